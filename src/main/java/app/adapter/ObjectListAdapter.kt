@@ -1,0 +1,11 @@
+package app.adapter
+
+import com.bumptech.glide.l
+
+/**
+ * Adds only a mutable list of any element type. View creation and binding come from
+ * ConversationAdapter.
+ */
+open class ObjectListAdapter(glide: l): ConversationAdapter(glide) {
+    val items2: MutableList<Any> = mutableListOf()
+}

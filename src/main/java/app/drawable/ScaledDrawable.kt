@@ -1,0 +1,72 @@
+package app.drawable
+
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
+import kotlin.math.roundToInt
+
+/**
+ * Draws the child scaled about the canvas origin. Intrinsic size is scaled by the same factors,
+ * but bounds are passed through unchanged.
+ */
+class ScaledDrawable(
+    private val child: Drawable,
+    private val scaleX: Float,
+    private val scaleY: Float
+) : Drawable(), Animatable {
+
+    constructor(child: Drawable, scale: Float) : this(child, scale, scale)
+
+    override fun draw(canvas: Canvas) {
+        // Restoring in finally keeps the scale from leaking into later drawing on this canvas,
+        // even if child.draw throws.
+        val restoreCount = canvas.save()
+        try {
+            canvas.scale(scaleX, scaleY)
+            child.draw(canvas)
+        } finally {
+            canvas.restoreToCount(restoreCount)
+        }
+    }
+
+    override fun setAlpha(alpha: Int) {
+        child.alpha = alpha
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        child.colorFilter = colorFilter
+    }
+
+    override fun getOpacity(): Int {
+        return child.opacity
+    }
+
+    override fun getIntrinsicWidth(): Int {
+        // -1 means the child has no intrinsic size and is passed through unscaled. Otherwise the
+        // size is rounded, e.g. 24 at scale 1.5 gives 36.
+        return if (child.intrinsicWidth == -1) -1 else (child.intrinsicWidth * scaleX).roundToInt()
+    }
+
+    override fun getIntrinsicHeight(): Int {
+        return if (child.intrinsicHeight == -1) -1 else (child.intrinsicHeight * scaleY).roundToInt()
+    }
+
+    override fun start() {
+        // Non-animatable children make start and stop no-ops, and isRunning returns false.
+        if (child is Animatable) {
+            child.start()
+        }
+    }
+
+    override fun stop() {
+        if (child is Animatable) {
+            child.stop()
+        }
+    }
+
+    override fun isRunning(): Boolean {
+        return child is Animatable && child.isRunning
+    }
+
+}

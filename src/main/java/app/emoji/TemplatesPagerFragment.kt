@@ -1,0 +1,255 @@
+package app.emoji
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.i0_2
+import androidx.viewpager.widget.ViewPager
+import app.kontakt.extensions.getSelectedColor
+import api.APIManager
+import chat.ChatPrefs
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.TemplateCategoriesActivity
+import com.alsarex.kontakt.model.TemplateCategory
+import com.google.android.material.tabs.TabLayout
+import com.quavito.flexinput.fragment.FlexInputFragment
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import com.vk.sdk.api.model.VKList
+import keyboard.AttachmentPanelFragment
+import java.lang.ref.WeakReference
+
+/**
+ * Keyboard panel that shows one tab per template category, plus one trailing tab that opens the
+ * template store.
+ */
+class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
+
+    private var viewPager: ViewPager? = null
+    private var tabLayout: TabLayout? = null
+    private var pagerAdapter: TemplatesPagerAdapter? = null
+    private var userVisible: Boolean = false
+    private var flexInputFragment: FlexInputFragment? = null
+    private var recipientSex: String = "both"
+    private var listenerRef: WeakReference<ChatPrefs>? = null
+    private var categories: VKList<TemplateCategory> = VKList()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflateView(inflater, container)
+        flexInputFragment = x1() as? FlexInputFragment
+        viewPager = view.findViewById(R.id.view_pager_templates)
+        tabLayout = view.findViewById(R.id.page_tabs_templates)
+        tabLayout?.setupWithViewPager(viewPager)
+        val args = g1()
+        // Defaults to "both" when the arguments lack the key or hold a null value.
+        recipientSex =
+            if (args != null && args.containsKey("recipientSex")) args.getString("recipientSex") ?: recipientSex
+            else recipientSex
+        // Read after the arguments so that a value restored from saved state wins over the
+        // original argument.
+        savedInstanceState?.let {
+            if (it.containsKey("recipientSex")) {
+                recipientSex = it.getString("recipientSex") ?: recipientSex
+            }
+        }
+        loadCategories()
+        return view
+    }
+
+    override fun l2(savedInstanceState: Bundle?) {
+        super.l2(savedInstanceState)
+        flexInputFragment = x1() as? FlexInputFragment
+        C3(true)
+    }
+
+    fun setListener(listenerWeakRef: WeakReference<ChatPrefs>?) {
+        listenerRef = listenerWeakRef
+    }
+
+    override fun insertText(text: String) {
+        listenerRef?.get()?.insertText(text)
+    }
+
+    override fun setActive(isActive: Boolean) {
+        Log.d(TemplatesPagerFragment::class.java.simpleName, "isActive: " + isActive)
+    }
+
+    private fun buildTabTintList(): ColorStateList {
+        // Without a context, an empty tint list is returned and the tabs keep their own colours.
+        val ctx = i1() ?: return ColorStateList(emptyArray(), intArrayOf())
+        val theme = ctx.theme.obtainStyledAttributes(intArrayOf(R.attr.unactiveIconColor))
+        val selected = ctx.getSelectedColor()
+        val tintList = ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
+            intArrayOf(selected, theme.getColor(0, ContextCompat.getColor(ctx, R.color.grey_700)))
+        )
+        // The typed array must be recycled after its colour is read.
+        theme.recycle()
+        return tintList
+    }
+
+    private fun inflateView(inflater: LayoutInflater, container: ViewGroup?): View =
+        inflater.inflate(R.layout.keyboard_templates_pager, container, false)
+
+    private fun loadCategories() {
+        // Categories are fetched once and then reused, so showing the panel again rebuilds the
+        // tabs without another request.
+        if (categories.size > 0) {
+            setupTabs(categories)
+            return
+        }
+        APIManager.getCategories(i1(), object : VKApiCallback<VKList<TemplateCategory>> {
+            override fun success(result: VKList<TemplateCategory>) {
+                categories = result
+                setupTabs(result)
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+            }
+        })
+    }
+
+    override fun E3(isVisibleToUser: Boolean) {
+        super.E3(isVisibleToUser)
+        userVisible = isVisibleToUser
+        // Tabs are only built once the view exists, because setupTabs writes into viewPager and
+        // tabLayout.
+        if (isVisibleToUser && N1() != null) {
+            loadCategories()
+        }
+    }
+
+    override fun H2(outState: Bundle) {
+        super.H2(outState)
+        // Read back in onCreateView, so the recipient filter survives recreation.
+        outState.putString("recipientSex", recipientSex)
+    }
+
+    fun setupTabs(categories: VKList<TemplateCategory>) {
+        // With no context, no new adapter is built and any previous pagerAdapter is set on the
+        // pager again.
+        if (i1() != null) {
+            pagerAdapter = TemplatesPagerAdapter(h1())
+            for (i in 0 until categories.size) {
+                val args = Bundle()
+                args.putParcelable("CategoryTemplatesFragment.category_templates", categories[i])
+                args.putString("recipientSex", recipientSex)
+                val fragment = CategoryTemplatesFragment()
+                fragment.u3(args)
+                pagerAdapter?.addTab(fragment, "")
+            }
+        }
+
+        // setupTabs can run again each time the panel becomes visible, so the tabs and listeners
+        // are set up from scratch on every call.
+        viewPager?.adapter = pagerAdapter
+        applyTabIcons(categories)
+        tabLayout?.s()
+        tabLayout?.h(TemplateTabListener(categories, this))
+        viewPager?.g()
+        viewPager?.c(object : ViewPager.OnPageChangeListener {
+            override fun b(position: Int) {
+                tabLayout?.C(position)?.l()
+            }
+
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            }
+
+            override fun d(state: Int) {
+            }
+        })
+        // Starts on the first category. With no categories this is the store tab.
+        tabLayout?.C(0)?.l()
+
+        val ctx = i1()
+        if (ctx != null) {
+            val array = ctx.theme.obtainStyledAttributes(
+                intArrayOf(R.attr.cardItemBackgroundColor, R.attr.unactiveIconColor)
+            )
+            val accentColor = ctx.getSelectedColor()
+            tabLayout?.setBackgroundColor(array.getColor(0, ContextCompat.getColor(ctx, R.color.grey_100)))
+            tabLayout?.setSelectedTabIndicatorColor(accentColor)
+            array.recycle()
+        }
+    }
+
+    /**
+     * Tab i shows categories[i].emoji. For example, 4 categories give tabs 0 to 3, and tab 4 is
+     * the store tab.
+     */
+    fun applyTabIcons(categories: VKList<TemplateCategory>) {
+        val tint = buildTabTintList()
+        for (i in 0 until categories.size) {
+            val tab = tabLayout?.C(i)
+            tab?.t(categories[i].emoji)
+            tab?.f()?.let { drawable ->
+                val wrapped = DrawableCompat.r(drawable)
+                DrawableCompat.setTintList(wrapped, tint)
+            }
+        }
+        // One more tab after the categories, used to open the template store
+        val extraIndex = categories.size
+        // The store tab is reused if a tab already exists at that index; otherwise one is created
+        // and added, so repeated calls never stack extra tabs.
+        val existingTab = tabLayout?.C(extraIndex)
+        val extraTab = existingTab ?: tabLayout?.F()
+        if (existingTab == null && extraTab != null) {
+            tabLayout?.i(extraTab)
+        }
+        extraTab?.q(R.drawable.outline_store_24)
+        extraTab?.f()?.let { drawable ->
+            val wrapped = DrawableCompat.r(drawable)
+            DrawableCompat.setTintList(wrapped, tint)
+        }
+    }
+
+    private class TemplateTabListener(
+        private val categories: VKList<TemplateCategory>,
+        private val fragment: TemplatesPagerFragment
+    ) : TabLayout.d_2 {
+        override fun c(tab: TabLayout.Tab) {}
+
+        override fun b(tab: TabLayout.Tab) {}
+
+        override fun a(tab: TabLayout.Tab) {
+            val pos = tab.g()
+            // The pager has only categories.size pages. Index categories.size is the store tab, so
+            // it opens an activity instead of changing the page.
+            if (pos == categories.size) {
+                fragment.c1()?.let { ctx ->
+                    ctx.startActivity(Intent(ctx, TemplateCategoriesActivity::class.java))
+                }
+            } else {
+                fragment.viewPager?.setCurrentItem(pos)
+            }
+        }
+    }
+
+    /**
+     * fragments and titles are parallel lists kept aligned by addTab. Titles are empty because the
+     * tabs show emoji.
+     */
+    inner class TemplatesPagerAdapter(fm: FragmentManager) : i0_2(fm) {
+        private val fragments = ArrayList<Fragment>()
+        private val titles = ArrayList<String>()
+
+        override fun d(): Int = fragments.size
+
+        override fun t(position: Int): Fragment = fragments[position]
+
+        override fun f(position: Int): CharSequence = titles[position]
+
+        fun addTab(fragment: Fragment, title: String) {
+            fragments.add(fragment)
+            titles.add(title)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.picker
+
+import android.net.Uri
+
+/**
+ * Callback receiving a non-null Uri once one has been picked.
+ */
+interface OnUriPicked {
+
+    fun onPicked(uri: Uri)
+
+}

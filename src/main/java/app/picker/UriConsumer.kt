@@ -1,0 +1,12 @@
+package app.picker
+
+import android.net.Uri
+
+/**
+ * Single-method sink for a non-null Uri; implementations decide its use.
+ */
+interface UriConsumer {
+
+    fun onUri(uri: Uri)
+
+}

@@ -1,0 +1,27 @@
+package app.post.ui
+
+import app.post.ui.PostFragment.CommentDraft
+import com.quavito.flexinput.model.Attachment
+import com.vk.api.sdk.VKApiProgressListener
+import upload.UploadListener
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Reports progress for the video at the counter's current index.
+ */
+class VideoUploadProgressListener(
+    private val listener: UploadListener?,
+    private val draft: CommentDraft,
+    private val counter: AtomicInteger
+) : VKApiProgressListener {
+
+    /**
+     * 512 of 2048 gives 0.25; a zero total gives NaN or Infinity.
+     */
+    override fun onProgress(progress: Int, total: Int) {
+        listener?.onUploadProgress(
+            draft.videoAttachments[counter.get()] as Attachment,
+            progress.toFloat() / total
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package app.settings
+
+import android.content.Context
+import app.util.PrefsHelper
+import bi.c_2
+import com.alsarex.kontakt.events.UpdateForceToast
+import app.ui.SwitcherView
+
+class ForceToastListener(private val context: Context): SwitcherView.OnCheckedListener {
+    override fun onCheckedChanged(checked: Boolean) {
+        c_2.c().k(UpdateForceToast())
+        // Stored inverted: the key records that the toast is disabled, so a checked switch writes
+        // false.
+        PrefsHelper.putScopedBoolean(context, "disableIncognitoToast", !checked)
+    }
+}

@@ -1,0 +1,126 @@
+package app.settings
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.g0_2
+import androidx.viewpager.widget.ViewPager
+import app.kontakt.extensions.getToolbarColor
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.fragment.GroupsAdminTabFragment
+import com.google.android.material.tabs.TabLayout
+
+class GroupManageFragment : Fragment() {
+    private lateinit var tabLayout: TabLayout
+    private lateinit var viewPager: ViewPager
+    private lateinit var toolbar: Toolbar
+    private var userId: Int = 0
+    private var initialTab: String? = null
+    private var tabsAdapter: GroupTabsAdapter? = null
+
+    /**
+     * Repeats the colouring from onCreateView for the toolbar and tabs; does nothing while the
+     * fragment has no context.
+     */
+    override fun G2() {
+        super.G2()
+        context?.let {
+            val color = getToolbarColor(it)
+            toolbar.setBackgroundColor(color)
+            tabLayout.setBackgroundColor(color)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(R.layout.fragment_fix_tabs, container, false)
+        tabLayout = v.findViewById(R.id.tabs)
+        viewPager = v.findViewById(R.id.viewpager)
+        toolbar = v.findViewById(R.id.toolbar)
+
+        (activity as? AppCompatActivity)?.run {
+            setSupportActionBar(toolbar)
+            supportActionBar?.r(true)
+            supportActionBar?.s(true)
+            supportActionBar?.v(getString(R.string.group_manage))
+        }
+        context?.let {
+            val color = getToolbarColor(it)
+            toolbar.setBackgroundColor(color)
+            tabLayout.setBackgroundColor(color)
+        }
+
+        // Each key is read only when present, so a missing user id stays 0 and a missing tab stays
+        // null.
+        arguments?.let {
+            if (it.containsKey("com.alsarex.kontakt.activity.UserObjectsActivity.user_id")) {
+                userId = it.getInt("com.alsarex.kontakt.activity.UserObjectsActivity.user_id")
+            }
+            if (it.containsKey("com.alsarex.kontakt.activity.GroupObjectsActivity.tab")) {
+                initialTab = it.getString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab")
+            }
+        }
+
+        // The adapter outlives the view and is built once per fragment instance, so the bundle
+        // carries the arguments read on the first call only.
+        if (tabsAdapter == null) {
+            tabsAdapter = GroupTabsAdapter(childFragmentManager)
+            // One bundle is passed to all three tabs, so they differ only by their titles.
+            val bundle = Bundle()
+            bundle.putInt("com.alsarex.kontakt.activity.UserObjectsActivity.user_id", userId)
+            bundle.putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", initialTab)
+
+            val groupsAdminFragment = GroupsAdminTabFragment()
+            groupsAdminFragment.u3(bundle)
+            val groupsEditorFragment = GroupsAdminTabFragment()
+            groupsEditorFragment.u3(bundle)
+            val groupsModerFragment = GroupsAdminTabFragment()
+            groupsModerFragment.u3(bundle)
+
+            // Call order sets tab order (admin, editor, moder) and pairs each fragment with its
+            // title at the same index.
+            tabsAdapter?.addFragment(groupsAdminFragment, getString(R.string.groups_admin_short))
+            tabsAdapter?.addFragment(groupsEditorFragment, getString(R.string.groups_editor_short))
+            tabsAdapter?.addFragment(groupsModerFragment, getString(R.string.groups_moder_short))
+        }
+        viewPager.adapter = tabsAdapter
+        viewPager.offscreenPageLimit = 1
+        // Runs after the adapter is set, so the tabs take their titles from getPageTitle.
+        tabLayout.setupWithViewPager(viewPager)
+        tabLayout.s()
+        tabLayout.h(GroupTabSelectListener(viewPager))
+
+        return v
+    }
+
+    /**
+     * Fragments and titles sit in parallel lists kept the same length by addFragment.
+     */
+    internal inner class GroupTabsAdapter(fm: FragmentManager) : g0_2(fm) {
+        private val fragmentList = ArrayList<Fragment>()
+        private val mFragmentTitleList = ArrayList<String>()
+
+        override fun getCount(): Int = fragmentList.size
+
+        override fun getPageTitle(position: Int): CharSequence? {
+            return mFragmentTitleList[position]
+        }
+
+        override fun getItem(position: Int): Fragment = fragmentList[position]
+
+        fun addFragment(fragment: Fragment, title: String) {
+            fragmentList.add(fragment)
+            mFragmentTitleList.add(title)
+        }
+    }
+
+    internal class GroupTabSelectListener(viewPager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        override fun a(tab: TabLayout.Tab) {
+            super.a(tab)
+        }
+    }
+}

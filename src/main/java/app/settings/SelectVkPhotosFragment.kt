@@ -1,0 +1,119 @@
+package app.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import app.emoji.PhotosTabFragment
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.data.ExternalResourceToUpload
+import com.quavito.flexinput.model.Attachment
+import com.quavito.flexinput.model.KeyboardVKPhoto
+import com.quavito.flexinput.utils.SelectionCoordinator
+
+class SelectVkPhotosFragment : PhotosTabFragment() {
+    private val selectedPhotos = ArrayList<KeyboardVKPhoto>()
+    private lateinit var toolbar: Toolbar
+
+    init {
+        // This is set at construction, so it is in place before any lifecycle callback runs.
+        spanCount = 1
+    }
+
+    private fun clearSelection() {
+        selectedPhotos.clear()
+        val selectionCoordinator = selectionCoordinator
+        selectionCoordinator?.b()
+        c1()?.invalidateOptionsMenu()
+    }
+
+    private fun submitSelection() {
+        c1()?.also { activity ->
+            val intent = Intent()
+            val photos = selectedPhotos.map { photo ->
+                ExternalResourceToUpload(photo.uri.toString())
+            }
+            intent.putParcelableArrayListExtra("photos", ArrayList(photos))
+            activity.setResult(Activity.RESULT_OK, intent)
+            activity.finish()
+        }
+    }
+
+    //region Lifecycle
+
+    override fun I2() {
+        super.I2()
+        val s = selectionCoordinator
+        s?.g(object : SelectionCoordinator.b_2<Attachment<Any>> {
+            override fun a(item: Attachment<Any>) {
+                // The cast assumes the coordinator only delivers KeyboardVKPhoto items. Any other
+                // Attachment type throws ClassCastException.
+                selectedPhotos.remove(item as KeyboardVKPhoto)
+                c1()?.invalidateOptionsMenu()
+            }
+
+            override fun b(item: Attachment<Any>) {
+                selectedPhotos.add(item as KeyboardVKPhoto)
+                c1()?.invalidateOptionsMenu()
+            }
+
+            override fun unregister() {
+                super.unregister()
+            }
+        })
+    }
+
+    override fun getLayoutResId(): Int = R.layout.fragment_album
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        g1()?.let {
+            // userVisible becomes true whenever a "source" key exists, whatever its value. Without
+            // arguments, it is left unchanged.
+            userVisible = it.containsKey("source")
+        }
+
+        toolbar = view.findViewById(R.id.toolbar)
+
+        (c1() as? AppCompatActivity)?.let {
+            it.setSupportActionBar(toolbar)
+            it.supportActionBar?.r(true)
+            it.supportActionBar?.s(true)
+            it.supportActionBar?.u(R.string.title_select_photos)
+        }
+
+        w3(true)
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.select_photos_menu, menu)
+        with(menu) {
+            val isItemVisible = selectedPhotos.isNotEmpty()
+            findItem(R.id.action_ok)?.isVisible = isItemVisible
+            findItem(R.id.action_clear)?.isVisible = isItemVisible
+        }
+    }
+
+    override fun z2(item: MenuItem): Boolean {
+        // Only OK and Clear are handled here and return true. Every other item, home included,
+        // gets super's result.
+        return when (item.itemId) {
+            R.id.action_ok -> {
+                submitSelection()
+                true
+            }
+            R.id.action_clear -> {
+                clearSelection()
+                true
+            }
+            else -> super.z2(item)
+        }
+    }
+
+    //endregion
+}

@@ -1,0 +1,51 @@
+package app.settings
+
+import android.content.DialogInterface
+import app.dialogs.DialogHelper
+import app.kontakt.extensions.PushSettingsUtil
+import app.vk.api.VkAccountApi
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.model.AccountPushSettings
+import api.APIManager
+import app.progress.LoadingDialog
+
+class SoundDialogListener(private val fragment: SettingsFragment, private val settings: AccountPushSettings,
+                          private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?) : DialogHelper.TextInputListener {
+
+    override fun onCancel(dialog: DialogInterface) {
+        dialog.dismiss()
+    }
+
+    /**
+     * "mutual" and "off" pick those modes. Any other text, including an empty string, falls back
+     * to the default mode.
+     */
+    override fun onTextInput(dialog: DialogInterface, text: String) {
+        when (text) {
+            "mutual" -> {
+                // Each branch replaces the fragment's progress dialog before the request, so the
+                // callback dismisses this one.
+                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                // Settings are changed in memory before the request. The callback writes them to
+                // local storage only on success.
+                PushSettingsUtil.applyMutualMode(settings)
+                VkAccountApi.updatePushSettings(settings.settings, callback = MutualSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+            }
+            "off" -> {
+                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                PushSettingsUtil.applyOffMode(settings)
+                // OffSettingsCallback takes the dialog as its last argument, unlike the other two
+                // callbacks.
+                VkAccountApi.updatePushSettings(settings.settings, callback = OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
+            }
+            else -> {
+                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                PushSettingsUtil.applyDefaultMode(settings)
+                VkAccountApi.updatePushSettings(settings.settings, callback = DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.settings
+
+import android.content.Context
+import app.util.PrefsHelper
+import app.ui.SwitcherView
+
+class TitlePhotosToggleListener(private val context: Context) : SwitcherView.OnCheckedListener {
+    /**
+     * Stores the switch state under "title_photos" via the application context.
+     */
+    override fun onCheckedChanged(isChecked: Boolean) {
+        PrefsHelper.putScopedBoolean(context.applicationContext, "title_photos", isChecked)
+    }
+}

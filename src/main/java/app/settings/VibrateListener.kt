@@ -1,0 +1,12 @@
+package app.settings
+
+import android.content.Context
+import app.ui.SwitcherView
+import app.util.PrefsHelper
+
+class VibrateListener(private val context: Context): SwitcherView.OnCheckedListener {
+    override fun onCheckedChanged(checked: Boolean) {
+        // Stored as given: a checked switch writes true to msg_vibrate.
+        PrefsHelper.putScopedBoolean(context.applicationContext, "msg_vibrate", checked)
+    }
+}

@@ -1,0 +1,61 @@
+package app.vk.api
+
+import app.kontakt.extensions.awaitCommand
+import com.alsarex.kontakt.vk.api.model.store.VKApiStoreGetStickerPackItemsResponse
+import com.alsarex.kontakt.vk.api.model.store.VKApiStoreGetStickersKeywordsResponse
+import com.alsarex.kontakt.vk.api.requests.store.VKStoreGetProductsRequest
+import com.alsarex.kontakt.vk.api.requests.store.VKStoreGetStickersKeywordsRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ui.callback.Result
+
+object VKStore {
+
+    /**
+     * Purchased sticker packs: type "stickers", section "purchased", with free set to true.
+     */
+    suspend fun getPurchasedStickers(): Result<VKApiStoreGetStickerPackItemsResponse> =
+        getProducts("stickers", "purchased", true)
+
+    suspend fun getProducts(type: String,
+                            section: String,
+                            free: Boolean = false,
+                            lang: String = "",
+                            region: String = "",
+                            ids: List<String> = listOf()): Result<VKApiStoreGetStickerPackItemsResponse> {
+        // Any exception from building or running the request becomes a Failure holding its
+        // toString(), so callers never see a throw.
+        return try {
+            // The request runs on Dispatchers.IO, off the caller's dispatcher.
+            val response = withContext(Dispatchers.IO) {
+                // The request takes section before type, the reverse of this function's parameter
+                // order.
+                val request = VKStoreGetProductsRequest(section, type, free, lang, region, ids)
+                request.awaitCommand()
+            }
+            Result.Success(response)
+        } catch (e: Exception) {
+            Result.Failure(e.toString())
+        }
+    }
+
+    suspend fun getStickersKeywords(keywords: List<String> = listOf(),
+                                    stickerIds: List<String> = listOf(),
+                                    hasLanguage: Boolean = true,
+                                    isPaid: Boolean = false,
+                                    isActive: Boolean = true):
+            Result<VKApiStoreGetStickersKeywordsResponse> {
+
+        // Errors are folded into Failure the same way as in getProducts.
+        return try {
+            val response = withContext(Dispatchers.IO) {
+                val request = VKStoreGetStickersKeywordsRequest(keywords,
+                        stickerIds, hasLanguage, isPaid, isActive)
+                request.awaitCommand()
+            }
+            Result.Success(response)
+        } catch (e: Exception) {
+            Result.Failure(e.toString())
+        }
+    }
+}

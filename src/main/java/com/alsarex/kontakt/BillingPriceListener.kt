@@ -1,0 +1,30 @@
+package com.alsarex.kontakt
+
+import android.util.Log
+
+import billing.ProductPriceInfo
+import billing.ProductQueryListener
+
+import m2.BillingProducts
+
+class BillingPriceListener : ProductQueryListener {
+
+    override fun onSuccess(priceInfos: MutableList<ProductPriceInfo>) {
+        Log.d("Billing Updater", "prices are successfully loaded")
+        for (productInfo in priceInfos) {
+            // Returned prices without a matching productId are ignored; on duplicate ids only the
+            // first product is updated.
+            val product = BillingProducts.products.firstOrNull { product -> product.productId == productInfo.productId }
+            product?.price = productInfo.price
+        }
+    }
+
+    /**
+     * Failure only logs, so earlier prices stay.
+     */
+    override fun onFailure(errorCode: Int, errorDescription: String) {
+        Log.d("Billing Updater",
+                "price isn't loaded, error " + errorCode + ", msg: " + errorDescription)
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.alsarex.kontakt
+
+import extensions.openDefaultRealm
+import extensions.showMessagesNotification
+import io.realm.Realm
+import kotlinx.coroutines.withContext
+
+/**
+ * Удаляет диалог и его сообщения и обновляет пуш-уведомления
+ */
+internal suspend fun deleteDialogCoroutine(app: App, conversationId: Long) {
+    // Deletion finishes on app.ioDispatcher before notifications are rebuilt for this dialog.
+    withContext(app.ioDispatcher) {
+        deleteDialogRealmTask(conversationId)
+    }
+    val realm: Realm = openDefaultRealm()
+    showMessagesNotification(realm, app.applicationContext, conversationId, true)
+}

@@ -1,0 +1,25 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import app.data.RealmDatabaseManager
+import extensions.deleteConversation
+import extensions.deleteMessages
+import io.realm.Realm
+
+/**
+ * Вызывается в фоновом потоке!
+ * Удаляет диалог
+ */
+internal fun deleteDialogRealmTask(conversationId: Long) {
+    RealmDatabaseManager.runTransaction(
+            {
+                // Both deletions run inside the single transaction body passed to runTransaction.
+                it.updateDialogFlags(conversationId)
+            }, DeleteDialogRealmSuccessLogger, DeleteDialogRealmErrorLogger)
+}
+
+internal fun Realm.updateDialogFlags(conversationId: Long) {
+    // The conversation is removed first, then its messages, both under the current user id.
+    deleteConversation(conversationId, APIManager.userId)
+    deleteMessages(conversationId, APIManager.userId)
+}

@@ -1,0 +1,71 @@
+package com.alsarex.kontakt
+
+import android.util.Log
+import bi.c_2
+import com.alsarex.kontakt.events.MessageEditedEvent
+import com.alsarex.kontakt.model.LongPollUpdate
+import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import app.data.RealmDatabaseManager
+import extensions.saveMessage
+import extensions.updateLastMessage
+import fg.m_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Handles the messages fetch triggered by an edit update. It stores the edited message and
+ * re-dispatches the notification with the last flag true.
+ */
+class EditedMessageCallback(
+    private val app: App,
+    private val accountId: Int,
+    private val update: LongPollUpdate
+) : VKApiCallback<VKApiMessagesResponse> {
+
+    /**
+     * Failure is only logged. Nothing is stored, dispatched or posted for this edit.
+     */
+    override fun fail(error: VKApiExecutionException) {
+        Log.e("Application", error.message ?: "Error")
+    }
+
+    override fun success(result: VKApiMessagesResponse) {
+        // If no message comes back, this returns before the coroutine starts, so nothing is
+        // written or posted.
+        val message = m_2.Q(result.items) ?: return
+        App.getIoScope(app).launch {
+            withContext(App.getIoDispatcher(app)) {
+                // Copy to DB
+                RealmDatabaseManager.runTransaction(
+                    { realm ->
+                        saveMessage(realm, message, accountId)
+                        // Unconditional here, unlike updateLastMessageIfNewer in
+                        // NewMessageCallback.
+                        updateLastMessage(realm, message, accountId)
+                    },
+                    EditedMessageSuccessLogger,
+                    EditedMessageErrorLogger
+                )
+            }
+
+            // Skip dispatch for owner messages
+            if (!message.isOut) {
+                // Dispatch notification
+                App.forwardDispatchNotification(
+                    app,
+                    accountId,
+                    message.peerId,
+                    message.fromId,
+                    update.timeStamp,
+                    true
+                )
+            }
+            // withContext suspends until the transaction call returns, so this is posted after the
+            // write, for outgoing messages too.
+            c_2.c().k(MessageEditedEvent(message))
+        }
+    }
+
+}

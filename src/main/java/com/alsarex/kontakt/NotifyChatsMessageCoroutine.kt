@@ -1,0 +1,37 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import com.alsarex.kontakt.model.Message
+import app.data.NotificationHelper
+import app.data.RealmDatabaseManager
+import extensions.markViewed
+import kotlinx.coroutines.withContext
+
+suspend fun notifyChatsMessageCoroutine(
+    app: App,
+    messageId: Long,
+    pair: Pair<List<Message>, Int>,
+    date: Long,
+    message: Message
+) {
+    // The viewed mark is written on the IO dispatcher before the notification is shown.
+    withContext(App.getIoDispatcher(app)) {
+        RealmDatabaseManager.runTransaction({ realm ->
+            markViewed(
+                realm = realm,
+                messageId = message.messageId,
+                peerId = messageId,
+                userId = APIManager.getUserId()
+            )
+        }, null, null)
+    }
+    // Shown without user or group maps; only the message pair and date are passed.
+    NotificationHelper.showMessageNotification(
+        app = app,
+        messageId = messageId,
+        messages = pair,
+        date = date,
+        users = null,
+        groups = null
+    )
+}

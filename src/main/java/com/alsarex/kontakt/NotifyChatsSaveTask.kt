@@ -1,0 +1,21 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import com.alsarex.kontakt.model.Message
+import app.data.RealmDatabaseManager
+import extensions.markViewed
+import io.realm.o0_2
+
+/**
+ * Marks one message viewed for the current user. Both runTransaction callbacks are null, so the
+ * outcome is not reported here.
+ */
+class NotifyChatsSaveTask(private val message: Message, private val peerId: Long) {
+    fun execute() {
+        RealmDatabaseManager.runTransaction({ realm -> saveMessageToRealm(message, peerId, realm) }, null, null)
+    }
+
+    private fun saveMessageToRealm(message: Message, peerId: Long, realm: o0_2) {
+        markViewed(realm, message.messageId, peerId, APIManager.getUserId())
+    }
+}

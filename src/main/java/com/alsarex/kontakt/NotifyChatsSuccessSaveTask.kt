@@ -1,0 +1,24 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import com.alsarex.kontakt.model.Message
+import com.alsarex.kontakt.model.User
+import app.data.RealmDatabaseManager
+import extensions.markViewed
+import extensions.saveUser
+import io.realm.o0_2
+
+/**
+ * The user is saved before the message is marked viewed, both inside one transaction block. Both
+ * callbacks are null, so no outcome is reported.
+ */
+class NotifyChatsSuccessSaveTask(private val user: User, private val message: Message, private val peerId: Long) {
+    fun execute() {
+        RealmDatabaseManager.runTransaction({ realm -> saveUserAndMessageToRealm(user, message, peerId, realm) }, null, null)
+    }
+
+    private fun saveUserAndMessageToRealm(user: User, message: Message, peerId: Long, realm: o0_2) {
+        saveUser(realm, user, APIManager.getUserId())
+        markViewed(realm, message.messageId, peerId, APIManager.getUserId())
+    }
+}

@@ -1,0 +1,20 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import com.alsarex.kontakt.model.Message
+import app.data.RealmDatabaseManager
+import extensions.markViewed
+
+/**
+ * Not suspending: the transaction runs on whatever thread calls this.
+ */
+fun notifyGroupChatFailMarkCoroutine(message: Message, messageId: Long) {
+    RealmDatabaseManager.runTransaction({ realm ->
+        markViewed(
+            realm = realm,
+            messageId = message.messageId,
+            peerId = messageId,
+            userId = APIManager.getUserId()
+        )
+    }, null, null)
+}

@@ -1,0 +1,18 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import app.data.RealmDatabaseManager
+import io.realm.Realm
+import extensions.saveSession
+
+fun App.onAppBackgrounded() {
+    RealmDatabaseManager.runTransaction(
+        Realm.Transaction {
+            recordBackgroundSession(it)
+        }, BackgroundSessionSuccess, BackgroundSessionError)
+}
+
+private fun recordBackgroundSession(it: Realm) {
+    // The named endTime argument records when the current user's session ended on backgrounding.
+    it.saveSession(APIManager.getUserId(), endTime = System.currentTimeMillis())
+}

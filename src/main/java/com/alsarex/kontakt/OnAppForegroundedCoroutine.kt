@@ -1,0 +1,18 @@
+package com.alsarex.kontakt
+
+import api.APIManager
+import app.data.RealmDatabaseManager
+import io.realm.Realm
+import extensions.saveSession
+
+fun App.onAppForegrounded() {
+    RealmDatabaseManager.runTransaction(
+        Realm.Transaction {
+            recordForegroundSession(it)
+        }, ForegroundSessionSuccess, ForegroundSessionError)
+}
+
+private fun recordForegroundSession(it: Realm) {
+    // Current time goes in the second positional parameter, not endTime as when backgrounding.
+    it.saveSession(APIManager.getUserId(), System.currentTimeMillis())
+}

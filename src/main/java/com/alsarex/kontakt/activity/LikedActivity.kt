@@ -1,0 +1,33 @@
+package com.alsarex.kontakt.activity
+
+import android.os.Bundle
+import app.activity.BasePinLockActivity
+import app.kontakt.extensions.applyTheme
+import app.kontakt.extensions.closeActivity
+import app.kontakt.extensions.tintSystemRegions
+import com.alsarex.kontakt.R
+import app.settings.FavouritesFragment
+
+class LikedActivity : BasePinLockActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        applyTheme()
+        tintSystemRegions()
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_container)
+
+        // No extras are read; FavouritesFragment is added only when no restored fragment already
+        // fills the container.
+        if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragmentContainer, FavouritesFragment())
+                .commit()
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        closeActivity()
+        return true
+    }
+
+}

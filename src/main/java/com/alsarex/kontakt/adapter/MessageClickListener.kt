@@ -1,0 +1,17 @@
+package com.alsarex.kontakt.adapter
+
+import android.view.View
+import com.alsarex.kontakt.listeners.ConversationClickListener
+import com.alsarex.kontakt.model.Message
+import java.lang.ref.WeakReference
+
+/**
+ * Holds the listener weakly so a pending click does not keep it alive. A cleared or null reference
+ * makes the click do nothing.
+ */
+internal class MessageClickListener(private val listenerRef: WeakReference<ConversationClickListener>?, private val message: Message?) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        listenerRef?.get()?.onClick(view, message)
+    }
+}

@@ -1,0 +1,15 @@
+package com.alsarex.kontakt.adapter
+
+import android.view.View
+import com.alsarex.kontakt.listeners.ConversationClickListener
+import com.alsarex.kontakt.model.Message
+import java.lang.ref.WeakReference
+
+internal class MessageLongClickListener(private val listenerRef: WeakReference<ConversationClickListener>?, private val message: Message?) : View.OnLongClickListener {
+
+    override fun onLongClick(view: View): Boolean {
+        listenerRef?.get()?.onLongClick(view, message)
+        // Always consumes the long press, even when no listener is left.
+        return true
+    }
+}

@@ -1,0 +1,15 @@
+package com.alsarex.kontakt.database
+
+import io.realm.RealmObject
+
+open class SessionsStorage : RealmObject() {
+
+    /**
+     * This uniqueId is an Int, unlike the String uniqueId in other storages.
+     */
+    var uniqueId: Int = 0
+    var myId: Int = -1
+    var entranceTime: Long = 0
+    var exitTime: Long = 0
+    var payload: String? = null
+}

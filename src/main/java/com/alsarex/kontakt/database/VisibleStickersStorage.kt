@@ -1,0 +1,17 @@
+package com.alsarex.kontakt.database
+
+import io.realm.RealmObject
+
+open class VisibleStickersStorage : RealmObject() {
+
+    var uniqueId: String? = null
+
+    var id: Int = -1
+
+    var myId: Int = 0
+
+    var type: Int = 0
+
+    var lastUpdateTime: Long = 0
+
+}

@@ -1,0 +1,16 @@
+package com.alsarex.kontakt.database.vo
+
+import io.realm.RealmObject
+
+/**
+ * Realm requires the class and its properties to be open.
+ */
+open class RKeywordsStorage: RealmObject() {
+
+    open var userId: Int = 0
+
+    /**
+     * All keywords sit in one string, empty by default, never null.
+     */
+    open var keywords: String = ""
+}

@@ -1,0 +1,21 @@
+package com.alsarex.kontakt.dialogs;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+
+public final class ChooseGroupDialog_ViewBinding implements Unbinder {
+  public ChooseGroupDialog_ViewBinding(ChooseGroupDialog target, View source) {
+    target.mToolbar = butterknife.b.a.c(source, R.id.dialog_toolbar, "field 'mToolbar'", FrameLayout.class);
+  }
+
+  /**
+   * Clears nothing, so mToolbar keeps its view after unbinding; repeated calls do nothing.
+   */
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.alsarex.kontakt.events
+
+/**
+ * Event constructed from a message id; the id is not kept as a property.
+ */
+class MessageReadInputEvent(messageId: Int)

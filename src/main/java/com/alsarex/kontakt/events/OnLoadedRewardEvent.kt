@@ -1,0 +1,6 @@
+package com.alsarex.kontakt.events
+
+/**
+ * Has no payload; receiving this type is the whole signal.
+ */
+class OnLoadedRewardEvent

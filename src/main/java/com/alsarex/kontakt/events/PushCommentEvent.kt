@@ -1,0 +1,8 @@
+package com.alsarex.kontakt.events
+
+import com.alsarex.kontakt.push.PushVkComment
+
+/**
+ * Wraps the parsed comment push payload.
+ */
+class PushCommentEvent (val pushCommentEvent: PushVkComment)

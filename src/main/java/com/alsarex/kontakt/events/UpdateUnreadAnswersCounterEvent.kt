@@ -1,0 +1,6 @@
+package com.alsarex.kontakt.events
+
+/**
+ * Event carrying a counter value; count is a plain Int, not range-checked here.
+ */
+class UpdateUnreadAnswersCounterEvent(val count: Int)

@@ -1,0 +1,41 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.helpers.AccountPushStore
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Result handler for the comments default request started from CommentChoiceListener.
+ */
+class CommentDefaultCallback(val choice: CommentChoiceListener, val dialog: DialogInterface): CommentRepository.ApiCallback() {
+    override fun onError(error: VKApiExecutionException?) {
+        super.onError(error)
+
+        choice.settingsListener.fragment.updateFirstTabItems()
+        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.context?.let {
+            Toast.makeText(it, error?.toString() ?: choice.settingsListener.fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onSuccess() {
+        dialog.dismiss()
+
+        // Runs only after the server accepted the change, and only while the fragment still has a
+        // context.
+        choice.settingsListener.fragment.context?.let {
+            AccountPushStore.setCommentsDefault(it, choice.settingsListener.settings)
+        }
+
+        // The caller's callback fires only when the switch was turned on, which matches this
+        // result.
+        if (choice.enabled)
+            choice.callback?.onSuccess()
+
+        choice.settingsListener.fragment.updateFirstTabItems()
+        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+    }
+}

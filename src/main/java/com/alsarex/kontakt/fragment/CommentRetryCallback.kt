@@ -1,0 +1,65 @@
+package com.alsarex.kontakt.fragment
+
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PostAdapter
+import com.alsarex.kontakt.repository.CommentRepository
+import com.alsarex.kontakt.model.Comment
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import k.g.a.s.g
+
+/**
+ * fragment, comment and position are public so CommentRetryReloadCallback can read them.
+ */
+class CommentRetryCallback(
+    fragment: PostFragment,
+    comment: Comment?,
+    position: Int,
+    sendProgressCallback: g?,
+    commentText: String?
+) : CommentRepository.ApiCallback() {
+
+    val fragment: PostFragment = fragment
+
+    val comment: Comment? = comment
+
+    val position: Int = position
+
+    private val progress: g? = sendProgressCallback
+
+    private val text: String? = commentText
+
+    override fun onError(e: VKApiExecutionException?) {
+        // A failed retry marks the comment as failed again. The text goes back to the input
+        // fragment only while attached.
+        super.onError(e)
+        progress?.b()
+        comment?.sending = false
+        comment?.failedSending = true
+
+        val context = fragment.context
+        if (context != null) {
+            fragment.getInputFragment()?.e(text)
+            val messageText = e?.toString() ?: fragment.getString(R.string.an_error_occurred)
+            val toast = Toast.makeText(context, messageText, Toast.LENGTH_SHORT)
+            toast.show()
+        }
+    }
+
+    /**
+     * Sending flags are cleared before the adapter check. position is passed both to
+     * runCommentTask and to loadPostAt.
+     */
+    override fun onSuccess() {
+        val postAdapter: PostAdapter? = fragment.getAdapter2() as? PostAdapter
+        comment?.sending = false
+        comment?.failedSending = false
+
+        if (postAdapter != null) {
+            fragment.runCommentTask(comment, postAdapter, position)
+            fragment.loadPostAt(position, CommentRetryReloadCallback(this, postAdapter))
+        }
+
+        progress?.a()
+    }
+}

@@ -1,0 +1,75 @@
+package com.alsarex.kontakt.fragment
+
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PostAdapter
+import com.alsarex.kontakt.model.Comment
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import k.g.a.s.g
+
+/**
+ * fragment and comment are public so CommentReloadCallback can reach them.
+ */
+class CommentSendCallback(
+    fragment: PostFragment,
+    comment: Comment?,
+    sendProgressCallback: g?,
+    commentText: String?
+) : VKApiCallback<Any> {
+
+    val fragment: PostFragment = fragment
+
+    val comment: Comment? = comment
+
+    private val progress: g? = sendProgressCallback
+
+    private val text: String? = commentText
+
+    /**
+     * Обработка события отправки комментария
+     */
+    fun onCommentSent(commentId: Int) {
+        // Sending flags are cleared before the adapter check, so the comment leaves the sending
+        // state even without a PostAdapter.
+        val postAdapter: PostAdapter? = fragment.getAdapter2() as? PostAdapter
+        this.comment?.sending = false
+        this.comment?.failedSending = false
+
+        if (postAdapter != null) {
+            fragment.runCommentTask(this.comment, postAdapter, commentId)
+            // commentId also serves as the position given to CommentReloadCallback.
+            fragment.loadPostAt(
+                commentId,
+                CommentReloadCallback(this, postAdapter, commentId)
+            )
+        }
+
+        progress?.a()
+    }
+
+    /**
+     * Mark the comment as failed. The text goes back to the input fragment only while the fragment
+     * is attached.
+     */
+    override fun fail(error: VKApiExecutionException) {
+        progress?.b()
+        comment?.sending = false
+        comment?.failedSending = true
+
+        val context = fragment.context
+        if (context != null) {
+            fragment.getInputFragment()?.e(text)
+            val messageText = if (error.message != null) error.message else context.getString(R.string.an_error_occurred)
+            val toast = Toast.makeText(context, messageText, Toast.LENGTH_SHORT)
+            toast.show()
+        }
+    }
+
+    override fun success(obj: Any) {
+        // The result is untyped; any Number is accepted, and anything else throws
+        // ClassCastException.
+        val commentId: Int = (obj as Number).toInt()
+        onCommentSent(commentId)
+    }
+}

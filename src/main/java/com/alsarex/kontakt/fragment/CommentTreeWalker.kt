@@ -1,0 +1,40 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.Context
+import com.alsarex.kontakt.model.Comment
+import com.alsarex.kontakt.utils.prepare
+import com.vk.sdk.api.model.VKList
+
+class CommentTreeWalker(
+    private val context: Context,
+    private val ownerId: Int,
+    handler: PostFragment.CommentsLoadHandler,
+    private val userReplyIds: ArrayList<Int>,
+    private val groupReplyIds: ArrayList<Int>,
+    response: VKList<*>
+) : (Int, Comment, Int) -> Unit {
+    /**
+     * Recursively prepares each reply under the comment and collects reply targets: user ids as
+     * they are, group ids negated to positive.
+     */
+    fun walkThread(depth: Int, comment: Comment, index: Int) {
+        for (c in comment.thread_items) {
+            c.prepare(context, index, ownerId)
+            when {
+                c.reply_to_user > 0 -> {
+                    userReplyIds.add(c.reply_to_user)
+                }
+                c.reply_to_user < 0 -> {
+                    groupReplyIds.add(-c.reply_to_user)
+                }
+            }
+            // Every descendant is prepared with the same index as the top-level comment, not its
+            // own position.
+            walkThread(depth + 1, c, index)
+        }
+    }
+
+    override fun invoke(p1: Int, p2: Comment, p3: Int) {
+        walkThread(p1, p2, p3)
+    }
+}

@@ -1,0 +1,27 @@
+package com.alsarex.kontakt.fragment
+
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Shows the complaint outcome as toasts.
+ */
+class ComplaintCallback(private val listener: CommentMenuListener) : CommentRepository.ApiCallback() {
+    override fun onSuccess() {
+        listener.fragment.context?.let { context ->
+            Toast.makeText(context, listener.fragment.c(R.string.complained),
+                    Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onError(e: VKApiExecutionException?) {
+        // The base handler runs first, then a toast, which is skipped if the fragment is detached.
+        super.onError(e)
+        listener.fragment.context?.let { context ->
+            Toast.makeText(context, e?.toString() ?: context.getString(R.string.an_error_occurred),
+                    Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import com.alsarex.kontakt.R;
+import com.alsarex.kontakt.ui.view.ToolbarUserView;
+import com.google.android.material.appbar.AppBarLayout;
+
+public final class DetailedFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+  public DetailedFragment_ViewBinding(DetailedFragment target, View source) {
+    // The base binding reads refreshContainer first; toolbar in the source is expected to be a
+    // ToolbarUserView.
+    super(target, source);
+
+    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarUserView.class);
+  }
+}

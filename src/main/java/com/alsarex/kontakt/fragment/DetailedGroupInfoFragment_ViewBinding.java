@@ -1,0 +1,18 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import com.alsarex.kontakt.R;
+import com.alsarex.kontakt.ui.view.ToolbarUserView;
+import com.google.android.material.appbar.AppBarLayout;
+
+public final class DetailedGroupInfoFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+  public DetailedGroupInfoFragment_ViewBinding(DetailedGroupInfoFragment target, View source) {
+    // The base binding sets refreshLayout first.
+    super(target, source);
+
+    // The field is mAppbarLayout with a lowercase b; the quoted name must match it.
+    target.mAppbarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppbarLayout'", AppBarLayout.class);
+    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarUserView.class);
+  }
+}

@@ -1,0 +1,30 @@
+package com.alsarex.kontakt.fragment
+
+import api.APIManager
+import bi.c_2
+import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
+import app.data.RealmDatabaseManager
+import extensions.saveRecentEmoji
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import listeners.EmojiSelectListener
+
+class EmojiListener : EmojiSelectListener {
+    override fun onSelect(emoji: String) {
+        CoroutineScope(Dispatchers.Main).launch {
+
+            // The database write runs on the IO dispatcher. The update event below is posted on
+            // Main, only after runTransaction returns.
+            withContext(Dispatchers.IO) {
+                RealmDatabaseManager.runTransaction({
+                    it.saveRecentEmoji(emoji, APIManager.getUserId())
+                }, EmojiSuccessLogger, EmojiErrorLogger)
+            }
+
+            c_2.c().k(UpdateRecentEmojiEvent())
+
+        }
+    }
+}

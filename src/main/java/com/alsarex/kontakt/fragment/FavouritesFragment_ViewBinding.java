@@ -1,0 +1,29 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+import com.google.android.material.tabs.TabLayout;
+
+public final class FavouritesFragment_ViewBinding implements Unbinder {
+  /**
+   * The source layout is expected to hold tabs, viewpager and toolbar with these classes.
+   */
+  public FavouritesFragment_ViewBinding(FavouritesFragment target, View source) {
+    target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+  }
+
+  /**
+   * Unbinding clears none of the three fields.
+   */
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,27 @@
+package com.alsarex.kontakt.fragment
+
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.dialogs.DialogHelper
+import com.alsarex.kontakt.model.AccountPushSettings
+import com.alsarex.kontakt.network.callbacks.ApiCallback
+import com.alsarex.kontakt.ui.view.SwitchSubTextView
+
+class FriendRequestListener internal constructor(
+    internal val fragment: SettingsFragment,
+    internal val settings: AccountPushSettings,
+    private val messageItems: ArrayList<*>,
+    private val chatItems: ArrayList<*>,
+    private val soundItems: ArrayList<*>,
+    private val iconItems: ArrayList<*>
+) : SwitchSubTextView.SwitchToggleListener {
+
+    /**
+     * Nothing is applied here. The change waits for the confirm dialog, and the callback is passed
+     * on to be told of success later.
+     */
+    override fun onToggle(enabled: Boolean, callback: ApiCallback?) {
+
+        DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_friend_request),
+            fragment.getString(R.string.cancel), SettingsChoiceListener(this, enabled, callback))
+    }
+}

@@ -1,0 +1,32 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+
+public final class GroupManageListsFragment_ViewBinding implements Unbinder {
+  /**
+   * Needs appbar, tabs, viewpager and toolbar in the source; none of these four binds depends on
+   * another.
+   */
+  public GroupManageListsFragment_ViewBinding(GroupManageListsFragment target, View source) {
+    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+  }
+
+  /**
+   * Unbinding leaves all four fields set.
+   */
+  @Override
+  public void unbind() {
+  }
+}

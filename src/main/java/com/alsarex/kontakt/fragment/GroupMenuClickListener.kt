@@ -1,0 +1,38 @@
+package com.alsarex.kontakt.fragment
+
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.widget.PopupMenu
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.repository.CommentRepository
+import com.alsarex.kontakt.repository.api.GroupsApi
+import com.alsarex.kontakt.model.Group
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import k.c.a.g
+
+internal class GroupMenuClickListener(private val group: Group, private val fragment: GroupFragment, private val view: View) : PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val loadingDialog = g(fragment.activity)
+        loadingDialog.a(fragment.getString(R.string.loading), g.e.Black)
+        // Every menu item leads to leaving the group; the clicked item is not checked.
+        GroupsApi.leaveGroup(group.id, object :
+            CommentRepository.ApiCallback() {
+            override fun onSuccess() {
+                loadingDialog.a()
+                fragment.requestGroupLoad()
+            }
+
+            // A null error falls back to the generic message, and no toast is shown once the
+            // fragment has no context.
+            override fun onError(e: VKApiExecutionException?) {
+                loadingDialog.a()
+                fragment.context?.let {
+                    Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                }
+            }
+        })
+        // Returning false reports the click to PopupMenu as not consumed.
+        return false
+    }
+}

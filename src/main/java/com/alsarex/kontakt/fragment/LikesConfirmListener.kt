@@ -1,0 +1,69 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.dialogs.DialogHelper
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.api.requests.VkApi
+import com.alsarex.kontakt.navigation.AccountPushStore
+import k.c.a.g
+
+/**
+ * Applies the likes option picked in the confirm dialog. enabled is the switch's new state and
+ * decides whether callback is notified after a successful request.
+ */
+class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled: Boolean,
+                           val callback: CommentRepository.ApiCallback?) :
+        DialogHelper.ConfirmDialogListener {
+
+    /**
+     * Any text other than "off" or "fr_of_fr" selects the default setting.
+     */
+    override fun onOptionSelected(dialog: DialogInterface, text: String) {
+        // Each option shows a progress dialog, updates the local settings and sends them to the server
+        when (text) {
+            "off" -> {
+                switchListener.fragment.run {
+                    // A new holder is set for each choice before the request, so the result
+                    // callback works on this one.
+                    setSettingsHolder(this, g(context))
+                    getSettingsHolder(this)?.a(getString(R.string.loading),
+                            g.e.Black)
+                }
+                // Settings change in memory before the request and are written to the store only
+                // by the result callback on success.
+                AccountPushStore.setLikesOff(switchListener.settings)
+                VkApi.updatePushSettings(switchListener.settings.settings,
+                        callback = LikesOffCallback(this, dialog))
+            }
+            "fr_of_fr" -> {
+                switchListener.fragment.run {
+                    setSettingsHolder(this, g(context))
+                    getSettingsHolder(this)?.a(getString(R.string.loading),
+                            g.e.Black)
+                }
+                AccountPushStore.setLikesFriends(switchListener.settings)
+                VkApi.updatePushSettings(switchListener.settings.settings,
+                        callback = LikesFriendsCallback(this, dialog))
+            }
+            else -> {
+                switchListener.fragment.run {
+                    setSettingsHolder(this, g(context))
+                    getSettingsHolder(this)?.a(getString(R.string.loading),
+                            g.e.Black)
+                }
+                AccountPushStore.setLikesDefault(switchListener.settings)
+                VkApi.updatePushSettings(switchListener.settings.settings,
+                        callback = LikesDefaultCallback(this, dialog))
+            }
+        }
+    }
+
+    /**
+     * Cancelling changes no settings and never notifies callback.
+     */
+    override fun onOptionCancelled(dialog: DialogInterface) {
+        dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.navigation.AccountPushStore
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Handles any likes option other than "off" and "fr_of_fr". The dialog is dismissed only on
+ * success.
+ */
+class LikesDefaultCallback(val confirm : LikesConfirmListener, private val dialog: DialogInterface) :
+        CommentRepository.ApiCallback() {
+
+    override fun onError(error: VKApiExecutionException?) {
+        super.onError(error)
+        confirm.switchListener.fragment.run {
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+            // No toast when detached. A null error shows the generic message.
+            context?.let {
+                Toast.makeText(it,
+                        error?.toString() ?: getString(R.string.an_error_occurred),
+                        Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    override fun onSuccess() {
+        dialog.dismiss()
+        confirm.switchListener.fragment.run {
+            // Skipped when the fragment is detached, leaving the change in memory only.
+            context?.let { AccountPushStore.saveLikesDefault(it, confirm.switchListener.settings) }
+            // The switch's callback is notified only when the switch was turned on.
+            if (confirm.enabled)
+                confirm.callback?.onSuccess()
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+        }
+    }
+
+}

@@ -1,0 +1,167 @@
+package com.alsarex.kontakt.fragment
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import com.alsarex.kontakt.LoginActivity
+import com.alsarex.kontakt.api.AccountManager
+import com.alsarex.kontakt.api.push.PushSettingsApi
+import com.alsarex.kontakt.data.BlurSettings
+import com.alsarex.kontakt.data.CommentCache
+import com.alsarex.kontakt.data.ConversationCache
+import com.alsarex.kontakt.data.CountryCache
+import com.alsarex.kontakt.data.FeedCache
+import com.alsarex.kontakt.data.FriendsStore
+import com.alsarex.kontakt.data.LoginState
+import com.alsarex.kontakt.data.MediaCache
+import com.alsarex.kontakt.data.MessageCache
+import com.alsarex.kontakt.data.PrefsWriter
+import com.alsarex.kontakt.data.ProfileCache
+import com.alsarex.kontakt.data.SessionCache
+import com.alsarex.kontakt.data.UnreadCounterStore
+import com.alsarex.kontakt.helpers.ThemeUtils
+import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
+import com.alsarex.kontakt.services.LongPollService
+import com.vk.api.sdk.VK
+
+/**
+ * Logs the user out: clears saved settings, in-memory caches, notifications and the session, stops
+ * background work, then opens the login screen.
+ */
+class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> {
+
+    override fun invoke() {
+        // Each removal is skipped silently when the fragment has no context, so a detached
+        // fragment leaves these settings in place.
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "server_token") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_stickers_packs") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_vk_stickers_packs") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_templates_categories") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_news") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_magazines") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_stories") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_recommend") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_photos") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_friends") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_groups") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_newsfeeds") }
+
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "stories_in_newsfeed") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "dont_mark_as_read") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "hide_typing") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "fast_send") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "be_offline") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableIncognitoPopup") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableOnlineAndPopup") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableIncognitoToast") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_vibrate") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_sound") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_banners") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_vibrate") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_sound") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_banners") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "generate_new_link") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "theme") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper_blur") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "compressImages") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "autoPlayGifs") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "loadBlurredPhotos") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "colored_links") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "navigation_bar_colored") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "translucent") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "text_size") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_color") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_color_main") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_toolbar_color") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_toolbar_color_main") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedColor") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedColorMain") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedToolbarColor") }
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedToolbarColorMain") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "push_settings") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "secureEntrance") }
+
+        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "no_ads") }
+
+        // These caches are cleared even when the fragment has no context.
+        FeedCache.MutedConversations.clear()
+        ConversationCache.CityCache.all().clear()
+        UnreadCounterStore.clear()
+        CountryCache.all().clear()
+        CountryCache.names().clear()
+        MediaCache.clearAll()
+        CommentCache.clear()
+        FriendsStore.clear()
+        LoginState.clear()
+        BlurSettings.PreferencesStore.clear()
+        SessionCache.clear()
+        MessageCache.clear()
+        ProfileCache.clear()
+
+        (listener.fragment.context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
+
+        // Both values are written from the current user id, so this must come before the id is
+        // reset to 0 below.
+        PrefsWriter.write(listener.fragment.context, "watching_users_friends", AccountManager.userId().toString())
+        PrefsWriter.write(listener.fragment.context, "watching_list_active", AccountManager.userId().toString())
+
+        // The id is reset only after the stored records were deleted and the old id was written
+        // above.
+        AccountManager.setUserId(0)
+        AccountManager.setAccessToken("")
+        AccountManager.setHeaders(null)
+        AccountManager.reset()
+
+        // The application context is used so the service stops even after the fragment's screen is
+        // gone.
+        listener.fragment.context?.applicationContext?.let {
+            it.stopService(Intent(it, LongPollService::class.java))
+        }
+
+        PushSettingsApi.unregister()
+
+        // Runs on its own thread, and logout does not wait for it to finish.
+        Thread(InstanceIdDeleter).start()
+
+        (listener.fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.let {
+            // Alarm cancel matches by intent component and request code, so this must use
+            // ConstantOnlineReceiver and code 0, the same as when the alarm was scheduled.
+            val intent = Intent(listener.fragment.context, ConstantOnlineReceiver::class.java)
+            val pending = PendingIntent.getBroadcast(listener.fragment.context, 0,
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            it.cancel(pending)
+        }
+
+        // VK.logout is called only when the SDK still reports a logged-in session.
+        if (VK.isLoggedIn()) {
+            VK.logout()
+        }
+
+        // Dismisses the loading dialog that LogOutClickListener showed before logout started.
+        listener.fragment.settingsHolder?.dismiss()
+
+        listener.fragment.context?.let {
+            val intent = Intent(it.applicationContext, LoginActivity::class.java)
+            // CLEAR_TASK works only together with NEW_TASK; it empties the back stack so Back
+            // cannot return to the logged-in screens.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                    Intent.FLAG_ACTIVITY_NEW_TASK)
+            // This sits inside the context check, so a detached fragment opens no login screen.
+            listener.fragment.startActivity(intent)
+        }
+    }
+}

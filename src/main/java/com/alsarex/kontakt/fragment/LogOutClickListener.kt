@@ -1,0 +1,32 @@
+package com.alsarex.kontakt.fragment
+
+import android.view.View
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.data.RealmRunner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ui.dialog.loading.LoadingDialog
+
+class LogOutClickListener(val fragment: SettingsFragment) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Stored on the fragment so LogOutAction can dismiss it when logout finishes.
+        fragment.settingsHolder = LoadingDialog(fragment.context)
+        fragment.settingsHolder?.show(fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+
+        val logOutAction = LogOutAction(this)
+
+        CoroutineScope(Dispatchers.Main).launch {
+            // Remove the account's stored data off the main thread, then reset the session
+            withContext(Dispatchers.IO) {
+                RealmRunner.RealmExecutor.execute(UserDataClearTransaction, null, null)
+            }
+
+            // Runs on the main thread only after the IO block returns, so the records are deleted
+            // before the user id is reset.
+            logOutAction.invoke()
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.api.requests.VkApi
+import com.alsarex.kontakt.dialogs.DialogHelper
+import com.alsarex.kontakt.helpers.AccountPushStore
+import progress.hud.dialog.LoadingDialog
+
+/**
+ * Runs the action picked in the mentions confirm dialog. enabled is the new switch state, and the
+ * result callbacks use it to decide whether callback is notified.
+ */
+class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val enabled: Boolean, val callback: CommentRepository.ApiCallback?): DialogHelper.ConfirmDialogListener {
+    override fun onChoice(dialog: DialogInterface, action: String) {
+        // Any action other than "off" and "fr_of_fr" takes the default branch.
+        when (action) {
+            "off"-> {
+                // The loading dialog is kept on the fragment so the result callbacks can dismiss
+                // it.
+                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                // settings is changed before the request so that settings.settings sends the new
+                // value.
+                AccountPushStore.setMentionsOff(settingsListener.settings)
+                VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsOffCallback(this, dialog))
+            }
+            "fr_of_fr"-> {
+                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                AccountPushStore.setMentionsFriendsOfFriends(settingsListener.settings)
+                VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsFrOfFrCallback(this, dialog))
+            }
+            else-> {
+                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                AccountPushStore.setMentionsDefault(settingsListener.settings)
+                VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsDefaultCallback(this, dialog))
+            }
+        }
+    }
+
+    /**
+     * Cancelling sends no request, so callback is never notified.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        dialog.dismiss()
+    }
+}

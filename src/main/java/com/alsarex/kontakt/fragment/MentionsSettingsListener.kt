@@ -1,0 +1,19 @@
+package com.alsarex.kontakt.fragment
+
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.dialogs.DialogHelper
+import com.alsarex.kontakt.model.AccountPushSettings
+import com.alsarex.kontakt.ui.view.SwitchSubTextView
+
+class MentionsSettingsListener(val fragment: SettingsFragment, val settings: AccountPushSettings, val firstItems: ArrayList<*>,
+                              val secondItems: ArrayList<*>, val thirdItems: ArrayList<*>, val fourthItems: ArrayList<*>) : SwitchSubTextView.OnSwitchToggleListener {
+    /**
+     * Every toggle asks for confirmation first. The chosen action, not the switch, picks the new
+     * state, and enabled and callback travel with the choice.
+     */
+    override fun onToggle(enabled: Boolean, callback: CommentRepository.ApiCallback?) {
+        DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_mentions),
+                fragment.getString(R.string.cancel), MentionsChoiceListener(this, enabled, callback))
+    }
+}

@@ -1,0 +1,20 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.Context
+import com.alsarex.kontakt.navigation.ThemeUtils
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
+import com.alsarex.kontakt.utils.PreferencesHelper
+
+class NavigationBarColorListener internal constructor(
+    private val context: Context,
+    private val fragment: SettingsFragment
+) : SettingsSwitchItemView.SwitchToggleListener {
+
+    override fun onToggled(enabled: Boolean) {
+
+        // Written before refreshTheme, so a refresh that reads this key already sees the new
+        // value.
+        PreferencesHelper.setBoolean(context.applicationContext, "navigation_bar_colored", enabled)
+        ThemeUtils.refreshTheme(fragment)
+    }
+}

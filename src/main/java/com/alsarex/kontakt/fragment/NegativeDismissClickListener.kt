@@ -1,0 +1,13 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+
+internal object NegativeDismissClickListener : DialogInterface.OnClickListener {
+    /**
+     * Closes the dialog whichever button fired it; `which` is ignored.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+
+        dialog.dismiss()
+    }
+}

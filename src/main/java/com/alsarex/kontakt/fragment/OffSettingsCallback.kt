@@ -1,0 +1,41 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.navigation.AccountPushStore
+import com.alsarex.kontakt.network.callbacks.ApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Handles the result for "off". On error the confirm dialog stays open. On success it is dismissed
+ * as the last step.
+ */
+class OffSettingsCallback internal constructor(
+    private val choice: SettingsChoiceListener,
+    private val dialog: DialogInterface
+) : ApiCallback() {
+
+    override fun onError(e: VKApiExecutionException?) {
+        super.onError(e)
+        choice.friendRequest.fragment.updateFirstTabItems()
+        choice.friendRequest.fragment.settingsHolder?.a()
+        // No toast if the fragment has no context. A null error falls back to a generic message.
+        choice.friendRequest.fragment.context?.let {
+            Toast.makeText(it,
+                e?.toString() ?: choice.friendRequest.fragment.getString(R.string.an_error_occurred),
+                Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onSuccess() {
+        choice.friendRequest.fragment.context?.let {
+            AccountPushStore.saveOff(it, choice.friendRequest.settings)
+        }
+        // Unlike the other modes, the callback is notified only when the switch was turned off.
+        if (!choice.enabled) choice.callback?.onSuccess()
+        choice.friendRequest.fragment.updateFirstTabItems()
+        choice.friendRequest.fragment.settingsHolder?.a()
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,43 @@
+package com.alsarex.kontakt.fragment
+
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.repository.CommentRepository
+import com.alsarex.kontakt.model.Photo
+import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.model.Video
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+class OpenCommentsCallback(
+    private val post: Post,
+    private val fragment: PostFragment
+) : CommentRepository.ApiCallback() {
+    /**
+     * super runs first. The toast needs an attached fragment, and it falls back to generic text
+     * when e or its message is null.
+     */
+    override fun onError(e: VKApiExecutionException?) {
+        super.onError(e)
+        val context = fragment.context
+        if (context != null) {
+            val message = e?.message ?: context.getString(R.string.an_error_occurred)
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onSuccess() {
+        // Mirror of closing: comments can now be closed but not reopened. The menu is rebuilt
+        // after the flags change.
+        post.can_open_comments = false
+        post.can_close_comments = true
+
+        val photo: Photo? = fragment.photo
+        val video: Video? = fragment.video
+        fragment.setMenuTargets(fragment.getPost(), photo, video)
+
+        val context = fragment.context
+        if (context != null) {
+            Toast.makeText(context, R.string.post_comments_opened, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

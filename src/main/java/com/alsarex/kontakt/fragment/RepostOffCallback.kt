@@ -1,0 +1,46 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.navigation.AccountPushStore
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Result handler for the repost "off" option. The dialog stays open after an error and is
+ * dismissed only after the success work is done.
+ */
+class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog: DialogInterface) :
+        CommentRepository.ApiCallback() {
+
+    override fun onError(error: VKApiExecutionException?) {
+        super.onError(error)
+        confirm.switchListener.fragment.run {
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+            // No toast without a context. A null error shows the generic message.
+            context?.let {
+                Toast.makeText(it,
+                        error?.toString() ?: getString(R.string.an_error_occurred),
+                        Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    override fun onSuccess() {
+        confirm.switchListener.fragment.run {
+            // Skipped when the fragment is detached, leaving the change in memory only.
+            context?.let { AccountPushStore.saveRepostOff(it, confirm.switchListener.settings) }
+            // Unlike the other options, the switch's callback is notified only when the switch was
+            // turned off.
+            if (!confirm.enabled)
+                confirm.callback?.onSuccess()
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+        }
+        dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.alsarex.kontakt.fragment
+
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.CommentAdapter
+import com.alsarex.kontakt.api.board.CommentsApi
+import com.alsarex.kontakt.model.Comment
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import k.g.a.s.g
+
+class RetryCallback(val fragment: BoardFragment,
+                    val comment: Comment?,
+                    val position: Int,
+                    private val callback: g?)
+    : VKApiCallback<Any> {
+
+    fun onRetrySuccess(success: Boolean) {
+        comment?.sending = false
+        comment?.failedSending = false
+
+        (fragment.adapter2 as? CommentAdapter)?.run {
+            // Unlike the send path, position serves as both the id given to replaceMessageId2 and
+            // the id passed to the comment request.
+            fragment.replaceMessageId2(comment, this, position)
+            CommentsApi.requestComments(true,
+                    fragment.groupId,
+                    fragment.topicId,
+                    0,
+                    1,
+                    position,
+                    RetryCommentsCallback(this@RetryCallback, this))
+        }
+        callback?.a()
+    }
+
+    override fun success(success: Any) {
+        // The cast only checks the result type. Its value does not decide the outcome.
+        onRetrySuccess(success as Boolean)
+    }
+
+    override fun fail(error: VKApiExecutionException) {
+        comment?.sending = false
+        comment?.failedSending = true
+
+        callback?.b()
+
+        // Unlike a failed send, no text is handed back to the input here.
+        fragment.context?.let { context ->
+            val errorText = error.toString() ?: context.getString(R.string.an_error_occurred)
+            Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.internal.Utils;
+
+import com.alsarex.kontakt.R;
+
+public final class SelectConversationFragment_ViewBinding extends  CommonScrollableFragment_ViewBinding {
+
+    public SelectConversationFragment_ViewBinding(SelectConversationFragment target, View source) {
+        // The parent binding runs first and binds the inherited fields; this class adds only its
+        // toolbar.
+        super(target, source);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

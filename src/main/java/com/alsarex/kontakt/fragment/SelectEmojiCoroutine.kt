@@ -1,0 +1,25 @@
+package com.alsarex.kontakt.fragment
+
+import com.alsarex.kontakt.data.CommentRepository
+import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
+import com.alsarex.kontakt.navigation.RealmSaver
+import com.alsarex.kontakt.storage.RealmRunner
+import io.realm.Realm
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+
+class SelectEmojiCoroutine(private val emoji: String) {
+
+    suspend fun run() {
+        // The transaction is started off Main. The event is posted after executeTransaction
+        // returns, back on the caller's dispatcher.
+        withContext(Dispatchers.Default) {
+            RealmRunner.RealmExecutor.executeTransaction(Realm.Transaction { realm ->
+                RealmSaver.saveRecentEmoji(realm, emoji, CommentRepository.AccountManager.currentAccountId())
+            }, EmojiSuccessAction, EmojiErrorAction)
+        }
+        EventBus.getDefault().post(UpdateRecentEmojiEvent())
+    }
+
+}

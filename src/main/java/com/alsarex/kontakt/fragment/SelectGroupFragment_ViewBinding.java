@@ -1,0 +1,18 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.internal.Utils;
+
+import com.alsarex.kontakt.R;
+
+public final class SelectGroupFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+
+    public SelectGroupFragment_ViewBinding(SelectGroupFragment target, View source) {
+        // Parent binding first, then only the toolbar for this fragment.
+        super(target, source);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

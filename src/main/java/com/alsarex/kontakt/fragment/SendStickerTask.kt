@@ -1,0 +1,25 @@
+package com.alsarex.kontakt.fragment
+
+import android.net.Uri
+import com.alsarex.kontakt.model.KSticker
+import com.alsarex.kontakt.navigation.ThemeUtils
+import com.alsarex.kontakt.utils.FileUtils
+import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadWallCommand
+import com.vk.api.sdk.VK
+import k.g.a.s.g
+
+class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker, val callback: g?) {
+
+    fun send() {
+        val fileName =
+                sticker.originalUri?.substring(Math.min((sticker.originalUri?.indexOf('/')?: 0) + 1, sticker.originalUri?.lastIndex?: 0))
+        // Nothing is uploaded when the download returns null.
+        FileUtils.download(fragment.context, sticker.originalUri, "sticker${sticker.id}$fileName")?.also {
+            val name = ThemeUtils.fileName(it)
+            val uri = Uri.fromFile(it)
+            VK.execute(VKPhotosUploadWallCommand(
+                    uri, name, groupId = fragment.groupId, progressListener = UploadProgressListener(this)
+            ), UploadCallback(this, it))
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.dialogs.DialogHelper
+import com.alsarex.kontakt.navigation.AccountPushStore
+import com.alsarex.kontakt.network.callbacks.ApiCallback
+import com.alsarex.kontakt.network.requests.PushSettingsApi
+import k.c.a.g
+
+class SettingsChoiceListener internal constructor(
+    internal val friendRequest: FriendRequestListener,
+    internal val enabled: Boolean,
+    internal val callback: ApiCallback?
+) : DialogHelper.ConfirmDialogListener {
+
+    /**
+     * Any text other than "off" or "mutual" falls through to the default mode. All three branches
+     * follow the same order.
+     */
+    override fun onChoiceSelected(dialog: DialogInterface, text: String) {
+
+        // Applies the chosen friend request mode, then sends the updated settings
+        when(text) {
+            "off" -> {
+                // A new holder is stored on the fragment first, so the result callbacks'
+                // settingsHolder?.a() acts on this instance.
+                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
+                    g.e.Black)
+                // Must run before updateSettings, because it changes the settings object whose
+                // settings field is what gets sent.
+                AccountPushStore.prepareOff(friendRequest.settings)
+                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                    callback = OffSettingsCallback(this, dialog))
+            }
+            "mutual" -> {
+                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
+                    g.e.Black)
+                AccountPushStore.prepareMutual(friendRequest.settings)
+                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                    callback = MutualSettingsCallback(this, dialog))
+            }
+            else -> {
+                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
+                    g.e.Black)
+                AccountPushStore.prepareDefault(friendRequest.settings)
+                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                    callback = DefaultSettingsCallback(this, dialog))
+            }
+        }
+    }
+
+    /**
+     * Cancelling only closes the dialog. Nothing is sent, and the switch callback is never
+     * notified.
+     */
+    override fun onCancelled(dialog: DialogInterface) {
+
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,17 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.alsarex.kontakt.R;
+
+public final class StoriesBanListFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+    public StoriesBanListFragment_ViewBinding(StoriesBanListFragment target, View source) {
+        // The parent constructor runs first, as Java requires, so whatever it assigns is in place
+        // before mToolbar is set.
+        super(target, source);
+
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

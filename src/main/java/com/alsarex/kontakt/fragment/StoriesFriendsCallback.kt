@@ -1,0 +1,45 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.DialogInterface
+import android.widget.Toast
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.api.CommentRepository
+import com.alsarex.kontakt.navigation.AccountPushStore
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+
+/**
+ * Result handler reached through choice.owner. The dialog is dismissed only on success, so after
+ * an error it stays open.
+ */
+class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dialog: DialogInterface) :
+        CommentRepository.ApiCallback() {
+
+    override fun onError(error: VKApiExecutionException?) {
+        super.onError(error)
+        choice.owner.fragment.run {
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+            // No toast when detached. A null error shows the generic message.
+            context?.let {
+                Toast.makeText(it,
+                        error?.toString() ?: getString(R.string.an_error_occurred),
+                        Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    override fun onSuccess() {
+        dialog.dismiss()
+        choice.owner.fragment.run {
+            // Saved only while attached. Otherwise the change stays in memory.
+            context?.let { AccountPushStore.saveStoriesFriends(it, choice.owner.settings) }
+            // callback is notified only when the switch was turned on.
+            if (choice.enabled)
+                choice.callback?.onSuccess()
+            updateFirstTabItems(this)
+            getSettingsHolder(this)?.a()
+        }
+    }
+
+}

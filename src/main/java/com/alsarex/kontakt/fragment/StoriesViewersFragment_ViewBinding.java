@@ -1,0 +1,17 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.alsarex.kontakt.R;
+
+public final class StoriesViewersFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+    public StoriesViewersFragment_ViewBinding(StoriesViewersFragment target, View source) {
+        super(target, source);
+
+        // The quoted field name is only text, so it must be changed by hand if mToolbar is
+        // renamed.
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

@@ -1,0 +1,17 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.alsarex.kontakt.R;
+
+public final class TemplateCategoriesFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+    public TemplateCategoriesFragment_ViewBinding(TemplateCategoriesFragment target, View source) {
+        super(target, source);
+
+        // Keep Toolbar.class the same as the declared type of mToolbar and of the view under
+        // R.id.toolbar.
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

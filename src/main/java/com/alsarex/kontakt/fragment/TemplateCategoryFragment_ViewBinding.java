@@ -1,0 +1,23 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Unlike the toolbar-only bindings that extend a parent binding, this one has no parent and
+ * assigns all three of its fields itself.
+ */
+public final class TemplateCategoryFragment_ViewBinding implements Unbinder {
+    public TemplateCategoryFragment_ViewBinding(TemplateCategoryFragment target, View source) {
+        target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+        target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

@@ -1,0 +1,13 @@
+package com.alsarex.kontakt.fragment
+
+import android.content.Context
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
+import com.alsarex.kontakt.utils.PreferencesHelper
+
+internal class TitleGroupsListener(private val context: Context) : SettingsSwitchItemView.SwitchToggleListener {
+
+    override fun onToggled(enabled: Boolean) {
+        // Stores the switch state under "title_groups"; nothing else is refreshed on change.
+        PreferencesHelper.putBoolean(context.applicationContext, "title_groups", enabled)
+    }
+}

@@ -1,0 +1,18 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import com.alsarex.kontakt.R;
+import com.alsarex.kontakt.ui.view.ToolbarEditView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public final class TreeCommentsFragment_ViewBinding extends CommonRefreshableFragment_ViewBinding {
+    public TreeCommentsFragment_ViewBinding(TreeCommentsFragment target, View source) {
+        super(target, source);
+
+        // Here mToolbar is bound as a ToolbarEditView, not a plain Toolbar, so the layout under
+        // R.id.toolbar must declare that type.
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
+        target.mFabMove = butterknife.b.a.c(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
+    }
+}

@@ -1,0 +1,16 @@
+package com.alsarex.kontakt.fragment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+
+public final class WikiFragment_ViewBinding implements Unbinder {
+    public WikiFragment_ViewBinding(WikiFragment target, View source) {
+        // This is the only field bound here, and no parent binding is called.
+        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+}

@@ -1,0 +1,43 @@
+package com.alsarex.kontakt.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.vk.sdk.api.model.VKApiLink
+import org.json.JSONObject
+
+class Link : VKApiLink {
+    constructor(jsonObject: JSONObject) : super(jsonObject) {}
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        // Link adds no fields, so parcelling is entirely VKApiLink's.
+        super.writeToParcel(dest, flags)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Link> = object : Parcelable.Creator<Link> {
+            override fun createFromParcel(source: Parcel): Link {
+                return Link(source)
+            }
+
+            // Slots are filled with empty Link objects rather than left null.
+            override fun newArray(size: Int): Array<Link?> {
+                val out = arrayOfNulls<Link>(size)
+                for (i in 0 until size) {
+                    out[i] = Link()
+                }
+                return out
+            }
+        }
+    }
+
+    /**
+     * Reading is delegated to VKApiLink, mirroring writeToParcel.
+     */
+    constructor(parcel: Parcel) : super(parcel) {}
+    constructor() : super() {}
+}

@@ -1,0 +1,6 @@
+package com.alsarex.kontakt.model.ads
+
+/**
+ * Слот рекламы в ленте.
+ */
+sealed interface FeedAdSlot

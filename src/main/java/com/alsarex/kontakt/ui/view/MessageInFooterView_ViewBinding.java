@@ -1,0 +1,23 @@
+package com.alsarex.kontakt.ui.view;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+
+public final class MessageInFooterView_ViewBinding implements Unbinder {
+    private MessageInFooterView target;
+
+    public MessageInFooterView_ViewBinding(MessageInFooterView target, View source) {
+        this.target = target;
+
+        // This is identical to MessageOutFooterView's binding, with status, important and date
+        // under the same field names and types. A change to one is not mirrored in the other.
+        target.mStatusView = butterknife.b.a.c(source, R.id.status, "field 'mStatusView'", ImageView.class);
+        target.mImportantView = butterknife.b.a.c(source, R.id.important, "field 'mImportantView'", ImageView.class);
+        target.mDateView = butterknife.b.a.c(source, R.id.date, "field 'mDateView'", TextView.class);
+    }
+}

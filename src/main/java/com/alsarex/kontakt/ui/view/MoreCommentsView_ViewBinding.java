@@ -1,0 +1,20 @@
+package com.alsarex.kontakt.ui.view;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.alsarex.kontakt.R;
+
+public final class MoreCommentsView_ViewBinding implements Unbinder {
+    private MoreCommentsView target;
+
+    public MoreCommentsView_ViewBinding(MoreCommentsView target, View source) {
+        this.target = target;
+
+        // This is the single field bound here, and the layout needs a TextView under
+        // R.id.loadMoreText.
+        target.mLoadMoreText = butterknife.b.a.c(source, R.id.loadMoreText, "field 'mLoadMoreText'", TextView.class);
+    }
+}

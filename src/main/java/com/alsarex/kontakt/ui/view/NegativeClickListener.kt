@@ -1,0 +1,16 @@
+package com.alsarex.kontakt.ui.view
+
+import android.view.View
+import com.alsarex.kontakt.dialogs.DialogHelper
+
+/**
+ * Passes the clicked view on; with a null listener the click does nothing.
+ */
+internal class NegativeClickListener(private val listener: DialogHelper.ButtonsListener?) :
+    View.OnClickListener {
+
+    override fun onClick(v: View) {
+        listener?.onNegativeClick(v)
+    }
+
+}

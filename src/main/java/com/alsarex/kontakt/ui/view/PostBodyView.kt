@@ -1,0 +1,187 @@
+package com.alsarex.kontakt.ui.view
+
+import android.animation.LayoutTransition
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+import androidx.appcompat.widget.LinearLayoutCompat
+
+import extensions.addAlbumViews
+import extensions.addAudioViews
+import extensions.addDocViews
+import extensions.addLinkViews
+import extensions.addMediaAttachments
+import extensions.addNotes
+import extensions.addPollViews
+import extensions.createStickerView
+import extensions.getActionBarSize
+import app.util.AppUtils
+import app.util.DisplayUtils
+
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.model.Comment
+import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.ui.view.ExpandableTextView.ExpandableTextListener
+import com.bumptech.glide.l_2
+
+import ui.callback.AttachmentListener
+import ui.callback.VideoListener
+
+import java.lang.ref.WeakReference
+
+class PostBodyView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
+) : LinearLayoutCompat(context, attrs, defStyle), ExpandableTextListener {
+
+    lateinit var glide: l_2
+    /**
+     * Created on first use. The ExpandableTextListener callbacks of this view are all forwarded to
+     * it.
+     */
+    val listener: ExpandableTextListener by lazy {
+        ItemClickListener(this)
+    }
+    var post: Post? = null
+    var comment: Comment? = null
+    var layoutWidth: Int = 100
+    var horizontalMargin: Int = 32
+    var screenHeight: Int = 100
+
+    var photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>? = null
+    var videoListener: WeakReference<VideoListener>? = null
+    var attachmentActionListener: WeakReference<AttachmentListener>? = null
+
+    companion object {}
+
+    init {
+        orientation = VERTICAL
+        // If no LayoutTransition is set this does nothing; otherwise child size changes animate.
+        layoutTransition?.enableTransitionType(LayoutTransition.CHANGING)
+    }
+
+    private fun renderAttachments(
+        profileMode: Boolean,
+        glide: l_2,
+        comment: Comment,
+        videoListener: WeakReference<VideoListener>?
+    ) {
+        this.glide = glide
+        addMediaAttachments(
+            comment.collage,
+            comment.photos,
+            comment.videos,
+            comment.gifs,
+            profileMode,
+            glide,
+            screenHeight,
+            layoutWidth,
+            comment = comment,
+            listener = photoListener,
+            videoListener = videoListener
+        )
+        addAlbumViews(comment.albums, glide, layoutWidth)
+        addAudioViews(false, comment.audios)
+        addLinkViews(false, comment.links, layoutWidth, horizontalMargin, glide)
+        addDocViews(docs = comment.docs, glide = glide, listener = attachmentActionListener)
+        addNotes(comment.notes)
+        addPollViews(comment.polls)
+        // Stickers are added last, after media, albums, audio, links, docs, notes and polls, so
+        // they appear at the bottom.
+        for (sticker in comment.stickers) {
+            val stickerView = createStickerView(this.context, sticker, layoutWidth, horizontalMargin, glide)
+            stickerView.setOnClickListener { onStickerClick(stickerView, it) }
+            this.addView(stickerView)
+        }
+    }
+
+    private fun onStickerClick(stickerView: StickerView, view: View) {
+        // Clicks on stickers without an animation are ignored.
+        if (stickerView.hasAnimation) {
+            stickerView.startAnimation()
+        }
+    }
+
+    @Suppress("SameParameterValue")
+    private fun createExpandableTextView(
+        comment: Comment,
+        enableAutoTranslate: Boolean,
+        context: Context
+    ): ExpandableTextView {
+        val view = ExpandableTextView(context)
+        view.setComment(comment, enableAutoTranslate)
+        // The text view gets only a weak reference back to this view.
+        view.setListener(WeakReference(this))
+        return view
+    }
+
+    private fun updateLayoutSizes() {
+        val displayMetrics = resources.displayMetrics
+        // 100 marks a size that has not been computed yet
+        if (layoutWidth == 100) {
+            horizontalMargin = resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
+                resources.getDimensionPixelSize(R.dimen.right_edge_margin)
+            // With a 1080 px wide display and margins summing to 64 px, layoutWidth becomes 1016.
+            layoutWidth = displayMetrics.widthPixels - horizontalMargin
+        }
+        if (screenHeight == 100) {
+            // Screen height loses both edge margins, the status bar and two action bar
+            // measurements. With a 2000 px screen and 300 px of these in total, screenHeight is
+            // 1700.
+            val new = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
+                context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) +
+                DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) +
+                DisplayUtils.getActionBarHeight(context)
+            screenHeight = displayMetrics.heightPixels - new
+        }
+    }
+
+    fun showComment(
+        profileMode: Boolean,
+        comment: Comment,
+        glide: l_2,
+        showAllText: Boolean = false,
+        videoListener: WeakReference<VideoListener>?
+    ) {
+        this.comment = comment
+        this.glide = glide
+        updateLayoutSizes()
+        // Old children are cleared first so repeated calls do not stack views. The text view is
+        // always the first child and attachments follow it.
+        removeAllViews()
+        this.visibility = View.VISIBLE
+        val textView = createExpandableTextView(comment, showAllText, this.context)
+        // 2 dp of bottom padding separates the text from the attachments below it.
+        textView.setPadding(0, 0, 0, AppUtils.dpIntToPx(this.context, 2))
+        this.addView(textView)
+        layoutTransition?.enableTransitionType(LayoutTransition.CHANGING)
+        textView.apply {
+            isEnabled = true
+            setTextIsSelectable(true)
+            isFocusable = true
+            isLongClickable = true
+        }
+        renderAttachments(profileMode, glide, comment, videoListener)
+    }
+
+    override fun onGroupClick(view: View, group: Int) {
+        listener.onGroupClick(view, group)
+    }
+
+    override fun onPostClick(view: View, post: Post?) {
+        listener.onPostClick(view, post)
+    }
+
+    override fun onCommentClick(view: View, comment: Comment?) {
+        listener.onCommentClick(view, comment)
+    }
+
+    override fun onUserClick(view: View, user: Int) {
+        listener.onUserClick(view, user)
+    }
+
+    override fun onPostAction(view: View, post: Post?) {
+        listener.onPostAction(view, post)
+    }
+}

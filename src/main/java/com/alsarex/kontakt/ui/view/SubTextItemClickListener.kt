@@ -1,0 +1,12 @@
+package com.alsarex.kontakt.ui.view
+
+import android.view.View
+import java.lang.ref.WeakReference
+
+internal class SubTextItemClickListener(private val reference: WeakReference<View.OnClickListener>?) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        // Null reference or a collected target makes the click do nothing.
+        reference?.get()?.onClick(view)
+    }
+}

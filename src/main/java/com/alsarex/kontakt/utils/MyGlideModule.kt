@@ -1,0 +1,56 @@
+package com.alsarex.kontakt.utils
+
+import android.content.Context
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import okhttp3.OkHttpClient
+import t4.h_2
+import java.io.InputStream
+import java.security.KeyStore
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+
+class MyGlideModule : b5.a_2() {
+    
+    /**
+     * Uses the platform's default trust store, because init gets a null KeyStore. first() throws
+     * if the factory returns no X509TrustManager.
+     */
+    private fun createTrustManager(): X509TrustManager {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        factory.init(null as KeyStore?)
+        return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
+    }
+
+    /**
+     * The same trustManager goes to both the SSLContext and sslSocketFactory, so OkHttp checks
+     * certificates with the trust manager the socket factory was built from.
+     */
+    private fun createHttpClient(): OkHttpClient {
+        val trustManager = createTrustManager()
+
+        val sslContext = SSLContext.getInstance("SSL")
+        sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
+        val sslSocketFactory = sslContext.socketFactory
+
+        return OkHttpClient.Builder()
+            .sslSocketFactory(sslSocketFactory, trustManager)
+            .build()
+    }
+
+    /**
+     * A new client is built each time this override runs.
+     */
+    override fun a(context: Context, glide: Glide, registry: Registry) {
+        val client = createHttpClient()
+        registry.r(
+            h_2::class.java,
+            InputStream::class.java,
+            OkHttpUrlLoader.Factory(client)
+        )
+    }
+
+}

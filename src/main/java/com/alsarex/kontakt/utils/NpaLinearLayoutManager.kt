@@ -1,0 +1,14 @@
+package com.alsarex.kontakt.utils
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+
+open class NpaLinearLayoutManager(context: Context) :
+    LinearLayoutManager(context) {
+    /**
+     * Always false, whatever the adapter or layout state.
+     */
+    override fun k2(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,22 @@
+package com.alsarex.kontakt.vk.api.requests.account
+
+import com.vk.api.sdk.requests.VKRequest
+
+import org.json.JSONException
+import org.json.JSONObject
+
+open class VKAccountChangePasswordRequest(oldPassword: String, newPassword: String) : VKRequest<String>("account.changePassword") {
+
+    init {
+        addParam("old_password", oldPassword)
+        addParam("new_password", newPassword)
+    }
+
+    @Throws(JSONException::class)
+    override fun parse(r: JSONObject): String {
+        // Reads "token" from the top level of the reply, not from "response". A missing key throws
+        // JSONException.
+        return r.getString("token")
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.alsarex.kontakt.vk.api.requests.account
+
+import com.vk.api.sdk.requests.VKRequest
+
+import org.json.JSONException
+import org.json.JSONObject
+
+open class VKAccountSetOnlineRequest(online: Boolean) : VKRequest<Boolean>("account.setOnline") {
+
+    @Throws(JSONException::class)
+    override fun parse(r: JSONObject): Boolean {
+        //If successful returns 1
+        return r.getInt("response") == 1
+    }
+
+}

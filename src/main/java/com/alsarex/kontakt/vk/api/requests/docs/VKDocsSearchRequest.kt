@@ -1,0 +1,25 @@
+package com.alsarex.kontakt.vk.api.requests.docs
+
+import com.alsarex.kontakt.vk.api.model.VKApiSearchDocsResponse
+import com.vk.api.sdk.requests.VKRequest
+import org.json.JSONObject
+
+class VKDocsSearchRequest(
+        q: String,
+        searchOwn: Boolean = false,
+        count: Int,
+        offset: Int
+) : VKRequest<VKApiSearchDocsResponse>("docs.search") {
+    init {
+        // An empty q adds no q parameter. search_own, count and offset are always sent, with
+        // search_own as 1 or 0.
+        if (q.isNotEmpty()) {
+            addParam("q", q)
+        }
+        addParam("search_own", if (searchOwn) 1 else 0)
+        addParam("count", count)
+        addParam("offset", offset)
+    }
+
+    override fun parse(r: JSONObject): VKApiSearchDocsResponse = VKApiSearchDocsResponse(r)
+}

@@ -1,0 +1,133 @@
+package com.alsarex.kontakt.vk.api.requests.docs
+
+import android.net.Uri
+
+import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
+import com.vk.api.sdk.VKApiManager
+import com.vk.api.sdk.VKApiProgressListener
+import com.vk.api.sdk.VKApiResponseParser
+import com.vk.api.sdk.VKHttpPostCall
+import com.vk.api.sdk.VKMethodCall
+import com.vk.api.sdk.exceptions.VKApiIllegalResponseException
+import com.vk.api.sdk.internal.ApiCommand
+
+import java.util.concurrent.TimeUnit
+
+import org.json.JSONException
+import org.json.JSONObject
+
+open class VKDocsUploadMessageCommand(
+    private val docUri: Uri,
+    private val docFileName: String,
+    private val type: String,
+    private val peerId: Long,
+    private val tags: String? = null,
+    private val progressListener: VKApiProgressListener? = null
+) : ApiCommand<DocsSaveResponse>() {
+
+    /**
+     * Three calls in a fixed order: the first returns the URL the second posts to, and the "file"
+     * string the second returns is what docs.save stores.
+     */
+    override fun onExecute(manager: VKApiManager): DocsSaveResponse {
+        val uploadServerInfo = getServerUploadInfo(manager)
+        return uploadDoc(docUri, uploadServerInfo, manager, progressListener)
+    }
+
+    class VKDocServerUploadInfo(val uploadUrl: String)
+    class VKFileUploadInfo(val file: String)
+
+    private fun getServerUploadInfo(manager: VKApiManager): VKDocServerUploadInfo {
+        val docServerRequest = VKMethodCall.Builder()
+            .method("docs.getMessagesUploadServer")
+            .version(manager.config.version)
+
+        /**
+         * An empty type or a peerId of 0 leaves that argument out of the request.
+         */
+        if (type.isNotEmpty()) {
+            docServerRequest.args("type", type)
+        }
+
+        if (peerId != 0L) {
+            docServerRequest.args("peer_id", peerId)
+        }
+
+        return manager.execute(docServerRequest.build(), ServerDocUploadInfoParser())
+    }
+
+    private fun uploadDoc(
+        docUri: Uri,
+        info: VKDocServerUploadInfo,
+        manager: VKApiManager,
+        progressListener: VKApiProgressListener? = null
+    ): DocsSaveResponse {
+        // Timeout is 5 minutes (300000 ms) with retryCount RETRY_COUNT (3). docFileName names the
+        // multipart part and is also sent as the title.
+        val docFileUploadRequest = VKHttpPostCall.Builder()
+            .url(info.uploadUrl)
+            .args("file", docUri, docFileName)
+            .timeout(TimeUnit.MINUTES.toMillis(5))
+            .retryCount(RETRY_COUNT)
+            .build()
+        // Only this file upload reports progress to progressListener. The two method calls do not.
+        val fileUploadInfo = manager.execute(docFileUploadRequest, progressListener, FileUploadInfoParser())
+        val docSaveRequest = VKMethodCall.Builder()
+            .method("docs.save")
+            .args("file", fileUploadInfo.file)
+            .args("title", docFileName)
+            .version(manager.config.version)
+
+        // Null or empty tags send no tags argument at all.
+        if (!tags.isNullOrEmpty()) {
+            docSaveRequest.args("tags", tags)
+        }
+
+        return manager.execute(docSaveRequest.build(), SaveInfoParser())
+    }
+
+    private class ServerDocUploadInfoParser : VKApiResponseParser<VKDocServerUploadInfo> {
+        override fun parse(response: String): VKDocServerUploadInfo {
+            return try {
+                val uploadUrl = JSONObject(response)
+                    .getJSONObject("response")
+                    .getString("upload_url")
+                VKDocServerUploadInfo(uploadUrl)
+            } catch (e: JSONException) {
+                // Malformed JSON or a missing key surfaces as VKApiIllegalResponseException
+                // instead of JSONException.
+                throw VKApiIllegalResponseException(e)
+            }
+        }
+    }
+
+    private class FileUploadInfoParser : VKApiResponseParser<VKFileUploadInfo> {
+        override fun parse(response: String): VKFileUploadInfo {
+            return try {
+                // The upload host's reply is read at the top level, not under "response" like the
+                // method replies.
+                val file = JSONObject(response)
+                    .getString("file")
+                VKFileUploadInfo(file)
+            } catch (e: JSONException) {
+                throw VKApiIllegalResponseException(e)
+            }
+        }
+    }
+
+    private class SaveInfoParser : VKApiResponseParser<DocsSaveResponse> {
+        override fun parse(response: String): DocsSaveResponse {
+            return try {
+                DocsSaveResponse(
+                    JSONObject(response)
+                )
+            } catch (e: JSONException) {
+                throw VKApiIllegalResponseException(e)
+            }
+        }
+    }
+
+    companion object {
+        const val RETRY_COUNT = 3
+    }
+}

@@ -1,0 +1,20 @@
+package com.alsarex.kontakt.vk.api.requests.wall
+
+import com.vk.api.sdk.requests.VKRequest
+import org.json.JSONObject
+
+class VKWallDeleteCommentRequest(ownerId: Int = 0, commentId: Int) : VKRequest<Boolean>("wall.deleteComment") {
+
+	init {
+		// An ownerId of 0 means owner_id is not sent.
+		if (ownerId != 0)
+			addParam("owner_id", ownerId)
+		addParam("comment_id", commentId)
+	}
+
+	override fun parse(r: JSONObject): Boolean {
+		// Only a response of exactly 1 counts as success.
+		return r.getInt("response") == 1
+	}
+
+}

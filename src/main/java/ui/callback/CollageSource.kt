@@ -1,0 +1,20 @@
+package ui.callback
+
+import com.alsarex.kontakt.model.Doc
+import com.alsarex.kontakt.model.Photo
+import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.model.Video
+import com.vk.sdk.api.model.VKAttachments
+import com.vk.sdk.api.model.VKList
+import eg.i_2
+
+interface CollageSource {
+    /**
+     * Mixed entries as i_2 of attachment and Post.KLayoutSize; photos, videos and gif documents
+     * also come as separate VKLists.
+     */
+    fun getCollageObject(): ArrayList<i_2<VKAttachments.VKApiAttachment, Post.KLayoutSize>>
+    fun getCollagePhotos(): VKList<Photo>
+    fun getCollageVideos(): VKList<Video>
+    fun getCollageGifs(): VKList<Doc>
+}

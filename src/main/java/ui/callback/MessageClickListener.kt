@@ -1,0 +1,12 @@
+package ui.callback
+
+import android.view.View
+import com.alsarex.kontakt.model.Message
+
+interface MessageClickListener {
+    /**
+     * Same signature as MessageListener.onMessageClick, but without a default body.
+     */
+    fun onMessageClick(view: View, message: Message)
+
+}
