@@ -34,7 +34,7 @@ for file in "$target"/aars/*.aar; do
 done
 
 sed -n 's#^src/main/java/#/#p' held-out.txt > "$target/held-out.rsync"
-rsync -a --delete --exclude-from="$target/held-out.rsync" src/main/java/ "$target/app-src/"
+rsync -a --delete --delete-excluded --exclude-from="$target/held-out.rsync" src/main/java/ "$target/app-src/"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.alsarex.kontakt' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
