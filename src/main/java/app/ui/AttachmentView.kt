@@ -43,7 +43,7 @@ class AttachmentView @JvmOverloads constructor(
 
         iconView = v.findViewById(R.id.audioImageView)
         subtitleView = v.findViewById(R.id.subtitle)
-        titleView = v.findViewById(com.google.firebase.R.id.title)
+        titleView = v.findViewById(com.alsarex.kontakt.R.id.title)
 
         // The foreground drawable is only set on API 23 and above. rounded_dialog is used when the
         // theme does not resolve selectableItemBackground.

@@ -38,7 +38,7 @@ class IconTextView @JvmOverloads constructor(
         val v = inflate(context, R.layout.settings_icon_text_view, this)
         val image: View = v.findViewById(R.id.image)
         image.visibility = View.GONE
-        textView = v.findViewById(com.google.firebase.R.id.text)
+        textView = v.findViewById(com.alsarex.kontakt.R.id.text)
         iconView = v.findViewById(R.id.next)
         ViewCompat.setBackground(this,
                 resolveDrawableAttr(context, R.attr.selectableItemBackground))

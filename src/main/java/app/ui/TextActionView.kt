@@ -21,7 +21,7 @@ class TextActionView @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.settings_text_view, this)
-        titleView = findViewById(com.google.firebase.R.id.text)
+        titleView = findViewById(com.alsarex.kontakt.R.id.text)
         ViewCompat.setBackground(this, resolveDrawableAttr(context,
             R.attr.selectableItemBackground))
         isClickable = true

@@ -13,7 +13,7 @@ import app.ui.ClickableColorSpan
 import app.util.AppUtils
 import app.util.LinkTouchMovementMethod
 import com.alsarex.kontakt.model.Message
-import com.google.firebase.R
+import com.alsarex.kontakt.R
 import ui.callback.PositionedClickListener
 
 /**

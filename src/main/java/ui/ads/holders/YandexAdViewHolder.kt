@@ -46,7 +46,7 @@ class YandexAdViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             .setFeedbackView(itemView.findViewById<View>(R.id.feedback) as ImageView)
             .setMediaView(itemView.findViewById<View>(R.id.media) as MediaView)
             .setSponsoredView(itemView.findViewById<View>(R.id.sponsored) as TextView)
-            .setTitleView(itemView.findViewById<View>(com.google.firebase.R.id.title) as TextView)
+            .setTitleView(itemView.findViewById<View>(com.alsarex.kontakt.R.id.title) as TextView)
             .setWarningView(itemView.findViewById<View>(R.id.warning) as TextView)
             .apply {
                 if (nativeAd.adAssets.body != null)
@@ -56,8 +56,8 @@ class YandexAdViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                 if (nativeAd.adAssets.rating != null)
                     setRatingView(itemView.findViewById<View>(R.id.rating) as MyYandexRatingView)
                 if (nativeAd.adAssets.icon != null)
-                    setIconView(itemView.findViewById<View>(com.google.firebase.R.id.icon) as ImageView)
-                else itemView.findViewById<View>(com.google.firebase.R.id.icon).visibility = View.GONE
+                    setIconView(itemView.findViewById<View>(com.alsarex.kontakt.R.id.icon) as ImageView)
+                else itemView.findViewById<View>(com.alsarex.kontakt.R.id.icon).visibility = View.GONE
             }
             .build()
 
