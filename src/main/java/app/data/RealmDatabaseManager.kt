@@ -3,8 +3,8 @@ package app.data
 import android.content.Context
 import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.database.migrations.DatabaseMigration
-import io.realm.o0
-import io.realm.w0
+import io.realm.Realm
+import io.realm.RealmConfiguration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -19,12 +19,12 @@ object RealmDatabaseManager {
      * Blocks the caller until the single database thread finishes; both callbacks then run on the
      * calling thread. onError fires only when the task itself throws, such as while opening.
      */
-    fun runTransaction(transaction: o0.a, onSuccess: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null) {
+    fun runTransaction(transaction: Realm.Transaction, onSuccess: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null) {
         val task = Runnable {
             openDefaultRealm().use { realm ->
                 // A failing transaction is recorded here instead of failing the task
                 try {
-                    realm.m1(transaction)
+                    realm.executeTransaction(transaction)
                 } catch (e: Throwable) {
                     lastError = e
                 }
@@ -44,13 +44,13 @@ object RealmDatabaseManager {
     }
 
     fun initialize(context: Context) {
-        o0.x1(context)
-        val configuration = w0.a()
-                .d("com.alsarex.kontakt.realm")
-                .e(5)
-                .c(DatabaseMigration())
-                .a()
-        o0.E1(configuration)
+        Realm.init(context)
+        val configuration = RealmConfiguration.Builder()
+                .name("com.alsarex.kontakt.realm")
+                .schemaVersion(5)
+                .migration(DatabaseMigration())
+                .build()
+        Realm.setDefaultConfiguration(configuration)
         // Stays false if any configuration step throws.
         isInitialized = true
     }

@@ -4,7 +4,7 @@ import api.APIManager
 import com.alsarex.kontakt.model.Message
 import app.data.RealmDatabaseManager
 import extensions.markViewed
-import io.realm.o0_2
+import io.realm.Realm as o0_2
 
 /**
  * Marks one message viewed for the current user. Both runTransaction callbacks are null, so the

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.model.User
 import app.data.RealmDatabaseManager
 import extensions.markViewed
 import extensions.saveUser
-import io.realm.o0_2
+import io.realm.Realm as o0_2
 
 /**
  * The user is saved before the message is marked viewed, both inside one transaction block. Both
