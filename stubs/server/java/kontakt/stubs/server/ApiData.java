@@ -1,0 +1,310 @@
+// Stand-in for the social network's stored data: the seed.json accounts, friends, groups,
+// conversations, messages, posts, photos and notifications, held in memory. Writes made through
+// the API methods change these objects, so later reads return them.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ApiData {
+    public final int me;
+    public final String token, username, password;
+    final String imgBase;
+    public final Map<Long, JsonObject> users = new LinkedHashMap<>();
+    public final Map<Long, JsonObject> groups = new LinkedHashMap<>();
+    public final Set<Long> friends = new LinkedHashSet<>(), requestsIn = new LinkedHashSet<>(), requestsOut = new LinkedHashSet<>();
+    public final Set<Long> myGroups = new LinkedHashSet<>();
+    /** Conversations by peer id. */
+    public final Map<Long, JsonObject> conversations = new LinkedHashMap<>();
+    public final List<JsonObject> messages = new ArrayList<>();
+    public final List<JsonObject> posts = new ArrayList<>();
+    public final List<JsonObject> photos = new ArrayList<>();
+    public final List<JsonObject> notifications = new ArrayList<>();
+    final JsonObject counters;
+    long notificationsLastViewed;
+    /** Long poll event counter: each new or edited message gets the next pts. */
+    int pts = 1000;
+    /** The pts at which each message (by id) was last added or edited. */
+    final Map<Long, Integer> messagePts = new java.util.HashMap<>();
+
+    ApiData(JsonObject seed, String apiHost) {
+        JsonObject acc = seed.getAsJsonObject("account");
+        me = acc.get("user_id").getAsInt();
+        token = acc.get("access_token").getAsString();
+        username = acc.get("username").getAsString();
+        password = acc.get("password").getAsString();
+        imgBase = "https://" + apiHost + "/img/";
+        for (JsonElement e : seed.getAsJsonArray("users")) users.put(id(e), normUser(e.getAsJsonObject()));
+        for (JsonElement e : seed.getAsJsonArray("groups")) groups.put(id(e), normGroup(e.getAsJsonObject()));
+        longs(seed.getAsJsonArray("friends"), friends);
+        longs(seed.getAsJsonArray("friend_requests_in"), requestsIn);
+        longs(seed.getAsJsonArray("friend_requests_out"), requestsOut);
+        longs(seed.getAsJsonArray("my_groups"), myGroups);
+        for (JsonElement e : seed.getAsJsonArray("photos")) photos.add(normPhoto(e.getAsJsonObject()));
+        for (JsonElement e : seed.getAsJsonArray("messages")) addMessage(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("conversations")) {
+            JsonObject c = e.getAsJsonObject();
+            conversations.put(c.getAsJsonObject("peer").get("id").getAsLong(), c);
+        }
+        for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
+        for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
+        counters = seed.getAsJsonObject("counters");
+        notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
+    }
+
+    static long id(JsonElement e) { return e.getAsJsonObject().get("id").getAsLong(); }
+
+    static void longs(JsonArray a, Collection<Long> into) {
+        if (a != null) for (JsonElement e : a) into.add(e.getAsLong());
+    }
+
+    static long now() { return System.currentTimeMillis() / 1000; }
+
+    String img(String name) { return imgBase + name + ".png"; }
+
+    private JsonObject normUser(JsonObject u) {
+        String pic = u.has("has_photo") && u.get("has_photo").getAsInt() == 0 ? img("camera") : img("u" + u.get("id").getAsLong());
+        for (String k : new String[]{"photo_50", "photo_100", "photo_200", "photo_200_orig", "photo_400_orig", "photo_max", "photo_max_orig"})
+            if (!u.has(k)) u.addProperty(k, pic);
+        defaults(u, "is_closed", false, "can_access_closed", true, "online_mobile", 0, "can_write_private_message", 1,
+                "can_post", 1, "can_see_all_posts", 1, "blacklisted", 0, "blacklisted_by_me", 0, "is_favorite", 0,
+                "is_hidden_from_feed", 0, "has_mobile", 1, "timezone", 3, "nickname", "", "site", "", "maiden_name", "");
+        if (!u.has("last_seen")) {
+            JsonObject ls = new JsonObject();
+            ls.addProperty("time", 1700000000L);
+            ls.addProperty("platform", 7);
+            u.add("last_seen", ls);
+        }
+        return u;
+    }
+
+    private JsonObject normGroup(JsonObject g) {
+        String pic = img("g" + g.get("id").getAsLong());
+        for (String k : new String[]{"photo_50", "photo_100", "photo_200"}) if (!g.has(k)) g.addProperty(k, pic);
+        defaults(g, "is_admin", 0, "admin_level", 0, "is_advertiser", 0, "is_favorite", 0, "is_hidden_from_feed", 0,
+                "can_see_all_posts", 1, "can_suggest", 0, "is_messages_blocked", 0, "status", "", "site", "");
+        return g;
+    }
+
+    JsonObject normPhoto(JsonObject p) {
+        String name = "p" + p.get("owner_id").getAsLong() + "_" + p.get("id").getAsLong();
+        if (!p.has("sizes")) {
+            JsonArray sizes = new JsonArray();
+            Object[][] s = {{"s", 75, 56}, {"m", 130, 98}, {"x", 604, 453}, {"y", 807, 605}, {"z", 1280, 960}};
+            for (Object[] t : s) {
+                JsonObject o = new JsonObject();
+                o.addProperty("type", (String) t[0]);
+                o.addProperty("url", img(name));
+                o.addProperty("width", (Integer) t[1]);
+                o.addProperty("height", (Integer) t[2]);
+                sizes.add(o);
+            }
+            p.add("sizes", sizes);
+        }
+        defaults(p, "text", "", "can_comment", 1, "has_tags", false);
+        for (String k : new String[]{"likes", "comments", "reposts", "tags"}) if (!p.has(k)) p.add(k, counter(0));
+        JsonObject likes = p.getAsJsonObject("likes");
+        defaults(likes, "user_likes", 0);
+        return p;
+    }
+
+    private JsonObject normPost(JsonObject p) {
+        defaults(p, "post_type", "post", "text", "", "marked_as_ads", 0, "can_delete", p.get("owner_id").getAsLong() == me ? 1 : 0,
+                "can_pin", 0, "is_favorite", false, "to_id", p.get("owner_id").getAsLong());
+        for (String k : new String[]{"likes", "comments", "reposts", "views"}) if (!p.has(k)) p.add(k, counter(0));
+        defaults(p.getAsJsonObject("likes"), "user_likes", 0, "can_like", 1, "can_publish", 1);
+        defaults(p.getAsJsonObject("comments"), "can_post", 1, "groups_can_post", true);
+        defaults(p.getAsJsonObject("reposts"), "user_reposted", 0);
+        JsonArray atts = new JsonArray();
+        if (p.has("attachments")) {
+            for (JsonElement e : p.getAsJsonArray("attachments")) {
+                JsonObject a = e.getAsJsonObject();
+                if (a.has("photo_ref")) {
+                    JsonArray ref = a.getAsJsonArray("photo_ref");
+                    JsonObject ph = photo(ref.get(0).getAsLong(), ref.get(1).getAsLong());
+                    a = new JsonObject();
+                    a.addProperty("type", "photo");
+                    a.add("photo", ph);
+                }
+                atts.add(a);
+            }
+        }
+        p.add("attachments", atts);
+        return p;
+    }
+
+    static JsonObject counter(int n) {
+        JsonObject o = new JsonObject();
+        o.addProperty("count", n);
+        return o;
+    }
+
+    static void defaults(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            String k = (String) kv[i];
+            if (o.has(k)) continue;
+            Object v = kv[i + 1];
+            if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
+            else if (v instanceof Number) o.addProperty(k, (Number) v);
+            else o.addProperty(k, (String) v);
+        }
+    }
+
+    // ---- users and groups
+
+    /** 0 none, 1 request sent, 2 request received, 3 friends. */
+    int friendStatus(long id) {
+        return friends.contains(id) ? 3 : requestsOut.contains(id) ? 1 : requestsIn.contains(id) ? 2 : 0;
+    }
+
+    JsonObject findUser(String idOrName) {
+        for (JsonObject u : users.values())
+            if (u.get("id").getAsString().equals(idOrName) || idOrName.equals(str(u, "screen_name")) || idOrName.equals(str(u, "domain"))) return u;
+        return null;
+    }
+
+    /** A copy of the user as the API shows it to the signed-in account. */
+    JsonObject userView(JsonObject u) {
+        JsonObject v = u.deepCopy();
+        long id = v.get("id").getAsLong();
+        v.addProperty("friend_status", friendStatus(id));
+        JsonObject c = new JsonObject();
+        c.addProperty("friends", id == me ? friends.size() : friends.contains(id) ? 1 : 0);
+        c.addProperty("photos", (int) photos.stream().filter(p -> p.get("owner_id").getAsLong() == id).count());
+        c.addProperty("groups", id == me ? myGroups.size() : 0);
+        c.addProperty("videos", 0);
+        c.addProperty("audios", 0);
+        c.addProperty("followers", 0);
+        c.addProperty("pages", 0);
+        c.addProperty("gifts", 0);
+        v.add("counters", c);
+        return v;
+    }
+
+    JsonObject groupView(JsonObject g) {
+        JsonObject v = g.deepCopy();
+        boolean member = myGroups.contains(g.get("id").getAsLong());
+        v.addProperty("is_member", member ? 1 : 0);
+        v.addProperty("member_status", member ? 1 : 0);
+        return v;
+    }
+
+    /** profiles and groups arrays for the owner ids (negative ids are groups). */
+    void addOwners(JsonObject into, Collection<Long> ownerIds) {
+        JsonArray profiles = new JsonArray(), grps = new JsonArray();
+        for (long id : new LinkedHashSet<>(ownerIds)) {
+            if (id > 0 && id < 2000000000L && users.containsKey(id)) profiles.add(userView(users.get(id)));
+            else if (id < 0 && groups.containsKey(-id)) grps.add(groupView(groups.get(-id)));
+        }
+        into.add("profiles", profiles);
+        into.add("groups", grps);
+    }
+
+    // ---- messages
+
+    JsonObject addMessage(JsonObject m) {
+        long peer = m.get("peer_id").getAsLong();
+        if (!m.has("id")) m.addProperty("id", messages.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+        if (!m.has("date")) m.addProperty("date", now());
+        m.addProperty("out", m.get("from_id").getAsLong() == me ? 1 : 0);
+        m.addProperty("conversation_message_id", (int) messages.stream().filter(x -> x.get("peer_id").getAsLong() == peer).count() + 1);
+        defaults(m, "text", "", "important", false, "is_hidden", false, "random_id", 0);
+        if (!m.has("attachments")) m.add("attachments", new JsonArray());
+        if (!m.has("fwd_messages")) m.add("fwd_messages", new JsonArray());
+        messagePts.put(m.get("id").getAsLong(), ++pts);
+        messages.add(m);
+        return m;
+    }
+
+    JsonObject message(long id) {
+        for (JsonObject m : messages) if (m.get("id").getAsLong() == id) return m;
+        return null;
+    }
+
+    List<JsonObject> history(long peer) {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonObject m : messages) if (m.get("peer_id").getAsLong() == peer) r.add(m);
+        return r;
+    }
+
+    /** The conversation with its computed last message and unread count; created on first use. */
+    JsonObject conversation(long peer) {
+        JsonObject c = conversations.get(peer);
+        if (c == null) {
+            c = new JsonObject();
+            JsonObject p = new JsonObject();
+            p.addProperty("id", peer);
+            p.addProperty("type", peer >= 2000000000L ? "chat" : peer < 0 ? "group" : "user");
+            p.addProperty("local_id", peer >= 2000000000L ? peer - 2000000000L : peer);
+            c.add("peer", p);
+            c.addProperty("in_read", 0);
+            c.addProperty("out_read", 0);
+            conversations.put(peer, c);
+        }
+        List<JsonObject> h = history(peer);
+        long last = h.isEmpty() ? 0 : h.get(h.size() - 1).get("id").getAsLong();
+        long inRead = c.get("in_read").getAsLong();
+        int unread = 0;
+        for (JsonObject m : h) if (m.get("out").getAsInt() == 0 && m.get("id").getAsLong() > inRead) unread++;
+        JsonObject v = c.deepCopy();
+        v.addProperty("last_message_id", last);
+        v.addProperty("unread_count", unread);
+        defaults(v, "important", false, "unanswered", false, "is_marked_unread", false);
+        JsonObject cw = new JsonObject();
+        cw.addProperty("allowed", true);
+        v.add("can_write", cw);
+        JsonObject sort = new JsonObject();
+        sort.addProperty("major_id", 0);
+        sort.addProperty("minor_id", last);
+        v.add("sort_id", sort);
+        return v;
+    }
+
+    /** Owner ids a set of messages refers to (authors, user peers, chat members). */
+    List<Long> messageOwners(Collection<JsonObject> ms) {
+        List<Long> ids = new ArrayList<>();
+        ids.add((long) me);
+        for (JsonObject m : ms) {
+            ids.add(m.get("from_id").getAsLong());
+            long peer = m.get("peer_id").getAsLong();
+            if (peer < 2000000000L) ids.add(peer);
+        }
+        return ids;
+    }
+
+    // ---- wall, photos
+
+    JsonObject post(long owner, long id) {
+        for (JsonObject p : posts) if (p.get("owner_id").getAsLong() == owner && p.get("id").getAsLong() == id) return p;
+        return null;
+    }
+
+    JsonObject photo(long owner, long id) {
+        for (JsonObject p : photos) if (p.get("owner_id").getAsLong() == owner && p.get("id").getAsLong() == id) return p;
+        return null;
+    }
+
+    static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static JsonArray array(Collection<?> items) {
+        JsonArray a = new JsonArray();
+        for (Object o : items) {
+            if (o instanceof JsonElement) a.add((JsonElement) o);
+            else if (o instanceof Number) a.add(new JsonPrimitive((Number) o));
+            else a.add(String.valueOf(o));
+        }
+        return a;
+    }
+}

@@ -1,0 +1,133 @@
+// Stand-in for the social network's API server: POST https://HOST/method/<name> with a form body,
+// answering {"response":...} or {"error":{...}} from the in-memory ApiData, plus the sign-in
+// endpoint GET /oauth/token and placeholder pictures under /img/.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+final class ApiServer {
+    /** Method name to handler; each namespace class adds its own (see register()). */
+    final Map<String, ApiMethod> methods = new TreeMap<>();
+    private final HttpsServer server = StubTls.newServer();
+    private ApiData data;
+
+    ApiServer() {
+        UsersMethods.register(methods);
+        FriendsMethods.register(methods);
+        GroupsMethods.register(methods);
+        MessagesMethods.register(methods);
+        WallMethods.register(methods);
+        PhotosMethods.register(methods);
+        NotificationsMethods.register(methods);
+        methods.put("execute", (d, p) -> VkScript.run(this, d, p));
+    }
+
+    String host() { return "127.0.0.1:" + server.getAddress().getPort(); }
+
+    ApiData data() { return data; }
+
+    void start(JsonObject seed) {
+        data = new ApiData(seed, host());
+        server.createContext("/method/", this::method);
+        server.createContext("/oauth/token", this::oauth);
+        server.createContext("/img/", this::image);
+        server.start();
+    }
+
+    void stop() { StubHttp.stop(server); }
+
+    private void method(HttpExchange ex) throws IOException {
+        try {
+            String name = ex.getRequestURI().getPath().substring("/method/".length());
+            Map<String, String> params = StubHttp.params(ex);
+            StubHttp.send(ex, 200, answer(name, params));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            JsonObject err = error(1, "Unknown error occurred: " + e, Map.of());
+            StubHttp.send(ex, 200, err);
+        }
+    }
+
+    /** The whole JSON answer for one method call, checking the token first. */
+    JsonObject answer(String name, Map<String, String> params) {
+        if (!data.token.equals(params.get("access_token")))
+            return error(5, "User authorization failed: invalid access_token (4).", params);
+        ApiMethod m = methods.get(name);
+        if (m == null) return error(3, "Unknown method passed", params);
+        try {
+            JsonElement r;
+            synchronized (data) {
+                r = m.call(data, new ApiMethod.Params(params));
+            }
+            if (r instanceof JsonObject && ((JsonObject) r).has("__execute")) return ((JsonObject) r).getAsJsonObject("__execute");
+            JsonObject o = new JsonObject();
+            o.add("response", r);
+            return o;
+        } catch (ApiMethod.Error e) {
+            return error(e.code, e.getMessage(), params);
+        }
+    }
+
+    /** Runs a method inside execute; the token was checked by execute itself. */
+    JsonElement call(String name, Map<String, String> params) throws ApiMethod.Error {
+        ApiMethod m = methods.get(name);
+        if (m == null || name.equals("execute")) throw new ApiMethod.Error(3, "Unknown method passed");
+        return m.call(data, new ApiMethod.Params(params));
+    }
+
+    static JsonObject error(int code, String msg, Map<String, String> params) {
+        JsonObject e = new JsonObject();
+        e.addProperty("error_code", code);
+        e.addProperty("error_msg", msg);
+        JsonArray rp = new JsonArray();
+        for (Map.Entry<String, String> kv : params.entrySet()) {
+            if (kv.getKey().equals("access_token")) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("key", kv.getKey());
+            o.addProperty("value", kv.getValue());
+            rp.add(o);
+        }
+        e.add("request_params", rp);
+        JsonObject o = new JsonObject();
+        o.add("error", e);
+        return o;
+    }
+
+    /** GET /oauth/token?username=..&password=..: what the sign-in page would hand back. */
+    private void oauth(HttpExchange ex) throws IOException {
+        Map<String, String> p = StubHttp.params(ex);
+        JsonObject o = new JsonObject();
+        if (data.username.equals(p.get("username")) && data.password.equals(p.get("password"))) {
+            o.addProperty("access_token", data.token);
+            o.addProperty("user_id", data.me);
+            o.addProperty("expires_in", 0);
+            StubHttp.send(ex, 200, o);
+        } else {
+            o.addProperty("error", "invalid_client");
+            o.addProperty("error_description", "Username or password is incorrect");
+            StubHttp.send(ex, 401, o);
+        }
+    }
+
+    /** A plain coloured square for any picture link, so image loading has something to decode. */
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath();
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Color c = new Color(0x406080 ^ (name.hashCode() & 0x3f3f3f));
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, c.getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        StubHttp.send(ex, 200, "image/png", out.toByteArray());
+    }
+}

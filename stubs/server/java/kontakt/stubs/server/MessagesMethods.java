@@ -1,0 +1,210 @@
+// Stand-in for the social network's messages.* API methods: conversations and their messages in
+// ApiData; messages.send and messages.edit change them, so later reads return the change.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+final class MessagesMethods {
+    private MessagesMethods() {}
+
+    static void register(Map<String, ApiMethod> m) {
+        m.put("messages.getConversations", (d, p) -> {
+            List<JsonObject> convs = new ArrayList<>();
+            for (long peer : d.conversations.keySet()) {
+                JsonObject c = d.conversation(peer);
+                if ("unread".equals(p.str("filter")) && c.get("unread_count").getAsInt() == 0) continue;
+                if (c.get("last_message_id").getAsLong() > 0) convs.add(c);
+            }
+            convs.sort((a, b) -> Long.compare(b.get("last_message_id").getAsLong(), a.get("last_message_id").getAsLong()));
+            int unread = 0;
+            for (JsonObject c : convs) if (c.get("unread_count").getAsInt() > 0) unread++;
+            int from = Math.min(convs.size(), p.i("offset", 0));
+            int to = Math.min(convs.size(), from + p.i("count", 20));
+            JsonArray items = new JsonArray();
+            List<JsonObject> last = new ArrayList<>();
+            for (JsonObject c : convs.subList(from, to)) {
+                JsonObject item = new JsonObject();
+                item.add("conversation", c);
+                JsonObject msg = d.message(c.get("last_message_id").getAsLong());
+                item.add("last_message", msg);
+                last.add(msg);
+                items.add(item);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("count", convs.size());
+            r.addProperty("unread_count", unread);
+            r.add("items", items);
+            if (p.flag("extended")) d.addOwners(r, withChatMembers(d, last));
+            return r;
+        });
+        m.put("messages.getConversationsById", (d, p) -> {
+            JsonArray items = new JsonArray();
+            List<JsonObject> last = new ArrayList<>();
+            for (long peer : p.ids("peer_ids")) {
+                if (!d.conversations.containsKey(peer) && d.history(peer).isEmpty()) continue;
+                JsonObject c = d.conversation(peer);
+                items.add(c);
+                JsonObject msg = d.message(c.get("last_message_id").getAsLong());
+                if (msg != null) last.add(msg);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("count", items.size());
+            r.add("items", items);
+            if (p.flag("extended")) d.addOwners(r, withChatMembers(d, last));
+            return r;
+        });
+        m.put("messages.getHistory", (d, p) -> {
+            long peer = p.num("peer_id", p.num("user_id", 0));
+            if (peer == 0) throw ApiMethod.Error.param("peer_id");
+            List<JsonObject> h = new ArrayList<>(d.history(peer));
+            Collections.reverse(h); // newest first
+            int from = p.i("offset", 0);
+            if (p.has("start_message_id") && p.num("start_message_id", 0) > 0) {
+                long start = p.num("start_message_id", 0);
+                int at = 0;
+                while (at < h.size() && h.get(at).get("id").getAsLong() > start) at++;
+                from += at;
+            }
+            from = Math.max(0, Math.min(h.size(), from));
+            int to = Math.min(h.size(), from + p.i("count", 20));
+            List<JsonObject> pageItems = new ArrayList<>(h.subList(from, to));
+            if (p.flag("rev")) Collections.reverse(pageItems);
+            JsonObject r = new JsonObject();
+            r.addProperty("count", h.size());
+            r.add("items", ApiData.array(pageItems));
+            if (p.flag("extended")) {
+                d.addOwners(r, withChatMembers(d, pageItems));
+                JsonArray convs = new JsonArray();
+                convs.add(d.conversation(peer));
+                r.add("conversations", convs);
+            }
+            return r;
+        });
+        m.put("messages.getById", (d, p) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (long id : p.ids("message_ids")) {
+                JsonObject msg = d.message(id);
+                if (msg != null) found.add(msg);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", ApiData.array(found));
+            if (p.flag("extended")) d.addOwners(r, d.messageOwners(found));
+            return r;
+        });
+        m.put("messages.send", (d, p) -> {
+            long peer = p.num("peer_id", p.num("user_id", 0));
+            if (peer == 0) throw ApiMethod.Error.param("peer_id");
+            if (!p.has("message") && !p.has("attachment") && !p.has("forward_messages") && !p.has("sticker_id"))
+                throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+            long randomId = p.num("random_id", 0);
+            if (randomId != 0)
+                for (JsonObject x : d.history(peer))
+                    if (x.get("random_id").getAsLong() == randomId && x.get("out").getAsInt() == 1) return x.get("id"); // a resend
+            JsonObject msg = new JsonObject();
+            msg.addProperty("peer_id", peer);
+            msg.addProperty("from_id", d.me);
+            msg.addProperty("text", p.str("message", ""));
+            msg.addProperty("random_id", randomId);
+            JsonArray atts = new JsonArray();
+            if (p.num("sticker_id", 0) > 0) {
+                JsonObject st = new JsonObject();
+                st.addProperty("sticker_id", p.num("sticker_id", 0));
+                st.addProperty("product_id", 1);
+                JsonArray images = new JsonArray();
+                JsonObject im = new JsonObject();
+                im.addProperty("url", d.img("sticker" + p.num("sticker_id", 0)));
+                im.addProperty("width", 128);
+                im.addProperty("height", 128);
+                images.add(im);
+                st.add("images", images);
+                JsonObject a = new JsonObject();
+                a.addProperty("type", "sticker");
+                a.add("sticker", st);
+                atts.add(a);
+            }
+            msg.add("attachments", atts);
+            JsonArray fwd = new JsonArray();
+            for (long id : p.ids("forward_messages")) if (d.message(id) != null) fwd.add(d.message(id).deepCopy());
+            msg.add("fwd_messages", fwd);
+            if (p.num("reply_to", 0) > 0 && d.message(p.num("reply_to", 0)) != null)
+                msg.add("reply_message", d.message(p.num("reply_to", 0)).deepCopy());
+            d.addMessage(msg);
+            JsonObject conv = d.conversations.get(peer);
+            if (conv == null) d.conversation(peer);
+            markRead(d, peer);
+            return msg.get("id");
+        });
+        m.put("messages.edit", (d, p) -> {
+            JsonObject msg = d.message(p.need("message_id"));
+            if (msg == null || msg.get("out").getAsInt() != 1) throw new ApiMethod.Error(909, "Can't edit this message, because it's too old");
+            if (p.map.containsKey("message")) msg.addProperty("text", p.str("message"));
+            msg.addProperty("update_time", ApiData.now());
+            d.messagePts.put(msg.get("id").getAsLong(), ++d.pts);
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.markAsRead", (d, p) -> {
+            markRead(d, p.num("peer_id", 0));
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.getLongPollServer", (d, p) -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("key", "stub-lp-key");
+            r.addProperty("server", d.imgBase.replace("https://", "").replace("/img/", "/im"));
+            r.addProperty("ts", d.pts);
+            if (p.flag("need_pts")) r.addProperty("pts", d.pts);
+            return r;
+        });
+        m.put("messages.getLongPollHistory", (d, p) -> {
+            long since = p.num("pts", d.pts);
+            List<JsonObject> changed = new ArrayList<>();
+            JsonArray history = new JsonArray();
+            for (JsonObject x : d.messages) {
+                if (d.messagePts.get(x.get("id").getAsLong()) <= since) continue;
+                changed.add(x);
+                JsonArray ev = new JsonArray();
+                ev.add(x.has("update_time") ? 5 : 4);
+                ev.add(x.get("id"));
+                ev.add(x.get("out").getAsInt() == 1 ? 2 : 1);
+                ev.add(x.get("peer_id"));
+                history.add(ev);
+            }
+            JsonObject msgs = new JsonObject();
+            msgs.addProperty("count", changed.size());
+            msgs.add("items", ApiData.array(changed));
+            JsonObject r = new JsonObject();
+            r.add("history", history);
+            r.add("messages", msgs);
+            d.addOwners(r, d.messageOwners(changed));
+            JsonArray convs = new JsonArray();
+            for (JsonObject x : changed) convs.add(d.conversation(x.get("peer_id").getAsLong()));
+            r.add("conversations", convs);
+            r.addProperty("new_pts", d.pts);
+            r.addProperty("more", 0);
+            return r;
+        });
+    }
+
+    private static void markRead(ApiData d, long peer) {
+        JsonObject conv = d.conversations.get(peer);
+        if (conv == null) return;
+        long last = 0;
+        for (JsonObject x : d.history(peer)) if (x.get("out").getAsInt() == 0) last = Math.max(last, x.get("id").getAsLong());
+        conv.addProperty("in_read", Math.max(conv.get("in_read").getAsLong(), last));
+    }
+
+    private static List<Long> withChatMembers(ApiData d, List<JsonObject> msgs) {
+        List<Long> ids = d.messageOwners(msgs);
+        for (JsonObject x : msgs) {
+            JsonObject c = d.conversations.get(x.get("peer_id").getAsLong());
+            if (c != null && c.has("chat_settings")) for (com.google.gson.JsonElement e : c.getAsJsonObject("chat_settings").getAsJsonArray("active_ids")) ids.add(e.getAsLong());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the social network's users.*, account.*, stats.* and stories.* API methods that the
+// app calls at start and on the profile tab.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.util.Map;
+
+final class UsersMethods {
+    private UsersMethods() {}
+
+    static void register(Map<String, ApiMethod> m) {
+        m.put("users.get", (d, p) -> {
+            JsonArray r = new JsonArray();
+            for (String id : p.has("user_ids") ? p.list("user_ids") : java.util.List.of(p.str("user_id", String.valueOf(d.me)))) {
+                JsonObject u = d.findUser(id);
+                if (u == null) throw new ApiMethod.Error(113, "Invalid user id");
+                r.add(d.userView(u));
+            }
+            return r;
+        });
+        m.put("account.getCounters", (d, p) -> {
+            JsonObject c = new JsonObject();
+            int messages = 0;
+            for (long peer : d.conversations.keySet()) if (d.conversation(peer).get("unread_count").getAsInt() > 0) messages++;
+            int notifications = 0;
+            for (JsonObject n : d.notifications) if (n.get("date").getAsLong() > d.notificationsLastViewed) notifications++;
+            put(c, "friends", d.requestsIn.size());
+            put(c, "messages", messages);
+            put(c, "notifications", notifications);
+            for (Map.Entry<String, com.google.gson.JsonElement> e : d.counters.entrySet()) put(c, e.getKey(), e.getValue().getAsInt());
+            // Only the asked-for counters, and like the real API only those above zero.
+            if (p.has("filter")) c.keySet().removeIf(k -> !p.list("filter").contains(k));
+            return c;
+        });
+        ApiMethod one = (d, p) -> new JsonPrimitive(1);
+        m.put("account.setOnline", one);
+        m.put("account.setOffline", one);
+        m.put("account.registerDevice", one);
+        m.put("account.unregisterDevice", one);
+        m.put("stats.trackVisitor", one);
+        m.put("stories.get", (d, p) -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("count", 0);
+            r.add("items", new JsonArray());
+            if (p.flag("extended")) {
+                r.add("profiles", new JsonArray());
+                r.add("groups", new JsonArray());
+            }
+            r.addProperty("need_upload_screen", false);
+            return r;
+        });
+    }
+
+    private static void put(JsonObject c, String k, int n) {
+        if (n > 0) c.addProperty(k, n);
+        else c.remove(k);
+    }
+}
