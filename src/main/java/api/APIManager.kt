@@ -468,7 +468,7 @@ object APIManager : LoginActivity.LoginListener {
      * The app's backend and the social network's API host. The system properties kontakt.backend
      * and kontakt.api.host, read at start, point them at other servers.
      */
-    val backendUrl: String = System.getProperty("kontakt.backend") ?: "https://api.backend.example/v1"
+    val backendUrl: String get() = System.getProperty("kontakt.backend") ?: "https://api.backend.example/v1"
     val apiHost: Lazy<String> = lazy { System.getProperty("kontakt.api.host") ?: VKApiConfig.DEFAULT_API_DOMAIN }
     var appContext: Context? = null
         get() {

@@ -1,0 +1,65 @@
+// Drives the app under Robolectric as a user would, against the stub servers: starts the servers
+// and points the app at them (the kontakt.api.host and kontakt.backend settings), lets the main
+// looper run while the app waits on the network, and reads what the screen shows.
+package kontakt.stubs.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import kontakt.stubs.server.StubServers
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+object AppDriver {
+
+    /** Starts both servers and points the app at them; call before the app reads its settings. */
+    fun startServers(): StubServers {
+        StubServers.trustStubCertificate()
+        val servers = StubServers.start()
+        System.setProperty("kontakt.api.host", servers.apiHost())
+        System.setProperty("kontakt.backend", servers.backendBase())
+        return servers
+    }
+
+    /** Runs the main looper until [done] holds, letting background calls to the servers finish. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && !v.text.isNullOrBlank()) texts += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    fun visibleFragments(activity: Activity): List<String> =
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filter { it.isVisible }?.map { it.javaClass.name } ?: emptyList()
+
+    /** Draws the activity's window into [file] as a PNG. */
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val width = root.width.takeIf { it > 0 } ?: 1080
+        val height = root.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
