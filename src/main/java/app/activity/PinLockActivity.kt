@@ -32,3 +32,5 @@ open class PinLockActivity : AppCompatActivity() {
         }
     }
 }
+
+typealias BasePinLockActivity = PinLockActivity

@@ -19,7 +19,6 @@ import app.data.ColorSettings
 import app.data.LanguageManager
 import app.data.LongPollFlags.MessageFlag
 import app.data.NotificationHelper
-import app.data.OnlineUserCache
 import app.data.PinLockManager
 import app.data.RealmDatabaseManager
 import app.dialogs.PurchaseDialogs
@@ -51,14 +50,14 @@ import app.products.SecondFeatureProduct
 import app.products.ThirdDonationProduct
 import app.products.ThirdFeatureProduct
 import app.data.ProfileCache
-import app.session.Analytics
+import api.APIManager
 import app.stickers.menu.StickerMenuItem
 import app.suggestions.SuggestionsHelper
-import app.util.ActivityLifecycleTracker
+import app.util.AppLifecycleObserver
 import app.util.AppUtils
 import app.util.PrefsHelper
 import app.vk.api.MessagesApi
-import app.vk.api.VKGroups
+import app.vk.api.GroupsApi
 import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
 import billing.BillingManager
@@ -122,15 +121,14 @@ import org.json.JSONObject
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
-import extensions.applyOnlineStatus
-import extensions.deleteMessage
-import extensions.findMessages
-import extensions.findUserStorage
-import extensions.markInRead
-import extensions.markOutRead
-import extensions.updateLastMessage
+import app.kontakt.extensions.withOnlineStatus
+import app.kontakt.extensions.deleteMessage
+import app.kontakt.extensions.findMessages
+import app.kontakt.extensions.findUserStorage
+import app.kontakt.extensions.markInRead
+import app.kontakt.extensions.markOutRead
+import app.kontakt.extensions.updateLastMessage
 import io.realm.Realm
-import session.SessionManager
 
 @Suppress("DEPRECATION")
 class App : BaseApplication(), ForegroundListener {
@@ -274,7 +272,7 @@ class App : BaseApplication(), ForegroundListener {
 
     override fun onCreate() {
         super.onCreate()
-        Analytics.init(applicationContext)
+        APIManager.appContext = applicationContext
 
         // Before onCreate reaches this line getInstance() returns null.
         instance = this
@@ -343,7 +341,7 @@ class App : BaseApplication(), ForegroundListener {
 
         initBilling()
 
-        val lifecycleTracker = ActivityLifecycleTracker(this)
+        val lifecycleTracker = AppLifecycleObserver(this)
         registerActivityLifecycleCallbacks(lifecycleTracker)
         registerComponentCallbacks(lifecycleTracker)
 
@@ -386,7 +384,7 @@ class App : BaseApplication(), ForegroundListener {
         // that is already pending.
         if (event.messageId == 0) return
 
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
 
         if (currentUserId == 0) return
 
@@ -444,7 +442,7 @@ class App : BaseApplication(), ForegroundListener {
         // every call fetches the message again.
         if (event.messageId == 0) return
 
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
 
         if (currentUserId == 0) return
 
@@ -504,7 +502,7 @@ class App : BaseApplication(), ForegroundListener {
     fun onNewMessageNotify(event: MessageNotifyEvent) {
         val message = event.message
 
-        dispatchNotification(Analytics.userId, message.peerId, message.fromId, message.date, false)
+        dispatchNotification(APIManager.getUserId(), message.peerId, message.fromId, message.date, false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -529,7 +527,7 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onLPUserOffline(event: LPUserOfflineEvent) {
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
         val userId = event.update.userId
         // The platform is the low byte of the flag, e.g. flag 263 gives platform 7.
         val platform = event.update.flag % 256
@@ -537,10 +535,10 @@ class App : BaseApplication(), ForegroundListener {
 
         // The in-memory cache is updated only for users it already holds; unknown ids are skipped
         // there, but Realm below is updated regardless.
-        OnlineUserCache.users[userId]?.online = false
-        OnlineUserCache.users[userId]?.online_mobile = false
-        OnlineUserCache.users[userId]?.last_seen = timeStamp
-        OnlineUserCache.users[userId]?.platform = platform
+        ProfileCache.users[userId]?.online = false
+        ProfileCache.users[userId]?.online_mobile = false
+        ProfileCache.users[userId]?.last_seen = timeStamp
+        ProfileCache.users[userId]?.platform = platform
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
@@ -551,16 +549,16 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onLPUserOnline(event: LPUserOnlineEvent) {
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
         val userId = event.update.userId
         val platform = event.update.flag % 256
         val timeStamp = event.update.timeStamp
 
-        OnlineUserCache.users[userId]?.online = true
+        ProfileCache.users[userId]?.online = true
         // Platforms 1..6 are the mobile clients
-        OnlineUserCache.users[userId]?.online_mobile = platform in 1..6
-        OnlineUserCache.users[userId]?.last_seen = timeStamp
-        OnlineUserCache.users[userId]?.platform = platform
+        ProfileCache.users[userId]?.online_mobile = platform in 1..6
+        ProfileCache.users[userId]?.last_seen = timeStamp
+        ProfileCache.users[userId]?.platform = platform
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
@@ -592,7 +590,7 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReadAllOutcomingMessages(event: LPReadAllOutcomingMessagesEvent) {
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
@@ -715,7 +713,7 @@ class App : BaseApplication(), ForegroundListener {
         if (NotificationHelper.pendingMessages[eventId] != null) return
 
         uiScope.launch {
-            val currentUserId: Int = Analytics.userId
+            val currentUserId: Int = APIManager.getUserId()
             val eventData = event.pushVkMessage
             var isStored = false
 
@@ -745,7 +743,7 @@ class App : BaseApplication(), ForegroundListener {
 
         if (NotificationHelper.pendingMessages[eventId] != null) return
 
-        val currentUserId: Int = Analytics.userId
+        val currentUserId: Int = APIManager.getUserId()
         val chatId: Long = event.pushVkChat.chat_id.toLong()
         val fromId = event.pushVkChat.from_id
 
@@ -772,7 +770,7 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onPushEditedMessageEvent(event: PushEditedMessageEvent) {
-        val currentUserId = Analytics.userId
+        val currentUserId = APIManager.getUserId()
         val peerId = event.pushVkMessage.from_id.toLong()
         val messageId = event.pushVkMessage.msg_id
 
@@ -789,7 +787,7 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onPushEditedChatMessageEvent(event: PushEditedChatMessageEvent) {
-        val currentUserId = Analytics.userId
+        val currentUserId = APIManager.getUserId()
         val chatId = event.pushVkChat.chat_id.toLong()
         val messageId = event.pushVkChat.msg_id
 
@@ -813,7 +811,7 @@ class App : BaseApplication(), ForegroundListener {
         val user = standaloneRealm.loadUser(fromId, currentUserId)
 
         // Up to 6 messages of the peer are read from Realm for the notification body.
-        val paged = standaloneRealm.fetchChatMessages(peerId, Analytics.userId, 6)
+        val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
         val m = paged.first.firstOrNull()
         // With no stored messages for the peer, any notification it has is removed.
         if (m == null) {
@@ -827,7 +825,7 @@ class App : BaseApplication(), ForegroundListener {
             return
         }
 
-        val conversationData = standaloneRealm.getConversationStorage(peerId, Analytics.userId)
+        val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
         val lastReadId: Int? = conversationData?.lastViewedMessageId
 
         if (!standaloneRealm.isClosed) standaloneRealm.close()
@@ -934,7 +932,7 @@ class App : BaseApplication(), ForegroundListener {
         fun notifyConversation(): Job = CoroutineScope(Dispatchers.IO).launch {
             val standaloneRealm = openDefaultRealm()
 
-            val paged = standaloneRealm.fetchChatMessages(peerId, Analytics.userId, 6)
+            val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
             val messages = paged.first
             val m = messages.firstOrNull()
 
@@ -949,7 +947,7 @@ class App : BaseApplication(), ForegroundListener {
                 return@launch
             }
 
-            val conversationData = standaloneRealm.getConversationStorage(peerId, Analytics.userId)
+            val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
             val lastReadId: Int? = conversationData?.lastViewedMessageId
 
             // Here a known last-viewed id equal to or above the message id suppresses the
@@ -994,7 +992,7 @@ class App : BaseApplication(), ForegroundListener {
 
             // Loaded owners are merged into the same maps that showDone reads, then the
             // notification is shown once.
-            Analytics.loadOwners(needUserIds, needGroupIds, callback = { loadedUsers, loadedGroups ->
+            APIManager.loadOwners(needUserIds, needGroupIds, callback = { loadedUsers, loadedGroups ->
                 loadedUsers.forEach { users[it.id] = it }
                 loadedGroups.forEach { groups[it.id] = it }
                 showDone()
@@ -1128,7 +1126,7 @@ class App : BaseApplication(), ForegroundListener {
         val groupId = -fromId
         val group = standaloneRealm.loadGroup(groupId, currentUserId)
 
-        val paged = standaloneRealm.fetchChatMessages(peerId, Analytics.userId, 6)
+        val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
         val m = paged.first.firstOrNull()
 
         if (m == null) {
@@ -1143,7 +1141,7 @@ class App : BaseApplication(), ForegroundListener {
             return
         }
 
-        val conversationData = standaloneRealm.getConversationStorage(peerId, Analytics.userId)
+        val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
 
         val lastReadId: Int? = conversationData?.lastViewedMessageId
 
@@ -1173,7 +1171,7 @@ class App : BaseApplication(), ForegroundListener {
             } else {
                 // The community is not in Realm, so it is loaded from VK. An empty result or a
                 // failure still shows the notification without group data.
-                VKGroups.getById(
+                GroupsApi.getById(
                     groupId.toString(),
                     callback = object : VKApiCallback<VKApiGroupsResponse> {
 
@@ -1378,7 +1376,7 @@ class App : BaseApplication(), ForegroundListener {
             // A record with no stored JSON is left as it is; nothing is created for it.
             if (userStorage != null && userStorage.jsonData != null && userStorage.jsonData!!.isNotBlank()) {
                 val dataObject = JSONObject(userStorage.jsonData!!)
-                dataObject.applyOnlineStatus(true, timestamp, platform)
+                dataObject.withOnlineStatus(true, timestamp, platform)
                 // The field holds text, so the edited object has to be serialized and assigned
                 // back for the change to persist.
                 userStorage.jsonData = dataObject.toString()
@@ -1398,15 +1396,15 @@ class App : BaseApplication(), ForegroundListener {
         private fun eraseMessages(messageIds: ArrayList<Int>, peerIds: ArrayList<Long>, realm: Realm) {
             // Deletions run before the peer pass, so the first message found for a peer is one
             // that survived the erase.
-            messageIds.forEach { realm.deleteMessage(it, SessionManager.currentOwnerId()) }
+            messageIds.forEach { realm.deleteMessage(it, APIManager.getUserId()) }
 
             peerIds.forEach {
                 // A peer with no stored messages left gets no last-message update.
-                realm.findMessages(it, SessionManager.currentOwnerId()).firstOrNull()?.let { messageStorage ->
+                realm.findMessages(it, APIManager.getUserId()).firstOrNull()?.let { messageStorage ->
                     try {
                         if (messageStorage.jsonData?.isNotBlank() == true) {
                             val message = Message(JSONObject(messageStorage.jsonData!!))
-                            realm.updateLastMessage(message, SessionManager.currentOwnerId())
+                            realm.updateLastMessage(message, APIManager.getUserId())
                         }
                     } catch (e: Exception) {
                         Log.e("Application", e.message ?: "$e")
@@ -1429,9 +1427,9 @@ class App : BaseApplication(), ForegroundListener {
             // Inbound updates go through markInRead and all others through markOutRead, both
             // scoped to the current owner.
             if (inbound) {
-                realm.markInRead(update.messageId, update.peerId, SessionManager.currentOwnerId())
+                realm.markInRead(update.messageId, update.peerId, APIManager.getUserId())
             } else {
-                realm.markOutRead(update.messageId, update.peerId, SessionManager.currentOwnerId())
+                realm.markOutRead(update.messageId, update.peerId, APIManager.getUserId())
             }
         }
     }

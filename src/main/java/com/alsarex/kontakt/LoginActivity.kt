@@ -10,18 +10,18 @@ import app.settings.LoginFragment
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.auth.VKAccessToken
 import com.vk.api.sdk.auth.VKAuthCallback
-import session.SessionManager
+import api.APIManager
 
 class LoginActivity(): PinLockActivity() {
 
-    interface LaunchCallback {
-        fun onLaunch(context: Context, callback: SessionManager.ActionCallback?)
+    interface LoginListener {
+        fun onLaunch(context: Context, callback: APIManager.ActionCallback?)
     }
 
     /**
-     * SessionManager is the default callback and is notified on every launch.
+     * APIManager is the default callback and is notified on every launch.
      */
-    private var launchCallback: LaunchCallback? = SessionManager
+    private var launchCallback: LoginListener? = APIManager
     private var resumed: Boolean = false
 
     private fun openMainFragment() {

@@ -86,7 +86,7 @@ import app.util.PrefsHelper
 import app.util.VkLinkParser
 import kotlinx.coroutines.withContext
 import app.data.RealmDatabaseManager
-import extensions.saveAccountFields
+import app.kontakt.extensions.saveAccountFields
 import io.realm.Realm
 
 class MainActivity : RewardActivity(), ChatHost {

@@ -1,0 +1,6 @@
+package ui.callback
+
+interface LifecycleDelegate {
+    fun onFirstResume()
+    fun onBackground()
+}
