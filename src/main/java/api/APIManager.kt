@@ -13,23 +13,12 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.h_2
-import app.data.CacheManager
-import app.data.LanguageManager
-import app.data.RealmDatabaseManager
-import app.data.StoryCache
-import app.data.TokenStore
-import app.kontakt.extensions.awaitCommand
-import app.kontakt.extensions.saveTemplateCategory
-import app.net.search.SearchHintsRequest
-import app.res.MentionsParser
-import app.util.PrefsHelper
-import app.vk.api.VKUsers
-import app.vk.api.VkAccountApi
 import bi.c_2
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.LoginActivity
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Attachments
+import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.KTemplate
 import com.alsarex.kontakt.model.TemplateCategory
 import com.alsarex.kontakt.model.User
@@ -38,13 +27,10 @@ import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.vk.api.model.KMainStartInfoResponse
 import com.alsarex.kontakt.vk.api.model.KontactAppMagazinesResponse
-import com.alsarex.kontakt.vk.api.model.KontactGroupProfileResponse
 import com.alsarex.kontakt.vk.api.model.KontactUserProfileResponse
 import com.alsarex.kontakt.vk.api.model.KontactUsersGroupsResponse
-import com.alsarex.kontakt.vk.api.model.KontactWatchingEventsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiPageResponse
-import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteGroupProfileInfoRequest
 import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteMainStartInfoRequest
 import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteUserProfileInfoRequest
 import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteUsersGroupsRequest
@@ -80,8 +66,6 @@ import com.alsarex.kontakt.vk.api.requests.wall.VKWallReportCommentRequest
 import com.alsarex.kontakt.vk.api.requests.wall.VKWallReportPostRequest
 import com.alsarex.kontakt.vk.api.requests.wall.VKWallRestoreCommentRequest
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.VKApiConfig
@@ -89,6 +73,10 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.api.sdk.requests.VKRequest
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKList
+import app.data.CacheManager
+import app.data.LanguageManager
+import app.data.StoryCache
+import app.data.TokenStore
 import extensions.isOnlineStatusEnabled
 import extensions.loadAccountUser
 import extensions.loadMagazines
@@ -97,9 +85,6 @@ import extensions.loadTemplates
 import extensions.openDefaultRealm
 import java.io.IOException
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
@@ -108,10 +93,26 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONObject
+import app.res.MentionsParser
+import app.net.search.SearchHintsRequest
+import t9.Task
+import app.util.PrefsHelper
+import app.vk.api.VKUsers
+import app.vk.api.VkAccountApi
+import app.data.RealmDatabaseManager
+import app.kontakt.extensions.awaitCommand
+import app.kontakt.extensions.saveTemplateCategory
+import com.alsarex.kontakt.vk.api.model.KontactGroupProfileResponse
+import com.alsarex.kontakt.vk.api.model.KontactWatchingEventsResponse
+import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteGroupProfileInfoRequest
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
-import org.json.JSONObject
-import t9.Task
 import ui.callback.Result
 
 /**
@@ -120,348 +121,6 @@ import ui.callback.Result
  */
 @SuppressLint("StaticFieldLeak")
 object APIManager : LoginActivity.LoginListener {
-
-    suspend fun getGroupProfileInfo(
-        ownerId: Int?,
-        isMember: Boolean,
-        offset: Int,
-        count: Int,
-        query: String,
-        fields: Int,
-        sortingBy: Int
-    ): Result<KontactGroupProfileResponse> {
-        // Zero is rejected the same as null. This check runs before the login check, so a missing
-        // owner reports -4 even when logged out.
-        if (ownerId == null || ownerId == 0) {
-            val errorMessage = "Один из обязательных параметров null"
-            val exception = VKApiExecutionException(-4, "getGroupProfileInfo", false, errorMessage, Bundle.EMPTY)
-            return Result.Failure(exception.toString(), exception)
-        }
-        if (!VK.isLoggedIn()) {
-            val errorMessage = "Ошибка авторизации. Вы не авторизованы."
-            val exception = VKApiExecutionException(-1, "getGroupProfileInfo", false, errorMessage, Bundle.EMPTY)
-            return Result.Failure(exception.toString(), exception)
-        }
-        val executeGroupProfileInfoRequest = VKExecuteGroupProfileInfoRequest(
-            ownerId = ownerId,
-            isMember = isMember,
-            offset = offset,
-            count = count,
-            query = query,
-            fields = fields,
-            sortingBy = sortingBy
-        )
-        return try {
-            val result = executeGroupProfileInfoRequest.awaitCommand()
-            Result.Success(result)
-        } catch (e: Exception) {
-            // Exceptions that are not VKApiExecutionException keep only their toString text, and
-            // the cause passed on is null.
-            Result.Failure(e.toString(), e as? VKApiExecutionException)
-        }
-    }
-
-    /**
-     * The subclass keeps the generic argument HashMap<String, Any> at runtime so Gson can read it.
-     * With Any values, Gson returns JSON numbers as Double.
-     */
-    internal class HashMapTypeToken : TypeToken<HashMap<String, Any>>()
-
-    internal class TemplatesCallback(
-        private val callback: VKApiCallback<VKList<KTemplate>>?,
-        private val category: TemplateCategory
-    ) : Callback {
-
-        override fun onFailure(call: Call, e: IOException) {
-            // OkHttp calls back on its own worker thread, so delivery is posted to the main looper
-            // and the VK callback runs on the UI thread.
-            val mainLoop = Handler(Looper.getMainLooper())
-            mainLoop.post {
-                deliverFailure(callback, e)
-            }
-        }
-
-        @Throws(IOException::class)
-        override fun onResponse(call: Call, response: Response) {
-            // The body can be read only once. A null or empty body goes to deliverEmptyResponse.
-            val templatesString = response.body?.string()
-            val mainLoop = Handler(Looper.getMainLooper())
-            if (templatesString != null && templatesString.isNotEmpty()) {
-                try {
-                    val templateArray = JSONArray(templatesString)
-                    val templates = VKList<KTemplate>()
-                    val arraySize = templateArray.length()
-                    for (i in 0 until arraySize) {
-                        // optJSONObject returns null for an element that is not an object, and
-                        // that null is passed to KTemplate as is.
-                        val templatesJSON = templateArray.optJSONObject(i)
-                        val templateFromJSON = KTemplate(templatesJSON)
-                        templates.add(templateFromJSON)
-                    }
-                    // An empty array still reports success with an empty list, but nothing is
-                    // stored, so a previously saved copy stays untouched.
-                    if (templates.isNotEmpty()) {
-                        CoroutineScope(Dispatchers.Main).launch {
-                            withContext(Dispatchers.IO) {
-                                // The raw JSON text is stored for this category before success
-                                // fires, because withContext suspends this Main coroutine until
-                                // the Realm transaction returns. The list the caller gets has
-                                // therefore already been written.
-                                RealmDatabaseManager.runTransaction({ fetcher ->
-                                    fetcher.saveTemplateCategory(category.categoryId, templateStorageKey(), templateString = templatesString)
-                                }, null, null)
-                            }
-                            callback?.success(templates)
-                        }
-                    } else {
-                        mainLoop.post {
-                            deliverTemplates(callback, templates)
-                        }
-                    }
-                } catch (e: JSONException) {
-                    mainLoop.post {
-                        deliverJsonError(callback, e)
-                    }
-                }
-            } else {
-                mainLoop.post {
-                    deliverEmptyResponse(callback)
-                }
-            }
-        }
-
-        private fun deliverFailure(callback: VKApiCallback<VKList<KTemplate>>?, e: IOException) {
-            // The IOException text is appended to the message. The JSON and empty-body paths below
-            // build their messages without it.
-            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка" + e,
-                Bundle.EMPTY))
-        }
-
-        private fun deliverTemplates(callback: VKApiCallback<VKList<KTemplate>>?, templates: VKList<KTemplate>) {
-            callback?.success(templates)
-        }
-
-        private fun deliverJsonError(callback: VKApiCallback<VKList<KTemplate>>?, e: JSONException) {
-            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка" + e,
-                Bundle.EMPTY))
-        }
-
-        private fun deliverEmptyResponse(callback: VKApiCallback<VKList<KTemplate>>?) {
-            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-    }
-
-    internal class TemplateCategoriesCallback(
-        private val callback: VKApiCallback<VKList<TemplateCategory>>?
-    ) : Callback {
-
-        override fun onFailure(call: Call, e: IOException) {
-            val mainLoop = Handler(Looper.getMainLooper())
-            mainLoop.post {
-                deliverFailure(callback)
-            }
-        }
-
-        @Throws(IOException::class)
-        override fun onResponse(call: Call, response: Response) {
-            val templateCategoryString = response.body?.string()
-            val mainLoop = Handler(Looper.getMainLooper())
-            if (templateCategoryString != null && templateCategoryString.isNotEmpty()) {
-                try {
-                    val categoryArray = JSONArray(templateCategoryString)
-                    val categories = VKList<TemplateCategory>()
-                    val arraysSize = categoryArray.length()
-                    for (i in 0 until arraysSize) {
-                        val category = categoryArray.optJSONObject(i)
-                        val categoryFromJSON = TemplateCategory(category)
-                        categories.add(categoryFromJSON)
-                    }
-                    if (categories.isNotEmpty()) {
-                        // Non-empty lists are delivered from a Main-dispatcher coroutine and empty
-                        // ones through the main Handler. Both paths reach success on the main
-                        // thread.
-                        CoroutineScope(Dispatchers.Main).launch {
-                            callback?.success(categories)
-                        }
-                    } else {
-                        mainLoop.post {
-                            deliverCategories(callback, categories)
-                        }
-                    }
-                } catch (e: JSONException) {
-                    mainLoop.post {
-                        deliverJsonError(callback)
-                    }
-                }
-            } else {
-                mainLoop.post {
-                    deliverEmptyResponse(callback)
-                }
-            }
-        }
-
-        private fun deliverFailure(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            // Network errors, bad JSON and an empty body all fall back to loadCategories with the
-            // same callback. This class never calls the callback's fail.
-            loadCategories(callback)
-        }
-
-        private fun deliverCategories(callback: VKApiCallback<VKList<TemplateCategory>>?, categories: VKList<TemplateCategory>) {
-            callback?.success(categories)
-        }
-
-        private fun deliverJsonError(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            loadCategories(callback)
-        }
-
-        private fun deliverEmptyResponse(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            loadCategories(callback)
-        }
-
-    }
-
-    internal class WatchingEventsCallback(
-        private val callback: VKApiCallback<List<WatchingStatus>>?
-    ) : Callback {
-
-        override fun onFailure(call: Call, e: IOException) {
-            val mainLoop = Handler(Looper.getMainLooper())
-            mainLoop.post {
-                deliverFailure(callback)
-            }
-        }
-
-        @Throws(IOException::class)
-        override fun onResponse(call: Call, response: Response) {
-            val watchingEventsString = response.body?.string()
-            val mainLoop = Handler(Looper.getMainLooper())
-            if (watchingEventsString != null && watchingEventsString.isNotEmpty()) {
-                try {
-                    val jsonArray = JSONArray(watchingEventsString)
-                    val parsedResponse = KontactWatchingEventsResponse(jsonArray)
-                    mainLoop.post {
-                        deliverEvents(callback, parsedResponse)
-                    }
-                } catch (e: Exception) {
-                    mainLoop.post {
-                        deliverJsonError(callback)
-                    }
-                }
-            } else {
-                mainLoop.post {
-                    deliverEmptyResponse(callback)
-                }
-            }
-        }
-
-        private fun deliverFailure(callback: VKApiCallback<List<WatchingStatus>>?) {
-            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-        private fun deliverEvents(callback: VKApiCallback<List<WatchingStatus>>?, parsedResponse: KontactWatchingEventsResponse) {
-            callback?.success(parsedResponse.activities)
-        }
-
-        private fun deliverJsonError(callback: VKApiCallback<List<WatchingStatus>>?) {
-            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-        private fun deliverEmptyResponse(callback: VKApiCallback<List<WatchingStatus>>?) {
-            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-    }
-
-    internal class JournalsCallback(
-        private val callback: VKApiCallback<KontactAppMagazinesResponse>?
-    ) : Callback {
-
-        override fun onFailure(call: Call, e: IOException) {
-            val mainLoop = Handler(Looper.getMainLooper())
-            mainLoop.post {
-                deliverFailure(callback)
-            }
-        }
-
-        @Throws(IOException::class)
-        override fun onResponse(call: Call, response: Response) {
-            val journalsString = response.body?.string()
-            val mainLoop = Handler(Looper.getMainLooper())
-            if (journalsString != null && journalsString.isNotEmpty()) {
-                try {
-                    val jsonArray = JSONArray(journalsString)
-                    val parsedResponse = KontactAppMagazinesResponse(jsonArray)
-                    mainLoop.post {
-                        deliverMagazines(callback, parsedResponse)
-                    }
-                } catch (e: JSONException) {
-                    mainLoop.post {
-                        deliverJsonError(callback)
-                    }
-                }
-            } else {
-                mainLoop.post {
-                    deliverEmptyResponse(callback)
-                }
-            }
-        }
-
-        private fun deliverFailure(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
-            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-        private fun deliverMagazines(callback: VKApiCallback<KontactAppMagazinesResponse>?, parsedResponse: KontactAppMagazinesResponse) {
-            callback?.success(parsedResponse)
-        }
-
-        private fun deliverJsonError(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
-            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-        private fun deliverEmptyResponse(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
-            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
-                Bundle.EMPTY))
-        }
-
-    }
-
-    internal class ParseAndStoreTask(
-        private val json: String,
-        private val listener: ActionCallback?
-    ) : () -> Unit {
-
-        /**
-         * This runs on whichever thread invokes it. Parsing and setSettings happen there, and only
-         * the listener calls are posted to the main thread.
-         */
-        override operator fun invoke() {
-            val mainLoop = Handler(Looper.getMainLooper())
-            try {
-                val gson = Gson()
-                val hashMapType = HashMapTypeToken().type
-                val hashMap = gson.fromJson<HashMap<String, Any>>(json, hashMapType)
-                hashMap.setSettings()
-                mainLoop.post {
-                    listener?.onSuccess()
-                }
-            } catch (e: Exception) {
-                mainLoop.post {
-                    // Any exception from parsing or setSettings reaches the listener as
-                    // onError(null), with no detail.
-                    listener?.onError(null)
-                }
-            }
-        }
-    }
-
-
     private val httpClient = OkHttpClient()
 
     /**
@@ -1192,6 +851,21 @@ object APIManager : LoginActivity.LoginListener {
     }
 
 
+    /**
+     * Loads the given users and communities; a failed request hands on empty lists.
+     */
+    fun loadOwners(userIds: List<Int>, groupIds: List<Int>, callback: (List<User>, List<Group>) -> Unit) {
+        getUsersAndGroups(userIds, groupIds, callback = object : VKApiCallback<KontactUsersGroupsResponse> {
+            override fun success(result: KontactUsersGroupsResponse) {
+                callback(result.users.values.toList(), result.groups.values.toList())
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+                callback(emptyList(), emptyList())
+            }
+        })
+    }
+
     fun getOwners(q: String?, offset: Int, count: Int,
                   extended: Boolean, callback: VKApiCallback<List<VKApiOwner>>?) {
         getOwners(null, q, offset, count, extended, callback)
@@ -1649,4 +1323,345 @@ object APIManager : LoginActivity.LoginListener {
             )
         )
     }
+
+    suspend fun getGroupProfileInfo(
+        ownerId: Int?,
+        isMember: Boolean,
+        offset: Int,
+        count: Int,
+        query: String,
+        fields: Int,
+        sortingBy: Int
+    ): Result<KontactGroupProfileResponse> {
+        // Zero is rejected the same as null. This check runs before the login check, so a missing
+        // owner reports -4 even when logged out.
+        if (ownerId == null || ownerId == 0) {
+            val errorMessage = "Один из обязательных параметров null"
+            val exception = VKApiExecutionException(-4, "getGroupProfileInfo", false, errorMessage, Bundle.EMPTY)
+            return Result.Failure(exception.toString(), exception)
+        }
+        if (!VK.isLoggedIn()) {
+            val errorMessage = "Ошибка авторизации. Вы не авторизованы."
+            val exception = VKApiExecutionException(-1, "getGroupProfileInfo", false, errorMessage, Bundle.EMPTY)
+            return Result.Failure(exception.toString(), exception)
+        }
+        val executeGroupProfileInfoRequest = VKExecuteGroupProfileInfoRequest(
+            ownerId = ownerId,
+            isMember = isMember,
+            offset = offset,
+            count = count,
+            query = query,
+            fields = fields,
+            sortingBy = sortingBy
+        )
+        return try {
+            val result = executeGroupProfileInfoRequest.awaitCommand()
+            Result.Success(result)
+        } catch (e: Exception) {
+            // Exceptions that are not VKApiExecutionException keep only their toString text, and
+            // the cause passed on is null.
+            Result.Failure(e.toString(), e as? VKApiExecutionException)
+        }
+    }
+
+    /**
+     * The subclass keeps the generic argument HashMap<String, Any> at runtime so Gson can read it.
+     * With Any values, Gson returns JSON numbers as Double.
+     */
+    internal class HashMapTypeToken : TypeToken<HashMap<String, Any>>()
+
+    internal class TemplatesCallback(
+        private val callback: VKApiCallback<VKList<KTemplate>>?,
+        private val category: TemplateCategory
+    ) : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            // OkHttp calls back on its own worker thread, so delivery is posted to the main looper
+            // and the VK callback runs on the UI thread.
+            val mainLoop = Handler(Looper.getMainLooper())
+            mainLoop.post {
+                deliverFailure(callback, e)
+            }
+        }
+
+        @Throws(IOException::class)
+        override fun onResponse(call: Call, response: Response) {
+            // The body can be read only once. A null or empty body goes to deliverEmptyResponse.
+            val templatesString = response.body?.string()
+            val mainLoop = Handler(Looper.getMainLooper())
+            if (templatesString != null && templatesString.isNotEmpty()) {
+                try {
+                    val templateArray = JSONArray(templatesString)
+                    val templates = VKList<KTemplate>()
+                    val arraySize = templateArray.length()
+                    for (i in 0 until arraySize) {
+                        // optJSONObject returns null for an element that is not an object, and
+                        // that null is passed to KTemplate as is.
+                        val templatesJSON = templateArray.optJSONObject(i)
+                        val templateFromJSON = KTemplate(templatesJSON)
+                        templates.add(templateFromJSON)
+                    }
+                    // An empty array still reports success with an empty list, but nothing is
+                    // stored, so a previously saved copy stays untouched.
+                    if (templates.isNotEmpty()) {
+                        CoroutineScope(Dispatchers.Main).launch {
+                            withContext(Dispatchers.IO) {
+                                // The raw JSON text is stored for this category before success
+                                // fires, because withContext suspends this Main coroutine until
+                                // the Realm transaction returns. The list the caller gets has
+                                // therefore already been written.
+                                RealmDatabaseManager.runTransaction({ fetcher ->
+                                    fetcher.saveTemplateCategory(category.categoryId, templateStorageKey(), templateString = templatesString)
+                                }, null, null)
+                            }
+                            callback?.success(templates)
+                        }
+                    } else {
+                        mainLoop.post {
+                            deliverTemplates(callback, templates)
+                        }
+                    }
+                } catch (e: JSONException) {
+                    mainLoop.post {
+                        deliverJsonError(callback, e)
+                    }
+                }
+            } else {
+                mainLoop.post {
+                    deliverEmptyResponse(callback)
+                }
+            }
+        }
+
+        private fun deliverFailure(callback: VKApiCallback<VKList<KTemplate>>?, e: IOException) {
+            // The IOException text is appended to the message. The JSON and empty-body paths below
+            // build their messages without it.
+            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка" + e,
+                Bundle.EMPTY))
+        }
+
+        private fun deliverTemplates(callback: VKApiCallback<VKList<KTemplate>>?, templates: VKList<KTemplate>) {
+            callback?.success(templates)
+        }
+
+        private fun deliverJsonError(callback: VKApiCallback<VKList<KTemplate>>?, e: JSONException) {
+            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка" + e,
+                Bundle.EMPTY))
+        }
+
+        private fun deliverEmptyResponse(callback: VKApiCallback<VKList<KTemplate>>?) {
+            callback?.fail(VKApiExecutionException(-5, "getTemplatesForCategoryId", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+    }
+
+    internal class TemplateCategoriesCallback(
+        private val callback: VKApiCallback<VKList<TemplateCategory>>?
+    ) : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            val mainLoop = Handler(Looper.getMainLooper())
+            mainLoop.post {
+                deliverFailure(callback)
+            }
+        }
+
+        @Throws(IOException::class)
+        override fun onResponse(call: Call, response: Response) {
+            val templateCategoryString = response.body?.string()
+            val mainLoop = Handler(Looper.getMainLooper())
+            if (templateCategoryString != null && templateCategoryString.isNotEmpty()) {
+                try {
+                    val categoryArray = JSONArray(templateCategoryString)
+                    val categories = VKList<TemplateCategory>()
+                    val arraysSize = categoryArray.length()
+                    for (i in 0 until arraysSize) {
+                        val category = categoryArray.optJSONObject(i)
+                        val categoryFromJSON = TemplateCategory(category)
+                        categories.add(categoryFromJSON)
+                    }
+                    if (categories.isNotEmpty()) {
+                        // Non-empty lists are delivered from a Main-dispatcher coroutine and empty
+                        // ones through the main Handler. Both paths reach success on the main
+                        // thread.
+                        CoroutineScope(Dispatchers.Main).launch {
+                            callback?.success(categories)
+                        }
+                    } else {
+                        mainLoop.post {
+                            deliverCategories(callback, categories)
+                        }
+                    }
+                } catch (e: JSONException) {
+                    mainLoop.post {
+                        deliverJsonError(callback)
+                    }
+                }
+            } else {
+                mainLoop.post {
+                    deliverEmptyResponse(callback)
+                }
+            }
+        }
+
+        private fun deliverFailure(callback: VKApiCallback<VKList<TemplateCategory>>?) {
+            // Network errors, bad JSON and an empty body all fall back to loadCategories with the
+            // same callback. This class never calls the callback's fail.
+            loadCategories(callback)
+        }
+
+        private fun deliverCategories(callback: VKApiCallback<VKList<TemplateCategory>>?, categories: VKList<TemplateCategory>) {
+            callback?.success(categories)
+        }
+
+        private fun deliverJsonError(callback: VKApiCallback<VKList<TemplateCategory>>?) {
+            loadCategories(callback)
+        }
+
+        private fun deliverEmptyResponse(callback: VKApiCallback<VKList<TemplateCategory>>?) {
+            loadCategories(callback)
+        }
+
+    }
+
+    internal class WatchingEventsCallback(
+        private val callback: VKApiCallback<List<WatchingStatus>>?
+    ) : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            val mainLoop = Handler(Looper.getMainLooper())
+            mainLoop.post {
+                deliverFailure(callback)
+            }
+        }
+
+        @Throws(IOException::class)
+        override fun onResponse(call: Call, response: Response) {
+            val watchingEventsString = response.body?.string()
+            val mainLoop = Handler(Looper.getMainLooper())
+            if (watchingEventsString != null && watchingEventsString.isNotEmpty()) {
+                try {
+                    val jsonArray = JSONArray(watchingEventsString)
+                    val parsedResponse = KontactWatchingEventsResponse(jsonArray)
+                    mainLoop.post {
+                        deliverEvents(callback, parsedResponse)
+                    }
+                } catch (e: Exception) {
+                    mainLoop.post {
+                        deliverJsonError(callback)
+                    }
+                }
+            } else {
+                mainLoop.post {
+                    deliverEmptyResponse(callback)
+                }
+            }
+        }
+
+        private fun deliverFailure(callback: VKApiCallback<List<WatchingStatus>>?) {
+            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+        private fun deliverEvents(callback: VKApiCallback<List<WatchingStatus>>?, parsedResponse: KontactWatchingEventsResponse) {
+            callback?.success(parsedResponse.activities)
+        }
+
+        private fun deliverJsonError(callback: VKApiCallback<List<WatchingStatus>>?) {
+            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+        private fun deliverEmptyResponse(callback: VKApiCallback<List<WatchingStatus>>?) {
+            callback?.fail(VKApiExecutionException(-5, "getWatchingEvents", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+    }
+
+    internal class JournalsCallback(
+        private val callback: VKApiCallback<KontactAppMagazinesResponse>?
+    ) : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            val mainLoop = Handler(Looper.getMainLooper())
+            mainLoop.post {
+                deliverFailure(callback)
+            }
+        }
+
+        @Throws(IOException::class)
+        override fun onResponse(call: Call, response: Response) {
+            val journalsString = response.body?.string()
+            val mainLoop = Handler(Looper.getMainLooper())
+            if (journalsString != null && journalsString.isNotEmpty()) {
+                try {
+                    val jsonArray = JSONArray(journalsString)
+                    val parsedResponse = KontactAppMagazinesResponse(jsonArray)
+                    mainLoop.post {
+                        deliverMagazines(callback, parsedResponse)
+                    }
+                } catch (e: JSONException) {
+                    mainLoop.post {
+                        deliverJsonError(callback)
+                    }
+                }
+            } else {
+                mainLoop.post {
+                    deliverEmptyResponse(callback)
+                }
+            }
+        }
+
+        private fun deliverFailure(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
+            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+        private fun deliverMagazines(callback: VKApiCallback<KontactAppMagazinesResponse>?, parsedResponse: KontactAppMagazinesResponse) {
+            callback?.success(parsedResponse)
+        }
+
+        private fun deliverJsonError(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
+            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+        private fun deliverEmptyResponse(callback: VKApiCallback<KontactAppMagazinesResponse>?) {
+            callback?.fail(VKApiExecutionException(-5, "getJournals", false, "Произошла ошибка",
+                Bundle.EMPTY))
+        }
+
+    }
+
+    internal class ParseAndStoreTask(
+        private val json: String,
+        private val listener: ActionCallback?
+    ) : () -> Unit {
+
+        /**
+         * This runs on whichever thread invokes it. Parsing and setSettings happen there, and only
+         * the listener calls are posted to the main thread.
+         */
+        override operator fun invoke() {
+            val mainLoop = Handler(Looper.getMainLooper())
+            try {
+                val gson = Gson()
+                val hashMapType = HashMapTypeToken().type
+                val hashMap = gson.fromJson<HashMap<String, Any>>(json, hashMapType)
+                hashMap.setSettings()
+                mainLoop.post {
+                    listener?.onSuccess()
+                }
+            } catch (e: Exception) {
+                mainLoop.post {
+                    // Any exception from parsing or setSettings reaches the listener as
+                    // onError(null), with no detail.
+                    listener?.onError(null)
+                }
+            }
+        }
+    }
+
 }
