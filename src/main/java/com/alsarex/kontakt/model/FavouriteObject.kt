@@ -2,7 +2,7 @@ package com.alsarex.kontakt.model
 
 import android.os.Parcelable
 import extensions.bindAttachments
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 const val FAVE_TYPE_ALL = ""

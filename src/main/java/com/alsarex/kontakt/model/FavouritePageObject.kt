@@ -2,7 +2,7 @@ package com.alsarex.kontakt.model
 
 import android.os.Parcelable
 import com.vk.sdk.api.model.VKApiOwner
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 /**
