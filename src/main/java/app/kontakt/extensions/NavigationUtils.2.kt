@@ -89,9 +89,9 @@ fun String.truncateText(maxLength: Int): String {
 }
 
 fun Context.isAutoPlayGifs(): Boolean {
-    // The preference is read only while unreadMessages2 is -1; the answer is true only when
-    // unreadMessages2 holds 1.
-    if (UnreadCounters.unreadMessages2 == -1) {
+    // The preference is read only while unreadMessages is -1; the answer is true only when
+    // unreadMessages holds 1.
+    if (UnreadCounters.unreadMessages == -1) {
         val autoPlay = PrefsHelper.getScopedBoolean(
             applicationContext,
             "autoPlayGifs",
@@ -100,7 +100,7 @@ fun Context.isAutoPlayGifs(): Boolean {
         // Stored as 1 or 0 rather than a Boolean.
         UnreadCounters.unreadMessages = if (autoPlay) 1 else 0
     }
-    return UnreadCounters.unreadMessages2 == 1
+    return UnreadCounters.unreadMessages == 1
 }
 
 fun Activity.showStoryMenu(
