@@ -185,7 +185,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
         return listenerRef
     }
 
-    override fun registerListener(listener: WeakReference<MenuClickListener>) {
+    override fun registerListener(listener: WeakReference<MenuClickListener>?) {
         listenerRef = listener
     }
 

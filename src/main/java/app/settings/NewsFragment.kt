@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.alsarex.kontakt.MainActivity
@@ -63,9 +63,13 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
      * Must be assigned before onViewCreated runs. The news and stories tabs read it, and reading
      * an unassigned lateinit property throws UninitializedPropertyAccessException.
      */
-    lateinit var storyUploadHandler: StoryUploadHandler
+    private lateinit var storyUploadHandler: StoryUploadHandler
 
-    inner class NewsPagerAdapter(fm: FragmentManager) : g0_2(fm) {
+    fun setStoryUploadHandler(handler: StoryUploadHandler) {
+        storyUploadHandler = handler
+    }
+
+    inner class NewsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
          * fragments and titles are parallel lists sorted by position. Every change touches both at
@@ -152,33 +156,33 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
     var callbackRef: WeakReference<MenuClickListener>? = null
         private set
 
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
-        if (isVisibleToUser && N1() != null) {
-            w3(true)
-            (c1() as? AppCompatActivity)?.setSupportActionBar(toolbar)
-            i1()?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser && view != null) {
+            setHasOptionsMenu(true)
+            (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
+            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
         }
-        if (isVisibleToUser && c1() is MainActivity) {
-            (c1() as MainActivity).selectTab(2)
+        if (isVisibleToUser && activity is MainActivity) {
+            (activity as MainActivity).selectTab(2)
         }
     }
 
-    override fun G2() {
-        super.G2()
-        i1()?.run { PrefsHelper.putInt(this, "activity_stack_start", 0) }
-        if (N1() != null) {
-            if (c1() is MainActivity) {
-                (c1() as MainActivity).selectTab(2)
+    override fun onResume() {
+        super.onResume()
+        context?.run { PrefsHelper.putInt(this, "activity_stack_start", 0) }
+        if (view != null) {
+            if (activity is MainActivity) {
+                (activity as MainActivity).selectTab(2)
             }
-            i1()?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (c1() as? AppCompatActivity)?.setSupportActionBar(toolbar)
-        i1()?.let {
+        (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
+        context?.let {
             applyBarColors(it, appBarLayout, toolbar, tabLayout)
 
             val appContext = it.applicationContext
@@ -218,7 +222,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
 
             // Notification permission
             if (Build.VERSION.SDK_INT >= 33) {
-                TiramisuNotificationPermissionController(this, O1().lifecycle, it)
+                TiramisuNotificationPermissionController(this, viewLifecycleOwner.lifecycle, it)
             }
 
             fun addStoriesFragmentOrRemoveTab() {
@@ -300,7 +304,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
 
             addNewsfeedsFragmentOrRemoveTab()
 
-            viewPager.adapter?.j()
+            viewPager.adapter?.notifyDataSetChanged()
         }
 
         // Keeps one page on each side of the current page alive. Pages further away may be
@@ -326,10 +330,10 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
         }
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
-        C3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        setRetainInstance(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -346,9 +350,9 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
         toolbar = view.findViewById(R.id.toolbar)
         appBarLayout = view.findViewById(R.id.appbar)
 
-        w3(true)
-        (c1() as? AppCompatActivity)?.setSupportActionBar(toolbar)
-        i1()?.run { applyBarColors(this, appBarLayout, toolbar, tabLayout) }
+        setHasOptionsMenu(true)
+        (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
+        context?.run { applyBarColors(this, appBarLayout, toolbar, tabLayout) }
         // The click is passed to the listener set through registerListener. Nothing happens if
         // none was registered.
         toolbar.setOnMenuClickListener { onMenuClick(this, it) }
@@ -357,18 +361,18 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
     }
 
     private fun onMenuClick(newsFragment: NewsFragment, view: View?) {
-        newsFragment.callbackRef?.get()?.onMenuClicked()
+        newsFragment.callbackRef?.get()?.onMenuClick()
     }
 
-    override fun v2(v: Boolean) {
-        super.v2(v)
-        if (!v && c1() is MainActivity) {
-            (c1() as MainActivity).selectTab(2)
+    override fun onHiddenChanged(v: Boolean) {
+        super.onHiddenChanged(v)
+        if (!v && activity is MainActivity) {
+            (activity as MainActivity).selectTab(2)
         }
-        if (!v && N1() != null) {
-            w3(true)
-            (c1() as? AppCompatActivity)?.setSupportActionBar(toolbar)
-            i1()?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+        if (!v && view != null) {
+            setHasOptionsMenu(true)
+            (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
+            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
         }
     }
 
@@ -376,14 +380,14 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
      * Returns true for the search, liked and favourites items. Any other id goes to the
      * superclass.
      */
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_global_search -> startFragmentActivity(this, SearchActivity::class.java)
             R.id.action_liked -> startFragmentActivity(this, LikedActivity::class.java)
             R.id.action_favourite -> {
                 startFragmentActivity(this, FavouritesActivity::class.java)
             }
-            else -> return super.z2(item)
+            else -> return super.onOptionsItemSelected(item)
         }
         return true
     }

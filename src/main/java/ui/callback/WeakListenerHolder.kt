@@ -11,5 +11,5 @@ interface WeakListenerHolder {
      * Зарегистрировать слушатель как получатель событий.
      */
 
-    fun registerListener(listener: WeakReference<MenuClickListener>)
+    fun registerListener(listener: WeakReference<MenuClickListener>?)
 }

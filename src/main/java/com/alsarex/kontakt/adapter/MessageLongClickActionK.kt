@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.adapter
 
 import android.view.View
-import com.alsarex.kontakt.listeners.ConversationClickListener
+import ui.callback.MessageListener as ConversationClickListener
 import com.alsarex.kontakt.model.Message
 import java.lang.ref.WeakReference
 

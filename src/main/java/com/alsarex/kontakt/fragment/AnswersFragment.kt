@@ -20,7 +20,7 @@ import com.alsarex.kontakt.fragment.answers.AnswersCommentsFragment
 import com.alsarex.kontakt.fragment.answers.AnswersMainFragment
 import com.alsarex.kontakt.fragment.answers.AnswersWatchingFragment
 import com.alsarex.kontakt.listeners.CallbackHolder
-import com.alsarex.kontakt.listeners.MenuClickListener
+import ui.callback.MenuClickListener
 import com.alsarex.kontakt.listeners.Refreshable
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.ToolbarIncognitoView

@@ -22,7 +22,7 @@ import com.alsarex.kontakt.events.FriendsGroupsTabEvent
 import com.alsarex.kontakt.fragment.tabs.FriendsFragment
 import com.alsarex.kontakt.fragment.tabs.GroupsFragment
 import com.alsarex.kontakt.listeners.CallbackHolder
-import com.alsarex.kontakt.listeners.MenuClickListener
+import ui.callback.MenuClickListener
 import com.alsarex.kontakt.listeners.Refreshable
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.storage.BlurSettings

@@ -42,7 +42,7 @@ class MessagesControlFragment : BaseFragment(), SearchMessagesFragment.SearchCle
             .commit()
     }
 
-    override fun isSearchable(): Boolean {
+    override fun handleBackPressed(): Boolean {
         val topFragment = childFragmentManager.fragments.lastOrNull()
         // Returns true when back was handled here by popping a non-searchable top child; false
         // leaves back handling to the caller.

@@ -27,7 +27,7 @@ import com.alsarex.kontakt.fragment.news.PhotosTab
 import com.alsarex.kontakt.fragment.news.RecommendsTab
 import com.alsarex.kontakt.fragment.news.StoriesTab
 import com.alsarex.kontakt.listeners.CallbackHolder
-import com.alsarex.kontakt.listeners.MenuClickListener
+import ui.callback.MenuClickListener
 import com.alsarex.kontakt.listeners.Refreshable
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils

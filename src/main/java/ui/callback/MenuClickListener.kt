@@ -1,0 +1,8 @@
+package ui.callback
+
+/**
+ * Told when the toolbar's menu button is pressed.
+ */
+interface MenuClickListener {
+    fun onMenuClick()
+}
