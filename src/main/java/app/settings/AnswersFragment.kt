@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import answers.AnswersCommentsFragment
 import answers.AnswersTabFragment
@@ -91,9 +91,9 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
 
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL)
         mTabLayout.setupWithViewPager(mViewPager)
-        mTabLayout.s()
+        mTabLayout.clearOnTabSelectedListeners()
 
-        mTabLayout.h(PagerTabListener(mViewPager))
+        mTabLayout.addOnTabSelectedListener(PagerTabListener(mViewPager))
 
         return view
     }
@@ -134,7 +134,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
     }
 
     inner class AnswersPagerAdapter(manager: FragmentManager) :
-        g0_2(manager) {
+        FragmentPagerAdapter(manager) {
         private val mFragmentList = ArrayList<Fragment>()
         private val mFragmentTitleList = ArrayList<String>()
 
@@ -164,15 +164,15 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
     class PagerTabListener(pager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(
         pager
     ) {
-        override fun a(tab: TabLayout.Tab) {
-            super.a(tab)
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            super.onTabSelected(tab)
         }
     }
 
     override fun onResume() {
         super.onResume()
 
-        this.context?.let { PrefsHelper.putInt2(it, "activity_stack_start", 1) }
+        this.context?.let { PrefsHelper.putInt(it, "activity_stack_start", 1) }
 
         if (this.view != null) {
             var activity = this.activity as? MainActivity
