@@ -22,13 +22,13 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
     /**
      * The recycler is destroyed before the superclass call.
      */
-    override fun B2() {
+    override fun onPause() {
         recyclerView.destroy()
-        super.B2()
+        super.onPause()
     }
 
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         refreshLayout.isRefreshing = false
         recyclerView.setupPlayer()
         // Posted to the main looper so playback is updated after the current main-thread work
@@ -58,7 +58,7 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
     }
 
     override fun reloadData() {
-        i1()?.let {
+        context?.let {
             val color = it.getSelectedColor()
             this.refreshLayout.setColorSchemeColors(color, color, color)
         }
@@ -71,11 +71,11 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
         return root
     }
 
-    override fun q2() {
+    override fun onDestroy() {
         // recyclerView is only assigned once onCreateView has run. The guard lets this run when it
         // never did.
         if (::recyclerView.isInitialized)
             recyclerView.releasePlayer()
-        super.q2()
+        super.onDestroy()
     }
 }

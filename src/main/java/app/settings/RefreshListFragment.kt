@@ -18,8 +18,8 @@ abstract class RefreshListFragment<T> : AbstractCommonFragment<T>() {
         refresh()
     }
 
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         // The refresh spinner is cleared after the base G2 has run.
         refreshLayout.isRefreshing = false
     }
