@@ -1,7 +1,7 @@
 package api
 
 import app.data.RealmDatabaseManager
-import extensions.saveTemplateCategories
+import app.kontakt.extensions.saveTemplateCategories
 import com.alsarex.kontakt.model.TemplateCategory
 import com.vk.api.sdk.VKApiCallback
 import com.vk.sdk.api.model.VKList

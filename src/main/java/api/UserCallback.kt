@@ -2,7 +2,7 @@ package api
 
 import android.content.Context
 import app.data.RealmDatabaseManager
-import extensions.saveAccountFields
+import app.kontakt.extensions.saveAccountFields
 import com.alsarex.kontakt.events.UpdateAccountInfo
 import com.alsarex.kontakt.model.User
 import com.vk.api.sdk.VKApiCallback

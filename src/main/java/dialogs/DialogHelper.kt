@@ -28,7 +28,7 @@ import com.alsarex.kontakt.R
 import com.google.android.material.textfield.TextInputEditText
 import java.io.InputStreamReader
 import webview.DarkModeHelper
-import webview.FeatureFlags
+import billing.FeatureFlags
 import streams.StreamUtils
 
 object DialogHelper {

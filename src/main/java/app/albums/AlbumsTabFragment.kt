@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AlbumAdapter
 import app.data.ObserverRegistry
-import extensions.openAlbumDetails
+import app.kontakt.extensions.openAlbumDetails
 import app.settings.RefreshListFragment
 import app.vk.api.VKPhotos
 import com.alsarex.kontakt.R

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.openManageGroupBan
 import app.settings.RefreshListFragment
 import app.vk.api.GroupsApi

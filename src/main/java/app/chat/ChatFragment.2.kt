@@ -15,7 +15,7 @@ import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.saveUser
 import app.kontakt.extensions.updateLastMessage
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message
@@ -24,7 +24,7 @@ import com.alsarex.kontakt.vk.api.requests.docs.VKDocsUpload
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUpload
 import com.vk.api.sdk.VKApiProgressListener
 import io.realm.Realm
-import vb.UploadListener
+import upload.UploadListener
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 

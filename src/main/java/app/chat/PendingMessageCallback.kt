@@ -1,7 +1,7 @@
 package app.chat
 
 import api.APIManager
-import app.listeners.UploadListener
+import upload.UploadListener
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.PendingMessage
 import com.vk.api.sdk.VKApiCallback

@@ -2,7 +2,7 @@ package app.chat
 
 import android.widget.Toast
 import app.kontakt.extensions.randomInRange
-import app.listeners.UploadListener
+import upload.UploadListener
 import app.listeners.UploadResultListener
 import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse

@@ -13,7 +13,7 @@ import com.vk.api.sdk.VKApiProgressListener
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ui.callback.Result
-import listeners.UploadListener
+import upload.UploadListener
 
 class SendStickerAction(private val sticker: KSticker,
                         private val listener: UploadListener?,

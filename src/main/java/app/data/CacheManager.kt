@@ -1,8 +1,8 @@
 package app.data
 
-import ah.CoroutineScope
-import ah.Dispatchers
-import ah.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import android.content.Context
 import android.util.Log
 import app.kontakt.extensions.findWatchingFriendsStorage
@@ -12,9 +12,9 @@ import app.kontakt.extensions.saveWatchingFriends
 import app.kontakt.extensions.saveWatchingStatus
 import api.APIManager
 import com.alsarex.kontakt.model.WatchingStatus
-import gb.GsonBuilder
-import gb.Gson
-import lb.TypeToken
+import com.google.gson.GsonBuilder
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.BufferedReader

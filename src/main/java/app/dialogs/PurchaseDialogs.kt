@@ -19,7 +19,7 @@ import app.stickers.menu.StickerMenuType
 import app.stickers.menu.toMenuType
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
-import app.purchases.FeatureFlags
+import billing.FeatureFlags
 import app.purchases.FeatureProduct
 import app.purchases.StickerProducts
 import app.purchases.TemplateProducts

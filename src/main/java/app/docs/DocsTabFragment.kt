@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DocListAdapter
 import app.adapter.DocListAdapter.DocClickListener
-import app.dialogs.DialogHelper
-import app.dialogs.DialogHelper.TextInputListener
+import dialogs.DialogHelper
+import dialogs.DialogHelper.TextInputListener
 import app.kontakt.extensions.copyDocumentFromFragment
 import app.kontakt.extensions.saveDocument
 import app.settings.RefreshListFragment

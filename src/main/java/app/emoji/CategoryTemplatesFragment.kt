@@ -35,10 +35,10 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.data.RealmDatabaseManager
 import app.dialogs.PurchaseDialogs
-import extensions.getSelectedColor
-import extensions.markTemplateAsPaid
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.markTemplateAsPaid
 import extensions.saveRewardedCategoryId
-import extensions.getPaidTemplateCategories
+import app.kontakt.extensions.getPaidTemplateCategories
 import api.APIManager
 import billing.FeatureFlags
 import app.stickers.menu.StickerMenuItem

@@ -10,7 +10,7 @@ import app.adapter.PhotoSelectionAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import api.APIManager
 import com.alsarex.kontakt.attachments.AttachmentReceiver
-import com.alsarex.kontakt.extensions.showAttachmentFragment
+import app.kontakt.extensions.showAttachmentFragment
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message

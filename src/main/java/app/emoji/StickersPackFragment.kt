@@ -32,7 +32,7 @@ import com.alsarex.kontakt.ui.view.StickerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.quavito.flexinput.fragment.FlexInputFragment
-import config.FeatureFlags
+import billing.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

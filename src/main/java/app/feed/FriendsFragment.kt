@@ -16,8 +16,8 @@ import app.util.DisplayUtils
 import app.vk.api.NewsfeedApi
 import app.vk.api.VkAccountApi
 import api.APIManager
-import bi.EventBus
-import bi.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import m2.FeatureFlags
+import billing.FeatureFlags
 import ui.callback.AttachmentListener
 import ui.callback.EndlessScrollListener
 import ui.callback.RefreshListener

@@ -19,10 +19,10 @@ import com.alsarex.kontakt.vk.api.model.VKApiGetNewsfeedResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import extensions.layoutPostTreeInContext
-import extensions.openVideoViewer
-import extensions.showAttachmentFragment
-import features.FeatureFlags
+import app.kontakt.extensions.layoutPostTreeInContext
+import app.kontakt.extensions.openVideoViewer
+import app.kontakt.extensions.showAttachmentFragment
+import billing.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.ConversationAdapter
-import app.config.FeatureFlags
+import billing.FeatureFlags
 import app.data.AdManager
 import app.kontakt.extensions.layoutPostTreeInContext
 import app.kontakt.extensions.showAttachmentFragment

@@ -26,9 +26,9 @@ import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.AdManager
-import extensions.layoutPostTreeInContext
-import extensions.openVideoViewer
-import extensions.showAttachmentFragment
+import app.kontakt.extensions.layoutPostTreeInContext
+import app.kontakt.extensions.openVideoViewer
+import app.kontakt.extensions.showAttachmentFragment
 import java.lang.ref.WeakReference
 import app.vk.api.NewsfeedApi
 

@@ -29,13 +29,13 @@ import app.ui.SwitchSubtextView
 import app.ui.SwitcherView
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
-import extensions.copyToClipboard
-import extensions.getFileName
-import extensions.getToolbarColor
-import extensions.openUserProfile
-import extensions.pluralize
-import extensions.resolveDrawableAttr
-import extensions.startFragmentActivityWithLongs
+import app.kontakt.extensions.copyToClipboard
+import app.kontakt.extensions.getFileName
+import app.kontakt.extensions.getToolbarColor
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.pluralize
+import app.kontakt.extensions.resolveDrawableAttr
+import app.kontakt.extensions.startFragmentActivityWithLongs
 import util.DateFormatter
 import app.util.PrefsHelper
 import app.util.UriPathResolver
@@ -58,7 +58,7 @@ import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import loading.LoadingDialog
+import app.dialogs.LoadingDialog
 import java.io.File
 import java.lang.ref.WeakReference
 

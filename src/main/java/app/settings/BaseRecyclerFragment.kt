@@ -13,7 +13,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.AbstractCommonFragment
 import com.alsarex.kontakt.ui.view.ExoPlayerRecyclerView
 
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 
 abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
     protected lateinit var recyclerView: ExoPlayerRecyclerView

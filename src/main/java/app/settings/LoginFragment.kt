@@ -49,10 +49,10 @@ import com.alsarex.kontakt.database.TemplateCategoriesStorage
 import com.alsarex.kontakt.database.TemplateCategoryStorage
 import com.alsarex.kontakt.database.UserStorage
 import com.alsarex.kontakt.database.WatchingStorage
-import com.alsarex.kontakt.extensions.getSelectedColor
-import com.alsarex.kontakt.extensions.loadAccountUser
-import com.alsarex.kontakt.extensions.openDefaultRealm
-import com.alsarex.kontakt.extensions.resolveDrawableAttr
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.loadAccountUser
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.resolveDrawableAttr
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
@@ -64,7 +64,7 @@ import com.vk.api.sdk.VKApiConfig
 import com.vk.api.sdk.VKDefaultValidationHandler
 import com.vk.api.sdk.auth.VKScope
 
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.util.GlideHelper
 import app.util.PrefsHelper
 import app.data.CacheManager
@@ -85,7 +85,7 @@ import app.data.TokenStore
 import app.data.UnreadCounters
 import app.res.MentionsParser
 import app.vk.api.VkAccountApi
-import app.widget.LoadingDialog
+import app.dialogs.LoadingDialog
 import api.APIManager
 import api.VkAuthHelper
 import io.realm.Realm

@@ -29,7 +29,7 @@ import androidx.lifecycle.Lifecycle
 
 import api.APIManager
 import app.data.PendingList
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.copyDocumentFromFragment
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getActionBarSize

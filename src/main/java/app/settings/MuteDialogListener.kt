@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.DialogInterface
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.vk.api.VkAccountApi
 
 internal class MuteDialogListener(

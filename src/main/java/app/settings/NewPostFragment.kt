@@ -55,13 +55,13 @@ import extensions.attachmentPages
 import extensions.fillAttachments
 import extensions.flexInputStyle
 import extensions.flexInputTint
-import extensions.saveRecentEmoji
+import app.kontakt.extensions.saveRecentEmoji
 import extensions.toolbarColor
 import input.AttachmentActionListener
 import input.AttachmentsNoOp
 import input.ClearListener
 import input.EmojiSelectListener
-import input.UploadListener
+import upload.UploadListener
 import io.realm.Realm
 import keyboard.AttachmentFileConfig
 import keyboard.InputController

@@ -37,10 +37,10 @@ import app.feed.StoriesTabFragment
 
 import app.util.PrefsHelper
 
-import common.IntStringPair
+import kotlin.Pair as IntStringPair
 
 import extensions.applyBarColors
-import extensions.startFragmentActivity
+import app.kontakt.extensions.startFragmentActivity
 
 import ui.callback.MenuClickListener
 import ui.callback.RefreshListener

@@ -25,10 +25,10 @@ import app.data.CityCache
 import app.data.CountryCache
 import app.dialogs.CityPickerDialog
 import app.dialogs.CountryPickerDialog
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.getToolbarColor
-import app.ui.LoadingDialog
+import app.dialogs.LoadingDialog
 import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R

@@ -2,12 +2,12 @@ package app.settings
 
 import android.content.DialogInterface
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import progress.LoadingDialog
+import app.dialogs.LoadingDialog
 
 /**
  * Applies the option picked in the likes push dialog. Each branch changes settings in place, sends

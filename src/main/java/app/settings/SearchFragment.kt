@@ -24,7 +24,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
 import app.badge.BadgeHelper
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.dialogs.FilterGroupsDialog
 import app.dialogs.PeopleFilterDialog
 import app.dialogs.VideoFilterDialog

@@ -14,7 +14,7 @@ import app.kontakt.extensions.isDarkTextColor
 import app.kontakt.extensions.isNavigationBarColored
 import app.kontakt.extensions.isTranslucentEnabled
 import app.kontakt.extensions.openSettingsPage
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.data.LanguageManager
 import app.data.PinLockManager
 import app.util.ColorPalette
@@ -36,7 +36,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.Glide
-import loading.LoadingDialog
+import app.dialogs.LoadingDialog
 import java.lang.ref.WeakReference
 import permission.PermissionRequester
 

@@ -17,7 +17,7 @@ import com.alsarex.kontakt.adapter.MixedItemAdapter
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
-import features.FeatureFlags
+import billing.FeatureFlags
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionRequester

@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.data.ColorSettings
 import dialogs.DialogHelper
-import extensions.applyFragmentSystemBars
+import app.kontakt.extensions.applyFragmentSystemBars
 import extensions.openHelpPage
-import extensions.openSettingsPage
-import extensions.openUrl
+import app.kontakt.extensions.openSettingsPage
+import app.kontakt.extensions.openUrl
 import ui.AboutItemView
 import app.ui.ColorPickerView
 import app.ui.SettingsDividerView
@@ -35,7 +35,7 @@ import com.alsarex.kontakt.adapter.MixedItemAdapter
 import com.alsarex.kontakt.model.User
 import com.google.android.material.appbar.AppBarLayout
 import api.APIManager
-import progress.LoadingDialog
+import app.dialogs.LoadingDialog
 import permission.PermissionRequester
 import java.io.File
 import java.lang.ref.WeakReference

@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import extensions.isAutoPlayGifs
-import extensions.isBlurredPhotosEnabled
-import extensions.openSettingsPage
+import app.kontakt.extensions.isAutoPlayGifs
+import app.kontakt.extensions.isBlurredPhotosEnabled
+import app.kontakt.extensions.openSettingsPage
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi
 import app.ui.CheckItemView

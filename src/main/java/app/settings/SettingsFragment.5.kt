@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.data.LanguageManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.NavigationUtils
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView

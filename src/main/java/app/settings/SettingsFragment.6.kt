@@ -20,7 +20,7 @@ import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.MixedItemAdapter
 import core.CommentFooterView
-import core.FeatureFlags
+import billing.FeatureFlags
 import java.lang.ref.WeakReference
 
 /**

@@ -15,12 +15,12 @@ import com.alsarex.kontakt.model.AccountPushSettings
 import com.google.android.material.appbar.AppBarLayout
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import dialogs.LoadingDialog
+import app.dialogs.LoadingDialog
 import app.util.PrefsHelper
 import app.kontakt.extensions.PushSettingsUtil
-import utils.isChatVibrateEnabled
-import utils.isMessageVibrateEnabled
-import utils.openSettingsPage
+import app.kontakt.extensions.isChatVibrateEnabled
+import app.kontakt.extensions.isMessageVibrateEnabled
+import app.kontakt.extensions.openSettingsPage
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView
 import app.ui.SwitcherView

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.jsonArrayContains
 import app.kontakt.extensions.turnOffBirthday
 import app.kontakt.extensions.turnOffChat
@@ -26,7 +26,7 @@ import app.kontakt.extensions.turnOnMsg
 import app.kontakt.extensions.turnOnReply
 import app.kontakt.extensions.turnOnWallPost
 import app.kontakt.extensions.turnOnWallPublish
-import app.progress.LoadingDialog
+import app.dialogs.LoadingDialog
 import app.ui.IconTextView2
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView

@@ -5,9 +5,9 @@ import android.content.DialogInterface
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
-import app.loading.LoadingDialog
+import app.dialogs.LoadingDialog
 import app.ui.SwitcherView
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi

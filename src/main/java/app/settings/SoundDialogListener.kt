@@ -1,13 +1,13 @@
 package app.settings
 
 import android.content.DialogInterface
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
 import api.APIManager
-import app.progress.LoadingDialog
+import app.dialogs.LoadingDialog
 
 class SoundDialogListener(private val fragment: SettingsFragment, private val settings: AccountPushSettings,
                           private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?) : DialogHelper.TextInputListener {

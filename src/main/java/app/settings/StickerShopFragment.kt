@@ -13,8 +13,8 @@ import ui.callback.StickersLoadListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.KStickersPack
 import com.vk.sdk.api.model.VKList
-import extensions.getSelectedColor
-import extensions.getToolbarColor
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.getToolbarColor
 import app.shop.BannerFragment
 import app.shop.ShopAdditionalStickersFragment
 import app.shop.ShopStickersFragment

@@ -23,7 +23,7 @@ import com.alsarex.kontakt.model.KStickersPack
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
-import app.features.FeatureFlags
+import billing.FeatureFlags
 import org.greenrobot.eventbus.ThreadMode
 
 /**

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isDarkTextColor
 import app.util.AppUtils

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.LinearLayoutCompat
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.R
 import com.google.android.material.button.MaterialButton
 

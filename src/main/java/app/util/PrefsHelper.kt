@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import android.util.Log
 import api.APIManager
-import app.extensions.getPreferences
+import app.kontakt.extensions.getPreferences
 import app.extensions.isOfflineMode
 
 @Suppress("unused")

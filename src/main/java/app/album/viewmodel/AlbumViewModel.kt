@@ -15,8 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import listeners.SyncResponse
-import state.Resource
+import ui.callback.Result as SyncResponse
+import resource.Resource
 import app.vk.api.VKPhotos
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -5,8 +5,8 @@ import android.content.Context
 import android.graphics.PorterDuffColorFilter
 import android.net.Uri
 import android.os.Build
-import extensions.addPaidStickerPack
-import extensions.getPaidStickerPacks
+import app.kontakt.extensions.addPaidStickerPack
+import app.kontakt.extensions.getPaidStickerPacks
 import com.alsarex.kontakt.R
 import java.io.File
 import java.io.FileOutputStream

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.DocListAdapter
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.copyDocumentFromFragment
 import app.kontakt.extensions.saveDocument
 import app.settings.RefreshListFragment

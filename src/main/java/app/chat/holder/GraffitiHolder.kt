@@ -9,8 +9,8 @@ import ui.callback.MessageListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Message
 import com.bumptech.glide.RequestManager
-import extensions.getActionBarSize
-import extensions.getSelectedColor
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.getSelectedColor
 import java.lang.ref.WeakReference
 import java.util.HashSet
 import lists.ListUtils

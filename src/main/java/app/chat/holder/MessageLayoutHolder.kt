@@ -21,12 +21,12 @@ import com.alsarex.kontakt.model.PendingMessage
 import com.alsarex.kontakt.model.PlayingAudioMessage
 import com.alsarex.kontakt.ui.view.ExpandableTextView
 import com.bumptech.glide.RequestManager
-import extensions.bindMessageView
-import extensions.bindPendingMessageView
-import extensions.getActionBarSize
+import app.kontakt.extensions.bindMessageView
+import app.kontakt.extensions.bindPendingMessageView
+import app.kontakt.extensions.getActionBarSize
 import extensions.getColumnCount
-import extensions.getSelectedColor
-import extensions.isAutoPlayGifs
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.isAutoPlayGifs
 import java.lang.ref.WeakReference
 import java.util.HashSet
 import app.ui.MessageInFooterView

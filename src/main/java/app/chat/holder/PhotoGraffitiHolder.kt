@@ -13,11 +13,11 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiOwner
-import extensions.getActionBarSize
-import extensions.getSelectedColor
-import extensions.isChatPeerId
-import extensions.openGroup
-import extensions.openUserProfile
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.isChatPeerId
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
 import java.lang.ref.WeakReference
 import java.util.HashSet
 import lists.ListUtils

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import api.APIManager
 
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 
 import app.settings.RefreshListFragment
 

@@ -69,6 +69,45 @@ import kotlinx.coroutines.withContext
 import ui.callback.ChangeAccountCallback
 import ui.callback.CollageSource
 import ui.view.OwnerView
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.ui.ForwardCountView
+import app.util.DisplayUtils
+import app.vk.api.VKStories
+import com.alsarex.kontakt.activity.AboutChatActivity
+import com.alsarex.kontakt.activity.SelectConversationActivity
+import com.alsarex.kontakt.activity.StoriesViewersActivity
+import com.alsarex.kontakt.activity.UserObjectsActivity
+import com.alsarex.kontakt.activity.VideoViewerActivity
+import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.model.Chat
+import com.alsarex.kontakt.model.PlayingAudioMessage
+import com.alsarex.kontakt.model.Story
+import com.alsarex.kontakt.ui.view.ExpandableTextView
+import com.alsarex.kontakt.ui.view.ForwardLinesView
+import com.bumptech.glide.l_2
+import collections.ListUtils
+import java.lang.ref.WeakReference
+import ui.callback.AttachmentListener
+import ui.callback.ErrorSuccessCallback
+import ui.callback.MessageClickListener
+import ui.callback.MessageListener
+import ui.callback.VideoListener
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import app.data.UnreadCounters
+import app.ui.AttachmentView
+import app.vk.api.GroupsApi
+import app.vk.api.VKUsers
+import api.APIManager
+import com.alsarex.kontakt.activity.UserActivity
+import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
+import com.quavito.flexinput.fragment.FlexInputFragment
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 fun Context.getHiddenStickerPackIds(vk: Boolean): List<Int> {
     // VK packs and the app's own packs are hidden independently under separate keys.
@@ -519,3 +558,453 @@ val Context.columnCount: Int
 fun Link.openLink(context: Context) {
     openUrl(this.url ?: "", context)
 }
+
+private fun onStoryMenuItemClick(
+        activity: Activity,
+        story: Story,
+        photo: Photo?,
+        view: View,
+        video: Video?,
+        callback: ErrorSuccessCallback?,
+        item: MenuItem
+): Boolean = item.run {
+    when (itemId) {
+        R.id.share -> {
+            val intent = Intent(activity, SelectConversationActivity::class.java)
+            intent.putExtra("text", "https://m.vk.com/story${story.owner_id}_${story.id}")
+            activity.startActivity(intent)
+        }
+        R.id.download -> {
+            photo?.let { photo ->
+                savePhoto(activity, photo)
+            }
+        }
+        // All five quality entries share this branch, and itemId is passed on so the callee can
+        // tell which one was picked.
+        R.id.downloadMp41080, R.id.downloadMp4720, R.id.downloadMp4480, R.id.downloadMp4360, R.id.downloadMp4240 -> {
+            video?.let { video ->
+                downloadVideo(activity, video, itemId)
+            }
+        }
+        R.id.storyCopyLink -> {
+            if (photo != null) {
+                // Null when the photo has no sizes or the largest size has no src, which skips the
+                // copy.
+                val url: String? = photo.src?.let { vkApiPhotoSizes ->
+                    return@let ListUtils.getLargestSize(vkApiPhotoSizes)?.src
+                }
+                if (!url.isNullOrEmpty()) {
+                    url.copyToClipboard(view.context)
+                    Toast.makeText(view.context, R.string.copied, Toast.LENGTH_SHORT).show()
+                }
+            } else if (video != null) when {
+                !video.mp4_1080.isNullOrEmpty() -> {
+                    video.mp4_1080!!.copyToClipboard(view.context)
+                }
+                !video.mp4_720.isNullOrEmpty() -> {
+                    video.mp4_720!!.copyToClipboard(view.context)
+                }
+                !video.mp4_480.isNullOrEmpty() -> {
+                    video.mp4_480!!.copyToClipboard(view.context)
+                }
+                !video.mp4_360.isNullOrEmpty() -> {
+                    video.mp4_360!!.copyToClipboard(view.context)
+                }
+                !video.mp4_240.isNullOrEmpty() -> {
+                    video.mp4_240!!.copyToClipboard(view.context)
+                }
+            }
+        }
+        R.id.storyDelete -> {
+            VKStories.deleteStory(story.owner_id, story.story_id, StoriesDeleteCallback(callback, activity))
+        }
+        R.id.openInApp -> {
+            if (photo != null) {
+                val url: String? = photo.src?.let { vkApiPhotoSizes ->
+                    return@let ListUtils.getLargestSize(vkApiPhotoSizes)?.src
+                }
+                if (!url.isNullOrEmpty()) {
+                    url!!.openUrl(view.context)
+                }
+            } else if (video != null) when {
+                !video.mp4_1080.isNullOrEmpty() -> {
+                    video.mp4_1080!!.openUrl(view.context)
+                }
+                !video.mp4_720.isNullOrEmpty() -> {
+                    video.mp4_720!!.openUrl(view.context)
+                }
+                !video.mp4_480.isNullOrEmpty() -> {
+                    video.mp4_480!!.openUrl(view.context)
+                }
+                !video.mp4_360.isNullOrEmpty() -> {
+                    video.mp4_360!!.openUrl(view.context)
+                }
+                !video.mp4_240.isNullOrEmpty() -> {
+                    video.mp4_240!!.openUrl(view.context)
+                }
+            }
+        }
+        R.id.hide -> {
+            // The ban call takes a list, so the single owner is wrapped.
+            VKStories.banOwner(ListUtils.toList(story.owner_id), StoriesBannedCallback(callback, view))
+        }
+        R.id.storyWhoViewed -> {
+            val intent = Intent(activity, StoriesViewersActivity::class.java)
+            intent.putExtra("ownerId", story.owner_id)
+            intent.putExtra("story", story)
+            activity.startActivity(intent)
+        }
+    }
+
+    // Every branch falls through to this, so the click is always reported as unhandled, even when
+    // an action ran.
+    return@run false
+}
+
+fun Context.openUserObjects(user: User, tab: Int) {
+    val intent = Intent(this, UserObjectsActivity::class.java)
+    // Both the user object and its id are sent, under keys prefixed with the activity's class
+    // name.
+    intent.putExtra("com.alsarex.kontakt.activity.UserObjectsActivity.user", user)
+    intent.putExtra("com.alsarex.kontakt.activity.UserObjectsActivity.user_id", user.id)
+    intent.putExtra("com.alsarex.kontakt.activity.UserObjectsActivity.tab", tab)
+    startActivity(intent)
+}
+
+fun LinearLayoutCompat.addForwardedMessages(
+        incoming: Boolean,
+        parentMessage: Message,
+        m: Message,
+        level: Int,
+        width: Int,
+        startStartMargin: Int,
+        endStartMargin: Int,
+        messageMargins: Int,
+        playingAudioMessage: PlayingAudioMessage?,
+        compact: Boolean,
+        glide: l_2,
+        messageListener: WeakReference<MessageListener>?,
+        photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
+        videoListener: WeakReference<VideoListener>?,
+        attachmentListener: WeakReference<AttachmentListener>?,
+        expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
+        messageClickListener: WeakReference<MessageClickListener>?
+) {
+    val metrics = context.resources.displayMetrics
+    // Height left after removing the edge margins, the status bar and the action bar sizes, handed
+    // to each forwarded line view.
+    val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context))
+    for (f in m.fwdMessages) {
+        ForwardLinesView(context).apply {
+            layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
+            setScreenHeight(screenHeight)
+            // Each level indents by endStartMargin plus a margin on both sides, e.g. width 1000,
+            // level 2, endStartMargin 20, messageMargins 8 gives 1000 - (40 + 16) = 944.
+            setLayoutWidth(width - (level * endStartMargin + messageMargins + messageMargins))
+            // Uses the same indent as the width above, so the view shifts by exactly the space it
+            // loses.
+            setHorizontalMargin(startStartMargin + (level * endStartMargin + messageMargins + messageMargins))
+            bind(incoming, parentMessage, f, level, compact, glide, playingAudioMessage, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
+        }.run {
+            this@addForwardedMessages.addView(this)
+        }
+
+        // From the fourth level on, deeper forwards are shown as a single counter view
+        if (level + 1 >= 4 && f.fwdMessages.isNotEmpty()) {
+            ForwardCountView(context).apply {
+                layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
+                bind(f, compact, level + 1, messageClickListener)
+            }.run {
+                this@addForwardedMessages.addView(this)
+            }
+        } else {
+            // Recursion goes one level deeper only while level + 1 stays below 4 or the forward
+            // has no nested forwards of its own, so the depth is bounded by the counter view
+            // above.
+            addForwardedMessages(incoming, parentMessage, f, level + 1, width, startStartMargin, endStartMargin, messageMargins, playingAudioMessage, compact, glide, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
+        }
+    }
+}
+
+fun Context.isColoredLinksEnabled(): Boolean {
+    // The border colour value doubles as a cached flag: -1 means not read yet, then 1 or 0 is
+    // stored from the "colored_links" preference, which defaults to true. Later calls skip the
+    // preference lookup.
+    if (ColorSettings.getBorderColor() == -1) ColorSettings.setBorderColor(if (PrefsHelper.getScopedBoolean(applicationContext, "colored_links", true)) 1 else 0)
+    return ColorSettings.getBorderColor() == 1
+}
+
+fun Context.openAboutChat(chatId: Int, chat: Chat?) {
+    // Either the id or the chat object is enough. A zero id is passed through when a chat is
+    // given.
+    if (chatId == 0 && chat == null) return
+    val intent = Intent(this, AboutChatActivity::class.java)
+    intent.putExtra("com.alsarex.kontakt.activity.AboutChatActivity.chat_id", chatId)
+    chat?.let {
+        intent.putExtra("com.alsarex.kontakt.activity.AboutChatActivity.chat", chat)
+    }
+    startActivity(intent)
+}
+
+fun Fragment.openVideoViewer(video: Video) {
+    // A fragment that is not attached has no context, and then nothing is opened.
+    context?.let { context ->
+        val intent = Intent(context, VideoViewerActivity::class.java)
+        intent.putExtra("VideoViewerFragment.is_admin", false)
+        intent.putExtra("VideoViewerFragment.video", video)
+        context.startActivity(intent)
+    }
+}
+
+
+private const val AUTO_PLAY_GIFS_DEFAULT = true
+
+fun Context.openUserProfile(user: User) {
+    startActivityWithParcelables(UserActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
+}
+
+fun ViewGroup.addDocViews(
+        isSelectable: Boolean = false,
+        list: VKList<Doc>?,
+        glide: l_2,
+        reference: WeakReference<AttachmentListener>?
+) {
+    // A null or empty list adds no views.
+    if (list.isNullOrEmpty())
+        return
+
+    // Each doc gets its own AttachmentView, appended in list order.
+    for (item in list) {
+        val view = AttachmentView(context).apply {
+            bindDocument(isSelectable, item, glide, reference)
+        }
+        addView(view)
+    }
+}
+
+/**
+ * The ellipsis comes on top of maxLength, so "abcdef" with 4 gives "abcd..." (7 chars). Strings no
+ * longer than maxLength come back unchanged. A negative maxLength makes substring throw.
+ */
+fun String.truncateText(maxLength: Int): String {
+    var text = this
+    if (text.length > maxLength) {
+        text = text.substring(0, maxLength)
+        text = "$text..."
+    }
+    return text
+}
+
+fun Context.isAutoPlayGifs(): Boolean {
+    // The preference is read only while unreadMessages2 is -1; the answer is true only when
+    // unreadMessages2 holds 1.
+    if (UnreadCounters.unreadMessages2 == -1) {
+        val autoPlay = PrefsHelper.getScopedBoolean(
+            applicationContext,
+            "autoPlayGifs",
+            AUTO_PLAY_GIFS_DEFAULT
+        )
+        // Stored as 1 or 0 rather than a Boolean.
+        UnreadCounters.unreadMessages = if (autoPlay) 1 else 0
+    }
+    return UnreadCounters.unreadMessages2 == 1
+}
+
+fun Activity.showStoryMenu(
+        anchorView: View,
+        story: Story,
+        callback: ErrorSuccessCallback<Int>?
+) {
+
+    val popupMenu = PopupMenu(anchorView.context, anchorView)
+    popupMenu.inflate(R.menu.story_menu)
+
+    // findItem returns null for ids the menu lacks, hence the safe calls below.
+    val whoViewed = popupMenu.menu.findItem(R.id.storyWhoViewed)
+    val open = popupMenu.menu.findItem(R.id.openInApp)
+    val copyLink = popupMenu.menu.findItem(R.id.storyCopyLink)
+    val delete = popupMenu.menu.findItem(R.id.storyDelete)
+    val hide = popupMenu.menu.findItem(R.id.hide)
+    val photoDl = popupMenu.menu.findItem(R.id.download)
+    val videoDlMp41080 = popupMenu.menu.findItem(R.id.downloadMp41080)
+    val videoDlMp4720 = popupMenu.menu.findItem(R.id.downloadMp4720)
+    val videoDlMp4480 = popupMenu.menu.findItem(R.id.downloadMp4480)
+    val videoDlMp4360 = popupMenu.menu.findItem(R.id.downloadMp4360)
+    val videoDlMp4240 = popupMenu.menu.findItem(R.id.downloadMp4240)
+
+    // Viewers and delete appear only on the current user's own stories; hide appears only on other
+    // people's.
+    whoViewed?.isVisible = APIManager.getUserId() == story.owner_id
+    delete?.isVisible = APIManager.getUserId() == story.owner_id
+    hide?.isVisible = APIManager.getUserId() != story.owner_id
+
+    val photo: Photo? = story.photo
+    val video: Video? = story.video
+
+    // A photo takes precedence over a video. Only the photo download item is ever made visible
+    // here.
+    if (photo != null) {
+        photoDl?.isVisible = true
+        videoDlMp41080?.isVisible = false
+        videoDlMp4720?.isVisible = false
+        videoDlMp4480?.isVisible = false
+        videoDlMp4360?.isVisible = false
+        videoDlMp4240?.isVisible = false
+    } else if (video != null) {
+        photoDl?.isVisible = false
+        videoDlMp41080?.isVisible = false
+        videoDlMp4720?.isVisible = false
+        videoDlMp4480?.isVisible = false
+        videoDlMp4360?.isVisible = false
+        videoDlMp4240?.isVisible = false
+    } else {
+        photoDl?.isVisible = false
+        videoDlMp41080?.isVisible = false
+        videoDlMp4720?.isVisible = false
+        videoDlMp4480?.isVisible = false
+        videoDlMp4360?.isVisible = false
+        videoDlMp4240?.isVisible = false
+    }
+
+    popupMenu.setOnMenuItemClickListener { item ->
+        onStoryMenuItemClick(this, story, photo, anchorView, video, callback, item)
+    }
+    popupMenu.show()
+}
+
+fun Context.showOwnerInfo(ownerId: Int, tab: Int, groupTab: Int) {
+    // The sign of ownerId picks the lookup: positive ids are users, negative ids are groups, and 0
+    // does nothing.
+    if (ownerId > 0) {
+        VKUsers.getByIds(
+            listOf(ownerId),
+            callback = object : VKApiCallback<List<User>> {
+                override fun success(result: List<User>) {
+                    // An empty result shows a toast and opens nothing.
+                    if (result.isEmpty()) {
+                        applicationContext?.let {
+                            Toast.makeText(it, "Error while getting user info", Toast.LENGTH_SHORT).show()
+                        }
+                        return
+                    }
+                    val user = result.first()
+                    openUserObjects(user, tab)
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    applicationContext?.let {
+                        Toast.makeText(it, error.message ?: "Error while getting user info", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        )
+    } else if (ownerId < 0) {
+        GroupsApi.getByIds(
+            listOf((-ownerId).toString()),
+            object : VKApiCallback<VKApiGroupsResponse> {
+                override fun success(result: VKApiGroupsResponse) {
+                    if (result.items.isEmpty()) {
+                        applicationContext?.let {
+                            Toast.makeText(it, "Error while getting user info", Toast.LENGTH_SHORT).show()
+                        }
+                        return
+                    }
+                    val group = result.items.first()
+                    openGroupObjects(
+                        group,
+                        groupTab,
+                        group.is_admin,
+                        group.admin_level
+                    )
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    applicationContext?.let {
+                        Toast.makeText(it, error.message ?: "Error while getting group info", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        )
+    }
+}
+
+fun FlexInputFragment.addAttachmentsToInput(
+        ctx: Context?,
+        fwdMessages: VKList<Message>,
+        posts: VKList<Post>,
+        comments: VKList<CommentAttachment>,
+        photos: VKList<Photo>,
+        videos: VKList<Video>,
+        docs: VKList<Doc>,
+        audios: VKList<Audio>,
+        gifs: VKList<Doc>,
+        polls: VKList<Poll>,
+        links: VKList<Link>,
+        albums: VKList<Album>,
+        notes: VKList<Note>,
+        audioMessages: VKList<AudioMessage>,
+        graffities: VKList<Graffiti>,
+        graffitiesDocs: VKList<Doc>
+) {
+    // With no context, nothing is added to the input.
+    ctx ?: return
+
+    val width = AppUtils.dpToPx(ctx, resources.getDimension(R.dimen.photo_attachment_preview_height))
+
+    fwdMessages.forEach { q4(it) }
+    posts.forEach { r4(it) }
+
+    photos.forEach {
+        // If no size is picked, the photo gets an empty URL.
+        val photoUrl = pickPhotoSize(width, it.src)?.src ?: ""
+        s4(KeyboardVKPhoto(it.id.toLong(), photoUrl, it))
+    }
+    videos.forEach {
+        // Thumbnail preference is 320, then 130, then 640; if all are empty, the video icon
+        // resource is used.
+        val videoUrl = when {
+            it.photo_320.isNotEmpty() -> it.photo_320
+            it.photo_130.isNotEmpty() -> it.photo_130
+            it.photo_640.isNotEmpty() -> it.photo_640
+            else -> null
+        }
+        val uri = videoUrl?.let { url -> Uri.parse(url) } ?: AppUtils.resourceUri(R.drawable.icon_file_video)
+        s4(KeyboardVKVideo(it.id.toLong(), uri, it))
+    }
+    docs.forEach {
+        val correctPhoto = it.correctPhoto
+        // Docs with a non-empty preview show it; the others get an icon chosen by file extension.
+        val uri = if (correctPhoto?.isNotEmpty() == true) {
+            Uri.parse(correctPhoto)
+        } else {
+            val resourceId = getFileIconRes(it.ext)
+            AppUtils.resourceUri(resourceId)
+        }
+        val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { i(it.size) }
+        s4(attach)
+    }
+    audios.forEach { s4(KeyboardVkAudio(it.id.toLong(), it.title, it.artist, "", it)) }
+    gifs.forEach {
+        // pickPhotoSize is called only when the gif has at least one photo size; otherwise the gif
+        // icon is used.
+        val gifUrl = if (it.photo?.size ?: 0 > 0) pickPhotoSize(
+                width,
+                it.photo
+        ) else null
+        val uri = gifUrl?.let { size -> Uri.parse(size.src) }
+                ?: AppUtils.resourceUri(R.drawable.icon_file_gif)
+        s4(KeyboardVkGif(it.id.toLong(), uri, it))
+    }
+    polls.forEach { s4(KeyboardVkPoll(it.id.toLong(), "", it)) }
+    links.forEach { s4(KeyboardVkLink(it.id.toLong(), it.url, "", "", it)) }
+    albums.forEach { s4(KeyboardVkAlbum(it.id.toLong(), "", it)) }
+    notes.forEach { s4(KeyboardVkNote(it.id.toLong(), "", it)) }
+}
+
+private const val SHIFT = 2000000000L
+
+/**
+ * True only for ids above SHIFT: 2000000001 gives true, while 2000000000 and every smaller id give
+ * false.
+ */
+fun isChatPeerId(peerId: Long): Boolean = (peerId - SHIFT) > 0

@@ -23,8 +23,8 @@ import com.vk.sdk.api.model.VKApiOwner
 import app.data.RealmDatabaseManager
 import dialogs.DialogHelper
 import emoji.EmojiSelectListener
-import extensions.applyCommentPadding
-import extensions.saveRecentEmoji
+import app.kontakt.extensions.applyCommentPadding
+import app.kontakt.extensions.saveRecentEmoji
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

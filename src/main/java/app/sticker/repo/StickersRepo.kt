@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ui.callback.SyncResponse
+import ui.callback.Result as SyncResponse
 
 class StickersRepo {
 

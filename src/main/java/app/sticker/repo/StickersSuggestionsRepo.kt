@@ -2,11 +2,11 @@ package app.sticker.repo
 
 import android.util.Log
 import app.data.RealmDatabaseManager
-import extensions.findKeywordsStorage
-import extensions.openDefaultRealm
-import extensions.saveKeywords
+import app.kontakt.extensions.findKeywordsStorage
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.saveKeywords
 import app.vk.api.VKStore
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.KStickerShortInfo
 import com.alsarex.kontakt.model.KStickersKeywords

@@ -9,7 +9,7 @@ import app.adapter.StickersPackAdapter
 import app.data.RealmDatabaseManager
 import app.dialogs.LoadingDialog
 import app.dialogs.PurchaseDialogs
-import app.flags.FeatureFlags
+import billing.FeatureFlags
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getPaidTemplateCategories
 import app.kontakt.extensions.markTemplateAsPaid

@@ -42,7 +42,7 @@ import app.kontakt.extensions.updateReadState
 import app.kontakt.extensions.updateUserOnline
 import app.lifecycle.ForegroundListener
 import app.lock.AppLockManager
-import app.products.FeatureFlags
+import billing.FeatureFlags
 import app.products.FirstDonationProduct
 import app.products.FirstFeatureProduct
 import app.products.ProductIds

@@ -1,9 +1,9 @@
 package com.alsarex.kontakt
 
 import com.alsarex.kontakt.model.ConversationWithLastMessage
-import extensions.findConversationWithLastMessage
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
+import app.kontakt.extensions.findConversationWithLastMessage
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
 
 /**
  * Deferred check used as a plain () -> Unit callback.

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt
 
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
 import io.realm.Realm
 import kotlinx.coroutines.withContext
 

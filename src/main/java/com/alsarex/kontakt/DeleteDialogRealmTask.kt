@@ -2,8 +2,8 @@ package com.alsarex.kontakt
 
 import api.APIManager
 import app.data.RealmDatabaseManager
-import extensions.deleteConversation
-import extensions.deleteMessages
+import app.kontakt.extensions.deleteConversation
+import app.kontakt.extensions.deleteMessages
 import io.realm.Realm
 
 /**

@@ -3,9 +3,9 @@ package com.alsarex.kontakt
 import android.util.Log
 import api.APIManager
 import app.data.RealmDatabaseManager
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
-import extensions.updateLastMessage
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
+import app.kontakt.extensions.updateLastMessage
 import com.alsarex.kontakt.database.MessageStorage
 import com.alsarex.kontakt.model.Message
 import io.realm.Realm

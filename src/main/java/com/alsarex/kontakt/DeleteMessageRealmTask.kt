@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import api.APIManager
 import com.alsarex.kontakt.model.Message
 import app.data.RealmDatabaseManager
-import extensions.updateLastMessage
+import app.kontakt.extensions.updateLastMessage
 
 /**
  * Вызывается в фоновом потоке!

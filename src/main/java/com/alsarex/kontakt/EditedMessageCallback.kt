@@ -8,8 +8,8 @@ import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.RealmDatabaseManager
-import extensions.saveMessage
-import extensions.updateLastMessage
+import app.kontakt.extensions.saveMessage
+import app.kontakt.extensions.updateLastMessage
 import fg.m_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

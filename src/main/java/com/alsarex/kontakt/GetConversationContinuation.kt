@@ -1,9 +1,9 @@
 package com.alsarex.kontakt
 
 import app.data.RealmDatabaseManager
-import extensions.saveConversation
-import extensions.saveGroup
-import extensions.saveUser
+import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveGroup
+import app.kontakt.extensions.saveUser
 import io.realm.Realm
 import kotlinx.coroutines.withContext
 

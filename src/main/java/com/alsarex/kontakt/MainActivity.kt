@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.data.RealmDatabaseManager
-import extensions.saveAccountFields
+import app.kontakt.extensions.saveAccountFields
 import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateAccountInfo
 import com.alsarex.kontakt.model.User

@@ -4,8 +4,8 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
-import extensions.saveMessage
-import extensions.updateLastMessageIfNewer
+import app.kontakt.extensions.saveMessage
+import app.kontakt.extensions.updateLastMessageIfNewer
 import io.realm.Realm
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

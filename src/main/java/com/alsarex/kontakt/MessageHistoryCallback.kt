@@ -4,8 +4,8 @@ import android.util.Log
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
 import io.realm.Realm
 import kotlinx.coroutines.launch
 

@@ -4,7 +4,7 @@ import api.APIManager
 import com.alsarex.kontakt.model.Message
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
-import extensions.markViewed
+import app.kontakt.extensions.markViewed
 import kotlinx.coroutines.withContext
 
 suspend fun notifyChatsMessageCoroutine(

@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import api.APIManager
 import com.alsarex.kontakt.model.Message
 import app.data.RealmDatabaseManager
-import extensions.markViewed
+import app.kontakt.extensions.markViewed
 import io.realm.Realm as o0_2
 
 /**

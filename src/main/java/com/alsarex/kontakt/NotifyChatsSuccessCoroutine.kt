@@ -5,8 +5,8 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
-import extensions.markViewed
-import extensions.saveUser
+import app.kontakt.extensions.markViewed
+import app.kontakt.extensions.saveUser
 import kotlinx.coroutines.withContext
 
 internal suspend fun notifyChatsSuccessCoroutine(

@@ -4,8 +4,8 @@ import api.APIManager
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import app.data.RealmDatabaseManager
-import extensions.markViewed
-import extensions.saveUser
+import app.kontakt.extensions.markViewed
+import app.kontakt.extensions.saveUser
 import io.realm.Realm as o0_2
 
 /**

@@ -9,9 +9,9 @@ import com.alsarex.kontakt.vk.api.model.KontactUsersGroupsResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.RealmDatabaseManager
-import extensions.markViewed
-import extensions.saveGroup
-import extensions.saveUser
+import app.kontakt.extensions.markViewed
+import app.kontakt.extensions.saveGroup
+import app.kontakt.extensions.saveUser
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 

@@ -4,7 +4,7 @@ import api.APIManager
 import app.data.RealmDatabaseManager
 import com.alsarex.kontakt.model.Message
 import io.realm.Realm
-import extensions.markViewed
+import app.kontakt.extensions.markViewed
 
 fun notifyGroupChatsSecondRealm(
     mark: Message,

@@ -5,8 +5,8 @@ import app.data.RealmDatabaseManager
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message
 import io.realm.Realm
-import extensions.markViewed
-import extensions.saveGroup
+import app.kontakt.extensions.markViewed
+import app.kontakt.extensions.saveGroup
 
 fun notifyGroupChatsSuccessRealm(
     group: Group,

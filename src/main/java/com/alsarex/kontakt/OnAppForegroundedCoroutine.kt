@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import api.APIManager
 import app.data.RealmDatabaseManager
 import io.realm.Realm
-import extensions.saveSession
+import app.kontakt.extensions.saveSession
 
 fun App.onAppForegrounded() {
     RealmDatabaseManager.runTransaction(

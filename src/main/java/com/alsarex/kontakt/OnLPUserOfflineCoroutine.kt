@@ -4,7 +4,7 @@ import app.data.RealmDatabaseManager
 import com.alsarex.kontakt.events.LPUserOfflineEvent
 import io.realm.Realm
 import extensions.applyOnlineStatus
-import extensions.findUserStorage
+import app.kontakt.extensions.findUserStorage
 import org.json.JSONObject
 
 fun App.onLPUserOffline(event: LPUserOfflineEvent, platform: Int, time: Long, filter: Int) {

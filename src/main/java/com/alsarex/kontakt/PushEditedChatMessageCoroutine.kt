@@ -7,7 +7,7 @@ import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.updateLastMessage
 import app.vk.api.MessagesApi
 
-import bi.EventBus
+import org.greenrobot.eventbus.EventBus
 
 import com.alsarex.kontakt.events.MessageEditedEvent
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse

@@ -6,7 +6,7 @@ import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.updateLastMessage
 
-import bi.EventBus
+import org.greenrobot.eventbus.EventBus
 
 import com.alsarex.kontakt.events.MessageEditedEvent
 import com.alsarex.kontakt.model.Message

@@ -1,8 +1,8 @@
 package com.alsarex.kontakt
 
 import api.APIManager
-import extensions.findMessageByPeer
-import extensions.openDefaultRealm
+import app.kontakt.extensions.findMessageByPeer
+import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.events.PushMessageEvent
 import kotlinx.coroutines.withContext
 

@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import api.APIManager
 import com.alsarex.kontakt.model.LongPollUpdate
 import app.data.RealmDatabaseManager
-import extensions.markInReadByLastMessage
+import app.kontakt.extensions.markInReadByLastMessage
 import io.realm.Realm
 
 /**

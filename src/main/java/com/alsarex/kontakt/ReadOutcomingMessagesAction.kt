@@ -2,7 +2,7 @@ package com.alsarex.kontakt
 
 import com.alsarex.kontakt.events.LPReadAllOutcomingMessagesEvent
 import app.data.RealmDatabaseManager
-import extensions.markOutReadByLastMessage
+import app.kontakt.extensions.markOutReadByLastMessage
 import io.realm.Realm
 
 /**

@@ -4,8 +4,8 @@ import android.util.Log
 import api.APIManager
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.Message
-import extensions.findConversationWithLastMessage
-import extensions.openDefaultRealm
+import app.kontakt.extensions.findConversationWithLastMessage
+import app.kontakt.extensions.openDefaultRealm
 import io.realm.Realm
 import kotlinx.coroutines.launch
 import app.vk.api.MessagesApi

@@ -1,8 +1,8 @@
 package com.alsarex.kontakt
 
 import api.APIManager
-import extensions.findMessages
-import extensions.openDefaultRealm
+import app.kontakt.extensions.findMessages
+import app.kontakt.extensions.openDefaultRealm
 import kotlinx.coroutines.launch
 import app.vk.api.MessagesApi
 

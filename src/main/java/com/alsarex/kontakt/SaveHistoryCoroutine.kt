@@ -3,8 +3,8 @@ package com.alsarex.kontakt
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
 import io.realm.Realm
 import kotlinx.coroutines.withContext
 

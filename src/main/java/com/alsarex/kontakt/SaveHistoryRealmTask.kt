@@ -5,11 +5,11 @@ import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
 import app.data.RealmDatabaseManager
-import extensions.saveConversation
-import extensions.saveGroup
-import extensions.saveMessage
-import extensions.saveUser
-import extensions.updateLastMessage
+import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveGroup
+import app.kontakt.extensions.saveMessage
+import app.kontakt.extensions.saveUser
+import app.kontakt.extensions.updateLastMessage
 import io.realm.Realm
 
 /**

@@ -18,8 +18,8 @@ import com.bumptech.glide.load.resource.bitmap.x_2
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
-import extensions.getSelectedColor
-import extensions.getTextSize
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.getTextSize
 import java.lang.ref.WeakReference
 
 /**

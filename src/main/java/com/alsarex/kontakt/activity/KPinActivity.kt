@@ -2,7 +2,7 @@ package com.alsarex.kontakt.activity
 
 import android.os.Bundle
 import app.data.PinLockManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.lock.BaseLockActivity
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R

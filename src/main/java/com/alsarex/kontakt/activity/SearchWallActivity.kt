@@ -2,8 +2,8 @@ package com.alsarex.kontakt.activity
 
 import android.os.Bundle
 import app.activity.PinLockActivity
-import extensions.applySystemBarColors
-import extensions.applyTheme
+import app.kontakt.extensions.applySystemBarColors
+import app.kontakt.extensions.applyTheme
 import extensions.goBackOrFinish
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.SearchWallFragment

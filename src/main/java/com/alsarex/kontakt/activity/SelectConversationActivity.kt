@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.os.Parcelable
 import app.activity.PinLockActivity
 import app.data.PendingList
-import extensions.applySystemBarColors
-import extensions.applyTheme
+import app.kontakt.extensions.applySystemBarColors
+import app.kontakt.extensions.applyTheme
 import extensions.goBackOrFinish
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.SelectConversationFragment

@@ -3,8 +3,8 @@ package com.alsarex.kontakt.activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.activity.PinLockActivity
-import extensions.applySystemBarColors
-import extensions.applyTheme
+import app.kontakt.extensions.applySystemBarColors
+import app.kontakt.extensions.applyTheme
 import extensions.goBackOrFinish
 import app.settings.SelectPhotosFragment
 import app.settings.SelectVkPhotosFragment

@@ -22,10 +22,10 @@ import com.alsarex.common.LollipopFixedWebView
 import com.alsarex.kontakt.R
 import com.google.android.material.appbar.AppBarLayout
 import app.activity.PinLockActivity
-import extensions.applySystemBarColors
-import extensions.applyTheme
+import app.kontakt.extensions.applySystemBarColors
+import app.kontakt.extensions.applyTheme
 import extensions.goBackOrFinish
-import extensions.openUrl
+import app.kontakt.extensions.openUrl
 import extensions.setupAppBar
 import app.util.PrefsHelper
 

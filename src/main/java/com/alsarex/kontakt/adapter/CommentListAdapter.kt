@@ -17,10 +17,10 @@ import com.alsarex.kontakt.ui.view.CommentLikesView
 import com.alsarex.kontakt.ui.view.CommentView
 import com.alsarex.kontakt.ui.view.PostBodyView
 import com.bumptech.glide.l_2
-import extensions.getActionBarSize
-import extensions.isAutoPlayGifs
-import extensions.openGroup
-import extensions.openUserProfile
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.isAutoPlayGifs
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
 import holder.ViewHolderBase
 import java.lang.ref.WeakReference
 import app.util.AppUtils

@@ -23,7 +23,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import dialogs.DialogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import app.vk.api.VKFave
 import app.vk.api.WallApi
 

@@ -21,11 +21,11 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.UsersView
 import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiCommunityFull
-import extensions.buildMentionSpannable
-import extensions.getSelectedColor
-import extensions.openLink
+import app.kontakt.extensions.buildMentionSpannable
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.openLink
 import extensions.openLink2
-import extensions.startActivityWithParcelables
+import app.kontakt.extensions.startActivityWithParcelables
 
 /**
  * Adapter over a mixed item list plus one trailing footer row; each item's class picks the row

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import extensions.getSelectedColor
-import extensions.pickPhotoSize
-import extensions.secondOrNull
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.pickPhotoSize
+import app.kontakt.extensions.secondOrNull
 import app.util.AppUtils
 import app.util.GlideHelper
 import com.alsarex.kontakt.R

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.holder.MessageLayoutHolder
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post

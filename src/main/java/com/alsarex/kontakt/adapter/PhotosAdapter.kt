@@ -15,8 +15,8 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.bumptech.glide.RequestManager
-import extensions.isBlurredPhotosEnabled
-import extensions.pickPhotoSize
+import app.kontakt.extensions.isBlurredPhotosEnabled
+import app.kontakt.extensions.pickPhotoSize
 import app.glide.BlurTransformation
 import app.util.AppUtils
 import app.util.GlideHelper

@@ -10,7 +10,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.UsersView
 import com.bumptech.glide.RequestManager
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 
 /**
  * Lists users under a header and above a footer that opens friend selection.

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Session
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import app.util.AppUtils
 
 class SessionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

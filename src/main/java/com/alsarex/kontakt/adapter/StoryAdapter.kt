@@ -11,11 +11,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.glide.BlurTransformation
-import extensions.getSelectedColor
-import extensions.isBlurredPhotosEnabled
-import extensions.openGroup
-import extensions.openUserProfile
-import extensions.pickPhotoSize
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.isBlurredPhotosEnabled
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.pickPhotoSize
 import app.util.GlideHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PostActivity
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.Video
@@ -30,7 +30,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 import api.APIManager
 
-import extensions.openUrl
+import app.kontakt.extensions.openUrl
 import extensions.sendAttachment
 import dialogs.DialogHelper
 import app.res.MentionsParser

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import extensions.formatDuration
+import app.kontakt.extensions.formatDuration
 import app.util.GlideHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group

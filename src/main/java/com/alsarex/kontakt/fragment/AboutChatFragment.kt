@@ -26,7 +26,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.ChatAttachmentsActivity
 import com.alsarex.kontakt.activity.SelectUserActivity
 import com.alsarex.kontakt.adapter.SettingsAdapter
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.model.Chat
 import com.alsarex.kontakt.model.User

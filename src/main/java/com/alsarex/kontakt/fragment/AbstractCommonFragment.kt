@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.ChooseGroupDialog
-import app.dialogs.DialogHelper
-import extensions.addVideosToAlbum
-import extensions.copyDocument
-import extensions.saveDocument
+import dialogs.DialogHelper
+import app.kontakt.extensions.addVideosToAlbum
+import app.kontakt.extensions.copyDocument
+import app.kontakt.extensions.saveDocument
 import app.res.ChatHost
 import app.vk.api.VKPhotos
 import app.vk.api.WallApi

@@ -39,7 +39,7 @@ import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import decoration.SpacingItemDecoration
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.data.ObserverRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,13 +47,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import launcher.LauncherActivityResult
 import ui.callback.EndlessScrollListener
-import listeners.SyncResponse
-import progress.LoadingDialog
+import ui.callback.Result as SyncResponse
+import app.dialogs.LoadingDialog
 import requests.Photos
-import state.Resource
-import utils.getToolbarColor
-import utils.showAttachmentFragment
-import utils.showOwnerInfo
+import resource.Resource
+import app.kontakt.extensions.getToolbarColor
+import app.kontakt.extensions.showAttachmentFragment
+import app.kontakt.extensions.showOwnerInfo
 import app.album.viewmodel.AlbumViewModel
 import java.io.File
 import java.io.FileOutputStream

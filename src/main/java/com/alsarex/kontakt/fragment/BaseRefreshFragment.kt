@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.ui.view.ExoPlayerRecyclerView
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout

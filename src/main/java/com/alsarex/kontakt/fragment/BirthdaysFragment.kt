@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.UserListAdapter
 import app.data.FriendSectioner
-import extensions.getFriendsSortType
+import app.kontakt.extensions.getFriendsSortType
 import extensions.setupAppBarAndToolbar
 import app.settings.RefreshListFragment
 import app.vk.api.FriendsApi

@@ -18,7 +18,7 @@ import com.alsarex.kontakt.vk.api.model.KListUsersGroupsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 
 /**
  * Lists blacklisted users and groups, loaded in pages of 25 and keyed by a string offset.

@@ -9,7 +9,7 @@ import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import app.vk.api.NewsfeedApi
 import api.APIManager

@@ -13,11 +13,11 @@ import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUpload
 import com.alsarex.kontakt.vk.api.requests.video.VKVideoUpload
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.sdk.api.model.VKApiVideo
-import extensions.applyCommentPadding
+import app.kontakt.extensions.applyCommentPadding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import upload.UploadListener

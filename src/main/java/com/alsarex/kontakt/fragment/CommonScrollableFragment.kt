@@ -31,7 +31,7 @@ import com.alsarex.kontakt.api.methods.PhotosApi
 import com.alsarex.kontakt.api.methods.VideosApi
 import com.alsarex.kontakt.api.methods.WallApi
 import com.alsarex.kontakt.dialogs.ChooseGroupDialog
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.listeners.PagedPhotosLoader
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc

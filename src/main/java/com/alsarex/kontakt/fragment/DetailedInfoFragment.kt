@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import app.adapter.StickyHeaderAdapter
 import extensions.applySystemBars
-import extensions.findUserById
+import app.kontakt.extensions.findUserById
 import extensions.goBackOrFinish
-import extensions.openUrl
-import extensions.pluralize
-import extensions.startFragmentActivityWithParcelables
+import app.kontakt.extensions.openUrl
+import app.kontakt.extensions.pluralize
+import app.kontakt.extensions.startFragmentActivityWithParcelables
 import app.settings.RefreshListFragment
 import app.vk.api.VKUsers
 import api.APIManager

@@ -4,7 +4,7 @@ import api.APIManager
 import bi.c_2
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
 import app.data.RealmDatabaseManager
-import extensions.saveRecentEmoji
+import app.kontakt.extensions.saveRecentEmoji
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

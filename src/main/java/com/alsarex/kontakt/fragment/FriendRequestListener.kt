@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.network.callbacks.ApiCallback
 import com.alsarex.kontakt.ui.view.SwitchSubTextView

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.app.Activity
-import extensions.applyCommentPadding
+import app.kontakt.extensions.applyCommentPadding
 import com.alsarex.kontakt.model.Comment
 
 /**

@@ -45,12 +45,12 @@ import com.alsarex.kontakt.api.requests.FaveGroupsApi
 import com.alsarex.kontakt.api.requests.GroupsApi
 import com.alsarex.kontakt.api.requests.PhotosApi
 import com.alsarex.kontakt.api.requests.WallApi
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
-import com.alsarex.kontakt.helpers.copyToClipboard
+import app.kontakt.extensions.copyToClipboard
 import com.alsarex.kontakt.helpers.findPhotoSize
-import com.alsarex.kontakt.helpers.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.helpers.launchActivity
 import com.alsarex.kontakt.helpers.launchActivityWithParcelables
 import com.alsarex.kontakt.helpers.openDocument

@@ -6,9 +6,9 @@ import androidx.lifecycle.Lifecycle
 import api.APIManager
 import app.adapter.GroupHeadingAdapter
 import app.data.AdManager
-import extensions.pickPhotoSize
+import app.kontakt.extensions.pickPhotoSize
 import app.util.AppUtils
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.utils.KList
 import com.alsarex.kontakt.vk.api.model.KontactGroupProfileResponse

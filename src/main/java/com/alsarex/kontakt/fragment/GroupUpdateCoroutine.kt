@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import app.adapter.GroupHeadingAdapter
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import app.vk.api.WallApi
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import extensions.layoutPostTreeInContext
+import app.kontakt.extensions.layoutPostTreeInContext
 import com.alsarex.kontakt.model.Post
 
 fun GroupFragment.insertPosts(posts: List<Post>, type: Int, start: Int) {

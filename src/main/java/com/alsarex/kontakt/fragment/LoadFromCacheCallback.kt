@@ -3,8 +3,8 @@ package com.alsarex.kontakt.fragment
 import android.util.Log
 import api.APIManager
 import app.adapter.DialogAdapter
-import database.saveGroup
-import database.saveUser
+import app.kontakt.extensions.saveGroup
+import app.kontakt.extensions.saveUser
 import app.data.RealmDatabaseManager
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.vk.api.model.KontactUsersGroupsResponse

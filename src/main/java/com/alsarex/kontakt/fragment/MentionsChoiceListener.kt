@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
-import progress.hud.dialog.LoadingDialog
+import app.dialogs.LoadingDialog
 
 /**
  * Runs the action picked in the mentions confirm dialog. enabled is the new switch state, and the

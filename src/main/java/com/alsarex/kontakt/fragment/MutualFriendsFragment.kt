@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.vk.api.FriendsApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter

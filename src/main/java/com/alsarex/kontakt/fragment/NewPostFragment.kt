@@ -32,7 +32,7 @@ import com.alsarex.common.FileUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.account.AccountManager
 import com.alsarex.kontakt.api.wall.WallApi
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.PostOptionsDialog
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
 import com.alsarex.kontakt.fragment.keyboard.KeyboardFragment

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.adapter.CommentListAdapter
 import com.alsarex.kontakt.model.Comment
-import extensions.applyCommentPadding
+import app.kontakt.extensions.applyCommentPadding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -9,8 +9,8 @@ import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.data.AdManager
-import app.dialogs.DialogHelper
-import extensions.openUrl
+import dialogs.DialogHelper
+import app.kontakt.extensions.openUrl
 import tasks.ReviewLauncher
 import app.util.PrefsHelper
 import ads.model.NativeAdWrapper

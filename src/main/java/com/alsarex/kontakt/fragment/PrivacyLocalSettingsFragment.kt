@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKList
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import managers.PrivacySettingsManager
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView

@@ -35,11 +35,11 @@ import com.alsarex.kontakt.adapter.GlideAdapter
 import com.alsarex.kontakt.adapter.InfoAdapter
 import com.alsarex.kontakt.cache.ChatCache
 import com.alsarex.kontakt.cache.ConversationCache
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.SearchCitiesBottomSheetDialog
 import com.alsarex.kontakt.dialogs.SearchCountriesBottomSheetDialog
 import com.alsarex.kontakt.helpers.findById
-import com.alsarex.kontakt.helpers.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.manager.AccountManager
 import com.alsarex.kontakt.manager.api.PushSettingsApi
 import com.alsarex.kontakt.manager.api.UsersApi

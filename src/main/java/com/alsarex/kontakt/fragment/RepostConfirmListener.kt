@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import com.alsarex.kontakt.navigation.AccountPushStore

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.wall.WallApi
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.vk.api.model.VKApiRepostResponse
 import com.vk.api.sdk.VKApiCallback

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.MainComment
 import com.alsarex.kontakt.model.SubComment
-import extensions.applyCommentPadding
+import app.kontakt.extensions.applyCommentPadding
 import kotlinx.coroutines.CoroutineScope
 
 internal class ResumeCommentsContinuation(

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.ConversationAdapter
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.vk.api.MessagesApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.vk.api.model.messages.KSearchMessagesResponse

@@ -29,11 +29,11 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
 import app.adapter.DocListAdapter
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import extensions.copyDocumentFromFragment
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import extensions.goBackOrFinish
-import extensions.saveDocument
+import app.kontakt.extensions.saveDocument
 import app.util.SectionItem
 import app.vk.api.DocsApi
 import app.settings.DebounceSearchViewModel

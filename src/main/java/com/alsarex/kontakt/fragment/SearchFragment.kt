@@ -24,7 +24,7 @@ import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.dialogs.CommunityFilterDialog
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.PeopleFilterDialog
 import com.alsarex.kontakt.dialogs.VideoFilterDialog
 import com.alsarex.kontakt.fragment.search.BestSearchFragment

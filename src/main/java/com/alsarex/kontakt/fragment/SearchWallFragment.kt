@@ -30,10 +30,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import extensions.applyAppBarTheme
-import extensions.applySwitchTintLight
-import extensions.layoutPostTreeInContext
-import extensions.openVideoViewer
-import extensions.showAttachmentFragment
+import app.kontakt.extensions.applySwitchTintLight
+import app.kontakt.extensions.layoutPostTreeInContext
+import app.kontakt.extensions.openVideoViewer
+import app.kontakt.extensions.showAttachmentFragment
 import app.settings.BaseRecyclerFragment
 import app.settings.DebounceSearchViewModel
 import app.vk.api.WallApi

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.adapter.CommentListAdapter
 import com.alsarex.kontakt.fragment.BoardFragment.CommentDraft
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import listeners.UploadListener
+import upload.UploadListener
 import app.vk.api.BoardApi
 
 class SendStatusCallback(

@@ -2,9 +2,9 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.R
-import progress.LoadingDialog
+import app.dialogs.LoadingDialog
 import kotlin.jvm.internal.Ref
 
 class StatusDialogListener(

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.Photo

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.adapter.StickersPackAdapter
 import com.alsarex.kontakt.adapter.FeedAdapter
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.TemplateCategoryActivity

@@ -10,7 +10,7 @@ import api.APIManager
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveRecentEmoji
 import app.kontakt.extensions.updateStoredComment
-import bi.EventBus
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ui.callback.Result
 import vb.EmojiListener
-import vb.UploadListener
+import upload.UploadListener
 
 class TreeCommentsFragment : Fragment() {
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import extensions.applyAppBarColors
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import app.vk.api.AppsShortLoader
 import com.alsarex.kontakt.R

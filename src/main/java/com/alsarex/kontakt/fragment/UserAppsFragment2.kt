@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import extensions.applyToolbarTheme
-import extensions.getToolbarColor
+import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter

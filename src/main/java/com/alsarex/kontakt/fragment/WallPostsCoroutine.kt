@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import extensions.layoutPostTree
+import app.kontakt.extensions.layoutPostTree
 import com.alsarex.kontakt.model.Post
 import com.vk.sdk.api.model.VKList
 import kotlinx.coroutines.CoroutineScope

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 import com.vk.sdk.api.model.VKApiDocument
-import extensions.openUrl
+import app.kontakt.extensions.openUrl
 import org.json.JSONObject
 
 class Doc: VKApiDocument {

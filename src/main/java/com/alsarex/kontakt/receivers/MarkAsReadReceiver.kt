@@ -10,10 +10,10 @@ import api.APIManager
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
 
-import extensions.markInRead
-import extensions.markOutRead
-import extensions.openDefaultRealm
-import extensions.showMessagesNotification
+import app.kontakt.extensions.markInRead
+import app.kontakt.extensions.markOutRead
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
 
 import app.vk.api.MessagesApi
 

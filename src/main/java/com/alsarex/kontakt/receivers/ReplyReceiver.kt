@@ -8,9 +8,9 @@ import androidx.core.app.RemoteInput
 import api.APIManager
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
-import extensions.randomInRange
-import extensions.saveMessage
-import extensions.updateLastMessage
+import app.kontakt.extensions.randomInRange
+import app.kontakt.extensions.saveMessage
+import app.kontakt.extensions.updateLastMessage
 import app.vk.api.MessagesApi
 import com.alsarex.kontakt.vk.api.model.VKApiSendMessageResponse
 import com.vk.api.sdk.VKApiCallback

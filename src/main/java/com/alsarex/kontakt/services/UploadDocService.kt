@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.alsarex.kontakt.R
 import ui.callback.ApiCallbackListener
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
 import com.alsarex.kontakt.vk.api.requests.docs.VKDocsUpload
 import com.vk.api.sdk.VKApiProgressListener

@@ -15,7 +15,7 @@ import com.alsarex.kontakt.model.Video
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.LanguageManager
-import extensions.awaitCall
+import app.kontakt.extensions.awaitCall
 import java.net.CookieManager
 import java.net.CookiePolicy
 import java.util.Locale

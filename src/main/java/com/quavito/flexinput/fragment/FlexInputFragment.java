@@ -91,7 +91,7 @@ import vb.AttachmentActionListener;
 import vb.AttachmentsNoOp;
 import vb.ClearListener;
 import vb.EmojiSelectListener;
-import vb.UploadListener;
+import upload.UploadListener;
 import vb.UploadResultListener;
 import vb.Uploader;
 

@@ -22,7 +22,7 @@ import com.android.billingclient.api.BillingClient
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.LoadingViewHolder
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.events.BuyTemplatesCategoryEvent
 import com.alsarex.kontakt.events.OnClosedRewardEvent
 import com.alsarex.kontakt.events.OnLoadedRewardEvent

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.formatDuration
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Audio

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.google.android.material.button.MaterialButton
 
 /**

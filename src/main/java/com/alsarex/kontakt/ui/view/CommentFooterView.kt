@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Comment
 import com.google.android.material.button.MaterialButton
-import extensions.formatCount
+import app.kontakt.extensions.formatCount
 import java.lang.ref.WeakReference
 
 /**

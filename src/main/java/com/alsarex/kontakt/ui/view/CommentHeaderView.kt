@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 
-import extensions.openGroup
-import extensions.openUserProfile
-import extensions.resolveDrawableAttr
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.resolveDrawableAttr
 import extensions.selectedColor
 import app.util.AppUtils
 import app.util.GlideHelper

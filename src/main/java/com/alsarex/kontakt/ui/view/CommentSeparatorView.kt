@@ -9,8 +9,8 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import extensions.addCommentView
-import extensions.getActionBarSize
+import app.kontakt.extensions.addCommentView
+import app.kontakt.extensions.getActionBarSize
 import app.util.AppUtils
 import app.util.DisplayUtils
 

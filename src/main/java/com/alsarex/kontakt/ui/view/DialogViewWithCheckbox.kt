@@ -16,9 +16,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.CompoundButtonCompat
-import extensions.buildAttachmentSummary
-import extensions.getSelectedColor
-import extensions.pluralize
+import app.kontakt.extensions.buildAttachmentSummary
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.pluralize
 import extensions.resolveAttrResourceId
 import app.util.AppUtils
 import app.util.IntPair

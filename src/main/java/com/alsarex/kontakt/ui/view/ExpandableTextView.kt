@@ -22,9 +22,9 @@ import com.alsarex.kontakt.model.Post
 import com.vanniktech.emoji.EmojiTextView
 import java.lang.ref.WeakReference
 import app.res.MentionsParser
-import extensions.getSelectedColor
-import extensions.getTextSize
-import extensions.isColoredLinksEnabled
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.getTextSize
+import app.kontakt.extensions.isColoredLinksEnabled
 
 class ExpandableTextView @JvmOverloads constructor(context: Context) : EmojiTextView(context) {
 

@@ -10,8 +10,8 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 
-import extensions.bindMessageView
-import extensions.isDarkTextColor
+import app.kontakt.extensions.bindMessageView
+import app.kontakt.extensions.isDarkTextColor
 import extensions.selectedColor
 import app.ui.ForwardHeaderView
 import app.util.AppUtils

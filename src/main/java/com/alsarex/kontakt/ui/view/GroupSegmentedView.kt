@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
-import extensions.formatNumber
-import extensions.pluralize
+import app.kontakt.extensions.formatNumber
+import app.kontakt.extensions.pluralize
 import java.lang.ref.WeakReference
 
 /**

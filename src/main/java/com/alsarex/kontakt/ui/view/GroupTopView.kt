@@ -9,7 +9,7 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Photo
 import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKList
-import extensions.pickPhotoSize
+import app.kontakt.extensions.pickPhotoSize
 import app.glide.BlurTransformation
 
 /**

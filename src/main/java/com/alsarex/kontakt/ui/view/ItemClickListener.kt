@@ -11,8 +11,8 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.ExpandableTextView.ExpandableTextListener
 
-import extensions.isAutoPlayGifs
-import extensions.startActivityWithParcelables
+import app.kontakt.extensions.isAutoPlayGifs
+import app.kontakt.extensions.startActivityWithParcelables
 
 import fg.g0_2
 

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.util.AttributeSet
 import android.view.View
 
-import extensions.getTextSize
+import app.kontakt.extensions.getTextSize
 import app.res.MentionsParser
 import app.ui.BubbleTextView
 import app.util.ClickableLinkMovementMethod

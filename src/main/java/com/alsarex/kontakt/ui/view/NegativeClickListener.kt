@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.ui.view
 
 import android.view.View
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 
 /**
  * Passes the clicked view on; with a null listener the click does nothing.

@@ -11,11 +11,11 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import extensions.getPinnedAttachmentsSummary
-import extensions.getSelectedColor
-import extensions.openGroup
-import extensions.openUserProfile
-import extensions.pluralize
+import app.kontakt.extensions.getPinnedAttachmentsSummary
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.pluralize
 import app.util.AppUtils
 import app.util.GlideHelper
 

@@ -7,15 +7,15 @@ import android.view.View
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import extensions.addAlbumViews
-import extensions.addAudioViews
-import extensions.addDocViews
-import extensions.addLinkViews
-import extensions.addMediaAttachments
-import extensions.addNotes
-import extensions.addPollViews
-import extensions.createStickerView
-import extensions.getActionBarSize
+import app.kontakt.extensions.addAlbumViews
+import app.kontakt.extensions.addAudioViews
+import app.kontakt.extensions.addDocViews
+import app.kontakt.extensions.addLinkViews
+import app.kontakt.extensions.addMediaAttachments
+import app.kontakt.extensions.addNotes
+import app.kontakt.extensions.addPollViews
+import app.kontakt.extensions.createStickerView
+import app.kontakt.extensions.getActionBarSize
 import app.util.AppUtils
 import app.util.DisplayUtils
 

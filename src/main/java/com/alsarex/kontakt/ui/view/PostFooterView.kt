@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import extensions.formatCount
+import app.kontakt.extensions.formatCount
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Product

@@ -12,8 +12,8 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.l
-import extensions.getSelectedColor
-import extensions.resolveDrawableAttr
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.resolveDrawableAttr
 import app.util.AppUtils
 import app.util.GlideHelper
 import java.lang.ref.WeakReference

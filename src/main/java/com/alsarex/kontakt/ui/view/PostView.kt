@@ -11,9 +11,9 @@ import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Post
 import com.bumptech.glide.l
-import extensions.addPostWithReposts
-import extensions.getActionBarSize
-import extensions.isAutoPlayGifs
+import app.kontakt.extensions.addPostWithReposts
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.isAutoPlayGifs
 import app.util.DisplayUtils
 import java.lang.ref.WeakReference
 

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import com.alsarex.kontakt.R
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 
 class PreviewStoryView
 constructor(

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import com.alsarex.kontakt.R
 import com.bumptech.glide.RequestManager
 import x4.i_2

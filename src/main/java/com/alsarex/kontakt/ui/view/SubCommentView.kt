@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util.AppUtils
 import app.util.GlideHelper
-import extensions.getSelectedColor
-import extensions.isAutoPlayGifs
-import extensions.openGroup
-import extensions.openUserProfile
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.isAutoPlayGifs
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment

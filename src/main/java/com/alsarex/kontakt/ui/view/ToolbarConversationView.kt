@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.getActionBarSize
-import extensions.openAboutChat
-import extensions.openGroup
-import extensions.openUserProfile
-import extensions.pluralize
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.openAboutChat
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.pluralize
 import app.util.AppUtils
 import app.util.GlideHelper
 import com.alsarex.kontakt.R

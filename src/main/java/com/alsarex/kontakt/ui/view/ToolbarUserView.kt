@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.getActionBarSize
-import extensions.openGroup
-import extensions.openUserProfile
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openUserProfile
 import app.util.AppUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group

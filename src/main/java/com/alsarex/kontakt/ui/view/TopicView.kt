@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
-import extensions.pluralize
+import app.kontakt.extensions.pluralize
 import app.res.MentionsParser
 import app.util.AppUtils
 import app.util.GlideHelper

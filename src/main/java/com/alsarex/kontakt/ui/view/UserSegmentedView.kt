@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import extensions.formatNumber
-import extensions.pluralize
+import app.kontakt.extensions.formatNumber
+import app.kontakt.extensions.pluralize
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.User
 import java.lang.ref.WeakReference

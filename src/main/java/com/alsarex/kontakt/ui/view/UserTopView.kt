@@ -20,9 +20,9 @@ import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.button.MaterialButton
 import com.vk.sdk.api.model.VKList
 import d5.h_2
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import extensions.openConversation
-import extensions.pickPhotoSize
+import app.kontakt.extensions.pickPhotoSize
 import fg.P
 import java.lang.ref.WeakReference
 import app.util.AppUtils

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.User
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 import java.lang.ref.WeakReference
 
 /**

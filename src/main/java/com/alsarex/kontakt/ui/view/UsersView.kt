@@ -29,9 +29,9 @@ import com.alsarex.kontakt.widget.TypefacedTextView
 import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiCommunityFull
 import dialogs.DialogHelper
-import extensions.formatNumber
+import app.kontakt.extensions.formatNumber
 import extensions.openProduct
-import extensions.pluralize
+import app.kontakt.extensions.pluralize
 import extensions.resolveAttrResourceId
 import app.util.GlideHelper
 import app.ui.PostSignerView

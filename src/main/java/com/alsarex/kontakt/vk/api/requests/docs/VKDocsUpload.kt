@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.vk.api.requests.docs
 
 import android.net.Uri
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
 import com.vk.api.sdk.VKApiManager
 import com.vk.api.sdk.VKApiProgressListener

@@ -18,7 +18,7 @@ import fg.n0
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
-import listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 
 import java.util.concurrent.TimeUnit
 

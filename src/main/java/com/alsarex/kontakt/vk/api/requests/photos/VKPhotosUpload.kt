@@ -2,7 +2,7 @@ package com.alsarex.kontakt.vk.api.requests.photos
 
 import android.net.Uri
 
-import com.alsarex.kontakt.listeners.SyncResponse
+import ui.callback.Result as SyncResponse
 import com.alsarex.kontakt.model.Photo
 import com.vk.api.sdk.VKApiManager
 import com.vk.api.sdk.VKApiProgressListener
