@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.widget.CompoundButtonCompat
 import app.data.LanguageManager
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.util.PrefsHelper
 import com.alsarex.common.LollipopFixedWebView
 import com.alsarex.kontakt.R

@@ -5,7 +5,7 @@ import ads.model.NoAdError
 import android.os.Bundle
 import app.data.AdManager
 import app.data.InitializationManager
-import app.extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.reward.RewardAdHost
 import app.stickers.menu.StickerMenuEvents
 import app.stickers.menu.StickerMenuHost

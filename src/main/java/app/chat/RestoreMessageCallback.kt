@@ -5,7 +5,7 @@ import api.APIManager
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Message
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import app.dialogs.LoadingDialog
+import dialog.LoadingDialog
 
 class RestoreMessageCallback(
     private val loading: LoadingDialog,

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.data.CountryCache
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.vk.api.DatabaseApi
 
 import com.alsarex.kontakt.R

@@ -12,8 +12,8 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.app.b_2
-import androidx.appcompat.view.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.ContextThemeWrapper
 
 import com.alsarex.kontakt.R
 
@@ -21,7 +21,7 @@ import com.alsarex.kontakt.R
  * Progress dialog that setCancelable(false) makes undismissable by back or an outside touch. With
  * a null `listener` the cancel button has no action.
  */
-class LoadingDialog(context: Context, title: String, listener: View.OnClickListener?) : b_2(context, R.style.DialogTheme) {
+class LoadingDialog(context: Context, title: String, listener: View.OnClickListener?) : AlertDialog(context, R.style.DialogTheme) {
 
     private val loadingView: View
     private val titleText: TextView
@@ -32,7 +32,7 @@ class LoadingDialog(context: Context, title: String, listener: View.OnClickListe
     private var progress: Int = 0
 
     init {
-        loadingView = LayoutInflater.from(d_2(context, R.style.DialogTheme)).inflate(R.layout.dialog_progress_loading, null)
+        loadingView = LayoutInflater.from(ContextThemeWrapper(context, R.style.DialogTheme)).inflate(R.layout.dialog_progress_loading, null)
         titleText = loadingView.findViewById(R.id.title)
         progressBar = loadingView.findViewById(R.id.progressBar)
         progressText = loadingView.findViewById(R.id.progressText)
@@ -44,7 +44,7 @@ class LoadingDialog(context: Context, title: String, listener: View.OnClickListe
         progressBar.progress = 0
         progressText.text = "0"
 
-        l(loadingView)
+        setView(loadingView)
         val attrs = intArrayOf(R.attr.dialogBackground)
         val dialogTheme = context.theme.obtainStyledAttributes(attrs)
         // Falls back to rounded_dialog when the theme does not define dialogBackground. The

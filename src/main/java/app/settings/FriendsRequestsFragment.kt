@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.requests.FollowersTabFragment
 import app.requests.RequestsTabFragment
 import com.alsarex.kontakt.R

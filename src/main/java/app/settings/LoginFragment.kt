@@ -85,7 +85,7 @@ import app.data.TokenStore
 import app.data.UnreadCounters
 import app.res.MentionsParser
 import app.vk.api.VkAccountApi
-import app.dialogs.LoadingDialog
+import app.widget.LoadingDialog
 import api.APIManager
 import api.VkAuthHelper
 import io.realm.Realm

@@ -7,7 +7,7 @@ import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import app.dialogs.LoadingDialog
+import widgets.LoadingDialog
 
 /**
  * Applies the comment push choice picked in a dialog and sends the whole settings object to the

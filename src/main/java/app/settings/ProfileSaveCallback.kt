@@ -4,7 +4,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.vk.api.model.VKApiSaveProfileInfoResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import app.dialogs.LoadingDialog
+import i4.LoadingDialog
 
 class ProfileSaveCallback(private val profileEdit: ProfileEditFragment) : VKApiCallback<VKApiSaveProfileInfoResponse> {
     /**

@@ -7,7 +7,7 @@ import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 
 /**
  * Applies the option picked in the likes push dialog. Each branch changes settings in place, sends

@@ -7,7 +7,7 @@ import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import app.dialogs.LoadingDialog
+import widgets.LoadingDialog
 
 /**
  * Same flow as the comment choice listener, but it edits mention push settings and uses the

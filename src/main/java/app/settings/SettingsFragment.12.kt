@@ -21,7 +21,7 @@ import billing.FeatureFlags
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import permission.PermissionRequester
-import utils.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 
 /**
  *  Страницы "Настройки"

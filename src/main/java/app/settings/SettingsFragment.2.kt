@@ -35,7 +35,7 @@ import com.alsarex.kontakt.adapter.MixedItemAdapter
 import com.alsarex.kontakt.model.User
 import com.google.android.material.appbar.AppBarLayout
 import api.APIManager
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import permission.PermissionRequester
 import java.io.File
 import java.lang.ref.WeakReference

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
-import app.dialogs.LoadingDialog
+import app.loading.LoadingDialog
 import app.ui.SwitcherView
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi

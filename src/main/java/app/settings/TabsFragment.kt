@@ -18,7 +18,7 @@ import app.favourites.FavouritesArticlesFragment
 import app.favourites.FavouritesPostsFragment
 import app.favourites.FavouritesProductsFragment
 import app.favourites.FavouritesVideosFragment
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import com.google.android.material.tabs.TabLayout
 
 /**

@@ -22,7 +22,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
 import extensions.applyBarColors
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 
 import app.requests.FollowersTabFragment
 import app.requests.FriendsTabFragment

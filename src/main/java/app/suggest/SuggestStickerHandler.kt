@@ -13,7 +13,7 @@ import api.APIManager
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.SuggestStickerInfo
 import com.bumptech.glide.l_2
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

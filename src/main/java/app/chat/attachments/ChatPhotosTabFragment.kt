@@ -19,7 +19,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import decoration.RecyclerViewPadding
-import navigation.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import scroll.EndlessScrollListener
 import java.lang.ref.WeakReference
 

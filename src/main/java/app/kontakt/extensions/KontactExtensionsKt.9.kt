@@ -221,6 +221,8 @@ fun Activity.copyDocument(doc: Doc) {
     })
 }
 
+fun Activity.goBackOrFinish() = navigateBack()
+
 /** Handles the back arrow according to the user's setting */
 fun Activity.navigateBack() {
     // Only value 2 uses the system back behaviour. Every other value, including the default 1,

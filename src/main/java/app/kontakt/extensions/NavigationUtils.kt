@@ -108,6 +108,11 @@ import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
 import com.quavito.flexinput.fragment.FlexInputFragment
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
+import androidx.fragment.app.FragmentManager
+import com.alsarex.kontakt.model.KStickersPack
+import com.alsarex.kontakt.model.Product
+import com.alsarex.kontakt.model.TemplateCategory
+import org.json.JSONArray
 
 fun Context.getHiddenStickerPackIds(vk: Boolean): List<Int> {
     // VK packs and the app's own packs are hidden independently under separate keys.
@@ -1008,3 +1013,56 @@ private const val SHIFT = 2000000000L
  * false.
  */
 fun isChatPeerId(peerId: Long): Boolean = (peerId - SHIFT) > 0
+
+fun goBackOrFinish(activity: Activity) = activity.navigateBack()
+
+object NavigationUtils {
+
+    fun getSelectedColor(context: Context): Int = context.getSelectedColor()
+
+    fun getToolbarColor(context: Context): Int = context.getToolbarColor()
+
+    fun applyTheme(activity: Activity) = activity.applyTheme()
+
+    fun applySystemBarColors(activity: Activity) = activity.applySystemBarColors()
+
+    fun goBackOrFinish(activity: Activity) = activity.navigateBack()
+
+    fun getThemeStyleRes(activity: Activity): Int = activity.getThemeStyleRes()
+
+    fun getActivityThemeId(activity: Activity): Int = activity.getThemeId()
+
+    fun isColoredLinksEnabled(context: Context): Boolean = context.isColoredLinksEnabled()
+
+    fun isNightTheme(context: Context): Boolean = context.isNightTheme()
+
+    fun isOfflineMode(context: Context): Boolean = context.isOffline()
+
+    fun resolveAttrResourceId(context: Context, attr: Int): Int = context.getAttrResourceId(attr)
+
+    fun resolveDrawableAttr(context: Context, attr: Int): Drawable? = context.resolveDrawableAttr(attr)
+
+    fun jsonArrayContains(array: JSONArray, value: String): Boolean = array.jsonArrayContains(value)
+
+    fun pluralize(count: Int, endings: Array<String>): String = count.pluralize(endings)
+
+    fun formatCount(count: Int): String = count.formatCount()
+
+    fun openSettingsPage(context: Context, pageName: String) = context.openSettingsPage(pageName)
+
+    fun openVideoViewer(fragment: Fragment, video: Video) = fragment.openVideoViewer(video)
+
+    fun shareProductToChat(context: Context, text: String, product: Product) = context.shareProductToChat(text, product)
+
+    fun writeRewardedCategory(activity: Activity, category: TemplateCategory) = activity.writeRewardedCategory(category)
+
+    fun writeRewardedStickersPack(activity: Activity, pack: KStickersPack) = activity.writeRewardedStickersPack(pack)
+
+    fun layoutPostTreeInContext(post: Post, context: Context, leftOffsetPx: Int, rightOffsetPx: Int) =
+        post.layoutPostTreeInContext(context, leftOffsetPx, rightOffsetPx)
+
+    fun showAttachmentFragment(
+        album_id: Int, photo_id: Int, access_key: String?, post: Post?,
+        message: Message?, comment: Comment?, fragmentManager: FragmentManager
+    ) = app.kontakt.extensions.showAttachmentFragment(album_id, photo_id, access_key, post, message, comment, fragmentManager)
+}

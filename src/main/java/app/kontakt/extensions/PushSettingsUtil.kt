@@ -652,3 +652,110 @@ fun AccountPushSettings.turnOffMsg() {
 fun AccountPushSettings.turnOnRepost() {
     settings.repost = JSONArray().put("on")
 }
+
+object PushSettingsUtil {
+
+    fun cycleChatTextMode(settings: AccountPushSettings) = settings.cycleChatTextMode()
+
+    fun loadSettings(context: Context): AccountPushSettings = context.loadSettings()
+
+    fun saveCycleChatTextMode(context: Context, accountPushSettings: AccountPushSettings) = context.saveCycleChatTextMode(accountPushSettings)
+
+    fun saveSetCommentFriendsOfFriends(context: Context, accountPushSettings: AccountPushSettings) = context.saveSetCommentFriendsOfFriends(accountPushSettings)
+
+    fun saveSetLikeFriendsOfFriends(context: Context, accountPushSettings: AccountPushSettings) = context.saveSetLikeFriendsOfFriends(accountPushSettings)
+
+    fun saveSetMentionFriendsOfFriends(context: Context, accountPushSettings: AccountPushSettings) = context.saveSetMentionFriendsOfFriends(accountPushSettings)
+
+    fun saveSettings(context: Context, accountPushSettings: AccountPushSettings) = context.saveSettings(accountPushSettings)
+
+    fun saveToggleChatSoundOrOn(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleChatSoundOrOn(accountPushSettings)
+
+    fun saveToggleChatText(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleChatText(accountPushSettings)
+
+    fun saveToggleMsgSound(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleMsgSound(accountPushSettings)
+
+    fun saveToggleMsgSoundMode(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleMsgSoundMode(accountPushSettings)
+
+    fun saveToggleMsgText(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleMsgText(accountPushSettings)
+
+    fun saveToggleMsgTextMode(context: Context, accountPushSettings: AccountPushSettings) = context.saveToggleMsgTextMode(accountPushSettings)
+
+    fun saveTurnOffBirthday(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffBirthday(accountPushSettings)
+
+    fun saveTurnOffChat(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffChat(accountPushSettings)
+
+    fun saveTurnOffComment(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffComment(accountPushSettings)
+
+    fun saveTurnOffFriendAccepted(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffFriendAccepted(accountPushSettings)
+
+    fun saveTurnOffGroupAccepted(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffGroupAccepted(accountPushSettings)
+
+    fun saveTurnOffLike(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffLike(accountPushSettings)
+
+    fun saveTurnOffMention(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffMention(accountPushSettings)
+
+    fun saveTurnOffMsg(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffMsg(accountPushSettings)
+
+    fun saveTurnOffReply(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffReply(accountPushSettings)
+
+    fun saveTurnOffWallPost(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffWallPost(accountPushSettings)
+
+    fun saveTurnOffWallPublish(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffWallPublish(accountPushSettings)
+
+    fun saveTurnOnBirthday(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnBirthday(accountPushSettings)
+
+    fun saveTurnOnChat(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnChat(accountPushSettings)
+
+    fun saveTurnOnComment(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnComment(accountPushSettings)
+
+    fun saveTurnOnFriendAccepted(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnFriendAccepted(accountPushSettings)
+
+    fun saveTurnOnGroupAccepted(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnGroupAccepted(accountPushSettings)
+
+    fun saveTurnOnLike(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnLike(accountPushSettings)
+
+    fun saveTurnOnMention(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnMention(accountPushSettings)
+
+    fun saveTurnOnMsg(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnMsg(accountPushSettings)
+
+    fun saveTurnOnReply(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnReply(accountPushSettings)
+
+    fun saveTurnOnWallPost(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnWallPost(accountPushSettings)
+
+    fun saveTurnOnWallPublish(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnWallPublish(accountPushSettings)
+
+    fun setCommentFriendsOfFriends(settings: AccountPushSettings) = settings.setCommentFriendsOfFriends()
+
+    fun setLikeFriendsOfFriends(settings: AccountPushSettings) = settings.setLikeFriendsOfFriends()
+
+    fun setMentionFriendsOfFriends(settings: AccountPushSettings) = settings.setMentionFriendsOfFriends()
+
+    fun setRepostFriendsOfFriends(settings: AccountPushSettings) = settings.setRepostFriendsOfFriends()
+
+    fun toggleChatSoundOrOn(settings: AccountPushSettings) = settings.toggleChatSoundOrOn()
+
+    fun toggleMsgSound(settings: AccountPushSettings) = settings.toggleMsgSound()
+
+    fun toggleMsgSoundMode(settings: AccountPushSettings) = settings.toggleMsgSoundMode()
+
+    fun toggleMsgText(settings: AccountPushSettings) = settings.toggleMsgText()
+
+    fun toggleMsgTextMode(settings: AccountPushSettings) = settings.toggleMsgTextMode()
+
+    fun turnOffComment(settings: AccountPushSettings) = settings.turnOffComment()
+
+    fun turnOffLike(settings: AccountPushSettings) = settings.turnOffLike()
+
+    fun turnOffMention(settings: AccountPushSettings) = settings.turnOffMention()
+
+    fun turnOffRepost(settings: AccountPushSettings) = settings.turnOffRepost()
+
+    fun turnOnComment(settings: AccountPushSettings) = settings.turnOnComment()
+
+    fun turnOnLike(settings: AccountPushSettings) = settings.turnOnLike()
+
+    fun turnOnMention(settings: AccountPushSettings) = settings.turnOnMention()
+
+    fun turnOnRepost(settings: AccountPushSettings) = settings.turnOnRepost()
+}

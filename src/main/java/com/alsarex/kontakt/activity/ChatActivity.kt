@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Bundle
 import app.activity.RewardActivity
 import app.chat.ChatFragment
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.activity
 
 import android.os.Bundle
 import app.activity.PinLockActivity
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import app.settings.DetailedGroupInfoFragment

@@ -8,7 +8,7 @@ import app.activity.PinLockActivity
 import app.data.PendingList
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.SelectConversationFragment
 import com.alsarex.kontakt.model.Photo

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import app.activity.PinLockActivity
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import app.settings.SelectPhotosFragment
 import app.settings.SelectVkPhotosFragment
 import com.alsarex.kontakt.R

@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.activity.PinLockActivity
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.SelectedNewsfeedFragment
 

@@ -24,7 +24,7 @@ import com.google.android.material.appbar.AppBarLayout
 import app.activity.PinLockActivity
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.openUrl
 import extensions.setupAppBar
 import app.util.PrefsHelper

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.data.UnreadCounters
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.util.AppUtils
 import app.util.GlideHelper
 import app.util.PrefsHelper

@@ -36,7 +36,7 @@ import com.alsarex.kontakt.ui.view.PostView
 import com.alsarex.kontakt.ui.view.SubCommentView
 import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiOwner
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import java.lang.ref.WeakReference
 import kotlin.math.min
 import ui.callback.AttachmentListener

@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 import launcher.LauncherActivityResult
 import ui.callback.EndlessScrollListener
 import ui.callback.Result as SyncResponse
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import requests.Photos
 import resource.Resource
 import app.kontakt.extensions.getToolbarColor

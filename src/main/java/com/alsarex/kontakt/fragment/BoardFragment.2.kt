@@ -85,7 +85,7 @@ import kotlinx.coroutines.withContext
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
 import outgoing.OutgoingAttachments
-import app.dialogs.LoadingDialog
+import popup.LoadingDialog
 import app.vk.api.BoardApi
 import app.vk.api.LikesApi
 import requests.UploadApi

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
-import app.dialogs.LoadingDialog
+import progress.hud.dialog.LoadingDialog
 
 /**
  * Runs the action picked in the comments confirm dialog. enabled is the new switch state, and the

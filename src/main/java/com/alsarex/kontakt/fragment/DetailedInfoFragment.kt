@@ -14,7 +14,7 @@ import androidx.core.os.bundleOf
 import app.adapter.StickyHeaderAdapter
 import extensions.applySystemBars
 import app.kontakt.extensions.findUserById
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.openUrl
 import app.kontakt.extensions.pluralize
 import app.kontakt.extensions.startFragmentActivityWithParcelables

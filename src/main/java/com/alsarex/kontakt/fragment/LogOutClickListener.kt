@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.dialogs.LoadingDialog
+import ui.dialog.loading.LoadingDialog
 
 class LogOutClickListener(val fragment: SettingsFragment) : View.OnClickListener {
     override fun onClick(v: View?) {

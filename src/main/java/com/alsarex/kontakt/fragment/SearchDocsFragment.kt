@@ -32,7 +32,7 @@ import app.adapter.DocListAdapter
 import dialogs.DialogHelper
 import extensions.copyDocumentFromFragment
 import app.kontakt.extensions.getToolbarColor
-import extensions.goBackOrFinish
+import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.saveDocument
 import app.util.SectionItem
 import app.vk.api.DocsApi

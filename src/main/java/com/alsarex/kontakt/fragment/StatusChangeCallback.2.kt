@@ -4,7 +4,7 @@ import android.widget.Toast
 import api.APIManager
 import com.alsarex.kontakt.R
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import kotlin.jvm.internal.Ref
 
 /**

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import api.APIManager
 import dialogs.DialogHelper
 import com.alsarex.kontakt.R
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import kotlin.jvm.internal.Ref
 
 class StatusDialogListener(

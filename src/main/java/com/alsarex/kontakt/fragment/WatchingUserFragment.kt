@@ -21,7 +21,7 @@ import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.openDefaultRealm
 import app.kontakt.extensions.startActivityWithParcelables
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import app.settings.RefreshListFragment
 import dialogs.DialogHelper
 import app.vk.api.FriendsApi

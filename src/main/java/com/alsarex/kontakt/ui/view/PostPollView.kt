@@ -34,7 +34,7 @@ import com.alsarex.kontakt.vk.api.model.KontactVoteOrDeleteResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiPoll
-import app.dialogs.LoadingDialog
+import progress.loading.dialog.LoadingDialog
 
 import java.lang.ref.WeakReference
 import java.util.Locale
