@@ -21,14 +21,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.widget.CompoundButtonCompat
 import app.data.LanguageManager
-import extensions.NavigationUtils
+import app.kontakt.extensions.NavigationUtils
 import app.util.PrefsHelper
 import com.alsarex.common.LollipopFixedWebView
 import com.alsarex.kontakt.R
 import com.google.android.material.textfield.TextInputEditText
 import java.io.InputStreamReader
 import webview.DarkModeHelper
-import webview.FeatureFlags
+import billing.FeatureFlags
 import streams.StreamUtils
 
 object DialogHelper {

@@ -25,7 +25,7 @@ import app.data.CityCache
 import app.data.CountryCache
 import app.dialogs.CityPickerDialog
 import app.dialogs.CountryPickerDialog
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.getToolbarColor
 import app.ui.LoadingDialog

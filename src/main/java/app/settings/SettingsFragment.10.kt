@@ -14,11 +14,11 @@ import app.data.PinLockManager
 import app.data.UnreadCounters
 import dialog.LoadingDialog
 import app.kontakt.extensions.PushSettingsUtil
-import extensions.isDontMarkAsReadEnabled
+import app.kontakt.extensions.isDontMarkAsReadEnabled
 import extensions.isOfflineMode
-import extensions.isOnlineStatusEnabled
-import extensions.openSettingsPage
-import extensions.openUrl
+import app.kontakt.extensions.isOnlineStatusEnabled
+import app.kontakt.extensions.openSettingsPage
+import app.kontakt.extensions.openUrl
 import permission.PermissionRequester
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView

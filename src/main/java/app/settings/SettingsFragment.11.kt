@@ -14,7 +14,7 @@ import app.kontakt.extensions.isDarkTextColor
 import app.kontakt.extensions.isNavigationBarColored
 import app.kontakt.extensions.isTranslucentEnabled
 import app.kontakt.extensions.openSettingsPage
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.data.LanguageManager
 import app.data.PinLockManager
 import app.util.ColorPalette

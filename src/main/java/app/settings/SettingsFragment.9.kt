@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.jsonArrayContains
 import app.kontakt.extensions.turnOffBirthday
 import app.kontakt.extensions.turnOffChat

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.loading.LoadingDialog
 import app.ui.SwitcherView

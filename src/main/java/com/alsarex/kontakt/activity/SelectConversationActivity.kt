@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.os.Parcelable
 import app.activity.PinLockActivity
 import app.data.PendingList
-import extensions.applySystemBarColors
-import extensions.applyTheme
-import extensions.goBackOrFinish
+import app.kontakt.extensions.applySystemBarColors
+import app.kontakt.extensions.applyTheme
+import app.kontakt.extensions.goBackOrFinish
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.SelectConversationFragment
 import com.alsarex.kontakt.model.Photo

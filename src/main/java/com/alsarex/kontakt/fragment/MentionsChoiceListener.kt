@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
-import com.alsarex.kontakt.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
 import progress.hud.dialog.LoadingDialog
 

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import api.APIManager
-import app.dialogs.DialogHelper
+import dialogs.DialogHelper
 import com.alsarex.kontakt.R
 import progress.LoadingDialog
 import kotlin.jvm.internal.Ref
