@@ -2,7 +2,9 @@ package app.data
 
 import android.app.Activity
 import android.content.Intent
+import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import app.lock.AppLockManager
 import com.alsarex.kontakt.activity.KPinActivity
 
 object PinLockManager {
@@ -26,6 +28,24 @@ object PinLockManager {
         lastUnlockTime = System.currentTimeMillis()
         // Clearing unlocked makes isPinRequired return false until unlocked is set true again.
         unlocked = false
+    }
+
+    /** Arms or clears the lock; while armed, isPinRequired answers once the timeout has run out. */
+    fun setLocked(locked: Boolean) {
+        unlocked = locked
+    }
+
+    /** Persists the last unlock time, so the timeout still counts after the app comes back. */
+    fun saveLockState() {
+        AppLockManager.getInstance().context?.getSharedPreferences("pin_lock", Context.MODE_PRIVATE)
+            ?.edit()?.putLong("last_unlock_time", lastUnlockTime)?.apply()
+    }
+
+    /** Reads the saved unlock time back and arms the lock again. */
+    fun restoreLockState() {
+        val prefs = AppLockManager.getInstance().context?.getSharedPreferences("pin_lock", Context.MODE_PRIVATE) ?: return
+        lastUnlockTime = prefs.getLong("last_unlock_time", lastUnlockTime)
+        unlocked = true
     }
 
     /** Start pin initial setup. */

@@ -265,7 +265,7 @@ class LoginFragment : Fragment() {
                         VKDefaultValidationHandler(ctx.applicationContext),
                         lazy { androidId },
                         "5.92",
-                        lang = LanguageManager.languageCode))
+                        lang = LanguageManager.getLanguageCode()))
 
                 dialog.dismiss()
             }
@@ -466,7 +466,7 @@ class LoginFragment : Fragment() {
                             VKDefaultValidationHandler(view.context.applicationContext),
                             lazy { androidId },
                             "5.92",
-                            lang = LanguageManager.languageCode))
+                            lang = LanguageManager.getLanguageCode()))
 
                     // Colors are reset before the restart, so the previous account's colors do not
                     // carry over.

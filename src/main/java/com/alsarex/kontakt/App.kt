@@ -17,7 +17,7 @@ import com.alsarex.kontakt.BitmapMemoryCacheFactory
 import app.cache.MemoryCache
 import app.data.ColorSettings
 import app.data.LanguageManager
-import app.data.LongPollFlags.MessageFlag
+import longpoll.LongPollTypes.MessageFlag
 import app.data.NotificationHelper
 import app.data.PinLockManager
 import app.data.RealmDatabaseManager
@@ -180,7 +180,7 @@ class App : BaseApplication(), ForegroundListener {
         )
     }
 
-    private val bitmapCache: MemoryCache<String, Bitmap> by lazy { BitmapMemoryCacheFactory.getInstance() }
+    private val bitmapCache: MemoryCache<String, Bitmap> by lazy { BitmapMemoryCacheFactory() }
 
     /**
      * When the VK token expires the user lands on the login screen with the current task cleared.
@@ -608,8 +608,8 @@ class App : BaseApplication(), ForegroundListener {
         }
 
         // Either deletion bit is enough, whichever other bits are set.
-        val isDeleted = (update.flushFlag and MessageFlag.DELETED.value) != 0
-        val isDeletedForAll = (update.flushFlag and MessageFlag.DELETED_FOR_ALL.value) != 0
+        val isDeleted = (update.flushFlag and MessageFlag.DELETED.code) != 0
+        val isDeletedForAll = (update.flushFlag and MessageFlag.DELETED_FOR_ALL.code) != 0
 
         if (isDeleted || isDeletedForAll) {
             deleteMessage(update.peerId, update.messageId)
@@ -625,8 +625,8 @@ class App : BaseApplication(), ForegroundListener {
         }
 
         // Only a flush that includes the UNREAD bit changes anything; other flushes are ignored.
-        val isUnread = (update.flushFlag and MessageFlag.UNREAD.value) != 0
-        val isOut = (update.flushFlag and MessageFlag.OUTBOX.value) != 0
+        val isUnread = (update.flushFlag and MessageFlag.UNREAD.code) != 0
+        val isOut = (update.flushFlag and MessageFlag.OUTBOX.code) != 0
 
         if (isUnread) {
             ioScope.launch {
@@ -649,10 +649,10 @@ class App : BaseApplication(), ForegroundListener {
             return
         }
 
-        val isUnread = (update.flushFlag and MessageFlag.UNREAD.value) != 0
-        val isOut = (update.flushFlag and MessageFlag.OUTBOX.value) != 0
-        val isDeleted = (update.flushFlag and MessageFlag.DELETED.value) != 0
-        val isDeletedForAll = (update.flushFlag and MessageFlag.DELETED_FOR_ALL.value) != 0
+        val isUnread = (update.flushFlag and MessageFlag.UNREAD.code) != 0
+        val isOut = (update.flushFlag and MessageFlag.OUTBOX.code) != 0
+        val isDeleted = (update.flushFlag and MessageFlag.DELETED.code) != 0
+        val isDeletedForAll = (update.flushFlag and MessageFlag.DELETED_FOR_ALL.code) != 0
 
         // Deletion takes precedence, and the read state is updated only when the UNREAD bit is
         // absent.

@@ -40,9 +40,9 @@ class KPinActivity : BaseLockActivity() {
         PrefsHelper.putScopedLong(this,
             "entrance_time",
             timeInMillis)
-        PinLockManager.getTimeoutCallback().reset()
+        PinLockManager.timeoutCallback.onTimeoutExpired()
         if (lockType == 3) {
-            PinLockManager.getListener()?.onPinSuccess()
+            PinLockManager.listener?.onPinSuccess()
         }
     }
 
@@ -57,7 +57,7 @@ class KPinActivity : BaseLockActivity() {
         super.onBackPressed()
         lockManager.getAppLock().setCancelled(true)
         if (lockType == 0) {
-            PinLockManager.getListener()?.onPinFailure()
+            PinLockManager.listener?.onPinFailure()
         }
         this.finish()
     }

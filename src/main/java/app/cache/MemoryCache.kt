@@ -1,0 +1,3 @@
+package app.cache
+
+typealias MemoryCache<K, V> = androidx.collection.LruCache<K, V>
