@@ -1,5 +1,6 @@
 package api
 
+import api.APIManager.ActionCallback
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import org.json.JSONObject

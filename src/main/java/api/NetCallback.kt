@@ -1,5 +1,6 @@
 package api
 
+import api.APIManager.ActionCallback
 import android.os.Handler
 import android.os.Looper
 import okhttp3.Call

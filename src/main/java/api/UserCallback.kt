@@ -1,5 +1,6 @@
 package api
 
+import api.APIManager.ActionCallback
 import android.content.Context
 import app.data.RealmDatabaseManager
 import extensions.saveAccountFields

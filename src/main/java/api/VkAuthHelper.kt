@@ -14,7 +14,7 @@ object VkAuthHelper {
 		val res = activity.resources
 		// The app id is read from resources and paired with the requested scopes.
 		val vkAppId = res.getInteger(R.integer.com_vk_sdk_AppId)
-		val vkAuthParams = VKAuthParams(vkAppId, scopes)
+		val vkAuthParams = VKAuthParams(vkAppId, scope = scopes)
 		VKWebViewAuthActivity.startForAuth(activity, vkAuthParams, 282)
 	}
 }
