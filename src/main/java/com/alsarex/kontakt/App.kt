@@ -139,6 +139,11 @@ class App : BaseApplication(), ForegroundListener {
         fun getInstance(): Context? {
             return instance
         }
+
+        val context: Context?
+            get() = instance
+
+        fun getAppContext(): Context? = instance
     }
 
     lateinit var billingManager: BillingManager
