@@ -113,7 +113,7 @@ class Answer : VKApiModel, Identifiable {
      * lists.
      */
     fun contentForAnswer(context: Context): HashMap<String, Any> {
-        var s: HashMap<String, Any>?
+        var s: HashMap<String, out Any?>?
         var resultString = ""
 
         var mentions = ArrayList<Mention>()
@@ -238,41 +238,41 @@ class Answer : VKApiModel, Identifiable {
                         when (type) {
                             TYPE_LIKE_COMMENT, TYPE_LIKE_COMMENT_PHOTO, TYPE_LIKE_COMMENT_TOPIC,
                             TYPE_LIKE_COMMENT_VIDEO -> resultString = String.format(
-                                    context.getString(R.string.notification_many_comment), resultString, countUsers, pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    context.getString(R.string.notification_many_comment), resultString, countUsers, countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
                             TYPE_LIKE_POST -> resultString = String.format(
                                     context.getString(R.string.notification_many_like_post),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
 
                             TYPE_LIKE_PHOTO,
                             TYPE_LIKE_VIDEO -> resultString = String.format(
                                     context.getString(R.string.notification_many_like_media),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
 
                             TYPE_FOLLOW -> resultString = String.format(
                                     context.getString(R.string.notification_many_subscribe),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
                             TYPE_FRIEND_ACCEPTED -> resultString = String.format(
                                     context.getString(R.string.notification_many_friend_request),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
                             TYPE_COPY_POST -> resultString = String.format(
                                     context.getString(R.string.notification_many_copy_post),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
                             TYPE_COPY_PHOTO,
                             TYPE_COPY_VIDEO -> resultString = String.format(
                                     context.getString(R.string.notification_many_copy_media),
                                     resultString, countUsers,
-                                    pluralize(countUsers, context.resources.getStringArray(R.array.number_users))
+                                    countUsers.pluralize(context.resources.getStringArray(R.array.number_users))
                             )
 
                         }
@@ -897,7 +897,7 @@ class Answer : VKApiModel, Identifiable {
                         val postObject = parentObject.optJSONObject(FIELD_POST)
                         if (postObject != null) {
                             val post = Post(postObject)
-                            post.bindPostAttachments(profiles, groups)
+                            bindPostAttachments(post, profiles, groups)
                             additionalObject = post
                         }
                     }
@@ -913,7 +913,7 @@ class Answer : VKApiModel, Identifiable {
                     TYPE_LIKE_POST, TYPE_COPY_POST -> if (parentObject != null) {
                         val post = Post(parentObject)
                         parent = post
-                        post.bindPostAttachments(profiles, groups)
+                        bindPostAttachments(post, profiles, groups)
                     }
 
                     TYPE_LIKE_COMMENT_PHOTO -> if (parentObject != null) {
@@ -973,7 +973,7 @@ class Answer : VKApiModel, Identifiable {
             TYPE_WALL, TYPE_WALL_PUBLISH, TYPE_MENTION -> {
                 if (feedbackObject != null) {
                     val transformPostObject = Post(feedbackObject)
-                    transformPostObject.bindPostAttachments(profiles, groups)
+                    bindPostAttachments(transformPostObject, profiles, groups)
                     feedBackArray.clear()
                     feedBackArray.add(transformPostObject)
                 }
@@ -1021,7 +1021,7 @@ class Answer : VKApiModel, Identifiable {
                     val postObject = parentObject.optJSONObject(FIELD_POST)
                     if (postObject != null) {
                         additionalObject = Post(postObject).apply {
-                            bindPostAttachments(profiles, groups)
+                            bindPostAttachments(this, profiles, groups)
                         }
                     }
                 }
@@ -1075,7 +1075,7 @@ class Answer : VKApiModel, Identifiable {
             TYPE_COMMENT_POST, TYPE_MENTION_COMMENTS -> {
                 if (parentObject != null) {
                     val post = Post(parentObject)
-                    post.bindPostAttachments(profiles, groups)
+                    bindPostAttachments(post, profiles, groups)
                     parent = post
                 }
 

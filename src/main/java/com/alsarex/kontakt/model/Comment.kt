@@ -101,7 +101,7 @@ class Comment : VKApiModel, Identifiable, CollageSource {
             // Text over 250 characters gets a separate short map built from the truncated text
             // plus a marker line. Shorter text shares one map object for both fields.
             shortMentionsMap = if (text.length > 250) {
-                MentionsParser.parse(truncateText(text, 250) + "\n#ShowMoreString#")
+                MentionsParser.parse(text.truncateText(250) + "\n#ShowMoreString#")
             } else {
                 mentionsMap
             }

@@ -10,9 +10,15 @@ import org.json.JSONObject
 
 class Doc: VKApiDocument {
 
+    var audio_msg: JSONObject? = null
+    var graffiti: JSONObject? = null
+
     constructor() : super()
 
-    constructor(from: JSONObject) : super(from)
+    constructor(from: JSONObject) : super(from) {
+        audio_msg = from.optJSONObject("preview")?.optJSONObject("audio_msg")
+        graffiti = from.optJSONObject("preview")?.optJSONObject("graffiti")
+    }
 
     constructor(parcel: Parcel) : super(parcel)
 
@@ -49,7 +55,7 @@ class Doc: VKApiDocument {
 
     fun openUrl(context: Context) {
         // A null url is passed on as an empty string.
-        openUrl(url ?: "", context)
+        (url ?: "").openUrl(context)
     }
 
     override fun toAttachmentString(): CharSequence {

@@ -49,7 +49,7 @@ class FavouriteLink() : VKApiModel(), Identifiable {
     }
 
     fun openUrl(context: Context) {
-        openUrl(url ?: "", context)
+        (url ?: "").openUrl(context)
     }
 
     constructor(source: Parcel) : this() {

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.model
 
 import android.os.Parcelable
-import extensions.bindAttachments
+import app.kontakt.extensions.bindPostAttachments
 import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
@@ -45,7 +45,7 @@ data class FavouriteObject(
                 FAVE_TYPE_POST -> Post(objRaw).also {
                     // Post attachments are bound against the supplied profiles and groups; null
                     // maps are replaced with empty ones.
-                    it.bindAttachments(profiles ?: HashMap(), groups ?: HashMap())
+                    bindPostAttachments(it, profiles ?: HashMap(), groups ?: HashMap())
                 }
                 FAVE_TYPE_VIDEO -> Video(objRaw)
                 else -> null

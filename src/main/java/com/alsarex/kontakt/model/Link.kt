@@ -38,6 +38,12 @@ class Link : VKApiLink {
     /**
      * Reading is delegated to VKApiLink, mirroring writeToParcel.
      */
-    constructor(parcel: Parcel) : super(parcel) {}
+    constructor(parcel: Parcel) : super() {
+        url = parcel.readString()
+        title = parcel.readString()
+        description = parcel.readString()
+        image_src = parcel.readString()
+        preview_page = parcel.readString()
+    }
     constructor() : super() {}
 }

@@ -115,7 +115,7 @@ class Poll : VKAttachments.VKApiAttachment {
         val array = source.optJSONArray("answers")
         if (array != null) {
             for (i in 0 until array.length())
-                answers.add(VKApiPoll.Answer(array.optJSONObject(i)))
+                answers.add(VKApiPoll.Answer(Parcel.obtain()).parse(array.optJSONObject(i)))
         }
 
         answers = VKList(source.optJSONArray("answers"), VKApiPoll.Answer::class.java)

@@ -32,7 +32,7 @@ class Post : VKApiNewsItem, CollageSource {
     var albums: VKList<Album> = VKList()
     var comments: VKList<Comment> = VKList()
     var vkAttachments: Attachments = Attachments()
-    var collage: java.util.ArrayList<eg.IntStringPair<VKAttachments.VKApiAttachment, KLayoutSize>> = arrayListOf()
+    var collage: java.util.ArrayList<Pair<VKAttachments.VKApiAttachment, KLayoutSize>> = arrayListOf()
     var owner_id: Int = 0;
     var owner: VKApiOwner? = null
     var signer: VKApiOwner? = null
@@ -150,14 +150,14 @@ class Post : VKApiNewsItem, CollageSource {
         }
     }
 
-    override val collageObject: java.util.ArrayList<eg.IntStringPair<VKAttachments.VKApiAttachment, KLayoutSize>>
-        get() = collage
-    override val collagePhotos: VKList<Photo>?
-        get() = photos
-    override val collageVideos: VKList<Video>?
-        get() = videos
-    override val collageGifs: VKList<Doc>?
-        get() = gifs
+    override fun getCollageObject(): java.util.ArrayList<Pair<VKAttachments.VKApiAttachment, KLayoutSize>> =
+        collage
+    override fun getCollagePhotos(): VKList<Photo> =
+        photos
+    override fun getCollageVideos(): VKList<Video> =
+        videos
+    override fun getCollageGifs(): VKList<Doc> =
+        gifs
 
     fun getPreviewText(c: Context): String? {
         return if (text.isEmpty()) {

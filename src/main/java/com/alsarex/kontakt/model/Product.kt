@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 
-import fg.ListUtils
+import lists.ListUtils
 
 import java.util.ArrayList
 

@@ -225,7 +225,7 @@ class Video : VKApiVideo {
     fun getDurationString(context: Context): String {
         // A live video shows the upper-cased live label in place of its duration.
         val string: String = if (live)
-            context.getString(R.string.live).toUpperCase()
+            context.getString(R.string.live).uppercase()
         else formatDuration(duration)
 
         // With no platform only the duration or label is returned; otherwise it reads "platform ·
@@ -239,7 +239,7 @@ class Video : VKApiVideo {
     fun formattedViewsCountString(context: Context): String {
         val count = views
         val format = context.getResources().getStringArray(R.array.number_views)
-        val number = pluralize(count, format)
+        val number = count.pluralize(format)
         return "$count $number"
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import content.ContentDescriptor
+import androidx.core.view.inputmethod.InputContentInfoCompat as ContentDescriptor
 import java.io.File
 
 /**
@@ -27,13 +27,13 @@ open class Attachment<T> : Parcelable {
     /**
      * @param id an unique identifier for this content
      * @param uri the content to attach to the chat
-     * @param name a readable name that simply describes the content
+     * @param disName a readable name that simply describes the content
      */
-    constructor(id: Long, uri: Uri, name: String, d: T?) : super() {
+    constructor(id: Long, uri: Uri, disName: String, data: T?) : super() {
         this.attachmentId = id
         this.uri = uri
-        this.displayName = name
-        this.data = d
+        this.displayName = disName
+        this.data = data
     }
 
     /**
@@ -103,23 +103,23 @@ open class Attachment<T> : Parcelable {
                                  appendExtension: Boolean,
                                  defaultName: String): Attachment<ContentDescriptor> {
             // Keep only the part after the last path separator
-            var name = (contentDescriptor.uri.getQueryParameter("fileName") ?: defaultName).substringAfterLast(
+            var name = (contentDescriptor.contentUri.getQueryParameter("fileName") ?: defaultName).substringAfterLast(
                     File.separatorChar)
             // Mime type comes from the descriptor's first type, then the mimeType query parameter,
             // then the resolver. If none is found, the name is unchanged.
             if (appendExtension) {
                 val mimeType =
-                        contentDescriptor.mimeSource().getMimeType(0) ?: contentDescriptor.uri.getQueryParameter(
+                        contentDescriptor.description.getMimeType(0) ?: contentDescriptor.contentUri.getQueryParameter(
                                 "mimeType")
-                ?: resolver.getType(contentDescriptor.uri)
+                ?: resolver.getType(contentDescriptor.contentUri)
                 // The subtype becomes the extension: "image/png" turns "photo" into "photo.png".
                 mimeType?.let { name += ".${it.substringAfterLast('/')}" }
             }
             // The id is the uri hash widened to Long, so attachments from the same uri compare
             // equal.
             return Attachment(
-                    contentDescriptor.uri.hashCode().toLong(),
-                    contentDescriptor.uri,
+                    contentDescriptor.contentUri.hashCode().toLong(),
+                    contentDescriptor.contentUri,
                     name,
                     contentDescriptor
             )
