@@ -33,6 +33,11 @@ for file in "$target"/aars/*.aar; do
   fi
 done
 
+# A class that stubs/java stands in for replaces the library's class of that name
+(cd stubs/java && find . -name '*.kt' -o -name '*.java') | sed 's/\.\(kt\|java\)$//' | while read -r cls; do
+  rm -f "$target/classes/$cls.class" "$target/classes/$cls"\$*.class
+done
+
 sed -n 's#^src/main/java/#/#p' held-out.txt > "$target/held-out.rsync"
 rsync -a --delete --delete-excluded --exclude-from="$target/held-out.rsync" src/main/java/ "$target/app-src/"
 
