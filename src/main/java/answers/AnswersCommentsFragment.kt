@@ -70,11 +70,11 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         var isAdapterNew = false
         // The adapter is created once. Only a newly created adapter triggers refresh() below, so
         // repeated visibility changes don't reload.
-        if (adapter2 == null) {
+        if (adapter == null) {
             isAdapterNew = true
-            adapter2 = AnswersCommentsAdapter(Glide.with(this))
+            adapter = AnswersCommentsAdapter(Glide.with(this))
         }
-        (adapter2 as AnswersCommentsAdapter).apply {
+        (adapter as AnswersCommentsAdapter).apply {
             setClickListener(WeakReference(replyClickListener))
             setMenuListener(WeakReference(videoClickListener))
             setCallback(WeakReference(documentClickListener))
@@ -109,8 +109,8 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
 
         // This only runs while the list has no adapter, so the scroll listener is added once.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            scrollListener = ScrollListener(layoutManager2)
+            recyclerView2.adapter = adapter
+            scrollListener = ScrollListener(layoutManager)
             recyclerView2.addOnScrollListener(scrollListener!!)
         }
 
@@ -124,7 +124,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         val dm = resources.displayMetrics
         val margins = resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin)
         val width = dm.widthPixels - margins
-        val adapter = adapter2 as? AnswersCommentsAdapter
+        val adapter = adapter as? AnswersCommentsAdapter
         adapter?.let { adp ->
             CoroutineScope(Dispatchers.Main).launch {
                 async(Dispatchers.Default) {
@@ -167,15 +167,14 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // An adapter that already exists gets Glide bound to this fragment instance.
-        adapter2.let {
+        adapter.let {
             if (it is AnswersCommentsAdapter) {
                 it.glide = Glide.with(this)
             }
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_under_card
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_under_card
 
     override fun onRefresh() {
         val layoutManager: RecyclerView.LayoutManager? = recyclerView2?.getLayoutManager()
@@ -199,7 +198,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
 
                 // If there is no adapter yet, the call fails with code -5 and the result is
                 // dropped.
-                when (val adapter = adapter2 as? AnswersCommentsAdapter) {
+                when (val adapter = adapter as? AnswersCommentsAdapter) {
                     null -> {
                         callback?.fail(VKApiExecutionException(-5, "AnswersCommentsFragment.willRefreshOrLoad", false, "\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430", Bundle.EMPTY))
                     }

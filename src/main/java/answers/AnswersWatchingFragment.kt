@@ -135,7 +135,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
     private fun refreshFromDatabase() {
         // Skipped while a load is running, so two requests do not overwrite the same adapter
         // items.
-        if (isLoading()) return
+        if (isLoading) return
         val realm = openDefaultRealm()
         val users = loadWatchingUsers(realm, APIManager.userId)
         if (!realm.isClosed) {

@@ -40,8 +40,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)

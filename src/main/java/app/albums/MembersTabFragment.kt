@@ -33,7 +33,7 @@ class MembersTabFragment : RefreshListFragment<User>() {
     private var userId: Int = 0
     private var isAdmin: Boolean = false
     private var adminLevel: Int = 0
-    override val layoutResId: Int = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
     private var userVisible: Boolean = false
 
     /**
@@ -57,7 +57,7 @@ class MembersTabFragment : RefreshListFragment<User>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? CommonUserAdapter)?.apply {
+        (adapter as? CommonUserAdapter)?.apply {
             glide = Glide.with(this@MembersTabFragment)
         }
     }
@@ -80,11 +80,11 @@ class MembersTabFragment : RefreshListFragment<User>() {
         }
 
         var isListNeedUpdate = true
-        when (adapter2) {
+        when (adapter) {
             null -> {
-                adapter2 = CommonUserAdapter(Glide.with(this))
+                adapter = CommonUserAdapter(Glide.with(this))
                 if (isAdmin) {
-                    (adapter2 as? CommonUserAdapter)?.apply {
+                    (adapter as? CommonUserAdapter)?.apply {
                         moreClickListener = object: UsersView.MoreClickListener {
                             override fun onUserClick(view: View, user: User) {
                                 // The signed-in account gets no menu on its own row.
@@ -150,8 +150,8 @@ class MembersTabFragment : RefreshListFragment<User>() {
         // Attach only once. Repeat calls would otherwise stack scroll listeners, and each one
         // would trigger its own load.
         if (recyclerView2?.adapter == null) {
-            recyclerView2?.adapter = adapter2
-            recyclerView2?.addOnScrollListener(MembersScrollListener(layoutManager2))
+            recyclerView2?.adapter = adapter
+            recyclerView2?.addOnScrollListener(MembersScrollListener(layoutManager))
         }
 
         if (isListNeedUpdate) {
@@ -182,8 +182,8 @@ class MembersTabFragment : RefreshListFragment<User>() {
          * The row is dropped locally and the list is not fetched again.
          */
         override fun onSuccess() {
-            when (adapter2) {
-                is CommonUserAdapter -> (adapter2 as CommonUserAdapter).removeUser(user)
+            when (adapter) {
+                is CommonUserAdapter -> (adapter as CommonUserAdapter).removeUser(user)
             }
             context?.let {
                 Toast.makeText(it, it.getString(R.string.groups_removed_user), Toast.LENGTH_SHORT).show()
@@ -203,8 +203,8 @@ class MembersTabFragment : RefreshListFragment<User>() {
         // page.toInt() throws if page is not a number.
         var offset = 0
         if (page != null) {
-            if (adapter2 != null) {
-                when (adapter2) {
+            if (adapter != null) {
+                when (adapter) {
                     is CommonUserAdapter -> offset = page.toInt()
                 }
             }
@@ -216,16 +216,16 @@ class MembersTabFragment : RefreshListFragment<User>() {
                 this@MembersTabFragment.isEndReached = false
                 val uList = result.items
 
-                when (adapter2) {
+                when (adapter) {
                     is CommonUserAdapter -> {
                         if (uList.isEmpty()) {
                             this@MembersTabFragment.isEndReached = true
                         }
                         // A null page replaces the list, and any other page appends to it.
                         if (page == null)
-                            (adapter2 as CommonUserAdapter).items.clear()
+                            (adapter as CommonUserAdapter).items.clear()
 
-                        (adapter2 as CommonUserAdapter).items.addAll(uList)
+                        (adapter as CommonUserAdapter).items.addAll(uList)
                         // The next token advances by pageSize whatever count came back: "0" gives
                         // "50", then "100".
                         callback?.success((offset + pageSize).toString())

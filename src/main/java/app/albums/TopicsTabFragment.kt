@@ -24,7 +24,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
     companion object {}
 
     private var userId: Int = 0
-    override val layoutResId: Int  = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
     private var userVisible: Boolean = false
     /**
      * Passed unchanged as the last argument of BoardApi.getTopics. It is null until setOffset is
@@ -70,7 +70,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (this@TopicsTabFragment.adapter2 as? TopicAdapter)?.apply {
+        (this@TopicsTabFragment.adapter as? TopicAdapter)?.apply {
             glide = Glide.with(this@TopicsTabFragment)
         }
     }
@@ -89,16 +89,16 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
         }
 
         var isListNeedUpdate = true
-        when (adapter2) {
+        when (adapter) {
             null -> {
-                adapter2 = TopicAdapter(Glide.with(this))
+                adapter = TopicAdapter(Glide.with(this))
             }
             else -> {
                 isListNeedUpdate = false
             }
         }
 
-        (adapter2 as? TopicAdapter)?.apply {
+        (adapter as? TopicAdapter)?.apply {
             // The adapter holds the listener only weakly. The fragment field keeps it alive. It is
             // set again on every call, even when the adapter is reused.
             this.clickListener = WeakReference(topicListener)
@@ -106,8 +106,8 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
 
         // Attached once, so repeat calls don't add more scroll listeners.
         if (recyclerView2?.adapter == null) {
-            recyclerView2?.adapter = adapter2
-            recyclerView2?.addOnScrollListener(TopicsScrollListener(layoutManager2))
+            recyclerView2?.adapter = adapter
+            recyclerView2?.addOnScrollListener(TopicsScrollListener(layoutManager))
         }
 
         if (isListNeedUpdate) {
@@ -129,8 +129,8 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
         }
         var offset = 0
         if (page != null &&
-            adapter2 != null) {
-            when (adapter2) {
+            adapter != null) {
+            when (adapter) {
                 is TopicAdapter -> offset = page.toInt()
             }
         }
@@ -142,7 +142,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
                 this@TopicsTabFragment.isEndReached = false
                 val uList = result.items
 
-                when (adapter2) {
+                when (adapter) {
                     is TopicAdapter -> {
                         // An empty page marks the end. Earlier the flag was cleared.
                         if (uList.size == 0) {
@@ -151,9 +151,9 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
 
                         // A null page replaces the list, and any other page appends to it.
                         if (page == null)
-                            (adapter2 as TopicAdapter).items.clear()
+                            (adapter as TopicAdapter).items.clear()
 
-                        (adapter2 as TopicAdapter).items.addAll(uList)
+                        (adapter as TopicAdapter).items.addAll(uList)
                         callback?.success((offset + pageSize).toString())
                     }
                     else -> callback?.fail(VKApiExecutionException(-5, "MembersTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))

@@ -40,8 +40,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_docs_tab
+    override fun getLayoutResId(): Int = R.layout.fragment_docs_tab
 
     /**
      * The hint may arrive before or after the view exists. This path covers the "after" case and

@@ -80,10 +80,10 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         }
         // The adapter and scroll listener are attached once, so repeated visibility does not add
         // duplicate listeners.
-        if (getRecyclerView()?.adapter == null) {
-            getRecyclerView()?.adapter = getListAdapter()
+        if (recyclerView?.adapter == null) {
+            recyclerView?.adapter = getListAdapter()
             val layoutManager = getListLayoutManager()
-            getRecyclerView()?.r(DocsScrollListener(layoutManager))
+            recyclerView?.addOnScrollListener(DocsScrollListener(layoutManager))
         }
         // A freshly created adapter has no data yet
         if (adapterAdded) refresh()

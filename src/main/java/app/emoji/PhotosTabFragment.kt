@@ -107,9 +107,8 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         super.onActivityCreated(savedInstanceState)
         (adapter as? PhotoSelectionAdapter)?.setGlide(Glide.with(this))
     }
-    override val layoutResId: Int
-        @LayoutRes
-        get() = R.layout.fragment_scrollable_tab
+    @LayoutRes
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

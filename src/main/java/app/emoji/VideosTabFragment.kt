@@ -86,9 +86,8 @@ class VideosTabFragment : RefreshListFragment<Video>() {
         (adapter as? VideoSelectionAdapter)?.setGlide(Glide.with(this))
     }
 
-    override val layoutResId: Int
-        @LayoutRes
-        get() = R.layout.fragment_scrollable_tab
+    @LayoutRes
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

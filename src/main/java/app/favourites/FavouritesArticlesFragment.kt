@@ -30,8 +30,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
     private var isUserVisible: Boolean = false
     private val moreMenuListener = MoreMenuListener()
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
         // Only next-page requests (non-null offset) are refused once the end is reached, and they
@@ -50,8 +49,8 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
         }
         var offseti = 0
         // The offset is the string returned by a previous success, such as "30". It stays 0 on a
-        // refresh or when adapter2 is not a CommonUserAdapter.
-        if (offset != null && adapter2 is CommonUserAdapter) {
+        // refresh or when adapter is not a CommonUserAdapter.
+        if (offset != null && adapter is CommonUserAdapter) {
             offseti = (offset as String).toInt()
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -80,7 +79,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
                 }
                 return@launch
             }
-            val adapter = adapter2 as? CommonUserAdapter
+            val adapter = adapter as? CommonUserAdapter
             if (adapter == null) {
                 withContext(Dispatchers.Main) {
                     callback?.fail(
@@ -145,7 +144,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
         super.onCreate(savedInstanceState)
         // An adapter that already exists at this point gets a Glide request manager bound to this
         // fragment.
-        val adapter = adapter2 as? CommonUserAdapter
+        val adapter = adapter as? CommonUserAdapter
         adapter?.apply {
             setGlide(Glide.with(this@FavouritesArticlesFragment))
         }
@@ -155,18 +154,18 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
         // A value of 0 marks an adapter created in this call. Only then is the first refresh
         // started, so later visibility changes reuse the loaded items without reloading.
         var hadAdapter = 1
-        if (adapter2 == null) {
+        if (adapter == null) {
             hadAdapter = 0
-            adapter2 = CommonUserAdapter(Glide.with(this)).apply {
+            adapter = CommonUserAdapter(Glide.with(this)).apply {
                 setMoreClickListener(moreMenuListener)
             }
         }
         // The scroll listener is attached together with the adapter, only while the recycler has
         // none. Repeated setupRecycler calls therefore add no extra listeners.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
+            recyclerView2.adapter = adapter
             recyclerView2.addOnScrollListener(
-                PagingScrollListener(layoutManager2)
+                PagingScrollListener(layoutManager)
             )
         }
         if (hadAdapter == 0)
@@ -205,7 +204,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
             // A false result means nothing was removed. The item stays in the list and a generic
             // error is shown.
             if (response.result) {
-                val adapter = adapter2 as? CommonUserAdapter ?: return@launch
+                val adapter = adapter as? CommonUserAdapter ?: return@launch
                 // The list is changed on the IO thread, and the adapter is notified on the main
                 // thread.
                 adapter.items.remove(note)

@@ -32,10 +32,9 @@ import java.lang.ref.WeakReference
  */
 class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
 
-    override val layoutResId: Int
-        get() {
-            return R.layout.fragment_extended_scrollable_tab_under_card
-        }
+    override fun getLayoutResId(): Int {
+        return R.layout.fragment_extended_scrollable_tab_under_card
+    }
 
     private var userVisible = false
 

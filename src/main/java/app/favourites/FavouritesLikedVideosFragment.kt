@@ -20,10 +20,9 @@ import ui.callback.EndlessScrollListener
  */
 class FavouritesLikedVideosFragment : RefreshListFragment<Any>() {
 
-    override val layoutResId: Int
-        get() {
-            return R.layout.fragment_scrollable_tab_main
-        }
+    override fun getLayoutResId(): Int {
+        return R.layout.fragment_scrollable_tab_main
+    }
 
     private var userVisible = false
 

@@ -72,7 +72,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
 
         // A failed favourite action unmarks the post and drops it from this list.
         override fun onError(result: Any) {
-            val adapter = getAdapter() as? FeedAdapter
+            val adapter = adapter as? FeedAdapter
                 ?: return
             (result as? Post)?.let { post ->
                 post.favorite = false
@@ -85,9 +85,9 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
     private fun setupAdapter() {
         // The first load happens only when the adapter is created here.
         var needRefresh = false
-        if (getAdapter() == null) {
+        if (adapter == null) {
             needRefresh = true
-            setAdapter(
+            adapter =
                 FeedAdapter(Glide.with(this)).apply {
                     // The adapter gets weak references, so these fields are what keep the
                     // listeners alive.
@@ -96,13 +96,12 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
                     setPhotoListener(WeakReference(docListener))
                     setContentListener(WeakReference(favouriteListener))
                 }
-            )
         }
 
         // The scroll listener is added together with the adapter, so it is attached once per view
         // that has no adapter yet.
         if (recyclerView.adapter == null) {
-            recyclerView.adapter = getAdapter()
+            recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(LoadMoreScrollListener(layoutManager))
         }
 
@@ -128,7 +127,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (getAdapter() as? FeedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? FeedAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
@@ -149,7 +148,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
 
         // The offset must be a decimal string, because toInt throws NumberFormatException
         // otherwise. Without a FeedAdapter it falls back to 0.
-        val parsedOffset = if (offset != null && getAdapter() != null && getAdapter() is FeedAdapter)
+        val parsedOffset = if (offset != null && adapter != null && adapter is FeedAdapter)
                 offset.toInt() else 0
         // The request runs on the IO dispatcher, and every callback switches back to Main before
         // it is invoked.
@@ -178,7 +177,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
             } else {
                 // The adapter is read again after the request. If it is gone, the page is reported
                 // as failed and the posts are dropped.
-                val feedAdapter = getAdapter() as? FeedAdapter
+                val feedAdapter = adapter as? FeedAdapter
                 feedAdapter ?: run {
                     withContext(Dispatchers.Main) {
                         callback?.fail(

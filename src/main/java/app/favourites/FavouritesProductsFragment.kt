@@ -49,7 +49,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
 
         // On error the product is unflagged and dropped from the list if it is still there.
         override fun onError(result: Any) {
-            val adapter = adapter2 as? CommonUserAdapter ?: return
+            val adapter = adapter as? CommonUserAdapter ?: return
             if (result !is Product) return
             result.favorite = false
             val index = adapter.items.indexOf(result)
@@ -81,7 +81,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
         }
         // A refresh (null cursor) always starts at offset 0. Otherwise the cursor is the offset
         // string produced below and is parsed back to an Int.
-        val args: Int = if (nextFrom != null && adapter2 != null && adapter2 is CommonUserAdapter) nextFrom.toInt()
+        val args: Int = if (nextFrom != null && adapter != null && adapter is CommonUserAdapter) nextFrom.toInt()
         else 0
         CoroutineScope(Dispatchers.IO).launch {
             val response = VKFave.getProductFaves(
@@ -108,7 +108,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             }
             // The adapter is read again after the network call, and a missing one is reported as a
             // failure.
-            val adapter = adapter2 as? CommonUserAdapter
+            val adapter = adapter as? CommonUserAdapter
             if (adapter == null){
                 withContext(Dispatchers.Main){
                     callback?.fail(
@@ -168,16 +168,16 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? CommonUserAdapter)?.setGlide(Glide.with(this))
+        (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     private fun initAdapter() {
         // Captured before the adapter is created, so the first refresh runs only on the call that
         // creates the adapter.
-        val load: Boolean = adapter2 == null
-        if (adapter2 == null) {
+        val load: Boolean = adapter == null
+        if (adapter == null) {
             val glide = Glide.with(this)
-            adapter2 = CommonUserAdapter(glide).apply {
+            adapter = CommonUserAdapter(glide).apply {
                 setMoreClickListener(moreMenuListener)
                 listenerRef = WeakReference(favouriteCallback)
             }
@@ -185,8 +185,8 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
         // Attaching only while the RecyclerView has no adapter keeps repeat calls from stacking
         // extra scroll listeners.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(ScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(ScrollListener(layoutManager))
         }
         if (load)
             refresh()
@@ -214,7 +214,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             // A false result means the removal did not take effect, so the product stays in the
             // list and a generic error is shown.
             if ((response as Result.Success<Boolean>).result) {
-                val adapter = adapter2 as? CommonUserAdapter ?: return@launch
+                val adapter = adapter as? CommonUserAdapter ?: return@launch
                 adapter.items.remove(product)
                 product.favorite = false
                 withContext(Dispatchers.Main){

@@ -29,8 +29,7 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
     companion object
 
     private var visibleToUser = false
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     /**
      * The adapter needs both a view and visibility, so it is set up from whichever of this and

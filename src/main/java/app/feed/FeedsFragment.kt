@@ -57,8 +57,7 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
         (this.adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_extended_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_extended_scrollable_tab_main
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -56,14 +56,14 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
         // A refresh is triggered only when the adapter is first created. Later calls just reattach
         // it to a recreated RecyclerView without reloading.
         var isNeedRefresh = false
-        if (adapter2 == null) {
+        if (adapter == null) {
             val adapter = MagazineAdapter(Glide.with(this))
-            adapter2 = adapter
+            adapter = adapter
             adapter.setListener(this)
             isNeedRefresh = true
         }
         if (recyclerView2?.adapter == null)
-            recyclerView2?.adapter = adapter2
+            recyclerView2?.adapter = adapter
         if (isNeedRefresh)
             refresh()
     }
@@ -93,7 +93,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? MagazineAdapter)?.setGlide(Glide.with(this))
+        (adapter as? MagazineAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun onRefresh() {
@@ -127,7 +127,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
                 APIManager.getUserId(),
                 object : VKApiCallback<KontactAppMagazinesResponse> {
                     override fun success(result: KontactAppMagazinesResponse) {
-                        val magazinesAdapter = adapter2 as? MagazineAdapter
+                        val magazinesAdapter = adapter as? MagazineAdapter
                         // An empty result counts as a failure (-5), so an empty response never
                         // clears the list already shown.
                         if (result.items.size > 0 && magazinesAdapter != null) {

@@ -149,8 +149,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
     private val scope = CoroutineScope(Dispatchers.Main)
     private val uiDispatcher = Dispatchers.Main
     private val ioDispatcher = Dispatchers.IO
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     private fun setupRecycler() {
         val args = arguments
@@ -158,18 +157,18 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         // stays for the life of the fragment.
         if (args != null && userId == 0 && args.containsKey(ARG_USER))
             userId = args.getInt(ARG_USER)
-        layoutManager2 = StickyHeadersLinearLayoutManager<FriendsHeaderAdapter>(activity)
-        val isNewAdapter = adapter2 == null
+        layoutManager = StickyHeadersLinearLayoutManager<FriendsHeaderAdapter>(activity)
+        val isNewAdapter = adapter == null
         if (isNewAdapter)
-            adapter2 = FriendsHeaderAdapter(Glide.with(this))
+            adapter = FriendsHeaderAdapter(Glide.with(this))
 
-        (adapter2 as? FriendsHeaderAdapter)?.setListener(WeakReference(this))
-        (adapter2 as? FriendsHeaderAdapter)?.setShowRequests(userId == APIManager.getUserId())
-        (adapter2 as? FriendsHeaderAdapter)?.setClickListener(itemListener)
+        (adapter as? FriendsHeaderAdapter)?.setListener(WeakReference(this))
+        (adapter as? FriendsHeaderAdapter)?.setShowRequests(userId == APIManager.getUserId())
+        (adapter as? FriendsHeaderAdapter)?.setClickListener(itemListener)
 
         if (recyclerView2?.adapter == null)
-            recyclerView2?.adapter = adapter2 as? FriendsHeaderAdapter
-        recyclerView2?.layoutManager = layoutManager2 as StickyHeadersLinearLayoutManager<*>
+            recyclerView2?.adapter = adapter as? FriendsHeaderAdapter
+        recyclerView2?.layoutManager = layoutManager as StickyHeadersLinearLayoutManager<*>
         // Only the first setup loads data. Later calls reuse the adapter and only reattach it and
         // swap in a new layout manager.
         if (isNewAdapter) refresh()
@@ -182,7 +181,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
             !AppUtils.isOlderThanMillis(AccountCountersCache.getLastUpdateTime(), 1000 * 15)
         ) {
             val accountCounters = AccountCountersCache.getAccountCounters()
-            (adapter2 as? FriendsHeaderAdapter)?.apply {
+            (adapter as? FriendsHeaderAdapter)?.apply {
                 if (accountCounters != null) {
                     setRequestsCount(accountCounters.friends)
                     setShowRequests(userId == APIManager.getUserId())
@@ -197,7 +196,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         }
         VkAccountApi.getCounters(object : VKApiCallback<VKApiAccountCountersResponse> {
             override fun success(response: VKApiAccountCountersResponse) {
-                (adapter2 as? FriendsHeaderAdapter)?.apply {
+                (adapter as? FriendsHeaderAdapter)?.apply {
                     setRequestsCount(response.friends)
                     setShowRequests(userId == APIManager.getUserId())
                     if (itemCount > 0) {
@@ -205,7 +204,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                     }
 
                     // The cache write and the three counter events run inside the adapter block,
-                    // so they happen only while adapter2 is a FriendsHeaderAdapter.
+                    // so they happen only while adapter is a FriendsHeaderAdapter.
                     AccountCountersCache.setAccountCounters(response)
                     AccountCountersCache.setLastUpdateTime(System.currentTimeMillis())
                     EventBus.getDefault()
@@ -223,7 +222,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (adapter2 as? FriendsHeaderAdapter)?.setGlide(Glide.with(this))
+        (adapter as? FriendsHeaderAdapter)?.setGlide(Glide.with(this))
     }
 
     fun reSortItems(sortType: Int) {
@@ -246,7 +245,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                         )
                     }
                 }.await()
-                (adapter2 as? FriendsHeaderAdapter)?.apply {
+                (adapter as? FriendsHeaderAdapter)?.apply {
                     items?.clear(); items?.addAll(FriendSectioner.sectionedFriends); notifyDataSetChanged()
                 }
             }
@@ -264,7 +263,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                         )
                     }
                 }.await()
-                (adapter2 as? FriendsHeaderAdapter)?.apply { items?.clear(); items?.addAll(allItems); notifyDataSetChanged() }
+                (adapter as? FriendsHeaderAdapter)?.apply { items?.clear(); items?.addAll(allItems); notifyDataSetChanged() }
             }
         }
     }
@@ -348,7 +347,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                 FriendsApi.deleteFriend(user.id,
                     object : VKApiCallback<Boolean> {
                         fun onDeleted(result: Boolean) {
-                            (adapter2 as? FriendsHeaderAdapter)?.let { adapter ->
+                            (adapter as? FriendsHeaderAdapter)?.let { adapter ->
                                 for (i in 0 until adapter.items.size) {
                                     val item = adapter.items[i]
                                     if (item is User && item.id == user.id) {
@@ -454,7 +453,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.getUsers()[id] as? User)?.apply { online_mobile = false }
         (ProfileCache.getUsers()[id] as? User)?.apply { last_seen = timeStamp }
         (ProfileCache.getUsers()[id] as? User)?.apply { setPlatform(platform) }
-        (adapter2 as? FriendsHeaderAdapter)?.let { adapter ->
+        (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]
                 if (item is User && item.id == event.update.userId) {
@@ -480,7 +479,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.getUsers()[id] as? User)?.apply { online_mobile = platform in 1..6 }
         (ProfileCache.getUsers()[id] as? User)?.apply { last_seen = timeStamp }
         (ProfileCache.getUsers()[id] as? User)?.apply { setPlatform(platform) }
-        (adapter2 as? FriendsHeaderAdapter)?.let { adapter ->
+        (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]
                 if (item is User && item.id == event.update.userId) {
@@ -515,7 +514,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         }
         FriendsApi.getFriendsSorted(userId, false, object : VKApiCallback<VKApiGetListUsersResponse> {
             override fun success(result: VKApiGetListUsersResponse) {
-                val adapter = adapter2 as? FriendsHeaderAdapter
+                val adapter = adapter as? FriendsHeaderAdapter
                 val list = result.items
                 if (adapter != null)
                     context?.let { ctx ->

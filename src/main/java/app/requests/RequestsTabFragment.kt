@@ -20,8 +20,7 @@ import ui.callback.EndlessScrollListener
  */
 class RequestsTabFragment : RefreshListFragment<User>() {
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     private var outgoing = false
     private var userVisible = false

@@ -70,8 +70,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_extended_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_extended_scrollable_tab_main
 
     /**
      * Can run many times. The adapter is built once, and refresh runs only then. The scroll
@@ -80,14 +79,14 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
     private fun setupAdapter() {
         bindViewLifecycle()
         var newAdapter = false
-        if (adapter2 == null) {
-            adapter2 = DocAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = DocAdapter(Glide.with(this))
             newAdapter = true
         }
-        (adapter2 as? DocAdapter)?.setClickListener(WeakReference(moreMenuListener))
+        (adapter as? DocAdapter)?.setClickListener(WeakReference(moreMenuListener))
         if(recyclerView?.adapter == null) {
-            recyclerView?.adapter = adapter2 as DocAdapter
-            recyclerView?.addOnScrollListener(DocsScrollListener(layoutManager2))
+            recyclerView?.adapter = adapter as DocAdapter
+            recyclerView?.addOnScrollListener(DocsScrollListener(layoutManager))
         }
         if (newAdapter) {
             refresh()
@@ -163,7 +162,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
 
     override fun L2(savedInstanceState: Bundle?) {
         super.L2(savedInstanceState)
-        (adapter2 as? DocAdapter)?.setGlide(Glide.with(this))
+        (adapter as? DocAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun updateStatus(query: String, current: Boolean) {
@@ -185,7 +184,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         }
         var offset1 = 0
         if (offset != null) {
-            if (adapter2 != null && adapter2 is DocAdapter) {
+            if (adapter != null && adapter is DocAdapter) {
                 // Offset stays 0 unless the adapter is a DocAdapter.
                 offset1 = Integer.parseInt(offset)
             }
@@ -194,7 +193,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
             override fun success(result: VKApiSearchDocsResponse) {
                 // Cleared on each success; the checks below set it again.
                 isEndReached = false
-                val adapter = adapter2
+                val adapter = adapter
                 if (adapter is DocAdapter) {
                     if (result.items.size == 0) {
                         isEndReached = true
@@ -228,7 +227,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
     }
 
     /**
-     * The cast fails if layoutManager2 is null or is not a LinearLayoutManager.
+     * The cast fails if layoutManager is null or is not a LinearLayoutManager.
      */
     inner class DocsScrollListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
@@ -247,7 +246,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         }
 
         override fun onSuccess() {
-            (fragment.adapter2 as? DocAdapter)?.removeDoc(doc)
+            (fragment.adapter as? DocAdapter)?.removeDoc(doc)
             fragment.context?.let {
                 Toast.makeText(it, R.string.docs_success_deleted, Toast.LENGTH_SHORT).show()
             }

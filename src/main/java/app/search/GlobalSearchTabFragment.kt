@@ -18,19 +18,18 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     private var visibleToUser: Boolean = false
     private var currentQuery: String = ""
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_extended_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_extended_scrollable_tab_main
 
     private fun setupAdapter() {
         bindViewLifecycle()
         var newAdapter = false
-        if(adapter2 == null){
-            adapter2 = CommonUserAdapter(Glide.with(this))
+        if(adapter == null){
+            adapter = CommonUserAdapter(Glide.with(this))
             newAdapter = true
         }
         if (recyclerView.adapter == null) {
-            recyclerView.adapter = adapter2 as CommonUserAdapter
-            recyclerView.addOnScrollListener(GlobalScrollListener(layoutManager2))
+            recyclerView.adapter = adapter as CommonUserAdapter
+            recyclerView.addOnScrollListener(GlobalScrollListener(layoutManager))
         }
         if (newAdapter) {
             refresh()
@@ -73,7 +72,7 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun L2(savedInstanceState: Bundle?) {
         super.L2(savedInstanceState)
-        (adapter2 as? CommonUserAdapter)?.setGlide(Glide.with(this))
+        (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun updateStatus(query: String, current: Boolean) {
@@ -96,7 +95,7 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
         var offset1 = 0
         if (offset != null) {
-            if (adapter2 != null && adapter2 is CommonUserAdapter) {
+            if (adapter != null && adapter is CommonUserAdapter) {
                 offset1 = Integer.parseInt(offset)
             }
         }
@@ -104,7 +103,7 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         APIManager.getOwners(currentQuery, offset1, 50, true, object : VKApiCallback<List<VKApiOwner>> {
             override fun success(result: List<VKApiOwner>) {
                 isEndReached = false
-                val adapter = adapter2
+                val adapter = adapter
                 if (adapter is CommonUserAdapter) {
                     if (result.isEmpty()) {
                         isEndReached = true

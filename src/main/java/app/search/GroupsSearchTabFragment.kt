@@ -162,7 +162,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         // repeated visibility changes add no duplicate listeners.
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter as CommonUserAdapter
-            recyclerView?.r(GroupsScrollListener(this, layoutManager as LinearLayoutManager))
+            recyclerView?.addOnScrollListener(GroupsScrollListener(this, layoutManager as LinearLayoutManager))
         }
         if (shouldRefresh) {
             refresh()

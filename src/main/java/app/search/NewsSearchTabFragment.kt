@@ -196,7 +196,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         // appear on repeated calls.
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter as? FeedAdapter
-            recyclerView?.r(NewsScrollListener(this, layoutManager as LinearLayoutManager))
+            recyclerView?.addOnScrollListener(NewsScrollListener(this, layoutManager as LinearLayoutManager))
         }
         if (shouldRefresh) {
             refresh()

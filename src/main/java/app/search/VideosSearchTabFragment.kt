@@ -130,15 +130,15 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         bindViewLifecycle()
         // Data is fetched only when the adapter is first created. Reattaching it to a recreated
         // list keeps the loaded items.
-        val isFirstCreated = adapter2 == null
-        if (adapter2 == null) {
-            adapter2 = VideoAdapter(Glide.with(this))
+        val isFirstCreated = adapter == null
+        if (adapter == null) {
+            adapter = VideoAdapter(Glide.with(this))
         }
         // The listener is added only when the list has no adapter yet, so one view never gets two
         // listeners.
         if (recyclerView4?.getAdapter() == null) {
-            recyclerView4?.setAdapter(adapter2 as VideoAdapter)
-            recyclerView4?.addOnScrollListener(ScrollLoadListener(layoutManager2 as LinearLayoutManager))
+            recyclerView4?.setAdapter(adapter as VideoAdapter)
+            recyclerView4?.addOnScrollListener(ScrollLoadListener(layoutManager as LinearLayoutManager))
         }
         if (isFirstCreated) {
             refresh()
@@ -147,8 +147,8 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (adapter2 is VideoAdapter) {
-            (adapter2 as VideoAdapter).setGlide(Glide.with(this))
+        if (adapter is VideoAdapter) {
+            (adapter as VideoAdapter).setGlide(Glide.with(this))
         }
     }
 
@@ -160,7 +160,7 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             return
         }
         var startOffset = 0
-        if (query != null && adapter2 != null && adapter2 is VideoAdapter) {
+        if (query != null && adapter != null && adapter is VideoAdapter) {
             // For paging, query carries the offset as decimal text. A null query always starts at
             // offset 0.
             startOffset = query.toInt()
@@ -178,12 +178,12 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         val apiCallback = object : VKApiCallback<VKApiExtendedVideosResponse> {
             override fun success(result: VKApiExtendedVideosResponse) {
                 // The end flag is cleared first, so only an empty page sets it again.
-                setEndReached(false)
+                isEndReached = false
                 val items = result.items
-                val adapter = adapter2 as? VideoAdapter
+                val adapter = adapter as? VideoAdapter
                 if (adapter != null) {
                     if (items.size == 0) {
-                        setEndReached(true)
+                        isEndReached = true
                     }
                     // A first page (null query) replaces the list. Later pages append.
                     if (query == null) {
@@ -200,7 +200,7 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
             override fun fail(error: VKApiExecutionException) {
                 // Setting the end flag after a failure keeps scrolling from retrying endlessly.
-                setEndReached(true)
+                isEndReached = true
                 callback?.fail(error)
             }
         }

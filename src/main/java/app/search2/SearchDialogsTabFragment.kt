@@ -105,16 +105,16 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
         bindViewLifecycle()
         skipFiltering = MessageShareManager.isSending
         var needRequest = true
-        if (adapter2 == null) {
-            adapter2 = ConversationAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = ConversationAdapter(Glide.with(this))
             needRequest = false
         }
-        if (adapter2 is ConversationAdapter) {
-            (adapter2 as ConversationAdapter).setListener2(WeakReference(messageListener))
+        if (adapter is ConversationAdapter) {
+            (adapter as ConversationAdapter).setListener2(WeakReference(messageListener))
         }
         // Attach only once, so the list is not reset on each visibility change.
         if (recyclerView4.adapter == null) {
-            recyclerView4.adapter = adapter2 as? ConversationAdapter
+            recyclerView4.adapter = adapter as? ConversationAdapter
         }
         if (!needRequest) {
             refresh()
@@ -133,8 +133,8 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (adapter2 is ConversationAdapter) {
-            (adapter2 as ConversationAdapter).setGlide(Glide.with(this))
+        if (adapter is ConversationAdapter) {
+            (adapter as ConversationAdapter).setGlide(Glide.with(this))
         }
     }
 
@@ -178,10 +178,10 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
 
                 // Each result replaces the whole list, since only the first page reaches here.
                 override fun success(result: VKApiSearchConversationsResponse) {
-                    setEndReached(false)
+                    isEndReached = false
 
-                    val adapter2 = adapter2
-                    val adapter = if (adapter2 is ConversationAdapter) adapter2 else null
+                    val adapter = adapter
+                    val adapter = if (adapter is ConversationAdapter) adapter else null
                     val participants = ArrayList<Int>()
                     val authors = ArrayList<Int>()
                     val conversationsMap = HashMap<Int, Conversation>()
@@ -215,7 +215,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
                         adapter.getItems().addAll(items)
                         // At 10000 items no further loads are requested.
                         if (adapter.getItems().size >= 10000) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
                         // The returned token is non-null, so the next paged call is refused above.
                         listener?.success("30")

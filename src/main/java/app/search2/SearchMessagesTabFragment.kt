@@ -104,22 +104,22 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
         bindViewLifecycle()
         skipFiltering = MessageShareManager.isSending
         var needRequest = true
-        if (adapter2 == null) {
-            adapter2 = ConversationAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = ConversationAdapter(Glide.with(this))
             needRequest = false
         }
         val user = APIManager.currentUser
-        if (adapter2 is ConversationAdapter) {
-            (adapter2 as ConversationAdapter).setUser(user)
+        if (adapter is ConversationAdapter) {
+            (adapter as ConversationAdapter).setUser(user)
         }
-        if (adapter2 is ConversationAdapter) {
-            (adapter2 as ConversationAdapter).setListener2(WeakReference(messageListener))
+        if (adapter is ConversationAdapter) {
+            (adapter as ConversationAdapter).setListener2(WeakReference(messageListener))
         }
         // The scroll listener is added together with the adapter, so repeat setups never stack
         // listeners.
         if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter2 as ConversationAdapter
-            recyclerView4?.addOnScrollListener(MessagesScrollListener(this, layoutManager2))
+            recyclerView4?.adapter = adapter as ConversationAdapter
+            recyclerView4?.addOnScrollListener(MessagesScrollListener(this, layoutManager))
         }
         if (!needRequest) {
             refresh()
@@ -135,8 +135,8 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (adapter2 is ConversationAdapter) {
-            (adapter2 as ConversationAdapter).setGlide(Glide.with(this))
+        if (adapter is ConversationAdapter) {
+            (adapter as ConversationAdapter).setGlide(Glide.with(this))
         }
     }
 
@@ -162,7 +162,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
         if (page != null) {
             // The offset is parsed only when the adapter is a ConversationAdapter; otherwise the
             // request starts at 0.
-            if (adapter2 is ConversationAdapter) {
+            if (adapter is ConversationAdapter) {
                 offset = page.toInt()
             }
         }
@@ -177,16 +177,16 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                 // Marking the end stops scroll-triggered loads after a failure. The caller still
                 // receives the error.
                 override fun fail(error: VKApiExecutionException) {
-                    setEndReached(true)
+                    isEndReached = true
                     listener?.fail(error)
                 }
 
                 override fun success(result: KSearchMessagesResponse) {
                     // Cleared first, so a new page can set the end again below.
-                    setEndReached(false)
+                    isEndReached = false
 
-                    val adapter2 = adapter2
-                    val adapter = if (adapter2 is ConversationAdapter) adapter2 else null
+                    val adapter = adapter
+                    val adapter = if (adapter is ConversationAdapter) adapter else null
                     if (adapter != null) {
                         // Only the first page replaces the list; later pages append.
                         if (page == null) {
@@ -194,7 +194,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                         }
                         // An empty page means the search is exhausted.
                         if (result.messagesConversations.size == 0) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
 
                         val participants = ArrayList<Int>()
@@ -234,7 +234,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                         adapter.getItems().addAll(items)
                         // 10000 items is 400 pages of 25.
                         if (adapter.getItems().size >= 10000) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
                         // The next offset always advances by the requested count, whatever number
                         // of items came back: 0 gives "25", then "50".

@@ -13,28 +13,28 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.AbstractCommonFragment
 import com.alsarex.kontakt.ui.view.ExoPlayerRecyclerView
 
-import extensions.getSelectedColor
+import app.kontakt.extensions.getSelectedColor
 
 abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
-    protected lateinit var recyclerView: ExoPlayerRecyclerView
+    protected lateinit var playerRecyclerView: ExoPlayerRecyclerView
     protected lateinit var refreshLayout: SwipeRefreshLayout
 
     /**
      * The recycler is destroyed before the superclass call.
      */
     override fun onPause() {
-        recyclerView.destroy()
+        playerRecyclerView.destroy()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         refreshLayout.isRefreshing = false
-        recyclerView.setupPlayer()
+        playerRecyclerView.setupPlayer()
         // Posted to the main looper so playback is updated after the current main-thread work
         // finishes rather than inline.
         Handler(Looper.getMainLooper()).post {
-            recyclerView.updatePlayback()
+            playerRecyclerView.updatePlayback()
         }
     }
 
@@ -48,12 +48,12 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
     override fun onLoadComplete() {
         super.onLoadComplete()
         Handler(Looper.getMainLooper()).post {
-            recyclerView.updatePlayback()
+            playerRecyclerView.updatePlayback()
         }
     }
 
     override fun onLoadStart() {
-        setLoading(false)
+        isLoading = false
         refreshLayout.isRefreshing = false
     }
 
@@ -65,17 +65,17 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = super.onCreateView(inflater, container, savedInstanceState)
-        recyclerView = root.findViewById(rv.id)
+        val root = super.onCreateView(inflater, container, savedInstanceState)!!
+        playerRecyclerView = root.findViewById(recyclerView.id)
         refreshLayout = root.findViewById(R.id.refreshContainer)
         return root
     }
 
     override fun onDestroy() {
-        // recyclerView is only assigned once onCreateView has run. The guard lets this run when it
-        // never did.
-        if (::recyclerView.isInitialized)
-            recyclerView.releasePlayer()
+        // playerRecyclerView is only assigned once onCreateView has run. The guard lets this run when
+        // it never did.
+        if (::playerRecyclerView.isInitialized)
+            playerRecyclerView.releasePlayer()
         super.onDestroy()
     }
 }

@@ -31,7 +31,7 @@ abstract class RefreshListFragment<T> : AbstractCommonFragment<T>() {
     }
 
     override fun onLoadStart() {
-        setLoading(false)
+        isLoading = false
         refreshLayout.isRefreshing = false
     }
 

@@ -56,20 +56,20 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
         }
         // This is captured before the adapter is created, so the refresh below runs only on the
         // first setup. Later setups reuse the loaded items.
-        val isAttached = adapter2 != null
-        if (adapter2 == null) adapter2 = AlbumAdapter(Glide.with(this))
-        (adapter2 as? AlbumAdapter)?.setClickListener(WeakReference(this))
+        val isAttached = adapter != null
+        if (adapter == null) adapter = AlbumAdapter(Glide.with(this))
+        (adapter as? AlbumAdapter)?.setClickListener(WeakReference(this))
 
         // Decoration and scroll listener are added only while the list has no adapter. Repeated
         // setup calls therefore do not stack decorations or listeners.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
+            recyclerView2.adapter = adapter
             recyclerView2.addItemDecoration(
                     SpacingItemDecoration(
                             context?.resources?.getDimension(R.dimen.padding_smaller)?.toInt() ?: 0
                     )
             )
-            recyclerView2.addOnScrollListener(AlbumsScrollListener(this, layoutManager2))
+            recyclerView2.addOnScrollListener(AlbumsScrollListener(this, layoutManager))
         }
 
         if (!isAttached) refresh()
@@ -102,7 +102,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? AlbumAdapter)?.setGlide(Glide.with(this))
+        (adapter as? AlbumAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun onAlbumClicked(album: Album, v: View) {
@@ -145,7 +145,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
                     // becomes an empty string if the app context is null.
                     result.albums[0].title = App.appContext?.getString(R.string.all_photos_album) ?: ""
                 }
-                (adapter2 as? AlbumAdapter)?.let { adpt ->
+                (adapter as? AlbumAdapter)?.let { adpt ->
                     adpt.items.clear()
                     // The items are replaced, not appended. Success is reported only when the
                     // adapter is an AlbumAdapter; otherwise the callback fails with -5.

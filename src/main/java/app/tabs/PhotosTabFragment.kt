@@ -42,18 +42,18 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
                 userId = it.getInt("FriendsGroupsFragment.user")
             }
         }
-        val isAttached = adapter2 != null
-        if (adapter2 == null) adapter2 = PhotosAdapter(Glide.with(this))
-        (adapter2 as? PhotosAdapter)?.setListener4(WeakReference(commentListener))
+        val isAttached = adapter != null
+        if (adapter == null) adapter = PhotosAdapter(Glide.with(this))
+        (adapter as? PhotosAdapter)?.setListener4(WeakReference(commentListener))
 
         if (recyclerView2?.adapter == null) {
-            recyclerView2?.adapter = adapter2
+            recyclerView2?.adapter = adapter
             recyclerView2?.addItemDecoration(
                     SpacingItemDecoration(
                             context?.resources?.getDimension(R.dimen.padding_smaller)?.toInt() ?: 0
                     )
             )
-            recyclerView2?.addOnScrollListener(PhotosScrollListener(this, layoutManager2))
+            recyclerView2?.addOnScrollListener(PhotosScrollListener(this, layoutManager))
         }
 
         // Only the first setup triggers a refresh.
@@ -75,7 +75,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? PhotosAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotosAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun getMenuItemIds(): List<Int> = super.getMenuItemIds()
@@ -90,7 +90,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
             return
         }
         var offset = 0
-        if (n != null && adapter2 != null && adapter2 is PhotosAdapter) {
+        if (n != null && adapter != null && adapter is PhotosAdapter) {
             // n is the token returned by the previous success, which is offset + 42. Example: the
             // first load uses offset 0 and returns "42", the next uses 42 and returns "84". A
             // non-numeric n throws NumberFormatException.
@@ -102,19 +102,19 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
             override fun fail(error: VKApiExecutionException) {
                 // A failure also marks the end, so further page requests are refused until a
                 // success or a refresh resets it.
-                endReached = true
+                isEndReached = true
                 callBack?.fail(error)
             }
 
             override fun success(result: VKApiListPhotosResponse) {
-                endReached = false
-                (adapter2 as? PhotosAdapter)?.let { adpt ->
+                isEndReached = false
+                (adapter as? PhotosAdapter)?.let { adpt ->
                     val list: VKList<Photo> = result.items
                     adpt.sourceId = result.count
 
                     // An empty page marks the end of the list.
                     if (list.size == 0) {
-                        endReached = true
+                        isEndReached = true
                     }
 
                     // Only a refresh clears the items. Page loads append.

@@ -54,11 +54,11 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         }
         // A newly created adapter has no data yet, so the first page is loaded below.
         var adapterExisted = true
-        if (adapter2 == null) {
-            adapter2 = VideoAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = VideoAdapter(Glide.with(this))
             adapterExisted = false
         }
-        val adapter = adapter2 as? VideoAdapter
+        val adapter = adapter as? VideoAdapter
         adapter?.setFragmentReference(WeakReference(this))
         adapter?.setEditable(userId == AccountPreferences.getUserId() || isAdmin)
         adapter?.setOwnerId(userId)
@@ -92,15 +92,14 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
 
     override fun L2(bundle: Bundle?) {
         super.L2(bundle)
-        val adapter = adapter2 as? VideoAdapter
+        val adapter = adapter as? VideoAdapter
         if (adapter != null) {
             // Rebinds image loading to this fragment's Glide request manager.
             adapter.setRequestManager(Glide.with(this))
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab_main
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
     public override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
         val v = this
@@ -112,7 +111,7 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         }
         var off = 0
         if (offset != null) {
-            val adapter = adapter2
+            val adapter = adapter
             // The offset is the string this method returned last time. A non-numeric string throws
             // on toInt.
             if (adapter is VideoAdapter) off = offset.toInt()
@@ -121,11 +120,11 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
             override fun success(result: VKApiExtendedVideosResponse) {
                 setRefreshing(false)
                 val items = result.items
-                if (v.adapter2 != null) {
+                if (v.adapter != null) {
                     if (items.size == 0) {
                         setRefreshing(true)
                     }
-                    val adapter = v.adapter2 as VideoAdapter
+                    val adapter = v.adapter as VideoAdapter
                     // A refresh replaces the list; a follow-up page appends to it.
                     if (offset == null) {
                         adapter.items.clear()

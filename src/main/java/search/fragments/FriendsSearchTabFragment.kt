@@ -36,17 +36,17 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
         // Only the first call creates the adapter and loads. Later calls reuse the items already
         // loaded.
-        val shouldLoad = adapter2 == null
+        val shouldLoad = adapter == null
 
         if (shouldLoad) {
-            adapter2 = UserListAdapter(Glide.with(this))
+            adapter = UserListAdapter(Glide.with(this))
         }
 
         // A recreated view has a new RecyclerView, so the adapter and scroll listener are attached
         // again. The null check keeps a second listener off the same view.
         if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter2 as UserListAdapter
-            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager2 as LinearLayoutManager) {
+            recyclerView4?.adapter = adapter as UserListAdapter
+            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     load(true)
                 }
@@ -99,7 +99,7 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (adapter2 as? UserListAdapter)?.glide = Glide.with(this)
+        (adapter as? UserListAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -134,20 +134,20 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
         // Offset stays 0 on a fresh load.
         val offset = Ref.IntRef()
-        if (page != null && adapter2 is UserListAdapter) {
+        if (page != null && adapter is UserListAdapter) {
             offset.element = page.toInt()
         }
 
         // A fresh load clears the list and puts matching friends ahead of the global results.
         if (page == null) {
-            val adapter2 = adapter2 as? UserListAdapter
-            adapter2?.items?.clear()
+            val adapter = adapter as? UserListAdapter
+            adapter?.items?.clear()
 
             // On the user's own profile, friends held by FriendSectioner are filtered locally. No
             // request is made.
             if (userId == APIManager.userId) {
-                adapter2 ?: return
-                FriendSectioner.filterByName(searchQuery, adapter2.items, FriendSectioner.friends)
+                adapter ?: return
+                FriendSectioner.filterByName(searchQuery, adapter.items, FriendSectioner.friends)
                 searchUsers(page, offset.element, callback)
             } else {
                 // For another user, up to 1000 matching friends are fetched. The global search
@@ -156,10 +156,10 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                     override fun success(response: VKApiGetListUsersResponse) {
                         isEndReached = false
                         val users = response.items
-                        if (users != null && adapter2 != null) {
-                            adapter2.items.clear()
-                            adapter2.items.addAll(users.toMutableList())
-                            adapter2.notifyDataSetChanged()
+                        if (users != null && adapter != null) {
+                            adapter.items.clear()
+                            adapter.items.addAll(users.toMutableList())
+                            adapter.notifyDataSetChanged()
                         }
                         searchUsers(page, offset.element, callback)
                     }
@@ -184,7 +184,7 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             override fun success(result: VKApiGetListUsersResponse) {
                 isEndReached = false
                 val items = result.items
-                val listAdapter = adapter2 as? UserListAdapter
+                val listAdapter = adapter as? UserListAdapter
                 if (listAdapter != null) {
                     if (items.size == 0) {
                         isEndReached = true

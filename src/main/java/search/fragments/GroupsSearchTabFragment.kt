@@ -39,18 +39,18 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
         // Only the first call creates the adapter and loads. Later calls reuse the items already
         // loaded.
-        val shouldLoad = adapter2 == null
+        val shouldLoad = adapter == null
 
         if (shouldLoad) {
-            adapter2 = UserListAdapter(Glide.with(this))
+            adapter = UserListAdapter(Glide.with(this))
         }
 
         // A recreated view has a new RecyclerView, so the adapter and scroll listener are attached
         // again. The null check keeps a second listener off the same view.
         if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter2 as UserListAdapter
+            recyclerView4?.adapter = adapter as UserListAdapter
 
-            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager2 as LinearLayoutManager) {
+            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     load(true)
                 }
@@ -105,7 +105,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (adapter2 as? UserListAdapter)?.glide = Glide.with(this)
+        (adapter as? UserListAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -139,15 +139,15 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             return
         }
         val offset = Ref.IntRef()
-        if (page != null && adapter2 is UserListAdapter) {
+        if (page != null && adapter is UserListAdapter) {
             offset.element = page.toInt()
         }
 
         if (page == null) {
             // This local cast shadows the property. It is null when the adapter is not a
             // UserListAdapter.
-            val adapter2 = adapter2 as? UserListAdapter
-            adapter2?.items?.clear()
+            val adapter = adapter as? UserListAdapter
+            adapter?.items?.clear()
 
             // The group list is fetched only once (up to 1000). The own user's groups are cached
             // in the shared GroupSearch. Another user's groups are cached in this fragment's
@@ -158,7 +158,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                         val items = response.items
                         // Caches are filled only when an adapter exists. Without one, the flags
                         // stay false and the next fresh load fetches again.
-                        adapter2?.let {
+                        adapter?.let {
                             if (userId == APIManager.userId) {
                                 GroupSearch.groups.clear()
                                 GroupSearch.groups.addAll(items)
@@ -186,7 +186,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             } else {
                 // The cache is already loaded, so matching groups are filtered locally before the
                 // global search.
-                adapter2?.let {
+                adapter?.let {
                     if (userId == APIManager.userId) {
                         GroupSearch.filterGroups(searchQuery, it.items, GroupSearch.groups)
                     } else {
@@ -213,7 +213,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             override fun success(result: VKApiGetGroupsResponse) {
                 isEndReached = false
                 val items = result.items
-                val listAdapter = adapter2 as? UserListAdapter
+                val listAdapter = adapter as? UserListAdapter
                 if (listAdapter != null) {
                     if (items.size == 0) {
                         isEndReached = true

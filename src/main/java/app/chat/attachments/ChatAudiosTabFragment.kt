@@ -22,8 +22,7 @@ import ui.callback.EndlessScrollListener
 class ChatAudiosTabFragment : RefreshListFragment<Any>() {
 
     private var visibleToUser = false
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab
 
     private var peerId: Long = 0
 
@@ -48,7 +47,7 @@ class ChatAudiosTabFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? MixedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? MixedAdapter)?.setGlide(Glide.with(this))
     }
 
     private fun setupList() {
@@ -59,16 +58,16 @@ class ChatAudiosTabFragment : RefreshListFragment<Any>() {
         }
 
         var isAdapterInitialized = true
-        if (adapter2 == null) {
-            adapter2 = MixedAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = MixedAdapter(Glide.with(this))
             isAdapterInitialized = false
         }
 
         // setupList can run many times, so the adapter and scroll listener are attached only once.
         // Otherwise the listener would be added again on each call.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(AudiosEndlessScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(AudiosEndlessScrollListener(layoutManager))
         }
 
         // Only a freshly created adapter triggers the first load
@@ -91,7 +90,7 @@ class ChatAudiosTabFragment : RefreshListFragment<Any>() {
                 // further scrolling loads.
                 isEndReached = false
                 val items = result.items
-                val adapter = adapter2 as? MixedAdapter
+                val adapter = adapter as? MixedAdapter
                 if (adapter != null) {
                     if (items.size == 0)
                         isEndReached = true

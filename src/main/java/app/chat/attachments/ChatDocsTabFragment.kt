@@ -31,8 +31,7 @@ import java.lang.ref.WeakReference
 class ChatDocsTabFragment : RefreshListFragment<Any>() {
 
     private var visibleToUser = false
-    override val layoutResId: Int
-        get() = R.layout.fragment_scrollable_tab
+    override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab
 
     private var peerId: Long = 0
 
@@ -57,7 +56,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? DocListAdapter)?.setGlide(Glide.with(this))
+        (adapter as? DocListAdapter)?.setGlide(Glide.with(this))
     }
 
     private fun setupList() {
@@ -68,17 +67,17 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
         }
 
         var isAdapterInitialized = true
-        if (adapter2 == null) {
-            adapter2 = DocListAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = DocListAdapter(Glide.with(this))
             isAdapterInitialized = false
         }
 
-        (adapter2 as? DocListAdapter)?.setClickListener(WeakReference(docListener))
+        (adapter as? DocListAdapter)?.setClickListener(WeakReference(docListener))
 
         // setupList can run many times, so the adapter and scroll listener are attached only once.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(DocsEndlessScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(DocsEndlessScrollListener(layoutManager))
         }
 
         // Only a freshly created adapter triggers the first load
@@ -139,7 +138,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
             override fun success(result: VKApiMessagesHistoryAttachmentsResponse) {
                 isEndReached = false
                 val items = result.items
-                val adapter = adapter2 as? DocListAdapter
+                val adapter = adapter as? DocListAdapter
                 if (adapter != null) {
                     // An empty page marks the end. Items that are not Doc are skipped, but
                     // nextFrom is still passed on.
@@ -203,7 +202,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
                 // The local title changes only after the server accepts the rename. The adapter
                 // row is then redrawn.
                 doc.title = newTitle
-                (fragment.adapter2 as? DocListAdapter)?.updateDoc(doc)
+                (fragment.adapter as? DocListAdapter)?.updateDoc(doc)
                 dialog.dismiss()
                 fragment.context?.let {
                     Toast.makeText(it, R.string.docs_edited_successfully, Toast.LENGTH_SHORT).show()
@@ -228,7 +227,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
          * The document is removed from the list only after the server confirms the deletion.
          */
         override fun onSuccess() {
-            (fragment.adapter2 as? DocListAdapter)?.removeDoc(doc)
+            (fragment.adapter as? DocListAdapter)?.removeDoc(doc)
             fragment.context?.let {
                 Toast.makeText(it, R.string.docs_success_deleted, Toast.LENGTH_SHORT).show()
             }

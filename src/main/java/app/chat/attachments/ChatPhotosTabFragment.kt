@@ -49,7 +49,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
         // If the adapter already exists, its items were kept, so no refresh is issued.
         var isFragmentDataRestored: Boolean = true
         if (adapter == null) {
-            setAdapter(PhotosAdapter(Glide.with(this)))
+            adapter = PhotosAdapter(Glide.with(this))
             isFragmentDataRestored = false
         }
         (adapter as? PhotosAdapter)?.setOnPhotoClickListener(WeakReference(attachmentListener))
@@ -137,7 +137,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
      * running.
      */
     override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
-        if (isLoading())
+        if (isLoading)
             return
         showLoading()
         loadPhotos(query, object : VKApiCallback<String> {

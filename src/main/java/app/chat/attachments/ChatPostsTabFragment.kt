@@ -36,7 +36,7 @@ class ChatPostsTabFragment : RefreshListFragment<Post>() {
         var isFragmentDataRestored: Boolean = true
         // If the adapter already exists, its items were kept, so no refresh is issued.
         if (adapter == null) {
-            setAdapter(CommonUserAdapter(Glide.with(this)))
+            adapter = CommonUserAdapter(Glide.with(this))
             isFragmentDataRestored = false
         }
         // This runs again on every visibility change. The check stops the scroll listener from

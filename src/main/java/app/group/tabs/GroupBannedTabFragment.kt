@@ -46,13 +46,13 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
         val willRefresh: Boolean
         // The adapter is built once. Only that first call triggers refresh(); later calls just
         // reattach it to a new view.
-        if (adapter2 == null) {
-            adapter2 = CommonUserAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = CommonUserAdapter(Glide.with(this))
             willRefresh = false
             // The unban menu is only installed for admins, and only when the adapter is first
             // created.
             if (isAdmin) {
-                (adapter2 as? CommonUserAdapter)?.setMoreClickListener(object : UsersView.MoreClickListener {
+                (adapter as? CommonUserAdapter)?.setMoreClickListener(object : UsersView.MoreClickListener {
                     override fun onUserClick(view: View, user: User) {
                         // The current user cannot be unbanned by himself
                         if (user.id == APIManager.getUserId()) {
@@ -110,14 +110,14 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
         // This runs only when the current RecyclerView has no adapter, so each view gets a single
         // scroll listener. A kept listener is pointed at the new layout manager.
         if (recyclerView2?.adapter == null) {
-            recyclerView2?.adapter = adapter2
+            recyclerView2?.adapter = adapter
 
             if (scrollListener == null) {
                 // LoadMoreListener casts to LinearLayoutManager, so any other layout manager
                 // throws here.
-                scrollListener = LoadMoreListener(layoutManager2!!)
-            } else if (layoutManager2 != null) {
-                scrollListener?.setLayoutManager(layoutManager2!!)
+                scrollListener = LoadMoreListener(layoutManager!!)
+            } else if (layoutManager != null) {
+                scrollListener?.setLayoutManager(layoutManager!!)
             }
             scrollListener?.setVisibleThreshold(10)
             scrollListener?.let { recyclerView2?.addOnScrollListener(it) }
@@ -153,8 +153,8 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
         super.onCreate(savedInstanceState)
         // If an adapter already exists, its Glide request manager is rebound to this fragment
         // instance.
-        if (adapter2 is CommonUserAdapter) {
-            (adapter2 as CommonUserAdapter).setGlide(Glide.with(this))
+        if (adapter is CommonUserAdapter) {
+            (adapter as CommonUserAdapter).setGlide(Glide.with(this))
         }
     }
 
@@ -170,13 +170,13 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
 
         // b is the page token from the previous success. Null means a refresh from offset 0; "50"
         // means offset 50.
-        val offset = if (b != null && adapter2 != null && adapter2 is CommonUserAdapter) Integer.parseInt(b) else 0
+        val offset = if (b != null && adapter != null && adapter is CommonUserAdapter) Integer.parseInt(b) else 0
         GroupsApi.getBanned(groupId, offset, 50, null, object : VKApiCallback<KGroupsGetBannedResponse> {
             override fun success(result: KGroupsGetBannedResponse) {
                 // This is cleared on every success and set again only when the page is empty.
                 isEndReached = false
 
-                val usersView = adapter2 as? CommonUserAdapter
+                val usersView = adapter as? CommonUserAdapter
                 if (usersView != null) {
                     if (result.items.size == 0) {
                         isEndReached = true
@@ -268,7 +268,7 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
          * state.
          */
         internal fun adapterOf(fragment: GroupBannedTabFragment): RecyclerView.Adapter<*>? {
-            return fragment.adapter2
+            return fragment.adapter
         }
 
         internal fun groupIdOf(fragment: GroupBannedTabFragment): Int {

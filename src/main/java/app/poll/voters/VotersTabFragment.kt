@@ -44,9 +44,9 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
         }
         // true means an earlier call already set the adapter and started the first load, so later
         // visibility changes only re-read the arguments.
-        val hasAdapter = if (getAdapter() == null) {
+        val hasAdapter = if (adapter == null) {
             val glide = Glide.with(this)
-            setAdapter(CommonUserAdapter(glide))
+            adapter = CommonUserAdapter(glide)
             false
         } else {
             true
@@ -54,8 +54,8 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
         // The adapter and scroll listener are attached together, only while no adapter is set, so
         // the listener is never added twice.
         if (recyclerView?.adapter == null) {
-            recyclerView?.adapter = getAdapter()
-            recyclerView?.r(EndlessScrollListener(layoutManager))
+            recyclerView?.adapter = adapter
+            recyclerView?.addOnScrollListener(EndlessScrollListener(layoutManager))
         }
         if (!hasAdapter) {
             refresh()
@@ -80,7 +80,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
 
     override fun L2(savedInstanceState: Bundle?) {
         super.L2(savedInstanceState)
-        (getAdapter() as? CommonUserAdapter)?.setGlide(Glide.with(this))
+        (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun getLayoutResId(): Int {
@@ -109,7 +109,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
 
         var count = 0
 
-        if (index != null && getAdapter() != null && getAdapter() is CommonUserAdapter) {
+        if (index != null && adapter != null && adapter is CommonUserAdapter) {
             // index is the offset returned by the previous success, for example "25", and must be
             // numeric.
             count = index.toInt()
@@ -120,12 +120,12 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
 
                 val items = result.items
                 // Any successful page reopens paging; only an empty page closes it.
-                this@VotersTabFragment.setEndReached(false)
-                when (val adapter = this@VotersTabFragment.getAdapter() as? CommonUserAdapter) {
+                this@VotersTabFragment.isEndReached = false
+                when (val adapter = this@VotersTabFragment.adapter as? CommonUserAdapter) {
                     is CommonUserAdapter -> {
 
                         if (items.size == 0) {
-                            this@VotersTabFragment.setEndReached(true)
+                            this@VotersTabFragment.isEndReached = true
                         }
 
                         // A refresh replaces the list instead of appending to it.
@@ -147,7 +147,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
 
             override fun fail(error: VKApiExecutionException) {
                 // Stops paging after an error, so load-more fails fast until a refresh succeeds.
-                this@VotersTabFragment.setEndReached(true)
+                this@VotersTabFragment.isEndReached = true
                 callback?.fail(error)
             }
         })

@@ -49,19 +49,19 @@ import java.lang.ref.WeakReference
 
 abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelectListener, ChooseGroupDialog.GroupSelectListener, PhotoManager {
     protected var query: String? = null
-    protected var loading = false
+    protected var isLoading = false
     protected var lastError: VKApiExecutionException? = null
-    protected var endReached = false
+    protected var isEndReached = false
     protected var adapter: RecyclerView.Adapter<*>? = null
     protected var layoutManager: RecyclerView.LayoutManager? = null
-    protected lateinit var rv: RecyclerView
+    protected lateinit var recyclerView: RecyclerView
     protected var listenerRef: WeakReference<ChatHost>? = null
 
     /**
      * Implementations must call success with the query for the next page, which load stores, or
      * fail, which load records in lastError; either path ends in onLoadComplete.
      */
-    abstract fun requestPage(query: String?, callback: VKApiCallback<String>)
+    abstract fun requestPage(query: String?, callback: VKApiCallback<String>?)
 
     abstract fun getLayoutResId(): Int
 
@@ -229,9 +229,9 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
      * continuing after the last one.
      */
     open fun refresh() {
-        loading = true
+        isLoading = true
         query = null
-        rv.adapter?.notifyDataSetChanged()
+        recyclerView.adapter?.notifyDataSetChanged()
         load(false)
     }
 
@@ -241,7 +241,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
      * clears lastError, failure keeps it so the same page is asked for again.
      */
     fun load(clear: Boolean) {
-        if (loading && clear) return
+        if (isLoading && clear) return
 
         showLoading()
         requestPage(query, object : VKApiCallback<String> {
@@ -259,7 +259,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     }
 
     fun showLoading() {
-        loading = true
+        isLoading = true
 
         // While a page loads the empty state is hidden so it does not show under the progress row.
         // Adapters not listed here only get the fragment's loading flag.
@@ -294,7 +294,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
                 (adapter as CommonUserAdapter).empty = (adapter as CommonUserAdapter).items.size == 0
                 // itemCount - 1 addresses the last row, so with no rows this passes -1.
                 adapter?.notifyItemChanged((adapter?.itemCount ?: 0) - 1)
-                rv.adapter?.notifyDataSetChanged()
+                recyclerView.adapter?.notifyDataSetChanged()
             }
             is HeadingFeedPostAdapter -> {
                 (adapter as HeadingFeedPostAdapter).loading = false
@@ -322,16 +322,16 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
                 (adapter as CommonAdapter<*>).loading = false
                 (adapter as CommonAdapter<*>).emptyVisible = (adapter as CommonAdapter<*>).items.size == 0
                 adapter?.notifyItemChanged((adapter?.itemCount ?: 0) - 1)
-                rv.adapter?.notifyDataSetChanged()
+                recyclerView.adapter?.notifyDataSetChanged()
             }
             is InfoAdapter -> {
                 (adapter as InfoAdapter).loading = false
                 (adapter as InfoAdapter).empty = (adapter as InfoAdapter).items.size == 0
                 adapter?.notifyItemChanged((adapter?.itemCount ?: 0) - 1)
-                rv.adapter?.notifyDataSetChanged()
+                recyclerView.adapter?.notifyDataSetChanged()
             }
             else -> {
-                rv.adapter?.notifyDataSetChanged()
+                recyclerView.adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -348,8 +348,8 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     }
 
     /**
-     * rv is assigned in onCreateView, which runs before this, so rv.run is safe here; refresh and
-     * onLoadComplete rely on the same order.
+     * recyclerView is assigned in onCreateView, which runs before this, so recyclerView.run is safe
+     * here; refresh and onLoadComplete rely on the same order.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -363,7 +363,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
             listenerRef = WeakReference<ChatHost>(hostContext)
         }
 
-        rv.run {
+        recyclerView.run {
             layoutManager = this@AbstractCommonFragment.layoutManager
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
@@ -406,13 +406,13 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
         // change. loading stays true until the first page completes.
         retainInstance = true
 
-        loading = true
+        isLoading = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(getLayoutResId(), parent, false)
 
-        rv = root.findViewById(R.id.recyclerView)
+        recyclerView = root.findViewById(R.id.recyclerView)
 
         return root
     }

@@ -114,7 +114,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                     callback?.success("Success")
                     // Everything is loaded at once, so this stops the endless scroll listener from
                     // asking for more.
-                    endReached = true
+                    isEndReached = true
                 }
             }.start()
         } else {
@@ -170,7 +170,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                             adapter?.items?.addAll(FriendSectioner.sectionedBirthdays)
                             // Set before success, so the scroll listener sees the end as soon as
                             // the refresh finishes.
-                            endReached = true
+                            isEndReached = true
                             callback?.success("Success")
                         }
                     }
@@ -193,7 +193,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                                 adapter?.items?.clear()
                                 adapter?.items?.addAll(FriendSectioner.sectionedBirthdays)
                                 callback?.success("Success")
-                                endReached = true
+                                isEndReached = true
                             }
                         }.start()
                     }

@@ -154,7 +154,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
         // listeners never fire duplicate loads.
         if (recyclerView.adapter == null) {
             recyclerView.adapter = adapter
-            val layoutManager = getLayoutManager()
+            val layoutManager = layoutManager
             recyclerView.addOnScrollListener(
                 BlacklistScrollListener(
                     this,

@@ -44,9 +44,9 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
         var needLoad = false
         // The adapter outlives the view, so recreating the view keeps the loaded rows and does not
         // load again.
-        if (adapter2 == null) {
-            adapter2 = CommonUserAdapter(Glide.with(this))
-            (adapter2 as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener {
+        if (adapter == null) {
+            adapter = CommonUserAdapter(Glide.with(this))
+            (adapter as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener {
                 override fun onUserClick(v: View, user: User) {
                     PopupMenu(context, v).apply {
                         inflate(R.menu.newsfeed_ban_menu)
@@ -153,7 +153,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
         // The adapter is attached only when the RecyclerView has none, so an adapter it already
         // holds is never replaced.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
+            recyclerView2.adapter = adapter
         }
         // Load only when the adapter was created just now
         if (needLoad) {
@@ -179,8 +179,8 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
         NewsfeedApi.getBannedUsers(object : VKApiCallback<VKApiGroupUserListsResponse> {
             override fun success(result: VKApiGroupUserListsResponse) {
                 // This is set back to false on every successful load.
-                endReached = false
-                (adapter2 as? CommonUserAdapter)?.let {
+                isEndReached = false
+                (adapter as? CommonUserAdapter)?.let {
                     // The adapter list is rebuilt from scratch on each load. Profiles go first,
                     // then groups, so users come before groups in the list.
                     it.items.clear()
@@ -190,7 +190,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
                     // report "5".
                     callback?.success((result.profiles.size + result.groups.size).toString())
                 } ?: {
-                    // This is reached only when adapter2 is not a CommonUserAdapter. In that case
+                    // This is reached only when adapter is not a CommonUserAdapter. In that case
                     // the items stay unchanged and the caller gets code -5.
                     callback?.fail(
                         VKApiExecutionException(
@@ -226,7 +226,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
 
     private fun removeUser(user: User?) {
         if (user == null) return
-        val adapter = (adapter2 as CommonUserAdapter)
+        val adapter = (adapter as CommonUserAdapter)
         var positionToDelete = -1
         for (index in 0 until adapter.items.size) {
             // Users and groups share one list, so both the type and the id have to match. A group
@@ -247,7 +247,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
 
     private fun removeGroup(group: Group?) {
         if (group == null) return
-        val adapter = (adapter2 as CommonUserAdapter)
+        val adapter = (adapter as CommonUserAdapter)
         var positionToDelete = -1
         for (index in 0 until adapter.items.size) {
             // This matches on the type and the id, the same way removeUser does.
@@ -267,6 +267,6 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? CommonUserAdapter)?.let { it.glide = Glide.with(this) }
+        (adapter as? CommonUserAdapter)?.let { it.glide = Glide.with(this) }
     }
 }

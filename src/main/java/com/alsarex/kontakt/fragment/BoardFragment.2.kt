@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
+import app.settings.BaseRecyclerFragment
 import callbacks.InputListener
 import callbacks.InputTextListener
 import callbacks.MediaListener
@@ -100,7 +101,7 @@ import app.util.AppUtils
 import app.util.AttachmentSorter
 import util.RecentStickers
 
-class BoardFragment : BaseRefreshFragment<User>(), ChatHost, ToolbarEditView.EditListener, AfterSendListener {
+class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.EditListener, AfterSendListener {
 
     private var groupId = 0
     private var topicId = 0

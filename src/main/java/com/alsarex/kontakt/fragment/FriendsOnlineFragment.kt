@@ -79,9 +79,9 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
             adapter = CommonUserAdapter(Glide.with(this))
             dataLoaded = false
         }
-        if (getRecyclerView().adapter == null) {
-            getRecyclerView().adapter = adapter
-            getRecyclerView().addOnScrollListener(FriendsOnlineScrollListener(getLayoutManager()))
+        if (recyclerView.adapter == null) {
+            recyclerView.adapter = adapter
+            recyclerView.addOnScrollListener(FriendsOnlineScrollListener(layoutManager))
         }
         // Only a newly created adapter triggers a load. A recreated view keeps the items already
         // held.
@@ -132,12 +132,12 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
             order,
             object : VKApiCallback<List<User>> {
                 override fun success(result: List<User>) {
-                    setEndReached(false)
+                    isEndReached = false
                     if (adapter is CommonUserAdapter) {
                         // An empty page ends paging. It is still merged below, so an empty refresh
                         // clears the list.
                         if (result.isEmpty()) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
                         if (nextItem == null) {
                             (adapter as CommonUserAdapter).getItems().clear()
@@ -157,7 +157,7 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
 
                 override fun fail(error: VKApiExecutionException) {
                     // After a failure, scrolling stops requesting pages until a refresh.
-                    setEndReached(true)
+                    isEndReached = true
                     callback?.fail(error)
                 }
             })

@@ -74,7 +74,7 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
         // Guards against attaching a second scroll listener to the same RecyclerView.
         if (recyclerView.adapter == null) {
             recyclerView.adapter = adapter
-            recyclerView.r(LoadMoreListener(layoutManager2))
+            recyclerView.addOnScrollListener(LoadMoreListener(layoutManager))
         }
         if (changed) {
             refresh()

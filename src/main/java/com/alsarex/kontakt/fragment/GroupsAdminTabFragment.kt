@@ -54,7 +54,7 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? CommonUserAdapter)?.setGlide(Glide.with(this))
+        (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
@@ -62,7 +62,7 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
         // reached; paging requests are refused once isEndReached is set.
         if (!isEndReached || query == null) {
             var offset = 0
-            if (query != null && adapter2 is CommonUserAdapter) {
+            if (query != null && adapter is CommonUserAdapter) {
                 // The query carries the offset returned by the previous page, so "25" asks for the
                 // second page. toInt throws on text that is not a number.
                 offset = query.toInt()
@@ -81,7 +81,7 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
                     // Cleared first, so only an empty page stops further paging.
                     isEndReached = false
                     val items = result.items
-                    (adapter2 as? CommonUserAdapter)?.let {
+                    (adapter as? CommonUserAdapter)?.let {
                         if (items.size == 0) {
                             isEndReached = true
                         }
@@ -121,16 +121,16 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
                 tab = it.getString(ARGUMENT_TAB)
             }
         }
-        if (adapter2 == null) {
-            adapter2 = CommonUserAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = CommonUserAdapter(Glide.with(this))
         } else {
             isAdapterRefresh = true
         }
         // The adapter and scroll listener are attached once, so each page is requested only once
         // per scroll.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(LoadMoreScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(LoadMoreScrollListener(layoutManager))
         }
         // a freshly created adapter is filled right away
         if (!isAdapterRefresh) {

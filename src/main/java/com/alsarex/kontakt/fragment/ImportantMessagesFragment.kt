@@ -105,16 +105,16 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
 
         // The adapter outlives the view, so data is fetched only when it is first created; a
         // recreated view reuses the loaded rows.
-        if (adapter2 == null) {
-            adapter2 = ObjectListAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = ObjectListAdapter(Glide.with(this))
             needUpdate = true
         }
-        (adapter2 as? ObjectListAdapter)?.setListener2(WeakReference<MessageListener>(itemClickListener))
+        (adapter as? ObjectListAdapter)?.setListener2(WeakReference<MessageListener>(itemClickListener))
         // The check keeps a second LoadMoreScrollListener from being added if the adapter is
         // already attached.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(LoadMoreScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(LoadMoreScrollListener(layoutManager))
         }
         mSearchClearButton.visibility = if (TextUtils.isEmpty(mToolbarSearchView.text.toString())) View.GONE else View.VISIBLE
         mToolbarSearchView.addTextChangedListener(object : TextWatcher {
@@ -142,7 +142,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState);
-        (adapter2 as? ObjectListAdapter)?.setGlide(Glide.with(this))
+        (adapter as? ObjectListAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun refresh() {
@@ -169,11 +169,11 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
         if (!isEndReached && (!isEndReached || query == null)) {
             var offset = 0
             if (query != null) {
-                if (adapter2 != null && adapter2 is ObjectListAdapter) {
+                if (adapter != null && adapter is ObjectListAdapter) {
                     offset = query.toInt()
                 }
             }
-            val adapter = adapter2 as? ObjectListAdapter
+            val adapter = adapter as? ObjectListAdapter
             val q = searchQuery?.trim()?.toLowerCase()
             // A first load with search text filters locally and never calls the network.
             if (query == null && !q.isNullOrEmpty()) {
@@ -425,7 +425,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
     private fun markAsImportant(message: Message, mark: Boolean) {
         MessagesApi.markAsImportant(listOf(message.id), mark, object : VKApiCallback<List<Int>> {
             override fun success(result: List<Int>) {
-                (adapter2 as? ObjectListAdapter)?.let {
+                (adapter as? ObjectListAdapter)?.let {
                     // Only the last matching row is removed, and only it gets the removal
                     // animation.
                     var index = -1
@@ -520,7 +520,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
     /**
      * The layout manager must be a LinearLayoutManager, or the cast throws.
      */
-    private inner class LoadMoreScrollListener(layoutManager2: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager2 as LinearLayoutManager) {
+    private inner class LoadMoreScrollListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
         override fun onLoadMore(current_page: Int, totalItemsCount: Int, view: RecyclerView) {
             load(true)

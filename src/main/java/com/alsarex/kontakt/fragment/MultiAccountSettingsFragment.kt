@@ -66,7 +66,7 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
         // stack scroll listeners.
         if (recyclerView.adapter == null) {
             recyclerView.adapter = adapter
-            recyclerView.r(PagingScrollListener(layoutManager))
+            recyclerView.addOnScrollListener(PagingScrollListener(layoutManager))
         }
 
         if (newAdapter) refresh()

@@ -89,11 +89,11 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
         }
         // The listener is added only while this RecyclerView has no adapter, so it is not stacked
         // on the same view twice.
-        if (getRecyclerView().adapter == null) {
-            getRecyclerView().adapter = adapter
+        if (recyclerView.adapter == null) {
+            recyclerView.adapter = adapter
             // SearchScrollListener casts this to LinearLayoutManager and throws for any other
             // layout manager.
-            getRecyclerView().addOnScrollListener(SearchScrollListener(getLayoutManager()))
+            recyclerView.addOnScrollListener(SearchScrollListener(layoutManager))
         }
         if (toolbarSearchView.text.toString().isNotEmpty()) {
             searchClearButton.visibility = View.VISIBLE
@@ -166,21 +166,21 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
             callback = object : VKApiCallback<KSearchMessagesResponse> {
                 override fun success(result: KSearchMessagesResponse) {
                     // Cleared on every success, so a later empty page is what ends paging.
-                    setEndReached(false)
+                    isEndReached = false
                     if (adapter is ConversationAdapter) {
                         // A refresh replaces the list. Later pages append to it.
                         if (nextItem == null) {
                             (adapter as ConversationAdapter).getItems().clear()
                         }
                         if (result.messagesConversations.size == 0) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
                         (adapter as ConversationAdapter)
                             .getItems()
                             .addAll(result.messagesConversations)
                         // search results are capped at 10000 items
                         if ((adapter as ConversationAdapter).getItems().size >= 10000) {
-                            setEndReached(true)
+                            isEndReached = true
                         }
                         // Advances by the requested 25, however many items came back. For example,
                         // offset 50 gives "75".
@@ -198,7 +198,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("SearchByDialogFragment",
                         if (error.message != null) error.message else error.toString())
-                    setEndReached(true)
+                    isEndReached = true
                     callback?.fail(error)
                 }
             })

@@ -143,7 +143,7 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
 
             override fun onSuccess() {
                 doc.title = newTitle
-                (fragment.adapter2 as? DocListAdapter)?.updateDoc(doc)
+                (fragment.adapter as? DocListAdapter)?.updateDoc(doc)
                 dialog.dismiss()
                 fragment.context?.let {
                     Toast.makeText(it, R.string.docs_edited_successfully, Toast.LENGTH_SHORT).show()
@@ -164,7 +164,7 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
         }
 
         override fun onSuccess() {
-            (fragment.adapter2 as? DocListAdapter)?.removeDoc(doc)
+            (fragment.adapter as? DocListAdapter)?.removeDoc(doc)
             fragment.context?.let {
                 Toast.makeText(it, R.string.docs_success_deleted, Toast.LENGTH_SHORT).show()
             }
@@ -189,7 +189,7 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
 
-        (adapter2 as? DocListAdapter)?.glide = Glide.with(this)
+        (adapter as? DocListAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -246,17 +246,17 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
         }
 
         // The adapter survives view recreation, so existing results are kept.
-        if (adapter2 == null) {
-            adapter2 = DocListAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = DocListAdapter(Glide.with(this))
         }
 
-        (adapter2 as? DocListAdapter)?.clickListener = WeakReference(adapterListener)
+        (adapter as? DocListAdapter)?.clickListener = WeakReference(adapterListener)
 
         // Attaching only when the RecyclerView has no adapter keeps a single paging listener per
         // view.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(PagingScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(PagingScrollListener(layoutManager))
         }
 
         if (!TextUtils.isEmpty(searchView.text.toString()))
@@ -318,7 +318,7 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
         }
 
         var offset = 0
-        if (pageId != null && adapter2 != null && adapter2 is DocListAdapter) {
+        if (pageId != null && adapter != null && adapter is DocListAdapter) {
             offset = pageId.toInt()
         }
 
@@ -329,15 +329,15 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
         }
 
         if (pageId == null) {
-            (adapter2 as? DocListAdapter)?.items?.clear()
-            (adapter2 as? DocListAdapter)?.selectedPosition = 0
+            (adapter as? DocListAdapter)?.items?.clear()
+            (adapter as? DocListAdapter)?.selectedPosition = 0
         }
 
         DocsApi.search(searchView.text.toString().trim(), true, 25,
                 offset, object : VKApiCallback<VKApiSearchDocsResponse> {
             override fun success(response: VKApiSearchDocsResponse) {
                 isEndReached = false
-                val docAdapter = adapter2 as? DocListAdapter
+                val docAdapter = adapter as? DocListAdapter
                 if (docAdapter != null) {
                     if (response.items.size == 0) {
                         isEndReached = true

@@ -116,7 +116,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             val dialogView = view as? DialogViewWithCheckbox ?: return
             val checked = dialogView.isChecked
 
-            val adapter = adapter2 as ConversationAdapter2
+            val adapter = adapter as ConversationAdapter2
 
             if (checked) {
                 adapter.peers.add(peer)
@@ -142,7 +142,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     private var isForwardMessage = false
 
     private fun acceptSelection() {
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
         if (adapter.peers.isEmpty()) return
 
         // A single selected peer opens its chat instead of sending directly.
@@ -177,7 +177,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun refreshConversations(callback: VKApiCallback<String>?) {
-        (adapter2 as? ConversationAdapter2)?.let { adapterRef ->
+        (adapter as? ConversationAdapter2)?.let { adapterRef ->
             val realm = openDefaultRealm()
             val drafts = realm?.let {
                 queryDrafts(it, APIManager.getUserId())
@@ -252,7 +252,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 }
             }
 
-            val adapterRef = adapter2 as? ConversationAdapter2
+            val adapterRef = adapter as? ConversationAdapter2
             if (adapterRef != null && conversationsWithMessage.isNotEmpty()) {
                 val userIds = ArrayList<Int>()
                 val groupIds = ArrayList<Int>()
@@ -388,13 +388,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         // Here query is the page cursor, a decimal offset string returned earlier through
         // callback.success. toInt throws on anything non-numeric. A null query means a fresh
         // refresh from offset 0.
-        val offset = if (query != null && adapter2 != null) {
+        val offset = if (query != null && adapter != null) {
             query.toInt()
         } else {
             0
         }
 
-        (adapter2 as? ConversationAdapter2)?.let { adapterRef ->
+        (adapter as? ConversationAdapter2)?.let { adapterRef ->
             // Clear items if refreshing
             if (query == null) {
                 this.offset = 0
@@ -435,7 +435,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                             VkAccountApi.setOffline()
                         }
 
-                        val adapterRef = adapter2 as? ConversationAdapter2
+                        val adapterRef = adapter as? ConversationAdapter2
                         if (adapterRef == null) {
                             callback?.fail(VKApiExecutionException(-5,
                                     "SelectConversationFragment", false,
@@ -588,7 +588,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun onNewMessage(message: Message) {
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
         val context = context ?: return
         val realm = openDefaultRealm()
 
@@ -652,7 +652,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun onMessageEdited(message: Message) {
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
         val context = context ?: return
         val realm = openDefaultRealm()
 
@@ -701,13 +701,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
 
         activity?.runOnUiThread {
-            (adapter2 as? ConversationAdapter2)?.typingMap?.remove(peerId)
+            (adapter as? ConversationAdapter2)?.typingMap?.remove(peerId)
             notifyConversationChanged(peerId)
         }
     }
 
     private fun notifyConversationChanged(peerId: Long) {
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
         for (i in 0 until adapter.items.size) {
             val item = adapter.items[i]
             if (item is ConversationWithLastMessage && item.conversation?.peer?.peerId == peerId) {
@@ -785,9 +785,9 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             MessageShareManager.attachContext(context)
             // The adapter is created once per fragment instance. If it already exists, its rows
             // are kept and the initial refresh is skipped.
-            if (adapter2 == null) {
+            if (adapter == null) {
                 val adapter = ConversationAdapter2(Glide.with(this))
-                adapter2 = adapter
+                adapter = adapter
                 adapter.currentUser = APIManager.getCurrentUser()
                 adapter.notifyDataSetChanged()
                 val realm = openDefaultRealm()
@@ -807,9 +807,9 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         // The adapter and the scroll listener are attached once per view, so pagination listeners
         // do not stack.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
+            recyclerView2.adapter = adapter
 
-            paginationListener = object : EndlessScrollListener(layoutManager2) {
+            paginationListener = object : EndlessScrollListener(layoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
                     // The current query is passed as the cursor of the next page.
                     requestPage(query, null)
@@ -852,7 +852,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             mToolbar.setBackgroundColor(getToolbarColor(context))
         }
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
         val realm = openDefaultRealm()
         adapter.drafts = realm?.let {
             queryDrafts(it, APIManager.getUserId())
@@ -882,7 +882,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? ConversationAdapter2)?.requestManager = Glide.with(this)
+        (adapter as? ConversationAdapter2)?.requestManager = Glide.with(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -912,7 +912,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
 
         activity?.runOnUiThread {
-            (adapter2 as? ConversationAdapter2)?.typingMap?.apply {
+            (adapter as? ConversationAdapter2)?.typingMap?.apply {
                 val context = context ?: return@apply
                 if (user != null) {
                     put(peerId, user.first_name + " " + context.getString(R.string.chat_typing))
@@ -949,7 +949,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
         val activity = activity
         activity?.runOnUiThread {
-            (adapter2 as? ConversationAdapter2)?.typingMap?.apply {
+            (adapter as? ConversationAdapter2)?.typingMap?.apply {
                 put(peerId, activity.getString(R.string.chat_typing))
                 notifyConversationChanged(peerId)
             }
@@ -980,7 +980,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         ProfileCache.users[id]?.last_seen = lastSeen
         ProfileCache.users[id]?.platform = platform
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1039,7 +1039,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         ProfileCache.users[id]?.last_seen = lastSeen
         ProfileCache.users[id]?.platform = platform
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1114,7 +1114,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val isDeleted = update.flushFlag and LongPollFlags.MessageFlag.DELETED.code != 0
         val isDeletedForAll = update.flushFlag and LongPollFlags.MessageFlag.DELETED_FOR_ALL.code != 0
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1170,7 +1170,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val isDeleted = update.flushFlag and LongPollFlags.MessageFlag.DELETED.code != 0
         val isDeletedForAll = update.flushFlag and LongPollFlags.MessageFlag.DELETED_FOR_ALL.code != 0
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1225,7 +1225,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val isDeleted = update.flushFlag and LongPollFlags.MessageFlag.DELETED.code != 0
         val isDeletedForAll = update.flushFlag and LongPollFlags.MessageFlag.DELETED_FOR_ALL.code != 0
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1254,7 +1254,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             return
         }
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1292,7 +1292,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             return
         }
 
-        val adapter = adapter2 as? ConversationAdapter2 ?: return
+        val adapter = adapter as? ConversationAdapter2 ?: return
 
         for (i in 0 until adapter.items.size) {
             try {
@@ -1360,7 +1360,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     override fun requestPage(query: String?, callback: VKApiCallback<String>?) {
-        val adapter = adapter2 as? ConversationAdapter2
+        val adapter = adapter as? ConversationAdapter2
         // A refresh drops the current selection, because the rows it referred to are reloaded.
         if (selectionMode && query == null) {
             adapter?.peers?.clear()
@@ -1433,7 +1433,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     private fun toggleSelectionMode() {
         selectionMode = !selectionMode
 
-        val adapter = adapter2 as ConversationAdapter2
+        val adapter = adapter as ConversationAdapter2
         adapter.isCheckboxVisible = selectionMode
 
         // This makes onPrepareOptionsMenu swap Select for Cancel and Accept.
@@ -1441,12 +1441,12 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun clearSelection() {
-        val adapter = adapter2 as ConversationAdapter2
+        val adapter = adapter as ConversationAdapter2
         adapter.peers.clear()
     }
 
     private fun sendSelectedMessages() {
-        val adapter = adapter2 as ConversationAdapter2
+        val adapter = adapter as ConversationAdapter2
 
         if (isRepost) {
             if (repostPost != null) {

@@ -49,8 +49,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
     private var query: String = ""
     private var showSearch: Boolean = true
     private var menu: Menu? = null
-    override val layoutResId: Int
-        get() = R.layout.fragment_search_container
+    override fun getLayoutResId(): Int = R.layout.fragment_search_container
 
     override fun onResume() {
         super.onResume()

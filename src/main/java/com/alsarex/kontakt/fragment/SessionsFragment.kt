@@ -58,16 +58,16 @@ class SessionsFragment : RefreshListFragment<Any>() {
 
         // The adapter outlives the view. Only a newly created adapter triggers a refresh, so a
         // recreated view keeps its loaded items.
-        if (adapter2 == null) {
-            adapter2 = SessionsAdapter()
+        if (adapter == null) {
+            adapter = SessionsAdapter()
             shouldRefresh = true
         }
 
         // The scroll listener is added only when the adapter is attached, so a reused RecyclerView
         // does not collect duplicate listeners.
         if (recyclerView2.adapter == null) {
-            recyclerView2.adapter = adapter2
-            recyclerView2.addOnScrollListener(SessionsScrollListener(layoutManager2))
+            recyclerView2.adapter = adapter
+            recyclerView2.addOnScrollListener(SessionsScrollListener(layoutManager))
         }
 
         if (shouldRefresh) {
@@ -89,11 +89,11 @@ class SessionsFragment : RefreshListFragment<Any>() {
             return
         }
 
-        (adapter2 as? SessionsAdapter)?.items?.clear()
+        (adapter as? SessionsAdapter)?.items?.clear()
 
         val realm = openDefaultRealm()
 
-        (adapter2 as? SessionsAdapter)?.items?.let {
+        (adapter as? SessionsAdapter)?.items?.let {
             // With no Realm the list stays empty rather than failing.
             it.addAll(realm?.let { r -> loadSessions(r, APIManager.getUserId()) } ?: emptyList())
         }

@@ -66,12 +66,12 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
         }
         // The first page is loaded only when the adapter was just created
         var isNewAdapter = false
-        if (adapter2 == null) {
-            adapter2 = StickersPackAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = StickersPackAdapter(Glide.with(this))
             isNewAdapter = true
         }
-        (adapter2 as? StickersPackAdapter)?.templateListener = WeakReference(templateListener)
-        if (recyclerView2.adapter == null) recyclerView2.adapter = this.adapter2
+        (adapter as? StickersPackAdapter)?.templateListener = WeakReference(templateListener)
+        if (recyclerView2.adapter == null) recyclerView2.adapter = this.adapter
         if (isNewAdapter) refresh()
 
     }
@@ -80,7 +80,7 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
         // Rebinds Glide to this fragment, since a retained adapter can hold a request manager from
         // an earlier instance.
         super.onActivityCreated(savedInstanceState)
-        (adapter2 as? StickersPackAdapter)?.glide = Glide.with(this)
+        (adapter as? StickersPackAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -105,14 +105,14 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
             return
         }
         var offset = 0
-        if (pageToken != null && adapter2 is FeedAdapter) {
+        if (pageToken != null && adapter is FeedAdapter) {
             offset = Integer.parseInt(pageToken)
         }
 
 
         APIManager.getCategories(context, object: VKApiCallback<VKList<TemplateCategory>> {
             override fun success(response: VKList<TemplateCategory>) {
-                val aap = adapter2
+                val aap = adapter
                 // Any other adapter type is reported as failure code -5 and no items are added.
                 if (aap is StickersPackAdapter) {
                     // An empty page marks the end, which then blocks further non-null page

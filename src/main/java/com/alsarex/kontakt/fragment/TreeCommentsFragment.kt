@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Toast
+import app.settings.BaseRecyclerFragment
 import com.alsarex.kontakt.adapter.CommentsAdapter
 import app.data.PendingList
 import upload.UploadListener
@@ -29,7 +30,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-class TreeCommentsFragment : BaseRefreshFragment() {
+class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
     class CommentsCallback(private val callback: (VKApiGetCommentsResponse) -> Unit, private val fragment: TreeCommentsFragment):
             VKApiCallback<VKApiGetCommentsResponse> {

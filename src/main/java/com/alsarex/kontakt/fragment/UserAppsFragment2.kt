@@ -45,14 +45,14 @@ class UserAppsFragment2 : RefreshListFragment<Any>() {
         }
 
         // The adapter is created and filled only on the first call
-        with(adapter2 == null) {
+        with(adapter == null) {
             if (this) {
-                adapter2 = CommonUserAdapter(Glide.with(this@UserAppsFragment2))
+                adapter = CommonUserAdapter(Glide.with(this@UserAppsFragment2))
             }
-            if (recyclerView2.adapter == null) recyclerView2.adapter = adapter2
+            if (recyclerView2.adapter == null) recyclerView2.adapter = adapter
             // Later calls refresh apps but leave the adapter's items as first filled, so newer
             // cache contents are not shown.
-            if (this) (adapter2 as? CommonUserAdapter)?.apply {
+            if (this) (adapter as? CommonUserAdapter)?.apply {
                 items.addAll(apps)
                 notifyDataSetChanged()
             }
@@ -76,7 +76,7 @@ class UserAppsFragment2 : RefreshListFragment<Any>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        with(adapter2 as? CommonUserAdapter?) {
+        with(adapter as? CommonUserAdapter?) {
             // Points the adapter's Glide at this fragment instance after restore.
             this?.glide = Glide.with(this@UserAppsFragment2)
         }
