@@ -26,7 +26,7 @@ import app.ui.IconTextView2
 import app.ui.LogoutButton
 import app.ui.SettingsDividerView
 import app.ui.SwitchSubtextView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import extensions.copyToClipboard

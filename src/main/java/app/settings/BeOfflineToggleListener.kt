@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Build
 import app.data.UnreadCounters
 import app.util.PrefsHelper
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import bi.c_2
 import com.alsarex.kontakt.events.UpdateForceToast
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver

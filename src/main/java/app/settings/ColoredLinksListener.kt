@@ -3,7 +3,7 @@ package app.settings
 import android.content.Context
 import app.data.ColorSettings
 import app.kontakt.extensions.applyFragmentSystemBars
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 
 class ColoredLinksListener(private val context: Context, private val fragment: SettingsFragment) : SwitcherView.OnCheckedListener {

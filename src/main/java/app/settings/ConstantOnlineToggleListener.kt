@@ -8,7 +8,7 @@ import android.os.Build
 import androidx.core.app.h_2
 import app.data.UnreadCounters
 import app.util.PrefsHelper
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.vk.api.VkAccountApi
 import bi.c_2
 import com.alsarex.kontakt.events.UpdateForceToast

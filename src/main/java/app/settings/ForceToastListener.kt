@@ -4,7 +4,7 @@ import android.content.Context
 import app.util.PrefsHelper
 import bi.c_2
 import com.alsarex.kontakt.events.UpdateForceToast
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 
 class ForceToastListener(private val context: Context): SwitcherView.OnCheckedListener {
     override fun onCheckedChanged(checked: Boolean) {

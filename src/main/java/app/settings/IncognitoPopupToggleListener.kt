@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import app.util.PrefsHelper
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import bi.c_2
 import com.alsarex.kontakt.events.UpdateForceToast
 

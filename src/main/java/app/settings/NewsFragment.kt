@@ -37,7 +37,7 @@ import app.feed.StoriesTabFragment
 
 import app.util.PrefsHelper
 
-import common.IntStringPair
+import kotlin.Pair as IntStringPair
 
 import extensions.applyBarColors
 import extensions.startFragmentActivity

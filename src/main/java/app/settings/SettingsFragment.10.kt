@@ -22,7 +22,7 @@ import extensions.openUrl
 import permission.PermissionRequester
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi

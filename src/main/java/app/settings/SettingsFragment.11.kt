@@ -24,7 +24,7 @@ import app.ui.CheckItemView
 import app.ui.ColorPickerView
 import app.ui.SettingsDividerView
 import app.ui.SwitchBetweenView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import app.ui.TextSizeSeekBarView
 import api.APIManager

@@ -24,7 +24,7 @@ import extensions.openUrl
 import ui.AboutItemView
 import app.ui.ColorPickerView
 import app.ui.SettingsDividerView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 import app.vk.api.WallApi
 import com.alsarex.kontakt.App
@@ -280,13 +280,13 @@ class SettingsFragment : Fragment() {
                 val wallpaperFile = File("${context.filesDir.path}/wallpaper.jpg")
                 if (wallpaperFile.exists()) {
                     PrefsHelper.putScopedString(context, "wallpaper", Uri.fromFile(wallpaperFile).toString())
-                    onResultListener.onChecked(true)
+                    onResultListener.onCheckedChanged(true)
                     refreshSettingsList()
                 } else {
                     activity?.let {
                         if (permissionHelper.isGranted(it.applicationContext)) {
                             openFilePicker()
-                            onResultListener.onChecked(true)
+                            onResultListener.onCheckedChanged(true)
                         } else {
                             permissionHelper.launch()
                         }
@@ -298,7 +298,7 @@ class SettingsFragment : Fragment() {
                 context?.let {
                     PrefsHelper.putScopedString(it.applicationContext, "wallpaper", "")
                 }
-                onResultListener.onChecked(false)
+                onResultListener.onCheckedChanged(false)
                 refreshSettingsList()
             }
         }

@@ -12,7 +12,7 @@ import app.util.PrefsHelper
 import app.vk.api.VkAccountApi
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R

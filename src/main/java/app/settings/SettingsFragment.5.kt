@@ -11,7 +11,7 @@ import app.ui.CheckItemView
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView
 import app.ui.SubTextItemView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.MixedItemAdapter

@@ -14,7 +14,7 @@ import app.ui.IconTextView2
 import app.ui.LogoutButton
 import app.ui.SettingsDividerView
 import app.ui.SwitchBetweenView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R

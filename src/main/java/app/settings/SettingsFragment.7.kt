@@ -33,7 +33,7 @@ import app.dialogs.LoadingDialog
 import java.lang.ref.WeakReference
 import app.kontakt.extensions.NavigationUtils
 import app.kontakt.extensions.PushSettingsUtil
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView

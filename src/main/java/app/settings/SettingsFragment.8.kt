@@ -23,7 +23,7 @@ import utils.isMessageVibrateEnabled
 import utils.openSettingsPage
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import java.lang.ref.WeakReference
 
 // Settings screen: notification sections, theme switch and purchase handlers.

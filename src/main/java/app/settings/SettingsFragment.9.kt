@@ -31,7 +31,7 @@ import app.ui.IconTextView2
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView
 import app.ui.SwitchRowView
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.ui.TextActionView
 import app.ui.TextSubtextItemView
 import app.util.AppUtils

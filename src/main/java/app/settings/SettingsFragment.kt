@@ -8,7 +8,7 @@ import api.APIManager
 import app.dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.loading.LoadingDialog
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R

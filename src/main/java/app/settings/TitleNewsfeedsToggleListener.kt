@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import app.util.PrefsHelper
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 
 class TitleNewsfeedsToggleListener(private val context: Context) : SwitcherView.OnCheckedListener {
     /**

@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import app.kontakt.extensions.applyFragmentSystemBars
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 
 class TranslucentListener(private val context: Context, private val fragment: SettingsFragment): SwitcherView.OnCheckedListener {

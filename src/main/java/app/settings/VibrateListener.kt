@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.Context
-import app.ui.SwitcherView
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 
 class VibrateListener(private val context: Context): SwitcherView.OnCheckedListener {

@@ -14,6 +14,7 @@ import app.util.AppUtils
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.resolveDrawableAttr
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import java.lang.ref.WeakReference
 
 class SwitchSubtextView @JvmOverloads constructor(

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Video
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import eg.i_2
+import kotlin.Pair as i_2
 
 interface CollageSource {
     /**

@@ -32,7 +32,7 @@ import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import app.data.ColorSettings
 import app.data.UnreadCounters
-import eg.i_2
+import kotlin.Pair as i_2
 import fg.m_2
 import app.ui.CommentAttachmentView
 import app.ui.GifView

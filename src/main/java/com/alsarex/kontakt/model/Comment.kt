@@ -10,7 +10,7 @@ import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import pairs.IntStringPair
+import kotlin.Pair as IntStringPair
 import org.json.JSONException
 import org.json.JSONObject
 import ui.callback.CollageSource

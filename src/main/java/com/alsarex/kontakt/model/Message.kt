@@ -14,7 +14,7 @@ import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import pair.IntStringPair
+import kotlin.Pair as IntStringPair
 import lists.ListUtils
 import gson.JsonElement
 import gson.JsonObject

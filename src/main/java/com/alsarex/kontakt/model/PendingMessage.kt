@@ -6,7 +6,7 @@ import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import eg.IntStringPair
+import kotlin.Pair as IntStringPair
 import gb.JsonArray
 import gb.JsonElement
 import gb.JsonSerializationContext

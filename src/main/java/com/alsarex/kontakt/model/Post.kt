@@ -32,7 +32,7 @@ class Post : VKApiNewsItem, CollageSource {
     var albums: VKList<Album> = VKList()
     var comments: VKList<Comment> = VKList()
     var vkAttachments: Attachments = Attachments()
-    var collage: java.util.ArrayList<eg.IntStringPair<VKAttachments.VKApiAttachment, KLayoutSize>> = arrayListOf()
+    var collage: java.util.ArrayList<Pair<VKAttachments.VKApiAttachment, KLayoutSize>> = arrayListOf()
     var owner_id: Int = 0;
     var owner: VKApiOwner? = null
     var signer: VKApiOwner? = null
@@ -150,7 +150,7 @@ class Post : VKApiNewsItem, CollageSource {
         }
     }
 
-    override val collageObject: java.util.ArrayList<eg.IntStringPair<VKAttachments.VKApiAttachment, KLayoutSize>>
+    override val collageObject: java.util.ArrayList<Pair<VKAttachments.VKApiAttachment, KLayoutSize>>
         get() = collage
     override val collagePhotos: VKList<Photo>?
         get() = photos

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.alsarex.kontakt.utils.KList
 import com.vk.sdk.api.model.VKApiModel
-import pairs.IntStringPair
+import kotlin.Pair as IntStringPair
 import org.json.JSONObject
 
 /**

@@ -95,6 +95,37 @@ class SettingsSwitchItemView(context: Context) : ConstraintLayout(context) {
     })
   }
 
+  /**
+   * Same as bindWithCallback, for listeners written against OnCheckedListener.
+   */
+  fun bindText(checked: Boolean, text: String, listener: OnCheckedListener?) {
+    mSwitchButton.isChecked = checked
+    mText.text = text
+    setOnClickListener {
+      mSwitchButton.isChecked = !mSwitchButton.isChecked
+      listener?.onCheckedChanged(mSwitchButton.isChecked)
+    }
+  }
+
+  /**
+   * Same as bindWithWeakCallback, for requesters written against ToggleRequester.
+   */
+  fun bindTextWeak(checked: Boolean, text: String, requester: WeakReference<out ToggleRequester>?) {
+    mSwitchButton.isChecked = checked
+    mText.text = text
+    setOnClickListener {
+      requester?.get()?.request(mSwitchButton.isChecked) { value -> mSwitchButton.isChecked = value }
+    }
+  }
+
+  fun interface OnCheckedListener {
+    fun onCheckedChanged(checked: Boolean)
+  }
+
+  abstract class ToggleRequester {
+    abstract fun request(isChecked: Boolean, onResultListener: OnCheckedListener)
+  }
+
   interface SwitchRequestListener {
     fun onToggleRequested(currentState: Boolean, toggleRequest: SwitchToggleListener)
   }
