@@ -33,7 +33,7 @@ object BoardApi {
         /**
          * A failure is forwarded only when a callback was given. Otherwise it is dropped.
          */
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             if (callback != null) {
                 callback.fail(error)
             }
@@ -50,8 +50,8 @@ object BoardApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
@@ -64,7 +64,7 @@ object BoardApi {
             APIManager.handleIntResponse(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             if (callback != null) {
                 callback.fail(error)
             }
@@ -102,7 +102,7 @@ object BoardApi {
                 groupId,
                 topicId,
                 stickerId = stickerId,
-                from_group = fromGroup
+                fromGroup = fromGroup
             ), SendStickerCallback(callback)
         )
     }
@@ -161,7 +161,7 @@ object BoardApi {
                 groupId,
                 order = order,
                 offset = offset,
-                count = count,
+                count = count ?: 10,
                 preview_length = 90,
                 preview = 2,
                 extended = true,
@@ -234,14 +234,14 @@ object BoardApi {
         this.apply {
             VK.execute(
                 VKBoardGetCommentsRequest(
-                    groupId = groupId,
-                    topicId = topicId,
-                    needLikes = true,
-                    startCommentId = startCommentId,
+                    group_id = groupId,
+                    topic_id = topicId,
+                    need_likes = true,
+                    start_comment_id = startCommentId,
                     offset = offset,
                     count = count,
                     extended = true,
-                    orderType = if (ascending) "asc" else "desc"
+                    sort = if (ascending) "asc" else "desc"
                 ), callback
             )
         }
@@ -282,7 +282,7 @@ object BoardApi {
                 topicId,
                 message = message,
                 attachments = as_,
-                from_group = fromGroup
+                fromGroup = fromGroup
             ), CreateCommentCallback(callback)
         )
     }

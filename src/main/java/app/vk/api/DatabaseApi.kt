@@ -44,8 +44,8 @@ object DatabaseApi {
         VK.execute(
             VKDatabaseGetCitiesRequest(
                 countryId,
-                query = query_,
-                need_all = false,
+                q = query_,
+                needAll = false,
                 offset = offset,
                 count = count
             ), callback

@@ -3,7 +3,6 @@ package app.vk.api
 import android.os.Bundle
 import api.APIManager
 import com.alsarex.kontakt.vk.api.model.VKApiGetDocsResponse
-import com.alsarex.kontakt.vk.api.model.VKApiSearchDocsResponse
 import com.alsarex.kontakt.vk.api.requests.docs.VKDocsAddRequest
 import com.alsarex.kontakt.vk.api.requests.docs.VKDocsDeleteRequest
 import com.alsarex.kontakt.vk.api.requests.docs.VKDocsEditRequest
@@ -25,8 +24,8 @@ object DocsApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
@@ -36,8 +35,8 @@ object DocsApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
@@ -51,7 +50,7 @@ object DocsApi {
             APIManager.handleIntResponse(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             this.callback?.fail(error)
         }
     }
@@ -134,7 +133,7 @@ object DocsApi {
                 count,
                 offset,
                 type = type,
-                owner_id = ownerId
+                ownerId = ownerId
             ), callback
         )
     }
@@ -144,7 +143,7 @@ object DocsApi {
         searchOwn: Boolean,
         offset: Int,
         count: Int,
-        callback: VKApiCallback<VKApiSearchDocsResponse>?
+        callback: VKApiCallback<VKApiGetDocsResponse>?
     ) {
         // An empty or null query fails with -3 before any request is made.
         if (query == null || query.isEmpty()) {

@@ -59,7 +59,7 @@ object FriendsApi {
         // byName picks alphabetical "name" order; otherwise "hints" order is requested.
         val sort = if (byName) "name" else "hints"
         VK.execute(
-            VKFriendsGetRequest(owner_id = userId, order = sort, fields = useFields),
+            VKFriendsGetRequest(userId = userId, order = sort, fields = useFields),
             callback
         )
     }
@@ -82,7 +82,7 @@ object FriendsApi {
             return
         }
         VK.execute(
-            VKFriendsGetMutualRequest(target_uid = targetUid, source_uid = sourceUid, order = order, count = count, offset = offset),
+            VKFriendsGetMutualRequest(targetUid = targetUid, sourceUid = sourceUid, order = order, count = count, offset = offset),
             FriendIdsCallback(callback)
         )
     }
@@ -92,7 +92,7 @@ object FriendsApi {
             callback?.fail(VKApiExecutionException(-3, "friends.getOnline", false, "Не задан один из параметров", Bundle.EMPTY))
             return
         }
-        VK.execute(VKFriendsGetOnlineRequest(user_id = userId, order = order, count = count, offset = offset), OnlineIdsCallback(callback))
+        VK.execute(VKFriendsGetOnlineRequest(userId = userId, order = order, count = count, offset = offset), OnlineIdsCallback(callback))
     }
 
     /**
@@ -105,9 +105,9 @@ object FriendsApi {
                 offset = offset,
                 count = count,
                 extended = true,
-                need_mutual = false,
-                out = out,
-                need_viewed = false,
+                needMutual = false,
+                outgoing = out,
+                needViewed = false,
                 suggested = false
             ),
             FriendItemsCallback(callback)
@@ -121,7 +121,7 @@ object FriendsApi {
     fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
         VK.execute(
             VKFriendsGetSuggestionsRequest(
-                order = order,
+                filter = order,
                 count = count,
                 offset = offset,
                 fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
@@ -137,8 +137,8 @@ object FriendsApi {
         }
         VK.execute(
             VKFriendsSearchRequest(
-                q = query,
-                user_id = userId,
+                query = query,
+                userId = userId,
                 count = count,
                 offset = offset,
                 fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
@@ -170,7 +170,7 @@ object FriendsApi {
          * Only a failure of the first request reaches the caller as a failure; a failed user
          * lookup becomes an empty list.
          */
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
 
@@ -180,7 +180,7 @@ object FriendsApi {
                 callback?.success(response)
             }
 
-            override fun fail(error: VKApiExecutionException) {
+            override fun fail(error: Exception) {
                 callback?.success(emptyList())
             }
         }
@@ -193,9 +193,9 @@ object FriendsApi {
     private class OnlineIdsCallback(private val callback: VKApiCallback<List<User>>?) : VKApiCallback<VKApiArrayOnlineResponse> {
         override fun success(response: VKApiArrayOnlineResponse) {
             // getIdsOnline() is called twice, once for the size check and once for the lookup.
-            if (response.getIdsOnline().size > 0) {
+            if (response.idsOnline.size > 0) {
                 VKUsers.getByIdsAsync(
-                    response.getIdsOnline(),
+                    response.idsOnline,
                     "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
                     callback
                 )
@@ -204,7 +204,7 @@ object FriendsApi {
             }
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
     }
@@ -226,7 +226,7 @@ object FriendsApi {
             }
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
 
@@ -236,7 +236,7 @@ object FriendsApi {
                 callback?.success(response)
             }
 
-            override fun fail(error: VKApiExecutionException) {
+            override fun fail(error: Exception) {
                 callback?.success(emptyList())
             }
         }

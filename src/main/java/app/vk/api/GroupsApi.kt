@@ -157,7 +157,7 @@ object GroupsApi {
 	 * request with no fields.
 	 */
 	fun getById(groupId: String, fields: String? = "city,country,place,description,wiki_page,members_count,counters,start_date,finish_date,can_post,can_see_all_posts,activity,status,contacts,links,fixed_post,verified,site,ban_info,cover,can_message,can_suggest,member_status,is_favorite,is_hidden_from_feed,is_admin,admin_level,is_member,is_advertiser,crop_photo,is_messages_blocked", callback: VKApiCallback<VKApiGroupsResponse>?) {
-		VK.execute(VKGroupsGetByIdRequest(null, groupId, fields, 1, null), callback)
+		VK.execute(VKGroupsGetByIdRequest(null, groupId, fields), callback)
 	}
 
 	fun getByIds(ids: List<String>, callback: VKApiCallback<VKApiGroupsResponse>?) {
@@ -168,7 +168,7 @@ object GroupsApi {
 		} else {
 			// The field list matches the getById default, so single and batch lookups return the
 			// same shape of data.
-			VK.execute(VKGroupsGetByIdRequest(ids, null, "city,country,place,description,wiki_page,members_count,counters,start_date,finish_date,can_post,can_see_all_posts,activity,status,contacts,links,fixed_post,verified,site,ban_info,cover,can_message,can_suggest,member_status,is_favorite,is_hidden_from_feed,is_admin,admin_level,is_member,is_advertiser,crop_photo,is_messages_blocked", 2, null), callback)
+			VK.execute(VKGroupsGetByIdRequest(ids, null, "city,country,place,description,wiki_page,members_count,counters,start_date,finish_date,can_post,can_see_all_posts,activity,status,contacts,links,fixed_post,verified,site,ban_info,cover,can_message,can_suggest,member_status,is_favorite,is_hidden_from_feed,is_admin,admin_level,is_member,is_advertiser,crop_photo,is_messages_blocked"), callback)
 		}
 	}
 
@@ -252,8 +252,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 
@@ -262,8 +262,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 
@@ -272,8 +272,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 
@@ -282,8 +282,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 
@@ -292,8 +292,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 
@@ -302,8 +302,8 @@ object GroupsApi {
 			APIManager.handleSuccessOrError(result, callback)
 		}
 
-		override fun fail(error: VKApiExecutionException) {
-			callback?.onError(error)
+		override fun fail(error: Exception) {
+			callback?.onError(error as? VKApiExecutionException)
 		}
 	}
 

@@ -15,7 +15,6 @@ import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryAttachmentsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
 import com.alsarex.kontakt.vk.api.model.VKApiPinnedMessage
-import com.alsarex.kontakt.vk.api.model.VKApiSearchConversationsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiSendMessageResponse
 import com.alsarex.kontakt.vk.api.model.messages.KSearchMessagesResponse
 import com.alsarex.kontakt.vk.api.requests.execute.VKExecuteSendMessageStickerRequest
@@ -62,7 +61,7 @@ object MessagesApi {
         groupId: Int,
         query: String?,
         count: Int,
-        callback: VKApiCallback<VKApiSearchConversationsResponse>?
+        callback: VKApiCallback<VKApiConversationsResponse>?
     ) {
         val vkRequest = VKMessagesSearchConversationRequest(
             groupId,
@@ -155,7 +154,7 @@ object MessagesApi {
         // A non-empty Attachments is flattened to a single string by MentionsParser; otherwise no
         // attachment parameter is sent.
         val attachment =
-            if (attachments != null && attachments.size() > 0) MentionsParser.attachmentsToString(attachments)
+            if (attachments != null && attachments.size > 0) MentionsParser.attachmentsToString(attachments)
             else null
 
         if (peerId == null) {
@@ -172,16 +171,15 @@ object MessagesApi {
         // both sending and editing, chosen by edit.
         val vkRequest = VKExecuteSendOrEditMessageRequest(
             edit = edit,
-            groupId = groupId,
-            messageId = messageId,
+            myId = groupId,
+            randomId = messageId,
+            receivedId = messageId,
             peerId = peerId,
-            message = message,
+            msgBody = message,
             attachment = attachment,
             replyTo = replyTo,
             payload = payload,
-            disableMentions = disableMentions,
-            botKeyboard = botKeyboard,
-            dontParseLinks = dontParseLinks
+            disableMentions = disableMentions == 1
         )
         VK.execute(vkRequest, callback)
     }
@@ -207,7 +205,7 @@ object MessagesApi {
             return
         }
 
-        val vkRequest = VKMessagesUnpinRequest(peerId = peerId)
+        val vkRequest = VKMessagesUnpinRequest(peer_id = peerId)
 
         VK.execute(vkRequest, UnpinCallback(callback))
     }
@@ -238,13 +236,13 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
     fun createChat(
-        userIds: List<Int?>,
+        userIds: List<Int>,
         title: String?,
         callback: VKApiCallback<Int>?
     ) {
@@ -259,7 +257,7 @@ object MessagesApi {
             )
             return
         }
-        val vkRequest = VKMessagesCreateChatRequest(userIds = userIds, title = title)
+        val vkRequest = VKMessagesCreateChatRequest(uids = userIds, title = title)
         VK.execute(vkRequest, CreateChatCallback(callback))
     }
 
@@ -273,7 +271,7 @@ object MessagesApi {
             APIManager.handleIntResponse(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
 
@@ -337,8 +335,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -366,8 +364,8 @@ object MessagesApi {
         // The Context is held only through a WeakReference, so a pending request does not keep an
         // Activity from being collected. The single id is wrapped in a list.
         val vkRequest = VKMessagesGetByIdRequest(
-            context = WeakReference(ctx), messageIds = listOf(ids),
-            extendedDialogsResponse = true,
+            weakContext = WeakReference(ctx), messageIds = listOf(ids),
+            extended = true,
             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
         )
         VK.execute(vkRequest, callback)
@@ -383,8 +381,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -446,8 +444,8 @@ object MessagesApi {
         }
 
         val vkRequest = VKMessagesGetConversationsRequest(
-            context = WeakReference(ctx), groupId = groupId, offset = offset, count = count,
-            unreadOnly = unreadOnly,
+            weakContext = WeakReference(ctx), myId = groupId, offset = offset, count = count,
+            filter = filter, extended = true, startMessageId = startMessageId,
             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
         )
         VK.execute(vkRequest, callback)
@@ -527,7 +525,7 @@ object MessagesApi {
         val vkRequest = VKMessagesGetHistoryAttachmentsRequest(
             peerId = peerId,
             mediaType = mediaType,
-            startFromId = startFromId,
+            startFrom = startFromId,
             count = count,
             photoSizes = true,
             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
@@ -634,7 +632,7 @@ object MessagesApi {
             return
         }
 
-        val vkRequest = VKMessagesMarkAsReadRequest(peerId = peerId, messageId = messageId)
+        val vkRequest = VKMessagesMarkAsReadRequest(peerId = peerId, startMessageId = messageId)
 
         VK.execute(vkRequest, MarkAsReadCallback(callback))
     }
@@ -649,8 +647,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -661,8 +659,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -673,8 +671,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -685,8 +683,8 @@ object MessagesApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
     }
@@ -734,13 +732,13 @@ object MessagesApi {
             return
         }
 
-        val vkRequest = VKMessagesRemoveChatUserRequest(chatId = chatId, userId = userId, memberId = memberId)
+        val vkRequest = VKMessagesRemoveChatUserRequest(chat_id = chatId, user_id = userId, member_id = memberId)
         VK.execute(vkRequest, RemoveChatUserCallback(callback))
     }
 
     fun restore(id: Int, callback: APIManager.ActionCallback?) {
         // No local validation; any id, including 0, is sent.
-        val vkRequest = VKMessagesRestoreRequest(id = id)
+        val vkRequest = VKMessagesRestoreRequest(message_id = id)
         VK.execute(vkRequest, RestoreCallback(callback))
     }
 

@@ -74,8 +74,8 @@ object NewsfeedApi {
                 VKNewsfeedGetCommentsRequest(
                     count,
                     "post,photo,topic,video",
-                    startCommentId = startCommentId,
-                    postedBy = 3,
+                    start_from = startCommentId,
+                    last_comments_count = 3,
                     fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                 ),
                 callback
@@ -173,14 +173,14 @@ object NewsfeedApi {
                         query,
                         true,
                         count,
-                        startFrom = startFrom,
+                        start_from = startFrom,
                         fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                     )
                 else
                     when {
                         recommended ->
                             VKNewsfeedGetRecommendedRequest(
-                                startFrom = startFrom,
+                                start_from = startFrom,
                                 count = count,
                                 fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                             )
@@ -189,17 +189,17 @@ object NewsfeedApi {
                         photos -> {
                             VKNewsfeedGetRequest(
                                 "photo,photo_tag,wall_photo",
-                                maxPhotos = 5,
-                                sourceIds = "friends,following",
+                                max_photos = 5,
+                                source_ids = "friends,following",
                                 count = count,
-                                startFrom = startFrom,
+                                start_from = startFrom,
                                 fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                             )
                         }
                         else -> VKNewsfeedGetRequest(
                             if (filters.isNullOrEmpty()) "post,photo" else filters,
-                            sourceIds = sourceIds,
-                            startFrom = startFrom,
+                            source_ids = sourceIds,
+                            start_from = startFrom,
                             count = count,
                             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                         )
@@ -226,8 +226,8 @@ object NewsfeedApi {
             handleResult(result)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
         private fun handleResult(result: Boolean) {
@@ -244,8 +244,8 @@ object NewsfeedApi {
             handleResult(result)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
 
         private fun handleResult(result: Boolean) {
@@ -260,8 +260,8 @@ object NewsfeedApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 }

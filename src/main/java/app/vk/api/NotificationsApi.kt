@@ -69,7 +69,7 @@ object NotificationsApi {
         VKApiCallback<JSONObject> {
         override fun success(result: JSONObject) {}
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
     }

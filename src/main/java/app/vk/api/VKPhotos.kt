@@ -79,9 +79,9 @@ internal object VKPhotos {
                 // Any Exception from the request becomes a Failure carrying ex.toString(). The
                 // typed error is kept only when it is a VKApiExecutionException and is null
                 // otherwise, so callers must not rely on it being set.
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<VKApiAllAlbumsUserResponse>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -120,7 +120,7 @@ internal object VKPhotos {
                     }
 
                     // Errors are forwarded unchanged to the caller's callback, if there is one.
-                    override fun fail(error: VKApiExecutionException) {
+                    override fun fail(error: Exception) {
                         callback?.fail(error)
                     }
                 }
@@ -149,9 +149,9 @@ internal object VKPhotos {
                     commentsDisabled
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<VKApiPhotosCreateAlbumResponse>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -193,9 +193,9 @@ internal object VKPhotos {
                     groupId
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<Boolean>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -227,9 +227,9 @@ internal object VKPhotos {
                     commentsDisabled
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<Boolean>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -259,7 +259,7 @@ internal object VKPhotos {
                 VKPhotosGetRequest(
                         ownerId,
                         albumId,
-                        null,
+                        listOf(),
                         true,
                         true,
                         null,
@@ -281,9 +281,9 @@ internal object VKPhotos {
                     albumId
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<VKApiGetAlbumResponse>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -361,9 +361,9 @@ internal object VKPhotos {
                     albumId
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<Boolean>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }
@@ -378,9 +378,9 @@ internal object VKPhotos {
                     photoId
             )
             try {
-                return@withContext Result.Success(awaitCommand(request))
+                return@withContext Result.Success(request.awaitCommand())
             } catch (ex: Exception) {
-                return@withContext Result.Failure<Boolean>(
+                return@withContext Result.Failure(
                         ex.toString(), ex as? VKApiExecutionException
                 )
             }

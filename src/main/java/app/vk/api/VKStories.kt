@@ -34,8 +34,8 @@ object VKStories {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         })
     }
@@ -54,8 +54,8 @@ object VKStories {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         })
     }
@@ -110,8 +110,8 @@ object VKStories {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         })
     }

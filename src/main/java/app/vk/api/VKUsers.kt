@@ -25,7 +25,7 @@ object VKUsers {
         // user.
         return when (val result = getByIds(listOf(id), fields)) {
             is Result.Success<List<User>> -> Result.Success(result.result.first()!!)
-            is Result.Failure<List<User>> -> Result.Failure(result.error)
+            is Result.Failure -> Result.Failure(result.error)
         }
     }
 
@@ -38,7 +38,7 @@ object VKUsers {
         return try {
             // Any exception from the request is turned into a Failure holding its text, so this
             // function does not throw request errors to the caller.
-            val users: List<User> = awaitCommand(VKUsersRequest(ids, fields))
+            val users: List<User> = VKUsersRequest(ids ?: emptyList(), fields).awaitCommand()
             // An empty answer is reported as a Failure so callers can take the first element of a
             // Success without checking.
             if (users.isEmpty()) {
@@ -108,8 +108,8 @@ object VKUsers {
          * success directly.
          */
         override fun success(result: JSONObject) = APIManager.handleSuccessOrError(result, callback)
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
@@ -122,8 +122,20 @@ object VKUsers {
             callback?.success(result.first()!!)
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
     }
 }
+
+/** A comma-separated list of user profile fields to return. */
+@Retention(AnnotationRetention.SOURCE)
+annotation class UserField
+
+/** Complaint type of users.report: porn, spam, insult or advertisment. */
+@Retention(AnnotationRetention.SOURCE)
+annotation class ReportUser
+
+/** Sort order of users.search: 0 by popularity, 1 by registration date. */
+@Retention(AnnotationRetention.SOURCE)
+annotation class UsersSort

@@ -145,8 +145,8 @@ object VideoApi {
             APIManager.handleSuccessOrError(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
-            callback?.onError(error)
+        override fun fail(error: Exception) {
+            callback?.onError(error as? VKApiExecutionException)
         }
     }
 
@@ -158,7 +158,7 @@ object VideoApi {
             APIManager.handleIntResponse(result, callback)
         }
 
-        override fun fail(error: VKApiExecutionException) {
+        override fun fail(error: Exception) {
             callback?.fail(error)
         }
     }

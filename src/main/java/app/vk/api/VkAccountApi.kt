@@ -64,8 +64,8 @@ object VkAccountApi {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         } )
     }
@@ -81,8 +81,8 @@ object VkAccountApi {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         } )
     }
@@ -94,8 +94,8 @@ object VkAccountApi {
                 APIManager.handleSuccessOrError(result, callback)
             }
 
-            override fun fail(error: VKApiExecutionException) {
-                callback?.onError(error)
+            override fun fail(error: Exception) {
+                callback?.onError(error as? VKApiExecutionException)
             }
         } )
     }

@@ -165,7 +165,7 @@ object WallApi {
                 callback?.success(result)
             }
 
-            override fun fail(error: VKApiExecutionException) {
+            override fun fail(error: Exception) {
                 if (error.message == "User was deleted or banned") {
                 }
                 callback?.fail(error)
@@ -283,8 +283,8 @@ object WallApi {
                     APIManager.handleSuccessOrError(result, callback)
                 }
 
-                override fun fail(error: VKApiExecutionException) {
-                    callback?.onError(error)
+                override fun fail(error: Exception) {
+                    callback?.onError(error as? VKApiExecutionException)
                 }
             })
         } else {
@@ -302,8 +302,8 @@ object WallApi {
                     APIManager.handleSuccessOrError(result, callback)
                 }
 
-                override fun fail(error: VKApiExecutionException) {
-                    callback?.onError(error)
+                override fun fail(error: Exception) {
+                    callback?.onError(error as? VKApiExecutionException)
                 }
             })
         } else {
@@ -367,7 +367,7 @@ object WallApi {
                 && (ownerId == null || ownerId == 0 || ownerId == APIManager.getUserId())) {
             postponed = true
             // Дата публикации (Unix-time)
-            publishDate = System.currentTimeMillis() / 1000 + (randomInRange(1..100)) * 60 * 60 * 24 // Случайное число в диапазоне 1 - 100 дней вперед
+            publishDate = System.currentTimeMillis() / 1000 + ((1..100).randomInRange()) * 60 * 60 * 24 // Случайное число в диапазоне 1 - 100 дней вперед
         }
 
         VK.execute(
@@ -400,7 +400,7 @@ object WallApi {
                             callback?.success(result)
                         }
 
-                        override fun fail(error: VKApiExecutionException) {
+                        override fun fail(error: Exception) {
                             callback?.fail(error)
                         }
                     })
@@ -409,7 +409,7 @@ object WallApi {
                 }
             }
 
-            override fun fail(error: VKApiExecutionException) {
+            override fun fail(error: Exception) {
                 callback?.fail(error)
             }
         })
@@ -442,7 +442,7 @@ object WallApi {
                     callback?.success(result)
                 }
 
-                override fun fail(error: VKApiExecutionException) {
+                override fun fail(error: Exception) {
                     callback?.fail(error)
                 }
             }
@@ -462,8 +462,8 @@ object WallApi {
                     APIManager.handleSuccessOrError(result, callback)
                 }
 
-                override fun fail(error: VKApiExecutionException) {
-                    callback?.onError(error)
+                override fun fail(error: Exception) {
+                    callback?.onError(error as? VKApiExecutionException)
                 }
             })
         } else {

@@ -49,7 +49,7 @@ open class Group : VKApiCommunityFull {
 
         // Re-sorted ascending by width, then height, because getOptimalCover takes the last cover
         // as the widest.
-        covers.sortWith(compareBy({ it.getWidth()}, { it.getHeight()}))
+        covers.sortWith(compareBy({ it.width}, { it.height}))
     }
 
     /**
@@ -75,7 +75,7 @@ open class Group : VKApiCommunityFull {
                     for (i in 0 until it.length()) {
                         covers.add(Image(it.optJSONObject(i)))
                     }
-                    covers.sortWith(compareBy({ it.getWidth()}, { it.getHeight()}))
+                    covers.sortWith(compareBy({ it.width}, { it.height}))
                 }
             }
         }
@@ -145,7 +145,7 @@ open class Group : VKApiCommunityFull {
             var optimal: Image = covers.last()
 
             for (cover in covers) {
-                if (size <= cover.getWidth() && cover.getWidth() < optimal.getWidth()) optimal = cover
+                if (size <= cover.width && cover.width < optimal.width) optimal = cover
             }
             return optimal
         }

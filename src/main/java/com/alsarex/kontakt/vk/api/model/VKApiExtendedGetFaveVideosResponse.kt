@@ -66,7 +66,7 @@ class VKApiExtendedGetFaveVideosResponse : VKApiModel {
                             .getJSONObject("video")
                     val video = Video(videoJson)
                     // Negative owner ids belong to groups
-                    video.setOwner(if (video.owner_id > 0) {
+                    video.owner = (if (video.owner_id > 0) {
                         this.profiles[video.owner_id]
                     } else {
                         this.groups[-video.owner_id]

@@ -64,7 +64,7 @@ class VKApiExtendedVideosResponse : VKApiModel {
                 (0 until it.length()).forEach { i ->
                     val video = Video(it.optJSONObject(i))
                     // Negative owner ids belong to groups
-                    video.setOwner(if (video.owner_id > 0) {
+                    video.owner = (if (video.owner_id > 0) {
                         this.profiles[video.owner_id]
                     } else {
                         this.groups[-video.owner_id]

@@ -40,7 +40,7 @@ class VKApiImportantMessagesResponse : VKApiModel{
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
-    fun parse(context: Context, userId: Int, source: JSONObject): VKApiImportantMessagesResponse {
+    fun parse(context: Context?, userId: Int, source: JSONObject): VKApiImportantMessagesResponse {
         super.parse(source)
 
         val response = source.optJSONObject("response")
@@ -99,7 +99,7 @@ class VKApiImportantMessagesResponse : VKApiModel{
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
-    constructor(context: Context, userId: Int, source: JSONObject) : super() {
+    constructor(context: Context?, userId: Int, source: JSONObject) : super() {
         parse(context, userId, source)
     }
 

@@ -99,7 +99,7 @@ class VKApiMessagesHistoryResponse(): VKApiModel() {
                     val item: JSONObject = allDialogs.optJSONObject(i)
                     val dialog = Conversation(item, peerID)
                     // Conversations whose peer could not be resolved are dropped.
-                    if (dialog.getPeer() != null) {
+                    if (dialog.peer != null) {
                         conversations.add(dialog)
                     }
                 }

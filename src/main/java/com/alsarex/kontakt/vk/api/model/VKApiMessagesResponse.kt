@@ -23,8 +23,8 @@ import org.json.JSONObject
  */
 class VKApiMessagesResponse(): VKApiModel() {
     var items: VKList<Message> = VKList()//Message list
-    var profiles: HashMap<Int, User?> = HashMap()//User list
-    var groups: HashMap<Int, Group?> = HashMap()//Group list
+    var profiles: HashMap<Int, User> = HashMap()//User list
+    var groups: HashMap<Int, Group> = HashMap()//Group list
     var count: Int = 0
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
@@ -104,5 +104,37 @@ class VKApiMessagesResponse(): VKApiModel() {
             // Slots are filled with empty instances, never null.
             override fun newArray(size: Int): Array<VKApiMessagesResponse> = Array(size) { VKApiMessagesResponse() }
         }
+    }
+}
+
+/**
+ * The sent or edited message, read back through messages.getById. Without a returned item
+ * message stays null.
+ */
+class VKApiSendMessageResponse : VKApiModel {
+    var message: Message? = null
+
+    @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
+    fun parse(source: JSONObject, myId: Int): VKApiModel {
+        val item = source.optJSONObject("response")?.optJSONArray("items")?.optJSONObject(0)
+        if (item != null) {
+            message = Message(item, myId)
+        }
+        return this
+    }
+
+    constructor()
+
+    @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
+    constructor(myId: Int, source: JSONObject) {
+        parse(source, myId)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(message, flags)
     }
 }

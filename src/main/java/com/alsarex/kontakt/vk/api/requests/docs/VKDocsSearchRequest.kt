@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.vk.api.requests.docs
 
-import com.alsarex.kontakt.vk.api.model.VKApiSearchDocsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiGetDocsResponse
 import com.vk.api.sdk.requests.VKRequest
 import org.json.JSONObject
 
@@ -9,7 +9,7 @@ class VKDocsSearchRequest(
         searchOwn: Boolean = false,
         count: Int,
         offset: Int
-) : VKRequest<VKApiSearchDocsResponse>("docs.search") {
+) : VKRequest<VKApiGetDocsResponse>("docs.search") {
     init {
         // An empty q adds no q parameter. search_own, count and offset are always sent, with
         // search_own as 1 or 0.
@@ -21,5 +21,5 @@ class VKDocsSearchRequest(
         addParam("offset", offset)
     }
 
-    override fun parse(r: JSONObject): VKApiSearchDocsResponse = VKApiSearchDocsResponse(r)
+    override fun parse(r: JSONObject): VKApiGetDocsResponse = VKApiGetDocsResponse(r)
 }

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.vk.api.requests.messages
 
-import com.alsarex.kontakt.vk.api.model.VKApiSearchConversationsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiConversationsResponse
 import com.vk.api.sdk.requests.VKRequest
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ import org.json.JSONObject
  * @param group_id group id (used in community messages)
  */
 class VKMessagesSearchConversationRequest(val myId: Int, q: String?, count: Int, extended: Boolean, fields: String?, group_id: Int = 0
-) : VKRequest<VKApiSearchConversationsResponse>("messages.searchConversations") {
+) : VKRequest<VKApiConversationsResponse>("messages.searchConversations") {
 
     init {
         // A null or empty q is left out rather than sent as an empty string.
@@ -32,7 +32,7 @@ class VKMessagesSearchConversationRequest(val myId: Int, q: String?, count: Int,
      * myId is never sent to the server. It is kept only so the parsed response can be built with
      * it.
      */
-    override fun parse(r: JSONObject): VKApiSearchConversationsResponse {
-        return VKApiSearchConversationsResponse(myId, r)
+    override fun parse(r: JSONObject): VKApiConversationsResponse {
+        return VKApiConversationsResponse(myId, r)
     }
 }

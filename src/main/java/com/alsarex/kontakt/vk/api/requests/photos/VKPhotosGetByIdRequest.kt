@@ -6,7 +6,7 @@ import com.vk.api.sdk.requests.VKRequest
 import org.json.JSONObject
 
 open class VKPhotosGetByIdRequest(
-        photos: List<String> = listOf(),
+        photos: List<String?> = listOf(),
         extended: Boolean = true,
         photoSizes: Boolean = true
 ): VKRequest<VKApiPhotoArrayResponse>("photos.getById") {

@@ -8,13 +8,13 @@ class VKUsersRequest(
     uids: List<Int> = emptyList(),
     fields: String? = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
     name_case: String? = null
-) : VKRequest<List<User?>>("users.get") {
+) : VKRequest<List<User>>("users.get") {
     /**
      * One entry per element of the "response" array, in order; a missing array gives an empty list
      * instead of an error.
      */
-    override fun parse(r: JSONObject): List<User?> {
-        val array = ArrayList<User?>()
+    override fun parse(r: JSONObject): List<User> {
+        val array = ArrayList<User>()
         val jsonArray = r.optJSONArray("response")
         if (jsonArray != null) {
             var i = 0
