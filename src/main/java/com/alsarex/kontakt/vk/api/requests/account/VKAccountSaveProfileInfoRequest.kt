@@ -63,7 +63,7 @@ open class VKAccountSaveProfileInfoRequest(
      */
     private fun capitalize(str: String): String =
             if (str.isEmpty()) str else {
-                str[0].toUpperCase() + str.substring(1)
+                str[0].uppercaseChar() + str.substring(1)
             }
 
     override fun parse(r: JSONObject): VKApiSaveProfileInfoResponse {
