@@ -11,9 +11,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import extensions.buildDefaultSettingsJson
-import extensions.isEmptyArray
-import extensions.jsonArrayContains
+import app.kontakt.extensions.buildDefaultSettingsJson
+import app.kontakt.extensions.isEmptyArray
+import app.kontakt.extensions.jsonArrayContains
 
 class AccountPushSettings : VKApiModel {
 

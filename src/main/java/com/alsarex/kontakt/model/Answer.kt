@@ -9,12 +9,12 @@ import com.alsarex.kontakt.R
 import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKApiOwner
-import extensions.bindPostAttachments
-import extensions.buildAttachmentText
-import extensions.getSelectedColor
+import app.kontakt.extensions.bindPostAttachments
+import app.kontakt.extensions.buildAttachmentText
+import app.kontakt.extensions.getSelectedColor
 import extensions.isColoredLinksEnabled
-import extensions.pluralize
-import extensions.truncateText
+import app.kontakt.extensions.pluralize
+import app.kontakt.extensions.truncateText
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.formatActionText
+import app.kontakt.extensions.formatActionText
 import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
 import org.json.JSONException

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 import com.vk.sdk.api.model.VKApiDocument
-import extensions.openUrl
+import app.kontakt.extensions.openUrl
 import org.json.JSONObject
 
 class Doc: VKApiDocument {
@@ -49,7 +49,7 @@ class Doc: VKApiDocument {
 
     fun openUrl(context: Context) {
         // A null url is passed on as an empty string.
-        openUrl(url ?: "", context)
+        (url ?: "").openUrl(context)
     }
 
     override fun toAttachmentString(): CharSequence {

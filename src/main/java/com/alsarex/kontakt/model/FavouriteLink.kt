@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
-import extensions.openUrl
+import app.kontakt.extensions.openUrl
 import org.json.JSONObject
 
 class FavouriteLink() : VKApiModel(), Identifiable {
@@ -49,7 +49,7 @@ class FavouriteLink() : VKApiModel(), Identifiable {
     }
 
     fun openUrl(context: Context) {
-        openUrl(url ?: "", context)
+        (url ?: "").openUrl(context)
     }
 
     constructor(source: Parcel) : this() {

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.getPaidStickerPacks
+import app.kontakt.extensions.getPaidStickerPacks
 import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKList

@@ -36,8 +36,14 @@ class Link : VKApiLink {
     }
 
     /**
-     * Reading is delegated to VKApiLink, mirroring writeToParcel.
+     * Reads VKApiLink's fields in the order its writeToParcel writes them.
      */
-    constructor(parcel: Parcel) : super(parcel) {}
+    constructor(parcel: Parcel) : super() {
+        url = parcel.readString()
+        title = parcel.readString()
+        description = parcel.readString()
+        image_src = parcel.readString()
+        preview_page = parcel.readString()
+    }
     constructor() : super() {}
 }

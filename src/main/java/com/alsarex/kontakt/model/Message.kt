@@ -3,9 +3,9 @@ package com.alsarex.kontakt.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.buildAttachmentSummary
-import extensions.formatActionText
-import extensions.pluralize
+import app.kontakt.extensions.buildAttachmentSummary
+import app.kontakt.extensions.formatActionText
+import app.kontakt.extensions.pluralize
 import app.res.MentionsParser
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.vk.api.model.VKApiNewsItem
@@ -16,10 +16,10 @@ import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import pair.IntStringPair
 import lists.ListUtils
-import gson.JsonElement
-import gson.JsonObject
-import gson.JsonSerializationContext
-import gson.JsonSerializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import org.json.JSONException
 import org.json.JSONObject
 import ui.callback.CollageSource

@@ -7,10 +7,10 @@ import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import eg.IntStringPair
-import gb.JsonArray
-import gb.JsonElement
-import gb.JsonSerializationContext
-import gb.JsonSerializer
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.io.File
 import java.lang.reflect.Type
 import ui.callback.CollageSource

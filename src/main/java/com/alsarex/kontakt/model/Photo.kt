@@ -7,7 +7,7 @@ import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKApiPhoto
 import com.vk.sdk.api.model.VKApiPhotoSize
 import com.vk.sdk.api.model.VKList
-import extensions.getPhotoAspectRatio
+import app.kontakt.extensions.getPhotoAspectRatio
 import org.json.JSONObject
 import java.util.HashMap
 

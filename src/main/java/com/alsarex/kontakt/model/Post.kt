@@ -8,8 +8,8 @@ import com.alsarex.kontakt.vk.api.model.VKApiNewsItem
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import extensions.getPostAttachmentsSummary
-import extensions.truncateText
+import app.kontakt.extensions.getPostAttachmentsSummary
+import app.kontakt.extensions.truncateText
 import app.res.MentionsParser
 import org.json.JSONObject
 

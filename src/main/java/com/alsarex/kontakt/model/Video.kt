@@ -3,8 +3,8 @@ package com.alsarex.kontakt.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.formatDuration
-import extensions.pluralize
+import app.kontakt.extensions.formatDuration
+import app.kontakt.extensions.pluralize
 import com.alsarex.kontakt.R
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKApiVideo

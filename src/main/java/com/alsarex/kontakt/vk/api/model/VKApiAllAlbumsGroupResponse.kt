@@ -10,7 +10,7 @@ import com.vk.sdk.api.model.VKList
 
 import org.json.JSONObject
 
-import extensions.setAlbumThumb
+import app.kontakt.extensions.setAlbumThumb
 
 /**
  * Albums of a group, led by a pseudo-album built from the "all_photos" block.

@@ -11,7 +11,7 @@ import com.vk.sdk.api.model.VKList
 
 import org.json.JSONObject
 
-import extensions.setAlbumThumb
+import app.kontakt.extensions.setAlbumThumb
 
 /**
  * Same layout as the group variant, plus the users from "user_ins".

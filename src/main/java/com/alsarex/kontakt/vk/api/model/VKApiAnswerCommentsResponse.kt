@@ -15,7 +15,7 @@ import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
 
-import extensions.bindPostAttachments
+import app.kontakt.extensions.bindPostAttachments
 
 /**
  * Posts with their nested comment lists, plus author lookup maps keyed by id.

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.vk.api.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.bindPostAttachments
+import app.kontakt.extensions.bindPostAttachments
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User

@@ -7,7 +7,7 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKList
-import extensions.bindPostAttachments
+import app.kontakt.extensions.bindPostAttachments
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.vk.api.requests.video
 
 import android.net.Uri
-import extensions.awaitCommand
+import app.kontakt.extensions.awaitCommand
 import app.vk.api.VideoApi
 import com.alsarex.kontakt.vk.api.model.video.VKApiVideoSaveResponse
 import com.vk.api.sdk.VKApiManager
