@@ -11,6 +11,11 @@ import org.json.JSONObject
 
 class Album : VKApiPhotoAlbum {
 
+    var thumb: VKApiPhoto? = null
+    private var albumType: String = super.getType()
+
+    override fun getType(): String = albumType
+
     public constructor() : super()
 
     public constructor(parcel: Parcel) : super(parcel)
@@ -29,9 +34,9 @@ class Album : VKApiPhotoAlbum {
         // getCorrectPhoto must run first so that getCorrectSrc sees the URLs it fills in. The
         // passed photo is itself changed and stored as thumb.
         thumb = getCorrectPhoto(photo)
-        thumb_src = getCorrectSrc(thumb)
+        thumb_src = getCorrectSrc(thumb!!)
         super.size = size
-        super.type = type
+        albumType = type
     }
 
     public override fun describeContents(): Int {

@@ -21,7 +21,7 @@ class Photo : VKApiPhoto {
      */
     var proportionWH: Double = 0.toDouble()
         get() {
-            if (field == 0.0) field = getPhotoAspectRatio(this)
+            if (field == 0.0) field = getPhotoAspectRatio()
             return field
         }
 
@@ -170,7 +170,7 @@ class Photo : VKApiPhoto {
             if (repost.has("count")) reposts = repost.optInt("count")
             if (repost.has("user_reposted")) user_reposted = repost.optInt("user_reposted") == 1
         }
-        proportionWH = getPhotoAspectRatio(this)
+        proportionWH = getPhotoAspectRatio()
     }
 
     constructor(jsonObject: JSONObject, profiles: HashMap<Int, User>, groups: HashMap<Int, Group>) : super(jsonObject) {
