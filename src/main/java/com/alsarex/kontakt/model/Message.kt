@@ -249,7 +249,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
                 // подарки
                 attachment is Gift -> gifts.add(attachment)
                 // вложения комментариев
-                attachment is CommentAttachment && attachment.getComment() != null -> comments.add(attachment)
+                attachment is CommentAttachment && attachment.comment != null -> comments.add(attachment)
                 // товар
                 attachment is Product -> product = attachment
             }
@@ -337,7 +337,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
         reply_message?.setUsers(c, profiles, groups)
 
         // Runs last, because the action text can depend on from and actionUser set above.
-        formatActionText(this, c)
+        formatActionText(c)
     }
 
     /**
@@ -356,7 +356,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
             val n = fwdMessages.size
             // Example: 3 forwards give "3 " followed by the lowercased plural form chosen by
             // pluralize from number_fwd_msg.
-            str = n.toString() + " " + pluralize(n, c.resources.getStringArray(R.array.number_fwd_msg)).toLowerCase()
+            str = n.toString() + " " + pluralize(n, c.resources.getStringArray(R.array.number_fwd_msg)).lowercase()
             if (!text.isNullOrEmpty())
                 str += "\n" + text
         } else if (reply_message != null) {

@@ -225,7 +225,7 @@ class Video : VKApiVideo {
     fun getDurationString(context: Context): String {
         // A live video shows the upper-cased live label in place of its duration.
         val string: String = if (live)
-            context.getString(R.string.live).toUpperCase()
+            context.getString(R.string.live).uppercase()
         else formatDuration(duration)
 
         // With no platform only the duration or label is returned; otherwise it reads "platform ·
