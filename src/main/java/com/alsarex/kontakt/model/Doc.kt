@@ -49,7 +49,7 @@ class Doc: VKApiDocument {
 
     fun openUrl(context: Context) {
         // A null url is passed on as an empty string.
-        openUrl(url ?: "", context)
+        (url ?: "").openUrl(context)
     }
 
     override fun toAttachmentString(): CharSequence {
