@@ -367,7 +367,7 @@ object WallApi {
                 && (ownerId == null || ownerId == 0 || ownerId == APIManager.getUserId())) {
             postponed = true
             // Дата публикации (Unix-time)
-            publishDate = System.currentTimeMillis() / 1000 + (randomInRange(1..100)) * 60 * 60 * 24 // Случайное число в диапазоне 1 - 100 дней вперед
+            publishDate = System.currentTimeMillis() / 1000 + ((1..100).randomInRange()) * 60 * 60 * 24 // Случайное число в диапазоне 1 - 100 дней вперед
         }
 
         VK.execute(

@@ -12,8 +12,9 @@ import org.json.JSONObject
 class Album : VKApiPhotoAlbum {
 
     var thumb: VKApiPhoto? = null
-    @JvmField
-    var type: String? = null
+    private var albumType: String = super.getType()
+
+    override fun getType(): String = albumType
 
     public constructor() : super()
 
@@ -35,7 +36,7 @@ class Album : VKApiPhotoAlbum {
         thumb = getCorrectPhoto(photo)
         thumb_src = getCorrectSrc(thumb!!)
         super.size = size
-        this.type = type
+        albumType = type
     }
 
     public override fun describeContents(): Int {

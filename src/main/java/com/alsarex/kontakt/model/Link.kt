@@ -36,7 +36,7 @@ class Link : VKApiLink {
     }
 
     /**
-     * Reading is delegated to VKApiLink, mirroring writeToParcel.
+     * Reads VKApiLink's fields in the order its writeToParcel writes them.
      */
     constructor(parcel: Parcel) : super() {
         url = parcel.readString()
