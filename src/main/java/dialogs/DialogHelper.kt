@@ -384,7 +384,7 @@ object DialogHelper {
 
         // A missing pref counts as "day" and keeps force-dark off; every other value turns it on.
         // Nothing is applied unless the FORCE_DARK flag is on, so the WebView keeps its default.
-        val theme = PrefsHelper.getScopedStringWithDefault(context, "theme", "day")
+        val theme = PrefsHelper.getScopedString(context, "theme", "day")
         if(FeatureFlags.isEnabled("FORCE_DARK")) {
             DarkModeHelper.setForceDark(wv.settings, if(theme == "day") {
                 WebSettings.FORCE_DARK_OFF

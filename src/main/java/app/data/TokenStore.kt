@@ -39,7 +39,7 @@ object TokenStore {
      * was stored.
      */
     fun loadTokens(context: Context): ArrayList<AuthToken> {
-        val scoped = PrefsHelper.getScopedStringWithDefault(context.applicationContext, "tokens")
+        val scoped = PrefsHelper.getScopedString(context.applicationContext, "tokens")
         if (scoped == null || scoped.isEmpty()) {
             return ArrayList<AuthToken>()
         }

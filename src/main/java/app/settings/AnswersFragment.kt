@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import answers.AnswersCommentsFragment
 import answers.AnswersTabFragment
 import answers.AnswersWatchingFragment
-import app.kontakt.extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.util.PrefsHelper
 import com.alsarex.kontakt.MainActivity
 import com.alsarex.kontakt.R
@@ -74,7 +74,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
             (activity as AppCompatActivity).setSupportActionBar(mToolbar)
             mToolbar.setOnMenuClickListener { view -> onMenuClick(this, view) }
         }
-        this.context?.applyBarColors(mAppBarLayout, mToolbar, mTabLayout)
+        this.context?.applyAppBarColor(mAppBarLayout, mToolbar, mTabLayout)
 
         // The adapter is built once per fragment instance, so when the view is recreated the same
         // adapter and tab fragments are reattached to the new ViewPager.
@@ -109,7 +109,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
         // view exists; otherwise access would throw.
         if (!hidden && this.view != null) {
             (this.activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
-            this.context?.applyBarColors(mAppBarLayout, mToolbar, mTabLayout)
+            this.context?.applyAppBarColor(mAppBarLayout, mToolbar, mTabLayout)
         }
     }
 
@@ -177,7 +177,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
         if (this.view != null) {
             var activity = this.activity as? MainActivity
             activity?.let { it.selectTab(11) }
-            this.context?.applyBarColors(mAppBarLayout, mToolbar, mTabLayout)
+            this.context?.applyAppBarColor(mAppBarLayout, mToolbar, mTabLayout)
         }
     }
 

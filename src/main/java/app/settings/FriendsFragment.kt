@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import api.APIManager
 import app.data.UnreadCounters
-import app.kontakt.extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.getFriendsSortType
 import app.kontakt.extensions.openSearchFriendsGroups
 import app.requests.FriendsTabFragment
@@ -138,7 +138,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
             }
         }
         context?.also {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
         }
 
         // Resolved once. If it is still 0, the tabs get no "FriendsGroupsFragment.user" argument.
@@ -187,7 +187,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
                 activity.setSupportActionBar(toolbar)
             }
             context?.also {
-                applyBarColors(it, appBarLayout, toolbar, tabLayout)
+                it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
             }
         }
     }

@@ -12,7 +12,7 @@ import app.albums.AlbumsTabFragment
 import app.albums.MembersTabFragment
 import app.albums.TopicsTabFragment
 import app.docs.DocsTabFragment
-import app.kontakt.extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.tabs.PhotosTabFragment
 import app.tabs.VideosTabFragment
 import com.alsarex.kontakt.R
@@ -76,7 +76,7 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
             it.supportActionBar?.s(true)
         }
 
-        context?.applyBarColors(appBarLayout, toolbarUserView, tabLayout)
+        context?.applyAppBarColor(appBarLayout, toolbarUserView, tabLayout)
 
         arguments?.let {
             if (it.containsKey("com.alsarex.kontakt.activity.GroupObjectsActivity.group"))
@@ -220,6 +220,6 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
         super.G2()
         // Bar colours are applied again each time this callback runs, not only when the view is
         // created.
-        context?.applyBarColors(appBarLayout, toolbarUserView, tabLayout)
+        context?.applyAppBarColor(appBarLayout, toolbarUserView, tabLayout)
     }
 }

@@ -16,7 +16,7 @@ import com.alsarex.kontakt.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
-import extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 
 import app.group.tabs.GroupBannedTabFragment
 import app.group.tabs.GroupInvitedTabFragment
@@ -45,7 +45,7 @@ class GroupRequestsTabsFragment : Fragment() {
     override fun G2() {
         super.G2()
         i1()?.let {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
         }
     }
 
@@ -79,7 +79,7 @@ class GroupRequestsTabsFragment : Fragment() {
             it.supportActionBar?.v(it.getString(R.string.group_manage))
         }
         i1()?.let {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
         }
         val pagerAdapter = RequestsPagerAdapter(childFragmentManager)
         pagerAdapter.addFragment(GroupRequestsTabFragment().apply {

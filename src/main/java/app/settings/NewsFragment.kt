@@ -39,7 +39,7 @@ import app.util.PrefsHelper
 
 import kotlin.Pair as IntStringPair
 
-import extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.startFragmentActivity
 
 import ui.callback.MenuClickListener
@@ -161,7 +161,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
         if (isVisibleToUser && view != null) {
             setHasOptionsMenu(true)
             (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
-            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+            context?.let { it.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
         }
         if (isVisibleToUser && activity is MainActivity) {
             (activity as MainActivity).selectTab(2)
@@ -175,7 +175,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
             if (activity is MainActivity) {
                 (activity as MainActivity).selectTab(2)
             }
-            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+            context?.let { it.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
         }
     }
 
@@ -183,7 +183,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
         super.onViewCreated(view, savedInstanceState)
         (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
         context?.let {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
 
             val appContext = it.applicationContext
             val newsTitleVisibility = PrefsHelper.getScopedBoolean(appContext, "title_news", true)
@@ -352,7 +352,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
 
         setHasOptionsMenu(true)
         (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
-        context?.run { applyBarColors(this, appBarLayout, toolbar, tabLayout) }
+        context?.run { this.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
         // The click is passed to the listener set through registerListener. Nothing happens if
         // none was registered.
         toolbar.setOnMenuClickListener { onMenuClick(this, it) }
@@ -372,7 +372,7 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
         if (!v && view != null) {
             setHasOptionsMenu(true)
             (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
-            context?.let { applyBarColors(it, appBarLayout, toolbar, tabLayout) }
+            context?.let { it.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
         }
     }
 

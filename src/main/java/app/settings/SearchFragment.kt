@@ -28,7 +28,7 @@ import dialogs.DialogHelper
 import app.dialogs.FilterGroupsDialog
 import app.dialogs.PeopleFilterDialog
 import app.dialogs.VideoFilterDialog
-import app.kontakt.extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.openLink
 import app.search.DocsSearchTabFragment
 import app.search.GlobalSearchTabFragment
@@ -70,7 +70,7 @@ class SearchFragment : Fragment(), ParamsListener {
             }
         }
 
-        i1()?.applyBarColors(appBarLayout, toolbar, tabLayout)
+        i1()?.applyAppBarColor(appBarLayout, toolbar, tabLayout)
 
         // The adapter is a field of this fragment, not of its view, so when the view is recreated
         // the seven pages are reused rather than added a second time.
@@ -241,7 +241,7 @@ class SearchFragment : Fragment(), ParamsListener {
     override fun G2() {
         super.G2()
 
-        i1()?.applyBarColors(appBarLayout, toolbar, tabLayout)
+        i1()?.applyAppBarColor(appBarLayout, toolbar, tabLayout)
     }
 
     /**

@@ -23,7 +23,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.vk.sdk.api.model.VKApiOwner
 import api.APIManager
-import app.kontakt.extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import search.fragments.FriendsSearchTabFragment
 import search.fragments.GroupsSearchTabFragment
 
@@ -108,7 +108,7 @@ class SearchFriendsFragment : Fragment() {
             it.k0()?.s(true)
         }
 
-        i1()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
+        i1()?.let { context -> context.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
 
         arguments?.let {
             if (it.containsKey("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user")) {
@@ -216,6 +216,6 @@ class SearchFriendsFragment : Fragment() {
 
     override fun G2() {
         super.G2()
-        i1()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
+        i1()?.let { context -> context.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
     }
 }

@@ -128,7 +128,7 @@ class SettingsFragment : Fragment() {
 
         // Defaults to "day". Each check item is ticked by exact string match, so a stored value
         // other than "day", "night" or "amoled" leaves none of the three ticked.
-        val selectedTheme = PrefsHelper.getScopedStringWithDefault(ctx, "theme", "day")
+        val selectedTheme = PrefsHelper.getScopedString(ctx, "theme", "day")
         val dayThemeItems = ArrayList<Any>()
         val checkDayPickerView = CheckItemView(ctx)
         checkDayPickerView.bind(
@@ -282,7 +282,7 @@ class SettingsFragment : Fragment() {
         adapter?.items?.clear()
 
         context?.let { ctx ->
-            val wallpaper: CharSequence? = PrefsHelper.getScopedStringWithDefault(ctx, "wallpaper", "")
+            val wallpaper: CharSequence? = PrefsHelper.getScopedString(ctx, "wallpaper", "")
             // A missing or empty "wallpaper" value both count as having no wallpaper. The
             // empty-string default makes these the same case.
             val hasWallpaper = !wallpaper.isNullOrEmpty()
@@ -420,7 +420,7 @@ class SettingsFragment : Fragment() {
 
     private fun onAmoledThemeClick(v: View) {
         context?.let { ctx ->
-            if (PrefsHelper.getScopedStringWithDefault(ctx.applicationContext, "theme", "day") == "amoled") return
+            if (PrefsHelper.getScopedString(ctx.applicationContext, "theme", "day") == "amoled") return
             PrefsHelper.putScopedString(ctx.applicationContext, "theme", "amoled")
             // The theme is applied by finishing the activity and starting it again with its own
             // intent; only the stored value changes without this.

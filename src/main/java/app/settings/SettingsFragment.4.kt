@@ -112,7 +112,7 @@ class SettingsFragment : Fragment() {
          */
         private fun onDayThemeClick(fragment: SettingsFragment, v: View) {
             if (fragment.context != null) {
-                val currentTheme = PrefsHelper.getScopedStringWithDefault(fragment.context!!.applicationContext, "theme", "day")
+                val currentTheme = PrefsHelper.getScopedString(fragment.context!!.applicationContext, "theme", "day")
                 if (currentTheme != "day") {
                     PrefsHelper.putScopedString(fragment.context!!.applicationContext, "theme", "day")
                     if (fragment.activity != null) {
@@ -453,9 +453,9 @@ class SettingsFragment : Fragment() {
                 1 -> theme = "night"
                 2 -> theme = "day_green"
                 3 -> theme = "day_blue"
-                else -> theme = PrefsHelper.getScopedStringWithDefault(context!!.applicationContext, "theme", "day")
+                else -> theme = PrefsHelper.getScopedString(context!!.applicationContext, "theme", "day")
             }
-            val currentTheme = PrefsHelper.getScopedStringWithDefault(context!!.applicationContext, "theme", "day")
+            val currentTheme = PrefsHelper.getScopedString(context!!.applicationContext, "theme", "day")
             if (theme == currentTheme) return@OnClickListener
             PrefsHelper.putScopedString(context!!.applicationContext, "theme", theme)
             // The activity restarts from its own intent only when the stored theme actually

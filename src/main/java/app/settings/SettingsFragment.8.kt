@@ -240,7 +240,7 @@ class SettingsFragment : Fragment() {
 
     private fun onThemeToggleClick(view: View) {
         context?.let { ctx ->
-            val theme = PrefsHelper.getScopedStringWithDefault(ctx, "theme", "day")
+            val theme = PrefsHelper.getScopedString(ctx, "theme", "day")
             // The toggle only moves from any non-night value to "night"; when the theme is already
             // "night" the click does nothing. A missing value is read as "day".
             if (theme != "night") {

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
-import extensions.applyBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.goBackOrFinish
 
 import app.requests.FollowersTabFragment
@@ -68,7 +68,7 @@ class UserObjectsFragment: Fragment() {
     override fun G2() {
         super.G2()
         i1()?.let {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
         }
     }
 
@@ -100,7 +100,7 @@ class UserObjectsFragment: Fragment() {
             }
         }
         i1()?.let {
-            applyBarColors(it, appBarLayout, toolbar, tabLayout)
+            it.applyAppBarColor(appBarLayout, toolbar, tabLayout)
         }
         g1()?.let {
             // Each key is read only when present, so missing arguments keep the field defaults:

@@ -50,7 +50,7 @@ class BlurredSeekBarView @JvmOverloads constructor(context: Context, attrs: Attr
         val context = context ?: return
         // Default 0 means no blur.
         val blur = PrefsHelper.getScopedInt(context.applicationContext, "wallpaper_blur", 0)
-        val wallpaper = PrefsHelper.getScopedStringWithDefault(context, "wallpaper", "")
+        val wallpaper = PrefsHelper.getScopedString(context, "wallpaper", "")
         if (wallpaper.isNullOrEmpty()) {
             val a = context.theme.obtainStyledAttributes(intArrayOf(R.attr.underCardBackgroundColor))
             val bgColor = a.getColor(0, getColor(context, R.color.grey_100))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import api.APIManager
 import app.kontakt.extensions.getPreferences
-import app.extensions.isOfflineMode
+import app.kontakt.extensions.isOffline as isOfflineMode
 
 @Suppress("unused")
 object PrefsHelper {

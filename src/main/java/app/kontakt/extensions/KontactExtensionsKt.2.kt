@@ -39,7 +39,7 @@ import app.util.PrefsHelper
  * as not night.
  */
 fun Context.isNightTheme(): Boolean =
-    PrefsHelper.getScopedStringWithDefault(this, "theme", "day") in listOf("night", "amoled")
+    PrefsHelper.getScopedString(this, "theme", "day") in listOf("night", "amoled")
 
 /**
  * Opens the board for a topic and derives the group id from the topic's owner.
@@ -315,7 +315,7 @@ fun Context.openTopicInGroup(topic: Topic, groupId: Int) {
 fun Context.addPaidStickerPack(pack_id: Int) {
     var arr: JSONArray? = null
     var boolval = false
-    var paid_sticker_pref = PrefsHelper.getScopedStringWithDefault(this, "paid_stickers_packs", "")
+    var paid_sticker_pref = PrefsHelper.getScopedString(this, "paid_stickers_packs", "")
     if (!paid_sticker_pref.isNullOrEmpty()) {
         // A stored value that is not valid JSON makes this constructor throw a JSONException.
         arr = JSONArray(paid_sticker_pref)

@@ -99,7 +99,7 @@ private fun playStickerAnimation(stickerView: StickerView, imageView: View) {
 
 fun Context.getPaidStickerPacks(): java.util.ArrayList<Int> {
     // A missing or empty preference means no paid packs, and an empty list is returned.
-    val jsonArrString = PrefsHelper.getScopedStringWithDefault(this, "paid_stickers_packs", "")
+    val jsonArrString = PrefsHelper.getScopedString(this, "paid_stickers_packs", "")
 
     return if (jsonArrString.isNullOrEmpty()) {
         ArrayList()
@@ -144,7 +144,7 @@ fun JSONArray.jsonArrayContains(value: String): Boolean {
 }
 
 fun Context.getPaidTemplateCategories(): java.util.ArrayList<Int> {
-    val jsonArrString = PrefsHelper.getScopedStringWithDefault(this, "paid_templates_categories", "")
+    val jsonArrString = PrefsHelper.getScopedString(this, "paid_templates_categories", "")
     return if (jsonArrString.isNullOrEmpty()) {
         java.util.ArrayList()
     } else {

@@ -339,7 +339,7 @@ fun Fragment.applyFragmentSystemBars() {
  */
 fun Activity.applyTheme() {
     // MARK: SP usage
-    val theme = PrefsHelper.getScopedStringWithDefault(applicationContext, "theme", "day")
+    val theme = PrefsHelper.getScopedString(applicationContext, "theme", "day")
     // Unknown or missing theme values fall back to the day theme.
     when (theme) {
         "day" -> setTheme(R.style.MyMaterialTheme)

@@ -72,7 +72,7 @@ fun Context.applyAppBarColor(
     toolbar: Toolbar? = null,
     tabLayout: TabLayout? = null
 ) {
-    val color = getAppBarColor()
+    val color = getToolbarColor()
     if (appBarLayout != null) {
         appBarLayout.setBackgroundColor(color)
         // The toolbar and tabs are made transparent so the app bar color shows through them.
@@ -228,7 +228,7 @@ fun Activity.navigateBack() {
     // Only value 2 uses the system back behaviour. Every other value, including the default 1,
     // finishes this activity and opens the main one with the saved stack start, which is -1 if
     // none was saved.
-    if (PrefsHelper.getIntSetting(this, "back_arrow_behaviour", 1) == 2) {
+    if (PrefsHelper.getScopedInt(this, "back_arrow_behaviour", 1) == 2) {
         onBackPressed()
     } else {
         val stackStart = PrefsHelper.getInt(this, "activity_stack_start", -1)

@@ -113,6 +113,9 @@ import com.alsarex.kontakt.model.KStickersPack
 import com.alsarex.kontakt.model.Product
 import com.alsarex.kontakt.model.TemplateCategory
 import org.json.JSONArray
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.tabs.TabLayout
 
 fun Context.getHiddenStickerPackIds(vk: Boolean): List<Int> {
     // VK packs and the app's own packs are hidden independently under separate keys.
@@ -429,7 +432,7 @@ fun CollageSource.applyContextIndent(context: Context, leftOffsetPx: Int, rightO
 fun Activity.getThemeStyleRes(): Int {
     // An unset preference counts as "day". Any unrecognised stored value falls back to the base
     // dark theme.
-    return when (PrefsHelper.getScopedStringWithDefault(
+    return when (PrefsHelper.getScopedString(
         applicationContext,
         "theme",
         "day"
@@ -1025,6 +1028,12 @@ object NavigationUtils {
     fun applyTheme(activity: Activity) = activity.applyTheme()
 
     fun applySystemBarColors(activity: Activity) = activity.applySystemBarColors()
+
+    fun applyBarColors(context: Context, appBarLayout: AppBarLayout?, toolbar: Toolbar?, tabLayout: TabLayout?) =
+        context.applyAppBarColor(appBarLayout, toolbar, tabLayout)
+
+    fun applyAppBarStyle(context: Context, appBarLayout: AppBarLayout?, toolbar: Toolbar?) =
+        context.applyAppBarColor(appBarLayout, toolbar)
 
     fun goBackOrFinish(activity: Activity) = activity.navigateBack()
 

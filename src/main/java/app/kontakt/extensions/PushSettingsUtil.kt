@@ -337,7 +337,7 @@ fun Context.saveTurnOnFriendAccepted(accountPushSettings: AccountPushSettings) {
  * until a save call runs.
  */
 fun Context.loadSettings(): AccountPushSettings {
-    val stored = PrefsHelper.getScopedStringWithDefault(this, KEY_PUSH_SETTINGS, "")
+    val stored = PrefsHelper.getScopedString(this, KEY_PUSH_SETTINGS, "")
     // isNullOrEmpty covers both an absent preference and an empty stored string, so either one
     // yields createDefaultSettings().
     return if (stored.isNullOrEmpty()) {

@@ -3,8 +3,8 @@ package com.alsarex.kontakt.activity
 import android.os.Bundle
 import app.activity.BasePinLockActivity
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.closeActivity
-import app.kontakt.extensions.tintSystemRegions
+import app.kontakt.extensions.navigateBack
+import app.kontakt.extensions.applySystemBarColors
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.FriendsOnlineFragment
 
@@ -12,7 +12,7 @@ class FriendsOnlineActivity : BasePinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
-        tintSystemRegions()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 
@@ -36,11 +36,11 @@ class FriendsOnlineActivity : BasePinLockActivity() {
     }
 
     /**
-     * closeActivity takes over the default Up handling; returning true tells the framework Up was
+     * navigateBack takes over the default Up handling; returning true tells the framework Up was
      * handled.
      */
     override fun onSupportNavigateUp(): Boolean {
-        closeActivity()
+        navigateBack()
         return true
     }
 

@@ -3,8 +3,8 @@ package com.alsarex.kontakt.activity
 import android.os.Bundle
 import app.activity.BasePinLockActivity
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.closeActivity
-import app.kontakt.extensions.tintSystemRegions
+import app.kontakt.extensions.navigateBack
+import app.kontakt.extensions.applySystemBarColors
 import com.alsarex.kontakt.R
 import app.settings.FriendsRequestsFragment
 
@@ -12,7 +12,7 @@ class FriendsRequestsActivity : BasePinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
-        tintSystemRegions()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         // No extras are read; FriendsRequestsFragment starts with no arguments.
         setContentView(R.layout.activity_container)
@@ -27,7 +27,7 @@ class FriendsRequestsActivity : BasePinLockActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        closeActivity()
+        navigateBack()
         return true
     }
 

@@ -3,10 +3,10 @@ package com.alsarex.kontakt.activity
 import android.os.Bundle
 import app.activity.BasePinLockActivity
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.closeActivity
+import app.kontakt.extensions.navigateBack
 import app.kontakt.extensions.getActivityThemeId
 import app.kontakt.extensions.getThemeStyleRes
-import app.kontakt.extensions.tintSystemRegions
+import app.kontakt.extensions.applySystemBarColors
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.GroupFragment
 import com.alsarex.kontakt.model.Group
@@ -15,7 +15,7 @@ class GroupActivity : BasePinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
-        tintSystemRegions()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_under_card)
 
@@ -49,7 +49,7 @@ class GroupActivity : BasePinLockActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        closeActivity()
+        navigateBack()
         return true
     }
 

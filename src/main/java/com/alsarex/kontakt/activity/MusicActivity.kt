@@ -3,8 +3,8 @@ package com.alsarex.kontakt.activity
 import android.os.Bundle
 import app.activity.BasePinLockActivity
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.closeActivity
-import app.kontakt.extensions.tintSystemRegions
+import app.kontakt.extensions.navigateBack
+import app.kontakt.extensions.applySystemBarColors
 import com.alsarex.kontakt.R
 import app.settings.MusicFragment
 
@@ -12,7 +12,7 @@ class MusicActivity : BasePinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
-        tintSystemRegions()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 
@@ -26,7 +26,7 @@ class MusicActivity : BasePinLockActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        closeActivity()
+        navigateBack()
         return true
     }
 

@@ -88,7 +88,7 @@ class WebViewActivity : PinLockActivity() {
         }
         // A missing preference counts as "day"; any other stored value forces dark rendering, and
         // only where FORCE_DARK is supported.
-        val currentTheme = PrefsHelper.getScopedStringWithDefault(this, "theme", "day")
+        val currentTheme = PrefsHelper.getScopedString(this, "theme", "day")
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             val darkModeSetting = if (currentTheme != "day")
                 WebSettings.FORCE_DARK_ON

@@ -17,7 +17,7 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 
 import com.bumptech.glide.j_2
 

@@ -47,7 +47,7 @@ import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import com.alsarex.kontakt.ui.view.UsersView
 import com.alsarex.kontakt.utils.DateUtils
 import com.alsarex.kontakt.utils.FilePathResolver
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.alsarex.kontakt.vk.api.model.VKApiChatPhotoResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetChatResponse
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadChatCommand
@@ -290,7 +290,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
         val peerId = 2000000000L + chatId
         // The preference is read at click time, so toggling the checkbox applies to the next tap
         // without rebuilding the list. The key must match linkSwitchListener and updateList.
-        val generateNewLink = PreferencesHelper.getBoolean(it.context, "generate_new_link", false)
+        val generateNewLink = PrefsHelper.getScopedBoolean(it.context, "generate_new_link", false)
         ChatsApi.getInviteLink(peerId, generateNewLink, object : VKApiCallback<String> {
             override fun success(result: String) {
                 context?.let { ctx ->
@@ -310,7 +310,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
     private val linkSwitchListener = object : SettingsSwitchItemView.SwitchToggleListener {
         override fun onToggled(value: Boolean) {
             context?.let { ctx ->
-                PreferencesHelper.setBoolean(ctx, "generate_new_link", value)
+                PrefsHelper.putScopedBoolean(ctx, "generate_new_link", value)
             }
         }
     }
@@ -463,7 +463,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
             list.add(inviteLinkView)
             list.add(SettingsDividerView(ctx))
 
-            val generateNewLink = PreferencesHelper.getBoolean(ctx, "generate_new_link", false)
+            val generateNewLink = PrefsHelper.getScopedBoolean(ctx, "generate_new_link", false)
             val generateLinkView = CheckBoxItemView(ctx)
             generateLinkView.bind(
                 generateNewLink,
@@ -658,7 +658,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
     }
 
     private fun uploadPhoto(file: File) {
-        val mimeType = ThemeUtils.getMimeType(file)
+        val mimeType = ThemeUtils.getFileName(file)
         val uri = Uri.fromFile(file)
         // Snapshot of chatId, so the upload targets the chat that was open when it started.
         val chatId = this.chatId

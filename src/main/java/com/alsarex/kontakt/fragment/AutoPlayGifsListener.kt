@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.Context
 import com.alsarex.kontakt.storage.PreferencesStore
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 
 class AutoPlayGifsListener internal constructor(private val context: Context) :
     SettingsSwitchItemView.SwitchToggleListener {
@@ -13,6 +13,6 @@ class AutoPlayGifsListener internal constructor(private val context: Context) :
         // The flag goes to both stores. PreferencesStore takes 1 or 0, and the preference takes a
         // boolean under "autoPlayGifs".
         PreferencesStore.setAutoPlayGifs(if (enabled) 1 else 0)
-        PreferencesHelper.setBoolean(context.applicationContext, "autoPlayGifs", enabled)
+        PrefsHelper.putScopedBoolean(context.applicationContext, "autoPlayGifs", enabled)
     }
 }

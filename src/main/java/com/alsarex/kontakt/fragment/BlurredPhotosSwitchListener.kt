@@ -3,14 +3,14 @@ package com.alsarex.kontakt.fragment
 import android.content.Context
 import com.alsarex.kontakt.data.BlurSettings
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 
 class BlurredPhotosSwitchListener(private val context: Context) : SettingsSwitchItemView.SwitchToggleListener {
 
     override fun onToggled(boolean: Boolean) {
         // Sets the in-memory flag (1 on, 0 off) and also saves the boolean preference.
         BlurSettings.PreferencesStore.setEnabled(if (boolean) 1 else 0)
-        PreferencesHelper.putBoolean(context.applicationContext, "loadBlurredPhotos", boolean)
+        PrefsHelper.putScopedBoolean(context.applicationContext, "loadBlurredPhotos", boolean)
     }
 
 }

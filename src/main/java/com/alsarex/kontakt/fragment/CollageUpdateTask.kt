@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.SubComment

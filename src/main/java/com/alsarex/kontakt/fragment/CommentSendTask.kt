@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.app.Activity
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.model.Comment
 
 class CommentSendTask(

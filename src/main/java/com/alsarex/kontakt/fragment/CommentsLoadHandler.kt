@@ -4,7 +4,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter
-import com.alsarex.kontakt.helpers.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.managers.CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.CommentsLoadMore

@@ -10,7 +10,7 @@ import com.alsarex.kontakt.network.api.VkApi
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.storage.PreferencesStore
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import org.greenrobot.eventbus.EventBus
 
 internal class ConstOnlineListener(private val context: Context,
@@ -30,11 +30,11 @@ internal class ConstOnlineListener(private val context: Context,
         // The store keeps 1 or 0 and preferences keep the Boolean; both are written before either
         // branch runs.
         PreferencesStore.setConstOnline(if (enabled) 1 else 0)
-        PreferencesHelper.putBoolean(context, "const_online", enabled)
+        PrefsHelper.putScopedBoolean(context, "const_online", enabled)
         if (enabled) {
             EventBus.getDefault().post(UpdateForceToast())
             PreferencesStore.setBeOffline(0)
-            PreferencesHelper.putBoolean(context, "be_offline", false)
+            PrefsHelper.putScopedBoolean(context, "be_offline", false)
             val alarmManager = (fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)
             // Without an AlarmManager nothing in this block runs, including the setOnline call.
             alarmManager?.apply {

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.Context
 import com.alsarex.kontakt.events.UpdateForceToast
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import org.greenrobot.eventbus.EventBus
 
 internal class DisableIncognitoPopupListener(private val context: Context) : SettingsSwitchItemView.SwitchToggleListener {
@@ -11,6 +11,6 @@ internal class DisableIncognitoPopupListener(private val context: Context) : Set
         EventBus.getDefault().post(UpdateForceToast())
         // Saved inverted: the switch on means the popup is shown, so "disableIncognitoPopup" gets
         // !enabled.
-        PreferencesHelper.putBoolean(context, "disableIncognitoPopup", !enabled)
+        PrefsHelper.putScopedBoolean(context, "disableIncognitoPopup", !enabled)
     }
 }

@@ -27,7 +27,7 @@ import com.alsarex.kontakt.listeners.Refreshable
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.storage.BlurSettings
 import com.alsarex.kontakt.ui.view.ToolbarIncognitoView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
@@ -197,7 +197,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
                             context.getString(R.string.sort_by_first_name)
                         else -> context.getString(R.string.sort_by_first_name)
                     }
-                    PreferencesHelper.putInt(context, "friends_sort_type", newSortType)
+                    PrefsHelper.putScopedInt(context, "friends_sort_type", newSortType)
                     notifyChildSortChanged(newSortType)
                 }
             }

@@ -17,7 +17,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.group.manage.lists.GroupBannedFragment
 import com.alsarex.kontakt.fragment.group.manage.lists.GroupInvitedFragment
 import com.alsarex.kontakt.fragment.group.manage.lists.GroupRequestsFragment
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import java.util.ArrayList

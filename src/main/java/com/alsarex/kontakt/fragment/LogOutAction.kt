@@ -21,7 +21,7 @@ import com.alsarex.kontakt.data.PrefsWriter
 import com.alsarex.kontakt.data.ProfileCache
 import com.alsarex.kontakt.data.SessionCache
 import com.alsarex.kontakt.data.UnreadCounterStore
-import com.alsarex.kontakt.helpers.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
 import com.vk.api.sdk.VK

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 
 /**
  * Tints each text row with the mainTextColor of `context`'s theme.

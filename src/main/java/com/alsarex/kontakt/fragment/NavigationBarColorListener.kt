@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.Context
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 
 class NavigationBarColorListener internal constructor(
     private val context: Context,
@@ -14,7 +14,7 @@ class NavigationBarColorListener internal constructor(
 
         // Written before refreshTheme, so a refresh that reads this key already sees the new
         // value.
-        PreferencesHelper.setBoolean(context.applicationContext, "navigation_bar_colored", enabled)
+        PrefsHelper.putScopedBoolean(context.applicationContext, "navigation_bar_colored", enabled)
         ThemeUtils.refreshTheme(fragment)
     }
 }

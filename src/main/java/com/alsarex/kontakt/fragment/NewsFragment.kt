@@ -32,7 +32,7 @@ import com.alsarex.kontakt.listeners.Refreshable
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.ToolbarIncognitoView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import java.lang.ref.WeakReference
@@ -190,14 +190,14 @@ class NewsFragment : Fragment(), Refreshable, CallbackHolder {
             )
             // Each tab has its own preference, and a missing preference counts as shown. The keys
             // 0 to 7 below fix the tab order.
-            val showNews = PreferencesHelper.getBoolean(context!!.applicationContext, "title_news", true)
-            val showStories = PreferencesHelper.getBoolean(context!!.applicationContext, "title_stories", true)
-            val showMagazines = PreferencesHelper.getBoolean(context!!.applicationContext, "title_magazines", true)
-            val showRecommend = PreferencesHelper.getBoolean(context!!.applicationContext, "title_recommend", true)
-            val showFriends = PreferencesHelper.getBoolean(context!!.applicationContext, "title_friends", true)
-            val showGroups = PreferencesHelper.getBoolean(context!!.applicationContext, "title_groups", true)
-            val showPhotos = PreferencesHelper.getBoolean(context!!.applicationContext, "title_photos", true)
-            val showFeeds = PreferencesHelper.getBoolean(context!!.applicationContext, "title_newsfeeds", true)
+            val showNews = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_news", true)
+            val showStories = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_stories", true)
+            val showMagazines = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_magazines", true)
+            val showRecommend = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_recommend", true)
+            val showFriends = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_friends", true)
+            val showGroups = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_groups", true)
+            val showPhotos = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_photos", true)
+            val showFeeds = PrefsHelper.getScopedBoolean(context!!.applicationContext, "title_newsfeeds", true)
             // A new view gets a ViewPager with no adapter, so a fresh adapter is built each time
             // the view is created. Pages are never carried over from an earlier view.
             if (mViewPager.adapter == null) {

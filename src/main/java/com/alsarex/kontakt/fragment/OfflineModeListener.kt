@@ -8,7 +8,7 @@ import com.alsarex.kontakt.events.UpdateForceToast
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.storage.PreferencesStore
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import org.greenrobot.eventbus.EventBus
 
 internal class OfflineModeListener(private val context: Context,
@@ -29,7 +29,7 @@ internal class OfflineModeListener(private val context: Context,
         // The store keeps an Int flag (1 or 0) and preferences keep the Boolean; both are written
         // so they agree.
         PreferencesStore.setBeOffline(if (enabled) 1 else 0)
-        PreferencesHelper.putBoolean(context, "be_offline", enabled)
+        PrefsHelper.putScopedBoolean(context, "be_offline", enabled)
         if (enabled) {
             // Offline mode turns constant online off and stops its alarm
             (fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.apply {
@@ -39,7 +39,7 @@ internal class OfflineModeListener(private val context: Context,
                 cancel(PendingIntent.getBroadcast(fragment.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
             }
             PreferencesStore.setConstOnline(0)
-            PreferencesHelper.putBoolean(context, "const_online", false)
+            PrefsHelper.putScopedBoolean(context, "const_online", false)
         }
 
         // Runs in both branches, so a cleared constant online switch shows at once.

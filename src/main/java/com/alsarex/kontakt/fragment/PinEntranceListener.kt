@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.Context
 import com.alsarex.kontakt.storage.AppLockManager
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 
 internal class PinEntranceListener(private val context: Context,
                                    private val fragment: SettingsFragment,
@@ -17,7 +17,7 @@ internal class PinEntranceListener(private val context: Context,
             fragment.activity?.apply {
                 val callback = object : AppLockManager.FingerprintCallback() {
                     override fun onSuccess() {
-                        PreferencesHelper.putBoolean(context, "pin_entrance_enable", true)
+                        PrefsHelper.putScopedBoolean(context, "pin_entrance_enable", true)
 
                         fragment.updateFirstTabItems()
                     }
@@ -31,8 +31,8 @@ internal class PinEntranceListener(private val context: Context,
         } else {
             // Turning the PIN off also clears fingerprint entrance, so fingerprint does not stay
             // on without a PIN.
-            PreferencesHelper.putBoolean(context, "fingerprint_entrance_enable", false)
-            PreferencesHelper.putBoolean(context, "pin_entrance_enable", false)
+            PrefsHelper.putScopedBoolean(context, "fingerprint_entrance_enable", false)
+            PrefsHelper.putScopedBoolean(context, "pin_entrance_enable", false)
 
             fragment.updateFirstTabItems()
 

@@ -35,7 +35,7 @@ import com.alsarex.kontakt.fragment.search.PeopleSearchFragment
 import com.alsarex.kontakt.fragment.search.PhotosSearchFragment
 import com.alsarex.kontakt.fragment.search.VideosSearchFragment
 import com.alsarex.kontakt.listeners.SearchParamsListener
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.widget.BadgeDrawable
 import com.google.android.material.tabs.TabLayout
 

@@ -34,7 +34,7 @@ class SearchMessagesFragment : BaseFragment() {
     private val hideChatPinLazy: Lazy<String> = lazy {
         // Read once, on first access from the text watcher, and then cached for the fragment's
         // lifetime. A null preference becomes an empty pin, and an empty pin never matches.
-        PrefsHelper.getScopedStringWithDefault(i1()!!, "hide_chat_pin", "") ?: ""
+        PrefsHelper.getScopedString(i1()!!, "hide_chat_pin", "") ?: ""
     }
 
     private val hideChatPin: String

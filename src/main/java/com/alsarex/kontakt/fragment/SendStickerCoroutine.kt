@@ -26,7 +26,7 @@ internal class SendStickerCoroutine(val fragment: PostFragment,
         // Nothing is uploaded when the download returns null; UploadPhotoCallback deletes the file
         // once the upload ends.
         if (file != null) {
-            val encoded = ThemeUtils.encodeFile(file)
+            val encoded = ThemeUtils.getFileName(file)
             val uri = Uri.fromFile(file)
             val progress = UploadProgressListener(this)
 

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.Context
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 
 /**
  * Stores the stories flag locally. No server request is made.
@@ -11,7 +11,7 @@ class StoriesSwitchListener(private val context: Context) : SettingsSwitchItemVi
 
     override fun onToggled(enabled: Boolean) {
         // Saved under "title_stories". Renaming the key drops any value already saved.
-        PreferencesHelper.putBoolean(context.applicationContext, "title_stories", enabled)
+        PrefsHelper.putScopedBoolean(context.applicationContext, "title_stories", enabled)
     }
 
 }

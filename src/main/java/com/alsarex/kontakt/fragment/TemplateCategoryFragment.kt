@@ -14,7 +14,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.templates.list.TemplateListFragment
-import com.alsarex.kontakt.utils.ThemeUtils
+import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.model.TemplateCategory
 import com.google.android.material.tabs.TabLayout
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import extensions.applyAppBarColors
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import app.vk.api.AppsShortLoader
@@ -56,7 +56,7 @@ class UserAppsFragment : RefreshListFragment<Any>() {
             mActivity.supportActionBar?.title = mActivity.getString(R.string.screen_name_friends_apps)
         }
         context?.let { toolbar.setBackgroundColor(it.getToolbarColor()) }
-        context?.applyAppBarColors(appbar, toolbar)
+        context?.applyAppBarColor(appbar, toolbar)
         return view
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.navigation.AccountPushStore
 import com.alsarex.kontakt.storage.PushDataHandler
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.alsarex.kontakt.vk.api.VkApi
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
@@ -62,7 +62,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
             val pushSettings = AccountPushStore.get(applicationContext).settings.toJSONObject().toString()
             VkApi.PushSettingsApi.registerDevice(token, pushSettings)
         }
-        val pushSettings = PreferencesHelper.getString(this, "push_settings", "")
+        val pushSettings = PrefsHelper.getScopedString(this, "push_settings", "")
         if (pushSettings.isNullOrEmpty()) {
             VkApi.PushSettingsApi.getSettings(object : VKApiCallback<AccountPushSettings> {
                 override fun success(account: AccountPushSettings) {

@@ -41,7 +41,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
 
 
     private fun sendRegistrationToServer(token: String) {
-        val pushSettingsJson: CharSequence? = PrefsHelper.getScopedStringWithDefault(this, "push_settings", "")
+        val pushSettingsJson: CharSequence? = PrefsHelper.getScopedString(this, "push_settings", "")
 
         // Registers with whatever settings loadSettings() returns at call time, so it has to run
         // after any save below.
