@@ -15,7 +15,7 @@ import app.data.UnreadCounters
 import dialog.LoadingDialog
 import app.kontakt.extensions.PushSettingsUtil
 import app.kontakt.extensions.isDontMarkAsReadEnabled
-import extensions.isOfflineMode
+import app.kontakt.extensions.isOffline
 import app.kontakt.extensions.isOnlineStatusEnabled
 import app.kontakt.extensions.openSettingsPage
 import app.kontakt.extensions.openUrl
@@ -64,7 +64,7 @@ class SettingsFragment : Fragment() {
         // refreshed, so the screen shows empty.
         val context = context
         if (context != null) {
-            val disableOffline = context.isOfflineMode
+            val disableOffline = context.isOffline()
             val disableOfflineView = SwitcherView(context).also {
                 it.bindText(disableOffline, getString(R.string.settings_offline_opportunity), BeOfflineToggleListener(context, this))
             }

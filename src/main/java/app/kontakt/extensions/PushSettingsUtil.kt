@@ -758,4 +758,13 @@ object PushSettingsUtil {
     fun turnOnMention(settings: AccountPushSettings) = settings.turnOnMention()
 
     fun turnOnRepost(settings: AccountPushSettings) = settings.turnOnRepost()
+    fun saveRepostFriendsOfFriends(context: Context, accountPushSettings: AccountPushSettings) = context.saveRepostFriendsOfFriends(accountPushSettings)
+    fun saveSetFriendMutual(context: Context, accountPushSettings: AccountPushSettings) = context.saveSetFriendMutual(accountPushSettings)
+    fun saveTurnOffFriend(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffFriend(accountPushSettings)
+    fun saveTurnOffRepost(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOffRepost(accountPushSettings)
+    fun saveTurnOnFriend(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnFriend(accountPushSettings)
+    fun saveTurnOnRepost(context: Context, accountPushSettings: AccountPushSettings) = context.saveTurnOnRepost(accountPushSettings)
+    fun setFriendMutual(settings: AccountPushSettings) = settings.setFriendMutual()
+    fun turnOffFriend(settings: AccountPushSettings) = settings.turnOffFriend()
+    fun turnOnFriend(settings: AccountPushSettings) = settings.turnOnFriend()
 }

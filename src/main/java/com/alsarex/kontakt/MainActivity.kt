@@ -87,6 +87,7 @@ import app.util.VkLinkParser
 import kotlinx.coroutines.withContext
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveAccountFields
+import app.kontakt.extensions.isOffline
 import io.realm.Realm
 
 class MainActivity : RewardActivity(), ChatHost {
@@ -877,7 +878,7 @@ class MainActivity : RewardActivity(), ChatHost {
         val adapter = navigationAdapter ?: return
         synchronized(adapter.items) {
         adapter.items.clear()
-        val beOff = if (isOfflineMode(this)) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
+        val beOff = if (isOffline()) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
         adapter.items.add(NavigationAdapter.HeaderItem(currentUser, beOff))
         reloadAccounts()
         if (PrefsHelper.getScopedBoolean(applicationContext, "show_accounts", true)) {

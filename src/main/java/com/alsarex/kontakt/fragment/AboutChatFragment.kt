@@ -30,7 +30,7 @@ import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.model.Chat
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.network.common.ApiCallback
@@ -109,7 +109,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                         // Only an existing cached entry is reset to 0; with no entry there is
                         // nothing to unmute locally. The chat is reloaded either way.
                         context?.let { ctx ->
-                            val settings = AccountPushStore.load(ctx)
+                            val settings = PushSettingsUtil.loadSettings(ctx)
                             val arr = settings.conversations
                             var i = -1
                             for (j in 0 until arr.size) {
@@ -120,7 +120,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                             }
                             if (i >= 0) {
                                 arr[i].disabled_until = 0L
-                                AccountPushStore.save(ctx, settings)
+                                PushSettingsUtil.saveSettings(ctx, settings)
                             }
                             loadChat()
                         }
@@ -151,7 +151,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                                     // Unlike the unmute path, a missing cached entry is added here
                                     // so the local store records the new mute. For example, 3600
                                     // chosen at epoch second T stores T + 3600.
-                                    val settings = AccountPushStore.load(ctx)
+                                    val settings = PushSettingsUtil.loadSettings(ctx)
                                     val conversations = settings.conversations
                                     var i = -1
                                     for (j in 0 until conversations.size) {
@@ -168,7 +168,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                                             disabled_until = latest
                                         })
                                     }
-                                    context?.let { sctx -> AccountPushStore.save(sctx, settings) }
+                                    context?.let { sctx -> PushSettingsUtil.saveSettings(sctx, settings) }
                                     loadChat()
                                 }
                             }

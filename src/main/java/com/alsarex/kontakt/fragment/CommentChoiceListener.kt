@@ -5,7 +5,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
-import com.alsarex.kontakt.helpers.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import progress.hud.dialog.LoadingDialog
 
 /**
@@ -23,19 +23,19 @@ class CommentChoiceListener(val settingsListener: CommentSettingsListener, val e
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
                 // settings is changed before the request so that settings.settings sends the new
                 // value.
-                AccountPushStore.setCommentsOff(settingsListener.settings)
+                PushSettingsUtil.turnOffComment(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = CommentOffCallback(this, dialog))
             }
             "fr_of_fr"-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
-                AccountPushStore.setCommentsFriendsOfFriends(settingsListener.settings)
+                PushSettingsUtil.setCommentFriendsOfFriends(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = StoriesFriendsCallback(this, dialog))
             }
             else-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
-                AccountPushStore.setCommentsDefault(settingsListener.settings)
+                PushSettingsUtil.turnOnComment(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = CommentDefaultCallback(this, dialog))
             }
         }

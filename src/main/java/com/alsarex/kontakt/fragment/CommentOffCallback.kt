@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
-import com.alsarex.kontakt.helpers.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
@@ -26,7 +26,7 @@ class CommentOffCallback(val choice: CommentChoiceListener, val dialog: DialogIn
 
     override fun onSuccess() {
         choice.settingsListener.fragment.context?.let {
-            AccountPushStore.setCommentsOff(it, choice.settingsListener.settings)
+            PushSettingsUtil.saveTurnOffComment(it, choice.settingsListener.settings)
         }
 
         // The caller's callback fires only when the switch was turned off, which matches this

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.network.callbacks.ApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -32,7 +32,7 @@ class DefaultSettingsCallback internal constructor(
         dialog.dismiss()
         // Saving is skipped when the fragment has no context.
         choice.friendRequest.fragment.context?.let {
-            AccountPushStore.saveDefault(it, choice.friendRequest.settings)
+            PushSettingsUtil.saveTurnOnFriend(it, choice.friendRequest.settings)
         }
         // The toggle callback hears of success only when the switch was turned on.
         if (choice.enabled) choice.callback?.onSuccess()

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import k.c.a.g
 
 /**
@@ -32,7 +32,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                 }
                 // Settings change in memory before the request and are written to the store only
                 // by the result callback on success.
-                AccountPushStore.setLikesOff(switchListener.settings)
+                PushSettingsUtil.turnOffLike(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = LikesOffCallback(this, dialog))
             }
@@ -42,7 +42,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                     getSettingsHolder(this)?.a(getString(R.string.loading),
                             g.e.Black)
                 }
-                AccountPushStore.setLikesFriends(switchListener.settings)
+                PushSettingsUtil.setLikeFriendsOfFriends(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = LikesFriendsCallback(this, dialog))
             }
@@ -52,7 +52,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                     getSettingsHolder(this)?.a(getString(R.string.loading),
                             g.e.Black)
                 }
-                AccountPushStore.setLikesDefault(switchListener.settings)
+                PushSettingsUtil.turnOnLike(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = LikesDefaultCallback(this, dialog))
             }

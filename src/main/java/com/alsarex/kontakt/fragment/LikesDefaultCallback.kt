@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
@@ -33,7 +33,7 @@ class LikesDefaultCallback(val confirm : LikesConfirmListener, private val dialo
         dialog.dismiss()
         confirm.switchListener.fragment.run {
             // Skipped when the fragment is detached, leaving the change in memory only.
-            context?.let { AccountPushStore.saveLikesDefault(it, confirm.switchListener.settings) }
+            context?.let { PushSettingsUtil.saveTurnOnLike(it, confirm.switchListener.settings) }
             // The switch's callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()

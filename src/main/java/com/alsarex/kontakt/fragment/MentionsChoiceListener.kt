@@ -5,7 +5,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
-import com.alsarex.kontakt.helpers.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import progress.hud.dialog.LoadingDialog
 
 /**
@@ -23,19 +23,19 @@ class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
                 // settings is changed before the request so that settings.settings sends the new
                 // value.
-                AccountPushStore.setMentionsOff(settingsListener.settings)
+                PushSettingsUtil.turnOffMention(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsOffCallback(this, dialog))
             }
             "fr_of_fr"-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
-                AccountPushStore.setMentionsFriendsOfFriends(settingsListener.settings)
+                PushSettingsUtil.setMentionFriendsOfFriends(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsFrOfFrCallback(this, dialog))
             }
             else-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
                 settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
-                AccountPushStore.setMentionsDefault(settingsListener.settings)
+                PushSettingsUtil.turnOnMention(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsDefaultCallback(this, dialog))
             }
         }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
-import com.alsarex.kontakt.helpers.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
@@ -27,7 +27,7 @@ class MentionsDefaultCallback(val choice: MentionsChoiceListener, val dialog: Di
         // Runs only after the server accepted the change, and only while the fragment still has a
         // context.
         choice.settingsListener.fragment.context?.let {
-            AccountPushStore.setMentionsDefault(it, choice.settingsListener.settings)
+            PushSettingsUtil.saveTurnOnMention(it, choice.settingsListener.settings)
         }
 
         // The caller's callback fires only when the switch was turned on, which matches this

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.network.callbacks.ApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -30,7 +30,7 @@ class OffSettingsCallback internal constructor(
 
     override fun onSuccess() {
         choice.friendRequest.fragment.context?.let {
-            AccountPushStore.saveOff(it, choice.friendRequest.settings)
+            PushSettingsUtil.saveTurnOffFriend(it, choice.friendRequest.settings)
         }
         // Unlike the other modes, the callback is notified only when the switch was turned off.
         if (!choice.enabled) choice.callback?.onSuccess()

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import k.c.a.g
 
 /**
@@ -32,7 +32,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                 }
                 // Settings change in memory before the request and are written to the store only
                 // by the result callback on success.
-                AccountPushStore.setRepostOff(switchListener.settings)
+                PushSettingsUtil.turnOffRepost(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = RepostOffCallback(this, dialog))
             }
@@ -42,7 +42,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                     getSettingsHolder(this)?.a(getString(R.string.loading),
                             g.e.Black)
                 }
-                AccountPushStore.setRepostFriends(switchListener.settings)
+                PushSettingsUtil.setRepostFriendsOfFriends(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = RepostFriendsCallback(this, dialog))
             }
@@ -52,7 +52,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                     getSettingsHolder(this)?.a(getString(R.string.loading),
                             g.e.Black)
                 }
-                AccountPushStore.setRepostDefault(switchListener.settings)
+                PushSettingsUtil.turnOnRepost(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
                         callback = RepostDefaultCallback(this, dialog))
             }

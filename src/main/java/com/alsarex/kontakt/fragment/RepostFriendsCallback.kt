@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
@@ -34,7 +34,7 @@ class RepostFriendsCallback(val confirm : RepostConfirmListener, private val dia
         confirm.switchListener.fragment.run {
             // Saved only while the fragment is attached. Otherwise the change exists only in
             // memory.
-            context?.let { AccountPushStore.saveRepostFriends(it, confirm.switchListener.settings) }
+            context?.let { PushSettingsUtil.saveRepostFriendsOfFriends(it, confirm.switchListener.settings) }
             // The switch's own callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()

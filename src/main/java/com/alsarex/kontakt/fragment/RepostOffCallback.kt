@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.api.CommentRepository
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
@@ -32,7 +32,7 @@ class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog:
     override fun onSuccess() {
         confirm.switchListener.fragment.run {
             // Skipped when the fragment is detached, leaving the change in memory only.
-            context?.let { AccountPushStore.saveRepostOff(it, confirm.switchListener.settings) }
+            context?.let { PushSettingsUtil.saveTurnOffRepost(it, confirm.switchListener.settings) }
             // Unlike the other options, the switch's callback is notified only when the switch was
             // turned off.
             if (!confirm.enabled)

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.network.callbacks.ApiCallback
 import com.alsarex.kontakt.network.requests.PushSettingsApi
 import k.c.a.g
@@ -30,7 +30,7 @@ class SettingsChoiceListener internal constructor(
                     g.e.Black)
                 // Must run before updateSettings, because it changes the settings object whose
                 // settings field is what gets sent.
-                AccountPushStore.prepareOff(friendRequest.settings)
+                PushSettingsUtil.turnOffFriend(friendRequest.settings)
                 PushSettingsApi.updateSettings(friendRequest.settings.settings,
                     callback = OffSettingsCallback(this, dialog))
             }
@@ -38,7 +38,7 @@ class SettingsChoiceListener internal constructor(
                 friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
                 friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
                     g.e.Black)
-                AccountPushStore.prepareMutual(friendRequest.settings)
+                PushSettingsUtil.setFriendMutual(friendRequest.settings)
                 PushSettingsApi.updateSettings(friendRequest.settings.settings,
                     callback = MutualSettingsCallback(this, dialog))
             }
@@ -46,7 +46,7 @@ class SettingsChoiceListener internal constructor(
                 friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
                 friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
                     g.e.Black)
-                AccountPushStore.prepareDefault(friendRequest.settings)
+                PushSettingsUtil.turnOnFriend(friendRequest.settings)
                 PushSettingsApi.updateSettings(friendRequest.settings.settings,
                     callback = DefaultSettingsCallback(this, dialog))
             }

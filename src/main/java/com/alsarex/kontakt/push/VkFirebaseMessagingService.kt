@@ -2,7 +2,7 @@ package com.alsarex.kontakt.push
 
 import android.util.Log
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.storage.PushDataHandler
 import app.util.PrefsHelper
 import com.alsarex.kontakt.vk.api.VkApi
@@ -59,7 +59,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String) {
         fun registerDevice() {
             val applicationContext = this@VkFirebaseMessagingService.applicationContext
-            val pushSettings = AccountPushStore.get(applicationContext).settings.toJSONObject().toString()
+            val pushSettings = PushSettingsUtil.loadSettings(applicationContext).settings.toJSONObject().toString()
             VkApi.PushSettingsApi.registerDevice(token, pushSettings)
         }
         val pushSettings = PrefsHelper.getScopedString(this, "push_settings", "")
@@ -67,10 +67,10 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
             VkApi.PushSettingsApi.getSettings(object : VKApiCallback<AccountPushSettings> {
                 override fun success(account: AccountPushSettings) {
                     // Fetched settings are stored only when both messages and chat are enabled.
-                    // Otherwise registerDevice sends whatever AccountPushStore already holds.
+                    // Otherwise registerDevice sends whatever PushSettingsUtil already holds.
                     if (account.isEnableMessages && account.isEnableChat) {
                         val applicationContext = this@VkFirebaseMessagingService.applicationContext
-                        AccountPushStore.save(applicationContext, account)
+                        PushSettingsUtil.saveSettings(applicationContext, account)
                     }
                     registerDevice()
                 }
