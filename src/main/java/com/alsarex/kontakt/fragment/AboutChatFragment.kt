@@ -30,7 +30,7 @@ import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.model.Chat
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.network.common.ApiCallback
@@ -47,7 +47,7 @@ import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import com.alsarex.kontakt.ui.view.UsersView
 import com.alsarex.kontakt.utils.DateUtils
 import com.alsarex.kontakt.utils.FilePathResolver
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.alsarex.kontakt.vk.api.model.VKApiChatPhotoResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetChatResponse
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadChatCommand
@@ -109,7 +109,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                         // Only an existing cached entry is reset to 0; with no entry there is
                         // nothing to unmute locally. The chat is reloaded either way.
                         context?.let { ctx ->
-                            val settings = AccountPushStore.load(ctx)
+                            val settings = PushSettingsUtil.loadSettings(ctx)
                             val arr = settings.conversations
                             var i = -1
                             for (j in 0 until arr.size) {
@@ -120,7 +120,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                             }
                             if (i >= 0) {
                                 arr[i].disabled_until = 0L
-                                AccountPushStore.save(ctx, settings)
+                                PushSettingsUtil.saveSettings(ctx, settings)
                             }
                             loadChat()
                         }
@@ -151,7 +151,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                                     // Unlike the unmute path, a missing cached entry is added here
                                     // so the local store records the new mute. For example, 3600
                                     // chosen at epoch second T stores T + 3600.
-                                    val settings = AccountPushStore.load(ctx)
+                                    val settings = PushSettingsUtil.loadSettings(ctx)
                                     val conversations = settings.conversations
                                     var i = -1
                                     for (j in 0 until conversations.size) {
@@ -168,7 +168,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
                                             disabled_until = latest
                                         })
                                     }
-                                    context?.let { sctx -> AccountPushStore.save(sctx, settings) }
+                                    context?.let { sctx -> PushSettingsUtil.saveSettings(sctx, settings) }
                                     loadChat()
                                 }
                             }
@@ -290,7 +290,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
         val peerId = 2000000000L + chatId
         // The preference is read at click time, so toggling the checkbox applies to the next tap
         // without rebuilding the list. The key must match linkSwitchListener and updateList.
-        val generateNewLink = PreferencesHelper.getBoolean(it.context, "generate_new_link", false)
+        val generateNewLink = PrefsHelper.getScopedBoolean(it.context, "generate_new_link", false)
         ChatsApi.getInviteLink(peerId, generateNewLink, object : VKApiCallback<String> {
             override fun success(result: String) {
                 context?.let { ctx ->
@@ -310,7 +310,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
     private val linkSwitchListener = object : SettingsSwitchItemView.SwitchToggleListener {
         override fun onToggled(value: Boolean) {
             context?.let { ctx ->
-                PreferencesHelper.setBoolean(ctx, "generate_new_link", value)
+                PrefsHelper.putScopedBoolean(ctx, "generate_new_link", value)
             }
         }
     }
@@ -463,7 +463,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
             list.add(inviteLinkView)
             list.add(SettingsDividerView(ctx))
 
-            val generateNewLink = PreferencesHelper.getBoolean(ctx, "generate_new_link", false)
+            val generateNewLink = PrefsHelper.getScopedBoolean(ctx, "generate_new_link", false)
             val generateLinkView = CheckBoxItemView(ctx)
             generateLinkView.bind(
                 generateNewLink,
@@ -658,7 +658,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
     }
 
     private fun uploadPhoto(file: File) {
-        val mimeType = ThemeUtils.getMimeType(file)
+        val mimeType = ThemeUtils.getFileName(file)
         val uri = Uri.fromFile(file)
         // Snapshot of chatId, so the upload targets the chat that was open when it started.
         val chatId = this.chatId

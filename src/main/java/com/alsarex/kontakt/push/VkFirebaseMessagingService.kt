@@ -2,9 +2,9 @@ package com.alsarex.kontakt.push
 
 import android.util.Log
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.alsarex.kontakt.storage.PushDataHandler
-import com.alsarex.kontakt.utils.PreferencesHelper
+import app.util.PrefsHelper
 import com.alsarex.kontakt.vk.api.VkApi
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
@@ -59,18 +59,18 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String) {
         fun registerDevice() {
             val applicationContext = this@VkFirebaseMessagingService.applicationContext
-            val pushSettings = AccountPushStore.get(applicationContext).settings.toJSONObject().toString()
+            val pushSettings = PushSettingsUtil.loadSettings(applicationContext).settings.toJSONObject().toString()
             VkApi.PushSettingsApi.registerDevice(token, pushSettings)
         }
-        val pushSettings = PreferencesHelper.getString(this, "push_settings", "")
+        val pushSettings = PrefsHelper.getScopedString(this, "push_settings", "")
         if (pushSettings.isNullOrEmpty()) {
             VkApi.PushSettingsApi.getSettings(object : VKApiCallback<AccountPushSettings> {
                 override fun success(account: AccountPushSettings) {
                     // Fetched settings are stored only when both messages and chat are enabled.
-                    // Otherwise registerDevice sends whatever AccountPushStore already holds.
+                    // Otherwise registerDevice sends whatever PushSettingsUtil already holds.
                     if (account.isEnableMessages && account.isEnableChat) {
                         val applicationContext = this@VkFirebaseMessagingService.applicationContext
-                        AccountPushStore.save(applicationContext, account)
+                        PushSettingsUtil.saveSettings(applicationContext, account)
                     }
                     registerDevice()
                 }
