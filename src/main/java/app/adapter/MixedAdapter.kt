@@ -79,7 +79,7 @@ class MixedAdapter(glide: l) : FeedPostAdapter<Any>(glide) {
         private val titleView = rootView.findViewById<TextView>(R.id.title)
 
         fun bind(item: SectionItem) {
-            titleView.text = item.getTitle()
+            titleView.text = item.title
         }
     }
 

@@ -5,7 +5,7 @@ import api.APIManager
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Message
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import dialog.LoadingDialog
+import progress.LoadingDialog
 
 class RestoreMessageCallback(
     private val loading: LoadingDialog,

@@ -20,7 +20,7 @@ import com.alsarex.kontakt.vk.api.model.VKApiSubscriptionsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import dialog.LoadingDialog
+import progress.LoadingDialog
 import app.settings.BaseRecyclerFragment
 import ui.callback.EndlessScrollListener
 import ui.callback.RefreshListener

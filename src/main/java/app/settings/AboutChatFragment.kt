@@ -58,7 +58,7 @@ import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import loading.LoadingDialog
+import progress.LoadingDialog
 import java.io.File
 import java.lang.ref.WeakReference
 

@@ -85,7 +85,7 @@ import app.data.TokenStore
 import app.data.UnreadCounters
 import app.res.MentionsParser
 import app.vk.api.VkAccountApi
-import app.widget.LoadingDialog
+import progress.LoadingDialog
 import api.APIManager
 import api.VkAuthHelper
 import io.realm.Realm
@@ -104,7 +104,7 @@ class LoginFragment : Fragment() {
 
     private fun deleteAccount(userId: Int) {
         val dialog = LoadingDialog(context)
-        dialog.setMessage(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+        dialog.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
 
         CoroutineScope(Dispatchers.Main).launch {
             // The coroutine suspends until the Realm transaction returns on the IO dispatcher, and

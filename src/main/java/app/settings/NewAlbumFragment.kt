@@ -21,7 +21,7 @@ import app.kontakt.extensions.openAlbumById
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Album
 import com.alsarex.kontakt.vk.api.model.photos.VKApiPhotosCreateAlbumResponse
-import dialog.LoadingDialog
+import progress.LoadingDialog
 import resource.Resource
 
 /**

@@ -7,7 +7,7 @@ import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import widgets.LoadingDialog
+import progress.LoadingDialog
 
 /**
  * Applies the comment push choice picked in a dialog and sends the whole settings object to the
@@ -27,7 +27,7 @@ class PrimarySettingsChoiceListener(
     override fun onTextInput(dialog: DialogInterface, text: String) {
         if (text == "fr_of_fr") {
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             // The settings object is changed in memory before sending, so it holds the new value
             // even if the request fails.
             PushSettingsUtil.setCommentFriendsOfFriends(settings)
@@ -43,7 +43,7 @@ class PrimarySettingsChoiceListener(
             )
         } else if (text == "off") {
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOffComment(settings)
             VkAccountApi.sendSettings(
                 settings.settings,
@@ -57,7 +57,7 @@ class PrimarySettingsChoiceListener(
             )
         } else {
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOnComment(settings)
             VkAccountApi.sendSettings(
                 settings.settings,

@@ -28,7 +28,7 @@ import app.dialogs.CountryPickerDialog
 import dialogs.DialogHelper
 import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.getToolbarColor
-import app.ui.LoadingDialog
+import progress.LoadingDialog
 import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R

@@ -4,7 +4,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.vk.api.model.VKApiSaveProfileInfoResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import i4.LoadingDialog
+import progress.LoadingDialog
 
 class ProfileSaveCallback(private val profileEdit: ProfileEditFragment) : VKApiCallback<VKApiSaveProfileInfoResponse> {
     /**
@@ -18,7 +18,7 @@ class ProfileSaveCallback(private val profileEdit: ProfileEditFragment) : VKApiC
             // context is null once the fragment is detached. The message is then skipped, but the
             // reload still runs.
             profileEdit.context?.let { context ->
-                LoadingDialog(context).show(profileEdit.getString(R.string.profile_data_success_changed))
+                LoadingDialog(context).showMessage(profileEdit.getString(R.string.profile_data_success_changed))
             }
             profileEdit.reloadProfile()
         }
@@ -30,7 +30,7 @@ class ProfileSaveCallback(private val profileEdit: ProfileEditFragment) : VKApiC
     override fun fail(error: VKApiExecutionException) {
         // On failure nothing is reloaded. The message is skipped if the fragment is detached.
         profileEdit.context?.let { context ->
-            LoadingDialog(context).show(profileEdit.getString(R.string.an_error_occurred) + ": " + error.message)
+            LoadingDialog(context).showMessage(profileEdit.getString(R.string.an_error_occurred) + ": " + error.message)
         }
     }
 }

@@ -7,7 +7,7 @@ import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
-import widgets.LoadingDialog
+import progress.LoadingDialog
 
 /**
  * Same flow as the comment choice listener, but it edits mention push settings and uses the
@@ -27,7 +27,7 @@ class SecondarySettingsChoiceListener(
             // A new progress dialog replaces the fragment's field each time. The request callback
             // dismisses it on both success and error.
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             // Settings are edited in memory before sending, so the object keeps the new value even
             // when the request fails.
             PushSettingsUtil.setMentionFriendsOfFriends(settings)
@@ -38,13 +38,13 @@ class SecondarySettingsChoiceListener(
                             settings, invokeCallback, callback))
         } else if (text == "off") {
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOffMention(settings)
             VkAccountApi.sendSettings(settings.settings,
                     callback = OffRequestCallback(fragment, settings, invokeCallback, callback, dialog))
         } else {
             fragment.progressDialog = LoadingDialog(fragment.context)
-            fragment.progressDialog?.setText(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOnMention(settings)
             VkAccountApi.sendSettings(settings.settings,
                     callback = OtherRequestCallback(

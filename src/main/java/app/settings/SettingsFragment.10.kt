@@ -12,7 +12,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.MixedItemAdapter
 import app.data.PinLockManager
 import app.data.UnreadCounters
-import dialog.LoadingDialog
+import progress.LoadingDialog
 import app.kontakt.extensions.PushSettingsUtil
 import app.kontakt.extensions.isDontMarkAsReadEnabled
 import extensions.isOfflineMode

@@ -36,7 +36,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.Glide
-import loading.LoadingDialog
+import progress.LoadingDialog
 import java.lang.ref.WeakReference
 import permission.PermissionRequester
 

@@ -29,7 +29,7 @@ import api.APIManager
 import app.vk.api.GroupsApi
 import app.vk.api.VkAccountApi
 import app.analytics.EventParams
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import java.lang.ref.WeakReference
 import app.kontakt.extensions.NavigationUtils
 import app.kontakt.extensions.PushSettingsUtil

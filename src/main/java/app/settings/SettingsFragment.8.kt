@@ -15,7 +15,7 @@ import com.alsarex.kontakt.model.AccountPushSettings
 import com.google.android.material.appbar.AppBarLayout
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import dialogs.LoadingDialog
+import progress.LoadingDialog
 import app.util.PrefsHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.kontakt.extensions.isChatVibrateEnabled

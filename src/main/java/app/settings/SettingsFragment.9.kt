@@ -26,7 +26,7 @@ import app.kontakt.extensions.turnOnMsg
 import app.kontakt.extensions.turnOnReply
 import app.kontakt.extensions.turnOnWallPost
 import app.kontakt.extensions.turnOnWallPublish
-import app.progress.LoadingDialog
+import progress.LoadingDialog
 import app.ui.IconTextView2
 import app.ui.SettingsDividerView
 import app.ui.SettingsTextUnderTextView

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
-import app.loading.LoadingDialog
+import progress.LoadingDialog
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi

@@ -7,7 +7,7 @@ import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
 import api.APIManager
-import app.progress.LoadingDialog
+import progress.LoadingDialog
 
 class SoundDialogListener(private val fragment: SettingsFragment, private val settings: AccountPushSettings,
                           private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?) : DialogHelper.TextInputListener {

@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import app.kontakt.extensions.getCachedMaxHeight
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
@@ -182,11 +182,11 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                 // match what was just shown.
                 poll.copy(p)
             }
-            pollView.loadingDialog?.close()
+            pollView.loadingDialog?.dismiss()
         }
 
         override fun fail(error: VKApiExecutionException) {
-            pollView.loadingDialog?.close()
+            pollView.loadingDialog?.dismiss()
             Toast.makeText(pollView.context, error.toString() ?: pollView.context.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
     }
@@ -197,11 +197,11 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                 pollView.showPoll(p)
                 poll.copy(p)
             }
-            pollView.loadingDialog?.close()
+            pollView.loadingDialog?.dismiss()
         }
 
         override fun fail(error: VKApiExecutionException) {
-            pollView.loadingDialog?.close()
+            pollView.loadingDialog?.dismiss()
             Toast.makeText(pollView.context, error.toString() ?: pollView.context.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
     }
@@ -212,12 +212,12 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                 pollView.showPoll(p)
                 poll.copy(p)
             }
-            pollView.loadingDialog?.close()
+            pollView.loadingDialog?.dismiss()
         }
 
         override fun fail(error: VKApiExecutionException) {
             pollView.context?.let { context ->
-                pollView.loadingDialog?.close()
+                pollView.loadingDialog?.dismiss()
                 Toast.makeText(context, error.toString() ?: pollView.context.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
             }
         }
@@ -301,13 +301,13 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                     // A new dialog replaces any earlier one. The callbacks close whichever dialog
                     // is current when they finish.
                     loadingDialog = LoadingDialog(context)
-                    loadingDialog?.showLoading(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                    loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     PollsApi.voteOrCancel(false, poll.id, listOf(answer.id), poll.owner_id, false, CancelVoteCallback(this, poll))
                     false
                 }
                 R.id.more_vote -> {
                     loadingDialog = LoadingDialog(context)
-                    loadingDialog?.showLoading(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                    loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     PollsApi.voteOrCancel(true, poll.id, listOf(answer.id), poll.owner_id, false, VoteCallback(this, poll))
                     false
                 }
@@ -354,7 +354,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                 }
                 R.id.more_cancel_vote -> {
                     loadingDialog = LoadingDialog(context)
-                    loadingDialog?.showLoading(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                    loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     // Unlike the row menu, this cancels all of the user's answers at once.
                     PollsApi.voteOrCancel(false, poll.id, poll.answer_ids, poll.owner_id, false, CancelVoteFromMenuCallback(this, poll))
                     false

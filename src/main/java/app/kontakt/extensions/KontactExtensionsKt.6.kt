@@ -51,7 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ui.callback.ActionCallback
-import ui.dialog.LoadingDialog
+import progress.LoadingDialog
 
 // This file is one part of a larger Kotlin file of helper functions for activities,
 // fragments, colours and account handling. This part holds the colour lookups, the

@@ -18,7 +18,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentManager
 import api.APIManager
 import app.dialogs.StickersPackDialog
-import app.progress.LoadingDialog
+import progress.LoadingDialog
 import app.settings.StoryViewerDialog
 import app.ui.PostAudioView
 import app.util.AppUtils

@@ -30,7 +30,7 @@ internal suspend fun uploadPhotos(
     )
     val r = upload.execute()
     // Full progress is reported even when the upload failed.
-    listener?.onUploadProgress(
+    listener?.onAttachmentProgress(
         draft.photoAttachments[counter.get()] as Attachment,
         1.0f
     )

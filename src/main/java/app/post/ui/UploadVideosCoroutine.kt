@@ -29,7 +29,7 @@ internal suspend fun uploadVideos(
     )
     val r = upload.execute()
     // Full progress is reported even when the upload failed.
-    listener?.onUploadProgress(
+    listener?.onAttachmentProgress(
         draft.videoAttachments[counter.get()] as Attachment,
         1.0f
     )

@@ -19,7 +19,7 @@ class VideoUploadProgressListener(
      * 512 of 2048 gives 0.25; a zero total gives NaN or Infinity.
      */
     override fun onProgress(progress: Int, total: Int) {
-        listener?.onUploadProgress(
+        listener?.onAttachmentProgress(
             draft.videoAttachments[counter.get()] as Attachment,
             progress.toFloat() / total
         )

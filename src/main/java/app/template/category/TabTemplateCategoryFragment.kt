@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.adapter.StickersPackAdapter
 import app.data.RealmDatabaseManager
-import app.dialogs.LoadingDialog
+import progress.LoadingDialog
 import app.dialogs.PurchaseDialogs
 import billing.FeatureFlags
 import app.kontakt.extensions.copyToClipboard

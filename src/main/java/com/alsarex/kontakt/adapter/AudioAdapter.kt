@@ -10,7 +10,7 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Audio
 import com.alsarex.kontakt.ui.view.AudioView
-import com.alsarex.kontakt.utils.SectionItem
+import app.util.SectionItem
 
 /**
  * Rows are either SectionItem headers or Audio entries; any other view type is left to

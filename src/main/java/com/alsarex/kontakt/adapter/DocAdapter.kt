@@ -10,7 +10,7 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.ui.view.DocView
-import com.alsarex.kontakt.utils.SectionItem
+import app.util.SectionItem
 import com.bumptech.glide.j_2
 import java.lang.ref.WeakReference
 

@@ -2,11 +2,11 @@ package com.alsarex.kontakt.fragment
 
 import com.quavito.flexinput.model.Attachment
 import com.vk.api.sdk.VKApiProgressListener
-import widget.compose.input.upload.AttachmentProgressCallback
+import upload.UploadListener
 import java.util.concurrent.atomic.AtomicInteger
 
 class AttachmentProgressNotifier(
-        private val callback: AttachmentProgressCallback?,
+        private val callback: UploadListener?,
         private val attachments: List<Attachment<*>>,
         private val index: AtomicInteger
 ): VKApiProgressListener {

@@ -2,11 +2,11 @@ package com.alsarex.kontakt.fragment
 
 import com.quavito.flexinput.model.Attachment
 import com.vk.api.sdk.VKApiProgressListener
-import kontakt.input.widget.callbacks.AttachmentProgressCallback
+import upload.UploadListener
 import java.util.concurrent.atomic.AtomicInteger
 
 internal class AttachmentUploadListenerCopy(
-    private val callback: AttachmentProgressCallback?,
+    private val callback: UploadListener?,
     private val attachments: List<Attachment<*>>,
     private val index: AtomicInteger
 ) : VKApiProgressListener {
@@ -15,6 +15,6 @@ internal class AttachmentUploadListenerCopy(
      * done/total is reported as Float.
      */
     override fun onProgress(done: Int, total: Int) {
-        callback?.onUploadProgress(index.get().let { attachments[it] }, (done.toDouble() / total.toDouble()).toFloat())
+        callback?.onAttachmentProgress(index.get().let { attachments[it] }, (done.toDouble() / total.toDouble()).toFloat())
     }
 }

@@ -86,7 +86,7 @@ import kotlinx.coroutines.withContext
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
 import outgoing.OutgoingAttachments
-import popup.LoadingDialog
+import progress.LoadingDialog
 import app.vk.api.BoardApi
 import app.vk.api.LikesApi
 import requests.UploadApi
@@ -1066,7 +1066,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 uploadListener?.onError()
                 return@launchWhenResumed
             }
-            uploadListener?.onAttachmentUploaded(outgoingComment.videoAttachments[position.get()], 1f)
+            uploadListener?.onAttachmentProgress(outgoingComment.videoAttachments[position.get()], 1f)
             uploadListener?.onProgress(outgoingComment.getProgress(position.get(), "video"))
             // Each stage walks its files one by one. With 3 videos, positions 0, 1 and 2 upload in
             // turn, and after position 2 the photo stage starts at 0.
@@ -1106,7 +1106,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 uploadListener?.onError()
                 return@launchWhenResumed
             }
-            uploadListener?.onAttachmentUploaded(outgoingComment.photoAttachments[position.get()], 1f)
+            uploadListener?.onAttachmentProgress(outgoingComment.photoAttachments[position.get()], 1f)
             uploadListener?.onProgress(outgoingComment.getProgress(position.get(), "photo"))
             if (outgoingComment.photoFiles.size - 1 == position.get()) {
                 startDocUploads()
@@ -1121,7 +1121,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         // Advances the document stage whether or not the current document uploaded. After the last
         // index the comment is sent.
         fun onDocProcessed() {
-            uploadListener?.onAttachmentUploaded(outgoingComment.docAttachments[position.get()], 1f)
+            uploadListener?.onAttachmentProgress(outgoingComment.docAttachments[position.get()], 1f)
             uploadListener?.onProgress(outgoingComment.getProgress(position.get(), "doc"))
             if (outgoingComment.docFiles.size - 1 == position.get()) {
                 onUploadsFinished(outgoingComment, uploadListener)

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
-import progress.hud.dialog.LoadingDialog
+import progress.LoadingDialog
 
 /**
  * Runs the action picked in the comments confirm dialog. enabled is the new switch state, and the
@@ -20,7 +20,7 @@ class CommentChoiceListener(val settingsListener: CommentSettingsListener, val e
                 // The loading dialog is kept on the fragment so the result callbacks can dismiss
                 // it.
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // settings is changed before the request so that settings.settings sends the new
                 // value.
                 AccountPushStore.setCommentsOff(settingsListener.settings)
@@ -28,13 +28,13 @@ class CommentChoiceListener(val settingsListener: CommentSettingsListener, val e
             }
             "fr_of_fr"-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.setCommentsFriendsOfFriends(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = StoriesFriendsCallback(this, dialog))
             }
             else-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.setCommentsDefault(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = CommentDefaultCallback(this, dialog))
             }

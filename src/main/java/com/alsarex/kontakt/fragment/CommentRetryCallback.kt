@@ -6,7 +6,7 @@ import com.alsarex.kontakt.adapter.PostAdapter
 import com.alsarex.kontakt.repository.CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.g.a.s.g
+import upload.UploadListener
 
 /**
  * fragment, comment and position are public so CommentRetryReloadCallback can read them.
@@ -15,7 +15,7 @@ class CommentRetryCallback(
     fragment: PostFragment,
     comment: Comment?,
     position: Int,
-    sendProgressCallback: g?,
+    sendProgressCallback: UploadListener?,
     commentText: String?
 ) : CommentRepository.ApiCallback() {
 
@@ -25,7 +25,7 @@ class CommentRetryCallback(
 
     val position: Int = position
 
-    private val progress: g? = sendProgressCallback
+    private val progress: UploadListener? = sendProgressCallback
 
     private val text: String? = commentText
 
@@ -33,7 +33,7 @@ class CommentRetryCallback(
         // A failed retry marks the comment as failed again. The text goes back to the input
         // fragment only while attached.
         super.onError(e)
-        progress?.b()
+        progress?.onError()
         comment?.sending = false
         comment?.failedSending = true
 
@@ -60,6 +60,6 @@ class CommentRetryCallback(
             fragment.loadPostAt(position, CommentRetryReloadCallback(this, postAdapter))
         }
 
-        progress?.a()
+        progress?.onSuccess()
     }
 }

@@ -6,13 +6,13 @@ import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.g.a.s.g
+import upload.UploadListener
 
 /**
  * Here response is the new comment's id, used both to load replies and to fetch the comment
  * itself.
  */
-class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comment?, val progress: g?, val text: String): VKApiCallback<Int> {
+class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comment?, val progress: UploadListener?, val text: String): VKApiCallback<Int> {
     override fun success(response: Int) {
         val adapter = fragment.adapter as? CommentsAdapter
 
@@ -24,7 +24,7 @@ class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comme
             fragment.loadCommentPage(response, SentCommentReloadCallback(this, adapter, response))
         }
 
-        progress?.a()
+        progress?.onSuccess()
     }
 
     /**
@@ -32,7 +32,7 @@ class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comme
      * sent again.
      */
     override fun fail(error: VKApiExecutionException) {
-        progress?.b()
+        progress?.onError()
 
         comment?.setSending(false)
         comment?.setFailedSending(true)

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.adapter.PostAdapter
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.g.a.s.g
+import upload.UploadListener
 
 /**
  * fragment and comment are public so CommentReloadCallback can reach them.
@@ -14,7 +14,7 @@ import k.g.a.s.g
 class CommentSendCallback(
     fragment: PostFragment,
     comment: Comment?,
-    sendProgressCallback: g?,
+    sendProgressCallback: UploadListener?,
     commentText: String?
 ) : VKApiCallback<Any> {
 
@@ -22,7 +22,7 @@ class CommentSendCallback(
 
     val comment: Comment? = comment
 
-    private val progress: g? = sendProgressCallback
+    private val progress: UploadListener? = sendProgressCallback
 
     private val text: String? = commentText
 
@@ -45,7 +45,7 @@ class CommentSendCallback(
             )
         }
 
-        progress?.a()
+        progress?.onSuccess()
     }
 
     /**
@@ -53,7 +53,7 @@ class CommentSendCallback(
      * is attached.
      */
     override fun fail(error: VKApiExecutionException) {
-        progress?.b()
+        progress?.onError()
         comment?.sending = false
         comment?.failedSending = true
 

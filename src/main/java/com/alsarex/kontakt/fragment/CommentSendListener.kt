@@ -6,17 +6,17 @@ import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.repository.CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.g.a.s.g
+import upload.UploadListener
 
 /**
  * onSuccess receives no id, so the id of the sent comment is passed in when this listener is
  * built.
  */
-class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: g?, val text: String): CommentRepository.ApiCallback() {
+class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: UploadListener?, val text: String): CommentRepository.ApiCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
 
-        progress?.b()
+        progress?.onError()
 
         comment?.setSending(false)
         comment?.setFailedSending(true)
@@ -48,6 +48,6 @@ class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comme
             fragment.loadCommentPage(commentId, LatestCommentCallback(this, adapter))
         }
 
-        progress?.a()
+        progress?.onSuccess()
     }
 }

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.widget.Toast
 import app.adapter.DialogAdapter
-import dialogs.LoadingDialog
+import progress.LoadingDialog
 import com.alsarex.kontakt.R
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException

@@ -5,20 +5,20 @@ import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.repository.CommentRepository
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.c.a.g
+import progress.LoadingDialog
 
 /**
  * Result handler for group actions: on success the group is reloaded, and on error a toast is
  * shown.
  */
-class GroupActionCallback internal constructor(private val dialog: g, private val fragment: GroupFragment, private val view: View) : CommentRepository.ApiCallback() {
+class GroupActionCallback internal constructor(private val dialog: LoadingDialog, private val fragment: GroupFragment, private val view: View) : CommentRepository.ApiCallback() {
     override fun onSuccess() {
-        dialog.a()
+        dialog.dismiss()
         fragment.requestGroupLoad()
     }
 
     override fun onError(e: VKApiExecutionException?) {
-        dialog.a()
+        dialog.dismiss()
         // No toast is shown once the fragment is detached from its context.
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()

@@ -9,24 +9,24 @@ import com.alsarex.kontakt.repository.CommentRepository
 import com.alsarex.kontakt.repository.api.GroupsApi
 import com.alsarex.kontakt.model.Group
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.c.a.g
+import progress.LoadingDialog
 
 internal class GroupMenuClickListener(private val group: Group, private val fragment: GroupFragment, private val view: View) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val loadingDialog = g(fragment.activity)
-        loadingDialog.a(fragment.getString(R.string.loading), g.e.Black)
+        val loadingDialog = LoadingDialog(fragment.activity)
+        loadingDialog.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         // Every menu item leads to leaving the group; the clicked item is not checked.
         GroupsApi.leaveGroup(group.id, object :
             CommentRepository.ApiCallback() {
             override fun onSuccess() {
-                loadingDialog.a()
+                loadingDialog.dismiss()
                 fragment.requestGroupLoad()
             }
 
             // A null error falls back to the generic message, and no toast is shown once the
             // fragment has no context.
             override fun onError(e: VKApiExecutionException?) {
-                loadingDialog.a()
+                loadingDialog.dismiss()
                 fragment.context?.let {
                     Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
                 }

@@ -8,7 +8,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
 import app.adapter.DialogAdapter
-import dialogs.LoadingDialog
+import progress.LoadingDialog
 import app.vk.api.MessagesApi
 import kotlin.jvm.internal.Ref
 import kotlin.math.max

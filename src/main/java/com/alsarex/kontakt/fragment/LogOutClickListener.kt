@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ui.dialog.loading.LoadingDialog
+import progress.LoadingDialog
 
 class LogOutClickListener(val fragment: SettingsFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Stored on the fragment so LogOutAction can dismiss it when logout finishes.
         fragment.settingsHolder = LoadingDialog(fragment.context)
-        fragment.settingsHolder?.show(fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+        fragment.settingsHolder?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
 
         val logOutAction = LogOutAction(this)
 

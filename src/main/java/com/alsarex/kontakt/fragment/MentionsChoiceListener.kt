@@ -6,7 +6,7 @@ import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
-import progress.hud.dialog.LoadingDialog
+import progress.LoadingDialog
 
 /**
  * Runs the action picked in the mentions confirm dialog. enabled is the new switch state, and the
@@ -20,7 +20,7 @@ class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val
                 // The loading dialog is kept on the fragment so the result callbacks can dismiss
                 // it.
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // settings is changed before the request so that settings.settings sends the new
                 // value.
                 AccountPushStore.setMentionsOff(settingsListener.settings)
@@ -28,13 +28,13 @@ class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val
             }
             "fr_of_fr"-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.setMentionsFriendsOfFriends(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsFrOfFrCallback(this, dialog))
             }
             else-> {
                 settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.setMentionsDefault(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsDefaultCallback(this, dialog))
             }

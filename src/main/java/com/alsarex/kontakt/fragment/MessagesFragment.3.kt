@@ -101,7 +101,7 @@ import api.APIManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import progress.SVProgressHUD
+import progress.LoadingDialog
 import app.util.PrefsHelper
 
 /**
@@ -1263,7 +1263,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         if (peerId != 0L && chatId > 0 && userId != 0) {
             val title = getString(R.string.dialogs_delete_history_exit)
             val message = getString(R.string.dialogs_are_you_sure_delete_exit)
-            var svProgressHUD: SVProgressHUD? = null
+            var svProgressHUD: LoadingDialog? = null
 
             DialogHelper.showTwoButtonDialog(
                 context,
@@ -1272,10 +1272,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 getString(R.string.ok),
                 getString(R.string.cancel),
                 DialogInterface.OnClickListener { dialogInterface, _ ->
-                    val progress = SVProgressHUD(activity)
+                    val progress = LoadingDialog(activity)
                     svProgressHUD = progress
-                    progress.showWithStatus(
-                        getString(R.string.loading), SVProgressHUD.MaskType.Black
+                    progress.show(
+                        getString(R.string.loading), LoadingDialog.ProgressTextColor.Black
                     )
                     MessagesApi.removeChatUser(
                         chatId,
@@ -1343,7 +1343,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         if (peerId == 0L) return
         val title = getString(R.string.dialogs_delete_history)
         val message = getString(R.string.dialogs_are_you_sure_delete)
-        var svProgressHUD: SVProgressHUD? = null
+        var svProgressHUD: LoadingDialog? = null
 
         DialogHelper.showTwoButtonDialog(
             context,
@@ -1352,10 +1352,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             getString(R.string.ok),
             getString(R.string.cancel),
             DialogInterface.OnClickListener { dialogInterface, _ ->
-                val progress = SVProgressHUD(activity)
+                val progress = LoadingDialog(activity)
                 svProgressHUD = progress
-                progress.showWithStatus(
-                    getString(R.string.loading), SVProgressHUD.MaskType.Black
+                progress.show(
+                    getString(R.string.loading), LoadingDialog.ProgressTextColor.Black
                 )
                 MessagesApi.deleteConversation(
                     peerId,

@@ -26,7 +26,7 @@ import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import java.lang.ref.WeakReference
-import k.c.a.g
+import progress.LoadingDialog
 import org.json.JSONObject
 
 class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
@@ -38,7 +38,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
     lateinit var mRecyclerView: RecyclerView
 
     private var settingsAdapter: SettingsAdapter? = null
-    private var loadingDialog: g? = null
+    private var loadingDialog: LoadingDialog? = null
     private var loading2: Boolean = false
     private var dataLoaded = false
     private var viewCreated = false
@@ -118,8 +118,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
             container,
             false)
 
-        loadingDialog = g(context)
-        loadingDialog?.a(getString(R.string.loading), g.e.Black)
+        loadingDialog = LoadingDialog(context)
+        loadingDialog?.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
 
         loadPrivacy()
 
@@ -175,11 +175,11 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
                     loading2 = true
                     buildSettingsList()
                 }
-                loadingDialog?.a()
+                loadingDialog?.dismiss()
             }
 
             override fun fail(error: VKApiExecutionException) {
-                loadingDialog?.a()
+                loadingDialog?.dismiss()
                 context?.let { Toast.makeText(it, error.errorMsg, Toast.LENGTH_SHORT).show() }
             }
         })

@@ -8,7 +8,7 @@ import com.alsarex.kontakt.network.CommentRepository
 import com.alsarex.kontakt.network.api.VkApi
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.c.a.g
+import progress.LoadingDialog
 
 internal class PushSettingsListener(private val context: Context,
                                     private val fragment: SettingsFragment,
@@ -19,8 +19,8 @@ internal class PushSettingsListener(private val context: Context,
         fragment.apply {
             // settingsHolder is set before the request; both callbacks below call a() on it and
             // rebuild the first tab.
-            settingsHolder = g(this@PushSettingsListener.context)
-            settingsHolder?.a(getString(R.string.loading), g.e.Black)
+            settingsHolder = LoadingDialog(this@PushSettingsListener.context)
+            settingsHolder?.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         }
 
         // Settings change in memory before the request, but are saved to storage only once the
@@ -33,7 +33,7 @@ internal class PushSettingsListener(private val context: Context,
                 } else {
                     AccountPushStore.storeDisabled(context, settings)
                 }
-                fragment.settingsHolder?.a()
+                fragment.settingsHolder?.dismiss()
 
                 fragment.updateFirstTabItems()
             }
@@ -41,7 +41,7 @@ internal class PushSettingsListener(private val context: Context,
             // On error the stored settings stay as they were; the first tab is rebuilt either way.
             override fun onError(e: VKApiExecutionException) {
                 super.onError(e)
-                fragment.settingsHolder?.a()
+                fragment.settingsHolder?.dismiss()
 
                 fragment.updateFirstTabItems()
             }

@@ -6,7 +6,7 @@ import dialogs.DialogHelper
 import com.alsarex.kontakt.api.CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import com.alsarex.kontakt.navigation.AccountPushStore
-import k.c.a.g
+import progress.LoadingDialog
 
 /**
  * Applies the repost option picked in the confirm dialog. enabled is the switch's new state and
@@ -26,9 +26,9 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                 switchListener.fragment.run {
                     // A new holder is set for each choice before the request, so the result
                     // callback works on this one.
-                    setSettingsHolder(this, g(context))
-                    getSettingsHolder(this)?.a(getString(R.string.loading),
-                            g.e.Black)
+                    setSettingsHolder(this, LoadingDialog(context))
+                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                            LoadingDialog.ProgressTextColor.Black)
                 }
                 // Settings change in memory before the request and are written to the store only
                 // by the result callback on success.
@@ -38,9 +38,9 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
             }
             "fr_of_fr" -> {
                 switchListener.fragment.run {
-                    setSettingsHolder(this, g(context))
-                    getSettingsHolder(this)?.a(getString(R.string.loading),
-                            g.e.Black)
+                    setSettingsHolder(this, LoadingDialog(context))
+                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                            LoadingDialog.ProgressTextColor.Black)
                 }
                 AccountPushStore.setRepostFriends(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,
@@ -48,9 +48,9 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
             }
             else -> {
                 switchListener.fragment.run {
-                    setSettingsHolder(this, g(context))
-                    getSettingsHolder(this)?.a(getString(R.string.loading),
-                            g.e.Black)
+                    setSettingsHolder(this, LoadingDialog(context))
+                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                            LoadingDialog.ProgressTextColor.Black)
                 }
                 AccountPushStore.setRepostDefault(switchListener.settings)
                 VkApi.updatePushSettings(switchListener.settings.settings,

@@ -7,12 +7,12 @@ import com.alsarex.kontakt.api.board.CommentsApi
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import k.g.a.s.g
+import upload.UploadListener
 
 class RetryCallback(val fragment: BoardFragment,
                     val comment: Comment?,
                     val position: Int,
-                    private val callback: g?)
+                    private val callback: UploadListener?)
     : VKApiCallback<Any> {
 
     fun onRetrySuccess(success: Boolean) {
@@ -31,7 +31,7 @@ class RetryCallback(val fragment: BoardFragment,
                     position,
                     RetryCommentsCallback(this@RetryCallback, this))
         }
-        callback?.a()
+        callback?.onSuccess()
     }
 
     override fun success(success: Any) {
@@ -43,7 +43,7 @@ class RetryCallback(val fragment: BoardFragment,
         comment?.sending = false
         comment?.failedSending = true
 
-        callback?.b()
+        callback?.onError()
 
         // Unlike a failed send, no text is handed back to the input here.
         fragment.context?.let { context ->

@@ -6,11 +6,11 @@ import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.utils.FileUtils
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadWallCommand
 import com.vk.api.sdk.VK
-import k.g.a.s.g
+import upload.UploadListener
 
 internal class SendStickerCoroutine(val fragment: PostFragment,
                                     val sticker: KSticker,
-                                    val progressCallback: g?,
+                                    val progressCallback: UploadListener?,
                                     val stickerId: Int?) {
     suspend fun run() {
         val path = sticker.originalUri

@@ -6,9 +6,9 @@ import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.utils.FileUtils
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadWallCommand
 import com.vk.api.sdk.VK
-import k.g.a.s.g
+import upload.UploadListener
 
-class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker, val callback: g?) {
+class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker, val callback: UploadListener?) {
 
     fun send() {
         val fileName =

@@ -6,7 +6,7 @@ import dialogs.DialogHelper
 import com.alsarex.kontakt.navigation.AccountPushStore
 import com.alsarex.kontakt.network.callbacks.ApiCallback
 import com.alsarex.kontakt.network.requests.PushSettingsApi
-import k.c.a.g
+import progress.LoadingDialog
 
 class SettingsChoiceListener internal constructor(
     internal val friendRequest: FriendRequestListener,
@@ -24,10 +24,10 @@ class SettingsChoiceListener internal constructor(
         when(text) {
             "off" -> {
                 // A new holder is stored on the fragment first, so the result callbacks'
-                // settingsHolder?.a() acts on this instance.
-                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
-                    g.e.Black)
+                // settingsHolder?.dismiss() acts on this instance.
+                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                    LoadingDialog.ProgressTextColor.Black)
                 // Must run before updateSettings, because it changes the settings object whose
                 // settings field is what gets sent.
                 AccountPushStore.prepareOff(friendRequest.settings)
@@ -35,17 +35,17 @@ class SettingsChoiceListener internal constructor(
                     callback = OffSettingsCallback(this, dialog))
             }
             "mutual" -> {
-                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
-                    g.e.Black)
+                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                    LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.prepareMutual(friendRequest.settings)
                 PushSettingsApi.updateSettings(friendRequest.settings.settings,
                     callback = MutualSettingsCallback(this, dialog))
             }
             else -> {
-                friendRequest.fragment.settingsHolder = g(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.a(friendRequest.fragment.getString(R.string.loading),
-                    g.e.Black)
+                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                    LoadingDialog.ProgressTextColor.Black)
                 AccountPushStore.prepareDefault(friendRequest.settings)
                 PushSettingsApi.updateSettings(friendRequest.settings.settings,
                     callback = DefaultSettingsCallback(this, dialog))

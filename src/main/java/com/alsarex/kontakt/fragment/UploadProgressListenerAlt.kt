@@ -2,10 +2,10 @@ package com.alsarex.kontakt.fragment
 
 import com.quavito.flexinput.model.Attachment
 import com.vk.api.sdk.VKApiProgressListener
-import k.g.a.s.g
+import upload.UploadListener
 import java.util.concurrent.atomic.AtomicInteger
 
-class UploadProgressListenerAlt(private val listener: g?, private val attachments: List<Attachment<*>>, private val index: AtomicInteger): VKApiProgressListener {
+class UploadProgressListenerAlt(private val listener: UploadListener?, private val attachments: List<Attachment<*>>, private val index: AtomicInteger): VKApiProgressListener {
 
     /**
      * Reports the attachment at the shared index's current value; an index outside the list
@@ -16,7 +16,7 @@ class UploadProgressListenerAlt(private val listener: g?, private val attachment
             val item = attachments[index.get()]
             // The division is done in Double, so progress 512 of max 2048 gives 0.25f, and a max
             // of 0 gives NaN or Infinity, not an exception.
-            listener.a(item, progress.toDouble().div(max.toDouble()).toFloat())
+            listener.onAttachmentProgress(item, progress.toDouble().div(max.toDouble()).toFloat())
         }
     }
 

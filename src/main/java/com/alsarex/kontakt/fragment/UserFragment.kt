@@ -43,7 +43,7 @@ import app.data.AdManager
 import app.data.ProfileCache
 import app.data.StoryCache
 import dialogs.DialogHelper
-import com.alsarex.kontakt.dialogs.LoadingDialog
+import progress.LoadingDialog
 import com.alsarex.kontakt.dialogs.MenuItem as DialogMenuItem
 import app.dialogs.PurchaseDialogs
 import app.dialogs.RecyclerBottomSheet

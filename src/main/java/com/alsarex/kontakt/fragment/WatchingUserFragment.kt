@@ -184,7 +184,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 SubscribeCallback(user, this))
         } else {
             loadingDialog = LoadingDialog(context)
-            loadingDialog?.setText(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            loadingDialog?.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             APIManager.buyUserWatching(context, user.id.toString(), 0, object : VKApiCallback<Int> {
                 override fun success(result: Int) {
                     this@WatchingUserFragment.onPurchased(result, user)

@@ -34,7 +34,7 @@ import com.alsarex.kontakt.vk.api.model.KontactVoteOrDeleteResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiPoll
-import progress.loading.dialog.LoadingDialog
+import progress.LoadingDialog
 
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -145,7 +145,7 @@ class PostPollView : ConstraintLayout {
                     when (menuItem.itemId) {
                         R.id.more_vote -> {
                             mProgressDialog = LoadingDialog(context)
-                            mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                            mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             PollRequests.voteOrDelete(true, poll.id, arrayListOf(answer.id), poll.owner_id, false, object : VKApiCallback<KontactVoteOrDeleteResponse> {
                                 override fun success(response: KontactVoteOrDeleteResponse) {
                                     val newPoll = response.poll
@@ -167,7 +167,7 @@ class PostPollView : ConstraintLayout {
                         }
                         R.id.more_cancel_vote -> {
                             mProgressDialog = LoadingDialog(context)
-                            mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                            mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             PollRequests.voteOrDelete(false, poll.id, arrayListOf(answer.id), poll.owner_id, false, object : VKApiCallback<KontactVoteOrDeleteResponse> {
                                 override fun success(response: KontactVoteOrDeleteResponse) {
                                     val newPoll = response.poll
@@ -231,7 +231,7 @@ class PostPollView : ConstraintLayout {
                 }
                 R.id.more_cancel_vote -> {
                     mProgressDialog = LoadingDialog(context)
-                    mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.DialogTextColor.Black)
+                    mProgressDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     // Cancels every answer the user holds, not just one row's answer.
                     PollRequests.voteOrDelete(false, poll.id, poll.answer_ids, poll.owner_id, false, object : VKApiCallback<KontactVoteOrDeleteResponse> {
                         override fun success(response: KontactVoteOrDeleteResponse) {
