@@ -33,7 +33,7 @@ class DocAdapter : DocListAdapter {
     constructor(selectionCoordinator: SelectionCoordinator<*, KeyboardVKDoc>, glide: RequestManager) : this(glide) {
         // The coordinator is only held when given here; with the glide-only constructor it stays
         // null and rows render unchecked and ignore clicks.
-        this.selectionCoordinator = selectionCoordinator.a(this)
+        this.selectionCoordinator = selectionCoordinator.bind(this)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -80,7 +80,7 @@ class DocAdapter : DocListAdapter {
         private fun onItemClick(selectionCoordinator: SelectionCoordinator<*, KeyboardVKDoc>?, doc: KeyboardVKDoc, holder: DocViewHolder, view: View) {
             // Reads adapterPosition at click time rather than at bind time, so the position is
             // still current after inserts or moves.
-            selectionCoordinator?.h(doc, holder.adapterPosition)
+            selectionCoordinator?.toggle(doc, holder.adapterPosition)
         }
 
         /**
@@ -144,7 +144,7 @@ class DocAdapter : DocListAdapter {
 
             // Checked state comes from the coordinator on every bind, so a recycled row never
             // keeps the previous item's tick.
-            checkBox.isChecked = selectionCoordinator?.d(keyboardVKDoc, this.adapterPosition) ?: false
+            checkBox.isChecked = selectionCoordinator?.isSelected(keyboardVKDoc, this.adapterPosition) ?: false
 
             rootView.setOnClickListener { view -> this.onItemClick(selectionCoordinator, keyboardVKDoc, this, view) }
         }

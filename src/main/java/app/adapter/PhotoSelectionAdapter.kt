@@ -48,7 +48,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
         glide: RequestManager,
         sourceMode: Int
     ) : this(glide, sourceMode) {
-        this.selectionCoordinator = selectionCoordinator.a(this)
+        this.selectionCoordinator = selectionCoordinator.bind(this)
     }
 
     private val sourceMode: Int
@@ -153,7 +153,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                 glide.load(richPhoto?.src).d().Y(placeholderColor).into(photoView)
                 var isSelected = false
                 selectionCoordinator?.let { sc ->
-                    isSelected = sc.d(
+                    isSelected = sc.isSelected(
                         KeyboardVKPhoto(
                             photo.id,
                             photo.src?.smallestPhotoSize()?.src ?: "",
@@ -270,7 +270,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                             )
                             var isSelected = false
                             selectionCoordinator?.let { sc ->
-                                isSelected = sc.d(kbPhoto, adapterPosition)
+                                isSelected = sc.isSelected(kbPhoto, adapterPosition)
                             }
                             photoSelect.isChecked = isSelected
                             photoLayout.setOnClickListener { v: View? ->
@@ -320,7 +320,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
         ) {
             // Here the key URL is the size picked for the preview height dimen, or "" when there
             // is none.
-            selectionCoordinator?.h(
+            selectionCoordinator?.toggle(
                 KeyboardVKPhoto(
                     photo.id,
                     pickPhotoSize(
@@ -342,7 +342,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
             viewHolder: PhotoViewHolder,
             v: View?
         ) {
-            selectionCoordinator?.h(kbPhoto, viewHolder.adapterPosition)
+            selectionCoordinator?.toggle(kbPhoto, viewHolder.adapterPosition)
         }
 
     }

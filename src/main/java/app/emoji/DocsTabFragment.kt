@@ -130,7 +130,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     }
 
     override fun s2() {
-        selectionCoordinator?.c()
+        selectionCoordinator?.close()
         super.s2()
     }
 

@@ -179,7 +179,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
     }
 
     override fun onDestroyView() {
-        selectionCoordinator?.c()
+        selectionCoordinator?.close()
         super.onDestroyView()
     }
 

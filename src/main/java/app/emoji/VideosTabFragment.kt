@@ -141,7 +141,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
     }
 
     override fun onDestroyView() {
-        selectionCoordinator?.c()
+        selectionCoordinator?.close()
         super.onDestroyView()
     }
 

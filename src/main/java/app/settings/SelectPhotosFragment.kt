@@ -66,15 +66,15 @@ class SelectPhotosFragment : MessagesFragment() {
     override fun I2() {
         super.I2()
         val s = selectionCoordinator
-        s?.g(object : SelectionCoordinator.b_2<Attachment<Any>> {
-            override fun a(item: Attachment<Any>) {
+        s?.setListener(object : SelectionCoordinator.Listener<Attachment<Any>> {
+            override fun onDeselected(item: Attachment<Any>) {
                 // The cast assumes the coordinator only delivers KeyboardFilePhotoVideo items. Any
                 // other Attachment type throws ClassCastException.
                 selectedPhotos.remove(item as KeyboardFilePhotoVideo)
                 c1()?.invalidateOptionsMenu()
             }
 
-            override fun b(item: Attachment<Any>) {
+            override fun onSelected(item: Attachment<Any>) {
                 selectedPhotos.add(item as KeyboardFilePhotoVideo)
                 c1()?.invalidateOptionsMenu()
             }

@@ -35,7 +35,7 @@ class VideoSelectionAdapter : VideoAdapter {
      * The coordinator kept is the one returned by a(this), not the argument itself.
      */
     constructor(selectionCoordinator: SelectionCoordinator<*, KeyboardVKVideo>, glide: RequestManager) : this(glide) {
-        selection = selectionCoordinator.a(this)
+        selection = selectionCoordinator.bind(this)
     }
 
     constructor(glide: RequestManager) : super(glide)
@@ -181,10 +181,10 @@ class VideoSelectionAdapter : VideoAdapter {
             durationView.text = item.duration.formatDuration()
 
             // With no coordinator, the box is always unchecked and clicks do nothing.
-            checkbox.isChecked = selection?.d(KeyboardVKVideo(item.id, middlePhotoUrl ?: "", item), adapterPosition) ?: false
+            checkbox.isChecked = selection?.isSelected(KeyboardVKVideo(item.id, middlePhotoUrl ?: "", item), adapterPosition) ?: false
             view.setOnClickListener {
                 // adapterPosition is read when the click happens, not when the row is bound.
-                selection?.h(KeyboardVKVideo(item.id, middlePhotoUrl ?: "", item), adapterPosition)
+                selection?.toggle(KeyboardVKVideo(item.id, middlePhotoUrl ?: "", item), adapterPosition)
             }
         }
     }

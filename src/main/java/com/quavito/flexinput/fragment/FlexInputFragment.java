@@ -939,7 +939,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
         final DialogFragment dialog = (DialogFragment) h1().j0("Add Content");
         // A single-use coordinator selects the item at position 0 and is then closed, so the
         // attachment goes through the normal selection listeners.
-        SelectionCoordinator<Attachment<Object>> coordinator = new SelectionCoordinator<Attachment<Object>>();
+        SelectionCoordinator<Attachment<Object>, Attachment<Object>> coordinator = new SelectionCoordinator<Attachment<Object>, Attachment<Object>>();
         AttachmentCollection<Attachment<Object>> attachments = attachmentAdapter.getProvider();
         attachments.bindSelection(coordinator);
         coordinator.select((Attachment<Object>) item, 0);
