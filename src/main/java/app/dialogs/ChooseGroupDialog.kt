@@ -16,7 +16,7 @@ import app.kontakt.extensions.getToolbarColor
 import app.ui.DividerItemDecoration
 import app.vk.api.GroupsApi
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.StickyCommonUserAdapter
+import app.adapter.UserListAdapter as StickyCommonUserAdapter
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post

@@ -13,6 +13,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.listeners.FriendsActionListener
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.bumptech.glide.RequestManager
+import app.adapter.UserListAdapter as StickyCommonUserAdapter
 import java.lang.ref.WeakReference
 import android.widget.TextView
 

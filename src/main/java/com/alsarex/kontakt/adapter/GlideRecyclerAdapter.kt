@@ -286,7 +286,7 @@ public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Ada
      * Default listener: null users and groups are still passed to the started activity, while null
      * links are ignored.
      */
-    private class AdapterClickListener : UsersView.CombinedListener {
+    class AdapterClickListener : UsersView.CombinedListener {
 
         override fun onUserClick(view: View, user: User?) {
             val context = view.context

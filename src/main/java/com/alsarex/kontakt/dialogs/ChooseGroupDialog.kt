@@ -19,7 +19,7 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonAdapter
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.alsarex.kontakt.adapter.StickyCommonUserAdapter
+import app.adapter.UserListAdapter as StickyCommonUserAdapter
 import com.alsarex.kontakt.api.vk.GroupsApi
 import com.alsarex.kontakt.listeners.EndlessScrollListener
 import com.alsarex.kontakt.model.Group
