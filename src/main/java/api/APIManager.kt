@@ -162,6 +162,17 @@ object APIManager : LoginActivity.LoginListener {
     }
 
     /**
+     * The signed-in account's id, under which the stored rows are kept.
+     */
+    object AccountManager {
+        fun getMyId(): Int = getUserId()
+
+        fun currentAccountId(): Int = getUserId()
+
+        fun getCurrentUserId(): Int = getUserId()
+    }
+
+    /**
      * Posted as an event once onLaunch has started the session.
      */
     class UserLoggedInEvent

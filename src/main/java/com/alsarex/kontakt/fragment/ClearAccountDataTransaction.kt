@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.database.ConversationStorage
 import com.alsarex.kontakt.database.ImportantMessageStorage
 import com.alsarex.kontakt.database.KStickerStorage

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.helpers.AccountPushStore
@@ -12,7 +12,7 @@ import progress.hud.dialog.LoadingDialog
  * Runs the action picked in the comments confirm dialog. enabled is the new switch state, and the
  * result callbacks use it to decide whether callback is notified.
  */
-class CommentChoiceListener(val settingsListener: CommentSettingsListener, val enabled: Boolean, val callback: CommentRepository.ApiCallback?): DialogHelper.ConfirmDialogListener {
+class CommentChoiceListener(val settingsListener: CommentSettingsListener, val enabled: Boolean, val callback: CommentRepository.ActionCallback?): DialogHelper.ConfirmDialogListener {
     override fun onChoice(dialog: DialogInterface, action: String) {
         // Any action other than "off" and "fr_of_fr" takes the default branch.
         when (action) {

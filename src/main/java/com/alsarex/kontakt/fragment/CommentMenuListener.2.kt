@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.PopupMenu
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.navigation.ThemeUtils
 

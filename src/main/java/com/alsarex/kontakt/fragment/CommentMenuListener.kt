@@ -4,7 +4,7 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.utils.showLikes
 
@@ -67,7 +67,7 @@ class CommentMenuListener(
                     R.id.action_complain_suicide -> 8
                     else -> return false
                 }
-                CommentRepository.complain(ownerId, comment.id, accessKey,
+                CommentRepository.reportComment(ownerId, comment.id, accessKey,
                         reasonId, ComplaintCallback(this))
             }
             else -> return false

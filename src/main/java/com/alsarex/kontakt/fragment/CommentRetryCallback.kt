@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import k.g.a.s.g
@@ -17,7 +17,7 @@ class CommentRetryCallback(
     position: Int,
     sendProgressCallback: g?,
     commentText: String?
-) : CommentRepository.ApiCallback() {
+) : CommentRepository.ActionCallback() {
 
     val fragment: PostFragment = fragment
 

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommentsAdapter
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import k.g.a.s.g
@@ -12,7 +12,7 @@ import k.g.a.s.g
  * onSuccess receives no id, so the id of the sent comment is passed in when this listener is
  * built.
  */
-class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: g?, val text: String): CommentRepository.ApiCallback() {
+class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: g?, val text: String): CommentRepository.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
 

@@ -5,7 +5,7 @@ import android.util.Log
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter
 import com.alsarex.kontakt.helpers.ThemeUtils
-import com.alsarex.kontakt.managers.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.CommentsLoadMore
 import com.alsarex.kontakt.model.Post
@@ -173,7 +173,7 @@ internal class CommentsLoadHandler(
             CommentRepository.getUsersAndGroups(
                 commentReplyToUserIds,
                 commentReplyToGroupIds,
-                fields = "dat",
+                nameCase = "dat",
                 callback = ReplyOwnerCallback(this)
             )
         }

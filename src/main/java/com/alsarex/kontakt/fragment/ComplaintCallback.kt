@@ -2,13 +2,13 @@ package com.alsarex.kontakt.fragment
 
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
  * Shows the complaint outcome as toasts.
  */
-class ComplaintCallback(private val listener: CommentMenuListener) : CommentRepository.ApiCallback() {
+class ComplaintCallback(private val listener: CommentMenuListener) : CommentRepository.ActionCallback() {
     override fun onSuccess() {
         listener.fragment.context?.let { context ->
             Toast.makeText(context, listener.fragment.c(R.string.complained),

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.api.methods.PhotosApi
 import com.alsarex.kontakt.model.Photo
 import com.vk.api.sdk.VKApiCallback

@@ -17,7 +17,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.data.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.events.FriendsGroupsTabEvent
 import com.alsarex.kontakt.fragment.tabs.FriendsFragment
 import com.alsarex.kontakt.fragment.tabs.GroupsFragment

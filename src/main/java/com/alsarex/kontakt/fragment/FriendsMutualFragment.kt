@@ -13,7 +13,7 @@ import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.alsarex.kontakt.data.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.data.api.UserRelationApi
 import com.alsarex.kontakt.listeners.EndlessScrollListener
 import com.alsarex.kontakt.model.Group

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.fragment.TreeCommentsFragment.CommentInsertTask
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.MainComment
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -42,10 +42,10 @@ class GetCommentThreadCoroutine(private val outer: CommentInsertTask, private va
             it.onMainCommentUpdated()
         }
 
-        // The stored callback must be a CommentRepository.ApiCallback or the cast throws. A null
+        // The stored callback must be a CommentRepository.ActionCallback or the cast throws. A null
         // or cleared reference skips the call.
         outer.callbackReference?.get()?.let {
-            (it as CommentRepository.ApiCallback).onSuccess()
+            (it as CommentRepository.ActionCallback).onSuccess()
         }
     }
 

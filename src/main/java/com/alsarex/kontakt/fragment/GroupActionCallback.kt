@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.view.View
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import k.c.a.g
 
@@ -11,7 +11,7 @@ import k.c.a.g
  * Result handler for group actions: on success the group is reloaded, and on error a toast is
  * shown.
  */
-class GroupActionCallback internal constructor(private val dialog: g, private val fragment: GroupFragment, private val view: View) : CommentRepository.ApiCallback() {
+class GroupActionCallback internal constructor(private val dialog: g, private val fragment: GroupFragment, private val view: View) : CommentRepository.ActionCallback() {
     override fun onSuccess() {
         dialog.a()
         fragment.requestGroupLoad()

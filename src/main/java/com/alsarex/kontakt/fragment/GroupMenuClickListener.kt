@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.repository.api.GroupsApi
 import com.alsarex.kontakt.model.Group
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -17,7 +17,7 @@ internal class GroupMenuClickListener(private val group: Group, private val frag
         loadingDialog.a(fragment.getString(R.string.loading), g.e.Black)
         // Every menu item leads to leaving the group; the clicked item is not checked.
         GroupsApi.leaveGroup(group.id, object :
-            CommentRepository.ApiCallback() {
+            CommentRepository.ActionCallback() {
             override fun onSuccess() {
                 loadingDialog.a()
                 fragment.requestGroupLoad()

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.AccountPushStore
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -12,7 +12,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
  * success.
  */
 class LikesDefaultCallback(val confirm : LikesConfirmListener, private val dialog: DialogInterface) :
-        CommentRepository.ApiCallback() {
+        CommentRepository.ActionCallback() {
 
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.ui.view.SwitchSubTextView
 
 /**
@@ -19,7 +19,7 @@ class LikesSwitchListener(val fragment: SettingsFragment, val settings: AccountP
      * enabled and callback are passed on, so callback is notified only if the matching request
      * succeeds.
      */
-    override fun onToggle(enabled: Boolean, callback: CommentRepository.ApiCallback?) {
+    override fun onToggle(enabled: Boolean, callback: CommentRepository.ActionCallback?) {
         DialogHelper.show(fragment.context,
                 fragment.getString(R.string.settings_likes),
                 fragment.getString(R.string.cancel),

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.ui.view.SwitchSubTextView
@@ -12,7 +12,7 @@ class MentionsSettingsListener(val fragment: SettingsFragment, val settings: Acc
      * Every toggle asks for confirmation first. The chosen action, not the switch, picks the new
      * state, and enabled and callback travel with the choice.
      */
-    override fun onToggle(enabled: Boolean, callback: CommentRepository.ApiCallback?) {
+    override fun onToggle(enabled: Boolean, callback: CommentRepository.ActionCallback?) {
         DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_mentions),
                 fragment.getString(R.string.cancel), MentionsChoiceListener(this, enabled, callback))
     }

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Video
@@ -11,7 +11,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 class OpenCommentsCallback(
     private val post: Post,
     private val fragment: PostFragment
-) : CommentRepository.ApiCallback() {
+) : CommentRepository.ActionCallback() {
     /**
      * super runs first. The toast needs an attached fragment, and it falls back to generic text
      * when e or its message is null.

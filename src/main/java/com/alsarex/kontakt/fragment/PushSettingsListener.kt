@@ -4,7 +4,7 @@ import android.content.Context
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.helpers.AccountPushStore
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.network.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.network.api.VkApi
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -26,7 +26,7 @@ internal class PushSettingsListener(private val context: Context,
         // Settings change in memory before the request, but are saved to storage only once the
         // server accepts them.
         if (enabled) AccountPushStore.applyEnabled(settings) else AccountPushStore.applyDisabled(settings)
-        VkApi.setPushSettings(settings.settings, callback = object : CommentRepository.ApiCallback() {
+        VkApi.setPushSettings(settings.settings, callback = object : CommentRepository.ActionCallback() {
             override fun onSuccess() {
                 if (enabled) {
                     AccountPushStore.storeEnabled(context, settings)

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.database.RealmRunner
 import com.alsarex.kontakt.helpers.RealmSaver
-import com.alsarex.kontakt.managers.CommentRepository
+import api.APIManager as CommentRepository
 import io.realm.Realm
 
 internal class RecentEmojiWriteTask(private val emoji: String) {

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import com.alsarex.kontakt.navigation.AccountPushStore
 import k.c.a.g
@@ -13,7 +13,7 @@ import k.c.a.g
  * decides whether callback is notified after a successful request.
  */
 class RepostConfirmListener(val switchListener: RepostSwitchListener, val enabled: Boolean,
-                            val callback: CommentRepository.ApiCallback?) :
+                            val callback: CommentRepository.ActionCallback?) :
         DialogHelper.ConfirmDialogListener {
 
     /**

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import com.alsarex.kontakt.data.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
 import com.alsarex.kontakt.navigation.RealmSaver
 import com.alsarex.kontakt.storage.RealmRunner

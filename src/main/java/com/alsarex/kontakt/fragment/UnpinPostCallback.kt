@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Post
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -10,7 +10,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
  * Clears the pinned flag only after the server confirms, then rebuilds the menu so it reads the
  * new value.
  */
-class UnpinPostCallback(val post: Post, val fragment: PostFragment) : CommentRepository.ApiCallback() {
+class UnpinPostCallback(val post: Post, val fragment: PostFragment) : CommentRepository.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
         // No toast is shown once the fragment is detached.

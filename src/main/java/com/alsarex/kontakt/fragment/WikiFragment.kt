@@ -13,7 +13,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.theme.ThemeApplier
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.data.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.vk.api.model.VKApiPageResponse
 import com.vk.api.sdk.VKApiCallback
@@ -89,7 +89,7 @@ class WikiFragment : Fragment() {
         // loaded is set only after a successful load with a non-empty URL. A failure or an empty
         // URL means the page is requested again the next time the view is created.
         if (!loaded)
-            CommentRepository.getWikiPage(ownerId, title = title, callback = object : VKApiCallback<VKApiPageResponse> {
+            CommentRepository.getPages(ownerId, search = title, callback = object : VKApiCallback<VKApiPageResponse> {
 
                 override fun success(result: VKApiPageResponse) {
                     // A missing or empty viewUrl leaves the WebView blank and the title unchanged.

@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.repository.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.utils.extensions.adjustAlpha
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -28,7 +28,7 @@ class SwitchSubTextView : ConstraintLayout {
     lateinit var mSwitchButton: SwitchCompat
 
     interface OnSwitchToggleListener {
-        fun onToggle(checked: Boolean, callback: CommentRepository.ApiCallback)
+        fun onToggle(checked: Boolean, callback: CommentRepository.ActionCallback)
     }
 
     constructor(context: Context) : super(context) {
@@ -77,7 +77,7 @@ class SwitchSubTextView : ConstraintLayout {
         mLayout.setOnClickListener {
             // Passes the requested new value. The switch changes only when the callback reports
             // success, so an error or a null listener leaves it as it was.
-            listener?.onToggle(!mSwitchButton.isChecked, object : CommentRepository.ApiCallback() {
+            listener?.onToggle(!mSwitchButton.isChecked, object : CommentRepository.ActionCallback() {
                 override fun onSuccess() {
                     // Flips the current state instead of setting the requested value.
                     mSwitchButton.isChecked = !mSwitchButton.isChecked
