@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
-import com.alsarex.kontakt.api.CommentRepository
+import api.APIManager as CommentRepository
 import com.alsarex.kontakt.api.requests.VkApi
 import app.kontakt.extensions.PushSettingsUtil
 import progress.LoadingDialog
@@ -13,7 +13,7 @@ import progress.LoadingDialog
  * decides whether callback is notified after a successful request.
  */
 class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled: Boolean,
-                           val callback: CommentRepository.ApiCallback?) :
+                           val callback: CommentRepository.ActionCallback?) :
         DialogHelper.ConfirmDialogListener {
 
     /**
