@@ -1,6 +1,5 @@
 package api
 
-import ah.z0_2
 import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -13,7 +12,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.h_2
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.LoginActivity
 import com.alsarex.kontakt.R
@@ -190,7 +189,7 @@ object APIManager : LoginActivity.LoginListener {
         }
         val registerDevice = FirebaseInstanceId.getInstance().instanceId
         registerDevice.c { task -> onInstanceIdReceived(context, task) }
-        c_2.c().k(UserLoggedInEvent())
+        EventBus.getDefault().post(UserLoggedInEvent())
         // With no server token held yet, actionCallback is handed on to loadUserInfo. Otherwise it
         // succeeds at once, without waiting for fetchCurrentUser, whose result goes to no
         // callback.
@@ -786,7 +785,7 @@ object APIManager : LoginActivity.LoginListener {
         postsFilter: String?,
         postsOffset: Int,
         postsCount: Int
-    ) = withContext(z0_2.b()) {
+    ) = withContext(Dispatchers.IO) {
         GroupProfileInfoFetcher(
             groupId,
             groupFields,

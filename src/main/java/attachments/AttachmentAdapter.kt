@@ -34,7 +34,7 @@ import documents.FileDocument
 import files.FileNameUtils
 import java.io.File
 import resources.R
-import x4.i_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Adapter for the pending attachment row; each model class maps to a numeric view type, and the
@@ -203,7 +203,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         fun bind(item: T, progresses: HashMap<Attachment<*>, Float>, edit: Boolean) {
             var glideRequestBuilder = glide
                     .asDrawable()
-                    .transition(i_2.i())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .transform(CenterCrop(), RoundedCorners(15))
             // Holders are recycled, so the file-card views are hidden on every bind and only the
             // document branches show them again.

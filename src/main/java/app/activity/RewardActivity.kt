@@ -114,7 +114,7 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
             }
         }
         loadingDialog = dialog
-        dialog.a4(supportFragmentManager, "loadingDialog")
+        dialog.show(supportFragmentManager, "loadingDialog")
     }
 
     override fun showRewardAd(

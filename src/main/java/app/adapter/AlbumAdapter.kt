@@ -12,8 +12,8 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonAdapter
 import com.alsarex.kontakt.model.Album
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import java.lang.ref.WeakReference
 
@@ -90,7 +90,7 @@ class AlbumAdapter(glide: RequestManager) : CommonAdapter<Album>(glide) {
             val radius = GlideHelper.getPhotoPlaceholderRadius(titleView.context).toInt()
 
             val options = RequestOptions().r0(
-                    k_2(), f0_2(radius))
+                    CenterCrop(), RoundedCorners(radius))
 
             val finalOptions = options.Y(GlideHelper.getPlaceholderColor(rootView.context))
             glide.load(url)

@@ -48,8 +48,8 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiOwner
@@ -465,7 +465,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 val radius = GlideHelper.getPhotoPlaceholderRadius(
                         title.context).toInt()
                 glide.load(url)
-                        .r0(k_2(), f0_2(radius))
+                        .r0(CenterCrop(), RoundedCorners(radius))
                         .into(addedPhoto)
             } else {
                 addedPhoto.visibility = View.GONE

@@ -12,7 +12,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.DialogView
 import com.alsarex.kontakt.ui.view.SearchConversationView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
 
@@ -20,7 +20,7 @@ import ui.callback.MessageListener
  * Adapter for conversation search results, dialogs and messages on top of FeedPostAdapter.
  * Positions at or past items.size are left to the superclass.
  */
-open class ConversationAdapter(glide: l_2) : FeedPostAdapter<Any>(
+open class ConversationAdapter(glide: RequestManager) : FeedPostAdapter<Any>(
         glide) {
 
     private var listener: WeakReference<MessageListener>? = null
@@ -86,7 +86,7 @@ open class ConversationAdapter(glide: l_2) : FeedPostAdapter<Any>(
         }
     }
 
-    class SearchConversationViewHolder(v: View, private val glide: l_2) :
+    class SearchConversationViewHolder(v: View, private val glide: RequestManager) :
             RecyclerView.ViewHolder(v) {
         private val rootView: View = v
         private val searchView: SearchConversationView = v.findViewById(R.id.container)
@@ -105,7 +105,7 @@ open class ConversationAdapter(glide: l_2) : FeedPostAdapter<Any>(
         }
     }
 
-    class DialogViewHolder(v: View, private val glide: l_2) : RecyclerView.ViewHolder(v) {
+    class DialogViewHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
         private val rootView: View = v
         private val dialogView: DialogView = v.findViewById(R.id.dialog)
 

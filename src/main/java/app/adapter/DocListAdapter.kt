@@ -10,14 +10,14 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.ui.view.DocView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * Rows mix SectionItem headers and Doc entries in one list; positions past the list are left to
  * FeedPostAdapter.
  */
-open class DocListAdapter(glide: l_2) : FeedPostAdapter<Any>(glide) {
+open class DocListAdapter(glide: RequestManager) : FeedPostAdapter<Any>(glide) {
 
     companion object {
         const val VIEW_TYPE_DEFAULT = 405
@@ -72,7 +72,7 @@ open class DocListAdapter(glide: l_2) : FeedPostAdapter<Any>(glide) {
         }
     }
 
-    class DocViewHolder(v: View, private val glide: l_2) : RecyclerView.ViewHolder(v) {
+    class DocViewHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
 
         private val docView: DocView = itemView.findViewById(R.id.doc)
 

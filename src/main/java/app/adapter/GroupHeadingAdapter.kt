@@ -14,14 +14,14 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * Adapter that puts one group heading row in front of the rows of HeadingFeedPostAdapter. Every
  * inherited position is shifted by one to make room for it.
  */
-class GroupHeadingAdapter(glide: l_2) : HeadingFeedPostAdapter(glide) {
+class GroupHeadingAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) {
     private var filter: String = "all"
 
     fun setFilter(filter: String) {

@@ -12,14 +12,14 @@ import app.kontakt.extensions.getSelectedColor
 import ui.callback.ButtonListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * The header row always takes adapter position 0, even when showHeader is false. In that case its
  * two layouts are GONE.
  */
-class GroupsHeaderAdapter(glide: l_2) : CommonUserAdapter(glide) {
+class GroupsHeaderAdapter(glide: RequestManager) : CommonUserAdapter(glide) {
     var invitesCount = 0
     var adminsCount = 0
     var showHeader = false

@@ -10,7 +10,7 @@ import app.ui.SpinnerDrawable
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import ui.callback.PhotoManager
 
 /**
@@ -18,7 +18,7 @@ import ui.callback.PhotoManager
  * is a PhotoView that is also its own key.
  */
 class PhotoPagerAdapter(
-    var glide: l_2, private var photoSource: PhotoManager?,
+    var glide: RequestManager, private var photoSource: PhotoManager?,
     private val post: Post? = null,
     private val message: Message? = null,
     private val comment: Comment? = null,

@@ -8,17 +8,17 @@ import app.util.AppUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.SuggestStickerInfo
 import com.alsarex.kontakt.ui.view.StickerView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 /**
  * Appends only; to replace the list, call clearStickers first. Every change redraws all rows
  * through notifyDataSetChanged.
  */
-class StickerSuggestAdapter(var glide: l_2) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class StickerSuggestAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val stickers = mutableListOf<SuggestStickerInfo>()
     var onStickerClick: ((SuggestStickerInfo) -> Unit)? = null
 
-    inner class StickerViewHolder(view: View, private val glide: l_2) : RecyclerView.ViewHolder(view) {
+    inner class StickerViewHolder(view: View, private val glide: RequestManager) : RecyclerView.ViewHolder(view) {
         private val stickerView = itemView.findViewById<StickerView>(R.id.sticker_view)
 
         fun bind(sticker: SuggestStickerInfo) {

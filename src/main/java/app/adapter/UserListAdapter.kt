@@ -20,12 +20,12 @@ import app.util.SectionItem
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKList
 import io.doist.recyclerviewext.sticky_headers.StickyHeaders
 
 @Suppress("MemberVisibilityCanBePrivate")
-open class UserListAdapter(glide: l_2) : CommonUserAdapter(glide), StickyHeaders {
+open class UserListAdapter(glide: RequestManager) : CommonUserAdapter(glide), StickyHeaders {
     /**
      * Membership goes by User equality, so a toggle removes any equal user already present.
      */
@@ -56,7 +56,7 @@ open class UserListAdapter(glide: l_2) : CommonUserAdapter(glide), StickyHeaders
         }
     }
 
-    class UserViewHolder(v: View, private val glide: l_2) : RecyclerView.ViewHolder(v) {
+    class UserViewHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
         private val layout: ConstraintLayout = v.findViewById(com.alsarex.kontakt.R.id.layout)
         private val photo: ImageView = v.findViewById(com.alsarex.kontakt.R.id.photo)
         private val onlineView: ImageView = v.findViewById(com.alsarex.kontakt.R.id.online)

@@ -7,13 +7,13 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * Shows one placeholder row with a select button in place of an empty user list.
  */
-class WatchingEmptyAdapter(glide: l_2) : CommonUserAdapter(glide) {
+class WatchingEmptyAdapter(glide: RequestManager) : CommonUserAdapter(glide) {
 
     private var emptyClickListener: WeakReference<View.OnClickListener>? = null
 

@@ -1,6 +1,6 @@
 package app.chat
 
-import ah.z0_2
+import kotlinx.coroutines.Dispatchers
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -187,7 +187,7 @@ class ChatFragment : Fragment() {
 			val k = VKDocsUpload(file,
 					file.name,
 					vkApiPeerId = composer.getPeerId2(),
-					tag = z0_2.b(),
+					tag = Dispatchers.IO,
 					progressListener = DocUploadProgressListener(composerState, counter, listener),
 					attempts = 1)
 			when (val r = k.execute()) {
@@ -245,7 +245,7 @@ class ChatFragment : Fragment() {
 					file,
 					file.name,
 					vkApiToId = composer.getPeerId2(),
-					tag = z0_2.b(),
+					tag = Dispatchers.IO,
 					progressListener = PhotoUploadProgressListener(composerState, counter, listener),
 					isWall = false)
 			val r = k.execute()

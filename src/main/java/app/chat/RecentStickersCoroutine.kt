@@ -2,7 +2,7 @@ package app.chat
 
 import api.APIManager
 import app.sticker.repo.StickersRepo
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateRecentStickersEvent
 import com.alsarex.kontakt.model.KSticker
 
@@ -10,5 +10,5 @@ suspend fun recentStickersCoroutine(sticker: KSticker) {
     // The sticker is saved under the current user's id before the UpdateRecentStickersEvent is
     // built.
     StickersRepo().saveRecentSticker(sticker, APIManager.getUserId())
-    c_2.c().k(UpdateRecentStickersEvent())
+    EventBus.getDefault().post(UpdateRecentStickersEvent())
 }

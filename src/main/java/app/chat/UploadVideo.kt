@@ -1,6 +1,6 @@
 package app.chat
 
-import ah.z0_2
+import kotlinx.coroutines.Dispatchers
 import api.APIManager
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.vk.api.requests.video.VKVideoUpload
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * uploadVideos again, so uploads run one after another.
  */
 internal suspend fun ChatFragment.uploadVideo(attachment: File, uploadState: ChatFragment.ComposerState, i: AtomicInteger, listener: UploadListener?) {
-    val videoUpload = VKVideoUpload(attachment, z0_2.b(), object : VKApiProgressListener {
+    val videoUpload = VKVideoUpload(attachment, Dispatchers.IO, object : VKApiProgressListener {
         override fun onProgress(progress: Int, total: Int) {
             // i is range-checked against attachments because the end of the chain is set by
             // pendingUploads, not attachments.

@@ -1,6 +1,6 @@
 package app.data
 
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.StoriesUpdatedEvent
 import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.utils.KList
@@ -129,11 +129,11 @@ object StoryCache {
     }
 
     /**
-     * The event is posted through c_2 first, then each listener is called in the order it was
+     * The event is posted through EventBus first, then each listener is called in the order it was
      * registered.
      */
     private fun notifyChanged() {
-        c_2.c().k(StoriesUpdatedEvent())
+        EventBus.getDefault().post(StoriesUpdatedEvent())
         for (listener in listeners) {
             listener.onStoriesUpdated()
         }

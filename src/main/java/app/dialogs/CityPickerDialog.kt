@@ -64,13 +64,13 @@ class CityPickerDialog : BottomSheetDialogFragment() {
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        val contentView = View.inflate(i1(), R.layout.dialog_search_countries, null)
+        val contentView = View.inflate(context, R.layout.dialog_search_countries, null)
 
         toolbar = contentView.findViewById(R.id.dialog_toolbar)
 
         val listView = contentView.findViewById<RecyclerView>(R.id.menuList)
 
-        listView.layoutManager = LinearLayoutManager(i1())
+        listView.layoutManager = LinearLayoutManager(context)
 
         cityAdapter = CityAdapter()
 
@@ -87,7 +87,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
             behavior.C0(sheetCallback)
         }
 
-        i1()?.let { dividerDecoration = DividerDecoration(it, R.drawable.divider_list) }
+        context?.let { dividerDecoration = DividerDecoration(it, R.drawable.divider_list) }
 
         listView.m(dividerDecoration!!)
 
@@ -131,7 +131,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
                             }
 
                             override fun fail(error: VKApiExecutionException) {
-                                i1()?.let {
+                                context?.let {
                                     Toast.makeText(
                                         it,
                                         error?.toString() ?: it.getString(R.string.an_error_occurred),
@@ -159,7 +159,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
         // Closing without picking reports no city to the listener
         contentView.findViewById<ImageView>(R.id.close).setOnClickListener {
             listener?.onCitySelected(null)
-            M3()
+            dismiss()
         }
 
         // The initial load uses an empty query, so the first page shows before any typing.
@@ -178,7 +178,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
                     }
 
                     override fun fail(error: VKApiExecutionException) {
-                        i1()?.let {
+                        context?.let {
                             Toast.makeText(
                                 it,
                                 error?.toString() ?: it.getString(R.string.an_error_occurred),
@@ -191,7 +191,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
 
 
 
-        i1()?.let {
+        context?.let {
             toolbar?.setBackgroundColor(it.getToolbarColor())
         }
     }
@@ -235,7 +235,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
 
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                M3()
+                dismiss()
             }
         }
     }
@@ -244,7 +244,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
      * Does nothing when no FragmentManager was given through newInstance or setFragmentManager.
      */
     fun showCityPicker() {
-        fragmentManager?.let { a4(it, L1()) }
+        fragmentManager?.let { show(it, tag) }
     }
 
     /**
@@ -264,7 +264,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
             // The click captures the City bound at this position. notifyDataSetChanged after each
             // refill rebinds rows, so clicks follow the shown list.
             holder.itemLayout.setOnClickListener {
-                M3()
+                dismiss()
                 listener?.onCitySelected(city)
             }
         }

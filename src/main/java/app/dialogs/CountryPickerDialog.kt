@@ -75,9 +75,9 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        val contentView = View.inflate(i1(), R.layout.dialog_search_countries, null)
+        val contentView = View.inflate(getContext(), R.layout.dialog_search_countries, null)
         val recyclerView: RecyclerView = contentView.findViewById(R.id.menuList)
-        recyclerView.layoutManager = LinearLayoutManager(i1())
+        recyclerView.layoutManager = LinearLayoutManager(getContext())
         adapter = CountryAdapter()
         recyclerView.adapter = adapter
         dialog.setContentView(contentView)
@@ -88,7 +88,7 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
         if (behavior != null && (behavior is BottomSheetBehavior<*>)) {
             (behavior as BottomSheetBehavior<*>).C0(this.bottomSheetCallback)
         }
-        val context = this.i1()
+        val context = this.getContext()
         if (context != null) {
             this.itemDecoration = DividerDecoration(context, R.drawable.divider_list)
         }
@@ -146,16 +146,16 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
                 adapter?.notifyDataSetChanged()
             }
 
-            // On failure the list is left as it was, and the error text is shown only while i1()
+            // On failure the list is left as it was, and the error text is shown only while getContext()
             // returns non-null.
             override fun fail(error: VKApiExecutionException) {
-                i1()?.let {
+                getContext()?.let {
                     Toast.makeText(it, "$error", Toast.LENGTH_SHORT).show()
                 }
             }
 
         })
-        i1()?.let {
+        getContext()?.let {
             toolbar?.setBackgroundColor(NavigationUtils.getToolbarColor(it))
         }
     }
@@ -172,7 +172,7 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
     ) {
         // Closing reports null, so the listener can tell a cancel from a pick.
         pickerDialog.callback?.onCountrySelected(null)
-        pickerDialog.M3()
+        pickerDialog.dismiss()
     }
 
     /**
@@ -180,7 +180,7 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
      */
     fun show() {
         fragmentManager?.let {
-            a4(it, L1())
+            show(it, tag)
         }
     }
 
@@ -197,9 +197,9 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
             country: Country,
             viewHolder: View
         ) {
-            // The listener is called before M3().
+            // The listener is called before dismiss().
             pickerDialog.callback?.onCountrySelected(country)
-            pickerDialog.M3()
+            pickerDialog.dismiss()
         }
 
         override fun onCreateViewHolder(
@@ -254,7 +254,7 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             // sheet was swiped away (hidden state)
             if (newState == 5) {
-                this@CountryPickerDialog.M3()
+                this@CountryPickerDialog.dismiss()
             }
         }
 

@@ -55,17 +55,17 @@ class CreateChatDialog : BottomSheetDialogFragment() {
         fun newInstance(manager: FragmentManager, args : Bundle) : CreateChatDialog {
             val dialog = CreateChatDialog()
             dialog.setFragmentManager(manager)
-            dialog.u3(args)
+            dialog.setArguments(args)
 
             return dialog
         }
     }
 
     private fun initRecyclerView() {
-        // listener stays null when x1() is not a ChatCreatedListener. Chat creation then goes
+        // listener stays null when parentFragment is not a ChatCreatedListener. Chat creation then goes
         // unreported.
-        listener = (x1() as? ChatCreatedListener)
-        layoutManager = StickyHeadersLinearLayoutManager<RemovableUserAdapter>(i1())
+        listener = (parentFragment as? ChatCreatedListener)
+        layoutManager = StickyHeadersLinearLayoutManager<RemovableUserAdapter>(getContext())
         recyclerView?.layoutManager = layoutManager
 
         val glide = Glide.with(this)
@@ -74,10 +74,10 @@ class CreateChatDialog : BottomSheetDialogFragment() {
         recyclerView?.adapter = adapter
     }
 
-    override fun G2() {
-        super.G2()
-        listener = (x1() as? ChatCreatedListener)
-        val bundle: Bundle? = g1()
+    override fun onResume() {
+        super.onResume()
+        listener = (parentFragment as? ChatCreatedListener)
+        val bundle: Bundle? = arguments
         if (bundle != null && bundle.containsKey("SelectUserActivity.users_group")) {
             bundle.getParcelable<VKList<User>>("SelectUserActivity.users_group")?.let {
                 selectedUsers = it
@@ -92,8 +92,8 @@ class CreateChatDialog : BottomSheetDialogFragment() {
         outState.putParcelable("SelectUserActivity.users_group", selectedUsers)
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
 
         adapter?.setGlide(Glide.with(this))
     }
@@ -101,14 +101,14 @@ class CreateChatDialog : BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         // Arguments are read again here, so at setup they replace any list restored from saved
         // state.
-        val bundle: Bundle? = g1()
+        val bundle: Bundle? = arguments
         if (bundle != null && bundle.containsKey("SelectUserActivity.users_group")) {
             bundle.getParcelable<VKList<User>>("SelectUserActivity.users_group")?.let {
                 selectedUsers = it
             }
         }
 
-        val contentView = View.inflate(i1(), R.layout.dialog_create_chat, null)
+        val contentView = View.inflate(getContext(), R.layout.dialog_create_chat, null)
 
         toolbar = contentView.findViewById(R.id.dialog_toolbar)
         titleView = contentView.findViewById(R.id.title)
@@ -118,7 +118,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
         titleView?.setText(R.string.messages_creating_chat)
 
         contentView.findViewById<ImageView>(R.id.close).setOnClickListener {
-            M3()
+            dismiss()
         }
 
         recyclerView = contentView.findViewById(R.id.recycler)
@@ -168,11 +168,11 @@ class CreateChatDialog : BottomSheetDialogFragment() {
                         fun onChatCreated(chatId: Int) {
                             listener?.onChatCreated(chatId)
 
-                            M3()
+                            dismiss()
                         }
 
                         override fun fail(error: VKApiExecutionException) {
-                            i1()?.let {
+                            getContext()?.let {
                                 Toast.makeText(
                                     it, it.getString(R.string.an_error_occurred) + " " +
                                             error.toString(),
@@ -189,11 +189,11 @@ class CreateChatDialog : BottomSheetDialogFragment() {
                     }
                 )
             } else {
-                Toast.makeText(i1(), R.string.messages_empty_members, Toast.LENGTH_SHORT).show()
+                Toast.makeText(getContext(), R.string.messages_empty_members, Toast.LENGTH_SHORT).show()
             }
         }
 
-        i1()?.let {
+        getContext()?.let {
             toolbar?.setBackgroundColor(it.getToolbarColor())
         }
     }
@@ -201,7 +201,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        listener = x1() as? ChatCreatedListener
+        listener = parentFragment as? ChatCreatedListener
     }
 
     fun setFragmentManager(manager: FragmentManager?) {
@@ -211,17 +211,17 @@ class CreateChatDialog : BottomSheetDialogFragment() {
     /**
      * Saved state is read first, then arguments. If both hold the list, the arguments' copy wins.
      */
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        listener = (x1() as? ChatCreatedListener)
+        listener = (parentFragment as? ChatCreatedListener)
         if (savedInstanceState != null) {
             savedInstanceState.getParcelable<VKList<User>>("SelectUserActivity.users_group")?.let {
                 selectedUsers = it
             }
         }
 
-        val args = g1()
+        val args = arguments
         if (args != null && args.containsKey("SelectUserActivity.users_group")) {
             args.getParcelable<VKList<User>>("SelectUserActivity.users_group")?.let {
                 selectedUsers = it
@@ -236,7 +236,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
 
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                M3()
+                dismiss()
             }
         }
     }
@@ -245,7 +245,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
      * Does nothing unless a FragmentManager was set. newInstance always sets one.
      */
     fun showCreateChat() {
-        fragmentManager?.let { a4(it, L1()) }
+        fragmentManager?.let { show(it, tag) }
     }
 
     /**

@@ -22,14 +22,14 @@ import com.alsarex.kontakt.model.City
 import com.alsarex.kontakt.model.Country
 import ui.callback.ParamsListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * Bottom-sheet filter for group search. The filters live in `parameters` under the keys "sort",
  * "type", "city_id" and "country_id"; an absent key means no filter. Live edits go to
  * onParamsInserted and the OK button to onParamsAdded, both with code 2.
  */
-class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
+class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCitySelectedListener,
     CountryPickerDialog.OnCountrySelectedListener {
 
     companion object {
@@ -41,7 +41,7 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         fun newInstance(manager: FragmentManager, args: Bundle) : FilterGroupsDialog {
             val dialog = FilterGroupsDialog()
             dialog.setFragmentManager(manager)
-            dialog.u3(args)
+            dialog.setArguments(args)
             return dialog
         }
     }
@@ -106,14 +106,14 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
     }
 
     fun showDialog() {
-        fragmentManager?.let { a4(it, L1()) }
+        fragmentManager?.let { show(it, tag) }
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val newListener = x1()
-        // The safe cast leaves `listener` null when x1() is not a ParamsListener, and every
+        val newListener = parentFragment
+        // The safe cast leaves `listener` null when parentFragment is not a ParamsListener, and every
         // notification is then skipped. The same lookup is repeated in each lifecycle override.
         listener = newListener as? ParamsListener
 
@@ -126,13 +126,13 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
             }
         }
 
-        C3(true)
+        setRetainInstance(true)
     }
 
-    override fun K2(view: View, savedInstanceState: Bundle?) {
-        super.K2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        val newListener = x1()
+        val newListener = parentFragment
         listener = newListener as? ParamsListener
 
         savedInstanceState?.let {
@@ -143,34 +143,34 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         }
     }
 
-    override fun H2(outState: Bundle) {
-        super.H2(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // This is the key read back by l2, K2 and Y3. A HashMap is Serializable, so it fits in the
         // Bundle.
         outState.putSerializable("parameters", parameters)
     }
 
-    override fun i2(context: Context) {
-        super.i2(context)
-        val newListener = x1()
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        val newListener = parentFragment
         listener = newListener as? ParamsListener
     }
 
-    override fun Y3(dialog: Dialog, style: Int) {
+    override fun setupDialog(dialog: Dialog, style: Int) {
 
-        val newListener = x1()
+        val newListener = parentFragment
         listener = newListener as? ParamsListener
 
         // Parameters are loaded before the views are built, so the update* calls below display
         // them.
-        g1()?.let {
+        arguments?.let {
             if (it.containsKey("parameters")) {
                 val serializableExtra = it.getSerializable("parameters")
                 parameters = serializableExtra as HashMap<String, String>
             }
         }
 
-        val view = View.inflate(i1(), R.layout.dialog_filter_groups, null)
+        val view = View.inflate(getContext(), R.layout.dialog_filter_groups, null)
         dialog.setContentView(view)
 
         val layoutParams = (view.parent as View).layoutParams
@@ -206,11 +206,11 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
             updateCountryField()
         }
         val sortArray: Array<String> =
-            i1()?.resources?.getStringArray(R.array.search_sort_groups) ?: arrayOf()
+            getContext()?.resources?.getStringArray(R.array.search_sort_groups) ?: arrayOf()
         val typeArray: Array<String> =
-            i1()?.resources?.getStringArray(R.array.search_group_types) ?: arrayOf()
+            getContext()?.resources?.getStringArray(R.array.search_group_types) ?: arrayOf()
 
-        i1()?.let {
+        getContext()?.let {
             val adapterSort = ArrayAdapter(it, R.layout.spinner_field_item, sortArray)
             adapterSort.setDropDownViewResource(R.layout.spinner_item)
             sortSpinner?.adapter = adapterSort
@@ -235,7 +235,7 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         // The `!!` requires the layout to contain button_ok.
         okButton!!.setOnClickListener {
             listener?.onParamsAdded(2, parameters)
-            M3()
+            dismiss()
         }
 
         countryField?.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
@@ -278,7 +278,7 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         } else {
             parameters.remove("city_id")
             cityField?.setText("")
-            cityField?.hint = K1(R.string.city)
+            cityField?.hint = getString(R.string.city)
         }
         notifyListener()
     }
@@ -292,14 +292,14 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         } else {
             parameters.remove("country_id")
             countryField?.setText("")
-            countryField?.hint = K1(R.string.country)
+            countryField?.hint = getString(R.string.country)
             cityField?.isEnabled = false
         }
         // Any change of country, including clearing it, drops the city, since the city was chosen
         // for the previous country.
         parameters.remove("city_id")
         cityField?.setText("")
-        cityField?.hint = K1(R.string.city)
+        cityField?.hint = getString(R.string.city)
         notifyListener()
     }
 
@@ -310,7 +310,7 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         override fun c(bottomSheet: View, newState: Int) {
             // hidden
             if (newState == 5) {
-                M3()
+                dismiss()
             }
         }
     }
@@ -369,7 +369,7 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         }
 
         cityField?.setText("")
-        cityField?.hint = K1(R.string.city)
+        cityField?.hint = getString(R.string.city)
     }
 
     /**
@@ -393,10 +393,10 @@ class FilterGroupsDialog : b_2(), CityPickerDialog.OnCitySelectedListener,
         }
 
         countryField?.setText("")
-        countryField?.hint = K1(R.string.country)
+        countryField?.hint = getString(R.string.country)
         parameters.remove("city_id")
         cityField?.setText("")
-        cityField?.hint = K1(R.string.city)
+        cityField?.hint = getString(R.string.city)
     }
 
     /**

@@ -25,7 +25,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         fun newInstance(manager: FragmentManager, bundle: Bundle): VideoFilterDialog {
             val videoFilterDialog = VideoFilterDialog()
             videoFilterDialog.setFragmentManager(manager)
-            videoFilterDialog.u3(bundle)
+            videoFilterDialog.setArguments(bundle)
             return videoFilterDialog
         }
     }
@@ -51,14 +51,14 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
 
     fun showDialog() {
         // Nothing is shown unless a manager was set, as newInstance does.
-        if (fragmentManager != null) a4(fragmentManager!!, L1())
+        if (fragmentManager != null) show(fragmentManager!!, tag)
     }
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
         // The listener is looked up again at several lifecycle points. If the result is not a
         // ParamsListener, it stays null and every callback is skipped.
-        val listener = x1()
+        val listener = parentFragment
         filterListener = listener as? ParamsListener
 
         // restore parameters
@@ -68,25 +68,25 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         }
     }
 
-    override fun H2(outState: Bundle) {
-        super.H2(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putSerializable("parameters", parameters)
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         // restore parameters
-        val listener = x1()
+        val listener = parentFragment
         filterListener = listener as? ParamsListener
 
         // Parameters passed in the arguments replace the current map when present.
-        if (g1() != null) {
-            if (g1()!!.containsKey("parameters")) {
-                parameters = g1()!!.getSerializable("parameters") as HashMap<String, String>
+        if (arguments != null) {
+            if (arguments!!.containsKey("parameters")) {
+                parameters = arguments!!.getSerializable("parameters") as HashMap<String, String>
             }
         }
 
         // call the content view
-        val view = View.inflate(i1(), R.layout.dialog_filter_videos, null)
+        val view = View.inflate(getContext(), R.layout.dialog_filter_videos, null)
         dialog.setContentView(view)
 
         // BottomSheetBehavior
@@ -199,26 +199,26 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
             // OK sends the final map through onParamsAdded, while each individual change goes
             // through onParamsInserted.
             filterListener?.onParamsAdded(5, parameters)
-            M3()
+            dismiss()
         }
 
         // create adapter for sort spinner
-        val sortArray: Array<String?> = i1()?.resources?.getStringArray(R.array.search_sort_videos) ?: arrayOfNulls<String>(0)
-        if (i1() != null) {
-            val sortAdapter = ArrayAdapter<String>(i1()!!, R.layout.spinner_field_item, sortArray)
+        val sortArray: Array<String?> = getContext()?.resources?.getStringArray(R.array.search_sort_videos) ?: arrayOfNulls<String>(0)
+        if (getContext() != null) {
+            val sortAdapter = ArrayAdapter<String>(getContext()!!, R.layout.spinner_field_item, sortArray)
             sortAdapter.setDropDownViewResource(R.layout.spinner_item)
             sortSpinner?.adapter = sortAdapter
             restoreSort()
             sortSpinner?.onItemSelectedListener = sortListener
         }
         updateClearButton()
-        restoreControls(i1())
+        restoreControls(getContext())
         // Clearing empties the map, reports it, and resets every control to defaults.
         clearButton?.setOnClickListener {
             parameters.clear()
             publishParameters()
             updateClearButton()
-            restoreControls(i1())
+            restoreControls(getContext())
         }
     }
 
@@ -252,7 +252,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
             // 5 is BottomSheetBehavior.STATE_HIDDEN, so swiping the sheet away dismisses the
             // dialog.
             if (newState == 5) {
-                this@VideoFilterDialog.M3()
+                this@VideoFilterDialog.dismiss()
             }
         }
 
@@ -263,14 +263,14 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        val listener = x1()
+        val listener = parentFragment
         filterListener = listener as? ParamsListener
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val listener = x1()
+        val listener = parentFragment
         filterListener = listener as? ParamsListener
 
         if (savedInstanceState != null) {

@@ -36,36 +36,36 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         selectionCoordinator = SelectionCoordinator()
         // The selection coordinator is hooked up only when an AttachmentReceiver is found.
-        val receiver = x1()?.x1() as? AttachmentReceiver
+        val receiver = parentFragment?.parentFragment as? AttachmentReceiver
         receiver?.let { it.w().p(selectionCoordinator!!) }
         return view
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        C3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setRetainInstance(true)
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (getListAdapter() as? DocAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // initAdapter runs on whichever comes last: view creation or becoming visible.
-        if (visibleToUser && N1() != null) initAdapter()
+        if (visibleToUser && getView() != null) initAdapter()
     }
 
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         visibleToUser = isVisibleToUser
-        if (isVisibleToUser && N1() != null) initAdapter()
+        if (isVisibleToUser && getView() != null) initAdapter()
     }
 
     private fun initAdapter() {
         selectionCoordinator = SelectionCoordinator()
-        val receiver = x1()?.x1() as? AttachmentReceiver
+        val receiver = parentFragment?.parentFragment as? AttachmentReceiver
         receiver?.let { it.w().p(selectionCoordinator!!) }
         // An ownerId of 0 means unset, and falls back to the current user.
         if (ownerId == 0) ownerId = APIManager.getUserId()
@@ -129,9 +129,9 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         })
     }
 
-    override fun s2() {
+    override fun onDestroyView() {
         selectionCoordinator?.c()
-        super.s2()
+        super.onDestroyView()
     }
 
     private inner class DocsScrollListener(layoutManager: RecyclerView.LayoutManager?) :

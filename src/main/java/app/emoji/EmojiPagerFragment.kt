@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import api.APIManager
 import app.attachment.AttachmentPanelFragment
@@ -43,7 +43,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
      * Fragments and titles are parallel lists; addFragment appends to both so an index picks the
      * matching pair.
      */
-    inner class EmojiPagerAdapter(fm: FragmentManager) : i0_2(fm) {
+    inner class EmojiPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         private val fragments = mutableListOf<Fragment>()
         private val titles = mutableListOf<String>()
 

@@ -35,7 +35,7 @@ import listeners.ChatPrefs
 import listeners.MediaListener
 import upload.UploadListener
 import panel.AttachmentPanelFragment
-import x4.i_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
     var sendListener: WeakReference<MediaListener>? = null
@@ -161,7 +161,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
     private fun loadTabIcon(view: ImageView, url: String) {
         Glide.with(this)
             .load(url)
-            .V0(i_2.i())
+            .V0(DrawableTransitionOptions.withCrossFade())
             .into(view)
     }
 

@@ -85,7 +85,7 @@ class StickersPackFragment: Fragment() {
     }
 
     private fun setupGrid() {
-        g1()?.let {
+        arguments?.let {
             if (it.containsKey(ARG_PACK)) {
                 stickersPack = it.getParcelable(ARG_PACK) ?: stickersPack
             }
@@ -94,9 +94,9 @@ class StickersPackFragment: Fragment() {
             }
         }
 
-        val spanCount = calculateSpanCount(E1())
-        val stickerSize = calculateItemSpacing(spanCount, E1())
-        val context = i1()
+        val spanCount = calculateSpanCount(getResources())
+        val stickerSize = calculateItemSpacing(spanCount, getResources())
+        val context = getContext()
         val layoutManager = GridLayoutManager(context, spanCount)
         layoutManager.spanSizeLookup = StickerSpanSizeLookup(spanCount)
         grid.layoutManager = layoutManager
@@ -183,12 +183,12 @@ class StickersPackFragment: Fragment() {
     }
 
     private fun onBuyStickers(view: View, pack: KStickersPack) {
-        // VK packs are only logged. All other packs go to the App, and if c1() is not a
+        // VK packs are only logged. All other packs go to the App, and if activity is not a
         // RewardActivity, null is passed as the activity.
         if (pack.isVk) {
             Log.d(TAG, "call buyStickers on VK items!")
         } else {
-            ((this.c1()?.application) as? App)?.showStickersPack(pack, this.c1() as? RewardActivity)
+            ((this.activity?.application) as? App)?.showStickersPack(pack, this.activity as? RewardActivity)
         }
     }
 
@@ -196,10 +196,10 @@ class StickersPackFragment: Fragment() {
      * Data is refreshed only while a view exists, because the adapter may have been built for an
      * earlier view.
      */
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
-        if (isVisibleToUser && N1() != null) {
-            adapter?.setPaidPacks(i1()?.getPaidStickerPacks() ?: arrayListOf())
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser && getView() != null) {
+            adapter?.setPaidPacks(getContext()?.getPaidStickerPacks() ?: arrayListOf())
             adapter?.setCanBuy(!stickersPack.isVk && FeatureFlags.isPremium())
             if (isRecent) {
                 stickersPack.stickersArray = getStickerApi().queryStickers(APIManager.getUserId())
@@ -211,9 +211,9 @@ class StickersPackFragment: Fragment() {
         }
     }
 
-    override fun G2() {
-        super.G2()
-        adapter?.setPaidPacks(i1()?.getPaidStickerPacks() ?: arrayListOf())
+    override fun onResume() {
+        super.onResume()
+        adapter?.setPaidPacks(getContext()?.getPaidStickerPacks() ?: arrayListOf())
         adapter?.setCanBuy(!stickersPack.isVk && FeatureFlags.isPremium())
         if (isRecent) {
             stickersPack.stickersArray = getStickerApi().queryStickers(APIManager.getUserId())
@@ -224,8 +224,8 @@ class StickersPackFragment: Fragment() {
         adapter?.notifyDataSetChanged()
     }
 
-    override fun H2(outState: Bundle) {
-        super.H2(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // These are written under the same keys that l2, p2 and setupGrid read back. A restored
         // pack that already has stickers then skips the load.
         outState.putParcelable(ARG_PACK, stickersPack)
@@ -236,18 +236,18 @@ class StickersPackFragment: Fragment() {
      * Registration here must stay paired with the unregister in J2, because EventBus throws if the
      * same subscriber registers twice.
      */
-    override fun I2() {
-        super.I2()
+    override fun onStart() {
+        super.onStart()
         EventBus.getDefault().register(this)
     }
 
-    override fun J2() {
-        super.J2()
+    override fun onStop() {
+        super.onStop()
         EventBus.getDefault().unregister(this)
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         // Only the adapter's RequestManager is replaced here. StickerViewHolders that already
         // exist keep the one they were created with.
         adapter?.setGlide(Glide.with(this))
@@ -261,10 +261,10 @@ class StickersPackFragment: Fragment() {
         purchaseListenerRef = purchaseListener
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        C3(true)
-        (x1() as? FlexInputFragment)?.let {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setRetainInstance(true)
+        (parentFragment as? FlexInputFragment)?.let {
             flexInputFragment = it
         }
         savedInstanceState?.let {
@@ -275,10 +275,10 @@ class StickersPackFragment: Fragment() {
                 isRecent = it.getBoolean(ARG_RECENT, isRecent)
             }
         }
-        // The bundle from g1() is read after savedInstanceState, so where both hold a key, g1()
+        // The bundle from arguments is read after savedInstanceState, so where both hold a key, arguments
         // wins. A missing key leaves the current value, and a null parcelable keeps the current
         // pack.
-        g1()?.let {
+        arguments?.let {
             if (it.containsKey(ARG_PACK)) {
                 stickersPack = it.getParcelable(ARG_PACK) ?: stickersPack
             }
@@ -294,7 +294,7 @@ class StickersPackFragment: Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRewardedKStickersPack(event: OnRewardedStickerPackEvent) {
         val pack = event.pack
-        i1()?.let {
+        getContext()?.let {
             APIManager.logEvent("PACK.PURCHASED", mapOf("kstickers_pack_id" to event.pack.packId.toString()))
             // The pack id is stored before the paid list is read back, so the header's add button
             // hides for this pack on the next bind.
@@ -314,7 +314,7 @@ class StickersPackFragment: Fragment() {
     @Subscribe
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         if (event.type == 2) {
-            adapter?.setPaidPacks(i1()?.getPaidStickerPacks() ?: arrayListOf())
+            adapter?.setPaidPacks(getContext()?.getPaidStickerPacks() ?: arrayListOf())
             adapter?.setCanBuy(!stickersPack.isVk && FeatureFlags.isPremium())
             if (isRecent) {
                 stickersPack.stickersArray = getStickerApi().queryStickers(APIManager.getUserId())
@@ -337,7 +337,7 @@ class StickersPackFragment: Fragment() {
         }
     }
 
-    override fun p2(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -355,8 +355,8 @@ class StickersPackFragment: Fragment() {
         }
         // This reads again what setupGrid reads itself, so the state is in place before the grid
         // is built.
-        if (g1() != null) {
-            (g1() as Bundle).let {
+        if (arguments != null) {
+            (arguments as Bundle).let {
                 if (it.containsKey(ARG_PACK)) {
                     stickersPack = it.getParcelable(ARG_PACK) ?: stickersPack
                 }

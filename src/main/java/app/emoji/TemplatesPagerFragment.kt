@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.kontakt.extensions.getSelectedColor
 import api.APIManager
@@ -44,11 +44,11 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflateView(inflater, container)
-        flexInputFragment = x1() as? FlexInputFragment
+        flexInputFragment = parentFragment as? FlexInputFragment
         viewPager = view.findViewById(R.id.view_pager_templates)
         tabLayout = view.findViewById(R.id.page_tabs_templates)
         tabLayout?.setupWithViewPager(viewPager)
-        val args = g1()
+        val args = arguments
         // Defaults to "both" when the arguments lack the key or hold a null value.
         recipientSex =
             if (args != null && args.containsKey("recipientSex")) args.getString("recipientSex") ?: recipientSex
@@ -64,10 +64,10 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
         return view
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        flexInputFragment = x1() as? FlexInputFragment
-        C3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flexInputFragment = parentFragment as? FlexInputFragment
+        setRetainInstance(true)
     }
 
     fun setListener(listenerWeakRef: WeakReference<ChatPrefs>?) {
@@ -84,7 +84,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
 
     private fun buildTabTintList(): ColorStateList {
         // Without a context, an empty tint list is returned and the tabs keep their own colours.
-        val ctx = i1() ?: return ColorStateList(emptyArray(), intArrayOf())
+        val ctx = context ?: return ColorStateList(emptyArray(), intArrayOf())
         val theme = ctx.theme.obtainStyledAttributes(intArrayOf(R.attr.unactiveIconColor))
         val selected = ctx.getSelectedColor()
         val tintList = ColorStateList(
@@ -106,7 +106,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
             setupTabs(categories)
             return
         }
-        APIManager.getCategories(i1(), object : VKApiCallback<VKList<TemplateCategory>> {
+        APIManager.getCategories(context, object : VKApiCallback<VKList<TemplateCategory>> {
             override fun success(result: VKList<TemplateCategory>) {
                 categories = result
                 setupTabs(result)
@@ -117,18 +117,18 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
         })
     }
 
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
         // Tabs are only built once the view exists, because setupTabs writes into viewPager and
         // tabLayout.
-        if (isVisibleToUser && N1() != null) {
+        if (isVisibleToUser && getView() != null) {
             loadCategories()
         }
     }
 
-    override fun H2(outState: Bundle) {
-        super.H2(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // Read back in onCreateView, so the recipient filter survives recreation.
         outState.putString("recipientSex", recipientSex)
     }
@@ -136,14 +136,14 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
     fun setupTabs(categories: VKList<TemplateCategory>) {
         // With no context, no new adapter is built and any previous pagerAdapter is set on the
         // pager again.
-        if (i1() != null) {
-            pagerAdapter = TemplatesPagerAdapter(h1())
+        if (context != null) {
+            pagerAdapter = TemplatesPagerAdapter(childFragmentManager)
             for (i in 0 until categories.size) {
                 val args = Bundle()
                 args.putParcelable("CategoryTemplatesFragment.category_templates", categories[i])
                 args.putString("recipientSex", recipientSex)
                 val fragment = CategoryTemplatesFragment()
-                fragment.u3(args)
+                fragment.setArguments(args)
                 pagerAdapter?.addTab(fragment, "")
             }
         }
@@ -169,7 +169,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
         // Starts on the first category. With no categories this is the store tab.
         tabLayout?.C(0)?.l()
 
-        val ctx = i1()
+        val ctx = context
         if (ctx != null) {
             val array = ctx.theme.obtainStyledAttributes(
                 intArrayOf(R.attr.cardItemBackgroundColor, R.attr.unactiveIconColor)
@@ -224,7 +224,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
             // The pager has only categories.size pages. Index categories.size is the store tab, so
             // it opens an activity instead of changing the page.
             if (pos == categories.size) {
-                fragment.c1()?.let { ctx ->
+                fragment.activity?.let { ctx ->
                     ctx.startActivity(Intent(ctx, TemplateCategoriesActivity::class.java))
                 }
             } else {
@@ -237,7 +237,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
      * fragments and titles are parallel lists kept aligned by addTab. Titles are empty because the
      * tabs show emoji.
      */
-    inner class TemplatesPagerAdapter(fm: FragmentManager) : i0_2(fm) {
+    inner class TemplatesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
 

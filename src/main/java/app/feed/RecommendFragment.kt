@@ -190,12 +190,12 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         super.onStart()
         // Paired with the call in onStop, so this fragment is passed in only between start and
         // stop.
-        bi.c_2.c().o(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        bi.c_2.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_extended_scrollable_tab_under_card

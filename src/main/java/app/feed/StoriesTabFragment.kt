@@ -124,7 +124,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        C3(true)
+        setRetainInstance(true)
 
         updateListener = object : StoryCache.StoryCacheListener {
             override fun onStoriesUpdated() {

@@ -104,12 +104,12 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         return 0
     }
 
-    override fun E3(value: Boolean) {
-        super.E3(value)
+    override fun setUserVisibleHint(value: Boolean) {
+        super.setUserVisibleHint(value)
         // Stored so onViewCreated can set up the adapter when the value arrives before the view
         // exists.
         visibleToUser = value
-        if (value && N1() != null) {
+        if (value && getView() != null) {
             setupAdapter()
         }
     }
@@ -160,14 +160,14 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? DocAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun updateStatus(query: String, current: Boolean) {
         currentQuery = query
-        if (N1() != null) {
+        if (getView() != null) {
             if (current)
                 lifecycleHelper.submitQuery(query)
             else

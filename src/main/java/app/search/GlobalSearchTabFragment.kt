@@ -47,10 +47,10 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         return 0
     }
 
-    override fun E3(value: Boolean) {
-        super.E3(value)
+    override fun setUserVisibleHint(value: Boolean) {
+        super.setUserVisibleHint(value)
         visibleToUser = value
-        if (value && N1() != null) {
+        if (value && getView() != null) {
             setupAdapter()
         }
     }
@@ -64,21 +64,21 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Unlike the visibility path, this also requires N1() to be non-null before setup.
-        if (visibleToUser && N1() != null) {
+        // Unlike the visibility path, this also requires getView() to be non-null before setup.
+        if (visibleToUser && getView() != null) {
             setupAdapter()
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun updateStatus(query: String, current: Boolean) {
-        // The query is stored even when N1() is null, so a later refresh uses it.
+        // The query is stored even when getView() is null, so a later refresh uses it.
         currentQuery = query
-        if (N1() != null) {
+        if (getView() != null) {
             if (current)
                 lifecycleHelper.submitQuery(query)
             else

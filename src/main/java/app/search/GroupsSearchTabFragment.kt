@@ -56,13 +56,13 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
         // This check is repeated in setUserVisible, so the adapter is built by whichever of the
         // two runs last with the tab visible.
-        if (visible && N1() != null) {
+        if (visible && getView() != null) {
             setupAdapter()
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
@@ -70,7 +70,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         super.setUserVisible(visible)
 
         this.visible = visible
-        if (visible && N1() != null) {
+        if (visible && getView() != null) {
             setupAdapter()
         }
     }
@@ -135,7 +135,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun updateStatus(query: String, manual: Boolean) {
         this.query = query
-        if (N1() != null )
+        if (getView() != null )
             if (manual)
                 lifecycleHelper.search(query)
             else

@@ -59,20 +59,20 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
     /**
      * Photo layouts of already loaded posts are recomputed off the main thread.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         preloadPhotoSizes()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (visible && N1() != null) {
+        if (visible && getView() != null) {
             setupAdapter()
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? FeedAdapter)?.setGlide(Glide.with(this))
     }
 
@@ -80,7 +80,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         super.setUserVisible(visible)
 
         this.visible = visible
-        if (visible && N1() != null) {
+        if (visible && getView() != null) {
             setupAdapter()
         }
     }
@@ -168,7 +168,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
 
     override fun updateStatus(query: String, manual: Boolean) {
         this.query = query
-        if (N1() != null)
+        if (getView() != null)
             if (manual)
                 lifecycleHelper.search(query)
             else refresh()

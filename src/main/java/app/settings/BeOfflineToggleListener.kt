@@ -8,7 +8,7 @@ import android.os.Build
 import app.data.UnreadCounters
 import app.util.PrefsHelper
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateForceToast
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 
@@ -19,7 +19,7 @@ import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 class BeOfflineToggleListener(private val context: Context, private val fragment: SettingsFragment) :
     SwitcherView.OnCheckedListener {
     override fun onCheckedChanged(isChecked: Boolean) {
-        c_2.c().k(UpdateForceToast())
+        EventBus.getDefault().post(UpdateForceToast())
         // The counter mirrors the switch: it is 1 when on and 0 when off.
         UnreadCounters.unreadPosts = if (isChecked) 1 else 0
         PrefsHelper.putScopedBoolean(context, "be_offline", isChecked)

@@ -10,7 +10,7 @@ import app.data.UnreadCounters
 import app.util.PrefsHelper
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
 import app.vk.api.VkAccountApi
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateForceToast
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 
@@ -25,7 +25,7 @@ class ConstantOnlineToggleListener(private val context: Context, private val fra
         UnreadCounters.unreadBirthdays = if (isChecked) 1 else 0
         PrefsHelper.putScopedBoolean(context, "const_online", isChecked)
         if (isChecked) {
-            c_2.c().k(UpdateForceToast())
+            EventBus.getDefault().post(UpdateForceToast())
             UnreadCounters.unreadPosts = 0
             PrefsHelper.putScopedBoolean(context, "be_offline", false)
             val mAlarm = fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager

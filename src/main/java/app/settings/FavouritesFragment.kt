@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.kontakt.extensions.getToolbarColor
 import app.favourites.FavouritesLikedPostsFragment
@@ -28,8 +28,8 @@ class FavouritesFragment : Fragment() {
      * Repeats the colouring from onCreateView for the toolbar and tabs; does nothing without a
      * context.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
 
         context?.let {
             val color = getToolbarColor(it)
@@ -81,7 +81,7 @@ class FavouritesFragment : Fragment() {
      * Fragments and titles sit in parallel lists kept the same length by addFragment; a position
      * past the end throws.
      */
-    internal inner class FavouritesTabsAdapter(fm: FragmentManager) : g0_2(fm) {
+    internal inner class FavouritesTabsAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragmentList = ArrayList<Fragment>()
         private val mFragmentTitleList = ArrayList<String>()
 

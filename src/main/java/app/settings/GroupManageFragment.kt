@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.R
@@ -27,8 +27,8 @@ class GroupManageFragment : Fragment() {
      * Repeats the colouring from onCreateView for the toolbar and tabs; does nothing while the
      * fragment has no context.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         context?.let {
             val color = getToolbarColor(it)
             toolbar.setBackgroundColor(color)
@@ -75,11 +75,11 @@ class GroupManageFragment : Fragment() {
             bundle.putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", initialTab)
 
             val groupsAdminFragment = GroupsAdminTabFragment()
-            groupsAdminFragment.u3(bundle)
+            groupsAdminFragment.setArguments(bundle)
             val groupsEditorFragment = GroupsAdminTabFragment()
-            groupsEditorFragment.u3(bundle)
+            groupsEditorFragment.setArguments(bundle)
             val groupsModerFragment = GroupsAdminTabFragment()
-            groupsModerFragment.u3(bundle)
+            groupsModerFragment.setArguments(bundle)
 
             // Call order sets tab order (admin, editor, moder) and pairs each fragment with its
             // title at the same index.
@@ -100,7 +100,7 @@ class GroupManageFragment : Fragment() {
     /**
      * Fragments and titles sit in parallel lists kept the same length by addFragment.
      */
-    internal inner class GroupTabsAdapter(fm: FragmentManager) : g0_2(fm) {
+    internal inner class GroupTabsAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragmentList = ArrayList<Fragment>()
         private val mFragmentTitleList = ArrayList<String>()
 

@@ -48,9 +48,9 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
 
     private var adapter: ObjectsPagerAdapter? = null
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -104,7 +104,7 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
             adapter = ObjectsPagerAdapter(childFragmentManager)
 
             val topicsFragment: androidx.fragment.app.Fragment = TopicsTabFragment()
-            topicsFragment.u3(Bundle().apply {
+            topicsFragment.setArguments(Bundle().apply {
                 // Keys are written only when non-default, so a tab sees a missing key rather than
                 // 0 or false.
                 if (userId != 0) putInt("com.alsarex.kontakt.activity.GroupObjectsActivity.user_id", userId)
@@ -112,13 +112,13 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
             })
             val membersFragment: androidx.fragment.app.Fragment = MembersTabFragment()
-            membersFragment.u3(Bundle().apply {
+            membersFragment.setArguments(Bundle().apply {
                 if (userId != 0) putInt("com.alsarex.kontakt.activity.GroupObjectsActivity.user_id", userId)
                 if (isAdmin) putBoolean("is_admin", isAdmin)
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
             })
             val photosFragment: androidx.fragment.app.Fragment = PhotosTabFragment()
-            photosFragment.u3(Bundle().apply {
+            photosFragment.setArguments(Bundle().apply {
                 // Photos, videos and docs get the id negated, as community owner ids are negative
                 // in the VK API; albums gets it unchanged.
                 if (userId != 0) putInt("FriendsGroupsFragment.user", -userId)
@@ -126,7 +126,7 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
             })
             val videosFragment: androidx.fragment.app.Fragment = VideosTabFragment()
-            videosFragment.u3(Bundle().apply {
+            videosFragment.setArguments(Bundle().apply {
                 if (userId != 0) {
                     putInt("FriendsGroupsFragment.user", -userId)
                     putBoolean("is_admin", (group as? VKApiCommunity)?.is_admin
@@ -136,13 +136,13 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
             })
             val albumsFragment: androidx.fragment.app.Fragment = AlbumsTabFragment()
-            albumsFragment.u3(Bundle().apply {
+            albumsFragment.setArguments(Bundle().apply {
                 if (userId != 0) putInt("FriendsGroupsFragment.user", userId)
                 if (isAdmin) putBoolean("is_admin", isAdmin)
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
             })
             val docsFragment: androidx.fragment.app.Fragment = DocsTabFragment()
-            docsFragment.u3(Bundle().apply {
+            docsFragment.setArguments(Bundle().apply {
                 if (userId != 0) putInt("com.alsarex.kontakt.activity.DocsActivity.owner_id", -userId)
                 if (isAdmin) putBoolean("is_admin", isAdmin)
                 if (adminLevel > 0) putInt("admin_level", adminLevel)
@@ -176,7 +176,7 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
         return rootView
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> activity?.finish()
             // Sort items act only when the current page is the topics tab. Magnitude 2 picks
@@ -194,7 +194,7 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
      * fragmentList and titleList are parallel; addFragment keeps one title per page at the same
      * index.
      */
-    inner class ObjectsPagerAdapter(manager: androidx.fragment.app.FragmentManager) : androidx.fragment.app.g0_2(manager) {
+    inner class ObjectsPagerAdapter(manager: androidx.fragment.app.FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
         private val fragmentList = ArrayList<androidx.fragment.app.Fragment>()
         private val titleList = ArrayList<String>()
 
@@ -216,8 +216,8 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
         }
     }
 
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         // Bar colours are applied again each time this callback runs, not only when the view is
         // created.
         context?.applyBarColors(appBarLayout, toolbarUserView, tabLayout)

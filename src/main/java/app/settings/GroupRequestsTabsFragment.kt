@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.alsarex.kontakt.R
@@ -42,9 +42,9 @@ class GroupRequestsTabsFragment : Fragment() {
     //endregion
 
     //region lifecycle
-    override fun G2() {
-        super.G2()
-        i1()?.let {
+    override fun onResume() {
+        super.onResume()
+        context?.let {
             applyBarColors(it, appBarLayout, toolbar, tabLayout)
         }
     }
@@ -55,7 +55,7 @@ class GroupRequestsTabsFragment : Fragment() {
         tabLayout = root.findViewById(R.id.tabs)
         viewPager = root.findViewById(R.id.viewpager)
         toolbar = root.findViewById(R.id.toolbar)
-        g1()?.let {
+        arguments?.let {
             // Missing keys leave the defaults: group 0, first tab, not admin, admin level 0.
             if (it.containsKey("group_id")) {
                 groupId = it.getInt("group_id")
@@ -70,7 +70,7 @@ class GroupRequestsTabsFragment : Fragment() {
                 adminLevel = it.getInt("admin_level", 0)
             }
         }
-        (c1() as? AppCompatActivity)?.let {
+        (activity as? AppCompatActivity)?.let {
             // supportActionBar is available only after the toolbar is installed, so the calls
             // below must come after this line.
             it.setSupportActionBar(toolbar)
@@ -78,12 +78,12 @@ class GroupRequestsTabsFragment : Fragment() {
             it.supportActionBar?.s(true)
             it.supportActionBar?.v(it.getString(R.string.group_manage))
         }
-        i1()?.let {
+        context?.let {
             applyBarColors(it, appBarLayout, toolbar, tabLayout)
         }
         val pagerAdapter = RequestsPagerAdapter(childFragmentManager)
         pagerAdapter.addFragment(GroupRequestsTabFragment().apply {
-            u3(Bundle().apply {
+            setArguments(Bundle().apply {
                 // group_id is always passed, even when it is 0. is_admin is passed only when true
                 // and admin_level only when above 0, so receiving tabs must default to false and
                 // 0.
@@ -98,7 +98,7 @@ class GroupRequestsTabsFragment : Fragment() {
         }, getString(R.string.group_get_requests))
 
         pagerAdapter.addFragment(GroupInvitedTabFragment().apply {
-            u3(Bundle().apply {
+            setArguments(Bundle().apply {
                 putInt("group_id", groupId)
                 if (isAdmin) {
                     putBoolean("is_admin", isAdmin)
@@ -110,7 +110,7 @@ class GroupRequestsTabsFragment : Fragment() {
         }, getString(R.string.group_get_invited))
 
         pagerAdapter.addFragment(GroupBannedTabFragment().apply {
-            u3(Bundle().apply {
+            setArguments(Bundle().apply {
                 putInt("group_id", groupId)
                 if (isAdmin) {
                     putBoolean("is_admin", isAdmin)
@@ -134,7 +134,7 @@ class GroupRequestsTabsFragment : Fragment() {
     //endregion
 
     //region inner class
-    inner class RequestsPagerAdapter(manager: FragmentManager) : g0_2(manager) {
+    inner class RequestsPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
 
         /**
          * Parallel to titleList. addFragment keeps both the same length, so getPageTitle and

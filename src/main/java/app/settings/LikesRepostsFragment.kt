@@ -49,8 +49,8 @@ class LikesRepostsFragment : Fragment() {
     /**
      * Applies the toolbar colour again in the same way as onCreateView.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
 
         context?.let { ctx ->
             val colorStatusBar = ctx.getToolbarColor()
@@ -133,7 +133,7 @@ class LikesRepostsFragment : Fragment() {
         return view
     }
 
-    class TabsPagerAdapter(manager: FragmentManager) : androidx.fragment.app.g0_2(manager) {
+    class TabsPagerAdapter(manager: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
 
         /**
          * addTab appends to both lists together, so one position indexes the fragment and its

@@ -27,14 +27,14 @@ class MusicFragment : Fragment() {
         playlistButton = rootView.findViewById(R.id.myPlaylistButton)
 
         playlistButton.setOnClickListener {
-            i1()?.let {
+            getContext()?.let {
                 // userId is read when the button is clicked, not when the view is built. It is
                 // appended straight after "audios".
                 WebViewActivity.start(it, "https://m.vk.com/audios${APIManager.userId}?section=my", it.getString(R.string.music))
             }
         }
 
-        (c1() as? AppCompatActivity)?.let {
+        (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.r(true)
             it.supportActionBar?.s(true)
@@ -43,8 +43,8 @@ class MusicFragment : Fragment() {
 
         val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.appbar)
 
-        // When i1() returns null, this setup is skipped and the app bar stays as inflated.
-        i1()?.let { context ->
+        // When getContext() returns null, this setup is skipped and the app bar stays as inflated.
+        getContext()?.let { context ->
             context.setupAppBar(appBarLayout, toolbar)
         }
 

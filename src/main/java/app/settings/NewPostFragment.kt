@@ -916,7 +916,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                             { Log.e("NewPostFragment", "Error mEmojiListener") })
                 }
 
-                bi.c_2.c().k(UpdateRecentEmojiEvent())
+                org.greenrobot.eventbus.EventBus.getDefault().post(UpdateRecentEmojiEvent())
 
                 // A missing selection reports -1, which is clamped to 0. min/max handle a
                 // backwards selection, e.g. a selection from 5 to 2 replaces characters 2..5 with

@@ -3,12 +3,12 @@ package app.settings
 import android.content.Context
 import app.util.PrefsHelper
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateForceToast
 
 class OnlineAndPopupToggleListener(private val context: Context) : SwitcherView.OnCheckedListener {
     override fun onCheckedChanged(isChecked: Boolean) {
-        c_2.c().k(UpdateForceToast())
+        EventBus.getDefault().post(UpdateForceToast())
         // Unlike the incognito switch, the value is not inverted, so a checked switch writes true
         // to "disableOnlineAndPopup".
         PrefsHelper.putScopedBoolean(context, "disableOnlineAndPopup", isChecked)

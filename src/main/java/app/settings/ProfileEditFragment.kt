@@ -316,7 +316,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 val message = getString(R.string.profile_are_you_sure_change)
                 val positive = getString(R.string.ok)
                 val negative = getString(R.string.cancel)
-                DialogHelper.showTwoButtonDialog(i1(), message, changeSummary, positive, negative,
+                DialogHelper.showTwoButtonDialog(getContext(), message, changeSummary, positive, negative,
                         DialogInterface.OnClickListener { dialog, _ ->
                             saveChanges()
                             dialog.dismiss()
@@ -329,7 +329,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             else -> {
                 val noneHasChanged = getString(R.string.profile_none_has_been_changed)
                 val ok = getString(R.string.ok)
-                DialogHelper.showConfirmDialog(i1(), noneHasChanged, positiveText = ok,
+                DialogHelper.showConfirmDialog(getContext(), noneHasChanged, positiveText = ok,
                         onPositive = DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
                         }
@@ -343,7 +343,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     private fun setupMaritalSpinnerAdapter() {
-        i1()?.let { context ->
+        getContext()?.let { context ->
             val sex = response?.sex
             val maleArray = context.resources?.getStringArray(R.array.male_status) ?: emptyArray<String>()
             val femaleArray = context.resources?.getStringArray(R.array.female_status) ?: emptyArray<String>()
@@ -380,7 +380,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         // buttons grey. The maiden-name field is shown only for 1.
         when (sex) {
             1 -> {
-                i1()?.let { context ->
+                getContext()?.let { context ->
                     buttonFemale.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
                     buttonMale.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_400))
                 }
@@ -392,7 +392,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     2 -> R.color.colorPrimary
                     else -> R.color.grey_400
                 }
-                i1()?.let { context ->
+                getContext()?.let { context ->
                     buttonFemale.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_400))
                     buttonMale.setBackgroundColor(ContextCompat.getColor(context, mColorRes))
                 }
@@ -455,21 +455,21 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
 
                                     }
                                     "processing" -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_application_pending))
                                         }
                                         return
                                     }
                                     "success" -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_data_success_changed))
                                         }
                                         return
                                     }
                                     "declined" -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_application_denied))
                                         }
@@ -484,14 +484,14 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                                 // product is computed as a Long, so it does not
                                                 // overflow Int.
                                                 val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * nameRequest!!.repeatDate))
-                                                val currentContext = i1()
+                                                val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_declined_date) + " " + date)
                                                 }
                                                 return
                                             }
                                             else -> {
-                                                val currentContext = i1()
+                                                val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_declined))
                                                 }
@@ -503,14 +503,14 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                         when {
                                             nameRequest!!.repeatDate > 0 -> {
                                                 val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * nameRequest!!.repeatDate))
-                                                val currentContext = i1()
+                                                val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_accepted_date) + " " + date)
                                                 }
                                                 return
                                             }
                                             else -> {
-                                                val currentContext = i1()
+                                                val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_accepted))
                                                 }
@@ -527,14 +527,14 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                     // "status" was sent). A status-only save counts as success
                                     // even when result.changed is false.
                                     result.changed || params.size == 1 && params.containsKey("status") -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_data_success_changed))
                                         }
                                         loadProfile()
                                     }
                                     else -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(currentContext.getString(R.string.profile_none_fields_none_saved))
                                         }
@@ -544,7 +544,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                             else -> {
                                 when {
                                     result.changed || params.size == 1 && params.containsKey("status") -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_data_success_changed))
                                         }
@@ -555,7 +555,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                         params.clear()
                                     }
                                     else -> {
-                                        val currentContext = i1()
+                                        val currentContext = getContext()
                                         if (currentContext != null) {
                                             LoadingDialog(currentContext).showMessage(getString(R.string.profile_none_fields_none_saved))
                                         }
@@ -566,7 +566,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     }
 
                     override fun fail(error: VKApiExecutionException) {
-                        val currentContext = i1()
+                        val currentContext = getContext()
                         if (currentContext != null) {
                             // Error 1260 shows the screen-name message; every other code shows the
                             // exception text.
@@ -587,7 +587,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     private fun openPartnerPicker() {
-        val intent = Intent(c1(), SelectUserActivity::class.java)
+        val intent = Intent(getActivity(), SelectUserActivity::class.java)
         // The partner is searched among users of the opposite sex
         var selectUserGender = 0
         when (user?.sex) {
@@ -631,7 +631,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
      * whatever text it already holds.
      */
     private fun fillFields(response: VKApiProfileInfoResponse) {
-        i1()?.let { context: Context ->
+        getContext()?.let { context: Context ->
             updateGenderButtons(response.sex)
             when {
                 !TextUtils.isEmpty(response.firstName) -> {
@@ -783,7 +783,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     private fun buildChangeSummary(): String {
         val sb: MutableList<String> = ArrayList()
         var result = ""
-        i1()?.let { context ->
+        getContext()?.let { context ->
             for (e in params.entries) {
                 when (e.key) {
                     "sex" -> sb.add(context.getString(R.string.search_gender))
@@ -865,7 +865,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 }
             }
         }
-        i1()?.let { context ->
+        getContext()?.let { context ->
             val dialog = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { _, y, m, d ->
                 val gc: Calendar = Calendar.getInstance()
                 // Calendar and DatePickerDialog both use 0-based months, so m is passed through
@@ -879,7 +879,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     private fun showCityPicker() {
-        r1()?.let { fm ->
+        fragmentManager?.let { fm ->
             val cityPickerDialog = CityPickerDialog.newInstance(fm)
             cityPickerDialog.setListener(this)
             var countryId: Int? = null
@@ -903,7 +903,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     private fun showCountryPicker() {
-        r1()?.let { fm ->
+        fragmentManager?.let { fm ->
             val countryPickerDialog = CountryPickerDialog.newInstance(fm)
             countryPickerDialog.setCallback(this)
             countryPickerDialog.showCountryPicker()
@@ -963,7 +963,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
      */
     private fun fillRelationList(response: VKApiProfileInfoResponse, allRequests: List<User>) {
         adapter?.items?.clear()
-        i1()?.let { context: Context ->
+        getContext()?.let { context: Context ->
             if (response.relationPartner != null) {
                 val partner: User? = findUserById(allRequests, response.relationPartner!!.id)
                 partner?.let {
@@ -999,7 +999,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
      * until the fetched users arrive, which is when nullableAllRequests is non-null.
      */
     private fun fillRelationListWithUser(relationPartner: User?, response: VKApiProfileInfoResponse?, nullableAllRequests: List<User>?) {
-        i1()?.let { context: Context ->
+        getContext()?.let { context: Context ->
             adapter?.items?.clear()
             when {
                 relationPartner != null -> {
@@ -1025,40 +1025,40 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     private fun setupToolbar() {
-        c1()?.let { context ->
+        getActivity()?.let { context ->
             val act = context as? AppCompatActivity
             if (act != null) {
                 act.setSupportActionBar(toolbar)
                 act.supportActionBar?.r(true)
                 act.supportActionBar?.s(true)
-                val currentContext = c1()
+                val currentContext = getActivity()
                 val glide = Glide.with(act)
                 toolbar.bindUser(currentContext, user, glide)
             }
         }
     }
 
-    override fun G2() {
-        super.G2()
-        i1()?.let { context ->
+    override fun onResume() {
+        super.onResume()
+        getContext()?.let { context ->
             toolbar.setBackgroundColor(getToolbarColor(context))
         }
     }
 
-    override fun K2(view: android.view.View, savedInstanceState: Bundle?) {
-        super.K2(view, savedInstanceState)
-        if (c1() is AppCompatActivity) {
-            val activity: AppCompatActivity = (c1() as AppCompatActivity?)!!
+    override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (getActivity() is AppCompatActivity) {
+            val activity: AppCompatActivity = (getActivity() as AppCompatActivity?)!!
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.r(true)
             activity.supportActionBar?.s(true)
         }
-        i1()?.let { context ->
+        getContext()?.let { context ->
             toolbar.setBackgroundColor(getToolbarColor(context))
         }
         // The user comes from the arguments when present, otherwise from APIManager.currentUser.
         // It is used only for the toolbar and the partner search.
-        val b = g1()
+        val b = arguments
         when {
             b != null -> when {
                 b.containsKey("com.alsarex.kontakt.activity.UserActivity.user") -> {
@@ -1071,11 +1071,11 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 user = APIManager.currentUser
             }
         }
-        val maritalStringArray = i1()?.resources?.getStringArray(R.array.male_status)
+        val maritalStringArray = getContext()?.resources?.getStringArray(R.array.male_status)
                 ?: emptyArray<String>()
-        val femaleStringArray = i1()?.resources?.getStringArray(R.array.female_status)
+        val femaleStringArray = getContext()?.resources?.getStringArray(R.array.female_status)
                 ?: emptyArray<String>()
-        val birthdateVisibilityStringArray = i1()?.resources?.getStringArray(R.array.profile_bdate_visibilities)
+        val birthdateVisibilityStringArray = getContext()?.resources?.getStringArray(R.array.profile_bdate_visibilities)
                 ?: emptyArray<String>()
         // No profile is loaded yet on this path, so both spinners start at position 0 unless a
         // response is already held.
@@ -1089,7 +1089,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         }
         val glide = Glide.with(this@ProfileEditFragment)
         adapter = StickyHeaderAdapter(glide)
-        layoutManager = StickyHeadersLinearLayoutManager<StickyHeaderAdapter>(c1())
+        layoutManager = StickyHeadersLinearLayoutManager<StickyHeaderAdapter>(getActivity())
         requestsRecyclerView.adapter = adapter
         requestsRecyclerView.layoutManager = layoutManager
         clearCity.setOnClickListener {
@@ -1126,7 +1126,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 }
             }
         }
-        i1()?.let { context: Context ->
+        getContext()?.let { context: Context ->
             updateGenderButtons(response?.sex ?: 0)
             buttonMale.setOnClickListener {
                 // The adapter is swapped for the male labels. The marital listener stays attached
@@ -1201,11 +1201,11 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         setClearButtonVisibility()
         // The form is filled from any response already held before the fresh load starts.
         // loadProfile then replaces it and clears params.
-        applyProfile(i1())
+        applyProfile(getContext())
         clearButton.setOnClickListener {
             params.clear()
             setClearButtonVisibility()
-            applyProfile(i1())
+            applyProfile(getContext())
         }
         if (user != null) {
             setupToolbar()
@@ -1219,12 +1219,12 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         adapter?.setGlide(Glide.with(this))
     }
 
-    override fun g2(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             // Only results for request 101 with RESULT_OK are handled. The extra key must match
             // the one SelectUserActivity writes.
@@ -1245,17 +1245,17 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         }
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun o2(menu: android.view.Menu, inflater: android.view.MenuInflater) {
+    override fun onCreateOptionsMenu(menu: android.view.Menu, inflater: android.view.MenuInflater) {
         inflater.inflate(R.menu.profile_edit_menu, menu)
-        super.o2(menu, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun p2(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
+    override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
         val v = inflater.inflate(R.layout.fragment_profile_edit, container, false)
         toolbar = v.findViewById(R.id.toolbar) as ToolbarUserView
         spinnerMarital = v.findViewById(R.id.spinner_marital_status) as Spinner
@@ -1286,13 +1286,13 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         cancelNameRequestButton = v.findViewById(R.id.cancel_name_request) as Button
         requestsRecyclerView = v.findViewById(R.id.relation_requests) as RecyclerView
         saveButton = v.findViewById(R.id.profile_edit_save_changes) as Button
-        if (c1() is AppCompatActivity) {
-            val activity: AppCompatActivity = (c1() as AppCompatActivity)
+        if (getActivity() is AppCompatActivity) {
+            val activity: AppCompatActivity = (getActivity() as AppCompatActivity)
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.r(true)
             activity.supportActionBar?.s(true)
         }
-        i1()?.let { context ->
+        getContext()?.let { context ->
             toolbar.setBackgroundColor(getToolbarColor(context))
         }
         return v
@@ -1344,10 +1344,10 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         refreshClearButton()
     }
 
-    override fun z2(item: android.view.MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                val act = c1()
+                val act = getActivity()
                 act?.finish()
             }
             R.id.action_save -> {

@@ -61,7 +61,7 @@ class SearchFragment : Fragment(), ParamsListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val activity = c1()
+        val activity = getActivity()
         if (activity is androidx.appcompat.app.AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
             activity.k0()?.run {
@@ -70,7 +70,7 @@ class SearchFragment : Fragment(), ParamsListener {
             }
         }
 
-        i1()?.applyBarColors(appBarLayout, toolbar, tabLayout)
+        context?.applyBarColors(appBarLayout, toolbar, tabLayout)
 
         // The adapter is a field of this fragment, not of its view, so when the view is recreated
         // the seven pages are reused rather than added a second time.
@@ -143,24 +143,24 @@ class SearchFragment : Fragment(), ParamsListener {
                 val badgeDrawable = item?.icon as? LayerDrawable
                 item?.isVisible = filterEnabled[tab.g()]
                 if (item?.isVisible == true && badgeDrawable != null)
-                    i1()?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts.toString()) }
+                    context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts.toString()) }
             }
         })
 
         // ARG_TAB holds a tab index. An index with no tab gives null from getTabAt, and the
         // default tab stays selected.
-        val bundle = g1()
+        val bundle = arguments
         if (bundle != null && bundle.containsKey(ARG_TAB)) {
             val i = bundle.getInt(ARG_TAB, 0)
             tabLayout.getTabAt(i)?.l()
         }
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        w3(true)
-        C3(true)
+        setHasOptionsMenu(true)
+        setRetainInstance(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -192,7 +192,7 @@ class SearchFragment : Fragment(), ParamsListener {
                     if (badgeDrawable != null) {
                         // The badge shows the current page's attempts value. It is empty when
                         // there is no adapter or no value.
-                        i1()?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition)?.attempts?.toString() ?: "") }
+                        context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition)?.attempts?.toString() ?: "") }
                     }
                 }
             }
@@ -203,19 +203,19 @@ class SearchFragment : Fragment(), ParamsListener {
         }
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                c1()?.finish()
+                getActivity()?.finish()
             }
             R.id.action_go_to_profile -> {
-                val activity = i1()
+                val activity = context
                 if (activity != null) {
                     // The dialog opens with empty text. The entered text is appended to a profile
                     // link as is.
                     DialogHelper.showScreenNameDialog(activity, "", getString(R.string.screen_name), getString(R.string.go_to_profile), getString(R.string.go_to), getString(R.string.cancel), object : DialogHelper.TextInputListener {
                         override fun onTextInput(dialog: DialogInterface, text: String) {
-                            c1()?.let { openLink(it, "https://vk.com/$text") }
+                            getActivity()?.let { openLink(it, "https://vk.com/$text") }
 
                             dialog.dismiss()
                         }
@@ -238,10 +238,10 @@ class SearchFragment : Fragment(), ParamsListener {
         return true
     }
 
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
 
-        i1()?.applyBarColors(appBarLayout, toolbar, tabLayout)
+        context?.applyBarColors(appBarLayout, toolbar, tabLayout)
     }
 
     /**
@@ -265,13 +265,13 @@ class SearchFragment : Fragment(), ParamsListener {
 
             adapter?.t(tabLayout.selectedTabPosition!!)?.applyParameters(parameters)
             if (badgeDrawable != null) {
-                i1()?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts?.toString() ?: "") }
+                context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts?.toString() ?: "") }
             }
         }
     }
 
     private fun onFilterClicked() {
-        val activity = c1() ?: return
+        val activity = getActivity() ?: return
 
         // Only tabs 1, 2 and 5 open a filter dialog. Each dialog gets the current page's
         // parameters under "parameters", or an empty map if there are none.
@@ -370,7 +370,7 @@ class SearchFragment : Fragment(), ParamsListener {
         }
     }
 
-    inner class SearchPagerAdapter(manager: FragmentManager) : androidx.fragment.app.g0_2(manager) {
+    inner class SearchPagerAdapter(manager: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
         private val fragments = ArrayList<Pair<BaseLifecycleFragment<*>, Int>>()
         private val titles = ArrayList<Pair<String, Int>>()
 

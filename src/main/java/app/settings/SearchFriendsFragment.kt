@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.alsarex.kontakt.R
 import com.google.android.material.appbar.AppBarLayout
@@ -44,7 +44,7 @@ class SearchFriendsFragment : Fragment() {
      * The fragment list and the title list are filled together by addFragment, so one position
      * always indexes both.
      */
-    inner class SearchPagerAdapter(fm: FragmentManager) : g0_2(fm) {
+    inner class SearchPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragmentList = ArrayList<OwnerListFragment<VKApiOwner>>()
         private val fragmentTitleList = ArrayList<String>()
 
@@ -76,17 +76,17 @@ class SearchFriendsFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         when (item.itemId) {
-            android.R.id.home -> c1()?.finish()
+            android.R.id.home -> activity?.finish()
             R.id.action_search -> submitSearch()
         }
         // Every item is reported as handled, including ids not matched above.
         return true
     }
 
-    override fun l2(bundle: Bundle?) {
-        super.l2(bundle)
-        w3(true)
-        C3(true)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setHasOptionsMenu(true)
+        setRetainInstance(true)
     }
 
     override fun onCreateView(
@@ -102,13 +102,13 @@ class SearchFriendsFragment : Fragment() {
         toolbar = view.findViewById(R.id.toolbar)
         toolbarSearchView = view.findViewById(R.id.search_view)
 
-        (c1() as? AppCompatActivity)?.let {
+        (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
             it.k0()?.r(true)
             it.k0()?.s(true)
         }
 
-        i1()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
+        getContext()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
 
         arguments?.let {
             if (it.containsKey("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user")) {
@@ -136,7 +136,7 @@ class SearchFriendsFragment : Fragment() {
                 if (userId != 0) {
                     args.putInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user", userId)
                 }
-                fragment.u3(args)
+                fragment.setArguments(args)
                 pagerAdapter?.addFragment(fragment, getString(R.string.search_friends))
             }
 
@@ -145,7 +145,7 @@ class SearchFriendsFragment : Fragment() {
                 if (userId != 0) {
                     args.putInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user", userId)
                 }
-                fragment.u3(args)
+                fragment.setArguments(args)
                 pagerAdapter?.addFragment(fragment, getString(R.string.search_groups))
             }
         }
@@ -214,8 +214,8 @@ class SearchFriendsFragment : Fragment() {
         }
     }
 
-    override fun G2() {
-        super.G2()
-        i1()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
+    override fun onResume() {
+        super.onResume()
+        getContext()?.let { context -> applyBarColors(context, appBarLayout, toolbar, tabLayout) }
     }
 }

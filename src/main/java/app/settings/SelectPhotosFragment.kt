@@ -38,11 +38,11 @@ class SelectPhotosFragment : MessagesFragment() {
         selectedPhotos.clear()
         val selectionCoordinator = selectionCoordinator
         selectionCoordinator?.b()
-        c1()?.invalidateOptionsMenu()
+        getActivity()?.invalidateOptionsMenu()
     }
 
     private fun submitSelection() {
-        c1()?.also { activity ->
+        getActivity()?.also { activity ->
             val intent = Intent()
             val buildResourcesToUpload = buildResourcesToUpload(activity)
             intent.putParcelableArrayListExtra("photos", buildResourcesToUpload)
@@ -63,20 +63,20 @@ class SelectPhotosFragment : MessagesFragment() {
 
     //region Lifecycle
 
-    override fun I2() {
-        super.I2()
+    override fun onStart() {
+        super.onStart()
         val s = selectionCoordinator
         s?.g(object : SelectionCoordinator.b_2<Attachment<Any>> {
             override fun a(item: Attachment<Any>) {
                 // The cast assumes the coordinator only delivers KeyboardFilePhotoVideo items. Any
                 // other Attachment type throws ClassCastException.
                 selectedPhotos.remove(item as KeyboardFilePhotoVideo)
-                c1()?.invalidateOptionsMenu()
+                getActivity()?.invalidateOptionsMenu()
             }
 
             override fun b(item: Attachment<Any>) {
                 selectedPhotos.add(item as KeyboardFilePhotoVideo)
-                c1()?.invalidateOptionsMenu()
+                getActivity()?.invalidateOptionsMenu()
             }
 
             override fun unregister() {
@@ -94,14 +94,14 @@ class SelectPhotosFragment : MessagesFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         toolbar = view.findViewById(R.id.toolbar)
 
-        (c1() as? AppCompatActivity)?.let {
+        (getActivity() as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.r(true)
             it.supportActionBar?.s(true)
             it.supportActionBar?.u(R.string.title_select_photos)
         }
 
-        w3(true)
+        setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -116,12 +116,12 @@ class SelectPhotosFragment : MessagesFragment() {
         }
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            android.R.id.home -> c1()?.goBackOrFinish()
+            android.R.id.home -> getActivity()?.goBackOrFinish()
             R.id.action_ok -> submitSelection()
             R.id.action_clear -> clearSelection()
-            else -> super.z2(item)
+            else -> super.onOptionsItemSelected(item)
         }
         // True is returned for every item, including those passed to super, whose result is
         // ignored.

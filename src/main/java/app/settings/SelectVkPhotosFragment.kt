@@ -29,11 +29,11 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
         selectedPhotos.clear()
         val selectionCoordinator = selectionCoordinator
         selectionCoordinator?.b()
-        c1()?.invalidateOptionsMenu()
+        getActivity()?.invalidateOptionsMenu()
     }
 
     private fun submitSelection() {
-        c1()?.also { activity ->
+        getActivity()?.also { activity ->
             val intent = Intent()
             val photos = selectedPhotos.map { photo ->
                 ExternalResourceToUpload(photo.uri.toString())
@@ -46,20 +46,20 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
 
     //region Lifecycle
 
-    override fun I2() {
-        super.I2()
+    override fun onStart() {
+        super.onStart()
         val s = selectionCoordinator
         s?.g(object : SelectionCoordinator.b_2<Attachment<Any>> {
             override fun a(item: Attachment<Any>) {
                 // The cast assumes the coordinator only delivers KeyboardVKPhoto items. Any other
                 // Attachment type throws ClassCastException.
                 selectedPhotos.remove(item as KeyboardVKPhoto)
-                c1()?.invalidateOptionsMenu()
+                getActivity()?.invalidateOptionsMenu()
             }
 
             override fun b(item: Attachment<Any>) {
                 selectedPhotos.add(item as KeyboardVKPhoto)
-                c1()?.invalidateOptionsMenu()
+                getActivity()?.invalidateOptionsMenu()
             }
 
             override fun unregister() {
@@ -71,7 +71,7 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
     override fun getLayoutResId(): Int = R.layout.fragment_album
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        g1()?.let {
+        arguments?.let {
             // userVisible becomes true whenever a "source" key exists, whatever its value. Without
             // arguments, it is left unchanged.
             userVisible = it.containsKey("source")
@@ -79,14 +79,14 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
 
         toolbar = view.findViewById(R.id.toolbar)
 
-        (c1() as? AppCompatActivity)?.let {
+        (getActivity() as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.r(true)
             it.supportActionBar?.s(true)
             it.supportActionBar?.u(R.string.title_select_photos)
         }
 
-        w3(true)
+        setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -99,7 +99,7 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
         }
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Only OK and Clear are handled here and return true. Every other item, home included,
         // gets super's result.
         return when (item.itemId) {
@@ -111,7 +111,7 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
                 clearSelection()
                 true
             }
-            else -> super.z2(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 

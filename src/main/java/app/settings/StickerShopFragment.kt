@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.i0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.data.StickerCache
 import ui.callback.RefreshListener
 import ui.callback.StickersLoadListener
@@ -32,17 +32,17 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
 
     private var shopPagerAdapter: StickerShopFragment.StickerPagerAdapter? = null
 
-    override fun G2() {
-        super.G2()
-        i1()?.let {
+    override fun onResume() {
+        super.onResume()
+        context?.let {
             val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
     }
 
-    override fun H2(outState: Bundle) {
-        super.H2(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // Drops every banner page; when state is restored, L2 refills them from StickerCache.
         bannerPagerAdapter?.clear()
         bannerPagerAdapter?.j()
@@ -52,8 +52,8 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
      * With saved state, the pack list is rebuilt from StickerCache in its recorded order and
      * passed through onStickersLoaded.
      */
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         savedInstanceState?.let {
             val results = VKList<KStickersPack>()
             StickerCache.getStickerOrder().forEach {
@@ -72,8 +72,8 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
     }
 
     override fun onStickersLoaded(stickersPacks: VKList<KStickersPack>) {
-        // Returns before touching any state when T1() is false.
-        if (!T1()) return
+        // Returns before touching any state when isAdded is false.
+        if (!isAdded) return
         this.stickerPacks = stickersPacks
 
         bannerPagerAdapter = StickerPagerAdapter(childFragmentManager)
@@ -94,15 +94,15 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
                 bundle.putInt("BannerFragment.pack_id", pack.packId)
 
                 val bannerFragment = BannerFragment()
-                bannerFragment.u3(bundle)
+                bannerFragment.setArguments(bundle)
 
                 // A null title becomes an empty tab label.
                 bannerPagerAdapter?.addFragment(bannerFragment, pack.title ?: "")
             }
         }
 
-        val displayMetrics = i1()?.resources?.displayMetrics
-        // Falls back to 100 px when i1() or its metrics are null.
+        val displayMetrics = context?.resources?.displayMetrics
+        // Falls back to 100 px when context or its metrics are null.
         val width = displayMetrics?.widthPixels ?: 100
         // The banner keeps a 1080:608 ratio, so a width of 1080 gives 608 px, 720 gives 405, and
         // the fallback 100 gives 56.
@@ -116,9 +116,9 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         bannerViewPager.offscreenPageLimit = bannerPagerAdapter?.d() ?: 0
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -129,17 +129,17 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         toolbar = view.findViewById(R.id.toolbar)
         appBarLayout = view.findViewById(R.id.appBarLayout)
 
-        w3(true)
+        setHasOptionsMenu(true)
 
-        if (c1() is AppCompatActivity) {
-            (c1() as AppCompatActivity).setSupportActionBar(toolbar)
-            (c1() as AppCompatActivity).k0()?.r(true)
-            (c1() as AppCompatActivity).k0()?.s(true)
-            (c1() as AppCompatActivity).k0()?.v((c1() as AppCompatActivity).getString(com.alsarex.kontakt.R.string.stickers_store))
+        if (activity is AppCompatActivity) {
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).k0()?.r(true)
+            (activity as AppCompatActivity).k0()?.s(true)
+            (activity as AppCompatActivity).k0()?.v((activity as AppCompatActivity).getString(com.alsarex.kontakt.R.string.stickers_store))
         }
 
         // The first color is getSelectedColor; G2 and v2 later apply getToolbarColor instead.
-        i1()?.let {
+        context?.let {
             val color = it.getSelectedColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
@@ -162,14 +162,14 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         return view
     }
 
-    override fun v2(isVisibleToUser: Boolean) {
-        super.v2(isVisibleToUser)
+    override fun onHiddenChanged(isVisibleToUser: Boolean) {
+        super.onHiddenChanged(isVisibleToUser)
         if (!isVisibleToUser) {
-            if (c1() is AppCompatActivity) {
-                (c1() as AppCompatActivity).setSupportActionBar(toolbar)
+            if (activity is AppCompatActivity) {
+                (activity as AppCompatActivity).setSupportActionBar(toolbar)
             }
 
-            i1()?.let {
+            context?.let {
                 val color = it.getToolbarColor()
                 toolbar.setBackgroundColor(color)
                 tabLayout.setBackgroundColor(color)
@@ -177,24 +177,24 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         }
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home is consumed here and never reaches super.z2.
         if (item.itemId == android.R.id.home) {
-            if (c1() is AppCompatActivity) {
-                (c1() as AppCompatActivity).s0()
+            if (activity is AppCompatActivity) {
+                (activity as AppCompatActivity).s0()
             } else {
-                c1()?.finish()
+                activity?.finish()
             }
             return true
         }
-        return super.z2(item)
+        return super.onOptionsItemSelected(item)
     }
 
     /**
      * fragments and titles are parallel lists: titles[i] labels fragments[i], so both change
      * together.
      */
-    inner class StickerPagerAdapter(private val fragmentManager: androidx.fragment.app.FragmentManager) : i0_2(fragmentManager) {
+    inner class StickerPagerAdapter(private val fragmentManager: androidx.fragment.app.FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
         private val fragments: ArrayList<androidx.fragment.app.Fragment> = ArrayList()
         private val titles: ArrayList<String> = ArrayList()
 

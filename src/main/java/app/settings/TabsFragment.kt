@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.alsarex.kontakt.R
 import app.favourites.FavouriteGroupsFragment
@@ -36,8 +36,8 @@ class TabsFragment : Fragment() {
      * Repeats the coloring from onCreateView. The lateinit views must already be assigned here, or
      * access throws.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         context?.let {
             val color = NavigationUtils.getToolbarColor(it)
             mToolbar.setBackgroundColor(color)
@@ -114,7 +114,7 @@ class TabsFragment : Fragment() {
         }
     }
 
-    class TabsPagerAdapter(manager: FragmentManager): g0_2(manager) {
+    class TabsPagerAdapter(manager: FragmentManager): FragmentPagerAdapter(manager) {
         private val mFragmentList = ArrayList<Fragment>()
         private val mFragmentTitleList = ArrayList<String>()
 

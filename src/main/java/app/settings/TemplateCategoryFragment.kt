@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.template.category.TabTemplateCategoryFragment
 import com.alsarex.kontakt.R
@@ -30,9 +30,9 @@ class TemplateCategoryFragment : Fragment() {
      * This repeats the colouring done in onCreateView, so the toolbar and tabs pick up the current
      * colour again. Both views are lateinit, so onCreateView must have run first.
      */
-    override fun G2() {
-        super.G2()
-        i1()?.also {
+    override fun onResume() {
+        super.onResume()
+        context?.also {
             val toolbarColor = app.kontakt.extensions.getToolbarColor(it)
             toolbar.setBackgroundColor(toolbarColor)
             tabLayout.setBackgroundColor(toolbarColor)
@@ -49,18 +49,18 @@ class TemplateCategoryFragment : Fragment() {
 
         // If the "category" argument is missing, category stays null. The title then falls back to
         // R.string.templates and every tab receives a null "category".
-        g1()?.takeIf { it.containsKey("category") }?.let {
+        arguments?.takeIf { it.containsKey("category") }?.let {
             category = it.getParcelable("category")
         }
 
-        (c1() as? AppCompatActivity)?.let {
+        (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.r(true)
             it.supportActionBar?.s(true)
             it.supportActionBar?.v(category?.title ?: it.getString(R.string.templates))
         }
 
-        i1()?.also {
+        context?.also {
             val toolbarColor = app.kontakt.extensions.getToolbarColor(it)
             toolbar.setBackgroundColor(toolbarColor)
             tabLayout.setBackgroundColor(toolbarColor)
@@ -69,7 +69,7 @@ class TemplateCategoryFragment : Fragment() {
         // The adapter survives view recreation, so the three tab fragments are built once per
         // fragment instance. A recreated view reuses them instead of appending three more pages.
         if (pagerAdapter == null) {
-            val fragmentManager = h1()
+            val fragmentManager = childFragmentManager
             pagerAdapter = TabPagerAdapter(fragmentManager)
 
             // Tabs appear in the order addFragment is called: type 2 (for all), then 0 (for her),
@@ -78,22 +78,22 @@ class TemplateCategoryFragment : Fragment() {
                 val bundle = Bundle()
                 bundle.putParcelable("category", category)
                 bundle.putInt("type", 2)
-                it.u3(bundle)
-                pagerAdapter?.addFragment(it, K1(R.string.templates_for_all))
+                it.setArguments(bundle)
+                pagerAdapter?.addFragment(it, getString(R.string.templates_for_all))
             }
             TabTemplateCategoryFragment().also {
                 val bundle = Bundle()
                 bundle.putParcelable("category", category)
                 bundle.putInt("type", 0)
-                it.u3(bundle)
-                pagerAdapter?.addFragment(it, K1(R.string.templates_for_her))
+                it.setArguments(bundle)
+                pagerAdapter?.addFragment(it, getString(R.string.templates_for_her))
             }
             TabTemplateCategoryFragment().also {
                 val bundle = Bundle()
                 bundle.putParcelable("category", category)
                 bundle.putInt("type", 1)
-                it.u3(bundle)
-                pagerAdapter?.addFragment(it, K1(R.string.templates_for_him))
+                it.setArguments(bundle)
+                pagerAdapter?.addFragment(it, getString(R.string.templates_for_him))
             }
         }
 
@@ -111,7 +111,7 @@ class TemplateCategoryFragment : Fragment() {
     }
 
     inner class TabPagerAdapter(fm: FragmentManager) :
-            g0_2(fm) {
+            FragmentPagerAdapter(fm) {
 
         /**
          * fragments and titles are parallel lists that only addFragment writes. Every index

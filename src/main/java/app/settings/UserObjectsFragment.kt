@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.alsarex.kontakt.R
@@ -65,16 +65,16 @@ class UserObjectsFragment: Fragment() {
         }
     }
 
-    override fun G2() {
-        super.G2()
-        i1()?.let {
+    override fun onResume() {
+        super.onResume()
+        context?.let {
             applyBarColors(it, appBarLayout, toolbar, tabLayout)
         }
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -92,17 +92,17 @@ class UserObjectsFragment: Fragment() {
         toolbar = root.findViewById(R.id.toolbar)
         tabLayout = root.findViewById(R.id.tabs)
         viewPager = root.findViewById(R.id.viewpager)
-        c1()?.let {
+        activity?.let {
             if (it is AppCompatActivity) {
                 it.setSupportActionBar(toolbar)
                 it.supportActionBar?.r(true)
                 it.supportActionBar?.s(true)
             }
         }
-        i1()?.let {
+        context?.let {
             applyBarColors(it, appBarLayout, toolbar, tabLayout)
         }
-        g1()?.let {
+        arguments?.let {
             // Each key is read only when present, so missing arguments keep the field defaults:
             // null user, id 0, first tab.
             if (it.containsKey("com.alsarex.kontakt.activity.UserObjectsActivity.user"))
@@ -112,41 +112,41 @@ class UserObjectsFragment: Fragment() {
             if (it.containsKey("com.alsarex.kontakt.activity.UserObjectsActivity.tab"))
                 initialTab = it.getInt("com.alsarex.kontakt.activity.UserObjectsActivity.tab", 0)
         }
-        toolbar.bindUser(c1(), user, Glide.with(this))
+        toolbar.bindUser(activity, user, Glide.with(this))
         // The adapter and fragments list survive a view rebuild. Pages are created and added only
         // the first time, so fragments never holds duplicates.
         val pagerAdapter = this.pagerAdapter
         if (pagerAdapter == null) {
             this.pagerAdapter = UserObjectsPagerAdapter(childFragmentManager)
             val friendsTabFragment = FriendsTabFragment()
-            friendsTabFragment.u3(Bundle().apply {
+            friendsTabFragment.setArguments(Bundle().apply {
                 // An id of 0 means none was passed, so the key is left out and the tab falls back
                 // to its own default. Every tab reads the same key.
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
             val groupsTabFragment = GroupsTabFragment()
-            groupsTabFragment.u3(Bundle().apply {
+            groupsTabFragment.setArguments(Bundle().apply {
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
             val followersTabFragment = FollowersTabFragment()
-            followersTabFragment.u3(Bundle().apply {
+            followersTabFragment.setArguments(Bundle().apply {
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
             val photosTabFragment = PhotosTabFragment()
-            photosTabFragment.u3(Bundle().apply {
+            photosTabFragment.setArguments(Bundle().apply {
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
             val videosTabFragment = VideosTabFragment()
-            videosTabFragment.u3(Bundle().apply {
+            videosTabFragment.setArguments(Bundle().apply {
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
             val albumsTabFragment = AlbumsTabFragment()
-            albumsTabFragment.u3(Bundle().apply {
+            albumsTabFragment.setArguments(Bundle().apply {
                 if (userId != 0)
                     putInt("FriendsGroupsFragment.user", userId)
             })
@@ -192,9 +192,9 @@ class UserObjectsFragment: Fragment() {
         return root
     }
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            c1()?.let { it.goBackOrFinish() }
+            activity?.let { it.goBackOrFinish() }
         } else {
             // Every item except home goes to the page currently shown. The method returns true for
             // all items, home included.
@@ -204,7 +204,7 @@ class UserObjectsFragment: Fragment() {
     }
 
     //region inner class
-    open inner class UserObjectsPagerAdapter(fm: FragmentManager) : g0_2(fm) {
+    open inner class UserObjectsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         private val fragmentList = ArrayList<Fragment>()
         /**

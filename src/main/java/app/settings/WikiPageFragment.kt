@@ -27,10 +27,10 @@ class WikiPageFragment : Fragment() {
     /**
      * MentionsParser is initialized only when a context is attached.
      */
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        C3(true)
+        setRetainInstance(true)
 
         context?.let { MentionsParser.initialize(it) }
     }
@@ -43,8 +43,8 @@ class WikiPageFragment : Fragment() {
         return v
     }
 
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
 
         context?.let {
             toolbar.setBackgroundColor(getToolbarColor(it))

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.SuggestStickerInfo
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.NavigationUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +73,7 @@ class SuggestStickerHandler {
     /**
      * Ignored if no adapter has been set yet; the value is not kept for later.
      */
-    fun setGlide(glide: l_2) {
+    fun setGlide(glide: RequestManager) {
         if (::adapter.isInitialized)
             adapter.glide = glide
     }

@@ -74,8 +74,8 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         }
     }
 
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         this.isVisibleToUser = isVisibleToUser
         // Without a view, setup is left to onViewCreated, which checks the same flag.
         if (isVisibleToUser && view != null) {
@@ -90,8 +90,8 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         }
     }
 
-    override fun L2(bundle: Bundle?) {
-        super.L2(bundle)
+    override fun onViewStateRestored(bundle: Bundle?) {
+        super.onViewStateRestored(bundle)
         val adapter = adapter as? VideoAdapter
         if (adapter != null) {
             // Rebinds image loading to this fragment's Glide request manager.

@@ -38,7 +38,7 @@ class GiftView @JvmOverloads constructor(
     ) {
         glide.load(gift.thumb256)
                 .Z(AsyncRealmExecutor(context))
-                .V0(x4.i_2.i())
+                .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
                 .into(imageView)
 
         val metrics = resources.displayMetrics

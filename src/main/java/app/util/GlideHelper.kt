@@ -11,7 +11,7 @@ object GlideHelper {
      * Stays null until setThumbnailGlide is called. While it is null, withThumbnail returns its
      * request unchanged.
      */
-    private var thumbnailGlideForThumbnails: com.bumptech.glide.l_2? = null
+    private var thumbnailGlideForThumbnails: com.bumptech.glide.RequestManager? = null
 
     private fun getCornerRadii(size: Post.KLayoutSize?, radius: Float): FloatArray {
         // The order is left-top, right-top, right-bottom, left-bottom, matching the order passed
@@ -56,7 +56,7 @@ object GlideHelper {
         return context.resources.getDimension(R.dimen.photos_placeholder_corner_radius)
     }
 
-    fun getThumbnailGlide(): com.bumptech.glide.l_2? {
+    fun getThumbnailGlide(): com.bumptech.glide.RequestManager? {
         return thumbnailGlideForThumbnails
     }
 
@@ -87,11 +87,11 @@ object GlideHelper {
         if (actAsPhoto) {
             val corners = getCornerRadii(layoutSize, radiusBase)
 
-            return options.r0(com.bumptech.glide.load.resource.bitmap.k_2(), RoundedCornersTransform(corners[0],
+            return options.r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
                     corners[1], corners[2], corners[3]))
                     .Z(androidx.core.content.a_2.e(context, R.drawable.photo_placeholder))
         } else {
-            return options.p0(com.bumptech.glide.load.resource.bitmap.k_2())
+            return options.p0(com.bumptech.glide.load.resource.bitmap.CenterCrop())
                     .Y(getPlaceholderColor(context))
         }
     }
@@ -111,8 +111,8 @@ object GlideHelper {
      * Adds a thumbnail loaded from [url] to [glide] if a thumbnail glide was set with [setThumbnailGlide].
      * @param [actAsPhoto] if true, rounded corners are applied besides the center crop, otherwise only the center crop.
      */
-    fun withThumbnail(context: Context, glide: com.bumptech.glide.k_2<Drawable>, url: String?, actAsPhoto: Boolean = false,
-                      layoutSize: Post.KLayoutSize? = null): com.bumptech.glide.k_2<Drawable> {
+    fun withThumbnail(context: Context, glide: com.bumptech.glide.RequestBuilder<Drawable>, url: String?, actAsPhoto: Boolean = false,
+                      layoutSize: Post.KLayoutSize? = null): com.bumptech.glide.RequestBuilder<Drawable> {
         // Copied to a local so the null check still holds for the uses below.
         val glideForThumbnails = thumbnailGlideForThumbnails
         if (glideForThumbnails != null) {
@@ -127,10 +127,10 @@ object GlideHelper {
                 // caller-supplied radiusBase as in buildRequestOptions.
                 val corners = getCornerRadii(layoutSize, getPhotoPlaceholderRadius(context))
 
-                options.r0(com.bumptech.glide.load.resource.bitmap.k_2(), RoundedCornersTransform(corners[0],
+                options.r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
                         corners[1], corners[2], corners[3]))
             } else {
-                options.p0(com.bumptech.glide.load.resource.bitmap.k_2())
+                options.p0(com.bumptech.glide.load.resource.bitmap.CenterCrop())
             }
 
             return glide.R0(options)
@@ -138,11 +138,11 @@ object GlideHelper {
         return glide
     }
 
-    fun setThumbnailGlide(glide: com.bumptech.glide.l_2?) {
+    fun setThumbnailGlide(glide: com.bumptech.glide.RequestManager?) {
         thumbnailGlideForThumbnails = glide
     }
 
-    fun loadAvatar(context: Context, glide: com.bumptech.glide.l_2, url: String?, avatarIV: ImageView) {
+    fun loadAvatar(context: Context, glide: com.bumptech.glide.RequestManager, url: String?, avatarIV: ImageView) {
         // The !! throws if the drawable can't be resolved.
         val avatarError = g.a_2.b(context, R.drawable.ic_account_circle_black_24dp)!!
 
@@ -154,7 +154,7 @@ object GlideHelper {
         request = request.Z(avatarError)
 
         request.k0(0.8f)
-                .r0(com.bumptech.glide.load.resource.bitmap.x_2(), com.bumptech.glide.load.resource.bitmap.m_2())
+                .r0(com.bumptech.glide.load.resource.bitmap.FitCenter(), com.bumptech.glide.load.resource.bitmap.CircleCrop())
                 .F0(avatarIV)
     }
 }

@@ -25,7 +25,7 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.ExpandableTextView
 import com.alsarex.kontakt.ui.view.ToolbarConversationView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 import ui.callback.AttachmentListener
 import ui.callback.MessageClickListener
@@ -33,7 +33,7 @@ import ui.callback.MessageListener
 import ui.callback.PositionedClickListener
 import ui.callback.VideoListener
 
-class MessageAdapter(var displayMode: Int, glide: l_2) : FeedPostAdapter<Any>(glide) {
+class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdapter<Any>(glide) {
     internal var chatId: Long? = null
 
     fun setChatId(chatId: Long?) {

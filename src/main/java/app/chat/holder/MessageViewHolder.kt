@@ -16,7 +16,7 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.f0_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getPhotoAspectRatio
 import app.kontakt.extensions.getSelectedColor
@@ -94,7 +94,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
                     .e()
                     .Z(SpinnerDrawable(v.context))
                     .R0(glide.load(photo.src?.firstOrNull()?.src))
-                    .p0(f0_2(20))
+                    .p0(RoundedCorners(20))
                     .into(photoView)
         }
 

@@ -26,8 +26,8 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Product
 import com.alsarex.kontakt.model.Video
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import app.data.ColorSettings
@@ -105,16 +105,16 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                 val thumbSize = m_2.Q(photo.src)
                 if (loadPhotoAsCircle) {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
-                            .r0(k_2(), f0_2(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
+                            .r0(CenterCrop(), RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
                             .Z(ContextCompat.getDrawable(context, R.drawable.photo_placeholder)),
                             thumbSize?.src, loadPhotoAsCircle)
                 } else {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
-                            .p0(k_2())
+                            .p0(CenterCrop())
                             .Y(GlideHelper.getPlaceholderColor(context)), thumbSize?.src, false)
                 }.load(pickPhotoSize(width, photo.src)?.src)
                         .k0(GlideHelper.getSizeMultiplier(width))
-                        .V0(x4.i_2.i())
+                        .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
                         .into(photoView)
 
                 // set post view action
@@ -267,7 +267,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                             if (photoUrl.isNullOrEmpty().not()) {
                                 glideRequest.load(photoUrl)
                                         .b(rOptions)
-                                        .V0(x4.i_2.i())
+                                        .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
                                         .into(photoView)
                             }
 

@@ -106,8 +106,8 @@ fun Fragment.startSelectGroupFromFragment(
     post: Post? = null,
     isAdmin: Boolean = true,
     requestCode: Int = 201) {
-    // The intent is built with c1() as its context.
-    val intent = Intent(c1(), SelectGroupActivity::class.java)
+    // The intent is built with activity as its context.
+    val intent = Intent(activity, SelectGroupActivity::class.java)
     intent.putExtra("SelectGroupActivity.is_admin", isAdmin)
     if (photo != null) {
         intent.putExtra("SelectGroupActivity.photo", photo)

@@ -39,7 +39,7 @@ import com.alsarex.kontakt.model.PendingMessage
 import com.alsarex.kontakt.model.PlayingAudioMessage
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.ui.view.ExpandableTextView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiConfig
@@ -169,7 +169,7 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
                           isTop: Boolean,
                           playingAudio: PlayingAudioMessage?,
                           interactive: Boolean,
-                          glide: l_2,
+                          glide: RequestManager,
                           photoWidth: Int,
                           viewWidth: Int,
                           viewHeight: Int,
@@ -301,7 +301,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
         isTop: Boolean,
         playingAudio: PlayingAudioMessage?,
         interactive: Boolean,
-        glide: l_2,
+        glide: RequestManager,
         photoWidth: Int,
         viewWidth: Int,
         viewHeight: Int,

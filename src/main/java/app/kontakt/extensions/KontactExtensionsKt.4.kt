@@ -403,7 +403,7 @@ fun Activity.openLink(uriString: String) {
                                 stories.add(stories_channel)
 
                                 (this@openLink as? FragmentActivity)?.supportFragmentManager
-                                    ?.findFragmentById(R.id.mainFragmentContainer)?.h1()?.run {
+                                    ?.findFragmentById(R.id.mainFragmentContainer)?.childFragmentManager?.run {
                                         showStory(this, story, stories)
                                     }
 

@@ -41,7 +41,7 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.iid.FirebaseInstanceId
 import com.vk.api.sdk.VK
@@ -258,7 +258,7 @@ fun Context.openSearchFriendsGroups(pagerSelectedTab: Int, userId : Int) {
     startActivity(intent)
 }
 
-fun ViewGroup.addAlbumViews(returnedAlbumList: VKList<Album>?, glideRequests: l_2, layoutWidth: Int) {
+fun ViewGroup.addAlbumViews(returnedAlbumList: VKList<Album>?, glideRequests: RequestManager, layoutWidth: Int) {
     // A null or empty list adds nothing.
     if (returnedAlbumList != null && !returnedAlbumList.isEmpty()) {
 

@@ -54,7 +54,7 @@ import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.ui.view.ExpandableTextView
 import com.alsarex.kontakt.ui.view.StickerView
 import com.alsarex.kontakt.utils.KList
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.vk.api.sdk.VK
 import com.vk.sdk.api.model.VKList
@@ -428,7 +428,7 @@ fun Int.formatNumber(): String {
     return formatter.format(this)
 }
 
-fun Context.createStickerView(sticker: Sticker, layoutWidth: Int, horizontalMargin: Int, requestManager: l_2): StickerView {
+fun Context.createStickerView(sticker: Sticker, layoutWidth: Int, horizontalMargin: Int, requestManager: RequestManager): StickerView {
     val stickerView = StickerView(this)
     stickerView.setLayoutWidth(layoutWidth)
     stickerView.setHorizontalMargin(horizontalMargin)
@@ -468,7 +468,7 @@ fun FragmentManager.showStory(story: Story, stories: KList<KList<Story>>) {
 fun LinearLayoutCompat.bindCommentView(
         isEditable: Boolean,
         comment: Comment,
-        requestManager: l_2,
+        requestManager: RequestManager,
         linkColumns: Int,
         mediaColumns: Int,
         mediaSpacing: Int,

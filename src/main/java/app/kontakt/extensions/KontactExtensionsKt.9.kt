@@ -35,7 +35,7 @@ import com.alsarex.kontakt.ui.view.CommentFooterView
 import com.alsarex.kontakt.ui.view.CommentHeaderView
 import com.alsarex.kontakt.ui.view.CommentView
 import com.alsarex.kontakt.ui.view.ExpandableTextView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.vk.api.sdk.VKApiCallback
@@ -148,7 +148,7 @@ fun LinearLayoutCompat.addCommentView(
     comment: Comment,
     position: Int,
     postDate: String?,
-    glide: l_2,
+    glide: RequestManager,
     depth: Int,
     maxDepth: Int,
     lines: Int,

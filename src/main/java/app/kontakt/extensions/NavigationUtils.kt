@@ -87,7 +87,7 @@ import com.alsarex.kontakt.model.PlayingAudioMessage
 import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.ui.view.ExpandableTextView
 import com.alsarex.kontakt.ui.view.ForwardLinesView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import collections.ListUtils
 import java.lang.ref.WeakReference
 import ui.callback.AttachmentListener
@@ -687,7 +687,7 @@ fun LinearLayoutCompat.addForwardedMessages(
         messageMargins: Int,
         playingAudioMessage: PlayingAudioMessage?,
         compact: Boolean,
-        glide: l_2,
+        glide: RequestManager,
         messageListener: WeakReference<MessageListener>?,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
@@ -771,7 +771,7 @@ fun Context.openUserProfile(user: User) {
 fun ViewGroup.addDocViews(
         isSelectable: Boolean = false,
         list: VKList<Doc>?,
-        glide: l_2,
+        glide: RequestManager,
         reference: WeakReference<AttachmentListener>?
 ) {
     // A null or empty list adds no views.

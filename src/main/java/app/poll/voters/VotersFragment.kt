@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.R
@@ -27,9 +27,9 @@ class VotersFragment : Fragment() {
     private var pollId: Int = 0
     private var answerId: Int = 0
 
-    override fun G2() {
-        super.G2()
-        i1()?.let {
+    override fun onResume() {
+        super.onResume()
+        context?.let {
             val color = getToolbarColor(it)
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
@@ -48,20 +48,20 @@ class VotersFragment : Fragment() {
             toolbar = findViewById(R.id.toolbar)
         }
 
-        (c1() as? AppCompatActivity)?.run {
+        (activity as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
             k0()?.r(true)
             k0()?.s(true)
             k0()?.u(R.string.poll_voters)
         }
 
-        i1()?.let {
+        context?.let {
             val color = getToolbarColor(it)
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
 
-        val arguments = g1()
+        val arguments = getArguments()
         if (arguments != null) {
             // Absent keys leave poll null and both ids 0.
             if (arguments.containsKey("com.alsarex.kontakt.activity.VotersActivity.poll")) {
@@ -83,7 +83,7 @@ class VotersFragment : Fragment() {
         // Tabs are built only once. When the view is recreated, the existing adapter is reused and
         // spos stays 0, so the pager opens on the first tab.
         if (pagerAdapter == null) {
-            pagerAdapter = VotersPagerAdapter(h1())
+            pagerAdapter = VotersPagerAdapter(childFragmentManager)
 
             poll?.answers?.let {
                 for (i in 0 until it.size) {
@@ -93,7 +93,7 @@ class VotersFragment : Fragment() {
                     votersBundle.putParcelable("com.alsarex.kontakt.activity.VotersActivity.poll", poll)
                     votersBundle.putInt("com.alsarex.kontakt.activity.VotersActivity.poll_id", pollId)
                     votersBundle.putInt("com.alsarex.kontakt.activity.VotersActivity.answer_id", it[i].id)
-                    voters.u3(votersBundle)
+                    voters.setArguments(votersBundle)
                     pagerAdapter?.addFragment(voters, it[i].text)
                     // If several answers share the id, the last match wins.
                     if (it[i].id == answerId) {
@@ -121,7 +121,7 @@ class VotersFragment : Fragment() {
         }
     }
 
-    class VotersPagerAdapter(manager: FragmentManager) : g0_2(manager) {
+    class VotersPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         private val fragmentList = ArrayList<Fragment>()
         private val titleList = ArrayList<String>()
 

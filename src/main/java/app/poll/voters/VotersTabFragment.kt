@@ -30,7 +30,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
     companion object
 
     private fun initFromArguments() {
-        val arguments = g1()
+        val arguments = getArguments()
         if (arguments != null) {
             if (arguments.containsKey("com.alsarex.kontakt.activity.VotersActivity.poll")) {
                 poll = arguments.getParcelable("com.alsarex.kontakt.activity.VotersActivity.poll")
@@ -62,10 +62,10 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
         }
     }
 
-    override fun E3(isVisibleToUser: Boolean) {
-        super.E3(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
-        if (userVisible && N1() != null) {
+        if (userVisible && getView() != null) {
             initFromArguments()
         }
     }
@@ -73,13 +73,13 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Covers the case where E3 reported visibility before the view existed.
-        if (userVisible && N1() != null) {
+        if (userVisible && getView() != null) {
             initFromArguments()
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import app.sticker.repo.StickersRepo
 import app.vk.api.VKFave
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter
@@ -162,7 +162,7 @@ class PostFragment : Fragment() {
         // The event is posted only after the save returns, so listeners that reload recent
         // stickers see the new one.
         repo.saveRecentSticker(ksticker, APIManager.getUserId())
-        c_2.c().k(UpdateRecentStickersEvent())
+        EventBus.getDefault().post(UpdateRecentStickersEvent())
     }
 
     private fun notRemovedToastCoroutine() {

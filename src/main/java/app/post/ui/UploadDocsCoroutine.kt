@@ -1,6 +1,6 @@
 package app.post.ui
 
-import ah.z0_2
+import kotlinx.coroutines.Dispatchers
 import app.post.ui.PostFragment.CommentDraft
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Doc
@@ -27,7 +27,7 @@ internal suspend fun uploadDocs(
     val upload = VKDocsUpload(
         file,
         fileName,
-        dispatcher = z0_2.b(),
+        dispatcher = Dispatchers.IO,
         progressListener = DocUploadProgressListener(listener, draft, counter),
         retryCount = 0
     )

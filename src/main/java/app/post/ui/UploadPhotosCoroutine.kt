@@ -1,6 +1,6 @@
 package app.post.ui
 
-import ah.z0_2
+import kotlinx.coroutines.Dispatchers
 import app.post.ui.PostFragment.CommentDraft
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUpload
 import com.quavito.flexinput.model.Attachment
@@ -25,7 +25,7 @@ internal suspend fun uploadPhotos(
     val upload = VKPhotosUpload(
         file = file,
         photoFileName = name,
-        dispatcher = z0_2.b(),
+        dispatcher = Dispatchers.IO,
         progressListener = PhotoUploadProgressListener(listener, draft, counter),
     )
     val r = upload.execute()

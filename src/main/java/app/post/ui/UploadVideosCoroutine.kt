@@ -1,6 +1,6 @@
 package app.post.ui
 
-import ah.z0_2
+import kotlinx.coroutines.Dispatchers
 import api.APIManager
 import app.post.ui.PostFragment.CommentDraft
 import com.alsarex.kontakt.model.Video
@@ -24,7 +24,7 @@ internal suspend fun uploadVideos(
 ) {
     val upload = VKVideoUpload(
         file,
-        z0_2.b(),
+        Dispatchers.IO,
         VideoUploadProgressListener(listener, draft, counter)
     )
     val r = upload.execute()

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt
 
 import android.util.Log
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.MessageEditedEvent
 import com.alsarex.kontakt.model.LongPollUpdate
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
@@ -64,7 +64,7 @@ class EditedMessageCallback(
             }
             // withContext suspends until the transaction call returns, so this is posted after the
             // write, for outgoing messages too.
-            c_2.c().k(MessageEditedEvent(message))
+            EventBus.getDefault().post(MessageEditedEvent(message))
         }
     }
 

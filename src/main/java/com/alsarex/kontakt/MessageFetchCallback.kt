@@ -64,11 +64,11 @@ internal class MessageFetchCallback(
                 NotificationHelper.objectCache.remove(messageId)
                 // Outgoing and incoming messages post different events.
                 if (firstMessageResponse.isOut) {
-                    bi.c_2.c()
-                        .k(com.alsarex.kontakt.events.MessageCreatedByMeEvent(firstMessageResponse))
+                    org.greenrobot.eventbus.EventBus.getDefault()
+                        .post(com.alsarex.kontakt.events.MessageCreatedByMeEvent(firstMessageResponse))
                 } else {
-                    bi.c_2.c()
-                        .k(com.alsarex.kontakt.events.MessageCreatedByOthersEvent(firstMessageResponse))
+                    org.greenrobot.eventbus.EventBus.getDefault()
+                        .post(com.alsarex.kontakt.events.MessageCreatedByOthersEvent(firstMessageResponse))
                 }
                 // The fetched message's date is used here, while the other paths forward the
                 // constructor timestamp.

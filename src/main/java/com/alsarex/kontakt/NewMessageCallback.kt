@@ -1,6 +1,6 @@
 package com.alsarex.kontakt
 
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.MessageCreatedByMeEvent
 import com.alsarex.kontakt.events.MessageCreatedByOthersEvent
 import com.alsarex.kontakt.model.LongPollUpdate
@@ -44,8 +44,8 @@ class NewMessageCallback(
 
             // The event type depends on isOut. The notification dispatch below runs for both
             // directions, with the last flag false.
-            if (message.isOut) c_2.c().k(MessageCreatedByMeEvent(message)) else {
-                c_2.c().k(MessageCreatedByOthersEvent(message))
+            if (message.isOut) EventBus.getDefault().post(MessageCreatedByMeEvent(message)) else {
+                EventBus.getDefault().post(MessageCreatedByOthersEvent(message))
             }
 
             // Dispatch notification

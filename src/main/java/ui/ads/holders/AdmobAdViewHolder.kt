@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.ads.FeedAdmobAdSlot
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.m_2
-import com.bumptech.glide.load.resource.bitmap.x_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -144,7 +144,7 @@ class AdmobAdViewHolder(v: View, private val glide: RequestManager) : RecyclerVi
         }
         glide.load(nativeIcon)
             .Y(R.color.grey_400)
-            .r0(x_2(), m_2())
+            .r0(FitCenter(), CircleCrop())
             .into(nativeAdView.iconView as ImageView)
         // INVISIBLE rather than GONE keeps the rating's space, so the layout does not shift
         // between ads.

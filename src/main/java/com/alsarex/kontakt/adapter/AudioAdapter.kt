@@ -16,7 +16,7 @@ import com.alsarex.kontakt.utils.SectionItem
  * Rows are either SectionItem headers or Audio entries; any other view type is left to
  * CommonAdapter.
  */
-class AudioAdapter(glide: com.bumptech.glide.j_2) : CommonAdapter<Any>(glide) {
+class AudioAdapter(glide: com.bumptech.glide.RequestManager) : CommonAdapter<Any>(glide) {
     /**
      * A no-op default keeps the field non-null, so a row click does nothing.
      */

@@ -16,7 +16,7 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.CommentLikesView
 import com.alsarex.kontakt.ui.view.CommentView
 import com.alsarex.kontakt.ui.view.PostBodyView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.openGroup
@@ -27,7 +27,7 @@ import app.util.AppUtils
 import app.util.DisplayUtils
 import app.util.GlideHelper
 
-class CommentListAdapter(private var totalCount: Int, glide: l_2) : FeedPostAdapter<Parcelable>(glide) {
+class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : FeedPostAdapter<Parcelable>(glide) {
 
     interface LoadMoreListener {
         fun onLoadMore()
@@ -152,7 +152,7 @@ class CommentListAdapter(private var totalCount: Int, glide: l_2) : FeedPostAdap
         this.postListener = postListener
     }
 
-    class CommentViewHolder(itemView: View, private val glide: l_2) : ViewHolderBase(itemView) {
+    class CommentViewHolder(itemView: View, private val glide: RequestManager) : ViewHolderBase(itemView) {
 
         private val view: View = itemView
         private val avatarView: ImageView = itemView.findViewById(R.id.photoView)

@@ -23,7 +23,7 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.CommentSeparatorView
 import com.alsarex.kontakt.ui.view.CommentView
 import com.alsarex.kontakt.ui.view.SubCommentView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiOwner
 import holder.BaseHolder
 import java.lang.ref.WeakReference
@@ -31,7 +31,7 @@ import ui.callback.AttachmentListener
 import ui.callback.PositionedClickListener
 import ui.callback.VideoListener
 
-class CommentsAdapter(glide: l_2) : FeedPostAdapter<Parcelable>(glide) {
+class CommentsAdapter(glide: RequestManager) : FeedPostAdapter<Parcelable>(glide) {
 
     var owner: VKApiOwner? = null
     private var showAuthor: Boolean = false
@@ -271,7 +271,7 @@ class CommentsAdapter(glide: l_2) : FeedPostAdapter<Parcelable>(glide) {
         this.moreListener?.get()?.onLoadMore()
     }
 
-    class MainCommentHolder(v: CommentSeparatorView, glide: l_2): BaseHolder(v) {
+    class MainCommentHolder(v: CommentSeparatorView, glide: RequestManager): BaseHolder(v) {
 
         private val view = v
         private val glide = glide
@@ -291,7 +291,7 @@ class CommentsAdapter(glide: l_2) : FeedPostAdapter<Parcelable>(glide) {
         }
     }
 
-    class TreeInputHolder(v: View, glide: l_2): RecyclerView.ViewHolder(v) {
+    class TreeInputHolder(v: View, glide: RequestManager): RecyclerView.ViewHolder(v) {
 
         private val view = v
         private val glide = glide

@@ -11,13 +11,13 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.ui.view.DocView
 import com.alsarex.kontakt.utils.SectionItem
-import com.bumptech.glide.j_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * Items must be either a Doc or a SectionItem, because any non-section item is bound as a Doc.
  */
-open class DocAdapter(glide: j_2) : CommonAdapter<Any>(glide) {
+open class DocAdapter(glide: RequestManager) : CommonAdapter<Any>(glide) {
 
     /**
      * Held weakly and handed to every DocView on bind.
@@ -113,7 +113,7 @@ open class DocAdapter(glide: j_2) : CommonAdapter<Any>(glide) {
         }
     }
 
-    class DocViewHolder(v: View, private val glide: j_2) : RecyclerView.ViewHolder(v) {
+    class DocViewHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
 
         private val docView: DocView = v.findViewById(R.id.doc)
 

@@ -27,7 +27,7 @@ import ui.ads.holders.YandexAdViewHolder
 import app.util.PrefsHelper
 import java.lang.ref.WeakReference
 
-open class FeedAdapter(glide: com.bumptech.glide.l_2) : FeedPostAdapter<Any>(glide) {
+open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapter<Any>(glide) {
     var showMedia = false
     var gridColumns = 0
 

@@ -19,7 +19,7 @@ import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
 import com.alsarex.kontakt.utils.ThemeUtils
 
-import com.bumptech.glide.j_2
+import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
  * Wraps the base feed adapter and puts one group header row in front of the feed. The four
  * listeners are held weakly, so a collected listener makes its clicks do nothing.
  */
-class GroupHeadingFeedPostAdapter(glide: j_2) : HeadingFeedPostAdapter(glide) {
+class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) {
     private var group: Group? = null
     private var filter: String = "all"
     private var profileListener: WeakReference<GroupProfileView.GroupProfileListener>? = null

@@ -27,8 +27,8 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.ui.view.StoryView
 import com.alsarex.kontakt.utils.KList
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.load.resource.bitmap.f0_2
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import app.glide.BlurTransformation
 import ui.callback.ClickListener
 import java.lang.ref.WeakReference
@@ -599,7 +599,7 @@ open class HeadingFeedPostAdapter(
                     photo != null -> {
                         val size = pickPhotoSize(defaultQuerySize, photo.src)
                         glideRequests.load(size?.src)
-                                .r0(k_2(), f0_2(radius))
+                                .r0(CenterCrop(), RoundedCorners(radius))
                                 .Y(placeholderColor)
                                 .R0(glideRequests.asDrawable().clone().load(photo.src.firstOrNull()?.src)
                                         .p0(BlurTransformation(1)))
@@ -609,7 +609,7 @@ open class HeadingFeedPostAdapter(
                     // previous image.
                     video != null -> {
                         glideRequests.load(video.first_frame_320)
-                                .r0(k_2(), f0_2(radius))
+                                .r0(CenterCrop(), RoundedCorners(radius))
                                 .Y(placeholderColor)
                                 .R0(glideRequests.asDrawable().clone().load(video.first_frame_130)
                                         .p0(BlurTransformation(1)))

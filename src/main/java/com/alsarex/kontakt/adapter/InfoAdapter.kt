@@ -19,14 +19,14 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.UsersView
-import com.bumptech.glide.j_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiCommunityFull
 
 /**
  * Renders a list of info rows followed by one trailing row, which shows loading, empty or a blank
  * view.
  */
-class InfoAdapter(var glide: j_2) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Every UsersView row in this adapter shares this one listener.

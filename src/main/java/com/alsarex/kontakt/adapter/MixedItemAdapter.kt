@@ -12,9 +12,9 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.ui.view.SettingsSubTextItemView
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
-class MixedItemAdapter(var glide: l_2) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MixedItemAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	/**
 	 * These codes and the literals 1201, 1202, 0 and 14 below must all stay distinct, because
 	 * getItemViewType and onCreateViewHolder match on the same numbers.

@@ -278,7 +278,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         ).show()
         UnreadCounters.setUnreadPosts(newBeOffline)
         PrefsHelper.putScopedBoolean(context, "be_offline", newBeOffline)
-        bi.c_2.c().k(IncognitoChanged(newBeOffline))
+        org.greenrobot.eventbus.EventBus.getDefault().post(IncognitoChanged(newBeOffline))
     }
 
 
@@ -392,7 +392,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
                 if (user.largePhoto.isNotEmpty()) {
                     glide.load(user.largePhoto)
                             .transform(
-                                    com.bumptech.glide.load.resource.bitmap.k_2(),
+                                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                                     n3.a_2(15)
                             )
                             .into(coverPhoto)

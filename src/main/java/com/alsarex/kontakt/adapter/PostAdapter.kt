@@ -537,7 +537,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
                 val view = (holder as PhotoHolder).photo
                 // A Photo loads its largest size; a String is used directly as the URL.
                 val url = if (photo != null) photo.getMaxPhoto() else urlString!!
-                glide.load(url).j().Y(GlideHelper.getPlaceholderColor(view.context)).V0(x4.i_2.i()).into(view)
+                glide.load(url).j().Y(GlideHelper.getPlaceholderColor(view.context)).V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i()).into(view)
             }
 
             private class PhotoHolder(v: View) : RecyclerView.ViewHolder(v) {

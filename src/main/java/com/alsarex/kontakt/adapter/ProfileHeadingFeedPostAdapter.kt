@@ -16,11 +16,11 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.UserSegmentedView
 import com.alsarex.kontakt.ui.view.UserWallTabView
-import com.bumptech.glide.j_2
+import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
-class ProfileHeadingFeedPostAdapter(glide: j_2) : HeadingFeedPostAdapter(glide) {
+class ProfileHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) {
     private var user: User? = null
     private var compactMode: Boolean = false
     private var wallFilter: String = "all"

@@ -26,7 +26,7 @@ import com.alsarex.kontakt.utils.KList
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.vk.sdk.api.model.VKApiOwner
 import lists.ListUtils
 import java.lang.ref.WeakReference
@@ -172,7 +172,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                         baseRequestBuilder = baseRequestBuilder.thumbnail(
                             baseRequestBuilder.clone().load(smallestPhotoUrl).transform(
                                 BlurTransformation(1),
-                                k_2(),
+                                CenterCrop(),
                                 RoundedCorners(placeholderBlurRadius)
                             )
                         )
@@ -183,7 +183,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 if (!photoUrl.isNullOrEmpty()) {
                     baseRequestBuilder.load(photoUrl)
                         .transform(
-                            k_2(),
+                            CenterCrop(),
                             RoundedCorners(placeholderBlurRadius)
                         )
                         .into(this.preview)
@@ -208,7 +208,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                         baseRequestBuilder = baseRequestBuilder.thumbnail(
                             baseRequestBuilder.clone().load(smallestPhotoUrl).transform(
                                 BlurTransformation(1),
-                                k_2(),
+                                CenterCrop(),
                                 RoundedCorners(placeholderBlurRadius)
                             )
                         )
@@ -230,7 +230,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 if (!videoImageUrl.isNullOrEmpty()) {
                     baseRequestBuilder.load(videoImageUrl)
                         .transform(
-                            k_2(),
+                            CenterCrop(),
                             RoundedCorners(placeholderBlurRadius)
                         )
                         .into(this.preview)

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import api.APIManager
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveRecentEmoji
@@ -23,7 +23,7 @@ class EmojiListener : EmojiSelectListener {
                 }, EmojiSuccessLogger, EmojiErrorLogger)
             }
 
-            c_2.c().k(UpdateRecentEmojiEvent())
+            EventBus.getDefault().post(UpdateRecentEmojiEvent())
 
         }
     }

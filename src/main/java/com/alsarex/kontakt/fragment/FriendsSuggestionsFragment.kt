@@ -43,15 +43,15 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
         }
     }
 
-    override fun G2() {
-        super.G2()
-        i1()?.setupAppBar(appBarLayout, toolbar)
+    override fun onResume() {
+        super.onResume()
+        context?.setupAppBar(appBarLayout, toolbar)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (c1() is AppCompatActivity) {
-            val actionBar = c1() as AppCompatActivity
+        if (activity is AppCompatActivity) {
+            val actionBar = activity as AppCompatActivity
 
             actionBar.setSupportActionBar(toolbar)
             actionBar.supportActionBar?.r(true)
@@ -62,7 +62,7 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
 
         // Runs here as well as in G2, so the app bar is set up both when the view is built and in
         // G2.
-        i1()?.setupAppBar(appBarLayout, toolbar)
+        context?.setupAppBar(appBarLayout, toolbar)
         var changed = false
         // The adapter outlives the view. It is only built once, and only then is the first page
         // requested, so a rebuilt view keeps the loaded items.
@@ -81,8 +81,8 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
         }
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (adapter as? CommonUserAdapter)?.glide = Glide.with(this)
     }
 

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import api.APIManager
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.events.UpdateRecentStickersEvent
 import com.alsarex.kontakt.model.KSticker
 import app.sticker.repo.StickersRepo
@@ -11,6 +11,6 @@ suspend fun postRecentStickersEvent(sticker: KSticker) {
             .let {
                 // The update event is posted only after saveRecentSticker returns.
                 it.saveRecentSticker(sticker, APIManager.getUserId())
-                c_2.c().k(UpdateRecentStickersEvent())
+                EventBus.getDefault().post(UpdateRecentStickersEvent())
             }
 }

@@ -335,8 +335,8 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
         initUsersView()
     }
 
-    override fun L2(savedInstanceState: Bundle?) {
-        super.L2(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
 
         mAdapter.glide = Glide.with(this)
     }
@@ -391,10 +391,10 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
         }
     }
 
-    override fun q2() {
+    override fun onDestroy() {
         listener?.get()?.onSettingChanged(privacySetting)
 
-        super.q2()
+        super.onDestroy()
     }
 
     interface OnSettingChangedListener {

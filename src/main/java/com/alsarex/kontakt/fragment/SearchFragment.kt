@@ -408,7 +408,7 @@ class SearchFragment : Fragment(), SearchParamsListener {
         }
     }
 
-    inner class SearchPagerAdapter (manager: FragmentManager) : androidx.fragment.app.o_2(manager) {
+    inner class SearchPagerAdapter (manager: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
         private val fragments: ArrayList<Pair<BaseSearchFragment<*>, Int>> = ArrayList()
         private val titles: ArrayList<Pair<String, Int>> = ArrayList()
 

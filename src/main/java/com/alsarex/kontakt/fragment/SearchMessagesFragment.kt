@@ -17,7 +17,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.data.MessageShareManager
 import app.kontakt.extensions.getToolbarColor
@@ -34,7 +34,7 @@ class SearchMessagesFragment : BaseFragment() {
     private val hideChatPinLazy: Lazy<String> = lazy {
         // Read once, on first access from the text watcher, and then cached for the fragment's
         // lifetime. A null preference becomes an empty pin, and an empty pin never matches.
-        PrefsHelper.getScopedStringWithDefault(i1()!!, "hide_chat_pin", "") ?: ""
+        PrefsHelper.getScopedStringWithDefault(context!!, "hide_chat_pin", "") ?: ""
     }
 
     private val hideChatPin: String
@@ -50,9 +50,9 @@ class SearchMessagesFragment : BaseFragment() {
 
     private var initialTab: Int = 0
 
-    override fun G2() {
-        super.G2()
-        this.i1()?.let {
+    override fun onResume() {
+        super.onResume()
+        this.context?.let {
             this.toolbar.setBackgroundColor(it.getToolbarColor())
         }
     }
@@ -61,10 +61,10 @@ class SearchMessagesFragment : BaseFragment() {
         return false
     }
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
-        w3(true)
-        C3(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        setRetainInstance(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -78,8 +78,8 @@ class SearchMessagesFragment : BaseFragment() {
         this.viewPager = view.findViewById(R.id.viewpager)
         this.toolbar = view.findViewById(R.id.toolbar)
 
-        if (this.c1() is AppCompatActivity) {
-            val actionBar = this.c1() as AppCompatActivity
+        if (this.activity is AppCompatActivity) {
+            val actionBar = this.activity as AppCompatActivity
             actionBar.setSupportActionBar(this.toolbar)
             actionBar.supportActionBar?.r(true)
             actionBar.supportActionBar?.s(true)
@@ -91,7 +91,7 @@ class SearchMessagesFragment : BaseFragment() {
             }
         }
 
-        this.i1()?.let {
+        this.context?.let {
             val color = it.getToolbarColor()
             this.toolbar.setBackgroundColor(color)
             this.tabLayout.setBackgroundColor(color)
@@ -102,7 +102,7 @@ class SearchMessagesFragment : BaseFragment() {
         if (this.pagerAdapter == null) {
             this.pagerAdapter = SearchPagerAdapter(childFragmentManager)
 
-            val bundle = g1()
+            val bundle = arguments
             if (bundle != null)
                 // A missing key yields 0, which is the first tab.
                 this.initialTab = bundle.getInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.tab")
@@ -175,10 +175,10 @@ class SearchMessagesFragment : BaseFragment() {
     }
 
 
-    override fun z2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == android.R.id.home)
-            c1()?.finish()
+            activity?.finish()
         else if (id == R.id.action_search)
             submitSearch()
         // Every menu item is reported as handled, including ones not matched here.
@@ -186,7 +186,7 @@ class SearchMessagesFragment : BaseFragment() {
     }
 
     private fun clearFocusAndHideKeyboard(editText: EditText) {
-        val imm = i1()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         // Focus is cleared first, then the keyboard is hidden using this field's window token.
         editText.clearFocus()
         imm?.hideSoftInputFromWindow(editText.windowToken, 0)
@@ -198,7 +198,7 @@ class SearchMessagesFragment : BaseFragment() {
                 ?.showError(query ?: "")
     }
 
-    open inner class SearchPagerAdapter(manager: FragmentManager) : g0_2(manager) {
+    open inner class SearchPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
 
         /**
          * Kept parallel with titles, so each index holds a fragment and its tab title. Only

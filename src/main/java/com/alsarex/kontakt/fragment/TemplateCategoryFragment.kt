@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -113,7 +113,7 @@ class TemplateCategoryFragment : Fragment() {
 
     internal inner class TemplatesPagerAdapter(
         manager: FragmentManager
-    ) : o_2(manager) {
+    ) : FragmentPagerAdapter(manager) {
         private val fragmentList: MutableList<Fragment> = ArrayList()
         private val titleList: MutableList<String> = ArrayList()
         override fun getItem(position: Int): Fragment {

@@ -11,7 +11,7 @@ import android.util.Log
 
 import app.util.PrefsHelper
 
-import bi.c_2
+import org.greenrobot.eventbus.EventBus
 
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.events.ChatTypingEvent
@@ -315,13 +315,13 @@ class LongPollService : Service() {
             val update = LongPollUpdate(updateArray)
             when (update.type) {
                 // MESSAGE FLAGS
-                LongPollConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageReplacementFlagEvent(update)
                 )
-                LongPollConfig.EventType.SET_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollConfig.EventType.SET_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageSetFlagEvent(update)
                 )
-                LongPollConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageFlushFlagEvent(update)
                 )
 
@@ -340,24 +340,24 @@ class LongPollService : Service() {
                         app.fetchMessage(update)
                     }
                 }
-                LongPollConfig.EventType.USER_TYPING_IN_DIALOG -> c_2.c()
-                    .k(DialogTypingEvent(update))
-                LongPollConfig.EventType.USER_TYPING_IN_CHAT -> c_2.c()
-                    .k(ChatTypingEvent(update))
-                LongPollConfig.EventType.USER_RECORDING_AUDIO_MESSAGE -> c_2.c()
-                    .k(RecordingAudioMessageEvent(update))
+                LongPollConfig.EventType.USER_TYPING_IN_DIALOG -> EventBus.getDefault()
+                    .post(DialogTypingEvent(update))
+                LongPollConfig.EventType.USER_TYPING_IN_CHAT -> EventBus.getDefault()
+                    .post(ChatTypingEvent(update))
+                LongPollConfig.EventType.USER_RECORDING_AUDIO_MESSAGE -> EventBus.getDefault()
+                    .post(RecordingAudioMessageEvent(update))
 
                 // DIALOG ACTIONS
-                LongPollConfig.EventType.NEW_COUNTER_FOR_UNREAD -> c_2.c()
-                    .k(UpdateUnreadMessagesCounterEvent(update.count))
-                LongPollConfig.EventType.READ_ALL_INCOMING_MESSAGES -> c_2.c()
-                    .k(LPReadAllIncomingMessagesEvent(update))
-                LongPollConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> c_2.c()
-                    .k(LPReadAllOutcomingMessagesEvent(update))
-                LongPollConfig.EventType.USER_ONLINE -> c_2.c()
-                    .k(LPUserOnlineEvent(update))
-                LongPollConfig.EventType.USER_OFFLINE -> c_2.c()
-                    .k(LPUserOfflineEvent(update))
+                LongPollConfig.EventType.NEW_COUNTER_FOR_UNREAD -> EventBus.getDefault()
+                    .post(UpdateUnreadMessagesCounterEvent(update.count))
+                LongPollConfig.EventType.READ_ALL_INCOMING_MESSAGES -> EventBus.getDefault()
+                    .post(LPReadAllIncomingMessagesEvent(update))
+                LongPollConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> EventBus.getDefault()
+                    .post(LPReadAllOutcomingMessagesEvent(update))
+                LongPollConfig.EventType.USER_ONLINE -> EventBus.getDefault()
+                    .post(LPUserOnlineEvent(update))
+                LongPollConfig.EventType.USER_OFFLINE -> EventBus.getDefault()
+                    .post(LPUserOfflineEvent(update))
                 else -> {
                 }
             }

@@ -212,7 +212,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     private void deleteRecordedFile(String fileName) {
-        Context context = c1();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -226,19 +226,19 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
     private void showReplyPreview() {
         replyContainer.setVisibility(View.VISIBLE);
-        String replyingToText = K1(Strings.replyingTo) + " ";
+        String replyingToText = getString(Strings.replyingTo) + " ";
         SpannableStringBuilder textSpan = new SpannableStringBuilder(replyingToText
                 + (!TextUtils.isEmpty(replyAuthor) ? replyAuthor + " " : ""));
 
-        if (i1() != null) {
+        if (getContext() != null) {
             // The author span starts right after the label and its space. For example, a
             // 12-character label plus space and the author "Ann" give the range 12..15. When the
             // author is empty the range has zero length.
             textSpan.setSpan(new ForegroundColorSpan(accentColor), replyingToText.length(), replyingToText.length() + replyAuthor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             String authorText = !TextUtils.isEmpty(replyAuthor) ? replyingToText + replyAuthor + " " : replyingToText;
-            String messageReplyPreviewText = authorText + K1(Strings.replyContentLabel) + " ";
-            textSpan.append(K1(Strings.replyContentLabel) + " " + replyContent);
+            String messageReplyPreviewText = authorText + getString(Strings.replyContentLabel) + " ";
+            textSpan.append(getString(Strings.replyContentLabel) + " " + replyContent);
             // The content span starts after label, author, content label and their spaces.
             // Example: with authorText 16 characters and content label plus space 8 characters, a
             // 5-character content is coloured over 24..29. authorText mirrors the builder, so the
@@ -274,7 +274,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
     private void startRecording() {
 
-        FragmentActivity activity = c1();
+        FragmentActivity activity = getActivity();
         // Without microphone permission the request is started (code 101) and this call returns
         // without recording. The grant result arrives asynchronously, so the user has to press
         // again.
@@ -285,7 +285,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
         // On failure, stopRecording restores the record, cancel and mic controls before returning.
         if (!prepareRecorder()) {
-            Toast.makeText(i1(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
             stopRecording();
             return;
         }
@@ -298,7 +298,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
         try {
             mediaRecorder.start();
         } catch (Exception e) {
-            Toast.makeText(i1(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
             stopRecording();
             Log.e(TAG, String.valueOf(e));
             return;
@@ -316,7 +316,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 // Elapsed time is computed on the Timer's background thread. Only the text update
                 // is posted to the UI thread, because views may only be touched there.
                 final long elapsed = System.currentTimeMillis() - recordStartTime;
-                Activity activity = c1();
+                Activity activity = getActivity();
                 // If the host is gone, this tick is skipped; the Timer keeps running until it is
                 // cancelled.
                 if (activity == null) {
@@ -335,7 +335,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     private boolean prepareRecorder() {
-        FragmentActivity activity = c1();
+        FragmentActivity activity = getActivity();
         if (activity == null) return false;
 
         if (!hasPermission(Manifest.permission.RECORD_AUDIO, activity)) {
@@ -412,8 +412,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
         // produces an upload.
         if (duration < 530) {
             clearRecordingState();
-            if (i1() != null) {
-                Toast.makeText(i1(), Strings.recordingTooShort, Toast.LENGTH_LONG).show();
+            if (getContext() != null) {
+                Toast.makeText(getContext(), Strings.recordingTooShort, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -476,19 +476,19 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     private void applyStyleAttributes(final TypedArray typedArray) {
-        defaultIconColor = ContextCompat.getColor(i1(), ThemeColors.secondary);
-        accentColor = ContextCompat.getColor(i1(), ThemeColors.accent);
-        backgroundColor = ContextCompat.getColor(i1(), ThemeColors.background);
-        textColor = ContextCompat.getColor(i1(), ThemeColors.text);
-        hintColor = ContextCompat.getColor(i1(), ThemeColors.secondary);
-        panelColor = ContextCompat.getColor(i1(), ThemeColors.secondary);
-        replyTextColor = ContextCompat.getColor(i1(), ThemeColors.text);
-        replyBackgroundColor = ContextCompat.getColor(i1(), ThemeColors.background);
-        replyDividerColor = ContextCompat.getColor(i1(), ThemeColors.secondary);
+        defaultIconColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
+        accentColor = ContextCompat.getColor(getContext(), ThemeColors.accent);
+        backgroundColor = ContextCompat.getColor(getContext(), ThemeColors.background);
+        textColor = ContextCompat.getColor(getContext(), ThemeColors.text);
+        hintColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
+        panelColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
+        replyTextColor = ContextCompat.getColor(getContext(), ThemeColors.text);
+        replyBackgroundColor = ContextCompat.getColor(getContext(), ThemeColors.background);
+        replyDividerColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
 
         // Theme colours are loaded first as defaults. Each XML attribute overrides only when
         // present, and the background and divider colours also set the reply colours.
-        if (typedArray.hasValue(Styleable.flexInputBackgroundColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputBackgroundColor) && getContext() != null) {
             backgroundColor = typedArray.getColor(Styleable.flexInputBackgroundColor, backgroundColor);
             replyBackgroundColor = backgroundColor;
             extraActionsContainer.setBackgroundColor(backgroundColor);
@@ -503,7 +503,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
         }
 
-        if (typedArray.hasValue(Styleable.flexInputTextColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputTextColor) && getContext() != null) {
             textColor = typedArray.getColor(Styleable.flexInputTextColor, textColor);
             replyTextColor = textColor;
             inputEditText.setTextColor(textColor);
@@ -514,12 +514,12 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             }
         }
 
-        if (typedArray.hasValue(Styleable.flexInputHintColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputHintColor) && getContext() != null) {
             hintColor = typedArray.getColor(Styleable.flexInputHintColor, hintColor);
             inputEditText.setHintTextColor(hintColor);
         }
 
-        if (typedArray.hasValue(Styleable.flexInputDividerColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputDividerColor) && getContext() != null) {
             panelColor = typedArray.getColor(Styleable.flexInputDividerColor, panelColor);
             replyDividerColor = panelColor;
             mediaContainer.setBackgroundColor(panelColor);
@@ -531,11 +531,11 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             }
         }
 
-        if (typedArray.hasValue(Styleable.flexInputIconColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputIconColor) && getContext() != null) {
             defaultIconColor = typedArray.getColor(Styleable.flexInputIconColor, defaultIconColor);
         }
 
-        if (typedArray.hasValue(Styleable.flexInputAccentColor) && i1() != null) {
+        if (typedArray.hasValue(Styleable.flexInputAccentColor) && getContext() != null) {
             accentColor = typedArray.getColor(Styleable.flexInputAccentColor, accentColor);
             if (replyLayout != null) {
                 replyLayout.setSelectedColor(accentColor);
@@ -582,7 +582,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             private void refresh() {
                 // When the root view is null nothing is refreshed. Otherwise the work is posted so
                 // that it runs after the selection change has finished.
-                View rootView = FlexInputFragment.this.N1();
+                View rootView = FlexInputFragment.this.getView();
                 if (rootView == null) {
                     return;
                 }
@@ -622,22 +622,22 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     private void showAddContentDialog() {
-        FragmentTransaction transaction = h1().p();
+        FragmentTransaction transaction = getChildFragmentManager().p();
 
         final AddContentDialog dialog = new AddContentDialog();
-        dialog.Z3(transaction, "Add Content");
-        h1().f0();
+        dialog.show(transaction, "Add Content");
+        getChildFragmentManager().f0();
 
-        dialog.P3().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (dialog.T1() && !dialog.U1()) {
-                    dialog.N3();
+                if (dialog.isAdded() && !dialog.isDetached()) {
+                    dialog.dismissAllowingStateLoss();
                 }
 
                 // The input is only refocused when the fragment passes its state checks at
                 // dismissal time.
-                if (T1() && !V1()) {
+                if (isAdded() && !isHidden()) {
                     focusInput();
                     updateAttachmentsTray();
                 }
@@ -673,7 +673,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 // set. In that case the button uploads the file; otherwise it sends the typed
                 // message.
                 if (isTimerRunning && recordedFileName != null) {
-                    Context context = c1();
+                    Context context = getActivity();
                     if (context != null) {
                         // The file name is appended directly to the storage directory string to
                         // find the recording. If the file is missing, the recording state is reset
@@ -810,7 +810,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
         // The toggle button is shown only when a fragment is already attached to the add-content
         // panel.
-        if (h1().i0(Ids.addContentPanel) != null) {
+        if (getChildFragmentManager().i0(Ids.addContentPanel) != null) {
             toggleButton.setVisibility(View.VISIBLE);
         }
     }
@@ -848,7 +848,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 flexEditText.setInputContentHandler(new l_2<k_2, x_2>() {
                     @Override
                     public x_2 invoke(k_2 inputContentInfo) {
-                        Context context = i1();
+                        Context context = getContext();
                         if (context != null) {
                             attach(Attachment.fromContentUri(inputContentInfo, context.getContentResolver(), true, "unknown"));
                         }
@@ -874,12 +874,12 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public void B2() {
+    public void onPause() {
         hideAddContent();
         if (inputController != null) {
             inputController.hideKeyboard();
         }
-        super.B2();
+        super.onPause();
     }
 
     public void exitRecordMode() {
@@ -919,7 +919,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     boolean showContentDescription(View v) {
         CharSequence desc = v.getContentDescription();
         if (desc != null && !desc.toString().isEmpty()) {
-            Toast.makeText(i1(), v.getContentDescription(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), v.getContentDescription(), Toast.LENGTH_SHORT).show();
         }
         return true;
     }
@@ -936,7 +936,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
 
     @Override
     public void attach(Attachment<?> item) {
-        final DialogFragment dialog = (DialogFragment) h1().j0("Add Content");
+        final DialogFragment dialog = (DialogFragment) getChildFragmentManager().j0("Add Content");
         // A single-use coordinator selects the item at position 0 and is then closed, so the
         // attachment goes through the normal selection listeners.
         SelectionCoordinator<Attachment<Object>> coordinator = new SelectionCoordinator<Attachment<Object>>();
@@ -949,9 +949,9 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
         attachmentsRecycler.post(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null && dialog.T1() && !dialog.Z1() && !dialog.U1()) {
+                if (dialog != null && dialog.isAdded() && !dialog.Z1() && !dialog.isDetached()) {
                     try {
-                        dialog.M3();
+                        dialog.dismiss();
                     } catch (IllegalStateException e) {
                         Log.w(TAG, "could not dismiss add content dialog", e);
                     }
@@ -992,7 +992,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     public boolean isAddContentDialogHidden() {
-        return h1().i0(Ids.addContentPanel) == null;
+        return getChildFragmentManager().i0(Ids.addContentPanel) == null;
     }
 
     public void updateSendButton(Boolean hasText) {
@@ -1019,7 +1019,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     protected void setFragmentVisibility(boolean visible) {
-        Fragment fragment = h1().i0(Ids.addContentPanel);
+        Fragment fragment = getChildFragmentManager().i0(Ids.addContentPanel);
         if (fragment != null && fragment instanceof AttachmentPanelFragment) {
             ((AttachmentPanelFragment) fragment).setPanelVisible(visible);
         }
@@ -1040,9 +1040,9 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public void l2(Bundle savedInstanceState) {
-        super.l2(savedInstanceState);
-        C3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     private void sendMessage() {
@@ -1070,8 +1070,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public void H2(Bundle outState) {
-        super.H2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Attachments and text are saved under keys that K2 reads back.
         outState.putParcelableArrayList("FlexInput.ATTACHMENTS", attachmentAdapter.getProvider().getAll());
         outState.putString("FlexInput.TEXT", inputEditText.getText().toString());
@@ -1132,7 +1132,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     private UploadListener uploadCallback = new UploadListener() {
         @Override
         public void onAttachmentProgress(final Attachment<?> attachment, final float progress) {
-            Activity activity = c1();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1215,7 +1215,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public void K2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             ArrayList attachmentList = savedInstanceState.getParcelableArrayList("FlexInput.ATTACHMENTS");
             // An empty saved list is skipped so that existing items are kept. The keys must match
@@ -1318,7 +1318,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public View p2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
              Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(Layouts.flexInputFragment, container, false);
 
@@ -1514,7 +1514,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 // When the input is not editable, text must be non-null; an empty string falls
                 // back to the disabled-input label.
                 if (text.isEmpty()) {
-                    placeholderText.setText(K1(Strings.inputDisabled));
+                    placeholderText.setText(getString(Strings.inputDisabled));
                 } else {
                     placeholderText.setText(text);
                 }
@@ -1544,7 +1544,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     public FlexInputFragment setAddContentFragment(Fragment f) {
         // This replaces whatever fragment occupies the panel container and commits the
         // transaction; the toggle is then made visible.
-        h1().p().r(Ids.addContentPanel, f).i();
+        getChildFragmentManager().p().r(Ids.addContentPanel, f).i();
         toggleButton.setVisibility(View.VISIBLE);
         return this;
     }
@@ -1657,8 +1657,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     }
 
     @Override
-    public void x2(final Context context, final AttributeSet attrs, Bundle savedInstanceState) {
-        super.x2(context, attrs, savedInstanceState);
+    public void onInflate(final Context context, final AttributeSet attrs, Bundle savedInstanceState) {
+        super.onInflate(context, attrs, savedInstanceState);
         // Style attributes can only be read here, but applying them touches views that do not
         // exist yet. The work is therefore wrapped in a Runnable that p2 runs once, after
         // bindViews, and then discards.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -146,7 +146,7 @@ class VotersFragment : Fragment() {
      * fragments and titles are parallel lists kept the same length only by addFragment, and
      * getPageTitle relies on matching indexes.
      */
-    inner class VotersPagerAdapter(manager: FragmentManager) : o_2(manager) {
+    inner class VotersPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
 

@@ -20,7 +20,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
@@ -87,7 +87,7 @@ class CommentHeaderView: ConstraintLayout {
     /**
      * Views are recycled, so every call resets the avatar, title, icons, date and click listener.
      */
-    fun bind(comment: Comment, glide: l_2) {
+    fun bind(comment: Comment, glide: RequestManager) {
         this.comment = comment
         val title: String?
         val photo50: String?

@@ -17,7 +17,7 @@ import app.util.DisplayUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
@@ -102,7 +102,7 @@ class CommentSeparatorView : LinearLayoutCompat {
         comment: Comment,
         spanId: Int,
         nestedPrefix: String?,
-        glide: l_2,
+        glide: RequestManager,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
         stickerClickListener: WeakReference<StickerClickListener>?,

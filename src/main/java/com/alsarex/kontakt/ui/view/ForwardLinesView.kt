@@ -20,7 +20,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.PlayingAudioMessage
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
@@ -69,7 +69,7 @@ class ForwardLinesView : LinearLayoutCompat {
         fwdMessage: Message,
         count: Int,
         isOutgoing: Boolean,
-        glide: l_2,
+        glide: RequestManager,
         message: PlayingAudioMessage?,
         messageListener: WeakReference<MessageListener>?,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,

@@ -23,7 +23,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.PinnedMessage
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiOwner
 
 class PinnedMessageView @JvmOverloads constructor(
@@ -110,7 +110,7 @@ class PinnedMessageView @JvmOverloads constructor(
         popupMenu.show()
     }
 
-    fun bind(message: PinnedMessage, glide: l_2) {
+    fun bind(message: PinnedMessage, glide: RequestManager) {
         val timeElapsed: String = AppUtils.formatElapsed(message.date)
         val owner = message.from
         var name: String? = null

@@ -24,7 +24,7 @@ import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.ui.view.ExpandableTextView.ExpandableTextListener
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
@@ -35,7 +35,7 @@ class PostBodyView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : LinearLayoutCompat(context, attrs, defStyle), ExpandableTextListener {
 
-    lateinit var glide: l_2
+    lateinit var glide: RequestManager
     /**
      * Created on first use. The ExpandableTextListener callbacks of this view are all forwarded to
      * it.
@@ -63,7 +63,7 @@ class PostBodyView @JvmOverloads constructor(
 
     private fun renderAttachments(
         profileMode: Boolean,
-        glide: l_2,
+        glide: RequestManager,
         comment: Comment,
         videoListener: WeakReference<VideoListener>?
     ) {
@@ -140,7 +140,7 @@ class PostBodyView @JvmOverloads constructor(
     fun showComment(
         profileMode: Boolean,
         comment: Comment,
-        glide: l_2,
+        glide: RequestManager,
         showAllText: Boolean = false,
         videoListener: WeakReference<VideoListener>?
     ) {

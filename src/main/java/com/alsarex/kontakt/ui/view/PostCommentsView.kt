@@ -8,7 +8,7 @@ import app.ui.CommentsFooterView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Post
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
 import java.lang.ref.WeakReference
@@ -21,7 +21,7 @@ class PostCommentsView @JvmOverloads constructor(
     var horizontalMargin: Int = 32
     var screenHeight: Int = 100
 
-    fun bindComments(post: Post, isWidget: Boolean, replyLevel: Int, glide: l_2, postListener: WeakReference<PostView.PostListener>?, photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?, videoListener: WeakReference<VideoListener>?, attachmentListener: WeakReference<AttachmentListener>?, commentListener: WeakReference<CommentView.CommentActionListener>? = null) {
+    fun bindComments(post: Post, isWidget: Boolean, replyLevel: Int, glide: RequestManager, postListener: WeakReference<PostView.PostListener>?, photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?, videoListener: WeakReference<VideoListener>?, attachmentListener: WeakReference<AttachmentListener>?, commentListener: WeakReference<CommentView.CommentActionListener>? = null) {
         // Comment type passed to CommentView depends on the kind of the parent item
         val type = when (post.type_string) {
             // A missing type is treated like an ordinary wall post.

@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import app.kontakt.extensions.getSelectedColor
 import com.alsarex.kontakt.R
 import com.bumptech.glide.RequestManager
-import x4.i_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class StoryView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -73,7 +73,7 @@ class StoryView @JvmOverloads constructor(
         glide.load(url)
             .e()
             .Z(circularPlaceholder)
-            .V0(i_2.i())
+            .V0(DrawableTransitionOptions.withCrossFade())
             .into(this)
 
         strokeEnabled = enabled

@@ -23,7 +23,7 @@ import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiOwner
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
@@ -76,7 +76,7 @@ class SubCommentView @JvmOverloads constructor(
         sourceId: String?,
         showMore: Boolean,
         index: Int,
-        imageLoader: l_2,
+        imageLoader: RequestManager,
         layoutWidth: Int,
         horizontalMargin: Int,
         screenHeight: Int,

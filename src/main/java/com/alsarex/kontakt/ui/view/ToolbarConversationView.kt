@@ -21,7 +21,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKList
 
 class ToolbarConversationView(
@@ -233,7 +233,7 @@ class ToolbarConversationView(
     }
 
     /** Установить изображение user/group */
-    fun bindUser(activity: Activity?, user: User?, glide: l_2) {
+    fun bindUser(activity: Activity?, user: User?, glide: RequestManager) {
         preTitleImage?.visibility = View.GONE
         userName.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)
         visiblePreTitle = false
@@ -296,7 +296,7 @@ class ToolbarConversationView(
     }
 
     /** Установить изображение user/group */
-    fun bindGroup(activity: Activity?, group: Group?, glide: l_2) {
+    fun bindGroup(activity: Activity?, group: Group?, glide: RequestManager) {
         preTitleImage?.visibility = View.GONE
         userName.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)
         val compatActivity = activity as? AppCompatActivity
@@ -363,7 +363,7 @@ class ToolbarConversationView(
     }
 
     /** Установить данные беседы */
-    fun bindConversation(activity: Activity?, conversation: Conversation?, glide: l_2) {
+    fun bindConversation(activity: Activity?, conversation: Conversation?, glide: RequestManager) {
 
         preTitleImage?.visibility = View.GONE
         userName.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)

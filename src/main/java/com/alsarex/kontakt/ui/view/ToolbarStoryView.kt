@@ -13,7 +13,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 class ToolbarStoryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
@@ -46,7 +46,7 @@ class ToolbarStoryView @JvmOverloads constructor(context: Context, attrs: Attrib
      * Each call replaces all three click listeners, so a rebound view routes clicks to the latest
      * story and owner.
      */
-    fun bind(story: Story, glide: l_2) {
+    fun bind(story: Story, glide: RequestManager) {
         val owner = story.getOwner()
         // An owner that is neither User nor Group leaves an empty title and a null photo URL.
         var name = ""

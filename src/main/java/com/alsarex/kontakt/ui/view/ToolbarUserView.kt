@@ -16,7 +16,7 @@ import app.util.AppUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 class ToolbarUserView @JvmOverloads constructor(
     context: Context,
@@ -53,7 +53,7 @@ class ToolbarUserView @JvmOverloads constructor(
     fun bindGroup(
         activity: Activity?,
         group: Group?,
-        glide: l_2
+        glide: RequestManager
     ) {
         preTitleIcon.setVisibility(View.GONE)
         nameView.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)
@@ -119,7 +119,7 @@ class ToolbarUserView @JvmOverloads constructor(
     fun bindUser(
         activity: Activity?,
         user: User?,
-        glide: l_2
+        glide: RequestManager
     ) {
         preTitleIcon.setVisibility(View.GONE)
         nameView.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)

@@ -18,7 +18,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Topic
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager
 
 class TopicView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : LinearLayoutCompat(context, attrs, defStyleAttr) {
@@ -78,7 +78,7 @@ class TopicView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         return spannable
     }
 
-    fun bind(topic: Topic, glide: l_2) {
+    fun bind(topic: Topic, glide: RequestManager) {
         titleView.text = topic.title
         // For example, 5 comments gives "5 " plus the plural form chosen from number_comments. A
         // status suffix may follow.

@@ -27,7 +27,7 @@ import fg.P
 import java.lang.ref.WeakReference
 import app.util.AppUtils
 import app.util.DisplayUtils
-import x4.i_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Profile header: a cover image over a blurred preview in a ViewSwitcher, plus name, online status
@@ -110,7 +110,7 @@ class UserTopView @JvmOverloads constructor(
         val loadBlur = {
             glide.load(user.largePhoto)
                 .l0(true)
-                .r0(com.bumptech.glide.load.resource.bitmap.k_2(), n3.a_2(15))
+                .r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), n3.a_2(15))
                 .into(coverPreview)
         }
         val cropPhoto = user.crop_photo
@@ -131,7 +131,7 @@ class UserTopView @JvmOverloads constructor(
             } else {
                 // Sized to the screen width in pixels by 250 dp converted to pixels.
                 glide.load(src).l0(true)
-                    .V0(i_2.i())
+                    .V0(DrawableTransitionOptions.withCrossFade())
                     .d()
                     .override(deviceWidth, DisplayUtils.dpToPx(context, 250f).toInt())
                     .t0(object : h_2<Drawable> {
