@@ -54,14 +54,14 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
         ButterKnife.bind(this, v)
         
-        if(N() is AppCompatActivity) {
-            val activity: AppCompatActivity? = (N() as AppCompatActivity)
+        if(getActivity() is AppCompatActivity) {
+            val activity: AppCompatActivity? = (getActivity() as AppCompatActivity)
             activity?.setSupportActionBar(mToolbar)
             activity?.j()?.d(true)
             activity?.j()?.e(true)
         }
 
-        val context = U()
+        val context = getContext()
         if(context != null)
             ThemeUtils.setupAppBar(context, mAppBarLayout, mToolbar)
 
@@ -72,7 +72,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
         super.onViewCreated(view, savedInstanceState)
 
-        val arguments = S()
+        val arguments = getArguments()
         if(arguments != null) {
             // A user passed in the arguments takes precedence. Without one, the screen falls back
             // to the current account's user.
@@ -85,7 +85,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
             user = AccountManager.getCurrentUser()
 
 
-        val context = N()
+        val context = getActivity()
         layoutManager = StickyHeadersLinearLayoutManager<InfoAdapter>(context)
 
         adapter = GlideAdapter(Glide.with(this))
@@ -105,7 +105,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
             // loaded copy.
             R.id.action_edit -> ActivityNavigator.startActivity(this, ProfileEditActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.user" to user))
-            android.R.id.home -> N()?.finish()
+            android.R.id.home -> getActivity()?.finish()
             else -> super.b(item)
         }
         return true
@@ -137,9 +137,9 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         loadProfile()
     }
 
-    override fun H0() {
-        super.H0()
-        val context = U()
+    override fun onResume() {
+        super.onResume()
+        val context = getContext()
         if(context != null)
             ThemeUtils.setupAppBar(context, mAppBarLayout, mToolbar)
     }
@@ -165,8 +165,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                     // A null result keeps the previously held user instead of clearing it.
                     if(result != null)
                         user = result
-                    // Views are refreshed only while U() is non-null.
-                    if(U() != null) {
+                    // Views are refreshed only while getContext() is non-null.
+                    if(getContext() != null) {
                         refreshProfileViews()
                     }
                 }
@@ -184,14 +184,14 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
      * only in RelativesLoadCallback, so the list stays empty until that request finishes.
      */
     fun refreshProfileViews() {
-        if (N() is AppCompatActivity) {
-            val activity: AppCompatActivity? = (N() as AppCompatActivity)
+        if (getActivity() is AppCompatActivity) {
+            val activity: AppCompatActivity? = (getActivity() as AppCompatActivity)
             activity?.setSupportActionBar(mToolbar)
             activity?.j()?.d(true)
             activity?.j()?.e(true)
 
 
-            mToolbar.bind(N(), user)
+            mToolbar.bind(getActivity(), user)
 
 
             (adapter as? GlideAdapter)?.items?.clear()
@@ -240,9 +240,9 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                                 val fragment: DetailedFragment) : VKApiCallback<List<User>> {
         override fun success(result: List<User>) {
 
-            // Sections are filled only while U() is non-null. stopLoading below runs in either
+            // Sections are filled only while getContext() is non-null. stopLoading below runs in either
             // case.
-            if (fragment.U() != null) {
+            if (fragment.getContext() != null) {
                 fragment.fillMainInfo()
 
                 fragment.fillRelatives(withId, byName, result)
@@ -258,7 +258,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         override fun fail(exception: VKApiExecutionException) {
-            if (fragment.U() != null) {
+            if (fragment.getContext() != null) {
                 fragment.fillMainInfo()
 
                 fragment.fillRelatives(withId, byName, null)
@@ -275,7 +275,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
     }
 
     private fun fillMainInfo() {
-        val context = U() ?: return
+        val context = getContext() ?: return
 
         val items = arrayListOf<Any>()
 
@@ -326,7 +326,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                               byName: ArrayList<VKApiUserFull.Relative>,
                               users: List<User>?) {
 
-        val context = U() ?: return
+        val context = getContext() ?: return
 
         val others = arrayListOf<User>()
         val othersNames = arrayListOf<String>()
@@ -473,7 +473,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
     }
 
     private fun fillContacts() {
-        val context = U() ?: return
+        val context = getContext() ?: return
 
         val items = arrayListOf<Any>()
 
@@ -516,7 +516,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         override fun onClick(view: View?) {
             // The stored handle is appended to the URL as is.
             ThemeUtils.openUrl("https://www.instagram.com/${user.instagram}",
-                    fragment.U())
+                    fragment.getContext())
         }
     }
 
@@ -527,7 +527,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
         override fun onClick(view: View?) {
             ThemeUtils.openUrl("http://twitter.com/${user.twitter}",
-                    fragment.U())
+                    fragment.getContext())
         }
     }
 
@@ -539,7 +539,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         override fun onClick(view: View?) {
             // The facebook value is used as the profile.php id parameter.
             ThemeUtils.openUrl("http://facebook.com/profile.php?id=${user.facebook}",
-                    fragment.U())
+                    fragment.getContext())
         }
     }
 
@@ -552,7 +552,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
             // Uses the skype: URI scheme with the call action, so the handle is passed to whatever
             // app handles that scheme.
             ThemeUtils.openUrl("skype:${user.skype}?call",
-                    fragment.U())
+                    fragment.getContext())
         }
     }
 
@@ -595,7 +595,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
     private fun fillLifeViews() {
 
-        val context = U() ?: return
+        val context = getContext() ?: return
 
         val items = arrayListOf<Any>()
 
@@ -672,7 +672,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                 items.add(FieldValue(if(!isEmpty(it.typeStr)) it.typeStr else {
                     if(it.type > 0)
                         when(it.type) {
-                            in 0..13 -> U()?.resources?.getStringArray(R.array.schools)?.get(it.type)
+                            in 0..13 -> getContext()?.resources?.getStringArray(R.array.schools)?.get(it.type)
                                     ?: getString(R.string.profile_school)
                             else -> getString(R.string.profile_school)
                         }

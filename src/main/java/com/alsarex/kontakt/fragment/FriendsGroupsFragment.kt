@@ -67,7 +67,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
             val sortItem = optionsMenu?.findItem(R.id.action_sort)
             // Sorting only applies to friends, which the adapter always places at position 0.
             sortItem?.isVisible = position == 0
-            val context = U() ?: return
+            val context = getContext() ?: return
             val savedSortType = ThemeUtils.getFriendsSortType(context)
             // Unknown sort values fall back to the first-name title, matching the toggle below.
             sortItem?.title = when (savedSortType) {
@@ -82,14 +82,14 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
     }
 
-    override fun I0() {
-        super.I0()
-        org.greenrobot.eventbus.c.c().b(this)
+    override fun onStart() {
+        super.onStart()
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
-    override fun J0() {
-        super.J0()
-        org.greenrobot.eventbus.c.c().c(this)
+    override fun onStop() {
+        super.onStop()
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     override fun scrollToTop() {
@@ -106,12 +106,12 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
 
     override fun b(isVisibleToUser: Boolean) {
         super.b(isVisibleToUser)
-        if (!isVisibleToUser && p0() != null) {
-            if (N() is AppCompatActivity) {
-                val appCompatActivity = N() as AppCompatActivity
+        if (!isVisibleToUser && getView() != null) {
+            if (activity is AppCompatActivity) {
+                val appCompatActivity = activity as AppCompatActivity
                 appCompatActivity.setSupportActionBar(mToolbar)
                 }
-            U()?.let { ThemeUtils.applyToolbarColors(it, appBarLayout, mToolbar, mTabLayout) }
+            getContext()?.let { ThemeUtils.applyToolbarColors(it, appBarLayout, mToolbar, mTabLayout) }
         }
     }
 
@@ -129,19 +129,19 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         h(true)
         ButterKnife.bind(this, view)
         appBarLayout = view.findViewById(R.id.appbar)
-        if (N() is AppCompatActivity) {
-            val appCompatActivity = N() as AppCompatActivity
+        if (activity is AppCompatActivity) {
+            val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(mToolbar)
             mToolbar.setOnMenuClickListener(View.OnClickListener { callbackRef?.get()?.onMenuClick() })
             }
         // -1 means no tab was requested. The key is removed after reading so a later view
         // recreation does not jump back to it.
         var selectedTab = -1
-        if (S() != null && S()!!.containsKey("friends_tab")) {
-            selectedTab = S()!!.getInt("friends_tab")
-            S()!!.remove("friends_tab")
+        if (arguments != null && arguments!!.containsKey("friends_tab")) {
+            selectedTab = arguments!!.getInt("friends_tab")
+            arguments!!.remove("friends_tab")
         }
-        U()?.let { ThemeUtils.applyToolbarColors(it, appBarLayout, mToolbar, mTabLayout) }
+        getContext()?.let { ThemeUtils.applyToolbarColors(it, appBarLayout, mToolbar, mTabLayout) }
         // 0 means no user was given, so the current account is shown.
         if (userId == 0) {
             userId = CommentRepository.AccountManager.getCurrentUserId()
@@ -178,7 +178,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
     override fun b(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sort -> {
-                U()?.let { context ->
+                getContext()?.let { context ->
                     // Sort types: 0 sorts by first name, 1 by last name
                     val savedSortType = ThemeUtils.getFriendsSortType(context)
                     // Toggles between the two types. Any value other than 0 becomes 0, so a stored
@@ -203,7 +203,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
             }
             // Passes the selected tab index so the search knows whether friends or groups are
             // shown.
-            R.id.action_friends_search -> U()?.let { ThemeUtils.openFriendsSearch(it, mTabLayout.selectedTabPosition, userId) }
+            R.id.action_friends_search -> getContext()?.let { ThemeUtils.openFriendsSearch(it, mTabLayout.selectedTabPosition, userId) }
             else -> return super.b(item)
         }
         // True marks the sort and search items as handled. Other items go to the superclass.
@@ -216,7 +216,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         val sortItem = menu.findItem(R.id.action_sort)
         // mViewPager is lateinit and bound in onCreateView, so this relies on the view existing.
         sortItem?.isVisible = mViewPager.currentItem == 0
-        val context = U() ?: return
+        val context = getContext() ?: return
         val savedSortType = ThemeUtils.getFriendsSortType(context)
         sortItem?.title = when (savedSortType) {
             1 -> context.getString(R.string.sort_by_last_name)
@@ -236,9 +236,9 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
 
     @Subscribe
     fun onTabEvent(event: FriendsGroupsTabEvent) {
-        if (p0() != null) {
+        if (getView() != null) {
             // mViewPager is lateinit and only bound in onCreateView, so it is not touched while
-            // p0() is null.
+            // getView() is null.
             mViewPager.currentItem = event.i
         }
     }

@@ -40,25 +40,25 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
         return R.layout.fragment_friends_online
     }
 
-    override fun H0() {
-        super.H0()
-        U()?.let { mToolbar.setBackgroundColor(ThemeUtils.getToolbarColor(it)) }
+    override fun onResume() {
+        super.onResume()
+        context?.let { mToolbar.setBackgroundColor(ThemeUtils.getToolbarColor(it)) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ButterKnife.bind(this, view)
-        if (N() is AppCompatActivity) {
-            val appCompatActivity = N() as AppCompatActivity
+        if (activity is AppCompatActivity) {
+            val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(mToolbar)
             appCompatActivity.j()?.d(true)
             appCompatActivity.j()?.e(true)
             appCompatActivity.j()?.a(appCompatActivity.getString(R.string.friends_mutual))
         }
-        U()?.let { mToolbar.setBackgroundColor(ThemeUtils.getToolbarColor(it)) }
+        context?.let { mToolbar.setBackgroundColor(ThemeUtils.getToolbarColor(it)) }
 
         // An id from the arguments wins. Otherwise 0 falls back to the current account.
-        S()?.let { bundle ->
+        arguments?.let { bundle ->
             if (bundle.containsKey("com.alsarex.kontakt.activity.UserObjectsActivity.user_id")) {
                 userId = bundle.getInt("com.alsarex.kontakt.activity.UserObjectsActivity.user_id")
             }

@@ -38,9 +38,9 @@ class FriendsRequestsFragment : Fragment() {
     @BindView
     lateinit var mViewPager: ViewPager
 
-    override fun H0() {
-        super.H0()
-        U()?.let { ThemeUtils.applyTheme(it, mAppBarLayout, mToolbar, mTabLayout) }
+    override fun onResume() {
+        super.onResume()
+        context?.let { ThemeUtils.applyTheme(it, mAppBarLayout, mToolbar, mTabLayout) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -52,15 +52,15 @@ class FriendsRequestsFragment : Fragment() {
         // lateinit.
         ButterKnife.bind(this, rootView)
 
-        if (N() is AppCompatActivity) {
-            val activity = N() as AppCompatActivity
+        if (getActivity() is AppCompatActivity) {
+            val activity = getActivity() as AppCompatActivity
             activity.setSupportActionBar(mToolbar)
             activity.j()?.d(true)
             activity.j()?.e(true)
             activity.j()?.a(activity.getString(R.string.friends_requests))
         }
 
-        U()?.let { ThemeUtils.applyTheme(it, mAppBarLayout, mToolbar, mTabLayout) }
+        context?.let { ThemeUtils.applyTheme(it, mAppBarLayout, mToolbar, mTabLayout) }
 
         ownerId = AccountManager.getUserId()
 

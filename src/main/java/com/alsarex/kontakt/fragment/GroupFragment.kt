@@ -474,9 +474,9 @@ class GroupFragment : BaseFeedFragment(),
 	/**
 	 * The recycler's player is released before the base class call runs.
 	 */
-	override fun C0() {
+	override fun onDestroy() {
 		getRecyclerView()?.releasePlayer()
-		super.C0()
+		super.onDestroy()
 	}
 
 	/**
@@ -498,8 +498,8 @@ class GroupFragment : BaseFeedFragment(),
 		refresh()
 	}
 
-	override fun G0() {
-		super.G0()
+	override fun onPause() {
+		super.onPause()
 		getRecyclerView()?.pausePlayer()
 	}
 
@@ -507,8 +507,8 @@ class GroupFragment : BaseFeedFragment(),
 	 * Re-applies the scrim color and the premium check on every call. Premium hides ads. Otherwise
 	 * the whole feed is rebound. Cover photos are resized and the player resumes afterwards.
 	 */
-	override fun H0() {
-		super.H0()
+	override fun onResume() {
+		super.onResume()
 
 		context?.let {
 			val tintColor = getToolbarColor(it)
@@ -526,14 +526,14 @@ class GroupFragment : BaseFeedFragment(),
 		getRecyclerView()?.resumePlayer()
 	}
 
-	override fun I0() {
-		super.I0()
-		EventBus.getDefault().b(this)
+	override fun onStart() {
+		super.onStart()
+		EventBus.getDefault().register(this)
 	}
 
-	override fun J0() {
-		super.J0()
-		EventBus.getDefault().c(this)
+	override fun onStop() {
+		super.onStop()
+		EventBus.getDefault().unregister(this)
 	}
 
 	/**

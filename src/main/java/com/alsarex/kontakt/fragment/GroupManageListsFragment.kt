@@ -43,8 +43,8 @@ class GroupManageListsFragment : Fragment() {
     private var isAdmin: Boolean = false
     private var adminLevel: Int = 0
 
-    override fun H0() {
-        super.H0()
+    override fun onResume() {
+        super.onResume()
         context?.let {
             // Reapplies the same theming as onCreateView. It is skipped when the fragment has no
             // context.

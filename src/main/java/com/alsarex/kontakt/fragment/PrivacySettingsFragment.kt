@@ -101,8 +101,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
         loading2 = false
     }
 
-    override fun I0() {
-        super.I0()
+    override fun onStart() {
+        super.onStart()
         loading2 = false
         mRecyclerView.adapter?.notifyDataSetChanged()
     }

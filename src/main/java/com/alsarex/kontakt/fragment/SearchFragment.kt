@@ -78,8 +78,8 @@ class SearchFragment : Fragment(), SearchParamsListener {
 
     private var menu: Menu? = null
 
-    override fun H0() {
-        super.H0()
+    override fun onResume() {
+        super.onResume()
 
         val context = context
         if (context != null) {

@@ -36,8 +36,8 @@ class VotersFragment : Fragment() {
     private var pollId = 0
     private var answerId = 0
 
-    override fun H0() {
-        super.H0()
+    override fun onResume() {
+        super.onResume()
 
         // Returns early when there is no context, so toolbar colours are left unchanged.
         val activity = this.context ?: return
