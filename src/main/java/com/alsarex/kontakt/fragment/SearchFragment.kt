@@ -78,8 +78,8 @@ class SearchFragment : Fragment(), SearchParamsListener {
 
     private var menu: Menu? = null
 
-    override fun H0() {
-        super.H0()
+    override fun onResume() {
+        super.onResume()
 
         val context = context
         if (context != null) {
@@ -408,7 +408,7 @@ class SearchFragment : Fragment(), SearchParamsListener {
         }
     }
 
-    inner class SearchPagerAdapter (manager: FragmentManager) : androidx.fragment.app.o_2(manager) {
+    inner class SearchPagerAdapter (manager: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
         private val fragments: ArrayList<Pair<BaseSearchFragment<*>, Int>> = ArrayList()
         private val titles: ArrayList<Pair<String, Int>> = ArrayList()
 
