@@ -265,7 +265,8 @@ class LoginFragment : Fragment() {
                         VKDefaultValidationHandler(ctx.applicationContext),
                         lazy { androidId },
                         "5.92",
-                        lang = LanguageManager.getLanguageCode()))
+                        lang = LanguageManager.getLanguageCode(),
+                        httpApiHost = APIManager.apiHost))
 
                 dialog.dismiss()
             }
@@ -466,7 +467,8 @@ class LoginFragment : Fragment() {
                             VKDefaultValidationHandler(view.context.applicationContext),
                             lazy { androidId },
                             "5.92",
-                            lang = LanguageManager.getLanguageCode()))
+                            lang = LanguageManager.getLanguageCode(),
+                            httpApiHost = APIManager.apiHost))
 
                     // Colors are reset before the restart, so the previous account's colors do not
                     // carry over.
