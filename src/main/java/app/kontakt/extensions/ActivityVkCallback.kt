@@ -4,8 +4,8 @@ import android.app.Activity
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
-class ActivityVkCallback(private val activity: Activity) : VKApiCallback<Any> {
-    override fun success(o: Any) {
+class ActivityVkCallback(private val activity: Activity) : VKApiCallback<Int> {
+    override fun success(o: Int) {
         // Assumes the response is numeric; any other type throws ClassCastException here.
         showResult((o as Number).toInt())
     }

@@ -180,21 +180,21 @@ fun JSONObject.setMuteUntil(mutedUntil: Long): JSONObject {
  */
 fun Realm.setPinnedMessage(conversationPinnedMessage: PinnedMessage?, peerId: Long, currentUserId: Int) {
     findConversation(peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
+        val jsonObject = JSONObject(getJsonData())
         jsonObject.apply {
             this.setPinnedMessage(conversationPinnedMessage)
         }
-        jsonData = jsonObject.toString()
+        setJsonData(jsonObject.toString())
     }
 }
 
 fun Realm.removePinnedMessage(peerId: Long, currentUserId: Int) {
     findConversation(peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
+        val jsonObject = JSONObject(getJsonData())
         jsonObject.apply {
             this.removePinnedMessage()
         }
-        jsonData = jsonObject.toString()
+        setJsonData(jsonObject.toString())
     }
 }
 
@@ -210,7 +210,7 @@ fun Realm.getConversations(offset: Boolean, offsetLimit: Int, limit: Int, curren
     val size = if (offset) conversations.size else min(offsetLimit + limit, conversations.size)
     return VKList<ConversationWithLastMessage>().apply {
         for (i in count until size) {
-            this.add(ConversationWithLastMessage(JSONObject(conversations[i]?.jsonData), currentUserId))
+            this.add(ConversationWithLastMessage(JSONObject(conversations[i]?.getJsonData()), currentUserId))
         }
     }
 }
@@ -323,7 +323,7 @@ fun Realm.findMessageByPeer(messageId: Int, peerId: Long, currentUserId: Int): M
 fun Realm.findConversationWithLastMessage(peerId: Long, currentUserId: Int): ConversationWithLastMessage? {
     return findConversation(peerId, currentUserId)?.let { 
         try {
-            ConversationWithLastMessage(JSONObject(it.jsonData), currentUserId) 
+            ConversationWithLastMessage(JSONObject(it.getJsonData()), currentUserId) 
         } catch (e: Exception) {
             Log.e("ConversationsExtension", e.message ?: e.toString())
             null
@@ -360,20 +360,20 @@ fun Realm.saveConversationWithLastMessage(conversationWithMessage: ConversationW
     if (conversation == null) {
         // createObject with a primary key that already exists throws in Realm.
         val newConversation = this.createObject(ConversationStorage::class.java, buildIdKey(conversationWithMessage.id, currentUserId))
-        newConversation.jsonData = conversationWithMessage.fields.toString()
-        newConversation.id = peerId
-        newConversation.myId = currentUserId
+        newConversation.setJsonData(conversationWithMessage.fields.toString())
+        newConversation.setId(peerId)
+        newConversation.setMyId(currentUserId)
         // Without a last message the date is 0, which sorts the row last in findConversations.
-        newConversation.lastMessageDate = conversationWithMessage.last_message?.date ?: 0L
-        newConversation.lastMessageId = conversationWithMessage.last_message?.id ?: 0
-        newConversation.lastUpdateTime = System.currentTimeMillis()
+        newConversation.setLastMessageDate(conversationWithMessage.last_message?.date ?: 0L)
+        newConversation.setLastMessageId(conversationWithMessage.last_message?.id ?: 0)
+        newConversation.setLastUpdateTime(System.currentTimeMillis())
     } else {
-        conversation.jsonData = conversationWithMessage.fields.toString()
-        conversation.id = peerId
-        conversation.myId = currentUserId
-        conversation.lastMessageDate = conversationWithMessage.last_message?.date ?: 0L
-        conversation.lastMessageId = conversationWithMessage.last_message?.id ?: 0
-        conversation.lastUpdateTime = System.currentTimeMillis()
+        conversation.setJsonData(conversationWithMessage.fields.toString())
+        conversation.setId(peerId)
+        conversation.setMyId(currentUserId)
+        conversation.setLastMessageDate(conversationWithMessage.last_message?.date ?: 0L)
+        conversation.setLastMessageId(conversationWithMessage.last_message?.id ?: 0)
+        conversation.setLastUpdateTime(System.currentTimeMillis())
     }
 }
 
@@ -404,10 +404,10 @@ fun Realm.saveHiddenPinnedMessage(messageId: Int, peerId: Long, currentUserId: I
     val savedMessage = this.findHiddenPinnedMessage(messageId, peerId, currentUserId)
     if (savedMessage == null) {
         val newMessage = this.createObject(HiddenPinnedMessageStorage::class.java, buildMixedKey(messageId, peerId, currentUserId))
-        newMessage.id = messageId
-        newMessage.peerId = peerId
-        newMessage.myId = currentUserId
-        newMessage.lastUpdateTime = System.currentTimeMillis()
+        newMessage.setId(messageId)
+        newMessage.setPeerId(peerId)
+        newMessage.setMyId(currentUserId)
+        newMessage.setLastUpdateTime(System.currentTimeMillis())
     }
 }
 
@@ -442,23 +442,23 @@ fun Realm.savePendingMessage(messageId: Int?, pendingMessage: PendingMessage, pe
 fun Realm.markViewed(messageId: Int, peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
         // Only moves forward. An older id never lowers lastViewedMessageId.
-        if (lastViewedMessageId < messageId) lastViewedMessageId = messageId
+        if (getLastViewedMessageId() < messageId) setLastViewedMessageId(messageId)
     }
 }
 
 fun Realm.updateNoSound(soundEnabled: Boolean, peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
+        val jsonObject = JSONObject(getJsonData())
         jsonObject.apply {
             this.setNoSound(soundEnabled)
         }
-        jsonData = jsonObject.toString()
+        setJsonData(jsonObject.toString())
     }
 }
 
 fun Realm.markOutRead(messageId: Int, peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
-        jsonData = JSONObject(jsonData).setOutRead(messageId).toString()
+        setJsonData(JSONObject(getJsonData()).setOutRead(messageId).toString())
     }
 }
 
@@ -467,7 +467,7 @@ fun Realm.markOutRead(messageId: Int, peerId: Long, currentUserId: Int) {
  */
 fun Realm.markOutReadByLastMessage(lastMessageId: Int, currentUserId: Int) {
     this.findConversationByLastMessageId(lastMessageId, currentUserId)?.apply {
-        jsonData = JSONObject(jsonData).setOutRead(lastMessageId).toString()
+        setJsonData(JSONObject(getJsonData()).setOutRead(lastMessageId).toString())
     }
 }
 
@@ -476,43 +476,43 @@ fun Realm.markOutReadByLastMessage(lastMessageId: Int, currentUserId: Int) {
  */
 fun Realm.updateReadState(messageId: Int, outReadId: Int,peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
+        val jsonObject = JSONObject(getJsonData())
         jsonObject.apply {
             this.markConversationRead(messageId)
             this.setOutRead(outReadId)
         }
-        jsonData = jsonObject.toString()
+        setJsonData(jsonObject.toString())
     }
 }
 
 fun Realm.markInRead(messageId: Int, peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
-        jsonData = JSONObject(jsonData).markConversationRead(messageId).toString()
+        setJsonData(JSONObject(getJsonData()).markConversationRead(messageId).toString())
     }
 }
 
 fun Realm.markInReadByLastMessage(lastMessageId: Int, currentUserId: Int) {
     this.findConversationByLastMessageId(lastMessageId, currentUserId)?.apply {
-        jsonData = JSONObject(jsonData).markConversationRead(lastMessageId).toString()
+        setJsonData(JSONObject(getJsonData()).markConversationRead(lastMessageId).toString())
     }
 }
 
 fun Realm.updateMuteUntil(mutedUntil: Long, peerId: Long, currentUserId: Int) {
     this.findConversation(peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
+        val jsonObject = JSONObject(getJsonData())
         jsonObject.apply {
             this.setMuteUntil(mutedUntil)
         }
-        jsonData = jsonObject.toString()
+        setJsonData(jsonObject.toString())
     }
 }
 
 fun Realm.updateLastMessage(message: Message, currentUserId: Int) {
     this.findConversation(message.peerId, currentUserId)?.apply {
-        val jsonObject = JSONObject(jsonData)
-        jsonData = jsonObject.replaceLastMessage(message.fields).toString()
-        lastMessageDate = message.date
-        lastMessageId = message.messageId
+        val jsonObject = JSONObject(getJsonData())
+        setJsonData(jsonObject.replaceLastMessage(message.fields).toString())
+        setLastMessageDate(message.date)
+        setLastMessageId(message.messageId)
     }
 }
 
@@ -520,11 +520,11 @@ fun Realm.updateLastMessageIfNewer(message: Message, currentUserId: Int) {
     this.findConversation(message.peerId, currentUserId)?.apply {
         // Replaces only when neither date nor id goes backwards. Equal values still replace, so an
         // edited copy of the same message is stored.
-        if (lastMessageDate <= message.date && lastMessageId <= message.messageId) {
-            val jsonObject = JSONObject(jsonData)
-            jsonData = jsonObject.replaceLastMessage(message.fields).toString()
-            lastMessageDate = message.date
-            lastMessageId = message.messageId
+        if (getLastMessageDate() <= message.date && getLastMessageId() <= message.messageId) {
+            val jsonObject = JSONObject(getJsonData())
+            setJsonData(jsonObject.replaceLastMessage(message.fields).toString())
+            setLastMessageDate(message.date)
+            setLastMessageId(message.messageId)
         }
     }
 }
@@ -536,17 +536,17 @@ fun Realm.updateLastMessageIfNewer(message: Message, currentUserId: Int) {
 fun Realm.saveConversation(saveMissing: Boolean, conversation: Conversation, peerId: Long, currentUserId: Int) {
     val savedConversation = findConversation(peerId, currentUserId)
     if (savedConversation != null) {
-        val jsonObject = JSONObject(savedConversation.jsonData)
-        savedConversation.jsonData = jsonObject.replaceConversation(conversation.fields).toString()
+        val jsonObject = JSONObject(savedConversation.getJsonData())
+        savedConversation.setJsonData(jsonObject.replaceConversation(conversation.fields).toString())
     } else if (saveMissing) {
         val newConversation = this.createObject(ConversationStorage::class.java, buildCacheKey(peerId, currentUserId))
         val jsonObject = JSONObject().apply {
             this.put("conversation", conversation.fields)
         }
-        newConversation.id = peerId
-        newConversation.myId = currentUserId
-        newConversation.jsonData = jsonObject.toString()
-        newConversation.lastUpdateTime = System.currentTimeMillis()
+        newConversation.setId(peerId)
+        newConversation.setMyId(currentUserId)
+        newConversation.setJsonData(jsonObject.toString())
+        newConversation.setLastUpdateTime(System.currentTimeMillis())
     }
 }
 
@@ -556,28 +556,28 @@ fun Realm.saveConversation(saveMissing: Boolean, conversation: Conversation, pee
 fun Realm.saveConversationWithMessage(saveMissing: Boolean, conversation: Conversation, message: Message, peerId: Long, currentUserId: Int) {
     val savedConversation = findConversation(peerId, currentUserId)
     if (savedConversation != null) {
-        val jsonObject = JSONObject(savedConversation.jsonData).apply {
+        val jsonObject = JSONObject(savedConversation.getJsonData()).apply {
             this.replaceConversation(conversation.fields)
             this.replaceLastMessage(message.fields)
         }
-        savedConversation.id = peerId
-        savedConversation.myId = currentUserId
-        savedConversation.jsonData = jsonObject.toString()
-        savedConversation.lastMessageDate = message.date
-        savedConversation.lastMessageId = message.messageId
-        savedConversation.lastUpdateTime = System.currentTimeMillis()
+        savedConversation.setId(peerId)
+        savedConversation.setMyId(currentUserId)
+        savedConversation.setJsonData(jsonObject.toString())
+        savedConversation.setLastMessageDate(message.date)
+        savedConversation.setLastMessageId(message.messageId)
+        savedConversation.setLastUpdateTime(System.currentTimeMillis())
     } else if (saveMissing) {
         val newConversation = this.createObject(ConversationStorage::class.java, buildCacheKey(peerId, currentUserId))
         val jsonObject = JSONObject().apply {
             this.put("conversation", conversation.fields)
             this.replaceLastMessage(message.fields)
         }
-        newConversation.id = peerId
-        newConversation.myId = currentUserId
-        newConversation.jsonData = jsonObject.toString()
-        newConversation.lastUpdateTime = System.currentTimeMillis()
-        newConversation.lastMessageDate = message.date
-        newConversation.lastMessageId = message.messageId
+        newConversation.setId(peerId)
+        newConversation.setMyId(currentUserId)
+        newConversation.setJsonData(jsonObject.toString())
+        newConversation.setLastUpdateTime(System.currentTimeMillis())
+        newConversation.setLastMessageDate(message.date)
+        newConversation.setLastMessageId(message.messageId)
     }
 }
 
@@ -642,7 +642,7 @@ fun Realm.showMessagesNotification(context: Context?, peerId: Long, closeRealm: 
             return
         }
         val conversation = findConversation(peerId, APIManager.getUserId())
-        val lastViewedMessageId = conversation?.lastViewedMessageId
+        val lastViewedMessageId = conversation?.getLastViewedMessageId()
         // Returns early when the conversation was already viewed up to this message.
         if (lastViewedMessageId != null && lastViewedMessageId >= lastMessage.messageId) {
             closeRealmIfNeeded()

@@ -199,7 +199,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                 p3.setMargins(0, 0, 0, 0)
                 progressBar.layoutParams = p3
                 progressBar.isIndeterminate = true
-                progressBar.indeterminateDrawable?.setColorFilter(getSelectedColor(context),
+                progressBar.indeterminateDrawable?.setColorFilter(context.getSelectedColor(),
                         PorterDuff.Mode.MULTIPLY)
                 progressBar.tag = "gif_progress_bar"
                 frameLayout.addView(progressBar)
@@ -313,11 +313,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
  */
 fun Context.getCachedMaxHeight(): Int {
     val settings = ColorSettings
-    if (!settings.darkMode) {
-        settings.primaryColor = AppUtils.scaleColorAlpha(getSelectedColor(this), 0.75f)
-        settings.darkMode = true
+    if (!settings.isDarkMode()) {
+        settings.setPrimaryColor(AppUtils.scaleColorAlpha(getSelectedColor(), 0.75f))
+        settings.setDarkMode(true)
     }
-    return settings.primaryColor
+    return settings.getPrimaryColor()
 }
 
 fun Context.isBlurredPhotosEnabled(): Boolean {

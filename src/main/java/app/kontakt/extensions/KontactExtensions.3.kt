@@ -262,17 +262,17 @@ private fun openPhotoFromCollage(
     // Nothing happens unless at least one of message, comment or post is set and a listener
     // reference exists. The tapped index comes from item.second.positionInList.
     if ((message != null || comment != null || post != null) && listener != null) {
-        listener.get()?.onPhotoClick(v, post, message, comment, item.second.positionInList, photos.size)
+        listener.get()?.onClick(v, post, message, comment, item.second.positionInList, photos.size)
     }
 }
 
 fun LinearLayoutCompat.addPollViews(polls: VKList<Poll>?) {
     // A null or empty list adds nothing.
     if (polls != null && polls.isNotEmpty()) {
-        val topMargin = AppUtils.dpToPx(2f, context)
+        val topMargin = AppUtils.dpToPx(context, 2f)
         for (poll in polls) {
             val pollView = PollView(context)
-            pollView.bind(poll)
+            pollView.showPoll(poll)
             // every poll after the first child gets a small top margin
             if (childCount > 0) {
                 val params = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -295,7 +295,7 @@ fun LinearLayoutCompat.addPostBody(
     if (post.text.isNotEmpty()) {
         val postTextView = ExpandableTextView(context)
         postTextView.setPost(post, !isDetailView)
-        postTextView.setListener(expandableTextListener)
+        postTextView.listener = expandableTextListener
 
         if (selectableText) {
             postTextView.isEnabled = true
@@ -316,15 +316,15 @@ fun LinearLayoutCompat.addPostBody(
         addView(postTextView)
     }
 
-    addPhotoVideosGifs(post.collage, post.photos, post.videos, post.gifs,
+    addMediaAttachments(post.collage, post.photos, post.videos, post.gifs,
         allowLongClick && parent == null, glide, position, layoutWidth,
-        post = post, photoOnClickListener = photoOnClickListener, videoClickListener = videoClickListener)
+        post = post, onPhotoClickListener = photoOnClickListener, onVideoClickListener = videoClickListener)
     addAlbumViews(post.albums, glide, layoutWidth)
     addAudioViews(false, post.audios)
-    addLinkViews(false, post.links, layoutWidth, layoutWidthComments, glide)
-    addDocViews(docs = post.docs, glide = glide, listener = attachmentListener)
+    addLinkViews(this, false, post.links, layoutWidth, layoutWidthComments, glide)
+    addDocViews(list = post.docs, glide = glide, reference = attachmentListener)
     addNotes(post.notes)
-    addPlaceView(false, post.geo_place)
+    addPlaceView(this, false, post.geo_place)
     addPollViews(post.polls)
     addOwnerView(post.signer)
     addProductView(post.product, 2, glide)
@@ -428,7 +428,7 @@ fun Message.addMessageView(context: Context, layoutWidth: Int, horizontalMargin:
 
 }
 
-private fun openGifPreview(view: LinearLayoutCompat, v: Doc, referrerView: View) {
+fun openGifPreview(view: LinearLayoutCompat, v: Doc, referrerView: View) {
     val intent = Intent(view.context, PreviewGifActivity::class.java)
     intent.putExtra("gif", v)
     view.context.startActivity(intent)
@@ -451,7 +451,6 @@ fun Context.openGroupActivity(groupId: Int) {
     // Only the id comes from the caller. The name is the group_name string resource.
     val name = this.getString(R.string.group_name)
     startActivityWithParcelables(
-        this,
         GroupActivity::class.java,
         mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to Group(
             groupId,

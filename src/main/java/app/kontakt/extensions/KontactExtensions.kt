@@ -79,6 +79,12 @@ fun Context.openChat(chatId: Int? = null, user: User? = null, group: Group? = nu
     startActivity(intent)
 }
 
+fun Context.openChat(peerId: Long) {
+    val intent = Intent(this, ChatActivity::class.java)
+    intent.putExtra("ChatActivity.peer_id", peerId)
+    startActivity(intent)
+}
+
 fun Context.savePaidTemplatesCategory(categoryId: Int) {
     // Paid categories are stored as a JSON array string of ids. An id already in the array is not
     // added again.
@@ -196,7 +202,7 @@ fun Context.isFocusChatKeyboardEnabled(): Boolean {
 }
 
 fun Activity.writeRewardedStickersPack(pack: KStickersPack) {
-    savePaidStickersPack(pack.packId)
+    addPaidStickerPack(pack.packId)
     Toast.makeText(this, R.string.paid_successfully, Toast.LENGTH_SHORT).show()
 }
 
@@ -239,7 +245,7 @@ fun LinearLayoutCompat.layoutPhotos(
         return
 
     val divider = 100
-    val photoHeightPx = AppUtils.floatDpiToPx(130, context)
+    val photoHeightPx = AppUtils.floatDpiToPx(130f, context)
 
     val displayMetrics = resources.displayMetrics
     val layoutMaxHeight = displayMetrics.heightPixels
@@ -253,7 +259,7 @@ fun LinearLayoutCompat.layoutPhotos(
             val photo = photos[0]
             val imageView = ImageView(context)
             var statusBarHeight = DisplayUtils.getStatusBarHeight(context)
-            val actionBarHeight = getActionBarSize(context)
+            val actionBarHeight = context.getActionBarSize()
             val chatInputHeight = DisplayUtils.getActionBarHeight(context)
             // The free height also subtracts the left and right edge margins, which are held in
             // layoutMaxWidth.

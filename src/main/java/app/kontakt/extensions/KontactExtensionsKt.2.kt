@@ -143,10 +143,10 @@ fun LinearLayoutCompat.bindMessageView(
     if (!message.text.isNullOrEmpty()) {
         val textView = MentionTextView(context)
         textView.layoutParams = if (message.isMatchParent) LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) else LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        textView.setBubbleMode(isBubble)
-        textView.setMaxTextWidth(screenMaxWidth)
+        textView.bubbleMode = isBubble
+        textView.maxTextWidth = screenMaxWidth
         textView.autoLinkMask = Linkify.WEB_URLS
-        textView.bindMessage(message)
+        textView.bind(message)
         textView.setListener(expandableTextListener)
         textView.setOnClickListener { v -> v.handleClick(messageWeakReference, message) }
         textView.setOnLongClickListener { v ->
@@ -165,20 +165,20 @@ fun LinearLayoutCompat.bindMessageView(
         val linkTextColor: Int
         // When needLeftPadding is true, fixed black or white is used, chosen by the dark-text
         // setting. This ignores both the theme and the colored-links setting.
-        linkTextColor = if (context.isDarkTextColor() && needLeftPadding) {
+        linkTextColor = if (isDarkTextColor(context) && needLeftPadding) {
             Color.BLACK
         } else if (needLeftPadding) {
             Color.WHITE
         } else {
-            if (context.isColoredLinksEnabled) {
-                context.selectedColor
+            if (context.isColoredLinksEnabled()) {
+                context.getSelectedColor()
             } else {
                 typedValue.getColor(0,
                         ContextCompat.getColor(context, R.color.blue_500))
             }
         }
         val mainTextColor: Int
-        mainTextColor = if (needLeftPadding && context.isDarkTextColor()) {
+        mainTextColor = if (needLeftPadding && isDarkTextColor(context)) {
             Color.BLACK
         } else if (needLeftPadding) {
             Color.WHITE
@@ -369,16 +369,16 @@ fun LinearLayoutCompat.bindPendingMessageView(
     // A null inner message counts as having no text, so only attachments are bound.
     if (!pendingMessage.message?.text.isNullOrEmpty()) {
         val textView = MentionTextView(context)
-        if (pendingMessage.isMatchParent) {
+        if (pendingMessage.isMatchParent()) {
             textView.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         } else {
             textView.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
-        textView.setBubbleMode(isBubble)
-        textView.setMaxTextWidth(screenMaxWidth)
+        textView.bubbleMode = isBubble
+        textView.maxTextWidth = screenMaxWidth
         textView.autoLinkMask = Linkify.WEB_URLS
         // Unlike bindMessageView, no click or long-click listeners are set on this text.
-        textView.bindPendingMessage(pendingMessage)
+        textView.bindPending(pendingMessage)
         textView.setListener(expandableTextListener)
 
         textView.setPadding(
@@ -392,20 +392,20 @@ fun LinearLayoutCompat.bindPendingMessageView(
         val linkTextColor: Int
         // For the last pending message, fixed black or white is used, chosen by the dark-text
         // setting.
-        linkTextColor = if (context.isDarkTextColor() && isLast) {
+        linkTextColor = if (isDarkTextColor(context) && isLast) {
             Color.BLACK
         } else if (isLast) {
             Color.WHITE
         } else {
-            if (context.isColoredLinksEnabled) {
-                context.selectedColor
+            if (context.isColoredLinksEnabled()) {
+                context.getSelectedColor()
             } else {
                 typedValue.getColor(0,
                         ContextCompat.getColor(context, R.color.blue_500))
             }
         }
         val mainTextColor: Int
-        mainTextColor = if (isLast && context.isDarkTextColor()) {
+        mainTextColor = if (isLast && isDarkTextColor(context)) {
             Color.BLACK
         } else if (isLast) {
             Color.WHITE

@@ -104,7 +104,7 @@ private fun logout(activity: Activity, accountId: Int) {
     // If a stored token exists for accountId, it is written to the VK SDK preferences before
     // VK.setConfig runs. If none matches, those preferences are left as they are.
     val storedTokens = TokenStore.loadTokens(activity)
-    val storedToken = storedTokens.firstOrNull { it.userId == accountId }
+    val storedToken = storedTokens.firstOrNull { it.getUserId() == accountId }
     if (storedToken != null) {
         val prefs = activity.getApplicationContext().getSharedPreferences(
             "com.vkontakte.android_pref_name", Context.MODE_PRIVATE)
@@ -117,7 +117,7 @@ private fun logout(activity: Activity, accountId: Int) {
             appId = appId,
             validationHandler = VKDefaultValidationHandler(activity.getApplicationContext()),
             deviceId = lazy { android_id },
-            legacyApiVersion = "5.92",
+            version = "5.92",
             lang = LanguageManager.getLanguageCode()
     ))
     APIManager.initialize(activity.getApplicationContext(), null)
@@ -181,19 +181,19 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
                           messageClickListener: WeakReference<MessageClickListener>?) {
     // Views are stacked in call order, so this sequence fixes the on-screen order of attachment
     // types.
-    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, outgoing, glide, photoWidth, viewWidth, true, message = message, photoClickListener = photoClickListener, videoListener =  videoListener)
+    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, outgoing, glide, photoWidth, viewWidth, true, message = message, onPhotoClickListener = photoClickListener, onVideoClickListener = videoListener)
 
-    addAlbumViews(this, message.albums, glide, viewWidth)
-    addAudioViews(this, interactive, message.audios)
+    addAlbumViews(message.albums, glide, viewWidth)
+    addAudioViews(interactive, message.audios)
     addLinkViews(this, interactive, message.links, viewWidth, viewHeight, glide)
-    addDocViews(this, interactive, message.docs, glide, attachmentListener)
-    addNotes(this, message.notes)
-    addPollViews(this, message.polls)
+    addDocViews(interactive, message.docs, glide, attachmentListener)
+    addNotes(message.notes)
+    addPollViews(message.polls)
 
-    addProductView(this, message.product, if (interactive) 1 else 0, glide)
+    addProductView(message.product, if (interactive) 1 else 0, glide)
 
     for (sticker in message.stickers) {
-        val stickerView = createStickerView(context, sticker, viewWidth, viewHeight, glide)
+        val stickerView = context.createStickerView(sticker, viewWidth, viewHeight, glide)
         stickerView.setOnClickListener {
             playStickerAnimation(stickerView, it)
         }
@@ -201,17 +201,17 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (gift in message.gifts) {
-        val giftView = createGiftView(context, gift, viewWidth, viewHeight, glide)
+        val giftView = context.createGiftView(gift, viewWidth, viewHeight, glide)
         addView(giftView)
     }
 
     for (audioMsg in message.audioMsgs) {
-        val audioMsgView = createAudioMessageView(context, interactive, parentMessage, message, audioMsg, playingAudio, viewWidth, viewHeight, attachmentListener)
+        val audioMsgView = context.createAudioMessageView(interactive, parentMessage, message, audioMsg, playingAudio, viewWidth, viewHeight, attachmentListener)
         addView(audioMsgView)
     }
 
     for (post in message.posts) {
-        val postView = createPostView(context, interactive, post, viewWidth, viewHeight)
+        val postView = context.createPostView(interactive, post, viewWidth, viewHeight)
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
@@ -219,7 +219,7 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (item in message.comments) {
-        val view = createCommentAttachmentView(context, interactive, item, viewWidth, viewHeight)
+        val view = context.createCommentAttachmentView(interactive, item, viewWidth, viewHeight)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -230,19 +230,17 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     // Forwarded messages are expanded only for the top-level message at depth 1. A reply bubble
     // below is added whatever isTop is.
     if (isTop)
-        addForwardedMessages(
-                this, outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addForwardedMessages(outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
     if (message.reply_message != null)
-        addMessageBubble(
-                this, outgoing, message, message.reply_message!!, 1, viewWidth, viewHeight, topBottomGap,
+        addMessageBubble(outgoing, message, message.reply_message!!, 1, viewWidth, viewHeight, topBottomGap,
                 leftRightGap, playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
     if(message.geo != null) {
-        val view = createNewsPlaceView(context, interactive,  message.geo)
+        val view = context.createNewsPlaceView(interactive,  message.geo)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
 
@@ -311,23 +309,23 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
         attachmentListener: WeakReference<AttachmentListener>?,
         expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
         moreFwdListener: WeakReference<MessageClickListener>) {
-    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, outgoing, glide, photoWidth, viewWidth, interactive, photoClickListener = photoClickListener, videoListener=videoListener)
+    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, outgoing, glide, photoWidth, viewWidth, interactive, onPhotoClickListener = photoClickListener, onVideoClickListener=videoListener)
 
-    addAlbumViews(this, pendingMessage.albums, glide, viewWidth)
-    addAudioViews(this, interactive, pendingMessage.audios)
+    addAlbumViews(pendingMessage.albums, glide, viewWidth)
+    addAudioViews(interactive, pendingMessage.audios)
     addLinkViews(this, interactive, pendingMessage.links, viewWidth, viewHeight, glide)
-    addDocViews(this, interactive, pendingMessage.docs, glide, attachmentListener)
-    addNotes(this, pendingMessage.notes)
-    addPollViews(this, pendingMessage.polls)
+    addDocViews(interactive, pendingMessage.docs, glide, attachmentListener)
+    addNotes(pendingMessage.notes)
+    addPollViews(pendingMessage.polls)
 
     // Local files not yet uploaded are laid out after the remote attachments. Photos come before
     // document previews.
-    layoutPhotos(this, pendingMessage.photosFiles, glide, viewWidth, true)
-    addFilePreviews(this, interactive, pendingMessage.docsFiles)
+    layoutPhotos(pendingMessage.photosFiles, glide, viewWidth, true)
+    addFilePreviews(interactive, pendingMessage.docsFiles)
 
-    Message().setOut(true)
+    Message().isOut = true
     for (post in pendingMessage.posts) {
-        val postView = createPostView(context, interactive, post, viewWidth, viewHeight)
+        val postView = context.createPostView(interactive, post, viewWidth, viewHeight)
         // Unlike addMessageAttachments, pending posts and comments take the full parent width.
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT,
@@ -336,7 +334,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     }
 
     for (item in pendingMessage.comments) {
-        val view = createCommentAttachmentView(context, interactive, item, viewWidth, viewHeight)
+        val view = context.createCommentAttachmentView(interactive, item, viewWidth, viewHeight)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -348,8 +346,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     // Forwarded messages and the place view appear only when a message is attached and this is the
     // top level.
     if (message != null && isTop) {
-        addForwardedMessages(
-                this, outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addForwardedMessages(outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 
@@ -359,8 +356,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     val reply = message?.reply_message
     // A non-null reply implies message is non-null, so the bubble always has a parent.
     if (reply != null)
-        addMessageBubble(
-                this, outgoing, message, reply, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addMessageBubble(outgoing, message, reply, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 }

@@ -111,7 +111,6 @@ fun Activity.openLink(uriString: String) {
                 // anything after it falls through to the resolution below.
                 if (v_id == link.length) {
                     startActivityWithInts(
-                        this,
                         DocsActivity::class.java,
                         mapOf("com.alsarex.kontakt.activity.DocsActivity.owner_id" to APIManager.getUserId())
                     )
@@ -133,7 +132,7 @@ fun Activity.openLink(uriString: String) {
                         ).show()
                     }
                 } else {
-                    openUserObjects(this, user, 2)
+                    openUserObjects(user, 2)
                 }
             } else {
                 val owner_id = link_parser.getAlbumOwnerId(link)
@@ -151,7 +150,6 @@ fun Activity.openLink(uriString: String) {
                 } else if (album_id == 0) {
                     // Open albums
                     showOwnerInfo(
-                        this,
                         owner_id,
                         2,
                         2
@@ -175,7 +173,7 @@ fun Activity.openLink(uriString: String) {
                         ).show()
                     }
                 } else {
-                    openUserObjects(this, user, 4)
+                    openUserObjects(user, 4)
                 }
             } else {
                 val user_videos_id = link_parser.getVideosId(link)
@@ -183,7 +181,6 @@ fun Activity.openLink(uriString: String) {
                 // single video and parsed for owner and video id.
                 if (user_videos_id != 0) {
                     showOwnerInfo(
-                        this,
                         user_videos_id,
                         4,
                         4
@@ -312,7 +309,7 @@ fun Activity.openLink(uriString: String) {
         }
         link.contains("vk.com/im?sel=") || link.contains("vk.com/im?act=create&sel=") -> {
             val dialog_id = VkLinkParser.getDialogId(link)
-            openChat(this, dialog_id)
+            openChat(dialog_id)
             return
         }
         link.contains("vk.com/friends?section=online") -> {
@@ -322,8 +319,7 @@ fun Activity.openLink(uriString: String) {
                 // As with docs, any text after "section=online" makes this branch fall through
                 // instead of opening the list.
                 if (v_id == link.length) {
-                    startActivityWithInts(
-                        this, FriendsOnlineActivity::class.java,
+                    startActivityWithInts(FriendsOnlineActivity::class.java,
                         mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to APIManager.getUserId())
                     )
                     return
@@ -331,12 +327,11 @@ fun Activity.openLink(uriString: String) {
             }
         }
         link.contains("vk.com/friends?act=find") -> {
-            openSearchFriendsGroups(this, 0, APIManager.getUserId())
+            openSearchFriendsGroups(0, APIManager.getUserId())
             return
         }
         link.contains("vk.com/groups?tab=admin") -> {
             openGroupsAdmin(
-                this,
                 APIManager.getUserId(),
                 "admin"
             )
@@ -359,7 +354,7 @@ fun Activity.openLink(uriString: String) {
                     startActivity(intent)
                 }
                 "catalog", "catalog&c" -> {
-                    openSearchFriendsGroups(this, 1, APIManager.getUserId())
+                    openSearchFriendsGroups(1, APIManager.getUserId())
                 }
             }
             return
@@ -404,7 +399,7 @@ fun Activity.openLink(uriString: String) {
 
                                 (this@openLink as? FragmentActivity)?.supportFragmentManager
                                     ?.findFragmentById(R.id.mainFragmentContainer)?.h1()?.run {
-                                        showStory(this, story, stories)
+                                        showStory(story, stories)
                                     }
 
                             } else {
@@ -443,7 +438,7 @@ fun Activity.openLink(uriString: String) {
             link_parser.resolveShortLink(
                 link,
                 // Resolve link
-                object : ErrorSuccessCallback<String> {
+                object : ErrorSuccessCallback<String>() {
                     override fun onSuccess(result: String) {
                         // This is a substring test, so any result containing "vk.com" anywhere is
                         // routed internally.
@@ -477,7 +472,7 @@ fun Activity.openLink(uriString: String) {
                 val product = Product()
                 product.productId = product_id
                 product.owner_id = owner_id
-                openProduct(this, product = product)
+                openProduct(product = product)
                 return
             }
         }
@@ -501,12 +496,12 @@ fun Activity.openLink(uriString: String) {
     var id = link_parser.getUserId(link)
     if (id > 0) {
         // It is user
-        openUserProfile(this, id)
+        openUserProfile(id)
     } else {
         // Try to parse as group (community)
         id = link_parser.getCommunityId(link)
         if (id > 0) {
-            openGroupActivity(this, id)
+            openGroupActivity(id)
             return
         } else if (uriString.contains("vk.me/join/")) {
             DialogHelper.showTwoButtonDialog(
@@ -546,10 +541,10 @@ fun Activity.openLink(uriString: String) {
                                 if (result.second != 0) {
                                     when (result.first) {
                                         "group" -> {
-                                            openChat(this@openLink, -result.second.toLong())
+                                            this@openLink.openChat(-result.second.toLong())
                                         }
                                         "user" -> {
-                                            openChat(this@openLink, result.second.toLong())
+                                            this@openLink.openChat(result.second.toLong())
                                         }
                                         "application" -> {
                                             this@openLink.applicationContext?.let {
@@ -602,10 +597,10 @@ fun Activity.openLink(uriString: String) {
                         if (result.second != 0) {
                             when (result.first) {
                                 "group" -> {
-                                    openGroupActivity(this@openLink, result.second)
+                                    this@openLink.openGroupActivity(result.second)
                                 }
                                 "user" -> {
-                                    openUserProfile(this@openLink, result.second)
+                                    this@openLink.openUserProfile(result.second)
                                 }
                                 "application" -> {
                                     this@openLink.applicationContext?.let {

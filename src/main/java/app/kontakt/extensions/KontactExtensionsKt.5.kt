@@ -92,7 +92,7 @@ fun Context.openPinnedMessage(messageId: Int, pinnedMessage: PinnedMessage? = nu
     startActivity(intent)
 }
 
-private fun playStickerAnimation(stickerView: StickerView, imageView: View) {
+fun playStickerAnimation(stickerView: StickerView, imageView: View) {
     if (stickerView.hasAnimation)
         stickerView.startAnimation()
 }
@@ -116,7 +116,7 @@ fun Context.getPaidStickerPacks(): java.util.ArrayList<Int> {
     }
 }
 
-private fun openParsedUri(uriString: String, parsingUri: Activity, di: DialogInterface, want: Int) {
+fun openParsedUri(uriString: String, parsingUri: Activity, di: DialogInterface, want: Int) {
     // The dialog is dismissed before the join request starts. The callback is tied to the given
     // activity.
     di.dismiss()
@@ -160,7 +160,7 @@ fun Context.getPaidTemplateCategories(): java.util.ArrayList<Int> {
     }
 }
 
-private fun dismissDialog(di: DialogInterface, want: Int) {
+fun dismissDialog(di: DialogInterface, want: Int) {
     di.dismiss()
 }
 

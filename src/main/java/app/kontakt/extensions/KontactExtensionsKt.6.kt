@@ -305,7 +305,7 @@ fun Activity.applySystemBarColors() {
         }
         // In translucent mode the status bar takes a darker shade of the toolbar colour rather
         // than the colour itself.
-        if (isTranslucentEnabled(this))
+        if (isTranslucentEnabled())
             window?.apply {
                 statusBarColor = AppUtils.darkenColor(color)
             }
@@ -313,7 +313,7 @@ fun Activity.applySystemBarColors() {
             window?.apply {
                 statusBarColor = color
             }
-        if (isNavigationBarColored(this))
+        if (isNavigationBarColored())
             window?.apply {
                 navigationBarColor = color
             }

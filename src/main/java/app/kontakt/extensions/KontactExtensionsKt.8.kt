@@ -147,49 +147,49 @@ fun buildAttachmentText(
             // beyond which count is that 1.
             attachments > 1 -> {
                 textAttachments = "$attachments ${
-                pluralize(attachments,
+                attachments.pluralize(
                         context.resources.getStringArray(R.array.number_attachments))
                 }"
             }
             photos > 0 -> {
                 textAttachments = "$photos ${
-                pluralize(photos,
+                photos.pluralize(
                         context.resources.getStringArray(R.array.number_photos))
                 }"
             }
             videos > 0 -> {
                 textAttachments = "$videos ${
-                pluralize(videos,
+                videos.pluralize(
                         context.resources.getStringArray(R.array.number_videos))
                 }"
             }
             audios > 0 -> {
                 textAttachments = "$audios ${
-                pluralize(audios,
+                audios.pluralize(
                         context.resources.getStringArray(R.array.number_audios))
                 }"
             }
             links > 0 -> {
                 textAttachments = "$links ${
-                pluralize(links,
+                links.pluralize(
                         context.resources.getStringArray(R.array.number_links))
                 }"
             }
             docs > 0 -> {
                 textAttachments = "$docs ${
-                pluralize(docs,
+                docs.pluralize(
                         context.resources.getStringArray(R.array.number_docs))
                 }"
             }
             notes > 0 -> {
                 textAttachments = "$notes ${
-                pluralize(notes,
+                notes.pluralize(
                         context.resources.getStringArray(R.array.number_notes))
                 }"
             }
             stickers > 0 -> {
                 textAttachments = "$stickers ${
-                pluralize(stickers,
+                stickers.pluralize(
                         context.resources.getStringArray(R.array.number_stickers))
                 }"
             }
@@ -222,7 +222,7 @@ fun buildAttachmentText(
             Pair("highlights", highlights))
 }
 
-private fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDialog, accountCallback: AccountCallback?) {
+fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDialog, accountCallback: AccountCallback?) {
     CacheManager.deleteCachedFile(activity, "watching_users_friends",
             userId.toString())
     CacheManager.deleteCachedFile(activity, "watching_list_active",
@@ -501,10 +501,10 @@ fun LinearLayoutCompat.bindCommentView(
     addMediaViews(comment.collage, comment.photos, comment.videos, comment.gifs,
             isEditable, requestManager, linkColumns, mediaColumns, comment = comment,
             photoClickListener = photoClickListener, videoClickListener = videoClickListener)
-    addAlbumViews(this, comment.albums, requestManager, mediaColumns)
+    addAlbumViews(comment.albums, requestManager, mediaColumns)
     addAudioViews(false, comment.audios)
     addLinkViews(this, false, comment.links, mediaColumns, mediaSpacing, requestManager)
     addDocViews(docs = comment.docs, glide = requestManager, listener = attachmentListener)
-    addNotes(this, comment.notes)
-    addPollViews(this, comment.polls)
+    addNotes(comment.notes)
+    addPollViews(comment.polls)
 }

@@ -102,7 +102,7 @@ fun Activity.saveDocument(doc: Doc) {
         var fileName = doc.title
         // A missing or empty title falls back to the name taken from the URL.
         if (fileName == null || fileName.isEmpty()) {
-            fileName = extractFileName(url)
+            fileName = url.extractFileName()
         }
         // Collapse runs of dots into a single dot
         val stringBuilder = StringBuilder()
@@ -331,7 +331,7 @@ fun Context.isOffline(): Boolean {
 }
 
 /** Расчитывает макет для коллажа */
-private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
+fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     // Every cell is laid out at the full height heightMax, so an item's natural width is heightMax
     // times its width-to-height ratio.
     val heightRatioAll = heightMax.toDouble()
@@ -432,7 +432,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
             val itGif = collageGifs[listIt]
             itGif as Doc
             // Falls back to a 3:2 ratio when none can be taken from the preview sizes.
-            val widthRatioImgProp = getSizesAspectRatio(itGif.photo) ?: 1.5
+            val widthRatioImgProp = itGif.photo.getSizesAspectRatio() ?: 1.5
             val widthRatioImg = heightRatioAll * widthRatioImgProp
             val widthRatioPercent = Math.round(widthRatioImg * 100 / heightRatioAll).toInt()
 
@@ -495,7 +495,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                 }
                 // collageGifs
                 else if (obj is Doc) {
-                    val widthRatioImg = (heightRatioAll * (getSizesAspectRatio(obj.photo) ?: 1.5)).toInt()
+                    val widthRatioImg = (heightRatioAll * (obj.photo.getSizesAspectRatio() ?: 1.5)).toInt()
                     widthTmp = widthRatioImg
                 }
                 // Add width
@@ -587,7 +587,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                     else if (obj is Doc) {
                         val kLayoutParam = Post.KLayoutSize()
                         // Set width
-                        kLayoutParam.width = (heightRatioAll * (getSizesAspectRatio(obj.photo) ?: 1.5) + widthRatioToSub).toInt()
+                        kLayoutParam.width = (heightRatioAll * (obj.photo.getSizesAspectRatio() ?: 1.5) + widthRatioToSub).toInt()
                         // Set height
                         kLayoutParam.height = heightMax
 

@@ -126,7 +126,7 @@ fun hideStickerPack(context: Context, packId: Int, isVk: Boolean) {
     val key = if (isVk) "hidden_vk_sticker_packs" else "hidden_k_sticker_packs"
     // Preferences hold strings, so ids are converted both ways. Using a set means hiding a pack
     // twice stores it once.
-    val hidden = getHiddenStickerPackIds(context, isVk).toMutableSet()
+    val hidden = context.getHiddenStickerPackIds(isVk).toMutableSet()
     hidden.add(packId)
     val hiddenStrings = HashSet<String>()
     for (id in hidden) {
@@ -303,10 +303,10 @@ fun buildAttachmentSummary(msg: Message, context: Context): String? {
                                                         // More show the count followed by the lowercased
                                                         // word, e.g. 4 gives "4 " plus the lowercased form.
                                                         text = if (fwds == 1) {
-                                                            pluralize(fwds, context.resources.getStringArray(R.array.number_fwd_msg)).capitalize()
+                                                            fwds.pluralize(context.resources.getStringArray(R.array.number_fwd_msg)).capitalize()
                                                         } else {
-                                                            val pluralize = pluralize(fwds, context.resources.getStringArray(R.array.number_fwd_msg))
-                                                            fwds.toString() + " " + pluralize.toLowerCase()
+                                                            val pluralize = fwds.pluralize(context.resources.getStringArray(R.array.number_fwd_msg))
+                                                            fwds.toString() + " " + pluralize.lowercase()
                                                         }
                                                     } else if (msg.geo != null) {
                                                         // The place title is appended after ": " only when
@@ -318,83 +318,83 @@ fun buildAttachmentSummary(msg: Message, context: Context): String? {
                                                         }
                                                     } else if (all > 1) {
                                                         text = if (all == 1) {
-                                                            pluralize(all, context.resources.getStringArray(R.array.number_attachments)).capitalize()
+                                                            all.pluralize(context.resources.getStringArray(R.array.number_attachments)).capitalize()
                                                         } else {
-                                                            all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_attachments))
+                                                            all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_attachments))
                                                         }
                                                     }
                                                 } else if (all == 1) {
-                                                    text = pluralize(graffities, context.resources.getStringArray(R.array.number_graffities)).capitalize()
+                                                    text = graffities.pluralize(context.resources.getStringArray(R.array.number_graffities)).capitalize()
                                                 } else {
                                                     all = graffities
-                                                    text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_graffities))
+                                                    text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_graffities))
                                                 }
                                             } else if (all == 1) {
-                                                text = pluralize(audioMsgs, context.resources.getStringArray(R.array.number_audio_msg)).capitalize()
+                                                text = audioMsgs.pluralize(context.resources.getStringArray(R.array.number_audio_msg)).capitalize()
                                             } else {
                                                 all = audioMsgs
-                                                text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_audio_msg))
+                                                text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_audio_msg))
                                             }
                                         } else if (all == 1) {
-                                            text = pluralize(gifts, context.resources.getStringArray(R.array.number_gifts)).capitalize()
+                                            text = gifts.pluralize(context.resources.getStringArray(R.array.number_gifts)).capitalize()
                                         } else {
                                             all = gifts
-                                            text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_gifts))
+                                            text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_gifts))
                                         }
                                     } else if (all == 1) {
-                                        text = pluralize(comments, context.resources.getStringArray(R.array.number_wall_reply)).capitalize()
+                                        text = comments.pluralize(context.resources.getStringArray(R.array.number_wall_reply)).capitalize()
                                     } else {
                                         all = comments
-                                        text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_wall_reply))
+                                        text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_wall_reply))
                                     }
                                 } else if (all == 1) {
-                                    text = pluralize(posts, context.resources.getStringArray(R.array.number_posts)).capitalize()
+                                    text = posts.pluralize(context.resources.getStringArray(R.array.number_posts)).capitalize()
                                 } else {
                                     all = posts
-                                    text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_posts))
+                                    text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_posts))
                                 }
                             } else if (all == 1) {
                                 all = stickers
-                                text = pluralize(all, context.resources.getStringArray(R.array.number_stickers)).capitalize()
+                                text = all.pluralize(context.resources.getStringArray(R.array.number_stickers)).capitalize()
                             } else {
                                 all = stickers
-                                text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_stickers))
+                                text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_stickers))
                             }
                         } else if (all == 1) {
-                            text = pluralize(notes, context.resources.getStringArray(R.array.number_notes)).capitalize()
+                            text = notes.pluralize(context.resources.getStringArray(R.array.number_notes)).capitalize()
                         } else {
                             all = notes
-                            text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_notes))
+                            text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_notes))
                         }
                     } else if (all == 1) {
-                        text = pluralize(docs, context.resources.getStringArray(R.array.number_docs)).capitalize()
+                        text = docs.pluralize(context.resources.getStringArray(R.array.number_docs)).capitalize()
                     } else {
                         all = docs
-                        text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_docs))
+                        text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_docs))
                     }
                 } else if (all == 1) {
-                    text = pluralize(links, context.resources.getStringArray(R.array.number_links)).capitalize()
+                    text = links.pluralize(context.resources.getStringArray(R.array.number_links)).capitalize()
                 } else {
                     all = links
-                    text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_links))
+                    text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_links))
                 }
             } else if (all == 1) {
-                text = pluralize(audios, context.resources.getStringArray(R.array.number_audios)).capitalize()
+                text = audios.pluralize(context.resources.getStringArray(R.array.number_audios)).capitalize()
             } else {
                 all = audios
-                text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_audios))
+                text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_audios))
             }
         } else if (all == 1) {
-            text = pluralize(videos, context.resources.getStringArray(R.array.number_videos)).capitalize()
+            text = videos.pluralize(context.resources.getStringArray(R.array.number_videos)).capitalize()
         } else {
             all = videos
-            text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_videos))
+            text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_videos))
         }
     } else if (all == 1) {
-        text = pluralize(photos, context.resources.getStringArray(R.array.number_photos)).capitalize()
+        text = photos.pluralize(context.resources.getStringArray(R.array.number_photos)).capitalize()
     } else {
         all = photos
-        text = all.toString() + " " + pluralize(all, context.resources.getStringArray(R.array.number_photos))
+        text = all.toString() + " " + all.pluralize(context.resources.getStringArray(R.array.number_photos))
     }
     return text
 }

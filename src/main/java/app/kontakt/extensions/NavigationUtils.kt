@@ -256,7 +256,7 @@ fun CollageSource.applyDefaultIndent(leftOffsetPx: Int, rightOffsetPx: Int) {
     // Unlike applyContextIndent, this indent comes from AppUtils.scaleByFactor rather than a
     // context-based dp conversion.
     val indentPx = AppUtils.scaleByFactor(2)
-    layoutCollage(this, leftOffsetPx, rightOffsetPx, indentPx)
+    layoutCollage(leftOffsetPx, rightOffsetPx, indentPx)
 }
 
 fun serializePendingMessage(pendingMessage: PendingMessage): String {
@@ -422,7 +422,7 @@ fun Context.openLikesForObject(
 
 fun CollageSource.applyContextIndent(context: Context, leftOffsetPx: Int, rightOffsetPx: Int) {
     val indentPx = AppUtils.dpIntToPx(context, 2)
-    layoutCollage(this, leftOffsetPx, rightOffsetPx, indentPx)
+    layoutCollage(leftOffsetPx, rightOffsetPx, indentPx)
 }
 
 @StyleRes
@@ -490,7 +490,7 @@ fun Activity.changeAccount(accountId: Int, callback: ChangeAccountCallback? = nu
         // Account data is cleared on the IO dispatcher. The dialog is shown on Main only after
         // clearing has finished.
         withContext(Dispatchers.IO) {
-            ChangeAccountAction(accountId).clearAccountData()
+            ChangeAccountAction(accountId).execute()
         }
         showOptionsDialog(this@changeAccount, accountId)
     }
@@ -557,11 +557,11 @@ fun PendingMessage.layoutPendingMessageRoot(
 
 val Context.columnCount: Int
     get() {
-        return ColorSettings.opacity
+        return ColorSettings.getOpacity()
     }
 
 fun Link.openLink(context: Context) {
-    openUrl(this.url ?: "", context)
+    (this.url ?: "").openUrl(context)
 }
 
 private fun onStoryMenuItemClick(
@@ -581,14 +581,14 @@ private fun onStoryMenuItemClick(
         }
         R.id.download -> {
             photo?.let { photo ->
-                savePhoto(activity, photo)
+                activity.savePhoto(photo)
             }
         }
         // All five quality entries share this branch, and itemId is passed on so the callee can
         // tell which one was picked.
         R.id.downloadMp41080, R.id.downloadMp4720, R.id.downloadMp4480, R.id.downloadMp4360, R.id.downloadMp4240 -> {
             video?.let { video ->
-                downloadVideo(activity, video, itemId)
+                activity.downloadVideo(video, itemId)
             }
         }
         R.id.storyCopyLink -> {
@@ -698,7 +698,7 @@ fun LinearLayoutCompat.addForwardedMessages(
     val metrics = context.resources.displayMetrics
     // Height left after removing the edge margins, the status bar and the action bar sizes, handed
     // to each forwarded line view.
-    val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context))
+    val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context))
     for (f in m.fwdMessages) {
         ForwardLinesView(context).apply {
             layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
@@ -982,7 +982,7 @@ fun FlexInputFragment.addAttachmentsToInput(
         val uri = if (correctPhoto?.isNotEmpty() == true) {
             Uri.parse(correctPhoto)
         } else {
-            val resourceId = getFileIconRes(it.ext)
+            val resourceId = it.ext.getFileIconRes()
             AppUtils.resourceUri(resourceId)
         }
         val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { i(it.size) }

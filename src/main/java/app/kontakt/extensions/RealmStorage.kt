@@ -55,8 +55,8 @@ import org.json.JSONObject
  */
 fun Realm.loadAccountUser(id: Int): User? {
     val storage = where(AccountStorage::class.java).equalTo("id", id).findFirst() as AccountStorage?
-    if (storage == null || storage.userJsonFields.isNullOrEmpty()) return null
-    return User(JSONObject(storage.userJsonFields.toString()))
+    if (storage == null || storage.getUserJsonFields().isNullOrEmpty()) return null
+    return User(JSONObject(storage.getUserJsonFields().toString()))
 }
 
 /**
@@ -67,11 +67,11 @@ fun Realm.saveAccountFields(id: Int, jsonFields: JSONObject) {
     val accountStorage = where(AccountStorage::class.java).equalTo("id", id).findFirst() as AccountStorage?
     if (accountStorage == null) {
         val storage: AccountStorage = createObject(AccountStorage::class.java, id)
-        storage.userJsonFields = jsonFields.toString()
-        storage.lastUpdateTime = System.currentTimeMillis()
+        storage.setUserJsonFields(jsonFields.toString())
+        storage.setLastUpdateTime(System.currentTimeMillis())
     } else {
-        accountStorage.userJsonFields = jsonFields.toString()
-        accountStorage.lastUpdateTime = System.currentTimeMillis()
+        accountStorage.setUserJsonFields(jsonFields.toString())
+        accountStorage.setLastUpdateTime(System.currentTimeMillis())
     }
 }
 
@@ -96,8 +96,8 @@ fun Realm.loadMagazines(myId: Int): VKList<Magazine> {
     val magazines = VKList<Magazine>()
     queryMagazines(myId).let {
         for (i in it.indices) {
-            if (it[i]?.jsonFields == null) continue
-            magazines.add(Magazine(JSONObject(it[i]?.jsonFields.toString())))
+            if (it[i]?.getJsonFields() == null) continue
+            magazines.add(Magazine(JSONObject(it[i]?.getJsonFields().toString())))
         }
     }
     return magazines
@@ -696,15 +696,15 @@ fun Realm.saveMagazine(id: Int, myId: Int, jsonFields: JSONObject) {
     val storage = where(MagazineStorage::class.java).equalTo("id", id).and().equalTo("myId", myId).findFirst() as MagazineStorage?
     if (storage == null) {
         val storage2: MagazineStorage = createObject(MagazineStorage::class.java, buildIdKey(id, myId))
-        storage2.id = id
-        storage2.myId = myId
-        storage2.jsonFields = jsonFields.toString()
-        storage2.lastUpdateTime = System.currentTimeMillis()
+        storage2.setId(id)
+        storage2.setMyId(myId)
+        storage2.setJsonFields(jsonFields.toString())
+        storage2.setLastUpdateTime(System.currentTimeMillis())
     } else {
-        storage.id = id
-        storage.myId = myId
-        storage.jsonFields = jsonFields.toString()
-        storage.lastUpdateTime = System.currentTimeMillis()
+        storage.setId(id)
+        storage.setMyId(myId)
+        storage.setJsonFields(jsonFields.toString())
+        storage.setLastUpdateTime(System.currentTimeMillis())
     }
 }
 

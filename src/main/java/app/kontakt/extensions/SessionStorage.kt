@@ -19,11 +19,11 @@ fun Realm.loadSessions(myId: Int): ArrayList<Session> {
     val sessions = ArrayList<Session>()
     for (storage in storages) {
         val session = Session()
-        session.uniqueId = storage.getUniqueId()
-        session.myId = storage.getMyId()
-        session.entranceTime = storage.getEntranceTime()
-        session.exitTime = storage.getExitTime()
-        session.payload = storage.getPayload()
+        session.uniqueId = storage.uniqueId
+        session.myId = storage.myId
+        session.entranceTime = storage.entranceTime
+        session.exitTime = storage.exitTime
+        session.payload = storage.payload
         sessions.add(session)
     }
 
@@ -46,10 +46,10 @@ fun Realm.nextSessionUniqueId(): Int {
 fun Realm.saveSession(myId: Int = -1, entranceTime: Long = 0, exitTime: Long = 0, payload: String? = null) {
     // Must run inside a write transaction; the query below already counts this new row.
     val storage = createObject(SessionsStorage::class.java, nextSessionUniqueId())
-    storage.setMyId(myId)
-    storage.setEntranceTime(entranceTime)
-    storage.setExitTime(exitTime)
-    storage.setPayload(payload)
+    storage.myId = myId
+    storage.entranceTime = entranceTime
+    storage.exitTime = exitTime
+    storage.payload = payload
 
     // Clear old sessions
     val results = querySessions(myId)

@@ -20,7 +20,7 @@ object StickerPackMapper {
         // An existing row is reused with only its animation flag refreshed; its other fields keep
         // their stored values.
         if (existingSticker != null) {
-            existingSticker.setHasAnimation(!sticker.animationUrl.isNullOrEmpty())
+            existingSticker.hasAnimation = !sticker.animationUrl.isNullOrEmpty()
             return existingSticker
         }
         // Creating with a primary key needs a write transaction.
@@ -29,26 +29,26 @@ object StickerPackMapper {
         rSticker.packId = sticker.packId
         rSticker.userId = APIManager.getUserId()
         rSticker.isAllowed = sticker.isAllowed
-        rSticker.setHasAnimation(!sticker.animationUrl.isNullOrEmpty())
+        rSticker.hasAnimation = !sticker.animationUrl.isNullOrEmpty()
         return rSticker
     }
 
     fun toStickersPack(rPack: RKStickerPack): KStickersPack {
         val stickersPack = KStickersPack()
 
-        stickersPack.packId = rPack.getId()
-        stickersPack.title = rPack.getTitle()
-        stickersPack.author = rPack.getAuthor()
-        stickersPack.descriptionString = rPack.getDescription()
-        stickersPack.purchased = rPack.isPurchased()
-        stickersPack.active = rPack.isActive()
+        stickersPack.packId = rPack.id
+        stickersPack.title = rPack.title
+        stickersPack.author = rPack.author
+        stickersPack.descriptionString = rPack.description
+        stickersPack.purchased = rPack.isPurchased
+        stickersPack.active = rPack.isActive
         // Every pack read from storage is marked featured and vk, whatever was stored.
-        stickersPack.featured = true
-        stickersPack.vk = true
+        stickersPack.isFeatured = true
+        stickersPack.isVk = true
 
-        val array = rPack.getStickers()
+        val array = rPack.stickers
         val stickerArray = array.map { sticker ->
-            KSticker(sticker.getId(), rPack.getId(), true, sticker.getHasAnimation()).apply {
+            KSticker(sticker.id, rPack.id, true, sticker.hasAnimation).apply {
                 isAllowed = sticker.isAllowed
             }
         }
@@ -79,7 +79,7 @@ object StickerPackMapper {
         rPack.id = pack.packId
         rPack.userId = APIManager.getUserId()
         rPack.title = pack.title ?: ""
-        rPack.setDescription(pack.descriptionString ?: "")
+        rPack.description = pack.descriptionString ?: ""
         rPack.author = pack.author ?: ""
         rPack.isPurchased = pack.purchased
         rPack.isActive = pack.active
@@ -89,7 +89,7 @@ object StickerPackMapper {
             stickers.add(toRealmSticker(realm, st))
         }
 
-        rPack.setStickers(stickers)
+        rPack.stickers = stickers
     }
 
 }
