@@ -652,7 +652,7 @@ fun Realm.showMessagesNotification(context: Context?, peerId: Long, closeRealm: 
         val usersMap = HashMap<Int, User>()
         val groupsMap = HashMap<Int, Group>()
 
-        resolveMessageOwners(
+        collectMessageSenders(
                 messages,
                 usersMap,
                 groupsMap,

@@ -273,7 +273,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
 
                             // set on-click action
                             photoView.setOnClickListener {
-                                onMediaClick(message, comment, post, onPhotoClickListener, itm, photos, it)
+                                openPhotoFromCollage(message, comment, post, onPhotoClickListener, itm, photos, it)
                             }
 
                             layout.addView(photoView)
@@ -345,8 +345,8 @@ fun Context.shareProductToChat(text: String, product: Product) {
 
 fun Context.createCommentAttachmentView(isOUT: Boolean, commentAttachment: CommentAttachment, width: Int, horizontalMargin: Int): CommentAttachmentView {
     return CommentAttachmentView(this).apply {
-        setLayoutWidth(width)
-        setHorizontalMargin(horizontalMargin)
+        this.layoutWidth = width
+        this.horizontalMargin = horizontalMargin
         bind(isOUT, commentAttachment)
     }
 }

@@ -238,7 +238,7 @@ fun File.getFileExtension(): String = this.getFileName().substringAfterLast(".")
  */
 fun File.getFileName(): String = this.path.substringAfterLastSlash()
 
-private fun onNoOpClick(@Suppress("UNUSED_PARAMETER") v: View) {}
+fun onNoOpClick(@Suppress("UNUSED_PARAMETER") v: View) {}
 
 private fun onPostTextClick(
     postTextView: ExpandableTextView,
@@ -251,7 +251,7 @@ private fun onPostTextClick(
     }
 }
 
-private fun openPhotoFromCollage(
+fun openPhotoFromCollage(
     message: Message?,
     comment: Comment?,
     post: Post?,
@@ -404,8 +404,8 @@ fun Context.createGiftView(
     glide: RequestManager
 ): GiftView {
     val giftView = GiftView(this)
-    giftView.setLayoutWidth(layoutWidth)
-    giftView.setHorizontalMargin(horizontalMargin)
+    giftView.layoutWidth = layoutWidth
+    giftView.horizontalMargin = horizontalMargin
     giftView.bind(gift, glide)
     return giftView
 }
@@ -504,12 +504,12 @@ fun LinearLayoutCompat.addMessageBubble(
 
     val messageView = ForwardLinesView(context)
     messageView.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    messageView.setScreenHeight(screenHeightWithActionBar)
+    messageView.screenHeight = screenHeightWithActionBar
     // Example: indentIncrement 2, indent 24, minIndent 8 gives 2 * 24 + 8 + 8 = 64. The width
     // shrinks by 64 while the margin grows by 64, so the bubble shifts right without widening.
     val totalIndent = indentIncrement * indent + minIndent + minIndent
-    messageView.setLayoutWidth(layoutWidth - totalIndent)
-    messageView.setHorizontalMargin(horizontalMargin + totalIndent)
+    messageView.layoutWidth = layoutWidth - totalIndent
+    messageView.horizontalMargin = horizontalMargin + totalIndent
     messageView.bind(
         left,
         parentMessage,

@@ -57,7 +57,7 @@ import org.json.JSONArray
 import java.io.File
 import java.lang.ref.WeakReference
 
-import ui.callback.AudioMessageListener
+import ui.callback.AttachmentListener
 import ui.callback.MessageListener
 import kotlin.math.ceil
 
@@ -76,12 +76,6 @@ fun Context.openChat(chatId: Int? = null, user: User? = null, group: Group? = nu
         intent.putExtra("ChatActivity.peer_id", (-group.id).toLong())
         intent.putExtra("ChatActivity.group", group)
     }
-    startActivity(intent)
-}
-
-fun Context.openChat(peerId: Long) {
-    val intent = Intent(this, ChatActivity::class.java)
-    intent.putExtra("ChatActivity.peer_id", peerId)
     startActivity(intent)
 }
 
@@ -181,7 +175,7 @@ fun Context.createAudioMessageView(
         playingAudioMessage: PlayingAudioMessage?,
         layoutWidth: Int,
         horizontalMargin: Int,
-        listenerRef: WeakReference<AudioMessageListener>?
+        listenerRef: WeakReference<AttachmentListener>?
 ): AudioMessageView {
     val view = AudioMessageView(this)
     // The tag joins the message id and the mp3 link, so each audio attachment of a message gets

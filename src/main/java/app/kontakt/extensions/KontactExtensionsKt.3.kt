@@ -62,10 +62,10 @@ import ui.callback.VideoListener
  */
 private fun logout(activity: Activity, accountId: Int) {
     MessageShareManager.clearPending()
-    CityCache.getCities().clear()
+    CityCache.cities.clear()
     AccountCountersCache.clear()
-    CountryCache.getCountries().clear()
-    CountryCache.getPriorityCountries().clear()
+    CountryCache.countries.clear()
+    CountryCache.priorityCountries.clear()
     SessionCache.clear()
     PendingList.clearPending()
     FriendSectioner.clear()

@@ -309,7 +309,7 @@ fun Activity.openLink(uriString: String) {
         }
         link.contains("vk.com/im?sel=") || link.contains("vk.com/im?act=create&sel=") -> {
             val dialog_id = VkLinkParser.getDialogId(link)
-            openChat(dialog_id)
+            openChatByPeer(dialog_id)
             return
         }
         link.contains("vk.com/friends?section=online") -> {
@@ -541,10 +541,10 @@ fun Activity.openLink(uriString: String) {
                                 if (result.second != 0) {
                                     when (result.first) {
                                         "group" -> {
-                                            this@openLink.openChat(-result.second.toLong())
+                                            this@openLink.openChatByPeer(-result.second.toLong())
                                         }
                                         "user" -> {
-                                            this@openLink.openChat(result.second.toLong())
+                                            this@openLink.openChatByPeer(result.second.toLong())
                                         }
                                         "application" -> {
                                             this@openLink.applicationContext?.let {

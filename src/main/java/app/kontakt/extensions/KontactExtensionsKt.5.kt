@@ -415,7 +415,7 @@ fun VKPhotoSizes?.getSizesAspectRatio(): Double? {
 fun Context.createPostView(fromHeader: Boolean = true, data: Post, layoutWidth: Int, dp4: Int): MessagePostView {
     val postView = MessagePostView(this)
     postView.layoutWidth = layoutWidth
-    postView.setHorizontalMargin(dp4)
+    postView.horizontalMargin = dp4
     postView.bind(fromHeader, data)
     return postView
 }

@@ -266,7 +266,7 @@ fun ViewGroup.addAlbumViews(returnedAlbumList: VKList<Album>?, glideRequests: l_
 
         for (item in returnedAlbumList) {
             val albumView = AlbumCardView(context)
-            albumView.setLayoutWidth(layoutWidth)
+            albumView.layoutWidth = layoutWidth
             albumView.bind(item, glideRequests)
             // childCount also counts views that were in the group before this call. Only a view
             // that is not first in the group gets the 2dp top margin. The first one keeps the
@@ -360,11 +360,11 @@ fun Activity.logout() {
  */
 private fun clearSessionAndLogout(activity: Activity) {
     MessageShareManager.clearPending()
-    CityCache.getCities().clear()
+    CityCache.cities.clear()
     AccountCountersCache.clear()
     val countryCache = CountryCache
-    countryCache.getCountries().clear()
-    countryCache.getPriorityCountries().clear()
+    countryCache.countries.clear()
+    countryCache.priorityCountries.clear()
     PhotoCache.reset()
     PendingList.clearPending()
     FriendSectioner.clear()

@@ -294,10 +294,10 @@ fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDia
         // user.
         MessageShareManager.clearPending()
 
-        CityCache.getCities().clear()
+        CityCache.cities.clear()
         AccountCountersCache.clear()
-        CountryCache.getCountries().clear()
-        CountryCache.getPriorityCountries().clear()
+        CountryCache.countries.clear()
+        CountryCache.priorityCountries.clear()
         ConversationCache.clear()
         PendingList.clearPending()
         FriendSectioner.clear()
@@ -373,11 +373,11 @@ fun SwitchCompat.applySwitchTintDark() = context.run {
 
     val thumbSelectedColor = getSelectedColor()
     // The track is the thumb color at half opacity in both states.
-    val trackSelectedColor = AppUtils.withAlpha(getSelectedColor(), 0.5f)
+    val trackSelectedColor = AppUtils.scaleColorAlpha(getSelectedColor(), 0.5f)
 
     val attributes = theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
     val thumbUncheckedColor = attributes.getColor(0, ContextCompat.getColor(this, R.color.grey_700))
-    val trackUncheckedColor = AppUtils.withAlpha(
+    val trackUncheckedColor = AppUtils.scaleColorAlpha(
             attributes.getColor(0, ContextCompat.getColor(this, R.color.grey_700)), 0.5f)
 
     val thumbColors = intArrayOf(thumbUncheckedColor, thumbSelectedColor)
@@ -430,8 +430,8 @@ fun Int.formatNumber(): String {
 
 fun Context.createStickerView(sticker: Sticker, layoutWidth: Int, horizontalMargin: Int, requestManager: l_2): StickerView {
     val stickerView = StickerView(this)
-    stickerView.setLayoutWidth(layoutWidth)
-    stickerView.setHorizontalMargin(horizontalMargin)
+    stickerView.layoutWidth = layoutWidth
+    stickerView.horizontalMargin = horizontalMargin
     stickerView.bindSticker(sticker, requestManager)
     return stickerView
 }
@@ -445,10 +445,10 @@ fun SwitchCompat.applySwitchTintLight() = context.run {
     // the theme's uncheckedColor. The checked track is at 75% opacity and the unchecked track at
     // 25%.
     val thumbSelectedColor = ContextCompat.getColor(this, R.color.white)
-    val trackSelectedColor = AppUtils.withAlpha(ContextCompat.getColor(this, R.color.white), 0.75f)
+    val trackSelectedColor = AppUtils.scaleColorAlpha(ContextCompat.getColor(this, R.color.white), 0.75f)
     val attributes = theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
     val thumbUncheckedColor = ContextCompat.getColor(this, R.color.grey_300)
-    val trackUncheckedColor = AppUtils.withAlpha(ContextCompat.getColor(this, R.color.grey_300), 0.25f)
+    val trackUncheckedColor = AppUtils.scaleColorAlpha(ContextCompat.getColor(this, R.color.grey_300), 0.25f)
 
     val thumbColors = intArrayOf(thumbUncheckedColor, thumbSelectedColor)
     val trackColors = intArrayOf(trackUncheckedColor, trackSelectedColor)
@@ -472,10 +472,10 @@ fun LinearLayoutCompat.bindCommentView(
         linkColumns: Int,
         mediaColumns: Int,
         mediaSpacing: Int,
-        expandableViewListener: WeakReference<ExpandableTextView.ExpandableTextListener>,
-        photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>,
-        videoClickListener: WeakReference<VideoListener>,
-        attachmentListener: WeakReference<AttachmentListener>
+        expandableViewListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
+        photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
+        videoClickListener: WeakReference<VideoListener>?,
+        attachmentListener: WeakReference<AttachmentListener>?
 ) {
     // Child views are appended in a fixed order: text, media, albums, audio, links, docs, notes,
     // polls. That order is the top-to-bottom layout of the comment.
@@ -486,25 +486,25 @@ fun LinearLayoutCompat.bindCommentView(
         expandableView.layoutParams = LinearLayoutCompat.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Listeners are passed as weak references, so these views do not keep them alive.
-        expandableView.setListener(expandableViewListener)
+        expandableView.listener = expandableViewListener
         expandableView.isEnabled = true
         // The text stays selectable and long-clickable so it can be copied. The click listener
         // deliberately does nothing.
         expandableView.setTextIsSelectable(true)
         expandableView.isFocusable = true
         expandableView.isLongClickable = true
-        expandableView.setOnClickListener { doNothing(it) }
+        expandableView.setOnClickListener { onNoOpClick(it) }
         addView(expandableView)
     }
     // isEditable applies only to the media views; audio and link views are always bound as not
     // editable.
-    addMediaViews(comment.collage, comment.photos, comment.videos, comment.gifs,
+    addMediaAttachments(comment.collage, comment.photos, comment.videos, comment.gifs,
             isEditable, requestManager, linkColumns, mediaColumns, comment = comment,
-            photoClickListener = photoClickListener, videoClickListener = videoClickListener)
+            onPhotoClickListener = photoClickListener, onVideoClickListener = videoClickListener)
     addAlbumViews(comment.albums, requestManager, mediaColumns)
     addAudioViews(false, comment.audios)
     addLinkViews(this, false, comment.links, mediaColumns, mediaSpacing, requestManager)
-    addDocViews(docs = comment.docs, glide = requestManager, listener = attachmentListener)
+    addDocViews(list = comment.docs, glide = requestManager, reference = attachmentListener)
     addNotes(comment.notes)
     addPollViews(comment.polls)
 }

@@ -72,7 +72,7 @@ fun Context.applyAppBarColor(
     toolbar: Toolbar? = null,
     tabLayout: TabLayout? = null
 ) {
-    val color = getAppBarColor()
+    val color = getToolbarColor()
     if (appBarLayout != null) {
         appBarLayout.setBackgroundColor(color)
         // The toolbar and tabs are made transparent so the app bar color shows through them.
@@ -170,8 +170,8 @@ fun LinearLayoutCompat.addCommentView(
         )
     commentHeaderView.setPadding(dimension, dimension, dimension, dimension)
     commentHeaderView.bind(comment, glide)
-    commentHeaderView.setListener(headerActionListener)
-    commentHeaderView.setCommentListener(commentActionListener)
+    commentHeaderView.listener = headerActionListener
+    commentHeaderView.commentListener = commentActionListener
     // Children are appended in header, content, footer order, which is their on-screen order in a
     // vertical layout.
     addView(commentHeaderView)
@@ -338,10 +338,10 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     var widthAll = 0
 
     // Results are rebuilt from scratch on every call.
-    collageObject.clear()
+    getCollageObject().clear()
 
     // Variables
-    val sizeArray = IntArray(collagePhotos.size + collageVideos.size + collageGifs.size)
+    val sizeArray = IntArray(getCollagePhotos().size + getCollageVideos().size + getCollageGifs().size)
     // Both maps are keyed by an item's width as a rounded percent of the row height. Items that
     // share a key are queued in insertion order and taken off the front when placed, so the n-th
     // cell with a key gets the n-th item with that key.
@@ -352,8 +352,8 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collagePhotos.size) {
-            val itPhoto = collagePhotos[listIt]
+        while (listIt < getCollagePhotos().size) {
+            val itPhoto = getCollagePhotos()[listIt]
             // collagePhotos must hold only Photo, or this cast throws ClassCastException.
             itPhoto as Photo
             // Example: heightMax 400 and proportionWH 1.5 give a width of 600 and key 150.
@@ -390,15 +390,15 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collageVideos.size) {
-            val itVideo = collageVideos[listIt]
+        while (listIt < getCollageVideos().size) {
+            val itVideo = getCollageVideos()[listIt]
             itVideo as Video
             // Videos always use 16:9, so at height 400 every video is 711 wide with key 178, and
             // all videos share one queue.
             val widthRatioImg = (heightRatioAll * (16 / 9.0)).toInt()
             val widthRatioPercent = Math.round((widthRatioImg.toDouble() * 100 / heightRatioAll)).toInt()
 
-            sizeArray[sizeArrayInd + collagePhotos.size] = widthRatioPercent
+            sizeArray[sizeArrayInd + getCollagePhotos().size] = widthRatioPercent
             widthAll += widthRatioImg
 
             val list = dataSetObjects.get(widthRatioPercent)
@@ -413,10 +413,10 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
             val listDataIds = dataSetIndexes.get(widthRatioPercent)
             if (listDataIds == null) {
                 val newList = ArrayList<Int>()
-                newList.add(sizeArrayInd + collagePhotos.size)
+                newList.add(sizeArrayInd + getCollagePhotos().size)
                 dataSetIndexes.put(widthRatioPercent, newList)
             } else {
-                listDataIds.add(sizeArrayInd + collagePhotos.size)
+                listDataIds.add(sizeArrayInd + getCollagePhotos().size)
                 dataSetIndexes.put(widthRatioPercent, listDataIds)
             }
             listIt += 1
@@ -428,15 +428,15 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collageGifs.size) {
-            val itGif = collageGifs[listIt]
+        while (listIt < getCollageGifs().size) {
+            val itGif = getCollageGifs()[listIt]
             itGif as Doc
             // Falls back to a 3:2 ratio when none can be taken from the preview sizes.
             val widthRatioImgProp = itGif.photo.getSizesAspectRatio() ?: 1.5
             val widthRatioImg = heightRatioAll * widthRatioImgProp
             val widthRatioPercent = Math.round(widthRatioImg * 100 / heightRatioAll).toInt()
 
-            sizeArray[sizeArrayInd + (collagePhotos.size + collageVideos.size)] = widthRatioPercent
+            sizeArray[sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size)] = widthRatioPercent
             widthAll += widthRatioImg.toInt()
 
             val list = dataSetObjects.get(widthRatioPercent)
@@ -451,10 +451,10 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
             val listDataIds = dataSetIndexes.get(widthRatioPercent)
             if (listDataIds == null) {
                 val newList = ArrayList<Int>()
-                newList.add(sizeArrayInd + (collagePhotos.size + collageVideos.size))
+                newList.add(sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size))
                 dataSetIndexes.put(widthRatioPercent, newList)
             } else {
-                listDataIds.add(sizeArrayInd + (collagePhotos.size + collageVideos.size))
+                listDataIds.add(sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size))
                 dataSetIndexes.put(widthRatioPercent, listDataIds)
             }
             listIt += 1
@@ -537,7 +537,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                             }
                         }
                         // Set count of collagePhotos
-                        kLayoutParam.count = collagePhotos.size
+                        kLayoutParam.count = getCollagePhotos().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         // Corner flags mark the outer cells of the whole collage: the first row
@@ -547,7 +547,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.leftBottomCorner = (indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                     // collageVideos
                     else if (obj is Video) {
@@ -572,7 +572,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                             }
                         }
                         // Set count of collageVideos
-                        kLayoutParam.count = collageVideos.size
+                        kLayoutParam.count = getCollageVideos().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
@@ -581,7 +581,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.leftBottomCorner = false
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                     // collageGifs
                     else if (obj is Doc) {
@@ -606,7 +606,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                             }
                         }
                         // Set count of collageGifs
-                        kLayoutParam.count = collageGifs.size
+                        kLayoutParam.count = getCollageGifs().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
@@ -616,7 +616,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.leftBottomCorner = (!obj.isGif && indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                 }
             }

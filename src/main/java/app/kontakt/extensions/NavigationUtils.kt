@@ -143,7 +143,7 @@ fun PendingMessage.layoutPendingMessage(context: Context, leftOffsetPx: Int, rig
 
 fun Context.openGroup(group: Group) {
     // The extra key must match exactly the key GroupActivity reads the group from.
-    openEntity(GroupActivity::class.java, mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group))
+    startActivityWithParcelables(GroupActivity::class.java, mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group))
 }
 
 fun LinearLayoutCompat.addOwnerView(owner: VKApiOwner?) {
@@ -570,7 +570,7 @@ private fun onStoryMenuItemClick(
         photo: Photo?,
         view: View,
         video: Video?,
-        callback: ErrorSuccessCallback?,
+        callback: ErrorSuccessCallback<Int>?,
         item: MenuItem
 ): Boolean = item.run {
     when (itemId) {
@@ -702,13 +702,13 @@ fun LinearLayoutCompat.addForwardedMessages(
     for (f in m.fwdMessages) {
         ForwardLinesView(context).apply {
             layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-            setScreenHeight(screenHeight)
+            this.screenHeight = screenHeight
             // Each level indents by endStartMargin plus a margin on both sides, e.g. width 1000,
             // level 2, endStartMargin 20, messageMargins 8 gives 1000 - (40 + 16) = 944.
-            setLayoutWidth(width - (level * endStartMargin + messageMargins + messageMargins))
+            this.layoutWidth = width - (level * endStartMargin + messageMargins + messageMargins)
             // Uses the same indent as the width above, so the view shifts by exactly the space it
             // loses.
-            setHorizontalMargin(startStartMargin + (level * endStartMargin + messageMargins + messageMargins))
+            this.horizontalMargin = startStartMargin + (level * endStartMargin + messageMargins + messageMargins)
             bind(incoming, parentMessage, f, level, compact, glide, playingAudioMessage, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
         }.run {
             this@addForwardedMessages.addView(this)
@@ -881,7 +881,7 @@ fun Context.showOwnerInfo(ownerId: Int, tab: Int, groupTab: Int) {
     // The sign of ownerId picks the lookup: positive ids are users, negative ids are groups, and 0
     // does nothing.
     if (ownerId > 0) {
-        VKUsers.getByIds(
+        VKUsers.getByIdsAsync(
             listOf(ownerId),
             callback = object : VKApiCallback<List<User>> {
                 override fun success(result: List<User>) {

@@ -502,12 +502,12 @@ fun Realm.collectMessageSenders(messages: List<Message>,
     for (i in messages.indices) {
         val message = messages[i]
         if (message.fromId > 0) {
-            val user = loadUser(message.fromId, APIManager.getCurrentUserId())
+            val user = loadUser(message.fromId, APIManager.getUserId())
             if (user == null) {
                 usersIdsToLoad.add(message.fromId)
             } else users[user.id] = user
         } else if (message.fromId < 0) {
-            val group = loadGroup(-message.fromId, APIManager.getCurrentUserId())
+            val group = loadGroup(-message.fromId, APIManager.getUserId())
             if (group == null) {
                 groupsIdsToLoad.add(-message.fromId)
             } else groups[group.id] = group
