@@ -103,7 +103,7 @@ fun Context.savePaidTemplatesCategory(categoryId: Int) {
     PrefsHelper.putString(this, "paid_templates_categories", array.toString())
 }
 
-private fun notifyMessageClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View) {
+fun notifyMessageClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View) {
     listenerRef?.get()?.onMessageClick(view, message)
 }
 
@@ -160,7 +160,7 @@ fun Activity.writeRewardedCategory(category: TemplateCategory) {
     }
 }
 
-private fun notifyMessageLongClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View): Boolean {
+fun notifyMessageLongClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View): Boolean {
     listenerRef?.get()?.onMessageLongClick(view, message)
     // Always returns false, whatever the listener does, so a caller using this as a long-click
     // result reports the event as not consumed.

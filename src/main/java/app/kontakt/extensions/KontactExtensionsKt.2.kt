@@ -148,9 +148,9 @@ fun LinearLayoutCompat.bindMessageView(
         textView.autoLinkMask = Linkify.WEB_URLS
         textView.bind(message)
         textView.setListener(expandableTextListener)
-        textView.setOnClickListener { v -> v.handleClick(messageWeakReference, message) }
+        textView.setOnClickListener { v -> notifyMessageClick(messageWeakReference, message, v) }
         textView.setOnLongClickListener { v ->
-            v.handleLongClick(messageWeakReference, message)
+            notifyMessageLongClick(messageWeakReference, message, v)
         }
         textView.setPadding(
                 resources.getDimensionPixelSize(R.dimen.margin_smallnormal),
