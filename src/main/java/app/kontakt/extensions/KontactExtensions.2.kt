@@ -199,7 +199,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                 p3.setMargins(0, 0, 0, 0)
                 progressBar.layoutParams = p3
                 progressBar.isIndeterminate = true
-                progressBar.indeterminateDrawable?.setColorFilter(getSelectedColor(context),
+                progressBar.indeterminateDrawable?.setColorFilter(context.getSelectedColor(),
                         PorterDuff.Mode.MULTIPLY)
                 progressBar.tag = "gif_progress_bar"
                 frameLayout.addView(progressBar)
@@ -273,7 +273,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
 
                             // set on-click action
                             photoView.setOnClickListener {
-                                onMediaClick(message, comment, post, onPhotoClickListener, itm, photos, it)
+                                openPhotoFromCollage(message, comment, post, onPhotoClickListener, itm, photos, it)
                             }
 
                             layout.addView(photoView)
@@ -313,11 +313,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
  */
 fun Context.getCachedMaxHeight(): Int {
     val settings = ColorSettings
-    if (!settings.darkMode) {
-        settings.primaryColor = AppUtils.scaleColorAlpha(getSelectedColor(this), 0.75f)
-        settings.darkMode = true
+    if (!settings.isDarkMode()) {
+        settings.setPrimaryColor(AppUtils.scaleColorAlpha(getSelectedColor(), 0.75f))
+        settings.setDarkMode(true)
     }
-    return settings.primaryColor
+    return settings.getPrimaryColor()
 }
 
 fun Context.isBlurredPhotosEnabled(): Boolean {
@@ -345,8 +345,8 @@ fun Context.shareProductToChat(text: String, product: Product) {
 
 fun Context.createCommentAttachmentView(isOUT: Boolean, commentAttachment: CommentAttachment, width: Int, horizontalMargin: Int): CommentAttachmentView {
     return CommentAttachmentView(this).apply {
-        setLayoutWidth(width)
-        setHorizontalMargin(horizontalMargin)
+        this.layoutWidth = width
+        this.horizontalMargin = horizontalMargin
         bind(isOUT, commentAttachment)
     }
 }

@@ -57,7 +57,7 @@ import org.json.JSONArray
 import java.io.File
 import java.lang.ref.WeakReference
 
-import ui.callback.AudioMessageListener
+import ui.callback.AttachmentListener
 import ui.callback.MessageListener
 import kotlin.math.ceil
 
@@ -103,7 +103,7 @@ fun Context.savePaidTemplatesCategory(categoryId: Int) {
     PrefsHelper.putString(this, "paid_templates_categories", array.toString())
 }
 
-private fun notifyMessageClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View) {
+fun notifyMessageClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View) {
     listenerRef?.get()?.onMessageClick(view, message)
 }
 
@@ -160,7 +160,7 @@ fun Activity.writeRewardedCategory(category: TemplateCategory) {
     }
 }
 
-private fun notifyMessageLongClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View): Boolean {
+fun notifyMessageLongClick(listenerRef: WeakReference<MessageListener>?, message: Message, view: View): Boolean {
     listenerRef?.get()?.onMessageLongClick(view, message)
     // Always returns false, whatever the listener does, so a caller using this as a long-click
     // result reports the event as not consumed.
@@ -175,7 +175,7 @@ fun Context.createAudioMessageView(
         playingAudioMessage: PlayingAudioMessage?,
         layoutWidth: Int,
         horizontalMargin: Int,
-        listenerRef: WeakReference<AudioMessageListener>?
+        listenerRef: WeakReference<AttachmentListener>?
 ): AudioMessageView {
     val view = AudioMessageView(this)
     // The tag joins the message id and the mp3 link, so each audio attachment of a message gets
@@ -196,7 +196,7 @@ fun Context.isFocusChatKeyboardEnabled(): Boolean {
 }
 
 fun Activity.writeRewardedStickersPack(pack: KStickersPack) {
-    savePaidStickersPack(pack.packId)
+    addPaidStickerPack(pack.packId)
     Toast.makeText(this, R.string.paid_successfully, Toast.LENGTH_SHORT).show()
 }
 
@@ -239,7 +239,7 @@ fun LinearLayoutCompat.layoutPhotos(
         return
 
     val divider = 100
-    val photoHeightPx = AppUtils.floatDpiToPx(130, context)
+    val photoHeightPx = AppUtils.floatDpiToPx(130f, context)
 
     val displayMetrics = resources.displayMetrics
     val layoutMaxHeight = displayMetrics.heightPixels
@@ -253,7 +253,7 @@ fun LinearLayoutCompat.layoutPhotos(
             val photo = photos[0]
             val imageView = ImageView(context)
             var statusBarHeight = DisplayUtils.getStatusBarHeight(context)
-            val actionBarHeight = getActionBarSize(context)
+            val actionBarHeight = context.getActionBarSize()
             val chatInputHeight = DisplayUtils.getActionBarHeight(context)
             // The free height also subtracts the left and right edge margins, which are held in
             // layoutMaxWidth.

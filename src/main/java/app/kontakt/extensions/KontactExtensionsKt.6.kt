@@ -266,7 +266,7 @@ fun ViewGroup.addAlbumViews(returnedAlbumList: VKList<Album>?, glideRequests: Re
 
         for (item in returnedAlbumList) {
             val albumView = AlbumCardView(context)
-            albumView.setLayoutWidth(layoutWidth)
+            albumView.layoutWidth = layoutWidth
             albumView.bind(item, glideRequests)
             // childCount also counts views that were in the group before this call. Only a view
             // that is not first in the group gets the 2dp top margin. The first one keeps the
@@ -305,7 +305,7 @@ fun Activity.applySystemBarColors() {
         }
         // In translucent mode the status bar takes a darker shade of the toolbar colour rather
         // than the colour itself.
-        if (isTranslucentEnabled(this))
+        if (isTranslucentEnabled())
             window?.apply {
                 statusBarColor = AppUtils.darkenColor(color)
             }
@@ -313,7 +313,7 @@ fun Activity.applySystemBarColors() {
             window?.apply {
                 statusBarColor = color
             }
-        if (isNavigationBarColored(this))
+        if (isNavigationBarColored())
             window?.apply {
                 navigationBarColor = color
             }
@@ -360,11 +360,11 @@ fun Activity.logout() {
  */
 private fun clearSessionAndLogout(activity: Activity) {
     MessageShareManager.clearPending()
-    CityCache.getCities().clear()
+    CityCache.cities.clear()
     AccountCountersCache.clear()
     val countryCache = CountryCache
-    countryCache.getCountries().clear()
-    countryCache.getPriorityCountries().clear()
+    countryCache.countries.clear()
+    countryCache.priorityCountries.clear()
     PhotoCache.reset()
     PendingList.clearPending()
     FriendSectioner.clear()

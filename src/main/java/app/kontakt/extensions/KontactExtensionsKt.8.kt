@@ -147,49 +147,49 @@ fun buildAttachmentText(
             // beyond which count is that 1.
             attachments > 1 -> {
                 textAttachments = "$attachments ${
-                pluralize(attachments,
+                attachments.pluralize(
                         context.resources.getStringArray(R.array.number_attachments))
                 }"
             }
             photos > 0 -> {
                 textAttachments = "$photos ${
-                pluralize(photos,
+                photos.pluralize(
                         context.resources.getStringArray(R.array.number_photos))
                 }"
             }
             videos > 0 -> {
                 textAttachments = "$videos ${
-                pluralize(videos,
+                videos.pluralize(
                         context.resources.getStringArray(R.array.number_videos))
                 }"
             }
             audios > 0 -> {
                 textAttachments = "$audios ${
-                pluralize(audios,
+                audios.pluralize(
                         context.resources.getStringArray(R.array.number_audios))
                 }"
             }
             links > 0 -> {
                 textAttachments = "$links ${
-                pluralize(links,
+                links.pluralize(
                         context.resources.getStringArray(R.array.number_links))
                 }"
             }
             docs > 0 -> {
                 textAttachments = "$docs ${
-                pluralize(docs,
+                docs.pluralize(
                         context.resources.getStringArray(R.array.number_docs))
                 }"
             }
             notes > 0 -> {
                 textAttachments = "$notes ${
-                pluralize(notes,
+                notes.pluralize(
                         context.resources.getStringArray(R.array.number_notes))
                 }"
             }
             stickers > 0 -> {
                 textAttachments = "$stickers ${
-                pluralize(stickers,
+                stickers.pluralize(
                         context.resources.getStringArray(R.array.number_stickers))
                 }"
             }
@@ -222,7 +222,7 @@ fun buildAttachmentText(
             Pair("highlights", highlights))
 }
 
-private fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDialog, accountCallback: AccountCallback?) {
+fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDialog, accountCallback: AccountCallback?) {
     CacheManager.deleteCachedFile(activity, "watching_users_friends",
             userId.toString())
     CacheManager.deleteCachedFile(activity, "watching_list_active",
@@ -294,10 +294,10 @@ private fun clearAccountData(activity: Activity, userId: Int, progressDialog: Lo
         // user.
         MessageShareManager.clearPending()
 
-        CityCache.getCities().clear()
+        CityCache.cities.clear()
         AccountCountersCache.clear()
-        CountryCache.getCountries().clear()
-        CountryCache.getPriorityCountries().clear()
+        CountryCache.countries.clear()
+        CountryCache.priorityCountries.clear()
         ConversationCache.clear()
         PendingList.clearPending()
         FriendSectioner.clear()
@@ -373,11 +373,11 @@ fun SwitchCompat.applySwitchTintDark() = context.run {
 
     val thumbSelectedColor = getSelectedColor()
     // The track is the thumb color at half opacity in both states.
-    val trackSelectedColor = AppUtils.withAlpha(getSelectedColor(), 0.5f)
+    val trackSelectedColor = AppUtils.scaleColorAlpha(getSelectedColor(), 0.5f)
 
     val attributes = theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
     val thumbUncheckedColor = attributes.getColor(0, ContextCompat.getColor(this, R.color.grey_700))
-    val trackUncheckedColor = AppUtils.withAlpha(
+    val trackUncheckedColor = AppUtils.scaleColorAlpha(
             attributes.getColor(0, ContextCompat.getColor(this, R.color.grey_700)), 0.5f)
 
     val thumbColors = intArrayOf(thumbUncheckedColor, thumbSelectedColor)
@@ -430,8 +430,8 @@ fun Int.formatNumber(): String {
 
 fun Context.createStickerView(sticker: Sticker, layoutWidth: Int, horizontalMargin: Int, requestManager: RequestManager): StickerView {
     val stickerView = StickerView(this)
-    stickerView.setLayoutWidth(layoutWidth)
-    stickerView.setHorizontalMargin(horizontalMargin)
+    stickerView.layoutWidth = layoutWidth
+    stickerView.horizontalMargin = horizontalMargin
     stickerView.bindSticker(sticker, requestManager)
     return stickerView
 }
@@ -445,10 +445,10 @@ fun SwitchCompat.applySwitchTintLight() = context.run {
     // the theme's uncheckedColor. The checked track is at 75% opacity and the unchecked track at
     // 25%.
     val thumbSelectedColor = ContextCompat.getColor(this, R.color.white)
-    val trackSelectedColor = AppUtils.withAlpha(ContextCompat.getColor(this, R.color.white), 0.75f)
+    val trackSelectedColor = AppUtils.scaleColorAlpha(ContextCompat.getColor(this, R.color.white), 0.75f)
     val attributes = theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
     val thumbUncheckedColor = ContextCompat.getColor(this, R.color.grey_300)
-    val trackUncheckedColor = AppUtils.withAlpha(ContextCompat.getColor(this, R.color.grey_300), 0.25f)
+    val trackUncheckedColor = AppUtils.scaleColorAlpha(ContextCompat.getColor(this, R.color.grey_300), 0.25f)
 
     val thumbColors = intArrayOf(thumbUncheckedColor, thumbSelectedColor)
     val trackColors = intArrayOf(trackUncheckedColor, trackSelectedColor)
@@ -472,10 +472,10 @@ fun LinearLayoutCompat.bindCommentView(
         linkColumns: Int,
         mediaColumns: Int,
         mediaSpacing: Int,
-        expandableViewListener: WeakReference<ExpandableTextView.ExpandableTextListener>,
-        photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>,
-        videoClickListener: WeakReference<VideoListener>,
-        attachmentListener: WeakReference<AttachmentListener>
+        expandableViewListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
+        photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
+        videoClickListener: WeakReference<VideoListener>?,
+        attachmentListener: WeakReference<AttachmentListener>?
 ) {
     // Child views are appended in a fixed order: text, media, albums, audio, links, docs, notes,
     // polls. That order is the top-to-bottom layout of the comment.
@@ -486,25 +486,25 @@ fun LinearLayoutCompat.bindCommentView(
         expandableView.layoutParams = LinearLayoutCompat.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Listeners are passed as weak references, so these views do not keep them alive.
-        expandableView.setListener(expandableViewListener)
+        expandableView.listener = expandableViewListener
         expandableView.isEnabled = true
         // The text stays selectable and long-clickable so it can be copied. The click listener
         // deliberately does nothing.
         expandableView.setTextIsSelectable(true)
         expandableView.isFocusable = true
         expandableView.isLongClickable = true
-        expandableView.setOnClickListener { doNothing(it) }
+        expandableView.setOnClickListener { onNoOpClick(it) }
         addView(expandableView)
     }
     // isEditable applies only to the media views; audio and link views are always bound as not
     // editable.
-    addMediaViews(comment.collage, comment.photos, comment.videos, comment.gifs,
+    addMediaAttachments(comment.collage, comment.photos, comment.videos, comment.gifs,
             isEditable, requestManager, linkColumns, mediaColumns, comment = comment,
-            photoClickListener = photoClickListener, videoClickListener = videoClickListener)
-    addAlbumViews(this, comment.albums, requestManager, mediaColumns)
+            onPhotoClickListener = photoClickListener, onVideoClickListener = videoClickListener)
+    addAlbumViews(comment.albums, requestManager, mediaColumns)
     addAudioViews(false, comment.audios)
     addLinkViews(this, false, comment.links, mediaColumns, mediaSpacing, requestManager)
-    addDocViews(docs = comment.docs, glide = requestManager, listener = attachmentListener)
-    addNotes(this, comment.notes)
-    addPollViews(this, comment.polls)
+    addDocViews(list = comment.docs, glide = requestManager, reference = attachmentListener)
+    addNotes(comment.notes)
+    addPollViews(comment.polls)
 }

@@ -102,7 +102,7 @@ fun Activity.saveDocument(doc: Doc) {
         var fileName = doc.title
         // A missing or empty title falls back to the name taken from the URL.
         if (fileName == null || fileName.isEmpty()) {
-            fileName = extractFileName(url)
+            fileName = url.extractFileName()
         }
         // Collapse runs of dots into a single dot
         val stringBuilder = StringBuilder()
@@ -170,8 +170,8 @@ fun LinearLayoutCompat.addCommentView(
         )
     commentHeaderView.setPadding(dimension, dimension, dimension, dimension)
     commentHeaderView.bind(comment, glide)
-    commentHeaderView.setListener(headerActionListener)
-    commentHeaderView.setCommentListener(commentActionListener)
+    commentHeaderView.listener = headerActionListener
+    commentHeaderView.commentListener = commentActionListener
     // Children are appended in header, content, footer order, which is their on-screen order in a
     // vertical layout.
     addView(commentHeaderView)
@@ -331,17 +331,17 @@ fun Context.isOffline(): Boolean {
 }
 
 /** Расчитывает макет для коллажа */
-private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
+fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     // Every cell is laid out at the full height heightMax, so an item's natural width is heightMax
     // times its width-to-height ratio.
     val heightRatioAll = heightMax.toDouble()
     var widthAll = 0
 
     // Results are rebuilt from scratch on every call.
-    collageObject.clear()
+    getCollageObject().clear()
 
     // Variables
-    val sizeArray = IntArray(collagePhotos.size + collageVideos.size + collageGifs.size)
+    val sizeArray = IntArray(getCollagePhotos().size + getCollageVideos().size + getCollageGifs().size)
     // Both maps are keyed by an item's width as a rounded percent of the row height. Items that
     // share a key are queued in insertion order and taken off the front when placed, so the n-th
     // cell with a key gets the n-th item with that key.
@@ -352,8 +352,8 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collagePhotos.size) {
-            val itPhoto = collagePhotos[listIt]
+        while (listIt < getCollagePhotos().size) {
+            val itPhoto = getCollagePhotos()[listIt]
             // collagePhotos must hold only Photo, or this cast throws ClassCastException.
             itPhoto as Photo
             // Example: heightMax 400 and proportionWH 1.5 give a width of 600 and key 150.
@@ -390,15 +390,15 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collageVideos.size) {
-            val itVideo = collageVideos[listIt]
+        while (listIt < getCollageVideos().size) {
+            val itVideo = getCollageVideos()[listIt]
             itVideo as Video
             // Videos always use 16:9, so at height 400 every video is 711 wide with key 178, and
             // all videos share one queue.
             val widthRatioImg = (heightRatioAll * (16 / 9.0)).toInt()
             val widthRatioPercent = Math.round((widthRatioImg.toDouble() * 100 / heightRatioAll)).toInt()
 
-            sizeArray[sizeArrayInd + collagePhotos.size] = widthRatioPercent
+            sizeArray[sizeArrayInd + getCollagePhotos().size] = widthRatioPercent
             widthAll += widthRatioImg
 
             val list = dataSetObjects.get(widthRatioPercent)
@@ -413,10 +413,10 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
             val listDataIds = dataSetIndexes.get(widthRatioPercent)
             if (listDataIds == null) {
                 val newList = ArrayList<Int>()
-                newList.add(sizeArrayInd + collagePhotos.size)
+                newList.add(sizeArrayInd + getCollagePhotos().size)
                 dataSetIndexes.put(widthRatioPercent, newList)
             } else {
-                listDataIds.add(sizeArrayInd + collagePhotos.size)
+                listDataIds.add(sizeArrayInd + getCollagePhotos().size)
                 dataSetIndexes.put(widthRatioPercent, listDataIds)
             }
             listIt += 1
@@ -428,15 +428,15 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
     run {
         var listIt = 0
         var sizeArrayInd = 0
-        while (listIt < collageGifs.size) {
-            val itGif = collageGifs[listIt]
+        while (listIt < getCollageGifs().size) {
+            val itGif = getCollageGifs()[listIt]
             itGif as Doc
             // Falls back to a 3:2 ratio when none can be taken from the preview sizes.
-            val widthRatioImgProp = getSizesAspectRatio(itGif.photo) ?: 1.5
+            val widthRatioImgProp = itGif.photo.getSizesAspectRatio() ?: 1.5
             val widthRatioImg = heightRatioAll * widthRatioImgProp
             val widthRatioPercent = Math.round(widthRatioImg * 100 / heightRatioAll).toInt()
 
-            sizeArray[sizeArrayInd + (collagePhotos.size + collageVideos.size)] = widthRatioPercent
+            sizeArray[sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size)] = widthRatioPercent
             widthAll += widthRatioImg.toInt()
 
             val list = dataSetObjects.get(widthRatioPercent)
@@ -451,10 +451,10 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
             val listDataIds = dataSetIndexes.get(widthRatioPercent)
             if (listDataIds == null) {
                 val newList = ArrayList<Int>()
-                newList.add(sizeArrayInd + (collagePhotos.size + collageVideos.size))
+                newList.add(sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size))
                 dataSetIndexes.put(widthRatioPercent, newList)
             } else {
-                listDataIds.add(sizeArrayInd + (collagePhotos.size + collageVideos.size))
+                listDataIds.add(sizeArrayInd + (getCollagePhotos().size + getCollageVideos().size))
                 dataSetIndexes.put(widthRatioPercent, listDataIds)
             }
             listIt += 1
@@ -495,7 +495,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                 }
                 // collageGifs
                 else if (obj is Doc) {
-                    val widthRatioImg = (heightRatioAll * (getSizesAspectRatio(obj.photo) ?: 1.5)).toInt()
+                    val widthRatioImg = (heightRatioAll * (obj.photo.getSizesAspectRatio() ?: 1.5)).toInt()
                     widthTmp = widthRatioImg
                 }
                 // Add width
@@ -537,7 +537,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                             }
                         }
                         // Set count of collagePhotos
-                        kLayoutParam.count = collagePhotos.size
+                        kLayoutParam.count = getCollagePhotos().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         // Corner flags mark the outer cells of the whole collage: the first row
@@ -547,7 +547,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                         kLayoutParam.leftBottomCorner = (indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                     // collageVideos
                     else if (obj is Video) {
@@ -572,7 +572,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                             }
                         }
                         // Set count of collageVideos
-                        kLayoutParam.count = collageVideos.size
+                        kLayoutParam.count = getCollageVideos().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
@@ -581,13 +581,13 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                         kLayoutParam.leftBottomCorner = false
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                     // collageGifs
                     else if (obj is Doc) {
                         val kLayoutParam = Post.KLayoutSize()
                         // Set width
-                        kLayoutParam.width = (heightRatioAll * (getSizesAspectRatio(obj.photo) ?: 1.5) + widthRatioToSub).toInt()
+                        kLayoutParam.width = (heightRatioAll * (obj.photo.getSizesAspectRatio() ?: 1.5) + widthRatioToSub).toInt()
                         // Set height
                         kLayoutParam.height = heightMax
 
@@ -606,7 +606,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                             }
                         }
                         // Set count of collageGifs
-                        kLayoutParam.count = collageGifs.size
+                        kLayoutParam.count = getCollageGifs().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
@@ -616,7 +616,7 @@ private fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: 
                         kLayoutParam.leftBottomCorner = (!obj.isGif && indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params
-                        collageObject.add(Pair(obj, kLayoutParam))
+                        getCollageObject().add(Pair(obj, kLayoutParam))
                     }
                 }
             }

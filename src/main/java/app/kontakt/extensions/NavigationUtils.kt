@@ -146,7 +146,7 @@ fun PendingMessage.layoutPendingMessage(context: Context, leftOffsetPx: Int, rig
 
 fun Context.openGroup(group: Group) {
     // The extra key must match exactly the key GroupActivity reads the group from.
-    openEntity(GroupActivity::class.java, mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group))
+    startActivityWithParcelables(GroupActivity::class.java, mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group))
 }
 
 fun LinearLayoutCompat.addOwnerView(owner: VKApiOwner?) {
@@ -259,7 +259,7 @@ fun CollageSource.applyDefaultIndent(leftOffsetPx: Int, rightOffsetPx: Int) {
     // Unlike applyContextIndent, this indent comes from AppUtils.scaleByFactor rather than a
     // context-based dp conversion.
     val indentPx = AppUtils.scaleByFactor(2)
-    layoutCollage(this, leftOffsetPx, rightOffsetPx, indentPx)
+    layoutCollage(leftOffsetPx, rightOffsetPx, indentPx)
 }
 
 fun serializePendingMessage(pendingMessage: PendingMessage): String {
@@ -425,7 +425,7 @@ fun Context.openLikesForObject(
 
 fun CollageSource.applyContextIndent(context: Context, leftOffsetPx: Int, rightOffsetPx: Int) {
     val indentPx = AppUtils.dpIntToPx(context, 2)
-    layoutCollage(this, leftOffsetPx, rightOffsetPx, indentPx)
+    layoutCollage(leftOffsetPx, rightOffsetPx, indentPx)
 }
 
 @StyleRes
@@ -493,7 +493,7 @@ fun Activity.changeAccount(accountId: Int, callback: ChangeAccountCallback? = nu
         // Account data is cleared on the IO dispatcher. The dialog is shown on Main only after
         // clearing has finished.
         withContext(Dispatchers.IO) {
-            ChangeAccountAction(accountId).clearAccountData()
+            ChangeAccountAction(accountId).execute()
         }
         showOptionsDialog(this@changeAccount, accountId)
     }
@@ -560,11 +560,11 @@ fun PendingMessage.layoutPendingMessageRoot(
 
 val Context.columnCount: Int
     get() {
-        return ColorSettings.opacity
+        return ColorSettings.getOpacity()
     }
 
 fun Link.openLink(context: Context) {
-    openUrl(this.url ?: "", context)
+    (this.url ?: "").openUrl(context)
 }
 
 private fun onStoryMenuItemClick(
@@ -573,7 +573,7 @@ private fun onStoryMenuItemClick(
         photo: Photo?,
         view: View,
         video: Video?,
-        callback: ErrorSuccessCallback?,
+        callback: ErrorSuccessCallback<Int>?,
         item: MenuItem
 ): Boolean = item.run {
     when (itemId) {
@@ -584,14 +584,14 @@ private fun onStoryMenuItemClick(
         }
         R.id.download -> {
             photo?.let { photo ->
-                savePhoto(activity, photo)
+                activity.savePhoto(photo)
             }
         }
         // All five quality entries share this branch, and itemId is passed on so the callee can
         // tell which one was picked.
         R.id.downloadMp41080, R.id.downloadMp4720, R.id.downloadMp4480, R.id.downloadMp4360, R.id.downloadMp4240 -> {
             video?.let { video ->
-                downloadVideo(activity, video, itemId)
+                activity.downloadVideo(video, itemId)
             }
         }
         R.id.storyCopyLink -> {
@@ -701,17 +701,17 @@ fun LinearLayoutCompat.addForwardedMessages(
     val metrics = context.resources.displayMetrics
     // Height left after removing the edge margins, the status bar and the action bar sizes, handed
     // to each forwarded line view.
-    val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context))
+    val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context))
     for (f in m.fwdMessages) {
         ForwardLinesView(context).apply {
             layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-            setScreenHeight(screenHeight)
+            this.screenHeight = screenHeight
             // Each level indents by endStartMargin plus a margin on both sides, e.g. width 1000,
             // level 2, endStartMargin 20, messageMargins 8 gives 1000 - (40 + 16) = 944.
-            setLayoutWidth(width - (level * endStartMargin + messageMargins + messageMargins))
+            this.layoutWidth = width - (level * endStartMargin + messageMargins + messageMargins)
             // Uses the same indent as the width above, so the view shifts by exactly the space it
             // loses.
-            setHorizontalMargin(startStartMargin + (level * endStartMargin + messageMargins + messageMargins))
+            this.horizontalMargin = startStartMargin + (level * endStartMargin + messageMargins + messageMargins)
             bind(incoming, parentMessage, f, level, compact, glide, playingAudioMessage, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
         }.run {
             this@addForwardedMessages.addView(this)
@@ -884,7 +884,7 @@ fun Context.showOwnerInfo(ownerId: Int, tab: Int, groupTab: Int) {
     // The sign of ownerId picks the lookup: positive ids are users, negative ids are groups, and 0
     // does nothing.
     if (ownerId > 0) {
-        VKUsers.getByIds(
+        VKUsers.getByIdsAsync(
             listOf(ownerId),
             callback = object : VKApiCallback<List<User>> {
                 override fun success(result: List<User>) {
@@ -985,7 +985,7 @@ fun FlexInputFragment.addAttachmentsToInput(
         val uri = if (correctPhoto?.isNotEmpty() == true) {
             Uri.parse(correctPhoto)
         } else {
-            val resourceId = getFileIconRes(it.ext)
+            val resourceId = it.ext.getFileIconRes()
             AppUtils.resourceUri(resourceId)
         }
         val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { i(it.size) }
