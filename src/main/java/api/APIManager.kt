@@ -93,7 +93,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
-import app.res.MentionsParser
 import app.net.search.SearchHintsRequest
 import t9.Task
 import app.util.PrefsHelper
@@ -1054,7 +1053,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        val attachmentsStr = if (attachments != null) MentionsParser.attachmentsToString(attachments) else null
+        val attachmentsStr = if (attachments != null) attachments.toAttachmentsString() else null
         // fromGroup is passed as an Int to the wall request and as a Boolean (non-zero) to the
         // others. accessKey is used only for photos.
         val request: VKRequest<out Any> = when (type) {
@@ -1146,7 +1145,7 @@ object APIManager : LoginActivity.LoginListener {
                 )
             )
         } else {
-            val attachmentsStr = if (attachments != null) MentionsParser.attachmentsToString(attachments) else null
+            val attachmentsStr = if (attachments != null) attachments.toAttachmentsString() else null
             val request: VKRequest<out Any> = when (type) {
                 "video" -> VKVideoEditCommentRequest(ownerId, commentId, text, attachmentsStr)
                 "photo" -> VKPhotosEditCommentRequest(ownerId, commentId, text, attachmentsStr)

@@ -6,7 +6,6 @@ import android.os.Parcelable
 import android.widget.Toast
 import api.APIManager
 import app.kontakt.extensions.randomInRange
-import app.res.MentionsParser
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Attachments
@@ -84,7 +83,7 @@ object MessageShareManager {
     }
 
     private fun buildAttachmentMessage(attachments: Attachments, conversation: Conversation.Peer): VKMessageInfo {
-        val attachStr = MentionsParser.attachmentsToString(attachments)
+        val attachStr = attachments.toAttachmentsString()
         return VKMessageInfo(APIManager.userId, randomInRange(1..Int.MAX_VALUE), conversation.id, null, attachStr, "")
     }
 

@@ -449,10 +449,10 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         // 7.
         val platform = event.update.flag % 256
         val timeStamp = event.update.timeStamp
-        (ProfileCache.getUsers()[id] as? User)?.apply { online = false }
-        (ProfileCache.getUsers()[id] as? User)?.apply { online_mobile = false }
-        (ProfileCache.getUsers()[id] as? User)?.apply { last_seen = timeStamp }
-        (ProfileCache.getUsers()[id] as? User)?.apply { setPlatform(platform) }
+        (ProfileCache.users[id] as? User)?.apply { online = false }
+        (ProfileCache.users[id] as? User)?.apply { online_mobile = false }
+        (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
+        (ProfileCache.users[id] as? User)?.apply { setPlatform(platform) }
         (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]
@@ -475,10 +475,10 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         val id = event.update.userId
         val platform = event.update.flag % 256
         val timeStamp = event.update.timeStamp
-        (ProfileCache.getUsers()[id] as? User)?.apply { online = true }
-        (ProfileCache.getUsers()[id] as? User)?.apply { online_mobile = platform in 1..6 }
-        (ProfileCache.getUsers()[id] as? User)?.apply { last_seen = timeStamp }
-        (ProfileCache.getUsers()[id] as? User)?.apply { setPlatform(platform) }
+        (ProfileCache.users[id] as? User)?.apply { online = true }
+        (ProfileCache.users[id] as? User)?.apply { online_mobile = platform in 1..6 }
+        (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
+        (ProfileCache.users[id] as? User)?.apply { setPlatform(platform) }
         (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]

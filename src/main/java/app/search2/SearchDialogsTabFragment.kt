@@ -191,10 +191,10 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
                         // Profiles and groups go into the cache before resolution runs, so the
                         // realm helpers below can find them.
                         for (profile in result.profiles) {
-                            ProfileCache.getUsers()[profile.key] = profile.value
+                            ProfileCache.users[profile.key] = profile.value
                         }
                         for (group in result.groups) {
-                            ProfileCache.getGroups()[group.key] = group.value
+                            ProfileCache.groups[group.key] = group.value
                         }
 
                         val realm = openDefaultRealm()

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.adapter.StickyHeaderAdapter
 import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.setupAppBar
-import app.utils.ListUtils
+import lists.ListUtils
 import app.vk.api.GroupsApi
 import app.vk.api.VKUsers
 import com.alsarex.kontakt.R

@@ -21,7 +21,7 @@ import com.alsarex.kontakt.vk.api.model.VKApiAllAlbumsUserResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import util.ListUtils
+import lists.ListUtils
 import java.lang.ref.WeakReference
 import decoration.SpacingItemDecoration
 import menu.TabMenuHandler

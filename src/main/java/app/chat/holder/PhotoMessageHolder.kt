@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseMessageHolder
-import app.collections.ListUtils
+import lists.ListUtils
 import app.glide.BlurTransformation
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getPhotoAspectRatio

@@ -248,8 +248,8 @@ fun buildMentionSpannable(text: String, clickRegion: View.OnClickListener): Span
             // SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the link.
             spannable.setSpan(
                 createClickableLink(clickRegion),
-                rangeMention.range.start,
-                rangeMention.range.end,
+                rangeMention.range.first,
+                rangeMention.range.second,
                 33
             )
         }

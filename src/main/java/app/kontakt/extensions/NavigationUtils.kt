@@ -88,7 +88,7 @@ import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.ui.view.ExpandableTextView
 import com.alsarex.kontakt.ui.view.ForwardLinesView
 import com.bumptech.glide.RequestManager
-import collections.ListUtils
+import lists.ListUtils
 import java.lang.ref.WeakReference
 import ui.callback.AttachmentListener
 import ui.callback.ErrorSuccessCallback
@@ -599,7 +599,7 @@ private fun onStoryMenuItemClick(
                 // Null when the photo has no sizes or the largest size has no src, which skips the
                 // copy.
                 val url: String? = photo.src?.let { vkApiPhotoSizes ->
-                    return@let ListUtils.getLargestSize(vkApiPhotoSizes)?.src
+                    return@let vkApiPhotoSizes.getLargestPhotoSize()?.src
                 }
                 if (!url.isNullOrEmpty()) {
                     url.copyToClipboard(view.context)
@@ -629,7 +629,7 @@ private fun onStoryMenuItemClick(
         R.id.openInApp -> {
             if (photo != null) {
                 val url: String? = photo.src?.let { vkApiPhotoSizes ->
-                    return@let ListUtils.getLargestSize(vkApiPhotoSizes)?.src
+                    return@let vkApiPhotoSizes.getLargestPhotoSize()?.src
                 }
                 if (!url.isNullOrEmpty()) {
                     url!!.openUrl(view.context)

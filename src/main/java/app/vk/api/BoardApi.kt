@@ -2,7 +2,6 @@ package app.vk.api
 
 import android.os.Bundle
 import api.APIManager
-import app.res.MentionsParser
 import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.vk.api.model.VKApiTopicCommentsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiTopicsResponse
@@ -271,10 +270,10 @@ object BoardApi {
             return
         }
         var as_: String? = null
-        // Attachments are turned into the request's string form by MentionsParser. When there are
+        // Attachments are turned into the request's string form by toAttachmentsString. When there are
         // none, null is sent.
         if (attachments != null) {
-            as_ = MentionsParser.instance.parse(attachments)
+            as_ = attachments.toAttachmentsString()
         }
         VK.execute(
             VKBoardCreateComment(
@@ -313,7 +312,7 @@ object BoardApi {
         }
         var as_: String? = null
         if (attachments != null) {
-            as_ = MentionsParser.instance.parse(attachments)
+            as_ = attachments.toAttachmentsString()
         }
         VK.execute(
             VKBoardEditCommentRequest(

@@ -3,7 +3,6 @@ package app.vk.api
 import android.content.Context
 import android.os.Bundle
 import api.APIManager
-import app.res.MentionsParser
 import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.vk.api.model.VKApiChatPhotoResponse
 import com.alsarex.kontakt.vk.api.model.VKApiConversationsResponse
@@ -151,10 +150,10 @@ object MessagesApi {
             return
         }
 
-        // A non-empty Attachments is flattened to a single string by MentionsParser; otherwise no
+        // A non-empty Attachments is flattened to a single string by toAttachmentsString; otherwise no
         // attachment parameter is sent.
         val attachment =
-            if (attachments != null && attachments.size > 0) MentionsParser.attachmentsToString(attachments)
+            if (attachments != null && attachments.size > 0) attachments.toAttachmentsString()
             else null
 
         if (peerId == null) {

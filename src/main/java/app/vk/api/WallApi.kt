@@ -6,7 +6,6 @@ import api.APIManager
 import api.APIManager.ActionCallback
 import app.kontakt.extensions.awaitCommand
 import app.kontakt.extensions.randomInRange
-import app.res.MentionsParser
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Attachments
@@ -100,7 +99,7 @@ object WallApi {
         }
 
         // Formatted attachments first, then extra, comma-separated, e.g. "a" plus "b" gives "a,b".
-        var attachmentsStr = attachments?.let { MentionsParser.formatAttachments(it) } ?: ""
+        var attachmentsStr = attachments?.let { it.toAttachmentsString() } ?: ""
         // Дополнительные вложения
         if (extra?.isNotEmpty() == true)
             attachmentsStr += if (attachmentsStr.isEmpty()) extra else ",$extra"
@@ -343,7 +342,7 @@ object WallApi {
             if (message.isNotEmpty()) message = "$message\n\n"
             message += context?.getString(R.string.post_signature) ?: ""
         }
-        var attachmentsStr = attachments?.let { MentionsParser.formatAttachments(it) } ?: ""
+        var attachmentsStr = attachments?.let { it.toAttachmentsString() } ?: ""
         // extra is joined after the formatted attachments with a comma and without a leading
         // comma, e.g. "a" plus "b" gives "a,b".
         if (extra?.isNotEmpty() == true)

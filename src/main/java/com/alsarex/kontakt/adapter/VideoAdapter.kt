@@ -33,7 +33,7 @@ import api.APIManager
 import app.kontakt.extensions.openUrl
 import extensions.sendAttachment
 import dialogs.DialogHelper
-import app.res.MentionsParser
+import app.kontakt.extensions.copyToClipboard
 import app.util.GlideHelper
 import app.vk.api.VKFave
 import app.vk.api.VideoApi
@@ -368,7 +368,7 @@ class VideoAdapter(
                     false
                 }
                 R.id.action_copy_link -> {
-                    MentionsParser.copyToClipboard(v.context, video.urlString())
+                    video.urlString().copyToClipboard(v.context)
                     Toast.makeText(v.context, v.context.getString(R.string.copied), Toast.LENGTH_SHORT).show()
                     false
                 }

@@ -18,7 +18,7 @@ import com.alsarex.kontakt.data.LoginState
 import com.alsarex.kontakt.data.MediaCache
 import com.alsarex.kontakt.data.MessageCache
 import com.alsarex.kontakt.data.PrefsWriter
-import com.alsarex.kontakt.data.ProfileCache
+import app.data.ProfileCache
 import com.alsarex.kontakt.data.SessionCache
 import com.alsarex.kontakt.data.UnreadCounterStore
 import com.alsarex.kontakt.navigation.ThemeUtils

@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiOwner
-import util.ListUtils
+import lists.ListUtils
 
 /**
  * Lists the owners whose stories are hidden from the user. Each row's menu can unban the owner,

@@ -168,11 +168,11 @@ class MentionTextView : BubbleTextView {
 
         var parsingText: String? = mentions!!.text
 
-        // parseMentions runs once for each empty-type entry, each time on the result of the
+        // applyExpandText runs once for each empty-type entry, each time on the result of the
         // previous pass.
         for (item in spans) {
             if (item.type.isEmpty()) {
-                parsingText = MentionsParser.parseMentions(parsingText, context)
+                parsingText = MentionsParser.applyExpandText(parsingText, context)
             }
         }
 
