@@ -20,10 +20,10 @@ import app.stickers.menu.toMenuType
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import billing.FeatureFlags
-import app.purchases.FeatureProduct
-import app.purchases.StickerProducts
-import app.purchases.TemplateProducts
-import app.purchases.UsersAppProducts
+import app.products.FeatureProduct
+import app.products.SecondFeatureProduct as StickerProducts
+import app.products.ThirdFeatureProduct as TemplateProducts
+import app.products.FirstFeatureProduct as UsersAppProducts
 import ads.RewardLoader
 import ads.RewardLoader.RewardOptions
 
@@ -107,7 +107,7 @@ object PurchaseDialogs {
             android.widget.Toast.makeText(app, R.string.already_purchased, android.widget.Toast.LENGTH_SHORT).show()
             return
         }
-        app.billingManager.launchPurchaseFlow(activity, info.product.productId, info.product.productType)
+        app.billingManager.launchPurchaseFlow(activity, info.product.id, info.product.productType)
     }
 
     private fun buildAndShowDialog(

@@ -93,7 +93,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         myAdapter?.donateClickListener = WeakReference(adsClickListener)
         myAdapter?.groupListener = WeakReference(this)
         myAdapter?.rateClickListener = WeakReference(reviewClickListener)
-        myAdapter?.adOffset = AdManager.adLimit
+        myAdapter?.adOffset = AdManager.getAdLimit()
         if (myAdapter != null) context?.apply {
             val avatarSize = this.resources.getDimensionPixelSize(R.dimen.comment_avatar_size)
             val leftOutsideSize = resources.getDimensionPixelSize(R.dimen.left_edge_margin)
@@ -244,7 +244,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                     if (barText) {
                         VkAccountApi.setOffline()
                     }
-                    (fragment.adapter2 as? FeedPostAdapter)?.adOffset = AdManager.adLimit
+                    (fragment.adapter2 as? FeedPostAdapter)?.adOffset = AdManager.getAdLimit()
                     // Without a FeedPostAdapter the page is reported as failed with code -5 and no
                     // items are added.
                     with(fragment.adapter2 as? FeedPostAdapter ?: run {

@@ -104,7 +104,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
             shouldCallRefresh = true
         }
         (adapter2 as FeedPostAdapter).let {
-            it.setAdOffset(AdManager.adLimit)
+            it.setAdOffset(AdManager.getAdLimit())
             it.setShowIgnore(true)
             // The adapter holds these callbacks through WeakReference, so those references alone
             // do not keep the listeners alive.
@@ -296,7 +296,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                         // With no FeedPostAdapter there is nowhere to put the page, so the caller
                         // gets error -5 instead of a cursor.
                         val adapter = adapter2 as? FeedPostAdapter
-                        adapter?.setAdOffset(AdManager.adLimit)
+                        adapter?.setAdOffset(AdManager.getAdLimit())
                         if (adapter != null) {
                             uiScope.launch {
                                 // Layout is done on the IO dispatcher. The adapter's list is

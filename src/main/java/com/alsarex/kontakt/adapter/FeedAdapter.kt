@@ -56,8 +56,8 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
      * adOffset is the gap between consecutive slots of one network, and tipOffset is the gap
      * between tips. Both are read from AdManager when the adapter is built.
      */
-    var adOffset = AdManager.adLimit
-    private var tipOffset = AdManager.adCount
+    var adOffset = AdManager.getAdLimit()
+    private var tipOffset = AdManager.getAdCount()
 
 
     class TipSlot
