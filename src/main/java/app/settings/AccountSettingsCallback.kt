@@ -12,8 +12,8 @@ class AccountSettingsCallback(private val fragment: SettingsFragment, private va
     override fun onSuccess() {
         // Here the list is refreshed before the local copy is saved, and without a context nothing
         // is saved.
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             if (enable) {
                 PushSettingsUtil.saveTurnOnMsg(it, settings)
@@ -25,8 +25,8 @@ class AccountSettingsCallback(private val fragment: SettingsFragment, private va
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             // Shows the exception text when present, else a generic message, and only while the
             // fragment has a context.

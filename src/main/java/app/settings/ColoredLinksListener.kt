@@ -13,6 +13,6 @@ class ColoredLinksListener(private val context: Context, private val fragment: S
         ColorSettings.isBorderColor = if (checked) 1 else 0
         PrefsHelper.putScopedBoolean(context.applicationContext, "colored_links", checked)
         fragment.applyFragmentSystemBars()
-        fragment.refreshSettingsList()
+        fragment.showSection()
     }
 }

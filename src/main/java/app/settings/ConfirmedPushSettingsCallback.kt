@@ -20,8 +20,8 @@ internal class ConfirmedPushSettingsCallback(
 ) : APIManager.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
@@ -39,7 +39,7 @@ internal class ConfirmedPushSettingsCallback(
         if (isEnabled) {
             next?.onSuccess()
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

@@ -15,8 +15,8 @@ import app.kontakt.extensions.PushSettingsUtil
 class DefaultSettingsCallback(private val dialog: DialogInterface, private val fragment: SettingsFragment, private val settings: AccountPushSettings,private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?): APIManager.ActionCallback() {
     override fun onError(exception: VKApiExecutionException?) {
         super.onError(exception)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         // A null exception gives a generic message. No toast is shown once the fragment is
         // detached.
         fragment.context?.let {
@@ -34,7 +34,7 @@ class DefaultSettingsCallback(private val dialog: DialogInterface, private val f
         // The caller's callback runs only when notifyCallback is true.
         if (notifyCallback)
             callback?.onSuccess()
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

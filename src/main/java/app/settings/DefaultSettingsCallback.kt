@@ -18,14 +18,14 @@ class DefaultSettingsCallback(private val dialog: DialogInterface, private val f
         fragment.context?.let { PushSettingsUtil.saveDefaultMode(it, settings) }
         // The outer callback runs only when notifyCallback is true. Nothing calls it on error.
         if (notifyCallback) callback?.onSuccess()
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }

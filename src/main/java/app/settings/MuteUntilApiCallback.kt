@@ -42,6 +42,6 @@ internal class MuteUntilApiCallback(
                 PushSettingsUtil.saveSettings(it, settings)
             }
         }
-        fragment.refreshSettingsList()
+        fragment.showSection()
     }
 }

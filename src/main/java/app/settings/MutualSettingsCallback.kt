@@ -18,16 +18,16 @@ class MutualSettingsCallback constructor(private val dialog: DialogInterface, pr
         fragment.context?.let { PushSettingsUtil.saveMutualMode(it, settings) }
         // The outer callback runs only when notifyCallback is true, and never on error.
         if (notifyCallback) callback?.onSuccess()
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         // The in-memory settings were already changed before the request and are not rolled back
         // here.
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }

@@ -15,13 +15,13 @@ class NotificationSettingsCallback(private val enable: Boolean, private val frag
         } else {
             fragment.context?.let { PushSettingsUtil.saveToggleChatTextOff(it, settings) }
         }
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 }

@@ -15,8 +15,8 @@ import app.kontakt.extensions.PushSettingsUtil
 class OffSettingsCallback(private val fragment: SettingsFragment, private val settings: AccountPushSettings, private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?, private val dialog: DialogInterface): APIManager.ActionCallback() {
     override fun onError(exception: VKApiExecutionException?) {
         super.onError(exception)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         // No toast is shown once the fragment is detached. A null exception gives a generic
         // message.
         fragment.context?.let {
@@ -34,8 +34,8 @@ class OffSettingsCallback(private val fragment: SettingsFragment, private val se
         // is false.
         if (!notifyCallback)
             callback?.onSuccess()
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         dialog.dismiss()
     }
 }

@@ -16,16 +16,16 @@ class OffSettingsCallback(private val fragment: SettingsFragment, private val se
         fragment.context?.let { PushSettingsUtil.saveOffMode(it, settings) }
         // The outer callback runs here only when notifyCallback is false, and never on error.
         if (!notifyCallback) callback?.onSuccess()
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         // Closed last, after the progress dialog. On error the input dialog stays open.
         dialog.dismiss()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }

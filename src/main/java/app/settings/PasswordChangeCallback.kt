@@ -18,14 +18,14 @@ class PasswordChangeCallback(private val enable: Boolean, private val fragment: 
         } else {
             fragment.context?.let { PushSettingsUtil.saveTurnOffFriendAccepted(it, settings) }
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             // The fallback uses fragment.getString, which needs an attached fragment; the non-null
             // context check ensures that here.

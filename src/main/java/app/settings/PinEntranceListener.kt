@@ -11,7 +11,7 @@ class PinEntranceListener(private val context: Context, private val fragment: Se
      */
     override fun onPinSuccess() {
         PrefsHelper.putScopedBoolean(context, "pin_entrance_enable", true)
-        fragment.refreshSettingsList()
+        fragment.showSection()
     }
 
     /**

@@ -21,8 +21,8 @@ internal class PushSettingsApiCallback(
      */
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         Toast.makeText(fragment.context, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
     }
 
@@ -39,7 +39,7 @@ internal class PushSettingsApiCallback(
                 PushSettingsUtil.saveTurnOffGroupAccepted(it, settings)
             }
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

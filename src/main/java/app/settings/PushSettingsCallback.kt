@@ -18,13 +18,13 @@ class PushSettingsCallback(private val enable: Boolean, private val context: Con
         } else {
             PushSettingsUtil.saveToggleMsgTextMode(context, settings)
         }
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 }

@@ -18,8 +18,8 @@ internal class PushSettingsSaveCallback(
      */
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 
     /**
@@ -35,7 +35,7 @@ internal class PushSettingsSaveCallback(
                 PushSettingsUtil.saveTurnOffBirthday(it, settings)
             }
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

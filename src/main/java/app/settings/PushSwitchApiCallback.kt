@@ -20,8 +20,8 @@ internal class PushSwitchApiCallback(
      */
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
@@ -40,7 +40,7 @@ internal class PushSwitchApiCallback(
                 PushSettingsUtil.saveTurnOffChat(it, settings)
             }
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

@@ -18,8 +18,8 @@ internal class PushToggleApiCallback(
 ) : APIManager.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
         // The toast shows e.message here, not e.toString(), with a generic string when that is
         // null.
         Toast.makeText(fragment.context, e?.message ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
@@ -38,7 +38,7 @@ internal class PushToggleApiCallback(
                 PushSettingsUtil.saveTurnOffMsg(it, settings)
             }
         }
-        fragment.refreshSettingsList()
-        fragment.getProgressDialog()?.dismiss()
+        fragment.showSection()
+        fragment.progressDialog?.dismiss()
     }
 }

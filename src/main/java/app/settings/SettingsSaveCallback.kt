@@ -12,14 +12,14 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 class SettingsSaveCallback(private val fragment: SettingsFragment, private val settings: AccountPushSettings) : APIManager.ActionCallback() {
     override fun onError(exception: VKApiExecutionException?) {
         super.onError(exception)
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 
     override fun onSuccess() {
         if (fragment.context != null)
             PushSettingsUtil.saveToggleMsgSound(fragment.context!!, settings)
-        fragment.getProgressDialog()?.dismiss()
-        fragment.refreshSettingsList()
+        fragment.progressDialog?.dismiss()
+        fragment.showSection()
     }
 }

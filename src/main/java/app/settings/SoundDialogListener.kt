@@ -26,7 +26,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
                 // Each branch replaces the fragment's progress dialog before the request, so the
                 // callback dismisses this one.
                 fragment.setProgressDialog(LoadingDialog(fragment.context))
-                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // Settings are changed in memory before the request. The callback writes them to
                 // local storage only on success.
                 PushSettingsUtil.applyMutualMode(settings)
@@ -34,7 +34,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
             }
             "off" -> {
                 fragment.setProgressDialog(LoadingDialog(fragment.context))
-                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.applyOffMode(settings)
                 // OffSettingsCallback takes the dialog as its last argument, unlike the other two
                 // callbacks.
@@ -42,7 +42,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
             }
             else -> {
                 fragment.setProgressDialog(LoadingDialog(fragment.context))
-                fragment.getProgressDialog()?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.applyDefaultMode(settings)
                 VkAccountApi.updatePushSettings(settings.settings, callback = DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }

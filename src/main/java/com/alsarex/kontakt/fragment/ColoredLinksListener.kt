@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.settings.SettingsFragment
 import android.content.Context
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.storage.BlurSettings2
@@ -14,6 +15,6 @@ internal class ColoredLinksListener(private val context: Context, private val fr
         BlurSettings2.setColoredLinks(if (enabled) 1 else 0)
         PrefsHelper.putScopedBoolean(context.applicationContext, "colored_links", enabled)
         ThemeUtils.updateTheme(fragment)
-        fragment.updateFirstTabItems()
+        fragment.showSection()
     }
 }

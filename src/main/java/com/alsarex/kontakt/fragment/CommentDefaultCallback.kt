@@ -14,8 +14,8 @@ class CommentDefaultCallback(val choice: CommentChoiceListener, val dialog: Dial
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
         choice.settingsListener.fragment.context?.let {
             Toast.makeText(it, error?.toString() ?: choice.settingsListener.fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
@@ -35,7 +35,7 @@ class CommentDefaultCallback(val choice: CommentChoiceListener, val dialog: Dial
         if (choice.enabled)
             choice.callback?.onSuccess()
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
     }
 }

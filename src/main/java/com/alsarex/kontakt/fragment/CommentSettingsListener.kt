@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.settings.SettingsFragment
 import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
 import dialogs.DialogHelper

@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.settings.SettingsFragment
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
@@ -57,6 +58,6 @@ internal class ConstOnlineListener(private val context: Context,
         }
 
         // Rebuilt in both branches, so the offline switch shows its cleared value.
-        fragment.updateFirstTabItems()
+        fragment.showSection()
     }
 }

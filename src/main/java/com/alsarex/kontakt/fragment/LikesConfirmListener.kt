@@ -26,8 +26,8 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                 switchListener.fragment.run {
                     // A new holder is set for each choice before the request, so the result
                     // callback works on this one.
-                    setSettingsHolder(this, LoadingDialog(context))
-                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                    progressDialog = LoadingDialog(context)
+                    progressDialog?.show(getString(R.string.loading),
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 // Settings change in memory before the request and are written to the store only
@@ -38,8 +38,8 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
             }
             "fr_of_fr" -> {
                 switchListener.fragment.run {
-                    setSettingsHolder(this, LoadingDialog(context))
-                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                    progressDialog = LoadingDialog(context)
+                    progressDialog?.show(getString(R.string.loading),
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.setLikeFriendsOfFriends(switchListener.settings)
@@ -48,8 +48,8 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
             }
             else -> {
                 switchListener.fragment.run {
-                    setSettingsHolder(this, LoadingDialog(context))
-                    getSettingsHolder(this)?.show(getString(R.string.loading),
+                    progressDialog = LoadingDialog(context)
+                    progressDialog?.show(getString(R.string.loading),
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.turnOnLike(switchListener.settings)

@@ -18,7 +18,7 @@ class LikesDefaultCallback(val confirm : LikesConfirmListener, private val dialo
         super.onError(error)
         confirm.switchListener.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,7 +38,7 @@ class LikesDefaultCallback(val confirm : LikesConfirmListener, private val dialo
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
     }
 

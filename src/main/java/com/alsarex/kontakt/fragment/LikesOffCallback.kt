@@ -18,7 +18,7 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
         super.onError(error)
         confirm.switchListener.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast without a context. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,7 +38,7 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
             if (!confirm.enabled)
                 confirm.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
         dialog.dismiss()
     }

@@ -21,7 +21,7 @@ import com.alsarex.kontakt.data.PrefsWriter
 import com.alsarex.kontakt.data.ProfileCache
 import com.alsarex.kontakt.data.SessionCache
 import com.alsarex.kontakt.data.UnreadCounterStore
-import com.alsarex.kontakt.navigation.ThemeUtils
+import app.util.PrefsHelper
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
 import com.vk.api.sdk.VK
@@ -35,67 +35,67 @@ class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> 
     override fun invoke() {
         // Each removal is skipped silently when the fragment has no context, so a detached
         // fragment leaves these settings in place.
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "server_token") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_stickers_packs") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_vk_stickers_packs") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "paid_templates_categories") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "server_token") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "paid_stickers_packs") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "paid_vk_stickers_packs") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "paid_templates_categories") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_news") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_magazines") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_stories") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_recommend") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_photos") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_friends") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_groups") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "title_newsfeeds") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_news") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_magazines") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_stories") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_recommend") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_photos") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_friends") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_groups") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "title_newsfeeds") }
 
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "stories_in_newsfeed") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "dont_mark_as_read") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "hide_typing") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "fast_send") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "be_offline") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableIncognitoPopup") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableOnlineAndPopup") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "disableIncognitoToast") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "stories_in_newsfeed") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "dont_mark_as_read") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "hide_typing") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "fast_send") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "be_offline") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "disableIncognitoPopup") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "disableOnlineAndPopup") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "disableIncognitoToast") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_vibrate") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_sound") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "msg_banners") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "msg_vibrate") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "msg_sound") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "msg_banners") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_vibrate") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_sound") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "chat_banners") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "chat_vibrate") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "chat_sound") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "chat_banners") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "generate_new_link") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "generate_new_link") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "theme") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper_blur") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "compressImages") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "autoPlayGifs") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "loadBlurredPhotos") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "colored_links") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "navigation_bar_colored") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "translucent") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "theme") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "wallpaper") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "wallpaper_blur") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "compressImages") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "autoPlayGifs") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "loadBlurredPhotos") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "colored_links") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "navigation_bar_colored") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "translucent") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "text_size") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_color") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_color_main") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_toolbar_color") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selected_toolbar_color_main") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedColor") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedColorMain") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedToolbarColor") }
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "selectedToolbarColorMain") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "text_size") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selected_color") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selected_color_main") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selected_toolbar_color") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selected_toolbar_color_main") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selectedColor") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selectedColorMain") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selectedToolbarColor") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "selectedToolbarColorMain") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "wallpaper") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "wallpaper") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "push_settings") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "push_settings") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "secureEntrance") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "secureEntrance") }
 
-        listener.fragment.context?.let { context -> ThemeUtils.removePreference(context, "no_ads") }
+        listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "no_ads") }
 
         // These caches are cleared even when the fragment has no context.
         FeedCache.MutedConversations.clear()

@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.settings.SettingsFragment
 import android.view.View
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.data.RealmRunner

@@ -19,22 +19,22 @@ class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val
             "off"-> {
                 // The loading dialog is kept on the fragment so the result callbacks can dismiss
                 // it.
-                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                settingsListener.fragment.progressDialog = LoadingDialog(settingsListener.fragment.context)
+                settingsListener.fragment.progressDialog?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // settings is changed before the request so that settings.settings sends the new
                 // value.
                 PushSettingsUtil.turnOffMention(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsOffCallback(this, dialog))
             }
             "fr_of_fr"-> {
-                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                settingsListener.fragment.progressDialog = LoadingDialog(settingsListener.fragment.context)
+                settingsListener.fragment.progressDialog?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.setMentionFriendsOfFriends(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsFrOfFrCallback(this, dialog))
             }
             else-> {
-                settingsListener.fragment.setSettingsHolder(LoadingDialog(settingsListener.fragment.context))
-                settingsListener.fragment.getSettingsHolder()?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+                settingsListener.fragment.progressDialog = LoadingDialog(settingsListener.fragment.context)
+                settingsListener.fragment.progressDialog?.show(settingsListener.fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnMention(settingsListener.settings)
                 VkApi.setPushSettings(settingsListener.settings.settings, callback = MentionsDefaultCallback(this, dialog))
             }

@@ -14,8 +14,8 @@ class MentionsDefaultCallback(val choice: MentionsChoiceListener, val dialog: Di
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
         choice.settingsListener.fragment.context?.let {
             Toast.makeText(it, error?.toString() ?: choice.settingsListener.fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
@@ -35,7 +35,7 @@ class MentionsDefaultCallback(val choice: MentionsChoiceListener, val dialog: Di
         if (choice.enabled)
             choice.callback?.onSuccess()
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
     }
 }

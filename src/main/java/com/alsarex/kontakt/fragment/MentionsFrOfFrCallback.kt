@@ -14,8 +14,8 @@ class MentionsFrOfFrCallback(val choice: MentionsChoiceListener, val dialog: Dia
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
         choice.settingsListener.fragment.context?.let {
             Toast.makeText(it, error?.toString() ?: choice.settingsListener.fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
         }
@@ -34,7 +34,7 @@ class MentionsFrOfFrCallback(val choice: MentionsChoiceListener, val dialog: Dia
         if (choice.enabled)
             choice.callback?.onSuccess()
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
     }
 }

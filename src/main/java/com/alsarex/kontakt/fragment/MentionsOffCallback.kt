@@ -15,8 +15,8 @@ class MentionsOffCallback(val choice: MentionsChoiceListener, val dialog: Dialog
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
         // No toast when the fragment has no context. The text falls back to a generic message when
         // error is null.
         choice.settingsListener.fragment.context?.let {
@@ -34,8 +34,8 @@ class MentionsOffCallback(val choice: MentionsChoiceListener, val dialog: Dialog
         if (!choice.enabled)
             choice.callback?.onSuccess()
 
-        choice.settingsListener.fragment.updateFirstTabItems()
-        choice.settingsListener.fragment.getSettingsHolder()?.dismiss()
+        choice.settingsListener.fragment.showSection()
+        choice.settingsListener.fragment.progressDialog?.dismiss()
 
         dialog.dismiss()
     }

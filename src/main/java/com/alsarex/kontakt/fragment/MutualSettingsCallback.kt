@@ -18,8 +18,8 @@ class MutualSettingsCallback internal constructor(
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        choice.friendRequest.fragment.updateFirstTabItems()
-        choice.friendRequest.fragment.settingsHolder?.a()
+        choice.friendRequest.fragment.showSection()
+        choice.friendRequest.fragment.progressDialog?.dismiss()
         // No toast if the fragment has no context. A null error falls back to a generic message.
         choice.friendRequest.fragment.context?.let {
             Toast.makeText(it,
@@ -36,7 +36,7 @@ class MutualSettingsCallback internal constructor(
         }
         // The toggle callback hears of success only when the switch was turned on.
         if (choice.enabled) choice.callback?.onSuccess()
-        choice.friendRequest.fragment.updateFirstTabItems()
-        choice.friendRequest.fragment.settingsHolder?.a()
+        choice.friendRequest.fragment.showSection()
+        choice.friendRequest.fragment.progressDialog?.dismiss()
     }
 }

@@ -18,8 +18,8 @@ class OffSettingsCallback internal constructor(
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        choice.friendRequest.fragment.updateFirstTabItems()
-        choice.friendRequest.fragment.settingsHolder?.a()
+        choice.friendRequest.fragment.showSection()
+        choice.friendRequest.fragment.progressDialog?.dismiss()
         // No toast if the fragment has no context. A null error falls back to a generic message.
         choice.friendRequest.fragment.context?.let {
             Toast.makeText(it,
@@ -34,8 +34,8 @@ class OffSettingsCallback internal constructor(
         }
         // Unlike the other modes, the callback is notified only when the switch was turned off.
         if (!choice.enabled) choice.callback?.onSuccess()
-        choice.friendRequest.fragment.updateFirstTabItems()
-        choice.friendRequest.fragment.settingsHolder?.a()
+        choice.friendRequest.fragment.showSection()
+        choice.friendRequest.fragment.progressDialog?.dismiss()
         dialog.dismiss()
     }
 }

@@ -43,6 +43,6 @@ internal class OfflineModeListener(private val context: Context,
         }
 
         // Runs in both branches, so a cleared constant online switch shows at once.
-        fragment.updateFirstTabItems()
+        fragment.showSection()
     }
 }

@@ -19,7 +19,7 @@ internal class PinEntranceListener(private val context: Context,
                     override fun onSuccess() {
                         PrefsHelper.putScopedBoolean(context, "pin_entrance_enable", true)
 
-                        fragment.updateFirstTabItems()
+                        fragment.showSection()
                     }
 
                     override fun onFailure() {
@@ -34,7 +34,7 @@ internal class PinEntranceListener(private val context: Context,
             PrefsHelper.putScopedBoolean(context, "fingerprint_entrance_enable", false)
             PrefsHelper.putScopedBoolean(context, "pin_entrance_enable", false)
 
-            fragment.updateFirstTabItems()
+            fragment.showSection()
 
         }
     }

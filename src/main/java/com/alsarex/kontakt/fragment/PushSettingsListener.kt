@@ -35,7 +35,7 @@ internal class PushSettingsListener(private val context: Context,
                 }
                 fragment.settingsHolder?.dismiss()
 
-                fragment.updateFirstTabItems()
+                fragment.showSection()
             }
 
             // On error the stored settings stay as they were; the first tab is rebuilt either way.
@@ -43,7 +43,7 @@ internal class PushSettingsListener(private val context: Context,
                 super.onError(e)
                 fragment.settingsHolder?.dismiss()
 
-                fragment.updateFirstTabItems()
+                fragment.showSection()
             }
         })
     }

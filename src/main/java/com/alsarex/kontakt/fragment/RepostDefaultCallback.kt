@@ -18,7 +18,7 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
         super.onError(error)
         confirm.switchListener.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,7 +38,7 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
     }
 

@@ -18,7 +18,7 @@ class RepostFriendsCallback(val confirm : RepostConfirmListener, private val dia
         super.onError(error)
         confirm.switchListener.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast when the fragment is detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -39,7 +39,7 @@ class RepostFriendsCallback(val confirm : RepostConfirmListener, private val dia
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
     }
 

@@ -18,7 +18,7 @@ class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog:
         super.onError(error)
         confirm.switchListener.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast without a context. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,7 +38,7 @@ class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog:
             if (!confirm.enabled)
                 confirm.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
         dialog.dismiss()
     }

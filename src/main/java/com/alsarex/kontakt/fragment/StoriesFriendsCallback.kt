@@ -18,7 +18,7 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
         super.onError(error)
         choice.owner.fragment.run {
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,7 +38,7 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
             if (choice.enabled)
                 choice.callback?.onSuccess()
             updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            progressDialog?.dismiss()
         }
     }
 
