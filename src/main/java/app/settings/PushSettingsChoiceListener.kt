@@ -27,19 +27,19 @@ class PushSettingsChoiceListener(private val fragment: SettingsFragment, private
             "fr_of_fr" -> {
                 // A new loading dialog is installed before show(), so the callback dismisses this
                 // same one.
-                fragment.setPushSettings(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.setLikeFriendsOfFriends(settings)
                 VkAccountApi.updatePushSettings(settings.settings, null, null, ConfirmedPushSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
             "off" -> {
-                fragment.setPushSettings(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOffLike(settings)
                 VkAccountApi.updatePushSettings(settings.settings, null, null, OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
             }
             else -> {
-                fragment.setPushSettings(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnLike(settings)
                 VkAccountApi.updatePushSettings(settings.settings, null, null, DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))

@@ -25,7 +25,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
             "mutual" -> {
                 // Each branch replaces the fragment's progress dialog before the request, so the
                 // callback dismisses this one.
-                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // Settings are changed in memory before the request. The callback writes them to
                 // local storage only on success.
@@ -33,7 +33,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
                 VkAccountApi.updatePushSettings(settings.settings, callback = MutualSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
             "off" -> {
-                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.applyOffMode(settings)
                 // OffSettingsCallback takes the dialog as its last argument, unlike the other two
@@ -41,7 +41,7 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
                 VkAccountApi.updatePushSettings(settings.settings, callback = OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
             }
             else -> {
-                fragment.setProgressDialog(LoadingDialog(fragment.context))
+                fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.applyDefaultMode(settings)
                 VkAccountApi.updatePushSettings(settings.settings, callback = DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
