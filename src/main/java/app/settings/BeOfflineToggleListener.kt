@@ -42,6 +42,6 @@ class BeOfflineToggleListener(private val context: Context, private val fragment
             UnreadCounters.unreadBirthdays = 0
             PrefsHelper.putScopedBoolean(context, "const_online", false)
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
     }
 }

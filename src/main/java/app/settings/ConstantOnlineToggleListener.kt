@@ -67,6 +67,6 @@ class ConstantOnlineToggleListener(private val context: Context, private val fra
                 it.cancel(pendingIntent)
             }
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
     }
 }

@@ -24,7 +24,7 @@ class FriendsOfFriendsRequestCallback(
      */
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
@@ -39,7 +39,7 @@ class FriendsOfFriendsRequestCallback(
         if (invokeCallback) {
             callback?.onSuccess()
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
     }
 

@@ -19,7 +19,7 @@ class FriendsRequestCallback(
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
         // A toast is shown only while the fragment still has a context. The list refresh and
         // progress dismissal run regardless.
@@ -40,7 +40,7 @@ class FriendsRequestCallback(
         } else {
             fragment.context?.let { PushSettingsUtil.saveTurnOffReply(it, settings) }
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
     }
 

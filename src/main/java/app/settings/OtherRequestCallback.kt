@@ -23,7 +23,7 @@ class OtherRequestCallback(
      */
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
         fragment.context?.let {
             Toast.makeText(it, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
@@ -40,7 +40,7 @@ class OtherRequestCallback(
         if (invokeCallback) {
             callback?.onSuccess()
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
         fragment.progressDialog?.dismiss()
     }
 

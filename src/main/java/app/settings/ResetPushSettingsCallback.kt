@@ -30,7 +30,7 @@ class ResetPushSettingsCallback(private val fragment: SettingsFragment) : APIMan
             settings.disabled_until = 0
             PushSettingsUtil.saveSettings(it, settings)
         }
-        SettingsFragment.refreshSettingsList(fragment)
+        fragment.showSection()
     }
 
 }

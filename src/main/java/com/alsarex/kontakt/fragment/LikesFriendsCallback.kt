@@ -17,7 +17,7 @@ class LikesFriendsCallback(val confirm : LikesConfirmListener, private val dialo
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
             // No toast when the fragment is detached. A null error shows the generic message.
             context?.let {
@@ -38,7 +38,7 @@ class LikesFriendsCallback(val confirm : LikesConfirmListener, private val dialo
             // The switch's own callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
         }
     }

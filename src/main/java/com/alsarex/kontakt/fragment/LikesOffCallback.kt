@@ -17,7 +17,7 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
             // No toast without a context. A null error shows the generic message.
             context?.let {
@@ -37,7 +37,7 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
             // turned off.
             if (!confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
         }
         dialog.dismiss()

@@ -17,7 +17,7 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
@@ -37,7 +37,7 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
             // The switch's callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
         }
     }

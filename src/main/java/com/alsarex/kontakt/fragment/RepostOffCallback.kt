@@ -17,7 +17,7 @@ class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog:
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
             // No toast without a context. A null error shows the generic message.
             context?.let {
@@ -37,7 +37,7 @@ class RepostOffCallback(val confirm : RepostConfirmListener, private val dialog:
             // turned off.
             if (!confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
         }
         dialog.dismiss()

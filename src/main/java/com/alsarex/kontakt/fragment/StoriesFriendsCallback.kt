@@ -17,7 +17,7 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         choice.owner.fragment.run {
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
@@ -37,7 +37,7 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
             // callback is notified only when the switch was turned on.
             if (choice.enabled)
                 choice.callback?.onSuccess()
-            updateFirstTabItems(this)
+            showSection()
             progressDialog?.dismiss()
         }
     }
