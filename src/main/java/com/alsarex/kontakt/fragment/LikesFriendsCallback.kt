@@ -17,8 +17,8 @@ class LikesFriendsCallback(val confirm : LikesConfirmListener, private val dialo
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
             // No toast when the fragment is detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -38,8 +38,8 @@ class LikesFriendsCallback(val confirm : LikesConfirmListener, private val dialo
             // The switch's own callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
         }
     }
 

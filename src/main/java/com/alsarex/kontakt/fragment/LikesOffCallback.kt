@@ -17,8 +17,8 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
             // No toast without a context. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -37,8 +37,8 @@ class LikesOffCallback(val confirm : LikesConfirmListener, private val dialog: D
             // turned off.
             if (!confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
         }
         dialog.dismiss()
     }

@@ -17,8 +17,8 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         confirm.switchListener.fragment.run {
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -37,8 +37,8 @@ class RepostDefaultCallback(val confirm : RepostConfirmListener, private val dia
             // The switch's callback is notified only when the switch was turned on.
             if (confirm.enabled)
                 confirm.callback?.onSuccess()
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
         }
     }
 

@@ -17,8 +17,8 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
         choice.owner.fragment.run {
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
             context?.let {
                 Toast.makeText(it,
@@ -37,8 +37,8 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
             // callback is notified only when the switch was turned on.
             if (choice.enabled)
                 choice.callback?.onSuccess()
-            updateFirstTabItems(this)
-            getSettingsHolder(this)?.a()
+            showSection()
+            progressDialog?.dismiss()
         }
     }
 
