@@ -27,6 +27,36 @@ import io.realm.Realm
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.kontakt.extensions.markInRead
+import app.kontakt.extensions.markOutRead
+import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveGroup
+import app.kontakt.extensions.saveMessage
+import app.kontakt.extensions.saveUser
+import app.kontakt.extensions.updateLastMessage
+import ui.callback.Result as SyncResponse
+import com.alsarex.kontakt.model.Group
+import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
+import com.alsarex.kontakt.vk.api.requests.docs.VKDocsUpload
+import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUpload
+import com.vk.api.sdk.VKApiProgressListener
+import upload.UploadListener
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import android.graphics.Canvas
+import androidx.recyclerview.widget.RecyclerView
+import app.data.PendingList
+import app.kontakt.extensions.deleteDraft
+import app.kontakt.extensions.resolveMessageAuthors
+import app.kontakt.extensions.saveRecentEmoji
+import com.alsarex.kontakt.vk.api.model.KontactUsersGroupsResponse
+import com.vk.sdk.api.model.VKList
+import kotlinx.coroutines.launch
+import swipe.ReplyStarSwipeCallback
+import app.kontakt.extensions.layoutPendingMessage
+import app.kontakt.extensions.updateLastMessageIfNewer
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 
 class ChatFragment : Fragment()   {
 
@@ -289,4 +319,626 @@ class ChatFragment : Fragment()   {
         )
     }
 
+
+	class HistoryMessageCoroutine(
+		private val withConversation: Boolean,
+		private val conversation: Conversation?,
+		private val message: Message,
+		private val response: VKApiMessagesHistoryResponse
+	) {
+		fun run() {
+			// Conversation (or last message), message, profiles and groups are written in one
+			// transaction.
+			RealmDatabaseManager.runTransaction(
+					Realm.Transaction {
+						// A full conversation save needs both the flag and a non-null
+						// conversation. Otherwise only the last message is updated. A missing peer
+						// falls back to peer id 0.
+						if (withConversation && conversation != null) {
+							saveConversation(
+									it,
+									false,
+									conversation,
+									message,
+									conversation.peer?.peerId ?: 0,
+									APIManager.getUserId()
+							)
+						} else {
+							updateLastMessage(it, message, APIManager.getUserId())
+						}
+						saveMessage(it, message, APIManager.getUserId())
+						for ((_, user) in response.profiles) {
+							saveUser(it, user, APIManager.getUserId())
+						}
+						for ((_, group) in response.groups) {
+							saveGroup(it, group, APIManager.getUserId())
+						}
+					},
+					OnMessageSetFlagSuccessLogger,
+					OnMessageSetFlagErrorLogger)
+		}
+
+		object OnMessageSetFlagSuccessLogger : () -> Unit {
+
+			override fun invoke() {
+				Log.i("ChatFragment", "Success onMessageSetFlagEvent")
+			}
+		}
+
+		object OnMessageSetFlagErrorLogger : (Throwable) -> Unit {
+
+			override fun invoke(it: Throwable) {
+				Log.e("ChatFragment", "Error onMessageSetFlagEvent: ${it.message}")
+			}
+		}
+	}
+
+	class ChangesReadStateSaver(
+			private val outgoing: Boolean,
+			private val conversationId: Int,
+			private val messageId: Long,
+			private val startId: Int,
+			private val composer: ChatFragment
+	) {
+
+		fun run() {
+			RealmDatabaseManager.runTransaction(
+					Realm.Transaction {
+						// The direction picks which side's read marker moves up to messageId.
+						if (outgoing) {
+							markOutRead(it, conversationId, messageId, startId)
+						} else {
+							markInRead(it, conversationId, messageId, startId)
+						}
+					},
+					SaveReadStateToRealm(composer, messageId),
+					SaveReadStateErrorHandler(composer))
+		}
+	}
+
+	class DeletePendingMessageCoroutine(
+			private val conversationId: Int,
+			private val messageId: Int
+	) {
+
+		fun run() {
+			RealmDatabaseManager.runTransaction(
+					Realm.Transaction { deletePendingMessage(it, conversationId, messageId) },
+					DeletePendingSuccessLogger,
+					DeletePendingErrorLogger)
+		}
+
+		object DeletePendingSuccessLogger : () -> Unit {
+
+			override fun invoke() {
+				Log.i("ChatFragment", "Success deletePendingMessageFromRealm()")
+			}
+		}
+
+		object DeletePendingErrorLogger : (Throwable) -> Unit {
+
+			override fun invoke(it: Throwable) {
+				Log.i("ChatFragment", "Error deletePendingMessageFromRealm()" + it.message)
+			}
+		}
+	}
+
+	class SaveGroupCoroutine(
+			private val group: Group,
+			private val conversationId: Int,
+			private val composer: ChatFragment
+	) {
+
+		fun run() {
+			RealmDatabaseManager.runTransaction(
+					Realm.Transaction { saveGroup(it, group, conversationId) },
+					SaveGroupSuccessLogger,
+					SaveGroupErrorNotifier(composer))
+		}
+
+		object SaveGroupSuccessLogger : () -> Unit {
+
+			override fun invoke() {
+				Log.i("ChatFragment", "Success saveGroupToRealm")
+			}
+		}
+
+		class SaveGroupErrorNotifier(
+				private val composer: ChatFragment
+		) : (Throwable) -> Unit {
+
+			override fun invoke(it: Throwable) {
+				Log.e("ChatFragment", "Error saveGroupToRealm: ${it.message}")
+				// context is null once the fragment is detached, so no toast is shown then. A null
+				// error message is appended as "null".
+				composer.context?.apply {
+					Toast.makeText(this,
+							composer.getString(R.string.an_error_occurred) + it.message,
+							Toast.LENGTH_SHORT)
+							.show()
+				}
+			}
+		}
+	}
+
+	class DocUploadCoroutine(
+			private val file: File,
+			private val composer: ChatFragment,
+			private val composerState: ComposerState,
+			private val counter: AtomicInteger,
+			private val listener: UploadListener?
+	) {
+
+		/**
+		 * Uploads one document to the current peer in a single attempt. A failure is only logged,
+		 * and the chain still moves on through handleAttachmentUpload.
+		 */
+		suspend fun run() {
+			val k = VKDocsUpload(file,
+					file.name,
+					vkApiPeerId = composer.getPeerId2(),
+					tag = Dispatchers.IO,
+					progressListener = DocUploadProgressListener(composerState, counter, listener),
+					attempts = 1)
+			when (val r = k.execute()) {
+				is SyncResponse.Failure -> {
+					Log.e("ChatFragment", r.error)
+				}
+				is SyncResponse.Success -> {
+					// Docs, audio messages and graffiti from one response all go into the same
+					// results list, in that order.
+					for (d in r.result.docs) {
+						composerState.results.add(d)
+					}
+					for (a in r.result.audioMessages) {
+						composerState.results.add(a)
+					}
+					for (g in r.result.graffities) {
+						composerState.results.add(g)
+					}
+				}
+			}
+
+			handleAttachmentUpload(composerState, counter, listener, composer)
+		}
+
+		class DocUploadProgressListener(
+				private val composerState: ComposerState,
+				private val counter: AtomicInteger,
+				private val listener: UploadListener?
+		) : VKApiProgressListener {
+
+			override fun onProgress(progressTotal: Int, sizeTotal: Int) {
+				// Same bounds guard as for photos, indexed into docAttachments.
+				if (composerState.docAttachments.size > counter.get() && counter.get() >= 0) {
+					listener?.onAttachmentProgress(composerState.docAttachments[counter.get()],
+							progressTotal.toFloat() / sizeTotal.toFloat())
+				}
+			}
+		}
+	}
+
+	class PhotoUploadCoroutine(
+			private val file: File,
+			private val composer: ChatFragment,
+			private val composerState: ComposerState,
+			private val counter: AtomicInteger,
+			private val listener: UploadListener?
+	) {
+
+		/**
+		 * Uploads the photo at index counter. The counter is shared with the progress listener, so
+		 * it must not change until the upload returns.
+		 */
+		suspend fun run() {
+			val k = VKPhotosUpload(
+					file,
+					file.name,
+					vkApiToId = composer.getPeerId2(),
+					tag = Dispatchers.IO,
+					progressListener = PhotoUploadProgressListener(composerState, counter, listener),
+					isWall = false)
+			val r = k.execute()
+
+			// The current photo is reported as finished (1f) once execute returns, even when the
+			// upload failed.
+			if (composerState.photoAttachments.size > counter.get() && counter.get() >= 0) {
+				listener?.onAttachmentProgress(composerState.photoAttachments[counter.get()], 1f)
+			}
+			listener?.onProgress(composerState.progressFor(counter.get(), "photo"))
+
+			when (r) {
+				is SyncResponse.Failure -> {
+					Log.e("ChatFragment", r.error)
+				}
+				is SyncResponse.Success -> {
+					composerState.results.add(r.result)
+				}
+			}
+
+			// On the last photo (index photoFiles.size - 1), control passes to document handling.
+			// Otherwise the counter moves on and the next photo is uploaded the same way.
+			if (composerState.photoFiles.size - 1 == counter.get()) {
+				handleDocAction(composer, composerState, listener)
+			} else {
+				counter.incrementAndGet()
+				handleUpload(composer, composerState, counter, listener)
+			}
+		}
+
+		class PhotoUploadProgressListener(
+				private val composerState: ComposerState,
+				private val counter: AtomicInteger,
+				private val listener: UploadListener?
+		) : VKApiProgressListener {
+
+			override fun onProgress(progressTotal: Int, sizeTotal: Int) {
+				// The counter can point past the attachment list, for example with more files than
+				// attachments. This check keeps the lookup from throwing. With sizeTotal at 0, the
+				// float division gives NaN or Infinity rather than throwing.
+				if (composerState.photoAttachments.size > counter.get() && counter.get() >= 0) {
+					listener?.onAttachmentProgress(composerState.photoAttachments[counter.get()],
+							progressTotal.toFloat() / sizeTotal.toFloat())
+				}
+			}
+		}
+	}
+
+
+    class CanvasItemDecoration(
+        private val swipeCallback: ReplyStarSwipeCallback
+    ) : RecyclerView.ItemDecoration() {
+        /**
+         * onDraw paints before the item views, so the swipe overlay appears beneath the rows.
+         */
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            swipeCallback.drawOverlay(c)
+        }
+    }
+
+    class ClearCacheTask : AbstractTask() {
+        override fun onClear() {
+            // Empties the shared pending list whenever this task is cleared.
+            PendingList.getPending().clear()
+        }
+    }
+
+    class UsersGroupsCallback(
+        private val callback: com.vk.api.sdk.VKApiCallback<com.vk.sdk.api.model.VKList<com.alsarex.kontakt.model.Message>>?,
+        private val messages: com.vk.sdk.api.model.VKList<com.alsarex.kontakt.model.Message>,
+        private val userIds: ArrayList<Int>,
+        private val groupIds: ArrayList<Int>,
+        private val chat: ChatFragment,
+        private val messageMap: HashMap<Int, com.alsarex.kontakt.model.Message>
+    ) : com.vk.api.sdk.VKApiCallback<KontactUsersGroupsResponse> {
+
+        override fun success(result: KontactUsersGroupsResponse) {
+            // Nothing to store: hand the messages back right away
+            if (result.users.isEmpty() && result.groups.isEmpty()) {
+                callback?.success(messages)
+                return
+            }
+            // Both id lists are emptied before resolveMessageAuthors receives them, so ids from an
+            // earlier pass do not carry over.
+            userIds.clear()
+            groupIds.clear()
+            chat.getScope(chat).launch {
+                withContext(chat.getIoContext(chat)) {
+                    RealmDatabaseManager.runTransaction({
+                        for ((_, value) in result.users) {
+                            saveUser(it, value, APIManager.getUserId())
+                        }
+                        for ((_, value) in result.groups) {
+                            saveGroup(it, value, APIManager.getUserId())
+                        }
+                    })
+                }
+                // Runs only after the first withContext block has returned, so authors are
+                // resolved after this response's users and groups were saved.
+                withContext(chat.getIoContext(chat)) {
+                    RealmDatabaseManager.runTransaction({ realm ->
+                        messageMap.entries.forEach {
+                            resolveMessageAuthors(
+                                realm,
+                                it.value,
+                                userIds,
+                                groupIds,
+                                messageMap,
+                                APIManager.getUserId()
+                            )
+                        }
+                    })
+                    // Called inside the IO context, after the author-resolving transaction, so the
+                    // callback runs off the main thread and only sees messages with authors
+                    // resolved.
+                    callback?.success(messages)
+                }
+            }
+        }
+
+        /**
+         * A failed lookup still reports success with the unresolved messages, so loading the
+         * history never stops because authors could not be fetched.
+         */
+        override fun fail(error: VKApiExecutionException) {
+            callback?.success(messages)
+        }
+    }
+
+    private suspend fun loadUserGroupsCoroutine(
+        chat: ChatFragment,
+        history: VKApiMessagesHistoryResponse,
+        messages: VKList<Message>,
+        adapter: MessageAdapter,
+        callback: VKApiCallback<String>?,
+        usersGroups: KontactUsersGroupsResponse,
+        messageMap: HashMap<Int, Message>,
+        userIds: ArrayList<Int>,
+        groupIds: ArrayList<Int>
+    ) {
+        withContext(chat.getIoContext(chat)) {
+            saveUsersGroupsCoroutine(usersGroups)
+        }
+        // Starts after saveUsersGroupsCoroutine has returned, so authors are resolved against the
+        // saved users and groups.
+        withContext(chat.getIoContext(chat)) {
+            RealmDatabaseManager.runTransaction({ realm ->
+                messageMap.entries.forEach {
+                    resolveMessageAuthors(
+                        realm,
+                        it.value,
+                        userIds,
+                        groupIds,
+                        messageMap,
+                        APIManager.getUserId()
+                    )
+                }
+            })
+        }
+        // Reached only after both IO blocks finish, and runs back in the caller's context.
+        onHistoryLoadedWithCallback(chat, history, messages, adapter, callback)
+    }
+
+    private fun deleteDraftCoroutine(
+        chat: ChatFragment
+    ) {
+        // The success and error callbacks only log; a failed delete is not retried.
+        RealmDatabaseManager.runTransaction(
+            {
+                deleteDraft(
+                    it,
+                    chat.peerId2,
+                    APIManager.getUserId()
+                )
+            },
+            {
+                Log.i("ChatFragment", "Draft successfully deleted")
+            },
+            {
+                Log.e("ChatFragment", "Draft error deleted")
+            }
+        )
+    }
+
+    private fun emojiSelectCoroutine(emoji: String) {
+        RealmDatabaseManager.runTransaction(
+            {
+                saveRecentEmoji(
+                    it,
+                    emoji,
+                    APIManager.getUserId()
+                )
+            },
+            {
+                Log.i("ChatFragment", "Success mEmojiListener")
+            },
+            {
+                Log.e("ChatFragment", "Error mEmojiListener")
+            }
+        )
+    }
+}
+
+private class SavePinnedSuccessLogger(private val chat: ChatFragment) : () -> Unit {
+    override fun invoke() {
+        Log.i("ChatFragment", "Success savePinnedMessageToRealm")
+        // The chat state is refreshed only after the pinned message is stored, on the fragment's
+        // dispatcher.
+        CoroutineScope(chat.dispatcher).launch { chat.refreshChatState() }
+    }
+}
+
+private object SavePinnedErrorLogger : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        Log.e("ChatFragment", "Error savePinnedMessageToRealm")
+    }
+}
+
+private class ClearMessagesCallback(private val chat: ChatFragment) : VKApiCallback<VKApiIdsResponse> {
+    override fun success(result: VKApiIdsResponse) {
+        // Only ids the server reports as deleted leave the list. Failed ids stay on screen.
+        chat.onMessagesDeleted(result.successIds)
+        chat.onCloseSelection()
+        chat.mToolbar.hideSelectionLayout()
+        chat.context?.let { Toast.makeText(it, R.string.message_successfully_deleted, Toast.LENGTH_SHORT).show() }
+    }
+    override fun fail(error: VKApiExecutionException) {
+        // The server's message is shown when present, otherwise a generic error string.
+        chat.context?.let { Toast.makeText(it, error.message ?: it.resources.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+    }
+}
+
+private class SavePendingMessageCoroutine(
+    private val id: Int?,
+    private val pending: PendingMessage,
+    private val time: Long,
+    private val position: Int
+) {
+    fun run() {
+        RealmDatabaseManager.runTransaction({ realm ->
+            savePendingMessage(realm, id, pending, time, position)
+        }, SavePendingSuccessLogger, SavePendingErrorLogger)
+    }
+    private object SavePendingSuccessLogger : () -> Unit {
+        override fun invoke() {
+            Log.i("ChatFragment", "Success savePendingMessage")
+        }
+    }
+    private object SavePendingErrorLogger : (Throwable) -> Unit {
+        override fun invoke(it: Throwable) {
+            Log.e("ChatFragment", "Error savePendingMessage: ${it.message}")
+        }
+    }
+}
+
+private class DeleteMessagesCallback2(private val chat: ChatFragment) : VKApiCallback<VKApiIdsResponse> {
+    override fun success(result: VKApiIdsResponse) {
+        chat.deleteMessagesFromList(result.successIds)
+        chat.onCloseSelection()
+        chat.mToolbar.hideSelectionLayout()
+        chat.context?.let { Toast.makeText(it, R.string.message_successfully_deleted, Toast.LENGTH_SHORT).show() }
+    }
+    override fun fail(error: VKApiExecutionException) {
+        chat.context?.let { Toast.makeText(it, error.message ?: chat.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+    }
+}
+
+private class HandleSentMessageCoroutine(
+    private val chat: ChatFragment,
+    private val message: Message
+) {
+    fun run() {
+        // Layout runs only while the fragment has a context. Author resolution below runs either
+        // way.
+        chat.context?.let { context ->
+            val desiredPhotoHeight = context.resources.getDimensionPixelSize(R.dimen.desired_photo_height)
+            val metrics = chat.resources.displayMetrics
+            // Incoming messages in multi-user chats leave room for the sender avatar
+            val intendedWidth = if (message.peerId >= 2000000000L && !message.isOut) {
+                AppUtils.dpIntToPx(context, 102)
+            } else {
+                // Margin/8 + margin*4 with integer division. For example, a 64 px margin reserves
+                // 8 + 256 = 264 px, leaving 1080 - 264 = 816 px on a 1080 px screen.
+                context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
+                context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
+            }
+            addMessageView(message, context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
+        }
+        val userIds = ArrayList<Int>()
+        val groupIds = ArrayList<Int>()
+        val messagesMap = HashMap<Int, Message>()
+        val realm = openDefaultRealm()
+        resolveMessageAuthors(realm, message, userIds, groupIds, messagesMap, APIManager.getUserId())
+        // The realm was opened in this method, so it is closed here. The check skips an instance
+        // that is already closed.
+        if (!realm.isClosed) realm.close()
+    }
+}
+
+private class HandlePendingSentCoroutine(
+    private val chat: ChatFragment,
+    private val pending: PendingMessage
+) {
+    fun run() {
+        chat.context?.let { context ->
+            val desiredPhotoHeight = AppUtils.floatDpiToPx(130, context)
+            val metrics = chat.resources.displayMetrics
+            // This uses the fragment's peerId, not the message's. A pending entry with no message
+            // counts as incoming and gets the narrower width.
+            val intendedWidth = if (chat.peerId >= 2000000000L && pending.message?.isOut != true) {
+                AppUtils.dpIntToPx(context, 102)
+            } else {
+                context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
+                context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
+            }
+            layoutPendingMessage(pending, context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
+        }
+        val userIds = ArrayList<Int>()
+        val groupIds = ArrayList<Int>()
+        val messagesMap = HashMap<Int, Message>()
+        val realm = openDefaultRealm()
+        // With no message attached, no authors are resolved and the realm is only opened and
+        // closed.
+        pending.message?.let { resolveMessageAuthors(realm, it, userIds, groupIds, messagesMap, APIManager.getUserId()) }
+        if (!realm.isClosed) realm.close()
+    }
+}
+
+private class LoadNextPageCoroutine(
+    private val chat: ChatFragment,
+    private val messages: VKList<Message>,
+    private val response: VKApiMessagesHistoryResponse,
+    private val adapter: MessageAdapter,
+    private val cursor: String?,
+    private val callback: VKApiCallback<String>?,
+    private val ref: Ref.ObjectRef<Int?>
+) {
+    suspend fun run() {
+        // Stores the loaded page before the list is updated
+        withContext(chat.getIoContext()) {
+            // The save is awaited on the IO context, so read marking and list updates run only
+            // after runTransaction returns.
+            WillRefreshSaveCoroutine(cursor, messages).run()
+        }
+        // Assumes a non-empty page: first() throws on an empty list. Reads are marked up to the id
+        // of the page's first item.
+        chat.markReadUpTo(messages.first().id)
+        chat.onHistoryResponse(response, messages, adapter, HistoryApiCallback(chat, callback, ref))
+    }
+
+    private class WillRefreshSaveCoroutine(
+        private val cursor: String?,
+        private val messages: VKList<Message>
+    ) {
+        fun run() {
+            RealmDatabaseManager.runTransaction({ realm ->
+                saveMessages(cursor, messages, realm)
+            }, WillRefreshSuccessLogger, WillRefreshErrorLogger)
+        }
+
+        private fun saveMessages(cursor: String?, list: VKList<Message>, realm: Realm) {
+            // Only the page fetched without a cursor can change the chat's last message. Later
+            // pages only add history.
+            if (cursor == null) {
+                updateLastMessageIfNewer(realm, list.first(), APIManager.getUserId())
+            }
+            val iterator = list.iterator()
+            while (iterator.hasNext()) {
+                val message = iterator.next()
+                // Null entries in the page are skipped instead of saved.
+                if (message == null) {
+                    continue
+                } else {
+                    saveMessage(realm, message, APIManager.getUserId())
+                }
+            }
+        }
+        private object WillRefreshSuccessLogger : () -> Unit {
+            override fun invoke() {
+                Log.i("ChatFragment", "Success willRefreshOrLoadNextPageWithNextItem")
+            }
+        }
+        private object WillRefreshErrorLogger : (Throwable) -> Unit {
+            override fun invoke(it: Throwable) {
+                Log.e("ChatFragment", "Error willRefreshOrLoadNextPageWithNextItem: ${it.message}")
+            }
+        }
+    }
+
+    private class HistoryApiCallback(
+        private val chat: ChatFragment,
+        private val callback: VKApiCallback<String>?,
+        private val ref: Ref.ObjectRef<Int?>
+    ) : VKApiCallback<String> {
+        override fun success(s: String) {
+            chat.updateSubtitle(s)
+            callback?.success(s)
+        }
+        override fun fail(error: VKApiExecutionException) {
+            // On failure the subtitle falls back to the value held in ref, and the outer callback
+            // still receives the error.
+            chat.updateSubtitle(ref.element.toString())
+            callback?.fail(error)
+        }
+    }
 }
