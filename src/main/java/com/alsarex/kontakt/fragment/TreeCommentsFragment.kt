@@ -29,6 +29,27 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import android.content.Context
+import android.os.Parcelable
+import android.view.View
+import androidx.fragment.app.Fragment
+import api.APIManager
+import app.data.RealmDatabaseManager
+import app.kontakt.extensions.saveRecentEmoji
+import app.kontakt.extensions.updateStoredComment
+import org.greenrobot.eventbus.EventBus
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
+import com.alsarex.kontakt.model.MainComment
+import com.alsarex.kontakt.vk.api.model.VKApiLikesResponse
+import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
+import com.alsarex.kontakt.vk.api.requests.docs.VKDocsUpload
+import io.realm.Realm
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import vb.EmojiListener
 
 class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
@@ -215,4 +236,194 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             listener?.onProgress(uploaded.toFloat() / length.toFloat())
         }
     }
+
+
+    private val mEmojiListener = object : EmojiListener {
+        override fun onSelect(emoji: String) {
+            CoroutineScope(Dispatchers.Main).launch {
+                withContext(Dispatchers.IO) {
+                    RealmDatabaseManager.executeTransaction(
+                        Realm.Transaction { realm ->
+                            saveRecentEmoji(realm, emoji, APIManager.currentUserId())
+                        },
+                        { Log.i("TreeCommentsFragment", "Success mEmojiListener") },
+                        { _: Throwable -> Log.e("TreeCommentsFragment", "Error mEmojiListener") }
+                    )
+                }
+                // This posts on the main thread only after the IO block has returned.
+                EventBus.getDefault().post(UpdateRecentEmojiEvent())
+            }
+        }
+    }
+
+    private fun updateCommentId(comment: Comment, commentId: Int, ownerId: Int, itemId: Int) {
+        (adapter2 as? CommentsAdapter)?.let { adapter ->
+            CoroutineScope(Dispatchers.Main).launch {
+                val task = async(Dispatchers.IO) {
+                    context?.let { updateStoredComment(comment, it, ownerId, itemId) }
+                }
+                // The IO step finishes before the list is touched. If the fragment has no context,
+                // storage is skipped but the id is still applied.
+                task.await()
+
+                // Only the very same comment instance gets the new id
+                for (i in adapter.items.indices) {
+                    val item = adapter.items[i] as Parcelable
+                    // Identity, not equality, is compared: an equal copy in the list keeps its old
+                    // id. Only the first match is updated.
+                    if (item is Comment && comment === item) {
+                        item.commentId = commentId
+                        adapter.notifyItemChanged(i)
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    private fun uploadDocs(docFile: File,
+                           holder: AttachmentsHolder,
+                           listener: UploadListener?,
+                           index: AtomicInteger) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = VKDocsUpload(docFile, docFile.name,
+                dispatcher = Dispatchers.IO,
+                progressListener = DocsUploadProgressListener(listener, holder, index))
+                .execute()
+            if (result is Result.Success) {
+                val response = result.value as DocsSaveResponse
+                for (doc in response.docs) {
+                    holder.results.add(doc)
+                }
+                for (message in response.audioMessages) {
+                    holder.results.add(message)
+                }
+                for (graffiti in response.graffities) {
+                    holder.results.add(graffiti)
+                }
+            }
+            // This runs whether or not the upload succeeded, so one failed file adds nothing to
+            // results but does not stop the queue.
+            uploadNext(listener, holder, index)
+        }
+    }
+
+    class LikeCommentCallback(private val comment: Comment,
+                              private val fragment: TreeCommentsFragment) : VKApiCallback<VKApiLikesResponse> {
+
+        override fun success(result: VKApiLikesResponse) {
+            comment.likes = result.likes
+            // The flag is flipped rather than read from the response, so it assumes the request
+            // asked for the opposite of the current state. The count comes from the server.
+            comment.user_likes = !comment.user_likes
+            comment.can_like = true
+
+            (fragment.adapter2 as? CommentsAdapter)?.let { adapter ->
+                var index = -1
+                // Top-level comments are stored wrapped in MainComment
+                var isMainDataType = true
+                val items = adapter.items
+                for (i in items.indices) {
+                    // This local shadows the constructor's comment, so the target is reached
+                    // through this.comment. Any item that is not Parcelable makes this cast throw.
+                    val comment = items[i] as Parcelable
+                    if (comment is Comment && comment.id == this.comment.id) {
+                        index = i
+                        isMainDataType = false
+                        break
+                    } else if (comment is MainComment && comment.id == this.comment.id) {
+                        index = i
+                        break
+                    }
+                }
+
+                if (index >= 0) {
+                    // A match found as MainComment gets a fresh MainComment wrapper around the
+                    // updated comment. A match found as a plain Comment is replaced by the updated
+                    // instance itself.
+                    adapter.items[index] = if (isMainDataType) MainComment(0, this.comment) else this.comment
+                     adapter.notifyItemChanged(index)
+                }
+            }
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            fragment.context?.let {
+                Toast.makeText(it, error.toString(), Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    class ComplaintCallback(private val view: View?,
+                            private val context: Context,
+                            private val fragment: TreeCommentsFragment) : APIManager.ActionCallback() {
+
+        override fun onError(e: VKApiExecutionException?) {
+            super.onError(e)
+            // The toast appears only while the view still has a context. The text is shown with
+            // the context passed in.
+            if (view?.context != null) {
+                Toast.makeText(context,
+                    e?.toString() ?: fragment.getString(R.string.an_error_occurred),
+                    Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+
+        override fun onSuccess() {
+            if (view?.context != null) {
+                Toast.makeText(context, fragment.getString(R.string.complained), Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+    }
+
+    class DeleteCommentCallback(private val fragment: TreeCommentsFragment,
+                                private val comment: Comment,
+                                private val view: View?) : VKApiCallback<Boolean> {
+
+        override fun success(result: Boolean) {
+            if (result) {
+                // Removal happens only when the adapter is a CommentsAdapter. A false result is
+                // only logged.
+                if ((fragment.adapter2 as? CommentsAdapter) != null) {
+                    fragment.removeCommentFromList(comment.id)
+                }
+            } else {
+                Log.e("TreeCommentsFragment", "deleteComment failed")
+            }
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            view?.context?.let {
+                Toast.makeText(it,
+                    error.message ?: it.getString(R.string.an_error_occurred),
+                    Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+    }
+
+    class DocsUploadProgressListener(private val listener: UploadListener?,
+                                     private val holder: AttachmentsHolder,
+                                     private val index: AtomicInteger) : VKApiProgressListener {
+
+        override fun onProgress(progress: Int, total: Int) {
+            // The index is read at each progress event, so the event is reported against whichever
+            // file the index points at then. Example: 512 of 2048 bytes gives 0.25. A total of 0
+            // gives a non-finite float, not an exception.
+            listener?.onProgress(holder.docs[index.get()], progress.toFloat() / total)
+        }
+    }
+
+    class MediaUploadProgressListener(private val listener: UploadListener?,
+                                      private val holder: AttachmentsHolder,
+                                      private val index: AtomicInteger) : VKApiProgressListener {
+
+        override fun onProgress(progress: Int, total: Int) {
+            // Same rule as the docs listener, but the index points into media.
+            listener?.onProgress(holder.media[index.get()], progress.toFloat() / total)
+        }
+    }
+
 }
