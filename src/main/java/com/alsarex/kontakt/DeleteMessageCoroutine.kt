@@ -1,11 +1,13 @@
 package com.alsarex.kontakt
 
 import api.APIManager
-
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.deleteMessage
-
 import io.realm.Realm
+import com.alsarex.kontakt.model.Message
+import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.showMessagesNotification
+import kotlinx.coroutines.withContext
 
 internal fun deleteMessageCoroutine(
     messageId: Int,
@@ -28,4 +30,16 @@ private fun deleteMessageFromRealm(
         messageId = messageId,
         currentUserId = APIManager.userId,
     )
+}
+
+/**
+ * Обновляет last_message и уведомления
+ */
+internal suspend fun deleteMessageCoroutine(app: App, conversationId: Long, message: Message) {
+    // The Realm write finishes on app.ioDispatcher before the notification reads the database.
+    withContext(app.ioDispatcher) {
+        deleteMessageRealmTask(message)
+    }
+    val realm: Realm = openDefaultRealm()
+    showMessagesNotification(realm, app.applicationContext, conversationId, true)
 }

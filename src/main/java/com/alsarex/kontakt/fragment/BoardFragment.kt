@@ -110,6 +110,7 @@ import com.vk.api.sdk.VKApiProgressListener
 import com.vk.sdk.api.model.VKApiVideo
 import kotlinx.coroutines.async
 import ui.callback.Result as SyncResponse
+import ui.callback.EndlessScrollListener
 
 class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.EditListener, AfterSendListener {
 
@@ -1549,5 +1550,44 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
 
         continueUpload(listener, draft, counter, this)
+    }
+
+    class TopicCommentsCallback (
+        private val fragment: BoardFragment,
+        private val adapter: CommentListAdapter,
+        private val position: Int
+    ) : VKApiCallback<VKApiTopicCommentsResponse> {
+        override fun success(comments: VKApiTopicCommentsResponse) {
+            // Only the first returned comment is used to update the item at position; an empty result
+            // or a failed request falls back to a full refresh.
+            if (comments.items.size > 0) {
+                val comment = comments.items.first()
+                fragment.refreshCommentWithNew(null, comment, adapter, position)
+            } else {
+                fragment.refresh()
+            }
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            fragment.refresh()
+        }
+
+    }
+
+    /**
+     * The layout manager must be a LinearLayoutManager; any other type throws ClassCastException at
+     * construction.
+     */
+    class LoadMoreScrollListener(
+            private val boardFragment: BoardFragment,
+            layoutManager: RecyclerView.LayoutManager
+    ) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+
+        /**
+         * Page and item count are ignored; every trigger calls load(true).
+         */
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+            boardFragment.load(true)
+        }
     }
 }

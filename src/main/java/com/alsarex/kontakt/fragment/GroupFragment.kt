@@ -17,7 +17,6 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.Toast
-
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.Toolbar
@@ -25,9 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-
 import butterknife.BindView
-
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedGroupInfoActivity
@@ -92,15 +89,14 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiPhoto
 import com.vk.sdk.api.model.VKList
-
 import java.lang.ref.WeakReference
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.t0
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import app.adapter.GroupHeadingAdapter
+import ui.callback.ErrorSuccessCallback
 
 class GroupFragment : BaseFeedFragment(),
 		GroupProfileView.GroupProfileListener, GroupSegmentedView.GroupSegmentedListener, GroupWallTabView.GroupWallTabListener,
@@ -1422,4 +1418,20 @@ class GroupFragment : BaseFeedFragment(),
 	companion object
 
 
+
+    class StoryUpdateCallback(
+        private val fragment: GroupFragment,
+        private val story: Story
+    ): ErrorSuccessCallback<Int>() {
+
+        override fun onSuccess(result: Int) {
+            // Only result 0 removes the story; other results, or another adapter type, change nothing.
+            when(result) {
+                0 -> {
+                    val adapter = fragment.adapter2 as? GroupHeadingAdapter
+                    adapter?.removeStoryById(story.story_id)
+                }
+            }
+        }
+    }
 }

@@ -26,6 +26,8 @@ import com.alsarex.kontakt.vk.api.model.VKApiGetGroupsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
+import androidx.recyclerview.widget.RecyclerView
+import ui.callback.EndlessScrollListener
 
 class SelectGroupFragment: RefreshListFragment<Group>() {
 
@@ -260,4 +262,16 @@ class SelectGroupFragment: RefreshListFragment<Group>() {
 
     companion object
 
+
+    /**
+     * Every load-more trigger calls fragment.load(true). page and totalItemsCount are ignored, so the
+     * fragment decides what to fetch.
+     */
+    class LoadMoreScrollListener(private val fragment: SelectGroupFragment, layoutManager: LinearLayoutManager) : EndlessScrollListener(layoutManager) {
+
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+            fragment.load(true)
+        }
+
+    }
 }

@@ -7,6 +7,7 @@ import com.alsarex.kontakt.utils.FileUtils
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadWallCommand
 import com.vk.api.sdk.VK
 import upload.UploadListener
+import com.vk.api.sdk.VKApiProgressListener
 
 internal class SendStickerCoroutine(val fragment: PostFragment,
                                     val sticker: KSticker,
@@ -36,5 +37,13 @@ internal class SendStickerCoroutine(val fragment: PostFragment,
                 UploadPhotoCallback(this, file)
             )
         }
+    }
+
+    internal class UploadProgressListener(private val coroutine: SendStickerCoroutine): VKApiProgressListener {
+        /**
+         * Passes the uploaded fraction, e.g. 512 of 1024 as 0.5f.
+         */
+        override fun onProgress(uploaded: Int, length: Int) =
+            coroutine.progressCallback?.a((uploaded.toDouble() / length.toDouble()).toFloat()) ?: Unit
     }
 }

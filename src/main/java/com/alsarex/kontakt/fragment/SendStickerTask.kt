@@ -7,6 +7,7 @@ import com.alsarex.kontakt.utils.FileUtils
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUploadWallCommand
 import com.vk.api.sdk.VK
 import upload.UploadListener
+import com.vk.api.sdk.VKApiProgressListener
 
 class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker, val callback: UploadListener?) {
 
@@ -21,5 +22,15 @@ class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker
                     uri, name, groupId = fragment.groupId, progressListener = UploadProgressListener(this)
             ), UploadCallback(this, it))
         }
+    }
+
+    class UploadProgressListener(private val outer: SendStickerTask)
+        : VKApiProgressListener {
+
+        override fun onProgress(done: Int, total: Int) {
+            // Double division avoids integer truncation. For example, 512 of 2048 gives 0.25.
+            outer.callback?.a((done.toDouble() / total.toDouble()).toFloat())
+        }
+
     }
 }

@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.adapter.CommentsAdapter
+import com.alsarex.kontakt.fragment.TreeCommentsFragment.CommentSendCallback
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException

@@ -50,6 +50,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import vb.EmojiListener
+import android.view.MenuItem
+import android.widget.PopupMenu
+import api.APIManager as CommentRepository
+import com.alsarex.kontakt.navigation.ThemeUtils
+import android.util.DisplayMetrics
+import com.vk.sdk.api.model.VKList
+import k.g.a.t.b
 
 class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
@@ -426,4 +433,164 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         }
     }
 
+
+    /**
+     * Handles the comment popup menu. Every handled item still returns false, as does any unknown
+     * item.
+     */
+    internal class CommentMenuListener(val fragment: TreeCommentsFragment, val view: View?, val comment: Comment, val context: Context): PopupMenu.OnMenuItemClickListener {
+        override fun onMenuItemClick(item: MenuItem): Boolean {
+            when (item.itemId) {
+                R.id.more_edit -> {
+                    fragment.editComment(comment)
+                }
+                R.id.action_complain_extrimism,
+                R.id.action_complain_child_porno,
+                R.id.action_complain_drugs_propaganda,
+                R.id.action_complain_spam,
+                R.id.action_complain_suicide,
+                R.id.action_complain_material_for_adults,
+                R.id.action_complain_violence,
+                R.id.action_complain_insult -> {
+                    // type: 0 - spam; 1 - child porno; 2 - extremism; 3 - violence; 4 - drug propaganda; 5 - adult material; 6 - insult; 8 - suicide
+                    val reason: Int = when (item.itemId) {
+                        // Code 7 is never sent; suicide maps to 8. An unmatched id returns false
+                        // without reporting.
+                        R.id.action_complain_spam -> 0
+                        R.id.action_complain_child_porno -> 1
+                        R.id.action_complain_extrimism -> 2
+                        R.id.action_complain_violence -> 3
+                        R.id.action_complain_drugs_propaganda -> 4
+                        R.id.action_complain_material_for_adults -> 5
+                        R.id.action_complain_insult -> 6
+                        R.id.action_complain_suicide -> 8
+                        else -> return false
+                    }
+                    // The report uses the fragment's owner and source type; the result goes to
+                    // ComplaintCallback.
+                    CommentRepository
+                        .reportComment(fragment.ownerId, comment.id, fragment.sourceType, reason, ComplaintCallback(this))
+                }
+                R.id.more_who_liked -> {
+                    // With no view or no view context, nothing is shown.
+                    view?.context?.run {
+                        ThemeUtils.showLikes(this, comment = comment, sourceType = fragment.sourceType, itemId = fragment.ownerId, isPost = false)
+                    }
+                }
+                R.id.more_delete -> {
+                    // Comments that are still sending or whose send failed cannot be deleted; a toast
+                    // is shown instead.
+                    if (!comment.isSending && !comment.isFailedSending) {
+                        CommentRepository
+                            .deleteComment(fragment.ownerId, comment.id, fragment.sourceType, DeleteCommentCallback(this))
+                    } else {
+                        Toast.makeText(context, R.string.comment_cant_delete, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                else -> return false
+            }
+            return false
+        }
+
+    }
+
+    /**
+     * Here response is the new comment's id, used both to load replies and to fetch the comment
+     * itself.
+     */
+    class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comment?, val progress: UploadListener?, val text: String): VKApiCallback<Int> {
+        override fun success(response: Int) {
+            val adapter = fragment.adapter as? CommentsAdapter
+
+            comment?.setSending(false)
+            comment?.setFailedSending(false)
+
+            if (adapter != null) {
+                fragment.loadRepliesInto(comment, adapter, response)
+                fragment.loadCommentPage(response, SentCommentReloadCallback(this, adapter, response))
+            }
+
+            progress?.onSuccess()
+        }
+
+        /**
+         * On failure the comment is marked failed and its text goes back to the input so it can be
+         * sent again.
+         */
+        override fun fail(error: VKApiExecutionException) {
+            progress?.onError()
+
+            comment?.setSending(false)
+            comment?.setFailedSending(true)
+
+            val input = fragment.inputFragment
+
+            if (input != null) {
+                input.e(text)
+            }
+
+            val context = fragment.getContext()
+            if (context != null) {
+                // Falls back to a generic string when the exception carries no message.
+                var message = error.message
+                if (message == null)
+                    message = fragment.getContext()?.getString(R.string.an_error_occurred)
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    class CommentTreeWalker(private val context: Context,
+                            handler: TreeCommentsFragment.CommentsResponseHandler,
+                            metrics: DisplayMetrics,
+                            private val sourceType: Int,
+                            private val userIds: ArrayList<Int>,
+                            private val groupIds: ArrayList<Int>,
+                            response: VKList<*>): (Int, Comment, Int)->Unit {
+
+        // Prepares all replies recursively and collects the user and group ids they reply to
+        fun processThread(i: Int, comment: Comment, favoriteColor: Int) {
+            for (reply in comment.thread_items) {
+                ThemeUtils.prepareComment(reply, context, favoriteColor, sourceType)
+
+                // Zero means no reply target, so nothing is added. Group ids are stored negated as
+                // positive values, and duplicates are kept.
+                if (reply.reply_to_user > 0)
+                    userIds.add(reply.reply_to_user)
+                else if (reply.reply_to_user < 0)
+                    groupIds.add(-reply.reply_to_user)
+
+                // Depth-first: a reply's own thread is fully handled before its next sibling, one
+                // level deeper.
+                processThread(i + 1, reply, favoriteColor)
+            }
+        }
+
+        /**
+         * Function form of processThread, taking the depth, the comment and the favourite colour.
+         */
+        override fun invoke(p1: Int, p2: Comment, p3: Int) {
+            processThread(p1, p2, p3)
+        }
+
+    }
+
+    /**
+     * Controller for showing/hiding the soft keyboard.
+     */
+    class SoftInputController(
+        private val imm: InputMethodManager,
+        private val fragment: TreeCommentsFragment
+    ) : b {
+        override fun a(v: EditText?) {
+            // A null field is ignored; otherwise the keyboard is requested implicitly.
+            v ?: return
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
+        }
+
+        override fun a() {
+            // The window token comes from the input fragment's view, which may be absent.
+            imm.hideSoftInputFromWindow(fragment.inputFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        }
+    }
 }

@@ -1793,4 +1793,18 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
          */
         private const val USER_FIELDS = "sex,bdate,city,country,photo_100,photo_200,photo_200_orig,photo_max,photo_max_orig,photo_id,online,last_seen,common_count,status,counters,friend_status,is_favorite,can_write_private_message,can_post,can_see_all_posts,blacklisted_by_me,verified,blacklisted,is_hidden_from_feed,crop_photo"
     }
+
+    class StatusChangeCallback(private val userFragment: UserFragment, private val status: String) : APIManager.ActionCallback() {
+        override fun onSuccess() {
+            UserFragment.getProgressDialog(userFragment)?.dismiss()
+            userFragment.context?.let { Toast.makeText(it, userFragment.getString(R.string.status_success_changed), Toast.LENGTH_SHORT).show() }
+            // The status is applied locally only after success; on error the old value stays.
+            userFragment.setStatusValue(status)
+        }
+        override fun onError(e: VKApiExecutionException?) {
+            UserFragment.getProgressDialog(userFragment)?.dismiss()
+            // A null error or message falls back to the generic text.
+            userFragment.context?.let { Toast.makeText(it, e?.message ?: userFragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+        }
+    }
 }
