@@ -396,7 +396,7 @@ abstract class FeedPostAdapter<T>(
                 }
                 // Removal from the list happens in DeletePostCallback after the API call, not
                 // here.
-                R.id.more_menu_delete -> run { WallApi.deletePost(post.id, post.owner_id, DeletePostCallback(this, view)) }
+                R.id.more_menu_delete -> run { WallApi.deletePost(post.id, post.owner_id, DeletePostCallback(view)) }
                 R.id.more_menu_edit -> run {
                     view.post?.let {
                         startEditPostActivity(view.context, it)
@@ -418,21 +418,21 @@ abstract class FeedPostAdapter<T>(
                 R.id.more_news_enable -> {
                     val enable = itemId != R.id.more_news_disable
                     if (from is User) {
-                        NewsfeedApi.updateBan(enable, userId = from.id, callback = UserFeedToggleCallback(from, enable, subscribe, unsubscribe, this, view))
+                        NewsfeedApi.updateBan(enable, userId = from.id, callback = UserFeedToggleCallback(from, enable, subscribe, unsubscribe, view))
                     }else if (from is Group) {
-                        NewsfeedApi.updateBan(enable, groupId = from.id, callback = GroupFeedToggleCallback(from, enable, subscribe, unsubscribe, this, view))
+                        NewsfeedApi.updateBan(enable, groupId = from.id, callback = GroupFeedToggleCallback(from, enable, subscribe, unsubscribe, view))
                     }
                 }
                 R.id.more_news_disable -> run {
                     val enable = itemId != R.id.more_news_disable
                     if (from is User) {
-                        NewsfeedApi.updateBan(enable, userId = from.id, callback = UserFeedToggleCallback(from, enable, subscribe, unsubscribe, this, view))
+                        NewsfeedApi.updateBan(enable, userId = from.id, callback = UserFeedToggleCallback(from, enable, subscribe, unsubscribe, view))
                     }else if (from is Group) {
-                        NewsfeedApi.updateBan(enable, groupId = from.id, callback = GroupFeedToggleCallback(from, enable, subscribe, unsubscribe, this, view))
+                        NewsfeedApi.updateBan(enable, groupId = from.id, callback = GroupFeedToggleCallback(from, enable, subscribe, unsubscribe, view))
                     }
                 }
                 // A missing type is sent as an empty string.
-                R.id.more_ignore_item -> run { NewsfeedApi.ignoreItem(post.type_string ?: "", post.owner_id, post.id, HidePostCallback2(this, view)) }
+                R.id.more_ignore_item -> run { NewsfeedApi.ignoreItem(post.type_string ?: "", post.owner_id, post.id, HidePostCallback2(view)) }
                 R.id.more_open_browser -> run {
                     view.context?.let {
                         view.post?.urlString()?.let { it1 ->
