@@ -29,6 +29,34 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import android.content.Context
+import android.os.Parcelable
+import android.view.View
+import androidx.fragment.app.Fragment
+import api.APIManager
+import app.data.RealmDatabaseManager
+import app.kontakt.extensions.saveRecentEmoji
+import app.kontakt.extensions.updateStoredComment
+import org.greenrobot.eventbus.EventBus
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
+import com.alsarex.kontakt.model.MainComment
+import com.alsarex.kontakt.vk.api.model.VKApiLikesResponse
+import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
+import com.alsarex.kontakt.vk.api.requests.docs.VKDocsUpload
+import io.realm.Realm
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import vb.EmojiListener
+import android.view.MenuItem
+import android.widget.PopupMenu
+import api.APIManager as CommentRepository
+import com.alsarex.kontakt.navigation.ThemeUtils
+import android.util.DisplayMetrics
+import com.vk.sdk.api.model.VKList
+import k.g.a.t.b
 
 class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
@@ -213,6 +241,356 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         override fun onProgress(uploaded: Int, length: Int) {
             // This reports a fraction of the upload, for example 512 of 2048 bytes gives 0.25.
             listener?.onProgress(uploaded.toFloat() / length.toFloat())
+        }
+    }
+
+
+    private val mEmojiListener = object : EmojiListener {
+        override fun onSelect(emoji: String) {
+            CoroutineScope(Dispatchers.Main).launch {
+                withContext(Dispatchers.IO) {
+                    RealmDatabaseManager.executeTransaction(
+                        Realm.Transaction { realm ->
+                            saveRecentEmoji(realm, emoji, APIManager.currentUserId())
+                        },
+                        { Log.i("TreeCommentsFragment", "Success mEmojiListener") },
+                        { _: Throwable -> Log.e("TreeCommentsFragment", "Error mEmojiListener") }
+                    )
+                }
+                // This posts on the main thread only after the IO block has returned.
+                EventBus.getDefault().post(UpdateRecentEmojiEvent())
+            }
+        }
+    }
+
+    private fun updateCommentId(comment: Comment, commentId: Int, ownerId: Int, itemId: Int) {
+        (adapter2 as? CommentsAdapter)?.let { adapter ->
+            CoroutineScope(Dispatchers.Main).launch {
+                val task = async(Dispatchers.IO) {
+                    context?.let { updateStoredComment(comment, it, ownerId, itemId) }
+                }
+                // The IO step finishes before the list is touched. If the fragment has no context,
+                // storage is skipped but the id is still applied.
+                task.await()
+
+                // Only the very same comment instance gets the new id
+                for (i in adapter.items.indices) {
+                    val item = adapter.items[i] as Parcelable
+                    // Identity, not equality, is compared: an equal copy in the list keeps its old
+                    // id. Only the first match is updated.
+                    if (item is Comment && comment === item) {
+                        item.commentId = commentId
+                        adapter.notifyItemChanged(i)
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    private fun uploadDocs(docFile: File,
+                           holder: AttachmentsHolder,
+                           listener: UploadListener?,
+                           index: AtomicInteger) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = VKDocsUpload(docFile, docFile.name,
+                dispatcher = Dispatchers.IO,
+                progressListener = DocsUploadProgressListener(listener, holder, index))
+                .execute()
+            if (result is Result.Success) {
+                val response = result.value as DocsSaveResponse
+                for (doc in response.docs) {
+                    holder.results.add(doc)
+                }
+                for (message in response.audioMessages) {
+                    holder.results.add(message)
+                }
+                for (graffiti in response.graffities) {
+                    holder.results.add(graffiti)
+                }
+            }
+            // This runs whether or not the upload succeeded, so one failed file adds nothing to
+            // results but does not stop the queue.
+            uploadNext(listener, holder, index)
+        }
+    }
+
+    class LikeCommentCallback(private val comment: Comment,
+                              private val fragment: TreeCommentsFragment) : VKApiCallback<VKApiLikesResponse> {
+
+        override fun success(result: VKApiLikesResponse) {
+            comment.likes = result.likes
+            // The flag is flipped rather than read from the response, so it assumes the request
+            // asked for the opposite of the current state. The count comes from the server.
+            comment.user_likes = !comment.user_likes
+            comment.can_like = true
+
+            (fragment.adapter2 as? CommentsAdapter)?.let { adapter ->
+                var index = -1
+                // Top-level comments are stored wrapped in MainComment
+                var isMainDataType = true
+                val items = adapter.items
+                for (i in items.indices) {
+                    // This local shadows the constructor's comment, so the target is reached
+                    // through this.comment. Any item that is not Parcelable makes this cast throw.
+                    val comment = items[i] as Parcelable
+                    if (comment is Comment && comment.id == this.comment.id) {
+                        index = i
+                        isMainDataType = false
+                        break
+                    } else if (comment is MainComment && comment.id == this.comment.id) {
+                        index = i
+                        break
+                    }
+                }
+
+                if (index >= 0) {
+                    // A match found as MainComment gets a fresh MainComment wrapper around the
+                    // updated comment. A match found as a plain Comment is replaced by the updated
+                    // instance itself.
+                    adapter.items[index] = if (isMainDataType) MainComment(0, this.comment) else this.comment
+                     adapter.notifyItemChanged(index)
+                }
+            }
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            fragment.context?.let {
+                Toast.makeText(it, error.toString(), Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    class ComplaintCallback(private val view: View?,
+                            private val context: Context,
+                            private val fragment: TreeCommentsFragment) : APIManager.ActionCallback() {
+
+        override fun onError(e: VKApiExecutionException?) {
+            super.onError(e)
+            // The toast appears only while the view still has a context. The text is shown with
+            // the context passed in.
+            if (view?.context != null) {
+                Toast.makeText(context,
+                    e?.toString() ?: fragment.getString(R.string.an_error_occurred),
+                    Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+
+        override fun onSuccess() {
+            if (view?.context != null) {
+                Toast.makeText(context, fragment.getString(R.string.complained), Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+    }
+
+    class DeleteCommentCallback(private val fragment: TreeCommentsFragment,
+                                private val comment: Comment,
+                                private val view: View?) : VKApiCallback<Boolean> {
+
+        override fun success(result: Boolean) {
+            if (result) {
+                // Removal happens only when the adapter is a CommentsAdapter. A false result is
+                // only logged.
+                if ((fragment.adapter2 as? CommentsAdapter) != null) {
+                    fragment.removeCommentFromList(comment.id)
+                }
+            } else {
+                Log.e("TreeCommentsFragment", "deleteComment failed")
+            }
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            view?.context?.let {
+                Toast.makeText(it,
+                    error.message ?: it.getString(R.string.an_error_occurred),
+                    Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+    }
+
+    class DocsUploadProgressListener(private val listener: UploadListener?,
+                                     private val holder: AttachmentsHolder,
+                                     private val index: AtomicInteger) : VKApiProgressListener {
+
+        override fun onProgress(progress: Int, total: Int) {
+            // The index is read at each progress event, so the event is reported against whichever
+            // file the index points at then. Example: 512 of 2048 bytes gives 0.25. A total of 0
+            // gives a non-finite float, not an exception.
+            listener?.onProgress(holder.docs[index.get()], progress.toFloat() / total)
+        }
+    }
+
+    class MediaUploadProgressListener(private val listener: UploadListener?,
+                                      private val holder: AttachmentsHolder,
+                                      private val index: AtomicInteger) : VKApiProgressListener {
+
+        override fun onProgress(progress: Int, total: Int) {
+            // Same rule as the docs listener, but the index points into media.
+            listener?.onProgress(holder.media[index.get()], progress.toFloat() / total)
+        }
+    }
+
+
+    /**
+     * Handles the comment popup menu. Every handled item still returns false, as does any unknown
+     * item.
+     */
+    internal class CommentMenuListener(val fragment: TreeCommentsFragment, val view: View?, val comment: Comment, val context: Context): PopupMenu.OnMenuItemClickListener {
+        override fun onMenuItemClick(item: MenuItem): Boolean {
+            when (item.itemId) {
+                R.id.more_edit -> {
+                    fragment.editComment(comment)
+                }
+                R.id.action_complain_extrimism,
+                R.id.action_complain_child_porno,
+                R.id.action_complain_drugs_propaganda,
+                R.id.action_complain_spam,
+                R.id.action_complain_suicide,
+                R.id.action_complain_material_for_adults,
+                R.id.action_complain_violence,
+                R.id.action_complain_insult -> {
+                    // type: 0 - spam; 1 - child porno; 2 - extremism; 3 - violence; 4 - drug propaganda; 5 - adult material; 6 - insult; 8 - suicide
+                    val reason: Int = when (item.itemId) {
+                        // Code 7 is never sent; suicide maps to 8. An unmatched id returns false
+                        // without reporting.
+                        R.id.action_complain_spam -> 0
+                        R.id.action_complain_child_porno -> 1
+                        R.id.action_complain_extrimism -> 2
+                        R.id.action_complain_violence -> 3
+                        R.id.action_complain_drugs_propaganda -> 4
+                        R.id.action_complain_material_for_adults -> 5
+                        R.id.action_complain_insult -> 6
+                        R.id.action_complain_suicide -> 8
+                        else -> return false
+                    }
+                    // The report uses the fragment's owner and source type; the result goes to
+                    // ComplaintCallback.
+                    CommentRepository
+                        .reportComment(fragment.ownerId, comment.id, fragment.sourceType, reason, ComplaintCallback(this))
+                }
+                R.id.more_who_liked -> {
+                    // With no view or no view context, nothing is shown.
+                    view?.context?.run {
+                        ThemeUtils.showLikes(this, comment = comment, sourceType = fragment.sourceType, itemId = fragment.ownerId, isPost = false)
+                    }
+                }
+                R.id.more_delete -> {
+                    // Comments that are still sending or whose send failed cannot be deleted; a toast
+                    // is shown instead.
+                    if (!comment.isSending && !comment.isFailedSending) {
+                        CommentRepository
+                            .deleteComment(fragment.ownerId, comment.id, fragment.sourceType, DeleteCommentCallback(this))
+                    } else {
+                        Toast.makeText(context, R.string.comment_cant_delete, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                else -> return false
+            }
+            return false
+        }
+
+    }
+
+    /**
+     * Here response is the new comment's id, used both to load replies and to fetch the comment
+     * itself.
+     */
+    class CommentSendCallback(val fragment: TreeCommentsFragment, val comment: Comment?, val progress: UploadListener?, val text: String): VKApiCallback<Int> {
+        override fun success(response: Int) {
+            val adapter = fragment.adapter as? CommentsAdapter
+
+            comment?.setSending(false)
+            comment?.setFailedSending(false)
+
+            if (adapter != null) {
+                fragment.loadRepliesInto(comment, adapter, response)
+                fragment.loadCommentPage(response, SentCommentReloadCallback(this, adapter, response))
+            }
+
+            progress?.onSuccess()
+        }
+
+        /**
+         * On failure the comment is marked failed and its text goes back to the input so it can be
+         * sent again.
+         */
+        override fun fail(error: VKApiExecutionException) {
+            progress?.onError()
+
+            comment?.setSending(false)
+            comment?.setFailedSending(true)
+
+            val input = fragment.inputFragment
+
+            if (input != null) {
+                input.e(text)
+            }
+
+            val context = fragment.getContext()
+            if (context != null) {
+                // Falls back to a generic string when the exception carries no message.
+                var message = error.message
+                if (message == null)
+                    message = fragment.getContext()?.getString(R.string.an_error_occurred)
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    class CommentTreeWalker(private val context: Context,
+                            handler: TreeCommentsFragment.CommentsResponseHandler,
+                            metrics: DisplayMetrics,
+                            private val sourceType: Int,
+                            private val userIds: ArrayList<Int>,
+                            private val groupIds: ArrayList<Int>,
+                            response: VKList<*>): (Int, Comment, Int)->Unit {
+
+        // Prepares all replies recursively and collects the user and group ids they reply to
+        fun processThread(i: Int, comment: Comment, favoriteColor: Int) {
+            for (reply in comment.thread_items) {
+                ThemeUtils.prepareComment(reply, context, favoriteColor, sourceType)
+
+                // Zero means no reply target, so nothing is added. Group ids are stored negated as
+                // positive values, and duplicates are kept.
+                if (reply.reply_to_user > 0)
+                    userIds.add(reply.reply_to_user)
+                else if (reply.reply_to_user < 0)
+                    groupIds.add(-reply.reply_to_user)
+
+                // Depth-first: a reply's own thread is fully handled before its next sibling, one
+                // level deeper.
+                processThread(i + 1, reply, favoriteColor)
+            }
+        }
+
+        /**
+         * Function form of processThread, taking the depth, the comment and the favourite colour.
+         */
+        override fun invoke(p1: Int, p2: Comment, p3: Int) {
+            processThread(p1, p2, p3)
+        }
+
+    }
+
+    /**
+     * Controller for showing/hiding the soft keyboard.
+     */
+    class SoftInputController(
+        private val imm: InputMethodManager,
+        private val fragment: TreeCommentsFragment
+    ) : b {
+        override fun a(v: EditText?) {
+            // A null field is ignored; otherwise the keyboard is requested implicitly.
+            v ?: return
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
+        }
+
+        override fun a() {
+            // The window token comes from the input fragment's view, which may be absent.
+            imm.hideSoftInputFromWindow(fragment.inputFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 }
