@@ -21,7 +21,7 @@ import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.openGroup
 import app.kontakt.extensions.openUserProfile
-import holder.ViewHolderBase
+import viewholder.ViewHolderBase
 import java.lang.ref.WeakReference
 import app.util.AppUtils
 import app.util.DisplayUtils
@@ -155,15 +155,15 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
     class CommentViewHolder(itemView: View, private val glide: RequestManager) : ViewHolderBase(itemView) {
 
         private val view: View = itemView
-        private val avatarView: ImageView = itemView.findViewById(R.id.photoView)
-        private val nameView: TextView = itemView.findViewById(R.id.name)
-        private val bodyView: PostBodyView = itemView.findViewById(R.id.comment)
-        private val dateView: TextView = itemView.findViewById(R.id.date)
-        private val moreButton: ImageView = itemView.findViewById(R.id.more)
-        private val likesView: CommentLikesView = itemView.findViewById(R.id.comments_like_view)
+        private val avatarView: ImageView = itemView.findViewById<ImageView>(R.id.photoView)!!
+        private val nameView: TextView = itemView.findViewById<TextView>(R.id.name)!!
+        private val bodyView: PostBodyView = itemView.findViewById<PostBodyView>(R.id.comment)!!
+        private val dateView: TextView = itemView.findViewById<TextView>(R.id.date)!!
+        private val moreButton: ImageView = itemView.findViewById<ImageView>(R.id.more)!!
+        private val likesView: CommentLikesView = itemView.findViewById<CommentLikesView>(R.id.comments_like_view)!!
 
         fun bind(layoutWidth: Int, horizontalMargin: Int, likesCount: Int, type: String, comment: Comment, highlighted: Boolean, nestingLevel: Int, photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?, postListener: WeakReference<PostListener>?, attachmentActionListener: WeakReference<AttachmentListener>?, commentListener: WeakReference<CommentView.CommentActionListener>?) {
-            bindItem(comment)
+            setComment(comment)
             // Puts the holder on the root view so code with only the view can get back to this
             // holder.
             view.tag = this

@@ -36,6 +36,7 @@ import com.alsarex.kontakt.ui.view.PostHeaderView
 import com.alsarex.kontakt.ui.view.PostView
 import com.bumptech.glide.RequestManager
 import dialogs.DialogHelper
+import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.openTopicInGroup
 import app.kontakt.extensions.openUrl
@@ -190,7 +191,7 @@ abstract class FeedPostAdapter<T>(
      * Matches with ==, not by id, and skips items that are not Posts. Returns -1 when nothing
      * matches.
      */
-    private fun findPostIndex(post: Post): Int {
+    internal fun findPostIndex(post: Post): Int {
         for (index in 0 until items.size) {
             (items[index] as? Post)?.let {
                 if (post == it) {
@@ -234,7 +235,7 @@ abstract class FeedPostAdapter<T>(
         message: String?,
         post: Post,
         photo: Photo,
-        listener: APIManager.RequestListener?
+        listener: APIManager.ActionCallback
     ) {
         WallApi.repost(
             photo.toAttachmentString().toString(),
@@ -289,7 +290,7 @@ abstract class FeedPostAdapter<T>(
     private fun showPostMenu(view: PostHeaderView, post: Post, isAdmin: Boolean) {
         val popupMenu = PopupMenu(view.context, view.mMoreImageView)
         popupMenu.inflate(R.menu.post_more_menu)
-        val userId = APIManager.currentUserId()
+        val userId = APIManager.getUserId()
         val from = post.from
         val delete = popupMenu.menu.findItem(R.id.more_menu_delete)
         val edit = popupMenu.menu.findItem(R.id.more_menu_edit)
@@ -381,7 +382,7 @@ abstract class FeedPostAdapter<T>(
                 R.id.moreMenuCopyLink -> run {
                     view.post
                         ?.let {
-                            MentionsParser.copyToClipboard(view.context, it.urlString())
+                            it.urlString().copyToClipboard(view.context)
 
                             view.context?.let {
                                 Toast.makeText(it, R.string.copied, Toast.LENGTH_SHORT).show()
@@ -399,7 +400,7 @@ abstract class FeedPostAdapter<T>(
                 R.id.more_menu_delete -> run { WallApi.deletePost(post.id, post.owner_id, DeletePostCallback(view)) }
                 R.id.more_menu_edit -> run {
                     view.post?.let {
-                        startEditPostActivity(view.context, it)
+                        view.context.startEditPostActivity(it)
                     }
                 }
                 R.id.more_menu_pin -> run { WallApi.pinPost(post.owner_id, post.id, PinPostCallback(view)) }
@@ -410,7 +411,7 @@ abstract class FeedPostAdapter<T>(
                 R.id.menu_remove_from_favourite -> run { removeFromFavourites(post, popupMenu) }
                 R.id.more_menu_comments_open -> run { WallApi.openComments(post.owner_id, post.id, CommentsOpenCallback(view)) }
                 R.id.more_menu_comments_close -> run { WallApi.closeComments(post.owner_id, view.post?.id ?: 0, CommentsCloseCallback(view)) }
-                R.id.more_menu_post_postponed -> run { WallApi.editPost(ownerId = view.post?.owner_id, postId = view.post?.id, callback = WallPostSuccessCallback(view)) }
+                R.id.more_menu_post_postponed -> run { WallApi.editPost(context = view.context, ownerId = view.post?.owner_id, message = view.post?.text, postId = view.post?.id, callback = WallPostSuccessCallback(view)) }
                 R.id.more_menu_complain -> run { showComplainMenu(view.post, view.mMoreImageView) }
                 // `enable` is true in this branch and false in the disable branch below. The same
                 // expression works for both menu items. Only User and Group authors send a
@@ -436,7 +437,7 @@ abstract class FeedPostAdapter<T>(
                 R.id.more_open_browser -> run {
                     view.context?.let {
                         view.post?.urlString()?.let { it1 ->
-                            openUrl(it1, it)
+                            it1.openUrl(it)
                         }
                     }
                 }
@@ -477,7 +478,7 @@ abstract class FeedPostAdapter<T>(
                 R.id.moreMenuCopyLink -> run {
                     view.post
                         ?.let {
-                            MentionsParser.copyToClipboard(view.context, it.urlString())
+                            it.urlString().copyToClipboard(view.context)
 
                             view.context?.let {
                                 Toast.makeText(it, it.getString(R.string.copied), Toast.LENGTH_SHORT).show()
@@ -503,13 +504,13 @@ abstract class FeedPostAdapter<T>(
                         item_id = view.post?.post_id ?: 0
                     }
 
-                    NewsfeedApi.ignoreItem(view.post?.type_string ?: "", owner_id, item_id, HidePostCallback(this, view))
+                    NewsfeedApi.ignoreItem(view.post?.type_string ?: "", owner_id, item_id, HidePostCallback2(view))
                 }
                 R.id.more_menu_complain -> run { showComplainMenu(view.post, view.mMoreImageView) }
                 R.id.more_open_browser -> run {
                     view.context?.let {
                         view.post?.urlString()?.let { it1 ->
-                            openUrl(it1, it)
+                            it1.openUrl(it)
                         }
                     }
                 }
@@ -570,7 +571,7 @@ abstract class FeedPostAdapter<T>(
             }
 
             post?.let {
-                APIManager.reportObject(it.owner_id, it.post_id, "post", reason, ComplaintCallback(view))
+                APIManager.reportObject(it.owner_id, it.post_id, "post", reason, CommonAdapter.ComplaintCallback(view))
             }
 
             return@OnMenuItemClickListener false
@@ -654,7 +655,7 @@ abstract class FeedPostAdapter<T>(
             id,
             action.owner_id,
             accessKey,
-            LikeCallback(
+            CommonAdapter.LikeCallback(
                 action, view
             )
         )
@@ -667,8 +668,7 @@ abstract class FeedPostAdapter<T>(
         val group = Group(groupId, view.context.getString(R.string.group_name))
 
         view.context?.let {
-            startActivityWithParcelables(
-                it,
+            it.startActivityWithParcelables(
                 GroupActivity::class.java,
                 mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
             )
@@ -692,7 +692,7 @@ abstract class FeedPostAdapter<T>(
         if (view !is PostFooterView)
             return
         val context = view.context
-        val popupMenu = PopupMenu(view.context, view.mShareButton)
+        val popupMenu = PopupMenu(view.context, view.shareButton)
         var position = R.menu.post_share_menu
 
         // The product share menu is used only when a product is attached to a plain post
@@ -753,12 +753,12 @@ abstract class FeedPostAdapter<T>(
                     val title = context.resources.getString(R.string.reposts_comment_title)
                     val okBtn = context.resources.getString(R.string.newsfeed_post)
                     val cancelBtn = context.resources.getString(R.string.cancel)
-                    DialogHelper.showInputDialog(
+                    DialogHelper.showTextInputDialog(
                         context,
                         hint = hint,
                         title = title,
-                        okText = okBtn,
-                        cancelText = cancelBtn,
+                        yesLabel = okBtn,
+                        noLabel = cancelBtn,
                         listener = RepostDialogListener(action, this, view, context)
                     )
                 }
@@ -791,7 +791,7 @@ abstract class FeedPostAdapter<T>(
             topic.topicId = action.post_id
             topic.title = action.text
             topic.isClosed = action.can_post_comment
-            openTopicInGroup(view.context, topic, groupId)
+            view.context.openTopicInGroup(topic, groupId)
         } else if (action.post_type == "reply") {
             // A reply opens its parent post as a stub: owner_id plus the reply's post_id as both
             // iid and post_id, with empty text.
@@ -868,8 +868,7 @@ abstract class FeedPostAdapter<T>(
         val user = User(userId, firstName, lastName)
 
         view.context?.let {
-            startActivityWithParcelables(
-                it,
+            it.startActivityWithParcelables(
                 UserActivity::class.java,
                 mapOf("com.alsarex.kontakt.adapter.user" to user)
             )
@@ -933,7 +932,7 @@ abstract class FeedPostAdapter<T>(
 
                 val holder = PostHolder(view, glide)
                 // The adapter is passed weakly, so a recycled view does not keep it alive.
-                holder.postView.setListener(WeakReference(this))
+                holder.postView.listener = WeakReference(this)
 
                 holder
             }
@@ -978,12 +977,12 @@ abstract class FeedPostAdapter<T>(
      * setters must be called before bindPost or bindCompactPost to take effect.
      */
     class PostHolder(view: View, private val glide: RequestManager) : PostViewHolderBase(view) {
-        val postView: PostView = view.findViewById(R.id.postContainer)
-        private var screenHeight: Int = 100
-        private var layoutWidth: Int = 100
-        private var horizontalMargin: Int = 32
-        private var commentsLayoutWidth: Int = 100
-        private var commentsHorizontalMargin: Int = 32
+        val postView: PostView = view.findViewById<PostView>(R.id.postContainer)!!
+        internal var screenHeight: Int = 100
+        internal var layoutWidth: Int = 100
+        internal var horizontalMargin: Int = 32
+        internal var commentsLayoutWidth: Int = 100
+        internal var commentsHorizontalMargin: Int = 32
 
         fun setHorizontalMargin(margin: Int) {
             horizontalMargin = margin
@@ -1021,11 +1020,11 @@ abstract class FeedPostAdapter<T>(
             setPost(post)
             itemView.setTag(this)
 
-            postView.setHorizontalMargin(horizontalMargin)
-            postView.setLayoutWidth(layoutWidth)
-            postView.setScreenHeight(screenHeight)
-            postView.setHorizontalMarginComments(commentsHorizontalMargin)
-            postView.setLayoutWidthComments(commentsLayoutWidth)
+            postView.horizontalMargin = horizontalMargin
+            postView.layoutWidth = layoutWidth
+            postView.screenHeight = screenHeight
+            postView.horizontalMarginComments = commentsHorizontalMargin
+            postView.layoutWidthComments = commentsLayoutWidth
             postView.bindWithComments(
                 post,
                 null,
@@ -1057,11 +1056,11 @@ abstract class FeedPostAdapter<T>(
             setPost(post)
             itemView.setTag(this)
 
-            postView.setHorizontalMargin(horizontalMargin)
-            postView.setLayoutWidth(layoutWidth)
-            postView.setScreenHeight(screenHeight)
-            postView.setHorizontalMarginComments(commentsHorizontalMargin)
-            postView.setLayoutWidthComments(commentsLayoutWidth)
+            postView.horizontalMargin = horizontalMargin
+            postView.layoutWidth = layoutWidth
+            postView.screenHeight = screenHeight
+            postView.horizontalMarginComments = commentsHorizontalMargin
+            postView.layoutWidthComments = commentsLayoutWidth
             postView.bindPost(
                 post,
                 null,
@@ -1082,9 +1081,9 @@ abstract class FeedPostAdapter<T>(
      */
     class CommentHolder(commentView: CommentView, private val glide: RequestManager) : ViewHolderBase(commentView) {
         private val commentView: CommentView
-        private var layoutWidth: Int = 100
-        private var horizontalMargin: Int = 32
-        private var screenHeight: Int = 100
+        internal var layoutWidth: Int = 100
+        internal var horizontalMargin: Int = 32
+        internal var screenHeight: Int = 100
 
         init {
             this.commentView = commentView
@@ -1115,9 +1114,9 @@ abstract class FeedPostAdapter<T>(
         ) {
             setComment(comment)
             commentView.tag = this
-            commentView.setLayoutWidth(layoutWidth)
-            commentView.setHorizontalMargin(horizontalMargin)
-            commentView.setScreenHeight(screenHeight)
+            commentView.layoutWidth = layoutWidth
+            commentView.horizontalMargin = horizontalMargin
+            commentView.screenHeight = screenHeight
             commentView.bind(
                 comment,
                 position,
@@ -1134,11 +1133,11 @@ abstract class FeedPostAdapter<T>(
     }
 
     class EmptyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val messageView: TextView = view.findViewById(R.id.message)
+        val messageView: TextView = view.findViewById<TextView>(R.id.message)!!
     }
 
     class AllDataLoadedHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val messageView: TextView = view.findViewById(R.id.message)
+        val messageView: TextView = view.findViewById<TextView>(R.id.message)!!
     }
 
     /**
@@ -1158,7 +1157,7 @@ abstract class FeedPostAdapter<T>(
     }
 
     class LoadMoreHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val loadMoreView: TextView = view.findViewById(R.id.loadMoreText)
+        private val loadMoreView: TextView = view.findViewById<TextView>(R.id.loadMoreText)!!
 
         /**
          * The label shows at most 50 remaining comments. Example: total 120, loaded 30 gives 90,
@@ -1170,7 +1169,7 @@ abstract class FeedPostAdapter<T>(
                 var leftToLoad = totalCount - loadCount
                 leftToLoad = if (leftToLoad > 50) 50 else leftToLoad
                 val format = resources.getString(R.string.comments_show)
-                val text = String.format(format, leftToLoad, totalCount, pluralize(totalCount, context.resources.getStringArray(R.array.number_comments)))
+                val text = String.format(format, leftToLoad, totalCount, totalCount.pluralize(context.resources.getStringArray(R.array.number_comments)))
                 setText(text)
                 setOnClickListener(clickListener)
             }
@@ -1215,14 +1214,14 @@ abstract class FeedPostAdapter<T>(
         override fun onSuccess() {
             // The hidden flag is the inverse of enabled. It is stored before the menu check so
             // that the check reads the new state.
-            user.set_hidden_from_feed(!enabled)
-            if (user.is_hidden_from_feed()) {
+            user.is_hidden_from_feed = !enabled
+            if (user.is_hidden_from_feed) {
                 showItem?.isVisible = true
                 hideItem?.isVisible = false
             } else {
                 // The hide item is offered only for friend statuses 1 and 3; any other status
                 // leaves both items hidden.
-                if (user.getFriend_status() == 1 || user.getFriend_status() == 3) {
+                if (user.friend_status == 1 || user.friend_status == 3) {
                     showItem?.isVisible = false
                     hideItem?.isVisible = true
                 } else {
@@ -1234,7 +1233,7 @@ abstract class FeedPostAdapter<T>(
             // already removed.
             if (!enabled) {
                 // Posts of a user hidden from the feed are dropped from the list
-                items.removeAll { post -> post is Post && post.getFrom_id() == user.id }
+                items.removeAll { post -> post is Post && post.from_id == user.id }
                 notifyDataSetChanged()
             }
             val ctx = header.context
@@ -1244,7 +1243,7 @@ abstract class FeedPostAdapter<T>(
         }
     }
 
-    internal class WallPostSuccessCallback(private val header: PostHeaderView) : VKApiCallback<Any> {
+    internal class WallPostSuccessCallback(private val header: PostHeaderView) : VKApiCallback<Boolean> {
 
         protected fun showSuccessToast(result: Int) {
             val ctx = header.context
@@ -1261,9 +1260,8 @@ abstract class FeedPostAdapter<T>(
             }
         }
 
-        override fun success(result: Any) {
-            // The result must be a Number; any other type throws ClassCastException.
-            showSuccessToast((result as Number).toInt())
+        override fun success(result: Boolean) {
+            showSuccessToast(if (result) 1 else 0)
         }
     }
 
@@ -1280,7 +1278,7 @@ abstract class FeedPostAdapter<T>(
 
         override fun onSuccess() {
             // With no post bound to the header, only the toast is shown.
-            header.post?.set_pinned(true)
+            header.post?.is_pinned = true
 
             val ctx = header.context
             ctx?.let {
@@ -1300,7 +1298,7 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun onSuccess() {
-            header.post?.set_pinned(false)
+            header.post?.is_pinned = false
 
             val ctx = header.context
             ctx?.let {
@@ -1309,14 +1307,14 @@ abstract class FeedPostAdapter<T>(
         }
     }
 
-    internal class CommentsCloseCallback(private val header: PostHeaderView) : com.vk.api.sdk.VKApiCallback<Any> {
+    internal class CommentsCloseCallback(private val header: PostHeaderView) : com.vk.api.sdk.VKApiCallback<Boolean> {
 
         protected fun handleCommentsClosed(it: Boolean) {
             // true means the comments are now closed, so the post is flipped to allow opening and
             // not closing. false shows a failure toast without going through fail.
             if (it) {
-                header.post?.setCan_close_comments(false)
-                header.post?.setCan_open_comments(true)
+                header.post?.can_close_comments = false
+                header.post?.can_open_comments = true
                 val ctx = header.context
                 ctx?.let {
                     Toast.makeText(ctx, R.string.post_comments_closed, Toast.LENGTH_SHORT).show()
@@ -1336,7 +1334,7 @@ abstract class FeedPostAdapter<T>(
             }
         }
 
-        override fun success(result: Any) {
+        override fun success(result: Boolean) {
             // A result that is not a Boolean throws ClassCastException.
             handleCommentsClosed(result as Boolean)
         }
@@ -1354,8 +1352,8 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun onSuccess() {
-            header.post?.setCan_close_comments(true)
-            header.post?.setCan_open_comments(false)
+            header.post?.can_close_comments = true
+            header.post?.can_open_comments = false
 
             val ctx = header.context
             ctx?.let {
@@ -1386,8 +1384,8 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun onSuccess() {
-            group.set_hidden_from_feed(!enabled)
-            if (group.is_hidden_from_feed()) {
+            group.is_hidden_from_feed = !enabled
+            if (group.is_hidden_from_feed) {
                 showItem?.isVisible = true
                 hideItem?.isVisible = false
             } else {
@@ -1402,7 +1400,7 @@ abstract class FeedPostAdapter<T>(
             }
             if (!enabled) {
                 // Community posts carry the negated community id as author
-                items.removeAll { post -> post is Post && post.getFrom_id() == -group.id }
+                items.removeAll { post -> post is Post && post.from_id == -group.id }
                 notifyDataSetChanged()
             }
             val ctx = header.context
@@ -1436,7 +1434,7 @@ abstract class FeedPostAdapter<T>(
         }
     }
 
-    inner class DeletePostCallback(private val header: PostHeaderView) : VKApiCallback<Any> {
+    inner class DeletePostCallback(private val header: PostHeaderView) : VKApiCallback<Boolean> {
         protected fun handleDeleted(it: Boolean) {
             removePost(header.post)
 
@@ -1454,7 +1452,7 @@ abstract class FeedPostAdapter<T>(
             }
         }
 
-        override fun success(result: Any) {
+        override fun success(result: Boolean) {
             handleDeleted(result as Boolean)
         }
     }
@@ -1464,7 +1462,7 @@ abstract class FeedPostAdapter<T>(
      * Dispatchers.Main because views and toasts need the main thread.
      */
     private suspend fun removePostFromBookmarks(post: Post, popupMenu: PopupMenu) {
-        val result = VKFave.removePostBookmark(post.owner_id, post.id)
+        val result = VKFave.removePost(post.owner_id, post.id)
         // On failure the post flag and the menu stay as they were; only a log line and a toast
         // record it.
         if (result is Result.Failure) {

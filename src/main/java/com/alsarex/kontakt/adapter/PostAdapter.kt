@@ -335,7 +335,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class DeletedCommentHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        private val textView = itemView.findViewById<TextView>(R.id.text)
+        private val textView = itemView.findViewById<TextView>(R.id.text)!!
 
         /**
          * The restore span covers only the text after the "deleted. " prefix. For example, with a
@@ -373,7 +373,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class DeletedSubCommentHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        private val textView = itemView.findViewById<TextView>(R.id.text)
+        private val textView = itemView.findViewById<TextView>(R.id.text)!!
 
         /**
          * Takes the inner Comment for display and span id. This body duplicates
@@ -404,7 +404,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class CommentsLoadMoreHolder(v: View): RecyclerView.ViewHolder(v) {
 
-        private val loadMoreText = itemView.findViewById<TextView>(R.id.loadMoreText)
+        private val loadMoreText = itemView.findViewById<TextView>(R.id.loadMoreText)!!
 
         fun bind(loadMore: Int, count: Int, listener: View.OnClickListener) {
             loadMoreText.setTextColor(NavigationUtils.getSelectedColor(loadMoreText.context))
@@ -417,7 +417,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class TreeCommentsLoadMoreHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        private val textView = itemView.findViewById<TextView>(R.id.text)
+        private val textView = itemView.findViewById<TextView>(R.id.text)!!
 
         fun bind(loadMoreInfo: TreeCommentsLoadMore, reference: WeakReference<CommentEventListener>?) {
             textView.setTextColor(NavigationUtils.getSelectedColor(textView.context))
@@ -436,8 +436,8 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class TreeCommentsInputHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
 
-        private val avatar = itemView.findViewById<ImageView>(R.id.photo)
-        private val text = itemView.findViewById<TextView>(R.id.text)
+        private val avatar = itemView.findViewById<ImageView>(R.id.photo)!!
+        private val text = itemView.findViewById<TextView>(R.id.text)!!
 
         fun bind(info: TreeCommentsInput, owner: VKApiOwner?, listener: CommentInputListener?) {
             // Only User and Group owners give an avatar URL. Other owners or null pass a null URL
@@ -464,13 +464,13 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
     class ProductHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
 
-        private val photoPager = itemView.findViewById<ViewPager2>(R.id.photoViewPager)
-        private val titleTextView = itemView.findViewById<TextView>(R.id.titleTextView)
-        private val priceTextView = itemView.findViewById<TextView>(R.id.priceTextView)
-        private val descriptionTextView = itemView.findViewById<TextView>(R.id.descriptionTextView)
-        private val dateTextView = itemView.findViewById<TextView>(R.id.dateTextView)
-        private val writeSellerButton = itemView.findViewById<Button>(R.id.writeSellerButton)
-        private val footer = itemView.findViewById<PostFooterView>(R.id.footer)
+        private val photoPager = itemView.findViewById<ViewPager2>(R.id.photoViewPager)!!
+        private val titleTextView = itemView.findViewById<TextView>(R.id.titleTextView)!!
+        private val priceTextView = itemView.findViewById<TextView>(R.id.priceTextView)!!
+        private val descriptionTextView = itemView.findViewById<TextView>(R.id.descriptionTextView)!!
+        private val dateTextView = itemView.findViewById<TextView>(R.id.dateTextView)!!
+        private val writeSellerButton = itemView.findViewById<Button>(R.id.writeSellerButton)!!
+        private val footer = itemView.findViewById<PostFooterView>(R.id.footer)!!
 
         fun bind(post: Post, productPostListener: PostView.PostListener) {
             // This requires post.product to be set whenever a product row is shown. A null product
@@ -479,7 +479,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
             val adapter = PhotoAdapter(glide)
             photoPager.adapter = adapter
             // Pager height fits the tallest photo at full width, capped at 400dp
-            val defaultHeight = AppUtils.floatDpiToPx(400, itemView.context)
+            val defaultHeight = AppUtils.floatDpiToPx(400f, itemView.context)
             // For example, at density 3 the cap of 400dp is 1200px. On a 1080px-wide screen,
             // photos with proportionWH 0.75 and 1.5 give 1440 and 720. The larger value, 1440, is
             // then capped to 1200.
@@ -542,7 +542,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
 
             private class PhotoHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-                val photo: ImageView = itemView.findViewById(R.id.imageView)
+                val photo: ImageView = itemView.findViewById<ImageView>(R.id.imageView)!!
             }
         }
     }

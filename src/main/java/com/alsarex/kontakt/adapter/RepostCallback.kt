@@ -14,7 +14,7 @@ class RepostCallback(
     private val callback: APIManager.ActionCallback,
     private val photo: Photo,
     private val post: Post,
-    private val adapter: FeedPostAdapter,
+    private val adapter: FeedPostAdapter<*>,
     private val view: View
 ) : VKApiCallback<VKApiRepostResponse> {
     override fun success(result: VKApiRepostResponse) {
@@ -29,9 +29,9 @@ class RepostCallback(
         post.reposts_count = result.repostCount
         post.user_reposted = true
         post.user_likes = true
-        // If the post is no longer in the adapter, indexOfPost gives a negative index and no row
+        // If the post is no longer in the adapter, findPostIndex gives a negative index and no row
         // is redrawn.
-        val position = adapter.indexOfPost(post)
+        val position = adapter.findPostIndex(post)
         if (position >= 0) {
             adapter.notifyItemChanged(position)
         }

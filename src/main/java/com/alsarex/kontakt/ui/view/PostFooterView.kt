@@ -29,7 +29,7 @@ class PostFooterView @JvmOverloads constructor(
      */
     private var listener: WeakReference<PostFooterView.ActionListener>? = null
     private val likeButton: MaterialButton
-    private val shareButton: MaterialButton
+    val shareButton: MaterialButton
     private val commentsButton: MaterialButton
     private val whoLikedButton: MaterialButton
     private val viewsButton: MaterialButton
