@@ -141,7 +141,7 @@ object APIManager : LoginActivity.LoginListener {
      */
     var serverToken = ""
 
-    private var userId = 0
+    @JvmField var userId = 0
     private var currentUser: User? = null
 
 
@@ -1659,7 +1659,7 @@ object APIManager : LoginActivity.LoginListener {
                 val gson = Gson()
                 val hashMapType = HashMapTypeToken().type
                 val hashMap = gson.fromJson<HashMap<String, Any>>(json, hashMapType)
-                hashMap.setSettings()
+                settings = hashMap
                 mainLoop.post {
                     listener?.onSuccess()
                 }

@@ -26,7 +26,7 @@ class AuthParser(private val json: String, private val context: Context, private
                 APIManager.serverToken = result["authentication_token"] as String
                 PrefsHelper.putScopedString(context, "server_token", APIManager.serverToken)
             }
-            APIManager.setSettings(result)
+            APIManager.settings = result
             Handler(Looper.getMainLooper()).post { callback?.onSuccess() }
         } catch (t: Exception) {
             Log.e("APIManager", "authorizeCurrentUserWithCompletionBlock $t")

@@ -15,9 +15,9 @@ object UnreadCounters {
     @JvmField var unreadReplies = -1
     @JvmField var unreadVideos = -1
     private var unreadMentions = -1
-    private var unreadChatInvites = -1
-    private var unreadFriends = -1
-    private var unreadGroupInvites = -1
+    @JvmField var unreadChatInvites = -1
+    @JvmField var unreadFriends = -1
+    @JvmField var unreadGroupInvites = -1
 
     fun getUnreadMentions(): Int = unreadMentions
 

@@ -13,6 +13,6 @@ class ActivityVkCallback(private val activity: Activity) : VKApiCallback<Int> {
     override fun fail(error: VKApiExecutionException) {}
 
     fun showResult(resultId: Int) {
-        showResultMessage(activity, resultId)
+        activity.openChat(resultId)
     }
 }

@@ -19,9 +19,9 @@ import androidx.collection.SparseArrayCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import app.account.AccountManager
+import api.APIManager
 import app.data.ConversationsCache
-import app.data.SettingsCache
+import app.data.UnreadCounters
 import app.ui.AudioMessageView
 import app.ui.NoteView
 import app.util.AppUtils
@@ -118,10 +118,10 @@ fun Context.getAttrResourceId(attr: Int): Int {
 fun Context.isFastSendEnabled(): Boolean {
     // -1 marks the cached value as not yet read. After the first call, the stored 1/0 is returned
     // without reading preferences again.
-    if (SettingsCache.fastSend == -1) {
-        SettingsCache.fastSend = if (PrefsHelper.getBoolean(applicationContext, "fast_send", false)) 1 else 0
+    if (UnreadCounters.unreadFriends == -1) {
+        UnreadCounters.unreadFriends = if (PrefsHelper.getScopedBoolean(applicationContext, "fast_send", false)) 1 else 0
     }
-    return SettingsCache.fastSend == 1
+    return UnreadCounters.unreadFriends == 1
 }
 
 fun Context.openChatByPeer(peerId: Long? = null, owner: VKApiOwner? = null, conversation: Conversation? = null) {
@@ -144,12 +144,12 @@ fun Activity.writeRewardedCategory(category: TemplateCategory) {
     // The category is saved locally before the network call starts, so it is recorded even if that
     // call does not finish.
     savePaidTemplatesCategory(category.categoryId)
-    val userId = AccountManager.getUserId()
+    val userId = APIManager.getUserId()
     CoroutineScope(Dispatchers.Main).launch {
         // The account request runs on the IO dispatcher. The toast and the event follow on Main,
         // only after it returns.
         withContext(Dispatchers.IO) {
-            AccountManager.addPaidTemplatesCategory(userId, category.categoryId)
+            WriteRewardedCategoryAction(category, userId).execute()
         }
         Toast.makeText(
                 this@writeRewardedCategory,
@@ -188,11 +188,11 @@ fun Context.createAudioMessageView(
 }
 
 fun Context.isFocusChatKeyboardEnabled(): Boolean {
-    if (SettingsCache.focusChatKeyboard == -1) {
-        SettingsCache.focusChatKeyboard =
-                if (PrefsHelper.getBoolean(applicationContext, "focus_chat_keyboard", false)) 1 else 0
+    if (UnreadCounters.unreadChatInvites == -1) {
+        UnreadCounters.unreadChatInvites =
+                if (PrefsHelper.getScopedBoolean(applicationContext, "focus_chat_keyboard", false)) 1 else 0
     }
-    return SettingsCache.focusChatKeyboard == 1
+    return UnreadCounters.unreadChatInvites == 1
 }
 
 fun Activity.writeRewardedStickersPack(pack: KStickersPack) {
@@ -214,10 +214,10 @@ fun ViewGroup.addNotes(notes: VKList<Note>?) {
 fun List<User>.findUserById(id: Int): User? = firstOrNull { it.id == id }
 
 fun Context.isHideTypingEnabled(): Boolean {
-    if (SettingsCache.hideTyping == -1) {
-        SettingsCache.hideTyping = if (PrefsHelper.getBoolean(this, "hide_typing", false)) 1 else 0
+    if (UnreadCounters.unreadGroupInvites == -1) {
+        UnreadCounters.unreadGroupInvites = if (PrefsHelper.getScopedBoolean(this, "hide_typing", false)) 1 else 0
     }
-    return SettingsCache.hideTyping == 1
+    return UnreadCounters.unreadGroupInvites == 1
 }
 
 /**

@@ -14,15 +14,15 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import app.data.AccountCountersCache
 import app.data.CityCache
 import app.data.ColorSettings
+import app.data.ConversationsCache
 import app.data.CountryCache
 import app.data.FriendSectioner
 import app.data.GroupSearch
 import app.data.LanguageManager
 import app.data.MessageShareManager
 import app.data.NotificationHelper
-import app.data.OnlineUserCache
 import app.data.PendingList
-import app.data.SessionCache
+import app.data.ProfileCache
 import app.data.TokenStore
 import app.data.UnreadCounters
 import app.util.AppUtils
@@ -60,30 +60,30 @@ import ui.callback.VideoListener
  * Clears every per-account cache and stops background work before the SDK is reconfigured, so no
  * state from the old account survives into the login screen.
  */
-private fun logout(activity: Activity, accountId: Int) {
+internal fun logout(activity: Activity, accountId: Int) {
     MessageShareManager.clearPending()
     CityCache.cities.clear()
     AccountCountersCache.clear()
     CountryCache.countries.clear()
     CountryCache.priorityCountries.clear()
-    SessionCache.clear()
+    ConversationsCache.clear()
     PendingList.clearPending()
     FriendSectioner.clear()
     NotificationHelper.clearCaches()
     UnreadCounters.resetAll()
     ColorSettings.resetDefaults()
     GroupSearch.clearGroups()
-    OnlineUserCache.clear()
+    ProfileCache.clear()
     val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     notificationManager.cancelAll()
     APIManager.setUserId(0)
-    APIManager.setServerToken("")
-    APIManager.setSettings(null)
+    APIManager.serverToken = ""
+    APIManager.settings = null
     APIManager.clearSession()
     if (activity.getApplicationContext() != null)
         activity.getApplicationContext().stopService(Intent(activity.getApplicationContext(),
                 LongPollService::class.java))
-    VkAccountApi.reset()
+    VkAccountApi.unregisterDevice()
     // Runs on Dispatchers.IO because deleteInstanceId blocks on a network call and must not run on
     // the main thread; any failure is only logged and does not stop the logout.
     CoroutineScope(Dispatchers.IO).launch { try { FirebaseInstanceId.getInstance().deleteInstanceId() } catch (ex: Exception) { Log.e("KontactExt", ex.toString()) } }

@@ -16,14 +16,14 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import app.data.AccountCountersCache
 import app.data.CityCache
+import app.data.ColorSettings
+import app.data.ConversationsCache
 import app.data.CountryCache
 import app.data.FriendSectioner
 import app.data.GroupSearch
 import app.data.MessageShareManager
 import app.data.NotificationHelper
 import app.data.PendingList
-import app.data.PhotoCache
-import app.data.Preferences
 import app.data.ProfileCache
 import app.data.UnreadCounters
 import app.ui.AlbumCardView
@@ -64,26 +64,26 @@ fun Context.getSelectedColor(): Int {
     // The main colour is loaded first so both colours are read or moved on the same call. Its
     // return value is not needed.
     getSelectedColorMain()
-    val preferences = Preferences
+    val preferences = ColorSettings
 
     // isRoundedCorners is the loaded flag for accentColor here. Once it is true, every later call
     // returns the cached value and skips the preferences.
-    if (!preferences.isRoundedCorners) {
+    if (!preferences.isRoundedCorners()) {
 
         // MARK: PrefsHelper usage
         if (PrefsHelper.containsScopedKey(this, "selected_color")) {
             try {
                 // The old snake_case key holds a colour resource id, not a colour. An id that no
                 // longer resolves makes getColor throw, which the catch below handles.
-                preferences.accentColor = ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color", R.color.blue_500))
+                preferences.setAccentColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color", R.color.blue_500)))
                 preferences.setRoundedCorners(true)
                 // The old key is removed and the resolved ARGB value is written under the
                 // camelCase key, so later starts take the next branch.
                 PrefsHelper.removeScoped(this, "selected_color")
-                PrefsHelper.putScopedInt(applicationContext, "selectedColor", preferences.accentColor)
+                PrefsHelper.putScopedInt(applicationContext, "selectedColor", preferences.getAccentColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_color")
-                preferences.accentColor = ContextCompat.getColor(this, R.color.blue_500)
+                preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
                 preferences.setRoundedCorners(true)
             }
 
@@ -91,135 +91,135 @@ fun Context.getSelectedColor(): Int {
             try {
                 // The camelCase key already holds a resolved ARGB value, so the default is a
                 // resolved colour as well.
-                preferences.accentColor = PrefsHelper.getScopedInt(applicationContext, "selectedColor", ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setAccentColor(PrefsHelper.getScopedInt(applicationContext, "selectedColor", ContextCompat.getColor(this, R.color.blue_500)))
                 preferences.setRoundedCorners(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedColor")
-                preferences.accentColor = ContextCompat.getColor(this, R.color.blue_500)
+                preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
                 preferences.setRoundedCorners(true)
             }
         } else {
             // With no key at all the default is only cached in memory and never written back.
-            preferences.accentColor = ContextCompat.getColor(this, R.color.blue_500)
+            preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
             preferences.setRoundedCorners(true)
         }
     }
-    return preferences.accentColor
+    return preferences.getAccentColor()
 }
 
 fun Context.getSelectedColorMain(): Int {
-    val preferences = Preferences
+    val preferences = ColorSettings
 
-    if (!preferences.isMainColorLoaded) {
+    if (!preferences.isTintEnabled()) {
 
         // Old keys hold a colour resource id; it is resolved once and stored under the new key
         if (PrefsHelper.containsScopedKey(this, "selected_color_main")) {
             try {
-                preferences.mainColor = ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color_main", R.color.blue_500))
-                preferences.setMainColorLoaded(true)
+                preferences.setTintColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color_main", R.color.blue_500)))
+                preferences.setTintEnabled(true)
                 PrefsHelper.removeScoped(this, "selected_color_main")
-                PrefsHelper.putScopedInt(applicationContext, "selectedColorMain", preferences.mainColor)
+                PrefsHelper.putScopedInt(applicationContext, "selectedColorMain", preferences.getTintColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_color_main")
-                preferences.mainColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setMainColorLoaded(true)
+                preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setTintEnabled(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedColorMain")) {
             try {
-                preferences.mainColor = PrefsHelper.getScopedInt(applicationContext, "selectedColorMain", ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setMainColorLoaded(true)
+                preferences.setTintColor(PrefsHelper.getScopedInt(applicationContext, "selectedColorMain", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setTintEnabled(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedColorMain")
-                preferences.mainColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setMainColorLoaded(true)
+                preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setTintEnabled(true)
             }
         } else {
-            preferences.mainColor = ContextCompat.getColor(this, R.color.blue_500)
-            preferences.setMainColorLoaded(true)
+            preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setTintEnabled(true)
         }
     }
-    return Preferences.mainColor
+    return ColorSettings.getTintColor()
 }
 
 fun Context.getToolbarColor(): Int {
     getToolbarColorMain()
-    val preferences = Preferences
+    val preferences = ColorSettings
 
-    if (!preferences.isToolbarColorLoaded) {
+    if (!preferences.isCompactMode()) {
 
         if (PrefsHelper.containsScopedKey(this, "selected_toolbar_color")) {
             try {
-                preferences.toolbarColor = ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color", R.color.blue_500))
-                preferences.setToolbarColorLoaded(true)
+                preferences.setSecondaryColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color", R.color.blue_500)))
+                preferences.setCompactMode(true)
                 PrefsHelper.removeScoped(this, "selected_toolbar_color")
-                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColor", preferences.toolbarColor)
+                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColor", preferences.getSecondaryColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_toolbar_color")
-                preferences.toolbarColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setToolbarColorLoaded(true)
+                preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setCompactMode(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedToolbarColor")) {
             try {
-                preferences.toolbarColor = PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColor", ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setToolbarColorLoaded(true)
+                preferences.setSecondaryColor(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColor", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setCompactMode(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedToolbarColor")
-                preferences.toolbarColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setToolbarColorLoaded(true)
+                preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setCompactMode(true)
             }
         } else {
-            preferences.toolbarColor = ContextCompat.getColor(this, R.color.blue_500)
-            preferences.setToolbarColorLoaded(true)
+            preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setCompactMode(true)
         }
     }
-    return Preferences.toolbarColor
+    return ColorSettings.getSecondaryColor()
 }
 
 fun Context.getToolbarColorMain(): Int {
-    val preferences = Preferences
+    val preferences = ColorSettings
 
-    if (!preferences.isToolbarMainColorLoaded) {
+    if (!preferences.isAnimationsEnabled()) {
 
         if (PrefsHelper.containsScopedKey(this, "selected_toolbar_color_main")) {
             try {
-                preferences.toolbarMainColor = ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color_main", R.color.blue_500))
-                preferences.setToolbarMainColorLoaded(true)
+                preferences.setHighlightColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color_main", R.color.blue_500)))
+                preferences.setAnimationsEnabled(true)
                 PrefsHelper.removeScoped(this, "selected_toolbar_color_main")
-                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColorMain", preferences.toolbarMainColor)
+                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColorMain", preferences.getHighlightColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_toolbar_color_main")
-                preferences.toolbarMainColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setToolbarMainColorLoaded(true)
+                preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setAnimationsEnabled(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedToolbarColorMain")) {
             try {
-                preferences.toolbarMainColor = PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColorMain", ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setToolbarMainColorLoaded(true)
+                preferences.setHighlightColor(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColorMain", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setAnimationsEnabled(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedToolbarColorMain")
-                preferences.toolbarMainColor = ContextCompat.getColor(this, R.color.blue_500)
-                preferences.setToolbarMainColorLoaded(true)
+                preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setAnimationsEnabled(true)
             }
         } else {
-            preferences.toolbarMainColor = ContextCompat.getColor(this, R.color.blue_500)
-            preferences.setToolbarMainColorLoaded(true)
+            preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setAnimationsEnabled(true)
         }
     }
-    return Preferences.toolbarMainColor
+    return ColorSettings.getHighlightColor()
 }
 
 fun Context.getTextSize(): Int {
-    val preferences = Preferences
+    val preferences = ColorSettings
     // -1 means the text size has not been read from the preferences yet
-    if (preferences.textSize == -1) {
+    if (preferences.getBadgeColor() == -1) {
         // The default 14 is cached in memory only. A read value of -1 would be read again on each
         // call.
-        preferences.textSize = PrefsHelper.getScopedInt(this, "text_size", 14)
+        preferences.setBadgeColor(PrefsHelper.getScopedInt(this, "text_size", 14))
     }
-    return preferences.textSize
+    return preferences.getBadgeColor()
 }
 
 fun Context.tintButton(button: FloatingActionButton?) {
@@ -365,19 +365,19 @@ private fun clearSessionAndLogout(activity: Activity) {
     val countryCache = CountryCache
     countryCache.countries.clear()
     countryCache.priorityCountries.clear()
-    PhotoCache.reset()
+    ConversationsCache.clear()
     PendingList.clearPending()
     FriendSectioner.clear()
     NotificationHelper.clearCaches()
     UnreadCounters.resetAll()
-    Preferences.resetDefaults()
+    ColorSettings.resetDefaults()
     GroupSearch.clearGroups()
     ProfileCache.clear()
     val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     notificationManager.cancelAll()
     APIManager.setUserId(0)
-    APIManager.setServerToken("")
-    APIManager.setSettings(null)
+    APIManager.serverToken = ""
+    APIManager.settings = null
     APIManager.clearSession()
     // The service is stopped so it cannot keep polling after the session above is cleared.
     activity.applicationContext?.stopService(Intent(activity.applicationContext, LongPollService::class.java))

@@ -27,7 +27,7 @@ import app.data.AccountCountersCache
 import app.data.CacheManager
 import app.data.CityCache
 import app.data.ColorSettings
-import app.data.ConversationCache
+import app.data.ConversationsCache
 import app.data.CountryCache
 import app.data.FriendSectioner
 import app.data.GroupSearch
@@ -298,7 +298,7 @@ fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDia
         AccountCountersCache.clear()
         CountryCache.countries.clear()
         CountryCache.priorityCountries.clear()
-        ConversationCache.clear()
+        ConversationsCache.clear()
         PendingList.clearPending()
         FriendSectioner.clear()
         NotificationHelper.clearCaches()
@@ -311,15 +311,15 @@ fun clearAccountData(activity: Activity, userId: Int, progressDialog: LoadingDia
         (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .cancelAll()
         APIManager.setUserId(0)
-        APIManager.setServerToken("")
-        APIManager.setSettings(null)
+        APIManager.serverToken = ""
+        APIManager.settings = null
 
         APIManager.clearSession()
         // The long-poll service is stopped through the application context, which outlives this
         // activity.
         activity.applicationContext?.stopService(Intent(activity.applicationContext, LongPollService::class.java))
 
-        VkAccountApi.resetSession()
+        VkAccountApi.unregisterDevice()
 
         // Delete firebase instance
         CoroutineScope(Dispatchers.IO).launch {
@@ -397,7 +397,7 @@ fun showStickersPack(stickersPack: KStickersPack, fragmentManager: FragmentManag
     val stickersPackDialogFragment: StickersPackDialog = StickersPackDialog.newInstance(args)
     // showNow commits synchronously. Like any fragment commit, it throws if the manager has
     // already saved its state.
-    stickersPackDialogFragment.showNow(fragmentManager, stickersPackDialogFragment.tag())
+    stickersPackDialogFragment.showNow(fragmentManager, stickersPackDialogFragment.tag)
 }
 
 fun LinearLayoutCompat.addAudioViews(

@@ -14,10 +14,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.collection.SparseArrayCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.data.AppState
 import app.util.AppUtils
 import app.util.DownloadHelper
 import app.util.DownloadRequest
+import app.data.UnreadCounters
 import app.util.PrefsHelper
 import app.vk.api.DocsApi
 import com.alsarex.kontakt.App
@@ -324,10 +324,10 @@ fun Activity.hasStoragePermission(): Boolean {
 fun Context.isOffline(): Boolean {
     // -1 means the setting has not been read yet. Once cached, later changes to the preference are
     // not seen until offlineMode is set back to -1.
-    if (AppState.offlineMode == -1) {
-        AppState.offlineMode = if (PrefsHelper.getBoolean(applicationContext, "be_offline", false)) 1 else 0
+    if (UnreadCounters.unreadPosts == -1) {
+        UnreadCounters.unreadPosts = if (PrefsHelper.getScopedBoolean(applicationContext, "be_offline", false)) 1 else 0
     }
-    return AppState.offlineMode == 1
+    return UnreadCounters.unreadPosts == 1
 }
 
 /** Расчитывает макет для коллажа */

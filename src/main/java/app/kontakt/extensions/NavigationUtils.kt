@@ -495,7 +495,7 @@ fun Activity.changeAccount(accountId: Int, callback: ChangeAccountCallback? = nu
         withContext(Dispatchers.IO) {
             ChangeAccountAction(accountId).execute()
         }
-        showOptionsDialog(this@changeAccount, accountId)
+        logout(this@changeAccount, accountId)
     }
 }
 

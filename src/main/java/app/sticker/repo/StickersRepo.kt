@@ -3,11 +3,12 @@ package app.sticker.repo
 import android.content.Context
 import android.util.Log
 import app.data.RealmDatabaseManager
-import app.kontakt.extensions.RecentStickers
 import app.kontakt.extensions.addStickerPacks
 import app.kontakt.extensions.findStickersPack
+import app.kontakt.extensions.getRecentStickers
 import app.kontakt.extensions.loadStickerPackIds
 import app.kontakt.extensions.openDefaultRealm
+import app.kontakt.extensions.saveRecentSticker
 import app.kontakt.extensions.saveStickerPack
 import app.stickers.StickerPackLoader
 import app.vk.api.VKStore
@@ -15,6 +16,7 @@ import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.KStickersPack
 import com.alsarex.kontakt.vk.api.model.store.VKApiStoreGetStickerPackItemsResponse
 import com.vk.sdk.api.model.VKList
+import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -24,7 +26,7 @@ import ui.callback.Result as SyncResponse
 class StickersRepo {
 
     fun queryStickers(ownerId: Int): VKList<KSticker> {
-        return openDefaultRealm().use { return@use RecentStickers.getRecentStickers(it, ownerId) }
+        return openDefaultRealm().use { return@use it.getRecentStickers(ownerId) }
     }
 
     suspend fun loadKStickerPacks(context: Context): VKList<KStickersPack> {
@@ -43,7 +45,7 @@ class StickersRepo {
         if (!forceRefresh) {
             val cachedPacks = withContext(Dispatchers.IO) {
                 openDefaultRealm().use { realm ->
-                    val packIds = loadStickerPackIds(realm, ownerId)
+                    val packIds = realm.loadStickerPackIds(ownerId)
                     if (packIds.isEmpty()) {
                         // Null means no ids are cached for this owner.
                         return@use null
@@ -51,10 +53,9 @@ class StickersRepo {
 
                     VKList<KStickersPack>().apply {
                         packIds.forEach { packId ->
-                            val pack = findStickersPack(
-                                realm = realm,
-                                packId = packId,
-                                ownerId = ownerId
+                            val pack = realm.findStickersPack(
+                                id = packId,
+                                userId = ownerId
                             )
 
                             // Ids without a saved pack are skipped, so the cache may list fewer
@@ -74,7 +75,7 @@ class StickersRepo {
         }
 
         val response = VKStore.getPurchasedStickers()
-        if (response is SyncResponse.Error) {
+        if (response is SyncResponse.Failure) {
             Log.d("EmojiStickerPFragment", "failed to load stickers, " + (response.exception ?: response.error))
             // A network error returns an empty list and does not fall back to cached packs, even
             // when forceRefresh skipped a usable cache.
@@ -82,21 +83,21 @@ class StickersRepo {
         }
         // The cast assumes a response that is not Error is always Success; any other result type
         // would throw here.
-        val packs = (response as SyncResponse.Success<VKApiStoreGetStickerPackItemsResponse>).data.items
+        val packs = (response as SyncResponse.Success<VKApiStoreGetStickerPackItemsResponse>).result.items
         // coroutineScope returns only after both transactions finish, so callers never get packs
         // before they are written. The two launches have no set order between them.
         coroutineScope {
             launch {
-                RealmDatabaseManager.runTransaction { realm ->
-                    addStickerPacks(realm, ownerId, packs.map { it.packId })
-                }
+                RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
+                    realm.addStickerPacks(ownerId, packs.map { it.packId })
+                })
             }
             launch {
-                RealmDatabaseManager.runTransaction { realm ->
+                RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
                     for (pack in packs) {
-                        saveStickerPack(realm, pack.packId, ownerId, pack)
+                        realm.saveStickerPack(pack.packId, ownerId, pack)
                     }
-                }
+                })
             }
         }
         return packs
@@ -104,9 +105,9 @@ class StickersRepo {
 
     suspend fun saveRecentSticker(sticker: KSticker, ownerId: Int) {
         withContext(Dispatchers.IO) {
-            RealmDatabaseManager.runTransaction { realm ->
-                RecentStickers.saveRecentSticker(realm, sticker, ownerId)
-            }
+            RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
+                realm.saveRecentSticker(sticker, ownerId)
+            })
         }
     }
 }
