@@ -2,6 +2,7 @@ package app.data
 
 import android.content.Context
 import app.kontakt.extensions.openDefaultRealm
+import app.lock.AppLockManager
 import com.alsarex.kontakt.database.migrations.DatabaseMigration
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -54,5 +55,7 @@ object RealmDatabaseManager {
         // Stays false if any configuration step throws.
         isInitialized = true
     }
+
+    fun isPinLockEnabled(): Boolean = AppLockManager.getInstance().getAppLock().isPasscodeSet()
 
 }

@@ -20,7 +20,7 @@ object TokenStore {
             val tokens = loadTokens(context)
             var existingIndex = -1
             for (i in tokens.indices) {
-                if (tokens[i].getUserId() == token.getUserId()) {
+                if (tokens[i].userId == token.userId) {
                     existingIndex = i
                     break
                 }
@@ -39,7 +39,7 @@ object TokenStore {
      * was stored.
      */
     fun loadTokens(context: Context): ArrayList<AuthToken> {
-        val scoped = PrefsHelper.getScopedStringWithDefault(context.applicationContext, "tokens")
+        val scoped = PrefsHelper.getScopedString(context.applicationContext, "tokens")
         if (scoped == null || scoped.isEmpty()) {
             return ArrayList<AuthToken>()
         }
@@ -76,7 +76,7 @@ object TokenStore {
         val tokens = loadTokens(context)
         var index = -1
         for (i in tokens.indices) {
-            if (tokens[i].getUserId() == userId) {
+            if (tokens[i].userId == userId) {
                 index = i
                 break
             }
@@ -88,7 +88,7 @@ object TokenStore {
     }
 
     class AuthToken {
-        private val userId: Int?
+        val userId: Int?
         private val accessToken: String
         private val secret: String?
         private val created: Long
@@ -138,7 +138,6 @@ object TokenStore {
             expirationDate = jsonObject.optLong("expDate")
         }
 
-        fun getUserId(): Int? = userId
 
         /**
          * The keys mirror those read by the map constructor, so a token written here can be

@@ -23,22 +23,18 @@ import app.data.PinLockManager
 import app.data.RealmDatabaseManager
 import app.dialogs.PurchaseDialogs
 import app.emoji.DefaultEmojiProvider
-import app.kontakt.extensions.deleteMessageById
-import app.kontakt.extensions.deleteMessages
-import app.kontakt.extensions.eraseMessages
-import app.kontakt.extensions.fetchChatMessages
+import app.kontakt.extensions.showMessagesNotification
+import app.kontakt.extensions.getUnreadMessages
 import app.kontakt.extensions.findConversationWithLastMessage
 import app.kontakt.extensions.findMessageById
-import app.kontakt.extensions.getConversationStorage
+import app.kontakt.extensions.findConversation
 import app.kontakt.extensions.loadGroup
 import app.kontakt.extensions.loadUser
 import app.kontakt.extensions.markInReadByLastMessage
 import app.kontakt.extensions.markOutReadByLastMessage
 import app.kontakt.extensions.openDefaultRealm
-import app.kontakt.extensions.resolveMessageOwners
+import app.kontakt.extensions.collectMessageSenders
 import app.kontakt.extensions.saveConversation
-import app.kontakt.extensions.updateReadState
-import app.kontakt.extensions.updateUserOnline
 import app.lifecycle.ForegroundListener
 import app.lock.AppLockManager
 import billing.FeatureFlags
@@ -62,6 +58,8 @@ import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
 import billing.BillingManager
 import billing.BillingUpdatesListener
+import billing.ProductPriceInfo
+import billing.ProductQueryListener
 import billing.PurchaseAcknowledgeListener
 import billing.PurchaseResultListener
 import com.android.billingclient.api.BillingClient
@@ -94,6 +92,7 @@ import com.alsarex.kontakt.push.PushEditedMessageEvent
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.vk.api.model.VKApiConversationsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
 import com.alsarex.rlottie.RLottieNative
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
@@ -146,7 +145,7 @@ class App : BaseApplication(), ForegroundListener {
         fun getAppContext(): Context? = instance
     }
 
-    lateinit var billingManager: BillingManager
+    internal lateinit var billingManager: BillingManager
     private lateinit var billingUpdatesListener: BillingUpdatesHandler
     private lateinit var acknowledgeListener: AcknowledgeListener
 
@@ -190,7 +189,7 @@ class App : BaseApplication(), ForegroundListener {
     /**
      * When the VK token expires the user lands on the login screen with the current task cleared.
      */
-    val tokenExpiredHandler = VKTokenExpiredHandler { redirectToLogin(this) }
+    val tokenExpiredHandler = object : VKTokenExpiredHandler { override fun onTokenExpired() = redirectToLogin(this@App) }
 
     private var instanceFlag: Boolean = false
     val isInForeground: Boolean
@@ -260,7 +259,7 @@ class App : BaseApplication(), ForegroundListener {
     }
 
     fun showStickersPack(kStickersPack: KStickersPack, pinLockActivity: PinLockActivity) {
-        PurchaseDialogs.showDialog(
+        PurchaseDialogs.showPurchaseDialog(
             pinLockActivity,
             pinLockActivity,
             StickerMenuItem.PackItem(kStickersPack)
@@ -282,7 +281,7 @@ class App : BaseApplication(), ForegroundListener {
         // Before onCreate reaches this line getInstance() returns null.
         instance = this
 
-        AppUtils.setDensity(applicationContext.resources.displayMetrics.density)
+        AppUtils.setScale(applicationContext.resources.displayMetrics.density)
 
         RLottieNative.setLoadErrorHandler { error ->
             Log.d("Application", "error while loading RLottie, $error")
@@ -304,7 +303,7 @@ class App : BaseApplication(), ForegroundListener {
             )
         )
         EmojiManager.install(DefaultEmojiProvider())
-        RealmDatabaseManager.init(applicationContext)
+        RealmDatabaseManager.initialize(applicationContext)
 
         if (PrefsHelper.getBoolean(this, "need_suggestions", true)) {
             // The accounts cache is cleared when the stored version code is below 118. That
@@ -366,7 +365,7 @@ class App : BaseApplication(), ForegroundListener {
         AppLockManager.getInstance().enableAppLock(applicationContext, KPinActivity::class.java)
 
         // Without a stored value, bubble alpha defaults to 100.
-        ColorSettings.setBubbleAlpha(PrefsHelper.readInt(applicationContext, "bubble_alpha", 100))
+        ColorSettings.setOpacityPercent(PrefsHelper.getScopedInt(applicationContext, "bubble_alpha", 100))
     }
 
     private fun getProcessName(context: Context): String? {
@@ -393,7 +392,7 @@ class App : BaseApplication(), ForegroundListener {
 
         if (currentUserId == 0) return
 
-        if (NotificationHelper.pendingMessages[event.messageId] != null) return
+        if (NotificationHelper.getObjectCache()[event.messageId] != null) return
 
         val standaloneRealm = openDefaultRealm()
         val messageStorage = standaloneRealm.findMessageById(event.messageId, currentUserId)
@@ -404,16 +403,16 @@ class App : BaseApplication(), ForegroundListener {
             }
             // The message is marked pending before the network fetch, so repeated updates for the
             // same id are dropped by the check above while the fetch is in flight.
-            NotificationHelper.pendingMessages[event.messageId] = event
+            NotificationHelper.getObjectCache()[event.messageId] = event
 
             ensureConversationLoaded(event.peerId, currentUserId) {
-                MessagesApi.getById(applicationContext, event.messageId) { message ->
+                MessagesApi.getById(applicationContext, event.messageId, messageCallback { message ->
                     if (message != null) {
                         // The notification path is fed only if the API returned the message; a
                         // null result shows nothing.
                         dispatchNotification(currentUserId, event.peerId, message.fromId, event.timeStamp, true)
                     }
-                }
+                })
             }
         } else {
             if (!standaloneRealm.isClosed) {
@@ -452,12 +451,17 @@ class App : BaseApplication(), ForegroundListener {
         if (currentUserId == 0) return
 
         ensureConversationLoaded(event.peerId, currentUserId) {
-            MessagesApi.getById(applicationContext, event.messageId) { message ->
+            MessagesApi.getById(applicationContext, event.messageId, messageCallback { message ->
                 if (message != null) {
                     dispatchNotification(currentUserId, event.peerId, message.fromId, event.timeStamp, true)
                 }
-            }
+            })
         }
+    }
+
+    private fun messageCallback(cb: (Message?) -> Unit) = object : VKApiCallback<VKApiMessagesResponse> {
+        override fun success(result: VKApiMessagesResponse) = cb(result.items.firstOrNull())
+        override fun fail(error: VKApiExecutionException) = cb(null)
     }
 
     private fun redirectToLogin(context: Context) {
@@ -512,22 +516,22 @@ class App : BaseApplication(), ForegroundListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onFriendRequestEvent(event: FriendRequestEvent) {
-        NotificationHelper.showFriendRequest(this@App, event.pushVkFriend)
+        NotificationHelper.showFriendNotification(this@App, event.pushVkFriend)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onGroupInviteEvent(event: PushGroupInviteEvent) {
-        NotificationHelper.showGroupInvite(this@App, event.pushGroupInviteEvent)
+        NotificationHelper.showGroupInviteNotification(this@App, event.pushGroupInviteEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onLikeEvent(event: PushLikeEvent) {
-        NotificationHelper.showLike(this, event.pushLikeEvent)
+        NotificationHelper.showLikeNotification(this, event.pushLikeEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMentionEvent(event: PushMentionEvent) {
-        NotificationHelper.showMention(this, event.pushMentionEvent)
+        NotificationHelper.showMentionNotification(this, event.pushMentionEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -547,7 +551,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
-            standaloneRealm.updateUserOnline(event.update.userId, currentUserId, false, timeStamp, platform)
+            UserOnlineUpdate(event.update.userId, currentUserId, timeStamp, platform, false).run()
             if (!standaloneRealm.isClosed) standaloneRealm.close()
         }
     }
@@ -567,7 +571,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
-            standaloneRealm.updateUserOnline(userId, currentUserId, true, timeStamp, platform)
+            UserOnlineUpdate(userId, currentUserId, timeStamp, platform, true).run()
             if (!standaloneRealm.isClosed) standaloneRealm.close()
         }
     }
@@ -585,11 +589,11 @@ class App : BaseApplication(), ForegroundListener {
             // so the cleanup sees the updated state.
             withContext(ioDispatcher) {
                 val standaloneRealm = openDefaultRealm()
-                standaloneRealm.markInReadByLastMessage(update)
+                standaloneRealm.markInReadByLastMessage(update.messageId, APIManager.getUserId())
                 if (!standaloneRealm.isClosed) standaloneRealm.close()
             }
 
-            openDefaultRealm().deleteMessages(applicationContext, update.peerId, true)
+            openDefaultRealm().showMessagesNotification(applicationContext, update.peerId, true)
         }
     }
 
@@ -599,7 +603,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ioScope.launch {
             val standaloneRealm = openDefaultRealm()
-            standaloneRealm.markOutReadByLastMessage(event.update, currentUserId)
+            standaloneRealm.markOutReadByLastMessage(event.update.messageId, currentUserId)
             if (!standaloneRealm.isClosed) standaloneRealm.close()
         }
     }
@@ -637,11 +641,11 @@ class App : BaseApplication(), ForegroundListener {
             ioScope.launch {
                 withContext(ioDispatcher) {
                     val standaloneRealm = openDefaultRealm()
-                    standaloneRealm.updateReadState(update, isOut)
+                    FlagUpdateCoroutine(!isOut, update).run()
                     if (!standaloneRealm.isClosed) standaloneRealm.close()
                 }
 
-                openDefaultRealm().deleteMessages(applicationContext, update.peerId, true)
+                openDefaultRealm().showMessagesNotification(applicationContext, update.peerId, true)
             }
         }
     }
@@ -667,11 +671,11 @@ class App : BaseApplication(), ForegroundListener {
             ioScope.launch {
                 withContext(ioDispatcher) {
                     val standaloneRealm = openDefaultRealm()
-                    standaloneRealm.updateReadState(update, isOut)
+                    FlagUpdateCoroutine(!isOut, update).run()
                     if (!standaloneRealm.isClosed) standaloneRealm.close()
                 }
 
-                openDefaultRealm().deleteMessages(applicationContext, update.peerId, true)
+                openDefaultRealm().showMessagesNotification(applicationContext, update.peerId, true)
             }
         }
     }
@@ -692,7 +696,7 @@ class App : BaseApplication(), ForegroundListener {
         ioScope.launch {
             withContext(ioDispatcher) {
                 val standaloneRealm = openDefaultRealm()
-                standaloneRealm.eraseMessages(messageIds, peerIds)
+                MessageEraseCoroutine(messageIds, peerIds).run()
                 if (!standaloneRealm.isClosed) standaloneRealm.close()
             }
 
@@ -701,7 +705,7 @@ class App : BaseApplication(), ForegroundListener {
             val standaloneRealm = openDefaultRealm()
 
             for (peerId in peerIds) {
-                standaloneRealm.deleteMessages(applicationContext, peerId, false)
+                standaloneRealm.showMessagesNotification(applicationContext, peerId, false)
             }
 
             if (!standaloneRealm.isClosed) {
@@ -715,7 +719,7 @@ class App : BaseApplication(), ForegroundListener {
         val eventId = event.pushVkMessage.msg_id
 
         // A message already pending from the long poll path is not handled twice.
-        if (NotificationHelper.pendingMessages[eventId] != null) return
+        if (NotificationHelper.getObjectCache()[eventId] != null) return
 
         uiScope.launch {
             val currentUserId: Int = APIManager.getUserId()
@@ -746,7 +750,7 @@ class App : BaseApplication(), ForegroundListener {
     fun onPushChatMessageEvent(event: PushChatMessageEvent) {
         val eventId = event.pushVkChat.msg_id
 
-        if (NotificationHelper.pendingMessages[eventId] != null) return
+        if (NotificationHelper.getObjectCache()[eventId] != null) return
 
         val currentUserId: Int = APIManager.getUserId()
         val chatId: Long = event.pushVkChat.chat_id.toLong()
@@ -785,7 +789,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ensureConversationLoaded(peerId, currentUserId) {
             ioScope.launch {
-                MessagesApi.reloadMessage(applicationContext, messageId, currentUserId)
+                getMessageById(this@App, messageId, currentUserId)
             }
         }
     }
@@ -800,7 +804,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ensureConversationLoaded(chatId, currentUserId) {
             ioScope.launch {
-                MessagesApi.reloadMessage(applicationContext, messageId, currentUserId)
+                getMessageById(this@App, messageId, currentUserId)
             }
         }
     }
@@ -816,22 +820,22 @@ class App : BaseApplication(), ForegroundListener {
         val user = standaloneRealm.loadUser(fromId, currentUserId)
 
         // Up to 6 messages of the peer are read from Realm for the notification body.
-        val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
+        val paged = standaloneRealm.getUnreadMessages(peerId, APIManager.getUserId(), 6)
         val m = paged.first.firstOrNull()
         // With no stored messages for the peer, any notification it has is removed.
         if (m == null) {
             if (!standaloneRealm.isClosed) standaloneRealm.close()
-            NotificationHelper.cancelNotification(applicationContext, peerId)
+            NotificationHelper.cancelConversationNotification(applicationContext, peerId)
             return
         }
         // Already-notified messages are skipped unless the data came fresh from the API.
-        if (!fromApi && NotificationHelper.isAlreadyNotified(peerId, m.messageId)) {
+        if (!fromApi && NotificationHelper.isDuplicateNotification(peerId, m.messageId)) {
             if (!standaloneRealm.isClosed) standaloneRealm.close()
             return
         }
 
-        val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
-        val lastReadId: Int? = conversationData?.lastViewedMessageId
+        val conversationData = standaloneRealm.findConversation(peerId, APIManager.getUserId())
+        val lastReadId: Int? = conversationData?.getLastViewedMessageId()
 
         if (!standaloneRealm.isClosed) standaloneRealm.close()
 
@@ -846,13 +850,13 @@ class App : BaseApplication(), ForegroundListener {
                 // is filtered by isAlreadyNotified.
                 ioScope.launch {
                     withContext(ioDispatcher) {
-                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                     }
 
-                    NotificationHelper.showMessagesNotification(
+                    NotificationHelper.showMessageNotification(
                         this@App,
                         peerId,
-                        messages = paged,
+                        lastMessagesPair = paged,
                         timestamp = messageTimestamp,
                         users = users,
                         groups = null
@@ -861,23 +865,23 @@ class App : BaseApplication(), ForegroundListener {
             } else {
                 // The sender is not in Realm, so it is loaded from VK. A null result or a failed
                 // request still shows the notification, just without user data.
-                VKUsers.getById(
+                VKUsers.getByIdAsync(
                     fromId,
                     "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
-                    object : VKApiCallback<User?> {
-                        override fun success(result: User?) {
+                    object : VKApiCallback<User> {
+                        override fun success(result: User) {
                             if (result != null) {
                                 val users = hashMapOf(result.id to result)
 
                                 ioScope.launch {
                                     withContext(ioDispatcher) {
-                                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                     }
 
-                                    NotificationHelper.showMessagesNotification(
+                                    NotificationHelper.showMessageNotification(
                                         this@App,
                                         peerId,
-                                        messages = paged,
+                                        lastMessagesPair = paged,
                                         timestamp = messageTimestamp,
                                         users = users,
                                         groups = null
@@ -886,13 +890,13 @@ class App : BaseApplication(), ForegroundListener {
                             } else {
                                 ioScope.launch {
                                     withContext(ioDispatcher) {
-                                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                     }
 
-                                    NotificationHelper.showMessagesNotification(
+                                    NotificationHelper.showMessageNotification(
                                         this@App,
                                         peerId,
-                                        messages = paged,
+                                        lastMessagesPair = paged,
                                         timestamp = messageTimestamp,
                                         users = null,
                                         groups = null
@@ -904,13 +908,13 @@ class App : BaseApplication(), ForegroundListener {
                         override fun fail(error: VKApiExecutionException) {
                             ioScope.launch {
                                 withContext(ioDispatcher) {
-                                    NotificationHelper.rememberNotified(peerId, m.messageId)
+                                    NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                 }
 
-                                NotificationHelper.showMessagesNotification(
+                                NotificationHelper.showMessageNotification(
                                     this@App,
                                     peerId,
-                                    messages = paged,
+                                    lastMessagesPair = paged,
                                     timestamp = messageTimestamp,
                                     users = null,
                                     groups = null
@@ -937,23 +941,23 @@ class App : BaseApplication(), ForegroundListener {
         fun notifyConversation(): Job = CoroutineScope(Dispatchers.IO).launch {
             val standaloneRealm = openDefaultRealm()
 
-            val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
+            val paged = standaloneRealm.getUnreadMessages(peerId, APIManager.getUserId(), 6)
             val messages = paged.first
             val m = messages.firstOrNull()
 
             // With no stored messages for the conversation, its notification is removed.
             if (m == null) {
                 if (!standaloneRealm.isClosed) standaloneRealm.close()
-                NotificationHelper.cancelNotification(applicationContext, peerId)
+                NotificationHelper.cancelConversationNotification(applicationContext, peerId)
                 return@launch
             }
-            if (!fromApi && NotificationHelper.isAlreadyNotified(peerId, m.messageId)) {
+            if (!fromApi && NotificationHelper.isDuplicateNotification(peerId, m.messageId)) {
                 if (!standaloneRealm.isClosed) standaloneRealm.close()
                 return@launch
             }
 
-            val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
-            val lastReadId: Int? = conversationData?.lastViewedMessageId
+            val conversationData = standaloneRealm.findConversation(peerId, APIManager.getUserId())
+            val lastReadId: Int? = conversationData?.getLastViewedMessageId()
 
             // Here a known last-viewed id equal to or above the message id suppresses the
             // notification unless fromApi is set.
@@ -968,7 +972,7 @@ class App : BaseApplication(), ForegroundListener {
             val needUserIds = ArrayList<Int>()
             val needGroupIds = ArrayList<Int>()
 
-            standaloneRealm.resolveMessageOwners(
+            standaloneRealm.collectMessageSenders(
                 messages,
                 users,
                 groups,
@@ -978,10 +982,10 @@ class App : BaseApplication(), ForegroundListener {
             if (!standaloneRealm.isClosed) standaloneRealm.close()
 
             val showDone = {
-                NotificationHelper.showMessagesNotification(
+                NotificationHelper.showMessageNotification(
                     this@App,
                     peerId,
-                    conversation,
+                    conversation?.conversation,
                     paged,
                     messageTimestamp,
                     users,
@@ -1032,12 +1036,12 @@ class App : BaseApplication(), ForegroundListener {
 
         // Marked pending so pushes or long poll updates for the same id are ignored until it is
         // fetched.
-        NotificationHelper.pendingMessages[messageId] = eventData
+        NotificationHelper.getObjectCache()[messageId] = eventData
 
         ensureConversationLoaded(peerId, currentUserId) {
-            MessagesApi.getById(applicationContext, messageId) {
+            MessagesApi.getById(applicationContext, messageId, messageCallback {
                 dispatchNotification(currentUserId, peerId, fromId, messageTimestamp, true)
-            }
+            })
         }
     }
 
@@ -1082,7 +1086,7 @@ class App : BaseApplication(), ForegroundListener {
      */
     private fun ensureConversationLoaded(peerId: Long, currentUserId: Int, cb: () -> Unit) {
         val r = openDefaultRealm()
-        val needsLoad = r.getConversationStorage(peerId, currentUserId) == null
+        val needsLoad = r.findConversation(peerId, currentUserId) == null
         // The Realm is closed before the callback or the request, so cb always opens its own
         // instance.
         if (!r.isClosed) r.close()
@@ -1102,7 +1106,7 @@ class App : BaseApplication(), ForegroundListener {
 
                     ioScope.launch {
                         val rw = openDefaultRealm()
-                        rw.saveConversation(conversation, result, currentUserId)
+                        rw.saveConversation(true, conversation, peerId, currentUserId)
                         if (!rw.isClosed) rw.close()
                         // The callback runs on the IO dispatcher and only after the conversation
                         // is saved.
@@ -1131,24 +1135,24 @@ class App : BaseApplication(), ForegroundListener {
         val groupId = -fromId
         val group = standaloneRealm.loadGroup(groupId, currentUserId)
 
-        val paged = standaloneRealm.fetchChatMessages(peerId, APIManager.getUserId(), 6)
+        val paged = standaloneRealm.getUnreadMessages(peerId, APIManager.getUserId(), 6)
         val m = paged.first.firstOrNull()
 
         if (m == null) {
             if (!standaloneRealm.isClosed) standaloneRealm.close()
-            NotificationHelper.cancelNotification(applicationContext, peerId)
+            NotificationHelper.cancelConversationNotification(applicationContext, peerId)
             return
         }
 
         // Already-notified messages are skipped unless the data came fresh from the API.
-        if (!fromApi && NotificationHelper.isAlreadyNotified(peerId, m.messageId)) {
+        if (!fromApi && NotificationHelper.isDuplicateNotification(peerId, m.messageId)) {
             if (!standaloneRealm.isClosed) standaloneRealm.close()
             return
         }
 
-        val conversationData = standaloneRealm.getConversationStorage(peerId, APIManager.getUserId())
+        val conversationData = standaloneRealm.findConversation(peerId, APIManager.getUserId())
 
-        val lastReadId: Int? = conversationData?.lastViewedMessageId
+        val lastReadId: Int? = conversationData?.getLastViewedMessageId()
 
         if (!standaloneRealm.isClosed) standaloneRealm.close()
 
@@ -1156,18 +1160,18 @@ class App : BaseApplication(), ForegroundListener {
         // last viewed one.
         if (fromApi || lastReadId == null || lastReadId < m.messageId) {
             if (group != null) {
-                val groups = HashMap<Int, VKApiOwner>()
+                val groups = HashMap<Int, Group>()
                 groups[group.id] = group
 
                 ioScope.launch {
                     withContext(ioDispatcher) {
-                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                     }
 
-                    NotificationHelper.showMessagesNotification(
+                    NotificationHelper.showMessageNotification(
                         this@App,
                         peerId,
-                        messages = paged,
+                        lastMessagesPair = paged,
                         timestamp = messageTimestamp,
                         users = null,
                         groups = groups
@@ -1189,13 +1193,13 @@ class App : BaseApplication(), ForegroundListener {
 
                                 ioScope.launch {
                                     withContext(ioDispatcher) {
-                                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                     }
 
-                                    NotificationHelper.showMessagesNotification(
+                                    NotificationHelper.showMessageNotification(
                                         this@App,
                                         peerId,
-                                        messages = paged,
+                                        lastMessagesPair = paged,
                                         timestamp = messageTimestamp,
                                         users = null,
                                         groups = groups
@@ -1204,13 +1208,13 @@ class App : BaseApplication(), ForegroundListener {
                             } else {
                                 ioScope.launch {
                                     withContext(ioDispatcher) {
-                                        NotificationHelper.rememberNotified(peerId, m.messageId)
+                                        NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                     }
 
-                                    NotificationHelper.showMessagesNotification(
+                                    NotificationHelper.showMessageNotification(
                                         this@App,
                                         peerId,
-                                        messages = paged,
+                                        lastMessagesPair = paged,
                                         timestamp = messageTimestamp,
                                         users = null,
                                         groups = null
@@ -1224,13 +1228,13 @@ class App : BaseApplication(), ForegroundListener {
 
                             ioScope.launch {
                                 withContext(ioDispatcher) {
-                                    NotificationHelper.rememberNotified(peerId, m.messageId)
+                                    NotificationHelper.isDuplicateNotification(peerId, m.messageId)
                                 }
 
-                                NotificationHelper.showMessagesNotification(
+                                NotificationHelper.showMessageNotification(
                                     this@App,
                                     peerId,
-                                    messages = paged,
+                                    lastMessagesPair = paged,
                                     timestamp = messageTimestamp,
                                     users = null,
                                     groups = null
@@ -1247,7 +1251,7 @@ class App : BaseApplication(), ForegroundListener {
         // After the message row is removed, the stored messages of its peer are cleaned up. Errors
         // are only logged.
         val onDeleted: () -> Unit = {
-            openDefaultRealm().deleteMessages(applicationContext, peerId, false)
+            openDefaultRealm().showMessagesNotification(applicationContext, peerId, false)
         }
         val onError: (Throwable) -> Unit = { error ->
             Log.e("Application", error.toString())
@@ -1255,7 +1259,7 @@ class App : BaseApplication(), ForegroundListener {
 
         ioScope.launch {
             withContext(ioDispatcher) {
-                openDefaultRealm().deleteMessageById(messageId, onDeleted, onError)
+                deleteMessageCoroutine(messageId, onDeleted, onError)
             }
         }
     }
@@ -1266,8 +1270,8 @@ class App : BaseApplication(), ForegroundListener {
      */
     private val scopeJob = SupervisorJob()
     private val uiScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
-    private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
-    private val ioDispatcher = Dispatchers.IO
+    val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    val ioDispatcher = Dispatchers.IO
     private val uiScopeWithJob: CoroutineScope = CoroutineScope(Dispatchers.Main + scopeJob)
 
     /**
@@ -1314,7 +1318,7 @@ class App : BaseApplication(), ForegroundListener {
             l?.onResult(processedProducts, unprocessedProducts)
         }
 
-        override fun onRestoredPurchaseAcknowledged(purchase: Purchase, billingResult: BillingResult, l: PurchaseResultListener?) {
+        override fun onPurchaseAcknowledged(purchase: Purchase, billingResult: BillingResult, l: PurchaseResultListener?) {
             // A restored purchase is applied only when the call succeeded and the purchase reports
             // itself as acknowledged.
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -1331,7 +1335,7 @@ class App : BaseApplication(), ForegroundListener {
             }
         }
 
-        override fun onPurchaseAcknowledged(purchase: Purchase, billingResult: BillingResult, l: PurchaseResultListener?) {
+        override fun onPurchaseConsumed(purchase: Purchase, billingResult: BillingResult, l: PurchaseResultListener?) {
             // A new purchase is applied whenever the acknowledge call returned OK, without
             // checking isAcknowledged.
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -1347,19 +1351,22 @@ class App : BaseApplication(), ForegroundListener {
 
     private inner class BillingUpdatesHandler : BillingUpdatesListener {
 
-        override fun onBillingClientSetupFinished() {
+        override fun onBillingReady() {
             // Details for every known product are queried as in-app items, and the result is
             // ignored here.
-            billingManager.querySkuDetails(ProductIds.all().map { it.id }, "inapp") { }
+            billingManager.queryProductPrices(ProductIds.all().map { it.id }, "inapp", object : ProductQueryListener {
+                override fun onSuccess(productPriceInfos: List<ProductPriceInfo>) {}
+                override fun onFailure(responseCode: Int, debugMessage: String) {}
+            })
         }
 
         /**
          * This only logs. Entitlements are granted through AcknowledgeListener, not here.
          */
-        override fun onPurchasesUpdated(purchases: List<Purchase>) {
+        override fun onPurchasesResult(purchases: List<Purchase?>) {
             Log.d("Billing Updater", "purchase updated")
             purchases.forEach {
-                Log.d("Billing Updater", "purchase state: ${it.purchaseState} for purchase sku: ${it.skus}")
+                Log.d("Billing Updater", "purchase state: ${it?.purchaseState} for purchase sku: ${it?.skus}")
             }
         }
     }
@@ -1367,7 +1374,7 @@ class App : BaseApplication(), ForegroundListener {
     /**
      * Writes the user's online status into that user's stored JSON inside one Realm transaction.
      */
-    class UserOnlineUpdate(private val id: Int, private val type: Int, private val timestamp: Long, private val platform: Int) {
+    class UserOnlineUpdate(private val id: Int, private val type: Int, private val timestamp: Long, private val platform: Int, private val online: Boolean) {
         private val onSuccess: () -> Unit = { Log.i("Application", "Success saveUserOnlineUpdate") }
         private val onError: (Throwable) -> Unit = { it: Throwable -> Log.e("Application", "Error saveUserOnlineUpdate: ${it.message}") }
 
@@ -1381,7 +1388,7 @@ class App : BaseApplication(), ForegroundListener {
             // A record with no stored JSON is left as it is; nothing is created for it.
             if (userStorage != null && userStorage.jsonData != null && userStorage.jsonData!!.isNotBlank()) {
                 val dataObject = JSONObject(userStorage.jsonData!!)
-                dataObject.withOnlineStatus(true, timestamp, platform)
+                dataObject.withOnlineStatus(online, timestamp, platform)
                 // The field holds text, so the edited object has to be serialized and assigned
                 // back for the change to persist.
                 userStorage.jsonData = dataObject.toString()

@@ -13,7 +13,7 @@ internal fun deleteMessageCoroutine(
     onError: (Throwable) -> Unit,
 ) {
     // The caller's callbacks go straight to the transaction; the deletion uses APIManager.userId.
-    RealmDatabaseManager.instance.runTransaction(
+    RealmDatabaseManager.runTransaction(
         { realm -> deleteMessageFromRealm(messageId, realm) },
         onSuccess,
         onError,

@@ -64,7 +64,7 @@ import com.google.android.ump.UserMessagingPlatform
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import dialogs.DialogHelper
-import extensions.*
+import app.kontakt.extensions.*
 import app.settings.AnswersFragment
 import app.settings.BaseFragment
 import app.settings.FriendsFragment
@@ -152,7 +152,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 5 -> { // cloud: own page
-                    this@MainActivity.openOwnerPage(APIManager.getUserId().toLong(), currentUser)
+                    this@MainActivity.openUserProfile(APIManager.getUserId())
                     drawerLayout?.closeDrawers()
                 }
                 6 -> { // friends
@@ -172,18 +172,17 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 8 -> { // birthdays
-                    startActivityWithInts(this@MainActivity, BirthdaysActivity::class.java,
+                    this@MainActivity.startActivityWithInts(BirthdaysActivity::class.java,
                             mapOf("FriendsGroupsFragment.user" to APIManager.getUserId()))
                     drawerLayout?.closeDrawers()
                 }
                 9 -> { // settings
-                    openSettings(this@MainActivity, currentUser, "main")
+                    this@MainActivity.openSettings(currentUser, "main")
                     drawerLayout?.closeDrawers()
                 }
                 10 -> { // profile edit
                     currentUser?.let {
-                        startActivityWithParcelables(
-                            this@MainActivity,
+                        this@MainActivity.startActivityWithParcelables(
                             ProfileEditActivity::class.java,
                             mapOf("com.alsarex.kontakt.adapter.user" to it),
                         )
@@ -202,7 +201,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 13 -> { // support the app
-                    this@MainActivity.openOwnerPage(-175575947L)
+                    this@MainActivity.openGroupActivity(175575947)
                     drawerLayout?.closeDrawers()
                 }
                 14 -> { // search
@@ -210,7 +209,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 15 -> { // docs
-                    startActivityWithInts(this@MainActivity, DocsActivity::class.java,
+                    this@MainActivity.startActivityWithInts(DocsActivity::class.java,
                         mapOf("com.alsarex.kontakt.activity.DocsActivity.owner_id" to APIManager.getUserId()))
                     drawerLayout?.closeDrawers()
                 }
@@ -219,25 +218,25 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 17 -> { // videos
-                    currentUser?.let { openUserObjects(this@MainActivity, it, 4) }
+                    currentUser?.let { this@MainActivity.openUserObjects(it, 4) }
                     drawerLayout?.closeDrawers()
                 }
                 18 -> { // photos
-                    currentUser?.let { openUserObjects(this@MainActivity, it, 3) }
+                    currentUser?.let { this@MainActivity.openUserObjects(it, 3) }
                     drawerLayout?.closeDrawers()
                 }
                 19 -> { // account
-                    this@MainActivity.switchAccount(position)
+                    this@MainActivity.changeAccount(position)
                     drawerLayout?.closeDrawers()
                 }
                 20 -> {
-                    logout(this@MainActivity)
+                    this@MainActivity.logout()
                     drawerLayout?.closeDrawers()
                 }
                 21 -> { // remove account
                     DialogHelper.showConfirmDialog(this@MainActivity, getString(R.string.multiaccount_exit_question), null, getString(R.string.yes), getString(R.string.no), { dialog, _ ->
                         dialog.dismiss()
-                        this@MainActivity.removeAccount(position)
+                        this@MainActivity.deleteAccount(position)
                     }, { dialog, _ ->
                         dialog.dismiss()
                     })
@@ -281,7 +280,7 @@ class MainActivity : RewardActivity(), ChatHost {
     private fun buildTintList(): ColorStateList {
         val attribute = intArrayOf(R.attr.highlightDarkColor)
         val array = this.theme.obtainStyledAttributes(attribute)
-        val selectedColor = getSelectedColor(this)
+        val selectedColor = getSelectedColor()
 
         val list = ColorStateList(
             arrayOf(
@@ -331,13 +330,13 @@ class MainActivity : RewardActivity(), ChatHost {
         val cachedCounters = AccountCountersCache.accountCounters
         if (cachedCounters != null) {
             AccountCountersCache.accountCounters?.notifications = cachedCounters.notifications
-            setBadgeCount(mBottomNavigationView, 1, formatCount(cachedCounters.notifications))
+            setBadgeCount(mBottomNavigationView, 1, cachedCounters.notifications.formatCount())
             answersCount = cachedCounters.notifications
             AccountCountersCache.accountCounters?.messages = cachedCounters.messages
-            setBadgeCount(mBottomNavigationView, 2, formatCount(cachedCounters.messages))
+            setBadgeCount(mBottomNavigationView, 2, cachedCounters.messages.formatCount())
             messagesCount = cachedCounters.messages
             AccountCountersCache.accountCounters?.friends = cachedCounters.friends
-            setBadgeCount(mBottomNavigationView, 3, formatCount(cachedCounters.friends))
+            setBadgeCount(mBottomNavigationView, 3, cachedCounters.friends.formatCount())
             friendsCount = cachedCounters.friends
             EventBus.getDefault().post(UpdateUnreadAnswersCounterEvent(cachedCounters.notifications))
             EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(cachedCounters.messages))
@@ -376,13 +375,13 @@ class MainActivity : RewardActivity(), ChatHost {
                     EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(result.messages))
                     EventBus.getDefault().post(UpdateUnreadFriendsCounterEvent(result.friends))
                     AccountCountersCache.accountCounters?.notifications = result.notifications
-                    setBadgeCount(mBottomNavigationView, 1, formatCount(result.notifications))
+                    setBadgeCount(mBottomNavigationView, 1, result.notifications.formatCount())
                     answersCount = result.notifications
                     AccountCountersCache.accountCounters?.messages = result.messages
-                    setBadgeCount(mBottomNavigationView, 2, formatCount(result.messages))
+                    setBadgeCount(mBottomNavigationView, 2, result.messages.formatCount())
                     messagesCount = result.messages
                     AccountCountersCache.accountCounters?.friends = result.friends
-                    setBadgeCount(mBottomNavigationView, 3, formatCount(result.friends))
+                    setBadgeCount(mBottomNavigationView, 3, result.friends.formatCount())
                     friendsCount = result.friends
                     updateMenuCounters()
                 }
@@ -608,7 +607,7 @@ class MainActivity : RewardActivity(), ChatHost {
             deepLinkType = VkLinkParser.getLinkType(urlStr)
             // Links the app cannot handle itself are opened outside
             if (deepLinkType == 0) {
-                openLink(this, urlStr)
+                openLink(urlStr)
             }
         }
     }
@@ -632,8 +631,8 @@ class MainActivity : RewardActivity(), ChatHost {
 
     @SuppressLint("RestrictedApi")
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         initStoryHandlers()
         bindViews()
@@ -770,15 +769,15 @@ class MainActivity : RewardActivity(), ChatHost {
 
     override fun onResume() {
         super.onResume()
-        val savedThemeId = getActivityThemeId(this)
-        if (savedThemeId != 0 && savedThemeId != getThemeStyleRes(this)) {
+        val savedThemeId = getThemeId()
+        if (savedThemeId != 0 && savedThemeId != getThemeStyleRes()) {
             finish()
             startActivity(intent)
             return
         }
         refreshNavigationState()
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         applyNavigationTint()
         updateCheckedItems()
         loadAccountCounters(true)
@@ -848,7 +847,7 @@ class MainActivity : RewardActivity(), ChatHost {
     fun onUnreadAnswersCounterChanged(event: UpdateUnreadAnswersCounterEvent) {
         AccountCountersCache.accountCounters?.notifications = event.count
         answersCount = event.count
-        setBadgeCount(mBottomNavigationView, 1, formatCount(event.count))
+        setBadgeCount(mBottomNavigationView, 1, event.count.formatCount())
         updateMenuCounters()
     }
 
@@ -856,7 +855,7 @@ class MainActivity : RewardActivity(), ChatHost {
     fun onUnreadDialogsCounterChanged(event: UpdateUnreadMessagesCounterEvent) {
         AccountCountersCache.accountCounters?.messages = event.number
         messagesCount = event.number
-        setBadgeCount(mBottomNavigationView, 2, formatCount(event.number))
+        setBadgeCount(mBottomNavigationView, 2, event.number.formatCount())
         updateMenuCounters()
     }
 
@@ -864,7 +863,7 @@ class MainActivity : RewardActivity(), ChatHost {
     fun onUnreadFriendsCounterChanged(event: UpdateUnreadFriendsCounterEvent) {
         AccountCountersCache.accountCounters?.friends = event.count
         friendsCount = event.count
-        setBadgeCount(mBottomNavigationView, 3, formatCount(event.count))
+        setBadgeCount(mBottomNavigationView, 3, event.count.formatCount())
         updateMenuCounters()
     }
 
@@ -877,11 +876,11 @@ class MainActivity : RewardActivity(), ChatHost {
         val adapter = navigationAdapter ?: return
         synchronized(adapter.items) {
         adapter.items.clear()
-        val beOff = if (isOfflineMode(this)) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
+        val beOff = if (isOffline()) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
         adapter.items.add(NavigationAdapter.HeaderItem(currentUser, beOff))
         reloadAccounts()
         if (PrefsHelper.getScopedBoolean(applicationContext, "show_accounts", true)) {
-            adapter.items.addAll(adapter.accounts)
+            adapter.items.addAll(adapter.sourceItems)
         }
         for (menuItemInfo in listOf(
             MenuItemInfo(R.string.title_news, R.drawable.outline_chat_white_24, 2, 0),
@@ -918,12 +917,12 @@ class MainActivity : RewardActivity(), ChatHost {
                 adapter.notifyItemChanged(headerIdx)
             }
         }
-        synchronized(adapter.accounts) {
-            val idx = adapter.accounts.indexOfFirst { it is NavigationAdapter.AccountItem && it.accountId == user.id }
-            if (idx >= 0) adapter.accounts[idx] = NavigationAdapter.AccountItem(user.id, user)
+        synchronized(adapter.sourceItems) {
+            val idx = adapter.sourceItems.indexOfFirst { it is NavigationAdapter.AccountItem && it.index == user.id }
+            if (idx >= 0) adapter.sourceItems[idx] = NavigationAdapter.AccountItem(user.id, user)
         }
         synchronized(adapter.items) {
-            val idx = adapter.items.indexOfFirst { it is NavigationAdapter.AccountItem && it.accountId == user.id }
+            val idx = adapter.items.indexOfFirst { it is NavigationAdapter.AccountItem && it.index == user.id }
             if (idx >= 0) {
                 adapter.items[idx] = NavigationAdapter.AccountItem(user.id, user)
                 adapter.notifyItemChanged(idx)
@@ -949,7 +948,7 @@ class MainActivity : RewardActivity(), ChatHost {
         synchronized(adapter.items) {
         PrefsHelper.putScopedBoolean(applicationContext, "show_accounts", true)
         val headerIdx = adapter.items.indexOfFirst { it is NavigationAdapter.HeaderItem }
-        val accounts = adapter.accounts
+        val accounts = adapter.sourceItems
         if (headerIdx >= 0) {
             adapter.items.addAll(headerIdx + 1, accounts)
             adapter.notifyItemRangeInserted(headerIdx + 1, accounts.size)
@@ -959,30 +958,30 @@ class MainActivity : RewardActivity(), ChatHost {
 
     private fun reloadAccounts() {
         val adapter = navigationAdapter ?: return
-        synchronized(adapter.accounts) {
-        adapter.accounts.clear()
+        synchronized(adapter.sourceItems) {
+        adapter.sourceItems.clear()
         val tokens = TokenStore.loadTokens(this)
         val accountsRealm = openDefaultRealm()
         for (token in tokens) {
             val uid = token.userId ?: continue
-            adapter.accounts.add(NavigationAdapter.AccountItem(uid, loadAccountUser(accountsRealm, uid)))
+            adapter.sourceItems.add(NavigationAdapter.AccountItem(uid, accountsRealm.loadAccountUser(uid)))
         }
         if (!accountsRealm.isClosed) {
             accountsRealm.close()
         }
-        adapter.accounts.add(NavigationAdapter.AddAccountItem())
-    }  // synchronized(adapter.accounts)
+        adapter.sourceItems.add(NavigationAdapter.AddAccountItem())
+    }  // synchronized(adapter.sourceItems)
     }
 
     private fun refreshAccounts() {
         reloadAccounts()
         val adapter = navigationAdapter ?: return
         synchronized(adapter.items) {
-        for (acc in adapter.accounts) {
+        for (acc in adapter.sourceItems) {
             if (acc !is NavigationAdapter.AccountItem) continue
             for (i in adapter.items.indices) {
                 val item = adapter.items[i]
-                if (item is NavigationAdapter.AccountItem && item.accountId == acc.accountId) {
+                if (item is NavigationAdapter.AccountItem && item.index == acc.index) {
                     adapter.items[i] = acc
                     adapter.notifyItemChanged(i)
                     break
@@ -993,12 +992,12 @@ class MainActivity : RewardActivity(), ChatHost {
     }
 
     private fun checkVersionMigration() {
-        val savedVersion = PrefsHelper.getInt2(this, "version_code", 0)
+        val savedVersion = PrefsHelper.getInt(this, "version_code", 0)
         if (savedVersion < 126) {
             if (savedVersion < 111 && savedVersion != 0) {
                 AppUtils.resetPaidStickers(this)
             }
-            PrefsHelper.putInt2(this, "version_code", 126)
+            PrefsHelper.putInt(this, "version_code", 126)
             DialogHelper.showChangelogDialog(this)
         }
     }
@@ -1061,9 +1060,9 @@ class MainActivity : RewardActivity(), ChatHost {
         answersCount = AccountCountersCache.accountCounters?.notifications ?: answersCount
         messagesCount = AccountCountersCache.accountCounters?.messages ?: AccountCountersCache.messagesCount ?: messagesCount
         friendsCount = AccountCountersCache.accountCounters?.friends ?: friendsCount
-        setBadgeCount(mBottomNavigationView, 1, formatCount(answersCount))
-        setBadgeCount(mBottomNavigationView, 2, formatCount(messagesCount))
-        setBadgeCount(mBottomNavigationView, 3, formatCount(friendsCount))
+        setBadgeCount(mBottomNavigationView, 1, answersCount.formatCount())
+        setBadgeCount(mBottomNavigationView, 2, messagesCount.formatCount())
+        setBadgeCount(mBottomNavigationView, 3, friendsCount.formatCount())
         APIManager.getCurrentUser()?.let { user ->
             currentUser = user
             updateUserInAdapter(user)
@@ -1152,7 +1151,7 @@ class MainActivity : RewardActivity(), ChatHost {
     }
 
     private fun shareTextToMessages(text: String) {
-        shareToMessages(text)
+        shareToConversation(text)
     }
 
     private fun handleSingleImage(action: String?, type: String, urlIntent: Uri?, intent: Intent) {
@@ -1167,7 +1166,7 @@ class MainActivity : RewardActivity(), ChatHost {
     }
 
     private fun shareImageToMessages(image: Uri) {
-        shareToMessages(null, image)
+        shareToConversation(null, image)
     }
 
     private fun handleMultipleImages(action: String?, type: String, urlIntent: Uri?, intent: Intent) {
@@ -1182,7 +1181,7 @@ class MainActivity : RewardActivity(), ChatHost {
     }
 
     private fun shareImagesToMessages(images: ArrayList<Uri>) {
-        shareToMessages(null, null, images)
+        shareToConversation(null, null, images)
     }
 
     companion object {

@@ -34,7 +34,7 @@ internal fun pushEditedChatMessage(
                 // transaction call returns.
                 app.ioScope.launch {
                     withContext(app.ioDispatcher) {
-                        RealmDatabaseManager.instance.runTransaction(
+                        RealmDatabaseManager.runTransaction(
                             { realm ->
                                 realm.saveMessage(item = message, currentUserId = userId)
                                 realm.updateLastMessage(message, userId)

@@ -23,7 +23,7 @@ internal suspend fun pushEditedMessage(
     userId: Int,
 ) {
     withContext(app.ioDispatcher) {
-        RealmDatabaseManager.instance.runTransaction(
+        RealmDatabaseManager.runTransaction(
             { realm ->
                 realm.saveMessage(item = message, currentUserId = userId)
                 realm.updateLastMessage(message, userId)

@@ -17,7 +17,7 @@ import io.realm.Realm
  * reported to the caller.
  */
 internal fun saveChangesReadState(outgoing: Boolean, update: LongPollUpdate) {
-    RealmDatabaseManager.instance.runTransaction(
+    RealmDatabaseManager.runTransaction(
         { realm -> updateReadState(outgoing, update, realm) },
         { Log.i("Application", "Success saveChangesReadStateToRealm") },
         { Log.e("Application", "Error saveChangesReadStateToRealm: " + it.message) },

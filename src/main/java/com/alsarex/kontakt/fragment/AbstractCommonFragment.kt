@@ -371,8 +371,8 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
                     when {
                         // Scrolling down hides the host controls and scrolling up shows them; dy
                         // of 0 changes nothing.
-                        dy > 0 -> listenerRef?.get()?.hideControls()
-                        dy < 0 -> listenerRef?.get()?.showControls()
+                        dy > 0 -> listenerRef?.get()?.hideBottomNavigation()
+                        dy < 0 -> listenerRef?.get()?.showBottomNavigation()
                     }
                 }
             })

@@ -27,12 +27,12 @@ class ConstantOnlineReceiver : BroadcastReceiver() {
         Log.i("ConstantOnlineReceiver", "ConstantOnlineReceiver" + SimpleDateFormat("dd MM yyyy HH:mm:ss").format(Date()))
 
         // Asynchronous: the next alarm is scheduled whether this request succeeds or fails.
-        VkAccountApi.setOnline(object : VKApiCallback<Boolean> {
+        VkAccountApi.setOnline(object : VKApiCallback<Boolean?> {
             override fun fail(error: VKApiExecutionException) {
                 Log.i("ConstantOnlineReceiver", "Error" + SimpleDateFormat("dd MM yyyy HH:mm:ss").format(Date()))
             }
 
-            override fun success(result: Boolean) {
+            override fun success(result: Boolean?) {
                 Log.i("ConstantOnlineReceiver", "Success" + SimpleDateFormat("dd MM yyyy HH:mm:ss").format(Date()))
             }
         })

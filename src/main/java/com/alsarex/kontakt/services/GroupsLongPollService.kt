@@ -16,6 +16,7 @@ import api.APIManager
 import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
 import app.data.TimingConfig
+import longpoll.LongPollTypes
 import app.kontakt.extensions.findConversation
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
@@ -25,7 +26,7 @@ import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.saveUser
 import app.kontakt.extensions.updateLastMessage
 import app.kontakt.extensions.updateLastMessageIfNewer
-import app.model.LongPollStatus
+import state.LongPollStatus
 import app.util.PrefsHelper
 import app.vk.api.MessagesApi
 
@@ -152,7 +153,7 @@ class GroupsLongPollService : Service() {
                         CoroutineScope(Dispatchers.Main).launch {
                             withContext(Dispatchers.IO) {
                                 RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
-                                    realm.saveConversation(true, conversation = conv, peerId = peerId, myId = myId)
+                                    realm.saveConversation(true, conversation = conv, peerId = peerId, currentUserId = myId)
                                     for ((_, profile) in result.profiles) {
                                         realm.saveUser(profile, myId)
                                     }
@@ -216,7 +217,7 @@ class GroupsLongPollService : Service() {
 
         isConnecting.set(true)
 
-        val request = VKMessagesGetLongPollServerRequest(true, 0, 3, 2, null)
+        val request = VKMessagesGetLongPollServerRequest(true, 0, 3)
         VK.execute(request, object : VKApiCallback<VKMessagesGetLongPollServerRequest.GetLongPollServerResponse> {
             override fun success(result: VKMessagesGetLongPollServerRequest.GetLongPollServerResponse) {
                 isConnecting.set(false)
@@ -469,21 +470,22 @@ class GroupsLongPollService : Service() {
             val longPollUpdate = LongPollUpdate(update)
             // Update types with no branch here are ignored.
             when (longPollUpdate.type) {
-                TimingConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageReplacementFlagEvent(longPollUpdate))
-                TimingConfig.EventType.SET_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageSetFlagEvent(longPollUpdate))
-                TimingConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageFlushFlagEvent(longPollUpdate))
+                LongPollTypes.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageReplacementFlagEvent(longPollUpdate))
+                LongPollTypes.EventType.SET_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageSetFlagEvent(longPollUpdate))
+                LongPollTypes.EventType.FLUSH_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(MessageFlushFlagEvent(longPollUpdate))
 
-                TimingConfig.EventType.ADD_NEW_MESSAGE -> handleNewMessageWithUpdate(context, longPollUpdate)
-                TimingConfig.EventType.EDIT_MESSAGE -> handleEditedMessageWithUpdate(context, longPollUpdate)
+                LongPollTypes.EventType.ADD_NEW_MESSAGE -> handleNewMessageWithUpdate(context, longPollUpdate)
+                LongPollTypes.EventType.EDIT_MESSAGE -> handleEditedMessageWithUpdate(context, longPollUpdate)
 
-                TimingConfig.EventType.USER_TYPING_IN_DIALOG -> EventBus.getDefault().post(DialogTypingEvent(longPollUpdate))
-                TimingConfig.EventType.USER_TYPING_IN_CHAT -> EventBus.getDefault().post(ChatTypingEvent(longPollUpdate))
+                LongPollTypes.EventType.USER_TYPING_IN_DIALOG -> EventBus.getDefault().post(DialogTypingEvent(longPollUpdate))
+                LongPollTypes.EventType.USER_TYPING_IN_CHAT -> EventBus.getDefault().post(ChatTypingEvent(longPollUpdate))
 
-                TimingConfig.EventType.NEW_COUNTER_FOR_UNREAD -> EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(longPollUpdate.count))
-                TimingConfig.EventType.READ_ALL_INCOMING_MESSAGES -> EventBus.getDefault().post(LPReadAllIncomingMessagesEvent(longPollUpdate))
-                TimingConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> EventBus.getDefault().post(LPReadAllOutcomingMessagesEvent(longPollUpdate))
-                TimingConfig.EventType.USER_ONLINE -> EventBus.getDefault().post(LPUserOnlineEvent(longPollUpdate))
-                TimingConfig.EventType.USER_OFFLINE -> EventBus.getDefault().post(LPUserOfflineEvent(longPollUpdate))
+                LongPollTypes.EventType.NEW_COUNTER_FOR_UNREAD -> EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(longPollUpdate.count))
+                LongPollTypes.EventType.READ_ALL_INCOMING_MESSAGES -> EventBus.getDefault().post(LPReadAllIncomingMessagesEvent(longPollUpdate))
+                LongPollTypes.EventType.READ_ALL_OUTCOMING_MESSAGES -> EventBus.getDefault().post(LPReadAllOutcomingMessagesEvent(longPollUpdate))
+                LongPollTypes.EventType.USER_ONLINE -> EventBus.getDefault().post(LPUserOnlineEvent(longPollUpdate))
+                LongPollTypes.EventType.USER_OFFLINE -> EventBus.getDefault().post(LPUserOfflineEvent(longPollUpdate))
+                else -> {}
             }
             i++
         }
@@ -492,7 +494,7 @@ class GroupsLongPollService : Service() {
     fun handleEditedMessageWithUpdate(context: Context?, update: LongPollUpdate) {
         // A messageId or user id of 0 leaves nothing to fetch, so the update is dropped.
         if (update.messageId == 0) return
-        val myId = APIManager.userId
+        val myId = APIManager.getUserId()
         if (myId == 0) return
 
         getConversationById(update.peerId, myId, {
@@ -532,7 +534,7 @@ class GroupsLongPollService : Service() {
 
     fun handleNewMessageWithUpdate(context: Context?, update: LongPollUpdate) {
         if (update.messageId == 0) return
-        val myId = APIManager.userId
+        val myId = APIManager.getUserId()
         if (myId == 0) return
 
         val realm = openDefaultRealm()
@@ -542,15 +544,15 @@ class GroupsLongPollService : Service() {
         // A message that is already stored locally is not fetched again and posts no events.
         if (message == null) {
             // Skip updates for messages that are already being loaded
-            if (NotificationHelper.objectCache.get(update.messageId) == null) {
+            if (NotificationHelper.getObjectCache().get(update.messageId) == null) {
                 // The cache entry marks the message as in flight. It is removed when context is
                 // null, when the fetch fails, and after the message is saved.
-                NotificationHelper.objectCache.put(update.messageId, update)
+                NotificationHelper.getObjectCache().put(update.messageId, update)
 
                 getConversationById(update.peerId, myId, {
                     mWorkerThread?.postTask(Runnable {
                         if (context == null) {
-                            NotificationHelper.objectCache.remove(update.messageId)
+                            NotificationHelper.getObjectCache().remove(update.messageId)
                             return@Runnable
                         }
 
@@ -572,14 +574,14 @@ class GroupsLongPollService : Service() {
                                                 Log.e(TAG, "Error handleNewMessageWithUpdate: " + error.message)
                                             })
                                         }
-                                        NotificationHelper.objectCache.remove(update.messageId)
+                                        NotificationHelper.getObjectCache().remove(update.messageId)
                                         notifyNewMessage(message)
                                     }
                                 })
                             }
 
                             override fun fail(error: VKApiExecutionException) {
-                                NotificationHelper.objectCache.remove(update.messageId)
+                                NotificationHelper.getObjectCache().remove(update.messageId)
                             }
                         })
                     })

@@ -35,7 +35,8 @@ import api.APIManager
 
 import fg.g0_2
 
-import longpoll.LongPollConfig
+import app.data.TimingConfig
+import longpoll.LongPollTypes
 
 import state.LongPollStatus
 
@@ -110,7 +111,7 @@ class LongPollService : Service() {
         }
         isConnecting.set(true)
         VK.execute(
-            VKMessagesGetLongPollServerRequest(true, 0, 3, 2, null),
+            VKMessagesGetLongPollServerRequest(true, 0, 3),
             object : VKApiCallback<VKMessagesGetLongPollServerRequest.GetLongPollServerResponse> {
                 override fun success(response: VKMessagesGetLongPollServerRequest.GetLongPollServerResponse) {
                     isConnecting.set(false)
@@ -142,7 +143,7 @@ class LongPollService : Service() {
                             if (!isStop.get()) {
                                 connect()
                             }
-                        }, LongPollConfig.pollIntervalMs())
+                        }, TimingConfig.pollIntervalMs)
                     }
                 }
             }
@@ -213,7 +214,7 @@ class LongPollService : Service() {
                         if (!isStop.get()) {
                             connect()
                         }
-                    }, LongPollConfig.syncTimeoutMs())
+                    }, TimingConfig.syncTimeoutMs())
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -227,7 +228,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, LongPollConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs())
                         }
                         return
                     }
@@ -256,7 +257,7 @@ class LongPollService : Service() {
                                     if (!isStop.get()) {
                                         connect()
                                     }
-                                }, LongPollConfig.syncTimeoutMs())
+                                }, TimingConfig.syncTimeoutMs())
                             }
                         } else {
                             if (!isStop.get()) {
@@ -274,7 +275,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, LongPollConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs())
                         }
                     }
                 }
@@ -286,7 +287,7 @@ class LongPollService : Service() {
                 if (!isStop.get()) {
                     connect()
                 }
-            }, LongPollConfig.syncTimeoutMs())
+            }, TimingConfig.syncTimeoutMs())
         }
     }
 
@@ -315,18 +316,18 @@ class LongPollService : Service() {
             val update = LongPollUpdate(updateArray)
             when (update.type) {
                 // MESSAGE FLAGS
-                LongPollConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollTypes.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> c_2.c().k(
                     MessageReplacementFlagEvent(update)
                 )
-                LongPollConfig.EventType.SET_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollTypes.EventType.SET_FLAG_FOR_MESSAGE -> c_2.c().k(
                     MessageSetFlagEvent(update)
                 )
-                LongPollConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> c_2.c().k(
+                LongPollTypes.EventType.FLUSH_FLAG_FOR_MESSAGE -> c_2.c().k(
                     MessageFlushFlagEvent(update)
                 )
 
                 // MESSAGE ACTIONS
-                LongPollConfig.EventType.ADD_NEW_MESSAGE -> {
+                LongPollTypes.EventType.ADD_NEW_MESSAGE -> {
                     // New and edited messages are handled only when the application object is App;
                     // otherwise they are dropped.
                     val app = applicationContext
@@ -334,29 +335,29 @@ class LongPollService : Service() {
                         app.processNewMessage(update)
                     }
                 }
-                LongPollConfig.EventType.EDIT_MESSAGE -> {
+                LongPollTypes.EventType.EDIT_MESSAGE -> {
                     val app = applicationContext
                     if (app is App) {
                         app.fetchMessage(update)
                     }
                 }
-                LongPollConfig.EventType.USER_TYPING_IN_DIALOG -> c_2.c()
+                LongPollTypes.EventType.USER_TYPING_IN_DIALOG -> c_2.c()
                     .k(DialogTypingEvent(update))
-                LongPollConfig.EventType.USER_TYPING_IN_CHAT -> c_2.c()
+                LongPollTypes.EventType.USER_TYPING_IN_CHAT -> c_2.c()
                     .k(ChatTypingEvent(update))
-                LongPollConfig.EventType.USER_RECORDING_AUDIO_MESSAGE -> c_2.c()
+                LongPollTypes.EventType.USER_RECORDING_AUDIO_MESSAGE -> c_2.c()
                     .k(RecordingAudioMessageEvent(update))
 
                 // DIALOG ACTIONS
-                LongPollConfig.EventType.NEW_COUNTER_FOR_UNREAD -> c_2.c()
+                LongPollTypes.EventType.NEW_COUNTER_FOR_UNREAD -> c_2.c()
                     .k(UpdateUnreadMessagesCounterEvent(update.count))
-                LongPollConfig.EventType.READ_ALL_INCOMING_MESSAGES -> c_2.c()
+                LongPollTypes.EventType.READ_ALL_INCOMING_MESSAGES -> c_2.c()
                     .k(LPReadAllIncomingMessagesEvent(update))
-                LongPollConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> c_2.c()
+                LongPollTypes.EventType.READ_ALL_OUTCOMING_MESSAGES -> c_2.c()
                     .k(LPReadAllOutcomingMessagesEvent(update))
-                LongPollConfig.EventType.USER_ONLINE -> c_2.c()
+                LongPollTypes.EventType.USER_ONLINE -> c_2.c()
                     .k(LPUserOnlineEvent(update))
-                LongPollConfig.EventType.USER_OFFLINE -> c_2.c()
+                LongPollTypes.EventType.USER_OFFLINE -> c_2.c()
                     .k(LPUserOfflineEvent(update))
                 else -> {
                 }

@@ -23,7 +23,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import longpoll.LongPollStatus
+import state.LongPollStatus
 import org.greenrobot.eventbus.EventBus
 
 class UploadAvatarService : Service() {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import status.LongPollStatus
+import state.LongPollStatus
 import app.util.AppUtils
 import java.io.File
 

@@ -1,0 +1,6 @@
+package app.res
+
+interface ChatHost {
+    fun hideBottomNavigation()
+    fun showBottomNavigation()
+}

@@ -1,0 +1,10 @@
+package state
+
+enum class LongPollStatus {
+    Free,
+    Start,
+    Progress,
+    Success,
+    Cancel,
+    Error
+}
