@@ -330,9 +330,9 @@ object NotificationHelper {
         // it becomes "5 " plus the lowercased plural form.
         val subText =
             if (count == 1) {
-                pluralize(count, context.resources.getStringArray(R.array.number_new_msg)).capitalize()
+                count.pluralize(context.resources.getStringArray(R.array.number_new_msg)).capitalize()
             } else {
-                count.toString() + " " + pluralize(count, context.resources.getStringArray(R.array.number_new_msg)).toLowerCase()
+                count.toString() + " " + count.pluralize(context.resources.getStringArray(R.array.number_new_msg)).lowercase()
             }
 
         builder.setNumber(count)
@@ -395,7 +395,7 @@ object NotificationHelper {
                             }
 
                         appendMessage(NotificationCompat.MessagingStyle.Message(
-                            msg.short(context), msg.date*1000L,
+                            msg.short_(context), msg.date*1000L,
                             androidx.core.app.Person.Builder()
                                 .setIcon(
                                     IconCompat.createFromIcon(
@@ -409,7 +409,7 @@ object NotificationHelper {
                     // Append all messages
                     sortedMessages.forEach {
                         appendMessage(NotificationCompat.MessagingStyle.Message(
-                            it.short(context), it.date*1000L, userBuilder))
+                            it.short_(context), it.date*1000L, userBuilder))
                     }
                 }
 
@@ -423,7 +423,7 @@ object NotificationHelper {
                 if (isChat) {
                     messages.forEach {
                         val prefix = finder.invoke(it)
-                        val text2 = it.short(context)
+                        val text2 = it.short_(context)
 
                         // The sender name is wrapped in a font tag and parsed as HTML, so the
                         // prefix stands out from the message text.
@@ -436,7 +436,7 @@ object NotificationHelper {
 
                     // The collapsed line shows this single message with its sender prefix.
                     val prefix = finder.invoke(message)
-                    val text2 = message.short(context)
+                    val text2 = message.short_(context)
 
                     val aPrefix = "<font color=\"#000000\">$prefix</font>"
 
@@ -445,11 +445,11 @@ object NotificationHelper {
                     builder.setContentText(text3)
                 } else {
                     messages.forEach {
-                        val msg = it.short(context)
+                        val msg = it.short_(context)
                         style.addLine(msg)
                     }
 
-                    builder.setContentText(message.short(context))
+                    builder.setContentText(message.short_(context))
                 }
 
                 builder.setStyle(style)
@@ -474,8 +474,8 @@ object NotificationHelper {
         // be set on each notification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Apply vibrate and sound rules to pre Oreo devices
-            if ((isChat && isChatVibrateEnabled(context)) ||
-                (!isChat && isMessageVibrateEnabled(context))) {
+            if ((isChat && context.isChatVibrateEnabled()) ||
+                (!isChat && context.isMessageVibrateEnabled())) {
                 builder.setVibrate(vibrationPattern)
             }
 
@@ -505,7 +505,7 @@ object NotificationHelper {
 
             val groupNotification = NotificationCompat.Builder(context, channelId).apply {
                 setContentTitle(title)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setContentText(subText)
                 setSmallIcon(R.drawable.outline_email_white_24)
@@ -583,12 +583,12 @@ object NotificationHelper {
 
         val imageUrl = getPhotoUrl(pushVkFriend)
 
-        builder.setContentTitle(pushVkFriend.getTitle())
-        builder.setContentText(pushVkFriend.getBody())
+        builder.setContentTitle(pushVkFriend.title)
+        builder.setContentText(pushVkFriend.body)
         builder.setSmallIcon(R.drawable.outline_person_add_white_24)
         builder.setSubText(context.getString(R.string.notifications_friend_request))
         builder.setContentIntent(pendingIntent)
-        applySoundSetting(builder, pushVkFriend.getSound())
+        applySoundSetting(builder, pushVkFriend.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
         builder.setNumber(1)
 
@@ -605,7 +605,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, FRIEND_REQUEST_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(subText)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_person_add_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -706,12 +706,12 @@ object NotificationHelper {
 
         val imageUrl = getPhotoUrl(pushVkGroupInvite)
 
-        builder.setContentTitle(pushVkGroupInvite.getTitle())
+        builder.setContentTitle(pushVkGroupInvite.title)
         builder.setSmallIcon(R.drawable.outline_group_white_24)
-        builder.setContentText(pushVkGroupInvite.getBody())
+        builder.setContentText(pushVkGroupInvite.body)
         builder.setSubText(context.getString(R.string.notifications_invite))
         builder.setContentIntent(clickPendingIntent)
-        applySoundSetting(builder, pushVkGroupInvite.getSound())
+        applySoundSetting(builder, pushVkGroupInvite.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
         builder.setNumber(1)
 
@@ -730,7 +730,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, GROUP_INVITE_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(timestamp)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_group_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -772,15 +772,15 @@ object NotificationHelper {
             }
 
         // "topic_comment" and unknown types set no content intent.
-        when (pushVkLike.getType()) {
+        when (pushVkLike.type) {
             "post" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    iid = pushVkLike.getItem_id()
-                    post_id = pushVkLike.getItem_id()
-                    type_string = pushVkLike.getType()
+                    owner_id = pushVkLike.owner_id
+                    iid = pushVkLike.item_id
+                    post_id = pushVkLike.item_id
+                    type_string = pushVkLike.type
                 })
 
                 clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -792,10 +792,10 @@ object NotificationHelper {
             }
             "video" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    id = pushVkLike.getItem_id()
+                    owner_id = pushVkLike.owner_id
+                    this.id = pushVkLike.item_id
                 })
 
                 clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -809,10 +809,10 @@ object NotificationHelper {
             }
             "photo" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    id = pushVkLike.getItem_id()
+                    owner_id = pushVkLike.owner_id
+                    this.id = pushVkLike.item_id
                 })
 
                 clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -824,11 +824,11 @@ object NotificationHelper {
             }
             "post_comment" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    iid = pushVkLike.getItem_id()
-                    post_id = pushVkLike.getItem_id()
+                    owner_id = pushVkLike.owner_id
+                    iid = pushVkLike.item_id
+                    post_id = pushVkLike.item_id
                     // A liked post comment opens its post, so the type is set to "post" rather
                     // than passed on.
                     type_string = "post"
@@ -843,10 +843,10 @@ object NotificationHelper {
             }
             "video_comment" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    id = pushVkLike.getItem_id()
+                    owner_id = pushVkLike.owner_id
+                    this.id = pushVkLike.item_id
                 })
 
                 clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -858,10 +858,10 @@ object NotificationHelper {
             }
             "photo_comment" -> {
                 val clickIntent = Intent(context, PostActivity::class.java)
-                clickIntent.action = "pst_act${pushVkLike.getOwner_id()}${pushVkLike.getItem_id()}"
+                clickIntent.action = "pst_act${pushVkLike.owner_id}${pushVkLike.item_id}"
                 clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                    owner_id = pushVkLike.getOwner_id()
-                    id = pushVkLike.getItem_id()
+                    owner_id = pushVkLike.owner_id
+                    this.id = pushVkLike.item_id
                 })
 
                 clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -879,10 +879,10 @@ object NotificationHelper {
 
         val imageUrl = getPhotoUrl(pushVkLike)
 
-        builder.setContentTitle(pushVkLike.getTitle())
+        builder.setContentTitle(pushVkLike.title)
         builder.setSmallIcon(R.drawable.outline_favorite_border_white_24)
-        builder.setContentText(pushVkLike.getBody())
-        applySoundSetting(builder, pushVkLike.getSound())
+        builder.setContentText(pushVkLike.body)
+        applySoundSetting(builder, pushVkLike.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
 
         val notification = builder.build()
@@ -898,7 +898,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, LIKE_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(timestamp)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_favorite_border_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -930,7 +930,7 @@ object NotificationHelper {
 
         applyChannelDefaults(context, builder)
 
-        val id = pushVkMention.getReply_id()
+        val id = pushVkMention.reply_id
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setGroup(MENTION_GROUP_KEY)
@@ -946,12 +946,12 @@ object NotificationHelper {
         // The first matching word wins, in the order wall, video, photo, topic. The second chain
         // below must keep the same order so the action and the tap open the same item. A URL with
         // none of these words gets no action, no tap intent and no text.
-        if (pushVkMention.getUrl().contains("wall")) {
+        if (pushVkMention.url.contains("wall")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                owner_id = VkLinkParser.getWallOwnerId(pushVkMention.getUrl())
-                iid = VkLinkParser.getWallPostId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getWallOwnerId(pushVkMention.url)
+                iid = VkLinkParser.getWallPostId(pushVkMention.url)
                 post_id = iid
                 text = ""
             })
@@ -968,12 +968,12 @@ object NotificationHelper {
             ).build()
 
             builder.addAction(actionReply)
-        } else if (pushVkMention.getUrl().contains("video")) {
+        } else if (pushVkMention.url.contains("video")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                owner_id = VkLinkParser.getVideoOwnerId(pushVkMention.getUrl())
-                id = VkLinkParser.getVideoId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getVideoOwnerId(pushVkMention.url)
+                this.id = VkLinkParser.getVideoId(pushVkMention.url)
                 description = ""
             })
 
@@ -989,12 +989,12 @@ object NotificationHelper {
             ).build()
 
             builder.addAction(actionReply)
-        } else if (pushVkMention.getUrl().contains("photo")) {
+        } else if (pushVkMention.url.contains("photo")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                owner_id = VkLinkParser.getPhotoOwnerId(pushVkMention.getUrl())
-                id = VkLinkParser.getPhotoId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getPhotoOwnerId(pushVkMention.url)
+                this.id = VkLinkParser.getPhotoId(pushVkMention.url)
                 text = ""
             })
 
@@ -1010,13 +1010,13 @@ object NotificationHelper {
             ).build()
 
             builder.addAction(actionReply)
-        } else if (pushVkMention.getUrl().contains("topic")) {
+        } else if (pushVkMention.url.contains("topic")) {
             val clickIntent = Intent(context, BoardActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
-            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", VkLinkParser.getTopicId(pushVkMention.getUrl()))
+            clickIntent.action = "pst_act${pushVkMention.url}"
+            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", VkLinkParser.getTopicId(pushVkMention.url))
             // Topic owner ids may be negative for communities. The board expects a positive group
             // id.
-            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", abs(VkLinkParser.getTopicOwnerId(pushVkMention.getUrl())))
+            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", abs(VkLinkParser.getTopicOwnerId(pushVkMention.url)))
             clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.title", "")
             clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.closed", false)
 
@@ -1034,12 +1034,12 @@ object NotificationHelper {
             builder.addAction(actionReply)
         }
 
-        if (pushVkMention.getUrl().contains("wall")) {
+        if (pushVkMention.url.contains("wall")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                owner_id = VkLinkParser.getWallOwnerId(pushVkMention.getUrl())
-                iid = VkLinkParser.getWallPostId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getWallOwnerId(pushVkMention.url)
+                iid = VkLinkParser.getWallPostId(pushVkMention.url)
                 post_id = iid
                 text = ""
             })
@@ -1050,13 +1050,13 @@ object NotificationHelper {
                 clickIntent, pendingFlags)
 
             builder.setContentIntent(pendingIntent)
-            builder.setContentText(pushVkMention.getBody())
-        } else if (pushVkMention.getUrl().contains("video")) {
+            builder.setContentText(pushVkMention.body)
+        } else if (pushVkMention.url.contains("video")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                owner_id = VkLinkParser.getVideoOwnerId(pushVkMention.getUrl())
-                id = VkLinkParser.getVideoId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getVideoOwnerId(pushVkMention.url)
+                this.id = VkLinkParser.getVideoId(pushVkMention.url)
                 description = ""
             })
 
@@ -1069,12 +1069,12 @@ object NotificationHelper {
             // Video and photo mentions show fixed text. Wall and topic mentions show the push
             // body.
             builder.setContentText(context.getString(R.string.answers_mention_comment_video))
-        } else if (pushVkMention.getUrl().contains("photo")) {
+        } else if (pushVkMention.url.contains("photo")) {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
+            clickIntent.action = "pst_act${pushVkMention.url}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                owner_id = VkLinkParser.getPhotoOwnerId(pushVkMention.getUrl())
-                id = VkLinkParser.getPhotoId(pushVkMention.getUrl())
+                owner_id = VkLinkParser.getPhotoOwnerId(pushVkMention.url)
+                this.id = VkLinkParser.getPhotoId(pushVkMention.url)
                 text = ""
             })
 
@@ -1085,11 +1085,11 @@ object NotificationHelper {
 
             builder.setContentIntent(pendingIntent)
             builder.setContentText(context.getString(R.string.answers_mention_comment_photo))
-        } else if (pushVkMention.getUrl().contains("topic")) {
+        } else if (pushVkMention.url.contains("topic")) {
             val clickIntent = Intent(context, BoardActivity::class.java)
-            clickIntent.action = "pst_act${pushVkMention.getUrl()}"
-            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", abs(VkLinkParser.getTopicOwnerId(pushVkMention.getUrl())))
-            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", VkLinkParser.getTopicId(pushVkMention.getUrl()))
+            clickIntent.action = "pst_act${pushVkMention.url}"
+            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", abs(VkLinkParser.getTopicOwnerId(pushVkMention.url)))
+            clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", VkLinkParser.getTopicId(pushVkMention.url))
             clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.title", "")
             clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.closed", false)
 
@@ -1099,15 +1099,15 @@ object NotificationHelper {
                 clickIntent, pendingFlags)
 
             builder.setContentIntent(pendingIntent)
-            builder.setContentText(pushVkMention.getBody())
+            builder.setContentText(pushVkMention.body)
         }
 
         val imageUrl = getPhotoUrl(pushVkMention)
 
-        builder.setContentTitle(pushVkMention.getTitle())
+        builder.setContentTitle(pushVkMention.title)
         builder.setSmallIcon(R.drawable.outline_person_white_24)
         builder.setSubText(context.getString(R.string.notifications_mention))
-        applySoundSetting(builder, pushVkMention.getSound())
+        applySoundSetting(builder, pushVkMention.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
 
         val notification = builder.build()
@@ -1123,7 +1123,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, MENTION_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(timestamp)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_person_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -1149,7 +1149,7 @@ object NotificationHelper {
 
         if (!settings.isEnableBirthday()) return
 
-        val pushBirthday = pushBirthdayInfo.getPushBirthday()
+        val pushBirthday = pushBirthdayInfo.pushBirthday
 
         createBirthdayChannel(context)
 
@@ -1157,10 +1157,10 @@ object NotificationHelper {
 
         applyChannelDefaults(context, builder)
 
-        val id = pushBirthday.getUser_id()
+        val id = pushBirthday.user_id
 
         // Congratulate (reply) action
-        addReplyAction(context, builder, pushBirthday.getUser_id().toLong(),
+        addReplyAction(context, builder, pushBirthday.user_id.toLong(),
             context.getString(R.string.notifications_congratulate),
             "birthday", id, "summaryBirthday", 10, null, null)
 
@@ -1169,9 +1169,9 @@ object NotificationHelper {
         }
 
         val clickIntent = Intent(context, UserActivity::class.java)
-        clickIntent.action = "usr_act${pushBirthday.getUser_id()}"
+        clickIntent.action = "usr_act${pushBirthday.user_id}"
         clickIntent.putExtra("com.alsarex.kontakt.adapter.user", User(
-            pushBirthday.getUser_id(),
+            pushBirthday.user_id,
             context.getString(R.string.profile_name),
             context.getString(R.string.profile_last_name)
         ))
@@ -1192,13 +1192,13 @@ object NotificationHelper {
 
         builder.setContentTitle(context.getString(R.string.notifications_birthday))
         builder.setContentText(String.format(context.getString(R.string.sb_has_a_birthday),
-            pushBirthdayInfo.getUser().first_name + " " +
-            pushBirthdayInfo.getUser().last_name
+            pushBirthdayInfo.user.first_name + " " +
+            pushBirthdayInfo.user.last_name
         ))
         builder.setSubText(context.getString(R.string.notifications_birthday))
         builder.setSmallIcon(R.drawable.outline_cake_white_24)
         builder.setContentIntent(pendingIntent)
-        applySoundSetting(builder, pushBirthday.getSound())
+        applySoundSetting(builder, pushBirthday.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
 
         val notification = builder.build()
@@ -1214,7 +1214,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, BIRTHDAY_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(timestamp)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_cake_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -1240,7 +1240,7 @@ object NotificationHelper {
 
         if (!settings.isEnableComment()) return
 
-        val pushComment = pushCommentInfo.getPushComment()
+        val pushComment = pushCommentInfo.pushComment
 
         createCommentChannel(context)
 
@@ -1248,7 +1248,7 @@ object NotificationHelper {
 
         applyChannelDefaults(context, builder)
 
-        val id = pushComment.getReply_id()
+        val id = pushComment.reply_id
 
         // Mutable because the RemoteInput below writes the typed reply into this intent. Every
         // other PendingIntent here stays immutable.
@@ -1275,16 +1275,16 @@ object NotificationHelper {
             }
 
             val broadcastIntent = Intent(context, ReplyReceiver::class.java).apply {
-                this.action = "rpl_cmt${pushComment.getReply_id()}${pushComment.getItem_id()}${pushComment.getOwner_id()}"
+                this.action = "rpl_cmt${pushComment.reply_id}${pushComment.item_id}${pushComment.owner_id}"
                 this.putExtra(NOTIFICATION_TAG_KEY, "comment")
                 this.putExtra(NOTIFICATION_ID_KEY, id)
                 this.putExtra(NOTIFICATION_TAG_GROUP_KEY, "summaryComment")
                 this.putExtra(NOTIFICATION_ID_GROUP_KEY, 6)
-                this.putExtra(NOTIFICATION_REPLY_ID_KEY, pushComment.getReply_id())
-                this.putExtra(NOTIFICATION_USER_ID_KEY, pushComment.getUser_id())
-                this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushComment.getItem_id())
-                this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushComment.getOwner_id())
-                this.putExtra(NOTIFICATION_TYPE_KEY, pushComment.getType())
+                this.putExtra(NOTIFICATION_REPLY_ID_KEY, pushComment.reply_id)
+                this.putExtra(NOTIFICATION_USER_ID_KEY, pushComment.user_id)
+                this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushComment.item_id)
+                this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushComment.owner_id)
+                this.putExtra(NOTIFICATION_TYPE_KEY, pushComment.type)
             }
 
             // Request code 100 is shared by all reply actions. The action string with reply, item
@@ -1300,13 +1300,13 @@ object NotificationHelper {
 
             builder.addAction(actionReply)
         } else {
-            when (pushComment.getType()) {
+            when (pushComment.type) {
                 "video_comment" -> {
                     val clickIntent = Intent(context, PostActivity::class.java)
-                    clickIntent.action = "pst_act${pushComment.getOwner_id()}${pushComment.getItem_id()}"
+                    clickIntent.action = "pst_act${pushComment.owner_id}${pushComment.item_id}"
                     clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                        owner_id = pushComment.getOwner_id()
-                        id = pushComment.getItem_id()
+                        owner_id = pushComment.owner_id
+                        this.id = pushComment.item_id
                         description = ""
                     })
 
@@ -1325,10 +1325,10 @@ object NotificationHelper {
                 }
                 "photo_comment" -> {
                     val clickIntent = Intent(context, PostActivity::class.java)
-                    clickIntent.action = "pst_act${pushComment.getOwner_id()}${pushComment.getItem_id()}"
+                    clickIntent.action = "pst_act${pushComment.owner_id}${pushComment.item_id}"
                     clickIntent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                        owner_id = pushComment.getOwner_id()
-                        id = pushComment.getItem_id()
+                        owner_id = pushComment.owner_id
+                        this.id = pushComment.item_id
                         text = ""
                     })
 
@@ -1347,9 +1347,9 @@ object NotificationHelper {
                 }
                 "topic_comment" -> {
                     val clickIntent = Intent(context, BoardActivity::class.java)
-                    clickIntent.action = "brd_act${pushComment.getOwner_id()}${pushComment.getItem_id()}"
-                    clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", pushComment.getItem_id())
-                    clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", -pushComment.getOwner_id())
+                    clickIntent.action = "brd_act${pushComment.owner_id}${pushComment.item_id}"
+                    clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", pushComment.item_id)
+                    clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", -pushComment.owner_id)
                     clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.title", "")
                     clickIntent.putExtra("com.alsarex.kontakt.activity.BoardActivity.closed", false)
 
@@ -1368,11 +1368,11 @@ object NotificationHelper {
                 }
                 "comment" -> {
                     val clickIntent = Intent(context, PostActivity::class.java)
-                    clickIntent.action = "pst_act${pushComment.getOwner_id()}${pushComment.getItem_id()}"
+                    clickIntent.action = "pst_act${pushComment.owner_id}${pushComment.item_id}"
                     clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                        owner_id = pushComment.getOwner_id()
-                        iid = pushComment.getItem_id()
-                        post_id = pushComment.getItem_id()
+                        owner_id = pushComment.owner_id
+                        iid = pushComment.item_id
+                        post_id = pushComment.item_id
                         text = ""
                     })
 
@@ -1393,16 +1393,16 @@ object NotificationHelper {
         }
 
         val broadcastIntent = Intent(context, PushActionReceiver::class.java).apply {
-            this.action = "cmt_lk${pushComment.getReply_id()}${pushComment.getUser_id()}${pushComment.getItem_id()}${pushComment.getOwner_id()}"
+            this.action = "cmt_lk${pushComment.reply_id}${pushComment.user_id}${pushComment.item_id}${pushComment.owner_id}"
             this.putExtra(NOTIFICATION_TAG_KEY, "comment")
             this.putExtra(NOTIFICATION_ID_KEY, id)
             this.putExtra(NOTIFICATION_TAG_GROUP_KEY, "summaryComment")
             this.putExtra(NOTIFICATION_ID_GROUP_KEY, 6)
-            this.putExtra(NOTIFICATION_REPLY_ID_KEY, pushComment.getReply_id())
-            this.putExtra(NOTIFICATION_USER_ID_KEY, pushComment.getUser_id())
-            this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushComment.getItem_id())
-            this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushComment.getOwner_id())
-            this.putExtra(NOTIFICATION_TYPE_KEY, pushComment.getType())
+            this.putExtra(NOTIFICATION_REPLY_ID_KEY, pushComment.reply_id)
+            this.putExtra(NOTIFICATION_USER_ID_KEY, pushComment.user_id)
+            this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushComment.item_id)
+            this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushComment.owner_id)
+            this.putExtra(NOTIFICATION_TYPE_KEY, pushComment.type)
         }
 
         // Request code 110 and an action built from reply, user, item and owner ids keep each
@@ -1420,19 +1420,19 @@ object NotificationHelper {
 
         var intent: Intent? = null
 
-        when (pushComment.getType()) {
+        when (pushComment.type) {
             "comment" -> {
                 val postObj = Post().apply {
-                    owner_id = pushComment.getOwner_id()
-                    iid = pushComment.getItem_id()
-                    post_id = pushComment.getItem_id()
+                    owner_id = pushComment.owner_id
+                    iid = pushComment.item_id
+                    post_id = pushComment.item_id
                     text = ""
                 }
                 val replyObj = buildComment(pushComment)
 
                 // A non-zero thread opens the comment tree with its parent. A thread of 0 opens
                 // the post with the comment.
-                if (pushComment.getThread() != 0) {
+                if (pushComment.thread != 0) {
                     intent = Intent(context, TreeCommentsActivity::class.java)
                     intent.putExtra("show_parent", true)
                     intent.putExtra("comment", replyObj)
@@ -1445,17 +1445,17 @@ object NotificationHelper {
             }
             "topic_comment" -> {
                 intent = Intent(context, BoardActivity::class.java)
-                intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", pushComment.getItem_id())
+                intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.topic_id", pushComment.item_id)
                 // Owner ids of topics are negated to get a positive group id.
-                intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", -pushComment.getOwner_id())
+                intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.group_id", -pushComment.owner_id)
                 intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.title", "")
                 intent.putExtra("com.alsarex.kontakt.activity.BoardActivity.closed", false)
             }
             "photo_comment" -> {
                 intent = Intent(context, PostActivity::class.java)
                 intent.putExtra("com.alsarex.kontakt.adapter.PostActivity.photo", Photo().apply {
-                    owner_id = pushComment.getOwner_id()
-                    id = pushComment.getItem_id()
+                    owner_id = pushComment.owner_id
+                    this.id = pushComment.item_id
                     text = ""
                 })
                 intent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.comment", buildComment(pushComment))
@@ -1463,8 +1463,8 @@ object NotificationHelper {
             "video_comment" -> {
                 intent = Intent(context, PostActivity::class.java)
                 intent.putExtra("com.alsarex.kontakt.adapter.PostActivity.video", Video().apply {
-                    owner_id = pushComment.getOwner_id()
-                    id = pushComment.getItem_id()
+                    owner_id = pushComment.owner_id
+                    this.id = pushComment.item_id
                     description = ""
                 })
                 intent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.comment", buildComment(pushComment))
@@ -1475,7 +1475,7 @@ object NotificationHelper {
             // randomId gives each comment notification its own PendingIntent, drawn from
             // 1..Int.MAX_VALUE. Otherwise a newer comment on the same item would match, and the
             // system would keep the earlier extras instead of the new comment object.
-            intent.action = "brd_act${pushComment.getOwner_id()}${pushComment.getItem_id()}${randomId()}"
+            intent.action = "brd_act${pushComment.owner_id}${pushComment.item_id}${randomId()}"
 
             intent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 
@@ -1491,12 +1491,12 @@ object NotificationHelper {
 
         val imageUrl = getPhotoUrl(pushComment)
 
-        builder.setContentTitle(pushCommentInfo.getUser().first_name + " " +
-            pushCommentInfo.getUser().last_name)
+        builder.setContentTitle(pushCommentInfo.user.first_name + " " +
+            pushCommentInfo.user.last_name)
         builder.setSmallIcon(R.drawable.outline_message_white_24)
-        builder.setContentText(pushComment.getBody())
+        builder.setContentText(pushComment.body)
         builder.setSubText(context.getString(R.string.notifications_comment))
-        applySoundSetting(builder, pushComment.getSound())
+        applySoundSetting(builder, pushComment.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
 
         val notification = builder.build()
@@ -1511,7 +1511,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, COMMENT_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(title)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_message_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -1537,9 +1537,9 @@ object NotificationHelper {
 
         if (!settings.isEnableFriendAccepted()) return
 
-        val pushFriendAccepted = pushFriendAcceptedInfo.getPushFriendAccepted()
+        val pushFriendAccepted = pushFriendAcceptedInfo.pushFriendAccepted
 
-        val id = pushFriendAccepted.getUser_id()
+        val id = pushFriendAccepted.user_id
 
         createFriendAcceptedChannel(context)
 
@@ -1548,7 +1548,7 @@ object NotificationHelper {
         applyChannelDefaults(context, builder)
 
         // Remove friend and reply actions
-        val id2 = pushFriendAccepted.getUser_id()
+        val id2 = pushFriendAccepted.user_id
 
         addHideFriendAction(context, builder, id2,
             context.getString(R.string.delete_from_friends),
@@ -1563,9 +1563,9 @@ object NotificationHelper {
         }
 
         val clickIntent = Intent(context, UserActivity::class.java)
-        clickIntent.action = "usr_act${pushFriendAccepted.getUser_id()}"
+        clickIntent.action = "usr_act${pushFriendAccepted.user_id}"
         val user = User(
-            pushFriendAccepted.getUser_id(),
+            pushFriendAccepted.user_id,
             context.getString(R.string.profile_name),
             context.getString(R.string.profile_last_name)
         )
@@ -1590,7 +1590,7 @@ object NotificationHelper {
         builder.setContentText(text)
         builder.setSmallIcon(R.drawable.outline_done_white_24)
         builder.setContentIntent(clickPendingIntent)
-        applySoundSetting(builder, pushFriendAccepted.getSound())
+        applySoundSetting(builder, pushFriendAccepted.sound)
         // SECRET hides this notification on a secure lock screen.
         builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
@@ -1609,7 +1609,7 @@ object NotificationHelper {
                 setContentTitle(title)
                 // The summary repeats this notification's text.
                 setContentText(text)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_done_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -1635,9 +1635,9 @@ object NotificationHelper {
 
         if (!preferences.isEnableWallPost()) return
 
-        val pushPost = pushPostInfo.getPushPost()
+        val pushPost = pushPostInfo.pushPost
 
-        val id = pushPost.getItem_id()
+        val id = pushPost.item_id
 
         createPostChannel(context)
 
@@ -1667,14 +1667,14 @@ object NotificationHelper {
             }
 
             val broadcastIntent = Intent(context, ReplyReceiver::class.java).apply {
-                this.action = "rpl_pst${pushPost.getItem_id()}${pushPost.getOwner_id()}"
+                this.action = "rpl_pst${pushPost.item_id}${pushPost.owner_id}"
                 this.putExtra(NOTIFICATION_TAG_KEY, "post")
                 this.putExtra(NOTIFICATION_ID_KEY, id)
                 this.putExtra(NOTIFICATION_TAG_GROUP_KEY, "summaryPost")
                 this.putExtra(NOTIFICATION_ID_GROUP_KEY, 4)
-                this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushPost.getItem_id())
-                this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushPost.getOwner_id())
-                this.putExtra(NOTIFICATION_TYPE_KEY, pushPost.getType())
+                this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushPost.item_id)
+                this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushPost.owner_id)
+                this.putExtra(NOTIFICATION_TYPE_KEY, pushPost.type)
             }
 
             val pendingIntent = PendingIntent.getBroadcast(context.applicationContext,
@@ -1689,12 +1689,12 @@ object NotificationHelper {
             builder.addAction(actionReply)
         } else {
             val clickIntent = Intent(context, PostActivity::class.java)
-            clickIntent.action = "pst_act${pushPost.getOwner_id()}${pushPost.getItem_id()}"
+            clickIntent.action = "pst_act${pushPost.owner_id}${pushPost.item_id}"
             clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-                owner_id = pushPost.getOwner_id()
-                iid = pushPost.getItem_id()
-                post_id = pushPost.getItem_id()
-                type_string = pushPost.getType()
+                owner_id = pushPost.owner_id
+                iid = pushPost.item_id
+                post_id = pushPost.item_id
+                type_string = pushPost.type
             })
 
             clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -1712,14 +1712,14 @@ object NotificationHelper {
         }
 
         val broadcastIntent = Intent(context, PushActionReceiver::class.java).apply {
-            this.action = "pst_lk${pushPost.getItem_id()}${pushPost.getOwner_id()}"
+            this.action = "pst_lk${pushPost.item_id}${pushPost.owner_id}"
             this.putExtra(NOTIFICATION_TAG_KEY, "post")
             this.putExtra(NOTIFICATION_ID_KEY, id)
             this.putExtra(NOTIFICATION_TAG_GROUP_KEY, "summaryPost")
             this.putExtra(NOTIFICATION_ID_GROUP_KEY, 4)
-            this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushPost.getItem_id())
-            this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushPost.getOwner_id())
-            this.putExtra(NOTIFICATION_TYPE_KEY, pushPost.getType())
+            this.putExtra(NOTIFICATION_ITEM_ID_KEY, pushPost.item_id)
+            this.putExtra(NOTIFICATION_OWNER_ID_KEY, pushPost.owner_id)
+            this.putExtra(NOTIFICATION_TYPE_KEY, pushPost.type)
         }
 
         val likeIntent = PendingIntent.getBroadcast(context, 109,
@@ -1738,12 +1738,12 @@ object NotificationHelper {
         }
 
         val clickIntent = Intent(context, PostActivity::class.java)
-        clickIntent.action = "pst_act${pushPost.getOwner_id()}${pushPost.getItem_id()}"
+        clickIntent.action = "pst_act${pushPost.owner_id}${pushPost.item_id}"
         clickIntent.putExtra("com.alsarex.kontakt.adapter.FeedPostAdapter.post", Post().apply {
-            owner_id = pushPost.getOwner_id()
-            iid = pushPost.getItem_id()
-            post_id = pushPost.getItem_id()
-            type_string = pushPost.getType()
+            owner_id = pushPost.owner_id
+            iid = pushPost.item_id
+            post_id = pushPost.item_id
+            type_string = pushPost.type
         })
 
         clickIntent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -1755,17 +1755,17 @@ object NotificationHelper {
 
         // Author title: the user's name if present, otherwise the group name, otherwise empty.
         builder.setContentTitle(
-            if (pushPostInfo.getUser() != null) {
-                pushPostInfo.getUser().first_name + " " + pushPostInfo.getUser().last_name
-            } else if (pushPostInfo.getGroup() != null) {
-                pushPostInfo.getGroup().name
+            if (pushPostInfo.user != null) {
+                pushPostInfo.user.first_name + " " + pushPostInfo.user.last_name
+            } else if (pushPostInfo.group != null) {
+                pushPostInfo.group.name
             } else ""
         )
-        builder.setContentText(pushPost.getBody())
+        builder.setContentText(pushPost.body)
         builder.setSmallIcon(R.drawable.outline_message_white_24)
         builder.setSubText(context.getString(R.string.notifications_post))
         builder.setContentIntent(pendingIntent)
-        applySoundSetting(builder, pushPost.getSound())
+        applySoundSetting(builder, pushPost.sound)
         builder.setLargeIcon(loadBitmap(context, imageUrl))
 
         val notification = builder.build()
@@ -1781,7 +1781,7 @@ object NotificationHelper {
             val groupNotification = NotificationCompat.Builder(context, POST_CHANNEL).apply {
                 setContentTitle(title)
                 setContentText(timestamp)
-                color = getSelectedColor(context)
+                color = context.getSelectedColor()
 
                 setSmallIcon(R.drawable.outline_message_white_24)
                 setStyle(NotificationCompat.InboxStyle().also {
@@ -1925,9 +1925,9 @@ object NotificationHelper {
 
         val subText =
             if (count == 1) {
-                pluralize(count, context.resources.getStringArray(R.array.number_new_msg)).capitalize()
+                count.pluralize(context.resources.getStringArray(R.array.number_new_msg)).capitalize()
             } else {
-                count.toString() + " " + pluralize(count, context.resources.getStringArray(R.array.number_new_msg)).toLowerCase()
+                count.toString() + " " + count.pluralize(context.resources.getStringArray(R.array.number_new_msg)).lowercase()
             }
 
         builder.setNumber(count)
@@ -1979,7 +1979,7 @@ object NotificationHelper {
                         }
 
                     appendMessage(Notification.MessagingStyle.Message(
-                        it.short(context),
+                        it.short_(context),
                         it.date * 1000L,
                         Person.Builder()
                             .setIcon(
@@ -1993,7 +1993,7 @@ object NotificationHelper {
                 // Append all messages
                 sortedMessages.forEach {
                     appendMessage(Notification.MessagingStyle.Message(
-                        it.short(context), it.date * 1000L, userBuilder))
+                        it.short_(context), it.date * 1000L, userBuilder))
                 }
             }
 
@@ -2144,7 +2144,7 @@ object NotificationHelper {
      * auto-cancel on tap, and number 1 unless replaced later.
      */
     private fun applyChannelDefaults(context: Context, builder: NotificationCompat.Builder) {
-        val color = getSelectedColor(context)
+        val color = context.getSelectedColor()
 
         builder.color = color
         builder.setOngoing(false)
@@ -2553,7 +2553,7 @@ object NotificationHelper {
 
         if (length == 0) {
             Log.d("NotificationManager", "Shortcut update name is null, u n(${user == null}) id(${user?.fullName()})," +
-                " c n(${conversation == null}) id(${conversation?.getChat_settings()?.getTitle()}), " +
+                " c n(${conversation == null}) id(${conversation?.chat_settings?.title}), " +
                 "g n(${group == null} id(${group?.name})")
             return
         }
@@ -2691,7 +2691,7 @@ object NotificationHelper {
     private fun getConversationTitle(peerId: Long, user: User?,
                                      conversation: Conversation?, group: Group?): String {
         return if (isChatPeerId(peerId)) {
-            conversation?.getChat_settings()?.getTitle() ?: ""
+            conversation?.chat_settings?.title ?: ""
         } else if (peerId > 0L) {
             user?.fullName() ?: ""
         } else if (peerId < 0L) {
@@ -2741,7 +2741,7 @@ object NotificationHelper {
         } else if (peerId > 0) {
             user?.smallPhoto ?: DEFAULT_AVATAR_CAMERA
         } else if (peerId < 0) {
-            group?.smallPhoto ?: DEFAULT_AVATAR
+            group?.getSmallPhoto() ?: DEFAULT_AVATAR
         } else {
             DEFAULT_AVATAR_CAMERA
         }
@@ -2759,7 +2759,7 @@ object NotificationHelper {
         return if (message.fromId > 0) {
             developer ?: DEFAULT_AVATAR_CAMERA
         } else if (message.fromId < 0) {
-            group?.smallPhoto ?: DEFAULT_AVATAR
+            group?.getSmallPhoto() ?: DEFAULT_AVATAR
         } else {
             DEFAULT_AVATAR_CAMERA
         }
@@ -2777,12 +2777,12 @@ object NotificationHelper {
      */
     private fun buildComment(pushComment: PushVkComment): Comment {
         return Comment().apply {
-            commentId = pushComment.getReply_id()
-            owner_id = pushComment.getOwner_id()
-            from_id = pushComment.getUser_id()
-            post_id = pushComment.getItem_id()
-            text = pushComment.getBody() ?: ""
-            reply_to_comment = pushComment.getThread()
+            commentId = pushComment.reply_id
+            owner_id = pushComment.owner_id
+            from_id = pushComment.user_id
+            post_id = pushComment.item_id
+            text = pushComment.body ?: ""
+            reply_to_comment = pushComment.thread
         }
     }
 
@@ -2798,6 +2798,6 @@ object NotificationHelper {
      * Random value in 1..Int.MAX_VALUE, used only to make intent actions unique.
      */
     private fun randomId(): String {
-        return randomInRange(1..Int.MAX_VALUE).toString()
+        return (1..Int.MAX_VALUE).randomInRange().toString()
     }
 }

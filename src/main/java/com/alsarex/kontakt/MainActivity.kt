@@ -234,7 +234,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     drawerLayout?.closeDrawers()
                 }
                 21 -> { // remove account
-                    DialogHelper.showConfirmDialog(this@MainActivity, getString(R.string.multiaccount_exit_question), null, getString(R.string.yes), getString(R.string.no), { dialog, _ ->
+                    DialogHelper.showTwoButtonDialog(this@MainActivity, getString(R.string.multiaccount_exit_question), null, getString(R.string.yes), getString(R.string.no), { dialog, _ ->
                         dialog.dismiss()
                         this@MainActivity.deleteAccount(position)
                     }, { dialog, _ ->
@@ -400,7 +400,7 @@ class MainActivity : RewardActivity(), ChatHost {
         val profileItem = mBottomNavigationView.menu.findItem(R.id.navigation_profile)
         profileItem.title = user?.first_name
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            Glide.with(applicationContext).load(user?.getSmallPhoto()).placeholder(ContextCompat.getDrawable(this, R.drawable.outline_account_circle_24)).apply(RequestOptions.circleCropTransform()).into(profileIconTarget)
+            Glide.with(applicationContext).load(user?.smallPhoto).placeholder(ContextCompat.getDrawable(this, R.drawable.outline_account_circle_24)).apply(RequestOptions.circleCropTransform()).into(profileIconTarget)
         }
     }
 
@@ -1013,11 +1013,11 @@ class MainActivity : RewardActivity(), ChatHost {
         val countView = badge.findViewById<TextView>(R.id.counter)
         if (badgeText.isEmpty()) {
             badge.visibility = android.view.View.GONE
-            countView.text = badgeText
+            countView?.text = badgeText
             itemView.removeView(badge)
         } else {
             badge.visibility = android.view.View.VISIBLE
-            countView.text = badgeText
+            countView?.text = badgeText
         }
     }
 
@@ -1132,7 +1132,7 @@ class MainActivity : RewardActivity(), ChatHost {
 
     private fun bindViews() {
         setContentView(R.layout.activity_main)
-        mBottomNavigationView = findViewById(R.id.bottom_navigation)
+        mBottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)!!
         recyclerView = findViewById(R.id.navigationRecyclerView)
         drawerLayout = findViewById(R.id.mainDrawerLayout)
         navigationView = findViewById(R.id.mainNavigationView)
@@ -1177,11 +1177,11 @@ class MainActivity : RewardActivity(), ChatHost {
     }
 
     private fun sendImagesPost(action: String?, type: String, urlIntent: Uri?, images: ArrayList<Uri>) {
-        startNewPostFromShare(action, type, urlIntent, null, null, images)
+        startNewPostFromShare(action, type, urlIntent, null, null, ArrayList<Parcelable>(images))
     }
 
     private fun shareImagesToMessages(images: ArrayList<Uri>) {
-        shareToConversation(null, null, images)
+        shareToConversation(null, null, ArrayList<Parcelable>(images))
     }
 
     companion object {

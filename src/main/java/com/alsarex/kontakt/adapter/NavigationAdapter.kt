@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
 class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface NavigationListener {
-        fun onClick(view: View, action: Int, value: Int, withProgress: Boolean = false)
+        fun onNavigationClick(view: View?, action: Int, value: Int, withProgress: Boolean = false)
     }
 
     class AccountItem(val index: Int, val user: User?) : Parcelable {
@@ -298,24 +298,24 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         // Notifies with the user's id when known, and then always with 0
         private fun onUserPhotoClick(user: User?, listener: WeakReference<NavigationListener>?, holder: HeaderViewHolder, view: View) {
             if (user != null) {
-                listener?.get()?.onClick(holder.rootView, 1, user.id)
+                listener?.get()?.onNavigationClick(holder.rootView, 1, user.id)
             }
-            listener?.get()?.onClick(holder.rootView, 1, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 1, 0)
         }
 
 
         private fun onEditClick(listener: WeakReference<NavigationListener>?, holder: HeaderViewHolder, view: View) {
-            listener?.get()?.onClick(holder.rootView, 10, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 10, 0)
         }
 
 
         private fun onVisibilityClick(listener: WeakReference<NavigationListener>?, holder: HeaderViewHolder, view: View) {
-            listener?.get()?.onClick(holder.rootView, 24, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 24, 0)
         }
 
 
         private fun onSettingsClick(listener: WeakReference<NavigationListener>?, holder: HeaderViewHolder, view: View) {
-            listener?.get()?.onClick(holder.rootView, 9, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 9, 0)
         }
 
 
@@ -365,7 +365,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
                     start()
                 }
             }
-            listener?.get()?.onClick(holder.rootView, 22, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 22, 0)
         }
 
 
@@ -439,12 +439,12 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         private fun onItemClick(user: User?, listener: WeakReference<NavigationListener>?, holder: AccountViewHolder, view: View) {
             if (user != null) {
                 if (user.id == APIManager.getUserId()) {
-                    listener?.get()?.onClick(holder.rootView, 1, user.id)
+                    listener?.get()?.onNavigationClick(holder.rootView, 1, user.id)
                 } else {
-                    listener?.get()?.onClick(holder.rootView, 19, user.id)
+                    listener?.get()?.onNavigationClick(holder.rootView, 19, user.id)
                 }
             } else {
-                listener?.get()?.onClick(holder.rootView, 20, 0)
+                listener?.get()?.onNavigationClick(holder.rootView, 20, 0)
             }
         }
 
@@ -454,7 +454,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
          */
         private fun onCloseClick(user: User?, listener: WeakReference<NavigationListener>?, holder: AccountViewHolder, view: View) {
             if (user != null) {
-                listener?.get()?.onClick(holder.rootView, 21, user.id)
+                listener?.get()?.onNavigationClick(holder.rootView, 21, user.id)
             }
         }
 
@@ -509,7 +509,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         private val nameView: AppCompatTextView = rootView.findViewById(R.id.name)
 
         private fun onItemClick(listener: WeakReference<NavigationListener>?, holder: AddAccountViewHolder, view: View) {
-            listener?.get()?.onClick(holder.rootView, 20, 0)
+            listener?.get()?.onNavigationClick(holder.rootView, 20, 0)
         }
 
         fun bind(listener: WeakReference<NavigationListener>?) {
@@ -535,7 +535,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         private fun onItemClick(listener: WeakReference<NavigationListener>?, holder: MenuViewHolder,
                                 item: MenuItem, view: View) {
             // The value argument carries the badge count, not an id.
-            listener?.get()?.onClick(holder.rootView, item.actionId, item.badgeCount)
+            listener?.get()?.onNavigationClick(holder.rootView, item.actionId, item.badgeCount)
         }
 
 
