@@ -6,7 +6,6 @@ import android.os.Bundle
 import app.data.AdManager
 import app.data.InitializationManager
 import app.kontakt.extensions.NavigationUtils
-import app.reward.RewardAdHost
 import app.stickers.menu.StickerMenuEvents
 import app.stickers.menu.StickerMenuHost
 import app.stickers.menu.StickerMenuItem
@@ -19,6 +18,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
+
+interface RewardAdHost {
+    fun showRewardAd(reward: StickerMenuItem, loadListener: LoadListener, completionListener: CompletionListener?)
+
+    interface LoadListener {
+        fun onLoaded()
+        fun onError(error: AdError2)
+    }
+
+    interface CompletionListener {
+        fun onRewarded()
+        fun onClosed()
+    }
+}
 
 /**
  * Base activity that loads and shows a rewarded ad and grants the requested reward.
@@ -57,8 +70,8 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
                     EventBus.getDefault().post(OnRewardedStickerPackEvent(item.pack))
                     NavigationUtils.writeRewardedStickersPack(this@RewardActivity, item.pack)
                 } else if (item is StickerMenuItem.CategoryItem) {
-                    EventBus.getDefault().post(OnRewardedCategoryEvent(item.template))
-                    NavigationUtils.writeRewardedCategory(this@RewardActivity, item.template)
+                    EventBus.getDefault().post(OnRewardedCategoryEvent(item.temp))
+                    NavigationUtils.writeRewardedCategory(this@RewardActivity, item.temp)
                 } else if (item == StickerMenuItem.UsersAppItem) {
                     // Nothing to grant for this item
                 }
@@ -103,7 +116,7 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
         val dialog = ProgressDialogFragment()
 
         // The dialog finished before an ad was shown, so -1 is reported.
-        dialog.setFinishCallback {
+        dialog.finishCallback = {
             dismissLoadingDialog()
             listener.onError(NoAdError(-1, "failed to load ad"))
 

@@ -24,22 +24,23 @@ import app.purchases.FeatureProduct
 import app.purchases.StickerProducts
 import app.purchases.TemplateProducts
 import app.purchases.UsersAppProducts
-import ads.RewardLoader
-import ads.RewardLoader.RewardOptions
+import app.activity.RewardAdHost
+import app.activity.RewardAdHost.CompletionListener
+import dialogs.DialogHelper
 
 object PurchaseDialogs {
 
     /**
      * Shows a dialog that offers to buy the feature or to unlock it by watching a rewarded ad.
      */
-    fun showPurchaseDialog(activity: Activity?, loader: RewardLoader?, reward: StickerMenuItem, options: RewardOptions? = null) {
+    fun showPurchaseDialog(activity: Activity?, loader: RewardAdHost?, reward: StickerMenuItem, options: CompletionListener? = null) {
         // Without an activity or a loader, no dialog is shown.
         if (activity == null || loader == null) return
 
         val dialogInfo = buildDialogInfo(activity, reward.toMenuType())
 
-        val purchaseListener = DialogHelper.DismissListener { dialog ->
-            launchPurchase(activity, dialogInfo, dialog)
+        val purchaseListener = object : DialogHelper.DismissListener {
+            override fun onDismiss(dialog: DialogInterface) = launchPurchase(activity, dialogInfo, dialog)
         }
 
         buildAndShowDialog(activity, loader, dialogInfo.title, dialogInfo.buyText, dialogInfo.rewardText, reward, purchaseListener, options)
@@ -94,7 +95,7 @@ object PurchaseDialogs {
         val app = activity.application as? App
         // When billing is not ready the dialog stays open, so the user can tap buy again once it
         // is.
-        if (app?.billingManager?.isReady() != true) {
+        if (app?.billingManager?.isReady != true) {
             android.widget.Toast.makeText(app, R.string.purchases_no_init, android.widget.Toast.LENGTH_SHORT).show()
             return
         }
@@ -112,20 +113,20 @@ object PurchaseDialogs {
 
     private fun buildAndShowDialog(
         context: Context,
-        loader: RewardLoader,
+        loader: RewardAdHost,
         title: String,
         buyText: String,
         rewardText: String,
         reward: StickerMenuItem,
         purchaseListener: DialogHelper.DismissListener,
-        rewardOptions: RewardOptions? = null
+        rewardOptions: CompletionListener? = null
     ) {
         val builder = AlertDialog.Builder(context, R.style.DialogTheme)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_activate_purchase, null)
         builder.setView(view)
 
-        val buyButton = view.findViewById<Button>(R.id.buy)
-        val rewardButton = view.findViewById<Button>(R.id.reward)
+        val buyButton = view.findViewById<Button>(R.id.buy)!!
+        val rewardButton = view.findViewById<Button>(R.id.reward)!!
 
         val ta = context.theme.obtainStyledAttributes(
             intArrayOf(R.attr.cardItemBackgroundColor, R.attr.mainTextColor, R.attr.dialogBackground)
@@ -134,7 +135,7 @@ object PurchaseDialogs {
         // rounded_dialog when the theme lacks it.
         val dialogBackground = ta.getResourceId(2, R.drawable.rounded_dialog)
 
-        val accentColor = getSelectedColor(context)
+        val accentColor = context.getSelectedColor()
         // Index 1 is mainTextColor; the accent color is used when the theme does not define it.
         val titleColor = ta.getColor(1, accentColor)
         val titleSpannable = SpannableStringBuilder(title)
@@ -160,7 +161,7 @@ object PurchaseDialogs {
         // The dialog stays open while the ad loads; RewardLoadCallback closes it on success or
         // error.
         rewardButton.setOnClickListener {
-            loader.loadReward(reward, RewardLoadCallback(alertDialog), rewardOptions)
+            loader.showRewardAd(reward, RewardLoadCallback(alertDialog), rewardOptions)
         }
 
         alertDialog.show()
@@ -171,7 +172,7 @@ object PurchaseDialogs {
      * skipped.
      */
     private fun tintDialogButtons(context: Context, dialog: AlertDialog) {
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(selectedColor)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.red_300))
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(selectedColor)
@@ -187,7 +188,7 @@ object PurchaseDialogs {
 
     private class RewardLoadCallback(
         private val dialog: AlertDialog
-    ) : RewardLoader.LoadListener {
+    ) : RewardAdHost.LoadListener {
 
         override fun onLoaded() {
             android.util.Log.d("qqwe", "reward loaded, dismiss da dialog")

@@ -4,7 +4,7 @@ import ads.model.AdError2
 
 interface StickerMenuEvents {
     fun onShow()
-    fun onError(error: AdError2?)
+    fun onPackSelected(error: AdError2)
     fun onDismiss()
     fun onBack()
 }

@@ -3,6 +3,6 @@ package app.stickers.menu
 import ads.model.AdError2
 
 interface StickerMenuHost {
-    fun onError(error: AdError2?)
-    fun setCallback(callback: StickerMenuView?)
+    fun setPack(error: AdError2)
+    fun setCallback(callback: StickerMenuView)
 }

@@ -3,6 +3,6 @@ package app.stickers.menu
 import android.app.Activity
 
 interface StickerMenuView {
-    fun setListener(listener: StickerMenuEvents)
+    fun setListener(listener: StickerMenuEvents?)
     fun show(activity: Activity)
 }

@@ -11,7 +11,7 @@ import android.util.Log
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
-import app.activity.PinLockActivity
+import app.activity.RewardActivity
 import app.base.BaseApplication
 import com.alsarex.kontakt.BitmapMemoryCacheFactory
 import app.cache.MemoryCache
@@ -258,7 +258,7 @@ class App : BaseApplication(), ForegroundListener {
         }
     }
 
-    fun showStickersPack(kStickersPack: KStickersPack, pinLockActivity: PinLockActivity) {
+    fun showStickersPack(kStickersPack: KStickersPack, pinLockActivity: RewardActivity?) {
         PurchaseDialogs.showPurchaseDialog(
             pinLockActivity,
             pinLockActivity,
