@@ -52,7 +52,7 @@ class MarkAsReadReceiver : BroadcastReceiver() {
                     Log.e(TAG, "Error saveChangesReadStateToRealm")
                 })
             }
-            showMessagesNotification(openDefaultRealm(), context, peerId, true)
+            openDefaultRealm().showMessagesNotification(context, peerId, true)
         }
     }
 
@@ -79,7 +79,7 @@ class MarkAsReadReceiver : BroadcastReceiver() {
                             val summaryTag = intent.getStringExtra("notification_summary_tag")
 
                             MessagesApi.markAsRead(peerId, messageId, object : APIManager.ActionCallback() {
-                                override fun onError(e: VKApiExecutionException) {
+                                override fun onError(e: VKApiExecutionException?) {
                                     // Nothing is saved to Realm on failure, but the notification
                                     // is still dismissed.
                                     super.onError(e)

@@ -45,7 +45,7 @@ class ReplyReceiver : BroadcastReceiver() {
                 val notificationSummaryTag = intent.getStringExtra("notification_summary_tag")
                 // The value is in 1..Int.MAX_VALUE, so it is always positive and never zero. It is
                 // passed as rnd with the send request.
-                val rnd = randomInRange(1..Integer.MAX_VALUE)
+                val rnd = (1..Integer.MAX_VALUE).randomInRange()
                 val userId = APIManager.getUserId()
                 val sendMessageListener = object : VKApiCallback<VKApiSendMessageResponse> {
                     override fun success(result: VKApiSendMessageResponse) {
@@ -79,7 +79,7 @@ class ReplyReceiver : BroadcastReceiver() {
                     }
                 }
 
-                MessagesApi.sendOrEditMessageWithDefaults(userId, rnd, messageReplyPeerID, replyMessage, isEdit = false, callback = sendMessageListener)
+                MessagesApi.sendOrEditMessage(userId, rnd, messageReplyPeerID, replyMessage, edit = false, callback = sendMessageListener)
             }
         } else if (action.startsWith("rpl_cmt")) {
             // All five extras are required. replyId is what makes this a reply to a comment rather
@@ -126,7 +126,7 @@ class ReplyReceiver : BroadcastReceiver() {
                             }
                         }
 
-                        APIManager.createReply(replyMessage, itemId = itemId, ownerId = ownerId, replyToComment = replyId, type = notificationType, guid = null, callback = createReplyListener)
+                        APIManager.sendComment(replyMessage, itemId = itemId, ownerId = ownerId, replyToCommentId = replyId, type = notificationType, accessKey = null, callback = createReplyListener)
                     }
                 }
             }
@@ -156,7 +156,7 @@ class ReplyReceiver : BroadcastReceiver() {
                             }
                         }
 
-                        APIManager.createReply(replyMessage, itemId = itemId, ownerId = ownerId, type = notificationType, guid = null, callback = createReplyListener)
+                        APIManager.sendComment(replyMessage, itemId = itemId, ownerId = ownerId, type = notificationType, accessKey = null, callback = createReplyListener)
                     }
                 }
             }

@@ -158,7 +158,7 @@ class UploadAvatarService : Service() {
                         this.contentResolver,
                         this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path ?: "",
                         id, null,
-                        object : VKApiProgressListener() {
+                        object : VKApiProgressListener {
                             override fun onProgress(progress: Int, max: Int) {
                                 if (status == LongPollStatus.Cancel ||
                                         status == LongPollStatus.Error) return

@@ -89,7 +89,7 @@ class UploadDocService : Service() {
             }
         }
         // The upload runs on Dispatchers.IO with up to two retries.
-        val cookie = VKDocsUpload(file = file, filename = peerId, dispatcher = Dispatchers.IO, progress = progress, retryCount = 2).execute()
+        val cookie = VKDocsUpload(docFile = file, name = peerId, dispatcher = Dispatchers.IO, progressListener = progress, uploadType = 2).execute()
 
         when (cookie) {
             is SyncResponse.Failure -> {

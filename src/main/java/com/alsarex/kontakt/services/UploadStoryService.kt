@@ -78,7 +78,7 @@ class UploadStoryService : Service(), UploadController {
         val fileInputStream = contentResolver.openInputStream(uri)
         val tempImg = File(cacheDir.toString() + "/tempimg.mp4")
         val fileOutputStream = FileOutputStream(tempImg)
-        fileInputStream?.copyTo(outputStream = fileOutputStream)
+        fileInputStream?.copyTo(out = fileOutputStream)
         fileInputStream?.close()
         fileOutputStream.close()
         // Sources larger than LARGE_FILE_SIZE bytes get 3 compression threads and everything else

@@ -41,7 +41,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
 
 
     private fun sendRegistrationToServer(token: String) {
-        val pushSettingsJson: CharSequence? = PrefsHelper.getScopedStringWithDefault(this, "push_settings", "")
+        val pushSettingsJson: CharSequence? = PrefsHelper.getScopedString(this, "push_settings", "")
 
         // Registers with whatever settings loadSettings() returns at call time, so it has to run
         // after any save below.
@@ -52,11 +52,11 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
          // No stored settings yet, so the server's settings are fetched first. Registration
          // happens on both success and failure, so a failed fetch never blocks it.
          if (pushSettingsJson.isNullOrEmpty()) {
-             VkAccountApi.getPushSettings(object : VKApiCallback<AccountPushSettings> {
-                 override fun success(result: AccountPushSettings) {
+             VkAccountApi.getPushSettings(object : VKApiCallback<AccountPushSettings?> {
+                 override fun success(result: AccountPushSettings?) {
                      // The fetched settings are saved only when both messages and chat are
                      // enabled. Otherwise registration uses the locally loaded defaults.
-                     if (result.isEnableMessages && result.isEnableChat)
+                     if (result != null && result.isEnableMessages() && result.isEnableChat())
                         PushSettingsUtil.saveSettings(applicationContext, result)
                      registerDevice()
                  }
