@@ -1045,7 +1045,7 @@ class App : BaseApplication(), ForegroundListener {
         }
     }
 
-    private fun dispatchNotification(
+    fun dispatchNotification(
         currentUserId: Int,
         peerId: Long,
         fromId: Int,

@@ -26,6 +26,6 @@ private fun deleteMessageFromRealm(
 ) {
     realm.deleteMessage(
         messageId = messageId,
-        currentUserId = APIManager.userId,
+        currentUserId = APIManager.getUserId(),
     )
 }

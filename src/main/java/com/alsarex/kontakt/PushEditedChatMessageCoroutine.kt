@@ -36,7 +36,7 @@ internal fun pushEditedChatMessage(
                     withContext(app.ioDispatcher) {
                         RealmDatabaseManager.runTransaction(
                             { realm ->
-                                realm.saveMessage(item = message, currentUserId = userId)
+                                realm.saveMessage(message = message, currentUserId = userId)
                                 realm.updateLastMessage(message, userId)
                             },
                             { Log.i("Application", "Success handleEditedMessageWithUpdate") },
@@ -50,12 +50,12 @@ internal fun pushEditedChatMessage(
                     }
                     // Only incoming messages notify; edits to own messages just update storage.
                     if (!message.isOut)
-                        app.forwardDispatchNotification(
-                            userId = userId,
+                        app.dispatchNotification(
+                            currentUserId = userId,
                             peerId = message.peerId,
                             fromId = message.fromId,
-                            messageDate = message.updateTime,
-                            edited = true
+                            messageTimestamp = message.updateTime,
+                            fromApi = true
                         )
                     // Posted even when the transaction failed, since errors are only logged.
                     EventBus.getDefault().post(MessageEditedEvent(message))

@@ -25,7 +25,7 @@ internal suspend fun pushEditedMessage(
     withContext(app.ioDispatcher) {
         RealmDatabaseManager.runTransaction(
             { realm ->
-                realm.saveMessage(item = message, currentUserId = userId)
+                realm.saveMessage(message = message, currentUserId = userId)
                 realm.updateLastMessage(message, userId)
             },
             { Log.i("Application", "Success handleEditedMessageWithUpdate") },
@@ -40,12 +40,12 @@ internal suspend fun pushEditedMessage(
     // Runs after the transaction call returns; a failed save is only logged, so notification and
     // event still go out.
     if (!message.isOut)
-        app.forwardDispatchNotification(
-            userId = userId,
+        app.dispatchNotification(
+            currentUserId = userId,
             peerId = message.peerId,
             fromId = message.fromId,
-            messageDate = message.updateTime,
-            edited = true,
+            messageTimestamp = message.updateTime,
+            fromApi = true,
         )
     EventBus.getDefault().post(MessageEditedEvent(message))
 }
