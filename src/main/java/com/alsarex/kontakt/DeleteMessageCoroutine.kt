@@ -15,7 +15,7 @@ internal fun deleteMessageCoroutine(
     onError: (Throwable) -> Unit,
 ) {
     // The caller's callbacks go straight to the transaction; the deletion uses APIManager.userId.
-    RealmDatabaseManager.instance.runTransaction(
+    RealmDatabaseManager.runTransaction(
         { realm -> deleteMessageFromRealm(messageId, realm) },
         onSuccess,
         onError,
@@ -28,7 +28,7 @@ private fun deleteMessageFromRealm(
 ) {
     realm.deleteMessage(
         messageId = messageId,
-        currentUserId = APIManager.userId,
+        currentUserId = APIManager.getUserId(),
     )
 }
 

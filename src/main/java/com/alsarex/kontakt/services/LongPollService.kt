@@ -35,7 +35,8 @@ import api.APIManager
 
 import fg.g0_2
 
-import longpoll.LongPollConfig
+import app.data.TimingConfig
+import longpoll.LongPollTypes
 
 import state.LongPollStatus
 
@@ -110,7 +111,7 @@ class LongPollService : Service() {
         }
         isConnecting.set(true)
         VK.execute(
-            VKMessagesGetLongPollServerRequest(true, 0, 3, 2, null),
+            VKMessagesGetLongPollServerRequest(true, 0, 3),
             object : VKApiCallback<VKMessagesGetLongPollServerRequest.GetLongPollServerResponse> {
                 override fun success(response: VKMessagesGetLongPollServerRequest.GetLongPollServerResponse) {
                     isConnecting.set(false)
@@ -142,7 +143,7 @@ class LongPollService : Service() {
                             if (!isStop.get()) {
                                 connect()
                             }
-                        }, LongPollConfig.pollIntervalMs())
+                        }, TimingConfig.pollIntervalMs)
                     }
                 }
             }
@@ -213,7 +214,7 @@ class LongPollService : Service() {
                         if (!isStop.get()) {
                             connect()
                         }
-                    }, LongPollConfig.syncTimeoutMs())
+                    }, TimingConfig.syncTimeoutMs())
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -227,7 +228,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, LongPollConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs())
                         }
                         return
                     }
@@ -256,7 +257,7 @@ class LongPollService : Service() {
                                     if (!isStop.get()) {
                                         connect()
                                     }
-                                }, LongPollConfig.syncTimeoutMs())
+                                }, TimingConfig.syncTimeoutMs())
                             }
                         } else {
                             if (!isStop.get()) {
@@ -274,7 +275,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, LongPollConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs())
                         }
                     }
                 }
@@ -286,7 +287,7 @@ class LongPollService : Service() {
                 if (!isStop.get()) {
                     connect()
                 }
-            }, LongPollConfig.syncTimeoutMs())
+            }, TimingConfig.syncTimeoutMs())
         }
     }
 
@@ -315,18 +316,18 @@ class LongPollService : Service() {
             val update = LongPollUpdate(updateArray)
             when (update.type) {
                 // MESSAGE FLAGS
-                LongPollConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
+                LongPollTypes.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageReplacementFlagEvent(update)
                 )
-                LongPollConfig.EventType.SET_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
+                LongPollTypes.EventType.SET_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageSetFlagEvent(update)
                 )
-                LongPollConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
+                LongPollTypes.EventType.FLUSH_FLAG_FOR_MESSAGE -> EventBus.getDefault().post(
                     MessageFlushFlagEvent(update)
                 )
 
                 // MESSAGE ACTIONS
-                LongPollConfig.EventType.ADD_NEW_MESSAGE -> {
+                LongPollTypes.EventType.ADD_NEW_MESSAGE -> {
                     // New and edited messages are handled only when the application object is App;
                     // otherwise they are dropped.
                     val app = applicationContext
@@ -334,29 +335,29 @@ class LongPollService : Service() {
                         app.processNewMessage(update)
                     }
                 }
-                LongPollConfig.EventType.EDIT_MESSAGE -> {
+                LongPollTypes.EventType.EDIT_MESSAGE -> {
                     val app = applicationContext
                     if (app is App) {
                         app.fetchMessage(update)
                     }
                 }
-                LongPollConfig.EventType.USER_TYPING_IN_DIALOG -> EventBus.getDefault()
+                LongPollTypes.EventType.USER_TYPING_IN_DIALOG -> EventBus.getDefault()
                     .post(DialogTypingEvent(update))
-                LongPollConfig.EventType.USER_TYPING_IN_CHAT -> EventBus.getDefault()
+                LongPollTypes.EventType.USER_TYPING_IN_CHAT -> EventBus.getDefault()
                     .post(ChatTypingEvent(update))
-                LongPollConfig.EventType.USER_RECORDING_AUDIO_MESSAGE -> EventBus.getDefault()
+                LongPollTypes.EventType.USER_RECORDING_AUDIO_MESSAGE -> EventBus.getDefault()
                     .post(RecordingAudioMessageEvent(update))
 
                 // DIALOG ACTIONS
-                LongPollConfig.EventType.NEW_COUNTER_FOR_UNREAD -> EventBus.getDefault()
+                LongPollTypes.EventType.NEW_COUNTER_FOR_UNREAD -> EventBus.getDefault()
                     .post(UpdateUnreadMessagesCounterEvent(update.count))
-                LongPollConfig.EventType.READ_ALL_INCOMING_MESSAGES -> EventBus.getDefault()
+                LongPollTypes.EventType.READ_ALL_INCOMING_MESSAGES -> EventBus.getDefault()
                     .post(LPReadAllIncomingMessagesEvent(update))
-                LongPollConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> EventBus.getDefault()
+                LongPollTypes.EventType.READ_ALL_OUTCOMING_MESSAGES -> EventBus.getDefault()
                     .post(LPReadAllOutcomingMessagesEvent(update))
-                LongPollConfig.EventType.USER_ONLINE -> EventBus.getDefault()
+                LongPollTypes.EventType.USER_ONLINE -> EventBus.getDefault()
                     .post(LPUserOnlineEvent(update))
-                LongPollConfig.EventType.USER_OFFLINE -> EventBus.getDefault()
+                LongPollTypes.EventType.USER_OFFLINE -> EventBus.getDefault()
                     .post(LPUserOfflineEvent(update))
                 else -> {
                 }

@@ -23,7 +23,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import longpoll.LongPollStatus
+import state.LongPollStatus
 import org.greenrobot.eventbus.EventBus
 
 class UploadAvatarService : Service() {
@@ -158,7 +158,7 @@ class UploadAvatarService : Service() {
                         this.contentResolver,
                         this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path ?: "",
                         id, null,
-                        object : VKApiProgressListener() {
+                        object : VKApiProgressListener {
                             override fun onProgress(progress: Int, max: Int) {
                                 if (status == LongPollStatus.Cancel ||
                                         status == LongPollStatus.Error) return

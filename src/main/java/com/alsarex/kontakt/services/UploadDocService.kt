@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import status.LongPollStatus
+import state.LongPollStatus
 import app.util.AppUtils
 import java.io.File
 
@@ -89,7 +89,7 @@ class UploadDocService : Service() {
             }
         }
         // The upload runs on Dispatchers.IO with up to two retries.
-        val cookie = VKDocsUpload(file = file, filename = peerId, dispatcher = Dispatchers.IO, progress = progress, retryCount = 2).execute()
+        val cookie = VKDocsUpload(docFile = file, name = peerId, dispatcher = Dispatchers.IO, progressListener = progress, uploadType = 2).execute()
 
         when (cookie) {
             is SyncResponse.Failure -> {
