@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import androidx.core.app.h_2
+import androidx.core.app.AlarmManagerCompat
 import app.data.UnreadCounters
 import app.util.PrefsHelper
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView as SwitcherView
@@ -45,7 +45,7 @@ class ConstantOnlineToggleListener(private val context: Context, private val fra
                 it.cancel(pendingIntent)
                 VkAccountApi.setOnline(BooleanNoopCallback())
                 // next run fires 20 seconds before the five-minute period ends
-                h_2.b(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                     it,
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + 300000 - 20000,

@@ -15,7 +15,7 @@ class DefaultSettingsCallback(private val dialog: DialogInterface, private val f
     override fun onSuccess() {
         // The input dialog closes only on success. On error it stays open with the toast shown.
         dialog.dismiss()
-        fragment.context?.let { PushSettingsUtil.saveDefaultMode(it, settings) }
+        fragment.context?.let { PushSettingsUtil.saveTurnOnFriend(it, settings) }
         // The outer callback runs only when notifyCallback is true. Nothing calls it on error.
         if (notifyCallback) callback?.onSuccess()
         fragment.showSection()

@@ -15,7 +15,7 @@ class MutualSettingsCallback constructor(private val dialog: DialogInterface, pr
     override fun onSuccess() {
         // The input dialog closes only on success. On error it stays open.
         dialog.dismiss()
-        fragment.context?.let { PushSettingsUtil.saveMutualMode(it, settings) }
+        fragment.context?.let { PushSettingsUtil.saveSetFriendMutual(it, settings) }
         // The outer callback runs only when notifyCallback is true, and never on error.
         if (notifyCallback) callback?.onSuccess()
         fragment.showSection()

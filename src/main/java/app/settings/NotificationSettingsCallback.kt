@@ -13,7 +13,7 @@ class NotificationSettingsCallback(private val enable: Boolean, private val frag
             // local copy is not written, though the server already accepted the change.
             fragment.context?.let { PushSettingsUtil.saveToggleChatText(it, settings) }
         } else {
-            fragment.context?.let { PushSettingsUtil.saveToggleChatTextOff(it, settings) }
+            fragment.context?.let { PushSettingsUtil.saveCycleChatSoundMode(it, settings) }
         }
         fragment.progressDialog?.dismiss()
         fragment.showSection()

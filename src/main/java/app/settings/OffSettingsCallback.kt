@@ -13,7 +13,7 @@ class OffSettingsCallback(private val fragment: SettingsFragment, private val se
                           private val dialog: DialogInterface) : APIManager.ActionCallback() {
 
     override fun onSuccess() {
-        fragment.context?.let { PushSettingsUtil.saveOffMode(it, settings) }
+        fragment.context?.let { PushSettingsUtil.saveTurnOffFriend(it, settings) }
         // The outer callback runs here only when notifyCallback is false, and never on error.
         if (!notifyCallback) callback?.onSuccess()
         fragment.showSection()

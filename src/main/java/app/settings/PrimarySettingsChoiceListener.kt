@@ -8,6 +8,7 @@ import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
 import progress.LoadingDialog
+import app.settings.SettingsFragment.*
 
 /**
  * Applies the comment push choice picked in a dialog and sends the whole settings object to the
@@ -31,7 +32,7 @@ class PrimarySettingsChoiceListener(
             // The settings object is changed in memory before sending, so it holds the new value
             // even if the request fails.
             PushSettingsUtil.setCommentFriendsOfFriends(settings)
-            VkAccountApi.sendSettings(
+            VkAccountApi.setPushSettings(
                 settings.settings,
                 callback = FrOfFrPushSettingsDialogCallback(
                     dialog,
@@ -45,7 +46,7 @@ class PrimarySettingsChoiceListener(
             fragment.progressDialog = LoadingDialog(fragment.context)
             fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOffComment(settings)
-            VkAccountApi.sendSettings(
+            VkAccountApi.setPushSettings(
                 settings.settings,
                 callback = OffPushSettingsDialogCallback(
                     fragment,
@@ -59,7 +60,7 @@ class PrimarySettingsChoiceListener(
             fragment.progressDialog = LoadingDialog(fragment.context)
             fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOnComment(settings)
-            VkAccountApi.sendSettings(
+            VkAccountApi.setPushSettings(
                 settings.settings,
                 callback = DefaultPushSettingsDialogCallback(
                     dialog,

@@ -1,12 +1,14 @@
 package app.settings
 
 import android.content.DialogInterface
+import android.widget.Toast
 import api.APIManager
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.AccountPushSettings
+import com.vk.api.sdk.exceptions.VKApiExecutionException
 import progress.LoadingDialog
 
 /**
@@ -30,20 +32,83 @@ class PushSettingsChoiceListener(private val fragment: SettingsFragment, private
                 fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.setLikeFriendsOfFriends(settings)
-                VkAccountApi.updatePushSettings(settings.settings, null, null, ConfirmedPushSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+                VkAccountApi.setPushSettings(settings.settings, null, null, ConfirmedPushSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
             "off" -> {
                 fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOffLike(settings)
-                VkAccountApi.updatePushSettings(settings.settings, null, null, OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
+                VkAccountApi.setPushSettings(settings.settings, null, null, OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
             }
             else -> {
                 fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnLike(settings)
-                VkAccountApi.updatePushSettings(settings.settings, null, null, DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+                VkAccountApi.setPushSettings(settings.settings, null, null, DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
+        }
+    }
+
+    /**
+     * Finishes the request that turned like pushes back on. The choice dialog is closed first, before
+     * the local save and refresh.
+     */
+    class DefaultSettingsCallback(private val dialog: DialogInterface, private val fragment: SettingsFragment, private val settings: AccountPushSettings,private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?): APIManager.ActionCallback() {
+        override fun onError(exception: VKApiExecutionException?) {
+            super.onError(exception)
+            fragment.showSection()
+            fragment.progressDialog?.dismiss()
+            // A null exception gives a generic message. No toast is shown once the fragment is
+            // detached.
+            fragment.context?.let {
+                Toast.makeText(it,
+                        exception?.let { it.toString() } ?: fragment.getString(R.string.an_error_occurred),
+                        Toast.LENGTH_SHORT)
+                        .show()
+            }
+        }
+
+        override fun onSuccess() {
+            dialog.dismiss()
+            if (fragment.context != null)
+                PushSettingsUtil.saveTurnOnLike(fragment.context!!, settings)
+            // The caller's callback runs only when notifyCallback is true.
+            if (notifyCallback)
+                callback?.onSuccess()
+            fragment.showSection()
+            fragment.progressDialog?.dismiss()
+        }
+    }
+
+    /**
+     * Finishes the request that turned like pushes off. It saves the change locally, refreshes the
+     * list, then closes the progress and choice dialogs.
+     */
+    class OffSettingsCallback(private val fragment: SettingsFragment, private val settings: AccountPushSettings, private val notifyCallback: Boolean, private val callback: APIManager.ActionCallback?, private val dialog: DialogInterface): APIManager.ActionCallback() {
+        override fun onError(exception: VKApiExecutionException?) {
+            super.onError(exception)
+            fragment.showSection()
+            fragment.progressDialog?.dismiss()
+            // No toast is shown once the fragment is detached. A null exception gives a generic
+            // message.
+            fragment.context?.let {
+                Toast.makeText(it,
+                        exception?.let { it.toString() } ?: fragment.getString(R.string.an_error_occurred),
+                        Toast.LENGTH_SHORT)
+                        .show()
+            }
+        }
+
+        override fun onSuccess() {
+            if (fragment.context != null)
+                PushSettingsUtil.saveTurnOffLike(fragment.context!!, settings)
+            // Unlike DefaultSettingsCallback, this runs the caller's callback only when notifyCallback
+            // is false.
+            if (!notifyCallback)
+                callback?.onSuccess()
+            fragment.showSection()
+            fragment.progressDialog?.dismiss()
+            dialog.dismiss()
         }
     }
 }

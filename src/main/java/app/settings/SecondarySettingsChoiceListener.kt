@@ -31,7 +31,7 @@ class SecondarySettingsChoiceListener(
             // Settings are edited in memory before sending, so the object keeps the new value even
             // when the request fails.
             PushSettingsUtil.setMentionFriendsOfFriends(settings)
-            VkAccountApi.sendSettings(settings.settings,
+            VkAccountApi.setPushSettings(settings.settings,
                     callback = FriendsOfFriendsRequestCallback(
                             dialog,
                             fragment,
@@ -40,13 +40,13 @@ class SecondarySettingsChoiceListener(
             fragment.progressDialog = LoadingDialog(fragment.context)
             fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOffMention(settings)
-            VkAccountApi.sendSettings(settings.settings,
+            VkAccountApi.setPushSettings(settings.settings,
                     callback = OffRequestCallback(fragment, settings, invokeCallback, callback, dialog))
         } else {
             fragment.progressDialog = LoadingDialog(fragment.context)
             fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
             PushSettingsUtil.turnOnMention(settings)
-            VkAccountApi.sendSettings(settings.settings,
+            VkAccountApi.setPushSettings(settings.settings,
                     callback = OtherRequestCallback(
                             dialog,
                             fragment,

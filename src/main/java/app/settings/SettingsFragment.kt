@@ -279,7 +279,7 @@ class SettingsFragment : Fragment() {
      * settings in place through PushSettingsUtil, sends settings.settings, and lets the matching
      * callback save the result locally.
      */
-    class PushSettingsChoiceListener(private val settingsFragment: SettingsFragment,
+    class RepostChoiceListener(private val settingsFragment: SettingsFragment,
                                      private val settings: AccountPushSettings,
                                      private val invokeCallback: Boolean,
                                      private val callback: APIManager.ActionCallback?): DialogHelper.TextInputListener {
@@ -301,20 +301,20 @@ class SettingsFragment : Fragment() {
                 // This step must come before the request. settings.settings is read afterwards, so
                 // the update sends whatever this call left in it.
                 PushSettingsUtil.setRepostFriendsOfFriends(settings)
-                VkAccountApi.updatePushSettings(settings.settings,
-                        callback = FrOfFrPushSettingsDialogCallback(dialog, settingsFragment, settings, invokeCallback, callback))
+                VkAccountApi.setPushSettings(settings.settings,
+                        callback = FriendsOfFriendsDialogCallback(dialog, settingsFragment, settings, invokeCallback, callback))
             } else if (text == "off") {
                 settingsFragment.progressDialog = LoadingDialog(settingsFragment.context)
                 settingsFragment.progressDialog?.show(settingsFragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOffRepost(settings)
-                VkAccountApi.updatePushSettings(settings.settings,
-                        callback = OffPushSettingsDialogCallback(settingsFragment, settings, invokeCallback, callback, dialog))
+                VkAccountApi.setPushSettings(settings.settings,
+                        callback = TurnOffDialogCallback(settingsFragment, settings, invokeCallback, callback, dialog))
             } else {
                 settingsFragment.progressDialog = LoadingDialog(settingsFragment.context)
                 settingsFragment.progressDialog?.show(settingsFragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnRepost(settings)
-                VkAccountApi.updatePushSettings(settings.settings,
-                        callback = DefaultPushSettingsDialogCallback(dialog, settingsFragment, settings, invokeCallback, callback))
+                VkAccountApi.setPushSettings(settings.settings,
+                        callback = TurnOnDialogCallback(dialog, settingsFragment, settings, invokeCallback, callback))
             }
         }
     }
@@ -490,7 +490,7 @@ class SettingsFragment : Fragment() {
         override fun onSuccess() {
             dialog.dismiss()
             settingsFragment.context?.let {
-                PushSettingsUtil.saveSetFriendsOfFriends(it, settings)
+                PushSettingsUtil.saveRepostFriendsOfFriends(it, settings)
             }
             if (invokeCallback) callback?.onSuccess()
             settingsFragment.showSection()
@@ -520,7 +520,7 @@ class SettingsFragment : Fragment() {
                                 private val dialog: DialogInterface): APIManager.ActionCallback() {
         override fun onSuccess() {
             settingsFragment.context?.let {
-                PushSettingsUtil.saveTurnOff(it, settings)
+                PushSettingsUtil.saveTurnOffRepost(it, settings)
             }
             if (!invokeCallback) callback?.onSuccess()
 
@@ -554,7 +554,7 @@ class SettingsFragment : Fragment() {
         override fun onSuccess() {
             dialog.dismiss()
             settingsFragment.context?.let {
-                PushSettingsUtil.saveTurnOn(it, settings)
+                PushSettingsUtil.saveTurnOnRepost(it, settings)
             }
             if (invokeCallback) callback?.onSuccess()
 
@@ -1366,7 +1366,7 @@ class SettingsFragment : Fragment() {
 
     companion object {
         private fun onSupportClick(fragment: SettingsFragment, view: View) {
-            VkAccountApi.resetPushSettings(0, callback = ResetPushSettingsCallback(fragment))
+            VkAccountApi.setSilenceMode(0, callback = ResetPushSettingsCallback(fragment))
         }
 
         private fun onChangePhoneClick(fragment: SettingsFragment, view: View) {
@@ -1586,7 +1586,7 @@ class SettingsFragment : Fragment() {
 
             val context = fragment.context
 
-            val privacySettings = if (context != null) PushSettingsUtil.loadPrivacySettings(context) else null
+            val privacySettings = if (context != null) PushSettingsUtil.loadSettings(context) else null
 
             // The settings are saved only when a context exists and loading returned settings.
             if (privacySettings != null) {
@@ -1595,7 +1595,7 @@ class SettingsFragment : Fragment() {
                 PushSettingsUtil.cycleChatTextMode(privacySettings)
 
                 // The two optional parameters keep their default values
-                VkAccountApi.saveSettings(privacySettings.settings, callback = PushSettingsSaveCallback(fragment, privacySettings))
+                VkAccountApi.setPushSettings(privacySettings.settings, callback = PushSettingsSaveCallback(fragment, privacySettings))
             }
         }
 
@@ -1605,7 +1605,7 @@ class SettingsFragment : Fragment() {
 
             val context = fragment.context
 
-            val privacySettings = if (context != null) PushSettingsUtil.loadPrivacySettings(context) else null
+            val privacySettings = if (context != null) PushSettingsUtil.loadSettings(context) else null
 
             if (privacySettings != null) {
                 // Same flow as enablePushSettings, but it toggles the sound mode and uses the
@@ -1613,7 +1613,7 @@ class SettingsFragment : Fragment() {
                 PushSettingsUtil.toggleMsgSoundMode(privacySettings)
 
                 // The two optional parameters keep their default values
-                VkAccountApi.saveSettings(privacySettings.settings, callback = PushSettingsUpdateCallback(fragment, privacySettings))
+                VkAccountApi.setPushSettings(privacySettings.settings, callback = PushSettingsUpdateCallback(fragment, privacySettings))
             }
         }
 
@@ -2803,7 +2803,7 @@ class SettingsFragment : Fragment() {
         settings?.let {
             // The local copy is reset before the request, and it is stored only after the server
             // confirms.
-            PushSettingsUtil.resetNewsfeedSettings(it)
+            PushSettingsUtil.toggleMsgSoundMode(it)
             VkAccountApi.updatePushSettings(it.settings, callback = object : VKApiCallback<Int> {
                 override fun success(result: Int) {
                     progressDialog?.dismiss()
@@ -2893,7 +2893,7 @@ class SettingsFragment : Fragment() {
                     progressDialog?.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
 
                     if (isChecked) {
-                        PushSettingsUtil.toggleChatMsgOrOn(settings)
+                        PushSettingsUtil.cycleChatSoundMode(settings)
                     } else {
                         PushSettingsUtil.toggleChatSoundOrOn(settings)
                     }
@@ -3058,7 +3058,7 @@ class SettingsFragment : Fragment() {
                             }
                             // This row's callback is AccountSettingsCallback, while each other
                             // switch passes its own callback class.
-                            VkAccountApi.saveSettings(accountPushSettings.settings, callback = AccountSettingsCallback(this@SettingsFragment, isChecked, accountPushSettings))
+                            VkAccountApi.setPushSettings(accountPushSettings.settings, callback = AccountSettingsCallback(this@SettingsFragment, isChecked, accountPushSettings))
                         }
                     })
             })
@@ -3083,7 +3083,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffChat()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = PushSwitchApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = PushSwitchApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3179,7 +3179,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffWallPost()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = NewsPushSettingsCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = NewsPushSettingsCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3200,7 +3200,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffWallPublish()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = StoriesPushSettingsCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = StoriesPushSettingsCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3259,7 +3259,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffReply()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = FriendsRequestCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = FriendsRequestCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3280,7 +3280,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffFriendAccepted()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = PasswordChangeCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = PasswordChangeCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3325,7 +3325,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffGroupAccepted()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = PushSettingsApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = PushSettingsApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3346,7 +3346,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffGroupInvite()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = PushToggleApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = PushToggleApiCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })
@@ -3368,7 +3368,7 @@ class SettingsFragment : Fragment() {
                         } else {
                             accountPushSettings.turnOffBirthday()
                         }
-                        VkAccountApi.saveSettings(accountPushSettings.settings, callback = PushSettingsSaveCallback(isChecked, this@SettingsFragment, accountPushSettings))
+                        VkAccountApi.setPushSettings(accountPushSettings.settings, callback = app.settings.PushSettingsSaveCallback(isChecked, this@SettingsFragment, accountPushSettings))
                     }
                 })
             })

@@ -29,22 +29,22 @@ class SoundDialogListener(private val fragment: SettingsFragment, private val se
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                 // Settings are changed in memory before the request. The callback writes them to
                 // local storage only on success.
-                PushSettingsUtil.applyMutualMode(settings)
-                VkAccountApi.updatePushSettings(settings.settings, callback = MutualSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+                PushSettingsUtil.setFriendMutual(settings)
+                VkAccountApi.setPushSettings(settings.settings, callback = MutualSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
             "off" -> {
                 fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                PushSettingsUtil.applyOffMode(settings)
+                PushSettingsUtil.turnOffFriend(settings)
                 // OffSettingsCallback takes the dialog as its last argument, unlike the other two
                 // callbacks.
-                VkAccountApi.updatePushSettings(settings.settings, callback = OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
+                VkAccountApi.setPushSettings(settings.settings, callback = OffSettingsCallback(fragment, settings, notifyCallback, callback, dialog))
             }
             else -> {
                 fragment.progressDialog = LoadingDialog(fragment.context)
                 fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                PushSettingsUtil.applyDefaultMode(settings)
-                VkAccountApi.updatePushSettings(settings.settings, callback = DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
+                PushSettingsUtil.turnOnFriend(settings)
+                VkAccountApi.setPushSettings(settings.settings, callback = DefaultSettingsCallback(dialog, fragment, settings, notifyCallback, callback))
             }
         }
     }

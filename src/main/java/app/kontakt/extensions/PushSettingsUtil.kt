@@ -655,9 +655,13 @@ fun AccountPushSettings.turnOnRepost() {
 
 object PushSettingsUtil {
 
+    fun cycleChatSoundMode(settings: AccountPushSettings) = settings.cycleChatSoundMode()
+
     fun cycleChatTextMode(settings: AccountPushSettings) = settings.cycleChatTextMode()
 
     fun loadSettings(context: Context): AccountPushSettings = context.loadSettings()
+
+    fun saveCycleChatSoundMode(context: Context, accountPushSettings: AccountPushSettings) = context.saveCycleChatSoundMode(accountPushSettings)
 
     fun saveCycleChatTextMode(context: Context, accountPushSettings: AccountPushSettings) = context.saveCycleChatTextMode(accountPushSettings)
 

@@ -33,7 +33,7 @@ object VkAccountApi {
      * A null token fails locally with code -3 and no request is sent. With a null callback that
      * failure is silently dropped.
      */
-    fun registerDevice(token: String?, pushSettings: String, callback: VKApiCallback<Boolean?>? = null) {
+    fun registerDevice(token: String?, pushSettings: String, callback: VKApiCallback<Boolean>? = null) {
         if (token != null)
             VK.execute(VKAccountRegisterDeviceRequest(pushSettings, token), callback)
         else
@@ -41,11 +41,11 @@ object VkAccountApi {
                 "Не задан один из параметров", Bundle.EMPTY))
     }
 
-    fun unregisterDevice(callback: VKApiCallback<Boolean?>? = null) {
+    fun unregisterDevice(callback: VKApiCallback<Boolean>? = null) {
         VK.execute(VKAccountUnregisterDevice(), callback)
     }
 
-    fun getCounters(callback: VKApiCallback<VKApiAccountCountersResponse?>?) {
+    fun getCounters(callback: VKApiCallback<VKApiAccountCountersResponse>?) {
         // Comma-separated counter names requested in one call. A counter left out here is not
         // returned.
         val filters = "friends,friends_suggestions,messages,photos,videos,gifts,events,groups,notifications"
@@ -70,7 +70,19 @@ object VkAccountApi {
         } )
     }
 
-    fun getPushSettings(callback: VKApiCallback<AccountPushSettings?>?) {
+    fun updatePushSettings(settings: AccountPushSettings.PushNotificationsSettings?, callback: VKApiCallback<Int>?) {
+        VK.execute(VKAccountSetPushSettingsRequest(settings), object : VKApiCallback<JSONObject> {
+            override fun success(result: JSONObject) {
+                callback?.success(result.optInt("response"))
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+                callback?.fail(error)
+            }
+        } )
+    }
+
+    fun getPushSettings(callback: VKApiCallback<AccountPushSettings>?) {
         VK.execute(VKAccountGetPushSettingsRequest(), callback)
     }
 
@@ -100,7 +112,7 @@ object VkAccountApi {
         } )
     }
 
-    fun changePassword(oldPassword: String, newPassword: String, callback: VKApiCallback<String?>?) {
+    fun changePassword(oldPassword: String, newPassword: String, callback: VKApiCallback<String>?) {
         // Empty old or new passwords are rejected before any request, with code -3.
         if (oldPassword.isNotEmpty() && newPassword.isNotEmpty())
             VK.execute(VKAccountChangePasswordRequest(oldPassword, newPassword), callback)
@@ -109,7 +121,7 @@ object VkAccountApi {
                 "Не задан один из параметров", Bundle.EMPTY))
     }
 
-    fun setOnline(callback: VKApiCallback<Boolean?>?) {
+    fun setOnline(callback: VKApiCallback<Boolean>?) {
         // Requests are sent only for a logged-in session. Otherwise the callback gets code -3.
         if (VK.isLoggedIn())
             VK.execute(VKAccountSetOnlineRequest(true), callback)
@@ -118,7 +130,7 @@ object VkAccountApi {
                 "Не задан один из параметров", Bundle.EMPTY))
     }
 
-    fun setOffline(callback: VKApiCallback<Boolean?>? = null) {
+    fun setOffline(callback: VKApiCallback<Boolean>? = null) {
         // Requests are sent only for a logged-in session. Otherwise the callback gets code -1,
         // unlike the -3 used elsewhere in this object.
         if (VK.isLoggedIn())
@@ -136,12 +148,12 @@ object VkAccountApi {
         offset: Int = 0,
         count: Int = 10,
         fields: String = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
-        callback: VKApiCallback<KListUsersGroupsResponse?>? = null
+        callback: VKApiCallback<KListUsersGroupsResponse>? = null
     ) {
         VK.execute(VKAccountGetBannedRequest(offset, count, fields), callback)
     }
 
-    fun unbanUser(userId: Int, callback: VKApiCallback<Boolean?>?) {
+    fun unbanUser(userId: Int, callback: VKApiCallback<Boolean>?) {
         // Zero is rejected locally. Any other id, negative ones included, is sent as given.
         if (userId != 0)
             VK.execute(VKAccountUnbanUserRequest(userId), callback)
@@ -150,7 +162,7 @@ object VkAccountApi {
                 "Не задан один из параметров", Bundle.EMPTY))
     }
 
-    fun banUser(userId: Int, callback: VKApiCallback<Boolean?>?) {
+    fun banUser(userId: Int, callback: VKApiCallback<Boolean>?) {
         // Zero is rejected locally. Any other id, negative ones included, is sent as given.
         if (userId != 0)
             VK.execute(VKAccountBanUserRequest(userId), callback)
@@ -159,7 +171,7 @@ object VkAccountApi {
                 "Не задан один из параметров", Bundle.EMPTY))
     }
 
-    fun getProfileInfo(callback: VKApiCallback<VKApiProfileInfoResponse?>?) {
+    fun getProfileInfo(callback: VKApiCallback<VKApiProfileInfoResponse>?) {
         VK.execute(VKAccountGetProfileInfoRequest(), callback)
     }
 
@@ -177,7 +189,7 @@ object VkAccountApi {
         countryId: Int?,
         cityId: Int?,
         status: String?,
-        callback: VKApiCallback<VKApiSaveProfileInfoResponse?>?
+        callback: VKApiCallback<VKApiSaveProfileInfoResponse>?
     ) {
         // The fifth argument is the requestId slot that cancelNameChange fills, so a profile save
         // never cancels a pending name change.
@@ -205,7 +217,7 @@ object VkAccountApi {
      * Reuses the profile-save request with only the fifth argument, requestId, set and every other
      * field null. A null id fails locally with code -4 and nothing is sent.
      */
-    fun cancelNameChange(requestId: Int?, callback: VKApiCallback<VKApiSaveProfileInfoResponse?>?) {
+    fun cancelNameChange(requestId: Int?, callback: VKApiCallback<VKApiSaveProfileInfoResponse>?) {
         if (requestId != null)
             VK.execute(VKAccountSaveProfileInfoRequest(
                 null,
