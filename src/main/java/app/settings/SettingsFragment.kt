@@ -71,8 +71,8 @@ import app.ui.SubTextItemView
 import app.kontakt.extensions.isDarkTextColor
 import app.kontakt.extensions.isDontMarkAsReadEnabled
 import app.kontakt.extensions.isFastSendEnabled
-import app.kontakt.extensions.isFocusChatKeyboard
-import app.kontakt.extensions.isHideTyping
+import app.kontakt.extensions.isFocusChatKeyboardEnabled
+import app.kontakt.extensions.isHideTypingEnabled
 import app.kontakt.extensions.isUnsupportedFeature
 import app.kontakt.extensions.isVibrateOnMessageEnabled
 import app.ui.IconTextView2
@@ -668,7 +668,7 @@ class SettingsFragment : Fragment() {
             }
             // System bars and the list refresh only after ColorSettings and the preferences hold
             // the new pair.
-            applyFragmentSystemBars(this@SettingsFragment)
+            this@SettingsFragment.applyFragmentSystemBars()
             showSection()
         }
     }
@@ -695,7 +695,7 @@ class SettingsFragment : Fragment() {
                 PrefsHelper.removeScoped(it, "selected_toolbar_color")
                 PrefsHelper.removeScoped(it, "selected_toolbar_color_main")
             }
-            applyFragmentSystemBars(this@SettingsFragment)
+            this@SettingsFragment.applyFragmentSystemBars()
             showSection()
         }
     }
@@ -735,7 +735,7 @@ class SettingsFragment : Fragment() {
      * the card is still added, with an empty list.
      */
     private fun buildAboutSection() {
-        val links = ArrayList<Any>()
+        val links = ArrayList<View>()
 
         adapter?.items?.clear()
 
@@ -1054,7 +1054,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun openAutolockTabChooser(view: View) {
-        context?.let { openSettingsPage(it, "autolock_tab_chooser") }
+        context?.let { it.openSettingsPage("autolock_tab_chooser") }
     }
 
     /**
@@ -1077,11 +1077,11 @@ class SettingsFragment : Fragment() {
     }
 
     private fun openLanguageSelection(view: View) {
-        context?.let { openSettingsPage(it, "language_selection") }
+        context?.let { it.openSettingsPage("language_selection") }
     }
 
     private fun openBackArrowBehaviourChooser(view: View) {
-        context?.let { openSettingsPage(it, "back_arrow_behaviour") }
+        context?.let { it.openSettingsPage("back_arrow_behaviour") }
     }
     /**
      * The event is logged as soon as the post is started, whatever its outcome.
@@ -1115,7 +1115,7 @@ class SettingsFragment : Fragment() {
     }
     private fun shareAppLink(view: View) {
         val url = getString(R.string.app_link)
-        openUrl(url, context)
+        url.openUrl(context)
     }
     /**
      * Copies the picked content into the private wallpaper.jpg, then stores its file URI. If
@@ -1145,14 +1145,14 @@ class SettingsFragment : Fragment() {
     }
 
     private fun showChangePasswordDialog(view: View) {
-        DialogHelper.showChangePasswordDialog(
+        DialogHelper.showPasswordChangeDialog(
                 context,
                 getString(R.string.settings_old_password),
                 getString(R.string.settings_new_password),
                 getString(R.string.settings_change_password),
                 getString(R.string.settings_change),
                 getString(R.string.cancel),
-                ChangePasswordListener(this)
+                ChangePasswordDialogListener(this)
         )
     }
 
@@ -1576,7 +1576,7 @@ class SettingsFragment : Fragment() {
 
         private fun openOtherAppsLink(fragment: SettingsFragment, view: View) {
             val s = fragment.getString(R.string.settings_other_apps_link)
-            openUrl(s, fragment.context)
+            s.openUrl(fragment.context)
         }
 
         private fun enablePushSettings(fragment: SettingsFragment, view: View) {
@@ -1777,7 +1777,7 @@ class SettingsFragment : Fragment() {
      * Runs even when context is null: the list is then cleared and an empty card is added.
      */
     private fun populateWelcomeSections() {
-        val items = ArrayList<Any>()
+        val items = ArrayList<View>()
         adapter?.items?.clear()
         context?.let { context ->
             val welcomeSections = intArrayOf(
@@ -1812,7 +1812,7 @@ class SettingsFragment : Fragment() {
      * divider, item, divider, item.
      */
     private fun populateIconColors() {
-        val items = ArrayList<Any>()
+        val items = ArrayList<View>()
         adapter?.items?.clear()
         context?.let { context ->
             val iconColors = resources.getStringArray(R.array.icon_colors)
@@ -1823,7 +1823,7 @@ class SettingsFragment : Fragment() {
                     R.mipmap.ic_launcher_green,
                     R.mipmap.ic_launcher_yellow,
                     R.mipmap.ic_launcher_pink)
-            val selectedColor = PrefsHelper.getInt2(context, "app_icon_color_index", 0)
+            val selectedColor = PrefsHelper.getInt(context, "app_icon_color_index", 0)
 
             iconColors.indices.forEach { index ->
                 val item = CheckItemView2(context)
@@ -1857,7 +1857,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun populateAutoplaySection() {
-        val items = mutableListOf<Any?>()
+        val items = mutableListOf<View>()
         context?.let { context ->
             val autoplay = SwitcherView(context).apply {
                 bindTextRes(
@@ -1888,7 +1888,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun populateMainSettings() {
-        val items = mutableListOf<Any?>()
+        val items = mutableListOf<View>()
         context?.let { context ->
             val number = PrefsHelper.getScopedInt(context.applicationContext, "welcome_section", 0)
             // The stored index selects one of these five tabs directly. The default 0 picks the
@@ -1931,7 +1931,7 @@ class SettingsFragment : Fragment() {
             items.add(SettingsDividerView(context))
 
             val icons = resources.getStringArray(R.array.icon_colors)
-            val prefsStyleIndex = PrefsHelper.getInt2(context, "app_icon_color_index", 0)
+            val prefsStyleIndex = PrefsHelper.getInt(context, "app_icon_color_index", 0)
             // The same index selects both the launcher icon here and its label in icon_colors. It
             // must be in range for both arrays. Only 0..3 is valid here, with 0 as the default.
             val icoResource = intArrayOf(
@@ -1958,14 +1958,14 @@ class SettingsFragment : Fragment() {
 
     private fun onTimeRowClick(item: SettingsFragment, view: View) {
         val context = item.context
-        DialogHelper.showChooserDialog(context,
+        DialogHelper.showDoNotDisturbDialog(context,
                 item.getString(R.string.settings_choose_time), item.getString(R.string.cancel),
                 MuteDialogListener(item)
         )
     }
 
     private fun populateLanguageList() {
-        val items = mutableListOf<Any?>()
+        val items = mutableListOf<View>()
         // Items are cleared before the context check. A detached fragment therefore ends up with
         // one empty card, not the old rows.
         adapter?.items?.clear()
@@ -2024,14 +2024,14 @@ class SettingsFragment : Fragment() {
         // run while attached.
         val advSupport = getString(R.string.settings_adv_disable) + if (CommentFooterView.suffix().isNotEmpty()) " " + CommentFooterView.suffix() else ""
 
-        val mainGroup = mutableListOf<Any>()
-        val notificationsGroup = mutableListOf<Any>()
-        val shareGroup = mutableListOf<Any>()
-        val supportGroup = mutableListOf<Any>()
-        val advGroup = mutableListOf<Any>()
-        val aboutGroup = mutableListOf<Any>()
-        val cacheGroup = mutableListOf<Any>()
-        val exitGroup = mutableListOf<Any>()
+        val mainGroup = mutableListOf<View>()
+        val notificationsGroup = mutableListOf<View>()
+        val shareGroup = mutableListOf<View>()
+        val supportGroup = mutableListOf<View>()
+        val advGroup = mutableListOf<View>()
+        val aboutGroup = mutableListOf<View>()
+        val cacheGroup = mutableListOf<View>()
+        val exitGroup = mutableListOf<View>()
 
         // The list is cleared before refilling so that repeated rebuilds do not stack duplicate
         // cards. With a null adapter, this and every later add do nothing.
@@ -2143,7 +2143,7 @@ class SettingsFragment : Fragment() {
 
             // This condition must match the one guarding the card below. Otherwise the row is
             // built without being shown, or an empty card appears.
-            if (!c.isUnsupportedFeature && !FeatureFlags.isAdFree()) {
+            if (!c.isUnsupportedFeature() && !FeatureFlags.isAdFree()) {
                 val disableAdvertisingItem = IconTextView2(c)
                 disableAdvertisingItem.setContent(R.drawable.outline_cancel_presentation_black_24, advSupport, listener = WeakReference(disableAdsListener))
                 advGroup.add(disableAdvertisingItem)
@@ -2177,7 +2177,7 @@ class SettingsFragment : Fragment() {
 
         // A null context counts as false here, so the ad card is skipped. When this holds,
         // advGroup was filled above, so the card is never empty.
-        if (context?.let { !it.isUnsupportedFeature } == true && !FeatureFlags.isAdFree()) {
+        if (context?.let { !it.isUnsupportedFeature() } == true && !FeatureFlags.isAdFree()) {
             adapter?.items?.add(MixedItemAdapter.CardItem(advGroup))
         }
 
@@ -2196,14 +2196,14 @@ class SettingsFragment : Fragment() {
      * switches show stale state.
      */
     private fun rebuildMessagesList() {
-        val appGroup = mutableListOf<Any>()
-        val markAsReadGroup = mutableListOf<Any>()
-        val typingGroup = mutableListOf<Any>()
-        val fastSendGroup1 = mutableListOf<Any>()
-        val fastSendGroup2 = mutableListOf<Any>()
-        val suggestionsGroup = mutableListOf<Any>()
-        val hapticFeedSendGroup = mutableListOf<Any>()
-        val textColorGroup = mutableListOf<Any>()
+        val appGroup = mutableListOf<View>()
+        val markAsReadGroup = mutableListOf<View>()
+        val typingGroup = mutableListOf<View>()
+        val fastSendGroup1 = mutableListOf<View>()
+        val fastSendGroup2 = mutableListOf<View>()
+        val suggestionsGroup = mutableListOf<View>()
+        val hapticFeedSendGroup = mutableListOf<View>()
+        val textColorGroup = mutableListOf<View>()
 
         adapter?.items?.clear()
 
@@ -2213,22 +2213,22 @@ class SettingsFragment : Fragment() {
             appGroup.add(wallpaperItem)
 
             // The preference flags are read through the application context.
-            val dontMarkAsReadChecked = c.applicationContext.isDontMarkAsReadEnabled
+            val dontMarkAsReadChecked = c.applicationContext.isDontMarkAsReadEnabled()
             val dontMarkAsReadItem = SwitcherView(c)
             dontMarkAsReadItem.bindTextRes(dontMarkAsReadChecked, R.string.settings_dont_mark_as_read, ::onDontMarkAsReadChanged)
             markAsReadGroup.add(dontMarkAsReadItem)
 
-            val hideTypingChecked = c.applicationContext.isHideTyping
+            val hideTypingChecked = c.applicationContext.isHideTypingEnabled()
             val hideTypingItem = SwitcherView(c)
             hideTypingItem.bindTextRes(hideTypingChecked, R.string.settings_hide_typing, ::onHideTypingChanged)
             typingGroup.add(hideTypingItem)
 
-            val fastSendChecked = c.applicationContext.isFastSendEnabled
+            val fastSendChecked = c.applicationContext.isFastSendEnabled()
             val fastSendItem1 = SwitcherView(c)
             fastSendItem1.bindTextRes(fastSendChecked, R.string.settings_fast_send, ::onFastSendChanged)
             fastSendGroup1.add(fastSendItem1)
 
-            val focusKeyboardChecked = c.applicationContext.isFocusChatKeyboard
+            val focusKeyboardChecked = c.applicationContext.isFocusChatKeyboardEnabled()
             val focusKeyboardItem = SwitcherView(c)
             focusKeyboardItem.bindTextRes(focusKeyboardChecked, R.string.settings_focus_chat_keyboard, ::onFocusChatKeyboardChanged)
             fastSendGroup2.add(focusKeyboardItem)
@@ -2239,7 +2239,7 @@ class SettingsFragment : Fragment() {
             suggestionsItem.bindTextRes(needSuggestions, R.string.settings_stickers_suggestion, ::onNeedSuggestionsChanged)
             suggestionsGroup.add(suggestionsItem)
 
-            val vibrateOnMessageChecked = c.applicationContext.isVibrateOnMessageEnabled
+            val vibrateOnMessageChecked = c.applicationContext.isVibrateOnMessageEnabled()
             val vibrateItem = SwitcherView(c)
             vibrateItem.bindTextRes(vibrateOnMessageChecked, R.string.settings_vibrate_on_received_message, ::onVibrateOnMessageChanged)
             hapticFeedSendGroup.add(vibrateItem)
@@ -2247,7 +2247,7 @@ class SettingsFragment : Fragment() {
             // The stored flag picks which of the two options starts selected. The labels and
             // listeners are passed in the same light-then-dark order, so swapping one pair without
             // the other would mismatch them.
-            val isDarkTextColor = c.isDarkTextColor
+            val isDarkTextColor = isDarkTextColor(c)
             val textColorItem = SwitchBetweenView(c)
             textColorItem.bind(c.getString(R.string.settings_msg_out_text_color), isDarkTextColor, c.getString(R.string.settings_text_color_light), c.getString(R.string.settings_text_color_dark), WeakReference(lightTextColorListener), WeakReference(darkTextColorListener))
             textColorGroup.add(textColorItem)
@@ -2403,7 +2403,7 @@ class SettingsFragment : Fragment() {
         context?.apply {
             // The two check items always form an exclusive pair. Exactly one is checked, depending
             // on isEnableChatText.
-            val cvNameText = settings.isEnableChatText
+            val cvNameText = settings.isEnableChatText()
             val checkedName = CheckItemView(this)
             checkedName.bind(getString(R.string.settings_notification_name_text), cvNameText, WeakReference(showChatTextClickListener))
             val viewMode = CheckItemView(this)
@@ -2692,17 +2692,17 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onMessagesTextHelpClick(view: View) {
-        context?.let { openSettingsPage(it, "notifications_msg_text") }
+        context?.let { it.openSettingsPage("notifications_msg_text") }
     }
 
     private fun showMessagesSettings(settings: AccountPushSettings) {
-        val list = ArrayList<Any>()
+        val list = ArrayList<View>()
         // The adapter's list is cleared and exactly one card is appended below, so every show call
         // replaces the whole screen with this section. Without a context the card is still added,
         // but it is empty.
         adapter?.items?.clear()
         context?.let { ctx ->
-            val enableMessagesSound = settings.isEnableMessagesSound
+            val enableMessagesSound = settings.isEnableMessagesSound()
             val soundSwitch = SwitcherView(ctx)
             soundSwitch.bindText(enableMessagesSound, getString(R.string.settings_notifications_sounds), object : SwitcherView.OnCheckedListener {
                 override fun onCheckedChanged(isChecked: Boolean) {
@@ -2736,7 +2736,7 @@ class SettingsFragment : Fragment() {
             })
             list.add(soundSwitch)
             list.add(SettingsDividerView(ctx))
-            val vibrateEnabled = isMessageVibrateEnabled(ctx)
+            val vibrateEnabled = ctx.isMessageVibrateEnabled()
             val vibrateSwitch = SwitcherView(ctx)
             vibrateSwitch.bindText(vibrateEnabled, getString(R.string.settings_notifications_vibrate), object : SwitcherView.OnCheckedListener {
                 override fun onCheckedChanged(isChecked: Boolean) {
@@ -2821,10 +2821,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun showMessagesTextSettings(settings: AccountPushSettings) {
-        val list = ArrayList<Any>()
+        val list = ArrayList<View>()
         adapter?.items?.clear()
         context?.let { ctx ->
-            val enableMessagesText = settings.isEnableMessagesText
+            val enableMessagesText = settings.isEnableMessagesText()
             val chatButt = CheckItemView(ctx)
             // The view keeps only a weak reference to the listener. The listener stays reachable
             // because the fragment holds it in a field for as long as the fragment lives.
@@ -2842,7 +2842,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onNewsfeedHelpClick(view: View) {
-        context?.let { openSettingsPage(it, "newsfeed") }
+        context?.let { it.openSettingsPage("newsfeed") }
     }
 
     private fun loadChatSettings() {
@@ -2882,10 +2882,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun showChatSettings(settings: AccountPushSettings) {
-        val list = ArrayList<Any>()
+        val list = ArrayList<View>()
         adapter?.items?.clear()
         context?.let { ctx ->
-            val enableChatSound = settings.isEnableChatSound
+            val enableChatSound = settings.isEnableChatSound()
             val soundSwitch = SwitcherView(ctx)
             soundSwitch.bindText(enableChatSound, getString(R.string.settings_notifications_sounds), object : SwitcherView.OnCheckedListener {
                 override fun onCheckedChanged(isChecked: Boolean) {
@@ -2915,7 +2915,7 @@ class SettingsFragment : Fragment() {
             })
             list.add(soundSwitch)
             list.add(SettingsDividerView(ctx))
-            val vibrateEnabled = isChatVibrateEnabled(ctx)
+            val vibrateEnabled = ctx.isChatVibrateEnabled()
             val vibrateSwitch = SwitcherView(ctx)
             vibrateSwitch.bindText(vibrateEnabled, getString(R.string.settings_notifications_vibrate), object : SwitcherView.OnCheckedListener {
                 override fun onCheckedChanged(isChecked: Boolean) {
@@ -2971,7 +2971,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onNotificationsHelpClick(view: View) {
-        context?.let { openSettingsPage(it, "notifications") }
+        context?.let { it.openSettingsPage("notifications") }
     }
 
 
@@ -2988,10 +2988,10 @@ class SettingsFragment : Fragment() {
     private fun buildNotificationItems(accountPushSettings: AccountPushSettings) {
         // Each list becomes one card, added in this order: do-not-disturb, messages, activity,
         // system.
-        val dndItems = ArrayList<Any?>()
-        val messageItems = ArrayList<Any?>()
-        val activityItems = ArrayList<Any?>()
-        val systemItems = ArrayList<Any?>()
+        val dndItems = ArrayList<View>()
+        val messageItems = ArrayList<View>()
+        val activityItems = ArrayList<View>()
+        val systemItems = ArrayList<View>()
 
         // Items are cleared again just before the cards are added, so the adapter ends up holding
         // exactly the four cards built here.
@@ -3034,7 +3034,7 @@ class SettingsFragment : Fragment() {
             }
 
             // Notifications
-            val isMessageEnabled = accountPushSettings.isEnableMessages
+            val isMessageEnabled = accountPushSettings.isEnableMessages()
             messageItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(
                     isMessageEnabled,
@@ -3066,7 +3066,7 @@ class SettingsFragment : Fragment() {
             messageItems.add(SettingsDividerView(ctx))
 
             // Multi-Chat
-            val isChatEnabled = accountPushSettings.isEnableChat
+            val isChatEnabled = accountPushSettings.isEnableChat()
             // Turn notifications for multichats
             messageItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isChatEnabled, getString(R.string.settings_multichats), object : SwitcherView.OnCheckedListener {
@@ -3096,7 +3096,7 @@ class SettingsFragment : Fragment() {
                 messageItems.add(SettingsTextUnderTextView(ctx).also { item ->
                     item.bind(
                         getString(R.string.settings_notification_text),
-                        if (accountPushSettings.isEnableMessagesText) getString(R.string.settings_notification_name_text)
+                        if (accountPushSettings.isEnableMessagesText()) getString(R.string.settings_notification_name_text)
                         else getString(R.string.settings_notification_only_name),
                         WeakReference(devicesClickListener)
                     )
@@ -3114,7 +3114,7 @@ class SettingsFragment : Fragment() {
                 messageItems.add(SettingsTextUnderTextView(ctx).also { item ->
                     item.bind(
                         getString(R.string.settings_notification_multichats_text),
-                        if (accountPushSettings.isEnableChatText) getString(R.string.settings_notification_name_text)
+                        if (accountPushSettings.isEnableChatText()) getString(R.string.settings_notification_name_text)
                         else getString(R.string.settings_notification_only_name),
                         WeakReference(multichatsTextClickListener)
                     )
@@ -3122,7 +3122,7 @@ class SettingsFragment : Fragment() {
             }
 
             // Likes
-            val isLikeEnabled = accountPushSettings.isEnableLike
+            val isLikeEnabled = accountPushSettings.isEnableLike()
             // fr_of_fr is checked before off, so an array holding both shows the fr_of_fr label.
             // An array with neither, including an empty one, shows "enabled for all".
             val likeNotifications = when {
@@ -3144,7 +3144,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Reposts
-            val isRepostEnabled = accountPushSettings.isEnableRepost
+            val isRepostEnabled = accountPushSettings.isEnableRepost()
             // Same precedence as likes: fr_of_fr wins over off, and anything else means all.
             val repostNotifications = when {
                 accountPushSettings.settings.repost.jsonArrayContains("fr_of_fr") -> getString(R.string.settings_notifications_fr_of_fr)
@@ -3163,7 +3163,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Wall posts
-            val isWallPostEnabled = accountPushSettings.isEnableWallPost
+            val isWallPostEnabled = accountPushSettings.isEnableWallPost()
             // Plain switch rows save at once with a loading dialog, while SwitchRowView rows go
             // through a dialog first.
             activityItems.add(SwitcherView(ctx).also { item ->
@@ -3186,7 +3186,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Wall publish
-            val isWallPublishEnabled = accountPushSettings.isEnableWallPublish
+            val isWallPublishEnabled = accountPushSettings.isEnableWallPublish()
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isWallPublishEnabled, getString(R.string.settings_wall_publish), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(isChecked: Boolean) {
@@ -3207,7 +3207,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Comments
-            val isCommentEnabled = accountPushSettings.isEnableComment
+            val isCommentEnabled = accountPushSettings.isEnableComment()
             // Same precedence as likes and reposts.
             val commentNotifications = when {
                 accountPushSettings.settings.comment.jsonArrayContains("fr_of_fr") -> getString(R.string.settings_notifications_fr_of_fr)
@@ -3226,7 +3226,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Mentions
-            val isMentionEnabled = accountPushSettings.isEnableMention
+            val isMentionEnabled = accountPushSettings.isEnableMention()
             // Same precedence as likes and reposts.
             val mentionNotifications = when {
                 accountPushSettings.settings.mention.jsonArrayContains("fr_of_fr") -> getString(R.string.settings_notifications_fr_of_fr)
@@ -3245,7 +3245,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Replies
-            val isReplyEnabled = accountPushSettings.isEnableReply
+            val isReplyEnabled = accountPushSettings.isEnableReply()
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isReplyEnabled, getString(R.string.settings_replies), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(isChecked: Boolean) {
@@ -3266,7 +3266,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Friend accepted
-            val isFriendAcceptedEnabled = accountPushSettings.isEnableFriendAccepted
+            val isFriendAcceptedEnabled = accountPushSettings.isEnableFriendAccepted()
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isFriendAcceptedEnabled, getString(R.string.settings_friend_accepted), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(isChecked: Boolean) {
@@ -3287,7 +3287,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Friend requests
-            val isFriendEnabled = accountPushSettings.isEnableFriend
+            val isFriendEnabled = accountPushSettings.isEnableFriend()
             // Friend requests use "mutual" instead of fr_of_fr, and mutual takes precedence over
             // off.
             val friendNotifications = when {
@@ -3311,7 +3311,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Group accepted
-            val isGroupAcceptedEnabled = accountPushSettings.isEnableGroupAccepted
+            val isGroupAcceptedEnabled = accountPushSettings.isEnableGroupAccepted()
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isGroupAcceptedEnabled, getString(R.string.settings_group_accepted), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(isChecked: Boolean) {
@@ -3332,7 +3332,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Group invites
-            val isGroupInviteEnabled = accountPushSettings.isEnableGroupInvite
+            val isGroupInviteEnabled = accountPushSettings.isEnableGroupInvite()
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isGroupInviteEnabled, getString(R.string.settings_group_invite), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(isChecked: Boolean) {
@@ -3353,7 +3353,7 @@ class SettingsFragment : Fragment() {
             activityItems.add(SettingsDividerView(ctx))
 
             // Birthdays
-            val isBirthdayEnabled = accountPushSettings.isEnableBirthday
+            val isBirthdayEnabled = accountPushSettings.isEnableBirthday()
             // Last row of the activity card, deliberately without a trailing divider.
             activityItems.add(SwitcherView(ctx).also { item ->
                 item.bindText(isBirthdayEnabled, getString(R.string.settings_birthday), object : SwitcherView.OnCheckedListener {
@@ -3386,7 +3386,7 @@ class SettingsFragment : Fragment() {
                 val isVibrateMsg = PrefsHelper.getScopedBoolean(ctx.applicationContext, "msg_vibrate", false)
                 val isDisplayMsg = PrefsHelper.getScopedBoolean(ctx.applicationContext, "msg_banners", false)
 
-                val isMessagesSoundEnabled = accountPushSettings.isEnableMessagesSound
+                val isMessagesSoundEnabled = accountPushSettings.isEnableMessagesSound()
                 // Four outcomes. Sound and vibration together give "sounds and vibrate". Sound
                 // alone gives the sounds text. Vibration alone gives the vibrate text. Neither
                 // gives settings_disabled. For example, sound on with msg_vibrate unset shows only
@@ -3410,13 +3410,13 @@ class SettingsFragment : Fragment() {
                 })
                 // Separates the messages summary from the dialogs summary in the system card.
                 systemItems.add(SettingsDividerView(ctx))
-                ArrayList<Any?>()
+                ArrayList<View>()
 
                 // Multi-Chat effects
                 val isVibrateChat = PrefsHelper.getScopedBoolean(ctx.applicationContext, "chat_vibrate", false)
                 val isDisplayChat = PrefsHelper.getScopedBoolean(ctx.applicationContext, "chat_banners", false)
 
-                val isChatSoundEnabled = accountPushSettings.isEnableChatSound
+                val isChatSoundEnabled = accountPushSettings.isEnableChatSound()
                 // Same four-way summary as messages, built from chat sound and chat_vibrate.
                 val enableChatsInfo = if (isChatSoundEnabled && isVibrateChat) {
                     "${getString(R.string.settings_notifications_sounds)} ${getString(R.string.and)} ${getString(R.string.settings_notifications_vibrate)}"
@@ -3478,14 +3478,14 @@ class SettingsFragment : Fragment() {
                 it.bindText(disableOffline, getString(R.string.settings_offline_opportunity), BeOfflineToggleListener(context, this))
             }
             disableOfflineSwitcher.add(disableOfflineView)
-            val onlineStatusEnabled = context.isOnlineStatusEnabled
+            val onlineStatusEnabled = isOnlineStatusEnabled(context)
             val onlineStatusSwitcherView = SwitcherView(context).also {
                 it.bindText(onlineStatusEnabled, getString(R.string.settings_const_online), ConstantOnlineToggleListener(context, this))
             }
             onlineStatusSwitcher.add(onlineStatusSwitcherView)
             // This is read through the application context, and the listener below writes through
             // one too, so both use the same scoped preference.
-            val dontMarkAsRead = context.applicationContext.isDontMarkAsReadEnabled
+            val dontMarkAsRead = context.applicationContext.isDontMarkAsReadEnabled()
             val dontMarkAsReadView = SwitcherView(context).also {
                 it.bindText(dontMarkAsRead, getString(R.string.settings_dont_mark_as_read), object : SwitcherView.OnCheckedListener {
                     override fun onCheckedChanged(checked: Boolean) {
@@ -3643,7 +3643,7 @@ class SettingsFragment : Fragment() {
         // any change being saved.
         if (enabled) {
             val activity = activity ?: return
-            PinLockManager.setListener(PinEntranceListener(context, this))
+            PinLockManager.listener = PinEntranceListener(context, this)
             PinLockManager.startPinDisable(activity)
         } else {
             // Fingerprint is cleared together with PIN, so it never stays enabled without a PIN.
@@ -3678,19 +3678,19 @@ class SettingsFragment : Fragment() {
 
     private fun populateThemeItems() {
         val ctx = context ?: return
-        lightColor = getSelectedColor(ctx)
-        primaryColor = getToolbarColor(ctx)
-        darkColor = getSelectedColorMain(ctx)
-        secondaryColor = getToolbarColorMain(ctx)
+        lightColor = ctx.getSelectedColor()
+        primaryColor = ctx.getToolbarColor()
+        darkColor = ctx.getSelectedColorMain()
+        secondaryColor = ctx.getToolbarColorMain()
 
         // Clears the list before rebuilding it, so calling this again replaces the cards instead
         // of duplicating them. With a null adapter every adapter step here does nothing.
         adapter?.items?.clear()
 
-        val colorsItems = ArrayList<Any>()
-        val toolbarColorsItems = ArrayList<Any>()
+        val colorsItems = ArrayList<View>()
+        val toolbarColorsItems = ArrayList<View>()
 
-        val wallpaperItems = ArrayList<Any>()
+        val wallpaperItems = ArrayList<View>()
         val textActionView = TextActionView(ctx)
         textActionView.bind(ctx.resources.getString(R.string.settings_messages_wallpaper), WeakReference(changePhoneClickListener))
         wallpaperItems.add(textActionView)
@@ -3720,7 +3720,7 @@ class SettingsFragment : Fragment() {
         // Defaults to "day". Each check item is ticked by exact string match, so a stored value
         // other than "day", "night" or "amoled" leaves none of the three ticked.
         val selectedTheme = PrefsHelper.getScopedString(ctx, "theme", "day")
-        val dayThemeItems = ArrayList<Any>()
+        val dayThemeItems = ArrayList<View>()
         val checkDayPickerView = CheckItemView(ctx)
         checkDayPickerView.bind(
                 ctx.resources.getString(R.string.settings_theme_day),
@@ -3751,7 +3751,7 @@ class SettingsFragment : Fragment() {
         )
         dayThemeItems.add(checkAmoledPickerView)
 
-        val messageTextColorItems = ArrayList<Any>()
+        val messageTextColorItems = ArrayList<View>()
 
         val textView = SwitchBetweenView(ctx)
         textView.bind(
@@ -3764,15 +3764,15 @@ class SettingsFragment : Fragment() {
         )
         messageTextColorItems.add(textView)
 
-        val coloredLinksItems = ArrayList<Any>()
-        val coloredLinksEnabled = isColoredLinksEnabled(ctx)
+        val coloredLinksItems = ArrayList<View>()
+        val coloredLinksEnabled = ctx.isColoredLinksEnabled()
 
         val switcherView = SwitcherView(ctx)
         switcherView.bindText(coloredLinksEnabled, ctx.resources.getString(R.string.settings_colored_links), ColoredLinksListener(ctx, this))
 
         coloredLinksItems.add(switcherView)
 
-        val isTranslucent = isTranslucentEnabled(ctx)
+        val isTranslucent = ctx.isTranslucentEnabled()
 
         val switcherTranslucentView = SwitcherView(ctx)
         switcherTranslucentView.bindText(
@@ -3781,7 +3781,7 @@ class SettingsFragment : Fragment() {
                 TranslucentListener(ctx, this)
         )
 
-        val isNavigationColored = isNavigationBarColored(ctx.applicationContext)
+        val isNavigationColored = ctx.applicationContext.isNavigationBarColored()
 
         val switcherNavigationView = SwitcherView(ctx)
         switcherNavigationView.bindText(
@@ -3821,13 +3821,13 @@ class SettingsFragment : Fragment() {
             important = true
         }
 
-        val textSizeItems = ArrayList<Any>()
+        val textSizeItems = ArrayList<View>()
         val textSizeView = TextSizeSeekBarView(ctx)
         // Text size runs from 10 to 20 in steps of 1 and defaults to 14 when nothing is stored.
         textSizeView.bind(10, 20, 1, PrefsHelper.getScopedInt(ctx.applicationContext, "text_size", 14), R.string.settings_text_size, WeakReference(textSizeListener))
         textSizeItems.add(textSizeView)
 
-        val bubbleAlphaItems = ArrayList<Any>()
+        val bubbleAlphaItems = ArrayList<View>()
         val bubbleAlphaView = TextSizeSeekBarView(ctx)
         // Bubble alpha runs from 60 to 100 in steps of 5, which gives 9 positions, and defaults to
         // 100.
@@ -3858,10 +3858,10 @@ class SettingsFragment : Fragment() {
         adapter?.items?.add(MixedItemAdapter.CardItem(toolbarColorsItems))
         adapter?.items?.add(MixedItemAdapter.CardItem(messageTextColorItems))
         adapter?.items?.add(MixedItemAdapter.CardItem(coloredLinksItems))
-        adapter?.items?.add(MixedItemAdapter.CardItem(ArrayList<Any>().apply {
+        adapter?.items?.add(MixedItemAdapter.CardItem(ArrayList<View>().apply {
             add(switcherTranslucentView)
         }))
-        adapter?.items?.add(MixedItemAdapter.CardItem(ArrayList<Any>().apply {
+        adapter?.items?.add(MixedItemAdapter.CardItem(ArrayList<View>().apply {
             add(switcherNavigationView)
         }))
 
@@ -3869,7 +3869,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun populateWallpaperItems() {
-        val wallpaperItems = ArrayList<Any>()
+        val wallpaperItems = ArrayList<View>()
         adapter?.items?.clear()
 
         context?.let { ctx ->
@@ -3922,23 +3922,23 @@ class SettingsFragment : Fragment() {
     }
 
     private fun openThemeSettings(v: View) {
-        context?.let { openSettingsPage(it, "theme") }
+        context?.let { it.openSettingsPage("theme") }
     }
 
     private fun openSecurityPinSettings(v: View) {
-        context?.let { openSettingsPage(it, "security_pin") }
+        context?.let { it.openSettingsPage("security_pin") }
     }
 
     private fun openSecuritySettings(v: View) {
-        context?.let { openSettingsPage(it, "security") }
+        context?.let { it.openSettingsPage("security") }
     }
 
     private fun openIconChooser(v: View) {
-        context?.let { openSettingsPage(it, "icon_choose") }
+        context?.let { it.openSettingsPage("icon_choose") }
     }
 
     private fun openAboutSettings(v: View) {
-        context?.let { openSettingsPage(it, "about") }
+        context?.let { it.openSettingsPage("about") }
     }
 
     private fun openSupport(v: View) {
@@ -3987,7 +3987,7 @@ class SettingsFragment : Fragment() {
             PrefsHelper.putScopedInt(ctx, "block_time", blockTime)
             // The new time is passed to PinLockManager as well as stored, so it takes effect
             // without reading prefs back.
-            PinLockManager.setBlockTime(blockTime)
+            PinLockManager.setTimeout(blockTime)
             showSection()
         }
     }
@@ -3999,7 +3999,7 @@ class SettingsFragment : Fragment() {
             if (languageIndex != LanguageManager.getSelectedIndex()) {
                 LanguageManager.setSelectedIndex(languageIndex)
                 showSection()
-                DialogHelper.showMessageDialog(
+                DialogHelper.showConfirmDialog(
                         ctx,
                         getString(R.string.messages_restart_required_title),
                         getString(R.string.messages_restart_required_body),
@@ -4007,6 +4007,10 @@ class SettingsFragment : Fragment() {
                 ) { dialog, which -> onRestartDialogClick(dialog, which) }
             }
         }
+    }
+
+    private fun onRestartDialogClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     private fun onAmoledThemeClick(v: View) {

@@ -107,6 +107,10 @@ class SettingsSwitchItemView(context: Context) : ConstraintLayout(context) {
     }
   }
 
+  fun bindTextRes(checked: Boolean, textRes: Int, listener: OnCheckedListener?) {
+    bindText(checked, context.getString(textRes), listener)
+  }
+
   /**
    * Same as bindWithWeakCallback, for requesters written against ToggleRequester.
    */
