@@ -2040,7 +2040,7 @@ class SettingsFragment : Fragment() {
         // With no context the groups stay empty, and the cards added below are then empty.
         context?.let { c ->
             val accountsListItem = IconTextView2(c)
-            accountsListItem.setContent(R.drawable.outline_supervisor_account_24, c.getString(R.string.settings_multiaccount), true, listener = WeakReference(multiAccountListener))
+            accountsListItem.bind(R.drawable.outline_supervisor_account_24, c.getString(R.string.settings_multiaccount), true, listener = WeakReference(multiAccountListener))
             mainGroup.add(accountsListItem)
 
             // Dividers go only between rows, never after the last row of a group. Keep this
@@ -2048,43 +2048,43 @@ class SettingsFragment : Fragment() {
             mainGroup.add(SettingsDividerView(c))
 
             val devicesItem = IconTextView2(c)
-            devicesItem.setContent(R.drawable.outline_devices_24, c.getString(R.string.settings_sessions), true, listener = WeakReference(fontClickListener))
+            devicesItem.bind(R.drawable.outline_devices_24, c.getString(R.string.settings_sessions), true, listener = WeakReference(fontClickListener))
             mainGroup.add(devicesItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val newsfeedItem = IconTextView2(c)
-            newsfeedItem.setContent(R.drawable.outline_chat_white_24, c.getString(R.string.settings_newsfeed), true, listener = WeakReference(chooserListener))
+            newsfeedItem.bind(R.drawable.outline_chat_white_24, c.getString(R.string.settings_newsfeed), true, listener = WeakReference(chooserListener))
             mainGroup.add(newsfeedItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val messagesItem = IconTextView2(c)
-            messagesItem.setContent(R.drawable.outline_email_white_24, c.getString(R.string.settings_messages), true, listener = WeakReference(messagesListener))
+            messagesItem.bind(R.drawable.outline_email_white_24, c.getString(R.string.settings_messages), true, listener = WeakReference(messagesListener))
             mainGroup.add(messagesItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val privacyItem = IconTextView2(c)
-            privacyItem.setContent(R.drawable.ic_lock_outline_black_24dp, c.getString(R.string.settings_privacy), true, listener = WeakReference(accountClickListener))
+            privacyItem.bind(R.drawable.ic_lock_outline_black_24dp, c.getString(R.string.settings_privacy), true, listener = WeakReference(accountClickListener))
             mainGroup.add(privacyItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val securityItem = IconTextView2(c)
-            securityItem.setContent(R.drawable.outline_security_24, c.getString(R.string.settings_security), true, listener = WeakReference(chatVibrateClickListener))
+            securityItem.bind(R.drawable.outline_security_24, c.getString(R.string.settings_security), true, listener = WeakReference(chatVibrateClickListener))
             mainGroup.add(securityItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val colorsItem = IconTextView2(c)
-            colorsItem.setContent(R.drawable.outline_palette_24, c.getString(R.string.settings_theme), true, listener = WeakReference(reminderClickListener))
+            colorsItem.bind(R.drawable.outline_palette_24, c.getString(R.string.settings_theme), true, listener = WeakReference(reminderClickListener))
             mainGroup.add(colorsItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val interfaceItem = IconTextView2(c)
-            interfaceItem.setContent(R.drawable.ic_filter_1_24dp, c.getString(R.string.settings_interface), true, listener = WeakReference(chatBannersClickListener))
+            interfaceItem.bind(R.drawable.ic_filter_1_24dp, c.getString(R.string.settings_interface), true, listener = WeakReference(chatBannersClickListener))
             mainGroup.add(interfaceItem)
 
             mainGroup.add(SettingsDividerView(c))
@@ -2096,67 +2096,67 @@ class SettingsFragment : Fragment() {
             mainGroup.add(SettingsDividerView(c))
 
             val languageItem = IconTextView2(c)
-            languageItem.setContent(R.drawable.ic_outline_translate_24, c.getString(R.string.settings_language_selection), true, listener = WeakReference(languageListener))
+            languageItem.bind(R.drawable.ic_outline_translate_24, c.getString(R.string.settings_language_selection), true, listener = WeakReference(languageListener))
             mainGroup.add(languageItem)
 
             val dataStorageItem = IconTextView2(c)
-            dataStorageItem.setContent(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(dataClickListener))
+            dataStorageItem.bind(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(dataClickListener))
             notificationsGroup.add(dataStorageItem)
 
             notificationsGroup.add(SettingsDividerView(c))
 
             val onlineItem = IconTextView2(c)
-            onlineItem.setContent(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(aboutClickListener))
+            onlineItem.bind(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(aboutClickListener))
             notificationsGroup.add(onlineItem)
 
             notificationsGroup.add(SettingsDividerView(c))
 
             val ecoItem = IconTextView2(c)
-            ecoItem.setContent(R.drawable.outline_signal_wifi_1_bar_24, c.getString(R.string.settings_eco), true, listener = WeakReference(ecoListener))
+            ecoItem.bind(R.drawable.outline_signal_wifi_1_bar_24, c.getString(R.string.settings_eco), true, listener = WeakReference(ecoListener))
             notificationsGroup.add(ecoItem)
 
             val rateAppItem = IconTextView2(c)
-            rateAppItem.setContent(R.drawable.outline_thumb_up_24, c.getString(R.string.settings_star_app), listener = WeakReference(shareAppLinkClickListener))
+            rateAppItem.bind(R.drawable.outline_thumb_up_24, c.getString(R.string.settings_star_app), listener = WeakReference(shareAppLinkClickListener))
             shareGroup.add(rateAppItem)
 
             shareGroup.add(SettingsDividerView(c))
 
             val shareAppItem = IconTextView2(c)
-            shareAppItem.setContent(R.drawable.outline_share_24, c.getString(R.string.settings_share), listener = WeakReference(shareAppClickListener))
+            shareAppItem.bind(R.drawable.outline_share_24, c.getString(R.string.settings_share), listener = WeakReference(shareAppClickListener))
             shareGroup.add(shareAppItem)
 
             shareGroup.add(SettingsDividerView(c))
 
             val humanComItem = IconTextView2(c)
-            humanComItem.setContent(R.drawable.outline_group_white_24, c.getString(R.string.settings_join), listener = WeakReference(joinListener))
+            humanComItem.bind(R.drawable.outline_group_white_24, c.getString(R.string.settings_join), listener = WeakReference(joinListener))
             shareGroup.add(humanComItem)
 
             val supportAppItem = IconTextView2(c)
-            supportAppItem.setContent(R.drawable.outline_contact_support_24, c.getString(R.string.settings_support_app), listener = WeakReference(helpClickListener))
+            supportAppItem.bind(R.drawable.outline_contact_support_24, c.getString(R.string.settings_support_app), listener = WeakReference(helpClickListener))
             supportGroup.add(supportAppItem)
 
             supportGroup.add(SettingsDividerView(c))
 
             val donateDevItem = IconTextView2(c)
-            donateDevItem.setContent(R.drawable.outline_monetization_on_24, c.getString(R.string.settings_donate_dev), listener = WeakReference(cacheClickListener))
+            donateDevItem.bind(R.drawable.outline_monetization_on_24, c.getString(R.string.settings_donate_dev), listener = WeakReference(cacheClickListener))
             supportGroup.add(donateDevItem)
 
             // This condition must match the one guarding the card below. Otherwise the row is
             // built without being shown, or an empty card appears.
             if (!c.isUnsupportedFeature() && !FeatureFlags.isAdFree()) {
                 val disableAdvertisingItem = IconTextView2(c)
-                disableAdvertisingItem.setContent(R.drawable.outline_cancel_presentation_black_24, advSupport, listener = WeakReference(disableAdsListener))
+                disableAdvertisingItem.bind(R.drawable.outline_cancel_presentation_black_24, advSupport, listener = WeakReference(disableAdsListener))
                 advGroup.add(disableAdvertisingItem)
             }
 
             val aboutAppItem = IconTextView2(c)
-            aboutAppItem.setContent(R.drawable.ic_info_outline_24dp, c.getString(R.string.settings_about), true, listener = WeakReference(aboutListener))
+            aboutAppItem.bind(R.drawable.ic_info_outline_24dp, c.getString(R.string.settings_about), true, listener = WeakReference(aboutListener))
             aboutGroup.add(aboutAppItem)
 
             aboutGroup.add(SettingsDividerView(c))
 
             val anotherAppsItem = IconTextView2(c)
-            anotherAppsItem.setContent(R.drawable.outline_store_24, c.getString(R.string.settings_another_apps), true, listener = WeakReference(anotherAppsListener))
+            anotherAppsItem.bind(R.drawable.outline_store_24, c.getString(R.string.settings_another_apps), true, listener = WeakReference(anotherAppsListener))
             aboutGroup.add(anotherAppsItem)
 
             val clearCacheItem = TextActionView(c)
