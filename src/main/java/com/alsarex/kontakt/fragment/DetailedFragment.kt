@@ -15,13 +15,12 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.ProfileEditActivity
-import com.alsarex.kontakt.adapter.GlideAdapter
 import com.alsarex.kontakt.adapter.InfoAdapter
 import com.alsarex.kontakt.adapter.InfoAdapter.FieldValue
 import com.alsarex.kontakt.adapter.InfoAdapter.Header
 import com.alsarex.kontakt.adapter.InfoAdapter.SubField
-import com.alsarex.kontakt.data.account.AccountManager
-import com.alsarex.kontakt.data.api.UsersApi
+import api.APIManager as AccountManager
+import app.vk.api.VKUsers as UsersApi
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ActivityNavigator
 import com.alsarex.kontakt.navigation.ThemeUtils
@@ -46,8 +45,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
     private var user: User? = null
     
-    override val layoutRes: Int
-        get() = R.layout.fragment_detailed_info
+    override fun getLayoutRes(): Int =
+        R.layout.fragment_detailed_info
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
@@ -57,8 +56,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         if(getActivity() is AppCompatActivity) {
             val activity: AppCompatActivity? = (getActivity() as AppCompatActivity)
             activity?.setSupportActionBar(mToolbar)
-            activity?.j()?.d(true)
-            activity?.j()?.e(true)
+            activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
 
         val context = getContext()
@@ -86,12 +85,12 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
 
         val context = getActivity()
-        layoutManager = StickyHeadersLinearLayoutManager<InfoAdapter>(context)
+        setLayoutManager(StickyHeadersLinearLayoutManager<InfoAdapter>(context))
 
-        adapter = GlideAdapter(Glide.with(this))
+        setAdapter(InfoAdapter(Glide.with(this)))
 
-        recyclerView?.adapter = adapter
-        recyclerView?.layoutManager = layoutManager as StickyHeadersLinearLayoutManager<*>
+        getRecyclerView()?.adapter = getAdapter()
+        getRecyclerView()?.layoutManager = getLayoutManager() as StickyHeadersLinearLayoutManager<*>
 
         // Pull-to-refresh reloads the whole profile, not a single section.
         refreshLayout.setOnRefreshListener { loadProfile() }
@@ -99,14 +98,14 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         loadProfile()
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             // The edit screen receives the user currently held here, which may be the freshly
             // loaded copy.
             R.id.action_edit -> ActivityNavigator.startActivity(this, ProfileEditActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.user" to user))
             android.R.id.home -> getActivity()?.finish()
-            else -> super.b(item)
+            else -> super.onOptionsItemSelected(item)
         }
         return true
     }
@@ -119,21 +118,21 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun f(savedInstanceState: Bundle?) {
-        super.f(savedInstanceState)
-        val adapter = adapter as? GlideAdapter
-        adapter?.setGlide(Glide.with(this))
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val adapter = getAdapter() as? InfoAdapter
+        adapter?.glide = Glide.with(this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        h(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     /**
      * The profile is a single page, so any page request just reloads it; the offset is not used.
      */
-    override fun loadPageData(offset: String?, callback: VKApiCallback<in String>?) {
+    override fun loadPageData(offset: String?, callback: VKApiCallback<in String>) {
         loadProfile()
     }
 
@@ -160,7 +159,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                     "connections,interests,music,movies,tv,books,games,about,quotes,activities,personal," +
                     "relatives,schools,contacts,education,occupation,site,blacklisted_by_me,is_hidden_from_feed"
 
-            UsersApi.getUser(it.id, fields, object: VKApiCallback<User?> {
+            UsersApi.getByIdAsync(it.id, fields, object: VKApiCallback<User?> {
                 override fun success(result: User?) {
                     // A null result keeps the previously held user instead of clearing it.
                     if(result != null)
@@ -187,14 +186,14 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         if (getActivity() is AppCompatActivity) {
             val activity: AppCompatActivity? = (getActivity() as AppCompatActivity)
             activity?.setSupportActionBar(mToolbar)
-            activity?.j()?.d(true)
-            activity?.j()?.e(true)
+            activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
 
 
             mToolbar.bind(getActivity(), user)
 
 
-            (adapter as? GlideAdapter)?.items?.clear()
+            (getAdapter() as? InfoAdapter)?.items?.clear()
 
 
             // Relatives are split by id. An id above 0 is fetched as a user. An id of 0 or less
@@ -226,7 +225,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
             // The list is rebuilt even when ids is empty, because both callback paths fill every
             // section.
-            UsersApi.getUsers(ids, callback = RelativesLoadCallback(idsRelatives, namesRelatives, this))
+            UsersApi.getByIdsAsync(ids, callback = RelativesLoadCallback(idsRelatives, namesRelatives, this))
 
         }
     }
@@ -315,7 +314,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if (items.size > 0)
-            (adapter as? InfoAdapter)?.items?.addAll(items)
+            (getAdapter() as? InfoAdapter)?.items?.addAll(items)
     }
 
     /**
@@ -391,52 +390,52 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                 // The partner header text comes from getRelationForPartner. The partner is skipped
                 // when that text is empty.
                 if (!isEmpty(currentUser.getRelationForPartner(context))) {
-                    (adapter as? InfoAdapter)?.items?.add(Header(currentUser.getRelationForPartner(context)))
-                    (adapter as? InfoAdapter)?.items?.add(relationPartnerUser)
+                    (getAdapter() as? InfoAdapter)?.items?.add(Header(currentUser.getRelationForPartner(context)))
+                    (getAdapter() as? InfoAdapter)?.items?.add(relationPartnerUser)
                 }
             }
         }
         // For each type, the fetched users come first, then the names row. Each appears only when
         // non-empty.
         if (childs.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.childs)))
-            (adapter as? InfoAdapter)?.items?.addAll(childs)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.childs)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(childs)
         }
         if (childNames.size > 0)
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.childs), childNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.childs), childNames.joinToString(", ")))
         if (siblings.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.siblings)))
-            (adapter as? InfoAdapter)?.items?.addAll(siblings)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.siblings)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(siblings)
         }
         if (siblingNames.size > 0)
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.siblings), siblingNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.siblings), siblingNames.joinToString(", ")))
         if (parents.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.parents)))
-            (adapter as? InfoAdapter)?.items?.addAll(parents)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.parents)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(parents)
         }
         if (parentNames.size > 0)
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.parents), parentNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.parents), parentNames.joinToString(", ")))
 
         if (grandparents.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.grandparents)))
-            (adapter as? InfoAdapter)?.items?.addAll(grandparents)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.grandparents)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(grandparents)
         }
         if (grandparentNames.size > 0)
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.grandparents), grandparentNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.grandparents), grandparentNames.joinToString(", ")))
 
         if (grandchilds.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.grandchilds)))
-            (adapter as? InfoAdapter)?.items?.addAll(grandchilds)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.grandchilds)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(grandchilds)
         }
         if (grandchildNames.size > 0)
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.grandchilds), grandchildNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.grandchilds), grandchildNames.joinToString(", ")))
 
         if (others.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(Header(context.getString(R.string.relatives)))
-            (adapter as? InfoAdapter)?.items?.addAll(others)
+            (getAdapter() as? InfoAdapter)?.items?.add(Header(context.getString(R.string.relatives)))
+            (getAdapter() as? InfoAdapter)?.items?.addAll(others)
         }
         if (othersNames.size > 0) {
-            (adapter as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.relatives), othersNames.joinToString(", ")))
+            (getAdapter() as? InfoAdapter)?.items?.add(FieldValue(context.getString(R.string.relatives), othersNames.joinToString(", ")))
         }
     }
 
@@ -444,7 +443,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
      * The Personal info header is added only when at least one hobby field is set.
      */
     private fun fillHobbies(user: User) {
-        (adapter as? InfoAdapter)?.run {
+        (getAdapter() as? InfoAdapter)?.run {
 
             val fields = arrayListOf<Any>()
 
@@ -503,8 +502,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if (items.size > 0) {
-            (adapter as? InfoAdapter)?.items?.run { add(Header(context.getString(R.string.profile_contacts_info))) }
-            (adapter as? InfoAdapter)?.items?.addAll(items)
+            (getAdapter() as? InfoAdapter)?.items?.run { add(Header(context.getString(R.string.profile_contacts_info))) }
+            (getAdapter() as? InfoAdapter)?.items?.addAll(items)
         }
     }
 
@@ -588,8 +587,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if (items.size > 0) {
-            (adapter as? InfoAdapter)?.items?.run { add(Header(getString(R.string.profile_higher_edu))) }
-            (adapter as? InfoAdapter)?.items?.addAll(items)
+            (getAdapter() as? InfoAdapter)?.items?.run { add(Header(getString(R.string.profile_higher_edu))) }
+            (getAdapter() as? InfoAdapter)?.items?.addAll(items)
         }
     }
 
@@ -628,8 +627,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if (items.size > 0) {
-            (adapter as? InfoAdapter)?.items?.run { add(Header(context.getString(R.string.profile_life_point))) }
-            (adapter as? InfoAdapter)?.items?.addAll(items)
+            (getAdapter() as? InfoAdapter)?.items?.run { add(Header(context.getString(R.string.profile_life_point))) }
+            (getAdapter() as? InfoAdapter)?.items?.addAll(items)
         }
     }
 
@@ -683,8 +682,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if (items.size > 0) {
-            (adapter as? InfoAdapter)?.items?.run { add(Header(getString(R.string.profile_education))) }
-            (adapter as? InfoAdapter)?.items?.addAll(items)
+            (getAdapter() as? InfoAdapter)?.items?.run { add(Header(getString(R.string.profile_education))) }
+            (getAdapter() as? InfoAdapter)?.items?.addAll(items)
         }
     }
 

@@ -115,10 +115,9 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
                 // read at click time, not captured here.
                 val listener =
                     View.OnClickListener { view ->
-                        openUrl(
-                            "https://www.instagram.com/" + user.instagram,
-                            this@DetailedInfoFragment.context
-                        )
+                        (
+                            "https://www.instagram.com/" + user.instagram
+                        ).openUrl(this@DetailedInfoFragment.context)
                     }
 
                 contacts.add(
@@ -134,7 +133,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
             if (!user.twitter.isNullOrEmpty()) {
 
                 val listener =
-                    View.OnClickListener { view -> openUrl("http://twitter.com/" + user.twitter, this@DetailedInfoFragment.context) }
+                    View.OnClickListener { view -> ("http://twitter.com/" + user.twitter).openUrl(this@DetailedInfoFragment.context) }
 
                 contacts.add(
                     GlideRecyclerAdapter.LinkInfo(
@@ -149,10 +148,9 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
                 val listener =
                     View.OnClickListener { view ->
-                        openUrl(
-                            "http://facebook.com/profile.php?id=" + user.facebook,
-                            this@DetailedInfoFragment.context
-                        )
+                        (
+                            "http://facebook.com/profile.php?id=" + user.facebook
+                        ).openUrl(this@DetailedInfoFragment.context)
                     }
 
                 contacts.add(
@@ -169,10 +167,9 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
                 // Opens a "skype:<name>?call" URI, which starts a call rather than a web page.
                 val listener =
                     View.OnClickListener { view ->
-                        openUrl(
-                            "skype:" + user.skype + "?call",
-                            this@DetailedInfoFragment.context
-                        )
+                        (
+                            "skype:" + user.skype + "?call"
+                        ).openUrl(this@DetailedInfoFragment.context)
                     }
 
                 contacts.add(
@@ -678,7 +675,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
             user = arguments?.getParcelable("com.alsarex.kontakt.activity.UserActivity.user")
 
         if (user == null)
-            user = APIManager.currentUser
+            user = APIManager.getCurrentUser()
 
         // The sticky-headers layout manager is typed to StickyHeaderAdapter. The adapter below
         // must be that type for headers to pin.
@@ -847,7 +844,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
     /**
      * Paging is not used. The offset is ignored and the whole profile is reloaded.
      */
-    override fun requestPage(offset: String, callback: VKApiCallback<in String>) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
         loadUser()
     }
 
@@ -865,7 +862,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // These views come from the layout inflated by the superclass (getLayoutResId). The
         // lateinit fields must be set here before onResume reads them.
         appBarLayout = view.findViewById(R.id.appbar)

@@ -36,17 +36,17 @@ import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter
 import com.alsarex.kontakt.adapter.PhotoAdapter
 import com.alsarex.kontakt.adapter.StoryAdapter
-import com.alsarex.kontakt.api.AccountManager
+import api.APIManager as AccountManager
 import com.alsarex.kontakt.api.requests.ApiRequests
-import com.alsarex.kontakt.api.requests.FaveGroupsApi
-import com.alsarex.kontakt.api.requests.GroupsApi
+import app.vk.api.VKFave as FaveGroupsApi
+import app.vk.api.GroupsApi
 import com.alsarex.kontakt.api.requests.PhotosApi
-import com.alsarex.kontakt.api.requests.WallApi
+import app.vk.api.WallApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
 import app.kontakt.extensions.copyToClipboard
-import com.alsarex.kontakt.helpers.findPhotoSize
+import app.kontakt.extensions.pickPhotoSize
 import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.helpers.launchActivity
 import com.alsarex.kontakt.helpers.launchActivityWithParcelables
@@ -59,7 +59,7 @@ import com.alsarex.kontakt.helpers.openStory
 import com.alsarex.kontakt.helpers.openStoryMenu
 import com.alsarex.kontakt.helpers.openVideo
 import com.alsarex.kontakt.interfaces.AttachmentClickListener
-import com.alsarex.kontakt.interfaces.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.interfaces.GroupTabListener
 import com.alsarex.kontakt.interfaces.VideoClickListener
 import com.alsarex.kontakt.model.AudioMessage
@@ -76,7 +76,7 @@ import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupTopView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
-import com.alsarex.kontakt.utils.DisplayUtils
+import app.util.AppUtils
 import com.alsarex.kontakt.utils.KList
 import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiListPhotosResponse
@@ -92,7 +92,7 @@ import com.vk.sdk.api.model.VKList
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.adapter.GroupHeadingAdapter
@@ -121,7 +121,7 @@ class GroupFragment : BaseFeedFragment(),
 			// If the post list has already been collected, the caller is still answered through
 			// fail(), so its loading state ends.
 			if (_items != null) {
-				CoroutineScope(t0.c()).launch {
+				CoroutineScope(Dispatchers.Main).launch {
 					// append the loaded posts to the feed
 					if (_activity != null && _adapter != null) {
 						_adapter.getItems()?.addAll(_items)
@@ -168,7 +168,7 @@ class GroupFragment : BaseFeedFragment(),
 	 */
 	private var fadeOutAnimation: Animation? = null
 
-	private var group: Group? = null
+	var group: Group? = null
 
 	private var loadingPhotos: Boolean = false
 	private var noMorePhotos: Boolean = false
@@ -176,9 +176,9 @@ class GroupFragment : BaseFeedFragment(),
 	private var totalPhotoCount: Int = 0
 
 
-	private var filter: String = ""
+	var filter: String = ""
 
-	private var profilePhotos: VKList<Photo> = VKList()
+	var profilePhotos: VKList<Photo> = VKList()
 
 
 	private val postClickListener = object : PhotoAdapter.PostActionListener {
@@ -210,7 +210,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		override fun onStoryClick(view: View, story: Story, stories: KList<KList<Story>>) {
 			activity?.let { a ->
-				openStory(a, view, story, object : AccountManager.ApiCallback() {
+				openStory(a, view, story, object : AccountManager.ActionCallback() {
 					override fun onSuccess() {
 						val recyclerAdapter = this@GroupFragment.getFeedAdapter()
 						if (recyclerAdapter is GroupHeadingFeedPostAdapter) {
@@ -329,7 +329,7 @@ class GroupFragment : BaseFeedFragment(),
 		val adapter = getFeedAdapter()
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			CoroutineScope(t0.c()).launch {
+			CoroutineScope(Dispatchers.Main).launch {
 				adapter.resizePhotos(w_dp.toInt(), infiniteGradientLength)
 			}
 		}
@@ -770,7 +770,7 @@ class GroupFragment : BaseFeedFragment(),
 				// Enabled is true for more_news_enable and false for more_news_disable.
 				val enabled =  item.itemId != R.id.more_news_disable
 				group?.let {
-					ApiRequests.setNewsfeedEnabled(enabled, groupId = it.id, callback = object : AccountManager.ApiCallback() {
+					ApiRequests.setNewsfeedEnabled(enabled, groupId = it.id, callback = object : AccountManager.ActionCallback() {
 						override fun onSuccess() {
 							// Hidden is the inverse of enabled. updateMenuItems then swaps which
 							// of the two items is visible.
@@ -1030,7 +1030,7 @@ class GroupFragment : BaseFeedFragment(),
 		if (group != null && cropPhoto != null) {
 
 			// check if the group has the cropped photo
-			val cropPhotoScaled = findPhotoSize(DisplayUtils.dpToPx(mPhotoView.context, 104), cropPhoto.src)
+			val cropPhotoScaled = pickPhotoSize(AppUtils.dpIntToPx(mPhotoView.context, 104), cropPhoto.src)
 
 			if (cropPhotoScaled != null && cropPhotoScaled.src != null && !cropPhotoScaled.src.isEmpty()) {
 				request = b.load(cropPhotoScaled.src)
@@ -1043,7 +1043,7 @@ class GroupFragment : BaseFeedFragment(),
 
 				val avatar = profilePhotos.first()
 
-				val avatarScaled = findPhotoSize(DisplayUtils.dpToPx(mPhotoView.context, 104), avatar.src)
+				val avatarScaled = pickPhotoSize(AppUtils.dpIntToPx(mPhotoView.context, 104), avatar.src)
 
 				if (avatarScaled != null && avatarScaled.src != null && !avatarScaled.src.isEmpty()) {
 					request = b.load(avatarScaled.src)
@@ -1227,7 +1227,7 @@ class GroupFragment : BaseFeedFragment(),
 						ld.a(getString(R.string.status_sending), k.c.a.g.e.Black)
 						// A missing group sends id 0. On success the text is applied locally and
 						// the views are rebuilt.
-						AccountManager.setStatus(text, group?.id ?: 0, object : AccountManager.ApiCallback() {
+						AccountManager.setStatus(text, group?.id ?: 0, object : AccountManager.ActionCallback() {
 							override fun onSuccess() {
 								ld.a()
 								context?.let { context ->
@@ -1311,7 +1311,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * Profile photos inside the loaded range are replaced in place. Any other index goes to the
 	 * base class.
 	 */
-	override fun setPhoto(post: Post?, message: Message?, item: Comment?, emdPostPos: Int, photo: Photo?, callback: AccountManager.ApiCallback?) {
+	override fun setPhoto(post: Post?, message: Message?, item: Comment?, emdPostPos: Int, photo: Photo?, callback: AccountManager.ActionCallback?) {
 		if (post == null && message == null && item == null) {
 			if (emdPostPos < 0 || profilePhotos.size <= emdPostPos) {
 				super.setPhoto(post, message, item, emdPostPos, photo, callback)
@@ -1360,7 +1360,7 @@ class GroupFragment : BaseFeedFragment(),
 							val photo = profilePhotos.lastOrNull()
 							if (photo != null) {
 								val b: RequestBuilder<Drawable> = Glide.with(this@GroupFragment).asDrawable()
-								val avatarScaled = findPhotoSize(DisplayUtils.dpToPx(getPhotoView().context, 104), photo.src)
+								val avatarScaled = pickPhotoSize(AppUtils.dpIntToPx(getPhotoView().context, 104), photo.src)
 								val request: RequestBuilder<Drawable>
 								if (avatarScaled != null && avatarScaled.src != null && !avatarScaled.src.isEmpty()) {
 									request = b.load(avatarScaled.src)
@@ -1387,7 +1387,7 @@ class GroupFragment : BaseFeedFragment(),
 						if (profilePhotos.size > 0) {
 							val photo = profilePhotos.first()
 							val b: RequestBuilder<Drawable> = Glide.with(this@GroupFragment).asDrawable()
-							val avatarScaled = findPhotoSize(DisplayUtils.dpToPx(getPhotoView().context, 104), photo.src)
+							val avatarScaled = pickPhotoSize(AppUtils.dpIntToPx(getPhotoView().context, 104), photo.src)
 							val request: RequestBuilder<Drawable>
 							if (avatarScaled != null && avatarScaled.src != null && !avatarScaled.src.isEmpty()) {
 								request = b.load(avatarScaled.src)

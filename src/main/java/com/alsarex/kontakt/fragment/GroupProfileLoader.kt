@@ -34,10 +34,10 @@ suspend fun GroupFragment.loadGroupProfile(
     when (params) {
         // Any result that is not a Success is treated as a Failure, and a failure without an
         // exception reaches no callback.
-        !is SyncResponse.Success -> {
+        !is SyncResponse.Success<*> -> {
             (params as SyncResponse.Failure).exception?.let { callback?.fail(it) }
         }
-        is SyncResponse.Success -> {
+        is SyncResponse.Success<*> -> {
             s = params.result
             // get adapter
             val adapter = fragment.adapter2 as? GroupHeadingAdapter

@@ -46,7 +46,8 @@ import dialogs.DialogHelper
 import progress.LoadingDialog
 import com.alsarex.kontakt.dialogs.MenuItem as DialogMenuItem
 import app.dialogs.PurchaseDialogs
-import app.dialogs.RecyclerBottomSheet
+import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
+import app.settings.BaseRecyclerFragment
 import com.alsarex.kontakt.events.LPUserOfflineEvent
 import com.alsarex.kontakt.events.LPUserOnlineEvent
 import com.alsarex.kontakt.events.OwnerPhotoUploadedEvent
@@ -122,7 +123,7 @@ import java.lang.ref.WeakReference
 
 class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListener,
         UserSegmentedView.Listener, UserWallTabView.UserWallTabListener, RefreshListener,
-        ClickListener, RecyclerBottomSheet.OnItemSelectedListener {
+        ClickListener, RecyclerBottomSheetDialog.ItemSelectedListener {
 
     private lateinit var mToolbar: Toolbar
     private lateinit var userTopView: UserTopView
@@ -1479,7 +1480,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 putParcelable("items", items)
                 putParcelable("object", photos)
             }
-            RecyclerBottomSheet.newInstance(childFragmentManager, args).show()
+            RecyclerBottomSheetDialog.newInstance(childFragmentManager, args).showDialog()
         } else {
             showAttachmentFragment(0, totalPhotosCount,
                     getString(R.string.profile_user_photos),
