@@ -64,10 +64,10 @@ import app.kontakt.extensions.openVideoViewer
 import app.kontakt.extensions.showAttachmentFragment
 import app.kontakt.extensions.showStory
 import app.kontakt.extensions.showStoryMenu
-import com.alsarex.kontakt.extensions.startActivity
+import app.kontakt.extensions.startFragmentActivity
 import app.kontakt.extensions.startActivityWithInts
 import app.kontakt.extensions.startActivityWithParcelables
-import com.alsarex.kontakt.extensions.startActivityWithStrings
+import app.kontakt.extensions.startFragmentActivityWithStrings
 import fragment.viewmodel.UserPhotosViewModel
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
@@ -153,12 +153,12 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private val storyListener = object : StoryAdapter.StoryClickListener {
 
         override fun onStoryClick(view: View, story: Story, stories: KList<KList<Story>>) {
-            showStory(childFragmentManager, story, stories)
+            childFragmentManager.showStory(story, stories)
         }
 
         override fun onStoryLongClick(view: View, story: Story, stories: KList<KList<Story>>) {
             val activity = activity ?: return
-            showStoryMenu(activity, view, story) {
+            activity.showStoryMenu(view, story) {
                 refresh()
             }
         }
@@ -194,7 +194,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
     private val videoListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@UserFragment, video)
+            this@UserFragment.openVideoViewer(video)
         }
     }
 
@@ -214,7 +214,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         storyUploadHandler?.startUpload { uploadedStory, allStories ->
             activity?.runOnUiThread {
                 refresh()
-                showStory(parentFragmentManager, uploadedStory, allStories)
+                parentFragmentManager.showStory(uploadedStory, allStories)
             }
         }
     }
@@ -317,7 +317,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     private fun reloadUserProfile() {
         val userId = profileViewModel.user.value?.id ?: return
-        VKUsers.getById(userId, USER_FIELDS, object : VKApiCallback<User?> {
+        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User?> {
             override fun success(user: User?) {
                 if (user == null) {
                     refreshProfileUi()
@@ -406,7 +406,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         if (!isOwnProfile) {
             profileAdapter.statusValue = context?.resources?.getString(R.string.wall_write)
         }
-        if (profileViewModel.user.value?.isMe == true) {
+        if (profileViewModel.user.value?.isMe() == true) {
             profileAdapter.showWhatsUp = true
         } else {
             profileAdapter.showWhatsUp = profileViewModel.user.value?.can_post == true
@@ -432,7 +432,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     private fun updateMenuVisibility() {
         val user = profileViewModel.user.value
-        if (user == null || user.isMe) {
+        if (user == null || user.isMe()) {
             return
         }
         if (user.blacklisted_by_me) {
@@ -466,10 +466,10 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
     private fun updateProfileViews() {
         val headingAdapter: HeadingFeedPostAdapter = adapter as ProfileFeedAdapter
-        headingAdapter.showWhatsUp = profileViewModel.user.value?.isMe == true
+        headingAdapter.showWhatsUp = profileViewModel.user.value?.isMe() == true
                 || profileViewModel.user.value?.can_post == true
         (adapter as ProfileFeedAdapter).setUser(profileViewModel.user.value)
-        (adapter as ProfileFeedAdapter).setStatusEditable(profileViewModel.user.value?.id == APIManager.getCurrentUserId())
+        (adapter as ProfileFeedAdapter).setStatusEditable(profileViewModel.user.value?.id == APIManager.getUserId())
         adapter?.notifyDataSetChanged()
         if (activity is AppCompatActivity) {
             val appCompatActivity = activity as AppCompatActivity
@@ -513,10 +513,10 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     }
 
     private fun refreshProfileUi() {
-        (adapter as? ProfileFeedAdapter)?.showWhatsUp = profileViewModel.user.value?.isMe == true
+        (adapter as? ProfileFeedAdapter)?.showWhatsUp = profileViewModel.user.value?.isMe() == true
                 || profileViewModel.user.value?.can_post == true
         (adapter as? ProfileFeedAdapter)?.setUser(profileViewModel.user.value)
-        (adapter as? ProfileFeedAdapter)?.setStatusEditable(profileViewModel.user.value?.id == APIManager.getCurrentUserId())
+        (adapter as? ProfileFeedAdapter)?.setStatusEditable(profileViewModel.user.value?.id == APIManager.getUserId())
         adapter?.notifyDataSetChanged()
         updateTopView(profileViewModel.user.value)
         if (activity is AppCompatActivity) {
@@ -553,7 +553,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         val cancel = getString(R.string.cancel)
         DialogHelper.showTwoButtonDialog(context, title, msg, ok, cancel, { dialog, _ ->
             dialog.dismiss()
-            VKPhotos.deletePhoto(APIManager.getCurrentUserId(), photo.id, object : VKApiCallback<Any?> {
+            VKPhotos.deletePhoto(APIManager.getUserId(), photo.id, object : VKApiCallback<Any?> {
                 override fun success(result: Any?) {
                     refresh()
                 }
@@ -597,11 +597,11 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             StoryCache.addStory(stories.items.first())
             profileAdapter.updateStories(stories.items)
         } else {
-            StoryCache.removeUserStories(profileViewModel.user.value?.id ?: APIManager.getCurrentUserId())
+            StoryCache.removeUserStories(profileViewModel.user.value?.id ?: APIManager.getUserId())
         }
 
         // The footer appears only on the current account's own profile when no stories came back.
-        val showAllLoadedFooter = (profileViewModel.user.value?.id ?: 0) == APIManager.getCurrentUserId() &&
+        val showAllLoadedFooter = (profileViewModel.user.value?.id ?: 0) == APIManager.getUserId() &&
                 (stories?.items?.isEmpty() ?: true)
         profileAdapter.setShowAllLoadedFooter(showAllLoadedFooter)
         profileAdapter.notifyDataSetChanged()
@@ -626,7 +626,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
         if (user != null) {
             // `isMyProfile` is set before any rows are rebuilt below.
-            profileAdapter.isMyProfile = user.id == APIManager.getCurrentUserId()
+            profileAdapter.isMyProfile = user.id == APIManager.getUserId()
         }
 
         // The steps run in a fixed order: wall, stories, user, photos. The top view is bound last,
@@ -744,7 +744,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
 
         val user = profileViewModel.user.value
-        profileAdapter?.showWhatsUp = user?.isMe == true || user?.can_post == true
+        profileAdapter?.showWhatsUp = user?.isMe() == true || user?.can_post == true
         // Requires the view model's photo list to be non-null. The same `!!` assumption is made
         // wherever `photos.value` is read in this class.
         userTopView.bind(user, profileViewModel.photos.value!!, Glide.with(this))
@@ -799,7 +799,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Any failure, including a null user or a non-profile adapter, runs `onFailure`.
      */
     private fun fetchUserInfo(userId: Int, callback: VKApiCallback<String?>?, onFailure: () -> Unit) {
-        VKUsers.getById(userId, USER_FIELDS, object : VKApiCallback<User?> {
+        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User?> {
             override fun success(user: User?) {
                 val profileAdapter = adapter as? ProfileFeedAdapter
                 if (user != null && profileAdapter != null) {
@@ -891,7 +891,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     override fun onFriendButtonClick(view: View) {
         val user = profileViewModel.user.value ?: return
-        if (user.isMe) {
+        if (user.isMe()) {
             startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
             return
         }
@@ -1030,14 +1030,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onFriendsClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 1)
+                androidContext.openUserObjects(user, 1)
             }
         }
     }
 
     override fun onSettingsClick(view: View) {
         context?.let { context ->
-            openSettings(context, profileViewModel.user.value, "main")
+            context.openSettings(profileViewModel.user.value, "main")
         }
     }
 
@@ -1086,7 +1086,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
     override fun onSearchClick() {
         profileViewModel.user.value?.let { currentUser ->
-            startActivityWithStrings(SearchWallActivity::class.java,
+            startFragmentActivityWithStrings(SearchWallActivity::class.java,
                     mapOf("com.alsarex.kontakt.activity.SearchWallActivity.owner_id" to currentUser.id.toString()))
         }
     }
@@ -1098,7 +1098,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onVideosClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 0)
+                androidContext.openUserObjects(user, 0)
             }
         }
     }
@@ -1134,14 +1134,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onAudiosClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 2)
+                androidContext.openUserObjects(user, 2)
             }
         }
     }
 
     override fun updateToolbarColor() {
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             mCollapsingToolbarLayout.setContentScrimColor(color)
         }
     }
@@ -1189,14 +1189,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             })
             // Only the failure path tells the user anything. Success is reported later through
             // `OwnerPhotoUploadedEvent`.
-            avatarService?.startUploadingAvatar(uri, APIManager.getCurrentUserId())
+            avatarService?.startUploadingAvatar(uri, APIManager.getUserId())
         }
     }
 
     override fun onNotesClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 3)
+                androidContext.openUserObjects(user, 3)
             }
         }
     }
@@ -1204,7 +1204,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onPhotosClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 5)
+                androidContext.openUserObjects(user, 5)
             }
         }
     }
@@ -1212,7 +1212,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onFollowersClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
-                openUserObjects(androidContext, user, 4)
+                androidContext.openUserObjects(user, 4)
             }
         }
     }
@@ -1233,7 +1233,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         profileViewModel.user.value?.let { user ->
-            if (user.isMe) {
+            if (user.isMe()) {
                 inflater.inflate(R.menu.user_me_more_menu, menu)
             } else {
                 inflater.inflate(R.menu.user_more_menu, menu)
@@ -1248,7 +1248,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             appsItem = menu.findItem(R.id.more_menu_apps)
             // The apps entry is visible on the current account's own profile or for
             // `friend_status` 3.
-            appsItem?.isVisible = user.isMe || user.friend_status == 3
+            appsItem?.isVisible = user.isMe() || user.friend_status == 3
         }
     }
 
@@ -1302,7 +1302,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     fun onStoriesUpdated(event: StoriesUpdatedEvent) {
         val profileAdapter = adapter as? ProfileFeedAdapter ?: return
         val userData = profileViewModel.user
-        val userId = userData.value?.id ?: APIManager.getCurrentUserId()
+        val userId = userData.value?.id ?: APIManager.getUserId()
         val userStories = StoryCache.getUserStories(userId)
         val stories = if (userStories != null) {
             KList<KList<Story>>().apply { add(userStories) }
@@ -1311,7 +1311,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
         val ownerId = userData.value?.id ?: 0
         profileAdapter.stories = stories
-        profileAdapter.setShowAllLoadedFooter(profileAdapter.stories.isNullOrEmpty() && ownerId == APIManager.getCurrentUserId())
+        profileAdapter.setShowAllLoadedFooter(profileAdapter.stories.isNullOrEmpty() && ownerId == APIManager.getUserId())
         profileAdapter.notifyDataSetChanged()
     }
 
@@ -1460,7 +1460,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         if (profileViewModel.photos.value!!.isEmpty() && photo != null) {
             profileViewModel.addPhoto(photo)
         }
-        if (profileViewModel.user.value?.isMe == true) {
+        if (profileViewModel.user.value?.isMe() == true) {
             val items = VKList<DialogMenuItem>()
 
             items.add(DialogMenuItem(R.drawable.outline_cloud_upload_24, R.attr.menuItemPositiveColor,
@@ -1648,7 +1648,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             }
 
             R.id.more_menu_black_list -> {
-                startActivity(BlackListActivity::class.java)
+                startFragmentActivity(BlackListActivity::class.java)
                 return true
             }
 
@@ -1678,7 +1678,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             }
 
             R.id.more_menu_faves -> {
-                startActivity(FavouritesActivity::class.java)
+                startFragmentActivity(FavouritesActivity::class.java)
                 return true
             }
 
@@ -1733,7 +1733,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             }
 
             R.id.more_menu_settings -> {
-                context?.let { openSettings(it, profileViewModel.user.value, "main") }
+                context?.let { it.openSettings(profileViewModel.user.value, "main") }
                 return true
             }
 
