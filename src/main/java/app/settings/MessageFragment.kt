@@ -21,8 +21,1146 @@ import com.alsarex.kontakt.vk.api.model.VKApiIdsResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
+import android.app.Activity
+import android.content.DialogInterface
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.PopupMenu
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
+import app.data.PendingList
+import dialogs.DialogHelper
+import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyToClipboard
+import app.kontakt.extensions.getActionBarSize
+import app.kontakt.extensions.getToolbarColor
+import app.kontakt.extensions.openGroup
+import app.kontakt.extensions.openMessage
+import app.kontakt.extensions.openSelectConversation
+import app.kontakt.extensions.openUserProfile
+import app.kontakt.extensions.openVideoViewer
+import app.kontakt.extensions.saveDocument
+import app.kontakt.extensions.showAttachmentFragment
+import ui.callback.AttachmentListener
+import ui.callback.MessageClickListener
+import ui.callback.PhotoManager
+import ui.callback.VideoListener
+import app.ui.GifView
+import app.util.AppUtils
+import app.util.DisplayUtils
+import app.util.GlideHelper
+import app.vk.api.GroupsApi
+import app.vk.api.MessagesApi
+import app.vk.api.VKPhotos
+import app.vk.api.VKUsers
+import com.alsarex.kontakt.App
+import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.model.Attachments
+import com.alsarex.kontakt.model.AudioMessage
+import com.alsarex.kontakt.model.Doc
+import com.alsarex.kontakt.model.Photo
+import com.alsarex.kontakt.model.PinnedMessage
+import com.alsarex.kontakt.model.PlayingAudioMessage
+import com.alsarex.kontakt.model.Video
+import com.alsarex.kontakt.ui.view.MessageBodyView
+import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
+import com.alsarex.kontakt.vk.api.model.VKApiNewsItem
+import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.a0_2
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.util.Util
+import com.vk.sdk.api.model.VKApiOwner
+import com.vk.sdk.api.model.VKApiPlace
+import com.vk.sdk.api.model.VKList
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.Calendar
+import java.util.Timer
+import java.util.TimerTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-class MessageFragment : Fragment() {
+/**
+ * Shows one message in full. The message comes from arguments, a fetch by id, or a pinned message.
+ * As a PhotoManager it lets the photo viewer read and replace entries in the message's photo list.
+ */
+class MessageFragment : Fragment(), PhotoManager {
+
+    private var player: ExoPlayer? = null
+    private lateinit var toolbar: Toolbar;
+    private lateinit var headerLayout: ConstraintLayout;
+    private lateinit var messageBodyView: MessageBodyView;
+    private lateinit var avatarView: ImageView;
+    private lateinit var nameView: TextView;
+    private lateinit var statusView: ImageView;
+    private lateinit var dateView: TextView;
+    private lateinit var importantView: ImageView;
+    private var menu: Menu? = null;
+    private var message: Message? = null;
+    private var messageId: Int = 0;
+    private var pinnedMessage: PinnedMessage? = null;
+    private var mediaPlayer: MediaPlayer? = null;
+    private var playingAudioMessage: PlayingAudioMessage? = null;
+    private var timer: Timer? = null;
+    private var audioStartTime: Long = 0;
+    private var playerView: a0_2? = null;
+    private var videoCover: GifView? = null;
+    private var gifProgressBar: ProgressBar? = null;
+    private var defaultIndex = -1;
+    private var videoAttached = false;
+    private var videoFrameLayout: View? = null;
+    /**
+     * Coroutines launched here resume on the main thread, so view updates after a withContext or
+     * await block run on the UI thread.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main);
+    private val ioDispatcher = Dispatchers.IO;
+
+    /**
+     * The positive button dismisses the dialog, then sends the delete request with the flags
+     * shown. Both callbacks are empty, so the screen is unchanged whether the call succeeds or
+     * fails.
+     */
+    private fun confirmMarkAsSpam(message: Message) {
+        val context = this.context
+        val title = getString(R.string.message_spam)
+        val msg = getString(R.string.message_mark_as_spam)
+        val ok = getString(R.string.yes)
+        val no = getString(R.string.no)
+        DialogHelper.showTwoButtonDialog(context, title, msg, ok, no,
+                DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss()
+                    MessagesApi.deleteMessage(message.id, false, true,
+                            object : VKApiCallback<Any?> {
+                                override fun success(result: Any?) {
+                                }
+
+                                override fun fail(error: VKApiExecutionException) {
+                                }
+                            })
+
+                }, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+    }
+
+    /**
+     * Copies the pinned message into a new Message. Null lists become empty ones, so later size
+     * checks on attachments, gifs or photos need no null test. Only this.message is set here;
+     * nothing is drawn.
+     */
+    private fun fillFromPinnedMessage() {
+        // With no pinned message, this.message is left as it was.
+        if (pinnedMessage == null) return;
+        val message = Message()
+        this.message = message
+        message.messageId = pinnedMessage!!.messageId
+        message.date = pinnedMessage!!.date
+        message.fromId = pinnedMessage!!.from_id
+        message.peerId = pinnedMessage!!.peer_id
+        message.text = pinnedMessage!!.text
+        message.setAttachments(pinnedMessage!!.attachments ?: Attachments())
+
+        if (pinnedMessage!!.geo != null) {
+            message.geo = VKApiNewsItem.VKApiNewsitemPlace()
+            message.geo?.coordinates = pinnedMessage!!.geo?.coordinates ?: ""
+
+            if (pinnedMessage!!.geo?.place != null) {
+                message.geo?.place = VKApiPlace()
+                message.geo?.place?.id = pinnedMessage!!.geo?.place?.placeId
+                message.geo?.place?.title = pinnedMessage!!.geo?.place?.title
+                message.geo?.place?.latitude = pinnedMessage!!.geo?.place?.latitude?.toDouble()
+                message.geo?.place?.longitude = pinnedMessage!!.geo?.place?.longitude?.toDouble()
+            }
+            message.geo?.type = pinnedMessage!!.geo?.type ?: ""
+        }
+        message.setFwdMessages(pinnedMessage!!.fwd_messages ?: VKList())
+        message.from = pinnedMessage!!.from
+        message.setPhotos(pinnedMessage!!.photos ?: VKList())
+
+        message.setVideos(pinnedMessage!!.videos ?: VKList())
+        message.setAudios(pinnedMessage!!.audios ?: VKList())
+        message.setLinks(pinnedMessage!!.links ?: VKList())
+        message.setDocs(pinnedMessage!!.docs ?: VKList())
+        message.setGifs(pinnedMessage!!.gifs ?: VKList())
+        message.setNotes(pinnedMessage!!.notes ?: VKList())
+        message.setPolls(pinnedMessage!!.polls ?: VKList())
+        message.setAlbums(pinnedMessage!!.albums ?: VKList())
+        message.setStickers(pinnedMessage!!.stickers ?: VKList())
+        message.setPosts(pinnedMessage!!.posts ?: VKList())
+        message.setComments(pinnedMessage!!.comments ?: VKList())
+        message.setGifts(pinnedMessage!!.gifts ?: VKList())
+        message.setAlbums(pinnedMessage!!.albums ?: VKList())
+    }
+
+    /**
+     * Runs when playback completes. It redraws the body without progress, then cancels the timer.
+     */
+    private fun stopAudioMessage() {
+        releaseMediaPlayer()
+        playingAudioMessage = null
+        message?.let { showMessageBody(it) }
+        timer?.cancel()
+    }
+
+    /**
+     * A second call does nothing because the field is null after the first.
+     */
+    private fun releaseMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer?.stop()
+            mediaPlayer?.release()
+            mediaPlayer = null
+        }
+    }
+
+    private val bodyListener: ProfileClickListener = ProfileClickListener();
+
+    /**
+     * Stops any earlier clip, redraws, and starts a new 50 ms progress timer for the given audio
+     * message.
+     */
+    private fun playAudio(message: AudioMessage) {
+        val context = this.context ?: return;
+        releaseMediaPlayer();
+        playingAudioMessage = null
+        if (this.message != null) {
+            renderMessage(this.message!!);
+        }
+        if (timer != null) {
+            timer?.cancel()
+        }
+        timer = null
+        timer = Timer()
+        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+            mediaPlayer!!.stop()
+            mediaPlayer = null
+        }
+        mediaPlayer = MediaPlayer()
+        val uri = Uri.parse(message.link_mp3)
+        try {
+            mediaPlayer!!.setDataSource(context, uri)
+            mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+                override fun onCompletion(mp: MediaPlayer) {
+                    stopAudioMessage()
+                }
+            })
+            // prepare() is the synchronous variant, so the player is ready when duration is read
+            // and start() is called below.
+            mediaPlayer!!.prepare()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        // The field was cleared at the top of this method, so this always creates a new object.
+        // The caller fills in audioMessage and message after playAudio returns.
+        if (playingAudioMessage == null) {
+            playingAudioMessage = PlayingAudioMessage()
+        }
+
+        // MediaPlayer reports duration and position in milliseconds.
+        playingAudioMessage!!.duration = mediaPlayer!!.getDuration()
+        playingAudioMessage!!.currentPosition = mediaPlayer!!.getCurrentPosition()
+        playingAudioMessage!!.time = 0
+
+        mediaPlayer!!.start()
+
+        // This is the wall-clock start of playback. Each tick stores now minus this value, so a
+        // tick 1,000 ms after start sets time to 1000.
+        audioStartTime = Calendar.getInstance().timeInMillis
+
+        // Refresh the playback progress every 50 ms on the UI thread
+        timer!!.schedule(object : TimerTask() {
+            // This runs on the Timer's own thread. Only the elapsed time is computed here, and all
+            // player reads and view changes go through runOnUiThread. The first tick comes after 1
+            // ms.
+            override fun run() {
+                val currentTime = Calendar.getInstance().timeInMillis
+                val l = currentTime - audioStartTime
+                val activity = activity ?: return;
+                activity.runOnUiThread(object : Runnable {
+                    override fun run() {
+                        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+                            playingAudioMessage?.currentPosition = mediaPlayer?.currentPosition ?: 0
+                            playingAudioMessage?.duration = mediaPlayer?.duration ?: 0
+                            playingAudioMessage?.time = l
+                            this@MessageFragment.message?.let { showMessageBody(it) }
+                        } else {
+                            playingAudioMessage?.time = 0
+                        }
+                    }
+                })
+            }
+        }, 1, 50)
+    }
+
+    /**
+     * Delete and edit are always hidden. Copy appears only for documents whose owner_id differs
+     * from APIManager.userId. Every click is reported as handled.
+     */
+    private fun showDocMenu(v: View, doc: Doc) {
+        val popup = PopupMenu(v.context, v)
+        popup.inflate(R.menu.doc_more_menu)
+        val more_menu_delete = popup.menu.findItem(R.id.more_menu_delete)
+        val more_menu_edit = popup.menu.findItem(R.id.more_menu_edit)
+        val more_menu_copy = popup.menu.findItem(R.id.more_menu_copy)
+        more_menu_delete.isVisible = false
+        more_menu_edit.isVisible = false
+        more_menu_copy.isVisible = doc.owner_id != APIManager.userId
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.more_menu_copy -> {
+                    copyDocumentFromFragment(this, doc)
+                }
+                R.id.more_menu_open_browser -> {
+                    doc.openUrl(v.context)
+                }
+                R.id.more_menu_download -> {
+                    // Without an activity the click is consumed and nothing is saved.
+                    val a = activity ?: return@setOnMenuItemClickListener true
+                    saveDocument(a, doc)
+                }
+            }
+            true
+        }
+        popup.show()
+    }
+
+    private val clickListener: MessageClickListener = MessageClickListener { view, fwdMessage ->
+        openMessage(view.context, fwdMessage)
+    }
+
+    /**
+     * Prepares the message off the main thread using the full screen width and the bigger-photo
+     * height, then fills the header and body on the main thread.
+     */
+    private fun renderMessage(message: Message) {
+        val context = this.context ?: return;
+
+        val displayMetrics = resources.displayMetrics
+        val height: Int = resources.getDimensionPixelSize(R.dimen.desired_bigger_photo_height)
+        val maxWidth = displayMetrics.widthPixels + 0
+        val margin = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
+        val discount = margin + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context)
+        // Example: heightPixels 1920 minus edge margins 32, status bar 72, and two action bar
+        // heights of 168 each gives 1920 − 440 = 1480.
+        val screenHeight = displayMetrics.heightPixels - discount
+
+        scope.launch {
+            withContext(ioDispatcher) {
+                ApplyMessageJob(message, context, maxWidth, height);
+            };
+
+            val from = message.from;
+            var photo: String? = null;
+            if(from is User) {
+                photo = from.smallPhoto;
+            } else if(from is Group) {
+                photo = from.smallPhoto;
+            }
+            loadAvatar(photo)
+
+            var name: String? = null
+            if(from is User) {
+                name = from.fullName()
+            } else if(from is Group) {
+                name = from.name
+            }
+
+
+            nameView.text = name
+
+            headerLayout.setOnClickListener { view ->
+                if(from is User) {
+                    openUserProfile(context, from);
+                } else if(from is Group) {
+                    openGroup(context, from);
+                }
+            }
+
+            messageBodyView.setHorizontalMargin(0);
+            messageBodyView.setScreenHeight(screenHeight);
+            messageBodyView.setLayoutWidth(displayMetrics.widthPixels);
+            messageBodyView.setBubbleMode(true);
+            messageBodyView.setShowFwdMessages(true);
+            messageBodyView.setPlayingAudioMessage(playingAudioMessage);
+            messageBodyView.setTextWidth(messageBodyView.getLayoutWidth());
+            // The body is bound only once the fragment is at least STARTED. The header is still
+            // filled either way, and onResume binds the body again through fillHeaderAndBody.
+            if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                messageBodyView.bind(message, false,
+                        Glide.with(this@MessageFragment), null,
+                    WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
+                    WeakReference<VideoListener?>(videoClickListener),
+                    WeakReference<AttachmentListener?>(documentListener),
+                    WeakReference<ProfileClickListener?>(bodyListener),
+                    WeakReference<MessageClickListener?>(clickListener));
+            }
+
+            val containsAttachmentsOrFwdMsgs = message.attachments.size > 0 || message.fwdMessages.size > 0;
+            val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams;
+            // Text-only messages wrap their content so the bubble shrinks. Attachments or
+            // forwarded messages take the full width.
+            layoutBody.width = if(containsAttachmentsOrFwdMsgs) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT;
+
+            statusView.visibility = View.GONE;
+            var date: String? = AppUtils.formatDateTime(context, message.date);
+            // A positive updateTime marks an edited message. The format string takes the original
+            // date first, then the edit time.
+            if (message.updateTime > 0) {
+                val formatStr = getString(R.string.messages_date_edited);
+                date = String.format(formatStr, date, AppUtils.formatDateTime(context, message.updateTime));
+            }
+            dateView.text = date;
+            importantView.visibility = if (message.important) View.VISIBLE else View.GONE;
+
+            // The local copy lets the compiler treat it as non-null below.
+            val currentPlayerView = playerView
+            if (currentPlayerView != null) {
+                currentPlayerView.visibility = View.INVISIBLE;
+
+                // The player view is detached first and re-attached only when the single
+                // attachment is one gif with a non-empty src.
+                removePlayerView(currentPlayerView)
+                if(message.attachments.size == 1 && message.gifs.size == 1) {
+                    val urlStr: String? = message.gifs.firstOrNull()?.video?.src;
+                    if (!urlStr.isNullOrEmpty()) {
+                        playGifVideo(context, urlStr);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws with update() instead of bind(). It is used by the audio timer ticks and on stop.
+     * The horizontal margin is set to 0 just before, so the layout width equals widthPixels.
+     */
+    private fun showMessageBody(message: Message) {
+        val from = message.from
+        loadAvatar(if (from is User) from.smallPhoto else if (from is Group) from.smallPhoto else null)
+        nameView.text = if (from is User) from.fullName() else if (from is Group) from.name else null
+
+        val context = messageBodyView.context
+        val displayMetrics = messageBodyView.context.resources.displayMetrics
+        val margin = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
+        val discount = margin + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context)
+        val screenHeight = displayMetrics.heightPixels - discount
+
+        messageBodyView.setHorizontalMargin(0)
+        messageBodyView.setScreenHeight(screenHeight)
+        messageBodyView.setLayoutWidth(displayMetrics.widthPixels - messageBodyView.getHorizontalMargin())
+        messageBodyView.setBubbleMode(true)
+        messageBodyView.setShowFwdMessages(true)
+        messageBodyView.setPlayingAudioMessage(playingAudioMessage)
+        messageBodyView.setTextWidth(messageBodyView.getLayoutWidth())
+        messageBodyView.update(message, documentListener)
+
+        val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams
+        layoutBody.width = if (message.attachments.size <= 0 && message.fwdMessages.size <= 0)
+            ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
+
+        statusView.visibility = View.GONE
+        var date: String? = AppUtils.formatDateTime(context, message.date)
+        if (message.updateTime > 0) {
+            val formatStr = context.getString(R.string.messages_date_edited)
+            date = String.format(formatStr, date, AppUtils.formatDateTime(context, message.updateTime))
+        }
+        dateView.text = date
+        importantView.visibility = if (message.important) View.VISIBLE else View.GONE
+        messageBodyView.invalidate()
+    }
+
+    /**
+     * Shows the sender from `from` when it is a User or Group. Otherwise the sender is fetched: a
+     * positive fromId is a user, a negative one a group, and zero fetches nothing. A result is
+     * stored in message.from so later renders skip the fetch.
+     */
+    private fun loadSender(message: Message, fromId: Int, from: VKApiOwner?) {
+        var entity: User? = null
+        if (from is User) {
+            entity = from
+        }
+        var entity2: Group? = null
+        if (from is Group) {
+            entity2 = from
+        }
+
+        var str: String? = null
+        if (entity != null) {
+            str = entity.smallPhoto
+        } else {
+            if (entity2 != null) {
+                str = entity2.smallPhoto
+            }
+        }
+        loadAvatar(str)
+        // The variable is reused for the display name.
+        str = null
+        if (entity != null) {
+            str = entity.fullName()
+        } else if (entity2 != null) {
+            str = entity2.name
+        }
+        nameView.text = str
+        if (entity == null && entity2 == null) {
+            if (fromId > 0) {
+                VKUsers.getByIdAsync(fromId,
+                        "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen," +
+                                "photo_200,photo_100,photo_max,photo_max_orig,sex,city," +
+                                "can_write_private_message,bdate,is_hidden_from_feed,verified",
+                        object : VKApiCallback<User?> {
+                            override fun success(result: User?) {
+                                if (result != null) {
+                                    loadAvatar(result.smallPhoto)
+                                    nameView.text = result.fullName()
+                                    message.from = result
+                                }
+                            }
+
+                            override fun fail(error: VKApiExecutionException) {
+                            }
+                        })
+            } else if (fromId < 0) {
+                // Group ids are sent positive: fromId -123 becomes "123".
+                val groupId = (-fromId).toString()
+                GroupsApi.getById(groupId,
+                        "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen," +
+                                "photo_200,photo_100,photo_max,photo_max_orig,sex,city," +
+                                "can_write_private_message,bdate,is_hidden_from_feed,verified",
+                        object : VKApiCallback<VKApiGroupsResponse> {
+
+                            override fun success(result: VKApiGroupsResponse) {
+                                val group = result.items.firstOrNull()
+                                if (group != null) {
+                                    loadAvatar(group.smallPhoto)
+                                    nameView.text = group.name
+                                    message.from = group
+                                }
+                            }
+
+                            override fun fail(error: VKApiExecutionException) {
+                            }
+                        })
+            }
+        }
+    }
+
+
+
+    /**
+     * Loads nothing once the fragment is detached and context is null.
+     */
+    private fun loadAvatar(string: String?) {
+        val context = this.context ?: return;
+        GlideHelper.loadAvatar(context, Glide.with(this), string, avatarView)
+    }
+
+    private var postListener: PhotosAdapter.OnPhotoClickListener = object : PhotosAdapter.OnPhotoClickListener {
+        override fun onClick(v: View, post: Post?, message: Message?, comment: Comment?, index: Int, type: Int, url: String?) {
+            showAttachmentFragment(
+                index,
+                type,
+                url,
+                post,
+                message,
+                comment,
+                childFragmentManager
+            );
+        }
+    };
+
+    /**
+     * Makes the cover visible again and removes the player view from its parent. videoAttached is
+     * cleared only if the view was actually a child. With no parent nothing changes.
+     */
+    private fun removePlayerView(playerView: a0_2) {
+        val parent: ViewGroup = playerView.getParent() as? ViewGroup ?: return
+        val floatingCover = parent.findViewWithTag<GifView>("video_cover")
+        if (floatingCover != null) {
+            floatingCover.visibility = View.VISIBLE
+        }
+        val videoCoverIndex: Int = parent.indexOfChild(playerView)
+        if (videoCoverIndex >= 0) {
+            parent.removeViewAt(videoCoverIndex)
+            videoAttached = false
+        }
+    }
+
+    /**
+     * Plays a gif attachment in the frame tagged "video_frame_layout", looping forever. Cover and
+     * progress bar stay on top until the player listener sees STATE_READY.
+     */
+    private fun playGifVideo(context: Context, str: String?) {
+        val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return;
+
+        // ViewGroup.addView throws IllegalStateException when the child already has a parent, so
+        // removePlayerView must run before this on every re-render.
+        frameLayout.addView(playerView);
+        videoAttached = true
+        videoFrameLayout = frameLayout
+
+        videoCover = frameLayout.findViewWithTag<GifView>("video_cover");
+        gifProgressBar = frameLayout.findViewWithTag<ProgressBar>("gif_progress_bar");
+
+        videoCover?.visibility = View.VISIBLE
+        gifProgressBar?.visibility = View.VISIBLE;
+        videoCover?.bringToFront()
+        gifProgressBar?.bringToFront()
+
+        playerView?.requestFocus();
+        // Between onPause and onResume the player is null, and nothing plays.
+        playerView?.setPlayer(getPlayer());
+
+        val app = context.applicationContext;
+        // The app's video cache is used only when the application is App and returns a cache.
+        // Otherwise data is read through the plain factory.
+        val cache = (app as? App)?.getVideoCache()
+        val dataSourceFactory: DataSource.Factory;
+        if (cache != null) {
+            dataSourceFactory = CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory().setUserAgent(getUserAgent()));
+        } else {
+            dataSourceFactory = DefaultDataSourceFactory(context.applicationContext,
+                    getUserAgent(), null)}
+
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(str))
+
+        getPlayer()?.setMediaSource(mediaSource)
+        getPlayer()?.prepare()
+        getPlayer()?.setRepeatMode(Player.REPEAT_MODE_ALL) // repeat video
+        getPlayer()?.setPlayWhenReady(true);
+
+
+    }
+
+    /**
+     * When detached, a fixed agent built from the Android release is returned.
+     */
+    private fun getUserAgent(): String {
+        val context = this.context
+        return if (context != null) {
+            Util.getUserAgent(context, "mediaPlayer")
+        } else "mediaPlayer/ (Linux;Android " + Build.VERSION.RELEASE + ") "
+    }
+
+
+    private var videoClickListener: VideoListener = object : VideoListener {
+        override fun onVideoClick(v: View, video: Video) {
+            openVideoViewer(this@MessageFragment, video)
+        }
+    };
+
+    private var documentListener: AttachmentListener = object : AttachmentListener {
+        override fun onDocClick(v: View, doc: Doc) {
+            showDocMenu(v, doc);
+        }
+
+        // Tapping the playing clip stops it. Any other clip replaces the current one. Clips are
+        // compared with ==.
+        override fun onAudioMessageClick(v: View, message: Message, audioMessage: AudioMessage) {
+            if (audioMessage == playingAudioMessage?.audioMessage) {
+                releaseMediaPlayer();
+                playingAudioMessage = null;
+            } else {
+                if (playingAudioMessage == null) {
+                    playingAudioMessage = PlayingAudioMessage()
+                }
+                playAudio(audioMessage);
+                // These two lines must come after playAudio, because playAudio replaces
+                // playingAudioMessage with a fresh object and would drop any values set earlier.
+                playingAudioMessage?.audioMessage = audioMessage;
+                playingAudioMessage?.message = message;
+            }
+            if (this@MessageFragment.message != null) {
+                renderMessage(this@MessageFragment.message!!)
+            }
+        }
+    };
+
+    /**
+     * Same attachment steps as playGifVideo, using the player field. If the context is gone, the
+     * view stays attached without media.
+     */
+    private fun playVideo(str: String?) {
+        val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return
+
+        frameLayout.addView(playerView)
+        videoAttached = true
+        videoFrameLayout = frameLayout
+
+        videoCover = frameLayout.findViewWithTag<GifView>("video_cover")
+        gifProgressBar = frameLayout.findViewWithTag<ProgressBar>("gif_progress_bar")
+
+        videoCover?.visibility = View.VISIBLE
+        gifProgressBar?.visibility = View.VISIBLE
+        videoCover?.bringToFront()
+        gifProgressBar?.bringToFront()
+
+        playerView?.requestFocus()
+        playerView?.setPlayer(player)
+
+        val context = this.context ?: return
+        val app = context.applicationContext
+        val cache = (app as? App)?.getVideoCache()
+        val dataSourceFactory: DataSource.Factory
+        if (cache != null) {
+            dataSourceFactory = CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory().setUserAgent(getUserAgent()))
+        } else {
+            dataSourceFactory = DefaultDataSourceFactory(context.applicationContext,
+                    getUserAgent(), null)
+        }
+
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(str))
+
+        player?.setMediaSource(mediaSource)
+        player?.setRepeatMode(Player.REPEAT_MODE_ALL) // repeat video
+        player?.setPlayWhenReady(true)
+    }
+
+    /**
+     * The player is released on every pause and rebuilt in onResume, so any attached playerView
+     * shows nothing until then.
+     */
+    override fun onPause() {
+        super.onPause()
+        this.player?.release()
+        this.player = null
+        this.videoFrameLayout = null
+    }
+
+    override
+    /**
+     * Replaces the first photo whose id matches and returns its index. A null photo, null list or
+     * no match returns -1.
+     */
+    fun updatePhoto(post: Post?, message: Message?, comment: Comment?, photo: Photo?): Int {
+        var foundIndex: Int = -1;
+        val photos: VKList<Photo>? = message?.photos
+        if (photos != null) {
+            val photosSize = photos.size
+            for (i in 0 until photosSize) {
+                val photo2 = photos[i]
+                if (photo != null && photo2.id == photo.id) {
+                    foundIndex = i
+                    photos[i] = photo
+                    break
+                }
+            }
+        }
+        return foundIndex
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val context = this.context
+        if (context != null) {
+            val trackSelector = DefaultTrackSelector(context)
+            // ExoPlayer load control: playback starts once 1500 ms is buffered, or 2500 ms after a
+            // rebuffer. It keeps between 3000 and 5000 ms buffered, and time limits win over size
+            // limits. The allocator trims on reset and hands out 16-byte segments.
+            val build = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, 16)).setBufferDurationsMs(3000, 5000, 1500, 2500).setPrioritizeTimeOverSizeThresholds(true).build()
+            val build2 = DefaultRenderersFactory(context)
+            player = ExoPlayer.Builder(context.applicationContext, build2).setTrackSelector(trackSelector).setLoadControl(build).build()
+        }
+        playerView?.setUseController(false);
+        playerView?.setPlayer(player);
+        // Buffering dims the view to half opacity, and READY shows it and hides the cover and
+        // progress bar. The screen is kept on in every state except IDLE and ENDED.
+        player?.addListener(object: Player.Listener {
+
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                if (playbackState == Player.STATE_BUFFERING) {
+                    playerView?.alpha = 0.5f
+                } else if (playbackState == Player.STATE_READY) {
+                    playerView?.visibility = View.VISIBLE
+                    playerView?.alpha = 1.0f
+                    videoCover?.visibility = View.GONE
+                    gifProgressBar?.visibility = View.GONE
+                } else if (playbackState == Player.STATE_ENDED) {
+                    playerView?.player?.seekTo(0)
+                }
+                playerView?.keepScreenOn = !(playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED)
+            }
+        })
+
+        val context3 = this.context
+        if (context3 != null) {
+            val color = getToolbarColor(context3)
+            toolbar.setBackgroundColor(color)
+        }
+        // The message is redrawn on every resume because the player was recreated. The IO job must
+        // finish before fillHeaderAndBody reads the message.
+        val message = this.message
+        if (message != null) {
+            val context2 = this.context ?: return;
+            val displayMetrics = resources.displayMetrics
+            val height: Int = resources.getDimensionPixelSize(R.dimen.desired_bigger_photo_height)
+            val maxWidth = displayMetrics.widthPixels + 0
+            val margin = context2.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context2.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
+            val discount = margin + DisplayUtils.getStatusBarHeight(context2) + getActionBarSize(context2) + DisplayUtils.getActionBarHeight(context2)
+            val screenHeight = displayMetrics.heightPixels - discount
+
+            scope.launch {
+                async(ioDispatcher) {
+                    ApplyMessageJob(message, context2, maxWidth, height)
+                }.await()
+                val from: VKApiOwner? = message.from
+                fillHeaderAndBody(message, from, context2, screenHeight, displayMetrics)
+            }
+        }
+
+    }
+
+    /**
+     * Unlike renderMessage, this binds without a lifecycle check and always uses full width. It
+     * may start a sender fetch and re-attaches the gif player.
+     */
+    private fun fillHeaderAndBody(
+        message: Message,
+        from: VKApiOwner?,
+        context: Context,
+        screenHeight: Int,
+        displayMetrics: DisplayMetrics
+    ) {
+        loadSender(message, message.fromId, from)
+
+        // from was captured before loadSender runs, so a sender fetched later by loadSender does
+        // not reach this handler. A click then does nothing until the next render.
+        headerLayout.setOnClickListener { view ->
+            if (from is User) {
+                openUserProfile(context, from)
+            } else if (from is Group) {
+                openGroup(context, from)
+            }
+        }
+        messageBodyView.setHorizontalMargin(0)
+        messageBodyView.setScreenHeight(screenHeight)
+        messageBodyView.setLayoutWidth(displayMetrics.widthPixels)
+        messageBodyView.setBubbleMode(true)
+        messageBodyView.setShowFwdMessages(true)
+        messageBodyView.setPlayingAudioMessage(playingAudioMessage)
+        messageBodyView.setTextWidth(messageBodyView.getLayoutWidth())
+        messageBodyView.bind(message, false,
+                Glide.with(this), null,
+            WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
+            WeakReference<VideoListener?>(videoClickListener),
+            WeakReference<AttachmentListener?>(documentListener),
+            WeakReference<ProfileClickListener?>(bodyListener),
+            WeakReference<MessageClickListener?>(clickListener))
+        val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams
+        layoutBody.width = ViewGroup.LayoutParams.MATCH_PARENT
+
+        statusView.visibility = View.GONE
+        var date = AppUtils.formatDateTime(context, message.date)
+        if (message.updateTime > 0) {
+            val formatStr = getString(R.string.messages_date_edited)
+            date = String.format(formatStr, date, AppUtils.formatDateTime(context, message.updateTime))
+        }
+        dateView.text = date
+        importantView.visibility = if (message.important) View.VISIBLE else View.GONE
+
+        showGifPreview(message)
+    }
+
+    fun showGifPreview(message: Message?) {
+        if (message != null) {
+            if (playerView != null) {
+                playerView!!.visibility = View.INVISIBLE
+                // The `?: return` covers the field becoming null between the check and this use.
+                removePlayerView(playerView ?: return)
+                val attachmentsSize = message.attachments.size
+                if (attachmentsSize == 1 && message.gifs.size == 1) {
+                    val urlStr: String? = message.gifs.firstOrNull()?.video?.src
+                    if (!urlStr.isNullOrEmpty()) {
+                        playVideo(urlStr)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Arguments are read in this order. "message" is used as given. "message_id" is fetched only
+     * when no message was passed. "pinned_message" is the fallback when the fetch returns nothing,
+     * fails, or there is no id.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
+        val arguments = this.arguments;
+        if (arguments != null) {
+            if (arguments.containsKey("message")) {
+                message = arguments.getParcelable<Message>("message");
+            }
+            if (arguments.containsKey("message_id")) {
+                messageId = arguments.getInt("message_id");
+            }
+            if (arguments.containsKey("pinned_message")) {
+                pinnedMessage = arguments.getParcelable<PinnedMessage>("pinned_message")
+            }
+        }
+        val currentActivity = this.activity
+        if (currentActivity is AppCompatActivity) {
+            currentActivity.setSupportActionBar(toolbar)
+            currentActivity.supportActionBar?.r(true)
+            currentActivity.supportActionBar?.s(true)
+            currentActivity.supportActionBar?.v(currentActivity.getString(R.string.messages_message))
+        }
+
+        val context3 = this.context
+        if (context3 != null) {
+            val color = getToolbarColor(context3)
+            toolbar.setBackgroundColor(color)
+        }
+        val context = this.context
+
+        // This returns early so nothing is drawn synchronously. A found message is rendered, and
+        // otherwise the pinned message is used.
+        if (message == null && messageId != 0 && context != null) {
+            MessagesApi.getById(context, messageId,
+                object : VKApiCallback<VKApiMessagesResponse> {
+                    override fun success(result: VKApiMessagesResponse) {
+                        val messages = result.items
+                        val message = messages.firstOrNull()
+                        if (message != null) {
+                            this@MessageFragment.message = message
+                            renderMessage(message)
+                        } else {
+                            this@MessageFragment.fillFromPinnedMessage()
+                        }
+                    }
+
+                    override fun fail(error: VKApiExecutionException) {
+                        var message: String? = error.toString()
+                        if (message == null) {
+                            message = context.resources.getString(R.string.an_error_occurred)
+                        }
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                        this@MessageFragment.fillFromPinnedMessage()
+                    }
+                })
+            return
+        }
+
+        // When a message is present it is rendered now and rendered again by onResume, which runs
+        // after this.
+        if (message == null) fillFromPinnedMessage() else renderMessage(message ?: return)
+    }
+
+    /**
+     * Photos are fetched only when likes are not loaded and there is at least one photo. The
+     * result is discarded.
+     */
+    override fun onPostAction(post: Post?, message: Message?, comment: Comment?, callback: APIManager.Callback?) {
+        if (message != null) {
+            if (!message.isLoadedLikes) {
+                if (message.photos.size > 0) {
+                    VKPhotos.getPhotosById(
+                        message.photos,
+                        object : VKApiCallback<VKList<Photo?>?> {
+                            override fun success(result: VKList<Photo?>?) {
+
+                            }
+
+                            override fun fail(error: VKApiExecutionException) {}
+                        })
+                }
+            }
+        }
+    }
+
+    /**
+     * An out-of-range index or null photo leaves the list unchanged. onSuccess is still called
+     * whenever the photo list exists.
+     */
+    override fun replacePhoto(post: Post?, message: Message?, comment: Comment?, index: Int, photo: Photo?, callback: APIManager.Callback?) {
+        val photos: VKList<Photo>? = message?.photos
+        if (photos != null) {
+            if (index >= 0 && index < photos.size && photo != null) {
+                photos[index] = photo
+            }
+            callback?.onSuccess()
+        }
+    }
+
+    /**
+     * Returns null for a null message or an index outside the list.
+     */
+    override fun getPhoto(post: Post?, message: Message?, comment: Comment?, photoIndex: Int): Photo? {
+        val photos: VKList<Photo>? = message?.photos;
+        var photo: Photo? = null
+        if (photos != null) {
+            if (photoIndex >= 0 && photoIndex < photos.size) {
+                photo = photos[photoIndex]
+            }
+        }
+        return photo
+    }
+
+    override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
+
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        this.menu = menu;
+        inflater.inflate(R.menu.message_menu, menu)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /**
+     * playerView is created in code, not inflated from the layout. Returning null when detached
+     * means no view is created and onViewCreated is not called.
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val context = this.context ?: return null;
+        playerView = a0_2(context)
+        val v = inflater.inflate(R.layout.fragment_message, container, false)
+        toolbar = v.findViewById<Toolbar>(R.id.toolbar);
+        headerLayout = v.findViewById<ConstraintLayout>(R.id.header_layout);
+        messageBodyView = v.findViewById<MessageBodyView>(R.id.message);
+        avatarView = v.findViewById<ImageView>(R.id.avatar);
+        nameView = v.findViewById<TextView>(R.id.name);
+        statusView = v.findViewById<ImageView>(R.id.status);
+        dateView = v.findViewById<TextView>(R.id.date);
+        importantView = v.findViewById<ImageView>(R.id.important);
+
+
+        return v
+    }
+
+    /**
+     * If onPause already released the player, the null field makes this release a no-op.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        this.player?.release()
+        this.player = null
+        this.videoFrameLayout = null
+    }
+
+    /**
+     * A null message or photo list counts as zero photos.
+     */
+    override fun getPhotosSize(post: Post?, message: Message?, comment: Comment?): Int {
+        if (message != null) {
+            val photos: VKList<Photo>? = message.photos
+            if (photos != null) {
+                return photos.size
+            }
+        }
+        return 0
+    }
+
+    fun getPlayer(): ExoPlayer? {
+        return player
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                val c3 = activity
+                if (c3 is AppCompatActivity)
+                    c3.s0()
+                else {
+                    // Activities that are not AppCompatActivity are finished.
+                    val b: Activity? = activity;
+                    b?.finish();
+                }
+
+                return true
+            }
+            R.id.action_copy -> {
+                val message = this.message
+                if (message != null) {
+                    val context3 = this.context
+                    if (context3 != null) {
+                        val text = message.text
+                        if (text != null) {
+                            copyToClipboard(text, context3, getString(R.string.messages_message))
+                        }
+                        // The toast is shown even when the text is null and nothing was copied.
+                        Toast.makeText(context3, R.string.copied, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                return true
+            }
+            R.id.action_forward -> {
+                val message = this.message
+                if (message != null) {
+                    var contained = false
+                    // Matching by id keeps the message in PendingList at most once, however often
+                    // forward is tapped.
+                    PendingList.getPending().forEach { any ->
+                        if((any as? Message)?.id == message.id) {
+                            contained = true
+                        }
+                    }
+                    if(!contained) {
+                        PendingList.getPending().add(message)
+                    }
+                    val context3 = this.context
+                    if (context3 != null) {
+                        openSelectConversation(context3)
+                    }
+                }
+                return true
+            }
+            R.id.action_spam -> {
+                val message = this.message
+                if (message != null) {
+                    confirmMarkAsSpam(message)
+                }
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+
+
+    companion object {
+
+
+    }
 
     class SpamReportCallback(private val message: Message, private val messageFragmentWr: MessageFragment) : VKApiCallback<VKApiIdsResponse> {
 
