@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.kontakt.extensions.markInRead
 import app.kontakt.extensions.markOutRead
-import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveConversationWithMessage
 import app.kontakt.extensions.saveGroup
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.saveUser
@@ -60,7 +60,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ChatFragment : Fragment()   {
 
-    private var peerId: Long = 0
+    internal var peerId: Long = 0
 
     /**
      * Holds a strong reference to the fragment for as long as the callback is kept.
@@ -275,7 +275,7 @@ class ChatFragment : Fragment()   {
 
     private fun restoreObjectRecyclerView(message: Message) {
         context?.let { c ->
-            val minDp = AppUtils.floatDpiToPx(130, c)
+            val minDp = AppUtils.floatDpiToPx(130f, c)
             val displayMetrics = resources.displayMetrics
             // Incoming messages from peers with ids from 2000000000 up use a fixed margin
             val m = if (peerId >= 2000000000L && !message.isOut)
@@ -285,7 +285,7 @@ class ChatFragment : Fragment()   {
                         c.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
             // Example: with activity_horizontal_margin at 16 px, the margin is 16 / 8 + 16 * 4 = 2
             // + 64 = 66, so on a 1080 px wide screen the view gets 1014 px.
-            addMessageView(message, c, displayMetrics.widthPixels - m, minDp)
+            message.addMessageView(c, displayMetrics.widthPixels - m, minDp)
         }
     }
 
@@ -335,8 +335,7 @@ class ChatFragment : Fragment()   {
 						// conversation. Otherwise only the last message is updated. A missing peer
 						// falls back to peer id 0.
 						if (withConversation && conversation != null) {
-							saveConversation(
-									it,
+							it.saveConversationWithMessage(
 									false,
 									conversation,
 									message,
@@ -344,14 +343,14 @@ class ChatFragment : Fragment()   {
 									APIManager.getUserId()
 							)
 						} else {
-							updateLastMessage(it, message, APIManager.getUserId())
+							it.updateLastMessage(message, APIManager.getUserId())
 						}
-						saveMessage(it, message, APIManager.getUserId())
+						it.saveMessage(message, APIManager.getUserId())
 						for ((_, user) in response.profiles) {
-							saveUser(it, user, APIManager.getUserId())
+							it.saveUser(user, APIManager.getUserId())
 						}
 						for ((_, group) in response.groups) {
-							saveGroup(it, group, APIManager.getUserId())
+							it.saveGroup(group, APIManager.getUserId())
 						}
 					},
 					OnMessageSetFlagSuccessLogger,
@@ -386,9 +385,9 @@ class ChatFragment : Fragment()   {
 					Realm.Transaction {
 						// The direction picks which side's read marker moves up to messageId.
 						if (outgoing) {
-							markOutRead(it, conversationId, messageId, startId)
+							it.markOutRead(conversationId, messageId, startId)
 						} else {
-							markInRead(it, conversationId, messageId, startId)
+							it.markInRead(conversationId, messageId, startId)
 						}
 					},
 					SaveReadStateToRealm(composer, messageId),
@@ -403,7 +402,7 @@ class ChatFragment : Fragment()   {
 
 		fun run() {
 			RealmDatabaseManager.runTransaction(
-					Realm.Transaction { deletePendingMessage(it, conversationId, messageId) },
+					Realm.Transaction { it.deletePendingMessage(conversationId, messageId) },
 					DeletePendingSuccessLogger,
 					DeletePendingErrorLogger)
 		}
@@ -431,7 +430,7 @@ class ChatFragment : Fragment()   {
 
 		fun run() {
 			RealmDatabaseManager.runTransaction(
-					Realm.Transaction { saveGroup(it, group, conversationId) },
+					Realm.Transaction { it.saveGroup(group, conversationId) },
 					SaveGroupSuccessLogger,
 					SaveGroupErrorNotifier(composer))
 		}
@@ -599,7 +598,7 @@ class ChatFragment : Fragment()   {
     class ClearCacheTask : AbstractTask() {
         override fun onClear() {
             // Empties the shared pending list whenever this task is cleared.
-            PendingList.getPending().clear()
+            PendingList.pending.clear()
         }
     }
 
@@ -626,10 +625,10 @@ class ChatFragment : Fragment()   {
                 withContext(chat.getIoContext(chat)) {
                     RealmDatabaseManager.runTransaction({
                         for ((_, value) in result.users) {
-                            saveUser(it, value, APIManager.getUserId())
+                            it.saveUser(value, APIManager.getUserId())
                         }
                         for ((_, value) in result.groups) {
-                            saveGroup(it, value, APIManager.getUserId())
+                            it.saveGroup(value, APIManager.getUserId())
                         }
                     })
                 }
@@ -638,8 +637,7 @@ class ChatFragment : Fragment()   {
                 withContext(chat.getIoContext(chat)) {
                     RealmDatabaseManager.runTransaction({ realm ->
                         messageMap.entries.forEach {
-                            resolveMessageAuthors(
-                                realm,
+                            realm.resolveMessageAuthors(
                                 it.value,
                                 userIds,
                                 groupIds,
@@ -684,8 +682,7 @@ class ChatFragment : Fragment()   {
         withContext(chat.getIoContext(chat)) {
             RealmDatabaseManager.runTransaction({ realm ->
                 messageMap.entries.forEach {
-                    resolveMessageAuthors(
-                        realm,
+                    realm.resolveMessageAuthors(
                         it.value,
                         userIds,
                         groupIds,
@@ -705,8 +702,7 @@ class ChatFragment : Fragment()   {
         // The success and error callbacks only log; a failed delete is not retried.
         RealmDatabaseManager.runTransaction(
             {
-                deleteDraft(
-                    it,
+                it.deleteDraft(
                     chat.peerId2,
                     APIManager.getUserId()
                 )
@@ -723,8 +719,7 @@ class ChatFragment : Fragment()   {
     private fun emojiSelectCoroutine(emoji: String) {
         RealmDatabaseManager.runTransaction(
             {
-                saveRecentEmoji(
-                    it,
+                it.saveRecentEmoji(
                     emoji,
                     APIManager.getUserId()
                 )
@@ -776,7 +771,7 @@ private class SavePendingMessageCoroutine(
 ) {
     fun run() {
         RealmDatabaseManager.runTransaction({ realm ->
-            savePendingMessage(realm, id, pending, time, position)
+            realm.savePendingMessage(id, pending, time, position)
         }, SavePendingSuccessLogger, SavePendingErrorLogger)
     }
     private object SavePendingSuccessLogger : () -> Unit {
@@ -822,13 +817,13 @@ private class HandleSentMessageCoroutine(
                 context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
                 context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
             }
-            addMessageView(message, context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
+            message.addMessageView(context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
         }
         val userIds = ArrayList<Int>()
         val groupIds = ArrayList<Int>()
         val messagesMap = HashMap<Int, Message>()
         val realm = openDefaultRealm()
-        resolveMessageAuthors(realm, message, userIds, groupIds, messagesMap, APIManager.getUserId())
+        realm.resolveMessageAuthors(message, userIds, groupIds, messagesMap, APIManager.getUserId())
         // The realm was opened in this method, so it is closed here. The check skips an instance
         // that is already closed.
         if (!realm.isClosed) realm.close()
@@ -841,7 +836,7 @@ private class HandlePendingSentCoroutine(
 ) {
     fun run() {
         chat.context?.let { context ->
-            val desiredPhotoHeight = AppUtils.floatDpiToPx(130, context)
+            val desiredPhotoHeight = AppUtils.floatDpiToPx(130f, context)
             val metrics = chat.resources.displayMetrics
             // This uses the fragment's peerId, not the message's. A pending entry with no message
             // counts as incoming and gets the narrower width.
@@ -851,7 +846,7 @@ private class HandlePendingSentCoroutine(
                 context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
                 context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
             }
-            layoutPendingMessage(pending, context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
+            pending.layoutPendingMessage(context, metrics.widthPixels - intendedWidth, desiredPhotoHeight)
         }
         val userIds = ArrayList<Int>()
         val groupIds = ArrayList<Int>()
@@ -859,7 +854,7 @@ private class HandlePendingSentCoroutine(
         val realm = openDefaultRealm()
         // With no message attached, no authors are resolved and the realm is only opened and
         // closed.
-        pending.message?.let { resolveMessageAuthors(realm, it, userIds, groupIds, messagesMap, APIManager.getUserId()) }
+        pending.message?.let { realm.resolveMessageAuthors(it, userIds, groupIds, messagesMap, APIManager.getUserId()) }
         if (!realm.isClosed) realm.close()
     }
 }
@@ -900,7 +895,7 @@ private class LoadNextPageCoroutine(
             // Only the page fetched without a cursor can change the chat's last message. Later
             // pages only add history.
             if (cursor == null) {
-                updateLastMessageIfNewer(realm, list.first(), APIManager.getUserId())
+                realm.updateLastMessageIfNewer(list.first(), APIManager.getUserId())
             }
             val iterator = list.iterator()
             while (iterator.hasNext()) {
@@ -909,7 +904,7 @@ private class LoadNextPageCoroutine(
                 if (message == null) {
                     continue
                 } else {
-                    saveMessage(realm, message, APIManager.getUserId())
+                    realm.saveMessage(message, APIManager.getUserId())
                 }
             }
         }

@@ -23,7 +23,7 @@ internal fun ChatFragment.processSentMessage(message: Message) {
                 context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
         }
 
-        addMessageView(message, context, displayMetrics.widthPixels - right, i)
+        message.addMessageView(context, displayMetrics.widthPixels - right, i)
     }
 
     val ids = mutableListOf<Int>()

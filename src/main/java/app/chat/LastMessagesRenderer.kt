@@ -34,9 +34,9 @@ class LastMessagesRenderer(
             for (msg in this.allMessages) {
                 // incoming messages in peers with ids from 2000000000 get less width
                 if (msg.peerId >= 2000000000L && !msg.isOut) {
-                    addMessageView(msg, it, groupMessageWidth, photoHeight)
+                    msg.addMessageView(it, groupMessageWidth, photoHeight)
                 } else {
-                    addMessageView(msg, it, messageWidth, photoHeight)
+                    msg.addMessageView(it, messageWidth, photoHeight)
                 }
             }
         }
@@ -46,7 +46,7 @@ class LastMessagesRenderer(
         allMessages.filterTo(lastMessages) { it.messageId > lastId}
         if (lastMessages.isNotEmpty()) {
             // Only the newly appended messages get their action text formatted.
-            formatActionText(lastMessages[0], activity)
+            lastMessages[0].formatActionText(activity)
             messageItems.add(lastMessages[0])
             if (lastMessages.size > 1) {
                 for (i in 1 until lastMessages.size) {
@@ -57,7 +57,7 @@ class LastMessagesRenderer(
                     if (!AppUtils.isSameDay(first.date, second.date)) {
                         messageItems.add(DateHeader(first.date))
                     }
-                    formatActionText(lastMessages[i], activity)
+                    lastMessages[i].formatActionText(activity)
                     messageItems.add(lastMessages[i])
                 }
             }

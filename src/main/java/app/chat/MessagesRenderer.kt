@@ -27,9 +27,9 @@ class MessagesRenderer(private val activity: WeakReference<Activity>, private va
             for (msg in this.messages) {
                 // incoming messages in peers with ids from 2000000000 get less width
                 if (msg.peerId >= 2000000000L && !msg.isOut) {
-                    addMessageView(msg, it, groupMessageWidth, photoHeight)
+                    msg.addMessageView(it, groupMessageWidth, photoHeight)
                 } else {
-                    addMessageView(msg, it, messageWidth, photoHeight)
+                    msg.addMessageView(it, messageWidth, photoHeight)
                 }
             }
         }

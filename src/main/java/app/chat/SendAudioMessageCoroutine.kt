@@ -52,7 +52,7 @@ internal class SendAudioMessageCoroutine(
                 response.graffities.forEach { attachments.add(it) }
 
                 val state = ChatFragment.ComposerState(
-                    id = randomInRange(1..Int.MAX_VALUE),
+                    id = (1..Int.MAX_VALUE).randomInRange(),
                     peerId = targetPeerId,
                     attachments = attachments
                 )

@@ -88,7 +88,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.a0_2
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -132,7 +132,7 @@ class MessageFragment : Fragment(), PhotoManager {
     private var playingAudioMessage: PlayingAudioMessage? = null;
     private var timer: Timer? = null;
     private var audioStartTime: Long = 0;
-    private var playerView: a0_2? = null;
+    private var playerView: PlayerView? = null;
     private var videoCover: GifView? = null;
     private var gifProgressBar: ProgressBar? = null;
     private var defaultIndex = -1;
@@ -159,8 +159,8 @@ class MessageFragment : Fragment(), PhotoManager {
         DialogHelper.showTwoButtonDialog(context, title, msg, ok, no,
                 DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss()
                     MessagesApi.deleteMessage(message.id, false, true,
-                            object : VKApiCallback<Any?> {
-                                override fun success(result: Any?) {
+                            object : VKApiCallback<VKApiIdsResponse> {
+                                override fun success(result: VKApiIdsResponse) {
                                 }
 
                                 override fun fail(error: VKApiExecutionException) {
@@ -185,7 +185,7 @@ class MessageFragment : Fragment(), PhotoManager {
         message.fromId = pinnedMessage!!.from_id
         message.peerId = pinnedMessage!!.peer_id
         message.text = pinnedMessage!!.text
-        message.setAttachments(pinnedMessage!!.attachments ?: Attachments())
+        message.attachments = pinnedMessage!!.attachments ?: Attachments()
 
         if (pinnedMessage!!.geo != null) {
             message.geo = VKApiNewsItem.VKApiNewsitemPlace()
@@ -200,23 +200,23 @@ class MessageFragment : Fragment(), PhotoManager {
             }
             message.geo?.type = pinnedMessage!!.geo?.type ?: ""
         }
-        message.setFwdMessages(pinnedMessage!!.fwd_messages ?: VKList())
+        message.fwdMessages = pinnedMessage!!.fwd_messages ?: VKList()
         message.from = pinnedMessage!!.from
-        message.setPhotos(pinnedMessage!!.photos ?: VKList())
+        message.photos = pinnedMessage!!.photos ?: VKList()
 
-        message.setVideos(pinnedMessage!!.videos ?: VKList())
-        message.setAudios(pinnedMessage!!.audios ?: VKList())
-        message.setLinks(pinnedMessage!!.links ?: VKList())
-        message.setDocs(pinnedMessage!!.docs ?: VKList())
-        message.setGifs(pinnedMessage!!.gifs ?: VKList())
-        message.setNotes(pinnedMessage!!.notes ?: VKList())
-        message.setPolls(pinnedMessage!!.polls ?: VKList())
-        message.setAlbums(pinnedMessage!!.albums ?: VKList())
-        message.setStickers(pinnedMessage!!.stickers ?: VKList())
-        message.setPosts(pinnedMessage!!.posts ?: VKList())
-        message.setComments(pinnedMessage!!.comments ?: VKList())
-        message.setGifts(pinnedMessage!!.gifts ?: VKList())
-        message.setAlbums(pinnedMessage!!.albums ?: VKList())
+        message.videos = pinnedMessage!!.videos ?: VKList()
+        message.audios = pinnedMessage!!.audios ?: VKList()
+        message.links = pinnedMessage!!.links ?: VKList()
+        message.docs = pinnedMessage!!.docs ?: VKList()
+        message.gifs = pinnedMessage!!.gifs ?: VKList()
+        message.notes = pinnedMessage!!.notes ?: VKList()
+        message.polls = pinnedMessage!!.polls ?: VKList()
+        message.albums = pinnedMessage!!.albums ?: VKList()
+        message.stickers = pinnedMessage!!.stickers ?: VKList()
+        message.posts = pinnedMessage!!.posts ?: VKList()
+        message.comments = pinnedMessage!!.comments ?: VKList()
+        message.gifts = pinnedMessage!!.gifts ?: VKList()
+        message.albums = pinnedMessage!!.albums ?: VKList()
     }
 
     /**
@@ -344,7 +344,7 @@ class MessageFragment : Fragment(), PhotoManager {
                 R.id.more_menu_download -> {
                     // Without an activity the click is consumed and nothing is saved.
                     val a = activity ?: return@setOnMenuItemClickListener true
-                    saveDocument(a, doc)
+                    a.saveDocument(doc)
                 }
             }
             true
@@ -353,7 +353,7 @@ class MessageFragment : Fragment(), PhotoManager {
     }
 
     private val clickListener: MessageClickListener = MessageClickListener { view, fwdMessage ->
-        openMessage(view.context, fwdMessage)
+        view.context.openMessage(fwdMessage)
     }
 
     /**
@@ -367,7 +367,7 @@ class MessageFragment : Fragment(), PhotoManager {
         val height: Int = resources.getDimensionPixelSize(R.dimen.desired_bigger_photo_height)
         val maxWidth = displayMetrics.widthPixels + 0
         val margin = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-        val discount = margin + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context)
+        val discount = margin + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context)
         // Example: heightPixels 1920 minus edge margins 32, status bar 72, and two action bar
         // heights of 168 each gives 1920 − 440 = 1480.
         val screenHeight = displayMetrics.heightPixels - discount
@@ -400,21 +400,21 @@ class MessageFragment : Fragment(), PhotoManager {
                 if(from is User) {
                     openUserProfile(context, from);
                 } else if(from is Group) {
-                    openGroup(context, from);
+                    context.openGroup(from);
                 }
             }
 
-            messageBodyView.setHorizontalMargin(0);
-            messageBodyView.setScreenHeight(screenHeight);
-            messageBodyView.setLayoutWidth(displayMetrics.widthPixels);
-            messageBodyView.setBubbleMode(true);
-            messageBodyView.setShowFwdMessages(true);
-            messageBodyView.setPlayingAudioMessage(playingAudioMessage);
-            messageBodyView.setTextWidth(messageBodyView.getLayoutWidth());
+            messageBodyView.horizontalMargin = 0;
+            messageBodyView.screenHeight = screenHeight;
+            messageBodyView.layoutWidth = displayMetrics.widthPixels;
+            messageBodyView.bubbleMode = true;
+            messageBodyView.showFwdMessages = true;
+            messageBodyView.playingAudioMessage = playingAudioMessage;
+            messageBodyView.setTextWidth(messageBodyView.layoutWidth);
             // The body is bound only once the fragment is at least STARTED. The header is still
             // filled either way, and onResume binds the body again through fillHeaderAndBody.
             if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                messageBodyView.bind(message, false,
+                messageBodyView.setMessage(message, false,
                         Glide.with(this@MessageFragment), null,
                     WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
                     WeakReference<VideoListener?>(videoClickListener),
@@ -470,17 +470,17 @@ class MessageFragment : Fragment(), PhotoManager {
         val context = messageBodyView.context
         val displayMetrics = messageBodyView.context.resources.displayMetrics
         val margin = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-        val discount = margin + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context)
+        val discount = margin + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context)
         val screenHeight = displayMetrics.heightPixels - discount
 
-        messageBodyView.setHorizontalMargin(0)
-        messageBodyView.setScreenHeight(screenHeight)
-        messageBodyView.setLayoutWidth(displayMetrics.widthPixels - messageBodyView.getHorizontalMargin())
-        messageBodyView.setBubbleMode(true)
-        messageBodyView.setShowFwdMessages(true)
-        messageBodyView.setPlayingAudioMessage(playingAudioMessage)
-        messageBodyView.setTextWidth(messageBodyView.getLayoutWidth())
-        messageBodyView.update(message, documentListener)
+        messageBodyView.horizontalMargin = 0
+        messageBodyView.screenHeight = screenHeight
+        messageBodyView.layoutWidth = displayMetrics.widthPixels - messageBodyView.horizontalMargin
+        messageBodyView.bubbleMode = true
+        messageBodyView.showFwdMessages = true
+        messageBodyView.playingAudioMessage = playingAudioMessage
+        messageBodyView.setTextWidth(messageBodyView.layoutWidth)
+        messageBodyView.updatePlayingAudio(message, documentListener)
 
         val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams
         layoutBody.width = if (message.attachments.size <= 0 && message.fwdMessages.size <= 0)
@@ -535,8 +535,8 @@ class MessageFragment : Fragment(), PhotoManager {
                         "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen," +
                                 "photo_200,photo_100,photo_max,photo_max_orig,sex,city," +
                                 "can_write_private_message,bdate,is_hidden_from_feed,verified",
-                        object : VKApiCallback<User?> {
-                            override fun success(result: User?) {
+                        object : VKApiCallback<User> {
+                            override fun success(result: User) {
                                 if (result != null) {
                                     loadAvatar(result.smallPhoto)
                                     nameView.text = result.fullName()
@@ -600,7 +600,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Makes the cover visible again and removes the player view from its parent. videoAttached is
      * cleared only if the view was actually a child. With no parent nothing changes.
      */
-    private fun removePlayerView(playerView: a0_2) {
+    private fun removePlayerView(playerView: PlayerView) {
         val parent: ViewGroup = playerView.getParent() as? ViewGroup ?: return
         val floatingCover = parent.findViewWithTag<GifView>("video_cover")
         if (floatingCover != null) {
@@ -675,7 +675,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
     private var videoClickListener: VideoListener = object : VideoListener {
         override fun onVideoClick(v: View, video: Video) {
-            openVideoViewer(this@MessageFragment, video)
+            this@MessageFragment.openVideoViewer(video)
         }
     };
 
@@ -765,7 +765,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Replaces the first photo whose id matches and returns its index. A null photo, null list or
      * no match returns -1.
      */
-    fun updatePhoto(post: Post?, message: Message?, comment: Comment?, photo: Photo?): Int {
+    override fun updatePhoto(post: Post?, message: Message?, comment: Comment?, photo: Photo?): Int {
         var foundIndex: Int = -1;
         val photos: VKList<Photo>? = message?.photos
         if (photos != null) {
@@ -817,7 +817,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
         val context3 = this.context
         if (context3 != null) {
-            val color = getToolbarColor(context3)
+            val color = context3.getToolbarColor()
             toolbar.setBackgroundColor(color)
         }
         // The message is redrawn on every resume because the player was recreated. The IO job must
@@ -829,7 +829,7 @@ class MessageFragment : Fragment(), PhotoManager {
             val height: Int = resources.getDimensionPixelSize(R.dimen.desired_bigger_photo_height)
             val maxWidth = displayMetrics.widthPixels + 0
             val margin = context2.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context2.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val discount = margin + DisplayUtils.getStatusBarHeight(context2) + getActionBarSize(context2) + DisplayUtils.getActionBarHeight(context2)
+            val discount = margin + DisplayUtils.getStatusBarHeight(context2) + context2.getActionBarSize() + DisplayUtils.getActionBarHeight(context2)
             val screenHeight = displayMetrics.heightPixels - discount
 
             scope.launch {
@@ -862,17 +862,17 @@ class MessageFragment : Fragment(), PhotoManager {
             if (from is User) {
                 openUserProfile(context, from)
             } else if (from is Group) {
-                openGroup(context, from)
+                context.openGroup(from)
             }
         }
-        messageBodyView.setHorizontalMargin(0)
-        messageBodyView.setScreenHeight(screenHeight)
-        messageBodyView.setLayoutWidth(displayMetrics.widthPixels)
-        messageBodyView.setBubbleMode(true)
-        messageBodyView.setShowFwdMessages(true)
-        messageBodyView.setPlayingAudioMessage(playingAudioMessage)
-        messageBodyView.setTextWidth(messageBodyView.getLayoutWidth())
-        messageBodyView.bind(message, false,
+        messageBodyView.horizontalMargin = 0
+        messageBodyView.screenHeight = screenHeight
+        messageBodyView.layoutWidth = displayMetrics.widthPixels
+        messageBodyView.bubbleMode = true
+        messageBodyView.showFwdMessages = true
+        messageBodyView.playingAudioMessage = playingAudioMessage
+        messageBodyView.setTextWidth(messageBodyView.layoutWidth)
+        messageBodyView.setMessage(message, false,
                 Glide.with(this), null,
             WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
             WeakReference<VideoListener?>(videoClickListener),
@@ -934,14 +934,14 @@ class MessageFragment : Fragment(), PhotoManager {
         val currentActivity = this.activity
         if (currentActivity is AppCompatActivity) {
             currentActivity.setSupportActionBar(toolbar)
-            currentActivity.supportActionBar?.r(true)
-            currentActivity.supportActionBar?.s(true)
-            currentActivity.supportActionBar?.v(currentActivity.getString(R.string.messages_message))
+            currentActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            currentActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
+            currentActivity.supportActionBar?.setTitle(currentActivity.getString(R.string.messages_message))
         }
 
         val context3 = this.context
         if (context3 != null) {
-            val color = getToolbarColor(context3)
+            val color = context3.getToolbarColor()
             toolbar.setBackgroundColor(color)
         }
         val context = this.context
@@ -983,14 +983,14 @@ class MessageFragment : Fragment(), PhotoManager {
      * Photos are fetched only when likes are not loaded and there is at least one photo. The
      * result is discarded.
      */
-    override fun onPostAction(post: Post?, message: Message?, comment: Comment?, callback: APIManager.Callback?) {
+    override fun onCommentsRequested(post: Post?, message: Message?, comment: Comment?, callback: APIManager.ActionCallback?) {
         if (message != null) {
             if (!message.isLoadedLikes) {
                 if (message.photos.size > 0) {
                     VKPhotos.getPhotosById(
                         message.photos,
-                        object : VKApiCallback<VKList<Photo?>?> {
-                            override fun success(result: VKList<Photo?>?) {
+                        object : VKApiCallback<VKApiPhotoArrayResponse> {
+                            override fun success(result: VKApiPhotoArrayResponse) {
 
                             }
 
@@ -1005,7 +1005,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * An out-of-range index or null photo leaves the list unchanged. onSuccess is still called
      * whenever the photo list exists.
      */
-    override fun replacePhoto(post: Post?, message: Message?, comment: Comment?, index: Int, photo: Photo?, callback: APIManager.Callback?) {
+    override fun replacePhoto(post: Post?, message: Message?, comment: Comment?, index: Int, photo: Photo?, callback: APIManager.ActionCallback?) {
         val photos: VKList<Photo>? = message?.photos
         if (photos != null) {
             if (index >= 0 && index < photos.size && photo != null) {
@@ -1052,7 +1052,7 @@ class MessageFragment : Fragment(), PhotoManager {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val context = this.context ?: return null;
-        playerView = a0_2(context)
+        playerView = PlayerView(context)
         val v = inflater.inflate(R.layout.fragment_message, container, false)
         toolbar = v.findViewById<Toolbar>(R.id.toolbar);
         headerLayout = v.findViewById<ConstraintLayout>(R.id.header_layout);
@@ -1115,7 +1115,7 @@ class MessageFragment : Fragment(), PhotoManager {
                     if (context3 != null) {
                         val text = message.text
                         if (text != null) {
-                            copyToClipboard(text, context3, getString(R.string.messages_message))
+                            text.copyToClipboard(context3, getString(R.string.messages_message))
                         }
                         // The toast is shown even when the text is null and nothing was copied.
                         Toast.makeText(context3, R.string.copied, Toast.LENGTH_SHORT).show()
@@ -1129,13 +1129,13 @@ class MessageFragment : Fragment(), PhotoManager {
                     var contained = false
                     // Matching by id keeps the message in PendingList at most once, however often
                     // forward is tapped.
-                    PendingList.getPending().forEach { any ->
+                    PendingList.pending.forEach { any ->
                         if((any as? Message)?.id == message.id) {
                             contained = true
                         }
                     }
                     if(!contained) {
-                        PendingList.getPending().add(message)
+                        PendingList.pending.add(message)
                     }
                     val context3 = this.context
                     if (context3 != null) {
@@ -1264,13 +1264,13 @@ class MessageFragment : Fragment(), PhotoManager {
 
     private class ApplyMessageJob(private val msg: Message, private val cont: Context, private val msgCount: Int, private val freeSpaceH: Int) {
         fun execute() {
-            addMessageView(msg, cont, msgCount, freeSpaceH)
+            msg.addMessageView(cont, msgCount, freeSpaceH)
         }
     }
 
     private class ResumeMessageJob(private val msg: Message, private val cont: Context, private val msgCount: Int, private val freeSpaceH: Int) {
         fun execute() {
-            addMessageView(msg, cont, msgCount, freeSpaceH)
+            msg.addMessageView(cont, msgCount, freeSpaceH)
         }
     }
 

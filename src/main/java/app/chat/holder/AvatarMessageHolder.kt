@@ -10,7 +10,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.IntRange
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
-import app.base.BaseMessageHolder
+import base.BaseMessageHolder
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getColumnCount
@@ -133,7 +133,7 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
             }
         }
         val isAutoPlayGifs = context.isAutoPlayGifs()
-        bindMessageView(messageLayout, isAutoPlayGifs, myMessage, myMessage,
+        messageLayout.bindMessageView(isAutoPlayGifs, myMessage, myMessage,
                 true, maxWidth, true,
                 playingAudio, isAudioPlaying,
                 glide, maxHeight, maxWidth, edgeMargin,

@@ -3,7 +3,7 @@ package app.chat.holder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.BaseMessageHolder
+import base.BaseMessageHolder
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getSelectedColor
 import app.util.AppUtils

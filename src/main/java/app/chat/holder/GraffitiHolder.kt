@@ -40,7 +40,7 @@ class GraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v) {
         super.setMessage(message)
 
         val context = dateView.context
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         val displayMetrics = dateView.context.resources.displayMetrics
 
         // The starting width is half the width left after both edge margins, e.g. (1080 - 64) / 2
@@ -55,7 +55,7 @@ class GraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v) {
             val graffiti = ListUtils.first(message.graffities)
             mGlide.load(graffiti.url).Z(SpinnerDrawable(context)).into(graffitiView)
             val padding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + padding
+            val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + padding
             var height = displayMetrics.heightPixels - bottomPadding
             val measuredHeight = height
             val measuredWidth = width

@@ -92,7 +92,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         rootView.setTag(this)
         super.setMessage(message)
         val context = messageLayout.context
-        val selectedColor = getSelectedColor(messageLayout.context)
+        val selectedColor = messageLayout.context.getSelectedColor()
         val columnCount = getColumnCount(context)
         // The getColumnCount value becomes the alpha byte of the bubble colour, e.g. 0x40 gives
         // 0x40RRGGBB. Only its low 8 bits survive the shift.
@@ -107,7 +107,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         val topPadding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
         // This is the vertical space kept clear: status bar, both action bar heights and the two
         // edge margins. The height passed on as maxHeight is the screen height minus this.
-        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + topPadding
+        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + topPadding
 
         // Children from a previous bind are removed first. Every bind appends content and a
         // footer, so they would otherwise pile up.
@@ -220,7 +220,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             rootView.setBackgroundColor(
                 if (selectedMessagesIds.contains(message.messageId)) {
                     AppUtils.scaleColorAlpha(
-                        getSelectedColor(messageLayout.context),
+                        messageLayout.context.getSelectedColor(),
                         0.25f
                     )
                 } else {
@@ -254,14 +254,14 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         val baseSpan = messageLayout.context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 + messageLayout.context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
         val maxWidth = displayMetrics.widthPixels - baseSpan
         val topPadding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + topPadding
+        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + topPadding
 
 
         super.setMessage(pendingMessage.message)
 
         messageLayout.removeAllViews()
         messageLayout.layoutParams.width = if (pendingMessage.isMatchParent) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         val alpha = getColumnCount(context) shl 24
         // Pending bubbles always take the selected colour, with the getColumnCount value as alpha.
         val defaultColor = (selectedColor and 0x00ffffff) or alpha

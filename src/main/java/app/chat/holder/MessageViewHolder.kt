@@ -58,7 +58,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
         avatarView.setOnClickListener {
             when (from) {
                 is User -> openUserProfile(v.context, from)
-                is Group -> openGroup(v.context, from)
+                is Group -> v.context.openGroup(from)
             }
         }
 

@@ -49,7 +49,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
 
         val context = dateView.context
         val displayMetrics = dateView.context.resources.displayMetrics
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         val from = message.from
         // Only User and Group senders have a photo URL. Any other sender loads a null URL.
         val imageUrl = if (from is User) from.smallPhoto else if (from is Group) from.smallPhoto else null
@@ -79,7 +79,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             val graffiti = ListUtils.first(message.graffities)
             mGlide.load(graffiti.url).Z(SpinnerDrawable(context)).into(graffitiView)
             val padding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + padding
+            val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + padding
             var height = displayMetrics.heightPixels - bottomPadding
             val measuredHeight = height
             val measuredWidth = width
@@ -133,7 +133,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
                 openUserProfile(context, owner)
             }
             is Group -> {
-                openGroup(context, owner)
+                context.openGroup(owner)
             }
             else -> {
                 return

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.BaseMessageHolder
+import base.BaseMessageHolder
 import lists.ListUtils
 import app.glide.BlurTransformation
 import app.kontakt.extensions.getActionBarSize

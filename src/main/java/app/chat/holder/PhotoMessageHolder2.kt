@@ -38,7 +38,7 @@ class PhotoMessageHolder2(private val root: View, private val glide: RequestMana
 
         val context = date.context
 
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
 
         // The photo takes at most half of the width left between the edge margins
         val displayMetrics = context.resources.displayMetrics

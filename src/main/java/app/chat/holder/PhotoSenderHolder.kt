@@ -45,7 +45,7 @@ class PhotoSenderHolder(private val root: View, private val glide: RequestManage
 
         val context = date.context
 
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
 
         val from = message.from
 

@@ -38,7 +38,7 @@ class StickerMessageHolder(view: View, private val glide: RequestManager) : Base
 
         val context = date.context
 
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
 
         // The sticker takes at most half of the width left between the edge margins
         val displayMetrics = context.resources.displayMetrics

@@ -45,7 +45,7 @@ class StickerSenderHolder(private val root: View, private val glide: RequestMana
 
         val context = date.context
 
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
 
         val from = message.from
 

@@ -73,11 +73,11 @@ class MessagesFragment: AbstractCommonFragment() {
         // Null lists and null last messages are skipped. Each conversation's message is saved
         // before the conversation itself.
         rawItems?.forEach { conv ->
-            conv.last_message?.let { saveMessage(realm, it, APIManager.getUserId()) }
-            saveConversationWithLastMessage(realm, conv, APIManager.getUserId())
+            conv.last_message?.let { realm.saveMessage(it, APIManager.getUserId()) }
+            realm.saveConversationWithLastMessage(conv, APIManager.getUserId())
         }
-        profiles?.values?.forEach { saveUser(realm, it, APIManager.getUserId()) }
-        groups?.values?.forEach { saveGroup(realm, it, APIManager.getUserId()) }
+        profiles?.values?.forEach { realm.saveUser(it, APIManager.getUserId()) }
+        groups?.values?.forEach { realm.saveGroup(it, APIManager.getUserId()) }
     }
 
     inner class HistoryCallback(
@@ -98,7 +98,7 @@ class MessagesFragment: AbstractCommonFragment() {
                     val groupIds = ArrayList<Int>()
                     val messages = HashMap<Int, Message>()
                     openDefaultRealm().use { realm ->
-                        resolveMessageAuthors(realm, message, userIds, groupIds, messages, APIManager.getUserId())
+                        realm.resolveMessageAuthors(message, userIds, groupIds, messages, APIManager.getUserId())
                     }
                     val activeConversations = adapter.activeConversations
                     (activeConversations[position] as? ConversationWithLastMessage)?.last_message = message
@@ -120,7 +120,7 @@ class MessagesFragment: AbstractCommonFragment() {
 
     private fun setPeerDisabledUntil(disabledUntil: Long, peerId: Long) {
         RealmDatabaseManager.runTransaction(
-            { realm -> updateMuteUntil(realm, disabledUntil, peerId, APIManager.getUserId()) },
+            { realm -> realm.updateMuteUntil(disabledUntil, peerId, APIManager.getUserId()) },
             null,
             null)
     }

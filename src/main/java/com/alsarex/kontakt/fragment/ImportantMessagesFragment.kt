@@ -508,7 +508,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                 }
 
                 9 -> {
-                    context?.let { openMessage(it, message) }
+                    context?.let { it.openMessage(message) }
                 }
                 else -> {
                     activity?.let { Toast.makeText(it, menuItem.position, Toast.LENGTH_SHORT).show() }

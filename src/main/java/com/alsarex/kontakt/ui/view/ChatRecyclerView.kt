@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.holder.MessageAdapter
-import app.chat.holder.BaseMessageHolder
+import base.BaseMessageHolder
 
 class ChatRecyclerView @JvmOverloads constructor(context: Context,
                                                  attrs: AttributeSet? = null,
