@@ -14,7 +14,7 @@ open class BaseMessageHolder(v: View) : RecyclerView.ViewHolder(v) {
     val message: Message?
         get() = boundMessage
 
-    open fun setMessage(message: Message) {
+    open fun setMessage(message: Message?) {
         boundMessage = message
     }
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.bindPendingMessageView
 import app.kontakt.extensions.getActionBarSize
-import extensions.getColumnCount
+import app.kontakt.extensions.getColumnCount
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isAutoPlayGifs
 import java.lang.ref.WeakReference
@@ -93,7 +93,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         super.setMessage(message)
         val context = messageLayout.context
         val selectedColor = messageLayout.context.getSelectedColor()
-        val columnCount = getColumnCount(context)
+        val columnCount = context.getColumnCount()
         // The getColumnCount value becomes the alpha byte of the bubble colour, e.g. 0x40 gives
         // 0x40RRGGBB. Only its low 8 bits survive the shift.
         val alphaBits = columnCount shl 24
@@ -114,26 +114,25 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         messageLayout.removeAllViews()
         messageLayout.layoutParams.width = if (message.isMatchParent) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         with (
-            bindMessageView(
-                view = messageLayout,
-                loadGiftsImages = context.isAutoPlayGifs,
-                message = message,
-                parent = message,
-                isPreview = true,
-                maxWidth = maxWidth,
-                allowListeners = true,
-                playingAudioMessage = playingAudioMessage,
-                showSender = showSender,
-                mGlide = mGlide,
-                maxHeight = displayMetrics.heightPixels - bottomPadding,
-                width = maxWidth,
-                baseSpan = baseSpan,
-                messageClickListener = messageClickListener,
-                expandableTextListener = expandableTextListener,
-                onPhotoClickListener = onPhotoClickListener,
-                videoClickListener = videoClickListener,
-                attachmentClickListener = attachmentClickListener,
-                moreFwdListener = moreFwdListener
+            messageLayout.bindMessageView(
+                context.isAutoPlayGifs(),
+                message,
+                message,
+                true,
+                maxWidth,
+                true,
+                playingAudioMessage,
+                showSender,
+                mGlide,
+                displayMetrics.heightPixels - bottomPadding,
+                maxWidth,
+                baseSpan,
+                messageClickListener,
+                expandableTextListener,
+                onPhotoClickListener,
+                videoClickListener,
+                attachmentClickListener,
+                moreFwdListener
             )
         ) {
             // The footer is added after bindMessageView so it is the last child, below the
@@ -260,9 +259,9 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         super.setMessage(pendingMessage.message)
 
         messageLayout.removeAllViews()
-        messageLayout.layoutParams.width = if (pendingMessage.isMatchParent) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
+        messageLayout.layoutParams.width = if (pendingMessage.isMatchParent()) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         val selectedColor = context.getSelectedColor()
-        val alpha = getColumnCount(context) shl 24
+        val alpha = context.getColumnCount() shl 24
         // Pending bubbles always take the selected colour, with the getColumnCount value as alpha.
         val defaultColor = (selectedColor and 0x00ffffff) or alpha
 
@@ -282,25 +281,24 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             }
         }
 
-        with(bindPendingMessageView(
-            view = messageLayout,
-            loadGiftsImages = context.isAutoPlayGifs,
-            message = pendingMessage,
-            isPreview = true,
-            maxWidth = maxWidth,
-            allowListeners = true,
-            playingAudioMessage = playingAudioMessage,
-            mGlide = mGlide,
-            maxHeight = displayMetrics.heightPixels - bottomPadding,
-            width = maxWidth,
-            baseSpan = baseSpan,
-            showSender = showSender,
-            messageClickListener = messageClickListener,
-            onPhotoClickListener = onPhotoClickListener,
-            videoClickListener = videoClickListener,
-            attachmentClickListener = attachmentClickListener,
-            expandableTextListener = expandableTextListener,
-            moreFwdListener = moreFwdListener
+        with(messageLayout.bindPendingMessageView(
+            context.isAutoPlayGifs(),
+            pendingMessage,
+            true,
+            maxWidth,
+            true,
+            playingAudioMessage,
+            mGlide,
+            displayMetrics.heightPixels - bottomPadding,
+            maxWidth,
+            baseSpan,
+            showSender,
+            messageClickListener,
+            onPhotoClickListener,
+            videoClickListener,
+            attachmentClickListener,
+            expandableTextListener,
+            moreFwdListener
         )) {
             // Pending messages always use the outgoing footer, bound from the pending state rather
             // than from read marks.

@@ -116,7 +116,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
         val dateBuilder = StringBuilder()
         // The sender's name is prefixed only for a User in a chat peer; otherwise only the time is
         // shown.
-        if (from is User && message.peerId.isChatPeerId()) {
+        if (from is User && isChatPeerId(message.peerId)) {
             dateBuilder.append("${from.first_name} ${from.last_name}, ")
         }
         dateBuilder.append(AppUtils.formatTime(message.date))

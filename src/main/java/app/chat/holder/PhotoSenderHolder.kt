@@ -76,7 +76,7 @@ class PhotoSenderHolder(private val root: View, private val glide: RequestManage
         val user = message.from as? User
 
         // In chats the time is prefixed with the sender's name
-        val name = if (user != null && message.peerId.isChatPeerId()) {
+        val name = if (user != null && isChatPeerId(message.peerId)) {
             "${user.first_name} ${user.last_name}, "
         } else {
             ""
@@ -87,8 +87,8 @@ class PhotoSenderHolder(private val root: View, private val glide: RequestManage
         // Only the first photo is shown, in the same StickerView used for stickers. The cast
         // throws if that element is not a Photo.
         if (message.photos.size > 0) {
-            photo.setHorizontalMargin(gap)
-            photo.setLayoutWidth(size)
+            photo.horizontalMargin = gap
+            photo.layoutWidth = size
             photo.bindPhoto(message.photos[0] as Photo, glide)
         }
 

@@ -50,7 +50,7 @@ class StickerMessageHolder(view: View, private val glide: RequestManager) : Base
         val user = message.from as? User
 
         // In chats the time is prefixed with the sender's name
-        val name = if (user != null && message.peerId.isChatPeerId()) {
+        val name = if (user != null && isChatPeerId(message.peerId)) {
             // The current user's own messages show the localized R.string.I instead of a full
             // name.
             if (user.isMe) {

@@ -76,7 +76,7 @@ class StickerSenderHolder(private val root: View, private val glide: RequestMana
         val user = message.from as? User
 
         // In chats the time is prefixed with the sender's name
-        val name = if (user != null && message.peerId.isChatPeerId()) {
+        val name = if (user != null && isChatPeerId(message.peerId)) {
             "${user.first_name} ${user.last_name}, "
         } else {
             ""
@@ -86,8 +86,8 @@ class StickerSenderHolder(private val root: View, private val glide: RequestMana
 
         // Only the first sticker is shown. The cast throws if that element is not a Sticker.
         if (message.stickers.size > 0) {
-            sticker.setHorizontalMargin(gap)
-            sticker.setLayoutWidth(size)
+            sticker.horizontalMargin = gap
+            sticker.layoutWidth = size
             sticker.bindSticker(message.stickers[0] as Sticker, glide)
         }
 
