@@ -24,7 +24,7 @@ import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.bindPendingMessageView
 import app.kontakt.extensions.getActionBarSize
-import extensions.getColumnCount
+import app.kontakt.extensions.getColumnCount
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isAutoPlayGifs
 import java.lang.ref.WeakReference
@@ -92,8 +92,8 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         rootView.setTag(this)
         super.setMessage(message)
         val context = messageLayout.context
-        val selectedColor = getSelectedColor(messageLayout.context)
-        val columnCount = getColumnCount(context)
+        val selectedColor = messageLayout.context.getSelectedColor()
+        val columnCount = context.getColumnCount()
         // The getColumnCount value becomes the alpha byte of the bubble colour, e.g. 0x40 gives
         // 0x40RRGGBB. Only its low 8 bits survive the shift.
         val alphaBits = columnCount shl 24
@@ -107,33 +107,32 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         val topPadding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
         // This is the vertical space kept clear: status bar, both action bar heights and the two
         // edge margins. The height passed on as maxHeight is the screen height minus this.
-        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + topPadding
+        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + topPadding
 
         // Children from a previous bind are removed first. Every bind appends content and a
         // footer, so they would otherwise pile up.
         messageLayout.removeAllViews()
         messageLayout.layoutParams.width = if (message.isMatchParent) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         with (
-            bindMessageView(
-                view = messageLayout,
-                loadGiftsImages = context.isAutoPlayGifs,
-                message = message,
-                parent = message,
-                isPreview = true,
-                maxWidth = maxWidth,
-                allowListeners = true,
-                playingAudioMessage = playingAudioMessage,
-                showSender = showSender,
-                mGlide = mGlide,
-                maxHeight = displayMetrics.heightPixels - bottomPadding,
-                width = maxWidth,
-                baseSpan = baseSpan,
-                messageClickListener = messageClickListener,
-                expandableTextListener = expandableTextListener,
-                onPhotoClickListener = onPhotoClickListener,
-                videoClickListener = videoClickListener,
-                attachmentClickListener = attachmentClickListener,
-                moreFwdListener = moreFwdListener
+            messageLayout.bindMessageView(
+                context.isAutoPlayGifs(),
+                message,
+                message,
+                true,
+                maxWidth,
+                true,
+                playingAudioMessage,
+                showSender,
+                mGlide,
+                displayMetrics.heightPixels - bottomPadding,
+                maxWidth,
+                baseSpan,
+                messageClickListener,
+                expandableTextListener,
+                onPhotoClickListener,
+                videoClickListener,
+                attachmentClickListener,
+                moreFwdListener
             )
         ) {
             // The footer is added after bindMessageView so it is the last child, below the
@@ -220,7 +219,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             rootView.setBackgroundColor(
                 if (selectedMessagesIds.contains(message.messageId)) {
                     AppUtils.scaleColorAlpha(
-                        getSelectedColor(messageLayout.context),
+                        messageLayout.context.getSelectedColor(),
                         0.25f
                     )
                 } else {
@@ -254,15 +253,15 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         val baseSpan = messageLayout.context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 + messageLayout.context.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
         val maxWidth = displayMetrics.widthPixels - baseSpan
         val topPadding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context) + topPadding
+        val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + topPadding
 
 
         super.setMessage(pendingMessage.message)
 
         messageLayout.removeAllViews()
-        messageLayout.layoutParams.width = if (pendingMessage.isMatchParent) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
-        val selectedColor = getSelectedColor(context)
-        val alpha = getColumnCount(context) shl 24
+        messageLayout.layoutParams.width = if (pendingMessage.isMatchParent()) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
+        val selectedColor = context.getSelectedColor()
+        val alpha = context.getColumnCount() shl 24
         // Pending bubbles always take the selected colour, with the getColumnCount value as alpha.
         val defaultColor = (selectedColor and 0x00ffffff) or alpha
 
@@ -282,25 +281,24 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             }
         }
 
-        with(bindPendingMessageView(
-            view = messageLayout,
-            loadGiftsImages = context.isAutoPlayGifs,
-            message = pendingMessage,
-            isPreview = true,
-            maxWidth = maxWidth,
-            allowListeners = true,
-            playingAudioMessage = playingAudioMessage,
-            mGlide = mGlide,
-            maxHeight = displayMetrics.heightPixels - bottomPadding,
-            width = maxWidth,
-            baseSpan = baseSpan,
-            showSender = showSender,
-            messageClickListener = messageClickListener,
-            onPhotoClickListener = onPhotoClickListener,
-            videoClickListener = videoClickListener,
-            attachmentClickListener = attachmentClickListener,
-            expandableTextListener = expandableTextListener,
-            moreFwdListener = moreFwdListener
+        with(messageLayout.bindPendingMessageView(
+            context.isAutoPlayGifs(),
+            pendingMessage,
+            true,
+            maxWidth,
+            true,
+            playingAudioMessage,
+            mGlide,
+            displayMetrics.heightPixels - bottomPadding,
+            maxWidth,
+            baseSpan,
+            showSender,
+            messageClickListener,
+            onPhotoClickListener,
+            videoClickListener,
+            attachmentClickListener,
+            expandableTextListener,
+            moreFwdListener
         )) {
             // Pending messages always use the outgoing footer, bound from the pending state rather
             // than from read marks.
