@@ -29,11 +29,11 @@ import com.quavito.flexinput.model.KeyboardVkLink
 import com.quavito.flexinput.model.KeyboardVkNote
 import com.quavito.flexinput.model.KeyboardVkPoll
 import com.quavito.flexinput.utils.CircleProgressBarView
-import com.quavito.flexinput.utils.a_2
-import documents.FileDocument
+import com.quavito.flexinput.utils.AttachmentCollection
+import androidx.documentfile.provider.DocumentFile
 import files.FileNameUtils
 import java.io.File
-import resources.R
+import com.alsarex.kontakt.R
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
@@ -42,9 +42,9 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
  */
 class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private val glide: RequestManager,
-        providerFactory: ((AttachmentAdapter<T>) -> a_2<T>)? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        providerFactory: ((AttachmentAdapter<T>) -> AttachmentCollection<T>)? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val provider = providerFactory?.invoke(this) ?: a_2(this)
+    val provider = providerFactory?.invoke(this) ?: AttachmentCollection(this)
 
     var editMode = false
     /**
@@ -57,11 +57,11 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
 
     override fun getItemCount(): Int
 
-        {return provider.m()}
+        {return provider.size}
 
     override fun getItemViewType(position: Int): Int
     {
-        val item = provider.j(position)
+        val item = provider[position]
         // The first matching `is` branch wins, so a class that extends another listed class must
         // come before it. Each number here must match a case in onCreateViewHolder; anything else
         // gets super's type and ends up in the default FileViewHolder.
@@ -91,11 +91,11 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
             // PollViewHolder, CommentViewHolder and AlbumViewHolder have no bind and match no
             // branch, so those rows show the inflated layout unchanged.
             when (holder) {
-                is FileViewHolder -> holder.bind(provider.j(position), progresses, editMode)
-                is ForwardViewHolder -> holder.bind(provider.j(position), editMode)
-                is RepostViewHolder -> holder.bind(provider.j(position), editMode)
-                is AudioViewHolder -> holder.bind(provider.j(position), editMode)
-                is LinkViewHolder -> holder.bind(provider.j(position), editMode)
+                is AttachmentAdapter<T>.FileViewHolder -> holder.bind(provider[position], progresses, editMode)
+                is AttachmentAdapter<T>.ForwardViewHolder -> holder.bind(provider[position], editMode)
+                is AttachmentAdapter<T>.RepostViewHolder -> holder.bind(provider[position], editMode)
+                is AttachmentAdapter<T>.AudioViewHolder -> holder.bind(provider[position], editMode)
+                is AttachmentAdapter<T>.LinkViewHolder -> holder.bind(provider[position], editMode)
             }
     }
 
@@ -156,7 +156,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         // itemCount is read before provider.h() so the removed range covers the rows that were on
         // screen before the clear.
         val count = itemCount
-        provider.h()
+        provider.clear()
         notifyItemRangeRemoved(0, count)
     }
 
@@ -170,7 +170,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private val fileinfo: TextView = itemView.findViewById(R.id.fileinfo)
 
         private fun onItemClick(a: AttachmentAdapter<T>, item: T, v: View) {
-            a.provider.v(item)
+            a.provider.remove(item)
         }
 
         /**
@@ -195,8 +195,8 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
          * A File from c() is preferred over the uri. If neither gives a document, the size is 0.
          */
         private fun getFileSize(item: T): Long {
-            val file = item.c() as? File
-            val document = if (file != null) FileDocument.fromFile(file) else FileDocument.fromUri(itemView.context, item.uri)
+            val file = item.data as? File
+            val document = if (file != null) DocumentFile.fromFile(file) else DocumentFile.fromSingleUri(itemView.context, item.uri)
             return document?.length() ?: 0
         }
 
@@ -250,12 +250,12 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                     fileicon.visibility = View.VISIBLE
                     filename.visibility = View.VISIBLE
                     fileinfo.visibility = View.VISIBLE
-                    val extension = FileNameUtils.getExtension(item.d()) ?: ""
+                    val extension = FileNameUtils.getExtension(item.displayName) ?: ""
                     // The first character of the extension is dropped, e.g. ".pdf" gives "pdf".
                     // The label then reads like "pdf, 120 KB".
                     val docSize = if (extension.isNotEmpty()) extension.substring(1) else ""
-                    val fileInfoText = "$docSize, ${formatSize(item.h())}"
-                    filename.text = item.d()
+                    val fileInfoText = "$docSize, ${formatSize(item.docId)}"
+                    filename.text = item.displayName
                     fileinfo.text = fileInfoText
                     glideRequestBuilder.load(FileNameUtils.getIconRes(extension)).into(fileicon)
                     // This turns off the edit-mode swap below, so a document card always shows
@@ -272,7 +272,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                 // icon keep their previous content.
                 fileicon.layoutParams?.run {
                     val size = getFileSize(item)
-                    val file = item.c() as? File
+                    val file = item.data as? File
                     if(file !=null) {
                         val extension = FileNameUtils.getExtension(file.getName()) ?: ""
                         val docSize = if (extension != "") extension.substring(1) else ""
@@ -289,10 +289,10 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                             glideRequestBuilder.load(FileNameUtils.getIconRes(extension)).into(fileicon)
                     }
                     else {
-                        val extension = FileNameUtils.getExtension(item.d()) ?: ""
+                        val extension = FileNameUtils.getExtension(item.displayName) ?: ""
                         val docSize = if (extension != "") extension.substring(1) else ""
                         val fileInfoText = "$docSize, ${formatSize(size)}"
-                        filename.text = item.d()
+                        filename.text = item.displayName
                         fileinfo.text = fileInfoText
                         glideRequestBuilder.load(FileNameUtils.getIconRes(extension)).into(fileicon)
                     }
@@ -313,7 +313,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                 // An attachment with no recorded progress draws as 0.
                 val progressValue = progresses[item] ?: 0f
                 // The stored fraction is scaled by 10000, e.g. 0.25 becomes 2500.
-                progress.c(progressValue * 10000)
+                progress.setProgress(progressValue * 10000)
                 progress.invalidate() // force redraw
             } else {
                 removeView.visibility = View.VISIBLE
@@ -332,17 +332,17 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private var removeView: ImageView? = itemView.findViewById(R.id.remove)
 
         private fun onItemClick(a: AttachmentAdapter<T>, item: T, v: View) {
-            a.provider.v(item)
+            a.provider.remove(item)
         }
 
         fun bind(item: T, edit: Boolean){
             (item as? KeyboardPostAttachment)?.run {
                 // If c() is not an ArrayList, the count is 0 and the label takes the third plural
                 // form.
-                val dataSize = (item.c() as? ArrayList<*>)?.size ?: 0
+                val dataSize = (item.data as? ArrayList<*>)?.size ?: 0
                 val context = itemView.context
                 title?.text = context.run {
-                    "$dataSize ${pluralEnding(dataSize, resources.getStringArray(R.array.number_reposts)).toLowerCase()}"
+                    "$dataSize ${pluralEnding(dataSize, resources.getStringArray(R.array.number_reposts)).lowercase()}"
                 }
             }
             if (edit) {
@@ -359,15 +359,15 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private var removeView: ImageView? = itemView.findViewById(R.id.remove)
 
         private fun onItemClick(a: AttachmentAdapter<T>, item: T, v: View) {
-            a.provider.v(item)
+            a.provider.remove(item)
         }
 
         fun bind(item: T, edit: Boolean) {
             (item as? ForwardMessage)?.run {
-                val dataSize = (item.c() as? ArrayList<*>)?.size ?: 0
+                val dataSize = (item.data as? ArrayList<*>)?.size ?: 0
                 val context = itemView.context
                 title?.text = context.run {
-                    "$dataSize ${pluralEnding(dataSize, resources.getStringArray(R.array.number_fwd_msg)).toLowerCase()}"
+                    "$dataSize ${pluralEnding(dataSize, resources.getStringArray(R.array.number_fwd_msg)).lowercase()}"
                 }
             }
             if (edit) {
@@ -385,13 +385,13 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private var removeView: ImageView? = itemView.findViewById(R.id.remove)
 
         private fun onItemClick(a: AttachmentAdapter<T>, item: T, v: View) {
-            a.provider.v(item)
+            a.provider.remove(item)
         }
 
         fun bind(item: T, edit: Boolean) {
             if (item is KeyboardVkAudio) {
-                title?.text = item.i()
-                subtitle?.text = item.h()
+                title?.text = item.title
+                subtitle?.text = item.subtitle
             }
             if (edit) {
                 removeView?.visibility = View.GONE
@@ -407,12 +407,12 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private var removeView: ImageView? = itemView.findViewById(R.id.remove)
 
         private fun onItemClick(a: AttachmentAdapter<T>, item: T, v: View) {
-            a.provider.v(item)
+            a.provider.remove(item)
         }
 
         fun bind(item: T, edit: Boolean) {
             if (item is KeyboardVkLink) {
-                title?.text = item.h()
+                title?.text = item.title
             }
             if (edit) {
                 removeView?.visibility = View.GONE

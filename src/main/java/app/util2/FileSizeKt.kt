@@ -1,6 +1,7 @@
 package app.util2
 
 import android.content.Context
+import com.alsarex.kontakt.R
 
 /**
  * The largest unit below the size wins: 1536 formats as 1.5 KB, and 1023 stays in bytes.
