@@ -110,8 +110,7 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                     val b1: (StringBuilder) -> Unit = { idList ->
                         val idListStr = idList.toString()
                         if (idListStr.isNotEmpty()) {
-                            startFragmentActivityWithStrings(
-                                this@FeedsFragment,
+                            this@FeedsFragment.startFragmentActivityWithStrings(
                                 SelectedNewsfeedActivity::class.java,
                                 mapOf(
                                     "SelectedNewsFeedActivity.ids" to idListStr,
@@ -221,8 +220,8 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                         // The adapter items and the list in FriendSectioner are both replaced with
                         // the same result before success is reported.
                         d.items.clear()
-                        FriendSectioner.getFriends().clear()
-                        FriendSectioner.getFriends().addAll(items)
+                        FriendSectioner.friends.clear()
+                        FriendSectioner.friends.addAll(items)
                         d.items.addAll(items)
                         b?.success("Success")
                     } else {

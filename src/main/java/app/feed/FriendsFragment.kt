@@ -19,7 +19,7 @@ import api.APIManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.events.IncognitoChanged
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
@@ -80,11 +80,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         // true when the adapter already existed before this call
         var adapter3 = true
         if (adapter == null) {
-            adapter = FeedPostAdapter(Glide.with(this))
+            adapter = FeedAdapter(Glide.with(this))
             adapter3 = false
         }
-        val myAdapter = adapter as? FeedPostAdapter
-        myAdapter?.showIgnore = true
+        val myAdapter = adapter as? FeedAdapter
+        myAdapter?.setShowIgnore(true)
         // The adapter holds these listeners only weakly. The fragment's own fields keep them alive
         // for as long as the fragment exists.
         myAdapter?.actionListener = WeakReference(postActionListener)
@@ -106,7 +106,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                 // Example: a 1080 px wide screen with a corner value of 136 gives 1080 - 136 =
                 // 944.
                 myAdapter.cardSpacing = it.widthPixels - myAdapter.cardCornerRadius
-                myAdapter.textSize2 = it.widthPixels - myAdapter.imageCornerRadius
+                myAdapter.textSize = it.widthPixels - myAdapter.imageCornerRadius
                 val outsideSize = leftOutsideSize + rightOutsideSize
                 val statusbarHeight = DisplayUtils.getStatusBarHeight(this)
                 val titleSize = this.getActionBarSize()
@@ -135,7 +135,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateCurrentUser() {
         // adapter must already be a FeedPostAdapter here, because this cast is unchecked.
-        with(adapter as FeedPostAdapter) {
+        with(adapter as FeedAdapter) {
             currentUser = APIManager.currentUser
             // Row 0 is redrawn to show currentUser. On an empty list there is nothing to redraw.
             if (itemCount <= 0) return
@@ -156,11 +156,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         refreshing = false
 
         if (FeatureFlags.isEnabled) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
             adapter?.notifyDataSetChanged()
         }
-        (adapter as? FeedPostAdapter)?.apply {
+        (adapter as? FeedAdapter)?.apply {
             // Post layout is measured on Dispatchers.Default. The adapter is notified on Main only
             // after await returns.
             CoroutineScope(Dispatchers.Main).launch {
@@ -177,7 +177,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                         val titleSize = context.getActionBarSize()
                         val bottomNavHeight = DisplayUtils.getActionBarHeight(context)
                         imageCornerRadius = outsideSize
-                        textSize2 = photoWidth
+                        textSize = photoWidth
                         this@apply.titleSize = displayMetrics.heightPixels - (outsideSize + statusbarHeight + titleSize + bottomNavHeight)
                         items.forEach { (it as? Post)?.layoutPostTreeInContext(context, photoWidth, photoHeight) }
                     }
@@ -203,7 +203,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         if (event.type == 1) {
             if (FeatureFlags.isEnabled) {
-                (adapter as? FeedPostAdapter)?.removeAdSlots()
+                (adapter as? FeedAdapter)?.removeAdSlots()
             }
         }
     }
@@ -227,7 +227,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     companion object {
@@ -244,10 +244,10 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                     if (barText) {
                         VkAccountApi.setOffline()
                     }
-                    (fragment.adapter as? FeedPostAdapter)?.adOffset = AdManager.getAdLimit()
+                    (fragment.adapter as? FeedAdapter)?.adOffset = AdManager.getAdLimit()
                     // Without a FeedPostAdapter the page is reported as failed with code -5 and no
                     // items are added.
-                    with(fragment.adapter as? FeedPostAdapter ?: run {
+                    with(fragment.adapter as? FeedAdapter ?: run {
                         callback?.fail(
                                 VKApiExecutionException(-5, "FriendsFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY)
                         )

@@ -45,7 +45,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
          */
         private fun saveMagazines(response: KontactAppMagazinesResponse, realm: Realm) {
             response.items.forEach {
-                saveMagazine(realm, it.magazineId, APIManager.getUserId(), it.fields)
+                realm.saveMagazine(it.magazineId, APIManager.getUserId(), it.fields)
             }
         }
     }
@@ -58,8 +58,8 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
         var isNeedRefresh = false
         if (adapter == null) {
             val adapter = MagazineAdapter(Glide.with(this))
-            adapter = adapter
-            adapter.setListener(this)
+            this.adapter = adapter
+            adapter.setListener6(this)
             isNeedRefresh = true
         }
         if (recyclerView2?.adapter == null)
@@ -93,7 +93,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? MagazineAdapter)?.setGlide(Glide.with(this))
+        (adapter as? MagazineAdapter)?.glide = Glide.with(this)
     }
 
     override fun onRefresh() {
@@ -172,7 +172,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
     }
 
     override fun onMagazineClick(magazine: Magazine) {
-        val idsText = magazine.getIds().joinToString(",")
+        val idsText = magazine.ids.joinToString(",")
         // A magazine with no ids opens nothing.
         if (TextUtils.isEmpty(idsText))
             return
@@ -180,7 +180,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
                 SelectedNewsfeedActivity::class.java,
                 mapOf(
                         "SelectedNewsFeedActivity.ids" to idsText,
-                        "SelectedNewsFeedActivity.name" to magazine.getName()
+                        "SelectedNewsFeedActivity.name" to magazine.name
                 )
         )
     }

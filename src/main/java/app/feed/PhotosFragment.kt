@@ -18,7 +18,7 @@ import app.util.PrefsHelper
 import app.vk.api.NewsfeedApi
 import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.events.IncognitoChanged
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
@@ -67,7 +67,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         // Only purchase events of type 1 remove ad slots, and only when the feature flag is on.
         if (type == 1) {
             if (FeatureFlags.isEnabled)
-                (adapter as? FeedPostAdapter)?.removeAdSlots()
+                (adapter as? FeedAdapter)?.removeAdSlots()
         }
     }
 
@@ -98,12 +98,12 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
     private fun setupAdapter() {
         var shouldCallRefresh = false
         if (adapter == null) {
-            adapter = FeedPostAdapter(
+            adapter = FeedAdapter(
                 Glide.with(this)
             )
             shouldCallRefresh = true
         }
-        (adapter as FeedPostAdapter).let {
+        (adapter as FeedAdapter).let {
             it.setAdOffset(AdManager.getAdLimit())
             it.setShowIgnore(true)
             // The adapter holds these callbacks through WeakReference, so those references alone
@@ -143,7 +143,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateAdapterUser() {
         val currentUser = APIManager.getCurrentUser()
-        (adapter as FeedPostAdapter).let {
+        (adapter as FeedAdapter).let {
             it.currentUser = currentUser
             // Item 0 is refreshed only if it exists, avoiding a notify on an empty list.
             if (it.itemCount > 0) {
@@ -203,7 +203,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedPostAdapter)?.let {
+        (adapter as? FeedAdapter)?.let {
             it.setGlide(
                 Glide.with(
                     this
@@ -216,7 +216,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         super.onResume()
         refreshFeed = false
         if (FeatureFlags.isEnabled) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
             adapter?.notifyDataSetChanged()
         }
@@ -229,7 +229,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         uiScope.launch {
             val jobDrawContext = async(ioContext) {
                 context?.also { c ->
-                    (adapter as? FeedPostAdapter)?.let {
+                    (adapter as? FeedAdapter)?.let {
                         for (item in it.items) {
                             (item as? Post)?.let { p ->
                                 p.layoutPostTreeInContext(
@@ -243,7 +243,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                 }
             }
             jobDrawContext.await()
-            (adapter as? FeedPostAdapter)?.notifyDataSetChanged()
+            (adapter as? FeedAdapter)?.notifyDataSetChanged()
         }
         // Paired with destroy() in onPause.
         playerRecyclerView?.setupPlayer()
@@ -295,7 +295,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
                         // With no FeedPostAdapter there is nowhere to put the page, so the caller
                         // gets error -5 instead of a cursor.
-                        val adapter = adapter as? FeedPostAdapter
+                        val adapter = adapter as? FeedAdapter
                         adapter?.setAdOffset(AdManager.getAdLimit())
                         if (adapter != null) {
                             uiScope.launch {

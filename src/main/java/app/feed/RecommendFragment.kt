@@ -12,7 +12,7 @@ import callback.EndlessScrollListener
 import ui.callback.RefreshListener
 import ui.callback.VideoListener
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
 import com.alsarex.kontakt.fragment.PostFeedFragment
@@ -84,11 +84,11 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
     private fun setupAdapter() {
         var newAdapter = false
         if (adapter == null) {
-            adapter = FeedPostAdapter(Glide.with(this))
+            adapter = FeedAdapter(Glide.with(this))
             newAdapter = true
         }
 
-        val adapter = adapter as FeedPostAdapter
+        val adapter = adapter as FeedAdapter
 
         adapter.setAdOffset(AdManager.getAdLimit())
         // The adapter holds weak references, so it does not keep the fragment or its listeners
@@ -116,7 +116,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateCurrentUser() {
         val currentUser = APIManager.getCurrentUser()
-        val adapter = adapter as FeedPostAdapter
+        val adapter = adapter as FeedAdapter
         adapter.currentUser= currentUser
         if (adapter.itemCount > 0) {
             // Only the first row is rebound after the user changes. This is skipped when the list
@@ -141,7 +141,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
     // Lays out the posts already in the adapter off the UI thread, then refreshes the list
     private fun measurePhotos(fragment: RecommendFragment, photoWidth: Int, desiredPhotoHeight: Int) {
-        val adapter = fragment.adapter as? FeedPostAdapter
+        val adapter = fragment.adapter as? FeedAdapter
         if (adapter != null) {
             val context = fragment.context
             if (context != null) {
@@ -164,7 +164,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         // After a purchase, ad slots are removed. Otherwise the list is rebound so the current ad
         // state shows.
         if (FeatureFlags.isPurchased()) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
             adapter?.notifyDataSetChanged()
         }
@@ -183,7 +183,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     override fun onStart() {
@@ -217,7 +217,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         // Ad slots are removed only when the event type is 1 and the purchase is confirmed.
         if (event.type == 1 &&
                 FeatureFlags.isPurchased()) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         }
     }
 
@@ -245,7 +245,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         val callbackWrapper = object : VKApiCallback<VKApiGetNewsfeedResponse> {
 
             override fun success(post: VKApiGetNewsfeedResponse) {
-                val adapter = adapter as? FeedPostAdapter
+                val adapter = adapter as? FeedAdapter
                 adapter?.setAdOffset(AdManager.getAdLimit())
                 if (adapter != null) {
                     // Posts are laid out off the UI thread. The adapter's item list is then
@@ -273,7 +273,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
             private fun processResult(fragment: RecommendFragment,
                                       post: VKApiGetNewsfeedResponse, photoWidth: Int,
                                       desiredPhotoHeight: Int,
-                                      startFrom: String?, adapter: FeedPostAdapter,
+                                      startFrom: String?, adapter: FeedAdapter,
                                       callback: VKApiCallback<String>?) {
                 val context = fragment.context
                 if (context != null) {
@@ -288,7 +288,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
                 }
             }
 
-            private fun applyResult(startFrom: String?, adapter: FeedPostAdapter,
+            private fun applyResult(startFrom: String?, adapter: FeedAdapter,
                                     post: VKApiGetNewsfeedResponse, callback: VKApiCallback<String>?,
                                     self: RecommendFragment) {
                 // Only a first-page load (null cursor) replaces the list. Later pages are appended
