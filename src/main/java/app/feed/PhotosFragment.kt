@@ -104,7 +104,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
             shouldCallRefresh = true
         }
         (adapter as FeedAdapter).let {
-            it.setAdOffset(AdManager.getAdLimit())
+            it.adOffset = AdManager.getAdLimit()
             it.setShowIgnore(true)
             // The adapter holds these callbacks through WeakReference, so those references alone
             // do not keep the listeners alive.
@@ -204,7 +204,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         (adapter as? FeedAdapter)?.let {
-            it.setGlide(
+            it.glide = (
                 Glide.with(
                     this
                 )
@@ -296,7 +296,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                         // With no FeedPostAdapter there is nowhere to put the page, so the caller
                         // gets error -5 instead of a cursor.
                         val adapter = adapter as? FeedAdapter
-                        adapter?.setAdOffset(AdManager.getAdLimit())
+                        adapter?.adOffset = AdManager.getAdLimit()
                         if (adapter != null) {
                             uiScope.launch {
                                 // Layout is done on the IO dispatcher. The adapter's list is

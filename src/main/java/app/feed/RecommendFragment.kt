@@ -90,15 +90,15 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
         val adapter = adapter as FeedAdapter
 
-        adapter.setAdOffset(AdManager.getAdLimit())
+        adapter.adOffset = AdManager.getAdLimit()
         // The adapter holds weak references, so it does not keep the fragment or its listeners
         // alive.
-        adapter.setActionListener(WeakReference(postListener))
-        adapter.setUserListener(WeakReference(videoListener))
-        adapter.setPhotoListener(WeakReference(documentListener))
-        adapter.setDonateClickListener(WeakReference(adsClickListener))
+        adapter.actionListener = WeakReference(postListener)
+        adapter.userListener = WeakReference(videoListener)
+        adapter.photoListener = WeakReference(documentListener)
+        adapter.donateClickListener = WeakReference(adsClickListener)
         adapter.fragment = WeakReference(this)
-        adapter.setRateClickListener(WeakReference(reviewClickListener))
+        adapter.rateClickListener = WeakReference(reviewClickListener)
 
         // setupAdapter can run from both setUserVisibleHint and onViewCreated. This guard attaches
         // the adapter and scroll listener once, so no duplicate listener is added.
@@ -246,7 +246,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
             override fun success(post: VKApiGetNewsfeedResponse) {
                 val adapter = adapter as? FeedAdapter
-                adapter?.setAdOffset(AdManager.getAdLimit())
+                adapter?.adOffset = AdManager.getAdLimit()
                 if (adapter != null) {
                     // Posts are laid out off the UI thread. The adapter's item list is then
                     // changed only inside runOnUiThread.
