@@ -19,7 +19,7 @@ import api.APIManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.events.IncognitoChanged
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
@@ -45,7 +45,7 @@ import ui.callback.RefreshListener
 import ui.callback.VideoListener
 
 class FriendsFragment : PostFeedFragment(), RefreshListener {
-    override val layoutResId = R.layout.fragment_extended_scrollable_tab_under_card
+    override fun getLayoutResId() = R.layout.fragment_extended_scrollable_tab_under_card
 
     private var userVisible = false
     private var refreshing = false
@@ -79,12 +79,12 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     private fun setupAdapter() {
         // true when the adapter already existed before this call
         var adapter3 = true
-        if (adapter2 == null) {
-            adapter2 = FeedPostAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = FeedAdapter(Glide.with(this))
             adapter3 = false
         }
-        val myAdapter = adapter2 as? FeedPostAdapter
-        myAdapter?.showIgnore = true
+        val myAdapter = adapter as? FeedAdapter
+        myAdapter?.setShowIgnore(true)
         // The adapter holds these listeners only weakly. The fragment's own fields keep them alive
         // for as long as the fragment exists.
         myAdapter?.actionListener = WeakReference(postActionListener)
@@ -106,7 +106,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                 // Example: a 1080 px wide screen with a corner value of 136 gives 1080 - 136 =
                 // 944.
                 myAdapter.cardSpacing = it.widthPixels - myAdapter.cardCornerRadius
-                myAdapter.textSize2 = it.widthPixels - myAdapter.imageCornerRadius
+                myAdapter.textSize = it.widthPixels - myAdapter.imageCornerRadius
                 val outsideSize = leftOutsideSize + rightOutsideSize
                 val statusbarHeight = DisplayUtils.getStatusBarHeight(this)
                 val titleSize = this.getActionBarSize()
@@ -122,9 +122,9 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = myAdapter
             if (scrollListener == null) {
-                scrollListener = PagingScrollListener(layoutManager2)
+                scrollListener = PagingScrollListener(layoutManager)
             } else {
-                layoutManager2?.let { scrollListener?.layoutManager = it }
+                layoutManager?.let { scrollListener?.layoutManager = it }
             }
             scrollListener?.let { recyclerView?.addOnScrollListener(it) }
         }
@@ -134,8 +134,8 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     }
 
     private fun updateCurrentUser() {
-        // adapter2 must already be a FeedPostAdapter here, because this cast is unchecked.
-        with(adapter2 as FeedPostAdapter) {
+        // adapter must already be a FeedPostAdapter here, because this cast is unchecked.
+        with(adapter as FeedAdapter) {
             currentUser = APIManager.currentUser
             // Row 0 is redrawn to show currentUser. On an empty list there is nothing to redraw.
             if (itemCount <= 0) return
@@ -156,11 +156,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         refreshing = false
 
         if (FeatureFlags.isEnabled) {
-            (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
-            adapter2?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
-        (adapter2 as? FeedPostAdapter)?.apply {
+        (adapter as? FeedAdapter)?.apply {
             // Post layout is measured on Dispatchers.Default. The adapter is notified on Main only
             // after await returns.
             CoroutineScope(Dispatchers.Main).launch {
@@ -177,7 +177,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                         val titleSize = context.getActionBarSize()
                         val bottomNavHeight = DisplayUtils.getActionBarHeight(context)
                         imageCornerRadius = outsideSize
-                        textSize2 = photoWidth
+                        textSize = photoWidth
                         this@apply.titleSize = displayMetrics.heightPixels - (outsideSize + statusbarHeight + titleSize + bottomNavHeight)
                         items.forEach { (it as? Post)?.layoutPostTreeInContext(context, photoWidth, photoHeight) }
                     }
@@ -193,8 +193,8 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         if (!event.isTurnOn) {
             refreshing = false
             endReached = false
-            (adapter2 as? ConversationAdapter)?.loadFailed = false
-            adapter2?.notifyDataSetChanged()
+            (adapter as? ConversationAdapter)?.loadFailed = false
+            adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
     }
@@ -203,7 +203,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         if (event.type == 1) {
             if (FeatureFlags.isEnabled) {
-                (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+                (adapter as? FeedAdapter)?.removeAdSlots()
             }
         }
     }
@@ -227,7 +227,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? FeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     companion object {
@@ -244,10 +244,10 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                     if (barText) {
                         VkAccountApi.setOffline()
                     }
-                    (fragment.adapter2 as? FeedPostAdapter)?.adOffset = AdManager.getAdLimit()
+                    (fragment.adapter as? FeedAdapter)?.adOffset = AdManager.getAdLimit()
                     // Without a FeedPostAdapter the page is reported as failed with code -5 and no
                     // items are added.
-                    with(fragment.adapter2 as? FeedPostAdapter ?: run {
+                    with(fragment.adapter as? FeedAdapter ?: run {
                         callback?.fail(
                                 VKApiExecutionException(-5, "FriendsFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY)
                         )
