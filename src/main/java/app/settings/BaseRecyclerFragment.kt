@@ -66,8 +66,8 @@ abstract class BaseRecyclerFragment<T> : AbstractCommonFragment<T>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = super.onCreateView(inflater, container, savedInstanceState)!!
-        playerRecyclerView = root.findViewById(recyclerView.id)
-        refreshLayout = root.findViewById(R.id.refreshContainer)
+        playerRecyclerView = root.findViewById(recyclerView.id)!!
+        refreshLayout = root.findViewById(R.id.refreshContainer)!!
         return root
     }
 

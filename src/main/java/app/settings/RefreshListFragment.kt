@@ -49,7 +49,7 @@ abstract class RefreshListFragment<T> : AbstractCommonFragment<T>() {
 
         // The base layout must contain refreshContainer. Otherwise the cast to a non-null type
         // throws.
-        refreshLayout = view!!.findViewById(R.id.refreshContainer) as SwipeRefreshLayout
+        refreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.refreshContainer) as SwipeRefreshLayout
         recyclerView2 = recyclerView
 
         return view

@@ -15,7 +15,7 @@ interface PhotoManager {
     /**
      * Получить фотографию по позиции
      */
-    fun getPhoto(post: Post?, message: Message?, comment: Comment?, position: Int):Photo
+    fun getPhoto(post: Post?, message: Message?, comment: Comment?, position: Int):Photo?
 
     /**
      * Получить размер элементов
@@ -29,18 +29,18 @@ interface PhotoManager {
      *
      * @return int
      */
-    fun updatePhoto(post: Post? = null, message: Message? = null, comment: Comment? = null, photo: Photo): Int
+    fun updatePhoto(post: Post? = null, message: Message? = null, comment: Comment? = null, photo: Photo?): Int
 
     /**
      * Выполнить действие при нажатии на комментарий
      */
-    fun onCommentsRequested(post: Post, message: Message, comment: Comment, callback: APIManager.ActionCallback)
+    fun onCommentsRequested(post: Post?, message: Message?, comment: Comment?, callback: APIManager.ActionCallback?)
 
     /**
      * Заменяет элемент в позиции полученным значением
      *
      */
-    fun replacePhoto(post: Post, message: Message, comment: Comment, position: Int, photo: Photo, callback: APIManager.ActionCallback)
+    fun replacePhoto(post: Post?, message: Message?, comment: Comment?, position: Int, photo: Photo?, callback: APIManager.ActionCallback?)
 
     /**
      * Выполнить действия, по окончании загрузки размера фотографии при необходимости

@@ -47,12 +47,12 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import java.lang.ref.WeakReference
 
-abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelectListener, ChooseGroupDialog.GroupSelectListener, PhotoManager {
+abstract class AbstractCommonFragment<T> : Fragment(), FeedPostAdapter.GroupSelectListener, ChooseGroupDialog.GroupSelectListener, PhotoManager {
     protected var query: String? = null
     protected var isLoading = false
     protected var lastError: VKApiExecutionException? = null
     protected var isEndReached = false
-    protected var adapter: RecyclerView.Adapter<*>? = null
+    var adapter: RecyclerView.Adapter<*>? = null
     protected var layoutManager: RecyclerView.LayoutManager? = null
     protected lateinit var recyclerView: RecyclerView
     protected var listenerRef: WeakReference<ChatHost>? = null
@@ -61,7 +61,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
      * Implementations must call success with the query for the next page, which load stores, or
      * fail, which load records in lastError; either path ends in onLoadComplete.
      */
-    abstract fun requestPage(query: String?, callback: VKApiCallback<String>?)
+    abstract fun requestPage(query: String?, callback: VKApiCallback<in String>?)
 
     abstract fun getLayoutResId(): Int
 
@@ -240,6 +240,8 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
      * sends a request. query is the paging value from the previous page: success replaces it and
      * clears lastError, failure keeps it so the same page is asked for again.
      */
+    fun isLoadingOrEnded(): Boolean = isLoading || isEndReached
+
     fun load(clear: Boolean) {
         if (isLoading && clear) return
 
@@ -311,12 +313,12 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
 
                 (adapter as HeadingFeedPostAdapter).itemIds.clear()
             }
-            is FeedPostAdapter -> {
-                (adapter as FeedPostAdapter).loading = false
-                (adapter as FeedPostAdapter).emptyVisible = (adapter as FeedPostAdapter).items.size == 0
+            is FeedPostAdapter<*> -> {
+                (adapter as FeedPostAdapter<*>).loading = false
+                (adapter as FeedPostAdapter<*>).emptyVisible = (adapter as FeedPostAdapter<*>).items.size == 0
                 adapter?.notifyDataSetChanged()
 
-                (adapter as FeedPostAdapter).itemIds.clear()
+                (adapter as FeedPostAdapter<*>).itemIds.clear()
             }
             is CommonAdapter<*> -> {
                 (adapter as CommonAdapter<*>).loading = false
@@ -354,7 +356,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.layoutManager = NpaLinearLayoutManager(context)
+        this.layoutManager = NpaLinearLayoutManager(requireContext())
 
         // The host is stored only if it implements ChatHost, and only weakly, so the scroll
         // listener does not keep it alive.
@@ -371,8 +373,8 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
                     when {
                         // Scrolling down hides the host controls and scrolling up shows them; dy
                         // of 0 changes nothing.
-                        dy > 0 -> listenerRef?.get()?.hideControls()
-                        dy < 0 -> listenerRef?.get()?.showControls()
+                        dy > 0 -> listenerRef?.get()?.hideBottomNavigation()
+                        dy < 0 -> listenerRef?.get()?.showBottomNavigation()
                     }
                 }
             })
@@ -412,7 +414,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(getLayoutResId(), parent, false)
 
-        recyclerView = root.findViewById(R.id.recyclerView)
+        recyclerView = root.findViewById(R.id.recyclerView)!!
 
         return root
     }
@@ -422,7 +424,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
      * other than the current user.
      */
     fun showDocMenu(view: View, doc: Doc) {
-        val uId = APIManager.userId
+        val uId = APIManager.getUserId()
         PopupMenu(view.context, view).let {
             it.inflate(R.menu.doc_more_menu)
 
@@ -478,7 +480,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     private fun postVideoToGroup(group: Group?, post: Post?, photo: Photo?, video: Video?) {
         if (group == null || video == null) return
         // Groups are addressed as owners by their negative id.
-        addVideosToAlbum(-group.id, video.id, video.owner_id)
+        addVideosToAlbum(this, -group.id, video.id, video.owner_id)
     }
 
     /**
@@ -503,7 +505,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     private fun repostPhoto(group: Group, photo: Photo) {
         DialogHelper.showTextInputDialog(context,
                 hint = getString(R.string.reposts_comment_hint), title = getString(R.string.reposts_comment_title),
-                positiveText = getString(R.string.newsfeed_post), negativeText = getString(R.string.cancel), listener = object : DialogHelper.TextInputListener {
+                yesLabel = getString(R.string.newsfeed_post), noLabel = getString(R.string.cancel), listener = object : DialogHelper.TextInputListener {
             // The dialog is dismissed only on success; on failure it stays open and a toast shows
             // the error.
             override fun onTextInput(dialogInterface: DialogInterface, text: String) {
@@ -546,7 +548,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     private fun repostPost(group: Group, post: Post) {
         DialogHelper.showTextInputDialog(context,
                 hint = getString(R.string.reposts_comment_hint), title = getString(R.string.reposts_comment_title),
-                positiveText = getString(R.string.newsfeed_post), negativeText = getString(R.string.cancel), listener = object : DialogHelper.TextInputListener {
+                yesLabel = getString(R.string.newsfeed_post), noLabel = getString(R.string.cancel), listener = object : DialogHelper.TextInputListener {
             override fun onTextInput(dialogInterface: DialogInterface, text: String) {
                 WallApi.repost(post.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {
                     override fun success(reposts: VKApiRepostResponse) {
@@ -585,7 +587,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     private fun repostProduct(group: Group, product: Product) {
         DialogHelper.showTextInputDialog(context,
                 hint = getString(R.string.reposts_comment_hint), title = getString(R.string.reposts_comment_title),
-                positiveText = getString(R.string.newsfeed_post), negativeText = getString(R.string.cancel),
+                yesLabel = getString(R.string.newsfeed_post), noLabel = getString(R.string.cancel),
                 listener = object : DialogHelper.TextInputListener {
                     override fun onTextInput(dialogInterface: DialogInterface, text: String) {
                         WallApi.repost(product.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {
@@ -628,7 +630,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), CommonAdapter.GroupSelect
     private fun repostVideo(group: Group, video: Video) {
         DialogHelper.showTextInputDialog(context,
                 hint = getString(R.string.reposts_comment_hint), title = getString(R.string.reposts_comment_title),
-                positiveText = getString(R.string.newsfeed_post), negativeText = getString(R.string.cancel),
+                yesLabel = getString(R.string.newsfeed_post), noLabel = getString(R.string.cancel),
                 listener = object : DialogHelper.TextInputListener {
                     override fun onTextInput(dialogInterface: DialogInterface, text: String) {
                         WallApi.repost(video.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {

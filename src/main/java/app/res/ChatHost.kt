@@ -1,0 +1,7 @@
+package app.res
+
+interface ChatHost {
+    fun hideBottomNavigation()
+
+    fun showBottomNavigation()
+}
