@@ -71,7 +71,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         } else {
             VKUsers.getByIdsAsync(result, "first_name,photo_200,photo_100,photo_max_orig,sex,can_write_private_message,friend_status,is_hidden_from_feed", object : VKApiCallback<List<User>> {
                 override fun success(users: List<User>) {
-                    val h = getListAdapter()
+                    val h = adapter
                     // Only a WatchingUserAdapter is filled. If the adapter is missing or of
                     // another type, the callback gets the -5 error instead.
                     val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
@@ -96,7 +96,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
                 }
 
                 override fun fail(error: VKApiExecutionException) {
-                    val h = getListAdapter()
+                    val h = adapter
                     val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
                     d?.items?.clear()
                     d?.setEmpty(true)
@@ -113,12 +113,12 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         var created = false
         // The adapter outlives view recreation. It is built only once, and onAdapterCreated runs
         // only on that first build.
-        if (getListAdapter() == null) {
+        if (adapter == null) {
             val glide = Glide.with(this)
-            setListAdapter(WatchingUserAdapter(glide))
+            adapter = WatchingUserAdapter(glide)
             created = true
         }
-        val adapter = getListAdapter() as WatchingUserAdapter
+        val adapter = adapter as WatchingUserAdapter
         // The listener is held strongly by the field, so the weak reference stays valid for as
         // long as this fragment lives.
         adapter.setEmptyClickListener(WeakReference(selectUserClickListener))
@@ -148,7 +148,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
             }
             getUsers(ids, object : VKApiCallback<String> {
                 override fun success(result: String) {
-                    val h = getListAdapter()
+                    val h = adapter
                     // Items were already replaced in getUsers, so only a redraw is needed here.
                     h?.notifyDataSetChanged()
                 }
@@ -157,7 +157,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
                 }
             })
         } else {
-            val h = getListAdapter()
+            val h = adapter
             val d: WatchingUserAdapter? = if (h is WatchingUserAdapter) h else null
             d?.setEmpty(true)
             d?.items?.clear()
@@ -204,7 +204,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         super.onCreate(savedInstanceState)
         // An adapter that already exists at creation gets a Glide request manager bound to this
         // fragment.
-        val h = getListAdapter()
+        val h = adapter
         val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
         if (d != null) {
             val glide = Glide.with(this)
@@ -229,7 +229,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         // A non-null groupId is a request for a further page. This list has no pages, so it is
         // marked empty and the call fails with -7.
         if (groupId != null) {
-            val h = getListAdapter()
+            val h = adapter
             val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
             if (d != null) {
                 d.setEmpty(true)
@@ -258,7 +258,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
                     getUsers(result, callback)
                 }
                 override fun fail(error: VKApiExecutionException) {
-                    val h = getListAdapter()
+                    val h = adapter
                     val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
                     d?.setEmpty(true)
                     callback?.fail(error)

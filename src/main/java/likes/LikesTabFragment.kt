@@ -76,7 +76,7 @@ open class LikesTabFragment : RefreshListFragment<VKApiOwner>() {
 		return R.layout.fragment_scrollable_tab
 	}
 
-	override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+	override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
 		// A null offset means a refresh and always passes this check. A later page fails at once
 		// after the end is reached.
 		if (isEndReached && offset != null) {

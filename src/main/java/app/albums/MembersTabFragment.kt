@@ -195,7 +195,7 @@ class MembersTabFragment : RefreshListFragment<User>() {
      * page holds the next offset as a string, and null means a fresh first page. After the end is
      * reached, only a null page still gets fetched.
      */
-    override fun requestPage(page: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(page: String?, callback: VKApiCallback<in String>?) {
         if (isEndReached && page != null) {
             callback?.fail(VKApiExecutionException(-7, "MembersTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return

@@ -121,7 +121,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
         }
     }
 
-    override fun requestPage(page: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(page: String?, callback: VKApiCallback<in String>?) {
         // After the end is reached, only a null (fresh) page is fetched.
         if (isEndReached && page != null) {
             callback?.fail(VKApiExecutionException(-7, "TopicsTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))

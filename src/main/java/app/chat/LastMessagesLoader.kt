@@ -46,12 +46,12 @@ class LastMessagesLoader(
         var lastDate2 = 0L
 
         // Takes the date of the first message or header already in the adapter.
-        for (i in 0 until adapter.getItems().size) {
-            if (adapter.getItems()[i] is Message) {
-                lastDate2 = (adapter.getItems()[i] as Message).date
+        for (i in 0 until adapter.items.size) {
+            if (adapter.items[i] is Message) {
+                lastDate2 = (adapter.items[i] as Message).date
                 break
-            } else if (adapter.getItems()[i] is DateHeader) {
-                lastDate2 = (adapter.getItems()[i] as DateHeader).date
+            } else if (adapter.items[i] is DateHeader) {
+                lastDate2 = (adapter.items[i] as DateHeader).date
                 break
             }
         }
@@ -66,21 +66,21 @@ class LastMessagesLoader(
 
         // If the adapter's last item, or the item just before it, is a header from the same day as
         // the first new message, that header is removed.
-        if (adapter.getItems().isNotEmpty()) {
-            if (adapter.getItems()[adapter.getItems().size - 1] is DateHeader) {
-                val prevDate = (adapter.getItems()[adapter.getItems().size - 1] as DateHeader).date
+        if (adapter.items.isNotEmpty()) {
+            if (adapter.items[adapter.items.size - 1] is DateHeader) {
+                val prevDate = (adapter.items[adapter.items.size - 1] as DateHeader).date
                 if (AppUtils.isSameDay(prevDate, lastMessages[0].date))
-                    adapter.getItems().removeAt(adapter.getItems().size - 1)
-            } else if(adapter.getItems().size > 1) {
-                if (adapter.getItems()[adapter.getItems().size - 2] is DateHeader) {
-                    val prevDate = (adapter.getItems()[adapter.getItems().size - 2] as DateHeader).date
+                    adapter.items.removeAt(adapter.items.size - 1)
+            } else if(adapter.items.size > 1) {
+                if (adapter.items[adapter.items.size - 2] is DateHeader) {
+                    val prevDate = (adapter.items[adapter.items.size - 2] as DateHeader).date
                     if (AppUtils.isSameDay(prevDate, lastMessages[0].date))
-                        adapter.getItems().removeAt(adapter.getItems().size - 2)
+                        adapter.items.removeAt(adapter.items.size - 2)
                 }
             }
         }
         // New items go in front of the existing ones.
-        adapter.getItems().addAll(0, messageItems)
+        adapter.items.addAll(0, messageItems)
         adapter.notifyDataSetChanged()
     }
 }

@@ -37,7 +37,7 @@ class MessagesLoader(
         // With a search query, existing items are kept and the new messages are appended. Without
         // one, the list is replaced.
         if (query == null) {
-            adapter.getItems().clear()
+            adapter.items.clear()
         }
         adapter.displaying = response.count
         // An empty batch is reported to the callback as error code -5. By this point the adapter
@@ -56,17 +56,17 @@ class MessagesLoader(
 
         // If the adapter's last item, or the item just before it, is a header from the same day as
         // the first new message, that header is removed. The new messages follow it directly.
-        if (adapter.getItems().isNotEmpty()) {
-            if (adapter.getItems()[adapter.getItems().size - 1] is DateHeader) {
-                val prevDate = (adapter.getItems()[adapter.getItems().size - 1] as DateHeader).date
+        if (adapter.items.isNotEmpty()) {
+            if (adapter.items[adapter.items.size - 1] is DateHeader) {
+                val prevDate = (adapter.items[adapter.items.size - 1] as DateHeader).date
                 if (AppUtils.isSameDay(prevDate, messages[0].date)) {
-                    adapter.getItems().removeAt(adapter.getItems().size - 1)
+                    adapter.items.removeAt(adapter.items.size - 1)
                 }
-            } else if (adapter.getItems().size > 1) {
-                if (adapter.getItems()[adapter.getItems().size - 2] is DateHeader) {
-                    val prevDate = (adapter.getItems()[adapter.getItems().size - 2] as DateHeader).date
+            } else if (adapter.items.size > 1) {
+                if (adapter.items[adapter.items.size - 2] is DateHeader) {
+                    val prevDate = (adapter.items[adapter.items.size - 2] as DateHeader).date
                     if (AppUtils.isSameDay(prevDate, messages[0].date)) {
-                        adapter.getItems().removeAt(adapter.getItems().size - 2)
+                        adapter.items.removeAt(adapter.items.size - 2)
                     }
                 }
             }
@@ -75,7 +75,7 @@ class MessagesLoader(
         activity.get()?.let {
             messages.firstOrNull()?.let { it1 -> formatActionText(it1, activity = it) }
         }
-        adapter.getItems().add(messages[0])
+        adapter.items.add(messages[0])
         if (messages.size > 1) {
             for (i in 1 until messages.size) {
                 val first = messages[i - 1]
@@ -83,17 +83,17 @@ class MessagesLoader(
                 // Between messages from different days, a header with the earlier message's date
                 // is inserted.
                 if (!AppUtils.isSameDay(first.date, second.date)) {
-                    adapter.getItems().add(DateHeader(first.date))
+                    adapter.items.add(DateHeader(first.date))
                 }
                 activity.get()?.let {
                     formatActionText(messages[i], activity = it)
                 }
-                adapter.getItems().add(messages[i])
+                adapter.items.add(messages[i])
             }
         }
         // A trailing header always closes the last day.
-        adapter.getItems().add(DateHeader(messages.last().date))
-        if (adapter.getItems().size - messages.size <= 0) {
+        adapter.items.add(DateHeader(messages.last().date))
+        if (adapter.items.size - messages.size <= 0) {
             refresh.get()?.onRefresh()
         }
         // Reports the last message id minus one, floored at 0. For example, id 500 gives "499" and

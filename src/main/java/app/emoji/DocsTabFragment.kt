@@ -48,7 +48,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (getListAdapter() as? DocAdapter)?.setGlide(Glide.with(this))
+        (adapter as? DocAdapter)?.glide = Glide.with(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,20 +69,20 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         receiver?.let { it.w().p(selectionCoordinator!!) }
         // An ownerId of 0 means unset, and falls back to the current user.
         if (ownerId == 0) ownerId = APIManager.getUserId()
-        var adapter = getListAdapter()
+        var adapter = adapter
         var adapterAdded = false
         if (adapter == null) {
             val glide = Glide.with(this)
             val docAdapter = DocAdapter(selectionCoordinator!!, glide)
-            setListAdapter(docAdapter)
+            this.adapter = docAdapter
             adapterAdded = true
-            (getListAdapter() as? DocAdapter)?.setSelectionMode(true)
+            (this.adapter as? DocAdapter)?.setSelectionMode(true)
         }
         // The adapter and scroll listener are attached once, so repeated visibility does not add
         // duplicate listeners.
         if (recyclerView?.adapter == null) {
-            recyclerView?.adapter = getListAdapter()
-            val layoutManager = getListLayoutManager()
+            recyclerView?.adapter = this.adapter
+            val layoutManager = layoutManager
             recyclerView?.addOnScrollListener(DocsScrollListener(layoutManager))
         }
         // A freshly created adapter has no data yet
@@ -94,7 +94,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     override fun loadPage(page: String?, callback: VKApiCallback<in String>?) {
         // A null page is a refresh and is always allowed. Only paging is refused while loading or
         // after the last page.
-        if (isLoadingOrFinished() && page != null) {
+        if (isLoadingOrEnded() && page != null) {
             callback?.fail(VKApiExecutionException(-7, "DocsTabFragment.willRefresh", false,
                 "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
@@ -102,18 +102,18 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         var offset = 0
         // The page string is an item offset. A request with "50" starts at item 50, and on success
         // the callback gets "100" as the next page.
-        if (page != null && getListAdapter() != null && getListAdapter() is DocAdapter) offset = page.toInt()
+        if (page != null && adapter != null && adapter is DocAdapter) offset = page.toInt()
         if (this.ownerId == 0) ownerId = APIManager.getUserId()
         DocsApi.get(this.ownerId, offset, 50, this.offset, object : VKApiCallback<VKApiGetDocsResponse> {
             override fun success(result: VKApiGetDocsResponse) {
                 // Cleared on every success; an empty page sets it again and ends paging.
-                setNoMoreData(false)
-                val adapter = getListAdapter() as? DocAdapter
+                isEndReached = false
+                val adapter = adapter as? DocAdapter
                 if (adapter != null) {
-                    if (result.getItems().size == 0) setNoMoreData(true)
+                    if (result.items.size == 0) isEndReached = true
                     // A refresh replaces the list instead of appending to it.
-                    if (page == null) adapter.getItems().clear()
-                    adapter.getItems().addAll(result.getItems())
+                    if (page == null) adapter.items.clear()
+                    adapter.items.addAll(result.items)
                     callback?.success((offset + 50).toString())
                 } else {
                     callback?.fail(VKApiExecutionException(-5, "DocsTabFragment.willRefresh",
@@ -123,7 +123,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
 
             override fun fail(error: VKApiExecutionException) {
                 // After a failure no further pages are requested until a refresh.
-                setNoMoreData(true)
+                isEndReached = true
                 callback?.fail(error)
             }
         })

@@ -83,7 +83,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? VideoSelectionAdapter)?.setGlide(Glide.with(this))
+        (adapter as? VideoSelectionAdapter)?.glide = Glide.with(this)
     }
 
     @LayoutRes

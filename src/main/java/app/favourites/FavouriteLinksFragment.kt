@@ -85,7 +85,7 @@ class FavouriteLinksFragment: RefreshListFragment<Any>() {
      * A null from means a refresh. A refresh skips the end check, so it can recover after the end
      * flag is set.
      */
-    override fun requestPage(from: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(from: String?, callback: VKApiCallback<in String>?) {
         if (isEndReached && from != null) {
             callback?.fail(
                 VKApiExecutionException(

@@ -100,7 +100,7 @@ class FavouritePeopleFragment: RefreshListFragment<Any>() {
             refresh()
     }
 
-    override fun requestPage(from: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(from: String?, callback: VKApiCallback<in String>?) {
         // A null from means a refresh, which bypasses the end check.
         if (isEndReached && from != null) {
             callback?.fail(

@@ -32,7 +32,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
 
     override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // Only next-page requests (non-null offset) are refused once the end is reached, and they
         // fail without a network call. A refresh (null offset) always goes through.
         if (isEndReached && offset != null) {

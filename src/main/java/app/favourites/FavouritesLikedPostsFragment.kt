@@ -126,7 +126,7 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
             (this.adapter as FeedAdapter).glide = Glide.with(this)
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         var shouldBeLoading = true
         // The end flag only blocks next-page requests. A refresh (null offset) always goes through
         // and clears the flag on success.

@@ -62,7 +62,7 @@ class FavouritesLikedVideosFragment : RefreshListFragment<Any>() {
             (this.adapter as VideoAdapter).glide = Glide.with(this)
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         var shouldBeLoading = true
         if (isEndReached && offset != null) {
             shouldBeLoading = false

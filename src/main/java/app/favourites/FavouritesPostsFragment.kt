@@ -127,7 +127,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (adapter as? FeedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {

@@ -56,7 +56,7 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
         super.onActivityCreated(savedInstanceState)
 
         // Retain the Glide instance
-        (adapter as? VideoAdapter)?.setGlide(Glide.with(this))
+        (adapter as? VideoAdapter)?.glide = Glide.with(this)
     }
 
     override fun requestPage(

@@ -55,7 +55,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         (recyclerView?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // An empty startFrom means the previous page returned no next cursor or a load is running,
         // so the request fails with code -7 without calling the API. A null startFrom asks for the
         // first page and resets the endless-scroll state so paging can start again.
@@ -79,11 +79,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     private fun setupAdapter() {
         // true when the adapter already existed before this call
         var adapter3 = true
-        if (adapter2 == null) {
-            adapter2 = FeedPostAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = FeedPostAdapter(Glide.with(this))
             adapter3 = false
         }
-        val myAdapter = adapter2 as? FeedPostAdapter
+        val myAdapter = adapter as? FeedPostAdapter
         myAdapter?.showIgnore = true
         // The adapter holds these listeners only weakly. The fragment's own fields keep them alive
         // for as long as the fragment exists.
@@ -134,8 +134,8 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     }
 
     private fun updateCurrentUser() {
-        // adapter2 must already be a FeedPostAdapter here, because this cast is unchecked.
-        with(adapter2 as FeedPostAdapter) {
+        // adapter must already be a FeedPostAdapter here, because this cast is unchecked.
+        with(adapter as FeedPostAdapter) {
             currentUser = APIManager.currentUser
             // Row 0 is redrawn to show currentUser. On an empty list there is nothing to redraw.
             if (itemCount <= 0) return
@@ -156,11 +156,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         refreshing = false
 
         if (FeatureFlags.isEnabled) {
-            (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedPostAdapter)?.removeAdSlots()
         } else {
-            adapter2?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
-        (adapter2 as? FeedPostAdapter)?.apply {
+        (adapter as? FeedPostAdapter)?.apply {
             // Post layout is measured on Dispatchers.Default. The adapter is notified on Main only
             // after await returns.
             CoroutineScope(Dispatchers.Main).launch {
@@ -193,8 +193,8 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         if (!event.isTurnOn) {
             refreshing = false
             endReached = false
-            (adapter2 as? ConversationAdapter)?.loadFailed = false
-            adapter2?.notifyDataSetChanged()
+            (adapter as? ConversationAdapter)?.loadFailed = false
+            adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
     }
@@ -203,7 +203,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         if (event.type == 1) {
             if (FeatureFlags.isEnabled) {
-                (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+                (adapter as? FeedPostAdapter)?.removeAdSlots()
             }
         }
     }
@@ -227,7 +227,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? FeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? FeedPostAdapter)?.glide = Glide.with(this)
     }
 
     companion object {
@@ -244,10 +244,10 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                     if (barText) {
                         VkAccountApi.setOffline()
                     }
-                    (fragment.adapter2 as? FeedPostAdapter)?.adOffset = AdManager.getAdLimit()
+                    (fragment.adapter as? FeedPostAdapter)?.adOffset = AdManager.getAdLimit()
                     // Without a FeedPostAdapter the page is reported as failed with code -5 and no
                     // items are added.
-                    with(fragment.adapter2 as? FeedPostAdapter ?: run {
+                    with(fragment.adapter as? FeedPostAdapter ?: run {
                         callback?.fail(
                                 VKApiExecutionException(-5, "FriendsFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY)
                         )

@@ -65,7 +65,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         (adapter as? FeedPostAdapter)?.let {
-            it.setGlide(Glide.with(this))
+            it.glide = Glide.with(this)
         }
     }
 

@@ -93,7 +93,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? MagazineAdapter)?.setGlide(Glide.with(this))
+        (adapter as? MagazineAdapter)?.glide = Glide.with(this)
     }
 
     override fun onRefresh() {

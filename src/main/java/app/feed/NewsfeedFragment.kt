@@ -133,7 +133,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         // back to Main.
         CoroutineScope(Dispatchers.IO).launch {
             val activity = this@NewsfeedFragment.activity ?: return@launch
-            val adapter = this@NewsfeedFragment.adapter2 as? HeadingFeedPostAdapter ?: return@launch
+            val adapter = this@NewsfeedFragment.adapter as? HeadingFeedPostAdapter ?: return@launch
 
             val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
             val displayMetrics = resources.displayMetrics
@@ -166,7 +166,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     }
 
     private fun refreshStoryList() {
-        val adapter = this@NewsfeedFragment.adapter2 as? HeadingFeedPostAdapter ?: return
+        val adapter = this@NewsfeedFragment.adapter as? HeadingFeedPostAdapter ?: return
         val stories = StoryCache.getStories()
         val currentList = adapter.stories
         // Lists are compared by content, so the adapter is only updated when the stories actually
@@ -187,7 +187,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     ) {
         if (isFragmentOptionEnabled(this))
             VkAccountApi.setOffline()
-        val adapter = adapter2 as? HeadingFeedPostAdapter
+        val adapter = adapter as? HeadingFeedPostAdapter
         if (adapter == null) {
             callback?.fail(
                 VKApiExecutionException(
@@ -226,18 +226,18 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     private fun setupAdapter() {
         // Only the call that creates the adapter triggers the initial refresh. Later calls just
         // rebind listeners.
-        val firstRun = adapter2 == null
-        if (adapter2 == null) {
-            adapter2 = HeadingFeedPostAdapter(Glide.with(this))
-            (adapter2 as HeadingFeedPostAdapter)
+        val firstRun = adapter == null
+        if (adapter == null) {
+            adapter = HeadingFeedPostAdapter(Glide.with(this))
+            (adapter as HeadingFeedPostAdapter)
                 .setRateClickListener(WeakReference(reviewClickListener))
         }
         bindAdapterListeners()
         // The adapter and the scroll listener are attached only when the RecyclerView has no
         // adapter. Repeated calls from visibility changes therefore never add a second scroll
         // listener.
-        if (recyclerView4.adapter == null) {
-            recyclerView4.adapter = adapter2
+        if (playerRecyclerView.adapter == null) {
+            playerRecyclerView.adapter = adapter
             // After the view is recreated, the existing listener is kept and only its layout
             // manager is swapped.
             if (scrollListener == null)
@@ -247,7 +247,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
             // Loading of the next page starts when 10 or fewer items remain below the visible
             // ones.
             scrollListener?.setVisibleThreshold(10)
-            recyclerView4.addOnScrollListener(scrollListener!!)
+            playerRecyclerView.addOnScrollListener(scrollListener!!)
         }
         if (firstRun)
             refresh()
@@ -258,7 +258,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
      * receives them through weak references.
      */
     private fun bindAdapterListeners() {
-        (adapter2 as? HeadingFeedPostAdapter)?.apply {
+        (adapter as? HeadingFeedPostAdapter)?.apply {
             adOffset = AdManager.getAdLimit()
             setShowIgnore(true)
             setDonateClickListener(WeakReference(adsClickListener))
@@ -273,7 +273,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     }
 
     private fun updateHeader() {
-        val adapter = this@NewsfeedFragment.adapter2 as? HeadingFeedPostAdapter
+        val adapter = this@NewsfeedFragment.adapter as? HeadingFeedPostAdapter
         activity?.let {
             if (adapter != null) {
                 adapter.showWhatsUp = true
@@ -408,9 +408,9 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         // The flag is cleared every time the fragment resumes.
         pendingRefresh = false
         if (FeatureFlags.isEnabled()) {
-            (adapter2 as? FeedAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
-            adapter2?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
         val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val displayMetrics = resources.displayMetrics
@@ -422,8 +422,8 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         // stories row.
         updateCollage(
             WeakReference(activity),
-            WeakReference(adapter2 as? HeadingFeedPostAdapter),
-            WeakReference(this.recyclerView4),
+            WeakReference(adapter as? HeadingFeedPostAdapter),
+            WeakReference(this.playerRecyclerView),
             desiredPhotoWidth,
             desiredPhotoHeight
         )
@@ -448,7 +448,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? HeadingFeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? HeadingFeedPostAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -459,7 +459,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
      * Jumps straight to the top with no animation and no offset.
      */
     override fun onRefresh() {
-        (recyclerView4.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
+        (playerRecyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -468,7 +468,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     }
 
     fun hideSourceStories(sourceId: Int) {
-        val adapter = adapter2 as? HeadingFeedPostAdapter
+        val adapter = adapter as? HeadingFeedPostAdapter
         adapter?.removeStoryByOwner(sourceId)
     }
 
@@ -477,7 +477,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onStoriesUpdated(event: StoriesUpdatedEvent) {
-        val adapter = adapter2 as? HeadingFeedPostAdapter ?: return
+        val adapter = adapter as? HeadingFeedPostAdapter ?: return
         adapter.updateStories(StoryCache.getStories())
         // The same rule applies here: long click is enabled only when the adapter has no stories.
         adapter.enableLongClick = adapter.stories.let { it == null || it.isEmpty() }
@@ -496,8 +496,8 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         if (!event.isTurnOn) {
             pendingRefresh = false
             isEndReached = false
-            (adapter2 as? ConversationAdapter)?.setLoadFailed(false)
-            adapter2?.notifyDataSetChanged()
+            (adapter as? ConversationAdapter)?.setLoadFailed(false)
+            adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
     }
@@ -507,11 +507,11 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         // Ad slots are removed only for purchase events of type 1, and only while the feature flag
         // is on.
         if (event.type == 1 && FeatureFlags.isEnabled()) {
-            (adapter2 as? FeedAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         }
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // isEndReached only blocks continuation pages. A null startFrom, meaning a fresh first
         // page, always goes through.
         if (isEndReached && startFrom != null) {

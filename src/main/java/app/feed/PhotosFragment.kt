@@ -55,8 +55,8 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         if (!event.isTurnOn) {
             refreshFeed = false
             isEndReached = false
-            (adapter2 as? ConversationAdapter)?.isLoadFailed = false
-            adapter2?.notifyDataSetChanged()
+            (adapter as? ConversationAdapter)?.isLoadFailed = false
+            adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
     }
@@ -67,7 +67,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         // Only purchase events of type 1 remove ad slots, and only when the feature flag is on.
         if (type == 1) {
             if (FeatureFlags.isEnabled)
-                (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+                (adapter as? FeedPostAdapter)?.removeAdSlots()
         }
     }
 
@@ -97,13 +97,13 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
     private fun setupAdapter() {
         var shouldCallRefresh = false
-        if (adapter2 == null) {
-            adapter2 = FeedPostAdapter(
+        if (adapter == null) {
+            adapter = FeedPostAdapter(
                 Glide.with(this)
             )
             shouldCallRefresh = true
         }
-        (adapter2 as FeedPostAdapter).let {
+        (adapter as FeedPostAdapter).let {
             it.setAdOffset(AdManager.getAdLimit())
             it.setShowIgnore(true)
             // The adapter holds these callbacks through WeakReference, so those references alone
@@ -114,8 +114,8 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
             it.rateClickListener = WeakReference(reviewClickListener)
             // The scroll listener is attached only when the RecyclerView has no adapter yet, so
             // repeated calls do not stack duplicate listeners.
-            if (recyclerView4?.adapter == null) {
-                recyclerView4?.setAdapter(it)
+            if (playerRecyclerView?.adapter == null) {
+                playerRecyclerView?.setAdapter(it)
                 if (scrollListener == null) {
                     scrollListener = InfiniteScrollListener(layoutManager2)
                 } else {
@@ -123,7 +123,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                     // after the view was recreated.
                     layoutManager2?.let { lm -> scrollListener?.setLayoutManager(lm) }
                 }
-                recyclerView4?.addOnScrollListener(scrollListener!!)
+                playerRecyclerView?.addOnScrollListener(scrollListener!!)
             }
         }
         // Only a newly created adapter triggers a load. An existing adapter keeps its items.
@@ -143,7 +143,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateAdapterUser() {
         val currentUser = APIManager.getCurrentUser()
-        (adapter2 as FeedPostAdapter).let {
+        (adapter as FeedPostAdapter).let {
             it.currentUser = currentUser
             // Item 0 is refreshed only if it exists, avoiding a notify on an empty list.
             if (it.itemCount > 0) {
@@ -168,7 +168,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
     }
 
     override fun onRefresh() {
-        val gridLayoutManager = recyclerView4?.layoutManager as? LinearLayoutManager
+        val gridLayoutManager = playerRecyclerView?.layoutManager as? LinearLayoutManager
         gridLayoutManager?.scrollToPositionWithOffset(0, 0)
     }
 
@@ -203,12 +203,11 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? FeedPostAdapter)?.let {
-            it.setGlide(
+        (adapter as? FeedPostAdapter)?.let {
+            it.glide =
                 Glide.with(
                     this
                 )
-            )
         }
     }
 
@@ -216,9 +215,9 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         super.onResume()
         refreshFeed = false
         if (FeatureFlags.isEnabled) {
-            (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedPostAdapter)?.removeAdSlots()
         } else {
-            adapter2?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
         val photoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val metrics = resources.displayMetrics
@@ -229,7 +228,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         uiScope.launch {
             val jobDrawContext = async(ioContext) {
                 context?.also { c ->
-                    (adapter2 as? FeedPostAdapter)?.let {
+                    (adapter as? FeedPostAdapter)?.let {
                         for (item in it.items) {
                             (item as? Post)?.let { p ->
                                 p.layoutPostTreeInContext(
@@ -243,15 +242,15 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                 }
             }
             jobDrawContext.await()
-            (adapter2 as? FeedPostAdapter)?.notifyDataSetChanged()
+            (adapter as? FeedPostAdapter)?.notifyDataSetChanged()
         }
         // Paired with destroy() in onPause.
-        recyclerView4?.setupPlayer()
+        playerRecyclerView?.setupPlayer()
     }
 
     override fun onPause() {
         super.onPause()
-        recyclerView4?.destroy()
+        playerRecyclerView?.destroy()
     }
 
     override fun onStop() {
@@ -295,7 +294,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
 
                         // With no FeedPostAdapter there is nowhere to put the page, so the caller
                         // gets error -5 instead of a cursor.
-                        val adapter = adapter2 as? FeedPostAdapter
+                        val adapter = adapter as? FeedPostAdapter
                         adapter?.setAdOffset(AdManager.getAdLimit())
                         if (adapter != null) {
                             uiScope.launch {

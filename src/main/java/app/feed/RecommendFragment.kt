@@ -83,12 +83,12 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
     private fun setupAdapter() {
         var newAdapter = false
-        if (adapter2 == null) {
-            adapter2 = FeedPostAdapter(Glide.with(this))
+        if (adapter == null) {
+            adapter = FeedPostAdapter(Glide.with(this))
             newAdapter = true
         }
 
-        val adapter = adapter2 as FeedPostAdapter
+        val adapter = adapter as FeedPostAdapter
 
         adapter.setAdOffset(AdManager.getAdLimit())
         // The adapter holds weak references, so it does not keep the fragment or its listeners
@@ -102,9 +102,9 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
         // setupAdapter can run from both setUserVisibleHint and onViewCreated. This guard attaches
         // the adapter and scroll listener once, so no duplicate listener is added.
-        if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter
-            recyclerView4?.addOnScrollListener(LoadMoreScrollListener(layoutManager))
+        if (playerRecyclerView?.adapter == null) {
+            playerRecyclerView?.adapter = adapter
+            playerRecyclerView?.addOnScrollListener(LoadMoreScrollListener(layoutManager))
         }
 
         // Only a newly created adapter triggers a load. A reused one keeps its items.
@@ -116,7 +116,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateCurrentUser() {
         val currentUser = APIManager.getCurrentUser()
-        val adapter = adapter2 as FeedPostAdapter
+        val adapter = adapter as FeedPostAdapter
         adapter.currentUser= currentUser
         if (adapter.itemCount > 0) {
             // Only the first row is rebound after the user changes. This is skipped when the list
@@ -141,7 +141,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
 
     // Lays out the posts already in the adapter off the UI thread, then refreshes the list
     private fun measurePhotos(fragment: RecommendFragment, photoWidth: Int, desiredPhotoHeight: Int) {
-        val adapter = fragment.adapter2 as? FeedPostAdapter
+        val adapter = fragment.adapter as? FeedPostAdapter
         if (adapter != null) {
             val context = fragment.context
             if (context != null) {
@@ -164,9 +164,9 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         // After a purchase, ad slots are removed. Otherwise the list is rebound so the current ad
         // state shows.
         if (FeatureFlags.isPurchased()) {
-            (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedPostAdapter)?.removeAdSlots()
         } else {
-            adapter2?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
         prefetchPhotos()
     }
@@ -183,7 +183,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter2 as? FeedPostAdapter)?.glide = Glide.with(this)
+        (adapter as? FeedPostAdapter)?.glide = Glide.with(this)
     }
 
     override fun onStart() {
@@ -204,7 +204,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
      * This only scrolls back to the top; it does not reload data.
      */
     override fun onRefresh() {
-        (recyclerView4?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
+        (playerRecyclerView?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -217,12 +217,12 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         // Ad slots are removed only when the event type is 1 and the purchase is confirmed.
         if (event.type == 1 &&
                 FeatureFlags.isPurchased()) {
-            (adapter2 as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedPostAdapter)?.removeAdSlots()
         }
     }
 
     /**Source*/
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // An empty non-null cursor means paging has ended or a load is already running, so the
         // call fails with code -7 and no request is sent. A null cursor means a first-page load.
         if (startFrom != null && startFrom.isEmpty()) {
@@ -245,7 +245,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         val callbackWrapper = object : VKApiCallback<VKApiGetNewsfeedResponse> {
 
             override fun success(post: VKApiGetNewsfeedResponse) {
-                val adapter = adapter2 as? FeedPostAdapter
+                val adapter = adapter as? FeedPostAdapter
                 adapter?.setAdOffset(AdManager.getAdLimit())
                 if (adapter != null) {
                     // Posts are laid out off the UI thread. The adapter's item list is then

@@ -98,7 +98,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
         val storyAdapter = adapter as? StoryAdapter
         // After a restore the adapter gets a Glide request manager tied to this fragment's
         // lifecycle.
-        storyAdapter?.setGlide(Glide.with(this))
+        storyAdapter?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId() = R.layout.fragment_stories_tab_main
@@ -194,7 +194,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
             val storyLayoutManager = GridLayoutManager(context, spanCount)
             storyLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    val items = (this@StoriesTabFragment.adapter as? StoryAdapter)?.getItems()
+                    val items = (this@StoriesTabFragment.adapter as? StoryAdapter)?.items
                     // Headers take the whole row; unknown positions do as well
                     return if (items != null && position in items.indices) {
                         if (items[position] is StoryAdapter.HeaderStory) spanCount else 1
@@ -258,10 +258,10 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
         val adapter = adapter as? StoryAdapter ?: return
         adapter.setStoryGroups(storyGroups)
         // Items are cleared first so repeated refreshes do not append duplicates.
-        adapter.getItems().clear()
-        adapter.getItems().add(StoryAdapter.HeaderStory(APIManager.getCurrentUser()))
+        adapter.items.clear()
+        adapter.items.add(StoryAdapter.HeaderStory(APIManager.getCurrentUser()))
         // Position 1 is always a blank Story, right after the current user's header.
-        adapter.getItems().add(Story())
+        adapter.items.add(Story())
 
         // The current user's own group, if first, goes under the header added above
         val startsWithCurrent = storyGroups.isNotEmpty() &&
@@ -270,10 +270,10 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
 
         for ((i, storyArray) in storyGroups.withIndex()) {
             if (!startsWithCurrent || i != 0) {
-                adapter.getItems().add(StoryAdapter.HeaderStory(storyArray.first().owner))
+                adapter.items.add(StoryAdapter.HeaderStory(storyArray.first().owner))
             }
             for (story in storyArray) {
-                adapter.getItems().add(story)
+                adapter.items.add(story)
             }
         }
     }

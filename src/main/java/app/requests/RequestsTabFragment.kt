@@ -78,7 +78,7 @@ class RequestsTabFragment : RefreshListFragment<User>() {
             refresh()
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // Once the end is reached, paging calls (non-null offset) fail at once, while a refresh
         // (null offset) always goes through.
         if (isEndReached && offset != null) {

@@ -162,7 +162,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? DocAdapter)?.setGlide(Glide.with(this))
+        (adapter as? DocAdapter)?.glide = Glide.with(this)
     }
 
     override fun updateStatus(query: String, current: Boolean) {

@@ -73,7 +73,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     override fun setUserVisible(visible: Boolean) {

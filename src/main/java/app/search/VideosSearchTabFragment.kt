@@ -136,9 +136,9 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
         // The listener is added only when the list has no adapter yet, so one view never gets two
         // listeners.
-        if (recyclerView4?.getAdapter() == null) {
-            recyclerView4?.setAdapter(adapter as VideoAdapter)
-            recyclerView4?.addOnScrollListener(ScrollLoadListener(layoutManager as LinearLayoutManager))
+        if (playerRecyclerView?.getAdapter() == null) {
+            playerRecyclerView?.setAdapter(adapter as VideoAdapter)
+            playerRecyclerView?.addOnScrollListener(ScrollLoadListener(layoutManager as LinearLayoutManager))
         }
         if (isFirstCreated) {
             refresh()
@@ -148,11 +148,11 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (adapter is VideoAdapter) {
-            (adapter as VideoAdapter).setGlide(Glide.with(this))
+            (adapter as VideoAdapter).glide = Glide.with(this)
         }
     }
 
-    override fun requestPage(query: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
         // A non-null query asks for a further page and is refused while willRefresh() holds. A
         // null query starts over and is never refused here.
         if (willRefresh() && query != null) {

@@ -113,8 +113,8 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
             (adapter as ConversationAdapter).setListener2(WeakReference(messageListener))
         }
         // Attach only once, so the list is not reset on each visibility change.
-        if (recyclerView4.adapter == null) {
-            recyclerView4.adapter = adapter as? ConversationAdapter
+        if (playerRecyclerView.adapter == null) {
+            playerRecyclerView.adapter = adapter as? ConversationAdapter
         }
         if (!needRequest) {
             refresh()
@@ -134,7 +134,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (adapter is ConversationAdapter) {
-            (adapter as ConversationAdapter).setGlide(Glide.with(this))
+            (adapter as ConversationAdapter).glide = Glide.with(this)
         }
     }
 
@@ -187,7 +187,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
                     val conversationsMap = HashMap<Int, Conversation>()
 
                     if (adapter != null) {
-                        adapter.getItems()?.clear()
+                        adapter.items?.clear()
                         // Profiles and groups go into the cache before resolution runs, so the
                         // realm helpers below can find them.
                         for (profile in result.profiles) {
@@ -212,9 +212,9 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
                         // While a share is in progress, hidden conversations are shown as well.
                         val items = if (skipFiltering) result.items
                                     else filterExcluded(result.items)
-                        adapter.getItems().addAll(items)
+                        adapter.items.addAll(items)
                         // At 10000 items no further loads are requested.
-                        if (adapter.getItems().size >= 10000) {
+                        if (adapter.items.size >= 10000) {
                             isEndReached = true
                         }
                         // The returned token is non-null, so the next paged call is refused above.

@@ -117,9 +117,9 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
         }
         // The scroll listener is added together with the adapter, so repeat setups never stack
         // listeners.
-        if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter as ConversationAdapter
-            recyclerView4?.addOnScrollListener(MessagesScrollListener(this, layoutManager))
+        if (playerRecyclerView?.adapter == null) {
+            playerRecyclerView?.adapter = adapter as ConversationAdapter
+            playerRecyclerView?.addOnScrollListener(MessagesScrollListener(this, layoutManager))
         }
         if (!needRequest) {
             refresh()
@@ -136,7 +136,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (adapter is ConversationAdapter) {
-            (adapter as ConversationAdapter).setGlide(Glide.with(this))
+            (adapter as ConversationAdapter).glide = Glide.with(this)
         }
     }
 
@@ -190,7 +190,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                     if (adapter != null) {
                         // Only the first page replaces the list; later pages append.
                         if (page == null) {
-                            adapter.getItems().clear()
+                            adapter.items.clear()
                         }
                         // An empty page means the search is exhausted.
                         if (result.messagesConversations.size == 0) {
@@ -231,9 +231,9 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
 
                         val items = if (skipFiltering) result.messagesConversations
                                     else filterExcluded(result.messagesConversations)
-                        adapter.getItems().addAll(items)
+                        adapter.items.addAll(items)
                         // 10000 items is 400 pages of 25.
-                        if (adapter.getItems().size >= 10000) {
+                        if (adapter.items.size >= 10000) {
                             isEndReached = true
                         }
                         // The next offset always advances by the requested count, whatever number

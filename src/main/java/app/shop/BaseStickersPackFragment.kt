@@ -57,7 +57,7 @@ abstract class BaseStickersPackFragment : RefreshListFragment<KStickersPack>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? StickersPackAdapter)?.setGlide(Glide.with(this@BaseStickersPackFragment))
+        (adapter as? StickersPackAdapter)?.glide = Glide.with(this@BaseStickersPackFragment)
     }
 
     override fun onAttach(context: Context) {

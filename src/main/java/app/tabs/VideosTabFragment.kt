@@ -101,7 +101,7 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
 
     override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
 
-    public override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    public override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         val v = this
         // A null offset means a refresh, which always goes through. Only follow-up pages are
         // refused at the end.

@@ -125,7 +125,7 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
      * page is null for a fresh load. Otherwise it is the token that the previous success returned.
      * Fresh loads are never blocked by isEndReached.
      */
-    override fun requestPage(page: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(page: String?, callback: VKApiCallback<in String>?) {
         if (isEndReached && page != null) {
             callback?.fail(VKApiExecutionException(
                     -7, "FriendsSearchTabFragment.willRefresh",

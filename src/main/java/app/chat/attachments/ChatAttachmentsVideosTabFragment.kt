@@ -38,7 +38,7 @@ class ChatAttachmentsVideosTabFragment : RefreshListFragment<Any>() {
                 // Reset on every successful page so that a refresh can resume paging after an
                 // earlier end or failure.
                 isEndReached = false
-                val vkList = result.getItems()
+                val vkList = result.items
                 val adapter = adapter as? VideoAdapter
 
                 if (adapter != null) {
@@ -50,14 +50,14 @@ class ChatAttachmentsVideosTabFragment : RefreshListFragment<Any>() {
                     // A null startFrom is the first page, so it replaces the list instead of
                     // appending to it.
                     if (startFrom == null) {
-                        adapter.getItems().clear()
+                        adapter.items.clear()
                     }
 
                     for (vkAttachment in vkList) {
                         // Non-video attachments are dropped, so a page may add fewer than 25
                         // items.
                         if (vkAttachment is Video) {
-                            adapter.getItems().add(vkAttachment)
+                            adapter.items.add(vkAttachment)
                         }
                     }
 
@@ -94,7 +94,7 @@ class ChatAttachmentsVideosTabFragment : RefreshListFragment<Any>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (adapter as? VideoAdapter)?.setGlide(Glide.with(this))
+        (adapter as? VideoAdapter)?.glide = Glide.with(this)
     }
 
     private fun setupList() {

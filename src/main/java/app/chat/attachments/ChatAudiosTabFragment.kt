@@ -47,7 +47,7 @@ class ChatAudiosTabFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? MixedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? MixedAdapter)?.glide = Glide.with(this)
     }
 
     private fun setupList() {

@@ -56,7 +56,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? DocListAdapter)?.setGlide(Glide.with(this))
+        (adapter as? DocListAdapter)?.glide = Glide.with(this)
     }
 
     private fun setupList() {

@@ -251,21 +251,21 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
             }
             MESSAGE_TYPE_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_in_item, viewGroup, false)
-                holder = MessageLayoutHolder(parent, mGlide)
+                holder = MessageLayoutHolder(parent, glide)
             }
             MESSAGE_TYPE_OUT -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_out_item, viewGroup, false)
-                holder = MessageLayoutHolder(parent, mGlide)
+                holder = MessageLayoutHolder(parent, glide)
             }
             MESSAGE_TYPE_PENDING -> {
                 // Pending messages reuse the outgoing layout and holder. bindPending is always
                 // called with true for this flag.
                 val parent = mLayoutInflater.inflate(R.layout.message_out_item, viewGroup, false)
-                holder = MessageLayoutHolder(parent, mGlide)
+                holder = MessageLayoutHolder(parent, glide)
             }
             MESSAGE_TYPE_INCOMING_GROUP -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_group_in_item, viewGroup, false)
-                holder = AvatarMessageHolder(parent, mGlide)
+                holder = AvatarMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_DELETE -> {
                 val parent = mLayoutInflater.inflate(R.layout.deleted_message_item, viewGroup, false)
@@ -283,61 +283,61 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
             }
             MESSAGE_TYPE_STICKER_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.sticker_in_item, viewGroup, false)
-                holder = StickerMessageHolder(parent, mGlide)
+                holder = StickerMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_STICKER_OUT -> {
                 val parent = mLayoutInflater.inflate(R.layout.sticker_out_item, viewGroup, false)
-                holder = StickerMessageHolder(parent, mGlide)
+                holder = StickerMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_GIFT_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.gift_in_item, viewGroup, false)
-                holder = GiftMessageHolder(parent, mGlide)
+                holder = GiftMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_GIFT_OUT -> {
                 val parent = mLayoutInflater.inflate(R.layout.gift_out_item, viewGroup, false)
-                holder = GiftMessageHolder(parent, mGlide)
+                holder = GiftMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_GRAFFITY_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.graffiti_in_item, viewGroup, false)
-                holder = GraffitiHolder(parent, mGlide)
+                holder = GraffitiHolder(parent, glide)
             }
             MESSAGE_TYPE_GRAFFITY_OUT -> {
                 val parent = mLayoutInflater.inflate(R.layout.graffiti_out_item, viewGroup, false)
-                holder = GraffitiHolder(parent, mGlide)
+                holder = GraffitiHolder(parent, glide)
             }
             MESSAGE_TYPE_GRAFFITY_G_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.graffiti_group_in_item, viewGroup, false)
-                holder = PhotoGraffitiHolder(parent, mGlide)
+                holder = PhotoGraffitiHolder(parent, glide)
             }
             MESSAGE_TYPE_STICKER_GROUP_SENDER -> {
                 val parent = mLayoutInflater.inflate(R.layout.sticker_group_in_item, viewGroup, false)
-                holder = StickerSenderHolder(parent, mGlide)
+                holder = StickerSenderHolder(parent, glide)
             }
             MESSAGE_TYPE_PHOTO_GROUP_SENDER -> {
                 val parent = mLayoutInflater.inflate(R.layout.sticker_group_in_item, viewGroup, false)
-                holder = PhotoSenderHolder(parent, mGlide)
+                holder = PhotoSenderHolder(parent, glide)
             }
             MESSAGE_TYPE_PHOTO_OUT2 -> {
                 // A single sticker-like photo reuses the sticker layouts but binds through
                 // PhotoMessageHolder2.
                 val parent = mLayoutInflater.inflate(R.layout.sticker_out_item, viewGroup, false)
-                holder = PhotoMessageHolder2(parent, mGlide)
+                holder = PhotoMessageHolder2(parent, glide)
             }
             MESSAGE_TYPE_PHOTO_IN2 -> {
                 val parent = mLayoutInflater.inflate(R.layout.sticker_in_item, viewGroup, false)
-                holder = PhotoMessageHolder2(parent, mGlide)
+                holder = PhotoMessageHolder2(parent, glide)
             }
             MESSAGE_TYPE_SINGLE_PHOTO_OUT -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_single_photo_out_item, viewGroup, false)
-                holder = PhotoMessageHolder(parent, mGlide)
+                holder = PhotoMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_SINGLE_PHOTO_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_single_photo_in_item, viewGroup, false)
-                holder = PhotoMessageHolder(parent, mGlide)
+                holder = PhotoMessageHolder(parent, glide)
             }
             MESSAGE_TYPE_SINGLE_PHOTO_GROUP_IN -> {
                 val parent = mLayoutInflater.inflate(R.layout.message_single_photo_group_in_item, viewGroup, false)
-                holder = MessageViewHolder(parent, mGlide)
+                holder = MessageViewHolder(parent, glide)
             }
             else -> {
                 // View types not handled here are created by FeedPostAdapter.

@@ -96,7 +96,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
         }
     }
 
-    override fun requestPage(index: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(index: String?, callback: VKApiCallback<in String>?) {
         // A null index is a refresh and always proceeds; later pages fail fast with -7 once the
         // end has been reached.
         if (isEndReached && index != null) {

@@ -34,14 +34,14 @@ class MagazineAdapter(glide: RequestManager) : FeedPostAdapter<Magazine>(glide) 
 
     override fun getItemViewType(position: Int): Int {
         // Positions past the items are footer rows and keep the base type.
-        if (position >= getItems().size) return super.getItemViewType(position)
+        if (position >= items.size) return super.getItemViewType(position)
         return TYPE_MAGAZINE
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Dispatch goes by holder class, so only magazine rows index getItems().
         if (holder is MagazineViewHolder) {
-            holder.bind(getItems()[position], listener)
+            holder.bind(items[position], listener)
         } else {
             super.onBindViewHolder(holder, position)
         }

@@ -127,7 +127,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
             }
             is CommonAdapter<*> -> {
                 adapter.setLoading(false)
-                adapter.setEmpty(adapter.getItems().size == 0)
+                adapter.setEmpty(adapter.items.size == 0)
             }
         }
 

@@ -161,7 +161,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
         }
     }
 
-    override fun requestPage(page: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(page: String?, callback: VKApiCallback<in String>?) {
         // Only the first page can be requested: any non-null page token fails at once with code
         // -7, so the banned list always arrives in one response.
         if (page != null) {

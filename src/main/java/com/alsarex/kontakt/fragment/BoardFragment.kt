@@ -360,7 +360,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         showClosedState(closed = topic.isClosed)
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // Only paging requests are refused once the end is reached. A first-page request
         // (startFrom null) always goes through, so refresh() can recover after an empty page or a
         // failure.

@@ -19,7 +19,7 @@ class CommentDeleteCallback (private val fragment: BoardFragment, private val co
     }
 
     override fun onSuccess() {
-        val adapter = fragment.adapter2 as? CommentListAdapter
+        val adapter = fragment.adapter as? CommentListAdapter
         if (adapter != null) {
             var pos = -1
             // The scan does not stop early, so the last matching comment wins. Items that are not

@@ -18,7 +18,7 @@ class CommentLikeCallback(
         comment.user_likes = !comment.user_likes
         comment.can_like = true
 
-        (boardFragment.getAdapter2() as? CommentListAdapter)?.run {
+        (boardFragment.adapter as? CommentListAdapter)?.run {
             // The loop does not stop at the first match, so with duplicate ids the last one wins;
             // -1 means the id is not in the list.
             val existingCommentIndex = let {

@@ -51,7 +51,7 @@ class CommentRetryCallback(
      * runCommentTask and to loadPostAt.
      */
     override fun onSuccess() {
-        val postAdapter: PostAdapter? = fragment.getAdapter2() as? PostAdapter
+        val postAdapter: PostAdapter? = fragment.adapter as? PostAdapter
         comment?.sending = false
         comment?.failedSending = false
 

@@ -32,7 +32,7 @@ class CommentSendCallback(
     fun onCommentSent(commentId: Int) {
         // Sending flags are cleared before the adapter check, so the comment leaves the sending
         // state even without a PostAdapter.
-        val postAdapter: PostAdapter? = fragment.getAdapter2() as? PostAdapter
+        val postAdapter: PostAdapter? = fragment.adapter as? PostAdapter
         this.comment?.sending = false
         this.comment?.failedSending = false
 

@@ -84,7 +84,7 @@ internal class CommentsResponseHandler(
         val repliedToUsers = java.util.ArrayList<Int>()
         val repliedToGroups = java.util.ArrayList<Int>()
 
-        val list = parsedResponse.getItems()
+        val list = parsedResponse.items
         if (!list.isEmpty()) {
             // The last id of this page is stored before layout, so the next request continues
             // after it.
@@ -137,13 +137,13 @@ internal class CommentsResponseHandler(
 
             // A page of more than 40 items gets a load-more row at offset, above the new comments,
             // carrying the total count.
-            if (parsedResponse.getItems().size > 40) {
+            if (parsedResponse.items.size > 40) {
                 items.add(offset, CommentsLoadMore(-1, parsedResponse.getCount()))
             }
 
             adapter.notifyDataSetChanged()
 
-            if (parsedResponse.getItems().size > 40) {
+            if (parsedResponse.items.size > 40) {
                 // Example: a header, 41 comments and a load-more row give a target of 1 + 1 + 41 =
                 // 43.
                 fragment.getRecyclerView().h(offset + 1 + commentList.size)

@@ -199,7 +199,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
             }
             is InfoAdapter -> {
                 currentAdapter.setLoading(false)
-                currentAdapter.setEmpty(currentAdapter.getItems().size == 0)
+                currentAdapter.setEmpty(currentAdapter.items.size == 0)
                 currentAdapter.notifyItemChanged(currentAdapter.itemCount - 1)
                 recyclerView?.adapter?.notifyDataSetChanged()
             }

@@ -25,7 +25,7 @@ class DeleteCommentCallback(private val listener: CommentMenuListener) : VKApiCa
      * by its id.
      */
     private fun refreshAfterDelete(result: Boolean) {
-        (listener.fragment.adapter2 as? PostAdapter)?.let {
+        (listener.fragment.adapter as? PostAdapter)?.let {
             PostFragment.deleteCommentById(listener.fragment, listener.comment.id)
         }
     }

@@ -107,7 +107,7 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
         }
     }
 
-    override fun requestPage(nextItem: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(nextItem: String?, callback: VKApiCallback<in String>?) {
         // Only follow-up pages are rejected with code -7. A refresh always goes through.
         if (isEndReached && nextItem != null) {
             callback?.fail(VKApiExecutionException(-7,

@@ -142,7 +142,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState);
-        (adapter as? ObjectListAdapter)?.setGlide(Glide.with(this))
+        (adapter as? ObjectListAdapter)?.glide = Glide.with(this)
     }
 
     override fun refresh() {

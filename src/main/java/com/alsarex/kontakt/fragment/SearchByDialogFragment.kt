@@ -136,7 +136,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
         }
     }
 
-    override fun requestPage(nextItem: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(nextItem: String?, callback: VKApiCallback<in String>?) {
         // Only follow-up pages are blocked. A refresh (nextItem == null) always runs, so a new
         // query restarts paging even after the end was reached.
         if (isEndReached && nextItem != null) {

@@ -1373,7 +1373,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         return view
     }
 
-    override fun requestPage(query: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
         val adapter = adapter as? ConversationAdapter2
         // A refresh drops the current selection, because the rows it referred to are reloaded.
         if (selectionMode && query == null) {

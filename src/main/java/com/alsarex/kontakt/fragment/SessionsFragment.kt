@@ -75,7 +75,7 @@ class SessionsFragment : RefreshListFragment<Any>() {
         }
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // After the single load, requests for later pages (non-null offset) fail at once. A
         // refresh with a null offset still reloads.
         if (isEndReached && offset != null) {

@@ -104,7 +104,7 @@ class UserAppsFragment2 : RefreshListFragment<Any>() {
         return view
     }
 
-    override fun requestPage(start: String?, callback: VKApiCallback<String>?) {}
+    override fun requestPage(start: String?, callback: VKApiCallback<in String>?) {}
 
     override fun onDestroyView() {
         super.onDestroyView()
