@@ -511,7 +511,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         }
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // isEndReached only blocks continuation pages. A null startFrom, meaning a fresh first
         // page, always goes through.
         if (isEndReached && startFrom != null) {
