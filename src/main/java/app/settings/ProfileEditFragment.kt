@@ -85,7 +85,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     private lateinit var nameRequestLastNameView : TextView
     private lateinit var nameRequestStatusView : TextView
     private lateinit var cancelNameRequestButton : Button
-    private lateinit var requestsRecyclerView: RecyclerView
+    lateinit var requestsRecyclerView: RecyclerView
     private lateinit var saveButton: Button
     private var adapter: StickyHeaderAdapter? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
@@ -93,7 +93,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     private var user: User? = null
     private var response: VKApiProfileInfoResponse? = null
     private var nameRequest: NameRequest? = null
-    private var relationRequests: List<User>? = null
+    var relationRequests: List<User>? = null
     private var relationPartner: User? = null
 
     /**
@@ -152,7 +152,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         }
     }
 
-    private fun loadProfile() {
+    fun loadProfile() {
         VkAccountApi.getProfileInfo(object : VKApiCallback<VKApiProfileInfoResponse> {
             override fun success(result: VKApiProfileInfoResponse) {
                 // A successful load discards every pending edit. Save success relies on this,
@@ -162,10 +162,10 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 // The loaded country and city are added to the caches so updateCountryField and
                 // updateCityField can resolve their titles by id.
                 if (result.country != null) {
-                    CountryCache.getPriorityCountries().add(result.country!!)
+                    CountryCache.priorityCountries.add(result.country!!)
                 }
                 if (result.city != null) {
-                    CityCache.getCities().add(result.city!!)
+                    CityCache.cities.add(result.city!!)
                 }
                 fillFields(result)
                 // Ids are fetched only when there is something to show. Request ids come first and
@@ -329,8 +329,8 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             else -> {
                 val noneHasChanged = getString(R.string.profile_none_has_been_changed)
                 val ok = getString(R.string.ok)
-                DialogHelper.showConfirmDialog(getContext(), noneHasChanged, positiveText = ok,
-                        onPositive = DialogInterface.OnClickListener { dialog, _ ->
+                DialogHelper.showConfirmDialog(getContext(), noneHasChanged, yesLabel = ok,
+                        positiveCallback = DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
                         }
                 )
@@ -906,7 +906,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         fragmentManager?.let { fm ->
             val countryPickerDialog = CountryPickerDialog.newInstance(fm)
             countryPickerDialog.setCallback(this)
-            countryPickerDialog.showCountryPicker()
+            countryPickerDialog.show()
         }
     }
 
@@ -961,11 +961,11 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
      * The partner section comes before the request section. Users are resolved by id from the
      * fetched list, and ids missing from it are skipped.
      */
-    private fun fillRelationList(response: VKApiProfileInfoResponse, allRequests: List<User>) {
+    fun fillRelationList(response: VKApiProfileInfoResponse, allRequests: List<User>) {
         adapter?.items?.clear()
         getContext()?.let { context: Context ->
             if (response.relationPartner != null) {
-                val partner: User? = findUserById(allRequests, response.relationPartner!!.id)
+                val partner: User? = allRequests.findUserById(response.relationPartner!!.id)
                 partner?.let {
                     var headerText = context.getString(R.string.profile_you_indicated_marital)
                     when {
@@ -983,7 +983,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     val header = context.getString(R.string.profile_you_were_indicated_marital)
                     adapter?.items?.add(GlideRecyclerAdapter.HeaderInfo(header))
                     response.relationRequests.forEach { r: User ->
-                        val user = findUserById(allRequests, r.id)
+                        val user = allRequests.findUserById(r.id)
                         if (user != null) {
                             adapter?.items?.add(user)
                         }
@@ -1013,7 +1013,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     val header = context.getString(R.string.profile_you_were_indicated_marital)
                     adapter?.items?.add(GlideRecyclerAdapter.HeaderInfo(header))
                     response.relationRequests.forEach { r: User ->
-                        val user = findUserById(nullableAllRequests, r.id)
+                        val user = nullableAllRequests.findUserById(r.id)
                         if (user != null) {
                             adapter?.items?.add(user)
                         }
@@ -1029,8 +1029,8 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             val act = context as? AppCompatActivity
             if (act != null) {
                 act.setSupportActionBar(toolbar)
-                act.supportActionBar?.r(true)
-                act.supportActionBar?.s(true)
+                act.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                act.supportActionBar?.setDisplayShowHomeEnabled(true)
                 val currentContext = getActivity()
                 val glide = Glide.with(act)
                 toolbar.bindUser(currentContext, user, glide)
@@ -1041,7 +1041,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     override fun onResume() {
         super.onResume()
         getContext()?.let { context ->
-            toolbar.setBackgroundColor(getToolbarColor(context))
+            toolbar.setBackgroundColor(context.getToolbarColor())
         }
     }
 
@@ -1050,11 +1050,11 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         if (getActivity() is AppCompatActivity) {
             val activity: AppCompatActivity = (getActivity() as AppCompatActivity?)!!
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         getContext()?.let { context ->
-            toolbar.setBackgroundColor(getToolbarColor(context))
+            toolbar.setBackgroundColor(context.getToolbarColor())
         }
         // The user comes from the arguments when present, otherwise from APIManager.currentUser.
         // It is used only for the toolbar and the partner search.
@@ -1068,7 +1068,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         }
         when {
             user == null -> {
-                user = APIManager.currentUser
+                user = APIManager.getCurrentUser()
             }
         }
         val maritalStringArray = getContext()?.resources?.getStringArray(R.array.male_status)
@@ -1257,43 +1257,43 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
 
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
         val v = inflater.inflate(R.layout.fragment_profile_edit, container, false)
-        toolbar = v.findViewById(R.id.toolbar) as ToolbarUserView
-        spinnerMarital = v.findViewById(R.id.spinner_marital_status) as Spinner
-        spinnerBirthdate = v.findViewById(R.id.bdate_visibility_spinner) as Spinner
-        buttonMale = v.findViewById(R.id.buttonMale) as Button
-        buttonFemale = v.findViewById(R.id.buttonFemale) as Button
-        buttonChoosePartner = v.findViewById(R.id.choose_partner) as Button
-        editTextCountry = v.findViewById(R.id.edittext_country) as EditText
-        editTextCity = v.findViewById(R.id.edittext_city) as EditText
-        clearCountry = v.findViewById(R.id.clear_country) as ImageView
-        clearCity = v.findViewById(R.id.clear_city) as ImageView
-        editTextFirstName = v.findViewById(R.id.name_edit_text) as EditText
-        editTextLastName = v.findViewById(R.id.last_name_edit_text) as EditText
-        editTextMaidenName = v.findViewById(R.id.maiden_edit_text) as EditText
-        textMaidenName = v.findViewById(R.id.maiden_name_text) as TextView
-        editTextScreenName = v.findViewById(R.id.screen_name_edit_text) as EditText
-        editTextHomeTown = v.findViewById(R.id.home_town_edit_text) as EditText
-        editTextPhone = v.findViewById(R.id.phone_edit_text) as EditText
-        editTextStatus = v.findViewById(R.id.status_edit_text) as EditText
-        clearButton = v.findViewById(R.id.button_clear) as Button
-        editTextBDate = v.findViewById(R.id.bdate_edit_text) as EditText
-        nameRequestLayoutView = v.findViewById(R.id.name_request_layout) as LinearLayoutCompat
-        nameRequestNameLayoutView = v.findViewById(R.id.name_request_name_layout) as LinearLayoutCompat
-        nameRequestLastNameLayoutView = v.findViewById(R.id.name_request_last_name_layout) as LinearLayoutCompat
-        nameRequestNameView = v.findViewById(R.id.name_request_name_value) as TextView
-        nameRequestLastNameView = v.findViewById(R.id.name_request_last_name_value) as TextView
-        nameRequestStatusView = v.findViewById(R.id.name_request_status_value) as TextView
-        cancelNameRequestButton = v.findViewById(R.id.cancel_name_request) as Button
-        requestsRecyclerView = v.findViewById(R.id.relation_requests) as RecyclerView
-        saveButton = v.findViewById(R.id.profile_edit_save_changes) as Button
+        toolbar = v.findViewById<android.view.View>(R.id.toolbar) as ToolbarUserView
+        spinnerMarital = v.findViewById<android.view.View>(R.id.spinner_marital_status) as Spinner
+        spinnerBirthdate = v.findViewById<android.view.View>(R.id.bdate_visibility_spinner) as Spinner
+        buttonMale = v.findViewById<android.view.View>(R.id.buttonMale) as Button
+        buttonFemale = v.findViewById<android.view.View>(R.id.buttonFemale) as Button
+        buttonChoosePartner = v.findViewById<android.view.View>(R.id.choose_partner) as Button
+        editTextCountry = v.findViewById<android.view.View>(R.id.edittext_country) as EditText
+        editTextCity = v.findViewById<android.view.View>(R.id.edittext_city) as EditText
+        clearCountry = v.findViewById<android.view.View>(R.id.clear_country) as ImageView
+        clearCity = v.findViewById<android.view.View>(R.id.clear_city) as ImageView
+        editTextFirstName = v.findViewById<android.view.View>(R.id.name_edit_text) as EditText
+        editTextLastName = v.findViewById<android.view.View>(R.id.last_name_edit_text) as EditText
+        editTextMaidenName = v.findViewById<android.view.View>(R.id.maiden_edit_text) as EditText
+        textMaidenName = v.findViewById<android.view.View>(R.id.maiden_name_text) as TextView
+        editTextScreenName = v.findViewById<android.view.View>(R.id.screen_name_edit_text) as EditText
+        editTextHomeTown = v.findViewById<android.view.View>(R.id.home_town_edit_text) as EditText
+        editTextPhone = v.findViewById<android.view.View>(R.id.phone_edit_text) as EditText
+        editTextStatus = v.findViewById<android.view.View>(R.id.status_edit_text) as EditText
+        clearButton = v.findViewById<android.view.View>(R.id.button_clear) as Button
+        editTextBDate = v.findViewById<android.view.View>(R.id.bdate_edit_text) as EditText
+        nameRequestLayoutView = v.findViewById<android.view.View>(R.id.name_request_layout) as LinearLayoutCompat
+        nameRequestNameLayoutView = v.findViewById<android.view.View>(R.id.name_request_name_layout) as LinearLayoutCompat
+        nameRequestLastNameLayoutView = v.findViewById<android.view.View>(R.id.name_request_last_name_layout) as LinearLayoutCompat
+        nameRequestNameView = v.findViewById<android.view.View>(R.id.name_request_name_value) as TextView
+        nameRequestLastNameView = v.findViewById<android.view.View>(R.id.name_request_last_name_value) as TextView
+        nameRequestStatusView = v.findViewById<android.view.View>(R.id.name_request_status_value) as TextView
+        cancelNameRequestButton = v.findViewById<android.view.View>(R.id.cancel_name_request) as Button
+        requestsRecyclerView = v.findViewById<android.view.View>(R.id.relation_requests) as RecyclerView
+        saveButton = v.findViewById<android.view.View>(R.id.profile_edit_save_changes) as Button
         if (getActivity() is AppCompatActivity) {
             val activity: AppCompatActivity = (getActivity() as AppCompatActivity)
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         getContext()?.let { context ->
-            toolbar.setBackgroundColor(getToolbarColor(context))
+            toolbar.setBackgroundColor(context.getToolbarColor())
         }
         return v
     }
@@ -1303,7 +1303,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             city != null -> {
                 // The city is cached so updateCityField can resolve its title by id after a
                 // reload.
-                CityCache.getCities().add(city)
+                CityCache.cities.add(city)
                 params["city_id"] = city.id.toString()
                 editTextCity.setText(city.title)
                 editTextCity.isEnabled = true
@@ -1322,7 +1322,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         when {
             country != null -> {
                 // The country is cached so updateCountryField can find its title by id.
-                CountryCache.getPriorityCountries().add(country)
+                CountryCache.priorityCountries.add(country)
                 params["country_id"] = country.id.toString()
                 editTextCountry.setText(country.title)
                 editTextCity.isEnabled = true
@@ -1358,34 +1358,4 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     companion object
-
-    /**
-     * The fetched users are kept in relationRequests so later rebuilds from the spinner or the
-     * partner picker can resolve request ids. A failed fetch leaves the list unchanged.
-     */
-    class UsersLoadCallback(private val fragment: ProfileEditFragment, private val response: VKApiProfileInfoResponse) : VKApiCallback<List<User>> {
-        override fun success(result: List<User>) {
-            fragment.relationRequests = result
-            fragment.fillRelationList(response, result)
-        }
-
-        override fun fail(error: VKApiExecutionException) {
-        }
-    }
-
-    /**
-     * The profile is reloaded only when the cancel call returns true. A failure is ignored.
-     */
-    class ProfileSaveCallback(private val fragment: ProfileEditFragment) : VKApiCallback<Boolean> {
-        override fun success(result: Boolean) {
-            when {
-                result -> {
-                    fragment.loadProfile()
-                }
-            }
-        }
-
-        override fun fail(error: VKApiExecutionException) {
-        }
-    }
 }

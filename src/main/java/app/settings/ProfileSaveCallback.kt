@@ -20,7 +20,7 @@ class ProfileSaveCallback(private val profileEdit: ProfileEditFragment) : VKApiC
             profileEdit.context?.let { context ->
                 LoadingDialog(context).showMessage(profileEdit.getString(R.string.profile_data_success_changed))
             }
-            profileEdit.reloadProfile()
+            profileEdit.loadProfile()
         }
     }
 

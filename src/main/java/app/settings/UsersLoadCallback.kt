@@ -11,11 +11,11 @@ class UsersLoadCallback(private val profileEdit: ProfileEditFragment, private va
      * @param users Ответ API.
      */
     override fun success(users: List<User>) {
-        profileEdit.setRelationRequests(users)
+        profileEdit.relationRequests = users
         // The list is read back from the fragment instead of using users directly. The refresh
         // only runs when the stored list is non-null.
         val requests = profileEdit.relationRequests
-        if (requests != null) profileEdit.refreshRelationList(response, requests)
+        if (requests != null) profileEdit.fillRelationList(response, requests)
     }
 
     /**

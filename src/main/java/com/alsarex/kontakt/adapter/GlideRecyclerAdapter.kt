@@ -32,7 +32,7 @@ import app.kontakt.extensions.startActivityWithParcelables
  * type and holder, and unknown classes render as an empty View.
  */
 public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val items: MutableList<Any> = mutableListOf()
+    val items: MutableList<Any> = mutableListOf()
     private var glide = glide
 
     private var listener: UsersView.CombinedListener = AdapterClickListener()

@@ -14,7 +14,7 @@ class CommentSettingsListener(val fragment: SettingsFragment, val settings: Acco
      * state, and enabled and callback travel with the choice.
      */
     override fun onToggle(enabled: Boolean, callback: CommentRepository.ActionCallback?) {
-        DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_comment),
+        DialogHelper.showFrOfFrDialog(fragment.context, fragment.getString(R.string.settings_comment),
                 fragment.getString(R.string.cancel), CommentChoiceListener(this, enabled, callback))
     }
 }

@@ -4,7 +4,7 @@ import app.settings.SettingsFragment
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.network.callbacks.ApiCallback
+import api.APIManager.ActionCallback as ApiCallback
 import com.alsarex.kontakt.ui.view.SwitchSubTextView
 
 class FriendRequestListener internal constructor(
@@ -14,7 +14,7 @@ class FriendRequestListener internal constructor(
     private val chatItems: ArrayList<*>,
     private val soundItems: ArrayList<*>,
     private val iconItems: ArrayList<*>
-) : SwitchSubTextView.SwitchToggleListener {
+) : SwitchSubTextView.OnSwitchToggleListener {
 
     /**
      * Nothing is applied here. The change waits for the confirm dialog, and the callback is passed
@@ -22,7 +22,7 @@ class FriendRequestListener internal constructor(
      */
     override fun onToggle(enabled: Boolean, callback: ApiCallback?) {
 
-        DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_friend_request),
+        DialogHelper.showMutualDialog(fragment.context, fragment.getString(R.string.settings_friend_request),
             fragment.getString(R.string.cancel), SettingsChoiceListener(this, enabled, callback))
     }
 }

@@ -6,21 +6,21 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.alsarex.kontakt.LoginActivity
-import com.alsarex.kontakt.api.AccountManager
-import com.alsarex.kontakt.api.push.PushSettingsApi
-import com.alsarex.kontakt.data.BlurSettings
-import com.alsarex.kontakt.data.CommentCache
-import com.alsarex.kontakt.data.ConversationCache
-import com.alsarex.kontakt.data.CountryCache
-import com.alsarex.kontakt.data.FeedCache
-import com.alsarex.kontakt.data.FriendsStore
-import com.alsarex.kontakt.data.LoginState
-import com.alsarex.kontakt.data.MediaCache
-import com.alsarex.kontakt.data.MessageCache
-import com.alsarex.kontakt.data.PrefsWriter
+import api.APIManager as AccountManager
+import app.vk.api.VkAccountApi
+import app.data.UnreadCounters
+import app.data.PendingList
+import app.data.CityCache
+import app.data.CountryCache
+import app.data.MessageShareManager
+import app.data.FriendSectioner
+import app.data.NotificationHelper
+import app.data.ConversationsCache
+import app.data.GroupSearch
+import app.data.CacheManager
 import app.data.ProfileCache
-import com.alsarex.kontakt.data.SessionCache
-import com.alsarex.kontakt.data.UnreadCounterStore
+import app.data.ColorSettings
+import app.data.AccountCountersCache
 import app.util.PrefsHelper
 import com.alsarex.kontakt.receivers.ConstantOnlineReceiver
 import com.alsarex.kontakt.services.LongPollService
@@ -98,33 +98,33 @@ class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> 
         listener.fragment.context?.let { context -> PrefsHelper.removeScoped(context, "no_ads") }
 
         // These caches are cleared even when the fragment has no context.
-        FeedCache.MutedConversations.clear()
-        ConversationCache.CityCache.all().clear()
-        UnreadCounterStore.clear()
-        CountryCache.all().clear()
-        CountryCache.names().clear()
-        MediaCache.clearAll()
-        CommentCache.clear()
-        FriendsStore.clear()
-        LoginState.clear()
-        BlurSettings.PreferencesStore.clear()
-        SessionCache.clear()
-        MessageCache.clear()
+        MessageShareManager.clearPending()
+        CityCache.cities.clear()
+        AccountCountersCache.clear()
+        CountryCache.countries.clear()
+        CountryCache.priorityCountries.clear()
+        ConversationsCache.clear()
+        PendingList.clearPending()
+        FriendSectioner.clear()
+        NotificationHelper.clearCaches()
+        UnreadCounters.resetAll()
+        ColorSettings.resetDefaults()
+        GroupSearch.clearGroups()
         ProfileCache.clear()
 
         (listener.fragment.context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
 
         // Both values are written from the current user id, so this must come before the id is
         // reset to 0 below.
-        PrefsWriter.write(listener.fragment.context, "watching_users_friends", AccountManager.userId().toString())
-        PrefsWriter.write(listener.fragment.context, "watching_list_active", AccountManager.userId().toString())
+        CacheManager.deleteCachedFile(listener.fragment.context, "watching_users_friends", AccountManager.getUserId().toString())
+        CacheManager.deleteCachedFile(listener.fragment.context, "watching_list_active", AccountManager.getUserId().toString())
 
         // The id is reset only after the stored records were deleted and the old id was written
         // above.
         AccountManager.setUserId(0)
-        AccountManager.setAccessToken("")
-        AccountManager.setHeaders(null)
-        AccountManager.reset()
+        AccountManager.serverToken = ""
+        AccountManager.settings = null
+        AccountManager.clearSession()
 
         // The application context is used so the service stops even after the fragment's screen is
         // gone.
@@ -132,7 +132,7 @@ class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> 
             it.stopService(Intent(it, LongPollService::class.java))
         }
 
-        PushSettingsApi.unregister()
+        VkAccountApi.unregisterDevice()
 
         // Runs on its own thread, and logout does not wait for it to finish.
         Thread(InstanceIdDeleter).start()
@@ -152,7 +152,7 @@ class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> 
         }
 
         // Dismisses the loading dialog that LogOutClickListener showed before logout started.
-        listener.fragment.settingsHolder?.dismiss()
+        listener.fragment.progressDialog?.dismiss()
 
         listener.fragment.context?.let {
             val intent = Intent(it.applicationContext, LoginActivity::class.java)

@@ -13,8 +13,8 @@ import progress.LoadingDialog
 class LogOutClickListener(val fragment: SettingsFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Stored on the fragment so LogOutAction can dismiss it when logout finishes.
-        fragment.settingsHolder = LoadingDialog(fragment.context)
-        fragment.settingsHolder?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+        fragment.progressDialog = LoadingDialog(fragment.context)
+        fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
 
         val logOutAction = LogOutAction(this)
 

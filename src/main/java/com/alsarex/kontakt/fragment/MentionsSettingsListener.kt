@@ -14,7 +14,7 @@ class MentionsSettingsListener(val fragment: SettingsFragment, val settings: Acc
      * state, and enabled and callback travel with the choice.
      */
     override fun onToggle(enabled: Boolean, callback: CommentRepository.ActionCallback?) {
-        DialogHelper.showConfirmDialog(fragment.context, fragment.getString(R.string.settings_mentions),
+        DialogHelper.showFrOfFrDialog(fragment.context, fragment.getString(R.string.settings_mentions),
                 fragment.getString(R.string.cancel), MentionsChoiceListener(this, enabled, callback))
     }
 }

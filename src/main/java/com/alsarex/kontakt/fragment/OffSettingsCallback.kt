@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import app.kontakt.extensions.PushSettingsUtil
-import com.alsarex.kontakt.network.callbacks.ApiCallback
+import api.APIManager.ActionCallback as ApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**

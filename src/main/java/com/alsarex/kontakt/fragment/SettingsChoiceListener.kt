@@ -4,50 +4,50 @@ import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
-import com.alsarex.kontakt.network.callbacks.ApiCallback
-import com.alsarex.kontakt.network.requests.PushSettingsApi
+import api.APIManager.ActionCallback as ApiCallback
+import app.vk.api.VkAccountApi
 import progress.LoadingDialog
 
 class SettingsChoiceListener internal constructor(
     internal val friendRequest: FriendRequestListener,
     internal val enabled: Boolean,
     internal val callback: ApiCallback?
-) : DialogHelper.ConfirmDialogListener {
+) : DialogHelper.TextInputListener {
 
     /**
      * Any text other than "off" or "mutual" falls through to the default mode. All three branches
      * follow the same order.
      */
-    override fun onChoiceSelected(dialog: DialogInterface, text: String) {
+    override fun onTextInput(dialog: DialogInterface, text: String) {
 
         // Applies the chosen friend request mode, then sends the updated settings
         when(text) {
             "off" -> {
                 // A new holder is stored on the fragment first, so the result callbacks'
                 // settingsHolder?.dismiss() acts on this instance.
-                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                friendRequest.fragment.progressDialog = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.progressDialog?.show(friendRequest.fragment.getString(R.string.loading),
                     LoadingDialog.ProgressTextColor.Black)
                 // Must run before updateSettings, because it changes the settings object whose
                 // settings field is what gets sent.
                 PushSettingsUtil.turnOffFriend(friendRequest.settings)
-                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                VkAccountApi.setPushSettings(friendRequest.settings.settings,
                     callback = OffSettingsCallback(this, dialog))
             }
             "mutual" -> {
-                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                friendRequest.fragment.progressDialog = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.progressDialog?.show(friendRequest.fragment.getString(R.string.loading),
                     LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.setFriendMutual(friendRequest.settings)
-                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                VkAccountApi.setPushSettings(friendRequest.settings.settings,
                     callback = MutualSettingsCallback(this, dialog))
             }
             else -> {
-                friendRequest.fragment.settingsHolder = LoadingDialog(friendRequest.fragment.context)
-                friendRequest.fragment.settingsHolder?.show(friendRequest.fragment.getString(R.string.loading),
+                friendRequest.fragment.progressDialog = LoadingDialog(friendRequest.fragment.context)
+                friendRequest.fragment.progressDialog?.show(friendRequest.fragment.getString(R.string.loading),
                     LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnFriend(friendRequest.settings)
-                PushSettingsApi.updateSettings(friendRequest.settings.settings,
+                VkAccountApi.setPushSettings(friendRequest.settings.settings,
                     callback = DefaultSettingsCallback(this, dialog))
             }
         }
@@ -57,7 +57,7 @@ class SettingsChoiceListener internal constructor(
      * Cancelling only closes the dialog. Nothing is sent, and the switch callback is never
      * notified.
      */
-    override fun onCancelled(dialog: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
 
         dialog.dismiss()
     }
