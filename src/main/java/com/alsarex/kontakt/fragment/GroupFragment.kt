@@ -99,7 +99,7 @@ import app.adapter.GroupHeadingAdapter
 import ui.callback.ErrorSuccessCallback
 
 class GroupFragment : BaseFeedFragment(),
-		GroupProfileView.GroupProfileListener, GroupSegmentedView.GroupSegmentedListener, GroupWallTabView.GroupWallTabListener,
+		GroupProfileView.Listener, GroupSegmentedView.SegmentListener, GroupWallTabView.WallTabListener,
 		GroupTabListener, GroupHeadingFeedPostAdapter.HeaderClickListener, RecyclerBottomSheetDialog.ItemSelectedListener {
 
 	/**
@@ -214,7 +214,7 @@ class GroupFragment : BaseFeedFragment(),
 					override fun onSuccess() {
 						val recyclerAdapter = this@GroupFragment.getFeedAdapter()
 						if (recyclerAdapter is GroupHeadingFeedPostAdapter) {
-							recyclerAdapter.markStoryViewed(story.getStory_id())
+							recyclerAdapter.markStoryViewed(story.story_id)
 						}
 					}
 				})
@@ -239,7 +239,7 @@ class GroupFragment : BaseFeedFragment(),
 			// range of 300 with an offset of -300 gives 0.
 			collapsed = totalScrollRange + verticalOffset == 0
 
-			(activity as AppCompatActivity).supportActionBar?.a(if (collapsed) group?.name else null)
+			(activity as AppCompatActivity).supportActionBar?.setTitle(if (collapsed) group?.name else null)
 
 			if (collapsed) {
 				// Visibility changes only when the 300 ms fade ends. The view therefore reaches
@@ -275,7 +275,7 @@ class GroupFragment : BaseFeedFragment(),
 		val adapter = getFeedAdapter() as GroupHeadingFeedPostAdapter
 		adapter.setUser(user)
 		if (adapter.itemCount > 0) {
-			adapter.d(0)
+			adapter.notifyItemChanged(0)
 		}
 	}
 
@@ -407,7 +407,7 @@ class GroupFragment : BaseFeedFragment(),
 
 				// Three states. Hidden from the feed offers enable. A member whose group is shown
 				// offers disable. A non-member whose group is shown gets neither item.
-				if (g.is_hidden_from_feed()) {
+				if (g.is_hidden_from_feed) {
 					enableNewsItem?.isVisible = true
 					disableNewsItem?.isVisible = false
 				} else if (g.is_member) {
@@ -433,11 +433,11 @@ class GroupFragment : BaseFeedFragment(),
 		}
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.setWallTabListener(WeakReference<GroupWallTabView.GroupWallTabListener>(this))
+			adapter.setWallTabListener(WeakReference<GroupWallTabView.WallTabListener>(this))
 		}
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.setSegmentedListener(WeakReference<GroupSegmentedView.GroupSegmentedListener>(this))
+			adapter.setSegmentedListener(WeakReference<GroupSegmentedView.SegmentListener>(this))
 		}
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
@@ -445,7 +445,7 @@ class GroupFragment : BaseFeedFragment(),
 		}
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.setProfileListener(WeakReference<GroupProfileView.GroupProfileListener>(this))
+			adapter.setProfileListener(WeakReference<GroupProfileView.Listener>(this))
 		}
 
 		updateHeader()
@@ -453,9 +453,9 @@ class GroupFragment : BaseFeedFragment(),
 		if (activity is AppCompatActivity) {
 			(activity as AppCompatActivity).let {
 				it.setSupportActionBar(mToolbar)
-				it.supportActionBar?.d(true)
-				it.supportActionBar?.e(true)
-				it.supportActionBar?.a(null as CharSequence?)
+				it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+				it.supportActionBar?.setDisplayShowHomeEnabled(true)
+				it.supportActionBar?.setTitle(null as CharSequence?)
 			}
 		}
 
@@ -463,7 +463,7 @@ class GroupFragment : BaseFeedFragment(),
 		updateMenuItems()
 	}
 
-	override fun onVideosClick() {
+	override fun onVideosClicked() {
 		group?.let { openGroupObjects(it, 0, it.is_admin, it.admin_level) }
 	}
 
@@ -479,7 +479,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * Picking the filter already shown returns early, so the list is not cleared and reloaded.
 	 * Otherwise the items are cleared before refresh, so the new filter starts from an empty list.
 	 */
-	override fun onSuggestsClick() {
+	override fun onSuggestsClicked() {
 		if (filter == "suggests") {
 			return
 		}
@@ -496,7 +496,7 @@ class GroupFragment : BaseFeedFragment(),
 
 	override fun onPause() {
 		super.onPause()
-		getRecyclerView()?.pausePlayer()
+		getRecyclerView()?.destroy()
 	}
 
 	/**
@@ -507,7 +507,7 @@ class GroupFragment : BaseFeedFragment(),
 		super.onResume()
 
 		context?.let {
-			val tintColor = getToolbarColor(it)
+			val tintColor = it.getToolbarColor()
 			mCollapsingToolbarLayout.setContentScrimColor(tintColor)
 		}
 
@@ -519,7 +519,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		loadCoverPhotos()
 
-		getRecyclerView()?.resumePlayer()
+		getRecyclerView()?.setupPlayer()
 	}
 
 	override fun onStart() {
@@ -537,9 +537,9 @@ class GroupFragment : BaseFeedFragment(),
 	 * one-item popup. For members it reads leave or unsubscribe depending on type 0; otherwise it
 	 * reads cancel request. Either item calls leave.
 	 */
-	override fun onJoinClick(view: View) {
+	override fun onSubscribe(view: View) {
 		group?.let { g ->
-			if (!g.is_member && g.getMember_status() != 4) {
+			if (!g.is_member && g.member_status != 4) {
 				val ld = k.c.a.g(activity)
 				ld.a(getString(R.string.loading), k.c.a.g.e.Black)
 				GroupsApi.join(g.id, callback = object : VKApiCallback<Int> {
@@ -594,7 +594,7 @@ class GroupFragment : BaseFeedFragment(),
 		}
 	}
 
-	override fun onOthersClick() {
+	override fun onOtherClicked() {
 		if (filter == "others") {
 			return
 		}
@@ -615,7 +615,7 @@ class GroupFragment : BaseFeedFragment(),
 		}
 	}
 
-	override fun onManageClick(view: View) {
+	override fun onFollowersClicked() {
 		group?.let { group ->
 			context?.let { context ->
 				context.openGroupSubscribers(groupId = group.id, isAdmin = group.is_admin, adminLevel = group.admin_level)
@@ -642,11 +642,11 @@ class GroupFragment : BaseFeedFragment(),
 	 */
 	@Subscribe
 	fun onUpdatePurchases(event: PurchasesUpdateEvent) {
-		when (event.getType()) {
+		when (event.type) {
 			1 -> {
 
 				if ((activity?.application as? App)?.isPremium() == true) {
-					(getFeedAdapter() as? FeedPostAdapter)?.hideAds()
+					(getFeedAdapter() as? FeedPostAdapter<*>)?.hideAds()
 				}
 			}
 		}
@@ -660,16 +660,16 @@ class GroupFragment : BaseFeedFragment(),
 		group?.let { openGroupObjects(it, 5, it.is_admin, it.admin_level) }
 	}
 
-	override fun c(bundle: Bundle?) {
-		super.c(bundle)
-		k(true)
-		h(true)
+	override fun onCreate(bundle: Bundle?) {
+		super.onCreate(bundle)
+		setHasOptionsMenu(true)
+		setRetainInstance(true)
 	}
 
 	/**
 	 * The empty string is the all-posts filter and also the initial value.
 	 */
-	override fun onAllPostsClick() {
+	override fun onAllClicked() {
 		if (filter == "") {
 			return
 		}
@@ -700,8 +700,8 @@ class GroupFragment : BaseFeedFragment(),
 
 	}
 
-	override fun f(bundle: Bundle?) {
-		super.f(bundle)
+	override fun onActivityCreated(bundle: Bundle?) {
+		super.onActivityCreated(bundle)
 
 		val adapter = getFeedAdapter()
 		if (adapter is GroupHeadingFeedPostAdapter) {
@@ -774,7 +774,7 @@ class GroupFragment : BaseFeedFragment(),
 						override fun onSuccess() {
 							// Hidden is the inverse of enabled. updateMenuItems then swaps which
 							// of the two items is visible.
-							group?.set_hidden_from_feed(!enabled)
+							group?.is_hidden_from_feed = !enabled
 							updateMenuItems()
 							context?.let {
 								Toast.makeText(it, it.getString(if (enabled) R.string.newsfeed_enabled else R.string.newsfeed_disabled), Toast.LENGTH_SHORT).show()
@@ -829,7 +829,7 @@ class GroupFragment : BaseFeedFragment(),
 								if (screenName != null && screenName.isNotEmpty()) "https://vk.com/$screenName"
 								else "https://vk.com/$groupId"
 					context?.let { context ->
-						copyToClipboard(longUrl, context, context.getString(R.string.link))
+						longUrl.copyToClipboard(context, context.getString(R.string.link))
 						Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
 					}
 				}
@@ -846,7 +846,7 @@ class GroupFragment : BaseFeedFragment(),
 		return true
 	}
 
-	override fun onOwnerPostsClick() {
+	override fun onOnlyUserClicked() {
 		if (filter == "owner") {
 			return
 		}
@@ -861,7 +861,7 @@ class GroupFragment : BaseFeedFragment(),
 		refresh()
 	}
 
-	override fun onPhotosClick() {
+	override fun onPhotosClicked() {
 		group?.let { openGroupObjects(it, 3, it.is_admin, it.admin_level) }
 	}
 
@@ -892,7 +892,7 @@ class GroupFragment : BaseFeedFragment(),
 		setupViews()
 	}
 
-	override fun onDiscussionsClick() {
+	override fun onTopicsClicked() {
 		group?.let { openGroupObjects(it, 2, it.is_admin, it.admin_level) }
 	}
 
@@ -940,15 +940,15 @@ class GroupFragment : BaseFeedFragment(),
 		if (activity is AppCompatActivity) {
 			(activity as AppCompatActivity).let {
 				it.setSupportActionBar(mToolbar)
-				it.supportActionBar?.d(true)
-				it.supportActionBar?.e(true)
-				it.supportActionBar?.a(null as CharSequence?)
+				it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+				it.supportActionBar?.setDisplayShowHomeEnabled(true)
+				it.supportActionBar?.setTitle(null as CharSequence?)
 			}
 		}
 
 		//apply color scheme to collapsing toolbar
 		context?.let {
-			val tintColor = getToolbarColor(it)
+			val tintColor = it.getToolbarColor()
 			mCollapsingToolbarLayout.setContentScrimColor(tintColor)
 		}
 
@@ -980,10 +980,10 @@ class GroupFragment : BaseFeedFragment(),
 			setHeaderEnabled(true)
 
 			setTabListener(WeakReference<GroupTabListener>(this@GroupFragment))
-			setWallTabListener(WeakReference<GroupWallTabView.GroupWallTabListener>(this@GroupFragment))
-			setSegmentedListener(WeakReference<GroupSegmentedView.GroupSegmentedListener>(this@GroupFragment))
+			setWallTabListener(WeakReference<GroupWallTabView.WallTabListener>(this@GroupFragment))
+			setSegmentedListener(WeakReference<GroupSegmentedView.SegmentListener>(this@GroupFragment))
 			setHeaderListener(WeakReference<GroupHeadingFeedPostAdapter.HeaderClickListener>(this@GroupFragment))
-			setProfileListener(WeakReference<GroupProfileView.GroupProfileListener>(this@GroupFragment))
+			setProfileListener(WeakReference<GroupProfileView.Listener>(this@GroupFragment))
 			setPhotoListener(WeakReference(this@GroupFragment))
 
 			val sl = storyClickListener
@@ -1020,7 +1020,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		// and finally update cover photo on start
 
-		val cropPhoto: VKApiPhoto? = group?.getCrop_photo()
+		val cropPhoto: VKApiPhoto? = group?.crop_photo
 		val b: RequestBuilder<Drawable> = Glide.with(this@GroupFragment).asDrawable()
 		var request: RequestBuilder<Drawable>
 
@@ -1078,7 +1078,7 @@ class GroupFragment : BaseFeedFragment(),
 			refresh()
 	}
 
-	override fun onPostponedClick() {
+	override fun onPostponedClicked() {
 		if (filter == "postponed") {
 			return
 		}
@@ -1203,7 +1203,7 @@ class GroupFragment : BaseFeedFragment(),
 		}
 	}
 
-	override fun onSearchClick() {
+	override fun onSearchClicked() {
 		group?.let { group ->
 			launchActivity(this, SearchWallActivity::class.java, mapOf("com.alsarex.kontakt.activity.SearchWallActivity.owner_id" to "-${group.id}"))
 		}
@@ -1213,7 +1213,7 @@ class GroupFragment : BaseFeedFragment(),
 		launchActivityWithParcelables(this, DetailedGroupInfoActivity::class.java, mapOf("com.alsarex.kontakt.activity.DetailedGroupInfoActivity" to group))
 	}
 
-	override fun onStatusClick(s: String) {
+	override fun onTextSelected(s: String) {
 		DialogHelper.showInputDialog(
 				context,
 				s,
@@ -1428,7 +1428,7 @@ class GroupFragment : BaseFeedFragment(),
             // Only result 0 removes the story; other results, or another adapter type, change nothing.
             when(result) {
                 0 -> {
-                    val adapter = fragment.adapter2 as? GroupHeadingAdapter
+                    val adapter = fragment.getFeedAdapter() as? GroupHeadingAdapter
                     adapter?.removeStoryById(story.story_id)
                 }
             }

@@ -34,7 +34,7 @@ class GroupProfileCallback internal constructor(
     override fun success(result: KontactGroupProfileResponse) {
         // Without a group heading adapter nothing can be shown, so the caller is failed and the
         // rest is skipped.
-        val adapter = fragment.feedAdapter as? GroupHeadingFeedPostAdapter
+        val adapter = fragment.getFeedAdapter() as? GroupHeadingFeedPostAdapter
         if (adapter == null) {
             callback?.fail(VKApiExecutionException(-5, "GroupFragment.getGroupProfileInfo", false, "Произошла ошибка", Bundle.EMPTY))
             return

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 class NewsfeedCallback internal constructor(private val groupId: Int, private val fragment: GroupFragment, private val query: String, private val offset: Int, private val count: Int, private val callback: VKApiCallback<*>?) : VKApiCallback<VKApiGetNewsfeedResponse> {
 
     override fun success(result: VKApiGetNewsfeedResponse) {
-        val adapter: GroupHeadingFeedPostAdapter? = fragment.feedAdapter as? GroupHeadingFeedPostAdapter
+        val adapter: GroupHeadingFeedPostAdapter? = fragment.getFeedAdapter() as? GroupHeadingFeedPostAdapter
         if (adapter != null) {
             GroupFragment.WallThread(
                 WeakReference(fragment.activity),
