@@ -56,7 +56,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
 
     private val videoClickListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@AnswersCommentsFragment, video)
+            openVideoViewer(video)
         }
     }
 

@@ -53,7 +53,6 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         override fun onUserClick(view: View, user: User?) {
             user?.let {
                 startFragmentActivityWithParcelables(
-                    this@AnswersWatchingFragment,
                     WatchingUserActivity::class.java,
                     mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user" to it)
                 )
@@ -275,7 +274,6 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
             val user = data.getParcelableExtra<User>("com.alsarex.kontakt.activity.UserObjectsActivity.user")
             if (user != null) {
                 startFragmentActivityWithParcelables(
-                    this,
                     WatchingUserActivity::class.java,
                     mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user" to user)
                 )

@@ -236,7 +236,7 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
 
     private val videoClickListener = object : VideoListener {
         override fun onVideoClick(v: View, video: Video) {
-            openVideoViewer(this@FavouritesLikedPostsFragment, video)
+            openVideoViewer(video)
         }
     }
 

@@ -55,7 +55,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
 
     private val videoListener = object : VideoListener {
         override fun onVideoClick(view: View, item: Video) {
-            openVideoViewer(this@FavouritesPostsFragment, item)
+            openVideoViewer(item)
         }
     }
 

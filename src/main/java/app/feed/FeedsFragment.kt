@@ -111,7 +111,6 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                         val idListStr = idList.toString()
                         if (idListStr.isNotEmpty()) {
                             startFragmentActivityWithStrings(
-                                this@FeedsFragment,
                                 SelectedNewsfeedActivity::class.java,
                                 mapOf(
                                     "SelectedNewsFeedActivity.ids" to idListStr,

@@ -294,7 +294,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     private val videoListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@FriendsFragment, video)
+            openVideoViewer(video)
         }
     }
 

@@ -219,7 +219,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
 
     private val videoClickListener =
         VideoListener { _, video ->
-            openVideoViewer(this@GroupsNewsTabFragment, video)
+            openVideoViewer(video)
         }
 
     private val docClickListener =

@@ -101,7 +101,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
 
     private val videoListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@NewsfeedFragment, video)
+            openVideoViewer(video)
         }
     }
 

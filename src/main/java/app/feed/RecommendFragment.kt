@@ -57,7 +57,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
     private val videoListener = object : VideoListener {
 
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@RecommendFragment, video)
+            openVideoViewer(video)
         }
 
     }

@@ -597,7 +597,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
 
     private fun openAttachments() {
         // The attachments screen is keyed by peer id, not chat id.
-        startFragmentActivityWithLongs(this, ChatAttachmentsActivity::class.java, mapOf("ChatActivity.peer_id" to chatId + 2000000000L))
+        startFragmentActivityWithLongs(ChatAttachmentsActivity::class.java, mapOf("ChatActivity.peer_id" to chatId + 2000000000L))
     }
 
     private fun pickPhoto() {

@@ -241,7 +241,7 @@ class DocsFragment : Fragment() {
         when (item.itemId) {
             android.R.id.home -> activity?.goBackOrFinish()
             R.id.action_add -> openFilePicker()
-            R.id.action_search -> startFragmentActivity(this, SearchDocsActivity::class.java)
+            R.id.action_search -> startFragmentActivity(SearchDocsActivity::class.java)
         }
         // Every item counts as handled, including ids not listed above.
         return true

@@ -672,7 +672,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
     private var videoClickListener: VideoListener = object : VideoListener {
         override fun onVideoClick(v: View, video: Video) {
-            openVideoViewer(this@MessageFragment, video)
+            openVideoViewer(video)
         }
     };
 

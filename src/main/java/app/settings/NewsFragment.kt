@@ -382,10 +382,10 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_global_search -> startFragmentActivity(this, SearchActivity::class.java)
-            R.id.action_liked -> startFragmentActivity(this, LikedActivity::class.java)
+            R.id.action_global_search -> startFragmentActivity(SearchActivity::class.java)
+            R.id.action_liked -> startFragmentActivity(LikedActivity::class.java)
             R.id.action_favourite -> {
-                startFragmentActivity(this, FavouritesActivity::class.java)
+                startFragmentActivity(FavouritesActivity::class.java)
             }
             else -> return super.onOptionsItemSelected(item)
         }

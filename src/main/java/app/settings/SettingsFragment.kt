@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.data.ColorSettings
 import app.kontakt.extensions.applyFragmentSystemBars
-import extensions.openHelpPage
+import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openSettingsPage
 import app.kontakt.extensions.openUrl
 import ui.AboutItemView
@@ -1141,7 +1141,7 @@ class SettingsFragment : Fragment() {
         startActivity(Intent(context, StoriesBanListActivity::class.java))
     }
     private fun openHelp(view: View) {
-        context?.let { it.openHelpPage(-175575947L) }
+        context?.let { it.openChatByPeer(-175575947L) }
     }
 
     private fun showChangePasswordDialog(view: View) {

@@ -1,5 +1,6 @@
 package app.settings
 
+import app.kontakt.extensions.openUrl
 import android.app.Dialog
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
@@ -900,7 +901,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       view: View
   ) {
     if (story.link_url.isNotEmpty()) {
-      openUrl(story.link_url, fragment.context)
+      story.link_url.openUrl(fragment.context)
     }
   }
 

@@ -67,7 +67,7 @@ class AttachmentView @JvmOverloads constructor(
         // Inverted rows sit on a colored background. They use black when the theme has dark text
         // and white otherwise. Non-inverted rows use the selected accent color.
         val mainColor = when {
-            inverted && context.isDarkTextColor() -> Color.BLACK
+            inverted && isDarkTextColor(context) -> Color.BLACK
             inverted -> Color.WHITE
             else -> context.getSelectedColor()
         }

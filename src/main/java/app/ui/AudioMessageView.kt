@@ -75,7 +75,7 @@ class AudioMessageView @JvmOverloads constructor(
         waveView.setExpansionDuration(0)
         waveView.setExpansionAnimated(false)
         val color = when {
-            isDark && context.isDarkTextColor() -> Color.BLACK
+            isDark && isDarkTextColor(context) -> Color.BLACK
             isDark -> Color.WHITE
             else -> context.getSelectedColor()
         }

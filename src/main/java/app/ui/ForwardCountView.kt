@@ -89,7 +89,7 @@ class ForwardCountView @JvmOverloads constructor(
         // Example: 3 bars give 18+2+2 dp plus padding_normal.
         setPadding(barsWidth + gap + gap + padding, padding, padding, padding)
         val textColor = when {
-            isDark && context.isDarkTextColor() -> Color.BLACK
+            isDark && isDarkTextColor(context) -> Color.BLACK
             isDark -> Color.WHITE
             else -> context.getSelectedColor()
         }

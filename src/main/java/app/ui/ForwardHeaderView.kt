@@ -74,7 +74,7 @@ class ForwardHeaderView @JvmOverloads constructor(
 
         dateView.text = dateText
         when {
-            isDark && context.isDarkTextColor() -> {
+            isDark && isDarkTextColor(context) -> {
                 // On a dark bubble the date uses the name colour at half its alpha.
                 val dateColor = AppUtils.scaleColorAlpha(Color.BLACK, 0.5f)
                 nameView.setTextColor(Color.BLACK)

@@ -89,7 +89,7 @@ class LinkPreviewView(context: Context, attrs: AttributeSet? = null, defStyle: I
         // On a photo the colour is black or white for contrast. Elsewhere it is the selected
         // accent colour.
         val color = when {
-            onPhoto && context.isDarkTextColor() -> Color.BLACK
+            onPhoto && isDarkTextColor(context) -> Color.BLACK
             onPhoto -> Color.WHITE
             else -> context.getSelectedColor()
         }

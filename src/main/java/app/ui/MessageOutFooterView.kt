@@ -38,7 +38,7 @@ class MessageOutFooterView(context: Context, attrs: AttributeSet? = null, defSty
     fun bindMessage(lastIncomingRead: Int, lastOutgoingRead: Int, message: Message) {
         // Black or white is chosen from the current text colour so the ticks stay readable on the
         // bubble.
-        val color = if (context.isDarkTextColor()) Color.BLACK else Color.WHITE
+        val color = if (isDarkTextColor(context)) Color.BLACK else Color.WHITE
         if (message.isOut && message.id <= lastOutgoingRead) {
             statusIcon.setImageResource(R.drawable.ic_done_all_24dp)
         } else if (!message.isOut && message.id <= lastIncomingRead) {
@@ -102,7 +102,7 @@ class MessageOutFooterView(context: Context, attrs: AttributeSet? = null, defSty
                     R.drawable.outline_error_outline_24
                 }
         )
-        val color = if (context.isDarkTextColor()) Color.BLACK else Color.WHITE
+        val color = if (isDarkTextColor(context)) Color.BLACK else Color.WHITE
         dateView.setTextColor(color)
         statusIcon.setColorFilter(color)
     }

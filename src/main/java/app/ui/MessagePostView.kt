@@ -40,7 +40,7 @@ class MessagePostView(context: Context, attrs: AttributeSet? = null, defStyle: I
         // On a photo the colour is black or white for contrast. Elsewhere it is the selected
         // accent colour.
         val color = when {
-            onPhoto && context.isDarkTextColor() -> Color.BLACK
+            onPhoto && isDarkTextColor(context) -> Color.BLACK
             onPhoto -> ContextCompat.getColor(context, R.color.white)
             else -> context.getSelectedColor()
         }

@@ -52,7 +52,7 @@ class PostAudioView @JvmOverloads constructor(
     fun bind(isDark: Boolean, audio: Audio) {
 
         val color = when {
-            isDark && context.isDarkTextColor() -> Color.BLACK
+            isDark && isDarkTextColor(context) -> Color.BLACK
             isDark -> Color.WHITE
             else -> context.getSelectedColor()
         }

@@ -50,7 +50,7 @@ class PostProductView @JvmOverloads constructor(
         val textColor = when (mode) {
             0 -> ta.getColor(0, Color.WHITE)
             1 -> {
-                if (context.isDarkTextColor()) Color.BLACK else Color.WHITE
+                if (isDarkTextColor(context)) Color.BLACK else Color.WHITE
             }
             else -> {
                 ta.getColor(0, Color.WHITE)

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
-fun Context.startActivityWithParcelables(clazz: Class<out AppCompatActivity>, args: Map<String, Parcelable>) {
+fun Context.startActivityWithParcelables(clazz: Class<out AppCompatActivity>, args: Map<String, Parcelable?>) {
     val intent = Intent(this, clazz)
     // Each entry becomes one extra under its own key; an empty map starts the activity with no
     // extras.
@@ -14,7 +14,7 @@ fun Context.startActivityWithParcelables(clazz: Class<out AppCompatActivity>, ar
     startActivity(intent)
 }
 
-fun Fragment.startFragmentActivityWithParcelables(clazz: Class<out AppCompatActivity>, args: Map<String, Parcelable>) {
+fun Fragment.startFragmentActivityWithParcelables(clazz: Class<out AppCompatActivity>, args: Map<String, Parcelable?>) {
     // When the fragment is not attached there is no context, and nothing is launched.
     context?.let { context ->
         val intent = Intent(context, clazz)

@@ -355,7 +355,7 @@ fun Context.isMessageVibrateEnabled(): Boolean {
     return PrefsHelper.getScopedBoolean(applicationContext, "msg_vibrate", true)
 }
 
-fun Context.startRepostActivity(post: Post?, photo: Photo?, video: Video?, product: Product?) {
+fun Context.startRepostActivity(post: Post? = null, photo: Photo? = null, video: Video? = null, product: Product? = null) {
     startActivity(
         Intent(this, SelectConversationActivity::class.java).apply {
             putExtra("com.alsarex.kontakt.activity.SelectConversationActivity.is_repost", true)

@@ -938,21 +938,21 @@ fun Context.showOwnerInfo(ownerId: Int, tab: Int, groupTab: Int) {
 
 fun FlexInputFragment.addAttachmentsToInput(
         ctx: Context?,
-        fwdMessages: VKList<Message>,
-        posts: VKList<Post>,
-        comments: VKList<CommentAttachment>,
-        photos: VKList<Photo>,
-        videos: VKList<Video>,
-        docs: VKList<Doc>,
-        audios: VKList<Audio>,
-        gifs: VKList<Doc>,
-        polls: VKList<Poll>,
-        links: VKList<Link>,
-        albums: VKList<Album>,
-        notes: VKList<Note>,
-        audioMessages: VKList<AudioMessage>,
-        graffities: VKList<Graffiti>,
-        graffitiesDocs: VKList<Doc>
+        fwdMessages: VKList<Message> = VKList(),
+        posts: VKList<Post> = VKList(),
+        comments: VKList<CommentAttachment> = VKList(),
+        photos: VKList<Photo> = VKList(),
+        videos: VKList<Video> = VKList(),
+        docs: VKList<Doc> = VKList(),
+        audios: VKList<Audio> = VKList(),
+        gifs: VKList<Doc> = VKList(),
+        polls: VKList<Poll> = VKList(),
+        links: VKList<Link> = VKList(),
+        albums: VKList<Album> = VKList(),
+        notes: VKList<Note> = VKList(),
+        audioMessages: VKList<AudioMessage> = VKList(),
+        graffities: VKList<Graffiti> = VKList(),
+        graffitiesDocs: VKList<Doc> = VKList()
 ) {
     // With no context, nothing is added to the input.
     ctx ?: return

@@ -142,7 +142,7 @@ class WebViewActivity : PinLockActivity() {
         if (itemId == R.id.more_open_in_browser) {
             // An empty URL still consumes the click but opens nothing.
             if (linkUrl.isNotEmpty()) {
-                openUrl(linkUrl, this)
+                linkUrl.openUrl(this)
             }
             return true
         }

@@ -8,7 +8,7 @@ import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startActivityWithParcelables
 import com.alsarex.kontakt.ui.view.ContentClickListener
 
 internal class ContentClickHandler : ContentClickListener.AttachmentClickListener {
@@ -29,7 +29,7 @@ internal class ContentClickHandler : ContentClickListener.AttachmentClickListene
         val context = view.context
         if (context != null) {
             // The receiving activity must read the group under this exact key.
-            ActivityNavigator.startActivity(context, GroupActivity::class.java, mapOf(Pair("com.alsarex.kontakt.adapter.FeedPostAdapter.group", group)))
+            context.startActivityWithParcelables(GroupActivity::class.java, mapOf(Pair("com.alsarex.kontakt.adapter.FeedPostAdapter.group", group)))
         }
     }
 
@@ -39,7 +39,7 @@ internal class ContentClickHandler : ContentClickListener.AttachmentClickListene
                 view.context.getString(R.string.profile_name), view.context.getString(R.string.profile_last_name))
         val context = view.context
         if (context != null) {
-            ActivityNavigator.startActivity(context, UserActivity::class.java, mapOf(Pair("com.alsarex.kontakt.adapter.user", user)))
+            context.startActivityWithParcelables(UserActivity::class.java, mapOf(Pair("com.alsarex.kontakt.adapter.user", user)))
         }
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
 import com.yandex.mobile.ads.nativeads.NativeAd as YandexNativeAd
 import app.data.AdManager
 import dialogs.DialogHelper
-import extensions.openScreen
+import app.kontakt.extensions.openChatByPeer
 import ui.ads.holders.AdmobAdViewHolder
 import ui.ads.holders.YandexAdViewHolder
 import app.util.PrefsHelper
@@ -310,7 +310,7 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
             if (!expanded) {
                 listener?.onClick(leftButton)
             } else {
-                c?.openScreen(-175575947L)
+                c?.openChatByPeer(-175575947L)
             }
         }
 

@@ -41,9 +41,9 @@ import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.openTopicInGroup
 import app.kontakt.extensions.openUrl
 import app.kontakt.extensions.pluralize
-import extensions.sendViaMessage
-import extensions.showItemLikes
-import extensions.showWhoLiked
+import app.kontakt.extensions.startRepostActivity
+import app.kontakt.extensions.openLikesReposts
+import app.kontakt.extensions.openLikesForObject
 import app.kontakt.extensions.startActivityWithParcelables
 import app.kontakt.extensions.startEditPostActivity
 import java.lang.ref.WeakReference
@@ -156,24 +156,23 @@ abstract class FeedPostAdapter<T>(
         when (post.post_type) {
             "video" -> {
                 (if (post.videos.size > 0) post.videos[0] else null)?.let { video ->
-                    context.showWhoLiked(
+                    context.openLikesForObject(
                         video = video,
-                        repostMode = isRepostMode
+                        repostsOnly = isRepostMode
                     )
                 }
             }
             "photo" -> {
                 (if (post.photos.size > 0) post.photos[0] else null)?.let { photo ->
-                    context.showWhoLiked(
+                    context.openLikesForObject(
                         photo = photo,
-                        repostMode = isRepostMode
+                        repostsOnly = isRepostMode
                     )
                 }
             }
             "market" -> {
                 post.product?.let { product ->
-                    showItemLikes(
-                        context,
+                    context.openLikesReposts(
                         "market",
                         product.owner_id,
                         product.id,
@@ -182,7 +181,7 @@ abstract class FeedPostAdapter<T>(
                 }
             }
             else -> {
-                context.showWhoLiked(post = post, repostMode = isRepostMode)
+                context.openLikesForObject(post = post, repostsOnly = isRepostMode)
             }
         }
     }
@@ -737,15 +736,15 @@ abstract class FeedPostAdapter<T>(
                 }
                 R.id.shareMenuSendViaMessage -> run {
                     if (action.type_string?.startsWith("photo") == true && action.news_photos.size == 1) {
-                        context.sendViaMessage(photo = action.news_photos[0])
+                        context.startRepostActivity(photo = action.news_photos[0])
                     } else if (action.post_type == "photo" && action.photos.size == 1 && action.vkAttachments.size == 1) {
-                        context.sendViaMessage(photo = action.photos[0])
+                        context.startRepostActivity(photo = action.photos[0])
                     } else if (action.post_type == "video" && action.videos.size == 1 && action.vkAttachments.size == 1) {
-                        context.sendViaMessage(video = action.videos[0])
+                        context.startRepostActivity(video = action.videos[0])
                     } else if (action.post_type == "market" && action.product != null) {
-                        context.sendViaMessage(product = action.product)
+                        context.startRepostActivity(product = action.product)
                     } else {
-                        context.sendViaMessage(post = action)
+                        context.startRepostActivity(post = action)
                     }
                 }
                 R.id.shareMenuTellFriends -> run {

@@ -292,8 +292,7 @@ public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Ada
             val context = view.context
             // No activity is started when the view has no context.
             if (context != null) {
-                startActivityWithParcelables(
-                    context,
+                context.startActivityWithParcelables(
                     UserActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.user" to user)
                 )
@@ -303,8 +302,7 @@ public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Ada
         override fun onGroupClick(view: View, group: Group?) {
             val context = view.context
             if (context != null) {
-                startActivityWithParcelables(
-                    context,
+                context.startActivityWithParcelables(
                     GroupActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
                 )

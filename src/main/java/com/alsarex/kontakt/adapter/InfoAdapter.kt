@@ -16,7 +16,7 @@ import com.alsarex.kontakt.model.FavouriteLink
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startActivityWithParcelables
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.UsersView
 import com.bumptech.glide.RequestManager
@@ -47,7 +47,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
                 val extras = mapOf(
                         "com.alsarex.kontakt.adapter.user" to user
                 )
-                ActivityNavigator.open(c, UserActivity::class.java, extras)
+                c.startActivityWithParcelables(UserActivity::class.java, extras)
             }
         }
 
@@ -58,7 +58,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
                 val extras = mapOf(
                         "com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group
                 )
-                ActivityNavigator.open(c, GroupActivity::class.java, extras)
+                c.startActivityWithParcelables(GroupActivity::class.java, extras)
             }
         }
 

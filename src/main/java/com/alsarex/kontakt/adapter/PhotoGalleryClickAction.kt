@@ -4,9 +4,9 @@ import android.view.View
 import com.alsarex.kontakt.model.Message
 import java.lang.ref.WeakReference
 
-internal class PhotoGalleryClickAction(reference: WeakReference<PhotoAdapter.PostActionListener>?, val message: Message) :
+internal class PhotoGalleryClickAction(reference: WeakReference<PhotosAdapter.OnPhotoClickListener>?, val message: Message) :
     View.OnClickListener {
-    private val reference: WeakReference<PhotoAdapter.PostActionListener>?
+    private val reference: WeakReference<PhotosAdapter.OnPhotoClickListener>?
 
     init {
         this.reference = reference
@@ -18,6 +18,6 @@ internal class PhotoGalleryClickAction(reference: WeakReference<PhotoAdapter.Pos
      */
     override fun onClick(view: View) {
         // the remaining parameters keep their defaults
-        reference?.get()?.openPhotos(view, message = message, position = 0, total = message.photos.size)
+        reference?.get()?.onClick(view, message = message, index = 0, sourceId = message.photos.size)
     }
 }

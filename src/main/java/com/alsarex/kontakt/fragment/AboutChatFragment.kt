@@ -31,7 +31,7 @@ import com.alsarex.kontakt.model.AccountPushSettings
 import com.alsarex.kontakt.model.Chat
 import com.alsarex.kontakt.model.User
 import app.kontakt.extensions.PushSettingsUtil
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startFragmentActivityWithLongs
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.network.common.ApiCallback
 import com.alsarex.kontakt.network.common.UserSession
@@ -367,8 +367,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
     }
 
     private fun launchAttachments() {
-        ActivityNavigator.startActivity(
-            this,
+        startFragmentActivityWithLongs(
             ChatAttachmentsActivity::class.java,
             mapOf("ChatActivity.peer_id" to 2000000000L + chatId)
         )

@@ -58,17 +58,17 @@ import com.vk.sdk.api.model.VKList
 import dialogs.DialogHelper
 import app.emoji.EmojiStickerPagerFragment
 import app.kontakt.extensions.applyCommentPadding
-import extensions.applyToolbarColors
-import extensions.getAttachmentTabs
+import app.kontakt.extensions.applyAppBarColor
+import app.kontakt.extensions.attachmentTabs
 import app.kontakt.extensions.getPaidStickerPacks
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isFastSendEnabled
 import app.kontakt.extensions.isSuggestionsEnabled
 import app.kontakt.extensions.openVideoViewer
-import extensions.openWhoLiked
+import app.kontakt.extensions.openLikesForObject
 import app.kontakt.extensions.showAttachmentFragment
 import app.kontakt.extensions.showStickersPack
-import extensions.startFlexInputWithDefaults
+import app.kontakt.extensions.addAttachmentsToInput
 import app.kontakt.extensions.tintButton
 import billing.FeatureFlags
 import files.FileUploadHandlerStub
@@ -202,7 +202,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             mToolbar.setText(this@BoardFragment.title)
         }
         context?.let {
-            it.applyToolbarColors(toolbar = mToolbar)
+            it.applyAppBarColor(toolbar = mToolbar)
             tintButton(it, mFabMove)
         }
         mToolbar.setListener(this)
@@ -519,7 +519,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     private val videoListener: VideoListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@BoardFragment, video)
+            openVideoViewer(video)
         }
     }
 
@@ -576,7 +576,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                         true
                     }
                     R.id.more_who_liked -> {
-                        context.openWhoLiked(comment = comment, type = "topic", isPost = false)
+                        context.openLikesForObject(comment = comment, type = "topic", repostsOnly = false)
                         true
                     }
                     else -> false
@@ -616,7 +616,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         mToolbar.startEditing()
         inputFragment?.y5(comment.id)
         inputFragment?.w5(text)
-        inputFragment?.startFlexInputWithDefaults(context, photos = photos, videos = videos, docs = docs, audios = audios, gifs = gifs)
+        inputFragment?.addAttachmentsToInput(context, photos = photos, videos = videos, docs = docs, audios = audios, gifs = gifs)
     }
 
     private fun insertMention(comment: Comment) {
@@ -682,7 +682,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         super.onResume()
         context?.let {
             // Refresh colors
-            it.applyToolbarColors(toolbar = mToolbar)
+            it.applyAppBarColor(toolbar = mToolbar)
             tintButton(it, mFabMove)
             val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
             inputFragment?.a5(getSelectedColor(it))
@@ -1369,7 +1369,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         // When restored, the existing tabs and adapters are kept. Their Glide requests are
         // replaced in onViewStateRestored.
         if (!restored) {
-            val pages = getAttachmentTabs()
+            val pages = attachmentTabs
             inputFragment.f5(*pages)
             inputFragment.c5(AttachmentAdapter(Glide.with(inputFragment)))
             val adapter = StickerSuggestAdapter(Glide.with(inputFragment))

@@ -22,7 +22,7 @@ import com.alsarex.kontakt.adapter.InfoAdapter.SubField
 import api.APIManager as AccountManager
 import app.vk.api.VKUsers as UsersApi
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startFragmentActivityWithParcelables
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.ToolbarUserView
 import com.bumptech.glide.Glide
@@ -102,7 +102,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         when(item.itemId) {
             // The edit screen receives the user currently held here, which may be the freshly
             // loaded copy.
-            R.id.action_edit -> ActivityNavigator.startActivity(this, ProfileEditActivity::class.java,
+            R.id.action_edit -> startFragmentActivityWithParcelables(ProfileEditActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.user" to user))
             android.R.id.home -> getActivity()?.finish()
             else -> super.onOptionsItemSelected(item)

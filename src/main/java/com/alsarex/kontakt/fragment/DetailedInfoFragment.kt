@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import app.adapter.StickyHeaderAdapter
-import extensions.applySystemBars
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.findUserById
 import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.openUrl
@@ -662,7 +662,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
     override fun onResume() {
         super.onResume()
-        context?.applySystemBars(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -877,7 +877,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
         // Also reapplied in onResume so the bar styling is restored whenever the fragment comes
         // back into view.
-        context?.applySystemBars(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
         return view
     }
 
@@ -887,8 +887,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
             // Edit receives the currently shown user under the adapter key that
             // ProfileEditActivity reads.
             R.id.action_edit -> startFragmentActivityWithParcelables(
-                this,
-                ProfileEditActivity::class.java, bundleOf("com.alsarex.kontakt.adapter.user" to this.user)
+                ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to this.user)
             )
             android.R.id.home -> activity?.goBackOrFinish()
             else -> super.onOptionsItemSelected(item)

@@ -21,7 +21,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startFragmentActivity
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.services.UploadDocService
 import com.alsarex.kontakt.utils.FilePathResolver
@@ -130,7 +130,7 @@ class DocsFragment : androidx.fragment.app.Fragment() {
             }
 
             R.id.action_search -> {
-                ActivityNavigator.openActivity(this, com.alsarex.kontakt.activity.SearchDocsActivity::class.java)
+                startFragmentActivity(com.alsarex.kontakt.activity.SearchDocsActivity::class.java)
             }
 
             R.id.action_add -> {

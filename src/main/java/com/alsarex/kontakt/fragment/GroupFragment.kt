@@ -48,16 +48,15 @@ import com.alsarex.kontakt.events.PurchasesUpdateEvent
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.pickPhotoSize
 import app.kontakt.extensions.getToolbarColor
-import com.alsarex.kontakt.helpers.launchActivity
-import com.alsarex.kontakt.helpers.launchActivityWithParcelables
-import com.alsarex.kontakt.helpers.openDocument
+import app.kontakt.extensions.startFragmentActivityWithStrings
+import app.kontakt.extensions.startFragmentActivityWithParcelables
 import com.alsarex.kontakt.helpers.openGroupManagement
 import com.alsarex.kontakt.helpers.openGroupSubscribers
-import com.alsarex.kontakt.helpers.openInBrowser
-import com.alsarex.kontakt.helpers.openPhotos
+import app.kontakt.extensions.openUrl
+import app.kontakt.extensions.showAttachmentFragment
 import com.alsarex.kontakt.helpers.openStory
 import com.alsarex.kontakt.helpers.openStoryMenu
-import com.alsarex.kontakt.helpers.openVideo
+import app.kontakt.extensions.openVideoViewer
 import com.alsarex.kontakt.interfaces.AttachmentClickListener
 import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.interfaces.GroupTabListener
@@ -183,21 +182,21 @@ class GroupFragment : BaseFeedFragment(),
 
 	private val postClickListener = object : PhotoAdapter.PostActionListener {
 		override fun onPhotoClick(view: View, post: Post?, message: Message?, item: Comment?, type: Int, groupId: Int, photoId: String?) {
-			openPhotos(type, groupId, photoId, post, attachment = item, childFragmentManager = childFragmentManager)
+			showAttachmentFragment(type, groupId, photoId, post, comment = item, fragmentManager = childFragmentManager)
 		}
 	}
 
 
 	private val videoClickListener = object : VideoClickListener {
 		override fun onVideoClick(view: View, video: Video) {
-			openVideo(this@GroupFragment, video)
+			openVideoViewer(video)
 		}
 	}
 
 
 	private val documentClickListener = object : AttachmentClickListener {
 		override fun onDocumentClick(view: View, document: Doc) {
-			openDocument(this@GroupFragment, view, document)
+			showDocMenu(view, document)
 		}
 
 		override fun onAudioMessageClick(view: View, message: Message, audioMessage: AudioMessage) {
@@ -837,7 +836,7 @@ class GroupFragment : BaseFeedFragment(),
 			R.id.more_group_open_browser -> {
 				group?.let { group ->
 					group.getUrl()?.let { url ->
-						openInBrowser(url, context)
+						url.openUrl(context)
 					}
 				}
 			}
@@ -1170,7 +1169,7 @@ class GroupFragment : BaseFeedFragment(),
 	fun onProfilePhotoClick(view: View, photos: VKList<Photo>) {
 		if (group == null || !group!!.is_admin) {
 			if (profilePhotos.size > 0) {
-				openPhotos(0, totalPhotoCount, getString(R.string.profile_user_photos), childFragmentManager = childFragmentManager)
+				showAttachmentFragment(0, totalPhotoCount, getString(R.string.profile_user_photos), fragmentManager = childFragmentManager)
 			}
 			return
 		}
@@ -1195,7 +1194,7 @@ class GroupFragment : BaseFeedFragment(),
 			0, 1 -> { }
 			2 -> {
 				if (profilePhotos.size > 0) {
-					openPhotos(0, totalPhotoCount, getString(R.string.profile_user_photos), childFragmentManager = childFragmentManager)
+					showAttachmentFragment(0, totalPhotoCount, getString(R.string.profile_user_photos), fragmentManager = childFragmentManager)
 				}
 			}
 			3 -> { }
@@ -1205,12 +1204,12 @@ class GroupFragment : BaseFeedFragment(),
 
 	override fun onSearchClick() {
 		group?.let { group ->
-			launchActivity(this, SearchWallActivity::class.java, mapOf("com.alsarex.kontakt.activity.SearchWallActivity.owner_id" to "-${group.id}"))
+			startFragmentActivityWithStrings(SearchWallActivity::class.java, mapOf("com.alsarex.kontakt.activity.SearchWallActivity.owner_id" to "-${group.id}"))
 		}
 	}
 
 	override fun onInfoClick(view: View, group: Group) {
-		launchActivityWithParcelables(this, DetailedGroupInfoActivity::class.java, mapOf("com.alsarex.kontakt.activity.DetailedGroupInfoActivity" to group))
+		startFragmentActivityWithParcelables(DetailedGroupInfoActivity::class.java, mapOf("com.alsarex.kontakt.activity.DetailedGroupInfoActivity" to group))
 	}
 
 	override fun onStatusClick(s: String) {

@@ -21,7 +21,7 @@ import app.data.RealmDatabaseManager
 import app.dialogs.RecyclerBottomSheet
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.loadImportantMessages
-import utils.openConversation
+import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
 import app.kontakt.extensions.openMessage
 import app.kontakt.extensions.resolveMessageAuthors
@@ -504,7 +504,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                     markAsImportant(message, false)
                 }
                 8 -> {
-                    context?.let { it.openConversation(message.peerId, message.peer) }
+                    context?.let { it.openChatByPeer(message.peerId, message.peer) }
                 }
 
                 9 -> {

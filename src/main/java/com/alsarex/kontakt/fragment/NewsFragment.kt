@@ -29,7 +29,7 @@ import com.alsarex.kontakt.fragment.news.StoriesTab
 import com.alsarex.kontakt.listeners.CallbackHolder
 import ui.callback.MenuClickListener
 import com.alsarex.kontakt.listeners.Refreshable
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startFragmentActivity
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.ToolbarIncognitoView
 import app.util.PrefsHelper
@@ -92,8 +92,8 @@ class NewsFragment : Fragment(), Refreshable, CallbackHolder {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_global_search -> ActivityNavigator.startActivity(context = this, clazz = SearchActivity::class.java)
-            R.id.action_favourite -> ActivityNavigator.startActivity(context = this, clazz = FavouritesActivity::class.java)
+            R.id.action_global_search -> startFragmentActivity(SearchActivity::class.java)
+            R.id.action_favourite -> startFragmentActivity(FavouritesActivity::class.java)
             else -> return super.onOptionsItemSelected(item)
         }
         // Handled items return true. Anything else goes to the superclass.

@@ -84,7 +84,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
 
     private val documentClickListener = object : AttachmentListener {
         override fun onDocumentClick(view: View, document: Doc) {
-            openDocument(view, document)
+            showDocMenu(view, document)
         }
     }
 

@@ -99,7 +99,7 @@ class ForwardLinesView : LinearLayoutCompat {
 
         // Outgoing bubbles get black bars with a dark text theme and white bars otherwise.
         // Incoming messages use the selected color.
-        if (isOutgoing && context.isDarkTextColor()) {
+        if (isOutgoing && isDarkTextColor(context)) {
             setColor(Color.BLACK)
         } else if (isOutgoing) {
             setColor(Color.WHITE)

@@ -12,7 +12,7 @@ import com.alsarex.kontakt.activity.GroupActivity
 import com.alsarex.kontakt.activity.UserActivity
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.navigation.ActivityNavigator
+import app.kontakt.extensions.startActivityWithParcelables
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.vk.sdk.api.model.VKApiOwner
 
@@ -41,7 +41,7 @@ class PostSignerView(context: Context) : ConstraintLayout(context) {
                 mUserNameView.setOnClickListener {
                     // The extra key differs between the user and group branches, so each target
                     // activity gets its own key.
-                    ActivityNavigator.start(mUserNameView.context, UserActivity::class.java, mapOf(
+                    mUserNameView.context.startActivityWithParcelables(UserActivity::class.java, mapOf(
                         "com.alsarex.kontakt.adapter.user" to owner
                     ))
                 }
@@ -49,7 +49,7 @@ class PostSignerView(context: Context) : ConstraintLayout(context) {
             is Group -> {
                 mUserNameView.text = owner.name
                 mUserNameView.setOnClickListener {
-                    ActivityNavigator.start(mUserNameView.context, GroupActivity::class.java, mapOf(
+                    mUserNameView.context.startActivityWithParcelables(GroupActivity::class.java, mapOf(
                         "com.alsarex.kontakt.adapter.FeedPostAdapter.group" to owner
                     ))
                 }
