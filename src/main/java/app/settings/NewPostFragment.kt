@@ -73,7 +73,7 @@ import ui.callback.Result
 import app.util2.UriPathResolver
 import realm.AsyncRealmExecutor
 import tasks.AbstractTask
-import uploads.AttachmentsBase
+import outgoing.OutgoingAttachments
 import app.util.AppUtils
 import app.util.AttachmentSorter
 import app.util.TimeUtils
@@ -774,7 +774,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             > = listOf(),
             docAttachments: List<Attachment<*>
             > = listOf())
-    : AttachmentsBase(
+    : OutgoingAttachments(
             attachments,
             videoFiles,
             photoFiles,

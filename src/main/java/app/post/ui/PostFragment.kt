@@ -19,7 +19,6 @@ import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import fg.m_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ui.callback.Result
@@ -49,6 +48,10 @@ import app.kontakt.extensions.saveRecentEmoji
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.vk.api.WallApi
+import com.alsarex.kontakt.model.Attachments
+import com.quavito.flexinput.model.Attachment
+import outgoing.OutgoingAttachments
+import java.io.File
 
 class PostFragment : Fragment() {
 
@@ -89,14 +92,14 @@ class PostFragment : Fragment() {
     class SetVideoFavorite constructor(private val video: Video) :
         () -> Unit {
         override fun invoke(): Unit {
-            video.favorite = true
+            video.isFavorite = true
         }
     }
 
     class SetPostFavorite constructor(private val post: Post) :
         () -> Unit {
         override fun invoke(): Unit {
-            post.favorite = true
+            post.isFavorite = true
         }
     }
 
@@ -205,6 +208,17 @@ class PostFragment : Fragment() {
         }
     }
 
+    class CommentDraft(
+        val comment3: Comment? = null,
+        attachments: Attachments = Attachments(),
+        videoFiles: List<File> = emptyList(),
+        photoFiles: List<File> = emptyList(),
+        docFiles: List<File> = emptyList(),
+        videoAttachments: List<Attachment<*>> = emptyList(),
+        photoAttachments: List<Attachment<*>> = emptyList(),
+        docAttachments: List<Attachment<*>> = emptyList()
+    ) : OutgoingAttachments(attachments, videoFiles, photoFiles, docFiles, videoAttachments, photoAttachments, docAttachments)
+
     class FirstCommentCallback constructor(private val fragment: PostFragment, private val draft: CommentDraft) :
         VKApiCallback<VKApiGetCommentsResponse> {
 
@@ -213,7 +227,7 @@ class PostFragment : Fragment() {
             if (result.items.size > 0) {
                 // Uses the draft's own offset as the position, unlike CommentAtIndexCallback,
                 // which takes an explicit index.
-                fragment.updateComment(draft.comment3, m_2.P(result.items), draft.offset)
+                fragment.updateComment(draft.comment3, result.items.first(), draft.offset)
             } else {
                 fragment.refreshAfterUpdate(true)
             }
@@ -229,7 +243,7 @@ class PostFragment : Fragment() {
 
         override fun success(comments: VKApiGetCommentsResponse) {
             if ((comments.items.size > 0))
-                fragment.updateComment(draft.comment3, m_2.P(comments.items), index)
+                fragment.updateComment(draft.comment3, comments.items.first(), index)
             else
                 fragment.refreshAfterUpdate(true)
         }
@@ -245,7 +259,7 @@ class PostFragment : Fragment() {
         override fun success(result: VKApiGetCommentsResponse) {
             if ((result.items.size > 0)) {
                 // No draft is passed for a sticker comment.
-                fragment.updateComment(null, m_2.P(result.items), index)
+                fragment.updateComment(null, result.items.first(), index)
             } else {
                 fragment.refreshAfterUpdate(true)
             }
@@ -323,7 +337,7 @@ class PostFragment : Fragment() {
         val post = post
         // Does nothing until the fragment is attached and a post is set.
         if (activity != null && post != null) {
-            layoutPostTreeInContext(post, activity, w, h)
+            post.layoutPostTreeInContext(activity, w, h)
         }
     }
 
@@ -409,7 +423,7 @@ class PostFragment : Fragment() {
                 // unchanged.
                 if (firstProduct == null) {
                     Log.d("PostFragment", "get product, empty product list")
-                    App.appContext()?.let { ctx ->
+                    App.getAppContext()?.let { ctx ->
                         Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
                     }
                     return
@@ -466,7 +480,7 @@ class PostFragment : Fragment() {
                     }
                 } else {
                     Log.e("PostFragment", "get product error: ${result.error}")
-                    App.appContext()?.let { ctx ->
+                    App.getAppContext()?.let { ctx ->
                         Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -639,7 +653,7 @@ class RepostPostCallback(private val dialog: DialogInterface, private val fragme
         }
 
         // Only the feed adapter holds a news item whose counters mirror the repost.
-        if (fragment.getAdapter10() is FeedPostAdapter) {
+        if (fragment.getAdapter10() is FeedPostAdapter<*>) {
             fragment.getNewsItem()?.reposts_count = result.repostCount
             fragment.getNewsItem()?.likes_count = result.likesCount
 

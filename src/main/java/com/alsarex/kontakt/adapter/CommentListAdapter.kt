@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ui.callback.AttachmentListener
+import ui.callback.VideoListener
 import callback.PostListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Comment
@@ -49,6 +50,23 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
     private var loadMoreListener: WeakReference<LoadMoreListener>? = null
     private var likesCount: Int = 0
     private var nestingLevel: Int = 0
+    private var videoListener: WeakReference<VideoListener>? = null
+    private var adminRights: Boolean = false
+    private var adminLevel: Int = 0
+    var currentId: Int = 0
+    var ownerId: Int = 0
+
+    fun setVideoListener(videoListener: WeakReference<VideoListener>?) {
+        this.videoListener = videoListener
+    }
+
+    fun setAdminRights(adminRights: Boolean) {
+        this.adminRights = adminRights
+    }
+
+    fun setAdminLevel(adminLevel: Int) {
+        this.adminLevel = adminLevel
+    }
 
     fun setHighlighted(highlighted: Boolean) {
         this.highlighted = highlighted
@@ -67,7 +85,7 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
                 // One highlighted flag, nesting level and likes count apply to every comment row,
                 // so changing them affects all rows on the next bind.
                 holder.bind(totalWidth, horizontalMargin, likesCount, "topic_comment", comment, highlighted, nestingLevel, photoListener, postListener,
-                        attachmentActionListener, commentListener)
+                        attachmentActionListener, commentListener, videoListener)
         } else if (holder !is LoadingHolder) {
             if (holder is LoadMoreHolder) {
                 // The listener is read through the weak reference when clicked, so a collected
@@ -162,7 +180,7 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
         private val moreButton: ImageView = itemView.findViewById<ImageView>(R.id.more)!!
         private val likesView: CommentLikesView = itemView.findViewById<CommentLikesView>(R.id.comments_like_view)!!
 
-        fun bind(layoutWidth: Int, horizontalMargin: Int, likesCount: Int, type: String, comment: Comment, highlighted: Boolean, nestingLevel: Int, photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?, postListener: WeakReference<PostListener>?, attachmentActionListener: WeakReference<AttachmentListener>?, commentListener: WeakReference<CommentView.CommentActionListener>?) {
+        fun bind(layoutWidth: Int, horizontalMargin: Int, likesCount: Int, type: String, comment: Comment, highlighted: Boolean, nestingLevel: Int, photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?, postListener: WeakReference<PostListener>?, attachmentActionListener: WeakReference<AttachmentListener>?, commentListener: WeakReference<CommentView.CommentActionListener>?, videoListener: WeakReference<VideoListener>? = null) {
             setComment(comment)
             // Puts the holder on the root view so code with only the view can get back to this
             // holder.
@@ -196,6 +214,7 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
 
             bodyView.photoListener = photoListener
             bodyView.attachmentActionListener = attachmentActionListener
+            bodyView.videoListener = videoListener
             bodyView.layoutWidth = layoutWidth
             bodyView.bind(avatarView.context.isAutoPlayGifs(), comment, glide, postListener = postListener)
             nameView.text = if (owner is User) {

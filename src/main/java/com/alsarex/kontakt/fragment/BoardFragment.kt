@@ -26,8 +26,6 @@ import callbacks.InputTextListener
 import callbacks.MediaListener
 import callbacks.TextListener
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.BaseCommentAdapter
-import com.alsarex.kontakt.adapter.BoardCommentAdapter
 import com.alsarex.kontakt.adapter.CommentsAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.adapter.PostAdapter
@@ -203,7 +201,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
         context?.let {
             it.applyToolbarColors(toolbar = mToolbar)
-            tintButton(it, mFabMove)
+            it.tintButton(mFabMove)
         }
         mToolbar.setListener(this)
         if (mToolbar.isEditing()) {
@@ -226,14 +224,14 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         // keeps its comments and skips the refresh.
         if (adapter == null) {
             loadTopic()
-            adapter = BoardCommentAdapter(0, Glide.with(this))
+            adapter = CommentListAdapter(0, Glide.with(this))
         } else {
             restored = true
         }
-        val topicAdapter = adapter as BoardCommentAdapter
-        topicAdapter.setPostListener(WeakReference(postListener))
+        val topicAdapter = adapter as CommentListAdapter
+        topicAdapter.setPhotoListener(WeakReference(postListener))
         topicAdapter.setVideoListener(WeakReference(videoListener))
-        topicAdapter.setAttachmentListener(WeakReference(documentListener))
+        topicAdapter.setAttachmentActionListener(WeakReference(documentListener))
         topicAdapter.setCommentListener(WeakReference(commentListener))
         topicAdapter.setLoadMoreListener(WeakReference(loadMoreListener))
         topicAdapter.currentId = APIManager.getUserId()
@@ -245,8 +243,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             val displayMetrics = it.resources.displayMetrics
             // The width padding is two horizontal margins. With a 1080 px screen and a 42 px
             // margin, images get at most 1080 - 84 = 996 px.
-            topicAdapter.setWidthPadding(it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin))
-            topicAdapter.setImageMaxWidth(displayMetrics.widthPixels - topicAdapter.widthPadding)
+            topicAdapter.setHorizontalMargin2(it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin))
+            topicAdapter.setLayoutWidth2(displayMetrics.widthPixels - topicAdapter.getHorizontalMargin2())
         }
         if (recyclerView.adapter == null) {
             recyclerView.adapter = topicAdapter
@@ -268,7 +266,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             // Swiping a comment starts a reply with a mention of its author
             val swipeButtonsActions = object : SwipeButtonsActions {
                 override fun onLeftClicked(viewHolder: RecyclerView.ViewHolder) {
-                    if (viewHolder is BaseCommentAdapter.CommentHolder) {
+                    if (viewHolder is CommentListAdapter.CommentViewHolder) {
                         viewHolder.comment?.let {
                             insertMention(it)
                         }
@@ -371,7 +369,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
         val currentContext = context ?: return
         var offset: Int? = null
-        if (startFrom != null && adapter != null && adapter is BoardCommentAdapter) {
+        if (startFrom != null && adapter != null && adapter is CommentListAdapter) {
             // The paging cursor is the id of the last loaded comment, as a string. toInt() throws
             // if the string is not a number.
             offset = startFrom.toInt()
@@ -388,20 +386,20 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 // empty page stops further paging.
                 isEndReached = false
                 val items = result.items
-                val topicAdapter = adapter as? BoardCommentAdapter
+                val topicAdapter = adapter as? CommentListAdapter
                 if (topicAdapter != null) {
                     if (items.size == 0) {
                         isEndReached = true
                     }
                     // A first-page response replaces the list rather than adding to it.
                     if (startFrom == null) {
-                        topicAdapter.data.clear()
+                        topicAdapter.items.clear()
                     }
                     topicAdapter.setTotalCount(result.count)
                     for (comment in items) {
                         if (comment != null) {
                             this@BoardFragment.context?.let {
-                                applyCommentPadding(comment, it, imageMaxWidth, desiredPhotoHeight)
+                                comment.applyCommentPadding(it, imageMaxWidth, desiredPhotoHeight)
                             }
                         }
                     }
@@ -417,11 +415,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                             // Skip comments that are already shown, keep the rest ordered by date
                             val comment = items[i]
                             var itemPosition = -1
-                            val topicAdapterSize = topicAdapter.data.size
+                            val topicAdapterSize = topicAdapter.items.size
                             for (j in 0 until topicAdapterSize) {
                                 // Entries that are not Comment are neither matched nor used as an
                                 // insertion point.
-                                val comment2 = topicAdapter.data[j] as? Comment ?: continue
+                                val comment2 = topicAdapter.items[j] as? Comment ?: continue
                                 if (comment2.id == comment.id) {
                                     itemPosition = -2
                                     break
@@ -431,29 +429,29 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                                 }
                             }
                             if (itemPosition == -1) {
-                                topicAdapter.data.add(comment)
+                                topicAdapter.items.add(comment)
                             } else if (itemPosition >= 0) {
-                                topicAdapter.data.add(itemPosition, comment)
+                                topicAdapter.items.add(itemPosition, comment)
                             }
                         }
                     } else {
-                        topicAdapter.data.addAll(items)
+                        topicAdapter.items.addAll(items)
                     }
                     // True only when the list holds nothing but this page, as after a first load.
                     // It then jumps to position 0.
-                    if (topicAdapter.data.size - items.size <= 0) {
+                    if (topicAdapter.items.size - items.size <= 0) {
                         recyclerView.scrollToPosition(0)
                     }
                     // The next cursor is the last item's id in both orders. On an empty page the
                     // server's nextFrom is passed on unchanged.
                     if (items.size > 0) {
                         if (isReversed) {
-                            result.nextFrom = items.last().id
+                            result.setNextFrom(items.last().id)
                         } else {
-                            result.nextFrom = items.last().id
+                            result.setNextFrom(items.last().id)
                         }
                     }
-                    callback?.success(result.nextFrom.toString())
+                    callback?.success(result.getNextFrom().toString())
                 } else {
                     callback?.fail(VKApiExecutionException(-7, "BoardFragment.willRefresh", false,
                             "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
@@ -519,7 +517,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     private val videoListener: VideoListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@BoardFragment, video)
+            openVideoViewer(video)
         }
     }
 
@@ -545,7 +543,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private val loadMoreListener: BoardCommentAdapter.LoadMoreListener = object : BoardCommentAdapter.LoadMoreListener {
+    private val loadMoreListener: CommentListAdapter.LoadMoreListener = object : CommentListAdapter.LoadMoreListener {
         override fun onLoadMore() {
             loadMore(true)
         }
@@ -683,26 +681,26 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         context?.let {
             // Refresh colors
             it.applyToolbarColors(toolbar = mToolbar)
-            tintButton(it, mFabMove)
+            it.tintButton(mFabMove)
             val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
-            inputFragment?.a5(getSelectedColor(it))
-            inputFragment?.n5(isFastSendEnabled(it))
+            inputFragment?.a5(it.getSelectedColor())
+            inputFragment?.n5(it.isFastSendEnabled())
             val displayMetrics = it.resources.displayMetrics
             val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
             val widthPadding = it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
             val imageMaxWidth = displayMetrics.widthPixels - widthPadding
-            val topicAdapter = adapter as? BoardCommentAdapter
+            val topicAdapter = adapter as? CommentListAdapter
             if (topicAdapter != null) {
-                topicAdapter.setWidthPadding(widthPadding)
-                topicAdapter.setImageMaxWidth(imageMaxWidth)
+                topicAdapter.setHorizontalMargin2(widthPadding)
+                topicAdapter.setLayoutWidth2(imageMaxWidth)
                 topicAdapter.notifyDataSetChanged()
-                if (topicAdapter.data.size > 0) {
+                if (topicAdapter.items.size > 0) {
                     // Measure the loaded comments again for the current width
                     CoroutineScope(Dispatchers.Main).launch {
                         val currentContext = this@BoardFragment.context ?: return@launch
-                        for (item in topicAdapter.data) {
+                        for (item in topicAdapter.items) {
                             if (item is Comment) {
-                                applyCommentPadding(item, currentContext, imageMaxWidth, desiredPhotoHeight)
+                                item.applyCommentPadding(currentContext, imageMaxWidth, desiredPhotoHeight)
                             }
                         }
                         topicAdapter.notifyDataSetChanged()
@@ -733,7 +731,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     private fun toggleReverseOrder() {
         val spin = !isReversed
         isReversed = spin
-        val selectedColor = getSelectedColor(mFabMove.context)
+        val selectedColor = mFabMove.context.getSelectedColor()
         if (isReversed) {
             mFabMove.setImageResource(R.drawable.ic_arrow_up_24dp)
         } else {
@@ -771,7 +769,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         private val imageMaxWidth: Int,
         private val desiredPhotoHeight: Int,
         private val isReversed: Boolean,
-        private val mAdapter: WeakReference<BoardCommentAdapter>
+        private val mAdapter: WeakReference<CommentListAdapter>
     ) : Runnable {
         /**
          * Swaps the local placeholder for the server's copy if the placeholder is still in the
@@ -791,14 +789,14 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 CoroutineScope(Dispatchers.Main).launch {
                     fragment ?: return@launch
                     newComment.commentId = commentId
-                    applyCommentPadding(newComment, activity, imageMaxWidth, desiredPhotoHeight)
-                    val index = if (sendingComment != null) topicAdapter.data.indexOf(sendingComment) else -1
+                    newComment.applyCommentPadding(activity, imageMaxWidth, desiredPhotoHeight)
+                    val index = if (sendingComment != null) topicAdapter.items.indexOf(sendingComment) else -1
                     if (index >= 0) {
-                        topicAdapter.data[index] = newComment
+                        topicAdapter.items[index] = newComment
                         topicAdapter.notifyItemChanged(index)
                     } else {
-                        val position = if (isReversed) topicAdapter.data.size else 0
-                        topicAdapter.data.add(position, newComment)
+                        val position = if (isReversed) topicAdapter.items.size else 0
+                        topicAdapter.items.add(position, newComment)
                         topicAdapter.notifyItemInserted(position)
                     }
                 }
@@ -806,7 +804,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: BoardCommentAdapter, commentId: Int) {
+    private fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: CommentListAdapter, commentId: Int) {
         val displayMetrics = resources.displayMetrics
         val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val widthPadding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
@@ -821,13 +819,13 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      * Matches by reference, because the local placeholder has no server id yet. The server id is
      * stored as commentId on the same object.
      */
-    private fun setSentCommentId(comment: Comment?, topicAdapter: BoardCommentAdapter, commentId: Int) {
+    private fun setSentCommentId(comment: Comment?, topicAdapter: CommentListAdapter, commentId: Int) {
         if (comment == null) {
             return
         }
-        val size = topicAdapter.data.size
+        val size = topicAdapter.items.size
         for (i in 0 until size) {
-            val item = topicAdapter.data[i]
+            val item = topicAdapter.items[i]
             if (item is Comment && comment === item) {
                 item.commentId = commentId
                 topicAdapter.notifyItemChanged(i)
@@ -843,16 +841,16 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val margin = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
         val widthPadding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + margin
         val imageMaxWidth = displayMetrics.widthPixels - widthPadding
-        val topicAdapter = adapter as? BoardCommentAdapter ?: return
+        val topicAdapter = adapter as? CommentListAdapter ?: return
 
         // Show the comment locally while it is being sent
         CoroutineScope(Dispatchers.Main).launch {
-            topicAdapter.setWidthPadding(widthPadding)
-            topicAdapter.setImageMaxWidth(imageMaxWidth)
-            applyCommentPadding(comment, context, imageMaxWidth, desiredPhotoHeight)
+            topicAdapter.setHorizontalMargin2(widthPadding)
+            topicAdapter.setLayoutWidth2(imageMaxWidth)
+            comment.applyCommentPadding(context, imageMaxWidth, desiredPhotoHeight)
             // Position 0 is the bottom of the screen in the default order, because the layout is
             // reversed there.
-            topicAdapter.data.add(0, comment)
+            topicAdapter.items.add(0, comment)
             topicAdapter.notifyItemInserted(0)
             recyclerView.scrollToPosition(0)
         }
@@ -875,7 +873,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private class CommentDraft(
+    class CommentDraft(
         val isReply: Boolean = false,
         val commentId: Int = 0,
         val text: String? = "",
@@ -952,11 +950,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 newComment = createLocalComment(text)
             }
         } else {
-            val topicAdapter = adapter as? BoardCommentAdapter
+            val topicAdapter = adapter as? CommentListAdapter
             var commentPosition = -1
             if (topicAdapter != null) {
-                for (i in 0 until topicAdapter.data.size) {
-                    val item = topicAdapter.data[i]
+                for (i in 0 until topicAdapter.items.size) {
+                    val item = topicAdapter.items[i]
                     if (item is Comment && item.id == commentId) {
                         commentPosition = i
                         break
@@ -964,7 +962,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             }
             if (commentPosition >= 0) {
-                val data = topicAdapter?.data
+                val data = topicAdapter?.items
                 if (data != null && commentPosition >= 0 && commentPosition < data.size) {
                     newComment = data[commentPosition] as? Comment
                 }
@@ -1000,7 +998,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         if (!outgoingComment.isReply) {
             BoardApi.createComment(groupId, topicId, outgoingComment.text, outgoingComment.attachments, callback = object : VKApiCallback<Int> {
                 override fun success(result: Int) {
-                    val topicAdapter = adapter as? BoardCommentAdapter
+                    val topicAdapter = adapter as? CommentListAdapter
                     if (topicAdapter != null) {
                         // A new comment only receives its server id in place. The edit path below
                         // reloads the whole list instead.
@@ -1216,7 +1214,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 CoroutineScope(Dispatchers.IO).launch {
                     RecentStickers.add(sticker)
                 }
-                val topicAdapter = adapter as? BoardCommentAdapter
+                val topicAdapter = adapter as? CommentListAdapter
                 if (topicAdapter != null) {
                     // Fetches only the newly created comment, by the id the server returned.
                     BoardApi.getTopicComments(true, groupId, topicId, count = 1, startCommentId = result,
@@ -1259,7 +1257,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     private var inputTextListener: InputTextListener = object : InputTextListener {
         override fun onInputText(view: View, text: String) {
             val applicationContext = view.context.applicationContext
-            if (!isSuggestionsEnabled(applicationContext)) {
+            if (!applicationContext.isSuggestionsEnabled()) {
                 return
             }
             // Blank input clears and hides the suggestions instead of querying for them.
@@ -1277,7 +1275,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     private val stickerListener: MediaListener = object : MediaListener {
         override fun onMediaClick(view: View, position: Int, item: Any?, extra: Any?, uploadListener: UploadListener?) {
             val sticker = item as? KSticker ?: return
-            val packs = context?.let { getPaidStickerPacks(it) } ?: emptyList()
+            val packs = context?.let { it.getPaidStickerPacks() } ?: emptyList()
             // A sticker is sent if it is a VK sticker, the feature flag is on, or its pack is
             // among the paid packs. Otherwise its pack is shown so it can be obtained.
             if (sticker.isVk || FeatureFlags.isEnabled() || packs.contains(sticker.packId)) {
@@ -1308,7 +1306,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 inputFragment = childFragmentManager.findFragmentById(R.id.flex_input) as? FlexInputFragment
             }
             val uploadListener = inputFragment?.H4()
-            val packs = getPaidStickerPacks(it)
+            val packs = it.getPaidStickerPacks()
             // A suggested sticker that is not allowed is ignored and the suggestions stay visible.
             if (sticker.isVk || FeatureFlags.isEnabled() || packs.contains(sticker.packId)) {
                 stickerSuggestHelper.hide()
@@ -1342,8 +1340,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             fragmentTransaction.commitNow()
             inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as FlexInputFragment
         }
-        inputFragment.a5(getSelectedColor(context))
-        inputFragment.n5(isFastSendEnabled(context))
+        inputFragment.a5(context.getSelectedColor())
+        inputFragment.n5(context.isFastSendEnabled())
         inputFragment.D5(true)
         inputFragment.g5(this)
         inputFragment.l5(editorSubmitListener)
@@ -1487,7 +1485,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         // A failed video adds nothing to results, but the chain still goes on.
         if (requestResult is SyncResponse.Success) {
             val video: VKApiVideo = Video()
-            video.owner_id = APIManager.userId
+            video.owner_id = APIManager.getUserId()
             video.id = requestResult.result.toInt()
             draft.results.add(video)
         }
