@@ -13,6 +13,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.interfaces.GroupTabListener
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
@@ -30,10 +31,11 @@ import java.lang.ref.WeakReference
 class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) {
     private var group: Group? = null
     private var filter: String = "all"
-    private var profileListener: WeakReference<GroupProfileView.GroupProfileListener>? = null
+    private var profileListener: WeakReference<GroupProfileView.Listener>? = null
     private var headerListener: WeakReference<HeaderClickListener>? = null
-    private var segmentedListener: WeakReference<GroupSegmentedView.GroupSegmentedListener>? = null
-    private var wallTabListener: WeakReference<GroupWallTabView.GroupWallTabListener>? = null
+    private var segmentedListener: WeakReference<GroupSegmentedView.SegmentListener>? = null
+    private var wallTabListener: WeakReference<GroupWallTabView.WallTabListener>? = null
+    private var tabListener: WeakReference<GroupTabListener>? = null
 
     /**
      * Only stores the group and does not notify the adapter. The header changes only after row 0
@@ -59,7 +61,7 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
         }
     }
 
-    fun setProfileListener(listener: WeakReference<GroupProfileView.GroupProfileListener>?) {
+    fun setProfileListener(listener: WeakReference<GroupProfileView.Listener>?) {
         this.profileListener = listener
     }
 
@@ -67,12 +69,21 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
         this.headerListener = listener
     }
 
-    fun setSegmentedListener(listener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?) {
+    fun setSegmentedListener(listener: WeakReference<GroupSegmentedView.SegmentListener>?) {
         this.segmentedListener = listener
     }
 
-    fun setWallTabListener(listener: WeakReference<GroupWallTabView.GroupWallTabListener>?) {
+    fun setWallTabListener(listener: WeakReference<GroupWallTabView.WallTabListener>?) {
         this.wallTabListener = listener
+    }
+
+    fun setTabListener(listener: WeakReference<GroupTabListener>?) {
+        this.tabListener = listener
+    }
+
+    fun markStoryViewed(storyId: Int) {
+        stories?.forEach { compilation -> compilation.filter { it.story_id == storyId }.forEach { it.seen = true } }
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -200,17 +211,17 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
         fun bind(
             group: Group?,
             filter: String,
-            wallTabListener: WeakReference<GroupWallTabView.GroupWallTabListener>?,
-            segmentedListener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?,
+            wallTabListener: WeakReference<GroupWallTabView.WallTabListener>?,
+            segmentedListener: WeakReference<GroupSegmentedView.SegmentListener>?,
             headerListener: WeakReference<HeaderClickListener>?,
-            profileListener: WeakReference<GroupProfileView.GroupProfileListener>?
+            profileListener: WeakReference<GroupProfileView.Listener>?
         ) {
             if (group != null) {
                 mGroupProfile.bind(group)
 
-                mGroupSegmentedView.bind(group)
+                mGroupSegmentedView.bindGroup(group)
 
-                mWallTabView.bind(group, filter)
+                mWallTabView.applyFilter(group, filter)
 
                 // A null or empty status counts as no status.
                 if (!TextUtils.isEmpty(group.status)) {
@@ -289,9 +300,9 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
 
             // Set on every bind, including null references, so each view gets the listeners of the
             // latest bind.
-            mGroupSegmentedView.setListener(segmentedListener)
-            mWallTabView.setListener(wallTabListener)
-            mGroupProfile.setListener(profileListener)
+            mGroupSegmentedView.listener = segmentedListener
+            mWallTabView.listener = wallTabListener
+            mGroupProfile.listener = profileListener
         }
 
         /**
@@ -301,17 +312,17 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
             private val group: Group,
             holder: SegmentedHeaderViewHolder,
             filter: String,
-            listener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?,
+            listener: WeakReference<GroupSegmentedView.SegmentListener>?,
             headerListener: WeakReference<HeaderClickListener>?
         ) : View.OnClickListener {
-            private val segmentedListener: WeakReference<GroupSegmentedView.GroupSegmentedListener>? =
+            private val segmentedListener: WeakReference<GroupSegmentedView.SegmentListener>? =
                 listener
 
             override fun onClick(v: View) {
                 if (this.segmentedListener != null) {
                     val listener = this.segmentedListener.get()
                     if (listener != null) {
-                        listener.onStatusClick(this.group.status)
+                        listener.onTextSelected(this.group.status)
                     }
                 }
             }
@@ -324,17 +335,17 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
             private val group: Group,
             holder: SegmentedHeaderViewHolder,
             filter: String,
-            listener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?,
+            listener: WeakReference<GroupSegmentedView.SegmentListener>?,
             headerListener: WeakReference<HeaderClickListener>?
         ) : View.OnClickListener {
-            private val segmentedListener: WeakReference<GroupSegmentedView.GroupSegmentedListener>? =
+            private val segmentedListener: WeakReference<GroupSegmentedView.SegmentListener>? =
                 listener
 
             override fun onClick(v: View) {
                 if (this.segmentedListener != null) {
                     val listener = this.segmentedListener.get()
                     if (listener != null) {
-                        listener.onStatusClick(this.group.status)
+                        listener.onTextSelected(this.group.status)
                     }
                 }
             }
@@ -348,7 +359,7 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
             private val group: Group,
             holder: SegmentedHeaderViewHolder,
             filter: String,
-            listener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?,
+            listener: WeakReference<GroupSegmentedView.SegmentListener>?,
             private val headerListener: WeakReference<HeaderClickListener>?
         ) : View.OnClickListener {
             override fun onClick(v: View) {
@@ -368,7 +379,7 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
             private val group: Group,
             holder: SegmentedHeaderViewHolder,
             filter: String,
-            listener: WeakReference<GroupSegmentedView.GroupSegmentedListener>?,
+            listener: WeakReference<GroupSegmentedView.SegmentListener>?,
             private val headerListener: WeakReference<HeaderClickListener>?
         ) : View.OnClickListener {
             override fun onClick(v: View) {

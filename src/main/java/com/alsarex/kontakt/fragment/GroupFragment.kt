@@ -32,15 +32,15 @@ import com.alsarex.kontakt.activity.GroupManageListsActivity
 import com.alsarex.kontakt.activity.GroupObjectsActivity
 import com.alsarex.kontakt.activity.SearchWallActivity
 import com.alsarex.kontakt.activity.WikiActivity
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter
-import com.alsarex.kontakt.adapter.PhotoAdapter
+import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.adapter.StoryAdapter
 import api.APIManager as AccountManager
-import com.alsarex.kontakt.api.requests.ApiRequests
+import app.vk.api.NewsfeedApi
 import app.vk.api.VKFave as FaveGroupsApi
 import app.vk.api.GroupsApi
-import com.alsarex.kontakt.api.requests.PhotosApi
+import app.vk.api.VKPhotos as PhotosApi
 import app.vk.api.WallApi
 import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
@@ -55,12 +55,12 @@ import com.alsarex.kontakt.helpers.openGroupSubscribers
 import app.kontakt.extensions.openUrl
 import app.kontakt.extensions.showAttachmentFragment
 import com.alsarex.kontakt.helpers.openStory
-import com.alsarex.kontakt.helpers.openStoryMenu
+import app.kontakt.extensions.showStoryMenu
 import app.kontakt.extensions.openVideoViewer
-import com.alsarex.kontakt.interfaces.AttachmentClickListener
+import ui.callback.AttachmentListener
 import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.interfaces.GroupTabListener
-import com.alsarex.kontakt.interfaces.VideoClickListener
+import ui.callback.VideoListener
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
@@ -77,6 +77,7 @@ import com.alsarex.kontakt.ui.view.GroupTopView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
 import app.util.AppUtils
 import com.alsarex.kontakt.utils.KList
+import com.alsarex.kontakt.vk.api.model.VKApiGetNewsfeedResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiListPhotosResponse
 import com.bumptech.glide.Glide
@@ -94,7 +95,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.adapter.GroupHeadingAdapter
+import billing.FeatureFlags
+import progress.LoadingDialog
 import ui.callback.ErrorSuccessCallback
 
 class GroupFragment : BaseFeedFragment(),
@@ -123,7 +125,7 @@ class GroupFragment : BaseFeedFragment(),
 				CoroutineScope(Dispatchers.Main).launch {
 					// append the loaded posts to the feed
 					if (_activity != null && _adapter != null) {
-						_adapter.getItems()?.addAll(_items)
+						_adapter.items.addAll(_items)
 						_adapter.notifyDataSetChanged()
 					}
 					// Success is reported even when the activity or adapter was gone and nothing
@@ -180,22 +182,22 @@ class GroupFragment : BaseFeedFragment(),
 	var profilePhotos: VKList<Photo> = VKList()
 
 
-	private val postClickListener = object : PhotoAdapter.PostActionListener {
-		override fun onPhotoClick(view: View, post: Post?, message: Message?, item: Comment?, type: Int, groupId: Int, photoId: String?) {
+	private val postClickListener = object : PhotosAdapter.OnPhotoClickListener {
+		override fun onClick(view: View, post: Post?, message: Message?, item: Comment?, type: Int, groupId: Int, photoId: String?) {
 			showAttachmentFragment(type, groupId, photoId, post, comment = item, fragmentManager = childFragmentManager)
 		}
 	}
 
 
-	private val videoClickListener = object : VideoClickListener {
+	private val videoClickListener = object : VideoListener {
 		override fun onVideoClick(view: View, video: Video) {
 			openVideoViewer(video)
 		}
 	}
 
 
-	private val documentClickListener = object : AttachmentClickListener {
-		override fun onDocumentClick(view: View, document: Doc) {
+	private val documentClickListener = object : AttachmentListener {
+		override fun onDocClick(view: View, document: Doc) {
 			showDocMenu(view, document)
 		}
 
@@ -221,7 +223,7 @@ class GroupFragment : BaseFeedFragment(),
 		}
 
 		override fun onStoryLongClick(view: View, story: Story, stories: KList<KList<Story>>) {
-			fragmentManager?.let { fm -> openStoryMenu(fm, story, stories) }
+			activity?.showStoryMenu(view, story, StoryUpdateCallback(this@GroupFragment, story))
 		}
 
 	}
@@ -272,7 +274,7 @@ class GroupFragment : BaseFeedFragment(),
 	private fun updateAdapterUser() {
 		val user = AccountManager.getCurrentUser()
 		val adapter = getFeedAdapter() as GroupHeadingFeedPostAdapter
-		adapter.setUser(user)
+		adapter.currentUser = user
 		if (adapter.itemCount > 0) {
 			adapter.notifyItemChanged(0)
 		}
@@ -288,7 +290,7 @@ class GroupFragment : BaseFeedFragment(),
 		this.group?.let {
 			GroupsApi.getById(it.id.toString(), callback = object : VKApiCallback<VKApiGroupsResponse> {
 				override fun success(result: VKApiGroupsResponse) {
-					val lastGroup: Group? = result.getItems().lastOrNull()
+					val lastGroup: Group? = result.items.lastOrNull()
 					if (lastGroup is Group) {
 						group = lastGroup
 						arguments?.let {
@@ -348,9 +350,9 @@ class GroupFragment : BaseFeedFragment(),
 
 				adapter.setGroup(it)
 
-				adapter.setAdmin(it.is_admin)
+				adapter.showMedia = it.is_admin
 				adapter.setAdminLevel(it.admin_level)
-				adapter.setCanPost(it.can_post || it.is_admin)
+				adapter.showWhatsUp = it.can_post || it.is_admin
 
 				context?.let { context ->
 					// screen width in pixels
@@ -361,7 +363,7 @@ class GroupFragment : BaseFeedFragment(),
 					// the photo list.
 					photo?.apply {
 						val glide = Glide.with(this@GroupFragment)
-						mGroupTopView.bind(it, null, glide)
+						mGroupTopView.bindGroup(it, null, glide)
 					}
 				}
 
@@ -488,7 +490,7 @@ class GroupFragment : BaseFeedFragment(),
 			adapter.setFilter(filter)
 		}
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.getItems()?.clear()
+			adapter.items.clear()
 		}
 		refresh()
 	}
@@ -510,8 +512,8 @@ class GroupFragment : BaseFeedFragment(),
 			mCollapsingToolbarLayout.setContentScrimColor(tintColor)
 		}
 
-		if ((activity?.application as? App)?.isPremium() == true) {
-			(getFeedAdapter() as? GroupHeadingFeedPostAdapter)?.hideAds()
+		if (FeatureFlags.isEnabled()) {
+			(getFeedAdapter() as? GroupHeadingFeedPostAdapter)?.removeAdSlots()
 		} else {
 			getFeedAdapter()?.notifyDataSetChanged()
 		}
@@ -539,20 +541,20 @@ class GroupFragment : BaseFeedFragment(),
 	override fun onSubscribe(view: View) {
 		group?.let { g ->
 			if (!g.is_member && g.member_status != 4) {
-				val ld = k.c.a.g(activity)
-				ld.a(getString(R.string.loading), k.c.a.g.e.Black)
-				GroupsApi.join(g.id, callback = object : VKApiCallback<Int> {
-					override fun success(result: Int) {
-						// ld.a() runs first on both outcomes, before the group is reloaded or the
+				val ld = LoadingDialog(activity)
+				ld.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+				GroupsApi.join(g.id, callback = object : AccountManager.ActionCallback() {
+					override fun onSuccess() {
+						// ld.dismiss() runs first on both outcomes, before the group is reloaded or the
 						// toast is shown.
-						ld.a()
+						ld.dismiss()
 						loadGroup()
 					}
 
-					override fun fail(error: VKApiExecutionException) {
-						ld.a()
+					override fun onError(error: VKApiExecutionException?) {
+						ld.dismiss()
 						context?.let { c ->
-							Toast.makeText(c, error.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+							Toast.makeText(c, error?.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
 						}
 					}
 				})
@@ -570,18 +572,18 @@ class GroupFragment : BaseFeedFragment(),
 					menuBuilder.menu.add(0, menuId, menuId, menuTitle)
 					// leave the group or cancel the request, then reload it
 					menuBuilder.setOnMenuItemClickListener {
-						val ld = k.c.a.g(activity)
-						ld.a(getString(R.string.loading), k.c.a.g.e.Black)
-						GroupsApi.leave(g.id, object : VKApiCallback<Int> {
-							override fun success(result: Int) {
-								ld.a()
+						val ld = LoadingDialog(activity)
+						ld.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+						GroupsApi.leave(g.id, object : AccountManager.ActionCallback() {
+							override fun onSuccess() {
+								ld.dismiss()
 								loadGroup()
 							}
 
-							override fun fail(error: VKApiExecutionException) {
-								ld.a()
+							override fun onError(error: VKApiExecutionException?) {
+								ld.dismiss()
 								context?.let { context ->
-									Toast.makeText(context, error.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+									Toast.makeText(context, error?.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
 								}
 							}
 						})
@@ -603,7 +605,7 @@ class GroupFragment : BaseFeedFragment(),
 			adapter.setFilter(filter)
 		}
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.getItems()?.clear()
+			adapter.items.clear()
 		}
 		refresh()
 	}
@@ -644,8 +646,8 @@ class GroupFragment : BaseFeedFragment(),
 		when (event.type) {
 			1 -> {
 
-				if ((activity?.application as? App)?.isPremium() == true) {
-					(getFeedAdapter() as? FeedPostAdapter<*>)?.hideAds()
+				if (FeatureFlags.isEnabled()) {
+					(getFeedAdapter() as? FeedAdapter)?.removeAdSlots()
 				}
 			}
 		}
@@ -678,7 +680,7 @@ class GroupFragment : BaseFeedFragment(),
 			adapter.setFilter(filter)
 		}
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.getItems()?.clear()
+			adapter.items.clear()
 		}
 		refresh()
 	}
@@ -704,7 +706,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		val adapter = getFeedAdapter()
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.setGlide(Glide.with(this@GroupFragment))
+			adapter.glide = Glide.with(this@GroupFragment)
 		}
 
 	}
@@ -769,7 +771,7 @@ class GroupFragment : BaseFeedFragment(),
 				// Enabled is true for more_news_enable and false for more_news_disable.
 				val enabled =  item.itemId != R.id.more_news_disable
 				group?.let {
-					ApiRequests.setNewsfeedEnabled(enabled, groupId = it.id, callback = object : AccountManager.ActionCallback() {
+					NewsfeedApi.updateBan(enabled, groupId = it.id, callback = object : AccountManager.ActionCallback() {
 						override fun onSuccess() {
 							// Hidden is the inverse of enabled. updateMenuItems then swaps which
 							// of the two items is visible.
@@ -855,7 +857,7 @@ class GroupFragment : BaseFeedFragment(),
 			adapter.setFilter(filter)
 		}
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.getItems()?.clear()
+			adapter.items.clear()
 		}
 		refresh()
 	}
@@ -971,11 +973,11 @@ class GroupFragment : BaseFeedFragment(),
 			val al = getItemClickListener()
 			setClickListener(WeakReference(al))
 			val pcl = postClickListener
-			setPostActionListener(WeakReference(pcl))
+			actionListener = WeakReference(pcl)
 			val vcl = videoClickListener
-			setVideoClickListener(WeakReference(vcl))
+			userListener = WeakReference(vcl)
 			val cl = documentClickListener
-			setAttachmentClickListener(WeakReference(cl))
+			photoListener = WeakReference(cl)
 			setHeaderEnabled(true)
 
 			setTabListener(WeakReference<GroupTabListener>(this@GroupFragment))
@@ -986,7 +988,7 @@ class GroupFragment : BaseFeedFragment(),
 			setPhotoListener(WeakReference(this@GroupFragment))
 
 			val sl = storyClickListener
-			setStoryClickListener(WeakReference(sl))
+			storyListenerRef = WeakReference(sl)
 		}
 
 
@@ -1007,7 +1009,7 @@ class GroupFragment : BaseFeedFragment(),
 				}
 			} else {
 				getFeedLayoutManager()?.let {
-					scrollListener?.setLayoutManager(it) // update the layout manager
+					scrollListener?.layoutManager = it // update the layout manager
 				}
 			}
 
@@ -1060,7 +1062,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		// Update a header view
 		val glide = Glide.with(this@GroupFragment)
-		mGroupTopView.bind(group, profilePhotos, glide)
+		mGroupTopView.bindGroup(group, profilePhotos, glide)
 
 		updateMenuItems()
 
@@ -1087,7 +1089,7 @@ class GroupFragment : BaseFeedFragment(),
 			adapter.setFilter(filter)
 		}
 		if (adapter is GroupHeadingFeedPostAdapter) {
-			adapter.getItems()?.clear()
+			adapter.items.clear()
 		}
 		refresh()
 	}
@@ -1145,11 +1147,11 @@ class GroupFragment : BaseFeedFragment(),
 			group?.let { g ->
 				val offsetValue = getNextFrom() ?: "0"
 				val offset = offsetValue.toInt()
-				WallApi.getWall(-g.id, offset, count, filter, object : VKApiCallback<VKList<Post>> {
-					override fun success(result: VKList<Post>) {
+				WallApi.getNewsfeed(-g.id, offset, count, filter, object : VKApiCallback<VKApiGetNewsfeedResponse> {
+					override fun success(result: VKApiGetNewsfeedResponse) {
 						// prepare the loaded posts off the main thread
 						val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result))).start()
+						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 					}
 
 					override fun fail(error: VKApiExecutionException) {
@@ -1213,22 +1215,22 @@ class GroupFragment : BaseFeedFragment(),
 	}
 
 	override fun onTextSelected(s: String) {
-		DialogHelper.showInputDialog(
+		DialogHelper.showTextInputDialog(
 				context,
 				s,
 				title = getString(R.string.status),
-				positiveText = getString(R.string.save),
-				negativeText = getString(R.string.cancel),
-				listener = object : DialogHelper.ConfirmDialogListener {
-					override fun onConfirm(dialog: DialogInterface, text: String) {
+				yesLabel = getString(R.string.save),
+				noLabel = getString(R.string.cancel),
+				listener = object : DialogHelper.TextInputListener {
+					override fun onTextInput(dialog: DialogInterface, text: String) {
 						dialog.dismiss()
-						val ld = k.c.a.g(activity)
-						ld.a(getString(R.string.status_sending), k.c.a.g.e.Black)
+						val ld = LoadingDialog(activity)
+						ld.show(getString(R.string.status_sending), LoadingDialog.ProgressTextColor.Black)
 						// A missing group sends id 0. On success the text is applied locally and
 						// the views are rebuilt.
 						AccountManager.setStatus(text, group?.id ?: 0, object : AccountManager.ActionCallback() {
 							override fun onSuccess() {
-								ld.a()
+								ld.dismiss()
 								context?.let { context ->
 									Toast.makeText(context, getString(R.string.status_success_changed), Toast.LENGTH_SHORT).show()
 								}
@@ -1236,7 +1238,7 @@ class GroupFragment : BaseFeedFragment(),
 							}
 
 							override fun onError(e: VKApiExecutionException?) {
-								ld.a()
+								ld.dismiss()
 								context?.let { context ->
 									Toast.makeText(context, e?.toString() ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
 								}
@@ -1338,7 +1340,7 @@ class GroupFragment : BaseFeedFragment(),
 			PhotosApi.getPhotos(-g.id, "profile", loadedPhotoCount, 15, object : VKApiCallback<VKApiListPhotosResponse> {
 				override fun success(result: VKApiListPhotosResponse) {
 					loadingPhotos = false
-					val photos = result.getItems()
+					val photos = result.items
 					// A load from offset 0 replaces any restored list instead of appending to it.
 					if (loadedPhotoCount == 0) {
 						profilePhotos.clear()
@@ -1347,12 +1349,12 @@ class GroupFragment : BaseFeedFragment(),
 					loadedPhotoCount += photos.size
 					// totalPhotoCount is the server's count. It can exceed profilePhotos.size
 					// until every page has arrived.
-					totalPhotoCount = result.getCount()
+					totalPhotoCount = result.count
 
 					// Views are touched only while the fragment is at least STARTED. The list and
 					// counters are updated either way.
 					if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-						getGroupTopView().bind(group, profilePhotos, Glide.with(this@GroupFragment))
+						getGroupTopView().bindGroup(group, profilePhotos, Glide.with(this@GroupFragment))
 						if (profilePhotos.size > 0) {
 							// The avatar shows the most recently appended photo. The failure path
 							// below uses the first photo instead.
@@ -1382,7 +1384,7 @@ class GroupFragment : BaseFeedFragment(),
 					noMorePhotos = true
 
 					if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-						getGroupTopView().bind(group, null, Glide.with(this@GroupFragment))
+						getGroupTopView().bindGroup(group, null, Glide.with(this@GroupFragment))
 						if (profilePhotos.size > 0) {
 							val photo = profilePhotos.first()
 							val b: RequestBuilder<Drawable> = Glide.with(this@GroupFragment).asDrawable()
@@ -1427,8 +1429,8 @@ class GroupFragment : BaseFeedFragment(),
             // Only result 0 removes the story; other results, or another adapter type, change nothing.
             when(result) {
                 0 -> {
-                    val adapter = fragment.getFeedAdapter() as? GroupHeadingAdapter
-                    adapter?.removeStoryById(story.story_id)
+                    val adapter = fragment.getFeedAdapter() as? GroupHeadingFeedPostAdapter
+                    adapter?.removeStory(story.story_id)
                 }
             }
         }
