@@ -57,6 +57,7 @@ import app.kontakt.extensions.layoutPendingMessage
 import app.kontakt.extensions.updateLastMessageIfNewer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import tasks.AbstractTask
 
 class ChatFragment : Fragment()   {
 
@@ -596,7 +597,7 @@ class ChatFragment : Fragment()   {
     }
 
     class ClearCacheTask : AbstractTask() {
-        override fun onClear() {
+        override fun reset() {
             // Empties the shared pending list whenever this task is cleared.
             PendingList.pending.clear()
         }

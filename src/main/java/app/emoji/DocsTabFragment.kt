@@ -10,7 +10,7 @@ import api.APIManager
 import app.adapter.DocAdapter
 import app.settings.RefreshListFragment
 import app.vk.api.DocsApi
-import chat.AttachmentReceiver
+import com.alsarex.kontakt.attachments.AttachmentReceiver
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.vk.api.model.VKApiGetDocsResponse
@@ -37,7 +37,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         selectionCoordinator = SelectionCoordinator()
         // The selection coordinator is hooked up only when an AttachmentReceiver is found.
         val receiver = parentFragment?.parentFragment as? AttachmentReceiver
-        receiver?.let { it.w().p(selectionCoordinator!!) }
+        receiver?.let { it.collection.bindSelection(selectionCoordinator!!) }
         return view
     }
 
@@ -66,7 +66,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     private fun initAdapter() {
         selectionCoordinator = SelectionCoordinator()
         val receiver = parentFragment?.parentFragment as? AttachmentReceiver
-        receiver?.let { it.w().p(selectionCoordinator!!) }
+        receiver?.let { it.collection.bindSelection(selectionCoordinator!!) }
         // An ownerId of 0 means unset, and falls back to the current user.
         if (ownerId == 0) ownerId = APIManager.getUserId()
         var adapter = adapter

@@ -15,12 +15,12 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import api.APIManager
-import app.attachment.AttachmentPanelFragment
+import keyboard.AttachmentPanelFragment
 import app.data.EmojiRepository
 import app.kontakt.extensions.RecentEmojis
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.openDefaultRealm
-import app.prefs.ChatPrefs
+import callbacks.TextListener
 import com.alsarex.kontakt.R
 import com.google.android.material.tabs.TabLayout
 import com.quavito.flexinput.fragment.FlexInputFragment
@@ -30,7 +30,7 @@ import com.quavito.flexinput.model.EmojiCategory
  * Tabs and pages show recent emojis and then one page per category. Picked emojis and backspace go
  * to the given input fragment; without one they do nothing.
  */
-class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment? = null) : Fragment(), AttachmentPanelFragment, ChatPrefs {
+class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment? = null) : Fragment(), AttachmentPanelFragment, TextListener {
 
     private lateinit var pageTabs: TabLayout
     private lateinit var pageLayout: ConstraintLayout
@@ -157,7 +157,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
 
     // Backspace button click
     private fun onBackspaceClick(view: View) {
-        emojiCategoriesFragment?.v4()
+        emojiCategoriesFragment?.deleteLastCharacter()
     }
 
     private fun styleTabs(emojiCategories: List<EmojiCategory>) {
@@ -207,8 +207,8 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
     }
 
     // Passes the picked emoji text on to the input fragment
-    override fun appendText(text: String) {
-        emojiCategoriesFragment?.C4(text)
+    override fun insertText(text: String) {
+        emojiCategoriesFragment?.appendText(text)
     }
 
     override fun setActive(isActive: Boolean) {

@@ -31,16 +31,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
-import listeners.ChatPrefs
-import listeners.MediaListener
+import callbacks.TextListener
+import callbacks.MediaListener
 import upload.UploadListener
-import panel.AttachmentPanelFragment
+import keyboard.AttachmentPanelFragment
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
     var sendListener: WeakReference<MediaListener>? = null
     var stickerListener: WeakReference<UploadListener>? = null
-    var packListener: WeakReference<ChatPrefs>? = null
+    var packListener: WeakReference<TextListener>? = null
     var flexInput: FlexInputFragment? = null
     private lateinit var pageTabs: TabLayout
     private lateinit var viewPager: ViewPager2
@@ -378,7 +378,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
                     val bundle = Bundle()
                     bundle.putString("recipientSex", recipientSex)
                     val fragment = TemplatesPagerFragment()
-                    fragment.listener = packListener
+                    fragment.setListener(packListener)
                     fragment.arguments = bundle
                     fragment
                 }

@@ -68,7 +68,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         if (adapter == null) {
             justCreated = true
             selectionCoordinator = SelectionCoordinator()
-            (parentFragment?.parentFragment as? AttachmentReceiver)?.selectionRegistry?.p(this.selectionCoordinator!!)
+            (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(this.selectionCoordinator!!)
             adapter = PhotoSelectionAdapter(selectionCoordinator!!, Glide.with(this), spanCount)
         }
 

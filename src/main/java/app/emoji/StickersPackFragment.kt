@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.MediaListener
+import callbacks.MediaListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -508,7 +508,7 @@ class StickersPackFragment: Fragment() {
                 this.stickerView.setOnClickListener {
                     // The listener is held weakly. Once it has been collected, a tap does nothing.
                     val stickerClickListener = stickerClickListenerRef?.get()
-                    stickerClickListener?.onStickerClick(it, sticker.stickerId, sticker, stickersPack, purchaseListenerRef?.get())
+                    stickerClickListener?.onMediaClick(it, sticker.stickerId, sticker, stickersPack, purchaseListenerRef?.get())
                 }
             }
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.kontakt.extensions.getSelectedColor
 import api.APIManager
-import chat.ChatPrefs
+import callbacks.TextListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.TemplateCategoriesActivity
 import com.alsarex.kontakt.model.TemplateCategory
@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference
  * Keyboard panel that shows one tab per template category, plus one trailing tab that opens the
  * template store.
  */
-class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
+class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener {
 
     private var viewPager: ViewPager? = null
     private var tabLayout: TabLayout? = null
@@ -39,7 +39,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
     private var userVisible: Boolean = false
     private var flexInputFragment: FlexInputFragment? = null
     private var recipientSex: String = "both"
-    private var listenerRef: WeakReference<ChatPrefs>? = null
+    private var listenerRef: WeakReference<TextListener>? = null
     private var categories: VKList<TemplateCategory> = VKList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -70,7 +70,7 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, ChatPrefs {
         setRetainInstance(true)
     }
 
-    fun setListener(listenerWeakRef: WeakReference<ChatPrefs>?) {
+    fun setListener(listenerWeakRef: WeakReference<TextListener>?) {
         listenerRef = listenerWeakRef
     }
 

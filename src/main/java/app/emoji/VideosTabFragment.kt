@@ -40,7 +40,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
      */
     private fun setupAdapter() {
         selectionCoordinator = SelectionCoordinator()
-        (parentFragment?.parentFragment as? AttachmentReceiver)?.selectionRegistry?.p(this.selectionCoordinator!!)
+        (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(this.selectionCoordinator!!)
 
         if (userId == 0) {
             userId = APIManager.getUserId()
@@ -99,7 +99,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
         // Runs on every view creation regardless of visibility. setupAdapter registers another
         // coordinator once the tab is shown.
         selectionCoordinator = SelectionCoordinator()
-        (parentFragment?.parentFragment as? AttachmentReceiver)?.selectionRegistry?.p(selectionCoordinator!!)
+        (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(selectionCoordinator!!)
 
         return view
     }

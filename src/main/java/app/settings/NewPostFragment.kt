@@ -63,7 +63,7 @@ import input.ClearListener
 import input.EmojiSelectListener
 import upload.UploadListener
 import io.realm.Realm
-import keyboard.AttachmentFileConfig
+import files.FileUploadHandlerStub
 import keyboard.InputController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -155,10 +155,10 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
     }
 
     private fun updateSendState(isEdit: Boolean) {
-        val sendListener = flexInput?.H4()
+        val sendListener = flexInput?.getUploadCallback()
 
         flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as FlexInputFragment
-        val attachments = flexInput?.D4()
+        val attachments = flexInput?.getAttachments()
 
         // Make sure we have content.
         val postText = mNewPostText.text?.toString()?.trim()
@@ -542,24 +542,24 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             flexInput?.D5(true)
                     ?.E5(true)
                     ?.o5(true)
-                    ?.n5(context.flexInputTint())
-                    ?.v5(noOpAttachmentListener)
-                    ?.i5(emojiListener)
-                    ?.d5(backspaceListener)
-                    ?.q5(attachmentListener)
-                    ?.b5(sendStateCallback)
-            flexInput?.a5(context.flexInputStyle())
-            flexInput?.j5(AttachmentFileConfig("com.alsarex.kontakt.fileprovider", "FlexInput"))
-            flexInput?.p5(KeyboardHandler(imm, this))
+                    ?.setEnterSendsMessage(context.flexInputTint())
+                    ?.setOptionsListener(noOpAttachmentListener)
+                    ?.setTextChangeListener(emojiListener)
+                    ?.setClearListener(backspaceListener)
+                    ?.setAttachmentListener(attachmentListener)
+                    ?.setCallback(sendStateCallback)
+            flexInput?.setAccentColor(context.flexInputStyle())
+            flexInput?.setDraftProvider(FileUploadHandlerStub("com.alsarex.kontakt.fileprovider", "FlexInput"))
+            flexInput?.setInputController(KeyboardHandler(imm, this))
 
             // Insert the custom emoji fragment
-            if (flexInput?.Q4() == true) {
+            if (flexInput?.isAddContentDialogHidden() == true) {
                 // Held weakly so the emoji fragment does not keep the consumer alive after the
                 // input is gone.
-                val emojiConsumer = if (flexInput == null) null else WeakReference(flexInput!!.H4())
+                val emojiConsumer = if (flexInput == null) null else WeakReference(flexInput!!.getUploadCallback())
                 val emojiFragment = EmojiStickerPagerFragment().apply {
-                    setListenerReference(emojiConsumer)
-                    setFlexInputFragment(flexInput)
+                    stickerListener = emojiConsumer
+                    this.flexInput = this@NewPostFragment.flexInput
 
                     arguments = Bundle().apply {
                         putString("recipient_sex", "both")
@@ -567,11 +567,11 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     }
                 }
 
-                flexInput?.h5(emojiFragment)
+                flexInput?.setAddContentFragment(emojiFragment)
             }
 
-            flexInput?.f5(*attachmentPages())
-            flexInput?.c5(AttachmentAdapter(Glide.with(this)))
+            flexInput?.setAttachmentTypes(*attachmentPages())
+            flexInput?.setAttachmentAdapter(AttachmentAdapter(Glide.with(this)))
         }
 
         mNewPostText.isSingleLine = false
@@ -583,7 +583,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             val postText = mNewPostText.text?.toString()?.trim()
             // Passes true when the trimmed text is non-empty, otherwise whether any attachments
             // exist; the text watcher and sendStateCallback repeat the same rule.
-            it.B5(if (postText.isNullOrEmpty()) flexInput?.D4()?.isNotEmpty() ?: false else true)
+            it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
         }
         mNewPostText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -593,7 +593,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 flexInput?.let {
                     val postText = mNewPostText.text?.toString()?.trim()
-                    it.B5(if (postText.isNullOrEmpty()) flexInput?.D4()?.isNotEmpty() ?: false else true)
+                    it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
                 }
             }
 
@@ -638,7 +638,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             // without notice.
             UriPathResolver.getPath(context, it)?.let { path ->
                 if (path.isNotEmpty()) {
-                    flexInput?.s4(KeyboardSharingFilePhoto(0, it, it.toString(), path))
+                    flexInput?.addItem(KeyboardSharingFilePhoto(0, it, it.toString(), path))
                 }
             }
         }
@@ -649,7 +649,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 if (imageUri is Uri) {
                     UriPathResolver.getPath(context, imageUri)?.let { path ->
                         if (path.isNotEmpty()) {
-                            flexInput?.s4(KeyboardSharingFilePhoto(0, imageUri, imageUri.toString(), path))
+                            flexInput?.addItem(KeyboardSharingFilePhoto(0, imageUri, imageUri.toString(), path))
                         }
                     }
                 }
@@ -661,7 +661,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         super.onViewStateRestored(savedInstanceState)
 
         // Sets a new adapter after restore, with Glide requests tied to this fragment's lifecycle.
-        if (context != null) flexInput?.c5(AttachmentAdapter(Glide.with(this)))
+        if (context != null) flexInput?.setAttachmentAdapter(AttachmentAdapter(Glide.with(this)))
     }
 
     override fun onResume() {
@@ -671,16 +671,16 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         context?.run {
             mToolbar.setBackgroundColor(toolbarColor())
             val flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment
-            flexInput?.a5(flexInputStyle())
-            flexInput?.n5(flexInputTint())
+            flexInput?.setAccentColor(flexInputStyle())
+            flexInput?.setEnterSendsMessage(flexInputTint())
         }
     }
 
     fun handleBackPressed() {
         val flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment
         // While the input fragment reports P4, back goes to J4 instead of closing the screen.
-        if (flexInput != null && flexInput.P4()) {
-            flexInput.J4()
+        if (flexInput != null && flexInput.isAddContentVisible()) {
+            flexInput.hideAddContent()
         } else {
             activity?.finish()
         }
@@ -890,10 +890,10 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
     }
 
     private val sendStateCallback = object : AbstractTask() {
-        override fun onChanged() {
+        override fun execute() {
             flexInput?.let {
                 val postText = mNewPostText.text?.toString()?.trim()
-                it.B5(if (postText.isNullOrEmpty()) flexInput?.D4()?.isNotEmpty() ?: false else true)
+                it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
             }
         }
     }
@@ -1243,7 +1243,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         val notes = post.notes
         val polls = post.polls
 
-        flexInput?.y5(post.id)
+        flexInput?.enterRecordMode(post.id)
         mNewPostText.setText(post.text)
 
         // set previews

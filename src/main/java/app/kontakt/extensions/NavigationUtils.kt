@@ -965,7 +965,7 @@ fun FlexInputFragment.addAttachmentsToInput(
     photos.forEach {
         // If no size is picked, the photo gets an empty URL.
         val photoUrl = pickPhotoSize(width, it.src)?.src ?: ""
-        s4(KeyboardVKPhoto(it.id.toLong(), photoUrl, it))
+        addItem(KeyboardVKPhoto(it.id.toLong(), photoUrl, it))
     }
     videos.forEach {
         // Thumbnail preference is 320, then 130, then 640; if all are empty, the video icon
@@ -977,7 +977,7 @@ fun FlexInputFragment.addAttachmentsToInput(
             else -> null
         }
         val uri = videoUrl?.let { url -> Uri.parse(url) } ?: AppUtils.resourceUri(R.drawable.icon_file_video)
-        s4(KeyboardVKVideo(it.id.toLong(), uri, it))
+        addItem(KeyboardVKVideo(it.id.toLong(), uri, it))
     }
     docs.forEach {
         val correctPhoto = it.correctPhoto
@@ -989,9 +989,9 @@ fun FlexInputFragment.addAttachmentsToInput(
             AppUtils.resourceUri(resourceId)
         }
         val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { i(it.size) }
-        s4(attach)
+        addItem(attach)
     }
-    audios.forEach { s4(KeyboardVkAudio(it.id.toLong(), it.title, it.artist, "", it)) }
+    audios.forEach { addItem(KeyboardVkAudio(it.id.toLong(), it.title, it.artist, "", it)) }
     gifs.forEach {
         // pickPhotoSize is called only when the gif has at least one photo size; otherwise the gif
         // icon is used.
@@ -1001,12 +1001,12 @@ fun FlexInputFragment.addAttachmentsToInput(
         ) else null
         val uri = gifUrl?.let { size -> Uri.parse(size.src) }
                 ?: AppUtils.resourceUri(R.drawable.icon_file_gif)
-        s4(KeyboardVkGif(it.id.toLong(), uri, it))
+        addItem(KeyboardVkGif(it.id.toLong(), uri, it))
     }
-    polls.forEach { s4(KeyboardVkPoll(it.id.toLong(), "", it)) }
-    links.forEach { s4(KeyboardVkLink(it.id.toLong(), it.url, "", "", it)) }
-    albums.forEach { s4(KeyboardVkAlbum(it.id.toLong(), "", it)) }
-    notes.forEach { s4(KeyboardVkNote(it.id.toLong(), "", it)) }
+    polls.forEach { addItem(KeyboardVkPoll(it.id.toLong(), "", it)) }
+    links.forEach { addItem(KeyboardVkLink(it.id.toLong(), it.url, "", "", it)) }
+    albums.forEach { addItem(KeyboardVkAlbum(it.id.toLong(), "", it)) }
+    notes.forEach { addItem(KeyboardVkNote(it.id.toLong(), "", it)) }
 }
 
 private const val SHIFT = 2000000000L

@@ -42,7 +42,7 @@ import com.alsarex.kontakt.vk.api.model.VKApiRepostResponse
 import com.vk.sdk.api.model.VKApiOwner
 import app.data.RealmDatabaseManager
 import dialogs.DialogHelper
-import emoji.EmojiSelectListener
+import input.EmojiSelectListener
 import app.kontakt.extensions.applyCommentPadding
 import app.kontakt.extensions.saveRecentEmoji
 import kotlinx.coroutines.CoroutineScope
@@ -474,7 +474,7 @@ class PostFragment : Fragment() {
                         val ctx = context
                         val placeholder = ctx?.getString(R.string.post_comments_closed)
                         if (ctx != null && placeholder != null) {
-                            inputFragment?.e5(false, placeholder)
+                            inputFragment?.setPlaceholderText(false, placeholder)
                         }
                         adapter.notifyDataSetChanged()
                     }

@@ -89,7 +89,7 @@ import app.vk.api.BoardApi
 import app.vk.api.LikesApi
 import requests.UploadApi
 import sending.AfterSendListener
-import sending.EmojiSelectListener
+import input.EmojiSelectListener
 import upload.UploadListener
 import app.adapter.StickerSuggestAdapter
 import app.suggest.SuggestStickerHandler
@@ -593,7 +593,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     }
 
     override fun onCancelInput() {
-        inputFragment?.B4()
+        inputFragment?.exitRecordMode()
         enableHomeButton()
     }
 
@@ -612,8 +612,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         disableHomeButton()
 
         mToolbar.startEditing()
-        inputFragment?.y5(comment.id)
-        inputFragment?.w5(text)
+        inputFragment?.enterRecordMode(comment.id)
+        inputFragment?.setInputText(text)
         inputFragment?.addAttachmentsToInput(context, photos = photos, videos = videos, docs = docs, audios = audios, gifs = gifs)
     }
 
@@ -642,7 +642,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val user = APIManager.getCurrentUser()
         inputFragment?.let {
             val currentName = user?.fullName() ?: ""
-            it.s5(view, launch, launchName, currentName, comment.id, -groupId, "topic")
+            it.setReplyPreview(view, launch, launchName, currentName, comment.id, -groupId, "topic")
         }
     }
 
@@ -683,8 +683,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             it.applyAppBarColor(toolbar = mToolbar)
             it.tintButton(mFabMove)
             val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
-            inputFragment?.a5(it.getSelectedColor())
-            inputFragment?.n5(it.isFastSendEnabled())
+            inputFragment?.setAccentColor(it.getSelectedColor())
+            inputFragment?.setEnterSendsMessage(it.isFastSendEnabled())
             val displayMetrics = it.resources.displayMetrics
             val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
             val widthPadding = it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
@@ -724,7 +724,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         (adapter as? CommentsAdapter)?.setGlideRequests(glide)
         stickerSuggestHelper.setGlideRequests(glide)
         if (context != null) {
-            inputFragment?.c5(AttachmentAdapter(glide))
+            inputFragment?.setAttachmentAdapter(AttachmentAdapter(glide))
         }
     }
 
@@ -1171,8 +1171,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      */
     fun handleBackPress() {
         val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
-        if (inputFragment != null && inputFragment.P4()) {
-            inputFragment.J4()
+        if (inputFragment != null && inputFragment.isAddContentVisible()) {
+            inputFragment.hideAddContent()
         } else if (mToolbar.isEditing()) {
             onCloseEditor()
         } else {
@@ -1296,7 +1296,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         if (inputFragment == null) {
             inputFragment = childFragmentManager.findFragmentById(R.id.flex_input) as? FlexInputFragment
         }
-        inputFragment?.w5(text)
+        inputFragment?.setInputText(text)
     }
 
     private val suggestStickerListener: ((keyboardSticker: SuggestStickerInfo) -> Unit) = { keyboardSticker ->
@@ -1305,7 +1305,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             if (inputFragment == null) {
                 inputFragment = childFragmentManager.findFragmentById(R.id.flex_input) as? FlexInputFragment
             }
-            val uploadListener = inputFragment?.H4()
+            val uploadListener = inputFragment?.getUploadCallback()
             val packs = it.getPaidStickerPacks()
             // A suggested sticker that is not allowed is ignored and the suggestions stay visible.
             if (sticker.isVk || FeatureFlags.isEnabled() || packs.contains(sticker.packId)) {
@@ -1321,7 +1321,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     }
 
     private val inputListener = object : EmojiSelectListener {
-        override fun onEmojiInput(emojiInput: String?) {
+        override fun onEmojiSelected(emojiInput: String) {
         }
     }
 
@@ -1340,36 +1340,36 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             fragmentTransaction.commitNow()
             inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as FlexInputFragment
         }
-        inputFragment.a5(context.getSelectedColor())
-        inputFragment.n5(context.isFastSendEnabled())
+        inputFragment.setAccentColor(context.getSelectedColor())
+        inputFragment.setEnterSendsMessage(context.isFastSendEnabled())
         inputFragment.D5(true)
-        inputFragment.g5(this)
-        inputFragment.l5(editorSubmitListener)
-        inputFragment.x5(inputTextListener)
-        inputFragment.u5(stickerListener)
-        inputFragment.i5(inputListener)
-        inputFragment.b5(CacheClearer())
-        inputFragment.j5(FileUploadHandlerStub("com.alsarex.kontakt.fileprovider", "FlexInput"))
-        inputFragment.p5(KeyboardController(imm, this@BoardFragment))
+        inputFragment.setAfterSendListener(this)
+        inputFragment.setMessageSender(editorSubmitListener)
+        inputFragment.setInputTextListener(inputTextListener)
+        inputFragment.setMediaListener(stickerListener)
+        inputFragment.setTextChangeListener(inputListener)
+        inputFragment.setCallback(CacheClearer())
+        inputFragment.setDraftProvider(FileUploadHandlerStub("com.alsarex.kontakt.fileprovider", "FlexInput"))
+        inputFragment.setInputController(KeyboardController(imm, this@BoardFragment))
         // Emoji and stickers pager
-        if (inputFragment.Q4()) {
-            val weakGlobalListener = if (this.inputFragment == null) null else WeakReference(this.inputFragment!!.H4())
+        if (inputFragment.isAddContentDialogHidden()) {
+            val weakGlobalListener = if (this.inputFragment == null) null else WeakReference(this.inputFragment!!.getUploadCallback())
             val emojiStickerPagerFragment = EmojiStickerPagerFragment()
-            emojiStickerPagerFragment.setStickerListener(WeakReference(stickerListener))
-            emojiStickerPagerFragment.setPaidStickerListener(WeakReference(mTextListener))
-            emojiStickerPagerFragment.setUploadListener(weakGlobalListener)
-            emojiStickerPagerFragment.setInputFragment(this.inputFragment)
+            emojiStickerPagerFragment.sendListener = WeakReference(stickerListener)
+            emojiStickerPagerFragment.packListener = WeakReference(mTextListener)
+            emojiStickerPagerFragment.stickerListener = weakGlobalListener
+            emojiStickerPagerFragment.flexInput = this.inputFragment
             val bundle = Bundle()
             bundle.putString("recipient_sex", "both")
             emojiStickerPagerFragment.arguments = bundle
-            inputFragment.h5(emojiStickerPagerFragment)
+            inputFragment.setAddContentFragment(emojiStickerPagerFragment)
         }
         // When restored, the existing tabs and adapters are kept. Their Glide requests are
         // replaced in onViewStateRestored.
         if (!restored) {
             val pages = attachmentTabs
-            inputFragment.f5(*pages)
-            inputFragment.c5(AttachmentAdapter(Glide.with(inputFragment)))
+            inputFragment.setAttachmentTypes(*pages)
+            inputFragment.setAttachmentAdapter(AttachmentAdapter(Glide.with(inputFragment)))
             val adapter = StickerSuggestAdapter(Glide.with(inputFragment))
             adapter.setStickerListener(suggestStickerListener)
             stickerSuggestHelper.setAdapter(adapter)

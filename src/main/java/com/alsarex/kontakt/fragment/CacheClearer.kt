@@ -8,7 +8,7 @@ class CacheClearer : AbstractTask() {
     /**
      * Empties the pending list of the shared PendingList instance.
      */
-    override fun clearCache() {
+    override fun reset() {
         PendingList.instance.pending.clear()
     }
 

@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listeners.EmojiSelectListener
+import input.EmojiSelectListener
 
 class EmojiListener : EmojiSelectListener {
-    override fun onSelect(emoji: String) {
+    override fun onEmojiSelected(emoji: String) {
         CoroutineScope(Dispatchers.Main).launch {
 
             // The database write runs on the IO dispatcher. The update event below is posted on

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import input.InputController
+import keyboard.InputController
 
 class KeyboardController(private val inputMethodManager: InputMethodManager, private val fragment: BoardFragment) : InputController {
     override fun showKeyboard(text: EditText?) {

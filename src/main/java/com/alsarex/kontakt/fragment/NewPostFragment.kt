@@ -254,8 +254,8 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
     fun handleBackPress() {
         val i = (childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment)
         // When i1() is true, h1() is called and the activity stays open.
-        if (i != null && i.i1()) {
-            i.h1()
+        if (i != null && i.isAddContentVisible()) {
+            i.hideAddContent()
         } else {
             activity?.finish()
         }
@@ -547,7 +547,7 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
             if (inputFragment?.j1() == true) {
                 // A weak reference is used so the keyboard fragment does not keep the g1() result
                 // alive.
-                val reference = if (inputFragment == null) null else WeakReference(inputFragment!!.g1())
+                val reference = if (inputFragment == null) null else WeakReference(inputFragment!!.getUploadCallback())
                 val keyboardFragment = KeyboardFragment()
                 keyboardFragment.setAttachmentsListener(reference)
                 keyboardFragment.setInputFragment(inputFragment)
@@ -700,7 +700,7 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
     private fun sendPost(isEdit: Boolean, post: Post?) {
         // The callback from g1() is captured before inputFragment is looked up again. Every early
         // return calls b() on it, and the success callbacks in publishPost call a().
-        val attachmentsCallback = inputFragment?.g1()
+        val attachmentsCallback = inputFragment?.getUploadCallback()
         inputFragment = childFragmentManager.findFragmentById(R.id.attachments_input) as FlexInputFragment
         val attachments = inputFragment?.b1()
         val message = mNewPostText.text?.toString()?.trim()

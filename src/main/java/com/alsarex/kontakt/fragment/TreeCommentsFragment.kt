@@ -126,7 +126,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     }
 
     class CacheClearingTask: AbstractTask() {
-        override fun execute() {
+        override fun reset() {
             PendingList.pending.clear()
         }
     }

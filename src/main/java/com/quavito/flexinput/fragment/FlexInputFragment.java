@@ -69,14 +69,14 @@ import java.util.TimerTask;
 
 import app.functional.l_2;
 
-import rb.AbstractTask;
-import rb.AttachmentReceiver;
+import tasks.AbstractTask;
+import com.alsarex.kontakt.attachments.AttachmentReceiver;
 import rb.Drawables;
 import rb.Ids;
-import rb.InputTextListener;
+import callbacks.InputTextListener;
 import rb.Layouts;
-import rb.MediaListener;
-import rb.MessageSender;
+import callbacks.MediaListener;
+import callbacks.InputListener;
 import rb.Strings;
 import rb.Styleable;
 import rb.ThemeColors;
@@ -86,26 +86,26 @@ import attachments.AttachmentTypeProvider;
 
 import ub.AddContentDialog;
 
-import vb.AfterSendListener;
-import vb.AttachmentActionListener;
-import vb.AttachmentsNoOp;
-import vb.ClearListener;
-import vb.EmojiSelectListener;
+import sending.AfterSendListener;
+import input.AttachmentActionListener;
+import input.AttachmentsNoOp;
+import input.ClearListener;
+import input.EmojiSelectListener;
 import upload.UploadListener;
-import vb.UploadResultListener;
-import vb.Uploader;
+import app.listeners.UploadResultListener;
+import upload.Uploader;
 
-import wb.DraftProvider;
-import wb.InputController;
+import files.DraftProvider;
+import keyboard.InputController;
 
-import yb.AttachmentPanelFragment;
+import keyboard.AttachmentPanelFragment;
 import yb.FileStorage;
 import yb.TimeFormatter;
 
 /**
  * Fragment which controls the text input, voice recording and attachment panel.
  */
-public class FlexInputFragment extends Fragment implements AttachmentReceiver<Object> {
+public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
     private static final String TAG = "com.quavito.flexinput.fragment.FlexInputFragment";
     /**
@@ -142,7 +142,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     private AppCompatImageView galleryButton;
 
     private InputController inputController;
-    private MessageSender messageSender;
+    private InputListener messageSender;
     protected AttachmentTypeProvider.AttachmentType[] attachmentTypes;
 
     private boolean isTimerRunning = false;
@@ -737,7 +737,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             public void onClick(View v) {
                 showCameraProgress();
                 if (attachmentListener != null) {
-                    attachmentListener.onCameraCapture(attachmentAdapter.getProvider().getAll(), uploadCallback);
+                    attachmentListener.onSend(attachmentAdapter.getProvider().getAll(), uploadCallback);
                 }
             }
         });
@@ -753,7 +753,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 attachmentAdapter.setEditMode(true);
                 attachmentAdapter.notifyDataSetChanged();
                 if (attachmentListener != null) {
-                    attachmentListener.onVoiceSend(attachmentAdapter.getProvider().getAll(), uploadCallback);
+                    attachmentListener.onSendAlternate(attachmentAdapter.getProvider().getAll(), uploadCallback);
                 }
             }
         });
@@ -827,7 +827,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
                 if (editable != null) {
                     String text = editable.toString().trim();
                     if (inputTextListener != null) {
-                        inputTextListener.onInputChanged(editText, text);
+                        inputTextListener.onInputText(editText, text);
                     }
                     refreshSendState();
                 }
@@ -930,7 +930,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     public void appendText(CharSequence textToAppend) {
         insertText(textToAppend);
         if (textChangeListener != null) {
-            textChangeListener.onTextChanged(textToAppend.toString());
+            textChangeListener.onEmojiSelected(textToAppend.toString());
         }
     }
 
@@ -1021,7 +1021,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
     protected void setFragmentVisibility(boolean visible) {
         Fragment fragment = getChildFragmentManager().i0(Ids.addContentPanel);
         if (fragment != null && fragment instanceof AttachmentPanelFragment) {
-            ((AttachmentPanelFragment) fragment).setPanelVisible(visible);
+            ((AttachmentPanelFragment) fragment).setActive(visible);
         }
     }
 
@@ -1167,7 +1167,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             if (isRecording) {
                 exitRecordMode();
                 if (afterSendListener != null) {
-                    afterSendListener.onAfterSend();
+                    afterSendListener.onCancelInput();
                 }
             }
             hideReplyPreview();
@@ -1342,7 +1342,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
             @Override
             public void onClick(View v) {
                 if (attachmentListener != null) {
-                    attachmentListener.onMoreClick();
+                    attachmentListener.onSettings();
                 }
             }
         });
@@ -1565,7 +1565,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver<Ob
         updateAttachmentsTray();
     }
 
-    public FlexInputFragment setMessageSender(MessageSender messageSender) {
+    public FlexInputFragment setMessageSender(InputListener messageSender) {
         this.messageSender = messageSender;
         return this;
     }

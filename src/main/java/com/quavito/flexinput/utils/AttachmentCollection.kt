@@ -25,7 +25,7 @@ class AttachmentCollection<T : Attachment<*>>(private val adapter: RecyclerView.
         listeners.add(listener)
     }
 
-    fun bindSelection(coordinator: SelectionCoordinator<T, T>) {
+    fun bindSelection(coordinator: SelectionCoordinator<T, *>) {
         coordinator.setListener(this)
     }
 

@@ -1,0 +1,7 @@
+package app.listeners
+
+interface UploadResultListener {
+    fun onProgress(progress: Float)
+    fun onError()
+    fun onSuccess()
+}

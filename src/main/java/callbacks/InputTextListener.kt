@@ -1,0 +1,7 @@
+package callbacks
+
+import android.view.View
+
+interface InputTextListener {
+    fun onInputText(view: View, text: String)
+}

@@ -1,0 +1,8 @@
+package callbacks
+
+import android.view.View
+import upload.UploadListener
+
+interface MediaListener {
+    fun onMediaClick(view: View, position: Int, item: Any?, extra: Any?, uploadListener: UploadListener?)
+}

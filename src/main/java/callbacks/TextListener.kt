@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface TextListener {
+    fun insertText(text: String)
+}

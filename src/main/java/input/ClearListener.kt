@@ -1,0 +1,5 @@
+package input
+
+interface ClearListener {
+    fun onClear()
+}

@@ -1,0 +1,5 @@
+package input
+
+interface EmojiSelectListener {
+    fun onEmojiSelected(emoji: String)
+}

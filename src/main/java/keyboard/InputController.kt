@@ -1,0 +1,8 @@
+package keyboard
+
+import android.widget.EditText
+
+interface InputController {
+    fun showKeyboard(editText: EditText?)
+    fun hideKeyboard()
+}
