@@ -9,7 +9,7 @@ class CacheClearer : AbstractTask() {
      * Empties the pending list of the shared PendingList instance.
      */
     override fun reset() {
-        PendingList.instance.pending.clear()
+        PendingList.pending.clear()
     }
 
 }
