@@ -8,8 +8,8 @@ class CacheClearer : AbstractTask() {
     /**
      * Empties the pending list of the shared PendingList instance.
      */
-    override fun clearCache() {
-        PendingList.instance.pending.clear()
+    override fun reset() {
+        PendingList.pending.clear()
     }
 
 }
