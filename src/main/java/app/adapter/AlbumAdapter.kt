@@ -89,10 +89,10 @@ class AlbumAdapter(glide: RequestManager) : CommonAdapter<Album>(glide) {
             photoView.layoutParams = ConstraintLayout.LayoutParams(viewWidth, (viewWidth.toFloat() * 2f / 3f).toInt())
             val radius = GlideHelper.getPhotoPlaceholderRadius(titleView.context).toInt()
 
-            val options = RequestOptions().r0(
+            val options = RequestOptions().transform(
                     CenterCrop(), RoundedCorners(radius))
 
-            val finalOptions = options.Y(GlideHelper.getPlaceholderColor(rootView.context))
+            val finalOptions = options.placeholder(GlideHelper.getPlaceholderColor(rootView.context))
             glide.load(url)
                     .apply(finalOptions)
                     .into(photoView)

@@ -67,10 +67,10 @@ class PhotoSelectionAdapter: PhotosAdapter {
      * PhotoViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        if (position == rowCount)
+        if (position == getRowCount())
             return when {
-                isLoading -> 3
-                isEmptyVisible -> 8
+                loading -> 3
+                emptyVisible -> 8
                 else -> 100
             }
         return when {

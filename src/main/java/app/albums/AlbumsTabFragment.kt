@@ -72,7 +72,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Glide.with(this) ties image requests to this fragment's lifecycle.
-        if (adapter is AlbumAdapter) (adapter as AlbumAdapter).setGlide(Glide.with(this))
+        if (adapter is AlbumAdapter) (adapter as AlbumAdapter).glide = Glide.with(this)
     }
 
     private fun setupAdapter() {

@@ -105,7 +105,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? PhotoSelectionAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotoSelectionAdapter)?.glide = Glide.with(this)
     }
     @LayoutRes
     override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab

@@ -49,7 +49,7 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (adapter as? PhotosAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotosAdapter)?.glide = Glide.with(this)
 
     }
 

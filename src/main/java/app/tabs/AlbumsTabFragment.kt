@@ -102,7 +102,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? AlbumAdapter)?.setGlide(Glide.with(this))
+        (adapter as? AlbumAdapter)?.glide = Glide.with(this)
     }
 
     override fun onAlbumClicked(album: Album, v: View) {

@@ -75,7 +75,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? PhotosAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotosAdapter)?.glide = Glide.with(this)
     }
 
     override fun getMenuItemIds(): List<Int> = super.getMenuItemIds()

@@ -88,7 +88,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (adapter as? PhotosAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotosAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId() = R.layout.fragment_scrollable_tab

@@ -2,13 +2,13 @@ package com.alsarex.kontakt.adapter
 
 import android.content.Context
 import android.content.DialogInterface
-import android.util.Log
+import android.graphics.PorterDuff
+import android.view.LayoutInflater
 import android.view.View
-import android.widget.PopupMenu
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
@@ -16,22 +16,59 @@ import com.alsarex.kontakt.model.Product
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.ui.view.PostFooterView
 import com.alsarex.kontakt.ui.view.PostHeaderView
+import com.bumptech.glide.RequestManager
 import com.alsarex.kontakt.vk.api.model.VKApiLikesResponse
 import com.alsarex.kontakt.vk.api.model.VKApiRepostResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import dialogs.DialogHelper
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import ui.callback.Result as SyncResponse
-import app.vk.api.VKFave
 import app.vk.api.WallApi
+import app.kontakt.extensions.getSelectedColor
 
 /**
- * Base adapter that holds the callbacks for post actions: like, repost, complain, hide and
- * bookmark.
+ * Base list adapter: the items plus one trailing row that shows loading, the empty list or
+ * nothing. It also holds the callbacks for post actions: like, repost, complain and hide.
  */
-open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val items: MutableList<T> = ArrayList()
+    var loading: Boolean = false
+    var emptyVisible: Boolean = false
+
+    interface AdapterListener {
+        fun showChooseGroupDialog(post: Post?, photo: Photo?, video: Video?, isAdd: Boolean)
+    }
+
+    companion object {
+        private const val VIEW_TYPE_LOADING = 3
+        private const val VIEW_TYPE_EMPTY = 8
+        private const val VIEW_TYPE_EMPTY_HEADER = 100
+    }
+
+    override fun getItemCount(): Int {
+        return items.size + 1
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        if (position >= items.size) return if (loading) VIEW_TYPE_LOADING else if (emptyVisible) VIEW_TYPE_EMPTY else VIEW_TYPE_EMPTY_HEADER
+        return super.getItemViewType(position)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
+            VIEW_TYPE_LOADING -> FeedPostAdapter.LoadingHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_loading_item, parent, false))
+            VIEW_TYPE_EMPTY -> FeedPostAdapter.EmptyHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_empty_item, parent, false))
+            else -> GlideRecyclerAdapter.BlankViewHolder(View(parent.context))
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is FeedPostAdapter.LoadingHolder) {
+            holder.progressBar?.isIndeterminate = true
+            holder.progressBar?.indeterminateDrawable?.setColorFilter(holder.itemView.context.getSelectedColor(), PorterDuff.Mode.MULTIPLY)
+        } else if (holder is FeedPostAdapter.EmptyHolder) {
+            holder.messageView.text = holder.messageView.context.resources.getString(R.string.empty_list)
+        }
+    }
 
     class ComplaintCallback(private val view: View) : APIManager.ActionCallback() {
 
@@ -93,7 +130,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * closes only after the repost succeeds.
      */
     class RepostDialogListener(private val post: Post,
-                               private val adapter: CommonAdapter,
+                               private val adapter: FeedPostAdapter<*>,
                                private val view: View,
                                private val context: Context
 
@@ -114,13 +151,13 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // branches must stay in this order because a post can satisfy several of them.
             if (post.type_string != null && post.type_string!!.contains("photo") && post.news_photos.size == 1) {
                 val photo: Photo = post.news_photos[0] as Photo
-                adapter.createPhotoCommentFor(view, text, post, photo, PhotoDialogDismissCallback(dialog))
+                adapter.repostPhoto(view, text, post, photo, PhotoDialogDismissCallback(dialog))
             } else if (post.post_type == "photo" && post.photos.size == 1 && post.vkAttachments.size == 1) {
                 val photo: Photo = post.photos[0] as Photo
-                adapter.createPhotoCommentFor(view, text, post, photo, PhotoAttachDismissCallback(dialog))
+                adapter.repostPhoto(view, text, post, photo, PhotoAttachDismissCallback(dialog))
             } else if (post.post_type == "wall_photo" && post.photos.size == 1 && post.vkAttachments.size == 1) {
                 val photo: Photo = post.photos[0] as Photo
-                adapter.createPhotoCommentFor(view, text, post, photo, WallPhotoDismissCallback(dialog))
+                adapter.repostPhoto(view, text, post, photo, WallPhotoDismissCallback(dialog))
             } else if (post.post_type == "video" && post.videos.size == 1 && post.vkAttachments.size == 1) {
                 val video: Video = post.videos[0] as Video
                 WallApi.repost(video.toAttachmentString().toString(), text, callback = VideoRepostCallback(dialog, post, adapter, context))
@@ -167,7 +204,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         class VideoRepostCallback(private val dialog: DialogInterface, private val post: Post,
-                                  private val adapter: CommonAdapter, private val context: Context
+                                  private val adapter: FeedPostAdapter<*>, private val context: Context
         ) : VKApiCallback<VKApiRepostResponse> {
             override fun success(result: VKApiRepostResponse) {
                 // The video and its post are both updated, so either view shows the new counts and
@@ -183,7 +220,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 post.user_likes = true
                 // A negative index means the post is no longer in this adapter's list, and no row
                 // is refreshed.
-                val w: Int = adapter.indexOfPost(post)
+                val w: Int = adapter.findPostIndex(post)
                 if (w >= 0) {
                     adapter.notifyItemChanged(w)
                 }
@@ -201,12 +238,12 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
         }
 
-        class MarketRepostCallback(private val dialog: DialogInterface, private val adapter: CommonAdapter, private val post: Post, private val context: Context
+        class MarketRepostCallback(private val dialog: DialogInterface, private val adapter: FeedPostAdapter<*>, private val post: Post, private val context: Context
         ) : VKApiCallback<VKApiRepostResponse> {
             override fun success(result: VKApiRepostResponse) {
                 dialog.dismiss()
                 // Only the row is refreshed here; no counters or flags are copied from the result.
-                val w: Int = adapter.indexOfPost(post)
+                val w: Int = adapter.findPostIndex(post)
                 if (w >= 0) {
                     adapter.notifyItemChanged(w)
                 }
@@ -223,7 +260,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
         }
 
-        class PostRepostCallback(private val dialog: DialogInterface, private val post: Post, private val adapter: CommonAdapter, private val context: Context
+        class PostRepostCallback(private val dialog: DialogInterface, private val post: Post, private val adapter: FeedPostAdapter<*>, private val context: Context
         ) : VKApiCallback<VKApiRepostResponse> {
             override fun success(result: VKApiRepostResponse) {
                 dialog.dismiss()
@@ -231,7 +268,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 post.reposts_count = result.repostCount
                 post.user_reposted = true
                 post.user_likes = true
-                val w = adapter.indexOfPost(post)
+                val w = adapter.findPostIndex(post)
                 if (w >= 0) {
                     adapter.notifyItemChanged(w)
                 }
@@ -251,7 +288,7 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * On success, the post shown in the header is removed from the adapter.
      */
-    class HidePostCallback(private val adapter: CommonAdapter, private val view: PostHeaderView) : APIManager.ActionCallback() {
+    class HidePostCallback(private val adapter: FeedPostAdapter<*>, private val view: PostHeaderView) : APIManager.ActionCallback() {
         override fun onError(e: VKApiExecutionException?) {
             super.onError(e)
             view.context?.let {
@@ -268,35 +305,6 @@ open class CommonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 Toast.makeText(it, R.string.post_hided, Toast.LENGTH_SHORT).show()
             }
 
-        }
-    }
-
-    // The request itself runs off the main thread; UI updates switch to the main dispatcher.
-    private suspend fun addPostToBookmarks(post: Post, menu: PopupMenu) {
-        // A missing access key is sent as an empty string.
-        val result = VKFave.addPost(post.owner_id, post.id, post.access_key ?: "")
-        if (result is SyncResponse.Failure) {
-            Log.d("CommonAdapter", "error while adding bookmark ${result.error}")
-            // Toasts and menu changes must run on the main thread, while this function may be
-            // resumed elsewhere.
-            withContext(Dispatchers.Main) {
-                App.context?.let { Toast.makeText(it, R.string.not_added_to_bookmarks, Toast.LENGTH_SHORT).show() }
-            }
-            return
-        }
-        // A successful response carries a Boolean; false means the post was not newly added.
-        val isNewPost = (result as SyncResponse.Success<Boolean>).result
-        // When nothing new was added, the favorite flag, the menu and the listener are left
-        // unchanged and no toast is shown.
-        if (!isNewPost) return
-        post.favorite = true
-        withContext(Dispatchers.Main) {
-            App.context?.let { Toast.makeText(it, if (isNewPost) R.string.added_to_bookmarks else R.string.not_added_to_bookmarks, Toast.LENGTH_SHORT).show() }
-            // Hiding "add" and showing "remove" keeps the menu consistent with post.favorite set
-            // above.
-            menu.menu.findItem(R.id.menu_add_to_favourite)?.setVisible(false)
-            menu.menu.findItem(R.id.menu_remove_from_favourite)?.setVisible(true)
-            getContentListener()?.get()?.onSuccess(post)
         }
     }
 }

@@ -11,6 +11,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.ui.view.DocView
 import app.util.SectionItem
+import app.adapter.DocListAdapter
 import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
@@ -22,11 +23,11 @@ open class DocAdapter(glide: RequestManager) : CommonAdapter<Any>(glide) {
     /**
      * Held weakly and handed to every DocView on bind.
      */
-    private var listener: WeakReference<DocClickListener>? = null
+    private var listener: WeakReference<DocListAdapter.DocClickListener>? = null
 
     var selectedPosition = 0
 
-    fun setListener(listener: WeakReference<DocClickListener>?) {
+    fun setListener(listener: WeakReference<DocListAdapter.DocClickListener>?) {
         this.listener = listener
     }
 
@@ -117,7 +118,7 @@ open class DocAdapter(glide: RequestManager) : CommonAdapter<Any>(glide) {
 
         private val docView: DocView = v.findViewById(R.id.doc)
 
-        fun bindDoc(doc: Doc, reference: WeakReference<DocClickListener>?) {
+        fun bindDoc(doc: Doc, reference: WeakReference<DocListAdapter.DocClickListener>?) {
             docView.bind(doc, reference, glide)
         }
     }
@@ -135,9 +136,5 @@ open class DocAdapter(glide: RequestManager) : CommonAdapter<Any>(glide) {
         fun bind(item: SectionItem) {
             mTitle.text = item.title
         }
-    }
-
-    interface DocClickListener {
-        fun onDocClick(view: View, doc: Doc)
     }
 }

@@ -203,7 +203,7 @@ abstract class FeedPostAdapter<T>(
     }
 
     // Removes the first post in the list that has the same id
-    private fun removePost(post: Post?) {
+    internal fun removePost(post: Post?) {
         // Called with null from callbacks whose post is already gone, so that case is a no-op.
         if (post == null)
             return
@@ -229,7 +229,7 @@ abstract class FeedPostAdapter<T>(
      * Reposts only the photo as an attachment string, with the optional message. RepostCallback
      * receives the adapter and view so it can update the list afterward.
      */
-    private fun repostPhoto(
+    internal fun repostPhoto(
         view: View,
         message: String?,
         post: Post,
@@ -758,7 +758,7 @@ abstract class FeedPostAdapter<T>(
                         title = title,
                         yesLabel = okBtn,
                         noLabel = cancelBtn,
-                        listener = RepostDialogListener(action, this, view, context)
+                        listener = CommonAdapter.RepostDialogListener(action, this, view, context)
                     )
                 }
             }
@@ -1453,6 +1453,35 @@ abstract class FeedPostAdapter<T>(
 
         override fun success(result: Boolean) {
             handleDeleted(result as Boolean)
+        }
+    }
+
+    // The request itself runs off the main thread; UI updates switch to the main dispatcher.
+    private suspend fun addPostToBookmarks(post: Post, menu: PopupMenu) {
+        // A missing access key is sent as an empty string.
+        val result = VKFave.addPost(post.owner_id, post.id, post.access_key ?: "")
+        if (result is Result.Failure) {
+            Log.d("CommonAdapter", "error while adding bookmark ${result.error}")
+            // Toasts and menu changes must run on the main thread, while this function may be
+            // resumed elsewhere.
+            withContext(Dispatchers.Main) {
+                App.context?.let { Toast.makeText(it, R.string.not_added_to_bookmarks, Toast.LENGTH_SHORT).show() }
+            }
+            return
+        }
+        // A successful response carries a Boolean; false means the post was not newly added.
+        val isNewPost = (result as Result.Success<Boolean>).result
+        // When nothing new was added, the favorite flag, the menu and the listener are left
+        // unchanged and no toast is shown.
+        if (!isNewPost) return
+        post.isFavorite = true
+        withContext(Dispatchers.Main) {
+            App.context?.let { Toast.makeText(it, if (isNewPost) R.string.added_to_bookmarks else R.string.not_added_to_bookmarks, Toast.LENGTH_SHORT).show() }
+            // Hiding "add" and showing "remove" keeps the menu consistent with post.favorite set
+            // above.
+            menu.menu.findItem(R.id.menu_add_to_favourite)?.setVisible(false)
+            menu.menu.findItem(R.id.menu_remove_from_favourite)?.setVisible(true)
+            contentListener?.get()?.onSuccess(post)
         }
     }
 

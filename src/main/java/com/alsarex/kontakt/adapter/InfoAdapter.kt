@@ -138,11 +138,11 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
             }
             3 -> {
                 val v = LayoutInflater.from(parent.context).inflate(R.layout.layout_loading_item, parent, false)
-                CommonAdapter.LoadingViewHolder(v)
+                FeedPostAdapter.LoadingHolder(v)
             }
             8 -> {
                 val v = LayoutInflater.from(parent.context).inflate(R.layout.layout_empty_item, parent, false)
-                CommonAdapter.EmptyViewHolder(v)
+                FeedPostAdapter.EmptyHolder(v)
             }
             // Users and community contacts share the UsersView holder, and links use it too.
             16, 17 -> {
@@ -170,7 +170,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         if (i >= items.size) {
-            if (holder is CommonAdapter.LoadingViewHolder) {
+            if (holder is FeedPostAdapter.LoadingHolder) {
                 // Tints the indeterminate drawable with the theme colour, using MULTIPLY.
                 holder.progressBar?.isIndeterminate = true
 
@@ -179,10 +179,10 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
                 val dr = holder.progressBar?.indeterminateDrawable
                 dr?.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
-            } else if (holder is CommonAdapter.EmptyViewHolder) {
-                holder.textView.text = holder.textView.context.resources.getString(R.string.empty_list)
-            } else if (holder is CommonAdapter.LoadingMoreViewHolder) {
-                holder.textView.text = holder.textView.context.resources.getString(R.string.list_all_data_loaded)
+            } else if (holder is FeedPostAdapter.EmptyHolder) {
+                holder.messageView.text = holder.messageView.context.resources.getString(R.string.empty_list)
+            } else if (holder is FeedPostAdapter.AllDataLoadedHolder) {
+                holder.messageView.text = holder.messageView.context.resources.getString(R.string.list_all_data_loaded)
             }
         } else {
             // The item type decides how the holder is bound
@@ -211,10 +211,10 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
                     (holder as CommonUserAdapter.UserViewHolder).bind(item, listener)
                 }
                 else -> when (holder) {
-                    is CommonAdapter.LoadingViewHolder -> {
+                    is FeedPostAdapter.LoadingHolder -> {
                         holder.progressBar?.isIndeterminate = true
                     }
-                    is CommonAdapter.LoadMoreFooterViewHolder -> {
+                    is FeedPostAdapter.LoadMoreHolder -> {
                     }
                 }
             }

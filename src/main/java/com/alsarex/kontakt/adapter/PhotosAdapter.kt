@@ -50,7 +50,7 @@ open class PhotosAdapter(glide: RequestManager) : CommonAdapter<Photo>(glide) {
         // Only the last position is the footer; its type is picked from the loading and empty
         // flags at bind time.
         return if (position == getRowCount())
-            if (isLoading) VIEW_TYPE_LOADING else if (isEmptyVisible) VIEW_TYPE_EMPTY else VIEW_TYPE_EMPTY_HEADER
+            if (loading) VIEW_TYPE_LOADING else if (emptyVisible) VIEW_TYPE_EMPTY else VIEW_TYPE_EMPTY_HEADER
         else
             VIEW_TYPE_PHOTO_PACK
     }
@@ -113,7 +113,7 @@ open class PhotosAdapter(glide: RequestManager) : CommonAdapter<Photo>(glide) {
             // early or adding new ones.
             layout.removeAllViews()
             if (items == null || items.isEmpty() || heightDp == 0) return
-            val h = AppUtils.floatDpiToPx(heightDp, layout.context)
+            val h = AppUtils.floatDpiToPx(heightDp.toFloat(), layout.context)
             val width = layout.resources.displayMetrics.widthPixels
             val count = getPageSize(items, page)
             val placeHolderColor = GlideHelper.getPlaceholderColor(layout.context)
@@ -135,10 +135,10 @@ open class PhotosAdapter(glide: RequestManager) : CommonAdapter<Photo>(glide) {
                             // The last source entry is used as a blurred thumbnail while the full
                             // image loads.
                             val thumb = photo.src.lastOrNull()?.src
-                            if (!thumb.isNullOrEmpty()) requestBuilder = requestBuilder.thumbnail(requestBuilder.clone().load(thumb).p0(BlurTransformation(1)).centerCrop())
+                            if (!thumb.isNullOrEmpty()) requestBuilder = requestBuilder.thumbnail(requestBuilder.clone().load(thumb).transform(BlurTransformation(1)).centerCrop())
                         }
                         val image = pickPhotoSize(width, photo.src)?.src
-                        if (!image.isNullOrEmpty()) requestBuilder.load(image).centerCrop().Y(placeHolderColor).into(imageView)
+                        if (!image.isNullOrEmpty()) requestBuilder.load(image).centerCrop().placeholder(placeHolderColor).into(imageView)
                         imageView.setOnClickListener { v ->
                             listener?.also { it.get()?.onClick(v, index = position, sourceId = sourceId, text = text) }
                         }
@@ -175,7 +175,7 @@ open class PhotosAdapter(glide: RequestManager) : CommonAdapter<Photo>(glide) {
                     // Number of rows needed: total scaled width 2500 px on a 1080 px screen gives
                     // 3.
                     val rowsCount = Math.ceil(rowHeight.toDouble() / width).toInt()
-                    val partition = AppUtils.partition(indexesPerRatio.toIntArray(), rowsCount)
+                    val partition = AppUtils.splitSequence(indexesPerRatio.toIntArray(), rowsCount)
 
                     var padding = 0
 
@@ -216,11 +216,11 @@ open class PhotosAdapter(glide: RequestManager) : CommonAdapter<Photo>(glide) {
                             offset += k
                             var requestBuilder = glide.asDrawable()
                             val thumb = photo.src.lastOrNull()?.src
-                            if (imageView.context.isBlurredPhotosEnabled() && !thumb.isNullOrEmpty()) requestBuilder = requestBuilder.thumbnail(requestBuilder.clone().load(thumb).p0(BlurTransformation(1)).centerCrop())
+                            if (imageView.context.isBlurredPhotosEnabled() && !thumb.isNullOrEmpty()) requestBuilder = requestBuilder.thumbnail(requestBuilder.clone().load(thumb).transform(BlurTransformation(1)).centerCrop())
                             // The size is picked for the cell width k rather than the full screen
                             // width.
                             val image = pickPhotoSize(k, photo.src)?.src
-                            if (!image.isNullOrEmpty()) requestBuilder.load(image).centerCrop().Y(placeHolderColor).into(imageView)
+                            if (!image.isNullOrEmpty()) requestBuilder.load(image).centerCrop().placeholder(placeHolderColor).into(imageView)
 
                             val position = photoGroupsIndexes.get(ratio, arrayListOf()).removeAt(0)
                             imageView.setOnClickListener { v ->

@@ -32,7 +32,7 @@ class SessionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             1501 -> SessionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_session, parent, false))
-            else -> CommonAdapter.EmptyHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_empty_item, parent, false))
+            else -> FeedPostAdapter.EmptyHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_empty_item, parent, false))
         }
     }
 

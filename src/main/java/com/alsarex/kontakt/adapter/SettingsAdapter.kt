@@ -79,7 +79,7 @@ class SettingsAdapter(var glide: j) : RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.bind(null, 0, 0, message, null, HashSet(), message.isOut, null, null, null, null, null, null)
             }
         } else if (o is Post) {
-            (holder as CommonAdapter.PostViewHolder).bindPost(o, true, false, false, 0, null, null, null)
+            (holder as FeedPostAdapter.PostHolder).bindPost(o, true, false, false, 0, null, null, null)
         }
 
     }
@@ -113,7 +113,7 @@ class SettingsAdapter(var glide: j) : RecyclerView.Adapter<RecyclerView.ViewHold
                 val v: View = LayoutInflater.from(parent.context)
                         .inflate(R.layout.card_post, parent, false)
 
-                return CommonAdapter.PostViewHolder(v, glide)
+                return FeedPostAdapter.PostHolder(v, glide)
             }
 
             VIEW_TYPE_SETTINGS_HEADER -> {

@@ -9,14 +9,14 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Topic
 import com.alsarex.kontakt.ui.view.TopicView
-import com.bumptech.glide.j
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
 /**
  * Rows inside items use VIEW_TYPE_ITEM. Every other position defers to CommonAdapter for its type,
  * holder and binding.
  */
-class TopicAdapter(glide: j) : CommonAdapter<Topic>(glide) {
+class TopicAdapter(glide: RequestManager) : CommonAdapter<Topic>(glide) {
 
     /**
      * Held weakly so the adapter does not keep the listener alive. Once the listener has been
@@ -56,7 +56,7 @@ class TopicAdapter(glide: j) : CommonAdapter<Topic>(glide) {
         }
     }
 
-    class TopicViewHolder(v: View, private val glide: j) : RecyclerView.ViewHolder(v) {
+    class TopicViewHolder(v: View, private val glide: RequestManager) : RecyclerView.ViewHolder(v) {
         private val rootView: View
 
         @BindView(R.id.topic)

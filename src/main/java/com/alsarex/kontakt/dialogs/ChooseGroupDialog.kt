@@ -106,8 +106,8 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
                 adapter.setEmpty(false)
             }
             is CommonAdapter<*> -> {
-                adapter.setLoading(true)
-                adapter.setEmpty(false)
+                adapter.loading = true
+                adapter.emptyVisible = false
             }
         }
     }
@@ -126,8 +126,8 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
                 adapter.setEmpty(adapter.getItems().size == 0)
             }
             is CommonAdapter<*> -> {
-                adapter.setLoading(false)
-                adapter.setEmpty(adapter.items.size == 0)
+                adapter.loading = false
+                adapter.emptyVisible = adapter.items.size == 0
             }
         }
 

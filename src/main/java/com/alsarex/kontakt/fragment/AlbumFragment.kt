@@ -180,7 +180,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (adapter as? PhotosAdapter)?.setGlide(Glide.with(this))
+        (adapter as? PhotosAdapter)?.glide = Glide.with(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

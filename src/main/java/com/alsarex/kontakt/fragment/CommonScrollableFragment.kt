@@ -151,8 +151,8 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 currentAdapter.setEmpty(false)
             }
             is CommonAdapter<*> -> {
-                currentAdapter.setLoading(true)
-                currentAdapter.setEmpty(false)
+                currentAdapter.loading = true
+                currentAdapter.emptyVisible = false
             }
             is InfoAdapter -> {
                 currentAdapter.setLoading(true)
@@ -192,8 +192,8 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 currentAdapter.pendingItems.clear()
             }
             is CommonAdapter<*> -> {
-                currentAdapter.setLoading(false)
-                currentAdapter.setEmpty(currentAdapter.items.size == 0)
+                currentAdapter.loading = false
+                currentAdapter.emptyVisible = currentAdapter.items.size == 0
                 currentAdapter.notifyItemChanged(currentAdapter.itemCount - 1)
                 recyclerView?.adapter?.notifyDataSetChanged()
             }
