@@ -145,8 +145,8 @@ internal object FriendSectioner {
         // A sexMode other than 0 or 1 gives no letter sections, so only the important section is
         // built.
         val letterSelector: ((User) -> Char)? = when (sexMode) {
-            0 -> { user -> user.getFirstLetterLastName().uppercaseChar() }
-            1 -> { user -> user.getFirstLetterFirstName().uppercaseChar() }
+            0 -> { user -> user.firstLetterLastName.uppercaseChar() }
+            1 -> { user -> user.firstLetterFirstName.uppercaseChar() }
             else -> null
         }
         if (letterSelector != null) {
@@ -212,8 +212,8 @@ internal object FriendSectioner {
             target.add(users[i])
         }
         val letterSelector: ((User) -> Char)? = when (sexMode) {
-            0 -> { user -> user.getFirstLetterLastName().uppercaseChar() }
-            1 -> { user -> user.getFirstLetterFirstName().uppercaseChar() }
+            0 -> { user -> user.firstLetterLastName.uppercaseChar() }
+            1 -> { user -> user.firstLetterFirstName.uppercaseChar() }
             else -> null
         }
         if (letterSelector != null) {

@@ -2741,7 +2741,7 @@ object NotificationHelper {
         } else if (peerId > 0) {
             user?.smallPhoto ?: DEFAULT_AVATAR_CAMERA
         } else if (peerId < 0) {
-            group?.getSmallPhoto() ?: DEFAULT_AVATAR
+            group?.smallPhoto ?: DEFAULT_AVATAR
         } else {
             DEFAULT_AVATAR_CAMERA
         }
@@ -2759,7 +2759,7 @@ object NotificationHelper {
         return if (message.fromId > 0) {
             developer ?: DEFAULT_AVATAR_CAMERA
         } else if (message.fromId < 0) {
-            group?.getSmallPhoto() ?: DEFAULT_AVATAR
+            group?.smallPhoto ?: DEFAULT_AVATAR
         } else {
             DEFAULT_AVATAR_CAMERA
         }

@@ -67,7 +67,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
 
     private val favouriteListener = object : ResultCallback {
         override fun onSuccess(result: Any) {
-            (result as? Post)?.favorite = true
+            (result as? Post)?.isFavorite = true
         }
 
         // A failed favourite action unmarks the post and drops it from this list.
@@ -75,7 +75,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
             val adapter = adapter as? FeedAdapter
                 ?: return
             (result as? Post)?.let { post ->
-                post.favorite = false
+                post.isFavorite = false
                 adapter.items.remove(post)
                 adapter.notifyDataSetChanged()
             }

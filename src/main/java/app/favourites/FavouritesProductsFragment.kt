@@ -44,14 +44,14 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
     private val favouriteCallback = object : ResultCallback {
         override fun onSuccess(result: Any) {
             if (result !is Product) return
-            result.favorite = true
+            result.isFavorite = true
         }
 
         // On error the product is unflagged and dropped from the list if it is still there.
         override fun onError(result: Any) {
             val adapter = adapter as? CommonUserAdapter ?: return
             if (result !is Product) return
-            result.favorite = false
+            result.isFavorite = false
             val index = adapter.items.indexOf(result)
             if (index != -1) {
                 adapter.items.removeAt(index)
@@ -216,7 +216,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             if ((response as Result.Success<Boolean>).result) {
                 val adapter = adapter as? CommonUserAdapter ?: return@launch
                 adapter.items.remove(product)
-                product.favorite = false
+                product.isFavorite = false
                 withContext(Dispatchers.Main){
                     adapter.notifyDataSetChanged()
                 }

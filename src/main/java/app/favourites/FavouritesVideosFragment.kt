@@ -185,13 +185,13 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
 
     private inner class FavoriteListener: ResultCallback<Any> {
         override fun onSuccess(obj: Any) {
-            (obj as? Video)?.favorite = true
+            (obj as? Video)?.isFavorite = true
         }
 
         override fun onError(obj: Any) {
             val adapter = adapter as? VideoAdapter ?: return
             val it = obj as? Video ?: return
-            it.favorite = false
+            it.isFavorite = false
             // Removal uses the same index for the list and the notification, so the RecyclerView
             // stays in step with items.
             val indexOf = adapter.items.indexOf(it)

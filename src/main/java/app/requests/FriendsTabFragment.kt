@@ -452,7 +452,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.users[id] as? User)?.apply { online = false }
         (ProfileCache.users[id] as? User)?.apply { online_mobile = false }
         (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
-        (ProfileCache.users[id] as? User)?.apply { setPlatform(platform) }
+        (ProfileCache.users[id] as? User)?.apply { this.platform = platform }
         (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]
@@ -460,7 +460,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                     item.online = false
                     item.online_mobile = false
                     item.last_seen = event.update.timeStamp
-                    item.setPlatform(event.update.flag % 256)
+                    item.platform = event.update.flag % 256
                     activity?.runOnUiThread { notifyItemAt(adapter, i) }
                     // Only the first matching row is updated. The handler returns there, so a user
                     // listed twice keeps a stale second row.
@@ -478,15 +478,15 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.users[id] as? User)?.apply { online = true }
         (ProfileCache.users[id] as? User)?.apply { online_mobile = platform in 1..6 }
         (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
-        (ProfileCache.users[id] as? User)?.apply { setPlatform(platform) }
+        (ProfileCache.users[id] as? User)?.apply { this.platform = platform }
         (adapter as? FriendsHeaderAdapter)?.let { adapter ->
             for (i in 0 until adapter.items.size) {
                 val item = adapter.items[i]
                 if (item is User && item.id == event.update.userId) {
                     item.online = true
                     item.last_seen = event.update.timeStamp
-                    item.setPlatform(event.update.flag % 256)
-                    item.online_mobile = item.getPlatform() in 1..6
+                    item.platform = event.update.flag % 256
+                    item.online_mobile = item.platform in 1..6
                     activity?.runOnUiThread { notifyItemIfValid(
                         i,
                         adapter

@@ -562,7 +562,7 @@ class LoginFragment : Fragment() {
 
             fun bind(info: UserTokenInfo, listener: AccountActionListener?) {
                 val userName = info.user.first_name
-                val avatarUrl = info.user.getLargePhoto()
+                val avatarUrl = info.user.largePhoto
                 val ctx = itemView.context
                 val selectedColor = getSelectedColor(ctx)
                 nameView.text = userName

@@ -147,8 +147,8 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
       val displayWidth: Int = container.context.resources.displayMetrics.widthPixels
       val story: Story = stories[position]
-      val photo: VKApiPhoto ?= story.getPhoto()
-      val video: Video ?= story.getVideo()
+      val photo: VKApiPhoto ?= story.photo
+      val video: Video ?= story.video
       var builder: RequestBuilder<Drawable> = glide.asDrawable()
       if (photo != null) {
         val photoView = PhotoView(container.context)

@@ -97,7 +97,7 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
         val context = messageLayout.context
         val columnCount = context.getColumnCount()
         // Only a User has a small photo here. Any other sender loads null into the avatar.
-        val avatar = if (previewOwner is User) previewOwner.getSmallPhoto() else null
+        val avatar = if (previewOwner is User) previewOwner.smallPhoto else null
         glide.load(avatar).e().into(photoView)
         // Users open a profile and groups open the group page. Other owner types do nothing.
         photoView.setOnClickListener { v -> openOwnerProfile(previewOwner, context, v) }

@@ -317,12 +317,12 @@ fun serializePendingMessage(pendingMessage: PendingMessage): String {
 
     // PendingMessage pairs are applied before Message pairs, and each call continues from the
     // builder returned by the previous one.
-    for (serializer in PendingMessage.gsonSerializers) {
-        gsonBuilder = gsonBuilder.d(serializer.first, serializer.second)
+    for (serializer in PendingMessage.getGsonSerializers()) {
+        gsonBuilder = gsonBuilder.registerTypeAdapter(serializer.first, serializer.second)
     }
 
-    for (serializer in Message.gsonSerializers) {
-        gsonBuilder = gsonBuilder.d(serializer.first, serializer.second)
+    for (serializer in Message.getGsonSerializers()) {
+        gsonBuilder = gsonBuilder.registerTypeAdapter(serializer.first, serializer.second)
     }
 
     // A new Gson is built on every call, so the factories above are set up again for each message.

@@ -868,7 +868,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 this.text = it
                 createMentionMap()
             }
-            setFrom(currentUser)
+            from = currentUser
             date = Date().time / 1000
         }
     }

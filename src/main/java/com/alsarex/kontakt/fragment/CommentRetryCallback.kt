@@ -34,8 +34,8 @@ class CommentRetryCallback(
         // fragment only while attached.
         super.onError(e)
         progress?.onError()
-        comment?.sending = false
-        comment?.failedSending = true
+        comment?.isSending = false
+        comment?.isFailedSending = true
 
         val context = fragment.context
         if (context != null) {
@@ -52,8 +52,8 @@ class CommentRetryCallback(
      */
     override fun onSuccess() {
         val postAdapter: PostAdapter? = fragment.adapter as? PostAdapter
-        comment?.sending = false
-        comment?.failedSending = false
+        comment?.isSending = false
+        comment?.isFailedSending = false
 
         if (postAdapter != null) {
             fragment.runCommentTask(comment, postAdapter, position)

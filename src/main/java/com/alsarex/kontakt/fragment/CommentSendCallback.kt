@@ -33,8 +33,8 @@ class CommentSendCallback(
         // Sending flags are cleared before the adapter check, so the comment leaves the sending
         // state even without a PostAdapter.
         val postAdapter: PostAdapter? = fragment.adapter as? PostAdapter
-        this.comment?.sending = false
-        this.comment?.failedSending = false
+        this.comment?.isSending = false
+        this.comment?.isFailedSending = false
 
         if (postAdapter != null) {
             fragment.runCommentTask(this.comment, postAdapter, commentId)
@@ -54,8 +54,8 @@ class CommentSendCallback(
      */
     override fun fail(error: VKApiExecutionException) {
         progress?.onError()
-        comment?.sending = false
-        comment?.failedSending = true
+        comment?.isSending = false
+        comment?.isFailedSending = true
 
         val context = fragment.context
         if (context != null) {

@@ -18,8 +18,8 @@ class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comme
 
         progress?.onError()
 
-        comment?.setSending(false)
-        comment?.setFailedSending(true)
+        comment?.isSending = false
+        comment?.isFailedSending = true
 
         val input = fragment.inputFragment
 
@@ -38,8 +38,8 @@ class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comme
     override fun onSuccess() {
         val adapter = fragment.adapter as? CommentsAdapter
 
-        comment?.setSending(false)
-        comment?.setFailedSending(false)
+        comment?.isSending = false
+        comment?.isFailedSending = false
 
         if (adapter != null) {
             // The list update is skipped when the fragment has no CommentsAdapter, but progress is

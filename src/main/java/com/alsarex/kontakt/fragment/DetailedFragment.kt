@@ -22,6 +22,8 @@ import com.alsarex.kontakt.adapter.InfoAdapter.SubField
 import api.APIManager as AccountManager
 import app.vk.api.VKUsers as UsersApi
 import com.alsarex.kontakt.model.User
+import com.alsarex.kontakt.model.type
+import com.alsarex.kontakt.model.typeStr
 import app.kontakt.extensions.startFragmentActivityWithParcelables
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.ToolbarUserView

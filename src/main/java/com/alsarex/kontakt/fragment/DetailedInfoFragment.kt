@@ -25,6 +25,8 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.ProfileEditActivity
 import com.alsarex.kontakt.adapter.GlideRecyclerAdapter
 import com.alsarex.kontakt.model.User
+import com.alsarex.kontakt.model.type
+import com.alsarex.kontakt.model.typeStr
 import com.alsarex.kontakt.ui.view.ToolbarUserView
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
@@ -270,7 +272,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
             // Date of birth
             if (!TextUtils.isEmpty(user.bdate)) {
-                val age = user.getAge()
+                val age = user.age
 
                 // The birthday is shown only when the age is positive and getBirthday yields text.
                 // Example: "<date> (25 <plural from number_years>)".

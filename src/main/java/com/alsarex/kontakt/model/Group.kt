@@ -25,6 +25,7 @@ open class Group : VKApiCommunityFull {
     var cropX2: Int = 0
     var cropY2: Int = 0
     var is_messages_blocked: Boolean = false
+    var is_favorite: Boolean = false
 
     constructor(id: Int, name: String) : super() {
         this.id = id
@@ -96,6 +97,7 @@ open class Group : VKApiCommunityFull {
         // Stays -1 when the response has no "wall" key.
         wall = from.optInt("wall", wall)
         is_messages_blocked = from.optInt("is_messages_blocked") == 1
+        is_favorite = from.optInt("is_favorite") == 1
     }
 
     //todo: банер
@@ -128,12 +130,13 @@ open class Group : VKApiCommunityFull {
         return image
     }
 
-    fun getSmallPhoto(): String? {
-        var image = photo_100
-        if (image == null) image = photo_200
-        if (image == null) image = photo_50
-        return image
-    }
+    val smallPhoto: String?
+        get() {
+            var image = photo_100
+            if (image == null) image = photo_200
+            if (image == null) image = photo_50
+            return image
+        }
 
     /**
      * Returns the narrowest cover at least size wide, else the widest. With widths 200, 400, 800:

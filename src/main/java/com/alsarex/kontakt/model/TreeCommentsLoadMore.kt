@@ -10,7 +10,7 @@ import android.os.Parcelable
 class TreeCommentsLoadMore : Parcelable {
 
     var level = 0
-    var comment: Comment? = null
+    lateinit var comment: Comment
 
     companion object {
         @JvmField
@@ -28,8 +28,8 @@ class TreeCommentsLoadMore : Parcelable {
 
     constructor(`in`: Parcel) {
         level = `in`.readInt()
-        // comment is nullable here because writeParcelable may have written a null marker.
-        comment = `in`.readParcelable(Comment::class.java.classLoader)
+        // writeToParcel always writes the comment, since both constructors set it.
+        comment = `in`.readParcelable(Comment::class.java.classLoader)!!
     }
 
     override fun describeContents(): Int {

@@ -8,8 +8,20 @@ import api.APIManager
 import app.util.AppUtils
 import app.util.DateCalculator
 import com.alsarex.kontakt.R
+import com.vk.sdk.api.model.VKApiSchool
 import com.vk.sdk.api.model.VKApiUserFull
+import com.vk.sdk.api.model.VKList
 import org.json.JSONObject
+
+// The SDK's Relative and VKApiSchool don't read these keys; User's parse keeps each item's JSON in fields.
+val VKApiUserFull.Relative.type: String
+    get() = fields?.optString("type") ?: ""
+
+val VKApiSchool.type: Int
+    get() = fields?.optInt("type") ?: 0
+
+val VKApiSchool.typeStr: String
+    get() = fields?.optString("type_str") ?: ""
 
 open class User : VKApiUserFull {
     var isUnreadFriendRequest = false
@@ -51,6 +63,10 @@ open class User : VKApiUserFull {
     var is_hidden_from_feed: Boolean = false
     var is_friend = false
     var platform: Int = 0
+    var status: String = ""
+    var home_town: String = ""
+    var music: String = ""
+    var relationPartner: VKApiUserFull.Relative? = null
 
 
     val photoForChatInfo: String
@@ -96,6 +112,18 @@ open class User : VKApiUserFull {
         is_hidden_from_feed = from.optInt("is_hidden_from_feed", if (is_hidden_from_feed) 1 else 0) == 1
         is_friend = from.optInt("is_friend", if (is_friend) 1 else 0) == 1
         deactivated = from.optString("deactivated", deactivated)
+        status = from.optString("status", status)
+        home_town = from.optString("home_town", home_town)
+        music = from.optString("music", music)
+        from.optJSONObject("relation_partner")?.let { relationPartner = relative(it) }
+        // The SDK can't instantiate Relative by reflection, so its parse leaves relatives empty.
+        from.optJSONArray("relatives")?.let {
+            relatives = VKList()
+            for (i in 0 until it.length()) it.optJSONObject(i)?.let { r -> relatives.add(relative(r)) }
+        }
+        from.optJSONArray("schools")?.let {
+            schools?.forEachIndexed { i, school -> school.fields = it.optJSONObject(i) }
+        }
 
         val onlineInfo = from.optJSONObject("last_seen")
         if (onlineInfo != null) {
@@ -307,6 +335,10 @@ open class User : VKApiUserFull {
         dest.writeInt(this.cropY)
         dest.writeInt(this.cropX2)
         dest.writeInt(this.cropY2)
+        dest.writeString(this.status)
+        dest.writeString(this.home_town)
+        dest.writeString(this.music)
+        dest.writeParcelable(this.relationPartner, flags)
     }
 
     /**
@@ -325,6 +357,10 @@ open class User : VKApiUserFull {
         this.cropY = `in`.readInt()
         this.cropX2 = `in`.readInt()
         this.cropY2 = `in`.readInt()
+        this.status = `in`.readString() ?: ""
+        this.home_town = `in`.readString() ?: ""
+        this.music = `in`.readString() ?: ""
+        this.relationPartner = `in`.readParcelable(VKApiUserFull.Relative::class.java.classLoader)
     }
 
     companion object {
@@ -336,6 +372,22 @@ open class User : VKApiUserFull {
         private const val PLATFORM_MOBILE = 1
         private const val PLATFORM_WINDOWS = 6
         private const val PLATFORM_WINPHONE = 5
+
+        /**
+         * Relative has only a private constructor, so it is made through its CREATOR from a
+         * parcel (id, then name), then parsed.
+         */
+        private fun relative(json: JSONObject): VKApiUserFull.Relative {
+            val parcel = Parcel.obtain()
+            parcel.writeInt(0)
+            parcel.writeString(null)
+            parcel.setDataPosition(0)
+            val relative = VKApiUserFull.Relative.CREATOR.createFromParcel(parcel)
+            parcel.recycle()
+            relative.parse(json)
+            relative.fields = json
+            return relative
+        }
 
         @JvmField
         val CREATOR: Parcelable.Creator<User> = object : Parcelable.Creator<User> {
