@@ -12,15 +12,27 @@ class Doc: VKApiDocument {
 
     var audio_msg: JSONObject? = null
     var graffiti: JSONObject? = null
+    val video: VideoPreview?
 
-    constructor() : super()
+    constructor() : super() {
+        video = null
+    }
 
     constructor(from: JSONObject) : super(from) {
         audio_msg = from.optJSONObject("preview")?.optJSONObject("audio_msg")
         graffiti = from.optJSONObject("preview")?.optJSONObject("graffiti")
+        video = from.optJSONObject("preview")?.optJSONObject("video")?.let { VideoPreview(it) }
     }
 
-    constructor(parcel: Parcel) : super(parcel)
+    constructor(parcel: Parcel) : super(parcel) {
+        video = null
+    }
+
+    /** The mp4 form of a gif doc, from preview.video. */
+    class VideoPreview(from: JSONObject) {
+        val src: String? = from.optString("src", null)
+        val file_size: Long = from.optLong("file_size")
+    }
 
     override fun describeContents(): Int {
         return 0
