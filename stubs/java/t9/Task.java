@@ -1,6 +1,6 @@
 // Stands in for t9.Task, the (obfuscated) task type that FirebaseInstanceId.getInstanceId()
 // returns. Only what the app calls is here: c() adds a completion listener, o() tells whether the
-// task succeeded and j() gives its failure. Tasks here are already complete when made.
+// task succeeded, j() gives its failure and getResult() its value. Tasks here are already complete when made.
 package t9;
 
 public class Task<T> {
@@ -30,6 +30,11 @@ public class Task<T> {
     /** Whether the task succeeded. */
     public boolean o() {
         return exception == null;
+    }
+
+    /** The value of a task that succeeded; none is made here, so null. */
+    public T getResult() {
+        return null;
     }
 
     /** The failure, or null when the task succeeded. */

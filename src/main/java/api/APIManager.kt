@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
-import androidx.core.app.h_2
+import androidx.core.app.AlarmManagerCompat
 import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.LoginActivity
@@ -229,7 +229,7 @@ object APIManager : LoginActivity.LoginListener {
                 // Any alarm already scheduled with this PendingIntent is cancelled first, so
                 // repeated launches leave only one alarm pending.
                 alarmManager.cancel(intent)
-                h_2.b(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmManager,
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + period - 20000,
@@ -252,10 +252,10 @@ object APIManager : LoginActivity.LoginListener {
         // PushTokenAction runs once push settings are available: at once when some are stored,
         // otherwise after they are loaded.
         val onReady: () -> Unit = PushTokenAction(task, context)
-        val pushSettings = PrefsHelper.getString(context, "push_settings", "")
+        val pushSettings = PrefsHelper.getScopedString(context, "push_settings", "")
         // Push settings are loaded first when none are stored yet
         if (pushSettings.isNullOrEmpty()) {
-            VkAccountApi.loadPushSettings(PushSettingsCallback(context, onReady))
+            VkAccountApi.getPushSettings(PushSettingsCallback(context, onReady))
         } else {
             onReady()
         }
@@ -289,7 +289,7 @@ object APIManager : LoginActivity.LoginListener {
         }
     }
 
-    private fun postUserInfo(url: String, context: Context, actionCallback: ActionCallback?, user: User) {
+    internal fun postUserInfo(url: String, context: Context, actionCallback: ActionCallback?, user: User) {
         // A sex value of 1 maps to "female". Every other value, including 0 for unknown, maps to
         // "male".
         val httpParams = mapOf(
@@ -315,7 +315,7 @@ object APIManager : LoginActivity.LoginListener {
                     // for parsing, so the OkHttp thread is not blocked.
                     val responseBody = response.body?.string()
                     if (!responseBody.isNullOrEmpty()) {
-                        thread(block = UserInfoResponseTask(responseBody, context, actionCallback))
+                        thread(block = AuthParser(responseBody, context, actionCallback))
                     } else {
                         Handler(Looper.getMainLooper()).post {
                             Toast.makeText(context, context.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
@@ -455,7 +455,7 @@ object APIManager : LoginActivity.LoginListener {
             val httpParams = mapOf("auth_token" to serverToken)
 
             try {
-                httpGet(urlString, httpParams, CategoriesCallback(callback))
+                httpGet(urlString, httpParams, TemplateCategoriesCallback(callback))
             } catch (ex: Exception) {
                 // On a synchronous failure the cache is read once more. Only when that is still
                 // empty does the call fail with -5.
@@ -768,6 +768,15 @@ object APIManager : LoginActivity.LoginListener {
         return currentUser
     }
 
+    /**
+     * Points the session at context again after the SDK has been set up anew, with user as the
+     * current account user (null: read again from Realm when first asked for).
+     */
+    fun initialize(context: Context, user: User?) {
+        appContext = context
+        currentUser = user
+    }
+
     fun clearSession() {
         // userId is left as it is, so getCurrentUser reloads the same account unless setUserId is
         // called.
@@ -796,15 +805,15 @@ object APIManager : LoginActivity.LoginListener {
         postsOffset: Int,
         postsCount: Int
     ) = withContext(Dispatchers.IO) {
-        GroupProfileInfoFetcher(
+        getGroupProfileInfo(
             groupId,
             groupFields,
             extended,
             offset,
-            postsFilter,
+            postsFilter.orEmpty(),
             postsOffset,
             postsCount
-        ).fetch()
+        )
     }
 
     fun getUserProfileInfo(
@@ -1056,7 +1065,7 @@ object APIManager : LoginActivity.LoginListener {
         val attachmentsStr = if (attachments != null) attachments.toAttachmentsString() else null
         // fromGroup is passed as an Int to the wall request and as a Boolean (non-zero) to the
         // others. accessKey is used only for photos.
-        val request: VKRequest<out Any> = when (type) {
+        val request: VKRequest<JSONObject> = when (type) {
             "video" ->
                 VKVideoCreateCommentRequest(
                     ownerId, itemId, text, attachmentsStr, fromGroup != 0, replyToCommentId
@@ -1103,7 +1112,7 @@ object APIManager : LoginActivity.LoginListener {
         }
         // Text and attachments are null here, and the sticker id is the last argument of every
         // request.
-        val request: VKRequest<out Any> = when (type) {
+        val request: VKRequest<JSONObject> = when (type) {
             "video" ->
                 VKVideoCreateCommentRequest(
                         ownerId, itemId, null, null, fromGroup != 0, replyToCommentId, stickerId
@@ -1131,7 +1140,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        VK.execute(request, SendCommentStickerCallback(type, callback))
+        VK.execute(request, SendCommentCallback(type, callback))
     }
 
     fun editComment(ownerId: Int, commentId: Int, text: String?, attachments: Attachments?, type: String?, callback: ActionCallback?) {
@@ -1146,7 +1155,7 @@ object APIManager : LoginActivity.LoginListener {
             )
         } else {
             val attachmentsStr = if (attachments != null) attachments.toAttachmentsString() else null
-            val request: VKRequest<out Any> = when (type) {
+            val request: VKRequest<JSONObject> = when (type) {
                 "video" -> VKVideoEditCommentRequest(ownerId, commentId, text, attachmentsStr)
                 "photo" -> VKPhotosEditCommentRequest(ownerId, commentId, text, attachmentsStr)
                 "post" -> VKWallEditCommentRequest(ownerId, commentId, text, attachmentsStr)
@@ -1163,7 +1172,7 @@ object APIManager : LoginActivity.LoginListener {
     }
 
     fun setStatus(text: String, groupId: Int = 0, callback: ActionCallback? = null) {
-        VK.execute(VKStatusSetRequest(text, groupId), SetStatusCallback(callback))
+        VK.execute(VKStatusSetRequest(text, groupId), JsonCallback(callback))
     }
 
     fun deleteComment(ownerId: Int, commentId: Int, type: String?, callback: VKApiCallback<Boolean>?) {
@@ -1209,7 +1218,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        val request: VKRequest<out Any> = when (type) {
+        val request: VKRequest<JSONObject> = when (type) {
             "video" -> VKVideoRestoreCommentRequest(ownerId, commentId)
             "photo" -> VKPhotosRestoreCommentRequest(ownerId, commentId)
             "post" -> VKWallRestoreCommentRequest(ownerId, commentId)
@@ -1219,7 +1228,7 @@ object APIManager : LoginActivity.LoginListener {
             callback?.onError(null)
             return
         }
-        VK.execute(request, RestoreCommentCallback(callback))
+        VK.execute(request, JsonCallback(callback))
     }
 
     fun reportComment(ownerId: Int, commentId: Int, type: String, reason: Int, callback: ActionCallback?) {
@@ -1234,7 +1243,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        val request: VKRequest<out Any> = when (type) {
+        val request: VKRequest<JSONObject> = when (type) {
             "video" -> VKVideoReportCommentRequest(ownerId, commentId, reason)
             "photo" -> VKPhotosReportCommentRequest(ownerId, commentId, reason)
             "post" -> VKWallReportCommentRequest(ownerId, commentId, reason)
@@ -1250,7 +1259,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        VK.execute(request, ReportCommentCallback(callback))
+        VK.execute(request, JsonCallback(callback))
     }
 
     fun reportObject(ownerId: Int, itemId: Int, type: String, reason: Int, callback: ActionCallback?) {
@@ -1265,7 +1274,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        val request: VKRequest<out Any> = when (type) {
+        val request: VKRequest<JSONObject> = when (type) {
             "video" -> VKVideoReportRequest(ownerId, itemId, reason)
             "photo" -> VKPhotosReportRequest(ownerId, itemId, reason)
             "post" -> VKWallReportPostRequest(ownerId, itemId, reason)
@@ -1281,7 +1290,7 @@ object APIManager : LoginActivity.LoginListener {
             )
             return
         }
-        VK.execute(request, ReportObjectCallback(type, callback))
+        VK.execute(request, JsonCallback(callback))
     }
 
     /**
@@ -1355,13 +1364,13 @@ object APIManager : LoginActivity.LoginListener {
             return Result.Failure(exception.toString(), exception)
         }
         val executeGroupProfileInfoRequest = VKExecuteGroupProfileInfoRequest(
-            ownerId = ownerId,
-            isMember = isMember,
-            offset = offset,
-            count = count,
-            query = query,
-            fields = fields,
-            sortingBy = sortingBy
+            groupId = ownerId,
+            withStories = isMember,
+            photoOffset = offset,
+            photosCount = count,
+            postsFilter = query,
+            wallOffset = fields,
+            wallCount = sortingBy
         )
         return try {
             val result = executeGroupProfileInfoRequest.awaitCommand()
@@ -1420,7 +1429,7 @@ object APIManager : LoginActivity.LoginListener {
                                 // the Realm transaction returns. The list the caller gets has
                                 // therefore already been written.
                                 RealmDatabaseManager.runTransaction({ fetcher ->
-                                    fetcher.saveTemplateCategory(category.categoryId, templateStorageKey(), templateString = templatesString)
+                                    fetcher.saveTemplateCategory(category.categoryId, getUserId(), body = templatesString)
                                 }, null, null)
                             }
                             callback?.success(templates)
@@ -1517,7 +1526,7 @@ object APIManager : LoginActivity.LoginListener {
         private fun deliverFailure(callback: VKApiCallback<VKList<TemplateCategory>>?) {
             // Network errors, bad JSON and an empty body all fall back to loadCategories with the
             // same callback. This class never calls the callback's fail.
-            loadCategories(callback)
+            retryGetCategories(callback)
         }
 
         private fun deliverCategories(callback: VKApiCallback<VKList<TemplateCategory>>?, categories: VKList<TemplateCategory>) {
@@ -1525,11 +1534,11 @@ object APIManager : LoginActivity.LoginListener {
         }
 
         private fun deliverJsonError(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            loadCategories(callback)
+            retryGetCategories(callback)
         }
 
         private fun deliverEmptyResponse(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            loadCategories(callback)
+            retryGetCategories(callback)
         }
 
     }

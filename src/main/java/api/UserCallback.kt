@@ -14,10 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
-internal class UserCallback(private val callback: ActionCallback?, private val token: String, private val context: Context) : VKApiCallback<User?> {
-    override fun success(user: User?) {
+internal class UserCallback(private val callback: ActionCallback?, private val token: String, private val context: Context) : VKApiCallback<User> {
+    override fun success(user: User) {
         if (user != null) {
-            APIManager.sendUserInfo(token, context, callback, user)
+            APIManager.postUserInfo(token, context, callback, user)
             // The local save runs on the IO dispatcher and never calls callback; the outcome
             // reported to callback goes through sendUserInfo.
             CoroutineScope(Dispatchers.IO).launch {

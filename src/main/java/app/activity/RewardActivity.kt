@@ -94,11 +94,11 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
                 loadListener?.onError(error)
             }
 
-            // The ad is dropped unless the loading dialog is still held and a2() holds. onLoaded
+            // The ad is dropped unless the loading dialog is still held and added. onLoaded
             // fires in both cases.
             override fun setCallback(ad: StickerMenuView) {
                 // Show the ad only while the loading dialog is still attached
-                if (loadingDialog != null && loadingDialog!!.a2()) {
+                if (loadingDialog != null && loadingDialog!!.isAdded) {
                     dismissLoadingDialog()
                     // loadListener is assigned only here, so earlier setPack errors reach the
                     // previously stored listener, if any.

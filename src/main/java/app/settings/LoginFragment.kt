@@ -77,7 +77,7 @@ import app.data.GroupSearch
 import app.data.LanguageManager
 import app.data.MessageShareManager
 import app.data.NotificationHelper
-import app.data.PendingCache
+import app.data.ConversationsCache
 import app.data.PendingList
 import app.data.ProfileCache
 import app.data.RealmDatabaseManager
@@ -216,7 +216,7 @@ class LoginFragment : Fragment() {
             AccountCountersCache.clear()
             CountryCache.countries.clear()
             CountryCache.priorityCountries.clear()
-            PendingCache.clear()
+            ConversationsCache.clear()
             PendingList.clearPending()
             FriendSectioner.clear()
             NotificationHelper.clearCaches()
@@ -313,7 +313,7 @@ class LoginFragment : Fragment() {
         openDefaultRealm().use { realm ->
             tokens.forEach { token ->
                 val uid = token.userId ?: return@forEach
-                val user = loadAccountUser(realm, uid)
+                val user = realm.loadAccountUser(uid)
                 if (user != null) {
                     entries += UserTokenInfo(user, token)
                 }
@@ -326,10 +326,10 @@ class LoginFragment : Fragment() {
         val context = this.context ?: return
         // A value of 0 means the terms are not accepted yet. Only the accept path stores 1 and
         // calls MentionsParser.initialize, and the negative button dismisses without logging in.
-        if (PrefsHelper.getInt2(context, "terms_of_use_accepted_value", 0) == 0) {
+        if (PrefsHelper.getInt(context, "terms_of_use_accepted_value", 0) == 0) {
             DialogHelper.showTermsOfUseDialog(context, DialogInterface.OnClickListener { dialogInterface, _ ->
                 val activity = this.activity ?: return@OnClickListener
-                PrefsHelper.putInt2(context, "terms_of_use_accepted_value", 1)
+                PrefsHelper.putInt(context, "terms_of_use_accepted_value", 1)
                 dialogInterface.dismiss()
                 MentionsParser.initialize(context)
                 if (useVkSdk) {
@@ -431,8 +431,8 @@ class LoginFragment : Fragment() {
                 override fun onExitRequested(view: View, user: User, accessToken: TokenStore.AuthToken) {
                     DialogHelper.showTwoButtonDialog(this@LoginFragment.context,
                             getString(R.string.multiaccount_exit_question),
-                            positiveText = getString(R.string.yes),
-                            negativeText = getString(R.string.no),
+                            yesLabel = getString(R.string.yes),
+                            noLabel = getString(R.string.no),
                             positiveListener = DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 // A token with no userId cannot be deleted, and the request is
@@ -510,7 +510,7 @@ class LoginFragment : Fragment() {
 
         accountsView = view.findViewById(R.id.accounts)
         translationButton = view.findViewById(R.id.translationButton)
-        context?.let { ctx -> translationButton.background = resolveDrawableAttr(ctx, R.attr.selectableItemBackgroundBorderless) }
+        context?.let { ctx -> translationButton.background = ctx.resolveDrawableAttr(R.attr.selectableItemBackgroundBorderless) }
 
         view.findViewById<View>(R.id.sign_in_button).setOnClickListener { onSignInClick(it) }
         view.findViewById<View>(R.id.sign_in_webview_button).setOnClickListener { onSignInWebviewClick(it) }
@@ -562,9 +562,9 @@ class LoginFragment : Fragment() {
 
             fun bind(info: UserTokenInfo, listener: AccountActionListener?) {
                 val userName = info.user.first_name
-                val avatarUrl = info.user.getLargePhoto()
+                val avatarUrl = info.user.largePhoto
                 val ctx = itemView.context
-                val selectedColor = getSelectedColor(ctx)
+                val selectedColor = ctx.getSelectedColor()
                 nameView.text = userName
                 nameView.setTextColor(selectedColor)
                 GlideHelper.loadAvatar(ctx, glide, avatarUrl, photoView)

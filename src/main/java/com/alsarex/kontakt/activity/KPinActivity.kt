@@ -24,7 +24,7 @@ class KPinActivity : BaseLockActivity() {
         val title: String = getString(R.string.pin_code_forgot_text)
         val message: String = getString(R.string.pin_code_forgot_help_text)
         val positive: String = getString(R.string.ok)
-        DialogHelper.showMessageDialog(this, title, message, positive)
+        DialogHelper.showConfirmDialog(this, title, message, positive)
     }
 
     override fun onPinFailure(attempts: Int) {

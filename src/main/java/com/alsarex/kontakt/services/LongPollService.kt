@@ -33,7 +33,6 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 import api.APIManager
 
-import fg.g0_2
 
 import app.data.TimingConfig
 import longpoll.LongPollTypes
@@ -207,14 +206,14 @@ class LongPollService : Service() {
         // the server hold the request open for up to 25 seconds when there is nothing to send.
         var url = isHTTP + this.serverUrl + "?act=a_check&key=" + this.key + "&ts=" + this.tsNumber + "&wait=25&mode=234&version=3"
         try {
-            APIManager.httpGet(url, g0_2.d(), object : Callback {
+            APIManager.httpGet(url, emptyMap(), object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     isUpdating.set(false)
                     mWorkerBackgroundThread?.postTask(Runnable {
                         if (!isStop.get()) {
                             connect()
                         }
-                    }, TimingConfig.syncTimeoutMs())
+                    }, TimingConfig.syncTimeoutMs)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -228,7 +227,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, TimingConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs)
                         }
                         return
                     }
@@ -257,7 +256,7 @@ class LongPollService : Service() {
                                     if (!isStop.get()) {
                                         connect()
                                     }
-                                }, TimingConfig.syncTimeoutMs())
+                                }, TimingConfig.syncTimeoutMs)
                             }
                         } else {
                             if (!isStop.get()) {
@@ -275,7 +274,7 @@ class LongPollService : Service() {
                                 if (!isStop.get()) {
                                     connect()
                                 }
-                            }, TimingConfig.syncTimeoutMs())
+                            }, TimingConfig.syncTimeoutMs)
                         }
                     }
                 }
@@ -287,7 +286,7 @@ class LongPollService : Service() {
                 if (!isStop.get()) {
                     connect()
                 }
-            }, TimingConfig.syncTimeoutMs())
+            }, TimingConfig.syncTimeoutMs)
         }
     }
 

@@ -18,7 +18,7 @@ import com.alsarex.kontakt.events.UpdateUnreadMessagesCounterEvent
 import com.alsarex.kontakt.model.LongPollUpdate
 import com.vk.api.sdk.requests.VKRequest
 
-import app.data.TimingConfig
+import longpoll.LongPollTypes
 
 import java.lang.ref.WeakReference
 
@@ -81,46 +81,46 @@ open class VKMessagesGetLongPollHistoryRequest constructor(
                 // Event types not listed below fall through to the empty else branch and are
                 // ignored.
                 when (eventUpdate.type) {
-                    TimingConfig.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> {
+                    LongPollTypes.EventType.REPLACEMENT_FLAG_FOR_MESSAGE -> {
                         EventBus.getDefault().post(MessageReplacementFlagEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.SET_FLAG_FOR_MESSAGE -> {
+                    LongPollTypes.EventType.SET_FLAG_FOR_MESSAGE -> {
                         EventBus.getDefault().post(MessageSetFlagEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.FLUSH_FLAG_FOR_MESSAGE -> {
+                    LongPollTypes.EventType.FLUSH_FLAG_FOR_MESSAGE -> {
                         EventBus.getDefault().post(MessageFlushFlagEvent(eventUpdate))
                     }
                     // New and edited messages are routed to App, not to EventBus. If the context
                     // is gone or its application is not an App, the update is dropped without
                     // notice.
-                    TimingConfig.EventType.ADD_NEW_MESSAGE -> {
+                    LongPollTypes.EventType.ADD_NEW_MESSAGE -> {
                         val app: App? = context?.applicationContext as? App
                         app?.processNewMessage(eventUpdate)
                     }
-                    TimingConfig.EventType.EDIT_MESSAGE -> {
+                    LongPollTypes.EventType.EDIT_MESSAGE -> {
                         val app: App? = context?.applicationContext as? App
                         app?.fetchMessage(eventUpdate)
                     }
-                    TimingConfig.EventType.USER_TYPING_IN_DIALOG -> {
+                    LongPollTypes.EventType.USER_TYPING_IN_DIALOG -> {
                         EventBus.getDefault().post(DialogTypingEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.USER_TYPING_IN_CHAT -> {
+                    LongPollTypes.EventType.USER_TYPING_IN_CHAT -> {
                         EventBus.getDefault().post(ChatTypingEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.NEW_COUNTER_FOR_UNREAD -> {
+                    LongPollTypes.EventType.NEW_COUNTER_FOR_UNREAD -> {
                        // Only the count is posted, not the whole update.
                        EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(eventUpdate.count))
                     }
-                    TimingConfig.EventType.READ_ALL_INCOMING_MESSAGES -> {
+                    LongPollTypes.EventType.READ_ALL_INCOMING_MESSAGES -> {
                         EventBus.getDefault().post(LPReadAllIncomingMessagesEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.READ_ALL_OUTCOMING_MESSAGES -> {
+                    LongPollTypes.EventType.READ_ALL_OUTCOMING_MESSAGES -> {
                         EventBus.getDefault().post(LPReadAllOutcomingMessagesEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.USER_ONLINE -> {
+                    LongPollTypes.EventType.USER_ONLINE -> {
                         EventBus.getDefault().post(LPUserOnlineEvent(eventUpdate))
                     }
-                    TimingConfig.EventType.USER_OFFLINE -> {
+                    LongPollTypes.EventType.USER_OFFLINE -> {
                         EventBus.getDefault().post(LPUserOfflineEvent(eventUpdate))
                     }
                     else -> {}

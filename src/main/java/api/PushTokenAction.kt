@@ -1,0 +1,12 @@
+package api
+
+import android.content.Context
+import app.util.PrefsHelper
+import app.vk.api.VkAccountApi
+import t9.Task
+
+internal class PushTokenAction(private val task: Task<*>, private val context: Context) : () -> Unit {
+    override fun invoke() {
+        VkAccountApi.registerDevice(task.result as String?, PrefsHelper.getScopedString(context, "push_settings", "") ?: "")
+    }
+}
