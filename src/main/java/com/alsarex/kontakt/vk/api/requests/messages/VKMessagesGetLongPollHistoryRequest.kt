@@ -2,7 +2,7 @@ package com.alsarex.kontakt.vk.api.requests.messages
 
 import android.content.Context
 
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.events.ChatTypingEvent
