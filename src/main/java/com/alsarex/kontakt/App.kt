@@ -299,7 +299,8 @@ class App : BaseApplication(), ForegroundListener {
                 VKDefaultValidationHandler(applicationContext),
                 deviceId,
                 "5.92",
-                lang = LanguageManager.language
+                lang = LanguageManager.language,
+                httpApiHost = APIManager.apiHost
             )
         )
         EmojiManager.install(DefaultEmojiProvider())
