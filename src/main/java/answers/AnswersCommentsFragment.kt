@@ -98,9 +98,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                     this.photoHeight = r.widthPixels - this.textSize
 
                     val margins = resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-                    val collageHeight = margins + DisplayUtils.getStatusBarHeight(it) + getActionBarSize(
-                        it
-                    ) + DisplayUtils.getActionBarHeight(it)
+                    val collageHeight = margins + DisplayUtils.getStatusBarHeight(it) + it.getActionBarSize() + DisplayUtils.getActionBarHeight(it)
                     // The screen height minus the margins, status bar and both action-bar heights.
                     this.photoWidth = r.heightPixels - collageHeight
                 }
@@ -130,7 +128,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                 async(Dispatchers.Default) {
                     context?.let { ctx ->
                         for (i in adp.items) {
-                            layoutPostTreeInContext(i, ctx, width, photoHeight)
+                            i.layoutPostTreeInContext(ctx, width, photoHeight)
                         }
                     }
                 }.await()
@@ -181,7 +179,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         (layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
-    override fun willRefreshOrLoadNextPageWithNextItem(query: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
         // An empty cursor fails with code -7 and sends no request.
         if (query != null && query.isEmpty()) {
             callback?.fail(VKApiExecutionException(-7, "AnswersCommentsFragment.willRefreshOrLoad", false, "\u0414\u0430\u043d\u043d\u044b\u0435 \u0443\u0436\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u044e\u0442\u0441\u044f \u0438\u043b\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435\u0442 \u0434\u0430\u043d\u043d\u044b\u0445.", Bundle.EMPTY))
@@ -209,7 +207,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                             async(Dispatchers.Default) {
                                 context?.let { ctx ->
                                     for (item in result.items) {
-                                        layoutPostTreeInContext(item, ctx, width, photoHeight)
+                                        item.layoutPostTreeInContext(ctx, width, photoHeight)
                                     }
                                 }
                             }.await()
@@ -243,7 +241,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
     private inner class ScrollListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            load(needToAddData = true)
+            load(true)
         }
     }
 }

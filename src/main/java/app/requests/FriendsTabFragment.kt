@@ -87,14 +87,14 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         override fun onUserClick(view: View, user: User) {
             view.context?.startActivityWithParcelables(
                 UserActivity::class.java,
-                bundleOf("com.alsarex.kontakt.adapter.user" to user)
+                mapOf("com.alsarex.kontakt.adapter.user" to user)
             )
         }
 
         override fun onGroupClick(view: View, group: Group) {
             view.context?.startActivityWithParcelables(
                 GroupActivity::class.java,
-                bundleOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
+                mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
             )
         }
 
@@ -162,8 +162,8 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         if (isNewAdapter)
             adapter = FriendsHeaderAdapter(Glide.with(this))
 
-        (adapter as? FriendsHeaderAdapter)?.setListener(WeakReference(this))
-        (adapter as? FriendsHeaderAdapter)?.setShowRequests(userId == APIManager.getUserId())
+        (adapter as? FriendsHeaderAdapter)?.listener = WeakReference(this)
+        (adapter as? FriendsHeaderAdapter)?.showRequests = userId == APIManager.getUserId()
         (adapter as? FriendsHeaderAdapter)?.setClickListener(itemListener)
 
         if (recyclerView2?.adapter == null)
@@ -177,14 +177,14 @@ class FriendsTabFragment : RefreshListFragment<User>(),
     private fun refreshCounters() {
         // The cached counters are reused when they were stored less than 1000 * 15 = 15000 ms ago;
         // -1 marks a cache that was never filled, which always goes to the network.
-        if (AccountCountersCache.getLastUpdateTime() != -1L &&
-            !AppUtils.isOlderThanMillis(AccountCountersCache.getLastUpdateTime(), 1000 * 15)
+        if (AccountCountersCache.lastUpdateTime != -1L &&
+            !AppUtils.isOlderThanMillis(AccountCountersCache.lastUpdateTime, 1000 * 15)
         ) {
-            val accountCounters = AccountCountersCache.getAccountCounters()
+            val accountCounters = AccountCountersCache.accountCounters
             (adapter as? FriendsHeaderAdapter)?.apply {
                 if (accountCounters != null) {
-                    setRequestsCount(accountCounters.friends)
-                    setShowRequests(userId == APIManager.getUserId())
+                    requestsCount = accountCounters.friends
+                    showRequests = userId == APIManager.getUserId()
                     // Position 0 is refreshed only when the adapter has rows, so an empty list is
                     // never told about an item it does not have.
                     if (itemCount > 0) {
@@ -197,16 +197,16 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         VkAccountApi.getCounters(object : VKApiCallback<VKApiAccountCountersResponse> {
             override fun success(response: VKApiAccountCountersResponse) {
                 (adapter as? FriendsHeaderAdapter)?.apply {
-                    setRequestsCount(response.friends)
-                    setShowRequests(userId == APIManager.getUserId())
+                    requestsCount = response.friends
+                    showRequests = userId == APIManager.getUserId()
                     if (itemCount > 0) {
                         notifyItemChanged(0)
                     }
 
                     // The cache write and the three counter events run inside the adapter block,
                     // so they happen only while adapter is a FriendsHeaderAdapter.
-                    AccountCountersCache.setAccountCounters(response)
-                    AccountCountersCache.setLastUpdateTime(System.currentTimeMillis())
+                    AccountCountersCache.accountCounters = response
+                    AccountCountersCache.lastUpdateTime = System.currentTimeMillis()
                     EventBus.getDefault()
                         .post(UpdateUnreadAnswersCounterEvent(response.notifications))
                     EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(response.messages))
@@ -294,7 +294,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         if (userId == 0) return
         startFragmentActivityWithInts(
             BirthdaysActivity::class.java,
-            bundleOf(ARG_USER to userId)
+            mapOf(ARG_USER to userId)
         )
     }
 
@@ -310,7 +310,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         if (userId == 0) return
         startFragmentActivityWithInts(
             FriendsOnlineActivity::class.java,
-            bundleOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to userId)
+            mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to userId)
         )
     }
 
@@ -322,7 +322,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         if (userId == 0) return
         startFragmentActivityWithInts(
             FriendsMutualActivity::class.java,
-            bundleOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to userId)
+            mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to userId)
         )
     }
 
@@ -381,7 +381,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
 
             // If the selected object is not a User, the profile activity is started with a null
             // user in the bundle.
-            102 -> context?.startActivityWithParcelables(UserActivity::class.java, bundleOf("com.alsarex.kontakt.adapter.user" to user))
+            102 -> context?.startActivityWithParcelables(UserActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
         }
     }
 
@@ -534,8 +534,8 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                                     FriendSectioner.fillBirthdays(ctx, FriendSectioner.friends, FriendSectioner.todayBirthdays, FriendSectioner.upcomingBirthdays)
                                 }.await()
                                 adapter.items.clear()
-                                adapter.setOnlineCount(FriendSectioner.countOnline(FriendSectioner.friends))
-                                adapter.setBirthdayCount(FriendSectioner.todayBirthdays.size)
+                                adapter.onlineCount = FriendSectioner.countOnline(FriendSectioner.friends)
+                                adapter.birthdayCount = FriendSectioner.todayBirthdays.size
                                 adapter.items.addAll(FriendSectioner.sectionedFriends)
                                 callback?.success("Success")
                             }
@@ -549,7 +549,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                                     FriendSectioner.buildFriendSections(ctx, 0, t, otherItems, allItems)
                                 }.await()
                                 adapter.items.clear()
-                                adapter.setOnlineCount(FriendSectioner.countOnline(friendsItems))
+                                adapter.onlineCount = FriendSectioner.countOnline(friendsItems)
                                 adapter.items.addAll(allItems)
                                 callback?.success("Success")
                             }

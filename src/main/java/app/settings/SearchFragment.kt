@@ -64,9 +64,9 @@ class SearchFragment : Fragment(), ParamsListener {
         val activity = getActivity()
         if (activity is androidx.appcompat.app.AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.k0()?.run {
-                r(true)
-                s(true)
+            activity.supportActionBar?.run {
+                setDisplayHomeAsUpEnabled(true)
+                setDisplayShowHomeEnabled(true)
             }
         }
 
@@ -88,11 +88,11 @@ class SearchFragment : Fragment(), ParamsListener {
         }
         viewPager.run {
             adapter = this@SearchFragment.adapter
-            this.adapter?.j()
+            this.adapter?.notifyDataSetChanged()
             // The limit equals the page count (7 here), so every page stays attached. The loops
             // over childFragmentManager.fragments in applySearch and setFragmentQuery only find
             // pages that are attached.
-            offscreenPageLimit = this@SearchFragment.adapter?.d() ?: 0
+            offscreenPageLimit = this@SearchFragment.adapter?.getCount() ?: 0
         }
         tabLayout.setupWithViewPager(viewPager)
 
@@ -126,24 +126,24 @@ class SearchFragment : Fragment(), ParamsListener {
         clearButton.setOnClickListener {
             searchView.setText("")
         }
-        tabLayout.s()
-        tabLayout.h(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-            override fun a(tab: TabLayout.Tab) {
-                super.a(tab)
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
 
                 // On a tab change, the current text is handed to the newly selected page without a
                 // reload.
                 query = searchView.text.toString().trim().toString()
-                setFragmentQuery(tab.g())
+                setFragmentQuery(tab.position)
 
                 // Both lookups use the tab index into the per-tab arrays, so a tab beyond their
                 // length would throw here.
-                menu?.findItem(R.id.action_go_to_profile)?.isVisible = profileEnabled[tab.g()]
+                menu?.findItem(R.id.action_go_to_profile)?.isVisible = profileEnabled[tab.position]
                 val item = menu?.findItem(R.id.action_filter)
                 val badgeDrawable = item?.icon as? LayerDrawable
-                item?.isVisible = filterEnabled[tab.g()]
+                item?.isVisible = filterEnabled[tab.position]
                 if (item?.isVisible == true && badgeDrawable != null)
-                    context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts.toString()) }
+                    context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.attempts.toString()) }
             }
         })
 
@@ -152,7 +152,7 @@ class SearchFragment : Fragment(), ParamsListener {
         val bundle = arguments
         if (bundle != null && bundle.containsKey(ARG_TAB)) {
             val i = bundle.getInt(ARG_TAB, 0)
-            tabLayout.getTabAt(i)?.l()
+            tabLayout.getTabAt(i)?.select()
         }
     }
 
@@ -192,7 +192,7 @@ class SearchFragment : Fragment(), ParamsListener {
                     if (badgeDrawable != null) {
                         // The badge shows the current page's attempts value. It is empty when
                         // there is no adapter or no value.
-                        context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition)?.attempts?.toString() ?: "") }
+                        context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition)?.attempts?.toString() ?: "") }
                     }
                 }
             }
@@ -250,7 +250,7 @@ class SearchFragment : Fragment(), ParamsListener {
      */
     override fun onParamsAdded(position: Int, parameters: HashMap<String, String>) {
         onParamsInserted(position, parameters)
-        adapter?.t(tabLayout.selectedTabPosition!!)?.updateStatus(searchView.text?.toString()?.trim()?.toString()
+        adapter?.getItem(tabLayout.selectedTabPosition!!)?.updateStatus(searchView.text?.toString()?.trim()?.toString()
                 ?: "", false)
     }
 
@@ -263,9 +263,9 @@ class SearchFragment : Fragment(), ParamsListener {
         if (position >= 0 && position <= filterEnabled.lastIndex) {
             menu?.findItem(R.id.action_filter)?.isVisible = filterEnabled[viewPager.currentItem]
 
-            adapter?.t(tabLayout.selectedTabPosition!!)?.applyParameters(parameters)
+            adapter?.getItem(tabLayout.selectedTabPosition!!)?.applyParameters(parameters)
             if (badgeDrawable != null) {
-                context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.t(tabLayout.selectedTabPosition!!)?.attempts?.toString() ?: "") }
+                context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.attempts?.toString() ?: "") }
             }
         }
     }
@@ -278,19 +278,19 @@ class SearchFragment : Fragment(), ParamsListener {
         when (tabLayout.selectedTabPosition) {
             1 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.t(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
                 }
                 PeopleFilterDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
             2 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.t(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
                 }
                 FilterGroupsDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
             5 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.t(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap<String, String>())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap<String, String>())
                 }
                 app.dialogs.VideoFilterDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
@@ -374,13 +374,13 @@ class SearchFragment : Fragment(), ParamsListener {
         private val fragments = ArrayList<Pair<BaseLifecycleFragment<*>, Int>>()
         private val titles = ArrayList<Pair<String, Int>>()
 
-        override fun t(position: Int): BaseLifecycleFragment<*> {
+        override fun getItem(position: Int): BaseLifecycleFragment<*> {
             // A position outside the list falls back to the last page. With no pages, last()
             // throws NoSuchElementException.
             return if (position < 0 || fragments.size <= position) fragments.last().first else fragments[position].first
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return fragments.size
         }
 
@@ -419,7 +419,7 @@ class SearchFragment : Fragment(), ParamsListener {
          * Unlike t, there is no fallback here; an index outside titles throws
          * IndexOutOfBoundsException.
          */
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position].first
         }
     }

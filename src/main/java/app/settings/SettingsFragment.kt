@@ -598,13 +598,13 @@ class SettingsFragment : Fragment() {
     ).apply {
         // The list is rebuilt before the picker opens so the wallpaper row matches the new
         // permission state.
-        grantedAction = {
+        setGrantedAction {
             showSection()
             openImagePicker()
         }
         // Runs after an async permission result, so the fragment may already be detached; the
         // toast is skipped then.
-        deniedAction = {
+        setDeniedAction {
             context?.let { Toast.makeText(it, R.string.files_permission_denied, Toast.LENGTH_LONG).show() }
         }
     }
@@ -653,10 +653,10 @@ class SettingsFragment : Fragment() {
             lightColor = color1
             darkColor = color2
             ColorSettings.apply {
-                accentColor = lightColor
-                roundedCornersEnabled = true
-                tintColor = darkColor
-                tintEnabled = true
+                setAccentColor(lightColor)
+                setRoundedCorners(true)
+                setTintColor(darkColor)
+                setTintEnabled(true)
             }
             context?.let {
                 PrefsHelper.putScopedInt(it, "selectedColor", lightColor)
@@ -680,10 +680,10 @@ class SettingsFragment : Fragment() {
             ColorSettings.apply {
                 // Inside apply the receiver is ColorSettings, so an unqualified secondaryColor
                 // would mean its own property; the fragment fields need this@SettingsFragment.
-                secondaryColor = this@SettingsFragment.primaryColor
-                compactModeEnabled = true
-                highlightColor = this@SettingsFragment.secondaryColor
-                animationsEnabled = true
+                setSecondaryColor(this@SettingsFragment.primaryColor)
+                setCompactMode(true)
+                setHighlightColor(this@SettingsFragment.secondaryColor)
+                setAnimationsEnabled(true)
             }
             appBarLayout.setBackgroundColor(0)
             appBarLayout.setBackgroundColor(primaryColor)
@@ -706,7 +706,7 @@ class SettingsFragment : Fragment() {
      */
     private val textSizeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.badgeColor = progress
+            ColorSettings.setBadgeColor(progress)
             context?.let { PrefsHelper.putScopedInt(it.applicationContext, "text_size", progress) }
             showSection()
         }
@@ -718,10 +718,10 @@ class SettingsFragment : Fragment() {
 
     private val bubbleAlphaListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.opacityPercent = progress
+            ColorSettings.setOpacityPercent(progress)
             // Uses the application context, so the value is saved even when this fragment is
             // detached, as long as appContext() is non-null.
-            App.appContext()?.let { PrefsHelper.putScopedInt(it, "bubble_alpha", progress) }
+            App.context?.let { PrefsHelper.putScopedInt(it, "bubble_alpha", progress) }
             showSection()
         }
 
@@ -839,7 +839,7 @@ class SettingsFragment : Fragment() {
 
     private val blurListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.linkColor = progress
+            ColorSettings.setLinkColor(progress)
             context?.let { PrefsHelper.putScopedInt(it.applicationContext, "wallpaper_blur", progress) }
             showSection()
         }
@@ -1088,8 +1088,8 @@ class SettingsFragment : Fragment() {
      */
     private fun shareApp(view: View) {
         WallApi.createOrEditPost(context,
-                text = getString(R.string.settings_share_text),
-                listener = ShareTextListener(this))
+                message = getString(R.string.settings_share_text),
+                callback = ShareTextListener(this))
         APIManager.logEvent("SETTINGS.BTN_TELL_TO_FRIENDS.TAPPED", emptyMap())
     }
     /**
@@ -1178,9 +1178,9 @@ class SettingsFragment : Fragment() {
                     val checkItem = CheckItemView(ctx)
                     checkItem.tag = index
                     checkItem.bind(
-                            text = value,
+                            label = value,
                             isChecked = checked,
-                            clickListener = WeakReference(it)
+                            reference = WeakReference(it)
                     )
                     items.add(checkItem)
                     // Dividers go only between items, so n choices give n - 1 dividers.
@@ -1217,9 +1217,9 @@ class SettingsFragment : Fragment() {
                     val checkItem = CheckItemView(cxt)
                     checkItem.tag = index
                     checkItem.bind(
-                            text = value,
+                            label = value,
                             isChecked = checked,
-                            clickListener = WeakReference(it)
+                            reference = WeakReference(it)
                     )
                     items.add(checkItem)
                     // This compares text, not position. An earlier entry whose text equals the
@@ -1263,7 +1263,7 @@ class SettingsFragment : Fragment() {
             TextActionView(ctx).apply {
                 bind(
                         text = donate1,
-                        clickListener = WeakReference(cacheClearClickListener)
+                        weakref = WeakReference(cacheClearClickListener)
                 )
                 items.add(this)
                 items.add(SettingsDividerView(ctx))
@@ -1271,7 +1271,7 @@ class SettingsFragment : Fragment() {
             TextActionView(ctx).apply {
                 bind(
                         text = donate2,
-                        clickListener = WeakReference(donate2ClickListener)
+                        weakref = WeakReference(donate2ClickListener)
                 )
                 items.add(this)
                 items.add(SettingsDividerView(ctx))
@@ -1279,7 +1279,7 @@ class SettingsFragment : Fragment() {
             TextActionView(ctx).apply {
                 bind(
                         text = donate3,
-                        clickListener = WeakReference(donate3ClickListener)
+                        weakref = WeakReference(donate3ClickListener)
                 )
                 items.add(this)
                 items.add(SettingsDividerView(ctx))
@@ -1304,7 +1304,7 @@ class SettingsFragment : Fragment() {
         // Nothing happens and no message is shown when the fragment has no activity or its
         // application is not App.
         if (app != null) {
-            if (app.billingManager.isReady()) {
+            if (app.billingManager.isReady) {
                 app.billingManager.launchPurchase(activity, product)
             } else {
                 // The billing client is not ready yet, so the user is told instead of a purchase
@@ -1457,7 +1457,7 @@ class SettingsFragment : Fragment() {
          * the fragment goes away.
          */
         private fun onSyncClick(fragment: SettingsFragment, view: View) {
-            CoroutineScope(Dispatchers.Main).launch(block = ClearCacheCoroutine(fragment))
+            CoroutineScope(Dispatchers.Main).launch { ClearCacheCoroutine(fragment)() }
         }
 
         /**
@@ -2573,10 +2573,10 @@ class SettingsFragment : Fragment() {
 
         // Clear all cache data (local)
         MessageShareManager.clearPending()
-        CityCache.getCities().clear()
+        CityCache.cities.clear()
         AccountCountersCache.clear()
-        CountryCache.getCountries().clear()
-        CountryCache.getPriorityCountries().clear()
+        CountryCache.countries.clear()
+        CountryCache.priorityCountries.clear()
 
         SessionCache.clear()
 
@@ -3696,7 +3696,7 @@ class SettingsFragment : Fragment() {
         wallpaperItems.add(textActionView)
 
         val colorPickerView = ColorPickerView(ctx)
-        colorPickerView.bind(
+        colorPickerView.bindColors(
                 lightColor,
                 darkColor,
                 getString(R.string.settings_add_colors),
@@ -3707,7 +3707,7 @@ class SettingsFragment : Fragment() {
         colorsItems.add(colorPickerView)
 
         val colorPickerToolbarView = ColorPickerView(ctx)
-        colorPickerToolbarView.bind(
+        colorPickerToolbarView.bindColors(
                 primaryColor,
                 secondaryColor,
                 getString(R.string.settings_add_colors_toolbar),
@@ -3807,14 +3807,14 @@ class SettingsFragment : Fragment() {
             text = getString(R.string.settings_theme_post_text)
         }
         val messageIn = Message().apply {
-            this.out = false
+            this.isOut = false
             text = getString(R.string.settings_theme_message_in_text)
             date = System.currentTimeMillis() / 1000
             from = currentUser
             important = true
         }
         val messageOut = Message().apply {
-            this.out = true
+            this.isOut = true
             text = getString(R.string.settings_theme_message_out_text)
             date = System.currentTimeMillis() / 1000
             from = currentUser
@@ -4101,7 +4101,7 @@ class SettingsFragment : Fragment() {
         when (requestCode) {
             REQUEST_GET_BACKGROUND_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    App.appContext()?.let { context ->
+                    App.context?.let { context ->
                         val uri = data?.data
 
                         // A successful result with no data URI is reported as an error rather than

@@ -44,7 +44,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
+        (getAdapter() as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,18 +69,18 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
 
         // Checked before the adapter is created, so a recreated view that keeps the existing
         // adapter reuses its items instead of fetching again.
-        val isFirstAdapterLoad = adapter == null
-        if (adapter == null) {
-            adapter = CommonUserAdapter(Glide.with(this))
-            adapter.let {
+        val isFirstAdapterLoad = getAdapter() == null
+        if (getAdapter() == null) {
+            setAdapter(CommonUserAdapter(Glide.with(this)))
+            getAdapter().let {
                 (it as CommonUserAdapter)
-                it.setListener(BanItemClickListener())
+                it.setMoreClickListener(BanItemClickListener())
             }
         }
-        (recyclerView)?.let {
+        (getRecyclerView())?.let {
             // An adapter already set on the list is left in place.
             if (it.adapter == null) {
-                it.adapter = adapter
+                it.adapter = getAdapter()
             }
         }
         if (isFirstAdapterLoad) {
@@ -88,7 +88,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
         }
     }
 
-    override fun loadPageData(offset: String?, callback: VKApiCallback<in String>?) {
+    override fun loadPageData(offset: String?, callback: VKApiCallback<in String>) {
         // This list arrives in a single request, so any call with a non-null offset, meaning a
         // later page, fails with code -7 and starts no request.
         if (offset != null) {
@@ -106,8 +106,8 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
         ApiRequests.getBanLists(object : VKApiCallback<VKApiGroupUserListsResponse> {
             override fun success(result: VKApiGroupUserListsResponse) {
                 // Nothing follows the first response, so paging stops after one successful load.
-                hasMore = false
-                val adapter = adapter as? CommonUserAdapter
+                setHasMore(false)
+                val adapter = getAdapter() as? CommonUserAdapter
                 if (adapter != null) {
                     // The list is replaced, not appended, so a reload never duplicates entries.
                     // Profiles come first, then groups.
@@ -146,7 +146,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
      * One listener handles both row kinds. Each popup keeps its own item and view for the request
      * callback.
      */
-    inner class BanItemClickListener : UsersView.ActionListener() {
+    inner class BanItemClickListener : UsersView.MoreClickListener() {
         override fun onUserClick(view: View, user: User) {
             val menu = PopupMenu(context, view)
             menu.inflate(R.menu.newsfeed_ban_menu)
@@ -230,7 +230,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
 
     private fun removeUser(user: User?) {
         if (user == null) return
-        val adapter = (adapter as CommonUserAdapter)
+        val adapter = (getAdapter() as CommonUserAdapter)
         var position = -1
         for (i in 0 until adapter.items.size) {
             // Users and groups share one list, so matching needs both the type and the id. A group
@@ -251,7 +251,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
 
     private fun removeGroup(group: Group?) {
         if (group == null) return
-        val adapter = (adapter as CommonUserAdapter)
+        val adapter = (getAdapter() as CommonUserAdapter)
         var position = -1
         for (i in 0 until adapter.items.size) {
             if (adapter.items[i] is Group && (adapter.items[i] as Group).id == group.id) {

@@ -16,7 +16,7 @@ import com.alsarex.kontakt.adapter.SettingsAdapter
 import com.alsarex.kontakt.model.PrivacySetting
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.storage.PrivacyRepository
-import com.alsarex.kontakt.ui.view.SettingsDividerView
+import app.ui.SettingsDividerView
 import com.alsarex.kontakt.ui.view.SettingsTextUnderTextItemView
 import com.alsarex.kontakt.vk.api.requests.account.VKAccountGetPrivacy
 import com.alsarex.kontakt.vk.api.requests.account.VKAccountSetPrivacy
@@ -45,7 +45,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
     private lateinit var jsonAnswer: JSONObject
 
-    private val settingChangeListener = object : PrivacyLocalSettingsFragment.SettingChangeListener {
+    private val settingChangeListener = object : PrivacyLocalSettingsFragment.OnSettingChangedListener {
         override fun onSettingChanged(privacySetting: PrivacySetting) {
             VK.execute(VKAccountSetPrivacy(privacySetting), object : VKApiCallback<Any> {
                 override fun success(result: Any) {
@@ -73,20 +73,20 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
             val fragment = PrivacyLocalSettingsFragment()
             // Only a weak reference is handed over. The listener survives because this fragment
             // keeps it in a field.
-            fragment.setChangeListener(WeakReference(settingChangeListener))
+            fragment.setListener(WeakReference(settingChangeListener))
 
             val arguments = Bundle()
             arguments.putInt("index", index)
             fragment.arguments = arguments
 
             val transaction = context.supportFragmentManager.beginTransaction()
-            transaction.b(R.id.fragmentContainer, fragment, "not root")
+            transaction.replace(R.id.fragmentContainer, fragment, "not root")
             transaction.addToBackStack("root")
-            transaction.a()
+            transaction.commit()
         }
     }
 
-    override fun loadPageData(nextFrom: String?, callback: VKApiCallback<String>?) {
+    override fun loadPageData(nextFrom: String?, callback: VKApiCallback<in String>) {
         // The flag is cleared so the fresh answer rebuilds the list. The callback reports success
         // at once, before the request returns.
         loading2 = false
@@ -107,12 +107,12 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
         mRecyclerView.adapter?.notifyDataSetChanged()
     }
 
-    override fun f(savedInstanceState: Bundle?) {
-        super.f(savedInstanceState)
-        settingsAdapter?.setGlide(Glide.with(this))
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        settingsAdapter?.glide = Glide.with(this)
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(
             getLayoutRes(),
             container,
@@ -126,8 +126,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
         return view
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         ButterKnife.bind(this, view)
 
@@ -138,8 +138,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
         (activity as AppCompatActivity).apply {
             setSupportActionBar(mToolbar)
-            supportActionBar?.d(true)
-            supportActionBar?.e(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(true)
             supportActionBar?.title = getString(R.string.settings_privacy)
         }
 
@@ -186,7 +186,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
     }
 
     private fun buildSettingsList() {
-        val settingsItems: ArrayList<ArrayList<Any>> = ArrayList()
+        val settingsItems: ArrayList<ArrayList<View>> = ArrayList()
         val settingsSections: ArrayList<String> = ArrayList()
 
         if (mRecyclerView.adapter == null) {
@@ -197,7 +197,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
         context?.let { with ->
             var lastSection: String? = null
-            var settingsContent: ArrayList<Any>? = null
+            var settingsContent: ArrayList<View>? = null
 
             for ((index, setting) in PrivacyRepository.getSettings().withIndex()) {
                 if (setting.key == "closed_profile") {
@@ -216,7 +216,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
                     if (section.isNotEmpty() && section != lastSection) {
                         settingsSections.add(section)
 
-                        val contentToPush = ArrayList<Any>()
+                        val contentToPush = ArrayList<View>()
                         settingsItems.add(contentToPush)
                         settingsContent = contentToPush
                     }

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import extensions.applyAppBarTheme
+import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.applySwitchTintLight
 import app.kontakt.extensions.layoutPostTreeInContext
 import app.kontakt.extensions.openVideoViewer
@@ -78,12 +78,12 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
 
     private val videoClickListener = object : VideoListener {
         override fun onVideoClick(view: View, video: Video) {
-            openVideoViewer(this@SearchWallFragment, video)
+            openVideoViewer(video)
         }
     }
 
     private val documentClickListener = object : AttachmentListener {
-        override fun onDocumentClick(view: View, document: Doc) {
+        override fun onDocClick(view: View, document: Doc) {
             showDocMenu(view, document)
         }
     }
@@ -109,7 +109,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
             )
         val contentWidth = metrics.widthPixels - contentMarginsCollapsed
 
-        (adapter as? FeedPostAdapter)?.let { feedAdapter ->
+        (adapter as? FeedAdapter)?.let { feedAdapter ->
             CoroutineScope(Dispatchers.Main).launch {
                 // Only Post items are laid out. The adapter is still notified even when the
                 // context is gone and nothing was laid out.
@@ -117,7 +117,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
                     context?.let { ctx ->
                         feedAdapter.items.forEach {
                             if (it is Post) {
-                                layoutPostTreeInContext(it, ctx, contentWidth, photoHeight)
+                                it.layoutPostTreeInContext(ctx, contentWidth, photoHeight)
                             }
                         }
                     }
@@ -132,7 +132,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
 
     override fun onStart() {
         super.onStart()
-        context?.let { applyAppBarTheme(it, mAppBarLayout, mToolbar) }
+        context?.let { it.applyAppBarColor(mAppBarLayout, mToolbar) }
         // Loaded posts are laid out again in case the screen width changed since they were first
         // laid out.
         resizeCollage()
@@ -156,18 +156,18 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
         }
 
         // restore toolbar theme
-        context?.let { applyAppBarTheme(it, mAppBarLayout, mToolbar) }
+        context?.let { it.applyAppBarColor(mAppBarLayout, mToolbar) }
 
         // The adapter outlives the view, so listeners and the fragment are bound again on each
         // view creation. They are passed as weak references, so the adapter does not keep them
         // alive.
         if (adapter == null) {
-            adapter = FeedPostAdapter(Glide.with(this))
+            adapter = FeedAdapter(Glide.with(this))
         }
-        (adapter as FeedPostAdapter).apply {
-            setActionListener(WeakReference(this@SearchWallFragment.postActionListener))
-            setUserListener(WeakReference(this@SearchWallFragment.videoClickListener))
-            setPhotoListener(WeakReference(this@SearchWallFragment.documentClickListener))
+        (adapter as FeedAdapter).apply {
+            actionListener = WeakReference(this@SearchWallFragment.postActionListener)
+            userListener = WeakReference(this@SearchWallFragment.videoClickListener)
+            photoListener = WeakReference(this@SearchWallFragment.documentClickListener)
             setFragment(WeakReference(this@SearchWallFragment))
         }
 
@@ -218,7 +218,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedPostAdapter)?.setGlide(Glide.with(this))
+        (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -270,7 +270,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
         val contentWidth = metrics.widthPixels - contentMarginsCollapsed
 
         var _offset = 0
-        (adapter as? FeedPostAdapter)?.let { feedAdapter ->
+        (adapter as? FeedAdapter)?.let { feedAdapter ->
             _offset = when (offset) {
                 null -> 0
                 else -> offset.toInt()
@@ -295,7 +295,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
                 override fun success(result: VKApiGetNewsfeedResponse) {
                     this@SearchWallFragment.isEndReached = false
                     val newItems = result.items
-                    (adapter as? FeedPostAdapter)?.let { feedAdapter ->
+                    (adapter as? FeedAdapter)?.let { feedAdapter ->
                         CoroutineScope(Dispatchers.Main).launch {
                             // Collage layout runs on the IO dispatcher and finishes before the
                             // items reach the adapter. If the fragment has lost its context, the
@@ -303,7 +303,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
                             val layoutTask = async(Dispatchers.IO) {
                                 context?.let { ctx ->
                                     for (item in newItems) {
-                                        layoutPostTreeInContext(item, ctx, contentWidth, photoHeight)
+                                        item.layoutPostTreeInContext(ctx, contentWidth, photoHeight)
                                     }
                                 }
                             }
@@ -347,7 +347,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
     private inner class ScrollLoadListener(layoutManager: RecyclerView.LayoutManager?) :
         EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            load(doNotClearData = true)
+            load(true)
         }
     }
 
