@@ -19,7 +19,7 @@ import app.adapter.FriendsHeaderAdapter
 import app.data.AccountCountersCache
 import app.data.FriendSectioner
 import app.data.ProfileCache
-import app.dialogs.RecyclerBottomSheet
+import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import app.kontakt.extensions.getFriendsSortType
 import app.kontakt.extensions.openSearchFriendsGroups
 import app.kontakt.extensions.startActivityWithParcelables
@@ -70,7 +70,7 @@ import java.lang.ref.WeakReference
 class FriendsTabFragment : RefreshListFragment<User>(),
     PostActionListener,
     RefreshListener,
-    RecyclerBottomSheet.OnItemSelectedListener,
+    RecyclerBottomSheetDialog.ItemSelectedListener,
     TabMenuHandler {
 
     /**
@@ -84,14 +84,14 @@ class FriendsTabFragment : RefreshListFragment<User>(),
     private var otherItems = arrayListOf<User>()
     private var allItems = arrayListOf<Any>()
     private val itemListener: UsersView.CombinedListener = object : UsersView.CombinedListener {
-        override fun onUserClick(view: View, user: User) {
+        override fun onUserClick(view: View, user: User?) {
             view.context?.startActivityWithParcelables(
                 UserActivity::class.java,
                 mapOf("com.alsarex.kontakt.adapter.user" to user)
             )
         }
 
-        override fun onGroupClick(view: View, group: Group) {
+        override fun onGroupClick(view: View, group: Group?) {
             view.context?.startActivityWithParcelables(
                 GroupActivity::class.java,
                 mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
@@ -100,7 +100,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
 
         override fun onGroupLongClick(
             view: View,
-            group: Group
+            group: Group?
         ): Boolean {
             return super.onGroupLongClick(
                 view,
@@ -110,7 +110,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
 
         override fun onCommunityLinkClick(
             view: View,
-            link: VKApiCommunityFull.Link
+            link: VKApiCommunityFull.Link?
         ) {
             super.onCommunityLinkClick(
                 view,
@@ -118,14 +118,14 @@ class FriendsTabFragment : RefreshListFragment<User>(),
             )
         }
 
-        override fun onLinkClick(view: View, link: Link) {
+        override fun onLinkClick(view: View, link: Link?) {
             super.onLinkClick(
                 view,
                 link
             )
         }
 
-        override fun onFavouriteLinkClick(view: View, link: FavouriteLink) {
+        override fun onFavouriteLinkClick(view: View, link: FavouriteLink?) {
             super.onFavouriteLinkClick(
                 view,
                 link
@@ -134,7 +134,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
 
         override fun onUserLongClick(
             view: View,
-            user: User
+            user: User?
         ): Boolean {
             // The delete/open menu appears only on the signed-in user's own friend list. Returning
             // false elsewhere leaves the long click unconsumed.
@@ -326,7 +326,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         )
     }
 
-    private fun showUserMenu(view: View, user: User) {
+    private fun showUserMenu(view: View, user: User?) {
 
         val bundle = Bundle()
         val items: VKList<MenuItem> = VKList()
@@ -337,7 +337,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         items.add(MenuItem(R.drawable.outline_close_white_24, R.attr.menuItemColor, getString(R.string.cancel), R.attr.menuItemColor, 100))
         bundle.putParcelable("items", items)
         bundle.putParcelable("object", user)
-        RecyclerBottomSheet.newInstance(childFragmentManager, bundle).show()
+        RecyclerBottomSheetDialog.newInstance(childFragmentManager, bundle).showDialog()
     }
 
     override fun onItemSelected(menuItem: MenuItem, `object`: Parcelable?) {
