@@ -28,16 +28,16 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.ui.view.ToolbarStoryView
 import com.alsarex.kontakt.utils.KList
-import extensions.*
+import app.kontakt.extensions.*
 import ui.callback.ErrorSuccessCallback
 import ui.callback.SimpleViewListener
-import stories.StoryCache
+import app.data.StoryCache
 import app.data.StoryHolder
 import app.glide.BlurTransformation
 import ui.FullscreenHelper
 import app.util.ZoomFadePageTransformer
 import app.util.ZoomOutPageTransformer
-import utils.dpToPx
+import app.util2.dpToPx
 import fragment.viewmodel.StoryViewModel
 import app.ui.PhotoView
 import app.ui.SpinnerDrawable
@@ -154,7 +154,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
         val photoView = PhotoView(container.context)
         // A blurred copy of the first listed size is shown while the size chosen for the screen
         // width loads.
-        if (isBlurredPhotosEnabled(container.context)) {
+        if (container.context.isBlurredPhotosEnabled()) {
           val thumbnail: RequestBuilder<Drawable> = builder.clone().load(photo.src.first()?.src)
               .transform(BlurTransformation(1), CenterCrop())
           builder = builder.thumbnail(thumbnail)
@@ -193,7 +193,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
         else if (!video.photo_320.isNullOrEmpty())
           video.photo_320
         else video.photo_640
-        if (isBlurredPhotosEnabled(container.context)) {
+        if (container.context.isBlurredPhotosEnabled()) {
           builder = builder.thumbnail(builder.clone().load(thumbCoverUrl)
               .transform(BlurTransformation(1), CenterCrop()))
         }
@@ -202,7 +202,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
         val progress = ProgressBar(container.context)
         val plp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         progress.setIndeterminate(true)
-        val selected = getSelectedColor(container.context)
+        val selected = container.context.getSelectedColor()
         progress.indeterminateDrawable?.setColorFilter(selected, PorterDuff.Mode.MULTIPLY)
         progress.setLayoutParams(plp)
         progress.setTag("PBVPFL&" + userIndex + "#" + position)
@@ -374,7 +374,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       view.context.openUserProfile(user)
     }
 
-    override fun onOwnerClick(view: View, owner: Group) {
+    override fun onGroupClick(view: View, owner: Group) {
       view.context.openGroup(owner)
     }
 
@@ -387,10 +387,10 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       if (!isUsersFiltered) {
         // In the unfiltered case, the story comes from the cache by current user and remembered
         // story index, not from the toolbar's argument.
-        currentStory = StoryCache.allStories[currentUserIndex][userStoryIndexes[currentUserIndex]]
+        currentStory = StoryCache.getAllStories()[currentUserIndex][userStoryIndexes[currentUserIndex]]
       }
       activity?.let { act ->
-        showStoryMenu(act, view, currentStory, object : ErrorSuccessCallback<Int>() {
+        act.showStoryMenu(view, currentStory, object : ErrorSuccessCallback<Int>() {
           override fun onSuccess(result: Int) {
             when (result) {
               // Result 0 advances to the next story and 1 drops the whole user; other results are
@@ -480,7 +480,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
   }
 
   private fun nextStory() {
-    val all = StoryCache.allStories
+    val all = StoryCache.getAllStories()
     val newList = all[0]
     var storyIndex = userStoryIndexes[0]
     val beforeSize = newList.size
@@ -556,7 +556,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     linkButton?.let { button ->
       context?.let {
         button.animate()
-          .translationY(button.height.toFloat() + dpToPx(it, 80))
+          .translationY(button.height.toFloat() + it.dpToPx(80))
           .setInterpolator(DecelerateInterpolator())
           .setDuration(240)
           .start()
@@ -585,7 +585,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       detachPlayer(it)
     }
     val video = (story.video ?: return)
-    val uri = video.mp4Uri
+    val uri = video.getMp4Uri()
     if (uri.isNullOrEmpty()) {
       return
     }
@@ -746,12 +746,12 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     arguments?.let {
       if (it.containsKey(HAS_STORY)) {
         val story = StoryHolder.getStory()
-        viewModel.setStory(story)
+        viewModel.postStory(story)
         val stories = StoryHolder.getStories()
         stories?.apply {
-          viewModel.setStories(stories)
+          viewModel.postStories(stories)
           val size = this.size
-          val originalSize = StoryCache.allStories.size
+          val originalSize = StoryCache.getAllStories().size
           // Filtered means the passed list has a different user count than the cache. In that case
           // onMenuClick uses the tapped story instead of indexing into the cache.
           isUsersFiltered = size != originalSize // if short list of users
@@ -767,7 +767,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       }
     }
     if (viewModel.stories.value == null) {
-      viewModel.setStories(KList<KList<Story>>())
+      viewModel.postStories(KList<KList<Story>>())
     }
     // One remembered story index per user, all starting at 0. For example, 3 users give [0, 0, 0].
     userStoryIndexes = ArrayList<Int>(viewModel.stories.value!!.size).apply {
@@ -786,7 +786,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     storiesPager = contentView.findViewById<ViewPager>(R.id.stories_pager)
     toolbar = contentView.findViewById<ToolbarStoryView>(R.id.dialog_toolbar)
     linkButton = contentView.findViewById(R.id.link_button)
-    toolbar?.setListener(WeakReference(toolbarListener))
+    toolbar?.listener = WeakReference(toolbarListener)
     dialog.setContentView(contentView)
     val parent = contentView.parent as View
     val params = parent.layoutParams as CoordinatorLayout.LayoutParams
@@ -807,7 +807,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       }
     }
     if (viewModel.story.value == null) {
-      viewModel.loadStory()
+      viewModel.selectFirstStory()
     }
     context?.let { ctx->
       playerView = PlayerView(ctx.applicationContext)
