@@ -102,7 +102,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
                 // is gone, layout is skipped but notify still runs.
                 async(Dispatchers.IO) {
                     val context = context ?: return@async
-                    it.items.forEach { item -> if (item is Post) layoutPostTreeInContext(item, context, postWidth, imageSide) }
+                    it.items.forEach { item -> if (item is Post) item.layoutPostTreeInContext(context, postWidth, imageSide) }
                 }.await()
                 it.notifyDataSetChanged()
             }
@@ -115,7 +115,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         // resume.
         if (!event.isTurnOn) {
             needsRefresh = false
-            setEndReached(false)
+            isEndReached = false
             (adapter as? ConversationAdapter)?.setLoadFailed(false)
             adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
@@ -140,7 +140,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
      * An empty startFrom means the previous page returned no next_from, so the feed has ended. It
      * fails with code -7 instead of requesting again, while null stands for the first page.
      */
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String?>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         if (startFrom?.isEmpty() == true) {
             callback?.fail(
                 VKApiExecutionException(
@@ -207,14 +207,14 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(
             startIndex: Int, itemsCount: Int,
-            view: RecyclerView?
+            view: RecyclerView
         ) {
             load(true)
         }
     }
 
     private val postActionListener = PhotosAdapter.OnPhotoClickListener { view, post, _, _, type, position, photoUrl ->
-        showAttachmentFragment(type, position, photoUrl, post, attachmentFragmentManager = childFragmentManager)
+        showAttachmentFragment(type, position, photoUrl, post, fragmentManager = childFragmentManager)
     }
 
     private val videoClickListener =
@@ -234,14 +234,14 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         private fun loadGroupsNewsfeed(
             fragment: GroupsNewsTabFragment,
             startFrom: String?,
-            callback: VKApiCallback<in String?>?
+            callback: VKApiCallback<in String>?
         ) {
             val imageSide = fragment.resources.getDimensionPixelSize(R.dimen.desired_photo_height)
             val metrics = fragment.resources.displayMetrics
             val avatarSide = fragment.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + fragment.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             val postWidth = metrics.widthPixels - avatarSide
             NewsfeedApi.getNewsfeed(
-                20, sourceIds = "groups", startOrNextFrom = startFrom,
+                20, sourceIds = "groups", startFrom = startFrom,
                 callback = object : VKApiCallback<VKApiGetNewsfeedResponse> {
 
                     override fun success(response: VKApiGetNewsfeedResponse) {
@@ -257,7 +257,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
                                 async(fragment.backgroundDispatcher) {
                                     val context = fragment.context ?: return@async
                                     response.items.forEach {
-                                        layoutPostTreeInContext(it, context, postWidth, imageSide)
+                                        it.layoutPostTreeInContext(context, postWidth, imageSide)
                                     }
                                 }.await()
                                 // A null startFrom is a first-page load, so existing items are

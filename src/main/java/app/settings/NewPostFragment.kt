@@ -290,16 +290,16 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         var monthString = ""
         // A value of 0 or less clears and hides the label.
         if (value > 0) {
-            val day = TimeUtils.getDay(value)
-            val month = TimeUtils.getMonth(delayedDate)
+            val day = TimeUtils.getDayOfMonth(value)
+            val month = TimeUtils.getMonthOfYear(delayedDate)
             val year = TimeUtils.getYear(delayedDate)
-            val hour = TimeUtils.getHour(delayedDate)
-            val minutes = TimeUtils.getMinute(delayedDate)
+            val hour = TimeUtils.getHourOfDay(delayedDate)
+            val minutes = TimeUtils.getMinuteOfHour(delayedDate)
             // The month value is used directly as an index into R.array.months; if the array can't
             // be loaded, the month is left blank.
             val monthNames = context?.resources?.getStringArray(R.array.months)
             if (monthNames != null) {
-                monthString = monthNames[month].toLowerCase()
+                monthString = monthNames[month].lowercase()
             }
 
             mDateDelayedView.visibility = View.VISIBLE
@@ -508,11 +508,11 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         val activity = activity
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(mToolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
             // A non-admin on a group wall whose groupType is 1 gets the "suggest" title; editing
             // takes precedence over both.
-            activity.supportActionBar?.v(if (isEdit)
+            activity.supportActionBar?.setTitle(if (isEdit)
                 activity.getString(R.string.editing_wall_post)
             else if (groupId != 0 && !isAdmin && groupType == 1)
                 activity.getString(R.string.suggest_news)
