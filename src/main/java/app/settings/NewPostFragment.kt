@@ -209,15 +209,15 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // Sort attachments
         val attachmentsList = Attachments()
         val links = VKList<Link>()
-        val mVideoFiles = mutableListOf<File>()
-        val mPhotoFiles = mutableListOf<File>()
-        val mDocFiles = mutableListOf<File>()
-        val mVideoAttachments = mutableListOf<Attachment<*>>()
-        val mPhotoAttachments = mutableListOf<Attachment<*>>()
-        val mDocAttachments = mutableListOf<Attachment<*>>()
+        val mVideoFiles = arrayListOf<File>()
+        val mPhotoFiles = arrayListOf<File>()
+        val mDocFiles = arrayListOf<File>()
+        val mVideoAttachments = arrayListOf<Attachment<*>>()
+        val mPhotoAttachments = arrayListOf<Attachment<*>>()
+        val mDocAttachments = arrayListOf<Attachment<*>>()
         val mVoiceAttachments = mutableListOf<Any?>()
 
-        AttachmentSorter.sortAttachments(
+        AttachmentSorter.collectAttachments(
                 context,
                 attachments,
                 attachmentsList,
@@ -910,7 +910,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 withContext(Dispatchers.IO) {
                     AsyncRealmExecutor.execute(
                             Realm.Transaction { realm ->
-                                realm.saveRecentEmoji(emoji, APIManager.getCurrentUserId())
+                                realm.saveRecentEmoji(emoji, APIManager.getUserId())
                             },
                             { Log.i("NewPostFragment", "Success mEmojiListener") },
                             { Log.e("NewPostFragment", "Error mEmojiListener") })
@@ -965,7 +965,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // Assumes videoFiles and videoAttachments are filled in step, so one index picks a file
         // and its matching attachment. The same AtomicInteger is read by VideoProgressListener, so
         // progress reports go to whichever video this index points at.
-        val url = postParams.videoAttachments.get(onProgress.get()).f()
+        val url = postParams.videoAttachments.get(onProgress.get()).uri
         // If the copy fails, the remaining videos are skipped and the chain moves on to photos.
         val videoFile = AppUtils.copyUriToFile(context, url, postParams.videoFiles.get(onProgress.get()))
         if (videoFile == null) {
@@ -974,7 +974,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        lifecycleScope.d {
+        lifecycleScope.launch {
             val result = VKVideoUpload(
                     videoFile,
                     Dispatchers.IO,
@@ -990,8 +990,8 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 video.apply {
                     // The upload result is read as a numeric video id, and the owner is set to the
                     // current user, not to ownerId.
-                    owner_id = APIManager.getCurrentUserId()
-                    id = (result.data as Number).toInt()
+                    owner_id = APIManager.getUserId()
+                    id = (result.result as Number).toInt()
                 }
 
                 postParams.attachments.add(video)
@@ -1027,7 +1027,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        val url = postParams.photoAttachments.get(onProgress.get()).f()
+        val url = postParams.photoAttachments.get(onProgress.get()).uri
         val photoFile = AppUtils.copyUriToFile(context, url, postParams.photoFiles.get(onProgress.get()))
 
         // Unlike videos and documents, a failed photo copy ends the whole chain with onError, so
@@ -1037,7 +1037,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        lifecycleScope.d {
+        lifecycleScope.launch {
             val result = VKPhotosUpload(
                     photoFile,
                     photoFile.name,
@@ -1049,7 +1049,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             uiListener?.onProgress(postParams.getProgress(onProgress.get(), "photo"))
 
             if (result is Result.Success) {
-                postParams.attachments.add(result.data as VKApiModel)
+                postParams.attachments.add(result.result as VKApiModel)
             }
 
             if (postParams.photoFiles.size - 1 == onProgress.get()) {
@@ -1128,7 +1128,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        val url = postParams.docAttachments.get(onProgress.get()).f()
+        val url = postParams.docAttachments.get(onProgress.get()).uri
         val docFile = AppUtils.copyUriToFile(context, url, postParams.docFiles.get(onProgress.get()))
 
         if (docFile == null) {
@@ -1137,23 +1137,23 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        lifecycleScope.d {
+        lifecycleScope.launch {
             val result = VKDocsUpload(
-                file = docFile,
-                title = docFile.name,
+                docFile = docFile,
+                name = docFile.name,
                 dispatcher = Dispatchers.IO,
                 progressListener = DocProgressListener(
                     uiListener,
                     postParams,
                     onProgress
                 ),
-                type = 0
+                uploadType = 0
             ).execute()
 
             // Documents, audio messages and graffiti in the save response are all added as post
             // attachments.
             if (result is Result.Success) {
-                val docsSaveResponse = result.data as DocsSaveResponse
+                val docsSaveResponse = result.result as DocsSaveResponse
 
                 for (doc in docsSaveResponse.docs) {
                     postParams.attachments.add(doc)
@@ -1165,7 +1165,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     postParams.attachments.add(attachment)
                 }
             } else {
-                Log.e("NewPostFragment", (result as Result.Failure).message)
+                Log.e("NewPostFragment", (result as Result.Failure).error)
             }
 
             // Runs after success and after failure, so one failed document never stops the post
@@ -1207,7 +1207,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     callback = EditPostCallback(uiListener, this)
             )
         } else {
-            WallApi.createPost(
+            WallApi.createOrEditPost(
                     context,
                     postParams.ownerId,
                     postParams.text,
@@ -1221,7 +1221,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     signed = signed,
                     markAsAds = markAsAds,
                     closeComments = closeComments,
-                    publishDate = date,
+                    date = date,
                     callback = PublishPostCallback(uiListener, this)
             )
         }
