@@ -468,8 +468,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         val headingAdapter: HeadingFeedPostAdapter = adapter as ProfileFeedAdapter
         headingAdapter.showWhatsUp = profileViewModel.user.value?.isMe() == true
                 || profileViewModel.user.value?.can_post == true
-        (adapter as ProfileFeedAdapter).setUser(profileViewModel.user.value)
-        (adapter as ProfileFeedAdapter).setStatusEditable(profileViewModel.user.value?.id == APIManager.getUserId())
+        (adapter as ProfileFeedAdapter).user = profileViewModel.user.value
+        (adapter as ProfileFeedAdapter).statusEditable = profileViewModel.user.value?.id == APIManager.getUserId()
         adapter?.notifyDataSetChanged()
         if (activity is AppCompatActivity) {
             val appCompatActivity = activity as AppCompatActivity
@@ -515,8 +515,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private fun refreshProfileUi() {
         (adapter as? ProfileFeedAdapter)?.showWhatsUp = profileViewModel.user.value?.isMe() == true
                 || profileViewModel.user.value?.can_post == true
-        (adapter as? ProfileFeedAdapter)?.setUser(profileViewModel.user.value)
-        (adapter as? ProfileFeedAdapter)?.setStatusEditable(profileViewModel.user.value?.id == APIManager.getUserId())
+        (adapter as? ProfileFeedAdapter)?.user = profileViewModel.user.value
+        (adapter as? ProfileFeedAdapter)?.statusEditable = profileViewModel.user.value?.id == APIManager.getUserId()
         adapter?.notifyDataSetChanged()
         updateTopView(profileViewModel.user.value)
         if (activity is AppCompatActivity) {
@@ -603,7 +603,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         // The footer appears only on the current account's own profile when no stories came back.
         val showAllLoadedFooter = (profileViewModel.user.value?.id ?: 0) == APIManager.getUserId() &&
                 (stories?.items?.isEmpty() ?: true)
-        profileAdapter.setShowAllLoadedFooter(showAllLoadedFooter)
+        profileAdapter.showAllLoadedFooter = showAllLoadedFooter
         profileAdapter.notifyDataSetChanged()
     }
 
@@ -613,7 +613,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     private fun handleProfileResponse(response: KontactUserProfileResponse, offset: Int, callback: VKApiCallback<String?>?) {
         val profileAdapter = adapter as? ProfileFeedAdapter
-        profileAdapter?.setLoading(false)
+        profileAdapter?.loading = false
         if (profileAdapter == null) {
             notifyLoadError(callback)
             return
@@ -717,8 +717,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         // The adapter is given only weak references. The listener objects are fields of this
         // fragment, and those fields are what keep them reachable for as long as the fragment
         // lives.
-        profileAdapter?.setSegmentedListener(WeakReference(this))
-        profileAdapter?.setProfileTabListener(WeakReference(this))
+        profileAdapter?.segmentedListener = WeakReference(this)
+        profileAdapter?.profileTabListener = WeakReference(this)
         profileAdapter?.setWallTabListener(WeakReference(this))
         profileAdapter?.setActionListener(WeakReference(postListener))
         profileAdapter?.setPhotoListener(WeakReference(videoListener))
@@ -892,7 +892,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     override fun onFriendButtonClick(view: View) {
         val user = profileViewModel.user.value ?: return
         if (user.isMe()) {
-            startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
+            context?.startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
             return
         }
         val friendStatus = user.friend_status
@@ -1020,7 +1020,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? ProfileFeedAdapter)?.setGlide(Glide.with(this))
+        (adapter as? ProfileFeedAdapter)?.glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -1311,7 +1311,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
         val ownerId = userData.value?.id ?: 0
         profileAdapter.stories = stories
-        profileAdapter.setShowAllLoadedFooter(profileAdapter.stories.isNullOrEmpty() && ownerId == APIManager.getUserId())
+        profileAdapter.showAllLoadedFooter = profileAdapter.stories.isNullOrEmpty() && ownerId == APIManager.getUserId()
         profileAdapter.notifyDataSetChanged()
     }
 
@@ -1419,7 +1419,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             }
                         })
                     } else {
-                        (adapter as? ProfileFeedAdapter)?.setLoading(authError)
+                        (adapter as? ProfileFeedAdapter)?.loading = authError
                         if (userId != null) {
                             // This fallback needs a user id. Without one, the page load is
                             // reported as failed through `notifyLoadError`.
@@ -1523,13 +1523,13 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     }
 
     override fun onInfoClick(view: View) {
-        startActivityWithParcelables(DetailedInfoActivity::class.java,
+        context?.startActivityWithParcelables(DetailedInfoActivity::class.java,
                 mapOf("com.alsarex.kontakt.adapter.user" to profileViewModel.user.value))
     }
 
     override fun onMutualFriendsClick() {
         profileViewModel.user.value?.let { user ->
-            startActivityWithInts(FriendsMutualActivity::class.java,
+            context?.startActivityWithInts(FriendsMutualActivity::class.java,
                     mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user_id" to user.id))
         }
     }
@@ -1624,7 +1624,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 // With the feature flag on, the apps screen opens directly. Otherwise the purchase
                 // dialog is shown first.
                 if (FeatureFlags.isEnabled()) {
-                    startActivityWithInts(UserAppsActivity::class.java, mapOf("user_id" to currentUser.getId()))
+                    context?.startActivityWithInts(UserAppsActivity::class.java, mapOf("user_id" to currentUser.getId()))
                     return true
                 }
                 PurchaseDialogs.showPurchaseDialog(
@@ -1639,7 +1639,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             override fun onPurchaseFailed() {
                                 if (pendingOpenApps) {
                                     pendingOpenApps = false
-                                    startActivityWithInts(UserAppsActivity::class.java, mapOf("user_id" to currentUser.getId()))
+                                    context?.startActivityWithInts(UserAppsActivity::class.java, mapOf("user_id" to currentUser.getId()))
                                 }
                             }
                         }
@@ -1658,7 +1658,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                     val rawUrl = "id" + currentUser.id
                     val url = if (!screenName.isNullOrEmpty()) "https://vk.com/$screenName" else "https://vk.com/$rawUrl"
                     context?.let { context ->
-                        copyToClipboard(url, context, getString(R.string.link))
+                        url.copyToClipboard(context, getString(R.string.link))
                         Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -1667,13 +1667,13 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
             R.id.more_menu_docs -> {
                 profileViewModel.user.value?.let { currentUser ->
-                    startActivityWithInts(DocsActivity::class.java, mapOf("com.alsarex.kontakt.activity.DocsActivity.owner_id" to currentUser.id))
+                    context?.startActivityWithInts(DocsActivity::class.java, mapOf("com.alsarex.kontakt.activity.DocsActivity.owner_id" to currentUser.id))
                 }
                 return true
             }
 
             R.id.more_menu_edit -> {
-                startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to profileViewModel.user.value))
+                context?.startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to profileViewModel.user.value))
                 return true
             }
 
@@ -1683,7 +1683,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             }
 
             R.id.more_menu_info -> {
-                startActivityWithParcelables(DetailedInfoActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to profileViewModel.user.value))
+                context?.startActivityWithParcelables(DetailedInfoActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to profileViewModel.user.value))
                 return true
             }
 
@@ -1692,7 +1692,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                     val screenName = currentUser.screen_name
                     val rawUrl = "id" + currentUser.id
                     val url = if (!screenName.isNullOrEmpty()) "https://vk.com/$screenName" else "https://vk.com/$rawUrl"
-                    context?.let { openUrl(url, it) }
+                    context?.let { url.openUrl(it) }
                 }
                 return true
             }
@@ -1739,7 +1739,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
             R.id.more_menu_watching -> {
                 if (profileViewModel.user.value != null) {
-                    startActivityWithParcelables(WatchingUserActivity::class.java,
+                    context?.startActivityWithParcelables(WatchingUserActivity::class.java,
                             mapOf("com.alsarex.kontakt.activity.UserObjectsActivity.user" to profileViewModel.user.value))
                 }
                 return true
@@ -1797,13 +1797,13 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
     class StatusChangeCallback(private val userFragment: UserFragment, private val status: String) : APIManager.ActionCallback() {
         override fun onSuccess() {
-            UserFragment.getProgressDialog(userFragment)?.dismiss()
+            userFragment.progressDialog?.dismiss()
             userFragment.context?.let { Toast.makeText(it, userFragment.getString(R.string.status_success_changed), Toast.LENGTH_SHORT).show() }
             // The status is applied locally only after success; on error the old value stays.
             userFragment.setStatusValue(status)
         }
         override fun onError(e: VKApiExecutionException?) {
-            UserFragment.getProgressDialog(userFragment)?.dismiss()
+            userFragment.progressDialog?.dismiss()
             // A null error or message falls back to the generic text.
             userFragment.context?.let { Toast.makeText(it, e?.message ?: userFragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
         }

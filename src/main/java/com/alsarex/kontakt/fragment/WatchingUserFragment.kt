@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import api.APIManager
-import adapter.WatchingAdapter
+import app.adapter.WatchingAdapter
 import app.data.CacheManager
 import app.data.RealmDatabaseManager
 import app.data.RealmHelper
@@ -75,12 +75,12 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         if (this.adapter is WatchingAdapter) {
             val watchingAdapter = this.adapter as WatchingAdapter
             watchingAdapter.setPaid(subscribed)
-            watchingAdapter.setUser(user)
+            watchingAdapter.user = user
             watchingAdapter.userId = APIManager.userId
         }
         if (this.adapter is WatchingAdapter) {
             val watchingAdapter = this.adapter as WatchingAdapter
-            watchingAdapter.setListener(WeakReference(listener))
+            watchingAdapter.listener = WeakReference(listener)
         }
 
         // A reused adapter may already be attached. It is attached only when the RecyclerView has
@@ -136,8 +136,8 @@ class WatchingUserFragment : RefreshListFragment<User>() {
             withContext(Dispatchers.IO) {
                 RealmDatabaseManager.runTransaction({ realm: Realm ->
                     RealmHelper.removeEntry(realm, user.id, APIManager.userId)
-                    deleteWatchingFriends(realm, user.id, APIManager.userId)
-                    deleteWatchingStatuses(realm, user.id, APIManager.userId)
+                    realm.deleteWatchingFriends(user.id, APIManager.userId)
+                    realm.deleteWatchingStatuses(user.id, APIManager.userId)
                 }, null, null)
             }
             onUnsubscribed(user)
@@ -253,8 +253,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
 
         override fun onUserClick(view: View, user: User) {
             view.context?.let {
-                startActivityWithParcelables(
-                    it,
+                it.startActivityWithParcelables(
                     UserActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.user" to user)
                 )
@@ -467,7 +466,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 status.type = "added"
                 status.userId = id
                 status.date = now
-                status.user = findUserById(watchingUserList, id)
+                status.user = watchingUserList.findUserById(id)
                 if (status.user == null && !emptyIds.contains(id)) {
                     emptyIds.add(id)
                 }
@@ -485,7 +484,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 status.type = "deleted"
                 status.userId = id
                 status.date = now
-                status.user = findUserById(watchingUserList, id)
+                status.user = watchingUserList.findUserById(id)
                 if (status.user == null && !emptyIds.contains(id)) {
                     emptyIds.add(id)
                 }
@@ -527,7 +526,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         val watchingStatuses = watchingPair.second
         for (status in watchingStatuses) {
             if (status.user == null) {
-                status.user = findUserById(watchingUserList, status.userId)
+                status.user = watchingUserList.findUserById(status.userId)
             }
         }
         val watchingAdapter = adapter as WatchingAdapter
@@ -559,7 +558,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         // The current account counts as subscribed without a database check. For anyone else, a
         // local membership record decides.
         if (user != null) {
-            if (user?.isMe == true) {
+            if (user?.isMe() == true) {
                 subscribed = true
             } else {
                 val realm = openDefaultRealm()
@@ -593,7 +592,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         if (adapter is WatchingAdapter) {
             // An adapter kept from an earlier view still holds the Glide instance it was built
             // with. This rebinds it to this fragment.
-            adapter.setGlide(Glide.with(this))
+            adapter.glide = Glide.with(this)
         }
     }
 
@@ -613,7 +612,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
             watchingFriends.addAll(result)
             for (watchingStatus in watchingStatuses) {
                 if (watchingStatus.user == null) {
-                    watchingStatus.user = findUserById(result, watchingStatus.userId)
+                    watchingStatus.user = result.findUserById(watchingStatus.userId)
                 }
             }
 

@@ -20,17 +20,17 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.cache.a_2
-import com.google.android.exoplayer2.upstream.d_2
-import com.google.android.exoplayer2.upstream.e_2
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.vk.sdk.api.model.VKApiDocument
 import com.vk.sdk.api.model.VKList
-import h8.o_2
-import h8.q_2
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import holder.DocHolder
-import j8.z0_2
-import p6.j_2
-import q7.h0_2
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
 class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RecyclerView(context, attrs, defStyle) {
     private var videoCover: GifView? = null
@@ -88,15 +88,15 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 
     private fun createPlayer(): ExoPlayer {
         val rtnPlayer: ExoPlayer
-        val loadControl = j_2.a_2()
-            .b(
-                o_2(
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(
+                DefaultAllocator(
                     true,
                     16
                 )
             )
-            .c(3000, 5000, 1500, 2500)
-            .a()
+            .setBufferDurationsMs(3000, 5000, 1500, 2500)
+            .build()
 
         rtnPlayer = ExoPlayer
             .Builder(getContext())
@@ -175,15 +175,15 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             screenHeight = y
         }
         if (player == null) {
-            val loadControl = j_2.a_2()
-                .b(
-                    o_2(
+            val loadControl = DefaultLoadControl.Builder()
+                .setAllocator(
+                    DefaultAllocator(
                         true,
                         16
                     )
                 )
-                .c(3000, 5000, 1500, 2500)
-                .a()
+                .setBufferDurationsMs(3000, 5000, 1500, 2500)
+                .build()
 
             player = ExoPlayer
                 .Builder(context)
@@ -373,31 +373,31 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             vpr.progressBar?.bringToFront()
             videoView.requestFocus()
             videoView.player = vpr.player
-            val bandwidthMeter = q_2.b_2(vpr.context).a()
+            val bandwidthMeter = DefaultBandwidthMeter.Builder(vpr.context).build()
             // When the App supplies a gif cache, the source reads through it; otherwise a source
             // with the bandwidth meter is used.
-            val cache = (vpr.context.applicationContext as? App)?.getGifCache()
+            val cache = (vpr.context.applicationContext as? App)?.gifCache
             val dataSourceFactory =
                 if (cache != null) {
-                    a_2.c_2()
-                        .d(cache)
-                        .e(e_2.b_2().c(z0_2.o0(vpr.context.applicationContext, "mediaPlayer")))
+                    CacheDataSource.Factory()
+                        .setCache(cache)
+                        .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(vpr.context.applicationContext, "mediaPlayer")))
                 } else {
-                    d_2(
+                    DefaultDataSourceFactory(
                         vpr.context.applicationContext,
-                        z0_2.o0(
+                        Util.getUserAgent(
                             vpr.context.applicationContext,
                             "mediaPlayer"
                         ), bandwidthMeter
                     )
                 }
             val mediaSource =
-                h0_2.b_2(dataSourceFactory).b(
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
                     MediaItem.fromUri(path)
                 )
-            vpr.player?.a(mediaSource)
+            vpr.player?.setMediaSource(mediaSource)
             vpr.player?.prepare()
-            vpr.player?.A(Player.REPEAT_MODE_ALL)
+            vpr.player?.setRepeatMode(Player.REPEAT_MODE_ALL)
             vpr.player?.setPlayWhenReady(true)
         }
     }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.isDarkTextColor
-import extensions.selectedColor
+import app.kontakt.extensions.getSelectedColor
 import app.ui.ForwardHeaderView
 import app.util.AppUtils
 
@@ -104,7 +104,7 @@ class ForwardLinesView : LinearLayoutCompat {
         } else if (isOutgoing) {
             setColor(Color.WHITE)
         } else {
-            setColor(context.selectedColor)
+            setColor(context.getSelectedColor())
         }
         bindMessageView(
             rootView = this,

@@ -40,7 +40,8 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.PlayingAudioMessage
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
+import com.alsarex.kontakt.ui.view.ExpandableTextView.ExpandableTextListener
 import ui.callback.AttachmentListener
 import ui.callback.MessageClickListener
 import ui.callback.MessageListener
@@ -107,7 +108,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun addFwdMessages(autoPlayGifs: Boolean, root: Message, current: Message, lvl: Int,
                                playingAudioMessage: PlayingAudioMessage?,
-                               isGroup: Boolean, glide: l,
+                               isGroup: Boolean, glide: RequestManager,
                                messageListener: WeakReference<MessageListener>?,
                                photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                                videoListener: WeakReference<VideoListener>?,
@@ -118,8 +119,8 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         val msg = current
         // The indent is 6dp per level plus three 2dp terms, so level 1 gives 12dp and level 3
         // gives 24dp. Each term is converted separately, so pixel rounding applies per term.
-        val totalIndents = AppUtils.dpToPx(context, 6) * lvl + AppUtils.dpToPx(context, 2) +
-                AppUtils.dpToPx(context, 2) + AppUtils.dpToPx(context, 2)
+        val totalIndents = AppUtils.dpIntToPx(context, 6) * lvl + AppUtils.dpIntToPx(context, 2) +
+                AppUtils.dpIntToPx(context, 2) + AppUtils.dpIntToPx(context, 2)
         for (it in msg.fwdMessages) {
             addView(ForwardLinesView(context).apply {
                 layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
@@ -152,15 +153,15 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      * on screen.
      */
     private fun addAttachmentViews(autoPlayGifs: Boolean, root: Message, current: Message,
-                                   mediaViewer: Boolean, isGroup: Boolean, glide: l,
+                                   mediaViewer: Boolean, isGroup: Boolean, glide: RequestManager,
                                    messageListener: WeakReference<MessageListener>?,
                                    photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                                    videoListener: WeakReference<VideoListener>?,
                                    attachmentListener: WeakReference<AttachmentListener>?,
                                    textListener: WeakReference<ExpandableTextListener>?,
                                    fwdListener: WeakReference<MessageClickListener>) {
-        val headerMargin = AppUtils.dpToPx(context, 6)
-        val ivMargin = AppUtils.dpToPx(context, 2)
+        val headerMargin = AppUtils.dpIntToPx(context, 6)
+        val ivMargin = AppUtils.dpIntToPx(context, 2)
 
         val photoW = layoutWidth
 
@@ -172,7 +173,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         addAudioViews(isGroup, current.audios)
 
-        addLinkViews(isGroup, current.links, layoutWidth, horizontalMargin, glide)
+        addLinkViews(this, isGroup, current.links, layoutWidth, horizontalMargin, glide)
 
         addDocViews(isGroup, current.docs, glide, attachmentListener)
 
@@ -181,7 +182,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         addPollViews(current.polls)
 
         for (sticker in current.stickers) {
-            val stickerView = createStickerView(context, sticker, layoutWidth, horizontalMargin, glide)
+            val stickerView = context.createStickerView(sticker, layoutWidth, horizontalMargin, glide)
             stickerView.setOnClickListener {
                 if (stickerView.hasAnimation)
                     stickerView.startAnimation()
@@ -190,19 +191,19 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         for (gift in current.gifts) {
-            addView(createGiftView(context, gift, layoutWidth, horizontalMargin, glide))
+            addView(context.createGiftView(gift, layoutWidth, horizontalMargin, glide))
         }
 
         for (audioMsg in current.audioMsgs) {
-            addView(createAudioMessageView(context, isGroup, root, current, audioMsg, playingAudioMessage, layoutWidth, horizontalMargin, attachmentListener))
+            addView(context.createAudioMessageView(isGroup, root, current, audioMsg, playingAudioMessage, layoutWidth, horizontalMargin, attachmentListener))
         }
 
         for (post in current.posts) {
-            addView(createPostView(context, isGroup, post, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
+            addView(context.createPostView(isGroup, post, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
         }
 
         for (comment in current.comments) {
-            addView(createCommentAttachmentView(context, isGroup, comment, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
+            addView(context.createCommentAttachmentView(isGroup, comment, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
         }
 
         // Forwards are drawn only when enabled and always start at level 1.
@@ -221,7 +222,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
                     videoListener, attachmentListener, textListener, fwdListener)
         }
 
-        addPlaceView(isGroup, current.geo)
+        addPlaceView(this, isGroup, current.geo)
     }
 
     var showFwdMessages: Boolean = false
@@ -262,7 +263,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         if (screenHeight == 100) {
             val margins = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val offset = margins + DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) + DisplayUtils.getActionBarHeight(context)
+            val offset = margins + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context)
             screenHeight = displayMetrics.heightPixels - offset
         }
     }
@@ -271,7 +272,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      * Rebuilds the whole body for a reused view. The top-level message is both root and current,
      * and is never treated as a group.
      */
-    fun setMessage(message: Message, mediaViewer: Boolean, glide: l,
+    fun setMessage(message: Message, mediaViewer: Boolean, glide: RequestManager,
                    messageListener: WeakReference<MessageListener>?,
                    photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                    videoListener: WeakReference<VideoListener>?,
@@ -306,8 +307,8 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
                         R.attr.mainTextColor))
                 // When colored links are enabled, the selected color overrides the theme's link
                 // color.
-                val accent = if (isColoredLinksEnabled(context))
-                    getSelectedColor(context)
+                val accent = if (context.isColoredLinksEnabled())
+                    context.getSelectedColor()
                 else
                     textColorWrapper.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
                 val text = textColorWrapper.getColor(1, ContextCompat.getColor(context, R.color.grey_900))
@@ -319,7 +320,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
             })
         }
 
-        addAttachmentViews(isAutoPlayGifs(context), message, message, mediaViewer, false, glide, messageListener,
+        addAttachmentViews(context.isAutoPlayGifs(), message, message, mediaViewer, false, glide, messageListener,
                 photoListener, videoListener, attachmentListener, textListener, moreFwdListener)
     }
 

@@ -10,7 +10,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Post
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.addPostWithReposts
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.isAutoPlayGifs
@@ -78,7 +78,7 @@ constructor(
         hasFooter: Boolean,
         isAdmin: Boolean,
         adminLevel: Int,
-        glide: l,
+        glide: RequestManager,
         photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
         attachmentListener: WeakReference<AttachmentListener>?
@@ -131,7 +131,7 @@ constructor(
         hasFooter: Boolean,
         isAdmin: Boolean,
         adminLevel: Int,
-        glide: l,
+        glide: RequestManager,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
         attachmentListener: WeakReference<AttachmentListener>?
@@ -143,7 +143,7 @@ constructor(
         // straight to listener. Comments are off here because bindWithComments adds its own view.
         addPostWithReposts(
             view = this,
-            isAutoPlayGif = context.isAutoPlayGifs,
+            isAutoPlayGif = context.isAutoPlayGifs(),
             post = post,
             repost = repost,
             showHeader = hasHeader,
@@ -178,11 +178,11 @@ constructor(
         listener?.get()?.onShare(view, post)
     }
 
-    override fun onPostClick(view: View, post: Post?) {
+    override fun onPostClick(view: View, post: Post) {
         listener?.get()?.onPostClick(view, post)
     }
 
-    override fun onCommentClick(view: View, comment: Comment?) {
+    override fun onCommentClick(view: View, comment: Comment) {
         // Comment clicks are not forwarded from a post view
     }
 
@@ -206,7 +206,7 @@ constructor(
         listener?.get()?.onUserClick(view, profileId)
     }
 
-    override fun onPostAction(view: View, post: Post?) {
+    override fun onPostAction(view: View, post: Post) {
         listener?.get()?.onPostAction(view, post)
     }
 

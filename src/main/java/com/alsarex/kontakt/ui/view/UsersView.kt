@@ -30,9 +30,9 @@ import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiCommunityFull
 import dialogs.DialogHelper
 import app.kontakt.extensions.formatNumber
-import extensions.openProduct
+import app.kontakt.extensions.openProduct
 import app.kontakt.extensions.pluralize
-import extensions.resolveAttrResourceId
+import app.kontakt.extensions.getAttrResourceId
 import app.util.GlideHelper
 import app.ui.PostSignerView
 import app.ui.YesNoButtonsView
@@ -137,8 +137,7 @@ class UsersView : ConstraintLayout {
         // group string.
         if (group.members_count > 0) {
             subtitle.text = "${group.members_count.formatNumber()} ${
-                pluralize(
-                    group.members_count,
+                group.members_count.pluralize(
                     context.resources.getStringArray(R.array.number_subscribers)
                 )
             }"
@@ -181,8 +180,7 @@ class UsersView : ConstraintLayout {
         title.text = chat.title
         // Unlike the group count, this number is not formatted and is shown even when it is zero.
         subtitle.text = "${chat.members_count} ${
-            pluralize(
-                chat.members_count,
+            chat.members_count.pluralize(
                 context.resources.getStringArray(R.array.number_members)
             )
         }"
@@ -199,10 +197,10 @@ class UsersView : ConstraintLayout {
         // Mobile is checked first, so when both flags are true the mobile badge is shown.
         if (onlineMobile) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = GONE
         }
@@ -233,10 +231,10 @@ class UsersView : ConstraintLayout {
 
         if (onlineMobile) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = GONE
         }
@@ -289,10 +287,10 @@ class UsersView : ConstraintLayout {
 
         if (onlineMobile) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = GONE
         }
@@ -383,7 +381,7 @@ class UsersView : ConstraintLayout {
                 // Only the second button's text is passed. The first button uses whatever default
                 // YesNoButtonsView.bind supplies, and its click does nothing.
                 buttons.bind(
-                    secondText = context.getString(R.string.friends_cancel_request),
+                    negativeText = context.getString(R.string.friends_cancel_request),
                     listener = object : DialogHelper.ViewClickListener {
                         override fun onFirstClick(v: View) {
                         }
@@ -496,10 +494,10 @@ class UsersView : ConstraintLayout {
 
         if (onlineMobile) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = GONE
         }
@@ -544,10 +542,10 @@ class UsersView : ConstraintLayout {
 
         if (onlineMobile) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = GONE
         }
@@ -678,10 +676,10 @@ class UsersView : ConstraintLayout {
 
             if (onlineMobile) {
                 onlineView.visibility = VISIBLE
-                onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+                onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
             } else if (online) {
                 onlineView.visibility = VISIBLE
-                onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+                onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
             } else {
                 onlineView.visibility = GONE
             }
@@ -703,8 +701,7 @@ class UsersView : ConstraintLayout {
 
             if (group.members_count > 0) {
                 subtitle.text = "${group.members_count.formatNumber()} ${
-                    pluralize(
-                        group.members_count,
+                    group.members_count.pluralize(
                         context.resources.getStringArray(R.array.number_subscribers)
                     )
                 }"
