@@ -222,7 +222,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private val avatarServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName,
                                         service: IBinder) {
-            avatarService = (service as UploadAvatarService.UploadAvatarServiceBinder).getService()
+            avatarService = (service as UploadAvatarService.UploadAvatarServiceBinder).service
             avatarService?.setClassForPending(UserActivity::class.java)
         }
 
@@ -699,7 +699,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         if (profileViewModel.user.value == null) {
             profileViewModel.setUser(APIManager.getCurrentUser())
         }
-        swipeRefreshLayout.setProgressViewOffset(false, 0, 100)
+        refreshLayout.setProgressViewOffset(false, 0, 100)
         // Removing before adding prevents a duplicate offset listener when this method runs again.
         mAppBarLayout.removeOnOffsetChangedListener(appBarOffsetListener)
         mAppBarLayout.addOnOffsetChangedListener(appBarOffsetListener)
@@ -843,7 +843,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         super.onStart()
         if (profileViewModel.user.value == APIManager.getCurrentUser()) {
             context?.let {
-                PrefsHelper.putInt2(it, "activity_stack_start", 4)
+                PrefsHelper.putInt(it, "activity_stack_start", 4)
             }
         }
         setHasOptionsMenu(true)
@@ -1303,7 +1303,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         val profileAdapter = adapter as? ProfileFeedAdapter ?: return
         val userData = profileViewModel.user
         val userId = userData.value?.id ?: APIManager.getUserId()
-        val userStories = StoryCache.getUserStories(userId)
+        val userStories = StoryCache.findUserStories(userId)
         val stories = if (userStories != null) {
             KList<KList<Story>>().apply { add(userStories) }
         } else {

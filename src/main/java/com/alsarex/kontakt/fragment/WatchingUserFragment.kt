@@ -160,7 +160,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         })
         // The cached friends are dropped immediately, regardless of whether the server call
         // succeeds.
-        context?.let { CacheManager.removeCache(it, "watching_users_friends", user.id.toString()) }
+        context?.let { CacheManager.deleteCachedFile(it, "watching_users_friends", user.id.toString()) }
     }
 
     /**
@@ -267,7 +267,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         if (offset == null && subscribed) {
             val watchingUserList = ArrayList<User>()
             val watchUserId: Int? = user?.id
-            context?.let { CacheManager.removeCache(it, "watching_users_friends", watchUserId.toString()) }
+            context?.let { CacheManager.deleteCachedFile(it, "watching_users_friends", watchUserId.toString()) }
 
             FriendsApi.getFriendsWithFields(
                 watchUserId ?: 0, "city,country,photo_50,photo_100,last_seen,sex", false,
@@ -668,7 +668,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // These lateinit views are assigned here and are read later in onViewCreated and onStart.
         unsubscribeButton = view.findViewById<View>(R.id.unsubscribe_button) as Button
         unsubscribeView = view.findViewById(R.id.unsubscribe)
