@@ -239,8 +239,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         progressDialog = LoadingDialog(activity).apply {
             show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         }
-        FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Any?> {
-            override fun success(result: Any?) {
+        FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
+            override fun success(result: Boolean) {
                 progressDialog?.dismiss()
             }
 
@@ -317,8 +317,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     private fun reloadUserProfile() {
         val userId = profileViewModel.user.value?.id ?: return
-        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User?> {
-            override fun success(user: User?) {
+        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User> {
+            override fun success(user: User) {
                 if (user == null) {
                     refreshProfileUi()
                     return
@@ -553,8 +553,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         val cancel = getString(R.string.cancel)
         DialogHelper.showTwoButtonDialog(context, title, msg, ok, cancel, { dialog, _ ->
             dialog.dismiss()
-            VKPhotos.deletePhoto(APIManager.getUserId(), photo.id, object : VKApiCallback<Any?> {
-                override fun success(result: Any?) {
+            VKPhotos.deletePhoto(APIManager.getUserId(), photo.id, object : VKApiCallback<Boolean> {
+                override fun success(result: Boolean) {
                     refresh()
                 }
 
@@ -799,8 +799,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Any failure, including a null user or a non-profile adapter, runs `onFailure`.
      */
     private fun fetchUserInfo(userId: Int, callback: VKApiCallback<String?>?, onFailure: () -> Unit) {
-        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User?> {
-            override fun success(user: User?) {
+        VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User> {
+            override fun success(user: User) {
                 val profileAdapter = adapter as? ProfileFeedAdapter
                 if (user != null && profileAdapter != null) {
                     applyProfileUser(user, null)
@@ -911,8 +911,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Any?> {
-                                override fun success(result: Any?) {
+                            FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
+                                override fun success(result: Boolean) {
                                     progressDialog?.dismiss()
                                 }
 
@@ -926,8 +926,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.deleteFriend(user.id, object : VKApiCallback<Any?> {
-                                override fun success(result: Any?) {
+                            FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
+                                override fun success(result: Boolean) {
                                     progressDialog?.dismiss()
                                 }
 
@@ -960,8 +960,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                     progressDialog = LoadingDialog(activity).apply {
                         show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     }
-                    FriendsApi.deleteFriend(user.id, object : VKApiCallback<Any?> {
-                        override fun success(result: Any?) {
+                    FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
+                        override fun success(result: Boolean) {
                             progressDialog?.dismiss()
                         }
 
