@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ObjectListAdapter
 import app.data.RealmDatabaseManager
-import app.dialogs.RecyclerBottomSheet
+import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.loadImportantMessages
 import app.kontakt.extensions.openChatByPeer
@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 import ui.callback.EndlessScrollListener
 import ui.callback.MessageListener
 
-class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottomSheet.OnItemSelectedListener {
+class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottomSheetDialog.ItemSelectedListener {
 
     private lateinit var mToolbar: Toolbar
     private lateinit var mToolbarSearchView: EditText
@@ -153,7 +153,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // Views are bound here because onViewCreated and onResume use them, and both run after
         // this method.
         mToolbar = view.findViewById(R.id.toolbar)
@@ -174,7 +174,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                 }
             }
             val adapter = adapter as? ObjectListAdapter
-            val q = searchQuery?.trim()?.toLowerCase()
+            val q = searchQuery?.trim()?.lowercase()
             // A first load with search text filters locally and never calls the network.
             if (query == null && !q.isNullOrEmpty()) {
                 if (adapter != null) {
@@ -193,10 +193,10 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                         var realm = openDefaultRealm()
                         // With no Realm available this becomes an empty list, and the filter below
                         // then shows nothing.
-                        mImportantItems.addAll(realm?.let { loadImportantMessages(it, APIManager.userId) } ?: VKList())
+                        mImportantItems.addAll(realm?.let { it.loadImportantMessages(APIManager.userId) } ?: VKList())
                         for (i in 0 until mImportantItems.size) {
                             if (realm != null) {
-                                resolveMessageAuthors(realm, mImportantItems[i], messageAuthors, chatAuthors, keyedReplies, APIManager.userId)
+                                realm.resolveMessageAuthors(mImportantItems[i], messageAuthors, chatAuthors, keyedReplies, APIManager.userId)
                             }
                         }
                         if (realm != null && !realm.isClosed) realm.close()
@@ -210,7 +210,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                     for (l in mImportantItems) {
                         // Matching is a case-insensitive substring test on the trimmed text;
                         // messages without text never match.
-                        val add: Boolean = if (!q.isNullOrEmpty()) l.text?.trim()?.toLowerCase()?.contains(q.toLowerCase()) ?: false else true
+                        val add: Boolean = if (!q.isNullOrEmpty()) l.text?.trim()?.lowercase()?.contains(q.lowercase()) ?: false else true
                         if (add) itemsFiltered.add(l)
                     }
                     // Marking the end stops the scroll listener from paging while filtered results
@@ -289,13 +289,13 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                                                     // Profiles and groups are saved with the messages so
                                                     // later cache loads can resolve authors without a
                                                     // request.
-                                                    saveImportantMessage(realm, m.id, m, m.peerId, APIManager.userId, true)
+                                                    realm.saveImportantMessage(m.id, m, m.peerId, APIManager.userId, true)
                                                 }
                                                 for (user in result.profiles) {
-                                                    saveUser(realm, user.value, APIManager.userId)
+                                                    realm.saveUser(user.value, APIManager.userId)
                                                 }
                                                 for (group in result.groups) {
-                                                    saveGroup(realm, group.value, APIManager.userId)
+                                                    realm.saveGroup(group.value, APIManager.userId)
                                                 }
                                             },
                                             null,
@@ -372,10 +372,10 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                     RealmDatabaseManager.runTransaction(
                             Realm.Transaction { realm ->
                                 for (user in result.users) {
-                                    saveUser(realm, user.value, APIManager.userId)
+                                    realm.saveUser(user.value, APIManager.userId)
                                 }
                                 for (group in result.groups) {
-                                    saveGroup(realm, group.value, APIManager.userId)
+                                    realm.saveGroup(group.value, APIManager.userId)
                                 }
                             },
                             null,
@@ -388,7 +388,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                                 messageAuthors.clear()
                                 chatAuthors.clear()
                                 for (reply in keyedReplies) {
-                                    resolveMessageAuthors(realm, reply.value, messageAuthors, chatAuthors, keyedReplies, APIManager.userId)
+                                    realm.resolveMessageAuthors(reply.value, messageAuthors, chatAuthors, keyedReplies, APIManager.userId)
                                 }
                                 fragment.showMessages(importantMessages, adapter, callback)
                             },
@@ -460,7 +460,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                     withContext(Dispatchers.IO) {
                         RealmDatabaseManager.runTransaction(
                                 Realm.Transaction { realm ->
-                                    saveImportantMessage(realm, message.messageId, message, message.peerId, APIManager.userId, mark)
+                                    realm.saveImportantMessage(message.messageId, message, message.peerId, APIManager.userId, mark)
                                 },
                                 {
                                     Log.i("ImportantMessagesF", "Mark as read - cache success")
@@ -493,7 +493,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
         val arguments = Bundle()
         arguments.putParcelable("items", items)
         arguments.putParcelable("object", message)
-        RecyclerBottomSheet.newInstance(childFragmentManager, arguments).show()
+        RecyclerBottomSheetDialog.newInstance(childFragmentManager, arguments).showDialog()
     }
 
     override fun onItemSelected(menuItem: MenuItem, obj: Parcelable?) {

@@ -22,12 +22,12 @@ import java.lang.ref.WeakReference
 class MessagesControlFragment : BaseFragment(), SearchMessagesFragment.SearchClearListener,
     MessagesFragment.SearchListener, WeakListenerHolder {
 
-    override fun onSearchClear() {
+    override fun onSearchCleared() {
         val messagesFragment = MessagesFragment()
         messagesFragment.setSearchListener(this);
 
-        MessageShareManager.setSending(true)
-        if (MessageShareManager.isSending()) {
+        MessageShareManager.isSending = true
+        if (MessageShareManager.isSending) {
             App.getAppContext()?.let { context ->
                 Toast.makeText(context,
                     R.string.hide_chat_visible_on_text, Toast.LENGTH_LONG).show()
@@ -104,10 +104,10 @@ class MessagesControlFragment : BaseFragment(), SearchMessagesFragment.SearchCle
         fragmentContainer.commit();
     }
 
-    override fun onClick() {
+    override fun onSearchClick() {
         if (!isAdded) return;
         val fragment = SearchMessagesFragment()
-        fragment.setSearchListener(this);
+        fragment.searchListener = this;
         val args = Bundle()
         val position = 0
         // Position 0 opens the search screen on its first tab.

@@ -60,7 +60,7 @@ import data.MessageFlags
 import app.data.ProfileCache
 import app.dialogs.CreateChatDialog
 import dialogs.DialogHelper
-import app.dialogs.RecyclerBottomSheet
+import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import app.kontakt.extensions.applyFragmentSystemBars
 import extensions.deleteConversationFromRealm
 import app.kontakt.extensions.findConversationWithLastMessage
@@ -123,7 +123,7 @@ import com.alsarex.kontakt.model.AccountPushSettings
  * through requestPage.
  */
 class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
-    RecyclerBottomSheet.OnItemSelectedListener, CreateChatDialog.ChatCreatedListener,
+    RecyclerBottomSheetDialog.ItemSelectedListener, CreateChatDialog.ChatCreatedListener,
     WeakListenerHolder {
     interface SearchListener {
         fun onSearchClick()
@@ -136,7 +136,6 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private lateinit var mAppBarLayout: AppBarLayout
     private var isFragmentVisible = false
     private var offset = 0
-    private var isLoading = false
     private var refreshPending = false
     /**
      * Main-thread scope. Realm work is moved to ioDispatcher inside it, and results are applied
@@ -336,19 +335,19 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 val chatSettings = conversationWithMessage.conversation?.chat_settings
                 val conversation = conversationWithMessage.conversation
                 if (conversation != null && chatSettings != null) {
-                    resolveChatSettingsUsers(
-                        realm, conversation, chatSettings, userIds, groupIds,
+                    realm.resolveChatSettingsUsers(
+                        conversation, chatSettings, userIds, groupIds,
                         conversationCache, APIManager.getUserId()
                     )
                 } else if (conversation != null) {
-                    resolveConversationPeer(
-                        realm, conversation, userIds, groupIds,
+                    realm.resolveConversationPeer(
+                        conversation, userIds, groupIds,
                         conversationCache, APIManager.getUserId()
                     )
                 }
                 if (lastMessage != null) {
-                    resolveMessageAuthors(
-                        realm, lastMessage, userIds, groupIds, messages, APIManager.getUserId()
+                    realm.resolveMessageAuthors(
+                        lastMessage, userIds, groupIds, messages, APIManager.getUserId()
                     )
                     lastMessage.saveLastMessage(context)
                 }
@@ -506,7 +505,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             val realm = openDefaultRealm()
             val userIds = ArrayList<Int>()
             val groupIds = ArrayList<Int>()
-            resolveMessageSenders(realm, message, userIds, groupIds, APIManager.getUserId())
+            realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
             if (!realm.isClosed) {
                 realm.close()
             }
@@ -531,13 +530,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 val conversationCache = HashMap<Int, Conversation>()
                 val chatSettings = conversationWithMessage.conversation?.chat_settings
                 if (chatSettings != null) {
-                    resolveChatSettingsUsers(
-                        realm, conversation, chatSettings, userIds, groupIds,
+                    realm.resolveChatSettingsUsers(
+                        conversation, chatSettings, userIds, groupIds,
                         conversationCache, APIManager.getUserId()
                     )
                 } else {
-                    resolveConversationPeer(
-                        realm, conversation, userIds, groupIds,
+                    realm.resolveConversationPeer(
+                        conversation, userIds, groupIds,
                         conversationCache, APIManager.getUserId()
                     )
                 }
@@ -547,7 +546,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             a.addItem(0, conversationWithMessage)
             FirebaseCrashlytics.getInstance()
                 .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
-            resolveMessageSenders(realm, message, userIds, groupIds, APIManager.getUserId())
+            realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
             if (!realm.isClosed) {
                 realm.close()
             }
@@ -559,8 +558,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
 
         val realmDb = openDefaultRealm()
-        val conversationWithMessage = findConversationWithLastMessage(
-            realmDb, message.peerId, APIManager.getUserId()
+        val conversationWithMessage = realmDb.findConversationWithLastMessage(
+            message.peerId, APIManager.getUserId()
         )
         if (!realmDb.isClosed) {
             realmDb.close()
@@ -630,8 +629,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             val userIds2 = ArrayList<Int>()
             val groupIds2 = ArrayList<Int>()
             val realm = openDefaultRealm()
-            resolveMessageSenders(
-                realm,
+            realm.resolveMessageSenders(
                 message,
                 userIds2,
                 groupIds2,
@@ -921,7 +919,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
         // On success the stored push settings for this peer get disabled_until set to 0, and the
         // row is updated the same way.
-        VkAccountApi.setSilenceMode(1, peerId, object : APIManager.ResultCallback() {
+        VkAccountApi.setSilenceMode(1, peerId, object : APIManager.ActionCallback() {
             override fun onError(e: VKApiExecutionException?) {
                 super.onError(e)
                 context?.let {
@@ -965,7 +963,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         VkAccountApi.setSilenceSound(
             peerId, enableSound,
-            object : APIManager.ResultCallback() {
+            object : APIManager.ActionCallback() {
                 override fun onSuccess() {
                     scope.launch {
                         applySoundSetting(enableSound, peerId)
@@ -1121,7 +1119,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val args = Bundle()
         args.putParcelable("items", items)
         args.putParcelable("object", conversationWithMessage)
-        RecyclerBottomSheet.newInstance(childFragmentManager, args).show()
+        RecyclerBottomSheetDialog.newInstance(childFragmentManager, args).showDialog()
     }
 
     private fun unhideConversation(conversationWithMessage: ConversationWithLastMessage) {
@@ -1488,19 +1486,19 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // The listener outlives the view. On a new view it is only pointed at the new layout
             // manager.
             if (endlessScrollListener == null) {
-                endlessScrollListener = object : EndlessScrollListener(layoutManager) {
-                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+                endlessScrollListener = object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                         requestPage(nextFrom, null)
                     }
                 }
             } else {
                 layoutManager?.let { lm ->
-                    endlessScrollListener?.setLayoutManager(lm)
+                    endlessScrollListener?.layoutManager = lm
                 }
             }
 
             // Next page is requested when 20 or fewer rows remain below the visible ones.
-            endlessScrollListener?.setVisibleThreshold(20)
+            endlessScrollListener?.visibleThreshold = 20
             endlessScrollListener?.let { recyclerView.addOnScrollListener(it) }
         }
 
@@ -1527,7 +1525,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     override fun onResume() {
         super.onResume()
         context?.let {
-            PrefsHelper.putInt2(it, "activity_stack_start", 2)
+            PrefsHelper.putInt(it, "activity_stack_start", 2)
         }
         if (view != null) {
             (activity as? MainActivity)?.selectTab(3)
@@ -2012,7 +2010,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         savedInstanceState: Bundle?
     ): View {
         setHasOptionsMenu(true)
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         mToolbar = view.findViewById(R.id.toolbar)
         mAppBarLayout = view.findViewById(R.id.appbar)
         (activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
@@ -2110,7 +2108,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         if (!hidden) (activity as? MainActivity)?.selectTab(3)
     }
 
-    override fun getCallbackRef(): WeakReference<MenuClickListener>? {
+    fun getCallbackRef(): WeakReference<MenuClickListener>? {
         return callbackRef
     }
 
@@ -2182,19 +2180,19 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         suspend fun run() {
             // Realm writes go to the IO dispatcher. The adapter update below starts only after
             // this block returns.
-            withContext(getIoDispatcher(fragment)) {
+            withContext(fragment.ioDispatcher) {
                 RealmDatabaseManager.runTransaction(
                     Realm.Transaction {
-                        saveConversation(it, true, conversation, message.peerId, APIManager.getUserId())
+                        it.saveConversation(true, conversation, message.peerId, APIManager.getUserId())
                         // The profiles and groups from the response are copied into lists first,
                         // then each is saved inside the same transaction as the conversation.
                         val profileList: ArrayList<User> = ArrayList(response.profiles.values)
                         for (u: User in profileList) {
-                            saveUser(it, u, APIManager.getUserId())
+                            it.saveUser(u, APIManager.getUserId())
                         }
                         val groupList: ArrayList<Group> = ArrayList(response.groups.values)
                         for (g: Group in groupList) {
-                            saveGroup(it, g, APIManager.getUserId())
+                            it.saveGroup(g, APIManager.getUserId())
                         }
                     },
                     LogSuccessAction,
@@ -2203,7 +2201,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
             // Back on the main dispatcher because handleNewConversation touches the adapter, which
             // RecyclerView requires on the main thread.
-            withContext(getMainDispatcher(fragment)) {
+            withContext(fragment.mainDispatcher) {
                 handleNewConversation(
                     message,
                     ref,
@@ -2231,16 +2229,16 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         suspend fun run() {
             RealmDatabaseManager.runTransaction(
                 Realm.Transaction {
-                    deleteMessage(it, update.messageId, APIManager.getUserId())
-                    updateLastMessage(it, message, APIManager.getUserId())
-                    saveMessage(it, message, APIManager.getUserId())
+                    it.deleteMessage(update.messageId, APIManager.getUserId())
+                    it.updateLastMessage(message, APIManager.getUserId())
+                    it.saveMessage(message, APIManager.getUserId())
                     val profileList: ArrayList<User> = ArrayList(response.profiles.values)
                     for (u: User in profileList) {
-                        saveUser(it, u, APIManager.getUserId())
+                        it.saveUser(u, APIManager.getUserId())
                     }
                     val groupList: ArrayList<Group> = ArrayList(response.groups.values)
                     for (g: Group in groupList) {
-                        saveGroup(it, g, APIManager.getUserId())
+                        it.saveGroup(g, APIManager.getUserId())
                     }
                 },
                 SetFlagSuccessLogger,
@@ -2273,8 +2271,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // An empty history deletes the dialog locally instead.
             val message = response.items.firstOrNull() as Message?
             if (message != null) {
-                fragment.uiScope.launch {
-                    withContext(getIoDispatcher(fragment)) {
+                fragment.scope.launch {
+                    withContext(fragment.ioDispatcher) {
                         // Delete, last-message update and save share one transaction, with
                         // profiles and groups, so the row's authors are written together with the
                         // message.
@@ -2282,19 +2280,19 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             Realm.Transaction {
                                 val messageId = update.messageId
                                 // Delete messages from Realm
-                                deleteMessage(it, messageId, APIManager.getUserId())
+                                it.deleteMessage(messageId, APIManager.getUserId())
                                 // Update conversation with new last_message field
-                                updateLastMessage(it, message, APIManager.getUserId())
+                                it.updateLastMessage(message, APIManager.getUserId())
                                 // The save runs after the delete, so a fetched message with the
                                 // same id as update.messageId is written back, not removed.
-                                saveMessage(it, message, APIManager.getUserId())
+                                it.saveMessage(message, APIManager.getUserId())
                                 val profileList: ArrayList<User> = ArrayList(response.profiles.values)
                                 for (u: User in profileList) {
-                                    saveUser(it, u, APIManager.getUserId())
+                                    it.saveUser(u, APIManager.getUserId())
                                 }
                                 val groupList: ArrayList<Group> = ArrayList(response.groups.values)
                                 for (g: Group in groupList) {
-                                    saveGroup(it, g, APIManager.getUserId())
+                                    it.saveGroup(g, APIManager.getUserId())
                                 }
                             },
                             ReplacementFlagSuccessLogger,
@@ -2305,7 +2303,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     val groupNeededList = arrayListOf<Int>()
                     val membersConversationIds = hashMapOf<Int, Message>()
                     openDefaultRealm().use { realm ->
-                        resolveMessageAuthors(realm, message, userNeededList, groupNeededList, membersConversationIds, APIManager.getUserId())
+                        realm.resolveMessageAuthors(message, userNeededList, groupNeededList, membersConversationIds, APIManager.getUserId())
                     }
 
                     // The position is the one captured when the request was built. Only
@@ -2318,7 +2316,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     dialogAdapter.notifyItemChanged(position)
                 }
             } else {
-                deleteDialog(fragment, conversationId)
+                fragment.deleteDialogFromRealm(conversationId)
             }
         }
         /**
@@ -2360,7 +2358,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // row is replaced.
             conversation.conversation?.push_settings?.no_sound = sound.not()
 
-            fragment.replaceConversationFromEvent(conversation)
+            fragment.replaceConversation(conversation)
             // Store the sound flag in the locally saved push settings of the account
             fragment.context?.let {
                 val pushSettings = PushSettingsUtil.loadSettings(it)
@@ -2382,10 +2380,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 // only after that call returns.
                 withContext(fragment.ioDispatcher) {
                     RealmDatabaseManager.runTransaction(Realm.Transaction {
-                        updateNoSound(it, sound, peerId, APIManager.getUserId())
+                        it.updateNoSound(sound, peerId, APIManager.getUserId())
                     }, null, null)
                 }
-                fragment.updateSoundSetting(sound, peerId)
+                fragment.applySoundSetting(sound, peerId)
             }
         }
 

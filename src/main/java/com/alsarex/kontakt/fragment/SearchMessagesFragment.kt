@@ -135,7 +135,7 @@ class SearchMessagesFragment : BaseFragment() {
                 // Stored trimmed, so surrounding spaces never affect the pin match or the search.
                 query = s.trim().toString()
                 val hasPin = hideChatPin.isNotEmpty()
-                val isSendingMessage = MessageShareManager.isSending()
+                val isSendingMessage = MessageShareManager.isSending
                 // Typing the stored pin while no message is being sent hides the keyboard and
                 // notifies the listener instead of searching. The clear button is left as it was.
                 if (!isSendingMessage && hasPin && hideChatPin == query) {

@@ -194,7 +194,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         (adapter as? ConversationAdapter2)?.let { adapterRef ->
             val realm = openDefaultRealm()
             val drafts = realm?.let {
-                queryDrafts(it, APIManager.getUserId())
+                it.queryDrafts(APIManager.getUserId())
             } ?: adapterRef.drafts
 
             adapterRef.drafts = drafts
@@ -250,7 +250,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         // closes its own. The adapter itself is changed only in the block posted to the UI thread.
         Thread {
             val realm = openDefaultRealm()
-            val items = getConversations(realm, databaseOnly, offset, count,
+            val items = realm.getConversations(databaseOnly, offset, count,
                     APIManager.getUserId())
             if (!realm.isClosed) realm.close()
 
@@ -487,13 +487,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                                                 APIManager.getUserId())
                                     }
                                 } else if (conversation != null && realm != null) {
-                                    resolveConversationPeer(realm, conversation, userIds,
+                                    realm.resolveConversationPeer(conversation, userIds,
                                             groupIds, conversations, APIManager.getUserId())
                                 }
 
                                 if (lastMessage != null) {
                                     realm?.let {
-                                        resolveMessageAuthors(it, lastMessage, userIds, groupIds,
+                                        it.resolveMessageAuthors(lastMessage, userIds, groupIds,
                                                 messages,
                                                 APIManager.getUserId())
                                     }
@@ -806,7 +806,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 adapter.notifyDataSetChanged()
                 val realm = openDefaultRealm()
                 adapter.drafts = realm?.let {
-                    queryDrafts(it, APIManager.getUserId())
+                    it.queryDrafts(APIManager.getUserId())
                 } ?: adapter.drafts
                 if (!realm.isClosed)
                     realm.close()
@@ -869,7 +869,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val adapter = adapter as? ConversationAdapter2 ?: return
         val realm = openDefaultRealm()
         adapter.drafts = realm?.let {
-            queryDrafts(it, APIManager.getUserId())
+            it.queryDrafts(APIManager.getUserId())
         } ?: adapter.drafts
         if (!realm.isClosed)
             realm.close()
@@ -915,7 +915,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
         val userId = event.update.userId
         val realm = openDefaultRealm()
-        val user = realm?.let { loadUser(it, userId, APIManager.getUserId()) }
+        val user = realm?.let { it.loadUser(userId, APIManager.getUserId()) }
         if (!realm.isClosed) realm.close()
 
         // Any pending clear for this peer is cancelled, so each typing event restarts the 5-second
@@ -1393,7 +1393,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             if (adapter != null) {
                 val realm = openDefaultRealm()
                 adapter.drafts = realm?.let {
-                    queryDrafts(it, APIManager.getUserId())
+                    it.queryDrafts(APIManager.getUserId())
                 } ?: adapter.drafts
                 if (!realm.isClosed)
                     realm.close()
