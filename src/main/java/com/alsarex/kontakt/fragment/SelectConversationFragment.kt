@@ -259,7 +259,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             val conversationsWithMessage = ArrayList(items)
 
             // Hidden conversations are filtered out only while no share is being sent.
-            if (!MessageShareManager.isSending()) {
+            if (!MessageShareManager.isSending) {
                 val hidden = MessageShareManager.getHiddenConversationIds()
                 conversationsWithMessage.removeAll {
                     hidden.contains(it.conversation?.peer?.peerId?.toInt())
@@ -283,13 +283,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                                 userIds,
                                 groupIds, conversations, APIManager.getUserId())
                     } else if (conversation != null) {
-                        resolveConversationPeer(realmLocal, conversation, userIds, groupIds,
+                        realmLocal.resolveConversationPeer(conversation, userIds, groupIds,
                                 conversations,
                                 APIManager.getUserId())
                     }
 
                     if (message != null) {
-                        resolveMessageAuthors(realmLocal, message, userIds, groupIds,
+                        realmLocal.resolveMessageAuthors(message, userIds, groupIds,
                                 messages,
                                 APIManager.getUserId())
                         message.addIdsSafe(context)
@@ -438,7 +438,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                     override fun success(result: VKApiConversationsWithMessageResponse) {
                         isEndReached = false
 
-                        if (!MessageShareManager.isSending()) {
+                        if (!MessageShareManager.isSending) {
                             val hidden = MessageShareManager.getHiddenConversationIds()
                             result.items.removeAll {
                                 hidden.contains(it.conversation?.peer?.peerId?.toInt())
@@ -823,8 +823,8 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         if (recyclerView2.adapter == null) {
             recyclerView2.adapter = adapter
 
-            paginationListener = object : EndlessScrollListener(layoutManager) {
-                override fun onLoadMore(page: Int, totalItemsCount: Int) {
+            paginationListener = object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+                override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // The current query is passed as the cursor of the next page.
                     requestPage(query, null)
                 }
@@ -843,7 +843,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         setHasOptionsMenu(true)
     }
 
-    override fun getLayoutId(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.fragment_select_dialog
     }
 
