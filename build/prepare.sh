@@ -43,12 +43,13 @@ rsync -a --delete --delete-excluded --exclude-from="$target/held-out.rsync" src/
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.alsarex.kontakt' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$framework" -J "$target/app-src" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$base/src/main/assets
 android_custom_package=com.alsarex.kontakt
 PROPS
