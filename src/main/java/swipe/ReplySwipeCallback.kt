@@ -20,7 +20,7 @@ import app.chat.holder.PhotoMessageHolder2
 import app.chat.holder.PhotoSenderHolder
 import app.chat.holder.StickerMessageHolder
 import app.chat.holder.StickerSenderHolder
-import util.dpToPx
+import app.util2.dpToPx
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.adapter.PostAdapter

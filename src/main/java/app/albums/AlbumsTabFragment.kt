@@ -51,7 +51,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
             setupAdapter()
         }
         // Runs on every hint change; the matching unregister is in onDestroyView.
-        ObserverRegistry.register(resumeCallback)
+        ObserverRegistry.addObserver(resumeCallback)
     }
 
     override fun onResume() {
@@ -190,6 +190,6 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
 
     override fun onDestroyView() {
         super.onDestroyView()
-        ObserverRegistry.unregister(resumeCallback)
+        ObserverRegistry.removeObserver(resumeCallback)
     }
 }

@@ -34,7 +34,7 @@ object CacheManager {
         // This runs on the IO dispatcher, so the method returns before anything is saved. A null
         // context skips the save.
         CoroutineScope(Dispatchers.IO).launch {
-            AsyncRealmExecutor.executeTransaction({ realm ->
+            RealmDatabaseManager.runTransaction({ realm ->
                 realm.saveWatchingFriends(userId, APIManager.userId, ids)
                 activities.forEach { status ->
                     realm.saveWatchingStatus(userId, APIManager.userId, status)

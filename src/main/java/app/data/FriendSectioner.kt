@@ -94,9 +94,9 @@ internal object FriendSectioner {
         todayTarget.clear()
         upcomingTarget.clear()
         val months = context.resources.getStringArray(R.array.months)
-        val currentDay = DateCalculator.getCurrentDay()
-        val currentMonth = DateCalculator.getCurrentMonth()
-        val currentYear = DateCalculator.getCurrentYear()
+        val currentDay = DateCalculator.currentDay
+        val currentMonth = DateCalculator.currentMonth
+        val currentYear = DateCalculator.currentYear
         synchronized(this@FriendSectioner) {
             for (user in users) {
                 // Only the day and month are read from bdate, as in "5.2" or "5.2.1990". Entries

@@ -40,13 +40,13 @@ object MessageShareManager {
 
     private fun buildTextMessage(shareText: String, conversation: Conversation.Peer): VKMessageInfo {
         // Each message gets its own random number in 1..Int.MAX_VALUE, drawn per peer.
-        return VKMessageInfo(APIManager.userId, randomInRange(1..Int.MAX_VALUE), conversation.id, shareText, "")
+        return VKMessageInfo(APIManager.userId, (1..Int.MAX_VALUE).randomInRange(), conversation.id.toLong(), shareText, "")
     }
 
     private fun buildForwardMessage(forwardedMessages: List<Message>, conversation: Conversation.Peer): VKMessageInfo {
         // Message ids are comma-joined, e.g. [101, 102] gives "101,102".
         val conversationMessageIds = forwardedMessages.map { it.messageId }.joinToString(",")
-        return VKMessageInfo(APIManager.userId, randomInRange(1..Int.MAX_VALUE), conversation.id, null, "", conversationMessageIds)
+        return VKMessageInfo(APIManager.userId, (1..Int.MAX_VALUE).randomInRange(), conversation.id.toLong(), null, "", conversationMessageIds)
     }
 
     fun setSharedConversation(conversation: Conversation) {
@@ -84,7 +84,7 @@ object MessageShareManager {
 
     private fun buildAttachmentMessage(attachments: Attachments, conversation: Conversation.Peer): VKMessageInfo {
         val attachStr = attachments.toAttachmentsString()
-        return VKMessageInfo(APIManager.userId, randomInRange(1..Int.MAX_VALUE), conversation.id, null, attachStr, "")
+        return VKMessageInfo(APIManager.userId, (1..Int.MAX_VALUE).randomInRange(), conversation.id.toLong(), null, attachStr, "")
     }
 
     private fun sendToPeers(
@@ -145,7 +145,7 @@ object MessageShareManager {
             return true
         }
         val hiddenConversationIds = mutableListOf<Int>()
-        PrefsHelper.getStringSet2(context, hiddenConversationKey())?.forEach {
+        PrefsHelper.getStringSet(context, hiddenConversationKey())?.forEach {
             // A stored entry that is not a number throws NumberFormatException here.
             hiddenConversationIds.add(it.toInt())
         }
@@ -164,7 +164,7 @@ object MessageShareManager {
     private fun saveHiddenConversations(context: Context) {
         // Converting to a set drops duplicates that hideConversation may have added to the list.
         val set = hiddenConversationIds.map { it.toString() }.toSet()
-        PrefsHelper.putStringSet2(context, hiddenConversationKey(), set)
+        PrefsHelper.putStringSet(context, hiddenConversationKey(), set)
     }
 
     private fun sendMessages(messages: List<VKMessageInfo>) {

@@ -12,7 +12,7 @@ import app.adapter.DocListAdapter
 import app.adapter.DocListAdapter.DocClickListener
 import dialogs.DialogHelper
 import dialogs.DialogHelper.TextInputListener
-import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.saveDocument
 import app.settings.RefreshListFragment
 import api.APIManager
@@ -144,7 +144,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
                     activity?.saveDocument(doc)
                 }
                 R.id.more_menu_copy -> {
-                    copyDocumentFromFragment(doc)
+                    copyDocument(doc)
                 }
                 R.id.more_menu_open_browser -> {
                     doc.openUrl(view.context)

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import tabs.TabMenuHandler
+import menu.TabMenuHandler
 import ui.callback.PostActionListener
 import ui.callback.RefreshListener
 import java.lang.ref.WeakReference

@@ -24,7 +24,7 @@ class BannerFragment : Fragment() {
         // Restores the pack from the cache by its saved id; getInt returns 0 when the key is
         // absent.
         if (pack == null && savedInstanceState != null) {
-            pack = StickerCache.stickerPacks[savedInstanceState.getInt("BannerFragment.pack_id")]
+            pack = StickerCache.getStickerPacks()[savedInstanceState.getInt("BannerFragment.pack_id")]
         }
     }
 
@@ -32,7 +32,7 @@ class BannerFragment : Fragment() {
         val layout = inflater.inflate(R.layout.banner_view, container, false)
         photoView = layout.findViewById<View>(R.id.photo) as ImageView
         if (this.pack == null && savedInstanceState != null) {
-            this.pack = StickerCache.stickerPacks[savedInstanceState.getInt("BannerFragment.pack_id")]
+            this.pack = StickerCache.getStickerPacks()[savedInstanceState.getInt("BannerFragment.pack_id")]
         }
         this.bindBanner()
         return layout
@@ -79,7 +79,7 @@ class BannerFragment : Fragment() {
         // The suffix goes on the whole string, so "…/banner" becomes "…/bannerb".
         return if (!source.contains("vk.com/")) {
             source
-        } else if (photoView.context.isNightTheme) {
+        } else if (photoView.context.isNightTheme()) {
             "${source}b"
         } else {
             source
@@ -100,12 +100,12 @@ class BannerFragment : Fragment() {
         // Arguments win over saved state, which is read only when they yield no cached pack.
         if (arguments != null && arguments.containsKey("BannerFragment.pack_id")) {
             val packId = arguments.getInt("BannerFragment.pack_id")
-            pack = StickerCache.stickerPacks[packId]
+            pack = StickerCache.getStickerPacks()[packId]
         }
         if (pack == null) {
             if (savedInstanceState != null) {
                 val packId = savedInstanceState.getInt("BannerFragment.pack_id")
-                pack = StickerCache.stickerPacks[packId]
+                pack = StickerCache.getStickerPacks()[packId]
             }
         }
         // Binds again after onCreateView so a pack resolved from arguments is shown.

@@ -31,19 +31,19 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
     }
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-        val totalItemCount = layoutManager.s0()
+        val totalItemCount = layoutManager.itemCount
         var lastVisibleItemPosition = 0
         // GridLayoutManager is matched before LinearLayoutManager because it is a subclass of it.
         when (layoutManager) {
             is StaggeredGridLayoutManager -> {
-                val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).H2(null)
+                val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null)
                 lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions)
             }
             is GridLayoutManager -> {
-                lastVisibleItemPosition = (layoutManager as GridLayoutManager).B2()
+                lastVisibleItemPosition = (layoutManager as GridLayoutManager).findLastVisibleItemPosition()
             }
             is LinearLayoutManager -> {
-                lastVisibleItemPosition = (layoutManager as LinearLayoutManager).B2()
+                lastVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
             }
         }
 

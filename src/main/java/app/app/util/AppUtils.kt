@@ -352,13 +352,13 @@ object AppUtils {
 
     fun resetPaidStickers(context: Context) {
         val id2package: Map<Int, Int> = mapOf(17 to 1, 16 to 2, 15 to 3, 14 to 4, 13 to 5, 12 to 6, 11 to 7, 10 to 8, 4 to 9, 2 to 10)
-        val pp = getPaidStickerPacks(context)
+        val pp = context.getPaidStickerPacks()
 
         // The stored list is cleared first, so remapped ids replace the old ones. Ids missing from
         // the table become 1, and duplicates collapse.
         PrefsHelper.putString(context, "paid_stickers_packs", "")
         pp.map{ id2package[it] ?: 1 }.toSet().forEach {
-            addPaidStickerPack(context, it)
+            context.addPaidStickerPack(it)
         }
     }
 

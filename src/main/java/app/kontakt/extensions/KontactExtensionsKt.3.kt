@@ -104,7 +104,7 @@ internal fun logout(activity: Activity, accountId: Int) {
     // If a stored token exists for accountId, it is written to the VK SDK preferences before
     // VK.setConfig runs. If none matches, those preferences are left as they are.
     val storedTokens = TokenStore.loadTokens(activity)
-    val storedToken = storedTokens.firstOrNull { it.getUserId() == accountId }
+    val storedToken = storedTokens.firstOrNull { it.userId == accountId }
     if (storedToken != null) {
         val prefs = activity.getApplicationContext().getSharedPreferences(
             "com.vkontakte.android_pref_name", Context.MODE_PRIVATE)

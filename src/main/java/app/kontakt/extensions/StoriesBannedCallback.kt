@@ -15,8 +15,8 @@ class StoriesBannedCallback(
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        val context = App.getContext()
-        // If App.getContext() returns null, no toast is shown, but the callback is still notified
+        val context = App.context
+        // If App.context returns null, no toast is shown, but the callback is still notified
         // below.
         if (context != null) {
             val msg = e?.message ?: context.getString(R.string.an_error_occurred)
@@ -27,7 +27,7 @@ class StoriesBannedCallback(
     }
 
     override fun onSuccess() {
-        val context = App.getContext()
+        val context = App.context
         if (context != null) {
             Toast.makeText(
                 context,

@@ -15,7 +15,7 @@ class StoriesDeleteCallback(
 
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
-        val context = App.getContext()
+        val context = App.context
         // When an exception is present, the toast shows its toString(). Only a null exception
         // falls back to the stories_banned text.
         val msg = e?.toString()
@@ -24,7 +24,7 @@ class StoriesDeleteCallback(
     }
 
     override fun onSuccess() {
-        Toast.makeText(App.getContext(), R.string.stories_deleted, Toast.LENGTH_SHORT).show()
+        Toast.makeText(App.context, R.string.stories_deleted, Toast.LENGTH_SHORT).show()
         // Reports 0 on success; StoriesBannedCallback reports 1 instead.
         callback?.onSuccess(0)
     }

@@ -13,7 +13,7 @@ import billing.FeatureFlags
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getPaidTemplateCategories
 import app.kontakt.extensions.markTemplateAsPaid
-import app.kontakt.extensions.saveRewardedCategoryId
+import app.kontakt.extensions.savePaidTemplatesCategory
 import app.purchase.PurchaseListener
 import app.settings.RefreshListFragment
 import app.stickers.menu.StickerMenuItem
@@ -221,7 +221,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
         // Reacts only when the event's category matches this tab's category.
         if (category != null && event?.category?.getCategoryId() == category?.categoryId) {
 
-            context?.saveRewardedCategoryId(event.category.categoryId)
+            context?.savePaidTemplatesCategory(event.category.categoryId)
             hasAccess = true
             refresh()
         }
@@ -241,7 +241,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
                 mapOf("category_id" to rewardedCategory.categoryId.toString())
             )
 
-            context.saveRewardedCategoryId(rewardedCategory.getCategoryId())
+            context.savePaidTemplatesCategory(rewardedCategory.getCategoryId())
             hasAccess = hasAccess || getPaidTemplateCategories(context).contains(rewardedCategory.categoryId)
             hasAccess = (hasAccess || FeatureFlags.isEnabled())
 
