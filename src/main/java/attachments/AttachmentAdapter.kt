@@ -55,9 +55,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
 
     companion object
 
-    override fun getItemCount(): Int
-
-        {return provider.size}
+    override fun getItemCount(): Int {return provider.size}
 
     override fun getItemViewType(position: Int): Int
     {

@@ -125,7 +125,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
 
     override fun onAlbumClicked(album: Album, view: View) {
         // The id is negated to follow the VK convention of negative owner ids for communities.
-        view.context.openAlbumDetails(album, -userId)
+        openAlbumDetails(view.context, album, -userId)
     }
 
 

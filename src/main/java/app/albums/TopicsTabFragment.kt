@@ -101,7 +101,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
         (adapter as? TopicAdapter)?.apply {
             // The adapter holds the listener only weakly. The fragment field keeps it alive. It is
             // set again on every call, even when the adapter is reused.
-            this.clickListener = WeakReference(topicListener)
+            setClickListener(WeakReference(topicListener))
         }
 
         // Attached once, so repeat calls don't add more scroll listeners.

@@ -3,7 +3,6 @@ package app.data
 import com.alsarex.kontakt.model.Group
 import com.vk.sdk.api.model.VKList
 import java.util.Locale
-import yg.g_2
 
 object GroupSearch {
     private val groups = VKList<Group>()
@@ -42,9 +41,9 @@ object GroupSearch {
     fun filterGroups(query: String, result: MutableList<Any>, groups: VKList<Group>) {
         for (group in groups) {
             val name = group.name
-            val lowered = g_2.Q0(name).toString().lowercase(Locale.getDefault())
-            val filter = g_2.Q0(query).toString().lowercase(Locale.getDefault())
-            if (g_2.K(lowered, filter, false, 2, null)) {
+            val lowered = name.trim().toString().lowercase(Locale.getDefault())
+            val filter = query.trim().toString().lowercase(Locale.getDefault())
+            if (lowered.contains(filter)) {
                 result.add(group)
             }
         }

@@ -73,7 +73,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (adapter as? DocListAdapter)?.glide(glide = Glide.with(this))
+        (adapter as? DocListAdapter)?.glide = Glide.with(this)
     }
 
     /**
@@ -99,7 +99,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         } else {
             adapter = DocListAdapter(glide = Glide.with(this))
         }
-        (adapter as? DocListAdapter)?.setClickListener(WeakReference<DocClickListener>(moreClickListener))
+        (adapter as? DocListAdapter)?.clickListener = WeakReference<DocClickListener>(moreClickListener)
 
         // The scroll listener is added only when the adapter is first attached, so repeat calls
         // don't stack listeners.
@@ -149,12 +149,12 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
                 R.id.more_menu_open_browser -> {
                     doc.openUrl(view.context)
                 }
-                R.id.more_menu_edit -> DialogHelper.showEditDialog(
+                R.id.more_menu_edit -> DialogHelper.showTextInputDialog(
                     view.context,
                     doc.title,
                     title = getString(R.string.docs_editing),
-                    positiveText = getString(R.string.save),
-                    negativeText = getString(R.string.cancel),
+                    yesLabel = getString(R.string.save),
+                    noLabel = getString(R.string.cancel),
                     listener = object : TextInputListener {
                         override fun onTextInput(dialog: DialogInterface, text: String) {
                             // Titles must be 1 to 128 characters, and otherwise the dialog stays

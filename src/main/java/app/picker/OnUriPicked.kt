@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Callback receiving a non-null Uri once one has been picked.
  */
-interface OnUriPicked {
+fun interface OnUriPicked {
 
     fun onPicked(uri: Uri)
 

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Single-method sink for a non-null Uri; implementations decide its use.
  */
-interface UriConsumer {
+fun interface UriConsumer {
 
     fun onUri(uri: Uri)
 

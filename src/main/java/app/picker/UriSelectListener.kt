@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Listener notified with the non-null Uri that was selected.
  */
-interface UriSelectListener {
+fun interface UriSelectListener {
 
     fun onUriSelected(uri: Uri)
 

@@ -46,7 +46,7 @@ class BannerFragment : Fragment() {
         val requestBuilder = Glide.with(this)
             .load(resolveBannerUrl(pack?.bannerUri))
             .j()
-            .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
+            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
         requestBuilder.into(photoView)
         // Reads pack at click time, so a pack set after binding is still used.
         photoView.setOnClickListener { view ->

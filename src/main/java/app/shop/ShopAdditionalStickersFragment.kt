@@ -40,7 +40,7 @@ class ShopAdditionalStickersFragment : BaseStickersPackFragment() {
         // Without a context the paid set is empty, so no pack is marked as paid.
         val list = context?.getPaidStickerPacks() ?: arrayListOf()
         adapter.paidPackIds = list
-        adapter.isBuyBlockEnabled = FeatureFlags.isStickersBuyEnabled()
+        adapter.setBuyBlockEnabled(FeatureFlags.isStickersBuyEnabled())
     }
 
     override fun onPackClicked(view: View, pack: KStickersPack) {
@@ -76,7 +76,7 @@ class ShopAdditionalStickersFragment : BaseStickersPackFragment() {
             // including the new pack.
             it.addPaidStickerPack(kStickersPack.packId)
             (adapter as? StickersPackAdapter)?.paidPackIds = it.getPaidStickerPacks()
-            (adapter as? StickersPackAdapter)?.isBuyBlockEnabled = FeatureFlags.isStickersBuyEnabled()
+            (adapter as? StickersPackAdapter)?.setBuyBlockEnabled(FeatureFlags.isStickersBuyEnabled())
             adapter?.notifyDataSetChanged()
             Toast.makeText(it, R.string.paid_successfully, Toast.LENGTH_SHORT).show()
             Log.e("ShopAdditionalStickers", "onRewardedKStickersPack${kStickersPack.id}")
@@ -87,7 +87,7 @@ class ShopAdditionalStickersFragment : BaseStickersPackFragment() {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         // Only type 2 changes the buy-block flag; other purchase updates are ignored.
         if (event.type == 2) {
-            (adapter as? StickersPackAdapter)?.isBuyBlockEnabled = FeatureFlags.isStickersBuyEnabled()
+            (adapter as? StickersPackAdapter)?.setBuyBlockEnabled(FeatureFlags.isStickersBuyEnabled())
             adapter?.notifyDataSetChanged()
         }
     }

@@ -186,7 +186,7 @@ class SuggestStickerHandler {
 
     fun onQueryTextChanged(text: String) {
         // Lookup is case- and whitespace-insensitive.
-        val stickers = repository.findStickers(text.trim().toLowerCase())
+        val stickers = repository.findStickers(text.trim().lowercase())
 
         if (stickers.isEmpty()) {
             // An empty result hides the panel only if something was showing.

@@ -25,7 +25,6 @@ import com.quavito.flexinput.model.KeyboardVKVideo
 import com.quavito.flexinput.model.KeyboardVkAudio
 import com.quavito.flexinput.model.KeyboardVkLink
 import com.vk.sdk.api.model.VKList
-import strings.StringUtils
 import java.io.File
 
 /**
@@ -40,7 +39,7 @@ object AttachmentSorter {
     private val VIDEO_EXTENSIONS = listOf("AVI", "MP4", "3GP", "MPEG", "MOV", "MP3", "FLV", "WMV")
 
     private fun isVideoAttachment(attachment: Attachment<*>): Boolean {
-        return VIDEO_EXTENSIONS.any { StringUtils.endsWith(attachment.d(), it, true) }
+        return VIDEO_EXTENSIONS.any { attachment.displayName.endsWith(it, true) }
     }
 
     /**
@@ -105,7 +104,7 @@ object AttachmentSorter {
         context: Context
     ): Boolean {
         // Every failed step returns false so that the caller falls back to the cache copy.
-        val resolvedPath = UriPathResolver.getPath(context, attachment.f())
+        val resolvedPath = UriPathResolver.getPath(context, attachment.uri)
         if (resolvedPath.isNullOrEmpty()) return false
         val parsedUri = Uri.parse(resolvedPath) ?: return false
         val path = parsedUri.path ?: return false
@@ -127,7 +126,7 @@ object AttachmentSorter {
         context: Context
     ) {
         // A null result drops the attachment with no error.
-        val file = AttachmentFileCache.copyUriToCache(context, attachment.f())
+        val file = AppUtils.copyUriToCache(context, attachment.uri)
         if (file != null) {
             addToTypedLists(videosFiles, videoAttachments, photosFiles, photoAttachments, docsFiles, docAttachments, file, attachment, attachmentType)
         }
@@ -151,38 +150,38 @@ object AttachmentSorter {
             when (attachment) {
                 is KeyboardVKPhoto -> {
                     // A payload of another type is skipped instead of throwing.
-                    val photo = attachment.c() as? Photo
+                    val photo = attachment.data as? Photo
                     if (photo != null) vkAttachments.add(photo)
                 }
                 is KeyboardVKVideo -> {
-                    val video = attachment.c() as? Video
+                    val video = attachment.data as? Video
                     if (video != null) vkAttachments.add(video)
                 }
                 is KeyboardVKDoc -> {
-                    val doc = attachment.c() as? Doc
+                    val doc = attachment.data as? Doc
                     if (doc != null) vkAttachments.add(doc)
                 }
                 is KeyboardVkAudio -> {
-                    val audio = attachment.c() as? Audio
+                    val audio = attachment.data as? Audio
                     if (audio != null) vkAttachments.add(audio)
                 }
                 is KeyboardVkLink -> {
-                    val link = attachment.c() as? Link
+                    val link = attachment.data as? Link
                     if (link != null) links.add(link)
                 }
                 is KeyboardVKProduct -> {
-                    val product = attachment.c() as? Product
+                    val product = attachment.data as? Product
                     if (product != null) vkAttachments.add(product)
                 }
                 is ForwardMessage -> {
                     // Only Message elements are kept. A null forwardMessages discards them all.
-                    val items = attachment.c() as? ArrayList<*>
+                    val items = attachment.data as? ArrayList<*>
                     items?.forEach { item ->
                         if (item is Message) forwardMessages?.add(item)
                     }
                 }
                 is KeyboardPostAttachment -> {
-                    val posts = attachment.c() as? ArrayList<*>
+                    val posts = attachment.data as? ArrayList<*>
                     posts?.forEach { post ->
                         if (post is Post) vkAttachments.add(post)
                     }
@@ -196,13 +195,13 @@ object AttachmentSorter {
                         else -> "doc"
                     }
 
-                    val attachmentPath = attachment.f().path
+                    val attachmentPath = attachment.uri.path
                     // An empty or missing path, or a path to a file that does not exist, goes
                     // through URI resolution and then the cache fallback.
                     if (attachmentPath.isNullOrEmpty()) {
                         addAttachmentFile(context, videosFiles, videoAttachments, photosFiles, photoAttachments, docsFiles, docAttachments, attachment, attachmentType)
                     } else {
-                        val file = File(attachment.f().path!!)
+                        val file = File(attachment.uri.path!!)
                         if (file.exists()) {
                             addToTypedLists(videosFiles, videoAttachments, photosFiles, photoAttachments, docsFiles, docAttachments, file, attachment, attachmentType)
                         } else {

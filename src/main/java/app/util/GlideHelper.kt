@@ -80,19 +80,19 @@ object GlideHelper {
      * @param layoutSize gives the size multiplier and the rounded corners; if null, every corner is rounded
      */
     fun buildRequestOptions(context: Context, actAsPhoto: Boolean, layoutSize: Post.KLayoutSize?,
-                            radiusBase: Float): d5.i_2 {
+                            radiusBase: Float): com.bumptech.glide.request.RequestOptions {
         // A null layoutSize counts as width 0, which gives multiplier 1.
-        val options = d5.i_2().k0(getSizeMultiplier(layoutSize?.width ?: 0))
+        val options = com.bumptech.glide.request.RequestOptions().sizeMultiplier(getSizeMultiplier(layoutSize?.width ?: 0))
 
         if (actAsPhoto) {
             val corners = getCornerRadii(layoutSize, radiusBase)
 
-            return options.r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
+            return options.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
                     corners[1], corners[2], corners[3]))
-                    .Z(androidx.core.content.a_2.e(context, R.drawable.photo_placeholder))
+                    .placeholder(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.photo_placeholder))
         } else {
-            return options.p0(com.bumptech.glide.load.resource.bitmap.CenterCrop())
-                    .Y(getPlaceholderColor(context))
+            return options.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop())
+                    .placeholder(getPlaceholderColor(context))
         }
     }
 
@@ -116,24 +116,24 @@ object GlideHelper {
         // Copied to a local so the null check still holds for the uses below.
         val glideForThumbnails = thumbnailGlideForThumbnails
         if (glideForThumbnails != null) {
-            var options = glideForThumbnails.u(url)
-                    .l0(true)
-                    .h(p4.a_2.b)
-                    .k(n4.b_2.PREFER_RGB_565)
-                    .k0(0.3f)
+            var options = glideForThumbnails.load(url)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                    .sizeMultiplier(0.3f)
 
             options = if (actAsPhoto) {
                 // The thumbnail radius always comes from getPhotoPlaceholderRadius, not from a
                 // caller-supplied radiusBase as in buildRequestOptions.
                 val corners = getCornerRadii(layoutSize, getPhotoPlaceholderRadius(context))
 
-                options.r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
+                options.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCornersTransform(corners[0],
                         corners[1], corners[2], corners[3]))
             } else {
-                options.p0(com.bumptech.glide.load.resource.bitmap.CenterCrop())
+                options.transform(com.bumptech.glide.load.resource.bitmap.CenterCrop())
             }
 
-            return glide.R0(options)
+            return glide.thumbnail(options)
         }
         return glide
     }
@@ -144,17 +144,17 @@ object GlideHelper {
 
     fun loadAvatar(context: Context, glide: com.bumptech.glide.RequestManager, url: String?, avatarIV: ImageView) {
         // The !! throws if the drawable can't be resolved.
-        val avatarError = g.a_2.b(context, R.drawable.ic_account_circle_black_24dp)!!
+        val avatarError = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_account_circle_black_24dp)!!
 
-        val wrappedDrawable = androidx.core.graphics.drawable.a_2.r(avatarError)
-        androidx.core.graphics.drawable.a_2.n(wrappedDrawable, androidx.core.content.a_2.c(context, R.color.avatar_background))
+        val wrappedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(avatarError)
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, androidx.core.content.ContextCompat.getColor(context, R.color.avatar_background))
 
-        var request = glide.u(url)
+        var request = glide.load(url)
 
-        request = request.Z(avatarError)
+        request = request.placeholder(avatarError)
 
-        request.k0(0.8f)
-                .r0(com.bumptech.glide.load.resource.bitmap.FitCenter(), com.bumptech.glide.load.resource.bitmap.CircleCrop())
-                .F0(avatarIV)
+        request.sizeMultiplier(0.8f)
+                .transform(com.bumptech.glide.load.resource.bitmap.FitCenter(), com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                .into(avatarIV)
     }
 }

@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import l0.a_2
+import androidx.documentfile.provider.DocumentFile
 import okhttp3.OkHttpClient
 import org.ocpsoft.prettytime.PrettyTime
 import kotlin.math.max
@@ -164,11 +164,11 @@ object AppUtils {
     fun copyUriToCache(context: Context, uri: Uri): File? {
         var filename = "document"
         try {
-            val doc = a_2.c(context, uri)
-            if (doc == null || !doc.a()) {
+            val doc = DocumentFile.fromSingleUri(context, uri)
+            if (doc == null || !doc.exists()) {
                 return null
             }
-            val name = doc.d()
+            val name = doc.name
             if (name != null) {
                 filename = name
             }

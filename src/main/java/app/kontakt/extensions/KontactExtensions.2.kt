@@ -33,7 +33,6 @@ import com.vk.sdk.api.model.VKList
 import app.data.ColorSettings
 import app.data.UnreadCounters
 import kotlin.Pair as i_2
-import fg.m_2
 import app.ui.CommentAttachmentView
 import app.ui.GifView
 import app.ui.VideoThumbView
@@ -70,7 +69,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
     when {
         // single photo
         videos.size == 0 && gifs.size == 0 && photos.size == 1 -> {
-            val photo = m_2.Q(photos)
+            val photo = photos.firstOrNull()
             if (photo != null) {
                 photoView = ImageView(context)
                 val heightFull = (width * (1.0 / photo.proportionWH)).toInt()
@@ -102,19 +101,19 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                 }
                 photoView.layoutParams = p
                 // glide load image
-                val thumbSize = m_2.Q(photo.src)
+                val thumbSize = photo.src.firstOrNull()
                 if (loadPhotoAsCircle) {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
-                            .r0(CenterCrop(), RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
-                            .Z(ContextCompat.getDrawable(context, R.drawable.photo_placeholder)),
+                            .transform(CenterCrop(), RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
+                            .placeholder(ContextCompat.getDrawable(context, R.drawable.photo_placeholder)),
                             thumbSize?.src, loadPhotoAsCircle)
                 } else {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
-                            .p0(CenterCrop())
-                            .Y(GlideHelper.getPlaceholderColor(context)), thumbSize?.src, false)
+                            .transform(CenterCrop())
+                            .placeholder(GlideHelper.getPlaceholderColor(context)), thumbSize?.src, false)
                 }.load(pickPhotoSize(width, photo.src)?.src)
-                        .k0(GlideHelper.getSizeMultiplier(width))
-                        .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
+                        .sizeMultiplier(GlideHelper.getSizeMultiplier(width))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .into(photoView)
 
                 // set post view action
@@ -132,7 +131,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
 
         // single video
         gifs.size == 0 && photos.size == 0 && videos.size == 1 -> {
-            val video = m_2.Q(videos)
+            val video = videos.firstOrNull()
             if (video != null) {
                 videoView = VideoThumbView(context)
                 // The height follows 16:9 of the given width. For example, width 1080 gives 607.
@@ -147,7 +146,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
 
         // single document
         photos.size == 0 && videos.size == 0 && gifs.size == 1 -> if (isFullImg) {
-            val gifFull = m_2.Q(gifs)
+            val gifFull = gifs.firstOrNull()
             if (gifFull != null) {
                 var imgW = width
                 var imgH = 0
@@ -167,7 +166,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                     }
                 }
 
-                val kLayout = data?.let { m_2.Q(it) }?.d()
+                val kLayout = data?.let { it.firstOrNull() }?.second
 
                 val gifView = GifView(context)
                 gifView.bindGifWithSize(gifFull, glide, imgW, loadPhotoAsCircle, kLayout)
@@ -208,7 +207,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
         } else {
             val gifView = GifView(context)
 
-            val gifTmp = m_2.Q(gifs)
+            val gifTmp = gifs.firstOrNull()
             if (gifTmp != null) {
                 var imgW = width
                 var imgH = 0
@@ -242,13 +241,13 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                 layout.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 try {
                     for (itm in data) {
-                        val photo = itm.c()
+                        val photo = itm.first
                         if (photo is Photo) {
                             photoView = AppCompatImageView(context)
                             // Each cell is placed absolutely. Top-left gravity plus the left and
                             // top margins from d() set its position inside the FrameLayout.
-                            val p = FrameLayout.LayoutParams(itm.d().width, itm.d().height, Gravity.LEFT or Gravity.TOP)
-                            p.setMargins(itm.d().leftMargin, itm.d().topMargin, 0, 0)
+                            val p = FrameLayout.LayoutParams(itm.second.width, itm.second.height, Gravity.LEFT or Gravity.TOP)
+                            p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             photoView.layoutParams = p
 
                             // glide load image
@@ -257,17 +256,17 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
                             // and the photo has sources.
                             if (context.isBlurredPhotosEnabled() && photo.src.isEmpty().not()) {
                                 photo.src.let {
-                                    glideRequest = GlideHelper.withThumbnail(context, glideRequest, m_2.P(it)?.src, loadPhotoAsCircle, itm.d())
+                                    glideRequest = GlideHelper.withThumbnail(context, glideRequest, it.first()?.src, loadPhotoAsCircle, itm.second)
                                 }
                             }
-                            val photoUrl = pickPhotoSize(itm.d().width, photo.src)?.src
-                            val rOptions = GlideHelper.buildRequestOptions(context, loadPhotoAsCircle, itm.d(), r)
+                            val photoUrl = pickPhotoSize(itm.second.width, photo.src)?.src
+                            val rOptions = GlideHelper.buildRequestOptions(context, loadPhotoAsCircle, itm.second, r)
                             // With no usable URL no load is started. The view is still added and
                             // clickable.
                             if (photoUrl.isNullOrEmpty().not()) {
                                 glideRequest.load(photoUrl)
-                                        .b(rOptions)
-                                        .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
+                                        .apply(rOptions)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                                         .into(photoView)
                             }
 
@@ -280,19 +279,19 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
 
                         } else if (photo is Video) {
                             videoView = VideoThumbView(context)
-                            val p = FrameLayout.LayoutParams(itm.d().width, itm.d().height, Gravity.LEFT or Gravity.TOP)
-                            p.setMargins(itm.d().leftMargin, itm.d().topMargin, 0, 0)
+                            val p = FrameLayout.LayoutParams(itm.second.width, itm.second.height, Gravity.LEFT or Gravity.TOP)
+                            p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             videoView.layoutParams = p
 
-                            videoView.bindVideo(photo, glide, loadPhotoAsCircle, itm.d(), r, onVideoClickListener)
+                            videoView.bindVideo(photo, glide, loadPhotoAsCircle, itm.second, r, onVideoClickListener)
 
                             layout.addView(videoView)
 
                         } else if (photo is Doc) {
                             val gifView = GifView(context)
-                            gifView.bindGif(photo, glide, itm.d().width, loadPhotoAsCircle)
-                            val p = FrameLayout.LayoutParams(itm.d().width, itm.d().height, Gravity.LEFT or Gravity.TOP)
-                            p.setMargins(itm.d().leftMargin, itm.d().topMargin, 0, 0)
+                            gifView.bindGif(photo, glide, itm.second.width, loadPhotoAsCircle)
+                            val p = FrameLayout.LayoutParams(itm.second.width, itm.second.height, Gravity.LEFT or Gravity.TOP)
+                            p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             gifView.layoutParams = p
                             layout.addView(gifView)
                         }

@@ -437,7 +437,7 @@ fun createClickableSpan(listener: View.OnClickListener?): ClickableSpan {
 fun Fragment.isPrefsOptionEnabled(): Boolean {
     val context = context
     // A fragment that is not attached reports the option as disabled.
-    return if (context != null) PrefsHelper.isOptionEnabled(context) else false
+    return if (context != null) PrefsHelper.isEnabledInApp(context) else false
 }
 
 fun Context.openForwardConversationPicker() {

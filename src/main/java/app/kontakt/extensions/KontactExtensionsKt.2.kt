@@ -147,7 +147,7 @@ fun LinearLayoutCompat.bindMessageView(
         textView.maxTextWidth = screenMaxWidth
         textView.autoLinkMask = Linkify.WEB_URLS
         textView.bind(message)
-        textView.setListener(expandableTextListener)
+        textView.listener = expandableTextListener
         textView.setOnClickListener { v -> notifyMessageClick(messageWeakReference, message, v) }
         textView.setOnLongClickListener { v ->
             notifyMessageLongClick(messageWeakReference, message, v)
@@ -379,7 +379,7 @@ fun LinearLayoutCompat.bindPendingMessageView(
         textView.autoLinkMask = Linkify.WEB_URLS
         // Unlike bindMessageView, no click or long-click listeners are set on this text.
         textView.bindPending(pendingMessage)
-        textView.setListener(expandableTextListener)
+        textView.listener = expandableTextListener
 
         textView.setPadding(
                 resources.getDimensionPixelSize(R.dimen.margin_smallnormal),

@@ -31,7 +31,6 @@ import com.alsarex.kontakt.vk.api.model.stories.VKApiStoriesGetByIdResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import dialogs.DialogHelper
-import fg.m_2
 import app.util.VkLinkParser
 import app.vk.api.VKStories
 
@@ -371,7 +370,7 @@ fun Activity.openLink(uriString: String) {
             // The callbacks run after openLink has returned and reach the activity through
             // this@openLink.
             VKStories.getStoriesById(
-                m_2.c(arrayOf(story_key)),
+                arrayListOf(story_key),
                 callback = object : VKApiCallback<VKApiStoriesGetByIdResponse> {
                     override fun success(result: VKApiStoriesGetByIdResponse) {
                         if (result.items.isEmpty()) {
@@ -387,7 +386,7 @@ fun Activity.openLink(uriString: String) {
                                 ).show()
                             }
                         } else {
-                            val story = m_2.P(result.items)
+                            val story = result.items.first()
                             // Expired and deleted stories get the same "not found" message as an
                             // empty result.
                             if (!story.is_expired && !story.is_deleted) {
@@ -472,7 +471,7 @@ fun Activity.openLink(uriString: String) {
                 val product = Product()
                 product.productId = product_id
                 product.owner_id = owner_id
-                openProduct(product = product)
+                startPostActivity(product = product)
                 return
             }
         }

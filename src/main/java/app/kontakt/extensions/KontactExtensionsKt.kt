@@ -247,7 +247,7 @@ fun buildMentionSpannable(text: String, clickRegion: View.OnClickListener): Span
             // Ranges index into mentionedText.text, not the input text. Flag 33 is
             // SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the link.
             spannable.setSpan(
-                createClickableLink(clickRegion),
+                createClickableSpan(clickRegion),
                 rangeMention.range.first,
                 rangeMention.range.second,
                 33

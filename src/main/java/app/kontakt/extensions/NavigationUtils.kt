@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ui.callback.ChangeAccountCallback
 import ui.callback.CollageSource
-import ui.view.OwnerView
+import app.ui.PostSignerView
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
@@ -153,7 +153,7 @@ fun LinearLayoutCompat.addOwnerView(owner: VKApiOwner?) {
     // A null owner adds no view.
     owner?.let {
         val context = context
-        val ownerView = OwnerView(context)
+        val ownerView = PostSignerView(context)
         ownerView.layoutParams = LinearLayoutCompat.LayoutParams(
             LinearLayoutCompat.LayoutParams.MATCH_PARENT,
             LinearLayoutCompat.LayoutParams.WRAP_CONTENT

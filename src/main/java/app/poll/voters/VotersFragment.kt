@@ -30,7 +30,7 @@ class VotersFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
@@ -50,13 +50,13 @@ class VotersFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            k0()?.r(true)
-            k0()?.s(true)
-            k0()?.u(R.string.poll_voters)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setTitle(R.string.poll_voters)
         }
 
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
@@ -105,19 +105,19 @@ class VotersFragment : Fragment() {
         viewPager.adapter = pagerAdapter
         // The limit equals the tab count, so every answer tab stays alive while swiping; it is 0
         // when there are no answers.
-        viewPager.offscreenPageLimit = pagerAdapter?.d() ?: 0
+        viewPager.offscreenPageLimit = pagerAdapter?.count ?: 0
         viewPager.currentItem = spos
 
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.s()
-        tabLayout.h(TabPageListener(viewPager))
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(TabPageListener(viewPager))
 
         return v
     }
 
     class TabPageListener(pager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(pager) {
-        override fun a(tab: TabLayout.Tab) {
-            super.a(tab)
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            super.onTabSelected(tab)
         }
     }
 
@@ -125,15 +125,15 @@ class VotersFragment : Fragment() {
         private val fragmentList = ArrayList<Fragment>()
         private val titleList = ArrayList<String>()
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return fragmentList.size
         }
 
-        override fun f(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titleList[position]
         }
 
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragmentList[position]
         }
 

@@ -70,10 +70,10 @@ class StickersSuggestionsRepo {
         val stickersIds = allowed.keys.map { it.toString() }
         when (
             val result = VKStore.getStickersKeywords(
-                stickersIds = stickersIds,
-                active = true,
-                stickerPacks = false,
-                needStickers = false
+                keywords = stickersIds,
+                hasLanguage = true,
+                isPaid = false,
+                isActive = false
             )
         ) {
             is SyncResponse.Failure -> {
@@ -111,9 +111,9 @@ class StickersSuggestionsRepo {
                 // supervisorScope waits for the save to finish before true is returned.
                 supervisorScope {
                     launch {
-                        RealmDatabaseManager.runTransaction { realm ->
+                        RealmDatabaseManager.runTransaction({ realm ->
                             realm.saveKeywords(ownerId, this@StickersSuggestionsRepo.keywords)
-                        }
+                        })
                     }
                 }
                 return true

@@ -14,7 +14,7 @@ import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getPaidTemplateCategories
 import app.kontakt.extensions.markTemplateAsPaid
 import app.kontakt.extensions.savePaidTemplatesCategory
-import app.purchase.PurchaseListener
+import app.activity.RewardAdHost
 import app.settings.RefreshListFragment
 import app.stickers.menu.StickerMenuItem
 import api.APIManager
@@ -89,7 +89,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
         super.onResume()
 
         hasAccess = hasAccess || FeatureFlags.isEnabled()
-        (adapter as? StickersPackAdapter)?.isPagingEnabled = FeatureFlags.isEnabled()
+        (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isEnabled())
         adapter?.notifyDataSetChanged()
     }
 
@@ -148,7 +148,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
         val currentUserSex: Int? = APIManager.getCurrentUser()?.sex
         context?.let {
             hasAccess =
-                hasAccess || getPaidTemplateCategories(it).contains(category?.categoryId)
+                hasAccess || it.getPaidTemplateCategories().contains(category?.categoryId)
 
         }
         hasAccess = hasAccess || FeatureFlags.isEnabled()
@@ -197,7 +197,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
     private val categoryClickListener = object : TemplateCategoryListener {
         override fun onTemplateCategoryClick(view: View, category: TemplateCategory) {
             // Show a purchase dialog
-            PurchaseDialogs.showPurchaseDialog(activity, activity as? PurchaseListener, StickerMenuItem.CategoryItem(category))
+            PurchaseDialogs.showPurchaseDialog(activity, activity as? RewardAdHost, StickerMenuItem.CategoryItem(category))
         }
     }
 
@@ -219,7 +219,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPaidCategory(event: BuyTemplatesCategoryEvent) {
         // Reacts only when the event's category matches this tab's category.
-        if (category != null && event?.category?.getCategoryId() == category?.categoryId) {
+        if (category != null && event?.category?.categoryId == category?.categoryId) {
 
             context?.savePaidTemplatesCategory(event.category.categoryId)
             hasAccess = true
@@ -241,8 +241,8 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
                 mapOf("category_id" to rewardedCategory.categoryId.toString())
             )
 
-            context.savePaidTemplatesCategory(rewardedCategory.getCategoryId())
-            hasAccess = hasAccess || getPaidTemplateCategories(context).contains(rewardedCategory.categoryId)
+            context.savePaidTemplatesCategory(rewardedCategory.categoryId)
+            hasAccess = hasAccess || context.getPaidTemplateCategories().contains(rewardedCategory.categoryId)
             hasAccess = (hasAccess || FeatureFlags.isEnabled())
 
             lifecycleScope.launch {
@@ -250,7 +250,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
                 // the lifecycle scope's main thread, after the write has finished.
                 withContext(Dispatchers.IO) {
                     RealmDatabaseManager.runTransaction({ realm ->
-                        markTemplateAsPaid(realm, rewardedCategory.id, APIManager.getUserId())
+                        realm.markTemplateAsPaid(rewardedCategory.id, APIManager.getUserId())
                     }, null, null)
                 }
                 refresh()
@@ -273,7 +273,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
         // Only purchase updates of type 3 are handled. Other types are ignored.
         if (event.type == 3) {
             hasAccess = (hasAccess || FeatureFlags.isEnabled())
-            (adapter as? StickersPackAdapter)?.isPagingEnabled = FeatureFlags.isEnabled()
+            (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isEnabled())
             adapter?.notifyDataSetChanged()
         }
     }

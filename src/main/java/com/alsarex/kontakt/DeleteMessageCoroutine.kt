@@ -41,5 +41,5 @@ internal suspend fun deleteMessageCoroutine(app: App, conversationId: Long, mess
         deleteMessageRealmTask(message)
     }
     val realm: Realm = openDefaultRealm()
-    showMessagesNotification(realm, app.applicationContext, conversationId, true)
+    realm.showMessagesNotification(app.applicationContext, conversationId, true)
 }

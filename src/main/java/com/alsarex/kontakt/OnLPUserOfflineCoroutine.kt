@@ -3,7 +3,7 @@ package com.alsarex.kontakt
 import app.data.RealmDatabaseManager
 import com.alsarex.kontakt.events.LPUserOfflineEvent
 import io.realm.Realm
-import extensions.applyOnlineStatus
+import app.kontakt.extensions.withOnlineStatus
 import app.kontakt.extensions.findUserStorage
 import org.json.JSONObject
 
@@ -28,7 +28,7 @@ private fun updateOfflineUser(event: LPUserOfflineEvent,
         // Null, empty or blank JSON is skipped, since parsing it with JSONObject would throw.
         if (!jsonData.isNullOrBlank()) {
             val user = JSONObject(storage.jsonData!!)
-            user.applyOnlineStatus(false, time, filter)
+            user.withOnlineStatus(false, time, filter)
             storage.jsonData = user.toString()
         }
     }

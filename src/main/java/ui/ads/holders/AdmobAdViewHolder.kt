@@ -123,7 +123,7 @@ class AdmobAdViewHolder(v: View, private val glide: RequestManager) : RecyclerVi
             nativeAdView.bodyView?.visibility = View.VISIBLE
             (nativeAdView.bodyView as TextView).setTextSize(
                 TypedValue.COMPLEX_UNIT_SP,
-                nativeAdView.context.getTextSize()
+                nativeAdView.context.getTextSize().toFloat()
             )
             (nativeAdView.bodyView as TextView).text = nativeAd.body
         }
@@ -143,8 +143,8 @@ class AdmobAdViewHolder(v: View, private val glide: RequestManager) : RecyclerVi
             else -> nativeAd.icon?.drawable
         }
         glide.load(nativeIcon)
-            .Y(R.color.grey_400)
-            .r0(FitCenter(), CircleCrop())
+            .placeholder(R.color.grey_400)
+            .transform(FitCenter(), CircleCrop())
             .into(nativeAdView.iconView as ImageView)
         // INVISIBLE rather than GONE keeps the rating's space, so the layout does not shift
         // between ads.

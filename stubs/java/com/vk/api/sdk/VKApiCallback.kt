@@ -5,7 +5,7 @@ package com.vk.api.sdk
 
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
-interface VKApiCallback<T> {
+interface VKApiCallback<in T> {
     fun success(result: T)
 
     fun fail(error: VKApiExecutionException)

@@ -11,7 +11,6 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.vk.api.model.VKApiLikesResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import yg.g_2
 
 class PushActionReceiver : BroadcastReceiver() {
     companion object {
@@ -21,7 +20,7 @@ class PushActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when {
             intent.action?.isEmpty() ?: true -> return
-            g_2.F(intent.action!!, "frnd_hd", false, 2, null) -> {
+            intent.action!!.startsWith("frnd_hd") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_user_id") &&
                             intent.hasExtra("com.alsarex.kontakt.notification_id") -> {
@@ -49,7 +48,7 @@ class PushActionReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            g_2.F(intent.action!!, "frnd_dd", false, 2, null) -> {
+            intent.action!!.startsWith("frnd_dd") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_user_id") &&
                             intent.hasExtra("com.alsarex.kontakt.notification_id") -> {
@@ -81,7 +80,7 @@ class PushActionReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            g_2.F(intent.action!!, "cmt_lk", false, 2, null) -> {
+            intent.action!!.startsWith("cmt_lk") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_reply_id") &&
                             intent.hasExtra("com.alsarex.kontakt.notification_item_id") &&
@@ -121,7 +120,7 @@ class PushActionReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            g_2.F(intent.action!!, "pst_lk", false, 2, null) -> {
+            intent.action!!.startsWith("pst_lk") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_item_id") &&
                             intent.hasExtra("com.alsarex.kontakt.notification_owner_id") &&

@@ -10,14 +10,13 @@ import app.data.NotificationHelper
 import app.vk.api.GroupsApi
 import com.alsarex.kontakt.R
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import yg.g_2
 
 class PushGroupReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent) {
         when {
             intent.action?.isEmpty() ?: true -> return
-            g_2.F(intent.action!!, "grp_jn", false, 2, null) -> {
+            intent.action!!.startsWith("grp_jn") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_group_id") && intent.hasExtra("com.alsarex.kontakt.notification_id") -> {
                         val groupId: Int
@@ -49,7 +48,7 @@ class PushGroupReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            g_2.F(intent.action!!, "grp_rjct", false, 2, null) -> {
+            intent.action!!.startsWith("grp_rjct") -> {
                 when {
                     intent.hasExtra("com.alsarex.kontakt.notification_group_id") && intent.hasExtra("com.alsarex.kontakt.notification_id") -> {
                         val groupId: Int

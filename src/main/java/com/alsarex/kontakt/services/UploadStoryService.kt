@@ -104,9 +104,9 @@ class UploadStoryService : Service(), UploadController {
                 builder?.let {
                     val newBuilder = it
                         .setProgress(PROGRESS_MAX, percent.toInt(), false)
-                        .l("${percent.toInt()} / $PROGRESS_MAX")
+                        .setContentText("${percent.toInt()} / $PROGRESS_MAX")
                     try {
-                        notificationManager.notify(13, newBuilder.w(true).c())
+                        notificationManager.notify(13, newBuilder.setOngoing(true).build())
                     } catch (e: Exception) {
                         Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
                     }
@@ -149,9 +149,9 @@ class UploadStoryService : Service(), UploadController {
                             val percent: Int = (100 * (progress / size.toDouble()).toFloat()).toInt()
                             val newBuilder: NotificationCompat.Builder = it
                                     .setProgress(PROGRESS_MAX, percent, false)
-                                    .l("$percent / $PROGRESS_MAX")
+                                    .setContentText("$percent / $PROGRESS_MAX")
                             try {
-                                notificationManager.notify(13, newBuilder.w(true).c())
+                                notificationManager.notify(13, newBuilder.setOngoing(true).build())
                             } catch (e: Exception) {
                                 Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
                             }
@@ -201,9 +201,9 @@ class UploadStoryService : Service(), UploadController {
                             val percent: Int = (PROGRESS_MAX * (progress / size.toDouble()).toFloat()).toInt()
                             val newBuilder = it
                                     .setProgress(PROGRESS_MAX, percent, false)
-                                    .l("$percent / $PROGRESS_MAX")
+                                    .setContentText("$percent / $PROGRESS_MAX")
                             try {
-                                notificationManager.notify(13, newBuilder.w(true).c())
+                                notificationManager.notify(13, newBuilder.setOngoing(true).build())
                             } catch (e: Exception) {
                                 Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
                             }
@@ -256,14 +256,14 @@ class UploadStoryService : Service(), UploadController {
         // All updates reuse this one builder and id 13, so each notify replaces the previous
         // notification instead of stacking.
         builder = NotificationCompat.Builder(this, StoryNotificationChannelId)
-                .m(getString(R.string.story_uploading))
-                .l(getString(R.string.story_uploading))
-                .w(false)
-                .i(StoryNotificationChannelId)
-                .y(-2)
+                .setContentTitle(getString(R.string.story_uploading))
+                .setContentText(getString(R.string.story_uploading))
+                .setOngoing(false)
+                .setChannelId(StoryNotificationChannelId)
+                .setPriority(-2)
                 .setProgress(PROGRESS_MAX, 0, true)
-                .G(null)
-        builder?.B(R.drawable.ic_add_a_photo_24dp)
+                .setVibrate(null)
+        builder?.setSmallIcon(R.drawable.ic_add_a_photo_24dp)
 
         val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // On API 26 and above the channel has to exist before the first notify on
@@ -280,7 +280,7 @@ class UploadStoryService : Service(), UploadController {
 
         builder?.let {
             try {
-            notificationManager.notify(13, it.w(false).c())
+            notificationManager.notify(13, it.setOngoing(false).build())
             } catch (e: Exception) {
                 Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
             }
@@ -290,9 +290,9 @@ class UploadStoryService : Service(), UploadController {
             val uploadResult: VkResult<Story> = uploadPhoto(uri, notificationManager)
             if (uploadResult is VkResult.Failure) {
                 builder?.setProgress(PROGRESS_MAX, 0, false)
-                        ?.l(getString(R.string.an_error_occurred))
-                        ?.E(getString(R.string.an_error_occurred))
-                        ?.w(false)
+                        ?.setContentText(getString(R.string.an_error_occurred))
+                        ?.setTicker(getString(R.string.an_error_occurred))
+                        ?.setOngoing(false)
                 // Error is set before fail() is called, so a listener that reads status sees the
                 // terminal state.
                 status = LongPollStatus.Error
@@ -303,9 +303,9 @@ class UploadStoryService : Service(), UploadController {
                 builder?.let {
                     val newBuilder = it
                             .setProgress(PROGRESS_MAX, PROGRESS_MAX, false)
-                            .l(getString(R.string.story_is_uploaded))
+                            .setContentText(getString(R.string.story_is_uploaded))
                     try {
-                        notificationManager.notify(13, newBuilder.w(false).c())
+                        notificationManager.notify(13, newBuilder.setOngoing(false).build())
                     } catch (e: Exception) {
                         Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
                     }
@@ -321,14 +321,14 @@ class UploadStoryService : Service(), UploadController {
     override fun startUploadingVideo(uri: Uri) {
         status = LongPollStatus.Start
         builder = NotificationCompat.Builder(this, StoryNotificationChannelId)
-                .m(getString(R.string.video_compression))
-                .l(getString(R.string.video_compression))
-                .w(false)
-                .i(StoryNotificationChannelId)
-                .y(-2)
+                .setContentTitle(getString(R.string.video_compression))
+                .setContentText(getString(R.string.video_compression))
+                .setOngoing(false)
+                .setChannelId(StoryNotificationChannelId)
+                .setPriority(-2)
                 .setProgress(PROGRESS_MAX, 0, true)
-                .G(null)
-        builder?.B(R.drawable.ic_add_a_photo_24dp)
+                .setVibrate(null)
+        builder?.setSmallIcon(R.drawable.ic_add_a_photo_24dp)
 
         val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -342,7 +342,7 @@ class UploadStoryService : Service(), UploadController {
 
         builder?.let {
             try {
-                notificationManager.notify(13, it.w(false).c())
+                notificationManager.notify(13, it.setOngoing(false).build())
             } catch (e: Exception) {
                 Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
             }
@@ -367,16 +367,16 @@ class UploadStoryService : Service(), UploadController {
                     // Reassigning thread makes cancelUploading() target the upload rather than the
                     // finished compression thread.
                     thread = Thread {
-                        builder?.m(getString(R.string.story_uploading))
-                                ?.l(getString(R.string.story_uploading))
+                        builder?.setContentTitle(getString(R.string.story_uploading))
+                                ?.setContentText(getString(R.string.story_uploading))
                                 ?.setProgress(PROGRESS_MAX, 0, false)
 
                         val uploadResult = uploadVideo(file, notificationManager)
                         if (uploadResult is VkResult.Failure) {
                             builder?.setProgress(PROGRESS_MAX, 0, false)
-                                    ?.l(getString(R.string.an_error_occurred))
-                                    ?.E(getString(R.string.an_error_occurred))
-                                    ?.w(false)
+                                    ?.setContentText(getString(R.string.an_error_occurred))
+                                    ?.setTicker(getString(R.string.an_error_occurred))
+                                    ?.setOngoing(false)
                             status = LongPollStatus.Error
                             for (listener in listeners) listener.fail(uploadResult.exception)
                         } else {
@@ -385,9 +385,9 @@ class UploadStoryService : Service(), UploadController {
                             builder?.let {
                                 val newBuilder = it
                                         .setProgress(PROGRESS_MAX, PROGRESS_MAX, false)
-                                        .l(getString(R.string.story_is_uploaded))
+                                        .setContentText(getString(R.string.story_is_uploaded))
                                 try {
-                                    notificationManager.notify(13, newBuilder.w(false).c())
+                                    notificationManager.notify(13, newBuilder.setOngoing(false).build())
                                 } catch (e: Exception) {
                                     Log.e("UploadDocService", "error occurred while upload story show notification. Error: " + e.message)
                                 }

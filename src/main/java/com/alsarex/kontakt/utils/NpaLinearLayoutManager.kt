@@ -8,7 +8,7 @@ open class NpaLinearLayoutManager(context: Context) :
     /**
      * Always false, whatever the adapter or layout state.
      */
-    override fun k2(): Boolean {
+    override fun supportsPredictiveItemAnimations(): Boolean {
         return false
     }
 }

@@ -260,7 +260,7 @@ class PhotoHandler {
             )
             val permissions = getRequiredPermissions()
             val allPermissionsGranted = permissions.all { permission ->
-                androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+                androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
             }
             if (allPermissionsGranted) {
                 startCapture()
@@ -287,8 +287,8 @@ class PhotoHandler {
 
         if (!isVideoCaptureAvailable()) return
         // Only CAMERA is needed here, because the video uri comes back from the capturing app.
-        val cameraGranted = androidx.core.content.a_2
-            .a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        val cameraGranted = androidx.core.content.ContextCompat
+            .checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
         if (cameraGranted) {
             startCapture()

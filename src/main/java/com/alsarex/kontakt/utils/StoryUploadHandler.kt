@@ -176,10 +176,10 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
             // flag. API 21 and below always get the error dialog.
             return when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> true
-                !PrefsHelper.getBoolean2(activity, "invalid_format_of_video", false) &&
+                !PrefsHelper.getBoolean(activity, "invalid_format_of_video", false) &&
                         Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP -> true
                 else -> {
-                    DialogHelper.showErrorDialog(
+                    DialogHelper.showConfirmDialog(
                         activity,
                         activity.getString(R.string.an_error_occurred),
                         activity.getString(R.string.story_video_upload_version_no_support),
@@ -203,7 +203,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
             }
             loadingDialog = null
             // cache.stories is read after addStory, so it already contains the new story.
-            resultListener?.onUploaded(result, cache.stories)
+            resultListener?.onUploaded(result, cache.getStories())
         }
 
         override fun fail(error: VKApiExecutionException) {
@@ -259,7 +259,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
                             activityRef?.get()?.let {
                                 // This flag persists and makes checkVideoSupport refuse video on
                                 // API 22 from then on.
-                                PrefsHelper.putBoolean2(it, "invalid_format_of_video", true)
+                                PrefsHelper.putBoolean(it, "invalid_format_of_video", true)
                             }
                         } catch (ignored: Throwable) {
                         }
@@ -290,7 +290,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
             val title = context.getString(R.string.an_error_occurred)
             activityRef?.get()?.runOnUiThread {
                 activityRef?.get()?.let {
-                    DialogHelper.showErrorDialog(
+                    DialogHelper.showConfirmDialog(
                         it,
                         title,
                         errorDescription,

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.vk.api.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.bindAttachments
+import app.kontakt.extensions.bindPostAttachments
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
@@ -78,7 +78,7 @@ class KontactProfileWallResponse : VKApiModel, Parcelable {
                 val u = mItems.optJSONObject(i)
 
                 val post = Post(u)
-                post.bindAttachments(profiles, groups)
+                bindPostAttachments(post, profiles, groups)
 
                 items.add(post)
             }

@@ -71,7 +71,7 @@ class VKApiPostsResponse : VKApiModel {
                     // Each item must wrap its post under "post". getJSONObject throws
                     // JSONException if that key is missing.
                     val post = Post(obj.getJSONObject("post"))
-                    post.bindPostAttachments(this.profiles, this.groups)
+                    bindPostAttachments(post, this.profiles, this.groups)
                     // Appends to the existing list, so repeated parse calls accumulate posts and
                     // merge the maps.
                     this.items.add(post)

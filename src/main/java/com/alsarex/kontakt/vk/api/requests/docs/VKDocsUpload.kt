@@ -60,7 +60,7 @@ class VKDocsUpload(
                     groupId, methodName, type, peerId
             )
 
-            SyncResponse.Success(await(method))
+            SyncResponse.Success(method.await())
         } catch (e: Exception) {
             SyncResponse.Failure(e.toString(), e as? VKApiExecutionException)
         }
@@ -72,7 +72,7 @@ class VKDocsUpload(
                     server, docFile, name, progressListener
             )
 
-            SyncResponse.Success(await(method))
+            SyncResponse.Success(method.await())
         } catch (e: Exception) {
             SyncResponse.Failure(e.toString(), e as? VKApiExecutionException)
         }

@@ -13,8 +13,6 @@ import com.vk.api.sdk.internal.ApiCommand
 import com.vk.api.sdk.internal.await
 import com.vk.sdk.api.model.VKList
 
-import fg.n0
-
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -167,7 +165,7 @@ internal class VKPhotosAlbumUpload(
         override fun parse(response: String): List<Photo> {
             try {
                 val responseArr = JSONObject(response).getJSONArray("response")
-                return VKList(responseArr, Photo::class.java).n0()
+                return VKList(responseArr, Photo::class.java).toList()
             } catch (e: JSONException) {
                 throw VKApiIllegalResponseException(e)
             }

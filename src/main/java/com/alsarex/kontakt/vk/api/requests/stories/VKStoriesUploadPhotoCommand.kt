@@ -116,7 +116,7 @@ class VKStoriesUploadPhotoCommand(private val photoUri: Uri,
             // The story owner is resolved only against the signed-in user, keyed by
             // APIManager.userId; the groups map stays empty. A missing user yields a Failure
             // instead of an exception.
-            val user = APIManager.user ?: return VkResult.Failure(VKApiExecutionException(1, "APIManager.user()", false,
+            val user = APIManager.getCurrentUser() ?: return VkResult.Failure(VKApiExecutionException(1, "APIManager.user()", false,
                     "APIManager.user() returns null"))
             val usersMap = HashMap<Int, User>()
             usersMap[APIManager.userId] = user

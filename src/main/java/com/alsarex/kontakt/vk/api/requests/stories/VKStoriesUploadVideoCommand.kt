@@ -98,7 +98,7 @@ class VKStoriesUploadVideoCommand(private val videoFile: File,
                     "StoriesSaveParser() for photo returns null or empty response"))
             // Only the signed-in user, keyed by APIManager.userId, is available to the Story;
             // groups stay empty. A missing user yields a Failure.
-            val user = APIManager.user ?: return VkResult.Failure(VKApiExecutionException(1, "APIManager.user()", false,
+            val user = APIManager.getCurrentUser() ?: return VkResult.Failure(VKApiExecutionException(1, "APIManager.user()", false,
                     "APIManager.user() returns null"))
             val usersMap = HashMap<Int, User>()
             usersMap[APIManager.userId] = user
