@@ -53,9 +53,11 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
      */
     var progresses : HashMap<Attachment<*>, Float> = hashMapOf()
 
-    companion object
+    companion object {}
 
-    override fun getItemCount(): Int {return provider.size}
+    override fun getItemCount(): Int
+
+        {return provider.size}
 
     override fun getItemViewType(position: Int): Int
     {

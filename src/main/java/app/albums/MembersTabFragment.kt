@@ -85,7 +85,7 @@ class MembersTabFragment : RefreshListFragment<User>() {
                 adapter = CommonUserAdapter(Glide.with(this))
                 if (isAdmin) {
                     (adapter as? CommonUserAdapter)?.apply {
-                        moreClickListener = object: UsersView.MoreClickListener {
+                        moreClickListener = object: UsersView.MoreClickListener() {
                             override fun onUserClick(view: View, user: User) {
                                 // The signed-in account gets no menu on its own row.
                                 if (user.id == APIManager.userId) {

@@ -318,7 +318,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         startFragmentActivity(FriendsSuggestionsActivity::class.java)
     }
 
-    override fun onRemoveFriend(view: View) {
+    override fun onReport(view: View) {
         if (userId == 0) return
         startFragmentActivityWithInts(
             FriendsMutualActivity::class.java,
@@ -417,18 +417,18 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         if (i >= 0) adapter.notifyItemChanged(i)
     }
 
-    override fun scrollToTop() {
+    override fun onRefresh() {
         (recyclerView2?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(
             0,
             0
         )
     }
 
-    override fun getMenuIds(): List<Int> {
+    override fun getMenuItemIds(): List<Int> {
         return listOf(R.id.action_search)
     }
 
-    override fun onMenuItemSelected(menuItemId: Int) {
+    override fun onMenuItemClick(menuItemId: Int) {
         when (menuItemId) {
             R.id.action_search -> {
                 // The search opens scoped to the user shown here; the first argument is passed as

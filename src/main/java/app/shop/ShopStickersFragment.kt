@@ -64,7 +64,7 @@ class ShopStickersFragment : BaseStickersPackFragment() {
         refreshing = false
     }
 
-    override fun requestPage(type: String?, callback: VKApiCallback<in String?>?) {
+    override fun requestPage(type: String?, callback: VKApiCallback<in String>?) {
         // Only a null type is handled; anything else fails.
         if (type != null) {
             callback?.fail(
@@ -98,7 +98,7 @@ class ShopStickersFragment : BaseStickersPackFragment() {
                 return@launch
             }
             val repository =
-                EmojiStickerPagerFragment.getStickersRepository()
+                EmojiStickerPagerFragment.getApi()
             val items: VKList<KStickersPack> =
                 repository.loadOwnedVkStickerPacks(
                     APIManager.userId,
@@ -147,7 +147,7 @@ class ShopStickersFragment : BaseStickersPackFragment() {
 
             withContext(Dispatchers.Main) {
                 // The listener hears about the packs before the callback reports success.
-                this@ShopStickersFragment.packsListener?.onStickersLoaded(items)
+                this@ShopStickersFragment.getPacksListener()?.onStickersLoaded(items)
                 callback?.success("Success")
             }
         }

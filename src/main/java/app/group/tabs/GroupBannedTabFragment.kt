@@ -52,7 +52,7 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
             // The unban menu is only installed for admins, and only when the adapter is first
             // created.
             if (isAdmin) {
-                (adapter as? CommonUserAdapter)?.setMoreClickListener(object : UsersView.MoreClickListener {
+                (adapter as? CommonUserAdapter)?.setMoreClickListener(object : UsersView.MoreClickListener() {
                     override fun onUserClick(view: View, user: User) {
                         // The current user cannot be unbanned by himself
                         if (user.id == APIManager.getUserId()) {
@@ -117,9 +117,9 @@ class GroupBannedTabFragment : RefreshListFragment<Any>() {
                 // throws here.
                 scrollListener = LoadMoreListener(layoutManager!!)
             } else if (layoutManager != null) {
-                scrollListener?.setLayoutManager(layoutManager!!)
+                scrollListener?.layoutManager = layoutManager!!
             }
-            scrollListener?.setVisibleThreshold(10)
+            scrollListener?.visibleThreshold = 10
             scrollListener?.let { recyclerView2?.addOnScrollListener(it) }
         }
 

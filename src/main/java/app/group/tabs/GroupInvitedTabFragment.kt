@@ -101,7 +101,7 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
         return R.layout.fragment_scrollable_tab_main
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String?>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // Only follow-up pages are refused while loading or at the end. A refresh (startFrom ==
         // null) always goes ahead.
         if (isLoadingOrEnded() && startFrom != null) {
@@ -153,7 +153,7 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
         })
     }
 
-    private val userActionListener: UsersView.MoreClickListener = object : UsersView.MoreClickListener {
+    private val userActionListener: UsersView.MoreClickListener = object : UsersView.MoreClickListener() {
         override fun onGroupClick(view: View, group: Group) {}
         override fun onUserClick(view: View, user: User) {
             // The signed-in user's own row opens no menu.
@@ -206,7 +206,7 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
             this.tab = tab
         }
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             // page and totalItemsCount are unused. The offset comes from the string passed to
             // callback.success.
             tab.load(true)

@@ -84,7 +84,7 @@ class GroupRequestsTabFragment : RefreshListFragment<Any>() {
         return R.layout.fragment_scrollable_tab_main
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String?>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // Only follow-up pages are refused while busy or at the end. A refresh always proceeds.
         if (isLoadingOrEnded() && startFrom != null) {
             if (callback != null) {
@@ -142,7 +142,7 @@ class GroupRequestsTabFragment : RefreshListFragment<Any>() {
             this.tab = tab
         }
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             tab.load(true)
         }
     }

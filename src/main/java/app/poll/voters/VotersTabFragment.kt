@@ -13,7 +13,7 @@ import com.alsarex.kontakt.vk.api.model.VKApiVotersResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import listeners.LinearListener
+import ui.callback.EndlessScrollListener as LinearListener
 import app.settings.RefreshListFragment
 
 class VotersTabFragment : RefreshListFragment<Doc>() {
@@ -91,7 +91,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
      * Requires a LinearLayoutManager; any other type, or null, throws on the cast.
      */
     inner class EndlessScrollListener(layoutManager: RecyclerView.LayoutManager?) : LinearListener(layoutManager as LinearLayoutManager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             load(true)
         }
     }

@@ -51,7 +51,7 @@ object FriendsApi {
         VK.execute(VKFriendsDeleteRequest(userId), callback)
     }
 
-    fun getFriendsWithFields(userId: Int, fields: String?, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendsWithFields(userId: Int, fields: String?, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         // A null fields value falls back to the standard profile field list; any non-null string,
         // even an empty one, is sent unchanged.
         val useFields = fields
@@ -64,7 +64,7 @@ object FriendsApi {
         )
     }
 
-    fun getFriendsSorted(userId: Int, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendsSorted(userId: Int, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         getFriendsWithFields(
             userId,
             "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",

@@ -107,7 +107,7 @@ class VKApiAnswerCommentsResponse(): VKApiModel() {
                 }
             }
             // This runs after every post is added, so each post sees the complete maps.
-            items.forEach { it.bindPostAttachments(profiles, groups) }
+            items.forEach { bindPostAttachments(it, profiles, groups) }
 
             // When the key is absent, nextFrom keeps its previous value. optString turns a JSON
             // null into the text "null".

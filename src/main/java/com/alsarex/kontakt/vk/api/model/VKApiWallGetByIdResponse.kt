@@ -69,7 +69,7 @@ class VKApiWallGetByIdResponse : VKApiModel {
             }
             // Bind the loaded profiles and groups to each post.
             for (item in items) {
-                item.bindPostAttachments(profiles, groups)
+                bindPostAttachments(item, profiles, groups)
             }
         }
         return this
