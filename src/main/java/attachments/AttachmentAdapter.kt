@@ -53,7 +53,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
      */
     var progresses : HashMap<Attachment<*>, Float> = hashMapOf()
 
-    companion object
+    companion object {}
 
     override fun getItemCount(): Int
 

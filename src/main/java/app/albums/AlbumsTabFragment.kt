@@ -51,7 +51,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
             setupAdapter()
         }
         // Runs on every hint change; the matching unregister is in onDestroyView.
-        ObserverRegistry.register(resumeCallback)
+        ObserverRegistry.addObserver(resumeCallback)
     }
 
     override fun onResume() {
@@ -125,7 +125,7 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
 
     override fun onAlbumClicked(album: Album, view: View) {
         // The id is negated to follow the VK convention of negative owner ids for communities.
-        view.context.openAlbumDetails(album, -userId)
+        openAlbumDetails(view.context, album, -userId)
     }
 
 
@@ -190,6 +190,6 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
 
     override fun onDestroyView() {
         super.onDestroyView()
-        ObserverRegistry.unregister(resumeCallback)
+        ObserverRegistry.removeObserver(resumeCallback)
     }
 }

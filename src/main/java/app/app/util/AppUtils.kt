@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import l0.a_2
+import androidx.documentfile.provider.DocumentFile
 import okhttp3.OkHttpClient
 import org.ocpsoft.prettytime.PrettyTime
 import kotlin.math.max
@@ -164,11 +164,11 @@ object AppUtils {
     fun copyUriToCache(context: Context, uri: Uri): File? {
         var filename = "document"
         try {
-            val doc = a_2.c(context, uri)
-            if (doc == null || !doc.a()) {
+            val doc = DocumentFile.fromSingleUri(context, uri)
+            if (doc == null || !doc.exists()) {
                 return null
             }
-            val name = doc.d()
+            val name = doc.name
             if (name != null) {
                 filename = name
             }
@@ -352,13 +352,13 @@ object AppUtils {
 
     fun resetPaidStickers(context: Context) {
         val id2package: Map<Int, Int> = mapOf(17 to 1, 16 to 2, 15 to 3, 14 to 4, 13 to 5, 12 to 6, 11 to 7, 10 to 8, 4 to 9, 2 to 10)
-        val pp = getPaidStickerPacks(context)
+        val pp = context.getPaidStickerPacks()
 
         // The stored list is cleared first, so remapped ids replace the old ones. Ids missing from
         // the table become 1, and duplicates collapse.
         PrefsHelper.putString(context, "paid_stickers_packs", "")
         pp.map{ id2package[it] ?: 1 }.toSet().forEach {
-            addPaidStickerPack(context, it)
+            context.addPaidStickerPack(it)
         }
     }
 
