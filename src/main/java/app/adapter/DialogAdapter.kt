@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
 
@@ -15,7 +15,7 @@ import ui.callback.MessageListener
  * subset that is not hidden. activeConversations points at one of them, so changes to that list
  * show through without copying.
  */
-class DialogAdapter(var _glide: l) : RecyclerView.Adapter<ConversationAdapter.DialogViewHolder>() {
+class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<ConversationAdapter.DialogViewHolder>() {
     var showAll = false
         set(value) {
             field = value

@@ -10,9 +10,9 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.model.Audio
 import com.alsarex.kontakt.ui.view.AudioView
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 
-class MixedAdapter(glide: l) : FeedPostAdapter<Any>(glide) {
+class MixedAdapter(glide: RequestManager) : FeedPostAdapter<Any>(glide) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
 

@@ -1,11 +1,11 @@
 package app.adapter
 
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 
 /**
  * Adds only a mutable list of any element type. View creation and binding come from
  * ConversationAdapter.
  */
-open class ObjectListAdapter(glide: l): ConversationAdapter(glide) {
+open class ObjectListAdapter(glide: RequestManager): ConversationAdapter(glide) {
     val items2: MutableList<Any> = mutableListOf()
 }

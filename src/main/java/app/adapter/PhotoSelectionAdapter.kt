@@ -131,7 +131,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
             if (items == null || items.isEmpty() || itemType == 0) {
                 return
             }
-            val maxPhotoHeight = AppUtils.floatDpiToPx(itemType, layout.context)
+            val maxPhotoHeight = AppUtils.floatDpiToPx(itemType.toFloat(), layout.context)
             val placeholderColor = GlideHelper.getPlaceholderColor(layout.context)
             // Widths are measured against the full display width, not the parent's width.
             val columnWidth = layout.resources.displayMetrics.widthPixels
@@ -150,12 +150,12 @@ class PhotoSelectionAdapter: PhotosAdapter {
                 photoView.layoutParams = ConstraintLayout.LayoutParams(MATCH_PARENT, columnHeight)
                 frameLayoutParams.height = columnHeight
                 val richPhoto = pickPhotoSize(columnWidth, photo.src)
-                glide.load(richPhoto?.src).d().Y(placeholderColor).into(photoView)
+                glide.load(richPhoto?.src).d().placeholder(placeholderColor).into(photoView)
                 var isSelected = false
                 selectionCoordinator?.let { sc ->
                     isSelected = sc.isSelected(
                         KeyboardVKPhoto(
-                            photo.id,
+                            photo.id.toLong(),
                             photo.src?.smallestPhotoSize()?.src ?: "",
                             photo
                         ), adapterPosition
@@ -242,7 +242,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                                         builder
                                             .clone()
                                             .load(previewSrc)
-                                            .r0(BlurTransformation(1), CenterCrop())
+                                            .transform(BlurTransformation(1), CenterCrop())
                                     )
                                 }
                             }
@@ -251,7 +251,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                             val url = reducedPhoto?.src
                             if (!url.isNullOrEmpty()) {
                                 builder.load(url)
-                                    .Y(placeholderColor)
+                                    .placeholder(placeholderColor)
                                     .d()
                                     .into(photoView)
                             }
@@ -264,7 +264,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                                 else -> mainPhoto.src?.getLargestPhotoSize()?.src
                             } ?: ""
                             val kbPhoto = KeyboardVKPhoto(
-                                mainPhoto.id,
+                                mainPhoto.id.toLong(),
                                 kbPhotoUrl,
                                 mainPhoto
                             )
@@ -322,7 +322,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
             // is none.
             selectionCoordinator?.toggle(
                 KeyboardVKPhoto(
-                    photo.id,
+                    photo.id.toLong(),
                     pickPhotoSize(
                         AppUtils.dpToPx(
                             view.context,

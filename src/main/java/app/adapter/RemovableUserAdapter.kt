@@ -13,9 +13,9 @@ import app.util.GlideHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 
-class RemovableUserAdapter(glide: l) : CommonUserAdapter(glide) {
+class RemovableUserAdapter(glide: RequestManager) : CommonUserAdapter(glide) {
 
     /**
      * Positions past items, such as extra rows from the base adapter, keep the base view type.
@@ -72,7 +72,7 @@ class RemovableUserAdapter(glide: l) : CommonUserAdapter(glide) {
         fun removeUser(user: User): Boolean
     }
 
-    class UserViewHolder(private val rootView: View, private val glide: l) : RecyclerView.ViewHolder(rootView) {
+    class UserViewHolder(private val rootView: View, private val glide: RequestManager) : RecyclerView.ViewHolder(rootView) {
         private val photoView = rootView.findViewById<ImageView>(R.id.photo)
         private val onlineView = rootView.findViewById<ImageView>(R.id.online)
         private val titleView = rootView.findViewById<TextView>(R.id.title)

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.CompoundButtonCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.kontakt.extensions.getSelectedColor
-import app.kontakt.extensions.resolveAttrResourceId
+import app.kontakt.extensions.getAttrResourceId
 import app.util.GlideHelper
 import app.util.SectionItem
 import com.alsarex.kontakt.R
@@ -86,10 +86,10 @@ open class UserListAdapter(glide: RequestManager) : CommonUserAdapter(glide), St
 
             if (onlineMobile) {
                 onlineView.visibility = View.VISIBLE
-                onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+                onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
             } else if (online) {
                 onlineView.visibility = View.VISIBLE
-                onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+                onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
             } else {
                 onlineView.visibility = View.GONE
             }

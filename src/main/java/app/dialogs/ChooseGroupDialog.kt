@@ -282,7 +282,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
         // handed back by the previous success.
         val offset = if (startFrom != null && adapter != null) startFrom.toInt() else 0
         val isAdmin = this.isAdmin
-        GroupsApi.getGroups(offset = offset, count = 25, filterAdmin = isAdmin, filterEditor = isAdmin, filterModer = isAdmin, callback = object : VKApiCallback<VKApiGetGroupsResponse> {
+        GroupsApi.getGroups(offset = offset, count = 25, isAdmin = isAdmin, isEditor = isAdmin, isModerator = isAdmin, callback = object : VKApiCallback<VKApiGetGroupsResponse> {
             override fun success(result: VKApiGetGroupsResponse) {
                 endReached = false
                 val all = result.items
@@ -323,7 +323,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
     }
 
     internal inner class GroupScrollListener(manager: LinearLayoutManager) : EndlessScrollListener(manager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             fetchGroups(true)
         }
     }

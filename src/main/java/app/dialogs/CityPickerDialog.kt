@@ -84,12 +84,12 @@ class CityPickerDialog : BottomSheetDialogFragment() {
         val behavior = params.behavior
 
         if (behavior is BottomSheetBehavior<*>) {
-            behavior.C0(sheetCallback)
+            behavior.addBottomSheetCallback(sheetCallback)
         }
 
         context?.let { dividerDecoration = DividerDecoration(it, R.drawable.divider_list) }
 
-        listView.m(dividerDecoration!!)
+        listView.addItemDecoration(dividerDecoration!!)
 
         titleView = contentView.findViewById(R.id.title)
         titleView?.setText(R.string.select_city)

@@ -31,7 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
-import decorations.DividerDecoration
+import app.decoration.DividerDecoration
 
 class CountryPickerDialog : BottomSheetDialogFragment() {
 
@@ -86,13 +86,13 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
         val behavior = params.behavior
         // The sheet callback is attached only when the parent's behavior is a BottomSheetBehavior.
         if (behavior != null && (behavior is BottomSheetBehavior<*>)) {
-            (behavior as BottomSheetBehavior<*>).C0(this.bottomSheetCallback)
+            (behavior as BottomSheetBehavior<*>).addBottomSheetCallback(this.bottomSheetCallback)
         }
         val context = this.getContext()
         if (context != null) {
             this.itemDecoration = DividerDecoration(context, R.drawable.divider_list)
         }
-        recyclerView.m(this.itemDecoration!!)
+        recyclerView.addItemDecoration(this.itemDecoration!!)
         this.toolbar = contentView.findViewById(R.id.dialog_toolbar)
         this.titleView = contentView.findViewById(R.id.title)
         this.titleView?.setText(R.string.select_country)

@@ -133,13 +133,13 @@ class CreateChatDialog : BottomSheetDialogFragment() {
         val behavior = params.behavior
 
         if (behavior is BottomSheetBehavior<*>) {
-            behavior.C0(sheetCallback)
-            behavior.Q0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.addBottomSheetCallback(sheetCallback)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
         dialog.setOnShowListener {
             if (behavior is BottomSheetBehavior<*>) {
-                behavior.Q0(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
 
@@ -164,7 +164,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
             if (selectedIds.size > 0) {
                 MessagesApi.createChat(
                     selectedIds, chatTitleView?.text?.toString(),
-                    object : VKApiCallback<Any> {
+                    object : VKApiCallback<Int> {
                         fun onChatCreated(chatId: Int) {
                             listener?.onChatCreated(chatId)
 
@@ -181,7 +181,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
                             }
                         }
 
-                        override fun success(result: Any) {
+                        override fun success(result: Int) {
                             // The result is taken as a Number and truncated to Int as the chat id,
                             // so 42.0 becomes 42.
                             onChatCreated((result as Number).toInt())

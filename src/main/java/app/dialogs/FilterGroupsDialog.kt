@@ -175,17 +175,17 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
 
         val layoutParams = (view.parent as View).layoutParams
         // The sheet's parent must carry these layout params, or this cast throws.
-        val behavior = (layoutParams as CoordinatorLayout.f_2).f()
+        val behavior = (layoutParams as CoordinatorLayout.LayoutParams).behavior
         if (behavior is BottomSheetBehavior<*>) {
-            behavior.C0(sheetCallback)
+            behavior.addBottomSheetCallback(sheetCallback)
             // expanded
-            behavior.Q0(3)
+            behavior.setState(3)
         }
 
         // The state is set again once the dialog is shown, as well as immediately above.
         dialog.setOnShowListener(DialogInterface.OnShowListener {
             if (behavior is BottomSheetBehavior<*>) {
-                behavior.Q0(3)
+                behavior.setState(3)
             }
         })
 
@@ -303,11 +303,11 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
         notifyListener()
     }
 
-    private val sheetCallback = object : BottomSheetBehavior.f_2() {
+    private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
 
-        override fun b(bottomSheet: View, slideOffset: Float) {}
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
-        override fun c(bottomSheet: View, newState: Int) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             // hidden
             if (newState == 5) {
                 dismiss()
@@ -339,7 +339,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
         fragmentManager?.let {
             val dialog = CountryPickerDialog.newInstance(it)
             dialog.setCallback(this)
-            dialog.show2()
+            dialog.show()
         }
     }
 

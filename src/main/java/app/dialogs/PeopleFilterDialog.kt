@@ -57,7 +57,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
         val dialog = CountryPickerDialog.newInstance(fragmentManager)
         dialog.setCallback(this)
-        dialog.showCountryPicker()
+        dialog.show()
     }
 
     /** Search parameters */
@@ -498,7 +498,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         // stays in parameters.
         val cityId = if (parameters["city"] != null) Integer.parseInt(parameters["city"]) else null
         if (cityId != null) {
-            val city = CityCache.getCityById(cityId)
+            val city = CityCache.findCityById(cityId)
             if (city != null) {
                 mCityEdit?.setText(city.title)
                 return
@@ -513,7 +513,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         // since a city is only chosen within a country.
         val countryId = if (parameters["country"] != null) parameters["country"]!!.toInt() else null
         if (countryId != null) {
-            val country = CountryCache.getCountryById(countryId)
+            val country = CountryCache.findCountryById(countryId)
             if (country != null) {
                 mCountryEdit?.setText(country.title)
                 mCityEdit?.isEnabled = true
@@ -716,7 +716,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
      */
     override fun onCitySelected(city: City?) {
         if (city != null) {
-            CityCache.getCities().add(city)
+            CityCache.cities.add(city)
             parameters["city"] = city.id.toString()
             mCityEdit?.setText(city.title)
         } else {

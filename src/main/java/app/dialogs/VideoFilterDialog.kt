@@ -92,10 +92,10 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         // BottomSheetBehavior
         val parent = view.parent as View
         val params = parent.layoutParams as CoordinatorLayout.LayoutParams
-        val behavior = params.f()
+        val behavior = params.behavior
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
-            behavior.C0(sheetCallback)
-            behavior.Q0(3)
+            behavior.addBottomSheetCallback(sheetCallback)
+            behavior.setState(3)
         }
         // Expansion is requested again once the dialog is shown.
         dialog.setOnShowListener { di -> expandSheet(behavior, di) }
@@ -239,7 +239,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
     private fun expandSheet(parent: CoordinatorLayout.Behavior<*>?, di: DialogInterface) {
         if (parent != null) {
             if (parent is BottomSheetBehavior<*>) {
-                parent.Q0(3)
+                parent.setState(3)
             }
 
         }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.activity.BasePinLockActivity
 import app.kontakt.extensions.applyTheme
 import app.kontakt.extensions.navigateBack
-import app.kontakt.extensions.getActivityThemeId
+import app.kontakt.extensions.NavigationUtils.getActivityThemeId
 import app.kontakt.extensions.getThemeStyleRes
 import app.kontakt.extensions.applySystemBarColors
 import com.alsarex.kontakt.R
@@ -38,7 +38,7 @@ class GroupActivity : BasePinLockActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val themeId = getActivityThemeId()
+        val themeId = getActivityThemeId(this)
         val storedThemeId = this.getThemeStyleRes()
         if (themeId != 0 && themeId != storedThemeId) {
             // finish() then startActivity(intent) replaces this instance with a fresh one carrying

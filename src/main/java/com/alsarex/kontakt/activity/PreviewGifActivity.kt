@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.activity.PinLockActivity
 import app.adapter.UserListAdapter
-import app.clipboard.ClipboardHelper
+import app.kontakt.extensions.copyToClipboard
 import app.decoration.DividerDecoration
 import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.getActionBarSize
@@ -45,7 +45,7 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Video
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -292,7 +292,7 @@ class PreviewGifActivity : PinLockActivity() {
         // videoMode is cleared before the check below, so the GIF view is shown and the image is
         // loaded instead. Because the flag stays false, later onResume calls also load the GIF
         // rather than retrying playback.
-        override fun onPlayerError(error: PlaybackException) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             hideLoading(this@PreviewGifActivity)
             setVideoEnabled(this@PreviewGifActivity, false)
             if (isVideoMode(this@PreviewGifActivity)) {
@@ -348,7 +348,7 @@ class PreviewGifActivity : PinLockActivity() {
         // enqueued.
         var filename: String? = null
         if (action != null) {
-            filename = getFileBaseName(action)
+            filename = action.getFileBaseName()
             // The extension is appended unless the name already ends with it or with a dot. For
             // example, "abc" becomes "abc.mp4", while "abc.mp4" is kept as is.
             if (!filename.endsWith(ext)
@@ -421,7 +421,7 @@ class PreviewGifActivity : PinLockActivity() {
                 resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                         resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             val statusBar = DisplayUtils.getStatusBarHeight(this)
-            val toolbar1 = getActionBarSize(this)
+            val toolbar1 = getActionBarSize()
             val toolbar2 = DisplayUtils.getActionBarHeight(this)
             // The available height is the screen height minus both edge margins, the status bar
             // and two toolbar heights.
@@ -687,7 +687,7 @@ class PreviewGifActivity : PinLockActivity() {
         val progressBar = progressBar
         progressBar?.setVisibility(View.VISIBLE)
         progressBar?.setIndeterminate(true)
-        val tint = getSelectedColor(this)
+        val tint = getSelectedColor()
         val indeterminate = progressBar?.getIndeterminateDrawable()
         if (indeterminate != null) {
             indeterminate.setColorFilter(tint, PorterDuff.Mode.MULTIPLY)
@@ -728,8 +728,8 @@ class PreviewGifActivity : PinLockActivity() {
         if (gif.video != null) {
             downloadMp4Option.setTitle(
                 (getString(R.string.file_download_mp4)
-                        + " " + formatFileSize(
-                    v.context, gif.video.file_size
+                        + " " + v.context.formatFileSize(
+                    gif.video.file_size
                 ))
             )
             downloadMp4Option.setVisible(true)
@@ -738,7 +738,7 @@ class PreviewGifActivity : PinLockActivity() {
         if (gif.video != null) {
             downloadGifOption.setTitle(
                 (getString(R.string.file_download_gif)
-                        + " " + formatFileSize(v.context, gif.size))
+                        + " " + v.context.formatFileSize(gif.size))
             )
             downloadGifOption.setVisible(true)
         }
@@ -753,7 +753,7 @@ class PreviewGifActivity : PinLockActivity() {
                 R.id.share -> {}
                 R.id.action_copy_link -> {
                     // A null url copies an empty string.
-                    ClipboardHelper.copyText(this, if (gif.url == null) "" else gif.url)
+                    (if (gif.url == null) "" else gif.url).copyToClipboard(this)
                     Toast.makeText(this, getString(R.string.copied), Toast.LENGTH_SHORT)
                         .show()
                 }

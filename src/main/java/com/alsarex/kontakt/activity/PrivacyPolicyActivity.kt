@@ -8,7 +8,7 @@ import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
 import app.kontakt.extensions.awaitCall
 import app.kontakt.extensions.goBackOrFinish
-import app.kontakt.extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import com.alsarex.common.LollipopFixedWebView
 import com.alsarex.kontakt.R
 import com.google.android.material.appbar.AppBarLayout
@@ -106,7 +106,7 @@ class PrivacyPolicyActivity : PinLockActivity() {
         this.setSupportActionBar(this.mToolbar)
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.supportActionBar?.setDisplayShowHomeEnabled(true)
-        this.setupAppBar(this.mAppBarLayout, this.mToolbar)
+        this.applyAppBarColor(this.mAppBarLayout, this.mToolbar)
         this.updateTitle()
         this.webView = this.findViewById(R.id.webview)
     }

@@ -12,8 +12,8 @@ import com.alsarex.kontakt.model.User
 class ProfileEditActivity : PinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 

@@ -11,8 +11,8 @@ import com.alsarex.kontakt.R
 class SearchActivity : PinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
 

@@ -20,8 +20,8 @@ class SearchFriendsGroupsActivity : PinLockActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 

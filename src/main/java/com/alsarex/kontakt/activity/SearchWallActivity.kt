@@ -20,8 +20,8 @@ class SearchWallActivity : PinLockActivity() {
     private var ownerId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         // Uses the under-card container layout, unlike the main container used by most sibling
         // screens.

@@ -22,8 +22,8 @@ class SelectUserActivity : PinLockActivity() {
     private var group = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 

@@ -14,8 +14,8 @@ class SelectedNewsfeedActivity : PinLockActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_under_card)
 

@@ -10,8 +10,8 @@ import com.alsarex.kontakt.fragment.SessionsFragment
 
 class SessionsActivity : PinLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import app.activity.PinLockActivity
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.getActivityThemeId
+import app.kontakt.extensions.NavigationUtils.getActivityThemeId
 import app.kontakt.extensions.getThemeStyleRes
 import app.kontakt.extensions.goBackOrFinish
 import app.settings.SettingsFragment
@@ -18,8 +18,8 @@ class SettingsActivity : PinLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme and bar colours go on before super.onCreate so the first layout inflation
         // already uses them.
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_container_under_card)
@@ -61,13 +61,13 @@ class SettingsActivity : PinLockActivity() {
         // Recreate the screen when the chosen theme no longer matches the applied one
         val themeId = getActivityThemeId(this)
         // A zero id skips the restart. Relaunching with the same intent keeps the original extras.
-        if (themeId != 0 && themeId != getThemeStyleRes(this)) {
+        if (themeId != 0 && themeId != getThemeStyleRes()) {
             finish()
             startActivity(intent)
         } else {
             // Otherwise the theme and bar colours are re-applied on every resume.
-            applyTheme(this)
-            applySystemBarColors(this)
+            applyTheme()
+            applySystemBarColors()
         }
     }
 }

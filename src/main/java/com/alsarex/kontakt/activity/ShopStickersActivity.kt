@@ -15,8 +15,8 @@ class ShopStickersActivity : RewardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme and bar colours are applied before super.onCreate so the first inflation uses
         // them.
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_container_main)

@@ -14,8 +14,8 @@ class StoriesBanListActivity : PinLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme and bar colours are applied before super.onCreate so the first inflation uses
         // them.
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_container_main)

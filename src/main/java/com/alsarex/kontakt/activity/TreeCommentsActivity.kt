@@ -28,8 +28,8 @@ class TreeCommentsActivity : RewardActivity() {
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         
         setContentView(R.layout.activity_container_main)

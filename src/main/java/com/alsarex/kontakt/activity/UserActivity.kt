@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import app.activity.RewardActivity
 import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
-import app.kontakt.extensions.getActivityThemeId
+import app.kontakt.extensions.NavigationUtils.getActivityThemeId
 import app.kontakt.extensions.getThemeStyleRes
 import app.kontakt.extensions.goBackOrFinish
 import api.APIManager
@@ -22,8 +22,8 @@ class UserActivity : RewardActivity() {
     private var user: User? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         
         setContentView(R.layout.activity_container)
@@ -62,7 +62,7 @@ class UserActivity : RewardActivity() {
         val themeId: Int = getActivityThemeId(this)
         // A zero id skips the restart. Unlike onCreate, nothing here re-applies the theme when it
         // still matches.
-        if (themeId != 0 && themeId != getThemeStyleRes(this)) {
+        if (themeId != 0 && themeId != getThemeStyleRes()) {
             finish()
             startActivity(intent)
         }

@@ -20,8 +20,8 @@ class UserObjectsActivity: PinLockActivity() {
     private var tab = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
         val bundle = Bundle()

@@ -13,8 +13,8 @@ import com.alsarex.kontakt.model.Poll
 
 class VotersActivity : PinLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
         val bundle = Bundle()

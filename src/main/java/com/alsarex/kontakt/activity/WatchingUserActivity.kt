@@ -18,8 +18,8 @@ class WatchingUserActivity : PinLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both run before super.onCreate and setContentView so the layout is inflated with this
         // styling.
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container_main)
 

@@ -26,7 +26,7 @@ import app.kontakt.extensions.applySystemBarColors
 import app.kontakt.extensions.applyTheme
 import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.openUrl
-import extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import app.util.PrefsHelper
 
 /**
@@ -59,7 +59,7 @@ class WebViewActivity : PinLockActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
-        setupAppBar(appBarLayout, toolbar)
+        applyAppBarColor(appBarLayout, toolbar)
 
         if (supportActionBar != null) {
             supportActionBar!!.title = title
@@ -99,8 +99,8 @@ class WebViewActivity : PinLockActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
 

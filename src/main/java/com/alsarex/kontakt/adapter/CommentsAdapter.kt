@@ -43,7 +43,7 @@ class CommentsAdapter(glide: RequestManager) : FeedPostAdapter<Parcelable>(glide
     var commentListener: WeakReference<CommentView.CommentActionListener>? = null
     var mentionListener: WeakReference<VideoListener>? = null
     var photoListener: WeakReference<AttachmentListener>? = null
-    var actionListener: WeakReference<PostAdapter.CommentActionListener>? = null
+    var actionListener: WeakReference<PostAdapter.CommentEventListener>? = null
     private var objectType: String = "post"
     var screenHeight: Int = 100
     var layoutWidth: Int = 100
@@ -164,7 +164,7 @@ class CommentsAdapter(glide: RequestManager) : FeedPostAdapter<Parcelable>(glide
                     // The restore callback captures this row's item, so it ignores the click's
                     // position and data arguments.
                     holder.showDeleted(c.comment, object : PositionedClickListener {
-                        override fun onItemClick(view: View, position: Int, data: String?) {
+                        override fun onItemClick(view: View, position: Int, data: String) {
                             actionListener?.get()?.onCommentRestore(view, c.comment)
                         }
                     })
@@ -176,7 +176,7 @@ class CommentsAdapter(glide: RequestManager) : FeedPostAdapter<Parcelable>(glide
                     // The deleted view shows the inner comment, but restore receives the wrapping
                     // sub-comment.
                     holder.showDeleted(c.comment.comment, object : PositionedClickListener {
-                        override fun onItemClick(view: View, position: Int, data: String?) {
+                        override fun onItemClick(view: View, position: Int, data: String) {
                             actionListener?.get()?.onSubCommentRestore(view, c.comment)
                         }
                     })

@@ -35,10 +35,10 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
      * Listeners are held weakly so the adapter does not keep them alive. A collected listener
      * reads as null at bind time, and its click is then skipped.
      */
-    var actionListener: WeakReference<PhotosAdapter.OnPhotoClickListener?>? = null
-    var userListener: WeakReference<VideoListener?>? = null
-    var photoListener: WeakReference<AttachmentListener?>? = null
-    var donateClickListener: WeakReference<View.OnClickListener?>? = null
+    var actionListener: WeakReference<PhotosAdapter.OnPhotoClickListener>? = null
+    var userListener: WeakReference<VideoListener>? = null
+    var photoListener: WeakReference<AttachmentListener>? = null
+    var donateClickListener: WeakReference<View.OnClickListener>? = null
     var rateClickListener: WeakReference<View.OnClickListener?>? = null
 
     var currentUser: User? = null
@@ -336,11 +336,11 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
         }
 
         private fun onCloseClick(c: Context, listener: View.OnClickListener?, v: View) {
-            DialogHelper.showConfirmDialog(
+            DialogHelper.showTwoButtonDialog(
                 c,
                 c.getString(R.string.tip_rate_close_title),
-                negativeText = c.getString(R.string.cancel),
-                positiveText = c.getString(R.string.tip_rate_close_yes),
+                noLabel = c.getString(R.string.cancel),
+                yesLabel = c.getString(R.string.tip_rate_close_yes),
                 negativeListener = { di, _ ->
                     di.dismiss()
                 },

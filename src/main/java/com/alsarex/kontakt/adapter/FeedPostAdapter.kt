@@ -278,7 +278,7 @@ abstract class FeedPostAdapter<T>(
         }
     }
 
-    override fun onPostAction(view: View, action: Post?) {
+    override fun onPostAction(view: View, action: Post) {
     }
 
     /**
@@ -674,7 +674,7 @@ abstract class FeedPostAdapter<T>(
         }
     }
 
-    override fun onComment(view: View, action: Comment?) {
+    override fun onCommentClick(view: View, action: Comment) {
         
     }
 
@@ -770,7 +770,7 @@ abstract class FeedPostAdapter<T>(
         popupMenu.show()
     }
 
-    override fun onPostClick(view: View, action: Post?) {
+    override fun onPostClick(view: View, action: Post) {
         if (action == null) return
 
         // Each branch chooses what the tap opens. Market and note items open nothing.
@@ -839,7 +839,7 @@ abstract class FeedPostAdapter<T>(
      * Opens the author's profile or group page. Authors of any other type, and posts without an
      * author, do nothing.
      */
-    override fun onOwnerClick(view: View, post: Post?) {
+    override fun onHeaderClick(view: View, post: Post?) {
         if (post != null) {
             val from = post.from
             if (from != null) {

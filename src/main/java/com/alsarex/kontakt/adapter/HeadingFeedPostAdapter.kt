@@ -208,14 +208,14 @@ open class HeadingFeedPostAdapter(
             6 -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.whats_up_item, parent, false)
-                viewHolder = WhatsUpViewHolder(view, getGlide())
+                viewHolder = WhatsUpViewHolder(view, glide)
             }
             // Type 19 builds a CompilationsHolder and type 23 a UserStoriesHolder, so the two
             // numbers must stay paired with the branches in getItemViewType.
             19 -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.stories_feed_item_view, parent, false)
-                viewHolder = CompilationsHolder(view, getGlide()).apply {
+                viewHolder = CompilationsHolder(view, glide).apply {
                     // Both horizontal story rows draw from one pool, so inner item views can be
                     // reused across rows instead of inflated again.
                     recyclerView.setRecycledViewPool(sharedPool)
@@ -224,7 +224,7 @@ open class HeadingFeedPostAdapter(
             23 -> {
                 val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.stories_feed_item_view, parent, false)
-                viewHolder = UserStoriesHolder(view, getGlide()).apply {
+                viewHolder = UserStoriesHolder(view, glide).apply {
                     recyclerView.setRecycledViewPool(sharedPool)
                 }
             }
@@ -599,20 +599,20 @@ open class HeadingFeedPostAdapter(
                     photo != null -> {
                         val size = pickPhotoSize(defaultQuerySize, photo.src)
                         glideRequests.load(size?.src)
-                                .r0(CenterCrop(), RoundedCorners(radius))
-                                .Y(placeholderColor)
-                                .R0(glideRequests.asDrawable().clone().load(photo.src.firstOrNull()?.src)
-                                        .p0(BlurTransformation(1)))
+                                .transform(CenterCrop(), RoundedCorners(radius))
+                                .placeholder(placeholderColor)
+                                .thumbnail(glideRequests.asDrawable().clone().load(photo.src.firstOrNull()?.src)
+                                        .transform(BlurTransformation(1)))
                                 .into(photoView)
                     }
                     // Videos are used only when there is no photo. A story with neither keeps the
                     // previous image.
                     video != null -> {
                         glideRequests.load(video.first_frame_320)
-                                .r0(CenterCrop(), RoundedCorners(radius))
-                                .Y(placeholderColor)
-                                .R0(glideRequests.asDrawable().clone().load(video.first_frame_130)
-                                        .p0(BlurTransformation(1)))
+                                .transform(CenterCrop(), RoundedCorners(radius))
+                                .placeholder(placeholderColor)
+                                .thumbnail(glideRequests.asDrawable().clone().load(video.first_frame_130)
+                                        .transform(BlurTransformation(1)))
                                 .into(photoView)
                     }
                 }

@@ -187,7 +187,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
                     // The position and type arguments are ignored. The restore call uses the
                     // comment captured at bind time.
                     holder.showDeleted(c.comment, object : PositionedClickListener {
-                        override fun onItemClick(view: View, position: Int, type: String?) {
+                        override fun onItemClick(view: View, position: Int, type: String) {
                             commentActionListener?.get()?.onCommentRestore(view, c.comment)
                         }
                     })
@@ -197,7 +197,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
                 val c = items[position]
                 if (c is DeletedSubComment) {
                     holder.showDeleted(c.comment.comment, object : PositionedClickListener {
-                        override fun onItemClick(view: View, position: Int, type: String?) {
+                        override fun onItemClick(view: View, position: Int, type: String) {
                             commentActionListener?.get()?.onSubCommentRestore(view, c.comment)
                         }
                     })

@@ -14,13 +14,13 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.SettingsColorPickerView
 import com.alsarex.kontakt.ui.view.SettingsSubTextItemView
-import com.bumptech.glide.j
+import com.bumptech.glide.RequestManager
 
 /**
  * Flat list of mixed row objects. A row's class picks its view type, and getItemViewType,
  * onCreateViewHolder and onBindViewHolder must agree on that type and on the holder class it gets.
  */
-class SettingsAdapter(var glide: j) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     open class SettingsColorPicker {
 

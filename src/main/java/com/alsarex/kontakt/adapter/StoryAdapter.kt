@@ -125,7 +125,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
             itemView.setOnClickListener(addStoryClickListener)
             // long clicks are consumed without action
             itemView.setOnLongClickListener { true }
-            val color = getSelectedColor(itemView.getContext())
+            val color = itemView.getContext().getSelectedColor()
             val addButton = itemView.findViewById<AppCompatImageView?>(R.id.add_button)
             addButton?.setColorFilter(color)
         }
@@ -166,7 +166,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 val photoSize = ListUtils.firstOrNull(photo.src)
                 val smallestPhotoUrl = if (photoSize != null) photoSize.src else null
                 if (!smallestPhotoUrl.isNullOrEmpty()) {
-                    if (isBlurredPhotosEnabled(this.preview.getContext())) {
+                    if (this.preview.getContext().isBlurredPhotosEnabled()) {
                         // The thumbnail request is built from a clone, so its load and
                         // BlurTransformation are not applied to the main request.
                         baseRequestBuilder = baseRequestBuilder.thumbnail(
@@ -204,7 +204,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 }
 
                 if (!smallestPhotoUrl.isNullOrEmpty()) {
-                    if (isBlurredPhotosEnabled(this.preview.getContext())) {
+                    if (this.preview.getContext().isBlurredPhotosEnabled()) {
                         baseRequestBuilder = baseRequestBuilder.thumbnail(
                             baseRequestBuilder.clone().load(smallestPhotoUrl).transform(
                                 BlurTransformation(1),
@@ -270,7 +270,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
 
         fun bind(owner: VKApiOwner?) {
             val context = this.itemView.getContext()
-            this.name.setTextColor(getSelectedColor(context))
+            this.name.setTextColor(context.getSelectedColor())
 
             // Owners that are neither User nor Group, or null, get an empty title, a null avatar
             // URL and a click that does nothing.
@@ -307,11 +307,11 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
             this.itemView.setOnClickListener {
                 when (owner) {
                     is User -> {
-                        openUserProfile(this.itemView.getContext(), owner)
+                        this.itemView.getContext().openUserProfile(owner)
                     }
 
                     is Group -> {
-                        openGroup(this.itemView.getContext(), owner)
+                        this.itemView.getContext().openGroup(owner)
                     }
                 }
             }

@@ -31,7 +31,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
 
 import app.kontakt.extensions.openUrl
-import extensions.sendAttachment
+import app.kontakt.extensions.startRepostActivity as sendAttachment
 import dialogs.DialogHelper
 import app.kontakt.extensions.copyToClipboard
 import app.util.GlideHelper
@@ -147,7 +147,7 @@ class VideoAdapter(
      */
     private var openListener: VideoOpenListener = object : VideoOpenListener {
         override fun onOpen(view: View, video: Video) {
-            openActivity(
+            startActivityWithArgs(
                     view,
                     PostActivity::class.java,
                     mapOf("com.alsarex.kontakt.adapter.PostActivity.video" to video)
@@ -196,7 +196,7 @@ class VideoAdapter(
                 Log.d(TAG, "error while adding bookmark ${result.error}")
                 withContext(Dispatchers.Main) {
                     // If the application context is unavailable, the toast is skipped silently.
-                    App.getContext()?.let {
+                    App.context?.let {
                         Toast.makeText(
                                 it, R.string.not_added_to_bookmarks, Toast.LENGTH_SHORT
                         ).show()
@@ -212,7 +212,7 @@ class VideoAdapter(
             // "remove" instead of "add".
             item.isFavorite = true
             withContext(Dispatchers.Main) {
-                App.getContext()?.let {
+                App.context?.let {
                     Toast.makeText(
                             it, if (success) R.string.added_to_bookmarks else R.string.not_added_to_bookmarks,
                             Toast.LENGTH_SHORT
@@ -229,7 +229,7 @@ class VideoAdapter(
             if (result is SyncResponse.Failure) {
                 Log.d(TAG, "error while removing bookmark ${result.error}")
                 withContext(Dispatchers.Main) {
-                    App.getContext()?.let {
+                    App.context?.let {
                         Toast.makeText(
                                 it, R.string.not_removed_from_bookmarks, Toast.LENGTH_SHORT
                         ).show()
@@ -243,7 +243,7 @@ class VideoAdapter(
             // favourite.
             item.isFavorite = false
             withContext(Dispatchers.Main) {
-                App.getContext()?.let {
+                App.context?.let {
                     Toast.makeText(
                             it, if (success) R.string.removed_from_bookmarks else R.string.not_removed_from_bookmarks,
                             Toast.LENGTH_SHORT

@@ -27,7 +27,7 @@ import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.navigation.ThemeUtils
-import com.alsarex.kontakt.ui.view.DividerDecoration
+import app.decoration.DividerDecoration
 import com.alsarex.kontakt.ui.view.UsersView
 import com.alsarex.kontakt.vk.api.model.VKApiGetGroupsResponse
 import com.crashlytics.android.Crashlytics
