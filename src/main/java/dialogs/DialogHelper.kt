@@ -27,9 +27,9 @@ import com.alsarex.common.LollipopFixedWebView
 import com.alsarex.kontakt.R
 import com.google.android.material.textfield.TextInputEditText
 import java.io.InputStreamReader
-import webview.DarkModeHelper
-import billing.FeatureFlags
-import streams.StreamUtils
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
+import app.dialogs.MusicSearchView
 
 object DialogHelper {
 
@@ -385,8 +385,8 @@ object DialogHelper {
         // A missing pref counts as "day" and keeps force-dark off; every other value turns it on.
         // Nothing is applied unless the FORCE_DARK flag is on, so the WebView keeps its default.
         val theme = PrefsHelper.getScopedString(context, "theme", "day")
-        if(FeatureFlags.isEnabled("FORCE_DARK")) {
-            DarkModeHelper.setForceDark(wv.settings, if(theme == "day") {
+        if(WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            WebSettingsCompat.setForceDark(wv.settings, if(theme == "day") {
                 WebSettings.FORCE_DARK_OFF
             } else {
                 WebSettings.FORCE_DARK_ON
@@ -401,8 +401,8 @@ object DialogHelper {
             else -> ""
         }
         // The asset is decoded as UTF-8, and the MIME type names the same charset for the WebView.
-        wv.loadData(StreamUtils.readText(
-            InputStreamReader(context.assets.open("terms_of_use$suffix.html"), "UTF-8")), "text/html; charset=utf-8", null)
+        wv.loadData(
+            InputStreamReader(context.assets.open("terms_of_use$suffix.html"), "UTF-8").readText(), "text/html; charset=utf-8", null)
         builder.setView(wv)
 
         builder.setPositiveButton(context.getString(R.string.accept), positiveListener)

@@ -175,7 +175,7 @@ open class ConversationAdapter2(glide: RequestManager) : FeedPostAdapter<Any>(gl
             checked: Boolean,
             glide: RequestManager
         ) {
-            dialogView.bindConversation(conversation, currentUser, glide)
+            dialogView.bind(conversation, currentUser, glide)
             // The click is ignored when the conversation has no last message.
             dialogView.setOnClickListener { v ->
                 val message = conversation.last_message
@@ -203,7 +203,7 @@ open class ConversationAdapter2(glide: RequestManager) : FeedPostAdapter<Any>(gl
             checkboxVisible: Boolean,
             checked: Boolean
         ) {
-            dialogView.bindConversationWithDrafts(
+            dialogView.bindWithTyping(
                 conversation,
                 currentUser,
                 typingMap,

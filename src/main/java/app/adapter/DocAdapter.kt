@@ -122,7 +122,7 @@ class DocAdapter : DocListAdapter {
                 // INVISIBLE rather than GONE keeps both image slots sized, so the text does not
                 // shift between photo and icon rows.
                 iconView.visibility = View.INVISIBLE
-                glide.load(photo).e().into(this.photoView)
+                glide.load(photo).circleCrop().into(this.photoView)
             } else {
                 photoView.visibility = View.INVISIBLE
                 iconView.visibility = View.VISIBLE

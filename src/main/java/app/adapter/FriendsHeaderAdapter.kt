@@ -134,9 +134,9 @@ class FriendsHeaderAdapter(glide: RequestManager) : UserListAdapter(glide), Post
      * The header is never selectable; other positions are shifted down by one before asking the
      * base adapter.
      */
-    override fun isSelectable(position: Int): Boolean {
+    override fun isEnabled(position: Int): Boolean {
         if (position == 0) return false
-        return super.isSelectable(position - 1)
+        return super.isEnabled(position - 1)
     }
 
     var showRequests = false

@@ -36,8 +36,8 @@ class PhotoPagerAdapter(
         photoSource?.let {
             // A change in getPhotosSize2 since the last check triggers notifyDataSetChanged. The
             // same check runs in getCount and instantiateItem.
-            if (revision != it.getPhotosSize2()) {
-                revision = it.getPhotosSize2()
+            if (revision != it.getPhotosSize()) {
+                revision = it.getPhotosSize()
                 notifyDataSetChanged()
             }
         }
@@ -45,8 +45,8 @@ class PhotoPagerAdapter(
 
     override fun getCount(): Int {
         photoSource?.let {
-            if (revision != it.getPhotosSize2()) {
-                revision = it.getPhotosSize2()
+            if (revision != it.getPhotosSize()) {
+                revision = it.getPhotosSize()
                 notifyDataSetChanged()
             }
         }
@@ -60,16 +60,16 @@ class PhotoPagerAdapter(
         val photo = photoSource?.getPhoto(post, message, comment, position)
         // With no photo at this position, an empty PhotoView is still added, so the page exists.
         photo?.let { vPhoto ->
-            glide.u(vPhoto.maxPhoto)
-                .Z(SpinnerDrawable(container.context))
-                .j()
-                .F0(photoView)
+            glide.load(vPhoto.getMaxPhoto())
+                .placeholder(SpinnerDrawable(container.context))
+                .dontTransform()
+                .into(photoView)
         }
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT)
         photoSource?.let {
-            if (revision != it.getPhotosSize2()) {
-                revision = it.getPhotosSize2()
+            if (revision != it.getPhotosSize()) {
+                revision = it.getPhotosSize()
                 notifyDataSetChanged()
             }
         }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.glide.BlurTransformation
+import androidx.collection.SparseArrayCompat
 import app.kontakt.extensions.getLargestPhotoSize
 import app.kontakt.extensions.getPhotoAspectRatio
 import app.kontakt.extensions.isBlurredPhotosEnabled
@@ -150,7 +151,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
                 photoView.layoutParams = ConstraintLayout.LayoutParams(MATCH_PARENT, columnHeight)
                 frameLayoutParams.height = columnHeight
                 val richPhoto = pickPhotoSize(columnWidth, photo.src)
-                glide.load(richPhoto?.src).d().placeholder(placeholderColor).into(photoView)
+                glide.load(richPhoto?.src).centerInside().placeholder(placeholderColor).into(photoView)
                 var isSelected = false
                 selectionCoordinator?.let { sc ->
                     isSelected = sc.isSelected(
@@ -172,8 +173,8 @@ class PhotoSelectionAdapter: PhotosAdapter {
                 // at 390 px gives 585 px and key 150. Photos with an equal key share one list,
                 // kept in page order.
                 val photosHeaderMap = mutableListOf<Int>()
-                val photosMap = q.h_2<MutableList<Photo>>()
-                val photoLayoutMap = q.h_2<MutableList<Int>>()
+                val photosMap = SparseArrayCompat<MutableList<Photo>>()
+                val photoLayoutMap = SparseArrayCompat<MutableList<Int>>()
                 var layoutsTotalWidth = 0
                 for (n in (page * 6 until pageEnd(items, page))) {
                     val photo = items[n]
@@ -182,12 +183,12 @@ class PhotoSelectionAdapter: PhotosAdapter {
                     val photoHeader = Math.round(photoHeaderHeight * 100.0 / maxPhotoHeight.toDouble()).toInt()
                     photosHeaderMap.add(photoHeader)
                     layoutsTotalWidth += photoHeaderHeight
-                    val headerPhotos = photosMap.g(photoHeader, mutableListOf())
+                    val headerPhotos = photosMap.get(photoHeader, mutableListOf())
                     headerPhotos.add(photo)
-                    photosMap.j(photoHeader, headerPhotos)
-                    val headerIndices = photoLayoutMap.g(photoHeader, mutableListOf())
+                    photosMap.put(photoHeader, headerPhotos)
+                    val headerIndices = photoLayoutMap.get(photoHeader, mutableListOf())
                     headerIndices.add(n)
-                    photoLayoutMap.j(photoHeader, headerIndices)
+                    photoLayoutMap.put(photoHeader, headerIndices)
                 }
                 // Rows needed to hold the natural widths, e.g. 2340 px over 1080 px gives 3 rows.
                 val rowsCount = ceil(layoutsTotalWidth.toDouble() / columnWidth).toInt()
@@ -201,7 +202,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
 
                         var listWidth = 0
                         list.forEach { id ->
-                            val photo = photosMap.g(id, mutableListOf())[0]
+                            val photo = photosMap.get(id, mutableListOf())[0]
                             val photoAspectRatio = photo.getPhotoAspectRatio()
                             listWidth += (maxPhotoHeight * photoAspectRatio).toInt()
                         }
@@ -212,7 +213,7 @@ class PhotoSelectionAdapter: PhotosAdapter {
 
                         var shift = 0
                         list.forEachIndexed { indexList: Int, id: Int ->
-                            val photo = photosMap.g(id, mutableListOf()).removeAt(0)
+                            val photo = photosMap.get(id, mutableListOf()).removeAt(0)
                             val photoAspectRatio = photo.getPhotoAspectRatio()
                             val photoWidth = (photoHeight * photoAspectRatio).toInt()
                             val width = sub + photoWidth
@@ -252,12 +253,12 @@ class PhotoSelectionAdapter: PhotosAdapter {
                             if (!url.isNullOrEmpty()) {
                                 builder.load(url)
                                     .placeholder(placeholderColor)
-                                    .d()
+                                    .centerInside()
                                     .into(photoView)
                             }
                             // This list was filled alongside photosMap, so its front index belongs
                             // to the photo taken above.
-                            val photoIdx = photoLayoutMap.g(id, mutableListOf()).removeAt(0)
+                            val photoIdx = photoLayoutMap.get(id, mutableListOf()).removeAt(0)
                             val mainPhoto = items[photoIdx]
                             val kbPhotoUrl = when (sourceIsFile) {
                                 0 -> mainPhoto.src?.smallestPhotoSize()?.src

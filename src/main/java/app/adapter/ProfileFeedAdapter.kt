@@ -96,8 +96,8 @@ class ProfileFeedAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) 
                 if (!showAllLoadedFooter) {
                     wallTabView.visibility = View.VISIBLE
                     wallTabView.applyFilter(user, statusEditable, wallFilter)
-                    segmentedView.setListener(segmentedListener)
-                    wallTabView.setListener(profileTabListener)
+                    segmentedView.listener = segmentedListener
+                    wallTabView.listener = profileTabListener
                 } else {
                     wallTabView.visibility = View.GONE
                 }

@@ -138,14 +138,14 @@ class StickersPackAdapter
          * would keep the previous pack's callbacks.
          */
         fun bind(stickersPack: KStickersPack, packListener: WeakReference<StickersPackActions>?, paidPackIds: ArrayList<Int>) {
-            glide.u(stickersPack.largeIconUri).j()
-                    .k0(0.7f)
-                    .Y(GlideHelper.getPlaceholderColor(view.context))
+            glide.load(stickersPack.largeIconUri).dontTransform()
+                    .sizeMultiplier(0.7f)
+                    .placeholder(GlideHelper.getPlaceholderColor(view.context))
                     .into(photo)
             title.text = stickersPack.title
             // Hidden state is read from the context each time the row is bound. After a pack is
             // hidden or shown, the row needs a rebind to update the label.
-            val shown = !title.context.isStickerPackHidden(stickersPack.packId, stickersPack.isVk)
+            val shown = !isStickerPackHidden(title.context, stickersPack.packId, stickersPack.isVk)
             // paidPackIds is read only here, so replacing the adapter's list affects only rows
             // bound afterwards.
             val isPaid = stickersPack.isPaid(paidPackIds)
@@ -193,10 +193,10 @@ class StickersPackAdapter
             background.setColorFilter(Color.parseColor(color))
             // Each purchaseInfo field falls back to the matching category field on its own. With
             // purchaseInfo present but icon null, the category icon is used.
-            glide.u(templateCategoryBuyBlock.templateCategory.purchaseInfo?.icon
+            glide.load(templateCategoryBuyBlock.templateCategory.purchaseInfo?.icon
                     ?: templateCategoryBuyBlock.templateCategory.icon
             )
-                    .j()
+                    .dontTransform()
                     .into(icon)
             title.text = templateCategoryBuyBlock.templateCategory.purchaseInfo?.title
                     ?: templateCategoryBuyBlock.templateCategory.title
@@ -219,7 +219,7 @@ class StickersPackAdapter
         }
 
         fun bind(templateCategory: TemplateCategory, reference: WeakReference<TemplateClickListener>?) {
-            glide.u(templateCategory.icon).j()
+            glide.load(templateCategory.icon).dontTransform()
                     .into(photo)
             title.text = templateCategory.title
             description.text = templateCategory.description

@@ -227,12 +227,12 @@ class PreviewGifActivity : PinLockActivity() {
             playerView?.setPlayer(player)
 
             player.setPlayWhenReady(true)
-            player.A(2)
-            player.d(playerListener)
-            player.x(playerListener)
+            player.setRepeatMode(2)
+            player.addListener(playerListener)
+            player.addVideoListener(playerListener)
 
             // Produces DataSource instances through which media data is loaded.
-            val cache = (getApplication() as? App)?.getGifCache()
+            val cache = (getApplication() as? App)?.gifCache
             val dataSourceFactory: DataSource.Factory
             // With the app's GIF cache, reads go through the cache with an HTTP upstream.
             // Otherwise DefaultDataSourceFactory is used, which also handles non-HTTP URIs.
@@ -254,7 +254,7 @@ class PreviewGifActivity : PinLockActivity() {
             val videoSource =
                 ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(MediaItem.fromUri(url))
-            player.a(videoSource)
+            player.setMediaSource(videoSource)
             player.prepare()
             // -1 means no saved position. When one exists, playback seeks there and the progress
             // bar is hidden at once rather than waiting for STATE_READY.
@@ -464,7 +464,7 @@ class PreviewGifActivity : PinLockActivity() {
             gifView!!.setLayoutParams(gifParams)
             Glide.with(this)
                 .load(gif.url)
-                .Z(SpinnerDrawable(this))
+                .placeholder(SpinnerDrawable(this))
                 .override(scaledW, scaledH)
                 .into(gifView!!)
 
@@ -484,7 +484,7 @@ class PreviewGifActivity : PinLockActivity() {
         if (isVideoMode(this)) {
             if (getPlayerView(this)?.getPlayer() != null) {
                 val player: Player? = getPlayerView(this)?.getPlayer()
-                resumeWindow = player!!.g()
+                resumeWindow = player!!.getCurrentWindowIndex()
                 resumePosition = max(0L, player.getContentPosition())
                 player.release()
             }

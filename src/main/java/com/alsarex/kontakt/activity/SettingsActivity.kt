@@ -48,7 +48,7 @@ class SettingsActivity : PinLockActivity() {
         }
     }
 
-    companion object
+    companion object {}
     
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)

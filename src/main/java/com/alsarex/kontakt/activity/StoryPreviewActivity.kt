@@ -37,7 +37,7 @@ class StoryPreviewActivity : PinLockActivity() {
         }
     }
 
-    companion object
+    companion object {}
     
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)

@@ -33,7 +33,7 @@ class TemplateCategoryActivity : RewardActivity() {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)

@@ -64,7 +64,7 @@ class TreeCommentsActivity : RewardActivity() {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)

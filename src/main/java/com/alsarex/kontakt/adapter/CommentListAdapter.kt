@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ui.callback.AttachmentListener
 import ui.callback.VideoListener
-import callback.PostListener
+import com.alsarex.kontakt.ui.view.PostView.PostListener
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group

@@ -47,7 +47,7 @@ open class CommonUserAdapter(glide: RequestManager) : RecyclerView.Adapter<Recyc
 
     private var addFriendMode = false
     private var removeFriendMode = false
-    private val listener: UsersView.CombinedListener = GlideRecyclerAdapter.AdapterClickListener()
+    private var listener: UsersView.CombinedListener = GlideRecyclerAdapter.AdapterClickListener()
 
     companion object {
         private const val TYPE_ITEM = 1
@@ -235,6 +235,10 @@ open class CommonUserAdapter(glide: RequestManager) : RecyclerView.Adapter<Recyc
 
     fun setMoreClickListener(listener: UsersView.MoreClickListener?) {
         moreClickListener = listener
+    }
+
+    fun setClickListener(listener: UsersView.CombinedListener) {
+        this.listener = listener
     }
 
     fun setLoading(loading: Boolean) {

@@ -398,7 +398,7 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
                 c.getString(R.string.tip_join_title)
                     .format(user.verbAccordingToSex(c.resources.getStringArray(R.array.tip_join_who)))
             } ?: c.getString(R.string.tip_join_title)
-                .format(fg.g_2.C(c.resources.getStringArray(R.array.tip_join_who)))
+                .format(c.resources.getStringArray(R.array.tip_join_who).first())
         }
     }
 

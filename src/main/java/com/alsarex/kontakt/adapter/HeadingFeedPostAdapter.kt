@@ -436,7 +436,7 @@ open class HeadingFeedPostAdapter(
                     }
                     is Group -> {
                         name = owner.name
-                        photo100 = owner.largePhoto
+                        photo100 = owner.getLargePhoto()
                     }
                     else -> {
                         name = ""
@@ -671,8 +671,8 @@ open class HeadingFeedPostAdapter(
                 }
                 titleView.text = titleText
                 glideRequests.load(user.smallPhoto)
-                        .e()
-                        .Z(ContextCompat.getDrawable(iconView.context, R.drawable.icon_write))
+                        .circleCrop()
+                        .placeholder(ContextCompat.getDrawable(iconView.context, R.drawable.icon_write))
                         .into(photoView)
             }
             // The story icon is shown only outside suggest mode and when showStoryIcon is set; the

@@ -17,6 +17,8 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.User
 import app.kontakt.extensions.startActivityWithParcelables
+import app.kontakt.extensions.buildMentionSpannable
+import app.kontakt.extensions.openLink2
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.UsersView
 import com.bumptech.glide.RequestManager
@@ -31,7 +33,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
     /**
      * Every UsersView row in this adapter shares this one listener.
      */
-    private var listener: UsersView.UserActionListener = ItemClickListener()
+    private var listener: UsersView.CombinedListener = ItemClickListener()
     var loading: Boolean = false
     var empty: Boolean = false
 
@@ -39,7 +41,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
      * Opens a screen or link for the tapped row. A null link is ignored, but a null user or group
      * is still passed on in the extras.
      */
-    class ItemClickListener : UsersView.UserActionListener {
+    class ItemClickListener : UsersView.CombinedListener {
         override fun onUserClick(view: View, user: User?) {
             val c = view.context
 
@@ -76,7 +78,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         override fun onCommunityLinkClick(view: View, link: VKApiCommunityFull.Link?) {
             link?.let {
-                ThemeUtils.openLink(it, view.context)
+                it.openLink2(view.context)
             }
         }
     }
@@ -150,14 +152,14 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
                 userView.isClickable = true
                 userView.isFocusable = true
                 userView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                CommonUserAdapter.UserViewHolder(userView, glide)
+                CommonUserAdapter.ItemViewHolder(userView, glide)
             }
             18 -> {
                 val userView = UsersView(parent.context)
                 userView.isClickable = true
                 userView.isFocusable = true
                 userView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                CommonUserAdapter.UserViewHolder(userView, glide)
+                CommonUserAdapter.ItemViewHolder(userView, glide)
             }
             else -> {
                 // Covers types 14 and 100, so unknown items and an idle footer take up no visible
@@ -202,13 +204,13 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
                     (holder as InfoFieldValueSubvalueHolder).bindSubvalue(item)
                 }
                 is User -> {
-                    (holder as CommonUserAdapter.UserViewHolder).bind(item, listener)
+                    (holder as CommonUserAdapter.ItemViewHolder).bindUserClickable(item, listener)
                 }
                 is VKApiCommunityFull.Contact -> {
-                    (holder as CommonUserAdapter.UserViewHolder).bind(item, listener)
+                    (holder as CommonUserAdapter.ItemViewHolder).bindContact(item, listener)
                 }
                 is VKApiCommunityFull.Link -> {
-                    (holder as CommonUserAdapter.UserViewHolder).bind(item, listener)
+                    (holder as CommonUserAdapter.ItemViewHolder).bindVkLink(item, listener)
                 }
                 else -> when (holder) {
                     is FeedPostAdapter.LoadingHolder -> {
@@ -246,7 +248,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
         }
 
         fun bindHeader(info: Header) {
-            mFieldView.text = ThemeUtils.linkify(info.header.trim(), HeaderNoOpListener)
+            mFieldView.text = buildMentionSpannable(info.header.trim(), HeaderNoOpListener)
         }
 
         object HeaderNoOpListener : View.OnClickListener {
@@ -275,7 +277,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         fun bindFieldValue(info: FieldValue) {
             mFieldView.text = info.header.trim()
-            mValueView.text = ThemeUtils.linkify(info.value.trim(), FieldValueNoOpListener)
+            mValueView.text = buildMentionSpannable(info.value.trim(), FieldValueNoOpListener)
 
             // The root listener is set even when info.listener is null, so the root is always
             // clickable.
@@ -322,8 +324,8 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         fun bindSubvalue(info: FieldValueSubvalue) {
             mFieldView.text = info.field.trim()
-            mValueView.text = ThemeUtils.linkify(info.value.trim(), SubvalueNoOpListener)
-            mSubvalueView.text = ThemeUtils.linkify(info.subvalue.trim(), SubvalueDetailNoOpListener)
+            mValueView.text = buildMentionSpannable(info.value.trim(), SubvalueNoOpListener)
+            mSubvalueView.text = buildMentionSpannable(info.subvalue.trim(), SubvalueDetailNoOpListener)
         }
 
         object SubvalueNoOpListener : View.OnClickListener {
@@ -351,7 +353,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         fun bindSubField(info: SubField) {
             mFieldView.text = info.header.trim()
-            mValueView.text = ThemeUtils.linkify(info.value.trim(), SubFieldNoOpListener)
+            mValueView.text = buildMentionSpannable(info.value.trim(), SubFieldNoOpListener)
         }
 
         object SubFieldNoOpListener : View.OnClickListener {

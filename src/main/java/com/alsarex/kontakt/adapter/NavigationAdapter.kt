@@ -241,7 +241,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
             }
             else -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_empty_item, parent, false)
-                CommonHolders.EmptyHolder(view)
+                FeedPostAdapter.EmptyHolder(view)
             }
         }
     }

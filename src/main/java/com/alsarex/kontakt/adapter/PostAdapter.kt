@@ -144,7 +144,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
                 holder.horizontalMargin = thumbSize
                 holder.commentsLayoutWidth = imageHeight
                 holder.commentsHorizontalMargin = indentSize
-                holder.bindPost(post, isDetailed = true, expanded = expanded, sortMode = sortMode, photoListener = likeListener, videoListener = linkListener, attachmentListener = mediaListener)
+                holder.bindPost(post, showFull = true, animation = false, isAdmin = expanded, position = sortMode, photoClickListener = likeListener, videoListener = linkListener, attachmentListener = mediaListener)
             }
             is ProductHolder -> {
                 // The adapter itself is passed as the PostView.PostListener, and the footer keeps
@@ -503,7 +503,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
             // Tapping the button shares the product into a chat with a preset opening message.
             writeSellerButton.setOnClickListener { onWriteSellerClick(this, product, it) }
             footer.setOnPostFooterClickListener(WeakReference(productPostListener))
-            footer.bind(post)
+            footer.bindPost(post)
         }
 
         companion object {
@@ -537,7 +537,7 @@ class PostAdapter(post: Post, glide: RequestManager) : FeedPostAdapter<Parcelabl
                 val view = (holder as PhotoHolder).photo
                 // A Photo loads its largest size; a String is used directly as the URL.
                 val url = if (photo != null) photo.getMaxPhoto() else urlString!!
-                glide.load(url).j().Y(GlideHelper.getPlaceholderColor(view.context)).V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i()).into(view)
+                glide.load(url).dontTransform().placeholder(GlideHelper.getPlaceholderColor(view.context)).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(view)
             }
 
             private class PhotoHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -224,7 +224,7 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
         }
     }
 
-    class SettingsColorPickerViewHolder protected constructor() : RecyclerView.ViewHolder(null) {
+    class SettingsColorPickerViewHolder protected constructor(view: View) : RecyclerView.ViewHolder(view) {
 
         @JvmField
         @BindView(R.id.item)

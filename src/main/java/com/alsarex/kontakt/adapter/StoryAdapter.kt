@@ -294,7 +294,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 }
 
                 is Group -> {
-                    owner.largePhoto
+                    owner.getLargePhoto()
                 }
 
                 else -> {

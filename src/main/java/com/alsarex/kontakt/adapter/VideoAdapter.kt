@@ -44,7 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class VideoAdapter(
+open class VideoAdapter(
         glide: RequestManager
 ) : FeedPostAdapter<Video>(glide) {
     companion object {

@@ -178,7 +178,7 @@ class VideoSelectionAdapter : VideoAdapter {
             val params = ConstraintLayout.LayoutParams(coverWidth, coverHeight)
             coverView.layoutParams = params
 
-            durationView.text = item.duration.formatDuration()
+            durationView.text = formatDuration(item.duration)
 
             // With no coordinator, the box is always unchecked and clicks do nothing.
             checkbox.isChecked = selection?.isSelected(KeyboardVKVideo(item.id, middlePhotoUrl ?: "", item), adapterPosition) ?: false

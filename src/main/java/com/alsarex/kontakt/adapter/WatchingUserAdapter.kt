@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
-import com.bumptech.glide.j
+import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 
-class WatchingUserAdapter(glide: j) : CommonUserAdapter(glide) {
+class WatchingUserAdapter(glide: RequestManager) : CommonUserAdapter(glide) {
 
     /**
      * Held weakly. It reaches the select button through WeakClickListener, so the view never holds

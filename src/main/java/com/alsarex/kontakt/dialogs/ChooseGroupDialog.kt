@@ -20,8 +20,8 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonAdapter
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import app.adapter.UserListAdapter as StickyCommonUserAdapter
-import com.alsarex.kontakt.api.vk.GroupsApi
-import com.alsarex.kontakt.listeners.EndlessScrollListener
+import app.vk.api.GroupsApi
+import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
@@ -87,7 +87,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
     private var photo: Photo? = null
     private var video: Video? = null
     
-    @BindView
+    @BindView(R.id.dialog_toolbar)
     lateinit var mToolbar: FrameLayout
 
     override fun onResume() {
@@ -114,7 +114,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adapter?.setRequestManager(Glide.with(this))
+        adapter?.setGlide(Glide.with(this))
     }
 
     fun stopLoading() {
@@ -272,7 +272,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
         layoutManager = LinearLayoutManager(context)
         recyclerView!!.layoutManager = layoutManager
         adapter = StickyCommonUserAdapter(Glide.with(this))
-        adapter!!.setListener(object : UsersView.UserActionListener {
+        adapter!!.setClickListener(object : UsersView.CombinedListener {
             override fun onGroupClick(view: View, group: Group?) {
                 listener?.onSelectedGroup(group, post, photo, video)
                 dismiss()
@@ -280,7 +280,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
         })
         recyclerView!!.adapter = adapter
         recyclerView!!.addOnScrollListener(object : EndlessScrollListener(layoutManager!!) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 loadGroups(true)
             }
         })
@@ -354,7 +354,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
         if (offset != null && adapter is StickyCommonUserAdapter) {
             count = offset.toInt()
         }
-        GroupsApi.getGroups(offset = count, count = 25, admin = isAdmin, editor = isAdmin, moder = isAdmin,
+        GroupsApi.getGroups(offset = count, count = 25, isAdmin = isAdmin, isEditor = isAdmin, isModerator = isAdmin,
         callback = object : VKApiCallback<VKApiGetGroupsResponse> {
             override fun success(communities: VKApiGetGroupsResponse) {
                 setEndReached(false)

@@ -165,14 +165,14 @@ class RecyclerBottomSheetDialog : BottomSheetDialogFragment() {
             val item = items[position]
 
             holder.name.text = item.name
-            holder.image.setImageResource(item.icon)
+            holder.image.setImageResource(item.menuId)
 
             val context = context
 
             if (context != null) {
                 // The order of attrs fixes indices 0 and 1 below. Missing theme attributes fall
                 // back to grey_500.
-                val attrs = intArrayOf(item.textColorAttr, item.iconColorAttr)
+                val attrs = intArrayOf(item.badgeCount, item.iconResId)
                 val ta = context.theme.obtainStyledAttributes(attrs)
 
                 holder.name.setTextColor(ta.getColor(0, ContextCompat.getColor(context, R.color.grey_500)))

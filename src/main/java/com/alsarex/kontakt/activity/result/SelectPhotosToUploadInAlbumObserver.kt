@@ -35,7 +35,7 @@ class SelectPhotosToUploadInAlbumObserver(private val registry: ActivityResultRe
         }
     }
 
-    override fun launch(context: Context, forCamera: Boolean, listener: IntentCallback) {
+    override fun launch(context: Context, forCamera: Boolean, listener: IntentCallback?) {
         // Stored before launching so it is in place when the result is delivered.
         this.resultListener = listener
 

@@ -1,0 +1,5 @@
+package app.launch
+
+fun interface SelectAlbumListener {
+    fun onAlbumSelected(albumId: Int)
+}
