@@ -21,6 +21,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.data.UnreadCounters
 import app.kontakt.extensions.NavigationUtils
+import app.glide.BlurTransformation
 import app.util.AppUtils
 import app.util.GlideHelper
 import app.util.PrefsHelper
@@ -393,7 +394,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
                     glide.load(user.largePhoto)
                             .transform(
                                     com.bumptech.glide.load.resource.bitmap.CenterCrop(),
-                                    n3.a_2(15)
+                                    BlurTransformation(15)
                             )
                             .into(coverPhoto)
                     coverPhoto.setColorFilter(AppUtils.createTintFilter(-25))
