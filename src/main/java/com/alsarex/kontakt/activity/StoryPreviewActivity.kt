@@ -13,8 +13,8 @@ import com.alsarex.kontakt.R.id as ViewIds
 class StoryPreviewActivity : PinLockActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_container_main)
@@ -37,7 +37,7 @@ class StoryPreviewActivity : PinLockActivity() {
         }
     }
 
-    companion object
+    companion object {}
     
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)

@@ -13,8 +13,8 @@ import com.alsarex.kontakt.model.TemplateCategory
 class TemplateCategoryActivity : RewardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applyTheme(this)
-        applySystemBarColors(this)
+        applyTheme()
+        applySystemBarColors()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_container_main)
@@ -33,7 +33,7 @@ class TemplateCategoryActivity : RewardActivity() {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onSupportNavigateUp(): Boolean {
         goBackOrFinish(this)
