@@ -15,7 +15,7 @@ import app.chat.attachments.ChatDocsTabFragment
 import app.chat.attachments.ChatLinksTabFragment
 import app.chat.attachments.ChatPhotosTabFragment
 import app.chat.attachments.ChatPostsTabFragment
-import app.chat.attachments.ChatVideosTabFragment
+import app.chat.attachments.ChatAttachmentsVideosTabFragment
 import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.R
 import com.google.android.material.tabs.TabLayout
@@ -80,7 +80,7 @@ class AttachmentsFragment : Fragment() {
             bundle.putLong("ChatActivity.peer_id", peerId)
             val photosFragment = ChatPhotosTabFragment()
             photosFragment.arguments = bundle
-            val videosFragment = ChatVideosTabFragment()
+            val videosFragment = ChatAttachmentsVideosTabFragment()
             videosFragment.arguments = bundle
             val audiosFragment = ChatAudiosTabFragment()
             audiosFragment.arguments = bundle

@@ -78,8 +78,8 @@ class DocsFragment : Fragment() {
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            uploadService = (service as UploadDocService.UploadDocServiceBinder).getService()
-            uploadService?.setClassForPending(DocsActivity::class.java)
+            uploadService = (service as UploadDocService.UploadDocServiceBinder).service
+            uploadService?.classForPending = DocsActivity::class.java
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -229,7 +229,7 @@ class DocsFragment : Fragment() {
         }
         mTabLayout.also {
             it.setupWithViewPager(mViewPager)
-            it.s()
+            it.clearOnTabSelectedListeners()
             it.addOnTabSelectedListener(DocsTabPageListener(mViewPager))
         }
         return view

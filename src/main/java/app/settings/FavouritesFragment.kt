@@ -32,7 +32,7 @@ class FavouritesFragment : Fragment() {
         super.onResume()
 
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
@@ -48,11 +48,11 @@ class FavouritesFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
-            supportActionBar?.s(true)
-            supportActionBar?.v(getString(R.string.favourite))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setTitle(getString(R.string.favourite))
         }
-        val color = getToolbarColor(context)
+        val color = context.getToolbarColor()
         toolbar.setBackgroundColor(color)
         tabLayout.setBackgroundColor(color)
 
@@ -69,8 +69,8 @@ class FavouritesFragment : Fragment() {
         viewPager.offscreenPageLimit = 1
         // Runs after the adapter is set, so tabs take their titles from getPageTitle.
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.s()
-        tabLayout.h(
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(
             FavouritesTabSelectListener(viewPager)
         )
 
@@ -102,8 +102,8 @@ class FavouritesFragment : Fragment() {
     }
 
     internal class FavouritesTabSelectListener(viewPager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-        override fun a(tab: TabLayout.Tab) {
-            super.a(tab)
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            super.onTabSelected(tab)
         }
     }
 }

@@ -71,7 +71,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
 
     override fun onResume() {
         context?.also {
-            PrefsHelper.putInt2(it, "activity_stack_start", 3)
+            PrefsHelper.putInt(it, "activity_stack_start", 3)
         }
         super.onResume()
     }
@@ -99,7 +99,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
     fun onTabEvent(event: FriendsGroupsTabEvent) {
         // viewPager is lateinit. Without a view, touching it would throw.
         view ?: return
-        viewPager.setCurrentItem(event.tab)
+        viewPager.setCurrentItem(event.i)
     }
 
     override fun onCreateView(

@@ -62,7 +62,7 @@ class GroupBanFragment : Fragment() {
         reason = v.findViewById(R.id.spinnerReason)
         btnSend = v.findViewById(R.id.button_ok)
         sw?.let {
-            applySwitchTintDark(it)
+            it.applySwitchTintDark()
         }
         return v
     }
@@ -131,7 +131,7 @@ class GroupBanFragment : Fragment() {
             supportActionBar?.title = activity.getString(R.string.groups_ban_user_title)
         }
         context?.let { context ->
-            val color = getToolbarColor(context)
+            val color = context.getToolbarColor()
             toolbar?.setBackgroundColor(color)
         }
         commentInput?.run {
@@ -169,7 +169,7 @@ class GroupBanFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         context?.let { context ->
-            val color = getToolbarColor(context)
+            val color = context.getToolbarColor()
             toolbar?.setBackgroundColor(color)
         }
     }
@@ -215,7 +215,7 @@ class GroupBanFragment : Fragment() {
             val dateString = String.format(
                     getString(R.string.groups_ban_date),
                     d,
-                    it.resources.getStringArray(R.array.months)[mo].toLowerCase(),
+                    it.resources.getStringArray(R.array.months)[mo].lowercase(),
                     y,
                     h,
                     m
@@ -257,7 +257,7 @@ class GroupBanFragment : Fragment() {
                 val months = resources.getStringArray(R.array.months)
                 if (months != null) {
                     monthName = months[monthIndex]
-                            ?.toLowerCase()
+                            ?.lowercase()
                             ?: ""
                 }
             }

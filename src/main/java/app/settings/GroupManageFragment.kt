@@ -30,7 +30,7 @@ class GroupManageFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
@@ -44,12 +44,12 @@ class GroupManageFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
-            supportActionBar?.s(true)
-            supportActionBar?.v(getString(R.string.group_manage))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setTitle(getString(R.string.group_manage))
         }
         context?.let {
-            val color = getToolbarColor(it)
+            val color = it.getToolbarColor()
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
@@ -91,8 +91,8 @@ class GroupManageFragment : Fragment() {
         viewPager.offscreenPageLimit = 1
         // Runs after the adapter is set, so the tabs take their titles from getPageTitle.
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.s()
-        tabLayout.h(GroupTabSelectListener(viewPager))
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(GroupTabSelectListener(viewPager))
 
         return v
     }
@@ -119,8 +119,8 @@ class GroupManageFragment : Fragment() {
     }
 
     internal class GroupTabSelectListener(viewPager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-        override fun a(tab: TabLayout.Tab) {
-            super.a(tab)
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            super.onTabSelected(tab)
         }
     }
 }

@@ -72,8 +72,8 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
 
         (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbarUserView)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
 
         context?.applyAppBarColor(appBarLayout, toolbarUserView, tabLayout)
@@ -161,14 +161,14 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
         // Must follow setting the adapter; ViewPager clamps an out-of-range tab to a valid page.
         viewPager.currentItem = tab
 
-        tabLayout.s()
-        tabLayout.h(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-            override fun a(tab: TabLayout.Tab) {
-                super.a(tab)
-                adapter?.getItem(tab.g())
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
+                adapter?.getItem(tab.position)
                 // menu is null until the options menu is created, so early tab changes skip this
                 // and onCreateOptionsMenu sets it instead.
-                menu?.findItem(R.id.action_sort)?.isVisible = sortEnabled[tab.g()]
+                menu?.findItem(R.id.action_sort)?.isVisible = sortEnabled[tab.position]
             }
         })
         tabLayout.setupWithViewPager(viewPager)

@@ -74,9 +74,9 @@ class GroupRequestsTabsFragment : Fragment() {
             // supportActionBar is available only after the toolbar is installed, so the calls
             // below must come after this line.
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.v(it.getString(R.string.group_manage))
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(it.getString(R.string.group_manage))
         }
         context?.let {
             it.applyAppBarColor(appBarLayout, toolbar, tabLayout)

@@ -88,9 +88,9 @@ class LikesRepostsFragment : Fragment() {
             // The toolbar becomes the action bar only under an AppCompatActivity. Otherwise no
             // title is set.
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
-            activity.supportActionBar?.v(activity.getString(R.string.likes_reposts_title))
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
+            activity.supportActionBar?.setTitle(activity.getString(R.string.likes_reposts_title))
         }
 
         context?.let { ctx ->

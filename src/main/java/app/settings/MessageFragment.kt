@@ -1099,7 +1099,7 @@ class MessageFragment : Fragment(), PhotoManager {
             android.R.id.home -> {
                 val c3 = activity
                 if (c3 is AppCompatActivity)
-                    c3.s0()
+                    c3.onSupportNavigateUp()
                 else {
                     // Activities that are not AppCompatActivity are finished.
                     val b: Activity? = activity;

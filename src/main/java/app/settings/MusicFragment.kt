@@ -36,9 +36,9 @@ class MusicFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.v(it.getString(R.string.music))
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(it.getString(R.string.music))
         }
 
         val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.appbar)

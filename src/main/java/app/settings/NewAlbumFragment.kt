@@ -93,7 +93,7 @@ class NewAlbumFragment : Fragment() {
                     setHomeButtonEnabled(true)
                 }
             }
-            toolbar.setBackgroundColor(getToolbarColor(currentContext))
+            toolbar.setBackgroundColor(currentContext.getToolbarColor())
         }
 
         return view
@@ -183,7 +183,7 @@ class NewAlbumFragment : Fragment() {
                     val title = response.title
 
                     context?.let { ctx ->
-                        ctx.openAlbumById(albumId, ownerId, title)
+                        openAlbumById(ctx, albumId, ownerId, title)
                     }
                 }
                 // Both success branches finish the host activity; on error it stays open so the

@@ -704,7 +704,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 val activity = activity
                 // AppCompat hosts go through s0; any other host simply finishes.
                 if (activity is AppCompatActivity) {
-                    activity.s0()
+                    activity.onSupportNavigateUp()
                 } else {
                     activity?.finish()
                 }

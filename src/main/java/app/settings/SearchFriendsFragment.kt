@@ -104,8 +104,8 @@ class SearchFriendsFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.k0()?.r(true)
-            it.k0()?.s(true)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
 
         getContext()?.let { context -> context.applyAppBarColor(appBarLayout, toolbar, tabLayout) }
@@ -180,16 +180,16 @@ class SearchFriendsFragment : Fragment() {
 
         clearTextButton.setOnClickListener { toolbarSearchView.text = "" }
 
-        tabLayout.s()
-        tabLayout.h(object : TabLayout.j_2(viewPager) {
-            override fun a(tab: TabLayout.g_2) {
-                super.a(tab)
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
                 // The newly selected tab gets the current trimmed text, so a query typed on one
                 // tab carries over to the other.
-                pagerAdapter?.getItem(tab.g())?.let { item ->
+                pagerAdapter?.getItem(tab.position)?.let { item ->
                     item.showError(toolbarSearchView.text.toString().trim())
                 }
-                setSearchHintForTab(tab.g())
+                setSearchHintForTab(tab.position)
             }
         })
 

@@ -96,9 +96,9 @@ class SelectPhotosFragment : MessagesFragment() {
 
         (getActivity() as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.u(R.string.title_select_photos)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(R.string.title_select_photos)
         }
 
         setHasOptionsMenu(true)

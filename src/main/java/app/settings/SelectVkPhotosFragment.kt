@@ -81,9 +81,9 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
 
         (getActivity() as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.u(R.string.title_select_photos)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(R.string.title_select_photos)
         }
 
         setHasOptionsMenu(true)

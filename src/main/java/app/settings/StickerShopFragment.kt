@@ -45,7 +45,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         super.onSaveInstanceState(outState)
         // Drops every banner page; when state is restored, L2 refills them from StickerCache.
         bannerPagerAdapter?.clear()
-        bannerPagerAdapter?.j()
+        bannerPagerAdapter?.notifyDataSetChanged()
     }
 
     /**
@@ -110,10 +110,10 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         bannerViewPager.layoutParams.height = bannerHeight
 
         bannerViewPager.adapter = bannerPagerAdapter
-        bannerPagerAdapter?.j()
+        bannerPagerAdapter?.notifyDataSetChanged()
         // The limit equals the page count so every banner page stays loaded; ViewPager raises
         // values below 1 to 1.
-        bannerViewPager.offscreenPageLimit = bannerPagerAdapter?.d() ?: 0
+        bannerViewPager.offscreenPageLimit = bannerPagerAdapter?.count ?: 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,9 +133,9 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
 
         if (activity is AppCompatActivity) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).k0()?.r(true)
-            (activity as AppCompatActivity).k0()?.s(true)
-            (activity as AppCompatActivity).k0()?.v((activity as AppCompatActivity).getString(com.alsarex.kontakt.R.string.stickers_store))
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setTitle((activity as AppCompatActivity).getString(com.alsarex.kontakt.R.string.stickers_store))
         }
 
         // The first color is getSelectedColor; G2 and v2 later apply getToolbarColor instead.
@@ -155,7 +155,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
             shopPagerAdapter?.addFragment(additionalFragment, getString(R.string.shop_additional))
         }
         viewPager.adapter = shopPagerAdapter
-        viewPager.offscreenPageLimit = shopPagerAdapter?.d() ?: 0
+        viewPager.offscreenPageLimit = shopPagerAdapter?.count ?: 0
         // Must come after the adapter is set, because TabLayout takes its tabs and titles from it.
         tabLayout.setupWithViewPager(viewPager)
 
@@ -181,7 +181,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         // Home is consumed here and never reaches super.z2.
         if (item.itemId == android.R.id.home) {
             if (activity is AppCompatActivity) {
-                (activity as AppCompatActivity).s0()
+                (activity as AppCompatActivity).onSupportNavigateUp()
             } else {
                 activity?.finish()
             }
@@ -198,15 +198,15 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         private val fragments: ArrayList<androidx.fragment.app.Fragment> = ArrayList()
         private val titles: ArrayList<String> = ArrayList()
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return fragments.size
         }
 
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
 
-        override fun t(position: Int): androidx.fragment.app.Fragment {
+        override fun getItem(position: Int): androidx.fragment.app.Fragment {
             return fragments[position]
         }
 

@@ -60,9 +60,9 @@ class TabsFragment : Fragment() {
                 it.setSupportActionBar(mToolbar)
 
                 it.supportActionBar?.apply {
-                    r(true)
-                    s(true)
-                    v(it.getString(R.string.title_faves))
+                    setDisplayHomeAsUpEnabled(true)
+                    setDisplayShowHomeEnabled(true)
+                    setTitle(it.getString(R.string.title_faves))
                 }
             }
         }
@@ -95,8 +95,8 @@ class TabsFragment : Fragment() {
         mTabLayout.apply {
             // Tab labels come from the adapter's getPageTitle.
             setupWithViewPager(mViewPager)
-            s()
-            h(TabSelectedListener(mViewPager))
+            clearOnTabSelectedListeners()
+            addOnTabSelectedListener(TabSelectedListener(mViewPager))
         }
 
         arguments?.let {
@@ -109,8 +109,8 @@ class TabsFragment : Fragment() {
     }
 
     class TabSelectedListener(pager: ViewPager) : TabLayout.ViewPagerOnTabSelectedListener(pager) {
-        override fun a(tab: TabLayout.Tab) {
-            super.a(tab)
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            super.onTabSelected(tab)
         }
     }
 

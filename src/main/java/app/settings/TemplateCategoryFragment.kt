@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.template.category.TabTemplateCategoryFragment
+import app.kontakt.extensions.getToolbarColor
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.TemplateCategory
 import com.google.android.material.tabs.TabLayout
@@ -33,7 +34,7 @@ class TemplateCategoryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         context?.also {
-            val toolbarColor = app.kontakt.extensions.getToolbarColor(it)
+            val toolbarColor = it.getToolbarColor()
             toolbar.setBackgroundColor(toolbarColor)
             tabLayout.setBackgroundColor(toolbarColor)
         }
@@ -55,13 +56,13 @@ class TemplateCategoryFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.v(category?.title ?: it.getString(R.string.templates))
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(category?.title ?: it.getString(R.string.templates))
         }
 
         context?.also {
-            val toolbarColor = app.kontakt.extensions.getToolbarColor(it)
+            val toolbarColor = it.getToolbarColor()
             toolbar.setBackgroundColor(toolbarColor)
             tabLayout.setBackgroundColor(toolbarColor)
         }
@@ -100,7 +101,7 @@ class TemplateCategoryFragment : Fragment() {
         viewPager.adapter = pagerAdapter
         // Setting the limit to the page count (3 here) keeps every tab alive while switching. A
         // null adapter gives 0.
-        viewPager.offscreenPageLimit = pagerAdapter?.d() ?: 0
+        viewPager.offscreenPageLimit = pagerAdapter?.count ?: 0
 
         viewPager.currentItem = 0
 
@@ -120,13 +121,13 @@ class TemplateCategoryFragment : Fragment() {
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
 
-        override fun d(): Int = fragments.size
+        override fun getCount(): Int = fragments.size
 
-        override fun f(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]
         }
 
-        override fun t(position: Int): Fragment = fragments[position]
+        override fun getItem(position: Int): Fragment = fragments[position]
 
         fun addFragment(fragment: Fragment, title: String) {
             fragments.add(fragment)

@@ -32,7 +32,7 @@ import app.tabs.AlbumsTabFragment
 import app.tabs.PhotosTabFragment
 import app.tabs.VideosTabFragment
 
-import tabmenu.TabMenuHandler
+import menu.TabMenuHandler
 
 /**
  * Hosts one pager of six tabs for a user's objects. Each page is also a TabMenuHandler that
@@ -95,8 +95,8 @@ class UserObjectsFragment: Fragment() {
         activity?.let {
             if (it is AppCompatActivity) {
                 it.setSupportActionBar(toolbar)
-                it.supportActionBar?.r(true)
-                it.supportActionBar?.s(true)
+                it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                it.supportActionBar?.setDisplayShowHomeEnabled(true)
             }
         }
         context?.let {
@@ -176,16 +176,16 @@ class UserObjectsFragment: Fragment() {
         // Set before the tabs are linked so the TabLayout starts on the same page as the pager.
         viewPager.currentItem = initialTab
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.s()
-        tabLayout.h(object: TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-            override fun a(tab: TabLayout.Tab) {
-                super.a(tab)
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.addOnTabSelectedListener(object: TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                super.onTabSelected(tab)
                 // Show only the menu items that the selected tab handles
                 menu?.let {
                     // menu is null until the options menu has been created. Tab changes before
                     // that are skipped, and the initial visibility is applied when the menu is
                     // built.
-                    setMenuItemsVisible(it, fragments[tab.g()].menuItemIds)
+                    setMenuItemsVisible(it, fragments[tab.position].menuItemIds)
                 }
             }
         })

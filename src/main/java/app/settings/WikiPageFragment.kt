@@ -47,7 +47,7 @@ class WikiPageFragment : Fragment() {
         super.onResume()
 
         context?.let {
-            toolbar.setBackgroundColor(getToolbarColor(it))
+            toolbar.setBackgroundColor(it.getToolbarColor())
         }
     }
 
@@ -68,18 +68,18 @@ class WikiPageFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         context?.let {
-            toolbar.setBackgroundColor(getToolbarColor(it))
+            toolbar.setBackgroundColor(it.getToolbarColor())
         }
 
         // The page is requested only until it has been shown once
         if (!pageLoaded) {
             APIManager.getPages(ownerId, title = pageTitle, callback = object : VKApiCallback<VKApiPageResponse> {
                 override fun success(result: VKApiPageResponse) {
-                    val viewUrl = result.getPage()?.getViewUrl()
+                    val viewUrl = result.page?.viewUrl
                     // A null or empty view URL leaves pageLoaded false, so the next onViewCreated
                     // requests the page again, with no message shown.
                     if (viewUrl != null && viewUrl.isNotEmpty()) {
@@ -90,9 +90,9 @@ class WikiPageFragment : Fragment() {
 
                         (activity as? AppCompatActivity)?.run {
                             setSupportActionBar(toolbar)
-                            supportActionBar?.r(true)
-                            supportActionBar?.s(true)
-                            supportActionBar?.v(result.getPage()?.title)
+                            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                            supportActionBar?.setDisplayShowHomeEnabled(true)
+                            supportActionBar?.setTitle(result.page?.title)
                         }
                         pageLoaded = true
                     }
