@@ -36,9 +36,9 @@ import app.kontakt.extensions.openUserProfile
 import app.kontakt.extensions.pluralize
 import app.kontakt.extensions.resolveDrawableAttr
 import app.kontakt.extensions.startFragmentActivityWithLongs
-import util.DateFormatter
+import app.util.AppUtils
 import app.util.PrefsHelper
-import app.util.UriPathResolver
+import app.util2.UriPathResolver
 import app.vk.api.MessagesApi
 import app.vk.api.VkAccountApi
 import api.APIManager
@@ -106,7 +106,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                     }
                 })
             } else {
-                DialogHelper.showDurationDialog(context, getString(R.string.settings_choose_time), getString(R.string.cancel), object : DialogHelper.DurationListener {
+                DialogHelper.showDoNotDisturbDialog(context, getString(R.string.settings_choose_time), getString(R.string.cancel), object : DialogHelper.DurationListener {
                     override fun onCancel(dialog: DialogInterface) {
                         dialog.dismiss()
                         progressDialog?.dismiss()
@@ -173,7 +173,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
             popup.setOnMenuItemClickListener { item: MenuItem? ->
                 when(item?.itemId) {
                     R.id.action_remove_chat_user -> {
-                        MessagesApi.removeChatUserWithDefaults(chatId, user.id,
+                        MessagesApi.removeChatUser(chatId, user.id,
                             callback = object : APIManager.ActionCallback() {
                                 override fun onError(exception: VKApiExecutionException?) {
                                     super.onError(exception)
@@ -338,7 +338,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
         super.onActivityCreated(savedInstanceState)
 
         // Glide.with(this) ties image loading to this fragment's lifecycle.
-        adapter?.setGlide(Glide.with(this))
+        adapter?.glide = Glide.with(this)
     }
 
     override fun onTextChange(title: String) {
@@ -372,15 +372,15 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                 chatInfoList.add(SettingsDividerView(ctx))
 
                 val changePhotoView = IconTextView2(ctx)
-                changePhotoView.setContent(R.drawable.outline_photo_24, getString(R.string.chat_change_photo),
+                changePhotoView.bind(R.drawable.outline_photo_24, getString(R.string.chat_change_photo),
                     listener = WeakReference(changePhotoClickListener))
                 chatInfoList.add(changePhotoView)
                 chatInfoList.add(SettingsDividerView(ctx))
 
                 // The delete-photo row is added only when the chat has a non-empty photo.
-                if (it.photo != null && it.photo.isNotEmpty()) {
+                if (it.photo != null && it.photo!!.isNotEmpty()) {
                     val changePhotoView = IconTextView2(ctx)
-                    changePhotoView.setContent(R.drawable.outline_delete_24, getString(R.string.chat_delete_photo),
+                    changePhotoView.bind(R.drawable.outline_delete_24, getString(R.string.chat_delete_photo),
                         isRed = true, listener = WeakReference(deletePhotoClickListener))
                     chatInfoList.add(changePhotoView)
                     chatInfoList.add(SettingsDividerView(ctx))
@@ -393,7 +393,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                 val sound_text = if (push_disabled_until == -1L) {
                     getString(R.string.settings_notifications_disable)
                 } else if (push_disabled_until > 0) {
-                    "${getString(R.string.settings_notifications_enable)} ${DateFormatter.formatDateTime(ctx, push_disabled_until)}"
+                    "${getString(R.string.settings_notifications_enable)} ${AppUtils.formatDateTime(ctx, push_disabled_until)}"
                 } else {
                     getString(R.string.settings_notifications_enabled)
                 }
@@ -407,13 +407,13 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
 
                 chatInfoList.add(SettingsDividerView(ctx))
                 val attachmentsView = IconTextView2(ctx)
-                attachmentsView.setContent(R.drawable.ic_attach_file_24dp, getString(R.string.chat_menu_show_attachments),
+                attachmentsView.bind(R.drawable.ic_attach_file_24dp, getString(R.string.chat_menu_show_attachments),
                     listener = WeakReference(attachmentsClickListener))
                 chatInfoList.add(attachmentsView)
 
                 chatInfoList.add(SettingsDividerView(ctx))
                 val inviteLinkView = IconTextView2(ctx)
-                inviteLinkView.setContent(R.drawable.outline_link_24, getString(R.string.chat_get_invite_link),
+                inviteLinkView.bind(R.drawable.outline_link_24, getString(R.string.chat_get_invite_link),
                     listener = WeakReference(inviteLinkClickListener))
                 chatInfoList.add(inviteLinkView)
 
@@ -487,8 +487,8 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                 if (uri != null) {
                     val context = context
                     if (context != null) {
-                        val path = UriPathResolver.resolvePath(context, uri)
-                        val file = File(path)
+                        val path = UriPathResolver.getPath(context, uri)
+                        val file = File(path!!)
                         if (file.exists()) {
                             uploadPhoto(file)
                         }
@@ -555,9 +555,9 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
     }
 
     private fun loadChat() {
-        MessagesApi.getChat(chatId, object : VKApiCallback<VKApiGetChatResponse> {
-            override fun success(result: VKApiGetChatResponse) {
-                chat = result.chat
+        MessagesApi.getChat(chatId, object : VKApiCallback<VKApiGetChatResponse?> {
+            override fun success(result: VKApiGetChatResponse?) {
+                chat = result?.chat
                 rebuildItems()
             }
 
@@ -612,7 +612,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
         val name = file.getFileName()
         val uri = Uri.fromFile(file)
 
-        VK.execute(VKPhotosUploadChatCommand(uri, name, chatId, listener = object: VKApiProgressListener {
+        VK.execute(VKPhotosUploadChatCommand(uri, name, chatId, progressListener = object: VKApiProgressListener {
             override fun onProgress(progress: Int, max: Int) {
                 try {
                     context?.let {
@@ -673,12 +673,12 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
     }
 
     private fun confirmLeaveChat() {
-        DialogHelper.showDialogWithHandlers(context, getString(R.string.message_are_you_sure_leave),
-            positiveText = getString(R.string.message_leave), negativeText = getString(R.string.cancel),
+        DialogHelper.showTwoButtonDialog(context, getString(R.string.message_are_you_sure_leave),
+            yesLabel = getString(R.string.message_leave), noLabel = getString(R.string.cancel),
             positiveListener = { dialog, which ->
                 dialog.dismiss()
 
-                MessagesApi.removeChatUserWithDefaults(chatId, APIManager.getUserId(),
+                MessagesApi.removeChatUser(chatId, APIManager.getUserId(),
                     callback = object : APIManager.ActionCallback() {
                         override fun onError(exception: VKApiExecutionException?) {
                             super.onError(exception)
@@ -709,7 +709,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
 
     private fun openUserProfile(user: User, view: View) {
         context?.let {
-            openUserProfile(it, user)
+            it.openUserProfile(user)
         }
     }
 
@@ -742,12 +742,12 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
         // The flag is read at click time, so the latest checkbox state applies without rebuilding
         // the list.
         MessagesApi.getInviteLink(id, PrefsHelper.getScopedBoolean(view.context, "generate_new_link", false),
-            object: VKApiCallback<String> {
-                override fun success(result: String) {
+            object: VKApiCallback<String?> {
+                override fun success(result: String?) {
                     context?.let {
                         // The returned link is copied under the "link" label before the
                         // confirmation toast.
-                        result.copyToClipboard(it, getString(R.string.link))
+                        result?.copyToClipboard(it, getString(R.string.link))
                         Toast.makeText(it, R.string.copied_buffer, Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.adapter.StickyHeaderAdapter
 import app.kontakt.extensions.findUserById
-import app.kontakt.extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import lists.ListUtils
 import app.vk.api.GroupsApi
 import app.vk.api.VKUsers
@@ -275,7 +275,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
             supportActionBar?.setHomeButtonEnabled(true)
         }
 
-        context?.setupAppBar(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
 
         return root
     }
@@ -283,7 +283,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
     override fun onResume() {
         super.onResume()
         // The app bar is set up again on every resume, as well as once in onCreateView.
-        context?.setupAppBar(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
     }
     //endregion
 }

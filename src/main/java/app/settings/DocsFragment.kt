@@ -235,7 +235,7 @@ class DocsFragment : Fragment() {
         return view
     }
 
-    companion object
+    companion object {}
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -44,7 +44,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import app.data.PendingList
 import dialogs.DialogHelper
-import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getToolbarColor
@@ -336,7 +336,7 @@ class MessageFragment : Fragment(), PhotoManager {
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.more_menu_copy -> {
-                    copyDocumentFromFragment(this, doc)
+                    copyDocument(doc)
                 }
                 R.id.more_menu_open_browser -> {
                     doc.openUrl(v.context)
@@ -416,11 +416,11 @@ class MessageFragment : Fragment(), PhotoManager {
             if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 messageBodyView.setMessage(message, false,
                         Glide.with(this@MessageFragment), null,
-                    WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
-                    WeakReference<VideoListener?>(videoClickListener),
-                    WeakReference<AttachmentListener?>(documentListener),
-                    WeakReference<ProfileClickListener?>(bodyListener),
-                    WeakReference<MessageClickListener?>(clickListener));
+                    WeakReference(postListener),
+                    WeakReference(videoClickListener),
+                    WeakReference(documentListener),
+                    WeakReference(bodyListener),
+                    WeakReference(clickListener));
             }
 
             val containsAttachmentsOrFwdMsgs = message.attachments.size > 0 || message.fwdMessages.size > 0;
@@ -760,7 +760,6 @@ class MessageFragment : Fragment(), PhotoManager {
         this.videoFrameLayout = null
     }
 
-    override
     /**
      * Replaces the first photo whose id matches and returns its index. A null photo, null list or
      * no match returns -1.
@@ -874,11 +873,11 @@ class MessageFragment : Fragment(), PhotoManager {
         messageBodyView.setTextWidth(messageBodyView.layoutWidth)
         messageBodyView.setMessage(message, false,
                 Glide.with(this), null,
-            WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
-            WeakReference<VideoListener?>(videoClickListener),
-            WeakReference<AttachmentListener?>(documentListener),
-            WeakReference<ProfileClickListener?>(bodyListener),
-            WeakReference<MessageClickListener?>(clickListener))
+            WeakReference(postListener),
+            WeakReference(videoClickListener),
+            WeakReference(documentListener),
+            WeakReference(bodyListener),
+            WeakReference(clickListener))
         val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams
         layoutBody.width = ViewGroup.LayoutParams.MATCH_PARENT
 
@@ -1029,7 +1028,7 @@ class MessageFragment : Fragment(), PhotoManager {
         return photo
     }
 
-    override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String>) {
 
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import api.APIManager
-import app.kontakt.extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.WebViewActivity
 import com.google.android.material.appbar.AppBarLayout
@@ -45,7 +45,7 @@ class MusicFragment : Fragment() {
 
         // When getContext() returns null, this setup is skipped and the app bar stays as inflated.
         getContext()?.let { context ->
-            context.setupAppBar(appBarLayout, toolbar)
+            context.applyAppBarColor(appBarLayout, toolbar)
         }
 
         return rootView

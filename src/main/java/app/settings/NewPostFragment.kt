@@ -56,7 +56,7 @@ import extensions.fillAttachments
 import extensions.flexInputStyle
 import extensions.flexInputTint
 import app.kontakt.extensions.saveRecentEmoji
-import extensions.toolbarColor
+import app.kontakt.extensions.getToolbarColor
 import input.AttachmentActionListener
 import input.AttachmentsNoOp
 import input.ClearListener
@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ui.callback.Result
 import app.util2.UriPathResolver
-import realm.AsyncRealmExecutor
+import app.data.RealmDatabaseManager
 import tasks.AbstractTask
 import outgoing.OutgoingAttachments
 import app.util.AppUtils
@@ -520,7 +520,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 activity.getString(R.string.new_post))
         }
 
-        context?.let { mToolbar.setBackgroundColor(it.toolbarColor()) }
+        context?.let { mToolbar.setBackgroundColor(it.getToolbarColor()) }
 
         val context = getContext()
         if (context != null) {
@@ -669,7 +669,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // Toolbar colour and input style are set again on every resume, not only when the view is
         // created.
         context?.run {
-            mToolbar.setBackgroundColor(toolbarColor())
+            mToolbar.setBackgroundColor(getToolbarColor())
             val flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment
             flexInput?.setAccentColor(flexInputStyle())
             flexInput?.setEnterSendsMessage(flexInputTint())
@@ -908,7 +908,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 // The recent-emoji record is saved off the main thread; the event below is posted
                 // and the text is changed after this block returns, back on Main.
                 withContext(Dispatchers.IO) {
-                    AsyncRealmExecutor.execute(
+                    RealmDatabaseManager.runTransaction(
                             Realm.Transaction { realm ->
                                 realm.saveRecentEmoji(emoji, APIManager.getUserId())
                             },

@@ -143,7 +143,7 @@ class SearchFragment : Fragment(), ParamsListener {
                 val badgeDrawable = item?.icon as? LayerDrawable
                 item?.isVisible = filterEnabled[tab.position]
                 if (item?.isVisible == true && badgeDrawable != null)
-                    context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.attempts.toString()) }
+                    context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.getAttempts().toString()) }
             }
         })
 
@@ -192,7 +192,7 @@ class SearchFragment : Fragment(), ParamsListener {
                     if (badgeDrawable != null) {
                         // The badge shows the current page's attempts value. It is empty when
                         // there is no adapter or no value.
-                        context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition)?.attempts?.toString() ?: "") }
+                        context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition)?.getAttempts()?.toString() ?: "") }
                     }
                 }
             }
@@ -215,7 +215,7 @@ class SearchFragment : Fragment(), ParamsListener {
                     // link as is.
                     DialogHelper.showScreenNameDialog(activity, "", getString(R.string.screen_name), getString(R.string.go_to_profile), getString(R.string.go_to), getString(R.string.cancel), object : DialogHelper.TextInputListener {
                         override fun onTextInput(dialog: DialogInterface, text: String) {
-                            getActivity()?.let { openLink(it, "https://vk.com/$text") }
+                            getActivity()?.let { it.openLink("https://vk.com/$text") }
 
                             dialog.dismiss()
                         }
@@ -265,7 +265,7 @@ class SearchFragment : Fragment(), ParamsListener {
 
             adapter?.getItem(tabLayout.selectedTabPosition!!)?.applyParameters(parameters)
             if (badgeDrawable != null) {
-                context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.attempts?.toString() ?: "") }
+                context?.let { BadgeHelper.update(it, badgeDrawable, adapter?.getItem(tabLayout.selectedTabPosition!!)?.getAttempts()?.toString() ?: "") }
             }
         }
     }
@@ -278,19 +278,19 @@ class SearchFragment : Fragment(), ParamsListener {
         when (tabLayout.selectedTabPosition) {
             1 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap())
                 }
                 PeopleFilterDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
             2 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap())
                 }
                 FilterGroupsDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
             5 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.parameters ?: HashMap<String, String>())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap<String, String>())
                 }
                 app.dialogs.VideoFilterDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
