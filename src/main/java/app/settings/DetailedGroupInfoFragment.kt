@@ -36,7 +36,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
     /**
      * The page value and callback are not used here. Every page request reloads the whole group.
      */
-    override fun requestPage(value: String, callback: VKApiCallback<in String>) {
+    override fun requestPage(value: String?, callback: VKApiCallback<in String>?) {
         loadGroup()
     }
 
@@ -174,7 +174,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
             }
             // The list is rebuilt only after this user request finishes. When the group has no
             // contacts, the request is still sent with an empty id list.
-            VKUsers.getByIds(ids, callback = object : VKApiCallback<List<User>> {
+            VKUsers.getByIdsAsync(ids, callback = object : VKApiCallback<List<User>> {
                 override fun success(objects: List<User>) {
                     buildGroupInfo()
 
@@ -186,7 +186,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
                             // findUserById may still set a user to null when no id matches.
                             if (objects.isNotEmpty()) {
                                 contacts.forEach {
-                                    it.user = findUserById(objects, it.user_id)
+                                    it.user = objects.findUserById(it.user_id)
                                 }
                             }
                             addContacts(contacts)
@@ -265,7 +265,7 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = super.onCreateView(inflater, container, savedInstanceState)
 
-        appBarLayout = root.findViewById(R.id.appbar)
+        appBarLayout = root!!.findViewById(R.id.appbar)
         toolbar = root.findViewById(R.id.toolbar)
 
         (activity as? AppCompatActivity)?.let { activity ->

@@ -398,7 +398,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
             headerLayout.setOnClickListener { view ->
                 if(from is User) {
-                    openUserProfile(context, from);
+                    context.openUserProfile(from);
                 } else if(from is Group) {
                     context.openGroup(from);
                 }
@@ -641,7 +641,7 @@ class MessageFragment : Fragment(), PhotoManager {
         val app = context.applicationContext;
         // The app's video cache is used only when the application is App and returns a cache.
         // Otherwise data is read through the plain factory.
-        val cache = (app as? App)?.getVideoCache()
+        val cache = (app as? App)?.videoCache
         val dataSourceFactory: DataSource.Factory;
         if (cache != null) {
             dataSourceFactory = CacheDataSource.Factory()
@@ -730,7 +730,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
         val context = this.context ?: return
         val app = context.applicationContext
-        val cache = (app as? App)?.getVideoCache()
+        val cache = (app as? App)?.videoCache
         val dataSourceFactory: DataSource.Factory
         if (cache != null) {
             dataSourceFactory = CacheDataSource.Factory()
@@ -859,7 +859,7 @@ class MessageFragment : Fragment(), PhotoManager {
         // not reach this handler. A click then does nothing until the next render.
         headerLayout.setOnClickListener { view ->
             if (from is User) {
-                openUserProfile(context, from)
+                context.openUserProfile(from)
             } else if (from is Group) {
                 context.openGroup(from)
             }

@@ -45,16 +45,16 @@ class SearchFriendsFragment : Fragment() {
      * always indexes both.
      */
     inner class SearchPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-        private val fragmentList = ArrayList<OwnerListFragment<VKApiOwner>>()
+        private val fragmentList = ArrayList<BaseLifecycleFragment<VKApiOwner>>()
         private val fragmentTitleList = ArrayList<String>()
 
-        override fun getItem(position: Int): OwnerListFragment<VKApiOwner> = fragmentList[position]
+        override fun getItem(position: Int): BaseLifecycleFragment<VKApiOwner> = fragmentList[position]
 
         override fun getCount(): Int = fragmentList.size
 
         override fun getPageTitle(position: Int): CharSequence = fragmentTitleList[position]
 
-        fun addFragment(fragment: OwnerListFragment<VKApiOwner>, title: String) {
+        fun addFragment(fragment: BaseLifecycleFragment<VKApiOwner>, title: String) {
             fragmentList.add(fragment)
             fragmentTitleList.add(title)
         }
