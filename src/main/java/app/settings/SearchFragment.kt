@@ -278,13 +278,13 @@ class SearchFragment : Fragment(), ParamsListener {
         when (tabLayout.selectedTabPosition) {
             1 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap<String, String>())
                 }
                 PeopleFilterDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
             2 -> {
                 val bundle = Bundle().apply {
-                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap())
+                    putSerializable("parameters", adapter?.getItem(tabLayout.selectedTabPosition!!)?.getParameters() ?: HashMap<String, String>())
                 }
                 FilterGroupsDialog.newInstance(childFragmentManager, bundle).showDialog()
             }
