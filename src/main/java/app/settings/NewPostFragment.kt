@@ -583,7 +583,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             val postText = mNewPostText.text?.toString()?.trim()
             // Passes true when the trimmed text is non-empty, otherwise whether any attachments
             // exist; the text watcher and sendStateCallback repeat the same rule.
-            it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
+            it.updateSendButton(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
         }
         mNewPostText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -593,7 +593,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 flexInput?.let {
                     val postText = mNewPostText.text?.toString()?.trim()
-                    it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
+                    it.updateSendButton(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
                 }
             }
 
@@ -893,7 +893,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         override fun execute() {
             flexInput?.let {
                 val postText = mNewPostText.text?.toString()?.trim()
-                it.B5(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
+                it.updateSendButton(if (postText.isNullOrEmpty()) flexInput?.getAttachments()?.isNotEmpty() ?: false else true)
             }
         }
     }
