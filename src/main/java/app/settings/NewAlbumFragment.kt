@@ -157,7 +157,7 @@ class NewAlbumFragment : Fragment() {
             is Resource.Idle -> {}
             is Resource.Loading -> {
                 context?.let { ctx ->
-                    progressDialog = LoadingDialog(ctx).apply { show() }
+                    progressDialog = LoadingDialog(ctx).apply { show(ctx.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black) }
                 }
             }
             is Resource.ErrorState -> {
