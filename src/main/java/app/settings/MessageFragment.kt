@@ -44,7 +44,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import app.data.PendingList
 import dialogs.DialogHelper
-import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getToolbarColor
@@ -336,7 +336,7 @@ class MessageFragment : Fragment(), PhotoManager {
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.more_menu_copy -> {
-                    copyDocumentFromFragment(this, doc)
+                    copyDocument(doc)
                 }
                 R.id.more_menu_open_browser -> {
                     doc.openUrl(v.context)
@@ -398,7 +398,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
             headerLayout.setOnClickListener { view ->
                 if(from is User) {
-                    openUserProfile(context, from);
+                    context.openUserProfile(from);
                 } else if(from is Group) {
                     context.openGroup(from);
                 }
@@ -416,11 +416,11 @@ class MessageFragment : Fragment(), PhotoManager {
             if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 messageBodyView.setMessage(message, false,
                         Glide.with(this@MessageFragment), null,
-                    WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
-                    WeakReference<VideoListener?>(videoClickListener),
-                    WeakReference<AttachmentListener?>(documentListener),
-                    WeakReference<ProfileClickListener?>(bodyListener),
-                    WeakReference<MessageClickListener?>(clickListener));
+                    WeakReference(postListener),
+                    WeakReference(videoClickListener),
+                    WeakReference(documentListener),
+                    WeakReference(bodyListener),
+                    WeakReference(clickListener));
             }
 
             val containsAttachmentsOrFwdMsgs = message.attachments.size > 0 || message.fwdMessages.size > 0;
@@ -641,7 +641,7 @@ class MessageFragment : Fragment(), PhotoManager {
         val app = context.applicationContext;
         // The app's video cache is used only when the application is App and returns a cache.
         // Otherwise data is read through the plain factory.
-        val cache = (app as? App)?.getVideoCache()
+        val cache = (app as? App)?.videoCache
         val dataSourceFactory: DataSource.Factory;
         if (cache != null) {
             dataSourceFactory = CacheDataSource.Factory()
@@ -730,7 +730,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
         val context = this.context ?: return
         val app = context.applicationContext
-        val cache = (app as? App)?.getVideoCache()
+        val cache = (app as? App)?.videoCache
         val dataSourceFactory: DataSource.Factory
         if (cache != null) {
             dataSourceFactory = CacheDataSource.Factory()
@@ -760,7 +760,6 @@ class MessageFragment : Fragment(), PhotoManager {
         this.videoFrameLayout = null
     }
 
-    override
     /**
      * Replaces the first photo whose id matches and returns its index. A null photo, null list or
      * no match returns -1.
@@ -860,7 +859,7 @@ class MessageFragment : Fragment(), PhotoManager {
         // not reach this handler. A click then does nothing until the next render.
         headerLayout.setOnClickListener { view ->
             if (from is User) {
-                openUserProfile(context, from)
+                context.openUserProfile(from)
             } else if (from is Group) {
                 context.openGroup(from)
             }
@@ -874,11 +873,11 @@ class MessageFragment : Fragment(), PhotoManager {
         messageBodyView.setTextWidth(messageBodyView.layoutWidth)
         messageBodyView.setMessage(message, false,
                 Glide.with(this), null,
-            WeakReference<PhotosAdapter.OnPhotoClickListener?>(postListener),
-            WeakReference<VideoListener?>(videoClickListener),
-            WeakReference<AttachmentListener?>(documentListener),
-            WeakReference<ProfileClickListener?>(bodyListener),
-            WeakReference<MessageClickListener?>(clickListener))
+            WeakReference(postListener),
+            WeakReference(videoClickListener),
+            WeakReference(documentListener),
+            WeakReference(bodyListener),
+            WeakReference(clickListener))
         val layoutBody: ViewGroup.LayoutParams = messageBodyView.layoutParams
         layoutBody.width = ViewGroup.LayoutParams.MATCH_PARENT
 
@@ -1029,7 +1028,7 @@ class MessageFragment : Fragment(), PhotoManager {
         return photo
     }
 
-    override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String>) {
 
     }
 
@@ -1099,7 +1098,7 @@ class MessageFragment : Fragment(), PhotoManager {
             android.R.id.home -> {
                 val c3 = activity
                 if (c3 is AppCompatActivity)
-                    c3.s0()
+                    c3.onSupportNavigateUp()
                 else {
                     // Activities that are not AppCompatActivity are finished.
                     val b: Activity? = activity;

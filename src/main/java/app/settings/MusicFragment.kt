@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import api.APIManager
-import app.kontakt.extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.WebViewActivity
 import com.google.android.material.appbar.AppBarLayout
@@ -36,16 +36,16 @@ class MusicFragment : Fragment() {
 
         (activity as? AppCompatActivity)?.let {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.r(true)
-            it.supportActionBar?.s(true)
-            it.supportActionBar?.v(it.getString(R.string.music))
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
+            it.supportActionBar?.setTitle(it.getString(R.string.music))
         }
 
         val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.appbar)
 
         // When getContext() returns null, this setup is skipped and the app bar stays as inflated.
         getContext()?.let { context ->
-            context.setupAppBar(appBarLayout, toolbar)
+            context.applyAppBarColor(appBarLayout, toolbar)
         }
 
         return rootView

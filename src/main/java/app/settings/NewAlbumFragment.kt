@@ -93,7 +93,7 @@ class NewAlbumFragment : Fragment() {
                     setHomeButtonEnabled(true)
                 }
             }
-            toolbar.setBackgroundColor(getToolbarColor(currentContext))
+            toolbar.setBackgroundColor(currentContext.getToolbarColor())
         }
 
         return view
@@ -157,7 +157,7 @@ class NewAlbumFragment : Fragment() {
             is Resource.Idle -> {}
             is Resource.Loading -> {
                 context?.let { ctx ->
-                    progressDialog = LoadingDialog(ctx).apply { show() }
+                    progressDialog = LoadingDialog(ctx).apply { show(ctx.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black) }
                 }
             }
             is Resource.ErrorState -> {
@@ -183,7 +183,7 @@ class NewAlbumFragment : Fragment() {
                     val title = response.title
 
                     context?.let { ctx ->
-                        ctx.openAlbumById(albumId, ownerId, title)
+                        openAlbumById(ctx, albumId, ownerId, title)
                     }
                 }
                 // Both success branches finish the host activity; on error it stays open so the
