@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.UserListAdapter
 import app.data.FriendSectioner
-import app.kontakt.extensions.getFriendsSortType
-import extensions.setupAppBarAndToolbar
+import com.alsarex.kontakt.navigation.ThemeUtils.getFriendsSortType
+import com.alsarex.kontakt.navigation.ThemeUtils.setupAppBar as setupAppBarAndToolbar
 import app.settings.RefreshListFragment
 import app.vk.api.FriendsApi
 import com.alsarex.kontakt.R
@@ -71,14 +71,14 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // Bound here so onViewCreated and onResume can use the lateinit fields.
-        mAppBarLayout = view.findViewById(R.id.appbar)
+        mAppBarLayout = view!!.findViewById(R.id.appbar)
         mToolbar = view.findViewById(R.id.toolbar)
         return view
     }
 
-    override fun willRefresh(
+    override fun requestPage(
         nextCursor: String?,
-        callback: VKApiCallback<in String?>?
+        callback: VKApiCallback<in String>?
     ) {
         if (nextCursor != null) {
             // Only the first page is ever requested. Any non-null cursor is refused with code -7,
@@ -130,7 +130,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                             async(Dispatchers.IO) {
                                 FriendSectioner.friends.clear()
                                 FriendSectioner.friends.addAll(items)
-                                FriendSectioner.loaded = true
+                                FriendSectioner.setLoaded(true)
                                 // If the fragment is detached there is no context, so nothing is
                                 // sorted or sectioned. The adapter is still refilled below from
                                 // whatever sectionedBirthdays already holds.

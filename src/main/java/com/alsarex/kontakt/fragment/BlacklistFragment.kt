@@ -101,7 +101,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
 
             adapter = CommonUserAdapter(Glide.with(this))
             (adapter as CommonUserAdapter).moreClickListener = object :
-                UsersView.MoreClickListener {
+                UsersView.MoreClickListener() {
 
                 override fun onUserClick(view: View, user: User) {
                     val popupMenu = PopupMenu(requireContext(), view)
@@ -200,7 +200,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
      */
     override fun requestPage(
         page: String?,
-        callback: VKApiCallback<String?>?
+        callback: VKApiCallback<in String>?
     ) {
         // Once the end is reached, later pages fail at once. A null page always goes through, so a
         // refresh can restart loading.
@@ -223,7 +223,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
             offset = page.toInt()
         }
 
-        VkAccountApi.getBlacklist(offset = offset, count = 25, callback = object: VKApiCallback<KListUsersGroupsResponse> {
+        VkAccountApi.getBanned(offset = offset, count = 25, callback = object: VKApiCallback<KListUsersGroupsResponse> {
             override fun success(result: KListUsersGroupsResponse) {
                 // Cleared on every success and set again only by an empty page. A short page does
                 // not mark the end, so one more request returns empty.

@@ -9,8 +9,8 @@ class BlacklistScrollListener(
     layoutManager: RecyclerView.LayoutManager?
 ) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-    override fun onLoadMore(totalItemsCount: Int, page: Int, view: RecyclerView?) {
+    override fun onLoadMore(totalItemsCount: Int, page: Int, view: RecyclerView) {
         // The page count is ignored. The fragment tracks the offset itself.
-        fragment.load(loadMore = true)
+        fragment.load(true)
     }
 }

@@ -23,7 +23,7 @@ class CommentLikeCallback(
             // -1 means the id is not in the list.
             val existingCommentIndex = let {
                 var index = -1
-                for ((position, item) in it.data.withIndex()) {
+                for ((position, item) in it.items.withIndex()) {
                     if ((item as? Comment)?.id == this@CommentLikeCallback.comment.id) {
                         index = position
                     }
@@ -33,8 +33,8 @@ class CommentLikeCallback(
             // If the comment has left the list, for example after a reload, only the comment
             // object is updated and no row is redrawn.
             if (existingCommentIndex >= 0) {
-                it.data[existingCommentIndex] = this@CommentLikeCallback.comment
-                it.notifyItemChanged(existingCommentIndex)
+                items[existingCommentIndex] = this@CommentLikeCallback.comment
+                notifyItemChanged(existingCommentIndex)
             }
         }
     }

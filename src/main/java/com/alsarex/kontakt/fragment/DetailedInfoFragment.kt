@@ -13,10 +13,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import app.adapter.StickyHeaderAdapter
 import app.kontakt.extensions.applyAppBarColor
-import app.kontakt.extensions.findUserById
+import com.alsarex.kontakt.navigation.ThemeUtils.findUserById
 import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.openUrl
-import app.kontakt.extensions.pluralize
+import com.alsarex.kontakt.navigation.ThemeUtils.pluralize
 import app.kontakt.extensions.startFragmentActivityWithParcelables
 import app.settings.RefreshListFragment
 import app.vk.api.VKUsers
@@ -717,8 +717,8 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
         // With no user, no request is made.
         if (thisUser != null) {
-            VKUsers.getByIdAsync(thisUser.id, fields, (object : VKApiCallback<User?> {
-                override fun success(result: User?) {
+            VKUsers.getByIdAsync(thisUser.id, fields, (object : VKApiCallback<User> {
+                override fun success(result: User) {
 
                     // A null result keeps the previous user, so the screen is rebuilt from the
                     // last known data.
@@ -846,7 +846,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
     /**
      * Paging is not used. The offset is ignored and the whole profile is reloaded.
      */
-    override fun requestPage(offset: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         loadUser()
     }
 

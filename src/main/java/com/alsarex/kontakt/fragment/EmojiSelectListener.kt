@@ -1,13 +1,12 @@
 package com.alsarex.kontakt.fragment
 
-import k.g.a.s.c
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class EmojiSelectListener : c {
+class EmojiSelectListener : input.EmojiSelectListener {
 
-    override fun a(emoji: String) {
+    override fun onEmojiSelected(emoji: String) {
         // The scope is not kept, so nothing here ever cancels this launch.
         CoroutineScope(Dispatchers.Main).launch {
             SelectEmojiCoroutine(emoji).run()

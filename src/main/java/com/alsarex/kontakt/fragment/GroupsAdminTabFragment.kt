@@ -26,7 +26,7 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
         internal const val ARGUMENT_TAB = "com.alsarex.kontakt.activity.GroupObjectsActivity.tab"
     }
 
-    inner class LoadMoreScrollListener(layoutManager: RecyclerView.LayoutManager)
+    inner class LoadMoreScrollListener(layoutManager: RecyclerView.LayoutManager?)
         : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {

@@ -36,7 +36,7 @@ class MutualFriendsFragment : RefreshListFragment<Group>() {
     override fun onStart() {
         super.onStart()
         context?.let {
-            toolbar.setBackgroundColor(getToolbarColor(it))
+            toolbar.setBackgroundColor(it.getToolbarColor())
         }
     }
 
@@ -53,7 +53,7 @@ class MutualFriendsFragment : RefreshListFragment<Group>() {
         }
 
         context?.let {
-            toolbar.setBackgroundColor(getToolbarColor(it))
+            toolbar.setBackgroundColor(it.getToolbarColor())
         }
 
         val args = arguments
@@ -100,7 +100,7 @@ class MutualFriendsFragment : RefreshListFragment<Group>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // toolbar is lateinit. onViewCreated and onStart depend on it being set here.
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view!!.findViewById(R.id.toolbar)
         return view
     }
 
@@ -119,7 +119,7 @@ class MutualFriendsFragment : RefreshListFragment<Group>() {
             offset = page.toInt()
         }
 
-        FriendsApi.getMutualFriends(userId = userId, order = "hints", count = 50, offset = offset, callback = object : VKApiCallback<List<User>> {
+        FriendsApi.getMutualFriends(targetUid = userId, sourceUid = APIManager.getUserId(), order = "hints", count = 50, offset = offset, callback = object : VKApiCallback<List<User>> {
             override fun success(result: List<User>) {
                 isEndReached = false
                 (adapter as? CommonUserAdapter)?.let {

@@ -26,7 +26,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKList
 import app.kontakt.extensions.getToolbarColor
-import managers.PrivacySettingsManager
+import com.alsarex.kontakt.storage.PrivacyRepository as PrivacySettingsManager
 import app.ui.CheckItemView
 import app.ui.SettingsDividerView
 import java.lang.ref.WeakReference
@@ -384,7 +384,7 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
                 it.supportActionBar?.v(it.getString(R.string.settings_privacy))
             }
             this@PrivacyLocalSettingsFragment.context?.let { context ->
-                getToolbarColor(context).let {
+                context.getToolbarColor().let {
                     mToolbar.setBackgroundColor(it)
                 }
             }

@@ -81,8 +81,8 @@ class SearchMessagesFragment : BaseFragment() {
         if (this.activity is AppCompatActivity) {
             val actionBar = this.activity as AppCompatActivity
             actionBar.setSupportActionBar(this.toolbar)
-            actionBar.supportActionBar?.r(true)
-            actionBar.supportActionBar?.s(true)
+            actionBar.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            actionBar.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Back navigation from the toolbar goes through the activity rather than popping only
             // this fragment.
@@ -117,7 +117,7 @@ class SearchMessagesFragment : BaseFragment() {
         this.viewPager.run {
             this.adapter = pagerAdapter
             // The limit equals the tab count, so neither tab's page is destroyed while switching.
-            this.offscreenPageLimit = this@SearchMessagesFragment.pagerAdapter?.d() ?: 0
+            this.offscreenPageLimit = this@SearchMessagesFragment.pagerAdapter?.count ?: 0
         }
 
         this.tabLayout.setupWithViewPager(this.viewPager)
@@ -143,7 +143,7 @@ class SearchMessagesFragment : BaseFragment() {
                     searchListener?.onSearchCleared()
                 } else {
                     pagerAdapter
-                            ?.t(tabLayout.selectedTabPosition)
+                            ?.getItem(tabLayout.selectedTabPosition)
                             ?.updateStatus(query ?: "", true)
                     clearView.visibility = if (TextUtils.isEmpty(s)) View.GONE else View.VISIBLE
                 }
@@ -155,15 +155,15 @@ class SearchMessagesFragment : BaseFragment() {
             // tab with "".
             searchView.setText("")
         }
-        this.tabLayout.s()
+        this.tabLayout.clearOnTabSelectedListeners()
 
-        this.tabLayout.h(object : TabLayout.ViewPagerOnTabSelectedListener(this.viewPager) {
-            override fun a(tab: TabLayout.Tab) {
+        this.tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(this.viewPager) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 // The super call keeps the ViewPager page in step with the chosen tab.
-                super.a(tab)
+                super.onTabSelected(tab)
                 // The newly selected tab gets the field's current trimmed text.
                 pagerAdapter
-                        ?.t(tab.g())
+                        ?.getItem(tab.position)
                         ?.showError(searchView.text.toString().trim())
             }
         })
@@ -194,7 +194,7 @@ class SearchMessagesFragment : BaseFragment() {
 
     private fun submitSearch() {
         pagerAdapter
-                ?.t(tabLayout.selectedTabPosition)
+                ?.getItem(tabLayout.selectedTabPosition)
                 ?.showError(query ?: "")
     }
 
@@ -204,21 +204,21 @@ class SearchMessagesFragment : BaseFragment() {
          * Kept parallel with titles, so each index holds a fragment and its tab title. Only
          * addFragment adds to either list.
          */
-        private val fragments: MutableList<BaseLifecycleFragment<Any>> = ArrayList()
+        private val fragments: MutableList<BaseLifecycleFragment<Any?>> = ArrayList()
         private val titles: MutableList<String> = ArrayList()
 
-        fun addFragment(fragment: BaseLifecycleFragment<Any>, title: String) {
+        fun addFragment(fragment: BaseLifecycleFragment<Any?>, title: String) {
             this.fragments.add(fragment)
             this.titles.add(title)
         }
 
-        override fun t(position: Int): BaseLifecycleFragment<Any> {
+        override fun getItem(position: Int): BaseLifecycleFragment<Any?> {
             return this.fragments[position]
         }
 
-        override fun d(): Int = this.fragments.size
+        override fun getCount(): Int = this.fragments.size
 
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return this.titles[position]
         }
     }

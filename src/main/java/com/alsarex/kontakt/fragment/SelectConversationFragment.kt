@@ -793,7 +793,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         var adapterDidExist = false
         val context = context
         if (context != null) {
-            val color = getToolbarColor(context)
+            val color = context.getToolbarColor()
             mToolbar.setBackgroundColor(color)
 
             MessageShareManager.attachContext(context)
@@ -863,7 +863,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         needsReload = false
         val context = context
         if (context != null) {
-            mToolbar.setBackgroundColor(getToolbarColor(context))
+            mToolbar.setBackgroundColor(context.getToolbarColor())
         }
 
         val adapter = adapter as? ConversationAdapter2 ?: return

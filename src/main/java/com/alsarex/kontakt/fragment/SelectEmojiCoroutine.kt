@@ -2,8 +2,8 @@ package com.alsarex.kontakt.fragment
 
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
-import com.alsarex.kontakt.navigation.RealmSaver
-import com.alsarex.kontakt.storage.RealmRunner
+import app.data.RealmDatabaseManager
+import app.kontakt.extensions.saveRecentEmoji
 import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,8 +15,8 @@ class SelectEmojiCoroutine(private val emoji: String) {
         // The transaction is started off Main. The event is posted after executeTransaction
         // returns, back on the caller's dispatcher.
         withContext(Dispatchers.Default) {
-            RealmRunner.RealmExecutor.executeTransaction(Realm.Transaction { realm ->
-                RealmSaver.saveRecentEmoji(realm, emoji, CommentRepository.AccountManager.currentAccountId())
+            RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
+                realm.saveRecentEmoji(emoji, CommentRepository.AccountManager.currentAccountId())
             }, EmojiSuccessAction, EmojiErrorAction)
         }
         EventBus.getDefault().post(UpdateRecentEmojiEvent())

@@ -87,7 +87,7 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
                 val glide = Glide.with(this)
                 FeedAdapter(glide)
             }
-            adsList().forEach {
+            getNativeAds().forEach {
                 adapter.addAd(it)
             }
             this.adapter = adapter
@@ -152,7 +152,7 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
         (adapter as? FeedAdapter)?.let { feedAdapter ->
             val glide = com.bumptech.glide.Glide.with(this)
             // Ties image loading of a possibly reused adapter to this fragment's lifecycle.
-            feedAdapter.setGlide(glide)
+            feedAdapter.glide = glide
         }
     }
 
@@ -197,7 +197,7 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
 
     override fun requestPage(
         nextFrom: String?,
-        b: VKApiCallback<String?>?
+        b: VKApiCallback<in String>?
     ) {
         // Without source ids, the caller is failed with code -3 and no request is made.
         if (ids.isNullOrEmpty()) {
@@ -225,7 +225,7 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
             callback = object : VKApiCallback<VKApiGetNewsfeedResponse> {
                 override fun success(response: VKApiGetNewsfeedResponse) {
                     if (checkConnection()) {
-                        VkAccountApi.setOnline()
+                        VkAccountApi.setOnline(null)
                     }
 
                     (adapter as? FeedAdapter)?.let { adapter ->

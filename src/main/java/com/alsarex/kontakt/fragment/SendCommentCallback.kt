@@ -14,17 +14,17 @@ class SendCommentCallback(
         private val uploadListener: UploadListener?
 ) : VKApiCallback<Int> {
     override fun success(commentId: Int) {
-        draft.comment?.sending = false
+        draft.comment?.isSending = false
         draft.comment?.isFailedSending = false
-        (boardFragment.getAdapter2() as? CommentListAdapter)?.let {
+        (boardFragment.adapter as? CommentListAdapter)?.let {
             // The server id is stored on the local comment. That one comment is then fetched back
             // (count 1, starting at the id) and passed to TopicCommentsCallback.
-            boardFragment.setCommentIdInAdapter(draft.comment, it, commentId)
+            boardFragment.setSentCommentId(draft.comment, it, commentId)
             // the fourth argument keeps its default value
             BoardApi.getTopicComments(
                     true,
-                    boardFragment.getGroupId(),
-                    boardFragment.getTopicId(),
+                    boardFragment.groupId,
+                    boardFragment.topicId,
                     count = 1,
                     startCommentId = commentId,
                     callback = TopicCommentsCallback(boardFragment, draft, it, commentId)
@@ -36,14 +36,14 @@ class SendCommentCallback(
     }
 
     override fun fail(error: VKApiExecutionException) {
-        draft.comment?.sending = false
+        draft.comment?.isSending = false
         // A failed comment keeps its local item, marked as failed.
         draft.comment?.isFailedSending = true
         uploadListener?.onError()
         boardFragment.context?.let {
             // The draft text is put back into the input only while the fragment still has a
             // context.
-            boardFragment.getInputFragment()?.w5(draft.text)
+            boardFragment.inputFragment?.setInputText(draft.text)
             Toast.makeText(it, error.toString(), Toast.LENGTH_SHORT).show()
         }
     }

@@ -27,8 +27,8 @@ class SessionsFragment : RefreshListFragment<Any>() {
 
     private lateinit var mToolbar: Toolbar
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_blacklist
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_blacklist
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The base layout must return a view; the toolbar lookup depends on it.
@@ -51,7 +51,7 @@ class SessionsFragment : RefreshListFragment<Any>() {
         }
 
         context?.let { ctx ->
-            mToolbar.setBackgroundColor(getToolbarColor(ctx))
+            mToolbar.setBackgroundColor(ctx.getToolbarColor())
         }
 
         var shouldRefresh = false
@@ -95,7 +95,7 @@ class SessionsFragment : RefreshListFragment<Any>() {
 
         (adapter as? SessionsAdapter)?.items?.let {
             // With no Realm the list stays empty rather than failing.
-            it.addAll(realm?.let { r -> loadSessions(r, APIManager.getUserId()) } ?: emptyList())
+            it.addAll(realm?.let { r -> r.loadSessions(APIManager.getUserId()) } ?: emptyList())
         }
 
         if (realm.isClosed.not()) {
@@ -113,14 +113,14 @@ class SessionsFragment : RefreshListFragment<Any>() {
         // The toolbar color is applied again here so it reflects the current color each time the
         // screen resumes.
         context?.let { ctx ->
-            mToolbar.setBackgroundColor(getToolbarColor(ctx))
+            mToolbar.setBackgroundColor(ctx.getToolbarColor())
         }
     }
 
-    private inner class SessionsScrollListener(layoutManager: RecyclerView.LayoutManager) :
+    private inner class SessionsScrollListener(layoutManager: RecyclerView.LayoutManager?) :
         EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             load(true)
         }
     }

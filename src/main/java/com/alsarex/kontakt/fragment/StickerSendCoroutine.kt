@@ -48,7 +48,7 @@ suspend fun sendKontactSticker(fragment: BoardFragment, sticker: KSticker, uploa
         FileDownloader.downloadFile(fragment.context, sticker.originalUri, "sticker${sticker.id}$extension")
     } ?: return
     val uploader = VKPhotosUpload(
-        photo = file, fileName = file.name, dispatcher = Dispatchers.IO,
+        photoFile = file, name = file.name, dispatcher = Dispatchers.IO,
         progressListener = object : VKApiProgressListener {
             override fun onProgress(progress: Int, max: Int) {
                 // Progress is reported as a fraction, for example 50 of 200 gives 0.25.
@@ -63,9 +63,9 @@ suspend fun sendKontactSticker(fragment: BoardFragment, sticker: KSticker, uploa
         is SyncResponse.Failure -> uploadListener?.onError()
         else -> {
             val attachments = Attachments()
-            attachments.add((result as SyncResponse.Success<Photo>).result as VKApiModel)
+            attachments.add((result as SyncResponse.Success<Photo>).result)
             val draft = BoardFragment.CommentDraft(attachments = attachments)
-            fragment.sendPreparedComment(draft, uploadListener)
+            fragment.sendPlainComment(draft, uploadListener)
         }
     }
 }

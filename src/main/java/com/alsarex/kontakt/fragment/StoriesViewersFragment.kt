@@ -97,7 +97,7 @@ class StoriesViewersFragment : RefreshListFragment<VKApiOwner>() {
         }
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String?>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // No further pages once the end of the list has been reached
         if (isEndReached && offset != null) {
             callback?.fail(VKApiExecutionException(-7, "StoriesViewersFragment", false,

@@ -1,13 +1,13 @@
 package com.alsarex.kontakt.fragment
 
-import jobs.RequestJob
+import kotlinx.coroutines.Job as RequestJob
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import extensions.applyToolbarTheme
+import app.kontakt.extensions.applyAppBarColor as applyToolbarTheme
 import app.kontakt.extensions.getToolbarColor
 import app.settings.RefreshListFragment
 import com.alsarex.kontakt.R
@@ -88,7 +88,7 @@ class UserAppsFragment2 : RefreshListFragment<Any>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        val appBarLayout  =  view.findViewById<AppBarLayout>(R.id.appbar)
+        val appBarLayout  =  view!!.findViewById<AppBarLayout>(R.id.appbar)
         val toolbar  =  view.findViewById<Toolbar>(R.id.toolbar)
         activity.let {
             if (it is AppCompatActivity) {

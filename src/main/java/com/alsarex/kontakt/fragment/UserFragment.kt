@@ -1319,7 +1319,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Loads the next page of 15 profile photos, starting at `loadedPhotosCount`. Calls made while
      * a load is running, or after the end was reached, return without invoking `callback`.
      */
-    override fun loadPhotoSize(callback: VKApiCallback<String?>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String>) {
         if (isLoadingPhotos || noMorePhotos) {
             return
         }
@@ -1378,7 +1378,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * else. A null `key` requests the whole profile bundle: user, stories, the first 15 profile
      * photos and the first 20 wall posts. Any other key loads only the next wall page.
      */
-    override fun requestPage(key: String?, callback: VKApiCallback<String?>?) {
+    override fun requestPage(key: String?, callback: VKApiCallback<in String>?) {
         val offset = (query ?: "0").toInt()
         if (key == null) {
             APIManager.getUserProfileInfo(profileViewModel.user.value?.id, true, 0, 15, filter, 0, 20, object : VKApiCallback<KontactUserProfileResponse> {
