@@ -41,11 +41,11 @@ import java.util.HashMap
  * the friends tab.
  */
 class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
-    @BindView
+    @BindView(R.id.tabs)
     lateinit var mTabLayout: TabLayout
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: ToolbarIncognitoView
-    @BindView
+    @BindView(R.id.viewpager)
     lateinit var mViewPager: ViewPager
 
     /**
@@ -62,8 +62,8 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
     private var optionsMenu: Menu? = null
     private var cache: HashMap<*, *>? = null
 
-    private val pageChangeListener = object : ViewPager.j {
-        override fun b(position: Int) {
+    private val pageChangeListener = object : ViewPager.OnPageChangeListener {
+        override fun onPageSelected(position: Int) {
             val sortItem = optionsMenu?.findItem(R.id.action_sort)
             // Sorting only applies to friends, which the adapter always places at position 0.
             sortItem?.isVisible = position == 0
@@ -78,8 +78,8 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
                 else -> context.getString(R.string.sort_by_first_name)
             }
         }
-        override fun a(position: Int) {}
-        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        override fun onPageScrollStateChanged(position: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
     }
 
     override fun onStart() {
@@ -115,9 +115,9 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        h(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun setCallbackRef(callbackRef: WeakReference<MenuClickListener>?) {
@@ -126,7 +126,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_friends, container, false)
-        h(true)
+        setHasOptionsMenu(true)
         ButterKnife.bind(this, view)
         appBarLayout = view.findViewById(R.id.appbar)
         if (activity is AppCompatActivity) {
@@ -154,17 +154,17 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
             val bundle = Bundle()
             // The key is only set for a non-zero id, so children see no key rather than 0.
             if (userId != 0) bundle.putInt("FriendsGroupsFragment.user", userId)
-            friendsFragment.m(bundle)
+            friendsFragment.arguments = bundle
             val groupsFragment = GroupsFragment()
             val bundle2 = Bundle()
             if (userId != 0) bundle2.putInt("FriendsGroupsFragment.user", userId)
-            groupsFragment.m(bundle2)
+            groupsFragment.arguments = bundle2
             pagerAdapter?.addFragment(friendsFragment, getString(R.string.title_friends))
             pagerAdapter?.addFragment(groupsFragment, getString(R.string.title_friends_groups))
         }
         mViewPager.adapter = pagerAdapter
-        mViewPager.b(pageChangeListener)
-        mViewPager.a(pageChangeListener)
+        mViewPager.removeOnPageChangeListener(pageChangeListener)
+        mViewPager.addOnPageChangeListener(pageChangeListener)
         mViewPager.offscreenPageLimit = 1
         // Only the groups tab needs switching, since a new pager starts at 0. Other values,
         // including -1, keep the default.
@@ -175,7 +175,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         return view
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_sort -> {
                 getContext()?.let { context ->
@@ -204,7 +204,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
             // Passes the selected tab index so the search knows whether friends or groups are
             // shown.
             R.id.action_friends_search -> getContext()?.let { ThemeUtils.openFriendsSearch(it, mTabLayout.selectedTabPosition, userId) }
-            else -> return super.b(item)
+            else -> return super.onOptionsItemSelected(item)
         }
         // True marks the sort and search items as handled. Other items go to the superclass.
         return true
@@ -243,7 +243,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         }
     }
 
-    inner class TabPagerAdapter(manager: FragmentManager) : androidx.fragment.app.o(manager) {
+    inner class TabPagerAdapter(manager: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(manager) {
 
         /**
          * fragmentList and titleList are parallel lists. addFragment keeps their indices aligned,
@@ -252,11 +252,11 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         private val fragmentList: MutableList<Fragment> = java.util.ArrayList()
         private val titleList = java.util.ArrayList<String>()
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragmentList[position]
         }
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return fragmentList.size
         }
 
@@ -265,7 +265,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
             titleList.add(title)
         }
 
-        override fun a(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titleList[position]
         }
     }

@@ -59,9 +59,9 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
         val position = view.tag as Int
 
         if (privacySetting.type == "binary") {
-            optionViews[position].isChecked = true
+            optionViews[position].setChecked(true)
             // The other of the two binary options: position 0 gives 1, position 1 gives 0.
-            optionViews[(position + 1) % 2].isChecked = false
+            optionViews[(position + 1) % 2].setChecked(false)
 
             // Option 1 is "yes", so choosing it stores ["true"] and option 0 stores ["false"].
             privacySetting.value = listOf((position == 1).toString())
@@ -73,22 +73,22 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
 
         if (privacySetting.category != category) {
             privacySetting.category = category
-            privacySetting.isAllowed = category == "some"
-            mUsersAdapter.isAllowed = category == "some"
+            privacySetting.allowed = category == "some"
+            mUsersAdapter.setAllowed(category == "some")
 
             optionViews.forEachIndexed { index, optionView ->
                 val isChecked = index == position
-                optionView.isChecked = isChecked
+                optionView.setChecked(isChecked)
             }
             mAdapter.notifyDataSetChanged()
 
             // The shown users are rebuilt from selectedUsers, and kept only when the new category
             // allows picking users.
-            mUsersAdapter.users.clear()
+            mUsersAdapter.getUsers().clear()
 
             updateUsersVisibility()
             if (category !in PrivacySetting.NON_FRIEND_SELECTABLE_CATEGORIES) {
-                mUsersAdapter.users.addAll(selectedUsers)
+                mUsersAdapter.getUsers().addAll(selectedUsers)
             }
             mUsersAdapter.notifyDataSetChanged()
         }
@@ -99,8 +99,8 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
      * the row nor selectedUsers.
      */
     private fun addNewUsers(users: List<User>) = users.forEach { newUser ->
-        if (mUsersAdapter.users.all { it.id != newUser.id }) {
-            mUsersAdapter.users.add(newUser)
+        if (mUsersAdapter.getUsers().all { it.id != newUser.id }) {
+            mUsersAdapter.getUsers().add(newUser)
             selectedUsers.add(newUser)
         }
     }
@@ -122,7 +122,7 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
     private fun setupSettingsList() {
         mAdapter = MixedItemAdapter(Glide.with(this))
         mSettingsRecyclerView.adapter = mAdapter
-        mSettingsRecyclerView.layoutManager = NpaLinearLayoutManager(context)
+        mSettingsRecyclerView.layoutManager = NpaLinearLayoutManager(context!!)
         mSettingsRecyclerView.isNestedScrollingEnabled = false
 
         // The fragment argument must be a valid index into PrivacySettingsManager.privacy; the -1
@@ -234,12 +234,12 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
 
     private fun initUsersView() {
         mUsersAdapter = PrivacyUsersAdapter(Glide.with(this))
-        mUsersAdapter.userSelectionListener = object : UsersView.MoreClickListener {
+        mUsersAdapter.setUserSelectionListener(object : UsersView.MoreClickListener() {
             override fun onUserClick(view: View, user: User) {
                 removeUser(user)
             }
-        }
-        mUsersAdapter.selectFriendsListener = object : PrivacyUsersAdapter.OnSelectFriendsListener {
+        })
+        mUsersAdapter.setSelectFriendsListener(object : PrivacyUsersAdapter.OnSelectFriendsListener {
             override fun onClick(v: View) {
                 val intent = Intent(activity, SelectUserActivity::class.java).apply {
                     putExtra("SelectUserActivity.group", true)
@@ -252,11 +252,11 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
                 }
                 startActivityForResult(intent, ACTION_ADD_USERS)
             }
-        }
+        })
 
         mUsersRecyclerView.adapter = mUsersAdapter
-        mUsersRecyclerView.layoutManager = object : NpaLinearLayoutManager(context) {
-            override fun E(): Boolean {
+        mUsersRecyclerView.layoutManager = object : NpaLinearLayoutManager(context!!) {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
@@ -274,7 +274,7 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
                 // Results go into both selectedUsers and the adapter so a later category switch
                 // can restore them.
                 selectedUsers.addAll(result)
-                mUsersAdapter.users.addAll(result)
+                mUsersAdapter.getUsers().addAll(result)
                 mUsersAdapter.notifyDataSetChanged()
             }
 
@@ -299,12 +299,12 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
         val newPrivacyValue = privacySetting.value.toMutableList()
         // The user is removed from the setting's value at the same index it has in the adapter
         // list, so both lists must stay in the same order.
-        mUsersAdapter.users.forEachIndexed { index, item ->
+        mUsersAdapter.getUsers().forEachIndexed { index, item ->
             if (item is User && item.id == user.id) {
                 newPrivacyValue.removeAt(index)
                 privacySetting.value = newPrivacyValue
 
-                mUsersAdapter.users.removeAt(index)
+                mUsersAdapter.getUsers().removeAt(index)
 
                 mUsersAdapter.notifyDataSetChanged()
                 // Stops after the first match; going on iterating after removeAt would skip or
@@ -322,8 +322,8 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
         if (showList) {
             // Users are allowed only for the "some" category; any other visible category treats
             // them as excluded.
-            privacySetting.isAllowed = privacySetting.category == "some"
-            mUsersAdapter.isAllowed = privacySetting.category == "some"
+            privacySetting.allowed = privacySetting.category == "some"
+            mUsersAdapter.setAllowed(privacySetting.category == "some")
         }
         mUsersRecyclerView.setVisibility(if (showList) View.VISIBLE else View.GONE)
     }
@@ -378,10 +378,10 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
 
             (activity as AppCompatActivity).let {
                 it.setSupportActionBar(mToolbar)
-                it.supportActionBar?.r(true)
-                it.supportActionBar?.s(true)
+                it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                it.supportActionBar?.setDisplayShowHomeEnabled(true)
 
-                it.supportActionBar?.v(it.getString(R.string.settings_privacy))
+                it.supportActionBar?.setTitle(it.getString(R.string.settings_privacy))
             }
             this@PrivacyLocalSettingsFragment.context?.let { context ->
                 context.getToolbarColor().let {

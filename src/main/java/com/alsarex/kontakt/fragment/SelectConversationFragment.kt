@@ -54,7 +54,7 @@ import ui.callback.ActionCallback
 import ui.callback.EndlessScrollListener
 import ui.callback.MessageListener
 import app.data.AccountCountersCache
-import managers.LongPollFlags
+import longpoll.LongPollTypes as LongPollFlags
 import app.data.MessageShareManager
 import app.data.PendingList
 import app.data.ProfileCache
@@ -190,7 +190,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    private fun refreshConversations(callback: VKApiCallback<String>?) {
+    private fun refreshConversations(callback: VKApiCallback<in String>?) {
         (adapter as? ConversationAdapter2)?.let { adapterRef ->
             val realm = openDefaultRealm()
             val drafts = realm?.let {
@@ -216,7 +216,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun loadFromStart(query: String?, adapter: ConversationAdapter2?,
-                              callback: VKApiCallback<String>?) {
+                              callback: VKApiCallback<in String>?) {
         // A null query is a refresh: paging restarts at 0, the list is cleared and the end flag is
         // reset.
         if (query == null) {
@@ -238,7 +238,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun loadConversations(databaseOnly: Boolean, count: Int, offset: Int,
-                                  callback: VKApiCallback<String>?) {
+                                  callback: VKApiCallback<in String>?) {
         // This guards against overlapping loads. The flag is cleared only in
         // applyConversationsOnUi or finishEmptyLoad, once the posted UI block runs.
         if (loading2) {
@@ -313,7 +313,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     private fun applyConversationsOnUi(adapter: ConversationAdapter2?,
                                        databaseOnly: Boolean,
                                        conversationsWithMessage: ArrayList<ConversationWithLastMessage>,
-                                       callback: VKApiCallback<String>?) {
+                                       callback: VKApiCallback<in String>?) {
         if (adapter != null) {
             if (databaseOnly) {
                 adapter.items.clear()
@@ -388,7 +388,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     private fun finishEmptyLoad(conversationsWithMessage: ArrayList<ConversationWithLastMessage>,
-                                callback: VKApiCallback<String>?) {
+                                callback: VKApiCallback<in String>?) {
         // The end of the list is marked only when nothing came back. If the adapter is missing but
         // items arrived, the end flag is left alone.
         if (conversationsWithMessage.size == 0) {
@@ -398,7 +398,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         loading2 = false
     }
 
-    private fun searchConversations(query: String?, callback: VKApiCallback<String>?) {
+    private fun searchConversations(query: String?, callback: VKApiCallback<in String>?) {
         // Here query is the page cursor, a decimal offset string returned earlier through
         // callback.success. toInt throws on anything non-numeric. A null query means a fresh
         // refresh from offset 0.
@@ -432,7 +432,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         })
     }
 
-    private fun loadConversationsFromApi(offset: Int, callback: VKApiCallback<String>?) {
+    private fun loadConversationsFromApi(offset: Int, callback: VKApiCallback<in String>?) {
         MessagesApi.getConversations(context, APIManager.getUserId(), offset, 30, "all", true,
                 callback = object : VKApiCallback<VKApiConversationsWithMessageResponse> {
                     override fun success(result: VKApiConversationsWithMessageResponse) {
@@ -1368,7 +1368,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // mToolbar must be set here, because readArguments in onViewCreated uses it.
-        mToolbar = view.findViewById(R.id.toolbar)
+        mToolbar = view!!.findViewById(R.id.toolbar)
 
         return view
     }
@@ -1565,8 +1565,8 @@ class SelectConversationFragment : RefreshListFragment<User>() {
      */
     inner class PagingScrollListener(layoutManager: RecyclerView.LayoutManager?) :
         EndlessScrollListener(layoutManager as LinearLayoutManager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
-            load(show_progress_bar = true)
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+            load(true)
         }
     }
 
@@ -1605,7 +1605,6 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 val realm = openDefaultRealm()
                 realm?.apply {
                     resolveMessageSenders(
-                        this,
                         message,
                         userIds,
                         groupIds,

@@ -502,8 +502,8 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         override fun success(response: Int) {
             val adapter = fragment.adapter as? CommentsAdapter
 
-            comment?.setSending(false)
-            comment?.setFailedSending(false)
+            comment?.isSending = false
+            comment?.isFailedSending = false
 
             if (adapter != null) {
                 fragment.loadRepliesInto(comment, adapter, response)
@@ -520,8 +520,8 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         override fun fail(error: VKApiExecutionException) {
             progress?.onError()
 
-            comment?.setSending(false)
-            comment?.setFailedSending(true)
+            comment?.isSending = false
+            comment?.isFailedSending = true
 
             val input = fragment.inputFragment
 
