@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
+import app.post.ui.PostFragment
 import com.alsarex.kontakt.utils.showLikes
 
 /**

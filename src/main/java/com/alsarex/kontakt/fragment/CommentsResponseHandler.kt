@@ -55,9 +55,9 @@ internal class CommentsResponseHandler(
             items.clear()
         }
 
-        val listResponseCount = parsedResponse.getCount()
+        val listResponseCount = parsedResponse.count
         // The thread count comes from the response's total, not from the size of this page.
-        fragment.rootComment?.setThread_count(listResponseCount)
+        fragment.rootComment?.thread_count = listResponseCount
 
         var offset = 0
         val mainComment = adapter.getMainComment()
@@ -108,7 +108,7 @@ internal class CommentsResponseHandler(
 
                 // lays out nested replies and collects the ids of the users and groups they answer to
                 fun collectThreadReplies(level: Int, comment: Comment, width: Int) {
-                    for (threadComment in comment.getThread_items()) {
+                    for (threadComment in comment.thread_items) {
                         ThemeUtils.layoutComment(threadComment, ctx, width, reply_image_size)
                         if (threadComment.reply_to_user > 0) {
                             repliedToUsers.add(threadComment.reply_to_user)
@@ -138,7 +138,7 @@ internal class CommentsResponseHandler(
             // A page of more than 40 items gets a load-more row at offset, above the new comments,
             // carrying the total count.
             if (parsedResponse.items.size > 40) {
-                items.add(offset, CommentsLoadMore(-1, parsedResponse.getCount()))
+                items.add(offset, CommentsLoadMore(-1, parsedResponse.count))
             }
 
             adapter.notifyDataSetChanged()
