@@ -486,7 +486,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         updateMenuVisibility()
     }
 
-    private fun appendWallPosts(width: Int, desiredPhotoHeight: Int, offset: Int, items: VKList<Post>, weakCallback: WeakReference<VKApiCallback<String?>?>) {
+    private fun appendWallPosts(width: Int, desiredPhotoHeight: Int, offset: Int, items: VKList<Post>, weakCallback: WeakReference<VKApiCallback<in String>?>) {
         // Collage layout runs on the IO dispatcher, while the adapter list is changed back on
         // Main. The adapter's items are only touched on the main thread here.
         CoroutineScope(Dispatchers.Main).launch {
@@ -534,7 +534,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         updateMenuVisibility()
     }
 
-    private fun notifyLoadError(callback: VKApiCallback<String?>?) {
+    private fun notifyLoadError(callback: VKApiCallback<in String>?) {
         callback?.fail(
                 VKApiExecutionException(-5, "UserFragment.willRefresh", false,
                         "Произошла ошибка", Bundle.EMPTY)
@@ -611,7 +611,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Loading is switched off before the adapter check, so the spinner stops even on the error
      * path.
      */
-    private fun handleProfileResponse(response: KontactUserProfileResponse, offset: Int, callback: VKApiCallback<String?>?) {
+    private fun handleProfileResponse(response: KontactUserProfileResponse, offset: Int, callback: VKApiCallback<in String>?) {
         val profileAdapter = adapter as? ProfileFeedAdapter
         profileAdapter?.loading = false
         if (profileAdapter == null) {
@@ -662,7 +662,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         updateProfileViews()
     }
 
-    private fun appendWallResponse(items: VKList<Post>?, offset: Int, callback: VKApiCallback<String?>?) {
+    private fun appendWallResponse(items: VKList<Post>?, offset: Int, callback: VKApiCallback<in String>?) {
         if (items == null) {
             notifyLoadError(callback)
             return
@@ -773,7 +773,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Loads one page of 20 wall posts for the current filter. With no user in the view model,
      * neither the callback nor `onFailure` runs.
      */
-    private fun loadWallPosts(offset: Int, callback: VKApiCallback<String?>?, onFailure: () -> Unit) {
+    private fun loadWallPosts(offset: Int, callback: VKApiCallback<in String>?, onFailure: () -> Unit) {
         val currentUser = profileViewModel.user.value ?: return
         WallApi.getNewsfeed(currentUser.id, offset, 20, filter, object : VKApiCallback<VKApiGetNewsfeedResponse> {
             override fun success(result: VKApiGetNewsfeedResponse) {
@@ -798,7 +798,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * `totalPhotosCount` becomes 1 even when no crop photo exists, and the callback is told "0".
      * Any failure, including a null user or a non-profile adapter, runs `onFailure`.
      */
-    private fun fetchUserInfo(userId: Int, callback: VKApiCallback<String?>?, onFailure: () -> Unit) {
+    private fun fetchUserInfo(userId: Int, callback: VKApiCallback<in String>?, onFailure: () -> Unit) {
         VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User> {
             override fun success(user: User) {
                 val profileAdapter = adapter as? ProfileFeedAdapter
@@ -1071,8 +1071,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         return if (attachmentPosition >= 0 && attachmentPosition < profileViewModel.photos.value!!.size) {
             profileViewModel.photos.value!![attachmentPosition]
         } else {
-            loadPhotoSize(object : VKApiCallback<String?> {
-                override fun success(result: String?) {
+            loadPhotoSize(object : VKApiCallback<String> {
+                override fun success(result: String) {
                     adapter?.notifyDataSetChanged()
                 }
 

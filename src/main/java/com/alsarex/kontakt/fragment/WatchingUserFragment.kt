@@ -148,7 +148,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
      * Turns watching off on the server and clears the list once it is done
      */
     private fun onUnsubscribed(user: User) {
-        APIManager.setUserWatching(context, user.id.toString(), false, object : APIManager.SuccessListener {
+        APIManager.setWatchingStatus(context, user.id.toString(), false, object : APIManager.ActionCallback() {
             override fun onSuccess() {
                 subscribed = false
                 val watchingAdapter = adapter as WatchingAdapter
@@ -235,7 +235,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
      */
     private fun markSubscribed(user: User, context: Context?) {
         // The server result is not awaited. The local state is set as subscribed right away.
-        APIManager.setUserWatching(context, user.id.toString(), true, null)
+        APIManager.setWatchingStatus(context, user.id.toString(), true, null)
         subscribed = true
         unsubscribeView.visibility = if (subscribed) View.VISIBLE else View.GONE
         (adapter as WatchingAdapter).setPaid(subscribed)
@@ -386,7 +386,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         // The current friends are stored with no statuses before the history request, so the next
         // load has a baseline to compare against even if that request fails.
         CacheManager.saveWatchingFriendsForUser(context, ids, ArrayList<WatchingStatus>(), watchUserId)
-        APIManager.getWatchingStatuses(context, watchUserId, object : VKApiCallback<List<WatchingStatus>> {
+        APIManager.getWatchingEvents(context, watchUserId, object : VKApiCallback<List<WatchingStatus>> {
             override fun success(result: List<WatchingStatus>) {
                 // An empty history is reported to the list as a -5 failure, not as an empty
                 // success.
@@ -472,7 +472,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 }
                 // The server call is fire-and-forget. The local status is appended whether or not
                 // it succeeds.
-                APIManager.addWatchingChange(context, watchUserId, id, true, object : APIManager.SuccessListener {
+                APIManager.sendWatchingEvent(context, watchUserId, id, true, object : APIManager.ActionCallback() {
                     override fun onSuccess() {}
                 })
                 // watchingStatuses is the same list as watchingPair.second, so entries added here
@@ -488,7 +488,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 if (status.user == null && !emptyIds.contains(id)) {
                     emptyIds.add(id)
                 }
-                APIManager.addWatchingChange(context, watchUserId, id, false, object : APIManager.SuccessListener {
+                APIManager.sendWatchingEvent(context, watchUserId, id, false, object : APIManager.ActionCallback() {
                     override fun onSuccess() {}
                 })
                 watchingStatuses.add(status)
