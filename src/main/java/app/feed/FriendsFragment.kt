@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.ConversationAdapter
 import app.data.AdManager
 import app.kontakt.extensions.getActionBarSize
-import app.kontakt.extensions.isFragmentOptionEnabled
+import app.kontakt.extensions.isPrefsOptionEnabled
 import app.kontakt.extensions.layoutPostTreeInContext
 import app.kontakt.extensions.openVideoViewer
 import app.kontakt.extensions.showAttachmentFragment
@@ -55,7 +55,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         (recyclerView?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // An empty startFrom means the previous page returned no next cursor or a load is running,
         // so the request fails with code -7 without calling the API. A null startFrom asks for the
         // first page and resets the endless-scroll state so paging can start again.
@@ -136,7 +136,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     private fun updateCurrentUser() {
         // adapter must already be a FeedPostAdapter here, because this cast is unchecked.
         with(adapter as FeedAdapter) {
-            currentUser = APIManager.currentUser
+            currentUser = APIManager.getCurrentUser()
             // Row 0 is redrawn to show currentUser. On an empty list there is nothing to redraw.
             if (itemCount <= 0) return
             notifyItemChanged(0)
@@ -192,8 +192,8 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         // Only turning incognito off clears the failure and end flags, so paging can resume.
         if (!event.isTurnOn) {
             refreshing = false
-            endReached = false
-            (adapter as? ConversationAdapter)?.loadFailed = false
+            isEndReached = false
+            (adapter as? ConversationAdapter)?.setLoadFailed(false)
             adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
@@ -233,11 +233,11 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
     companion object {
         private val TAG = "FriendsFragment"
 
-        private fun loadFriendsFeed(startFrom: String?, fragment: FriendsFragment, callback: VKApiCallback<String>?) {
+        private fun loadFriendsFeed(startFrom: String?, fragment: FriendsFragment, callback: VKApiCallback<in String>?) {
             // This asks for 20 posts per page from friends and followed sources.
             NewsfeedApi.getNewsfeed(20, filters = "friends,following", startFrom = startFrom, callback = object : VKApiCallback<VKApiGetNewsfeedResponse> {
                 override fun success(response: VKApiGetNewsfeedResponse) {
-                    val barText = fragment.isFragmentOptionEnabled()
+                    val barText = fragment.isPrefsOptionEnabled()
 
                     // When the fragment option is enabled, the account is set offline after every
                     // successful page.
@@ -288,7 +288,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     private val postActionListener = object : PhotosAdapter.OnPhotoClickListener {
         override fun onClick(view: View, post: Post?, message: Message?, comment: Comment?, postId: Int, photoIndex: Int, photoId: String?) {
-            showAttachmentFragment(postId, photoIndex, photoId, post, fm = childFragmentManager)
+            showAttachmentFragment(postId, photoIndex, photoId, post, fragmentManager = childFragmentManager)
         }
     }
 

@@ -9,12 +9,16 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.FeedPostAdapter
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.events.IncognitoChanged
 import com.alsarex.kontakt.events.PurchasesUpdateEvent
 import com.alsarex.kontakt.fragment.PostFeedFragment
+import com.alsarex.kontakt.model.Comment
+import com.alsarex.kontakt.model.Doc
+import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.vk.api.model.VKApiGetNewsfeedResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
@@ -64,7 +68,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? FeedPostAdapter)?.let {
+        (adapter as? FeedAdapter)?.let {
             it.glide = Glide.with(this)
         }
     }
@@ -85,7 +89,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         super.onResume()
         needsRefresh = false
         if (FeatureFlags.isEnabled()) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         } else {
             adapter?.notifyDataSetChanged()
         }
@@ -95,7 +99,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         // The post width is the screen width minus both edge margins. For example, 1080 px with
         // margins summing to 100 px gives 980 px.
         val postWidth = metrics.widthPixels - avatarSide
-        val feedAdapter = adapter as? FeedPostAdapter
+        val feedAdapter = adapter as? FeedAdapter
         feedAdapter?.let {
             CoroutineScope(Dispatchers.Main).launch {
                 // Post layout runs on IO and notify runs back on Main after await. If the context
@@ -126,7 +130,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         // Ad slots are removed only for purchase type 1 and only with the feature flag on.
         if (event.type == 1 && FeatureFlags.isEnabled()) {
-            (adapter as? FeedPostAdapter)?.removeAdSlots()
+            (adapter as? FeedAdapter)?.removeAdSlots()
         }
     }
 
@@ -164,20 +168,20 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         // view recreation.
         var adapterAlreadySet = true
         if (adapter == null) {
-            adapter = FeedPostAdapter(Glide.with(this))
+            adapter = FeedAdapter(Glide.with(this))
             adapterAlreadySet = false
         }
-        with(adapter as FeedPostAdapter) {
-            setAdOffset(AdManager.getAdLimit())
+        with(adapter as FeedAdapter) {
+            adOffset = AdManager.getAdLimit()
             setShowIgnore(true)
             // The listeners are held as fragment fields, so the adapter's weak references stay
             // reachable while the fragment lives.
-            setDonateClickListener(WeakReference(adsClickListener))
-            setActionListener(WeakReference(postActionListener))
-            setUserListener(WeakReference(videoClickListener))
-            setPhotoListener(WeakReference(docClickListener))
-            setFeedListener(WeakReference(this@GroupsNewsTabFragment))
-            setRateClickListener(WeakReference(reviewClickListener))
+            donateClickListener = WeakReference(adsClickListener)
+            actionListener = WeakReference(postActionListener)
+            userListener = WeakReference(videoClickListener)
+            photoListener = WeakReference(docClickListener)
+            groupListener = WeakReference(this@GroupsNewsTabFragment)
+            rateClickListener = WeakReference(reviewClickListener)
         }
         // This runs only when the RecyclerView has no adapter yet, so the scroll listener is never
         // added twice to the same view.
@@ -187,7 +191,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
                 // One listener is kept for the fragment's life. After a view recreation it is
                 // pointed at the new layout manager.
                 scrollListener = PagingScrollListener(layoutManager)
-            } else layoutManager?.let { scrollListener?.setLayoutManager(it) }
+            } else layoutManager?.let { scrollListener?.layoutManager = it }
             recyclerView?.addOnScrollListener(scrollListener!!)
         }
         if (!adapterAlreadySet) refresh()
@@ -195,7 +199,7 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
 
     private fun updateCurrentUser() {
         (APIManager.getCurrentUser())?.let { user ->
-            (adapter as FeedPostAdapter).apply {
+            (adapter as FeedAdapter).apply {
                 currentUser = user
                 // Row 0 is redrawn for the new user. This is skipped when the list is empty.
                 if (itemCount > 0) notifyItemChanged(0)
@@ -213,19 +217,19 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         }
     }
 
-    private val postActionListener = PhotosAdapter.OnPhotoClickListener { view, post, _, _, type, position, photoUrl ->
+    private val postActionListener = object : PhotosAdapter.OnPhotoClickListener { override fun onClick(view: View, post: Post?, message: Message?, comment: Comment?, type: Int, position: Int, photoUrl: String?) {
         showAttachmentFragment(type, position, photoUrl, post, fragmentManager = childFragmentManager)
-    }
+    } }
 
     private val videoClickListener =
-        VideoListener { _, video ->
+        object : VideoListener { override fun onVideoClick(view: View, video: Video) {
             openVideoViewer(video)
-        }
+        } }
 
     private val docClickListener =
-        AttachmentListener { view, doc ->
+        object : AttachmentListener { override fun onDocClick(view: View, doc: Doc) {
             showDocMenu(view, doc)
-        }
+        } }
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
     private val backgroundDispatcher = Dispatchers.IO
 
@@ -247,8 +251,8 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
                     override fun success(response: VKApiGetNewsfeedResponse) {
                         val enabledInApp = fragment.context?.let { PrefsHelper.isEnabledInApp(it) } ?: false
                         if (enabledInApp) VkAccountApi.setOffline()
-                        val adapter = fragment.adapter as? FeedPostAdapter
-                        adapter?.setAdOffset(AdManager.getAdLimit())
+                        val adapter = fragment.adapter as? FeedAdapter
+                        adapter?.adOffset = AdManager.getAdLimit()
                         if (adapter != null) {
                             // Layout runs on the background dispatcher. Clearing and appending
                             // happen on Main after await, so on the first page old items stay

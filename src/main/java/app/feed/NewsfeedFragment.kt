@@ -43,10 +43,10 @@ import com.vk.sdk.api.model.VKList
 import billing.FeatureFlags
 import app.data.AdManager
 import app.data.StoryCache
-import extensions.isFragmentOptionEnabled
+import app.kontakt.extensions.isPrefsOptionEnabled
 import app.kontakt.extensions.layoutPostTreeInContext
 import app.kontakt.extensions.openVideoViewer
-import extensions.shouldLoadFeedStories
+import app.kontakt.extensions.isStoriesInNewsfeedEnabled
 import app.kontakt.extensions.showAttachmentFragment
 import app.kontakt.extensions.showStory
 import app.kontakt.extensions.startNewPostActivity
@@ -77,7 +77,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
 
     private val storyListener = object : StoryAdapter.StoryClickListener {
         override fun onStoryClick(view: View, story: Story, stories: KList<KList<Story>>) {
-            showStory(parentFragmentManager, story, stories)
+            parentFragmentManager.showStory(story, stories)
         }
 
         override fun onStoryLongClick(view: View, story: Story, stories: KList<KList<Story>>) {
@@ -108,7 +108,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     private val addStoryListener = object : ClickListener {
         override fun onViewClick(v: View) {
             context?.let {
-                startNewPostActivity(it)
+                it.startNewPostActivity()
             }
         }
     }
@@ -128,7 +128,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         }
     }
 
-    private fun addNews(newsfeed: VKList<Post>, nextFrom: String, isRefreshPage: Boolean, callback: VKApiCallback<String>?) {
+    private fun addNews(newsfeed: VKList<Post>, nextFrom: String, isRefreshPage: Boolean, callback: VKApiCallback<in String>?) {
         // Layout is computed on the IO dispatcher. The adapter is only touched after switching
         // back to Main.
         CoroutineScope(Dispatchers.IO).launch {
@@ -171,7 +171,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         val currentList = adapter.stories
         // Lists are compared by content, so the adapter is only updated when the stories actually
         // changed.
-        if (stories.toList() != currentList.toList()) {
+        if (stories.toList() != currentList?.toList()) {
             adapter.updateStories(stories)
         }
         // Long click is enabled only while there are no stories.
@@ -183,9 +183,9 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         nextFrom: String,
         isRefreshPage: Boolean,
         stories: KList<KList<Story>>?,
-        callback: VKApiCallback<String>?
+        callback: VKApiCallback<in String>?
     ) {
-        if (isFragmentOptionEnabled(this))
+        if (isPrefsOptionEnabled())
             VkAccountApi.setOffline()
         val adapter = adapter as? HeadingFeedPostAdapter
         if (adapter == null) {
@@ -230,7 +230,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         if (adapter == null) {
             adapter = HeadingFeedPostAdapter(Glide.with(this))
             (adapter as HeadingFeedPostAdapter)
-                .setRateClickListener(WeakReference(reviewClickListener))
+                .rateClickListener = WeakReference(reviewClickListener)
         }
         bindAdapterListeners()
         // The adapter and the scroll listener are attached only when the RecyclerView has no
@@ -243,10 +243,10 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
             if (scrollListener == null)
                 scrollListener = LoadMoreScrollListener(layoutManager as LinearLayoutManager)
             else
-                layoutManager?.let { scrollListener?.setLayoutManager(it) }
+                layoutManager?.let { scrollListener?.layoutManager = it }
             // Loading of the next page starts when 10 or fewer items remain below the visible
             // ones.
-            scrollListener?.setVisibleThreshold(10)
+            scrollListener?.visibleThreshold = 10
             playerRecyclerView.addOnScrollListener(scrollListener!!)
         }
         if (firstRun)
@@ -261,14 +261,14 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         (adapter as? HeadingFeedPostAdapter)?.apply {
             adOffset = AdManager.getAdLimit()
             setShowIgnore(true)
-            setDonateClickListener(WeakReference(adsClickListener))
-            setActionListener(WeakReference(postListener))
-            setUserListener(WeakReference(videoListener))
-            setActionListenerRef(WeakReference(addStoryListener))
-            setPhotoListener(WeakReference(attachmentListener))
-            setFragmentRef(WeakReference(this@NewsfeedFragment))
-            setStoryListenerRef(WeakReference(storyListener))
-            setViewClickListenerRef(WeakReference(uploadStoryClickListener))
+            donateClickListener = WeakReference(adsClickListener)
+            actionListener = WeakReference(postListener)
+            userListener = WeakReference(videoListener)
+            actionListenerRef = WeakReference(addStoryListener)
+            photoListener = WeakReference(attachmentListener)
+            groupListener = WeakReference(this@NewsfeedFragment)
+            storyListenerRef = WeakReference(storyListener)
+            viewClickListenerRef = WeakReference(uploadStoryClickListener)
         }
     }
 
@@ -294,7 +294,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     }
 
     private fun onUploadStoryClick(view: View) {
-        storyUploadHandler.setOnUploaded { newStory, stories ->
+        storyUploadHandler.pickAndUpload { newStory, stories ->
             onStoryUploaded(newStory, stories)
         }
     }
@@ -308,7 +308,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
 
     private fun showUploadedStory(newStory: Story, stories: KList<KList<Story>>) {
         refresh()
-        showStory(parentFragmentManager, newStory, stories)
+        parentFragmentManager.showStory(newStory, stories)
     }
 
     private fun onStoryMenuItemClick(story: Story, view: View, item: MenuItem): Boolean {
@@ -469,7 +469,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
 
     fun hideSourceStories(sourceId: Int) {
         val adapter = adapter as? HeadingFeedPostAdapter
-        adapter?.removeStoryByOwner(sourceId)
+        adapter?.removeOwnerStories(sourceId)
     }
 
     /**
@@ -531,7 +531,7 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
         if (startFrom == null) {
             scrollListener?.resetState()
             NewsfeedApi.getMainNewsfeed(
-                context?.let { shouldLoadFeedStories(it) } == true,
+                context?.let { it.isStoriesInNewsfeedEnabled() } == true,
                 startFrom,
                 20,
                 object : VKApiCallback<KontactMainNewsfeedResponse> {

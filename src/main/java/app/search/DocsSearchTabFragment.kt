@@ -9,13 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.DocAdapter
+import app.adapter.DocListAdapter
 import app.kontakt.extensions.copyDocumentFromFragment
 import app.kontakt.extensions.saveDocument
 import app.settings.BaseLifecycleFragment
 import app.vk.api.DocsApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
-import com.alsarex.kontakt.vk.api.model.VKApiSearchDocsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiGetDocsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -33,9 +34,9 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
      * Kept as a field because the adapter receives it only through a WeakReference; a listener
      * created inline could be collected, and then the menu would stop opening.
      */
-    private val moreMenuListener = object : DocAdapter.DocClickListener {
+    private val moreMenuListener = object : DocListAdapter.DocClickListener {
         override fun onDocClick(view: View, doc: Doc) {
-            showDocMenu(view, doc)
+            showDocMoreMenu(view, doc)
         }
     }
 
@@ -83,7 +84,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
             adapter = DocAdapter(Glide.with(this))
             newAdapter = true
         }
-        (adapter as? DocAdapter)?.setClickListener(WeakReference(moreMenuListener))
+        (adapter as? DocAdapter)?.clickListener = WeakReference(moreMenuListener)
         if(recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter as DocAdapter
             recyclerView?.addOnScrollListener(DocsScrollListener(layoutManager))
@@ -97,10 +98,10 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         return HashMap()
     }
 
-    override fun setParameters(parameters: HashMap<String, String>) {
+    override fun applyParameters(parameters: HashMap<String, String>) {
     }
 
-    override fun getFilterCount(): Int {
+    override fun getAttempts(): Int {
         return 0
     }
 
@@ -121,7 +122,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
      * для [PopupMenu]
      * @param doc [Doc], для работы в меню
      */
-    private fun showDocMenu(v: View, doc: Doc) {
+    private fun showDocMoreMenu(v: View, doc: Doc) {
         val popup = PopupMenu(v.context, v)
         popup.inflate(R.menu.doc_more_menu)
         val menuDelete = popup.menu.findItem(R.id.more_menu_delete)
@@ -144,7 +145,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         popup.show()
     }
 
-    override fun onError(query: String) {
+    override fun showError(query: String) {
         // A failure for the query already current is ignored; any other query becomes current and
         // is reloaded.
         if (currentQuery == query) {
@@ -165,11 +166,11 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         (adapter as? DocAdapter)?.glide = Glide.with(this)
     }
 
-    override fun updateStatus(query: String, current: Boolean) {
-        currentQuery = query
+    override fun updateStatus(query: String?, current: Boolean) {
+        currentQuery = query ?: ""
         if (getView() != null) {
             if (current)
-                lifecycleHelper.submitQuery(query)
+                lifecycleHelper.setQuery(currentQuery)
             else
                 refresh()
         }
@@ -189,8 +190,8 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
                 offset1 = Integer.parseInt(offset)
             }
         }
-        DocsApi.search(currentQuery, false, 25, offset1, object : VKApiCallback<VKApiSearchDocsResponse> {
-            override fun success(result: VKApiSearchDocsResponse) {
+        DocsApi.search(currentQuery, false, 25, offset1, object : VKApiCallback<VKApiGetDocsResponse> {
+            override fun success(result: VKApiGetDocsResponse) {
                 // Cleared on each success; the checks below set it again.
                 isEndReached = false
                 val adapter = adapter

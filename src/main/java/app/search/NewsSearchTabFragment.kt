@@ -35,7 +35,7 @@ import ui.callback.VideoListener
 class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
     override fun getLayoutResId() = R.layout.fragment_extended_scrollable_tab_under_card
 
-    private var query: String = ""
+    private var searchQuery: String = ""
     private var visible: Boolean = false
 
     private val postActionListener = object : PhotosAdapter.OnPhotoClickListener {
@@ -76,8 +76,8 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         (adapter as? FeedAdapter)?.glide = Glide.with(this)
     }
 
-    override fun setUserVisible(visible: Boolean) {
-        super.setUserVisible(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
 
         this.visible = visible
         if (visible && getView() != null) {
@@ -103,7 +103,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         val displayWidth = dm.widthPixels - (resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin))
         // startFrom is passed through unchanged as the next_from cursor from the previous
         // response, and null requests the first page.
-        NewsfeedApi.getNewsfeed(14, null, query, null, false, false, startFrom, object : VKApiCallback<VKApiGetNewsfeedResponse> {
+        NewsfeedApi.getNewsfeed(14, null, searchQuery, null, false, false, startFrom, object : VKApiCallback<VKApiGetNewsfeedResponse> {
             override fun success(result: VKApiGetNewsfeedResponse) {
                 val adapter = adapter
                 if (adapter is FeedAdapter) {
@@ -139,7 +139,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
                 result.items.forEach {
                     it?.let { it1 ->
                         val post = it1
-                        layoutPostTreeInContext(post, ctx, displayWidth, desiredHeight)
+                        post.layoutPostTreeInContext(ctx, displayWidth, desiredHeight)
                     }
                 }
             }
@@ -166,16 +166,16 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         callback?.success((result.next_from))
     }
 
-    override fun updateStatus(query: String, manual: Boolean) {
-        this.query = query
+    override fun updateStatus(query: String?, manual: Boolean) {
+        this.searchQuery = query ?: ""
         if (getView() != null)
             if (manual)
-                lifecycleHelper.search(query)
+                lifecycleHelper.setQuery(searchQuery)
             else refresh()
     }
 
     override fun showError(query: String) {
-        if (this.query == query) return
+        if (this.searchQuery == query) return
         updateStatus(query, false)
     }
 
@@ -188,10 +188,10 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         } else {
             shouldRefresh = false
         }
-        (adapter as? FeedAdapter)?.setActionListener(WeakReference(postActionListener))
-        (adapter as? FeedAdapter)?.setUserListener(WeakReference(videoListener))
-        (adapter as? FeedAdapter)?.setPhotoListener(WeakReference(documentListener))
-        (adapter as? FeedAdapter)?.setFragment(WeakReference(this))
+        (adapter as? FeedAdapter)?.actionListener = WeakReference(postActionListener)
+        (adapter as? FeedAdapter)?.userListener = WeakReference(videoListener)
+        (adapter as? FeedAdapter)?.photoListener = WeakReference(documentListener)
+        (adapter as? FeedAdapter)?.groupListener = WeakReference(this)
         // The scroll listener is added only when the adapter is first attached, so no duplicates
         // appear on repeated calls.
         if (recyclerView?.adapter == null) {
@@ -233,7 +233,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
                 f.context?.let {
                     adapter.items.forEach { item ->
                         if (item is Post)
-                            layoutPostTreeInContext(item, it, w, h)
+                            item.layoutPostTreeInContext(it, w, h)
                     }
                 }
                 // notifyDataSetChanged has to run on the main thread, and it is skipped when the

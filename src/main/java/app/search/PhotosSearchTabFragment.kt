@@ -31,20 +31,20 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
      */
     private var visibleToUser: Boolean = false
 
-    private var query: String = ""
+    private var searchQuery: String = ""
     private val photoClickListener = object : PhotosAdapter.OnPhotoClickListener {
         override fun onClick(view: View, post: Post?, message: Message?, comment: Comment?, height: Int, width: Int, name: String?) {
             showAttachmentFragment(height, width, name, post, message, comment, this@PhotosSearchTabFragment.childFragmentManager)
         }
     }
 
-    override fun updateStatus(query: String, qr: Boolean) {
-        this.query = query
+    override fun updateStatus(query: String?, qr: Boolean) {
+        this.searchQuery = query ?: ""
 
         // Without a view, the query is only stored. The next load reads it from the field.
         if (view != null) {
             if (qr) {
-                lifecycleHelper.submit(query)
+                lifecycleHelper.setQuery(searchQuery)
             } else {
                 refresh()
             }
@@ -71,8 +71,8 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         visibleToUser = visible
 
         if (visible && view != null) {
@@ -133,11 +133,11 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
 
         showLoading()
-        loadPhotos(nextOffset, object : VKApiCallback<String> {
+        loadPhotos(query, object : VKApiCallback<String> {
             override fun success(obj: String) {
                 lastError = null
                 // The returned string is the offset for the next page.
-                nextOffset = obj
+                query = obj
                 onLoadComplete()
                 callback?.success(obj)
             }
@@ -172,7 +172,7 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             }
         }
 
-        VKPhotos.searchPhotos(query = query,
+        VKPhotos.searchPhotos(query = searchQuery,
                 sort = 1,
                 offset = o,
                 count = 42,
@@ -212,7 +212,7 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                 })
     }
 
-    override fun load(offset: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         loadPhotos(offset, callback)
     }
 
@@ -221,13 +221,13 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
      */
     class PhotosScrollListener(private val fragment: PhotosSearchTabFragment, layoutManager: RecyclerView.LayoutManager?): EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            fragment.refresh(true)
+            fragment.load(true)
         }
     }
 
     override fun showError(query: String) {
         // The same query is ignored. A new one reloads the list from the start.
-        if (query == this.query) {
+        if (query == this.searchQuery) {
             return
         }
 

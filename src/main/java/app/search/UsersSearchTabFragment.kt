@@ -20,15 +20,15 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     private var visibleToUser: Boolean = false
 
-    private var query: String = ""
+    private var searchQuery: String = ""
     private var filterParameters = HashMap<String, String>()
 
-    override fun updateStatus(query: String, qr: Boolean) {
-        this.query = query
+    override fun updateStatus(query: String?, qr: Boolean) {
+        this.searchQuery = query ?: ""
 
         if (view != null) {
             if (qr) {
-                lifecycleHelper.submit(query)
+                lifecycleHelper.setQuery(searchQuery)
             } else {
                 refresh()
             }
@@ -70,7 +70,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
             if (savedInstanceState.containsKey("query")) {
                 savedInstanceState.getString("query")?.apply {
-                    query = this
+                    searchQuery = this
                 }
             }
         }
@@ -103,14 +103,14 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
             if (savedInstanceState.containsKey("query")) {
                 savedInstanceState.getString("query")?.apply {
-                    query = this
+                    searchQuery = this
                 }
             }
         }
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         visibleToUser = visible
 
         if (visible && this.view != null) {
@@ -154,7 +154,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun getParameters(): HashMap<String, String> = filterParameters
 
-    override fun load(offset: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // After the end is reached, only requests with a non-null offset are refused. A refresh
         // with a null offset still runs.
         if (isEndReached && offset != null) {
@@ -209,7 +209,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         val company = filterParameters["company"]
         val position = filterParameters["position"]
 
-        VKUsers.searchUsers(query = query,
+        VKUsers.searchUsers(query = searchQuery,
                 sort = sort,
                 offset = o,
                 count = 50,
@@ -218,23 +218,23 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                 hometown = hometown,
                 university_country = university_country,
                 university = university,
-                university_year = university_year,
-                university_faculty = university_faculty,
-                university_chair = university_chair,
-                gender = sex,
+                universityYear = university_year,
+                universityFaculty = university_faculty,
+                universityChair = university_chair,
+                sex = sex,
                 status = status,
-                age_from = age_from,
-                age_to = age_to,
-                birth_day = birth_day,
-                birth_month = birth_month,
-                birth_year = birth_year,
+                ageFrom = age_from,
+                ageTo = age_to,
+                birthDay = birth_day,
+                birthMonth = birth_month,
+                birthYear = birth_year,
                 online = online,
-                has_photo = has_photo,
-                school_country = school_country,
-                school_city = school_city,
-                school_class = school_class,
+                hasPhoto = has_photo,
+                schoolCountry = school_country,
+                schoolCity = school_city,
+                schoolClass = school_class,
                 school = school,
-                school_year = school_year,
+                schoolYear = school_year,
                 religion = religion,
                 interests = interests,
                 company = company,
@@ -285,7 +285,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     class UsersScrollListener(private val fragment: UsersSearchTabFragment, layoutManager: RecyclerView.LayoutManager?): EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            fragment.refresh(true)
+            fragment.load(true)
         }
     }
 
@@ -298,12 +298,12 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
 
         outState.putSerializable("parameters", parameters)
-        outState.putString("query", query)
+        outState.putString("query", searchQuery)
     }
 
     override fun showError(query: String) {
         // The same query is ignored. A new one reloads the list from the start.
-        if (query == this.query) {
+        if (query == this.searchQuery) {
             return
         }
 

@@ -18,7 +18,7 @@ import com.alsarex.kontakt.activity.ChatActivity
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.vk.api.model.VKApiSearchConversationsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiConversationsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -30,7 +30,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
     /**
      * Read once, on first use, and the same list reference is kept for the fragment's life.
      */
-    private val excludedIds: List<Int> by lazy { MessageShareManager.hiddenConversationIds }
+    private val excludedIds: List<Int> by lazy { MessageShareManager.getHiddenConversationIds() }
     
     /**
      * Filters out hidden conversations from the list
@@ -55,12 +55,12 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
      * The query is stored even without a view, so the first request made after the view exists
      * uses it.
      */
-    override fun updateStatus(query: String, cached: Boolean) {
-        currentQuery = query
+    override fun updateStatus(query: String?, cached: Boolean) {
+        currentQuery = query ?: ""
         if (view == null) return
         // A cached status replays the query through the lifecycle helper; otherwise the list is
         // reloaded.
-        if (cached) getLifecycleHelper().submitQuery(query) else refresh()
+        if (cached) lifecycleHelper.setQuery(currentQuery) else refresh()
     }
 
 
@@ -167,21 +167,21 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
         }
 
         MessagesApi.searchConversation(
-            _from = APIManager.userId,
+            groupId = APIManager.userId,
             query = currentQuery,
             count = 30,
-            callback = object : VKApiCallback<VKApiSearchConversationsResponse> {
+            callback = object : VKApiCallback<VKApiConversationsResponse> {
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("SearchDialogsTabFragmen", error.message
                             ?: error.toString())
                 }
 
                 // Each result replaces the whole list, since only the first page reaches here.
-                override fun success(result: VKApiSearchConversationsResponse) {
+                override fun success(result: VKApiConversationsResponse) {
                     isEndReached = false
 
-                    val adapter = adapter
-                    val adapter = if (adapter is ConversationAdapter) adapter else null
+                    val currentAdapter = adapter
+                    val adapter = if (currentAdapter is ConversationAdapter) currentAdapter else null
                     val participants = ArrayList<Int>()
                     val authors = ArrayList<Int>()
                     val conversationsMap = HashMap<Int, Conversation>()

@@ -28,13 +28,13 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
     /**
      * Read once, on first use, and the same list reference is kept for the fragment's life.
      */
-    private val excludedIds: List<Int> by lazy { MessageShareManager.hiddenConversationIds }
+    private val excludedIds: List<Int> by lazy { MessageShareManager.getHiddenConversationIds() }
 
     /**
      * Filters out hidden conversations from the list
      */
-    private fun filterExcluded(items: VKList<ConversationWithLastMessage?>): List<ConversationWithLastMessage?> {
-        return items.filter { conversations: ConversationWithLastMessage? ->
+    private fun filterExcluded(items: VKList<ConversationWithLastMessage>): List<ConversationWithLastMessage> {
+        return items.filter { conversations: ConversationWithLastMessage ->
             val id = conversations!!.id
             !excludedIds.contains(id)
         }
@@ -53,10 +53,10 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
      * The query is stored even without a view, so the first request made after the view exists
      * uses it.
      */
-    override fun updateStatus(query: String, cached: Boolean) {
-        currentQuery = query
+    override fun updateStatus(query: String?, cached: Boolean) {
+        currentQuery = query ?: ""
         if (view == null) return
-        if (cached) getLifecycleHelper().submitQuery(query) else refresh()
+        if (cached) lifecycleHelper.setQuery(currentQuery) else refresh()
     }
 
 
@@ -108,7 +108,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
             adapter = ConversationAdapter(Glide.with(this))
             needRequest = false
         }
-        val user = APIManager.currentUser
+        val user = APIManager.getCurrentUser()
         if (adapter is ConversationAdapter) {
             (adapter as ConversationAdapter).setUser(user)
         }
@@ -145,7 +145,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
      */
     private val messageListener: MessageListener = object : MessageListener {
         override fun onMessageClick(view: View, message: Message) {
-            context?.let { openMessage(it, message) }
+            context?.let { it.openMessage(message) }
         }
     }
 
@@ -169,8 +169,8 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
 
         MessagesApi.search(
             context,
-            _from = APIManager.userId,
-            query = currentQuery,
+            groupId = APIManager.userId,
+            searchQuery = currentQuery,
             offset = offset,
             count = 25,
             callback = object : VKApiCallback<KSearchMessagesResponse> {
@@ -185,8 +185,8 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                     // Cleared first, so a new page can set the end again below.
                     isEndReached = false
 
-                    val adapter = adapter
-                    val adapter = if (adapter is ConversationAdapter) adapter else null
+                    val currentAdapter = adapter
+                    val adapter = if (currentAdapter is ConversationAdapter) currentAdapter else null
                     if (adapter != null) {
                         // Only the first page replaces the list; later pages append.
                         if (page == null) {

@@ -44,7 +44,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
         }
         val isAttached = adapter != null
         if (adapter == null) adapter = PhotosAdapter(Glide.with(this))
-        (adapter as? PhotosAdapter)?.setListener4(WeakReference(commentListener))
+        (adapter as? PhotosAdapter)?.setListener(WeakReference(commentListener))
 
         if (recyclerView2?.adapter == null) {
             recyclerView2?.adapter = adapter
@@ -110,7 +110,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
                 isEndReached = false
                 (adapter as? PhotosAdapter)?.let { adpt ->
                     val list: VKList<Photo> = result.items
-                    adpt.sourceId = result.count
+                    adpt.setSourceId(result.count)
 
                     // An empty page marks the end of the list.
                     if (list.size == 0) {
@@ -139,20 +139,20 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
     override fun loadPhotoSize(callBack: VKApiCallback<in String?>?) {
         // Calls are ignored while a load is running. The stored count is used as the page token.
         if (isLoading) return
-        startLoading()
-        loadPhotos(this.count, object : VKApiCallback<String?> {
+        showLoading()
+        loadPhotos(this.query, object : VKApiCallback<String?> {
             override fun success(result: String?) {
-                error = null
+                lastError = null
                 // The next offset is stored only on success. After a failure count is kept, so a
                 // retry requests the same offset.
-                count = result
-                finishLoading()
+                query = result
+                onLoadComplete()
                 callBack?.success(result)
             }
 
             override fun fail(error: VKApiExecutionException) {
-                this@PhotosTabFragment.error = error
-                finishLoading()
+                this@PhotosTabFragment.lastError = error
+                onLoadComplete()
                 callBack?.fail(error)
             }
         })
@@ -167,7 +167,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
     class PhotosScrollListener(private val fragment: PhotosTabFragment, layoutManager: RecyclerView.LayoutManager?)
         : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             fragment.load(true)
         }
     }

@@ -47,10 +47,10 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
         // A recreated view has a new RecyclerView, so the adapter and scroll listener are attached
         // again. The null check keeps a second listener off the same view.
-        if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter as UserListAdapter
+        if (recyclerView?.adapter == null) {
+            recyclerView?.adapter = adapter as UserListAdapter
 
-            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+            recyclerView?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     load(true)
                 }
@@ -87,8 +87,8 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         updateStatus(query, true)
     }
 
-    override val parameters: HashMap<String, String>
-        get() = HashMap()
+    override fun getParameters(): HashMap<String, String>
+        = HashMap()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -112,12 +112,12 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         return R.layout.fragment_extended_scrollable_tab
     }
 
-    override fun updateStatus(query: String, force: Boolean) {
-        searchQuery = query
+    override fun updateStatus(query: String?, force: Boolean) {
+        searchQuery = query ?: ""
 
         view?.let {
             if (force) {
-                lifecycleHelper.search(query)
+                lifecycleHelper.setQuery(searchQuery)
             } else {
                 refresh()
             }
@@ -152,7 +152,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             // The group list is fetched only once (up to 1000). The own user's groups are cached
             // in the shared GroupSearch. Another user's groups are cached in this fragment's
             // groups.
-            if ((!GroupSearch.isLoaded && userId == APIManager.userId) || (!groupsCached && userId != APIManager.userId)) {
+            if ((!GroupSearch.isLoaded() && userId == APIManager.userId) || (!groupsCached && userId != APIManager.userId)) {
                 GroupsApi.getGroups(userId, 0, 1000, false, false, false, object : VKApiCallback<VKApiGetGroupsResponse> {
                     override fun success(response: VKApiGetGroupsResponse) {
                         val items = response.items
@@ -160,11 +160,11 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                         // stay false and the next fresh load fetches again.
                         adapter?.let {
                             if (userId == APIManager.userId) {
-                                GroupSearch.groups.clear()
-                                GroupSearch.groups.addAll(items)
-                                GroupSearch.isLoaded = true
+                                GroupSearch.getGroups().clear()
+                                GroupSearch.getGroups().addAll(items)
+                                GroupSearch.setLoaded(true)
 
-                                GroupSearch.filterGroups(searchQuery, it.items, GroupSearch.groups)
+                                GroupSearch.filterGroups(searchQuery, it.items, GroupSearch.getGroups())
                             } else {
                                 groups.clear()
                                 groups.addAll(items)
@@ -188,7 +188,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                 // global search.
                 adapter?.let {
                     if (userId == APIManager.userId) {
-                        GroupSearch.filterGroups(searchQuery, it.items, GroupSearch.groups)
+                        GroupSearch.filterGroups(searchQuery, it.items, GroupSearch.getGroups())
                     } else {
                         GroupSearch.filterGroups(searchQuery, it.items, groups)
                     }
@@ -207,7 +207,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
      * on an empty page, on failure, or at 1000 rows, which include the user's groups and the
      * header.
      */
-    private fun searchGroups(page: String?, offset: Int, limit: Int, callback: VKApiCallback<String>?) {
+    private fun searchGroups(page: String?, offset: Int, limit: Int, callback: VKApiCallback<in String>?) {
         GroupsApi.search(searchQuery, null, null, null, null, null,
                 0, offset, limit, object : VKApiCallback<VKApiGetGroupsResponse> {
             override fun success(result: VKApiGetGroupsResponse) {
