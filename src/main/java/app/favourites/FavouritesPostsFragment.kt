@@ -66,12 +66,12 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
     }
 
     private val favouriteListener = object : ResultCallback {
-        override fun onSuccess(result: Any) {
+        override fun onSuccess(result: Any?) {
             (result as? Post)?.isFavorite = true
         }
 
         // A failed favourite action unmarks the post and drops it from this list.
-        override fun onError(result: Any) {
+        override fun onError(result: Any?) {
             val adapter = adapter as? FeedAdapter
                 ?: return
             (result as? Post)?.let { post ->
@@ -92,9 +92,9 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
                     // The adapter gets weak references, so these fields are what keep the
                     // listeners alive.
                     actionListener = WeakReference(postListener)
-                    setUserListener(WeakReference(videoListener))
-                    setPhotoListener(WeakReference(docListener))
-                    setContentListener(WeakReference(favouriteListener))
+                    userListener = WeakReference(videoListener)
+                    photoListener = WeakReference(docListener)
+                    contentListener = WeakReference(favouriteListener)
                 }
         }
 
@@ -207,7 +207,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
                     val maxWidth = resources.displayMetrics.widthPixels -
                             (resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                                     resources.getDimensionPixelSize(R.dimen.right_edge_margin))
-                    posts.forEach { layoutPostTreeInContext(it, ctx, maxWidth, desiredHeight) }
+                    posts.forEach { it.layoutPostTreeInContext(ctx, maxWidth, desiredHeight) }
                 }
                 // An empty page marks the end, so later requests with an offset are refused.
                 if (posts.isEmpty())
@@ -232,7 +232,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
      */
     private inner class LoadMoreScrollListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             this@FavouritesPostsFragment.load(true)
         }
     }

@@ -204,7 +204,7 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
 
     private inner class PaginationListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             load(true)
         }
 

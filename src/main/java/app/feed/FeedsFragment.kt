@@ -85,7 +85,7 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
         if (recyclerView.adapter == null) {
             recyclerView.adapter = (adapter as CommonUserAdapter)
             recyclerView.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
-                override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+                override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     load(true)
                 }
             })

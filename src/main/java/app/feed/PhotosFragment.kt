@@ -55,7 +55,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         if (!event.isTurnOn) {
             refreshFeed = false
             isEndReached = false
-            (adapter as? ConversationAdapter)?.isLoadFailed = false
+            (adapter as? ConversationAdapter)?.setLoadFailed(false)
             adapter?.notifyDataSetChanged()
             scrollListener?.resetState()
         }
@@ -108,9 +108,9 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
             it.setShowIgnore(true)
             // The adapter holds these callbacks through WeakReference, so those references alone
             // do not keep the listeners alive.
-            it.itemClickListener = WeakReference(itemClickListener)
+            it.actionListener = WeakReference(itemClickListener)
             it.donateClickListener = WeakReference(adsClickListener)
-            it.photoListener = WeakReference(this)
+            it.groupListener = WeakReference(this)
             it.rateClickListener = WeakReference(reviewClickListener)
             // The scroll listener is attached only when the RecyclerView has no adapter yet, so
             // repeated calls do not stack duplicate listeners.
@@ -121,7 +121,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
                 } else {
                     // A reused listener is pointed at the current layout manager, which may differ
                     // after the view was recreated.
-                    layoutManager?.let { lm -> scrollListener?.setLayoutManager(lm) }
+                    layoutManager?.let { lm -> scrollListener?.layoutManager = lm }
                 }
                 playerRecyclerView?.addOnScrollListener(scrollListener!!)
             }
@@ -259,7 +259,7 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun willRefresh(userPos: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(userPos: String?, callback: VKApiCallback<in String>?) {
         // An empty cursor means there is no next page, so the caller gets error -7 and no request
         // is made. A null cursor means the first page, and any other value continues from that
         // cursor.
@@ -280,13 +280,13 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
             }
 
             // Requires an attached fragment, because context is forced non-null here.
-            val maxSize = AppUtils.dpToPx(130, context!!)
+            val maxSize = AppUtils.dpToPx(context!!, 130f)
             val metrics = resources.displayMetrics
             val leftRightMargin = resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             val screenWidth = metrics.widthPixels - leftRightMargin
 
             NewsfeedApi.getNewsfeed(20,
-                photosOnly = true, startFrom = userPos,
+                photos = true, startFrom = userPos,
                 callback = object : VKApiCallback<VKApiGetNewsfeedResponse> {
                     override fun success(result: VKApiGetNewsfeedResponse) {
                         if (isNetworkAvailable()) {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import billing.FeatureFlags
 import ui.callback.AttachmentListener
-import callback.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 import ui.callback.RefreshListener
 import ui.callback.VideoListener
 import com.alsarex.kontakt.R
@@ -97,7 +97,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         adapter.userListener = WeakReference(videoListener)
         adapter.photoListener = WeakReference(documentListener)
         adapter.donateClickListener = WeakReference(adsClickListener)
-        adapter.fragment = WeakReference(this)
+        adapter.groupListener = WeakReference(this)
         adapter.rateClickListener = WeakReference(reviewClickListener)
 
         // setupAdapter can run from both setUserVisibleHint and onViewCreated. This guard attaches
@@ -212,7 +212,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         setHasOptionsMenu(true)
     }
 
-    @bi.l_2
+    @org.greenrobot.eventbus.Subscribe
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         // Ad slots are removed only when the event type is 1 and the purchase is confirmed.
         if (event.type == 1 &&
@@ -222,7 +222,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
     }
 
     /**Source*/
-    override fun requestPage(startFrom: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(startFrom: String?, callback: VKApiCallback<in String>?) {
         // An empty non-null cursor means paging has ended or a load is already running, so the
         // call fails with code -7 and no request is sent. A null cursor means a first-page load.
         if (startFrom != null && startFrom.isEmpty()) {
@@ -274,7 +274,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
                                       post: VKApiGetNewsfeedResponse, photoWidth: Int,
                                       desiredPhotoHeight: Int,
                                       startFrom: String?, adapter: FeedAdapter,
-                                      callback: VKApiCallback<String>?) {
+                                      callback: VKApiCallback<in String>?) {
                 val context = fragment.context
                 if (context != null) {
                     for (item in post.items) {
@@ -289,7 +289,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
             }
 
             private fun applyResult(startFrom: String?, adapter: FeedAdapter,
-                                    post: VKApiGetNewsfeedResponse, callback: VKApiCallback<String>?,
+                                    post: VKApiGetNewsfeedResponse, callback: VKApiCallback<in String>?,
                                     self: RecommendFragment) {
                 // Only a first-page load (null cursor) replaces the list. Later pages are appended
                 // after the existing items.
@@ -298,7 +298,7 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
                 adapter.items.addAll(post.items)
                 callback?.success(post.next_from)
 
-                self.onLoadFinished()
+                self.loadAds()
             }
         }
 

@@ -24,7 +24,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun getLayoutResId() = R.layout.fragment_extended_scrollable_tab_main
 
-    private var query: String = ""
+    private var searchQuery: String = ""
     private var visible: Boolean = false
     private var searchParameters = hashMapOf<String, String>()
 
@@ -51,7 +51,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                 }
             }
             if (it.containsKey("query")) {
-                query = it.getString("query") ?: query
+                searchQuery = it.getString("query") ?: searchQuery
             }
         }
         // This check is repeated in setUserVisible, so the adapter is built by whichever of the
@@ -66,8 +66,8 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
-    override fun setUserVisible(visible: Boolean) {
-        super.setUserVisible(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
 
         this.visible = visible
         if (visible && getView() != null) {
@@ -100,7 +100,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         // gives false. A non-numeric value throws NumberFormatException.
         val future: Boolean? = if (searchParameters["future"] != null) searchParameters["future"]?.toInt() == 1 else null
         val market: Boolean? = if (searchParameters["market"] != null) searchParameters["market"]?.toInt() == 1 else null
-        GroupsApi.search(query, type, countryId, cityId, future, market, sort, offset, 50, object: VKApiCallback<VKApiGetGroupsResponse> {
+        GroupsApi.search(searchQuery, type, countryId, cityId, future, market, sort, offset, 50, object: VKApiCallback<VKApiGetGroupsResponse> {
             override fun success(result: VKApiGetGroupsResponse) {
                 // Cleared before the checks below, so a successful page can resume paging that an
                 // earlier failure stopped.
@@ -133,11 +133,11 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         })
     }
 
-    override fun updateStatus(query: String, manual: Boolean) {
-        this.query = query
+    override fun updateStatus(query: String?, manual: Boolean) {
+        this.searchQuery = query ?: ""
         if (getView() != null )
             if (manual)
-                lifecycleHelper.search(query)
+                lifecycleHelper.setQuery(searchQuery)
             else
                 refresh()
     }
@@ -145,7 +145,7 @@ class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun showError(query: String) {
         // An unchanged query is ignored. Otherwise the tab refreshes instead of searching
         // manually.
-        if (this.query == query) return
+        if (this.searchQuery == query) return
         updateStatus(query, false)
     }
 

@@ -23,20 +23,20 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     private var searchParameters = HashMap<String, String>()
 
-    override val parameters: HashMap<String, String>
-        get() = searchParameters
+    override fun getParameters(): HashMap<String, String>
+        = searchParameters
     private var userVisible = false
 
-    override fun updateParameters(parameters: HashMap<String, String>) {
+    override fun applyParameters(parameters: HashMap<String, String>) {
         searchParameters = parameters
     }
 
-    override fun show(query: String, reload: Boolean) {
-        currentQuery = query
+    override fun updateStatus(query: String?, reload: Boolean) {
+        currentQuery = query ?: ""
         // Without a view, only the query is stored. The view setup uses it later.
         if (view == null) return
         if (reload) {
-            this.lifecycleHelper.search(query)
+            this.lifecycleHelper.setQuery(currentQuery)
         }else {
             refresh()
         }
@@ -45,14 +45,14 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun showError(query: String) {
         // Repeating the current query does nothing. A new query is shown without reloading.
         if (currentQuery == query) return
-        show(query, false)
+        updateStatus(query, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The map is copied so later changes to the live map don't alter the saved state.
         val parameters = HashMap<String, String>()
-        for ((key, value) in this.parameters) {
+        for ((key, value) in searchParameters) {
             parameters[key] = value
         }
         outState.putSerializable("parameters", parameters)
@@ -65,12 +65,12 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             if (it.containsKey("parameters")) {
                 val parameters = it.getSerializable("parameters") as? HashMap<String, *>
                 if (parameters != null) {
-                    this.parameters.clear()
+                    searchParameters.clear()
                     for ((key, value) in parameters) {
                         // Entries that aren't Strings are dropped. A value that isn't a HashMap
                         // leaves the current parameters untouched.
                         if (value is String) {
-                            this.parameters[key] = value
+                            searchParameters[key] = value
                         }
                     }
                 }
@@ -87,10 +87,10 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             if (it.containsKey("parameters")) {
                 val parameters = it.getSerializable("parameters") as? HashMap<String, *>
                 if (parameters != null) {
-                    this.parameters.clear()
+                    searchParameters.clear()
                     for ((key, value) in parameters) {
                         if (value is String) {
-                            this.parameters[key] = value
+                            searchParameters[key] = value
                         }
                     }
                 }
@@ -107,20 +107,20 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     // Counts the set search parameters, each extra filter included; a sort of 0 is not counted.
     override fun getAttempts(): Int {
-        val filtersValue = parameters["filters"]
+        val filtersValue = searchParameters["filters"]
         // The "filters" key is already counted in parameters.size, so only its extra
         // comma-separated entries are added: "a,b,c" gives 3, minus 1 is 2. An empty value splits
         // to one entry and adds 0.
         var count = filtersValue?.split(",")?.size ?: 0
         if (count > 0) count--
-        val sortValue = parameters["sort"]?.toInt()
+        val sortValue = searchParameters["sort"]?.toInt()
         // Worked example: {filters="a,b", sort="0"} gives 1, then 0, then 0 + 2 = 2.
         if (sortValue == 0) count--
-        return count + parameters.size
+        return count + searchParameters.size
     }
 
-    override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
-        super.onUserVisibilityChanged(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
         if (userVisible && view != null)
             setupAdapter()
@@ -155,7 +155,7 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
         // A non-null query asks for a further page and is refused while willRefresh() holds. A
         // null query starts over and is never refused here.
-        if (willRefresh() && query != null) {
+        if (isLoadingOrEnded() && query != null) {
             callback?.fail(VKApiExecutionException(-7, "VideosSearchTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
@@ -165,16 +165,16 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             // offset 0.
             startOffset = query.toInt()
         }
-        val sortStr = parameters["sort"]
+        val sortStr = searchParameters["sort"]
         // Missing or empty numeric filters default to 0.
         val sort = if (sortStr.isNullOrEmpty()) 0 else sortStr.toInt()
-        val hdStr = parameters["hd"]
+        val hdStr = searchParameters["hd"]
         val hd = if (hdStr.isNullOrEmpty()) 0 else hdStr.toInt()
-        val adultStr = parameters["adult"]
+        val adultStr = searchParameters["adult"]
         val adult = if (adultStr.isNullOrEmpty()) 0 else adultStr.toInt()
-        val searchOwnStr = parameters["search_own"]
+        val searchOwnStr = searchParameters["search_own"]
         val searchOwn = if (searchOwnStr.isNullOrEmpty()) 0 else searchOwnStr.toInt()
-        val filters = parameters["filters"]
+        val filters = searchParameters["filters"]
         val apiCallback = object : VKApiCallback<VKApiExtendedVideosResponse> {
             override fun success(result: VKApiExtendedVideosResponse) {
                 // The end flag is cleared first, so only an empty page sets it again.
@@ -209,7 +209,7 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
     }
 
     private inner class ScrollLoadListener(layoutManager: LinearLayoutManager) : EndlessScrollListener(layoutManager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             this@VideosSearchTabFragment.load(true)
         }
     }

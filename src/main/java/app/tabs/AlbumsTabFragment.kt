@@ -143,7 +143,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
                 if (result.albums.isNotEmpty()) {
                     // The first album is retitled with the localized "all photos" string. It
                     // becomes an empty string if the app context is null.
-                    result.albums[0].title = App.appContext?.getString(R.string.all_photos_album) ?: ""
+                    result.albums[0].title = App.getAppContext()?.getString(R.string.all_photos_album) ?: ""
                 }
                 (adapter as? AlbumAdapter)?.let { adpt ->
                     adpt.items.clear()
@@ -160,7 +160,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
     class AlbumsScrollListener(private val fragment: AlbumsTabFragment, layoutManager: RecyclerView.LayoutManager?)
         : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             fragment.load(true)
         }
     }

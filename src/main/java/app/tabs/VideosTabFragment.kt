@@ -1,6 +1,6 @@
 package app.tabs
 
-import account.AccountPreferences
+import api.APIManager
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -59,8 +59,8 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
             adapterExisted = false
         }
         val adapter = adapter as? VideoAdapter
-        adapter?.setFragmentReference(WeakReference(this))
-        adapter?.setEditable(userId == AccountPreferences.getUserId() || isAdmin)
+        adapter?.groupListener = WeakReference(this)
+        adapter?.owner = userId == APIManager.getUserId() || isAdmin
         adapter?.setOwnerId(userId)
         // setupAdapter runs on every visibility change, so the adapter and scroll listener are
         // attached only once. Otherwise scroll listeners would pile up.
@@ -95,7 +95,7 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         val adapter = adapter as? VideoAdapter
         if (adapter != null) {
             // Rebinds image loading to this fragment's Glide request manager.
-            adapter.setRequestManager(Glide.with(this))
+            adapter.glide = Glide.with(this)
         }
     }
 
@@ -118,11 +118,11 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         }
         VideoApi.getVideos(userId, off, 20, object : VKApiCallback<VKApiExtendedVideosResponse> {
             override fun success(result: VKApiExtendedVideosResponse) {
-                setRefreshing(false)
+                isEndReached = false
                 val items = result.items
                 if (v.adapter != null) {
                     if (items.size == 0) {
-                        setRefreshing(true)
+                        isEndReached = true
                     }
                     val adapter = v.adapter as VideoAdapter
                     // A refresh replaces the list; a follow-up page appends to it.
@@ -141,7 +141,7 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
             }
 
             override fun fail(error: VKApiExecutionException) {
-                setRefreshing(true)
+                isEndReached = true
                 callback?.fail(error)
             }
         })

@@ -44,9 +44,9 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
         // A recreated view has a new RecyclerView, so the adapter and scroll listener are attached
         // again. The null check keeps a second listener off the same view.
-        if (recyclerView4?.adapter == null) {
-            recyclerView4?.adapter = adapter as UserListAdapter
-            recyclerView4?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+        if (recyclerView?.adapter == null) {
+            recyclerView?.adapter = adapter as UserListAdapter
+            recyclerView?.addOnScrollListener(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     load(true)
                 }
@@ -81,8 +81,8 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         updateStatus(query, false)
     }
 
-    override val parameters: HashMap<String, String>
-        get() = HashMap()
+    override fun getParameters(): HashMap<String, String>
+        = HashMap()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -106,12 +106,12 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         return R.layout.fragment_extended_scrollable_tab
     }
 
-    override fun updateStatus(query: String, force: Boolean) {
-        searchQuery = query
+    override fun updateStatus(query: String?, force: Boolean) {
+        searchQuery = query ?: ""
 
         view?.let {
             if (force) {
-                lifecycleHelper.search(query)
+                lifecycleHelper.setQuery(searchQuery)
             } else {
                 refresh()
             }
@@ -152,10 +152,10 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             } else {
                 // For another user, up to 1000 matching friends are fetched. The global search
                 // runs whether this succeeds or fails.
-                FriendsApi.searchFriends(searchQuery, userId, 0, 1000, object : VKApiCallback<VKApiGetListUsersResponse> {
-                    override fun success(response: VKApiGetListUsersResponse) {
+                FriendsApi.searchFriends(searchQuery, userId, 1000, 0, object : VKApiCallback<VKApiGetListUsersResponse?> {
+                    override fun success(response: VKApiGetListUsersResponse?) {
                         isEndReached = false
-                        val users = response.items
+                        val users = response?.items
                         if (users != null && adapter != null) {
                             adapter.items.clear()
                             adapter.items.addAll(users.toMutableList())
@@ -179,8 +179,8 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
      * (offset 50 gives 75). Paging stops on an empty page, on failure, or once the list holds 1000
      * rows. That count includes friends and the section header.
      */
-    private fun searchUsers(page: String?, offset: Int, callback: VKApiCallback<String>?) {
-        VKUsers.search(searchQuery, 0, offset, 25, object : VKApiCallback<VKApiGetListUsersResponse> {
+    private fun searchUsers(page: String?, offset: Int, callback: VKApiCallback<in String>?) {
+        VKUsers.searchUsers(searchQuery, 0, offset, 25, callback = object : VKApiCallback<VKApiGetListUsersResponse> {
             override fun success(result: VKApiGetListUsersResponse) {
                 isEndReached = false
                 val items = result.items
