@@ -115,7 +115,7 @@ class FavouriteGroupsFragment : RefreshListFragment<Any>() {
         }
     }
 
-    private inner class MenuListener: UsersView.MoreClickListener {
+    private inner class MenuListener: UsersView.MoreClickListener() {
         override fun onGroupClick(view: View, group: Group) {
             val menu = PopupMenu(context, view)
 

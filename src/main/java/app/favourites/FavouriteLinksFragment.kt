@@ -155,7 +155,7 @@ class FavouriteLinksFragment: RefreshListFragment<Any>() {
         }
     }
 
-    class FavouriteLinksMenuListener(private val fragment: FavouriteLinksFragment): UsersView.MoreClickListener {
+    class FavouriteLinksMenuListener(private val fragment: FavouriteLinksFragment): UsersView.MoreClickListener() {
 
         private fun removeLinkFromFave(id: String, user: FavouriteLink) {
             VKFave.removeLink(id, DeleteLinkCallback(fragment, user))

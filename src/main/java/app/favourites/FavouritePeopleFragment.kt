@@ -60,7 +60,7 @@ class FavouritePeopleFragment: RefreshListFragment<Any>() {
         var adapterWasSet = true
         if (adapter == null) {
             adapter = CommonUserAdapter(Glide.with(this))
-            (adapter as CommonUserAdapter).setMoreClickListener(object : UsersView.MoreClickListener {
+            (adapter as CommonUserAdapter).setMoreClickListener(object : UsersView.MoreClickListener() {
 
                 private fun removeUserFromFave(id: Int, user: User) {
                     VKFave.removeUser(id, DeletePersonCallback(this@FavouritePeopleFragment, user))

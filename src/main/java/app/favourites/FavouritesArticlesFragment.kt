@@ -95,7 +95,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
                 return@launch
             }
 
-            response as Result.Success
+            response as Result.Success<Boolean>
             val tempItems = mutableListOf<Note>()
             for(item in response.result.items){
                 tempItems.add(item.obj as Note)
@@ -183,7 +183,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
 
     private fun removeNoteFromFaves(note: Note) {
         CoroutineScope(Dispatchers.IO).launch {
-            val response = VKFave.removeNote(note.owner_id, note.id)
+            val response = VKFave.removeArticle(note.user_id, note.id)
             if(response is Result.Failure) {
                 Log.d("FavosArticleFragment", "Failed to remove product: ${response.error}")
                 // Without an application context the error toast is skipped.
@@ -199,7 +199,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
                 }
                 return@launch
             }
-            response as Result.Success
+            response as Result.Success<Boolean>
 
             // A false result means nothing was removed. The item stays in the list and a generic
             // error is shown.
@@ -229,7 +229,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
     private fun copyNoteLink(note: Note) {
         context?.let {
             val title = note.view_url
-            copyToClipboard(title, it, getString(R.string.link))
+            title.copyToClipboard(it, getString(R.string.link))
             Toast.makeText(
                 it,
                 R.string.copied,
@@ -241,7 +241,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
     companion object {
     }
 
-    private inner class MoreMenuListener : UsersView.MoreClickListener {
+    private inner class MoreMenuListener : UsersView.MoreClickListener() {
         override fun onNoteClick(view: View, note: Note) {
             PopupMenu(context, view).apply {
                 inflate(R.menu.fave_articles_more_menu)

@@ -56,9 +56,9 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
             this.adapter = FeedAdapter(Glide.with(this@FavouritesLikedPostsFragment))
             isNeedLoadData = true
         }
-        (this.adapter as? FeedAdapter)?.setActionListener(WeakReference(postActionListener))
-        (this.adapter as? FeedAdapter)?.setUserListener(WeakReference(videoClickListener))
-        (this.adapter as? FeedAdapter)?.setPhotoListener(WeakReference(documentClickListener))
+        (this.adapter as? FeedAdapter)?.actionListener = WeakReference(postActionListener)
+        (this.adapter as? FeedAdapter)?.userListener = WeakReference(videoClickListener)
+        (this.adapter as? FeedAdapter)?.photoListener = WeakReference(documentClickListener)
         this.recyclerView.adapter = this.adapter as? FeedAdapter
         this.recyclerView.addOnScrollListener(PostsScrollListener(this, layoutManager))
         if (isNeedLoadData)

@@ -28,7 +28,7 @@ import ui.callback.Result
 import ui.callback.ResultCallback
 
 class FavouritesProductsFragment() : RefreshListFragment<Any>() {
-    private val moreMenuListener = object : UsersView.MoreClickListener {
+    private val moreMenuListener = object : UsersView.MoreClickListener() {
         override fun onProductClick(view: View, product: Product) {
             val popup = PopupMenu(requireActivity(), view)
             popup.inflate(R.menu.fave_products_more_menu)
@@ -42,13 +42,13 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
     }
 
     private val favouriteCallback = object : ResultCallback {
-        override fun onSuccess(result: Any) {
+        override fun onSuccess(result: Any?) {
             if (result !is Product) return
             result.isFavorite = true
         }
 
         // On error the product is unflagged and dropped from the list if it is still there.
-        override fun onError(result: Any) {
+        override fun onError(result: Any?) {
             val adapter = adapter as? CommonUserAdapter ?: return
             if (result !is Product) return
             result.isFavorite = false

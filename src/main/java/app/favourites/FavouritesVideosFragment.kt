@@ -61,7 +61,7 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
 
     override fun requestPage(
         nextOffset: String?,
-        callback: VKApiCallback<in String?>?
+        callback: VKApiCallback<in String>?
     ) {
         // Once the end is reached, only a refresh (null offset) gets through; every paging request
         // fails here until then.
@@ -160,7 +160,7 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
             val videoAdapter = VideoAdapter(glide)
             // The adapter only gets a weak reference, so the favoriteListener field is what keeps
             // the listener alive.
-            videoAdapter.setContentListener(WeakReference(favoriteListener))
+            videoAdapter.contentListener = WeakReference(favoriteListener)
             this.adapter = videoAdapter
         } else {
             adapterExists = true
@@ -183,12 +183,12 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
 
     private val favoriteListener: FavoriteListener = FavoriteListener()
 
-    private inner class FavoriteListener: ResultCallback<Any> {
-        override fun onSuccess(obj: Any) {
+    private inner class FavoriteListener: ResultCallback {
+        override fun onSuccess(obj: Any?) {
             (obj as? Video)?.isFavorite = true
         }
 
-        override fun onError(obj: Any) {
+        override fun onError(obj: Any?) {
             val adapter = adapter as? VideoAdapter ?: return
             val it = obj as? Video ?: return
             it.isFavorite = false

@@ -15,6 +15,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.vk.api.model.VKApiListPhotosResponse
+import com.alsarex.kontakt.vk.api.model.VKApiPhotoArrayResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -68,7 +69,7 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
             update = false
         }
 
-        (adapter as? PhotosAdapter)?.setPhotoClickListener(WeakReference(adapterListener))
+        (adapter as? PhotosAdapter)?.setListener(WeakReference(adapterListener))
 
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter
@@ -92,9 +93,9 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
 
         this@LikedPhotosFragment.loadPhotos(query, object : VKApiCallback<String?> {
             override fun success(result: String?) {
-                this@LikedPhotosFragment.showError(null)
+                this@LikedPhotosFragment.lastError = null
                 // The offset returned on success becomes the start for the next page.
-                this@LikedPhotosFragment.setNextOffset(result)
+                this@LikedPhotosFragment.query = result
 
                 onLoadComplete()
 
@@ -102,7 +103,7 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
             }
 
             override fun fail(error: VKApiExecutionException) {
-                this@LikedPhotosFragment.showError(error)
+                this@LikedPhotosFragment.lastError = error
 
                 onLoadComplete()
 
@@ -142,7 +143,7 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
                 val items = result.items
 
                 (adapter as? PhotosAdapter)?.let {it ->
-                    it.sourceId = result.count
+                    it.setSourceId(result.count)
 
                     if (items.size == 0) {
                         this@LikedPhotosFragment.isEndReached = true
@@ -164,9 +165,9 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
         })
     }
 
-    private class PhotosLoadCallback(private val items: VKList<Photo>, private val adapter: PhotosAdapter, private val callback: VKApiCallback<in String>?, private val offset: Int) : VKApiCallback<List<Photo>> {
+    private class PhotosLoadCallback(private val items: VKList<Photo>, private val adapter: PhotosAdapter, private val callback: VKApiCallback<in String>?, private val offset: Int) : VKApiCallback<VKApiPhotoArrayResponse> {
 
-        override fun success(result: List<Photo>) {
+        override fun success(result: VKApiPhotoArrayResponse) {
             // Copies the detailed fields onto the matching liked photo
             for (photoDetailed in result) {
                 // For each detailed photo, the first liked photo with the same id gets the fields.

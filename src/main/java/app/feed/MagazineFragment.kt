@@ -122,7 +122,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
             return
         }
 
-        APIManager.getMagazines(
+        APIManager.getJournals(
                 this.context,
                 APIManager.getUserId(),
                 object : VKApiCallback<KontactAppMagazinesResponse> {

@@ -67,7 +67,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
 
         // Pages come from StoryCache synchronously, so success is reported straight after
         // populating.
-        populateStories(StoryCache.stories)
+        populateStories(StoryCache.getStories())
         callback?.success("Success")
     }
 
@@ -114,7 +114,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
     }
 
     private val addStoryClickListener = View.OnClickListener {
-        storyUploadHandler.startUpload { uploadedStory, allStories ->
+        storyUploadHandler.pickAndUpload { uploadedStory, allStories ->
             activity?.runOnUiThread {
                 refresh()
                 parentFragmentManager.showStory(uploadedStory, allStories)
@@ -137,7 +137,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
         }
         // Registered here and removed in onDestroy so the cache never keeps a destroyed fragment
         // reachable.
-        StoryCache.listeners.add(updateListener!!)
+        StoryCache.getListeners().add(updateListener!!)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -155,7 +155,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
     override fun onDestroy() {
         super.onDestroy()
         updateListener?.let {
-            StoryCache.listeners.remove(it)
+            StoryCache.getListeners().remove(it)
         }
     }
 

@@ -40,10 +40,10 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         return HashMap()
     }
 
-    override fun setParameters(parameters: HashMap<String, String>) {
+    override fun applyParameters(parameters: HashMap<String, String>) {
     }
 
-    override fun getFilterCount(): Int {
+    override fun getAttempts(): Int {
         return 0
     }
 
@@ -55,7 +55,7 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         }
     }
 
-    override fun onError(query: String) {
+    override fun showError(query: String) {
         if (currentQuery == query) {
             return
         }
@@ -75,12 +75,12 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         (adapter as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
-    override fun updateStatus(query: String, current: Boolean) {
+    override fun updateStatus(query: String?, current: Boolean) {
         // The query is stored even when getView() is null, so a later refresh uses it.
-        currentQuery = query
+        currentQuery = query ?: ""
         if (getView() != null) {
             if (current)
-                lifecycleHelper.submitQuery(query)
+                lifecycleHelper.setQuery(currentQuery)
             else
                 refresh()
         }

@@ -20,7 +20,7 @@ import ui.callback.EndlessScrollListener
  * restored from saved state.
  */
 class GroupsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
-    companion object
+    companion object {}
 
     override fun getLayoutResId() = R.layout.fragment_extended_scrollable_tab_main
 

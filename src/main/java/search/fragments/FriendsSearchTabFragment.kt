@@ -152,10 +152,10 @@ class FriendsSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             } else {
                 // For another user, up to 1000 matching friends are fetched. The global search
                 // runs whether this succeeds or fails.
-                FriendsApi.searchFriends(searchQuery, userId, 1000, 0, object : VKApiCallback<VKApiGetListUsersResponse?> {
-                    override fun success(response: VKApiGetListUsersResponse?) {
+                FriendsApi.searchFriends(searchQuery, userId, 1000, 0, object : VKApiCallback<VKApiGetListUsersResponse> {
+                    override fun success(response: VKApiGetListUsersResponse) {
                         isEndReached = false
-                        val users = response?.items
+                        val users = response.items
                         if (users != null && adapter != null) {
                             adapter.items.clear()
                             adapter.items.addAll(users.toMutableList())
