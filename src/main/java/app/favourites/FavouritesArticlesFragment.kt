@@ -95,7 +95,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
                 return@launch
             }
 
-            response as Result.Success<Boolean>
+            response as Result.Success
             val tempItems = mutableListOf<Note>()
             for(item in response.result.items){
                 tempItems.add(item.obj as Note)
@@ -199,7 +199,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
                 }
                 return@launch
             }
-            response as Result.Success<Boolean>
+            response as Result.Success
 
             // A false result means nothing was removed. The item stays in the list and a generic
             // error is shown.
