@@ -86,7 +86,7 @@ class LikedPhotosFragment : RefreshListFragment<Any>() {
         if (!update) refresh()
     }
 
-    override fun loadPhotoSize(callback: VKApiCallback<in String?>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
         // A call made while a load is running is ignored, and its callback is never invoked.
         if (isLoading) return
         showLoading()

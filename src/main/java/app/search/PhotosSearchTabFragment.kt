@@ -126,7 +126,7 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
     override fun getParameters(): HashMap<String, String> = HashMap()
 
-    override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
         // While a load is running the request is dropped, and the callback is never invoked.
         if (isLoading) {
             return

@@ -136,7 +136,7 @@ class PhotosTabFragment : RefreshListFragment<Group>(), TabMenuHandler {
         loadPhotos(n, callBack)
     }
 
-    override fun loadPhotoSize(callBack: VKApiCallback<in String?>?) {
+    override fun loadPhotoSize(callBack: VKApiCallback<String?>) {
         // Calls are ignored while a load is running. The stored count is used as the page token.
         if (isLoading) return
         showLoading()

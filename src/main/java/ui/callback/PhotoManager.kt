@@ -46,5 +46,5 @@ interface PhotoManager {
      * Выполнить действия, по окончании загрузки размера фотографии при необходимости
      */
 
-    fun loadPhotoSize(callback: VKApiCallback<String>)
+    fun loadPhotoSize(callback: VKApiCallback<String?>)
 }

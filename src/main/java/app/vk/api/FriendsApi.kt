@@ -38,7 +38,7 @@ object FriendsApi {
         VK.execute(VKFriendsAddRequest(userId, text, follow), callback)
     }
 
-    fun areFriends(userId: Int, callback: VKApiCallback<VKApiFriendStatusResponse?>?) {
+    fun areFriends(userId: Int, callback: VKApiCallback<VKApiFriendStatusResponse>?) {
         if (userId == 0) return
         VK.execute(VKFriendsAreFriendsRequest(listOf(userId)), callback)
     }
@@ -51,7 +51,7 @@ object FriendsApi {
         VK.execute(VKFriendsDeleteRequest(userId), callback)
     }
 
-    fun getFriendsWithFields(userId: Int, fields: String?, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendsWithFields(userId: Int, fields: String?, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         // A null fields value falls back to the standard profile field list; any non-null string,
         // even an empty one, is sent unchanged.
         val useFields = fields
@@ -64,7 +64,7 @@ object FriendsApi {
         )
     }
 
-    fun getFriendsSorted(userId: Int, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendsSorted(userId: Int, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         getFriendsWithFields(
             userId,
             "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
@@ -118,7 +118,7 @@ object FriendsApi {
      * Unlike the other list calls, this sends no user id and does no argument check before the
      * request.
      */
-    fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         VK.execute(
             VKFriendsGetSuggestionsRequest(
                 filter = order,
@@ -130,7 +130,7 @@ object FriendsApi {
         )
     }
 
-    fun searchFriends(query: String?, userId: Int, count: Int, offset: Int, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun searchFriends(query: String?, userId: Int, count: Int, offset: Int, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         if (userId == 0) {
             callback?.fail(VKApiExecutionException(-3, "friends.search", false, "Не задан один из параметров", Bundle.EMPTY))
             return

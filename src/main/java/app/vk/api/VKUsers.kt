@@ -74,31 +74,28 @@ object VKUsers {
     }
 
     fun searchUsers(query: String?, @UsersSort sort: Int, offset: Int, count: Int, @UserField fields: String = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
-                    city: Int? = null, country: Int? = null, hometown: String? = null,
+                    city: Int? = null, country: Int? = null, hometown: String? = null, university_country: Int? = null,
                     university: Int? = null, universityYear: Int? = null, universityFaculty: Int? = null, universityChair: Int? = null,
                     sex: Int? = null, status: Int? = null, ageFrom: Int? = null, ageTo: Int? = null,
                     birthDay: Int? = null, birthMonth: Int? = null, birthYear: Int? = null,
                     online: Int? = null, hasPhoto: Int? = null,
-                    schoolCountry: Int? = null, schoolCity: Int? = null, schoolClass: Int? = null, schoolYear: Int? = null,
+                    schoolCountry: Int? = null, schoolCity: Int? = null, schoolClass: Int? = null, school: Int? = null, schoolYear: Int? = null,
                     politicalViews: Int? = null, lifeMain: Int? = null,
                     company: String? = null, position: String? = null,
                     interests: String? = null, religion: String? = null,
                     relation: Int? = null, fromList: String? = null,
                     callback: VKApiCallback<VKApiGetListUsersResponse>?) {
-        // Arguments are passed by position, and many of them share the type Int?. The order must
-        // match the request's constructor exactly, since a swap still compiles.
         VK.execute(VKUsersSearchRequest(
-                query, sort, offset, count, fields,
-                city, country, hometown,
-                university, universityYear, universityFaculty, universityChair,
-                sex, status, ageFrom, ageTo,
-                birthDay, birthMonth, birthYear,
-                online, hasPhoto,
-                schoolCountry, schoolCity, schoolClass, schoolYear,
-                politicalViews, lifeMain,
-                company, position,
-                interests, religion,
-                relation, fromList
+                query = query, sort = sort, offset = offset, count = count, fields = fields,
+                city = city, country = country, hometown = hometown, university_country = university_country,
+                university = university, university_year = universityYear, university_faculty = universityFaculty, university_chair = universityChair,
+                sex = sex, status = status, age_from = ageFrom, age_to = ageTo,
+                birth_day = birthDay, birth_month = birthMonth, birth_year = birthYear,
+                online = online,
+                school_country = schoolCountry, school_city = schoolCity, school_class = schoolClass, school = school, school_year = schoolYear,
+                company = company, position = position,
+                religion = religion,
+                from_list = fromList
         ), callback)
     }
 

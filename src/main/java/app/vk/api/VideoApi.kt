@@ -120,11 +120,11 @@ object VideoApi {
         sort: Int? = null,
         hd: Int = 0,
         adult: Int = 0,
-        region: String? = null,
-        offset: Int = 0,
+        filters: String? = null,
+        searchOwn: Int = 0,
         minDuration: Long? = null,
         maxDuration: Long? = null,
-        flag: Int = 0,
+        offset: Int = 0,
         count: Int = 10,
         callback: VKApiCallback<VKApiExtendedVideosResponse>? = null
     ) {
@@ -133,7 +133,7 @@ object VideoApi {
             callback?.fail(VKApiExecutionException(-3, "video.search", false, "Не задан один из параметров: q", Bundle.EMPTY))
             return
         }
-        VK.execute(VKVideoSearchRequest(query, sort, hd, adult, region, offset, flag, count, minDuration, maxDuration, true), callback)
+        VK.execute(VKVideoSearchRequest(query, sort, hd, adult, filters, searchOwn, offset, count, minDuration, maxDuration, true), callback)
     }
 
     /**

@@ -66,7 +66,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), FeedPostAdapter.GroupSele
     abstract fun getLayoutResId(): Int
 
     // No-op by default.
-    override fun loadPhotoSize(callback: VKApiCallback<String>) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
 
     }
 
