@@ -21,7 +21,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKList
 import ui.callback.EndlessScrollListener
-import ui.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import java.lang.ref.WeakReference
 
 class LikedPhotosFragment : RefreshListFragment<Any>() {

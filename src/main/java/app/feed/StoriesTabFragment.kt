@@ -111,6 +111,9 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
         override fun onStoryClick(view: View, story: Story, stories: KList<KList<Story>>) {
             parentFragmentManager.showStory(story, stories)
         }
+
+        override fun onStoryLongClick(view: View, story: Story, stories: KList<KList<Story>>) {
+        }
     }
 
     private val addStoryClickListener = View.OnClickListener {

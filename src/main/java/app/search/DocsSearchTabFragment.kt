@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.DocAdapter
 import app.adapter.DocListAdapter
-import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.saveDocument
 import app.settings.BaseLifecycleFragment
 import app.vk.api.DocsApi
@@ -52,7 +52,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         private fun onDocMenuItemClick(doc: Doc, v: View, b: DocsSearchTabFragment, item: MenuItem): Boolean {
             when (item.itemId) {
                 R.id.more_menu_copy -> {
-                    b.copyDocumentFromFragment(doc)
+                    b.copyDocument(doc)
                 }
                 R.id.more_menu_download -> {
                     b.activity?.saveDocument(doc)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.kontakt.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import app.kontakt.extensions.showAttachmentFragment
 import app.vk.api.VKPhotos
 import com.alsarex.kontakt.R
