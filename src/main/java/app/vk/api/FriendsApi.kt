@@ -38,7 +38,7 @@ object FriendsApi {
         VK.execute(VKFriendsAddRequest(userId, text, follow), callback)
     }
 
-    fun areFriends(userId: Int, callback: VKApiCallback<VKApiFriendStatusResponse?>?) {
+    fun areFriends(userId: Int, callback: VKApiCallback<VKApiFriendStatusResponse>?) {
         if (userId == 0) return
         VK.execute(VKFriendsAreFriendsRequest(listOf(userId)), callback)
     }
@@ -118,7 +118,7 @@ object FriendsApi {
      * Unlike the other list calls, this sends no user id and does no argument check before the
      * request.
      */
-    fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         VK.execute(
             VKFriendsGetSuggestionsRequest(
                 filter = order,
@@ -130,7 +130,7 @@ object FriendsApi {
         )
     }
 
-    fun searchFriends(query: String?, userId: Int, count: Int, offset: Int, callback: VKApiCallback<VKApiGetListUsersResponse?>?) {
+    fun searchFriends(query: String?, userId: Int, count: Int, offset: Int, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         if (userId == 0) {
             callback?.fail(VKApiExecutionException(-3, "friends.search", false, "Не задан один из параметров", Bundle.EMPTY))
             return
