@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.view.View
 import app.adapter.StickersPackAdapter
 import app.kontakt.extensions.hideStickerPack
-import app.kontakt.extensions.favoriteStickerPack
-import app.kontakt.extensions.showStickersPackMenu
+import app.kontakt.extensions.showStickersPack
 import app.settings.RefreshListFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.KStickersPack
@@ -42,8 +41,8 @@ abstract class BaseStickersPackFragment : RefreshListFragment<KStickersPack>() {
             setupRecyclerView()
     }
 
-    override fun attachParentListener() {
-        super.attachParentListener()
+    override fun onResume() {
+        super.onResume()
         // The parent listener is looked up at several lifecycle points; it stays null if the
         // parent does not implement StickersLoadListener.
         packsListener = parentFragment as? StickersLoadListener
@@ -100,11 +99,11 @@ abstract class BaseStickersPackFragment : RefreshListFragment<KStickersPack>() {
     protected abstract fun onPackClicked(view: View, pack: KStickersPack)
 
     private val itemListener = object: StickersPackActions {
-        override fun onPackTapped(view: View, stickersPack: KStickersPack) {
+        override fun onPackLongClick(view: View, stickersPack: KStickersPack) {
             this@BaseStickersPackFragment.onPackClicked(view, stickersPack)
         }
 
-        override fun onPackRemoved(view: View, stickersPack: KStickersPack) {
+        override fun onPackClick(view: View, stickersPack: KStickersPack) {
             view.context.hideStickerPack(stickersPack.packId, stickersPack.isVk)
             val adapter = adapter as? StickersPackAdapter ?: return
             // If the pack is no longer in the list, indexOf returns -1 and no row is redrawn.
@@ -113,16 +112,16 @@ abstract class BaseStickersPackFragment : RefreshListFragment<KStickersPack>() {
                 adapter.notifyItemChanged(index)
         }
 
-        override fun onPackFavorited(view: View, stickersPack: KStickersPack) {
-            view.context.favoriteStickerPack(stickersPack.packId, stickersPack.isVk)
+        override fun onPackInstall(view: View, stickersPack: KStickersPack) {
+            hideStickerPack(view.context, stickersPack.packId, stickersPack.isVk)
             val adapter = adapter as? StickersPackAdapter ?: return
             val index = adapter.items.indexOf(stickersPack)
             if (index != -1)
                 adapter.notifyItemChanged(index)
         }
 
-        override fun onPackMenuOpened(view: View, stickersPack: KStickersPack) {
-            stickersPack.showStickersPackMenu(childFragmentManager)
+        override fun onPackPreview(view: View, stickersPack: KStickersPack) {
+            showStickersPack(stickersPack, childFragmentManager)
         }
 
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import tasks.requestReviewInfo
+import com.google.android.play.core.ktx.requestReview
 
 class ReviewViewModel : ViewModel() {
 
@@ -39,7 +39,7 @@ class ReviewViewModel : ViewModel() {
         // At most one request at a time; reviewManager must be assigned first or lateinit access
         // throws.
         if (!reviewDisabled && pendingReviewInfo == null) {
-            pendingReviewInfo = viewModelScope.async { requestReviewInfo(reviewManager) }
+            pendingReviewInfo = viewModelScope.async { reviewManager.requestReview() }
         }
     }
 

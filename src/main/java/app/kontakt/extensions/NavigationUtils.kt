@@ -959,8 +959,8 @@ fun FlexInputFragment.addAttachmentsToInput(
 
     val width = AppUtils.dpToPx(ctx, resources.getDimension(R.dimen.photo_attachment_preview_height))
 
-    fwdMessages.forEach { q4(it) }
-    posts.forEach { r4(it) }
+    fwdMessages.forEach { addForwardMessage(it) }
+    posts.forEach { addPost(it) }
 
     photos.forEach {
         // If no size is picked, the photo gets an empty URL.
@@ -988,7 +988,7 @@ fun FlexInputFragment.addAttachmentsToInput(
             val resourceId = it.ext.getFileIconRes()
             AppUtils.resourceUri(resourceId)
         }
-        val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { i(it.size) }
+        val attach = KeyboardVKDoc(it.id.toLong(), uri, it).apply { docId = it.size }
         addItem(attach)
     }
     audios.forEach { addItem(KeyboardVkAudio(it.id.toLong(), it.title, it.artist, "", it)) }

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.holder.AvatarMessageHolder
+import app.chat.holder.MessageLayoutHolder
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
@@ -71,12 +73,12 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
         } else if (o is Message) {
             // Message rows are bound from the message and its isOut flag alone; every other
             // argument is empty, null or zero. A holder of any other class leaves the row unbound.
-            if (holder is ChatAdapter.MessageViewHolder) {
+            if (holder is MessageLayoutHolder) {
                 val message: Message = o as Message
-                holder.bind(null, 0, 0, message, null, HashSet(), message.isOut, null, null, null, null, null, null)
-            } else if (holder is ChatAdapter.GroupMessageViewHolder) {
+                holder.bindMessage(0, 0, message, null, HashSet(), message.isOut, null, null, null, null, null, null)
+            } else if (holder is AvatarMessageHolder) {
                 val message: Message = o as Message
-                holder.bind(null, 0, 0, message, null, HashSet(), message.isOut, null, null, null, null, null, null)
+                holder.bindMessage(0, 0, message, null, HashSet(), message.isOut, null, null, null, null, null, null)
             }
         } else if (o is Post) {
             (holder as FeedPostAdapter.PostHolder).bindPost(o, true, false, false, 0, null, null, null)
@@ -127,7 +129,7 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
                 val v = LayoutInflater.from(parent.context)
                         .inflate(R.layout.message_in_item, parent, false)
 
-                return ChatAdapter.MessageViewHolder(v, glide)
+                return MessageLayoutHolder(v, glide)
             }
 
             1202 -> {
@@ -135,7 +137,7 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
                         .inflate(R.layout.message_out_item, parent, false)
 
                 // Both message types build MessageViewHolder; only the inflated layout differs.
-                return ChatAdapter.MessageViewHolder(v, glide)
+                return MessageLayoutHolder(v, glide)
             }
 
             VIEW_TYPE_SETTINGS_CARD ->  {

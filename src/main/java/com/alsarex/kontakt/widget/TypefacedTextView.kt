@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import app.res.ResourceIds
+import com.alsarex.kontakt.R
 
 class TypefacedTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatTextView(context, attrs, defStyleAttr) {
 
@@ -13,7 +13,7 @@ class TypefacedTextView @JvmOverloads constructor(context: Context, attrs: Attri
 		// The font is applied only in the layout editor preview; at runtime this block sets no
 		// typeface.
 		if (isInEditMode) {
-			val styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.TypefacedTextView)
+			val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView)
 			val str = styledAttributes.getString(0)
 			if (str != null) {
 				typeface = Typeface.createFromAsset(context.assets, "font/$str")

@@ -46,6 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.quavito.flexinput.model.Attachment;
 import com.quavito.flexinput.model.ForwardMessage;
+import com.quavito.flexinput.model.KeyboardPostAttachment;
 import com.quavito.flexinput.utils.AttachmentCollection;
 import com.quavito.flexinput.utils.CircleProgressBarView;
 import com.quavito.flexinput.utils.SelectionCoordinator;
@@ -1493,6 +1494,27 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         AttachmentCollection<Attachment<Object>> attachments = getCollection();
         attachments.add(item);
         updateAttachmentsTray();
+    }
+
+    public void addForwardMessage(Object message) {
+        addToGroup(new ForwardMessage(), message);
+    }
+
+    public void addPost(Object post) {
+        addToGroup(new KeyboardPostAttachment(), post);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addToGroup(Attachment<Object> group, Object item) {
+        for (Attachment<Object> attachment : getCollection().getAll()) {
+            if (attachment.getClass() == group.getClass()) {
+                ((List<Object>) attachment.getData()).add(item);
+                updateAttachmentsTray();
+                return;
+            }
+        }
+        ((List<Object>) group.getData()).add(item);
+        addAttachment(group);
     }
 
     public void removeItem(Object item) {

@@ -1,0 +1,5 @@
+package media
+
+import androidx.fragment.app.Fragment
+
+class CameraFragment : Fragment()

@@ -1,0 +1,3 @@
+package ui.callback
+
+interface Analytics

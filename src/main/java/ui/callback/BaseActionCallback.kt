@@ -1,0 +1,6 @@
+package ui.callback
+
+interface BaseActionCallback {
+    fun onSuccess()
+    fun onCancel()
+}
