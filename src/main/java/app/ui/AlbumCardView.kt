@@ -56,7 +56,7 @@ class AlbumCardView @JvmOverloads constructor(
         // The cover is always twice as wide as tall, e.g. 984 × 492.
         coverView.layoutParams = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(layoutWidth, layoutWidth / 2)
         nameView.text = album.title
-        detailView.text = album.size.toString() + " " + pluralize(album.size, context.resources.getStringArray(R.array.number_photos))
+        detailView.text = album.size.toString() + " " + album.size.pluralize(context.resources.getStringArray(R.array.number_photos))
         isClickable = true
         isFocusable = true
         setOnClickListener { view -> openAlbum(album, view) }

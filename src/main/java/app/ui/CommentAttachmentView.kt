@@ -59,7 +59,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             if (invertedColors) {
                 if (isDarkTextColor(context)) Color.BLACK else Color.WHITE
             } else {
-                getSelectedColor(context)
+                context.getSelectedColor()
             }
         // The subtitle uses the same colour at half its alpha.
         val newSubtitleAlpha = AppUtils.scaleColorAlpha(attachColor, 0.5f)

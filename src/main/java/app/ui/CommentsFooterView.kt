@@ -28,14 +28,14 @@ class CommentsFooterView @JvmOverloads constructor(
         orientation = LinearLayoutCompat.VERTICAL
         commentsLabel = findViewById(R.id.loadMoreText)
         ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
-        commentsLabel.setTextColor(getSelectedColor(context))
+        commentsLabel.setTextColor(context.getSelectedColor())
     }
 
     fun bind (post: Post, listener: View.OnClickListener?) {
         // Built as loaded count, two plural words chosen by that count, the out-of text and the
         // total, e.g. 3 loaded of 10 gives "3  … …  … 10".
-        val comment = post.comments.size.toString() + "  " + pluralize(post.comments.size, context.resources.getStringArray(R.array.number_last)) + "  " +
-                pluralize(post.comments.size, context.resources.getStringArray(R.array.number_comments)) +
+        val comment = post.comments.size.toString() + "  " + post.comments.size.pluralize(context.resources.getStringArray(R.array.number_last)) + "  " +
+                post.comments.size.pluralize(context.resources.getStringArray(R.array.number_comments)) +
                 "  " + context.getString(R.string.out_of_text) + " " + post.comments_count.toString()
         commentsLabel.text = comment
         // A null listener drops the one set by an earlier bind.

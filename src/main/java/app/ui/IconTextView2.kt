@@ -55,7 +55,7 @@ class IconTextView2 @JvmOverloads constructor(
             textView.setTextColor(color)
             icon.setColorFilter(color)
         } else if (isBlue) {
-            val selectedColor = getSelectedColor(context)
+            val selectedColor = context.getSelectedColor()
             textView.setTextColor(selectedColor)
             icon.setColorFilter(selectedColor)
         } else if (isGrey) {
@@ -67,7 +67,7 @@ class IconTextView2 @JvmOverloads constructor(
             icon.setColorFilter(greyColor)
             array.recycle()
         } else {
-            icon.setColorFilter(getSelectedColor(context))
+            icon.setColorFilter(context.getSelectedColor())
         }
         // GONE rather than INVISIBLE, so no space is kept for the arrow.
         nextArrow.visibility = if (withArrow) View.VISIBLE else View.GONE

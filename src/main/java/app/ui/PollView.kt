@@ -124,7 +124,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
             voted = showVotes
 
             val votesText = if (showVotes) {
-                "\n${answer.votes} ${pluralize(answer.votes, context.resources.getStringArray(R.array.number_votes))}"
+                "\n${answer.votes} ${answer.votes.pluralize(context.resources.getStringArray(R.array.number_votes))}"
             } else {
                 ""
             }
@@ -233,7 +233,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
 
     fun showPoll(poll: Poll) {
         questionText.text = "${context.resources.getString(R.string.poll)}: ${poll.question}"
-        val votesPluralString = pluralize(poll.votes, context.resources.getStringArray(R.array.number_votes))
+        val votesPluralString = poll.votes.pluralize(context.resources.getStringArray(R.array.number_votes))
         val anonymousString = if (poll.anonymous) {
             context.getString(R.string.poll_anonymous)
         } else {

@@ -43,8 +43,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             iconView.setColorFilter(Color.WHITE)
             titleView.setTextColor(Color.WHITE)
         } else {
-            iconView.setColorFilter(getSelectedColor(context))
-            titleView.setTextColor(getSelectedColor(context))
+            iconView.setColorFilter(context.getSelectedColor())
+            titleView.setTextColor(context.getSelectedColor())
         }
     }
 }

@@ -59,7 +59,7 @@ class ProgressDialogFragment : DialogFragment() {
         // The array stays open until after the window background is set, because index 1 is read
         // there. It must be recycled only after that.
         val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.mainTextColor, R.attr.dialogBackground))
-        val mainTextColor = typedArray.getColor(0, getSelectedColor(context))
+        val mainTextColor = typedArray.getColor(0, context.getSelectedColor())
 
         val leftSpanString = SpannableStringBuilder(context.getString(R.string.ads_is_loading))
         leftSpanString.setSpan(

@@ -53,7 +53,7 @@ class SwitchRowView @JvmOverloads constructor(
         descriptionView = findViewById(R.id.description)
         toggleSwitch = findViewById(R.id.switch_button)
         val states = arrayOf(intArrayOf(-android.R.attr.state_checked), intArrayOf(android.R.attr.state_checked))
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         val selectedColorFaded = AppUtils.scaleColorAlpha(selectedColor, 0.5f)
         // Falls back to grey_700 when the theme lacks uncheckedColor; recycled once the colour is
         // read.

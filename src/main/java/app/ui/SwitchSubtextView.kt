@@ -41,9 +41,9 @@ class SwitchSubtextView @JvmOverloads constructor(
         // Unchecked state first, checked second; the thumb and track colour arrays follow the same
         // order.
         val states = arrayOf(intArrayOf(-android.R.attr.state_checked), intArrayOf(android.R.attr.state_checked))
-        val selectedColor = getSelectedColor(context)
+        val selectedColor = context.getSelectedColor()
         // Track colours are the thumb colours at half alpha.
-        val selectedColorFaded = AppUtils.scaleColorAlpha(getSelectedColor(context), 0.5f)
+        val selectedColorFaded = AppUtils.scaleColorAlpha(context.getSelectedColor(), 0.5f)
         // Falls back to grey_700 when the theme lacks uncheckedColor; the array is recycled only
         // after both reads.
         val array = context.theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
@@ -67,7 +67,7 @@ class SwitchSubtextView @JvmOverloads constructor(
 
     fun bind(resId: Int, isChecked: Boolean, text: String, description: String, listener: WeakReference<SwitcherView.OnCheckedListener>?) {
         icon.setImageResource(resId)
-        icon.setColorFilter(getSelectedColor(context))
+        icon.setColorFilter(context.getSelectedColor())
         // Setting the state here does not call the listener.
         toggleSwitch.isChecked = isChecked
         titleView.text = text

@@ -40,8 +40,8 @@ class ColoredImageTextView @JvmOverloads constructor(context: Context,
         return when (name.length) {
             // Input with no words yields a single space, not empty text.
             0 -> " "
-            1 -> name.substring(0, 1).toUpperCase()
-            else -> name.substring(0, 2).toUpperCase()
+            1 -> name.substring(0, 1).uppercase()
+            else -> name.substring(0, 2).uppercase()
         }
     }
 

@@ -116,7 +116,7 @@ class CommentView @JvmOverloads constructor(context: Context,
 
         // The selected color is reapplied on every bind. The reply part of the label is then
         // recolored by the span.
-        authorView.setTextColor(getSelectedColor(context))
+        authorView.setTextColor(context.getSelectedColor())
 
         if (!comment.deleted) {
             val from = comment.from

@@ -185,7 +185,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun setBackgroundForRead(read: Boolean, fromMe: Boolean){
         // не прочитано и не от меня
         if (!read && !fromMe){
-            val selectedColor: Int = getSelectedColor(context)
+            val selectedColor: Int = context.getSelectedColor()
             setBackgroundColor(AppUtils.scaleColorAlpha(selectedColor, .15f))
         } else{
             setBackgroundResource(0)
@@ -460,7 +460,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
 
         // TypedArray indices follow the order of the requested attrs: 2 is uncheckedColor and 1 is
         // mainTextColor, with grey_700 as the fallback.
-        val colors = intArrayOf(attributes.getColor(2, ContextCompat.getColor(context, R.color.grey_700)), getSelectedColor(context))
+        val colors = intArrayOf(attributes.getColor(2, ContextCompat.getColor(context, R.color.grey_700)), context.getSelectedColor())
 
         // Create a ColorStateList from the states and colors
         // create the checkbox ColorStateList
@@ -539,7 +539,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
             } else if (fwdMessageCount > 0){
                 // The word form is picked from the string array by count, then lowercased and put
                 // after the number.
-                val second_word: String = pluralize(fwdMessageCount, context.resources.getStringArray(R.array.number_fwd_msg)).toLowerCase()
+                val second_word: String = fwdMessageCount.pluralize(context.resources.getStringArray(R.array.number_fwd_msg)).lowercase()
                 "$fwdMessageCount " + second_word
             } else if (message.geo != null){
                 "${context.getString(R.string.messages_geo)}: ${message.geo?.place?.title ?: ""}"

@@ -77,12 +77,12 @@ class GroupSegmentedView @JvmOverloads constructor(context: Context, attrs: Attr
 
         // A positive count gets the pluralized form from the array resource, otherwise the plain
         // name. Both are uppercased.
-        var followersLabel = if (followersCount > 0) pluralize(followersCount, resources.getStringArray(R.array.number_subscribers)).toUpperCase() else context.getString(R.string.followers).toUpperCase()
-        var topicsLabel = if (topicsCount > 0) pluralize(topicsCount, resources.getStringArray(R.array.number_topics)).toUpperCase() else context.getString(R.string.topics).toUpperCase()
-        var photosLabel = if (photosCount > 0) pluralize(photosCount, resources.getStringArray(R.array.number_photos)).toUpperCase() else context.getString(R.string.photos).toUpperCase()
-        var albumsLabel = if (albumsCount > 0) pluralize(albumsCount, resources.getStringArray(R.array.number_albums)).toUpperCase() else context.getString(R.string.albums).toUpperCase()
-        var videosLabel = if (videosCount > 0) pluralize(videosCount, resources.getStringArray(R.array.number_videos)).toUpperCase() else context.getString(R.string.videos).toUpperCase()
-        var docsLabel = if (docsCount > 0) pluralize(docsCount, resources.getStringArray(R.array.number_docs)).toUpperCase() else context.getString(R.string.docs).toUpperCase()
+        var followersLabel = if (followersCount > 0) followersCount.pluralize(resources.getStringArray(R.array.number_subscribers)).uppercase() else context.getString(R.string.followers).uppercase()
+        var topicsLabel = if (topicsCount > 0) topicsCount.pluralize(resources.getStringArray(R.array.number_topics)).uppercase() else context.getString(R.string.topics).uppercase()
+        var photosLabel = if (photosCount > 0) photosCount.pluralize(resources.getStringArray(R.array.number_photos)).uppercase() else context.getString(R.string.photos).uppercase()
+        var albumsLabel = if (albumsCount > 0) albumsCount.pluralize(resources.getStringArray(R.array.number_albums)).uppercase() else context.getString(R.string.albums).uppercase()
+        var videosLabel = if (videosCount > 0) videosCount.pluralize(resources.getStringArray(R.array.number_videos)).uppercase() else context.getString(R.string.videos).uppercase()
+        var docsLabel = if (docsCount > 0) docsCount.pluralize(resources.getStringArray(R.array.number_docs)).uppercase() else context.getString(R.string.docs).uppercase()
 
         followersView.text = buildCountLabel(followersCount, followersLabel)
         topicsView.text = buildCountLabel(topicsCount, topicsLabel)

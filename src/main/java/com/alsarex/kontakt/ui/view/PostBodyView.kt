@@ -131,7 +131,7 @@ class PostBodyView @JvmOverloads constructor(
             // 1700.
             val new = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                 context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) +
-                DisplayUtils.getStatusBarHeight(context) + getActionBarSize(context) +
+                DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() +
                 DisplayUtils.getActionBarHeight(context)
             screenHeight = displayMetrics.heightPixels - new
         }

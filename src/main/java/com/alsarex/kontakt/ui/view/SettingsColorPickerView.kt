@@ -16,7 +16,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.navigation.ThemeUtils
-import com.alsarex.kontakt.utils.ColorPalette
+import app.util.ColorPalette
 import com.alsarex.kontakt.utils.DisplayUtils
 import java.lang.ref.WeakReference
 
@@ -63,10 +63,10 @@ class SettingsColorPickerView(context: Context) : ConstraintLayout(context) {
 
         mMainColorTitle.text = titleColorMain
         mAddColorTitle.text = titleColor
-        val addColors = ColorPalette.getShades(context, mainColor)
+        val addColors = ColorPalette.getColors(context, mainColor)
         // The shade loop indexes addColors up to this count, so the count must not exceed the
         // array's length.
-        val addColorsCount = ColorPalette.getShadeCount(context, mainColor)
+        val addColorsCount = ColorPalette.getColorCount(context, mainColor)
         // Both rows are cleared before refilling, so repeated calls do not append duplicate
         // swatches.
         mMainColorLayout.removeAllViews()

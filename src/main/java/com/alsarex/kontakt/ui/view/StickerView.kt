@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import extensions.*
+import app.kontakt.extensions.*
 import app.ui.SpinnerDrawable
 import app.util.AppUtils
 import app.util.DisplayUtils
@@ -77,12 +77,12 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         minus += DisplayUtils.getStatusBarHeight(context)
-        minus += getActionBarSize(context)
+        minus += context.getActionBarSize()
         minus += DisplayUtils.getActionBarHeight(context)
 
         var height = displayMetrics.heightPixels - minus
 
-        val ratio = getPhotoAspectRatio(photo)
+        val ratio = photo.getPhotoAspectRatio()
 
         var width = layoutWidth
         // The height at full layout width for this aspect ratio. For example, layoutWidth 1000 and
@@ -119,7 +119,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         minus += DisplayUtils.getStatusBarHeight(context)
-        minus += getActionBarSize(context)
+        minus += context.getActionBarSize()
         minus += DisplayUtils.getActionBarHeight(context)
 
         var height = displayMetrics.heightPixels - minus

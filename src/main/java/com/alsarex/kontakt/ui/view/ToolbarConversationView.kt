@@ -122,7 +122,7 @@ class ToolbarConversationView(
         val photoMargin = resources.getDimensionPixelSize(R.dimen.user_photo_margin)
         // The avatar is a square filling the action bar height minus the margin on both sides. For
         // example, a 56 px bar with an 8 px margin gives 40 px.
-        val padding = getActionBarSize(context) - (photoMargin * 2)
+        val padding = context.getActionBarSize() - (photoMargin * 2)
 
         photo.layoutParams.apply {
             width = padding
@@ -246,7 +246,7 @@ class ToolbarConversationView(
             compatActivity.setSupportActionBar(toolbar)
 
             val photoMargin = compatActivity.resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val padding = getActionBarSize(compatActivity) - (photoMargin * 2)
+            val padding = compatActivity.getActionBarSize() - (photoMargin * 2)
 
             singlePhotoMode = true
             singlePhoto.visibility = View.VISIBLE
@@ -304,7 +304,7 @@ class ToolbarConversationView(
             compatActivity.setSupportActionBar(toolbar)
 
             val photoMargin = compatActivity.resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val padding = getActionBarSize(compatActivity) - (photoMargin * 2)
+            val padding = compatActivity.getActionBarSize() - (photoMargin * 2)
 
             singlePhotoMode = true
             singlePhoto.visibility = View.VISIBLE
@@ -373,7 +373,7 @@ class ToolbarConversationView(
             compatActivity.setSupportActionBar(toolbar)
 
             val photoMargin = compatActivity.resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val padding = getActionBarSize(compatActivity) - (photoMargin * 2)
+            val padding = compatActivity.getActionBarSize() - (photoMargin * 2)
 
             photo.layoutParams.width = padding
             photo.layoutParams.height = padding
@@ -426,7 +426,7 @@ class ToolbarConversationView(
 
                 // Статус (участники)
                 val membersText = context.resources.getStringArray(R.array.number_members).let { array ->
-                    "$membersCount ${pluralize(membersCount, array)}"
+                    "$membersCount ${membersCount.pluralize(array)}"
                 }
                 statusText.text = membersText
 

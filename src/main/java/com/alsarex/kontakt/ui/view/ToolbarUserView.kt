@@ -72,7 +72,7 @@ class ToolbarUserView @JvmOverloads constructor(
             // below.
             val margin =
                 2 * resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val toolbarHeight = getActionBarSize(activity) - margin
+            val toolbarHeight = activity.getActionBarSize() - margin
             val params = ConstraintLayout.LayoutParams(
                 toolbarHeight,
                 toolbarHeight
@@ -133,7 +133,7 @@ class ToolbarUserView @JvmOverloads constructor(
             val resources = activity.getResources()
             val margin =
                 2 * resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val toolbarHeight = getActionBarSize(activity) - margin
+            val toolbarHeight = activity.getActionBarSize() - margin
             val params = ConstraintLayout.LayoutParams(
                 toolbarHeight,
                 toolbarHeight

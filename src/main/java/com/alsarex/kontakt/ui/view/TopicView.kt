@@ -83,7 +83,7 @@ class TopicView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // For example, 5 comments gives "5 " plus the plural form chosen from number_comments. A
         // status suffix may follow.
         var subtitle = "" + topic.comments + " " +
-                pluralize(topic.comments,
+                topic.comments.pluralize(
                     context.resources.getStringArray(R.array.number_comments))
         // Closed-and-pinned is checked first so it gets one combined label instead of just one of
         // the two.

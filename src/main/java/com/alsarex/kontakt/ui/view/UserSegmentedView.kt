@@ -99,7 +99,7 @@ class UserSegmentedView @JvmOverloads constructor(
         if (mutualFriends > 0) {
             mutualFriendsView.visibility = View.VISIBLE
             mutualFriendsTitle = mutualFriends
-                .pluralize(context.resources.getStringArray(R.array.number_mutual_friends)).toUpperCase()
+                .pluralize(context.resources.getStringArray(R.array.number_mutual_friends)).uppercase()
         } else {
             mutualFriendsTitle = ""
             mutualFriendsView.visibility = View.GONE
@@ -108,17 +108,17 @@ class UserSegmentedView @JvmOverloads constructor(
         // for that count is used.
         val followersTitle =
             if (followers > 0) followers.pluralize(context.resources.getStringArray(R.array.number_subscribers))
-                .toUpperCase() else context.getString(R.string.followers).toUpperCase()
+                .uppercase() else context.getString(R.string.followers).uppercase()
         val friendsTitle = if (friends > 0) friends.pluralize(context.resources.getStringArray(R.array.number_friends))
-            .toUpperCase() else context.getString(R.string.friends).toUpperCase()
+            .uppercase() else context.getString(R.string.friends).uppercase()
         val groupsTitle = if (groups > 0) groups.pluralize(context.resources.getStringArray(R.array.number_groups))
-            .toUpperCase() else context.getString(R.string.groups).toUpperCase()
+            .uppercase() else context.getString(R.string.groups).uppercase()
         val photosTitle = if (photos > 0) photos.pluralize(context.resources.getStringArray(R.array.number_photos))
-            .toUpperCase() else context.getString(R.string.photos).toUpperCase()
+            .uppercase() else context.getString(R.string.photos).uppercase()
         val videosTitle = if (videos > 0) videos.pluralize(context.resources.getStringArray(R.array.number_videos))
-            .toUpperCase() else context.getString(R.string.videos).toUpperCase()
+            .uppercase() else context.getString(R.string.videos).uppercase()
         val albumsTitle = if (albums > 0) albums.pluralize(context.resources.getStringArray(R.array.number_albums))
-            .toUpperCase() else context.getString(R.string.albums).toUpperCase()
+            .uppercase() else context.getString(R.string.albums).uppercase()
 
         // Skipped at zero because the view is already GONE, so any earlier text is left in place.
         if (mutualFriends > 0) {

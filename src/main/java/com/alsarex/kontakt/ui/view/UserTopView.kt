@@ -183,7 +183,7 @@ class UserTopView @JvmOverloads constructor(
             sendMessage.visibility = View.GONE
             settings.visibility = View.VISIBLE
             subscribe.text = context.getString(R.string.profile_edit)
-            subscribe.setBackgroundColor(getSelectedColor(context))
+            subscribe.setBackgroundColor(context.getSelectedColor())
         } else {
             settings.visibility = View.GONE
             sendMessage.visibility = if (user.can_write_private_message) View.VISIBLE else View.GONE

@@ -70,7 +70,7 @@ class UserWallTabView @JvmOverloads constructor(
                 R.attr.wallTabUnSelectedColor
             )
         )
-        val selected = getSelectedColor(context)
+        val selected = context.getSelectedColor()
         val unSelected = colors.getColor(1, ContextCompat.getColor(context, R.color.grey_400))
         when (filter) {
             "owner" -> {
@@ -117,7 +117,7 @@ class UserWallTabView @JvmOverloads constructor(
                 R.attr.wallTabUnSelectedColor
             )
         )
-        val selected = getSelectedColor(context)
+        val selected = context.getSelectedColor()
         val unSelected = colors.getColor(1, ContextCompat.getColor(context, R.color.grey_400))
         when (v) {
             allTab -> {
