@@ -82,10 +82,10 @@ class AttachmentView @JvmOverloads constructor(
 
         // With no preview image, an icon is chosen from the extension and tinted with the main
         // color.
-        val photo = document.getCorrectPhoto()
+        val photo = document.correctPhoto
         if (photo.isNullOrEmpty()) {
             val extension = document.ext
-            val res = getFileIconRes(extension)
+            val res = extension.getFileIconRes()
             iconView.setImageResource(res)
             iconView.setColorFilter(mainColor)
         } else {
@@ -106,7 +106,7 @@ class AttachmentView @JvmOverloads constructor(
     }
 
     fun bindFile(inverted: Boolean, documentFile: File) {
-        val res = getFileIconRes(documentFile.getFileExtension())
+        val res = documentFile.getFileExtension().getFileIconRes()
         val mainColor = if (inverted) Color.WHITE else context.getSelectedColor()
         val subTextColor = if (inverted) AppUtils.scaleColorAlpha(mainColor, 0.5f) else mainColor
 

@@ -38,7 +38,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         addColorsLayout = findViewById(R.id.add_colors_layout)
         mainColorTitle = findViewById(R.id.main_color_title)
         addColorTitle = findViewById(R.id.add_color_title)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
         isClickable = true
         isFocusable = true
     }

@@ -27,7 +27,7 @@ class CommentsFooterView @JvmOverloads constructor(
         View.inflate(context, R.layout.view_more_comments, this)
         orientation = LinearLayoutCompat.VERTICAL
         commentsLabel = findViewById(R.id.loadMoreText)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
         commentsLabel.setTextColor(context.getSelectedColor())
     }
 

@@ -118,7 +118,7 @@ class ForwardHeaderView @JvmOverloads constructor(
         if (owner is User) {
             openUserProfile(header.context, owner)
         } else if (owner is Group) {
-            openGroup(header.context, owner)
+            header.context.openGroup(owner)
         }
     }
 

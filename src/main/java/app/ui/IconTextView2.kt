@@ -27,7 +27,7 @@ class IconTextView2 @JvmOverloads constructor(
         icon = findViewById(R.id.image)
         textView = findViewById(R.id.text)
         nextArrow = findViewById(R.id.next)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
         isClickable = true
         isFocusable = true
     }

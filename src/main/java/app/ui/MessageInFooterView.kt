@@ -56,7 +56,7 @@ class MessageInFooterView(context: Context, attrs: AttributeSet? = null, defStyl
         val from = message.from as? User
 
         var text =
-                if (from != null && message.peerId.isChatPeerId()) {
+                if (from != null && isChatPeerId(message.peerId)) {
                     from.first_name + " " + from.last_name + ", "
                 } else {
                     ""

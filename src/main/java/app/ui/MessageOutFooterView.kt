@@ -50,7 +50,7 @@ class MessageOutFooterView(context: Context, attrs: AttributeSet? = null, defSty
         statusIcon.setColorFilter(color)
 
         var text =
-                if (message.peerId.isChatPeerId()) {
+                if (isChatPeerId(message.peerId)) {
                     // In chats the own-message label stands where incoming footers show the sender
                     // name.
                     context.getString(R.string.I) + ", "
@@ -81,7 +81,7 @@ class MessageOutFooterView(context: Context, attrs: AttributeSet? = null, defSty
     fun bindPending(pendingMessage: PendingMessage) {
         val message = pendingMessage.message
         if (message != null) {
-            val text = if (message.peerId.isChatPeerId()) {
+            val text = if (isChatPeerId(message.peerId)) {
                 val sb = StringBuilder(context.getString(R.string.I))
                 sb.append(", ")
                 sb.append(app.util.AppUtils.formatTime(message.date))

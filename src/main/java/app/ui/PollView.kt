@@ -23,7 +23,7 @@ import progress.LoadingDialog
 import app.kontakt.extensions.getCachedMaxHeight
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
-import app.res.ResUtils
+import app.data.DrawableCache
 import app.util.AppUtils
 import app.vk.api.PollsApi
 
@@ -244,7 +244,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
         // "show results" never duplicates rows.
         answerContainer.removeAllViews()
 
-        val padding = ResUtils.resolvePadding(resources)
+        val padding = DrawableCache.resolvePadding(resources)
 
         poll.answers.forEach { answer ->
             val answerView = PollAnswerView(context)
@@ -302,13 +302,13 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                     // is current when they finish.
                     loadingDialog = LoadingDialog(context)
                     loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                    PollsApi.voteOrCancel(false, poll.id, listOf(answer.id), poll.owner_id, false, CancelVoteCallback(this, poll))
+                    PollsApi.voteOrCancel(false, poll.id, arrayListOf(answer.id), poll.owner_id, false, CancelVoteCallback(this, poll))
                     false
                 }
                 R.id.more_vote -> {
                     loadingDialog = LoadingDialog(context)
                     loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                    PollsApi.voteOrCancel(true, poll.id, listOf(answer.id), poll.owner_id, false, VoteCallback(this, poll))
+                    PollsApi.voteOrCancel(true, poll.id, arrayListOf(answer.id), poll.owner_id, false, VoteCallback(this, poll))
                     false
                 }
                 else -> false

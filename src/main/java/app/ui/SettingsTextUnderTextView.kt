@@ -28,7 +28,7 @@ class SettingsTextUnderTextView @JvmOverloads constructor(
 
         titleView = findViewById(R.id.text)
         subtitleView = findViewById(R.id.subtext)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
         isClickable = true
         isFocusable = true
     }

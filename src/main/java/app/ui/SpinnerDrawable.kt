@@ -86,9 +86,9 @@ class SpinnerDrawable(context: Context): BorderDrawable() {
     }
 
     fun initPaints(context: Context) {
-        this.setProgress(AppUtils.dpIntToPx(context, 26))
+        this.progress = AppUtils.dpIntToPx(context, 26)
         // 4.5 dp in pixels; this replaces the raw 4.5 px set on arcPaint in init.
-        val thickness: Float = AppUtils.dpToPx(context, strokeWidth)
+        val thickness: Float = AppUtils.dpToPx(context, strokeWidth).toFloat()
         this.trackColor = getColor(context, R.color.transparent_grey)
         trackPaint.style = Paint.Style.STROKE
         trackPaint.strokeCap = Paint.Cap.ROUND

@@ -39,7 +39,7 @@ class SwitchBetweenView(context: Context, attrs: AttributeSet? = null, defStyle:
         rightText.text = rightTitle
 
         // The tint is reapplied on each bind so a restyled theme reaches the switch.
-        tintSwitch(switchView)
+        switchView.tintSwitch()
         switchView.isChecked = checked
 
         // Clicks anywhere in the container toggle the switch, not only clicks on the switch

@@ -34,7 +34,7 @@ class SwitchSubtextView @JvmOverloads constructor(
         titleView = findViewById(R.id.text)
         descriptionView = findViewById(R.id.description)
         toggleSwitch = findViewById(R.id.switch_button)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context, R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
         isClickable = true
         isFocusable = true
 

@@ -22,7 +22,7 @@ class TextActionView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.settings_text_view, this)
         titleView = findViewById(com.alsarex.kontakt.R.id.text)
-        ViewCompat.setBackground(this, resolveDrawableAttr(context,
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(
             R.attr.selectableItemBackground))
         isClickable = true
         isFocusable = true

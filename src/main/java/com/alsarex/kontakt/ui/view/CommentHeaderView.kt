@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import app.kontakt.extensions.openGroup
 import app.kontakt.extensions.openUserProfile
 import app.kontakt.extensions.resolveDrawableAttr
-import extensions.selectedColor
+import app.kontakt.extensions.getSelectedColor
 import app.util.AppUtils
 import app.util.GlideHelper
 
@@ -71,7 +71,7 @@ class CommentHeaderView: ConstraintLayout {
         subtitleView.isClickable = false
         subtitleView.isFocusable = false
 
-        titleView.setTextColor(context.selectedColor)
+        titleView.setTextColor(context.getSelectedColor())
     }
 
     private fun openOwnerProfile(comment: Comment, view: View) {

@@ -165,7 +165,7 @@ class CommentView @JvmOverloads constructor(context: Context,
             horizontalMargin = this@CommentView.horizontalMargin
             layoutWidth = this@CommentView.layoutWidth
             screenHeight = this@CommentView.screenHeight
-            showComment(context.isAutoPlayGifs, comment, globalGlide, videoListener = videoClickListener)
+            showComment(context.isAutoPlayGifs(), comment, globalGlide, videoListener = videoClickListener)
         }
 
         dateView.text = AppUtils.formatTimestamp(context, comment.date)
@@ -196,7 +196,7 @@ class CommentView @JvmOverloads constructor(context: Context,
                 val from = comment.from
                 when (from) {
                     is User -> openUserProfile(context, from)
-                    is Group -> openGroup(context, from)
+                    is Group -> context.openGroup(from)
                 }
             }
         }

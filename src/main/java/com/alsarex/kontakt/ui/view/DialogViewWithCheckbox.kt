@@ -394,7 +394,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
 
         // The same rule as bindUser for badge padding and banned or deleted photos. A chat title,
         // when present, overrides the group name.
-        val link = if (group.deactivated == "banned" || group.deactivated == "deleted") group.bannedPhoto else group.mediumPhoto ?: ""
+        val link = if (group.deactivated == "banned" || group.deactivated == "deleted") group.getBannedPhoto() else group.getMediumPhoto() ?: ""
 
         loadPhoto(glide, link)
 
@@ -517,7 +517,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
                 online_mobile = from.online_mobile
                 titleView.text = from.fullName()
             } else if (from is Group) {
-                loadPhoto(glide, from.mediumPhoto ?: "")
+                loadPhoto(glide, from.getMediumPhoto() ?: "")
                 titleView.text = from.name
             }
         }

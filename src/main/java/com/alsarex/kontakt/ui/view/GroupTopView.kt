@@ -45,10 +45,10 @@ class GroupTopView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val optimalSrc = optimalUrl?.src
             // Falls back to the group's large photo when no size is picked or the picked source is
             // empty.
-            val url = if (optimalSrc.isNullOrEmpty()) group?.largePhoto else optimalSrc
+            val url = if (optimalSrc.isNullOrEmpty()) group?.getLargePhoto() else optimalSrc
             glide.load(url).transform(BlurTransformation(7)).into(coverView)
-        } else if (!group?.largePhoto.isNullOrEmpty()) {
-            glide.load(group?.largePhoto).transform(BlurTransformation(7)).into(coverView)
+        } else if (!group?.getLargePhoto().isNullOrEmpty()) {
+            glide.load(group?.getLargePhoto()).transform(BlurTransformation(7)).into(coverView)
             // A fifth of the screen height, for example 1920 / 5 = 384 pixels.
             coverView.layoutParams = RelativeLayout.LayoutParams(metrics.widthPixels, (metrics.heightPixels.toDouble() / 5).toInt())
         }

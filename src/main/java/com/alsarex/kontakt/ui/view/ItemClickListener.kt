@@ -14,7 +14,6 @@ import com.alsarex.kontakt.ui.view.ExpandableTextView.ExpandableTextListener
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.startActivityWithParcelables
 
-import fg.g0_2
 
 class ItemClickListener(private val postBodyView: PostBodyView) : ExpandableTextListener {
 
@@ -23,11 +22,11 @@ class ItemClickListener(private val postBodyView: PostBodyView) : ExpandableText
         val group = Group(group, view.context.getString(R.string.group_name))
         // The extra key string must match the one the opened activity reads.
         view.context?.startActivityWithParcelables(
-            GroupActivity::class.java, g0_2.b("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
+            GroupActivity::class.java, mapOf("com.alsarex.kontakt.adapter.FeedPostAdapter.group" to group)
         )
     }
 
-    override fun onPostClick(view: View, post: Post?) {
+    override fun onPostClick(view: View, post: Post) {
         //no-op
     }
 
@@ -35,10 +34,10 @@ class ItemClickListener(private val postBodyView: PostBodyView) : ExpandableText
      * A null comment is ignored. Otherwise the body is rebuilt with showAllText true, reusing the
      * glide and video listener already held by the view.
      */
-    override fun onCommentClick(view: View, comment: Comment?) {
+    override fun onCommentClick(view: View, comment: Comment) {
         if (comment == null) return
         postBodyView.showComment(
-            isAutoPlayGifs(view.context),
+            view.context.isAutoPlayGifs(),
             comment,
             postBodyView.glide,
             true,
@@ -49,11 +48,11 @@ class ItemClickListener(private val postBodyView: PostBodyView) : ExpandableText
     override fun onUserClick(view: View, user: Int) {
         val user = User(user, view.context.getString(R.string.profile_name), view.context.getString(R.string.profile_last_name))
         view.context?.startActivityWithParcelables(
-            UserActivity::class.java, g0_2.b("com.alsarex.kontakt.adapter.user" to user)
+            UserActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user)
         )
     }
 
-    override fun onPostAction(view: View, post: Post?) {
+    override fun onPostAction(view: View, post: Post) {
         //no-op
     }
 }

@@ -10,7 +10,7 @@ import app.kontakt.extensions.addAlbumViews
 import app.kontakt.extensions.addAudioViews
 import app.kontakt.extensions.addDocViews
 import app.kontakt.extensions.addLinkViews
-import extensions.addMediaViews
+import app.kontakt.extensions.addMediaAttachments
 import app.kontakt.extensions.addMessageBubble
 import app.kontakt.extensions.addNotes
 import app.kontakt.extensions.addPlaceView
@@ -165,9 +165,9 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         val photoW = layoutWidth
 
-        addMediaViews(current.collage, current.photos, current.videos, current.gifs,
+        addMediaAttachments(current.collage, current.photos, current.videos, current.gifs,
                 autoPlayGifs, glide, screenHeight, photoW, mediaViewer,
-                msg = current, photoListener = photoListener, videoListener = videoListener)
+                message = current, onPhotoClickListener = photoListener, onVideoClickListener = videoListener)
 
         addAlbumViews(current.albums, glide, layoutWidth)
 

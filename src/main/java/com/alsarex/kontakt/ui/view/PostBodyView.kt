@@ -169,11 +169,11 @@ class PostBodyView @JvmOverloads constructor(
         listener.onGroupClick(view, group)
     }
 
-    override fun onPostClick(view: View, post: Post?) {
+    override fun onPostClick(view: View, post: Post) {
         listener.onPostClick(view, post)
     }
 
-    override fun onCommentClick(view: View, comment: Comment?) {
+    override fun onCommentClick(view: View, comment: Comment) {
         listener.onCommentClick(view, comment)
     }
 
@@ -181,7 +181,7 @@ class PostBodyView @JvmOverloads constructor(
         listener.onUserClick(view, user)
     }
 
-    override fun onPostAction(view: View, post: Post?) {
+    override fun onPostAction(view: View, post: Post) {
         listener.onPostAction(view, post)
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.*
+import app.kontakt.extensions.*
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Group
@@ -98,9 +98,9 @@ class SearchConversationView @JvmOverloads constructor(
 
                     is Group -> {
                         if (it.deactivated == "banned" || it.deactivated == "deleted")
-                            photo.loadAvatar(it.bannedPhoto, glide)
+                            photo.loadAvatar(it.getBannedPhoto(), glide)
                         else
-                            photo.loadAvatar(it.mediumPhoto ?: "", glide)
+                            photo.loadAvatar(it.getMediumPhoto() ?: "", glide)
 
                         if (conversation.chat_settings?.title.isNullOrEmpty())
                             title.text = it.name

@@ -14,13 +14,13 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.navigation.ThemeUtils
-import com.alsarex.kontakt.utils.ColorUtils
+import app.util.AppUtils
 import java.lang.ref.WeakReference
 
 class SettingsSwitchItemView(context: Context) : ConstraintLayout(context) {
 
-  @BindView lateinit var mSwitchButton: SwitchCompat
-  @BindView lateinit var mText: TextView
+  @BindView(R.id.switch_button) lateinit var mSwitchButton: SwitchCompat
+  @BindView(R.id.text) lateinit var mText: TextView
 
   init {
     initView(context)
@@ -41,13 +41,13 @@ class SettingsSwitchItemView(context: Context) : ConstraintLayout(context) {
     )
     val checkedColor = ThemeUtils.getAccentColor(this.context)
     // The track uses the accent color at half opacity, so the thumb stays distinct from the track.
-    val checkedTrackColor = ColorUtils.adjustAlpha(ThemeUtils.getAccentColor(this.context), 0.5f)
+    val checkedTrackColor = AppUtils.scaleColorAlpha(ThemeUtils.getAccentColor(this.context), 0.5f)
     // Unchecked colors come from the theme, falling back to grey
     val array = context.theme.obtainStyledAttributes(intArrayOf(R.attr.uncheckedColor))
     // Index 0 is the only attribute requested. Themes without uncheckedColor fall back to grey_700
     // for both thumb and track.
     val uncheckedColor = array.getColor(0, ContextCompat.getColor(context, R.color.grey_700))
-    val uncheckedTrackColor = ColorUtils.adjustAlpha(
+    val uncheckedTrackColor = AppUtils.scaleColorAlpha(
         array.getColor(0, ContextCompat.getColor(context, R.color.grey_700)), 0.5f)
     val thumbColors = intArrayOf(uncheckedColor, checkedColor)
     val trackColors = intArrayOf(uncheckedTrackColor, checkedTrackColor)

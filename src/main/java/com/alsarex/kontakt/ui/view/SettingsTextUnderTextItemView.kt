@@ -17,8 +17,8 @@ import java.lang.ref.WeakReference
  */
 class SettingsTextUnderTextItemView(context: Context) : ConstraintLayout(context) {
 
-  @BindView lateinit var mText: TextView
-  @BindView lateinit var mSubtext: TextView
+  @BindView(R.id.text) lateinit var mText: TextView
+  @BindView(R.id.subtext) lateinit var mSubtext: TextView
 
   init {
     initView(context)

@@ -350,7 +350,7 @@ class ToolbarConversationView(
 
                 // Click on profile
                 conversationContainer.setOnClickListener { _ ->
-                    openGroup(compatActivity, it)
+                    compatActivity.openGroup(it)
                 }
             }
         }

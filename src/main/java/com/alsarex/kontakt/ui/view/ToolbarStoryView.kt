@@ -56,7 +56,7 @@ class ToolbarStoryView @JvmOverloads constructor(context: Context, attrs: Attrib
             photoUrl = owner.largePhoto
         } else if (owner is Group) {
             name = owner.name
-            photoUrl = owner.largePhoto
+            photoUrl = owner.getLargePhoto()
         }
         titleView.text = name
         GlideHelper.loadAvatar(context, glide, photoUrl, photoView)

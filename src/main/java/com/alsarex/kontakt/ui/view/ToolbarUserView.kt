@@ -107,7 +107,7 @@ class ToolbarUserView @JvmOverloads constructor(
                         group.status
                     }
                 statusView.text = statusText
-                userContainer.setOnClickListener { openGroup(activity, group) }
+                userContainer.setOnClickListener { activity.openGroup(group) }
             }
         }
     }
