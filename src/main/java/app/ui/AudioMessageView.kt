@@ -51,8 +51,8 @@ class AudioMessageView @JvmOverloads constructor(
             playing: PlayingAudioMessage?,
             listener: WeakReference<AttachmentListener>?,
     ) {
-        subtitleView.text = AppUtils.formatDuration(time = playing?.time ?: 0)
-        durationView.text = AppUtils.formatSeconds(secondsTotal = audioMessage.duration)
+        subtitleView.text = AppUtils.formatDuration(rawMillis = playing?.time ?: 0)
+        durationView.text = AppUtils.formatSeconds(seconds = audioMessage.duration)
 
         // Scale the waveform so that its highest sample maps to 127
         val waveform = audioMessage.waveform
@@ -114,11 +114,11 @@ class AudioMessageView @JvmOverloads constructor(
         if (playing != null) {
             // Playback updates call updateProgress, which refreshes text, icon and progress but
             // not colours or the click listener. Those stay as set here.
-            playing.setUpdateListener(object : PlayingAudioMessage.ViewUpdateListener {
+            playing.updateListener = object : PlayingAudioMessage.ViewUpdateListener {
                 override fun onUpdate() {
                     updateProgress(message, audioMessage, playing)
                 }
-            })
+            }
         }
     }
 
@@ -128,8 +128,8 @@ class AudioMessageView @JvmOverloads constructor(
             playing: PlayingAudioMessage?,
             listener: AttachmentListener? = null,
     ) {
-        subtitleView.text = AppUtils.formatDuration(time = playing?.time ?: 0)
-        durationView.text = AppUtils.formatSeconds(secondsTotal = audioMessage.duration)
+        subtitleView.text = AppUtils.formatDuration(rawMillis = playing?.time ?: 0)
+        durationView.text = AppUtils.formatSeconds(seconds = audioMessage.duration)
         val isPlaying = audioMessage == playing?.audioMessage
         when {
             isPlaying -> {

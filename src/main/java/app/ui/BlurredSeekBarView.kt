@@ -79,8 +79,8 @@ class BlurredSeekBarView @JvmOverloads constructor(context: Context, attrs: Attr
      */
     fun bind(min: Int, max: Int, value: Int, titleText: String, glide: RequestManager, seekBarChangeListener: WeakReference<OnSeekBarChangeListener>) {
         title.text = "$titleText: $value"
-        seekBar.setRange(Range(min, max, 1))
-        seekBar.setValue(value)
+        seekBar.range = Range(min, max, 1)
+        seekBar.value = value
         seekBar.setOnSeekBarChangeListener(object: OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // The title is updated before the caller hears of the change, so it shows the new

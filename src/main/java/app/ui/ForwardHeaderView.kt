@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import app.kontakt.extensions.isDarkTextColor
 import app.kontakt.extensions.openGroup
 import app.kontakt.extensions.openUserProfile
-import app.kontakt.extensions.resolveResourceIdAttr
+import app.kontakt.extensions.resolveDrawableAttr
 import app.util.AppUtils
 import app.util.GlideHelper
 import com.alsarex.kontakt.R
@@ -48,7 +48,7 @@ class ForwardHeaderView @JvmOverloads constructor(
         setPadding(0, padding, 0, 0)
         isClickable = true
         isFocusable = true
-        ViewCompat.setBackground(this, context.resolveResourceIdAttr(R.attr.selectableItemBackground))
+        ViewCompat.setBackground(this, context.resolveDrawableAttr(R.attr.selectableItemBackground))
     }
 
     fun bind(isDark: Boolean, message: Message, glide: RequestManager) {

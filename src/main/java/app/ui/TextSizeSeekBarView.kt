@@ -44,8 +44,8 @@ class TextSizeSeekBarView @JvmOverloads constructor(context: Context, attrs: Att
         // Resolved once per bind and reused for every progress update.
         text = context.getString(textRes)
         title.text = "$text: $value"
-        seekBar.setRange(Range(min, max, step))
-        seekBar.setValue(value)
+        seekBar.range = Range(min, max, step)
+        seekBar.value = value
         seekBar.setOnSeekBarChangeListener(object: OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 title.text = "$text: $progress"

@@ -44,7 +44,7 @@ class DocView @JvmOverloads constructor(context: Context,
             thumbnail.clearColorFilter()
             val placeholder = AppCompatResources.getDrawable(context, R.drawable.icon_file_note)
             glide.load(thumbURL)
-                    .Z(placeholder)
+                    .placeholder(placeholder)
                     .e()
                     .into(thumbnail)
         } else {

@@ -250,7 +250,7 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
                     // video src is non-empty; the same test in attaching must stay in step with
                     // this one.
                     if (images.isNullOrEmpty() && gifs.isNullOrEmpty() && docs != null && docs.size == 1) {
-                        val video: VKApiDocument.PreviewVideo? = docs.firstOrNull()?.video
+                        val video: Doc.VideoPreview? = docs.firstOrNull()?.video
                         if (!video?.src.isNullOrEmpty()) {
                             indexLastVisibleVideoItem = i
                             lastVisibleVideoViewHolder = vh

@@ -104,7 +104,7 @@ class GroupSegmentedView @JvmOverloads constructor(context: Context, attrs: Attr
         val subTextColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
         val result = SpannableStringBuilder("")
         if (count > 0) {
-            result.append(formatNumber(count))
+            result.append(count.formatNumber())
             // The spans are set while the builder holds only the number. Being exclusive at both
             // ends, they do not spread onto the label appended next.
             result.setSpan(StyleSpan(Typeface.BOLD), 0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

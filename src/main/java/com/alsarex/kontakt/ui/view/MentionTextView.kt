@@ -61,7 +61,7 @@ class MentionTextView : BubbleTextView {
             visibility = VISIBLE
             // Span clicks fire only with this movement method. A transparent highlight keeps a
             // tapped link from being tinted.
-            movementMethod = ClickableLinkMovementMethod.getInstance()
+            movementMethod = ClickableLinkMovementMethod.instance
             highlightColor = Color.TRANSPARENT
             setText(buildMentionText(message, post, comment, expanded))
             isClickable = true
@@ -113,7 +113,7 @@ class MentionTextView : BubbleTextView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context, attrs, defStyleAttr
     ) {
-        textSize = context.getTextSize()
+        textSize = context.getTextSize().toFloat()
 
         // Off until setMentionText shows text and turns them on.
         isClickable = false

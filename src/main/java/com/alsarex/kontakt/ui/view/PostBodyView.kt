@@ -78,19 +78,19 @@ class PostBodyView @JvmOverloads constructor(
             screenHeight,
             layoutWidth,
             comment = comment,
-            listener = photoListener,
-            videoListener = videoListener
+            onPhotoClickListener = photoListener,
+            onVideoClickListener = videoListener
         )
         addAlbumViews(comment.albums, glide, layoutWidth)
         addAudioViews(false, comment.audios)
-        addLinkViews(false, comment.links, layoutWidth, horizontalMargin, glide)
-        addDocViews(docs = comment.docs, glide = glide, listener = attachmentActionListener)
+        addLinkViews(this, false, comment.links, layoutWidth, horizontalMargin, glide)
+        addDocViews(list = comment.docs, glide = glide, reference = attachmentActionListener)
         addNotes(comment.notes)
         addPollViews(comment.polls)
         // Stickers are added last, after media, albums, audio, links, docs, notes and polls, so
         // they appear at the bottom.
         for (sticker in comment.stickers) {
-            val stickerView = createStickerView(this.context, sticker, layoutWidth, horizontalMargin, glide)
+            val stickerView = context.createStickerView(sticker, layoutWidth, horizontalMargin, glide)
             stickerView.setOnClickListener { onStickerClick(stickerView, it) }
             this.addView(stickerView)
         }
@@ -112,7 +112,7 @@ class PostBodyView @JvmOverloads constructor(
         val view = ExpandableTextView(context)
         view.setComment(comment, enableAutoTranslate)
         // The text view gets only a weak reference back to this view.
-        view.setListener(WeakReference(this))
+        view.listener = WeakReference(this)
         return view
     }
 

@@ -50,7 +50,7 @@ class PostCommentsView @JvmOverloads constructor(
             for (comment in post.comments) {
                 val view = CommentView(context)
                 view.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-                view.setVisibleMore(false)
+                view.visibleMore = false
                 // Layout values are copied into each row at bind time, so later changes to these
                 // fields apply only after the next bind.
                 view.horizontalMargin = horizontalMargin

@@ -11,7 +11,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.resolveDrawableAttr
 import app.util.AppUtils
@@ -70,7 +70,7 @@ constructor(
         hasOptions: Boolean,
         admin: Boolean,
         adminLevel: Int,
-        glide: l
+        glide: RequestManager
     ) {
         this.post = post
         this.admin = admin

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatSeekBar
 import app.ui.Range
-import ui.stepCount
+import app.ui.stepCount
 
 class RangeSeekBar
 constructor(

@@ -183,7 +183,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 builder =
                         builder.transform(RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
 
-            builder.Z(SpinnerDrawable(context)).into(animationView)
+            builder.placeholder(SpinnerDrawable(context)).into(animationView)
         }
 
         // The view's own layout params are null until it has a parent, so then only the inner view

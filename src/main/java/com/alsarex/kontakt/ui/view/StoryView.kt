@@ -72,7 +72,7 @@ class StoryView @JvmOverloads constructor(
         circularPlaceholder = RoundedBitmapDrawableFactory.create(context.resources, placeholderBitmap)
         glide.load(url)
             .e()
-            .Z(circularPlaceholder)
+            .placeholder(circularPlaceholder)
             .V0(DrawableTransitionOptions.withCrossFade())
             .into(this)
 

@@ -141,13 +141,13 @@ class SubCommentView @JvmOverloads constructor(
         }
 
         bodyView.apply {
-            setPhotoListener(photoListener)
-            setVideoListener(videoListener)
-            setAttachmentActionListener(attachmentListener)
-            setHorizontalMargin(horizontalMargin)
-            setLayoutWidth(layoutWidth)
-            setScreenHeight(screenHeight)
-            bind(context.isAutoPlayGifs(), comment, imageLoader, videoListener = videoListener)
+            this.photoListener = photoListener
+            this.videoListener = videoListener
+            this.attachmentActionListener = attachmentListener
+            this.horizontalMargin = horizontalMargin
+            this.layoutWidth = layoutWidth
+            this.screenHeight = screenHeight
+            showComment(context.isAutoPlayGifs(), comment, imageLoader, videoListener = videoListener)
         }
 
         dateView.text = AppUtils.formatTimestamp(context, comment.date)
