@@ -116,7 +116,7 @@ class ForwardHeaderView @JvmOverloads constructor(
      */
     private fun onOwnerClick(owner: VKApiOwner?, header: ForwardHeaderView, v: View) {
         if (owner is User) {
-            openUserProfile(header.context, owner)
+            header.context.openUserProfile(owner)
         } else if (owner is Group) {
             header.context.openGroup(owner)
         }

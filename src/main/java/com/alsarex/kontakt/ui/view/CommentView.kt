@@ -195,7 +195,7 @@ class CommentView @JvmOverloads constructor(context: Context,
             if (!comment.deleted) {
                 val from = comment.from
                 when (from) {
-                    is User -> openUserProfile(context, from)
+                    is User -> context.openUserProfile(from)
                     is Group -> context.openGroup(from)
                 }
             }

@@ -281,7 +281,7 @@ class ToolbarConversationView(
 
                 // Click on profile
                 conversationContainer.setOnClickListener { _ ->
-                    openUserProfile(compatActivity, it)
+                    compatActivity.openUserProfile(it)
                 }
             }
         }

@@ -47,7 +47,7 @@ class ToolbarStoryView @JvmOverloads constructor(context: Context, attrs: Attrib
      * story and owner.
      */
     fun bind(story: Story, glide: RequestManager) {
-        val owner = story.getOwner()
+        val owner = story.owner
         // An owner that is neither User nor Group leaves an empty title and a null photo URL.
         var name = ""
         var photoUrl: String? = null

@@ -155,7 +155,7 @@ class ToolbarUserView @JvmOverloads constructor(
                 nameView.text = user.fullName()
                 statusText = user.onlineOrLastSeenString(activity)
                 statusView.text = statusText
-                userContainer.setOnClickListener { openUserProfile(activity, user) }
+                userContainer.setOnClickListener { activity.openUserProfile(user) }
             }
         }
     }

@@ -19,11 +19,10 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.button.MaterialButton
 import com.vk.sdk.api.model.VKList
-import d5.h_2
+import com.bumptech.glide.request.RequestListener
 import app.kontakt.extensions.getSelectedColor
-import extensions.openConversation
+import app.kontakt.extensions.openChat
 import app.kontakt.extensions.pickPhotoSize
-import fg.P
 import java.lang.ref.WeakReference
 import app.util.AppUtils
 import app.util.DisplayUtils
@@ -109,8 +108,8 @@ class UserTopView @JvmOverloads constructor(
         // Fallback: blurred large profile photo shown in the preview
         val loadBlur = {
             glide.load(user.largePhoto)
-                .l0(true)
-                .r0(com.bumptech.glide.load.resource.bitmap.CenterCrop(), n3.a_2(15))
+                .skipMemoryCache(true)
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), app.glide.BlurTransformation(15))
                 .into(coverPreview)
         }
         val cropPhoto = user.crop_photo
@@ -121,7 +120,7 @@ class UserTopView @JvmOverloads constructor(
         } else {
             val deviceWidth = context.resources.displayMetrics.widthPixels
             // crop_photo takes precedence over the photo list.
-            val photo = cropPhoto ?: photos.P()
+            val photo = cropPhoto ?: photos.first()
             val size = pickPhotoSize(deviceWidth, photo.src)
             val src = size?.src
             // A missing size or an empty URL falls back to the blur, so the preview always gets a
@@ -130,17 +129,17 @@ class UserTopView @JvmOverloads constructor(
                 loadBlur()
             } else {
                 // Sized to the screen width in pixels by 250 dp converted to pixels.
-                glide.load(src).l0(true)
-                    .V0(DrawableTransitionOptions.withCrossFade())
+                glide.load(src).skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .d()
                     .override(deviceWidth, DisplayUtils.dpToPx(context, 250f).toInt())
-                    .t0(object : h_2<Drawable> {
+                    .listener(object : RequestListener<Drawable> {
                         // A failed load neither sets the cover nor flips the switcher, so the
                         // preview stays visible.
-                        override fun a(
+                        override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: e5.h_2<Drawable>,
+                            target: com.bumptech.glide.request.target.Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             return false
@@ -149,11 +148,11 @@ class UserTopView @JvmOverloads constructor(
                         // The drawable is set here directly. The switcher flips only on the first
                         // success tracked by coverShown, so rebinding does not flip back to the
                         // preview.
-                        override fun c(
+                        override fun onResourceReady(
                             resource: Drawable,
                             model: Any,
-                            target: e5.h_2<Drawable>?,
-                            dataSource: n4.a_2,
+                            target: com.bumptech.glide.request.target.Target<Drawable>?,
+                            dataSource: com.bumptech.glide.load.DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             cover.setImageDrawable(resource)
@@ -214,7 +213,7 @@ class UserTopView @JvmOverloads constructor(
                     )
                     // An unread request takes precedence over the gendered text. sex == 1 picks
                     // the feminine string, and any other value the masculine one.
-                    if (user.isUnreadFriendRequest())
+                    if (user.isUnreadFriendRequest)
                         context.getString(R.string.profile_answer_request)
                     else if (user.sex == 1)
                         context.getString(R.string.profile_she_subscribed)
@@ -287,6 +286,6 @@ class UserTopView @JvmOverloads constructor(
 
     private fun onSendMessageClick(user: User, view: View) {
         // Opens the conversation through the context itself rather than through the listener.
-        context?.openConversation(user = user)
+        context?.openChat(user = user)
     }
 }
