@@ -90,8 +90,8 @@ class AttachmentView @JvmOverloads constructor(
             iconView.setColorFilter(mainColor)
         } else {
             glide.load(photo)
-                    .e()
-                    .Y(GlideHelper.getPlaceholderColor(iconView.context))
+                    .circleCrop()
+                    .placeholder(GlideHelper.getPlaceholderColor(iconView.context))
                     .into(iconView)
         }
         titleView.text = document.title

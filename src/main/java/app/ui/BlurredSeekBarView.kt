@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat.getColor
 import app.glide.BlurTransformation
 import app.kontakt.extensions.getSelectedColor
-import app.signature.TimestampKey
+import com.bumptech.glide.signature.ObjectKey
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.ui.view.RangeSeekBar
@@ -62,12 +62,12 @@ class BlurredSeekBarView @JvmOverloads constructor(context: Context, attrs: Attr
                 // A signature of the current time gives each load a new cache key, so a changed
                 // image at the same URI is never served from Glide's cache.
                 glide.load(wallpaperUri)
-                        .p0(BlurTransformation(blur))
-                        .signature(TimestampKey(System.currentTimeMillis()))
+                        .transform(BlurTransformation(blur))
+                        .signature(ObjectKey(System.currentTimeMillis()))
                         .into(blurredPhoto)
             } else {
                 glide.load(wallpaperUri)
-                        .signature(TimestampKey(System.currentTimeMillis()))
+                        .signature(ObjectKey(System.currentTimeMillis()))
                         .into(blurredPhoto)
             }
         }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat.getColor
 import androidx.core.widget.CompoundButtonCompat
 import app.kontakt.extensions.getSelectedColor
-import app.ui.CheckBoxListView.CheckListener
+import com.alsarex.kontakt.ui.view.SettingsSwitchItemView.OnCheckedListener
 import com.alsarex.kontakt.R
 import java.lang.ref.WeakReference
 
@@ -41,7 +41,7 @@ class CheckBoxItemView @JvmOverloads constructor(context: Context, attrs: Attrib
         CompoundButtonCompat.setButtonTintList(checkBox, colorList)
     }
 
-    fun bind(checked: Boolean, text: String, reference: WeakReference<CheckListener>?) {
+    fun bind(checked: Boolean, text: String, reference: WeakReference<OnCheckedListener>?) {
         checkBox.isChecked = checked
         checkBox.text = text
         // Tapping anywhere on the row toggles the box. The listener receives the new state, and a

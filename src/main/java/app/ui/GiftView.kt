@@ -37,8 +37,8 @@ class GiftView @JvmOverloads constructor(
             glide: RequestManager
     ) {
         glide.load(gift.thumb256)
-                .Z(AsyncRealmExecutor(context))
-                .V0(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.i())
+                .placeholder(SpinnerDrawable(context))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(imageView)
 
         val metrics = resources.displayMetrics

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.kontakt.extensions.isDarkTextColor
-import app.kontakt.extensions.openProduct
+import app.kontakt.extensions.startPostActivity
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Product
 import com.bumptech.glide.RequestManager
@@ -34,11 +34,11 @@ class PostProductView @JvmOverloads constructor(
 
 
     fun bind(product: Product, mode: Int, glide: RequestManager) {
-        glide.l().clone()
+        glide.asDrawable().clone()
                 .load(product.thumb_photo)
-                .k0(0.8f)
-                .U0()
-                .d()
+                .sizeMultiplier(0.8f)
+                .dontAnimate()
+                .centerInside()
                 .into(imageView)
 
         // Define text color
@@ -72,7 +72,7 @@ class PostProductView @JvmOverloads constructor(
 
     private fun onProductClick(postProduct: PostProductView, product: Product, v: View) {
         // Only the product is passed on; the view and the clicked view are not.
-        postProduct.context.openProduct(product = product)
+        postProduct.context.startPostActivity(product = product)
     }
 
     companion object

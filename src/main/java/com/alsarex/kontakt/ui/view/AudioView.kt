@@ -42,7 +42,7 @@ class AudioView @JvmOverloads constructor(context: Context,
     fun bind(audio: Audio) {
         titleView.text = audio.title
         artistView.text = audio.artist
-        durationView.text = audio.duration.formatDuration()
+        durationView.text = formatDuration(audio.duration)
 
         // The listener is replaced on every bind, so a reused view always opens the dialog for the
         // track it currently shows.

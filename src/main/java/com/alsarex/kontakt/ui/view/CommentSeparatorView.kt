@@ -21,7 +21,7 @@ import com.bumptech.glide.RequestManager
 
 import java.lang.ref.WeakReference
 
-import callback.StickerClickListener
+import ui.callback.AttachmentListener
 import ui.callback.VideoListener
 
 /**
@@ -105,7 +105,7 @@ class CommentSeparatorView : LinearLayoutCompat {
         glide: RequestManager,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
-        stickerClickListener: WeakReference<StickerClickListener>?,
+        stickerClickListener: WeakReference<AttachmentListener>?,
         commentActionListener: WeakReference<CommentView.CommentActionListener>?
     ) {
         // Sizes must be resolved before addCommentView reads them. Children are cleared because
@@ -114,20 +114,19 @@ class CommentSeparatorView : LinearLayoutCompat {
         removeAllViews()
         // comment
         addCommentView(
-            rootView = this,
             comment = comment,
             position = spanId,
-            nestedPrefix = nestedPrefix,
+            postDate = nestedPrefix,
             glide = glide,
-            maxHeight = screenHeight,
-            maxWidth = layoutWidth,
-            pref_fix_nested_margins = horizontalMargin,
-            galleryClickListener = null,
+            depth = screenHeight,
+            maxDepth = layoutWidth,
+            lines = horizontalMargin,
+            headerActionListener = null,
             commentActionListener = commentActionListener,
-            groupActionClickListener = null,
-            photoClickListener = photoClickListener,
+            expandableTextListener = null,
+            onPhotoClickListener = photoClickListener,
             videoListener = videoListener,
-            stickerClickListener = stickerClickListener
+            attachmentListener = stickerClickListener
         )
     }
 

@@ -152,7 +152,7 @@ class CommentView @JvmOverloads constructor(context: Context,
             authorView.text = spannableStringBuilderAuthorLabel
         } else {
             // A deleted comment gets a fixed placeholder avatar and label instead of the sender's.
-            globalGlide.load("https://vk.com/images/wall/deleted_avatar_50.png").e().into(avatarView)
+            globalGlide.load("https://vk.com/images/wall/deleted_avatar_50.png").circleCrop().into(avatarView)
             authorView.text = context.getString(R.string.comment_tree_deleted)
         }
 

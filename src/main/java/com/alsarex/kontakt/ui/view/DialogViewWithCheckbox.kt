@@ -19,7 +19,7 @@ import androidx.core.widget.CompoundButtonCompat
 import app.kontakt.extensions.buildAttachmentSummary
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
-import extensions.resolveAttrResourceId
+import app.kontakt.extensions.getAttrResourceId
 import app.util.AppUtils
 import app.util.IntPair
 import com.alsarex.kontakt.R
@@ -196,10 +196,10 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
         // Mobile online takes precedence over plain online.
         if (isMobile) {
             onlineView.visibility = View.VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = View.VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = View.GONE
         }
@@ -264,7 +264,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
             }
         }
 
-        glide.load(photo_response_link).e().into(photoResponseView)
+        glide.load(photo_response_link).circleCrop().into(photoResponseView)
     }
 
     init {
@@ -302,7 +302,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun bindChatPhoto(conversation: ConversationWithLastMessage, glide: RequestManager){
         val chatPhotoLinks: MutableList<String?> = ArrayList()
         val active_users: MutableList<User?>? = conversation.conversation?.chat_settings?.active_users
-        val chatPhotoLink = (conversation.conversation?.chat_settings?.photo_2)
+        val chatPhotoLink = (conversation.conversation?.chat_settings?.photoUrl)
 
         // A chat with its own photo loads it. With no photo and no active users, it loads the
         // default community image. Otherwise it shows a colored placeholder keyed on the title, or
@@ -345,7 +345,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun loadPhoto(glide: RequestManager, link: String?){
         glide
                 .load(link)
-                .e()
+                .circleCrop()
                 .into(simplePhotoView)
     }
 

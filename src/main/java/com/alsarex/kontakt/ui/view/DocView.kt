@@ -45,7 +45,7 @@ class DocView @JvmOverloads constructor(context: Context,
             val placeholder = AppCompatResources.getDrawable(context, R.drawable.icon_file_note)
             glide.load(thumbURL)
                     .placeholder(placeholder)
-                    .e()
+                    .circleCrop()
                     .into(thumbnail)
         } else {
 

@@ -27,7 +27,7 @@ import com.vk.sdk.api.model.VKApiDocument
 import com.vk.sdk.api.model.VKList
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
-import holder.DocHolder
+import viewholder.PostViewHolderBase
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -242,10 +242,10 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             indexLastVisibleVideoItem = firstPosition
             for (i in firstPosition..lastVisibleItemPosition) {
                 val vh = getChildAt(i - firstVisibleItemPosition)?.tag as? ViewHolder
-                if (vh is DocHolder) {
-                    val images = vh.getImages()
-                    val gifs = vh.getGifs()
-                    val docs: VKList<Doc>? = vh.getDocs()
+                if (vh is PostViewHolderBase) {
+                    val images = vh.post?.photos
+                    val gifs = vh.post?.gifs
+                    val docs: VKList<Doc>? = vh.post?.docs
                     // A row counts as video only with no images, no gifs and exactly one doc whose
                     // video src is non-empty; the same test in attaching must stay in step with
                     // this one.
@@ -298,10 +298,10 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
                     playPosition = -1
                     return
                 }
-                if (viewHolder is DocHolder) {
-                    val images = viewHolder.getImages()
-                    val gifs = viewHolder.getGifs()
-                    val docs: VKList<Doc>? = viewHolder.getDocs()
+                if (viewHolder is PostViewHolderBase) {
+                    val images = viewHolder.post?.photos
+                    val gifs = viewHolder.post?.gifs
+                    val docs: VKList<Doc>? = viewHolder.post?.docs
                     if (images.isNullOrEmpty() && gifs.isNullOrEmpty() && docs != null && docs.size == 1) {
                         val path: String? = docs.firstOrNull()?.video?.src
                         if (!path.isNullOrEmpty()) {

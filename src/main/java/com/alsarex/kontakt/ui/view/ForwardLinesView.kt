@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 
 import ui.callback.MessageClickListener
 import ui.callback.MessageListener
-import callback.StickerClickListener
+import ui.callback.AttachmentListener
 import ui.callback.VideoListener
 
 /**
@@ -74,7 +74,7 @@ class ForwardLinesView : LinearLayoutCompat {
         messageListener: WeakReference<MessageListener>?,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
-        stickerClickListener: WeakReference<StickerClickListener>?,
+        stickerClickListener: WeakReference<AttachmentListener>?,
         expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
         messageClickListener: WeakReference<MessageClickListener>?
     ) {
@@ -107,25 +107,24 @@ class ForwardLinesView : LinearLayoutCompat {
             setColor(context.getSelectedColor())
         }
         bindMessageView(
-            rootView = this,
-            isSelf = isSelf,
-            current = parentMessage,
+            showSender = isSelf,
+            parentMessage = parentMessage,
             message = fwdMessage,
-            isSplit = false,
-            autoLinkMask = 10,
-            addSeenStatus = false,
+            isBubble = false,
+            screenMaxWidth = this.layoutWidth,
+            userColoredNames = false,
             playingAudioMessage = message,
-            isOutgoing = isOutgoing,
+            needLeftPadding = isOutgoing,
             glide = glide,
-            maxHeight = screenHeight,
-            maxWidth = this.layoutWidth,
-            pref_fix_nested_margins = this.horizontalMargin,
-            messageListener = messageListener,
+            prevUserId = screenHeight,
+            prevDate = this.layoutWidth,
+            count = this.horizontalMargin,
+            messageWeakReference = messageListener,
             expandableTextListener = expandableTextListener,
-            photoClickListener = photoClickListener,
-            videoListener = videoListener,
-            stickerClickListener = stickerClickListener,
-            messageClickListener = messageClickListener
+            listener = photoClickListener,
+            videoWeakReference = videoListener,
+            attachmentListenerWeakReference = stickerClickListener,
+            moreFwdWeakReference = messageClickListener
         )
 
     }

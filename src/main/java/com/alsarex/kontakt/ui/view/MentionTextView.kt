@@ -172,7 +172,7 @@ class MentionTextView : BubbleTextView {
         // previous pass.
         for (item in spans) {
             if (item.type.isEmpty()) {
-                parsingText = MentionsParser.applyExpandText(parsingText, context)
+                parsingText = MentionsParser.applyExpandText(parsingText!!, context)
             }
         }
 

@@ -142,26 +142,25 @@ constructor(
         // Header, footer and text events go to this view and then to listener. Comment events go
         // straight to listener. Comments are off here because bindWithComments adds its own view.
         addPostWithReposts(
-            view = this,
-            isAutoPlayGif = context.isAutoPlayGifs(),
+            allowLongClick = context.isAutoPlayGifs(),
             post = post,
-            repost = repost,
-            showHeader = hasHeader,
-            showComments = false,
-            showFooter = hasFooter,
-            admin = isAdmin,
-            adminLevel = adminLevel,
-            requestManager = glide,
-            screenHeight = screenHeight,
+            parent = repost,
+            isDetailView = hasHeader,
+            isFeed = false,
+            selectableText = false,
+            allowCommentsAction = isAdmin,
+            postNum = adminLevel,
+            glide = glide,
+            position = screenHeight,
             layoutWidth = layoutWidth,
-            horizontalMargin = horizontalMargin,
-            headerListener = WeakReference(this),
-            expandTextListener = WeakReference(this),
-            footerActionListener = WeakReference(this),
-            commentActionListener = listener,
-            photoClickListener = photoClickListener,
-            videoActionListener = videoListener,
-            attachmentActionListener = attachmentListener
+            layoutWidthComments = layoutWidthComments,
+            postHeaderListener = WeakReference(this),
+            postTextClickListener = WeakReference(this),
+            postFooterListener = WeakReference(this),
+            postViewListener = listener,
+            photoOnClickListener = photoClickListener,
+            videoClickListener = videoListener,
+            attachmentListener = attachmentListener
         )
     }
 

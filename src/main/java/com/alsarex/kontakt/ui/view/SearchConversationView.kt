@@ -114,11 +114,11 @@ class SearchConversationView @JvmOverloads constructor(
             // Mobile presence is checked first, so it wins when both flags are set.
             isOnlineMobile -> {
                 online.visibility = View.VISIBLE
-                online.setImageResource(online.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+                online.setImageResource(online.context.getAttrResourceId(R.attr.onlineMobileDrawable))
             }
             isOnline -> {
                 online.visibility = View.VISIBLE
-                online.setImageResource(online.context.resolveAttrResourceId(R.attr.onlineDrawable))
+                online.setImageResource(online.context.getAttrResourceId(R.attr.onlineDrawable))
             }
             else -> online.visibility = View.GONE
         }

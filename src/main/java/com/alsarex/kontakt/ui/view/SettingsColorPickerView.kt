@@ -17,7 +17,7 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.navigation.ThemeUtils
 import app.util.ColorPalette
-import com.alsarex.kontakt.utils.DisplayUtils
+import app.util.AppUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -70,8 +70,8 @@ class SettingsColorPickerView(context: Context) : ConstraintLayout(context) {
         // Both rows are cleared before refilling, so repeated calls do not append duplicate
         // swatches.
         mMainColorLayout.removeAllViews()
-        val colorSize = DisplayUtils.dpToPx(context, 36)
-        val margin = DisplayUtils.dpToPx(context, 8)
+        val colorSize = AppUtils.dpIntToPx(context, 36)
+        val margin = AppUtils.dpIntToPx(context, 8)
 
         for (colorRes in colors) {
             val colorValue = ContextCompat.getColor(context, colorRes)

@@ -18,7 +18,6 @@ import com.alsarex.kontakt.model.Sticker
 import com.alsarex.kontakt.presentation.ui.view.RLottieImageView
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import fg.m_2
 
 class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         FrameLayout(context, attrs) {
@@ -105,7 +104,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun bindSticker(sticker: Sticker, glide: RequestManager) {
-        val image = m_2.Y(sticker.imagesWithBackground) as Image
+        val image = sticker.imagesWithBackground.last()
         val url = image.url
 
         val displayMetrics = resources.displayMetrics
@@ -155,7 +154,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (hasAnimation) {
             // resolveAnimationUrl needs ".json" in the URL in the night theme, because indexOf
             // gives -1 and substring throws otherwise.
-            animationView.fromUrl(resolveAnimationUrl(animationUrl), AppUtils.dp(5), width, height) {
+            animationView.fromUrl(resolveAnimationUrl(animationUrl), AppUtils.createHttpBuilder(5), width, height) {
                 // Runs after the animation loads. A null loop or autoPlay falls back to the scoped
                 // preference, which defaults to true.
                 animationView.autoRepeat = loop ?: PrefsHelper.getScopedBoolean(

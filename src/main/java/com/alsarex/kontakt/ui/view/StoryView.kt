@@ -71,9 +71,9 @@ class StoryView @JvmOverloads constructor(
         typedArray.recycle()
         circularPlaceholder = RoundedBitmapDrawableFactory.create(context.resources, placeholderBitmap)
         glide.load(url)
-            .e()
+            .circleCrop()
             .placeholder(circularPlaceholder)
-            .V0(DrawableTransitionOptions.withCrossFade())
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(this)
 
         strokeEnabled = enabled

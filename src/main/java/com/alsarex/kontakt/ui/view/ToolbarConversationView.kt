@@ -388,7 +388,7 @@ class ToolbarConversationView(
             // nothing here is bound and the header keeps whatever was shown before.
             if (chatId >= 0) {
                 val membersCount = conversation?.chat_settings?.members_count ?: 0
-                val chatPhoto = conversation?.chat_settings?.photo_2
+                val chatPhoto = conversation?.chat_settings?.photoUrl
 
                 if (!chatPhoto.isNullOrEmpty()) {
                     // Большое фото чата

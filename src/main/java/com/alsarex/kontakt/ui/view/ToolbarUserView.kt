@@ -62,8 +62,8 @@ class ToolbarUserView @JvmOverloads constructor(
         // toolbar must become its support action bar.
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Update photo view size according to action bar size
             val resources = activity.getResources()
@@ -78,7 +78,7 @@ class ToolbarUserView @JvmOverloads constructor(
                 toolbarHeight
             )
             params.setMargins(0, margin / 2, 0, margin / 2)
-            params.i = R.id.user_container
+            params.topToTop = R.id.user_container
             photoView.setLayoutParams(params)
             if (group != null) {
                 if (group.verified) {
@@ -126,8 +126,8 @@ class ToolbarUserView @JvmOverloads constructor(
 
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Update photo view size according to action bar size
             val resources = activity.getResources()
@@ -139,7 +139,7 @@ class ToolbarUserView @JvmOverloads constructor(
                 toolbarHeight
             )
             params.setMargins(0, margin / 2, 0, margin / 2)
-            params.i = R.id.user_container
+            params.topToTop = R.id.user_container
             photoView.setLayoutParams(params)
             if (user != null) {
                 // A verified user shows the icon before the name, so the name needs only 4dp of

@@ -131,7 +131,7 @@ class UserTopView @JvmOverloads constructor(
                 // Sized to the screen width in pixels by 250 dp converted to pixels.
                 glide.load(src).skipMemoryCache(true)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .d()
+                    .centerInside()
                     .override(deviceWidth, DisplayUtils.dpToPx(context, 250f).toInt())
                     .listener(object : RequestListener<Drawable> {
                         // A failed load neither sets the cover nor flips the switcher, so the

@@ -30,7 +30,7 @@ import com.bumptech.glide.RequestManager
 import com.vk.sdk.api.model.VKApiCommunityFull
 import dialogs.DialogHelper
 import app.kontakt.extensions.formatNumber
-import app.kontakt.extensions.openProduct
+import app.kontakt.extensions.startPostActivity
 import app.kontakt.extensions.pluralize
 import app.kontakt.extensions.getAttrResourceId
 import app.util.GlideHelper
@@ -97,7 +97,7 @@ class UsersView : ConstraintLayout {
         title.text = product.title
         subtitle.text = product.price.text
         layout.setOnClickListener {
-            layout.context.openProduct(product = product)
+            layout.context.startPostActivity(product = product)
         }
 
         // The icon only shows when a listener is set. The click lambda reads the field again at
@@ -513,7 +513,7 @@ class UsersView : ConstraintLayout {
 
         // The elvis operator only falls back on null. An empty photo_100 does not fall through to
         // photo_50: with photo_100 = "" and photo_50 set, the placeholder icon is shown.
-        val userPhoto = link.photo_100 ?: link.photo_50
+        val userPhoto = link.photo.getByType('m') ?: link.photo.getByType('s')
         if (!userPhoto.isNullOrEmpty()) {
             GlideHelper.loadAvatar(context, glide, userPhoto, photo)
         } else {
