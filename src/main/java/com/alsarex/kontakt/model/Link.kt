@@ -3,18 +3,23 @@ package com.alsarex.kontakt.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.vk.sdk.api.model.VKApiLink
+import com.vk.sdk.api.model.VKApiPhoto
 import org.json.JSONObject
 
 class Link : VKApiLink {
-    constructor(jsonObject: JSONObject) : super(jsonObject) {}
+    var photo: VKApiPhoto? = null
+
+    constructor(jsonObject: JSONObject) : super(jsonObject) {
+        photo = jsonObject.optJSONObject("photo")?.let { VKApiPhoto(it) }
+    }
 
     override fun describeContents(): Int {
         return 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Link adds no fields, so parcelling is entirely VKApiLink's.
         super.writeToParcel(dest, flags)
+        dest.writeParcelable(photo, flags)
     }
 
     companion object {
@@ -44,6 +49,7 @@ class Link : VKApiLink {
         description = parcel.readString()
         image_src = parcel.readString()
         preview_page = parcel.readString()
+        photo = parcel.readParcelable(VKApiPhoto::class.java.classLoader)
     }
     constructor() : super() {}
 }
