@@ -153,7 +153,7 @@ constructor(
             glide = glide,
             position = screenHeight,
             layoutWidth = layoutWidth,
-            layoutWidthComments = layoutWidthComments,
+            layoutWidthComments = horizontalMargin,
             postHeaderListener = WeakReference(this),
             postTextClickListener = WeakReference(this),
             postFooterListener = WeakReference(this),
