@@ -23,7 +23,7 @@ import progress.LoadingDialog
 import app.kontakt.extensions.getCachedMaxHeight
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
-import app.res.ResUtils
+import app.data.DrawableCache
 import app.util.AppUtils
 import app.vk.api.PollsApi
 
@@ -124,7 +124,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
             voted = showVotes
 
             val votesText = if (showVotes) {
-                "\n${answer.votes} ${pluralize(answer.votes, context.resources.getStringArray(R.array.number_votes))}"
+                "\n${answer.votes} ${answer.votes.pluralize(context.resources.getStringArray(R.array.number_votes))}"
             } else {
                 ""
             }
@@ -233,7 +233,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
 
     fun showPoll(poll: Poll) {
         questionText.text = "${context.resources.getString(R.string.poll)}: ${poll.question}"
-        val votesPluralString = pluralize(poll.votes, context.resources.getStringArray(R.array.number_votes))
+        val votesPluralString = poll.votes.pluralize(context.resources.getStringArray(R.array.number_votes))
         val anonymousString = if (poll.anonymous) {
             context.getString(R.string.poll_anonymous)
         } else {
@@ -244,7 +244,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
         // "show results" never duplicates rows.
         answerContainer.removeAllViews()
 
-        val padding = ResUtils.resolvePadding(resources)
+        val padding = DrawableCache.resolvePadding(resources)
 
         poll.answers.forEach { answer ->
             val answerView = PollAnswerView(context)
@@ -302,13 +302,13 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
                     // is current when they finish.
                     loadingDialog = LoadingDialog(context)
                     loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                    PollsApi.voteOrCancel(false, poll.id, listOf(answer.id), poll.owner_id, false, CancelVoteCallback(this, poll))
+                    PollsApi.voteOrCancel(false, poll.id, arrayListOf(answer.id), poll.owner_id, false, CancelVoteCallback(this, poll))
                     false
                 }
                 R.id.more_vote -> {
                     loadingDialog = LoadingDialog(context)
                     loadingDialog?.show(context.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-                    PollsApi.voteOrCancel(true, poll.id, listOf(answer.id), poll.owner_id, false, VoteCallback(this, poll))
+                    PollsApi.voteOrCancel(true, poll.id, arrayListOf(answer.id), poll.owner_id, false, VoteCallback(this, poll))
                     false
                 }
                 else -> false

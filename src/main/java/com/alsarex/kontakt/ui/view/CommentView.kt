@@ -116,7 +116,7 @@ class CommentView @JvmOverloads constructor(context: Context,
 
         // The selected color is reapplied on every bind. The reply part of the label is then
         // recolored by the span.
-        authorView.setTextColor(getSelectedColor(context))
+        authorView.setTextColor(context.getSelectedColor())
 
         if (!comment.deleted) {
             val from = comment.from
@@ -152,7 +152,7 @@ class CommentView @JvmOverloads constructor(context: Context,
             authorView.text = spannableStringBuilderAuthorLabel
         } else {
             // A deleted comment gets a fixed placeholder avatar and label instead of the sender's.
-            globalGlide.load("https://vk.com/images/wall/deleted_avatar_50.png").e().into(avatarView)
+            globalGlide.load("https://vk.com/images/wall/deleted_avatar_50.png").circleCrop().into(avatarView)
             authorView.text = context.getString(R.string.comment_tree_deleted)
         }
 
@@ -165,7 +165,7 @@ class CommentView @JvmOverloads constructor(context: Context,
             horizontalMargin = this@CommentView.horizontalMargin
             layoutWidth = this@CommentView.layoutWidth
             screenHeight = this@CommentView.screenHeight
-            showComment(context.isAutoPlayGifs, comment, globalGlide, videoListener = videoClickListener)
+            showComment(context.isAutoPlayGifs(), comment, globalGlide, videoListener = videoClickListener)
         }
 
         dateView.text = AppUtils.formatTimestamp(context, comment.date)
@@ -195,8 +195,8 @@ class CommentView @JvmOverloads constructor(context: Context,
             if (!comment.deleted) {
                 val from = comment.from
                 when (from) {
-                    is User -> openUserProfile(context, from)
-                    is Group -> openGroup(context, from)
+                    is User -> context.openUserProfile(from)
+                    is Group -> context.openGroup(from)
                 }
             }
         }

@@ -19,7 +19,7 @@ import androidx.core.widget.CompoundButtonCompat
 import app.kontakt.extensions.buildAttachmentSummary
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
-import extensions.resolveAttrResourceId
+import app.kontakt.extensions.getAttrResourceId
 import app.util.AppUtils
 import app.util.IntPair
 import com.alsarex.kontakt.R
@@ -185,7 +185,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun setBackgroundForRead(read: Boolean, fromMe: Boolean){
         // не прочитано и не от меня
         if (!read && !fromMe){
-            val selectedColor: Int = getSelectedColor(context)
+            val selectedColor: Int = context.getSelectedColor()
             setBackgroundColor(AppUtils.scaleColorAlpha(selectedColor, .15f))
         } else{
             setBackgroundResource(0)
@@ -196,10 +196,10 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
         // Mobile online takes precedence over plain online.
         if (isMobile) {
             onlineView.visibility = View.VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineMobileDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineMobileDrawable))
         } else if (online) {
             onlineView.visibility = View.VISIBLE
-            onlineView.setImageResource(onlineView.context.resolveAttrResourceId(R.attr.onlineDrawable))
+            onlineView.setImageResource(onlineView.context.getAttrResourceId(R.attr.onlineDrawable))
         } else {
             onlineView.visibility = View.GONE
         }
@@ -264,7 +264,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
             }
         }
 
-        glide.load(photo_response_link).e().into(photoResponseView)
+        glide.load(photo_response_link).circleCrop().into(photoResponseView)
     }
 
     init {
@@ -302,7 +302,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun bindChatPhoto(conversation: ConversationWithLastMessage, glide: RequestManager){
         val chatPhotoLinks: MutableList<String?> = ArrayList()
         val active_users: MutableList<User?>? = conversation.conversation?.chat_settings?.active_users
-        val chatPhotoLink = (conversation.conversation?.chat_settings?.photo_2)
+        val chatPhotoLink = (conversation.conversation?.chat_settings?.photoUrl)
 
         // A chat with its own photo loads it. With no photo and no active users, it loads the
         // default community image. Otherwise it shows a colored placeholder keyed on the title, or
@@ -345,7 +345,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
     private fun loadPhoto(glide: RequestManager, link: String?){
         glide
                 .load(link)
-                .e()
+                .circleCrop()
                 .into(simplePhotoView)
     }
 
@@ -394,7 +394,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
 
         // The same rule as bindUser for badge padding and banned or deleted photos. A chat title,
         // when present, overrides the group name.
-        val link = if (group.deactivated == "banned" || group.deactivated == "deleted") group.bannedPhoto else group.mediumPhoto ?: ""
+        val link = if (group.deactivated == "banned" || group.deactivated == "deleted") group.getBannedPhoto() else group.getMediumPhoto() ?: ""
 
         loadPhoto(glide, link)
 
@@ -460,7 +460,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
 
         // TypedArray indices follow the order of the requested attrs: 2 is uncheckedColor and 1 is
         // mainTextColor, with grey_700 as the fallback.
-        val colors = intArrayOf(attributes.getColor(2, ContextCompat.getColor(context, R.color.grey_700)), getSelectedColor(context))
+        val colors = intArrayOf(attributes.getColor(2, ContextCompat.getColor(context, R.color.grey_700)), context.getSelectedColor())
 
         // Create a ColorStateList from the states and colors
         // create the checkbox ColorStateList
@@ -517,7 +517,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
                 online_mobile = from.online_mobile
                 titleView.text = from.fullName()
             } else if (from is Group) {
-                loadPhoto(glide, from.mediumPhoto ?: "")
+                loadPhoto(glide, from.getMediumPhoto() ?: "")
                 titleView.text = from.name
             }
         }
@@ -539,7 +539,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
             } else if (fwdMessageCount > 0){
                 // The word form is picked from the string array by count, then lowercased and put
                 // after the number.
-                val second_word: String = pluralize(fwdMessageCount, context.resources.getStringArray(R.array.number_fwd_msg)).toLowerCase()
+                val second_word: String = fwdMessageCount.pluralize(context.resources.getStringArray(R.array.number_fwd_msg)).lowercase()
                 "$fwdMessageCount " + second_word
             } else if (message.geo != null){
                 "${context.getString(R.string.messages_geo)}: ${message.geo?.place?.title ?: ""}"

@@ -44,8 +44,8 @@ class DocView @JvmOverloads constructor(context: Context,
             thumbnail.clearColorFilter()
             val placeholder = AppCompatResources.getDrawable(context, R.drawable.icon_file_note)
             glide.load(thumbURL)
-                    .Z(placeholder)
-                    .e()
+                    .placeholder(placeholder)
+                    .circleCrop()
                     .into(thumbnail)
         } else {
 

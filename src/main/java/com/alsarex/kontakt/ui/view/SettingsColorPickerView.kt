@@ -16,8 +16,8 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.navigation.ThemeUtils
-import com.alsarex.kontakt.utils.ColorPalette
-import com.alsarex.kontakt.utils.DisplayUtils
+import app.util.ColorPalette
+import app.util.AppUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -63,15 +63,15 @@ class SettingsColorPickerView(context: Context) : ConstraintLayout(context) {
 
         mMainColorTitle.text = titleColorMain
         mAddColorTitle.text = titleColor
-        val addColors = ColorPalette.getShades(context, mainColor)
+        val addColors = ColorPalette.getColors(context, mainColor)
         // The shade loop indexes addColors up to this count, so the count must not exceed the
         // array's length.
-        val addColorsCount = ColorPalette.getShadeCount(context, mainColor)
+        val addColorsCount = ColorPalette.getColorCount(context, mainColor)
         // Both rows are cleared before refilling, so repeated calls do not append duplicate
         // swatches.
         mMainColorLayout.removeAllViews()
-        val colorSize = DisplayUtils.dpToPx(context, 36)
-        val margin = DisplayUtils.dpToPx(context, 8)
+        val colorSize = AppUtils.dpIntToPx(context, 36)
+        val margin = AppUtils.dpIntToPx(context, 8)
 
         for (colorRes in colors) {
             val colorValue = ContextCompat.getColor(context, colorRes)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import extensions.*
+import app.kontakt.extensions.*
 import app.ui.SpinnerDrawable
 import app.util.AppUtils
 import app.util.DisplayUtils
@@ -18,7 +18,6 @@ import com.alsarex.kontakt.model.Sticker
 import com.alsarex.kontakt.presentation.ui.view.RLottieImageView
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import fg.m_2
 
 class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         FrameLayout(context, attrs) {
@@ -77,12 +76,12 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         minus += DisplayUtils.getStatusBarHeight(context)
-        minus += getActionBarSize(context)
+        minus += context.getActionBarSize()
         minus += DisplayUtils.getActionBarHeight(context)
 
         var height = displayMetrics.heightPixels - minus
 
-        val ratio = getPhotoAspectRatio(photo)
+        val ratio = photo.getPhotoAspectRatio()
 
         var width = layoutWidth
         // The height at full layout width for this aspect ratio. For example, layoutWidth 1000 and
@@ -105,7 +104,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun bindSticker(sticker: Sticker, glide: RequestManager) {
-        val image = m_2.Y(sticker.imagesWithBackground) as Image
+        val image = sticker.imagesWithBackground.last()
         val url = image.url
 
         val displayMetrics = resources.displayMetrics
@@ -119,7 +118,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         minus += DisplayUtils.getStatusBarHeight(context)
-        minus += getActionBarSize(context)
+        minus += context.getActionBarSize()
         minus += DisplayUtils.getActionBarHeight(context)
 
         var height = displayMetrics.heightPixels - minus
@@ -155,7 +154,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (hasAnimation) {
             // resolveAnimationUrl needs ".json" in the URL in the night theme, because indexOf
             // gives -1 and substring throws otherwise.
-            animationView.fromUrl(resolveAnimationUrl(animationUrl), AppUtils.dp(5), width, height) {
+            animationView.fromUrl(resolveAnimationUrl(animationUrl), AppUtils.createHttpBuilder(5), width, height) {
                 // Runs after the animation loads. A null loop or autoPlay falls back to the scoped
                 // preference, which defaults to true.
                 animationView.autoRepeat = loop ?: PrefsHelper.getScopedBoolean(
@@ -183,7 +182,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 builder =
                         builder.transform(RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
 
-            builder.Z(SpinnerDrawable(context)).into(animationView)
+            builder.placeholder(SpinnerDrawable(context)).into(animationView)
         }
 
         // The view's own layout params are null until it has a parent, so then only the inner view

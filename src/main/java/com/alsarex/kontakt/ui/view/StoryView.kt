@@ -71,9 +71,9 @@ class StoryView @JvmOverloads constructor(
         typedArray.recycle()
         circularPlaceholder = RoundedBitmapDrawableFactory.create(context.resources, placeholderBitmap)
         glide.load(url)
-            .e()
-            .Z(circularPlaceholder)
-            .V0(DrawableTransitionOptions.withCrossFade())
+            .circleCrop()
+            .placeholder(circularPlaceholder)
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(this)
 
         strokeEnabled = enabled

@@ -62,8 +62,8 @@ class ToolbarUserView @JvmOverloads constructor(
         // toolbar must become its support action bar.
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Update photo view size according to action bar size
             val resources = activity.getResources()
@@ -72,13 +72,13 @@ class ToolbarUserView @JvmOverloads constructor(
             // below.
             val margin =
                 2 * resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val toolbarHeight = getActionBarSize(activity) - margin
+            val toolbarHeight = activity.getActionBarSize() - margin
             val params = ConstraintLayout.LayoutParams(
                 toolbarHeight,
                 toolbarHeight
             )
             params.setMargins(0, margin / 2, 0, margin / 2)
-            params.i = R.id.user_container
+            params.topToTop = R.id.user_container
             photoView.setLayoutParams(params)
             if (group != null) {
                 if (group.verified) {
@@ -107,7 +107,7 @@ class ToolbarUserView @JvmOverloads constructor(
                         group.status
                     }
                 statusView.text = statusText
-                userContainer.setOnClickListener { openGroup(activity, group) }
+                userContainer.setOnClickListener { activity.openGroup(group) }
             }
         }
     }
@@ -126,20 +126,20 @@ class ToolbarUserView @JvmOverloads constructor(
 
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            activity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Update photo view size according to action bar size
             val resources = activity.getResources()
             val margin =
                 2 * resources.getDimensionPixelSize(R.dimen.user_photo_margin)
-            val toolbarHeight = getActionBarSize(activity) - margin
+            val toolbarHeight = activity.getActionBarSize() - margin
             val params = ConstraintLayout.LayoutParams(
                 toolbarHeight,
                 toolbarHeight
             )
             params.setMargins(0, margin / 2, 0, margin / 2)
-            params.i = R.id.user_container
+            params.topToTop = R.id.user_container
             photoView.setLayoutParams(params)
             if (user != null) {
                 // A verified user shows the icon before the name, so the name needs only 4dp of
@@ -155,7 +155,7 @@ class ToolbarUserView @JvmOverloads constructor(
                 nameView.text = user.fullName()
                 statusText = user.onlineOrLastSeenString(activity)
                 statusView.text = statusText
-                userContainer.setOnClickListener { openUserProfile(activity, user) }
+                userContainer.setOnClickListener { activity.openUserProfile(user) }
             }
         }
     }
