@@ -120,11 +120,11 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         val adapter = adapter as WatchingUserAdapter
         // The listener is held strongly by the field, so the weak reference stays valid for as
         // long as this fragment lives.
-        adapter.setEmptyClickListener(WeakReference(selectUserClickListener))
+        adapter.listener = WeakReference(selectUserClickListener)
         adapter.setClickListener(usersViewListener)
         // Attached only when the recycler has no adapter, so an existing binding is not reset.
-        if (getRecyclerView2().adapter == null) {
-            getRecyclerView2().adapter = adapter
+        if (recyclerView2.adapter == null) {
+            recyclerView2.adapter = adapter
         }
         if (created) {
             onAdapterCreated()
@@ -136,7 +136,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         // items.
         if (isLoading) return
         val realm = openDefaultRealm()
-        val users = loadWatchingUsers(realm, APIManager.userId)
+        val users = realm.loadWatchingUsers(APIManager.userId)
         if (!realm.isClosed) {
             realm.close()
         }
@@ -207,31 +207,31 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
         if (d != null) {
             val glide = Glide.with(this)
-            d.setGlide(glide)
+            d.glide = glide
         }
     }
 
-    override fun getLayoutId(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.fragment_scrollable_tab_main
     }
 
     override fun onRefresh() {
         // Refresh here only scrolls back to the top. The reload itself goes through
         // willRefreshOrLoad.
-        val llm = getRecyclerView2()?.layoutManager
+        val llm = recyclerView2.layoutManager
         if (llm is LinearLayoutManager) {
             llm.scrollToPositionWithOffset(0, 0)
         }
     }
 
-    override fun willRefreshOrLoad(groupId: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(groupId: String?, callback: VKApiCallback<in String>?) {
         // A non-null groupId is a request for a further page. This list has no pages, so it is
         // marked empty and the call fails with -7.
         if (groupId != null) {
             val h = adapter
             val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
             if (d != null) {
-                d.setEmpty(true)
+                d.empty = true
             }
             if (callback != null) {
                 callback.fail(VKApiExecutionException(-7, "AnswersWatchingFragment.willRefreshOrLoad", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
@@ -240,7 +240,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         }
         val userId = APIManager.userId
         val realm = openDefaultRealm()
-        val users = loadWatchingUsers(realm, APIManager.userId)
+        val users = realm.loadWatchingUsers(APIManager.userId)
         if (!realm.isClosed) { realm.close() }
         // Cached watching users are preferred. The API is queried only when the database holds
         // none for this account.

@@ -3,7 +3,7 @@ package app.chat
 import android.util.Log
 import api.APIManager
 import app.data.RealmDatabaseManager
-import app.kontakt.extensions.setConversationPinned
+import app.kontakt.extensions.setPinnedMessage
 import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.PinnedMessage
 import io.realm.Realm
@@ -25,5 +25,5 @@ internal fun ChatFragment.savePinnedMessageToRealm(message: PinnedMessage, conve
 private fun ChatFragment.savePinnedMessage(message: PinnedMessage, conversation: Conversation, realm: Realm) {
     // A conversation with no peer is stored under peer id 0 rather than skipped.
     val peerId = conversation.peer?.peerId ?: 0L
-    realm.setConversationPinned(message, peerId, APIManager.getUserId())
+    realm.setPinnedMessage(message, peerId, APIManager.getUserId())
 }

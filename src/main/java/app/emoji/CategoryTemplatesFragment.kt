@@ -37,12 +37,12 @@ import app.data.RealmDatabaseManager
 import app.dialogs.PurchaseDialogs
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.markTemplateAsPaid
-import extensions.saveRewardedCategoryId
+import app.kontakt.extensions.saveRewardedCategoryId
 import app.kontakt.extensions.getPaidTemplateCategories
 import api.APIManager
 import billing.FeatureFlags
 import app.stickers.menu.StickerMenuItem
-import ui.BaseActivity
+import app.activity.RewardActivity
 
 class CategoryTemplatesFragment : Fragment() {
 
@@ -65,7 +65,7 @@ class CategoryTemplatesFragment : Fragment() {
         override fun onTemplateCategoryClick(view: View, c: TemplateCategory) {
             // The activity is passed both as is and cast to BaseActivity, and the cast gives null
             // for any other activity type.
-            PurchaseDialogs.showPurchaseDialog(activity, activity as? BaseActivity, StickerMenuItem.CategoryItem(c))
+            PurchaseDialogs.showPurchaseDialog(activity, activity as? RewardActivity, StickerMenuItem.CategoryItem(c))
         }
     }
 

@@ -32,7 +32,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     private var offset: Int = 0
     private var visibleToUser: Boolean = false
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         selectionCoordinator = SelectionCoordinator()
         // The selection coordinator is hooked up only when an AttachmentReceiver is found.
@@ -89,9 +89,9 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         if (adapterAdded) refresh()
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_docs_tab
+    override fun getLayoutResId(): Int = R.layout.fragment_docs_tab
 
-    override fun loadPage(page: String?, callback: VKApiCallback<in String>?) {
+    override fun requestPage(page: String?, callback: VKApiCallback<in String>?) {
         // A null page is a refresh and is always allowed. Only paging is refused while loading or
         // after the last page.
         if (isLoadingOrEnded() && page != null) {
@@ -137,7 +137,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     private inner class DocsScrollListener(layoutManager: RecyclerView.LayoutManager?) :
         EndlessScrollListener(layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            loadMore(true)
+            load(true)
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import app.kontakt.extensions.RecentEmojis
+import app.kontakt.extensions.getRecentEmojis
 import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
@@ -71,7 +71,7 @@ class EmojiGridFragment : Fragment() {
             }
 
             private fun onEmojiClick(emoji: String, itemView: View) {
-                emojiPagerFragment?.appendText(emoji)
+                emojiPagerFragment?.insertText(emoji)
             }
         }
     }
@@ -86,7 +86,7 @@ class EmojiGridFragment : Fragment() {
         // waits for a view.
         if (isVisibleToUser && view != null) {
             val realm = openDefaultRealm()
-            emojiListAdapter?.emojis = realm?.let { RecentEmojis.getRecentEmojis(it, APIManager.getUserId()) } ?: emptyList()
+            emojiListAdapter?.emojis = realm?.let { it.getRecentEmojis(APIManager.getUserId()) } ?: emptyList()
             if (!realm.isClosed) {
                 realm.close()
             }
@@ -103,7 +103,7 @@ class EmojiGridFragment : Fragment() {
             emojiPagerFragment = parent
         }
         val realm = openDefaultRealm()
-        emojiListAdapter?.emojis = realm?.let { RecentEmojis.getRecentEmojis(it, APIManager.getUserId()) } ?: emptyList()
+        emojiListAdapter?.emojis = realm?.let { it.getRecentEmojis(APIManager.getUserId()) } ?: emptyList()
         if (!realm.isClosed) {
             realm.close()
         }
@@ -138,7 +138,7 @@ class EmojiGridFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateRecentEmojis(event: UpdateRecentEmojiEvent) {
         val realm = openDefaultRealm()
-        emojiListAdapter?.emojis = realm?.let { RecentEmojis.getRecentEmojis(it, APIManager.getUserId()) } ?: emptyList()
+        emojiListAdapter?.emojis = realm?.let { it.getRecentEmojis(APIManager.getUserId()) } ?: emptyList()
         if (!realm.isClosed) {
             realm.close()
         }
@@ -166,7 +166,7 @@ class EmojiGridFragment : Fragment() {
         recyclerView.adapter = emojiListAdapter
         val realm = openDefaultRealm()
         // The recents are read before the realm is closed below.
-        emojiListAdapter?.emojis = realm?.let { RecentEmojis.getRecentEmojis(it, APIManager.getUserId()) } ?: emptyList()
+        emojiListAdapter?.emojis = realm?.let { it.getRecentEmojis(APIManager.getUserId()) } ?: emptyList()
         if (!realm.isClosed) {
             realm.close()
         }

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import api.APIManager
 import keyboard.AttachmentPanelFragment
 import app.data.EmojiRepository
-import app.kontakt.extensions.RecentEmojis
+import app.kontakt.extensions.getRecentEmojis
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.openDefaultRealm
 import callbacks.TextListener
@@ -48,17 +48,17 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
         private val titles = mutableListOf<String>()
 
         // Page count
-        override fun d(): Int {
+        override fun getCount(): Int {
             return fragments.size
         }
 
         // Page title
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
 
         // Page fragment
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
 
@@ -77,7 +77,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
         val context = context
         if (context != null) {
             val ta = context.theme.obtainStyledAttributes(intArrayOf(R.attr.unactiveIconColor))
-            val colors = intArrayOf(getSelectedColor(context), ta.getColor(0, ContextCompat.getColor(context, R.color.grey_700)))
+            val colors = intArrayOf(context.getSelectedColor(), ta.getColor(0, ContextCompat.getColor(context, R.color.grey_700)))
             ta.recycle()
 
             return ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()), colors)
@@ -141,7 +141,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
         // The adapter is set before currentItem, so the start page below refers to real pages.
         viewPager.adapter = pagerAdapter
         val realm = openDefaultRealm()
-        val recentEmojis = RecentEmojis.getRecentEmojis(realm, APIManager.getUserId())
+        val recentEmojis = realm.getRecentEmojis(APIManager.getUserId())
         // Opens on recents only when there are some, otherwise on the first category page.
         if (recentEmojis.isNotEmpty()) {
             viewPager.currentItem = 0
@@ -195,7 +195,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
                     R.attr.unactiveIconColor,
                     R.attr.cardItemBackgroundColor
             ))
-            val tintColor = getSelectedColor(context)
+            val tintColor = context.getSelectedColor()
             backspaceView.setColorFilter(ta.getColor(0, tintColor))
 
             pageLayout.setBackgroundColor(ta.getColor(1, ContextCompat.getColor(context, R.color.grey_100)))

@@ -158,10 +158,10 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
         }
     }
 
-    private fun loadTabIcon(view: ImageView, url: String) {
+    private fun loadTabIcon(view: ImageView, url: String?) {
         Glide.with(this)
             .load(url)
-            .V0(DrawableTransitionOptions.withCrossFade())
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(view)
     }
 
@@ -261,7 +261,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
         DrawableCompat.setTintList(DrawableCompat.wrap(icon), colors)
     }
 
-    private fun addStickerTab(ctx: Context, position: Int, uri: String) {
+    private fun addStickerTab(ctx: Context, position: Int, uri: String?) {
         val tab = pageTabs.getTabAt(position) ?: pageTabs.newTab()
         if (pageTabs.getTabAt(position) == null) {
             pageTabs.addTab(tab)

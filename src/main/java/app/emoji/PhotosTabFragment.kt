@@ -17,7 +17,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Post
 import app.settings.RefreshListFragment
 import ui.callback.EndlessScrollListener
-import com.alsarex.kontakt.ui.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import app.vk.api.VKPhotos
 import com.alsarex.kontakt.vk.api.model.VKApiListPhotosResponse
 import com.bumptech.glide.Glide
@@ -115,7 +115,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         setHasOptionsMenu(true)
     }
 
-    override fun loadPhotoSize(b: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(b: VKApiCallback<String>) {
         // While a page is in flight the request is skipped and the callback is never invoked.
         if (isLoading) return
         showLoading()
@@ -153,7 +153,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
                 val adapter = adapter as? PhotoSelectionAdapter
                 if (adapter != null) {
                     val photos = result.items
-                    adapter.sourceId = result.count
+                    adapter.setSourceId(result.count)
                     // An empty page marks the end. A later successful page clears the flag again.
                     if (photos.size == 0) isEndReached = true
 

@@ -166,7 +166,7 @@ class StickersPackFragment: Fragment() {
                 Glide
                     .with(this)
                     .load(stickersPack.backgroundUri)
-                    .p0(BlurTransformation(2))
+                    .transform(BlurTransformation(2))
                     .into(backgroundView)
             } else {
                 context?.let {
@@ -548,4 +548,8 @@ class StickersPackFragment: Fragment() {
         private const val ARG_RECENT = "StickersPackFragment.is_recent"
         private const val CUSTOM_SIZE = 10
     }
+}
+
+object AppModule {
+    fun provideStickersRepo(): StickersRepo = StickersRepo()
 }

@@ -152,22 +152,22 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
         // are set up from scratch on every call.
         viewPager?.adapter = pagerAdapter
         applyTabIcons(categories)
-        tabLayout?.s()
-        tabLayout?.h(TemplateTabListener(categories, this))
-        viewPager?.g()
-        viewPager?.c(object : ViewPager.OnPageChangeListener {
-            override fun b(position: Int) {
-                tabLayout?.C(position)?.l()
+        tabLayout?.clearOnTabSelectedListeners()
+        tabLayout?.addOnTabSelectedListener(TemplateTabListener(categories, this))
+        viewPager?.clearOnPageChangeListeners()
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
+                tabLayout?.getTabAt(position)?.select()
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun d(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
         // Starts on the first category. With no categories this is the store tab.
-        tabLayout?.C(0)?.l()
+        tabLayout?.getTabAt(0)?.select()
 
         val ctx = context
         if (ctx != null) {
@@ -188,10 +188,10 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
     fun applyTabIcons(categories: VKList<TemplateCategory>) {
         val tint = buildTabTintList()
         for (i in 0 until categories.size) {
-            val tab = tabLayout?.C(i)
-            tab?.t(categories[i].emoji)
-            tab?.f()?.let { drawable ->
-                val wrapped = DrawableCompat.r(drawable)
+            val tab = tabLayout?.getTabAt(i)
+            tab?.setText(categories[i].emoji)
+            tab?.icon?.let { drawable ->
+                val wrapped = DrawableCompat.wrap(drawable)
                 DrawableCompat.setTintList(wrapped, tint)
             }
         }
@@ -199,14 +199,14 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
         val extraIndex = categories.size
         // The store tab is reused if a tab already exists at that index; otherwise one is created
         // and added, so repeated calls never stack extra tabs.
-        val existingTab = tabLayout?.C(extraIndex)
-        val extraTab = existingTab ?: tabLayout?.F()
+        val existingTab = tabLayout?.getTabAt(extraIndex)
+        val extraTab = existingTab ?: tabLayout?.newTab()
         if (existingTab == null && extraTab != null) {
-            tabLayout?.i(extraTab)
+            tabLayout?.addTab(extraTab)
         }
-        extraTab?.q(R.drawable.outline_store_24)
-        extraTab?.f()?.let { drawable ->
-            val wrapped = DrawableCompat.r(drawable)
+        extraTab?.setIcon(R.drawable.outline_store_24)
+        extraTab?.icon?.let { drawable ->
+            val wrapped = DrawableCompat.wrap(drawable)
             DrawableCompat.setTintList(wrapped, tint)
         }
     }
@@ -214,13 +214,13 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
     private class TemplateTabListener(
         private val categories: VKList<TemplateCategory>,
         private val fragment: TemplatesPagerFragment
-    ) : TabLayout.d_2 {
-        override fun c(tab: TabLayout.Tab) {}
+    ) : TabLayout.OnTabSelectedListener {
+        override fun onTabReselected(tab: TabLayout.Tab) {}
 
-        override fun b(tab: TabLayout.Tab) {}
+        override fun onTabUnselected(tab: TabLayout.Tab) {}
 
-        override fun a(tab: TabLayout.Tab) {
-            val pos = tab.g()
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            val pos = tab.position
             // The pager has only categories.size pages. Index categories.size is the store tab, so
             // it opens an activity instead of changing the page.
             if (pos == categories.size) {
@@ -241,11 +241,11 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
         private val fragments = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
 
-        override fun d(): Int = fragments.size
+        override fun getCount(): Int = fragments.size
 
-        override fun t(position: Int): Fragment = fragments[position]
+        override fun getItem(position: Int): Fragment = fragments[position]
 
-        override fun f(position: Int): CharSequence = titles[position]
+        override fun getPageTitle(position: Int): CharSequence = titles[position]
 
         fun addTab(fragment: Fragment, title: String) {
             fragments.add(fragment)

@@ -3,7 +3,7 @@ package ui.callback
 import android.view.View
 import com.alsarex.kontakt.model.Message
 
-interface MessageClickListener {
+fun interface MessageClickListener {
     /**
      * Same signature as MessageListener.onMessageClick, but without a default body.
      */

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.model.KStickersPack
 /**
  * Receives the tapped sticker pack together with its view.
  */
-interface StickersPackListener {
+fun interface StickersPackListener {
 
     /**
      * Вызывает событие при нажатии на пак стикеров.

@@ -105,7 +105,7 @@ class ChatAudiosTabFragment : RefreshListFragment<Any>() {
                         if (item is Audio)
                             adapter.items.add(item)
                     }
-                    callback?.success(result.nextFrom)
+                    callback?.success(result.nextFrom!!)
                 } else {
                     callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsAudiosTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
                 }

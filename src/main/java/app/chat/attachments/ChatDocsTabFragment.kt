@@ -72,7 +72,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
             isAdapterInitialized = false
         }
 
-        (adapter as? DocListAdapter)?.setClickListener(WeakReference(docListener))
+        (adapter as? DocListAdapter)?.clickListener = WeakReference(docListener)
 
         // setupList can run many times, so the adapter and scroll listener are attached only once.
         if (recyclerView2.adapter == null) {
@@ -112,7 +112,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
         menu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.more_menu_open_browser -> document.openUrl(view.context)
-                R.id.more_menu_edit -> DialogHelper.showEditDialog(view.context, document.title, title = getString(R.string.docs_editing), positiveButton = getString(R.string.save), negativeButton = getString(R.string.cancel), listener = DocRenameDialogListener(this, document))
+                R.id.more_menu_edit -> DialogHelper.showTextInputDialog(view.context, document.title, title = getString(R.string.docs_editing), yesLabel = getString(R.string.save), noLabel = getString(R.string.cancel), listener = DocRenameDialogListener(this, document))
                 R.id.more_menu_copy -> copyDocumentFromFragment(this, document)
                 R.id.more_menu_download -> {
                     activity?.saveDocument(document)
@@ -153,7 +153,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
                         if (item is Doc)
                             adapter.items.add(item)
                     }
-                    callback?.success(result.nextFrom)
+                    callback?.success(result.nextFrom!!)
                 } else {
                     callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsDocsTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
                 }

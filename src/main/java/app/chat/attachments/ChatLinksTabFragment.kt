@@ -15,7 +15,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import scroll.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 
 /**
  * Lists the chat's link attachments page by page. The list is set up only once the tab is visible
@@ -41,7 +41,7 @@ class ChatLinksTabFragment : RefreshListFragment<Any>() {
         // being added more than once.
         if (recyclerView.adapter == null) {
             recyclerView.setAdapter(adapter)
-            recyclerView.addOnScrollListener(LoadMoreListener(lm))
+            recyclerView.addOnScrollListener(LoadMoreListener(layoutManager))
         }
 
         if (!isFragmentDataRestored)
@@ -91,7 +91,7 @@ class ChatLinksTabFragment : RefreshListFragment<Any>() {
                     items.indices
                             .filter { items[it] is Link }
                             .forEach { this.items.add(items[it] as Link) }
-                    callback?.success(result.nextFrom)
+                    callback?.success(result.nextFrom!!)
                 } ?: callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsLinksTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
             }
 

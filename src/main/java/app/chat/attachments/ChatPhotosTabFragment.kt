@@ -18,9 +18,9 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import decoration.RecyclerViewPadding
+import decoration.SpacingItemDecoration
 import app.kontakt.extensions.NavigationUtils
-import scroll.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 import java.lang.ref.WeakReference
 
 /**
@@ -35,7 +35,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
      * alive as long as the fragment.
      */
     private val attachmentListener = object : PhotosAdapter.OnPhotoClickListener {
-        override fun onPhotoClick(view: View, post: Post?, message: Message?, comment: Comment?, which: Int, forMessageId: Int, forUserId: String?) {
+        override fun onClick(view: View, post: Post?, message: Message?, comment: Comment?, which: Int, forMessageId: Int, forUserId: String?) {
             NavigationUtils.showAttachmentFragment(which, forMessageId, forUserId, post, message, comment, childFragmentManager)
         }
     }
@@ -52,17 +52,17 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
             adapter = PhotosAdapter(Glide.with(this))
             isFragmentDataRestored = false
         }
-        (adapter as? PhotosAdapter)?.setOnPhotoClickListener(WeakReference(attachmentListener))
+        (adapter as? PhotosAdapter)?.setListener(WeakReference(attachmentListener))
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter
             // Stops a second padding decoration from stacking when the adapter is attached again.
             // Without a context the padding is 0.
             if (recyclerView?.itemDecorationCount == 0) {
-                recyclerView?.addItemDecoration(RecyclerViewPadding((context?.resources?.getDimension(R.dimen.padding_smaller)?.toInt()
+                recyclerView?.addItemDecoration(SpacingItemDecoration((context?.resources?.getDimension(R.dimen.padding_smaller)?.toInt()
                         ?: 0)))
             }
             // Sits inside the adapter check so the scroll listener is added only once.
-            recyclerView?.addOnScrollListener(LoadMoreListener(lm))
+            recyclerView?.addOnScrollListener(LoadMoreListener(layoutManager))
         }
 
         if (!isFragmentDataRestored)
@@ -120,7 +120,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
                     items.indices
                             .filter { items[it] is Photo }
                             .forEach { this.items.add(items[it] as Photo) }
-                    callback?.success(result.nextFrom)
+                    callback?.success(result.nextFrom!!)
                 } ?: callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsPhotosTabFragment.loadPhotosMore", false, "Произошла ошибка", Bundle.EMPTY))
             }
 
@@ -136,7 +136,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
      * Loads the next page from the stored cursor. The call is ignored while a load is already
      * running.
      */
-    override fun loadPhotoSize(callback: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String>) {
         if (isLoading)
             return
         showLoading()

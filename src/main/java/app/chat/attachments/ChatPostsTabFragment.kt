@@ -16,7 +16,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import scroll.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 
 /**
  * Lists the chat's wall attachments page by page. The list is set up only once the tab is visible
@@ -43,7 +43,7 @@ class ChatPostsTabFragment : RefreshListFragment<Post>() {
         // being added more than once.
         if (recyclerView?.adapter == null) {
             recyclerView?.adapter = adapter
-            recyclerView?.addOnScrollListener(LoadMoreListener(lm))
+            recyclerView?.addOnScrollListener(LoadMoreListener(layoutManager))
         }
 
         if (!isFragmentDataRestored)
@@ -93,7 +93,7 @@ class ChatPostsTabFragment : RefreshListFragment<Post>() {
                     items.indices
                             .filter { items[it] is Link }
                             .forEach { this.items.add(items[it] as Link) }
-                    callback?.success(result.nextFrom)
+                    callback?.success(result.nextFrom!!)
                 } ?: callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsPostsTabFragment.loadPhotosMore", false, "Произошла ошибка", Bundle.EMPTY))
             }
 

@@ -57,12 +57,12 @@ class GiftMessageHolder(v: View, private val glide: RequestManager): BaseMessage
         // minus 64 px of margins gives 508 px before the cap.
         var maxWidth = (displayMetrics.widthPixels - edgeMargin) / 2
         maxWidth = min(maxWidth, context.resources.getDimension(R.dimen.sticker_width).toInt())
-        dateView.text = AppUtils.getDateWithKontaktTimestamp(myMessage.date)
+        dateView.text = AppUtils.formatTime(myMessage.date)
         dateView.setTextColor(color)
         if (myMessage.gifts.size > 0) {
             // Only the first gift is shown.
             val path = myMessage.gifts[0].thumb256
-            glide.load(path).p0(RoundedCorners(20)).into(giftView)
+            glide.load(path).transform(RoundedCorners(20)).into(giftView)
             val maxHeight = displayMetrics.heightPixels -
                     (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                             context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) +

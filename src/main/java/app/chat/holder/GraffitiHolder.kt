@@ -53,7 +53,7 @@ class GraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v) {
         // Only one graffiti is drawn, sized to fit the screen.
         if (message.graffities.size > 0) {
             val graffiti = ListUtils.first(message.graffities)
-            mGlide.load(graffiti.url).Z(SpinnerDrawable(context)).into(graffitiView)
+            mGlide.load(graffiti.url).placeholder(SpinnerDrawable(context)).into(graffitiView)
             val padding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + padding
             var height = displayMetrics.heightPixels - bottomPadding

@@ -11,7 +11,6 @@ import app.kontakt.extensions.startActivityWithParcelables
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.GroupActivity
 import com.alsarex.kontakt.activity.UserActivity
-import com.alsarex.kontakt.adapter.CommentAdapter
 import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.adapter.chat.DateHeader
@@ -146,9 +145,9 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
         // Positions past the end of items are the footer row. Loading takes precedence over the
         // empty state, which takes precedence over the load-more and all-loaded footers.
         if (position >= items.size) {
-            if (isLoading) {
+            if (loading) {
                 return TYPE_LOADING
-            } else if (isEmptyVisible) {
+            } else if (emptyVisible) {
                 return TYPE_EMPTY
             } else {
                 if (hasMore) {
@@ -239,7 +238,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
             }
             TYPE_LOAD_MORE -> {
                 val parent = mLayoutInflater.inflate(R.layout.comment_load_more, viewGroup, false)
-                holder = CommentAdapter.LoadMoreHolder(parent)
+                holder = FeedPostAdapter.LoadMoreHolder(parent)
             }
             TYPE_ALL_DATA_LOADED -> {
                 val parent = mLayoutInflater.inflate(R.layout.layout_all_data_loaded_item, viewGroup, false)
@@ -444,7 +443,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
             is MessageViewHolder -> {
                 val message = items[position]
                 if (message is Message) {
-                    holder.bindMessage(maxWidth, maxHeight, message, selectedIds, messageListener, audioListener)
+                    holder.bind(maxWidth, maxHeight, message, selectedIds, messageListener, audioListener)
                 }
             }
             is GraffitiHolder -> {
@@ -471,7 +470,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
                 // The progress indicator is tinted with the selected color on every bind.
                 holder.progressBar?.indeterminateDrawable?.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
             }
-            is LoadMoreViewHolder -> {
+            is FeedPostAdapter.LoadMoreHolder -> {
                 // The item count and display mode are passed so the footer can render itself; the
                 // click is forwarded to clickListener.
                 holder.bindLoadMore(items.size, displayMode) { view ->
@@ -535,7 +534,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
                     holder.bind(headerItem)
                 } else if (headerItem is Message) {
                     // For system messages the message text is shown in place of a date.
-                    holder.setDateText(headerItem.text)
+                    holder.setDateText(headerItem.text ?: "")
                 }
             }
             is DeletedMessageHolder -> {

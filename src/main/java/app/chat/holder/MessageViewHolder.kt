@@ -57,7 +57,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
 
         avatarView.setOnClickListener {
             when (from) {
-                is User -> openUserProfile(v.context, from)
+                is User -> v.context.openUserProfile(from)
                 is Group -> v.context.openGroup(from)
             }
         }
@@ -86,15 +86,15 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
             val layoutHeight = calculatedHeight
             photoView.layoutParams.height = layoutHeight
             photoView.layoutParams.width = calculatedWidth
-            photoView.setOnClickListener { photoListenerRef?.get()?.onClick(it, message = message, position = 0, count = message.photos.size) }
+            photoView.setOnClickListener { photoListenerRef?.get()?.onClick(it, message = message, index = 0, sourceId = message.photos.size) }
 
             // Picked after the cap, so the requested size matches the width actually laid out.
             val photoSize = pickPhotoSize(calculatedWidth, photo.src)
             glide.load(Uri.parse(photoSize?.src))
                     .e()
-                    .Z(SpinnerDrawable(v.context))
-                    .R0(glide.load(photo.src?.firstOrNull()?.src))
-                    .p0(RoundedCorners(20))
+                    .placeholder(SpinnerDrawable(v.context))
+                    .thumbnail(glide.load(photo.src?.firstOrNull()?.src))
+                    .transform(RoundedCorners(20))
                     .into(photoView)
         }
 
@@ -132,15 +132,15 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
             val coef = photo.getPhotoAspectRatio()
             val layout = v.findViewById<ConstraintLayout>(R.id.layout)
             val cs = ConstraintSet()
-            cs.g(layout)
-            cs.e(R.id.date_layout, 1)
-            cs.e(R.id.date_layout, 2)
+            cs.clone(layout)
+            cs.clear(R.id.date_layout, 1)
+            cs.clear(R.id.date_layout, 2)
             if (coef < 0.73) {
-                cs.j(R.id.date_layout, 1, R.id.photo_view, 1, 0)
+                cs.connect(R.id.date_layout, 1, R.id.photo_view, 1, 0)
             } else {
-                cs.j(R.id.date_layout, 2, R.id.photo_view, 2, 0)
+                cs.connect(R.id.date_layout, 2, R.id.photo_view, 2, 0)
             }
-            cs.c(layout)
+            cs.applyTo(layout)
         }
 
         importantView.visibility = if (message.important) View.VISIBLE else View.GONE

@@ -68,7 +68,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         // senders and other peers get no prefix.
         val user = (if (fromUser) from0 as User else null)?.let {
             if (isChatPeerId(message.peerId)) {
-                if (it.isMe) context.getString(R.string.I) + ", " else "${it.first_name} ${it.last_name}, "
+                if (it.isMe()) context.getString(R.string.I) + ", " else "${it.first_name} ${it.last_name}, "
             } else ""
         } ?: ""
         val dateText = user + AppUtils.formatTime(message.date)
@@ -77,7 +77,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
 
         if (message.graffities.size > 0) {
             val graffiti = ListUtils.first(message.graffities)
-            mGlide.load(graffiti.url).Z(SpinnerDrawable(context)).into(graffitiView)
+            mGlide.load(graffiti.url).placeholder(SpinnerDrawable(context)).into(graffitiView)
             val padding = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             val bottomPadding = DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context) + padding
             var height = displayMetrics.heightPixels - bottomPadding
@@ -130,7 +130,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
     private fun onOwnerClick(owner: VKApiOwner?, context: Context, view: View) {
         when (owner) {
             is User -> {
-                openUserProfile(context, owner)
+                context.openUserProfile(owner)
             }
             is Group -> {
                 context.openGroup(owner)

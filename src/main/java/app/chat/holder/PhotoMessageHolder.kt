@@ -38,11 +38,11 @@ class PhotoMessageHolder(v: View, private val glide: RequestManager): BaseMessag
     private fun onPhotoClick(weakPhotoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                              message: Message, v: View) {
         weakPhotoListener?.get()?.let {
-            it.onPhotoClick(
-                    transitionView = v,
+            it.onClick(
+                    v = v,
                     message = message,
-                    startPosition = 0,
-                    size = message.photos.size
+                    index = 0,
+                    sourceId = message.photos.size
             )
         }
     }
@@ -103,14 +103,14 @@ class PhotoMessageHolder(v: View, private val glide: RequestManager): BaseMessag
                 val b = GlideHelper.getThumbnailGlide()!!
                 val thumbnailSize = ListUtils.elementOrNull(photo.src)
                 builder = builder.thumbnail(b.load(thumbnailSize?.src)
-                        .r0(BlurTransformation(1), RoundedCorners(radius)))
+                        .transform(BlurTransformation(1), RoundedCorners(radius)))
             }
             // The source size is picked for the final, possibly narrowed width, so this must come
             // after the fitting above.
             val srcPhoto = pickPhotoSize(maxWidth, photo.src)
             builder.load(srcPhoto?.src)
-                    .p0(RoundedCorners(radius))
-                    .Z(SpinnerDrawable(photoView.context))
+                    .transform(RoundedCorners(radius))
+                    .placeholder(SpinnerDrawable(photoView.context))
                     .into(photoView)
             // Opens the viewer at the first photo, with the message's photo count.
             photoView.setOnClickListener { v -> onPhotoClick(weakPhotoListener, myMessage, v) }
@@ -134,12 +134,12 @@ class PhotoMessageHolder(v: View, private val glide: RequestManager): BaseMessag
         // otherwise the first and last name. A positive updateTime appends the short "edited"
         // mark.
         val dateString = ((if (user != null && isChatPeerId(myMessage.peerId)) {
-            (if (user.isMe) {
+            (if (user.isMe()) {
                 statusView.context.getString(R.string.I)
             } else {
                 user.first_name + " " + user.last_name
             }) + ", "
-        } else "") + AppUtils.getDateWithKontaktTimestamp(myMessage.date)) + (if (myMessage.updateTime > 0) {
+        } else "") + AppUtils.formatTime(myMessage.date)) + (if (myMessage.updateTime > 0) {
             val f = dateView.context.getString(R.string.short_edit)
             " ($f)"
         } else "")

@@ -53,7 +53,7 @@ class PhotoMessageHolder2(private val root: View, private val glide: RequestMana
         val name = if (user != null && isChatPeerId(message.peerId)) {
             // The current user's own messages show the localized R.string.I instead of a full
             // name.
-            if (user.isMe) {
+            if (user.isMe()) {
                 context.getString(R.string.I) + ", "
             } else {
                 "${user.first_name} ${user.last_name}, "
@@ -65,8 +65,8 @@ class PhotoMessageHolder2(private val root: View, private val glide: RequestMana
         date.text = name + AppUtils.formatTime(message.date)
 
         if (message.photos.size > 0) {
-            photo.setHorizontalMargin(gap)
-            photo.setLayoutWidth(size)
+            photo.horizontalMargin = gap
+            photo.layoutWidth = size
             // Only the first photo is shown. The cast throws if that element is not a Photo.
             photo.bindPhoto(message.photos[0] as Photo, glide)
         }

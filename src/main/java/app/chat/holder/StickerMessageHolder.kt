@@ -53,7 +53,7 @@ class StickerMessageHolder(view: View, private val glide: RequestManager) : Base
         val name = if (user != null && isChatPeerId(message.peerId)) {
             // The current user's own messages show the localized R.string.I instead of a full
             // name.
-            if (user.isMe) {
+            if (user.isMe()) {
                 context.getString(R.string.I) + ", "
             } else {
                 "${user.first_name} ${user.last_name}, "
@@ -65,8 +65,8 @@ class StickerMessageHolder(view: View, private val glide: RequestManager) : Base
         date.text = name + AppUtils.formatTime(message.date)
 
         if (message.stickers.isNotEmpty()) {
-            sticker.setHorizontalMargin(gap)
-            sticker.setLayoutWidth(size)
+            sticker.horizontalMargin = gap
+            sticker.layoutWidth = size
             // Only the first sticker is shown. The cast throws if that element is not a Sticker.
             sticker.bindSticker(message.stickers[0] as Sticker, glide)
         }

@@ -1,6 +1,8 @@
 package app.post.ui
 
 import android.util.Log
+import android.view.Menu
+import android.view.MenuInflater
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import api.APIManager
@@ -14,6 +16,7 @@ import com.alsarex.kontakt.events.UpdateRecentStickersEvent
 import com.alsarex.kontakt.model.DeletedComment
 import com.alsarex.kontakt.model.DeletedSubComment
 import com.alsarex.kontakt.model.KSticker
+import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
@@ -514,16 +517,29 @@ class PostFragment : Fragment() {
 
     private fun setPendingScroll(pending: Boolean) {}
 
-    private val adapter: RecyclerView.Adapter<*>?
+    internal val adapter: RecyclerView.Adapter<*>?
         get() = null
 
-    private var post: Post? = null
+    internal var post: Post? = null
+
+    internal var photo: Photo? = null
+
+    internal var video: Video? = null
+
+    internal var product: Product? = null
+
+    private var optionsMenu: Menu? = null
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        optionsMenu = menu
+    }
 
     private val layoutManager: RecyclerView.LayoutManager
         get() = throw NotImplementedError()
 }
 
-class CommentLikeCallback(private val comment: Comment, private val fragment: KontaktRecycleFragment2) : VKApiCallback<VKApiLikesResponse> {
+class CommentLikeCallback(private val comment: Comment, private val fragment: PostFragment) : VKApiCallback<VKApiLikesResponse> {
     override fun success(result: VKApiLikesResponse) {
         comment.likes = result.likes
         // The like state is flipped locally rather than read from the response. Only the like
@@ -532,8 +548,8 @@ class CommentLikeCallback(private val comment: Comment, private val fragment: Ko
         // Liking this comment is enabled again once the response has been applied.
         comment.can_like = true
 
-        if (fragment.getAdapter10() != null && fragment.getAdapter10() is PostAdapter) {
-            val adapter = fragment.getAdapter10() as PostAdapter
+        if (fragment.adapter != null && fragment.adapter is PostAdapter) {
+            val adapter = fragment.adapter as PostAdapter
             var isAdded = false
             // The first item with this id decides whether it is shown as a top-level comment or as a reply
             val pos = adapter.items.indexOfFirst {
@@ -571,7 +587,7 @@ class CommentLikeCallback(private val comment: Comment, private val fragment: Ko
     }
 }
 
-class CommentActionCallback(private val fragment: KontaktRecycleFragment2, private val comment: Comment) : VKApiCallback<Boolean> {
+class CommentActionCallback(private val fragment: PostFragment, private val comment: Comment) : VKApiCallback<Boolean> {
     override fun success(result: Boolean) {
         reloadComment(result)
     }
@@ -584,7 +600,7 @@ class CommentActionCallback(private val fragment: KontaktRecycleFragment2, priva
 
     fun reloadComment(result: Boolean) {
         // The comment is reloaded after any successful call, whatever the returned flag says.
-        if (fragment.getAdapter10() is PostAdapter) {
+        if (fragment.adapter is PostAdapter) {
             fragment.updateCommentAt(comment.id)
         }
     }
@@ -643,7 +659,7 @@ class LoadReplyUsersCallback(private val adapter: PostAdapter) : VKApiCallback<K
     }
 }
 
-class RepostPostCallback(private val dialog: DialogInterface, private val fragment: KontaktRecycleFragment2) : VKApiCallback<VKApiRepostResponse> {
+class RepostPostCallback(private val dialog: DialogInterface, private val fragment: PostFragment) : VKApiCallback<VKApiRepostResponse> {
     override fun success(result: VKApiRepostResponse) {
         // The input dialog is closed first, even when the fragment has no context left.
         dialog.dismiss()
@@ -653,14 +669,14 @@ class RepostPostCallback(private val dialog: DialogInterface, private val fragme
         }
 
         // Only the feed adapter holds a news item whose counters mirror the repost.
-        if (fragment.getAdapter10() is FeedPostAdapter<*>) {
-            fragment.getNewsItem()?.reposts_count = result.repostCount
-            fragment.getNewsItem()?.likes_count = result.likesCount
+        if (fragment.adapter is FeedPostAdapter<*>) {
+            fragment.post?.reposts_count = result.repostCount
+            fragment.post?.likes_count = result.likesCount
 
             // Position 0 is redrawn only if it exists, so an empty adapter gets no change
             // notification.
-            if ((fragment.getAdapter10()?.itemCount ?: 0) > 0) {
-                fragment.getAdapter10()?.notifyItemChanged(0)
+            if ((fragment.adapter?.itemCount ?: 0) > 0) {
+                fragment.adapter?.notifyItemChanged(0)
             }
         }
     }
@@ -672,7 +688,7 @@ class RepostPostCallback(private val dialog: DialogInterface, private val fragme
     }
 }
 
-class RepostPostListener(private val post: Post, private val group: Group, val fragment: KontaktRecycleFragment2) : DialogHelper.TextInputListener {
+class RepostPostListener(private val post: Post, private val group: Group, val fragment: PostFragment) : DialogHelper.TextInputListener {
     override fun onCancel(dialog: DialogInterface) {
         dialog.dismiss()
     }
@@ -683,7 +699,7 @@ class RepostPostListener(private val post: Post, private val group: Group, val f
     }
 }
 
-class ComplaintCallback(private val fragment: KontaktRecycleFragment2) : APIManager.ActionCallback() {
+class ComplaintCallback(private val fragment: PostFragment) : APIManager.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
 
@@ -707,19 +723,19 @@ class UpdateCollageAction(private val adapter: PostAdapter) {
     }
 }
 
-class RepostVideoCallback(private val dialog: DialogInterface, private val fragment: KontaktRecycleFragment2) : VKApiCallback<VKApiRepostResponse> {
+class RepostVideoCallback(private val dialog: DialogInterface, private val fragment: PostFragment) : VKApiCallback<VKApiRepostResponse> {
     override fun success(result: VKApiRepostResponse) {
         dialog.dismiss()
 
-        fragment.getVideo()?.reposts_count = result.repostCount
+        fragment.video?.reposts_count = result.repostCount
         // The video's likes are overwritten with the like count from the repost response.
-        fragment.getVideo()?.likes = result.likesCount
+        fragment.video?.likes = result.likesCount
 
         // The updated counters are applied to the fragment's views before row 0 is redrawn.
-        fragment.getVideo()?.let { fragment.mapVideo(it) }
+        fragment.video?.let { fragment.mapVideo(it) }
 
-        if ((fragment.getAdapter10()?.itemCount ?: 0) > 0) {
-            fragment.getAdapter10()?.notifyItemChanged(0)
+        if ((fragment.adapter?.itemCount ?: 0) > 0) {
+            fragment.adapter?.notifyItemChanged(0)
         }
 
         if (fragment.context != null) {
@@ -734,7 +750,7 @@ class RepostVideoCallback(private val dialog: DialogInterface, private val fragm
     }
 }
 
-class RepostVideoListener(private val video: Video, private val group: Group, val fragment: KontaktRecycleFragment2) : DialogHelper.TextInputListener {
+class RepostVideoListener(private val video: Video, private val group: Group, val fragment: PostFragment) : DialogHelper.TextInputListener {
     override fun onCancel(dialog: DialogInterface) {
         dialog.dismiss()
     }
