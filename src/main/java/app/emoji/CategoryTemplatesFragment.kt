@@ -37,7 +37,7 @@ import app.data.RealmDatabaseManager
 import app.dialogs.PurchaseDialogs
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.markTemplateAsPaid
-import app.kontakt.extensions.saveRewardedCategoryId
+import app.kontakt.extensions.savePaidTemplatesCategory
 import app.kontakt.extensions.getPaidTemplateCategories
 import api.APIManager
 import billing.FeatureFlags
@@ -359,7 +359,7 @@ class CategoryTemplatesFragment : Fragment() {
         val context = context
         if (context != null) {
             APIManager.logEvent("PACK.PURCHASED", mapOf("category_id" to category.categoryId.toString()))
-            context.saveRewardedCategoryId(category.categoryId)
+            context.savePaidTemplatesCategory(category.categoryId)
             adapter?.purchasedCategoryIds = context.getPaidTemplateCategories()
             adapter?.premium = FeatureFlags.isPremium()
             // lifecycleScope resumes on the main thread after the IO block, so refiltering,

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.adapter.DocListAdapter
 import dialogs.DialogHelper
-import app.kontakt.extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.saveDocument
 import app.settings.RefreshListFragment
 import app.vk.api.DocsApi
@@ -113,7 +113,7 @@ class ChatDocsTabFragment : RefreshListFragment<Any>() {
             when (item.itemId) {
                 R.id.more_menu_open_browser -> document.openUrl(view.context)
                 R.id.more_menu_edit -> DialogHelper.showTextInputDialog(view.context, document.title, title = getString(R.string.docs_editing), yesLabel = getString(R.string.save), noLabel = getString(R.string.cancel), listener = DocRenameDialogListener(this, document))
-                R.id.more_menu_copy -> copyDocumentFromFragment(this, document)
+                R.id.more_menu_copy -> copyDocument(document)
                 R.id.more_menu_download -> {
                     activity?.saveDocument(document)
                 }

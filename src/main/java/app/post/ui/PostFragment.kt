@@ -438,7 +438,7 @@ class PostFragment : Fragment() {
 
                 val adapter = adapter as? PostAdapter ?: return
                 post = mapProduct(product)
-                adapter.setPost(post!!)
+                adapter.post = post!!
 
                 // Slot 0 holds the product. An existing product row is replaced, otherwise one is
                 // inserted, and the notify call below must match which of these happened.

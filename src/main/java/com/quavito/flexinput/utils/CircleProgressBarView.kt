@@ -11,7 +11,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import rb.Drawables
 import rb.ThemeColors
-import yb.CommentFooterView
+import app.util.DisplayUtils
 import kotlin.math.max
 import kotlin.math.min
 
@@ -45,9 +45,9 @@ class CircleProgressBarView(context: Context?, attrs: AttributeSet?) : View(cont
     fun initialize() {
         // Converts the 3dp default to pixels; a second call would convert the already converted
         // width again.
-        strokeWidth = CommentFooterView.dpToPx(
-            strokeWidth,
-            context
+        strokeWidth = DisplayUtils.dpToPx(
+            context,
+            strokeWidth
         )
 
         context?.let {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import util.dpToPx
+import app.util2.dpToPx
 import rb.Ids
 import rb.Layouts
 import rb.SettingsDialog
@@ -35,17 +35,17 @@ class ReplyMessageLayout @JvmOverloads constructor(
 
     private var startMargin = 0
     private var topMargin = 0
-    private val dividerHeight = dpToPx(context, 1)
-    private var indicatorWidth = dpToPx(context, 4)
-    private var cornerRadius = dpToPx(context, 2)
+    private val dividerHeight = context.dpToPx(1)
+    private var indicatorWidth = context.dpToPx(4)
+    private var cornerRadius = context.dpToPx(2)
 
     // Draw stuff
     private var dividerPaint = Paint()
     private var selectedPaint = Paint()
 
     init {
-        startMargin = dpToPx(context, 16)
-        topMargin = dpToPx(context, 8)
+        startMargin = context.dpToPx(16)
+        topMargin = context.dpToPx(8)
 
         // Load the divider color from the theme
         val typedArray = getContext().theme.obtainStyledAttributes(intArrayOf(SettingsDialog.colorAttr))
