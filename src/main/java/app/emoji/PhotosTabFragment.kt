@@ -183,7 +183,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         super.onDestroyView()
     }
 
-    companion object
+    companion object {}
 
     /**
      * The layout manager must be a non-null LinearLayoutManager, or the cast throws.

@@ -145,7 +145,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
         super.onDestroyView()
     }
 
-    companion object
+    companion object {}
 
     /**
      * The layout manager must be a non-null LinearLayoutManager, or the cast throws.
