@@ -131,6 +131,10 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         }
     }
 
+    private fun onAdapterCreated() {
+        refresh()
+    }
+
     private fun refreshFromDatabase() {
         // Skipped while a load is running, so two requests do not overwrite the same adapter
         // items.

@@ -58,10 +58,76 @@ import app.kontakt.extensions.updateLastMessageIfNewer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tasks.AbstractTask
+import app.vk.api.MessagesApi
+import com.quavito.flexinput.model.Attachment
+import com.alsarex.kontakt.model.Attachments
+import com.alsarex.kontakt.ui.view.ToolbarConversationView
+import kotlinx.coroutines.CoroutineDispatcher
+import outgoing.OutgoingAttachments
+import kotlin.coroutines.CoroutineContext
 
 class ChatFragment : Fragment()   {
 
     internal var peerId: Long = 0
+
+    internal var adapter: MessageAdapter? = null
+
+    internal lateinit var mToolbar: ToolbarConversationView
+
+    internal val dispatcher: CoroutineDispatcher = Dispatchers.Main
+
+    internal fun getIoContext(): CoroutineContext = Dispatchers.IO
+
+    internal fun getScope(): CoroutineScope = CoroutineScope(dispatcher)
+
+    class ComposerState(
+        val id: Int = 0,
+        val peerId: Int = 0,
+        val replyId: Int = 0,
+        attachments: Attachments = Attachments(),
+        videoFiles: List<File> = emptyList(),
+        photoFiles: List<File> = emptyList(),
+        docFiles: List<File> = emptyList(),
+        videoAttachments: List<Attachment<*>> = emptyList(),
+        photoAttachments: List<Attachment<*>> = emptyList(),
+        docAttachments: List<Attachment<*>> = emptyList()
+    ) : OutgoingAttachments(attachments, videoFiles, photoFiles, docFiles, videoAttachments, photoAttachments, docAttachments)
+
+    internal fun onItemRemoved(id: Int) {
+        val adapter = adapter ?: return
+        val index = adapter.items.indexOfFirst { it is Message && it.id == id }
+        if (index >= 0) {
+            adapter.items.removeAt(index)
+            adapter.notifyItemRemoved(index)
+        }
+    }
+
+    internal fun deleteMessagesFromList(ids: List<Int>) {
+        for (id in ids) {
+            onItemRemoved(id)
+        }
+    }
+
+    internal fun onCloseSelection() {
+        adapter?.clearSelection()
+    }
+
+    internal fun getPendingMessageIndex(message: PendingMessage): Int =
+        adapter?.items?.indexOfFirst { it is PendingMessage && it.id == message.id } ?: -1
+
+    internal fun addPendingMessage(message: PendingMessage) {
+        val adapter = adapter ?: return
+        adapter.items.add(0, message)
+        adapter.notifyItemInserted(0)
+    }
+
+    internal fun markReadUpTo(messageId: Int) {
+        MessagesApi.markAsRead(peerId, messageId, null)
+    }
+
+    internal fun updateSubtitle(subtitle: String) {
+        mToolbar.setChatSubTitle(subtitle)
+    }
 
     /**
      * Holds a strong reference to the fragment for as long as the callback is kept.
@@ -156,7 +222,7 @@ class ChatFragment : Fragment()   {
             // the success toast still shows.
             val id = result.successIds.firstOrNull()
             id?.let {
-                fragment.onListItemAction(it)
+                fragment.onItemRemoved(it)
             }
             fragment.context?.let { ctx ->
                 Toast.makeText(
@@ -476,10 +542,10 @@ class ChatFragment : Fragment()   {
 		suspend fun run() {
 			val k = VKDocsUpload(file,
 					file.name,
-					vkApiPeerId = composer.getPeerId2(),
-					tag = Dispatchers.IO,
+					peerId = composer.peerId,
+					dispatcher = Dispatchers.IO,
 					progressListener = DocUploadProgressListener(composerState, counter, listener),
-					attempts = 1)
+					uploadType = VKDocsUpload.TYPE_MSG)
 			when (val r = k.execute()) {
 				is SyncResponse.Failure -> {
 					Log.e("ChatFragment", r.error)
@@ -534,10 +600,10 @@ class ChatFragment : Fragment()   {
 			val k = VKPhotosUpload(
 					file,
 					file.name,
-					vkApiToId = composer.getPeerId2(),
-					tag = Dispatchers.IO,
+					peerId = composer.peerId,
+					dispatcher = Dispatchers.IO,
 					progressListener = PhotoUploadProgressListener(composerState, counter, listener),
-					isWall = false)
+					wallUpload = false)
 			val r = k.execute()
 
 			// The current photo is reported as finished (1f) once execute returns, even when the
@@ -545,7 +611,7 @@ class ChatFragment : Fragment()   {
 			if (composerState.photoAttachments.size > counter.get() && counter.get() >= 0) {
 				listener?.onAttachmentProgress(composerState.photoAttachments[counter.get()], 1f)
 			}
-			listener?.onProgress(composerState.progressFor(counter.get(), "photo"))
+			listener?.onProgress(composerState.getProgress(counter.get(), "photo"))
 
 			when (r) {
 				is SyncResponse.Failure -> {
@@ -622,8 +688,8 @@ class ChatFragment : Fragment()   {
             // earlier pass do not carry over.
             userIds.clear()
             groupIds.clear()
-            chat.getScope(chat).launch {
-                withContext(chat.getIoContext(chat)) {
+            chat.getScope().launch {
+                withContext(chat.getIoContext()) {
                     RealmDatabaseManager.runTransaction({
                         for ((_, value) in result.users) {
                             it.saveUser(value, APIManager.getUserId())
@@ -635,7 +701,7 @@ class ChatFragment : Fragment()   {
                 }
                 // Runs only after the first withContext block has returned, so authors are
                 // resolved after this response's users and groups were saved.
-                withContext(chat.getIoContext(chat)) {
+                withContext(chat.getIoContext()) {
                     RealmDatabaseManager.runTransaction({ realm ->
                         messageMap.entries.forEach {
                             realm.resolveMessageAuthors(
@@ -675,12 +741,12 @@ class ChatFragment : Fragment()   {
         userIds: ArrayList<Int>,
         groupIds: ArrayList<Int>
     ) {
-        withContext(chat.getIoContext(chat)) {
-            saveUsersGroupsCoroutine(usersGroups)
+        withContext(chat.getIoContext()) {
+            SaveUsersGroupsCoroutine(usersGroups).execute()
         }
         // Starts after saveUsersGroupsCoroutine has returned, so authors are resolved against the
         // saved users and groups.
-        withContext(chat.getIoContext(chat)) {
+        withContext(chat.getIoContext()) {
             RealmDatabaseManager.runTransaction({ realm ->
                 messageMap.entries.forEach {
                     realm.resolveMessageAuthors(
@@ -704,7 +770,7 @@ class ChatFragment : Fragment()   {
         RealmDatabaseManager.runTransaction(
             {
                 it.deleteDraft(
-                    chat.peerId2,
+                    chat.peerId,
                     APIManager.getUserId()
                 )
             },
@@ -753,7 +819,7 @@ private object SavePinnedErrorLogger : (Throwable) -> Unit {
 private class ClearMessagesCallback(private val chat: ChatFragment) : VKApiCallback<VKApiIdsResponse> {
     override fun success(result: VKApiIdsResponse) {
         // Only ids the server reports as deleted leave the list. Failed ids stay on screen.
-        chat.onMessagesDeleted(result.successIds)
+        chat.deleteMessagesFromList(result.successIds)
         chat.onCloseSelection()
         chat.mToolbar.hideSelectionLayout()
         chat.context?.let { Toast.makeText(it, R.string.message_successfully_deleted, Toast.LENGTH_SHORT).show() }

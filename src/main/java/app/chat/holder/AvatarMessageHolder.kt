@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import base.BaseMessageHolder
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.getActionBarSize
-import app.kontakt.extensions.getColumnCount
+import app.kontakt.extensions.columnCount
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.openGroup
@@ -95,10 +95,10 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
 
         val previewOwner = myMessage.from
         val context = messageLayout.context
-        val columnCount = context.getColumnCount()
+        val columnCount = context.columnCount
         // Only a User has a small photo here. Any other sender loads null into the avatar.
         val avatar = if (previewOwner is User) previewOwner.smallPhoto else null
-        glide.load(avatar).e().into(photoView)
+        glide.load(avatar).circleCrop().into(photoView)
         // Users open a profile and groups open the group page. Other owner types do nothing.
         photoView.setOnClickListener { v -> openOwnerProfile(previewOwner, context, v) }
 

@@ -91,7 +91,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
             // Picked after the cap, so the requested size matches the width actually laid out.
             val photoSize = pickPhotoSize(calculatedWidth, photo.src)
             glide.load(Uri.parse(photoSize?.src))
-                    .e()
+                    .circleCrop()
                     .placeholder(SpinnerDrawable(v.context))
                     .thumbnail(glide.load(photo.src?.firstOrNull()?.src))
                     .transform(RoundedCorners(20))

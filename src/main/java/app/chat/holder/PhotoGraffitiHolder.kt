@@ -53,7 +53,7 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         val from = message.from
         // Only User and Group senders have a photo URL. Any other sender loads a null URL.
         val imageUrl = if (from is User) from.smallPhoto else if (from is Group) from.smallPhoto else null
-        mGlide.load(imageUrl).e().into(photoView)
+        mGlide.load(imageUrl).circleCrop().into(photoView)
         // Tapping the photo opens the sender's profile or group. onOwnerClick does nothing for
         // other senders.
         photoView.setOnClickListener { onOwnerClick(from, context, it) }

@@ -57,7 +57,7 @@ class PhotoSenderHolder(private val root: View, private val glide: RequestManage
                 is Group -> from.smallPhoto
                 else -> null
             })
-            .e()
+            .circleCrop()
             .into(avatar)
 
         // This handler captures the current sender. Setting it again on rebind replaces the

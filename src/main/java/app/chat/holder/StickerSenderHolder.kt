@@ -57,7 +57,7 @@ class StickerSenderHolder(private val root: View, private val glide: RequestMana
                 is Group -> from.smallPhoto
                 else -> null
             })
-            .e()
+            .circleCrop()
             .into(avatar)
 
         // This handler captures the current sender. Setting it again on rebind replaces the

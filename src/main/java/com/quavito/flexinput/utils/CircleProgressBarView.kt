@@ -9,8 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import rb.Drawables
-import rb.ThemeColors
+import com.alsarex.kontakt.R
 import app.util.DisplayUtils
 import kotlin.math.max
 import kotlin.math.min
@@ -51,7 +50,7 @@ class CircleProgressBarView(context: Context?, attrs: AttributeSet?) : View(cont
         )
 
         context?.let {
-            progressColor = ContextCompat.getColor(it, ThemeColors.progress)
+            progressColor = ContextCompat.getColor(it, R.color.progress_ring)
 
             progressPaint.style = Paint.Style.STROKE
             progressPaint.strokeCap = Paint.Cap.ROUND
@@ -77,7 +76,7 @@ class CircleProgressBarView(context: Context?, attrs: AttributeSet?) : View(cont
 
     fun initTrackPaint() {
         context?.let {
-            trackColor = ContextCompat.getColor(it, ThemeColors.track)
+            trackColor = ContextCompat.getColor(it, R.color.progress_track)
 
             trackPaint.style = Paint.Style.STROKE
             trackPaint.strokeCap = Paint.Cap.ROUND
@@ -90,7 +89,7 @@ class CircleProgressBarView(context: Context?, attrs: AttributeSet?) : View(cont
     // Track paint with the alternate track color
     fun resetTrackPaint() {
         context?.let {
-            trackColor = ContextCompat.getColor(it, ThemeColors.trackAlternate)
+            trackColor = ContextCompat.getColor(it, R.color.progress_track_alternate)
 
             trackPaint.style = Paint.Style.STROKE
             trackPaint.strokeCap = Paint.Cap.ROUND
@@ -132,7 +131,7 @@ class CircleProgressBarView(context: Context?, attrs: AttributeSet?) : View(cont
         // stroke widths and tinted with the progress color.
         if (this@CircleProgressBarView.progress >= 10000) {
             val foregroundDrawable =
-                ContextCompat.getDrawable(context, Drawables.progressDone)
+                ContextCompat.getDrawable(context, R.drawable.ic_progress_done)
 
             foregroundDrawable?.setBounds(
                 (0f + strokeWidth * 2).toInt(),

@@ -11,10 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.util2.dpToPx
-import rb.Ids
-import rb.Layouts
-import rb.SettingsDialog
-import rb.ThemeColors
+import com.alsarex.kontakt.R
 
 /**
  * Custom composite view to show replies.
@@ -31,7 +28,7 @@ class ReplyMessageLayout @JvmOverloads constructor(
     private var replyButton: AppCompatImageView? = null
 
     private var dividerColor: Int = Color.GRAY
-    private var selectedColor: Int = ContextCompat.getColor(getContext(), ThemeColors.selected)
+    private var selectedColor: Int = ContextCompat.getColor(getContext(), R.color.reply_selected)
 
     private var startMargin = 0
     private var topMargin = 0
@@ -48,7 +45,7 @@ class ReplyMessageLayout @JvmOverloads constructor(
         topMargin = context.dpToPx(8)
 
         // Load the divider color from the theme
-        val typedArray = getContext().theme.obtainStyledAttributes(intArrayOf(SettingsDialog.colorAttr))
+        val typedArray = getContext().theme.obtainStyledAttributes(intArrayOf(R.attr.dividerLineColor))
 
         // Falls back to the gray default when the theme does not define this attribute.
         this.dividerColor = typedArray.getColor(0, this.dividerColor)
@@ -72,11 +69,11 @@ class ReplyMessageLayout @JvmOverloads constructor(
     }
 
     private fun initViews(context: Context, attrs: AttributeSet, defStyleAttr: Int) {
-        inflate(context, Layouts.replyMessage, this)
+        inflate(context, R.layout.reply_message_layout, this)
 
-        titleText = this.findViewById(Ids.titleText)
-        bodyText = this.findViewById(Ids.bodyText)
-        replyButton = this.findViewById(Ids.replyButton)
+        titleText = this.findViewById(R.id.reply_title_text)
+        bodyText = this.findViewById(R.id.reply_body_text)
+        replyButton = this.findViewById(R.id.reply_button)
     }
 
     private fun dispatchClick(listener: View.OnClickListener?, view: View) {
