@@ -13,7 +13,7 @@ import app.settings.RefreshListFragment
 import app.util.DisplayUtils
 import app.vk.api.NewsfeedApi
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.adapter.AnswersCommentsAdapter
+import com.alsarex.kontakt.adapter.PostAdapter2
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
@@ -72,12 +72,12 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         // repeated visibility changes don't reload.
         if (adapter == null) {
             isAdapterNew = true
-            adapter = AnswersCommentsAdapter(Glide.with(this))
+            adapter = PostAdapter2(Glide.with(this))
         }
-        (adapter as AnswersCommentsAdapter).apply {
-            setClickListener(WeakReference(replyClickListener))
-            setMenuListener(WeakReference(videoClickListener))
-            setCallback(WeakReference(documentClickListener))
+        (adapter as PostAdapter2).apply {
+            clickListener = WeakReference(replyClickListener)
+            menuListener = WeakReference(videoClickListener)
+            callback = WeakReference(documentClickListener)
 
             context?.also {
                 // For example, left 16 px, right 16 px and avatar 40 px give 3 * 32 + 40 = 136. On
@@ -87,20 +87,20 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                 ) * 3 + resources.getDimensionPixelSize(R.dimen.right_edge_margin) * 3)
                 val avatarSize = resources.getDimensionPixelSize(R.dimen.comment_avatar_size)
                 val subtitleSize = leftRightMarginsSum + avatarSize
-                this.subtitleSize = subtitleSize
-                textSize3 =
+                this.commentsHorizontalMargin = subtitleSize
+                horizontalMargin =
                     resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(
                         R.dimen.right_edge_margin
                     )
 
                 resources.displayMetrics?.also { r ->
-                    this.padding2 = (r.widthPixels - this.subtitleSize)
-                    this.photoHeight = r.widthPixels - this.textSize
+                    this.screenPadding = (r.widthPixels - this.commentsHorizontalMargin)
+                    this.screenWidth = r.widthPixels - this.horizontalMargin
 
                     val margins = resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin)
                     val collageHeight = margins + DisplayUtils.getStatusBarHeight(it) + it.getActionBarSize() + DisplayUtils.getActionBarHeight(it)
                     // The screen height minus the margins, status bar and both action-bar heights.
-                    this.photoWidth = r.heightPixels - collageHeight
+                    this.screenHeight = r.heightPixels - collageHeight
                 }
             }
         }
@@ -122,13 +122,13 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         val dm = resources.displayMetrics
         val margins = resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin)
         val width = dm.widthPixels - margins
-        val adapter = adapter as? AnswersCommentsAdapter
+        val adapter = adapter as? PostAdapter2
         adapter?.let { adp ->
             CoroutineScope(Dispatchers.Main).launch {
                 async(Dispatchers.Default) {
                     context?.let { ctx ->
                         for (i in adp.items) {
-                            i.layoutPostTreeInContext(ctx, width, photoHeight)
+                            i?.layoutPostTreeInContext(ctx, width, photoHeight)
                         }
                     }
                 }.await()
@@ -166,7 +166,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         super.onCreate(savedInstanceState)
         // An adapter that already exists gets Glide bound to this fragment instance.
         adapter.let {
-            if (it is AnswersCommentsAdapter) {
+            if (it is PostAdapter2) {
                 it.glide = Glide.with(this)
             }
         }
@@ -196,7 +196,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
 
                 // If there is no adapter yet, the call fails with code -5 and the result is
                 // dropped.
-                when (val adapter = adapter as? AnswersCommentsAdapter) {
+                when (val adapter = adapter as? PostAdapter2) {
                     null -> {
                         callback?.fail(VKApiExecutionException(-5, "AnswersCommentsFragment.willRefreshOrLoad", false, "\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430", Bundle.EMPTY))
                     }
@@ -220,7 +220,7 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                             adapter.items += result.items
 
                             // nextFrom becomes the query for the next page.
-                            callback?.success(result.nextFrom)
+                            callback?.success(result.nextFrom ?: "")
                         }
                     }
                 }

@@ -498,6 +498,37 @@ class PostFragment : Fragment() {
     private val inputFragment: FlexInputFragment?
         get() = null
 
+    internal fun updateComment(draft: Comment?, comment: Comment, index: Int) {
+        val adapter = adapter as? PostAdapter ?: return
+        if (index !in adapter.items.indices) return
+        adapter.items[index] = if (adapter.items[index] is SubComment) SubComment(1, comment) else comment
+        adapter.notifyItemChanged(index)
+    }
+
+    internal fun refreshAfterUpdate(full: Boolean) {
+        if (full) adapter?.notifyDataSetChanged()
+    }
+
+    internal fun setAttachments(post: Post?, photo: Photo?, video: Video?, product: Product?) {
+        this.post = post
+        this.photo = photo
+        this.video = video
+        this.product = product
+        activity?.invalidateOptionsMenu()
+        if ((adapter?.itemCount ?: 0) > 0) adapter?.notifyItemChanged(0)
+    }
+
+    internal fun updateCommentAt(commentId: Int) {
+        val adapter = adapter as? PostAdapter ?: return
+        val index = adapter.items.indexOfFirst { (it is Comment && it.id == commentId) || (it is SubComment && it.id == commentId) }
+        if (index < 0) return
+        WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, CommentAtIndexCallback(this, CommentDraft(), index))
+    }
+
+    internal fun mapVideo(video: Video) {
+        setAttachments(post, photo, video, product)
+    }
+
     private fun updateCommentState(
         isReply: Boolean,
         views: Int,
