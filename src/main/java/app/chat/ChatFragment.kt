@@ -801,6 +801,10 @@ class ChatFragment : Fragment()   {
     }
 }
 
+private suspend fun handleUpload(composer: ChatFragment, composerState: ChatFragment.ComposerState, counter: AtomicInteger, listener: UploadListener?) {
+    ChatFragment.PhotoUploadCoroutine(composerState.photoFiles[counter.get()], composer, composerState, counter, listener).run()
+}
+
 private class SavePinnedSuccessLogger(private val chat: ChatFragment) : () -> Unit {
     override fun invoke() {
         Log.i("ChatFragment", "Success savePinnedMessageToRealm")

@@ -73,7 +73,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         }
 
         (adapter as? PhotoSelectionAdapter)?.setPackMode(true)
-        (adapter as? PhotoSelectionAdapter)?.listener4 = WeakReference(feedItemListener)
+        (adapter as? PhotoSelectionAdapter)?.setListener(WeakReference(feedItemListener))
         // Setup runs on every visibility change, so this guard stops the decoration and scroll
         // listener from being added again.
         if (recyclerView.adapter == null) {
