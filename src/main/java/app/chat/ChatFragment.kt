@@ -129,6 +129,20 @@ class ChatFragment : Fragment()   {
         mToolbar.setChatSubTitle(subtitle)
     }
 
+    internal fun refreshChatState() {
+        MessagesApi.getHistory(context, APIManager.getUserId(), peerId, count = 1, callback = HistoryCallback(true, this))
+    }
+
+    internal fun handleFetchedMessage(message: Message, userId: Int) {
+        RealmDatabaseManager.runTransaction({ it.saveMessage(message, userId) })
+        val adapter = adapter ?: return
+        val index = adapter.items.indexOfFirst { it is Message && it.id == message.id }
+        if (index >= 0) {
+            adapter.items[index] = message
+            adapter.notifyItemChanged(index)
+        }
+    }
+
     /**
      * Holds a strong reference to the fragment for as long as the callback is kept.
      */
