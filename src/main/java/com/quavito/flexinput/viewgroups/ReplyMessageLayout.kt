@@ -10,11 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import util.dpToPx
-import rb.Ids
-import rb.Layouts
-import rb.SettingsDialog
-import rb.ThemeColors
+import app.util2.dpToPx
+import com.alsarex.kontakt.R
 
 /**
  * Custom composite view to show replies.
@@ -31,24 +28,24 @@ class ReplyMessageLayout @JvmOverloads constructor(
     private var replyButton: AppCompatImageView? = null
 
     private var dividerColor: Int = Color.GRAY
-    private var selectedColor: Int = ContextCompat.getColor(getContext(), ThemeColors.selected)
+    private var selectedColor: Int = ContextCompat.getColor(getContext(), R.color.reply_selected)
 
     private var startMargin = 0
     private var topMargin = 0
-    private val dividerHeight = dpToPx(context, 1)
-    private var indicatorWidth = dpToPx(context, 4)
-    private var cornerRadius = dpToPx(context, 2)
+    private val dividerHeight = context.dpToPx(1)
+    private var indicatorWidth = context.dpToPx(4)
+    private var cornerRadius = context.dpToPx(2)
 
     // Draw stuff
     private var dividerPaint = Paint()
     private var selectedPaint = Paint()
 
     init {
-        startMargin = dpToPx(context, 16)
-        topMargin = dpToPx(context, 8)
+        startMargin = context.dpToPx(16)
+        topMargin = context.dpToPx(8)
 
         // Load the divider color from the theme
-        val typedArray = getContext().theme.obtainStyledAttributes(intArrayOf(SettingsDialog.colorAttr))
+        val typedArray = getContext().theme.obtainStyledAttributes(intArrayOf(R.attr.dividerLineColor))
 
         // Falls back to the gray default when the theme does not define this attribute.
         this.dividerColor = typedArray.getColor(0, this.dividerColor)
@@ -72,11 +69,11 @@ class ReplyMessageLayout @JvmOverloads constructor(
     }
 
     private fun initViews(context: Context, attrs: AttributeSet, defStyleAttr: Int) {
-        inflate(context, Layouts.replyMessage, this)
+        inflate(context, R.layout.reply_message_layout, this)
 
-        titleText = this.findViewById(Ids.titleText)
-        bodyText = this.findViewById(Ids.bodyText)
-        replyButton = this.findViewById(Ids.replyButton)
+        titleText = this.findViewById(R.id.reply_title_text)
+        bodyText = this.findViewById(R.id.reply_body_text)
+        replyButton = this.findViewById(R.id.reply_button)
     }
 
     private fun dispatchClick(listener: View.OnClickListener?, view: View) {
