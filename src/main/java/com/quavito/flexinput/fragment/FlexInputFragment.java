@@ -52,9 +52,9 @@ import com.quavito.flexinput.utils.SelectionCoordinator;
 import com.quavito.flexinput.viewgroups.ReplyMessageLayout;
 import com.quavito.flexinput.widget.FlexEditText;
 
-import b0.k_2;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import eg.x_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -67,24 +67,18 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.functional.l_2;
+import kotlin.jvm.functions.Function1;
 
 import tasks.AbstractTask;
 import com.alsarex.kontakt.attachments.AttachmentReceiver;
-import rb.Drawables;
-import rb.Ids;
 import callbacks.InputTextListener;
-import rb.Layouts;
 import callbacks.MediaListener;
 import callbacks.InputListener;
-import rb.Strings;
-import rb.Styleable;
-import rb.ThemeColors;
+import com.alsarex.kontakt.R;
 
 import attachments.AttachmentAdapter;
 import attachments.AttachmentTypeProvider;
 
-import ub.AddContentDialog;
 
 import sending.AfterSendListener;
 import input.AttachmentActionListener;
@@ -99,8 +93,8 @@ import files.DraftProvider;
 import keyboard.InputController;
 
 import keyboard.AttachmentPanelFragment;
-import yb.FileStorage;
-import yb.TimeFormatter;
+import com.quavito.flexinput.utils.FileStorage;
+import com.quavito.flexinput.utils.TimeFormatter;
 
 /**
  * Fragment which controls the text input, voice recording and attachment panel.
@@ -226,7 +220,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
     private void showReplyPreview() {
         replyContainer.setVisibility(View.VISIBLE);
-        String replyingToText = getString(Strings.replyingTo) + " ";
+        String replyingToText = getString(R.string.flex_replying_to) + " ";
         SpannableStringBuilder textSpan = new SpannableStringBuilder(replyingToText
                 + (!TextUtils.isEmpty(replyAuthor) ? replyAuthor + " " : ""));
 
@@ -237,8 +231,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             textSpan.setSpan(new ForegroundColorSpan(accentColor), replyingToText.length(), replyingToText.length() + replyAuthor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             String authorText = !TextUtils.isEmpty(replyAuthor) ? replyingToText + replyAuthor + " " : replyingToText;
-            String messageReplyPreviewText = authorText + getString(Strings.replyContentLabel) + " ";
-            textSpan.append(getString(Strings.replyContentLabel) + " " + replyContent);
+            String messageReplyPreviewText = authorText + getString(R.string.flex_reply_content_label) + " ";
+            textSpan.append(getString(R.string.flex_reply_content_label) + " " + replyContent);
             // The content span starts after label, author, content label and their spaces.
             // Example: with authorText 16 characters and content label plus space 8 characters, a
             // 5-character content is coloured over 24..29. authorText mirrors the builder, so the
@@ -413,7 +407,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         if (duration < 530) {
             clearRecordingState();
             if (getContext() != null) {
-                Toast.makeText(getContext(), Strings.recordingTooShort, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.flex_recording_too_short, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -433,7 +427,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
                 @Override
                 public void onProgress(float progress) {
                     // The upload fraction is scaled to 0..10000, so 0.5 shows as 5000.
-                    uploadProgressBar.updateProgress((int) (progress * 10000.0F));
+                    uploadProgressBar.setProgress((int) (progress * 10000.0F));
                 }
 
                 @Override
@@ -476,20 +470,20 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     }
 
     private void applyStyleAttributes(final TypedArray typedArray) {
-        defaultIconColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
-        accentColor = ContextCompat.getColor(getContext(), ThemeColors.accent);
-        backgroundColor = ContextCompat.getColor(getContext(), ThemeColors.background);
-        textColor = ContextCompat.getColor(getContext(), ThemeColors.text);
-        hintColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
-        panelColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
-        replyTextColor = ContextCompat.getColor(getContext(), ThemeColors.text);
-        replyBackgroundColor = ContextCompat.getColor(getContext(), ThemeColors.background);
-        replyDividerColor = ContextCompat.getColor(getContext(), ThemeColors.secondary);
+        defaultIconColor = ContextCompat.getColor(getContext(), R.color.flex_input_secondary);
+        accentColor = ContextCompat.getColor(getContext(), R.color.flex_input_accent);
+        backgroundColor = ContextCompat.getColor(getContext(), R.color.flex_input_background);
+        textColor = ContextCompat.getColor(getContext(), R.color.flex_input_text);
+        hintColor = ContextCompat.getColor(getContext(), R.color.flex_input_secondary);
+        panelColor = ContextCompat.getColor(getContext(), R.color.flex_input_secondary);
+        replyTextColor = ContextCompat.getColor(getContext(), R.color.flex_input_text);
+        replyBackgroundColor = ContextCompat.getColor(getContext(), R.color.flex_input_background);
+        replyDividerColor = ContextCompat.getColor(getContext(), R.color.flex_input_secondary);
 
         // Theme colours are loaded first as defaults. Each XML attribute overrides only when
         // present, and the background and divider colours also set the reply colours.
-        if (typedArray.hasValue(Styleable.flexInputBackgroundColor) && getContext() != null) {
-            backgroundColor = typedArray.getColor(Styleable.flexInputBackgroundColor, backgroundColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputBackgroundColor) && getContext() != null) {
+            backgroundColor = typedArray.getColor(R.styleable.FlexInput_flexInputBackgroundColor, backgroundColor);
             replyBackgroundColor = backgroundColor;
             extraActionsContainer.setBackgroundColor(backgroundColor);
             placeholderText.setBackgroundColor(backgroundColor);
@@ -503,8 +497,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
         }
 
-        if (typedArray.hasValue(Styleable.flexInputTextColor) && getContext() != null) {
-            textColor = typedArray.getColor(Styleable.flexInputTextColor, textColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputTextColor) && getContext() != null) {
+            textColor = typedArray.getColor(R.styleable.FlexInput_flexInputTextColor, textColor);
             replyTextColor = textColor;
             inputEditText.setTextColor(textColor);
             recordingTimerText.setTextColor(textColor);
@@ -514,13 +508,13 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             }
         }
 
-        if (typedArray.hasValue(Styleable.flexInputHintColor) && getContext() != null) {
-            hintColor = typedArray.getColor(Styleable.flexInputHintColor, hintColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputHintColor) && getContext() != null) {
+            hintColor = typedArray.getColor(R.styleable.FlexInput_flexInputHintColor, hintColor);
             inputEditText.setHintTextColor(hintColor);
         }
 
-        if (typedArray.hasValue(Styleable.flexInputDividerColor) && getContext() != null) {
-            panelColor = typedArray.getColor(Styleable.flexInputDividerColor, panelColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputDividerColor) && getContext() != null) {
+            panelColor = typedArray.getColor(R.styleable.FlexInput_flexInputDividerColor, panelColor);
             replyDividerColor = panelColor;
             mediaContainer.setBackgroundColor(panelColor);
             attachPanelContainer.setBackgroundColor(panelColor);
@@ -531,12 +525,12 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             }
         }
 
-        if (typedArray.hasValue(Styleable.flexInputIconColor) && getContext() != null) {
-            defaultIconColor = typedArray.getColor(Styleable.flexInputIconColor, defaultIconColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputIconColor) && getContext() != null) {
+            defaultIconColor = typedArray.getColor(R.styleable.FlexInput_flexInputIconColor, defaultIconColor);
         }
 
-        if (typedArray.hasValue(Styleable.flexInputAccentColor) && getContext() != null) {
-            accentColor = typedArray.getColor(Styleable.flexInputAccentColor, accentColor);
+        if (typedArray.hasValue(R.styleable.FlexInput_flexInputAccentColor) && getContext() != null) {
+            accentColor = typedArray.getColor(R.styleable.FlexInput_flexInputAccentColor, accentColor);
             if (replyLayout != null) {
                 replyLayout.setSelectedColor(accentColor);
             }
@@ -622,11 +616,11 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     }
 
     private void showAddContentDialog() {
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         final AddContentDialog dialog = new AddContentDialog();
         dialog.show(transaction, "Add Content");
-        getChildFragmentManager().f0();
+        getChildFragmentManager().executePendingTransactions();
 
         dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -646,11 +640,11 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     }
 
     private void bindViews(View rootView) {
-        sendProgressBar = rootView.findViewById(Ids.sendProgressBar);
+        sendProgressBar = rootView.findViewById(R.id.send_progress_bar);
         sendProgressBar.resetTrackPaint();
-        uploadProgressBar = rootView.findViewById(Ids.uploadProgressBar);
+        uploadProgressBar = rootView.findViewById(R.id.upload_progress_bar);
         uploadProgressBar.resetTrackPaint();
-        toggleButton = rootView.findViewById(Ids.toggleButton);
+        toggleButton = rootView.findViewById(R.id.toggle_button);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -658,14 +652,14 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             }
         });
 
-        closeButton = rootView.findViewById(Ids.closeButton);
+        closeButton = rootView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleAddContent();
             }
         });
-        recordButton = rootView.findViewById(Ids.recordButton);
+        recordButton = rootView.findViewById(R.id.record_button);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -757,7 +751,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
                 }
             }
         });
-        attachButton = rootView.findViewById(Ids.attachButton);
+        attachButton = rootView.findViewById(R.id.attach_button);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -765,7 +759,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             }
         });
 
-        galleryButton = rootView.findViewById(Ids.galleryButton);
+        galleryButton = rootView.findViewById(R.id.gallery_button);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -774,10 +768,10 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         });
 
 
-        recordingPanel = rootView.findViewById(Ids.recordingPanel);
-        recordingTimerText = rootView.findViewById(Ids.recordingTimer);
-        cancelRecordButton = rootView.findViewById(Ids.cancelRecordButton);
-        micButton = rootView.findViewById(Ids.micButton);
+        recordingPanel = rootView.findViewById(R.id.recording_panel);
+        recordingTimerText = rootView.findViewById(R.id.recording_timer);
+        cancelRecordButton = rootView.findViewById(R.id.cancel_record_button);
+        micButton = rootView.findViewById(R.id.mic_button);
         // Press and hold: down starts recording and up stops it. Returning true keeps the UP event
         // coming to this view.
         micButton.setOnTouchListener(new View.OnTouchListener() {
@@ -810,7 +804,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
         // The toggle button is shown only when a fragment is already attached to the add-content
         // panel.
-        if (getChildFragmentManager().i0(Ids.addContentPanel) != null) {
+        if (getChildFragmentManager().findFragmentById(R.id.add_content_panel) != null) {
             toggleButton.setVisibility(View.VISIBLE);
         }
     }
@@ -845,12 +839,12 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             if (flexEditText.getInputContentHandler() == null) {
                 // This handles content inserted from the keyboard as an attachment. A handler that
                 // is already set is kept.
-                flexEditText.setInputContentHandler(new l_2<k_2, x_2>() {
+                flexEditText.setInputContentHandler(new Function1<InputContentInfoCompat, Unit>() {
                     @Override
-                    public x_2 invoke(k_2 inputContentInfo) {
+                    public Unit invoke(InputContentInfoCompat inputContentInfo) {
                         Context context = getContext();
                         if (context != null) {
-                            attach(Attachment.fromContentUri(inputContentInfo, context.getContentResolver(), true, "unknown"));
+                            attach(Attachment.createFromContentUri(inputContentInfo, context.getContentResolver(), true, "unknown"));
                         }
                         return null;
                     }
@@ -936,7 +930,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
     @Override
     public void attach(Attachment<?> item) {
-        final DialogFragment dialog = (DialogFragment) getChildFragmentManager().j0("Add Content");
+        final DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag("Add Content");
         // A single-use coordinator selects the item at position 0 and is then closed, so the
         // attachment goes through the normal selection listeners.
         SelectionCoordinator<Attachment<Object>, Attachment<Object>> coordinator = new SelectionCoordinator<Attachment<Object>, Attachment<Object>>();
@@ -949,7 +943,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         attachmentsRecycler.post(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null && dialog.isAdded() && !dialog.Z1() && !dialog.isDetached()) {
+                if (dialog != null && dialog.isAdded() && !dialog.isRemoving() && !dialog.isDetached()) {
                     try {
                         dialog.dismiss();
                     } catch (IllegalStateException e) {
@@ -992,7 +986,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     }
 
     public boolean isAddContentDialogHidden() {
-        return getChildFragmentManager().i0(Ids.addContentPanel) == null;
+        return getChildFragmentManager().findFragmentById(R.id.add_content_panel) == null;
     }
 
     public void updateSendButton(Boolean hasText) {
@@ -1019,7 +1013,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     }
 
     protected void setFragmentVisibility(boolean visible) {
-        Fragment fragment = getChildFragmentManager().i0(Ids.addContentPanel);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.add_content_panel);
         if (fragment != null && fragment instanceof AttachmentPanelFragment) {
             ((AttachmentPanelFragment) fragment).setActive(visible);
         }
@@ -1090,7 +1084,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         }
         addContentPanel.setVisibility(View.GONE);
         attachPanelContainer.setVisibility(View.GONE);
-        toggleButton.setImageResource(Drawables.toggleIcon);
+        toggleButton.setImageResource(R.drawable.ic_flex_toggle);
         toggleButton.setColorFilter(defaultIconColor);
 
         closeButton.setColorFilter(defaultIconColor);
@@ -1320,24 +1314,24 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
              Bundle savedInstanceState) {
-        LinearLayout rootView = (LinearLayout) inflater.inflate(Layouts.flexInputFragment, container, false);
+        LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.flex_input_fragment, container, false);
 
-        emptyView = rootView.findViewById(Ids.emptyView);
-        attachmentsTray = rootView.findViewById(Ids.attachmentsTray);
-        sendButton = rootView.findViewById(Ids.sendButton);
-        inputContainer = rootView.findViewById(Ids.inputContainer);
-        addContentPanel = rootView.findViewById(Ids.addContentPanel);
-        attachmentsRecycler = rootView.findViewById(Ids.attachmentsRecycler);
-        extraActionsContainer = rootView.findViewById(Ids.extraActionsContainer);
-        closeButton = rootView.findViewById(Ids.closeButton);
-        sendProgressBar = rootView.findViewById(Ids.sendProgressBar);
-        leftContainer = rootView.findViewById(Ids.leftContainer);
-        mediaContainer = rootView.findViewById(Ids.mediaContainer);
-        attachPanelContainer = rootView.findViewById(Ids.attachPanelContainer);
-        cameraButton = rootView.findViewById(Ids.cameraButton);
-        voiceButton = rootView.findViewById(Ids.voiceButton);
-        closeButton = rootView.findViewById(Ids.closeButton);
-        moreButton = rootView.findViewById(Ids.moreButton);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        attachmentsTray = rootView.findViewById(R.id.attachments_tray);
+        sendButton = rootView.findViewById(R.id.send_button);
+        inputContainer = rootView.findViewById(R.id.input_container);
+        addContentPanel = rootView.findViewById(R.id.add_content_panel);
+        attachmentsRecycler = rootView.findViewById(R.id.attachments_recycler);
+        extraActionsContainer = rootView.findViewById(R.id.extra_actions_container);
+        closeButton = rootView.findViewById(R.id.close_button);
+        sendProgressBar = rootView.findViewById(R.id.send_progress_bar);
+        leftContainer = rootView.findViewById(R.id.left_container);
+        mediaContainer = rootView.findViewById(R.id.media_container);
+        attachPanelContainer = rootView.findViewById(R.id.attach_panel_container);
+        cameraButton = rootView.findViewById(R.id.camera_button);
+        voiceButton = rootView.findViewById(R.id.voice_button);
+        closeButton = rootView.findViewById(R.id.close_button);
+        moreButton = rootView.findViewById(R.id.more_button);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1346,18 +1340,18 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
                 }
             }
         });
-        placeholderText = rootView.findViewById(Ids.placeholderText);
-        replyContainer = rootView.findViewById(Ids.replyContainer);
-        replyCloseButton = rootView.findViewById(Ids.replyCloseButton);
-        replyText = rootView.findViewById(Ids.replyText);
-        replyDividerContainer = rootView.findViewById(Ids.replyDividerContainer);
-        replyLayout = rootView.findViewById(Ids.replyLayout);
+        placeholderText = rootView.findViewById(R.id.placeholder_text);
+        replyContainer = rootView.findViewById(R.id.reply_container);
+        replyCloseButton = rootView.findViewById(R.id.reply_close_button);
+        replyText = rootView.findViewById(R.id.reply_text);
+        replyDividerContainer = rootView.findViewById(R.id.reply_divider_container);
+        replyLayout = rootView.findViewById(R.id.reply_layout);
         if (showExtraActions) {
             extraActionsContainer.setVisibility(View.VISIBLE);
         } else {
             extraActionsContainer.setVisibility(View.GONE);
         }
-        inputEditText = (AppCompatEditText) rootView.findViewById(Ids.inputEditText);
+        inputEditText = (AppCompatEditText) rootView.findViewById(R.id.input_edit_text);
         setupTextInput(inputEditText);
         bindViews(rootView);
 
@@ -1443,7 +1437,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         if (inputController != null) {
             inputController.hideKeyboard();
         }
-        toggleButton.setImageResource(Drawables.toggleIcon);
+        toggleButton.setImageResource(R.drawable.ic_flex_toggle);
         toggleButton.setColorFilter(accentColor);
         closeButton.setColorFilter(accentColor);
         setFragmentVisibility(true);
@@ -1514,7 +1508,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
                 // When the input is not editable, text must be non-null; an empty string falls
                 // back to the disabled-input label.
                 if (text.isEmpty()) {
-                    placeholderText.setText(getString(Strings.inputDisabled));
+                    placeholderText.setText(getString(R.string.flex_input_disabled));
                 } else {
                     placeholderText.setText(text);
                 }
@@ -1544,7 +1538,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     public FlexInputFragment setAddContentFragment(Fragment f) {
         // This replaces whatever fragment occupies the panel container and commits the
         // transaction; the toggle is then made visible.
-        getChildFragmentManager().p().r(Ids.addContentPanel, f).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.add_content_panel, f).commit();
         toggleButton.setVisibility(View.VISIBLE);
         return this;
     }
@@ -1665,7 +1659,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         pendingViewSetup = new Runnable() {
             @Override
             public void run() {
-                TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.flexInput);
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FlexInput);
                 try {
                     applyStyleAttributes(typedArray);
                 } finally {
