@@ -425,13 +425,13 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                 chatInfoList.add(generateLinkView)
 
                 val membersView = IconTextView2(ctx)
-                membersView.setContent(R.drawable.outline_group_white_24, "${it.members_count} ${it.members_count.pluralize(ctx.resources.getStringArray(R.array.number_members))}",
-                    isHeader = true)
+                membersView.bind(R.drawable.outline_group_white_24, "${it.members_count} ${it.members_count.pluralize(ctx.resources.getStringArray(R.array.number_members))}",
+                    isGrey = true)
                 membersList.add(membersView)
 
                 val addMemberView = IconTextView2(ctx)
-                addMemberView.setContent(R.drawable.outline_person_add_white_24, getString(R.string.chat_add_member),
-                    isAccent = true, listener = WeakReference(addMemberClickListener))
+                addMemberView.bind(R.drawable.outline_person_add_white_24, getString(R.string.chat_add_member),
+                    isBlue = true, listener = WeakReference(addMemberClickListener))
                 membersList.add(addMemberView)
 
                 membersList.add(SettingsDividerView(ctx))

@@ -50,7 +50,7 @@ import app.kontakt.extensions.getActionBarSize
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.openGroup
 import app.kontakt.extensions.openMessage
-import app.kontakt.extensions.openSelectConversation
+import app.kontakt.extensions.openForwardConversationPicker
 import app.kontakt.extensions.openUserProfile
 import app.kontakt.extensions.openVideoViewer
 import app.kontakt.extensions.saveDocument
@@ -84,6 +84,7 @@ import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -193,10 +194,10 @@ class MessageFragment : Fragment(), PhotoManager {
 
             if (pinnedMessage!!.geo?.place != null) {
                 message.geo?.place = VKApiPlace()
-                message.geo?.place?.id = pinnedMessage!!.geo?.place?.placeId
+                message.geo?.place?.id = pinnedMessage!!.geo?.place?.placeId ?: 0
                 message.geo?.place?.title = pinnedMessage!!.geo?.place?.title
-                message.geo?.place?.latitude = pinnedMessage!!.geo?.place?.latitude?.toDouble()
-                message.geo?.place?.longitude = pinnedMessage!!.geo?.place?.longitude?.toDouble()
+                message.geo?.place?.latitude = pinnedMessage!!.geo?.place?.latitude?.toDouble() ?: 0.0
+                message.geo?.place?.longitude = pinnedMessage!!.geo?.place?.longitude?.toDouble() ?: 0.0
             }
             message.geo?.type = pinnedMessage!!.geo?.type ?: ""
         }
@@ -617,7 +618,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Plays a gif attachment in the frame tagged "video_frame_layout", looping forever. Cover and
      * progress bar stay on top until the player listener sees STATE_READY.
      */
-    private fun playGifVideo(context: Context, str: String?) {
+    private fun playGifVideo(context: Context, str: String) {
         val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return;
 
         // ViewGroup.addView throws IllegalStateException when the child already has a parent, so
@@ -710,7 +711,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Same attachment steps as playGifVideo, using the player field. If the context is gone, the
      * view stays attached without media.
      */
-    private fun playVideo(str: String?) {
+    private fun playVideo(str: String) {
         val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return
 
         frameLayout.addView(playerView)
@@ -791,7 +792,7 @@ class MessageFragment : Fragment(), PhotoManager {
             // limits. The allocator trims on reset and hands out 16-byte segments.
             val build = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, 16)).setBufferDurationsMs(3000, 5000, 1500, 2500).setPrioritizeTimeOverSizeThresholds(true).build()
             val build2 = DefaultRenderersFactory(context)
-            player = ExoPlayer.Builder(context.applicationContext, build2).setTrackSelector(trackSelector).setLoadControl(build).build()
+            player = SimpleExoPlayer.Builder(context.applicationContext, build2).setTrackSelector(trackSelector).setLoadControl(build).build()
         }
         playerView?.setUseController(false);
         playerView?.setPlayer(player);
@@ -1138,7 +1139,7 @@ class MessageFragment : Fragment(), PhotoManager {
                     }
                     val context3 = this.context
                     if (context3 != null) {
-                        openSelectConversation(context3)
+                        context3.openForwardConversationPicker()
                     }
                 }
                 return true

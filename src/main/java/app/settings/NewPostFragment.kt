@@ -46,15 +46,16 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiModel
+import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import dialogs.DialogHelper
 import app.dialogs.PostSettingsDialog
 import app.emoji.EmojiStickerPagerFragment
-import extensions.applySwitchStyle
-import extensions.attachmentPages
-import extensions.fillAttachments
-import extensions.flexInputStyle
-import extensions.flexInputTint
+import app.kontakt.extensions.tintSwitch
+import app.kontakt.extensions.attachmentTabs
+import app.kontakt.extensions.addAttachmentsToInput
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.isFastSendEnabled
 import app.kontakt.extensions.saveRecentEmoji
 import app.kontakt.extensions.getToolbarColor
 import input.AttachmentActionListener
@@ -173,7 +174,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         if (attachments != null && hasAttachmentsOverLimit(attachments)) {
             val context = context
             if (context != null)
-                DialogHelper.showMessageDialog(context, getString(R.string.an_error_occurred),
+                DialogHelper.showConfirmDialog(context, getString(R.string.an_error_occurred),
                         getString(R.string.wall_cant_send_attachments), getString(R.string.ok),
                         DialogInterface.OnClickListener({ dialog, _ ->
                             dialog.dismiss()
@@ -183,7 +184,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             return
         }
 
-        flexInput?.z5()
+        flexInput?.showUploadingState()
 
         // Extract owner ID for attachments
         var ownerId: Int? = null
@@ -228,7 +229,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
 
         // Keeps every attachment whose e() value is not in mVoiceAttachments; this list feeds the
         // second emptiness check below.
-        val mAttachmentsWithoutFiles = attachments.filter { !mVoiceAttachments.contains(it.e()) }
+        val mAttachmentsWithoutFiles = attachments.filter { !mVoiceAttachments.contains(it.data) }
 
         if (postText?.isEmpty() == true
                 && links.isEmpty() && mPhotoFiles.isEmpty() && mDocFiles.isEmpty()
@@ -539,16 +540,16 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 post?.let { fillPostFields(it) }
             }
 
-            flexInput?.D5(true)
-                    ?.E5(true)
-                    ?.o5(true)
-                    ?.setEnterSendsMessage(context.flexInputTint())
+            flexInput?.setAlwaysShowSend(true)
+                    ?.setShowExtraActions(true)
+                    ?.setAutoSendEnabled(true)
+                    ?.setEnterSendsMessage(context.isFastSendEnabled())
                     ?.setOptionsListener(noOpAttachmentListener)
                     ?.setTextChangeListener(emojiListener)
                     ?.setClearListener(backspaceListener)
                     ?.setAttachmentListener(attachmentListener)
                     ?.setCallback(sendStateCallback)
-            flexInput?.setAccentColor(context.flexInputStyle())
+            flexInput?.setAccentColor(context.getSelectedColor())
             flexInput?.setDraftProvider(FileUploadHandlerStub("com.alsarex.kontakt.fileprovider", "FlexInput"))
             flexInput?.setInputController(KeyboardHandler(imm, this))
 
@@ -570,7 +571,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 flexInput?.setAddContentFragment(emojiFragment)
             }
 
-            flexInput?.setAttachmentTypes(*attachmentPages())
+            flexInput?.setAttachmentTypes(*attachmentTabs)
             flexInput?.setAttachmentAdapter(AttachmentAdapter(Glide.with(this)))
         }
 
@@ -614,7 +615,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // whose adminLevel is above 0.
         mFromGroupLayout.visibility = if (ownerId < 0 && isAdmin && adminLevel > 0) View.VISIBLE else View.GONE
         mFromGroupSwitchButton.isChecked = fromGroup
-        mFromGroupSwitchButton.applySwitchStyle()
+        mFromGroupSwitchButton.tintSwitch()
         mFromGroupLayout.setOnClickListener({
             // fromGroup takes the value the switch is about to get, so the flag and the switch
             // stay equal after the toggle.
@@ -671,8 +672,8 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         context?.run {
             mToolbar.setBackgroundColor(getToolbarColor())
             val flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment
-            flexInput?.setAccentColor(flexInputStyle())
-            flexInput?.setEnterSendsMessage(flexInputTint())
+            flexInput?.setAccentColor(getSelectedColor())
+            flexInput?.setEnterSendsMessage(isFastSendEnabled())
         }
     }
 
@@ -967,7 +968,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // progress reports go to whichever video this index points at.
         val url = postParams.videoAttachments.get(onProgress.get()).uri
         // If the copy fails, the remaining videos are skipped and the chain moves on to photos.
-        val videoFile = AppUtils.copyUriToFile(context, url, postParams.videoFiles.get(onProgress.get()))
+        val videoFile = AppUtils.resolveFileForUpload(context, url, postParams.videoFiles.get(onProgress.get()))
         if (videoFile == null) {
             onVideosUploaded()
 
@@ -1028,7 +1029,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         }
 
         val url = postParams.photoAttachments.get(onProgress.get()).uri
-        val photoFile = AppUtils.copyUriToFile(context, url, postParams.photoFiles.get(onProgress.get()))
+        val photoFile = AppUtils.resolveFileForUpload(context, url, postParams.photoFiles.get(onProgress.get()))
 
         // Unlike videos and documents, a failed photo copy ends the whole chain with onError, so
         // the post is never sent.
@@ -1049,7 +1050,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             uiListener?.onProgress(postParams.getProgress(onProgress.get(), "photo"))
 
             if (result is Result.Success) {
-                postParams.attachments.add(result.result as VKApiModel)
+                postParams.attachments.add(result.result as VKAttachments.VKApiAttachment)
             }
 
             if (postParams.photoFiles.size - 1 == onProgress.get()) {
@@ -1129,7 +1130,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         }
 
         val url = postParams.docAttachments.get(onProgress.get()).uri
-        val docFile = AppUtils.copyUriToFile(context, url, postParams.docFiles.get(onProgress.get()))
+        val docFile = AppUtils.resolveFileForUpload(context, url, postParams.docFiles.get(onProgress.get()))
 
         if (docFile == null) {
             nextDoc()
@@ -1248,7 +1249,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
 
         // set previews
         context?.let {
-            flexInput?.fillAttachments(
+            flexInput?.addAttachmentsToInput(
                     it,
                     photos = photos,
                     videos = videos,
@@ -1259,7 +1260,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     links = links,
                     albums = albums,
                     notes = notes,
-                    graffities = graffities)
+                    graffitiesDocs = graffities)
         }
     }
 }

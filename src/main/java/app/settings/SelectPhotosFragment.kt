@@ -37,7 +37,7 @@ class SelectPhotosFragment : MessagesFragment() {
         // and Clear end up hidden.
         selectedPhotos.clear()
         val selectionCoordinator = selectionCoordinator
-        selectionCoordinator?.b()
+        selectionCoordinator?.clear()
         getActivity()?.invalidateOptionsMenu()
     }
 

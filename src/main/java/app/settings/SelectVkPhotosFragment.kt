@@ -28,7 +28,7 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
     private fun clearSelection() {
         selectedPhotos.clear()
         val selectionCoordinator = selectionCoordinator
-        selectionCoordinator?.b()
+        selectionCoordinator?.clear()
         getActivity()?.invalidateOptionsMenu()
     }
 

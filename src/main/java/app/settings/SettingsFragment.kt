@@ -49,10 +49,10 @@ import app.ui.CheckItemView
 import app.ui.TextActionView
 import com.alsarex.kontakt.activity.MultiAccountSettingsActivity
 import com.alsarex.kontakt.activity.WebViewActivity
-import products.CommonAdapter
-import products.Donate3Keys
-import products.Product
-import products.TagKeys
+import app.products.FirstDonationProduct
+import app.products.ThirdDonationProduct
+import app.products.FeatureProduct
+import app.products.SecondDonationProduct
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -78,7 +78,7 @@ import app.kontakt.extensions.isVibrateOnMessageEnabled
 import app.ui.IconTextView2
 import app.ui.LogoutButton
 import app.ui.SwitchBetweenView
-import core.CommentFooterView
+import app.products.FirstFeatureProduct
 import billing.FeatureFlags
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -92,7 +92,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiCallback
 import app.vk.api.GroupsApi
-import app.analytics.EventParams
 import app.data.GroupSearch
 import app.data.ProfileCache
 import app.data.NotificationHelper
@@ -104,9 +103,7 @@ import app.data.CountryCache
 import app.data.PendingList
 import app.data.CacheManager
 import app.data.TokenStore
-import app.data.SessionCache
-import billing.Product
-import billing.PurchaseState
+import app.data.ConversationsCache
 import app.kontakt.extensions.isChatVibrateEnabled
 import app.kontakt.extensions.isMessageVibrateEnabled
 import app.kontakt.extensions.jsonArrayContains
@@ -1089,7 +1086,7 @@ class SettingsFragment : Fragment() {
     private fun shareApp(view: View) {
         WallApi.createOrEditPost(context,
                 message = getString(R.string.settings_share_text),
-                callback = ShareTextListener(this))
+                callback = SharedPostCallback(this))
         APIManager.logEvent("SETTINGS.BTN_TELL_TO_FRIENDS.TAPPED", emptyMap())
     }
     /**
@@ -1242,18 +1239,18 @@ class SettingsFragment : Fragment() {
         // The price is appended only when it is non-empty, e.g. "<label> <price>". Otherwise the
         // label is shown alone.
         val donate1 =
-                if (CommonAdapter.donate1.price().isNotEmpty())
-                    "${getString(R.string.purchases_donate1)} ${CommonAdapter.donate1.price()}"
+                if (FirstDonationProduct.price.isNotEmpty())
+                    "${getString(R.string.purchases_donate1)} ${FirstDonationProduct.price}"
                 else getString(R.string.purchases_donate1)
 
         val donate2 =
-                if (TagKeys.donate2.price().isNotEmpty())
-                    "${getString(R.string.purchases_donate2)} ${TagKeys.donate2.price()}"
+                if (SecondDonationProduct.price.isNotEmpty())
+                    "${getString(R.string.purchases_donate2)} ${SecondDonationProduct.price}"
                 else getString(R.string.purchases_donate2)
 
         val donate3 =
-                if (Donate3Keys.donate3.price().isNotEmpty())
-                    "${getString(R.string.purchases_donate3)} ${Donate3Keys.donate3.price()}"
+                if (ThirdDonationProduct.price.isNotEmpty())
+                    "${getString(R.string.purchases_donate3)} ${ThirdDonationProduct.price}"
                 else getString(R.string.purchases_donate3)
 
         val items = ArrayList<View>()
@@ -1291,10 +1288,10 @@ class SettingsFragment : Fragment() {
 
     // Starts the purchase of donation 1, 2 or 3; other values are ignored
     private fun purchase(donate: Int) {
-        val product: Product = when (donate) {
-            1 -> CommonAdapter.donate1
-            2 -> TagKeys.donate2
-            3 -> Donate3Keys.donate3
+        val product: FeatureProduct = when (donate) {
+            1 -> FirstDonationProduct
+            2 -> SecondDonationProduct
+            3 -> ThirdDonationProduct
             else -> return
         }
         // The activity is read once, so the null check and the purchase call use the same
@@ -1305,7 +1302,7 @@ class SettingsFragment : Fragment() {
         // application is not App.
         if (app != null) {
             if (app.billingManager.isReady) {
-                app.billingManager.launchPurchase(activity, product)
+                app.billingManager.launchPurchaseFlow(activity, product.id, product.productType)
             } else {
                 // The billing client is not ready yet, so the user is told instead of a purchase
                 // being started.
@@ -2022,7 +2019,7 @@ class SettingsFragment : Fragment() {
         // ends in a stray space. For example, suffix "X" gives "<label> X" and an empty suffix
         // gives "<label>". Fragment.getString needs an attached fragment, so this method must only
         // run while attached.
-        val advSupport = getString(R.string.settings_adv_disable) + if (CommentFooterView.suffix().isNotEmpty()) " " + CommentFooterView.suffix() else ""
+        val advSupport = getString(R.string.settings_adv_disable) + if (FirstFeatureProduct.price.isNotEmpty()) " " + FirstFeatureProduct.price else ""
 
         val mainGroup = mutableListOf<View>()
         val notificationsGroup = mutableListOf<View>()
@@ -2460,8 +2457,8 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onJoinGroupClick(view: View) {
-        GroupsApi.joinGroup(175575947, callback = ApiResultToastCallback(this, view))
-        APIManager.logEvent("SETTINGS.BTN_JOIN_GROUP.TAPPED", EventParams.empty())
+        GroupsApi.join(175575947, callback = ApiResultToastCallback(this, view))
+        APIManager.logEvent("SETTINGS.BTN_JOIN_GROUP.TAPPED", emptyMap())
     }
 
     private fun onFocusChatKeyboardChanged(checked: Boolean) {
@@ -2578,7 +2575,7 @@ class SettingsFragment : Fragment() {
         CountryCache.countries.clear()
         CountryCache.priorityCountries.clear()
 
-        SessionCache.clear()
+        ConversationsCache.clear()
 
         PendingList.clearPending()
 
@@ -2938,13 +2935,13 @@ class SettingsFragment : Fragment() {
         // Billing is reached only through App. If the fragment is detached or the application is
         // another type, the click is silently ignored.
         if (application is App) {
-            if (application.billingManager.isInitialized()) {
+            if (application.billingManager.isReady) {
                 // The ownership check comes first so an already purchased product is never offered
                 // again.
-                if (PurchaseState.isPurchased()) {
+                if (FeatureFlags.isAdFree()) {
                     Toast.makeText(context, R.string.already_purchased, Toast.LENGTH_SHORT).show()
                 } else {
-                    application.billingManager.purchase(activity, Product.PREMIUM)
+                    application.billingManager.launchPurchaseFlow(activity, FirstFeatureProduct.id, FirstFeatureProduct.productType)
                 }
             } else {
                 Toast.makeText(context, getString(R.string.purchases_not_init), Toast.LENGTH_SHORT).show()
@@ -3379,7 +3376,7 @@ class SettingsFragment : Fragment() {
                 // summaries.
                 systemItems.add(IconTextView2(ctx).also { icon ->
                     icon.bind(R.drawable.outline_notifications_active_24, getString(R.string.settings_notifications_title),
-                        showShortName = true, listener = WeakReference(friendsClickListener))
+                        withArrow = true, listener = WeakReference(friendsClickListener))
                 })
             } else {
                 // Messages effects
@@ -3668,7 +3665,7 @@ class SettingsFragment : Fragment() {
      * them reachable. All of them must be assigned before populateThemeItems or
      * populateWallpaperItems runs, or the lateinit read throws.
      */
-    private lateinit var wallpaperSwitchListener: WallpaperSwitchListener
+    private lateinit var wallpaperSwitchListener: SwitcherView.ToggleRequester
     private lateinit var wallpaperChangeClickListener: View.OnClickListener
 
     private lateinit var iconColorClickListener: View.OnClickListener

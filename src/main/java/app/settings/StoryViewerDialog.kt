@@ -49,7 +49,9 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -605,7 +607,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     playerView?.setPlayer(player)
     // Controller hidden means fullscreen on; controller shown restores the toolbar and link
     // button.
-    playerView?.setControllerVisibilityListener( PlayerView.ControllerVisibilityListener { visibility ->
+    playerView?.setControllerVisibilityListener( PlayerControlView.VisibilityListener { visibility ->
       setFullscreen(visibility != View.VISIBLE)
     })
     coverImage = storiesPager?.findViewWithTag<ImageView>("CVPFL&" + i + "#" + j)
@@ -678,7 +680,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
         !(state == Player.STATE_IDLE || state == Player.STATE_ENDED)
     }
 
-    override fun onPlayerError(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
       clearCover()
     }
   }
@@ -820,7 +822,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
           .setPrioritizeTimeOverSizeThresholds(true)
           .build()
       val renderersFactory = DefaultRenderersFactory(ctx)
-      player = ExoPlayer.Builder(ctx.applicationContext, renderersFactory)
+      player = SimpleExoPlayer.Builder(ctx.applicationContext, renderersFactory)
         .setTrackSelector(trackSelector)
         .setLoadControl(loadControl)
         .build()
@@ -914,7 +916,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     // toggle fullscreen.
     if (isCoverShown && coverView != null && coverView == view && playerView != null) {
       val playerViewAnon = playerView
-      this@StoryViewerDialog.playerView?.setControllerVisibilityListener( PlayerView.ControllerVisibilityListener { v ->
+      this@StoryViewerDialog.playerView?.setControllerVisibilityListener( PlayerControlView.VisibilityListener { v ->
         ignoreControllerVisibility(v)
       })
       detachPlayer(playerViewAnon)

@@ -77,7 +77,7 @@ class WikiPageFragment : Fragment() {
 
         // The page is requested only until it has been shown once
         if (!pageLoaded) {
-            APIManager.getPages(ownerId, title = pageTitle, callback = object : VKApiCallback<VKApiPageResponse> {
+            APIManager.getPages(ownerId, search = pageTitle, callback = object : VKApiCallback<VKApiPageResponse> {
                 override fun success(result: VKApiPageResponse) {
                     val viewUrl = result.page?.viewUrl
                     // A null or empty view URL leaves pageLoaded false, so the next onViewCreated

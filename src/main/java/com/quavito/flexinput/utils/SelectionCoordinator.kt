@@ -51,6 +51,11 @@ open class SelectionCoordinator<I, T : I> {
         return true
     }
 
+    fun clear() {
+        selectedPositions.clear()
+        adapter?.notifyDataSetChanged()
+    }
+
     fun close() {
         listener?.unregister()
     }
