@@ -112,8 +112,8 @@ import ui.callback.EndlessScrollListener
 
 class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.EditListener, AfterSendListener {
 
-    private var groupId = 0
-    private var topicId = 0
+    internal var groupId = 0
+    internal var topicId = 0
     private var isReversed = false
     private var isAdmin = false
     private var adminLevel = 0
@@ -125,7 +125,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     private lateinit var mToolbar: ToolbarEditView
     private lateinit var mClosedView: TextView
     private lateinit var mFabMove: FloatingActionButton
-    private var inputFragment: FlexInputFragment? = null
+    internal var inputFragment: FlexInputFragment? = null
 
     private var title = ""
 
@@ -819,7 +819,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      * Matches by reference, because the local placeholder has no server id yet. The server id is
      * stored as commentId on the same object.
      */
-    private fun setSentCommentId(comment: Comment?, topicAdapter: CommentListAdapter, commentId: Int) {
+    internal fun setSentCommentId(comment: Comment?, topicAdapter: CommentListAdapter, commentId: Int) {
         if (comment == null) {
             return
         }
@@ -989,7 +989,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private fun sendPlainComment(outgoingComment: CommentDraft, uploadListener: UploadListener?) {
+    internal fun sendPlainComment(outgoingComment: CommentDraft, uploadListener: UploadListener?) {
         if (outgoingComment.text.isNullOrEmpty() && outgoingComment.attachments.isNullOrEmpty()) {
             uploadListener?.onError()
             return

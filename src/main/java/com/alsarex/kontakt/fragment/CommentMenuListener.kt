@@ -7,7 +7,7 @@ import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.model.Comment
 import app.post.ui.PostFragment
-import com.alsarex.kontakt.utils.showLikes
+import app.kontakt.extensions.openLikesForObject
 
 /**
  * Handles the comment popup menu. ownerId and accessKey are passed through to the delete and
@@ -26,9 +26,9 @@ class CommentMenuListener(
                 // from.
                 PostFragment.getPost(fragment)?.let { post ->
                     fragment.context?.let { context ->
-                        context.showLikes(comment = comment,
-                                type = post.post_type, postOwnerId = post.owner_id,
-                                friendsOnly = false)
+                        context.openLikesForObject(comment = comment,
+                                type = post.post_type,
+                                repostsOnly = false)
                     }
                 }
             }

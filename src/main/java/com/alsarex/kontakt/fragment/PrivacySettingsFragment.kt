@@ -96,8 +96,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
     override fun getLayoutRes(): Int = R.layout.fragment_privacy_settings
 
-    override fun E0() {
-        super.E0()
+    override fun reload() {
+        super.reload()
         loading2 = false
     }
 

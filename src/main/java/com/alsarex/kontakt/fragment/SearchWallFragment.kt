@@ -168,7 +168,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
             actionListener = WeakReference(this@SearchWallFragment.postActionListener)
             userListener = WeakReference(this@SearchWallFragment.videoClickListener)
             photoListener = WeakReference(this@SearchWallFragment.documentClickListener)
-            setFragment(WeakReference(this@SearchWallFragment))
+            groupListener = WeakReference(this@SearchWallFragment)
         }
 
         // Attaching only while the RecyclerView has no adapter keeps the scroll listener from

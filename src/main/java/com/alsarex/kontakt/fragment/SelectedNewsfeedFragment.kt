@@ -97,11 +97,11 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
 
         // Listeners are passed weakly; these fields keep them alive exactly as long as the
         // fragment.
-        adapter.setActionListener(WeakReference(adapterListener))
-        adapter.setUserListener(WeakReference(videoListener))
-        adapter.setPhotoListener(WeakReference(documentListener))
-        adapter.setDonateClickListener(WeakReference(adsClickListener))
-        adapter.setRateClickListener(WeakReference(reviewClickListener))
+        adapter.actionListener = WeakReference(adapterListener)
+        adapter.userListener = WeakReference(videoListener)
+        adapter.photoListener = WeakReference(documentListener)
+        adapter.donateClickListener = WeakReference(adsClickListener)
+        adapter.rateClickListener = WeakReference(reviewClickListener)
         adapter.setShowIgnore(true)
 
         // Only a recycler without an adapter is wired, so one view never gains a second paging

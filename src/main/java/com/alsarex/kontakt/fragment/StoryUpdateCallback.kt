@@ -14,6 +14,6 @@ class StoryUpdateCallback(private val userFragment: UserFragment, private val st
      */
     fun updateStoryItem(result: Int) {
         val feedAdapter2 = userFragment.adapter
-        (feedAdapter2 as? ProfileFeedAdapter)?.removeStoryById(story.story_id)
+        (feedAdapter2 as? ProfileFeedAdapter)?.removeStory(story.story_id)
     }
 }

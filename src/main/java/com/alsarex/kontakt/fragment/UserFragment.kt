@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.MainActivity
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.BlackListActivity
@@ -54,8 +55,8 @@ import com.alsarex.kontakt.events.OwnerPhotoUploadedEvent
 import com.alsarex.kontakt.events.StoriesUpdatedEvent
 import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getToolbarColor
-import app.kontakt.extensions.layoutCollage
-import com.alsarex.kontakt.extensions.openConversation
+import app.kontakt.extensions.applyDefaultIndent
+import app.kontakt.extensions.openChat
 import com.alsarex.kontakt.extensions.openGifts
 import app.kontakt.extensions.openSettings
 import app.kontakt.extensions.openUrl
@@ -79,12 +80,13 @@ import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.Video
 import billing.FeatureFlags
 import app.stickers.menu.StickerMenuItem
-import com.alsarex.kontakt.purchase.PurchaseCallback
+import app.activity.RewardAdHost
 import com.alsarex.kontakt.services.UploadAvatarService
 import ui.callback.AttachmentListener
 import ui.callback.ClickListener
 import ui.callback.EndlessScrollListener
-import com.alsarex.kontakt.ui.callback.ProgressCallback
+import ui.callback.ApiCallbackListener
+import ui.callback.ErrorSuccessCallback
 import ui.callback.RefreshListener
 import ui.callback.VideoListener
 import com.alsarex.kontakt.ui.view.UserSegmentedView
@@ -158,9 +160,11 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
         override fun onStoryLongClick(view: View, story: Story, stories: KList<KList<Story>>) {
             val activity = activity ?: return
-            activity.showStoryMenu(view, story) {
+            activity.showStoryMenu(view, story, object : ErrorSuccessCallback<Int>() {
+                override fun onSuccess(result: Int) {
                 refresh()
             }
+            })
         }
     }
 
@@ -211,7 +215,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * the refresh nor the story viewer runs.
      */
     private val uploadStoryClickListener = View.OnClickListener {
-        storyUploadHandler?.startUpload { uploadedStory, allStories ->
+        storyUploadHandler?.pickAndUpload { uploadedStory, allStories ->
             activity?.runOnUiThread {
                 refresh()
                 parentFragmentManager.showStory(uploadedStory, allStories)
@@ -223,7 +227,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         override fun onServiceConnected(className: ComponentName,
                                         service: IBinder) {
             avatarService = (service as UploadAvatarService.UploadAvatarServiceBinder).service
-            avatarService?.setClassForPending(UserActivity::class.java)
+            avatarService?.classForPending = UserActivity::class.java
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -281,7 +285,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             user.last_seen = event.update.timeStamp
             user.platform = event.update.flag % 256
             user.online_mobile = false
-            (adapter as ProfileFeedAdapter).updateUser(user)
+            (adapter as ProfileFeedAdapter).user = user
             updateTopView(user)
         }
     }
@@ -298,7 +302,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             user.platform = event.update.flag % 256
             // platforms 1..6 are mobile clients
             user.online_mobile = user.platform in 1..6
-            (adapter as ProfileFeedAdapter).updateUser(user)
+            (adapter as ProfileFeedAdapter).user = user
             updateTopView(user)
         }
     }
@@ -379,7 +383,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             if (profileAdapter != null) {
                 profileAdapter.items.forEach { model ->
                     if (model is Post) {
-                        layoutCollage(model, width, desiredPhotoHeight)
+                        model.applyDefaultIndent(width, desiredPhotoHeight)
                     }
                 }
                 withContext(Dispatchers.Main) {
@@ -401,7 +405,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private fun updateHeaderAdapter() {
         val currentUser = APIManager.getCurrentUser()
         val profileAdapter = adapter as? ProfileFeedAdapter ?: return
-        profileAdapter.updateUser(currentUser)
+        profileAdapter.user = currentUser
         val isOwnProfile = currentUser != null && (profileViewModel.user.value?.id ?: 0) == currentUser.id
         if (!isOwnProfile) {
             profileAdapter.statusValue = context?.resources?.getString(R.string.wall_write)
@@ -492,7 +496,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
                 items.forEach { post ->
-                    layoutCollage(post, width, desiredPhotoHeight)
+                    post.applyDefaultIndent(width, desiredPhotoHeight)
                 }
             }
 
@@ -594,7 +598,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      */
     private fun handleStoriesResponse(stories: KontactProfileStoriesResponse?, profileAdapter: ProfileFeedAdapter) {
         if (stories != null && stories.items.isNotEmpty()) {
-            StoryCache.addStory(stories.items.first())
+            StoryCache.updateUserStories(stories.items.first())
             profileAdapter.updateStories(stories.items)
         } else {
             StoryCache.removeUserStories(profileViewModel.user.value?.id ?: APIManager.getUserId())
@@ -626,7 +630,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
 
         if (user != null) {
             // `isMyProfile` is set before any rows are rebuilt below.
-            profileAdapter.isMyProfile = user.id == APIManager.getUserId()
+            profileAdapter.statusEditable = user.id == APIManager.getUserId()
         }
 
         // The steps run in a fixed order: wall, stories, user, photos. The top view is bound last,
@@ -719,26 +723,26 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         // lives.
         profileAdapter?.segmentedListener = WeakReference(this)
         profileAdapter?.profileTabListener = WeakReference(this)
-        profileAdapter?.setWallTabListener(WeakReference(this))
-        profileAdapter?.setActionListener(WeakReference(postListener))
-        profileAdapter?.setPhotoListener(WeakReference(videoListener))
-        profileAdapter?.setUserListener(WeakReference(documentListener))
-        profileAdapter?.setUserIdListener(WeakReference(this))
-        profileAdapter?.setStoryListener(WeakReference(storyListener))
-        profileAdapter?.setDonateClickListener(WeakReference(uploadStoryClickListener))
+        profileAdapter?.profileTabListener = WeakReference(this)
+        profileAdapter?.actionListener = WeakReference(postListener)
+        profileAdapter?.userListener = WeakReference(videoListener)
+        profileAdapter?.photoListener = WeakReference(documentListener)
+        profileAdapter?.actionListenerRef = WeakReference(this)
+        profileAdapter?.storyListenerRef = WeakReference(storyListener)
+        profileAdapter?.viewClickListenerRef = WeakReference(uploadStoryClickListener)
 
         // A recreated view comes with a RecyclerView that has no adapter. The retained paginator
         // is reused and pointed at the new layout manager instead of being rebuilt.
         if (recyclerView.adapter == null) {
             recyclerView.adapter = profileAdapter
             if (wallPaginator == null) {
-                wallPaginator = object : EndlessScrollListener(layoutManager) {
-                    override fun onLoadMore() {
-                        loadMore()
+                wallPaginator = object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                        load(true)
                     }
                 }
             } else {
-                layoutManager?.let { wallPaginator?.setLayoutManager(it) }
+                layoutManager?.let { wallPaginator?.layoutManager = it }
             }
             recyclerView.addOnScrollListener(wallPaginator!!)
         }
@@ -749,7 +753,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         // wherever `photos.value` is read in this class.
         userTopView.bind(user, profileViewModel.photos.value!!, Glide.with(this))
 
-        userTopView.setListener(WeakReference(this))
+        userTopView.listener = WeakReference(this)
         (activity as? AppCompatActivity)?.let { appCompatActivity ->
             appCompatActivity.setSupportActionBar(mToolbar)
             if (isBackEnabled) {
@@ -826,9 +830,9 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         })
     }
 
-    override fun onMessageButtonClick(view: View) {
+    override fun onSendMessageClick(view: View) {
         context?.let { context ->
-            context.openConversation(profileViewModel.user.value?.id)
+            context.openChat(user = profileViewModel.user.value)
         }
     }
 
@@ -889,7 +893,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * depends on `friend_status`: for 1 or 3 it offers only unsubscribing through `deleteFriend`,
      * and for anything else it offers adding.
      */
-    override fun onFriendButtonClick(view: View) {
+    override fun onSubscribeClick(view: View) {
         val user = profileViewModel.user.value ?: return
         if (user.isMe()) {
             context?.startActivityWithParcelables(ProfileEditActivity::class.java, mapOf("com.alsarex.kontakt.adapter.user" to user))
@@ -1027,7 +1031,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         return R.layout.fragment_user
     }
 
-    override fun onFriendsClick() {
+    override fun onGroupsClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 1)
@@ -1057,7 +1061,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun scrollToTop() {
+    override fun onRefresh() {
         mAppBarLayout.setExpanded(true)
         (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
@@ -1095,7 +1099,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         changeFilter("postponed")
     }
 
-    override fun onVideosClick() {
+    override fun onFriendsClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 0)
@@ -1103,11 +1107,11 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun onStatusClick(status: String?) {
-        DialogHelper.showPasswordChangeDialog(context, status,
+    override fun onItemSelected(status: String) {
+        DialogHelper.showTextInputDialog(context, status,
                 title = getString(R.string.status),
-                positiveText = getString(R.string.save),
-                negativeText = getString(R.string.cancel),
+                yesLabel = getString(R.string.save),
+                noLabel = getString(R.string.cancel),
                 listener = object : DialogHelper.TextInputListener {
                     override fun onCancel(dialog: DialogInterface) {
                         dialog.dismiss()
@@ -1127,11 +1131,11 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 })
     }
 
-    override fun onAllPostsClick() {
+    override fun onAllClick() {
         changeFilter("")
     }
 
-    override fun onAudiosClick() {
+    override fun onAlbumsClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 2)
@@ -1139,18 +1143,18 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun updateToolbarColor() {
+    fun updateToolbarColor() {
         context?.let {
             val color = it.getToolbarColor()
             mCollapsingToolbarLayout.setContentScrimColor(color)
         }
     }
 
-    override fun onOwnerPostsClick() {
+    override fun onOnlyUserClick() {
         changeFilter("owner")
     }
 
-    override fun onOthersPostsClick() {
+    override fun onOtherClick() {
         changeFilter("others")
     }
 
@@ -1173,13 +1177,13 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             }
             // The upload needs the service bound in `onResume`. While `avatarService` is null, the
             // picked image is not uploaded.
-            avatarService?.addListener(object : ProgressCallback<String> {
+            avatarService?.addListener(object : ApiCallbackListener<String> {
                 override fun success(result: String) {
                 }
 
                 override fun fail(error: VKApiExecutionException) {
                     context?.let { context ->
-                        DialogHelper.showInfoDialog(context, getString(R.string.avatar_incorrect_file),
+                        DialogHelper.showConfirmDialog(context, getString(R.string.avatar_incorrect_file),
                                 getString(R.string.avatar_supported_formats), getString(R.string.ok))
                     }
                 }
@@ -1193,7 +1197,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun onNotesClick() {
+    override fun onPhotosClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 3)
@@ -1201,7 +1205,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun onPhotosClick() {
+    override fun onFollowersClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 5)
@@ -1209,7 +1213,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    override fun onFollowersClick() {
+    override fun onVideosClick() {
         profileViewModel.user.value?.let { user ->
             context?.let { androidContext ->
                 androidContext.openUserObjects(user, 4)
@@ -1454,7 +1458,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * The bottom sheet is built only for the current account's own profile. Item ids 1, 2 and 3
      * here match the branches in `onItemSelected`.
      */
-    override fun onAvatarClick(view: View, photos: VKList<Photo>?, photo: Photo?) {
+    override fun onPhotoClick(view: View, photos: VKList<Photo>, photo: Photo?) {
         // An empty photo list is seeded with the tapped photo so the viewer has at least one
         // entry.
         if (profileViewModel.photos.value!!.isEmpty() && photo != null) {
@@ -1573,7 +1577,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                         R.id.complain_reason_spam -> "spam"
                         else -> ""
                     }
-                    VKUsers.report(currentUser.id, reason, callback = object : APIManager.ActionCallback() {
+                    VKUsers.reportUser(currentUser.id, reason, callback = object : APIManager.ActionCallback() {
                         override fun onSuccess() {
                             context?.let { context -> Toast.makeText(context, getString(R.string.complain_user), Toast.LENGTH_SHORT).show() }
                         }
@@ -1629,14 +1633,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 }
                 PurchaseDialogs.showPurchaseDialog(
                         activity,
-                        activity as? PurchaseCallback,
+                        activity as? RewardAdHost,
                         StickerMenuItem.UsersAppItem,
-                        object : PurchaseCallback.Listener {
-                            override fun onPurchaseSuccess() {
+                        object : RewardAdHost.CompletionListener {
+                            override fun onRewarded() {
                                 pendingOpenApps = true
                             }
 
-                            override fun onPurchaseFailed() {
+                            override fun onClosed() {
                                 if (pendingOpenApps) {
                                     pendingOpenApps = false
                                     context?.startActivityWithInts(UserAppsActivity::class.java, mapOf("user_id" to currentUser.getId()))
@@ -1800,7 +1804,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             userFragment.progressDialog?.dismiss()
             userFragment.context?.let { Toast.makeText(it, userFragment.getString(R.string.status_success_changed), Toast.LENGTH_SHORT).show() }
             // The status is applied locally only after success; on error the old value stays.
-            userFragment.setStatusValue(status)
+            userFragment.setStatus(status)
         }
         override fun onError(e: VKApiExecutionException?) {
             userFragment.progressDialog?.dismiss()

@@ -112,11 +112,11 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         val message = getString(R.string.watching_are_you_sure_unsubscribe)
             .format(getString(if (user.sex == 1) R.string.her else R.string.his))
 
-        DialogHelper.showMutualDialog(
+        DialogHelper.showTwoButtonDialog(
             context!!,
             message = message,
-            positiveButton = getString(R.string.ok),
-            negativeButton = getString(R.string.cancel),
+            yesLabel = getString(R.string.ok),
+            noLabel = getString(R.string.cancel),
             positiveListener = DialogInterface.OnClickListener { di, _ ->
                 unsubscribe(user, di)
             },
@@ -155,7 +155,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                 watchingAdapter.setPaid(subscribed)
                 unsubscribeView.visibility = if (!subscribed) View.GONE else View.VISIBLE
                 watchingAdapter.items.clear()
-                hideLoading()
+                onLoadComplete()
             }
         })
         // The cached friends are dropped immediately, regardless of whether the server call
@@ -375,7 +375,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
     private fun loadWatchingStatuses(
         watchingFriends: VKList<User>,
         watchingUserList: ArrayList<User>,
-        watchUserId: Int?,
+        watchUserId: Int,
         callback: VKApiCallback<in String>?
     ) {
         val ids = ArrayList<Int>()
@@ -432,7 +432,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         removeIds: ArrayList<Int>,
         watchingUserList: ArrayList<User>,
         emptyIds: ArrayList<Int>,
-        watchUserId: Int?,
+        watchUserId: Int,
         watchingStatuses: ArrayList<WatchingStatus>,
         watchingPair: Pair<ArrayList<Int>, ArrayList<WatchingStatus>>,
         callback: VKApiCallback<in String>?
@@ -602,7 +602,7 @@ class WatchingUserFragment : RefreshListFragment<User>() {
         private val adapter: WatchingAdapter,
         private val fragment: WatchingUserFragment,
         private val ids: ArrayList<Int>,
-        private val watchUserId: Int?,
+        private val watchUserId: Int,
         private val callback: VKApiCallback<in String>?
     ) : VKApiCallback<List<User>> {
 

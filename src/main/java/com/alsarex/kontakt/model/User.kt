@@ -62,6 +62,7 @@ open class User : VKApiUserFull {
     var deactivated: String? = null
     var is_hidden_from_feed: Boolean = false
     var is_friend = false
+    var is_favorite = false
     var platform: Int = 0
     var status: String = ""
     var home_town: String = ""
@@ -111,6 +112,7 @@ open class User : VKApiUserFull {
         // These flags arrive as integers, and only 1 counts as true.
         is_hidden_from_feed = from.optInt("is_hidden_from_feed", if (is_hidden_from_feed) 1 else 0) == 1
         is_friend = from.optInt("is_friend", if (is_friend) 1 else 0) == 1
+        is_favorite = from.optInt("is_favorite", if (is_favorite) 1 else 0) == 1
         deactivated = from.optString("deactivated", deactivated)
         status = from.optString("status", status)
         home_town = from.optString("home_town", home_town)
