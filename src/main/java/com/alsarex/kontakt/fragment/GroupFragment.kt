@@ -1057,7 +1057,7 @@ class GroupFragment : BaseFeedFragment(),
 			}
 		}
 
-		request.e().into(mPhotoView)
+		request.circleCrop().into(mPhotoView)
 
 
 		// Update a header view
@@ -1368,10 +1368,10 @@ class GroupFragment : BaseFeedFragment(),
 								} else {
 									request = b.load(group?.getLargePhoto())
 								}
-								request.e().into(this@GroupFragment.getPhotoView())
+								request.circleCrop().into(this@GroupFragment.getPhotoView())
 							}
 						} else {
-							Glide.with(this@GroupFragment).load(group?.getLargePhoto()).e().into(getPhotoView())
+							Glide.with(this@GroupFragment).load(group?.getLargePhoto()).circleCrop().into(getPhotoView())
 						}
 					}
 
@@ -1395,9 +1395,9 @@ class GroupFragment : BaseFeedFragment(),
 							} else {
 								request = b.load(group?.getLargePhoto())
 							}
-							request.e().into(getPhotoView())
+							request.circleCrop().into(getPhotoView())
 						} else {
-							Glide.with(this@GroupFragment).load(group?.getLargePhoto()).e().into(getPhotoView())
+							Glide.with(this@GroupFragment).load(group?.getLargePhoto()).circleCrop().into(getPhotoView())
 						}
 					}
 

@@ -64,16 +64,16 @@ import org.greenrobot.eventbus.ThreadMode
 import app.util.PrefsHelper
 import app.vk.api.MessagesApi
 import app.vk.api.VkAccountApi
-import storage.addIdsSafe
-import storage.collectMessageOwnerIds
-import storage.getConversation
+import app.kontakt.extensions.saveLastMessage
+import app.kontakt.extensions.resolveMessageSenders
+import app.kontakt.extensions.findConversationWithLastMessage
 import app.kontakt.extensions.getConversations
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.loadUser
 import storage.markMessagesRead
 import app.kontakt.extensions.openDefaultRealm
-import app.kontakt.extensions.queryDrafts
-import storage.resolveChatConversationPeer
+import app.kontakt.extensions.loadDraftMessages
+import app.kontakt.extensions.resolveChatSettingsUsers
 import app.kontakt.extensions.resolveConversationPeer
 import app.kontakt.extensions.resolveMessageAuthors
 import storage.updateSyncedUsers
@@ -194,7 +194,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         (adapter as? ConversationAdapter2)?.let { adapterRef ->
             val realm = openDefaultRealm()
             val drafts = realm?.let {
-                it.queryDrafts(APIManager.getUserId())
+                it.loadDraftMessages(APIManager.getUserId())
             } ?: adapterRef.drafts
 
             adapterRef.drafts = drafts
@@ -279,7 +279,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                     val conversation = conversationWithMessage.conversation
                     val softConversation = conversation?.chat_settings
                     if (conversation != null && softConversation != null) {
-                        resolveChatConversationPeer(realmLocal, conversation, softConversation,
+                        realmLocal.resolveChatSettingsUsers(conversation, softConversation,
                                 userIds,
                                 groupIds, conversations, APIManager.getUserId())
                     } else if (conversation != null) {
@@ -292,7 +292,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                         realmLocal.resolveMessageAuthors(message, userIds, groupIds,
                                 messages,
                                 APIManager.getUserId())
-                        message.addIdsSafe(context)
+                        message.saveLastMessage(context)
                     }
                 }
 
@@ -482,7 +482,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                                 val softConversation = conversation?.chat_settings
                                 if (conversation != null && softConversation != null) {
                                     realm?.let {
-                                        resolveChatConversationPeer(it, conversation,
+                                        it.resolveChatSettingsUsers(conversation,
                                                 softConversation, userIds, groupIds, conversations,
                                                 APIManager.getUserId())
                                     }
@@ -497,7 +497,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                                                 messages,
                                                 APIManager.getUserId())
                                     }
-                                    lastMessage.addIdsSafe(context)
+                                    lastMessage.saveLastMessage(context)
                                 }
                             }
                             if (!realm.isClosed) realm.close()
@@ -590,7 +590,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             APIManager.getUsersAndGroups(userIds, groupIds, nameCase = "nom",
                     callback = object : VKApiCallback<Any> {
                         override fun success(result: Any) {
-                            message.addIdsSafe(context)
+                            message.saveLastMessage(context)
                             moveConversationToTop(adapter, index)
                         }
 
@@ -615,7 +615,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 // never matches and falls through to the database lookup below.
                 if (lastMessage != null && message.peerId >= 2000000000L &&
                         message.peerId == lastMessage.peerId) {
-                    message.addIdsSafe(context)
+                    message.saveLastMessage(context)
                     item.last_message = message
                     clearTypingTimer(message.peerId)
                     index = i
@@ -623,7 +623,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 }
                 if (lastMessage != null && message.peerId != 0L &&
                         message.peerId == lastMessage.peerId) {
-                    message.addIdsSafe(context)
+                    message.saveLastMessage(context)
                     item.last_message = message
                     clearTypingTimer(message.peerId)
                     index = i
@@ -635,7 +635,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         if (index >= 0) {
             val userIds = ArrayList<Int>()
             val groupIds = ArrayList<Int>()
-            collectMessageOwnerIds(realm, message, userIds, groupIds, APIManager.getUserId())
+            realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
             if (userIds.size <= 0 && groupIds.size <= 0) {
                 moveConversationToTop(adapter, index)
             } else {
@@ -644,14 +644,14 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         } else {
             // The peer is not in the list. It is loaded from the database and put on top, and if
             // the database has no such conversation the whole list is refreshed.
-            val conversationWithMessage = getConversation(realm, message.peerId,
+            val conversationWithMessage = realm.findConversationWithLastMessage(message.peerId,
                     APIManager.getUserId())
             if (conversationWithMessage != null) {
                 conversationWithMessage.last_message = message
                 adapter.items.add(0, conversationWithMessage)
                 val userIds = ArrayList<Int>()
                 val groupIds = ArrayList<Int>()
-                collectMessageOwnerIds(realm, message, userIds, groupIds, APIManager.getUserId())
+                realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
                 if (userIds.size <= 0 && groupIds.size <= 0) {
                     moveConversationToTop(adapter, 0)
                 } else {
@@ -677,7 +677,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 val lastMessage = item.last_message
                 if (lastMessage != null && message.peerId >= 2000000000L &&
                         message.peerId == lastMessage.peerId) {
-                    message.addIdsSafe(context)
+                    message.saveLastMessage(context)
                     item.last_message = message
                     clearTypingTimer(message.peerId)
                     index = i
@@ -685,7 +685,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 }
                 if (lastMessage != null && message.peerId != 0L &&
                         message.peerId == lastMessage.peerId) {
-                    message.addIdsSafe(context)
+                    message.saveLastMessage(context)
                     item.last_message = message
                     clearTypingTimer(message.peerId)
                     index = i
@@ -697,7 +697,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         if (index >= 0) {
             val userIds = ArrayList<Int>()
             val groupIds = ArrayList<Int>()
-            collectMessageOwnerIds(realm, message, userIds, groupIds, APIManager.getUserId())
+            realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
             if (userIds.size <= 0 && groupIds.size <= 0) {
                 moveConversationToTop(adapter, index)
             } else {
@@ -801,16 +801,16 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             // are kept and the initial refresh is skipped.
             if (adapter == null) {
                 val adapter = ConversationAdapter2(Glide.with(this))
-                adapter = adapter
-                adapter.currentUser = APIManager.getCurrentUser()
+                this.adapter = adapter
+                adapter.setCurrentUser(APIManager.getCurrentUser())
                 adapter.notifyDataSetChanged()
                 val realm = openDefaultRealm()
                 adapter.drafts = realm?.let {
-                    it.queryDrafts(APIManager.getUserId())
+                    it.loadDraftMessages(APIManager.getUserId())
                 } ?: adapter.drafts
                 if (!realm.isClosed)
                     realm.close()
-                adapter.listener5 = WeakReference(itemListener)
+                adapter.setListener5(WeakReference(itemListener))
             } else {
                 adapterDidExist = true
             }
@@ -869,7 +869,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         val adapter = adapter as? ConversationAdapter2 ?: return
         val realm = openDefaultRealm()
         adapter.drafts = realm?.let {
-            it.queryDrafts(APIManager.getUserId())
+            it.loadDraftMessages(APIManager.getUserId())
         } ?: adapter.drafts
         if (!realm.isClosed)
             realm.close()
@@ -1393,7 +1393,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             if (adapter != null) {
                 val realm = openDefaultRealm()
                 adapter.drafts = realm?.let {
-                    it.queryDrafts(APIManager.getUserId())
+                    it.loadDraftMessages(APIManager.getUserId())
                 } ?: adapter.drafts
                 if (!realm.isClosed)
                     realm.close()
@@ -1409,14 +1409,14 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         if (isNetworkAvailable()) {
             PrefsHelper.showAccountDialog(context, needsReload, object : ActionCallback {
                 override fun onDecline() {
-                    adapter?.isLoading = true
+                    adapter?.loading = true
                     loadFromStart(query, adapter, callback)
                 }
 
                 override fun onAccept() {
                     needsReload = true
                     isEndReached = false
-                    adapter?.isLoading = false
+                    adapter?.loading = false
                     searchConversations(query, callback)
                 }
             })
@@ -1448,7 +1448,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         selectionMode = !selectionMode
 
         val adapter = adapter as ConversationAdapter2
-        adapter.isCheckboxVisible = selectionMode
+        adapter.setCheckboxVisible(selectionMode)
 
         // This makes onPrepareOptionsMenu swap Select for Cancel and Accept.
         activity?.invalidateOptionsMenu()
@@ -1618,7 +1618,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 // Moving the conversation changes the adapter, so it runs on the main thread after
                 // the Realm work.
                 withContext(Dispatchers.Main) {
-                    fragment.moveConversationToTopOf(adapter, position)
+                    fragment.moveConversationToTop(adapter, position)
                 }
             }
         }
@@ -1628,7 +1628,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
          * sender data.
          */
         override fun fail(error: VKApiExecutionException) {
-            fragment.moveConversationToTopOf(adapter, position)
+            fragment.moveConversationToTop(adapter, position)
         }
     }
 
