@@ -896,7 +896,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? ConversationAdapter2)?.requestManager = Glide.with(this)
+        (adapter as? ConversationAdapter2)?.glide = Glide.with(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -49,7 +49,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import vb.EmojiListener
+import input.EmojiSelectListener
 import android.view.MenuItem
 import android.widget.PopupMenu
 import api.APIManager as CommentRepository
@@ -152,7 +152,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                 context?.let { }
             }
             task.await()
-            (getAdapter() as? CommentsAdapter)?.let { adapter ->
+            (adapter as? CommentsAdapter)?.let { adapter ->
                 var index = -1
                 // The loop does not stop at a match, so if several deleted entries share the id,
                 // the last one is restored.
@@ -182,7 +182,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                 context?.let { }
             }
             task.await()
-            (getAdapter() as? CommentsAdapter)?.let { adapter ->
+            (adapter as? CommentsAdapter)?.let { adapter ->
                 var index = -1
                 for (i in 0 until adapter.items.size) {
                     val item = adapter.items[i]
@@ -245,13 +245,13 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     }
 
 
-    private val mEmojiListener = object : EmojiListener {
-        override fun onSelect(emoji: String) {
+    private val mEmojiListener = object : EmojiSelectListener {
+        override fun onEmojiSelected(emoji: String) {
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.IO) {
-                    RealmDatabaseManager.executeTransaction(
+                    RealmDatabaseManager.runTransaction(
                         Realm.Transaction { realm ->
-                            saveRecentEmoji(realm, emoji, APIManager.currentUserId())
+                            realm.saveRecentEmoji(emoji, APIManager.getUserId())
                         },
                         { Log.i("TreeCommentsFragment", "Success mEmojiListener") },
                         { _: Throwable -> Log.e("TreeCommentsFragment", "Error mEmojiListener") }
@@ -264,7 +264,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     }
 
     private fun updateCommentId(comment: Comment, commentId: Int, ownerId: Int, itemId: Int) {
-        (adapter2 as? CommentsAdapter)?.let { adapter ->
+        (adapter as? CommentsAdapter)?.let { adapter ->
             CoroutineScope(Dispatchers.Main).launch {
                 val task = async(Dispatchers.IO) {
                     context?.let { updateStoredComment(comment, it, ownerId, itemId) }
@@ -325,7 +325,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             comment.user_likes = !comment.user_likes
             comment.can_like = true
 
-            (fragment.adapter2 as? CommentsAdapter)?.let { adapter ->
+            (fragment.adapter as? CommentsAdapter)?.let { adapter ->
                 var index = -1
                 // Top-level comments are stored wrapped in MainComment
                 var isMainDataType = true
@@ -393,7 +393,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             if (result) {
                 // Removal happens only when the adapter is a CommentsAdapter. A false result is
                 // only logged.
-                if ((fragment.adapter2 as? CommentsAdapter) != null) {
+                if ((fragment.adapter as? CommentsAdapter) != null) {
                     fragment.removeCommentFromList(comment.id)
                 }
             } else {

@@ -66,6 +66,7 @@ import app.kontakt.extensions.showAttachmentFragment
 import app.kontakt.extensions.showStory
 import app.kontakt.extensions.showStoryMenu
 import app.kontakt.extensions.startFragmentActivity
+import app.kontakt.extensions.startNewPostActivity
 import app.kontakt.extensions.startActivityWithInts
 import app.kontakt.extensions.startActivityWithParcelables
 import app.kontakt.extensions.startFragmentActivityWithStrings
@@ -408,7 +409,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         profileAdapter.user = currentUser
         val isOwnProfile = currentUser != null && (profileViewModel.user.value?.id ?: 0) == currentUser.id
         if (!isOwnProfile) {
-            profileAdapter.statusValue = context?.resources?.getString(R.string.wall_write)
+            profileAdapter.title = context?.resources?.getString(R.string.wall_write)
         }
         if (profileViewModel.user.value?.isMe() == true) {
             profileAdapter.showWhatsUp = true
@@ -1559,6 +1560,10 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 setupProfile()
             }
         }
+    }
+
+    override fun onViewClick(view: View) {
+        context?.startNewPostActivity(userId = profileViewModel.user.value?.id)
     }
 
     override fun onGiftsClick(view: View) {
