@@ -697,7 +697,7 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? StickyHeaderAdapter)?.glide = Glide.with(this)
+        (adapter as? StickyHeaderAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun getLayoutResId() = R.layout.fragment_detailed_info
