@@ -46,7 +46,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
         // load again.
         if (adapter == null) {
             adapter = CommonUserAdapter(Glide.with(this))
-            (adapter as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener {
+            (adapter as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener() {
                 override fun onUserClick(v: View, user: User) {
                     PopupMenu(context, v).apply {
                         inflate(R.menu.newsfeed_ban_menu)
@@ -218,7 +218,7 @@ class BlacklistFragment2 : RefreshListFragment<VKApiOwner>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // mToolbar is lateinit and onViewCreated reads it, so it has to be assigned here first.
         mToolbar = view.findViewById(R.id.toolbar)
         return view

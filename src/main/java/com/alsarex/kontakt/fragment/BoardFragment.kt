@@ -125,7 +125,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     private lateinit var mToolbar: ToolbarEditView
     private lateinit var mClosedView: TextView
     private lateinit var mFabMove: FloatingActionButton
-    private var inputFragment: FlexInputFragment? = null
+    internal var inputFragment: FlexInputFragment? = null
 
     private var title = ""
 
@@ -804,7 +804,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: CommentListAdapter, commentId: Int) {
+    internal fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: CommentListAdapter, commentId: Int) {
         val displayMetrics = resources.displayMetrics
         val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val widthPadding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)

@@ -8,7 +8,7 @@ class CanvasItemDecoration(private val replySwipeCallback: ReplySwipeCallback) :
     /**
      * Each call hands the canvas to the swipe callback so it can draw its overlay.
      */
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         replySwipeCallback.drawOverlay(c)
     }
 }

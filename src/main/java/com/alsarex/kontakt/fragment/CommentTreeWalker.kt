@@ -1,14 +1,15 @@
 package com.alsarex.kontakt.fragment
 
+import app.post.ui.PostFragment
 import android.content.Context
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.utils.prepare
 import com.vk.sdk.api.model.VKList
 
-class CommentTreeWalker(
+internal class CommentTreeWalker(
     private val context: Context,
     private val ownerId: Int,
-    handler: PostFragment.CommentsLoadHandler,
+    handler: CommentsLoadHandler,
     private val userReplyIds: ArrayList<Int>,
     private val groupReplyIds: ArrayList<Int>,
     response: VKList<*>

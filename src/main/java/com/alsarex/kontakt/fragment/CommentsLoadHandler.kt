@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.post.ui.PostFragment
 import android.util.DisplayMetrics
 import android.util.Log
 import com.alsarex.kontakt.R

@@ -67,7 +67,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
 
     abstract fun getLayoutRes(): Int
 
-    abstract fun loadInitialData()
+    open fun loadInitialData() {}
 
     /**
      * The subclass must call the callback's success with the next page token, or fail, so that

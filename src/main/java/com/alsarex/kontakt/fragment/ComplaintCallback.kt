@@ -11,7 +11,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 class ComplaintCallback(private val listener: CommentMenuListener) : CommentRepository.ActionCallback() {
     override fun onSuccess() {
         listener.fragment.context?.let { context ->
-            Toast.makeText(context, listener.fragment.c(R.string.complained),
+            Toast.makeText(context, listener.fragment.getString(R.string.complained),
                     Toast.LENGTH_SHORT).show()
         }
     }

@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.fragment
 
+import app.post.ui.PostFragment
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter

@@ -51,7 +51,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         R.layout.fragment_detailed_info
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = super.onCreateView(inflater, container, savedInstanceState)
+        val v = super.onCreateView(inflater, container, savedInstanceState)!!
 
         ButterKnife.bind(this, v)
         
@@ -161,8 +161,8 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
                     "connections,interests,music,movies,tv,books,games,about,quotes,activities,personal," +
                     "relatives,schools,contacts,education,occupation,site,blacklisted_by_me,is_hidden_from_feed"
 
-            UsersApi.getByIdAsync(it.id, fields, object: VKApiCallback<User?> {
-                override fun success(result: User?) {
+            UsersApi.getByIdAsync(it.id, fields, object: VKApiCallback<User> {
+                override fun success(result: User) {
                     // A null result keeps the previously held user instead of clearing it.
                     if(result != null)
                         user = result
@@ -192,7 +192,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
             activity?.supportActionBar?.setDisplayShowHomeEnabled(true)
 
 
-            mToolbar.bind(getActivity(), user)
+            mToolbar.bindUser(getActivity(), user, Glide.with(this))
 
 
             (getAdapter() as? InfoAdapter)?.items?.clear()

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
-import extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import app.vk.api.FriendsApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
@@ -37,7 +37,7 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val rootView: View = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView: View = super.onCreateView(inflater, container, savedInstanceState)!!
         appBarLayout = rootView.findViewById(R.id.appbar)
         toolbar = rootView.findViewById(R.id.toolbar)
         return rootView
@@ -47,7 +47,7 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
         super.onResume()
         val ctx: Context? = context
         if (ctx != null) {
-            ctx.setupAppBar(appBarLayout, toolbar)
+            ctx.applyAppBarColor(appBarLayout, toolbar)
         }
     }
 
@@ -64,7 +64,7 @@ class FriendsOnlineFragment : RefreshListFragment<User?>() {
             }
 
         }
-        context?.let { it.setupAppBar(appBarLayout, toolbar) }
+        context?.let { it.applyAppBarColor(appBarLayout, toolbar) }
         val args: Bundle? = arguments
         if (args != null) {
             if (args.containsKey("com.alsarex.kontakt.activity.UserObjectsActivity.user_id")) {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.kontakt.extensions.setupAppBar
+import app.kontakt.extensions.applyAppBarColor
 import app.vk.api.FriendsApi
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
@@ -37,7 +37,7 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
      * The cast throws unless the list uses a LinearLayoutManager.
      */
     private inner class LoadMoreListener(layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             // Scrolling near the end always loads the next page, never a refresh.
             load(true)
         }
@@ -45,7 +45,7 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
 
     override fun onResume() {
         super.onResume()
-        context?.setupAppBar(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -54,15 +54,15 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
             val actionBar = activity as AppCompatActivity
 
             actionBar.setSupportActionBar(toolbar)
-            actionBar.supportActionBar?.r(true)
-            actionBar.supportActionBar?.s(true)
+            actionBar.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            actionBar.supportActionBar?.setDisplayShowHomeEnabled(true)
 
-            actionBar.supportActionBar?.v(actionBar.getString(R.string.friends_suggestions))
+            actionBar.supportActionBar?.title = actionBar.getString(R.string.friends_suggestions)
         }
 
         // Runs here as well as in G2, so the app bar is set up both when the view is built and in
         // G2.
-        context?.setupAppBar(appBarLayout, toolbar)
+        context?.applyAppBarColor(appBarLayout, toolbar)
         var changed = false
         // The adapter outlives the view. It is only built once, and only then is the first page
         // requested, so a rebuilt view keeps the loaded items.
@@ -87,7 +87,7 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val sublistView = super.onCreateView(inflater, container, savedInstanceState)
+        val sublistView = super.onCreateView(inflater, container, savedInstanceState)!!
         // Both views must be assigned here, because onViewCreated reads these lateinit fields.
         appBarLayout = sublistView.findViewById(R.id.appbar)
         toolbar = sublistView.findViewById(R.id.toolbar)
@@ -110,12 +110,12 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
             // The paging cursor is the next offset as text, for example "48".
             offset = startFrom.toInt()
         }
-        FriendsApi.getFriendSuggestions(offset, 24, fields, object : VKApiCallback<VKApiGetListUsersResponse> {
-            override fun success(result: VKApiGetListUsersResponse) {
+        FriendsApi.getFriendSuggestions(offset, 24, fields, object : VKApiCallback<VKApiGetListUsersResponse?> {
+            override fun success(result: VKApiGetListUsersResponse?) {
                 // Reset first, so an earlier failure or empty page does not block later paging
                 // once data arrives again.
                 isEndReached = false
-                val items: VKList<User> = result.items
+                val items: VKList<User> = result!!.items
                 val adp = adapter as? CommonUserAdapter
                 if (adp != null) {
                     // An empty page marks the end. Its items still get added, which is a no-op.

@@ -349,7 +349,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
         } else {
             // UserGroupsCallback holds the fragment and all these lists until the request
             // completes.
-            APIManager.loadUsersAndGroups(messageAuthors, chatAuthors, nameCase = "nom", callback = UserGroupsCallback(messageAuthors, chatAuthors, keyedReplies, this, importantMessages, adapter, callback))
+            APIManager.getUsersAndGroups(messageAuthors, chatAuthors, nameCase = "nom", callback = UserGroupsCallback(messageAuthors, chatAuthors, keyedReplies, this, importantMessages, adapter, callback))
         }
     }
 

@@ -14,7 +14,7 @@ class KeyboardController(private val inputMethodManager: InputMethodManager, pri
         // HIDE_NOT_ALWAYS leaves a keyboard shown with SHOW_FORCED open. With no current fragment
         // view, the token passed is null.
         inputMethodManager.hideSoftInputFromWindow(
-                fragment.currentFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS
+                fragment.inputFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS
         )
     }
 }

@@ -39,7 +39,7 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
         super.onResume()
         // Reapplied on every resume so a toolbar color changed while the fragment was paused shows
         // up.
-        context?.let { mToolbar.setBackgroundColor(getToolbarColor(it)) }
+        context?.let { mToolbar.setBackgroundColor(it.getToolbarColor()) }
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
@@ -48,12 +48,12 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
         if (activity is AppCompatActivity) {
             val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(mToolbar)
-            appCompatActivity.supportActionBar?.r(true)
-            appCompatActivity.supportActionBar?.s(true)
-            appCompatActivity.supportActionBar?.v(appCompatActivity.getString(R.string.settings_multiaccount))
+            appCompatActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            appCompatActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
+            appCompatActivity.supportActionBar?.title = appCompatActivity.getString(R.string.settings_multiaccount)
         }
         val newAdapter: Boolean
-        context?.let { mToolbar.setBackgroundColor(getToolbarColor(it)) }
+        context?.let { mToolbar.setBackgroundColor(it.getToolbarColor()) }
         // A retained adapter keeps its items, so only a newly created one triggers the initial
         // refresh below.
         if (adapter == null) {
@@ -74,13 +74,13 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (adapter as? NavigationAdapter)?.glide = Glide.with(this)
+        (adapter as? NavigationAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun getLayoutResId() = R.layout.fragment_blacklist
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
-        val view = super.onCreateView(inflater, group, bundle)
+        val view = super.onCreateView(inflater, group, bundle)!!
 
         // Must run before onViewCreated and onResume, which use the lateinit toolbar and would
         // throw if it were unset.
@@ -111,7 +111,7 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
             tokens.forEach { token ->
                 val userId = token.userId
                 if (userId != null) {
-                    (adapter as? NavigationAdapter)?.sourceItems?.add(NavigationAdapter.AccountItem(userId.toInt(), loadAccountUser(realm, userId.toInt())))
+                    (adapter as? NavigationAdapter)?.sourceItems?.add(NavigationAdapter.AccountItem(userId.toInt(), realm.loadAccountUser(userId.toInt())))
                 }
             }
             // Closed after the loop so every loadAccountUser call shares one open realm.
@@ -134,7 +134,7 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
      * The cast throws if the list uses a layout manager other than LinearLayoutManager.
      */
     inner class PagingScrollListener(linearLayoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(linearLayoutManager as LinearLayoutManager) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             load(true)
         }
     }
@@ -144,23 +144,23 @@ class MultiAccountSettingsFragment : RefreshListFragment<Any>() {
             when (itemId) {
                 // switch to the selected account
                 19 -> {
-                    activity?.let { changeAccount(it, accountId, null) }
+                    activity?.let { it.changeAccount(accountId, null) }
                 }
                 20 -> {
-                    activity?.let { logout(it) }
+                    activity?.let { it.logout() }
                 }
                 // ask before removing the account
                 21 -> {
                     DialogHelper.showTwoButtonDialog(
                             context,
                             getString(R.string.multiaccount_exit_question),
-                            positiveButtonText = getString(R.string.yes),
-                            negativeButtonText = getString(R.string.no),
+                            yesLabel = getString(R.string.yes),
+                            noLabel = getString(R.string.no),
                             positiveListener = DialogInterface.OnClickListener { di, _ ->
                                 di.dismiss()
                                 // Deletion happens only on the positive button; a negative answer
                                 // just dismisses the dialog.
-                                activity?.let { deleteAccount(it, accountId, null) }
+                                activity?.let { it.deleteAccount(accountId, null) }
                             },
                             negativeListener = DialogInterface.OnClickListener { di, id ->
                                 di.dismiss()

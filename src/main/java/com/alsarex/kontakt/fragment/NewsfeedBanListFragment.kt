@@ -11,8 +11,8 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.alsarex.kontakt.api.callback.ApiCallback
-import com.alsarex.kontakt.api.request.ApiRequests
+import api.APIManager.ActionCallback as ApiCallback
+import app.vk.api.NewsfeedApi
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ThemeUtils
@@ -103,7 +103,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
             )
             return
         }
-        ApiRequests.getBanLists(object : VKApiCallback<VKApiGroupUserListsResponse> {
+        NewsfeedApi.getBannedUsers(object : VKApiCallback<VKApiGroupUserListsResponse> {
             override fun success(result: VKApiGroupUserListsResponse) {
                 // Nothing follows the first response, so paging stops after one successful load.
                 setHasMore(false)
@@ -171,7 +171,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item?.itemId) {
                     R.id.more_enable -> {
-                        ApiRequests.setBanned(true, groupId = group.id, callback = GroupEnableCallback())
+                        NewsfeedApi.updateBan(true, groupId = group.id, callback = GroupEnableCallback())
                     }
                 } // when
                 // The click is reported as not consumed, even after a request has started.
@@ -205,7 +205,7 @@ class NewsfeedBanListFragment : CommonScrollableFragment<VKApiOwner>() {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item?.itemId) {
                     R.id.more_enable -> {
-                        ApiRequests.setBanned(true, user.id, callback = UserEnableCallback())
+                        NewsfeedApi.updateBan(true, user.id, callback = UserEnableCallback())
                     }
                 } // when
                 return false

@@ -68,7 +68,7 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
     private fun requestReview(@Suppress("UNUSED_PARAMETER") view: View) {
         val manager = reviewManager
         if (manager == null) {
-            openUrl(getString(R.string.app_link), context)
+            getString(R.string.app_link).openUrl(context)
             return
         }
 
@@ -83,7 +83,7 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
             val alreadyShown = PrefsHelper.getBoolean(ctx, "review_shown", false)
 
             if (info == null || alreadyShown) {
-                openUrl(getString(R.string.app_link), ctx)
+                getString(R.string.app_link).openUrl(ctx)
                 return@launchWhenStarted
             }
 
@@ -118,7 +118,7 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
     // endregion
 
     // region Native Ad Map
-    private val adLoadCallback: ErrorSuccessCallback<NativeAdWrapper> = object : ErrorSuccessCallback<NativeAdWrapper> {
+    private val adLoadCallback: ErrorSuccessCallback<NativeAdWrapper> = object : ErrorSuccessCallback<NativeAdWrapper>() {
         override fun onSuccess(result: NativeAdWrapper) {
             Log.d("YandexNativeAdLoader", "native ad loaded, add it to ")
             // A purchase can finish while a load is in flight, so a late ad is dropped.

@@ -23,14 +23,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.model.User
-import com.alsarex.kontakt.vk.api.model.VKApiSearchDocsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiGetDocsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
 import app.adapter.DocListAdapter
 import dialogs.DialogHelper
-import extensions.copyDocumentFromFragment
+import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.goBackOrFinish
 import app.kontakt.extensions.saveDocument
@@ -104,8 +104,8 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
                     EditDocListener(this, doc))
             R.id.more_menu_delete -> DocsApi.delete(doc.owner_id, doc.id,
                     DeleteDocCallback(this, doc))
-            R.id.more_menu_copy -> copyDocumentFromFragment(this, doc)
-            R.id.more_menu_download -> activity?.let { saveDocument(it, doc) }
+            R.id.more_menu_copy -> copyDocument(doc)
+            R.id.more_menu_download -> activity?.let { it.saveDocument(doc) }
             R.id.more_menu_open_browser -> doc.openUrl(v.context)
         }
 
@@ -209,7 +209,7 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
 
         toolbar = view.findViewById(R.id.toolbar)
         searchContainer = view.findViewById(R.id.search_container)
@@ -334,8 +334,8 @@ class SearchDocsFragment : RefreshListFragment<Doc>() {
         }
 
         DocsApi.search(searchView.text.toString().trim(), true, 25,
-                offset, object : VKApiCallback<VKApiSearchDocsResponse> {
-            override fun success(response: VKApiSearchDocsResponse) {
+                offset, object : VKApiCallback<VKApiGetDocsResponse> {
+            override fun success(response: VKApiGetDocsResponse) {
                 isEndReached = false
                 val docAdapter = adapter as? DocListAdapter
                 if (docAdapter != null) {

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AlbumAdapter
-import app.ui.decoration.SpacingItemDecoration
+import decoration.SpacingItemDecoration
 import app.vk.api.VKPhotos
 import api.APIManager
 import com.alsarex.kontakt.R
@@ -41,7 +41,7 @@ class SelectAlbumToMoveFragment : RefreshListFragment<Group>() {
 
         var shouldRefresh = false
 
-        setLoading(true)
+        isLoading = true
 
         val hostActivity = activity
 
@@ -81,7 +81,7 @@ class SelectAlbumToMoveFragment : RefreshListFragment<Group>() {
     override fun getLayoutResId(): Int = R.layout.fragment_album
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         toolbar = view.findViewById(R.id.toolbar)
         return view
     }
@@ -98,7 +98,7 @@ class SelectAlbumToMoveFragment : RefreshListFragment<Group>() {
         // Tied to the fragment's lifecycle, so the request is cancelled when that lifecycle is
         // destroyed.
         lifecycleScope.launch {
-            val resultCoroutine = VKPhotos.instance.allAlbumsForUserSuspend(
+            val resultCoroutine = VKPhotos.allAlbumsForUserSuspend(
                 APIManager.getUserId(), false, true, true
             )
 

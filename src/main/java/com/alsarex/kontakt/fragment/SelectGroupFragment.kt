@@ -208,7 +208,7 @@ class SelectGroupFragment: RefreshListFragment<Group>() {
 
         // The offset is the string a previous success returned. It is parsed only when the adapter
         // is a CommonUserAdapter, otherwise paging starts at 0. toInt throws on non-numeric text.
-        val listOffset = if (offset != null && adapter is CommonUserAdapter<*>) offset.toInt() else 0
+        val listOffset = if (offset != null && adapter is CommonUserAdapter) offset.toInt() else 0
 
         // Pages hold 25 items. The same isAdmin value is passed to all three flags.
         GroupsApi.getGroups(null, listOffset, 25, isAdmin, isAdmin, isAdmin, object : VKApiCallback<VKApiGetGroupsResponse> {
@@ -219,7 +219,7 @@ class SelectGroupFragment: RefreshListFragment<Group>() {
 
                 val items = result.items
 
-                (adapter as? CommonUserAdapter<Group>)?.let {
+                (adapter as? CommonUserAdapter)?.let {
                     // Only an empty page marks the end. A short final page still triggers one more
                     // request, which comes back empty.
                     if (items.size == 0)

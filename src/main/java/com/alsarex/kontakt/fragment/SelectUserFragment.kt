@@ -46,7 +46,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
     private lateinit var mToolbar: Toolbar
     private lateinit var mToolbarSearchView: EditText
     private lateinit var mSearchClearButton: ImageView
-    private var query: String = ""
+    private var searchQuery: String = ""
     private var showSearch: Boolean = true
     private var menu: Menu? = null
     override fun getLayoutResId(): Int = R.layout.fragment_search_container
@@ -54,7 +54,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
     override fun onResume() {
         super.onResume()
         context?.let {
-            mToolbar.setBackgroundColor(getToolbarColor(it))
+            mToolbar.setBackgroundColor(it.getToolbarColor())
         }
     }
 
@@ -92,7 +92,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
             supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         context?.let {
-            mToolbar.setBackgroundColor(getToolbarColor(it))
+            mToolbar.setBackgroundColor(it.getToolbarColor())
         }
         if (adapter == null) {
             adapter = UserListAdapter(Glide.with(this))
@@ -116,7 +116,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                         })
                     }
                     .also {
-                        it.isSelectable = group
+                        it.setSelectable(group)
                     }
             scrollToBottom = false
         }
@@ -140,7 +140,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Every edit triggers a refresh with the trimmed text.
-                query = s.trim().toString()
+                searchQuery = s.trim().toString()
                 if (!TextUtils.isEmpty(s)) {
                     mSearchClearButton.visibility = View.VISIBLE
                 } else {
@@ -215,18 +215,18 @@ class SelectUserFragment : RefreshListFragment<User>() {
 
             // The friends list is fetched once and then served from FriendSectioner, so later
             // refreshes only re-filter it by query and sex.
-            if (!FriendSectioner.isLoaded) {
+            if (!FriendSectioner.isLoaded()) {
                 FriendsApi.getFriendsSorted(APIManager.getUserId(), false,
                         LoadUsersCallback(userAdapter, this, page, Ref.IntRef().apply { element = offset }, callback))
             } else {
-                FriendSectioner.filterFriends(query, sex, userAdapter.items)
+                FriendSectioner.filterFriends(searchQuery, sex, userAdapter.items)
                 if (showSearch) {
                     fetchUsers(page, offset, 50, callback)
                 } else {
                     onLoadComplete()
                 }
                 preselectedUsers?.also {
-                    userAdapter.selectedUsers.addAll(filterUsersByIds(it))
+                    userAdapter.getSelectedUsers().addAll(filterUsersByIds(it))
                 }
             }
         } else {
@@ -248,7 +248,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                     // Only group mode returns a result. Otherwise the activity just finishes with
                     // whatever result was already set.
                     if (group) {
-                        returnUsers(it.selectedUsers)
+                        returnUsers(it.getSelectedUsers())
                     } else {
                         activity?.finish()
                     }
@@ -298,7 +298,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
     private fun fetchUsers(page: String?, offset: Int, limit: Int, callback: VKApiCallback<in String>?) {
         // Query and sex are copied so this request keeps the values it was started with, even if
         // the user types while it is in flight.
-        val query = this.query
+        val query = this.searchQuery
         val sex = this.sex
         VKUsers.searchUsers(query, 0, offset, limit,
                 "first_name,photo_400_orig,photo_id,online,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,friend_status,is_hidden_from_feed",
@@ -355,21 +355,21 @@ class SelectUserFragment : RefreshListFragment<User>() {
             private val fragment: SelectUserFragment,
             private val page: String?,
             private val offsetRef: Ref.IntRef,
-            private val callback: VKApiCallback<in String>?) : VKApiCallback<VKApiGetListUsersResponse> {
-        override fun success(result: VKApiGetListUsersResponse) {
-            val users = result.items
+            private val callback: VKApiCallback<in String>?) : VKApiCallback<VKApiGetListUsersResponse?> {
+        override fun success(result: VKApiGetListUsersResponse?) {
+            val users = result!!.items
             adapter?.run {
                 items.clear()
                 // The cache is replaced, not merged, and preselected users are resolved only after
                 // it is filled.
                 FriendSectioner.friends.clear()
                 FriendSectioner.friends.addAll(users)
-                FriendSectioner.isLoaded = true
+                FriendSectioner.setLoaded(true)
                 fragment.preselectedUsers?.also {
-                    selectedUsers.addAll(fragment.filterUsersByIds(it))
+                    getSelectedUsers().addAll(fragment.filterUsersByIds(it))
                 }
                 items.addAll(FriendSectioner.friends)
-                FriendSectioner.filterFriends(fragment.query, fragment.sex, items)
+                FriendSectioner.filterFriends(fragment.searchQuery, fragment.sex, items)
             }
             if (fragment.showSearch) {
                 fragment.fetchUsers(page, offsetRef.element, 50, callback)
@@ -396,7 +396,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
      */
     class LoadMoreListener(private val fragment: SelectUserFragment, layoutManager: RecyclerView.LayoutManager?) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
-        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+        override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             fragment.load(true)
         }
 

@@ -2,19 +2,19 @@ package com.alsarex.kontakt.fragment
 
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import k.g.a.t.b
+import keyboard.InputController
 
-class SoftInputController(private val manager: InputMethodManager, private val fragment: BoardFragment) : b {
+class SoftInputController(private val manager: InputMethodManager, private val fragment: BoardFragment) : InputController {
 
-    override fun a(editText: EditText?) {
+    override fun showKeyboard(editText: EditText?) {
         // A null edit text is ignored.
         if (editText == null) return
         manager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    override fun a() {
+    override fun hideKeyboard() {
         // A missing flex input view gives a null token, which is passed on unchanged.
-        val chatInputView = fragment.getFlexInputFragment()?.view
+        val chatInputView = fragment.inputFragment?.view
         manager.hideSoftInputFromWindow(chatInputView?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 

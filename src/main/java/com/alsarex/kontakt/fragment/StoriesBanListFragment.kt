@@ -85,7 +85,7 @@ class StoriesBanListFragment : RefreshListFragment<VKApiOwner>() {
         if (adapter == null) {
             isAdapterCreated = false
             adapter = CommonUserAdapter(Glide.with(this))
-            (adapter as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener {
+            (adapter as CommonUserAdapter).moreClickListener = object : UsersView.MoreClickListener() {
                 override fun onUserClick(view: View, user: User) {
                     val popup = PopupMenu(context, view)
                     popup.inflate(R.menu.stories_ban_menu)
@@ -173,7 +173,7 @@ class StoriesBanListFragment : RefreshListFragment<VKApiOwner>() {
         }
     }
 
-    override fun requestPage(offset: String?, callback: VKApiCallback<String?>?) {
+    override fun requestPage(offset: String?, callback: VKApiCallback<in String>?) {
         // The whole list arrives in one response, so further pages are refused
         if (offset != null) {
             // -7 marks a refused page request rather than a server failure.

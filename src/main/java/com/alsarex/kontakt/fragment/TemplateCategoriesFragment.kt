@@ -70,7 +70,7 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
             adapter = StickersPackAdapter(Glide.with(this))
             isNewAdapter = true
         }
-        (adapter as? StickersPackAdapter)?.templateListener = WeakReference(templateListener)
+        (adapter as? StickersPackAdapter)?.setTemplateListener(WeakReference(templateListener))
         if (recyclerView2.adapter == null) recyclerView2.adapter = this.adapter
         if (isNewAdapter) refresh()
 
@@ -88,7 +88,7 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // Must run before onViewCreated and onResume, which read the lateinit toolbar and would
         // throw otherwise.
         mToolbar = view.findViewById(R.id.toolbar)

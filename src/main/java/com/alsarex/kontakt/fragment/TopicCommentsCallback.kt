@@ -21,7 +21,7 @@ class TopicCommentsCallback(
         if (comments.items.size > 0) {
             // Only the first item is used because the request asked for count = 1.
             val comment = comments.items.first()
-            boardFragment.refreshCommentWithNew(draft.comment, comment, adapter, position)
+            boardFragment.updateSentComment(draft.comment, comment, adapter, position)
         } else {
             boardFragment.refresh()
         }

@@ -45,7 +45,7 @@ class UserAppsFragment : RefreshListFragment<Any>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         val appbar: AppBarLayout = view.findViewById(R.id.appbar)
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         val mActivity = activity
