@@ -25,11 +25,11 @@ import com.alsarex.kontakt.adapter.FeedPostAdapter
 import com.alsarex.kontakt.adapter.HeadingFeedPostAdapter
 import com.alsarex.kontakt.adapter.InfoAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
-import com.alsarex.kontakt.api.common.AccountManager
-import com.alsarex.kontakt.api.common.ApiCallback
-import com.alsarex.kontakt.api.methods.PhotosApi
-import com.alsarex.kontakt.api.methods.VideosApi
-import com.alsarex.kontakt.api.methods.WallApi
+import api.APIManager.AccountManager
+import api.APIManager.ActionCallback as ApiCallback
+import app.vk.api.VKPhotos
+import app.vk.api.VideoApi
+import app.vk.api.WallApi
 import com.alsarex.kontakt.dialogs.ChooseGroupDialog
 import dialogs.DialogHelper
 import com.alsarex.kontakt.listeners.PagedPhotosLoader
@@ -55,7 +55,7 @@ import java.lang.ref.WeakReference
  */
 abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterListener, ChooseGroupDialog.SelectionListener, PagedPhotosLoader {
 
-    @BindView
+    @BindView(R.id.refreshContainer)
     lateinit var refreshLayout: SwipeRefreshLayout
     private var recyclerView: RecyclerView? = null
     private var adapter: RecyclerView.Adapter<*>? = null
@@ -185,7 +185,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 currentAdapter.notifyDataSetChanged()
                 currentAdapter.pendingItems.clear()
             }
-            is FeedPostAdapter -> {
+            is FeedPostAdapter<*> -> {
                 currentAdapter.setLoading(false)
                 currentAdapter.setEmpty(currentAdapter.items.size == 0)
                 currentAdapter.notifyDataSetChanged()
@@ -241,7 +241,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
 
         ButterKnife.bind(this, view)
         recyclerView = view.findViewById(R.id.feed)
-        layoutManager = NpaLinearLayoutManager(context)
+        layoutManager = NpaLinearLayoutManager(requireContext())
 
         val context = context
         if (context != null && context is CommentsHost) {
@@ -373,7 +373,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         }
         // The VK API identifies communities by negative owner ids, so the group id is negated
         // here.
-        VideosApi.addVideo(-group.id, video.id, video.owner_id, object : VKApiCallback<Int> {
+        VideoApi.addVideo(video.owner_id, video.id, -group.id, object : VKApiCallback<Int> {
             override fun success(result: Int) {
                 context?.run {
                     Toast.makeText(this, R.string.videos_added, Toast.LENGTH_SHORT).show()
@@ -393,14 +393,14 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
             return
         }
         if (photo != null) {
-            DialogHelper.showDialog(
+            DialogHelper.showTextInputDialog(
                     context,
                     hint = getString(R.string.reposts_comment_hint),
                     title = getString(R.string.reposts_comment_title),
-                    positiveText = getString(R.string.newsfeed_post),
-                    negativeText = getString(R.string.cancel),
-                    listener = object : DialogHelper.ConfirmDialogListener {
-                        override fun onConfirm(dialog: DialogInterface, text: String) {
+                    yesLabel = getString(R.string.newsfeed_post),
+                    noLabel = getString(R.string.cancel),
+                    listener = object : DialogHelper.TextInputListener {
+                        override fun onTextInput(dialog: DialogInterface, text: String) {
                             WallApi.repost(photo.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {
                                 override fun success(result: VKApiRepostResponse) {
                                     // The dialog is dismissed only on success. After a failure it
@@ -445,14 +445,14 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                     })
         }
         if (video != null) {
-            DialogHelper.showDialog(
+            DialogHelper.showTextInputDialog(
                     context,
                     hint = getString(R.string.reposts_comment_hint),
                     title = getString(R.string.reposts_comment_title),
-                    positiveText = getString(R.string.newsfeed_post),
-                    negativeText = getString(R.string.cancel),
-                    listener = object : DialogHelper.ConfirmDialogListener {
-                        override fun onConfirm(dialog: DialogInterface, text: String) {
+                    yesLabel = getString(R.string.newsfeed_post),
+                    noLabel = getString(R.string.cancel),
+                    listener = object : DialogHelper.TextInputListener {
+                        override fun onTextInput(dialog: DialogInterface, text: String) {
                             WallApi.repost(video.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {
                                 override fun success(result: VKApiRepostResponse) {
                                     dialog.dismiss()
@@ -492,14 +492,14 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         }
 
         if (post != null) {
-            DialogHelper.showDialog(
+            DialogHelper.showTextInputDialog(
                     context,
                     hint = getString(R.string.reposts_comment_hint),
                     title = getString(R.string.reposts_comment_title),
-                    positiveText = getString(R.string.newsfeed_post),
-                    negativeText = getString(R.string.cancel),
-                    listener = object : DialogHelper.ConfirmDialogListener {
-                        override fun onConfirm(dialog: DialogInterface, text: String) {
+                    yesLabel = getString(R.string.newsfeed_post),
+                    noLabel = getString(R.string.cancel),
+                    listener = object : DialogHelper.TextInputListener {
+                        override fun onTextInput(dialog: DialogInterface, text: String) {
                             WallApi.repost(post.toAttachmentString().toString(), text, group.id, callback = object : VKApiCallback<VKApiRepostResponse> {
                                 override fun success(result: VKApiRepostResponse) {
                                     dialog.dismiss()
@@ -628,7 +628,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
     override fun loadPhotoLikes(post: Post?, message: Message?, comment: Comment?, callback: ApiCallback?) {
         post?.also { p ->
             if (!p.isLoadedLikes && p.photos.size > 0) {
-                PhotosApi.loadLikes(p.photos, object : VKApiCallback<VKApiPhotoArrayResponse> {
+                VKPhotos.getPhotosById(p.photos, object : VKApiCallback<VKApiPhotoArrayResponse> {
                     override fun success(loaded: VKApiPhotoArrayResponse) {
                         for (lPhoto in loaded) {
                             // Server data is copied into the existing Photo objects rather than
@@ -663,7 +663,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
             if (!c.isLoadedLikes && c.photos.size > 0) {
                 // The comment path repeats the post path. With both a post and a comment, two
                 // requests run and the callback fires once for each.
-                PhotosApi.loadLikes(c.photos, object : VKApiCallback<VKApiPhotoArrayResponse> {
+                VKPhotos.getPhotosById(c.photos, object : VKApiCallback<VKApiPhotoArrayResponse> {
                     override fun success(loaded: VKApiPhotoArrayResponse) {
                         for (lPhoto in loaded) {
                             for (photo in c.photos) {
@@ -721,7 +721,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
      * another user.
      */
     fun showDocMenu(view: View, doc: Doc) {
-        val currentUserId = AccountManager.getUserId()
+        val currentUserId = AccountManager.getCurrentUserId()
         val popup = PopupMenu(view.context, view)
         popup.inflate(R.menu.doc_more_menu)
         val deleteMenu = popup.menu.findItem(R.id.more_menu_delete)

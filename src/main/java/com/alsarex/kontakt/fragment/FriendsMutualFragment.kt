@@ -15,7 +15,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.data.api.UserRelationApi
-import com.alsarex.kontakt.listeners.EndlessScrollListener
+import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ThemeUtils
@@ -30,7 +30,7 @@ import java.util.HashMap
  * token.
  */
 class FriendsMutualFragment : CommonScrollableFragment<Group>() {
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: Toolbar
 
     private var userId: Int = 0
@@ -51,9 +51,9 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
         if (activity is AppCompatActivity) {
             val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(mToolbar)
-            appCompatActivity.j()?.d(true)
-            appCompatActivity.j()?.e(true)
-            appCompatActivity.j()?.a(appCompatActivity.getString(R.string.friends_mutual))
+            appCompatActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            appCompatActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
+            appCompatActivity.supportActionBar?.title = appCompatActivity.getString(R.string.friends_mutual)
         }
         context?.let { mToolbar.setBackgroundColor(ThemeUtils.getToolbarColor(it)) }
 
@@ -69,15 +69,15 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
 
         // Captured before the adapter is created, so reload runs only on first creation, not when
         // the view is rebuilt around a kept adapter.
-        val needsLoad = adapter == null
-        if (adapter == null) {
-            adapter = CommonUserAdapter(Glide.with(this))
+        val needsLoad = getAdapter() == null
+        if (getAdapter() == null) {
+            setAdapter(CommonUserAdapter(Glide.with(this)))
         }
         // The scroll listener is attached only with the adapter, so a rebuilt view does not stack
         // listeners.
-        if (recyclerView?.adapter == null) {
-            recyclerView?.adapter = adapter
-            recyclerView?.a(object : EndlessScrollListener(layoutManager as LinearLayoutManager) {
+        if (getRecyclerView()?.adapter == null) {
+            getRecyclerView()?.adapter = getAdapter()
+            getRecyclerView()?.addOnScrollListener(object : EndlessScrollListener(getLayoutManager() as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     this@FriendsMutualFragment.loadPosts(true)
                 }
@@ -90,7 +90,7 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
 
     override fun f(savedInstanceState: Bundle?) {
         super.f(savedInstanceState)
-        (adapter as? CommonUserAdapter)?.setRequestManager(Glide.with(this))
+        (getAdapter() as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
     override fun E0() {
@@ -102,10 +102,10 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
         cache?.clear()
     }
 
-    override fun loadPageData(nextItem: String?, callback: VKApiCallback<in String>?) {
+    override fun loadPageData(nextItem: String?, callback: VKApiCallback<in String>) {
         // A page request (non-null nextItem) fails with code -7 while hasMore is set. Success
         // clears the flag unless the page was empty, and failure sets it.
-        if (hasMore && nextItem != null) {
+        if (getHasMore() && nextItem != null) {
             callback?.fail(VKApiExecutionException(
                     -7,
                     "FriendsMutualFragment.willRefreshOrLoadNextPageWithNextItem",
@@ -117,8 +117,8 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
 
         // The token is the offset as a string. A non-numeric token makes toInt throw.
         val offset = if (nextItem == null ||
-                adapter == null ||
-                adapter !is CommonUserAdapter) {
+                getAdapter() == null ||
+                getAdapter() !is CommonUserAdapter) {
             0
         } else {
             nextItem.toInt()
@@ -133,7 +133,7 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
                         VKApiCallback<List<User>> {
                     override fun success(result: List<User>) {
                         setHasMore(false)
-                        (adapter as? CommonUserAdapter)?.apply {
+                        (getAdapter() as? CommonUserAdapter)?.apply {
                             if (result.isEmpty()) {
                                 setHasMore(true)
                             }

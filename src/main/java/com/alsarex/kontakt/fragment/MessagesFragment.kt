@@ -56,18 +56,18 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKList
 import data.HiddenChatsManager
-import data.MessageFlags
+import longpoll.LongPollTypes
 import app.data.ProfileCache
 import app.dialogs.CreateChatDialog
 import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
-import app.kontakt.extensions.applyFragmentSystemBars
-import extensions.deleteConversationFromRealm
+import app.kontakt.extensions.applyAppBarColor
+import app.kontakt.extensions.deleteConversation
 import app.kontakt.extensions.findConversationWithLastMessage
 import extensions.loadPushSettings
 import app.kontakt.extensions.loadUser
 import app.kontakt.extensions.openChat
-import extensions.openConversation
+import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
 import app.kontakt.extensions.pluralize
 import extensions.queryConversations
@@ -161,7 +161,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
         override fun onConversationClick(view: View, conversation: Conversation) {
             val peer = conversation.peer ?: return
-            context?.openConversation(peer.peerId, peer.peer, conversation)
+            context?.openChatByPeer(peer.peerId, peer.peer, conversation)
         }
     }
 
@@ -257,7 +257,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     ) {
         // clear drops all rows before merging, which a first-page reload needs.
         if (clear) {
-            a.clearItems()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("loadFromCache cont cl, ${a.activeConversations.size}")
         }
@@ -285,7 +285,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         found = true
                         break
                     }
-                    a.removeItem(j)
+                    a.removeConversationAt(j)
                     FirebaseCrashlytics.getInstance()
                         .log("loadFromCache::cont r$j, ${a.activeConversations.size}")
                     break
@@ -303,7 +303,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         insertIndex = k + 1
                     }
                     if (insertIndex >= 0) {
-                        a.addItem(insertIndex, conversationWithMessage)
+                        a.addConversation(insertIndex, conversationWithMessage)
                         FirebaseCrashlytics.getInstance()
                             .log("loadFromCache::cont a$insertIndex, ${a.activeConversations.size}")
                     }
@@ -372,7 +372,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // A first page restarts the cache offset and empties the list before anything is loaded.
         if (reload == null) {
             this.offset = 0
-            a.clearItems()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("loadFromServer cl, ${a.activeConversations.size}")
         }
@@ -543,7 +543,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
             conversationWithMessage.last_message = message
             indexToUpdate = 0
-            a.addItem(0, conversationWithMessage)
+            a.addConversation(0, conversationWithMessage)
             FirebaseCrashlytics.getInstance()
                 .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
             realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
@@ -739,9 +739,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         MessagesApi.getHistory(
             context, APIManager.getUserId(), peerId, count = 1,
-            callback = object : VKApiCallback<VKList<Message>> {
-                override fun success(result: VKList<Message>) {
-                    val lastMessage = result.firstOrNull()
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    val lastMessage = result.items.firstOrNull()
                     if (lastMessage == null) {
                         // Realm deletion runs on IO and the row is removed right away, without
                         // waiting for it.
@@ -805,9 +805,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         MessagesApi.getHistory(
             context, APIManager.getUserId(), peerId, count = 1,
-            callback = object : VKApiCallback<VKList<Message>> {
-                override fun success(result: VKList<Message>) {
-                    val lastMessage = result.firstOrNull()
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    val lastMessage = result.items.firstOrNull()
                     if (lastMessage == null) {
                         deleteDialogFromRealm(peerId)
                         removeConversationItem(a, peerId)
@@ -997,10 +997,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             crashlytics.recordException(Exception("adapter.items index out of bound"))
             return
         }
-        a.removeItem(index)
+        a.removeConversationAt(index)
         FirebaseCrashlytics.getInstance()
             .log("setupMessages r${index}, ${a.activeConversations.size}")
-        a.addItem(0, conversationWithMessage)
+        a.addConversation(0, conversationWithMessage)
         FirebaseCrashlytics.getInstance()
             .log("setupMessages a0, ${a.activeConversations.size}")
         // The item is removed and re-added in the data first, then a single move is sent, so
@@ -1247,7 +1247,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             isEndReached = false
             offset = 0
             val a = adapter as DialogAdapter
-            a.activeConversations.clear()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("willRef::loadFromCache cl, ${a.activeConversations.size}")
         }
@@ -1325,7 +1325,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         CoroutineScope(ioDispatcher).launch {
             withContext(ioDispatcher) {
                 val realm = openDefaultRealm()
-                deleteConversationFromRealm(realm, peerId, APIManager.getUserId())
+                realm.deleteConversation(peerId, APIManager.getUserId())
                 if (!realm.isClosed) {
                     realm.close()
                 }
@@ -1340,7 +1340,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         for (index in 0 until a.activeConversations.size) {
             val peer = a.activeConversations[index].conversation?.peer
             if (peer != null && peer.peerId == peerId) {
-                a.removeItem(index)
+                a.removeConversationAt(index)
                 a.notifyItemRemoved(index)
                 FirebaseCrashlytics.getInstance()
                     .log("deleteDialog r${index}, ${a.activeConversations.size}")
@@ -1447,7 +1447,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         DialogHelper.showConfirmDialog(
             context,
             message = getString(hiddenState),
-            positiveText = getString(R.string.ok)
+            yesLabel = getString(R.string.ok)
         )
     }
 
@@ -1466,7 +1466,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
         }
         context?.let {
-            applyFragmentSystemBars(it, mAppBarLayout, mToolbar)
+            it.applyAppBarColor(mAppBarLayout, mToolbar)
             HiddenChatsManager.init(it)
         }
         var isInit = false
@@ -1574,7 +1574,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? DialogAdapter)?.glide = Glide.with(this)
+        (adapter as? DialogAdapter)?._glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -1815,8 +1815,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // A message id of 0 carries nothing to match.
         if (update.messageId == 0) return
 
-        val unread = (update.flushFlag and MessageFlags.Flag.UNREAD.code) != 0
-        val receiver = (update.flushFlag and MessageFlags.Flag.OUTBOX.code) != 0
+        val unread = (update.flushFlag and LongPollTypes.MessageFlag.UNREAD.code) != 0
+        val receiver = (update.flushFlag and LongPollTypes.MessageFlag.OUTBOX.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -1839,9 +1839,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val context = context ?: return
         val update = event.update
         if (update.messageId == 0) return
-        val unread = (update.flushFlag and MessageFlags.Flag.UNREAD.code) != 0
-        val deleted = (update.flushFlag and MessageFlags.Flag.DELETED.code) != 0
-        val deletedForAll = (update.flushFlag and MessageFlags.Flag.DELETED_FOR_ALL.code) != 0
+        val unread = (update.flushFlag and LongPollTypes.MessageFlag.UNREAD.code) != 0
+        val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
+        val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -1875,8 +1875,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val context = context ?: return
         val update = event.update
         if (update.messageId == 0) return
-        val deleted = (update.flushFlag and MessageFlags.Flag.DELETED.code) != 0
-        val deletedForAll = (update.flushFlag and MessageFlags.Flag.DELETED_FOR_ALL.code) != 0
+        val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
+        val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -2015,7 +2015,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         mAppBarLayout = view.findViewById(R.id.appbar)
         (activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
         context?.let {
-            applyFragmentSystemBars(it, mAppBarLayout, mToolbar)
+            it.applyAppBarColor(mAppBarLayout, mToolbar)
         }
         return view
     }
@@ -2097,7 +2097,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 val c = activity as AppCompatActivity
                 c.setSupportActionBar(mToolbar)
             }
-            context?.let { applyFragmentSystemBars(it, mAppBarLayout, mToolbar) }
+            context?.let { it.applyAppBarColor(mAppBarLayout, mToolbar) }
         }
 
         if (!hidden && view != null) {
