@@ -143,21 +143,21 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         retainInstance = true
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         mToolbar = view.findViewById(R.id.toolbar)
         mClosedView = view.findViewById(R.id.closed)
         mFabMove = view.findViewById(R.id.fab_move)
         (activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
-        mToolbar.setListener(this)
+        mToolbar.listener = this
         if (title.isNotEmpty()) {
             mToolbar.setText(title)
         }
         // Restores the edit mode of the toolbar: the Up button is hidden while editing.
-        if (mToolbar.isEditing()) {
+        if (mToolbar.isEditMode()) {
             disableHomeButton()
-            if (mToolbar.isEditing()) {
-                mToolbar.startEditing()
+            if (mToolbar.isEditMode()) {
+                mToolbar.enterEditMode()
             }
         } else {
             enableHomeButton()
@@ -203,11 +203,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             it.applyAppBarColor(toolbar = mToolbar)
             it.tintButton(mFabMove)
         }
-        mToolbar.setListener(this)
-        if (mToolbar.isEditing()) {
+        mToolbar.listener = this
+        if (mToolbar.isEditMode()) {
             disableHomeButton()
-            if (mToolbar.isEditing()) {
-                mToolbar.startEditing()
+            if (mToolbar.isEditMode()) {
+                mToolbar.enterEditMode()
             }
         } else {
             enableHomeButton()
@@ -250,7 +250,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             recyclerView.adapter = topicAdapter
             val scrollListener = LoadMoreScrollListener(this, layoutManager)
             // Loading of the next page starts when 15 items remain before the end.
-            scrollListener.setThreshold(15)
+            scrollListener.visibleThreshold = 15
             recyclerView.addOnScrollListener(scrollListener)
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -264,7 +264,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             })
             // Swiping a comment starts a reply with a mention of its author
-            val swipeButtonsActions = object : SwipeButtonsActions {
+            val swipeButtonsActions = object : SwipeButtonsActions() {
                 override fun onLeftClicked(viewHolder: RecyclerView.ViewHolder) {
                     if (viewHolder is CommentListAdapter.CommentViewHolder) {
                         viewHolder.comment?.let {
@@ -545,7 +545,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     private val loadMoreListener: CommentListAdapter.LoadMoreListener = object : CommentListAdapter.LoadMoreListener {
         override fun onLoadMore() {
-            loadMore(true)
+            load(true)
         }
     }
 
@@ -611,7 +611,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         disableHomeButton()
 
-        mToolbar.startEditing()
+        mToolbar.enterEditMode()
         inputFragment?.enterRecordMode(comment.id)
         inputFragment?.setInputText(text)
         inputFragment?.addAttachmentsToInput(context, photos = photos, videos = videos, docs = docs, audios = audios, gifs = gifs)
@@ -665,9 +665,9 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    override fun onCloseEditor() {
+    override fun onClose() {
         onCancelInput()
-        mToolbar.stopEditing()
+        mToolbar.exitEditMode()
     }
 
     override fun onDestroyView() {
@@ -1012,8 +1012,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             })
         } else {
-            BoardApi.editComment(groupId, topicId, outgoingComment.commentId, outgoingComment.text, outgoingComment.attachments, object : VKApiCallback<Int> {
-                override fun success(result: Int) {
+            BoardApi.editComment(groupId, topicId, outgoingComment.commentId, outgoingComment.text, outgoingComment.attachments, object : VKApiCallback<Boolean> {
+                override fun success(result: Boolean) {
                     uploadListener?.onSuccess()
                     refresh()
                 }
@@ -1173,8 +1173,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
         if (inputFragment != null && inputFragment.isAddContentVisible()) {
             inputFragment.hideAddContent()
-        } else if (mToolbar.isEditing()) {
-            onCloseEditor()
+        } else if (mToolbar.isEditMode()) {
+            onClose()
         } else {
             activity?.finish()
         }
@@ -1560,7 +1560,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             // or a failed request falls back to a full refresh.
             if (comments.items.size > 0) {
                 val comment = comments.items.first()
-                fragment.refreshCommentWithNew(null, comment, adapter, position)
+                fragment.updateSentComment(null, comment, adapter, position)
             } else {
                 fragment.refresh()
             }
@@ -1578,7 +1578,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      */
     class LoadMoreScrollListener(
             private val boardFragment: BoardFragment,
-            layoutManager: RecyclerView.LayoutManager
+            layoutManager: RecyclerView.LayoutManager?
     ) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
         /**
