@@ -49,7 +49,7 @@ import launcher.LauncherActivityResult
 import ui.callback.EndlessScrollListener
 import ui.callback.Result as SyncResponse
 import progress.LoadingDialog
-import requests.Photos
+import app.vk.api.VKPhotos
 import resource.Resource
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.showAttachmentFragment
@@ -84,32 +84,32 @@ class AlbumFragment : RefreshListFragment<Group>() {
 
     override fun getLayoutResId() = R.layout.fragment_album
 
-    override fun loadMore(callback: VKApiCallback<String>?) {
+    fun loadMore(callback: VKApiCallback<String>?) {
         // Skips the call while a load is running. nextFrom moves forward only on success, so a
         // failed page is asked for again with the same token.
         if (isLoading) return
-        startLoading()
-        refreshPhotos(nextFrom, object : VKApiCallback<String> {
+        showLoading()
+        refreshPhotos(query, object : VKApiCallback<String> {
             override fun success(result: String) {
                 lastError = null
-                nextFrom = result
-                finishLoading()
+                query = result
+                onLoadComplete()
                 callback?.success(result)
             }
 
             override fun fail(error: VKApiExecutionException) {
                 lastError = error
-                finishLoading()
+                onLoadComplete()
                 callback?.fail(error)
             }
         })
     }
 
-    override fun loadFrom(from: String?, callback: VKApiCallback<String>?) {
+    override fun requestPage(from: String?, callback: VKApiCallback<in String>?) {
         refreshPhotos(from, callback)
     }
 
-    fun refreshPhotos(query: String?, callback: VKApiCallback<String>?) {
+    fun refreshPhotos(query: String?, callback: VKApiCallback<in String>?) {
         // Once a page came back empty or a request failed, any further non-null query fails at
         // once with code -7 and sends no request. Only a null query, a full refresh, gets past
         // this.
@@ -122,7 +122,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
         // a PhotosAdapter, starts from 0.
         val offset = if(query == null  || adapter !is PhotosAdapter) 0 else query.toInt()
         if (album?.type == "all") {
-            Photos.getAllPhotos(ownerId, offset, 42, object : VKApiCallback<VKApiListPhotosResponse> {
+            VKPhotos.getAllPhotos(ownerId, offset, 42, object : VKApiCallback<VKApiListPhotosResponse> {
                 override fun success(result: VKApiListPhotosResponse) {
                     // Cleared first so a non-empty page reopens paging. An empty page sets it
                     // again just below.
@@ -153,7 +153,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
                 }
             })
         } else {
-            Photos.getPhotos(ownerId, albumId.toString(), offset, 42, object : VKApiCallback<VKApiListPhotosResponse> {
+            VKPhotos.getPhotos(ownerId, albumId.toString(), offset, 42, object : VKApiCallback<VKApiListPhotosResponse> {
                 override fun success(result: VKApiListPhotosResponse) {
                     isEndReached = false
                     val adapter = adapter
@@ -263,8 +263,8 @@ class AlbumFragment : RefreshListFragment<Group>() {
         val adapterWasNull = adapter == null
         if (adapter == null)
             adapter = PhotosAdapter(Glide.with(this))
-        (adapter as? PhotosAdapter)?.setListener4(WeakReference(itemActionListener))
-        (adapter as? PhotosAdapter)?.setText2(album?.title ?: "")
+        (adapter as? PhotosAdapter)?.setListener(WeakReference(itemActionListener))
+        (adapter as? PhotosAdapter)?.setText(album?.title ?: "")
 
         // Guarded so decoration and scroll listener are added once per RecyclerView, not stacked
         // on each pass.
@@ -318,7 +318,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
         // launchWhenStarted suspends the block while the fragment is below STARTED.
         loadJob?.cancel()
         loadJob = lifecycleScope.launchWhenStarted {
-            val result = Photos.getAlbumById(ownerId, albumId)
+            val result = VKPhotos.getAlbumById(ownerId, albumId)
             // On failure a toast is shown and the current album and title are kept.
             if (result is SyncResponse.Failure) {
                 context?.let { Toast.makeText(it, result.error, Toast.LENGTH_SHORT).show() }
@@ -328,7 +328,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
             val title = album?.title
             mToolbar.title = title
             mToolbar.invalidate()
-            (adapter as? PhotosAdapter)?.setText2(title)
+            (adapter as? PhotosAdapter)?.setText(title)
         }
     }
 
@@ -401,14 +401,14 @@ class AlbumFragment : RefreshListFragment<Group>() {
     private fun handleSyncState(state: Resource<Boolean>, isDelete: Boolean) {
         when (state) {
             Resource.Idle -> {}
-            is Resource.Error -> {
+            is Resource.ErrorState -> {
                 progressDialog?.dismiss()
                 context?.let { Toast.makeText(it, state.message, Toast.LENGTH_SHORT).show() }
             }
             // Each Loading state opens a new dialog. Error and Success dismiss only the last one
             // stored.
-            Resource.Loading -> context?.let { progressDialog = LoadingDialog(it).apply { show() } }
-            is Resource.Success -> {
+            Resource.Loading -> context?.let { progressDialog = LoadingDialog(it).apply { show(it.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black) } }
+            is Resource.SuccessState -> {
                 progressDialog?.dismiss()
                 if (isDelete) {
                     context?.let { Toast.makeText(it, it.getString(R.string.message_deleted), Toast.LENGTH_SHORT).show() }
