@@ -293,7 +293,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         setupInputFragment(restored)
         val suggestStickersList = view.findViewById<RecyclerView>(R.id.sticker_suggest_list)
         val suggestStickersContainer = view.findViewById<LinearLayout>(R.id.sticker_suggest_layout_container)
-        stickerSuggestHelper.setSuggestViews(suggestStickersList, suggestStickersContainer)
+        stickerSuggestHelper.init(suggestStickersList, suggestStickersContainer)
     }
 
     private fun showClosedState(closed: Boolean) {
@@ -672,7 +672,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     override fun onDestroyView() {
         super.onDestroyView()
-        stickerSuggestHelper.hide()
+        stickerSuggestHelper.hideSuggestions()
         stickerSuggestHelper.clearSuggestions()
     }
 
@@ -721,8 +721,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         val glide = Glide.with(this)
-        (adapter as? CommentsAdapter)?.setGlideRequests(glide)
-        stickerSuggestHelper.setGlideRequests(glide)
+        (adapter as? CommentsAdapter)?.glide = glide
+        stickerSuggestHelper.setGlide(glide)
         if (context != null) {
             inputFragment?.setAttachmentAdapter(AttachmentAdapter(glide))
         }
@@ -1263,12 +1263,12 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             // Blank input clears and hides the suggestions instead of querying for them.
             if (text.trim().isEmpty()) {
                 // Hide suggestions
-                stickerSuggestHelper.hide()
+                stickerSuggestHelper.hideSuggestions()
                 stickerSuggestHelper.clearSuggestions()
                 return
             }
             // Show suggestions
-            stickerSuggestHelper.express(text)
+            stickerSuggestHelper.onQueryTextChanged(text)
         }
     }
 
@@ -1309,7 +1309,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             val packs = it.getPaidStickerPacks()
             // A suggested sticker that is not allowed is ignored and the suggestions stay visible.
             if (sticker.isVk || FeatureFlags.isEnabled() || packs.contains(sticker.packId)) {
-                stickerSuggestHelper.hide()
+                stickerSuggestHelper.hideSuggestions()
                 stickerSuggestHelper.clearSuggestions()
                 if (sticker.isVk) {
                     sendVkStickerChecked(sticker, uploadListener)
