@@ -4,9 +4,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.database.DraftStorage
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.l
+import io.realm.RealmResults
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
 
@@ -29,9 +31,16 @@ class DialogAdapter(var _glide: l) : RecyclerView.Adapter<ConversationAdapter.Di
     var userPhotos: HashMap<Long, String> = HashMap()
     private val visibleConversations = mutableListOf<ConversationWithLastMessage>()
     private val allConversations = mutableListOf<ConversationWithLastMessage>()
-    var activeConversations: List<ConversationWithLastMessage> = visibleConversations
+    var activeConversations: MutableList<ConversationWithLastMessage> = visibleConversations
         private set
     var hostRef: WeakReference<MessageListener>? = null
+    var isHiddenMode = false
+    var drafts: RealmResults<DraftStorage>? = null
+    var hiddenIds: List<Int> = emptyList()
+        set(value) {
+            field = value
+            hideConversations(value)
+        }
 
     override fun onBindViewHolder(holder: ConversationAdapter.DialogViewHolder, position: Int) {
         // Returns early for positions past the active list, so a bind never indexes beyond it.

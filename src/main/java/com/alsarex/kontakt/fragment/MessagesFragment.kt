@@ -64,22 +64,20 @@ import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.deleteConversation
 import app.kontakt.extensions.findConversationWithLastMessage
-import extensions.loadPushSettings
 import app.kontakt.extensions.loadUser
 import app.kontakt.extensions.openChat
 import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
 import app.kontakt.extensions.pluralize
-import extensions.queryConversations
+import app.kontakt.extensions.queryConversations
 import app.kontakt.extensions.queryDrafts
 import app.kontakt.extensions.resolveChatSettingsUsers
 import app.kontakt.extensions.resolveConversationPeer
 import app.kontakt.extensions.resolveMessageAuthors
 import app.kontakt.extensions.resolveMessageSenders
-import extensions.saveConversations
-import extensions.saveLastMessage
-import extensions.savePushSettings
-import extensions.saveUsersAndGroups
+import app.kontakt.extensions.saveConversations
+import app.kontakt.extensions.saveLastMessage
+import app.kontakt.extensions.saveUsersAndGroups
 import app.kontakt.extensions.secondOrNull
 import incognito.IncognitoManager
 import java.lang.ref.WeakReference
@@ -136,6 +134,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private lateinit var mAppBarLayout: AppBarLayout
     private var isFragmentVisible = false
     private var offset = 0
+    private val nextFrom: String
+        get() = offset.toString()
     private var refreshPending = false
     /**
      * Main-thread scope. Realm work is moved to ioDispatcher inside it, and results are applied
@@ -411,7 +411,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     scope.launch {
                         withContext(ioDispatcher) {
                             val realm = openDefaultRealm()
-                            saveUsersAndGroups(realm, result.profiles, result.groups)
+                            saveUsersAndGroups(realm, result.profiles.values, result.groups.values)
                             saveConversations(realm, result.items, APIManager.getUserId())
                             if (!realm.isClosed) {
                                 realm.close()
@@ -458,7 +458,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             // shows whatever is resolved by then.
                             CoroutineScope(ioDispatcher).launch {
                                 val realm = openDefaultRealm()
-                                saveUsersAndGroups(realm, result.users, result.groups)
+                                saveUsersAndGroups(realm, result.users.values, result.groups.values)
                                 if (!realm.isClosed) {
                                     realm.close()
                                 }
@@ -932,7 +932,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
             override fun onSuccess() {
                 context?.let {
-                    val pushSettings = loadPushSettings(it)
+                    val pushSettings = PushSettingsUtil.loadSettings(it)
                     if (pushSettings != null) {
                         for (i in 0 until pushSettings.conversations.size) {
                             if (pushSettings.conversations[i].peer_id == peerId) {
@@ -944,7 +944,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         // context is read again because the fragment may have detached while the
                         // request ran.
                         context?.let { c ->
-                            savePushSettings(c, pushSettings)
+                            PushSettingsUtil.saveSettings(c, pushSettings)
                         }
 
                         scope.launch {
@@ -1291,18 +1291,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     MessagesApi.removeChatUser(
                         chatId,
                         userId,
-                        callback = object : VKApiCallback<Int> {
-                            override fun success(result: Int) {
+                        callback = object : APIManager.ActionCallback() {
+                            override fun onSuccess() {
                                 svProgressHUD?.dismiss()
                                 deleteDialogFromRealm(peerId)
                                 removeConversationItem(adapter as DialogAdapter, peerId)
                             }
 
-                            override fun fail(error: VKApiExecutionException) {
+                            override fun onError(error: VKApiExecutionException?) {
                                 svProgressHUD?.dismiss()
                                 context?.let {
                                     Toast.makeText(
-                                        it, error.message ?: getString(R.string.an_error_occurred),
+                                        it, error?.message ?: getString(R.string.an_error_occurred),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }

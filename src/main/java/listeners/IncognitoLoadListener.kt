@@ -1,0 +1,6 @@
+package listeners
+
+interface IncognitoLoadListener {
+    fun onCache()
+    fun onServer()
+}
