@@ -97,7 +97,7 @@ import swipe.ReplySwipeCallback
 import swipe.SwipeButtonsActions
 import app.util.AppUtils
 import app.util.AttachmentSorter
-import util.RecentStickers
+import app.chat.recentStickersCoroutine
 import android.util.Log
 import com.alsarex.kontakt.adapter.CommentListAdapter
 import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
@@ -216,7 +216,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         currentUser = APIManager.getCurrentUser()
         showClosedState(isClosed)
         // Setup Widgets
-        listener = WeakReference(this)
+        listenerRef = WeakReference(this)
         applyReverseLayout()
         // Setup loading
         var restored = false
@@ -649,7 +649,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     /**
      * The FAB's visibility here is the opposite of updateFabVisibility for the same order.
      */
-    override fun toggleFabVisibility() {
+    override fun hideBottomNavigation() = updateFabVisibility()
+
+    override fun showBottomNavigation() = toggleFabVisibility()
+
+    fun toggleFabVisibility() {
         if (isReversed) {
             mFabMove.hide()
         } else {
@@ -657,7 +661,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    override fun updateFabVisibility() {
+    fun updateFabVisibility() {
         if (isReversed) {
             mFabMove.show()
         } else {
@@ -1212,7 +1216,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             override fun success(result: Int) {
                 // Collect recent stickers
                 CoroutineScope(Dispatchers.IO).launch {
-                    RecentStickers.add(sticker)
+                    recentStickersCoroutine(sticker)
                 }
                 val topicAdapter = adapter as? CommentListAdapter
                 if (topicAdapter != null) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.alsarex.kontakt.CommentsHost
+import app.res.ChatHost
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonAdapter
 import com.alsarex.kontakt.adapter.CommonUserAdapter
@@ -32,7 +32,7 @@ import app.vk.api.VideoApi
 import app.vk.api.WallApi
 import com.alsarex.kontakt.dialogs.ChooseGroupDialog
 import dialogs.DialogHelper
-import com.alsarex.kontakt.listeners.PagedPhotosLoader
+import ui.callback.PhotoManager
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.model.Group
@@ -53,13 +53,13 @@ import java.lang.ref.WeakReference
  * also handles the photo viewer, group-choice and repost callbacks that the adapters raise.
  * Subclasses supply the layout, the initial load and the page load, and set the adapter.
  */
-abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterListener, ChooseGroupDialog.SelectionListener, PagedPhotosLoader {
+abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterListener, ChooseGroupDialog.SelectionListener, PhotoManager {
 
     @BindView(R.id.refreshContainer)
     lateinit var refreshLayout: SwipeRefreshLayout
     private var recyclerView: RecyclerView? = null
     private var adapter: RecyclerView.Adapter<*>? = null
-    private var listenerRef: WeakReference<CommentsHost>? = null
+    private var listenerRef: WeakReference<ChatHost>? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
     private var nextFrom: String? = null
     private var loading = false
@@ -75,7 +75,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
      */
     abstract fun loadPageData(nextFrom: String?, callback: VKApiCallback<in String>)
 
-    override fun handleCallback(callback: VKApiCallback<in String>?) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
 
     }
 
@@ -155,8 +155,8 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 currentAdapter.emptyVisible = false
             }
             is InfoAdapter -> {
-                currentAdapter.setLoading(true)
-                currentAdapter.setEmpty(false)
+                currentAdapter.loading = true
+                currentAdapter.empty = false
             }
         }
     }
@@ -178,16 +178,16 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 recyclerView?.adapter?.notifyDataSetChanged()
             }
             is HeadingFeedPostAdapter -> {
-                currentAdapter.setLoading(false)
-                currentAdapter.setEmpty(currentAdapter.items.size == 0)
+                currentAdapter.loading = false
+                currentAdapter.emptyVisible = currentAdapter.items.size == 0
                 // The whole list is redrawn before pendingItems is cleared, so that refresh still
                 // sees the pending items.
                 currentAdapter.notifyDataSetChanged()
                 currentAdapter.pendingItems.clear()
             }
             is FeedPostAdapter<*> -> {
-                currentAdapter.setLoading(false)
-                currentAdapter.setEmpty(currentAdapter.items.size == 0)
+                currentAdapter.loading = false
+                currentAdapter.emptyVisible = currentAdapter.items.size == 0
                 currentAdapter.notifyDataSetChanged()
                 currentAdapter.pendingItems.clear()
             }
@@ -198,8 +198,8 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 recyclerView?.adapter?.notifyDataSetChanged()
             }
             is InfoAdapter -> {
-                currentAdapter.setLoading(false)
-                currentAdapter.setEmpty(currentAdapter.items.size == 0)
+                currentAdapter.loading = false
+                currentAdapter.empty = currentAdapter.items.size == 0
                 currentAdapter.notifyItemChanged(currentAdapter.itemCount - 1)
                 recyclerView?.adapter?.notifyDataSetChanged()
             }
@@ -244,10 +244,10 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         layoutManager = NpaLinearLayoutManager(requireContext())
 
         val context = context
-        if (context != null && context is CommentsHost) {
+        if (context != null && context is ChatHost) {
             // The host is held through a weak reference so the scroll listener does not keep the
-            // activity alive. Bars are never toggled when the context is not a CommentsHost.
-            listenerRef = WeakReference<CommentsHost>(context)
+            // activity alive. Bars are never toggled when the context is not a ChatHost.
+            listenerRef = WeakReference<ChatHost>(context)
         }
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -257,9 +257,9 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 // Hide the bars while scrolling down, show them again when scrolling up
                 if (dy > 0) {
                     // A dy of zero, as from a layout pass, leaves the bars as they are.
-                    listenerRef?.get()?.hideBars()
+                    listenerRef?.get()?.hideBottomNavigation()
                 } else if (dy < 0) {
-                    listenerRef?.get()?.showBars()
+                    listenerRef?.get()?.showBottomNavigation()
                 }
             }
         })
@@ -321,7 +321,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         this.nextFrom = nextFrom
     }
 
-    protected fun getListenerRef(): WeakReference<CommentsHost>? {
+    protected fun getListenerRef(): WeakReference<ChatHost>? {
         return listenerRef
     }
 
@@ -541,7 +541,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         }
     }
 
-    override fun getPhotosCount(post: Post?, message: Message?, comment: Comment?): Int {
+    override fun getPhotosSize(post: Post?, message: Message?, comment: Comment?): Int {
         // Sources are checked in order: post, then comment, then a PhotosAdapter. The message
         // argument is never read. The method returns 0 when none of them applies.
         post?.also { return it.photos.size }
@@ -554,7 +554,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         return 0
     }
 
-    override fun replacePhoto(post: Post?, message: Message?, comment: Comment?, photo: Photo?): Int {
+    override fun updatePhoto(post: Post?, message: Message?, comment: Comment?, photo: Photo?): Int {
         // Once a post is given, its result is final: -1 here does not fall through to the comment
         // or the adapter. The result is the index of the first photo with the same id.
         post?.also {
@@ -604,7 +604,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         return null
     }
 
-    override fun updatePhoto(post: Post?, message: Message?, comment: Comment?, index: Int, result: Photo?, callback: ApiCallback?) {
+    override fun replacePhoto(post: Post?, message: Message?, comment: Comment?, index: Int, result: Photo?, callback: ApiCallback?) {
         // There are no early returns here. Every matching source is updated and fires onSuccess,
         // so the callback can run more than once. It also runs when index is out of range or
         // result is null.
@@ -625,7 +625,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         }
     }
 
-    override fun loadPhotoLikes(post: Post?, message: Message?, comment: Comment?, callback: ApiCallback?) {
+    override fun onCommentsRequested(post: Post?, message: Message?, comment: Comment?, callback: ApiCallback?) {
         post?.also { p ->
             if (!p.isLoadedLikes && p.photos.size > 0) {
                 VKPhotos.getPhotosById(p.photos, object : VKApiCallback<VKApiPhotoArrayResponse> {

@@ -21,7 +21,7 @@ import com.alsarex.kontakt.model.Post
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import fragment.viewmodel.ReviewViewModel
-import billing.BillingProducts
+import app.products.FirstFeatureProduct
 import billing.FeatureFlags
 import app.settings.BaseRecyclerFragment
 import ui.callback.ErrorSuccessCallback
@@ -60,7 +60,7 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
             if (!PrefsHelper.getBoolean(ctx, "review_shown", false)) {
                 val manager = ReviewManagerFactory.create(ctx)
                 reviewManager = manager
-                viewModel.setReviewManager(manager)
+                viewModel.reviewManager = manager
             }
         }
     }
@@ -151,10 +151,10 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
     private fun showDisableAdsDialog(anchor: View) {
         val featureTitle = getString(R.string.settings_adv_disable)
         val baseDescription = getString(R.string.purchases_no_ads_description)
-        val product = BillingProducts.noAds
+        val product = FirstFeatureProduct
         // With an empty price the title is just the feature name, with no "buy for" part.
-        val priceSuffix = if (product.price().isNotEmpty()) {
-            " " + getString(R.string.purchases_buy_for) + " " + product.price()
+        val priceSuffix = if (product.price.isNotEmpty()) {
+            " " + getString(R.string.purchases_buy_for) + " " + product.price
         } else ""
         DialogHelper.showTwoButtonDialog(
             anchor.context,
@@ -174,12 +174,12 @@ abstract class PostFeedFragment : BaseRecyclerFragment<Post>() {
     private fun purchaseNoAds(@Suppress("UNUSED_PARAMETER") dialog: DialogInterface, @Suppress("UNUSED_PARAMETER") which: Int) {
         val ctx = activity?.application as? App ?: return
         // Purchasing needs an initialized billing manager. Otherwise only a toast is shown.
-        if (ctx.getBillingManager().isInitialized()) {
+        if (ctx.billingManager.isReady) {
             if (FeatureFlags.isPurchased()) {
                 Toast.makeText(ctx, R.string.already_purchased, Toast.LENGTH_SHORT).show()
             } else {
                 val activity = this.activity as? Activity ?: return
-                ctx.getBillingManager().purchase(activity, BillingProducts.noAds)
+                ctx.billingManager.launchPurchaseFlow(activity, FirstFeatureProduct.id, FirstFeatureProduct.productType)
             }
         } else {
             Toast.makeText(ctx, R.string.purchases_no_init, Toast.LENGTH_SHORT).show()
