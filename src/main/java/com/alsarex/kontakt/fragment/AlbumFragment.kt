@@ -45,7 +45,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import launcher.LauncherActivityResult
+import app.launch.ContextLauncher
+import com.alsarex.kontakt.core.data.ResourceToUpload
 import ui.callback.EndlessScrollListener
 import ui.callback.Result as SyncResponse
 import progress.LoadingDialog
@@ -362,7 +363,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
         continuation.resume(saved)
     }
 
-    private var selectPhotosObserver: LauncherActivityResult? = null
+    private var selectPhotosObserver: ContextLauncher? = null
 
     private fun addPhoto() {
         context?.let { ctx ->
@@ -385,7 +386,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
     }
 
     private fun onPhotosSelected(albumId: Int, data: Intent) {
-        val values = data.getParcelableArrayListExtra<Parcelable>("photos") ?: emptyList()
+        val values = data.getParcelableArrayListExtra<ResourceToUpload>("photos") ?: emptyList()
         // An empty or missing "photos" extra starts no upload.
         if (values.isNotEmpty())
             viewModel.uploadPhotosToAlbum(values, albumId, PhotoUploadSource())

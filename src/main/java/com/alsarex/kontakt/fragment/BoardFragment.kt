@@ -33,6 +33,7 @@ import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
+import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.KStickersPack
@@ -922,7 +923,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             return
         }
         val documentAtts = Attachments()
-        val vkList = VKList<Doc>()
+        val vkList = VKList<Link>()
         val attFiles = ArrayList<File>()
         val newAttFiles = ArrayList<File>()
         val audioAttFiles = ArrayList<File>()

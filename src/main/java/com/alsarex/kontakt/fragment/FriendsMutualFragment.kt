@@ -14,7 +14,7 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import api.APIManager as CommentRepository
-import com.alsarex.kontakt.data.api.UserRelationApi
+import app.vk.api.FriendsApi
 import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.User
@@ -88,8 +88,8 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
         }
     }
 
-    override fun f(savedInstanceState: Bundle?) {
-        super.f(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         (getAdapter() as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
@@ -124,9 +124,10 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
             nextItem.toInt()
         }
 
-        UserRelationApi.getFriends(
-                userId = Integer.valueOf(userId),
-                type = "hints",
+        FriendsApi.getMutualFriends(
+                targetUid = Integer.valueOf(userId),
+                sourceUid = CommentRepository.AccountManager.getCurrentUserId(),
+                order = "hints",
                 count = 50,
                 offset = offset,
                 callback = object :
