@@ -1376,7 +1376,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             inputFragment.setAttachmentTypes(*pages)
             inputFragment.setAttachmentAdapter(AttachmentAdapter(Glide.with(inputFragment)))
             val adapter = StickerSuggestAdapter(Glide.with(inputFragment))
-            adapter.setStickerListener(suggestStickerListener)
+            adapter.onStickerClick = suggestStickerListener
             stickerSuggestHelper.setAdapter(adapter)
         }
         // The field is assigned only at the end of setup.
@@ -1497,11 +1497,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         // Last video uploaded: move on, otherwise upload the next one
         if (draft.videos.size - 1 == counter.get()) {
-            beginPhotoUpload(draft, listener)
+            uploadPhotos(draft, AtomicInteger(0), listener)
         } else {
             // Advanced before the next upload, so progress reports go to the next attachment.
             counter.incrementAndGet()
-            continueVideoUpload(draft, counter, listener)
+            uploadVideos(draft, counter, listener)
         }
     }
 
@@ -1509,9 +1509,9 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                                      draft: CommentDraft,
                                      listener: UploadListener?,
                                      counter: AtomicInteger) {
-        val requestResult = VKPhotosUpload(file, file.name, photoOwnerId = groupId,
+        val requestResult = VKPhotosUpload(file, file.name, groupId = groupId,
                 dispatcher = Dispatchers.IO,
-                callback = PhotosUploadProgressListener(listener,
+                progressListener = PhotosUploadProgressListener(listener,
                         draft,
                         counter)).execute()
         listener?.onAttachmentProgress(draft.photoAttachments[counter.get()], 1f)
@@ -1522,10 +1522,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         // Last photo uploaded: move on, otherwise upload the next one
         if (draft.photos.size - 1 == counter.get()) {
-            beginDocUpload(draft, listener)
+            uploadDocs(draft, AtomicInteger(0), listener)
         } else {
             counter.incrementAndGet()
-            continuePhotoUpload(draft, counter, listener)
+            uploadPhotos(draft, counter, listener)
         }
     }
 
@@ -1536,10 +1536,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val requestResult = VKDocsUpload(file,
                 file.name,
                 dispatcher = Dispatchers.IO,
-                callback = DocsUploadProgressListener(listener,
+                progressListener = DocsUploadProgressListener(listener,
                         draft,
                         counter),
-                retryCount = 0).execute()
+                uploadType = VKDocsUpload.TYPE_WALL).execute()
         // With retryCount = 0, a failed document is only logged and the chain still goes on.
         if (requestResult is SyncResponse.Failure) {
             Log.e("BoardFragment", requestResult.error)

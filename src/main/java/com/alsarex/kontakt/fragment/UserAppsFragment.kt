@@ -153,7 +153,9 @@ class UserAppsFragment : RefreshListFragment<Any>() {
         val isAdapterJustCreated = null == adapter
         if (null == adapter) {
             adapter = UserAppsAdapter(Glide.with(this)).apply {
-                onAppClickListener = { app -> openFriendsActivity(app) }
+                setListener(object : UserAppsAdapter.OnAppClickListener {
+                    override fun onAppClick(app: VKApiAppShort) = openFriendsActivity(app)
+                })
             }
         }
         // Attaching the scroll listener only with the adapter avoids stacking duplicate listeners
