@@ -1555,6 +1555,17 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         continueUpload(listener, draft, counter, this)
     }
 
+    private fun continueUpload(listener: UploadListener?, draft: CommentDraft, counter: AtomicInteger, fragment: BoardFragment) {
+        listener?.onAttachmentProgress(draft.docAttachments[counter.get()], 1f)
+        listener?.onProgress(draft.getProgress(counter.get(), "doc"))
+        if (draft.docFiles.size - 1 == counter.get()) {
+            fragment.onUploadsFinished(draft, listener)
+        } else {
+            counter.incrementAndGet()
+            fragment.uploadDocs(draft, counter, listener)
+        }
+    }
+
     class TopicCommentsCallback (
         private val fragment: BoardFragment,
         private val adapter: CommentListAdapter,
