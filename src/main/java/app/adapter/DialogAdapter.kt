@@ -8,9 +8,9 @@ import com.alsarex.kontakt.database.DraftStorage
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.l
-import io.realm.RealmResults
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
+import io.realm.RealmResults
 
 /**
  * Keeps two lists: allConversations holds every conversation, visibleConversations holds the
