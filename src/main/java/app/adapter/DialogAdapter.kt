@@ -4,11 +4,13 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.database.DraftStorage
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
+import io.realm.RealmResults
 
 /**
  * Keeps two lists: allConversations holds every conversation, visibleConversations holds the
@@ -29,9 +31,16 @@ class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<Conversat
     var userPhotos: HashMap<Long, String> = HashMap()
     private val visibleConversations = mutableListOf<ConversationWithLastMessage>()
     private val allConversations = mutableListOf<ConversationWithLastMessage>()
-    var activeConversations: List<ConversationWithLastMessage> = visibleConversations
+    var activeConversations: MutableList<ConversationWithLastMessage> = visibleConversations
         private set
     var hostRef: WeakReference<MessageListener>? = null
+    var isHiddenMode = false
+    var drafts: RealmResults<DraftStorage>? = null
+    var hiddenIds: List<Int> = emptyList()
+        set(value) {
+            field = value
+            hideConversations(value)
+        }
 
     override fun onBindViewHolder(holder: ConversationAdapter.DialogViewHolder, position: Int) {
         // Returns early for positions past the active list, so a bind never indexes beyond it.

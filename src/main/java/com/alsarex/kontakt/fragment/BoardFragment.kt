@@ -33,6 +33,7 @@ import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
+import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.KSticker
 import com.alsarex.kontakt.model.KStickersPack
@@ -97,7 +98,7 @@ import swipe.ReplySwipeCallback
 import swipe.SwipeButtonsActions
 import app.util.AppUtils
 import app.util.AttachmentSorter
-import util.RecentStickers
+import app.chat.recentStickersCoroutine
 import android.util.Log
 import com.alsarex.kontakt.adapter.CommentListAdapter
 import com.alsarex.kontakt.vk.api.model.docs.DocsSaveResponse
@@ -143,21 +144,21 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         retainInstance = true
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         mToolbar = view.findViewById(R.id.toolbar)
         mClosedView = view.findViewById(R.id.closed)
         mFabMove = view.findViewById(R.id.fab_move)
         (activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
-        mToolbar.setListener(this)
+        mToolbar.listener = this
         if (title.isNotEmpty()) {
             mToolbar.setText(title)
         }
         // Restores the edit mode of the toolbar: the Up button is hidden while editing.
-        if (mToolbar.isEditing()) {
+        if (mToolbar.isEditMode()) {
             disableHomeButton()
-            if (mToolbar.isEditing()) {
-                mToolbar.startEditing()
+            if (mToolbar.isEditMode()) {
+                mToolbar.enterEditMode()
             }
         } else {
             enableHomeButton()
@@ -203,11 +204,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             it.applyAppBarColor(toolbar = mToolbar)
             it.tintButton(mFabMove)
         }
-        mToolbar.setListener(this)
-        if (mToolbar.isEditing()) {
+        mToolbar.listener = this
+        if (mToolbar.isEditMode()) {
             disableHomeButton()
-            if (mToolbar.isEditing()) {
-                mToolbar.startEditing()
+            if (mToolbar.isEditMode()) {
+                mToolbar.enterEditMode()
             }
         } else {
             enableHomeButton()
@@ -216,7 +217,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         currentUser = APIManager.getCurrentUser()
         showClosedState(isClosed)
         // Setup Widgets
-        listener = WeakReference(this)
+        listenerRef = WeakReference(this)
         applyReverseLayout()
         // Setup loading
         var restored = false
@@ -250,7 +251,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             recyclerView.adapter = topicAdapter
             val scrollListener = LoadMoreScrollListener(this, layoutManager)
             // Loading of the next page starts when 15 items remain before the end.
-            scrollListener.setThreshold(15)
+            scrollListener.visibleThreshold = 15
             recyclerView.addOnScrollListener(scrollListener)
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -264,7 +265,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             })
             // Swiping a comment starts a reply with a mention of its author
-            val swipeButtonsActions = object : SwipeButtonsActions {
+            val swipeButtonsActions = object : SwipeButtonsActions() {
                 override fun onLeftClicked(viewHolder: RecyclerView.ViewHolder) {
                     if (viewHolder is CommentListAdapter.CommentViewHolder) {
                         viewHolder.comment?.let {
@@ -293,7 +294,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         setupInputFragment(restored)
         val suggestStickersList = view.findViewById<RecyclerView>(R.id.sticker_suggest_list)
         val suggestStickersContainer = view.findViewById<LinearLayout>(R.id.sticker_suggest_layout_container)
-        stickerSuggestHelper.setSuggestViews(suggestStickersList, suggestStickersContainer)
+        stickerSuggestHelper.init(suggestStickersList, suggestStickersContainer)
     }
 
     private fun showClosedState(closed: Boolean) {
@@ -545,7 +546,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     private val loadMoreListener: CommentListAdapter.LoadMoreListener = object : CommentListAdapter.LoadMoreListener {
         override fun onLoadMore() {
-            loadMore(true)
+            load(true)
         }
     }
 
@@ -611,7 +612,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         disableHomeButton()
 
-        mToolbar.startEditing()
+        mToolbar.enterEditMode()
         inputFragment?.enterRecordMode(comment.id)
         inputFragment?.setInputText(text)
         inputFragment?.addAttachmentsToInput(context, photos = photos, videos = videos, docs = docs, audios = audios, gifs = gifs)
@@ -649,7 +650,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     /**
      * The FAB's visibility here is the opposite of updateFabVisibility for the same order.
      */
-    override fun toggleFabVisibility() {
+    override fun hideBottomNavigation() = updateFabVisibility()
+
+    override fun showBottomNavigation() = toggleFabVisibility()
+
+    fun toggleFabVisibility() {
         if (isReversed) {
             mFabMove.hide()
         } else {
@@ -657,7 +662,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    override fun updateFabVisibility() {
+    fun updateFabVisibility() {
         if (isReversed) {
             mFabMove.show()
         } else {
@@ -665,14 +670,14 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    override fun onCloseEditor() {
+    override fun onClose() {
         onCancelInput()
-        mToolbar.stopEditing()
+        mToolbar.exitEditMode()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        stickerSuggestHelper.hide()
+        stickerSuggestHelper.hideSuggestions()
         stickerSuggestHelper.clearSuggestions()
     }
 
@@ -721,8 +726,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         val glide = Glide.with(this)
-        (adapter as? CommentsAdapter)?.setGlideRequests(glide)
-        stickerSuggestHelper.setGlideRequests(glide)
+        (adapter as? CommentsAdapter)?.glide = glide
+        stickerSuggestHelper.setGlide(glide)
         if (context != null) {
             inputFragment?.setAttachmentAdapter(AttachmentAdapter(glide))
         }
@@ -804,7 +809,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
     }
 
-    private fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: CommentListAdapter, commentId: Int) {
+    internal fun updateSentComment(sendingComment: Comment?, newComment: Comment, topicAdapter: CommentListAdapter, commentId: Int) {
         val displayMetrics = resources.displayMetrics
         val desiredPhotoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val widthPadding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
@@ -918,7 +923,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             return
         }
         val documentAtts = Attachments()
-        val vkList = VKList<Doc>()
+        val vkList = VKList<Link>()
         val attFiles = ArrayList<File>()
         val newAttFiles = ArrayList<File>()
         val audioAttFiles = ArrayList<File>()
@@ -1012,8 +1017,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             })
         } else {
-            BoardApi.editComment(groupId, topicId, outgoingComment.commentId, outgoingComment.text, outgoingComment.attachments, object : VKApiCallback<Int> {
-                override fun success(result: Int) {
+            BoardApi.editComment(groupId, topicId, outgoingComment.commentId, outgoingComment.text, outgoingComment.attachments, object : VKApiCallback<Boolean> {
+                override fun success(result: Boolean) {
                     uploadListener?.onSuccess()
                     refresh()
                 }
@@ -1173,8 +1178,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val inputFragment = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
         if (inputFragment != null && inputFragment.isAddContentVisible()) {
             inputFragment.hideAddContent()
-        } else if (mToolbar.isEditing()) {
-            onCloseEditor()
+        } else if (mToolbar.isEditMode()) {
+            onClose()
         } else {
             activity?.finish()
         }
@@ -1212,7 +1217,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             override fun success(result: Int) {
                 // Collect recent stickers
                 CoroutineScope(Dispatchers.IO).launch {
-                    RecentStickers.add(sticker)
+                    recentStickersCoroutine(sticker)
                 }
                 val topicAdapter = adapter as? CommentListAdapter
                 if (topicAdapter != null) {
@@ -1263,12 +1268,12 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             // Blank input clears and hides the suggestions instead of querying for them.
             if (text.trim().isEmpty()) {
                 // Hide suggestions
-                stickerSuggestHelper.hide()
+                stickerSuggestHelper.hideSuggestions()
                 stickerSuggestHelper.clearSuggestions()
                 return
             }
             // Show suggestions
-            stickerSuggestHelper.express(text)
+            stickerSuggestHelper.onQueryTextChanged(text)
         }
     }
 
@@ -1309,7 +1314,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             val packs = it.getPaidStickerPacks()
             // A suggested sticker that is not allowed is ignored and the suggestions stay visible.
             if (sticker.isVk || FeatureFlags.isEnabled() || packs.contains(sticker.packId)) {
-                stickerSuggestHelper.hide()
+                stickerSuggestHelper.hideSuggestions()
                 stickerSuggestHelper.clearSuggestions()
                 if (sticker.isVk) {
                     sendVkStickerChecked(sticker, uploadListener)
@@ -1371,7 +1376,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             inputFragment.setAttachmentTypes(*pages)
             inputFragment.setAttachmentAdapter(AttachmentAdapter(Glide.with(inputFragment)))
             val adapter = StickerSuggestAdapter(Glide.with(inputFragment))
-            adapter.setStickerListener(suggestStickerListener)
+            adapter.onStickerClick = suggestStickerListener
             stickerSuggestHelper.setAdapter(adapter)
         }
         // The field is assigned only at the end of setup.
@@ -1492,11 +1497,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         // Last video uploaded: move on, otherwise upload the next one
         if (draft.videos.size - 1 == counter.get()) {
-            beginPhotoUpload(draft, listener)
+            uploadPhotos(draft, AtomicInteger(0), listener)
         } else {
             // Advanced before the next upload, so progress reports go to the next attachment.
             counter.incrementAndGet()
-            continueVideoUpload(draft, counter, listener)
+            uploadVideos(draft, counter, listener)
         }
     }
 
@@ -1504,9 +1509,9 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                                      draft: CommentDraft,
                                      listener: UploadListener?,
                                      counter: AtomicInteger) {
-        val requestResult = VKPhotosUpload(file, file.name, photoOwnerId = groupId,
+        val requestResult = VKPhotosUpload(file, file.name, groupId = groupId,
                 dispatcher = Dispatchers.IO,
-                callback = PhotosUploadProgressListener(listener,
+                progressListener = PhotosUploadProgressListener(listener,
                         draft,
                         counter)).execute()
         listener?.onAttachmentProgress(draft.photoAttachments[counter.get()], 1f)
@@ -1517,10 +1522,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         // Last photo uploaded: move on, otherwise upload the next one
         if (draft.photos.size - 1 == counter.get()) {
-            beginDocUpload(draft, listener)
+            uploadDocs(draft, AtomicInteger(0), listener)
         } else {
             counter.incrementAndGet()
-            continuePhotoUpload(draft, counter, listener)
+            uploadPhotos(draft, counter, listener)
         }
     }
 
@@ -1531,10 +1536,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val requestResult = VKDocsUpload(file,
                 file.name,
                 dispatcher = Dispatchers.IO,
-                callback = DocsUploadProgressListener(listener,
+                progressListener = DocsUploadProgressListener(listener,
                         draft,
                         counter),
-                retryCount = 0).execute()
+                uploadType = VKDocsUpload.TYPE_WALL).execute()
         // With retryCount = 0, a failed document is only logged and the chain still goes on.
         if (requestResult is SyncResponse.Failure) {
             Log.e("BoardFragment", requestResult.error)
@@ -1550,6 +1555,17 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         continueUpload(listener, draft, counter, this)
     }
 
+    private fun continueUpload(listener: UploadListener?, draft: CommentDraft, counter: AtomicInteger, fragment: BoardFragment) {
+        listener?.onAttachmentProgress(draft.docAttachments[counter.get()], 1f)
+        listener?.onProgress(draft.getProgress(counter.get(), "doc"))
+        if (draft.docFiles.size - 1 == counter.get()) {
+            fragment.onUploadsFinished(draft, listener)
+        } else {
+            counter.incrementAndGet()
+            fragment.uploadDocs(draft, counter, listener)
+        }
+    }
+
     class TopicCommentsCallback (
         private val fragment: BoardFragment,
         private val adapter: CommentListAdapter,
@@ -1560,7 +1576,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             // or a failed request falls back to a full refresh.
             if (comments.items.size > 0) {
                 val comment = comments.items.first()
-                fragment.refreshCommentWithNew(null, comment, adapter, position)
+                fragment.updateSentComment(null, comment, adapter, position)
             } else {
                 fragment.refresh()
             }
@@ -1578,7 +1594,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      */
     class LoadMoreScrollListener(
             private val boardFragment: BoardFragment,
-            layoutManager: RecyclerView.LayoutManager
+            layoutManager: RecyclerView.LayoutManager?
     ) : EndlessScrollListener(layoutManager as LinearLayoutManager) {
 
         /**

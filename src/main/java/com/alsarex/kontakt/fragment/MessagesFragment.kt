@@ -56,30 +56,28 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKList
 import data.HiddenChatsManager
-import data.MessageFlags
+import longpoll.LongPollTypes
 import app.data.ProfileCache
 import app.dialogs.CreateChatDialog
 import dialogs.DialogHelper
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
-import app.kontakt.extensions.applyFragmentSystemBars
-import extensions.deleteConversationFromRealm
+import app.kontakt.extensions.applyAppBarColor
+import app.kontakt.extensions.deleteConversation
 import app.kontakt.extensions.findConversationWithLastMessage
-import extensions.loadPushSettings
 import app.kontakt.extensions.loadUser
 import app.kontakt.extensions.openChat
-import extensions.openConversation
+import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
 import app.kontakt.extensions.pluralize
-import extensions.queryConversations
+import app.kontakt.extensions.queryConversations
 import app.kontakt.extensions.queryDrafts
 import app.kontakt.extensions.resolveChatSettingsUsers
 import app.kontakt.extensions.resolveConversationPeer
 import app.kontakt.extensions.resolveMessageAuthors
 import app.kontakt.extensions.resolveMessageSenders
-import extensions.saveConversations
-import extensions.saveLastMessage
-import extensions.savePushSettings
-import extensions.saveUsersAndGroups
+import app.kontakt.extensions.saveConversations
+import app.kontakt.extensions.saveLastMessage
+import app.kontakt.extensions.saveUsersAndGroups
 import app.kontakt.extensions.secondOrNull
 import incognito.IncognitoManager
 import java.lang.ref.WeakReference
@@ -136,6 +134,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private lateinit var mAppBarLayout: AppBarLayout
     private var isFragmentVisible = false
     private var offset = 0
+    private val nextFrom: String
+        get() = offset.toString()
     private var refreshPending = false
     /**
      * Main-thread scope. Realm work is moved to ioDispatcher inside it, and results are applied
@@ -161,7 +161,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
         override fun onConversationClick(view: View, conversation: Conversation) {
             val peer = conversation.peer ?: return
-            context?.openConversation(peer.peerId, peer.peer, conversation)
+            context?.openChatByPeer(peer.peerId, peer.peer, conversation)
         }
     }
 
@@ -257,7 +257,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     ) {
         // clear drops all rows before merging, which a first-page reload needs.
         if (clear) {
-            a.clearItems()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("loadFromCache cont cl, ${a.activeConversations.size}")
         }
@@ -285,7 +285,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         found = true
                         break
                     }
-                    a.removeItem(j)
+                    a.removeConversationAt(j)
                     FirebaseCrashlytics.getInstance()
                         .log("loadFromCache::cont r$j, ${a.activeConversations.size}")
                     break
@@ -303,7 +303,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         insertIndex = k + 1
                     }
                     if (insertIndex >= 0) {
-                        a.addItem(insertIndex, conversationWithMessage)
+                        a.addConversation(insertIndex, conversationWithMessage)
                         FirebaseCrashlytics.getInstance()
                             .log("loadFromCache::cont a$insertIndex, ${a.activeConversations.size}")
                     }
@@ -372,7 +372,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // A first page restarts the cache offset and empties the list before anything is loaded.
         if (reload == null) {
             this.offset = 0
-            a.clearItems()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("loadFromServer cl, ${a.activeConversations.size}")
         }
@@ -411,7 +411,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     scope.launch {
                         withContext(ioDispatcher) {
                             val realm = openDefaultRealm()
-                            saveUsersAndGroups(realm, result.profiles, result.groups)
+                            saveUsersAndGroups(realm, result.profiles.values, result.groups.values)
                             saveConversations(realm, result.items, APIManager.getUserId())
                             if (!realm.isClosed) {
                                 realm.close()
@@ -458,7 +458,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             // shows whatever is resolved by then.
                             CoroutineScope(ioDispatcher).launch {
                                 val realm = openDefaultRealm()
-                                saveUsersAndGroups(realm, result.users, result.groups)
+                                saveUsersAndGroups(realm, result.users.values, result.groups.values)
                                 if (!realm.isClosed) {
                                     realm.close()
                                 }
@@ -543,7 +543,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
             conversationWithMessage.last_message = message
             indexToUpdate = 0
-            a.addItem(0, conversationWithMessage)
+            a.addConversation(0, conversationWithMessage)
             FirebaseCrashlytics.getInstance()
                 .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
             realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
@@ -739,9 +739,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         MessagesApi.getHistory(
             context, APIManager.getUserId(), peerId, count = 1,
-            callback = object : VKApiCallback<VKList<Message>> {
-                override fun success(result: VKList<Message>) {
-                    val lastMessage = result.firstOrNull()
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    val lastMessage = result.items.firstOrNull()
                     if (lastMessage == null) {
                         // Realm deletion runs on IO and the row is removed right away, without
                         // waiting for it.
@@ -805,9 +805,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         MessagesApi.getHistory(
             context, APIManager.getUserId(), peerId, count = 1,
-            callback = object : VKApiCallback<VKList<Message>> {
-                override fun success(result: VKList<Message>) {
-                    val lastMessage = result.firstOrNull()
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    val lastMessage = result.items.firstOrNull()
                     if (lastMessage == null) {
                         deleteDialogFromRealm(peerId)
                         removeConversationItem(a, peerId)
@@ -932,7 +932,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
             override fun onSuccess() {
                 context?.let {
-                    val pushSettings = loadPushSettings(it)
+                    val pushSettings = PushSettingsUtil.loadSettings(it)
                     if (pushSettings != null) {
                         for (i in 0 until pushSettings.conversations.size) {
                             if (pushSettings.conversations[i].peer_id == peerId) {
@@ -944,7 +944,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         // context is read again because the fragment may have detached while the
                         // request ran.
                         context?.let { c ->
-                            savePushSettings(c, pushSettings)
+                            PushSettingsUtil.saveSettings(c, pushSettings)
                         }
 
                         scope.launch {
@@ -997,10 +997,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             crashlytics.recordException(Exception("adapter.items index out of bound"))
             return
         }
-        a.removeItem(index)
+        a.removeConversationAt(index)
         FirebaseCrashlytics.getInstance()
             .log("setupMessages r${index}, ${a.activeConversations.size}")
-        a.addItem(0, conversationWithMessage)
+        a.addConversation(0, conversationWithMessage)
         FirebaseCrashlytics.getInstance()
             .log("setupMessages a0, ${a.activeConversations.size}")
         // The item is removed and re-added in the data first, then a single move is sent, so
@@ -1247,7 +1247,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             isEndReached = false
             offset = 0
             val a = adapter as DialogAdapter
-            a.activeConversations.clear()
+            a.clearAll()
             FirebaseCrashlytics.getInstance()
                 .log("willRef::loadFromCache cl, ${a.activeConversations.size}")
         }
@@ -1291,18 +1291,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     MessagesApi.removeChatUser(
                         chatId,
                         userId,
-                        callback = object : VKApiCallback<Int> {
-                            override fun success(result: Int) {
+                        callback = object : APIManager.ActionCallback() {
+                            override fun onSuccess() {
                                 svProgressHUD?.dismiss()
                                 deleteDialogFromRealm(peerId)
                                 removeConversationItem(adapter as DialogAdapter, peerId)
                             }
 
-                            override fun fail(error: VKApiExecutionException) {
+                            override fun onError(error: VKApiExecutionException?) {
                                 svProgressHUD?.dismiss()
                                 context?.let {
                                     Toast.makeText(
-                                        it, error.message ?: getString(R.string.an_error_occurred),
+                                        it, error?.message ?: getString(R.string.an_error_occurred),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }
@@ -1325,7 +1325,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         CoroutineScope(ioDispatcher).launch {
             withContext(ioDispatcher) {
                 val realm = openDefaultRealm()
-                deleteConversationFromRealm(realm, peerId, APIManager.getUserId())
+                realm.deleteConversation(peerId, APIManager.getUserId())
                 if (!realm.isClosed) {
                     realm.close()
                 }
@@ -1340,7 +1340,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         for (index in 0 until a.activeConversations.size) {
             val peer = a.activeConversations[index].conversation?.peer
             if (peer != null && peer.peerId == peerId) {
-                a.removeItem(index)
+                a.removeConversationAt(index)
                 a.notifyItemRemoved(index)
                 FirebaseCrashlytics.getInstance()
                     .log("deleteDialog r${index}, ${a.activeConversations.size}")
@@ -1447,7 +1447,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         DialogHelper.showConfirmDialog(
             context,
             message = getString(hiddenState),
-            positiveText = getString(R.string.ok)
+            yesLabel = getString(R.string.ok)
         )
     }
 
@@ -1466,7 +1466,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
         }
         context?.let {
-            applyFragmentSystemBars(it, mAppBarLayout, mToolbar)
+            it.applyAppBarColor(mAppBarLayout, mToolbar)
             HiddenChatsManager.init(it)
         }
         var isInit = false
@@ -1574,7 +1574,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        (adapter as? DialogAdapter)?.glide = Glide.with(this)
+        (adapter as? DialogAdapter)?._glide = Glide.with(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -1815,8 +1815,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // A message id of 0 carries nothing to match.
         if (update.messageId == 0) return
 
-        val unread = (update.flushFlag and MessageFlags.Flag.UNREAD.code) != 0
-        val receiver = (update.flushFlag and MessageFlags.Flag.OUTBOX.code) != 0
+        val unread = (update.flushFlag and LongPollTypes.MessageFlag.UNREAD.code) != 0
+        val receiver = (update.flushFlag and LongPollTypes.MessageFlag.OUTBOX.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -1839,9 +1839,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val context = context ?: return
         val update = event.update
         if (update.messageId == 0) return
-        val unread = (update.flushFlag and MessageFlags.Flag.UNREAD.code) != 0
-        val deleted = (update.flushFlag and MessageFlags.Flag.DELETED.code) != 0
-        val deletedForAll = (update.flushFlag and MessageFlags.Flag.DELETED_FOR_ALL.code) != 0
+        val unread = (update.flushFlag and LongPollTypes.MessageFlag.UNREAD.code) != 0
+        val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
+        val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -1875,8 +1875,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val context = context ?: return
         val update = event.update
         if (update.messageId == 0) return
-        val deleted = (update.flushFlag and MessageFlags.Flag.DELETED.code) != 0
-        val deletedForAll = (update.flushFlag and MessageFlags.Flag.DELETED_FOR_ALL.code) != 0
+        val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
+        val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
         val a = adapter as DialogAdapter
         for (index in 0 until a.activeConversations.size) {
@@ -2015,7 +2015,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         mAppBarLayout = view.findViewById(R.id.appbar)
         (activity as? AppCompatActivity)?.setSupportActionBar(mToolbar)
         context?.let {
-            applyFragmentSystemBars(it, mAppBarLayout, mToolbar)
+            it.applyAppBarColor(mAppBarLayout, mToolbar)
         }
         return view
     }
@@ -2097,7 +2097,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 val c = activity as AppCompatActivity
                 c.setSupportActionBar(mToolbar)
             }
-            context?.let { applyFragmentSystemBars(it, mAppBarLayout, mToolbar) }
+            context?.let { it.applyAppBarColor(mAppBarLayout, mToolbar) }
         }
 
         if (!hidden && view != null) {

@@ -45,7 +45,7 @@ class UserAppsFragment : RefreshListFragment<Any>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         val appbar: AppBarLayout = view.findViewById(R.id.appbar)
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         val mActivity = activity
@@ -153,7 +153,9 @@ class UserAppsFragment : RefreshListFragment<Any>() {
         val isAdapterJustCreated = null == adapter
         if (null == adapter) {
             adapter = UserAppsAdapter(Glide.with(this)).apply {
-                onAppClickListener = { app -> openFriendsActivity(app) }
+                setListener(object : UserAppsAdapter.OnAppClickListener {
+                    override fun onAppClick(app: VKApiAppShort) = openFriendsActivity(app)
+                })
             }
         }
         // Attaching the scroll listener only with the adapter avoids stacking duplicate listeners
