@@ -140,7 +140,7 @@ class DocAdapter : DocListAdapter {
 
             // With no photo the URI is built from an empty string.
             val keyboardVKDoc = KeyboardVKDoc(document.id.toLong(), (photo ?: "").toUri(), document.title, document)
-            keyboardVKDoc.i(document.size)
+            keyboardVKDoc.docId = document.size
 
             // Checked state comes from the coordinator on every bind, so a recycled row never
             // keeps the previous item's tick.

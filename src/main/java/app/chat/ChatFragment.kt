@@ -112,6 +112,14 @@ class ChatFragment : Fragment()   {
         adapter?.clearSelection()
     }
 
+    fun handleBack() {
+        if (adapter?.selectionStarted == true) {
+            onCloseSelection()
+        } else {
+            activity?.finish()
+        }
+    }
+
     internal fun getPendingMessageIndex(message: PendingMessage): Int =
         adapter?.items?.indexOfFirst { it is PendingMessage && it.id == message.id } ?: -1
 

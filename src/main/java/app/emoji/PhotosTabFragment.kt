@@ -115,7 +115,7 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
         setHasOptionsMenu(true)
     }
 
-    override fun loadPhotoSize(b: VKApiCallback<String>) {
+    override fun loadPhotoSize(b: VKApiCallback<String?>) {
         // While a page is in flight the request is skipped and the callback is never invoked.
         if (isLoading) return
         showLoading()

@@ -179,7 +179,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             val glide = Glide.with(this)
             adapter = CommonUserAdapter(glide).apply {
                 setMoreClickListener(moreMenuListener)
-                listenerRef = WeakReference(favouriteCallback)
+                contentListener = WeakReference(favouriteCallback)
             }
         }
         // Attaching only while the RecyclerView has no adapter keeps repeat calls from stacking

@@ -191,7 +191,7 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
             // The listeners are wrapped in WeakReference so the adapter holding them does not keep
             // this fragment alive.
             adapter.storyListener = WeakReference(storyClickListener)
-            adapter.setRefreshListener(WeakReference(this))
+            adapter.refreshListener = WeakReference(this)
             adapter.addStoryListener = WeakReference(addStoryClickListener)
 
             val storyLayoutManager = GridLayoutManager(context, spanCount)

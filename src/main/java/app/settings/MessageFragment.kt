@@ -1029,7 +1029,7 @@ class MessageFragment : Fragment(), PhotoManager {
         return photo
     }
 
-    override fun loadPhotoSize(callback: VKApiCallback<String>) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
 
     }
 

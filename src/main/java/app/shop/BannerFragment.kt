@@ -45,7 +45,7 @@ class BannerFragment : Fragment() {
         }
         val requestBuilder = Glide.with(this)
             .load(resolveBannerUrl(pack?.bannerUri))
-            .j()
+            .dontTransform()
             .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
         requestBuilder.into(photoView)
         // Reads pack at click time, so a pack set after binding is still used.

@@ -61,7 +61,7 @@ class VideosTabFragment : RefreshListFragment<Video>(), TabMenuHandler {
         val adapter = adapter as? VideoAdapter
         adapter?.groupListener = WeakReference(this)
         adapter?.owner = userId == APIManager.getUserId() || isAdmin
-        adapter?.setOwnerId(userId)
+        adapter?.ownerId = userId
         // setupAdapter runs on every visibility change, so the adapter and scroll listener are
         // attached only once. Otherwise scroll listeners would pile up.
         if (recyclerView?.adapter == null) {

@@ -61,7 +61,7 @@ class ChatAttachmentsVideosTabFragment : RefreshListFragment<Any>() {
                         }
                     }
 
-                    callback?.success(result.getNextFrom())
+                    callback?.success(result.nextFrom!!)
                 } else {
                     callback?.fail(VKApiExecutionException(-7, "ChatAttachmentsVideosTabFragment.loadPhotosMore", false,
                             "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))

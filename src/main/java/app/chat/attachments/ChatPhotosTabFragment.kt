@@ -136,7 +136,7 @@ class ChatPhotosTabFragment : RefreshListFragment<Any>() {
      * Loads the next page from the stored cursor. The call is ignored while a load is already
      * running.
      */
-    override fun loadPhotoSize(callback: VKApiCallback<String>) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
         if (isLoading)
             return
         showLoading()

@@ -27,8 +27,10 @@ import com.bumptech.glide.RequestManager
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import com.vk.sdk.api.model.VKApiCommunityFull
+import java.lang.ref.WeakReference
 import ui.callback.ActionCallback
 import ui.callback.GroupListeners
+import ui.callback.ResultCallback
 import ui.callback.UserListeners
 
 /**
@@ -42,6 +44,7 @@ open class CommonUserAdapter(glide: RequestManager) : RecyclerView.Adapter<Recyc
     @JvmField val addedFlags: MutableList<Boolean> = ArrayList()
     @JvmField val requestedFlags: MutableList<Boolean> = ArrayList()
     @JvmField var moreClickListener: UsersView.MoreClickListener? = null
+    @JvmField var contentListener: WeakReference<ResultCallback>? = null
     @JvmField var loading = false
     @JvmField var empty = false
 

@@ -30,6 +30,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.vk.sdk.api.model.VKApiOwner
 import lists.ListUtils
 import java.lang.ref.WeakReference
+import ui.callback.RefreshListener
 
 /**
  * Adapter that places a fixed "add story" button at position 1 and shows owner headers and story
@@ -40,6 +41,7 @@ class StoryAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
     var mode: Int = 0
     var storyListener: WeakReference<StoryClickListener>? = null
     var addStoryListener: WeakReference<View.OnClickListener>? = null
+    var refreshListener: WeakReference<RefreshListener>? = null
 
 
     /**

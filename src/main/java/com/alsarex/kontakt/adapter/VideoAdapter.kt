@@ -142,6 +142,7 @@ open class VideoAdapter(
 
     var owner = false
     var albumId = 0
+    var ownerId = 0
     /**
      * Opening a row launches PostActivity with the video passed under this key.
      */
