@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import app.post.ui.PostFragment
 import android.content.Context
 import com.alsarex.kontakt.model.Comment
-import com.alsarex.kontakt.utils.prepare
+import app.kontakt.extensions.applyCommentPadding
 import com.vk.sdk.api.model.VKList
 
 internal class CommentTreeWalker(
@@ -20,7 +20,7 @@ internal class CommentTreeWalker(
      */
     fun walkThread(depth: Int, comment: Comment, index: Int) {
         for (c in comment.thread_items) {
-            c.prepare(context, index, ownerId)
+            c.applyCommentPadding(context, index, ownerId)
             when {
                 c.reply_to_user > 0 -> {
                     userReplyIds.add(c.reply_to_user)

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.CommentsLoadMore
 import com.alsarex.kontakt.model.MainComment
 import com.alsarex.kontakt.model.ProgressItem
-import com.alsarex.kontakt.navigation.ThemeUtils
+import app.kontakt.extensions.applyCommentPadding
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.vk.api.model.comments.WallTreeCommentsResponse
 
@@ -25,7 +25,7 @@ internal class CommentsResponseHandler(
 
     private fun applyCommentsResponse(parsedResponse: WallTreeCommentsResponse) {
         // Cleared before the adapter check, so a missing adapter still lets the next load start.
-        fragment.loading = false
+        fragment.isLoadingThread = false
 
         val adapter = fragment.adapter as? CommentsAdapter ?: return
 
@@ -60,7 +60,7 @@ internal class CommentsResponseHandler(
         fragment.rootComment?.thread_count = listResponseCount
 
         var offset = 0
-        val mainComment = adapter.getMainComment()
+        val mainComment = adapter.parentComment
         // The main comment always sits at position 0, so comment rows start at offset 1. An
         // existing header is replaced in place; otherwise one is inserted ahead.
         if (mainComment != null) {
@@ -88,7 +88,7 @@ internal class CommentsResponseHandler(
         if (!list.isEmpty()) {
             // The last id of this page is stored before layout, so the next request continues
             // after it.
-            fragment.setLastCommentId(list.last().id)
+            fragment.lastCommentId = list.last().id
 
             val ctx = fragment.getContext()
 
@@ -109,7 +109,7 @@ internal class CommentsResponseHandler(
                 // lays out nested replies and collects the ids of the users and groups they answer to
                 fun collectThreadReplies(level: Int, comment: Comment, width: Int) {
                     for (threadComment in comment.thread_items) {
-                        ThemeUtils.layoutComment(threadComment, ctx, width, reply_image_size)
+                        threadComment.applyCommentPadding(ctx, width, reply_image_size)
                         if (threadComment.reply_to_user > 0) {
                             repliedToUsers.add(threadComment.reply_to_user)
                         } else if (threadComment.reply_to_user < 0) {
@@ -120,7 +120,7 @@ internal class CommentsResponseHandler(
                 }
 
                 for (comment in list) {
-                    ThemeUtils.layoutComment(comment, ctx, desired_text_width, reply_image_size)
+                    comment.applyCommentPadding(ctx, desired_text_width, reply_image_size)
                     // A positive reply_to_user is a user id and a negative one is a negated group
                     // id. Zero means no target. Ids may repeat in the lists.
                     if (comment.reply_to_user > 0) {
@@ -146,9 +146,9 @@ internal class CommentsResponseHandler(
             if (parsedResponse.items.size > 40) {
                 // Example: a header, 41 comments and a load-more row give a target of 1 + 1 + 41 =
                 // 43.
-                fragment.getRecyclerView().h(offset + 1 + commentList.size)
+                fragment.scrollToPosition(offset + 1 + commentList.size)
             } else {
-                fragment.getRecyclerView().h(offset + commentList.size)
+                fragment.scrollToPosition(offset + commentList.size)
             }
         }
 

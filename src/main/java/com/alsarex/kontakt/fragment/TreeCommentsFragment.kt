@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveRecentEmoji
-import app.kontakt.extensions.updateStoredComment
+import app.kontakt.extensions.applyCommentPadding
 import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
@@ -56,9 +56,285 @@ import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.ThemeUtils
 import android.util.DisplayMetrics
 import com.vk.sdk.api.model.VKList
-import k.g.a.t.b
+import keyboard.InputController as b
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.openLikesForObject
+import app.util.AppUtils
+import app.util.AttachmentSorter
+import app.vk.api.LikesApi
+import app.vk.api.WallApi
+import callbacks.InputListener
+import com.alsarex.kontakt.model.Group
+import com.alsarex.kontakt.model.Link
+import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.model.User
+import com.alsarex.kontakt.ui.view.CommentView
+import com.bumptech.glide.Glide
+import com.quavito.flexinput.fragment.FlexInputFragment
+import com.quavito.flexinput.model.Attachment
+import outgoing.OutgoingAttachments
+import java.lang.ref.WeakReference
+import java.util.Date
 
 class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
+
+    internal var isLoadingThread = false
+    internal var inputFragment: FlexInputFragment? = null
+    internal var rootComment: Comment? = null
+    internal var lastCommentId: Int? = null
+    internal var ownerId = 0
+    internal var sourceType = "post"
+    private var post: Post? = null
+    private var isAdmin = false
+    private var showParent = false
+
+    class CommentSendParams(
+        val isEdit: Boolean = false,
+        val replyToCommentId: Int = 0,
+        val text: String? = "",
+        val comment: Comment? = null,
+        attachments: Attachments = Attachments(),
+        videoFiles: List<File> = emptyList(),
+        photoFiles: List<File> = emptyList(),
+        docFiles: List<File> = emptyList(),
+        videoAttachments: List<Attachment<*>> = emptyList(),
+        photoAttachments: List<Attachment<*>> = emptyList(),
+        docAttachments: List<Attachment<*>> = emptyList()
+    ) : OutgoingAttachments(attachments, videoFiles, photoFiles, docFiles, videoAttachments, photoAttachments, docAttachments)
+
+    private val itemId: Int
+        get() = post?.id ?: rootComment?.post_id ?: 0
+
+    override fun getLayoutResId(): Int = R.layout.fragment_tree_comments
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            rootComment = args.getParcelable("comment")
+            post = args.getParcelable("post")
+            isAdmin = args.getBoolean("is_admin", false)
+            showParent = args.getBoolean("show_parent", false)
+        }
+        ownerId = post?.owner_id ?: rootComment?.owner_id ?: 0
+        sourceType = post?.post_type ?: sourceType
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (activity as? AppCompatActivity)?.run {
+            setSupportActionBar(view.findViewById(R.id.toolbar))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        }
+        val restored = adapter != null
+        if (!restored) {
+            adapter = CommentsAdapter(Glide.with(this)).apply {
+                if (showParent) parentComment = rootComment
+                commentListener = WeakReference(this@TreeCommentsFragment.commentListener)
+            }
+        }
+        if (recyclerView.adapter == null) {
+            recyclerView.adapter = adapter
+        }
+        setupInputFragment()
+        if (!restored) {
+            loadComments(true)
+        }
+    }
+
+    override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
+        loadComments(query == null)
+        callback?.success(lastCommentId?.toString() ?: "")
+    }
+
+    internal fun loadComments(refresh: Boolean) {
+        if (isLoadingThread) return
+        isLoadingThread = true
+        if (refresh) lastCommentId = null
+        WallApi.getComments(ownerId, itemId, lastCommentId, count = 100, commentId = rootComment?.id, threadItemsCount = 10,
+            callback = WallCommentsCallback(CommentsResponseHandler(this, refresh), this))
+    }
+
+    internal fun loadCommentPage(commentId: Int, callback: VKApiCallback<VKApiGetCommentsResponse>) {
+        WallApi.getCommentAsync(ownerId, commentId, callback)
+    }
+
+    internal fun buildCommentItems(comments: List<Comment>): ArrayList<Parcelable> {
+        val flattener = CommentFlattener(ArrayList())
+        for (i in comments.indices) {
+            flattener.flatten(0, i, comments[i])
+        }
+        flattener.list.reverse()
+        return flattener.list
+    }
+
+    internal fun scrollToPosition(position: Int) {
+        recyclerView.scrollToPosition(position)
+    }
+
+    internal fun loadRepliesInto(comment: Comment?, adapter: CommentsAdapter, commentId: Int) {
+        if (comment == null) return
+        for (i in adapter.items.indices) {
+            val item = adapter.items[i]
+            if (item is Comment && comment === item) {
+                item.commentId = commentId
+                adapter.notifyItemChanged(i)
+                break
+            }
+        }
+    }
+
+    internal fun insertReply(sendingComment: Comment?, comment: Comment, adapter: CommentsAdapter, commentId: Int) {
+        context?.let {
+            comment.applyCommentPadding(it, resources.displayMetrics.widthPixels, resources.getDimensionPixelSize(R.dimen.desired_photo_height))
+        }
+        val index = adapter.items.indexOfFirst { it === sendingComment || (it is Comment && it.id == commentId) }
+        if (index >= 0) {
+            adapter.items[index] = comment
+            adapter.notifyItemChanged(index)
+        } else {
+            adapter.items.add(comment)
+            adapter.notifyItemInserted(adapter.items.size - 1)
+        }
+        scrollToPosition(adapter.items.size - 1)
+    }
+
+    internal fun removeCommentFromList(commentId: Int) {
+        val adapter = adapter as? CommentsAdapter ?: return
+        val index = adapter.items.indexOfFirst { (it is Comment && it.id == commentId) || (it is SubComment && it.comment.id == commentId) }
+        if (index >= 0) {
+            adapter.items.removeAt(index)
+            adapter.notifyItemRemoved(index)
+        }
+    }
+
+    internal fun editComment(comment: Comment) {
+        inputFragment?.enterRecordMode(comment.id)
+        inputFragment?.setInputText(comment.text)
+    }
+
+    fun onBackPressedAction() {
+        val input = inputFragment
+        if (input != null && input.isAddContentVisible()) {
+            input.hideAddContent()
+        } else {
+            activity?.finish()
+        }
+    }
+
+    private fun createLocalComment(text: String?, replyToCommentId: Int): Comment {
+        return Comment().apply {
+            from_id = APIManager.getUserId()
+            from = APIManager.getCurrentUser()
+            reply_to_comment = replyToCommentId
+            text?.let {
+                this.text = it
+                createMentionMap()
+            }
+            date = Date().time / 1000
+            isSending = true
+        }
+    }
+
+    private val editorSubmitListener = InputListener { data, attachments, isEdit, targetId, _, uploadListener ->
+        if (data.isEmpty() && attachments.isEmpty()) {
+            return@InputListener true
+        }
+        val text = data.toString().trim()
+        val documentAtts = Attachments()
+        val videoFiles = ArrayList<File>()
+        val photoFiles = ArrayList<File>()
+        val docFiles = ArrayList<File>()
+        val videoAtts = ArrayList<Attachment<*>>()
+        val photoAtts = ArrayList<Attachment<*>>()
+        val docAtts = ArrayList<Attachment<*>>()
+        AttachmentSorter.collectAttachments(context, attachments, documentAtts, videoFiles, photoFiles, docFiles,
+            videoAtts, photoAtts, docAtts, VKList<Link>(), null)
+        val replyTo = if (isEdit) targetId else targetId.takeIf { it != 0 } ?: rootComment?.id ?: 0
+        var newComment: Comment? = null
+        if (!isEdit && attachments.isEmpty()) {
+            newComment = createLocalComment(text, replyTo)
+            (adapter as? CommentsAdapter)?.let { adapter ->
+                context?.let { newComment.applyCommentPadding(it, resources.displayMetrics.widthPixels, resources.getDimensionPixelSize(R.dimen.desired_photo_height)) }
+                adapter.items.add(newComment)
+                adapter.notifyItemInserted(adapter.items.size - 1)
+                scrollToPosition(adapter.items.size - 1)
+            }
+        }
+        val params = CommentSendParams(isEdit, replyTo, text, newComment, documentAtts, videoFiles, photoFiles, docFiles, videoAtts, photoAtts, docAtts)
+        if (docFiles.isNotEmpty()) {
+            uploadDocs(docFiles[0], params, uploadListener, AtomicInteger(0))
+        } else {
+            sendPlainCommentFor(params, uploadListener)
+        }
+        true
+    }
+
+    internal fun sendPlainCommentFor(params: CommentSendParams, listener: UploadListener?) {
+        if (params.isEdit) {
+            CommentRepository.editComment(ownerId, params.replyToCommentId, params.text, params.attachments, sourceType, object : APIManager.ActionCallback() {
+                override fun onSuccess() {
+                    listener?.onSuccess()
+                    loadComments(true)
+                }
+
+                override fun onError(e: VKApiExecutionException?) {
+                    listener?.onError()
+                }
+            })
+        } else {
+            CommentRepository.sendComment(params.text, params.attachments, itemId, ownerId, params.replyToCommentId, sourceType,
+                accessKey = null, callback = CommentSendCallback(this, params.comment, listener, params.text ?: ""))
+        }
+    }
+
+    private fun uploadNext(listener: UploadListener?, params: CommentSendParams, index: AtomicInteger) {
+        listener?.onAttachmentProgress(params.docAttachments[index.get()], 1f)
+        listener?.onProgress(params.getProgress(index.get(), "doc"))
+        if (params.docFiles.size - 1 == index.get()) {
+            sendPlainCommentFor(params, listener)
+        } else {
+            uploadDocs(params.docFiles[index.incrementAndGet()], params, listener, index)
+        }
+    }
+
+    private fun setupInputFragment() {
+        val context = context ?: return
+        var input = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
+        if (input == null) {
+            input = FlexInputFragment()
+            childFragmentManager.beginTransaction().add(R.id.message_input, input).commitNow()
+        }
+        input.setAccentColor(context.getSelectedColor())
+        input.setMessageSender(editorSubmitListener)
+        input.setInputController(KeyboardCallback(context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager, this))
+        inputFragment = input
+    }
+
+    private val commentListener: CommentView.CommentActionListener = object : CommentView.CommentActionListener {
+        override fun onMoreClick(view: View, comment: Comment, moreFlag: Boolean, photoColumns: Int) {
+            PopupMenu(view.context, view).apply {
+                inflate(R.menu.comment_menu)
+                menu?.findItem(R.id.more_edit)?.setVisible(comment.from_id == APIManager.getUserId() && !AppUtils.isOlderThanSeconds(comment.date, 86400L) && !comment.containsOnlySticker())
+                menu?.findItem(R.id.more_delete)?.setVisible(comment.from_id == APIManager.getUserId() || isAdmin)
+                setOnMenuItemClickListener(CommentMenuListener(this@TreeCommentsFragment, view, comment, view.context))
+            }.show()
+        }
+
+        override fun onReplyClick(view: View, comment: Comment, threadLevel: Int, extendedAttribute: String?) {
+            val name = (comment.from as? User)?.first_name ?: (comment.from as? Group)?.name ?: ""
+            inputFragment?.setReplyPreview(view, "", name, comment.text, comment.id, ownerId, sourceType)
+        }
+
+        override fun onLikeClick(view: View, comment: Comment, threadLevel: Int, extendedAttribute: String?) {
+            if (!comment.isSending && !comment.isFailedSending) {
+                LikesApi.addOrDeleteLike(!comment.user_likes, sourceType, true, comment.id, ownerId, "", LikeCommentCallback(comment, this@TreeCommentsFragment))
+            } else {
+                Toast.makeText(context, R.string.comment_cant_like, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
 
     class CommentsCallback(private val callback: (VKApiGetCommentsResponse) -> Unit, private val fragment: TreeCommentsFragment):
             VKApiCallback<VKApiGetCommentsResponse> {
@@ -141,7 +417,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         override fun hideKeyboard() {
             // The window token comes from the input fragment's view and is null when that fragment
             // or view is absent.
-            manager.hideSoftInputFromWindow(fragment.getInputFragment()?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            manager.hideSoftInputFromWindow(fragment.inputFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 
@@ -231,7 +507,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                 }
                 // The reply target falls back from the explicit argument to the current comment's
                 // id, and finally to 0.
-                val id = reply_to_comment_id ?: getComment()?.id ?: 0
+                val id = reply_to_comment_id ?: rootComment?.id ?: 0
                 sendPlainCommentFor(CommentSendParams(replyToCommentId = id, attachments = attachments), listener)
             }
         }
@@ -267,7 +543,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         (adapter as? CommentsAdapter)?.let { adapter ->
             CoroutineScope(Dispatchers.Main).launch {
                 val task = async(Dispatchers.IO) {
-                    context?.let { updateStoredComment(comment, it, ownerId, itemId) }
+                    context?.let { comment.applyCommentPadding(it, ownerId, itemId) }
                 }
                 // The IO step finishes before the list is touched. If the fragment has no context,
                 // storage is skipped but the id is still applied.
@@ -289,16 +565,17 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     }
 
     private fun uploadDocs(docFile: File,
-                           holder: AttachmentsHolder,
+                           holder: CommentSendParams,
                            listener: UploadListener?,
                            index: AtomicInteger) {
         CoroutineScope(Dispatchers.Main).launch {
             val result = VKDocsUpload(docFile, docFile.name,
                 dispatcher = Dispatchers.IO,
-                progressListener = DocsUploadProgressListener(listener, holder, index))
+                progressListener = DocsUploadProgressListener(listener, holder, index),
+                uploadType = VKDocsUpload.TYPE_WALL)
                 .execute()
             if (result is Result.Success) {
-                val response = result.value as DocsSaveResponse
+                val response = result.result as DocsSaveResponse
                 for (doc in response.docs) {
                     holder.results.add(doc)
                 }
@@ -412,24 +689,24 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     }
 
     class DocsUploadProgressListener(private val listener: UploadListener?,
-                                     private val holder: AttachmentsHolder,
+                                     private val holder: CommentSendParams,
                                      private val index: AtomicInteger) : VKApiProgressListener {
 
         override fun onProgress(progress: Int, total: Int) {
             // The index is read at each progress event, so the event is reported against whichever
             // file the index points at then. Example: 512 of 2048 bytes gives 0.25. A total of 0
             // gives a non-finite float, not an exception.
-            listener?.onProgress(holder.docs[index.get()], progress.toFloat() / total)
+            listener?.onAttachmentProgress(holder.docAttachments[index.get()], progress.toFloat() / total)
         }
     }
 
     class MediaUploadProgressListener(private val listener: UploadListener?,
-                                      private val holder: AttachmentsHolder,
+                                      private val holder: CommentSendParams,
                                       private val index: AtomicInteger) : VKApiProgressListener {
 
         override fun onProgress(progress: Int, total: Int) {
             // Same rule as the docs listener, but the index points into media.
-            listener?.onProgress(holder.media[index.get()], progress.toFloat() / total)
+            listener?.onAttachmentProgress(holder.photoAttachments[index.get()], progress.toFloat() / total)
         }
     }
 
@@ -469,12 +746,12 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                     // The report uses the fragment's owner and source type; the result goes to
                     // ComplaintCallback.
                     CommentRepository
-                        .reportComment(fragment.ownerId, comment.id, fragment.sourceType, reason, ComplaintCallback(this))
+                        .reportComment(fragment.ownerId, comment.id, fragment.sourceType, reason, ComplaintCallback(view, context, fragment))
                 }
                 R.id.more_who_liked -> {
                     // With no view or no view context, nothing is shown.
                     view?.context?.run {
-                        ThemeUtils.showLikes(this, comment = comment, sourceType = fragment.sourceType, itemId = fragment.ownerId, isPost = false)
+                        openLikesForObject(comment = comment, type = fragment.sourceType, repostsOnly = false)
                     }
                 }
                 R.id.more_delete -> {
@@ -482,7 +759,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                     // is shown instead.
                     if (!comment.isSending && !comment.isFailedSending) {
                         CommentRepository
-                            .deleteComment(fragment.ownerId, comment.id, fragment.sourceType, DeleteCommentCallback(this))
+                            .deleteComment(fragment.ownerId, comment.id, fragment.sourceType, DeleteCommentCallback(fragment, comment, view))
                     } else {
                         Toast.makeText(context, R.string.comment_cant_delete, Toast.LENGTH_SHORT).show()
                     }
@@ -526,7 +803,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             val input = fragment.inputFragment
 
             if (input != null) {
-                input.e(text)
+                input.setInputText(text)
             }
 
             val context = fragment.getContext()
@@ -540,8 +817,8 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         }
     }
 
-    class CommentTreeWalker(private val context: Context,
-                            handler: TreeCommentsFragment.CommentsResponseHandler,
+    internal class CommentTreeWalker(private val context: Context,
+                            handler: CommentsResponseHandler,
                             metrics: DisplayMetrics,
                             private val sourceType: Int,
                             private val userIds: ArrayList<Int>,
@@ -551,7 +828,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         // Prepares all replies recursively and collects the user and group ids they reply to
         fun processThread(i: Int, comment: Comment, favoriteColor: Int) {
             for (reply in comment.thread_items) {
-                ThemeUtils.prepareComment(reply, context, favoriteColor, sourceType)
+                reply.applyCommentPadding(context, favoriteColor, sourceType)
 
                 // Zero means no reply target, so nothing is added. Group ids are stored negated as
                 // positive values, and duplicates are kept.
@@ -582,13 +859,13 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         private val imm: InputMethodManager,
         private val fragment: TreeCommentsFragment
     ) : b {
-        override fun a(v: EditText?) {
+        override fun showKeyboard(v: EditText?) {
             // A null field is ignored; otherwise the keyboard is requested implicitly.
             v ?: return
             imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
         }
 
-        override fun a() {
+        override fun hideKeyboard() {
             // The window token comes from the input fragment's view, which may be absent.
             imm.hideSoftInputFromWindow(fragment.inputFragment?.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
