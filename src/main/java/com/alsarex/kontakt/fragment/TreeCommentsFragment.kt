@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.Toast
 import app.settings.BaseRecyclerFragment
 import com.alsarex.kontakt.adapter.CommentsAdapter
+import com.alsarex.kontakt.adapter.PostAdapter
 import app.data.PendingList
 import upload.UploadListener
 import tasks.AbstractTask
@@ -132,6 +133,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             adapter = CommentsAdapter(Glide.with(this)).apply {
                 if (showParent) parentComment = rootComment
                 commentListener = WeakReference(this@TreeCommentsFragment.commentListener)
+                moreListener = WeakReference(this@TreeCommentsFragment.loadMoreListener)
             }
         }
         if (recyclerView.adapter == null) {
@@ -310,6 +312,12 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
         input.setMessageSender(editorSubmitListener)
         input.setInputController(KeyboardCallback(context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager, this))
         inputFragment = input
+    }
+
+    private val loadMoreListener: PostAdapter.LoadMoreListener = object : PostAdapter.LoadMoreListener {
+        override fun onLoadMore() {
+            loadComments(false)
+        }
     }
 
     private val commentListener: CommentView.CommentActionListener = object : CommentView.CommentActionListener {
