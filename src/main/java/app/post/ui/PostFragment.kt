@@ -2,6 +2,7 @@ package app.post.ui
 
 import android.util.Log
 import android.view.Menu
+import android.view.View
 import android.view.MenuInflater
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.kontakt.extensions.layoutPostTreeInContext
 import app.vk.api.MarketApi
 import com.alsarex.kontakt.model.Comment
+import com.alsarex.kontakt.model.CommentsLoadMore
 import com.alsarex.kontakt.model.Product
 import com.alsarex.kontakt.model.SubComment
 import com.alsarex.kontakt.vk.api.model.VKApiProductGetResponse
@@ -467,7 +469,7 @@ class PostFragment : Fragment() {
                 val ex = result.exception
                 // VK error 15: access denied
                 if (ex != null && ex.code == 15) {
-                    setPendingScroll(true)
+                    pendingScroll = true
                     val adapter = adapter as? PostAdapter ?: return
                     val items = adapter.items
                     items.clear()
@@ -495,8 +497,8 @@ class PostFragment : Fragment() {
         }
     }
 
-    private val inputFragment: FlexInputFragment?
-        get() = null
+    internal val inputFragment: FlexInputFragment?
+        get() = childFragmentManager.findFragmentById(R.id.flex_input) as? FlexInputFragment
 
     internal fun updateComment(draft: Comment?, comment: Comment, index: Int) {
         val adapter = adapter as? PostAdapter ?: return
@@ -546,7 +548,73 @@ class PostFragment : Fragment() {
 
     fun onLoadComplete() {}
 
-    private fun setPendingScroll(pending: Boolean) {}
+    internal var pendingScroll: Boolean = false
+
+    internal var selectedId: Int = 0
+
+    internal var comment2: Comment? = null
+
+    internal var isIgnoreRefresh: Boolean = false
+
+    internal var comment: Comment? = null
+        set(value) {
+            field = value
+            value?.let { inputFragment?.setInputText(it.text) }
+        }
+
+    internal val recyclerView: RecyclerView
+        get() = requireView().findViewById(R.id.recyclerView)
+
+    internal fun bindAdapter(adapter: PostAdapter) {
+        if (recyclerView.adapter == null) {
+            recyclerView.adapter = adapter
+        }
+    }
+
+    internal fun refreshAdapter2(adapter: PostAdapter) {
+        val index = adapter.items.indexOfFirst { it is CommentsLoadMore }
+        if (index >= 0) {
+            adapter.items.removeAt(index)
+            adapter.notifyItemRemoved(index)
+        }
+    }
+
+    internal fun setEmptyState(visible: Boolean) {
+        view?.findViewById<View>(android.R.id.empty)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    internal fun runCommentTask(comment: Comment?, adapter: PostAdapter, commentId: Int) {
+        for (i in adapter.items.indices) {
+            val item = adapter.items[i]
+            if ((item is Comment && item === comment) || (item is SubComment && item.comment === comment)) {
+                comment?.commentId = commentId
+                adapter.notifyItemChanged(i)
+                break
+            }
+        }
+    }
+
+    internal fun loadPostAt(commentId: Int, callback: VKApiCallback<VKApiGetCommentsResponse>) {
+        WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, callback)
+    }
+
+    internal fun deleteCommentById(commentId: Int) {
+        val adapter = adapter as? PostAdapter ?: return
+        val index = adapter.items.indexOfFirst { (it is Comment && it.id == commentId) || (it is SubComment && it.id == commentId) }
+        if (index < 0) return
+        val item = adapter.items[index]
+        adapter.items[index] = if (item is SubComment) DeletedSubComment(item) else DeletedComment(item as Comment)
+        adapter.notifyItemChanged(index)
+    }
+
+    fun finishLoading() {
+        val inputFragment = inputFragment
+        if (inputFragment != null && inputFragment.isAddContentVisible()) {
+            inputFragment.hideAddContent()
+        } else {
+            activity?.finish()
+        }
+    }
 
     internal val adapter: RecyclerView.Adapter<*>?
         get() = null
@@ -559,7 +627,7 @@ class PostFragment : Fragment() {
 
     internal var product: Product? = null
 
-    private var optionsMenu: Menu? = null
+    internal var optionsMenu: Menu? = null
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)

@@ -216,7 +216,7 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
             bodyView.attachmentActionListener = attachmentActionListener
             bodyView.videoListener = videoListener
             bodyView.layoutWidth = layoutWidth
-            bodyView.bind(avatarView.context.isAutoPlayGifs(), comment, glide, postListener = postListener)
+            bodyView.showComment(avatarView.context.isAutoPlayGifs(), comment, glide, videoListener = videoListener)
             nameView.text = if (owner is User) {
                 owner.fullName()
             } else if (owner is Group) {

@@ -24,7 +24,7 @@ class CommentMenuListener(
             R.id.more_who_liked -> {
                 // Likes are shown only when the fragment has a post to take the type and owner id
                 // from.
-                PostFragment.getPost(fragment)?.let { post ->
+                fragment.post?.let { post ->
                     fragment.context?.let { context ->
                         context.openLikesForObject(comment = comment,
                                 type = post.post_type,
@@ -33,7 +33,7 @@ class CommentMenuListener(
                 }
             }
             R.id.more_edit -> {
-                PostFragment.setComment(fragment, comment)
+                fragment.comment = comment
             }
             R.id.more_delete -> {
                 // A comment that is still sending or failed to send can't be deleted here, so only

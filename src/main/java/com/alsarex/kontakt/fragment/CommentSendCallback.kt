@@ -60,7 +60,7 @@ class CommentSendCallback(
 
         val context = fragment.context
         if (context != null) {
-            fragment.getInputFragment()?.e(text)
+            fragment.inputFragment?.setInputText(text)
             val messageText = if (error.message != null) error.message else context.getString(R.string.an_error_occurred)
             val toast = Toast.makeText(context, messageText, Toast.LENGTH_SHORT)
             toast.show()

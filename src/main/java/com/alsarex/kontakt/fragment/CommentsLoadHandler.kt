@@ -49,7 +49,7 @@ internal class CommentsLoadHandler(
             adapter.notifyItemChanged(0)
         } else if (adapter.items.isNotEmpty() && adapter.items.first() is Post) {
             postOffset = 1
-            adapter.items[0] = fragment.post
+            adapter.items[0] = fragment.post!!
             adapter.notifyItemChanged(0)
         }
         // An empty page still updates the post row, but skips the reply-owner lookup and any
@@ -165,7 +165,7 @@ internal class CommentsLoadHandler(
                         postOffset + replyFlattener.list.size
                     }
                 }
-                fragment.recyclerView.h(targetPosition)
+                fragment.recyclerView.scrollToPosition(targetPosition)
             }
         }
         // Ids from root comments of this page go out in one request, and the callback fills in

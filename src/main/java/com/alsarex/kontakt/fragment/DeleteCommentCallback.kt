@@ -27,7 +27,7 @@ class DeleteCommentCallback(private val listener: CommentMenuListener) : VKApiCa
      */
     private fun refreshAfterDelete(result: Boolean) {
         (listener.fragment.adapter as? PostAdapter)?.let {
-            PostFragment.deleteCommentById(listener.fragment, listener.comment.id)
+            listener.fragment.deleteCommentById(listener.comment.id)
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.kontakt.extensions.applyAppBarColor
+import app.kontakt.extensions.applyCommentPadding
 import app.kontakt.extensions.applyFragmentSystemBars
 import app.kontakt.extensions.copyDocument
 import app.kontakt.extensions.copyToClipboard
@@ -19,6 +20,7 @@ import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.getTextSize
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.isNightTheme
+import app.kontakt.extensions.layoutPostTreeInContext
 import app.kontakt.extensions.openGroup
 import app.kontakt.extensions.openLink
 import app.kontakt.extensions.openMessage
@@ -32,10 +34,12 @@ import app.kontakt.extensions.savePaidTemplatesCategory
 import app.kontakt.extensions.tintSwitch
 import app.util2.themeColor
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.Message
+import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
@@ -137,6 +141,10 @@ object ThemeUtils {
     fun getPurchasedCategoryIds(context: Context): ArrayList<Int> = context.getPaidTemplateCategories()
 
     fun addPurchasedCategory(context: Context, categoryId: Int) = context.savePaidTemplatesCategory(categoryId)
+
+    fun measurePost(post: Post, context: Context, width: Int, height: Int) = post.layoutPostTreeInContext(context, width, height)
+
+    fun measureComment(comment: Comment, context: Context, width: Int, height: Int) = comment.applyCommentPadding(context, width, height)
 
     fun openUrl(context: Context?, url: String) = url.openUrl(context)
 
