@@ -617,7 +617,7 @@ class PostFragment : Fragment() {
     }
 
     internal val adapter: RecyclerView.Adapter<*>?
-        get() = null
+        get() = view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter
 
     internal var post: Post? = null
 
