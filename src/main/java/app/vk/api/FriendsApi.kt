@@ -6,10 +6,12 @@ import com.alsarex.kontakt.vk.api.model.VKApiArrayIdsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiArrayOnlineResponse
 import com.alsarex.kontakt.vk.api.model.VKApiFriendStatusResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetArrayIdsResponse
+import com.alsarex.kontakt.vk.api.model.VKApiGetIdsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetListUsersResponse
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsAddRequest
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsAreFriendsRequest
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsDeleteRequest
+import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsGetIdsRequest
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsGetMutualRequest
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsGetOnlineRequest
 import com.alsarex.kontakt.vk.api.requests.friends.VKFriendsGetRequest
@@ -62,6 +64,10 @@ object FriendsApi {
             VKFriendsGetRequest(userId = userId, order = sort, fields = useFields),
             callback
         )
+    }
+
+    fun getFriendIds(userId: Int, callback: VKApiCallback<VKApiGetIdsResponse>?) {
+        VK.execute(VKFriendsGetIdsRequest(userId = userId), callback)
     }
 
     fun getFriendsSorted(userId: Int, byName: Boolean, callback: VKApiCallback<VKApiGetListUsersResponse>?) {

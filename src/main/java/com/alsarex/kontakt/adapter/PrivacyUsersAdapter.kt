@@ -56,7 +56,7 @@ class PrivacyUsersAdapter(private val glide: RequestManager) : RecyclerView.Adap
         when (position) {
             0 -> (holder as HeaderViewHolder).bind(allowed)
             itemCount - 1 -> (holder as FooterViewHolder).bind(selectFriendsListener)
-            else -> (holder as CommonUserAdapter.ItemViewHolder).bindFriend(users[position - 1], null, userSelectionListener)
+            else -> (holder as CommonUserAdapter.ItemViewHolder).run { view.setOnMoreClickListener(userSelectionListener); view.bindUser(users[position - 1], glide) }
         }
     }
 

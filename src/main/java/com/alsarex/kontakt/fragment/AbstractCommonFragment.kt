@@ -246,8 +246,8 @@ abstract class AbstractCommonFragment<T> : Fragment(), FeedPostAdapter.GroupSele
         if (isLoading && clear) return
 
         showLoading()
-        requestPage(query, object : VKApiCallback<String> {
-            override fun success(newQuery: String) {
+        requestPage(query, object : VKApiCallback<String?> {
+            override fun success(newQuery: String?) {
                 lastError = null
                 query = newQuery
                 onLoadComplete()

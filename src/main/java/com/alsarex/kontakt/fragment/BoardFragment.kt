@@ -713,14 +713,14 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 }
             }
         }
-        recyclerView.onHostResume()
-        stickerSuggestHelper.pause()
+        playerRecyclerView.setupPlayer()
+        stickerSuggestHelper.restoreContainer()
     }
 
     override fun onPause() {
         super.onPause()
-        recyclerView.onHostPause()
-        stickerSuggestHelper.destroy()
+        playerRecyclerView.destroy()
+        stickerSuggestHelper.hideContainerKeepState()
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -937,7 +937,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         val docsWithoutDuplicates = ArrayList<Attachment<*>>()
         for (att in attachmentList) {
-            if (!atts.contains(att.e())) {
+            if (!atts.contains(att.data)) {
                 docsWithoutDuplicates.add(att)
             }
         }
@@ -1347,7 +1347,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
         inputFragment.setAccentColor(context.getSelectedColor())
         inputFragment.setEnterSendsMessage(context.isFastSendEnabled())
-        inputFragment.D5(true)
+        inputFragment.setAlwaysShowSend(true)
         inputFragment.setAfterSendListener(this)
         inputFragment.setMessageSender(editorSubmitListener)
         inputFragment.setInputTextListener(inputTextListener)
@@ -1384,6 +1384,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     }
 
     companion object
+
+    class UpdateCommentThread(val width: Int, val photoHeight: Int, val position: Int, val isReversed: Boolean)
 
     /**
      * Replaces the row holding the old version of this comment, or inserts it as new if no row

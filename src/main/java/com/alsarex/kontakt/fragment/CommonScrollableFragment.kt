@@ -183,13 +183,13 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
                 // The whole list is redrawn before pendingItems is cleared, so that refresh still
                 // sees the pending items.
                 currentAdapter.notifyDataSetChanged()
-                currentAdapter.pendingItems.clear()
+                currentAdapter.itemIds.clear()
             }
             is FeedPostAdapter<*> -> {
                 currentAdapter.loading = false
                 currentAdapter.emptyVisible = currentAdapter.items.size == 0
                 currentAdapter.notifyDataSetChanged()
-                currentAdapter.pendingItems.clear()
+                currentAdapter.itemIds.clear()
             }
             is CommonAdapter<*> -> {
                 currentAdapter.loading = false

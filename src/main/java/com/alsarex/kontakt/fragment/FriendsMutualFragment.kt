@@ -93,8 +93,8 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
         (getAdapter() as? CommonUserAdapter)?.setGlide(Glide.with(this))
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onLowMemory() {
+        super.onLowMemory()
         loadInitialData()
     }
 

@@ -162,7 +162,8 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
         return view
     }
 
-    override fun willRefresh(query: String?, callback: VKApiCallback<in String?>?) {
+    override fun requestPage(query: String?, callback: VKApiCallback<in String>?) {
+        val callback = callback as VKApiCallback<in String?>?
         // Requests run only while isEndReached is false; otherwise the callback fails with code
         // -7. A non-null query is the paging offset as a decimal string, e.g. "40", taken from a
         // previous success.

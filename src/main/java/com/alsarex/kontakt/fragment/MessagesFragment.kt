@@ -133,7 +133,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private lateinit var mToolbar: ToolbarIncognitoView
     private lateinit var mAppBarLayout: AppBarLayout
     private var isFragmentVisible = false
-    private var offset = 0
+    internal var offset = 0
     private val nextFrom: String
         get() = offset.toString()
     private var refreshPending = false
@@ -142,8 +142,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * back on the main thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
-    private val mainDispatcher = Dispatchers.Main
-    private val ioDispatcher = Dispatchers.IO
+    internal val mainDispatcher = Dispatchers.Main
+    internal val ioDispatcher = Dispatchers.IO
 
     /**
      * One Timer per peer drives that peer's typing or recording label. A new event for the same
@@ -520,43 +520,6 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             return
         }
 
-        // Inserts a conversation that is not in the list yet at the top.
-        fun addConversationToTop(conversationWithMessage: ConversationWithLastMessage) {
-            val userIds = ArrayList<Int>()
-            val groupIds = ArrayList<Int>()
-            val realm = openDefaultRealm()
-            val conversation = conversationWithMessage.conversation
-            if (conversation != null) {
-                val conversationCache = HashMap<Int, Conversation>()
-                val chatSettings = conversationWithMessage.conversation?.chat_settings
-                if (chatSettings != null) {
-                    realm.resolveChatSettingsUsers(
-                        conversation, chatSettings, userIds, groupIds,
-                        conversationCache, APIManager.getUserId()
-                    )
-                } else {
-                    realm.resolveConversationPeer(
-                        conversation, userIds, groupIds,
-                        conversationCache, APIManager.getUserId()
-                    )
-                }
-            }
-            conversationWithMessage.last_message = message
-            indexToUpdate = 0
-            a.addConversation(0, conversationWithMessage)
-            FirebaseCrashlytics.getInstance()
-                .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
-            realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
-            if (!realm.isClosed) {
-                realm.close()
-            }
-            if (userIds.isEmpty() && groupIds.isEmpty()) {
-                moveConversationToTop(a, indexToUpdate)
-            } else {
-                loadUsersAndGroups(userIds, groupIds, message, a, indexToUpdate)
-            }
-        }
-
         val realmDb = openDefaultRealm()
         val conversationWithMessage = realmDb.findConversationWithLastMessage(
             message.peerId, APIManager.getUserId()
@@ -565,7 +528,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             realmDb.close()
         }
         if (conversationWithMessage != null) {
-            addConversationToTop(conversationWithMessage)
+            handleNewConversation(message, a, conversationWithMessage)
         } else {
             MessagesApi.getConversationsById(
                 APIManager.getUserId(), listOf(message.peerId),
@@ -578,7 +541,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             CoroutineScope(ioDispatcher).launch {
                                 val newConversation = ConversationWithLastMessage(conversation, message)
                                 withContext(mainDispatcher) {
-                                    addConversationToTop(newConversation)
+                                    handleNewConversation(message, a, newConversation)
                                 }
                             }
                         } else {
@@ -593,6 +556,43 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     }
                 }
             )
+        }
+    }
+
+    // Inserts a conversation that is not in the list yet at the top.
+    internal fun handleNewConversation(message: Message, a: DialogAdapter, conversationWithMessage: ConversationWithLastMessage) {
+        val userIds = ArrayList<Int>()
+        val groupIds = ArrayList<Int>()
+        val realm = openDefaultRealm()
+        val conversation = conversationWithMessage.conversation
+        if (conversation != null) {
+            val conversationCache = HashMap<Int, Conversation>()
+            val chatSettings = conversationWithMessage.conversation?.chat_settings
+            if (chatSettings != null) {
+                realm.resolveChatSettingsUsers(
+                    conversation, chatSettings, userIds, groupIds,
+                    conversationCache, APIManager.getUserId()
+                )
+            } else {
+                realm.resolveConversationPeer(
+                    conversation, userIds, groupIds,
+                    conversationCache, APIManager.getUserId()
+                )
+            }
+        }
+        conversationWithMessage.last_message = message
+        val indexToUpdate = 0
+        a.addConversation(0, conversationWithMessage)
+        FirebaseCrashlytics.getInstance()
+            .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
+        realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
+        if (!realm.isClosed) {
+            realm.close()
+        }
+        if (userIds.isEmpty() && groupIds.isEmpty()) {
+            moveConversationToTop(a, indexToUpdate)
+        } else {
+            loadUsersAndGroups(userIds, groupIds, message, a, indexToUpdate)
         }
     }
 
@@ -902,13 +902,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private fun showSetTimeDialog(conversationWithMessage: ConversationWithLastMessage) {
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
 
-        DialogHelper.showChooseTimeDialog(
+        DialogHelper.showDoNotDisturbDialog(
             context,
             getString(R.string.settings_choose_time),
             getString(R.string.cancel),
-            object : DialogHelper.ChooseTimeListener {
-                override fun onTimeChosen(until: Long) {
-                    applyMuteUntil(peerId, until)
+            object : DialogHelper.DurationListener {
+                override fun onDurationSelected(dialog: DialogInterface, until: Int) {
+                    dialog.dismiss()
+                    applyMuteUntil(peerId, until.toLong())
+                }
+
+                override fun onCancel(dialog: DialogInterface) {
+                    dialog.dismiss()
                 }
             }
         )
@@ -2202,11 +2207,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // Back on the main dispatcher because handleNewConversation touches the adapter, which
             // RecyclerView requires on the main thread.
             withContext(fragment.mainDispatcher) {
-                handleNewConversation(
+                fragment.handleNewConversation(
                     message,
-                    ref,
                     dialogAdapter,
-                    fragment,
                     ConversationWithLastMessage(
                         conversation,
                         message,

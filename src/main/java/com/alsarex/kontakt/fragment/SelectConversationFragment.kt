@@ -50,7 +50,8 @@ import app.settings.RefreshListFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ui.callback.ActionCallback
+import incognito.IncognitoManager
+import listeners.IncognitoLoadListener
 import ui.callback.EndlessScrollListener
 import ui.callback.MessageListener
 import app.data.AccountCountersCache
@@ -61,7 +62,6 @@ import app.data.ProfileCache
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.util.PrefsHelper
 import app.vk.api.MessagesApi
 import app.vk.api.VkAccountApi
 import app.kontakt.extensions.saveLastMessage
@@ -114,7 +114,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
      * The number of conversation rows already requested from the local database. It advances by 30
      * per page.
      */
-    private var offset = 0
+    internal var offset = 0
     private var loading2 = false
     private var needsReload = false
     private var paginationListener: EndlessScrollListener? = null
@@ -382,7 +382,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             adapter.notifyDataSetChanged()
         }
 
-        callback?.success(query)
+        (callback as VKApiCallback<in String?>?)?.success(query)
 
         loading2 = false
     }
@@ -394,7 +394,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         if (conversationsWithMessage.size == 0) {
             isEndReached = true
         }
-        callback?.success(query)
+        (callback as VKApiCallback<in String?>?)?.success(query)
         loading2 = false
     }
 
@@ -796,7 +796,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             val color = context.getToolbarColor()
             mToolbar.setBackgroundColor(color)
 
-            MessageShareManager.attachContext(context)
+            MessageShareManager.loadHiddenConversations(context)
             // The adapter is created once per fragment instance. If it already exists, its rows
             // are kept and the initial refresh is skipped.
             if (adapter == null) {
@@ -859,7 +859,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
     override fun onResume() {
         super.onResume()
-        // needsReload is passed to showAccountDialog and is reset on every resume.
+        // needsReload is passed to checkLoading and is reset on every resume.
         needsReload = false
         val context = context
         if (context != null) {
@@ -1403,17 +1403,17 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             paginationListener?.resetState()
         }
 
-        // With a network, showAccountDialog decides the path. Decline loads local data only
+        // With a network, checkLoading decides the path. Decline loads local data only
         // through loadFromStart. Accept also pulls from the API through searchConversations.
         // Without a network, searchConversations is used directly.
         if (isNetworkAvailable()) {
-            PrefsHelper.showAccountDialog(context, needsReload, object : ActionCallback {
-                override fun onDecline() {
+            IncognitoManager.checkLoading(context, needsReload, object : IncognitoLoadListener {
+                override fun onCache() {
                     adapter?.loading = true
                     loadFromStart(query, adapter, callback)
                 }
 
-                override fun onAccept() {
+                override fun onServer() {
                     needsReload = true
                     isEndReached = false
                     adapter?.loading = false

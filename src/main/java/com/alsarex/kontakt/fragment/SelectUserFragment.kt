@@ -305,7 +305,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                 null, null, null, null, null, null, null, null, sex,
                 null, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, null, null, null, null, null,
-                object : VKApiCallback<VKApiGetListUsersResponse> {
+                callback = object : VKApiCallback<VKApiGetListUsersResponse> {
                     override fun success(result: VKApiGetListUsersResponse) {
                         isEndReached = false
                         val users = result.items

@@ -61,7 +61,8 @@ class UserAppsFragment : RefreshListFragment<Any>() {
     }
 
     // Loads the known apps in pages of up to 100 ids, continuing until the last known id is reached
-    override fun requestPage(nextPage: String?, callback: VKApiCallback<in String?>?) {
+    override fun requestPage(nextPage: String?, callback: VKApiCallback<in String>?) {
+        val callback = callback as VKApiCallback<in String?>?
         val adapter = adapter as? UserAppsAdapter
         if (null == adapter) {
             callback?.fail(VKApiExecutionException(-7, "UserAppsFragment.willRefreshOrLoadNextPageWithNextItem",

@@ -57,7 +57,6 @@ import app.kontakt.extensions.copyToClipboard
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.applyDefaultIndent
 import app.kontakt.extensions.openChat
-import com.alsarex.kontakt.extensions.openGifts
 import app.kontakt.extensions.openSettings
 import app.kontakt.extensions.openUrl
 import app.kontakt.extensions.openUserObjects
@@ -513,7 +512,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
             val newOffset = (offset + 20).toString()
             // An empty page hands back null instead of a next offset. If the callback was released
             // before the layout finished, the result is dropped without a report.
-            weakCallback.get()?.success(if (items.isNotEmpty()) newOffset else null)
+            (weakCallback.get() as VKApiCallback<in String?>?)?.success(if (items.isNotEmpty()) newOffset else null)
         }
     }
 
@@ -1076,8 +1075,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         return if (attachmentPosition >= 0 && attachmentPosition < profileViewModel.photos.value!!.size) {
             profileViewModel.photos.value!![attachmentPosition]
         } else {
-            loadPhotoSize(object : VKApiCallback<String> {
-                override fun success(result: String) {
+            loadPhotoSize(object : VKApiCallback<String?> {
+                override fun success(result: String?) {
                     adapter?.notifyDataSetChanged()
                 }
 
@@ -1324,7 +1323,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Loads the next page of 15 profile photos, starting at `loadedPhotosCount`. Calls made while
      * a load is running, or after the end was reached, return without invoking `callback`.
      */
-    override fun loadPhotoSize(callback: VKApiCallback<String>) {
+    override fun loadPhotoSize(callback: VKApiCallback<String?>) {
         if (isLoadingPhotos || noMorePhotos) {
             return
         }
@@ -1566,8 +1565,8 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         context?.startNewPostActivity(userId = profileViewModel.user.value?.id)
     }
 
-    override fun onGiftsClick(view: View) {
-        context?.openGifts(user = profileViewModel.user.value)
+    fun onGiftsClick(view: View) {
+        "https://vk.com/gifts${profileViewModel.user.value?.id}".openUrl(context)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
