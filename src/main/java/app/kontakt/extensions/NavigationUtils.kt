@@ -8,12 +8,14 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StyleRes
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import app.data.ColorSettings
 import app.data.DrawableCache
 import app.util.AppUtils
 import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.GroupActivity
+import com.alsarex.kontakt.activity.GroupManageListsActivity
 import com.alsarex.kontakt.activity.GroupObjectsActivity
 import com.alsarex.kontakt.activity.GroupsAdminActivity
 import com.alsarex.kontakt.activity.LikesRepostsActivity
@@ -37,6 +39,7 @@ import com.alsarex.kontakt.model.Sticker
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.model.WikiPage
+import com.alsarex.kontakt.utils.KList
 import com.google.gson.GsonBuilder
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import com.quavito.flexinput.model.Attachment
@@ -215,6 +218,20 @@ fun Context.openGroupObjects(group: Group, entityId: Int, isAdmin: Boolean, acco
     intent.putExtra("is_admin", isAdmin)
     intent.putExtra("admin_level", accountType)
     startActivity(intent)
+}
+
+fun Context.openGroupManagement(group: Group?) {
+    group ?: return
+    val intent = Intent(this, GroupManageListsActivity::class.java)
+    intent.putExtra("group_id", group.id)
+    intent.putExtra("is_admin", group.is_admin)
+    intent.putExtra("admin_level", group.admin_level)
+    startActivity(intent)
+}
+
+fun openStory(activity: FragmentActivity, view: View, story: Story, callback: APIManager.ActionCallback?) {
+    activity.supportFragmentManager.showStory(story, KList())
+    callback?.onSuccess()
 }
 
 fun VKList<Album>.setAlbumThumb(photo: Photo) {

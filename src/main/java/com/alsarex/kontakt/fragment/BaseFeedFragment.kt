@@ -2,16 +2,21 @@ package com.alsarex.kontakt.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import api.APIManager
+import app.kontakt.extensions.copyDocument
+import app.kontakt.extensions.saveDocument
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Comment
+import com.alsarex.kontakt.model.Doc
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
@@ -138,5 +143,26 @@ abstract class BaseFeedFragment : Fragment() {
      * The photos of a feed come with its posts, so there is no further page to load here.
      */
     open fun loadMorePhotos(b: VKApiCallback<String>?) {
+    }
+
+    fun showDocMenu(view: View, doc: Doc) {
+        val uId = APIManager.getUserId()
+        PopupMenu(view.context, view).let {
+            it.inflate(R.menu.doc_more_menu)
+            it.menu.findItem(R.id.more_menu_delete).setVisible(false)
+            it.menu.findItem(R.id.more_menu_edit).setVisible(false)
+            it.menu.findItem(R.id.more_menu_copy).setVisible(doc.owner_id != uId)
+            it.setOnMenuItemClickListener { menuItem -> onDocMenuItemClick(doc, view, menuItem) }
+            it
+        }.show()
+    }
+
+    private fun onDocMenuItemClick(doc: Doc, view: View, menuItem: MenuItem): Boolean {
+        when (menuItem.itemId) {
+            R.id.more_menu_open_browser -> doc.openUrl(view.context)
+            R.id.more_menu_download -> activity?.let { it.saveDocument(doc) }
+            R.id.more_menu_copy -> activity?.let { it.copyDocument(doc) }
+        }
+        return true
     }
 }

@@ -50,11 +50,11 @@ import app.kontakt.extensions.pickPhotoSize
 import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.startFragmentActivityWithStrings
 import app.kontakt.extensions.startFragmentActivityWithParcelables
-import com.alsarex.kontakt.helpers.openGroupManagement
-import com.alsarex.kontakt.helpers.openGroupSubscribers
+import app.kontakt.extensions.openGroupManagement
+import app.kontakt.extensions.openChat
 import app.kontakt.extensions.openUrl
 import app.kontakt.extensions.showAttachmentFragment
-import com.alsarex.kontakt.helpers.openStory
+import app.kontakt.extensions.openStory
 import app.kontakt.extensions.showStoryMenu
 import app.kontakt.extensions.openVideoViewer
 import ui.callback.AttachmentListener
@@ -108,7 +108,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * screen is held weakly, so a page that arrives after the fragment, activity or adapter is
 	 * gone cannot keep them reachable.
 	 */
-	class WallThread(mActivity: WeakReference<Activity>, mFragment: WeakReference<Fragment>, private val query: String?, private val offset: Int, private val width: Int, mAdapter: WeakReference<GroupHeadingFeedPostAdapter>, private val count: Int, mListener: WeakReference<VKApiCallback<String>>, mItems: WeakReference<MutableList<Post>>) : Runnable {
+	class WallThread(mActivity: WeakReference<Activity>, mFragment: WeakReference<Fragment>, val query: String?, val offset: Int, val width: Int, mAdapter: WeakReference<GroupHeadingFeedPostAdapter>, val count: Int, mListener: WeakReference<VKApiCallback<String>>, mItems: WeakReference<MutableList<Post>>) : Runnable {
 		private val activity: WeakReference<Activity> = mActivity
 		private val adapter: WeakReference<GroupHeadingFeedPostAdapter> = mAdapter
 		private val listener: WeakReference<VKApiCallback<String>> = mListener
@@ -172,9 +172,9 @@ class GroupFragment : BaseFeedFragment(),
 	var group: Group? = null
 
 	private var loadingPhotos: Boolean = false
-	private var noMorePhotos: Boolean = false
-	private var loadedPhotoCount: Int = 0
-	private var totalPhotoCount: Int = 0
+	internal var noMorePhotos: Boolean = false
+	internal var loadedPhotoCount: Int = 0
+	internal var totalPhotoCount: Int = 0
 
 
 	var filter: String = ""
@@ -619,7 +619,7 @@ class GroupFragment : BaseFeedFragment(),
 	override fun onFollowersClicked() {
 		group?.let { group ->
 			context?.let { context ->
-				context.openGroupSubscribers(groupId = group.id, isAdmin = group.is_admin, adminLevel = group.admin_level)
+				openGroupObjects(group, 1, group.is_admin, group.admin_level)
 			}
 		}
 	}
@@ -888,9 +888,21 @@ class GroupFragment : BaseFeedFragment(),
 		group?.let { openGroupObjects(it, 4, it.is_admin, it.admin_level) }
 	}
 
-	private fun applyStatus(status: String) {
+	internal fun applyStatus(status: String) {
 		group?.status = status
 		setupViews()
+	}
+
+	override fun onAlbumsClicked() {
+		group?.let { openGroupObjects(it, 2, it.is_admin, it.admin_level) }
+	}
+
+	override fun onDocsClicked() {
+		group?.let { openGroupObjects(it, 5, it.is_admin, it.admin_level) }
+	}
+
+	override fun onMessage(v: View) {
+		context?.openChat(group = group)
 	}
 
 	override fun onTopicsClicked() {
@@ -1129,12 +1141,12 @@ class GroupFragment : BaseFeedFragment(),
 				// plain integer.
 				val offset = offsetValue.toInt()
 				val authorID = g.id
-				AccountManager
-						.getWall(authorID, true, 0, 15, filter, offset, count, object : VKApiCallback<VKList<Post>> {
-							override fun success(result: VKList<Post>) {
+				WallApi
+						.getNewsfeed(-authorID, offset, count, filter, object : VKApiCallback<VKApiGetNewsfeedResponse> {
+							override fun success(result: VKApiGetNewsfeedResponse) {
 								// prepare the loaded posts off the main thread
 								val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result))).start()
+								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 							}
 
 							override fun fail(error: VKApiExecutionException) {

@@ -40,6 +40,6 @@ class StatusChangeCallback(
         }
         // The fragment's status changes only on success, and even when the fragment has no
         // context.
-        fragment.status = status
+        fragment.applyStatus(status)
     }
 }
