@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.kontakt.extensions.isColoredLinksEnabled
 import app.kontakt.extensions.getSelectedColor
-import app.kontakt.extensions.openComments
+import app.kontakt.extensions.openTreeComments
 import app.kontakt.extensions.openGroupActivity
 import app.kontakt.extensions.openPostActivity
 import app.kontakt.extensions.openTopic
@@ -106,7 +106,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                         if (answer.type == "comment_post") {
                             comment = answer.feedBackArray.first() as Comment?
                             if (comment != null && comment.reply_to_comment != 0) {
-                                sender.context.openComments(comment, post, true)
+                                sender.context.openTreeComments(comment, post, true)
                                 return
                             }
                         }
@@ -169,7 +169,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                         if (answer.type == "reply_comment") {
                             comment = answer.feedBackArray.first() as Comment?
                             if (comment != null && comment.reply_to_comment != 0) {
-                                sender.context.openComments(comment, post, true)
+                                sender.context.openTreeComments(comment, post, true)
                                 return
                             }
                         }
@@ -308,7 +308,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
          * Mention spans call back here, because applyMentions is given this holder as its
          * listener. The tag picks whether the position is opened as a group or as a user profile.
          */
-        override fun onItemClick(v: View, position: Int, tag: String?) {
+        override fun onItemClick(v: View, position: Int, tag: String) {
             when (tag) {
                 "group" -> v.context?.openGroupActivity(position)
                 "user" -> v.context?.openUserProfile(position)
@@ -383,8 +383,8 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
             }
 
             glide.load(url)
-                    .Y(GlideHelper.getPlaceholderColor(view.context))
-                    .e()
+                    .placeholder(GlideHelper.getPlaceholderColor(view.context))
+                    .circleCrop()
                     .into(photo)
 
             // Every type sets badge visibility, because recycled rows may still show the previous
@@ -465,7 +465,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                 val radius = GlideHelper.getPhotoPlaceholderRadius(
                         title.context).toInt()
                 glide.load(url)
-                        .r0(CenterCrop(), RoundedCorners(radius))
+                        .transform(CenterCrop(), RoundedCorners(radius))
                         .into(addedPhoto)
             } else {
                 addedPhoto.visibility = View.GONE
@@ -643,7 +643,7 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
             if (comment.reply_to_comment == 0) {
                 view.context.openPostActivity(post, comment)
             } else {
-                view.context.openComments(comment, post, true)
+                view.context.openTreeComments(comment, post, true)
             }
         }
 

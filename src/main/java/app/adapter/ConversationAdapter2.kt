@@ -206,8 +206,8 @@ open class ConversationAdapter2(glide: RequestManager) : FeedPostAdapter<Any>(gl
             dialogView.bindWithTyping(
                 conversation,
                 currentUser,
-                typingMap,
-                drafts,
+                typingMap as HashMap<Long, String?>,
+                drafts as HashMap<Long, String?>,
                 glide
             )
             // The click is ignored when the wrapper holds no conversation.

@@ -10,7 +10,6 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
-import fg.m_2
 import io.realm.Realm
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,22 +23,22 @@ class HistoryCallback(
     private val fragment: ChatFragment
 ) : VKApiCallback<VKApiMessagesHistoryResponse> {
     override fun success(result: VKApiMessagesHistoryResponse) {
-        val nonNull: Message? = m_2.Q(result.items)
+        val nonNull: Message? = result.items.firstOrNull()
         if (nonNull != null) {
-            val conversation: Conversation? = m_2.Q(result.conversations)
+            val conversation: Conversation? = result.conversations.firstOrNull()
             // The fragment gets the conversation on the calling thread, before the background
             // work. With refreshConversation false, it is only passed on to handleLastMessage.
             if (refreshConversation && conversation != null) {
                 fragment.updateConversation(conversation)
             }
-            fragment.fragmentScope.launch {
-                withContext(fragment.backgroundDispatcher) {
+            fragment.getScope().launch {
+                withContext(fragment.getIoContext()) {
                     handleLastMessage(refreshConversation, conversation, nonNull, result)
                 }
             }
         } else {
-            fragment.fragmentScope.launch {
-                withContext(fragment.backgroundDispatcher) {
+            fragment.getScope().launch {
+                withContext(fragment.getIoContext()) {
                     // Both deletes run in one runTransaction block. A failure is only logged and
                     // nothing is retried.
                     RealmDatabaseManager.runTransaction({ r: Realm ->

@@ -27,13 +27,13 @@ class LoadLastMessageAction(private val chat: ChatFragment,
      * starts.
      */
     suspend fun execute() {
-        withContext(chat.ioContext) {
+        withContext(chat.getIoContext()) {
             RealmDatabaseManager.runTransaction(Realm.Transaction { realm: Realm ->
                 saveUsersAndGroups(this@LoadLastMessageAction.usersGroupsResponse, realm)
             }, null, null)
         }
 
-        withContext(chat.ioContext) {
+        withContext(chat.getIoContext()) {
             RealmDatabaseManager.runTransaction(Realm.Transaction { realm: Realm ->
                 saveMessages(this@LoadLastMessageAction.messagesMap, this@LoadLastMessageAction.userIds, this@LoadLastMessageAction.groupIds, realm)
             }, null, null)
@@ -59,7 +59,7 @@ class LoadLastMessageAction(private val chat: ChatFragment,
         // Requires a non-null map; the whole map is handed over for every message, along with the
         // same id lists.
         for (message in messagesMap!!.values) {
-            realm.resolveMessageAuthors(message, userIds, groupIds, messagesMap, APIManager.userId)
+            realm.resolveMessageAuthors(message, userIds!!, groupIds!!, messagesMap, APIManager.userId)
         }
     }
 

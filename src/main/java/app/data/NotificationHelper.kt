@@ -2630,7 +2630,7 @@ object NotificationHelper {
         val futureTarget = Glide.with(context)
             .asBitmap()
             .load(uri)
-            .e()
+            .circleCrop()
             .submit()
 
         try {
