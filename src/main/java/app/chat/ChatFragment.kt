@@ -25,6 +25,7 @@ import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import io.realm.Realm
 import java.lang.ref.WeakReference
+import ui.callback.RefreshListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.kontakt.extensions.markInRead
@@ -66,7 +67,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import outgoing.OutgoingAttachments
 import kotlin.coroutines.CoroutineContext
 
-class ChatFragment : Fragment()   {
+class ChatFragment : Fragment(), RefreshListener   {
 
     internal var peerId: Long = 0
 
@@ -131,6 +132,14 @@ class ChatFragment : Fragment()   {
 
     internal fun refreshChatState() {
         MessagesApi.getHistory(context, APIManager.getUserId(), peerId, count = 1, callback = HistoryCallback(true, this))
+    }
+
+    override fun onRefresh() {
+        refreshChatState()
+    }
+
+    internal suspend fun onHistoryResponse(response: VKApiMessagesHistoryResponse, messages: VKList<Message>, adapter: MessageAdapter, callback: VKApiCallback<String>?) {
+        MessagesLoader(adapter, null, response, messages, callback, WeakReference(activity), WeakReference(this)).load()
     }
 
     internal fun handleFetchedMessage(message: Message, userId: Int) {
@@ -774,7 +783,7 @@ class ChatFragment : Fragment()   {
             })
         }
         // Reached only after both IO blocks finish, and runs back in the caller's context.
-        onHistoryLoadedWithCallback(chat, history, messages, adapter, callback)
+        chat.onHistoryResponse(history, messages, adapter, callback)
     }
 
     private fun deleteDraftCoroutine(

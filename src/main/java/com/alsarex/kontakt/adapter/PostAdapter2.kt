@@ -23,9 +23,9 @@ class PostAdapter2(glide: RequestManager) : FeedPostAdapter<Post?>(glide) {
     private var title: String? = ""
     private var maxLines: Int = 0
     private var expanded: Boolean = false
-    var clickListener: WeakReference<PhotosAdapter.OnPhotoClickListener?>? = null
-    var menuListener: WeakReference<VideoListener?>? = null
-    var callback: WeakReference<AttachmentListener?>? = null
+    var clickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>? = null
+    var menuListener: WeakReference<VideoListener>? = null
+    var callback: WeakReference<AttachmentListener>? = null
 
 
     override fun getItemViewType(position: Int): Int {
@@ -40,13 +40,13 @@ class PostAdapter2(glide: RequestManager) : FeedPostAdapter<Post?>(glide) {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FeedPostAdapter.PostHolder) {
             // Sizes and margins are set before bindPost so the bind uses the current values.
-            holder.setScreenWidth(this.screenWidth)
+            holder.setLayoutWidth(this.screenWidth)
             holder.setScreenHeight(this.screenHeight)
             holder.setHorizontalMargin(this.horizontalMargin)
-            holder.setScreenPadding(this.screenPadding)
+            holder.setCommentsLayoutWidth(this.screenPadding)
             holder.setCommentsHorizontalMargin(this.commentsHorizontalMargin)
             holder.bindPost(
-                this.items[position],
+                this.items[position]!!,
                 true,
                 false,
                 this.expanded,
