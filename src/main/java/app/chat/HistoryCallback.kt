@@ -33,7 +33,7 @@ class HistoryCallback(
             }
             fragment.getScope().launch {
                 withContext(fragment.getIoContext()) {
-                    handleLastMessage(refreshConversation, conversation, nonNull, result)
+                    ChatFragment.HistoryMessageCoroutine(refreshConversation, conversation, nonNull, result).run()
                 }
             }
         } else {
