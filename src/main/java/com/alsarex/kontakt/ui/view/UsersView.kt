@@ -776,3 +776,7 @@ class UsersView : ConstraintLayout {
 
 
 }
+
+// The SDK's contact model has no phone field; the phone is read from the contact's JSON when it holds it
+private val VKApiCommunityFull.Contact.phone: String?
+    get() = fields?.optString("phone")
