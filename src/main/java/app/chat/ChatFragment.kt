@@ -60,6 +60,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tasks.AbstractTask
 import app.vk.api.MessagesApi
+import com.alsarex.kontakt.vk.api.model.VKApiSendMessageResponse
 import com.quavito.flexinput.model.Attachment
 import com.alsarex.kontakt.model.Attachments
 import com.alsarex.kontakt.ui.view.ToolbarConversationView
@@ -148,6 +149,10 @@ class ChatFragment : Fragment(), RefreshListener   {
 
     internal suspend fun onHistoryResponse(response: VKApiMessagesHistoryResponse, messages: VKList<Message>, adapter: MessageAdapter, callback: VKApiCallback<String>?) {
         MessagesLoader(adapter, null, response, messages, callback, WeakReference(activity), WeakReference(this)).load()
+    }
+
+    internal suspend fun onHistoryLoaded(response: VKApiMessagesHistoryResponse, messages: VKList<Message>?, adapter: MessageAdapter?, lastId: Int) {
+        LastMessagesLoader(adapter ?: return, response, activity ?: return, messages ?: return, lastId, WeakReference(this)).load()
     }
 
     internal fun handleFetchedMessage(message: Message, userId: Int) {
@@ -395,7 +400,7 @@ class ChatFragment : Fragment(), RefreshListener   {
         realm.updateReadState(inRead, outRead, peerId, APIManager.getUserId())
     }
 
-    private fun updateRealmReadMessages(conversation: Conversation) {
+    internal fun updateRealmReadMessages(conversation: Conversation) {
         RealmDatabaseManager.runTransaction(
                 {
                     updateReadMessages(conversation, it)
@@ -834,6 +839,43 @@ class ChatFragment : Fragment(), RefreshListener   {
 
 private suspend fun handleUpload(composer: ChatFragment, composerState: ChatFragment.ComposerState, counter: AtomicInteger, listener: UploadListener?) {
     ChatFragment.PhotoUploadCoroutine(composerState.photoFiles[counter.get()], composer, composerState, counter, listener).run()
+}
+
+private suspend fun handleDocAction(composer: ChatFragment, composerState: ChatFragment.ComposerState, listener: UploadListener?) {
+    if (composerState.docFiles.isEmpty()) {
+        sendUploadedMessage(composer, composerState, listener)
+    } else {
+        val counter = AtomicInteger(0)
+        ChatFragment.DocUploadCoroutine(composerState.docFiles[counter.get()], composer, composerState, counter, listener).run()
+    }
+}
+
+private suspend fun handleAttachmentUpload(composerState: ChatFragment.ComposerState, counter: AtomicInteger, listener: UploadListener?, composer: ChatFragment) {
+    if (composerState.docAttachments.size > counter.get() && counter.get() >= 0) {
+        listener?.onAttachmentProgress(composerState.docAttachments[counter.get()], 1f)
+    }
+    listener?.onProgress(composerState.getProgress(counter.get(), "doc"))
+    if (composerState.docFiles.size - 1 == counter.get()) {
+        sendUploadedMessage(composer, composerState, listener)
+    } else {
+        counter.incrementAndGet()
+        ChatFragment.DocUploadCoroutine(composerState.docFiles[counter.get()], composer, composerState, counter, listener).run()
+    }
+}
+
+private fun sendUploadedMessage(composer: ChatFragment, composerState: ChatFragment.ComposerState, listener: UploadListener?) {
+    MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, composer.peerId, null,
+            attachments = composerState.results, edit = false, replyTo = composerState.replyId,
+            callback = UploadedMessageCallback(listener))
+}
+
+private class UploadedMessageCallback(private val listener: UploadListener?) : VKApiCallback<VKApiSendMessageResponse> {
+    override fun success(result: VKApiSendMessageResponse) {
+        listener?.onSuccess()
+    }
+    override fun fail(error: VKApiExecutionException) {
+        listener?.onError()
+    }
 }
 
 private class SavePinnedSuccessLogger(private val chat: ChatFragment) : () -> Unit {

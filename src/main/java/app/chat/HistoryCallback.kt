@@ -29,7 +29,7 @@ class HistoryCallback(
             // The fragment gets the conversation on the calling thread, before the background
             // work. With refreshConversation false, it is only passed on to handleLastMessage.
             if (refreshConversation && conversation != null) {
-                fragment.updateConversation(conversation)
+                fragment.updateRealmReadMessages(conversation)
             }
             fragment.getScope().launch {
                 withContext(fragment.getIoContext()) {
