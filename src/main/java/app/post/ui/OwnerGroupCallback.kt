@@ -36,12 +36,12 @@ class OwnerGroupCallback(
             }
         }
         // Comments reload whether or not a group was found, then onSuccess fires.
-        fragment.reloadComments()
+        fragment.refreshAfterUpdate(true)
         callback?.onSuccess()
     }
 
     override fun fail(error: VKApiExecutionException) {
-        fragment.reloadComments()
+        fragment.refreshAfterUpdate(true)
         callback?.onError(error)
     }
 }

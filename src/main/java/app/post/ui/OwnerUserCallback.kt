@@ -35,12 +35,12 @@ class OwnerUserCallback(
                 fragment.requestPhotoSize(maxWidth, maxHeight, false, null)
             }
         }
-        fragment.reloadComments()
+        fragment.refreshAfterUpdate(true)
         callback?.onSuccess()
     }
 
     override fun fail(error: VKApiExecutionException) {
-        fragment.reloadComments()
+        fragment.refreshAfterUpdate(true)
         callback?.onError(error)
     }
 }

@@ -18,13 +18,13 @@ class CommentReloadCallback(
     override fun success(comments: VKApiGetCommentsResponse) {
         if (comments.items.size > 0) {
             val comment = comments.items.first()
-            sendCallback.fragment.replaceComment(sendCallback.comment, comment, adapter, position)
+            sendCallback.fragment.updateComment(sendCallback.comment, comment, position)
         } else {
-            sendCallback.fragment.reloadComments(true)
+            sendCallback.fragment.refreshAfterUpdate(true)
         }
     }
 
     override fun fail(error: VKApiExecutionException) {
-        sendCallback.fragment.reloadComments(true)
+        sendCallback.fragment.refreshAfterUpdate(true)
     }
 }

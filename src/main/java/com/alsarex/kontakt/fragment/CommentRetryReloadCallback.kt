@@ -17,13 +17,13 @@ class CommentRetryReloadCallback(
     override fun success(result: VKApiGetCommentsResponse) {
         if (result.items.size > 0) {
             val comment = result.items.first()
-            retry.fragment.replaceComment(retry.comment, comment, adapter, retry.position)
+            retry.fragment.updateComment(retry.comment, comment, retry.position)
         } else {
-            retry.fragment.reloadComments(true)
+            retry.fragment.refreshAfterUpdate(true)
         }
     }
 
     override fun fail(error: VKApiExecutionException) {
-        retry.fragment.reloadComments(true)
+        retry.fragment.refreshAfterUpdate(true)
     }
 }
