@@ -57,6 +57,8 @@ import app.kontakt.extensions.showAttachmentFragment
 import app.kontakt.extensions.openStory
 import app.kontakt.extensions.showStoryMenu
 import app.kontakt.extensions.openVideoViewer
+import app.kontakt.extensions.startNewPostActivity
+import ui.callback.ClickListener
 import ui.callback.AttachmentListener
 import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.interfaces.GroupTabListener
@@ -70,7 +72,6 @@ import com.alsarex.kontakt.model.Photo
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.model.Video
-import com.alsarex.kontakt.storage.settings.SettingsStore
 import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupTopView
@@ -185,6 +186,13 @@ class GroupFragment : BaseFeedFragment(),
 	private val postClickListener = object : PhotosAdapter.OnPhotoClickListener {
 		override fun onClick(view: View, post: Post?, message: Message?, item: Comment?, type: Int, groupId: Int, photoId: String?) {
 			showAttachmentFragment(type, groupId, photoId, post, comment = item, fragmentManager = childFragmentManager)
+		}
+	}
+
+
+	private val itemClickListener = object : ClickListener {
+		override fun onViewClick(view: View) {
+			group?.let { context?.startNewPostActivity(groupId = it.id, groupType = it.type, isAdmin = it.is_admin, adminLevel = it.admin_level) }
 		}
 	}
 
@@ -351,7 +359,7 @@ class GroupFragment : BaseFeedFragment(),
 				adapter.setGroup(it)
 
 				adapter.showMedia = it.is_admin
-				adapter.setAdminLevel(it.admin_level)
+				adapter.gridColumns = it.admin_level
 				adapter.showWhatsUp = it.can_post || it.is_admin
 
 				context?.let { context ->
@@ -427,7 +435,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * listeners, redraws the header, reinstalls the toolbar with an empty title, and syncs the
 	 * menu.
 	 */
-	private fun setupViews() {
+	internal fun setupViews() {
 		val adapter = getFeedAdapter()
 		if (adapter is GroupHeadingFeedPostAdapter) {
 			adapter.setTabListener(WeakReference<GroupTabListener>(this))
@@ -981,23 +989,20 @@ class GroupFragment : BaseFeedFragment(),
 
 		//apply settings for feed adapter
 		with(getFeedAdapter() as GroupHeadingFeedPostAdapter) {
-			setSettings(SettingsStore.getSettings())
-			val al = getItemClickListener()
-			setClickListener(WeakReference(al))
+			val al = itemClickListener
+			actionListenerRef = WeakReference(al)
 			val pcl = postClickListener
 			actionListener = WeakReference(pcl)
 			val vcl = videoClickListener
 			userListener = WeakReference(vcl)
 			val cl = documentClickListener
 			photoListener = WeakReference(cl)
-			setHeaderEnabled(true)
 
 			setTabListener(WeakReference<GroupTabListener>(this@GroupFragment))
 			setWallTabListener(WeakReference<GroupWallTabView.WallTabListener>(this@GroupFragment))
 			setSegmentedListener(WeakReference<GroupSegmentedView.SegmentListener>(this@GroupFragment))
 			setHeaderListener(WeakReference<GroupHeadingFeedPostAdapter.HeaderClickListener>(this@GroupFragment))
 			setProfileListener(WeakReference<GroupProfileView.Listener>(this@GroupFragment))
-			setPhotoListener(WeakReference(this@GroupFragment))
 
 			val sl = storyClickListener
 			storyListenerRef = WeakReference(sl)

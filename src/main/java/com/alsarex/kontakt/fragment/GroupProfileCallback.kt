@@ -5,8 +5,7 @@ import androidx.lifecycle.Lifecycle
 import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Photo
-import com.alsarex.kontakt.storage.ProfileFieldsHolder
-import com.alsarex.kontakt.utils.ColorUtils
+import app.util.AppUtils
 import com.alsarex.kontakt.utils.KList
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.vk.api.model.KontactGroupProfileResponse
@@ -29,7 +28,7 @@ class GroupProfileCallback internal constructor(
     private val query: String,
     private val offset: Int,
     private val count: Int,
-    private val callback: VKApiCallback<*>?
+    private val callback: VKApiCallback<String>?
 ) : VKApiCallback<KontactGroupProfileResponse> {
     override fun success(result: KontactGroupProfileResponse) {
         // Without a group heading adapter nothing can be shown, so the caller is failed and the
@@ -39,7 +38,7 @@ class GroupProfileCallback internal constructor(
             callback?.fail(VKApiExecutionException(-5, "GroupFragment.getGroupProfileInfo", false, "Произошла ошибка", Bundle.EMPTY))
             return
         }
-        adapter.filter = ProfileFieldsHolder.getFilter()
+        adapter.setFilter(fragment.filter)
 
         val wall: KontactProfileWallResponse? = result.wall
         val group: Group? = result.group
@@ -73,16 +72,16 @@ class GroupProfileCallback internal constructor(
                     it.remove("com.alsarex.kontakt.adapter.GroupActivity.group")
                 it.putParcelable("com.alsarex.kontakt.adapter.GroupActivity.group", fragment.group)
             }
-            fragment.requestViewSetup()
+            fragment.setupViews()
         } else {
-            fragment.requestViewSetup()
+            fragment.setupViews()
         }
         if (stories != null && stories.items.isNotEmpty()) {
             // Each user's stories are reversed in place before the adapter gets them.
             stories.items.forEach { userStory ->
                 userStory.reverse()
             }
-            adapter.addStories(stories.items)
+            adapter.stories = stories.items
             // Stories are kept as the first feed item: replace them if present, otherwise insert
             if (adapter.items.size > 0 && adapter.items.first() is KList<*>) {
                 adapter.items[0] = stories.items
@@ -107,7 +106,7 @@ class GroupProfileCallback internal constructor(
 
             // Views and Glide requests are used only while the fragment is at least started.
             if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                fragment.groupTopView.setData(fragment.group, fragment.profilePhotos, Glide.with(fragment))
+                fragment.mGroupTopView.bindGroup(fragment.group, fragment.profilePhotos, Glide.with(fragment))
             }
 
             if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -117,17 +116,17 @@ class GroupProfileCallback internal constructor(
                     // The size is picked for 104dp converted to pixels. The group's large photo is
                     // used when no source is found.
                     val src = ThemeUtils.pickPhotoSize(
-                        ColorUtils.dpToPx(fragment.photoView.context, 104),
+                        AppUtils.dpIntToPx(fragment.mPhotoView.context, 104),
                         photo.src
                     )?.src
-                    (if (!src.isNullOrEmpty()) builder.load(src) else builder.load(fragment.group?.largePhoto)).clone().into(fragment.photoView)
+                    (if (!src.isNullOrEmpty()) builder.load(src) else builder.load(fragment.group?.getLargePhoto())).clone().into(fragment.mPhotoView)
                 } else {
-                    Glide.with(fragment).load(fragment.group?.largePhoto).clone().into(fragment.photoView)
+                    Glide.with(fragment).load(fragment.group?.getLargePhoto()).clone().into(fragment.mPhotoView)
                 }
             }
         } else if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             // Even without photo data, the group's large photo is still shown.
-            Glide.with(fragment).load(fragment.group?.largePhoto).clone().into(fragment.photoView)
+            Glide.with(fragment).load(fragment.group?.getLargePhoto()).clone().into(fragment.mPhotoView)
         }
     }
 

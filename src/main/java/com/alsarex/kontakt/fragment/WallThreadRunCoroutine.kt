@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.wallThreadRunCoroutine(
     activity: Activity?,
     list: MutableList<Post>,
     adapter: GroupHeadingFeedPostAdapter?,
-    callback: VKApiCallback<String>?) {
+    callback: VKApiCallback<String?>?) {
     // Posts are handled on the main thread and awaited before the adapter receives them.
     async(Dispatchers.Main) {
         wallThreadTaskCoroutine(thread, activity, list)

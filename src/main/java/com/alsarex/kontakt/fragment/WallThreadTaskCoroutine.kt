@@ -12,7 +12,7 @@ internal fun wallThreadTaskCoroutine(
     // Without an activity no post is handled and the list is passed on unchanged.
     activity?.let {
         posts.forEach { post ->
-            ThemeUtils.handlePost(post, it, thread.offset, thread.width)
+            ThemeUtils.measurePost(post, it, thread.offset, thread.width)
         }
     }
 }
