@@ -29,7 +29,7 @@ class LastMessagesLoader(
             LastMessagesRenderer(activity, allMessages ,lastId, lastMessages, messageItems, refresh).render()
         }
 
-        adapter.displaying = response.count
+        adapter.displayMode = response.count
         var lastDate = 0L
 
         // Takes the date of the last message or header in the new batch. It stays 0 when the batch

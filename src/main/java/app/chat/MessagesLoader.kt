@@ -33,13 +33,13 @@ class MessagesLoader(
         }
 
         // This is set before the empty check, so it also applies when the load fails.
-        adapter.setHasMore(true)
+        adapter.hasMore = true
         // With a search query, existing items are kept and the new messages are appended. Without
         // one, the list is replaced.
         if (query == null) {
             adapter.items.clear()
         }
-        adapter.displaying = response.count
+        adapter.displayMode = response.count
         // An empty batch is reported to the callback as error code -5. By this point the adapter
         // may already be cleared.
         if (messages.isEmpty()) {
@@ -73,7 +73,7 @@ class MessagesLoader(
         }
 
         activity.get()?.let {
-            messages.firstOrNull()?.let { it1 -> formatActionText(it1, activity = it) }
+            messages.firstOrNull()?.let { it1 -> it1.formatActionText(it) }
         }
         adapter.items.add(messages[0])
         if (messages.size > 1) {
@@ -86,7 +86,7 @@ class MessagesLoader(
                     adapter.items.add(DateHeader(first.date))
                 }
                 activity.get()?.let {
-                    formatActionText(messages[i], activity = it)
+                    messages[i].formatActionText(it)
                 }
                 adapter.items.add(messages[i])
             }

@@ -17,7 +17,7 @@ class MessagesRenderer(private val activity: WeakReference<Activity>, private va
         activity.get()?.let {
             val photoHeight = it.resources.getDimensionPixelSize(R.dimen.desired_photo_height)
             val displayMetrics = it.resources.displayMetrics
-            val reservedWidth = AppUtils.dpToPx(it, 102)
+            val reservedWidth = AppUtils.dpIntToPx(it, 102)
             // Integer division truncates. For example, a 16 px margin gives 2 + 64 = 66 px.
             val sideMargin = it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
                     it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
