@@ -334,6 +334,7 @@ public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Ada
 
     /* Getters and setters */
 
+    @JvmName("getItemList")
     public fun getItems(): List<Any> = items
 
     public fun setGlide(glide: RequestManager) {
