@@ -1,12 +1,7 @@
 package app.emoji
 
 import com.vanniktech.emoji.EmojiProvider
-import com.vanniktech.emoji.emoji.EmojiCategory
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 
-/**
- * The app ships no emoji images, so it registers no categories: EmojiTextView leaves emoji to the
- * system font.
- */
-class DefaultEmojiProvider : EmojiProvider {
-    override fun getCategories(): Array<EmojiCategory> = emptyArray()
-}
+/** The emoji set that App installs: the emoji library's Google set, with its categories and images. */
+class DefaultEmojiProvider : EmojiProvider by GoogleEmojiProvider()

@@ -16,6 +16,7 @@ import app.ui.GifView
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.model.Doc
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -98,7 +99,7 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
             .setBufferDurationsMs(3000, 5000, 1500, 2500)
             .build()
 
-        rtnPlayer = ExoPlayer
+        rtnPlayer = SimpleExoPlayer
             .Builder(getContext())
             .setLoadControl(loadControl)
             .build()
@@ -185,7 +186,7 @@ class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: A
                 .setBufferDurationsMs(3000, 5000, 1500, 2500)
                 .build()
 
-            player = ExoPlayer
+            player = SimpleExoPlayer
                 .Builder(context)
                 .setLoadControl(loadControl)
                 .build()
