@@ -17,12 +17,20 @@ import java.io.File
 
 object AppDriver {
 
-    /** Starts both servers and points the app at them; call before the app reads its settings. */
+    private var servers: StubServers? = null
+
+    /**
+     * Starts both servers once in this JVM and points the app at them; each later call puts them
+     * back to the seed's data. Call before the app reads its settings. The ports stay, since the
+     * app keeps its API address in static state from one test to the next.
+     */
     fun startServers(): StubServers {
+        servers?.let { it.reset(); return it }
         StubServers.trustStubCertificate()
         val servers = StubServers.start()
         System.setProperty("kontakt.api.host", servers.apiHost())
         System.setProperty("kontakt.backend", servers.backendBase())
+        this.servers = servers
         return servers
     }
 

@@ -4,10 +4,16 @@
 package kontakt.stubs.app
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.services.UploadAvatarService
+import com.alsarex.kontakt.services.UploadDocService
+import com.alsarex.kontakt.services.UploadStoryService
 import kontakt.stubs.server.StubServers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,16 +26,22 @@ object AppStart {
     fun launchAndSignIn(servers: StubServers, username: String = servers.username(),
                         password: String = servers.password()): Activity {
         val login = follow(launch())
-        val signIn = login.findViewById<View>(R.id.sign_in_button) ?: error("no sign-in button on ${login.javaClass.name}")
-        signIn.performClick()
-        acceptTerms()
-        check(SignInPage.signIn(login, servers, username, password)) { "the server refused $username" }
+        check(signIn(login, servers, username, password)) { "the server refused $username" }
         return follow(login)
+    }
+
+    /** Taps sign-in on [login], accepts the terms and signs in on the page; false if refused. */
+    fun signIn(login: Activity, servers: StubServers, username: String, password: String): Boolean {
+        val button = login.findViewById<View>(R.id.sign_in_button) ?: error("no sign-in button on ${login.javaClass.name}")
+        button.performClick()
+        acceptTerms()
+        return SignInPage.signIn(login, servers, username, password).also { AppDriver.waitUntil { true } }
     }
 
     /** The launcher activity, started with the intent that the home screen sends. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
+        bindableServices.forEach { bindOnDemand(app, it) }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         return start(intent)
     }
@@ -39,6 +51,17 @@ object AppStart {
         AppDriver.waitUntil { shadowOf(from).peekNextStartedActivity() != null }
         val next = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.name} started nothing")
         return start(next).also { AppDriver.waitUntil { true } }
+    }
+
+    // The services that the app binds; Robolectric hands a bound connection no service of its own
+    private val bindableServices = listOf(UploadAvatarService::class.java, UploadDocService::class.java,
+        UploadStoryService::class.java)
+
+    /** Creates [type] as Android would on a bind and hands its binder to whoever binds it. */
+    private fun bindOnDemand(app: Application, type: Class<out Service>) {
+        val intent = Intent(app, type)
+        val binder = Robolectric.buildService(type, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), binder)
     }
 
     @Suppress("UNCHECKED_CAST")

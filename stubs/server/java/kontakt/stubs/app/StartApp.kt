@@ -4,7 +4,6 @@
 package kontakt.stubs.app
 
 import kontakt.stubs.server.StubServers
-import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +24,6 @@ class StartApp {
 
         @JvmStatic @BeforeClass
         fun startServers() { servers = AppDriver.startServers() }
-
-        @JvmStatic @AfterClass
-        fun stopServers() { servers.stop() }
     }
 
     @Test

@@ -38,11 +38,15 @@ final class ApiServer {
     ApiData data() { return data; }
 
     void start(JsonObject seed) {
-        data = new ApiData(seed, host());
+        load(seed);
         server.createContext("/method/", this::method);
         server.createContext("/oauth/token", this::oauth);
         server.createContext("/img/", this::image);
         server.start();
+    }
+
+    void load(JsonObject seed) {
+        data = new ApiData(seed, host());
     }
 
     void stop() { StubHttp.stop(server); }

@@ -17,14 +17,19 @@ import java.util.Map;
 
 final class BackendServer {
     private final HttpsServer server = StubTls.newServer();
-    private final JsonObject data;
+    private JsonObject data;
     /** Users sent by POST /v1/users, by id. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
 
     BackendServer(JsonObject seed) {
-        data = seed;
+        load(seed);
         server.createContext("/v1/", this::handle);
         server.start();
+    }
+
+    synchronized void load(JsonObject seed) {
+        data = seed;
+        users.clear();
     }
 
     String host() { return "127.0.0.1:" + server.getAddress().getPort(); }

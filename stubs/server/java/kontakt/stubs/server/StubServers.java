@@ -18,10 +18,12 @@ import java.nio.file.Paths;
 public final class StubServers {
     private final ApiServer api;
     private final BackendServer backend;
+    private final Path seed;
 
-    private StubServers(ApiServer api, BackendServer backend) {
+    private StubServers(ApiServer api, BackendServer backend, Path seed) {
         this.api = api;
         this.backend = backend;
+        this.seed = seed;
     }
 
     /** Starts both servers with the data of stubs/server/seed.json (see seedPath()). */
@@ -30,22 +32,33 @@ public final class StubServers {
     }
 
     public static StubServers start(Path seed) {
+        ApiServer api = new ApiServer();
+        BackendServer backend = null;
+        try {
+            JsonObject data = read(seed, api);
+            api.start(data);
+            backend = new BackendServer(data.getAsJsonObject("backend"));
+            return new StubServers(api, backend, seed);
+        } catch (RuntimeException e) {
+            api.stop();
+            if (backend != null) backend.stop();
+            throw e;
+        }
+    }
+
+    /** Puts both servers back to the seed's data, as a fresh start would, on the same ports. */
+    public void reset() {
+        JsonObject data = read(seed, api);
+        api.load(data);
+        backend.load(data.getAsJsonObject("backend"));
+    }
+
+    private static JsonObject read(Path seed, ApiServer api) {
         try {
             String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8);
-            ApiServer api = new ApiServer();
-            BackendServer backend = null;
-            try {
-                // The API address is known only once its port is bound, so image links in the
-                // seed are written as https://stub.host/... and filled in here.
-                JsonObject data = JsonParser.parseString(text.replace("https://stub.host", "https://" + api.host())).getAsJsonObject();
-                api.start(data);
-                backend = new BackendServer(data.getAsJsonObject("backend"));
-                return new StubServers(api, backend);
-            } catch (RuntimeException e) {
-                api.stop();
-                if (backend != null) backend.stop();
-                throw e;
-            }
+            // The API address is known only once its port is bound, so image links in the
+            // seed are written as https://stub.host/... and filled in here.
+            return JsonParser.parseString(text.replace("https://stub.host", "https://" + api.host())).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException("stub servers: " + e, e);
         }
