@@ -136,6 +136,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     internal var offset = 0
     private val nextFrom: String
         get() = offset.toString()
+    private var isCacheLoading = false
     private var refreshPending = false
     /**
      * Main-thread scope. Realm work is moved to ioDispatcher inside it, and results are applied
@@ -189,8 +190,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         offset: Int = 0,
         callback: VKApiCallback<in String>?
     ) {
-        if (isLoading) return
-        isLoading = true
+        if (isCacheLoading) return
+        isCacheLoading = true
 
         scope.launch {
             val userIds = ArrayList<Int>()
@@ -244,7 +245,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 isEndReached = true
             }
             callback?.success(nextFrom)
-            isLoading = false
+            isCacheLoading = false
         }
     }
 
@@ -315,7 +316,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // positions.
         a.notifyDataSetChanged()
         callback?.success(nextFrom)
-        isLoading = false
+        isCacheLoading = false
     }
 
     /**

@@ -1,0 +1,65 @@
+package com.alsarex.kontakt.messages
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.fragment.MessagesControlFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The Messages tab: the conversations list, as the app shows it after sign-in. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MessagesTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theMessagesTabListsTheSeededConversationsNewestFirstWithUnreadOnesMarked() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = openConversations(screen)
+
+        assertEquals(listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova"), rows(list).map { text(it, R.id.title) })
+        assertEquals(listOf("I'll bring the tent.", "Yes, two of them.", "At ten?"), rows(list).map { text(it, R.id.message_text) })
+        // the chat and Anna's conversation end with an incoming message past their read mark
+        assertEquals(listOf(true, false, true), rows(list).map { it.background is ColorDrawable })
+    }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
+
+    companion object {
+        /** Selects the Messages tab and waits until its list holds the seeded conversations. */
+        fun openConversations(screen: Activity): RecyclerView {
+            screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_messages
+            lateinit var list: RecyclerView
+            assertTrue(AppDriver.waitUntil {
+                val control = (screen as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it is MessagesControlFragment }
+                val view = control?.childFragmentManager?.fragments?.firstOrNull()?.view ?: return@waitUntil false
+                list = view.findViewById(R.id.recyclerView)
+                list.childCount == 3
+            })
+            return list
+        }
+    }
+}
