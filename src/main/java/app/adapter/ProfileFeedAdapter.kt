@@ -33,7 +33,7 @@ class ProfileFeedAdapter(glide: RequestManager) : HeadingFeedPostAdapter(glide) 
             return 507
 
         // Type 508 is the all-loaded footer, shown only while showAllLoadedFooter is set.
-        if (position >= items.size && showAllLoadedFooter)
+        if (position - 1 >= items.size && showAllLoadedFooter)
             return 508
 
         return super.getItemViewType(position - 1)

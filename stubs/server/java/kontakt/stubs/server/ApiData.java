@@ -23,6 +23,10 @@ public final class ApiData {
     public final Map<Long, JsonObject> groups = new LinkedHashMap<>();
     public final Set<Long> friends = new LinkedHashSet<>(), requestsIn = new LinkedHashSet<>(), requestsOut = new LinkedHashSet<>();
     public final Set<Long> myGroups = new LinkedHashSet<>();
+    /** The account's black list (user ids). */
+    public final Set<Long> banned = new LinkedHashSet<>();
+    /** Countries and cities of the database.* methods. */
+    final JsonObject database;
     /** Conversations by peer id. */
     public final Map<Long, JsonObject> conversations = new LinkedHashMap<>();
     public final List<JsonObject> messages = new ArrayList<>();
@@ -49,6 +53,8 @@ public final class ApiData {
         longs(seed.getAsJsonArray("friend_requests_in"), requestsIn);
         longs(seed.getAsJsonArray("friend_requests_out"), requestsOut);
         longs(seed.getAsJsonArray("my_groups"), myGroups);
+        longs(seed.getAsJsonArray("banned"), banned);
+        database = seed.getAsJsonObject("database");
         for (JsonElement e : seed.getAsJsonArray("photos")) photos.add(normPhoto(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("messages")) addMessage(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("conversations")) {
@@ -177,6 +183,7 @@ public final class ApiData {
         JsonObject v = u.deepCopy();
         long id = v.get("id").getAsLong();
         v.addProperty("friend_status", friendStatus(id));
+        if (banned.contains(id)) v.addProperty("blacklisted_by_me", 1);
         JsonObject c = new JsonObject();
         c.addProperty("friends", id == me ? friends.size() : friends.contains(id) ? 1 : 0);
         c.addProperty("photos", (int) photos.stream().filter(p -> p.get("owner_id").getAsLong() == id).count());

@@ -30,6 +30,8 @@ final class ApiServer {
         WallMethods.register(methods);
         PhotosMethods.register(methods);
         NotificationsMethods.register(methods);
+        AccountMethods.register(methods);
+        DatabaseMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

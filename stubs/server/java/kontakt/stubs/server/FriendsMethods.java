@@ -55,6 +55,7 @@ final class FriendsMethods {
                 JsonObject o = new JsonObject();
                 o.addProperty("user_id", id);
                 o.addProperty("friend_status", d.friendStatus(id));
+                if (d.friendStatus(id) == 2) o.addProperty("read_state", 0); // an incoming request not yet seen
                 r.add(o);
             }
             return r;

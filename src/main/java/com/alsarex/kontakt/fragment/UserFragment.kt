@@ -405,7 +405,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private fun updateHeaderAdapter() {
         val currentUser = APIManager.getCurrentUser()
         val profileAdapter = adapter as? ProfileFeedAdapter ?: return
-        profileAdapter.user = currentUser
+        profileAdapter.user = profileViewModel.user.value ?: currentUser
         val isOwnProfile = currentUser != null && (profileViewModel.user.value?.id ?: 0) == currentUser.id
         if (!isOwnProfile) {
             profileAdapter.title = context?.resources?.getString(R.string.wall_write)

@@ -1,0 +1,68 @@
+package com.alsarex.kontakt.people
+
+import android.view.View
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.DetailedInfoActivity
+import com.alsarex.kontakt.activity.UserActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The profile tab and another user's profile opened from the friends list. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ProfileTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    private fun openTab(tab: Int) = AppStart.launchAndSignIn(servers).also {
+        it.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab
+    }
+
+    @Test
+    fun profileTabShowsTheAccountsStatusCountersAndWall() {
+        val screen = openTab(R.id.navigation_profile)
+
+        assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
+        val texts = PeopleScreens.listTexts(screen)
+        // three friends, two groups and two photos in the seed, and both posts on the wall
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "2 PHOTOS",
+            "Happy birthday, Ivan!", "My first post here.")))
+    }
+
+    @Test
+    fun aFriendsProfileShowsTheirWallAndInfoAndRemovesThem() {
+        val screen = openTab(R.id.navigation_friends)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(screen) })
+
+        PeopleScreens.tap(screen, "Anna Smirnova")
+        val profile = AppStart.follow(screen)
+        assertEquals(UserActivity::class.java, profile.javaClass)
+        assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
+        val texts = PeopleScreens.listTexts(profile)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Anna Smirnova", "Friends", "Sunset at the seaside.")))
+
+        profile.findViewById<View>(R.id.info).performClick()
+        val info = AppStart.follow(profile)
+        assertEquals(DetailedInfoActivity::class.java, info.javaClass)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(info).containsAll(listOf("Russia", "Saint Petersburg", "anna")) })
+
+        PeopleScreens.tap(profile, "Friends")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertTrue(AppDriver.waitUntil { 101L !in servers.apiData().friends })
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the social network's account.* API methods of the profile editor and the black
+// list: the signed-in account's profile info (read and saved into ApiData's user) and its banned users.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.util.Map;
+
+final class AccountMethods {
+    private AccountMethods() {}
+
+    static void register(Map<String, ApiMethod> m) {
+        m.put("account.getProfileInfo", (d, p) -> {
+            JsonObject u = d.users.get((long) d.me);
+            JsonObject r = new JsonObject();
+            for (String k : new String[]{"first_name", "last_name", "maiden_name", "screen_name", "sex", "relation", "bdate",
+                    "bdate_visibility", "home_town", "country", "city", "status", "phone"})
+                if (u.has(k)) r.add(k, u.get(k));
+            ApiData.defaults(r, "relation", 0, "bdate_visibility", 1, "home_town", "", "phone", "");
+            return r;
+        });
+        m.put("account.saveProfileInfo", (d, p) -> {
+            JsonObject u = d.users.get((long) d.me);
+            boolean changed = false;
+            for (String k : new String[]{"first_name", "last_name", "maiden_name", "screen_name", "bdate", "home_town", "status"})
+                if (p.map.containsKey(k)) {
+                    u.addProperty(k, p.str(k));
+                    changed = true;
+                }
+            for (String k : new String[]{"sex", "relation", "bdate_visibility"})
+                if (p.has(k)) {
+                    u.addProperty(k, p.i(k, 0));
+                    changed = true;
+                }
+            if (p.has("screen_name")) u.addProperty("domain", p.str("screen_name"));
+            if (p.has("country_id")) {
+                u.add("country", DatabaseMethods.find(d, "countries", p.num("country_id", 0)));
+                changed = true;
+            }
+            if (p.has("city_id")) {
+                u.add("city", DatabaseMethods.find(d, "cities", p.num("city_id", 0)));
+                changed = true;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("changed", changed ? 1 : 0);
+            return r;
+        });
+        m.put("account.getBanned", (d, p) -> {
+            JsonObject r = FriendsMethods.page(d, d.banned, p, false);
+            JsonArray ids = r.getAsJsonArray("items");
+            java.util.List<Long> owners = new java.util.ArrayList<>();
+            for (JsonElement e : ids) owners.add(e.getAsLong());
+            d.addOwners(r, owners);
+            return r;
+        });
+        m.put("account.ban", (d, p) -> {
+            long id = p.need("owner_id");
+            if (!d.users.containsKey(id) || id == d.me) throw new ApiMethod.Error(15, "Access denied: user not found");
+            if (!d.banned.add(id)) throw new ApiMethod.Error(15, "Access denied: user already blacklisted");
+            return new JsonPrimitive(1);
+        });
+        m.put("account.unban", (d, p) -> {
+            long id = p.need("owner_id");
+            if (!d.banned.remove(id)) throw new ApiMethod.Error(15, "Access denied: user not blacklisted");
+            return new JsonPrimitive(1);
+        });
+    }
+}
