@@ -6,6 +6,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class PreviewGifActivity_ViewBinding implements Unbinder {
@@ -14,8 +16,8 @@ public final class PreviewGifActivity_ViewBinding implements Unbinder {
   public PreviewGifActivity_ViewBinding(PreviewGifActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = butterknife.b.a.c(source, R.id.dialog_toolbar, "field 'mToolbar'", ConstraintLayout.class);
-    target.mBackground = butterknife.b.a.c(source, R.id.background, "field 'mBackground'", ConstraintLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.dialog_toolbar, "field 'mToolbar'", ConstraintLayout.class);
+    target.mBackground = Utils.findRequiredViewAsType(source, R.id.background, "field 'mBackground'", ConstraintLayout.class);
   }
 
   @Override

@@ -5,11 +5,13 @@ import android.widget.FrameLayout;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class ChooseGroupDialog_ViewBinding implements Unbinder {
   public ChooseGroupDialog_ViewBinding(ChooseGroupDialog target, View source) {
-    target.mToolbar = butterknife.b.a.c(source, R.id.dialog_toolbar, "field 'mToolbar'", FrameLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.dialog_toolbar, "field 'mToolbar'", FrameLayout.class);
   }
 
   /**

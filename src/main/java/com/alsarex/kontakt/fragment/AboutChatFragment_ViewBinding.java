@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class AboutChatFragment_ViewBinding implements Unbinder {
@@ -14,8 +16,8 @@ public final class AboutChatFragment_ViewBinding implements Unbinder {
    * The source layout needs a Toolbar under toolbar and a RecyclerView under recycler.
    */
   public AboutChatFragment_ViewBinding(AboutChatFragment target, View source) {
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mRecyclerView = butterknife.b.a.c(source, R.id.recycler, "field 'mRecyclerView'", RecyclerView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   /**

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class AlbumFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
@@ -11,6 +13,6 @@ public final class AlbumFragment_ViewBinding extends CommonScrollableFragment_Vi
     // The base binding sets refreshLayout first; unbind comes from the base class.
     super(target, source);
 
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
   }
 }

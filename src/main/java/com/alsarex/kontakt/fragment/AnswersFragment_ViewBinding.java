@@ -6,6 +6,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ToolbarIncognitoView;
 import com.google.android.material.tabs.TabLayout;
@@ -13,9 +15,9 @@ import com.google.android.material.tabs.TabLayout;
 public final class AnswersFragment_ViewBinding implements Unbinder {
   public AnswersFragment_ViewBinding(AnswersFragment target, View source) {
     // The toolbar id holds a ToolbarIncognitoView here rather than a plain Toolbar.
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarIncognitoView.class);
-    target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarIncognitoView.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
   }
 
   /**

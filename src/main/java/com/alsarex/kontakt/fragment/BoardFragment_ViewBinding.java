@@ -3,6 +3,8 @@ package com.alsarex.kontakt.fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ToolbarEditView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -13,8 +15,12 @@ public final class BoardFragment_ViewBinding extends CommonRefreshableFragment_V
     // ids as well.
     super(target, source);
 
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
-    target.mClosedView = butterknife.b.a.c(source, R.id.closed, "field 'mClosedView'", TextView.class);
-    target.mFabMove = butterknife.b.a.c(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
+    target.mClosedView = Utils.findRequiredViewAsType(source, R.id.closed, "field 'mClosedView'", TextView.class);
+    target.mFabMove = Utils.findRequiredViewAsType(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

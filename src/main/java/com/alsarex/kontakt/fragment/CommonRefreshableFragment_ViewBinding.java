@@ -4,6 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ExoPlayerRecyclerView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -14,8 +16,8 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
  */
 public class CommonRefreshableFragment_ViewBinding implements Unbinder {
   public CommonRefreshableFragment_ViewBinding(CommonRefreshableFragment target, View source) {
-    target.recyclerView = butterknife.b.a.c(source, R.id.recyclerView, "field 'recyclerView'", ExoPlayerRecyclerView.class);
-    target.refreshLayout = butterknife.b.a.c(source, R.id.refresh_layout, "field 'refreshLayout'", SwipyRefreshLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", ExoPlayerRecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'refreshLayout'", SwipyRefreshLayout.class);
   }
 
   /**

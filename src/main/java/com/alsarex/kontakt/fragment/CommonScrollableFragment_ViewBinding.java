@@ -6,6 +6,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 /**
@@ -13,7 +15,7 @@ import com.alsarex.kontakt.R;
  */
 public class CommonScrollableFragment_ViewBinding implements Unbinder {
   public CommonScrollableFragment_ViewBinding(CommonScrollableFragment target, View source) {
-    target.refreshLayout = butterknife.b.a.c(source, R.id.refreshContainer, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refreshContainer, "field 'refreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -2,6 +2,8 @@ package com.alsarex.kontakt.fragment;
 
 import android.view.View;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ToolbarUserView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -12,7 +14,11 @@ public final class DetailedFragment_ViewBinding extends CommonScrollableFragment
     // ToolbarUserView.
     super(target, source);
 
-    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarUserView.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarUserView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class FriendsMutualFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
@@ -11,6 +13,10 @@ public final class FriendsMutualFragment_ViewBinding extends CommonScrollableFra
     // The base binding fills refreshLayout from refreshContainer before mToolbar is set.
     super(target, source);
 
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

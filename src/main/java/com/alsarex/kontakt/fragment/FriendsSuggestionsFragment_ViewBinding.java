@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -13,7 +15,11 @@ public final class FriendsSuggestionsFragment_ViewBinding extends CommonScrollab
     // the source.
     super(target, source);
 
-    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

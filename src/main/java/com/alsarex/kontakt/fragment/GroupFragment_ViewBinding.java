@@ -7,6 +7,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.GroupTopView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -18,12 +20,12 @@ public final class GroupFragment_ViewBinding implements Unbinder {
    * collapsingToolbarLayout.
    */
   public GroupFragment_ViewBinding(GroupFragment target, View source) {
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mGroupTopView = butterknife.b.a.c(source, R.id.groupTopview, "field 'mGroupTopView'", GroupTopView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mGroupTopView = Utils.findRequiredViewAsType(source, R.id.groupTopview, "field 'mGroupTopView'", GroupTopView.class);
     // This layout uses the appBarLayout id, not the appbar id the other fragments bind.
-    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appBarLayout, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mPhotoView = butterknife.b.a.c(source, R.id.photo, "field 'mPhotoView'", ImageView.class);
-    target.mCollapsingToolbarLayout = butterknife.b.a.c(source, R.id.collapsingToolbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appBarLayout, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mPhotoView = Utils.findRequiredViewAsType(source, R.id.photo, "field 'mPhotoView'", ImageView.class);
+    target.mCollapsingToolbarLayout = Utils.findRequiredViewAsType(source, R.id.collapsingToolbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
   }
 
   /**

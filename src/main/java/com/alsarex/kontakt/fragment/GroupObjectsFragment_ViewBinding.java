@@ -6,6 +6,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ToolbarUserView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -13,12 +15,12 @@ import com.google.android.material.tabs.TabLayout;
 
 public final class GroupObjectsFragment_ViewBinding implements Unbinder {
   public GroupObjectsFragment_ViewBinding(GroupObjectsFragment target, View source) {
-    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
     // The toolbar id goes into mToolbarUserView, not mToolbar, and is expected to be a
     // ToolbarUserView.
-    target.mToolbarUserView = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbarUserView'", ToolbarUserView.class);
-    target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbarUserView = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbarUserView'", ToolbarUserView.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
   }
 
   /**

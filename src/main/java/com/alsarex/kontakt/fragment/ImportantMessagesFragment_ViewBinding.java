@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class ImportantMessagesFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
@@ -14,8 +16,12 @@ public final class ImportantMessagesFragment_ViewBinding extends CommonScrollabl
     // search_view and search_clear.
     super(target, source);
 
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mToolbarSearchView = butterknife.b.a.c(source, R.id.search_view, "field 'mToolbarSearchView'", EditText.class);
-    target.mSearchClearButton = butterknife.b.a.c(source, R.id.search_clear, "field 'mSearchClearButton'", ImageView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbarSearchView = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'mToolbarSearchView'", EditText.class);
+    target.mSearchClearButton = Utils.findRequiredViewAsType(source, R.id.search_clear, "field 'mSearchClearButton'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

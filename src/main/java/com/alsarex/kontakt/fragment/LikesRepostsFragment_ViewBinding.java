@@ -7,6 +7,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -15,9 +17,9 @@ public final class LikesRepostsFragment_ViewBinding implements Unbinder {
    * The source layout is expected to hold tabs, viewpager and toolbar with these view classes.
    */
   public LikesRepostsFragment_ViewBinding(LikesRepostsFragment target, View source) {
-    target.mTabLayout = butterknife.b.a.c(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = butterknife.b.a.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
   }
 
   /**

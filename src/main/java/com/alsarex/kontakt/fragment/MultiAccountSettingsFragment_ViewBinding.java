@@ -18,4 +18,8 @@ public final class MultiAccountSettingsFragment_ViewBinding extends  CommonScrol
         super(target, source);
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

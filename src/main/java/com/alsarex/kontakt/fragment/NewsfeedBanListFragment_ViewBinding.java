@@ -16,4 +16,8 @@ public final class NewsfeedBanListFragment_ViewBinding extends  CommonScrollable
         super(target, source);
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

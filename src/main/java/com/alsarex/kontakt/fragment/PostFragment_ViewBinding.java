@@ -19,4 +19,8 @@ public final class PostFragment_ViewBinding extends com.alsarex.kontakt.fragment
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
         target.mFabMove = Utils.findRequiredViewAsType(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -22,4 +22,8 @@ public final class PrivacySettingsFragment_ViewBinding extends CommonScrollableF
         // settings-specific id.
         target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.feed, "field 'mRecyclerView'", RecyclerView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -23,4 +23,8 @@ public final class SearchByDialogFragment_ViewBinding extends  CommonScrollableF
         target.mToolbarSearchView = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'mToolbarSearchView'", EditText.class);
         target.mSearchClearButton = Utils.findRequiredViewAsType(source, R.id.search_clear, "field 'mSearchClearButton'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

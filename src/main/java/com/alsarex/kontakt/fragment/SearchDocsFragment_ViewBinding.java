@@ -22,4 +22,8 @@ public final class SearchDocsFragment_ViewBinding extends  CommonScrollableFragm
         target.mToolbarSearchView = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'mToolbarSearchView'", EditText.class);
         target.mSearchClearButton = Utils.findRequiredViewAsType(source, R.id.search_clear, "field 'mSearchClearButton'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -15,4 +15,8 @@ public final class SelectGroupFragment_ViewBinding extends CommonScrollableFragm
         super(target, source);
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class StoriesBanListFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
@@ -12,6 +14,10 @@ public final class StoriesBanListFragment_ViewBinding extends CommonScrollableFr
         // before mToolbar is set.
         super(target, source);
 
-        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class TemplateCategoriesFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
@@ -12,6 +14,10 @@ public final class TemplateCategoriesFragment_ViewBinding extends CommonScrollab
 
         // Keep Toolbar.class the same as the declared type of mToolbar and of the view under
         // R.id.toolbar.
-        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

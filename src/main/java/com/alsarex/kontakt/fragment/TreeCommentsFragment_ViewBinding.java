@@ -2,6 +2,8 @@ package com.alsarex.kontakt.fragment;
 
 import android.view.View;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.ToolbarEditView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -12,7 +14,11 @@ public final class TreeCommentsFragment_ViewBinding extends CommonRefreshableFra
 
         // Here mToolbar is bound as a ToolbarEditView, not a plain Toolbar, so the layout under
         // R.id.toolbar must declare that type.
-        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
-        target.mFabMove = butterknife.b.a.c(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarEditView.class);
+        target.mFabMove = Utils.findRequiredViewAsType(source, R.id.fab_move, "field 'mFabMove'", FloatingActionButton.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,16 +6,22 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.alsarex.kontakt.ui.view.UserTopView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 public final class UserFragment_ViewBinding implements Unbinder {
     public UserFragment_ViewBinding(UserFragment target, View source) {
-        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-        target.userTopView = butterknife.b.a.c(source, R.id.userTopview, "field 'userTopView'", UserTopView.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.userTopView = Utils.findRequiredViewAsType(source, R.id.userTopview, "field 'userTopView'", UserTopView.class);
         // The id is spelled collapsingTollbarLayout, as in the resource, while the field is
         // mCollapsingToolbarLayout; renaming one does not rename the other.
-        target.mCollapsingToolbarLayout = butterknife.b.a.c(source, R.id.collapsingTollbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
+        target.mCollapsingToolbarLayout = Utils.findRequiredViewAsType(source, R.id.collapsingTollbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,11 +6,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class WikiFragment_ViewBinding implements Unbinder {
     public WikiFragment_ViewBinding(WikiFragment target, View source) {
         // This is the only field bound here, and no parent binding is called.
-        target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

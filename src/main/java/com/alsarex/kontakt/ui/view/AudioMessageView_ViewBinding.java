@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 import rm.com.audiowave.AudioWaveView;
@@ -19,12 +21,15 @@ public final class AudioMessageView_ViewBinding implements Unbinder {
     public AudioMessageView_ViewBinding(AudioMessageView target, View source) {
         this.target = target;
 
-        target.mAudioImageView = butterknife.b.a.c(source, R.id.audioImageView, "field 'mAudioImageView'", ImageView.class);
-        target.mSubtitle = butterknife.b.a.c(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
-        target.mDurationText = butterknife.b.a.c(source, R.id.durationText, "field 'mDurationText'", TextView.class);
+        target.mAudioImageView = Utils.findRequiredViewAsType(source, R.id.audioImageView, "field 'mAudioImageView'", ImageView.class);
+        target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+        target.mDurationText = Utils.findRequiredViewAsType(source, R.id.durationText, "field 'mDurationText'", TextView.class);
         // mWaveView expects the library's AudioWaveView, so the layout under R.id.wave must
         // declare that type.
-        target.mWaveView = butterknife.b.a.c(source, R.id.wave, "field 'mWaveView'", AudioWaveView.class);
+        target.mWaveView = Utils.findRequiredViewAsType(source, R.id.wave, "field 'mWaveView'", AudioWaveView.class);
     }
 
+    @Override
+    public void unbind() {
+    }
 }

@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class AudioView_ViewBinding implements Unbinder {
@@ -13,10 +15,14 @@ public final class AudioView_ViewBinding implements Unbinder {
     public AudioView_ViewBinding(AudioView target, View source) {
         this.target = target;
 
-        target.mSubtitle = butterknife.b.a.c(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
-        target.mTitle = butterknife.b.a.c(source, R.id.title, "field 'mTitle'", TextView.class);
+        target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
         // The id is durationText while the field is mDurationView; AudioMessageView binds the same
         // id to mDurationText instead.
-        target.mDurationView = butterknife.b.a.c(source, R.id.durationText, "field 'mDurationView'", TextView.class);
+        target.mDurationView = Utils.findRequiredViewAsType(source, R.id.durationText, "field 'mDurationView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

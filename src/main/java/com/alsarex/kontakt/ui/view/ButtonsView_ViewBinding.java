@@ -4,6 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.google.android.material.button.MaterialButton;
 
@@ -15,7 +17,11 @@ public final class ButtonsView_ViewBinding implements Unbinder {
 
         // Both buttons are MaterialButton. If either layout view becomes a plain Button, the class
         // argument must change too.
-        target.mPositive = butterknife.b.a.c(source, R.id.positive, "field 'mPositive'", MaterialButton.class);
-        target.mNegative = butterknife.b.a.c(source, R.id.negative, "field 'mNegative'", MaterialButton.class);
+        target.mPositive = Utils.findRequiredViewAsType(source, R.id.positive, "field 'mPositive'", MaterialButton.class);
+        target.mNegative = Utils.findRequiredViewAsType(source, R.id.negative, "field 'mNegative'", MaterialButton.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

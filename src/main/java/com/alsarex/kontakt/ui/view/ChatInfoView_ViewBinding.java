@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class ChatInfoView_ViewBinding implements Unbinder {
@@ -13,8 +15,12 @@ public final class ChatInfoView_ViewBinding implements Unbinder {
     public ChatInfoView_ViewBinding(ChatInfoView target, View source) {
         this.target = target;
 
-        target.mPhotoView = butterknife.b.a.c(source, R.id.photo, "field 'mPhotoView'", MultiDraweeView.class);
+        target.mPhotoView = Utils.findRequiredViewAsType(source, R.id.photo, "field 'mPhotoView'", MultiDraweeView.class);
         // mTitle is an EditText here, while other views bind R.id.title as a TextView.
-        target.mTitle = butterknife.b.a.c(source, R.id.title, "field 'mTitle'", EditText.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", EditText.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

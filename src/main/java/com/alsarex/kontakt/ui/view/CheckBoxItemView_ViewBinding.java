@@ -7,6 +7,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class CheckBoxItemView_ViewBinding implements Unbinder {
@@ -17,7 +19,11 @@ public final class CheckBoxItemView_ViewBinding implements Unbinder {
 
         // R.id.layout must be a ConstraintLayout and R.id.checkbox an AppCompatCheckBox, matching
         // the class arguments passed here.
-        target.mLayout = butterknife.b.a.c(source, R.id.layout, "field 'mLayout'", ConstraintLayout.class);
-        target.mCheckBox = butterknife.b.a.c(source, R.id.checkbox, "field 'mCheckBox'", AppCompatCheckBox.class);
+        target.mLayout = Utils.findRequiredViewAsType(source, R.id.layout, "field 'mLayout'", ConstraintLayout.class);
+        target.mCheckBox = Utils.findRequiredViewAsType(source, R.id.checkbox, "field 'mCheckBox'", AppCompatCheckBox.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 import com.google.android.material.button.MaterialButton;
 
@@ -15,7 +17,11 @@ public final class CommentLargeFooterView_ViewBinding implements Unbinder {
 
         // like_button is also bound in PostFooterView, and both bindings expect a MaterialButton
         // under that id.
-        target.mLikeButton = butterknife.b.a.c(source, R.id.like_button, "field 'mLikeButton'", MaterialButton.class);
-        target.mReplyButton = butterknife.b.a.c(source, R.id.reply_button, "field 'mReplyButton'", MaterialButton.class);
+        target.mLikeButton = Utils.findRequiredViewAsType(source, R.id.like_button, "field 'mLikeButton'", MaterialButton.class);
+        target.mReplyButton = Utils.findRequiredViewAsType(source, R.id.reply_button, "field 'mReplyButton'", MaterialButton.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class CommentLikesView_ViewBinding implements Unbinder {
@@ -14,11 +16,15 @@ public final class CommentLikesView_ViewBinding implements Unbinder {
     public CommentLikesView_ViewBinding(CommentLikesView target, View source) {
         this.target = target;
 
-        target.mLikeView = butterknife.b.a.c(source, R.id.like, "field 'mLikeView'", ImageView.class);
+        target.mLikeView = Utils.findRequiredViewAsType(source, R.id.like, "field 'mLikeView'", ImageView.class);
         // mLikeLayout gets no class argument, unlike its neighbours. The like image and the count
         // are bound separately by their own ids.
-        target.mLikeLayout = butterknife.b.a.a(source, R.id.like_layout, "field 'mLikeLayout'");
-        target.mLikeCountView = butterknife.b.a.c(source, R.id.like_count, "field 'mLikeCountView'", TextView.class);
-        target.mReplyView = butterknife.b.a.c(source, R.id.reply, "field 'mReplyView'", ImageView.class);
+        target.mLikeLayout = Utils.findRequiredView(source, R.id.like_layout, "field 'mLikeLayout'");
+        target.mLikeCountView = Utils.findRequiredViewAsType(source, R.id.like_count, "field 'mLikeCountView'", TextView.class);
+        target.mReplyView = Utils.findRequiredViewAsType(source, R.id.reply, "field 'mReplyView'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class GroupProfileView_ViewBinding implements Unbinder {
@@ -17,12 +19,16 @@ public final class GroupProfileView_ViewBinding implements Unbinder {
 
         // Field and id names differ here: mGroupSubscribeButton uses R.id.subscribe and
         // mSendMessage uses R.id.message, so search by id, not by field name.
-        target.mGroupSubscribeButton = butterknife.b.a.c(source, R.id.subscribe, "field 'mGroupSubscribeButton'", Button.class);
-        target.mGroupName = butterknife.b.a.c(source, R.id.groupName, "field 'mGroupName'", TextView.class);
-        target.mGroupType = butterknife.b.a.c(source, R.id.groupType, "field 'mGroupType'", TextView.class);
-        target.mGroupSendMessage = butterknife.b.a.c(source, R.id.groupSendMessage, "field 'mGroupSendMessage'", ImageView.class);
-        target.mSendMessage = butterknife.b.a.c(source, R.id.message, "field 'mSendMessage'", TextView.class);
+        target.mGroupSubscribeButton = Utils.findRequiredViewAsType(source, R.id.subscribe, "field 'mGroupSubscribeButton'", Button.class);
+        target.mGroupName = Utils.findRequiredViewAsType(source, R.id.groupName, "field 'mGroupName'", TextView.class);
+        target.mGroupType = Utils.findRequiredViewAsType(source, R.id.groupType, "field 'mGroupType'", TextView.class);
+        target.mGroupSendMessage = Utils.findRequiredViewAsType(source, R.id.groupSendMessage, "field 'mGroupSendMessage'", ImageView.class);
+        target.mSendMessage = Utils.findRequiredViewAsType(source, R.id.message, "field 'mSendMessage'", TextView.class);
         // mSendLayoutView is taken with no class argument.
-        target.mSendLayoutView = butterknife.b.a.a(source, R.id.send_layout, "field 'mSendLayoutView'");
+        target.mSendLayoutView = Utils.findRequiredView(source, R.id.send_layout, "field 'mSendLayoutView'");
+    }
+
+    @Override
+    public void unbind() {
     }
 }

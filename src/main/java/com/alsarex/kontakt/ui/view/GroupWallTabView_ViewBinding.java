@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class GroupWallTabView_ViewBinding implements Unbinder {
@@ -16,11 +18,15 @@ public final class GroupWallTabView_ViewBinding implements Unbinder {
 
         // Five tabs are TextViews, while R.id.search is an ImageView. Changing any of these view
         // types in the layout means changing its class argument here.
-        target.mAllView = butterknife.b.a.c(source, R.id.all, "field 'mAllView'", TextView.class);
-        target.mPostponedView = butterknife.b.a.c(source, R.id.postponed, "field 'mPostponedView'", TextView.class);
-        target.mSuggestsView = butterknife.b.a.c(source, R.id.suggests, "field 'mSuggestsView'", TextView.class);
-        target.mOnlyUserView = butterknife.b.a.c(source, R.id.only_user, "field 'mOnlyUserView'", TextView.class);
-        target.mOtherView = butterknife.b.a.c(source, R.id.other, "field 'mOtherView'", TextView.class);
-        target.mSearchView = butterknife.b.a.c(source, R.id.search, "field 'mSearchView'", ImageView.class);
+        target.mAllView = Utils.findRequiredViewAsType(source, R.id.all, "field 'mAllView'", TextView.class);
+        target.mPostponedView = Utils.findRequiredViewAsType(source, R.id.postponed, "field 'mPostponedView'", TextView.class);
+        target.mSuggestsView = Utils.findRequiredViewAsType(source, R.id.suggests, "field 'mSuggestsView'", TextView.class);
+        target.mOnlyUserView = Utils.findRequiredViewAsType(source, R.id.only_user, "field 'mOnlyUserView'", TextView.class);
+        target.mOtherView = Utils.findRequiredViewAsType(source, R.id.other, "field 'mOtherView'", TextView.class);
+        target.mSearchView = Utils.findRequiredViewAsType(source, R.id.search, "field 'mSearchView'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

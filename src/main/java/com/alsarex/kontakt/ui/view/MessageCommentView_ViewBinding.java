@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class MessageCommentView_ViewBinding implements Unbinder {
@@ -16,8 +18,12 @@ public final class MessageCommentView_ViewBinding implements Unbinder {
 
         // The ids, fields and types are the same as in MessagePostView's binding, and mIconView
         // reads R.id.icon_post here too.
-        target.mIconView = butterknife.b.a.c(source, R.id.icon_post, "field 'mIconView'", ImageView.class);
-        target.mTitle = butterknife.b.a.c(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mSubtitle = butterknife.b.a.c(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+        target.mIconView = Utils.findRequiredViewAsType(source, R.id.icon_post, "field 'mIconView'", ImageView.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+        target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class MessageInFooterView_ViewBinding implements Unbinder {
@@ -16,8 +18,12 @@ public final class MessageInFooterView_ViewBinding implements Unbinder {
 
         // This is identical to MessageOutFooterView's binding, with status, important and date
         // under the same field names and types. A change to one is not mirrored in the other.
-        target.mStatusView = butterknife.b.a.c(source, R.id.status, "field 'mStatusView'", ImageView.class);
-        target.mImportantView = butterknife.b.a.c(source, R.id.important, "field 'mImportantView'", ImageView.class);
-        target.mDateView = butterknife.b.a.c(source, R.id.date, "field 'mDateView'", TextView.class);
+        target.mStatusView = Utils.findRequiredViewAsType(source, R.id.status, "field 'mStatusView'", ImageView.class);
+        target.mImportantView = Utils.findRequiredViewAsType(source, R.id.important, "field 'mImportantView'", ImageView.class);
+        target.mDateView = Utils.findRequiredViewAsType(source, R.id.date, "field 'mDateView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class MessagePostView_ViewBinding implements Unbinder {
@@ -16,8 +18,12 @@ public final class MessagePostView_ViewBinding implements Unbinder {
 
         // R.id.icon_post feeds mIconView, and MessageCommentView binds the same three ids to
         // fields of the same names.
-        target.mIconView = butterknife.b.a.c(source, R.id.icon_post, "field 'mIconView'", ImageView.class);
-        target.mTitle = butterknife.b.a.c(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mSubtitle = butterknife.b.a.c(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+        target.mIconView = Utils.findRequiredViewAsType(source, R.id.icon_post, "field 'mIconView'", ImageView.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+        target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

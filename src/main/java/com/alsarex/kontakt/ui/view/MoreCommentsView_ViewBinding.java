@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import butterknife.internal.Utils;
+
 import com.alsarex.kontakt.R;
 
 public final class MoreCommentsView_ViewBinding implements Unbinder {
@@ -15,6 +17,10 @@ public final class MoreCommentsView_ViewBinding implements Unbinder {
 
         // This is the single field bound here, and the layout needs a TextView under
         // R.id.loadMoreText.
-        target.mLoadMoreText = butterknife.b.a.c(source, R.id.loadMoreText, "field 'mLoadMoreText'", TextView.class);
+        target.mLoadMoreText = Utils.findRequiredViewAsType(source, R.id.loadMoreText, "field 'mLoadMoreText'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }
