@@ -1,0 +1,69 @@
+package com.alsarex.kontakt.answers
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import answers.AnswersWatchingFragment
+import app.settings.AnswersFragment
+import com.alsarex.kontakt.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The answers tab's Watching page, whose rows are bound by ButterKnife. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class WatchingTabTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theWatchingPageOpensWithItsRows() {
+        val screen = AppStart.launchAndSignIn(servers) as FragmentActivity
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_answers
+        assertTrue(AppDriver.waitUntil { answersTabs(screen)?.getTabAt(2) != null })
+
+        answersTabs(screen)!!.getTabAt(2)!!.select()
+
+        // the empty row's select button (its holder is bound by ButterKnife), or the seed's watched
+        // user 101, Anna Smirnova, once loaded
+        assertTrue(AppDriver.waitUntil {
+            val page = watchingPage(screen)
+            page?.findViewById<Button>(R.id.select_button)?.isShown == true
+                    || page != null && "Anna Smirnova" in texts(page)
+        })
+    }
+
+    private fun answersTabs(screen: FragmentActivity): TabLayout? =
+        screen.supportFragmentManager.fragments.firstOrNull { it is AnswersFragment && it.isVisible }
+            ?.view?.findViewById(R.id.tabs)
+
+    private fun watchingPage(screen: FragmentActivity): View? =
+        screen.supportFragmentManager.fragments
+            .flatMap { it.childFragmentManager.fragments }
+            .firstOrNull { it is AnswersWatchingFragment && it.isVisible }?.view
+
+    private fun texts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && !v.text.isNullOrBlank()) texts += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return texts
+    }
+}
