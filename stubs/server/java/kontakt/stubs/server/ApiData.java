@@ -29,6 +29,9 @@ public final class ApiData {
     public final List<JsonObject> posts = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** Owner ids hidden from the news feed (newsfeed.addBan), and "owner_id_post_id" of hidden posts. */
+    public final Set<Long> newsfeedBanned = new LinkedHashSet<>();
+    public final Set<String> ignoredPosts = new LinkedHashSet<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -117,7 +120,7 @@ public final class ApiData {
         return p;
     }
 
-    private JsonObject normPost(JsonObject p) {
+    JsonObject normPost(JsonObject p) {
         defaults(p, "post_type", "post", "text", "", "marked_as_ads", 0, "can_delete", p.get("owner_id").getAsLong() == me ? 1 : 0,
                 "can_pin", 0, "is_favorite", false, "to_id", p.get("owner_id").getAsLong());
         for (String k : new String[]{"likes", "comments", "reposts", "views"}) if (!p.has(k)) p.add(k, counter(0));

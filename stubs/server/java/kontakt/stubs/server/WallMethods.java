@@ -1,5 +1,5 @@
-// Stand-in for the social network's wall.*, newsfeed.* and likes.* API methods: posts in ApiData
-// shown on walls and in the news feed; likes.add / likes.delete change the like counts.
+// Stand-in for the social network's wall.* and likes.* API methods: posts in ApiData shown on
+// walls; likes.add / likes.delete change the like counts.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -36,32 +36,36 @@ final class WallMethods {
             if (p.flag("extended")) d.addOwners(r, owners(list.subList(from, to), owner));
             return r;
         });
-        m.put("newsfeed.get", (d, p) -> {
-            List<Long> sources = new ArrayList<>(d.friends);
-            for (long g : d.myGroups) sources.add(-g);
-            if (p.has("source_ids")) {
-                sources.clear();
-                for (String s : p.list("source_ids")) if (s.matches("-?\\d+")) sources.add(Long.parseLong(s));
-            }
-            List<JsonObject> list = new ArrayList<>();
-            String filters = p.str("filters", "post");
-            for (JsonObject x : d.posts) if (sources.contains(x.get("owner_id").getAsLong()) && filters.contains("post")) list.add(x);
-            list.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
-            // next_from is the offset of the next page, a plain number.
-            int from = Math.min(list.size(), (int) p.num("start_from", 0));
-            int to = Math.min(list.size(), from + p.i("count", 50));
-            JsonArray items = new JsonArray();
-            for (JsonObject x : list.subList(from, to)) {
-                JsonObject it = x.deepCopy();
-                it.addProperty("type", "post");
-                it.addProperty("source_id", x.get("owner_id").getAsLong());
-                it.addProperty("post_id", x.get("id").getAsLong());
-                items.add(it);
+        m.put("wall.repost", (d, p) -> {
+            String object = p.str("object", "");
+            if (!object.matches("wall-?\\d+_\\d+")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object is invalid");
+            String[] ids = object.substring(4).split("_");
+            JsonObject x = d.post(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+            if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");
+            // The repost goes on the user's wall, or on the group's with group_id, quoting the post.
+            long wall = p.has("group_id") ? -p.num("group_id", 0) : d.me;
+            JsonObject repost = new JsonObject();
+            repost.addProperty("id", d.posts.stream().mapToLong(y -> y.get("id").getAsLong()).max().orElse(0) + 1);
+            repost.addProperty("owner_id", wall);
+            repost.addProperty("from_id", wall);
+            repost.addProperty("date", ApiData.now());
+            repost.addProperty("text", p.str("message", ""));
+            JsonArray history = new JsonArray();
+            history.add(x.deepCopy());
+            repost.add("copy_history", history);
+            d.posts.add(d.normPost(repost));
+            JsonObject reposts = x.getAsJsonObject("reposts"), likes = x.getAsJsonObject("likes");
+            reposts.addProperty("count", reposts.get("count").getAsInt() + 1);
+            reposts.addProperty("user_reposted", 1);
+            if (likes.get("user_likes").getAsInt() == 0) {
+                likes.addProperty("count", likes.get("count").getAsInt() + 1);
+                likes.addProperty("user_likes", 1);
             }
             JsonObject r = new JsonObject();
-            r.add("items", items);
-            d.addOwners(r, owners(list.subList(from, to), d.me));
-            r.addProperty("next_from", to < list.size() ? String.valueOf(to) : "");
+            r.addProperty("success", 1);
+            r.addProperty("post_id", repost.get("id").getAsLong());
+            r.addProperty("reposts_count", reposts.get("count").getAsInt());
+            r.addProperty("likes_count", likes.get("count").getAsInt());
             return r;
         });
         m.put("likes.add", (d, p) -> like(d, p, true));

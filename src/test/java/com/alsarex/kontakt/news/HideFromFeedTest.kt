@@ -1,0 +1,60 @@
+package com.alsarex.kontakt.news
+
+import android.view.View
+import android.widget.PopupMenu
+import com.alsarex.kontakt.R
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** Hiding a post and a whole source from the news feed through a post's menu. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class HideFromFeedTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    /** Opens the menu of the feed's post that shows [text] and picks [item]. */
+    private fun pickFromPostMenu(feed: androidx.fragment.app.Fragment, text: String, item: Int) {
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        NewsScreen.row(feed, text)!!.findViewById<View>(R.id.moreImageView)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
+    @Test
+    fun hidingAPostTakesItOutOfTheFeed() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        pickFromPostMenu(feed, "The central bridge reopens on Monday.", R.id.more_ignore_item)
+
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "The central bridge reopens on Monday.") == null })
+        assertTrue("-2_200" in servers.apiData().ignoredPosts)
+        NewsScreen.pullToRefresh(feed)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Kotlin 2.1 is out. What do you like most?") != null })
+        assertTrue(NewsScreen.row(feed, "The central bridge reopens on Monday.") == null)
+    }
+
+    @Test
+    fun hidingASourceKeepsItsPostsOutOfTheFeed() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        pickFromPostMenu(feed, "The central bridge reopens on Monday.", R.id.more_news_disable)
+
+        assertTrue(AppDriver.waitUntil { -2L in servers.apiData().newsfeedBanned })
+        NewsScreen.pullToRefresh(feed)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Kotlin 2.1 is out. What do you like most?") != null })
+        assertTrue(NewsScreen.row(feed, "The central bridge reopens on Monday.") == null)
+    }
+}

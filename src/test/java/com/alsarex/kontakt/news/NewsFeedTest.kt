@@ -1,0 +1,92 @@
+package com.alsarex.kontakt.news
+
+import android.widget.TextView
+import api.APIManager
+import com.alsarex.kontakt.R
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The news tab's feeds against the stub servers' seed. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NewsFeedTest {
+
+    private lateinit var servers: StubServers
+
+    companion object {
+        // The app's own HTTP client reads the trust store once, when the first App starts
+        @JvmStatic
+        @BeforeClass
+        fun trustStubServers() = StubServers.trustStubCertificate()
+    }
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theFeedPagesOnFromNextFromAndRefreshes() {
+        for (i in 1..25) NewsScreen.addPost(servers, -2, 1000L + i, 1600000000L - i, "Old news $i")
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        assertTrue(AppDriver.waitUntil { "The central bridge reopens on Monday." in AppDriver.visibleTexts(screen) })
+
+        NewsScreen.scrollToEnd(feed)
+        assertTrue(AppDriver.waitUntil { NewsScreen.scrollToEnd(feed); "Old news 25" in AppDriver.visibleTexts(screen) })
+
+        NewsScreen.addPost(servers, -2, 2000, 1800000000, "Breaking: a fresh post.")
+        NewsScreen.pullToRefresh(feed)
+        NewsScreen.list(feed).scrollToPosition(0)
+        assertTrue(AppDriver.waitUntil { "Breaking: a fresh post." in AppDriver.visibleTexts(screen) })
+    }
+
+    @Test
+    fun eachNewsPageShowsItsSeededItems() {
+        val screen = AppStart.launchAndSignIn(servers)
+        // the recommended page's post from a group not followed, the friends' and the groups' feeds
+        val pages = mapOf(3 to "Ten quiet beaches to visit this autumn.", 4 to "New bike!",
+            5 to "Weather: sunny all week.")
+        for ((index, text) in pages) {
+            val page = NewsScreen.openPage(screen, index)
+            assertTrue("page $index", AppDriver.waitUntil { text in NewsScreen.allTexts(page) })
+        }
+        assertFalse("New bike!" in NewsScreen.allTexts(NewsScreen.openPage(screen, 5)))
+    }
+
+    @Test
+    fun theMagazinesPageShowsTheBackendsMagazines() {
+        // as in a new process, whose sign-in gets the backend's token again
+        APIManager.serverToken = ""
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = NewsScreen.openPage(screen, 2)
+        assertTrue(AppDriver.waitUntil { NewsScreen.texts(page.requireView()).containsAll(listOf("Friends' posts", "News")) })
+    }
+
+    @Test
+    fun likingAPostCountsItOnScreenAndOnTheServer() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        val like = { NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!! }
+        val likes = { servers.apiData().posts.first { it.get("id").asLong == 200L }.getAsJsonObject("likes") }
+
+        like().performClick()
+        assertTrue(AppDriver.waitUntil { like().text.toString() == "531" })
+        assertEquals(1, likes().get("user_likes").asInt)
+        assertEquals(531, likes().get("count").asInt)
+
+        like().performClick()
+        assertTrue(AppDriver.waitUntil { like().text.toString() == "530" })
+        assertEquals(0, likes().get("user_likes").asInt)
+    }
+}

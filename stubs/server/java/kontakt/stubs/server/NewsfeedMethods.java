@@ -1,0 +1,110 @@
+// Stand-in for the social network's newsfeed.* API methods: the feed of friends' and groups' posts
+// in ApiData (paged by next_from, a plain offset), recommended posts from sources that the user
+// doesn't follow, hidden posts (ignoreItem) and the ban list of hidden sources.
+package kontakt.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class NewsfeedMethods {
+    private NewsfeedMethods() {}
+
+    /** Item types that newsfeed.get's filters name; other words in filters are ignored. */
+    private static final List<String> TYPES = List.of("post", "photo", "photo_tag", "wall_photo", "friend", "note", "audio", "video");
+
+    static void register(Map<String, ApiMethod> m) {
+        m.put("newsfeed.get", (d, p) -> {
+            List<Long> sources = new ArrayList<>();
+            if (p.has("source_ids")) {
+                for (String s : p.list("source_ids")) {
+                    if (s.matches("-?\\d+")) sources.add(Long.parseLong(s));
+                    if (s.equals("friends") || s.equals("following")) sources.addAll(d.friends);
+                    if (s.equals("groups") || s.equals("pages")) for (long g : d.myGroups) sources.add(-g);
+                }
+            } else {
+                sources.addAll(d.friends);
+                for (long g : d.myGroups) sources.add(-g);
+            }
+            List<String> filters = new ArrayList<>(p.list("filters"));
+            filters.retainAll(TYPES);
+            List<JsonObject> list = new ArrayList<>();
+            if (filters.isEmpty() || filters.contains("post"))
+                for (JsonObject x : d.posts) {
+                    long owner = x.get("owner_id").getAsLong();
+                    if (sources.contains(owner) && !d.newsfeedBanned.contains(owner) && !hidden(d, x)) list.add(x);
+                }
+            return page(d, p, list, 50);
+        });
+        m.put("newsfeed.getRecommended", (d, p) -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject x : d.posts) {
+                long owner = x.get("owner_id").getAsLong();
+                if (owner != d.me && !d.friends.contains(owner) && !d.myGroups.contains(-owner)
+                        && !d.newsfeedBanned.contains(owner) && !hidden(d, x)) list.add(x);
+            }
+            return page(d, p, list, 50);
+        });
+        m.put("newsfeed.ignoreItem", (d, p) -> {
+            if (!p.str("type", "").equals("wall")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: type is invalid");
+            JsonObject x = d.post(p.need("owner_id"), p.need("item_id"));
+            if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: item not found");
+            d.ignoredPosts.add(x.get("owner_id").getAsLong() + "_" + x.get("id").getAsLong());
+            return new com.google.gson.JsonPrimitive(1);
+        });
+        m.put("newsfeed.addBan", (d, p) -> {
+            for (long id : ids(p)) d.newsfeedBanned.add(id);
+            return new com.google.gson.JsonPrimitive(1);
+        });
+        m.put("newsfeed.deleteBan", (d, p) -> {
+            for (long id : ids(p)) d.newsfeedBanned.remove(id);
+            return new com.google.gson.JsonPrimitive(1);
+        });
+        m.put("newsfeed.getBanned", (d, p) -> {
+            JsonObject r = new JsonObject();
+            if (p.flag("extended")) {
+                d.addOwners(r, d.newsfeedBanned);
+                return r;
+            }
+            JsonArray members = new JsonArray(), groups = new JsonArray();
+            for (long id : d.newsfeedBanned) (id > 0 ? members : groups).add(Math.abs(id));
+            r.add("members", members);
+            r.add("groups", groups);
+            return r;
+        });
+    }
+
+    private static boolean hidden(ApiData d, JsonObject post) {
+        return d.ignoredPosts.contains(post.get("owner_id").getAsLong() + "_" + post.get("id").getAsLong());
+    }
+
+    /** user_ids as they are, group_ids as negative owner ids. */
+    private static List<Long> ids(ApiMethod.Params p) {
+        List<Long> r = new ArrayList<>();
+        for (String s : p.list("user_ids")) r.add(Long.parseLong(s.trim()));
+        for (String s : p.list("group_ids")) r.add(-Long.parseLong(s.trim()));
+        return r;
+    }
+
+    /** One page of feed items, newest first; next_from is the offset of the next page or "". */
+    private static JsonObject page(ApiData d, ApiMethod.Params p, List<JsonObject> list, int count) {
+        list.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
+        int from = Math.min(list.size(), (int) p.num("start_from", 0));
+        int to = Math.min(list.size(), from + p.i("count", count));
+        JsonArray items = new JsonArray();
+        for (JsonObject x : list.subList(from, to)) {
+            JsonObject it = x.deepCopy();
+            it.addProperty("type", "post");
+            it.addProperty("source_id", x.get("owner_id").getAsLong());
+            it.addProperty("post_id", x.get("id").getAsLong());
+            items.add(it);
+        }
+        JsonObject r = new JsonObject();
+        r.add("items", items);
+        d.addOwners(r, WallMethods.owners(list.subList(from, to), d.me));
+        r.addProperty("next_from", to < list.size() ? String.valueOf(to) : "");
+        return r;
+    }
+}
