@@ -32,6 +32,7 @@ final class ApiServer {
         NotificationsMethods.register(methods);
         AccountMethods.register(methods);
         DatabaseMethods.register(methods);
+        NewsfeedMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
