@@ -25,6 +25,8 @@ public final class ApiData {
     public final Set<Long> myGroups = new LinkedHashSet<>();
     /** The account's black list (user ids). */
     public final Set<Long> banned = new LinkedHashSet<>();
+    /** Friends of other users (the account's own are in friends). */
+    final Map<Long, Set<Long>> otherFriends = new java.util.HashMap<>();
     /** Countries and cities of the database.* methods. */
     final JsonObject database;
     /** Conversations by peer id. */
@@ -55,6 +57,8 @@ public final class ApiData {
         longs(seed.getAsJsonArray("my_groups"), myGroups);
         longs(seed.getAsJsonArray("banned"), banned);
         database = seed.getAsJsonObject("database");
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("friends_of").entrySet())
+            longs(e.getValue().getAsJsonArray(), otherFriends.computeIfAbsent(Long.parseLong(e.getKey()), k -> new LinkedHashSet<>()));
         for (JsonElement e : seed.getAsJsonArray("photos")) photos.add(normPhoto(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("messages")) addMessage(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("conversations")) {
@@ -172,6 +176,16 @@ public final class ApiData {
         return friends.contains(id) ? 3 : requestsOut.contains(id) ? 1 : requestsIn.contains(id) ? 2 : 0;
     }
 
+    /** The user's friends; the account is among them exactly while they are among its friends. */
+    Set<Long> friendsOf(long id) {
+        if (id == me) return friends;
+        Set<Long> r = new LinkedHashSet<>(otherFriends.getOrDefault(id, Set.of()));
+        for (Map.Entry<Long, Set<Long>> e : otherFriends.entrySet()) if (e.getValue().contains(id)) r.add(e.getKey());
+        if (friends.contains(id)) r.add((long) me);
+        else r.remove((long) me);
+        return r;
+    }
+
     JsonObject findUser(String idOrName) {
         for (JsonObject u : users.values())
             if (u.get("id").getAsString().equals(idOrName) || idOrName.equals(str(u, "screen_name")) || idOrName.equals(str(u, "domain"))) return u;
@@ -185,7 +199,10 @@ public final class ApiData {
         v.addProperty("friend_status", friendStatus(id));
         if (banned.contains(id)) v.addProperty("blacklisted_by_me", 1);
         JsonObject c = new JsonObject();
-        c.addProperty("friends", id == me ? friends.size() : friends.contains(id) ? 1 : 0);
+        c.addProperty("friends", friendsOf(id).size());
+        Set<Long> mutual = new LinkedHashSet<>(friendsOf(id));
+        mutual.retainAll(friends);
+        c.addProperty("mutual_friends", id == me ? 0 : mutual.size());
         c.addProperty("photos", (int) photos.stream().filter(p -> p.get("owner_id").getAsLong() == id).count());
         c.addProperty("groups", id == me ? myGroups.size() : 0);
         c.addProperty("videos", 0);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class FriendsMethods {
     private FriendsMethods() {}
@@ -17,8 +18,7 @@ final class FriendsMethods {
         m.put("friends.get", (d, p) -> {
             long uid = p.num("user_id", d.me);
             List<Long> ids = new ArrayList<>();
-            if (uid == d.me) ids.addAll(d.friends);
-            else if (d.friends.contains(uid)) ids.add((long) d.me);
+            ids.addAll(d.friendsOf(uid));
             if ("name".equals(p.str("order")))
                 ids.sort((a, b) -> d.users.get(a).get("first_name").getAsString().compareTo(d.users.get(b).get("first_name").getAsString()));
             return page(d, ids, p, p.has("fields"));
@@ -48,6 +48,24 @@ final class FriendsMethods {
                 r.add("items", items);
             }
             return r;
+        });
+        m.put("friends.getMutual", (d, p) -> {
+            List<Long> ids = new ArrayList<>(d.friendsOf(p.num("source_uid", d.me)));
+            ids.retainAll(d.friendsOf(p.need("target_uid")));
+            JsonArray r = new JsonArray();
+            for (long id : ids.subList(Math.min(ids.size(), p.i("offset", 0)), Math.min(ids.size(), p.i("offset", 0) + p.i("count", 1000)))) r.add(id);
+            return r;
+        });
+        m.put("friends.getSuggestions", (d, p) -> {
+            // People with a friend in common, not yet friends, asked or blocked.
+            List<Long> ids = new ArrayList<>();
+            for (long id : d.users.keySet()) {
+                if (id == d.me || d.friendStatus(id) != 0 || d.banned.contains(id)) continue;
+                Set<Long> common = new java.util.HashSet<>(d.friendsOf(id));
+                common.retainAll(d.friends);
+                if (!common.isEmpty()) ids.add(id);
+            }
+            return page(d, ids, p, true);
         });
         m.put("friends.areFriends", (d, p) -> {
             JsonArray r = new JsonArray();

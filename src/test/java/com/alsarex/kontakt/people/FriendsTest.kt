@@ -1,0 +1,102 @@
+package com.alsarex.kontakt.people
+
+import android.app.Activity
+import android.view.View
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.BirthdaysActivity
+import com.alsarex.kontakt.activity.FriendsMutualActivity
+import com.alsarex.kontakt.activity.FriendsOnlineActivity
+import com.alsarex.kontakt.activity.FriendsRequestsActivity
+import com.alsarex.kontakt.activity.FriendsSuggestionsActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The friends tab: all friends, and the online, birthdays, requests and suggestions screens of its header. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class FriendsTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    private fun friendsTab(): Activity = AppStart.launchAndSignIn(servers).also {
+        it.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(it) })
+    }
+
+    /** Taps one row of the friends list's header and lands on the screen it starts. */
+    private fun openFromHeader(tab: Activity, row: Int, expected: Class<*>): Activity {
+        tab.findViewById<View>(row).performClick()
+        return AppStart.follow(tab).also { assertEquals(expected, it.javaClass) }
+    }
+
+    @Test
+    fun listsAllFriendsAndTheOnlineAndBirthdayScreens() {
+        val tab = friendsTab()
+
+        val online = openFromHeader(tab, R.id.layoutOnline, FriendsOnlineActivity::class.java)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(online) })
+        assertFalse("Boris Ivanov" in AppDriver.visibleTexts(online))
+        // Anna's birthday (3.7) is the only one the seed's friends give
+        val birthdays = openFromHeader(tab, R.id.layoutBirthday, BirthdaysActivity::class.java)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(birthdays).containsAll(listOf("Anna Smirnova", "3 july")) })
+
+        assertTrue(PeopleScreens.listTexts(tab).containsAll(listOf("Anna Smirnova", "Boris Ivanov", "Chloe Martin")))
+    }
+
+    @Test
+    fun acceptsTheIncomingRequest() {
+        val requests = openFromHeader(friendsTab(), R.id.layoutRequests, FriendsRequestsActivity::class.java)
+        assertTrue(AppDriver.waitUntil { "Elena Kuznetsova" in AppDriver.visibleTexts(requests) })
+
+        PeopleScreens.tap(requests, "Add friend")
+        assertTrue(AppDriver.waitUntil { 105L in servers.apiData().friends })
+        assertFalse(105L in servers.apiData().requestsIn)
+    }
+
+    @Test
+    fun declinesTheIncomingRequest() {
+        val requests = openFromHeader(friendsTab(), R.id.layoutRequests, FriendsRequestsActivity::class.java)
+        assertTrue(AppDriver.waitUntil { "Elena Kuznetsova" in AppDriver.visibleTexts(requests) })
+
+        PeopleScreens.tap(requests, "Hide")
+        assertTrue(AppDriver.waitUntil { 105L !in servers.apiData().requestsIn })
+        assertFalse(105L in servers.apiData().friends)
+    }
+
+    @Test
+    fun suggestsAFriendOfAFriend() {
+        val suggestions = openFromHeader(friendsTab(), R.id.layoutSuggestions, FriendsSuggestionsActivity::class.java)
+        // Oleg is Boris's friend; Dmitry shares no friend with the account
+        assertTrue(AppDriver.waitUntil { "Oleg Sokolov" in AppDriver.visibleTexts(suggestions) })
+        assertFalse("Dmitry Orlov" in AppDriver.visibleTexts(suggestions))
+    }
+
+    @Test
+    fun showsTheFriendsInCommonWithAFriend() {
+        val tab = friendsTab()
+        PeopleScreens.listTexts(tab)
+        PeopleScreens.tap(tab, "Boris Ivanov")
+        val boris = AppStart.follow(tab)
+        // Anna is a friend of both
+        assertTrue(AppDriver.waitUntil { "1 MUTUAL FRIEND" in AppDriver.visibleTexts(boris) })
+
+        PeopleScreens.tap(boris, "1 MUTUAL FRIEND")
+        val mutual = AppStart.follow(boris)
+        assertEquals(FriendsMutualActivity::class.java, mutual.javaClass)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(mutual) })
+        assertFalse("Chloe Martin" in AppDriver.visibleTexts(mutual))
+    }
+}
