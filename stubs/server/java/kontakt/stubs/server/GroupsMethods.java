@@ -1,9 +1,11 @@
 // Stand-in for the social network's groups.* API methods that the friends/groups tab and the
-// profile screens call: the account's communities and community details.
+// profile screens call: the account's communities and community details; the community screen's
+// join and leave.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,5 +44,21 @@ final class GroupsMethods {
             }
             return r;
         });
+        m.put("groups.join", (d, p) -> {
+            d.myGroups.add(group(d, p).get("id").getAsLong());
+            return new JsonPrimitive(1);
+        });
+        m.put("groups.leave", (d, p) -> {
+            if (!d.myGroups.remove(group(d, p).get("id").getAsLong()))
+                throw new ApiMethod.Error(15, "Access denied: you are not a member of this community");
+            return new JsonPrimitive(1);
+        });
+    }
+
+    /** The community that group_id names; error 125 for one that the data lacks. */
+    static JsonObject group(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {
+        JsonObject g = d.groups.get(Math.abs(p.need("group_id")));
+        if (g == null) throw new ApiMethod.Error(125, "Invalid group id");
+        return g;
     }
 }

@@ -9,7 +9,7 @@ import com.alsarex.kontakt.R;
 
 public final class ChooseGroupDialog_ViewBinding implements Unbinder {
   public ChooseGroupDialog_ViewBinding(ChooseGroupDialog target, View source) {
-    target.mToolbar = butterknife.b.a.c(source, R.id.dialog_toolbar, "field 'mToolbar'", FrameLayout.class);
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.dialog_toolbar, "field 'mToolbar'", FrameLayout.class);
   }
 
   /**

@@ -130,8 +130,8 @@ class GroupFragment : BaseFeedFragment(),
 						_adapter.notifyDataSetChanged()
 					}
 					// Success is reported even when the activity or adapter was gone and nothing
-					// was appended.
-					_listener?.success("Success")
+					// was appended. The result is the next page's offset, which loadFeed reads back.
+					_listener?.success((offset + _items.size).toString())
 				}
 			} else {
 				_listener?.fail(VKApiExecutionException(-5, "GroupFragment.WallThread", false, "Произошла ошибка", Bundle.EMPTY))

@@ -18,12 +18,12 @@ public final class GroupFragment_ViewBinding implements Unbinder {
    * collapsingToolbarLayout.
    */
   public GroupFragment_ViewBinding(GroupFragment target, View source) {
-    target.mToolbar = butterknife.b.a.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mGroupTopView = butterknife.b.a.c(source, R.id.groupTopview, "field 'mGroupTopView'", GroupTopView.class);
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mGroupTopView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.groupTopview, "field 'mGroupTopView'", GroupTopView.class);
     // This layout uses the appBarLayout id, not the appbar id the other fragments bind.
-    target.mAppBarLayout = butterknife.b.a.c(source, R.id.appBarLayout, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mPhotoView = butterknife.b.a.c(source, R.id.photo, "field 'mPhotoView'", ImageView.class);
-    target.mCollapsingToolbarLayout = butterknife.b.a.c(source, R.id.collapsingToolbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
+    target.mAppBarLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.appBarLayout, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mPhotoView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.photo, "field 'mPhotoView'", ImageView.class);
+    target.mCollapsingToolbarLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.collapsingToolbarLayout, "field 'mCollapsingToolbarLayout'", CollapsingToolbarLayout.class);
   }
 
   /**
