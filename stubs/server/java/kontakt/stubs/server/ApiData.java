@@ -29,6 +29,8 @@ public final class ApiData {
     public final List<JsonObject> posts = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** The owners' own photo albums (system albums come from the photos). */
+    public final List<JsonObject> albums = new ArrayList<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -58,6 +60,7 @@ public final class ApiData {
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
         counters = seed.getAsJsonObject("counters");
+        if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
     }
 
@@ -104,6 +107,7 @@ public final class ApiData {
                 JsonObject o = new JsonObject();
                 o.addProperty("type", (String) t[0]);
                 o.addProperty("url", img(name));
+                o.addProperty("src", img(name));
                 o.addProperty("width", (Integer) t[1]);
                 o.addProperty("height", (Integer) t[2]);
                 sizes.add(o);

@@ -1,8 +1,10 @@
-// Stand-in for the social network's photos.get and photos.getAll API methods, used by the profile
-// screens' execute scripts.
+// Stand-in for the social network's photos.* API methods: photos and albums in ApiData, read by the
+// profile and album screens; the album and photo writes (create, edit, delete, move) change them.
 package kontakt.stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,105 @@ final class PhotosMethods {
             return list(d, p, albumId);
         });
         m.put("photos.getAll", (d, p) -> list(d, p, Long.MIN_VALUE));
+        m.put("photos.getAlbums", PhotosMethods::albums);
+        m.put("photos.getById", (d, p) -> {
+            JsonArray r = new JsonArray();
+            for (String key : p.list("photos")) {
+                String[] ids = key.split("_");
+                JsonObject x = d.photo(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+                if (x != null) r.add(x);
+            }
+            return r;
+        });
+        m.put("photos.createAlbum", (d, p) -> {
+            String title = p.str("title", "");
+            if (title.length() < 2) throw ApiMethod.Error.param("title");
+            JsonObject a = new JsonObject();
+            a.addProperty("id", d.albums.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+            a.addProperty("owner_id", p.has("group_id") ? -p.num("group_id", 0) : d.me);
+            a.addProperty("title", title);
+            a.addProperty("description", p.str("description", ""));
+            a.addProperty("created", ApiData.now());
+            a.addProperty("updated", ApiData.now());
+            a.addProperty("thumb_id", 0);
+            a.addProperty("size", 0);
+            d.albums.add(a);
+            return a;
+        });
+        m.put("photos.editAlbum", (d, p) -> {
+            JsonObject a = album(d, p.num("owner_id", d.me), p.need("album_id"));
+            if (p.has("title")) a.addProperty("title", p.str("title"));
+            if (p.has("description")) a.addProperty("description", p.str("description"));
+            a.addProperty("updated", ApiData.now());
+            return new JsonPrimitive(1);
+        });
+        m.put("photos.deleteAlbum", (d, p) -> {
+            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me, id = p.need("album_id");
+            d.albums.remove(album(d, owner, id));
+            d.photos.removeIf(x -> x.get("owner_id").getAsLong() == owner && x.get("album_id").getAsLong() == id);
+            return new JsonPrimitive(1);
+        });
+        m.put("photos.delete", (d, p) -> {
+            if (!d.photos.remove(ownPhoto(d, p))) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: photo not found");
+            return new JsonPrimitive(1);
+        });
+        m.put("photos.move", (d, p) -> {
+            JsonObject x = ownPhoto(d, p);
+            long target = p.need("target_album_id");
+            album(d, x.get("owner_id").getAsLong(), target);
+            x.addProperty("album_id", target);
+            return new JsonPrimitive(1);
+        });
+    }
+
+    /** {count, items} of the owner's albums: the system ones that hold photos (need_system), then its own. */
+    private static JsonObject albums(ApiData d, ApiMethod.Params p) {
+        long owner = p.num("owner_id", d.me);
+        List<String> only = p.list("album_ids");
+        List<JsonObject> found = new ArrayList<>();
+        if (p.flag("need_system")) {
+            Object[][] system = {{-6L, "Profile photos"}, {-7L, "Wall photos"}, {-15L, "Saved photos"}};
+            for (Object[] s : system) {
+                JsonObject a = new JsonObject();
+                a.addProperty("id", (Long) s[0]);
+                a.addProperty("owner_id", owner);
+                a.addProperty("title", (String) s[1]);
+                if (count(d, owner, (Long) s[0]) > 0) found.add(a);
+            }
+        }
+        for (JsonObject a : d.albums) if (a.get("owner_id").getAsLong() == owner) found.add(a.deepCopy());
+        if (!only.isEmpty()) found.removeIf(a -> !only.contains(a.get("id").getAsString()));
+        for (JsonObject a : found) {
+            long id = a.get("id").getAsLong();
+            a.addProperty("size", count(d, owner, id));
+            JsonObject cover = null;
+            for (JsonObject x : d.photos)
+                if (x.get("owner_id").getAsLong() == owner && x.get("album_id").getAsLong() == id && (cover == null || x.get("date").getAsLong() > cover.get("date").getAsLong())) cover = x;
+            a.addProperty("thumb_id", cover == null ? 0 : cover.get("id").getAsLong());
+            if (p.flag("need_covers")) a.addProperty("thumb_src", cover == null ? d.img("camera") : d.img("p" + owner + "_" + cover.get("id").getAsLong()));
+            if (p.flag("photo_sizes") && cover != null) a.add("sizes", cover.get("sizes"));
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("count", found.size());
+        r.add("items", ApiData.array(found));
+        return r;
+    }
+
+    private static long count(ApiData d, long owner, long albumId) {
+        return d.photos.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("album_id").getAsLong() == albumId).count();
+    }
+
+    private static JsonObject album(ApiData d, long owner, long id) throws ApiMethod.Error {
+        for (JsonObject a : d.albums) if (a.get("owner_id").getAsLong() == owner && a.get("id").getAsLong() == id) return a;
+        throw new ApiMethod.Error(114, "Invalid album id");
+    }
+
+    /** The signed-in account's photo named by owner_id and photo_id; error 15 for another's. */
+    private static JsonObject ownPhoto(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {
+        JsonObject x = d.photo(p.num("owner_id", d.me), p.need("photo_id"));
+        if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: photo not found");
+        if (x.get("owner_id").getAsLong() != d.me) throw new ApiMethod.Error(15, "Access denied");
+        return x;
     }
 
     /** {count, items} of the owner's photos in the album (any album for MIN_VALUE), newest first. */

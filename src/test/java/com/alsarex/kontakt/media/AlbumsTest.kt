@@ -1,0 +1,101 @@
+package com.alsarex.kontakt.media
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.settings.PhotoViewerFragment
+import app.tabs.AlbumsTabFragment
+import com.alsarex.kontakt.R
+import com.google.android.material.tabs.TabLayout
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** The account's albums from the drawer's Photos, an album's photos and the photo viewer. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class AlbumsTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    /** Drawer, Photos, the Albums tab: the user objects screen on its albums list. */
+    private fun openAlbums(): Pair<Activity, RecyclerView> {
+        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Photos")
+        objects.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        assertTrue(AppDriver.waitUntil { "All photos" in AppDriver.visibleTexts(objects) })
+        val tab = (objects as FragmentActivity).supportFragmentManager.fragments[0]
+            .childFragmentManager.fragments.first { it is AlbumsTabFragment }
+        return objects to tab.requireView().findViewById(R.id.recyclerView)
+    }
+
+    /** The seeded album "Summer trip" (after all photos, profile and wall photos) and its newest photo in the viewer. */
+    private fun openViewer(objects: Activity, albums: RecyclerView): Pair<Activity, PhotoViewerFragment> {
+        MediaScreens.clickRow(albums, 3)
+        val album = AppStart.follow(objects)
+        val photos = album.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { (photos.adapter?.itemCount ?: 0) > 1 })
+        MediaScreens.clickRow(photos, 0)
+        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewGroup>(R.id.layout).getChildAt(0).performClick()
+        lateinit var viewer: PhotoViewerFragment
+        assertTrue(AppDriver.waitUntil {
+            (album as FragmentActivity).supportFragmentManager.fragments[0].childFragmentManager.fragments
+                .filterIsInstance<PhotoViewerFragment>().firstOrNull()?.also { viewer = it } != null
+        })
+        return album to viewer
+    }
+
+    private fun photoMenu(viewer: PhotoViewerFragment, item: Int) {
+        viewer.dialog!!.findViewById<android.view.View>(R.id.options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
+    @Test
+    fun theAccountsAlbumsLeadToAnAlbumsPhotosAndTheViewerLikesAndSaves() {
+        val (objects, albums) = openAlbums()
+        // all photos (4), profile photos (1), wall photos (1), the seeded album with its 2 photos
+        val texts = AppDriver.visibleTexts(objects)
+        assertEquals(listOf(" 4 ", "All photos", " 1 ", "Profile photos"), texts.subList(texts.indexOf("Followers") + 1, texts.size).take(4))
+
+        val (album, viewer) = openViewer(objects, albums)
+        assertTrue("Summer trip" in AppDriver.visibleTexts(album))
+        assertEquals(listOf("Summer trip", "1 of 2", "Pine forest"), dialogTexts(viewer))
+
+        viewer.dialog!!.findViewById<android.view.View>(R.id.like_button).performClick()
+        assertTrue(AppDriver.waitUntil { "1" in dialogTexts(viewer) })
+        assertEquals(1, servers.apiData().photos.first { it["id"].asInt == 4 }["likes"].asJsonObject["user_likes"].asInt)
+
+        photoMenu(viewer, R.id.action_save)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.endsWith("p100_4.png") == true })
+    }
+
+    @Test
+    fun theViewerDeletesTheAccountsPhotoAfterConfirmation() {
+        val (objects, albums) = openAlbums()
+        val (_, viewer) = openViewer(objects, albums)
+        photoMenu(viewer, R.id.action_photo_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().photos.none { it["id"].asInt == 4 } })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Photo deleted" })
+    }
+}

@@ -1,0 +1,42 @@
+package com.alsarex.kontakt.media
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.NavigationAdapter
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+
+/** Reaching the media screens as a user does: the drawer's menu rows, a list's rows. */
+object MediaScreens {
+
+    /** Clicks the drawer row titled [title] (scrolled into view) and returns the activity it starts. */
+    fun fromDrawer(main: Activity, title: String): Activity {
+        val list = main.findViewById<RecyclerView>(R.id.navigationRecyclerView)
+        val items = (list.adapter as NavigationAdapter).items
+        val position = items.indexOfFirst { it is NavigationAdapter.MenuItem && it.name == title }
+        clickRow(list, position)
+        return AppStart.follow(main)
+    }
+
+    /** Scrolls [list] to [position] and clicks that row's view. */
+    fun clickRow(list: RecyclerView, position: Int, child: Int = 0) {
+        list.scrollToPosition(position)
+        AppDriver.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        (if (child == 0) row else row.findViewById<View>(child)).performClick()
+    }
+}
+
+/** The dialog window's texts of a dialog fragment (a bottom sheet draws outside the activity). */
+fun dialogTexts(fragment: androidx.fragment.app.DialogFragment): List<String> {
+    val texts = mutableListOf<String>()
+    fun walk(v: View) {
+        if (!v.isShown) return
+        if (v is android.widget.TextView && !v.text.isNullOrBlank()) texts += v.text.toString()
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    fragment.dialog?.window?.decorView?.let { walk(it) }
+    return texts
+}
