@@ -3,6 +3,7 @@ package com.alsarex.kontakt.media
 import android.app.Activity
 import android.content.DialogInterface
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -97,5 +98,39 @@ class AlbumsTest {
 
         assertTrue(AppDriver.waitUntil { servers.apiData().photos.none { it["id"].asInt == 4 } })
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Photo deleted" })
+    }
+
+    @Test
+    fun aNewAlbumFromTheAlbumsMenuIsCreatedAndOpenedThenRenamed() {
+        val (objects, _) = openAlbums()
+        shadowOf(objects).clickMenuItem(R.id.action_add)
+        val form = AppStart.follow(objects)
+        form.findViewById<EditText>(R.id.album_name_edit).setText("Winter")
+        shadowOf(form).clickMenuItem(R.id.action_save)
+
+        assertTrue(AppDriver.waitUntil { form.isFinishing })
+        assertEquals("Winter", servers.apiData().albums.last()["title"].asString)
+        val album = AppStart.follow(form)
+        assertTrue(AppDriver.waitUntil { "Winter" in AppDriver.visibleTexts(album) })
+
+        shadowOf(album).clickMenuItem(R.id.action_edit_album)
+        val edit = AppStart.follow(album)
+        assertEquals("Winter", edit.findViewById<EditText>(R.id.album_name_edit).text.toString())
+        edit.findViewById<EditText>(R.id.album_name_edit).setText("Winter walks")
+        shadowOf(edit).clickMenuItem(R.id.action_save)
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Album renamed" })
+        assertEquals("Winter walks", servers.apiData().albums.last()["title"].asString)
+    }
+
+    @Test
+    fun aOneLetterAlbumNameIsRefusedWithoutARequest() {
+        val (objects, _) = openAlbums()
+        shadowOf(objects).clickMenuItem(R.id.action_add)
+        val form = AppStart.follow(objects)
+        form.findViewById<EditText>(R.id.album_name_edit).setText("W")
+        shadowOf(form).clickMenuItem(R.id.action_save)
+
+        assertEquals("The album name is too short", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, servers.apiData().albums.size)
     }
 }
