@@ -3665,13 +3665,13 @@ class SettingsFragment : Fragment() {
      * them reachable. All of them must be assigned before populateThemeItems or
      * populateWallpaperItems runs, or the lateinit read throws.
      */
-    private lateinit var wallpaperSwitchListener: SwitcherView.ToggleRequester
-    private lateinit var wallpaperChangeClickListener: View.OnClickListener
+    private val wallpaperSwitchListener: SwitcherView.ToggleRequester = accountCallback
+    private val wallpaperChangeClickListener: View.OnClickListener = blurSeekBarTrigger
 
     private lateinit var iconColorClickListener: View.OnClickListener
     private lateinit var blockTimeClickListener: View.OnClickListener
 
-    private lateinit var nightThemeListener: View.OnClickListener
+    private val nightThemeListener: View.OnClickListener = appLockClickListener
 
     private fun populateThemeItems() {
         val ctx = context ?: return

@@ -30,6 +30,7 @@ final class ApiServer {
         WallMethods.register(methods);
         PhotosMethods.register(methods);
         NotificationsMethods.register(methods);
+        SettingsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

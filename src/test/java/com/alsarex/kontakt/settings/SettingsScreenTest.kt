@@ -1,0 +1,100 @@
+package com.alsarex.kontakt.settings
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.alsarex.kontakt.LoginActivity
+import com.alsarex.kontakt.MainActivity
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.SessionsActivity
+import com.alsarex.kontakt.activity.SettingsActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The settings screen, from the drawer's settings icon, and the sections it opens. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class SettingsScreenTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theListOpensItsSections() {
+        val settings = openSettings(AppStart.launchAndSignIn(servers))
+        assertEquals(listOf("app.settings.SettingsFragment"), AppDriver.visibleFragments(settings))
+        assertTrue(AppDriver.visibleTexts(settings).containsAll(listOf("Accounts", "Sessions", "Privacy", "Security", "Theme", "Language")))
+
+        val security = open(settings, "Security")
+        assertEquals(SettingsActivity::class.java, security.javaClass)
+        assertTrue(AppDriver.visibleTexts(security).containsAll(listOf("Change password", "PIN")))
+        assertEquals(SessionsActivity::class.java, open(settings, "Sessions").javaClass)
+    }
+
+    @Test
+    fun theChosenStartTabIsTheTabTheAppOpensOn() {
+        val settings = openSettings(AppStart.launchAndSignIn(servers))
+        val chooser = open(open(settings, "Interface"), "Start tab")
+        row(chooser, "Messages").performClick()
+        AppDriver.waitUntil { true }
+
+        // the app started again lands on the messages tab
+        var screen = AppStart.launch()
+        while (screen !is MainActivity) screen = AppStart.follow(screen)
+        assertEquals(R.id.navigation_messages, screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+    }
+
+    @Test
+    fun signingOutGoesBackToTheLoginScreen() {
+        val settings = openSettings(AppStart.launchAndSignIn(servers))
+        val login = open(settings, "Exit")
+        assertEquals(LoginActivity::class.java, login.javaClass)
+        assertTrue(login.findViewById<View>(R.id.sign_in_button) != null)
+    }
+
+    companion object {
+        /** The drawer header's settings icon on the main screen. */
+        fun openSettings(screen: Activity): Activity {
+            screen.findViewById<View>(R.id.settings).performClick()
+            return AppStart.follow(screen)
+        }
+
+        /** Clicks the row whose text is [text] and follows the activity it starts. */
+        fun open(from: Activity, text: String): Activity {
+            row(from, text).performClick()
+            return AppStart.follow(from)
+        }
+
+        /** The clickable view holding the text [text], scrolling the settings list down to it. */
+        fun row(activity: Activity, text: String): View {
+            var found: View? = null
+            fun walk(v: View) {
+                if (found == null && v is TextView && v.text.toString() == text) found = v
+                if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(activity.window.decorView)
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+            var position = 0
+            while (found == null && list != null && position < (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(position++)
+                AppDriver.waitUntil { true }
+                walk(activity.window.decorView)
+            }
+            var v: View? = found ?: error("no \"$text\" in " + AppDriver.visibleTexts(activity))
+            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+            return v ?: error("\"$text\" is not clickable")
+        }
+    }
+}
