@@ -34,6 +34,7 @@ final class ApiServer {
         DatabaseMethods.register(methods);
         NewsfeedMethods.register(methods);
         FaveMethods.register(methods);
+        SettingsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
