@@ -38,8 +38,9 @@ class ProfileTest {
 
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
         val texts = PeopleScreens.listTexts(screen)
-        // three friends, two groups and two photos in the seed, and both posts on the wall
-        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "2 PHOTOS",
+        // three friends, two groups and the account's photos in the seed, and both posts on the wall
+        val photos = servers.apiData().photos.count { it.get("owner_id").asInt == servers.userId() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "$photos PHOTOS",
             "Happy birthday, Ivan!", "My first post here.")))
     }
 
