@@ -1,0 +1,58 @@
+package com.alsarex.kontakt.settings
+
+import android.widget.TextView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.openSettings
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.row
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.SettingsMethods
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The notification settings that the API server keeps: read, changed, turned back on. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NotificationSettingsTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    private fun push() = synchronized(servers.apiData()) { SettingsMethods.pushSettings(servers.apiData()).deepCopy() }
+
+    @Test
+    fun turningOffNewMessagesIsStoredOnTheServer() {
+        val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
+        assertTrue(AppDriver.waitUntil { "New messages" in AppDriver.visibleTexts(page) })
+
+        row(page, "New messages").performClick()
+        assertTrue(AppDriver.waitUntil { push().getAsJsonObject("settings").getAsJsonArray("msg").toString() == "[\"off\"]" })
+    }
+
+    @Test
+    fun doNotDisturbForAnHourThenNotificationsBackOn() {
+        val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
+        assertTrue(AppDriver.waitUntil { "Do not disturb" in AppDriver.visibleTexts(page) })
+
+        row(page, "Do not disturb").performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.hour).performClick()
+        assertTrue(AppDriver.waitUntil { push().get("disabled_until").asLong > 0 })
+        // the screen reads the server's answer again and offers to turn notifications back on
+        assertTrue(AppDriver.waitUntil { "Notifications on" in AppDriver.visibleTexts(page) })
+
+        row(page, "Notifications on").performClick()
+        assertTrue(AppDriver.waitUntil { push().get("disabled_until").asLong == 0L })
+        assertEquals(0, push().get("disabled").asInt)
+        assertTrue(AppDriver.waitUntil { "Do not disturb" in AppDriver.visibleTexts(page) })
+    }
+}
