@@ -80,8 +80,13 @@ class SettingsScreenTest {
         /** The clickable view holding the text [text], scrolling the settings list down to it. */
         fun row(activity: Activity, text: String): View {
             var found: View? = null
+            fun clickable(v: View): View? {
+                var p: View? = v
+                while (p != null && !p.hasOnClickListeners()) p = p.parent as? View
+                return p
+            }
             fun walk(v: View) {
-                if (found == null && v is TextView && v.text.toString() == text) found = v
+                if (found == null && v is TextView && v.text.toString() == text) found = clickable(v)
                 if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
             }
             walk(activity.window.decorView)
@@ -92,9 +97,7 @@ class SettingsScreenTest {
                 AppDriver.waitUntil { true }
                 walk(activity.window.decorView)
             }
-            var v: View? = found ?: error("no \"$text\" in " + AppDriver.visibleTexts(activity))
-            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-            return v ?: error("\"$text\" is not clickable")
+            return found ?: error("no clickable \"$text\" in " + AppDriver.visibleTexts(activity))
         }
     }
 }
