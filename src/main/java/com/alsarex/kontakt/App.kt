@@ -196,6 +196,7 @@ class App : BaseApplication(), ForegroundListener {
         get() = instanceFlag
 
     override fun onAppBackground() {
+        onAppBackgrounded()
         // A throw from VK.isLoggedIn counts as logged out, so going to the background never
         // crashes here and nothing is locked.
         if (try {
@@ -217,6 +218,7 @@ class App : BaseApplication(), ForegroundListener {
 
     override fun onAppForeground() {
         if (VK.isLoggedIn()) {
+            onAppForegrounded()
             PinLockManager.setLocked(false)
             // The long poll service is stopped and then started again, so coming back to the
             // foreground always restarts it. Each step has its own catch, so a failed stop still

@@ -14,5 +14,5 @@ fun App.onAppBackgrounded() {
 
 private fun recordBackgroundSession(it: Realm) {
     // The named endTime argument records when the current user's session ended on backgrounding.
-    it.saveSession(APIManager.getUserId(), endTime = System.currentTimeMillis())
+    it.saveSession(APIManager.getUserId(), exitTime = System.currentTimeMillis())
 }

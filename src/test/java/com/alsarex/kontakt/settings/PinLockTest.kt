@@ -1,13 +1,12 @@
 package com.alsarex.kontakt.settings
 
 import android.app.Activity
-import android.content.ComponentCallbacks2
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import androidx.test.platform.app.InstrumentationRegistry
 import com.alsarex.kontakt.activity.KPinActivity
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.leaveAndReturn
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.openSettings
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.row
@@ -21,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
@@ -40,20 +38,6 @@ class PinLockTest {
         val field = find(lock.window.decorView)!!
         field.setText(pin)
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        AppDriver.waitUntil { true }
-    }
-
-    /** The user leaves the app and comes back to [screen]. */
-    private fun leaveAndReturn(screen: Activity) {
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        instrumentation.runOnMainSync {
-            instrumentation.callActivityOnPause(screen)
-            instrumentation.callActivityOnStop(screen)
-            RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
-            instrumentation.callActivityOnRestart(screen)
-            instrumentation.callActivityOnStart(screen)
-            instrumentation.callActivityOnResume(screen)
-        }
         AppDriver.waitUntil { true }
     }
 

@@ -1,9 +1,11 @@
 package com.alsarex.kontakt.settings
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.alsarex.kontakt.LoginActivity
 import com.alsarex.kontakt.MainActivity
 import com.alsarex.kontakt.R
@@ -19,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 
 /** The settings screen, from the drawer's settings icon, and the sections it opens. */
@@ -57,6 +60,17 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun theSessionsListShowsTheAppLeftAndEnteredAgain() {
+        val screen = AppStart.launchAndSignIn(servers)
+        leaveAndReturn(screen)
+        AppDriver.waitUntil(1000) { false }
+
+        val sessions = open(openSettings(screen), "Sessions")
+        val texts = AppDriver.visibleTexts(sessions)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Sign in: ") } && texts.any { it.startsWith("Exit: ") })
+    }
+
+    @Test
     fun signingOutGoesBackToTheLoginScreen() {
         val settings = openSettings(AppStart.launchAndSignIn(servers))
         val login = open(settings, "Exit")
@@ -69,6 +83,20 @@ class SettingsScreenTest {
         fun openSettings(screen: Activity): Activity {
             screen.findViewById<View>(R.id.settings).performClick()
             return AppStart.follow(screen)
+        }
+
+        /** The user leaves the app and comes back to [screen]. */
+        fun leaveAndReturn(screen: Activity) {
+            val instrumentation = InstrumentationRegistry.getInstrumentation()
+            instrumentation.runOnMainSync {
+                instrumentation.callActivityOnPause(screen)
+                instrumentation.callActivityOnStop(screen)
+                RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+                instrumentation.callActivityOnRestart(screen)
+                instrumentation.callActivityOnStart(screen)
+                instrumentation.callActivityOnResume(screen)
+            }
+            AppDriver.waitUntil { true }
         }
 
         /** Clicks the row whose text is [text] and follows the activity it starts. */
