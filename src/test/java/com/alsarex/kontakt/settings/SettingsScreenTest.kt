@@ -1,9 +1,11 @@
 package com.alsarex.kontakt.settings
 
 import android.app.Activity
+import android.content.ComponentCallbacks2
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.alsarex.kontakt.LoginActivity
 import com.alsarex.kontakt.MainActivity
 import com.alsarex.kontakt.R
@@ -19,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 
 /** The settings screen, from the drawer's settings icon, and the sections it opens. */
@@ -57,6 +60,17 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun theSessionsListShowsTheAppLeftAndEnteredAgain() {
+        val screen = AppStart.launchAndSignIn(servers)
+        leaveAndReturn(screen)
+        AppDriver.waitUntil(1000) { false }
+
+        val sessions = open(openSettings(screen), "Sessions")
+        val texts = AppDriver.visibleTexts(sessions)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Sign in: ") } && texts.any { it.startsWith("Exit: ") })
+    }
+
+    @Test
     fun signingOutGoesBackToTheLoginScreen() {
         val settings = openSettings(AppStart.launchAndSignIn(servers))
         val login = open(settings, "Exit")
@@ -71,6 +85,20 @@ class SettingsScreenTest {
             return AppStart.follow(screen)
         }
 
+        /** The user leaves the app and comes back to [screen]. */
+        fun leaveAndReturn(screen: Activity) {
+            val instrumentation = InstrumentationRegistry.getInstrumentation()
+            instrumentation.runOnMainSync {
+                instrumentation.callActivityOnPause(screen)
+                instrumentation.callActivityOnStop(screen)
+                RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+                instrumentation.callActivityOnRestart(screen)
+                instrumentation.callActivityOnStart(screen)
+                instrumentation.callActivityOnResume(screen)
+            }
+            AppDriver.waitUntil { true }
+        }
+
         /** Clicks the row whose text is [text] and follows the activity it starts. */
         fun open(from: Activity, text: String): Activity {
             row(from, text).performClick()
@@ -80,8 +108,13 @@ class SettingsScreenTest {
         /** The clickable view holding the text [text], scrolling the settings list down to it. */
         fun row(activity: Activity, text: String): View {
             var found: View? = null
+            fun clickable(v: View): View? {
+                var p: View? = v
+                while (p != null && !p.hasOnClickListeners()) p = p.parent as? View
+                return p
+            }
             fun walk(v: View) {
-                if (found == null && v is TextView && v.text.toString() == text) found = v
+                if (found == null && v is TextView && v.text.toString() == text) found = clickable(v)
                 if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
             }
             walk(activity.window.decorView)
@@ -92,9 +125,7 @@ class SettingsScreenTest {
                 AppDriver.waitUntil { true }
                 walk(activity.window.decorView)
             }
-            var v: View? = found ?: error("no \"$text\" in " + AppDriver.visibleTexts(activity))
-            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-            return v ?: error("\"$text\" is not clickable")
+            return found ?: error("no clickable \"$text\" in " + AppDriver.visibleTexts(activity))
         }
     }
 }
