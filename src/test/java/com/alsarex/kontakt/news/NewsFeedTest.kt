@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 
 /** The news tab's feeds against the stub servers' seed. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +89,18 @@ class NewsFeedTest {
         like().performClick()
         assertTrue(AppDriver.waitUntil { like().text.toString() == "530" })
         assertEquals(0, likes().get("user_likes").asInt)
+    }
+
+    @Test
+    fun likingAPostGoneFromTheServerShowsTheErrorAndKeepsTheCount() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        servers.apiData().posts.removeIf { it.get("id").asLong == 200L }
+
+        NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!!.performClick()
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("object not found") == true })
+        assertEquals("530", NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!!.text.toString())
     }
 }
