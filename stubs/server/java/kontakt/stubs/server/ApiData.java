@@ -32,6 +32,8 @@ public final class ApiData {
     /** Owner ids hidden from the news feed (newsfeed.addBan), and "owner_id_post_id" of hidden posts. */
     public final Set<Long> newsfeedBanned = new LinkedHashSet<>();
     public final Set<String> ignoredPosts = new LinkedHashSet<>();
+    /** Who liked each item, by "type owner_item" (e.g. "post-2_200"); likes.add adds the user. */
+    public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -59,6 +61,8 @@ public final class ApiData {
             conversations.put(c.getAsJsonObject("peer").get("id").getAsLong(), c);
         }
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
+        if (seed.has("likers"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("likers").entrySet()) longs(e.getValue().getAsJsonArray(), likers.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()));
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
         counters = seed.getAsJsonObject("counters");
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();

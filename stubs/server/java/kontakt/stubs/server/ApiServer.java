@@ -31,6 +31,7 @@ final class ApiServer {
         PhotosMethods.register(methods);
         NotificationsMethods.register(methods);
         NewsfeedMethods.register(methods);
+        LikesMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

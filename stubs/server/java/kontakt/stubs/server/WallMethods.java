@@ -1,5 +1,5 @@
-// Stand-in for the social network's wall.* and likes.* API methods: posts in ApiData shown on
-// walls; likes.add / likes.delete change the like counts.
+// Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
+// reposts of them.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -68,8 +68,6 @@ final class WallMethods {
             r.addProperty("likes_count", likes.get("count").getAsInt());
             return r;
         });
-        m.put("likes.add", (d, p) -> like(d, p, true));
-        m.put("likes.delete", (d, p) -> like(d, p, false));
     }
 
     static List<Long> owners(List<JsonObject> posts, long extra) {
@@ -80,21 +78,5 @@ final class WallMethods {
             ids.add(x.get("from_id").getAsLong());
         }
         return ids;
-    }
-
-    private static JsonObject like(ApiData d, ApiMethod.Params p, boolean add) throws ApiMethod.Error {
-        String type = p.str("type", "post");
-        long owner = p.num("owner_id", d.me), id = p.need("item_id");
-        JsonObject item = type.equals("photo") ? d.photo(owner, id) : type.equals("post") ? d.post(owner, id) : null;
-        if (item == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");
-        JsonObject likes = item.getAsJsonObject("likes");
-        boolean liked = likes.get("user_likes").getAsInt() == 1;
-        if (add != liked) {
-            likes.addProperty("count", likes.get("count").getAsInt() + (add ? 1 : -1));
-            likes.addProperty("user_likes", add ? 1 : 0);
-        }
-        JsonObject r = new JsonObject();
-        r.addProperty("likes", likes.get("count").getAsInt());
-        return r;
     }
 }
