@@ -40,6 +40,8 @@ public final class ApiData {
     public final Set<String> ignoredPosts = new LinkedHashSet<>();
     /** The owners' own photo albums (system albums come from the photos). */
     public final List<JsonObject> albums = new ArrayList<>();
+    /** Who liked each item, by "type owner_item" (e.g. "post-2_200"); likes.add adds the user. */
+    public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -71,6 +73,8 @@ public final class ApiData {
             conversations.put(c.getAsJsonObject("peer").get("id").getAsLong(), c);
         }
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
+        if (seed.has("likers"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("likers").entrySet()) longs(e.getValue().getAsJsonArray(), likers.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()));
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
         counters = seed.getAsJsonObject("counters");
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());

@@ -35,6 +35,7 @@ final class ApiServer {
         NewsfeedMethods.register(methods);
         FaveMethods.register(methods);
         SettingsMethods.register(methods);
+        LikesMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
