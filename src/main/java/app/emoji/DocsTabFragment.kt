@@ -69,6 +69,7 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
         receiver?.let { it.collection.bindSelection(selectionCoordinator!!) }
         // An ownerId of 0 means unset, and falls back to the current user.
         if (ownerId == 0) ownerId = APIManager.getUserId()
+        offset = arguments?.getInt("com.alsarex.kontakt.activity.DocsActivity.type", 0) ?: 0
         var adapter = adapter
         var adapterAdded = false
         if (adapter == null) {

@@ -31,6 +31,9 @@ public final class ApiData {
     public final List<JsonObject> notifications = new ArrayList<>();
     /** The owners' own photo albums (system albums come from the photos). */
     public final List<JsonObject> albums = new ArrayList<>();
+    public final List<JsonObject> docs = new ArrayList<>();
+    /** Files sent to the upload address, by the key the upload answered. */
+    public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -61,7 +64,29 @@ public final class ApiData {
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
         counters = seed.getAsJsonObject("counters");
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
+        if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
+    }
+
+    /** One uploaded file: its name, bytes and the address it is served from. */
+    public static final class Upload {
+        public final String name, url;
+        public final byte[] bytes;
+
+        Upload(String name, byte[] bytes, String url) {
+            this.name = name;
+            this.bytes = bytes;
+            this.url = url;
+        }
+    }
+
+    String uploadUrl(String kind) { return imgBase.replace("/img/", "/upload/") + kind; }
+
+    /** Stores an uploaded file; returns its key. */
+    String addUpload(String name, byte[] bytes) {
+        String key = "u" + (uploads.size() + 1);
+        uploads.put(key, new Upload(name, bytes, imgBase.replace("/img/", "/files/") + key + "/" + name));
+        return key;
     }
 
     static long id(JsonElement e) { return e.getAsJsonObject().get("id").getAsLong(); }

@@ -30,6 +30,7 @@ final class ApiServer {
         WallMethods.register(methods);
         PhotosMethods.register(methods);
         NotificationsMethods.register(methods);
+        DocsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
@@ -42,6 +43,8 @@ final class ApiServer {
         server.createContext("/method/", this::method);
         server.createContext("/oauth/token", this::oauth);
         server.createContext("/img/", this::image);
+        server.createContext("/upload/", ex -> Uploads.receive(this, ex));
+        server.createContext("/files/", ex -> Uploads.file(this, ex));
         server.start();
     }
 

@@ -20,6 +20,18 @@ object MediaScreens {
         return AppStart.follow(main)
     }
 
+    /** The texts shown inside [root]. */
+    fun texts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is android.widget.TextView && !v.text.isNullOrBlank()) texts += v.text.toString()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return texts
+    }
+
     /** Scrolls [list] to [position] and clicks that row's view. */
     fun clickRow(list: RecyclerView, position: Int, child: Int = 0) {
         list.scrollToPosition(position)

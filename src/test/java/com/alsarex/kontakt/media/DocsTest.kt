@@ -1,0 +1,66 @@
+package com.alsarex.kontakt.media
+
+import android.content.Intent
+import android.widget.EditText
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import androidx.recyclerview.widget.RecyclerView
+import com.alsarex.kontakt.R
+import com.google.android.material.tabs.TabLayout
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The drawer's Documents: the account's documents by type, their search, opening one. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class DocsTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theDocumentsScreenListsTheAccountsDocumentsByType() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
+        assertTrue("Holiday photos.zip" in AppDriver.visibleTexts(docs))
+        assertFalse("Annual plan.pdf" in AppDriver.visibleTexts(docs))
+
+        docs.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select() // archives
+        val pager = docs.findViewById<ViewPager>(R.id.viewpager)
+        val archives = (pager.adapter as FragmentPagerAdapter).getItem(2).requireView()
+        assertTrue(AppDriver.waitUntil { "Holiday photos.zip" in MediaScreens.texts(archives) })
+        assertFalse("Annual report.pdf" in MediaScreens.texts(archives))
+    }
+
+    @Test
+    fun aSearchFindsOwnAndOthersDocumentsAndOpensOne() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        shadowOf(docs).clickMenuItem(R.id.action_search)
+        val search = AppStart.follow(docs)
+        search.findViewById<EditText>(R.id.search_view).setText("annual")
+        assertTrue(AppDriver.waitUntil { "Annual plan.pdf" in AppDriver.visibleTexts(search) })
+        assertTrue("Annual report.pdf" in AppDriver.visibleTexts(search))
+        assertFalse("Holiday photos.zip" in AppDriver.visibleTexts(search))
+
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        MediaScreens.clickRow(list, 0, R.id.doc)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.more_menu_open_browser))
+        val opened = shadowOf(search).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://docs.example/d100_1/Annual%20report.pdf", opened.dataString)
+    }
+}
