@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.media
 
+import android.app.Activity
 import android.content.Intent
+import androidx.core.content.FileProvider
 import android.widget.EditText
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -14,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +65,23 @@ class DocsTest {
         val opened = shadowOf(search).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://docs.example/d100_1/Annual%20report.pdf", opened.dataString)
+    }
+
+    @Test
+    fun aFilePickedFromTheDocumentsMenuIsUploadedThroughTheServiceAndListed() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
+        shadowOf(docs).clickMenuItem(R.id.action_add)
+        val picker = shadowOf(docs).nextStartedActivityForResult
+        // the device's document picker hands back a content URI, here the app's own file provider's
+        val file = File(docs.filesDir, "notes.txt").apply { writeText("Shopping list") }
+        val picked = FileProvider.getUriForFile(docs, "com.alsarex.kontakt.fileprovider", file)
+        shadowOf(docs).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().docs.any { it["title"].asString == "notes.txt" } })
+        val saved = servers.apiData().docs.last()
+        assertEquals(13, saved["size"].asInt)
+        assertEquals(1, saved["type"].asInt)
+        assertTrue(AppDriver.waitUntil { "notes.txt" in AppDriver.visibleTexts(docs) })
     }
 }
