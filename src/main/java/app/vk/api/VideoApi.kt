@@ -69,7 +69,7 @@ object VideoApi {
     /**
      * Returns videos of the given owner.
      */
-    fun getVideos(ownerId: Int, count: Int, offset: Int, callback: VKApiCallback<VKApiExtendedVideosResponse>?) {
+    fun getVideos(ownerId: Int, offset: Int, count: Int, callback: VKApiCallback<VKApiExtendedVideosResponse>?) {
         if (ownerId == 0) {
             callback?.fail(VKApiExecutionException(-3, "video.get", false, "Не задан один из параметров: owner_id", Bundle.EMPTY))
             return

@@ -32,6 +32,7 @@ public final class ApiData {
     /** The owners' own photo albums (system albums come from the photos). */
     public final List<JsonObject> albums = new ArrayList<>();
     public final List<JsonObject> docs = new ArrayList<>();
+    public final List<JsonObject> videos = new ArrayList<>();
     /** Files sent to the upload address, by the key the upload answered. */
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
@@ -65,6 +66,7 @@ public final class ApiData {
         counters = seed.getAsJsonObject("counters");
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
         if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
+        if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
     }
 
@@ -144,6 +146,22 @@ public final class ApiData {
         JsonObject likes = p.getAsJsonObject("likes");
         defaults(likes, "user_likes", 0);
         return p;
+    }
+
+    private JsonObject normVideo(JsonObject v) {
+        String name = "v" + v.get("owner_id").getAsLong() + "_" + v.get("id").getAsLong();
+        if (!v.has("image")) {
+            JsonArray image = new JsonArray();
+            JsonObject o = new JsonObject();
+            o.addProperty("url", img(name));
+            o.addProperty("width", 320);
+            o.addProperty("height", 240);
+            image.add(o);
+            v.add("image", image);
+        }
+        defaults(v, "description", "", "views", 0, "comments", 0, "can_add", 1, "player", imgBase.replace("/img/", "/files/") + name + ".mp4");
+        for (String k : new String[]{"likes", "reposts"}) if (!v.has(k)) v.add(k, counter(0));
+        return v;
     }
 
     private JsonObject normPost(JsonObject p) {

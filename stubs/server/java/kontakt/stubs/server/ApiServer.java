@@ -31,6 +31,7 @@ final class ApiServer {
         PhotosMethods.register(methods);
         NotificationsMethods.register(methods);
         DocsMethods.register(methods);
+        VideoMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
