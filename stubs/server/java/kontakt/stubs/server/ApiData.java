@@ -42,6 +42,10 @@ public final class ApiData {
     public final List<JsonObject> albums = new ArrayList<>();
     /** Who liked each item, by "type owner_item" (e.g. "post-2_200"); likes.add adds the user. */
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
+    public final List<JsonObject> docs = new ArrayList<>();
+    public final List<JsonObject> videos = new ArrayList<>();
+    /** Files sent to the upload address, by the key the upload answered. */
+    public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
     long notificationsLastViewed;
     /** Long poll event counter: each new or edited message gets the next pts. */
@@ -78,7 +82,30 @@ public final class ApiData {
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
         counters = seed.getAsJsonObject("counters");
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
+        if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
+        if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
+    }
+
+    /** One uploaded file: its name, bytes and the address it is served from. */
+    public static final class Upload {
+        public final String name, url;
+        public final byte[] bytes;
+
+        Upload(String name, byte[] bytes, String url) {
+            this.name = name;
+            this.bytes = bytes;
+            this.url = url;
+        }
+    }
+
+    String uploadUrl(String kind) { return imgBase.replace("/img/", "/upload/") + kind; }
+
+    /** Stores an uploaded file; returns its key. */
+    String addUpload(String name, byte[] bytes) {
+        String key = "u" + (uploads.size() + 1);
+        uploads.put(key, new Upload(name, bytes, imgBase.replace("/img/", "/files/") + key + "/" + name));
+        return key;
     }
 
     static long id(JsonElement e) { return e.getAsJsonObject().get("id").getAsLong(); }
@@ -136,6 +163,22 @@ public final class ApiData {
         JsonObject likes = p.getAsJsonObject("likes");
         defaults(likes, "user_likes", 0);
         return p;
+    }
+
+    private JsonObject normVideo(JsonObject v) {
+        String name = "v" + v.get("owner_id").getAsLong() + "_" + v.get("id").getAsLong();
+        if (!v.has("image")) {
+            JsonArray image = new JsonArray();
+            JsonObject o = new JsonObject();
+            o.addProperty("url", img(name));
+            o.addProperty("width", 320);
+            o.addProperty("height", 240);
+            image.add(o);
+            v.add("image", image);
+        }
+        defaults(v, "description", "", "views", 0, "comments", 0, "can_add", 1, "player", imgBase.replace("/img/", "/files/") + name + ".mp4");
+        for (String k : new String[]{"likes", "reposts"}) if (!v.has(k)) v.add(k, counter(0));
+        return v;
     }
 
     JsonObject normPost(JsonObject p) {

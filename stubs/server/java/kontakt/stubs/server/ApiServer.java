@@ -36,6 +36,8 @@ final class ApiServer {
         FaveMethods.register(methods);
         SettingsMethods.register(methods);
         LikesMethods.register(methods);
+        DocsMethods.register(methods);
+        VideoMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
@@ -48,6 +50,8 @@ final class ApiServer {
         server.createContext("/method/", this::method);
         server.createContext("/oauth/token", this::oauth);
         server.createContext("/img/", this::image);
+        server.createContext("/upload/", ex -> Uploads.receive(this, ex));
+        server.createContext("/files/", ex -> Uploads.file(this, ex));
         server.start();
     }
 
