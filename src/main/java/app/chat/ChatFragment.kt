@@ -67,6 +67,17 @@ import com.alsarex.kontakt.ui.view.ToolbarConversationView
 import kotlinx.coroutines.CoroutineDispatcher
 import outgoing.OutgoingAttachments
 import kotlin.coroutines.CoroutineContext
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.kontakt.extensions.getSelectedColor
+import callbacks.InputListener
+import com.alsarex.kontakt.model.User
+import com.bumptech.glide.Glide
+import com.quavito.flexinput.fragment.FlexInputFragment
+import ui.callback.MessageListener
 
 class ChatFragment : Fragment(), RefreshListener   {
 
@@ -81,6 +92,141 @@ class ChatFragment : Fragment(), RefreshListener   {
     internal fun getIoContext(): CoroutineContext = Dispatchers.IO
 
     internal fun getScope(): CoroutineScope = CoroutineScope(dispatcher)
+
+    private lateinit var recyclerView: RecyclerView
+
+    private var inputFragment: FlexInputFragment? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_chat, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        peerId = arguments?.getLong("ChatActivity.peer_id", 0L) ?: 0L
+        mToolbar = view.findViewById(R.id.toolbar)
+        arguments?.getParcelable<User>("ChatActivity.user")?.let { mToolbar.bindUser(activity, it, Glide.with(this)) }
+        arguments?.getParcelable<Group>("ChatActivity.group")?.let { mToolbar.bindGroup(activity, it, Glide.with(this)) }
+        val messages = MessageAdapter(0, Glide.with(this))
+        messages.setChatId(peerId)
+        adapter = messages
+        recyclerView = view.findViewById(R.id.recyclerView)
+        // Newest first in the items, drawn from the bottom up
+        recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
+        recyclerView.adapter = messages
+        messages.messageListener = WeakReference(messageListener)
+        messages.toolbarListener = WeakReference(counterListener)
+        mToolbar.listener = toolbarActions
+        loadHistory()
+    }
+
+    /** A long press starts selecting messages; while selecting, a click adds or drops one. */
+    private val messageListener = object : MessageListener {
+        override fun onMessageLongClick(view: View, message: Message) {
+            adapter?.handleClick(view, message)
+        }
+
+        override fun onMessageClick(view: View, message: Message) {
+            if (adapter?.selectionStarted == true) adapter?.toggleSelection(view, message)
+        }
+    }
+
+    private val counterListener = ToolbarConversationView.CounterListener { count -> mToolbar.updateCounter(count) }
+
+    private fun selectedMessages(): List<Message> {
+        val adapter = adapter ?: return emptyList()
+        return adapter.items.filterIsInstance<Message>().filter { adapter.selectedIds.contains(it.messageId) }
+    }
+
+    private val toolbarActions = object : ToolbarConversationView.ToolbarActionListener {
+        override fun onCloseSelection() {
+            this@ChatFragment.onCloseSelection()
+        }
+
+        override fun onReplyClick() {
+            val message = selectedMessages().firstOrNull() ?: return
+            val author = message.from?.let { if (it is User) it.fullName() else (it as? Group)?.name } ?: ""
+            inputFragment?.setReplyPreview(view, "", author, message.text ?: "", message.id, 0, "")
+            this@ChatFragment.onCloseSelection()
+            mToolbar.hideSelectionLayout()
+        }
+
+        override fun onDeleteClick() {
+            MessagesApi.deleteMessages(selectedMessages().map { it.id }, false, false, ClearMessagesCallback(this@ChatFragment))
+        }
+
+        override fun onForwardClick() = Unit
+        override fun onCopyClick() = Unit
+        override fun onStarClick() = Unit
+        override fun onSpamClick() = Unit
+        override fun onCloseEditClick() = Unit
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The input's own views exist once this fragment has started
+        setupInputFragment()
+    }
+
+    private fun setupInputFragment() {
+        val context = context ?: return
+        var input = childFragmentManager.findFragmentById(R.id.message_input) as? FlexInputFragment
+        if (input == null) {
+            input = FlexInputFragment()
+            childFragmentManager.beginTransaction().add(R.id.message_input, input).commitNow()
+        }
+        input.setAccentColor(context.getSelectedColor())
+        input.setMessageSender(messageSender)
+        inputFragment = input
+    }
+
+    /**
+     * Loads the newest page of the history into the list, marks it read and binds the toolbar to
+     * the peer that the answer names.
+     */
+    internal fun loadHistory() {
+        MessagesApi.getHistory(context, APIManager.getUserId(), peerId, offset = 0, count = 30,
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    val adapter = adapter ?: return
+                    if (!isAdded) return
+                    val conversation = result.conversations.firstOrNull()
+                    if (conversation?.chat_settings != null) {
+                        mToolbar.bindConversation(activity, conversation, Glide.with(this@ChatFragment))
+                    } else {
+                        result.profiles[peerId.toInt()]?.let { mToolbar.bindUser(activity, it, Glide.with(this@ChatFragment)) }
+                    }
+                    getScope().launch {
+                        result.items.firstOrNull()?.let { markReadUpTo(it.id) }
+                        onHistoryResponse(result, result.items, adapter, null)
+                        adapter.notifyDataSetChanged()
+                    }
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    Log.e("ChatFragment", error.message ?: error.toString())
+                }
+            })
+    }
+
+    private val messageSender = InputListener { text, attachments, isEdit, targetId, replyId, uploadListener ->
+        if (text.isEmpty() && attachments.isEmpty()) {
+            return@InputListener true
+        }
+        MessagesApi.sendOrEditMessage(APIManager.getUserId(), if (isEdit) targetId else 0, peerId, text.toString().trim(),
+            edit = isEdit, replyTo = if (isEdit) 0 else replyId,
+            callback = object : VKApiCallback<VKApiSendMessageResponse> {
+                override fun success(result: VKApiSendMessageResponse) {
+                    uploadListener.onSuccess()
+                    loadHistory()
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    uploadListener.onError()
+                    Toast.makeText(activity ?: return, error.message ?: error.toString(), Toast.LENGTH_SHORT).show()
+                }
+            })
+        true
+    }
 
     class ComposerState(
         val id: Int = 0,

@@ -189,6 +189,20 @@ final class MessagesMethods {
             r.addProperty("more", 0);
             return r;
         });
+        registerChatActions(m);
+    }
+
+    /** The chat screen's message actions: messages.delete takes messages out of their history. */
+    static void registerChatActions(Map<String, ApiMethod> m) {
+        m.put("messages.delete", (d, p) -> {
+            JsonObject r = new JsonObject();
+            for (long id : p.ids("message_ids")) {
+                JsonObject msg = d.message(id);
+                r.addProperty(Long.toString(id), msg != null ? 1 : 0);
+                if (msg != null) d.messages.remove(msg);
+            }
+            return r;
+        });
     }
 
     private static void markRead(ApiData d, long peer) {

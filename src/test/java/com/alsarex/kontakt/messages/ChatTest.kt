@@ -1,0 +1,107 @@
+package com.alsarex.kontakt.messages
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.ChatFragment
+import app.chat.holder.MessageAdapter
+import com.alsarex.kontakt.model.Message
+import com.alsarex.kontakt.R
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The chat screen, opened from the conversations list. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChatTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun openingAConversationShowsItsHistory() {
+        val chat = openChat(2)
+
+        // newest first, the newest at the bottom of the screen
+        assertTrue(AppDriver.waitUntil { history(chat) == listOf("At ten?", "Fine, thanks. Coffee tomorrow?", "Hi Anna, how are you?", "Hi Ivan!") })
+        assertTrue(AppDriver.visibleTexts(chat).containsAll(listOf("Anna Smirnova", "At ten?")))
+        // reading the chat marks Anna's last message read
+        assertTrue(AppDriver.waitUntil { servers.apiData().conversations[101L]!!.get("in_read").asLong == 4L })
+    }
+
+    @Test
+    fun aSentTextReachesTheServerAndShowsInTheChat() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        val input = chat.findViewById<EditText>(R.id.input_edit_text)
+        input.setText("See you at the gate.")
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "See you at the gate." })
+        assertEquals("", input.text.toString())
+        val sent = servers.apiData().messages.last()
+        assertEquals("See you at the gate.", sent.get("text").asString)
+        assertEquals(102L, sent.get("peer_id").asLong)
+        assertEquals(1, sent.get("out").asInt)
+    }
+
+    @Test
+    fun aReplyGoesOutWithTheMessageItAnswers() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        longPressNewest(chat)
+        chat.findViewById<View>(R.id.reply).performClick()
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("Great, thanks!")
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Great, thanks!" })
+        val sent = servers.apiData().messages.last()
+        assertEquals(6L, sent.getAsJsonObject("reply_message").get("id").asLong)
+    }
+
+    @Test
+    fun aDeletedMessageLeavesTheChatAndItsHistory() {
+        val chat = openChat(2)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
+
+        longPressNewest(chat)
+        chat.findViewById<View>(R.id.delete).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Fine, thanks. Coffee tomorrow?" })
+        assertTrue(servers.apiData().messages.none { it.get("id").asLong == 4L })
+    }
+
+    private fun longPressNewest(chat: Activity) {
+        chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        AppDriver.waitUntil { true }
+    }
+
+    /** The texts of the messages that the chat's list holds, newest first. */
+    private fun history(chat: Activity): List<String> =
+        (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items.filterIsInstance<Message>().map { it.text.orEmpty() }
+
+    /** Signs in, opens the Messages tab and clicks the conversation row at [row]. */
+    private fun openChat(row: Int): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = MessagesTest.openConversations(screen)
+        list.getChildAt(row).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+        return chat
+    }
+}
