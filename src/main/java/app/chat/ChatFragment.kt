@@ -78,6 +78,7 @@ import com.alsarex.kontakt.model.User
 import com.bumptech.glide.Glide
 import com.quavito.flexinput.fragment.FlexInputFragment
 import ui.callback.MessageListener
+import app.kontakt.extensions.findDraft
 
 class ChatFragment : Fragment(), RefreshListener   {
 
@@ -156,7 +157,9 @@ class ChatFragment : Fragment(), RefreshListener   {
 
         override fun onForwardClick() = Unit
         override fun onCopyClick() = Unit
-        override fun onStarClick() = Unit
+        override fun onStarClick() {
+            MessagesApi.markAsImportant(selectedMessages().map { it.id }, true, MarkImportantCallback(this@ChatFragment, true))
+        }
         override fun onSpamClick() = Unit
         override fun onCloseEditClick() = Unit
     }
@@ -165,6 +168,17 @@ class ChatFragment : Fragment(), RefreshListener   {
         super.onStart()
         // The input's own views exist once this fragment has started
         setupInputFragment()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // What is left typed in the input stays as the chat's draft
+        val draft = inputFragment?.text2 ?: return
+        if (draft.isEmpty()) {
+            deleteDraftCoroutine(this)
+        } else {
+            getScope().launch { SaveDraftAction(this@ChatFragment, draft).execute() }
+        }
     }
 
     private fun setupInputFragment() {
@@ -177,6 +191,9 @@ class ChatFragment : Fragment(), RefreshListener   {
         input.setAccentColor(context.getSelectedColor())
         input.setMessageSender(messageSender)
         inputFragment = input
+        if (input.text2.isEmpty()) {
+            openDefaultRealm().use { it.findDraft(peerId, APIManager.getUserId())?.getMessage() }?.let { input.setInputText(it) }
+        }
     }
 
     /**

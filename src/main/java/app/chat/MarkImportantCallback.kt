@@ -16,10 +16,10 @@ class MarkImportantCallback internal constructor(private val chat: ChatFragment,
      * Only adapter items whose id is in result are updated and redrawn.
      */
     override fun success(result: List<Int>) {
-        chat.messageAdapter?.let { adapter ->
+        chat.adapter?.let { adapter ->
 
             // update items in adapter
-            val list = VKList<VKApiModel>()
+            val list = VKList<Message>()
             for (i in 0 until adapter.items.size) {
                 with(adapter.items[i]) {
                     // Non-message items are skipped, but i still indexes the adapter, so
@@ -28,7 +28,7 @@ class MarkImportantCallback internal constructor(private val chat: ChatFragment,
                         if (result.contains(this.id)) {
                             // The qualified reference keeps a bare important inside with(Message)
                             // from resolving to a member of the message.
-                            setImportant(this@MarkImportantCallback.important)
+                            important = this@MarkImportantCallback.important
                             list.add(this)
                             adapter.notifyItemChanged(i)
                         }
@@ -36,7 +36,7 @@ class MarkImportantCallback internal constructor(private val chat: ChatFragment,
                 }
             }
 
-            chat.updateMessages(result, list, important)
+            chat.storeImportantMessages(result.toMutableList(), list, important)
 
         }
         // Selection closes even when the adapter is null.

@@ -12,7 +12,7 @@ class SaveDraftAction(private val chat: ChatFragment,
         // Draft is keyed by peer and current account; null is passed through unchanged. Both
         // callbacks only log.
         RealmDatabaseManager.runTransaction({realm: Realm ->
-            realm.saveDraft(chat.peerId2, APIManager.userId, draft)
+            realm.saveDraft(chat.peerId, APIManager.userId, draft)
         }, {
             Log.i("ChatFragment","Draft successfully recorded");
         }, {

@@ -192,7 +192,10 @@ final class MessagesMethods {
         registerChatActions(m);
     }
 
-    /** The chat screen's message actions: messages.delete takes messages out of their history. */
+    /**
+     * The chat screen's message actions: messages.delete takes messages out of their history;
+     * messages.markAsImportant sets their important flag and answers the ids it changed.
+     */
     static void registerChatActions(Map<String, ApiMethod> m) {
         m.put("messages.delete", (d, p) -> {
             JsonObject r = new JsonObject();
@@ -202,6 +205,16 @@ final class MessagesMethods {
                 if (msg != null) d.messages.remove(msg);
             }
             return r;
+        });
+        m.put("messages.markAsImportant", (d, p) -> {
+            JsonArray changed = new JsonArray();
+            for (long id : p.ids("message_ids")) {
+                JsonObject msg = d.message(id);
+                if (msg == null) continue;
+                msg.addProperty("important", p.flag("important"));
+                changed.add(id);
+            }
+            return changed;
         });
     }
 

@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
+import androidx.test.platform.app.InstrumentationRegistry
 
 /** The chat screen, opened from the conversations list. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,18 +88,46 @@ class ChatTest {
         assertTrue(servers.apiData().messages.none { it.get("id").asLong == 4L })
     }
 
+    @Test
+    fun aMessageMarkedImportantIsMarkedOnTheServerAndInTheChat() {
+        val chat = openChat(2)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
+
+        longPressNewest(chat)
+        chat.findViewById<View>(R.id.star).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.first { it.get("id").asLong == 4L }.get("important").asBoolean })
+        assertTrue(AppDriver.waitUntil { messages(chat).first().important })
+        assertEquals("Marked as important", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDraftLeftInTheInputIsThereWhenTheChatOpensAgain() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val chat = openChat(1, screen)
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("Half-written")
+        // leaving the chat stops its screen
+        chat.onBackPressed()
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(chat)
+        AppDriver.waitUntil(1000) { false }
+
+        val again = openChat(1, screen)
+        assertEquals("Half-written", again.findViewById<EditText>(R.id.input_edit_text).text.toString())
+    }
+
     private fun longPressNewest(chat: Activity) {
         chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         AppDriver.waitUntil { true }
     }
 
     /** The texts of the messages that the chat's list holds, newest first. */
-    private fun history(chat: Activity): List<String> =
-        (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items.filterIsInstance<Message>().map { it.text.orEmpty() }
+    private fun history(chat: Activity): List<String> = messages(chat).map { it.text.orEmpty() }
 
-    /** Signs in, opens the Messages tab and clicks the conversation row at [row]. */
-    private fun openChat(row: Int): Activity {
-        val screen = AppStart.launchAndSignIn(servers)
+    private fun messages(chat: Activity): List<Message> =
+        (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items.filterIsInstance<Message>()
+
+    /** Opens the Messages tab of [screen] (a fresh sign-in by default) and clicks the conversation row at [row]. */
+    private fun openChat(row: Int, screen: Activity = AppStart.launchAndSignIn(servers)): Activity {
         val list = MessagesTest.openConversations(screen)
         list.getChildAt(row).findViewById<ViewGroup>(R.id.dialog).performClick()
         val chat = AppStart.follow(screen)
