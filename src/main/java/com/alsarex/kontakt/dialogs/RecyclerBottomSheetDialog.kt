@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import butterknife.BindView
-import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
 import com.crashlytics.android.Crashlytics
@@ -69,16 +68,17 @@ class RecyclerBottomSheetDialog : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        // The listener is re-read in three callbacks so it follows targetFragment. It is null when
-        // the target does not implement ItemSelectedListener, and taps then only dismiss.
-        listener = targetFragment as? ItemSelectedListener
+        // The listener is re-read in three callbacks so it follows targetFragment, or else the
+        // fragment whose child manager shows the sheet. It is null when neither implements
+        // ItemSelectedListener, and taps then only dismiss.
+        listener = (targetFragment ?: parentFragment) as? ItemSelectedListener
 
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        listener = targetFragment as? ItemSelectedListener
+        listener = (targetFragment ?: parentFragment) as? ItemSelectedListener
 
         if (savedInstanceState != null) {
             // Saved state only fills gaps and never overwrites values already loaded from
@@ -98,7 +98,7 @@ class RecyclerBottomSheetDialog : BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         val contentView = View.inflate(context, R.layout.bottom_dialog, null)
 
-        listener = targetFragment as? ItemSelectedListener
+        listener = (targetFragment ?: parentFragment) as? ItemSelectedListener
 
         val args = arguments
         if (args != null) {
@@ -195,7 +195,7 @@ class RecyclerBottomSheetDialog : BottomSheetDialogFragment() {
         }
 
         /**
-         * name and image are lateinit and throw if read before ButterKnife.bind runs.
+         * name and image are lateinit and throw if read before the binding runs.
          */
         inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
@@ -206,7 +206,7 @@ class RecyclerBottomSheetDialog : BottomSheetDialogFragment() {
             lateinit var image: ImageView
 
             init {
-                ButterKnife.bind(this, view)
+                RecyclerBottomSheetDialogViewHolderBinding(this, view)
             }
 
         }

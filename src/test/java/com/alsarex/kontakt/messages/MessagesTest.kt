@@ -17,7 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.data.MessageShareManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +48,29 @@ class MessagesTest {
         assertEquals(listOf("I'll bring the tent.", "Yes, two of them.", "At ten?"), rows(list).map { text(it, R.id.message_text) })
         // the chat and Anna's conversation end with an incoming message past their read mark
         assertEquals(listOf(true, false, true), rows(list).map { it.background is ColorDrawable })
+    }
+
+    @Test
+    fun aChatHiddenFromItsMenuBehindANewPinLeavesTheList() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = openConversations(screen)
+
+        list.getChildAt(1).findViewById<View>(R.id.dialog).performLongClick()
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() != null }
+        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuList)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { text(it, R.id.name) == "Hide" }.performClick()
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val pin = ShadowDialog.getLatestDialog() as AlertDialog
+        pin.findViewById<EditText>(R.id.input_dialog)!!.setText("1234")
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+    }
+
+    // The hidden ids stay in the app's memory from one test to the next
+    @After
+    fun showHiddenChats() {
+        MessageShareManager.getHiddenConversationIds().toList().forEach { MessageShareManager.unhideConversation(it, RuntimeEnvironment.getApplication()) }
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
