@@ -407,13 +407,9 @@ class App : BaseApplication(), ForegroundListener {
             NotificationHelper.getObjectCache()[event.messageId] = event
 
             ensureConversationLoaded(event.peerId, currentUserId) {
-                MessagesApi.getById(applicationContext, event.messageId, messageCallback { message ->
-                    if (message != null) {
-                        // The notification path is fed only if the API returned the message; a
-                        // null result shows nothing.
-                        dispatchNotification(currentUserId, event.peerId, message.fromId, event.timeStamp, true)
-                    }
-                })
+                // The notification path is fed only if the API returned the message; a null
+                // result shows nothing.
+                MessagesApi.getById(applicationContext, event.messageId, NewMessageCallback(this, event, currentUserId))
             }
         } else {
             if (!standaloneRealm.isClosed) {
@@ -452,11 +448,7 @@ class App : BaseApplication(), ForegroundListener {
         if (currentUserId == 0) return
 
         ensureConversationLoaded(event.peerId, currentUserId) {
-            MessagesApi.getById(applicationContext, event.messageId, messageCallback { message ->
-                if (message != null) {
-                    dispatchNotification(currentUserId, event.peerId, message.fromId, event.timeStamp, true)
-                }
-            })
+            MessagesApi.getById(applicationContext, event.messageId, EditedMessageCallback(this, currentUserId, event))
         }
     }
 

@@ -10,7 +10,6 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.updateLastMessage
-import fg.m_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,16 +33,16 @@ class EditedMessageCallback(
     override fun success(result: VKApiMessagesResponse) {
         // If no message comes back, this returns before the coroutine starts, so nothing is
         // written or posted.
-        val message = m_2.Q(result.items) ?: return
-        App.getIoScope(app).launch {
-            withContext(App.getIoDispatcher(app)) {
+        val message = result.items.firstOrNull() ?: return
+        app.ioScope.launch {
+            withContext(app.ioDispatcher) {
                 // Copy to DB
                 RealmDatabaseManager.runTransaction(
                     { realm ->
-                        saveMessage(realm, message, accountId)
+                        realm.saveMessage(message, accountId)
                         // Unconditional here, unlike updateLastMessageIfNewer in
                         // NewMessageCallback.
-                        updateLastMessage(realm, message, accountId)
+                        realm.updateLastMessage(message, accountId)
                     },
                     EditedMessageSuccessLogger,
                     EditedMessageErrorLogger
@@ -53,8 +52,7 @@ class EditedMessageCallback(
             // Skip dispatch for owner messages
             if (!message.isOut) {
                 // Dispatch notification
-                App.forwardDispatchNotification(
-                    app,
+                app.dispatchNotification(
                     accountId,
                     message.peerId,
                     message.fromId,

@@ -11,7 +11,6 @@ import app.data.NotificationHelper
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.updateLastMessageIfNewer
-import fg.m_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,16 +26,16 @@ class NewMessageCallback(
 
 
     override fun success(result: VKApiMessagesResponse) {
-        val message = m_2.Q(result.items) ?: return
-        App.getIoScope(context).launch {
-            withContext(App.getIoDispatcher(context)) {
+        val message = result.items.firstOrNull() ?: return
+        context.ioScope.launch {
+            withContext(context.ioDispatcher) {
                 // The cache removal, events and dispatch below wait until this transaction call
                 // returns.
                 RealmDatabaseManager.runTransaction({ realm ->
-                    saveMessage(realm, message, accountId)
+                    realm.saveMessage(message, accountId)
                     // Uses the IfNewer variant, unlike the edit path, which always overwrites the
                     // last message.
-                    updateLastMessageIfNewer(realm, message, accountId)
+                    realm.updateLastMessageIfNewer(message, accountId)
                 }, LogSuccessAction, LogErrorAction)
             }
 
@@ -49,8 +48,7 @@ class NewMessageCallback(
             }
 
             // Dispatch notification
-            App.forwardDispatchNotification(
-                context,
+            context.dispatchNotification(
                 accountId,
                 message.peerId,
                 message.fromId,

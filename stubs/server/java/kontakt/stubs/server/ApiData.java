@@ -35,6 +35,8 @@ public final class ApiData {
     int pts = 1000;
     /** The pts at which each message (by id) was last added or edited. */
     final Map<Long, Integer> messagePts = new java.util.HashMap<>();
+    /** Long poll updates other than new and edited messages (flags, reads, online), by their pts. */
+    final Map<Integer, JsonArray> lpEvents = new java.util.TreeMap<>();
 
     ApiData(JsonObject seed, String apiHost) {
         JsonObject acc = seed.getAsJsonObject("account");
@@ -223,6 +225,45 @@ public final class ApiData {
         messagePts.put(m.get("id").getAsLong(), ++pts);
         messages.add(m);
         return m;
+    }
+
+    /** A message that [from] sends to the account, as their own client would. */
+    public synchronized JsonObject receiveMessage(long from, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("peer_id", from);
+        m.addProperty("from_id", from);
+        m.addProperty("text", text);
+        conversation(from);
+        return addMessage(m);
+    }
+
+    /** The sender edits message [id]. */
+    public synchronized void editMessage(long id, String text) {
+        JsonObject m = message(id);
+        m.addProperty("text", text);
+        m.addProperty("update_time", now());
+        messagePts.put(id, ++pts);
+    }
+
+    /** The peer reads the account's messages to them: out_read moves to the last one. */
+    public synchronized void readByPeer(long peer) {
+        long last = 0;
+        for (JsonObject m : history(peer)) if (m.get("out").getAsInt() == 1) last = Math.max(last, m.get("id").getAsLong());
+        conversations.get(peer).addProperty("out_read", last);
+        lpEvent(7, peer, last);
+    }
+
+    /** Message [id] is deleted for everyone. */
+    public synchronized void deleteForAll(long id) {
+        JsonObject m = message(id);
+        messages.remove(m);
+        lpEvent(2, id, 128 | 131072, m.get("peer_id").getAsLong());
+    }
+
+    void lpEvent(long... values) {
+        JsonArray u = new JsonArray();
+        for (long v : values) u.add(v);
+        lpEvents.put(++pts, u);
     }
 
     JsonObject message(long id) {

@@ -42,6 +42,7 @@ final class ApiServer {
         server.createContext("/method/", this::method);
         server.createContext("/oauth/token", this::oauth);
         server.createContext("/img/", this::image);
+        server.createContext("/im", new LongPollEndpoint(this::data));
         server.start();
     }
 

@@ -32,6 +32,7 @@ final class StubTls {
         keyStore = dir.resolve("server.p12");
         trustStore = dir.resolve("trust.p12");
         Path cert = dir.resolve("server.crt");
+        if (Files.exists(trustStore)) return; // made by this JVM's other class loader (a test's sandbox or the code outside it)
         keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost",
                 "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
@@ -44,7 +45,9 @@ final class StubTls {
     static synchronized StubTls get() {
         if (instance == null) {
             try {
-                instance = new StubTls(Files.createTempDirectory("kontakt-stub-tls"));
+                // One certificate a JVM, so that every class loader's copy of this class serves and trusts the same
+                Path dir = Paths.get(System.getProperty("java.io.tmpdir"), "kontakt-stub-tls-" + ProcessHandle.current().pid());
+                instance = new StubTls(Files.createDirectories(dir));
             } catch (Exception e) {
                 throw new IllegalStateException("stub TLS certificate: " + e, e);
             }

@@ -1,0 +1,63 @@
+package com.alsarex.kontakt.longpoll
+
+import android.app.Activity
+import app.util.PrefsHelper
+import com.alsarex.kontakt.services.LongPollService
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ConscryptMode
+
+/** The long poll that the app starts after sign-in, against the stub API server's long-poll endpoint. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class LongPollTest {
+
+    private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
+
+    companion object {
+        // APIManager's HTTP client, which the long poll uses, takes the trusted certificates when
+        // App is created, which is before @Before
+        @BeforeClass @JvmStatic
+        fun trustStubServers() { StubServers.trustStubCertificate() }
+    }
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
+
+    @Test
+    fun aMessageToTheAccountReachesTheOpenScreenThroughTheLongPoll() {
+        val screen = signInAndStartLongPoll()
+
+        servers.apiData().receiveMessage(102, "See you at the station")
+
+        // the messages tab badge: three conversations with unread messages now
+        assertTrue(AppDriver.waitUntil(15_000) { AppDriver.visibleTexts(screen).takeLast(3) == listOf("2", "3", "1") })
+    }
+
+    /** Signs in, then runs the long-poll service that the sign-in started, as Android would. */
+    private fun signInAndStartLongPoll(): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
+        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
+        // it has its server and polls
+        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
+        return screen
+    }
+}
