@@ -1099,7 +1099,7 @@ class App : BaseApplication(), ForegroundListener {
 
                     ioScope.launch {
                         val rw = openDefaultRealm()
-                        rw.saveConversation(true, conversation, peerId, currentUserId)
+                        rw.executeTransaction { it.saveConversation(true, conversation, peerId, currentUserId) }
                         if (!rw.isClosed) rw.close()
                         // The callback runs on the IO dispatcher and only after the conversation
                         // is saved.

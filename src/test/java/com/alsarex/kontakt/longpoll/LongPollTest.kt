@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.longpoll
 
 import android.app.Activity
+import app.kontakt.extensions.findMessageById
+import app.kontakt.extensions.openDefaultRealm
 import app.util.PrefsHelper
 import com.alsarex.kontakt.services.LongPollService
 import kontakt.stubs.app.AppDriver
@@ -44,10 +46,12 @@ class LongPollTest {
     fun aMessageToTheAccountReachesTheOpenScreenThroughTheLongPoll() {
         val screen = signInAndStartLongPoll()
 
-        servers.apiData().receiveMessage(102, "See you at the station")
+        val id = servers.apiData().receiveMessage(102, "See you at the station").get("id").asInt
 
         // the messages tab badge: three conversations with unread messages now
         assertTrue(AppDriver.waitUntil(15_000) { AppDriver.visibleTexts(screen).takeLast(3) == listOf("2", "3", "1") })
+        // and the stored conversation holds it
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(id, servers.userId()) } != null })
     }
 
     /** Signs in, then runs the long-poll service that the sign-in started, as Android would. */
