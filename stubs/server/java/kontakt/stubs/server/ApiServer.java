@@ -52,6 +52,7 @@ final class ApiServer {
         server.createContext("/img/", this::image);
         server.createContext("/upload/", ex -> Uploads.receive(this, ex));
         server.createContext("/files/", ex -> Uploads.file(this, ex));
+        server.createContext("/im", new LongPollEndpoint(this::data));
         server.start();
     }
 
