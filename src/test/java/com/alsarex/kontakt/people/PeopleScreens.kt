@@ -16,9 +16,13 @@ object PeopleScreens {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+
     /** Taps the shown text, or the nearest of its parents that takes clicks. */
-    fun tap(activity: Activity, text: String) {
-        var v: View? = views(activity.window.decorView).first { it is TextView && it.text.toString() == text }
+    fun tap(activity: Activity, text: String) = tap(activity.window.decorView, text)
+
+    fun tap(root: View, text: String) {
+        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
     }
