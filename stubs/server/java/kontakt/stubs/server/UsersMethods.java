@@ -20,6 +20,22 @@ final class UsersMethods {
             }
             return r;
         });
+        m.put("users.search", (d, p) -> {
+            // By name, and by the filter's sex, city, country and online fields; never the account itself.
+            String q = p.str("q", "").toLowerCase();
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            for (JsonObject u : d.users.values()) {
+                long id = u.get("id").getAsLong();
+                String name = (u.get("first_name").getAsString() + " " + u.get("last_name").getAsString()).toLowerCase();
+                if (id == d.me || !name.contains(q)) continue;
+                if (p.i("sex", 0) != 0 && u.get("sex").getAsInt() != p.i("sex", 0)) continue;
+                if (p.has("city") && !(u.has("city") && u.getAsJsonObject("city").get("id").getAsLong() == p.num("city", 0))) continue;
+                if (p.has("country") && !(u.has("country") && u.getAsJsonObject("country").get("id").getAsLong() == p.num("country", 0))) continue;
+                if (p.flag("online") && u.get("online").getAsInt() != 1) continue;
+                ids.add(id);
+            }
+            return FriendsMethods.page(d, ids, p, true);
+        });
         m.put("account.getCounters", (d, p) -> {
             JsonObject c = new JsonObject();
             int messages = 0;

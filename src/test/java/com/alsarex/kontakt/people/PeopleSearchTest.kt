@@ -1,0 +1,49 @@
+package com.alsarex.kontakt.people
+
+import android.view.View
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.SearchActivity
+import com.google.android.material.tabs.TabLayout
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** People search from the news tab's search, with its filter dialog. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PeopleSearchTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun findsPeopleAndNarrowsThemBySexInTheFilter() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        assertEquals(SearchActivity::class.java, search.javaClass)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in AppDriver.visibleTexts(search) })
+        assertFalse("Ivan Petrov" in AppDriver.visibleTexts(search))
+
+        shadowOf(search).clickMenuItem(R.id.action_filter)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonFemale) != null })
+        val filter = ShadowDialog.getLatestDialog()
+        filter.findViewById<View>(R.id.buttonFemale).performClick()
+        filter.findViewById<View>(R.id.button_ok).performClick()
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in AppDriver.visibleTexts(search) })
+        assertTrue(AppDriver.visibleTexts(search).containsAll(listOf("Anna Smirnova", "Chloe Martin")))
+    }
+}
