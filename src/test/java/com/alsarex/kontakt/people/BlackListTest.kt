@@ -57,4 +57,14 @@ class BlackListTest {
         shadowOf(profile).clickMenuItem(R.id.more_menu_add_blacklist)
         assertTrue(AppDriver.waitUntil { 101L in servers.apiData().banned })
     }
+
+    @Test
+    fun anEmptyBlackListSaysSo() {
+        servers.apiData().banned.clear()
+        val screen = openTab(R.id.navigation_profile)
+        assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
+        shadowOf(screen).clickMenuItem(R.id.more_menu_black_list)
+        val list = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { "Nothing here yet" in AppDriver.visibleTexts(list) })
+    }
 }

@@ -53,7 +53,7 @@ class FriendsTest {
         val birthdays = openFromHeader(tab, R.id.layoutBirthday, BirthdaysActivity::class.java)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(birthdays).containsAll(listOf("Anna Smirnova", "3 july")) })
 
-        assertTrue(PeopleScreens.listTexts(tab).containsAll(listOf("Anna Smirnova", "Boris Ivanov", "Chloe Martin")))
+        assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(tab).containsAll(listOf("Anna Smirnova", "Boris Ivanov", "Chloe Martin")) })
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedInfoActivity
 import com.alsarex.kontakt.activity.UserActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -37,10 +38,9 @@ class ProfileTest {
         val screen = openTab(R.id.navigation_profile)
 
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
-        val texts = PeopleScreens.listTexts(screen)
         // three friends, two groups and two photos in the seed, and both posts on the wall
-        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "2 PHOTOS",
-            "Happy birthday, Ivan!", "My first post here.")))
+        assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(screen).containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "2 PHOTOS",
+            "Happy birthday, Ivan!", "My first post here.")) })
     }
 
     @Test
@@ -52,8 +52,7 @@ class ProfileTest {
         val profile = AppStart.follow(screen)
         assertEquals(UserActivity::class.java, profile.javaClass)
         assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
-        val texts = PeopleScreens.listTexts(profile)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Anna Smirnova", "Friends", "Sunset at the seaside.")))
+        assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(profile).containsAll(listOf("Anna Smirnova", "Friends", "Sunset at the seaside.")) })
 
         profile.findViewById<View>(R.id.info).performClick()
         val info = AppStart.follow(profile)
@@ -64,5 +63,25 @@ class ProfileTest {
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 101L !in servers.apiData().friends })
+    }
+
+    @Test
+    fun answersTheIncomingRequestOnTheRequestersProfile() {
+        // the requests list offers no way to the profile, the people search does
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in AppDriver.visibleTexts(search) })
+        PeopleScreens.listTexts(search)
+
+        PeopleScreens.tap(search, "Elena Kuznetsova")
+        val profile = AppStart.follow(search)
+        assertTrue(AppDriver.waitUntil { "Answer request" in AppDriver.visibleTexts(profile) })
+        PeopleScreens.tap(profile, "Answer request")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("Add to friends", "Keep as follower"), (0 until menu.menu.size()).map { menu.menu.getItem(it).title.toString() })
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertTrue(AppDriver.waitUntil { 105L in servers.apiData().friends })
     }
 }
