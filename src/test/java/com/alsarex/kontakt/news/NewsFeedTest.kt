@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,13 +22,6 @@ import org.robolectric.shadows.ShadowToast
 class NewsFeedTest {
 
     private lateinit var servers: StubServers
-
-    companion object {
-        // The app's own HTTP client reads the trust store once, when the first App starts
-        @JvmStatic
-        @BeforeClass
-        fun trustStubServers() = StubServers.trustStubCertificate()
-    }
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }

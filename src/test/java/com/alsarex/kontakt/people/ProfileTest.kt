@@ -5,6 +5,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedInfoActivity
 import com.alsarex.kontakt.activity.UserActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -37,11 +38,11 @@ class ProfileTest {
         val screen = openTab(R.id.navigation_profile)
 
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
-        val texts = PeopleScreens.listTexts(screen)
-        // three friends, two groups and the account's photos in the seed, and both posts on the wall
-        val photos = servers.apiData().photos.count { it.get("owner_id").asInt == servers.userId() }
-        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "3 FRIENDS", "2 COMMUNITIES", "$photos PHOTOS",
-            "Happy birthday, Ivan!", "My first post here.")))
+        // the seed's friends, groups and photos of the account, and both posts on the wall
+        val d = servers.apiData()
+        val photos = d.photos.count { it.get("owner_id").asInt == servers.userId() }
+        assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(screen).containsAll(listOf("Ivan Petrov", "${d.friends.size} FRIENDS",
+            "${d.myGroups.size} COMMUNITIES", "$photos PHOTOS", "Happy birthday, Ivan!", "My first post here.")) })
     }
 
     @Test
@@ -53,8 +54,7 @@ class ProfileTest {
         val profile = AppStart.follow(screen)
         assertEquals(UserActivity::class.java, profile.javaClass)
         assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
-        val texts = PeopleScreens.listTexts(profile)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Anna Smirnova", "Friends", "Sunset at the seaside.")))
+        assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(profile).containsAll(listOf("Anna Smirnova", "Friends", "Sunset at the seaside.")) })
 
         profile.findViewById<View>(R.id.info).performClick()
         val info = AppStart.follow(profile)
@@ -65,5 +65,25 @@ class ProfileTest {
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 101L !in servers.apiData().friends })
+    }
+
+    @Test
+    fun answersTheIncomingRequestOnTheRequestersProfile() {
+        // the requests list offers no way to the profile, the people search does
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in AppDriver.visibleTexts(search) })
+        PeopleScreens.listTexts(search)
+
+        PeopleScreens.tap(search, "Elena Kuznetsova")
+        val profile = AppStart.follow(search)
+        assertTrue(AppDriver.waitUntil { "Answer request" in AppDriver.visibleTexts(profile) })
+        PeopleScreens.tap(profile, "Answer request")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("Add to friends", "Keep as follower"), (0 until menu.menu.size()).map { menu.menu.getItem(it).title.toString() })
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertTrue(AppDriver.waitUntil { 105L in servers.apiData().friends })
     }
 }
