@@ -137,7 +137,7 @@ class TopicsTabFragment : RefreshListFragment<Topic>() {
         // Tokens go "0", "14", "28", and so on.
         val pageSize = 14
 
-        BoardApi.getTopics(userId, offset, pageSize, this.offset, object: VKApiCallback<VKApiTopicsResponse> {
+        BoardApi.getTopics(userId, this.offset ?: 0, offset, pageSize, object: VKApiCallback<VKApiTopicsResponse> {
             override fun success(result: VKApiTopicsResponse) {
                 this@TopicsTabFragment.isEndReached = false
                 val uList = result.items

@@ -27,6 +27,12 @@ public final class ApiData {
     public final Set<Long> banned = new LinkedHashSet<>();
     /** Countries and cities of the database.* methods. */
     final JsonObject database;
+    /** Per community id: its other members, join requests and bans; the account's invitations. */
+    public final Map<Long, Set<Long>> groupMembers = new LinkedHashMap<>(), groupRequests = new LinkedHashMap<>();
+    public final Map<Long, List<JsonObject>> groupBans = new LinkedHashMap<>();
+    public final List<JsonObject> groupInvites = new ArrayList<>();
+    /** Board topics and their comments (each names its group_id and topic_id). */
+    public final List<JsonObject> topics = new ArrayList<>(), topicComments = new ArrayList<>();
     /** Conversations by peer id. */
     public final Map<Long, JsonObject> conversations = new LinkedHashMap<>();
     public final List<JsonObject> messages = new ArrayList<>();
@@ -55,6 +61,16 @@ public final class ApiData {
         longs(seed.getAsJsonArray("my_groups"), myGroups);
         longs(seed.getAsJsonArray("banned"), banned);
         database = seed.getAsJsonObject("database");
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("group_members").entrySet())
+            longs(e.getValue().getAsJsonArray(), groupMembers.computeIfAbsent(Long.parseLong(e.getKey()), k -> new LinkedHashSet<>()));
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("group_requests").entrySet())
+            longs(e.getValue().getAsJsonArray(), groupRequests.computeIfAbsent(Long.parseLong(e.getKey()), k -> new LinkedHashSet<>()));
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("group_bans").entrySet())
+            for (JsonElement b : e.getValue().getAsJsonArray())
+                groupBans.computeIfAbsent(Long.parseLong(e.getKey()), k -> new ArrayList<>()).add(b.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("group_invites")) groupInvites.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("board_topics")) topics.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("board_comments")) topicComments.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("photos")) photos.add(normPhoto(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("messages")) addMessage(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("conversations")) {

@@ -33,6 +33,7 @@ final class ApiServer {
         AccountMethods.register(methods);
         DatabaseMethods.register(methods);
         FaveMethods.register(methods);
+        BoardMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

@@ -1,0 +1,72 @@
+package com.alsarex.kontakt.groups
+
+import android.app.Activity
+import android.view.View
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.GroupManageListsActivity
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import androidx.appcompat.app.AlertDialog
+
+/** The lists of a community that the account runs: join requests and bans. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class GroupManageTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    private fun openLists(menuItem: Int): Activity {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Photo Walks")
+        assertTrue(AppDriver.waitUntil { "Photo Walks" in AppDriver.visibleTexts(group) })
+        shadowOf(group).clickMenuItem(menuItem)
+        return AppStart.follow(group).also { assertEquals(GroupManageListsActivity::class.java, it.javaClass) }
+    }
+
+    @Test
+    fun approvesAJoinRequest() {
+        val lists = openLists(R.id.more_group_requests)
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(lists.window.decorView, "Dmitry Orlov")?.also { row = it } != null })
+
+        clickText(row!!, lists.getString(R.string.groups_approve))
+        assertTrue(AppDriver.waitUntil { lists.getString(R.string.groups_approved_request) in AppDriver.visibleTexts(lists) })
+        assertTrue(servers.apiData().groupRequests[4L]!!.isEmpty())
+        assertTrue(104L in servers.apiData().groupMembers[4L]!!)
+    }
+
+    @Test
+    fun unbansAUser() {
+        val lists = openLists(R.id.more_group_banned)
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(lists.window.decorView, "Elena Kuznetsova")?.also { row = it } != null })
+
+        row!!.findViewById<View>(R.id.more).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.group_unban))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppDriver.waitUntil { servers.apiData().groupBans[4L]!!.isEmpty() })
+        assertTrue(AppDriver.waitUntil { findRow(lists.window.decorView, "Elena Kuznetsova") == null })
+    }
+}
+
+/** Clicks the view under [root] that shows [text]. */
+fun clickText(root: View, text: String) {
+    val found = ArrayList<View>()
+    root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+    check(found.isNotEmpty()) { "no $text" }
+    found.first().performClick()
+}
