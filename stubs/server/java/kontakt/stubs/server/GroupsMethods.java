@@ -1,7 +1,7 @@
 // Stand-in for the social network's groups.* API methods that the friends/groups tab and the
 // profile screens call: the account's communities and community details; the community screen's
 // join and leave; its members, and for its admins the join requests and bans; the account's
-// invitations.
+// invitations; searching communities by name.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -108,6 +108,20 @@ final class GroupsMethods {
             long owner = p.need("owner_id");
             if (!bans(d, p).removeIf(b -> b.get("owner_id").getAsLong() == owner)) throw new ApiMethod.Error(15, "Access denied: the user is not banned");
             return new JsonPrimitive(1);
+        });
+        m.put("groups.search", (d, p) -> {
+            String q = p.str("q", "").toLowerCase();
+            if (q.isEmpty()) throw ApiMethod.Error.param("q");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject g : d.groups.values())
+                if (ApiData.str(g, "name").toLowerCase().contains(q) && (!p.has("type") || p.str("type").equals(ApiData.str(g, "type")))) found.add(g);
+            JsonArray items = new JsonArray();
+            for (JsonObject g : found.subList(Math.min(found.size(), p.i("offset", 0)), Math.min(found.size(), p.i("offset", 0) + p.i("count", 20))))
+                items.add(d.groupView(g));
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", items);
+            return r;
         });
         m.put("groups.getInvites", (d, p) -> {
             JsonArray items = new JsonArray();
