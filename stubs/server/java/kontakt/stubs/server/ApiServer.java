@@ -38,6 +38,7 @@ final class ApiServer {
         LikesMethods.register(methods);
         DocsMethods.register(methods);
         VideoMethods.register(methods);
+        BoardMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
