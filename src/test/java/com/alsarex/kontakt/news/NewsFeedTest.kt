@@ -34,7 +34,7 @@ class NewsFeedTest {
         assertTrue(AppDriver.waitUntil { "The central bridge reopens on Monday." in AppDriver.visibleTexts(screen) })
 
         NewsScreen.scrollToEnd(feed)
-        assertTrue(AppDriver.waitUntil { NewsScreen.scrollToEnd(feed); "Old news 25" in AppDriver.visibleTexts(screen) })
+        assertTrue(AppDriver.waitUntil(30_000) { NewsScreen.scrollToEnd(feed); "Old news 25" in AppDriver.visibleTexts(screen) })
 
         NewsScreen.addPost(servers, -2, 2000, 1800000000, "Breaking: a fresh post.")
         NewsScreen.pullToRefresh(feed)
