@@ -479,16 +479,16 @@ class App : BaseApplication(), ForegroundListener {
 
         val currentThread = longPollThread
         if (currentThread != null) {
-            // The field is cleared before the interrupt, so nothing read through the field
+            // The field is cleared before the quit, so nothing read through the field
             // afterwards sees the dying thread.
             longPollThread = null
-            currentThread.interrupt()
+            currentThread.quit()
         }
 
         val currentBgThread = longPollBgThread
         if (currentBgThread != null) {
             longPollBgThread = null
-            currentBgThread.interrupt()
+            currentBgThread.quit()
         }
 
         // Only uiScopeWithJob is bound to scopeJob. Work launched in uiScope and ioScope is not

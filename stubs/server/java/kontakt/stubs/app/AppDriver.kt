@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import kontakt.stubs.server.StubServers
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -25,7 +26,16 @@ object AppDriver {
      * app keeps its API address in static state from one test to the next.
      */
     fun startServers(): StubServers {
-        servers?.let { it.reset(); return it }
+        servers?.let {
+            // The last test's app may still have calls on the way. Sent once this test's app has
+            // started, they carry no token, and the "token expired" answer would send this test's
+            // app to the sign-in screen; they end here, and what they started is dropped.
+            it.awaitQuiet(300, 10_000)
+            waitUntil { true }
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+            it.reset()
+            return it
+        }
         StubServers.trustStubCertificate()
         val servers = StubServers.start()
         System.setProperty("kontakt.api.host", servers.apiHost())

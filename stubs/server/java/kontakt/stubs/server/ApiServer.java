@@ -63,7 +63,24 @@ final class ApiServer {
 
     void stop() { StubHttp.stop(server); }
 
+    /** Method calls being answered now, and when the last one ended (see StubServers.awaitQuiet). */
+    private int calls;
+    private long lastCallEnded;
+
+    synchronized boolean quietFor(long ms) {
+        return calls == 0 && System.currentTimeMillis() - lastCallEnded >= ms;
+    }
+
     private void method(HttpExchange ex) throws IOException {
+        synchronized (this) { calls++; }
+        try {
+            answerMethod(ex);
+        } finally {
+            synchronized (this) { calls--; lastCallEnded = System.currentTimeMillis(); }
+        }
+    }
+
+    private void answerMethod(HttpExchange ex) throws IOException {
         try {
             String name = ex.getRequestURI().getPath().substring("/method/".length());
             Map<String, String> params = StubHttp.params(ex);

@@ -53,6 +53,12 @@ public final class StubServers {
         backend.load(data.getAsJsonObject("backend"));
     }
 
+    /** Waits, at most timeoutMs, until no method call has reached the API server for quietMs. */
+    public void awaitQuiet(long quietMs, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!api.quietFor(quietMs) && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
     private static JsonObject read(Path seed, ApiServer api) {
         try {
             String text = new String(Files.readAllBytes(seed), StandardCharsets.UTF_8);

@@ -150,19 +150,19 @@ class LongPollService : Service() {
     }
 
     /**
-     * The fields are nulled before the threads are interrupted, so any later postTask through the
+     * The fields are nulled before the threads quit, so any later postTask through the
      * ?. fields is skipped.
      */
     private fun disconnect() {
         if (mWorkerThread != null) {
             val wt = mWorkerThread
             mWorkerThread = null
-            wt?.interrupt()
+            wt?.quit()
         }
         if (mWorkerBackgroundThread != null) {
             val wt = mWorkerBackgroundThread
             mWorkerBackgroundThread = null
-            wt?.interrupt()
+            wt?.quit()
         }
         status.set(LongPollStatus.Cancel)
         isConnecting.set(false)
