@@ -1,0 +1,60 @@
+package com.alsarex.kontakt.people
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.ProfileEditActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The profile editor, opened from the profile tab's button. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ProfileEditTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun savesStatusSexAndTheCityPickedAndShowsThemAgain() {
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
+        PeopleScreens.tap(screen, "Edit profile")
+        val edit = AppStart.follow(screen)
+        assertEquals(ProfileEditActivity::class.java, edit.javaClass)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Russia", "Moscow", "Writing stubs")) })
+
+        edit.findViewById<EditText>(R.id.status_edit_text).setText("Testing profiles")
+        edit.findViewById<View>(R.id.buttonFemale).performClick()
+        edit.findViewById<View>(R.id.edittext_city).performClick()
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog })
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(AppDriver.waitUntil { "Kazan" in PeopleScreens.texts(picker) })
+        PeopleScreens.tap(picker, "Kazan")
+        edit.findViewById<View>(R.id.profile_edit_save_changes).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val me = servers.apiData().users[100L]!!
+        assertTrue(AppDriver.waitUntil { me["status"].asString == "Testing profiles" })
+        assertEquals(1, me["sex"].asInt)
+        assertEquals("Kazan", me["city"].asJsonObject["title"].asString)
+        // the editor loads the saved profile again
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Kazan", "Testing profiles")) })
+    }
+}
