@@ -1,5 +1,7 @@
 package com.alsarex.kontakt.people
 
+import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -30,8 +32,8 @@ class ProfileEditTest {
     @Before
     fun startServers() { servers = AppDriver.startServers() }
 
-    @Test
-    fun savesStatusSexAndTheCityPickedAndShowsThemAgain() {
+    /** The editor, opened from the profile tab's button, once it shows the loaded profile. */
+    private fun openEditor(): Activity {
         val screen = AppStart.launchAndSignIn(servers)
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
@@ -39,6 +41,18 @@ class ProfileEditTest {
         val edit = AppStart.follow(screen)
         assertEquals(ProfileEditActivity::class.java, edit.javaClass)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Russia", "Moscow", "Writing stubs")) })
+        return edit
+    }
+
+    /** Saves and confirms the list of changed fields. */
+    private fun save(edit: Activity) {
+        edit.findViewById<View>(R.id.profile_edit_save_changes).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun savesStatusSexAndTheCityPickedAndShowsThemAgain() {
+        val edit = openEditor()
 
         edit.findViewById<EditText>(R.id.status_edit_text).setText("Testing profiles")
         edit.findViewById<View>(R.id.buttonFemale).performClick()
@@ -47,8 +61,7 @@ class ProfileEditTest {
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(AppDriver.waitUntil { "Kazan" in PeopleScreens.texts(picker) })
         PeopleScreens.tap(picker, "Kazan")
-        edit.findViewById<View>(R.id.profile_edit_save_changes).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        save(edit)
 
         val me = servers.apiData().users[100L]!!
         assertTrue(AppDriver.waitUntil { me["status"].asString == "Testing profiles" })
@@ -56,5 +69,31 @@ class ProfileEditTest {
         assertEquals("Kazan", me["city"].asJsonObject["title"].asString)
         // the editor loads the saved profile again
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Kazan", "Testing profiles")) })
+    }
+
+    @Test
+    fun savesTheNameTheBirthdayPickedAndTheCountryPicked() {
+        val edit = openEditor()
+        assertEquals("12.04.1990", edit.findViewById<EditText>(R.id.bdate_edit_text).text.toString())
+
+        edit.findViewById<EditText>(R.id.name_edit_text).setText("Ivan")
+        edit.findViewById<EditText>(R.id.last_name_edit_text).setText("Sidorov")
+        edit.findViewById<View>(R.id.bdate_edit_text).performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        date.updateDate(1991, 5, 20)
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        edit.findViewById<View>(R.id.edittext_country).performClick()
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog })
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(AppDriver.waitUntil { "France" in PeopleScreens.texts(picker) })
+        PeopleScreens.tap(picker, "France")
+        save(edit)
+
+        val me = servers.apiData().users[100L]!!
+        assertTrue(AppDriver.waitUntil { me["last_name"].asString == "Sidorov" })
+        assertEquals("Ivan", me["first_name"].asString)
+        assertEquals("20.06.1991", me["bdate"].asString)
+        assertEquals("France", me["country"].asJsonObject["title"].asString)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Sidorov", "20.06.1991", "France")) })
     }
 }
