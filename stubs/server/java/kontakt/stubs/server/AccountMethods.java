@@ -16,7 +16,7 @@ final class AccountMethods {
             JsonObject u = d.users.get((long) d.me);
             JsonObject r = new JsonObject();
             for (String k : new String[]{"first_name", "last_name", "maiden_name", "screen_name", "sex", "relation", "bdate",
-                    "bdate_visibility", "home_town", "country", "city", "status", "phone"})
+                    "bdate_visibility", "home_town", "country", "city", "status", "phone", "relation_partner"})
                 if (u.has(k)) r.add(k, u.get(k));
             ApiData.defaults(r, "relation", 0, "bdate_visibility", 1, "home_town", "", "phone", "");
             return r;
@@ -34,6 +34,15 @@ final class AccountMethods {
                     u.addProperty(k, p.i(k, 0));
                     changed = true;
                 }
+            // A partner is named with a relation that takes one; any other relation drops them.
+            if (p.has("relation_partner_id")) {
+                JsonObject partner = d.users.get(p.num("relation_partner_id", 0));
+                if (partner == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: relation_partner_id is invalid");
+                JsonObject view = new JsonObject();
+                for (String k : new String[]{"id", "first_name", "last_name"}) view.add(k, partner.get(k));
+                u.add("relation_partner", view);
+                changed = true;
+            } else if (p.has("relation")) u.remove("relation_partner");
             if (p.has("screen_name")) u.addProperty("domain", p.str("screen_name"));
             if (p.has("country_id")) {
                 u.add("country", DatabaseMethods.find(d, "countries", p.num("country_id", 0)));

@@ -368,7 +368,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                 fragment.preselectedUsers?.also {
                     getSelectedUsers().addAll(fragment.filterUsersByIds(it))
                 }
-                items.addAll(FriendSectioner.friends)
+                // Only the friends that pass the query and sex, as on a later refresh
                 FriendSectioner.filterFriends(fragment.searchQuery, fragment.sex, items)
             }
             if (fragment.showSearch) {

@@ -5,20 +5,24 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.ProfileEditActivity
+import com.alsarex.kontakt.activity.SelectUserActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -95,5 +99,30 @@ class ProfileEditTest {
         assertEquals("20.06.1991", me["bdate"].asString)
         assertEquals("France", me["country"].asJsonObject["title"].asString)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(edit).containsAll(listOf("Sidorov", "20.06.1991", "France")) })
+    }
+
+    @Test
+    fun savesTheRelationWithThePartnerChosenAmongTheFriends() {
+        val edit = openEditor()
+        edit.findViewById<Spinner>(R.id.spinner_marital_status).setSelection(3)
+        assertTrue(AppDriver.waitUntil { edit.findViewById<View>(R.id.choose_partner).isShown })
+        edit.findViewById<View>(R.id.choose_partner).performClick()
+        val select = AppStart.follow(edit)
+        assertEquals(SelectUserActivity::class.java, select.javaClass)
+        // the account is a man: women are offered, his friends among them first
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
+        assertFalse("Boris Ivanov" in AppDriver.visibleTexts(select))
+
+        PeopleScreens.tap(select, "Anna Smirnova")
+        assertTrue(select.isFinishing)
+        shadowOf(edit).receiveResult(select.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(edit) })
+        save(edit)
+
+        val me = servers.apiData().users[100L]!!
+        assertTrue(AppDriver.waitUntil { me.has("relation") && me["relation"].asInt == 3 })
+        assertEquals(101, me["relation_partner"].asJsonObject["id"].asInt)
+        // the editor loads the saved partner again
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(edit) && "Engaged" in AppDriver.visibleTexts(edit) })
     }
 }
