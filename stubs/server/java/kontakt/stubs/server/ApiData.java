@@ -258,6 +258,13 @@ public final class ApiData {
         return r;
     }
 
+    /** The user's followers: those who asked for friendship and were not taken; the account is
+     *  among another user's while its request to them waits. */
+    Set<Long> followersOf(long id) {
+        if (id == me) return requestsIn;
+        return requestsOut.contains(id) ? Set.of((long) me) : Set.of();
+    }
+
     JsonObject findUser(String idOrName) {
         for (JsonObject u : users.values())
             if (u.get("id").getAsString().equals(idOrName) || idOrName.equals(str(u, "screen_name")) || idOrName.equals(str(u, "domain"))) return u;
@@ -279,7 +286,7 @@ public final class ApiData {
         c.addProperty("groups", id == me ? myGroups.size() : 0);
         c.addProperty("videos", 0);
         c.addProperty("audios", 0);
-        c.addProperty("followers", 0);
+        c.addProperty("followers", followersOf(id).size());
         c.addProperty("pages", 0);
         c.addProperty("gifts", 0);
         v.add("counters", c);

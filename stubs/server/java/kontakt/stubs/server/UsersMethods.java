@@ -20,6 +20,10 @@ final class UsersMethods {
             }
             return r;
         });
+        m.put("users.getFollowers", (d, p) -> {
+            if (!d.users.containsKey(p.num("user_id", d.me))) throw new ApiMethod.Error(113, "Invalid user id");
+            return FriendsMethods.page(d, d.followersOf(p.num("user_id", d.me)), p, p.has("fields"));
+        });
         m.put("users.search", (d, p) -> {
             // By name, and by the filter's sex, city, country and online fields; never the account itself.
             String q = p.str("q", "").toLowerCase();

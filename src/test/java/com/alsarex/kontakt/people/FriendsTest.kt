@@ -8,7 +8,9 @@ import com.alsarex.kontakt.activity.FriendsMutualActivity
 import com.alsarex.kontakt.activity.FriendsOnlineActivity
 import com.alsarex.kontakt.activity.FriendsRequestsActivity
 import com.alsarex.kontakt.activity.FriendsSuggestionsActivity
+import com.alsarex.kontakt.activity.UserObjectsActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -98,5 +100,30 @@ class FriendsTest {
         assertEquals(FriendsMutualActivity::class.java, mutual.javaClass)
         assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(mutual) })
         assertFalse("Chloe Martin" in AppDriver.visibleTexts(mutual))
+    }
+
+    @Test
+    fun cancelsAnOutgoingRequest() {
+        servers.apiData().requestsOut.add(104L)
+        val requests = openFromHeader(friendsTab(), R.id.layoutRequests, FriendsRequestsActivity::class.java)
+        requests.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Dmitry Orlov" in AppDriver.visibleTexts(requests) })
+
+        PeopleScreens.tap(requests, "Cancel request")
+        assertTrue(AppDriver.waitUntil { 104L !in servers.apiData().requestsOut })
+        assertTrue(AppDriver.waitUntil { "Request cancelled" in AppDriver.visibleTexts(requests) })
+    }
+
+    @Test
+    fun listsTheAccountsFollowersFromItsProfile() {
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        // Elena asked for friendship and was not taken
+        assertTrue(AppDriver.waitUntil { "1 FOLLOWER" in AppDriver.visibleTexts(screen) })
+        PeopleScreens.tap(screen, "1 FOLLOWER")
+        val objects = AppStart.follow(screen)
+        assertEquals(UserObjectsActivity::class.java, objects.javaClass)
+        assertTrue(AppDriver.waitUntil { "Elena Kuznetsova" in AppDriver.visibleTexts(objects) })
+        assertFalse("Anna Smirnova" in AppDriver.visibleTexts(objects))
     }
 }

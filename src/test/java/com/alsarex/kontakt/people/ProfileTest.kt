@@ -10,6 +10,7 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,5 +86,26 @@ class ProfileTest {
         assertEquals(listOf("Add to friends", "Keep as follower"), (0 until menu.menu.size()).map { menu.menu.getItem(it).title.toString() })
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 105L in servers.apiData().friends })
+    }
+
+    @Test
+    fun asksAUserFoundInTheSearchForFriendship() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in AppDriver.visibleTexts(search) })
+        PeopleScreens.listTexts(search)
+
+        // Dmitry is neither a friend nor asked
+        PeopleScreens.tap(search, "Dmitry Orlov")
+        val profile = AppStart.follow(search)
+        assertTrue(AppDriver.waitUntil { "Add" in AppDriver.visibleTexts(profile) })
+        PeopleScreens.tap(profile, "Add")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("Add to friends"), (0 until menu.menu.size()).map { menu.menu.getItem(it).title.toString() })
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertTrue(AppDriver.waitUntil { 104L in servers.apiData().requestsOut })
+        assertFalse(104L in servers.apiData().friends)
     }
 }
