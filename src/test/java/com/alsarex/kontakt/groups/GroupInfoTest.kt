@@ -1,0 +1,71 @@
+package com.alsarex.kontakt.groups
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.DetailedGroupInfoActivity
+import com.alsarex.kontakt.activity.ManageGroupBanActivity
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** A community's detailed info (its links and contacts) and its members, which its admins can ban. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class GroupInfoTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun showsTheDetailedInfoWithLinksAndContacts() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.info_layout)?.isShown == true })
+        group.findViewById<View>(R.id.info_layout).performClick()
+        val info = AppStart.follow(group)
+
+        assertEquals(DetailedGroupInfoActivity::class.java, info.javaClass)
+        assertTrue(AppDriver.waitUntil { "All about Kotlin" in AppDriver.visibleTexts(info) })
+        // the contacts and links follow the info rows, at the end of the list
+        val list = info.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        val ok = AppDriver.waitUntil { AppDriver.visibleTexts(info).containsAll(listOf("Anna Smirnova", "Kotlin site", "Docs and news")) }
+        assertTrue(AppDriver.visibleTexts(info).toString(), ok)
+    }
+
+    @Test
+    fun bansAMemberFromTheMembersList() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Photo Walks")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupFollowers)?.isShown == true })
+        group.findViewById<View>(R.id.groupFollowers).performClick()
+        val members = AppStart.follow(group)
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(members.window.decorView, "Boris Ivanov")?.also { row = it } != null })
+
+        row!!.findViewById<View>(R.id.more).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.group_ban_user))
+        val ban = AppStart.follow(members)
+        assertEquals(ManageGroupBanActivity::class.java, ban.javaClass)
+        ban.findViewById<EditText>(R.id.commentInput).setText("Off-topic posts")
+        ban.findViewById<View>(R.id.button_ok).performClick()
+
+        assertTrue(AppDriver.waitUntil { ban.isFinishing })
+        val stored = servers.apiData().groupBans[5L]!!.last()
+        assertEquals(102L, stored.get("owner_id").asLong)
+        assertEquals("Off-topic posts", stored.get("comment").asString)
+        assertTrue(102L !in servers.apiData().groupMembers[5L]!!)
+    }
+}
