@@ -39,6 +39,8 @@ public final class ApiData {
     public final Map<Long, JsonObject> conversations = new LinkedHashMap<>();
     public final List<JsonObject> messages = new ArrayList<>();
     public final List<JsonObject> posts = new ArrayList<>();
+    /** Comments on wall posts; a reply carries reply_to_comment and the ids of its thread in parents_stack. */
+    public final List<JsonObject> wallComments = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Owner ids hidden from the news feed (newsfeed.addBan), and "owner_id_post_id" of hidden posts. */
@@ -95,6 +97,7 @@ public final class ApiData {
             conversations.put(c.getAsJsonObject("peer").get("id").getAsLong(), c);
         }
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
+        if (seed.has("wall_comments")) for (JsonElement e : seed.getAsJsonArray("wall_comments")) wallComments.add(normComment(e.getAsJsonObject()));
         if (seed.has("likers"))
             for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("likers").entrySet()) longs(e.getValue().getAsJsonArray(), likers.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()));
         for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
@@ -222,6 +225,19 @@ public final class ApiData {
         }
         p.add("attachments", atts);
         return p;
+    }
+
+    JsonObject normComment(JsonObject c) {
+        defaults(c, "text", "", "reply_to_comment", 0, "reply_to_user", 0, "deleted", false);
+        if (!c.has("likes")) c.add("likes", counter(0));
+        defaults(c.getAsJsonObject("likes"), "user_likes", 0, "can_like", 1);
+        if (!c.has("parents_stack")) c.add("parents_stack", new JsonArray());
+        return c;
+    }
+
+    JsonObject wallComment(long owner, long id) {
+        for (JsonObject c : wallComments) if (c.get("owner_id").getAsLong() == owner && c.get("id").getAsLong() == id) return c;
+        return null;
     }
 
     static JsonObject counter(int n) {

@@ -1,6 +1,7 @@
 // Stand-in for the social network's newsfeed.* API methods: the feed of friends' and groups' posts
 // in ApiData (paged by next_from, a plain offset), recommended posts from sources that the user
-// doesn't follow, hidden posts (ignoreItem) and the ban list of hidden sources.
+// doesn't follow, hidden posts (ignoreItem), the ban list of hidden sources, and the posts under
+// which the account's discussions go on (getComments: its own posts and those it commented on).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -47,6 +48,44 @@ final class NewsfeedMethods {
             }
             return page(d, p, list, 50);
         });
+        m.put("newsfeed.getComments", (d, p) -> {
+            // posts of the account and posts it commented on, whose last comment is newest first
+            Map<JsonObject, List<JsonObject>> threads = new java.util.LinkedHashMap<>();
+            for (JsonObject x : d.posts) {
+                List<JsonObject> cs = comments(d, x);
+                boolean mine = x.get("owner_id").getAsLong() == d.me || cs.stream().anyMatch(c -> c.get("from_id").getAsLong() == d.me);
+                if (mine && !cs.isEmpty()) threads.put(x, cs);
+            }
+            List<JsonObject> list = new ArrayList<>(threads.keySet());
+            java.util.function.ToLongFunction<JsonObject> last = x -> threads.get(x).get(threads.get(x).size() - 1).get("date").getAsLong();
+            list.sort((a, b) -> Long.compare(last.applyAsLong(b), last.applyAsLong(a)));
+            int from = Math.min(list.size(), (int) p.num("start_from", 0));
+            int to = Math.min(list.size(), from + p.i("count", 30));
+            int shown = p.i("last_comments_count", 0);
+            JsonArray items = new JsonArray();
+            List<Long> owners = WallMethods.owners(list.subList(from, to), d.me);
+            for (JsonObject x : list.subList(from, to)) {
+                JsonObject it = x.deepCopy();
+                it.addProperty("type", "post");
+                it.addProperty("source_id", x.get("owner_id").getAsLong());
+                it.addProperty("post_id", x.get("id").getAsLong());
+                List<JsonObject> cs = threads.get(x);
+                JsonArray shownList = new JsonArray();
+                for (JsonObject c : cs.subList(Math.max(0, cs.size() - shown), cs.size())) {
+                    shownList.add(c.deepCopy());
+                    owners.add(c.get("from_id").getAsLong());
+                }
+                JsonObject comments = it.getAsJsonObject("comments");
+                comments.addProperty("count", cs.size());
+                comments.add("list", shownList);
+                items.add(it);
+            }
+            JsonObject r = new JsonObject();
+            r.add("items", items);
+            d.addOwners(r, owners);
+            r.addProperty("next_from", to < list.size() ? String.valueOf(to) : "");
+            return r;
+        });
         m.put("newsfeed.ignoreItem", (d, p) -> {
             if (!p.str("type", "").equals("wall")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: type is invalid");
             JsonObject x = d.post(p.need("owner_id"), p.need("item_id"));
@@ -78,6 +117,16 @@ final class NewsfeedMethods {
 
     private static boolean hidden(ApiData d, JsonObject post) {
         return d.ignoredPosts.contains(post.get("owner_id").getAsLong() + "_" + post.get("id").getAsLong());
+    }
+
+    /** The comments left under a post (deleted ones aside), oldest first. */
+    private static List<JsonObject> comments(ApiData d, JsonObject post) {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonObject c : d.wallComments)
+            if (c.get("owner_id").getAsLong() == post.get("owner_id").getAsLong() && c.get("post_id").getAsLong() == post.get("id").getAsLong()
+                    && !(c.has("deleted") && c.get("deleted").getAsBoolean())) r.add(c);
+        r.sort((a, b) -> Long.compare(a.get("date").getAsLong(), b.get("date").getAsLong()));
+        return r;
     }
 
     /** user_ids as they are, group_ids as negative owner ids. */
