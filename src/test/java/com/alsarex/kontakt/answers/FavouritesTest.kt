@@ -1,0 +1,68 @@
+package com.alsarex.kontakt.answers
+
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.media.MediaScreens
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+
+/** The drawer's Bookmarks (the account's fave.* bookmarks by kind) and Liked screens. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class FavouritesTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun eachBookmarksTabListsTheSeededBookmarks() {
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val tabs = listOf("Chloe Martin", "Board Games Club", "The central bridge reopens on Monday.", "Coroutines in depth",
+            "Kotlin reference", "Campfire evening", "Kotlin mug")
+        for ((index, text) in tabs.withIndex()) {
+            val page = TabScreens.openPage(bookmarks, index)
+            assertTrue("tab $index", AppDriver.waitUntil { page.view != null && text in AnswersScreens.texts(page.requireView()) })
+        }
+    }
+
+    @Test
+    fun removingAPersonFromBookmarksTakesThemOffTheListAndTheServer() {
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val people = TabScreens.openPage(bookmarks, 0)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(people, "Chloe Martin") != null })
+
+        TabScreens.row(people, "Chloe Martin")!!.findViewById<android.view.View>(R.id.more).performClick()
+        TabScreens.pickFromPopup(R.id.more_menu_remove_from_fave)
+
+        assertTrue(AppDriver.waitUntil { TabScreens.row(people, "Chloe Martin") == null })
+        assertFalse(servers.apiData().faves.any { it.get("type").asString == "user" })
+        assertEquals(0, servers.apiData().users[103L]!!.get("is_favorite").asInt)
+    }
+
+    @Test
+    fun theLikedScreenListsLikedPostsPhotosAndVideos() {
+        // the account liked Anna's photo "Sunset"
+        servers.apiData().photos.first { it.get("id").asLong == 10L }.getAsJsonObject("likes").addProperty("user_likes", 1)
+        val liked = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Liked")
+
+        val posts = TabScreens.openPage(liked, 0)
+        assertTrue(AppDriver.waitUntil { "The central bridge reopens on Monday." in AnswersScreens.texts(posts.requireView()) })
+        val photos = TabScreens.openPage(liked, 1)
+        assertTrue(AppDriver.waitUntil {
+            (AnswersScreens.list(photos).adapter as? PhotosAdapter)?.items?.map { it.owner_id to it.id } == listOf(101 to 10)
+        })
+        val videos = TabScreens.openPage(liked, 2)
+        assertTrue(AppDriver.waitUntil { "Campfire evening" in AnswersScreens.texts(videos.requireView()) })
+    }
+}
