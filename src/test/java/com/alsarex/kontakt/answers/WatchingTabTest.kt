@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import answers.AnswersWatchingFragment
+import api.APIManager
 import app.settings.AnswersFragment
 import com.alsarex.kontakt.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -45,6 +46,22 @@ class WatchingTabTest {
             page?.findViewById<Button>(R.id.select_button)?.isShown == true
                     || page != null && "Anna Smirnova" in texts(page)
         })
+    }
+
+    @Test
+    fun aWatchedUsersPageShowsTheFriendsTheyAddedFromTheBackendsEvents() {
+        // as in a new process, whose sign-in gets the backend's token again (the page reads it
+        // from the account's preferences)
+        APIManager.serverToken = ""
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 2)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(page, "Anna Smirnova") != null })
+
+        TabScreens.row(page, "Anna Smirnova")!!.performClick()
+        val watching = AppStart.follow(screen)
+
+        // the backend's event: Anna (101) added Boris (102) as a friend
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov added a friend" in AppDriver.visibleTexts(watching) })
     }
 
     private fun answersTabs(screen: FragmentActivity): TabLayout? =
