@@ -1,0 +1,73 @@
+package com.alsarex.kontakt.answers
+
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import com.alsarex.kontakt.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The global search's communities with their filter, and searching friends from the friends tab. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class SearchTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @Test
+    fun theCommunitiesTabFindsCommunitiesAndItsFilterKeepsOneType() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        search.findViewById<TextView>(R.id.search_view).text = "s"
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Kotlin Developers", "City News")) })
+
+        shadowOf(search).clickMenuItem(R.id.action_filter)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.spinner_type) != null })
+        val filter = ShadowDialog.getLatestDialog()
+        // the type spinner's "pages" row
+        filter.findViewById<Spinner>(R.id.spinner_type).setSelection(2)
+        AppDriver.waitUntil { true }
+        filter.findViewById<View>(R.id.button_ok).performClick()
+
+        assertTrue(AppDriver.waitUntil { "Kotlin Developers" !in AppDriver.visibleTexts(search) })
+        assertTrue(AppDriver.visibleTexts(search).containsAll(listOf("City News", "Travel Notes")))
+    }
+
+    @Test
+    fun searchingFriendsListsMatchingFriendsBeforeTheGlobalResults() {
+        val main = AppStart.launchAndSignIn(servers)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(main) })
+        shadowOf(main).clickMenuItem(R.id.action_friends_search)
+        val search = AppStart.follow(main)
+
+        search.findViewById<TextView>(R.id.search_view).text = "ov"
+
+        // the friends whose names hold it (Anna Smirnova, Boris Ivanov; not Chloe Martin), then the
+        // global search's people, among them Anna again
+        assertTrue(AppDriver.waitUntil { "Global search" in AppDriver.visibleTexts(search) })
+        val texts = AppDriver.visibleTexts(search)
+        val global = texts.indexOf("Global search")
+        val friends = texts.subList(0, global)
+        assertTrue(friends.containsAll(listOf("Anna Smirnova", "Boris Ivanov")))
+        assertFalse("Chloe Martin" in friends)
+        assertTrue("Anna Smirnova" in texts.subList(global, texts.size))
+    }
+}
