@@ -30,6 +30,21 @@ class SearchTest {
     fun startServers() { servers = AppDriver.startServers() }
 
     @Test
+    fun theBestTabHintsTheAccountsFriendsThenFindsOthersByName() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        // the account's friends first (its communities follow them)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Anna Smirnova", "Boris Ivanov")) })
+        assertFalse("Travel Notes" in AppDriver.visibleTexts(search))
+
+        // a community that the account is not in
+        search.findViewById<TextView>(R.id.search_view).text = "travel"
+        assertTrue(AppDriver.waitUntil { "Travel Notes" in AppDriver.visibleTexts(search) })
+        assertFalse("Anna Smirnova" in AppDriver.visibleTexts(search))
+    }
+
+    @Test
     fun theCommunitiesTabFindsCommunitiesAndItsFilterKeepsOneType() {
         val screen = AppStart.launchAndSignIn(servers)
         shadowOf(screen).clickMenuItem(R.id.action_global_search)
