@@ -79,6 +79,8 @@ import com.bumptech.glide.Glide
 import com.quavito.flexinput.fragment.FlexInputFragment
 import ui.callback.MessageListener
 import app.kontakt.extensions.findDraft
+import app.kontakt.extensions.openForwardConversationPicker
+import com.quavito.flexinput.model.ForwardMessage
 
 class ChatFragment : Fragment(), RefreshListener   {
 
@@ -116,6 +118,8 @@ class ChatFragment : Fragment(), RefreshListener   {
         recyclerView.adapter = messages
         messages.messageListener = WeakReference(messageListener)
         messages.toolbarListener = WeakReference(counterListener)
+        messages.clickListener = WeakReference(loadMoreAction)
+        recyclerView.addOnScrollListener(PagingScrollListener(this, recyclerView.layoutManager))
         mToolbar.listener = toolbarActions
         loadHistory()
     }
@@ -155,12 +159,26 @@ class ChatFragment : Fragment(), RefreshListener   {
             MessagesApi.deleteMessages(selectedMessages().map { it.id }, false, false, ClearMessagesCallback(this@ChatFragment))
         }
 
-        override fun onForwardClick() = Unit
+        override fun onForwardClick() {
+            // The conversation picker opens the chosen chat, which takes the pending messages
+            PendingList.pending.removeAll { it is Message }
+            PendingList.pending.addAll(selectedMessages())
+            this@ChatFragment.onCloseSelection()
+            mToolbar.hideSelectionLayout()
+            context?.openForwardConversationPicker()
+        }
+
         override fun onCopyClick() = Unit
+
         override fun onStarClick() {
             MessagesApi.markAsImportant(selectedMessages().map { it.id }, true, MarkImportantCallback(this@ChatFragment, true))
         }
-        override fun onSpamClick() = Unit
+
+        override fun onSpamClick() {
+            MessagesApi.deleteMessages(selectedMessages().map { it.id }, false, true, MarkSpamCallback(this@ChatFragment))
+            this@ChatFragment.onCloseSelection()
+            mToolbar.hideSelectionLayout()
+        }
         override fun onCloseEditClick() = Unit
     }
 
@@ -191,6 +209,12 @@ class ChatFragment : Fragment(), RefreshListener   {
         input.setAccentColor(context.getSelectedColor())
         input.setMessageSender(messageSender)
         inputFragment = input
+        // Messages picked for forwarding in another chat go out with the next message sent here
+        if (arguments?.getBoolean("is_forward_message") == true) {
+            arguments?.remove("is_forward_message")
+            PendingList.pending.filterIsInstance<Message>().forEach { input.addForwardMessage(it) }
+            PendingList.clearPending()
+        }
         if (input.text2.isEmpty()) {
             openDefaultRealm().use { it.findDraft(peerId, APIManager.getUserId())?.getMessage() }?.let { input.setInputText(it) }
         }
@@ -214,7 +238,7 @@ class ChatFragment : Fragment(), RefreshListener   {
                     }
                     getScope().launch {
                         result.items.firstOrNull()?.let { markReadUpTo(it.id) }
-                        onHistoryResponse(result, result.items, adapter, null)
+                        onHistoryResponse(result, result.items, adapter, pageCursor)
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -225,12 +249,59 @@ class ChatFragment : Fragment(), RefreshListener   {
             })
     }
 
+    /** The message id that the next, older page of the history starts from; 0 when none is left. */
+    private var nextStartId = 0
+
+    /** Takes the loaders' cursor of the next page; an empty page ends the history. */
+    private val pageCursor = object : VKApiCallback<String> {
+        override fun success(result: String) {
+            nextStartId = result.toInt()
+            if (nextStartId <= 0) adapter?.hasMore = false
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            nextStartId = 0
+            adapter?.hasMore = false
+            adapter?.notifyDataSetChanged()
+        }
+    }
+
+    private val loadMoreAction = object : MessageAdapter.ActionListener {
+        override fun onAction() = onLoadHistory(true)
+    }
+
+    /** Reloads the newest page, or with [next] adds the page of older messages after those listed. */
+    internal fun onLoadHistory(next: Boolean) {
+        if (!next) return loadHistory()
+        val adapter = adapter ?: return
+        val start = nextStartId
+        if (start <= 0) return
+        nextStartId = 0
+        MessagesApi.getHistory(context, APIManager.getUserId(), peerId, startMessageId = start, count = 30,
+            callback = object : VKApiCallback<VKApiMessagesHistoryResponse> {
+                override fun success(result: VKApiMessagesHistoryResponse) {
+                    if (!isAdded) return
+                    getScope().launch {
+                        MessagesLoader(adapter, start.toString(), result, result.items, pageCursor, WeakReference(activity), WeakReference(this@ChatFragment)).load()
+                        adapter.notifyDataSetChanged()
+                    }
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    nextStartId = start
+                    Log.e("ChatFragment", error.message ?: error.toString())
+                }
+            })
+    }
+
     private val messageSender = InputListener { text, attachments, isEdit, targetId, replyId, uploadListener ->
         if (text.isEmpty() && attachments.isEmpty()) {
             return@InputListener true
         }
+        val forwarded = attachments.filterIsInstance<ForwardMessage>().flatMap { it.data as? List<*> ?: emptyList<Any>() }
+            .filterIsInstance<Message>().map { it.id }
         MessagesApi.sendOrEditMessage(APIManager.getUserId(), if (isEdit) targetId else 0, peerId, text.toString().trim(),
-            edit = isEdit, replyTo = if (isEdit) 0 else replyId,
+            edit = isEdit, replyTo = if (isEdit) 0 else replyId, forward = forwarded.joinToString(",").ifEmpty { null },
             callback = object : VKApiCallback<VKApiSendMessageResponse> {
                 override fun success(result: VKApiSendMessageResponse) {
                     uploadListener.onSuccess()

@@ -133,13 +133,14 @@ object MessagesApi {
         dontParseLinks: Boolean = true,
         disableMentions: Int = 0,
         replyTo: Int = 0,
+        forward: String? = null,
         callback: VKApiCallback<VKApiSendMessageResponse>? = null
     ) {
         // Attachments are tested both by isEmpty and by size. Content is checked before peerId, so
         // an empty message with a null peerId reports the missing content, not the missing peer.
         if (message.isNullOrEmpty() &&
             (attachments == null || attachments.isEmpty()) &&
-            payload.isNullOrEmpty()
+            payload.isNullOrEmpty() && forward.isNullOrEmpty()
         ) {
             callback?.fail(
                 VKApiExecutionException(
@@ -177,6 +178,7 @@ object MessagesApi {
             msgBody = message,
             attachment = attachment,
             replyTo = replyTo,
+            forward = forward,
             payload = payload,
             disableMentions = disableMentions == 1
         )

@@ -38,6 +38,8 @@ public final class ApiData {
     /** Conversations by peer id. */
     public final Map<Long, JsonObject> conversations = new LinkedHashMap<>();
     public final List<JsonObject> messages = new ArrayList<>();
+    /** Messages deleted as spam (messages.delete with spam), kept as they were. */
+    public final List<JsonObject> spam = new ArrayList<>();
     public final List<JsonObject> posts = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();

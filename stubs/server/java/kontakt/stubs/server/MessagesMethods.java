@@ -193,8 +193,9 @@ final class MessagesMethods {
     }
 
     /**
-     * The chat screen's message actions: messages.delete takes messages out of their history;
-     * messages.markAsImportant sets their important flag and answers the ids it changed.
+     * The chat screen's message actions: messages.delete takes messages out of their history (and
+     * keeps them among the spam with spam=1); messages.markAsImportant sets their important flag and
+     * answers the ids it changed.
      */
     static void registerChatActions(Map<String, ApiMethod> m) {
         m.put("messages.delete", (d, p) -> {
@@ -203,6 +204,7 @@ final class MessagesMethods {
                 JsonObject msg = d.message(id);
                 r.addProperty(Long.toString(id), msg != null ? 1 : 0);
                 if (msg != null) d.messages.remove(msg);
+                if (msg != null && p.flag("spam")) d.spam.add(msg);
             }
             return r;
         });

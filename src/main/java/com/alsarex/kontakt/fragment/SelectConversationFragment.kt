@@ -204,9 +204,9 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
         // The count is the current offset and the offset is 0, so this reloads every row paged in
         // so far. After three pages, offset is 90 and the first 90 rows are reloaded.
-        loadConversations(false, offset, 0, object : VKApiCallback<String> {
-            override fun success(result: String) {
-                callback?.success(result)
+        loadConversations(false, offset, 0, object : VKApiCallback<String?> {
+            override fun success(result: String?) {
+                (callback as VKApiCallback<in String?>?)?.success(result)
             }
 
             override fun fail(error: VKApiExecutionException) {
@@ -224,8 +224,8 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             offset = 0
             adapter?.items?.clear()
         }
-        loadConversations(false, 30, maxOf(0, offset), object : VKApiCallback<String> {
-            override fun success(result: String) {
+        loadConversations(false, 30, maxOf(0, offset), object : VKApiCallback<String?> {
+            override fun success(result: String?) {
                 offset += 30
                 // The new offset is returned as the next page cursor.
                 callback?.success(offset.toString())
@@ -418,8 +418,8 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
         // The database page loads first and the API page is requested after it, whether the
         // database load succeeds or fails.
-        loadConversations(false, 30, maxOf(0, this.offset), object : VKApiCallback<String> {
-            override fun success(result: String) {
+        loadConversations(false, 30, maxOf(0, this.offset), object : VKApiCallback<String?> {
+            override fun success(result: String?) {
                 this@SelectConversationFragment.offset += 30
                 // This passes the offset parsed from query, not this.offset. The API and the local
                 // cache page independently.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatFragment
@@ -113,6 +114,57 @@ class ChatTest {
 
         val again = openChat(1, screen)
         assertEquals("Half-written", again.findViewById<EditText>(R.id.input_edit_text).text.toString())
+    }
+
+    @Test
+    fun scrollingUpToTheOldestShownMessageLoadsTheOlderPage() {
+        repeat(35) { servers.apiData().receiveMessage(102, "Ticket news $it") }
+        val chat = openChat(0)
+        assertTrue(AppDriver.waitUntil { history(chat).size == 30 })
+
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+
+        assertTrue(AppDriver.waitUntil { history(chat).size == 37 })
+        assertEquals(listOf("Yes, two of them.", "Boris, did you get the tickets?"), history(chat).takeLast(2))
+        assertEquals(37, history(chat).distinct().size)
+    }
+
+    @Test
+    fun aForwardedMessageGoesOutWithTheNextMessageInTheConversationPickedForIt() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        longPressNewest(chat)
+        chat.findViewById<View>(R.id.forward).performClick()
+        val picker = AppStart.follow(chat)
+        lateinit var rows: RecyclerView
+        assertTrue(AppDriver.waitUntil { rows = picker.findViewById(R.id.recyclerView); AppDriver.visibleTexts(picker).contains("Anna Smirnova") })
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Anna Smirnova" }
+            .findViewById<View>(R.id.dialog).performClick()
+        val anna = AppStart.follow(picker)
+        assertTrue(AppDriver.waitUntil { history(anna).firstOrNull() == "At ten?" })
+        anna.findViewById<EditText>(R.id.input_edit_text).setText("From Boris")
+        anna.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.last().get("text").asString == "From Boris" })
+        val sent = servers.apiData().messages.last()
+        assertEquals(101L, sent.get("peer_id").asLong)
+        assertEquals(listOf(6L), sent.getAsJsonArray("fwd_messages").map { it.asJsonObject.get("id").asLong })
+    }
+
+    @Test
+    fun aMessageMarkedAsSpamLeavesTheChatAndIsReportedToTheServer() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        longPressNewest(chat)
+        chat.findViewById<View>(R.id.spam).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Boris, did you get the tickets?" })
+        assertEquals(listOf(6L), servers.apiData().spam.map { it.get("id").asLong })
+        assertEquals("Marked as spam", ShadowToast.getTextOfLatestToast())
     }
 
     private fun longPressNewest(chat: Activity) {
