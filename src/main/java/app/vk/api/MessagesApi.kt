@@ -558,8 +558,8 @@ object MessagesApi {
         // Positional arguments again; startMessageId, offset and startId are distinct values and
         // easy to swap by mistake.
         val vkRequest = VKMessagesGetImportantMessagesRequest(
-            WeakReference(ctx), groupId, startMessageId, offset,
-            startId, count, fields, true, extendedFlags
+            WeakReference(ctx), groupId, startMessageId, startId,
+            offset, count, fields, true, extendedFlags
         )
         VK.execute(vkRequest, callback)
     }

@@ -195,7 +195,7 @@ final class MessagesMethods {
     /**
      * The chat screen's message actions: messages.delete takes messages out of their history (and
      * keeps them among the spam with spam=1); messages.markAsImportant sets their important flag and
-     * answers the ids it changed.
+     * answers the ids it changed; messages.getImportantMessages lists the flagged ones, newest first.
      */
     static void registerChatActions(Map<String, ApiMethod> m) {
         m.put("messages.delete", (d, p) -> {
@@ -206,6 +206,20 @@ final class MessagesMethods {
                 if (msg != null) d.messages.remove(msg);
                 if (msg != null && p.flag("spam")) d.spam.add(msg);
             }
+            return r;
+        });
+        m.put("messages.getImportantMessages", (d, p) -> {
+            List<JsonObject> marked = new ArrayList<>();
+            for (JsonObject x : d.messages) if (x.get("important").getAsBoolean()) marked.add(x);
+            Collections.reverse(marked); // newest first
+            int from = Math.min(marked.size(), p.i("offset", 0));
+            List<JsonObject> page = marked.subList(from, Math.min(marked.size(), from + p.i("count", 20)));
+            JsonObject msgs = new JsonObject();
+            msgs.addProperty("count", marked.size());
+            msgs.add("items", ApiData.array(page));
+            JsonObject r = new JsonObject();
+            r.add("messages", msgs);
+            if (p.flag("extended")) d.addOwners(r, d.messageOwners(page));
             return r;
         });
         m.put("messages.markAsImportant", (d, p) -> {

@@ -14,6 +14,7 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +66,22 @@ class MessagesTest {
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+    }
+
+    @Test
+    fun theImportantMessagesScreenFromTheMenuListsTheMessagesMarkedImportant() {
+        servers.apiData().messages.first { it.get("id").asLong == 3L }.addProperty("important", true)
+        val screen = AppStart.launchAndSignIn(servers)
+        openConversations(screen)
+
+        shadowOf(screen).clickMenuItem(R.id.action_important)
+        val important = AppStart.follow(screen)
+
+        // the marked message once (the list shows the start of its text), and no other
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(important).any { it.startsWith("Fine, thanks.") } })
+        servers.awaitQuiet(500, 5000)
+        AppDriver.waitUntil { true }
+        assertEquals(listOf("Anna Smirnova"), AppDriver.visibleTexts(important).filter { it.endsWith("Smirnova") || it.endsWith("Ivanov") })
     }
 
     // The hidden ids stay in the app's memory from one test to the next
