@@ -190,6 +190,56 @@ final class MessagesMethods {
             return r;
         });
         registerChatActions(m);
+        registerGroupChats(m);
+    }
+
+    /**
+     * Group chats (peer 2000000000 + chat_id): messages.getChat shows one with its members;
+     * messages.editChat renames it; messages.removeChatUser takes a member out (the account
+     * itself leaves it).
+     */
+    static void registerGroupChats(Map<String, ApiMethod> m) {
+        m.put("messages.getChat", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("chat_id"));
+            JsonObject chat = new JsonObject();
+            chat.addProperty("id", p.num("chat_id", 0));
+            chat.addProperty("type", "chat");
+            chat.add("title", settings.get("title"));
+            chat.add("admin_id", settings.get("owner_id"));
+            chat.addProperty("members_count", settings.getAsJsonArray("active_ids").size());
+            JsonObject photo = settings.getAsJsonObject("photo");
+            if (photo != null) for (String k : photo.keySet()) chat.add(k, photo.get(k));
+            chat.addProperty("left", "left".equals(settings.get("state").getAsString()) ? 1 : 0);
+            JsonArray users = new JsonArray();
+            for (com.google.gson.JsonElement id : settings.getAsJsonArray("active_ids")) {
+                JsonObject u = d.users.get(id.getAsLong());
+                if (u == null) continue;
+                JsonObject v = d.userView(u);
+                v.add("invited_by", settings.get("owner_id"));
+                users.add(v);
+            }
+            chat.add("users", users);
+            return chat;
+        });
+        m.put("messages.editChat", (d, p) -> {
+            chatSettings(d, p.need("chat_id")).addProperty("title", p.str("title", ""));
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.removeChatUser", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("chat_id"));
+            long user = p.num("user_id", p.num("member_id", 0));
+            JsonArray active = settings.getAsJsonArray("active_ids");
+            if (!active.remove(new JsonPrimitive(user))) throw new ApiMethod.Error(935, "User not found in chat");
+            settings.addProperty("members_count", active.size());
+            if (user == d.me) settings.addProperty("state", "left");
+            return new JsonPrimitive(1);
+        });
+    }
+
+    private static JsonObject chatSettings(ApiData d, long chatId) throws ApiMethod.Error {
+        JsonObject c = d.conversations.get(2000000000L + chatId);
+        if (c == null || !c.has("chat_settings")) throw new ApiMethod.Error(927, "Chat does not exist");
+        return c.getAsJsonObject("chat_settings");
     }
 
     /**

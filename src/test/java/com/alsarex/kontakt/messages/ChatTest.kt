@@ -22,6 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 
 /** The chat screen, opened from the conversations list. */
@@ -165,6 +168,61 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Boris, did you get the tickets?" })
         assertEquals(listOf(6L), servers.apiData().spam.map { it.get("id").asLong })
         assertEquals("Marked as spam", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aGroupChatsTitleOpensAboutChatWithItsMembersWhereItIsRenamed() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
+        val title = about.findViewById<EditText>(R.id.title)
+        assertEquals("Weekend trip", title.text.toString())
+        // the members' card under the chat's own
+        about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("3 members", "Anna Smirnova", "Boris Ivanov")) })
+
+        title.setText("Lake weekend")
+        shadowOf(about).clickMenuItem(R.id.action_done)
+
+        assertTrue(AppDriver.waitUntil { chatSettings().get("title").asString == "Lake weekend" })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat title changed" })
+    }
+
+    @Test
+    fun leavingAGroupChatFromAboutChatTakesTheAccountOutOfIt() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
+        about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(2)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Leave chat") })
+
+        clickText(about, "Leave chat")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { chatSettings().get("state").asString == "left" })
+        assertEquals(listOf(101L, 102L), chatSettings().getAsJsonArray("active_ids").map { it.asLong })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "You left the chat" })
+    }
+
+    private fun chatSettings() = servers.apiData().conversations[2000000001L]!!.getAsJsonObject("chat_settings")
+
+    /** Opens the group chat and taps its title in the toolbar. */
+    private fun openAboutChat(): Activity {
+        val chat = openChat(0)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
+        chat.findViewById<View>(R.id.conversation_container).performClick()
+        return AppStart.follow(chat)
+    }
+
+    /** Clicks the view that shows [text], or the nearest clickable view around it. */
+    private fun clickText(activity: Activity, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view: View = find(activity.window.decorView)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        AppDriver.waitUntil { true }
     }
 
     private fun longPressNewest(chat: Activity) {
