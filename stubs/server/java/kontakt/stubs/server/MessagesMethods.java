@@ -190,11 +190,62 @@ final class MessagesMethods {
             return r;
         });
         registerChatActions(m);
+        registerGroupChats(m);
     }
 
     /**
-     * The chat screen's message actions: messages.delete takes messages out of their history;
-     * messages.markAsImportant sets their important flag and answers the ids it changed.
+     * Group chats (peer 2000000000 + chat_id): messages.getChat shows one with its members;
+     * messages.editChat renames it; messages.removeChatUser takes a member out (the account
+     * itself leaves it).
+     */
+    static void registerGroupChats(Map<String, ApiMethod> m) {
+        m.put("messages.getChat", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("chat_id"));
+            JsonObject chat = new JsonObject();
+            chat.addProperty("id", p.num("chat_id", 0));
+            chat.addProperty("type", "chat");
+            chat.add("title", settings.get("title"));
+            chat.add("admin_id", settings.get("owner_id"));
+            chat.addProperty("members_count", settings.getAsJsonArray("active_ids").size());
+            JsonObject photo = settings.getAsJsonObject("photo");
+            if (photo != null) for (String k : photo.keySet()) chat.add(k, photo.get(k));
+            chat.addProperty("left", "left".equals(settings.get("state").getAsString()) ? 1 : 0);
+            JsonArray users = new JsonArray();
+            for (com.google.gson.JsonElement id : settings.getAsJsonArray("active_ids")) {
+                JsonObject u = d.users.get(id.getAsLong());
+                if (u == null) continue;
+                JsonObject v = d.userView(u);
+                v.add("invited_by", settings.get("owner_id"));
+                users.add(v);
+            }
+            chat.add("users", users);
+            return chat;
+        });
+        m.put("messages.editChat", (d, p) -> {
+            chatSettings(d, p.need("chat_id")).addProperty("title", p.str("title", ""));
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.removeChatUser", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("chat_id"));
+            long user = p.num("user_id", p.num("member_id", 0));
+            JsonArray active = settings.getAsJsonArray("active_ids");
+            if (!active.remove(new JsonPrimitive(user))) throw new ApiMethod.Error(935, "User not found in chat");
+            settings.addProperty("members_count", active.size());
+            if (user == d.me) settings.addProperty("state", "left");
+            return new JsonPrimitive(1);
+        });
+    }
+
+    private static JsonObject chatSettings(ApiData d, long chatId) throws ApiMethod.Error {
+        JsonObject c = d.conversations.get(2000000000L + chatId);
+        if (c == null || !c.has("chat_settings")) throw new ApiMethod.Error(927, "Chat does not exist");
+        return c.getAsJsonObject("chat_settings");
+    }
+
+    /**
+     * The chat screen's message actions: messages.delete takes messages out of their history (and
+     * keeps them among the spam with spam=1); messages.markAsImportant sets their important flag and
+     * answers the ids it changed; messages.getImportantMessages lists the flagged ones, newest first.
      */
     static void registerChatActions(Map<String, ApiMethod> m) {
         m.put("messages.delete", (d, p) -> {
@@ -203,7 +254,22 @@ final class MessagesMethods {
                 JsonObject msg = d.message(id);
                 r.addProperty(Long.toString(id), msg != null ? 1 : 0);
                 if (msg != null) d.messages.remove(msg);
+                if (msg != null && p.flag("spam")) d.spam.add(msg);
             }
+            return r;
+        });
+        m.put("messages.getImportantMessages", (d, p) -> {
+            List<JsonObject> marked = new ArrayList<>();
+            for (JsonObject x : d.messages) if (x.get("important").getAsBoolean()) marked.add(x);
+            Collections.reverse(marked); // newest first
+            int from = Math.min(marked.size(), p.i("offset", 0));
+            List<JsonObject> page = marked.subList(from, Math.min(marked.size(), from + p.i("count", 20)));
+            JsonObject msgs = new JsonObject();
+            msgs.addProperty("count", marked.size());
+            msgs.add("items", ApiData.array(page));
+            JsonObject r = new JsonObject();
+            r.add("messages", msgs);
+            if (p.flag("extended")) d.addOwners(r, d.messageOwners(page));
             return r;
         });
         m.put("messages.markAsImportant", (d, p) -> {
