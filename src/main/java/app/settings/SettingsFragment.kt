@@ -743,7 +743,7 @@ class SettingsFragment : Fragment() {
             changelogBlock.bind(
                     getString(R.string.settings_changelog_text),
                     true,
-                    clickListener = WeakReference(mainColorClickListener)
+                    clickListener = WeakReference(changelogClickListener)
             )
             links.add(changelogBlock)
             links.add(SettingsDividerView(it))
@@ -752,7 +752,7 @@ class SettingsFragment : Fragment() {
             privacyPolicyBlock.bind(
                     getString(R.string.settings_privacy_policy_text),
                     true,
-                    clickListener = WeakReference(privacyPolicyClickListener)
+                    clickListener = WeakReference(messagesTextHelpListener)
             )
             links.add(privacyPolicyBlock)
 
@@ -762,7 +762,7 @@ class SettingsFragment : Fragment() {
             termsBlock.bind(
                     getString(R.string.settings_terms_of_use_text),
                     true,
-                    clickListener = WeakReference(cacheClearClickListener)
+                    clickListener = WeakReference(termsClickListener)
             )
             links.add(termsBlock)
         }
@@ -1596,6 +1596,15 @@ class SettingsFragment : Fragment() {
             }
         }
 
+        private fun enableChatText(fragment: SettingsFragment, view: View) {
+            fragment.progressDialog = LoadingDialog(fragment.context)
+            fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+
+            val settings = fragment.context?.let { PushSettingsUtil.loadSettings(it) } ?: return
+            PushSettingsUtil.toggleChatSoundOrOn(settings)
+            VkAccountApi.setPushSettings(settings.settings, callback = TogglePushSettingsCallback(fragment, settings))
+        }
+
         private fun disablePushSettings(fragment: SettingsFragment, view: View) {
             fragment.progressDialog = LoadingDialog(fragment.context)
             fragment.progressDialog?.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
@@ -2271,8 +2280,10 @@ class SettingsFragment : Fragment() {
         // As in rebuildSettingsList, this is a full refresh after replacing every item.
         recyclerView.adapter?.notifyDataSetChanged()
     }
-    private lateinit var showChatTextClickListener: View.OnClickListener
-    private lateinit var onlyDialogNameClickListener: View.OnClickListener
+    private val showChatTextClickListener = View.OnClickListener { view ->
+        enableChatText(this, view)
+    }
+    private val onlyDialogNameClickListener: View.OnClickListener = mainColorClickListener
 
 
     private fun populateNewsfeedSettings() {
@@ -2666,7 +2677,7 @@ class SettingsFragment : Fragment() {
     }
 
 
-    private lateinit var onlyNameListener: View.OnClickListener
+    private val onlyNameListener: View.OnClickListener = privacyPolicyClickListener
 
     private fun loadMessagesSettings() {
         VkAccountApi.getPushSettings(object : VKApiCallback<AccountPushSettings> {

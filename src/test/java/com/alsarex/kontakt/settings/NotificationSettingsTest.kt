@@ -40,6 +40,22 @@ class NotificationSettingsTest {
     }
 
     @Test
+    fun theNotificationTextPagesChooseNameOnlyOrNameAndText() {
+        val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
+        assertTrue(AppDriver.waitUntil { "Notification text" in AppDriver.visibleTexts(page) })
+        fun kind(key: String) = push().getAsJsonObject("settings").getAsJsonArray(key).toString()
+
+        for ((title, key) in listOf("Notification text" to "msg", "Group chat messages" to "chat")) {
+            val texts = open(page, title)
+            assertTrue(AppDriver.waitUntil { "Name only" in AppDriver.visibleTexts(texts) })
+            row(texts, "Name only").performClick()
+            assertTrue(key, AppDriver.waitUntil { kind(key) == "[\"no_text\",\"no_text\"]" })
+            row(texts, "Name and text").performClick()
+            assertTrue(key, AppDriver.waitUntil { kind(key) == "[\"on\"]" })
+        }
+    }
+
+    @Test
     fun doNotDisturbForAnHourThenNotificationsBackOn() {
         val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
         assertTrue(AppDriver.waitUntil { "Do not disturb" in AppDriver.visibleTexts(page) })
