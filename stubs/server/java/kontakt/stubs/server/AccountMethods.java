@@ -1,5 +1,6 @@
-// Stand-in for the social network's account.* API methods of the profile editor and the black
-// list: the signed-in account's profile info (read and saved into ApiData's user) and its banned users.
+// Stand-in for the social network's account.* API methods of the profile editor, the black list and
+// the security settings: the signed-in account's profile info (read and saved into ApiData's user),
+// its banned users and its password.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -60,6 +61,14 @@ final class AccountMethods {
             if (!d.users.containsKey(id) || id == d.me) throw new ApiMethod.Error(15, "Access denied: user not found");
             if (!d.banned.add(id)) throw new ApiMethod.Error(15, "Access denied: user already blacklisted");
             return new JsonPrimitive(1);
+        });
+        m.put("account.changePassword", (d, p) -> {
+            if (!d.password.equals(p.str("old_password", ""))) throw new ApiMethod.Error(15, "Access denied: wrong old password");
+            String password = p.str("new_password", "");
+            d.password = password;
+            JsonObject r = new JsonObject();
+            r.addProperty("token", d.token);
+            return r;
         });
         m.put("account.unban", (d, p) -> {
             long id = p.need("owner_id");

@@ -17,7 +17,9 @@ import java.util.Set;
 
 public final class ApiData {
     public final int me;
-    public final String token, username, password;
+    public final String token, username;
+    /** The account's password; account.changePassword changes it. */
+    public String password;
     final String imgBase;
     public final Map<Long, JsonObject> users = new LinkedHashMap<>();
     public final Map<Long, JsonObject> groups = new LinkedHashMap<>();

@@ -3,12 +3,16 @@ package com.alsarex.kontakt.settings
 import android.app.Activity
 import android.content.ComponentCallbacks2
 import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alsarex.kontakt.LoginActivity
 import com.alsarex.kontakt.MainActivity
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.PrivacyPolicyActivity
 import com.alsarex.kontakt.activity.SessionsActivity
 import com.alsarex.kontakt.activity.SettingsActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,7 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The settings screen, from the drawer's settings icon, and the sections it opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +83,36 @@ class SettingsScreenTest {
         val login = open(settings, "Exit")
         assertEquals(LoginActivity::class.java, login.javaClass)
         assertTrue(login.findViewById<View>(R.id.sign_in_button) != null)
+    }
+
+    @Test
+    fun theAboutPageOpensThePrivacyPolicy() {
+        val about = open(openSettings(AppStart.launchAndSignIn(servers)), "About")
+        val policy = open(about, "Privacy Policy")
+        assertEquals(PrivacyPolicyActivity::class.java, policy.javaClass)
+        val page = policy.findViewById<WebView>(R.id.webview)
+        assertTrue(AppDriver.waitUntil(30_000) { shadowOf(page).lastLoadData?.data?.contains("<h3>Privacy Policy</h3>") == true })
+    }
+
+    @Test
+    fun aPasswordChangeNeedsTheOldPasswordAndIsKept() {
+        val security = open(openSettings(AppStart.launchAndSignIn(servers)), "Security")
+        val old = servers.password()
+        fun change(from: String, to: String) {
+            row(security, "Change password").performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.input_old_dialog)!!.setText(from)
+            dialog.findViewById<EditText>(R.id.input_new_dialog)!!.setText(to)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+
+        change("not-$old", "secret-2")
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("wrong old password") == true })
+        assertEquals(old, servers.password())
+
+        change(old, "secret-2")
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Password changed" })
+        assertEquals("secret-2", servers.password())
     }
 
     companion object {

@@ -14,9 +14,8 @@ open class VKAccountChangePasswordRequest(oldPassword: String, newPassword: Stri
 
     @Throws(JSONException::class)
     override fun parse(r: JSONObject): String {
-        // Reads "token" from the top level of the reply, not from "response". A missing key throws
-        // JSONException.
-        return r.getString("token")
+        // The new token stands in the reply's "response". A missing key throws JSONException.
+        return r.getJSONObject("response").getString("token")
     }
 
 }
