@@ -51,8 +51,9 @@ final class UsersMethods {
             return c;
         });
         ApiMethod one = (d, p) -> new JsonPrimitive(1);
-        m.put("account.setOnline", one);
-        m.put("account.setOffline", one);
+        // the account's own online mark, as others see it
+        m.put("account.setOnline", (d, p) -> { d.users.get((long) d.me).addProperty("online", 1); return new JsonPrimitive(1); });
+        m.put("account.setOffline", (d, p) -> { d.users.get((long) d.me).addProperty("online", 0); return new JsonPrimitive(1); });
         m.put("account.registerDevice", one);
         m.put("account.unregisterDevice", one);
         m.put("stats.trackVisitor", one);
