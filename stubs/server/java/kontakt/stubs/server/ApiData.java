@@ -50,6 +50,8 @@ public final class ApiData {
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     public final List<JsonObject> docs = new ArrayList<>();
     public final List<JsonObject> videos = new ArrayList<>();
+    /** The sticker packs of the store (seed.json's store_products). */
+    public final List<JsonObject> storeProducts = new ArrayList<>();
     /** Files sent to the upload address, by the key the upload answered. */
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
@@ -102,6 +104,7 @@ public final class ApiData {
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
         if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
         if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
+        if (seed.has("store_products")) for (JsonElement e : seed.getAsJsonArray("store_products")) storeProducts.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
     }
 
