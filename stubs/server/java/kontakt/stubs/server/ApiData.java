@@ -58,6 +58,8 @@ public final class ApiData {
     public final List<JsonObject> videos = new ArrayList<>();
     /** The account's bookmarks (fave.*), newest first. */
     public final List<JsonObject> faves = new ArrayList<>();
+    /** The sticker packs of the store (seed.json's store_products). */
+    public final List<JsonObject> storeProducts = new ArrayList<>();
     /** Files sent to the upload address, by the key the upload answered. */
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
@@ -112,6 +114,7 @@ public final class ApiData {
         if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
         if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
         FaveMethods.load(this, seed.getAsJsonArray("faves"));
+        if (seed.has("store_products")) for (JsonElement e : seed.getAsJsonArray("store_products")) storeProducts.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
     }
 

@@ -40,6 +40,7 @@ final class ApiServer {
         VideoMethods.register(methods);
         BoardMethods.register(methods);
         SearchMethods.register(methods);
+        StoreMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
