@@ -126,4 +126,21 @@ class FriendsTest {
         assertTrue(AppDriver.waitUntil { "Elena Kuznetsova" in AppDriver.visibleTexts(objects) })
         assertFalse("Anna Smirnova" in AppDriver.visibleTexts(objects))
     }
+
+    @Test
+    fun listsAFriendsFriendsFromTheirProfile() {
+        val tab = friendsTab()
+        PeopleScreens.listTexts(tab)
+        PeopleScreens.tap(tab, "Boris Ivanov")
+        val boris = AppStart.follow(tab)
+        // Boris's friends: the account, Anna and Oleg
+        assertTrue(AppDriver.waitUntil { "3 FRIENDS" in AppDriver.visibleTexts(boris) })
+        PeopleScreens.tap(boris, "3 FRIENDS")
+        val objects = AppStart.follow(boris)
+        assertEquals(UserObjectsActivity::class.java, objects.javaClass)
+        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(objects) })
+        val texts = PeopleScreens.listTexts(objects)
+        assertTrue(texts.containsAll(listOf("Ivan Petrov", "Anna Smirnova", "Oleg Sokolov")))
+        assertFalse("Chloe Martin" in texts)
+    }
 }
