@@ -4,6 +4,7 @@ import android.view.View
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedInfoActivity
 import com.alsarex.kontakt.activity.UserActivity
+import com.alsarex.kontakt.activity.UserObjectsActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
@@ -107,5 +108,19 @@ class ProfileTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 104L in servers.apiData().requestsOut })
         assertFalse(104L in servers.apiData().friends)
+    }
+
+    @Test
+    fun theCommunitiesCounterListsTheAccountsSubscriptions() {
+        val screen = openTab(R.id.navigation_profile)
+        val count = servers.apiData().myGroups.size
+        assertTrue(AppDriver.waitUntil { "$count COMMUNITIES" in AppDriver.visibleTexts(screen) })
+        PeopleScreens.tap(screen, "$count COMMUNITIES")
+        val objects = AppStart.follow(screen)
+        assertEquals(UserObjectsActivity::class.java, objects.javaClass)
+        assertTrue(AppDriver.waitUntil { "Kotlin Developers" in AppDriver.visibleTexts(objects) })
+        val texts = PeopleScreens.listTexts(objects)
+        assertTrue(texts.containsAll(listOf("Kotlin Developers", "City News", "Photo Walks")))
+        assertFalse("Travel Notes" in texts)
     }
 }
