@@ -50,6 +50,8 @@ public final class ApiData {
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     public final List<JsonObject> docs = new ArrayList<>();
     public final List<JsonObject> videos = new ArrayList<>();
+    /** Apps of apps.get, each with the ids of the users who use it. */
+    final List<JsonObject> apps = new ArrayList<>();
     /** Files sent to the upload address, by the key the upload answered. */
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
     final JsonObject counters;
@@ -76,6 +78,7 @@ public final class ApiData {
         longs(seed.getAsJsonArray("my_groups"), myGroups);
         longs(seed.getAsJsonArray("banned"), banned);
         database = seed.getAsJsonObject("database");
+        if (seed.has("apps")) for (JsonElement e : seed.getAsJsonArray("apps")) apps.add(e.getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("friends_of").entrySet())
             longs(e.getValue().getAsJsonArray(), otherFriends.computeIfAbsent(Long.parseLong(e.getKey()), k -> new LinkedHashSet<>()));
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("group_members").entrySet())

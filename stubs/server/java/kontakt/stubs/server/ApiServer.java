@@ -39,6 +39,7 @@ final class ApiServer {
         DocsMethods.register(methods);
         VideoMethods.register(methods);
         BoardMethods.register(methods);
+        AppsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
