@@ -39,6 +39,7 @@ class ProfileEditTest {
     /** The editor, opened from the profile tab's button, once it shows the loaded profile. */
     private fun openEditor(): Activity {
         val screen = AppStart.launchAndSignIn(servers)
+        check(screen.findViewById<View>(R.id.bottom_navigation) != null) { "the sign-in landed on ${screen.javaClass.simpleName}: ${AppDriver.visibleTexts(screen)}" }
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
         PeopleScreens.tap(screen, "Edit profile")
