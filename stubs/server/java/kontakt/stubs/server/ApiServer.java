@@ -41,6 +41,7 @@ final class ApiServer {
         BoardMethods.register(methods);
         SearchMethods.register(methods);
         StoreMethods.register(methods);
+        AppsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
