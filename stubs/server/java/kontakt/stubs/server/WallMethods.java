@@ -1,5 +1,5 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
-// reposts of them.
+// reposts of them and of photos.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -38,9 +38,10 @@ final class WallMethods {
         });
         m.put("wall.repost", (d, p) -> {
             String object = p.str("object", "");
-            if (!object.matches("wall-?\\d+_\\d+")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object is invalid");
-            String[] ids = object.substring(4).split("_");
-            JsonObject x = d.post(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+            if (!object.matches("wall-?\\d+_\\d+|photo-?\\d+_\\d+(_\\w+)?")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object is invalid");
+            boolean photo = object.startsWith("photo");
+            String[] ids = object.substring(photo ? 5 : 4).split("_");
+            JsonObject x = photo ? d.photo(Long.parseLong(ids[0]), Long.parseLong(ids[1])) : d.post(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
             if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");
             // The repost goes on the user's wall, or on the group's with group_id, quoting the post.
             long wall = p.has("group_id") ? -p.num("group_id", 0) : d.me;
@@ -50,9 +51,15 @@ final class WallMethods {
             repost.addProperty("from_id", wall);
             repost.addProperty("date", ApiData.now());
             repost.addProperty("text", p.str("message", ""));
+            // a photo is attached to the new post, a post is quoted
             JsonArray history = new JsonArray();
-            history.add(x.deepCopy());
-            repost.add("copy_history", history);
+            if (photo) {
+                JsonObject attachment = new JsonObject();
+                attachment.addProperty("type", "photo");
+                attachment.add("photo", x.deepCopy());
+                history.add(attachment);
+            } else history.add(x.deepCopy());
+            repost.add(photo ? "attachments" : "copy_history", history);
             d.posts.add(d.normPost(repost));
             JsonObject reposts = x.getAsJsonObject("reposts"), likes = x.getAsJsonObject("likes");
             reposts.addProperty("count", reposts.get("count").getAsInt() + 1);

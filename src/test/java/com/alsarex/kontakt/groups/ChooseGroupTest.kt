@@ -1,8 +1,16 @@
 package com.alsarex.kontakt.groups
 
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.tabs.AlbumsTabFragment
+import app.settings.PhotoViewerFragment
+import com.alsarex.kontakt.activity.SelectGroupActivity
+import com.alsarex.kontakt.media.MediaScreens
+import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.news.NewsScreen
 import kontakt.stubs.app.AppDriver
@@ -19,7 +27,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** Choosing one of the communities that the account runs, to publish something there. */
+/** Choosing one of the communities that the account runs, to publish something there: the choose dialog and the select screen. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ChooseGroupTest {
@@ -52,5 +60,47 @@ class ChooseGroupTest {
         val repost = servers.apiData().posts.last()
         assertEquals(-5L, repost.get("owner_id").asLong)
         assertEquals(200L, repost.getAsJsonArray("copy_history")[0].asJsonObject.get("id").asLong)
+    }
+
+    @Test
+    fun publishesAPhotoInACommunityPickedOnTheSelectScreen() {
+        // drawer, Photos, the Albums tab, the album "Summer trip", its newest photo in the viewer
+        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Photos")
+        objects.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        assertTrue(AppDriver.waitUntil { "All photos" in AppDriver.visibleTexts(objects) })
+        val albums = (objects as FragmentActivity).supportFragmentManager.fragments[0].childFragmentManager.fragments
+            .first { it is AlbumsTabFragment }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        MediaScreens.clickRow(albums, 3)
+        val album = AppStart.follow(objects)
+        val photos = album.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { (photos.adapter?.itemCount ?: 0) > 1 })
+        MediaScreens.clickRow(photos, 0)
+        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewGroup>(R.id.layout).getChildAt(0).performClick()
+        var viewer: PhotoViewerFragment? = null
+        assertTrue(AppDriver.waitUntil {
+            (album as FragmentActivity).supportFragmentManager.fragments[0].childFragmentManager.fragments
+                .filterIsInstance<PhotoViewerFragment>().firstOrNull()?.also { viewer = it } != null
+        })
+        viewer!!.dialog!!.findViewById<android.view.View>(R.id.options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_share_group))
+
+        val request = shadowOf(album).peekNextStartedActivityForResult()
+        val select = AppStart.follow(album)
+        assertEquals(SelectGroupActivity::class.java, select.javaClass)
+        var row: android.view.View? = null
+        assertTrue(AppDriver.waitUntil { findRow(select.window.decorView, "Photo Walks")?.also { row = it } != null })
+        row!!.performClick()
+        assertTrue(select.isFinishing)
+        shadowOf(album).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.input_dialog) != null })
+        val comment = ShadowDialog.getLatestDialog() as AlertDialog
+        comment.findViewById<EditText>(R.id.input_dialog)!!.setText("From the last walk")
+        comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().posts.last().get("text").asString == "From the last walk" })
+        val post = servers.apiData().posts.last()
+        assertEquals(-5L, post.get("owner_id").asLong)
+        assertEquals(4L, post.getAsJsonArray("attachments")[0].asJsonObject.getAsJsonObject("photo").get("id").asLong)
     }
 }
