@@ -8,6 +8,7 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.alsarex.kontakt.R
@@ -22,10 +23,10 @@ import org.robolectric.shadows.ShadowDialog
 
 object AppStart {
 
-    /** Launches the launcher activity and follows the app to the activity after sign-in. */
+    /** Launches the launcher activity (on [link] if given) and follows the app to the activity after sign-in. */
     fun launchAndSignIn(servers: StubServers, username: String = servers.username(),
-                        password: String = servers.password()): Activity {
-        val login = follow(launch())
+                        password: String = servers.password(), link: Uri? = null): Activity {
+        val login = follow(launch(link))
         check(signIn(login, servers, username, password)) { "the server refused $username" }
         return follow(login)
     }
@@ -38,11 +39,12 @@ object AppStart {
         return SignInPage.signIn(login, servers, username, password).also { AppDriver.waitUntil { true } }
     }
 
-    /** The launcher activity, started with the intent that the home screen sends. */
-    fun launch(): Activity {
+    /** The launcher activity, started with the intent that the home screen sends, or viewing [link] as another app's link would. */
+    fun launch(link: Uri? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
         bindableServices.forEach { bindOnDemand(app, it) }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link)
         return start(intent)
     }
 

@@ -1,9 +1,11 @@
 package com.alsarex.kontakt.groups
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.GroupManageListsActivity
+import com.alsarex.kontakt.activity.GroupsAdminActivity
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import androidx.appcompat.app.AlertDialog
 
-/** The lists of a community that the account runs: join requests and bans. */
+/** The communities that the account runs, and the lists of one: join requests and bans. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class GroupManageTest {
@@ -34,6 +36,21 @@ class GroupManageTest {
         assertTrue(AppDriver.waitUntil { "Photo Walks" in AppDriver.visibleTexts(group) })
         shadowOf(group).clickMenuItem(menuItem)
         return AppStart.follow(group).also { assertEquals(GroupManageListsActivity::class.java, it.javaClass) }
+    }
+
+    @Test
+    fun listsTheCommunitiesThatTheAccountRuns() {
+        // the app opened on another app's link to the account's managed communities
+        val main = AppStart.launchAndSignIn(servers, link = Uri.parse("https://vk.com/groups?tab=admin"))
+        // the main screen also asks for permissions; the managed communities were opened before that
+        AppDriver.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        while (shadowOf(main).peekNextStartedActivity().let { it != null && it.component?.className != GroupsAdminActivity::class.java.name })
+            shadowOf(main).nextStartedActivity
+        val admin = AppStart.follow(main)
+
+        assertEquals(GroupsAdminActivity::class.java, admin.javaClass)
+        assertTrue(AppDriver.waitUntil { findRow(admin.window.decorView, "Photo Walks") != null })
+        assertTrue(findRow(admin.window.decorView, "Kotlin Developers") == null)
     }
 
     @Test
