@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.groups
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** A community's detailed info (its links and contacts) and its members, which its admins can ban. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,18 +50,7 @@ class GroupInfoTest {
 
     @Test
     fun bansAMemberFromTheMembersList() {
-        val group = openGroup(AppStart.launchAndSignIn(servers), "Photo Walks")
-        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupFollowers)?.isShown == true })
-        group.findViewById<View>(R.id.groupFollowers).performClick()
-        val members = AppStart.follow(group)
-        var row: View? = null
-        assertTrue(AppDriver.waitUntil { findRow(members.window.decorView, "Boris Ivanov")?.also { row = it } != null })
-
-        row!!.findViewById<View>(R.id.more).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.group_ban_user))
-        val ban = AppStart.follow(members)
-        assertEquals(ManageGroupBanActivity::class.java, ban.javaClass)
+        val ban = openBanScreen("Boris Ivanov")
         ban.findViewById<EditText>(R.id.commentInput).setText("Off-topic posts")
         ban.findViewById<View>(R.id.button_ok).performClick()
 
@@ -67,5 +59,32 @@ class GroupInfoTest {
         assertEquals(102L, stored.get("owner_id").asLong)
         assertEquals("Off-topic posts", stored.get("comment").asString)
         assertTrue(102L !in servers.apiData().groupMembers[5L]!!)
+    }
+
+    @Test
+    fun aRefusedBanKeepsTheScreenOpenAndSaysWhy() {
+        val ban = openBanScreen("Boris Ivanov")
+        // the account lost its admin rights in the meantime
+        servers.apiData().groups[5L]!!.addProperty("is_admin", 0)
+        ban.findViewById<View>(R.id.button_ok).performClick()
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("Access denied") == true })
+        assertFalse(ban.isFinishing)
+        assertEquals(1, servers.apiData().groupBans[5L]!!.size)
+    }
+
+    /** Photo Walks (run by the account), its members from the followers counter, then Ban in the menu of [name]'s row. */
+    private fun openBanScreen(name: String): Activity {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Photo Walks")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupFollowers)?.isShown == true })
+        group.findViewById<View>(R.id.groupFollowers).performClick()
+        val members = AppStart.follow(group)
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(members.window.decorView, name)?.also { row = it } != null })
+
+        row!!.findViewById<View>(R.id.more).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.group_ban_user))
+        return AppStart.follow(members).also { assertEquals(ManageGroupBanActivity::class.java, it.javaClass) }
     }
 }
