@@ -152,9 +152,9 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
         adapter = StickyCommonUserAdapter(Glide.with(this))
         adapter!!.setClickListener(object : UsersView.CombinedListener {
             override fun onGroupClick(view: View, group: Group?) {
-                // Whatever was passed in the arguments is handed back together with the chosen
-                // group.
-                groupListener?.onGroupSelected(group, post, photo, video, product)
+                // Whatever was passed in the arguments, "is_add" included, is handed back together
+                // with the chosen group.
+                groupListener?.onGroupSelected(group, post, photo, video, product, isAdd)
                 dismiss()
             }
         })

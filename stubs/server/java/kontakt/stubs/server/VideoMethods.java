@@ -1,8 +1,10 @@
-// Stand-in for the social network's video.get API method: the owners' videos in ApiData, newest
-// first, with their owners' profiles and groups when extended.
+// Stand-in for the social network's video.get and video.add API methods: the owners' videos in
+// ApiData, newest first, with their owners' profiles and groups when extended; adding one of them
+// to a user's or a community's videos (target_id).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,18 @@ final class VideoMethods {
                 d.addOwners(r, owners);
             }
             return r;
+        });
+        m.put("video.add", (d, p) -> {
+            long owner = p.need("owner_id"), id = p.need("video_id"), target = p.num("target_id", d.me);
+            JsonObject v = d.videos.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id)
+                    .findFirst().orElseThrow(() -> new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: video not found"));
+            if (target < 0 && (!d.groups.containsKey(-target) || d.groups.get(-target).get("is_admin").getAsInt() == 0))
+                throw new ApiMethod.Error(15, "Access denied: you can't add videos to this community");
+            JsonObject copy = v.deepCopy();
+            copy.addProperty("owner_id", target);
+            copy.addProperty("date", ApiData.now());
+            d.videos.add(copy);
+            return new JsonPrimitive(1);
         });
     }
 }

@@ -103,4 +103,22 @@ class ChooseGroupTest {
         assertEquals(-5L, post.get("owner_id").asLong)
         assertEquals(4L, post.getAsJsonArray("attachments")[0].asJsonObject.getAsJsonObject("photo").get("id").asLong)
     }
+
+    @Test
+    fun addsAVideoToAChosenCommunity() {
+        val videos = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
+        var row: android.view.View? = null
+        assertTrue(AppDriver.waitUntil { findRow(videos.window.decorView, "Kayaking on the lake")?.also { row = it } != null })
+        row!!.findViewById<android.view.View>(R.id.more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(menu.menu.findItem(R.id.action_add_to_group).isVisible)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_add_to_group))
+
+        val sheet = { ShadowDialog.getLatestDialog()?.window?.decorView }
+        assertTrue(AppDriver.waitUntil { sheet()?.let { findRow(it, "Photo Walks") } != null })
+        findRow(sheet()!!, "Photo Walks")!!.performClick()
+
+        // added to the community's videos, not reposted on its wall
+        assertTrue(AppDriver.waitUntil { servers.apiData().videos.any { it.get("owner_id").asLong == -5L && it.get("title").asString == "Kayaking on the lake" } })
+    }
 }
