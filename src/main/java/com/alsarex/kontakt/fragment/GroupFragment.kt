@@ -473,7 +473,7 @@ class GroupFragment : BaseFeedFragment(),
 	}
 
 	override fun onVideosClicked() {
-		group?.let { openGroupObjects(it, 0, it.is_admin, it.admin_level) }
+		group?.let { openGroupObjects(it, 4, it.is_admin, it.admin_level) }
 	}
 
 	/**
@@ -914,7 +914,7 @@ class GroupFragment : BaseFeedFragment(),
 	}
 
 	override fun onTopicsClicked() {
-		group?.let { openGroupObjects(it, 2, it.is_admin, it.admin_level) }
+		group?.let { openGroupObjects(it, 0, it.is_admin, it.admin_level) }
 	}
 
 	/**
@@ -1272,7 +1272,8 @@ class GroupFragment : BaseFeedFragment(),
 	}
 
 	/**
-	 * Tab codes from the callers: 0 videos, 1 market, 2 discussions, 3 photos, 4 audios, 5 wall.
+	 * The tab is GroupObjectsFragment's page: 0 topics, 1 members, 2 albums, 3 photos, 4 videos,
+	 * 5 docs (market, audios and wall, which have no page there, open 1, 4 and 5).
 	 * The tab is sent as a string and user_id carries the positive group id.
 	 */
 	private fun openGroupObjects(group: Group, type: Int, isAdmin: Boolean, adminLevel: Int) {

@@ -3,9 +3,7 @@ package com.alsarex.kontakt.groups
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
 import com.alsarex.kontakt.R
-import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -47,9 +45,6 @@ class BoardTest {
         assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupTopics) != null })
         group.findViewById<View>(R.id.groupTopics).performClick()
         val objects = AppStart.follow(group)
-        val tabs = { (objects as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it.isVisible }?.view?.findViewById<TabLayout>(R.id.tabs) }
-        assertTrue(AppDriver.waitUntil { tabs() != null })
-        tabs()!!.getTabAt(0)!!.select()
         var row: View? = null
         assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Coroutines questions")?.also { row = it } != null })
 

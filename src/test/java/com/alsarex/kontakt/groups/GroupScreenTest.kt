@@ -75,6 +75,17 @@ class GroupScreenTest {
         shadowOf(group).clickMenuItem(R.id.menu_remove_from_favourite)
         assertTrue(AppDriver.waitUntil { favourite() == 0 })
     }
+
+    @Test
+    fun theVideosCounterOpensTheCommunitysVideosPage() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupVideos)?.isShown == true })
+        group.findViewById<View>(R.id.groupVideos).performClick()
+        val objects = AppStart.follow(group)
+
+        val tabs = objects.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(objects.getString(R.string.videos), tabs.getTabAt(tabs.selectedTabPosition)!!.text)
+    }
 }
 
 /** Friends tab, its communities page, then a click on the community named [name]. */
