@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 
 /** The drawer's Bookmarks (the account's fave.* bookmarks by kind) and Liked screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,34 @@ class FavouritesTest {
         assertTrue(AppDriver.waitUntil { TabScreens.row(people, "Chloe Martin") == null })
         assertFalse(servers.apiData().faves.any { it.get("type").asString == "user" })
         assertEquals(0, servers.apiData().users[103L]!!.get("is_favorite").asInt)
+    }
+
+    @Test
+    fun removingAProductTakesItOffTheListAndTheServer() {
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val products = TabScreens.openPage(bookmarks, 6)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(products, "Kotlin mug") != null })
+
+        TabScreens.row(products, "Kotlin mug")!!.findViewById<android.view.View>(R.id.more).performClick()
+        TabScreens.pickFromPopup(R.id.more_menu_remove_from_fave)
+
+        assertTrue(AppDriver.waitUntil { TabScreens.row(products, "Kotlin mug") == null })
+        assertFalse(servers.apiData().faves.any { it.get("type").asString == "product" })
+    }
+
+    @Test
+    fun removingAnArticleNoLongerBookmarkedShowsTheServersErrorAndKeepsIt() {
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val articles = TabScreens.openPage(bookmarks, 3)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(articles, "Coroutines in depth") != null })
+        // removed meanwhile on another device
+        servers.apiData().faves.removeIf { it.get("type").asString == "article" }
+
+        TabScreens.row(articles, "Coroutines in depth")!!.findViewById<android.view.View>(R.id.more).performClick()
+        TabScreens.pickFromPopup(R.id.more_menu_remove_from_fave)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("not in favourites") == true })
+        assertTrue(TabScreens.row(articles, "Coroutines in depth") != null)
     }
 
     @Test
