@@ -5,11 +5,14 @@ import app.post.ui.PostFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PostActivity
 import com.alsarex.kontakt.model.Post
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,5 +55,29 @@ class AnswersTest {
         val post = opened.supportFragmentManager.fragments.filterIsInstance<PostFragment>().single()
             .requireArguments().getParcelable<Post>(PostActivity.POST_TO_DISPLAY)!!
         assertEquals(100 to 1, post.owner_id to post.id)
+    }
+
+    @Test
+    fun theAnswersPageLoadsTheNextPageAtTheEnd() {
+        // 101 older posts that Boris left on the account's wall, each answered by a notification:
+        // with the seed's two, more than a page holds
+        val data = servers.apiData()
+        val template = data.posts.first { it.get("id").asLong == 2L }
+        for (i in 1..101) {
+            val post = template.deepCopy()
+            post.addProperty("id", 6300L + i); post.addProperty("from_id", 102); post.addProperty("text", "Wall note $i")
+            data.posts.add(post)
+            data.notifications.add(JsonObject().apply {
+                addProperty("type", "wall"); addProperty("date", 1600000000L - i)
+                add("post", JsonArray().apply { add(servers.userId()); add(6300L + i) })
+            })
+        }
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 0)
+        val shows = { text: String -> AnswersScreens.texts(page.requireView()).any { text in it } }
+        assertTrue(AppDriver.waitUntil { shows("liked your post My first post here.") })
+        assertFalse(shows("Wall note 101"))
+
+        assertTrue(AppDriver.waitUntil(30_000) { AnswersScreens.scrollToEnd(page); shows("Wall note 101") })
     }
 }
