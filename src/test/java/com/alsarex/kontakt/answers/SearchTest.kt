@@ -34,14 +34,16 @@ class SearchTest {
         val screen = AppStart.launchAndSignIn(servers)
         shadowOf(screen).clickMenuItem(R.id.action_global_search)
         val search = AppStart.follow(screen)
+        val best = TabScreens.openPage(search, 0)
+        val page = { AnswersScreens.texts(best.requireView()) }
         // the account's friends first (its communities follow them)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Anna Smirnova", "Boris Ivanov")) })
-        assertFalse("Travel Notes" in AppDriver.visibleTexts(search))
+        assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Anna Smirnova", "Boris Ivanov")) })
+        assertFalse("Travel Notes" in page())
 
         // a community that the account is not in
         search.findViewById<TextView>(R.id.search_view).text = "travel"
-        assertTrue(AppDriver.waitUntil { "Travel Notes" in AppDriver.visibleTexts(search) })
-        assertFalse("Anna Smirnova" in AppDriver.visibleTexts(search))
+        assertTrue(AppDriver.waitUntil { "Travel Notes" in page() })
+        assertFalse("Anna Smirnova" in page())
     }
 
     @Test
@@ -51,7 +53,9 @@ class SearchTest {
         val search = AppStart.follow(screen)
         search.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         search.findViewById<TextView>(R.id.search_view).text = "s"
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Kotlin Developers", "City News")) })
+        val communities = TabScreens.openPage(search, 2)
+        val page = { AnswersScreens.texts(communities.requireView()) }
+        assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Kotlin Developers", "City News")) })
 
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.spinner_type) != null })
@@ -61,8 +65,8 @@ class SearchTest {
         AppDriver.waitUntil { true }
         filter.findViewById<View>(R.id.button_ok).performClick()
 
-        assertTrue(AppDriver.waitUntil { "Kotlin Developers" !in AppDriver.visibleTexts(search) })
-        assertTrue(AppDriver.visibleTexts(search).containsAll(listOf("City News", "Travel Notes")))
+        assertTrue(AppDriver.waitUntil { "Kotlin Developers" !in page() })
+        assertTrue(page().containsAll(listOf("City News", "Travel Notes")))
     }
 
     @Test
@@ -77,12 +81,13 @@ class SearchTest {
 
         // the friends whose names hold it (Anna Smirnova, Boris Ivanov; not Chloe Martin), then the
         // global search's people, among them Anna again
-        assertTrue(AppDriver.waitUntil { "Global search" in AppDriver.visibleTexts(search) })
-        val texts = AppDriver.visibleTexts(search)
+        val friends = TabScreens.openPage(search, 0)
+        assertTrue(AppDriver.waitUntil { "Global search" in AnswersScreens.texts(friends.requireView()) })
+        val texts = AnswersScreens.texts(friends.requireView())
         val global = texts.indexOf("Global search")
-        val friends = texts.subList(0, global)
-        assertTrue(friends.containsAll(listOf("Anna Smirnova", "Boris Ivanov")))
-        assertFalse("Chloe Martin" in friends)
+        val matching = texts.subList(0, global)
+        assertTrue(matching.containsAll(listOf("Anna Smirnova", "Boris Ivanov")))
+        assertFalse("Chloe Martin" in matching)
         assertTrue("Anna Smirnova" in texts.subList(global, texts.size))
     }
 }

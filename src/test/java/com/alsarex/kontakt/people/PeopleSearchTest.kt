@@ -3,6 +3,8 @@ package com.alsarex.kontakt.people
 import android.view.View
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.SearchActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -35,15 +37,17 @@ class PeopleSearchTest {
         val search = AppStart.follow(screen)
         assertEquals(SearchActivity::class.java, search.javaClass)
         search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in AppDriver.visibleTexts(search) })
-        assertFalse("Ivan Petrov" in AppDriver.visibleTexts(search))
+        // the people page's own rows (the pager keeps its neighbours laid out beside it)
+        val people = { PeopleScreens.texts((search.findViewById<ViewPager>(R.id.viewpager).adapter as FragmentPagerAdapter).getItem(1).requireView()) }
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" in people() })
+        assertFalse("Ivan Petrov" in people())
 
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonFemale) != null })
         val filter = ShadowDialog.getLatestDialog()
         filter.findViewById<View>(R.id.buttonFemale).performClick()
         filter.findViewById<View>(R.id.button_ok).performClick()
-        assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in AppDriver.visibleTexts(search) })
-        assertTrue(AppDriver.visibleTexts(search).containsAll(listOf("Anna Smirnova", "Chloe Martin")))
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in people() })
+        assertTrue(people().containsAll(listOf("Anna Smirnova", "Chloe Martin")))
     }
 }
