@@ -39,12 +39,14 @@ object TokenStore {
      * was stored.
      */
     fun loadTokens(context: Context): ArrayList<AuthToken> {
-        val scoped = PrefsHelper.getScopedString(context.applicationContext, "tokens")
-        if (scoped == null || scoped.isEmpty()) {
+        // Read under the same unscoped key that saveToken and removeToken write: the list holds
+        // every account's token.
+        val stored = PrefsHelper.getString(context.applicationContext, "tokens")
+        if (stored == null || stored.isEmpty()) {
             return ArrayList<AuthToken>()
         }
         try {
-            return parseTokens(JSONArray(scoped))
+            return parseTokens(JSONArray(stored))
         } catch (ex: JSONException) {
             return ArrayList<AuthToken>()
         }

@@ -118,7 +118,8 @@ internal fun logout(activity: Activity, accountId: Int) {
             validationHandler = VKDefaultValidationHandler(activity.getApplicationContext()),
             deviceId = lazy { android_id },
             version = "5.92",
-            lang = LanguageManager.getLanguageCode()
+            lang = LanguageManager.getLanguageCode(),
+            httpApiHost = APIManager.apiHost
     ))
     APIManager.initialize(activity.getApplicationContext(), null)
     val intent = Intent(activity.getApplicationContext(), LoginActivity::class.java)

@@ -16,7 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ApiData {
-    public final int me;
+    /** The account that the method being answered was called for (the seed's account when none is). */
+    public int me;
     public final String token, username;
     /** The account's password; account.changePassword changes it. */
     public String password;
@@ -63,12 +64,33 @@ public final class ApiData {
     /** Long poll updates other than new and edited messages (flags, reads, online), by their pts. */
     final Map<Integer, JsonArray> lpEvents = new java.util.TreeMap<>();
 
+    /** Every account that can sign in: the seed's account, then its other_accounts. */
+    final List<JsonObject> accounts = new ArrayList<>();
+
+    /** The account of [token], or null. */
+    JsonObject accountOf(String token) {
+        for (JsonObject a : accounts) if (a.get("access_token").getAsString().equals(token)) return a;
+        return null;
+    }
+
+    /** The account that signs in with these, or null; the seed's account with its current password. */
+    JsonObject accountFor(String username, String password) {
+        for (JsonObject a : accounts) {
+            String pass = a == accounts.get(0) ? this.password : a.get("password").getAsString();
+            if (a.get("username").getAsString().equals(username) && pass.equals(password)) return a;
+        }
+        return null;
+    }
+
     ApiData(JsonObject seed, String apiHost) {
         JsonObject acc = seed.getAsJsonObject("account");
         me = acc.get("user_id").getAsInt();
         token = acc.get("access_token").getAsString();
         username = acc.get("username").getAsString();
         password = acc.get("password").getAsString();
+        accounts.add(acc);
+        if (seed.has("other_accounts"))
+            for (JsonElement e : seed.getAsJsonArray("other_accounts")) accounts.add(e.getAsJsonObject());
         imgBase = "https://" + apiHost + "/img/";
         for (JsonElement e : seed.getAsJsonArray("users")) users.put(id(e), normUser(e.getAsJsonObject()));
         for (JsonElement e : seed.getAsJsonArray("groups")) groups.put(id(e), normGroup(e.getAsJsonObject()));

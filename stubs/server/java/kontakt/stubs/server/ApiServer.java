@@ -94,13 +94,15 @@ final class ApiServer {
 
     /** The whole JSON answer for one method call, checking the token first. */
     JsonObject answer(String name, Map<String, String> params) {
-        if (!data.token.equals(params.get("access_token")))
+        JsonObject account = data.accountOf(params.get("access_token"));
+        if (account == null)
             return error(5, "User authorization failed: invalid access_token (4).", params);
         ApiMethod m = methods.get(name);
         if (m == null) return error(3, "Unknown method passed", params);
         try {
             JsonElement r;
             synchronized (data) {
+                data.me = account.get("user_id").getAsInt();
                 r = m.call(data, new ApiMethod.Params(params));
             }
             if (r instanceof JsonObject && ((JsonObject) r).has("__execute")) return ((JsonObject) r).getAsJsonObject("__execute");
@@ -141,9 +143,11 @@ final class ApiServer {
     private void oauth(HttpExchange ex) throws IOException {
         Map<String, String> p = StubHttp.params(ex);
         JsonObject o = new JsonObject();
-        if (data.username.equals(p.get("username")) && data.password.equals(p.get("password"))) {
-            o.addProperty("access_token", data.token);
-            o.addProperty("user_id", data.me);
+        JsonObject account;
+        synchronized (data) { account = data.accountFor(p.get("username"), p.get("password")); }
+        if (account != null) {
+            o.addProperty("access_token", account.get("access_token").getAsString());
+            o.addProperty("user_id", account.get("user_id").getAsInt());
             o.addProperty("expires_in", 0);
             StubHttp.send(ex, 200, o);
         } else {
