@@ -2748,9 +2748,9 @@ class SettingsFragment : Fragment() {
             val vibrateSwitch = SwitcherView(ctx)
             vibrateSwitch.bindText(vibrateEnabled, getString(R.string.settings_notifications_vibrate), object : SwitcherView.OnCheckedListener {
                 override fun onCheckedChanged(isChecked: Boolean) {
-                    // Vibration is a local preference only; it is stored under "vibrate" and never
-                    // sent to the server.
-                    PrefsHelper.putScopedBoolean(ctx.applicationContext, "vibrate", isChecked)
+                    // Vibration is a local preference only; it is stored under "msg_vibrate", which
+                    // the switch and the notifications read, and never sent to the server.
+                    PrefsHelper.putScopedBoolean(ctx.applicationContext, "msg_vibrate", isChecked)
                 }
             })
             list.add(vibrateSwitch)

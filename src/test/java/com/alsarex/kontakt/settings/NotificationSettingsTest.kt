@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.settings
 
+import android.provider.Settings
 import android.widget.TextView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -53,6 +55,17 @@ class NotificationSettingsTest {
             row(texts, "Name and text").performClick()
             assertTrue(key, AppDriver.waitUntil { kind(key) == "[\"on\"]" })
         }
+    }
+
+    @Test
+    fun soundsAndVibrationAreTheSystemsNotificationSettingsOfTheApp() {
+        val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
+        assertTrue(AppDriver.waitUntil { "New messages" in AppDriver.visibleTexts(page) })
+        shadowOf(page).clearNextStartedActivities()
+        row(page, "Notifications").performClick()
+        val system = shadowOf(page).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.action)
+        assertEquals(page.packageName, system.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
     @Test

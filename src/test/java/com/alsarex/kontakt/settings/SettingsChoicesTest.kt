@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.data.ColorSettings
+import app.data.LanguageManager
 import app.data.UnreadCounters
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.isBlurredPhotosEnabled
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Choices on the settings screens, kept and applied. */
@@ -148,6 +150,19 @@ class SettingsChoicesTest {
         row(openSettings(screen), "Clear cache").performClick()
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Cache cleared" })
         assertEquals(0, storedConversations())
+    }
+
+    @Test
+    fun theLanguageChosenIsKeptForTheNextStart() {
+        val language = open(openSettings(AppStart.launchAndSignIn(servers)), "Language")
+        row(language, "Russian").performClick()
+        AppDriver.waitUntil { true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Restart the app to apply the change.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        dialog.dismiss()
+        assertTrue(row(language, "Russian").findViewById<View>(R.id.check).isShown)
+        assertFalse(row(language, "English").findViewById<View>(R.id.check).isShown)
+        assertEquals(1, LanguageManager.getSelectedIndex())
     }
 
     /** Sign-out puts these caches of the settings back; a test that changed them does the same. */
