@@ -103,8 +103,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             }
 
             // The branch depends on the drawable type inflated from color_round. Any other type is
-            // left unpainted.
-            when (val drawable = roundColorView.background) {
+            // left unpainted. Each swatch paints its own copy: the drawables of one resource share
+            // their state until mutated.
+            when (val drawable = roundColorView.background.mutate()) {
                 is ShapeDrawable -> {
                     drawable.paint.color = colorInt
                 }
@@ -154,7 +155,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 )
             }
 
-            when (val drawable = roundColorView.background) {
+            when (val drawable = roundColorView.background.mutate()) {
                 is ShapeDrawable -> {
                     drawable.paint.color = colorInt
                 }

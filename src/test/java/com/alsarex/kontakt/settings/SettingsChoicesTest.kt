@@ -2,6 +2,7 @@ package com.alsarex.kontakt.settings
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -100,6 +101,7 @@ class SettingsChoicesTest {
         swatches!!
         val swatch = swatches.getChildAt(swatches.childCount - 1)
         val picked = ContextCompat.getColor(theme, ColorPalette.getPalette(theme).last())
+        assertEquals("the swatch shows the colour it picks", picked, (swatch.background as GradientDrawable).color!!.defaultColor)
         swatch.performClick()
         AppDriver.waitUntil { true }
         assertEquals(picked, postText(relaunch()).linkTextColors.defaultColor)
