@@ -16,6 +16,7 @@ import api.APIManager
 import app.data.ColorSettings
 import app.data.LanguageManager
 import app.data.UnreadCounters
+import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.isBlurredPhotosEnabled
 import app.util.ColorPalette
@@ -110,6 +111,20 @@ class SettingsChoicesTest {
         row(again, "Colored links").performClick()
         AppDriver.waitUntil { true }
         assertNotEquals(picked, postText(relaunch()).linkTextColors.defaultColor)
+    }
+
+    @Test
+    fun theSystemBarsFollowTheNavigationBarAndTranslucentSwitches() {
+        val theme = open(openSettings(AppStart.launchAndSignIn(servers)), "Theme")
+        val toolbar = theme.getToolbarColor()
+        assertEquals(ContextCompat.getColor(theme, R.color.black), theme.window.navigationBarColor)
+        row(theme, "Coloured navigation bar").performClick()
+        assertEquals(toolbar, theme.window.navigationBarColor)
+
+        // a translucent status bar takes a darker shade of the toolbar's colour
+        assertNotEquals(toolbar, theme.window.statusBarColor)
+        row(theme, "Translucent status bar").performClick()
+        assertEquals(toolbar, theme.window.statusBarColor)
     }
 
     @Test
