@@ -40,12 +40,12 @@ class AccountsTest {
         val login = open(accounts, "Add account")
         assertEquals(LoginActivity::class.java, login.javaClass)
         assertTrue(AppDriver.waitUntil { "Ivan" in AppDriver.visibleTexts(login) })
-        assertTrue(AppStart.signIn(login, servers, "olga@example.com", "secret-7000"))
+        assertTrue(AppStart.signIn(login, servers, "dmitry@example.com", "secret-104"))
         val second = main(AppStart.follow(login))
-        assertEquals(7000, APIManager.getUserId())
+        assertEquals(104, APIManager.getUserId())
 
         val both = open(openSettings(second), "Accounts")
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(both).containsAll(listOf("Olga Sokolova", "Ivan Petrov")) })
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(both).containsAll(listOf("Dmitry Orlov", "Ivan Petrov")) })
         // only what the tap starts is followed
         shadowOf(both).clearNextStartedActivities()
         row(both, "Ivan Petrov").performClick()
