@@ -2,6 +2,7 @@ package com.alsarex.kontakt.settings
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -13,7 +14,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import app.data.ColorSettings
+import app.data.LanguageManager
 import app.data.UnreadCounters
+import app.kontakt.extensions.getToolbarColor
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.isBlurredPhotosEnabled
 import app.util.ColorPalette
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Choices on the settings screens, kept and applied. */
@@ -98,6 +102,7 @@ class SettingsChoicesTest {
         swatches!!
         val swatch = swatches.getChildAt(swatches.childCount - 1)
         val picked = ContextCompat.getColor(theme, ColorPalette.getPalette(theme).last())
+        assertEquals("the swatch shows the colour it picks", picked, (swatch.background as GradientDrawable).color!!.defaultColor)
         swatch.performClick()
         AppDriver.waitUntil { true }
         assertEquals(picked, postText(relaunch()).linkTextColors.defaultColor)
@@ -106,6 +111,20 @@ class SettingsChoicesTest {
         row(again, "Colored links").performClick()
         AppDriver.waitUntil { true }
         assertNotEquals(picked, postText(relaunch()).linkTextColors.defaultColor)
+    }
+
+    @Test
+    fun theSystemBarsFollowTheNavigationBarAndTranslucentSwitches() {
+        val theme = open(openSettings(AppStart.launchAndSignIn(servers)), "Theme")
+        val toolbar = theme.getToolbarColor()
+        assertEquals(ContextCompat.getColor(theme, R.color.black), theme.window.navigationBarColor)
+        row(theme, "Coloured navigation bar").performClick()
+        assertEquals(toolbar, theme.window.navigationBarColor)
+
+        // a translucent status bar takes a darker shade of the toolbar's colour
+        assertNotEquals(toolbar, theme.window.statusBarColor)
+        row(theme, "Translucent status bar").performClick()
+        assertEquals(toolbar, theme.window.statusBarColor)
     }
 
     @Test
@@ -148,6 +167,19 @@ class SettingsChoicesTest {
         row(openSettings(screen), "Clear cache").performClick()
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Cache cleared" })
         assertEquals(0, storedConversations())
+    }
+
+    @Test
+    fun theLanguageChosenIsKeptForTheNextStart() {
+        val language = open(openSettings(AppStart.launchAndSignIn(servers)), "Language")
+        row(language, "Russian").performClick()
+        AppDriver.waitUntil { true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Restart the app to apply the change.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        dialog.dismiss()
+        assertTrue(row(language, "Russian").findViewById<View>(R.id.check).isShown)
+        assertFalse(row(language, "English").findViewById<View>(R.id.check).isShown)
+        assertEquals(1, LanguageManager.getSelectedIndex())
     }
 
     /** Sign-out puts these caches of the settings back; a test that changed them does the same. */
