@@ -44,6 +44,18 @@ object AppDriver {
         return servers
     }
 
+    /**
+     * Ends what a test started, as closing the app's task would: lets the calls still on their way
+     * reach the servers while the account is signed in, then destroys the activities and services
+     * that AppStart started, so that none of their work runs on into the next test. Each test
+     * class calls it in @After.
+     */
+    fun stopApp() {
+        servers?.let { s -> waitUntil { s.quietFor(300) } }
+        AppStart.closeAll()
+        waitUntil { true }
+    }
+
     /** Runs the main looper until [done] holds, letting background calls to the servers finish. */
     fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

@@ -19,6 +19,8 @@ import kontakt.stubs.server.StubServers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
 object AppStart {
@@ -62,14 +64,26 @@ object AppStart {
     /** Creates [type] as Android would on a bind and hands its binder to whoever binds it. */
     private fun bindOnDemand(app: Application, type: Class<out Service>) {
         val intent = Intent(app, type)
-        val binder = Robolectric.buildService(type, intent).create().get().onBind(intent)
+        val binder = Robolectric.buildService(type, intent).also { services += it }.create().get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), binder)
     }
+
+    // What this test started, newest last, so that closeAll() can end it
+    private val activities = mutableListOf<ActivityController<Activity>>()
+    private val services = mutableListOf<ServiceController<out Service>>()
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { activities += it }.setup().get()
+    }
+
+    /** Destroys the activities and services that this test started, newest first. */
+    fun closeAll() {
+        activities.asReversed().forEach { if (!it.get().isDestroyed) it.close() }
+        services.asReversed().forEach { it.destroy() }
+        activities.clear()
+        services.clear()
     }
 
     private fun acceptTerms() {

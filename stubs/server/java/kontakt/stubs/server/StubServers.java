@@ -53,6 +53,9 @@ public final class StubServers {
         backend.load(data.getAsJsonObject("backend"));
     }
 
+    /** Whether no method call has reached the API server for quietMs. */
+    public boolean quietFor(long quietMs) { return api.quietFor(quietMs); }
+
     /** Waits, at most timeoutMs, until no method call has reached the API server for quietMs. */
     public void awaitQuiet(long quietMs, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

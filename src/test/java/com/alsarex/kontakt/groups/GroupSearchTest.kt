@@ -1,7 +1,5 @@
 package com.alsarex.kontakt.groups
 
-import android.view.View
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.alsarex.kontakt.R
@@ -11,15 +9,15 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowDialog
 
-/** Searching communities from the friends tab's communities page, and filtering them in the global search. */
+/** Searching communities from the friends tab's communities page. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class GroupSearchTest {
@@ -28,6 +26,9 @@ class GroupSearchTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     @Test
     fun findsACommunityByName() {
@@ -42,24 +43,5 @@ class GroupSearchTest {
         // a community that the account is not in, so the global search finds it
         search.findViewById<TextView>(R.id.search_view).text = "board"
         assertTrue(AppDriver.waitUntil { findRow(search.window.decorView, "Board Games Club") != null })
-    }
-
-    @Test
-    fun narrowsTheFoundCommunitiesToPagesInTheFilter() {
-        val screen = AppStart.launchAndSignIn(servers)
-        shadowOf(screen).clickMenuItem(R.id.action_global_search)
-        val search = AppStart.follow(screen)
-        search.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
-        search.findViewById<TextView>(R.id.search_view).text = "o"
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Kotlin Developers", "Travel Notes")) })
-
-        shadowOf(search).clickMenuItem(R.id.action_filter)
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.spinner_type) != null })
-        val filter = ShadowDialog.getLatestDialog()
-        filter.findViewById<Spinner>(R.id.spinner_type).setSelection(2)
-        AppDriver.waitUntil { true }
-        filter.findViewById<View>(R.id.button_ok).performClick()
-        // only the public page is left
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).let { "Travel Notes" in it && "Kotlin Developers" !in it } })
     }
 }

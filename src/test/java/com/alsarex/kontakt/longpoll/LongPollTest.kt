@@ -40,6 +40,9 @@ class LongPollTest {
     fun startServers() { servers = AppDriver.startServers() }
 
     @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @After
     fun stopLongPoll() { longPoll?.destroy() }
 
     @Test

@@ -15,6 +15,7 @@ import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import java.io.File
 import org.junit.Test
@@ -33,6 +34,9 @@ class DocsTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     @Test
     fun theDocumentsScreenListsTheAccountsDocumentsByType() {

@@ -4,6 +4,7 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ class VideosTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     @Test
     fun theDrawersVideosListTheAccountsVideosNewestFirst() {

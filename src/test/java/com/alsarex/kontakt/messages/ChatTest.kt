@@ -16,6 +16,7 @@ import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class ChatTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     @Test
     fun openingAConversationShowsItsHistory() {

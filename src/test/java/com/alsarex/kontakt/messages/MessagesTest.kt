@@ -40,6 +40,9 @@ class MessagesTest {
     @Before
     fun startServers() { servers = AppDriver.startServers() }
 
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
     @Test
     fun theMessagesTabListsTheSeededConversationsNewestFirstWithUnreadOnesMarked() {
         val screen = AppStart.launchAndSignIn(servers)

@@ -7,6 +7,7 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ class HideFromFeedTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     /** Opens the menu of the feed's post that shows [text] and picks [item]. */
     private fun pickFromPostMenu(feed: androidx.fragment.app.Fragment, text: String, item: Int) {

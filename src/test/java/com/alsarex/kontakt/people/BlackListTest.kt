@@ -9,6 +9,7 @@ import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ class BlackListTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     private fun openTab(tab: Int) = AppStart.launchAndSignIn(servers).also {
         it.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab

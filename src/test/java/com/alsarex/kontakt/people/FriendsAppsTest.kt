@@ -34,6 +34,9 @@ class FriendsAppsTest {
     fun startServers() { servers = AppDriver.startServers() }
 
     @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @After
     fun unpaid() = FeatureFlags.setFirstFeaturePurchased(false)
 
     @Test

@@ -18,6 +18,7 @@ import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ class ProfileEditTest {
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
 
     /** The editor, opened from the profile tab's button, once it shows the loaded profile. */
     private fun openEditor(): Activity {

@@ -57,6 +57,9 @@ class SettingsChoicesTest {
     @Before
     fun startServers() { servers = AppDriver.startServers() }
 
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
     @Test
     fun theNightThemeRestartsTheScreenInTheDarkTheme() {
         val theme = open(openSettings(AppStart.launchAndSignIn(servers)), "Theme")
