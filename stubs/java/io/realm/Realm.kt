@@ -7,7 +7,9 @@ import java.io.Closeable
 /**
  * A handle on the in-memory store named by a RealmConfiguration. As on device, instances are kept
  * per thread and configuration: getDefaultInstance on a thread that already has an open one returns
- * that instance again, and it closes when every caller has closed it. Stores live for the process.
+ * that instance again, and it closes when every caller has closed it. A store stands for a file in
+ * the app's files directory (set by init): it lives for the process, and an app given a new data
+ * directory, as a fresh install is, starts with empty stores.
  */
 class Realm private constructor(
     val configuration: RealmConfiguration,
@@ -96,7 +98,7 @@ class Realm private constructor(
             refCount--
             if (refCount == 0) {
                 rollback()
-                instances.remove(Key(owner, configuration.realmFileName))
+                instances.remove(Key(owner, store.name))
                 store.openInstances--
             }
         }
@@ -112,10 +114,16 @@ class Realm private constructor(
         @Volatile
         private var defaultConfiguration: RealmConfiguration? = null
 
-        /** Sets the default configuration to "default.realm" unless one was already set. */
+        @Volatile
+        private var directory = ""
+
+        private fun fileOf(configuration: RealmConfiguration) = directory + "/" + configuration.realmFileName
+
+        /** Keeps the app's files directory and sets the default configuration to "default.realm" unless one was already set. */
         @JvmStatic
         fun init(context: Context) {
             synchronized(instances) {
+                directory = context.filesDir.path
                 if (defaultConfiguration == null) defaultConfiguration = RealmConfiguration.Builder().build()
             }
         }
@@ -137,12 +145,12 @@ class Realm private constructor(
             val configuration = defaultConfiguration ?: RealmConfiguration.Builder().build()
             val thread = Thread.currentThread()
             synchronized(instances) {
-                val key = Key(thread, configuration.realmFileName)
+                val key = Key(thread, fileOf(configuration))
                 instances[key]?.let {
                     it.refCount++
                     return it
                 }
-                val store = RealmStore.forName(configuration.realmFileName)
+                val store = RealmStore.forName(fileOf(configuration))
                 val realm = Realm(configuration, store, thread)
                 instances[key] = realm
                 store.openInstances++
@@ -154,7 +162,7 @@ class Realm private constructor(
         @JvmStatic
         fun deleteRealm(configuration: RealmConfiguration): Boolean {
             synchronized(instances) {
-                val store = RealmStore.forName(configuration.realmFileName)
+                val store = RealmStore.forName(fileOf(configuration))
                 check(store.openInstances == 0) {
                     "It's not allowed to delete the file associated with an open Realm. Remaining open instances: ${store.openInstances}"
                 }
