@@ -4,8 +4,9 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule
 import okhttp3.OkHttpClient
-import t4.h_2
 import java.io.InputStream
 import java.security.KeyStore
 import javax.net.ssl.SSLContext
@@ -13,7 +14,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-class MyGlideModule : b5.a_2() {
+class MyGlideModule : AppGlideModule() {
     
     /**
      * Uses the platform's default trust store, because init gets a null KeyStore. first() throws
@@ -44,10 +45,10 @@ class MyGlideModule : b5.a_2() {
     /**
      * A new client is built each time this override runs.
      */
-    override fun a(context: Context, glide: Glide, registry: Registry) {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         val client = createHttpClient()
-        registry.r(
-            h_2::class.java,
+        registry.replace(
+            GlideUrl::class.java,
             InputStream::class.java,
             OkHttpUrlLoader.Factory(client)
         )
