@@ -352,7 +352,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     val user = result.user
                     if (user != null) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            LoadCountersCoroutine(user)
+                            LoadCountersCoroutine(user).run()
                         }
                         currentUser = user
                         updateUserInAdapter(user)
