@@ -5,6 +5,13 @@ import app.util.IntPair
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Mentions
 import com.alsarex.kontakt.model.RangeMention
+import com.alsarex.kontakt.vk.api.model.VKApiExtendedVideosResponse
+import com.alsarex.kontakt.vk.api.requests.video.VKVideoGetRequest
+import com.vk.api.sdk.VK
+import com.vk.api.sdk.VKApiCallback
+import com.vk.api.sdk.exceptions.VKApiExecutionException
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
 
 object MentionsParser {
     private const val SHOW_MORE_MARKER = "#ShowMoreString#"
@@ -41,6 +48,42 @@ object MentionsParser {
     }
 
     fun parseMentions(text: String?): Mentions? = if (text == null) null else parse(text)
+
+    /** The kinds of address that parseMentions(type, html) finds in a video player's page. */
+    enum class UrlType { VideoUrl, LogoutUrlBlocked }
+
+    private val videoUrlRegex by lazy { Regex("<source src=\"([^\"]+)\"") }
+
+    private val logoutUrlRegex by lazy { Regex("login_blocked [^>]*href=\"([^\"]+)\"") }
+
+    /**
+     * The addresses of [type] in a player page's HTML, in page order: the sources of its video
+     * tags, or the link of its blocked-login notice.
+     */
+    fun parseMentions(type: UrlType, html: String): List<String> {
+        val regex = if (type == UrlType.VideoUrl) videoUrlRegex else logoutUrlRegex
+        return regex.findAll(html).map { it.groupValues[1].replace("&amp;", "&") }.toList()
+    }
+
+    /**
+     * The video's files, best quality first, through video.get for a player page that asks to
+     * sign in; the owner and video ids are the player address's oid and id.
+     */
+    fun getVideoUrl(client: OkHttpClient, context: Context, playerUrl: String, userAgent: String, callback: VKApiCallback<List<String>>) {
+        val url = playerUrl.toHttpUrlOrNull()
+        val ownerId = url?.queryParameter("oid")?.toIntOrNull() ?: 0
+        val videoId = url?.queryParameter("id")?.toIntOrNull() ?: 0
+        VK.execute(VKVideoGetRequest(ownerId, listOf("${ownerId}_$videoId"), extended = false), object : VKApiCallback<VKApiExtendedVideosResponse> {
+            override fun success(result: VKApiExtendedVideosResponse) {
+                val video = result.items.firstOrNull()
+                callback.success(listOfNotNull(video?.mp4_1080, video?.mp4_720, video?.mp4_480, video?.mp4_360, video?.mp4_240).filter { it.isNotEmpty() })
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+                callback.fail(error)
+            }
+        })
+    }
 
     /**
      * Writes the expand label in place of the show-more marker.

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -233,6 +234,13 @@ public final class ApiData {
             v.add("image", image);
         }
         defaults(v, "description", "", "views", 0, "comments", 0, "can_add", 1, "player", imgBase.replace("/img/", "/files/") + name + ".mp4");
+        // files named in the seed ("mp4_360": "waves.mp4") are stored as uploads and served from /files/
+        if (v.has("files"))
+            for (Map.Entry<String, JsonElement> f : v.getAsJsonObject("files").entrySet())
+                if (!f.getValue().getAsString().contains("://")) {
+                    String file = f.getValue().getAsString();
+                    f.setValue(new JsonPrimitive(uploads.get(addUpload(file, file.getBytes(StandardCharsets.UTF_8))).url));
+                }
         for (String k : new String[]{"likes", "reposts"}) if (!v.has(k)) v.add(k, counter(0));
         return v;
     }

@@ -1,12 +1,15 @@
-// Stand-in for the social network's video.get and video.add API methods: the owners' videos in
-// ApiData, newest first, with their owners' profiles and groups when extended; adding one of them
-// to a user's or a community's videos (target_id).
+// Stand-in for the social network's video.get, video.search and video.add API methods: the owners'
+// videos in ApiData, newest first, with their owners' profiles and groups when extended; the search
+// by title and description with its sort, hd and filters (and the account's own videos only with
+// search_own); adding one of them to a user's or a community's videos (target_id).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class VideoMethods {
@@ -34,6 +37,44 @@ final class VideoMethods {
             }
             return r;
         });
+        m.put("video.search", (d, p) -> {
+            String q = p.str("q", "").toLowerCase(Locale.ROOT);
+            if (q.isEmpty()) throw ApiMethod.Error.param("q");
+            List<String> filters = p.list("filters");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject v : d.videos) {
+                if (v.get("owner_id").getAsLong() == d.me && !p.flag("search_own")) continue;
+                if (!(text(v, "title").contains(q) || text(v, "description").contains(q))) continue;
+                int duration = v.get("duration").getAsInt();
+                if (p.num("longer", 0) > 0 && duration <= p.num("longer", 0)) continue;
+                if (p.num("shorter", 0) > 0 && duration >= p.num("shorter", 0)) continue;
+                if (p.flag("hd") && !(file(v, "mp4_720") || file(v, "mp4_1080"))) continue;
+                if (filters.contains("mp4") && !(file(v, "mp4_240") || file(v, "mp4_360") || file(v, "mp4_480") || file(v, "mp4_720") || file(v, "mp4_1080"))) continue;
+                if (filters.contains("youtube") && !text(v, "platform").equals("youtube")) continue;
+                if (filters.contains("vimeo") && !text(v, "platform").equals("vimeo")) continue;
+                // short: under 4 minutes, long: over 20 minutes
+                if (filters.contains("short") && duration >= 240) continue;
+                if (filters.contains("long") && duration <= 1200) continue;
+                found.add(v);
+            }
+            Comparator<JsonObject> byDate = Comparator.comparingLong(v -> -v.get("date").getAsLong());
+            int sort = p.i("sort", 0);
+            // 0: by date added, 1: by duration, 2: by relevance (title matches first)
+            if (sort == 1) found.sort(Comparator.<JsonObject>comparingInt(v -> -v.get("duration").getAsInt()).thenComparing(byDate));
+            else if (sort == 2) found.sort(Comparator.<JsonObject>comparingInt(v -> text(v, "title").contains(q) ? 0 : 1).thenComparing(byDate));
+            else found.sort(byDate);
+            int from = Math.min(found.size(), p.i("offset", 0));
+            int to = Math.min(found.size(), from + p.i("count", 20));
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", ApiData.array(found.subList(from, to)));
+            if (p.flag("extended")) {
+                List<Long> owners = new ArrayList<>();
+                for (JsonObject v : found) owners.add(v.get("owner_id").getAsLong());
+                d.addOwners(r, owners);
+            }
+            return r;
+        });
         m.put("video.add", (d, p) -> {
             long owner = p.need("owner_id"), id = p.need("video_id"), target = p.num("target_id", d.me);
             JsonObject v = d.videos.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id)
@@ -46,5 +87,13 @@ final class VideoMethods {
             d.videos.add(copy);
             return new JsonPrimitive(1);
         });
+    }
+
+    private static String text(JsonObject v, String key) {
+        return v.has(key) ? v.get(key).getAsString().toLowerCase(Locale.ROOT) : "";
+    }
+
+    private static boolean file(JsonObject v, String quality) {
+        return v.has("files") && v.getAsJsonObject("files").has(quality);
     }
 }

@@ -1,17 +1,35 @@
 package com.alsarex.kontakt.media
 
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import app.ui.VideoThumbView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.VideoViewerActivity
+import com.alsarex.kontakt.answers.AnswersScreens
+import com.alsarex.kontakt.answers.TabScreens
+import com.alsarex.kontakt.groups.openGroup
+import com.alsarex.kontakt.news.NewsScreen
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 
-/** The drawer's Videos: the account's videos on the user objects screen. */
+/** The drawer's Videos, a community's videos, the video search's filter and the player. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class VideosTest {
@@ -30,5 +48,64 @@ class VideosTest {
         assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(objects) })
         val texts = AppDriver.visibleTexts(objects)
         assertTrue(texts.indexOf("Campfire evening") in 0 until texts.indexOf("Kayaking on the lake"))
+    }
+
+    @Test
+    fun aCommunitysVideosPageListsTheCommunitysVideos() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupVideos)?.isShown == true })
+        group.findViewById<View>(R.id.groupVideos).performClick()
+        val objects = AppStart.follow(group)
+        assertTrue(AppDriver.waitUntil { "Kotlin 2.1 release talk" in AppDriver.visibleTexts(objects) })
+        assertFalse("Kayaking on the lake" in AppDriver.visibleTexts(objects))
+    }
+
+    @Test
+    fun theVideoSearchsFilterKeepsTheLongVideos() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(5)!!.select()
+        search.findViewById<TextView>(R.id.search_view).text = "e"
+        val videos = TabScreens.openPage(search, 5)
+        val page = { AnswersScreens.texts(videos.requireView()) }
+        // others' videos (the account's own only with search_own)
+        assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Sea waves at dusk", "Kotlin 2.1 release talk")) })
+        assertFalse("Campfire evening" in page())
+
+        shadowOf(search).clickMenuItem(R.id.action_filter)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.checkbox_long) != null })
+        val filter = ShadowDialog.getLatestDialog()
+        filter.findViewById<CheckBox>(R.id.checkbox_long).isChecked = true
+        filter.findViewById<View>(R.id.button_ok).performClick()
+
+        assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() })
+        assertTrue("Kotlin 2.1 release talk" in page())
+    }
+
+    @Test
+    fun aVideoInAFriendsPostPlaysItsFileFromTheServer() {
+        val video = servers.apiData().videos.first { it["id"].asInt == 3 }
+        val post = NewsScreen.addPost(servers, 101, 5000, 1800000000, "Waves tonight")
+        post.add("attachments", JsonArray().apply { add(JsonObject().apply { addProperty("type", "video"); add("video", video.deepCopy()) }) })
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Waves tonight") != null })
+        findThumb(NewsScreen.row(feed, "Waves tonight")!!)!!.performClick()
+
+        val viewer = AppStart.follow(screen)
+        assertTrue(viewer is VideoViewerActivity)
+        assertEquals("Sea waves at dusk", viewer.findViewById<TextView>(R.id.title).text.toString())
+        val player = { viewer.findViewById<PlayerView>(R.id.playerView).player }
+        assertTrue(AppDriver.waitUntil { player() != null })
+        val file = video["files"].asJsonObject["mp4_360"].asString
+        assertTrue(file.startsWith("https://${servers.apiHost()}/files/"))
+        assertEquals(file, player()!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    private fun findThumb(v: View): View? {
+        if (v is VideoThumbView) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findThumb(v.getChildAt(i))?.let { return it }
+        return null
     }
 }
