@@ -1,6 +1,7 @@
 // Stand-in for the social network's docs.* API methods: the accounts' documents in ApiData, listed by
 // type and searched by title; docs.getUploadServer hands out the upload address of ApiServer, and
-// docs.save turns an uploaded file into a new document of the signed-in account.
+// docs.save turns an uploaded file into a new document of the signed-in account; docs.edit renames
+// one of the account's documents, docs.add copies another's document into the account's.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -60,6 +61,29 @@ final class DocsMethods {
             r.addProperty("type", "doc");
             r.add("doc", doc);
             return r;
+        });
+        m.put("docs.edit", (d, p) -> {
+            long owner = p.num("owner_id", d.me), id = p.need("doc_id");
+            String title = p.str("title", "");
+            if (title.isEmpty()) throw ApiMethod.Error.param("title");
+            if (owner != d.me) throw new ApiMethod.Error(15, "Access denied");
+            JsonObject doc = d.docs.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id)
+                    .findFirst().orElseThrow(() -> new ApiMethod.Error(1150, "Invalid document id"));
+            doc.addProperty("title", title);
+            if (p.str("tags") != null) doc.addProperty("tags", p.str("tags"));
+            return new JsonPrimitive(1);
+        });
+        m.put("docs.add", (d, p) -> {
+            long owner = p.need("owner_id"), id = p.need("doc_id");
+            JsonObject doc = d.docs.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id)
+                    .findFirst().orElseThrow(() -> new ApiMethod.Error(1150, "Invalid document id"));
+            JsonObject copy = doc.deepCopy();
+            long newId = d.docs.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1;
+            copy.addProperty("id", newId);
+            copy.addProperty("owner_id", d.me);
+            copy.addProperty("date", ApiData.now());
+            d.docs.add(copy);
+            return new JsonPrimitive(newId);
         });
         m.put("docs.delete", (d, p) -> {
             long owner = p.num("owner_id", d.me), id = p.need("doc_id");

@@ -3,7 +3,9 @@ package com.alsarex.kontakt.media
 import android.app.Activity
 import android.content.Intent
 import androidx.core.content.FileProvider
+import android.content.DialogInterface
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** The drawer's Documents: the account's documents by type, their search, opening one. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +91,48 @@ class DocsTest {
         assertEquals(13, saved["size"].asInt)
         assertEquals(1, saved["type"].asInt)
         assertTrue(AppDriver.waitUntil { "notes.txt" in AppDriver.visibleTexts(docs) })
+    }
+
+    /** The position of the shown row of [list] that holds [title]. */
+    private fun rowOf(list: RecyclerView, title: String): Int =
+        (0 until list.adapter!!.itemCount).first { list.findViewHolderForAdapterPosition(it)?.let { h -> title in MediaScreens.texts(h.itemView) } == true }
+
+    private fun pickFromMenu(item: Int) {
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
+    @Test
+    fun aDocumentRenamedFromItsMenuIsRenamedOnTheServer() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
+        val pager = docs.findViewById<ViewPager>(R.id.viewpager)
+        val list = (pager.adapter as FragmentPagerAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        MediaScreens.clickRow(list, rowOf(list, "Annual report.pdf"), R.id.doc)
+        pickFromMenu(R.id.more_menu_edit)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_dialog)!!.setText("Annual report 2023.pdf")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == docs.getString(R.string.docs_edited_successfully) })
+        assertEquals("Annual report 2023.pdf", servers.apiData().docs.first { it["id"].asInt == 1 }["title"].asString)
+        assertTrue(AppDriver.waitUntil { "Annual report 2023.pdf" in AppDriver.visibleTexts(docs) })
+    }
+
+    @Test
+    fun anotherUsersDocumentFoundBySearchIsCopiedToTheAccount() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        shadowOf(docs).clickMenuItem(R.id.action_search)
+        val search = AppStart.follow(docs)
+        search.findViewById<EditText>(R.id.search_view).setText("plan")
+        assertTrue(AppDriver.waitUntil { "Annual plan.pdf" in AppDriver.visibleTexts(search) })
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        MediaScreens.clickRow(list, rowOf(list, "Annual plan.pdf"), R.id.doc)
+        pickFromMenu(R.id.more_menu_copy)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == search.getString(R.string.docs_copied_successfully) })
+        val copy = servers.apiData().docs.last()
+        assertEquals(100, copy["owner_id"].asInt)
+        assertEquals("Annual plan.pdf", copy["title"].asString)
     }
 }
