@@ -1,7 +1,8 @@
 // Stand-in for the social network's video.get, video.search and video.add API methods: the owners'
 // videos in ApiData, newest first, with their owners' profiles and groups when extended; the search
 // by title and description with its sort, hd and filters (and the account's own videos only with
-// search_own); adding one of them to a user's or a community's videos (target_id).
+// search_own); adding one of them to a user's or a community's videos (target_id), and deleting one
+// from the account's or an administered community's videos.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -85,6 +86,16 @@ final class VideoMethods {
             copy.addProperty("owner_id", target);
             copy.addProperty("date", ApiData.now());
             d.videos.add(copy);
+            return new JsonPrimitive(1);
+        });
+        m.put("video.delete", (d, p) -> {
+            // the list it leaves is target_id's (the account's when 0); a video added there is stored under the target
+            long id = p.need("video_id"), target = p.num("target_id", 0) == 0 ? d.me : p.num("target_id", 0);
+            if ((target > 0 && target != d.me)
+                    || (target < 0 && (!d.groups.containsKey(-target) || d.groups.get(-target).get("is_admin").getAsInt() == 0)))
+                throw new ApiMethod.Error(15, "Access denied: you can't delete this video");
+            if (!d.videos.removeIf(v -> v.get("owner_id").getAsLong() == target && v.get("id").getAsLong() == id))
+                throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: video not found");
             return new JsonPrimitive(1);
         });
     }

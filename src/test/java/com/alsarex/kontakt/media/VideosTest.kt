@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.media
 
+import android.app.Activity
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
 import app.ui.VideoThumbView
@@ -8,6 +10,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.VideoViewerActivity
 import com.alsarex.kontakt.answers.AnswersScreens
 import com.alsarex.kontakt.answers.TabScreens
+import com.alsarex.kontakt.groups.findRow
 import com.alsarex.kontakt.groups.openGroup
 import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.exoplayer2.ui.PlayerView
@@ -28,8 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
-/** The drawer's Videos, a community's videos, the video search's filter and the player. */
+/** The drawer's Videos and their menu, a community's videos, the video search's filter and the player. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class VideosTest {
@@ -83,24 +88,53 @@ class VideosTest {
         assertTrue("Kotlin 2.1 release talk" in page())
     }
 
-    @Test
-    fun aVideoInAFriendsPostPlaysItsFileFromTheServer() {
-        val video = servers.apiData().videos.first { it["id"].asInt == 3 }
-        val post = NewsScreen.addPost(servers, 101, 5000, 1800000000, "Waves tonight")
+    /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */
+    private fun openFromPost(id: Int): Activity {
+        val video = servers.apiData().videos.first { it["id"].asInt == id }
+        val post = NewsScreen.addPost(servers, 101, 5000, 1800000000, "Look at this")
         post.add("attachments", JsonArray().apply { add(JsonObject().apply { addProperty("type", "video"); add("video", video.deepCopy()) }) })
         val screen = AppStart.launchAndSignIn(servers)
         val feed = NewsScreen.openPage(screen, 0)
-        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Waves tonight") != null })
-        findThumb(NewsScreen.row(feed, "Waves tonight")!!)!!.performClick()
-
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Look at this") != null })
+        findThumb(NewsScreen.row(feed, "Look at this")!!)!!.performClick()
         val viewer = AppStart.follow(screen)
         assertTrue(viewer is VideoViewerActivity)
+        return viewer
+    }
+
+    @Test
+    fun aVideoInAFriendsPostPlaysItsFileFromTheServer() {
+        val viewer = openFromPost(3)
         assertEquals("Sea waves at dusk", viewer.findViewById<TextView>(R.id.title).text.toString())
         val player = { viewer.findViewById<PlayerView>(R.id.playerView).player }
         assertTrue(AppDriver.waitUntil { player() != null })
-        val file = video["files"].asJsonObject["mp4_360"].asString
+        val file = servers.apiData().videos.first { it["id"].asInt == 3 }["files"].asJsonObject["mp4_360"].asString
         assertTrue(file.startsWith("https://${servers.apiHost()}/files/"))
         assertEquals(file, player()!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    @Test
+    fun aVideoWithoutFilesOpensItsPlayerPageInTheWebView() {
+        val viewer = openFromPost(1)
+        val web = viewer.findViewById<WebView>(R.id.webView)
+        assertTrue(AppDriver.waitUntil { web.visibility == View.VISIBLE })
+        assertEquals(servers.apiData().videos.first { it["id"].asInt == 1 }["player"].asString, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.playerView).visibility)
+    }
+
+    @Test
+    fun theAccountsVideoDeletedFromItsMenuLeavesTheListAndTheServer() {
+        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Campfire evening")?.also { row = it } != null })
+        row!!.findViewById<View>(R.id.more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_delete))
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == objects.getString(R.string.videos_deleted) })
+        assertTrue(servers.apiData().videos.none { it["owner_id"].asInt == 100 && it["id"].asInt == 2 })
+        assertTrue(AppDriver.waitUntil { "Campfire evening" !in AppDriver.visibleTexts(objects) })
+        assertTrue("Kayaking on the lake" in AppDriver.visibleTexts(objects))
     }
 
     private fun findThumb(v: View): View? {
