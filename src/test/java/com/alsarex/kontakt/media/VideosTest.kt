@@ -1,17 +1,40 @@
 package com.alsarex.kontakt.media
 
+import android.app.Activity
+import android.view.View
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.TextView
+import app.ui.VideoThumbView
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.VideoViewerActivity
+import com.alsarex.kontakt.answers.AnswersScreens
+import com.alsarex.kontakt.answers.TabScreens
+import com.alsarex.kontakt.groups.findRow
+import com.alsarex.kontakt.groups.openGroup
+import com.alsarex.kontakt.news.NewsScreen
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
-/** The drawer's Videos: the account's videos on the user objects screen. */
+/** The drawer's Videos and their menu, a community's videos, the video search's filter and the player. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class VideosTest {
@@ -30,5 +53,93 @@ class VideosTest {
         assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(objects) })
         val texts = AppDriver.visibleTexts(objects)
         assertTrue(texts.indexOf("Campfire evening") in 0 until texts.indexOf("Kayaking on the lake"))
+    }
+
+    @Test
+    fun aCommunitysVideosPageListsTheCommunitysVideos() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupVideos)?.isShown == true })
+        group.findViewById<View>(R.id.groupVideos).performClick()
+        val objects = AppStart.follow(group)
+        assertTrue(AppDriver.waitUntil { "Kotlin 2.1 release talk" in AppDriver.visibleTexts(objects) })
+        assertFalse("Kayaking on the lake" in AppDriver.visibleTexts(objects))
+    }
+
+    @Test
+    fun theVideoSearchsFilterKeepsTheLongVideos() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(5)!!.select()
+        search.findViewById<TextView>(R.id.search_view).text = "e"
+        val videos = TabScreens.openPage(search, 5)
+        val page = { AnswersScreens.texts(videos.requireView()) }
+        // others' videos (the account's own only with search_own)
+        assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Sea waves at dusk", "Kotlin 2.1 release talk")) })
+        assertFalse("Campfire evening" in page())
+
+        shadowOf(search).clickMenuItem(R.id.action_filter)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.checkbox_long) != null })
+        val filter = ShadowDialog.getLatestDialog()
+        filter.findViewById<CheckBox>(R.id.checkbox_long).isChecked = true
+        filter.findViewById<View>(R.id.button_ok).performClick()
+
+        assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() })
+        assertTrue("Kotlin 2.1 release talk" in page())
+    }
+
+    /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */
+    private fun openFromPost(id: Int): Activity {
+        val video = servers.apiData().videos.first { it["id"].asInt == id }
+        val post = NewsScreen.addPost(servers, 101, 5000, 1800000000, "Look at this")
+        post.add("attachments", JsonArray().apply { add(JsonObject().apply { addProperty("type", "video"); add("video", video.deepCopy()) }) })
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Look at this") != null })
+        findThumb(NewsScreen.row(feed, "Look at this")!!)!!.performClick()
+        val viewer = AppStart.follow(screen)
+        assertTrue(viewer is VideoViewerActivity)
+        return viewer
+    }
+
+    @Test
+    fun aVideoInAFriendsPostPlaysItsFileFromTheServer() {
+        val viewer = openFromPost(3)
+        assertEquals("Sea waves at dusk", viewer.findViewById<TextView>(R.id.title).text.toString())
+        val player = { viewer.findViewById<PlayerView>(R.id.playerView).player }
+        assertTrue(AppDriver.waitUntil { player() != null })
+        val file = servers.apiData().videos.first { it["id"].asInt == 3 }["files"].asJsonObject["mp4_360"].asString
+        assertTrue(file.startsWith("https://${servers.apiHost()}/files/"))
+        assertEquals(file, player()!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    @Test
+    fun aVideoWithoutFilesOpensItsPlayerPageInTheWebView() {
+        val viewer = openFromPost(1)
+        val web = viewer.findViewById<WebView>(R.id.webView)
+        assertTrue(AppDriver.waitUntil { web.visibility == View.VISIBLE })
+        assertEquals(servers.apiData().videos.first { it["id"].asInt == 1 }["player"].asString, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.playerView).visibility)
+    }
+
+    @Test
+    fun theAccountsVideoDeletedFromItsMenuLeavesTheListAndTheServer() {
+        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Campfire evening")?.also { row = it } != null })
+        row!!.findViewById<View>(R.id.more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_delete))
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == objects.getString(R.string.videos_deleted) })
+        assertTrue(servers.apiData().videos.none { it["owner_id"].asInt == 100 && it["id"].asInt == 2 })
+        assertTrue(AppDriver.waitUntil { "Campfire evening" !in AppDriver.visibleTexts(objects) })
+        assertTrue("Kayaking on the lake" in AppDriver.visibleTexts(objects))
+    }
+
+    private fun findThumb(v: View): View? {
+        if (v is VideoThumbView) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findThumb(v.getChildAt(i))?.let { return it }
+        return null
     }
 }
