@@ -17,6 +17,14 @@ class Realm private constructor(
     /** The body of a write transaction. */
     fun interface Transaction {
         fun execute(realm: Realm)
+
+        fun interface OnSuccess {
+            fun onSuccess()
+        }
+
+        fun interface OnError {
+            fun onError(error: Throwable)
+        }
     }
 
     @Volatile

@@ -81,6 +81,29 @@ import ui.callback.MessageListener
 import app.kontakt.extensions.findDraft
 import app.kontakt.extensions.openForwardConversationPicker
 import com.quavito.flexinput.model.ForwardMessage
+import app.kontakt.extensions.findHiddenPinnedMessage
+import app.kontakt.extensions.saveHiddenPinnedMessage
+import app.kontakt.extensions.setPinnedMessage
+import com.alsarex.kontakt.model.DeletedMessage
+import com.alsarex.kontakt.model.PinnedMessage
+import com.alsarex.kontakt.ui.view.PinnedMessageView
+import com.alsarex.kontakt.vk.api.model.VKApiPinnedMessage
+import progress.LoadingDialog
+import sending.AfterSendListener
+import upload.Uploader
+import app.emoji.EmojiStickerPagerFragment
+import app.kontakt.extensions.getPaidStickerPacks
+import app.kontakt.extensions.randomInRange
+import app.kontakt.extensions.showStickersPack
+import billing.FeatureFlags
+import callbacks.MediaListener
+import com.alsarex.kontakt.model.KSticker
+import com.alsarex.kontakt.model.KStickersPack
+import input.EmojiSelectListener
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import app.util.AttachmentSorter
+import app.listeners.UploadResultListener
 
 class ChatFragment : Fragment(), RefreshListener   {
 
@@ -99,6 +122,10 @@ class ChatFragment : Fragment(), RefreshListener   {
     private lateinit var recyclerView: RecyclerView
 
     private var inputFragment: FlexInputFragment? = null
+
+    private var pinnedView: PinnedMessageView? = null
+
+    internal fun inputFragment(): FlexInputFragment? = inputFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_chat, container, false)
@@ -120,6 +147,8 @@ class ChatFragment : Fragment(), RefreshListener   {
         messages.toolbarListener = WeakReference(counterListener)
         messages.clickListener = WeakReference(loadMoreAction)
         recyclerView.addOnScrollListener(PagingScrollListener(this, recyclerView.layoutManager))
+        pinnedView = view.findViewById(R.id.pinned_message)
+        pinnedView?.onPinnedMessageActionListener = pinnedActions
         mToolbar.listener = toolbarActions
         loadHistory()
     }
@@ -132,6 +161,61 @@ class ChatFragment : Fragment(), RefreshListener   {
 
         override fun onMessageClick(view: View, message: Message) {
             if (adapter?.selectionStarted == true) adapter?.toggleSelection(view, message)
+        }
+
+        /** The restore link of a deleted message's notice. */
+        override fun onPendingMessageLongClick(view: View, message: Message) {
+            val loading = LoadingDialog(context)
+            loading.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
+            MessagesApi.restore(message.id, RestoreMessageCallback(loading, this@ChatFragment, message))
+        }
+    }
+
+    /** The pinned message above the list: unpinned on the server, or hidden here until another is pinned. */
+    private val pinnedActions = object : PinnedMessageView.OnPinnedMessageActionListener {
+        override fun openMessage(message: PinnedMessage) = Unit
+
+        override fun unpinMessage(message: PinnedMessage) {
+            MessagesApi.unpin(peerId, object : APIManager.ActionCallback() {
+                override fun onSuccess() {
+                    pinnedView?.visibility = View.GONE
+                    RemovePinnedCoroutine(peerId, APIManager.getUserId(), this@ChatFragment).run()
+                }
+
+                override fun onError(vk: VKApiExecutionException?) {
+                    Toast.makeText(activity ?: return, vk?.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                }
+            })
+        }
+
+        override fun hideMessage(message: PinnedMessage) {
+            pinnedView?.visibility = View.GONE
+            RealmDatabaseManager.runTransaction({ it.saveHiddenPinnedMessage(message.id, peerId, APIManager.getUserId()) })
+        }
+    }
+
+    /** Shows the conversation's pinned message unless it was hidden here. */
+    private fun bindPinnedMessage(pinned: PinnedMessage?, result: VKApiMessagesHistoryResponse) {
+        val hidden = pinned != null && openDefaultRealm().use { it.findHiddenPinnedMessage(pinned.id, peerId, APIManager.getUserId()) != null }
+        pinnedView?.visibility = if (pinned == null || hidden) View.GONE else View.VISIBLE
+        if (pinned == null || hidden) return
+        pinned.from = result.profiles[pinned.from_id]
+        pinnedView?.bind(pinned, Glide.with(this))
+    }
+
+    private class PinCallback(private val chat: ChatFragment) : VKApiCallback<VKApiPinnedMessage> {
+        override fun success(result: VKApiPinnedMessage) {
+            val pinned = result.pinnedMessage
+            // A newly pinned message shows again even where an earlier one was hidden
+            deleteHiddenPinnedCoroutine(chat.peerId, APIManager.getUserId(), {
+                RealmDatabaseManager.runTransaction({ it.setPinnedMessage(pinned, chat.peerId, APIManager.getUserId()) },
+                    SavePinnedSuccessLogger(chat), SavePinnedErrorLogger)
+            }, { })
+            chat.loadHistory()
+        }
+
+        override fun fail(error: VKApiExecutionException) {
+            Toast.makeText(chat.activity ?: return, error.message ?: error.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -179,7 +263,100 @@ class ChatFragment : Fragment(), RefreshListener   {
             this@ChatFragment.onCloseSelection()
             mToolbar.hideSelectionLayout()
         }
-        override fun onCloseEditClick() = Unit
+        override fun onCloseEditClick() {
+            inputFragment?.exitRecordMode()
+        }
+
+        /** The input takes the message's text; the next send edits it. */
+        override fun onEditClick() {
+            val message = selectedMessages().firstOrNull() ?: return
+            this@ChatFragment.onCloseSelection()
+            mToolbar.showEditLayout(message.id)
+            inputFragment?.enterRecordMode(message.id)
+            inputFragment?.setInputText(message.text ?: "")
+        }
+
+        override fun onPinClick() {
+            val message = selectedMessages().firstOrNull() ?: return
+            this@ChatFragment.onCloseSelection()
+            mToolbar.hideSelectionLayout()
+            MessagesApi.pin(APIManager.getUserId(), peerId, message.id, PinCallback(this@ChatFragment))
+        }
+    }
+
+    /**
+     * A sticker picked in the input's panel: the social network's own go out by id, the app's as an
+     * uploaded photo when their pack is bought; otherwise the pack is shown.
+     */
+    private val stickerListener = object : MediaListener {
+        override fun onMediaClick(view: View, position: Int, item: Any?, extra: Any?, uploadListener: UploadListener?) {
+            val sticker = item as? KSticker ?: return
+            val packs = context?.getPaidStickerPacks() ?: emptyList()
+            if (!sticker.isVk && !FeatureFlags.isEnabled() && !packs.contains(sticker.packId)) {
+                showStickersPack(extra as? KStickersPack ?: return, childFragmentManager)
+                return
+            }
+            uploadListener?.onProgress(0F)
+            if (!sticker.isVk) {
+                getScope().launch { with(SendStickerAction(sticker, uploadListener, inputFragment?.selectedIndex ?: 0, this@ChatFragment)) { execute() } }
+                return
+            }
+            MessagesApi.sendMessageSticker(APIManager.getUserId(), (1..Int.MAX_VALUE).randomInRange(), null, null, peerId, sticker.id, 0,
+                object : VKApiCallback<VKApiSendMessageResponse> {
+                    override fun success(result: VKApiSendMessageResponse) {
+                        uploadListener?.onSuccess()
+                        getScope().launch { withContext(getIoContext()) { sendSticker(sticker) } }
+                        loadHistory()
+                    }
+
+                    override fun fail(error: VKApiExecutionException) {
+                        uploadListener?.onError()
+                        Toast.makeText(activity ?: return, error.message ?: error.toString(), Toast.LENGTH_SHORT).show()
+                    }
+                })
+        }
+    }
+
+    /** An emoji picked in the panel goes into the recent ones. */
+    private val emojiListener = object : EmojiSelectListener {
+        override fun onEmojiSelected(emoji: String) {
+            getScope().launch { with(RecentEmojiUpdater(this@ChatFragment, emoji)) { invoke() } }
+        }
+    }
+
+    /** A recorded voice message goes up as an audio_message document and out as a message. */
+    private val voiceUploader = object : Uploader {
+        override fun upload(file: File, selectedIndex: Int, resultListener: UploadResultListener, uploadListener: UploadListener) {
+            getScope().launch { SendAudioMessageCoroutine(file, this@ChatFragment, resultListener, peerId.toInt(), uploadListener).run() }
+        }
+    }
+
+    /**
+     * Sends a message made of what an upload gathered (with [flag], edits message composerState.id
+     * instead); the chat then shows it.
+     */
+    internal fun sendComposer(composerState: ComposerState, flag: Boolean, callback: VKApiCallback<Message>? = null, listener: UploadListener?) {
+        val target = if (composerState.peerId != 0) composerState.peerId.toLong() else peerId
+        MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, target, null, attachments = composerState.attachments,
+            edit = flag, replyTo = composerState.replyId, callback = object : VKApiCallback<VKApiSendMessageResponse> {
+                override fun success(result: VKApiSendMessageResponse) {
+                    result.message?.let { callback?.success(it) }
+                    listener?.onSuccess()
+                    loadHistory()
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    callback?.fail(error)
+                    listener?.onError()
+                }
+            })
+    }
+
+    /** An edit sent or given up leaves the toolbar's edit mode. */
+    private val afterSendListener = object : AfterSendListener {
+        override fun onCancelInput() {
+            mToolbar.hideEditLayout()
+        }
     }
 
     override fun onStart() {
@@ -208,6 +385,19 @@ class ChatFragment : Fragment(), RefreshListener   {
         }
         input.setAccentColor(context.getSelectedColor())
         input.setMessageSender(messageSender)
+        input.setAfterSendListener(afterSendListener)
+        input.setUploader(voiceUploader)
+        input.setInputController(KeyboardController(context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager, this))
+        input.setMediaListener(stickerListener)
+        input.setTextChangeListener(emojiListener)
+        // The emoji and sticker panel
+        if (input.isAddContentDialogHidden()) {
+            val panel = EmojiStickerPagerFragment()
+            panel.sendListener = WeakReference(stickerListener)
+            panel.stickerListener = WeakReference(input.getUploadCallback())
+            panel.flexInput = input
+            input.setAddContentFragment(panel)
+        }
         inputFragment = input
         // Messages picked for forwarding in another chat go out with the next message sent here
         if (arguments?.getBoolean("is_forward_message") == true) {
@@ -231,6 +421,7 @@ class ChatFragment : Fragment(), RefreshListener   {
                     val adapter = adapter ?: return
                     if (!isAdded) return
                     val conversation = result.conversations.firstOrNull()
+                    bindPinnedMessage(conversation?.chat_settings?.pinned_message, result)
                     if (conversation?.chat_settings != null) {
                         mToolbar.bindConversation(activity, conversation, Glide.with(this@ChatFragment))
                     } else {
@@ -298,6 +489,11 @@ class ChatFragment : Fragment(), RefreshListener   {
         if (text.isEmpty() && attachments.isEmpty()) {
             return@InputListener true
         }
+        val files = attachments.filter { it !is ForwardMessage }
+        if (!isEdit && files.isNotEmpty()) {
+            uploadAndSend(files, replyId, uploadListener)
+            return@InputListener true
+        }
         val forwarded = attachments.filterIsInstance<ForwardMessage>().flatMap { it.data as? List<*> ?: emptyList<Any>() }
             .filterIsInstance<Message>().map { it.id }
         MessagesApi.sendOrEditMessage(APIManager.getUserId(), if (isEdit) targetId else 0, peerId, text.toString().trim(),
@@ -314,6 +510,22 @@ class ChatFragment : Fragment(), RefreshListener   {
                 }
             })
         true
+    }
+
+    /** Photos, then documents, go up one after another; the message then goes out with what they became. */
+    private fun uploadAndSend(attachments: List<Attachment<*>>, replyId: Int, listener: UploadListener) {
+        val vkAttachments = Attachments()
+        val photoFiles = ArrayList<File>()
+        val docFiles = ArrayList<File>()
+        val photoAttachments = ArrayList<Attachment<*>>()
+        val docAttachments = ArrayList<Attachment<*>>()
+        AttachmentSorter.collectAttachments(context, attachments, vkAttachments, null, photoFiles, docFiles, null, photoAttachments, docAttachments, VKList(), null)
+        val state = ComposerState((1..Int.MAX_VALUE).randomInRange(), replyId = replyId, attachments = vkAttachments, photoFiles = photoFiles,
+            docFiles = docFiles, photoAttachments = photoAttachments, docAttachments = docAttachments)
+        getScope().launch {
+            if (photoFiles.isNotEmpty()) handleUpload(this@ChatFragment, state, AtomicInteger(0), listener)
+            else handleDocAction(this@ChatFragment, state, listener)
+        }
     }
 
     class ComposerState(
@@ -338,9 +550,25 @@ class ChatFragment : Fragment(), RefreshListener   {
         }
     }
 
+    /** A deleted message keeps its place as a notice with a link that restores it. */
     internal fun deleteMessagesFromList(ids: List<Int>) {
+        val adapter = adapter ?: return
         for (id in ids) {
-            onItemRemoved(id)
+            val index = adapter.items.indexOfFirst { it is Message && it.id == id }
+            if (index >= 0) {
+                adapter.items[index] = DeletedMessage(adapter.items[index] as Message)
+                adapter.notifyItemChanged(index)
+            }
+        }
+    }
+
+    /** Puts a restored message back in place of its deleted notice. */
+    internal fun notifyMessage(message: Message) {
+        val adapter = adapter ?: return
+        val index = adapter.items.indexOfFirst { it is DeletedMessage && it.id == message.id }
+        if (index >= 0) {
+            adapter.items[index] = message
+            adapter.notifyItemChanged(index)
         }
     }
 
@@ -1053,7 +1281,7 @@ class ChatFragment : Fragment(), RefreshListener   {
         )
     }
 
-    private fun emojiSelectCoroutine(emoji: String) {
+    internal fun emojiSelectCoroutine(emoji: String) {
         RealmDatabaseManager.runTransaction(
             {
                 it.saveRecentEmoji(
@@ -1098,18 +1326,7 @@ private suspend fun handleAttachmentUpload(composerState: ChatFragment.ComposerS
 }
 
 private fun sendUploadedMessage(composer: ChatFragment, composerState: ChatFragment.ComposerState, listener: UploadListener?) {
-    MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, composer.peerId, null,
-            attachments = composerState.results, edit = false, replyTo = composerState.replyId,
-            callback = UploadedMessageCallback(listener))
-}
-
-private class UploadedMessageCallback(private val listener: UploadListener?) : VKApiCallback<VKApiSendMessageResponse> {
-    override fun success(result: VKApiSendMessageResponse) {
-        listener?.onSuccess()
-    }
-    override fun fail(error: VKApiExecutionException) {
-        listener?.onError()
-    }
+    composer.sendComposer(composerState, false, listener = listener)
 }
 
 private class SavePinnedSuccessLogger(private val chat: ChatFragment) : () -> Unit {
@@ -1129,7 +1346,7 @@ private object SavePinnedErrorLogger : (Throwable) -> Unit {
 
 private class ClearMessagesCallback(private val chat: ChatFragment) : VKApiCallback<VKApiIdsResponse> {
     override fun success(result: VKApiIdsResponse) {
-        // Only ids the server reports as deleted leave the list. Failed ids stay on screen.
+        // Only ids the server reports as deleted turn into deleted notices. Failed ids stay as they are.
         chat.deleteMessagesFromList(result.successIds)
         chat.onCloseSelection()
         chat.mToolbar.hideSelectionLayout()

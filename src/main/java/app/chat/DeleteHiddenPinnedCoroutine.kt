@@ -6,14 +6,14 @@ import app.kontakt.extensions.deleteHiddenPinnedMessages
 import io.realm.Realm
 
 fun deleteHiddenPinnedCoroutine(
-    threadId: Long, messageId: Int,
+    threadId: Long, userId: Int,
     success: Realm.Transaction.OnSuccess,
     error: Realm.Transaction.OnError
 ) {
     // Each outcome is logged, then passed to the caller's matching listener with the original
     // Throwable intact.
     RealmDatabaseManager.runTransaction({ realm ->
-        realm.deleteHiddenPinnedMessages(threadId, messageId)
+        realm.deleteHiddenPinnedMessages(threadId, userId)
     }, {
         Log.i("ChatFragment", "Success deleteAllHiddenPinnedMessages")
         success.onSuccess()

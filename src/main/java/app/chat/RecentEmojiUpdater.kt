@@ -9,8 +9,8 @@ class RecentEmojiUpdater(private val chatFragment: ChatFragment, private val emo
     suspend operator fun CoroutineScope.invoke(){
         // The emoji save runs on the fragment's IO context, and the event is posted only after it
         // finishes, so it always follows the completed save.
-        withContext(chatFragment.ioContext) {
-            EmojiSelectCoroutine(emoji).saveEmojiSelection()
+        withContext(chatFragment.getIoContext()) {
+            chatFragment.emojiSelectCoroutine(emoji)
         }
 
         EventBus.getDefault().post(UpdateRecentEmojiEvent())

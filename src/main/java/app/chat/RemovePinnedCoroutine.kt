@@ -1,23 +1,23 @@
 package app.chat
 
 import app.data.RealmDatabaseManager
-import app.kontakt.extensions.clearPinnedMessage
+import app.kontakt.extensions.removePinnedMessage
 import app.kontakt.extensions.deleteHiddenPinnedMessages
 import io.realm.Realm
 
 internal class RemovePinnedCoroutine(
     private val conversationId: Long,
-    private val messageId: Int,
+    private val userId: Int,
     private val chatFragment: ChatFragment
 ) {
 
     /**
      * Clears the pinned reference first, then deletes the hidden pinned entries for the same peer
-     * and message id.
+     * and account.
      */
-    private fun applyPinnedUpdate(peerId: Long, pinnedMessageId: Int, realm: Realm) {
-        realm.clearPinnedMessage(peerId, pinnedMessageId)
-        realm.deleteHiddenPinnedMessages(peerId, pinnedMessageId)
+    private fun applyPinnedUpdate(peerId: Long, userId: Int, realm: Realm) {
+        realm.removePinnedMessage(peerId, userId)
+        realm.deleteHiddenPinnedMessages(peerId, userId)
     }
 
     fun run() {
@@ -25,7 +25,7 @@ internal class RemovePinnedCoroutine(
         // through the fragment dispatcher.
         RealmDatabaseManager.runTransaction(
             Realm.Transaction { transactionRealm ->
-                applyPinnedUpdate(conversationId, messageId, transactionRealm)
+                applyPinnedUpdate(conversationId, userId, transactionRealm)
             },
             RemovePinnedSuccessAction(chatFragment),
             RemovePinnedErrorHandler(chatFragment)

@@ -14,7 +14,7 @@ class RemovePinnedErrorHandler(
      */
     override fun invoke(throwable: Throwable) {
         Log.e("ChatFragment", "Error removePinnedMessageFromRealm: ${throwable.message}")
-        val scope = CoroutineScope(chatFragment.getDispatcher())
+        val scope = CoroutineScope(chatFragment.dispatcher)
         scope.launch {
             ShowRemovePinnedErrorCoroutine(chatFragment, throwable).run()
         }

@@ -14,7 +14,7 @@ class RemovePinnedSuccessAction(
      */
     override fun invoke() {
         Log.i("ChatFragment", "Success removePinnedMessageFromRealm")
-        val scope = CoroutineScope(chatFragment.getDispatcher())
+        val scope = CoroutineScope(chatFragment.dispatcher)
         scope.launch {
             RemovePinnedSuccessCoroutine(chatFragment).run()
         }

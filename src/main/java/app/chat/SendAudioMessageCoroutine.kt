@@ -26,16 +26,16 @@ internal class SendAudioMessageCoroutine(
         val fileName = audioFile.name
         // The upload goes to the fragment's own peer id, while the message is addressed to
         // targetPeerId. The two may differ.
-        val peerId = chatFragment.getPeerId2()
+        val peerId = chatFragment.peerId
 
         val uploadRequest = VKDocsUpload(
-            file = audioFile,
-            filename = fileName,
+            docFile = audioFile,
+            name = fileName,
             type = "audio_message",
             peerId = peerId,
             dispatcher = Dispatchers.IO,
-            listener = UploadProgressListener(uploadListener),
-            retryCount = 1
+            progressListener = UploadProgressListener(uploadListener),
+            uploadType = VKDocsUpload.TYPE_MSG
         )
 
         when (val uploadResult = uploadRequest.execute()) {
@@ -57,7 +57,7 @@ internal class SendAudioMessageCoroutine(
                     attachments = attachments
                 )
 
-                chatFragment.callSendMessage(
+                chatFragment.sendComposer(
                     composerState = state,
                     flag = false,
                     callback = MessageSendCallback(uploadListener),

@@ -39,14 +39,14 @@ class SendStickerAction(private val sticker: KSticker,
             return
         }
         launch(Dispatchers.IO) {
-            SendStickerCoroutine(sticker)
+            chat.sendSticker(sticker)
         }
         // Progress is reported as a fraction, e.g. 50 of 200 gives 0.25.
-        val photosUploadRequest = VKPhotosUpload(file, file.name, timeout = 0L, dispatcher = Dispatchers.IO, progressListener = object : VKApiProgressListener {
+        val photosUploadRequest = VKPhotosUpload(file, file.name, dispatcher = Dispatchers.IO, progressListener = object : VKApiProgressListener {
             override fun onProgress(progress: Int, max: Int) {
                 listener?.onProgress(progress.toFloat() / max)
             }
-        }, isMessagesUpload = false)
+        })
         val apiResult = photosUploadRequest.execute()
         // The downloaded copy is removed whether the upload succeeded or failed.
         file.delete()

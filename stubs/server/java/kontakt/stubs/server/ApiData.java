@@ -43,6 +43,8 @@ public final class ApiData {
     public final List<JsonObject> messages = new ArrayList<>();
     /** Messages deleted as spam (messages.delete with spam), kept as they were. */
     public final List<JsonObject> spam = new ArrayList<>();
+    /** Messages deleted with messages.delete, as they were, for messages.restore. */
+    public final List<JsonObject> deleted = new ArrayList<>();
     public final List<JsonObject> posts = new ArrayList<>();
     /** Comments on wall posts; a reply carries reply_to_comment and the ids of its thread in parents_stack. */
     public final List<JsonObject> wallComments = new ArrayList<>();
@@ -56,6 +58,8 @@ public final class ApiData {
     /** Who liked each item, by "type owner_item" (e.g. "post-2_200"); likes.add adds the user. */
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     public final List<JsonObject> docs = new ArrayList<>();
+    /** Voice messages saved by docs.save from an audio_message upload (attached as doc<owner>_<id>). */
+    public final List<JsonObject> audioMessages = new ArrayList<>();
     public final List<JsonObject> videos = new ArrayList<>();
     /** The account's bookmarks (fave.*), newest first. */
     public final List<JsonObject> faves = new ArrayList<>();
@@ -147,6 +151,8 @@ public final class ApiData {
     public static final class Upload {
         public final String name, url;
         public final byte[] bytes;
+        /** The upload address's kind (/upload/<kind>): doc, photo, audio_message. */
+        public String kind = "doc";
 
         Upload(String name, byte[] bytes, String url) {
             this.name = name;

@@ -1,6 +1,7 @@
 // Stand-in for the social network's docs.* API methods: the accounts' documents in ApiData, listed by
 // type and searched by title; docs.getUploadServer hands out the upload address of ApiServer, and
-// docs.save turns an uploaded file into a new document of the signed-in account.
+// docs.save turns an uploaded file into a new document of the signed-in account (a voice message when
+// it came to the audio_message address that docs.getMessagesUploadServer gives for type=audio_message).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -38,12 +39,13 @@ final class DocsMethods {
         for (String name : new String[]{"docs.getUploadServer", "docs.getWallUploadServer", "docs.getMessagesUploadServer"})
             m.put(name, (d, p) -> {
                 JsonObject r = new JsonObject();
-                r.addProperty("upload_url", d.uploadUrl("doc"));
+                r.addProperty("upload_url", d.uploadUrl("audio_message".equals(p.str("type")) ? "audio_message" : "doc"));
                 return r;
             });
         m.put("docs.save", (d, p) -> {
             ApiData.Upload file = d.uploads.get(p.str("file", ""));
             if (file == null) throw ApiMethod.Error.param("file");
+            if (file.kind.equals("audio_message")) return saveAudioMessage(d, file);
             String title = p.str("title", file.name);
             String ext = file.name.contains(".") ? file.name.substring(file.name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
             JsonObject doc = new JsonObject();
@@ -68,6 +70,25 @@ final class DocsMethods {
                 throw new ApiMethod.Error(1150, "Invalid document id");
             return new JsonPrimitive(1);
         });
+    }
+
+    /** A voice message from an audio_message upload: kept among ApiData.audioMessages, in the docs' id space. */
+    private static JsonObject saveAudioMessage(ApiData d, ApiData.Upload file) {
+        JsonObject am = new JsonObject();
+        long id = 1;
+        for (JsonObject x : d.docs) id = Math.max(id, x.get("id").getAsLong() + 1);
+        for (JsonObject x : d.audioMessages) id = Math.max(id, x.get("id").getAsLong() + 1);
+        am.addProperty("id", id);
+        am.addProperty("owner_id", d.me);
+        am.addProperty("duration", 1);
+        am.add("waveform", new com.google.gson.JsonArray());
+        am.addProperty("link_ogg", file.url);
+        am.addProperty("link_mp3", file.url);
+        d.audioMessages.add(am);
+        JsonObject r = new JsonObject();
+        r.addProperty("type", "audio_message");
+        r.add("audio_message", am);
+        return r;
     }
 
     static int type(String ext) {

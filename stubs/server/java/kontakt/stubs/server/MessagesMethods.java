@@ -1,5 +1,6 @@
 // Stand-in for the social network's messages.* API methods: conversations and their messages in
-// ApiData; messages.send and messages.edit change them, so later reads return the change.
+// ApiData; messages.send (with its photo, doc and voice message attachments) and messages.edit change
+// them, so later reads return the change; messages.pin and unpin set a group chat's pinned_message.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -129,6 +130,10 @@ final class MessagesMethods {
                 a.add("sticker", st);
                 atts.add(a);
             }
+            for (String ref : p.str("attachment", "").split(",")) {
+                JsonObject a = attachment(d, ref.trim());
+                if (a != null) atts.add(a);
+            }
             msg.add("attachments", atts);
             JsonArray fwd = new JsonArray();
             for (long id : p.ids("forward_messages")) if (d.message(id) != null) fwd.add(d.message(id).deepCopy());
@@ -255,8 +260,37 @@ final class MessagesMethods {
                 r.addProperty(Long.toString(id), msg != null ? 1 : 0);
                 if (msg != null) d.messages.remove(msg);
                 if (msg != null && p.flag("spam")) d.spam.add(msg);
+                if (msg != null) d.deleted.add(msg);
             }
             return r;
+        });
+        m.put("messages.restore", (d, p) -> {
+            long id = p.need("message_id");
+            JsonObject msg = null;
+            for (JsonObject x : d.deleted) if (x.get("id").getAsLong() == id) msg = x;
+            if (msg == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: message_id");
+            d.deleted.remove(msg);
+            int at = 0;
+            while (at < d.messages.size() && d.messages.get(at).get("id").getAsLong() < id) at++;
+            d.messages.add(at, msg);
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.pin", (d, p) -> {
+            long peer = p.need("peer_id");
+            JsonObject msg = d.message(p.need("message_id"));
+            if (msg == null || msg.get("peer_id").getAsLong() != peer) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: message_id");
+            JsonObject settings = chatSettings(d, peer - 2000000000L);
+            JsonObject pinned = msg.deepCopy();
+            pinned.remove("out");
+            pinned.remove("important");
+            pinned.remove("random_id");
+            settings.add("pinned_message", pinned);
+            return pinned;
+        });
+        m.put("messages.unpin", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("peer_id") - 2000000000L);
+            if (settings.remove("pinned_message") == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: peer_id");
+            return new JsonPrimitive(1);
         });
         m.put("messages.getImportantMessages", (d, p) -> {
             List<JsonObject> marked = new ArrayList<>();
@@ -282,6 +316,34 @@ final class MessagesMethods {
             }
             return changed;
         });
+    }
+
+    /** The attachment that a messages.send "attachment" entry (photo<owner>_<id>, doc<owner>_<id>[_key]) names, or null. */
+    private static JsonObject attachment(ApiData d, String ref) {
+        java.util.regex.Matcher am = java.util.regex.Pattern.compile("(photo|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(ref);
+        if (!am.matches()) return null;
+        long owner = Long.parseLong(am.group(2)), id = Long.parseLong(am.group(3));
+        JsonObject a = new JsonObject();
+        if (am.group(1).equals("photo")) {
+            JsonObject photo = d.photo(owner, id);
+            if (photo == null) return null;
+            a.addProperty("type", "photo");
+            a.add("photo", photo.deepCopy());
+            return a;
+        }
+        for (JsonObject x : d.docs)
+            if (x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id) {
+                a.addProperty("type", "doc");
+                a.add("doc", x.deepCopy());
+                return a;
+            }
+        for (JsonObject x : d.audioMessages)
+            if (x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id) {
+                a.addProperty("type", "audio_message");
+                a.add("audio_message", x.deepCopy());
+                return a;
+            }
+        return null;
     }
 
     private static void markRead(ApiData d, long peer) {

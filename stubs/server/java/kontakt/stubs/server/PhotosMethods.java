@@ -1,5 +1,6 @@
 // Stand-in for the social network's photos.* API methods: photos and albums in ApiData, read by the
-// profile and album screens; the album and photo writes (create, edit, delete, move) change them.
+// profile and album screens; the album and photo writes (create, edit, delete, move) change them;
+// photos.getMessagesUploadServer and photos.saveMessagesPhoto turn an upload into a photo for a message.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -13,6 +14,38 @@ final class PhotosMethods {
     private PhotosMethods() {}
 
     static void register(Map<String, ApiMethod> m) {
+        m.put("photos.getMessagesUploadServer", (d, p) -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("photo"));
+            r.addProperty("album_id", -3);
+            r.addProperty("user_id", d.me);
+            return r;
+        });
+        m.put("photos.saveMessagesPhoto", (d, p) -> {
+            ApiData.Upload file = d.uploads.get(p.str("photo", ""));
+            if (file == null || !file.kind.equals("photo")) throw ApiMethod.Error.param("photo");
+            long id = 1;
+            for (JsonObject x : d.photos) if (x.get("owner_id").getAsLong() == d.me) id = Math.max(id, x.get("id").getAsLong() + 1);
+            JsonObject photo = new JsonObject();
+            photo.addProperty("id", id);
+            photo.addProperty("owner_id", d.me);
+            photo.addProperty("album_id", -3);
+            photo.addProperty("date", ApiData.now());
+            JsonArray sizes = new JsonArray();
+            for (String t : new String[]{"s", "m", "x"}) {
+                JsonObject o = new JsonObject();
+                o.addProperty("type", t);
+                o.addProperty("url", file.url);
+                o.addProperty("width", 604);
+                o.addProperty("height", 453);
+                sizes.add(o);
+            }
+            photo.add("sizes", sizes);
+            d.photos.add(d.normPhoto(photo));
+            JsonArray r = new JsonArray();
+            r.add(photo);
+            return r;
+        });
         m.put("photos.get", (d, p) -> {
             String album = p.str("album_id", "");
             long albumId = album.equals("profile") ? -6 : album.equals("wall") ? -7 : album.equals("saved") ? -15 : p.num("album_id", Long.MIN_VALUE);

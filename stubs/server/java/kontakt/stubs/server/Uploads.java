@@ -1,6 +1,7 @@
 // Stand-in for the social network's upload servers: POST /upload/<kind> with a multipart body
 // stores its first file in ApiData.uploads and answers {"file": key} (the key that docs.save and the
-// other *.save methods take); GET /files/<key>/<name> hands the stored bytes back.
+// other *.save methods take; a photo upload also answers server, photo and hash, photo being the key);
+// GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -39,7 +40,15 @@ final class Uploads {
         synchronized (d) {
             key = d.addUpload(new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), bytes);
         }
+        String kind = ex.getRequestURI().getPath().substring("/upload/".length());
+        d.uploads.get(key).kind = kind;
         r.addProperty("file", key);
+        // photo uploads answer as the photo upload servers do: the server, photo and hash that photos.save* take
+        if (kind.equals("photo")) {
+            r.addProperty("server", 1);
+            r.addProperty("photo", key);
+            r.addProperty("hash", key);
+        }
         StubHttp.send(ex, 200, r);
     }
 

@@ -63,7 +63,7 @@ class PinnedMessageView @JvmOverloads constructor(
         setBackgroundColor(a.getColor(0, ContextCompat.getColor(context, R.color.blue_200)))
         a.recycle()
 
-        val color = getSelectedColor(context)
+        val color = context.getSelectedColor()
         pinIcon.setColorFilter(color)
         moreButton.setColorFilter(color)
         nameView.setTextColor(color)
@@ -78,14 +78,14 @@ class PinnedMessageView @JvmOverloads constructor(
     private fun bindListeners(message: PinnedMessage, owner: VKApiOwner?) {
         avatarView.setOnClickListener {
             when (owner) {
-                is User -> openUserProfile(context, owner)
-                is Group -> openGroup(context, owner)
+                is User -> context.openUserProfile(owner)
+                is Group -> context.openGroup(owner)
             }
         }
         nameView.setOnClickListener {
             when (owner) {
-                is User -> openUserProfile(context, owner)
-                is Group -> openGroup(context, owner)
+                is User -> context.openUserProfile(owner)
+                is Group -> context.openGroup(owner)
             }
         }
         setClickable(true)
@@ -132,14 +132,14 @@ class PinnedMessageView @JvmOverloads constructor(
         // then geo, then plain text. A message with both attachments and text shows only the
         // attachment summary.
         if (message.attachments.size > 0) {
-            text = getPinnedAttachmentsSummary(message, context)
+            text = message.getPinnedAttachmentsSummary(context)
                 ?: context.getString(R.string.dialogs_attachment)
         } else if (message.fwd_messages.size > 0) {
             val size: Int = message.fwd_messages.size
             val subText = context.resources.getStringArray(R.array.number_fwd_msg)
             // Three forwarded messages give "3 " plus the plural form that pluralize picks from
             // number_fwd_msg for 3, lowercased.
-            text = "$size ${pluralize(size, subText).toLowerCase()}"
+            text = "$size ${size.pluralize(subText).lowercase()}"
         } else if (message.geo != null) {
             val geo: String = context.getString(R.string.messages_geo)
             // A geo without a place title still shows the geo label, followed by ": " and nothing

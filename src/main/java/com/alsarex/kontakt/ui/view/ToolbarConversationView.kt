@@ -52,6 +52,8 @@ class ToolbarConversationView(
     private val copyButton: AppCompatImageView
     private val spamButton: AppCompatImageView
     private val starButton: AppCompatImageView
+    private val editButton: AppCompatImageView
+    private val pinButton: AppCompatImageView
 
     // Edit режим
     private val editLayout: ConstraintLayout
@@ -94,6 +96,8 @@ class ToolbarConversationView(
         copyButton = findViewById(R.id.copy)
         spamButton = findViewById(R.id.spam)
         starButton = findViewById(R.id.star)
+        editButton = findViewById(R.id.edit)
+        pinButton = findViewById(R.id.pin)
 
         editLayout = findViewById(R.id.edit_layout)
         closeEditButton = findViewById(R.id.close_edit)
@@ -107,6 +111,8 @@ class ToolbarConversationView(
         replyButton.setOnClickListener { listener?.onReplyClick() }
         starButton.setOnClickListener { listener?.onStarClick() }
         deleteButton.setOnClickListener { listener?.onDeleteClick() }
+        editButton.setOnClickListener { listener?.onEditClick() }
+        pinButton.setOnClickListener { listener?.onPinClick() }
         // The layout is hidden here after notifying the listener, so the listener does not have to
         // hide it.
         closeButton.setOnClickListener {
@@ -142,6 +148,8 @@ class ToolbarConversationView(
         fun onStarClick()
         fun onSpamClick()
         fun onCloseEditClick()
+        fun onEditClick()
+        fun onPinClick()
     }
 
     fun showContent() {
@@ -194,8 +202,10 @@ class ToolbarConversationView(
             showSelectionLayout()
         }
 
-        // Reply is offered only when exactly one message is selected.
+        // Reply, edit and pin are offered only when exactly one message is selected.
         replyButton.visibility = if (count == 1) View.VISIBLE else View.GONE
+        editButton.visibility = replyButton.visibility
+        pinButton.visibility = replyButton.visibility
     }
 
     /** Показать layout выбора */

@@ -1,0 +1,269 @@
+package com.alsarex.kontakt.messages
+
+import android.Manifest
+import android.app.Activity
+import android.media.MediaRecorder
+import android.os.SystemClock
+import android.content.ClipDescription
+import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import androidx.core.view.inputmethod.InputConnectionCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import com.google.android.material.tabs.TabLayout
+import com.vanniktech.emoji.EmojiTextView
+import com.alsarex.kontakt.ui.view.StickerView
+import android.text.Spanned
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.ChatFragment
+import app.chat.holder.MessageAdapter
+import app.ui.ClickableColorSpan
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.model.DeletedMessage
+import com.alsarex.kontakt.model.Message
+import com.alsarex.kontakt.ui.view.PinnedMessageView
+import java.io.File
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
+
+/** The chat screen's message actions: edit, restore, pin and unpin, and the voice message upload. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChatActionsTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @Test
+    fun anEditedMessageChangesOnTheServerAndInTheChat() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).getOrNull(1) == "Boris, did you get the tickets?" })
+
+        longPress(chat, 1)
+        chat.findViewById<View>(R.id.edit).performClick()
+        val input = chat.findViewById<EditText>(R.id.input_edit_text)
+        assertEquals("Boris, did you get the tickets?", input.text.toString())
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.edit_layout).visibility)
+        input.setText("Boris, did you get the train tickets?")
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).getOrNull(1) == "Boris, did you get the train tickets?" })
+        assertEquals("Boris, did you get the train tickets?", serverMessage(5).get("text").asString)
+        assertEquals(2, history(chat).size)
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.edit_layout).visibility)
+        assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun aDeletedMessageIsRestoredFromItsNoticeInTheChat() {
+        val chat = openChat(2)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
+
+        longPress(chat, 0)
+        chat.findViewById<View>(R.id.delete).performClick()
+        assertTrue(AppDriver.waitUntil { items(chat).firstOrNull() is DeletedMessage })
+        assertTrue(servers.apiData().messages.none { it.get("id").asLong == 4L })
+        val notice = row(chat, 0).findViewById<TextView>(R.id.text)
+        assertEquals("Message deleted. Restore", notice.text.toString())
+
+        val text = notice.text as Spanned
+        text.getSpans(0, text.length, ClickableColorSpan::class.java).single().onClick(notice)
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
+        assertEquals("At ten?", serverMessage(4).get("text").asString)
+        assertEquals("Message restored", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aMessagePinnedInAGroupChatShowsAboveItAndIsUnpinnedFromThere() {
+        val chat = openChat(0)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
+        val pinned = chat.findViewById<PinnedMessageView>(R.id.pinned_message)
+        assertEquals(View.GONE, pinned.visibility)
+
+        longPress(chat, 0)
+        chat.findViewById<View>(R.id.pin).performClick()
+
+        assertTrue(AppDriver.waitUntil { pinned.visibility == View.VISIBLE })
+        assertEquals("I'll bring the tent.", pinned.findViewById<TextView>(R.id.text).text.toString())
+        assertEquals("Boris Ivanov", pinned.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals(9L, chatSettings().getAsJsonObject("pinned_message").get("id").asLong)
+
+        pinned.findViewById<View>(R.id.more).performClick()
+        clickPopupItem("Unpin")
+        assertTrue(AppDriver.waitUntil { pinned.visibility == View.GONE })
+        assertFalse(chatSettings().has("pinned_message"))
+    }
+
+    @Test
+    @Config(shadows = [RecordingMediaRecorder::class])
+    fun aRecordedVoiceMessageIsUploadedAndSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        // held for longer than the shortest recording kept
+        val mic = chat.findViewById<View>(R.id.mic_button)
+        mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        AppDriver.waitUntil(700) { false }
+        mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+        chat.findViewById<View>(R.id.record_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.audioMsgs?.size == 1 })
+        val sent = servers.apiData().messages.last()
+        assertEquals(102L, sent.get("peer_id").asLong)
+        val attachment = sent.getAsJsonArray("attachments").single().asJsonObject
+        assertEquals("audio_message", attachment.get("type").asString)
+        val key = servers.apiData().uploads.keys.single()
+        assertEquals(attachment.getAsJsonObject("audio_message").get("link_mp3").asString, servers.apiData().uploads.getValue(key).url)
+    }
+
+    @Test
+    fun anEmojiPickedInTheInputsPanelGoesOutInTheMessage() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        chat.findViewById<View>(R.id.toggle_button).performClick()
+        lateinit var emoji: EmojiTextView
+        assertTrue(AppDriver.waitUntil { shown(chat, EmojiTextView::class.java).firstOrNull()?.also { emoji = it } != null })
+        val picked = emoji.text.toString()
+        emoji.performClick()
+        val input = chat.findViewById<EditText>(R.id.input_edit_text)
+        assertEquals(picked, input.text.toString())
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == picked })
+        assertEquals(picked, servers.apiData().messages.last().get("text").asString)
+    }
+
+    @Test
+    fun aStickerPickedInTheInputsPanelGoesOutAsAStickerMessage() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        chat.findViewById<View>(R.id.toggle_button).performClick()
+        // the account's first sticker pack, after the templates, emoji and recent stickers tabs
+        lateinit var tabs: TabLayout
+        assertTrue(AppDriver.waitUntil { tabs = chat.findViewById(R.id.keyboard_page_tabs); tabs.tabCount > 4 })
+        tabs.getTabAt(4)!!.select()
+        lateinit var sticker: StickerView
+        assertTrue(AppDriver.waitUntil { shown(chat, StickerView::class.java).firstOrNull()?.also { sticker = it } != null })
+        sticker.performClick()
+
+        assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.stickers?.size == 1 })
+        val sent = servers.apiData().messages.last()
+        assertEquals(102L, sent.get("peer_id").asLong)
+        val attachment = sent.getAsJsonArray("attachments").single().asJsonObject
+        assertEquals(8101L, attachment.getAsJsonObject("sticker").get("sticker_id").asLong)
+    }
+
+    @Test
+    fun anImageFromTheKeyboardIsUploadedAsADocumentAndSent() {
+        val chat = openChat(1)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+        val image = File(chat.cacheDir, "map.png").apply { writeBytes(ByteArray(128) { it.toByte() }) }
+
+        // the keyboard commits the image into the input
+        val input = chat.findViewById<EditText>(R.id.input_edit_text)
+        val editorInfo = EditorInfo()
+        val connection = input.onCreateInputConnection(editorInfo)!!
+        assertTrue(InputConnectionCompat.commitContent(connection, editorInfo,
+            InputContentInfoCompat(Uri.fromFile(image), ClipDescription("map", arrayOf("image/png")), null), 0, null))
+        AppDriver.waitUntil { true }
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.docs?.size == 1 })
+        val sent = servers.apiData().messages.last()
+        val doc = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("doc")
+        assertEquals("map.png", doc.get("title").asString)
+        assertEquals(128, servers.apiData().uploads.values.single().bytes.size)
+    }
+
+    /** The microphone: Robolectric's recorder writes nothing, so this one leaves a short recording at its output path. */
+    @Implements(MediaRecorder::class)
+    class RecordingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(ByteArray(256) { it.toByte() })
+        }
+    }
+
+    /** Clicks the item titled [title] in the popup menu that shows. */
+    private fun clickPopupItem(title: String) {
+        val content = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(content)!!
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+    }
+
+    /** The views of [type] that show on the screen. */
+    private fun <T : View> shown(activity: Activity, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (type.isInstance(v)) found.add(type.cast(v))
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    private fun serverMessage(id: Long) = servers.apiData().messages.first { it.get("id").asLong == id }
+
+    private fun chatSettings() = servers.apiData().conversations[2000000001L]!!.getAsJsonObject("chat_settings")
+
+    private fun row(chat: Activity, position: Int): View =
+        chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun longPress(chat: Activity, position: Int) {
+        row(chat, position).performLongClick()
+        AppDriver.waitUntil { true }
+    }
+
+    private fun items(chat: Activity): List<Any> = (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items
+
+    private fun messages(chat: Activity): List<Message> = items(chat).filterIsInstance<Message>()
+
+    /** The texts of the messages that the chat's list holds, newest first. */
+    private fun history(chat: Activity): List<String> = messages(chat).map { it.text.orEmpty() }
+
+    /** Signs in, opens the Messages tab and clicks the conversation row at [row]. */
+    private fun openChat(row: Int): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = MessagesTest.openConversations(screen)
+        list.getChildAt(row).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+        return chat
+    }
+}
