@@ -4,6 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.media.MediaRecorder
 import android.os.SystemClock
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
+import org.robolectric.Robolectric
 import android.content.ClipDescription
 import android.net.Uri
 import android.view.inputmethod.EditorInfo
@@ -64,7 +70,7 @@ class ChatActionsTest {
 
     @Test
     fun anEditedMessageChangesOnTheServerAndInTheChat() {
-        val chat = openChat(1)
+        val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).getOrNull(1) == "Boris, did you get the tickets?" })
 
         longPress(chat, 1)
@@ -83,8 +89,26 @@ class ChatActionsTest {
     }
 
     @Test
+    fun anEditTheServerRefusesLeavesTheMessageAsItWasAndTheInputInEditMode() {
+        val chat = openChat("Boris Ivanov")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+
+        // Boris's own message: only the account's messages can be edited
+        longPress(chat, 0)
+        chat.findViewById<View>(R.id.edit).performClick()
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("Yes, three of them.")
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getLatestToast() != null })
+        assertEquals("Yes, two of them.", serverMessage(6).get("text").asString)
+        assertEquals("Yes, two of them.", history(chat).first())
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.edit_layout).visibility)
+        assertEquals("Yes, three of them.", chat.findViewById<EditText>(R.id.input_edit_text).text.toString())
+    }
+
+    @Test
     fun aDeletedMessageIsRestoredFromItsNoticeInTheChat() {
-        val chat = openChat(2)
+        val chat = openChat("Anna Smirnova")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
 
         longPress(chat, 0)
@@ -104,7 +128,7 @@ class ChatActionsTest {
 
     @Test
     fun aMessagePinnedInAGroupChatShowsAboveItAndIsUnpinnedFromThere() {
-        val chat = openChat(0)
+        val chat = openChat("Weekend trip")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
         val pinned = chat.findViewById<PinnedMessageView>(R.id.pinned_message)
         assertEquals(View.GONE, pinned.visibility)
@@ -127,7 +151,7 @@ class ChatActionsTest {
     @Config(shadows = [RecordingMediaRecorder::class])
     fun aRecordedVoiceMessageIsUploadedAndSent() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val chat = openChat(1)
+        val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
 
         // held for longer than the shortest recording kept
@@ -147,8 +171,27 @@ class ChatActionsTest {
     }
 
     @Test
+    @Config(shadows = [RecordingMediaRecorder::class])
+    fun aRecordingShorterThanHalfASecondIsDroppedUnsent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chat = openChat("Boris Ivanov")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+        val sentBefore = servers.apiData().messages.size
+
+        val mic = chat.findViewById<View>(R.id.mic_button)
+        mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        mic.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+        AppDriver.waitUntil(1000) { false }
+
+        assertEquals(chat.getString(R.string.flex_recording_too_short), ShadowToast.getTextOfLatestToast())
+        assertTrue(servers.apiData().uploads.isEmpty())
+        assertEquals(sentBefore, servers.apiData().messages.size)
+        assertEquals("Yes, two of them.", history(chat).first())
+    }
+
+    @Test
     fun anEmojiPickedInTheInputsPanelGoesOutInTheMessage() {
-        val chat = openChat(1)
+        val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
 
         chat.findViewById<View>(R.id.toggle_button).performClick()
@@ -166,7 +209,7 @@ class ChatActionsTest {
 
     @Test
     fun aStickerPickedInTheInputsPanelGoesOutAsAStickerMessage() {
-        val chat = openChat(1)
+        val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
 
         chat.findViewById<View>(R.id.toggle_button).performClick()
@@ -187,16 +230,18 @@ class ChatActionsTest {
 
     @Test
     fun anImageFromTheKeyboardIsUploadedAsADocumentAndSent() {
-        val chat = openChat(1)
+        val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
-        val image = File(chat.cacheDir, "map.png").apply { writeBytes(ByteArray(128) { it.toByte() }) }
+        Robolectric.setupContentProvider(KeyboardFiles::class.java, "kontakt.test.keyboard")
+        File(chat.cacheDir, "keyboard").mkdirs()
+        File(chat.cacheDir, "keyboard/map.png").writeBytes(ByteArray(128) { it.toByte() })
 
         // the keyboard commits the image into the input
         val input = chat.findViewById<EditText>(R.id.input_edit_text)
         val editorInfo = EditorInfo()
         val connection = input.onCreateInputConnection(editorInfo)!!
         assertTrue(InputConnectionCompat.commitContent(connection, editorInfo,
-            InputContentInfoCompat(Uri.fromFile(image), ClipDescription("map", arrayOf("image/png")), null), 0, null))
+            InputContentInfoCompat(Uri.parse("content://kontakt.test.keyboard/map.png"), ClipDescription("map", arrayOf("image/png")), null), 0, null))
         AppDriver.waitUntil { true }
         chat.findViewById<View>(R.id.send_button).performClick()
 
@@ -205,6 +250,28 @@ class ChatActionsTest {
         val doc = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("doc")
         assertEquals("map.png", doc.get("title").asString)
         assertEquals(128, servers.apiData().uploads.values.single().bytes.size)
+    }
+
+    /** The keyboard app's files, which it hands out with their paths as it commits them into the input. */
+    class KeyboardFiles : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, "keyboard/" + uri.lastPathSegment)
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            val columns = projection ?: arrayOf("_data")
+            return MatrixCursor(columns).apply { addRow(columns.map { if (it == "_data") file(uri).path else uri.lastPathSegment }) }
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+        override fun getType(uri: Uri) = "image/png"
+
+        override fun onCreate() = true
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     /** The microphone: Robolectric's recorder writes nothing, so this one leaves a short recording at its output path. */
@@ -257,11 +324,16 @@ class ChatActionsTest {
     /** The texts of the messages that the chat's list holds, newest first. */
     private fun history(chat: Activity): List<String> = messages(chat).map { it.text.orEmpty() }
 
-    /** Signs in, opens the Messages tab and clicks the conversation row at [row]. */
-    private fun openChat(row: Int): Activity {
+    /** Signs in, opens the Messages tab and clicks the conversation titled [title]. */
+    private fun openChat(title: String): Activity {
         val screen = AppStart.launchAndSignIn(servers)
         val list = MessagesTest.openConversations(screen)
-        list.getChildAt(row).findViewById<ViewGroup>(R.id.dialog).performClick()
+        lateinit var row: View
+        assertTrue(AppDriver.waitUntil {
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == title }?.also { row = it } != null
+        })
+        row.findViewById<ViewGroup>(R.id.dialog).performClick()
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
         return chat
