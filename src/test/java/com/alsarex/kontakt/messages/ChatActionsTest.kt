@@ -196,7 +196,7 @@ class ChatActionsTest {
 
         chat.findViewById<View>(R.id.toggle_button).performClick()
         lateinit var emoji: EmojiTextView
-        assertTrue(AppDriver.waitUntil { shown(chat, EmojiTextView::class.java).firstOrNull()?.also { emoji = it } != null })
+        assertTrue(AppDriver.waitUntil { shown(chat.findViewById(R.id.add_content_panel), EmojiTextView::class.java).firstOrNull()?.also { emoji = it } != null })
         val picked = emoji.text.toString()
         emoji.performClick()
         val input = chat.findViewById<EditText>(R.id.input_edit_text)
@@ -218,7 +218,7 @@ class ChatActionsTest {
         assertTrue(AppDriver.waitUntil { tabs = chat.findViewById(R.id.keyboard_page_tabs); tabs.tabCount > 4 })
         tabs.getTabAt(4)!!.select()
         lateinit var sticker: StickerView
-        assertTrue(AppDriver.waitUntil { shown(chat, StickerView::class.java).firstOrNull()?.also { sticker = it } != null })
+        assertTrue(AppDriver.waitUntil { shown(chat.findViewById(R.id.add_content_panel), StickerView::class.java).firstOrNull()?.also { sticker = it } != null })
         sticker.performClick()
 
         assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.stickers?.size == 1 })
@@ -293,15 +293,15 @@ class ChatActionsTest {
         list.performItemClick(null, position, list.adapter.getItemId(position))
     }
 
-    /** The views of [type] that show on the screen. */
-    private fun <T : View> shown(activity: Activity, type: Class<T>): List<T> {
+    /** The views of [type] that show on the screen under [root]. */
+    private fun <T : View> shown(root: View, type: Class<T>): List<T> {
         val found = ArrayList<T>()
         fun walk(v: View) {
             if (!v.isShown) return
             if (type.isInstance(v)) found.add(type.cast(v))
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return found
     }
 

@@ -216,6 +216,16 @@ class ChatTest {
         return AppStart.follow(chat)
     }
 
+    /** The conversations' titles, newest first, as the server lists them. */
+    private fun serverTitles(): List<String> {
+        val data = servers.apiData()
+        val last = data.messages.groupBy { it.get("peer_id").asLong }.mapValues { (_, ms) -> ms.maxOf { it.get("id").asLong } }
+        return last.keys.sortedByDescending { last.getValue(it) }.map { peer ->
+            data.conversations[peer]?.getAsJsonObject("chat_settings")?.get("title")?.asString
+                ?: data.users.getValue(peer).let { it.get("first_name").asString + " " + it.get("last_name").asString }
+        }
+    }
+
     /** Clicks the view that shows [text], or the nearest clickable view around it. */
     private fun clickText(activity: Activity, text: String) {
         fun find(v: View): View? = when {
@@ -240,9 +250,15 @@ class ChatTest {
     private fun messages(chat: Activity): List<Message> =
         (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items.filterIsInstance<Message>()
 
-    /** Opens the Messages tab of [screen] (a fresh sign-in by default) and clicks the conversation row at [row]. */
+    /**
+     * Opens the Messages tab of [screen] (a fresh sign-in by default) and clicks the conversation row
+     * at [row] once the list shows the server's conversations (the stored ones of an earlier test
+     * may show first, in their order).
+     */
     private fun openChat(row: Int, screen: Activity = AppStart.launchAndSignIn(servers)): Activity {
         val list = MessagesTest.openConversations(screen)
+        val title = serverTitles()[row]
+        assertTrue(AppDriver.waitUntil { list.getChildAt(row)?.findViewById<TextView>(R.id.title)?.text?.toString() == title })
         list.getChildAt(row).findViewById<ViewGroup>(R.id.dialog).performClick()
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
