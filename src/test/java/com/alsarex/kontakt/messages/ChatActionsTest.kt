@@ -54,6 +54,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
 
 /** The chat screen's message actions: edit, restore, pin and unpin, and the voice message upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -250,6 +251,63 @@ class ChatActionsTest {
         val doc = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("doc")
         assertEquals("map.png", doc.get("title").asString)
         assertEquals(128, servers.apiData().uploads.values.single().bytes.size)
+    }
+
+    @Test
+    fun aPhotoPickedFromTheDeviceIsUploadedAndSent() {
+        Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
+        val chat = openChat("Boris Ivanov")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+        File(chat.cacheDir, "device").mkdirs()
+        File(chat.cacheDir, "device/lake.png").writeBytes(ByteArray(200) { it.toByte() })
+
+        // the attachment picker's page of the device's photos
+        chat.findViewById<View>(R.id.attach_button).performClick()
+        lateinit var picker: android.app.Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
+        lateinit var photo: View
+        assertTrue(AppDriver.waitUntil {
+            shown(picker.window!!.decorView, RecyclerView::class.java).firstOrNull { it.adapter?.itemCount == 1 && it.childCount == 1 }?.also { photo = it.getChildAt(0) } != null
+        })
+        photo.performClick()
+        picker.dismiss()
+        AppDriver.waitUntil { true }
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.photos?.size == 1 })
+        val sent = servers.apiData().messages.last()
+        val uploaded = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
+        assertEquals(servers.apiData().uploads.values.single().url, uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString)
+        assertEquals(200, servers.apiData().uploads.values.single().bytes.size)
+    }
+
+    /** The device's media store, holding one photo. */
+    class DeviceMedia : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            val columns = projection ?: arrayOf("_id")
+            return MatrixCursor(columns).apply {
+                addRow(columns.map {
+                    when (it) {
+                        "_id" -> 1L
+                        "media_type" -> 1
+                        "_display_name" -> "lake.png"
+                        "_data" -> File(context!!.cacheDir, "device/lake.png").path
+                        else -> null
+                    }
+                })
+            }
+        }
+
+        override fun getType(uri: Uri) = "image/png"
+
+        override fun onCreate() = true
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     /** The keyboard app's files, which it hands out with their paths as it commits them into the input. */
