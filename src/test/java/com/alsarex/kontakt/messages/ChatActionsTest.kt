@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatFragment
 import app.chat.holder.MessageAdapter
 import app.ui.ClickableColorSpan
+import app.dialogs.StickersPackDialog
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.DeletedMessage
 import com.alsarex.kontakt.model.Message
@@ -227,6 +228,28 @@ class ChatActionsTest {
         assertEquals(102L, sent.get("peer_id").asLong)
         val attachment = sent.getAsJsonArray("attachments").single().asJsonObject
         assertEquals(8101L, attachment.getAsJsonObject("sticker").get("sticker_id").asLong)
+    }
+
+    @Test
+    fun aStickerOfTheAppsOwnPackThatIsNotBoughtShowsItsPackInsteadOfGoingOut() {
+        val chat = openChat("Boris Ivanov")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
+        val sentBefore = servers.apiData().messages.size
+
+        chat.findViewById<View>(R.id.toggle_button).performClick()
+        // the app's first pack, after the account's two packs
+        lateinit var tabs: TabLayout
+        assertTrue(AppDriver.waitUntil { tabs = chat.findViewById(R.id.keyboard_page_tabs); tabs.tabCount > 6 })
+        tabs.getTabAt(6)!!.select()
+        lateinit var sticker: StickerView
+        assertTrue(AppDriver.waitUntil { shown(chat.findViewById(R.id.add_content_panel), StickerView::class.java).firstOrNull()?.also { sticker = it } != null })
+        sticker.performClick()
+
+        val chatFragment = (chat as FragmentActivity).supportFragmentManager.fragments.first { it is ChatFragment }
+        assertTrue(AppDriver.waitUntil { chatFragment.childFragmentManager.fragments.any { it is StickersPackDialog } })
+        AppDriver.waitUntil(500) { false }
+        assertEquals(sentBefore, servers.apiData().messages.size)
+        assertTrue(servers.apiData().uploads.isEmpty())
     }
 
     @Test
