@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import api.APIManager
+import app.data.AccountCountersCache
 import kontakt.stubs.server.StubServers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,11 @@ object AppDriver {
             it.awaitQuiet(300, 10_000)
             waitUntil { true }
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+            // Each test's app starts as in a new process, where the session's user and the counters'
+            // cache are empty: kept from the last test, they would stop MainActivity from loading
+            // the start info and storing the account's user again.
+            APIManager.clearSession()
+            AccountCountersCache.clear()
             it.reset()
             return it
         }

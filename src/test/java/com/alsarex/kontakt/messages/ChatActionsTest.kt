@@ -65,7 +65,11 @@ class ChatActionsTest {
     private lateinit var servers: StubServers
 
     @Before
-    fun startServers() { servers = AppDriver.startServers() }
+    fun startServers() { servers = AppDriver.startServers(); seededFiles = servers.apiData().uploads.keys.toSet() }
+
+    // the files that the seed stores as uploads at start (a video's file); what a test sends comes after them
+    private lateinit var seededFiles: Set<String>
+    private fun uploads() = servers.apiData().uploads.filterKeys { it !in seededFiles }
 
     @After
     fun stopApp() = AppDriver.stopApp()
@@ -168,8 +172,8 @@ class ChatActionsTest {
         assertEquals(102L, sent.get("peer_id").asLong)
         val attachment = sent.getAsJsonArray("attachments").single().asJsonObject
         assertEquals("audio_message", attachment.get("type").asString)
-        val key = servers.apiData().uploads.keys.single()
-        assertEquals(attachment.getAsJsonObject("audio_message").get("link_mp3").asString, servers.apiData().uploads.getValue(key).url)
+        val key = uploads().keys.single()
+        assertEquals(attachment.getAsJsonObject("audio_message").get("link_mp3").asString, uploads().getValue(key).url)
     }
 
     @Test
@@ -186,7 +190,7 @@ class ChatActionsTest {
         AppDriver.waitUntil(1000) { false }
 
         assertEquals(chat.getString(R.string.flex_recording_too_short), ShadowToast.getTextOfLatestToast())
-        assertTrue(servers.apiData().uploads.isEmpty())
+        assertTrue(uploads().isEmpty())
         assertEquals(sentBefore, servers.apiData().messages.size)
         assertEquals("Yes, two of them.", history(chat).first())
     }
@@ -249,7 +253,7 @@ class ChatActionsTest {
         assertTrue(AppDriver.waitUntil { chatFragment.childFragmentManager.fragments.any { it is StickersPackDialog } })
         AppDriver.waitUntil(500) { false }
         assertEquals(sentBefore, servers.apiData().messages.size)
-        assertTrue(servers.apiData().uploads.isEmpty())
+        assertTrue(uploads().isEmpty())
     }
 
     @Test
@@ -273,7 +277,7 @@ class ChatActionsTest {
         val sent = servers.apiData().messages.last()
         val doc = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("doc")
         assertEquals("map.png", doc.get("title").asString)
-        assertEquals(128, servers.apiData().uploads.values.single().bytes.size)
+        assertEquals(128, uploads().values.single().bytes.size)
     }
 
     @Test
@@ -301,8 +305,8 @@ class ChatActionsTest {
         assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.photos?.size == 1 })
         val sent = servers.apiData().messages.last()
         val uploaded = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
-        assertEquals(servers.apiData().uploads.values.single().url, uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString)
-        assertEquals(200, servers.apiData().uploads.values.single().bytes.size)
+        assertEquals(uploads().values.single().url, uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString)
+        assertEquals(200, uploads().values.single().bytes.size)
     }
 
     /** The device's media store, holding one photo. */
