@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import api.APIManager
 import app.data.AccountCountersCache
 import kontakt.stubs.server.StubServers
 import org.robolectric.RuntimeEnvironment
@@ -35,10 +34,8 @@ object AppDriver {
             it.awaitQuiet(300, 10_000)
             waitUntil { true }
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-            // Each test's app starts as in a new process, where the session's user and the counters'
-            // cache are empty: kept from the last test, they would stop MainActivity from loading
-            // the start info and storing the account's user again.
-            APIManager.clearSession()
+            // Each test's app starts as in a new process, where the counters' cache is empty: kept
+            // from the last test, it would stop MainActivity from loading the start info again.
             AccountCountersCache.clear()
             it.reset()
             return it

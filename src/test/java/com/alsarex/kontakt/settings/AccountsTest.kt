@@ -36,6 +36,9 @@ class AccountsTest {
 
     @Test
     fun aSecondAccountIsAddedAndTheFirstSwitchedBackTo() {
+        // as in a new process, no account user is kept from an earlier test's app: the main screen
+        // then asks for it with the start info and stores it for the accounts list
+        APIManager.clearSession()
         val accounts = open(openSettings(AppStart.launchAndSignIn(servers)), "Accounts")
         assertEquals(MultiAccountSettingsActivity::class.java, accounts.javaClass)
         assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(accounts) })
