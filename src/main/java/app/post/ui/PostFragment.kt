@@ -57,6 +57,37 @@ import com.alsarex.kontakt.model.Attachments
 import com.quavito.flexinput.model.Attachment
 import outgoing.OutgoingAttachments
 import java.io.File
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.PopupMenu
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.emoji.EmojiStickerPagerFragment
+import app.kontakt.extensions.getPaidStickerPacks
+import app.kontakt.extensions.getSelectedColor
+import app.kontakt.extensions.openTreeComments
+import app.kontakt.extensions.showStickersPack
+import app.util.AppUtils
+import app.vk.api.LikesApi
+import billing.FeatureFlags
+import callbacks.InputListener
+import callbacks.MediaListener
+import com.alsarex.kontakt.activity.PostActivity
+import com.alsarex.kontakt.fragment.CommentMenuListener
+import com.alsarex.kontakt.fragment.CommentSendCallback
+import com.alsarex.kontakt.fragment.CommentsLoadHandler
+import com.alsarex.kontakt.fragment.KeyboardHelper
+import com.alsarex.kontakt.model.KStickersPack
+import com.alsarex.kontakt.model.User
+import com.alsarex.kontakt.ui.view.CommentView
+import com.bumptech.glide.Glide
+import requests.UploadApi
+import upload.UploadListener
+import java.lang.ref.WeakReference
 
 class PostFragment : Fragment() {
 
@@ -348,7 +379,7 @@ class PostFragment : Fragment() {
 
     private suspend fun applyCommentUpdate(
         adapter: PostAdapter,
-        tempComment: Comment,
+        tempComment: Comment?,
         commentId: Int,
         isReply: Boolean,
         comment: Comment,
@@ -502,9 +533,13 @@ class PostFragment : Fragment() {
 
     internal fun updateComment(draft: Comment?, comment: Comment, index: Int) {
         val adapter = adapter as? PostAdapter ?: return
-        if (index !in adapter.items.indices) return
-        adapter.items[index] = if (adapter.items[index] is SubComment) SubComment(1, comment) else comment
-        adapter.notifyItemChanged(index)
+        val activity = activity ?: return
+        val photoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
+        val width = resources.displayMetrics.widthPixels
+        lifecycleScope.launch {
+            applyCommentUpdate(adapter, draft, comment.id, comment.reply_to_comment != 0, comment,
+                (width - resources.getDimension(R.dimen.comment_2level_padding_left)).toInt(), width, activity, photoHeight)
+        }
     }
 
     internal fun refreshAfterUpdate(full: Boolean) {
@@ -538,7 +573,7 @@ class PostFragment : Fragment() {
         comment: Comment,
         context: FragmentActivity,
         score: Int
-    ): Unit = throw NotImplementedError()
+    ): Unit = UpdateCommentCoroutine(isReply, views, votes, comment, context, score)()
 
     private fun mapProduct(product: Product): Post = throw NotImplementedError()
 
@@ -547,6 +582,195 @@ class PostFragment : Fragment() {
     private fun setBusy(busy: Boolean) {}
 
     fun onLoadComplete() {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            post = args.getParcelable(PostActivity.POST_TO_DISPLAY)
+            photo = args.getParcelable(PostActivity.PHOTO_TO_DISPLAY)
+            video = args.getParcelable(PostActivity.VIDEO_TO_DISPLAY)
+            product = args.getParcelable(PostActivity.PRODUCT_TO_DISPLAY)
+            comment2 = args.getParcelable("com.alsarex.kontakt.adapter.FeedPostAdapter.comment")
+            isIgnoreRefresh = comment2 != null
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_post, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (activity as? AppCompatActivity)?.run {
+            setSupportActionBar(view.findViewById(R.id.toolbar))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        }
+        val post = post ?: return
+        recyclerView.layoutManager = LinearLayoutManager(context)
+        bindAdapter(PostAdapter(post, Glide.with(this)).apply {
+            commentListener = WeakReference(this@PostFragment.commentListener)
+            loadMoreListener = WeakReference(this@PostFragment.loadMoreListener)
+            commentActionListener = WeakReference(this@PostFragment.commentEventListener)
+        })
+        setupInputFragment()
+        loadComments(true)
+    }
+
+    /**
+     * Loads the post's comments, newest first from the server and shown oldest first; a later page
+     * starts after the oldest comment shown (selectedId).
+     */
+    internal fun loadComments(refresh: Boolean) {
+        val post = post ?: return
+        val handler = CommentsLoadHandler(this, adapter as? PostAdapter, refresh)
+        WallApi.getComments(post.owner_id, post.id, if (refresh) null else selectedId, offset = if (refresh) 0 else 1, count = 50,
+            callback = WallCommentsCallback(handler::handleResponse, adapter as? PostAdapter, this) { error ->
+                context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+            })
+    }
+
+    private fun setupInputFragment() {
+        val context = context ?: return
+        var input = inputFragment
+        if (input == null) {
+            input = FlexInputFragment()
+            childFragmentManager.beginTransaction().add(R.id.flex_input, input).commitNow()
+        }
+        input.setAccentColor(context.getSelectedColor())
+        input.setMessageSender(editorSubmitListener)
+        input.setMediaListener(stickerListener)
+        input.setInputController(KeyboardHelper(context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager, this))
+        if (input.isAddContentDialogHidden()) {
+            val emojiStickerPagerFragment = EmojiStickerPagerFragment()
+            emojiStickerPagerFragment.sendListener = WeakReference(stickerListener)
+            emojiStickerPagerFragment.stickerListener = WeakReference(input.getUploadCallback())
+            emojiStickerPagerFragment.flexInput = input
+            emojiStickerPagerFragment.arguments = Bundle().apply { putString("recipient_sex", "both") }
+            input.setAddContentFragment(emojiStickerPagerFragment)
+        }
+    }
+
+    /**
+     * Sends the input's text as a new comment (a reply when a comment's reply was picked), or saves
+     * it into the comment being edited.
+     */
+    private val editorSubmitListener = InputListener { data, _, isEdit, targetId, replyTo, uploadListener ->
+        val post = post ?: return@InputListener true
+        val text = data.toString().trim()
+        if (isEdit) {
+            APIManager.editComment(post.owner_id, targetId, text, null, post.post_type, object : APIManager.ActionCallback() {
+                override fun onSuccess() {
+                    uploadListener.onSuccess()
+                    updateCommentAt(targetId)
+                }
+
+                override fun onError(e: VKApiExecutionException?) {
+                    super.onError(e)
+                    uploadListener.onError()
+                    context?.let { Toast.makeText(it, e?.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+                }
+            })
+        } else {
+            APIManager.sendComment(text, null, post.id, post.owner_id, replyTo.takeIf { it != 0 }, post.post_type,
+                accessKey = post.access_key, callback = CommentSendCallback(this, null, uploadListener, text))
+        }
+        true
+    }
+
+    private val stickerListener: MediaListener = object : MediaListener {
+        override fun onMediaClick(view: View, position: Int, item: Any?, extra: Any?, uploadListener: UploadListener?) {
+            val sticker = item as? KSticker ?: return
+            val post = post ?: return
+            val packs = context?.getPaidStickerPacks() ?: emptyList()
+            // As in a topic's comments: VK stickers and owned packs are sent, others show their pack.
+            if (!sticker.isVk && !FeatureFlags.isEnabled() && !packs.contains(sticker.packId)) {
+                val pack = extra as? KStickersPack ?: return
+                showStickersPack(pack, childFragmentManager)
+                return
+            }
+            uploadListener?.onProgress(0F)
+            if (!sticker.isVk) {
+                lifecycleScope.launch {
+                    val attachments = Attachments()
+                    if (withContext(Dispatchers.IO) { UploadApi.uploadSticker(sticker, attachments) }) {
+                        APIManager.sendComment(null, attachments, post.id, post.owner_id, null, post.post_type,
+                            accessKey = post.access_key, callback = CommentSendCallback(this@PostFragment, null, uploadListener, null))
+                    } else {
+                        uploadListener?.onError()
+                    }
+                }
+                return
+            }
+            APIManager.sendCommentSticker(sticker.id, post.id, null, post.post_type, ownerId = post.owner_id, callback = object : VKApiCallback<Int> {
+                override fun success(result: Int) {
+                    uploadListener?.onSuccess()
+                    CoroutineScope(Dispatchers.IO).launch { recentStickersUpdateCoroutine(sticker) }
+                    loadPostAt(result, SendStickerCommentCallback(this@PostFragment, (adapter?.itemCount ?: 0)))
+                }
+
+                override fun fail(error: VKApiExecutionException) {
+                    uploadListener?.onError()
+                    context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+                }
+            })
+        }
+    }
+
+    private val loadMoreListener = object : PostAdapter.LoadMoreListener {
+        override fun onLoadMore() {
+            loadComments(false)
+        }
+    }
+
+    private val commentListener = object : CommentView.CommentActionListener {
+        override fun onMoreClick(view: View, comment: Comment, moreFlag: Boolean, photoColumns: Int) {
+            val post = post ?: return
+            PopupMenu(view.context, view).apply {
+                inflate(R.menu.comment_menu)
+                menu.findItem(R.id.more_edit)?.isVisible = comment.from_id == APIManager.getUserId() && !AppUtils.isOlderThanSeconds(comment.date, 86400L) && !comment.containsOnlySticker()
+                menu.findItem(R.id.more_delete)?.isVisible = comment.from_id == APIManager.getUserId() || post.owner_id == APIManager.getUserId()
+                setOnMenuItemClickListener(CommentMenuListener(this@PostFragment, comment, post.owner_id, post.post_type ?: "post"))
+            }.show()
+        }
+
+        override fun onReplyClick(view: View, comment: Comment, threadLevel: Int, extendedAttribute: String?) {
+            val name = (comment.from as? User)?.first_name ?: (comment.from as? Group)?.name ?: ""
+            inputFragment?.setReplyPreview(view, "", name, comment.text, comment.id, post?.owner_id ?: 0, post?.post_type)
+        }
+
+        override fun onLikeClick(view: View, comment: Comment, threadLevel: Int, extendedAttribute: String?) {
+            val post = post ?: return
+            if (!comment.isSending && !comment.isFailedSending) {
+                LikesApi.addOrDeleteLike(!comment.user_likes, post.post_type, true, comment.id, post.owner_id, "", CommentLikeCallback(comment, this@PostFragment))
+            } else {
+                Toast.makeText(context, R.string.comment_cant_like, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private val commentEventListener = object : PostAdapter.CommentEventListener {
+        override fun onCommentRestore(view: View, comment: Comment) = restoreComment(comment.id)
+
+        override fun onSubCommentRestore(view: View, comment: SubComment) = restoreComment(comment.id)
+
+        override fun onTreeLoadMore(view: View, comment: Comment) {
+            view.context.openTreeComments(comment, post)
+        }
+
+        override fun onInputClick(view: View, comment: Comment) {
+            view.context.openTreeComments(comment, post)
+        }
+    }
+
+    private fun restoreComment(commentId: Int) {
+        val post = post ?: return
+        APIManager.restoreComment(post.post_type ?: "post", post.owner_id, commentId, object : APIManager.ActionCallback() {
+            override fun onSuccess() {
+                val adapter = adapter as? PostAdapter ?: return
+                val index = adapter.items.indexOfFirst { (it is DeletedComment && it.comment.id == commentId) || (it is DeletedSubComment && it.comment.id == commentId) }
+                if (index >= 0) lifecycleScope.launch { restoreCommentCoroutine(adapter, index) }
+            }
+        })
+    }
 
     internal var pendingScroll: Boolean = false
 
@@ -559,7 +783,10 @@ class PostFragment : Fragment() {
     internal var comment: Comment? = null
         set(value) {
             field = value
-            value?.let { inputFragment?.setInputText(it.text) }
+            value?.let {
+                inputFragment?.enterRecordMode(it.id)
+                inputFragment?.setInputText(it.text)
+            }
         }
 
     internal val recyclerView: RecyclerView
@@ -635,7 +862,7 @@ class PostFragment : Fragment() {
     }
 
     private val layoutManager: RecyclerView.LayoutManager
-        get() = throw NotImplementedError()
+        get() = recyclerView.layoutManager!!
 }
 
 class CommentLikeCallback(private val comment: Comment, private val fragment: PostFragment) : VKApiCallback<VKApiLikesResponse> {

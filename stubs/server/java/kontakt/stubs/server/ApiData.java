@@ -242,7 +242,9 @@ public final class ApiData {
                 "can_pin", 0, "is_favorite", false, "to_id", p.get("owner_id").getAsLong());
         for (String k : new String[]{"likes", "comments", "reposts", "views"}) if (!p.has(k)) p.add(k, counter(0));
         defaults(p.getAsJsonObject("likes"), "user_likes", 0, "can_like", 1, "can_publish", 1);
-        defaults(p.getAsJsonObject("comments"), "can_post", 1, "groups_can_post", true);
+        long owner = p.get("owner_id").getAsLong();
+        boolean manages = owner == me || owner < 0 && groups.containsKey(-owner) && groups.get(-owner).get("is_admin").getAsInt() == 1;
+        defaults(p.getAsJsonObject("comments"), "can_post", 1, "groups_can_post", true, "can_close", manages ? 1 : 0, "can_open", 0);
         defaults(p.getAsJsonObject("reposts"), "user_reposted", 0);
         JsonArray atts = new JsonArray();
         if (p.has("attachments")) {

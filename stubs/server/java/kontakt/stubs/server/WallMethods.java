@@ -1,9 +1,12 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
-// reposts of them and of photos.
+// reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
+// threads, written, edited, deleted and restored, and posts' comments closed and opened.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +78,189 @@ final class WallMethods {
             r.addProperty("likes_count", likes.get("count").getAsInt());
             return r;
         });
+        m.put("wall.getComments", (d, p) -> {
+            JsonObject post = post(d, p);
+            long root = p.num("comment_id", 0);
+            // the post's top-level comments, or with comment_id the replies of that comment's thread
+            List<JsonObject> level = new ArrayList<>();
+            for (JsonObject c : comments(d, post)) {
+                JsonArray stack = c.getAsJsonArray("parents_stack");
+                if (root == 0 ? stack.size() == 0 : stack.size() > 0 && stack.get(0).getAsLong() == root) level.add(c);
+            }
+            if (p.str("sort", "asc").equals("desc")) java.util.Collections.reverse(level);
+            int start = 0;
+            if (p.has("start_comment_id"))
+                for (int i = 0; i < level.size(); i++) if (level.get(i).get("id").getAsLong() == p.num("start_comment_id", 0)) start = i;
+            int from = Math.min(level.size(), start + p.i("offset", 0));
+            int to = Math.min(level.size(), from + p.i("count", 10));
+            boolean canPost = post.getAsJsonObject("comments").get("can_post").getAsInt() == 1;
+            List<Long> owners = new ArrayList<>();
+            JsonArray items = new JsonArray();
+            for (JsonObject c : level.subList(from, to)) {
+                JsonObject v = c.deepCopy();
+                owners.add(c.get("from_id").getAsLong());
+                if (root == 0) {
+                    List<JsonObject> replies = new ArrayList<>();
+                    for (JsonObject x : comments(d, post)) {
+                        JsonArray stack = x.getAsJsonArray("parents_stack");
+                        if (stack.size() > 0 && stack.get(0).getAsLong() == c.get("id").getAsLong()) replies.add(x);
+                    }
+                    JsonObject thread = new JsonObject();
+                    thread.addProperty("count", replies.size());
+                    JsonArray shown = new JsonArray();
+                    for (JsonObject x : replies.subList(0, Math.min(replies.size(), p.i("thread_items_count", 0)))) {
+                        shown.add(x.deepCopy());
+                        owners.add(x.get("from_id").getAsLong());
+                    }
+                    thread.add("items", shown);
+                    thread.addProperty("can_post", canPost);
+                    thread.addProperty("show_reply_button", true);
+                    thread.addProperty("groups_can_post", true);
+                    v.add("thread", thread);
+                }
+                items.add(v);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("count", root == 0 ? comments(d, post).size() : level.size());
+            r.addProperty("current_level_count", level.size());
+            r.add("items", items);
+            r.addProperty("can_post", canPost);
+            r.addProperty("show_reply_button", true);
+            r.addProperty("groups_can_post", true);
+            if (p.flag("extended")) d.addOwners(r, owners);
+            return r;
+        });
+        m.put("wall.getComment", (d, p) -> {
+            JsonObject c = comment(d, p);
+            JsonObject r = new JsonObject();
+            r.add("items", ApiData.array(List.of(c.deepCopy())));
+            if (p.flag("extended")) d.addOwners(r, List.of(c.get("from_id").getAsLong()));
+            return r;
+        });
+        m.put("wall.createComment", (d, p) -> {
+            JsonObject post = post(d, p);
+            JsonObject counter = post.getAsJsonObject("comments");
+            if (counter.get("can_post").getAsInt() != 1) throw new ApiMethod.Error(213, "Access to status replies denied");
+            if (!p.has("message") && !p.has("attachments") && !p.has("sticker_id")) throw ApiMethod.Error.param("message");
+            JsonObject c = new JsonObject();
+            c.addProperty("id", d.wallComments.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+            c.addProperty("owner_id", post.get("owner_id").getAsLong());
+            c.addProperty("post_id", post.get("id").getAsLong());
+            c.addProperty("from_id", p.flag("from_group") ? post.get("owner_id").getAsLong() : d.me);
+            c.addProperty("date", ApiData.now());
+            c.addProperty("text", p.str("message", ""));
+            JsonArray stack = new JsonArray();
+            if (p.has("reply_to_comment")) {
+                JsonObject parent = d.wallComment(post.get("owner_id").getAsLong(), p.num("reply_to_comment", 0));
+                if (parent == null) throw ApiMethod.Error.param("reply_to_comment");
+                // a reply joins the thread of the top-level comment it answers
+                JsonArray ps = parent.getAsJsonArray("parents_stack");
+                stack.add(ps.size() > 0 ? ps.get(0).getAsLong() : parent.get("id").getAsLong());
+                c.addProperty("reply_to_comment", parent.get("id").getAsLong());
+                c.addProperty("reply_to_user", parent.get("from_id").getAsLong());
+            }
+            c.add("parents_stack", stack);
+            c.add("attachments", attachments(d, p));
+            d.wallComments.add(d.normComment(c));
+            counter.addProperty("count", counter.get("count").getAsInt() + 1);
+            JsonObject r = new JsonObject();
+            r.addProperty("comment_id", c.get("id").getAsLong());
+            r.add("parents_stack", stack.deepCopy());
+            return r;
+        });
+        m.put("wall.editComment", (d, p) -> {
+            JsonObject c = comment(d, p);
+            if (c.get("from_id").getAsLong() != d.me) throw new ApiMethod.Error(15, "Access denied");
+            if (!p.has("message") && !p.has("attachments")) throw ApiMethod.Error.param("message");
+            c.addProperty("text", p.str("message", ""));
+            c.add("attachments", attachments(d, p));
+            return new JsonPrimitive(1);
+        });
+        m.put("wall.deleteComment", (d, p) -> setDeleted(d, p, true));
+        m.put("wall.restoreComment", (d, p) -> setDeleted(d, p, false));
+        m.put("wall.closeComments", (d, p) -> setCommentsOpen(d, p, false));
+        m.put("wall.openComments", (d, p) -> setCommentsOpen(d, p, true));
+    }
+
+    private static JsonObject post(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {
+        JsonObject post = d.post(p.num("owner_id", d.me), p.need("post_id"));
+        if (post == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: post_id is invalid");
+        return post;
+    }
+
+    private static JsonObject comment(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {
+        JsonObject c = d.wallComment(p.num("owner_id", d.me), p.need("comment_id"));
+        if (c == null || c.get("deleted").getAsBoolean()) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
+        return c;
+    }
+
+    /** The comments under a post that are not deleted, oldest first. */
+    private static List<JsonObject> comments(ApiData d, JsonObject post) {
+        List<JsonObject> r = new ArrayList<>();
+        for (JsonObject c : d.wallComments)
+            if (c.get("owner_id").getAsLong() == post.get("owner_id").getAsLong() && c.get("post_id").getAsLong() == post.get("id").getAsLong()
+                    && !d.normComment(c).get("deleted").getAsBoolean()) r.add(c);
+        r.sort((a, b) -> Long.compare(a.get("date").getAsLong(), b.get("date").getAsLong()));
+        return r;
+    }
+
+    /** Whether the account runs the wall: its own, or a community it administers. */
+    private static boolean manages(ApiData d, long owner) {
+        return owner == d.me || owner < 0 && d.groups.containsKey(-owner) && d.groups.get(-owner).get("is_admin").getAsInt() == 1;
+    }
+
+    /** The comment's author or the wall's manager deletes (or restores) it. */
+    private static JsonElement setDeleted(ApiData d, ApiMethod.Params p, boolean deleted) throws ApiMethod.Error {
+        JsonObject c = d.wallComment(p.num("owner_id", d.me), p.need("comment_id"));
+        if (c == null || c.get("deleted").getAsBoolean() != !deleted) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
+        if (c.get("from_id").getAsLong() != d.me && !manages(d, c.get("owner_id").getAsLong())) throw new ApiMethod.Error(15, "Access denied");
+        c.addProperty("deleted", deleted);
+        JsonObject post = d.post(c.get("owner_id").getAsLong(), c.get("post_id").getAsLong());
+        JsonObject counter = post.getAsJsonObject("comments");
+        counter.addProperty("count", counter.get("count").getAsInt() + (deleted ? -1 : 1));
+        return new JsonPrimitive(1);
+    }
+
+    private static JsonElement setCommentsOpen(ApiData d, ApiMethod.Params p, boolean open) throws ApiMethod.Error {
+        JsonObject post = post(d, p);
+        if (!manages(d, post.get("owner_id").getAsLong())) throw new ApiMethod.Error(15, "Access denied");
+        JsonObject counter = post.getAsJsonObject("comments");
+        counter.addProperty("can_post", open ? 1 : 0);
+        counter.addProperty("can_close", open ? 1 : 0);
+        counter.addProperty("can_open", open ? 0 : 1);
+        return new JsonPrimitive(1);
+    }
+
+    /** The attachments named by "attachments" (photos of ApiData) and a sticker by sticker_id. */
+    private static JsonArray attachments(ApiData d, ApiMethod.Params p) {
+        JsonArray atts = new JsonArray();
+        for (String a : p.list("attachments")) {
+            if (!a.matches("photo-?\\d+_\\d+(_\\w+)?")) continue;
+            String[] ids = a.substring(5).split("_");
+            JsonObject photo = d.photo(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+            if (photo == null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("type", "photo");
+            o.add("photo", photo.deepCopy());
+            atts.add(o);
+        }
+        if (p.num("sticker_id", 0) > 0) {
+            JsonObject st = new JsonObject();
+            st.addProperty("sticker_id", p.num("sticker_id", 0));
+            st.addProperty("product_id", 1);
+            JsonArray images = new JsonArray();
+            JsonObject im = new JsonObject();
+            im.addProperty("url", d.img("sticker" + p.num("sticker_id", 0)));
+            im.addProperty("width", 128);
+            im.addProperty("height", 128);
+            images.add(im);
+            st.add("images", images);
+            JsonObject o = new JsonObject();
+            o.addProperty("type", "sticker");
+            o.add("sticker", st);
+            atts.add(o);
+        }
+        return atts;
     }
 
     static List<Long> owners(List<JsonObject> posts, long extra) {

@@ -2,7 +2,8 @@ package com.alsarex.kontakt.fragment
 
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import lib.ui.input.keyboard.KeyboardCallback
+import app.post.ui.PostFragment
+import keyboard.InputController as KeyboardCallback
 
 class KeyboardHelper(private val manager: InputMethodManager, private val fragment: PostFragment) : KeyboardCallback {
     override fun showKeyboard(text: EditText?) {
