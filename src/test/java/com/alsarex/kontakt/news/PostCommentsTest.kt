@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** A post's screen with its comments, opened from the news feed, and a comment's thread. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +90,104 @@ class PostCommentsTest {
         assertTrue(AppDriver.waitUntil { comment("See you on the bridge!") != null })
         assertEquals(servers.userId().toLong(), comment("See you on the bridge!")!!.get("from_id").asLong)
         assertTrue(AppDriver.waitUntil { "See you on the bridge!" in allTexts(post) })
+    }
+
+    /** Picks [item] from the menu of the comment that shows [text]. */
+    private fun pickFromCommentMenu(post: Activity, text: String, item: Int) {
+        row(post, text)!!.findViewById<View>(R.id.more)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
+    @Test
+    fun theUsersOwnCommentIsEditedThenDeleted() {
+        servers.apiData().wallComments.add(JsonObject().apply {
+            addProperty("id", 50); addProperty("owner_id", -2); addProperty("post_id", 200)
+            addProperty("from_id", servers.userId()); addProperty("date", System.currentTimeMillis() / 1000); addProperty("text", "Bridge at last")
+        })
+        val post = openBridgePost()
+        assertTrue(AppDriver.waitUntil { "Bridge at last" in allTexts(post) })
+
+        pickFromCommentMenu(post, "Bridge at last", R.id.more_edit)
+        assertEquals("Bridge at last", post.findViewById<EditText>(R.id.input_edit_text).text.toString())
+        send(post, "Bridge at last, hooray")
+        assertTrue(AppDriver.waitUntil { comment("Bridge at last, hooray") != null })
+        assertTrue(AppDriver.waitUntil { "Bridge at last, hooray" in allTexts(post) })
+
+        pickFromCommentMenu(post, "Bridge at last, hooray", R.id.more_delete)
+        assertTrue(AppDriver.waitUntil { comment("Bridge at last, hooray")!!.get("deleted").asBoolean })
+        assertTrue(AppDriver.waitUntil { allTexts(post).any { it.startsWith(post.getString(R.string.comment_successfully_deleted)) } })
+    }
+
+    @Test
+    fun likingACommentCountsItOnScreenAndOnTheServer() {
+        val post = openBridgePost()
+        row(post, "Finally, no more detours!")!!.findViewById<View>(R.id.like_layout)!!.performClick()
+
+        assertTrue(AppDriver.waitUntil { comment("Finally, no more detours!")!!.getAsJsonObject("likes").get("count").asInt == 4 })
+        assertTrue(servers.userId().toLong() in servers.apiData().likers["comment-2_1"]!!)
+        assertTrue(AppDriver.waitUntil {
+            row(post, "Finally, no more detours!")!!.findViewById<android.widget.TextView>(R.id.like_count)!!.text.toString() == "4"
+        })
+    }
+
+    @Test
+    fun aReplyInTheThreadJoinsTheCommentsThread() {
+        val post = openBridgePost()
+        // the thread's own input row under Boris's question opens the thread
+        val question = "Will the buses take the old route again?"
+        val list = list(post)
+        val input = (0 until list.adapter!!.itemCount).first {
+            list.scrollToPosition(it); AppDriver.waitUntil { true }
+            list.adapter!!.getItemViewType(it) == 35
+        }
+        list.findViewHolderForAdapterPosition(input)!!.itemView.performClick()
+        val thread = AppStart.follow(post)
+        assertTrue(AppDriver.waitUntil { "Yes, from Tuesday." in AppDriver.visibleTexts(thread) })
+
+        send(thread, "Thanks for telling.")
+        assertTrue(AppDriver.waitUntil { comment("Thanks for telling.") != null })
+        assertEquals(2L, comment("Thanks for telling.")!!.getAsJsonArray("parents_stack")[0].asLong)
+        assertTrue(AppDriver.waitUntil { "Thanks for telling." in AppDriver.visibleTexts(thread) })
+        assertTrue(question.isNotEmpty())
+    }
+
+    @Test
+    fun theOwnerClosesAndOpensThePostsComments() {
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        var wallRow: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(screen.window.decorView, "My first post here.")?.also { wallRow = it } != null })
+        wallRow!!.findViewById<View>(R.id.comments_button)!!.performClick()
+        val post = AppStart.follow(screen)
+        val counter = { servers.apiData().posts.first { it.get("id").asLong == 1L }.getAsJsonObject("comments") }
+
+        val pick = { item: Int ->
+            AppDriver.waitUntil { row(post, "My first post here.") != null }
+            row(post, "My first post here.")!!.findViewById<View>(R.id.moreImageView)!!.performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            assertTrue(menu.menu.findItem(item).isVisible)
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        }
+        pick(R.id.more_menu_comments_close)
+        assertTrue(AppDriver.waitUntil { counter().get("can_post").asInt == 0 })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.post_comments_closed) })
+
+        // the server refuses a comment while they are closed, and the text stays in the input
+        send(post, "Anyone here?")
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("Access to status replies denied") == true })
+        assertEquals("Anyone here?", post.findViewById<EditText>(R.id.input_edit_text).text.toString())
+
+        pick(R.id.more_menu_comments_open)
+        assertTrue(AppDriver.waitUntil { counter().get("can_post").asInt == 1 })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.post_comments_opened) })
+    }
+
+    /** The row of any list under [root] that shows [text]. */
+    private fun findRow(root: View, text: String): View? {
+        if (!root.isShown) return null
+        if (root is RecyclerView) return (0 until root.childCount).map { root.getChildAt(it) }.firstOrNull { text in NewsScreen.texts(it) }
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findRow(root.getChildAt(i), text)?.let { return it }
+        return null
     }
 }
