@@ -183,10 +183,14 @@ class PostCommentsTest {
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.post_comments_opened) })
     }
 
-    /** The row of any list under [root] that shows [text]. */
+    /** The row of any list under [root] that shows [text], scrolled into view. */
     private fun findRow(root: View, text: String): View? {
         if (!root.isShown) return null
-        if (root is RecyclerView) return (0 until root.childCount).map { root.getChildAt(it) }.firstOrNull { text in NewsScreen.texts(it) }
+        if (root is RecyclerView) for (i in 0 until (root.adapter?.itemCount ?: 0)) {
+            root.scrollToPosition(i)
+            AppDriver.waitUntil { true }
+            (0 until root.childCount).map { root.getChildAt(it) }.firstOrNull { text in NewsScreen.texts(it) }?.let { return it }
+        }
         if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findRow(root.getChildAt(i), text)?.let { return it }
         return null
     }
