@@ -255,6 +255,7 @@ final class WallMethods {
             im.addProperty("height", 128);
             images.add(im);
             st.add("images", images);
+            st.add("images_with_background", images.deepCopy());
             JsonObject o = new JsonObject();
             o.addProperty("type", "sticker");
             o.add("sticker", st);

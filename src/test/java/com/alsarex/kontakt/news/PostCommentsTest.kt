@@ -183,6 +183,34 @@ class PostCommentsTest {
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.post_comments_opened) })
     }
 
+    @Test
+    fun aStickerFromThePanelIsSentAsAComment() {
+        val post = openBridgePost() as FragmentActivity
+        val before = list(post).adapter!!.itemCount
+        post.findViewById<View>(R.id.toggle_button).performClick()
+        fun all(): List<androidx.fragment.app.Fragment> {
+            fun walk(f: androidx.fragment.app.Fragment): List<androidx.fragment.app.Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
+            return post.supportFragmentManager.fragments.flatMap { walk(it) }
+        }
+        val panel = { all().filterIsInstance<app.emoji.EmojiStickerPagerFragment>().firstOrNull() }
+        assertTrue(AppDriver.waitUntil { (panel()?.view?.findViewById<com.google.android.material.tabs.TabLayout>(R.id.keyboard_page_tabs)?.tabCount ?: 0) > 4 })
+        // the first page after emoji, templates and recent stickers: the account's first VK pack
+        panel()!!.requireView().findViewById<com.google.android.material.tabs.TabLayout>(R.id.keyboard_page_tabs).getTabAt(4)!!.select()
+        var stickers: RecyclerView? = null
+        assertTrue(AppDriver.waitUntil {
+            stickers = all().filterIsInstance<app.emoji.StickersPackFragment>().firstOrNull { it.isVisible && it.arguments?.getParcelable<com.alsarex.kontakt.model.KStickersPack>("StickersPackFragment.stickers_pack")?.isVk == true }
+                ?.view?.let { v -> generateSequence(listOf(v)) { vs -> vs.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<RecyclerView>().firstOrNull { it.childCount > 0 } }
+            stickers != null
+        })
+        (0 until stickers!!.childCount).mapNotNull { stickers!!.getChildAt(it).findViewById<View>(R.id.photo) }.first().performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().wallComments.any { c -> c.getAsJsonArray("attachments")?.any { it.asJsonObject.get("type").asString == "sticker" } == true } })
+        val sent = servers.apiData().wallComments.last()
+        assertEquals(servers.userId().toLong(), sent.get("from_id").asLong)
+        assertEquals(8101L, sent.getAsJsonArray("attachments")[0].asJsonObject.getAsJsonObject("sticker").get("sticker_id").asLong)
+        assertTrue(AppDriver.waitUntil { list(post).adapter!!.itemCount == before + 1 })
+    }
+
     /** The row of any list under [root] that shows [text], scrolled into view. */
     private fun findRow(root: View, text: String): View? {
         if (!root.isShown) return null
