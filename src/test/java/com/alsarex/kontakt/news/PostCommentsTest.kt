@@ -134,8 +134,7 @@ class PostCommentsTest {
     @Test
     fun aReplyInTheThreadJoinsTheCommentsThread() {
         val post = openBridgePost()
-        // the thread's own input row under Boris's question opens the thread
-        val question = "Will the buses take the old route again?"
+        // the input row of the thread under Boris's question (the adapter's type 35) opens the thread
         val list = list(post)
         val input = (0 until list.adapter!!.itemCount).first {
             list.scrollToPosition(it); AppDriver.waitUntil { true }
@@ -149,7 +148,6 @@ class PostCommentsTest {
         assertTrue(AppDriver.waitUntil { comment("Thanks for telling.") != null })
         assertEquals(2L, comment("Thanks for telling.")!!.getAsJsonArray("parents_stack")[0].asLong)
         assertTrue(AppDriver.waitUntil { "Thanks for telling." in AppDriver.visibleTexts(thread) })
-        assertTrue(question.isNotEmpty())
     }
 
     @Test
