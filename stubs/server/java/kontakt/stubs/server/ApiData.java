@@ -57,6 +57,9 @@ public final class ApiData {
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     public final List<JsonObject> docs = new ArrayList<>();
     public final List<JsonObject> videos = new ArrayList<>();
+    /** The owners' stories, each with the ids of its viewers; the owners whose stories the account hid. */
+    public final List<JsonObject> stories = new ArrayList<>();
+    public final Set<Long> storiesBanned = new LinkedHashSet<>();
     /** The account's bookmarks (fave.*), newest first. */
     public final List<JsonObject> faves = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
@@ -138,6 +141,13 @@ public final class ApiData {
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
         if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
         if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
+        if (seed.has("stories"))
+            for (JsonElement e : seed.getAsJsonArray("stories")) {
+                JsonObject st = e.getAsJsonObject();
+                if (!st.has("photo")) st.add("photo", StoriesMethods.photo(st, img("s" + st.get("owner_id").getAsLong() + "_" + st.get("id").getAsLong())));
+                stories.add(st);
+            }
+        longs(seed.getAsJsonArray("stories_banned"), storiesBanned);
         FaveMethods.load(this, seed.getAsJsonArray("faves"));
         if (seed.has("store_products")) for (JsonElement e : seed.getAsJsonArray("store_products")) storeProducts.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();

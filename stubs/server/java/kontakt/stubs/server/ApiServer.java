@@ -42,6 +42,7 @@ final class ApiServer {
         SearchMethods.register(methods);
         StoreMethods.register(methods);
         AppsMethods.register(methods);
+        StoriesMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

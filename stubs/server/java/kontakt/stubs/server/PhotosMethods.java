@@ -1,5 +1,7 @@
 // Stand-in for the social network's photos.* API methods: photos and albums in ApiData, read by the
-// profile and album screens; the album and photo writes (create, edit, delete, move) change them.
+// profile and album screens; the album and photo writes (create, edit, delete, move) change them;
+// the upload servers' addresses, and the saves that turn uploaded files into an album's photos or
+// the owner's new profile photo.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -61,6 +63,53 @@ final class PhotosMethods {
             if (!d.photos.remove(ownPhoto(d, p))) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: photo not found");
             return new JsonPrimitive(1);
         });
+        m.put("photos.getUploadServer", (d, p) -> {
+            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me, id = p.need("album_id");
+            album(d, owner, id);
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("album") + "?aid=" + id);
+            r.addProperty("album_id", id);
+            r.addProperty("user_id", d.me);
+            return r;
+        });
+        m.put("photos.save", (d, p) -> {
+            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me, id = p.need("album_id");
+            album(d, owner, id);
+            String list = p.str("photos_list", "");
+            if (!Uploads.hash(list).equals(p.str("hash", ""))) throw ApiMethod.Error.param("hash");
+            JsonArray r = new JsonArray();
+            for (com.google.gson.JsonElement key : com.google.gson.JsonParser.parseString(list).getAsJsonArray()) {
+                ApiData.Upload file = d.uploads.get(key.getAsString());
+                if (file == null) throw ApiMethod.Error.param("photos_list");
+                r.add(addPhoto(d, owner, id, file, p.str("caption", "")));
+            }
+            return r;
+        });
+        m.put("photos.getOwnerPhotoUploadServer", (d, p) -> {
+            long owner = p.num("owner_id", d.me);
+            if (owner != d.me) throw new ApiMethod.Error(15, "Access denied");
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("owner") + "?owner=" + owner);
+            return r;
+        });
+        m.put("photos.saveOwnerPhoto", (d, p) -> {
+            String key = p.str("photo", "");
+            ApiData.Upload file = d.uploads.get(key);
+            if (file == null || !Uploads.hash(key).equals(p.str("hash", ""))) throw ApiMethod.Error.param("photo");
+            JsonObject x = addPhoto(d, d.me, -6, file, "");
+            JsonObject u = d.users.get((long) d.me);
+            for (String k : new String[]{"photo_50", "photo_100", "photo_200", "photo_200_orig", "photo_400_orig", "photo_max", "photo_max_orig"})
+                u.addProperty(k, file.url);
+            u.addProperty("photo_id", d.me + "_" + x.get("id").getAsLong());
+            u.addProperty("has_photo", 1);
+            JsonObject r = new JsonObject();
+            r.addProperty("photo_hash", p.str("hash"));
+            r.addProperty("photo_src", file.url);
+            r.addProperty("photo_src_big", file.url);
+            r.addProperty("photo_src_small", file.url);
+            r.addProperty("saved", 1);
+            return r;
+        });
         m.put("photos.move", (d, p) -> {
             JsonObject x = ownPhoto(d, p);
             long target = p.need("target_album_id");
@@ -68,6 +117,29 @@ final class PhotosMethods {
             x.addProperty("album_id", target);
             return new JsonPrimitive(1);
         });
+    }
+
+    /** A new photo of the signed-in account (or of the community [owner]) in the album, served from the uploaded file. */
+    private static JsonObject addPhoto(ApiData d, long owner, long albumId, ApiData.Upload file, String text) {
+        JsonObject x = new JsonObject();
+        x.addProperty("id", d.photos.stream().mapToLong(o -> o.get("id").getAsLong()).max().orElse(0) + 1);
+        x.addProperty("owner_id", owner);
+        x.addProperty("album_id", albumId);
+        x.addProperty("date", ApiData.now());
+        x.addProperty("text", text);
+        JsonArray sizes = new JsonArray();
+        for (Object[] t : new Object[][]{{"s", 75}, {"m", 130}, {"x", 604}}) {
+            JsonObject o = new JsonObject();
+            o.addProperty("type", (String) t[0]);
+            o.addProperty("url", file.url);
+            o.addProperty("src", file.url);
+            o.addProperty("width", (Integer) t[1]);
+            o.addProperty("height", (Integer) t[1]);
+            sizes.add(o);
+        }
+        x.add("sizes", sizes);
+        d.photos.add(d.normPhoto(x));
+        return x;
     }
 
     /** {count, items} of the owner's albums: the system ones that hold photos (need_system), then its own. */

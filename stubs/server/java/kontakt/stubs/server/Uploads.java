@@ -1,12 +1,16 @@
 // Stand-in for the social network's upload servers: POST /upload/<kind> with a multipart body
-// stores its first file in ApiData.uploads and answers {"file": key} (the key that docs.save and the
-// other *.save methods take); GET /files/<key>/<name> hands the stored bytes back.
+// stores its files in ApiData.uploads and answers as that kind's server does: {"file": key} (the key
+// that docs.save takes); an album's server {server, photos_list, hash, aid} for photos.save; the
+// owner photo server {server, photo, hash, ...} for photos.saveOwnerPhoto; the story server
+// {"response":{"upload_result"}} for stories.save. GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 final class Uploads {
     private Uploads() {}
@@ -32,16 +36,51 @@ final class Uploads {
             StubHttp.send(ex, 400, r);
             return;
         }
-        String name = text.substring(head + 10, text.indexOf('"', head + 10));
-        byte[] bytes = java.util.Arrays.copyOfRange(body, start, end);
+        String kind = ex.getRequestURI().getPath().substring("/upload/".length());
+        Map<String, String> query = new java.util.LinkedHashMap<>();
+        StubHttp.parse(ex.getRequestURI().getRawQuery(), query);
         ApiData d = server.data();
-        String key;
-        synchronized (d) {
-            key = d.addUpload(new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), bytes);
+        JsonArray keys = new JsonArray();
+        // each part with a file name is one file (an album's server takes file1..file5)
+        while (head >= 0 && start >= 4 && end >= 0) {
+            String name = text.substring(head + 10, text.indexOf('"', head + 10));
+            byte[] bytes = java.util.Arrays.copyOfRange(body, start, end);
+            synchronized (d) {
+                keys.add(d.addUpload(new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), bytes));
+            }
+            head = text.indexOf("filename=\"", end);
+            start = text.indexOf("\r\n\r\n", head) + 4;
+            end = text.indexOf("\r\n" + boundary, start);
         }
-        r.addProperty("file", key);
+        String key = keys.get(0).getAsString();
+        switch (kind) {
+            case "album":
+                r.addProperty("server", 1);
+                r.addProperty("photos_list", keys.toString());
+                r.addProperty("hash", hash(keys.toString()));
+                r.addProperty("aid", Integer.parseInt(query.getOrDefault("aid", "0")));
+                break;
+            case "owner":
+                r.addProperty("server", 1);
+                r.addProperty("photo", key);
+                r.addProperty("hash", hash(key));
+                r.addProperty("mid", Integer.parseInt(query.getOrDefault("owner", "0")));
+                r.addProperty("message_code", 0);
+                r.addProperty("profile_aid", -6);
+                break;
+            case "story":
+                JsonObject result = new JsonObject();
+                result.addProperty("upload_result", key);
+                r.add("response", result);
+                break;
+            default:
+                r.addProperty("file", key);
+        }
         StubHttp.send(ex, 200, r);
     }
+
+    /** The hash that an upload answers and that the *.save methods check against what was uploaded. */
+    static String hash(String uploaded) { return Integer.toHexString(uploaded.hashCode()); }
 
     static void file(ApiServer server, HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");

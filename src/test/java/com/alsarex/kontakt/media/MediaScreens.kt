@@ -32,6 +32,23 @@ object MediaScreens {
         return texts
     }
 
+    /** Clicks the item titled [title] of the popup menu shown last (AndroidX's popup menu draws its list in a window of its own). */
+    fun clickPopupItem(title: String) {
+        fun lists(v: View): List<android.widget.ListView> = when (v) {
+            is android.widget.ListView -> listOf(v)
+            is android.view.ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val windows = global.getDeclaredField("mViews").apply { isAccessible = true }
+        fun popupList() = (windows.get(global.getMethod("getInstance").invoke(null)) as List<*>)
+            .filterIsInstance<View>().asReversed().flatMap { lists(it) }.firstOrNull { it.isShown }
+        AppDriver.waitUntil { (popupList()?.childCount ?: 0) > 0 }
+        val list = popupList()!!
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
+        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+    }
+
     /** Scrolls [list] to [position] and clicks that row's view. */
     fun clickRow(list: RecyclerView, position: Int, child: Int = 0) {
         list.scrollToPosition(position)
