@@ -71,17 +71,18 @@ class CameraTest {
         val capture = shadowOf(main).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(300) { 7 }) }
+        val taken = PhotoUploadTest.Gallery.png(20)
+        app.contentResolver.openOutputStream(output)!!.use { it.write(taken) }
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
         val preview = AppStart.follow(main)
         val saved = preview.intent.getParcelableExtra<Uri>("photo_uri")!!
         assertEquals(MediaStore.AUTHORITY, saved.authority)
-        assertEquals(300, app.contentResolver.openInputStream(saved)!!.use { it.readBytes().size })
+        assertEquals(taken.size, app.contentResolver.openInputStream(saved)!!.use { it.readBytes().size })
         preview.findViewById<View>(R.id.send_button).performClick()
         shadowOf(main).receiveResult(preview.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
 
         assertTrue(AppDriver.waitUntil { servers.apiData().stories.count { it["owner_id"].asInt == 100 } == 2 })
-        assertEquals(300, servers.apiData().uploads.values.last().bytes.size)
+        assertEquals(taken.size, servers.apiData().uploads.values.last().bytes.size)
     }
 }

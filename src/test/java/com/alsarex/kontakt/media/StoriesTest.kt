@@ -120,7 +120,7 @@ class StoriesTest {
 
         assertTrue(AppDriver.waitUntil { servers.apiData().stories.count { it["owner_id"].asInt == 100 } == 2 })
         val story = servers.apiData().stories.last()
-        assertEquals(101, servers.apiData().uploads.values.last().bytes.size)
+        assertEquals(main.contentResolver.openInputStream(picked)!!.use { it.readBytes().size }, servers.apiData().uploads.values.last().bytes.size)
         assertTrue(story["photo"].asJsonObject["sizes"].asJsonArray[0].asJsonObject["url"].asString.endsWith("/tempimg.png"))
         // the viewer opens on the new story
         val viewer = viewer(main)
