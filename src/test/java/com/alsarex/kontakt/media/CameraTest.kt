@@ -73,12 +73,13 @@ class CameraTest {
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val taken = PhotoUploadTest.Gallery.png(20)
         app.contentResolver.openOutputStream(output)!!.use { it.write(taken) }
+        val written = app.contentResolver.openInputStream(output)!!.use { it.readBytes().size }
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
         val preview = AppStart.follow(main)
         val saved = preview.intent.getParcelableExtra<Uri>("photo_uri")!!
         assertEquals(MediaStore.AUTHORITY, saved.authority)
-        assertEquals(taken.size, app.contentResolver.openInputStream(saved)!!.use { it.readBytes().size })
+        assertEquals("camera file $written", taken.size, app.contentResolver.openInputStream(saved)!!.use { it.readBytes().size })
         preview.findViewById<View>(R.id.send_button).performClick()
         shadowOf(main).receiveResult(preview.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
 

@@ -127,7 +127,7 @@ class PhotoUploadTest {
         org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(album).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
-        assertTrue("toast ${ShadowToast.getTextOfLatestToast()}, uploads ${servers.apiData().uploads.keys}",
+        assertTrue("toast ${ShadowToast.getTextOfLatestToast()}, uploads ${servers.apiData().uploads.keys}, picked ${shadowOf(picker).resultIntent?.extras?.keySet()} ${shadowOf(picker).resultIntent?.getParcelableArrayListExtra<android.os.Parcelable>("photos")}, dialog ${org.robolectric.shadows.ShadowDialog.getLatestDialog()}",
             AppDriver.waitUntil { servers.apiData().photos.count { it["album_id"].asInt == 1 } == 4 })
         val uploaded = servers.apiData().photos.takeLast(2)
         assertEquals(listOf(100, 100), uploaded.map { it["owner_id"].asInt })
