@@ -78,7 +78,7 @@ class PhotoUploadTest {
             if (mimeTypeFilter.startsWith("image/")) throw java.io.FileNotFoundException("no preview stream")
             else super.openTypedAssetFile(uri, mimeTypeFilter, opts)
         override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor =
-            AssetFileDescriptor(openFile(uri, mode), 0, file(uri.lastPathSegment!!.toLong()).length())
+            AssetFileDescriptor(openFile(uri, mode), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()), ParcelFileDescriptor.parseMode(mode))
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
