@@ -58,6 +58,8 @@ class CameraTest {
             activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Capture"; applicationInfo = app.applicationInfo }
         })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // the file provider keeps its roots for the process; each test here has new app directories
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
         val main = AppStart.launchAndSignIn(servers)
         val news = fragments(main).first { it.javaClass.name == "app.settings.NewsFragment" }

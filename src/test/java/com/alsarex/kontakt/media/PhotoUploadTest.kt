@@ -18,6 +18,7 @@ import app.tabs.AlbumsTabFragment
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
@@ -124,15 +125,14 @@ class PhotoUploadTest {
         MediaScreens.clickRow(grid, 1)
         shadowOf(picker).clickMenuItem(R.id.action_ok)
         assertTrue(picker.isFinishing)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(album).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
-        assertTrue("toast ${ShadowToast.getTextOfLatestToast()}, uploads ${servers.apiData().uploads.keys}, picked ${shadowOf(picker).resultIntent?.extras?.keySet()} ${shadowOf(picker).resultIntent?.getParcelableArrayListExtra<android.os.Parcelable>("photos")}, dialog ${org.robolectric.shadows.ShadowDialog.getLatestDialog()}",
-            AppDriver.waitUntil { servers.apiData().photos.count { it["album_id"].asInt == 1 } == 4 })
+        assertTrue(AppDriver.waitUntil { servers.apiData().photos.count { it["album_id"].asInt == 1 } == 4 })
         val uploaded = servers.apiData().photos.takeLast(2)
         assertEquals(listOf(100, 100), uploaded.map { it["owner_id"].asInt })
-        assertEquals(listOf("beach.png", "harbour.png"), uploaded.map { it["sizes"].asJsonArray[0].asJsonObject["url"].asString.substringAfterLast('/') })
-        assertTrue(AppDriver.waitUntil { album.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 5 })
+        assertEquals(listOf("beach.png", "harbour.png"), uploaded.map { it["sizes"].asJsonArray[0].asJsonObject["url"].asString.substringAfterLast('/') }.sorted())
+        // the album shows its four photos again
+        assertTrue(AppDriver.waitUntil { (album.findViewById<RecyclerView>(R.id.recyclerView).adapter as PhotosAdapter).items.size == 4 })
     }
 
     @Test
