@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's BillingClient: connects at once with OK; purchase queries answer
-// with no purchases; product details carry the asked-for ids and a plain price; a purchase flow
-// ends as USER_CANCELED. It never reports anything as purchased. Callbacks come on the main thread.
+// with no purchases (only code of this package, which the tests alone hold, can list one in
+// `owned`); product details carry the asked-for ids and a plain price; a purchase flow
+// ends as USER_CANCELED. The app itself never makes anything purchased. Callbacks come on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,10 +10,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class BillingClient {
+    /** The purchases that queries report: none, unless test code of this package adds one. */
+    static final List<Purchase> owned = new ArrayList<>();
+
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -38,7 +41,7 @@ public final class BillingClient {
             @Override
             public void run() {
                 listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""),
-                        Collections.<Purchase>emptyList());
+                        new ArrayList<>(owned));
             }
         });
     }

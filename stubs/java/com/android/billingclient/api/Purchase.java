@@ -1,27 +1,32 @@
-// Stand-in for Play Billing's Purchase: a purchase the user owns. It cannot be created, so no
-// purchase is ever reported.
+// Stand-in for Play Billing's Purchase: a purchase the user owns, bought and acknowledged. The
+// app cannot create one; only code in this package (test code alone) can, so the app sees none.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 
 public final class Purchase {
-    private Purchase() {
+    private final String sku;
+
+    Purchase(String sku) {
+        this.sku = sku;
     }
 
     public int getPurchaseState() {
-        return PurchaseState.UNSPECIFIED_STATE;
+        return PurchaseState.PURCHASED;
     }
 
     public String getPurchaseToken() {
-        return "";
+        return "token-" + sku;
     }
 
     public boolean isAcknowledged() {
-        return false;
+        return true;
     }
 
     public ArrayList<String> getSkus() {
-        return new ArrayList<>();
+        ArrayList<String> skus = new ArrayList<>();
+        skus.add(sku);
+        return skus;
     }
 
     public static final class PurchaseState {

@@ -1,9 +1,11 @@
 package com.alsarex.kontakt.people
 
+import app.products.FirstFeatureProduct
 import billing.FeatureFlags
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.FriendsUsesAppActivity
 import com.alsarex.kontakt.activity.UserAppsActivity
+import com.android.billingclient.api.TestPurchases
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -21,8 +23,8 @@ import org.robolectric.annotation.ConscryptMode
 
 /**
  * A friend's apps from their profile's menu, and the friends who use one. The screen is a paid
- * feature (the ads-free purchase): this test alone marks it bought, as the billing would after a
- * purchase, and takes it back afterwards.
+ * feature (the ads-free purchase): the billing stand-in, set by test code, reports it bought when
+ * the app starts; afterwards the stand-in and the app's flag go back to unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -37,12 +39,15 @@ class FriendsAppsTest {
     fun stopApp() = AppDriver.stopApp()
 
     @After
-    fun unpaid() = FeatureFlags.setFirstFeaturePurchased(false)
+    fun unpaid() {
+        TestPurchases.clear()
+        FeatureFlags.setFirstFeaturePurchased(false)
+    }
 
     @Test
     fun listsTheAppsAFriendUsesAndTheFriendsWhoUseOne() {
+        TestPurchases.own(FirstFeatureProduct.id)
         val screen = AppStart.launchAndSignIn(servers)
-        FeatureFlags.setFirstFeaturePurchased(true)
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
         assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(screen) })
         PeopleScreens.tap(screen, "Anna Smirnova")
