@@ -58,8 +58,6 @@ import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
 import billing.BillingManager
 import billing.BillingUpdatesListener
-import billing.ProductPriceInfo
-import billing.ProductQueryListener
 import billing.PurchaseAcknowledgeListener
 import billing.PurchaseResultListener
 import com.android.billingclient.api.BillingClient
@@ -1347,12 +1345,9 @@ class App : BaseApplication(), ForegroundListener {
     private inner class BillingUpdatesHandler : BillingUpdatesListener {
 
         override fun onBillingReady() {
-            // Details for every known product are queried as in-app items, and the result is
-            // ignored here.
-            billingManager.queryProductPrices(ProductIds.all().map { it.id }, "inapp", object : ProductQueryListener {
-                override fun onSuccess(productPriceInfos: List<ProductPriceInfo>) {}
-                override fun onFailure(responseCode: Int, debugMessage: String) {}
-            })
+            // Details for every known product are queried as in-app items; the listener keeps each
+            // product's price.
+            billingManager.queryProductPrices(ProductIds.all().map { it.id }, "inapp", BillingPriceListener())
         }
 
         /**

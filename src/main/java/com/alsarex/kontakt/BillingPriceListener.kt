@@ -5,16 +5,16 @@ import android.util.Log
 import billing.ProductPriceInfo
 import billing.ProductQueryListener
 
-import m2.BillingProducts
+import app.products.ProductIds
 
 class BillingPriceListener : ProductQueryListener {
 
-    override fun onSuccess(priceInfos: MutableList<ProductPriceInfo>) {
+    override fun onSuccess(priceInfos: List<ProductPriceInfo>) {
         Log.d("Billing Updater", "prices are successfully loaded")
         for (productInfo in priceInfos) {
             // Returned prices without a matching productId are ignored; on duplicate ids only the
             // first product is updated.
-            val product = BillingProducts.products.firstOrNull { product -> product.productId == productInfo.productId }
+            val product = ProductIds.all().firstOrNull { product -> product.id == productInfo.productId }
             product?.price = productInfo.price
         }
     }
