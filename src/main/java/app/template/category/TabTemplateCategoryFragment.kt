@@ -64,7 +64,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
         (this.adapter as? StickersPackAdapter)?.setTemplateListener(WeakReference(templateClickListener))
         // hasAccess is only ever set to true in this class, so once granted it stays granted for
         // this fragment instance.
-        hasAccess = (hasAccess || FeatureFlags.isEnabled())
+        hasAccess = (hasAccess || FeatureFlags.isTemplatesPurchased())
         if (this.recyclerView.adapter == null) {
             recyclerView.adapter = this.adapter
         }
@@ -88,8 +88,8 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
     override fun onResume() {
         super.onResume()
 
-        hasAccess = hasAccess || FeatureFlags.isEnabled()
-        (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isEnabled())
+        hasAccess = hasAccess || FeatureFlags.isTemplatesPurchased()
+        (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isTemplatesPurchased())
         adapter?.notifyDataSetChanged()
     }
 
@@ -151,7 +151,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
                 hasAccess || it.getPaidTemplateCategories().contains(category?.categoryId)
 
         }
-        hasAccess = hasAccess || FeatureFlags.isEnabled()
+        hasAccess = hasAccess || FeatureFlags.isTemplatesPurchased()
 
         category?.let {
             APIManager.getTemplatesForCategory( context, it, object : VKApiCallback<VKList<KTemplate>> {
@@ -243,7 +243,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
 
             context.savePaidTemplatesCategory(rewardedCategory.categoryId)
             hasAccess = hasAccess || context.getPaidTemplateCategories().contains(rewardedCategory.categoryId)
-            hasAccess = (hasAccess || FeatureFlags.isEnabled())
+            hasAccess = (hasAccess || FeatureFlags.isTemplatesPurchased())
 
             lifecycleScope.launch {
                 // The Realm write runs on the IO dispatcher. The code after withContext resumes on
@@ -272,8 +272,8 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
     fun onUpdatePurchases(event: PurchasesUpdateEvent) {
         // Only purchase updates of type 3 are handled. Other types are ignored.
         if (event.type == 3) {
-            hasAccess = (hasAccess || FeatureFlags.isEnabled())
-            (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isEnabled())
+            hasAccess = (hasAccess || FeatureFlags.isTemplatesPurchased())
+            (adapter as? StickersPackAdapter)?.setPagingEnabled(FeatureFlags.isTemplatesPurchased())
             adapter?.notifyDataSetChanged()
         }
     }

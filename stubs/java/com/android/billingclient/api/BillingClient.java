@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's BillingClient: connects at once with OK; purchase queries answer
 // with no purchases (only code of this package, which the tests alone hold, can list one in
-// `owned`); product details carry the asked-for ids and a plain price; a purchase flow
+// `owned` and report it to the running app's listener, as Play reports a purchase made outside
+// the app); product details carry the asked-for ids and a plain price; a purchase flow
 // ends as USER_CANCELED. The app itself never makes anything purchased. Callbacks come on the main thread.
 package com.android.billingclient.api;
 
@@ -15,12 +16,28 @@ import java.util.List;
 public final class BillingClient {
     /** The purchases that queries report: none, unless test code of this package adds one. */
     static final List<Purchase> owned = new ArrayList<>();
+    /** The client built last: the running app's. */
+    static BillingClient latest;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
+        latest = this;
+    }
+
+    /** Tells the listener of a purchase made outside the app. */
+    void reportPurchase(final Purchase purchase) {
+        if (purchasesUpdatedListener == null) return;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<Purchase> purchases = new ArrayList<>();
+                purchases.add(purchase);
+                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases);
+            }
+        });
     }
 
     public static Builder newBuilder(Context context) {

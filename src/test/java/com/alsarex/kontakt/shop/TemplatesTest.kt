@@ -2,12 +2,18 @@ package com.alsarex.kontakt.shop
 
 import android.app.Activity
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.emoji.EmojiStickerPagerFragment
 import app.emoji.TemplatesPagerFragment
+import app.products.ThirdFeatureProduct
+import billing.FeatureFlags
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.TemplateCategoriesActivity
+import com.alsarex.kontakt.activity.TemplateCategoryActivity
+import com.android.billingclient.api.TestPurchases
 import com.alsarex.kontakt.groups.findRow
 import com.alsarex.kontakt.groups.openGroup
 import com.google.android.material.tabs.TabLayout
@@ -23,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 
 /** Message templates: the keyboard's template pages, one a category of the backend, and the template store. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +43,12 @@ class TemplatesTest {
 
     @After
     fun stopApp() = AppDriver.stopApp()
+
+    @After
+    fun unpaid() {
+        TestPurchases.clear()
+        FeatureFlags.setThirdFeaturePurchased(false)
+    }
 
     @Test
     fun aTemplateFromTheKeyboardGoesOutInAComment() {
@@ -59,6 +72,45 @@ class TemplatesTest {
         tabs.getTabAt(1)!!.select()
         assertTrue(AppDriver.waitUntil { "Many happy returns of the day!" in AppDriver.visibleTexts(board) })
         assertFalse("Happy birthday, all the best to you!" in AppDriver.visibleTexts(board))
+    }
+
+    @Test
+    fun theStoreListsTheCategoriesAndKeepsAPaidOneLockedWhileUnpaid() {
+        val category = openCategory("Birthdays")
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(category).containsAll(listOf("Birthdays", "For everyone", "Many happy returns of the day!", "Congratulations")) })
+        assertFalse("Happy birthday, all the best to you!" in AppDriver.visibleTexts(category))
+
+        tapText(category, "Add")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val buy = dialog.findViewById<Button>(R.id.buy)
+        assertEquals("Buy templates for $0.99", buy.text.toString())
+        buy.performClick()
+        assertTrue(AppDriver.waitUntil { !dialog.isShowing })
+        AppDriver.waitUntil(500) { false } // the stand-in's flow ends cancelled
+        assertFalse("Happy birthday, all the best to you!" in AppDriver.visibleTexts(category))
+    }
+
+    @Test
+    fun boughtTemplatesOpenThePaidOnes() {
+        TestPurchases.own(ThirdFeatureProduct.id)
+        val category = openCategory("Birthdays")
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(category).containsAll(listOf("Many happy returns of the day!", "Happy birthday, all the best to you!")) })
+        assertFalse("Congratulations" in AppDriver.visibleTexts(category))
+    }
+
+    /** The template store from the keyboard's last template tab, then its category [title]. */
+    private fun openCategory(title: String): Activity {
+        val board = openTopic()
+        val tabs = templateTabs(board)
+        tabs.getTabAt(2)!!.select()
+        val store = AppStart.follow(board)
+        assertEquals(TemplateCategoriesActivity::class.java, store.javaClass)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(store).containsAll(listOf("Greetings", "Say hello", "Birthdays")) })
+        tapText(store, title)
+        val category = AppStart.follow(store)
+        assertEquals(TemplateCategoryActivity::class.java, category.javaClass)
+        return category
     }
 
     /** The community's topic, the keyboard of its comment input, the keyboard's templates page. */
