@@ -79,7 +79,7 @@ object PurchaseDialogs {
             }
             StickerMenuType.USERS_APP -> {
                 val product = UsersAppProducts
-                val price = product.price.let { if (it.isNotEmpty()) it else "" }
+                val price = product.price.let { if (it.isNotEmpty()) " $it" else "" }
                 DialogInfo(
                     title = context.getString(R.string.purchase_activate_template_categories),
                     buyText = context.getString(R.string.tip_noads_button) + price,
