@@ -28,6 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 /** The drawer's sticker shop: the account's packs from the store, the app's own packs. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,27 @@ class StickerShopTest {
         assertTrue(AppDriver.waitUntil { !dialog.isShowing })
         AppDriver.waitUntil(500) { false } // the stand-in's flow ends cancelled
 
+        assertEquals(emptyList<Int>(), shop.getPaidStickerPacks())
+        assertEquals("Add", packButton(shop, "Stickers 1").text)
+    }
+
+    @Test
+    fun anOwnPackOfferedForAnAdStaysLockedWhenNoAdComes() {
+        val shop = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Stickers")
+        shop.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { "Stickers 1" in AppDriver.visibleTexts(shop) })
+
+        packButton(shop, "Stickers 1").performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val reward = dialog.findViewById<Button>(R.id.reward)
+        assertEquals("Get stickers for watching an ad", reward.text.toString())
+        reward.performClick()
+        // the ad networks' stand-ins have no ad: when the loading countdown (10 s) ends, the offer
+        // closes and says so
+        AppDriver.waitUntil(500) { false } // the ad's load fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(AppDriver.waitUntil { !dialog.isShowing })
+        assertEquals("Could not load the ad", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<Int>(), shop.getPaidStickerPacks())
         assertEquals("Add", packButton(shop, "Stickers 1").text)
     }
