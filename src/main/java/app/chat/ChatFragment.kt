@@ -215,6 +215,8 @@ class ChatFragment : Fragment(), RefreshListener   {
             PendingList.pending.filterIsInstance<Message>().forEach { input.addForwardMessage(it) }
             PendingList.clearPending()
         }
+        // Text shared from another app comes in through the conversation picker
+        arguments?.getString("text")?.let { arguments?.remove("text"); input.setInputText(it) }
         if (input.text2.isEmpty()) {
             openDefaultRealm().use { it.findDraft(peerId, APIManager.getUserId())?.getMessage() }?.let { input.setInputText(it) }
         }

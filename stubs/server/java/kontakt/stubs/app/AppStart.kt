@@ -27,8 +27,8 @@ object AppStart {
 
     /** Launches the launcher activity (on [link] if given) and follows the app to the activity after sign-in. */
     fun launchAndSignIn(servers: StubServers, username: String = servers.username(),
-                        password: String = servers.password(), link: Uri? = null): Activity {
-        val login = follow(launch(link))
+                        password: String = servers.password(), link: Uri? = null, sharedText: String? = null): Activity {
+        val login = follow(launch(link, sharedText))
         check(signIn(login, servers, username, password)) { "the server refused $username" }
         return follow(login)
     }
@@ -41,12 +41,16 @@ object AppStart {
         return SignInPage.signIn(login, servers, username, password).also { AppDriver.waitUntil { true } }
     }
 
-    /** The launcher activity, started with the intent that the home screen sends, or viewing [link] as another app's link would. */
-    fun launch(link: Uri? = null): Activity {
+    /**
+     * The launcher activity, started with the intent that the home screen sends, viewing [link] as
+     * another app's link would, or given [sharedText] as another app's share would.
+     */
+    fun launch(link: Uri? = null, sharedText: String? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
         bindableServices.forEach { bindOnDemand(app, it) }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link)
+        if (sharedText != null) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sharedText)
         return start(intent)
     }
 

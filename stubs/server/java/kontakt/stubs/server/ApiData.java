@@ -412,6 +412,20 @@ public final class ApiData {
         lpEvent(2, id, 128 | 131072, m.get("peer_id").getAsLong());
     }
 
+    /** The account reads the peer's messages on another device: in_read moves to the last one. */
+    public synchronized void readByAccount(long peer) {
+        long last = 0;
+        for (JsonObject m : history(peer)) if (m.get("out").getAsInt() == 0) last = Math.max(last, m.get("id").getAsLong());
+        conversations.get(peer).addProperty("in_read", last);
+        lpEvent(6, peer, last);
+    }
+
+    /** User [id] comes online (from the web) or goes offline. */
+    public synchronized void setOnline(long id, boolean online) {
+        users.get(id).addProperty("online", online ? 1 : 0);
+        lpEvent(online ? 8 : 9, -id, online ? 7 : 0, now());
+    }
+
     void lpEvent(long... values) {
         JsonArray u = new JsonArray();
         for (long v : values) u.add(v);

@@ -191,6 +191,85 @@ final class MessagesMethods {
         });
         registerChatActions(m);
         registerGroupChats(m);
+        registerSearch(m);
+        m.put("messages.getHistoryAttachments", (d, p) -> {
+            long peer = p.need("peer_id");
+            String type = p.str("media_type", "photo");
+            JsonArray all = new JsonArray();
+            List<JsonObject> h = new ArrayList<>(d.history(peer));
+            Collections.reverse(h); // newest first
+            for (JsonObject x : h)
+                for (com.google.gson.JsonElement a : x.getAsJsonArray("attachments")) {
+                    if (!type.equals(a.getAsJsonObject().get("type").getAsString())) continue;
+                    JsonObject item = new JsonObject();
+                    item.add("message_id", x.get("id"));
+                    item.add("from_id", x.get("from_id"));
+                    item.add("date", x.get("date"));
+                    item.add("attachment", a);
+                    all.add(item);
+                }
+            int from = Math.min(all.size(), p.i("start_from", 0));
+            int to = Math.min(all.size(), from + p.i("count", 30));
+            JsonArray items = new JsonArray();
+            for (int i = from; i < to; i++) items.add(all.get(i));
+            JsonObject r = new JsonObject();
+            r.add("items", items);
+            if (to < all.size()) r.addProperty("next_from", Integer.toString(to));
+            return r;
+        });
+    }
+
+    /**
+     * messages.search: the messages whose text holds q (any case), in one conversation with peer_id,
+     * newest first, with their conversations; messages.searchConversations: the conversations whose
+     * peer's name or chat title holds q.
+     */
+    static void registerSearch(Map<String, ApiMethod> m) {
+        m.put("messages.search", (d, p) -> {
+            String q = p.str("q", "").toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject x : d.messages) {
+                if (p.has("peer_id") && x.get("peer_id").getAsLong() != p.num("peer_id", 0)) continue;
+                if (x.get("text").getAsString().toLowerCase().contains(q)) found.add(x);
+            }
+            Collections.reverse(found); // newest first
+            int from = Math.min(found.size(), p.i("offset", 0));
+            List<JsonObject> page = found.subList(from, Math.min(found.size(), from + p.i("count", 20)));
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", ApiData.array(page));
+            if (p.flag("extended")) {
+                d.addOwners(r, withChatMembers(d, page));
+                JsonArray convs = new JsonArray();
+                List<Long> peers = new ArrayList<>();
+                for (JsonObject x : page) if (!peers.contains(x.get("peer_id").getAsLong())) peers.add(x.get("peer_id").getAsLong());
+                for (long peer : peers) convs.add(d.conversation(peer));
+                r.add("conversations", convs);
+            }
+            return r;
+        });
+        m.put("messages.searchConversations", (d, p) -> {
+            String q = p.str("q", "").toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            List<Long> owners = new ArrayList<>();
+            for (long peer : d.conversations.keySet()) {
+                JsonObject c = d.conversation(peer);
+                String name;
+                if (c.has("chat_settings")) name = c.getAsJsonObject("chat_settings").get("title").getAsString();
+                else if (d.users.containsKey(peer)) name = d.users.get(peer).get("first_name").getAsString() + " " + d.users.get(peer).get("last_name").getAsString();
+                else if (d.groups.containsKey(-peer)) name = d.groups.get(-peer).get("name").getAsString();
+                else continue;
+                if (!name.toLowerCase().contains(q)) continue;
+                found.add(c);
+                owners.add(peer);
+            }
+            found = found.subList(0, Math.min(found.size(), p.i("count", 20)));
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", ApiData.array(found));
+            if (p.flag("extended")) d.addOwners(r, owners);
+            return r;
+        });
     }
 
     /**
@@ -199,6 +278,34 @@ final class MessagesMethods {
      * itself leaves it).
      */
     static void registerGroupChats(Map<String, ApiMethod> m) {
+        m.put("messages.createChat", (d, p) -> {
+            long chatId = 1;
+            while (d.conversations.containsKey(2000000000L + chatId)) chatId++;
+            long peer = 2000000000L + chatId;
+            d.conversation(peer);
+            JsonObject settings = new JsonObject();
+            settings.addProperty("title", p.str("title", ""));
+            settings.addProperty("owner_id", d.me);
+            settings.addProperty("state", "in");
+            JsonArray active = new JsonArray();
+            active.add(d.me);
+            for (long id : p.ids("user_ids")) if (id != d.me) active.add(id);
+            settings.add("active_ids", active);
+            settings.addProperty("members_count", active.size());
+            settings.add("admin_ids", new JsonArray());
+            settings.addProperty("is_group_channel", false);
+            d.conversations.get(peer).add("chat_settings", settings);
+            // the chat opens with the service message of its creation
+            JsonObject msg = new JsonObject();
+            msg.addProperty("peer_id", peer);
+            msg.addProperty("from_id", d.me);
+            JsonObject action = new JsonObject();
+            action.addProperty("type", "chat_create");
+            action.addProperty("text", p.str("title", ""));
+            msg.add("action", action);
+            d.addMessage(msg);
+            return new JsonPrimitive(chatId);
+        });
         m.put("messages.getChat", (d, p) -> {
             JsonObject settings = chatSettings(d, p.need("chat_id"));
             JsonObject chat = new JsonObject();

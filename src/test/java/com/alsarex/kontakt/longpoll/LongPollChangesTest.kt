@@ -1,0 +1,101 @@
+package com.alsarex.kontakt.longpoll
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.kontakt.extensions.findMessageById
+import app.kontakt.extensions.openDefaultRealm
+import app.util.PrefsHelper
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.messages.MessagesTest
+import com.alsarex.kontakt.services.LongPollService
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ConscryptMode
+
+/** Changes to messages and people that the long poll brings to the open conversations list and the stored data. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class LongPollChangesTest {
+
+    private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun trustStubServers() { StubServers.trustStubCertificate() }
+    }
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
+
+    @Test
+    fun anEditedMessageShowsItsNewTextInTheListAndIsStored() {
+        val list = openConversationsWithLongPoll()
+        servers.apiData().editMessage(4, "At eleven?")
+
+        assertTrue(AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "At eleven?" })
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId())?.jsonData?.contains("At eleven?") } == true })
+    }
+
+    @Test
+    fun aMessageDeletedForAllLeavesTheListForTheOneBeforeIt() {
+        val list = openConversationsWithLongPoll()
+        servers.apiData().deleteForAll(4)
+
+        assertTrue(AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "Fine, thanks. Coffee tomorrow?" })
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId()) } == null })
+    }
+
+    @Test
+    fun messagesReadOnAnotherDeviceLoseTheirUnreadMark() {
+        val list = openConversationsWithLongPoll()
+        servers.apiData().readByAccount(101)
+
+        assertTrue(AppDriver.waitUntil(15_000) { rows(list).map { it.background is ColorDrawable } == listOf(true, false, false) })
+    }
+
+    @Test
+    fun aFriendComingOnlineIsMarkedOnlineInTheList() {
+        val list = openConversationsWithLongPoll()
+        assertTrue(rows(list)[1].findViewById<View>(R.id.online).visibility != View.VISIBLE)
+        servers.apiData().setOnline(102, true)
+
+        assertTrue(AppDriver.waitUntil(15_000) { rows(list)[1].findViewById<View>(R.id.online).visibility == View.VISIBLE })
+    }
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
+
+    private fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
+
+    /** Signs in, runs the long-poll service that the sign-in started, as Android would, and opens the Messages tab. */
+    private fun openConversationsWithLongPoll(): RecyclerView {
+        val screen: Activity = AppStart.launchAndSignIn(servers)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
+        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
+        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
+        return MessagesTest.openConversations(screen)
+    }
+}

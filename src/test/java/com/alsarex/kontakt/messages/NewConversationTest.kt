@@ -1,0 +1,97 @@
+package com.alsarex.kontakt.messages
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import app.chat.ChatFragment
+import com.alsarex.kontakt.R
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Conversations started from outside a chat: a new group chat, and text shared from another app. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NewConversationTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @Test
+    fun aGroupChatCreatedFromTheMenuWithTwoFriendsOpensAndIsOnTheServer() {
+        val screen = AppStart.launchAndSignIn(servers)
+        MessagesTest.openConversations(screen)
+        shadowOf(screen).clickMenuItem(R.id.action_create_chat)
+        val request = shadowOf(screen).peekNextStartedActivityForResult()
+        val select = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
+        tap(select.window.decorView, "Anna Smirnova")
+        tap(select.window.decorView, "Chloe Martin")
+        shadowOf(select).clickMenuItem(R.id.action_ok)
+        assertTrue(select.isFinishing)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.create_button) != null })
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<EditText>(R.id.chat_title).setText("Book club")
+        sheet.findViewById<Button>(R.id.create_button).performClick()
+
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+        val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
+        assertEquals("Book club", settings.get("title").asString)
+        assertEquals(listOf(100L, 101L, 103L), settings.getAsJsonArray("active_ids").map { it.asLong })
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("Book club") })
+    }
+
+    @Test
+    fun textSharedFromAnotherAppGoesToTheConversationPickedForIt() {
+        val screen = AppStart.launchAndSignIn(servers, sharedText = "https://example.org/tickets")
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.message_button) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.message_button).performClick()
+        val picker = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(picker).contains("Boris Ivanov") })
+        tap(picker.window.decorView, "Boris Ivanov")
+        val chat = AppStart.follow(picker)
+        assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+
+        val input = chat.findViewById<EditText>(R.id.input_edit_text)
+        assertEquals("https://example.org/tickets", input.text.toString())
+        chat.findViewById<View>(R.id.send_button).performClick()
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.last().get("text").asString == "https://example.org/tickets" })
+        assertEquals(102L, servers.apiData().messages.last().get("peer_id").asLong)
+    }
+
+    /** Clicks the view that shows [text], or the nearest view around it that listens to clicks. */
+    private fun tap(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view: View? = find(root)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        AppDriver.waitUntil { true }
+    }
+}
