@@ -2594,7 +2594,7 @@ object NotificationHelper {
 
         val maxShortcutCount = shortcutManager.getMaxShortcutCountPerActivity()
 
-        val shortcuts = shortcutManager.getDynamicShortcuts()
+        val shortcuts = shortcutManager.getDynamicShortcuts().toMutableList()
 
         // The newest shortcut goes to the front, so trimming keeps it. For example, with a limit
         // of 5 and 5 existing shortcuts the list grows to 6, and take(5) drops the oldest entry at

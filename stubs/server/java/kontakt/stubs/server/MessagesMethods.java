@@ -214,7 +214,7 @@ final class MessagesMethods {
             for (int i = from; i < to; i++) items.add(all.get(i));
             JsonObject r = new JsonObject();
             r.add("items", items);
-            if (to < all.size()) r.addProperty("next_from", Integer.toString(to));
+            r.addProperty("next_from", Integer.toString(to));
             return r;
         });
     }

@@ -55,7 +55,8 @@ class LongPollChangesTest {
         val list = openConversationsWithLongPoll()
         servers.apiData().editMessage(4, "At eleven?")
 
-        assertTrue(AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "At eleven?" })
+        // the edited conversation goes to the top
+        assertTrue(texts(list, R.id.message_text).toString(), AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[0] == "At eleven?" })
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId())?.jsonData?.contains("At eleven?") } == true })
     }
 
@@ -64,7 +65,7 @@ class LongPollChangesTest {
         val list = openConversationsWithLongPoll()
         servers.apiData().deleteForAll(4)
 
-        assertTrue(AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "Fine, thanks. Coffee tomorrow?" })
+        assertTrue(texts(list, R.id.message_text).toString(), AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "Fine, thanks. Coffee tomorrow?" })
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId()) } == null })
     }
 

@@ -41,7 +41,7 @@ class MessageSearchTest {
         screen.findViewById<EditText>(R.id.search_view).setText("the")
 
         // the three messages holding "the", in any case
-        assertTrue(AppDriver.waitUntil { shown(screen).containsAll(listOf("The lake!", "I'll bring the tent.", "Boris, did you get the tickets?")) })
+        assertTrue(shown(screen).toString(), AppDriver.waitUntil { shown(screen).containsAll(listOf("The lake!", "I'll bring the tent.", "Boris, did you get the tickets?")) })
         assertFalse(shown(screen).contains("At ten?"))
     }
 

@@ -67,8 +67,8 @@ class NewConversationTest {
     @Test
     fun textSharedFromAnotherAppGoesToTheConversationPickedForIt() {
         val screen = AppStart.launchAndSignIn(servers, sharedText = "https://example.org/tickets")
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.message_button) != null })
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.message_button).performClick()
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.message_button) != null } })
+        ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.message_button) != null }.findViewById<View>(R.id.message_button).performClick()
         val picker = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(picker).contains("Boris Ivanov") })
         tap(picker.window.decorView, "Boris Ivanov")
