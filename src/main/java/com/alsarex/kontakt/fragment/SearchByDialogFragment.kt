@@ -46,7 +46,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val rootView: View = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView: View = super.onCreateView(inflater, container, savedInstanceState)!!
         toolbar = rootView.findViewById(R.id.toolbar)
         toolbarSearchView = rootView.findViewById(R.id.search_view)
         searchClearButton = rootView.findViewById(R.id.search_clear)
@@ -58,7 +58,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
         val ctx = context
         if (ctx != null) {
             // This is reapplied on every resume, so a colour changed while paused is shown.
-            val toolbarColor: Int = getToolbarColor(ctx)
+            val toolbarColor: Int = ctx.getToolbarColor()
             toolbar.setBackgroundColor(toolbarColor)
         }
     }
@@ -81,7 +81,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
         }
         val ctx = context
         if (ctx != null) {
-            val toolbarColor: Int = getToolbarColor(ctx)
+            val toolbarColor: Int = ctx.getToolbarColor()
             toolbar.setBackgroundColor(toolbarColor)
         }
         if (adapter == null) {
@@ -132,7 +132,7 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
         if (adapter is ConversationAdapter) {
             // The adapter outlives the view (see the null check in onViewCreated), so it is given
             // a Glide manager bound to this fragment again.
-            adapter.setGlide(Glide.with(this))
+            adapter.glide = Glide.with(this)
         }
     }
 
@@ -170,16 +170,16 @@ class SearchByDialogFragment : RefreshListFragment<Any?>() {
                     if (adapter is ConversationAdapter) {
                         // A refresh replaces the list. Later pages append to it.
                         if (nextItem == null) {
-                            (adapter as ConversationAdapter).getItems().clear()
+                            (adapter as ConversationAdapter).items.clear()
                         }
                         if (result.messagesConversations.size == 0) {
                             isEndReached = true
                         }
                         (adapter as ConversationAdapter)
-                            .getItems()
+                            .items
                             .addAll(result.messagesConversations)
                         // search results are capped at 10000 items
-                        if ((adapter as ConversationAdapter).getItems().size >= 10000) {
+                        if ((adapter as ConversationAdapter).items.size >= 10000) {
                             isEndReached = true
                         }
                         // Advances by the requested 25, however many items came back. For example,

@@ -42,7 +42,7 @@ class LongPollChangesTest {
     }
 
     @Before
-    fun startServers() { servers = AppDriver.startServers() }
+    fun startServers() { servers = AppDriver.startServers(); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @After
     fun stopApp() = AppDriver.stopApp()

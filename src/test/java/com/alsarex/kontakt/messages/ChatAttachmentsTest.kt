@@ -5,8 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.chat.attachments.ChatDocsTabFragment
+import app.chat.attachments.ChatPhotosTabFragment
+import app.settings.AttachmentsFragment
+import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.CommonAdapter
 import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -53,11 +59,11 @@ class ChatAttachmentsTest {
         clickText(about, "Show attachments")
         val attachments = AppStart.follow(about)
 
-        val pages = attachments.findViewById<ViewPager>(R.id.viewpager)
-        assertTrue(AppDriver.waitUntil { pageItems(attachments) == 1 })
-        pages.currentItem = 3
+        // the photos page first, with Anna's photo
+        assertTrue(AppDriver.waitUntil { items(attachments, ChatPhotosTabFragment::class.java) == 1 })
+        attachments.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(attachments).contains("Annual plan.pdf") })
-        assertEquals(1, pageItems(attachments))
+        assertEquals(1, items(attachments, ChatDocsTabFragment::class.java))
     }
 
     private fun attach(messageId: Long, type: String, item: JsonObject) {
@@ -67,18 +73,11 @@ class ChatAttachmentsTest {
         servers.apiData().messages.first { it.get("id").asLong == messageId }.getAsJsonArray("attachments").add(attachment)
     }
 
-    /** The number of items that the shown page's list holds. */
-    private fun pageItems(activity: Activity): Int {
-        val pages = activity.findViewById<ViewPager>(R.id.viewpager)
-        val page = (0 until pages.childCount).map { pages.getChildAt(it) }.firstOrNull {
-            (it.layoutParams as ViewPager.LayoutParams).let { lp -> !lp.isDecor } && it.left == pages.scrollX
-        } ?: return -1
-        fun find(v: View): RecyclerView? = when (v) {
-            is RecyclerView -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(page)?.adapter?.itemCount ?: -1
+    /** The number of items that the list of the attachments page [page] holds. */
+    private fun items(activity: Activity, page: Class<out Fragment>): Int {
+        val pages = (activity as FragmentActivity).supportFragmentManager.fragments.first { it is AttachmentsFragment }.childFragmentManager.fragments
+        val list = pages.firstOrNull { page.isInstance(it) }?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return -1
+        return (list.adapter as? CommonAdapter<*>)?.items?.size ?: -1
     }
 
     private fun clickText(activity: Activity, text: String) {

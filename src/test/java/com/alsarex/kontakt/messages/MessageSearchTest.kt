@@ -2,7 +2,12 @@ package com.alsarex.kontakt.messages
 
 import android.app.Activity
 import android.widget.EditText
-import androidx.viewpager.widget.ViewPager
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import com.alsarex.kontakt.fragment.MessagesControlFragment
+import com.alsarex.kontakt.fragment.SearchMessagesFragment
+import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -17,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
-/** Searching the messages: across all conversations from the Messages tab's menu. */
+/** Searching the messages: across all conversations from the Messages tab's menu, and within one conversation from the chat's menu. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MessageSearchTest {
@@ -35,14 +40,36 @@ class MessageSearchTest {
         val screen = AppStart.launchAndSignIn(servers)
         MessagesTest.openConversations(screen)
         shadowOf(screen).clickMenuItem(R.id.action_search)
-        assertTrue(AppDriver.waitUntil { screen.findViewById<ViewPager>(R.id.viewpager) != null })
+        lateinit var search: View
+        assertTrue(AppDriver.waitUntil {
+            val control = (screen as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
+            search = control.childFragmentManager.fragments.firstOrNull { it is SearchMessagesFragment }?.view ?: return@waitUntil false
+            true
+        })
 
-        screen.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
-        screen.findViewById<EditText>(R.id.search_view).setText("the")
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        search.findViewById<EditText>(R.id.search_view).setText("the")
 
         // the three messages holding "the", in any case
         assertTrue(shown(screen).toString(), AppDriver.waitUntil { shown(screen).containsAll(listOf("The lake!", "I'll bring the tent.", "Boris, did you get the tickets?")) })
         assertFalse(shown(screen).contains("At ten?"))
+    }
+
+    @Test
+    fun searchInConversationFromTheChatsMenuListsOnlyThatConversationsMessages() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = MessagesTest.openConversations(screen)
+        list.getChildAt(2).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { shown(chat).contains("Anna Smirnova") })
+        shadowOf(chat).clickMenuItem(R.id.action_search_by_dialog)
+        val search = AppStart.follow(chat)
+
+        search.findViewById<EditText>(R.id.search_view).setText("ten")
+
+        // "I'll bring the tent." of the group chat holds it too
+        assertTrue(AppDriver.waitUntil { shown(search).contains("At ten?") })
+        assertFalse(shown(search).contains("I'll bring the tent."))
     }
 
     private fun shown(screen: Activity) = AppDriver.visibleTexts(screen)
