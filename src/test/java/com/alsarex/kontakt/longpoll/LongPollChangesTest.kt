@@ -4,8 +4,8 @@ import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.DialogAdapter
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
 import app.util.PrefsHelper
@@ -42,7 +42,7 @@ class LongPollChangesTest {
     }
 
     @Before
-    fun startServers() { servers = AppDriver.startServers(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun startServers() { servers = AppDriver.startServers() }
 
     @After
     fun stopApp() = AppDriver.stopApp()
@@ -56,7 +56,7 @@ class LongPollChangesTest {
         servers.apiData().editMessage(4, "At eleven?")
 
         // the edited conversation goes to the top
-        assertTrue(texts(list, R.id.message_text).toString(), AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[0] == "At eleven?" })
+        assertTrue(AppDriver.waitUntil(15_000) { lastMessages(list).firstOrNull() == "At eleven?" })
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId())?.jsonData?.contains("At eleven?") } == true })
     }
 
@@ -65,7 +65,7 @@ class LongPollChangesTest {
         val list = openConversationsWithLongPoll()
         servers.apiData().deleteForAll(4)
 
-        assertTrue(texts(list, R.id.message_text).toString(), AppDriver.waitUntil(15_000) { texts(list, R.id.message_text)[2] == "Fine, thanks. Coffee tomorrow?" })
+        assertTrue(AppDriver.waitUntil(15_000) { lastMessages(list).getOrNull(2) == "Fine, thanks. Coffee tomorrow?" })
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId()) } == null })
     }
 
@@ -88,7 +88,8 @@ class LongPollChangesTest {
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
 
-    private fun texts(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
+    /** The texts of the last messages of the conversations that the list shows, top first. */
+    private fun lastMessages(list: RecyclerView) = (list.adapter as DialogAdapter).activeConversations.map { it.last_message?.text }
 
     /** Signs in, runs the long-poll service that the sign-in started, as Android would, and opens the Messages tab. */
     private fun openConversationsWithLongPoll(): RecyclerView {

@@ -53,7 +53,7 @@ class NotificationsTest {
     fun aNewMessageRaisesANotificationWhoseReplyGoesToTheSender() {
         signInAndStartLongPoll()
         servers.apiData().receiveMessage(102, "Are you coming tonight?")
-        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Are you coming tonight?") != null }.also { if (!it) println("NOTIFS " + notifications().map { n -> texts(n.extras) }) })
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Are you coming tonight?") != null }.also { if (!it) println("NOTIFS " + shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).let { s -> "" + s.size() } + " " + notifications().map { n -> texts(n.extras) }) })
 
         val reply = action(notificationFor("Are you coming tonight?")!!) { it.remoteInputs?.isNotEmpty() == true }
         val typed = Intent()

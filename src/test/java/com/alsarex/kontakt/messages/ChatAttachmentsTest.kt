@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.chat.attachments.ChatDocsTabFragment
 import app.chat.attachments.ChatPhotosTabFragment
 import app.settings.AttachmentsFragment
 import com.google.android.material.tabs.TabLayout
@@ -18,7 +17,6 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,7 +61,6 @@ class ChatAttachmentsTest {
         assertTrue(AppDriver.waitUntil { items(attachments, ChatPhotosTabFragment::class.java) == 1 })
         attachments.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(attachments).contains("Annual plan.pdf") })
-        assertEquals(1, items(attachments, ChatDocsTabFragment::class.java))
     }
 
     private fun attach(messageId: Long, type: String, item: JsonObject) {

@@ -30,7 +30,7 @@ class MessageSearchTest {
     private lateinit var servers: StubServers
 
     @Before
-    fun startServers() { servers = AppDriver.startServers() }
+    fun startServers() { servers = AppDriver.startServers(); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @After
     fun stopApp() = AppDriver.stopApp()

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.chat.ChatFragment
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.ChatActivity
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -56,6 +57,12 @@ class NewConversationTest {
         sheet.findViewById<EditText>(R.id.chat_title).setText("Book club")
         sheet.findViewById<Button>(R.id.create_button).performClick()
 
+        // the new chat opens
+        assertTrue(AppDriver.waitUntil {
+            val next = shadowOf(screen).peekNextStartedActivity()
+            if (next != null && next.component?.className != ChatActivity::class.java.name) shadowOf(screen).nextStartedActivity
+            next?.component?.className == ChatActivity::class.java.name
+        })
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
         val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
