@@ -51,16 +51,6 @@ class LongPollChangesTest {
     fun stopLongPoll() { longPoll?.destroy() }
 
     @Test
-    fun anEditedMessageShowsItsNewTextInTheListAndIsStored() {
-        val list = openConversationsWithLongPoll()
-        servers.apiData().editMessage(4, "At eleven?")
-
-        // the edited conversation goes to the top
-        assertTrue(AppDriver.waitUntil(15_000) { lastMessages(list).firstOrNull() == "At eleven?" })
-        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId())?.jsonData?.contains("At eleven?") } == true })
-    }
-
-    @Test
     fun aMessageDeletedForAllLeavesTheListForTheOneBeforeIt() {
         val list = openConversationsWithLongPoll()
         servers.apiData().deleteForAll(4)

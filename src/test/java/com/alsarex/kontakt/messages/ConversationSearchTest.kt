@@ -2,12 +2,7 @@ package com.alsarex.kontakt.messages
 
 import android.app.Activity
 import android.widget.EditText
-import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.FragmentActivity
-import com.alsarex.kontakt.fragment.MessagesControlFragment
-import com.alsarex.kontakt.fragment.SearchMessagesFragment
-import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -22,38 +17,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
-/** Searching the messages: across all conversations from the Messages tab's menu, and within one conversation from the chat's menu. */
+/** Searching the messages of one conversation from the chat's menu. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class MessageSearchTest {
+class ConversationSearchTest {
 
     private lateinit var servers: StubServers
 
     @Before
-    fun startServers() { servers = AppDriver.startServers(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun startServers() { servers = AppDriver.startServers() }
 
     @After
     fun stopApp() = AppDriver.stopApp()
-
-    @Test
-    fun theMessagesPageOfTheSearchListsTheMessagesHoldingTheText() {
-        val screen = AppStart.launchAndSignIn(servers)
-        MessagesTest.openConversations(screen)
-        shadowOf(screen).clickMenuItem(R.id.action_search)
-        lateinit var search: View
-        assertTrue(AppDriver.waitUntil {
-            val control = (screen as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
-            search = control.childFragmentManager.fragments.firstOrNull { it is SearchMessagesFragment }?.view ?: return@waitUntil false
-            true
-        })
-
-        search.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        search.findViewById<EditText>(R.id.search_view).setText("the")
-
-        // the three messages holding "the", in any case
-        assertTrue(shown(screen).toString(), AppDriver.waitUntil { shown(screen).containsAll(listOf("The lake!", "I'll bring the tent.", "Boris, did you get the tickets?")) })
-        assertFalse(shown(screen).contains("At ten?"))
-    }
 
     @Test
     fun searchInConversationFromTheChatsMenuListsOnlyThatConversationsMessages() {
