@@ -1,9 +1,6 @@
 package com.alsarex.kontakt.activity
 
-import android.content.Intent
 import android.net.Uri
-import android.view.Menu
-import android.view.MenuItem
 import android.os.Bundle
 import app.activity.RewardActivity
 import app.chat.ChatFragment
@@ -156,19 +153,6 @@ class ChatActivity : RewardActivity() {
 
     override fun onStop() {
         super.onStop()
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.chat_menu, menu)
-        return true
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId != R.id.action_search_by_dialog) return super.onOptionsItemSelected(item)
-        val searchIntent = Intent(this, SearchByDialogActivity::class.java)
-        searchIntent.putExtra("${SearchByDialogActivity::class.java.name}.peer_id", intent.getLongExtra("ChatActivity.peer_id", 0L))
-        startActivity(searchIntent)
-        return true
     }
 
     override fun onSupportNavigateUp(): Boolean {
