@@ -56,6 +56,9 @@ public final class ApiData {
     /** Who liked each item, by "type owner_item" (e.g. "post-2_200"); likes.add adds the user. */
     public final Map<String, Set<Long>> likers = new LinkedHashMap<>();
     public final List<JsonObject> docs = new ArrayList<>();
+    /** Polls ("polls" in the seed), the voters of each answer ("owner_id_id" to answer id to users), wiki pages. */
+    public final List<JsonObject> polls = new ArrayList<>(), pages = new ArrayList<>();
+    public final Map<String, Map<Long, Set<Long>>> pollVotes = new LinkedHashMap<>();
     public final List<JsonObject> videos = new ArrayList<>();
     /** The account's bookmarks (fave.*), newest first. */
     public final List<JsonObject> faves = new ArrayList<>();
@@ -129,6 +132,13 @@ public final class ApiData {
             JsonObject c = e.getAsJsonObject();
             conversations.put(c.getAsJsonObject("peer").get("id").getAsLong(), c);
         }
+        if (seed.has("polls")) for (JsonElement e : seed.getAsJsonArray("polls")) polls.add(e.getAsJsonObject());
+        if (seed.has("poll_votes"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("poll_votes").entrySet())
+                for (Map.Entry<String, JsonElement> a : e.getValue().getAsJsonObject().entrySet())
+                    longs(a.getValue().getAsJsonArray(), pollVotes.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>()).computeIfAbsent(Long.parseLong(a.getKey()), k -> new LinkedHashSet<>()));
+        for (JsonObject poll : polls) PollsMethods.count(this, poll);
+        if (seed.has("pages")) for (JsonElement e : seed.getAsJsonArray("pages")) pages.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("posts")) posts.add(normPost(e.getAsJsonObject()));
         if (seed.has("wall_comments")) for (JsonElement e : seed.getAsJsonArray("wall_comments")) wallComments.add(normComment(e.getAsJsonObject()));
         if (seed.has("likers"))
@@ -239,7 +249,7 @@ public final class ApiData {
 
     JsonObject normPost(JsonObject p) {
         defaults(p, "post_type", "post", "text", "", "marked_as_ads", 0, "can_delete", p.get("owner_id").getAsLong() == me ? 1 : 0,
-                "can_pin", 0, "is_favorite", false, "to_id", p.get("owner_id").getAsLong());
+                "can_pin", 0, "is_pinned", 0, "is_favorite", false, "to_id", p.get("owner_id").getAsLong());
         for (String k : new String[]{"likes", "comments", "reposts", "views"}) if (!p.has(k)) p.add(k, counter(0));
         defaults(p.getAsJsonObject("likes"), "user_likes", 0, "can_like", 1, "can_publish", 1);
         defaults(p.getAsJsonObject("comments"), "can_post", 1, "groups_can_post", true);
@@ -254,6 +264,12 @@ public final class ApiData {
                     a = new JsonObject();
                     a.addProperty("type", "photo");
                     a.add("photo", ph);
+                } else if (a.has("poll_ref")) {
+                    JsonArray ref = a.getAsJsonArray("poll_ref");
+                    JsonObject poll = poll(ref.get(0).getAsLong(), ref.get(1).getAsLong());
+                    a = new JsonObject();
+                    a.addProperty("type", "poll");
+                    a.add("poll", poll);
                 }
                 atts.add(a);
             }
@@ -478,6 +494,11 @@ public final class ApiData {
 
     JsonObject post(long owner, long id) {
         for (JsonObject p : posts) if (p.get("owner_id").getAsLong() == owner && p.get("id").getAsLong() == id) return p;
+        return null;
+    }
+
+    JsonObject poll(long owner, long id) {
+        for (JsonObject x : polls) if (x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id) return x;
         return null;
     }
 

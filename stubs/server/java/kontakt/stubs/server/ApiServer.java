@@ -42,6 +42,8 @@ final class ApiServer {
         SearchMethods.register(methods);
         StoreMethods.register(methods);
         AppsMethods.register(methods);
+        PollsMethods.register(methods);
+        PagesMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 
@@ -56,6 +58,7 @@ final class ApiServer {
         server.createContext("/img/", this::image);
         server.createContext("/upload/", ex -> Uploads.receive(this, ex));
         server.createContext("/files/", ex -> Uploads.file(this, ex));
+        server.createContext("/pages/", this::page);
         server.createContext("/im", new LongPollEndpoint(this::data));
         server.start();
     }
@@ -158,6 +161,16 @@ final class ApiServer {
             o.addProperty("error_description", "Username or password is incorrect");
             StubHttp.send(ex, 401, o);
         }
+    }
+
+    /** GET /pages/page<owner>_<id>: a wiki page as its view_url shows it. */
+    private void page(HttpExchange ex) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/pages/page(-?\\d+)_(\\d+)").matcher(ex.getRequestURI().getPath());
+        JsonObject page;
+        synchronized (data) { page = m.matches() ? PagesMethods.find(data, Long.parseLong(m.group(1)), null, Long.parseLong(m.group(2))) : null; }
+        if (page == null) { StubHttp.send(ex, 404, "text/html", new byte[0]); return; }
+        String html = "<html><head><title>" + page.get("title").getAsString() + "</title></head><body><p>" + page.get("source").getAsString() + "</p></body></html>";
+        StubHttp.send(ex, 200, "text/html", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** A plain coloured square for any picture link, so image loading has something to decode. */

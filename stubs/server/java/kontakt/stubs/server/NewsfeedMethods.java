@@ -35,7 +35,7 @@ final class NewsfeedMethods {
             if (filters.isEmpty() || filters.contains("post"))
                 for (JsonObject x : d.posts) {
                     long owner = x.get("owner_id").getAsLong();
-                    if (sources.contains(owner) && !d.newsfeedBanned.contains(owner) && !hidden(d, x)) list.add(x);
+                    if (sources.contains(owner) && !d.newsfeedBanned.contains(owner) && !hidden(d, x) && !WallMethods.postponed(x)) list.add(x);
                 }
             return page(d, p, list, 50);
         });
@@ -44,7 +44,7 @@ final class NewsfeedMethods {
             for (JsonObject x : d.posts) {
                 long owner = x.get("owner_id").getAsLong();
                 if (owner != d.me && !d.friends.contains(owner) && !d.myGroups.contains(-owner)
-                        && !d.newsfeedBanned.contains(owner) && !hidden(d, x)) list.add(x);
+                        && !d.newsfeedBanned.contains(owner) && !hidden(d, x) && !WallMethods.postponed(x)) list.add(x);
             }
             return page(d, p, list, 50);
         });

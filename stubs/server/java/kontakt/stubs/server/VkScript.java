@@ -38,7 +38,8 @@ final class VkScript {
             scope.put("API", scope, new Namespaces(server, scope, errors));
             Object result;
             try {
-                result = cx.evaluateString(scope, "(function(){" + code + "\n})()", "execute", 1, null);
+                cx.evaluateString(scope, MERGE, "execute", 1, null);
+                result = cx.evaluateString(scope, "(function(){" + merges(code) + "\n})()", "execute", 1, null);
             } catch (org.mozilla.javascript.RhinoException e) {
                 throw new ApiMethod.Error(12, "Unable to compile code: " + e.getMessage());
             }
@@ -51,6 +52,29 @@ final class VkScript {
         } finally {
             Context.exit();
         }
+    }
+
+    /** VKScript's object sum: a + {k: v} is a copy of a with the object's keys added. */
+    private static final String MERGE = "function __merge(a, b) { var r = {}; for (var k in a) r[k] = a[k]; for (var k in b) r[k] = b[k]; return r; }";
+
+    /** Rewrites each "name + {...}" of the code into "__merge(name, {...})". */
+    static String merges(String code) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Za-z_$][\\w$.]*)\\s*\\+\\s*\\{").matcher(code);
+        StringBuilder out = new StringBuilder();
+        int at = 0;
+        while (m.find(at)) {
+            int open = m.end() - 1, depth = 0, close = open;
+            for (; close < code.length(); close++) {
+                char c = code.charAt(close);
+                if (c == '{') depth++;
+                else if (c == '}' && --depth == 0) break;
+            }
+            if (close >= code.length()) break;
+            out.append(code, at, m.start()).append("__merge(").append(m.group(1)).append(", ")
+                .append(merges(code.substring(open, close + 1))).append(")");
+            at = close + 1;
+        }
+        return out.append(code.substring(at)).toString();
     }
 
     static JsonElement toJson(Context cx, Scriptable scope, Object v) {

@@ -118,8 +118,6 @@ class Poll : VKAttachments.VKApiAttachment {
                 answers.add(VKApiPoll.Answer(Parcel.obtain()).parse(array.optJSONObject(i)))
         }
 
-        answers = VKList(source.optJSONArray("answers"), VKApiPoll.Answer::class.java)
-
         // Passing the current value as the fallback keeps false when the key is absent.
         anonymous = source.optBoolean("anonymous", anonymous)
         multiple  = source.optBoolean("multiple", multiple)
