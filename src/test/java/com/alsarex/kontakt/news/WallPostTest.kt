@@ -20,9 +20,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** Posts on the account's own wall: writing one, pinning, unpinning and deleting it. */
+/** Posts on the account's own wall: writing one; pinning, unpinning and deleting one. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class WallPostTest {
@@ -49,8 +51,34 @@ class WallPostTest {
 
     private fun myPosts(): List<JsonObject> = servers.apiData().posts.filter { it.get("owner_id").asInt == servers.userId() }
 
+    private fun menu(row: View, item: Int) {
+        row.findViewById<View>(R.id.moreImageView)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(menu.menu.findItem(item).isVisible)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
     @Test
-    fun aNewPostWithAPhotoGoesOnTheWall() {
+    fun aPostIsPinnedUnpinnedAndDeletedFromItsMenu() {
+        val post = NewsScreen.addPost(servers, servers.userId().toLong(), 5000, 1800000000, "Garage sale on Sunday.")
+        post.addProperty("can_pin", 1)
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        val text = "Garage sale on Sunday."
+        fun row() = (0 until wall(screen).childCount).map { wall(screen).getChildAt(it) }.firstOrNull { text in NewsScreen.texts(it) }
+        assertTrue(AppDriver.waitUntil { row() != null })
+
+        menu(row()!!, R.id.more_menu_pin)
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 1 })
+        menu(row()!!, R.id.more_menu_unpin)
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 0 })
+        menu(row()!!, R.id.more_menu_delete)
+        assertTrue(AppDriver.waitUntil { myPosts().none { it.get("text").asString == text } })
+        assertTrue(AppDriver.waitUntil { row() == null })
+    }
+
+    @Test
+    fun aNewPostWrittenFromTheProfileGoesOnTheWall() {
         val screen = AppStart.launchAndSignIn(servers)
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { "Happy birthday, Ivan!" in AppDriver.visibleTexts(screen) })
@@ -59,11 +87,9 @@ class WallPostTest {
         wall(screen).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout).performClick()
         val editor = AppStart.follow(screen)
         assertEquals(NewPostActivity::class.java, editor.javaClass)
-        println("EDITOR: " + AppDriver.visibleTexts(editor) + AppDriver.visibleFragments(editor))
         editor.findViewById<EditText>(R.id.new_post_text).setText("Back from the mountains.")
         // the publish button of the editor's input bar
         editor.findViewById<View>(R.id.camera_button).performClick()
         assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Back from the mountains." } })
-        println("AFTER: " + AppDriver.visibleTexts(editor) + editor.isFinishing)
     }
 }
