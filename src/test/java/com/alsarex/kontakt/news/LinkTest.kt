@@ -1,0 +1,70 @@
+package com.alsarex.kontakt.news
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.WebViewActivity
+import com.alsarex.kontakt.activity.WikiActivity
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Links typed into the search screen's "go to" box: a community's wiki page, an article in the web view. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class LinkTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    /** Opens the search screen, types [path] after vk.com/ into its "go to" box and follows where it leads. */
+    private fun goTo(path: String): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        shadowOf(search).clickMenuItem(R.id.action_go_to_profile)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_dialog)!!.setText(path)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return AppStart.follow(search)
+    }
+
+    @Test
+    fun aWikiPageLinkShowsThePageUnderItsTitle() {
+        val wiki = goTo("pages?oid=-2&p=Rules")
+        assertEquals(WikiActivity::class.java, wiki.javaClass)
+        val web = wiki.findViewById<WebView>(R.id.web_container)
+        assertTrue(AppDriver.waitUntil { shadowOf(web).lastLoadedUrl != null })
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/pages/page-2_1"))
+        assertEquals("Rules", (wiki as AppCompatActivity).supportActionBar!!.title)
+    }
+
+    @Test
+    fun anArticleLinkOpensInTheAppsWebView() {
+        val page = goTo("@citynews-bridge")
+        assertEquals(WebViewActivity::class.java, page.javaClass)
+        val web = page.findViewById<WebView>(R.id.webview)
+        assertTrue(AppDriver.waitUntil { shadowOf(web).lastLoadedUrl != null })
+        assertEquals("https://vk.com/@citynews-bridge", shadowOf(web).lastLoadedUrl)
+        assertTrue(AppDriver.waitUntil { "Article" in AppDriver.visibleTexts(page) })
+    }
+}
