@@ -30,7 +30,9 @@ object AppStart {
                         password: String = servers.password(), link: Uri? = null, sharedText: String? = null): Activity {
         val login = follow(launch(link, sharedText))
         check(signIn(login, servers, username, password)) { "the server refused $username" }
-        return follow(login)
+        // as a user waits for the main screen to load: its start info, then the account's user
+        // stored and the drawer's accounts built again from it
+        return follow(login).also { AppDriver.waitUntil { servers.quietFor(300) } }
     }
 
     /** Taps sign-in on [login], accepts the terms and signs in on the page; false if refused. */

@@ -341,13 +341,6 @@ final class WallMethods {
 
     static boolean postponed(JsonObject post) { return post.get("post_type").getAsString().equals("postpone"); }
 
-    /** The post on the owner's wall, or error 100 when there is none. */
-    private static JsonObject post(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {
-        JsonObject x = d.post(p.num("owner_id", d.me), p.need("post_id"));
-        if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: post not found");
-        return x;
-    }
-
     /** The attachments that wall.post names ("photo100_3,doc100_1,https://..."), as the post's attachments. */
     private static JsonArray attachments(ApiData d, List<String> names) throws ApiMethod.Error {
         JsonArray out = new JsonArray();
