@@ -26,17 +26,7 @@ final class VideoMethods {
                 if (only.isEmpty() ? v.get("owner_id").getAsLong() == owner : only.stream().anyMatch(k -> k.startsWith(key))) found.add(v);
             }
             found.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
-            int from = Math.min(found.size(), p.i("offset", 0));
-            int to = Math.min(found.size(), from + p.i("count", 100));
-            JsonObject r = new JsonObject();
-            r.addProperty("count", found.size());
-            r.add("items", ApiData.array(found.subList(from, to)));
-            if (p.flag("extended")) {
-                List<Long> owners = new ArrayList<>();
-                for (JsonObject v : found) owners.add(v.get("owner_id").getAsLong());
-                d.addOwners(r, owners);
-            }
-            return r;
+            return page(d, p, found, 100);
         });
         m.put("video.search", (d, p) -> {
             String q = p.str("q", "").toLowerCase(Locale.ROOT);
@@ -64,17 +54,7 @@ final class VideoMethods {
             if (sort == 1) found.sort(Comparator.<JsonObject>comparingInt(v -> -v.get("duration").getAsInt()).thenComparing(byDate));
             else if (sort == 2) found.sort(Comparator.<JsonObject>comparingInt(v -> text(v, "title").contains(q) ? 0 : 1).thenComparing(byDate));
             else found.sort(byDate);
-            int from = Math.min(found.size(), p.i("offset", 0));
-            int to = Math.min(found.size(), from + p.i("count", 20));
-            JsonObject r = new JsonObject();
-            r.addProperty("count", found.size());
-            r.add("items", ApiData.array(found.subList(from, to)));
-            if (p.flag("extended")) {
-                List<Long> owners = new ArrayList<>();
-                for (JsonObject v : found) owners.add(v.get("owner_id").getAsLong());
-                d.addOwners(r, owners);
-            }
-            return r;
+            return page(d, p, found, 20);
         });
         m.put("video.add", (d, p) -> {
             long owner = p.need("owner_id"), id = p.need("video_id"), target = p.num("target_id", d.me);
@@ -106,5 +86,20 @@ final class VideoMethods {
 
     private static boolean file(JsonObject v, String quality) {
         return v.has("files") && v.getAsJsonObject("files").has(quality);
+    }
+
+    /** The page of [found] that offset and count name, with its owners when extended is set. */
+    private static JsonObject page(ApiData d, ApiMethod.Params p, List<JsonObject> found, int count) {
+        int from = Math.min(found.size(), p.i("offset", 0));
+        int to = Math.min(found.size(), from + p.i("count", count));
+        JsonObject r = new JsonObject();
+        r.addProperty("count", found.size());
+        r.add("items", ApiData.array(found.subList(from, to)));
+        if (p.flag("extended")) {
+            List<Long> owners = new ArrayList<>();
+            for (JsonObject v : found) owners.add(v.get("owner_id").getAsLong());
+            d.addOwners(r, owners);
+        }
+        return r;
     }
 }
