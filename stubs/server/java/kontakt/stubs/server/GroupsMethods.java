@@ -1,7 +1,8 @@
 // Stand-in for the social network's groups.* API methods that the friends/groups tab and the
 // profile screens call: the account's communities and community details; the community screen's
-// join and leave; its members, and for its admins the join requests and bans; the account's
-// invitations; searching communities by name.
+// join and leave (which also accept and decline an invitation, as from its notification); its
+// members, and for its admins the join requests and bans; the account's invitations; searching
+// communities by name.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -48,11 +49,17 @@ final class GroupsMethods {
             return r;
         });
         m.put("groups.join", (d, p) -> {
-            d.myGroups.add(group(d, p).get("id").getAsLong());
+            // joining accepts the community's invitation, if there is one
+            long id = group(d, p).get("id").getAsLong();
+            d.groupInvites.removeIf(i -> i.get("group_id").getAsLong() == id);
+            d.myGroups.add(id);
             return new JsonPrimitive(1);
         });
         m.put("groups.leave", (d, p) -> {
-            if (!d.myGroups.remove(group(d, p).get("id").getAsLong()))
+            // leaving a community that the account is invited to declines the invitation
+            long id = group(d, p).get("id").getAsLong();
+            boolean invited = d.groupInvites.removeIf(i -> i.get("group_id").getAsLong() == id);
+            if (!d.myGroups.remove(id) && !invited)
                 throw new ApiMethod.Error(15, "Access denied: you are not a member of this community");
             return new JsonPrimitive(1);
         });

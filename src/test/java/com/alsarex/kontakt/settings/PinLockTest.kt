@@ -62,10 +62,18 @@ class PinLockTest {
         assertFalse(lock.isFinishing)
         enter(lock, "2468")
         assertTrue(lock.isFinishing)
+    }
 
-        // the switch turned off removes the PIN: no lock on the next return
+    @Test
+    fun thePinSwitchedOffIsRemovedAndNoLongerAskedFor() {
+        val security = open(open(openSettings(AppStart.launchAndSignIn(servers)), "Security"), "PIN")
+        val setup = open(security, "Sign in with PIN code")
+        enter(setup, "1357")
+        enter(setup, "1357")
+        assertTrue(AppDriver.waitUntil { "Change PIN code" in AppDriver.visibleTexts(security) })
+
         row(security, "Sign in with PIN code").performClick()
-        AppDriver.waitUntil { true }
+        assertTrue(AppDriver.waitUntil { "Change PIN code" !in AppDriver.visibleTexts(security) })
         shadowOf(security).clearNextStartedActivities()
         leaveAndReturn(security)
         assertEquals(null, shadowOf(security).peekNextStartedActivity())

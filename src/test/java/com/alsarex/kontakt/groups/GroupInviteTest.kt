@@ -1,0 +1,99 @@
+package com.alsarex.kontakt.groups
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
+
+/** A community's invitation comes as a push; its notification's Join and Reject answer it on the server. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class GroupInviteTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val manager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** Firebase hands the seeded invitation to Board Games Club (3) to the app's push service. */
+    @Suppress("UNCHECKED_CAST")
+    private fun pushInvite() {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo
+        intent.setClassName(app, service.name)
+            .putExtra("type", "group_invite").putExtra("from_id", "101").putExtra("title", "Board Games Club")
+            .putExtra("body", "Anna invites you to the community").putExtra("context", "{\"group_id\": 3}")
+        val controller = Robolectric.buildService(Class.forName(service.name) as Class<Service>, intent).create()
+        controller.startCommand(0, 1)
+        controller.destroy()
+    }
+
+    private fun invitation(): Notification? =
+        manager.activeNotifications.firstOrNull { it.tag == "groupInvite" && it.id == 3 }?.notification
+
+    private fun tap(title: String) {
+        assertTrue(AppDriver.waitUntil { invitation() != null })
+        invitation()!!.actions.single { it.title == title }.actionIntent.send()
+    }
+
+    private fun answer(title: String) {
+        tap(title)
+        assertTrue(AppDriver.waitUntil { invitation() == null })
+    }
+
+    private fun invited() = synchronized(servers.apiData()) { servers.apiData().groupInvites.any { it.get("group_id").asLong == 3L } }
+    private fun member() = synchronized(servers.apiData()) { 3L in servers.apiData().myGroups }
+
+    @Test
+    fun joinOnTheNotificationAcceptsTheInvitation() {
+        AppStart.launchAndSignIn(servers)
+        pushInvite()
+        assertEquals("Board Games Club", invitation()?.extras?.getString(Notification.EXTRA_TITLE))
+        answer("Join")
+        assertTrue(member())
+        assertFalse(invited())
+    }
+
+    @Test
+    fun rejectOnTheNotificationDeclinesTheInvitation() {
+        AppStart.launchAndSignIn(servers)
+        pushInvite()
+        answer("Reject")
+        assertFalse(member())
+        assertFalse(invited())
+    }
+
+    @Test
+    fun aRejectTheServerRefusesLeavesTheNotificationAndSaysSo() {
+        AppStart.launchAndSignIn(servers)
+        pushInvite()
+        // the invitation was withdrawn meanwhile: the server has nothing to decline
+        synchronized(servers.apiData()) { servers.apiData().groupInvites.clear() }
+        tap("Reject")
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "An error occurred" })
+        assertTrue(invitation() != null)
+    }
+}
