@@ -3,7 +3,8 @@
 // that docs.save takes); an album's server {server, photos_list, hash, aid} for photos.save; the
 // owner photo server {server, photo, hash, ...} for photos.saveOwnerPhoto; the story server
 // {"response":{"upload_result"}} for stories.save; a message photo's server {file, server, photo, hash} for
-// photos.saveMessagesPhoto. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
+// photos.saveMessagesPhoto. An album's, the owner photo's and a story's server answer {"error"} for a file that is no
+// picture. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -54,6 +55,15 @@ final class Uploads {
             end = text.indexOf("\r\n" + boundary, start);
         }
         String key = keys.get(0).getAsString();
+        // the photo servers (an album's, the owner photo's, a story's) take pictures only
+        if ((kind.equals("album") || kind.equals("owner") || kind.equals("story")) && !pictures(d, keys)) {
+            synchronized (d) {
+                for (int i = 0; i < keys.size(); i++) d.uploads.remove(keys.get(i).getAsString());
+            }
+            r.addProperty("error", "ERR_UPLOAD_BAD_IMAGE: not an image");
+            StubHttp.send(ex, 200, r);
+            return;
+        }
         synchronized (d) {
             for (int i = 0; i < keys.size(); i++) d.uploads.get(keys.get(i).getAsString()).kind = kind;
         }
@@ -88,6 +98,15 @@ final class Uploads {
                 r.addProperty("file", key);
         }
         StubHttp.send(ex, 200, r);
+    }
+
+    /** Whether each of the uploaded files [keys] is a picture that an image reader can read. */
+    private static boolean pictures(ApiData d, JsonArray keys) throws IOException {
+        for (int i = 0; i < keys.size(); i++) {
+            byte[] bytes = d.uploads.get(keys.get(i).getAsString()).bytes;
+            if (javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) return false;
+        }
+        return true;
     }
 
     /** The hash that an upload answers and that the *.save methods check against what was uploaded. */

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -166,10 +167,8 @@ class PhotoUploadTest {
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Photos moved" })
     }
 
-    @Test
-    fun aPictureChosenForTheProfilePhotoBecomesTheAccountsPhoto() {
-        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
-        val main = AppStart.launchAndSignIn(servers)
+    /** The profile tab's cover, the sheet's first row (a new photo), the chooser answered with [picked]. */
+    private fun chooseProfilePhoto(main: Activity, picked: Uri) {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(main) })
         main.findViewById<android.view.View>(R.id.cover).performClick()
@@ -181,8 +180,15 @@ class PhotoUploadTest {
         MediaScreens.clickRow(sheet.dialog!!.findViewById(R.id.menuList), 0)
         val chooser = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
-        val picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
+    }
+
+    @Test
+    fun aPictureChosenForTheProfilePhotoBecomesTheAccountsPhoto() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        val main = AppStart.launchAndSignIn(servers)
+        val picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")
+        chooseProfilePhoto(main, picked)
 
         assertTrue(AppDriver.waitUntil { servers.apiData().users[100L]!!["photo_id"].asString != "100_1" })
         val photo = servers.apiData().photos.last()
@@ -190,5 +196,22 @@ class PhotoUploadTest {
         assertEquals("100_" + photo["id"].asInt, servers.apiData().users[100L]!!["photo_id"].asString)
         assertEquals(main.contentResolver.openInputStream(picked)!!.use { it.readBytes().size }, servers.apiData().uploads.values.last().bytes.size)
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded" })
+    }
+
+    @Test
+    fun aFileTheProfilePhotoServerRefusesKeepsTheOldPhotoAndADialogSaysWhy() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        val main = AppStart.launchAndSignIn(servers)
+        // a gallery entry whose file is no picture
+        val picked = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "notes.png") })!!
+        main.contentResolver.openOutputStream(picked)!!.use { it.write("not a picture".toByteArray()) }
+        val photos = servers.apiData().photos.size
+        chooseProfilePhoto(main, picked)
+
+        // a dialog names the formats that the profile photo takes
+        val formats = main.getString(R.string.avatar_supported_formats)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && formats in MediaScreens.texts(it.window!!.decorView) } == true })
+        assertEquals("100_1", servers.apiData().users[100L]!!["photo_id"].asString)
+        assertEquals(photos, servers.apiData().photos.size)
     }
 }

@@ -1,11 +1,14 @@
 package com.alsarex.kontakt.media
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -33,6 +36,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** The news tab's stories: viewing one, a new one through its preview and the upload service, a story's viewers, the ban list. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,23 +104,33 @@ class StoriesTest {
         assertFalse("Boris Ivanov" in AppDriver.visibleTexts(viewers))
     }
 
+    /** The news tab's new story cell, a photo from the gallery, the chooser answered with [picked]: the preview that opens. */
+    private fun previewFromGallery(main: Activity, picked: Uri): Activity {
+        MediaScreens.clickRow(storiesPage(main), 1) // the new story cell under the account's header
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery_pick_a_photo).performClick()
+        val chooser = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
+        return AppStart.follow(main)
+    }
+
+    private fun send(main: Activity, preview: Activity) {
+        preview.findViewById<View>(R.id.send_button).performClick()
+        assertTrue(preview.isFinishing)
+        shadowOf(main).receiveResult(preview.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+    }
+
     @Test
     fun aGalleryPhotoIsPreviewedThenUploadedAsTheAccountsStory() {
         Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
         val main = AppStart.launchAndSignIn(servers)
-        val grid = storiesPage(main)
-        MediaScreens.clickRow(grid, 1) // the new story cell under the account's header
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery_pick_a_photo).performClick()
-        val chooser = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
-
-        val preview = AppStart.follow(main)
+        val preview = previewFromGallery(main, picked)
         assertEquals(picked, preview.intent.getParcelableExtra<Uri>("photo_uri"))
-        preview.findViewById<View>(R.id.send_button).performClick()
-        assertTrue(preview.isFinishing)
-        shadowOf(main).receiveResult(preview.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        // the preview shows the picked picture (8 by 8 pixels)
+        val shown = preview.findViewById<ImageView>(R.id.story_preview).drawable as BitmapDrawable
+        assertEquals(8, shown.bitmap.width)
+        send(main, preview)
 
         assertTrue(AppDriver.waitUntil { servers.apiData().stories.count { it["owner_id"].asInt == 100 } == 2 })
         val story = servers.apiData().stories.last()
@@ -125,6 +139,23 @@ class StoriesTest {
         // the viewer opens on the new story
         val viewer = viewer(main)
         assertTrue(AppDriver.waitUntil { "Ivan" in dialogTexts(viewer) })
+    }
+
+    @Test
+    fun aFileTheStoryServerRefusesMakesNoStoryAndAToastSaysSo() {
+        Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
+        val main = AppStart.launchAndSignIn(servers)
+        // a gallery entry whose file is no picture
+        val picked = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "notes.png") })!!
+        main.contentResolver.openOutputStream(picked)!!.use { it.write("not a picture".toByteArray()) }
+        val uploads = servers.apiData().uploads.size
+        send(main, previewFromGallery(main, picked))
+
+        // a toast tells of the failed upload, and the upload's progress dialog is gone
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("UploadStoryService.uploadPhoto()") == true })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(1, servers.apiData().stories.count { it["owner_id"].asInt == 100 })
+        assertEquals(uploads, servers.apiData().uploads.size)
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.widget.CheckBox
 import android.widget.TextView
 import app.ui.VideoThumbView
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.PostActivity
 import com.alsarex.kontakt.activity.VideoViewerActivity
 import com.alsarex.kontakt.answers.AnswersScreens
 import com.alsarex.kontakt.answers.TabScreens
 import com.alsarex.kontakt.groups.findRow
+import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.groups.openGroup
 import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.exoplayer2.ui.PlayerView
@@ -86,6 +88,20 @@ class VideosTest {
 
         assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() })
         assertTrue("Kotlin 2.1 release talk" in page())
+    }
+
+    /** The post screen is handed the row's video; it draws nothing of it yet (PostFragment shows only a post). */
+    @Test
+    fun aVideoOpenedFromTheVideosListGoesToThePostScreen() {
+        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Kayaking on the lake")?.also { row = it } != null })
+        row!!.performClick()
+        val post = AppStart.follow(objects)
+        assertTrue(post is PostActivity)
+        val video = post.intent.getParcelableExtra<Video>(PostActivity.VIDEO_TO_DISPLAY)!!
+        assertEquals("Kayaking on the lake", video.title)
+        assertEquals(100, video.owner_id)
     }
 
     /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */
