@@ -4,7 +4,7 @@
 // owner photo server {server, photo, hash, ...} for photos.saveOwnerPhoto; the story server
 // {"response":{"upload_result"}} for stories.save; a message photo's server {file, server, photo, hash} for
 // photos.saveMessagesPhoto. An album's, the owner photo's and a story's server answer {"error"} for a file that is no
-// picture. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
+// picture, the documents server for an empty file. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -55,12 +55,12 @@ final class Uploads {
             end = text.indexOf("\r\n" + boundary, start);
         }
         String key = keys.get(0).getAsString();
-        // the photo servers (an album's, the owner photo's, a story's) take pictures only
-        if ((kind.equals("album") || kind.equals("owner") || kind.equals("story")) && !pictures(d, keys)) {
+        String refused = refusal(kind, d, keys);
+        if (refused != null) {
             synchronized (d) {
                 for (int i = 0; i < keys.size(); i++) d.uploads.remove(keys.get(i).getAsString());
             }
-            r.addProperty("error", "ERR_UPLOAD_BAD_IMAGE: not an image");
+            r.addProperty("error", refused);
             StubHttp.send(ex, 200, r);
             return;
         }
@@ -100,13 +100,16 @@ final class Uploads {
         StubHttp.send(ex, 200, r);
     }
 
-    /** Whether each of the uploaded files [keys] is a picture that an image reader can read. */
-    private static boolean pictures(ApiData d, JsonArray keys) throws IOException {
+    /** Why the [kind]'s server refuses the uploaded files [keys], or null: the photo servers (an album's, the owner
+     *  photo's, a story's) take pictures only, the documents server no empty file. */
+    private static String refusal(String kind, ApiData d, JsonArray keys) throws IOException {
+        boolean photos = kind.equals("album") || kind.equals("owner") || kind.equals("story");
         for (int i = 0; i < keys.size(); i++) {
             byte[] bytes = d.uploads.get(keys.get(i).getAsString()).bytes;
-            if (javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) return false;
+            if (photos && javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) return "ERR_UPLOAD_BAD_IMAGE: not an image";
+            if (kind.equals("doc") && bytes.length == 0) return "ERR_UPLOAD_FILE_EMPTY: file is empty";
         }
-        return true;
+        return null;
     }
 
     /** The hash that an upload answers and that the *.save methods check against what was uploaded. */

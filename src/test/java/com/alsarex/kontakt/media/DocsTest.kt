@@ -79,18 +79,36 @@ class DocsTest {
     fun aFilePickedFromTheDocumentsMenuIsUploadedThroughTheServiceAndListed() {
         val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
         assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
-        shadowOf(docs).clickMenuItem(R.id.action_add)
-        val picker = shadowOf(docs).nextStartedActivityForResult
-        // the device's document picker hands back a content URI, here the app's own file provider's
-        val file = File(docs.filesDir, "notes.txt").apply { writeText("Shopping list") }
-        val picked = FileProvider.getUriForFile(docs, "com.alsarex.kontakt.fileprovider", file)
-        shadowOf(docs).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        pickFile(docs, "notes.txt", "Shopping list")
 
         assertTrue(AppDriver.waitUntil { servers.apiData().docs.any { it["title"].asString == "notes.txt" } })
         val saved = servers.apiData().docs.last()
         assertEquals(13, saved["size"].asInt)
         assertEquals(1, saved["type"].asInt)
         assertTrue(AppDriver.waitUntil { "notes.txt" in AppDriver.visibleTexts(docs) })
+    }
+
+    @Test
+    fun anEmptyFileTheDocumentsServerRefusesIsNotListedAndAToastSaysSo() {
+        val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
+        assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
+        val count = servers.apiData().docs.size
+        pickFile(docs, "empty.txt", "")
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == docs.getString(R.string.error_cant_select_file) })
+        assertEquals(count, servers.apiData().docs.size)
+        assertFalse("empty.txt" in AppDriver.visibleTexts(docs))
+    }
+
+    /** The documents menu's Add, and the device's document picker handing back the file [name] holding [text]. */
+    private fun pickFile(docs: Activity, name: String, text: String) {
+        shadowOf(docs).clickMenuItem(R.id.action_add)
+        val picker = shadowOf(docs).nextStartedActivityForResult
+        // the picker hands back a content URI, here the app's own file provider's (its roots kept from earlier tests cleared)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val file = File(docs.filesDir, name).apply { writeText(text) }
+        val picked = FileProvider.getUriForFile(docs, "com.alsarex.kontakt.fileprovider", file)
+        shadowOf(docs).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
     }
 
     /** The position of the shown row of [list] that holds [title]. */
