@@ -3,7 +3,8 @@
 // that docs.save takes); an album's server {server, photos_list, hash, aid} for photos.save; the
 // owner photo server {server, photo, hash, ...} for photos.saveOwnerPhoto; the story server
 // {"response":{"upload_result"}} for stories.save; a message photo's server {file, server, photo, hash} for
-// photos.saveMessagesPhoto. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
+// photos.saveMessagesPhoto. An album's, the owner photo's and a story's server answer {"error"} for a file that is no
+// picture, the documents server for an empty file. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -54,6 +55,15 @@ final class Uploads {
             end = text.indexOf("\r\n" + boundary, start);
         }
         String key = keys.get(0).getAsString();
+        String refused = refusal(kind, d, keys);
+        if (refused != null) {
+            synchronized (d) {
+                for (int i = 0; i < keys.size(); i++) d.uploads.remove(keys.get(i).getAsString());
+            }
+            r.addProperty("error", refused);
+            StubHttp.send(ex, 200, r);
+            return;
+        }
         synchronized (d) {
             for (int i = 0; i < keys.size(); i++) d.uploads.get(keys.get(i).getAsString()).kind = kind;
         }
@@ -88,6 +98,18 @@ final class Uploads {
                 r.addProperty("file", key);
         }
         StubHttp.send(ex, 200, r);
+    }
+
+    /** Why the [kind]'s server refuses the uploaded files [keys], or null: the photo servers (an album's, the owner
+     *  photo's, a story's) take pictures only, the documents server no empty file. */
+    private static String refusal(String kind, ApiData d, JsonArray keys) throws IOException {
+        boolean photos = kind.equals("album") || kind.equals("owner") || kind.equals("story");
+        for (int i = 0; i < keys.size(); i++) {
+            byte[] bytes = d.uploads.get(keys.get(i).getAsString()).bytes;
+            if (photos && javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) return "ERR_UPLOAD_BAD_IMAGE: not an image";
+            if (kind.equals("doc") && bytes.length == 0) return "ERR_UPLOAD_FILE_EMPTY: file is empty";
+        }
+        return null;
     }
 
     /** The hash that an upload answers and that the *.save methods check against what was uploaded. */
