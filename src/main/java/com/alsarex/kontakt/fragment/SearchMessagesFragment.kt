@@ -105,7 +105,7 @@ class SearchMessagesFragment : BaseFragment() {
             val bundle = arguments
             if (bundle != null)
                 // A missing key yields 0, which is the first tab.
-                this.initialTab = bundle.getInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.tab")
+                this.initialTab = bundle.getInt("com.alsarex.kontakt.fragment.SearchMessagesFragment.tab")
 
             val mSearchDialogsTabFragment = SearchDialogsTabFragment()
             val mSearchMessagesTabFragment = SearchMessagesTabFragment()
