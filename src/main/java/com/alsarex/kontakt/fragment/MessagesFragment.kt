@@ -598,8 +598,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     }
 
     /**
-     * Updates the row whose last message shares the edited message's non-zero peerId, and moves it
-     * to the top. Edits for peers with no row are ignored.
+     * Updates the row whose last message shares the edited message's non-zero peerId, and puts it
+     * back in its place by date. Edits for peers with no row are ignored.
      */
     private fun updateEditedMessage(message: Message) {
         val context = context ?: return
@@ -987,8 +987,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     }
 
     /**
-     * Moves a row to position 0 and rebinds it. For index 0 it only rebinds. An index past the end
-     * is reported to Crashlytics and ignored.
+     * Moves a row to position 0 of the data and rebinds it where the shown list puts it. For index
+     * 0 it only rebinds. An index past the end is reported to Crashlytics and ignored.
      */
     private fun moveConversationToTop(a: DialogAdapter, index: Int) {
         if (index == 0) {
@@ -1010,9 +1010,11 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         FirebaseCrashlytics.getInstance()
             .log("setupMessages a0, ${a.activeConversations.size}")
         // The item is removed and re-added in the data first, then a single move is sent, so
-        // RecyclerView animates it as a move rather than as a remove and an insert.
-        a.notifyItemMoved(index, 0)
-        a.notifyItemChanged(0)
+        // RecyclerView animates it as a move rather than as a remove and an insert. The shown list
+        // keeps newest first, so an edited message's row stays where its date puts it.
+        val to = a.activeConversations.indexOf(conversationWithMessage)
+        a.notifyItemMoved(index, to)
+        a.notifyItemChanged(to)
     }
 
     private fun showIncorrectPasswordDialog() {

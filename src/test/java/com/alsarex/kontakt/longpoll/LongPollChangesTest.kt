@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DialogAdapter
 import app.kontakt.extensions.findMessageById
@@ -51,6 +52,16 @@ class LongPollChangesTest {
     fun stopLongPoll() { longPoll?.destroy() }
 
     @Test
+    fun anEditedMessageShowsItsNewTextInItsRowAndIsStored() {
+        val list = openConversationsWithLongPoll()
+        servers.apiData().editMessage(4, "At eleven?")
+
+        // the row keeps its place: the list goes by the dates of the last messages
+        assertTrue(AppDriver.waitUntil(15_000) { shownLastMessages(list) == listOf("I'll bring the tent.", "Yes, two of them.", "At eleven?") })
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(4, servers.userId())?.jsonData?.contains("At eleven?") } == true })
+    }
+
+    @Test
     fun aMessageDeletedForAllLeavesTheListForTheOneBeforeIt() {
         val list = openConversationsWithLongPoll()
         servers.apiData().deleteForAll(4)
@@ -77,6 +88,9 @@ class LongPollChangesTest {
     }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
+
+    /** The last messages that the rows show, top first. */
+    private fun shownLastMessages(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.message_text).text.toString() }
 
     /** The texts of the last messages of the conversations that the list shows, top first. */
     private fun lastMessages(list: RecyclerView) = (list.adapter as DialogAdapter).activeConversations.map { it.last_message?.text }
