@@ -18,6 +18,7 @@ import app.tabs.AlbumsTabFragment
 import com.alsarex.kontakt.dialogs.RecyclerBottomSheetDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.alsarex.kontakt.R
+import com.quavito.flexinput.model.Attachment
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
@@ -26,6 +27,7 @@ import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,6 +101,11 @@ class PhotoUploadTest {
         }
     }
 
+    /** A gallery entry whose file is no picture. */
+    private fun notAPicture(context: android.content.Context): Uri =
+        context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "notes.png") })!!
+            .also { uri -> context.contentResolver.openOutputStream(uri)!!.use { it.write("not a picture".toByteArray()) } }
+
     /** Drawer, Photos, Albums, the seeded album "Summer trip". */
     private fun openAlbum(): Activity {
         val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Photos")
@@ -134,6 +141,27 @@ class PhotoUploadTest {
         assertEquals(listOf("beach.png", "harbour.png"), uploaded.map { it["sizes"].asJsonArray[0].asJsonObject["url"].asString.substringAfterLast('/') }.sorted())
         // the album shows its four photos again
         assertTrue(AppDriver.waitUntil { (album.findViewById<RecyclerView>(R.id.recyclerView).adapter as PhotosAdapter).items.size == 4 })
+    }
+
+    @Test
+    fun aFileTheAlbumsServerRefusesAddsNoPhotoAndAToastSaysSo() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        val album = openAlbum()
+        val picked = notAPicture(album)
+        shadowOf(album).clickMenuItem(R.id.action_add_photo)
+        MediaScreens.clickPopupItem("Add from device")
+        val picker = AppStart.follow(album)
+        val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { grid.adapter?.itemCount == 3 })
+        val items = grid.adapter!!.javaClass.getDeclaredField("items").apply { isAccessible = true }.get(grid.adapter) as List<*>
+        MediaScreens.clickRow(grid, items.indexOfFirst { (it as Attachment<*>).uri == picked })
+        shadowOf(picker).clickMenuItem(R.id.action_ok)
+        shadowOf(album).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        // the upload's progress dialog closes on a toast with the error (the SDK's: it reads the server's "error" as an object)
+        assertTrue(AppDriver.waitUntil { ShadowToast.getLatestToast() != null })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(2, servers.apiData().photos.count { it["album_id"].asInt == 1 })
     }
 
     @Test
@@ -202,9 +230,7 @@ class PhotoUploadTest {
     fun aFileTheProfilePhotoServerRefusesKeepsTheOldPhotoAndADialogSaysWhy() {
         Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
         val main = AppStart.launchAndSignIn(servers)
-        // a gallery entry whose file is no picture
-        val picked = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "notes.png") })!!
-        main.contentResolver.openOutputStream(picked)!!.use { it.write("not a picture".toByteArray()) }
+        val picked = notAPicture(main)
         val photos = servers.apiData().photos.size
         chooseProfilePhoto(main, picked)
 
