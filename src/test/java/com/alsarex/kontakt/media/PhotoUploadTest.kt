@@ -76,8 +76,9 @@ class PhotoUploadTest {
             return cursor
         }
         override fun getType(uri: Uri) = "image/png"
-        // Robolectric's image decoder cannot decode a picture handed over as a file descriptor, so
-        // this gallery offers no typed (image/*) stream for previews; reads and uploads take the plain one.
+        // Robolectric's legacy graphics have no ImageDecoder for a file descriptor on SDK 35 (nCreate(fd, length, ...)
+        // is unshadowed: ImageView.setImageURI throws), so this gallery offers no typed (image/*) stream; the
+        // decoder then reads the plain stream, as reads and uploads do.
         override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: android.os.Bundle?): AssetFileDescriptor =
             if (mimeTypeFilter.startsWith("image/")) throw java.io.FileNotFoundException("no preview stream")
             else super.openTypedAssetFile(uri, mimeTypeFilter, opts)
