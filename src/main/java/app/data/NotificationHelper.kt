@@ -1800,8 +1800,8 @@ object NotificationHelper {
 
     /**
      * The API 30+ path uses platform Notification types, because bubbles, shortcut ids and locus
-     * ids are set here. Unlike the compat path, it posts with the id only (no tag), with no group
-     * key and no group summary.
+     * ids are set here. Like the compat path, it posts under its tag and id (which the cancels
+     * use), but with no group key and no group summary.
      */
     @TargetApi(Build.VERSION_CODES.R)
     fun showBubbleMessageNotification(
@@ -1866,7 +1866,7 @@ object NotificationHelper {
 
         // Mark as read action
         val lastMessage  = messages.first() as Message
-        builder.addAction(buildMarkAsReadAction(context, peerId, id, lastMessage.messageId))
+        builder.addAction(buildMarkAsReadAction(context, peerId, tag, id, lastMessage.messageId))
 
         // Add tap action to open activity
         val clickPendingIntent = Intent(context, ChatActivity::class.java).run {
@@ -2023,7 +2023,7 @@ object NotificationHelper {
         val notification = builder.build()
 
         try {
-            notificationManager.notify(id, notification)
+            notificationManager.notify(tag, id, notification)
         } catch (t: Throwable) {
             Log.e("NotificationManager", "Notification $tag : $id can't be sent. Error: ${t.message}")
         }
@@ -2304,10 +2304,11 @@ object NotificationHelper {
     private fun buildMarkAsReadAction(
         context: Context,
         peerId: Long,
-        id: Int, message_id: Int
+        tag: String, id: Int, message_id: Int
     ): Notification.Action {
         val broadcastIntent = Intent(context, MarkAsReadReceiver::class.java).apply {
             this.action = "rd_msg$peerId"
+            this.putExtra(NOTIFICATION_TAG_KEY, tag)
             this.putExtra(NOTIFICATION_ID_KEY, id)
             this.putExtra(NOTIFICATION_PEER_ID_KEY, peerId)
             this.putExtra(NOTIFICATION_MESSAGE_ID_KEY, message_id)
@@ -2329,9 +2330,8 @@ object NotificationHelper {
     }
 
     /**
-     * This version also carries the notification and summary tags, so the receiver can cancel the
-     * tagged entry this path posts. The platform version above sends only the id, peer and message
-     * id.
+     * This version also carries the summary tag and id; the platform version above sends the
+     * notification's tag, id, peer and message id.
      */
     private fun buildMarkAsReadCompatAction(
         context: Context,

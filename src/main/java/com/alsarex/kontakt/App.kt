@@ -90,7 +90,6 @@ import com.alsarex.kontakt.push.PushEditedMessageEvent
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.vk.api.model.VKApiConversationsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGroupsResponse
-import com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse
 import com.alsarex.rlottie.RLottieNative
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
@@ -450,11 +449,6 @@ class App : BaseApplication(), ForegroundListener {
         ensureConversationLoaded(event.peerId, currentUserId) {
             MessagesApi.getById(applicationContext, event.messageId, EditedMessageCallback(this, currentUserId, event))
         }
-    }
-
-    private fun messageCallback(cb: (Message?) -> Unit) = object : VKApiCallback<VKApiMessagesResponse> {
-        override fun success(result: VKApiMessagesResponse) = cb(result.items.firstOrNull())
-        override fun fail(error: VKApiExecutionException) = cb(null)
     }
 
     private fun redirectToLogin(context: Context) {
@@ -1032,9 +1026,7 @@ class App : BaseApplication(), ForegroundListener {
         NotificationHelper.getObjectCache()[messageId] = eventData
 
         ensureConversationLoaded(peerId, currentUserId) {
-            MessagesApi.getById(applicationContext, messageId, messageCallback {
-                dispatchNotification(currentUserId, peerId, fromId, messageTimestamp, true)
-            })
+            MessagesApi.getById(applicationContext, messageId, MessageFetchCallback(this, messageId, currentUserId, peerId, fromId, messageTimestamp))
         }
     }
 

@@ -24,7 +24,7 @@ internal class MessageFetchCallback(
 ) : VKApiCallback<com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse> {
     override fun success(result: com.alsarex.kontakt.vk.api.model.VKApiMessagesResponse) {
         val firstMessageResponse: com.alsarex.kontakt.model.Message? =
-            fg.m_2.Q(result.items)
+            result.items.firstOrNull()
         if (firstMessageResponse != null) {
             app.ioScope.launch {
                 val transaction: Realm.Transaction = Realm.Transaction { realm: Realm ->
@@ -61,7 +61,7 @@ internal class MessageFetchCallback(
                 }
                 // The cache entry is removed only after runTransaction has returned on the IO
                 // dispatcher.
-                NotificationHelper.objectCache.remove(messageId)
+                NotificationHelper.getObjectCache().remove(messageId)
                 // Outgoing and incoming messages post different events.
                 if (firstMessageResponse.isOut) {
                     org.greenrobot.eventbus.EventBus.getDefault()
@@ -72,15 +72,15 @@ internal class MessageFetchCallback(
                 }
                 // The fetched message's date is used here, while the other paths forward the
                 // constructor timestamp.
-                app.forwardDispatchNotification(
+                app.dispatchNotification(
                     peerId, dispatchId, userId, firstMessageResponse.date, false
                 )
             }
         } else {
             // When no message comes back, nothing is stored and the timestamp given at
             // construction is forwarded.
-            NotificationHelper.objectCache.remove(messageId)
-            app.forwardDispatchNotification(
+            NotificationHelper.getObjectCache().remove(messageId)
+            app.dispatchNotification(
                 peerId,
                 dispatchId,
                 userId,
@@ -92,7 +92,7 @@ internal class MessageFetchCallback(
 
     override fun fail(error: VKApiExecutionException) {
         android.util.Log.e("Application", error.message ?: "")
-        NotificationHelper.objectCache.remove(messageId)
-        app.forwardDispatchNotification(peerId, dispatchId, userId, timestamp, false)
+        NotificationHelper.getObjectCache().remove(messageId)
+        app.dispatchNotification(peerId, dispatchId, userId, timestamp, false)
     }
 }

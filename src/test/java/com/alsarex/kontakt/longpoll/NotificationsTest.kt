@@ -1,0 +1,155 @@
+package com.alsarex.kontakt.longpoll
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import app.data.NotificationHelper
+import app.kontakt.extensions.findMessageById
+import app.kontakt.extensions.openDefaultRealm
+import app.util.PrefsHelper
+import com.alsarex.kontakt.services.LongPollService
+import com.alsarex.kontakt.services.VkFirebaseMessagingService
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.openSettings
+import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.row
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.SettingsMethods
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ConscryptMode
+
+/** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NotificationsTest {
+
+    private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun trustStubServers() { StubServers.trustStubCertificate() }
+    }
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
+
+    // The messages already notified stay in the app's memory from one test to the next, and the
+    // seed's message ids come again
+    @After
+    fun forgetNotifiedMessages() = NotificationHelper.clearCaches()
+
+    @Test
+    fun aNewMessageRaisesANotificationWhoseReplyGoesToTheSender() {
+        startLongPoll(AppStart.launchAndSignIn(servers))
+        servers.apiData().receiveMessage(102, "Are you coming tonight?")
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Are you coming tonight?") != null })
+
+        val reply = action(notificationFor("Are you coming tonight?")!!) { it.remoteInputs?.isNotEmpty() == true }
+        val typed = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putString(reply.remoteInputs!![0].resultKey, "On my way") })
+        reply.actionIntent!!.send(RuntimeEnvironment.getApplication(), 0, typed)
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.last().get("text").asString == "On my way" })
+        assertEquals(102L, servers.apiData().messages.last().get("peer_id").asLong)
+        assertTrue(AppDriver.waitUntil { notificationFor("Are you coming tonight?") == null })
+    }
+
+    @Test
+    fun markAsReadFromTheNotificationReadsTheConversationOnTheServer() {
+        startLongPoll(AppStart.launchAndSignIn(servers))
+        val id = servers.apiData().receiveMessage(102, "Did you see the score?").get("id").asLong
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Did you see the score?") != null })
+
+        action(notificationFor("Did you see the score?")!!) { it.remoteInputs.isNullOrEmpty() && it.actionIntent?.let { p -> shadowOf(p).isBroadcast } == true }
+            .actionIntent!!.send()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().conversations[102L]!!.get("in_read").asLong == id })
+        assertTrue(AppDriver.waitUntil { notificationFor("Did you see the score?") == null })
+    }
+
+    @Test
+    fun withNewMessagesTurnedOffInTheSettingsAMessageRaisesNoNotification() {
+        val screen = AppStart.launchAndSignIn(servers)
+        startLongPoll(screen)
+        val page = open(openSettings(screen), "Notifications")
+        assertTrue(AppDriver.waitUntil { "New messages" in AppDriver.visibleTexts(page) })
+        row(page, "New messages").performClick()
+        assertTrue(AppDriver.waitUntil { synchronized(servers.apiData()) { SettingsMethods.pushSettings(servers.apiData()).deepCopy() }.getAsJsonObject("settings").getAsJsonArray("msg").toString() == "[\"off\"]" })
+
+        val id = servers.apiData().receiveMessage(102, "Quiet please").get("id").asInt
+        // the app takes the message in, and shows it nowhere outside
+        assertTrue(AppDriver.waitUntil(15_000) { openDefaultRealm().use { it.findMessageById(id, servers.userId()) } != null })
+        servers.awaitQuiet(500, 5000)
+        AppDriver.waitUntil { true }
+        assertEquals(emptyList<Notification>(), notifications())
+    }
+
+    @Test
+    fun aPushOfANewMessageRaisesItsNotification() {
+        AppStart.launchAndSignIn(servers)
+        val message = servers.apiData().receiveMessage(101, "Pushed hello")
+        // delivered as Firebase delivers a push to the app's messaging service
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
+            .putExtra("type", "msg")
+            .putExtra("from_id", "101")
+            .putExtra("body", "Pushed hello")
+            .putExtra("time", message.get("date").asString)
+            .putExtra("context", "{\"msg_id\":${message.get("id").asLong},\"sender_id\":101}")
+        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
+
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Pushed hello") != null })
+        // and the app keeps the message it fetched
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(message.get("id").asInt, servers.userId()) } != null })
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** The notification that shows [text] among its messages. */
+    private fun notificationFor(text: String): Notification? = notifications().firstOrNull { text in texts(it.extras) }
+
+    private fun texts(b: Bundle?): List<String> = b?.keySet()?.flatMap { k ->
+        when (val v = b.get(k)) {
+            is CharSequence -> listOf(v.toString())
+            is Bundle -> texts(v)
+            is Array<*> -> v.filterIsInstance<Bundle>().flatMap { texts(it) }
+            else -> emptyList()
+        }
+    } ?: emptyList()
+
+    private fun action(n: Notification, which: (NotificationCompat.Action) -> Boolean): NotificationCompat.Action =
+        (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }.first(which)
+
+    /** Runs the long-poll service that the sign-in started, as Android would. */
+    private fun startLongPoll(screen: Activity) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
+        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
+        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
+    }
+}
