@@ -12,6 +12,7 @@ import app.data.NotificationHelper
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
 import app.util.PrefsHelper
+import com.google.gson.JsonObject
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.services.VkFirebaseMessagingService
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
@@ -112,19 +113,38 @@ class NotificationsTest {
     fun aPushOfANewMessageRaisesItsNotification() {
         AppStart.launchAndSignIn(servers)
         val message = servers.apiData().receiveMessage(101, "Pushed hello")
-        // delivered as Firebase delivers a push to the app's messaging service
-        val push = Intent("com.google.firebase.MESSAGING_EVENT")
-            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
-            .putExtra("type", "msg")
-            .putExtra("from_id", "101")
-            .putExtra("body", "Pushed hello")
-            .putExtra("time", message.get("date").asString)
-            .putExtra("context", "{\"msg_id\":${message.get("id").asLong},\"sender_id\":101}")
-        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
+        push(message)
 
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Pushed hello") != null })
         // and the app keeps the message it fetched
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(message.get("id").asInt, servers.userId()) } != null })
+    }
+
+    @Test
+    fun aPushOfAMessageDeletedBeforeTheAppFetchesItIsNeitherNotifiedNorKept() {
+        AppStart.launchAndSignIn(servers)
+        val kept = servers.apiData().receiveMessage(101, "Hi again")
+        val deleted = servers.apiData().receiveMessage(101, "Oops, wrong chat")
+        servers.apiData().deleteForAll(deleted.get("id").asLong)
+        push(deleted)
+        push(kept)
+
+        // the notification comes for the second message only; the deleted one is not kept either
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Hi again") != null })
+        assertEquals(listOf("Hi again"), notifications().flatMap { texts(it.extras) }.filter { it == "Hi again" || it == "Oops, wrong chat" }.distinct())
+        assertEquals(null, openDefaultRealm().use { it.findMessageById(deleted.get("id").asInt, servers.userId()) })
+    }
+
+    /** Delivers a push of [message] as Firebase delivers one to the app's messaging service. */
+    private fun push(message: JsonObject) {
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
+            .putExtra("type", "msg")
+            .putExtra("from_id", message.get("from_id").asString)
+            .putExtra("body", message.get("text").asString)
+            .putExtra("time", message.get("date").asString)
+            .putExtra("context", "{\"msg_id\":${message.get("id").asLong},\"sender_id\":${message.get("from_id").asLong}}")
+        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
     }
 
     private fun notifications(): List<Notification> =
