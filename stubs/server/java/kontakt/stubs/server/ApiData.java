@@ -409,7 +409,7 @@ public final class ApiData {
 
     JsonObject addMessage(JsonObject m) {
         long peer = m.get("peer_id").getAsLong();
-        if (!m.has("id")) m.addProperty("id", messages.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+        if (!m.has("id")) m.addProperty("id", messagePts.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1);
         if (!m.has("date")) m.addProperty("date", now());
         m.addProperty("out", m.get("from_id").getAsLong() == me ? 1 : 0);
         m.addProperty("conversation_message_id", (int) messages.stream().filter(x -> x.get("peer_id").getAsLong() == peer).count() + 1);
