@@ -69,6 +69,25 @@ class NewsFeedTest {
     }
 
     @Test
+    fun likingAPostCountsItOnScreenAndOnTheServer() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        val like = { NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!! }
+        val likes = { servers.apiData().posts.first { it.get("id").asLong == 200L }.getAsJsonObject("likes") }
+
+        like().performClick()
+        assertTrue(AppDriver.waitUntil { like().text.toString() == "531" })
+        assertEquals(1, likes().get("user_likes").asInt)
+        assertEquals(531, likes().get("count").asInt)
+
+        like().performClick()
+        assertTrue(AppDriver.waitUntil { like().text.toString() == "530" })
+        assertEquals(0, likes().get("user_likes").asInt)
+    }
+
+    @Test
     fun likingAPostGoneFromTheServerShowsTheErrorAndKeepsTheCount() {
         val screen = AppStart.launchAndSignIn(servers)
         val feed = NewsScreen.openPage(screen, 0)

@@ -1,0 +1,112 @@
+package com.alsarex.kontakt.news
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.ProfileFeedAdapter
+import android.widget.EditText
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.NewPostActivity
+import com.alsarex.kontakt.fragment.UserFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import kontakt.stubs.app.AppDriver
+import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.StubServers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** Posts on the account's own wall: writing one; pinning, unpinning and deleting one. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class WallPostTest {
+
+    private lateinit var servers: StubServers
+
+    @Before
+    fun startServers() { servers = AppDriver.startServers() }
+
+    @After
+    fun stopApp() = AppDriver.stopApp()
+
+    private fun tap(root: View, text: String) {
+        var v: View? = PeopleLikeTaps.find(root) { it == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+        AppDriver.waitUntil { true }
+    }
+
+    private fun wall(screen: Activity): RecyclerView {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(screen.window.decorView).filterIsInstance<RecyclerView>().first { it.isShown && it.adapter is ProfileFeedAdapter }
+    }
+
+    /** The wall's row that shows [text], scrolling down to it as a user does (the stories and tabs above take the screen). */
+    private fun row(screen: Activity, text: String): View? {
+        val wall = wall(screen)
+        for (i in 0 until wall.adapter!!.itemCount) {
+            wall.scrollToPosition(i)
+            AppDriver.waitUntil { true }
+            wall.findViewHolderForAdapterPosition(i)?.itemView?.takeIf { text in NewsScreen.texts(it) }?.let { return it }
+        }
+        return null
+    }
+
+    private fun myPosts(): List<JsonObject> = servers.apiData().posts.filter { it.get("owner_id").asInt == servers.userId() }
+
+    private fun menu(row: View, item: Int) {
+        row.findViewById<View>(R.id.moreImageView)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(menu.menu.findItem(item).isVisible)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+    }
+
+    @Test
+    fun aPostIsPinnedUnpinnedAndDeletedFromItsMenu() {
+        val post = NewsScreen.addPost(servers, servers.userId().toLong(), 5000, 1800000000, "Garage sale on Sunday.")
+        post.addProperty("can_pin", 1)
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        val text = "Garage sale on Sunday."
+        fun row() = row(screen, text)
+        assertTrue(AppDriver.waitUntil { row() != null })
+
+        menu(row()!!, R.id.more_menu_pin)
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 1 })
+        menu(row()!!, R.id.more_menu_unpin)
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 0 })
+        menu(row()!!, R.id.more_menu_delete)
+        assertTrue(AppDriver.waitUntil { myPosts().none { it.get("text").asString == text } })
+        assertTrue(AppDriver.waitUntil { row() == null })
+    }
+
+    @Test
+    fun aNewPostWrittenFromTheProfileGoesOnTheWall() {
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        assertTrue(AppDriver.waitUntil { row(screen, "Happy birthday, Ivan!") != null })
+        // the "what's new" row above the wall
+        wall(screen).scrollToPosition(1)
+        assertTrue(AppDriver.waitUntil { wall(screen).findViewHolderForAdapterPosition(1) != null })
+        wall(screen).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout).performClick()
+        val editor = AppStart.follow(screen)
+        assertEquals(NewPostActivity::class.java, editor.javaClass)
+        editor.findViewById<EditText>(R.id.new_post_text).setText("Back from the mountains.")
+        // the publish button of the editor's input bar
+        editor.findViewById<View>(R.id.camera_button).performClick()
+        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Back from the mountains." } })
+        // back on the profile, pulled down to refresh
+        NewsScreen.pullToRefresh((screen as FragmentActivity).supportFragmentManager.fragments.first { it is UserFragment })
+        assertTrue(AppDriver.waitUntil { row(screen, "Back from the mountains.") != null })
+    }
+}
