@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** The list of who liked a feed post, from the post's menu. */
+/** The lists of who liked and who reposted a feed post, from the post's menu. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LikesListTest {
@@ -45,5 +45,21 @@ class LikesListTest {
         assertTrue(AppDriver.waitUntil {
             AppDriver.visibleTexts(likes).containsAll(listOf("Anna Smirnova", "Boris Ivanov", "Ivan Petrov"))
         })
+    }
+
+    @Test
+    fun whoRepostedShowsTheOwnersOfPostsQuotingIt() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+
+        NewsScreen.row(feed, text)!!.findViewById<View>(R.id.moreImageView)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.moreWhoReposted))
+        val reposts = AppStart.follow(screen)
+
+        // Dmitry's wall quotes the post; he neither liked it nor is a friend
+        assertTrue(AppDriver.waitUntil { "Dmitry Orlov" in AppDriver.visibleTexts(reposts) })
     }
 }
