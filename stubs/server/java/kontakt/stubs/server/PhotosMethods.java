@@ -2,7 +2,8 @@
 // profile and album screens; the album and photo writes (create, edit, delete, move) change them;
 // the upload servers' addresses, and the saves that turn uploaded files into an album's photos or
 // the owner's new profile photo;
-// photos.getMessagesUploadServer and photos.saveMessagesPhoto turn an upload into a photo for a message.
+// photos.getMessagesUploadServer and photos.saveMessagesPhoto turn an upload into a photo for a message;
+// photos.getWallUploadServer and photos.saveWallPhoto into a photo of the wall's album for a post.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -32,6 +33,39 @@ final class PhotosMethods {
             photo.addProperty("id", id);
             photo.addProperty("owner_id", d.me);
             photo.addProperty("album_id", -3);
+            photo.addProperty("date", ApiData.now());
+            JsonArray sizes = new JsonArray();
+            for (String t : new String[]{"s", "m", "x"}) {
+                JsonObject o = new JsonObject();
+                o.addProperty("type", t);
+                o.addProperty("url", file.url);
+                o.addProperty("width", 604);
+                o.addProperty("height", 453);
+                sizes.add(o);
+            }
+            photo.add("sizes", sizes);
+            d.photos.add(d.normPhoto(photo));
+            JsonArray r = new JsonArray();
+            r.add(photo);
+            return r;
+        });
+        m.put("photos.getWallUploadServer", (d, p) -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("photo"));
+            r.addProperty("album_id", -7);
+            r.addProperty("user_id", d.me);
+            return r;
+        });
+        m.put("photos.saveWallPhoto", (d, p) -> {
+            ApiData.Upload file = d.uploads.get(p.str("photo", ""));
+            if (file == null || !file.kind.equals("photo")) throw ApiMethod.Error.param("photo");
+            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me;
+            long id = 1;
+            for (JsonObject x : d.photos) if (x.get("owner_id").getAsLong() == owner) id = Math.max(id, x.get("id").getAsLong() + 1);
+            JsonObject photo = new JsonObject();
+            photo.addProperty("id", id);
+            photo.addProperty("owner_id", owner);
+            photo.addProperty("album_id", -7);
             photo.addProperty("date", ApiData.now());
             JsonArray sizes = new JsonArray();
             for (String t : new String[]{"s", "m", "x"}) {

@@ -25,6 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Robolectric
+import com.alsarex.kontakt.media.PhotoUploadTest
+import android.provider.MediaStore
+import com.google.android.material.tabs.TabLayout
 
 /** Posts on the account's own wall: writing one; pinning, unpinning and deleting one. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,17 +95,22 @@ class WallPostTest {
         assertTrue(AppDriver.waitUntil { row() == null })
     }
 
-    @Test
-    fun aNewPostWrittenFromTheProfileGoesOnTheWall() {
-        val screen = AppStart.launchAndSignIn(servers)
+    /** The profile tab's "what's new" row above the wall, clicked: the new-post editor. */
+    private fun openEditor(screen: Activity): Activity {
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { row(screen, "Happy birthday, Ivan!") != null })
-        // the "what's new" row above the wall
         wall(screen).scrollToPosition(1)
         assertTrue(AppDriver.waitUntil { wall(screen).findViewHolderForAdapterPosition(1) != null })
         wall(screen).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout).performClick()
         val editor = AppStart.follow(screen)
         assertEquals(NewPostActivity::class.java, editor.javaClass)
+        return editor
+    }
+
+    @Test
+    fun aNewPostWrittenFromTheProfileGoesOnTheWall() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val editor = openEditor(screen)
         editor.findViewById<EditText>(R.id.new_post_text).setText("Back from the mountains.")
         // the publish button of the editor's input bar
         editor.findViewById<View>(R.id.camera_button).performClick()
@@ -108,5 +118,38 @@ class WallPostTest {
         // back on the profile, pulled down to refresh
         NewsScreen.pullToRefresh((screen as FragmentActivity).supportFragmentManager.fragments.first { it is UserFragment })
         assertTrue(AppDriver.waitUntil { row(screen, "Back from the mountains.") != null })
+    }
+
+    @Test
+    fun aPhotoFromTheDeviceGoesOutWithTheNewPost() {
+        Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
+        val editor = openEditor(AppStart.launchAndSignIn(servers))
+        editor.findViewById<EditText>(R.id.new_post_text).setText("At the lake.")
+
+        // the attachment picker's page of the device's photos
+        editor.findViewById<View>(R.id.attach_button).performClick()
+        lateinit var picker: android.app.Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
+        fun lists(v: View): List<RecyclerView> = (if (v is RecyclerView && v.isShown) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList())
+        lateinit var photo: View
+        assertTrue(AppDriver.waitUntil {
+            lists(picker.window!!.decorView).firstOrNull { it.adapter?.itemCount == 2 && it.childCount == 2 }?.also { photo = it.getChildAt(0) } != null
+        })
+        photo.performClick()
+        picker.dismiss()
+        AppDriver.waitUntil { true }
+        editor.findViewById<View>(R.id.camera_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "At the lake." } })
+        val post = myPosts().first { it.get("text").asString == "At the lake." }
+        val uploaded = post.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
+        // the photo of the wall's album made from the gallery's file that went up
+        val url = uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString
+        assertEquals(-7, uploaded.get("album_id").asInt)
+        assertEquals("beach.png", url.substringAfterLast('/'))
+        assertTrue(servers.apiData().uploads.values.any { it.url == url })
+        assertTrue(AppDriver.waitUntil { editor.isFinishing })
     }
 }
