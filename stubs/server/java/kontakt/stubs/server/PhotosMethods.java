@@ -17,71 +17,10 @@ final class PhotosMethods {
     private PhotosMethods() {}
 
     static void register(Map<String, ApiMethod> m) {
-        m.put("photos.getMessagesUploadServer", (d, p) -> {
-            JsonObject r = new JsonObject();
-            r.addProperty("upload_url", d.uploadUrl("photo"));
-            r.addProperty("album_id", -3);
-            r.addProperty("user_id", d.me);
-            return r;
-        });
-        m.put("photos.saveMessagesPhoto", (d, p) -> {
-            ApiData.Upload file = d.uploads.get(p.str("photo", ""));
-            if (file == null || !file.kind.equals("photo")) throw ApiMethod.Error.param("photo");
-            long id = 1;
-            for (JsonObject x : d.photos) if (x.get("owner_id").getAsLong() == d.me) id = Math.max(id, x.get("id").getAsLong() + 1);
-            JsonObject photo = new JsonObject();
-            photo.addProperty("id", id);
-            photo.addProperty("owner_id", d.me);
-            photo.addProperty("album_id", -3);
-            photo.addProperty("date", ApiData.now());
-            JsonArray sizes = new JsonArray();
-            for (String t : new String[]{"s", "m", "x"}) {
-                JsonObject o = new JsonObject();
-                o.addProperty("type", t);
-                o.addProperty("url", file.url);
-                o.addProperty("width", 604);
-                o.addProperty("height", 453);
-                sizes.add(o);
-            }
-            photo.add("sizes", sizes);
-            d.photos.add(d.normPhoto(photo));
-            JsonArray r = new JsonArray();
-            r.add(photo);
-            return r;
-        });
-        m.put("photos.getWallUploadServer", (d, p) -> {
-            JsonObject r = new JsonObject();
-            r.addProperty("upload_url", d.uploadUrl("photo"));
-            r.addProperty("album_id", -7);
-            r.addProperty("user_id", d.me);
-            return r;
-        });
-        m.put("photos.saveWallPhoto", (d, p) -> {
-            ApiData.Upload file = d.uploads.get(p.str("photo", ""));
-            if (file == null || !file.kind.equals("photo")) throw ApiMethod.Error.param("photo");
-            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me;
-            long id = 1;
-            for (JsonObject x : d.photos) if (x.get("owner_id").getAsLong() == owner) id = Math.max(id, x.get("id").getAsLong() + 1);
-            JsonObject photo = new JsonObject();
-            photo.addProperty("id", id);
-            photo.addProperty("owner_id", owner);
-            photo.addProperty("album_id", -7);
-            photo.addProperty("date", ApiData.now());
-            JsonArray sizes = new JsonArray();
-            for (String t : new String[]{"s", "m", "x"}) {
-                JsonObject o = new JsonObject();
-                o.addProperty("type", t);
-                o.addProperty("url", file.url);
-                o.addProperty("width", 604);
-                o.addProperty("height", 453);
-                sizes.add(o);
-            }
-            photo.add("sizes", sizes);
-            d.photos.add(d.normPhoto(photo));
-            JsonArray r = new JsonArray();
-            r.add(photo);
-            return r;
-        });
+        m.put("photos.getMessagesUploadServer", (d, p) -> uploadServer(d, -3));
+        m.put("photos.saveMessagesPhoto", (d, p) -> savePhoto(d, p, d.me, -3));
+        m.put("photos.getWallUploadServer", (d, p) -> uploadServer(d, -7));
+        m.put("photos.saveWallPhoto", (d, p) -> savePhoto(d, p, p.has("group_id") ? -p.num("group_id", 0) : d.me, -7));
         m.put("photos.get", (d, p) -> {
             String album = p.str("album_id", "");
             long albumId = album.equals("profile") ? -6 : album.equals("wall") ? -7 : album.equals("saved") ? -15 : p.num("album_id", Long.MIN_VALUE);
@@ -272,6 +211,42 @@ final class PhotosMethods {
         JsonObject r = new JsonObject();
         r.addProperty("count", found.size());
         r.add("items", ApiData.array(found.subList(from, to)));
+        return r;
+    }
+
+    /** The photo upload address, answered for [album] as the get-upload-server methods answer. */
+    private static JsonObject uploadServer(ApiData d, long album) {
+        JsonObject r = new JsonObject();
+        r.addProperty("upload_url", d.uploadUrl("photo"));
+        r.addProperty("album_id", album);
+        r.addProperty("user_id", d.me);
+        return r;
+    }
+
+    /** The photo that an upload to the `photo` address makes in [album] of [owner], as the save methods answer it. */
+    private static JsonArray savePhoto(ApiData d, ApiMethod.Params p, long owner, long album) throws ApiMethod.Error {
+        ApiData.Upload file = d.uploads.get(p.str("photo", ""));
+        if (file == null || !file.kind.equals("photo")) throw ApiMethod.Error.param("photo");
+        long id = 1;
+        for (JsonObject x : d.photos) if (x.get("owner_id").getAsLong() == owner) id = Math.max(id, x.get("id").getAsLong() + 1);
+        JsonObject photo = new JsonObject();
+        photo.addProperty("id", id);
+        photo.addProperty("owner_id", owner);
+        photo.addProperty("album_id", album);
+        photo.addProperty("date", ApiData.now());
+        JsonArray sizes = new JsonArray();
+        for (String t : new String[]{"s", "m", "x"}) {
+            JsonObject o = new JsonObject();
+            o.addProperty("type", t);
+            o.addProperty("url", file.url);
+            o.addProperty("width", 604);
+            o.addProperty("height", 453);
+            sizes.add(o);
+        }
+        photo.add("sizes", sizes);
+        d.photos.add(d.normPhoto(photo));
+        JsonArray r = new JsonArray();
+        r.add(photo);
         return r;
     }
 }
