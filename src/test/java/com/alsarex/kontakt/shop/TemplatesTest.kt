@@ -126,6 +126,7 @@ class TemplatesTest {
     }
 
     private fun templateTabs(board: FragmentActivity): TabLayout {
+        check(AppDriver.waitUntil { board.findViewById<View>(R.id.toggle_button) != null })
         board.findViewById<View>(R.id.toggle_button).performClick()
         val panel = { all(board).filterIsInstance<EmojiStickerPagerFragment>().firstOrNull() }
         check(AppDriver.waitUntil { panel()?.view?.findViewById<TabLayout>(R.id.keyboard_page_tabs) != null })
