@@ -69,8 +69,7 @@ class SearchTest {
         AppDriver.waitUntil { true }
         filter.findViewById<View>(R.id.button_ok).performClick()
 
-        assertTrue(AppDriver.waitUntil { "Kotlin Developers" !in page() })
-        assertTrue(page().containsAll(listOf("City News", "Travel Notes")))
+        assertTrue(AppDriver.waitUntil { "Kotlin Developers" !in page() && page().containsAll(listOf("City News", "Travel Notes")) })
     }
 
     @Test

@@ -86,8 +86,7 @@ class VideosTest {
         filter.findViewById<CheckBox>(R.id.checkbox_long).isChecked = true
         filter.findViewById<View>(R.id.button_ok).performClick()
 
-        assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() })
-        assertTrue("Kotlin 2.1 release talk" in page())
+        assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() && "Kotlin 2.1 release talk" in page() })
     }
 
     /** The post screen is handed the row's video; it draws nothing of it yet (PostFragment shows only a post). */
@@ -149,8 +148,7 @@ class VideosTest {
 
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == objects.getString(R.string.videos_deleted) })
         assertTrue(servers.apiData().videos.none { it["owner_id"].asInt == 100 && it["id"].asInt == 2 })
-        assertTrue(AppDriver.waitUntil { "Campfire evening" !in AppDriver.visibleTexts(objects) })
-        assertTrue("Kayaking on the lake" in AppDriver.visibleTexts(objects))
+        assertTrue(AppDriver.waitUntil { "Campfire evening" !in AppDriver.visibleTexts(objects) && "Kayaking on the lake" in AppDriver.visibleTexts(objects) })
     }
 
     private fun findThumb(v: View): View? {

@@ -51,7 +51,7 @@ class PeopleSearchTest {
         val filter = ShadowDialog.getLatestDialog()
         filter.findViewById<View>(R.id.buttonFemale).performClick()
         filter.findViewById<View>(R.id.button_ok).performClick()
-        assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in people() })
-        assertTrue(people().containsAll(listOf("Anna Smirnova", "Chloe Martin")))
+        // the list empties before the filtered answer fills it
+        assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in people() && people().containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
     }
 }
