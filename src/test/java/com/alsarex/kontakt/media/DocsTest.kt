@@ -45,8 +45,7 @@ class DocsTest {
     @Test
     fun theDocumentsScreenListsTheAccountsDocumentsByType() {
         val docs = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Documents")
-        assertTrue(AppDriver.waitUntil { "Annual report.pdf" in AppDriver.visibleTexts(docs) })
-        assertTrue("Holiday photos.zip" in AppDriver.visibleTexts(docs))
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(docs).containsAll(listOf("Annual report.pdf", "Holiday photos.zip")) })
         assertFalse("Annual plan.pdf" in AppDriver.visibleTexts(docs))
 
         docs.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select() // archives
@@ -62,8 +61,7 @@ class DocsTest {
         shadowOf(docs).clickMenuItem(R.id.action_search)
         val search = AppStart.follow(docs)
         search.findViewById<EditText>(R.id.search_view).setText("annual")
-        assertTrue(AppDriver.waitUntil { "Annual plan.pdf" in AppDriver.visibleTexts(search) })
-        assertTrue("Annual report.pdf" in AppDriver.visibleTexts(search))
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(search).containsAll(listOf("Annual plan.pdf", "Annual report.pdf")) })
         assertFalse("Holiday photos.zip" in AppDriver.visibleTexts(search))
 
         val list = search.findViewById<RecyclerView>(R.id.recyclerView)

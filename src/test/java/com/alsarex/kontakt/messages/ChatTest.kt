@@ -47,7 +47,7 @@ class ChatTest {
 
         // newest first, the newest at the bottom of the screen
         assertTrue(AppDriver.waitUntil { history(chat) == listOf("At ten?", "Fine, thanks. Coffee tomorrow?", "Hi Anna, how are you?", "Hi Ivan!") })
-        assertTrue(AppDriver.visibleTexts(chat).containsAll(listOf("Anna Smirnova", "At ten?")))
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).containsAll(listOf("Anna Smirnova", "At ten?")) })
         // reading the chat marks Anna's last message read
         assertTrue(AppDriver.waitUntil { servers.apiData().conversations[101L]!!.get("in_read").asLong == 4L })
     }

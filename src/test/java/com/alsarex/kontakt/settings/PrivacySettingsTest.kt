@@ -34,8 +34,7 @@ class PrivacySettingsTest {
     fun theServersPrivacySettingsAreListedBySection() {
         val privacy = open(openSettings(AppStart.launchAndSignIn(servers)), "Privacy")
         assertEquals(PrivacySettingsActivity::class.java, privacy.javaClass)
-        assertTrue(AppDriver.waitUntil { "Who can message me" in AppDriver.visibleTexts(privacy) })
-        assertTrue(AppDriver.visibleTexts(privacy).containsAll(listOf("My profile", "Contact me", "All users", "Friends only")))
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(privacy).containsAll(listOf("Who can message me", "My profile", "Contact me", "All users", "Friends only")) })
     }
 
     @Test
