@@ -60,6 +60,8 @@ class SearchTest {
         val communities = TabScreens.openPage(search, 2)
         val page = { AnswersScreens.texts(communities.requireView()) }
         assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Kotlin Developers", "City News")) })
+        // the tab's loads and the typed query's (a second later) answer before the filter is set
+        AppDriver.waitUntil { servers.quietFor(1200) }
 
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.spinner_type) != null })

@@ -79,6 +79,7 @@ class VideosTest {
         // others' videos (the account's own only with search_own)
         assertTrue(AppDriver.waitUntil { page().containsAll(listOf("Sea waves at dusk", "Kotlin 2.1 release talk")) })
         assertFalse("Campfire evening" in page())
+        AppDriver.waitUntil { servers.quietFor(1200) } // the tab's loads and the typed query's answer first
 
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.checkbox_long) != null })

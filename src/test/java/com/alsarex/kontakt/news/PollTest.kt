@@ -85,6 +85,8 @@ class PollTest {
         tapAnswer(feed, "Sealed classes")
         pick("Vote")
         assertTrue(AppDriver.waitUntil { servers.userId().toLong() in votes(13) })
+        // the row offers the voters once it shows the vote
+        assertTrue(AppDriver.waitUntil { NewsScreen.texts(pollRow(feed)).any { it.endsWith(" %") } })
 
         tapAnswer(feed, "Coroutines")
         pick("Voters")

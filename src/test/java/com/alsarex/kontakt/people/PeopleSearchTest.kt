@@ -45,13 +45,14 @@ class PeopleSearchTest {
         val people = { PeopleScreens.texts((search.findViewById<ViewPager>(R.id.viewpager).adapter as FragmentPagerAdapter).getItem(1).requireView()) }
         assertTrue(AppDriver.waitUntil { "Boris Ivanov" in people() })
         assertFalse("Ivan Petrov" in people())
+        // the tab's selection and its first showing each load the page; the later answer must not land after the filtered one
+        AppDriver.waitUntil { servers.quietFor(500) }
 
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonFemale) != null })
         val filter = ShadowDialog.getLatestDialog()
         filter.findViewById<View>(R.id.buttonFemale).performClick()
         filter.findViewById<View>(R.id.button_ok).performClick()
-        // the list empties before the filtered answer fills it
         assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in people() && people().containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
     }
 }

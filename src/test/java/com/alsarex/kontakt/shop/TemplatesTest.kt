@@ -129,7 +129,7 @@ class TemplatesTest {
         check(AppDriver.waitUntil { board.findViewById<View>(R.id.toggle_button) != null })
         board.findViewById<View>(R.id.toggle_button).performClick()
         val panel = { all(board).filterIsInstance<EmojiStickerPagerFragment>().firstOrNull() }
-        check(AppDriver.waitUntil { panel()?.view?.findViewById<TabLayout>(R.id.keyboard_page_tabs) != null })
+        check(AppDriver.waitUntil { panel()?.view?.findViewById<TabLayout>(R.id.keyboard_page_tabs)?.getTabAt(1) != null })
         panel()!!.requireView().findViewById<TabLayout>(R.id.keyboard_page_tabs).getTabAt(1)!!.select()
         val tabs = { all(board).filterIsInstance<TemplatesPagerFragment>().firstOrNull()?.view?.findViewById<TabLayout>(R.id.page_tabs_templates) }
         check(AppDriver.waitUntil { (tabs()?.tabCount ?: 0) == 3 }) { "template tabs: ${tabs()?.tabCount}" }
