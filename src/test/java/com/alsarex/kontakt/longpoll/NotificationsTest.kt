@@ -127,6 +127,8 @@ class NotificationsTest {
         val deleted = servers.apiData().receiveMessage(101, "Oops, wrong chat")
         servers.apiData().deleteForAll(deleted.get("id").asLong)
         push(deleted)
+        // pushes come one after another: the app is done with the first before the second
+        AppDriver.waitUntil { servers.quietFor(500) }
         push(kept)
 
         // the notification comes for the second message only; the deleted one is not kept either
