@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DialogAdapter
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
-import app.util.PrefsHelper
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.messages.MessagesTest
 import com.alsarex.kontakt.services.LongPollService
@@ -22,10 +21,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.ConscryptMode
 
@@ -98,10 +94,7 @@ class LongPollChangesTest {
     /** Signs in, runs the long-poll service that the sign-in started, as Android would, and opens the Messages tab. */
     private fun openConversationsWithLongPoll(): RecyclerView {
         val screen: Activity = AppStart.launchAndSignIn(servers)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
-        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
-        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
+        longPoll = LongPollTest.startLongPoll(screen)
         return MessagesTest.openConversations(screen)
     }
 }

@@ -34,6 +34,14 @@ class LongPollTest {
         // App is created, which is before @Before
         @BeforeClass @JvmStatic
         fun trustStubServers() { StubServers.trustStubCertificate() }
+
+        /** Runs the long-poll service that the sign-in started, as Android would, until it has its server and polls. */
+        fun startLongPoll(screen: Activity): ServiceController<LongPollService> {
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
+            return Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
+                .also { check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null }) }
+        }
     }
 
     @Before
@@ -60,11 +68,7 @@ class LongPollTest {
     /** Signs in, then runs the long-poll service that the sign-in started, as Android would. */
     private fun signInAndStartLongPoll(): Activity {
         val screen = AppStart.launchAndSignIn(servers)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
-        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
-        // it has its server and polls
-        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
+        longPoll = startLongPoll(screen)
         return screen
     }
 }

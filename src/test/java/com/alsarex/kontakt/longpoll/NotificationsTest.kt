@@ -1,6 +1,5 @@
 package com.alsarex.kontakt.longpoll
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -11,7 +10,6 @@ import androidx.core.app.RemoteInput
 import app.data.NotificationHelper
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
-import app.util.PrefsHelper
 import com.google.gson.JsonObject
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.services.VkFirebaseMessagingService
@@ -65,7 +63,7 @@ class NotificationsTest {
 
     @Test
     fun aNewMessageRaisesANotificationWhoseReplyGoesToTheSender() {
-        startLongPoll(AppStart.launchAndSignIn(servers))
+        longPoll = LongPollTest.startLongPoll(AppStart.launchAndSignIn(servers))
         servers.apiData().receiveMessage(102, "Are you coming tonight?")
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Are you coming tonight?") != null })
 
@@ -81,7 +79,7 @@ class NotificationsTest {
 
     @Test
     fun markAsReadFromTheNotificationReadsTheConversationOnTheServer() {
-        startLongPoll(AppStart.launchAndSignIn(servers))
+        longPoll = LongPollTest.startLongPoll(AppStart.launchAndSignIn(servers))
         val id = servers.apiData().receiveMessage(102, "Did you see the score?").get("id").asLong
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Did you see the score?") != null })
 
@@ -95,7 +93,7 @@ class NotificationsTest {
     @Test
     fun withNewMessagesTurnedOffInTheSettingsAMessageRaisesNoNotification() {
         val screen = AppStart.launchAndSignIn(servers)
-        startLongPoll(screen)
+        longPoll = LongPollTest.startLongPoll(screen)
         val page = open(openSettings(screen), "Notifications")
         assertTrue(AppDriver.waitUntil { "New messages" in AppDriver.visibleTexts(page) })
         row(page, "New messages").performClick()
@@ -166,12 +164,4 @@ class NotificationsTest {
 
     private fun action(n: Notification, which: (NotificationCompat.Action) -> Boolean): NotificationCompat.Action =
         (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }.first(which)
-
-    /** Runs the long-poll service that the sign-in started, as Android would. */
-    private fun startLongPoll(screen: Activity) {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val started = generateSequence { app.nextStartedService }.last { it.component?.className == LongPollService::class.java.name }
-        longPoll = Robolectric.buildService(LongPollService::class.java, started).create().startCommand(0, 1)
-        check(AppDriver.waitUntil { PrefsHelper.getScopedString(screen, "lp_key") != null })
-    }
 }
