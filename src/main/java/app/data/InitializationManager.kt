@@ -1,12 +1,14 @@
 package app.data
 
+import ads.init.AdInitializer
+import ads.init.AdmobAdInitializer
+import ads.init.YandexAdInitializer
 import android.content.Context
-import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Starts the ads SDK once per process; screens that open before it has finished start it
+ * Starts the ad SDKs once per process; screens that open before it has finished start it
  * themselves.
  */
 object InitializationManager {
@@ -14,12 +16,14 @@ object InitializationManager {
     @Volatile
     private var initialized = false
 
+    private val initializers: List<AdInitializer> = listOf(AdmobAdInitializer(), YandexAdInitializer())
+
     fun isInitialized(): Boolean = initialized
 
     suspend fun initialize(context: Context) {
         if (initialized) return
         withContext(Dispatchers.IO) {
-            MobileAds.initialize(context)
+            initializers.forEach { it.initialize(context) }
         }
         initialized = true
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.data.AccountCountersCache
+import app.data.InitializationManager
 import kontakt.stubs.server.StubServers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +38,8 @@ object AppDriver {
             // Each test's app starts as in a new process, where the counters' cache is empty: kept
             // from the last test, it would stop MainActivity from loading the start info again.
             AccountCountersCache.clear()
+            // nor are the ad SDKs started: kept, the flag would stop the splash from starting them.
+            InitializationManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
             it.reset()
             return it
         }

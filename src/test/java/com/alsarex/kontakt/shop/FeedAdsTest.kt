@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLog
 
-/** The news feed asks for native ads between its posts; the ad networks' stand-ins have none to give. */
+/** The ad networks start with the app; the news feed asks for native ads between its posts; the stand-ins have none to give. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class FeedAdsTest {
@@ -31,6 +31,14 @@ class FeedAdsTest {
 
     @After
     fun stopApp() = AppDriver.stopApp()
+
+    @Test
+    fun theAppStartsBothAdNetworksAsItOpens() {
+        ShadowLog.clear()
+        AppStart.launch()
+        // AdMob's and Yandex's, whose loader the feed asks
+        assertTrue(AppDriver.waitUntil { ShadowLog.getLogsForTag("Ads").isNotEmpty() && ShadowLog.getLogsForTag("YandexMobileAds").isNotEmpty() })
+    }
 
     @Test
     fun withNoAdToShowTheFeedListsItsPostsAndStaysUsable() {

@@ -1,10 +1,11 @@
-// Stand-in for Google Mobile Ads' MobileAds: initialisation succeeds at once, with no adapters,
-// and the completion listener is called on the main thread.
+// Stand-in for Google Mobile Ads' MobileAds: initialisation succeeds at once, with no adapters
+// (logged under the tag "Ads"), and the completion listener is called on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -18,6 +19,7 @@ public final class MobileAds {
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
+        Log.i("Ads", "initialized");
         if (listener == null) {
             return;
         }
