@@ -1,5 +1,6 @@
 // Stand-in for the social network's board.* API methods: a community's discussion topics, a
-// topic's comments and writing a comment (which the topic's comment count and update show).
+// topic's comments and writing a comment, with its photos or sticker (which the topic's comment
+// count and update show).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -70,6 +71,7 @@ final class BoardMethods {
             c.addProperty("from_id", from);
             c.addProperty("date", ApiData.now());
             c.addProperty("text", p.str("message", ""));
+            c.add("attachments", WallMethods.attachments(d, p));
             d.topicComments.add(c);
             t.addProperty("updated", c.get("date").getAsLong());
             t.addProperty("updated_by", from);

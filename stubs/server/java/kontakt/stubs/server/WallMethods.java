@@ -307,7 +307,7 @@ final class WallMethods {
     }
 
     /** The attachments named by "attachments" (photos of ApiData) and a sticker by sticker_id. */
-    private static JsonArray attachments(ApiData d, ApiMethod.Params p) {
+    static JsonArray attachments(ApiData d, ApiMethod.Params p) {
         JsonArray atts = new JsonArray();
         for (String a : p.list("attachments")) {
             if (!a.matches("photo-?\\d+_\\d+(_\\w+)?")) continue;

@@ -88,7 +88,6 @@ import outgoing.OutgoingAttachments
 import progress.LoadingDialog
 import app.vk.api.BoardApi
 import app.vk.api.LikesApi
-import requests.UploadApi
 import sending.AfterSendListener
 import input.EmojiSelectListener
 import upload.UploadListener
@@ -1070,26 +1069,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             startPhotoUploads()
             return
         }
-        // Waits until the fragment is resumed, then uploads off the main thread. An uploaded item
-        // is added to outgoingComment.attachments, which the final comment is sent with.
+        // Waits until the fragment is resumed, then uploads the file; the upload step adds what
+        // the server saved to outgoingComment.attachments and moves on to the next file.
         lifecycleScope.launchWhenResumed {
-            val uploaded = withContext(Dispatchers.IO) {
-                UploadApi.uploadVideo(videoFile, groupId, outgoingComment.attachments)
-            }
-            if (!uploaded) {
-                uploadListener?.onError()
-                return@launchWhenResumed
-            }
-            uploadListener?.onAttachmentProgress(outgoingComment.videoAttachments[position.get()], 1f)
-            uploadListener?.onProgress(outgoingComment.getProgress(position.get(), "video"))
-            // Each stage walks its files one by one. With 3 videos, positions 0, 1 and 2 upload in
-            // turn, and after position 2 the photo stage starts at 0.
-            if (outgoingComment.videoFiles.size - 1 == position.get()) {
-                startPhotoUploads()
-            } else {
-                position.incrementAndGet()
-                uploadVideos(outgoingComment, position, uploadListener)
-            }
+            uploadVideos(videoFile, outgoingComment, uploadListener, position)
         }
     }
 
@@ -1113,21 +1096,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             return
         }
         lifecycleScope.launchWhenResumed {
-            val uploaded = withContext(Dispatchers.IO) {
-                UploadApi.uploadPhoto(photoFile, groupId, outgoingComment.attachments)
-            }
-            if (!uploaded) {
-                uploadListener?.onError()
-                return@launchWhenResumed
-            }
-            uploadListener?.onAttachmentProgress(outgoingComment.photoAttachments[position.get()], 1f)
-            uploadListener?.onProgress(outgoingComment.getProgress(position.get(), "photo"))
-            if (outgoingComment.photoFiles.size - 1 == position.get()) {
-                startDocUploads()
-            } else {
-                position.incrementAndGet()
-                uploadPhotos(outgoingComment, position, uploadListener)
-            }
+            uploadPhotos(photoFile, outgoingComment, uploadListener, position)
         }
     }
 
@@ -1162,11 +1131,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             return
         }
         lifecycleScope.launchWhenResumed {
-            // The result of the document upload is not checked; the next step runs either way.
-            withContext(Dispatchers.IO) {
-                UploadApi.uploadDoc(docFile, outgoingComment.attachments)
-            }
-            onDocProcessed()
+            uploadDocs(docFile, outgoingComment, uploadListener, position)
         }
     }
 
@@ -1191,15 +1156,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
      */
     private fun sendStickerViaDownload(sticker: KSticker, uploadListener: UploadListener?) {
         lifecycleScope.launchWhenResumed {
-            val attachments = Attachments()
-            val uploaded = withContext(Dispatchers.IO) {
-                UploadApi.uploadSticker(sticker, attachments)
-            }
-            if (!uploaded) {
-                uploadListener?.onError()
-                return@launchWhenResumed
-            }
-            sendPlainComment(CommentDraft(attachments = attachments), uploadListener)
+            sendKontactSticker(this@BoardFragment, sticker, uploadListener)
         }
     }
 
@@ -1483,8 +1440,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                                      draft: CommentDraft,
                                      listener: UploadListener?,
                                      counter: AtomicInteger) {
-        val requestResult = VKVideoUpload(file, Dispatchers.IO, VideosUploadProgressListener(listener,
-                draft,
+        val requestResult = VKVideoUpload(file, Dispatchers.IO, AttachmentProgressReporter(listener,
+                draft.videoAttachments,
                 counter)).execute()
         // This runs whether or not the upload succeeded, so the attachment always reaches 1f.
         listener?.onAttachmentProgress(draft.videoAttachments[counter.get()], 1f)
@@ -1513,8 +1470,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                                      counter: AtomicInteger) {
         val requestResult = VKPhotosUpload(file, file.name, groupId = groupId,
                 dispatcher = Dispatchers.IO,
-                progressListener = PhotosUploadProgressListener(listener,
-                        draft,
+                progressListener = AttachmentProgressReporter(listener,
+                        draft.photoAttachments,
                         counter)).execute()
         listener?.onAttachmentProgress(draft.photoAttachments[counter.get()], 1f)
         listener?.onProgress(draft.getProgress(counter.get(), "photo"))
@@ -1538,8 +1495,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         val requestResult = VKDocsUpload(file,
                 file.name,
                 dispatcher = Dispatchers.IO,
-                progressListener = DocsUploadProgressListener(listener,
-                        draft,
+                progressListener = AttachmentProgressReporter(listener,
+                        draft.docAttachments,
                         counter),
                 uploadType = VKDocsUpload.TYPE_WALL).execute()
         // With retryCount = 0, a failed document is only logged and the chain still goes on.
