@@ -245,7 +245,7 @@ fun Activity.deleteAccount(code: Int, callback: ActionCallback? = null) {
     // DeleteAccountAction has returned on IO, and it receives the loading dialog shown above.
     CoroutineScope(Dispatchers.Main).launch {
         withContext(Dispatchers.IO) {
-            DeleteAccountAction(code)
+            DeleteAccountAction(code).execute()
         }
         clearAccountData(this@deleteAccount, code, alert, null)
     }
