@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.mediastore.MediaStoreItem
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.quavito.flexinput.model.Attachment
@@ -70,7 +71,7 @@ abstract class MessagesFragment : Fragment() {
 
     private fun loadMedia() {
         val context = context ?: return
-        val items = ArrayList<KeyboardFilePhotoVideo>()
+        val items = ArrayList<MediaStoreItem>()
         val types = if (includeVideos) {
             arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(), MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString())
         } else {
@@ -80,7 +81,8 @@ abstract class MessagesFragment : Fragment() {
         val projection = arrayOf(
             MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.MEDIA_TYPE,
-            MediaStore.Files.FileColumns.DISPLAY_NAME
+            MediaStore.Files.FileColumns.DISPLAY_NAME,
+            MediaStore.Files.FileColumns.DATE_ADDED
         )
         context.contentResolver.query(
             MediaStore.Files.getContentUri("external"), projection, selection, types,
@@ -95,10 +97,10 @@ abstract class MessagesFragment : Fragment() {
                 } else {
                     Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toString())
                 }
-                items.add(KeyboardFilePhotoVideo(type, id, uri, name, null))
+                items.add(MediaStoreItem(type, id, name, cursor.getInt(3), uri))
             }
         }
-        adapter?.setItems(items)
+        adapter?.setItems(items.map { KeyboardFilePhotoVideo(it.type, it.id, it.contentUri, it.displayName, null) })
         refreshContainer?.isRefreshing = false
     }
 
