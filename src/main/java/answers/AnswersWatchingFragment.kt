@@ -61,9 +61,9 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
     }
 
     private fun getUsers(result: List<Int>?, callback: VKApiCallback<in String>?) {
-        // A null or empty id list reports success at once and leaves the adapter's current items
-        // untouched.
+        // A null or empty id list empties the list and reports success at once.
         if (result == null || result.isEmpty()) {
+            (adapter as? WatchingUserAdapter)?.let { it.items.clear(); it.setEmpty(true) }
             if (callback != null) {
                 callback.success("Success")
             }

@@ -549,6 +549,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                     ?.setClearListener(backspaceListener)
                     ?.setAttachmentListener(attachmentListener)
                     ?.setCallback(sendStateCallback)
+                    ?.setMessageSender { _, _, _, _, _, _ -> updateSendState(isEdit); true }
             flexInput?.setAccentColor(context.getSelectedColor())
             flexInput?.setDraftProvider(FileUploadHandlerStub("com.alsarex.kontakt.fileprovider", "FlexInput"))
             flexInput?.setInputController(KeyboardHandler(imm, this))

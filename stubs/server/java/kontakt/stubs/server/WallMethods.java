@@ -1,6 +1,6 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
 // reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
-// threads, written, edited, deleted and restored, and posts' comments closed and opened.
+// threads, written, edited, deleted, restored and reported, and posts' comments closed and opened.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -255,6 +255,15 @@ final class WallMethods {
         m.put("wall.restoreComment", (d, p) -> setDeleted(d, p, false));
         m.put("wall.closeComments", (d, p) -> setCommentsOpen(d, p, false));
         m.put("wall.openComments", (d, p) -> setCommentsOpen(d, p, true));
+        m.put("wall.reportComment", (d, p) -> {
+            JsonObject c = comment(d, p);
+            JsonObject r = new JsonObject();
+            r.add("owner_id", c.get("owner_id"));
+            r.add("comment_id", c.get("id"));
+            r.addProperty("reason", p.num("reason", 0));
+            d.reports.add(r);
+            return new JsonPrimitive(1);
+        });
     }
 
     private static JsonObject post(ApiData d, ApiMethod.Params p) throws ApiMethod.Error {

@@ -1192,6 +1192,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
             uploadProgressBar.setVisibility(View.INVISIBLE);
             uploadProgressBar.setProgress(0.0F);
+            sendProgressBar.setVisibility(View.INVISIBLE);
+            (isRecording ? voiceButton : cameraButton).setVisibility(View.VISIBLE);
             attachmentAdapter.setEditMode(false);
             attachmentAdapter.notifyDataSetChanged();
         }

@@ -1,10 +1,13 @@
 package com.alsarex.kontakt.answers
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import androidx.fragment.app.FragmentActivity
 import app.post.ui.PostFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PostActivity
 import com.alsarex.kontakt.model.Post
+import com.alsarex.kontakt.news.NewsScreen
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -39,17 +42,21 @@ class AnswersTest {
         val screen = AppStart.launchAndSignIn(servers)
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_answers
 
-        // the seed's like of the account's post by two friends, named with the post's text
-        assertTrue(AppDriver.waitUntil {
-            "Anna Smirnova and Boris Ivanov liked your post My first post here." in AppDriver.visibleTexts(screen)
-        })
+        // the seed's like of the account's post by two friends, named with the post's text, each
+        // name the link to its person
+        val text = "Anna Smirnova & Boris Ivanov liked your post My first post here."
+        assertTrue(AppDriver.waitUntil { text in AppDriver.visibleTexts(screen) })
+        val title = AnswersScreens.textView(screen.window.decorView, text)!!.text as Spanned
+        assertEquals(listOf("Anna Smirnova", "Boris Ivanov"), title.getSpans(0, title.length, ClickableSpan::class.java)
+            .sortedBy { title.getSpanStart(it) }.map { title.substring(title.getSpanStart(it), title.getSpanEnd(it)) })
+        NewsScreen.checkOneScrollableTabStrip(screen.window.decorView)
     }
 
     @Test
     fun tappingAnAnswerOpensThePostItPointsTo() {
         val screen = AppStart.launchAndSignIn(servers)
         val page = AnswersScreens.openPage(screen, 0)
-        val text = "Anna Smirnova and Boris Ivanov liked your post My first post here."
+        val text = "Anna Smirnova & Boris Ivanov liked your post My first post here."
         assertTrue(AppDriver.waitUntil { text in AnswersScreens.texts(page.requireView()) })
 
         AnswersScreens.textView(page.requireView(), text)!!.performClick()

@@ -1,14 +1,17 @@
 package com.alsarex.kontakt.answers
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import answers.AnswersWatchingFragment
 import api.APIManager
 import app.settings.AnswersFragment
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The answers tab's Watching page, whose rows are bound by ButterKnife. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +70,30 @@ class WatchingTabTest {
 
         // the backend's event: Anna (101) added Boris (102) as a friend
         assertTrue(AppDriver.waitUntil { "Boris Ivanov added a friend" in AppDriver.visibleTexts(watching) })
+    }
+
+    @Test
+    fun afterStopWatchingARefreshEmptiesThePageAndOffersToChooseSomeone() {
+        APIManager.serverToken = ""
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 2)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(page, "Anna Smirnova") != null })
+        TabScreens.row(page, "Anna Smirnova")!!.performClick()
+        val watching = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { watching.findViewById<View>(R.id.unsubscribe)?.isShown == true })
+
+        watching.findViewById<View>(R.id.unsubscribe_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the backend has stopped it
+        assertTrue(AppDriver.waitUntil { !watching.findViewById<View>(R.id.unsubscribe).isShown })
+        watching.finish()
+        NewsScreen.pullToRefresh(page)
+
+        assertTrue(AppDriver.waitUntil {
+            val select = page.view?.findViewById<Button>(R.id.select_button)
+            select?.isShown == true && select.text.toString() == screen.getString(R.string.watching_choose_user)
+                    && "Anna Smirnova" !in texts(page.requireView())
+        })
     }
 
     private fun answersTabs(screen: FragmentActivity): TabLayout? =

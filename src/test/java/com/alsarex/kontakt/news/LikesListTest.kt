@@ -45,6 +45,7 @@ class LikesListTest {
         assertTrue(AppDriver.waitUntil {
             AppDriver.visibleTexts(likes).containsAll(listOf("Anna Smirnova", "Boris Ivanov", "Ivan Petrov"))
         })
+        NewsScreen.checkOneScrollableTabStrip(likes.window.decorView)
     }
 
     @Test

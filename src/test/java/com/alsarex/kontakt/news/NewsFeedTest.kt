@@ -1,5 +1,6 @@
 package com.alsarex.kontakt.news
 
+import android.view.View
 import android.widget.TextView
 import api.APIManager
 import com.alsarex.kontakt.R
@@ -66,6 +67,21 @@ class NewsFeedTest {
         val screen = AppStart.launchAndSignIn(servers)
         val page = NewsScreen.openPage(screen, 2)
         assertTrue(AppDriver.waitUntil { NewsScreen.texts(page.requireView()).containsAll(listOf("Friends' posts", "News")) })
+    }
+
+    @Test
+    fun theNewsTabHasOneScrollingTabStripAndAPostsFooterIsOneRow() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+
+        NewsScreen.checkOneScrollableTabStrip(NewsScreen.newsFragment(screen).requireView())
+        val row = NewsScreen.row(feed, text)!!
+        val like = row.findViewById<View>(R.id.like_button)!!
+        val share = row.findViewById<View>(R.id.share_button)!!
+        assertEquals(like.top, share.top)
+        assertTrue(like.right <= share.left)
     }
 
     @Test

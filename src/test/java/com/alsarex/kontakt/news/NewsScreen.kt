@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.alsarex.kontakt.R
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.server.StubServers
@@ -57,6 +58,18 @@ object NewsScreen {
     fun row(page: Fragment, text: String): View? {
         val list = list(page)
         return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+    }
+
+    /** Checks that [view] shows one tab strip and that it scrolls (fixed tabs cut their labels on a phone's width). */
+    fun checkOneScrollableTabStrip(view: View) {
+        val strips = mutableListOf<TabLayout>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TabLayout) strips += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(view)
+        check(strips.size == 1 && strips[0].tabMode == TabLayout.MODE_SCROLLABLE) { "tab strips: ${strips.map { it.tabMode }}" }
     }
 
     fun list(page: Fragment): RecyclerView = page.requireView().findViewById<RecyclerView>(R.id.recyclerView)!!

@@ -120,6 +120,19 @@ class PostCommentsTest {
     }
 
     @Test
+    fun reportingACommentSendsTheReasonPickedFromItsSubmenu() {
+        val post = openBridgePost()
+        row(post, "Finally, no more detours!")!!.findViewById<View>(R.id.more)!!.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val reasons = menu.menu.findItem(R.id.more_complain).subMenu!!
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(reasons.findItem(R.id.action_complain_violence))
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.complained) })
+        val report = servers.apiData().reports.single()
+        assertEquals(listOf(-2L, 1L, 3L), listOf("owner_id", "comment_id", "reason").map { report.get(it).asLong })
+    }
+
+    @Test
     fun likingACommentCountsItOnScreenAndOnTheServer() {
         val post = openBridgePost()
         row(post, "Finally, no more detours!")!!.findViewById<View>(R.id.like_layout)!!.performClick()

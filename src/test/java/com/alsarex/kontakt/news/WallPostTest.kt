@@ -17,6 +17,7 @@ import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +119,24 @@ class WallPostTest {
         // back on the profile, pulled down to refresh
         NewsScreen.pullToRefresh((screen as FragmentActivity).supportFragmentManager.fragments.first { it is UserFragment })
         assertTrue(AppDriver.waitUntil { row(screen, "Back from the mountains.") != null })
+    }
+
+    @Test
+    fun publishingNothingGivesThePublishButtonBackAndTheCheckButtonPublishes() {
+        val editor = openEditor(AppStart.launchAndSignIn(servers))
+        val text = editor.findViewById<EditText>(R.id.new_post_text)
+        // the own wall's editor: the text box's hint, no row for posting as a community
+        assertEquals(editor.getString(R.string.wall_write), text.hint.toString())
+        assertFalse(editor.findViewById<View>(R.id.switch_button_from_group).isShown)
+
+        editor.findViewById<View>(R.id.camera_button).performClick()
+        assertTrue(AppDriver.waitUntil {
+            editor.findViewById<View>(R.id.camera_button).isShown && !editor.findViewById<View>(R.id.send_progress_bar).isShown
+        })
+        // the input bar's check button, lit once text is typed
+        text.setText("Quiet evening at home.")
+        editor.findViewById<View>(R.id.record_button).performClick()
+        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Quiet evening at home." } })
     }
 
     @Test
