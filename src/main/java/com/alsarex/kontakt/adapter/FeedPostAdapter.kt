@@ -404,10 +404,10 @@ abstract class FeedPostAdapter<T>(
                 }
                 R.id.more_menu_pin -> run { WallApi.pinPost(post.owner_id, post.id, PinPostCallback(view)) }
                 R.id.more_menu_unpin -> run { WallApi.unpinPost(post.owner_id, post.id, UnpinPostCallback(view)) }
-                // Favourites update only the local flag and row, so the menu offers the opposite
-                // item next time.
-                R.id.menu_add_to_favourite -> run { addToFavourites(post, popupMenu) }
-                R.id.menu_remove_from_favourite -> run { removeFromFavourites(post, popupMenu) }
+                // The bookmark request runs off the main thread; the flag changes once the server
+                // has it, so the menu offers the opposite item next time.
+                R.id.menu_add_to_favourite -> run { CoroutineScope(Dispatchers.IO).launch { addPostToBookmarks(post, popupMenu) } }
+                R.id.menu_remove_from_favourite -> run { CoroutineScope(Dispatchers.IO).launch { removePostFromBookmarks(post, popupMenu) } }
                 R.id.more_menu_comments_open -> run { WallApi.openComments(post.owner_id, post.id, CommentsOpenCallback(view)) }
                 R.id.more_menu_comments_close -> run { WallApi.closeComments(post.owner_id, view.post?.id ?: 0, CommentsCloseCallback(view)) }
                 R.id.more_menu_post_postponed -> run { WallApi.editPost(context = view.context, ownerId = view.post?.owner_id, message = view.post?.text, postId = view.post?.id, callback = WallPostSuccessCallback(view)) }
@@ -519,33 +519,6 @@ abstract class FeedPostAdapter<T>(
         }
 
         popupMenu.show()
-    }
-
-    /**
-     * Runs on the main dispatcher because it mutates the post and notifies the adapter.
-     */
-    private fun removeFromFavourites(post: Post, menu: PopupMenu?) {
-        CoroutineScope(Dispatchers.Main).launch {
-            val position = findPostIndex(post)
-
-            menu?.dismiss()
-
-            post.isFavorite = false
-
-            notifyItemChanged(position)
-        }
-    }
-
-    private fun addToFavourites(post: Post, menu: PopupMenu?) {
-        CoroutineScope(Dispatchers.Main).launch {
-            val position = findPostIndex(post)
-
-            menu?.dismiss()
-
-            post.isFavorite = true
-
-            notifyItemChanged(position)
-        }
     }
 
     /**

@@ -1,8 +1,11 @@
 package com.alsarex.kontakt.answers
 
+import android.view.View
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.media.MediaScreens
+import com.alsarex.kontakt.news.NewsScreen
+import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -33,12 +36,28 @@ class FavouritesTest {
     @Test
     fun eachBookmarksTabListsTheSeededBookmarks() {
         val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        assertTrue(AppDriver.waitUntil { bookmarks.findViewById<TabLayout>(R.id.tabs)?.tabCount == 7 })
+        NewsScreen.checkOneScrollableTabStrip(bookmarks.window.decorView)
         val tabs = listOf("Chloe Martin", "Board Games Club", "The central bridge reopens on Monday.", "Coroutines in depth",
             "Kotlin reference", "Campfire evening", "Kotlin mug")
         for ((index, text) in tabs.withIndex()) {
             val page = TabScreens.openPage(bookmarks, index)
             assertTrue("tab $index", AppDriver.waitUntil { page.view != null && text in AnswersScreens.texts(page.requireView()) })
         }
+    }
+
+    @Test
+    fun aPostBookmarkedFromItsMenuInTheFeedIsOnTheServerAndInBookmarks() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "Kotlin 2.1 is out. What do you like most?"
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        NewsScreen.row(feed, text)!!.findViewById<View>(R.id.moreImageView)!!.performClick()
+        TabScreens.pickFromPopup(R.id.menu_add_to_favourite)
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().faves.any { it.get("type").asString == "post" && it.get("id").asLong == 100L } })
+        val posts = TabScreens.openPage(MediaScreens.fromDrawer(screen, "Bookmarks"), 2)
+        assertTrue(AppDriver.waitUntil { posts.view != null && text in AnswersScreens.texts(posts.requireView()) })
     }
 
     @Test
