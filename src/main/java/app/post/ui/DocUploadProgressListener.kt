@@ -20,7 +20,7 @@ class DocUploadProgressListener(
      */
     override fun onProgress(progress: Int, total: Int) {
         listener?.onAttachmentProgress(
-            draft.docFiles[counter.get()] as Attachment,
+            draft.docFiles[counter.get()] as Attachment<*>,
             progress.toFloat() / total
         )
     }

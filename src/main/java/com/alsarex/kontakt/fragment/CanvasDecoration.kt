@@ -6,7 +6,7 @@ import swipe.ReplyStarSwipeCallback
 
 class CanvasDecoration(private val callback: ReplyStarSwipeCallback) :
     RecyclerView.ItemDecoration() {
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // Hands the canvas to the swipe callback so it can draw its overlay.
         callback.drawOverlay(c)
     }

@@ -24,7 +24,7 @@ class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comme
         val input = fragment.inputFragment
 
         if (input != null) {
-            input.e(text)
+            input.setInputText(text)
         }
 
         val context = fragment.getContext()

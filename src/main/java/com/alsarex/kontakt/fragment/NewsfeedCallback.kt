@@ -25,7 +25,7 @@ class NewsfeedCallback internal constructor(private val groupId: Int, private va
                 count,
                 WeakReference(adapter),
                 groupId,
-                WeakReference(callback),
+                WeakReference(callback as VKApiCallback<String>?),
                 WeakReference(result.items)
             ).run()
         } else {

@@ -18,7 +18,7 @@ suspend fun CoroutineScope.onResumeCoroutine(
     this.async(Dispatchers.IO) {
         // Without a context nothing is padded, but the adapter is still notified.
         boardFragment.context?.let { context ->
-            for (item in adapter.data) {
+            for (item in adapter.items) {
                 (item as? Comment)?.applyCommentPadding(context, appScreenWidth, mainScreenWidth)
             }
         }

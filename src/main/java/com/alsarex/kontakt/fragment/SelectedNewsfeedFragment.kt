@@ -36,7 +36,7 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
     private var ids: String? = null
     private var name: String? = null
 
-    private lateinit var mToolbar: Toolbar
+    lateinit var mToolbar: Toolbar
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_selected_newsfeed

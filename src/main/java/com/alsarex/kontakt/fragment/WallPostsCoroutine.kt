@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 internal fun UserFragment.wallPostsCoroutine(items: VKList<Post>, width: Int, height: Int): suspend CoroutineScope.() -> Unit = {
     for (post in items) {
         // Posts are laid out one by one in list order; an empty list does nothing.
-        layoutPostTree(post, width, height)
+        post.layoutPostTree(width, height)
     }
 }
