@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.content.Context
-import com.alsarex.kontakt.storage.PreferencesStore
+import app.data.UnreadCounters as PreferencesStore
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import app.util.PrefsHelper
 

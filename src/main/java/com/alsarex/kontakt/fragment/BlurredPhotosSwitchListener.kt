@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.content.Context
-import com.alsarex.kontakt.data.BlurSettings
+import app.data.UnreadCounters
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import app.util.PrefsHelper
 
@@ -9,7 +9,7 @@ class BlurredPhotosSwitchListener(private val context: Context) : SettingsSwitch
 
     override fun onToggled(boolean: Boolean) {
         // Sets the in-memory flag (1 on, 0 off) and also saves the boolean preference.
-        BlurSettings.PreferencesStore.setEnabled(if (boolean) 1 else 0)
+        UnreadCounters.setLoadBlurredPhotos(if (boolean) 1 else 0)
         PrefsHelper.putScopedBoolean(context.applicationContext, "loadBlurredPhotos", boolean)
     }
 

@@ -31,6 +31,6 @@ class ErrorToastCallback(
 
     override fun onSuccess() {
         loading.dismiss()
-        fragment.reloadGroup()
+        fragment.loadGroup()
     }
 }

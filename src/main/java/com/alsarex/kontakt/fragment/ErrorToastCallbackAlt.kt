@@ -29,6 +29,6 @@ class ErrorToastCallbackAlt(
 
     override fun onSuccess() {
         loading.dismiss()
-        fragment.reloadGroup()
+        fragment.loadGroup()
     }
 }

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
 import api.APIManager.ActionCallback as ApiCallback
-import com.alsarex.kontakt.ui.view.SwitchSubTextView
+import app.ui.SwitchRowView
 
 class FriendRequestListener internal constructor(
     internal val fragment: SettingsFragment,
@@ -14,7 +14,7 @@ class FriendRequestListener internal constructor(
     private val chatItems: ArrayList<*>,
     private val soundItems: ArrayList<*>,
     private val iconItems: ArrayList<*>
-) : SwitchSubTextView.OnSwitchToggleListener {
+) : SwitchRowView.ToggleListener {
 
     /**
      * Nothing is applied here. The change waits for the confirm dialog, and the callback is passed

@@ -14,7 +14,7 @@ import progress.LoadingDialog
 class GroupActionCallback internal constructor(private val dialog: LoadingDialog, private val fragment: GroupFragment, private val view: View) : CommentRepository.ActionCallback() {
     override fun onSuccess() {
         dialog.dismiss()
-        fragment.requestGroupLoad()
+        fragment.loadGroup()
     }
 
     override fun onError(e: VKApiExecutionException?) {

@@ -294,7 +294,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * recreated view starts from the fresh copy. setupViews runs even when the response is empty.
 	 * A failure only shows a toast.
 	 */
-	private fun loadGroup() {
+	internal fun loadGroup() {
 		this.group?.let {
 			GroupsApi.getById(it.id.toString(), callback = object : VKApiCallback<VKApiGroupsResponse> {
 				override fun success(result: VKApiGroupsResponse) {

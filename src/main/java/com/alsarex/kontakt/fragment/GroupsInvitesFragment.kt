@@ -98,7 +98,7 @@ class GroupsInvitesFragment : RefreshListFragment<InvitedGroup>() {
     override fun getLayoutResId(): Int = R.layout.fragment_groups_invites
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         toolbar = view.findViewById(R.id.toolbar)
         return view
     }

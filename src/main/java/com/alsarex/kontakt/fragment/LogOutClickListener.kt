@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import app.settings.SettingsFragment
 import android.view.View
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.data.RealmRunner
+import app.data.RealmDatabaseManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ class LogOutClickListener(val fragment: SettingsFragment) : View.OnClickListener
         CoroutineScope(Dispatchers.Main).launch {
             // Remove the account's stored data off the main thread, then reset the session
             withContext(Dispatchers.IO) {
-                RealmRunner.RealmExecutor.execute(UserDataClearTransaction, null, null)
+                RealmDatabaseManager.runTransaction(UserDataClearTransaction)
             }
 
             // Runs on the main thread only after the IO block returns, so the records are deleted

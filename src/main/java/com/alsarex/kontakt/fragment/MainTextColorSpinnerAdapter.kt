@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import app.settings.ProfileEditFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.navigation.ThemeUtils
 

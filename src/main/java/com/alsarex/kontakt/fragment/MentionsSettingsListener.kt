@@ -5,10 +5,10 @@ import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
-import com.alsarex.kontakt.ui.view.SwitchSubTextView
+import app.ui.SwitchRowView
 
 class MentionsSettingsListener(val fragment: SettingsFragment, val settings: AccountPushSettings, val firstItems: ArrayList<*>,
-                              val secondItems: ArrayList<*>, val thirdItems: ArrayList<*>, val fourthItems: ArrayList<*>) : SwitchSubTextView.OnSwitchToggleListener {
+                              val secondItems: ArrayList<*>, val thirdItems: ArrayList<*>, val fourthItems: ArrayList<*>) : SwitchRowView.ToggleListener {
     /**
      * Every toggle asks for confirmation first. The chosen action, not the switch, picks the new
      * state, and enabled and callback travel with the choice.

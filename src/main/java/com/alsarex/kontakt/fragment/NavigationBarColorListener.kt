@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.content.Context
+import app.settings.SettingsFragment
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.SettingsSwitchItemView
 import app.util.PrefsHelper

@@ -16,7 +16,7 @@ class ProgressDismissCallbackQ(private val userFragment: UserFragment) : VKApiCa
      */
     override fun fail(error: VKApiExecutionException) {
         Log.e("UserFragment", error.toString())
-        UserFragment.getProgressDialog(userFragment)?.dismiss()
+        userFragment.progressDialog?.dismiss()
         userFragment.context?.let { Toast.makeText(it, error.toString(), Toast.LENGTH_SHORT).show() }
     }
 
@@ -24,7 +24,7 @@ class ProgressDismissCallbackQ(private val userFragment: UserFragment) : VKApiCa
      * The returned flag is ignored.
      */
     fun onActionSuccess(b: Boolean) {
-        UserFragment.getProgressDialog(userFragment)?.dismiss()
-        userFragment.reloadUser()
+        userFragment.progressDialog?.dismiss()
+        userFragment.reloadUserProfile()
     }
 }

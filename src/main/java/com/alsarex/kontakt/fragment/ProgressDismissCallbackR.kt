@@ -13,7 +13,7 @@ class ProgressDismissCallbackR(private val userFragment: UserFragment) : VKApiCa
 
     override fun fail(error: VKApiExecutionException) {
         Log.e("UserFragment", error.toString())
-        UserFragment.getProgressDialog(userFragment)?.dismiss()
+        userFragment.progressDialog?.dismiss()
         // Shows the error message, or the generic string when it is null; no reload of the user on
         // failure.
         userFragment.context?.let { Toast.makeText(it,  error.message ?: userFragment.context?.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
@@ -23,7 +23,7 @@ class ProgressDismissCallbackR(private val userFragment: UserFragment) : VKApiCa
      * The returned flag is ignored; any success reloads the user.
      */
     fun onActionSuccess(b: Boolean) {
-        UserFragment.getProgressDialog(userFragment)?.dismiss()
-        userFragment.reloadUser()
+        userFragment.progressDialog?.dismiss()
+        userFragment.reloadUserProfile()
     }
 }

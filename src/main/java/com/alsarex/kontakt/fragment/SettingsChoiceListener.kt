@@ -6,6 +6,9 @@ import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
 import api.APIManager.ActionCallback as ApiCallback
 import app.vk.api.VkAccountApi
+import app.settings.DefaultSettingsCallback
+import app.settings.MutualSettingsCallback
+import app.settings.OffSettingsCallback
 import progress.LoadingDialog
 
 class SettingsChoiceListener internal constructor(
@@ -32,7 +35,7 @@ class SettingsChoiceListener internal constructor(
                 // settings field is what gets sent.
                 PushSettingsUtil.turnOffFriend(friendRequest.settings)
                 VkAccountApi.setPushSettings(friendRequest.settings.settings,
-                    callback = OffSettingsCallback(this, dialog))
+                    callback = OffSettingsCallback(friendRequest.fragment, friendRequest.settings, enabled, callback, dialog))
             }
             "mutual" -> {
                 friendRequest.fragment.progressDialog = LoadingDialog(friendRequest.fragment.context)
@@ -40,7 +43,7 @@ class SettingsChoiceListener internal constructor(
                     LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.setFriendMutual(friendRequest.settings)
                 VkAccountApi.setPushSettings(friendRequest.settings.settings,
-                    callback = MutualSettingsCallback(this, dialog))
+                    callback = MutualSettingsCallback(dialog, friendRequest.fragment, friendRequest.settings, enabled, callback))
             }
             else -> {
                 friendRequest.fragment.progressDialog = LoadingDialog(friendRequest.fragment.context)
@@ -48,7 +51,7 @@ class SettingsChoiceListener internal constructor(
                     LoadingDialog.ProgressTextColor.Black)
                 PushSettingsUtil.turnOnFriend(friendRequest.settings)
                 VkAccountApi.setPushSettings(friendRequest.settings.settings,
-                    callback = DefaultSettingsCallback(this, dialog))
+                    callback = DefaultSettingsCallback(dialog, friendRequest.fragment, friendRequest.settings, enabled, callback))
             }
         }
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
-import com.alsarex.kontakt.navigation.AccountPushStore
+import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
- * Result handler reached through choice.owner. The dialog is dismissed only on success, so after
+ * Result handler reached through choice.settingsListener. The dialog is dismissed only on success, so after
  * an error it stays open.
  */
 class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dialog: DialogInterface) :
@@ -16,7 +16,7 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
 
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
-        choice.owner.fragment.run {
+        choice.settingsListener.fragment.run {
             showSection()
             progressDialog?.dismiss()
             // No toast when detached. A null error shows the generic message.
@@ -31,9 +31,9 @@ class StoriesFriendsCallback(val choice: CommentChoiceListener, private val dial
 
     override fun onSuccess() {
         dialog.dismiss()
-        choice.owner.fragment.run {
+        choice.settingsListener.fragment.run {
             // Saved only while attached. Otherwise the change stays in memory.
-            context?.let { AccountPushStore.saveStoriesFriends(it, choice.owner.settings) }
+            context?.let { PushSettingsUtil.saveSetCommentFriendsOfFriends(it, choice.settingsListener.settings) }
             // callback is notified only when the switch was turned on.
             if (choice.enabled)
                 choice.callback?.onSuccess()

@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.fragment
 
 import android.view.View
+import app.settings.AboutChatFragment
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.navigation.ThemeUtils
 

@@ -140,7 +140,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private var newsEnableItem: MenuItem? = null
     private var newsDisableItem: MenuItem? = null
     private var appsItem: MenuItem? = null
-    private var progressDialog: LoadingDialog? = null
+    internal var progressDialog: LoadingDialog? = null
     private var isFragmentVisible: Boolean = false
     private var isActivity: Boolean = false
     private var isBackEnabled: Boolean = true
@@ -319,7 +319,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Fetches the displayed user again with `USER_FIELDS`. Every path ends in `refreshProfileUi`,
      * including a null user and a failed friend-id request.
      */
-    private fun reloadUserProfile() {
+    internal fun reloadUserProfile() {
         val userId = profileViewModel.user.value?.id ?: return
         VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User> {
             override fun success(user: User) {
