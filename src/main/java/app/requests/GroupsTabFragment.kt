@@ -1,27 +1,40 @@
 package app.requests
 
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import api.APIManager
+import app.adapter.GroupsHeaderAdapter
+import app.data.AccountCountersCache
+import app.kontakt.extensions.openGroupsAdmin
 import app.kontakt.extensions.openSearchFriendsGroups
+import app.kontakt.extensions.startFragmentActivity
 import app.settings.RefreshListFragment
+import app.util.AppUtils
 import app.vk.api.GroupsApi
+import app.vk.api.VkAccountApi
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.GroupsInvitesActivity
 import com.alsarex.kontakt.adapter.CommonUserAdapter
 import com.alsarex.kontakt.model.Group
+import com.alsarex.kontakt.vk.api.model.VKApiAccountCountersResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetGroupsResponse
 import com.bumptech.glide.Glide
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import menu.TabMenuHandler
+import ui.callback.ButtonListener
 import ui.callback.EndlessScrollListener
 import ui.callback.RefreshListener
+import java.lang.ref.WeakReference
 
 /**
- * Communities of the user given by the "FriendsGroupsFragment.user" argument.
+ * Communities of the user given by the "FriendsGroupsFragment.user" argument. The signed-in
+ * user's own list has a header row: invitations and the communities that the user runs.
  */
-class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenuHandler {
+class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenuHandler, ButtonListener {
 
     private var userId: Int = 0
     private var userVisible = false
@@ -53,9 +66,11 @@ class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenu
         }
         var refresh = false
         if (adapter == null) {
-            adapter = CommonUserAdapter(Glide.with(this))
+            adapter = GroupsHeaderAdapter(Glide.with(this))
             refresh = true
         }
+        (adapter as? GroupsHeaderAdapter)?.callbackRef = WeakReference(this)
+        (adapter as? GroupsHeaderAdapter)?.showHeader = isOwnList()
         if (recyclerView2.adapter == null) {
             recyclerView2.adapter = adapter
             recyclerView2.addOnScrollListener(LoadMoreScrollListener(layoutManager))
@@ -90,6 +105,51 @@ class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenu
                 callback?.fail(error)
             }
         })
+        if (query == null && isOwnList())
+            refreshCounters()
+    }
+
+    private fun isOwnList() = userId == 0 || userId == APIManager.getUserId()
+
+    /**
+     * The invitations badge shows the account's "groups" counter, read as FriendsTabFragment reads
+     * its requests counter: from the cache while it is younger than 15 s, else from the server.
+     */
+    private fun refreshCounters() {
+        val cached = AccountCountersCache.accountCounters
+        if (cached != null && AccountCountersCache.lastUpdateTime != -1L &&
+            !AppUtils.isOlderThanMillis(AccountCountersCache.lastUpdateTime, 1000 * 15)) {
+            showInvitesCount(cached)
+            return
+        }
+        VkAccountApi.getCounters(object : VKApiCallback<VKApiAccountCountersResponse> {
+            override fun success(response: VKApiAccountCountersResponse) {
+                AccountCountersCache.accountCounters = response
+                AccountCountersCache.lastUpdateTime = System.currentTimeMillis()
+                showInvitesCount(response)
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+                Log.e("GroupsTabFragment", error.message ?: error.toString())
+            }
+        })
+    }
+
+    private fun showInvitesCount(counters: VKApiAccountCountersResponse) {
+        (adapter as? GroupsHeaderAdapter)?.apply {
+            invitesCount = counters.groups
+            if (itemCount > 0) notifyItemChanged(0)
+        }
+    }
+
+    /** The header's admin row: the communities that the signed-in user runs. */
+    override fun onPrimaryClick(view: View) {
+        context?.openGroupsAdmin(APIManager.getUserId(), "admin")
+    }
+
+    /** The header's invitations row. */
+    override fun onSecondaryClick(view: View) {
+        startFragmentActivity(GroupsInvitesActivity::class.java)
     }
 
     override fun onRefresh() {

@@ -132,13 +132,14 @@ final class GroupsMethods {
         });
         m.put("groups.getInvites", (d, p) -> {
             JsonArray items = new JsonArray();
-            for (JsonObject i : d.groupInvites) {
+            int offset = p.i("offset", 0);
+            for (JsonObject i : d.groupInvites.subList(Math.min(offset, d.groupInvites.size()), Math.min(d.groupInvites.size(), offset + p.i("count", 20)))) {
                 JsonObject g = d.groupView(d.groups.get(i.get("group_id").getAsLong()));
                 g.add("invited_by", i.get("invited_by"));
                 items.add(g);
             }
             JsonObject r = new JsonObject();
-            r.addProperty("count", items.size());
+            r.addProperty("count", d.groupInvites.size());
             r.add("items", items);
             if (p.flag("extended")) d.addOwners(r, d.groupInvites.stream().map(i -> i.get("invited_by").getAsLong()).toList());
             return r;

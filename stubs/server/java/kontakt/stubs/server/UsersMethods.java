@@ -50,6 +50,8 @@ final class UsersMethods {
             put(c, "messages", messages);
             put(c, "notifications", notifications);
             for (Map.Entry<String, com.google.gson.JsonElement> e : d.counters.entrySet()) put(c, e.getKey(), e.getValue().getAsInt());
+            // the community invitations waiting for an answer
+            put(c, "groups", d.groupInvites.size());
             // Only the asked-for counters, and like the real API only those above zero.
             if (p.has("filter")) c.keySet().removeIf(k -> !p.list("filter").contains(k));
             return c;

@@ -5,6 +5,14 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.GroupsInvitesActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.alsarex.kontakt.people.PeopleScreens
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -22,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 
-/** A community's invitation comes as a push; its notification's Join and Reject answer it on the server. */
+/**
+ * A community's invitation comes as a push; its notification's Join and Reject answer it on the server.
+ * The invitations screen, opened from the communities tab's header, answers it too.
+ */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class GroupInviteTest {
@@ -95,5 +106,24 @@ class GroupInviteTest {
         tap("Reject")
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "An error occurred" })
         assertTrue(invitation() != null)
+    }
+
+    @Test
+    fun theInvitationsRowOfTheCommunitiesTabOpensTheInvitationsThatAcceptOne() {
+        val main = AppStart.launchAndSignIn(servers)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
+        val friends = { (main as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it.isVisible }?.view }
+        assertTrue(AppDriver.waitUntil { friends()?.findViewById<TabLayout>(R.id.tabs) != null })
+        friends()!!.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        // the header's badge counts the one invitation
+        assertTrue(AppDriver.waitUntil { main.findViewById<TextView>(R.id.badgeInvitesCounter)?.let { it.isShown && it.text.toString() == "1" } == true })
+        main.findViewById<View>(R.id.layoutInvites).performClick()
+        val invites = AppStart.follow(main)
+        assertEquals(GroupsInvitesActivity::class.java, invites.javaClass)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(invites).containsAll(listOf("Board Games Club", "Anna Smirnova")) })
+
+        PeopleScreens.tap(invites, "Accept")
+        assertTrue(AppDriver.waitUntil { member() && !invited() })
+        assertTrue(AppDriver.waitUntil { "Accepted" in AppDriver.visibleTexts(invites) })
     }
 }
