@@ -243,15 +243,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         progressDialog = LoadingDialog(activity).apply {
             show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         }
-        FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
-            override fun success(result: Boolean) {
-                progressDialog?.dismiss()
-            }
-
-            override fun fail(error: VKApiExecutionException) {
-                progressDialog?.dismiss()
-            }
-        })
+        FriendsApi.addFriend(user.id, callback = ProgressDismissCallbackO(this))
         return false
     }
 
@@ -915,30 +907,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
-                                override fun success(result: Boolean) {
-                                    progressDialog?.dismiss()
-                                }
-
-                                override fun fail(error: VKApiExecutionException) {
-                                    progressDialog?.dismiss()
-                                }
-                            })
+                            FriendsApi.addFriend(user.id, callback = ProgressDismissCallbackP(this))
                         }
 
                         2 -> {
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
-                                override fun success(result: Boolean) {
-                                    progressDialog?.dismiss()
-                                }
-
-                                override fun fail(error: VKApiExecutionException) {
-                                    progressDialog?.dismiss()
-                                }
-                            })
+                            FriendsApi.deleteFriend(user.id, ProgressDismissCallbackQ(this))
                         }
                     }
                     // Returning false leaves the click unconsumed, and the progress dialog is
@@ -964,15 +940,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                     progressDialog = LoadingDialog(activity).apply {
                         show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     }
-                    FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
-                        override fun success(result: Boolean) {
-                            progressDialog?.dismiss()
-                        }
-
-                        override fun fail(error: VKApiExecutionException) {
-                            progressDialog?.dismiss()
-                        }
-                    })
+                    FriendsApi.deleteFriend(user.id, ProgressDismissCallbackR(this))
                     false
                 }
                 popup.show()
@@ -1121,12 +1089,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                         dialog.dismiss()
                         progressDialog = LoadingDialog(activity)
                         progressDialog?.show(getString(R.string.status_sending), LoadingDialog.ProgressTextColor.Black)
-                        APIManager.setStatus(text, callback = object : APIManager.ActionCallback() {
-                            override fun onSuccess() {
-                                progressDialog?.dismiss()
-                                setStatus(text)
-                            }
-                        })
+                        APIManager.setStatus(text, callback = StatusChangeCallback(this@UserFragment, text))
                     }
                 })
     }

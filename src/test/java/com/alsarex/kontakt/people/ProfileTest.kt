@@ -112,6 +112,8 @@ class ProfileTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 104L in servers.apiData().requestsOut })
         assertFalse(104L in servers.apiData().friends)
+        // the profile, loaded again, shows the request that went out
+        assertTrue(AppDriver.waitUntil { "Request sent" in AppDriver.visibleTexts(profile) })
     }
 
     @Test
