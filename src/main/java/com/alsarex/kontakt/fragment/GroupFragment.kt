@@ -124,8 +124,10 @@ class GroupFragment : BaseFeedFragment(),
 			// fail(), so its loading state ends.
 			if (_items != null) {
 				CoroutineScope(Dispatchers.Main).launch {
-					// append the loaded posts to the feed
+					// append the loaded posts to the feed; a first page (no query) replaces the
+					// old ones, behind the adapter's header rows
 					if (_activity != null && _adapter != null) {
+						if (query == null) _adapter.clearItems()
 						_adapter.items.addAll(_items)
 						_adapter.notifyDataSetChanged()
 					}

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.GroupActivity
+import com.alsarex.kontakt.activity.NewPostActivity
+import com.alsarex.kontakt.people.PeopleScreens
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
@@ -45,9 +48,26 @@ class GroupScreenTest {
 
         assertEquals(GroupActivity::class.java, group.javaClass)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(group).containsAll(listOf("Kotlin Developers", "You are a member")) })
-        // the wall's first post, under the header row
-        group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(1)
+        // the wall's first post, under the header row and the "what is new" row
+        group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(2)
         assertTrue(AppDriver.waitUntil { "Kotlin 2.1 is out. What do you like most?" in AppDriver.visibleTexts(group) })
+    }
+
+    @Test
+    fun aPostWrittenFromTheWhatsNewRowGoesOnTheCommunitysWall() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        // the row under the header, above the wall of a community that lets its members post
+        val whatsNew = group.getString(R.string.whats_up, "Ivan")
+        assertTrue(AppDriver.waitUntil { group.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount > 1 })
+        group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(1)
+        assertTrue(AppDriver.waitUntil { findRow(group.window.decorView, whatsNew) != null })
+        PeopleScreens.tap(group, whatsNew)
+        val editor = AppStart.follow(group)
+        assertEquals(NewPostActivity::class.java, editor.javaClass)
+
+        editor.findViewById<EditText>(R.id.new_post_text).setText("Meetup on Friday.")
+        editor.findViewById<View>(R.id.camera_button).performClick()
+        assertTrue(AppDriver.waitUntil { servers.apiData().posts.any { it.get("owner_id").asInt == -1 && it.get("text").asString == "Meetup on Friday." } })
     }
 
     @Test
