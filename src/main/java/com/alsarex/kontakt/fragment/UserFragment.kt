@@ -140,7 +140,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private var newsEnableItem: MenuItem? = null
     private var newsDisableItem: MenuItem? = null
     private var appsItem: MenuItem? = null
-    private var progressDialog: LoadingDialog? = null
+    internal var progressDialog: LoadingDialog? = null
     private var isFragmentVisible: Boolean = false
     private var isActivity: Boolean = false
     private var isBackEnabled: Boolean = true
@@ -243,15 +243,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         progressDialog = LoadingDialog(activity).apply {
             show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         }
-        FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
-            override fun success(result: Boolean) {
-                progressDialog?.dismiss()
-            }
-
-            override fun fail(error: VKApiExecutionException) {
-                progressDialog?.dismiss()
-            }
-        })
+        FriendsApi.addFriend(user.id, callback = ProgressDismissCallbackO(this))
         return false
     }
 
@@ -319,7 +311,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
      * Fetches the displayed user again with `USER_FIELDS`. Every path ends in `refreshProfileUi`,
      * including a null user and a failed friend-id request.
      */
-    private fun reloadUserProfile() {
+    internal fun reloadUserProfile() {
         val userId = profileViewModel.user.value?.id ?: return
         VKUsers.getByIdAsync(userId, USER_FIELDS, object : VKApiCallback<User> {
             override fun success(user: User) {
@@ -915,30 +907,14 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.addFriend(user.id, callback = object : VKApiCallback<Boolean> {
-                                override fun success(result: Boolean) {
-                                    progressDialog?.dismiss()
-                                }
-
-                                override fun fail(error: VKApiExecutionException) {
-                                    progressDialog?.dismiss()
-                                }
-                            })
+                            FriendsApi.addFriend(user.id, callback = ProgressDismissCallbackP(this))
                         }
 
                         2 -> {
                             progressDialog = LoadingDialog(activity).apply {
                                 show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                             }
-                            FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
-                                override fun success(result: Boolean) {
-                                    progressDialog?.dismiss()
-                                }
-
-                                override fun fail(error: VKApiExecutionException) {
-                                    progressDialog?.dismiss()
-                                }
-                            })
+                            FriendsApi.deleteFriend(user.id, ProgressDismissCallbackQ(this))
                         }
                     }
                     // Returning false leaves the click unconsumed, and the progress dialog is
@@ -964,15 +940,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                     progressDialog = LoadingDialog(activity).apply {
                         show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
                     }
-                    FriendsApi.deleteFriend(user.id, object : VKApiCallback<Boolean> {
-                        override fun success(result: Boolean) {
-                            progressDialog?.dismiss()
-                        }
-
-                        override fun fail(error: VKApiExecutionException) {
-                            progressDialog?.dismiss()
-                        }
-                    })
+                    FriendsApi.deleteFriend(user.id, ProgressDismissCallbackR(this))
                     false
                 }
                 popup.show()
@@ -1121,12 +1089,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                         dialog.dismiss()
                         progressDialog = LoadingDialog(activity)
                         progressDialog?.show(getString(R.string.status_sending), LoadingDialog.ProgressTextColor.Black)
-                        APIManager.setStatus(text, callback = object : APIManager.ActionCallback() {
-                            override fun onSuccess() {
-                                progressDialog?.dismiss()
-                                setStatus(text)
-                            }
-                        })
+                        APIManager.setStatus(text, callback = StatusChangeCallback(this@UserFragment, text))
                     }
                 })
     }
