@@ -19,17 +19,17 @@ class NotifyChatsFailTask(
      * no user or group, using the passed messages and timestamp.
      */
     suspend fun execute() {
-        withContext(App.getIoDispatcher(app)) {
-            RealmDatabaseManager.runTransaction({ realm -> markViewed(realm, message.messageId, peerId, APIManager.getUserId()) }, null, null)
+        withContext(app.ioDispatcher) {
+            RealmDatabaseManager.runTransaction({ realm -> realm.markViewed(message.messageId, peerId, APIManager.getUserId()) }, null, null)
         }
         // The third parameter is left at its default value
-        NotificationHelper.showNotification(
+        NotificationHelper.showMessageNotification(
             app,
             peerId,
-            messagesResult = messagesResult,
-            timeStamp = timeStamp,
-            user = null,
-            group = null
+            lastMessagesPair = messagesResult,
+            timestamp = timeStamp,
+            users = null,
+            groups = null
         )
     }
 

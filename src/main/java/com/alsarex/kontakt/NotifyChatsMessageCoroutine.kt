@@ -15,22 +15,21 @@ suspend fun notifyChatsMessageCoroutine(
     message: Message
 ) {
     // The viewed mark is written on the IO dispatcher before the notification is shown.
-    withContext(App.getIoDispatcher(app)) {
+    withContext(app.ioDispatcher) {
         RealmDatabaseManager.runTransaction({ realm ->
-            markViewed(
-                realm = realm,
+            realm.markViewed(
                 messageId = message.messageId,
                 peerId = messageId,
-                userId = APIManager.getUserId()
+                currentUserId = APIManager.getUserId()
             )
         }, null, null)
     }
     // Shown without user or group maps; only the message pair and date are passed.
     NotificationHelper.showMessageNotification(
-        app = app,
-        messageId = messageId,
-        messages = pair,
-        date = date,
+        context = app,
+        peerId = messageId,
+        lastMessagesPair = pair,
+        timestamp = date,
         users = null,
         groups = null
     )

@@ -16,6 +16,6 @@ class NotifyChatsSaveTask(private val message: Message, private val peerId: Long
     }
 
     private fun saveMessageToRealm(message: Message, peerId: Long, realm: o0_2) {
-        markViewed(realm, message.messageId, peerId, APIManager.getUserId())
+        realm.markViewed(message.messageId, peerId, APIManager.getUserId())
     }
 }

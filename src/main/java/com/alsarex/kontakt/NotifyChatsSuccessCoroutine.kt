@@ -20,24 +20,23 @@ internal suspend fun notifyChatsSuccessCoroutine(
 ) {
     // Saving the user and marking the message viewed finish on the IO dispatcher before the
     // notification below is built.
-    withContext(App.getIoDispatcher(app)) {
+    withContext(app.ioDispatcher) {
         RealmDatabaseManager.runTransaction({ realm ->
-            saveUser(realm = realm, user = user, userId = APIManager.getUserId())
-            markViewed(
-                realm = realm,
+            realm.saveUser(user = user, myId = APIManager.getUserId())
+            realm.markViewed(
                 messageId = message.messageId,
                 peerId = messageId,
-                userId = APIManager.getUserId()
+                currentUserId = APIManager.getUserId()
             )
         }, null, null)
     }
     // Runs on the caller's context after the transaction has returned. The messageId argument is
     // the same value stored as peerId above.
     NotificationHelper.showMessageNotification(
-        app = app,
-        messageId = messageId,
-        messages = pair,
-        date = date,
+        context = app,
+        peerId = messageId,
+        lastMessagesPair = pair,
+        timestamp = date,
         users = users,
         groups = null
     )

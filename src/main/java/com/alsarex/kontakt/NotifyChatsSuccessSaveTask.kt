@@ -18,7 +18,7 @@ class NotifyChatsSuccessSaveTask(private val user: User, private val message: Me
     }
 
     private fun saveUserAndMessageToRealm(user: User, message: Message, peerId: Long, realm: o0_2) {
-        saveUser(realm, user, APIManager.getUserId())
-        markViewed(realm, message.messageId, peerId, APIManager.getUserId())
+        realm.saveUser(user, APIManager.getUserId())
+        realm.markViewed(message.messageId, peerId, APIManager.getUserId())
     }
 }

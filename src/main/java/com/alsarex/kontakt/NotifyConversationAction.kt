@@ -14,6 +14,6 @@ internal class NotifyConversationAction (private val app: App, private val id: L
                                    private val users: HashMap<Int, User>, private val groups: HashMap<Int, Group>): () -> Unit {
     override fun invoke() {
         // When no conversation was captured, null is passed as the conversation.
-        NotificationHelper.showMessageNotification(app = app, messageId = id, conversation = conversation?.conversation, messages = pair, date = date, users = users, groups = groups)
+        NotificationHelper.showMessageNotification(context = app, peerId = id, conversation = conversation?.conversation, lastMessagesPair = pair, timestamp = date, users = users, groups = groups)
     }
 }

@@ -28,27 +28,26 @@ class NotifyConversationCallback(
      * Work moves to the IO scope, so callback() runs there and not on the caller's thread.
      */
     override fun success(result: KontactUsersGroupsResponse) {
-        App.getIoScope(app).launch {
+        app.ioScope.launch {
             // Nothing to store when the response has neither users nor groups
             if (result.users.isEmpty() && result.groups.isEmpty()) {
                 // This path skips the transaction, so markViewed is not called here.
                 callback()
                 return@launch
             }
-            withContext(App.getIoDispatcher(app)) {
+            withContext(app.ioDispatcher) {
                 // Users, groups and the viewed mark are written in one transaction.
                 RealmDatabaseManager.runTransaction({ realm ->
                     for (i in result.users) {
-                        saveUser(realm = realm, user = i.value, userId = APIManager.getUserId())
+                        realm.saveUser(user = i.value, myId = APIManager.getUserId())
                     }
                     for (i in result.groups) {
-                        saveGroup(realm = realm, group = i.value, userId = APIManager.getUserId())
+                        realm.saveGroup(group = i.value, myId = APIManager.getUserId())
                     }
-                    markViewed(
-                        realm = realm,
+                    realm.markViewed(
                         messageId = message.messageId,
                         peerId = id,
-                        userId = APIManager.getUserId()
+                        currentUserId = APIManager.getUserId()
                     )
                 }, null, null)
             }
@@ -68,7 +67,7 @@ class NotifyConversationCallback(
     override fun fail(error: VKApiExecutionException) {
         Log.e("Application", error.message ?: error.toString())
         // The callback still runs on failure, using the maps unchanged.
-        App.getIoScope(app).launch {
+        app.ioScope.launch {
             callback()
         }
     }

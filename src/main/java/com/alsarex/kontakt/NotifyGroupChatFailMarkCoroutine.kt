@@ -10,11 +10,10 @@ import app.kontakt.extensions.markViewed
  */
 fun notifyGroupChatFailMarkCoroutine(message: Message, messageId: Long) {
     RealmDatabaseManager.runTransaction({ realm ->
-        markViewed(
-            realm = realm,
+        realm.markViewed(
             messageId = message.messageId,
             peerId = messageId,
-            userId = APIManager.getUserId()
+            currentUserId = APIManager.getUserId()
         )
     }, null, null)
 }

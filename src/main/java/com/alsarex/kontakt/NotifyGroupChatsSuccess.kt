@@ -15,9 +15,9 @@ suspend fun App.notifyGroupChatsSuccess(
 ) {
     // withContext waits for the Realm write, so the group and the viewed mark are saved before the
     // notification appears.
-    withContext(getIoDispatcher()) { notifyGroupChatsSuccessRealm(group, mark, peer) }
-    // The third parameter keeps its default value
+    withContext(ioDispatcher) { notifyGroupChatsSuccessRealm(group, mark, peer) }
+    // No conversation is passed (the third parameter)
     NotificationHelper.showBubbleMessageNotification(
-        this, peer, messages = messages, mid = mid, profiles = null, groups = groups
+        this, peer, conversation = null, lastMessagesPair = messages, timestamp = mid, users = null, groups = groups
     )
 }

@@ -9,9 +9,9 @@ suspend fun App.notifyGroupChatsSuccessSecond(
 ) {
     // The viewed mark is written before the notification; unlike the success path, no group is
     // saved here.
-    withContext(getIoDispatcher()) { notifyGroupChatsSecondRealm(mark, peer) }
-    // The third parameter keeps its default value
+    withContext(ioDispatcher) { notifyGroupChatsSecondRealm(mark, peer) }
+    // No conversation is passed (the third parameter)
     NotificationHelper.showBubbleMessageNotification(
-        this, peer, messages = messages, mid = mid, profiles = null, groups = null
+        this, peer, conversation = null, lastMessagesPair = messages, timestamp = mid, users = null, groups = null
     )
 }

@@ -51,7 +51,7 @@ abstract class AbstractCommonFragment<T> : Fragment(), FeedPostAdapter.GroupSele
     protected var query: String? = null
     protected var isLoading = false
     protected var lastError: VKApiExecutionException? = null
-    protected var isEndReached = false
+    internal var isEndReached = false
     var adapter: RecyclerView.Adapter<*>? = null
     protected var layoutManager: RecyclerView.LayoutManager? = null
     protected lateinit var recyclerView: RecyclerView

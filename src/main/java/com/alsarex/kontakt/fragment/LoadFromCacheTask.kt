@@ -30,7 +30,7 @@ internal class LoadFromCacheTask(
         // The ref is filled before the context check, so the caller gets the cached page even when
         // the fragment is detached.
         this.conversations.element =
-            getConversations(db, showAll, offset, limit, APIManager.userId)
+            db.getConversations(showAll, offset, limit, APIManager.userId)
 
         val conversationsList = this.conversations.element ?: mutableListOf()
 
@@ -50,13 +50,13 @@ internal class LoadFromCacheTask(
                 val chatSettings = conversation?.chat_settings
                 conversation?.let { conv ->
                     if (chatSettings != null) {
-                        resolveChatSettingsUsers(db, conv, chatSettings, userIds, groupIds, conversations, APIManager.userId)
+                        db.resolveChatSettingsUsers(conv, chatSettings, userIds, groupIds, conversations, APIManager.userId)
                     } else {
-                        resolveConversationPeer(db, conv, userIds, groupIds, conversations, APIManager.userId)
+                        db.resolveConversationPeer(conv, userIds, groupIds, conversations, APIManager.userId)
                     }
                 }
                 if (message != null) {
-                    resolveMessageAuthors(db, message, userIds, groupIds, messages, APIManager.userId)
+                    db.resolveMessageAuthors(message, userIds, groupIds, messages, APIManager.userId)
                     message.formatActionText(context)
                 }
             }

@@ -28,7 +28,7 @@ internal class LoadServerConversationsTask(
         // An empty page marks the end of the list, but any profiles and groups in it are still
         // cached below.
         if (response.items.isEmpty()) {
-            fragment.setEndReachedState(true)
+            fragment.isEndReached = true
         }
 
         // Caching runs before the context check, so it happens even when the fragment is detached.
@@ -52,13 +52,13 @@ internal class LoadServerConversationsTask(
             val chatSettings = conversation?.chat_settings
             conversation?.let { conv ->
                 if (chatSettings != null) {
-                    resolveChatSettingsUsers(db, conv, chatSettings, userIds, groupIds, conversations, APIManager.userId)
+                    db.resolveChatSettingsUsers(conv, chatSettings, userIds, groupIds, conversations, APIManager.userId)
                 } else {
-                    resolveConversationPeer(db, conv, userIds, groupIds, conversations, APIManager.userId)
+                    db.resolveConversationPeer(conv, userIds, groupIds, conversations, APIManager.userId)
                 }
             }
             if (message != null) {
-                resolveMessageAuthors(db, message, userIds, groupIds, messages, APIManager.userId)
+                db.resolveMessageAuthors(message, userIds, groupIds, messages, APIManager.userId)
                 message.formatActionText(context)
             }
         }

@@ -20,7 +20,7 @@ internal class LoadUserGroupsMessageTask(
 ) {
     suspend fun execute() {
         // Сначала сохранить всё в Realm
-        withContext(fragment.getIoDispatcher()) {
+        withContext(fragment.ioDispatcher) {
             SaveUsersGroupsTask(response).execute()
         }
         // Cleared so ids from the earlier pass don't mix with the new result.
@@ -28,7 +28,7 @@ internal class LoadUserGroupsMessageTask(
         groupIds.clear()
         // Затем заново определить отправителей сообщения
         val realm = openDefaultRealm()
-        resolveMessageSenders(realm, message, userIds, groupIds, APIManager.userId)
+        realm.resolveMessageSenders(message, userIds, groupIds, APIManager.userId)
         if (!realm.isClosed) {
             realm.close()
         }

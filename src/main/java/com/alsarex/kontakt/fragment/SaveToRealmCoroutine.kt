@@ -15,6 +15,6 @@ suspend fun saveToRealmBlock(
     // saveToRealm runs on the IO dispatcher, so the caller's thread is not blocked. This function
     // suspends until saving finishes.
     withContext(Dispatchers.IO) {
-        saveToRealm(conversations, users, groups, fragment)
+        fragment.saveToRealm(conversations, users, groups)
     }
 }

@@ -28,10 +28,10 @@ internal class SaveUsersGroupsTask(
     private fun saveUsersAndGroups(response: KontactUsersGroupsResponse, realm: Realm) {
         // Users are saved before groups, and each save also gets the current APIManager.userId.
         for (user in response.users.values) {
-            saveUser(realm, user, APIManager.userId)
+            realm.saveUser(user, APIManager.userId)
         }
         for (group in response.groups.values) {
-            saveGroup(realm, group, APIManager.userId)
+            realm.saveGroup(group, APIManager.userId)
         }
     }
 }

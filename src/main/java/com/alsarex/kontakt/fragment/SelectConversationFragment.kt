@@ -1671,7 +1671,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
      * Saves one page of conversations with their users and groups in a single transaction. Null
      * arguments are skipped.
      */
-    private fun saveToRealm(
+    internal fun saveToRealm(
         conversations: List<ConversationWithLastMessage>?,
         users: HashMap<Int, User>?,
         groups: HashMap<Int, Group>?
