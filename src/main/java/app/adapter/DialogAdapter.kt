@@ -4,13 +4,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.database.DraftStorage
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.RequestManager
 import java.lang.ref.WeakReference
 import ui.callback.MessageListener
-import io.realm.RealmResults
 
 /**
  * Keeps two lists: allConversations holds every conversation, visibleConversations holds the
@@ -35,7 +33,7 @@ class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<Conversat
         private set
     var hostRef: WeakReference<MessageListener>? = null
     var isHiddenMode = false
-    var drafts: RealmResults<DraftStorage>? = null
+    var drafts: HashMap<Long, String> = HashMap()
     var hiddenIds: List<Int> = emptyList()
         set(value) {
             field = value
@@ -45,7 +43,7 @@ class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<Conversat
     override fun onBindViewHolder(holder: ConversationAdapter.DialogViewHolder, position: Int) {
         // Returns early for positions past the active list, so a bind never indexes beyond it.
         if (position >= itemCount) return
-        holder.bindConversationWithTyping(activeConversations[position], currentUser, userNames, userPhotos, hostRef)
+        holder.bindConversationWithTyping(activeConversations[position], currentUser, userNames, drafts, hostRef)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConversationAdapter.DialogViewHolder {

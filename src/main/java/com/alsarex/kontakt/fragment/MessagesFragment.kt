@@ -68,9 +68,10 @@ import app.kontakt.extensions.loadUser
 import app.kontakt.extensions.openChat
 import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
+import app.data.MessageShareManager
 import app.kontakt.extensions.pluralize
 import app.kontakt.extensions.queryConversations
-import app.kontakt.extensions.queryDrafts
+import app.kontakt.extensions.loadDraftMessages
 import app.kontakt.extensions.resolveChatSettingsUsers
 import app.kontakt.extensions.resolveConversationPeer
 import app.kontakt.extensions.resolveMessageAuthors
@@ -584,6 +585,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         conversationWithMessage.last_message = message
         val indexToUpdate = 0
         a.addConversation(0, conversationWithMessage)
+        a.notifyItemInserted(a.activeConversations.indexOf(conversationWithMessage))
         FirebaseCrashlytics.getInstance()
             .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
         realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
@@ -910,7 +912,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             object : DialogHelper.DurationListener {
                 override fun onDurationSelected(dialog: DialogInterface, until: Int) {
                     dialog.dismiss()
-                    applyMuteUntil(peerId, until.toLong())
+                    VkAccountApi.setSilenceMode(until, peerId, object : APIManager.ActionCallback() {
+                        override fun onError(e: VKApiExecutionException?) {
+                            super.onError(e)
+                            context?.let {
+                                Toast.makeText(it, e?.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                            }
+                        }
+
+                        override fun onSuccess() {
+                            scope.launch { applyMuteUntil(peerId, until.toLong()) }
+                        }
+                    })
                 }
 
                 override fun onCancel(dialog: DialogInterface) {
@@ -1214,7 +1227,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      */
     private fun reloadFromDatabase() {
         val a = adapter as DialogAdapter
-        val drafts = openDefaultRealm().use { it.queryDrafts(APIManager.getUserId()) }
+        val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
         a.drafts = drafts
         a.notifyDataSetChanged()
         loadFromCache(count = offset, offset = 0, callback = null)
@@ -1482,9 +1495,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             adapter = DialogAdapter(Glide.with(this))
             val a = adapter as DialogAdapter
             a.isHiddenMode = HiddenChatsManager.isHidden()
+            a.showAll = MessageShareManager.isSending
             a.currentUser = APIManager.getCurrentUser()
             a.notifyDataSetChanged()
-            val drafts = openDefaultRealm().use { it.queryDrafts(APIManager.getUserId()) }
+            val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
             a.drafts = drafts
             a.hostRef = WeakReference<MessageListener>(itemListener)
             isInit = true
@@ -1541,7 +1555,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // Each resume lets incognito loading decide again between cache and server.
         refreshPending = false
         val a = adapter as DialogAdapter
-        val drafts = openDefaultRealm().use { it.queryDrafts(APIManager.getUserId()) }
+        val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
         a.drafts = drafts
 
         if (HiddenChatsManager.needsRefresh()) {
@@ -2044,7 +2058,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // A full refresh also re-reads drafts and resets the scroll listener's page count.
         if (reload == null) {
             val a = adapter as DialogAdapter
-            val drafts = openDefaultRealm().use { it.queryDrafts(APIManager.getUserId()) }
+            val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
             a.drafts = drafts
             a.notifyDataSetChanged()
             endlessScrollListener?.resetState()

@@ -58,6 +58,15 @@ class LongPollChangesTest {
     }
 
     @Test
+    fun aMessageFromANewConversationPutsItsRowOnTopOfTheOthers() {
+        val list = openConversationsWithLongPoll()
+        servers.apiData().receiveMessage(103, "Bonjour!")
+
+        assertTrue(AppDriver.waitUntil(15_000) { titles(list) == listOf("Chloe Martin", "Weekend trip", "Boris Ivanov", "Anna Smirnova") })
+        assertTrue(AppDriver.waitUntil { shownLastMessages(list) == listOf("Bonjour!", "I'll bring the tent.", "Yes, two of them.", "At ten?") })
+    }
+
+    @Test
     fun aMessageDeletedForAllLeavesTheListForTheOneBeforeIt() {
         val list = openConversationsWithLongPoll()
         servers.apiData().deleteForAll(4)
@@ -84,6 +93,8 @@ class LongPollChangesTest {
     }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
+
+    private fun titles(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.title).text.toString() }
 
     /** The last messages that the rows show, top first. */
     private fun shownLastMessages(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.message_text).text.toString() }

@@ -26,6 +26,13 @@ import app.data.MessageShareManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
+import app.chat.ChatFragment
+import androidx.test.platform.app.InstrumentationRegistry
+import com.alsarex.kontakt.fragment.MessagesFragment
+import com.alsarex.kontakt.fragment.SearchMessagesFragment
+import org.robolectric.util.ReflectionHelpers
+import kontakt.stubs.server.SettingsMethods
+import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
@@ -59,16 +66,73 @@ class MessagesTest {
         val screen = AppStart.launchAndSignIn(servers)
         val list = openConversations(screen)
 
-        list.getChildAt(1).findViewById<View>(R.id.dialog).performLongClick()
-        AppDriver.waitUntil { ShadowDialog.getLatestDialog() != null }
-        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { text(it, R.id.name) == "Hide" }.performClick()
-        AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val pin = ShadowDialog.getLatestDialog() as AlertDialog
-        pin.findViewById<EditText>(R.id.input_dialog)!!.setText("1234")
-        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        hideBehindPin(list, 1)
 
         assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+    }
+
+    @Test
+    fun hiddenChatsShowAgainWithThePinTypedInTheSearchAndOneComesBackFromItsMenu() {
+        val screen = AppStart.launchAndSignIn(servers)
+        hideBehindPin(openConversations(screen), 1)
+        assertTrue(AppDriver.waitUntil { MessageShareManager.getHiddenConversationIds().isNotEmpty() })
+
+        shadowOf(screen).clickMenuItem(R.id.action_search)
+        val control = (screen as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
+        assertTrue(AppDriver.waitUntil { control.childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
+        control.childFragmentManager.fragments.first { it is SearchMessagesFragment }.requireView().findViewById<EditText>(R.id.search_view).setText("1234")
+
+        // the list comes back with the hidden chat in it
+        lateinit var list: RecyclerView
+        assertTrue(AppDriver.waitUntil {
+            list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById(R.id.recyclerView) ?: return@waitUntil false
+            rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
+        })
+        menuItem(list, 1, "Show")
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat shown again" })
+        assertTrue(MessageShareManager.getHiddenConversationIds().isEmpty())
+    }
+
+    @Test
+    fun aChatMutedForAnHourFromItsMenuIsMutedOnTheServer() {
+        val list = openConversations(AppStart.launchAndSignIn(servers))
+
+        menuItem(list, 1, "Disable notifications")
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val hour = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.hour)
+        assertEquals("For 1 hour", hour.text.toString())
+        hour.performClick()
+
+        assertTrue(AppDriver.waitUntil {
+            val muted = synchronized(servers.apiData()) { SettingsMethods.pushSettings(servers.apiData()).deepCopy() }
+                .getAsJsonObject("conversations").getAsJsonArray("items").map { it.asJsonObject }.firstOrNull { it.get("peer_id").asLong == 102L }
+            muted != null && muted.get("disabled_until").asLong > System.currentTimeMillis() / 1000 + 3000
+        })
+        assertTrue(AppDriver.waitUntil { rows(list)[1].findViewById<View>(R.id.push_off).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun aDraftLeftInAChatShowsInItsRow() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = openConversations(screen)
+        list.getChildAt(1).findViewById<View>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("Half-written")
+        // the chat covers the list's screen; leaving the chat stops it, and the list's screen shows again
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(screen); instrumentation.callActivityOnStop(screen) }
+        chat.onBackPressed()
+        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(chat); instrumentation.callActivityOnStop(chat) }
+        AppDriver.waitUntil { true }
+        instrumentation.runOnMainSync {
+            instrumentation.callActivityOnRestart(screen)
+            instrumentation.callActivityOnStart(screen)
+            instrumentation.callActivityOnResume(screen)
+            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, screen, "onPostResume")
+        }
+
+        assertTrue(AppDriver.waitUntil { text(rows(list)[1], R.id.message_text) == "Draft: Half-written" })
     }
 
     @Test
@@ -91,6 +155,26 @@ class MessagesTest {
     @After
     fun showHiddenChats() {
         MessageShareManager.getHiddenConversationIds().toList().forEach { MessageShareManager.unhideConversation(it, RuntimeEnvironment.getApplication()) }
+        MessageShareManager.isSending = false
+    }
+
+    /** Hides the chat at [row] from its menu behind the PIN 1234, set on the way. */
+    private fun hideBehindPin(list: RecyclerView, row: Int) {
+        menuItem(list, row, "Hide")
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val pin = ShadowDialog.getLatestDialog() as AlertDialog
+        pin.findViewById<EditText>(R.id.input_dialog)!!.setText("1234")
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Long-presses the row at [row] and clicks [name] in the menu that opens. */
+    private fun menuItem(list: RecyclerView, row: Int, name: String) {
+        list.getChildAt(row).findViewById<View>(R.id.dialog).performLongClick()
+        fun item() = ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.menuList)?.let { menu ->
+            (0 until menu.childCount).map { menu.getChildAt(it) }.firstOrNull { text(it, R.id.name) == name }
+        }
+        assertTrue(AppDriver.waitUntil { item() != null })
+        item()!!.performClick()
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
