@@ -70,7 +70,6 @@ import app.kontakt.extensions.openChatByPeer
 import app.kontakt.extensions.openDefaultRealm
 import app.data.MessageShareManager
 import app.kontakt.extensions.pluralize
-import app.kontakt.extensions.queryConversations
 import app.kontakt.extensions.loadDraftMessages
 import app.kontakt.extensions.resolveChatSettingsUsers
 import app.kontakt.extensions.resolveConversationPeer
@@ -199,16 +198,12 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             val groupIds = ArrayList<Int>()
             var conversations: List<ConversationWithLastMessage>? = null
             // The Realm is opened and closed inside the same IO block because a Realm instance is
-            // confined to the thread that opened it. queryConversations also fills userIds and
+            // confined to the thread that opened it. LoadFromCacheTask also fills userIds and
             // groupIds with the senders it could not resolve.
             val loading = async(ioDispatcher) {
-                val realm = openDefaultRealm()
-                conversations = queryConversations(
-                    realm, APIManager.getUserId(), count, offset, userIds, groupIds
-                )
-                if (!realm.isClosed) {
-                    realm.close()
-                }
+                val page = Ref.ObjectRef<List<ConversationWithLastMessage>?>()
+                LoadFromCacheTask(page, false, offset, count, this@MessagesFragment, userIds, groupIds).execute()
+                conversations = page.element
             }
             loading.await()
 

@@ -135,6 +135,19 @@ class NotificationsTest {
         assertEquals(null, openDefaultRealm().use { it.findMessageById(deleted.get("id").asInt, servers.userId()) })
     }
 
+    @Test
+    fun aBirthdayPushRaisesItsNotificationWithTheName() {
+        AppStart.launchAndSignIn(servers)
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
+            .putExtra("type", "birthday")
+            .putExtra("time", (System.currentTimeMillis() / 1000).toString())
+            .putExtra("context", "{\"user_id\":103}")
+        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
+
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Chloe Martin has a birthday today") != null })
+    }
+
     /** Delivers a push of [message] as Firebase delivers one to the app's messaging service. */
     private fun push(message: JsonObject) {
         val push = Intent("com.google.firebase.MESSAGING_EVENT")
