@@ -70,6 +70,7 @@ class FriendsTest {
         PeopleScreens.tap(requests, "Add friend")
         assertTrue(AppDriver.waitUntil { 105L in servers.apiData().friends })
         assertFalse(105L in servers.apiData().requestsIn)
+        assertTrue(AppDriver.waitUntil { "Added to friends" in AppDriver.visibleTexts(requests) })
     }
 
     @Test

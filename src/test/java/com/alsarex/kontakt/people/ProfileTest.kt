@@ -69,6 +69,7 @@ class ProfileTest {
 
         PeopleScreens.tap(profile, "Friends")
         val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals("Unsubscribe", menu.menu.getItem(0).title.toString())
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         assertTrue(AppDriver.waitUntil { 101L !in servers.apiData().friends })
     }
