@@ -88,6 +88,10 @@ import com.bumptech.glide.Glide
 import requests.UploadApi
 import upload.UploadListener
 import java.lang.ref.WeakReference
+import app.kontakt.extensions.openVideoViewer
+import com.alsarex.kontakt.model.ProgressItem
+import com.alsarex.kontakt.vk.api.model.comments.WallTreeCommentsResponse
+import ui.callback.VideoListener
 
 class PostFragment : Fragment() {
 
@@ -562,8 +566,60 @@ class PostFragment : Fragment() {
         WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, CommentAtIndexCallback(this, CommentDraft(), index))
     }
 
+    /**
+     * Shows a lone video as the screen's post: a post of type video whose one attachment is the
+     * video and whose counters are the video's, so its row plays it, likes it and lists its
+     * comments as a post's.
+     */
     internal fun mapVideo(video: Video) {
-        setAttachments(post, photo, video, product)
+        showItemPost(itemPost("video", video.owner_id, video.id, video.owner, video.date, video.access_key).apply {
+            text = listOf(video.title, video.description).filter { !it.isNullOrEmpty() }.joinToString("\n")
+            likes_count = video.likes
+            user_likes = video.user_likes
+            comments_count = video.comments
+            can_post_comment = video.can_comment
+            reposts_count = video.reposts_count
+            user_reposted = video.user_reposted
+            isFavorite = video.isFavorite
+            videos.add(video)
+            vkAttachments.add(video)
+        })
+    }
+
+    /** Shows a lone photo as the screen's post, as mapVideo does a video. */
+    internal fun mapPhoto(photo: Photo) {
+        showItemPost(itemPost("photo", photo.owner_id, photo.id, photo.owner, photo.date, photo.access_key).apply {
+            text = photo.text ?: ""
+            likes_count = photo.likes
+            user_likes = photo.user_likes
+            comments_count = photo.comments
+            can_post_comment = photo.can_comment
+            reposts_count = photo.reposts
+            user_reposted = photo.user_reposted
+            photos.add(photo)
+            vkAttachments.add(photo)
+        })
+    }
+
+    /** A post of [type] standing for the item [id] of [ownerId] (its comments and likes are the item's). */
+    private fun itemPost(type: String, ownerId: Int, id: Int, owner: VKApiOwner?, date: Long, accessKey: String?) = Post().apply {
+        post_type = type
+        type_string = type
+        owner_id = ownerId
+        from_id = ownerId
+        to_id = ownerId
+        iid = id
+        this.owner = owner
+        from = owner
+        this.date = date
+        access_key = accessKey
+    }
+
+    /** The item's post becomes the screen's and the adapter's post, laid out for the screen's width. */
+    private fun showItemPost(post: Post) {
+        this.post = post
+        if (isAdded) layoutPost(resources.displayMetrics.widthPixels, resources.getDimensionPixelSize(R.dimen.desired_photo_height))
+        (adapter as? PostAdapter)?.post = post
     }
 
     private fun updateCommentState(
@@ -575,13 +631,38 @@ class PostFragment : Fragment() {
         score: Int
     ): Unit = UpdateCommentCoroutine(isReply, views, votes, comment, context, score)()
 
-    private fun mapProduct(product: Product): Post = throw NotImplementedError()
+    /** A product's post: the product is its row's content, its comments and likes the product's (type market). */
+    private fun mapProduct(product: Product): Post = itemPost("market", product.owner_id, product.id, null, product.date, null).apply {
+        this.product = product
+        likes_count = maxOf(product.likes_count, 0)
+        user_likes = product.user_likes == 1
+        reposts_count = maxOf(product.reposts_count, 0)
+        can_post_comment = product.can_comment == 1
+        isFavorite = product.isFavorite
+    }
 
-    private fun setProduct(product: Product?) {}
+    private fun setProduct(product: Product?) {
+        setAttachments(post, photo, video, product)
+    }
 
-    private fun setBusy(busy: Boolean) {}
+    /** While busy, the list ends in the adapter's loading row. */
+    private fun setBusy(busy: Boolean) {
+        val adapter = adapter as? PostAdapter ?: return
+        val index = adapter.items.indexOfFirst { it is ProgressItem }
+        if (busy && index < 0) {
+            adapter.items.add(ProgressItem(null))
+            adapter.notifyItemInserted(adapter.items.lastIndex)
+        } else if (!busy && index >= 0) {
+            adapter.items.removeAt(index)
+            adapter.notifyItemRemoved(index)
+        }
+    }
 
-    fun onLoadComplete() {}
+    /** A load of the screen's item has ended: the loading row goes and the menu is built for what is shown. */
+    fun onLoadComplete() {
+        setBusy(false)
+        activity?.invalidateOptionsMenu()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -604,9 +685,12 @@ class PostFragment : Fragment() {
             setSupportActionBar(view.findViewById(R.id.toolbar))
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
+        // A lone video, photo or product is shown as a post of its own
+        if (post == null) video?.let(::mapVideo) ?: photo?.let(::mapPhoto) ?: product?.let { post = mapProduct(it) }
         val post = post ?: return
         recyclerView.layoutManager = LinearLayoutManager(context)
         bindAdapter(PostAdapter(post, Glide.with(this)).apply {
+            linkListener = WeakReference(this@PostFragment.videoListener)
             commentListener = WeakReference(this@PostFragment.commentListener)
             loadMoreListener = WeakReference(this@PostFragment.loadMoreListener)
             commentActionListener = WeakReference(this@PostFragment.commentEventListener)
@@ -622,10 +706,23 @@ class PostFragment : Fragment() {
     internal fun loadComments(refresh: Boolean) {
         val post = post ?: return
         val handler = CommentsLoadHandler(this, adapter as? PostAdapter, refresh)
+        val onError = { error: VKApiExecutionException ->
+            context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+            Unit
+        }
+        val type = post.post_type
+        if (type == "video" || type == "photo" || type == "market") {
+            // A lone item's comments come as one plain page, handed on as the wall's page
+            val adapter = adapter as? PostAdapter ?: return
+            APIManager.getComments(type, post.owner_id, post.id, if (refresh) null else selectedId, if (refresh) 0 else 1, 50, accessKey = post.access_key,
+                callback = LoadCommentsCallback({ page ->
+                    page as VKApiGetCommentsResponse
+                    handler.handleResponse(WallTreeCommentsResponse().apply { items = page.items; count = page.count })
+                }, this, adapter, onError))
+            return
+        }
         WallApi.getComments(post.owner_id, post.id, if (refresh) null else selectedId, offset = if (refresh) 0 else 1, count = 50,
-            callback = WallCommentsCallback(handler::handleResponse, adapter as? PostAdapter, this) { error ->
-                context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
-            })
+            callback = WallCommentsCallback(handler::handleResponse, adapter as? PostAdapter, this, onError))
     }
 
     private fun setupInputFragment() {
@@ -713,6 +810,10 @@ class PostFragment : Fragment() {
                 }
             })
         }
+    }
+
+    private val videoListener = object : VideoListener {
+        override fun onVideoClick(view: View, video: Video) = openVideoViewer(video)
     }
 
     private val loadMoreListener = object : PostAdapter.LoadMoreListener {

@@ -65,6 +65,8 @@ public final class ApiData {
     public final List<JsonObject> polls = new ArrayList<>(), pages = new ArrayList<>();
     public final Map<String, Map<Long, Set<Long>>> pollVotes = new LinkedHashMap<>();
     public final List<JsonObject> videos = new ArrayList<>();
+    /** Comments under videos, by owner_id and video_id. */
+    public final List<JsonObject> videoComments = new ArrayList<>();
     /** The owners' stories, each with the ids of its viewers; the owners whose stories the account hid. */
     public final List<JsonObject> stories = new ArrayList<>();
     public final Set<Long> storiesBanned = new LinkedHashSet<>();
@@ -156,6 +158,7 @@ public final class ApiData {
         if (seed.has("albums")) for (JsonElement e : seed.getAsJsonArray("albums")) albums.add(e.getAsJsonObject());
         if (seed.has("docs")) for (JsonElement e : seed.getAsJsonArray("docs")) docs.add(e.getAsJsonObject());
         if (seed.has("videos")) for (JsonElement e : seed.getAsJsonArray("videos")) videos.add(normVideo(e.getAsJsonObject()));
+        if (seed.has("video_comments")) for (JsonElement e : seed.getAsJsonArray("video_comments")) videoComments.add(normComment(e.getAsJsonObject()));
         if (seed.has("stories"))
             for (JsonElement e : seed.getAsJsonArray("stories")) {
                 JsonObject st = e.getAsJsonObject();

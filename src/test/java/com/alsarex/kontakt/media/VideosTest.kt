@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.VideoThumbView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PostActivity
@@ -12,7 +13,6 @@ import com.alsarex.kontakt.activity.VideoViewerActivity
 import com.alsarex.kontakt.answers.AnswersScreens
 import com.alsarex.kontakt.answers.TabScreens
 import com.alsarex.kontakt.groups.findRow
-import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.groups.openGroup
 import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.exoplayer2.ui.PlayerView
@@ -90,18 +90,27 @@ class VideosTest {
         assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() && "Kotlin 2.1 release talk" in page() })
     }
 
-    /** The post screen is handed the row's video; it draws nothing of it yet (PostFragment shows only a post). */
+    /** The post screen shows the row's video as a post: its title, its likes, its comments, and a tap plays it. */
     @Test
-    fun aVideoOpenedFromTheVideosListGoesToThePostScreen() {
+    fun aVideoOpenedFromTheVideosListShowsOnThePostScreenWithItsLikesAndComments() {
         val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
         var row: View? = null
         assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Kayaking on the lake")?.also { row = it } != null })
         row!!.performClick()
         val post = AppStart.follow(objects)
         assertTrue(post is PostActivity)
-        val video = post.intent.getParcelableExtra<Video>(PostActivity.VIDEO_TO_DISPLAY)!!
-        assertEquals("Kayaking on the lake", video.title)
-        assertEquals(100, video.owner_id)
+        assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(post) })
+        assertEquals("2", post.findViewById<TextView>(R.id.like_button).text.toString())
+        // the comment under it
+        val list = post.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); "What a calm morning!" in AppDriver.visibleTexts(post) })
+
+        var thumb: View? = null
+        assertTrue(AppDriver.waitUntil { list.scrollToPosition(0); findThumb(list)?.also { thumb = it } != null })
+        thumb!!.performClick()
+        val viewer = AppStart.follow(post)
+        assertTrue(viewer is VideoViewerActivity)
+        assertEquals("Kayaking on the lake", viewer.findViewById<TextView>(R.id.title).text.toString())
     }
 
     /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */
