@@ -47,6 +47,8 @@ class StartTest {
     fun eachBottomTabOpensItsFragment() {
         val screen = AppStart.launchAndSignIn(servers)
         val navigation = screen.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        // every tab shows an icon (only the selected one shows its title)
+        assertTrue((0 until navigation.menu.size()).all { navigation.menu.getItem(it).icon != null })
         val tabs = mapOf(
             R.id.navigation_answers to "app.settings.AnswersFragment",
             R.id.navigation_messages to "com.alsarex.kontakt.fragment.MessagesControlFragment",

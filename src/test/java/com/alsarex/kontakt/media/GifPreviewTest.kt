@@ -57,5 +57,9 @@ class GifPreviewTest {
         assertEquals("park.gif", preview.intent.getParcelableExtra<Doc>("gif")!!.title)
         assertEquals("GIF", preview.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("park.gif", preview.findViewById<TextView>(R.id.subtitle).text.toString())
+        // the GIF is on the screen, under the toolbar
+        val gif = preview.findViewById<View>(R.id.gifView)
+        assertTrue(AppDriver.waitUntil { gif.height > 0 })
+        assertTrue(IntArray(2).also { gif.getLocationInWindow(it) }[1] < preview.window.decorView.height)
     }
 }

@@ -51,8 +51,8 @@ class PeopleSearchTest {
         shadowOf(search).clickMenuItem(R.id.action_filter)
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.buttonFemale) != null })
         val filter = ShadowDialog.getLatestDialog()
-        filter.findViewById<View>(R.id.buttonFemale).performClick()
-        filter.findViewById<View>(R.id.button_ok).performClick()
+        PeopleScreens.tap(filter.window!!.decorView, "Female")
+        PeopleScreens.tap(filter.window!!.decorView, "OK")
         assertTrue(AppDriver.waitUntil { "Boris Ivanov" !in people() && people().containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
     }
 }

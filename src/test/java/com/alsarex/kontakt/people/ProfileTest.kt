@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.people
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.ViewSwitcher
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedInfoActivity
 import com.alsarex.kontakt.activity.UserActivity
@@ -48,7 +50,12 @@ class ProfileTest {
         val d = servers.apiData()
         val photos = d.photos.count { it.get("owner_id").asInt == servers.userId() }
         assertTrue(AppDriver.waitUntil { PeopleScreens.listTexts(screen).containsAll(listOf("Ivan Petrov", "${d.friends.size} FRIENDS",
-            "${d.myGroups.size} COMMUNITIES", "$photos PHOTOS", "Happy birthday, Ivan!", "My first post here.")) })
+            "${d.myGroups.size} COMMUNITIES", "$photos PHOTOS", "Happy birthday, Ivan!", "My first post here.",
+            "All posts", "Own posts", "Others' posts", "Postponed")) })
+        // the header's cover, once loaded, leaves room for the name and the wall
+        val cover = screen.findViewById<ViewSwitcher>(R.id.viewSwitcher)
+        assertTrue(AppDriver.waitUntil { (cover.currentView as ImageView).drawable != null })
+        assertTrue(cover.height < screen.window.decorView.height * 3 / 4)
     }
 
     @Test
