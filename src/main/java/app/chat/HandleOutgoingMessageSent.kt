@@ -12,7 +12,7 @@ import com.alsarex.kontakt.model.Message
 internal fun ChatFragment.processSentMessage(message: Message) {
     val context = context
     if (context != null) {
-        val i = AppUtils.floatDpiToPx(130, context)
+        val i = AppUtils.floatDpiToPx(130f, context)
         val displayMetrics: DisplayMetrics = resources.displayMetrics
         // Incoming messages from peer ids of 2000000000 and up get a 102dp right inset. Others get
         // 4⅛ horizontal margins: with a 16px margin, 2 + 64 = 66px.
@@ -26,8 +26,8 @@ internal fun ChatFragment.processSentMessage(message: Message) {
         message.addMessageView(context, displayMetrics.widthPixels - right, i)
     }
 
-    val ids = mutableListOf<Int>()
-    val userIds = mutableListOf<Int>()
+    val ids = ArrayList<Int>()
+    val userIds = ArrayList<Int>()
     val authors = HashMap<Int, Message>()
 
     // The Realm opened here is closed before returning, and only if it is still open. ids, userIds

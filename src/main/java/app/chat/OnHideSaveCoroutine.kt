@@ -26,6 +26,6 @@ internal fun ChatFragment.onHide(message: PinnedMessage) {
 
 private fun ChatFragment.saveHiddenPinnedMessage(message: PinnedMessage, realm: Realm){
     // Deleting first keeps at most one hidden pinned message per peer and user.
-    realm.deleteHiddenPinnedMessages(peerId2, APIManager.getUserId())
-    realm.saveHiddenPinnedMessage(message.messageId, peerId2, APIManager.getUserId())
+    realm.deleteHiddenPinnedMessages(peerId, APIManager.getUserId())
+    realm.saveHiddenPinnedMessage(message.messageId, peerId, APIManager.getUserId())
 }

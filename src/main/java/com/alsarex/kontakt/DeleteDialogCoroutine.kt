@@ -14,5 +14,5 @@ internal suspend fun deleteDialogCoroutine(app: App, conversationId: Long) {
         deleteDialogRealmTask(conversationId)
     }
     val realm: Realm = openDefaultRealm()
-    showMessagesNotification(realm, app.applicationContext, conversationId, true)
+    realm.showMessagesNotification(app.applicationContext, conversationId, true)
 }

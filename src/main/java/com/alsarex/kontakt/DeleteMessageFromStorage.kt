@@ -24,7 +24,7 @@ internal suspend fun deleteMessageFromStorage(app: App, peerId: Long, storage: M
             { e -> Log.e("Application", "Error deleteDialogFromRealm: " + e.message) }
         )
     }
-    showMessagesNotification(openDefaultRealm(), app.applicationContext, peerId, true)
+    openDefaultRealm().showMessagesNotification(app.applicationContext, peerId, true)
 }
 
 private fun updateLastMessageFromStorage(storage: MessageStorage, realm: Realm) {

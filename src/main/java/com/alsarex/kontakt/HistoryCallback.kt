@@ -6,7 +6,7 @@ import app.data.RealmDatabaseManager
 import app.kontakt.extensions.deleteConversation
 import app.kontakt.extensions.deleteMessages
 import app.kontakt.extensions.openDefaultRealm
-import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveConversationWithMessage
 import app.kontakt.extensions.saveGroup
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.saveUser
@@ -45,7 +45,7 @@ class HistoryCallback(
                         { e -> Log.e("Application", "Error onMessageSetFlagEvent: " + e.message) }
                     )
                 }
-                showMessagesNotification(openDefaultRealm(), app.applicationContext, peerId, true)
+                openDefaultRealm().showMessagesNotification(app.applicationContext, peerId, true)
             }
         } else {
             app.ioScope.launch {
@@ -56,7 +56,7 @@ class HistoryCallback(
                         { e -> Log.e("Application", "Error deleteDialogFromRealm: " + e.message) }
                     )
                 }
-                showMessagesNotification(openDefaultRealm(), app.applicationContext, peerId, true)
+                openDefaultRealm().showMessagesNotification(app.applicationContext, peerId, true)
             }
         }
     }
@@ -66,7 +66,7 @@ class HistoryCallback(
      */
     override fun fail(error: VKApiExecutionException) {
         Log.e("Application", error.message ?: error.toString())
-        showMessagesNotification(openDefaultRealm(), app.applicationContext, peerId, true)
+        openDefaultRealm().showMessagesNotification(app.applicationContext, peerId, true)
     }
 }
 
@@ -80,7 +80,7 @@ private fun saveHistory(
     if (conversation != null) {
         // A conversation without a peer is saved with peerId 0.
         val peerId = conversation.peer?.peerId ?: 0L
-        realm.saveConversation(false, conversation, message, peerId, APIManager.userId)
+        realm.saveConversationWithMessage(false, conversation, message, peerId, APIManager.userId)
     } else {
         // Without a conversation in the response, only the last message is updated.
         realm.updateLastMessage(message, APIManager.userId)

@@ -39,7 +39,7 @@ internal class MessageHistoryCallback internal constructor(
         // Nothing is written on failure, but the notification is still refreshed from the current
         // database.
         val realm: Realm = openDefaultRealm()
-        showMessagesNotification(realm, app.applicationContext, conversationId, true)
+        realm.showMessagesNotification(app.applicationContext, conversationId, true)
     }
 
 }

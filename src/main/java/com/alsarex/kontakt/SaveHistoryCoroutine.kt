@@ -19,5 +19,5 @@ internal suspend fun saveHistoryCoroutine(app: App, conversationId: Long, conver
     }
     val realm: Realm = openDefaultRealm()
     // Uses the conversationId passed in, not the peer id of the conversation.
-    showMessagesNotification(realm, app.applicationContext, conversationId, true)
+    realm.showMessagesNotification(app.applicationContext, conversationId, true)
 }

@@ -5,7 +5,7 @@ import com.alsarex.kontakt.model.Conversation
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryResponse
 import app.data.RealmDatabaseManager
-import app.kontakt.extensions.saveConversation
+import app.kontakt.extensions.saveConversationWithMessage
 import app.kontakt.extensions.saveGroup
 import app.kontakt.extensions.saveMessage
 import app.kontakt.extensions.saveUser
@@ -30,8 +30,8 @@ internal fun saveToRealm(conversation: Conversation?, message: Message, response
         null -> realm.updateLastMessage(message, APIManager.userId)
         else -> {
             // A missing peer gives conversationId 0.
-            realm.saveConversation(isPocket = false, conversation = conversation, last_message = message, conversationId = conversation.peer?.peerId
-                    ?: 0L, userId = APIManager.userId)
+            realm.saveConversationWithMessage(false, conversation, message, conversation.peer?.peerId
+                    ?: 0L, APIManager.userId)
         }
     }
     // The message is saved in both branches, then every returned profile and group, all under the

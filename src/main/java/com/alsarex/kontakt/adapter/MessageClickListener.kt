@@ -12,6 +12,6 @@ import java.lang.ref.WeakReference
 internal class MessageClickListener(private val listenerRef: WeakReference<ConversationClickListener>?, private val message: Message?) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        listenerRef?.get()?.onClick(view, message)
+        message?.let { listenerRef?.get()?.onMessageClick(view, it) }
     }
 }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 internal class MessageLongClickListener(private val listenerRef: WeakReference<ConversationClickListener>?, private val message: Message?) : View.OnLongClickListener {
 
     override fun onLongClick(view: View): Boolean {
-        listenerRef?.get()?.onLongClick(view, message)
+        message?.let { listenerRef?.get()?.onMessageLongClick(view, it) }
         // Always consumes the long press, even when no listener is left.
         return true
     }

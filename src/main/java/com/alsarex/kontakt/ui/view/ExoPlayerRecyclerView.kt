@@ -33,7 +33,7 @@ import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
-class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RecyclerView(context, attrs, defStyle) {
+open class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RecyclerView(context, attrs, defStyle) {
     private var videoCover: GifView? = null
     private var progressBar: ProgressBar? = null
 
