@@ -82,7 +82,6 @@ import app.kontakt.extensions.findDraft
 import app.kontakt.extensions.openForwardConversationPicker
 import com.quavito.flexinput.model.ForwardMessage
 import app.kontakt.extensions.findHiddenPinnedMessage
-import app.kontakt.extensions.saveHiddenPinnedMessage
 import app.kontakt.extensions.setPinnedMessage
 import com.alsarex.kontakt.model.DeletedMessage
 import com.alsarex.kontakt.model.PinnedMessage
@@ -104,6 +103,11 @@ import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import app.util.AttachmentSorter
 import app.listeners.UploadResultListener
+import app.kontakt.extensions.copyToClipboard
+import com.alsarex.kontakt.events.MessageCreatedByOthersEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class ChatFragment : Fragment(), RefreshListener   {
 
@@ -138,6 +142,7 @@ class ChatFragment : Fragment(), RefreshListener   {
         arguments?.getParcelable<Group>("ChatActivity.group")?.let { mToolbar.bindGroup(activity, it, Glide.with(this)) }
         val messages = MessageAdapter(0, Glide.with(this))
         messages.setChatId(peerId)
+        messages.emptyVisible = false
         adapter = messages
         recyclerView = view.findViewById(R.id.recyclerView)
         // Newest first in the items, drawn from the bottom up
@@ -173,7 +178,7 @@ class ChatFragment : Fragment(), RefreshListener   {
 
     /** The pinned message above the list: unpinned on the server, or hidden here until another is pinned. */
     private val pinnedActions = object : PinnedMessageView.OnPinnedMessageActionListener {
-        override fun openMessage(message: PinnedMessage) = Unit
+        override fun openMessage(message: PinnedMessage) = scrollToMessage(message.id)
 
         override fun unpinMessage(message: PinnedMessage) {
             MessagesApi.unpin(peerId, object : APIManager.ActionCallback() {
@@ -190,7 +195,7 @@ class ChatFragment : Fragment(), RefreshListener   {
 
         override fun hideMessage(message: PinnedMessage) {
             pinnedView?.visibility = View.GONE
-            RealmDatabaseManager.runTransaction({ it.saveHiddenPinnedMessage(message.id, peerId, APIManager.getUserId()) })
+            onHide(message)
         }
     }
 
@@ -252,7 +257,13 @@ class ChatFragment : Fragment(), RefreshListener   {
             context?.openForwardConversationPicker()
         }
 
-        override fun onCopyClick() = Unit
+        /** The selected texts, oldest first, go to the clipboard. */
+        override fun onCopyClick() {
+            val context = context ?: return
+            selectedMessages().reversed().joinToString("\n") { it.text.orEmpty() }.copyToClipboard(context)
+            this@ChatFragment.onCloseSelection()
+            mToolbar.hideSelectionLayout()
+        }
 
         override fun onStarClick() {
             MessagesApi.markAsImportant(selectedMessages().map { it.id }, true, MarkImportantCallback(this@ChatFragment, true))
@@ -337,7 +348,7 @@ class ChatFragment : Fragment(), RefreshListener   {
      */
     internal fun sendComposer(composerState: ComposerState, flag: Boolean, callback: VKApiCallback<Message>? = null, listener: UploadListener?) {
         val target = if (composerState.peerId != 0) composerState.peerId.toLong() else peerId
-        MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, target, null, attachments = composerState.attachments,
+        MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, target, composerState.text, attachments = composerState.attachments,
             edit = flag, replyTo = composerState.replyId, callback = object : VKApiCallback<VKApiSendMessageResponse> {
                 override fun success(result: VKApiSendMessageResponse) {
                     result.message?.let { callback?.success(it) }
@@ -363,10 +374,18 @@ class ChatFragment : Fragment(), RefreshListener   {
         super.onStart()
         // The input's own views exist once this fragment has started
         setupInputFragment()
+        EventBus.getDefault().register(this)
+    }
+
+    /** A message that the long poll brings into this chat shows, and is marked read, as the history reloads. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageByOthersEvent(event: MessageCreatedByOthersEvent) {
+        if (event.message.peerId == peerId) loadHistory()
     }
 
     override fun onStop() {
         super.onStop()
+        EventBus.getDefault().unregister(this)
         // What is left typed in the input stays as the chat's draft
         val draft = inputFragment?.text2 ?: return
         if (draft.isEmpty()) {
@@ -432,6 +451,7 @@ class ChatFragment : Fragment(), RefreshListener   {
                     getScope().launch {
                         result.items.firstOrNull()?.let { markReadUpTo(it.id) }
                         onHistoryResponse(result, result.items, adapter, pageCursor)
+                        adapter.emptyVisible = adapter.items.isEmpty()
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -477,6 +497,7 @@ class ChatFragment : Fragment(), RefreshListener   {
                     getScope().launch {
                         MessagesLoader(adapter, start.toString(), result, result.items, pageCursor, WeakReference(activity), WeakReference(this@ChatFragment)).load()
                         adapter.notifyDataSetChanged()
+                        if (scrollTargetId != 0) scrollToMessage(scrollTargetId)
                     }
                 }
 
@@ -487,13 +508,23 @@ class ChatFragment : Fragment(), RefreshListener   {
             })
     }
 
+    /** The message that the list is to show once the older pages hold it; 0 when none. */
+    private var scrollTargetId = 0
+
+    /** Scrolls the list to message [id], loading older pages until it is listed. */
+    private fun scrollToMessage(id: Int) {
+        val index = adapter?.items?.indexOfFirst { it is Message && it.id == id } ?: return
+        scrollTargetId = if (index < 0) id else 0
+        if (index >= 0) recyclerView.scrollToPosition(index) else onLoadHistory(true)
+    }
+
     private val messageSender = InputListener { text, attachments, isEdit, targetId, replyId, uploadListener ->
         if (text.isEmpty() && attachments.isEmpty()) {
             return@InputListener true
         }
         val files = attachments.filter { it !is ForwardMessage }
         if (!isEdit && files.isNotEmpty()) {
-            uploadAndSend(files, replyId, uploadListener)
+            uploadAndSend(text.toString().trim(), files, replyId, uploadListener)
             return@InputListener true
         }
         val forwarded = attachments.filterIsInstance<ForwardMessage>().flatMap { it.data as? List<*> ?: emptyList<Any>() }
@@ -515,7 +546,7 @@ class ChatFragment : Fragment(), RefreshListener   {
     }
 
     /** Photos, then documents, go up one after another; the message then goes out with what they became. */
-    private fun uploadAndSend(attachments: List<Attachment<*>>, replyId: Int, listener: UploadListener) {
+    private fun uploadAndSend(text: String, attachments: List<Attachment<*>>, replyId: Int, listener: UploadListener) {
         val vkAttachments = Attachments()
         val photoFiles = ArrayList<File>()
         val docFiles = ArrayList<File>()
@@ -523,7 +554,7 @@ class ChatFragment : Fragment(), RefreshListener   {
         val docAttachments = ArrayList<Attachment<*>>()
         AttachmentSorter.collectAttachments(context, attachments, vkAttachments, null, photoFiles, docFiles, null, photoAttachments, docAttachments, VKList(), null)
         val state = ComposerState((1..Int.MAX_VALUE).randomInRange(), replyId = replyId, attachments = vkAttachments, photoFiles = photoFiles,
-            docFiles = docFiles, photoAttachments = photoAttachments, docAttachments = docAttachments)
+            docFiles = docFiles, photoAttachments = photoAttachments, docAttachments = docAttachments, text = text)
         getScope().launch {
             if (photoFiles.isNotEmpty()) handleUpload(this@ChatFragment, state, AtomicInteger(0), listener)
             else handleDocAction(this@ChatFragment, state, listener)
@@ -540,7 +571,8 @@ class ChatFragment : Fragment(), RefreshListener   {
         docFiles: List<File> = emptyList(),
         videoAttachments: List<Attachment<*>> = emptyList(),
         photoAttachments: List<Attachment<*>> = emptyList(),
-        docAttachments: List<Attachment<*>> = emptyList()
+        docAttachments: List<Attachment<*>> = emptyList(),
+        val text: String? = null
     ) : OutgoingAttachments(attachments, videoFiles, photoFiles, docFiles, videoAttachments, photoAttachments, docAttachments)
 
     internal fun onItemRemoved(id: Int) {

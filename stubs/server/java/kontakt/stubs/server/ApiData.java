@@ -423,11 +423,16 @@ public final class ApiData {
 
     /** A message that [from] sends to the account, as their own client would. */
     public synchronized JsonObject receiveMessage(long from, String text) {
+        return receiveMessage(from, from, text);
+    }
+
+    /** A message that [from] writes in conversation [peer] (a group chat's too), as their own client would. */
+    public synchronized JsonObject receiveMessage(long peer, long from, String text) {
         JsonObject m = new JsonObject();
-        m.addProperty("peer_id", from);
+        m.addProperty("peer_id", peer);
         m.addProperty("from_id", from);
         m.addProperty("text", text);
-        conversation(from);
+        conversation(peer);
         return addMessage(m);
     }
 

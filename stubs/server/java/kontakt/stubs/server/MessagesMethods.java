@@ -125,6 +125,7 @@ final class MessagesMethods {
                 im.addProperty("height", 128);
                 images.add(im);
                 st.add("images", images);
+                st.add("images_with_background", images);
                 JsonObject a = new JsonObject();
                 a.addProperty("type", "sticker");
                 a.add("sticker", st);
@@ -331,6 +332,9 @@ final class MessagesMethods {
                 users.add(v);
             }
             chat.add("users", users);
+            // the chat's own push settings, as account.setSilenceMode last set them
+            for (com.google.gson.JsonElement c : SettingsMethods.pushSettings(d).getAsJsonObject("conversations").getAsJsonArray("items"))
+                if (c.getAsJsonObject().get("peer_id").getAsLong() == 2000000000L + p.num("chat_id", 0)) chat.add("push_settings", c);
             return chat;
         });
         m.put("messages.editChat", (d, p) -> {

@@ -1,6 +1,13 @@
 package com.alsarex.kontakt.longpoll
 
 import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.holder.MessageAdapter
+import com.alsarex.kontakt.R
+import com.alsarex.kontakt.messages.MessagesTest
+import com.alsarex.kontakt.model.Message
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
 import app.util.PrefsHelper
@@ -63,6 +70,26 @@ class LongPollTest {
         assertTrue(AppDriver.waitUntil(15_000) { AppDriver.visibleTexts(screen).takeLast(3) == listOf("2", "3", "1") })
         // and the stored conversation holds it
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findMessageById(id, servers.userId()) } != null })
+    }
+
+    @Test
+    fun aMessageArrivingInTheOpenChatShowsThereAndIsMarkedRead() {
+        val screen = signInAndStartLongPoll()
+        val list = MessagesTest.openConversations(screen)
+        lateinit var row: View
+        assertTrue(AppDriver.waitUntil {
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Boris Ivanov" }?.also { row = it } != null
+        })
+        row.findViewById<View>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        val messages = { ((chat.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? MessageAdapter)?.items ?: emptyList<Any>()).filterIsInstance<Message>() }
+        assertTrue(AppDriver.waitUntil { messages().firstOrNull()?.text == "Yes, two of them." })
+
+        val id = servers.apiData().receiveMessage(102, "Platform 4 now").get("id").asLong
+
+        assertTrue(AppDriver.waitUntil(15_000) { messages().firstOrNull()?.text == "Platform 4 now" })
+        assertTrue(AppDriver.waitUntil { servers.apiData().conversations[102L]!!.get("in_read").asLong == id })
     }
 
     /** Signs in, then runs the long-poll service that the sign-in started, as Android would. */

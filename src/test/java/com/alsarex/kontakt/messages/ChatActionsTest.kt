@@ -154,6 +154,25 @@ class ChatActionsTest {
     }
 
     @Test
+    fun tappingThePinnedMessageGoesToItInTheHistory() {
+        chatSettings().add("pinned_message", serverMessage(9).deepCopy())
+        repeat(40) { servers.apiData().receiveMessage(2000000001L, 101L, "Tent news $it") }
+        val chat = openChat("Weekend trip")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Tent news 39" })
+        val pinned = chat.findViewById<PinnedMessageView>(R.id.pinned_message)
+        assertTrue(AppDriver.waitUntil { pinned.visibility == View.VISIBLE })
+        assertFalse(history(chat).contains("I'll bring the tent."))
+
+        pinned.performClick()
+
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil {
+            val at = items(chat).indexOfFirst { it is Message && it.text == "I'll bring the tent." }
+            at >= 0 && list.findViewHolderForAdapterPosition(at)?.itemView?.let { it.isShown && it.bottom > 0 && it.top < list.height } == true
+        })
+    }
+
+    @Test
     @Config(shadows = [RecordingMediaRecorder::class])
     fun aRecordedVoiceMessageIsUploadedAndSent() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -281,7 +300,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun aPhotoPickedFromTheDeviceIsUploadedAndSent() {
+    fun aPhotoPickedFromTheDeviceIsUploadedAndSentWithTheTextTyped() {
         Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
         val chat = openChat("Boris Ivanov")
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
@@ -292,7 +311,9 @@ class ChatActionsTest {
         chat.findViewById<View>(R.id.attach_button).performClick()
         lateinit var picker: android.app.Dialog
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
-        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
+        val tabs = picker.findViewById<TabLayout>(R.id.add_content_tabs)
+        assertEquals(listOf("Photos", "Documents", "Videos", "Gallery", "Camera"), (0 until 5).map { tabs.getTabAt(it)!!.contentDescription.toString() })
+        tabs.getTabAt(3)!!.select()
         lateinit var photo: View
         assertTrue(AppDriver.waitUntil {
             shown(picker.window!!.decorView, RecyclerView::class.java).firstOrNull { it.adapter?.itemCount == 1 && it.childCount == 1 }?.also { photo = it.getChildAt(0) } != null
@@ -300,10 +321,13 @@ class ChatActionsTest {
         photo.performClick()
         picker.dismiss()
         AppDriver.waitUntil { true }
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("The lake at dawn")
         chat.findViewById<View>(R.id.send_button).performClick()
 
         assertTrue(AppDriver.waitUntil { messages(chat).firstOrNull()?.photos?.size == 1 })
         val sent = servers.apiData().messages.last()
+        assertEquals("The lake at dawn", sent.get("text").asString)
+        assertEquals("The lake at dawn", messages(chat).first().text)
         val uploaded = sent.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
         assertEquals(uploads().values.single().url, uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString)
         assertEquals(200, uploads().values.single().bytes.size)

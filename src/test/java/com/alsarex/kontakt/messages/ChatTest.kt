@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.messages
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,12 +17,14 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
@@ -48,6 +52,11 @@ class ChatTest {
         // newest first, the newest at the bottom of the screen
         assertTrue(AppDriver.waitUntil { history(chat) == listOf("At ten?", "Fine, thanks. Coffee tomorrow?", "Hi Anna, how are you?", "Hi Ivan!") })
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).containsAll(listOf("Anna Smirnova", "At ten?")) })
+        // above the oldest message, the history's end
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).containsAll(listOf("Hi Ivan!", "Everything is loaded")) })
+        assertFalse(AppDriver.visibleTexts(chat).contains("Nothing here yet"))
         // reading the chat marks Anna's last message read
         assertTrue(AppDriver.waitUntil { servers.apiData().conversations[101L]!!.get("in_read").asLong == 4L })
     }
@@ -107,6 +116,47 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { servers.apiData().messages.first { it.get("id").asLong == 4L }.get("important").asBoolean })
         assertTrue(AppDriver.waitUntil { messages(chat).first().important })
         assertEquals("Marked as important", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun copyInTheSelectionBarPutsTheSelectedTextsOnTheClipboardAndClosesTheBar() {
+        val chat = openChat(2)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "At ten?" })
+
+        longPressNewest(chat)
+        val older = (chat.findViewById<RecyclerView>(R.id.recyclerView).adapter as MessageAdapter).items
+            .indexOfFirst { it is Message && it.text == "Fine, thanks. Coffee tomorrow?" }
+        chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(older)!!.itemView.performClick()
+        chat.findViewById<View>(R.id.copy).performClick()
+
+        val clipboard = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Fine, thanks. Coffee tomorrow?\nAt ten?", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.selection_layout).visibility)
+    }
+
+    /** On a 320 dp screen: the bars show only when used and fit it, a group chat's rows show their sender's avatar and footer whole. */
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    fun aGroupChatOnASmallScreenShowsItsRowsAndBarsWithinIt() {
+        val chat = openChat(0)
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.selection_layout).visibility)
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.edit_layout).visibility)
+        val row = chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(row.findViewById<View>(R.id.photo).width < row.width / 4)
+        // the footer's line: the read mark, then the sender and time, whole
+        val footer = (row.findViewById<ViewGroup>(R.id.message_layout)).let { it.getChildAt(it.childCount - 1) }
+        val date = footer.findViewById<TextView>(R.id.date)
+        val status = footer.findViewById<View>(R.id.status)
+        assertTrue(date.text.startsWith("Boris Ivanov, "))
+        assertTrue(date.width >= date.paint.measureText(date.text.toString()))
+        assertTrue(IntArray(2).also { date.getLocationInWindow(it) }[0] >= IntArray(2).also { status.getLocationInWindow(it) }[0] + status.width)
+
+        longPressNewest(chat)
+        val delete = chat.findViewById<View>(R.id.delete)
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.selection_layout).visibility)
+        val at = IntArray(2).also { delete.getLocationInWindow(it) }
+        assertTrue(delete.width > 0 && at[0] + delete.width <= chat.window.decorView.width)
     }
 
     @Test
@@ -204,6 +254,18 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { chatSettings().get("state").asString == "left" })
         assertEquals(listOf(101L, 102L), chatSettings().getAsJsonArray("active_ids").map { it.asLong })
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "You left the chat" })
+    }
+
+    @Test
+    fun aGroupChatMutedInAboutChatShowsItsNotificationsOffThere() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("Notifications", "Notifications on")) })
+
+        clickText(about, "Notifications")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hour).performClick()
+
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
+        assertFalse(AppDriver.visibleTexts(about).contains("Notifications on"))
     }
 
     private fun chatSettings() = servers.apiData().conversations[2000000001L]!!.getAsJsonObject("chat_settings")
