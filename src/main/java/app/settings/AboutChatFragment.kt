@@ -647,7 +647,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
     }
 
     private fun addUserToChat(user: User) {
-        MessagesApi.addChatUser(user.id, chatId, object : APIManager.ActionCallback() {
+        MessagesApi.addChatUser(chatId, user.id, object : APIManager.ActionCallback() {
             override fun onError(exception: VKApiExecutionException?) {
                 super.onError(exception)
                 context?.let {

@@ -56,9 +56,12 @@ object AppStart {
         return start(intent)
     }
 
-    /** Starts the activity that [from] started, once it has started one. */
+    /** Starts the activity that [from] started, once it has started one (past the permission requests, which name no activity). */
     fun follow(from: Activity): Activity {
-        AppDriver.waitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        AppDriver.waitUntil {
+            while (shadowOf(from).peekNextStartedActivity()?.let { it.component == null } == true) shadowOf(from).nextStartedActivity
+            shadowOf(from).peekNextStartedActivity() != null
+        }
         val next = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.name} started nothing")
         return start(next).also { AppDriver.waitUntil { true } }
     }

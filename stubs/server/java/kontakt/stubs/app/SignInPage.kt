@@ -23,6 +23,8 @@ object SignInPage {
         val request = shadowOf(activity).nextStartedActivityForResult
             ?: error("no sign-in page was opened")
         check(request.intent.component?.className == PAGE) { "opened ${request.intent.component}, not the sign-in page" }
+        // the page is answered here: it leaves the started activities too, so that no later follow() lands on it
+        if (shadowOf(activity).peekNextStartedActivity() === request.intent) shadowOf(activity).nextStartedActivity
 
         val answer = requestToken(servers, username, password)
         val result = Intent()

@@ -37,6 +37,8 @@ public final class ApiData {
     public final Map<Long, Set<Long>> groupMembers = new LinkedHashMap<>(), groupRequests = new LinkedHashMap<>();
     public final Map<Long, List<JsonObject>> groupBans = new LinkedHashMap<>();
     public final List<JsonObject> groupInvites = new ArrayList<>();
+    /** Per community id: the users invited to it (groups.getInvitedUsers). */
+    public final Map<Long, Set<Long>> groupInvited = new LinkedHashMap<>();
     /** Board topics and their comments (each names its group_id and topic_id). */
     public final List<JsonObject> topics = new ArrayList<>(), topicComments = new ArrayList<>();
     /** Conversations by peer id. */
@@ -72,6 +74,12 @@ public final class ApiData {
     public final List<JsonObject> faves = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
+    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, ...): type, owner_id, item_id, reason. */
+    public final List<JsonObject> reports = new ArrayList<>();
+    /** The invite link of each group chat (by peer id) that messages.getInviteLink made. */
+    public final Map<Long, String> inviteLinks = new LinkedHashMap<>();
+    /** Short links (vk.cc/...) and where they lead (utils.checkLink). */
+    final Map<String, String> shortLinks = new LinkedHashMap<>();
     /** Apps of apps.get, each with the ids of the users who use it. */
     final List<JsonObject> apps = new ArrayList<>();
     /** Files sent to the upload address, by the key the upload answered. */
@@ -132,6 +140,13 @@ public final class ApiData {
             for (JsonElement b : e.getValue().getAsJsonArray())
                 groupBans.computeIfAbsent(Long.parseLong(e.getKey()), k -> new ArrayList<>()).add(b.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("group_invites")) groupInvites.add(e.getAsJsonObject());
+        if (seed.has("group_invited"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("group_invited").entrySet())
+                longs(e.getValue().getAsJsonArray(), groupInvited.computeIfAbsent(Long.parseLong(e.getKey()), k -> new LinkedHashSet<>()));
+        if (seed.has("invite_links"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("invite_links").entrySet()) inviteLinks.put(Long.parseLong(e.getKey()), e.getValue().getAsString());
+        if (seed.has("short_links"))
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("short_links").entrySet()) shortLinks.put(e.getKey(), e.getValue().getAsString());
         for (JsonElement e : seed.getAsJsonArray("board_topics")) topics.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("board_comments")) topicComments.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("photos")) photos.add(normPhoto(e.getAsJsonObject()));
@@ -248,7 +263,7 @@ public final class ApiData {
         return p;
     }
 
-    private JsonObject normVideo(JsonObject v) {
+    JsonObject normVideo(JsonObject v) {
         String name = "v" + v.get("owner_id").getAsLong() + "_" + v.get("id").getAsLong();
         if (!v.has("image")) {
             JsonArray image = new JsonArray();
@@ -376,7 +391,7 @@ public final class ApiData {
         mutual.retainAll(friends);
         c.addProperty("mutual_friends", id == me ? 0 : mutual.size());
         c.addProperty("photos", (int) photos.stream().filter(p -> p.get("owner_id").getAsLong() == id).count());
-        c.addProperty("groups", id == me ? myGroups.size() : 0);
+        c.addProperty("groups", groupsOf(id).size());
         c.addProperty("videos", 0);
         c.addProperty("audios", 0);
         c.addProperty("followers", followersOf(id).size());
@@ -384,6 +399,48 @@ public final class ApiData {
         c.addProperty("gifts", 0);
         v.add("counters", c);
         return v;
+    }
+
+    /** Keeps the account's report of an item (of [type], e.g. "photo", "post", "user") as the API's report methods do; 1. */
+    JsonPrimitive report(String type, long owner, long item, String reason) {
+        JsonObject r = new JsonObject();
+        r.addProperty("type", type);
+        r.addProperty("owner_id", owner);
+        r.addProperty("item_id", item);
+        r.addProperty("reason", reason);
+        reports.add(r);
+        return new JsonPrimitive(1);
+    }
+
+    /** The communities that the user is a member of: the account's own, or those whose members name them. */
+    Set<Long> groupsOf(long id) {
+        if (id == me) return myGroups;
+        Set<Long> r = new LinkedHashSet<>();
+        for (Map.Entry<Long, Set<Long>> e : groupMembers.entrySet()) if (e.getValue().contains(id)) r.add(e.getKey());
+        return r;
+    }
+
+    /** A sticker as the API shows it: its pack (the store product that holds it) and its images, plain and with a background. */
+    JsonObject sticker(long id) {
+        long product = 0;
+        for (JsonObject x : storeProducts)
+            for (JsonElement s : x.getAsJsonObject("product").getAsJsonArray("stickers"))
+                if (s.getAsJsonObject().get("sticker_id").getAsLong() == id) product = x.getAsJsonObject("product").get("id").getAsLong();
+        JsonObject st = new JsonObject();
+        st.addProperty("sticker_id", id);
+        st.addProperty("product_id", product);
+        for (String kind : new String[]{"images", "images_with_background"}) {
+            JsonArray images = new JsonArray();
+            for (int size : new int[]{64, 128, 256, 352}) {
+                JsonObject im = new JsonObject();
+                im.addProperty("url", img("sticker" + id + (kind.equals("images") ? "" : "b") + "_" + size));
+                im.addProperty("width", size);
+                im.addProperty("height", size);
+                images.add(im);
+            }
+            st.add(kind, images);
+        }
+        return st;
     }
 
     JsonObject groupView(JsonObject g) {

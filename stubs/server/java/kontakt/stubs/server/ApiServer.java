@@ -45,6 +45,7 @@ final class ApiServer {
         StoriesMethods.register(methods);
         PollsMethods.register(methods);
         PagesMethods.register(methods);
+        UtilsMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

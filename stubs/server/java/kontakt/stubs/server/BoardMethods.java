@@ -1,5 +1,6 @@
 // Stand-in for the social network's board.* API methods: a community's discussion topics, a
-// topic's comments and writing a comment (which the topic's comment count and update show).
+// topic's comments (paged from start_comment_id) and writing a comment (which the topic's comment
+// count and update show), with a sticker; editing and deleting one.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -41,9 +42,13 @@ final class BoardMethods {
             long group = GroupsMethods.group(d, p).get("id").getAsLong();
             List<JsonObject> all = comments(d, group, topic(d, p, group).get("id").getAsLong());
             if ("desc".equals(p.str("sort", "asc"))) java.util.Collections.reverse(all);
+            // with start_comment_id the offset counts from that comment
+            int start = 0;
+            for (int i = 0; i < all.size(); i++) if (all.get(i).get("id").getAsLong() == p.num("start_comment_id", 0)) start = i;
+            int from = Math.min(all.size(), start + p.i("offset", 0));
             JsonArray items = new JsonArray();
             List<Long> owners = new ArrayList<>();
-            for (JsonObject c : all.subList(Math.min(all.size(), p.i("offset", 0)), Math.min(all.size(), p.i("offset", 0) + p.i("count", 20)))) {
+            for (JsonObject c : all.subList(from, Math.min(all.size(), from + p.i("count", 20)))) {
                 JsonObject v = c.deepCopy();
                 v.remove("group_id");
                 v.remove("topic_id");
@@ -70,11 +75,47 @@ final class BoardMethods {
             c.addProperty("from_id", from);
             c.addProperty("date", ApiData.now());
             c.addProperty("text", p.str("message", ""));
+            JsonArray atts = new JsonArray();
+            if (p.num("sticker_id", 0) > 0) {
+                JsonObject a = new JsonObject();
+                a.addProperty("type", "sticker");
+                a.add("sticker", d.sticker(p.num("sticker_id", 0)));
+                atts.add(a);
+            }
+            c.add("attachments", atts);
             d.topicComments.add(c);
             t.addProperty("updated", c.get("date").getAsLong());
             t.addProperty("updated_by", from);
             return new JsonPrimitive(id);
         });
+        registerChanges(m);
+    }
+
+    /** board.deleteComment and board.editComment: the topic's comment that comment_id names, the account's own (or any, for the community's admin). */
+    static void registerChanges(Map<String, ApiMethod> m) {
+        m.put("board.deleteComment", (d, p) -> {
+            JsonObject c = comment(d, p, true);
+            d.topicComments.remove(c);
+            return new JsonPrimitive(1);
+        });
+        m.put("board.editComment", (d, p) -> {
+            JsonObject c = comment(d, p, false);
+            if (!p.has("message") && !p.has("attachments")) throw ApiMethod.Error.param("message");
+            c.addProperty("text", p.str("message", ""));
+            return new JsonPrimitive(1);
+        });
+    }
+
+    private static JsonObject comment(ApiData d, ApiMethod.Params p, boolean adminMay) throws ApiMethod.Error {
+        JsonObject g = GroupsMethods.group(d, p);
+        long group = g.get("id").getAsLong(), id = p.need("comment_id");
+        for (JsonObject c : comments(d, group, topic(d, p, group).get("id").getAsLong())) {
+            if (c.get("id").getAsLong() != id) continue;
+            boolean own = c.get("from_id").getAsLong() == d.me || c.get("from_id").getAsLong() == -group && g.get("is_admin").getAsInt() == 1;
+            if (!own && !(adminMay && g.get("is_admin").getAsInt() == 1)) throw new ApiMethod.Error(15, "Access denied");
+            return c;
+        }
+        throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
     }
 
     static JsonObject topic(ApiData d, ApiMethod.Params p, long group) throws ApiMethod.Error {

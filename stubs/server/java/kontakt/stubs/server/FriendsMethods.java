@@ -1,5 +1,6 @@
 // Stand-in for the social network's friends.* API methods: the signed-in account's friends,
-// friend requests and their changes (friends.add / friends.delete) kept in ApiData.
+// friend requests and their changes (friends.add / friends.delete) kept in ApiData; a user's
+// friends online and searched by name.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -24,9 +25,20 @@ final class FriendsMethods {
             return page(d, ids, p, p.has("fields"));
         });
         m.put("friends.getOnline", (d, p) -> {
-            JsonArray r = new JsonArray();
-            for (long id : d.friends) if (d.users.get(id).get("online").getAsInt() == 1) r.add(id);
-            return r;
+            List<Long> ids = new ArrayList<>();
+            for (long id : d.friendsOf(p.num("user_id", d.me))) if (d.users.get(id).get("online").getAsInt() == 1) ids.add(id);
+            int from = Math.min(ids.size(), p.i("offset", 0));
+            return ApiData.array(ids.subList(from, Math.min(ids.size(), from + p.i("count", 5000))));
+        });
+        m.put("friends.search", (d, p) -> {
+            // the user's friends whose name holds q (any case)
+            String q = p.str("q", "").trim().toLowerCase();
+            List<Long> ids = new ArrayList<>();
+            for (long id : d.friendsOf(p.num("user_id", d.me))) {
+                JsonObject u = d.users.get(id);
+                if ((u.get("first_name").getAsString() + " " + u.get("last_name").getAsString()).toLowerCase().contains(q)) ids.add(id);
+            }
+            return page(d, ids, p, true);
         });
         m.put("friends.getRequests", (d, p) -> {
             List<Long> ids = new ArrayList<>(p.flag("out") ? d.requestsOut : d.requestsIn);

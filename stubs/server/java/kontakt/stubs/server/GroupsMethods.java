@@ -1,7 +1,7 @@
 // Stand-in for the social network's groups.* API methods that the friends/groups tab and the
-// profile screens call: the account's communities and community details; the community screen's
+// profile screens call: a user's communities (the account's by its role in them) and community details; the community screen's
 // join and leave (which also accept and decline an invitation, as from its notification); its
-// members, and for its admins the join requests and bans; the account's invitations; searching
+// members, and for its admins the join requests, bans and invited users; the account's invitations; searching
 // communities by name.
 package kontakt.stubs.server;
 
@@ -20,9 +20,11 @@ final class GroupsMethods {
     static void register(Map<String, ApiMethod> m) {
         m.put("groups.get", (d, p) -> {
             long uid = p.num("user_id", d.me);
-            List<Long> ids = new ArrayList<>(uid == d.me ? d.myGroups : List.of());
-            if (p.str("filter", "").contains("admin") || p.str("filter", "").contains("moder") || p.str("filter", "").contains("editor"))
-                ids.removeIf(id -> d.groups.get(id).get("is_admin").getAsInt() == 0);
+            List<Long> ids = new ArrayList<>(d.groupsOf(uid));
+            // admin_level 3 is an admin, 2 an editor, 1 a moderator; each filter takes that role and those above it
+            List<String> filter = p.list("filter");
+            int level = filter.contains("moder") ? 1 : filter.contains("editor") ? 2 : filter.contains("admin") ? 3 : 0;
+            if (level > 0) ids.removeIf(id -> uid != d.me || d.groups.get(id).get("admin_level").getAsInt() < level);
             int from = Math.min(ids.size(), p.i("offset", 0));
             int to = Math.min(ids.size(), from + p.i("count", 1000));
             JsonArray items = new JsonArray();
@@ -65,7 +67,7 @@ final class GroupsMethods {
         });
         m.put("groups.getMembers", (d, p) -> FriendsMethods.page(d, members(d, group(d, p)), p, p.has("fields")));
         m.put("groups.getRequests", (d, p) -> FriendsMethods.page(d, managed(d, p, d.groupRequests), p, true));
-        m.put("groups.getInvitedUsers", (d, p) -> FriendsMethods.page(d, List.of(), p, true));
+        m.put("groups.getInvitedUsers", (d, p) -> FriendsMethods.page(d, managed(d, p, d.groupInvited), p, true));
         m.put("groups.approveRequest", (d, p) -> {
             long id = group(d, p).get("id").getAsLong(), user = p.need("user_id");
             if (!managed(d, p, d.groupRequests).remove(user)) throw new ApiMethod.Error(15, "Access denied: no request from this user");

@@ -1,6 +1,7 @@
 // Stand-in for the social network's messages.* API methods: conversations and their messages in
-// ApiData; messages.send (with its photo, doc and voice message attachments) and messages.edit change
-// them, so later reads return the change; messages.pin and unpin set a group chat's pinned_message.
+// ApiData; messages.send (with its photo, doc and voice message attachments and a sticker) and messages.edit change
+// them, so later reads return the change; messages.pin and unpin set a group chat's pinned_message;
+// deleteConversation empties a history; a group chat's members, photo and invite link change.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -115,19 +116,9 @@ final class MessagesMethods {
             msg.addProperty("random_id", randomId);
             JsonArray atts = new JsonArray();
             if (p.num("sticker_id", 0) > 0) {
-                JsonObject st = new JsonObject();
-                st.addProperty("sticker_id", p.num("sticker_id", 0));
-                st.addProperty("product_id", 1);
-                JsonArray images = new JsonArray();
-                JsonObject im = new JsonObject();
-                im.addProperty("url", d.img("sticker" + p.num("sticker_id", 0)));
-                im.addProperty("width", 128);
-                im.addProperty("height", 128);
-                images.add(im);
-                st.add("images", images);
                 JsonObject a = new JsonObject();
                 a.addProperty("type", "sticker");
-                a.add("sticker", st);
+                a.add("sticker", d.sticker(p.num("sticker_id", 0)));
                 atts.add(a);
             }
             for (String ref : p.str("attachment", "").split(",")) {
@@ -337,6 +328,57 @@ final class MessagesMethods {
             chatSettings(d, p.need("chat_id")).addProperty("title", p.str("title", ""));
             return new JsonPrimitive(1);
         });
+        m.put("messages.addChatUser", (d, p) -> {
+            long chatId = p.need("chat_id"), user = p.need("user_id");
+            JsonObject settings = chatSettings(d, chatId);
+            JsonArray active = settings.getAsJsonArray("active_ids");
+            if (!d.users.containsKey(user)) throw new ApiMethod.Error(113, "Invalid user id");
+            if (active.contains(new JsonPrimitive(user))) throw new ApiMethod.Error(15, "Access denied: user already in the chat");
+            active.add(user);
+            settings.addProperty("members_count", active.size());
+            chatAction(d, 2000000000L + chatId, "chat_invite_user", user);
+            return new JsonPrimitive(1);
+        });
+        m.put("messages.getInviteLink", (d, p) -> {
+            long peer = p.need("peer_id");
+            chatSettings(d, peer - 2000000000L);
+            // a new link replaces the old one on reset, and the old one stops working
+            if (p.flag("reset") || !d.inviteLinks.containsKey(peer))
+                d.inviteLinks.put(peer, "https://vk.me/join/" + Integer.toHexString(java.util.Objects.hash(peer, System.nanoTime())));
+            JsonObject r = new JsonObject();
+            r.addProperty("link", d.inviteLinks.get(peer));
+            return r;
+        });
+        m.put("messages.joinChatByInviteLink", (d, p) -> {
+            String link = p.str("link", "");
+            for (Map.Entry<Long, String> e : d.inviteLinks.entrySet())
+                if (link.equals(e.getValue())) {
+                    JsonArray active = chatSettings(d, e.getKey() - 2000000000L).getAsJsonArray("active_ids");
+                    if (!active.contains(new JsonPrimitive(d.me))) active.add(d.me);
+                    chatSettings(d, e.getKey() - 2000000000L).addProperty("members_count", active.size());
+                    chatSettings(d, e.getKey() - 2000000000L).addProperty("state", "in");
+                    JsonObject r = new JsonObject();
+                    r.addProperty("chat_id", e.getKey() - 2000000000L);
+                    return r;
+                }
+            throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: link is invalid");
+        });
+        m.put("messages.deleteChatPhoto", (d, p) -> {
+            JsonObject settings = chatSettings(d, p.need("chat_id"));
+            settings.remove("photo");
+            return chatPhotoAnswer(d, p.need("chat_id"), chatAction(d, 2000000000L + p.need("chat_id"), "chat_photo_remove", 0));
+        });
+        m.put("messages.setChatPhoto", (d, p) -> {
+            // file is what the chat photo upload server answered: the upload's key and the chat's id
+            String[] file = p.str("file", "").split(":");
+            ApiData.Upload upload = d.uploads.get(file[0]);
+            if (upload == null || file.length < 2 || !upload.kind.equals("chat_photo")) throw ApiMethod.Error.param("file");
+            long chatId = Long.parseLong(file[1]);
+            JsonObject photo = new JsonObject();
+            for (String k : new String[]{"photo_50", "photo_100", "photo_200"}) photo.addProperty(k, upload.url);
+            chatSettings(d, chatId).add("photo", photo);
+            return chatPhotoAnswer(d, chatId, chatAction(d, 2000000000L + chatId, "chat_photo_update", 0));
+        });
         m.put("messages.removeChatUser", (d, p) -> {
             JsonObject settings = chatSettings(d, p.need("chat_id"));
             long user = p.num("user_id", p.num("member_id", 0));
@@ -346,6 +388,34 @@ final class MessagesMethods {
             if (user == d.me) settings.addProperty("state", "left");
             return new JsonPrimitive(1);
         });
+    }
+
+    /** The service message of a change to the chat (its type, the member it names), by the account; its id. */
+    private static long chatAction(ApiData d, long peer, String type, long member) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("peer_id", peer);
+        msg.addProperty("from_id", d.me);
+        JsonObject action = new JsonObject();
+        action.addProperty("type", type);
+        if (member != 0) action.addProperty("member_id", member);
+        msg.add("action", action);
+        return d.addMessage(msg).get("id").getAsLong();
+    }
+
+    /** What messages.setChatPhoto and deleteChatPhoto answer: the service message's id and the chat. */
+    private static JsonObject chatPhotoAnswer(ApiData d, long chatId, long messageId) throws ApiMethod.Error {
+        JsonObject settings = chatSettings(d, chatId);
+        JsonObject chat = new JsonObject();
+        chat.addProperty("id", chatId);
+        chat.addProperty("type", "chat");
+        chat.add("title", settings.get("title"));
+        chat.add("admin_id", settings.get("owner_id"));
+        chat.add("users", settings.get("active_ids"));
+        if (settings.has("photo")) for (String k : settings.getAsJsonObject("photo").keySet()) chat.add(k, settings.getAsJsonObject("photo").get(k));
+        JsonObject r = new JsonObject();
+        r.addProperty("message_id", messageId);
+        r.add("chat", chat);
+        return r;
     }
 
     private static JsonObject chatSettings(ApiData d, long chatId) throws ApiMethod.Error {
@@ -381,6 +451,19 @@ final class MessagesMethods {
             while (at < d.messages.size() && d.messages.get(at).get("id").getAsLong() < id) at++;
             d.messages.add(at, msg);
             return new JsonPrimitive(1);
+        });
+        m.put("messages.deleteConversation", (d, p) -> {
+            // the whole history with the peer goes; the conversation leaves the list with it
+            long peer = p.num("peer_id", p.num("user_id", 0));
+            if (peer == 0) throw ApiMethod.Error.param("peer_id");
+            long last = 0;
+            for (JsonObject x : d.history(peer)) {
+                last = Math.max(last, x.get("id").getAsLong());
+                d.messages.remove(x);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("last_deleted_id", last);
+            return r;
         });
         m.put("messages.pin", (d, p) -> {
             long peer = p.need("peer_id");

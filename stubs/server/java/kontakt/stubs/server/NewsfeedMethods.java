@@ -1,5 +1,6 @@
 // Stand-in for the social network's newsfeed.* API methods: the feed of friends' and groups' posts
-// in ApiData (paged by next_from, a plain offset), recommended posts from sources that the user
+// in ApiData (paged by next_from, a plain offset), posts found by their text (newsfeed.search),
+// recommended posts from sources that the user
 // doesn't follow, hidden posts (ignoreItem), the ban list of hidden sources, and the posts under
 // which the account's discussions go on (getComments: its own posts and those it commented on).
 package kontakt.stubs.server;
@@ -38,6 +39,17 @@ final class NewsfeedMethods {
                     if (sources.contains(owner) && !d.newsfeedBanned.contains(owner) && !hidden(d, x) && !WallMethods.postponed(x)) list.add(x);
                 }
             return page(d, p, list, 50);
+        });
+        m.put("newsfeed.search", (d, p) -> {
+            // every wall's published posts whose text holds q (any case)
+            String q = p.str("q", "").trim().toLowerCase();
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject x : d.posts)
+                if (!WallMethods.postponed(x) && x.get("text").getAsString().toLowerCase().contains(q)) list.add(x);
+            JsonObject r = page(d, p, list, 30);
+            r.addProperty("count", list.size());
+            r.addProperty("total_count", list.size());
+            return r;
         });
         m.put("newsfeed.getRecommended", (d, p) -> {
             List<JsonObject> list = new ArrayList<>();
@@ -83,7 +95,7 @@ final class NewsfeedMethods {
             JsonObject r = new JsonObject();
             r.add("items", items);
             d.addOwners(r, owners);
-            r.addProperty("next_from", to < list.size() ? String.valueOf(to) : "");
+            if (to < list.size()) r.addProperty("next_from", String.valueOf(to)); // the last page has none
             return r;
         });
         m.put("newsfeed.ignoreItem", (d, p) -> {
@@ -137,7 +149,7 @@ final class NewsfeedMethods {
         return r;
     }
 
-    /** One page of feed items, newest first; next_from is the offset of the next page or "". */
+    /** One page of feed items, newest first; next_from is the offset of the next page, absent on the last. */
     private static JsonObject page(ApiData d, ApiMethod.Params p, List<JsonObject> list, int count) {
         list.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
         int from = Math.min(list.size(), (int) p.num("start_from", 0));
@@ -153,7 +165,7 @@ final class NewsfeedMethods {
         JsonObject r = new JsonObject();
         r.add("items", items);
         d.addOwners(r, WallMethods.owners(list.subList(from, to), d.me));
-        r.addProperty("next_from", to < list.size() ? String.valueOf(to) : "");
+        if (to < list.size()) r.addProperty("next_from", String.valueOf(to)); // the last page has none
         return r;
     }
 }

@@ -3,7 +3,10 @@
 // the upload servers' addresses, and the saves that turn uploaded files into an album's photos or
 // the owner's new profile photo;
 // photos.getMessagesUploadServer and photos.saveMessagesPhoto turn an upload into a photo for a message;
-// photos.getWallUploadServer and photos.saveWallPhoto into a photo of the wall's album for a post.
+// photos.getWallUploadServer and photos.saveWallPhoto into a photo of the wall's album for a post;
+// photos.getChatUploadServer names the address for a chat's photo; makeCover sets an album's cover,
+// copy saves another's photo among the account's saved photos, search finds photos by their text;
+// report keeps the account's report of a photo.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -20,6 +23,13 @@ final class PhotosMethods {
         m.put("photos.getMessagesUploadServer", (d, p) -> uploadServer(d, -3));
         m.put("photos.saveMessagesPhoto", (d, p) -> savePhoto(d, p, d.me, -3));
         m.put("photos.getWallUploadServer", (d, p) -> uploadServer(d, -7));
+        m.put("photos.getChatUploadServer", (d, p) -> {
+            long chatId = p.need("chat_id");
+            if (!d.conversations.containsKey(2000000000L + chatId)) throw new ApiMethod.Error(927, "Chat does not exist");
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("chat_photo") + "?chat_id=" + chatId);
+            return r;
+        });
         m.put("photos.saveWallPhoto", (d, p) -> savePhoto(d, p, p.has("group_id") ? -p.num("group_id", 0) : d.me, -7));
         m.put("photos.get", (d, p) -> {
             String album = p.str("album_id", "");
@@ -116,6 +126,42 @@ final class PhotosMethods {
             r.addProperty("saved", 1);
             return r;
         });
+        m.put("photos.makeCover", (d, p) -> {
+            JsonObject x = ownPhoto(d, p);
+            if (x.get("album_id").getAsLong() != p.need("album_id")) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: album_id");
+            album(d, x.get("owner_id").getAsLong(), p.need("album_id")).addProperty("cover_id", x.get("id").getAsLong());
+            return new JsonPrimitive(1);
+        });
+        m.put("photos.copy", (d, p) -> {
+            // a copy of another's photo among the account's saved photos
+            JsonObject x = d.photo(p.num("owner_id", d.me), p.need("photo_id"));
+            if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: photo not found");
+            JsonObject copy = x.deepCopy();
+            copy.addProperty("id", d.photos.stream().filter(o -> o.get("owner_id").getAsLong() == d.me).mapToLong(o -> o.get("id").getAsLong()).max().orElse(0) + 1);
+            copy.addProperty("owner_id", d.me);
+            copy.addProperty("album_id", -15);
+            copy.addProperty("date", ApiData.now());
+            copy.add("likes", ApiData.counter(0));
+            d.photos.add(d.normPhoto(copy));
+            return copy.get("id");
+        });
+        m.put("photos.search", (d, p) -> {
+            // everyone's photos whose description holds q (any case), newest first
+            String q = p.str("q", "").trim().toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject x : d.photos) if (x.get("text").getAsString().toLowerCase().contains(q)) found.add(x);
+            found.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
+            int from = Math.min(found.size(), p.i("offset", 0));
+            JsonObject r = new JsonObject();
+            r.addProperty("count", found.size());
+            r.add("items", ApiData.array(found.subList(from, Math.min(found.size(), from + p.i("count", 100)))));
+            return r;
+        });
+        m.put("photos.report", (d, p) -> {
+            JsonObject x = d.photo(p.need("owner_id"), p.need("photo_id"));
+            if (x == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: photo not found");
+            return d.report("photo", p.need("owner_id"), p.need("photo_id"), p.str("reason", "0"));
+        });
         m.put("photos.move", (d, p) -> {
             JsonObject x = ownPhoto(d, p);
             long target = p.need("target_album_id");
@@ -168,9 +214,12 @@ final class PhotosMethods {
         for (JsonObject a : found) {
             long id = a.get("id").getAsLong();
             a.addProperty("size", count(d, owner, id));
-            JsonObject cover = null;
-            for (JsonObject x : d.photos)
-                if (x.get("owner_id").getAsLong() == owner && x.get("album_id").getAsLong() == id && (cover == null || x.get("date").getAsLong() > cover.get("date").getAsLong())) cover = x;
+            // the cover that photos.makeCover chose while it is in the album, else the newest photo
+            JsonObject cover = a.has("cover_id") ? d.photo(owner, a.get("cover_id").getAsLong()) : null;
+            if (cover != null && cover.get("album_id").getAsLong() != id) cover = null;
+            if (cover == null)
+                for (JsonObject x : d.photos)
+                    if (x.get("owner_id").getAsLong() == owner && x.get("album_id").getAsLong() == id && (cover == null || x.get("date").getAsLong() > cover.get("date").getAsLong())) cover = x;
             a.addProperty("thumb_id", cover == null ? 0 : cover.get("id").getAsLong());
             if (p.flag("need_covers")) a.addProperty("thumb_src", cover == null ? d.img("camera") : d.img("p" + owner + "_" + cover.get("id").getAsLong()));
             if (p.flag("photo_sizes") && cover != null) a.add("sizes", cover.get("sizes"));

@@ -1,8 +1,8 @@
 // Stand-in for the social network's stories.* API methods: the owners' stories in ApiData (seed.json's
 // stories, each with the ids of the users who viewed it), the feed of the account's own, its friends'
 // and its communities' stories less the owners it hid (stories_banned), a story's viewers, the ban
-// list and its changes, deleting a story, and the photo upload server and stories.save that turn an
-// uploaded file into a new story of the account.
+// list and its changes, deleting a story, and the photo and video upload servers and stories.save that
+// turn an uploaded file into a new photo or video story of the account.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -110,6 +110,13 @@ final class StoriesMethods {
             r.add("user_ids", ApiData.array(p.ids("user_ids")));
             return r;
         });
+        m.put("stories.getVideoUploadServer", (d, p) -> {
+            if (!p.flag("add_to_news") && p.list("user_ids").isEmpty()) throw ApiMethod.Error.param("add_to_news");
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("story_video"));
+            r.add("user_ids", ApiData.array(p.ids("user_ids")));
+            return r;
+        });
         m.put("stories.save", (d, p) -> {
             List<JsonObject> saved = new ArrayList<>();
             for (String key : p.list("upload_results")) {
@@ -119,8 +126,9 @@ final class StoriesMethods {
                 s.addProperty("id", d.stories.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
                 s.addProperty("owner_id", d.me);
                 s.addProperty("date", ApiData.now());
-                s.addProperty("type", "photo");
+                s.addProperty("type", file.kind.equals("story_video") ? "video" : "photo");
                 s.add("photo", photo(s, file.url));
+                if (file.kind.equals("story_video")) s.add("video", video(s, file.url));
                 s.add("viewers", new JsonArray());
                 d.stories.add(s);
                 saved.add(view(d, s));
@@ -156,6 +164,26 @@ final class StoriesMethods {
         }
         ph.add("sizes", sizes);
         return ph;
+    }
+
+    /** The story's video object, played from [url], its preview at the same address. */
+    static JsonObject video(JsonObject s, String url) {
+        JsonObject v = new JsonObject();
+        v.addProperty("id", s.get("id").getAsLong());
+        v.addProperty("owner_id", s.get("owner_id").getAsLong());
+        v.addProperty("date", s.get("date").getAsLong());
+        v.addProperty("duration", 15);
+        JsonObject files = new JsonObject();
+        files.addProperty("mp4_360", url);
+        v.add("files", files);
+        JsonArray image = new JsonArray();
+        JsonObject im = new JsonObject();
+        im.addProperty("url", url);
+        im.addProperty("width", 360);
+        im.addProperty("height", 640);
+        image.add(im);
+        v.add("image", image);
+        return v;
     }
 
     /** The story as the API shows it to the signed-in account: seen by it or not, its views for the owner. */

@@ -3,7 +3,9 @@
 // that docs.save takes); an album's server {server, photos_list, hash, aid} for photos.save; the
 // owner photo server {server, photo, hash, ...} for photos.saveOwnerPhoto; the story server
 // {"response":{"upload_result"}} for stories.save; a message photo's server {file, server, photo, hash} for
-// photos.saveMessagesPhoto. An album's, the owner photo's and a story's server answer {"error"} for a file that is no
+// photos.saveMessagesPhoto; a chat photo's server {"response": file} for messages.setChatPhoto; the video server
+// {video_id, owner_id, size} (the file joins the video that video.save made); a story video's as a story's. An album's, the owner
+// photo's, a story's and a chat photo's server answer {"error"} for a file that is no
 // picture, the documents server for an empty file. Each stored file keeps its kind. GET /files/<key>/<name> hands the stored bytes back.
 package kontakt.stubs.server;
 
@@ -89,6 +91,22 @@ final class Uploads {
                 r.addProperty("message_code", 0);
                 r.addProperty("profile_aid", -6);
                 break;
+            case "chat_photo":
+                // as the chat photo server: one string that messages.setChatPhoto takes, naming the file and the chat
+                r.addProperty("response", key + ":" + query.getOrDefault("chat_id", "0"));
+                break;
+            case "video":
+                // as the video upload server: the file becomes the video that video.save made
+                synchronized (d) {
+                    for (JsonObject v : d.videos)
+                        if (v.get("owner_id").getAsString().equals(query.get("owner_id")) && v.get("id").getAsString().equals(query.get("video_id")))
+                            v.getAsJsonObject("files").addProperty("mp4_360", d.uploads.get(key).url);
+                }
+                r.addProperty("video_id", Long.parseLong(query.getOrDefault("video_id", "0")));
+                r.addProperty("owner_id", Long.parseLong(query.getOrDefault("owner_id", "0")));
+                r.addProperty("size", d.uploads.get(key).bytes.length);
+                break;
+            case "story_video":
             case "story":
                 JsonObject result = new JsonObject();
                 result.addProperty("upload_result", key);
@@ -101,9 +119,9 @@ final class Uploads {
     }
 
     /** Why the [kind]'s server refuses the uploaded files [keys], or null: the photo servers (an album's, the owner
-     *  photo's, a story's) take pictures only, the documents server no empty file. */
+     *  photo's, a story's, a chat's) take pictures only, the documents server no empty file. */
     private static String refusal(String kind, ApiData d, JsonArray keys) throws IOException {
-        boolean photos = kind.equals("album") || kind.equals("owner") || kind.equals("story");
+        boolean photos = kind.equals("album") || kind.equals("owner") || kind.equals("story") || kind.equals("chat_photo");
         for (int i = 0; i < keys.size(); i++) {
             byte[] bytes = d.uploads.get(keys.get(i).getAsString()).bytes;
             if (photos && javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) return "ERR_UPLOAD_BAD_IMAGE: not an image";

@@ -1,10 +1,12 @@
-// Stand-in for the social network's users.*, account.*, stats.* and stories.* API methods that the
-// app calls at start and on the profile tab.
+// Stand-in for the social network's users.*, account.*, stats.*, status.* and stories.* API methods that the
+// app calls at start and on the profile tab: a user's subscriptions, the account's reports of users,
+// its own status and its communities' (status.set).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import java.util.List;
 import java.util.Map;
 
 final class UsersMethods {
@@ -39,6 +41,47 @@ final class UsersMethods {
                 ids.add(id);
             }
             return FriendsMethods.page(d, ids, p, true);
+        });
+        m.put("users.getSubscriptions", (d, p) -> {
+            // the communities the user is in and the people they follow (whose followers they are among)
+            long uid = p.num("user_id", d.me);
+            if (!d.users.containsKey(uid)) throw new ApiMethod.Error(113, "Invalid user id");
+            java.util.List<Long> people = new java.util.ArrayList<>();
+            for (long id : d.users.keySet()) if (d.followersOf(id).contains(uid)) people.add(id);
+            java.util.List<Long> groups = new java.util.ArrayList<>(d.groupsOf(uid));
+            JsonObject r = new JsonObject();
+            if (p.flag("extended")) {
+                java.util.List<JsonObject> items = new java.util.ArrayList<>();
+                for (long id : groups) items.add(d.groupView(d.groups.get(id)));
+                for (long id : people) {
+                    JsonObject u = d.userView(d.users.get(id));
+                    u.addProperty("type", "profile");
+                    items.add(u);
+                }
+                int from = Math.min(items.size(), p.i("offset", 0));
+                r.addProperty("count", items.size());
+                r.add("items", ApiData.array(items.subList(from, Math.min(items.size(), from + p.i("count", 20)))));
+                return r;
+            }
+            r.add("users", FriendsMethods.page(d, people, p, false));
+            r.add("groups", FriendsMethods.page(d, groups, p, false));
+            return r;
+        });
+        m.put("users.report", (d, p) -> {
+            long id = p.need("user_id");
+            if (!d.users.containsKey(id)) throw new ApiMethod.Error(113, "Invalid user id");
+            if (!List.of("porn", "spam", "insult", "advertisment").contains(p.str("type", ""))) throw ApiMethod.Error.param("type");
+            return d.report("user", id, id, p.str("type"));
+        });
+        m.put("status.set", (d, p) -> {
+            // the account's status, or with group_id the status of a community it runs
+            JsonObject owner = d.users.get((long) d.me);
+            if (p.has("group_id")) {
+                owner = GroupsMethods.group(d, p);
+                if (owner.get("is_admin").getAsInt() == 0) throw new ApiMethod.Error(15, "Access denied: no access to the community's status");
+            }
+            owner.addProperty("status", p.str("text", ""));
+            return new JsonPrimitive(1);
         });
         m.put("account.getCounters", (d, p) -> {
             JsonObject c = new JsonObject();

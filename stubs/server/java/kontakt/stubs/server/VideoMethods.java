@@ -2,7 +2,8 @@
 // videos in ApiData, newest first, with their owners' profiles and groups when extended; the search
 // by title and description with its sort, hd and filters (and the account's own videos only with
 // search_own); adding one of them to a user's or a community's videos (target_id), and deleting one
-// from the account's or an administered community's videos.
+// from the account's or an administered community's videos; the account's report of a video; a new video
+// (video.save), whose file the upload server's "video" address takes.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonObject;
@@ -55,6 +56,33 @@ final class VideoMethods {
             else if (sort == 2) found.sort(Comparator.<JsonObject>comparingInt(v -> text(v, "title").contains(q) ? 0 : 1).thenComparing(byDate));
             else found.sort(byDate);
             return page(d, p, found, 20);
+        });
+        m.put("video.report", (d, p) -> {
+            long owner = p.need("owner_id"), id = p.need("video_id");
+            if (d.videos.stream().noneMatch(v -> v.get("owner_id").getAsLong() == owner && v.get("id").getAsLong() == id))
+                throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: video not found");
+            return d.report("video", owner, id, p.str("reason", "0"));
+        });
+        m.put("video.save", (d, p) -> {
+            // a new video of the account (or of the community group_id) whose file goes to upload_url
+            long owner = p.has("group_id") ? -p.num("group_id", 0) : d.me;
+            JsonObject v = new JsonObject();
+            v.addProperty("id", d.videos.stream().filter(x -> x.get("owner_id").getAsLong() == owner).mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+            v.addProperty("owner_id", owner);
+            v.addProperty("title", p.str("name", "Video"));
+            v.addProperty("description", p.str("description", ""));
+            v.addProperty("duration", 0);
+            v.addProperty("date", ApiData.now());
+            v.add("files", new JsonObject());
+            d.videos.add(d.normVideo(v));
+            JsonObject r = new JsonObject();
+            r.addProperty("upload_url", d.uploadUrl("video") + "?owner_id=" + owner + "&video_id=" + v.get("id").getAsLong());
+            r.add("video_id", v.get("id"));
+            r.addProperty("owner_id", owner);
+            r.add("title", v.get("title"));
+            r.add("description", v.get("description"));
+            r.addProperty("access_key", "");
+            return r;
         });
         m.put("video.add", (d, p) -> {
             long owner = p.need("owner_id"), id = p.need("video_id"), target = p.num("target_id", d.me);

@@ -1,6 +1,7 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
 // reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
-// threads, written, edited, deleted and restored, and posts' comments closed and opened.
+// threads, written, edited, deleted and restored, and posts' comments closed and opened; posts edited;
+// the account's reports of posts and comments (ApiData.reports).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -76,6 +77,20 @@ final class WallMethods {
             if (p.flag("close_comments")) x.getAsJsonObject("comments").addProperty("can_post", 0);
             r.addProperty("post_id", x.get("id").getAsLong());
             return r;
+        });
+        m.put("wall.edit", (d, p) -> {
+            // the author, or the wall's manager, edits the post: its text, attachments and options
+            JsonObject x = post(d, p);
+            if (x.get("from_id").getAsLong() != d.me && !manages(d, x.get("owner_id").getAsLong())) throw new ApiMethod.Error(15, "Access denied");
+            JsonArray attachments = attachments(d, p.list("attachments"));
+            if (!p.has("message") && attachments.size() == 0) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+            x.addProperty("text", p.str("message", ""));
+            x.add("attachments", attachments);
+            if (p.has("friends_only")) x.addProperty("friends_only", p.i("friends_only", 0));
+            if (p.has("close_comments")) x.getAsJsonObject("comments").addProperty("can_post", p.flag("close_comments") ? 0 : 1);
+            if (p.num("publish_date", 0) > ApiData.now() && postponed(x)) x.addProperty("date", p.num("publish_date", 0));
+            x.addProperty("edited", ApiData.now());
+            return new JsonPrimitive(1);
         });
         m.put("wall.delete", (d, p) -> {
             d.posts.remove(post(d, p));
@@ -251,6 +266,8 @@ final class WallMethods {
             c.add("attachments", attachments(d, p));
             return new JsonPrimitive(1);
         });
+        m.put("wall.reportPost", (d, p) -> d.report("post", post(d, p).get("owner_id").getAsLong(), p.need("post_id"), p.str("reason", "0")));
+        m.put("wall.reportComment", (d, p) -> d.report("comment", p.need("owner_id"), comment(d, p).get("id").getAsLong(), p.str("reason", "0")));
         m.put("wall.deleteComment", (d, p) -> setDeleted(d, p, true));
         m.put("wall.restoreComment", (d, p) -> setDeleted(d, p, false));
         m.put("wall.closeComments", (d, p) -> setCommentsOpen(d, p, false));
@@ -320,20 +337,9 @@ final class WallMethods {
             atts.add(o);
         }
         if (p.num("sticker_id", 0) > 0) {
-            JsonObject st = new JsonObject();
-            st.addProperty("sticker_id", p.num("sticker_id", 0));
-            st.addProperty("product_id", 1);
-            JsonArray images = new JsonArray();
-            JsonObject im = new JsonObject();
-            im.addProperty("url", d.img("sticker" + p.num("sticker_id", 0)));
-            im.addProperty("width", 128);
-            im.addProperty("height", 128);
-            images.add(im);
-            st.add("images", images);
-            st.add("images_with_background", images.deepCopy());
             JsonObject o = new JsonObject();
             o.addProperty("type", "sticker");
-            o.add("sticker", st);
+            o.add("sticker", d.sticker(p.num("sticker_id", 0)));
             atts.add(o);
         }
         return atts;

@@ -4,18 +4,22 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.alsarex.kontakt.R
+import com.google.gson.JsonParser
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** A community's board, from the community's screen: its topics, a topic's comments, writing one. */
+/** A community's board, from the community's screen: its topics, a topic's comments, writing, editing and deleting one. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class BoardTest {
@@ -30,7 +34,51 @@ class BoardTest {
 
     @Test
     fun listsTheTopicsAndOpensOne() {
-        openTopic()
+        val board = openTopic()
+        // the pages after the first start after its last comment: each comment shows once
+        AppDriver.waitUntil { servers.quietFor(1000) }
+        assertEquals(1, AppDriver.visibleTexts(board).count { it == "How do you cancel a child coroutine?" })
+    }
+
+    @Test
+    fun editsTheAccountsCommentFromItsMenu() {
+        val board = openTopic(ownComment())
+        pickFromMenu(board, "Or wrap it in withTimeout.", R.id.more_edit)
+        val input = board.findViewById<EditText>(R.id.input_edit_text)
+        assertEquals("Or wrap it in withTimeout.", input.text.toString())
+        input.setText("Or wrap it in withTimeoutOrNull.")
+        board.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { comment()?.get("text")?.asString == "Or wrap it in withTimeoutOrNull." })
+        assertTrue(AppDriver.waitUntil { "Or wrap it in withTimeoutOrNull." in AppDriver.visibleTexts(board) })
+    }
+
+    @Test
+    fun deletesTheAccountsCommentFromItsMenu() {
+        val board = openTopic(ownComment())
+        pickFromMenu(board, "Or wrap it in withTimeout.", R.id.more_delete)
+
+        assertTrue(AppDriver.waitUntil { comment() == null })
+        assertTrue(AppDriver.waitUntil { "Or wrap it in withTimeout." !in AppDriver.visibleTexts(board) })
+    }
+
+    /** A comment of the account's in the seeded topic, written a minute ago; its text. */
+    private fun ownComment(): String {
+        val now = System.currentTimeMillis() / 1000 - 60
+        servers.apiData().topicComments.add(JsonParser.parseString(
+            "{\"id\": 3, \"group_id\": 1, \"topic_id\": 1, \"from_id\": 100, \"date\": $now, \"text\": \"Or wrap it in withTimeout.\"}").asJsonObject)
+        return "Or wrap it in withTimeout."
+    }
+
+    private fun comment() = synchronized(servers.apiData()) { servers.apiData().topicComments.firstOrNull { it.get("id").asLong == 3L } }
+
+    /** Opens the menu of the comment row that shows [text] and taps its item [id]. */
+    private fun pickFromMenu(board: Activity, text: String, id: Int) {
+        findRow(board.window.decorView, text)!!.findViewById<View>(R.id.more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue(menu.menu.findItem(id).isVisible)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(id))
+        AppDriver.waitUntil { true }
     }
 
     @Test
@@ -44,7 +92,7 @@ class BoardTest {
     }
 
     /** The community's screen, its topics tab, then the seeded topic. */
-    private fun openTopic(): Activity {
+    private fun openTopic(vararg shown: String = arrayOf("How do you cancel a child coroutine?", "Call cancel() on its Job.")): Activity {
         val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
         assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupTopics) != null })
         group.findViewById<View>(R.id.groupTopics).performClick()
@@ -54,7 +102,7 @@ class BoardTest {
 
         row!!.performClick()
         val board = AppStart.follow(objects)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(board).containsAll(listOf("How do you cancel a child coroutine?", "Call cancel() on its Job.")) })
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(board).containsAll(shown.toList()) })
         return board
     }
 }

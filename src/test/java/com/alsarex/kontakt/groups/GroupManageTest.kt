@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import androidx.appcompat.app.AlertDialog
 
-/** The communities that the account runs, and the lists of one: join requests and bans. */
+/** The communities that the account runs, and the lists of one: join requests, invited users and bans. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class GroupManageTest {
@@ -44,6 +44,8 @@ class GroupManageTest {
 
     @Test
     fun listsTheCommunitiesThatTheAccountRuns() {
+        // the account moderates Kotlin Developers: not one of the communities it is admin of
+        servers.apiData().groups[1L]!!.apply { addProperty("is_admin", 1); addProperty("admin_level", 1) }
         // the app opened on another app's link to the account's managed communities
         val main = AppStart.launchAndSignIn(servers, link = Uri.parse("https://vk.com/groups?tab=admin"))
         // the main screen also asks for permissions; the managed communities were opened before that
@@ -67,6 +69,12 @@ class GroupManageTest {
         assertTrue(AppDriver.waitUntil { lists.getString(R.string.groups_approved_request) in AppDriver.visibleTexts(lists) })
         assertTrue(servers.apiData().groupRequests[5L]!!.isEmpty())
         assertTrue(104L in servers.apiData().groupMembers[5L]!!)
+    }
+
+    @Test
+    fun listsTheUsersInvitedToTheCommunity() {
+        val lists = openLists(R.id.more_group_invited)
+        assertTrue(AppDriver.waitUntil { findRow(lists.window.decorView, "Oleg Sokolov") != null })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alsarex.kontakt.media
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.settings.PhotoViewerFragment
 import app.tabs.AlbumsTabFragment
 import com.alsarex.kontakt.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** The account's albums from the drawer's Photos, an album's photos and the photo viewer. */
+/** The account's albums from the drawer's Photos, an album's photos and the photo viewer; another user's photos in the viewer. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AlbumsTest {
@@ -41,9 +43,8 @@ class AlbumsTest {
     @After
     fun stopApp() = AppDriver.stopApp()
 
-    /** Drawer, Photos, the Albums tab: the user objects screen on its albums list. */
-    private fun openAlbums(): Pair<Activity, RecyclerView> {
-        val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Photos")
+    /** Drawer, Photos (or [objects], another's), the Albums tab: the user objects screen on its albums list. */
+    private fun openAlbums(objects: Activity = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Photos")): Pair<Activity, RecyclerView> {
         objects.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         assertTrue(AppDriver.waitUntil { "All photos" in AppDriver.visibleTexts(objects) })
         val tab = (objects as FragmentActivity).supportFragmentManager.fragments[0]
@@ -51,9 +52,9 @@ class AlbumsTest {
         return objects to tab.requireView().findViewById(R.id.recyclerView)
     }
 
-    /** The seeded album "Summer trip" (after all photos, profile and wall photos) and its newest photo in the viewer. */
-    private fun openViewer(objects: Activity, albums: RecyclerView): Pair<Activity, PhotoViewerFragment> {
-        MediaScreens.clickRow(albums, 3)
+    /** The seeded album "Summer trip" (after all photos, profile and wall photos; or the album at [row]) and its newest photo in the viewer. */
+    private fun openViewer(objects: Activity, albums: RecyclerView, row: Int = 3): Pair<Activity, PhotoViewerFragment> {
+        MediaScreens.clickRow(albums, row)
         val album = AppStart.follow(objects)
         val photos = album.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(AppDriver.waitUntil { (photos.adapter?.itemCount ?: 0) > 1 })
@@ -91,6 +92,59 @@ class AlbumsTest {
         photoMenu(viewer, R.id.action_save)
 
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.endsWith("p100_4.png") == true })
+    }
+
+    /** Friends tab, Anna's profile, her photos counter: the user objects screen of Anna. */
+    private fun annasObjects(): Activity {
+        val main = AppStart.launchAndSignIn(servers)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(main) })
+        tap(main, "Anna Smirnova")
+        val profile = AppStart.follow(main)
+        assertTrue(AppDriver.waitUntil { "2 PHOTOS" in AppDriver.visibleTexts(profile) })
+        tap(profile, "2 PHOTOS")
+        return AppStart.follow(profile)
+    }
+
+    private fun tap(screen: Activity, text: String) {
+        val found = ArrayList<View>()
+        screen.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        var v: View? = found.first { it.isShown }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    @Test
+    fun theViewerMakesTheAccountsPhotoItsAlbumsCover() {
+        val (objects, albums) = openAlbums()
+        val (_, viewer) = openViewer(objects, albums)
+        photoMenu(viewer, R.id.action_make_cover)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Album cover changed" })
+        assertEquals(4, servers.apiData().albums.first { it["id"].asInt == 1 }["cover_id"].asInt)
+    }
+
+    @Test
+    fun anotherUsersPhotoIsSavedAmongTheAccountsSavedPhotos() {
+        val (objects, albums) = openAlbums(annasObjects())
+        // Anna's all photos, the newest in the viewer
+        val (_, viewer) = openViewer(objects, albums, 0)
+        photoMenu(viewer, R.id.action_save_to_album)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Photo saved" })
+        val saved = servers.apiData().photos.last()
+        assertEquals(listOf(100, -15), listOf(saved["owner_id"].asInt, saved["album_id"].asInt))
+    }
+
+    @Test
+    fun anotherUsersPhotoIsReportedFromTheViewer() {
+        val (objects, albums) = openAlbums(annasObjects())
+        val (_, viewer) = openViewer(objects, albums, 0)
+        photoMenu(viewer, R.id.action_complain_spam)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Report" })
+        val report = servers.apiData().reports.single()
+        assertEquals(listOf("photo", "101", "11"), listOf(report["type"].asString, report["owner_id"].asString, report["item_id"].asString))
     }
 
     @Test

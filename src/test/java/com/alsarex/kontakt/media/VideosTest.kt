@@ -68,6 +68,23 @@ class VideosTest {
     }
 
     @Test
+    fun aCommunitysVideoIsReportedFromItsMenu() {
+        val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
+        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.groupVideos)?.isShown == true })
+        group.findViewById<View>(R.id.groupVideos).performClick()
+        val objects = AppStart.follow(group)
+        var row: View? = null
+        assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Kotlin 2.1 release talk")?.also { row = it } != null })
+        row!!.findViewById<View>(R.id.more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_complain_spam))
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Report sent" })
+        val report = servers.apiData().reports.single()
+        assertEquals(listOf("video", "-1", "4"), listOf(report["type"].asString, report["owner_id"].asString, report["item_id"].asString))
+    }
+
+    @Test
     fun theVideoSearchsFilterKeepsTheLongVideos() {
         val screen = AppStart.launchAndSignIn(servers)
         shadowOf(screen).clickMenuItem(R.id.action_global_search)

@@ -215,7 +215,8 @@ class ChatActionsTest {
 
     @Test
     fun aStickerPickedInTheInputsPanelGoesOutAsAStickerMessage() {
-        val chat = openChat("Boris Ivanov")
+        val screen = AppStart.launchAndSignIn(servers)
+        val chat = openChat("Boris Ivanov", screen)
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "Yes, two of them." })
 
         chat.findViewById<View>(R.id.toggle_button).performClick()
@@ -232,6 +233,12 @@ class ChatActionsTest {
         assertEquals(102L, sent.get("peer_id").asLong)
         val attachment = sent.getAsJsonArray("attachments").single().asJsonObject
         assertEquals(8101L, attachment.getAsJsonObject("sticker").get("sticker_id").asLong)
+
+        // opened again, the chat shows the sticker as the server keeps it, with its own images
+        chat.finish()
+        val again = openChat("Boris Ivanov", screen)
+        assertTrue(AppDriver.waitUntil { messages(again).firstOrNull()?.stickers?.firstOrNull()?.imagesWithBackground?.isNotEmpty() == true })
+        assertTrue(AppDriver.waitUntil { shown(again.findViewById(R.id.recyclerView), StickerView::class.java).isNotEmpty() })
     }
 
     @Test
@@ -409,9 +416,8 @@ class ChatActionsTest {
     /** The texts of the messages that the chat's list holds, newest first. */
     private fun history(chat: Activity): List<String> = messages(chat).map { it.text.orEmpty() }
 
-    /** Signs in, opens the Messages tab and clicks the conversation titled [title]. */
-    private fun openChat(title: String): Activity {
-        val screen = AppStart.launchAndSignIn(servers)
+    /** Signs in (unless [screen] is given), opens the Messages tab and clicks the conversation titled [title]. */
+    private fun openChat(title: String, screen: Activity = AppStart.launchAndSignIn(servers)): Activity {
         val list = MessagesTest.openConversations(screen)
         lateinit var row: View
         assertTrue(AppDriver.waitUntil {

@@ -1,6 +1,14 @@
 package com.alsarex.kontakt.messages
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.alsarex.kontakt.activity.ChatActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 
-/** The chat screen, opened from the conversations list. */
+/** The chat screen, opened from the conversations list, its about-chat screen, and a chat's invite link. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ChatTest {
@@ -204,6 +212,75 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { chatSettings().get("state").asString == "left" })
         assertEquals(listOf(101L, 102L), chatSettings().getAsJsonArray("active_ids").map { it.asLong })
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "You left the chat" })
+    }
+
+    @Test
+    fun theInviteLinkFromAboutChatIsCopied() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Get invite link") })
+        clickText(about, "Get invite link")
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Copied to clipboard" })
+        val clip = (about.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(servers.apiData().inviteLinks[2000000001L], clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aFriendPickedInAboutChatJoinsTheChat() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
+        about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Add member") })
+        shadowOf(about).clearNextStartedActivities()
+        clickText(about, "Add member")
+        val request = shadowOf(about).peekNextStartedActivityForResult()
+        val select = AppStart.follow(about)
+        assertTrue(AppDriver.waitUntil { "Chloe Martin" in AppDriver.visibleTexts(select) })
+        clickText(select, "Chloe Martin")
+        assertTrue(select.isFinishing)
+        shadowOf(about).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+
+        assertTrue("${request.intent} ${ShadowToast.getTextOfLatestToast()}", AppDriver.waitUntil { chatSettings().getAsJsonArray("active_ids").map { it.asLong } == listOf(100L, 101L, 102L, 103L) })
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("4 members") })
+    }
+
+    @Test
+    fun aPictureFromTheDeviceBecomesTheChatsPhoto() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Change photo") })
+        clickText(about, "Change photo")
+        val chooser = shadowOf(about).nextStartedActivityForResult
+        val picture = File(about.cacheDir, "lake.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(about).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+
+        assertTrue(AppDriver.waitUntil { chatSettings().getAsJsonObject("photo")?.get("photo_200")?.asString?.endsWith("/lake.png") == true })
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat photo uploaded" })
+    }
+
+    @Test
+    fun theChatsPhotoIsDeletedFromAboutChat() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Delete photo") })
+        clickText(about, "Delete photo")
+
+        assertTrue(AppDriver.waitUntil { !chatSettings().has("photo") })
+        assertTrue(AppDriver.waitUntil { "Delete photo" !in AppDriver.visibleTexts(about) })
+    }
+
+    @Test
+    fun anotherAccountOpeningTheChatsInviteLinkJoinsTheChat() {
+        val main = AppStart.launchAndSignIn(servers, "dmitry@example.com", "secret-104", link = Uri.parse("https://vk.me/join/weekendtrip"))
+        val join = { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Join" } }
+        assertTrue(ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message)?.text }.toString(), AppDriver.waitUntil { join() != null })
+        join()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { 104L in chatSettings().getAsJsonArray("active_ids").map { it.asLong } })
+        // the joined chat opens
+        assertTrue(AppDriver.waitUntil {
+            val next = shadowOf(main).peekNextStartedActivity()
+            if (next != null && next.component?.className != ChatActivity::class.java.name) shadowOf(main).nextStartedActivity
+            next?.component?.className == ChatActivity::class.java.name
+        })
     }
 
     private fun chatSettings() = servers.apiData().conversations[2000000001L]!!.getAsJsonObject("chat_settings")

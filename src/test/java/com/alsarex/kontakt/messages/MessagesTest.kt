@@ -72,6 +72,22 @@ class MessagesTest {
     }
 
     @Test
+    fun aConversationsHistoryDeletedFromItsMenuLeavesTheServerAndTheList() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val list = openConversations(screen)
+
+        list.getChildAt(1).findViewById<View>(R.id.dialog).performLongClick()
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() != null }
+        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuList)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { text(it, R.id.name) == "Delete history" }.performClick()
+        AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.none { it.get("peer_id").asLong == 102L } })
+        assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+    }
+
+    @Test
     fun theImportantMessagesScreenFromTheMenuListsTheMessagesMarkedImportant() {
         servers.apiData().messages.first { it.get("id").asLong == 3L }.addProperty("important", true)
         val screen = AppStart.launchAndSignIn(servers)

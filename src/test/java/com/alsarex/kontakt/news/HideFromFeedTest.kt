@@ -6,6 +6,7 @@ import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -15,8 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
-/** Hiding a post and a whole source from the news feed through a post's menu. */
+/** Hiding a post and a whole source from the news feed through a post's menu; reporting a post. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class HideFromFeedTest {
@@ -60,5 +62,17 @@ class HideFromFeedTest {
         NewsScreen.pullToRefresh(feed)
         assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "Kotlin 2.1 is out. What do you like most?") != null })
         assertTrue(NewsScreen.row(feed, "The central bridge reopens on Monday.") == null)
+    }
+    @Test
+    fun aCommunitysPostIsReportedFromItsMenu() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        pickFromPostMenu(feed, "The central bridge reopens on Monday.", R.id.more_menu_complain)
+        val reasons = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(reasons).onMenuItemClickListener.onMenuItemClick(reasons.menu.findItem(R.id.postMoreComplainReasonSpam))
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Report sent" })
+        val report = servers.apiData().reports.single()
+        assertEquals(listOf("post", "-2", "200", "0"), listOf(report["type"], report["owner_id"], report["item_id"], report["reason"]).map { it.asString })
     }
 }

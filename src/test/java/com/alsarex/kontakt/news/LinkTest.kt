@@ -6,6 +6,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.PostActivity
+import com.alsarex.kontakt.activity.UserActivity
+import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.activity.WebViewActivity
 import com.alsarex.kontakt.activity.WikiActivity
 import kontakt.stubs.app.AppDriver
@@ -22,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Links typed into the search screen's "go to" box: a community's wiki page, an article in the web view. */
+/** Links typed into the search screen's "go to" box: a community's wiki page, an article in the web view, a user's screen name, a short link. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LinkTest {
@@ -66,5 +69,19 @@ class LinkTest {
         assertTrue(AppDriver.waitUntil { shadowOf(web).lastLoadedUrl != null })
         assertEquals("https://vk.com/@citynews-bridge", shadowOf(web).lastLoadedUrl)
         assertTrue(AppDriver.waitUntil { "Article" in AppDriver.visibleTexts(page) })
+    }
+    @Test
+    fun aScreenNameOpensThatUsersProfile() {
+        val profile = goTo("anna")
+        assertEquals(UserActivity::class.java, profile.javaClass)
+        assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
+    }
+
+    @Test
+    fun aShortLinkOpensThePostItLeadsTo() {
+        val post = goTo("vk.cc/bridge")
+        assertEquals(PostActivity::class.java, post.javaClass)
+        val shown = post.intent.getParcelableExtra<Post>("com.alsarex.kontakt.adapter.FeedPostAdapter.post")!!
+        assertEquals(listOf(-2, 200), listOf(shown.owner_id, shown.post_id))
     }
 }

@@ -2,6 +2,7 @@ package com.alsarex.kontakt.news
 
 import android.widget.TextView
 import api.APIManager
+import android.view.View
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -57,6 +58,22 @@ class NewsFeedTest {
             assertTrue("page $index", AppDriver.waitUntil { text in NewsScreen.allTexts(page) })
         }
         assertFalse("New bike!" in NewsScreen.allTexts(NewsScreen.openPage(screen, 5)))
+    }
+
+    @Test
+    fun aFriendOnTheFeedsPageOpensTheFeedOfTheirCommunitiesAndFriends() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = NewsScreen.openPage(screen, 7)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(page, "Anna Smirnova") != null })
+        val found = ArrayList<View>()
+        NewsScreen.row(page, "Anna Smirnova")!!.findViewsWithText(found, "Anna Smirnova", View.FIND_VIEWS_WITH_TEXT)
+        var v: View? = found.first()
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+
+        // Anna's communities (Kotlin Developers, Board Games Club, Photo Walks), then her friends
+        val selected = AppStart.follow(screen)
+        assertEquals(listOf("-1", "-3", "-5", "100", "102"), selected.intent.getStringExtra("SelectedNewsFeedActivity.ids")!!.split(",").filter { it.isNotEmpty() })
     }
 
     @Test

@@ -31,7 +31,7 @@ import com.alsarex.kontakt.media.PhotoUploadTest
 import android.provider.MediaStore
 import com.google.android.material.tabs.TabLayout
 
-/** Posts on the account's own wall: writing one; pinning, unpinning and deleting one. */
+/** Posts on the account's own wall: writing one; pinning, unpinning, editing and deleting one. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class WallPostTest {
@@ -93,6 +93,26 @@ class WallPostTest {
         menu(row()!!, R.id.more_menu_delete)
         assertTrue(AppDriver.waitUntil { myPosts().none { it.get("text").asString == text } })
         assertTrue(AppDriver.waitUntil { row() == null })
+    }
+
+    @Test
+    fun aPostIsEditedFromItsMenu() {
+        val post = NewsScreen.addPost(servers, servers.userId().toLong(), 5000, 1800000000, "Garage sale on Sunday.")
+        post.addProperty("can_edit", 1)
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        assertTrue(AppDriver.waitUntil { row(screen, "Garage sale on Sunday.") != null })
+
+        menu(row(screen, "Garage sale on Sunday.")!!, R.id.more_menu_edit)
+        val editor = AppStart.follow(screen)
+        assertEquals(NewPostActivity::class.java, editor.javaClass)
+        val text = editor.findViewById<EditText>(R.id.new_post_text)
+        assertTrue(AppDriver.waitUntil { text.text.toString() == "Garage sale on Sunday." })
+        text.setText("Garage sale on Saturday.")
+        editor.findViewById<View>(R.id.camera_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { post.get("text").asString == "Garage sale on Saturday." })
+        assertTrue(AppDriver.waitUntil { editor.isFinishing })
     }
 
     /** The profile tab's "what's new" row above the wall, clicked: the new-post editor. */

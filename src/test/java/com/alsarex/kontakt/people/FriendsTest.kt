@@ -55,6 +55,9 @@ class FriendsTest {
         val online = openFromHeader(tab, R.id.layoutOnline, FriendsOnlineActivity::class.java)
         assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(online) })
         assertFalse("Boris Ivanov" in AppDriver.visibleTexts(online))
+        // the pages after the first hold the friends after it: Anna shows once
+        AppDriver.waitUntil { servers.quietFor(1000) }
+        assertEquals(1, AppDriver.visibleTexts(online).count { it == "Anna Smirnova" })
         // Anna's birthday (3.7) is the only one the seed's friends give
         val birthdays = openFromHeader(tab, R.id.layoutBirthday, BirthdaysActivity::class.java)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(birthdays).containsAll(listOf("Anna Smirnova", "3 july")) })

@@ -1,6 +1,8 @@
 package com.alsarex.kontakt.people
 
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedInfoActivity
 import com.alsarex.kontakt.activity.UserActivity
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** The profile tab and another user's profile opened from the friends list. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +130,55 @@ class ProfileTest {
         val texts = PeopleScreens.listTexts(objects)
         assertTrue(texts.containsAll(listOf("Kotlin Developers", "City News", "Photo Walks")))
         assertFalse("Travel Notes" in texts)
+    }
+    @Test
+    fun theAccountsStatusIsChangedFromItsProfile() {
+        val screen = openTab(R.id.navigation_profile)
+        assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
+
+        // the status row under the profile's header, which the own profile lets change
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        val status = { all(screen.window.decorView).firstOrNull { it.id == R.id.status_layout && it.isShown && it.hasOnClickListeners() } }
+        assertTrue(AppDriver.waitUntil { status() != null })
+        status()!!.performClick()
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_dialog)!!.setText("Testing stubs")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().users[100L]!!.get("status").asString == "Testing stubs" })
+        assertTrue(AppDriver.waitUntil { "Testing stubs" in AppDriver.visibleTexts(screen) })
+    }
+
+    @Test
+    fun aFriendsCommunitiesCounterListsTheCommunitiesTheyAreIn() {
+        val screen = openTab(R.id.navigation_friends)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(screen) })
+        PeopleScreens.tap(screen, "Anna Smirnova")
+        val profile = AppStart.follow(screen)
+        // Anna is in Kotlin Developers, Board Games Club and Photo Walks
+        assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
+        assertTrue(AppDriver.waitUntil { "3 COMMUNITIES" in AppDriver.visibleTexts(profile) })
+        PeopleScreens.tap(profile, "3 COMMUNITIES")
+        val objects = AppStart.follow(profile)
+        assertTrue(AppDriver.waitUntil { "Kotlin Developers" in AppDriver.visibleTexts(objects) })
+        val texts = PeopleScreens.listTexts(objects)
+        assertTrue(texts.containsAll(listOf("Kotlin Developers", "Board Games Club", "Photo Walks")))
+        assertFalse("City News" in texts)
+    }
+
+    @Test
+    fun aUserIsReportedFromTheirProfilesMenu() {
+        val screen = openTab(R.id.navigation_friends)
+        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(screen) })
+        PeopleScreens.tap(screen, "Anna Smirnova")
+        val profile = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
+
+        shadowOf(profile).clickMenuItem(R.id.complain_reason_spam)
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.complain_user) })
+        val report = servers.apiData().reports.single()
+        assertEquals(listOf("user", "101", "spam"), listOf(report["type"].asString, report["item_id"].asString, report["reason"].asString))
     }
 }
