@@ -74,7 +74,7 @@ public final class ApiData {
     public final List<JsonObject> faves = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
-    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, ...): type, owner_id, item_id, reason. */
+    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report): type, owner_id, item_id, reason. */
     public final List<JsonObject> reports = new ArrayList<>();
     /** The invite link of each group chat (by peer id) that messages.getInviteLink made. */
     public final Map<Long, String> inviteLinks = new LinkedHashMap<>();

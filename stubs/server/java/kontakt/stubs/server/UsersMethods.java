@@ -46,12 +46,12 @@ final class UsersMethods {
             // the communities the user is in and the people they follow (whose followers they are among)
             long uid = p.num("user_id", d.me);
             if (!d.users.containsKey(uid)) throw new ApiMethod.Error(113, "Invalid user id");
-            java.util.List<Long> people = new java.util.ArrayList<>();
+            List<Long> people = new java.util.ArrayList<>();
             for (long id : d.users.keySet()) if (d.followersOf(id).contains(uid)) people.add(id);
-            java.util.List<Long> groups = new java.util.ArrayList<>(d.groupsOf(uid));
+            List<Long> groups = new java.util.ArrayList<>(d.groupsOf(uid));
             JsonObject r = new JsonObject();
             if (p.flag("extended")) {
-                java.util.List<JsonObject> items = new java.util.ArrayList<>();
+                List<JsonObject> items = new java.util.ArrayList<>();
                 for (long id : groups) items.add(d.groupView(d.groups.get(id)));
                 for (long id : people) {
                     JsonObject u = d.userView(d.users.get(id));

@@ -1,7 +1,7 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
 // reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
 // threads, written, edited, deleted and restored, and posts' comments closed and opened; posts edited;
-// the account's reports of posts and comments (ApiData.reports).
+// the account's reports of posts (ApiData.reports).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -267,7 +267,6 @@ final class WallMethods {
             return new JsonPrimitive(1);
         });
         m.put("wall.reportPost", (d, p) -> d.report("post", post(d, p).get("owner_id").getAsLong(), p.need("post_id"), p.str("reason", "0")));
-        m.put("wall.reportComment", (d, p) -> d.report("comment", p.need("owner_id"), comment(d, p).get("id").getAsLong(), p.str("reason", "0")));
         m.put("wall.deleteComment", (d, p) -> setDeleted(d, p, true));
         m.put("wall.restoreComment", (d, p) -> setDeleted(d, p, false));
         m.put("wall.closeComments", (d, p) -> setCommentsOpen(d, p, false));

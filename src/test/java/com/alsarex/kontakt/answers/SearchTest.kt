@@ -3,10 +3,8 @@ package com.alsarex.kontakt.answers
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
-import app.adapter.UserListAdapter
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
-import com.alsarex.kontakt.model.User
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
@@ -24,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The global search's communities with their filter, its news and photos, and searching friends from the friends tab and a friend's friends. */
+/** The global search's communities with their filter, its news and photos, and searching friends from the friends tab. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SearchTest {
@@ -99,6 +97,7 @@ class SearchTest {
         assertFalse("Chloe Martin" in matching)
         assertTrue("Anna Smirnova" in texts.subList(global, texts.size))
     }
+
     @Test
     fun theNewsTabFindsPostsByTheirText() {
         val screen = AppStart.launchAndSignIn(servers)
@@ -124,35 +123,5 @@ class SearchTest {
         val photos = TabScreens.openPage(search, 4)
         val shown = { (AnswersScreens.list(photos).adapter as PhotosAdapter).items.map { "${it.owner_id}_${it.id}" } }
         assertTrue(AppDriver.waitUntil { shown() == listOf("101_10") })
-    }
-
-    @Test
-    fun searchingAFriendsFriendsListsTheirMatchingFriendsBeforeTheGlobalResults() {
-        val main = AppStart.launchAndSignIn(servers)
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_friends
-        assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(main) })
-        clickText(main, "Anna Smirnova")
-        val anna = AppStart.follow(main)
-        assertTrue(AppDriver.waitUntil { "2 FRIENDS" in AppDriver.visibleTexts(anna) })
-        clickText(anna, "2 FRIENDS")
-        val friends = AppStart.follow(anna)
-        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(friends) })
-        shadowOf(friends).clickMenuItem(R.id.action_search)
-        val search = AppStart.follow(friends)
-
-        search.findViewById<TextView>(R.id.search_view).text = "boris"
-
-        // Boris is Anna's friend: first, above the global search's people
-        val page = TabScreens.openPage(search, 0)
-        val items = { (AnswersScreens.list(page).adapter as UserListAdapter).items }
-        assertTrue(AppDriver.waitUntil { items().size == 3 })
-        assertEquals(102, (items().first() as User).id)
-    }
-
-    /** Taps the shown text, or the nearest of its parents that takes clicks. */
-    private fun clickText(screen: android.app.Activity, text: String) {
-        var v: View? = AnswersScreens.textView(screen.window.decorView, text)
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
     }
 }

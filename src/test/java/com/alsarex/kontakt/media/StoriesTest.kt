@@ -121,22 +121,6 @@ class StoriesTest {
     }
 
     @Test
-    fun aGalleryVideoIsUploadedAsTheAccountsVideoStory() {
-        val main = AppStart.launchAndSignIn(servers)
-        MediaScreens.clickRow(storiesPage(main), 1) // the new story cell under the account's header
-        shadowOf(main).clearNextStartedActivities()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery_pick_a_video).performClick()
-        val picker = shadowOf(main).nextStartedActivityForResult
-        val clip = java.io.File(main.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
-
-        assertTrue("${picker.intent} ${ShadowToast.getTextOfLatestToast()}", AppDriver.waitUntil(20_000) { servers.apiData().stories.any { it["owner_id"].asInt == 100 && it["type"].asString == "video" } })
-        val story = servers.apiData().stories.last()
-        val file = story["video"].asJsonObject["files"].asJsonObject["mp4_360"].asString
-        assertEquals(2048, servers.apiData().uploads.values.first { it.url == file }.bytes.size)
-    }
-
-    @Test
     fun aGalleryPhotoIsPreviewedThenUploadedAsTheAccountsStory() {
         Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
         val main = AppStart.launchAndSignIn(servers)

@@ -240,8 +240,9 @@ class ChatTest {
         assertTrue(select.isFinishing)
         shadowOf(about).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
 
-        assertTrue("${request.intent} ${ShadowToast.getTextOfLatestToast()}", AppDriver.waitUntil { chatSettings().getAsJsonArray("active_ids").map { it.asLong } == listOf(100L, 101L, 102L, 103L) })
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("4 members") })
+        assertTrue(AppDriver.waitUntil { chatSettings().getAsJsonArray("active_ids").map { it.asLong } == listOf(100L, 101L, 102L, 103L) })
+        // the chat loaded again, its members' card
+        assertTrue(AppDriver.waitUntil { about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1); AppDriver.visibleTexts(about).contains("4 members") })
     }
 
     @Test

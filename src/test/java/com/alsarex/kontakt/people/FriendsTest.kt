@@ -2,7 +2,11 @@ package com.alsarex.kontakt.people
 
 import android.app.Activity
 import android.view.View
+import app.adapter.UserListAdapter
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.answers.AnswersScreens
+import com.alsarex.kontakt.answers.TabScreens
+import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.activity.BirthdaysActivity
 import com.alsarex.kontakt.activity.FriendsMutualActivity
 import com.alsarex.kontakt.activity.FriendsOnlineActivity
@@ -22,9 +26,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
-/** The friends tab: all friends, and the online, birthdays, requests and suggestions screens of its header. */
+/** The friends tab: all friends, and the online, birthdays, requests and suggestions screens of its header; a friend's friends, searched. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class FriendsTest {
@@ -149,5 +154,25 @@ class FriendsTest {
         val texts = PeopleScreens.listTexts(objects)
         assertTrue(texts.containsAll(listOf("Ivan Petrov", "Anna Smirnova", "Oleg Sokolov")))
         assertFalse("Chloe Martin" in texts)
+    }
+    @Test
+    fun searchingAFriendsFriendsListsTheirMatchingFriendsBeforeTheGlobalResults() {
+        val tab = friendsTab()
+        PeopleScreens.listTexts(tab)
+        PeopleScreens.tap(tab, "Boris Ivanov")
+        val boris = AppStart.follow(tab)
+        assertTrue(AppDriver.waitUntil { "3 FRIENDS" in AppDriver.visibleTexts(boris) })
+        PeopleScreens.tap(boris, "3 FRIENDS")
+        val objects = AppStart.follow(boris)
+        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(objects) })
+        shadowOf(objects).clickMenuItem(R.id.action_search)
+        val search = AppStart.follow(objects)
+
+        search.findViewById<android.widget.TextView>(R.id.search_view).text = "oleg"
+
+        // Oleg is Boris's friend: first, above the global search's people
+        val page = TabScreens.openPage(search, 0)
+        val items = { (AnswersScreens.list(page).adapter as UserListAdapter).items }
+        assertTrue(AppDriver.waitUntil { items().map { (it as? User)?.id } == listOf(106, null, 106) })
     }
 }
