@@ -4,11 +4,13 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -20,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The global search's communities with their filter, and searching friends from the friends tab. */
+/** The global search's communities with their filter, its news and photos, and searching friends from the friends tab. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SearchTest {
@@ -94,5 +96,32 @@ class SearchTest {
         assertTrue(matching.containsAll(listOf("Anna Smirnova", "Boris Ivanov")))
         assertFalse("Chloe Martin" in matching)
         assertTrue("Anna Smirnova" in texts.subList(global, texts.size))
+    }
+
+    @Test
+    fun theNewsTabFindsPostsByTheirText() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        search.findViewById<TextView>(R.id.search_view).text = "bridge"
+        val news = TabScreens.openPage(search, 3)
+        // the city's post about the bridge, once
+        val texts = { AnswersScreens.texts(news.requireView()) }
+        assertTrue(AppDriver.waitUntil { "The central bridge reopens on Monday." in texts() })
+        AppDriver.waitUntil { servers.quietFor(1200) }
+        assertEquals(1, texts().count { it == "The central bridge reopens on Monday." })
+    }
+
+    @Test
+    fun thePhotosTabFindsPhotosByTheirDescription() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select()
+        search.findViewById<TextView>(R.id.search_view).text = "sunset"
+        val photos = TabScreens.openPage(search, 4)
+        val shown = { (AnswersScreens.list(photos).adapter as PhotosAdapter).items.map { "${it.owner_id}_${it.id}" } }
+        assertTrue(AppDriver.waitUntil { shown() == listOf("101_10") })
     }
 }
