@@ -273,12 +273,7 @@ final class WallMethods {
         m.put("wall.openComments", (d, p) -> setCommentsOpen(d, p, true));
         m.put("wall.reportComment", (d, p) -> {
             JsonObject c = comment(d, p);
-            JsonObject r = new JsonObject();
-            r.add("owner_id", c.get("owner_id"));
-            r.add("comment_id", c.get("id"));
-            r.addProperty("reason", p.num("reason", 0));
-            d.reports.add(r);
-            return new JsonPrimitive(1);
+            return d.report("comment", c.get("owner_id").getAsLong(), c.get("id").getAsLong(), String.valueOf(p.num("reason", 0)));
         });
     }
 

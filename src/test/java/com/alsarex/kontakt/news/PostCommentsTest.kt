@@ -129,7 +129,7 @@ class PostCommentsTest {
 
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == post.getString(R.string.complained) })
         val report = servers.apiData().reports.single()
-        assertEquals(listOf(-2L, 1L, 3L), listOf("owner_id", "comment_id", "reason").map { report.get(it).asLong })
+        assertEquals(listOf(-2L, 1L, 3L), listOf("owner_id", "item_id", "reason").map { report.get(it).asLong })
     }
 
     @Test
