@@ -6,7 +6,8 @@ import org.json.JSONObject
 
 internal class SendCommentCallback(private val type: String?, private val callback: VKApiCallback<Int>?) : VKApiCallback<JSONObject> {
     override fun success(result: JSONObject) {
-        APIManager.handleCommentIdResponse(result, callback)
+        // wall.createComment answers {comment_id, parents_stack}; a video's, photo's or product's createComment the id alone
+        if (type == "post") APIManager.handleCommentIdResponse(result, callback) else APIManager.handleIntResponse(result, callback)
     }
 
     override fun fail(error: VKApiExecutionException) {

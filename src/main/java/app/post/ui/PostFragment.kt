@@ -563,7 +563,7 @@ class PostFragment : Fragment() {
         val adapter = adapter as? PostAdapter ?: return
         val index = adapter.items.indexOfFirst { (it is Comment && it.id == commentId) || (it is SubComment && it.id == commentId) }
         if (index < 0) return
-        WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, CommentAtIndexCallback(this, CommentDraft(), index))
+        loadPostAt(commentId, CommentAtIndexCallback(this, CommentDraft(), index))
     }
 
     /**
@@ -923,7 +923,12 @@ class PostFragment : Fragment() {
     }
 
     internal fun loadPostAt(commentId: Int, callback: VKApiCallback<VKApiGetCommentsResponse>) {
-        WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, callback)
+        val post = post
+        val type = post?.post_type
+        // A lone item's comment comes as the one-comment page that starts at it (the API has no single comment of these)
+        if (post != null && (type == "video" || type == "photo" || type == "market"))
+            APIManager.getComments(type, post.owner_id, post.id, commentId, 0, 1, accessKey = post.access_key, callback = callback)
+        else WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, callback)
     }
 
     internal fun deleteCommentById(commentId: Int) {

@@ -51,8 +51,6 @@ public final class ApiData {
     public final List<JsonObject> posts = new ArrayList<>();
     /** Comments on wall posts; a reply carries reply_to_comment and the ids of its thread in parents_stack. */
     public final List<JsonObject> wallComments = new ArrayList<>();
-    /** Complaints sent (wall.reportComment): the comment's owner_id and comment_id, and the reason. */
-    public final List<JsonObject> reports = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Owner ids hidden from the news feed (newsfeed.addBan), and "owner_id_post_id" of hidden posts. */
@@ -71,6 +69,8 @@ public final class ApiData {
     public final List<JsonObject> videos = new ArrayList<>();
     /** Comments under videos, by owner_id and video_id. */
     public final List<JsonObject> videoComments = new ArrayList<>();
+    /** Comments under photos, by owner_id and photo_id. */
+    public final List<JsonObject> photoComments = new ArrayList<>();
     /** The owners' stories, each with the ids of its viewers; the owners whose stories the account hid. */
     public final List<JsonObject> stories = new ArrayList<>();
     public final Set<Long> storiesBanned = new LinkedHashSet<>();
@@ -78,7 +78,8 @@ public final class ApiData {
     public final List<JsonObject> faves = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
-    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report): type, owner_id, item_id, reason. */
+    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, video.reportComment and
+     *  photos.reportComment): type, owner_id, item_id, reason; wall.reportComment's: owner_id, comment_id, reason. */
     public final List<JsonObject> reports = new ArrayList<>();
     /** The invite link of each group chat (by peer id) that messages.getInviteLink made. */
     public final Map<Long, String> inviteLinks = new LinkedHashMap<>();

@@ -1,5 +1,5 @@
 // Stand-in for the social network's likes.* API methods: likes.add / likes.delete change an item's
-// (a post's, a photo's, a wall comment's) like count and its list of likers in ApiData; likes.getList reads who liked or reposted it.
+// (a post's, a photo's, a wall's, a video's or a photo's comment's) like count and its list of likers in ApiData; likes.getList reads who liked or reposted it.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -57,7 +57,8 @@ final class LikesMethods {
 
     private static JsonObject item(ApiData d, String type, long owner, long id) throws ApiMethod.Error {
         JsonObject item = type.equals("photo") ? d.photo(owner, id) : type.equals("post") ? d.post(owner, id)
-                : type.equals("comment") ? d.wallComment(owner, id) : null;
+                : type.equals("comment") ? d.wallComment(owner, id) : type.equals("video_comment") ? ItemComments.find(d.videoComments, owner, id)
+                : type.equals("photo_comment") ? ItemComments.find(d.photoComments, owner, id) : null;
         if (item == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");
         return item;
     }

@@ -6,7 +6,7 @@
 // photos.getWallUploadServer and photos.saveWallPhoto into a photo of the wall's album for a post;
 // photos.getChatUploadServer names the address for a chat's photo; makeCover sets an album's cover,
 // copy saves another's photo among the account's saved photos, search finds photos by their text;
-// report keeps the account's report of a photo.
+// report keeps the account's report of a photo; a photo's comments (ItemComments).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -37,6 +37,7 @@ final class PhotosMethods {
             return list(d, p, albumId);
         });
         m.put("photos.getAll", (d, p) -> list(d, p, Long.MIN_VALUE));
+        ItemComments.register(m, "photos", "photo", d -> d.photoComments, ApiData::photo);
         m.put("photos.getAlbums", PhotosMethods::albums);
         m.put("photos.getById", (d, p) -> {
             JsonArray r = new JsonArray();

@@ -2,7 +2,7 @@
 // videos in ApiData, newest first, with their owners' profiles and groups when extended; the search
 // by title and description with its sort, hd and filters (and the account's own videos only with
 // search_own); adding one of them to a user's or a community's videos (target_id), and deleting one
-// from the account's or an administered community's videos; video.getComments pages a video's comments;
+// from the account's or an administered community's videos; a video's comments (ItemComments);
 // the account's report of a video; a new video (video.save), whose file the upload server's "video" address takes.
 package kontakt.stubs.server;
 
@@ -96,24 +96,8 @@ final class VideoMethods {
             d.videos.add(copy);
             return new JsonPrimitive(1);
         });
-        m.put("video.getComments", (d, p) -> {
-            long owner = p.num("owner_id", d.me), id = p.need("video_id");
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject c : d.videoComments)
-                if (c.get("owner_id").getAsLong() == owner && c.get("video_id").getAsLong() == id) found.add(c);
-            if (p.str("sort", "asc").equals("desc")) java.util.Collections.reverse(found);
-            int from = Math.min(found.size(), p.i("offset", 0));
-            int to = Math.min(found.size(), from + p.i("count", 20));
-            JsonObject r = new JsonObject();
-            r.addProperty("count", found.size());
-            r.add("items", ApiData.array(found.subList(from, to)));
-            if (p.flag("extended")) {
-                List<Long> authors = new ArrayList<>();
-                for (JsonObject c : found.subList(from, to)) authors.add(c.get("from_id").getAsLong());
-                d.addOwners(r, authors);
-            }
-            return r;
-        });
+        ItemComments.register(m, "video", "video", d -> d.videoComments, (d, owner, id) -> d.videos.stream()
+                .filter(v -> v.get("owner_id").getAsLong() == owner && v.get("id").getAsLong() == id).findFirst().orElse(null));
         m.put("video.delete", (d, p) -> {
             // the list it leaves is target_id's (the account's when 0); a video added there is stored under the target
             long id = p.need("video_id"), target = p.num("target_id", 0) == 0 ? d.me : p.num("target_id", 0);

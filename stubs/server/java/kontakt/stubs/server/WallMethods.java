@@ -1,7 +1,7 @@
 // Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
 // reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
 // threads, written, edited, deleted, restored and reported, and posts' comments closed and opened; posts edited;
-// the account's reports of posts (ApiData.reports).
+// the account's reports of posts (ApiData.reports); its comment helpers serve the comments of videos and photos (ItemComments) too.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -178,10 +178,7 @@ final class WallMethods {
                 if (root == 0 ? stack.size() == 0 : stack.size() > 0 && stack.get(0).getAsLong() == root) level.add(c);
             }
             if (p.str("sort", "asc").equals("desc")) java.util.Collections.reverse(level);
-            int start = 0;
-            if (p.has("start_comment_id"))
-                for (int i = 0; i < level.size(); i++) if (level.get(i).get("id").getAsLong() == p.num("start_comment_id", 0)) start = i;
-            int from = Math.min(level.size(), start + p.i("offset", 0));
+            int from = Math.min(level.size(), start(level, p) + p.i("offset", 0));
             int to = Math.min(level.size(), from + p.i("count", 10));
             boolean canPost = post.getAsJsonObject("comments").get("can_post").getAsInt() == 1;
             List<Long> owners = new ArrayList<>();
@@ -231,26 +228,16 @@ final class WallMethods {
             JsonObject post = post(d, p);
             JsonObject counter = post.getAsJsonObject("comments");
             if (counter.get("can_post").getAsInt() != 1) throw new ApiMethod.Error(213, "Access to status replies denied");
-            if (!p.has("message") && !p.has("attachments") && !p.has("sticker_id")) throw ApiMethod.Error.param("message");
-            JsonObject c = new JsonObject();
-            c.addProperty("id", d.wallComments.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
-            c.addProperty("owner_id", post.get("owner_id").getAsLong());
+            JsonObject c = newComment(d, p, d.wallComments, post.get("owner_id").getAsLong());
             c.addProperty("post_id", post.get("id").getAsLong());
-            c.addProperty("from_id", p.flag("from_group") ? post.get("owner_id").getAsLong() : d.me);
-            c.addProperty("date", ApiData.now());
-            c.addProperty("text", p.str("message", ""));
             JsonArray stack = new JsonArray();
-            if (p.has("reply_to_comment")) {
-                JsonObject parent = d.wallComment(post.get("owner_id").getAsLong(), p.num("reply_to_comment", 0));
-                if (parent == null) throw ApiMethod.Error.param("reply_to_comment");
+            JsonObject parent = d.wallComment(post.get("owner_id").getAsLong(), c.get("reply_to_comment").getAsLong());
+            if (parent != null) {
                 // a reply joins the thread of the top-level comment it answers
                 JsonArray ps = parent.getAsJsonArray("parents_stack");
                 stack.add(ps.size() > 0 ? ps.get(0).getAsLong() : parent.get("id").getAsLong());
-                c.addProperty("reply_to_comment", parent.get("id").getAsLong());
-                c.addProperty("reply_to_user", parent.get("from_id").getAsLong());
             }
             c.add("parents_stack", stack);
-            c.add("attachments", attachments(d, p));
             d.wallComments.add(d.normComment(c));
             counter.addProperty("count", counter.get("count").getAsInt() + 1);
             JsonObject r = new JsonObject();
@@ -258,14 +245,7 @@ final class WallMethods {
             r.add("parents_stack", stack.deepCopy());
             return r;
         });
-        m.put("wall.editComment", (d, p) -> {
-            JsonObject c = comment(d, p);
-            if (c.get("from_id").getAsLong() != d.me) throw new ApiMethod.Error(15, "Access denied");
-            if (!p.has("message") && !p.has("attachments")) throw ApiMethod.Error.param("message");
-            c.addProperty("text", p.str("message", ""));
-            c.add("attachments", attachments(d, p));
-            return new JsonPrimitive(1);
-        });
+        m.put("wall.editComment", (d, p) -> editComment(d, p, comment(d, p)));
         m.put("wall.reportPost", (d, p) -> d.report("post", post(d, p).get("owner_id").getAsLong(), p.need("post_id"), p.str("reason", "0")));
         m.put("wall.deleteComment", (d, p) -> setDeleted(d, p, true));
         m.put("wall.restoreComment", (d, p) -> setDeleted(d, p, false));
@@ -312,13 +292,59 @@ final class WallMethods {
     /** The comment's author or the wall's manager deletes (or restores) it. */
     private static JsonElement setDeleted(ApiData d, ApiMethod.Params p, boolean deleted) throws ApiMethod.Error {
         JsonObject c = d.wallComment(p.num("owner_id", d.me), p.need("comment_id"));
+        return setDeleted(d, c, deleted, c == null ? null : d.post(c.get("owner_id").getAsLong(), c.get("post_id").getAsLong()));
+    }
+
+    /** The author of [c] or the manager of its owner deletes (or restores) it; the comments counter of [item] (its post, video or photo) follows. */
+    static JsonElement setDeleted(ApiData d, JsonObject c, boolean deleted, JsonObject item) throws ApiMethod.Error {
         if (c == null || c.get("deleted").getAsBoolean() != !deleted) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
         if (c.get("from_id").getAsLong() != d.me && !manages(d, c.get("owner_id").getAsLong())) throw new ApiMethod.Error(15, "Access denied");
         c.addProperty("deleted", deleted);
-        JsonObject post = d.post(c.get("owner_id").getAsLong(), c.get("post_id").getAsLong());
-        JsonObject counter = post.getAsJsonObject("comments");
-        counter.addProperty("count", counter.get("count").getAsInt() + (deleted ? -1 : 1));
+        countComments(item, deleted ? -1 : 1);
         return new JsonPrimitive(1);
+    }
+
+    /** Adds [delta] to the comments counter of [item]: a post's and a photo's is {"count"}, a video's a number. */
+    static void countComments(JsonObject item, int delta) {
+        JsonElement counter = item.get("comments");
+        if (counter.isJsonObject()) counter.getAsJsonObject().addProperty("count", counter.getAsJsonObject().get("count").getAsInt() + delta);
+        else item.addProperty("comments", counter.getAsInt() + delta);
+    }
+
+    /** A new comment of the account (of the owner with from_group) under an item of [owner], from the message,
+     *  attachments, sticker and reply_to_comment (a comment of [store]) of [p]; the caller names its item and stores it. */
+    static JsonObject newComment(ApiData d, ApiMethod.Params p, List<JsonObject> store, long owner) throws ApiMethod.Error {
+        if (!p.has("message") && !p.has("attachments") && !p.has("sticker_id")) throw ApiMethod.Error.param("message");
+        JsonObject c = new JsonObject();
+        c.addProperty("id", store.stream().mapToLong(x -> x.get("id").getAsLong()).max().orElse(0) + 1);
+        c.addProperty("owner_id", owner);
+        c.addProperty("from_id", p.flag("from_group") ? owner : d.me);
+        c.addProperty("date", ApiData.now());
+        c.addProperty("text", p.str("message", ""));
+        if (p.has("reply_to_comment")) {
+            JsonObject parent = store.stream().filter(x -> x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == p.num("reply_to_comment", 0))
+                    .findFirst().orElseThrow(() -> ApiMethod.Error.param("reply_to_comment"));
+            c.addProperty("reply_to_comment", parent.get("id").getAsLong());
+            c.addProperty("reply_to_user", parent.get("from_id").getAsLong());
+        } else c.addProperty("reply_to_comment", 0);
+        c.add("attachments", attachments(d, p));
+        return c;
+    }
+
+    /** The account's own comment [c] takes the message and attachments of [p]. */
+    static JsonElement editComment(ApiData d, ApiMethod.Params p, JsonObject c) throws ApiMethod.Error {
+        if (c.get("from_id").getAsLong() != d.me) throw new ApiMethod.Error(15, "Access denied");
+        if (!p.has("message") && !p.has("attachments")) throw ApiMethod.Error.param("message");
+        c.addProperty("text", p.str("message", ""));
+        c.add("attachments", attachments(d, p));
+        return new JsonPrimitive(1);
+    }
+
+    /** Where a page of [level] starts: at the comment that start_comment_id names, else at the first. */
+    static int start(List<JsonObject> level, ApiMethod.Params p) {
+        if (p.has("start_comment_id"))
+            for (int i = 0; i < level.size(); i++) if (level.get(i).get("id").getAsLong() == p.num("start_comment_id", 0)) return i;
+        return 0;
     }
 
     private static JsonElement setCommentsOpen(ApiData d, ApiMethod.Params p, boolean open) throws ApiMethod.Error {

@@ -11,8 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.settings.PhotoViewerFragment
 import app.tabs.AlbumsTabFragment
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.PostActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -112,6 +114,29 @@ class AlbumsTest {
         var v: View? = found.first { it.isShown }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
+    }
+
+    @Test
+    fun aPhotosCommentsOpenFromTheViewerAndTakeANewOne() {
+        servers.apiData().photoComments.add(JsonObject().apply {
+            addProperty("id", 1); addProperty("owner_id", 100); addProperty("photo_id", 4)
+            addProperty("from_id", 101); addProperty("date", 1700005000); addProperty("text", "Such tall pines!")
+        })
+        val (objects, albums) = openAlbums()
+        val (album, viewer) = openViewer(objects, albums)
+        viewer.dialog!!.findViewById<View>(R.id.comments_button).performClick()
+        val post = AppStart.follow(album)
+        assertTrue(post is PostActivity)
+        val list = post.findViewById<RecyclerView>(R.id.recyclerView)
+        val shows = { text: String -> list.scrollToPosition(list.adapter!!.itemCount - 1); text in AppDriver.visibleTexts(post) }
+        assertTrue(AppDriver.waitUntil { shows("Such tall pines!") })
+
+        post.findViewById<EditText>(R.id.input_edit_text).setText("Taken at dawn")
+        post.findViewById<View>(R.id.send_button).performClick()
+        assertTrue(AppDriver.waitUntil { servers.apiData().photoComments.any { it["text"].asString == "Taken at dawn" } })
+        val sent = servers.apiData().photoComments.last()
+        assertEquals(listOf(100L, 4L, servers.userId().toLong()), listOf("owner_id", "photo_id", "from_id").map { sent[it].asLong })
+        assertTrue(AppDriver.waitUntil { shows("Taken at dawn") })
     }
 
     @Test

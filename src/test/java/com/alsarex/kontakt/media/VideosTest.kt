@@ -3,6 +3,7 @@ package com.alsarex.kontakt.media
 import android.app.Activity
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -107,9 +108,8 @@ class VideosTest {
         assertTrue(AppDriver.waitUntil { "Sea waves at dusk" !in page() && "Kotlin 2.1 release talk" in page() })
     }
 
-    /** The post screen shows the row's video as a post: its title, its likes, its comments, and a tap plays it. */
-    @Test
-    fun aVideoOpenedFromTheVideosListShowsOnThePostScreenWithItsLikesAndComments() {
+    /** The drawer's Videos, the row "Kayaking on the lake" clicked: its post screen with the comment under it shown. */
+    private fun openKayaking(): Activity {
         val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
         var row: View? = null
         assertTrue(AppDriver.waitUntil { findRow(objects.window.decorView, "Kayaking on the lake")?.also { row = it } != null })
@@ -117,10 +117,23 @@ class VideosTest {
         val post = AppStart.follow(objects)
         assertTrue(post is PostActivity)
         assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(post) })
-        assertEquals("2", post.findViewById<TextView>(R.id.like_button).text.toString())
-        // the comment under it
+        assertTrue(AppDriver.waitUntil { lastRowShows(post, "What a calm morning!") })
+        return post
+    }
+
+    /** The post screen's list scrolled to its end shows [text]. */
+    private fun lastRowShows(post: Activity, text: String): Boolean {
         val list = post.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(AppDriver.waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); "What a calm morning!" in AppDriver.visibleTexts(post) })
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        return text in AppDriver.visibleTexts(post)
+    }
+
+    /** The post screen shows the row's video as a post: its title, its likes, its comments, and a tap plays it. */
+    @Test
+    fun aVideoOpenedFromTheVideosListShowsOnThePostScreenWithItsLikesAndComments() {
+        val post = openKayaking()
+        assertEquals("2", post.findViewById<TextView>(R.id.like_button).text.toString())
+        val list = post.findViewById<RecyclerView>(R.id.recyclerView)
 
         var thumb: View? = null
         assertTrue(AppDriver.waitUntil { list.scrollToPosition(0); findThumb(list)?.also { thumb = it } != null })
@@ -128,6 +141,18 @@ class VideosTest {
         val viewer = AppStart.follow(post)
         assertTrue(viewer is VideoViewerActivity)
         assertEquals("Kayaking on the lake", viewer.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun aCommentWrittenUnderAVideoOnItsPostScreenReachesTheServerAndShows() {
+        val post = openKayaking()
+        post.findViewById<EditText>(R.id.input_edit_text).setText("Where is this lake?")
+        post.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().videoComments.any { it["text"].asString == "Where is this lake?" } })
+        val sent = servers.apiData().videoComments.last()
+        assertEquals(listOf(100L, 1L, servers.userId().toLong()), listOf("owner_id", "video_id", "from_id").map { sent[it].asLong })
+        assertTrue(AppDriver.waitUntil { lastRowShows(post, "Where is this lake?") })
     }
 
     /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */

@@ -3,7 +3,6 @@ package com.alsarex.kontakt.news
 import android.view.View
 import android.widget.TextView
 import api.APIManager
-import android.view.View
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
