@@ -69,6 +69,8 @@ public final class ApiData {
     public final List<JsonObject> videos = new ArrayList<>();
     /** Comments under videos, by owner_id and video_id. */
     public final List<JsonObject> videoComments = new ArrayList<>();
+    /** Comments under photos, by owner_id and photo_id. */
+    public final List<JsonObject> photoComments = new ArrayList<>();
     /** The owners' stories, each with the ids of its viewers; the owners whose stories the account hid. */
     public final List<JsonObject> stories = new ArrayList<>();
     public final Set<Long> storiesBanned = new LinkedHashSet<>();
@@ -76,7 +78,8 @@ public final class ApiData {
     public final List<JsonObject> faves = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
-    /** Reports sent by the account (photos.report, video.report, wall.reportPost, wall.reportComment, users.report): type, owner_id, item_id, reason. */
+    /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, and wall.reportComment,
+     *  video.reportComment and photos.reportComment): type, owner_id, item_id, reason. */
     public final List<JsonObject> reports = new ArrayList<>();
     /** The invite link of each group chat (by peer id) that messages.getInviteLink made. */
     public final Map<Long, String> inviteLinks = new LinkedHashMap<>();
