@@ -51,8 +51,6 @@ public final class ApiData {
     public final List<JsonObject> posts = new ArrayList<>();
     /** Comments on wall posts; a reply carries reply_to_comment and the ids of its thread in parents_stack. */
     public final List<JsonObject> wallComments = new ArrayList<>();
-    /** Complaints sent (wall.reportComment): the comment's owner_id and comment_id, and the reason. */
-    public final List<JsonObject> reports = new ArrayList<>();
     public final List<JsonObject> photos = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Owner ids hidden from the news feed (newsfeed.addBan), and "owner_id_post_id" of hidden posts. */
