@@ -159,6 +159,8 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
                 adapter.items.addAll(newsfeed)
                 // The cursor is reported only after the items are in the adapter, so the next page
                 // request follows the rows it extends.
+                // A page without a cursor is the last one; a first page that has one pages on again.
+                isEndReached = nextFrom.isEmpty()
                 callback?.success(nextFrom)
                 loadAds()
             }

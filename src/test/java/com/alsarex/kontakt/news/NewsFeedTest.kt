@@ -3,7 +3,6 @@ package com.alsarex.kontakt.news
 import android.view.View
 import android.widget.TextView
 import api.APIManager
-import android.view.View
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -46,6 +45,26 @@ class NewsFeedTest {
         NewsScreen.pullToRefresh(feed)
         NewsScreen.list(feed).scrollToPosition(0)
         assertTrue(AppDriver.waitUntil { "Breaking: a fresh post." in AppDriver.visibleTexts(screen) })
+    }
+
+    @Test
+    fun scrollingToTheFeedsEndShowsEachPostOnce() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "The central bridge reopens on Monday.") != null })
+
+        // the seed's feed is one page, whose answer carries no next_from
+        NewsScreen.scrollToEnd(feed)
+        AppDriver.waitUntil(3_000) { false }
+        val list = NewsScreen.list(feed)
+        val rows = (0 until list.adapter!!.itemCount).map { i ->
+            list.scrollToPosition(i)
+            AppDriver.waitUntil { list.findViewHolderForAdapterPosition(i) != null }
+            NewsScreen.texts(list.findViewHolderForAdapterPosition(i)!!.itemView)
+        }
+        for (text in listOf("The central bridge reopens on Monday.", "Sunset at the seaside.", "New bike!",
+                "Kotlin 2.1 is out. What do you like most?", "Weather: sunny all week.", "Autumn park in motion."))
+            assertEquals(text, 1, rows.count { text in it })
     }
 
     @Test
