@@ -69,17 +69,16 @@ class GroupManageFragment : Fragment() {
         // carries the arguments read on the first call only.
         if (tabsAdapter == null) {
             tabsAdapter = GroupTabsAdapter(childFragmentManager)
-            // One bundle is passed to all three tabs, so they differ only by their titles.
+            // Every tab gets the user id and its own role, which picks the communities it lists.
             val bundle = Bundle()
             bundle.putInt("com.alsarex.kontakt.activity.UserObjectsActivity.user_id", userId)
-            bundle.putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", initialTab)
 
             val groupsAdminFragment = GroupsAdminTabFragment()
-            groupsAdminFragment.setArguments(bundle)
+            groupsAdminFragment.setArguments(Bundle(bundle).apply { putString(GroupsAdminTabFragment.ARGUMENT_TAB, "admin") })
             val groupsEditorFragment = GroupsAdminTabFragment()
-            groupsEditorFragment.setArguments(bundle)
+            groupsEditorFragment.setArguments(Bundle(bundle).apply { putString(GroupsAdminTabFragment.ARGUMENT_TAB, "editor") })
             val groupsModerFragment = GroupsAdminTabFragment()
-            groupsModerFragment.setArguments(bundle)
+            groupsModerFragment.setArguments(Bundle(bundle).apply { putString(GroupsAdminTabFragment.ARGUMENT_TAB, "moder") })
 
             // Call order sets tab order (admin, editor, moder) and pairs each fragment with its
             // title at the same index.
@@ -88,6 +87,8 @@ class GroupManageFragment : Fragment() {
             tabsAdapter?.addFragment(groupsModerFragment, getString(R.string.groups_moder_short))
         }
         viewPager.adapter = tabsAdapter
+        // The screen opens on the tab it was asked for (a restored pager keeps its own page).
+        viewPager.currentItem = maxOf(0, listOf("admin", "editor", "moder").indexOf(initialTab))
         viewPager.offscreenPageLimit = 1
         // Runs after the adapter is set, so the tabs take their titles from getPageTitle.
         tabLayout.setupWithViewPager(viewPager)

@@ -76,7 +76,7 @@ class GroupsAdminTabFragment : RefreshListFragment<Group>() {
                 "moder" -> isModer = true
             }
 
-            GroupsApi.getGroups(userId, offset, 25, isAdmin, isModer, isEditor, object : VKApiCallback<VKApiGetGroupsResponse> {
+            GroupsApi.getGroups(userId, offset, 25, isAdmin, isEditor, isModer, object : VKApiCallback<VKApiGetGroupsResponse> {
                 override fun success(result: VKApiGetGroupsResponse) {
                     // Cleared first, so only an empty page stops further paging.
                     isEndReached = false

@@ -21,6 +21,9 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 
 /** The communities that the account runs, and the lists of one: join requests, invited users and bans. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +49,8 @@ class GroupManageTest {
     fun listsTheCommunitiesThatTheAccountRuns() {
         // the account moderates Kotlin Developers: not one of the communities it is admin of
         servers.apiData().groups[1L]!!.apply { addProperty("is_admin", 1); addProperty("admin_level", 1) }
+        // and edits City News
+        servers.apiData().groups[2L]!!.apply { addProperty("is_admin", 1); addProperty("admin_level", 2) }
         // the app opened on another app's link to the account's managed communities
         val main = AppStart.launchAndSignIn(servers, link = Uri.parse("https://vk.com/groups?tab=admin"))
         // the main screen also asks for permissions; the managed communities were opened before that
@@ -57,6 +62,15 @@ class GroupManageTest {
         assertEquals(GroupsAdminActivity::class.java, admin.javaClass)
         assertTrue(AppDriver.waitUntil { findRow(admin.window.decorView, "Photo Walks") != null })
         assertTrue(findRow(admin.window.decorView, "Kotlin Developers") == null)
+
+        // the editor's tab takes the communities it edits or runs, the moderator's those it moderates too
+        val tabs = admin.findViewById<TabLayout>(R.id.tabs)
+        val page = { i: Int -> (admin.findViewById<ViewPager>(R.id.viewpager).adapter as FragmentPagerAdapter).getItem(i).view }
+        tabs.getTabAt(1)!!.select()
+        assertTrue(AppDriver.waitUntil { page(1)?.let { findRow(it, "City News") } != null })
+        assertTrue(findRow(page(1)!!, "Photo Walks") != null && findRow(page(1)!!, "Kotlin Developers") == null)
+        tabs.getTabAt(2)!!.select()
+        assertTrue(AppDriver.waitUntil { page(2)?.let { findRow(it, "Kotlin Developers") } != null })
     }
 
     @Test
