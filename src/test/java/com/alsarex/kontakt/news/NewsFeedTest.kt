@@ -48,6 +48,26 @@ class NewsFeedTest {
     }
 
     @Test
+    fun scrollingToTheFeedsEndShowsEachPostOnce() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, "The central bridge reopens on Monday.") != null })
+
+        // the seed's feed is one page, whose answer carries no next_from
+        NewsScreen.scrollToEnd(feed)
+        AppDriver.waitUntil(3_000) { false }
+        val list = NewsScreen.list(feed)
+        val rows = (0 until list.adapter!!.itemCount).map { i ->
+            list.scrollToPosition(i)
+            AppDriver.waitUntil { list.findViewHolderForAdapterPosition(i) != null }
+            NewsScreen.texts(list.findViewHolderForAdapterPosition(i)!!.itemView)
+        }
+        for (text in listOf("The central bridge reopens on Monday.", "Sunset at the seaside.", "New bike!",
+                "Kotlin 2.1 is out. What do you like most?", "Weather: sunny all week.", "Autumn park in motion."))
+            assertEquals(text, 1, rows.count { text in it })
+    }
+
+    @Test
     fun eachNewsPageShowsItsSeededItems() {
         val screen = AppStart.launchAndSignIn(servers)
         // the recommended page's post from a group not followed, the friends' and the groups' feeds
