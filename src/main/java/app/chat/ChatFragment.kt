@@ -386,7 +386,11 @@ class ChatFragment : Fragment(), RefreshListener   {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
-        // What is left typed in the input stays as the chat's draft
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // What is left typed in the input stays as the chat's draft, kept before the screen under the chat resumes
         val draft = inputFragment?.text2 ?: return
         if (draft.isEmpty()) {
             deleteDraftCoroutine(this)

@@ -119,11 +119,13 @@ class MessagesTest {
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
         chat.findViewById<EditText>(R.id.input_edit_text).setText("Half-written")
-        // the chat covers the list's screen; leaving the chat stops it, and the list's screen shows again
+        // the chat covers the list's screen
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         instrumentation.runOnMainSync { instrumentation.callActivityOnPause(screen); instrumentation.callActivityOnStop(screen) }
+        // back closes the chat in Android's order: the chat pauses, the list's screen shows again, then the chat stops
         chat.onBackPressed()
-        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(chat); instrumentation.callActivityOnStop(chat) }
+        assertTrue(chat.isFinishing)
+        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(chat) }
         AppDriver.waitUntil { true }
         instrumentation.runOnMainSync {
             instrumentation.callActivityOnRestart(screen)
@@ -131,6 +133,7 @@ class MessagesTest {
             instrumentation.callActivityOnResume(screen)
             ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, screen, "onPostResume")
         }
+        instrumentation.runOnMainSync { instrumentation.callActivityOnStop(chat) }
 
         assertTrue(AppDriver.waitUntil { text(rows(list)[1], R.id.message_text) == "Draft: Half-written" })
     }
