@@ -47,7 +47,9 @@ class GroupScreenTest {
         val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
 
         assertEquals(GroupActivity::class.java, group.javaClass)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(group).containsAll(listOf("Kotlin Developers", "You are a member")) })
+        // the header, with the wall's filter tabs in their words
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(group).containsAll(listOf("Kotlin Developers", "You are a member",
+            "All posts", "Own posts", "Others' posts")) })
         // the wall's first post, under the header row and the "what is new" row
         group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(2)
         assertTrue(AppDriver.waitUntil { "Kotlin 2.1 is out. What do you like most?" in AppDriver.visibleTexts(group) })
