@@ -289,6 +289,7 @@ public final class ApiData {
                     f.setValue(new JsonPrimitive(uploads.get(addUpload(file, file.getBytes(StandardCharsets.UTF_8))).url));
                 }
         for (String k : new String[]{"likes", "reposts"}) if (!v.has(k)) v.add(k, counter(0));
+        defaults(v.getAsJsonObject("likes"), "user_likes", 0);
         return v;
     }
 

@@ -57,6 +57,7 @@ final class LikesMethods {
 
     private static JsonObject item(ApiData d, String type, long owner, long id) throws ApiMethod.Error {
         JsonObject item = type.equals("photo") ? d.photo(owner, id) : type.equals("post") ? d.post(owner, id)
+                : type.equals("video") ? ItemComments.find(d.videos, owner, id)
                 : type.equals("comment") ? d.wallComment(owner, id) : type.equals("video_comment") ? ItemComments.find(d.videoComments, owner, id)
                 : type.equals("photo_comment") ? ItemComments.find(d.photoComments, owner, id) : null;
         if (item == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");

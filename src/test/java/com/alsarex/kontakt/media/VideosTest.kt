@@ -155,6 +155,16 @@ class VideosTest {
         assertTrue(AppDriver.waitUntil { lastRowShows(post, "Where is this lake?") })
     }
 
+    @Test
+    fun theLikeOnAVideosPostScreenRaisesItsCountThereAndOnTheServer() {
+        val post = openKayaking()
+        post.findViewById<View>(R.id.like_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { post.findViewById<TextView>(R.id.like_button).text.toString() == "3" })
+        val likes = servers.apiData().videos.first { it["owner_id"].asInt == 100 && it["id"].asInt == 1 }["likes"].asJsonObject
+        assertEquals(listOf(3, 1), listOf(likes["count"].asInt, likes["user_likes"].asInt))
+    }
+
     /** A friend's new post with the seeded video [id] in the news feed; its thumbnail clicked, the player that opens. */
     private fun openFromPost(id: Int): Activity {
         val video = servers.apiData().videos.first { it["id"].asInt == id }

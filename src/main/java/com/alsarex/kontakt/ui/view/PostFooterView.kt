@@ -113,10 +113,10 @@ class PostFooterView @JvmOverloads constructor(
             bindProduct(post.product!!)
             return
         }
-        // Counts are shown only while the views button is visible, which bindPost allows only with
-        // showComments and a positive view count. With zero views both labels are cleared.
-        likeButton.text = if (viewsButton.visibility == View.VISIBLE) post.likes_count.formatCount() else ""
-        whoLikedButton.text = if (viewsButton.visibility == View.VISIBLE) post.likes_count.formatCount() else ""
+        // As bindPost sets them: the like button shows the count with comments (the who-liked button
+        // then hidden), the who-liked button always.
+        likeButton.text = if (whoLikedButton.visibility != View.VISIBLE) post.likes_count.formatCount() else ""
+        whoLikedButton.text = post.likes_count.formatCount()
         likeButton.setIconResource(if (post.user_likes) R.drawable.icon_like_liked else R.drawable.icon_like_not_liked)
         val seed = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
         val a = context.theme.obtainStyledAttributes(seed)
