@@ -1,15 +1,12 @@
 package com.alsarex.kontakt.groups
 
 import android.app.Activity
-import android.app.Dialog
 import android.provider.MediaStore
-import android.view.ViewGroup
 import android.view.View
 import android.widget.EditText
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.media.MediaScreens
 import com.alsarex.kontakt.media.PhotoUploadTest
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /** A community's board, from the community's screen: its topics, a topic's comments, writing one (with a photo), editing and deleting one. */
@@ -104,19 +100,7 @@ class BoardTest {
         Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
         val board = openTopic()
         // the attachment picker's page of the device's photos
-        board.findViewById<View>(R.id.attach_button).performClick()
-        lateinit var picker: Dialog
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
-        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
-        fun lists(v: View): List<RecyclerView> = (if (v is RecyclerView && v.isShown) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList())
-        lateinit var photo: View
-        assertTrue(AppDriver.waitUntil {
-            lists(picker.window!!.decorView).firstOrNull { it.adapter?.itemCount == 2 && it.childCount == 2 }?.also { photo = it.getChildAt(0) } != null
-        })
-        photo.performClick()
-        picker.dismiss()
-        AppDriver.waitUntil { true }
+        MediaScreens.pickDevicePhoto(board.findViewById(R.id.attach_button))
         board.findViewById<View>(R.id.send_button).performClick()
 
         // the topic's new comment holds the photo made from the gallery's file that went up

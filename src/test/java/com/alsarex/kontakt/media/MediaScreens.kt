@@ -1,12 +1,17 @@
 package com.alsarex.kontakt.media
 
 import android.app.Activity
+import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.NavigationAdapter
+import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 
 /** Reaching the media screens as a user does: the drawer's menu rows, a list's rows. */
 object MediaScreens {
@@ -18,6 +23,23 @@ object MediaScreens {
         val position = items.indexOfFirst { it is NavigationAdapter.MenuItem && it.name == title }
         clickRow(list, position)
         return AppStart.follow(main)
+    }
+
+    /** Picks the first photo on the device page of the attachment picker that [attachButton] opens, and closes the picker. */
+    fun pickDevicePhoto(attachButton: View) {
+        attachButton.performClick()
+        lateinit var picker: Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
+        fun lists(v: View): List<RecyclerView> = (if (v is RecyclerView && v.isShown) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList())
+        lateinit var photo: View
+        assertTrue(AppDriver.waitUntil {
+            lists(picker.window!!.decorView).firstOrNull { it.adapter?.itemCount == 2 && it.childCount == 2 }?.also { photo = it.getChildAt(0) } != null
+        })
+        photo.performClick()
+        picker.dismiss()
+        AppDriver.waitUntil { true }
     }
 
     /** The texts shown inside [root]. */

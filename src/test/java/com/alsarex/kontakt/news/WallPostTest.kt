@@ -26,11 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
+import com.alsarex.kontakt.media.MediaScreens
 import com.alsarex.kontakt.media.PhotoUploadTest
 import android.provider.MediaStore
-import com.google.android.material.tabs.TabLayout
 
 /** Posts on the account's own wall: writing one; pinning, unpinning, editing and deleting one. */
 @RunWith(RobolectricTestRunner::class)
@@ -166,19 +165,7 @@ class WallPostTest {
         editor.findViewById<EditText>(R.id.new_post_text).setText("At the lake.")
 
         // the attachment picker's page of the device's photos
-        editor.findViewById<View>(R.id.attach_button).performClick()
-        lateinit var picker: android.app.Dialog
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
-        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(3)!!.select()
-        fun lists(v: View): List<RecyclerView> = (if (v is RecyclerView && v.isShown) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList())
-        lateinit var photo: View
-        assertTrue(AppDriver.waitUntil {
-            lists(picker.window!!.decorView).firstOrNull { it.adapter?.itemCount == 2 && it.childCount == 2 }?.also { photo = it.getChildAt(0) } != null
-        })
-        photo.performClick()
-        picker.dismiss()
-        AppDriver.waitUntil { true }
+        MediaScreens.pickDevicePhoto(editor.findViewById(R.id.attach_button))
         editor.findViewById<View>(R.id.camera_button).performClick()
 
         assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "At the lake." } })
