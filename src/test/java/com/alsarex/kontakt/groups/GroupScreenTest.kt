@@ -51,8 +51,11 @@ class GroupScreenTest {
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(group).containsAll(listOf("Kotlin Developers", "You are a member",
             "All posts", "Own posts", "Others' posts")) })
         // the wall's first post, under the header row and the "what is new" row
-        group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(2)
-        assertTrue(AppDriver.waitUntil { "Kotlin 2.1 is out. What do you like most?" in AppDriver.visibleTexts(group) })
+        // (scrolled once the wall's rows are there: the header and its row come first)
+        assertTrue(AppDriver.waitUntil {
+            group.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(2)
+            "Kotlin 2.1 is out. What do you like most?" in AppDriver.visibleTexts(group)
+        })
     }
 
     @Test
