@@ -60,8 +60,10 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).containsAll(listOf("Anna Smirnova", "At ten?")) })
         // above the oldest message, the history's end
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).containsAll(listOf("Hi Ivan!", "Everything is loaded")) })
+        assertTrue(AppDriver.waitUntil {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            AppDriver.visibleTexts(chat).containsAll(listOf("Hi Ivan!", "Everything is loaded"))
+        })
         assertFalse(AppDriver.visibleTexts(chat).contains("Nothing here yet"))
         // reading the chat marks Anna's last message read
         assertTrue(AppDriver.waitUntil { servers.apiData().conversations[101L]!!.get("in_read").asLong == 4L })
@@ -289,8 +291,7 @@ class ChatTest {
     fun aFriendPickedInAboutChatJoinsTheChat() {
         val about = openAboutChat()
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
-        about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Add member") })
+        assertTrue(AppDriver.waitUntil { about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1); AppDriver.visibleTexts(about).contains("Add member") })
         shadowOf(about).clearNextStartedActivities()
         clickText(about, "Add member")
         val request = shadowOf(about).peekNextStartedActivityForResult()
