@@ -55,9 +55,10 @@ class PhotoUploadTest {
     fun stopApp() = AppDriver.stopApp()
 
     /** The device's gallery as MediaStore serves it: two pictures, newest first; a new one is added by insert and written through openFile. */
-    class Gallery : ContentProvider() {
-        private val names = mutableListOf("beach.png", "harbour.png")
-        private fun file(id: Long) = File(context!!.cacheDir, names[id.toInt() - 1]).apply { if (!exists()) writeBytes(png(8 * id.toInt())) }
+    open class Gallery : ContentProvider() {
+        protected open val names = mutableListOf("beach.png", "harbour.png")
+        private fun video(id: Long) = names[id.toInt() - 1].endsWith(".mp4")
+        private fun file(id: Long) = File(context!!.cacheDir, names[id.toInt() - 1]).apply { if (!exists()) writeBytes(if (video(id)) "a clip of $id".toByteArray() else png(8 * id.toInt())) }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
@@ -66,10 +67,10 @@ class PhotoUploadTest {
             for (id in (1L..names.size).filter { only == null || it == only }) cursor.addRow(columns.map { c ->
                 when (c) {
                     MediaStore.MediaColumns._ID -> id
-                    MediaStore.Files.FileColumns.MEDIA_TYPE -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                    MediaStore.Files.FileColumns.MEDIA_TYPE -> if (video(id)) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                     MediaStore.MediaColumns.DISPLAY_NAME -> names[id.toInt() - 1]
                     MediaStore.MediaColumns.SIZE -> file(id).length()
-                    MediaStore.MediaColumns.MIME_TYPE -> "image/png"
+                    MediaStore.MediaColumns.MIME_TYPE -> if (video(id)) "video/mp4" else "image/png"
                     else -> null
                 }
             })
@@ -101,6 +102,9 @@ class PhotoUploadTest {
             }.toByteArray()
         }
     }
+
+    /** The gallery with a video, newest of all, and a picture. */
+    class VideoGallery : Gallery() { override val names = mutableListOf("clip.mp4", "harbour.png") }
 
     /** A gallery entry whose file is no picture. */
     private fun notAPicture(context: android.content.Context): Uri =

@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.media
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -139,6 +140,27 @@ class StoriesTest {
         // the viewer opens on the new story
         val viewer = viewer(main)
         assertTrue(AppDriver.waitUntil { "Ivan" in dialogTexts(viewer) })
+    }
+
+    @Test
+    fun aGalleryVideoIsUploadedAsTheAccountsVideoStory() {
+        Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
+        val main = AppStart.launchAndSignIn(servers)
+        val picked = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1")
+        MediaScreens.clickRow(storiesPage(main), 1) // the new story cell
+        lateinit var source: Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { source = it }?.findViewById<View>(R.id.gallery_pick_a_video)?.isShown == true })
+        source.findViewById<View>(R.id.gallery_pick_a_video).performClick()
+        val chooser = shadowOf(main).nextStartedActivityForResult
+        assertEquals("video/*", (chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.type)
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        // the clip, copied and "compressed" by the upload service, is the account's new video story
+        assertTrue(AppDriver.waitUntil { servers.apiData().stories.count { it["owner_id"].asInt == 100 } == 2 })
+        val story = servers.apiData().stories.last()
+        assertEquals("video", story["type"].asString)
+        assertEquals("a clip of 1", String(servers.apiData().uploads.values.last().bytes))
+        assertTrue(story["video"].asJsonObject["files"].asJsonObject["mp4_360"].asString.endsWith("/tempimg_comp.mp4"))
     }
 
     @Test
