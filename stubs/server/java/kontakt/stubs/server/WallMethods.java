@@ -352,17 +352,18 @@ final class WallMethods {
         return new JsonPrimitive(1);
     }
 
-    /** The attachments named by "attachments" (photos of ApiData) and a sticker by sticker_id. */
+    /** The attachments named by "attachments" (photos, videos and documents of ApiData) and a sticker by sticker_id. */
     static JsonArray attachments(ApiData d, ApiMethod.Params p) {
         JsonArray atts = new JsonArray();
         for (String a : p.list("attachments")) {
-            if (!a.matches("photo-?\\d+_\\d+(_\\w+)?")) continue;
-            String[] ids = a.substring(5).split("_");
-            JsonObject photo = d.photo(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
-            if (photo == null) continue;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(photo|video|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a);
+            if (!m.matches()) continue;
+            long owner = Long.parseLong(m.group(2)), id = Long.parseLong(m.group(3));
+            JsonObject item = m.group(1).equals("photo") ? d.photo(owner, id) : ItemComments.find(m.group(1).equals("video") ? d.videos : d.docs, owner, id);
+            if (item == null) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("type", "photo");
-            o.add("photo", photo.deepCopy());
+            o.addProperty("type", m.group(1));
+            o.add(m.group(1), item.deepCopy());
             atts.add(o);
         }
         if (p.num("sticker_id", 0) > 0) {

@@ -109,6 +109,22 @@ class BoardTest {
         assertEquals("beach.png", uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString.substringAfterLast('/'))
     }
 
+    @Test
+    fun aVideoFromTheDeviceGoesOutWithAComment() {
+        Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
+        val board = openTopic()
+        // the first item of the attachment picker's device page: the gallery's clip
+        MediaScreens.pickDevicePhoto(board.findViewById(R.id.attach_button))
+        board.findViewById<View>(R.id.send_button).performClick()
+
+        // the topic's new comment holds the account's new video, whose file is the clip that went up
+        assertTrue(AppDriver.waitUntil { servers.apiData().topicComments.any { it.get("from_id").asLong == 100L && it.has("attachments") && it.getAsJsonArray("attachments").size() == 1 } })
+        val video = servers.apiData().topicComments.last().getAsJsonArray("attachments")[0].asJsonObject.getAsJsonObject("video")
+        val saved = servers.apiData().videos.single { it.get("owner_id").asInt == 100 && it.get("id").asInt == video.get("id").asInt }
+        val url = saved.getAsJsonObject("files").get("mp4_360").asString
+        assertEquals("a clip of 1", String(servers.apiData().uploads.values.single { it.url == url }.bytes))
+    }
+
     /** The community's screen, its topics tab, then the seeded topic. */
     private fun openTopic(vararg shown: String = arrayOf("How do you cancel a child coroutine?", "Call cancel() on its Job.")): Activity {
         val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")

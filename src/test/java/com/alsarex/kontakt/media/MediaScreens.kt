@@ -25,7 +25,7 @@ object MediaScreens {
         return AppStart.follow(main)
     }
 
-    /** Picks the first photo on the device page of the attachment picker that [attachButton] opens, and closes the picker. */
+    /** Picks the first item (a photo, or the clip of PhotoUploadTest.VideoGallery) on the device page of the attachment picker that [attachButton] opens, and closes the picker. */
     fun pickDevicePhoto(attachButton: View) {
         attachButton.performClick()
         lateinit var picker: Dialog

@@ -54,11 +54,13 @@ class PhotoUploadTest {
     @After
     fun stopApp() = AppDriver.stopApp()
 
-    /** The device's gallery as MediaStore serves it: two pictures, newest first; a new one is added by insert and written through openFile. */
+    /** The device's gallery as MediaStore serves it: two pictures, newest first; a new one is added by insert and written through openFile.
+     *  Its files stand in a folder of their own, as on a device (the app copies picked files into its cache folder under their names). */
     open class Gallery : ContentProvider() {
         protected open val names = mutableListOf("beach.png", "harbour.png")
         private fun video(id: Long) = names[id.toInt() - 1].endsWith(".mp4")
-        private fun file(id: Long) = File(context!!.cacheDir, names[id.toInt() - 1]).apply { if (!exists()) writeBytes(if (video(id)) "a clip of $id".toByteArray() else png(8 * id.toInt())) }
+        private fun path(name: String) = File(File(context!!.filesDir, "DCIM").apply { mkdirs() }, name)
+        private fun file(id: Long) = path(names[id.toInt() - 1]).apply { if (!exists()) writeBytes(if (video(id)) "a clip of $id".toByteArray() else png(8 * id.toInt())) }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
@@ -89,7 +91,7 @@ class PhotoUploadTest {
             ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()), ParcelFileDescriptor.parseMode(mode))
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
             names += values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-            File(context!!.cacheDir, names.last()).writeBytes(ByteArray(0))
+            path(names.last()).writeBytes(ByteArray(0))
             return Uri.withAppendedPath(uri, names.size.toString())
         }
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0

@@ -178,4 +178,24 @@ class WallPostTest {
         assertTrue(servers.apiData().uploads.values.any { it.url == url })
         assertTrue(AppDriver.waitUntil { editor.isFinishing })
     }
+
+    @Test
+    fun aVideoFromTheDeviceGoesOutWithTheNewPost() {
+        Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
+        val editor = openEditor(AppStart.launchAndSignIn(servers))
+        editor.findViewById<EditText>(R.id.new_post_text).setText("Waves at dusk.")
+
+        // the first item of the attachment picker's device page: the gallery's clip
+        MediaScreens.pickDevicePhoto(editor.findViewById(R.id.attach_button))
+        editor.findViewById<View>(R.id.camera_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Waves at dusk." } })
+        val post = myPosts().first { it.get("text").asString == "Waves at dusk." }
+        val video = post.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("video")
+        // the account's new video, whose file is the clip that went up
+        val saved = servers.apiData().videos.single { it.get("owner_id").asInt == 100 && it.get("id").asInt == video.get("id").asInt }
+        val url = saved.getAsJsonObject("files").get("mp4_360").asString
+        assertEquals("a clip of 1", String(servers.apiData().uploads.values.single { it.url == url }.bytes))
+        assertTrue(AppDriver.waitUntil { editor.isFinishing })
+    }
 }
