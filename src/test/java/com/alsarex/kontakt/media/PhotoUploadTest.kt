@@ -54,10 +54,13 @@ class PhotoUploadTest {
     @After
     fun stopApp() = AppDriver.stopApp()
 
-    /** The device's gallery as MediaStore serves it: two pictures, newest first; a new one is added by insert and written through openFile. */
-    class Gallery : ContentProvider() {
-        private val names = mutableListOf("beach.png", "harbour.png")
-        private fun file(id: Long) = File(context!!.cacheDir, names[id.toInt() - 1]).apply { if (!exists()) writeBytes(png(8 * id.toInt())) }
+    /** The device's gallery as MediaStore serves it: two pictures, newest first; a new one is added by insert and written through openFile.
+     *  Its files stand in a folder of their own, as on a device (the app copies picked files into its cache folder under their names). */
+    open class Gallery : ContentProvider() {
+        protected open val names = mutableListOf("beach.png", "harbour.png")
+        private fun video(id: Long) = names[id.toInt() - 1].endsWith(".mp4")
+        private fun path(name: String) = File(File(context!!.filesDir, "DCIM").apply { mkdirs() }, name)
+        private fun file(id: Long) = path(names[id.toInt() - 1]).apply { if (!exists()) writeBytes(if (video(id)) "a clip of $id".toByteArray() else png(8 * id.toInt())) }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
@@ -66,10 +69,10 @@ class PhotoUploadTest {
             for (id in (1L..names.size).filter { only == null || it == only }) cursor.addRow(columns.map { c ->
                 when (c) {
                     MediaStore.MediaColumns._ID -> id
-                    MediaStore.Files.FileColumns.MEDIA_TYPE -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                    MediaStore.Files.FileColumns.MEDIA_TYPE -> if (video(id)) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                     MediaStore.MediaColumns.DISPLAY_NAME -> names[id.toInt() - 1]
                     MediaStore.MediaColumns.SIZE -> file(id).length()
-                    MediaStore.MediaColumns.MIME_TYPE -> "image/png"
+                    MediaStore.MediaColumns.MIME_TYPE -> if (video(id)) "video/mp4" else "image/png"
                     else -> null
                 }
             })
@@ -88,7 +91,7 @@ class PhotoUploadTest {
             ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()), ParcelFileDescriptor.parseMode(mode))
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
             names += values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
-            File(context!!.cacheDir, names.last()).writeBytes(ByteArray(0))
+            path(names.last()).writeBytes(ByteArray(0))
             return Uri.withAppendedPath(uri, names.size.toString())
         }
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -101,6 +104,9 @@ class PhotoUploadTest {
             }.toByteArray()
         }
     }
+
+    /** The gallery with a video, newest of all, and a picture. */
+    class VideoGallery : Gallery() { override val names = mutableListOf("clip.mp4", "harbour.png") }
 
     /** A gallery entry whose file is no picture. */
     private fun notAPicture(context: android.content.Context): Uri =
