@@ -100,7 +100,7 @@ class BoardTest {
         Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
         val board = openTopic()
         // the attachment picker's page of the device's photos
-        MediaScreens.pickDevicePhoto(board.findViewById(R.id.attach_button))
+        MediaScreens.pickFirstDeviceItem(board.findViewById(R.id.attach_button))
         board.findViewById<View>(R.id.send_button).performClick()
 
         // the topic's new comment holds the photo made from the gallery's file that went up
@@ -114,7 +114,7 @@ class BoardTest {
         Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
         val board = openTopic()
         // the first item of the attachment picker's device page: the gallery's clip
-        MediaScreens.pickDevicePhoto(board.findViewById(R.id.attach_button))
+        MediaScreens.pickFirstDeviceItem(board.findViewById(R.id.attach_button))
         board.findViewById<View>(R.id.send_button).performClick()
 
         // the topic's new comment holds the account's new video, whose file is the clip that went up

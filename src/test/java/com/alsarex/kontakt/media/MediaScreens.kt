@@ -26,7 +26,7 @@ object MediaScreens {
     }
 
     /** Picks the first item (a photo, or the clip of PhotoUploadTest.VideoGallery) on the device page of the attachment picker that [attachButton] opens, and closes the picker. */
-    fun pickDevicePhoto(attachButton: View) {
+    fun pickFirstDeviceItem(attachButton: View) {
         attachButton.performClick()
         lateinit var picker: Dialog
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })

@@ -165,7 +165,7 @@ class WallPostTest {
         editor.findViewById<EditText>(R.id.new_post_text).setText("At the lake.")
 
         // the attachment picker's page of the device's photos
-        MediaScreens.pickDevicePhoto(editor.findViewById(R.id.attach_button))
+        MediaScreens.pickFirstDeviceItem(editor.findViewById(R.id.attach_button))
         editor.findViewById<View>(R.id.camera_button).performClick()
 
         assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "At the lake." } })
@@ -186,7 +186,7 @@ class WallPostTest {
         editor.findViewById<EditText>(R.id.new_post_text).setText("Waves at dusk.")
 
         // the first item of the attachment picker's device page: the gallery's clip
-        MediaScreens.pickDevicePhoto(editor.findViewById(R.id.attach_button))
+        MediaScreens.pickFirstDeviceItem(editor.findViewById(R.id.attach_button))
         editor.findViewById<View>(R.id.camera_button).performClick()
 
         assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Waves at dusk." } })
