@@ -615,6 +615,9 @@ class PostFragment : Fragment() {
         access_key = accessKey
     }
 
+    /** The item's type when this is the post that mapVideo, mapPhoto or mapProduct made of a lone item, else null. */
+    private fun Post.loneItemType() = post_type?.takeIf { it == "video" || it == "photo" || it == "market" }
+
     /** The item's post becomes the screen's and the adapter's post, laid out for the screen's width. */
     private fun showItemPost(post: Post) {
         this.post = post
@@ -710,8 +713,8 @@ class PostFragment : Fragment() {
             context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
             Unit
         }
-        val type = post.post_type
-        if (type == "video" || type == "photo" || type == "market") {
+        val type = post.loneItemType()
+        if (type != null) {
             // A lone item's comments come as one plain page, handed on as the wall's page
             val adapter = adapter as? PostAdapter ?: return
             APIManager.getComments(type, post.owner_id, post.id, if (refresh) null else selectedId, if (refresh) 0 else 1, 50, accessKey = post.access_key,
@@ -924,9 +927,9 @@ class PostFragment : Fragment() {
 
     internal fun loadPostAt(commentId: Int, callback: VKApiCallback<VKApiGetCommentsResponse>) {
         val post = post
-        val type = post?.post_type
         // A lone item's comment comes as the one-comment page that starts at it (the API has no single comment of these)
-        if (post != null && (type == "video" || type == "photo" || type == "market"))
+        val type = post?.loneItemType()
+        if (post != null && type != null)
             APIManager.getComments(type, post.owner_id, post.id, commentId, 0, 1, accessKey = post.access_key, callback = callback)
         else WallApi.getCommentAsync(post?.owner_id ?: 0, commentId, callback)
     }
