@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.news
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
@@ -116,6 +117,20 @@ class WallPostTest {
     }
 
     /** The profile tab's "what's new" row above the wall, clicked: the new-post editor. */
+    /**
+     * With [gallery] as the device's media, writes [text] in the new-post editor, picks the first item of the
+     * attachment picker's device page and publishes; returns the editor and the server's new post.
+     */
+    private fun publishWithFirstDeviceItem(gallery: Class<out ContentProvider>, text: String): Pair<Activity, JsonObject> {
+        Robolectric.setupContentProvider(gallery, MediaStore.AUTHORITY)
+        val editor = openEditor(AppStart.launchAndSignIn(servers))
+        editor.findViewById<EditText>(R.id.new_post_text).setText(text)
+        MediaScreens.pickFirstDeviceItem(editor.findViewById(R.id.attach_button))
+        editor.findViewById<View>(R.id.camera_button).performClick()
+        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == text } })
+        return editor to myPosts().first { it.get("text").asString == text }
+    }
+
     private fun openEditor(screen: Activity): Activity {
         screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
         assertTrue(AppDriver.waitUntil { row(screen, "Happy birthday, Ivan!") != null })
@@ -160,16 +175,7 @@ class WallPostTest {
 
     @Test
     fun aPhotoFromTheDeviceGoesOutWithTheNewPost() {
-        Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
-        val editor = openEditor(AppStart.launchAndSignIn(servers))
-        editor.findViewById<EditText>(R.id.new_post_text).setText("At the lake.")
-
-        // the attachment picker's page of the device's photos
-        MediaScreens.pickFirstDeviceItem(editor.findViewById(R.id.attach_button))
-        editor.findViewById<View>(R.id.camera_button).performClick()
-
-        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "At the lake." } })
-        val post = myPosts().first { it.get("text").asString == "At the lake." }
+        val (editor, post) = publishWithFirstDeviceItem(PhotoUploadTest.Gallery::class.java, "At the lake.")
         val uploaded = post.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
         // the photo of the wall's album made from the gallery's file that went up
         val url = uploaded.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString
@@ -181,16 +187,8 @@ class WallPostTest {
 
     @Test
     fun aVideoFromTheDeviceGoesOutWithTheNewPost() {
-        Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
-        val editor = openEditor(AppStart.launchAndSignIn(servers))
-        editor.findViewById<EditText>(R.id.new_post_text).setText("Waves at dusk.")
-
-        // the first item of the attachment picker's device page: the gallery's clip
-        MediaScreens.pickFirstDeviceItem(editor.findViewById(R.id.attach_button))
-        editor.findViewById<View>(R.id.camera_button).performClick()
-
-        assertTrue(AppDriver.waitUntil { myPosts().any { it.get("text").asString == "Waves at dusk." } })
-        val post = myPosts().first { it.get("text").asString == "Waves at dusk." }
+        // the first item of the device page is the gallery's clip
+        val (editor, post) = publishWithFirstDeviceItem(PhotoUploadTest.VideoGallery::class.java, "Waves at dusk.")
         val video = post.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("video")
         // the account's new video, whose file is the clip that went up
         val saved = servers.apiData().videos.single { it.get("owner_id").asInt == 100 && it.get("id").asInt == video.get("id").asInt }

@@ -48,6 +48,20 @@ class FriendsTest {
     }
 
     /** Taps one row of the friends list's header and lands on the screen it starts. */
+    /** Boris's friends, from his profile's counter reached from the friends tab: the account, Anna and Oleg. */
+    private fun borisFriends(): Activity {
+        val tab = friendsTab()
+        PeopleScreens.listTexts(tab)
+        PeopleScreens.tap(tab, "Boris Ivanov")
+        val boris = AppStart.follow(tab)
+        assertTrue(AppDriver.waitUntil { "3 FRIENDS" in AppDriver.visibleTexts(boris) })
+        PeopleScreens.tap(boris, "3 FRIENDS")
+        val objects = AppStart.follow(boris)
+        assertEquals(UserObjectsActivity::class.java, objects.javaClass)
+        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(objects) })
+        return objects
+    }
+
     private fun openFromHeader(tab: Activity, row: Int, expected: Class<*>): Activity {
         tab.findViewById<View>(row).performClick()
         return AppStart.follow(tab).also { assertEquals(expected, it.javaClass) }
@@ -142,30 +156,15 @@ class FriendsTest {
 
     @Test
     fun listsAFriendsFriendsFromTheirProfile() {
-        val tab = friendsTab()
-        PeopleScreens.listTexts(tab)
-        PeopleScreens.tap(tab, "Boris Ivanov")
-        val boris = AppStart.follow(tab)
-        // Boris's friends: the account, Anna and Oleg
-        assertTrue(AppDriver.waitUntil { "3 FRIENDS" in AppDriver.visibleTexts(boris) })
-        PeopleScreens.tap(boris, "3 FRIENDS")
-        val objects = AppStart.follow(boris)
-        assertEquals(UserObjectsActivity::class.java, objects.javaClass)
-        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(objects) })
+        val objects = borisFriends()
         val texts = PeopleScreens.listTexts(objects)
         assertTrue(texts.containsAll(listOf("Ivan Petrov", "Anna Smirnova", "Oleg Sokolov")))
         assertFalse("Chloe Martin" in texts)
     }
+
     @Test
     fun searchingAFriendsFriendsListsTheirMatchingFriendsBeforeTheGlobalResults() {
-        val tab = friendsTab()
-        PeopleScreens.listTexts(tab)
-        PeopleScreens.tap(tab, "Boris Ivanov")
-        val boris = AppStart.follow(tab)
-        assertTrue(AppDriver.waitUntil { "3 FRIENDS" in AppDriver.visibleTexts(boris) })
-        PeopleScreens.tap(boris, "3 FRIENDS")
-        val objects = AppStart.follow(boris)
-        assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(objects) })
+        val objects = borisFriends()
         shadowOf(objects).clickMenuItem(R.id.action_search)
         val search = AppStart.follow(objects)
 
