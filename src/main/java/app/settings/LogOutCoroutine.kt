@@ -14,6 +14,6 @@ internal class LogOutCoroutine(
         withContext(Dispatchers.IO) {
             LogOutRealmCoroutine().invoke()
         }
-        fragment.notifyChanged()
+        fragment.showSection()
     }
 }

@@ -12,10 +12,10 @@ import kotlin.math.max
 class DeleteDialogCallback(private val fragment: MessagesFragment, private val peerId: Long, private val dialogRef: Ref.ObjectRef<LoadingDialog?>) : VKApiCallback<Any> {
     fun onDeleteSuccess(result: Int) {
         val adapter = fragment.adapter as DialogAdapter
-        fragment.removeDialogByPeer(adapter, peerId)
+        fragment.removeConversationItem(adapter, peerId)
         fragment.offset = max(0, fragment.offset - 1)
         dialogRef.element?.dismiss()
-        fragment.deleteDialog(peerId)
+        fragment.deleteDialogFromRealm(peerId)
         val c = fragment.context
         if (c != null) {
             Toast.makeText(c, R.string.message_dialog_success_deleted, Toast.LENGTH_SHORT).show()
@@ -28,8 +28,8 @@ class DeleteDialogCallback(private val fragment: MessagesFragment, private val p
     override fun fail(error: VKApiExecutionException) {
         dialogRef.element?.dismiss()
         val adapter = fragment.adapter as DialogAdapter
-        fragment.removeDialogByPeer(adapter, peerId)
-        fragment.deleteDialog(peerId)
+        fragment.removeConversationItem(adapter, peerId)
+        fragment.deleteDialogFromRealm(peerId)
         if (fragment.context != null) {
             Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show()
         }

@@ -2,8 +2,8 @@ package com.alsarex.kontakt.fragment
 
 import android.util.Log
 import api.APIManager
-import database.deleteConversationFromRealm
-import database.deleteMessagesFromRealm
+import app.kontakt.extensions.deleteConversation
+import app.kontakt.extensions.deleteMessages
 import io.realm.Realm
 import app.data.RealmDatabaseManager
 
@@ -20,7 +20,7 @@ class DeleteDialogCoroutine(private val peerId: Long) {
     }
 
     private fun deleteDialogData(peerId: Long, realm: Realm) {
-        deleteConversationFromRealm(realm, peerId, APIManager.userId)
-        deleteMessagesFromRealm(realm, peerId, APIManager.userId)
+        realm.deleteConversation(peerId, APIManager.userId)
+        realm.deleteMessages(peerId, APIManager.userId)
     }
 }

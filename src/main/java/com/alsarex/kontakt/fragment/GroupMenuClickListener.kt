@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
-import com.alsarex.kontakt.repository.api.GroupsApi
+import app.vk.api.GroupsApi
 import com.alsarex.kontakt.model.Group
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import progress.LoadingDialog
@@ -16,11 +16,11 @@ internal class GroupMenuClickListener(private val group: Group, private val frag
         val loadingDialog = LoadingDialog(fragment.activity)
         loadingDialog.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         // Every menu item leads to leaving the group; the clicked item is not checked.
-        GroupsApi.leaveGroup(group.id, object :
+        GroupsApi.leave(group.id, object :
             CommentRepository.ActionCallback() {
             override fun onSuccess() {
                 loadingDialog.dismiss()
-                fragment.requestGroupLoad()
+                fragment.loadGroup()
             }
 
             // A null error falls back to the generic message, and no toast is shown once the

@@ -21,7 +21,7 @@ class LeaveChatCallback(private val peerId: Long,
                         private val fragment: MessagesFragment,
                         private val dialogRef: Ref.ObjectRef<LoadingDialog?>,
                         private val conversation: ConversationWithLastMessage) : APIManager.ActionCallback() {
-    override fun onError(e: VKApiExecutionException) {
+    override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
         // Leaving failed, but the conversation is still deleted
         MessagesApi.deleteConversation(peerId, object: VKApiCallback<Any> {
@@ -50,7 +50,7 @@ class LeaveChatCallback(private val peerId: Long,
                 if (c != null) {
                     Toast.makeText(c, R.string.message_leaved, Toast.LENGTH_SHORT).show()
                 }
-                fragment.deleteDialog(peerId)
+                fragment.deleteDialogFromRealm(peerId)
             }
 
             override fun fail(error: VKApiExecutionException) {
@@ -68,7 +68,7 @@ class LeaveChatCallback(private val peerId: Long,
         MessagesApi.deleteConversation(peerId, object: VKApiCallback<Any> {
             override fun success(result: Any) {
                 val adapter = fragment.adapter as DialogAdapter
-                fragment.removeDialogByPeer(adapter, peerId)
+                fragment.removeConversationItem(adapter, peerId)
                 // Shift offset back by one for the removed row. max keeps it at zero or above,
                 // e.g. 20 becomes 19 while 0 stays 0.
                 fragment.offset = max(0, fragment.offset - 1)
@@ -78,14 +78,14 @@ class LeaveChatCallback(private val peerId: Long,
                     Toast.makeText(c, R.string.message_leaved, Toast.LENGTH_SHORT).show()
                 }
 
-                fragment.deleteDialog(peerId)
+                fragment.deleteDialogFromRealm(peerId)
             }
 
             override fun fail(exception: VKApiExecutionException) {
                 dialogRef.element?.dismiss()
                 val adapter = fragment.adapter as DialogAdapter
-                fragment.removeDialogByPeer(adapter, peerId)
-                fragment.deleteDialog(peerId)
+                fragment.removeConversationItem(adapter, peerId)
+                fragment.deleteDialogFromRealm(peerId)
                 val c = fragment.context
                 if (c != null) {
                     val message = exception.message ?: c.resources.getString(R.string.an_error_occurred)

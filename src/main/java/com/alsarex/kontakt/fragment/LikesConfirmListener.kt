@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import api.APIManager as CommentRepository
-import com.alsarex.kontakt.api.requests.VkApi
+import app.vk.api.VkAccountApi as VkApi
 import app.kontakt.extensions.PushSettingsUtil
 import progress.LoadingDialog
 
@@ -14,12 +14,12 @@ import progress.LoadingDialog
  */
 class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled: Boolean,
                            val callback: CommentRepository.ActionCallback?) :
-        DialogHelper.ConfirmDialogListener {
+        DialogHelper.TextInputListener {
 
     /**
      * Any text other than "off" or "fr_of_fr" selects the default setting.
      */
-    override fun onOptionSelected(dialog: DialogInterface, text: String) {
+    override fun onTextInput(dialog: DialogInterface, text: String) {
         // Each option shows a progress dialog, updates the local settings and sends them to the server
         when (text) {
             "off" -> {
@@ -33,7 +33,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                 // Settings change in memory before the request and are written to the store only
                 // by the result callback on success.
                 PushSettingsUtil.turnOffLike(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = LikesOffCallback(this, dialog))
             }
             "fr_of_fr" -> {
@@ -43,7 +43,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.setLikeFriendsOfFriends(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = LikesFriendsCallback(this, dialog))
             }
             else -> {
@@ -53,7 +53,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.turnOnLike(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = LikesDefaultCallback(this, dialog))
             }
         }
@@ -62,7 +62,7 @@ class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled:
     /**
      * Cancelling changes no settings and never notifies callback.
      */
-    override fun onOptionCancelled(dialog: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         dialog.dismiss()
     }
 

@@ -25,7 +25,7 @@ internal class LoadFromServerSuccessTask(
      * items has finished. Then it updates the unread counters.
      */
     suspend fun execute() {
-        val saveTask = scope.async(fragment.getIoDispatcher()) {
+        val saveTask = scope.async(fragment.ioDispatcher) {
             LoadServerConversationsTask(response, fragment).execute()
         }
 
@@ -74,9 +74,9 @@ internal class LoadFromServerSuccessTask(
             }
         }
 
-        adapter.hideConversations(MessageShareManager.hiddenConversationIds);
+        adapter.hideConversations(MessageShareManager.getHiddenConversationIds());
 
-        fragment.setConversations(response.items, response.profiles, response.groups)
+        fragment.addConversations(response.items, response.profiles, response.groups)
 
         if (callback != null) {
             // The reported value is count plus 30, so 30 becomes "60".
@@ -84,8 +84,8 @@ internal class LoadFromServerSuccessTask(
         }
 
         // The same unread count goes to the counters object, the cached count and an event.
-        AccountCountersCache.accountCounters?.setMessages(response.unread_count)
-        AccountCountersCache.setMessagesCount(response.unread_count)
+        AccountCountersCache.accountCounters?.messages = response.unread_count
+        AccountCountersCache.messagesCount = response.unread_count
         EventBus.getDefault().post(UpdateUnreadMessagesCounterEvent(response.unread_count))
 
     }

@@ -1337,7 +1337,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * Runs off the main thread and is not awaited, so callers update the list without waiting for
      * it.
      */
-    private fun deleteDialogFromRealm(peerId: Long) {
+    internal fun deleteDialogFromRealm(peerId: Long) {
         CoroutineScope(ioDispatcher).launch {
             withContext(ioDispatcher) {
                 val realm = openDefaultRealm()
@@ -1352,7 +1352,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     /**
      * Removes only the first row of the peer.
      */
-    private fun removeConversationItem(a: DialogAdapter, peerId: Long) {
+    internal fun removeConversationItem(a: DialogAdapter, peerId: Long) {
         for (index in 0 until a.activeConversations.size) {
             val peer = a.activeConversations[index].conversation?.peer
             if (peer != null && peer.peerId == peerId) {

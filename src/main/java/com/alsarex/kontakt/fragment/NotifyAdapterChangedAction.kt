@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import app.adapter.GroupHeadingAdapter
+import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter as GroupHeadingAdapter
 
 fun GroupHeadingAdapter.notifyAdapterChanged() {
     // Rebinds every row at once rather than reporting individual item changes.

@@ -40,9 +40,9 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
      * Held weakly, so a collected listener is skipped and no change is reported.
      */
     private var listener: WeakReference<OnSettingChangedListener>? = null
-    private lateinit var mToolbar: Toolbar
-    private lateinit var mSettingsRecyclerView: RecyclerView
-    private lateinit var mUsersRecyclerView: RecyclerView
+    internal lateinit var mToolbar: Toolbar
+    internal lateinit var mSettingsRecyclerView: RecyclerView
+    internal lateinit var mUsersRecyclerView: RecyclerView
 
     private val optionViews = arrayListOf<CheckItemView>()
     private lateinit var mAdapter: MixedItemAdapter

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import api.APIManager as CommentRepository
-import com.alsarex.kontakt.api.requests.VkApi
+import app.vk.api.VkAccountApi as VkApi
 import app.kontakt.extensions.PushSettingsUtil
 import progress.LoadingDialog
 
@@ -14,12 +14,12 @@ import progress.LoadingDialog
  */
 class RepostConfirmListener(val switchListener: RepostSwitchListener, val enabled: Boolean,
                             val callback: CommentRepository.ActionCallback?) :
-        DialogHelper.ConfirmDialogListener {
+        DialogHelper.TextInputListener {
 
     /**
      * Any text other than "off" or "fr_of_fr" selects the default setting.
      */
-    override fun onOptionSelected(dialog: DialogInterface, text: String) {
+    override fun onTextInput(dialog: DialogInterface, text: String) {
         // Each option shows a progress dialog, updates the local settings and sends them to the server
         when (text) {
             "off" -> {
@@ -33,7 +33,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                 // Settings change in memory before the request and are written to the store only
                 // by the result callback on success.
                 PushSettingsUtil.turnOffRepost(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = RepostOffCallback(this, dialog))
             }
             "fr_of_fr" -> {
@@ -43,7 +43,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.setRepostFriendsOfFriends(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = RepostFriendsCallback(this, dialog))
             }
             else -> {
@@ -53,7 +53,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
                             LoadingDialog.ProgressTextColor.Black)
                 }
                 PushSettingsUtil.turnOnRepost(switchListener.settings)
-                VkApi.updatePushSettings(switchListener.settings.settings,
+                VkApi.setPushSettings(switchListener.settings.settings,
                         callback = RepostDefaultCallback(this, dialog))
             }
         }
@@ -62,7 +62,7 @@ class RepostConfirmListener(val switchListener: RepostSwitchListener, val enable
     /**
      * Cancelling changes no settings and never notifies callback.
      */
-    override fun onOptionCancelled(dialog: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
         dialog.dismiss()
     }
 

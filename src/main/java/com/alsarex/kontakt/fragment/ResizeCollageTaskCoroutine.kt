@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter
 import com.alsarex.kontakt.model.Post
-import com.alsarex.kontakt.navigation.ThemeUtils
+import app.kontakt.extensions.layoutPostTreeInContext
 
 internal fun resizeCollageTaskCoroutine(
     fragment: GroupFragment,
@@ -16,7 +16,7 @@ internal fun resizeCollageTaskCoroutine(
     context?.let { c ->
         adapter.items.forEach { investigate ->
             if (investigate is Post)
-                ThemeUtils.handlePost(investigate, c, width, height)
+                investigate.layoutPostTreeInContext(c, width, height)
         }
     }
 }

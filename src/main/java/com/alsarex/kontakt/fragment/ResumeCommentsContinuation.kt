@@ -24,14 +24,14 @@ internal class ResumeCommentsContinuation(
         for (item in adapter.items) {
             if (item is MainComment) {
                 val comment = item.comment
-                applyCommentPadding(comment, context, mainCommentPadding, maxWidth)
+                comment.applyCommentPadding(context, mainCommentPadding, maxWidth)
             } else if (item is Comment) {
                 val comment = item
-                applyCommentPadding(comment, context, commentPadding, maxWidth)
+                comment.applyCommentPadding(context, commentPadding, maxWidth)
             } else if (item is SubComment) {
                 val comment = item.comment
                 // Truncates, so 12.7 becomes 12.
-                applyCommentPadding(comment, context, subCommentPadding.toInt(), maxWidth)
+                comment.applyCommentPadding(context, subCommentPadding.toInt(), maxWidth)
             }
         }
     }

@@ -47,12 +47,12 @@ import ui.callback.EndlessScrollListener
 import ui.callback.VideoListener
 
 class SearchWallFragment : BaseRecyclerFragment<Post>() {
-    private lateinit var mAppBarLayout: AppBarLayout
-    private lateinit var mToolbar: Toolbar
-    private lateinit var mToolbarSearchView: EditText
-    private lateinit var mSearchClearButton: ImageView
-    private lateinit var mLayoutFromOwner: ConstraintLayout
-    private lateinit var mSwitchButtonFromOwner: SwitchCompat
+    internal lateinit var mAppBarLayout: AppBarLayout
+    internal lateinit var mToolbar: Toolbar
+    internal lateinit var mToolbarSearchView: EditText
+    internal lateinit var mSearchClearButton: ImageView
+    internal lateinit var mLayoutFromOwner: ConstraintLayout
+    internal lateinit var mSwitchButtonFromOwner: SwitchCompat
 
     private var searchQuery: String? = null
     private var ownerId: Int = 0

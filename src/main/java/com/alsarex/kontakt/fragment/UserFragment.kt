@@ -127,10 +127,10 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         UserSegmentedView.Listener, UserWallTabView.UserWallTabListener, RefreshListener,
         ClickListener, RecyclerBottomSheetDialog.ItemSelectedListener {
 
-    private lateinit var mToolbar: Toolbar
-    private lateinit var userTopView: UserTopView
+    internal lateinit var mToolbar: Toolbar
+    internal lateinit var userTopView: UserTopView
     private lateinit var mAppBarLayout: AppBarLayout
-    private lateinit var mCollapsingToolbarLayout: CollapsingToolbarLayout
+    internal lateinit var mCollapsingToolbarLayout: CollapsingToolbarLayout
     private val profileViewModel: UserPhotosViewModel by activityViewModels()
     private var filter = ""
     private var addBlacklistItem: MenuItem? = null

@@ -1,7 +1,7 @@
 package com.alsarex.kontakt.ui.view
 
 import android.view.View
-import com.alsarex.kontakt.listeners.AttachmentClickListener
+import ui.callback.AttachmentListener as AttachmentClickListener
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Message
 import java.lang.ref.WeakReference
@@ -16,6 +16,6 @@ internal class AudioMessageClickListener internal constructor(
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        reference?.get()?.onAudioClick(v, message, audioMessage)
+        reference?.get()?.onAudioMessageClick(v, message, audioMessage)
     }
 }

@@ -6,11 +6,11 @@ import dialogs.DialogHelper
 /**
  * Passes the clicked view on; with a null listener the click does nothing.
  */
-internal class PositiveClickListener(private val listener: DialogHelper.ButtonsListener?) :
+internal class PositiveClickListener(private val listener: DialogHelper.ViewClickListener?) :
     View.OnClickListener {
 
     override fun onClick(v: View) {
-        listener?.onPositiveClick(v)
+        listener?.onFirstClick(v)
     }
 
 }
