@@ -341,7 +341,8 @@ class GroupFragment : BaseFeedFragment(),
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
 			CoroutineScope(Dispatchers.Main).launch {
-				adapter.resizePhotos(w_dp.toInt(), infiniteGradientLength)
+				resizeCollageTaskCoroutine(this@GroupFragment, adapter, w_dp.toInt(), infiniteGradientLength)
+				adapter.notifyAdapterChanged()
 			}
 		}
 	}
