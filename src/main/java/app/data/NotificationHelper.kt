@@ -1580,11 +1580,11 @@ object NotificationHelper {
 
         val imageUrl = getPhotoUrl(pushFriendAccepted)
 
-        val fullName = user.first_name + " " + user.last_name
+        val fullName = pushFriendAcceptedInfo.user.first_name + " " + pushFriendAcceptedInfo.user.last_name
 
         val text = String.format(context.getString(R.string.notification_one_friend_request),
             fullName,
-            user.verbAccordingToSex(context.resources.getStringArray(R.array.verb_accepted)))
+            pushFriendAcceptedInfo.user.verbAccordingToSex(context.resources.getStringArray(R.array.verb_accepted)))
 
         builder.setContentTitle(context.getString(R.string.notifications_friend_accepted))
         builder.setContentText(text)

@@ -153,6 +153,8 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         // A null startFrom means a first page, which replaces the current items.
         if (startFrom == null)
             adapter?.items?.clear()
+        // A page without a cursor is the last one; a first page that has one pages on again.
+        fragment.isEndReached = result.next_from.isEmpty()
         if (result.items.isEmpty()) {
             fragment.isEndReached = true
         }

@@ -1,5 +1,5 @@
-// Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls, and
-// reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
+// Stand-in for the social network's wall.* API methods: posts in ApiData shown on walls and found
+// by their ids (getById, with their copy history), and reposts of them and of photos; the comments under posts (ApiData.wallComments) with their
 // threads, written, edited, deleted, restored and reported, and posts' comments closed and opened; posts edited;
 // the account's reports of posts (ApiData.reports); its comment helpers serve the comments of videos and photos (ItemComments) too.
 package kontakt.stubs.server;
@@ -106,6 +106,35 @@ final class WallMethods {
         m.put("wall.unpin", (d, p) -> {
             post(d, p).addProperty("is_pinned", 0);
             return new com.google.gson.JsonPrimitive(1);
+        });
+        m.put("wall.getById", (d, p) -> {
+            // the posts named "<owner_id>_<id>", each with its copy history as deep as copy_history_depth asks
+            int depth = p.i("copy_history_depth", 2);
+            List<JsonObject> list = new ArrayList<>();
+            List<Long> ownerIds = new ArrayList<>();
+            for (String key : p.list("posts")) {
+                String[] ids = key.split("_");
+                JsonObject x = ids.length < 2 ? null : d.post(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+                if (x == null) continue;
+                x = x.deepCopy();
+                List<JsonObject> shown = new ArrayList<>(List.of(x));
+                if (x.has("copy_history")) {
+                    JsonArray history = new JsonArray();
+                    for (JsonElement e : x.getAsJsonArray("copy_history")) if (history.size() < depth) history.add(e);
+                    for (JsonElement e : history) shown.add(e.getAsJsonObject());
+                    x.add("copy_history", history);
+                }
+                for (JsonObject y : shown) {
+                    ownerIds.add(y.get("owner_id").getAsLong());
+                    ownerIds.add(y.get("from_id").getAsLong());
+                }
+                list.add(x);
+            }
+            if (!p.flag("extended")) return ApiData.array(list);
+            JsonObject r = new JsonObject();
+            r.add("items", ApiData.array(list));
+            d.addOwners(r, ownerIds);
+            return r;
         });
         m.put("wall.search", (d, p) -> {
             long owner = p.num("owner_id", d.me);

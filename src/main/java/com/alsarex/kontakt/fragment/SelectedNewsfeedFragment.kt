@@ -212,6 +212,11 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
             );
             return;
         }
+        // An empty cursor: the last page came without next_from, so there is no page after it.
+        if (nextFrom?.isEmpty() == true) {
+            b?.fail(VKApiExecutionException(-7, "SelectedNewsfeedFragment", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
+            return
+        }
 
         val desiredHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val delta = resources.getDimensionPixelSize(R.dimen.left_edge_margin) +

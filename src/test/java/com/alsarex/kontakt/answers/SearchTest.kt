@@ -5,6 +5,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The global search's communities with their filter, its news and photos, and searching friends from the friends tab. */
+/** The global search's screen, its communities with their filter, its news and photos, and searching friends from the friends tab. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class SearchTest {
@@ -40,6 +41,12 @@ class SearchTest {
         val screen = AppStart.launchAndSignIn(servers)
         shadowOf(screen).clickMenuItem(R.id.action_global_search)
         val search = AppStart.follow(screen)
+        // one scrolling tab strip, and the box with its hint above the list
+        NewsScreen.checkOneScrollableTabStrip(search.window.decorView)
+        val box = search.findViewById<TextView>(R.id.search_view)
+        val top = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }[1] }
+        assertEquals("Search", box.hint?.toString())
+        assertTrue(box.isShown && top(box) + box.height <= top(search.findViewById(R.id.viewpager)))
         val best = TabScreens.openPage(search, 0)
         val page = { AnswersScreens.texts(best.requireView()) }
         // the account's friends first (its communities follow them)

@@ -34,7 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.ConscryptMode
 
-/** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions. */
+/** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions;
+ *  the notifications of the other pushes, filled in from the server. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class NotificationsTest {
@@ -136,27 +137,35 @@ class NotificationsTest {
     }
 
     @Test
-    fun aBirthdayPushRaisesItsNotificationWithTheName() {
+    fun aBirthdayPushAndAFriendAcceptedPushNameTheFriend() {
         AppStart.launchAndSignIn(servers)
-        val push = Intent("com.google.firebase.MESSAGING_EVENT")
-            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
-            .putExtra("type", "birthday")
-            .putExtra("time", (System.currentTimeMillis() / 1000).toString())
-            .putExtra("context", "{\"user_id\":103}")
-        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
+        push("birthday", "time" to (System.currentTimeMillis() / 1000).toString(), "context" to "{\"user_id\":103}")
+        push("friend_accepted", "context" to "{\"user_id\":102}")
 
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Chloe Martin has a birthday today") != null })
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Boris Ivanov accepted your friend request") != null })
+    }
+
+    @Test
+    fun aPostPushAndAMentionPushShowThePostsAuthorAndText() {
+        AppStart.launchAndSignIn(servers)
+        push("post", "subtype" to "new_post", "url" to "https://vk.com/wall-2_200")
+        push("mention", "url" to "https://vk.com/wall101_10")
+
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("The central bridge reopens on Monday.")?.let { "City News" in texts(it.extras) } == true })
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Sunset at the seaside.")?.let { "Anna Smirnova" in texts(it.extras) } == true })
     }
 
     /** Delivers a push of [message] as Firebase delivers one to the app's messaging service. */
-    private fun push(message: JsonObject) {
+    private fun push(message: JsonObject) = push("msg", "from_id" to message.get("from_id").asString, "body" to message.get("text").asString,
+        "time" to message.get("date").asString, "context" to "{\"msg_id\":${message.get("id").asLong},\"sender_id\":${message.get("from_id").asLong}}")
+
+    /** Delivers a push of [type] with [data], as Firebase delivers one (its data as the intent's extras) to the app's messaging service. */
+    private fun push(type: String, vararg data: Pair<String, String>) {
         val push = Intent("com.google.firebase.MESSAGING_EVENT")
             .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
-            .putExtra("type", "msg")
-            .putExtra("from_id", message.get("from_id").asString)
-            .putExtra("body", message.get("text").asString)
-            .putExtra("time", message.get("date").asString)
-            .putExtra("context", "{\"msg_id\":${message.get("id").asLong},\"sender_id\":${message.get("from_id").asLong}}")
+            .putExtra("type", type)
+        data.forEach { (k, v) -> push.putExtra(k, v) }
         Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
     }
 

@@ -2,6 +2,7 @@ package com.alsarex.kontakt.news
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
@@ -56,12 +57,7 @@ class NewsFeedTest {
         // the seed's feed is one page, whose answer carries no next_from
         NewsScreen.scrollToEnd(feed)
         AppDriver.waitUntil(3_000) { false }
-        val list = NewsScreen.list(feed)
-        val rows = (0 until list.adapter!!.itemCount).map { i ->
-            list.scrollToPosition(i)
-            AppDriver.waitUntil { list.findViewHolderForAdapterPosition(i) != null }
-            NewsScreen.texts(list.findViewHolderForAdapterPosition(i)!!.itemView)
-        }
+        val rows = rowTexts(NewsScreen.list(feed))
         for (text in listOf("The central bridge reopens on Monday.", "Sunset at the seaside.", "New bike!",
                 "Kotlin 2.1 is out. What do you like most?", "Weather: sunny all week.", "Autumn park in motion."))
             assertEquals(text, 1, rows.count { text in it })
@@ -94,6 +90,22 @@ class NewsFeedTest {
         // Anna's communities (Kotlin Developers, Board Games Club, Photo Walks), then her friends
         val selected = AppStart.follow(screen)
         assertEquals(listOf("-1", "-3", "-5", "100", "102"), selected.intent.getStringExtra("SelectedNewsFeedActivity.ids")!!.split(",").filter { it.isNotEmpty() })
+
+        // their feed is one page, without next_from: scrolled to its end, it shows each post once
+        val list = selected.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(AppDriver.waitUntil { "New bike!" in AppDriver.visibleTexts(selected) })
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        AppDriver.waitUntil(3_000) { false }
+        val rows = rowTexts(list)
+        for (text in listOf("New bike!", "Happy birthday, Ivan!", "Kotlin 2.1 is out. What do you like most?", "Autumn park in motion."))
+            assertEquals(text, 1, rows.count { text in it })
+    }
+
+    /** The texts of each row of [list], scrolling to each in turn. */
+    private fun rowTexts(list: RecyclerView): List<List<String>> = (0 until list.adapter!!.itemCount).map { i ->
+        list.scrollToPosition(i)
+        AppDriver.waitUntil { list.findViewHolderForAdapterPosition(i) != null }
+        NewsScreen.texts(list.findViewHolderForAdapterPosition(i)!!.itemView)
     }
 
     @Test
