@@ -9,6 +9,10 @@ import androidx.fragment.app.Fragment
 import api.APIManager
 import app.sticker.repo.StickersRepo
 import app.vk.api.VKFave
+import app.vk.api.VKPhotos
+import app.vk.api.VideoApi
+import com.alsarex.kontakt.vk.api.model.VKApiExtendedVideosResponse
+import com.alsarex.kontakt.vk.api.model.VKApiPhotoArrayResponse
 import org.greenrobot.eventbus.EventBus
 import com.alsarex.kontakt.App
 import com.alsarex.kontakt.R
@@ -644,8 +648,9 @@ class PostFragment : Fragment() {
         isFavorite = product.isFavorite
     }
 
+    /** Sets the screen's product; refreshProduct calls it off the main thread and rebuilds the menu and the row itself. */
     private fun setProduct(product: Product?) {
-        setAttachments(post, photo, video, product)
+        this.product = product
     }
 
     /** While busy, the list ends in the adapter's loading row. */
@@ -700,6 +705,30 @@ class PostFragment : Fragment() {
         })
         setupInputFragment()
         loadComments(true)
+        loadLoneItem()
+    }
+
+    /**
+     * A lone video, photo or product handed with its ids alone (no date: it never came from the
+     * server) is loaded by its ids and shown whole as the screen's post.
+     */
+    private fun loadLoneItem() {
+        val onError = { _: VKApiExecutionException -> context?.let { Toast.makeText(it, R.string.an_error_occurred, Toast.LENGTH_SHORT).show() }; Unit }
+        val video = video?.takeIf { it.date == 0L }
+        val photo = photo?.takeIf { it.date == 0L }
+        if (video != null) VideoApi.getVideoById(video, callback = object : VKApiCallback<VKApiExtendedVideosResponse> {
+            override fun success(result: VKApiExtendedVideosResponse) {
+                result.items.firstOrNull()?.let { mapVideo(it); setAttachments(post, this@PostFragment.photo, it, product) }
+            }
+            override fun fail(error: VKApiExecutionException) = onError(error)
+        })
+        else if (photo != null) VKPhotos.getPhotosByIds(listOf(photo.toGetByIdString()), callback = object : VKApiCallback<VKApiPhotoArrayResponse> {
+            override fun success(result: VKApiPhotoArrayResponse) {
+                result.firstOrNull()?.let { mapPhoto(it); setAttachments(post, it, this@PostFragment.video, product) }
+            }
+            override fun fail(error: VKApiExecutionException) = onError(error)
+        })
+        else product?.takeIf { it.date == 0L }?.let { lifecycleScope.launch(Dispatchers.IO) { refreshProduct(Ref.ObjectRef<Product>().apply { element = it }) } }
     }
 
     /**

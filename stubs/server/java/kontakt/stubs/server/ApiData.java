@@ -76,6 +76,8 @@ public final class ApiData {
     public final Set<Long> storiesBanned = new LinkedHashSet<>();
     /** The account's bookmarks (fave.*), newest first. */
     public final List<JsonObject> faves = new ArrayList<>();
+    /** The communities' products (market items, seed.json's products). */
+    public final List<JsonObject> products = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
     /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, and wall.reportComment,
@@ -184,6 +186,7 @@ public final class ApiData {
                 stories.add(st);
             }
         longs(seed.getAsJsonArray("stories_banned"), storiesBanned);
+        if (seed.has("products")) for (JsonElement e : seed.getAsJsonArray("products")) products.add(e.getAsJsonObject());
         FaveMethods.load(this, seed.getAsJsonArray("faves"));
         if (seed.has("store_products")) for (JsonElement e : seed.getAsJsonArray("store_products")) storeProducts.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();
@@ -603,6 +606,11 @@ public final class ApiData {
 
     JsonObject post(long owner, long id) {
         for (JsonObject p : posts) if (p.get("owner_id").getAsLong() == owner && p.get("id").getAsLong() == id) return p;
+        return null;
+    }
+
+    JsonObject product(long owner, long id) {
+        for (JsonObject x : products) if (x.get("owner_id").getAsLong() == owner && x.get("id").getAsLong() == id) return x;
         return null;
     }
 

@@ -46,6 +46,7 @@ final class ApiServer {
         PollsMethods.register(methods);
         PagesMethods.register(methods);
         UtilsMethods.register(methods);
+        MarketMethods.register(methods);
         methods.put("execute", (d, p) -> VkScript.run(this, d, p));
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the social network's fave.* API methods: the account's bookmarks in ApiData.faves
 // (people and communities, posts, videos, articles, links, products), listed by fave.getPages,
-// fave.get and fave.getLinks, added and removed; a bookmarked user, community, post or video is
-// marked is_favorite. fave.getPhotos lists the photos that the account liked.
+// fave.get and fave.getLinks, added and removed; a bookmarked user, community, post, video or product
+// (ApiData.products) is marked is_favorite. fave.getPhotos lists the photos that the account liked.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -179,6 +179,7 @@ final class FaveMethods {
                 for (JsonObject v : d.videos)
                     if (v.get("owner_id").getAsLong() == f.get("owner_id").getAsLong() && v.get("id").getAsLong() == id) return v;
                 return null;
+            case "product": return d.product(f.get("owner_id").getAsLong(), id);
             default: return null;
         }
     }

@@ -5,11 +5,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import app.data.NotificationHelper
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
+import com.alsarex.kontakt.R
 import com.google.gson.JsonObject
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.services.VkFirebaseMessagingService
@@ -35,7 +37,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.ConscryptMode
 
 /** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions;
- *  the notifications of the other pushes, filled in from the server. */
+ *  the notifications of the other pushes, filled in from the server, and where they lead. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class NotificationsTest {
@@ -154,6 +156,19 @@ class NotificationsTest {
 
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("The central bridge reopens on Monday.")?.let { "City News" in texts(it.extras) } == true })
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Sunset at the seaside.")?.let { "Anna Smirnova" in texts(it.extras) } == true })
+    }
+
+    @Test
+    fun aLikePushAboutAVideoOpensThePostScreenWithTheVideo() {
+        val main = AppStart.launchAndSignIn(servers)
+        push("like", "title" to "Anna Smirnova", "body" to "liked your video", "context" to "{\"type\":\"video\",\"owner_id\":100,\"item_id\":1}")
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("liked your video") != null })
+
+        // the push names the video by its ids alone; the post screen loads it
+        notificationFor("liked your video")!!.contentIntent.send()
+        val post = AppStart.follow(main)
+        assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(post) })
+        assertEquals("2", post.findViewById<TextView>(R.id.like_button).text.toString())
     }
 
     /** Delivers a push of [message] as Firebase delivers one to the app's messaging service. */

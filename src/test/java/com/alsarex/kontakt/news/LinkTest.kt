@@ -1,10 +1,14 @@
 package com.alsarex.kontakt.news
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PostActivity
 import com.alsarex.kontakt.activity.UserActivity
@@ -25,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Links typed into the search screen's "go to" box: a community's wiki page, an article in the web view, a user's screen name, a short link. */
+/** Links typed into the search screen's "go to" box: a community's wiki page, an article in the web view, a user's screen name, a photo, a product, a short link. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LinkTest {
@@ -75,6 +79,24 @@ class LinkTest {
         val profile = goTo("anna")
         assertEquals(UserActivity::class.java, profile.javaClass)
         assertTrue(AppDriver.waitUntil { "On holiday" in AppDriver.visibleTexts(profile) })
+    }
+
+    @Test
+    fun aPhotoLinkShowsThePhotoWholeOnThePostScreen() {
+        // the link names the photo by its ids alone; the post screen loads it
+        val post = goTo("photo101_10")
+        assertEquals(PostActivity::class.java, post.javaClass)
+        assertTrue(AppDriver.waitUntil { "Sunset" in AppDriver.visibleTexts(post) })
+        val list = post.findViewById<RecyclerView>(R.id.recyclerView)
+        fun images(v: View): List<ImageView> = if (v is ImageView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { images(g.getChildAt(it)) } } ?: emptyList()
+        assertTrue(AppDriver.waitUntil { images(list).any { it.width >= list.width / 2 && it.height > 0 } })
+    }
+
+    @Test
+    fun aProductLinkShowsTheProductWholeOnThePostScreen() {
+        val post = goTo("market-1?w=product-1_6002")
+        assertEquals(PostActivity::class.java, post.javaClass)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(post).containsAll(listOf("Kotlin mug", "500 RUB", "A mug for coffee and coroutines")) })
     }
 
     @Test
