@@ -5,11 +5,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import app.data.NotificationHelper
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
+import com.alsarex.kontakt.R
 import com.google.gson.JsonObject
 import com.alsarex.kontakt.services.LongPollService
 import com.alsarex.kontakt.services.VkFirebaseMessagingService
@@ -34,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.ConscryptMode
 
-/** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions. */
+/** Message notifications: raised by a new message from the long poll or by a push, and their reply and mark-as-read actions;
+ *  the notifications of the other pushes, filled in from the server, and where they lead. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class NotificationsTest {
@@ -136,27 +139,48 @@ class NotificationsTest {
     }
 
     @Test
-    fun aBirthdayPushRaisesItsNotificationWithTheName() {
+    fun aBirthdayPushAndAFriendAcceptedPushNameTheFriend() {
         AppStart.launchAndSignIn(servers)
-        val push = Intent("com.google.firebase.MESSAGING_EVENT")
-            .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
-            .putExtra("type", "birthday")
-            .putExtra("time", (System.currentTimeMillis() / 1000).toString())
-            .putExtra("context", "{\"user_id\":103}")
-        Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
+        push("birthday", "time" to (System.currentTimeMillis() / 1000).toString(), "context" to "{\"user_id\":103}")
+        push("friend_accepted", "context" to "{\"user_id\":102}")
 
         assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Chloe Martin has a birthday today") != null })
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Boris Ivanov accepted your friend request") != null })
+    }
+
+    @Test
+    fun aPostPushAndAMentionPushShowThePostsAuthorAndText() {
+        AppStart.launchAndSignIn(servers)
+        push("post", "subtype" to "new_post", "url" to "https://vk.com/wall-2_200")
+        push("mention", "url" to "https://vk.com/wall101_10")
+
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("The central bridge reopens on Monday.")?.let { "City News" in texts(it.extras) } == true })
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Sunset at the seaside.")?.let { "Anna Smirnova" in texts(it.extras) } == true })
+    }
+
+    @Test
+    fun aLikePushAboutAVideoOpensThePostScreenWithTheVideo() {
+        val main = AppStart.launchAndSignIn(servers)
+        push("like", "title" to "Anna Smirnova", "body" to "liked your video", "context" to "{\"type\":\"video\",\"owner_id\":100,\"item_id\":1}")
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("liked your video") != null })
+
+        // the push names the video by its ids alone; the post screen loads it
+        notificationFor("liked your video")!!.contentIntent.send()
+        val post = AppStart.follow(main)
+        assertTrue(AppDriver.waitUntil { "Kayaking on the lake" in AppDriver.visibleTexts(post) })
+        assertEquals("2", post.findViewById<TextView>(R.id.like_button).text.toString())
     }
 
     /** Delivers a push of [message] as Firebase delivers one to the app's messaging service. */
-    private fun push(message: JsonObject) {
+    private fun push(message: JsonObject) = push("msg", "from_id" to message.get("from_id").asString, "body" to message.get("text").asString,
+        "time" to message.get("date").asString, "context" to "{\"msg_id\":${message.get("id").asLong},\"sender_id\":${message.get("from_id").asLong}}")
+
+    /** Delivers a push of [type] with [data], as Firebase delivers one (its data as the intent's extras) to the app's messaging service. */
+    private fun push(type: String, vararg data: Pair<String, String>) {
         val push = Intent("com.google.firebase.MESSAGING_EVENT")
             .setClass(RuntimeEnvironment.getApplication(), VkFirebaseMessagingService::class.java)
-            .putExtra("type", "msg")
-            .putExtra("from_id", message.get("from_id").asString)
-            .putExtra("body", message.get("text").asString)
-            .putExtra("time", message.get("date").asString)
-            .putExtra("context", "{\"msg_id\":${message.get("id").asLong},\"sender_id\":${message.get("from_id").asLong}}")
+            .putExtra("type", type)
+        data.forEach { (k, v) -> push.putExtra(k, v) }
         Robolectric.buildService(VkFirebaseMessagingService::class.java, push).create().startCommand(0, 1).destroy()
     }
 
