@@ -105,8 +105,10 @@ class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenu
                 callback?.fail(error)
             }
         })
-        if (query == null && isOwnList())
+        if (query == null && isOwnList()) {
             refreshCounters()
+            refreshAdminsCount()
+        }
     }
 
     private fun isOwnList() = userId == 0 || userId == APIManager.getUserId()
@@ -140,6 +142,22 @@ class GroupsTabFragment : RefreshListFragment<Group>(), RefreshListener, TabMenu
             invitesCount = counters.groups
             if (itemCount > 0) notifyItemChanged(0)
         }
+    }
+
+    /** The admin row's badge: how many communities the account runs (groups.get with the admin filter). */
+    private fun refreshAdminsCount() {
+        GroupsApi.getGroups(count = 1, isAdmin = true, callback = object : VKApiCallback<VKApiGetGroupsResponse> {
+            override fun success(result: VKApiGetGroupsResponse) {
+                (adapter as? GroupsHeaderAdapter)?.apply {
+                    adminsCount = result.count
+                    if (itemCount > 0) notifyItemChanged(0)
+                }
+            }
+
+            override fun fail(error: VKApiExecutionException) {
+                Log.e("GroupsTabFragment", error.message ?: error.toString())
+            }
+        })
     }
 
     /** The header's admin row: the communities that the signed-in user runs. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * A community's invitation comes as a push; its notification's Join and Reject answer it on the server.
- * The invitations screen, opened from the communities tab's header, answers it too.
+ * The invitations screen, opened from the invitations row of the communities tab's header, answers it too.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -117,7 +117,10 @@ class GroupInviteTest {
         friends()!!.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         // the header's badge counts the one invitation
         assertTrue(AppDriver.waitUntil { main.findViewById<TextView>(R.id.badgeInvitesCounter)?.let { it.isShown && it.text.toString() == "1" } == true })
-        main.findViewById<View>(R.id.layoutInvites).performClick()
+        // the managed communities' badge counts those the account runs
+        val runs = synchronized(servers.apiData()) { servers.apiData().myGroups.count { servers.apiData().groups[it]!!.get("admin_level").asInt >= 3 } }
+        assertTrue(AppDriver.waitUntil { main.findViewById<TextView>(R.id.badgeAdminCounter)?.let { it.isShown && it.text.toString() == "$runs" } == true })
+        PeopleScreens.tap(main, "Invitations")
         val invites = AppStart.follow(main)
         assertEquals(GroupsInvitesActivity::class.java, invites.javaClass)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(invites).containsAll(listOf("Board Games Club", "Anna Smirnova")) })
