@@ -46,6 +46,19 @@ class NotificationSettingsTest {
     }
 
     @Test
+    fun theMentionsRowsChoiceReachesTheServer() {
+        val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
+        assertTrue(AppDriver.waitUntil { "Mentions" in AppDriver.visibleTexts(page) })
+
+        row(page, "Mentions").performClick()
+        val choices = ShadowDialog.getLatestDialog()
+        val texts = listOf(R.id.all, R.id.fr_of_fr, R.id.disable).map { choices.findViewById<TextView>(it).text.toString() }
+        assertEquals(listOf("From everyone", "From friends of friends", "Turn off notifications"), texts)
+        choices.findViewById<TextView>(R.id.fr_of_fr).performClick()
+        assertTrue(AppDriver.waitUntil { push().getAsJsonObject("settings").getAsJsonArray("mention").toString() == "[\"fr_of_fr\",\"fr_of_fr\"]" })
+    }
+
+    @Test
     fun theNotificationTextPagesChooseNameOnlyOrNameAndText() {
         val page = open(openSettings(AppStart.launchAndSignIn(servers)), "Notifications")
         assertTrue(AppDriver.waitUntil { "Notification text" in AppDriver.visibleTexts(page) })
