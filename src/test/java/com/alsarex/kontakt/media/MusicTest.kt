@@ -41,6 +41,8 @@ class MusicTest {
     fun theMusicScreenOpensTheAccountsPlaylistPage() {
         val music = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Music")
         assertTrue("Music" in AppDriver.visibleTexts(music))
+        // the screen's one button, by its word
+        MediaScreens.texts(music.window.decorView).let { assertTrue(it.toString(), "My music" in it) }
         music.findViewById<View>(R.id.myPlaylistButton).performClick()
 
         val page = shadowOf(music).nextStartedActivity
