@@ -234,7 +234,7 @@ class GroupBanFragment : Fragment() {
         // match the codes the API expects.
         val reason: Int = reason?.selectedItemPosition ?: 0
         val comment: String = commentInput?.text?.toString() ?: ""
-        val showComment = !(sw?.isEnabled ?: true)
+        val showComment = sw?.isChecked ?: false
         // The result arrives through BanCallback; this method does not wait for it or change any
         // views itself.
         GroupsApi.ban(groupId, ownerId, banEndDate, reason, comment, showComment, BanCallback(this))

@@ -106,6 +106,7 @@ final class GroupsMethods {
             b.addProperty("owner_id", owner);
             b.addProperty("reason", p.i("reason", 0));
             b.addProperty("comment", p.str("comment", ""));
+            b.addProperty("comment_visible", p.i("comment_visible", 0));
             b.addProperty("end_date", p.num("end_date", 0));
             b.addProperty("date", ApiData.now());
             b.addProperty("admin_id", d.me);

@@ -56,12 +56,15 @@ class GroupInfoTest {
     fun bansAMemberFromTheMembersList() {
         val ban = openBanScreen("Boris Ivanov")
         ban.findViewById<EditText>(R.id.commentInput).setText("Off-topic posts")
+        ban.findViewById<View>(R.id.switchComment).performClick()
         ban.findViewById<View>(R.id.button_ok).performClick()
 
         assertTrue(AppDriver.waitUntil { ban.isFinishing })
         val stored = servers.apiData().groupBans[5L]!!.last()
         assertEquals(102L, stored.get("owner_id").asLong)
         assertEquals("Off-topic posts", stored.get("comment").asString)
+        // "Show the comment to the user" was switched on
+        assertEquals(1, stored.get("comment_visible").asInt)
         assertTrue(102L !in servers.apiData().groupMembers[5L]!!)
     }
 
