@@ -147,10 +147,7 @@ class ProfileTest {
         assertTrue(AppDriver.waitUntil { "Writing stubs" in AppDriver.visibleTexts(screen) })
 
         // the status row under the profile's header, which the own profile lets change
-        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val status = { all(screen.window.decorView).firstOrNull { it.id == R.id.status_layout && it.isShown && it.hasOnClickListeners() } }
-        assertTrue(AppDriver.waitUntil { status() != null })
-        status()!!.performClick()
+        PeopleScreens.tap(screen, "Writing stubs")
         assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.input_dialog)!!.setText("Testing stubs")
