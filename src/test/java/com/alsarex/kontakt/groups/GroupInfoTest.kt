@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.DetailedGroupInfoActivity
 import com.alsarex.kontakt.activity.ManageGroupBanActivity
+import com.alsarex.kontakt.people.PeopleScreens
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -39,8 +40,8 @@ class GroupInfoTest {
     @Test
     fun showsTheDetailedInfoWithLinksAndContacts() {
         val group = openGroup(AppStart.launchAndSignIn(servers), "Kotlin Developers")
-        assertTrue(AppDriver.waitUntil { group.findViewById<View>(R.id.info_layout)?.isShown == true })
-        group.findViewById<View>(R.id.info_layout).performClick()
+        assertTrue(AppDriver.waitUntil { "Detailed information" in AppDriver.visibleTexts(group) })
+        PeopleScreens.tap(group, "Detailed information")
         val info = AppStart.follow(group)
 
         assertEquals(DetailedGroupInfoActivity::class.java, info.javaClass)
