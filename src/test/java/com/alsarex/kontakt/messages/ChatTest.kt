@@ -123,6 +123,8 @@ class ChatTest {
 
         assertTrue(AppDriver.waitUntil { servers.apiData().messages.first { it.get("id").asLong == 4L }.get("important").asBoolean })
         assertTrue(AppDriver.waitUntil { messages(chat).first().important })
+        // the row shows the important mark beside its date
+        assertTrue(AppDriver.waitUntil { newestRow(chat).findViewById<View>(R.id.important).let { it.isShown && it.width > 0 } })
         assertEquals("Marked as important", ShadowToast.getTextOfLatestToast())
     }
 
@@ -378,8 +380,10 @@ class ChatTest {
         AppDriver.waitUntil { true }
     }
 
+    private fun newestRow(chat: Activity): View = chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+
     private fun longPressNewest(chat: Activity) {
-        chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        newestRow(chat).performLongClick()
         AppDriver.waitUntil { true }
     }
 

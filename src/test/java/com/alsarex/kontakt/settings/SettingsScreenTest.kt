@@ -5,6 +5,7 @@ import android.content.ComponentCallbacks2
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -122,7 +123,10 @@ class SettingsScreenTest {
     companion object {
         /** The drawer header's settings icon on the main screen. */
         fun openSettings(screen: Activity): Activity {
-            screen.findViewById<View>(R.id.settings).performClick()
+            val icon = screen.findViewById<ImageView>(R.id.settings)
+            // the drawer header's settings icon shows, as the user finds it
+            assertTrue(icon.drawable != null && icon.width > 0)
+            icon.performClick()
             return AppStart.follow(screen)
         }
 
