@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.data.AccountCountersCache
 import app.data.InitializationManager
+import app.data.NotificationHelper
 import kontakt.stubs.server.StubServers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,9 @@ object AppDriver {
             AccountCountersCache.clear()
             // nor are the ad SDKs started: kept, the flag would stop the splash from starting them.
             InitializationManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+            // nor has it notified any message: kept, the messages notified in the last test would
+            // pass for this one's, whose ids come again
+            NotificationHelper.clearCaches()
             it.reset()
             return it
         }
