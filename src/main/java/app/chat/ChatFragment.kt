@@ -469,10 +469,11 @@ class ChatFragment : Fragment(), RefreshListener   {
     /** The message id that the next, older page of the history starts from; 0 when none is left. */
     private var nextStartId = 0
 
-    /** Takes the loaders' cursor of the next page; an empty page ends the history. */
+    /** Takes the loaders' cursor of the next page; the history ends once the list holds as many messages as it counts, or with an empty page. */
     private val pageCursor = object : VKApiCallback<String> {
         override fun success(result: String) {
-            nextStartId = result.toInt()
+            val adapter = adapter
+            nextStartId = if (adapter != null && adapter.items.count { it is Message } >= adapter.displayMode) 0 else result.toInt()
             if (nextStartId <= 0) adapter?.hasMore = false
         }
 

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.android.controller.ServiceController
+import com.alsarex.kontakt.longpoll.LongPollTest
+import com.alsarex.kontakt.services.LongPollService
 import org.robolectric.shadows.ShadowDialog
 
 /** Conversations started from outside a chat: a new group chat, and text shared from another app. */
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 class NewConversationTest {
 
     private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
@@ -38,9 +42,13 @@ class NewConversationTest {
     @After
     fun stopApp() = AppDriver.stopApp()
 
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
+
     @Test
     fun aGroupChatCreatedFromTheMenuWithTwoFriendsOpensAndIsOnTheServer() {
         val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
         MessagesTest.openConversations(screen)
         shadowOf(screen).clickMenuItem(R.id.action_create_chat)
         val request = shadowOf(screen).peekNextStartedActivityForResult()
@@ -69,6 +77,9 @@ class NewConversationTest {
         assertEquals("Book club", settings.get("title").asString)
         assertEquals(listOf(100L, 101L, 103L), settings.getAsJsonArray("active_ids").map { it.asLong })
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("Book club") })
+        // its whole history, the service message of its creation (the long poll brings it too), with nothing more to load above it
+        assertTrue(AppDriver.waitUntil { "Ivan Petrov created the chat \"Book club\"" in AppDriver.visibleTexts(chat) && servers.quietFor(500) })
+        assertEquals("Everything is loaded", AppDriver.visibleTexts(chat).last())
     }
 
     @Test
