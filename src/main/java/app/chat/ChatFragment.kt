@@ -104,6 +104,7 @@ import android.view.inputmethod.InputMethodManager
 import app.util.AttachmentSorter
 import app.listeners.UploadResultListener
 import app.kontakt.extensions.copyToClipboard
+import com.alsarex.kontakt.events.MessageCreatedByMeEvent
 import com.alsarex.kontakt.events.MessageCreatedByOthersEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -380,6 +381,12 @@ class ChatFragment : Fragment(), RefreshListener   {
     /** A message that the long poll brings into this chat shows, and is marked read, as the history reloads. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageByOthersEvent(event: MessageCreatedByOthersEvent) {
+        if (event.message.peerId == peerId) loadHistory()
+    }
+
+    /** So does one that the account wrote elsewhere: on another device, or a change to the chat made in About chat. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageByMeEvent(event: MessageCreatedByMeEvent) {
         if (event.message.peerId == peerId) loadHistory()
     }
 

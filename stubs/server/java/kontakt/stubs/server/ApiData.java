@@ -523,10 +523,11 @@ public final class ApiData {
         lpEvent(2, id, 128 | 131072, m.get("peer_id").getAsLong());
     }
 
-    /** The account reads the peer's messages on another device: in_read moves to the last one. */
+    /** The account reads the peer's messages (here, or on another device): in_read moves to the last one, which the long poll tells. */
     public synchronized void readByAccount(long peer) {
         long last = 0;
         for (JsonObject m : history(peer)) if (m.get("out").getAsInt() == 0) last = Math.max(last, m.get("id").getAsLong());
+        if (last <= conversations.get(peer).get("in_read").getAsLong()) return;
         conversations.get(peer).addProperty("in_read", last);
         lpEvent(6, peer, last);
     }

@@ -1,7 +1,8 @@
 // Stand-in for the social network's user long-poll server (the "server" that messages.getLongPollServer
 // names, GET https://HOST/im?act=a_check&key=..&ts=..&wait=..): answers {"ts":..,"updates":[...]} with
 // the updates that happened in ApiData after the client's ts, in the long poll's array format
-// (4 new message, 5 edited, 2 flags set such as deleted, 7 read by the peer, 80 unread counter).
+// (4 new message, 5 edited, 2 flags set such as deleted, 6 read by the account, 7 read by the peer,
+// 8 and 9 online and offline, 80 unread counter), the account's own changes too.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;

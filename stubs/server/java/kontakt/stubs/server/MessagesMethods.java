@@ -1,7 +1,8 @@
 // Stand-in for the social network's messages.* API methods: conversations and their messages in
 // ApiData; messages.send (with its photo, doc and voice message attachments and a sticker) and messages.edit change
 // them, so later reads return the change; messages.pin and unpin set a group chat's pinned_message;
-// deleteConversation empties a history; a group chat's members, photo and invite link change.
+// deleteConversation empties a history; markAsRead reads a conversation; a group chat's title, members and
+// photo change with their service messages, and its invite link.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -292,14 +293,7 @@ final class MessagesMethods {
             settings.addProperty("is_group_channel", false);
             d.conversations.get(peer).add("chat_settings", settings);
             // the chat opens with the service message of its creation
-            JsonObject msg = new JsonObject();
-            msg.addProperty("peer_id", peer);
-            msg.addProperty("from_id", d.me);
-            JsonObject action = new JsonObject();
-            action.addProperty("type", "chat_create");
-            action.addProperty("text", p.str("title", ""));
-            msg.add("action", action);
-            d.addMessage(msg);
+            chatAction(d, peer, "chat_create", 0, p.str("title", ""));
             return new JsonPrimitive(chatId);
         });
         m.put("messages.getChat", (d, p) -> {
@@ -329,6 +323,7 @@ final class MessagesMethods {
         });
         m.put("messages.editChat", (d, p) -> {
             chatSettings(d, p.need("chat_id")).addProperty("title", p.str("title", ""));
+            chatAction(d, 2000000000L + p.need("chat_id"), "chat_title_update", 0, p.str("title", ""));
             return new JsonPrimitive(1);
         });
         m.put("messages.addChatUser", (d, p) -> {
@@ -339,7 +334,7 @@ final class MessagesMethods {
             if (active.contains(new JsonPrimitive(user))) throw new ApiMethod.Error(15, "Access denied: user already in the chat");
             active.add(user);
             settings.addProperty("members_count", active.size());
-            chatAction(d, 2000000000L + chatId, "chat_invite_user", user);
+            chatAction(d, 2000000000L + chatId, "chat_invite_user", user, null);
             return new JsonPrimitive(1);
         });
         m.put("messages.getInviteLink", (d, p) -> {
@@ -369,7 +364,7 @@ final class MessagesMethods {
         m.put("messages.deleteChatPhoto", (d, p) -> {
             JsonObject settings = chatSettings(d, p.need("chat_id"));
             settings.remove("photo");
-            return chatPhotoAnswer(d, p.need("chat_id"), chatAction(d, 2000000000L + p.need("chat_id"), "chat_photo_remove", 0));
+            return chatPhotoAnswer(d, p.need("chat_id"), chatAction(d, 2000000000L + p.need("chat_id"), "chat_photo_remove", 0, null));
         });
         m.put("messages.setChatPhoto", (d, p) -> {
             // file is what the chat photo upload server answered: the upload's key and the chat's id
@@ -380,7 +375,7 @@ final class MessagesMethods {
             JsonObject photo = new JsonObject();
             for (String k : new String[]{"photo_50", "photo_100", "photo_200"}) photo.addProperty(k, upload.url);
             chatSettings(d, chatId).add("photo", photo);
-            return chatPhotoAnswer(d, chatId, chatAction(d, 2000000000L + chatId, "chat_photo_update", 0));
+            return chatPhotoAnswer(d, chatId, chatAction(d, 2000000000L + chatId, "chat_photo_update", 0, null));
         });
         m.put("messages.removeChatUser", (d, p) -> {
             JsonObject settings = chatSettings(d, p.need("chat_id"));
@@ -389,18 +384,23 @@ final class MessagesMethods {
             if (!active.remove(new JsonPrimitive(user))) throw new ApiMethod.Error(935, "User not found in chat");
             settings.addProperty("members_count", active.size());
             if (user == d.me) settings.addProperty("state", "left");
+            chatAction(d, 2000000000L + p.need("chat_id"), "chat_kick_user", user, null);
             return new JsonPrimitive(1);
         });
     }
 
-    /** The service message of a change to the chat (its type, the member it names), by the account; its id. */
-    private static long chatAction(ApiData d, long peer, String type, long member) {
+    /**
+     * The service message of a change to the chat (its type, the member it names, the title it gives), by
+     * the account; its id. Like the account's other messages, the long poll brings it to the account's clients.
+     */
+    private static long chatAction(ApiData d, long peer, String type, long member, String text) {
         JsonObject msg = new JsonObject();
         msg.addProperty("peer_id", peer);
         msg.addProperty("from_id", d.me);
         JsonObject action = new JsonObject();
         action.addProperty("type", type);
         if (member != 0) action.addProperty("member_id", member);
+        if (text != null) action.addProperty("text", text);
         msg.add("action", action);
         return d.addMessage(msg).get("id").getAsLong();
     }
@@ -540,11 +540,7 @@ final class MessagesMethods {
     }
 
     private static void markRead(ApiData d, long peer) {
-        JsonObject conv = d.conversations.get(peer);
-        if (conv == null) return;
-        long last = 0;
-        for (JsonObject x : d.history(peer)) if (x.get("out").getAsInt() == 0) last = Math.max(last, x.get("id").getAsLong());
-        conv.addProperty("in_read", Math.max(conv.get("in_read").getAsLong(), last));
+        if (d.conversations.containsKey(peer)) d.readByAccount(peer);
     }
 
     private static List<Long> withChatMembers(ApiData d, List<JsonObject> msgs) {

@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
+import com.alsarex.kontakt.longpoll.LongPollTest
+import com.alsarex.kontakt.services.LongPollService
+import org.robolectric.android.controller.ServiceController
 
 /** The chat screen, opened from the conversations list, its about-chat screen, and a chat's invite link. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +47,16 @@ import androidx.test.platform.app.InstrumentationRegistry
 class ChatTest {
 
     private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
 
     @After
     fun stopApp() = AppDriver.stopApp()
+
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
 
     @Test
     fun openingAConversationShowsItsHistory() {
@@ -234,7 +241,8 @@ class ChatTest {
 
     @Test
     fun aGroupChatsTitleOpensAboutChatWithItsMembersWhereItIsRenamed() {
-        val about = openAboutChat()
+        val chat = openGroupChatWithLongPoll()
+        val about = openAboutChat(chat)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
         val title = about.findViewById<EditText>(R.id.title)
         assertEquals("Weekend trip", title.text.toString())
@@ -247,6 +255,8 @@ class ChatTest {
 
         assertTrue(AppDriver.waitUntil { chatSettings().get("title").asString == "Lake weekend" })
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat title changed" })
+        // the open chat takes the new title with the service message that the long poll brings
+        assertTrue(AppDriver.waitUntil(15_000) { AppDriver.visibleTexts(chat).contains("Lake weekend") })
     }
 
     @Test
@@ -289,7 +299,8 @@ class ChatTest {
 
     @Test
     fun aFriendPickedInAboutChatJoinsTheChat() {
-        val about = openAboutChat()
+        val chat = openGroupChatWithLongPoll()
+        val about = openAboutChat(chat)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).contains("Weekend trip") })
         assertTrue(AppDriver.waitUntil { about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1); AppDriver.visibleTexts(about).contains("Add member") })
         shadowOf(about).clearNextStartedActivities()
@@ -304,6 +315,8 @@ class ChatTest {
         assertTrue(AppDriver.waitUntil { chatSettings().getAsJsonArray("active_ids").map { it.asLong } == listOf(100L, 101L, 102L, 103L) })
         // the chat loaded again, its members' card
         assertTrue(AppDriver.waitUntil { about.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(1); AppDriver.visibleTexts(about).contains("4 members") })
+        // and the open chat
+        assertTrue(AppDriver.waitUntil(15_000) { AppDriver.visibleTexts(chat).contains("4 members") })
     }
 
     @Test
@@ -347,9 +360,15 @@ class ChatTest {
 
     private fun chatSettings() = servers.apiData().conversations[2000000001L]!!.getAsJsonObject("chat_settings")
 
-    /** Opens the group chat and taps its title in the toolbar. */
-    private fun openAboutChat(): Activity {
-        val chat = openChat(0)
+    /** Signs in, runs the long-poll service that the sign-in started, as Android would, and opens the group chat. */
+    private fun openGroupChatWithLongPoll(): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
+        return openChat(0, screen)
+    }
+
+    /** Opens the group chat (unless open in [chat]) and taps its title in the toolbar. */
+    private fun openAboutChat(chat: Activity = openChat(0)): Activity {
         assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
         chat.findViewById<View>(R.id.conversation_container).performClick()
         return AppStart.follow(chat)

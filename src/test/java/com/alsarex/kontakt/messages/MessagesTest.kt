@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.android.controller.ServiceController
+import com.alsarex.kontakt.longpoll.LongPollTest
+import com.alsarex.kontakt.services.LongPollService
 
 /** The Messages tab: the conversations list, as the app shows it after sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,7 @@ import org.robolectric.annotation.ConscryptMode
 class MessagesTest {
 
     private lateinit var servers: StubServers
+    private var longPoll: ServiceController<LongPollService>? = null
 
     @Before
     fun startServers() { servers = AppDriver.startServers() }
@@ -50,12 +54,15 @@ class MessagesTest {
     @After
     fun stopApp() = AppDriver.stopApp()
 
+    @After
+    fun stopLongPoll() { longPoll?.destroy() }
+
     @Test
     fun theMessagesTabListsTheSeededConversationsNewestFirstWithUnreadOnesMarked() {
         val screen = AppStart.launchAndSignIn(servers)
         val list = openConversations(screen)
 
-        assertEquals(listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova"), rows(list).map { text(it, R.id.title) })
+        assertEquals(listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova"), titles(list))
         assertEquals(listOf("I'll bring the tent.", "Yes, two of them.", "At ten?"), rows(list).map { text(it, R.id.message_text) })
         // the chat and Anna's conversation end with an incoming message past their read mark
         assertEquals(listOf(true, false, true), rows(list).map { it.background is ColorDrawable })
@@ -68,7 +75,7 @@ class MessagesTest {
 
         hideBehindPin(list, 1)
 
-        assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
     }
 
     @Test
@@ -86,7 +93,7 @@ class MessagesTest {
         lateinit var list: RecyclerView
         assertTrue(AppDriver.waitUntil {
             list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById(R.id.recyclerView) ?: return@waitUntil false
-            rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
+            titles(list) == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
         })
         menuItem(list, 1, "Show")
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat shown again" })
@@ -112,12 +119,15 @@ class MessagesTest {
     }
 
     @Test
-    fun aDraftLeftInAChatShowsInItsRow() {
+    fun aDraftLeftInAChatWithUnreadMessagesShowsInItsRow() {
         val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
         val list = openConversations(screen)
-        list.getChildAt(1).findViewById<View>(R.id.dialog).performClick()
+        list.getChildAt(2).findViewById<View>(R.id.dialog).performClick()
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
+        // Anna's messages read, as the long poll tells
+        assertTrue(AppDriver.waitUntil { servers.apiData().conversations[101L]!!.get("in_read").asLong == 4L && servers.quietFor(300) })
         chat.findViewById<EditText>(R.id.input_edit_text).setText("Half-written")
         // the chat covers the list's screen
         val instrumentation = InstrumentationRegistry.getInstrumentation()
@@ -127,15 +137,10 @@ class MessagesTest {
         assertTrue(chat.isFinishing)
         instrumentation.runOnMainSync { instrumentation.callActivityOnPause(chat) }
         AppDriver.waitUntil { true }
-        instrumentation.runOnMainSync {
-            instrumentation.callActivityOnRestart(screen)
-            instrumentation.callActivityOnStart(screen)
-            instrumentation.callActivityOnResume(screen)
-            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, screen, "onPostResume")
-        }
+        showAgain(screen)
         instrumentation.runOnMainSync { instrumentation.callActivityOnStop(chat) }
 
-        assertTrue(AppDriver.waitUntil { text(rows(list)[1], R.id.message_text) == "Draft: Half-written" })
+        assertTrue(AppDriver.waitUntil { text(rows(list)[2], R.id.message_text) == "Draft: Half-written" })
     }
 
     @Test
@@ -151,7 +156,7 @@ class MessagesTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         assertTrue(AppDriver.waitUntil { servers.apiData().messages.none { it.get("peer_id").asLong == 102L } })
-        assertTrue(AppDriver.waitUntil { rows(list).map { text(it, R.id.title) } == listOf("Weekend trip", "Anna Smirnova") })
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
     }
 
     @Test
@@ -196,7 +201,20 @@ class MessagesTest {
         item()!!.performClick()
     }
 
+    /** The stopped [screen] shows again, as Android brings it back. */
+    private fun showAgain(screen: Activity) {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync {
+            instrumentation.callActivityOnRestart(screen)
+            instrumentation.callActivityOnStart(screen)
+            instrumentation.callActivityOnResume(screen)
+            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, screen, "onPostResume")
+        }
+    }
+
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    private fun titles(list: RecyclerView) = rows(list).map { text(it, R.id.title) }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).findViewById<ViewGroup>(R.id.dialog)).getChildAt(0) }
 
