@@ -87,12 +87,13 @@ class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<Conversat
 
     fun hasVisibleConversation(conversationId: Int) = visibleConversations.any { it.id == conversationId }
 
+    /**
+     * Takes the row at [position] of the shown list (activeConversations) out of both lists.
+     */
     fun removeConversationAt(position: Int) {
-        val item = allConversations[position]
-        // Removes the entry from visible first, while the item can still be read from
-        // allConversations by position.
+        val item = activeConversations[position]
         visibleConversations.firstOrNull { it == item }?.let { visibleConversations.remove(it) }
-        allConversations.removeAt(position)
+        allConversations.remove(item)
     }
 
     fun updateConversationVisibility(conversationId: Int, isAllowed: Boolean) {

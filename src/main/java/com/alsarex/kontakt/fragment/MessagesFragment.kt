@@ -1341,7 +1341,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         CoroutineScope(ioDispatcher).launch {
             withContext(ioDispatcher) {
                 val realm = openDefaultRealm()
-                realm.deleteConversation(peerId, APIManager.getUserId())
+                realm.executeTransaction { it.deleteConversation(peerId, APIManager.getUserId()) }
                 if (!realm.isClosed) {
                     realm.close()
                 }

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.android.controller.ServiceController
+import app.kontakt.extensions.findConversation
+import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.longpoll.LongPollTest
 import com.alsarex.kontakt.services.LongPollService
 
@@ -144,19 +146,24 @@ class MessagesTest {
     }
 
     @Test
-    fun aConversationsHistoryDeletedFromItsMenuLeavesTheServerAndTheList() {
+    fun withAChatHiddenANewMessageMovesItsRowUpAndItsHistoryDeletedFromItsMenuLeavesTheServerAndTheList() {
         val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
         val list = openConversations(screen)
+        hideBehindPin(list, 1)
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
 
-        list.getChildAt(1).findViewById<View>(R.id.dialog).performLongClick()
-        AppDriver.waitUntil { ShadowDialog.getLatestDialog() != null }
-        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { text(it, R.id.name) == "Delete history" }.performClick()
+        servers.apiData().receiveMessage(101, "Running late")
+        assertTrue(AppDriver.waitUntil(15_000) { titles(list) == listOf("Anna Smirnova", "Weekend trip") })
+
+        menuItem(list, 0, "Delete history")
         AppDriver.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        assertTrue(AppDriver.waitUntil { servers.apiData().messages.none { it.get("peer_id").asLong == 102L } })
-        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.none { it.get("peer_id").asLong == 101L } })
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip") })
+        // nor is her conversation kept in the store, to come back with the list's next reload from it
+        assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findConversation(101, servers.userId()) } == null })
     }
 
     @Test
