@@ -222,6 +222,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         userIds, groupIds,
                         callback = object : VKApiCallback<KontactUsersGroupsResponse> {
                             override fun success(result: KontactUsersGroupsResponse) {
+                                openDefaultRealm().use { saveUsersAndGroups(it, result.users.values, result.groups.values) }
                                 resolveCachedConversations(loaded)
                                 applyCachedConversations(clear, a, loaded, callback)
                             }

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.android.controller.ServiceController
 import app.kontakt.extensions.findConversation
+import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.longpoll.LongPollTest
 import com.alsarex.kontakt.services.LongPollService
@@ -164,6 +165,24 @@ class MessagesTest {
         assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip") })
         // nor is her conversation kept in the store, to come back with the list's next reload from it
         assertTrue(AppDriver.waitUntil { openDefaultRealm().use { it.findConversation(101, servers.userId()) } == null })
+    }
+
+    @Test
+    fun messagesFromNewPeersWhileTheAppIsInTheBackgroundShowUnderTheirNamesOnReturn() {
+        val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
+        val list = openConversations(screen)
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync { instrumentation.callActivityOnPause(screen); instrumentation.callActivityOnStop(screen) }
+        val ids = listOf(servers.apiData().receiveMessage(104, "Dmitry here"), servers.apiData().receiveMessage(105, "Elena here")).map { it.get("id").asInt }
+        assertTrue(AppDriver.waitUntil(15_000) { openDefaultRealm().use { realm -> ids.all { realm.findMessageById(it, servers.userId()) != null } } })
+
+        showAgain(screen)
+
+        assertTrue(AppDriver.waitUntil {
+            rows(list).take(2).map { text(it, R.id.title) to text(it, R.id.message_text) }.toSet() ==
+                setOf("Dmitry Orlov" to "Dmitry here", "Elena Kuznetsova" to "Elena here")
+        })
     }
 
     @Test
