@@ -104,6 +104,7 @@ import android.view.inputmethod.InputMethodManager
 import app.util.AttachmentSorter
 import app.listeners.UploadResultListener
 import app.kontakt.extensions.copyToClipboard
+import com.alsarex.kontakt.events.MessageCreatedByMeEvent
 import com.alsarex.kontakt.events.MessageCreatedByOthersEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -383,6 +384,12 @@ class ChatFragment : Fragment(), RefreshListener   {
         if (event.message.peerId == peerId) loadHistory()
     }
 
+    /** So does one that the account wrote elsewhere: on another device, or a change to the chat made in About chat. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageByMeEvent(event: MessageCreatedByMeEvent) {
+        if (event.message.peerId == peerId) loadHistory()
+    }
+
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
@@ -469,10 +476,11 @@ class ChatFragment : Fragment(), RefreshListener   {
     /** The message id that the next, older page of the history starts from; 0 when none is left. */
     private var nextStartId = 0
 
-    /** Takes the loaders' cursor of the next page; an empty page ends the history. */
+    /** Takes the loaders' cursor of the next page; the history ends once the list holds as many messages as it counts, or with an empty page. */
     private val pageCursor = object : VKApiCallback<String> {
         override fun success(result: String) {
-            nextStartId = result.toInt()
+            val adapter = adapter
+            nextStartId = if (adapter != null && adapter.items.count { it is Message } >= adapter.displayMode) 0 else result.toInt()
             if (nextStartId <= 0) adapter?.hasMore = false
         }
 

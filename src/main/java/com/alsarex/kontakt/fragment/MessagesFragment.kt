@@ -222,6 +222,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         userIds, groupIds,
                         callback = object : VKApiCallback<KontactUsersGroupsResponse> {
                             override fun success(result: KontactUsersGroupsResponse) {
+                                openDefaultRealm().use { saveUsersAndGroups(it, result.users.values, result.groups.values) }
                                 resolveCachedConversations(loaded)
                                 applyCachedConversations(clear, a, loaded, callback)
                             }
@@ -1341,7 +1342,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         CoroutineScope(ioDispatcher).launch {
             withContext(ioDispatcher) {
                 val realm = openDefaultRealm()
-                realm.deleteConversation(peerId, APIManager.getUserId())
+                realm.executeTransaction { it.deleteConversation(peerId, APIManager.getUserId()) }
                 if (!realm.isClosed) {
                     realm.close()
                 }
