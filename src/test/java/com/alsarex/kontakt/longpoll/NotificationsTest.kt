@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
-import app.data.NotificationHelper
 import app.kontakt.extensions.findMessageById
 import app.kontakt.extensions.openDefaultRealm
 import com.alsarex.kontakt.R
@@ -58,11 +57,6 @@ class NotificationsTest {
 
     @After
     fun stopLongPoll() { longPoll?.destroy() }
-
-    // The messages already notified stay in the app's memory from one test to the next, and the
-    // seed's message ids come again
-    @After
-    fun forgetNotifiedMessages() = NotificationHelper.clearCaches()
 
     @Test
     fun aNewMessageRaisesANotificationWhoseReplyGoesToTheSender() {
