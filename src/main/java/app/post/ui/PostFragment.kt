@@ -483,18 +483,18 @@ class PostFragment : Fragment() {
 
                 // Slot 0 holds the product. An existing product row is replaced, otherwise one is
                 // inserted, and the notify call below must match which of these happened.
-                var isFirstInsert = true
-                val items = adapter.items
-                if (items.isEmpty()) {
-                    items.add(0, product)
-                } else if (items.firstOrNull() is Product) {
-                    items[0] = product
-                    isFirstInsert = false
-                } else {
-                    items.add(0, product)
-                }
-
                 withContext(Dispatchers.Main) {
+                    var isFirstInsert = true
+                    val items = adapter.items
+                    if (items.isEmpty()) {
+                        items.add(0, product)
+                    } else if (items.firstOrNull() is Product) {
+                        items[0] = product
+                        isFirstInsert = false
+                    } else {
+                        items.add(0, product)
+                    }
+
                     if (isFirstInsert) {
                         adapter.notifyItemInserted(0)
                     } else {
@@ -510,11 +510,11 @@ class PostFragment : Fragment() {
                 if (ex != null && ex.code == 15) {
                     pendingScroll = true
                     val adapter = adapter as? PostAdapter ?: return
-                    val items = adapter.items
-                    items.clear()
-                    items.add(PostAdapter.AccessErrorItem())
-
                     withContext(Dispatchers.Main) {
+                        val items = adapter.items
+                        items.clear()
+                        items.add(PostAdapter.AccessErrorItem())
+
                         val ctx = context
                         val placeholder = ctx?.getString(R.string.post_comments_closed)
                         if (ctx != null && placeholder != null) {
@@ -704,13 +704,15 @@ class PostFragment : Fragment() {
             commentActionListener = WeakReference(this@PostFragment.commentEventListener)
         })
         setupInputFragment()
-        loadComments(true)
+        // a product's comments follow its row (loadLoneItem)
+        if (product == null) loadComments(true)
         loadLoneItem()
     }
 
     /**
-     * A lone video, photo or product handed with its ids alone (no date: it never came from the
-     * server) is loaded by its ids and shown whole as the screen's post.
+     * A lone video or photo handed with its ids alone (no date: it never came from the server) is
+     * loaded by its ids and shown whole as the screen's post; a product is loaded (refreshProduct
+     * puts its row first), then its comments.
      */
     private fun loadLoneItem() {
         val onError = { _: VKApiExecutionException -> context?.let { Toast.makeText(it, R.string.an_error_occurred, Toast.LENGTH_SHORT).show() }; Unit }
@@ -728,7 +730,12 @@ class PostFragment : Fragment() {
             }
             override fun fail(error: VKApiExecutionException) = onError(error)
         })
-        else product?.takeIf { it.date == 0L }?.let { lifecycleScope.launch(Dispatchers.IO) { refreshProduct(Ref.ObjectRef<Product>().apply { element = it }) } }
+        else product?.let {
+            lifecycleScope.launch(Dispatchers.IO) {
+                refreshProduct(Ref.ObjectRef<Product>().apply { element = it })
+                withContext(Dispatchers.Main) { loadComments(true) }
+            }
+        }
     }
 
     /**
@@ -740,7 +747,8 @@ class PostFragment : Fragment() {
         val handler = CommentsLoadHandler(this, adapter as? PostAdapter, refresh)
         val onError = { error: VKApiExecutionException ->
             context?.let { Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
-            Unit
+            // the product's loading row goes with a failed load too
+            onLoadComplete()
         }
         val type = post.loneItemType()
         if (type != null) {
@@ -749,7 +757,10 @@ class PostFragment : Fragment() {
             APIManager.getComments(type, post.owner_id, post.id, if (refresh) null else selectedId, if (refresh) 0 else 1, 50, accessKey = post.access_key,
                 callback = LoadCommentsCallback({ page ->
                     page as VKApiGetCommentsResponse
+                    // a product's row stands where the handler keeps the post's
+                    if (adapter.items.firstOrNull() is Product) adapter.items[0] = post
                     handler.handleResponse(WallTreeCommentsResponse().apply { items = page.items; count = page.count })
+                    post.product?.takeIf { adapter.items.firstOrNull() is Post }?.let { adapter.items[0] = it; adapter.notifyDataSetChanged() }
                 }, this, adapter, onError))
             return
         }

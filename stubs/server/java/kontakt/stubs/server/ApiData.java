@@ -78,6 +78,8 @@ public final class ApiData {
     public final List<JsonObject> faves = new ArrayList<>();
     /** The communities' products (market items, seed.json's products). */
     public final List<JsonObject> products = new ArrayList<>();
+    /** Comments under products, by owner_id and item_id. */
+    public final List<JsonObject> marketComments = new ArrayList<>();
     /** The sticker packs of the store (seed.json's store_products). */
     public final List<JsonObject> storeProducts = new ArrayList<>();
     /** Reports sent by the account (photos.report, video.report, wall.reportPost, users.report, and wall.reportComment,
@@ -187,6 +189,7 @@ public final class ApiData {
             }
         longs(seed.getAsJsonArray("stories_banned"), storiesBanned);
         if (seed.has("products")) for (JsonElement e : seed.getAsJsonArray("products")) products.add(e.getAsJsonObject());
+        if (seed.has("market_comments")) for (JsonElement e : seed.getAsJsonArray("market_comments")) marketComments.add(normComment(e.getAsJsonObject()));
         FaveMethods.load(this, seed.getAsJsonArray("faves"));
         if (seed.has("store_products")) for (JsonElement e : seed.getAsJsonArray("store_products")) storeProducts.add(e.getAsJsonObject());
         notificationsLastViewed = seed.get("notifications_last_viewed").getAsLong();

@@ -1,8 +1,8 @@
-// Stand-in for the social network's comment methods of videos and photos (video.* and photos.*
-// getComments, createComment, editComment, deleteComment, restoreComment, reportComment): the
-// comments under each item, kept in ApiData (videoComments, photoComments) by owner_id and the
-// item's id, read, written, edited, deleted, restored and reported with the wall's comment helpers
-// (WallMethods); the item's comments counter follows them.
+// Stand-in for the social network's comment methods of videos, photos and products (video.*, photos.*
+// and market.* getComments, createComment, editComment, deleteComment, restoreComment, reportComment):
+// the comments under each item, kept in ApiData (videoComments, photoComments, marketComments) by
+// owner_id and the item's id, read, written, edited, deleted, restored and reported with the wall's comment helpers
+// (WallMethods); the item's comments counter (a product has none) follows them.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonElement;
@@ -26,7 +26,11 @@ final class ItemComments {
     /** The comment methods of namespace [ns] for the items of [kind] ("video", "photo": named by kind_id),
      *  whose comments [store] keeps and [items] finds. */
     static void register(Map<String, ApiMethod> m, String ns, String kind, Function<ApiData, List<JsonObject>> store, Items items) {
-        String idKey = kind + "_id";
+        register(m, ns, kind, kind + "_id", store, items);
+    }
+
+    /** The same for items that [idKey] names (a product: item_id). */
+    static void register(Map<String, ApiMethod> m, String ns, String kind, String idKey, Function<ApiData, List<JsonObject>> store, Items items) {
         m.put(ns + ".getComments", (d, p) -> {
             long owner = p.num("owner_id", d.me), id = p.need(idKey);
             item(d, items, owner, id);

@@ -1,5 +1,5 @@
 // Stand-in for the social network's likes.* API methods: likes.add / likes.delete change an item's
-// (a post's, a photo's, a wall's, a video's or a photo's comment's) like count and its list of likers in ApiData; likes.getList reads who liked or reposted it.
+// (a post's, a photo's, a video's, a product's, or a comment's under a post, a video, a photo or a product) like count and its list of likers in ApiData; likes.getList reads who liked or reposted it.
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -59,7 +59,8 @@ final class LikesMethods {
         JsonObject item = type.equals("photo") ? d.photo(owner, id) : type.equals("post") ? d.post(owner, id)
                 : type.equals("video") ? ItemComments.find(d.videos, owner, id)
                 : type.equals("comment") ? d.wallComment(owner, id) : type.equals("video_comment") ? ItemComments.find(d.videoComments, owner, id)
-                : type.equals("photo_comment") ? ItemComments.find(d.photoComments, owner, id) : null;
+                : type.equals("photo_comment") ? ItemComments.find(d.photoComments, owner, id)
+                : type.equals("market") ? d.product(owner, id) : type.equals("market_comment") ? ItemComments.find(d.marketComments, owner, id) : null;
         if (item == null) throw new ApiMethod.Error(100, "One of the parameters specified was missing or invalid: object not found");
         return item;
     }

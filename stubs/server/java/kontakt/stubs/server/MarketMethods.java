@@ -1,6 +1,6 @@
 // Stand-in for the social network's market.* API methods: the communities' products in ApiData
 // (seed.json's "products"), found by their ids (getById), with their likes, comment and repost
-// rights and views when extended.
+// rights and views when extended; the comments under a product (ItemComments, ApiData.marketComments).
 package kontakt.stubs.server;
 
 import com.google.gson.JsonArray;
@@ -30,5 +30,6 @@ final class MarketMethods {
             r.add("items", items);
             return r;
         });
+        ItemComments.register(m, "market", "market", "item_id", d -> d.marketComments, ApiData::product);
     }
 }

@@ -328,9 +328,10 @@ final class WallMethods {
         return new JsonPrimitive(1);
     }
 
-    /** Adds [delta] to the comments counter of [item]: a post's and a photo's is {"count"}, a video's a number. */
+    /** Adds [delta] to the comments counter of [item]: a post's and a photo's is {"count"}, a video's a number; a product has none. */
     static void countComments(JsonObject item, int delta) {
         JsonElement counter = item.get("comments");
+        if (counter == null) return;
         if (counter.isJsonObject()) counter.getAsJsonObject().addProperty("count", counter.getAsJsonObject().get("count").getAsInt() + delta);
         else item.addProperty("comments", counter.getAsInt() + delta);
     }

@@ -88,6 +88,16 @@ class FavouritesTest {
     }
 
     @Test
+    fun aBookmarkedProductOpensWholeOnThePostScreen() {
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val products = TabScreens.openPage(bookmarks, 6)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(products, "Kotlin mug") != null })
+        TabScreens.row(products, "Kotlin mug")!!.findViewById<View>(R.id.layout).performClick()
+        val post = AppStart.follow(bookmarks)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(post).containsAll(listOf("Kotlin mug", "500 RUB", "A mug for coffee and coroutines")) })
+    }
+
+    @Test
     fun removingAnArticleNoLongerBookmarkedShowsTheServersErrorAndKeepsIt() {
         val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
         val articles = TabScreens.openPage(bookmarks, 3)

@@ -15,6 +15,7 @@ import com.alsarex.kontakt.activity.UserActivity
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.activity.WebViewActivity
 import com.alsarex.kontakt.activity.WikiActivity
+import com.alsarex.kontakt.answers.AnswersScreens
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -97,6 +98,11 @@ class LinkTest {
         val post = goTo("market-1?w=product-1_6002")
         assertEquals(PostActivity::class.java, post.javaClass)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(post).containsAll(listOf("Kotlin mug", "500 RUB", "A mug for coffee and coroutines")) })
+        // once all has loaded, the product's comment ends the list: no loading row stays under it
+        AppDriver.waitUntil { servers.quietFor(1200) }
+        val list = post.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        assertTrue(AppDriver.waitUntil { "Does it fit in a dishwasher?" in AnswersScreens.texts(list.getChildAt(list.childCount - 1)) })
     }
 
     @Test
