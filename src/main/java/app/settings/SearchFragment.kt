@@ -129,12 +129,11 @@ class SearchFragment : Fragment(), ParamsListener {
         tabLayout.clearOnTabSelectedListeners()
         tabLayout.addOnTabSelectedListener(object : TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                super.onTabSelected(tab)
-
                 // On a tab change, the current text is handed to the newly selected page without a
-                // reload.
+                // reload; first, so that a page that loads as the pager shows it asks for that text.
                 query = searchView.text.toString().trim().toString()
                 setFragmentQuery(tab.position)
+                super.onTabSelected(tab)
 
                 // Both lookups use the tab index into the per-tab arrays, so a tab beyond their
                 // length would throw here.

@@ -121,6 +121,21 @@ class SearchTest {
     }
 
     @Test
+    fun theNewsTabOpenedAfterAQueryTypedOnTheBestTabShowsItsMatches() {
+        val screen = AppStart.launchAndSignIn(servers)
+        shadowOf(screen).clickMenuItem(R.id.action_global_search)
+        val search = AppStart.follow(screen)
+        search.findViewById<TextView>(R.id.search_view).text = "beaches"
+        search.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        val news = TabScreens.openPage(search, 3)
+        val texts = { AnswersScreens.texts(news.requireView()) }
+        assertTrue(AppDriver.waitUntil { "Ten quiet beaches to visit this autumn." in texts() })
+        // the tab's first load asks for the query too: no plain feed lands over the matches
+        AppDriver.waitUntil { servers.quietFor(1200) }
+        assertFalse("The central bridge reopens on Monday." in texts())
+    }
+
+    @Test
     fun thePhotosTabFindsPhotosByTheirDescription() {
         val screen = AppStart.launchAndSignIn(servers)
         shadowOf(screen).clickMenuItem(R.id.action_global_search)
