@@ -1,5 +1,5 @@
 // Stand-in for the social network's messages.* API methods: conversations and their messages in
-// ApiData; messages.send (with its photo, doc and voice message attachments and a sticker) and messages.edit change
+// ApiData; messages.send (with its photo, video, doc and voice message attachments and a sticker) and messages.edit change
 // them, so later reads return the change; messages.pin and unpin set a group chat's pinned_message;
 // deleteConversation empties a history; a group chat's members, photo and invite link change.
 package kontakt.stubs.server;
@@ -511,17 +511,17 @@ final class MessagesMethods {
         });
     }
 
-    /** The attachment that a messages.send "attachment" entry (photo<owner>_<id>, doc<owner>_<id>[_key]) names, or null. */
+    /** The attachment that a messages.send "attachment" entry (photo<owner>_<id>, video<owner>_<id>, doc<owner>_<id>[_key]) names, or null. */
     private static JsonObject attachment(ApiData d, String ref) {
-        java.util.regex.Matcher am = java.util.regex.Pattern.compile("(photo|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(ref);
+        java.util.regex.Matcher am = java.util.regex.Pattern.compile("(photo|video|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(ref);
         if (!am.matches()) return null;
         long owner = Long.parseLong(am.group(2)), id = Long.parseLong(am.group(3));
         JsonObject a = new JsonObject();
-        if (am.group(1).equals("photo")) {
-            JsonObject photo = d.photo(owner, id);
-            if (photo == null) return null;
-            a.addProperty("type", "photo");
-            a.add("photo", photo.deepCopy());
+        if (!am.group(1).equals("doc")) {
+            JsonObject item = am.group(1).equals("photo") ? d.photo(owner, id) : ItemComments.find(d.videos, owner, id);
+            if (item == null) return null;
+            a.addProperty("type", am.group(1));
+            a.add(am.group(1), item.deepCopy());
             return a;
         }
         for (JsonObject x : d.docs)

@@ -1,13 +1,18 @@
 package com.alsarex.kontakt.messages
 
 import android.app.Activity
+import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.chat.attachments.ChatPhotosTabFragment
+import app.emoji.DocsTabFragment
+import app.emoji.PhotosTabFragment
+import app.emoji.VideosTabFragment
 import app.settings.AttachmentsFragment
 import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.R
@@ -17,14 +22,16 @@ import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 
-/** The chat's attachments screen, opened from About chat's Show attachments. */
+/** The chat's attachments screen, opened from About chat's Show attachments; the attachment picker's pages of the account's photos, documents and videos. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ChatAttachmentsTest {
@@ -62,6 +69,48 @@ class ChatAttachmentsTest {
         attachments.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(attachments).contains("Annual plan.pdf") })
     }
+
+    @Test
+    fun anAlbumPhotoADocumentAndAVideoPickedOnThePickersTabsGoOutWithTheMessage() {
+        val screen = AppStart.launchAndSignIn(servers)
+        MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
+        chat.findViewById<View>(R.id.attach_button).performClick()
+        lateinit var picker: Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        // each tab says what it picks
+        val tabs = picker.findViewById<TabLayout>(R.id.add_content_tabs)
+        assertEquals(listOf("Photos", "Documents", "Videos", "Gallery", "Camera"), (0 until 5).map { tabs.getTabAt(it)!!.text.toString() })
+
+        // the first item of the account's photos, documents and videos, each on its tab
+        for ((tab, page) in listOf(PhotosTabFragment::class.java, DocsTabFragment::class.java, VideosTabFragment::class.java).withIndex()) {
+            tabs.getTabAt(tab)!!.select()
+            lateinit var item: View
+            assertTrue(page.simpleName, AppDriver.waitUntil {
+                val list = fragments(chat).firstOrNull { page.isInstance(it) }?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+                (list?.adapter?.itemCount ?: 0) > 1 && list?.getChildAt(0)?.let { clickable(it) }?.also { item = it } != null
+            })
+            item.performClick()
+        }
+        picker.dismiss()
+        chat.findViewById<EditText>(R.id.input_edit_text).setText("For the trip")
+        chat.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.last().get("text").asString == "For the trip" })
+        val sent = servers.apiData().messages.last().getAsJsonArray("attachments").map { it.asJsonObject }
+        assertEquals(setOf("photo", "doc", "video"), sent.map { it.get("type").asString }.toSet())
+        assertTrue(sent.all { it.getAsJsonObject(it.get("type").asString).get("owner_id").asLong == 100L })
+    }
+
+    private fun fragments(activity: Activity): List<Fragment> {
+        fun all(fs: List<Fragment>): List<Fragment> = fs.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        return all((activity as FragmentActivity).supportFragmentManager.fragments)
+    }
+
+    /** [row] or the first view in it that takes a click. */
+    private fun clickable(row: View): View? = if (row.hasOnClickListeners()) row
+        else (row as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
 
     private fun attach(messageId: Long, type: String, item: JsonObject) {
         val attachment = JsonObject()
