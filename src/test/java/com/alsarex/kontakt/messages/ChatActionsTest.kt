@@ -11,6 +11,9 @@ import android.database.MatrixCursor
 import android.os.ParcelFileDescriptor
 import org.robolectric.Robolectric
 import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Rect
 import android.net.Uri
 import android.view.inputmethod.EditorInfo
 import androidx.core.view.inputmethod.InputConnectionCompat
@@ -38,6 +41,7 @@ import com.alsarex.kontakt.ui.view.PinnedMessageView
 import java.io.File
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.SettingsMethods
 import kontakt.stubs.server.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,7 +61,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 
-/** The chat screen's message actions: edit, restore, pin and unpin, and the voice message upload. */
+/** The chat screen's message actions: edit, restore, pin and unpin, and the voice message upload; About chat's new invite link and mute dialog. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ChatActionsTest {
@@ -340,6 +344,51 @@ class ChatActionsTest {
         assertEquals(200, uploads().values.single().bytes.size)
     }
 
+    @Test
+    fun aNewInviteLinkTickedInAboutChatIsTheLinkCopiedThere() {
+        val about = openAboutChat()
+        lateinit var box: TextView
+        assertTrue(AppDriver.waitUntil { shown(about.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == "Generate a new invite link" }?.also { box = it } != null })
+        tap(box)
+        tap(shown(about.window.decorView, TextView::class.java).first { it.text.toString() == "Get invite link" })
+
+        assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Copied to clipboard" })
+        val link = servers.apiData().inviteLinks[2000000001L]
+        assertFalse(link == "https://vk.me/join/weekendtrip")
+        assertEquals(link, (about.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun theMuteDialogOnASmallScreenScrollsToForever() {
+        val about = openAboutChat()
+        lateinit var notifications: TextView
+        assertTrue(AppDriver.waitUntil { shown(about.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == "Notifications" }?.also { notifications = it } != null })
+        tap(notifications)
+        val forever = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.forever)
+        forever.requestRectangleOnScreen(Rect(0, 0, forever.width, forever.height), true)
+        AppDriver.waitUntil { true }
+        val seen = Rect()
+        assertTrue(forever.getGlobalVisibleRect(seen) && seen.height() == forever.height)
+        tap(forever)
+
+        assertTrue(AppDriver.waitUntil {
+            val muted = synchronized(servers.apiData()) { SettingsMethods.pushSettings(servers.apiData()).deepCopy() }
+            muted.getAsJsonObject("conversations").getAsJsonArray("items").any { it.asJsonObject["peer_id"].asLong == 2000000001L && it.asJsonObject["disabled_until"].asLong == -1L }
+        })
+    }
+
+    /** A finger's tap on the middle of [view], brought on screen first, through its window as the screen hands it on. */
+    private fun tap(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        AppDriver.waitUntil { true }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        AppDriver.waitUntil { true }
+    }
+
     /** The device's media store, holding one photo. */
     class DeviceMedia : ContentProvider() {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
@@ -439,6 +488,14 @@ class ChatActionsTest {
 
     /** The texts of the messages that the chat's list holds, newest first. */
     private fun history(chat: Activity): List<String> = messages(chat).map { it.text.orEmpty() }
+
+    /** The group chat's About chat, opened from the title in the chat's toolbar. */
+    private fun openAboutChat(): Activity {
+        val chat = openChat("Weekend trip")
+        assertTrue(AppDriver.waitUntil { history(chat).firstOrNull() == "I'll bring the tent." })
+        chat.findViewById<View>(R.id.conversation_container).performClick()
+        return AppStart.follow(chat)
+    }
 
     /** Signs in (unless [screen] is given), opens the Messages tab and clicks the conversation titled [title]. */
     private fun openChat(title: String, screen: Activity = AppStart.launchAndSignIn(servers)): Activity {
