@@ -2515,6 +2515,7 @@ class SettingsFragment : Fragment() {
         // The clearing runs on the main dispatcher, so it only starts after the dialog has been
         // shown. The dialog is dismissed inside clearAccountData before the login screen opens.
         CoroutineScope(Dispatchers.Main).launch {
+            LogOutCoroutine(this@SettingsFragment)()
             clearAccountData()
         }
     }

@@ -16,7 +16,9 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.PrivacyPolicyActivity
 import com.alsarex.kontakt.activity.SessionsActivity
 import com.alsarex.kontakt.activity.SettingsActivity
+import com.alsarex.kontakt.database.ConversationStorage
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.realm.Realm
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -83,11 +85,15 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun signingOutGoesBackToTheLoginScreen() {
-        val settings = openSettings(AppStart.launchAndSignIn(servers))
-        val login = open(settings, "Exit")
+    fun signingOutGoesBackToTheLoginScreenAndDropsTheAccountsStore() {
+        val main = AppStart.launchAndSignIn(servers)
+        fun conversations() = Realm.getDefaultInstance().use { it.where(ConversationStorage::class.java).equalTo("myId", 100).findAll().size }
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_messages
+        assertTrue(AppDriver.waitUntil { conversations() > 0 })
+        val login = open(openSettings(main), "Exit")
         assertEquals(LoginActivity::class.java, login.javaClass)
         assertTrue(login.findViewById<View>(R.id.sign_in_button) != null)
+        assertEquals(0, conversations())
     }
 
     @Test
