@@ -1,6 +1,10 @@
 package com.alsarex.kontakt.people
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.data.StoryCache
 import android.widget.ImageView
 import android.widget.ViewSwitcher
 import android.widget.EditText
@@ -60,6 +64,18 @@ class ProfileTest {
         val cover = screen.findViewById<ViewSwitcher>(R.id.viewSwitcher)
         assertTrue(AppDriver.waitUntil { (cover.currentView as ImageView).drawable != null })
         assertTrue(cover.height < screen.window.decorView.height * 3 / 4)
+    }
+
+    @Test
+    fun theProfileShowsTheAccountsStoryInItsStoriesRow() {
+        val screen = AppStart.launchAndSignIn(servers)
+        // the news tab's feed brings the stories that the profile shows from the cache
+        assertTrue(AppDriver.waitUntil { StoryCache.findUserStories(servers.userId()) != null })
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        fun names(v: View): List<String> = if (v.id == R.id.stories && v is RecyclerView && v.isShown)
+            (0 until v.childCount).mapNotNull { v.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { names(g.getChildAt(it)) } } ?: emptyList()
+        assertTrue(AppDriver.waitUntil { "Ivan" in names(screen.window.decorView) })
     }
 
     @Test

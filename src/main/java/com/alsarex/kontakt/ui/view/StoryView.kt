@@ -1,12 +1,13 @@
 package com.alsarex.kontakt.ui.view
 
 import android.content.Context
-import android.graphics.BitmapFactory
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import app.kontakt.extensions.getSelectedColor
 import com.alsarex.kontakt.R
@@ -64,12 +65,12 @@ class StoryView @JvmOverloads constructor(
     fun loadImage(enabled: Boolean, glide: RequestManager, url: String?) {
         val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.placeholderColor))
         // Falls back to grey_300 when the theme does not define placeholderColor. The array is
-        // recycled only after this read.
-        val placeholderColor = typedArray.getResourceId(0, R.color.grey_300)
-        val placeholderBitmap =
-            BitmapFactory.decodeResource(context.resources, placeholderColor)
+        // recycled only after this read. The colour fills a one-pixel bitmap drawn as a circle (a
+        // colour is no image to decode).
+        val placeholderColor = typedArray.getColor(0, ContextCompat.getColor(context, R.color.grey_300))
+        val placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(placeholderColor) }
         typedArray.recycle()
-        circularPlaceholder = RoundedBitmapDrawableFactory.create(context.resources, placeholderBitmap)
+        circularPlaceholder = RoundedBitmapDrawableFactory.create(context.resources, placeholderBitmap).apply { isCircular = true }
         glide.load(url)
             .circleCrop()
             .placeholder(circularPlaceholder)
