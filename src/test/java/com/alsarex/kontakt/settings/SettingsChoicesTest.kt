@@ -74,7 +74,8 @@ class SettingsChoicesTest {
         val settings = openSettings(AppStart.launchAndSignIn(servers))
         val offline = open(settings, "Offline mode")
         row(offline, "Offline mode").performClick()
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(offline).containsAll(listOf("Offline mode warning", "Hide online status")) })
+        // the options stand below the fold on a small screen: the list scrolls down to each
+        assertTrue(AppDriver.waitUntil { listOf("Offline mode warning", "Hide online status").all { runCatching { row(offline, it) }.isSuccess } })
 
         val again = open(settings, "Offline mode")
         assertTrue((row(again, "Offline mode") as android.view.ViewGroup).findViewById<SwitchCompat>(R.id.switch_button).isChecked)
