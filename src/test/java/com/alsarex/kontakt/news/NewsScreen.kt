@@ -54,10 +54,12 @@ object NewsScreen {
         return texts
     }
 
-    /** The row of [page]'s list that shows [text]. */
+    /** The row of [page]'s list that shows [text]; while none shows it, the list scrolls half its height on, as a user looks down it, and back to the top at its end. */
     fun row(page: Fragment, text: String): View? {
         val list = list(page)
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+        val found = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+        if (found == null) if (list.canScrollVertically(1)) list.scrollBy(0, list.height / 2) else list.scrollToPosition(0)
+        return found
     }
 
     /** Checks that [view] shows one tab strip and that it scrolls (fixed tabs cut their labels on a phone's width). */
