@@ -15,8 +15,6 @@ import butterknife.ButterKnife
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.interfaces.GroupTabListener
 import com.alsarex.kontakt.model.Group
-import com.alsarex.kontakt.model.Post
-import app.kontakt.extensions.applyDefaultIndent
 import com.alsarex.kontakt.ui.view.GroupProfileView
 import com.alsarex.kontakt.ui.view.GroupSegmentedView
 import com.alsarex.kontakt.ui.view.GroupWallTabView
@@ -81,11 +79,6 @@ class GroupHeadingFeedPostAdapter(glide: RequestManager) : HeadingFeedPostAdapte
 
     fun setTabListener(listener: WeakReference<GroupTabListener>?) {
         this.tabListener = listener
-    }
-
-    fun resizePhotos(width: Int, height: Int) {
-        items.forEach { if (it is Post) it.applyDefaultIndent(width, height) }
-        notifyDataSetChanged()
     }
 
     fun markStoryViewed(storyId: Int) {
