@@ -68,7 +68,10 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
         if (!loading && lastVisibleItemPosition + visibleThreshold > totalItemCount) {
             // Incremented before the call, so the first request receives page 1.
             currentPage++
-            onLoadMore(currentPage, totalItemCount, view)
+            val page = currentPage
+            // RecyclerView reports scrolls from inside its layout too, where an adapter change
+            // made at once is lost (the list kept its old rows): the page is asked for after it.
+            view.post { onLoadMore(page, totalItemCount, view) }
             loading = true
         }
     }
