@@ -72,7 +72,9 @@ object AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
+            // the servers' lists that [done] reads may change under it while a call is answered:
+            // it reads them again
+            if (try { done() } catch (e: ConcurrentModificationException) { false }) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Robolectric
 import com.alsarex.kontakt.media.MediaScreens
 import com.alsarex.kontakt.media.PhotoUploadTest
@@ -88,9 +89,10 @@ class WallPostTest {
         assertTrue(AppDriver.waitUntil { row() != null })
 
         menu(row()!!, R.id.more_menu_pin)
-        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 1 })
+        // the server's answer reaches the app's post after the server has changed
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 1 && ShadowToast.getTextOfLatestToast() == screen.getString(R.string.post_pined) })
         menu(row()!!, R.id.more_menu_unpin)
-        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 0 })
+        assertTrue(AppDriver.waitUntil { post.get("is_pinned").asInt == 0 && ShadowToast.getTextOfLatestToast() == screen.getString(R.string.post_unpined) })
         menu(row()!!, R.id.more_menu_delete)
         assertTrue(AppDriver.waitUntil { myPosts().none { it.get("text").asString == text } })
         assertTrue(AppDriver.waitUntil { row() == null })
