@@ -44,16 +44,26 @@ object AppStart {
     }
 
     /**
-     * The launcher activity, started with the intent that the home screen sends, viewing [link] as
-     * another app's link would, or given [sharedText] as another app's share would.
+     * The launcher activity, started with the intent that the home screen sends, or given
+     * [sharedText] as another app's share would; or the activity that Android resolves for a
+     * view of [link], as a tap on the link in another app starts it.
      */
     fun launch(link: Uri? = null, sharedText: String? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
         bindableServices.forEach { bindOnDemand(app, it) }
+        if (link != null) return start(resolveView(link))
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link)
         if (sharedText != null) intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sharedText)
         return start(intent)
+    }
+
+    /** The view intent of [link] from another app, aimed at the activity that the package manager picks for it. */
+    private fun resolveView(link: Uri): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+        val activity = app.packageManager.queryIntentActivities(intent, 0).firstOrNull()?.activityInfo
+            ?: error("no activity takes a view of $link")
+        return intent.setClassName(activity.packageName, activity.name)
     }
 
     /** Starts the activity that [from] started, once it has started one (past the permission requests, which name no activity). */
