@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity
 import app.data.AccountCountersCache
 import app.data.InitializationManager
 import app.data.NotificationHelper
+import app.data.StoryCache
+import com.alsarex.kontakt.utils.KList
 import kontakt.stubs.server.StubServers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,9 @@ object AppDriver {
             // nor has it notified any message: kept, the messages notified in the last test would
             // pass for this one's, whose ids come again
             NotificationHelper.clearCaches()
+            // nor holds it the last test's stories: kept, the stories page would show them (an
+            // uploaded story among them) until the feed's own arrive
+            StoryCache.setStories(KList())
             it.reset()
             return it
         }
