@@ -47,9 +47,12 @@ class AccountsTest {
     @Test
     fun aSecondAccountIsAddedTheFirstSwitchedBackToAndTheSecondRemoved() {
         // as in a new process, no account user is kept from an earlier test's app: the main screen
-        // then asks for it with the start info and stores it for the accounts list
+        // then asks for it with the start info and stores it in the background for the accounts
+        // list, which reads it as it opens
         APIManager.clearSession()
-        val accounts = open(openSettings(AppStart.launchAndSignIn(servers)), "Accounts")
+        val start = AppStart.launchAndSignIn(servers)
+        assertTrue(AppDriver.waitUntil { stored(AccountStorage::class.java, "id", 100) > 0 })
+        val accounts = open(openSettings(start), "Accounts")
         assertEquals(MultiAccountSettingsActivity::class.java, accounts.javaClass)
         assertTrue(AppDriver.waitUntil { "Ivan Petrov" in AppDriver.visibleTexts(accounts) })
 
