@@ -138,7 +138,8 @@ class PostCommentsTest {
         row(post, "Finally, no more detours!")!!.findViewById<View>(R.id.like_layout)!!.performClick()
 
         assertTrue(AppDriver.waitUntil { comment("Finally, no more detours!")!!.getAsJsonObject("likes").get("count").asInt == 4 })
-        assertTrue(servers.userId().toLong() in servers.apiData().likers["comment-2_1"]!!)
+        // the server counts the like before it lists the liker
+        assertTrue(AppDriver.waitUntil { servers.userId().toLong() in servers.apiData().likers["comment-2_1"]!! })
         assertTrue(AppDriver.waitUntil {
             row(post, "Finally, no more detours!")!!.findViewById<android.widget.TextView>(R.id.like_count)!!.text.toString() == "4"
         })
