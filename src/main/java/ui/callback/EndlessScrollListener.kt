@@ -70,8 +70,10 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
             currentPage++
             val page = currentPage
             // RecyclerView reports scrolls from inside its layout too, where an adapter change
-            // made at once is lost (the list kept its old rows): the page is asked for after it.
-            view.post { onLoadMore(page, totalItemCount, view) }
+            // made at once is lost (the list kept its old rows): the page is asked for after it,
+            // unless the list changed meanwhile (a page that came in), for which the next scroll
+            // decides again.
+            view.post { if (layoutManager.itemCount == totalItemCount) onLoadMore(page, totalItemCount, view) }
             loading = true
         }
     }
