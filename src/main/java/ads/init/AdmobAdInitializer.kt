@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.withTimeout
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class AdmobAdInitializer : AdInitializer {
     private suspend fun initializeSdk(context: Context): Boolean {
         // Suspends until the listener resumes it, which must happen exactly once.
-        return suspendCoroutine { continuation ->
+        return suspendCancellableCoroutine { continuation ->
             MobileAds.initialize(context, AdmobInitListener(continuation))
         }
     }
