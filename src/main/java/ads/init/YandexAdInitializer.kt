@@ -4,14 +4,14 @@ import android.content.Context
 import android.util.Log
 import com.yandex.mobile.ads.common.MobileAds
 import kotlinx.coroutines.withTimeout
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class YandexAdInitializer : AdInitializer {
     /**
      * Only completion is signalled; this SDK call reports no failure result.
      */
     private suspend fun initializeSdk(context: Context) {
-        suspendCoroutine { continuation ->
+        suspendCancellableCoroutine<Unit> { continuation ->
             MobileAds.initialize(context, YandexInitListener(continuation))
         }
     }
