@@ -125,9 +125,10 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
         val adapter = adapter as? PostAdapter2
         adapter?.let { adp ->
             CoroutineScope(Dispatchers.Main).launch {
+                val snapshot = adp.items.toList()
                 async(Dispatchers.Default) {
                     context?.let { ctx ->
-                        for (i in adp.items) {
+                        for (i in snapshot) {
                             i?.layoutPostTreeInContext(ctx, width, photoHeight)
                         }
                     }
@@ -226,8 +227,9 @@ class AnswersCommentsFragment : RefreshListFragment<Post>(), RefreshListener {
                 }
             }
 
-            // Failure only shows a toast, and only while the fragment has a context.
+            // Failure is passed to the paging callback, and a toast is shown while the fragment has a context.
             override fun fail(error: VKApiExecutionException) {
+                callback?.fail(error)
                 context?.also { ctx ->
                     Toast.makeText(ctx, error.message ?: context?.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
                 }
