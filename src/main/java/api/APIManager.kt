@@ -363,10 +363,11 @@ object APIManager : LoginActivity.LoginListener {
             VK.execute(
                 VKPagesGetRequest(
                     groupId,
-                    null,
+                    pageId,
+                    global,
                     false,
-                    false,
-                    search
+                    search,
+                    needHtml = needHtml
                 ), callback
             )
     }
