@@ -50,8 +50,8 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
             // fires either way.
             if (!rewarded) {
                 loadListener?.onError(NoAdError(-3, "failed to show ad"))
-                rewarded = false
             }
+            rewarded = false
             completionListener?.onClosed()
         }
 
@@ -91,7 +91,7 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
         showLoadingDialog(listener)
         val callback = object : StickerMenuHost {
             override fun setPack(error: AdError2) {
-                loadListener?.onError(error)
+                listener.onError(error)
             }
 
             // The ad is dropped unless the loading dialog is still held and added. onLoaded
@@ -100,8 +100,8 @@ abstract class RewardActivity : PinLockActivity(), RewardAdHost {
                 // Show the ad only while the loading dialog is still attached
                 if (loadingDialog != null && loadingDialog!!.isAdded) {
                     dismissLoadingDialog()
-                    // loadListener is assigned only here, so earlier setPack errors reach the
-                    // previously stored listener, if any.
+                    // loadListener is assigned only here; setPack errors go directly to this
+                    // request's listener.
                     loadListener = listener
                     ad.setListener(adCallback)
                     ad.show(this@RewardActivity)
