@@ -379,7 +379,10 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                     photo.setOnClickListener { view -> onGroupAvatarClick(listener, owner, view) }
                     url = owner.smallPhoto
                 }
-                else -> url = null
+                else -> {
+                    photo.setOnClickListener(null)
+                    url = null
+                }
             }
 
             glide.load(url)
