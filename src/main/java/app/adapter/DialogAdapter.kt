@@ -70,7 +70,7 @@ class DialogAdapter(var _glide: RequestManager) : RecyclerView.Adapter<Conversat
      */
     fun addConversation(position: Int, item: ConversationWithLastMessage) {
         allConversations.add(position, item)
-        item.conversation?.id?.let { insertVisibleSorted(it) }
+        item.conversation?.id?.let { if (item.id !in hiddenIds) insertVisibleSorted(it) }
     }
 
     /**
