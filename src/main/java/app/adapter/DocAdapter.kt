@@ -43,7 +43,7 @@ class DocAdapter : DocListAdapter {
             return super.getItemViewType(position)
         }
         // 608: selectable document row
-        return if (selectionMode) 608 else super.getItemViewType(position)
+        return if (selectionMode && items[position] is Doc) 608 else super.getItemViewType(position)
     }
 
     fun setSelectionMode(mode: Boolean) {
