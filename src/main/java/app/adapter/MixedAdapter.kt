@@ -56,7 +56,7 @@ class MixedAdapter(glide: RequestManager) : FeedPostAdapter<Any>(glide) {
         // Every item that is not a SectionItem is reported as an audio row, so items here must be
         // Audio for the cast in bind.
         return when (items[position]) {
-            is SectionItem -> 7
+            is SectionItem -> 406
             else -> 405
         }
     }
