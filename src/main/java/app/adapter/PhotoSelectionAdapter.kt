@@ -157,7 +157,13 @@ class PhotoSelectionAdapter: PhotosAdapter {
                     isSelected = sc.isSelected(
                         KeyboardVKPhoto(
                             photo.id.toLong(),
-                            photo.src?.smallestPhotoSize()?.src ?: "",
+                            pickPhotoSize(
+                                AppUtils.dpToPx(
+                                    layout.context,
+                                    layout.context.resources.getDimension(R.dimen.photo_attachment_preview_height)
+                                ),
+                                photo.src
+                            )?.src ?: "",
                             photo
                         ), adapterPosition
                     )
@@ -206,9 +212,9 @@ class PhotoSelectionAdapter: PhotosAdapter {
                             val photoAspectRatio = photo.getPhotoAspectRatio()
                             listWidth += (maxPhotoHeight * photoAspectRatio).toInt()
                         }
-                        // The leftover width is spread evenly, e.g. (1080 - 1000) / 3 = 26 px
+                        // The leftover width less the gaps is spread evenly, e.g. (1080 - 1000 - 2 * 4) / 3 = 24 px
                         // each. It is negative when the row overflows, which shrinks every cell.
-                        val sub = (columnWidth - listWidth) / list.size
+                        val sub = (columnWidth - listWidth - border * (list.size - 1)) / list.size
                         val photoHeight = maxPhotoHeight
 
                         var shift = 0
