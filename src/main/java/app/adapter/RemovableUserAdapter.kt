@@ -82,7 +82,7 @@ class RemovableUserAdapter(glide: RequestManager) : CommonUserAdapter(glide) {
         init {
             // Clears the inflated padding and margins so the row lines up flush with its parent.
             rootView.setPadding(0, 0, 0, 0)
-            (rootView.layoutParams as? FrameLayout.LayoutParams)
+            (rootView.layoutParams as? ViewGroup.MarginLayoutParams)
                 ?.setMargins(0, 0, 0, 0)
         }
 
