@@ -52,8 +52,8 @@ class WatchingAdapter(glide: RequestManager) : FeedPostAdapter<WatchingStatus>(g
         private val date = view.findViewById<TextView>(R.id.date)
 
         fun bind(watching: WatchingStatus, listener: WeakReference<WatchingListener>?) {
-            // With no user, the photo, badge, title and click handler are left as they were, and
-            // only the date is updated.
+            // With no user, the photo, badge, title and click handler are cleared, and only the
+            // date is set.
             if (watching.user != null) {
                 GlideHelper.loadAvatar(view.context, glide, watching.user?.smallPhoto, photo)
                 val name = watching.user!!.fullName()
@@ -89,6 +89,12 @@ class WatchingAdapter(glide: RequestManager) : FeedPostAdapter<WatchingStatus>(g
                 spannable.setSpan(ForegroundColorSpan(color), 0, name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 title.text = spannable
                 view.setOnClickListener { v -> listener?.get()?.onUserClick(v, watching.user!!) }
+            } else {
+                glide.clear(photo)
+                photo.setImageDrawable(null)
+                badge.setImageDrawable(null)
+                title.text = null
+                view.setOnClickListener(null)
             }
 
             // The date is in seconds. The Long multiply avoids Int overflow, for example
