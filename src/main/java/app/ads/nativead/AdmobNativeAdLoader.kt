@@ -63,10 +63,14 @@ class AdmobNativeAdLoader(
 
         // Reserved up front; handleLoadedAd gives back one slot per delivered ad.
         requestCount.getAndAdd(count)
+        val pending = AtomicInteger(count)
+        lateinit var loader: AdLoader
 
         // Prefetched ads go into the queue, not to any caller.
         val builder: AdLoader.Builder = createAdLoaderBuilder(context).forNativeAd { nativeAd ->
+            pending.getAndDecrement()
             handleLoadedAd(nativeAd)
+            if (!loader.isLoading) releasePending(pending)
         }
 
         val videoOptions = VideoOptions.Builder()
@@ -78,7 +82,7 @@ class AdmobNativeAdLoader(
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
             .build()
 
-        val loader: AdLoader = builder
+        loader = builder
             .withNativeAdOptions(adOptions)
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -86,7 +90,7 @@ class AdmobNativeAdLoader(
                         "AdmobNativeAdLoader",
                         "Failed to load native ad. Code = ${adError.code}, message = ${adError.message}"
                     )
-                    requestCount.getAndDecrement()
+                    releasePending(pending)
                 }
             })
             .build()
@@ -99,6 +103,10 @@ class AdmobNativeAdLoader(
         // put waits for space if the queue already holds 16 ads.
         adQueue.put(nativeAd)
         requestCount.getAndDecrement()
+    }
+
+    private fun releasePending(pending: AtomicInteger) {
+        requestCount.getAndAdd(-pending.getAndSet(0))
     }
 
     /**
