@@ -109,6 +109,8 @@ class YandexNativeAdLoader : NativeAdLoader2 {
                             adQueue.put(it)
                             requestCount.getAndDecrement()
                         }
+                        // Slots for ads that were not delivered are released here.
+                        requestCount.getAndAdd(-(count - nativeAds.size))
                     }
 
                 })
