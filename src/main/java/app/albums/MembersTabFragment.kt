@@ -35,6 +35,7 @@ class MembersTabFragment : RefreshListFragment<User>() {
     private var adminLevel: Int = 0
     override fun getLayoutResId(): Int = R.layout.fragment_scrollable_tab_main
     private var userVisible: Boolean = false
+    private var removedCount: Int = 0
 
     /**
      * setupList runs from whichever happens last: this tab becomes visible, or its view is
@@ -183,7 +184,10 @@ class MembersTabFragment : RefreshListFragment<User>() {
          */
         override fun onSuccess() {
             when (adapter) {
-                is CommonUserAdapter -> (adapter as CommonUserAdapter).removeUser(user)
+                is CommonUserAdapter -> {
+                    (adapter as CommonUserAdapter).removeUser(user)
+                    removedCount++
+                }
             }
             context?.let {
                 Toast.makeText(it, it.getString(R.string.groups_removed_user), Toast.LENGTH_SHORT).show()
@@ -202,10 +206,14 @@ class MembersTabFragment : RefreshListFragment<User>() {
         }
         // page.toInt() throws if page is not a number.
         var offset = 0
+        if (page == null) removedCount = 0
         if (page != null) {
             if (adapter != null) {
                 when (adapter) {
-                    is CommonUserAdapter -> offset = page.toInt()
+                    is CommonUserAdapter -> {
+                        offset = page.toInt() - removedCount
+                        removedCount = 0
+                    }
                 }
             }
         }
