@@ -179,7 +179,7 @@ object AppUtils {
         val output = File(context.cacheDir.path + "/" + File(filename).name)
         try {
             val input = context.contentResolver.openInputStream(uri) ?: return null
-            input.copyTo(FileOutputStream(output))
+            input.use { FileOutputStream(output).use { out -> input.copyTo(out) } }
         } catch (e: Exception) {
             return null
         }
@@ -303,7 +303,7 @@ object AppUtils {
         val time = System.currentTimeMillis()
         val ts = if (timestamp < 1_000_000_000_000L) timestamp * 1000 else timestamp
         if (ts > time) {
-            return SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(ts))
+            return SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(ts))
         } else {
             val dt = Date(ts)
             return PrettyTime().format(dt)
