@@ -1013,7 +1013,7 @@ class ChatFragment : Fragment(), RefreshListener   {
 
 		fun run() {
 			RealmDatabaseManager.runTransaction(
-					Realm.Transaction { it.deletePendingMessage(conversationId, messageId) },
+					Realm.Transaction { it.deletePendingMessage(messageId, APIManager.getUserId()) },
 					DeletePendingSuccessLogger,
 					DeletePendingErrorLogger)
 		}
@@ -1041,7 +1041,7 @@ class ChatFragment : Fragment(), RefreshListener   {
 
 		fun run() {
 			RealmDatabaseManager.runTransaction(
-					Realm.Transaction { it.saveGroup(group, conversationId) },
+					Realm.Transaction { it.saveGroup(group, APIManager.getUserId()) },
 					SaveGroupSuccessLogger,
 					SaveGroupErrorNotifier(composer))
 		}
