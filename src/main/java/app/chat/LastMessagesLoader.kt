@@ -66,7 +66,7 @@ class LastMessagesLoader(
 
         // If the adapter's last item, or the item just before it, is a header from the same day as
         // the first new message, that header is removed.
-        if (adapter.items.isNotEmpty()) {
+        if (adapter.items.isNotEmpty() && lastMessages.isNotEmpty()) {
             if (adapter.items[adapter.items.size - 1] is DateHeader) {
                 val prevDate = (adapter.items[adapter.items.size - 1] as DateHeader).date
                 if (AppUtils.isSameDay(prevDate, lastMessages[0].date))
