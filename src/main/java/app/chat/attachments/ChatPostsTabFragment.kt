@@ -91,8 +91,8 @@ class ChatPostsTabFragment : RefreshListFragment<Post>() {
                     if (query == null)
                         this.items.clear()
                     items.indices
-                            .filter { items[it] is Link }
-                            .forEach { this.items.add(items[it] as Link) }
+                            .filter { items[it] is Post }
+                            .forEach { this.items.add(items[it] as Post) }
                     callback?.success(result.nextFrom!!)
                 } ?: callback?.fail(VKApiExecutionException(-5, "ChatAttachmentsPostsTabFragment.loadPhotosMore", false, "Произошла ошибка", Bundle.EMPTY))
             }
