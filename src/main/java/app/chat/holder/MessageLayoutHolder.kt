@@ -309,6 +309,8 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
             messageLayout.addView(bubbleFooter)
         }
 
+        rootView.setBackgroundColor(Color.TRANSPARENT)
+
         // Taps go to onPendingMessageAction and long presses go to onPendingMessageClick.
         rootView.setOnClickListener { onPendingClick(messageClickListener, pendingMessage, it) }
         rootView.setOnLongClickListener { onPendingLongClick(messageClickListener, pendingMessage, it) }
