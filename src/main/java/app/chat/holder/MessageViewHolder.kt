@@ -68,6 +68,7 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
         var calculatedWidth = displayMetrics.widthPixels - AppUtils.dpIntToPx(v.context, 108)
         val photo = message.photos.firstOrNull()
         if (photo != null) {
+            photoView.visibility = View.VISIBLE
 
             // calculate calculatedHeight, limited by the screen height left below the bars
             val statusBarHeight = DisplayUtils.getStatusBarHeight(v.context)
@@ -96,6 +97,10 @@ class MessageViewHolder (private val v: View, private val glide: RequestManager)
                     .thumbnail(glide.load(photo.src?.firstOrNull()?.src))
                     .transform(RoundedCorners(20))
                     .into(photoView)
+        } else {
+            glide.clear(photoView)
+            photoView.setOnClickListener(null)
+            photoView.visibility = View.GONE
         }
 
         val context = statusView.context
