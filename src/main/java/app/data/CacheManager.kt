@@ -115,17 +115,17 @@ object CacheManager {
 
         var ret: String? = null
         try {
-            val inputStream = FileInputStream(dialogsFile)
-            val reader = BufferedReader(InputStreamReader(inputStream))
-            val builder = StringBuilder()
-            var line = reader.readLine()
-            while (line != null) {
-                // Lines are joined without separators, which is harmless for JSON.
-                builder.append(line)
-                line = reader.readLine()
+            FileInputStream(dialogsFile).use { inputStream ->
+                val reader = BufferedReader(InputStreamReader(inputStream))
+                val builder = StringBuilder()
+                var line = reader.readLine()
+                while (line != null) {
+                    // Lines are joined without separators, which is harmless for JSON.
+                    builder.append(line)
+                    line = reader.readLine()
+                }
+                ret = builder.toString()
             }
-            inputStream.close()
-            ret = builder.toString()
         } catch (e: FileNotFoundException) {
             Log.e("CacheManager", "File not found: " + e.toString())
         } catch (e: IOException) {
@@ -165,9 +165,9 @@ object CacheManager {
         // Write failures are logged, not thrown; only a failure creating the file propagates. The
         // stream replaces the whole file.
         try {
-            val outputStreamWriter = OutputStreamWriter(dialogsFile.outputStream())
-            outputStreamWriter.write(json)
-            outputStreamWriter.close()
+            OutputStreamWriter(dialogsFile.outputStream()).use { outputStreamWriter ->
+                outputStreamWriter.write(json)
+            }
         } catch (e: IOException) {
             Log.e("CacheManager", "File write failed: $e")
         }
