@@ -2128,7 +2128,7 @@ object NotificationHelper {
      * Resets duplicate tracking, so the next count for any peer is always shown.
      */
     fun clearCaches() {
-        peerCounts.clear()
+        synchronized(peerCounts) { peerCounts.clear() }
         objectCache.clear()
     }
 
@@ -2599,6 +2599,7 @@ object NotificationHelper {
         // The newest shortcut goes to the front, so trimming keeps it. For example, with a limit
         // of 5 and 5 existing shortcuts the list grows to 6, and take(5) drops the oldest entry at
         // the end.
+        shortcuts.removeAll { it.id == shortcutId }
         shortcuts.add(0, shortcutInfo)
 
         val newShortcuts =
