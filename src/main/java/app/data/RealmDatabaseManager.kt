@@ -18,7 +18,7 @@ object RealmDatabaseManager {
 
     /**
      * Blocks the caller until the single database thread finishes; both callbacks then run on the
-     * calling thread. onError fires only when the task itself throws, such as while opening.
+     * calling thread. onError fires when the task or the transaction throws, such as while opening.
      */
     fun runTransaction(transaction: Realm.Transaction, onSuccess: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null) {
         val task = Runnable {
@@ -34,6 +34,7 @@ object RealmDatabaseManager {
         val result = executor.submit(task)
         try {
             result.get()
+            lastError?.let { throw it }
             onSuccess?.invoke()
         } catch (e: Throwable) {
             e.printStackTrace()
