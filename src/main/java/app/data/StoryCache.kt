@@ -59,6 +59,7 @@ object StoryCache {
             }
             if (!updated) {
                 stories.add(0, updatedUserStories)
+                notifyChanged()
             }
         }
     }
@@ -92,6 +93,7 @@ object StoryCache {
                 newList.add(story)
                 stories.add(0, newList)
             }
+            notifyChanged()
         }
     }
 
@@ -111,6 +113,7 @@ object StoryCache {
                     }
                     i++
                 }
+                if (foundIndex == -1) return
                 list.removeAt(foundIndex)
                 if (list.isEmpty()) {
                     stories.remove(list)
