@@ -55,6 +55,11 @@ class CityPickerDialog : BottomSheetDialogFragment() {
      */
     private val cities = arrayListOf<City>()
 
+    /**
+     * Incremented for every city request; only the response to the latest one refills the list.
+     */
+    private var citiesRequest = 0
+
     companion object {
         fun newInstance(manager: FragmentManager): CityPickerDialog {
             val dialog = CityPickerDialog()
@@ -118,6 +123,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Each edit reloads the cities of the selected country matching the trimmed query
                 if (countryId != null && (countryId != 0)) {
+                    val request = ++citiesRequest
                     DatabaseApi.getCities(
                         countryId!!,
                         s.toString().trim(),
@@ -125,6 +131,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
                         this@CityPickerDialog.count,
                         object : VKApiCallback<VKApiCitiesResponse> {
                             override fun success(result: VKApiCitiesResponse) {
+                                if (request != citiesRequest) return
                                 cities.clear()
                                 cities.addAll(result.items)
                                 cityAdapter?.notifyDataSetChanged()
@@ -165,6 +172,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
         // The initial load uses an empty query, so the first page shows before any typing.
         // setCountryId has to be called before setup for this to run.
         if (countryId != null && (countryId != 0)) {
+            val request = ++citiesRequest
             DatabaseApi.getCities(
                 countryId!!,
                 "",
@@ -172,6 +180,7 @@ class CityPickerDialog : BottomSheetDialogFragment() {
                 this@CityPickerDialog.count,
                 object : VKApiCallback<VKApiCitiesResponse> {
                     override fun success(result: VKApiCitiesResponse) {
+                        if (request != citiesRequest) return
                         cities.clear()
                         cities.addAll(result.items)
                         cityAdapter?.notifyDataSetChanged()
