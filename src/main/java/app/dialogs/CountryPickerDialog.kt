@@ -142,7 +142,7 @@ class CountryPickerDialog : BottomSheetDialogFragment() {
                 countries.clear()
                 CountryCache.countries.clear()
                 CountryCache.countries.addAll(result.items)
-                countries.addAll(result.items)
+                CountryCache.searchCountries(searchEditText.text.toString(), countries)
                 adapter?.notifyDataSetChanged()
             }
 
