@@ -54,6 +54,8 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
      */
     private var parameters = HashMap<String, String>()
 
+    private var parametersLoaded = false
+
     private var sortSpinner: Spinner? = null
     private var typeSpinner: Spinner? = null
     private var clearButton: Button? = null
@@ -77,7 +79,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
                 position == 0 -> parameters.remove("sort")
                 else -> parameters["sort"] = position.toString()
             }
-            listener?.onParamsInserted(2, parameters)
+            notifyListener()
         }
 
     }
@@ -96,7 +98,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
                 position == 3 -> parameters["type"] = "event"
                 else -> parameters.remove("type")
             }
-            listener?.onParamsInserted(2, parameters)
+            notifyListener()
         }
 
     }
@@ -123,6 +125,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
                 // The cast is unchecked, so a value of another type under "parameters" throws
                 // ClassCastException here.
                 parameters = serializableExtra as HashMap<String, String>
+                parametersLoaded = true
             }
         }
 
@@ -164,9 +167,10 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
         // Parameters are loaded before the views are built, so the update* calls below display
         // them.
         arguments?.let {
-            if (it.containsKey("parameters")) {
+            if (!parametersLoaded && it.containsKey("parameters")) {
                 val serializableExtra = it.getSerializable("parameters")
                 parameters = serializableExtra as HashMap<String, String>
+                parametersLoaded = true
             }
         }
 
@@ -200,10 +204,12 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
         clearCityButton?.setOnClickListener {
             parameters.remove("city_id")
             updateCityField()
+            notifyListener()
         }
         clearCountryButton?.setOnClickListener {
             parameters.remove("country_id")
             updateCountryField()
+            notifyListener()
         }
         val sortArray: Array<String> =
             getContext()?.resources?.getStringArray(R.array.search_sort_groups) ?: arrayOf()
@@ -394,6 +400,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
 
         countryField?.setText("")
         countryField?.hint = getString(R.string.country)
+        cityField?.isEnabled = false
         parameters.remove("city_id")
         cityField?.setText("")
         cityField?.hint = getString(R.string.city)
