@@ -193,7 +193,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
         /**
          * Attached to the age-to spinner. Position 0 means no upper bound. Otherwise age_to is
-         * ageFrom + position, so ageFrom 20 at position 10 gives 30.
+         * ageFrom + position - 1, so ageFrom 20 at position 10 gives 29.
          */
         override fun onItemSelected(parent: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
             var ageTo = 0
@@ -213,7 +213,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
                 parameters.remove("age_to")
 
             } else {
-                ageTo = ageFrom + position
+                ageTo = ageFrom + position - 1
                 if (ageTo == mCurrentAgeTo && ageFrom == mCurrentAgeFrom) {
                     return
                 } else {
@@ -224,7 +224,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
             mCurrentAgeFrom = ageFrom
             mCurrentAgeTo = ageTo
 
-            // Rebuilds the age-from list, whose length is age_to, with listeners detached.
+            // Rebuilds the age-from list, whose length is age_to + 1, with listeners detached.
             val ageFromListener = mAgeFromSpinner?.onItemSelectedListener
             val ageToSelectedListener = mAgeToSpinner?.onItemSelectedListener
 
@@ -391,6 +391,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
                 notifyParametersChanged()
                 updateGenderButtons(context2)
                 populateStatusSpinner()
+                restoreStatusSelection()
             }
             // Per updateGenderButtons, "2" is male and "1" is female. Each button swaps the status
             // list to the matching wording.
@@ -398,6 +399,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
                 val statusAdapter = ArrayAdapter(context2, R.layout.spinner_field_item, maleStatus)
                 statusAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mStatusSpinner?.adapter = statusAdapter
+                restoreStatusSelection()
                 parameters["sex"] = "2"
                 notifyParametersChanged()
                 updateGenderButtons(context2)
@@ -406,6 +408,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
                 val statusAdapter = ArrayAdapter(context2, R.layout.spinner_field_item, femaleStatus)
                 statusAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mStatusSpinner?.adapter = statusAdapter
+                restoreStatusSelection()
                 parameters["sex"] = "1"
                 notifyParametersChanged()
                 updateGenderButtons(context2)
@@ -561,8 +564,8 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
     /**
      * Entry 0 is the bare "from" label, and entry i > 0 shows age minAge + i - 1. The list has
-     * age_to entries, or 99 when unset. For example, age_to 30 gives entries up to age 29, so the
-     * lower bound stays below the upper. The selected index is age_from, or 0 when unset.
+     * age_to + 1 entries, or 99 when unset. For example, age_to 30 gives entries up to age 30, so
+     * the lower bound never exceeds the upper. The selected index is age_from, or 0 when unset.
      */
     private fun populateAgeFromSpinner(context: Context) {
         val str_age_from: Int
@@ -578,7 +581,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
             str_age_to = maxAge
         } else {
             val age_to = Integer.parseInt(parameters["age_to"])
-            str_age_to = age_to
+            str_age_to = age_to + 1
         }
 
         val search_from = context.resources.getString(R.string.search_from)
@@ -623,8 +626,8 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
             val age_from2 = Integer.parseInt(age_from)
             str_age_to = age_from2
         }
-        // the selection offset counts from 0 when no lower age is set
-        val selectedAgeFrom = if (age_from.isNullOrEmpty()) 0 else str_age_to
+        // the selection offset is the list start minus one, or 0 when no upper age is set
+        val selectedAgeFrom = if (age_to.isNullOrEmpty()) 0 else str_age_to - 1
 
         val search_before = context.resources.getString(R.string.search_before)
 
@@ -647,8 +650,8 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         mAgeToSpinner?.onItemSelectedListener = null
 
         mAgeToSpinner?.adapter = ageBeforeAdapter
-        // With age_from set, the selection is age_to minus age_from, so age_to 30 and age_from 20
-        // select index 10. Without age_from it is age_to itself.
+        // With age_from set, the selection is age_to minus age_from plus one, so age_to 30 and
+        // age_from 20 select index 11. Without age_from it is age_to itself, and without age_to 0.
         mAgeToSpinner?.setSelection(str_age_from - selectedAgeFrom)
         notifyParametersChanged()
 
@@ -693,6 +696,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        mFragmentManager = parentFragmentManager
         mListener = parentFragment as? ParamsListener
     }
 
