@@ -64,15 +64,17 @@ class DocsTabFragment : RefreshListFragment<Doc>() {
     }
 
     private fun initAdapter() {
-        selectionCoordinator = SelectionCoordinator()
-        val receiver = parentFragment?.parentFragment as? AttachmentReceiver
-        receiver?.let { it.collection.bindSelection(selectionCoordinator!!) }
+        if (selectionCoordinator == null) {
+            selectionCoordinator = SelectionCoordinator()
+            val receiver = parentFragment?.parentFragment as? AttachmentReceiver
+            receiver?.let { it.collection.bindSelection(selectionCoordinator!!) }
+        }
         // An ownerId of 0 means unset, and falls back to the current user.
         if (ownerId == 0) ownerId = APIManager.getUserId()
         offset = arguments?.getInt("com.alsarex.kontakt.activity.DocsActivity.type", 0) ?: 0
         var adapter = adapter
         var adapterAdded = false
-        if (adapter == null) {
+        if (adapter == null || recyclerView?.adapter == null) {
             val glide = Glide.with(this)
             val docAdapter = DocAdapter(selectionCoordinator!!, glide)
             this.adapter = docAdapter
