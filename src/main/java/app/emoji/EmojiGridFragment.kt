@@ -2,6 +2,7 @@ package app.emoji
 
 import android.content.res.Resources
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -150,7 +151,7 @@ class EmojiGridFragment : Fragment() {
         if (parent is EmojiPagerFragment) {
             emojiPagerFragment = parent
         }
-        val recyclerView = RecyclerView(inflater.context, null, R.style.FlexInput_Emoji_Page)
+        val recyclerView = RecyclerView(ContextThemeWrapper(inflater.context, R.style.FlexInput_Emoji_Page))
         val columnCount = computeColumnCount(resources)
         recyclerView.layoutManager = GridLayoutManager(context, columnCount)
         val context = context
