@@ -173,7 +173,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
 
         // The drawable is wrapped before tinting, so the tint list applies through DrawableCompat
         // on all API levels.
-        recentTab.icon?.also { DrawableCompat.setTintList(DrawableCompat.wrap(it), tabColors) }
+        recentTab.icon?.also { recentTab.setIcon(DrawableCompat.wrap(it).also { w -> DrawableCompat.setTintList(w, tabColors) }) }
 
         for (offsetIndex in 0 until emojiCategories.size) {
             val index = offsetIndex + 1
@@ -183,7 +183,7 @@ class EmojiPagerFragment(private val emojiCategoriesFragment: FlexInputFragment?
                 pageTabs.addTab(tab)
             }
 
-            tab.icon?.also { DrawableCompat.setTintList(DrawableCompat.wrap(it), tabColors) }
+            tab.icon?.also { tab.setIcon(DrawableCompat.wrap(it).also { w -> DrawableCompat.setTintList(w, tabColors) }) }
         }
 
         val context = context
