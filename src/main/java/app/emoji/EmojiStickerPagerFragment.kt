@@ -28,6 +28,7 @@ import app.kontakt.extensions.getSelectedColor
 import app.sticker.repo.StickersRepo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
@@ -51,6 +52,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
     private var lastTabPosition = 2
     private var withoutStickers = false
     private var currentPage = 0
+    private var loadJob: Job? = null
     private val tabListener = object : TabLayout.OnTabSelectedListener {
         override fun onTabSelected(tab: TabLayout.Tab) {
             val position = tab.position
@@ -88,7 +90,8 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
                 // open the store activity, so that case is skipped.
                 if (position == 0 && currentPage == 0)
                     return
-                pageTabs.getTabAt(position)?.select()
+                // In the no-stickers mode, page 0 belongs to tab 2.
+                pageTabs.getTabAt(if (withoutStickers && position == 0) 2 else position)?.select()
             }
         }
 
@@ -134,6 +137,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
         pagerAdapter?.notifyDataSetChanged()
         addTabIcons()
         pageTabs.addOnTabSelectedListener(tabListener)
+        viewPager.unregisterOnPageChangeCallback(pageListener)
         viewPager.registerOnPageChangeCallback(pageListener)
         pageTabs.getTabAt(lastTabPosition)?.select()
         val defIconWidth = pageTabs.getTabAt(0)?.icon?.intrinsicWidth
@@ -171,7 +175,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
             // An empty result keeps the previously loaded packs. Tabs are rebuilt either way, on
             // the main thread because they touch views.
             if (kst.isNotEmpty()) {
-                filterStickers(kst, false)
+                withContext(Dispatchers.Main) { filterStickers(kst, false) }
             }
         }
         withContext(Dispatchers.Main) {
@@ -182,7 +186,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
     private fun loadStickers() {
         // Runs off the main thread. When there is no context, the first list is skipped, but
         // loadKontactStickers still rebuilds the tabs.
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             if (context != null) {
                 // Get VK stickers
                 val vk = getApi().loadOwnedVkStickerPacks(APIManager.getUserId())
@@ -190,7 +194,7 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
                     Log.d("EmojiStickerPFragment", "failed to load stickers")
                 }
                 // Unlike the other list, an empty result here still replaces recentStickers.
-                filterStickers(vk, true)
+                withContext(Dispatchers.Main) { filterStickers(vk, true) }
             }
             loadKontactStickers()
         }
@@ -281,6 +285,11 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
             loadStickers()
         else
             setupTabs()
+    }
+
+    override fun onStop() {
+        loadJob?.cancel()
+        super.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
