@@ -179,8 +179,12 @@ open class PhotosTabFragment : RefreshListFragment<Group>() {
     }
 
     override fun onDestroyView() {
-        selectionCoordinator?.close()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        selectionCoordinator?.close()
+        super.onDestroy()
     }
 
     companion object {}
