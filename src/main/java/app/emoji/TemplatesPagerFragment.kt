@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
@@ -113,6 +114,10 @@ class TemplatesPagerFragment : Fragment(), AttachmentPanelFragment, TextListener
             }
 
             override fun fail(error: VKApiExecutionException) {
+                Log.e(TemplatesPagerFragment::class.java.simpleName, "getCategories failed", error)
+                context?.let { ctx ->
+                    Toast.makeText(ctx, error.message ?: error.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }
