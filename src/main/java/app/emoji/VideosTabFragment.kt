@@ -35,12 +35,14 @@ class VideosTabFragment : RefreshListFragment<Video>() {
     private var userId: Int = 0
 
     /**
-     * Creates and registers a new coordinator on every call. An adapter that already exists keeps
+     * Creates and registers a coordinator only when none exists yet. An adapter that already exists keeps
      * the coordinator it was built with.
      */
     private fun setupAdapter() {
-        selectionCoordinator = SelectionCoordinator()
-        (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(this.selectionCoordinator!!)
+        if (selectionCoordinator == null) {
+            selectionCoordinator = SelectionCoordinator()
+            (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(this.selectionCoordinator!!)
+        }
 
         if (userId == 0) {
             userId = APIManager.getUserId()
@@ -96,7 +98,7 @@ class VideosTabFragment : RefreshListFragment<Video>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        // Runs on every view creation regardless of visibility. setupAdapter registers another
+        // Runs on every view creation regardless of visibility. setupAdapter reuses this
         // coordinator once the tab is shown.
         selectionCoordinator = SelectionCoordinator()
         (parentFragment?.parentFragment as? AttachmentReceiver)?.collection?.bindSelection(selectionCoordinator!!)
