@@ -103,19 +103,17 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
 
             // An empty page marks the end, so later next-page requests fail at the top of this
             // method.
-            if (tempItems.isEmpty()) {
-                isEndReached = true
-            }
+            isEndReached = tempItems.isEmpty()
 
             // A null offset means a refresh, so the current items are replaced instead of appended
             // to.
-            if(offset == null) {
-                adapter.items.clear()
-            }
-
-            adapter.items.addAll(tempItems)
-
             withContext(Dispatchers.Main) {
+                if(offset == null) {
+                    adapter.items.clear()
+                }
+
+                adapter.items.addAll(tempItems)
+
                 // The next offset is the request offset plus the page size of 30, whatever count
                 // came back. For example, offset "30" fetches items 30..59 and returns "60".
                 callback?.success((offseti + 30).toString())
