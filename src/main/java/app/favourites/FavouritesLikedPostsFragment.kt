@@ -77,6 +77,7 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
                 R.dimen.right_edge_margin
             )
         val desiredPhotoWidth = metrics.widthPixels - margin
+        val loadedItems = (this.adapter as? FeedAdapter)?.items?.toList()
 
         // Re-layout the loaded posts off the main thread, then refresh the list
         Thread(
@@ -85,7 +86,7 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
                     // With no context (fragment detached) the layout is skipped, but the list is
                     // still notified below.
                     this@FavouritesLikedPostsFragment.context?.let { c ->
-                        it.items.forEach { i ->
+                        loadedItems?.forEach { i ->
                             if (i is Post) {
                                 i.layoutPostTreeInContext(
                                     c,
@@ -207,6 +208,7 @@ class FavouritesLikedPostsFragment : BaseRecyclerFragment<Post>() {
                         "FavoLikedPostsFragment",
                         error.message ?: error.toString(),
                     )
+                    callback?.fail(error)
                 }
             })
         }
