@@ -213,16 +213,18 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
                 if (posts.isEmpty())
                     isEndReached = true
 
-                // A null offset means a refresh, so the old items are cleared before the new ones
-                // are appended.
-                if (offset == null) {
-                    feedAdapter.items.clear()
-                }
-                feedAdapter.items.addAll(posts)
+                withContext(Dispatchers.Main) {
+                    // A null offset means a refresh, so the old items are cleared before the new ones
+                    // are appended.
+                    if (offset == null) {
+                        feedAdapter.items.clear()
+                    }
+                    feedAdapter.items.addAll(posts)
 
-                // The next offset is the parsed offset plus 14, so "0" yields "14" and "14" yields
-                // "28", while each request asks for 20 items.
-                withContext(Dispatchers.Main) { callback?.success((parsedOffset + 14).toString()) }
+                    // The next offset is the parsed offset plus 20, so "0" yields "20" and "20" yields
+                    // "40", matching the 20 items each request asks for.
+                    callback?.success((parsedOffset + 20).toString())
+                }
             }
         }
     }
