@@ -55,7 +55,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             val index = adapter.items.indexOf(result)
             if (index != -1) {
                 adapter.items.removeAt(index)
-                adapter.notifyItemChanged(index)
+                adapter.notifyItemRemoved(index)
             }
         }
     }
@@ -132,13 +132,13 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
                 isEndReached = true
             }
 
-            // Only a refresh discards the old items; next pages are appended.
-            if (nextFrom == null)
-                adapter.items.clear()
-
-            adapter.items.addAll(items)
-
             withContext(Dispatchers.Main){
+                // Only a refresh discards the old items; next pages are appended.
+                if (nextFrom == null)
+                    adapter.items.clear()
+
+                adapter.items.addAll(items)
+
                 // The next cursor is this page's offset plus the page size of 30, so offset 0
                 // yields "30" and offset 30 yields "60".
                 callback?.success((args + 30).toString())
@@ -215,9 +215,9 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             // list and a generic error is shown.
             if ((response as Result.Success<Boolean>).result) {
                 val adapter = adapter as? CommonUserAdapter ?: return@launch
-                adapter.items.remove(product)
                 product.isFavorite = false
                 withContext(Dispatchers.Main){
+                    adapter.items.remove(product)
                     adapter.notifyDataSetChanged()
                 }
             }
