@@ -164,6 +164,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
             // Post layout is measured on Dispatchers.Default. The adapter is notified on Main only
             // after await returns.
             CoroutineScope(Dispatchers.Main).launch {
+                val posts = items.toList()
                 async(Dispatchers.Default) {
                     context?.let { context ->
                         val photoHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
@@ -179,7 +180,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
                         imageCornerRadius = outsideSize
                         textSize = photoWidth
                         this@apply.titleSize = displayMetrics.heightPixels - (outsideSize + statusbarHeight + titleSize + bottomNavHeight)
-                        items.forEach { (it as? Post)?.layoutPostTreeInContext(context, photoWidth, photoHeight) }
+                        posts.forEach { (it as? Post)?.layoutPostTreeInContext(context, photoWidth, photoHeight) }
                     }
                 }.await()
                 notifyDataSetChanged()
