@@ -30,6 +30,7 @@ import billing.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import ui.callback.AttachmentListener
 import ui.callback.EndlessScrollListener
@@ -85,6 +86,11 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         needsRefresh = false
@@ -101,12 +107,13 @@ class GroupsNewsTabFragment : PostFeedFragment(), RefreshListener {
         val postWidth = metrics.widthPixels - avatarSide
         val feedAdapter = adapter as? FeedAdapter
         feedAdapter?.let {
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 // Post layout runs on IO and notify runs back on Main after await. If the context
                 // is gone, layout is skipped but notify still runs.
+                val posts = it.items.toList()
                 async(Dispatchers.IO) {
                     val context = context ?: return@async
-                    it.items.forEach { item -> if (item is Post) item.layoutPostTreeInContext(context, postWidth, imageSide) }
+                    posts.forEach { item -> if (item is Post) item.layoutPostTreeInContext(context, postWidth, imageSide) }
                 }.await()
                 it.notifyDataSetChanged()
             }
