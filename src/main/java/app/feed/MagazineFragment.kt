@@ -167,6 +167,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
                     override fun fail(error: VKApiExecutionException) {
                         Log.e("MagazineFragment", error.message ?: error.toString())
                         context?.let { Toast.makeText(it, error.message ?: context?.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show() }
+                        callback?.fail(error)
                     }
                 })
     }
