@@ -143,10 +143,11 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
             // 16 px margins on each side gives 1048 px.
             val desiredPhotoWidth = displayMetrics.widthPixels - photoHorizontalMargins
             // Find invalid data
-            val invalidItemIndex =
+            var invalidItemIndex =
                 newsfeed.indexOfFirst { post -> post.post_id == 0 || post.from_id == 0 }
-            if (invalidItemIndex != -1) {
+            while (invalidItemIndex != -1) {
                 newsfeed.removeAt(invalidItemIndex)
+                invalidItemIndex = newsfeed.indexOfFirst { post -> post.post_id == 0 || post.from_id == 0 }
             }
             // Update layouts
             newsfeed.forEach { post -> post.layoutPostTreeInContext(activity, desiredPhotoWidth, desiredPhotoHeight) }
@@ -154,9 +155,11 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
             withContext(Dispatchers.Main) {
                 // Only a first-page load clears the list. Continuation pages append to what is
                 // already shown.
-                if (isRefreshPage)
-                    adapter.clearItems()
-                adapter.items.addAll(newsfeed)
+                mutex.withLock {
+                    if (isRefreshPage)
+                        adapter.clearItems()
+                    adapter.items.addAll(newsfeed)
+                }
                 // The cursor is reported only after the items are in the adapter, so the next page
                 // request follows the rows it extends.
                 // A page without a cursor is the last one; a first page that has one pages on again.
@@ -218,7 +221,8 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
                 )
             )
         val noStories = stories == null || stories.isEmpty()
-        adapter.enableLongClick = noStories
+        if (stories != null)
+            adapter.enableLongClick = noStories
         // The cache is only overwritten when stories came back. A response without stories, such
         // as any continuation page, leaves the cached set in place.
         if (!noStories)
