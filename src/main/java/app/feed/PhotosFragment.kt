@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -227,10 +228,11 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
         // Every post is re-laid out for the current width. For example, widthPixels 1080 with
         // margins of 24 and 24 gives 1032.
         uiScope.launch {
+            val snapshot = (adapter as? FeedAdapter)?.items?.toList()
             val jobDrawContext = async(ioContext) {
                 context?.also { c ->
-                    (adapter as? FeedAdapter)?.let {
-                        for (item in it.items) {
+                    snapshot?.let {
+                        for (item in it) {
                             (item as? Post)?.let { p ->
                                 p.layoutPostTreeInContext(
                                     c,
@@ -257,6 +259,11 @@ class PhotosFragment : PostFeedFragment(), RefreshListener {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun requestPage(userPos: String?, callback: VKApiCallback<in String>?) {
