@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.data.StoryCache
 import app.kontakt.extensions.showStory
 import app.settings.RefreshListFragment
-import app.util.AppUtils
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.StoryAdapter
 import com.alsarex.kontakt.events.StoriesUpdatedEvent
@@ -175,8 +174,8 @@ class StoriesTabFragment : RefreshListFragment<Post>(), RefreshListener {
 
             val adapter = adapter as StoryAdapter
 
-            val horizontalMargin = AppUtils.floatDpiToPx(resources.getDimension(R.dimen.stories_tab_horizontal_margin), context)
-            val columnSpacing = AppUtils.floatDpiToPx(resources.getDimension(R.dimen.story_grid_item_horizontal_margin), context)
+            val horizontalMargin = resources.getDimensionPixelSize(R.dimen.stories_tab_horizontal_margin)
+            val columnSpacing = resources.getDimensionPixelSize(R.dimen.story_grid_item_horizontal_margin)
 
             val spanCount = computeSpanCount(resources)
 
