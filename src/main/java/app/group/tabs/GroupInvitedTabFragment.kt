@@ -40,6 +40,7 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
     private var adminLevel = 0
     private var isVisible = false
     private var scrollListener: EndlessScrollListener? = null
+    private var removedCount = 0
 
     private fun setupRecyclerView() {
         val arguments = arguments
@@ -114,7 +115,8 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
         }
         var start = 0
         // A null startFrom means the first page, offset 0.
-        if (startFrom != null && adapter is CommonUserAdapter) start = startFrom.toInt()
+        if (startFrom != null && adapter is CommonUserAdapter) start = startFrom.toInt() - removedCount
+        removedCount = 0
         GroupsApi.getInvitedUsers(groupId, start, 50, object : VKApiCallback<VKApiGetListUsersResponse> {
             override fun success(result: VKApiGetListUsersResponse) {
                 // The end flag is recomputed on every reply and set only by an empty page.
@@ -177,8 +179,11 @@ class GroupInvitedTabFragment : RefreshListFragment<Any>() {
                             override fun onSuccess() {
                                 val adapter = adapter
                                 // On success only the local row is removed, with no reload from
-                                // the server.
-                                if (adapter is CommonUserAdapter) (adapter as CommonUserAdapter).removeUser(user)
+                                // the server; the next page offset is moved back by one.
+                                if (adapter is CommonUserAdapter) {
+                                    (adapter as CommonUserAdapter).removeUser(user)
+                                    removedCount++
+                                }
                                 val context = context
                                 if (context != null) Toast.makeText(context, context.getString(R.string.groups_removed_invite),
                                         Toast.LENGTH_SHORT).show()
