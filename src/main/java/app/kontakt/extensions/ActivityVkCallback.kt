@@ -1,6 +1,9 @@
 package app.kontakt.extensions
 
 import android.app.Activity
+import android.util.Log
+import android.widget.Toast
+import com.alsarex.kontakt.R
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -10,7 +13,10 @@ class ActivityVkCallback(private val activity: Activity) : VKApiCallback<Int> {
         showResult((o as Number).toInt())
     }
 
-    override fun fail(error: VKApiExecutionException) {}
+    override fun fail(error: VKApiExecutionException) {
+        Log.e("ActivityVkCallback", "VK API request failed", error)
+        Toast.makeText(activity, "${activity.getString(R.string.an_error_occurred)}: $error", Toast.LENGTH_SHORT).show()
+    }
 
     fun showResult(resultId: Int) {
         activity.openChat(resultId)
