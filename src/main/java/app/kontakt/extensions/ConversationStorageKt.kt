@@ -359,7 +359,7 @@ fun Realm.saveConversationWithLastMessage(conversationWithMessage: ConversationW
     val conversation = this.findConversation(peerId, currentUserId)
     if (conversation == null) {
         // createObject with a primary key that already exists throws in Realm.
-        val newConversation = this.createObject(ConversationStorage::class.java, buildIdKey(conversationWithMessage.id, currentUserId))
+        val newConversation = this.createObject(ConversationStorage::class.java, buildCacheKey(peerId, currentUserId))
         newConversation.setJsonData(conversationWithMessage.fields.toString())
         newConversation.setId(peerId)
         newConversation.setMyId(currentUserId)
