@@ -52,9 +52,9 @@ fun Activity.openLink(uriString: String) {
     // reach the user, community and screen-name resolution below.
     when {
         link.contains("vk.com/@") -> {
-            val underscore_pos = link.indexOf('/')
+            val underscore_pos = link.indexOf('_')
             val slash_pos = link.indexOf("%2F")
-            // A web view opens only when the link lacks either a '/' or an encoded "%2F"; when
+            // A web view opens only when the link lacks either a '_' or an encoded "%2F"; when
             // both are present the link is refused with a toast.
             if (underscore_pos == -1 || slash_pos == -1) {
                 WebViewActivity.start(this, uriString, getString(R.string.article))
