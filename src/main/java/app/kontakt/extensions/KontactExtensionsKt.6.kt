@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ui.callback.ActionCallback
+import ui.callback.AccountCallback
 import progress.LoadingDialog
 
 // This file is one part of a larger Kotlin file of helper functions for activities,
@@ -238,7 +238,7 @@ fun Context.openPostActivity(post: Post, comment: Comment?) {
     startActivity(intent)
 }
 
-fun Activity.deleteAccount(code: Int, callback: ActionCallback? = null) {
+fun Activity.deleteAccount(code: Int, callback: AccountCallback? = null) {
     val alert = LoadingDialog(this)
     alert.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
     // The scope is not tied to the activity's lifecycle. clearAccountData runs on Main only after
@@ -247,7 +247,7 @@ fun Activity.deleteAccount(code: Int, callback: ActionCallback? = null) {
         withContext(Dispatchers.IO) {
             DeleteAccountAction(code).execute()
         }
-        clearAccountData(this@deleteAccount, code, alert, null)
+        clearAccountData(this@deleteAccount, code, alert, callback)
     }
 }
 
