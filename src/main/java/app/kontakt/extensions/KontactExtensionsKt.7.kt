@@ -141,9 +141,9 @@ fun Message.formatActionText(context: Context?) {
             // The sender kicking their own id reads as leaving the chat.
             if (actionUser != null && action?.member_id == fromId) {
                 if (actionUser?.sex == 1) {
-                    actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_she, actionUser?.fullName()))
+                    actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_she), actionUser?.fullName())
                 } else {
-                    actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_he, actionUser?.fullName()))
+                    actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_he), actionUser?.fullName())
                 }
             } else if (action?.member_id ?: 0 > 0) {
                 if (actionUser2 == null) {
@@ -161,7 +161,7 @@ fun Message.formatActionText(context: Context?) {
                             ?: "", actionUser2?.fullName())
                 }
             } else if (actionUser == null) {
-                actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_he, action?.email))
+                actionStr = String.format(context.getString(R.string.chat_leaved_to_chat_he), action?.email)
             } else if (actionUser?.sex == 1) {
                 actionStr = String.format(context.getString(R.string.chat_kicked_she), actionUser?.fullName(), action?.email)
             } else {
