@@ -376,9 +376,9 @@ fun Message.layoutMessageTree(
         layoutMessageTree(context, fwd, nextLevel, indicatorWidthPx, lineIndentPx, leftOffsetPx, rightOffsetPx)
     }
 
-    val reply = reply_message
+    val reply = message.reply_message
     if (reply != null) {
-        // The reply is laid out from this receiver's reply_message, always at the level-1 offset.
+        // The reply is laid out from the message's reply_message, always at the level-1 offset.
         // Its own forwards and reply are not visited.
         val replyOffsetPx = leftOffsetPx - (indicatorWidthPx * 1 + lineIndentPx + lineIndentPx)
         reply.applyContextIndent(context, replyOffsetPx, rightOffsetPx)
@@ -866,8 +866,8 @@ fun Activity.showStoryMenu(
     val photo: Photo? = story.photo
     val video: Video? = story.video
 
-    // A photo takes precedence over a video. Only the photo download item is ever made visible
-    // here.
+    // A photo takes precedence over a video. A video quality item is shown only when its URL is
+    // present.
     if (photo != null) {
         photoDl?.isVisible = true
         videoDlMp41080?.isVisible = false
@@ -876,12 +876,13 @@ fun Activity.showStoryMenu(
         videoDlMp4360?.isVisible = false
         videoDlMp4240?.isVisible = false
     } else if (video != null) {
-        photoDl?.isVisible = false
-        videoDlMp41080?.isVisible = false
-        videoDlMp4720?.isVisible = false
-        videoDlMp4480?.isVisible = false
-        videoDlMp4360?.isVisible = false
-        videoDlMp4240?.isVisible = false
+        videoDlMp41080?.isVisible = !video.mp4_1080.isNullOrEmpty()
+        videoDlMp4720?.isVisible = !video.mp4_720.isNullOrEmpty()
+        videoDlMp4480?.isVisible = !video.mp4_480.isNullOrEmpty()
+        videoDlMp4360?.isVisible = !video.mp4_360.isNullOrEmpty()
+        videoDlMp4240?.isVisible = !video.mp4_240.isNullOrEmpty()
+        // The quality items sit in the download item's submenu, so it shows when one of them does.
+        photoDl?.isVisible = photoDl?.subMenu?.hasVisibleItems() == true
     } else {
         photoDl?.isVisible = false
         videoDlMp41080?.isVisible = false
