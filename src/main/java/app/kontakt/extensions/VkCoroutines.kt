@@ -50,7 +50,7 @@ suspend fun Call.awaitCall(): Response = suspendCoroutine<Response> { cont ->
                 // Only 2xx codes resume normally; any other status becomes a generic exception
                 // without the code.
                 response.isSuccessful -> cont.resume(response)
-                else -> cont.resumeWithException(Exception("Http call wasn't successful"))
+                else -> { response.close(); cont.resumeWithException(Exception("Http call wasn't successful")) }
             }
         }
     })
