@@ -467,8 +467,10 @@ class PostFragment : Fragment() {
                 // unchanged.
                 if (firstProduct == null) {
                     Log.d("PostFragment", "get product, empty product list")
-                    App.getAppContext()?.let { ctx ->
-                        Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) {
+                        App.getAppContext()?.let { ctx ->
+                            Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                        }
                     }
                     return
                 }
@@ -524,8 +526,10 @@ class PostFragment : Fragment() {
                     }
                 } else {
                     Log.e("PostFragment", "get product error: ${result.error}")
-                    App.getAppContext()?.let { ctx ->
-                        Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                    withContext(Dispatchers.Main) {
+                        App.getAppContext()?.let { ctx ->
+                            Toast.makeText(ctx, ctx.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
                 // Runs after either failure branch, but not when the adapter is not a PostAdapter.
