@@ -54,6 +54,7 @@ import io.doist.recyclerviewext.sticky_headers.StickyHeadersLinearLayoutManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -225,12 +226,17 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (adapter as? FriendsHeaderAdapter)?.setGlide(Glide.with(this))
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     fun reSortItems(sortType: Int) {
         if (userId == APIManager.getUserId()) {
             // The own profile re-sorts the shared FriendSectioner lists with 5 as the first
             // argument, and other profiles use the local lists with 0. In both cases the adapter
             // is refilled on Main after the IO work finishes.
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 async(Dispatchers.IO) {
                     FriendSectioner.sortFriends(5, sortType, FriendSectioner.friends, FriendSectioner.importantFriends)
                     // Without a context the sections are not rebuilt, and the adapter is refilled
@@ -250,7 +256,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                 }
             }
         } else {
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 async(Dispatchers.IO) {
                     FriendSectioner.sortFriends(0, sortType, friendsItems, otherItems)
                     context?.let { ctx ->
@@ -355,14 +361,13 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                                     }
                                 }
                                 // The shared list is pruned only when the adapter is a
-                                // FriendsHeaderAdapter. The Boolean result of the request is not
-                                // checked.
+                                // FriendsHeaderAdapter, and only after the request reports true.
                                 FriendSectioner.removeFriend(user)
                             }
                         }
 
                         override fun success(result: Boolean) {
-                            onDeleted(result)
+                            if (result) onDeleted(result)
                         }
 
                         override fun fail(error: VKApiExecutionException) {
@@ -439,7 +444,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
     }
 
     /**
-     * BACKGROUND mode runs this handler off the main thread. The rows are changed here, but the
+     * BACKGROUND mode runs this handler off the main thread. The rows are changed and the
      * adapter is notified only through runOnUiThread.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -453,18 +458,20 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.users[id] as? User)?.apply { online_mobile = false }
         (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
         (ProfileCache.users[id] as? User)?.apply { this.platform = platform }
-        (adapter as? FriendsHeaderAdapter)?.let { adapter ->
-            for (i in 0 until adapter.items.size) {
-                val item = adapter.items[i]
-                if (item is User && item.id == event.update.userId) {
-                    item.online = false
-                    item.online_mobile = false
-                    item.last_seen = event.update.timeStamp
-                    item.platform = event.update.flag % 256
-                    activity?.runOnUiThread { notifyItemAt(adapter, i) }
-                    // Only the first matching row is updated. The handler returns there, so a user
-                    // listed twice keeps a stale second row.
-                    return
+        activity?.runOnUiThread {
+            (adapter as? FriendsHeaderAdapter)?.let { adapter ->
+                for (i in 0 until adapter.items.size) {
+                    val item = adapter.items[i]
+                    if (item is User && item.id == event.update.userId) {
+                        item.online = false
+                        item.online_mobile = false
+                        item.last_seen = event.update.timeStamp
+                        item.platform = event.update.flag % 256
+                        notifyItemAt(adapter, i)
+                        // Only the first matching row is updated. The handler returns there, so a user
+                        // listed twice keeps a stale second row.
+                        return@runOnUiThread
+                    }
                 }
             }
         }
@@ -479,19 +486,21 @@ class FriendsTabFragment : RefreshListFragment<User>(),
         (ProfileCache.users[id] as? User)?.apply { online_mobile = platform in 1..6 }
         (ProfileCache.users[id] as? User)?.apply { last_seen = timeStamp }
         (ProfileCache.users[id] as? User)?.apply { this.platform = platform }
-        (adapter as? FriendsHeaderAdapter)?.let { adapter ->
-            for (i in 0 until adapter.items.size) {
-                val item = adapter.items[i]
-                if (item is User && item.id == event.update.userId) {
-                    item.online = true
-                    item.last_seen = event.update.timeStamp
-                    item.platform = event.update.flag % 256
-                    item.online_mobile = item.platform in 1..6
-                    activity?.runOnUiThread { notifyItemIfValid(
-                        i,
-                        adapter
-                    ) }
-                    return
+        activity?.runOnUiThread {
+            (adapter as? FriendsHeaderAdapter)?.let { adapter ->
+                for (i in 0 until adapter.items.size) {
+                    val item = adapter.items[i]
+                    if (item is User && item.id == event.update.userId) {
+                        item.online = true
+                        item.last_seen = event.update.timeStamp
+                        item.platform = event.update.flag % 256
+                        item.online_mobile = item.platform in 1..6
+                        notifyItemIfValid(
+                            i,
+                            adapter
+                        )
+                        return@runOnUiThread
+                    }
                 }
             }
         }
@@ -555,9 +564,9 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                             }
                         }
                     }
-                // A detached fragment skips the sectioning above, so the caller is failed here
-                // with code -5 instead of being left waiting.
-                if (context == null)
+                // A detached fragment or a missing adapter skips the sectioning above, so the
+                // caller is failed here with code -5 instead of being left waiting.
+                if (adapter == null || context == null)
                     callback?.fail(
                         VKApiExecutionException(
                             -5,
