@@ -128,10 +128,10 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
         val menuDelete = popup.menu.findItem(R.id.more_menu_delete)
         val menuEdit = popup.menu.findItem(R.id.more_menu_edit)
         val menuCopy = popup.menu.findItem(R.id.more_menu_copy)
-        // Delete and edit end up hidden in both branches. Copy is shown only for documents owned
-        // by another user.
+        // Delete is shown only for own documents, and edit stays hidden. Copy is shown only for
+        // documents owned by another user.
         if (doc.owner_id == APIManager.getUserId()) {
-            menuDelete.isVisible = false
+            menuDelete.isVisible = true
             menuEdit.isVisible = false
             menuCopy.isVisible = false
         } else {
