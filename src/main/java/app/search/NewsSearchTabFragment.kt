@@ -37,6 +37,8 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
 
     private var searchQuery: String = ""
     private var visible: Boolean = false
+    @Volatile
+    private var photoSizeSnapshot: List<*> = emptyList<Any?>()
 
     private val postActionListener = object : PhotosAdapter.OnPhotoClickListener {
         override fun onClick(v: View, post: Post?, message: Message?, comment: Comment?, photoId: Int, ownerId: Int, transitionName: String?) {
@@ -214,6 +216,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         val dm = resources.displayMetrics
         val desiredHeight = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
         val displayWidth = dm.widthPixels - (resources.getDimensionPixelSize(R.dimen.left_edge_margin) + resources.getDimensionPixelSize(R.dimen.right_edge_margin))
+        photoSizeSnapshot = (adapter as? FeedAdapter)?.items?.toList() ?: emptyList<Any?>()
         Thread { computePhotoSizes(this, displayWidth, desiredHeight) }.start()
     }
 
@@ -233,7 +236,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
         private fun computePhotoSizes(f: NewsSearchTabFragment, w: Int, h: Int) {
             (f.adapter as? FeedAdapter)?.let { adapter ->
                 f.context?.let {
-                    adapter.items.forEach { item ->
+                    f.photoSizeSnapshot.forEach { item ->
                         if (item is Post)
                             item.layoutPostTreeInContext(it, w, h)
                     }
