@@ -113,7 +113,7 @@ class VideosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
         // to one entry and adds 0.
         var count = filtersValue?.split(",")?.size ?: 0
         if (count > 0) count--
-        val sortValue = searchParameters["sort"]?.toInt()
+        val sortValue = searchParameters["sort"]?.let { if (it.isEmpty()) 0 else it.toInt() }
         // Worked example: {filters="a,b", sort="0"} gives 1, then 0, then 0 + 2 = 2.
         if (sortValue == 0) count--
         return count + searchParameters.size
