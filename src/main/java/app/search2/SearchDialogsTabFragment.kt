@@ -174,6 +174,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("SearchDialogsTabFragmen", error.message
                             ?: error.toString())
+                    listener?.fail(error)
                 }
 
                 // Each result replaces the whole list, since only the first page reaches here.
