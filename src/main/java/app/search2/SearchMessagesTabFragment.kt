@@ -42,6 +42,8 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
 
     private var userVisible = false
     private var currentQuery = ""
+    /** Incremented for every first-page request; older responses are ignored. */
+    private var requestGeneration = 0
     /** When set, search results are shown without filtering. */
     private var skipFiltering = false
 
@@ -158,6 +160,8 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
             listener?.fail(VKApiExecutionException(-7, "SearchMessagesTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
+        if (page == null) requestGeneration++
+        val generation = requestGeneration
         var offset = 0
         if (page != null) {
             // The offset is parsed only when the adapter is a ConversationAdapter; otherwise the
@@ -182,6 +186,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
                 }
 
                 override fun success(result: KSearchMessagesResponse) {
+                    if (generation != requestGeneration) return
                     // Cleared first, so a new page can set the end again below.
                     isEndReached = false
 
