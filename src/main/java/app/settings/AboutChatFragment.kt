@@ -110,6 +110,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                     override fun onCancel(dialog: DialogInterface) {
                         dialog.dismiss()
                         progressDialog?.dismiss()
+                        loadChat()
                     }
 
                     override fun onDurationSelected(dialog: DialogInterface, which: Int) {
@@ -179,7 +180,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                                     super.onError(exception)
                                     context?.let {
                                         Toast.makeText(it, exception?.toString() ?:
-                                            it.getString(R.string.chat_user_successfully_removed),
+                                            it.getString(R.string.an_error_occurred),
                                             Toast.LENGTH_SHORT).show()
                                     }
                                 }
@@ -488,7 +489,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
                     val context = context
                     if (context != null) {
                         val path = UriPathResolver.getPath(context, uri)
-                        val file = File(path!!)
+                        val file = File(path ?: return)
                         if (file.exists()) {
                             uploadPhoto(file)
                         }
