@@ -18,13 +18,15 @@ internal class ApiResultToastCallback(
         } else {
             e?.toString() ?: view.context.resources.getString(R.string.an_error_occurred)
         }
-        Toast.makeText(fragment.context, message, Toast.LENGTH_SHORT).show()
+        val context = fragment.context ?: return
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     /**
      * The only effect of success is a short "done" toast.
      */
     override fun onSuccess() {
-        Toast.makeText(fragment.context, R.string.done, Toast.LENGTH_SHORT).show()
+        val context = fragment.context ?: return
+        Toast.makeText(context, R.string.done, Toast.LENGTH_SHORT).show()
     }
 }
