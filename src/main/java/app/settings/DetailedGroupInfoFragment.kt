@@ -143,11 +143,12 @@ class DetailedGroupInfoFragment : RefreshListFragment<Any>() {
                     showGroup()
                 }
 
-                // On failure only a toast is shown. The group and the list stay as they were.
+                // On failure a toast is shown and loading ends. The group and the list stay as they were.
                 override fun fail(error: VKApiExecutionException) {
                     context?.let { context ->
                         Toast.makeText(context, error.message ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
                     }
+                    onLoadComplete()
                 }
             })
         }
