@@ -136,7 +136,7 @@ class GroupBanFragment : Fragment() {
         }
         commentInput?.run {
             setSingleLine(false)
-            imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
             setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         }
         // This changes the host activity's window, not just this fragment, so the multiline
