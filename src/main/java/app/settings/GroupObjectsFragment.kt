@@ -181,10 +181,10 @@ class GroupObjectsFragment : androidx.fragment.app.Fragment() {
             android.R.id.home -> activity?.finish()
             // Sort items act only when the current page is the topics tab. Magnitude 2 picks
             // creation order and 1 picks update order; the sign gives direction.
-            R.id.action_create_asc -> (adapter?.getItem(viewPager.currentItem) as? TopicsTabFragment)?.setOffset(-2)
-            R.id.action_create_desc -> (adapter?.getItem(viewPager.currentItem) as? TopicsTabFragment)?.setOffset(2)
-            R.id.action_update_asc -> (adapter?.getItem(viewPager.currentItem) as? TopicsTabFragment)?.setOffset(-1)
-            R.id.action_update_desc -> (adapter?.getItem(viewPager.currentItem) as? TopicsTabFragment)?.setOffset(1)
+            R.id.action_create_asc -> (adapter?.instantiateItem(viewPager, viewPager.currentItem) as? TopicsTabFragment)?.setOffset(-2)
+            R.id.action_create_desc -> (adapter?.instantiateItem(viewPager, viewPager.currentItem) as? TopicsTabFragment)?.setOffset(2)
+            R.id.action_update_asc -> (adapter?.instantiateItem(viewPager, viewPager.currentItem) as? TopicsTabFragment)?.setOffset(-1)
+            R.id.action_update_desc -> (adapter?.instantiateItem(viewPager, viewPager.currentItem) as? TopicsTabFragment)?.setOffset(1)
         }
         // Every item is reported as handled, including ids not listed.
         return true
