@@ -107,6 +107,7 @@ import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -272,11 +273,11 @@ class MessageFragment : Fragment(), PhotoManager {
                     stopAudioMessage()
                 }
             })
-            // prepare() is the synchronous variant, so the player is ready when duration is read
-            // and start() is called below.
-            mediaPlayer!!.prepare()
         } catch (e: IOException) {
             e.printStackTrace()
+            releaseMediaPlayer()
+            timer?.cancel()
+            return
         }
 
         // The field was cleared at the top of this method, so this always creates a new object.
@@ -285,40 +286,47 @@ class MessageFragment : Fragment(), PhotoManager {
             playingAudioMessage = PlayingAudioMessage()
         }
 
-        // MediaPlayer reports duration and position in milliseconds.
-        playingAudioMessage!!.duration = mediaPlayer!!.getDuration()
-        playingAudioMessage!!.currentPosition = mediaPlayer!!.getCurrentPosition()
-        playingAudioMessage!!.time = 0
+        // prepareAsync() loads the source off the main thread; duration is read and start() is
+        // called once the player reports it is prepared.
+        mediaPlayer!!.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+            override fun onPrepared(mp: MediaPlayer) {
+                // MediaPlayer reports duration and position in milliseconds.
+                playingAudioMessage!!.duration = mp.getDuration()
+                playingAudioMessage!!.currentPosition = mp.getCurrentPosition()
+                playingAudioMessage!!.time = 0
 
-        mediaPlayer!!.start()
+                mp.start()
 
-        // This is the wall-clock start of playback. Each tick stores now minus this value, so a
-        // tick 1,000 ms after start sets time to 1000.
-        audioStartTime = Calendar.getInstance().timeInMillis
+                // This is the wall-clock start of playback. Each tick stores now minus this value, so a
+                // tick 1,000 ms after start sets time to 1000.
+                audioStartTime = Calendar.getInstance().timeInMillis
 
-        // Refresh the playback progress every 50 ms on the UI thread
-        timer!!.schedule(object : TimerTask() {
-            // This runs on the Timer's own thread. Only the elapsed time is computed here, and all
-            // player reads and view changes go through runOnUiThread. The first tick comes after 1
-            // ms.
-            override fun run() {
-                val currentTime = Calendar.getInstance().timeInMillis
-                val l = currentTime - audioStartTime
-                val activity = activity ?: return;
-                activity.runOnUiThread(object : Runnable {
+                // Refresh the playback progress every 50 ms on the UI thread
+                timer!!.schedule(object : TimerTask() {
+                    // This runs on the Timer's own thread. Only the elapsed time is computed here, and all
+                    // player reads and view changes go through runOnUiThread. The first tick comes after 1
+                    // ms.
                     override fun run() {
-                        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
-                            playingAudioMessage?.currentPosition = mediaPlayer?.currentPosition ?: 0
-                            playingAudioMessage?.duration = mediaPlayer?.duration ?: 0
-                            playingAudioMessage?.time = l
-                            this@MessageFragment.message?.let { showMessageBody(it) }
-                        } else {
-                            playingAudioMessage?.time = 0
-                        }
+                        val currentTime = Calendar.getInstance().timeInMillis
+                        val l = currentTime - audioStartTime
+                        val activity = activity ?: return;
+                        activity.runOnUiThread(object : Runnable {
+                            override fun run() {
+                                if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+                                    playingAudioMessage?.currentPosition = mediaPlayer?.currentPosition ?: 0
+                                    playingAudioMessage?.duration = mediaPlayer?.duration ?: 0
+                                    playingAudioMessage?.time = l
+                                    this@MessageFragment.message?.let { showMessageBody(it) }
+                                } else {
+                                    playingAudioMessage?.time = 0
+                                }
+                            }
+                        })
                     }
-                })
+                }, 1, 50)
             }
-        }, 1, 50)
+        })
+        mediaPlayer!!.prepareAsync()
     }
 
     /**
@@ -375,7 +383,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
         scope.launch {
             withContext(ioDispatcher) {
-                ApplyMessageJob(message, context, maxWidth, height);
+                ApplyMessageJob(message, context, maxWidth, height).execute();
             };
 
             val from = message.from;
@@ -690,6 +698,7 @@ class MessageFragment : Fragment(), PhotoManager {
         override fun onAudioMessageClick(v: View, message: Message, audioMessage: AudioMessage) {
             if (audioMessage == playingAudioMessage?.audioMessage) {
                 releaseMediaPlayer();
+                timer?.cancel();
                 playingAudioMessage = null;
             } else {
                 if (playingAudioMessage == null) {
@@ -746,6 +755,7 @@ class MessageFragment : Fragment(), PhotoManager {
                 .createMediaSource(MediaItem.fromUri(str))
 
         player?.setMediaSource(mediaSource)
+        player?.prepare()
         player?.setRepeatMode(Player.REPEAT_MODE_ALL) // repeat video
         player?.setPlayWhenReady(true)
     }
@@ -834,7 +844,7 @@ class MessageFragment : Fragment(), PhotoManager {
 
             scope.launch {
                 async(ioDispatcher) {
-                    ApplyMessageJob(message, context2, maxWidth, height)
+                    ApplyMessageJob(message, context2, maxWidth, height).execute()
                 }.await()
                 val from: VKApiOwner? = message.from
                 fillHeaderAndBody(message, from, context2, screenHeight, displayMetrics)
@@ -959,6 +969,7 @@ class MessageFragment : Fragment(), PhotoManager {
                             renderMessage(message)
                         } else {
                             this@MessageFragment.fillFromPinnedMessage()
+                            this@MessageFragment.message?.let { renderMessage(it) }
                         }
                     }
 
@@ -969,6 +980,7 @@ class MessageFragment : Fragment(), PhotoManager {
                         }
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         this@MessageFragment.fillFromPinnedMessage()
+                        this@MessageFragment.message?.let { renderMessage(it) }
                     }
                 })
             return
@@ -1072,6 +1084,9 @@ class MessageFragment : Fragment(), PhotoManager {
      */
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
+        releaseMediaPlayer()
+        timer?.cancel()
         this.player?.release()
         this.player = null
         this.videoFrameLayout = null
