@@ -245,6 +245,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 ownerId,
                 postText,
                 null,
+                links = links,
                 attachments = attachmentsList,
                 videoFiles = mVideoFiles,
                 photoFiles = mPhotoFiles,
@@ -645,6 +646,8 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
             }
         }
 
+        imageUri = null
+
         imageUris?.let {
             for (imageUri in it) {
                 // Entries that are not Uri instances are skipped.
@@ -657,6 +660,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 }
             }
         }
+        imageUris = null
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -968,10 +972,15 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         // and its matching attachment. The same AtomicInteger is read by VideoProgressListener, so
         // progress reports go to whichever video this index points at.
         val url = postParams.videoAttachments.get(onProgress.get()).uri
-        // If the copy fails, the remaining videos are skipped and the chain moves on to photos.
+        // If the copy fails, only this video is skipped and the chain moves on to the next one.
         val videoFile = AppUtils.resolveFileForUpload(context, url, postParams.videoFiles.get(onProgress.get()))
         if (videoFile == null) {
-            onVideosUploaded()
+            if (postParams.videoFiles.size - 1 == onProgress.get()) {
+                onVideosUploaded()
+            } else {
+                onProgress.incrementAndGet()
+                uploadVideos(postParams, onProgress, uiListener)
+            }
 
             return
         }
@@ -1181,9 +1190,10 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
     }
 
     private fun sendPost(postParams: PostParams, uiListener: UploadListener?) {
-        // Returns without calling either listener method when there is neither text nor any
-        // attachment.
-        if (postParams.text.isNullOrEmpty() && postParams.attachments.isNullOrEmpty()) {
+        // Reports an error when there is neither text nor any attachment or link.
+        if (postParams.text.isNullOrEmpty() && postParams.attachments.isNullOrEmpty()
+                && postParams.links.isNullOrEmpty()) {
+            uiListener?.onError()
             return
         }
 
