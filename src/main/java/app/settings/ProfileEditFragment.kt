@@ -483,7 +483,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                                 // 86_400_000 ms, one day after the epoch. The
                                                 // product is computed as a Long, so it does not
                                                 // overflow Int.
-                                                val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * nameRequest!!.repeatDate))
+                                                val date = SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(1000 * nameRequest!!.repeatDate))
                                                 val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_declined_date) + " " + date)
@@ -502,7 +502,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                     "was_accepted" -> {
                                         when {
                                             nameRequest!!.repeatDate > 0 -> {
-                                                val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * nameRequest!!.repeatDate))
+                                                val date = SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(1000 * nameRequest!!.repeatDate))
                                                 val currentContext = getContext()
                                                 if (currentContext != null) {
                                                     LoadingDialog(currentContext).showMessage(getString(R.string.profile_was_accepted_date) + " " + date)
@@ -732,7 +732,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                 "was_declined" -> {
                                     when {
                                         (response.nameRequest?.repeatDate ?: 0L) > 0 -> {
-                                            val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * (response.nameRequest?.repeatDate ?: 0L)))
+                                            val date = SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(1000 * (response.nameRequest?.repeatDate ?: 0L)))
                                             getString(R.string.profile_was_declined_date) + " " + date
                                         }
                                         else -> {
@@ -744,7 +744,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                                 "was_accepted" -> {
                                     when {
                                         (response.nameRequest?.repeatDate ?: 0L) > 0 -> {
-                                            val date = SimpleDateFormat("dd.MM.yyyy hh:mm").format(Date(1000 * (response.nameRequest?.repeatDate ?: 0L)))
+                                            val date = SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(1000 * (response.nameRequest?.repeatDate ?: 0L)))
                                             getString(R.string.profile_was_accepted_date) + " " + date
                                         }
                                         else -> {
@@ -853,10 +853,10 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         when {
             !TextUtils.isEmpty(editTextBDate.text.toString().trim()) -> when {
                 // Only full "dd.MM.yyyy" text (longer than 5 characters) seeds the picker. A
-                // "dd.MM" value falls back to today. Longer text must start with a date in that
-                // pattern, or parse throws ParseException.
+                // "dd.MM" value falls back to today. Longer text that does not start with a date in
+                // that pattern also falls back to today.
                 editTextBDate.text.toString().trim().length > 5 -> {
-                    val b = SimpleDateFormat("dd.MM.yyyy").parse(editTextBDate.text.toString().trim())
+                    val b = SimpleDateFormat("dd.MM.yyyy").parse(editTextBDate.text.toString().trim(), java.text.ParsePosition(0)) ?: Date()
                     val c = Calendar.getInstance()
                     c.time = b
                     year = c.get(Calendar.YEAR)
@@ -1104,6 +1104,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     params.remove("city_id")
                 }
             }
+            refreshClearButton()
         }
         // Clearing the country also clears the city, since a city belongs to a country.
         clearCountry.setOnClickListener {
@@ -1125,15 +1126,18 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                     params.remove("country_id")
                 }
             }
+            refreshClearButton()
         }
         getContext()?.let { context: Context ->
             updateGenderButtons(response?.sex ?: 0)
             buttonMale.setOnClickListener {
                 // The adapter is swapped for the male labels. The marital listener stays attached
                 // to the spinner.
+                val maritalPosition = spinnerMarital.selectedItemPosition
                 spinnerMarital.adapter = ArrayAdapter(context, R.layout.spinner_field_item, maritalStringArray).apply {
                     setDropDownViewResource(R.layout.spinner_item)
                 }
+                spinnerMarital.setSelection(maritalPosition)
                 // This does not compare against the loaded sex, so pressing the current sex still
                 // records a change. 2 is male and 1 is female, matching updateGenderButtons.
                 params["sex"] = "2"
@@ -1141,6 +1145,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 updateGenderButtons(2)
             }
             buttonFemale.setOnClickListener {
+                val maritalPosition = spinnerMarital.selectedItemPosition
                 spinnerMarital.adapter = ArrayAdapter(
                         context,
                         R.layout.spinner_field_item,
@@ -1148,6 +1153,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 ).apply {
                     setDropDownViewResource(R.layout.spinner_item)
                 }
+                spinnerMarital.setSelection(maritalPosition)
                 params["sex"] = "1"
                 refreshClearButton()
                 updateGenderButtons(1)
@@ -1204,6 +1210,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         applyProfile(getContext())
         clearButton.setOnClickListener {
             params.clear()
+            relationPartner = null
             setClearButtonVisibility()
             applyProfile(getContext())
         }
