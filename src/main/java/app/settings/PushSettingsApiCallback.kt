@@ -23,7 +23,9 @@ internal class PushSettingsApiCallback(
         super.onError(e)
         fragment.showSection()
         fragment.progressDialog?.dismiss()
-        Toast.makeText(fragment.context, e?.toString() ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+        fragment.context?.let {
+            Toast.makeText(it, e?.toString() ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**
