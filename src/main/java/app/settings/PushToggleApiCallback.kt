@@ -22,7 +22,9 @@ internal class PushToggleApiCallback(
         fragment.progressDialog?.dismiss()
         // The toast shows e.message here, not e.toString(), with a generic string when that is
         // null.
-        Toast.makeText(fragment.context, e?.message ?: fragment.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+        fragment.context?.let {
+            Toast.makeText(it, e?.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**
