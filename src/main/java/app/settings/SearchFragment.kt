@@ -383,6 +383,16 @@ class SearchFragment : Fragment(), ParamsListener {
             return fragments.size
         }
 
+        // The pager may reattach restored pages instead of calling getItem, so the list keeps the
+        // instances that are actually shown.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is BaseLifecycleFragment<*>) {
+                fragments[position] = Pair(fragment, fragments[position].second)
+            }
+            return fragment
+        }
+
         // Keeps the pages ordered by position; an existing position is replaced
         fun addFragment(fragment: BaseLifecycleFragment<*>, position: Int, title: String) {
             // fragments and titles are always changed at the same index, so index i names the same
