@@ -1384,6 +1384,7 @@ class SettingsFragment : Fragment() {
                 // request flow is started.
                 if (fragment.permissionHelper.isGranted(it.applicationContext)) {
                     fragment.showSection()
+                    fragment.openImagePicker()
                 } else {
                     fragment.permissionHelper.launch()
                 }
@@ -2694,7 +2695,7 @@ class SettingsFragment : Fragment() {
                     Toast.makeText(ctx, error.toString(), Toast.LENGTH_SHORT).show()
                     // Falls back to the last locally saved copy, so the screen still renders when
                     // offline.
-                    showChatSettings(PushSettingsUtil.loadSettings(ctx))
+                    showMessagesSettings(PushSettingsUtil.loadSettings(ctx))
                 }
             }
         })
@@ -4187,8 +4188,8 @@ class SettingsFragment : Fragment() {
 
             this@SettingsFragment.context?.let {
                 // Asked again on every view creation until storage permission is granted.
-                if (!permissionHelper.isGranted(it)) {
-                    permissionHelper.launch()
+                if (!permissionRequester.isGranted(it)) {
+                    permissionRequester.launch()
                 }
             }
         }
