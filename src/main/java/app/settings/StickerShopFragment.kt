@@ -39,6 +39,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
             toolbar.setBackgroundColor(color)
             tabLayout.setBackgroundColor(color)
         }
+        if (bannerPagerAdapter?.count == 0) stickerPacks?.let { onStickersLoaded(it) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -67,8 +68,8 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
         appBarLayout.setExpanded(true)
 
         // Forwards only if the child at the current page index implements RefreshListener.
-        if (childFragmentManager.fragments[viewPager.currentItem] is RefreshListener)
-            (childFragmentManager.fragments[viewPager.currentItem] as RefreshListener).onRefresh()
+        val current = shopPagerAdapter?.instantiateItem(viewPager, viewPager.currentItem)
+        if (current is RefreshListener) current.onRefresh()
     }
 
     override fun onStickersLoaded(stickersPacks: VKList<KStickersPack>) {
@@ -88,7 +89,8 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
                 // Only featured packs are cached and get a banner page, and L2 reads this cache
                 // back.
                 StickerCache.getStickerPacks().put(pack.packId, pack)
-                StickerCache.getStickerOrder().add(pack.packId)
+                if (!StickerCache.getStickerOrder().contains(pack.packId))
+                    StickerCache.getStickerOrder().add(pack.packId)
 
                 val bundle = Bundle()
                 bundle.putInt("BannerFragment.pack_id", pack.packId)
