@@ -90,8 +90,12 @@ class StoryPreviewFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        photoUri = arguments?.getParcelable("photo_uri")
-        val afterEdit = arguments?.getBoolean("after_edit", false) ?: false
+        photoUri = savedInstanceState?.getParcelable("photo_uri") ?: arguments?.getParcelable("photo_uri")
+        val afterEdit = if (savedInstanceState?.containsKey("after_edit") == true) {
+            savedInstanceState.getBoolean("after_edit")
+        } else {
+            arguments?.getBoolean("after_edit", false) ?: false
+        }
 
         val view = inflater.inflate(R.layout.fragment_story_preview, container, false)
         storyPreviewView = view.findViewById(R.id.story_preview)
@@ -119,6 +123,14 @@ class StoryPreviewFragment : Fragment() {
         }
 
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photo_uri", photoUri)
+        if (::galleryButton.isInitialized) {
+            outState.putBoolean("after_edit", galleryButton.visibility == View.VISIBLE)
+        }
     }
 
     companion object {
