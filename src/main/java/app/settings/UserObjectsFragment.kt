@@ -225,6 +225,16 @@ class UserObjectsFragment: Fragment() {
             return fragmentList[position]
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            // After a restore the fragment manager may hand back an existing page instead of the
+            // one created here, so both lists are updated to the instance actually shown.
+            val fragment = super.instantiateItem(container, position) as Fragment
+            fragmentList[position] = fragment
+            if (fragment is TabMenuHandler)
+                fragments[position] = fragment
+            return fragment
+        }
+
         fun addFragment(fragment: Fragment, title: String) {
             fragmentList.add(fragment)
             titleList.add(title)
