@@ -21,6 +21,8 @@ class WikiPageFragment : Fragment() {
     private var ownerId: Int = 0
     private var pageTitle: String? = null
     private var pageLoaded = false
+    private var pageUrl: String? = null
+    private var shownTitle: String? = null
     private lateinit var toolbar: Toolbar
     private lateinit var webView: WebView
 
@@ -94,6 +96,8 @@ class WikiPageFragment : Fragment() {
                             supportActionBar?.setDisplayShowHomeEnabled(true)
                             supportActionBar?.setTitle(result.page?.title)
                         }
+                        pageUrl = viewUrl
+                        shownTitle = result.page?.title
                         pageLoaded = true
                     }
                 }
@@ -104,6 +108,10 @@ class WikiPageFragment : Fragment() {
                     context?.let { Toast.makeText(it, error.message ?: "Error", Toast.LENGTH_SHORT).show() }
                 }
             })
+        } else {
+            webView.settings.javaScriptEnabled = false
+            pageUrl?.let { webView.loadUrl(it) }
+            (activity as? AppCompatActivity)?.supportActionBar?.setTitle(shownTitle)
         }
     }
 }
