@@ -119,8 +119,10 @@ class ShopAdditionalStickersFragment : BaseStickersPackFragment() {
 
                         // Items are replaced, not appended, because each load returns the full
                         // list.
-                        adapter.items.clear()
-                        adapter.items.addAll(packs)
+                        withContext(Dispatchers.Main) {
+                            adapter.items.clear()
+                            adapter.items.addAll(packs)
+                        }
                         // Cached so the parent listener can be given the packs again when the tab
                         // becomes visible.
                         setPacks(packs)
