@@ -141,8 +141,10 @@ class ShopStickersFragment : BaseStickersPackFragment() {
 
             // The list is replaced, not appended, so after each success the adapter holds exactly
             // the returned packs.
-            adapter.items.clear()
-            adapter.items.addAll(items)
+            withContext(Dispatchers.Main) {
+                adapter.items.clear()
+                adapter.items.addAll(items)
+            }
             this@ShopStickersFragment.setPacks(items)
 
             withContext(Dispatchers.Main) {
