@@ -20,7 +20,7 @@ object StickerPackLoader {
     fun getStickers(context: Context, packId: Int): VKList<KSticker> {
         val stickers = VKList<KSticker>()
         val stickersPacksStream = context.assets.open("kstickers_packs.json")
-        val str = InputStreamReader(stickersPacksStream, "UTF-8").readText()
+        val str = InputStreamReader(stickersPacksStream, "UTF-8").use { it.readText() }
         val packs = JSONArray(str)
         val packsSize = packs.length()
         // No matching id leaves the list empty. Duplicate ids append stickers once per match.
@@ -40,7 +40,7 @@ object StickerPackLoader {
 
     private fun loadPacks(context: Context): VKList<KStickersPack> {
         val stickersPacksStream = context.assets.open("kstickers_packs.json")
-        val str = InputStreamReader(stickersPacksStream, "UTF-8").readText()
+        val str = InputStreamReader(stickersPacksStream, "UTF-8").use { it.readText() }
         val packs = JSONArray(str)
         val list = VKList<KStickersPack>()
         for (index in 0 until packs.length()) {
