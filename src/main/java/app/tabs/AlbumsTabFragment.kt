@@ -137,6 +137,7 @@ class AlbumsTabFragment: RefreshListFragment<Group>(), AlbumAdapter.AlbumClickLi
         VKPhotos.allAlbumsForUser(userId, object : VKApiCallback<VKApiAllAlbumsUserResponse> {
             override fun fail(error: VKApiExecutionException) {
                 Log.e("AlbumsTabFragment", error.message ?: error.toString())
+                callBack?.fail(error)
             }
 
             override fun success(result: VKApiAllAlbumsUserResponse) {
