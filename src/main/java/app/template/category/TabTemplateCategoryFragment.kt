@@ -189,6 +189,7 @@ class TabTemplateCategoryFragment : RefreshListFragment<Any>() {
 
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("TabTemplateC", error.message ?: error.toString())
+                    callback?.fail(error)
                 }
             })
         }
