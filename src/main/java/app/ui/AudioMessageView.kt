@@ -111,7 +111,7 @@ class AudioMessageView @JvmOverloads constructor(
         durationView.setTextColor(color)
 
         audioImageView.setOnClickListener { v -> onPlayClick(listener, message, audioMessage, v) }
-        if (playing != null) {
+        if (isPlaying && playing != null) {
             // Playback updates call updateProgress, which refreshes text, icon and progress but
             // not colours or the click listener. Those stay as set here.
             playing.updateListener = object : PlayingAudioMessage.ViewUpdateListener {
