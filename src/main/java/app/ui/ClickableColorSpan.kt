@@ -39,7 +39,7 @@ class ClickableColorSpan(
         // redrawn.
         ds.color = if (this.selected) normalSelectedColor else normalColor
         ds.bgColor =
-            if (this.selected) normalSelectedBackgroundColor else android.R.color.transparent
+            if (this.selected) normalSelectedBackgroundColor else android.graphics.Color.TRANSPARENT
         /**
          * Remove underline from the span
          *
