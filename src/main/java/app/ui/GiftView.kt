@@ -49,8 +49,7 @@ class GiftView @JvmOverloads constructor(
                     resources.getDimensionPixelSize(R.dimen.right_edge_margin)
             layoutWidth = metrics.widthPixels - horizontalMargin
         }
-        layoutWidth /= 2 // deals with only half of the screen
-        val imageWidth = layoutWidth
+        val imageWidth = layoutWidth / 2 // deals with only half of the screen
 
         val statusBarHeight = DisplayUtils.getStatusBarHeight(context);
         // Adds up everything that takes vertical room besides the image: both edge margins, the
@@ -93,6 +92,7 @@ class GiftView @JvmOverloads constructor(
 
     fun setOnImageClickListener(listener: View.OnClickListener) {
         mListener = listener
+        imageView.setOnClickListener(this)
     }
 
     /**
