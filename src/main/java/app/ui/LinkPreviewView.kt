@@ -103,7 +103,7 @@ class LinkPreviewView(context: Context, attrs: AttributeSet? = null, defStyle: I
 
         // The stroke is recoloured only when the background is a GradientDrawable. Any other
         // drawable is left as is.
-        background.let {
+        background?.mutate().let {
             if (it is GradientDrawable) {
                 it.setStroke(context.resources.getDimension(R.dimen.post_stroke_width).toInt(), color)
             }
