@@ -94,6 +94,7 @@ class ProgressDialogFragment : DialogFragment() {
     }
 
     private fun onCancelClicked() {
+        if (::counter.isInitialized) counter.cancel()
         dismiss()
     }
 
