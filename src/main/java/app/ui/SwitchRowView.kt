@@ -28,13 +28,15 @@ class SwitchRowView @JvmOverloads constructor(
     }
 
     // Flips the switch once the requested change has succeeded
-    class SwitchToggleCallback(private val view: SwitchRowView) : APIManager.ActionCallback() {
+    class SwitchToggleCallback @JvmOverloads constructor(
+        private val view: SwitchRowView,
+        private val checked: Boolean? = null
+    ) : APIManager.ActionCallback() {
         /**
-         * Inverts the current state rather than applying the requested one, so a bind between
-         * request and success is flipped too.
+         * Applies the requested state when one was given; otherwise inverts the current state.
          */
         override fun onSuccess() {
-            view.toggleSwitch.isChecked = !view.toggleSwitch.isChecked
+            view.toggleSwitch.isChecked = checked ?: !view.toggleSwitch.isChecked
         }
     }
 
@@ -70,7 +72,8 @@ class SwitchRowView @JvmOverloads constructor(
     private fun onContainerClick(listener: ToggleListener?, v: View) {
         // Asks for the opposite of the current state and leaves the switch alone; nothing happens
         // with a null listener.
-        listener?.onToggle(!toggleSwitch.isChecked, SwitchToggleCallback(this))
+        val requested = !toggleSwitch.isChecked
+        listener?.onToggle(requested, SwitchToggleCallback(this, requested))
     }
 
     fun bind(isChecked: Boolean, text: String, description: String, listener: ToggleListener?) {
