@@ -36,7 +36,7 @@ object AttachmentSorter {
     /**
      * Matched as case-insensitive suffixes, so a name ending in "mp4" counts as video.
      */
-    private val VIDEO_EXTENSIONS = listOf("AVI", "MP4", "3GP", "MPEG", "MOV", "MP3", "FLV", "WMV")
+    private val VIDEO_EXTENSIONS = listOf("AVI", "MP4", "3GP", "MPEG", "MOV", "FLV", "WMV")
 
     private fun isVideoAttachment(attachment: Attachment<*>): Boolean {
         return VIDEO_EXTENSIONS.any { attachment.displayName.endsWith(it, true) }
