@@ -12,8 +12,8 @@ object FileDownloader {
 
     /**
      * Downloads file using APIManager's HTTP client from [fileUrl] and saves it to the [context]'s
-     * cache directory with [fileName] name. Returns `null` if [context] or [fileUrl] is missing
-     * or the request times out.
+     * cache directory with [fileName] name. Returns `null` if [context] or [fileUrl] is missing,
+     * the server answers with an unsuccessful status or the request times out.
      */
     fun downloadFile(context: Context?, fileUrl: String?, fileName: String): File? {
         // An empty URL returns null without making any request.
@@ -32,7 +32,12 @@ object FileDownloader {
                     .build()
 
             // execute() is a blocking call, so this must run off the main thread.
-            val body = APIManager.getHttpClient().newCall(request).execute().body
+            val response = APIManager.getHttpClient().newCall(request).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                return null
+            }
+            val body = response.body
             val input = body?.byteStream()
             val bis = BufferedInputStream(input)
             val fos = FileOutputStream(file)
@@ -41,8 +46,8 @@ object FileDownloader {
             var count: Int
             // Copies the stream in 1024-byte chunks until read returns -1 at the end of the
             // stream.
-            count = bis.read(data)
             try {
+                count = bis.read(data)
                 while (count != -1) {
                     fos.write(data, 0, count)
                     count = bis.read(data)
