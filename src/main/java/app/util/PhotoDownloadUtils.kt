@@ -137,7 +137,7 @@ object PhotoDownloadUtils {
                             // the same name overwrites it.
                             val temporaryFileOutput = File(appContext.filesDir.absolutePath, "temp_${fileName}")
 
-                            byteArrayInputStream.copyTo(temporaryFileOutput.outputStream())
+                            temporaryFileOutput.outputStream().use { byteArrayInputStream.copyTo(it) }
 
                             // The public copy uses the name without the "temp_" prefix.
                             val uri = copyFileToDownloads(context = appContext, downloadedFile = temporaryFileOutput, downloadedFileName = fileName)
@@ -147,6 +147,10 @@ object PhotoDownloadUtils {
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            callback.onError("")
                         }
                     })
             }
