@@ -149,7 +149,7 @@ object PushInfoResolver {
         }
 
         val response = (result as Success<VKApiGetCommentsResponse>).result
-        val wallItem = response.items.first()
+        val wallItem = response.items.firstOrNull() ?: return@launch
         comment.body = wallItem.text
 
         val profile = findCommentAuthor(
@@ -185,9 +185,9 @@ object PushInfoResolver {
 
         val user: User?
         var group: Group? = null
-        // A non-empty group list makes the group the author, even when profiles are also present;
+        // A negative author id with a non-empty group list makes the group the author;
         // user then stays null.
-        if (response.groups.isNotEmpty()) {
+        if (wallItem.from_id < 0 && response.groups.isNotEmpty()) {
             user = null
             group = findGroup(wallItem.from_id, response)
         } else if (response.profiles.isNotEmpty()) {
