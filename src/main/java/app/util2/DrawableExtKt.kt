@@ -73,6 +73,7 @@ fun View.createShadowDrawable(
             innerRadiiPadding.left = offset
             innerRadiiPadding.top = offset2
             innerRadiiPadding.right = offset
+            innerRadiiPadding.bottom = offset
             offset / 3
         }
         Gravity.CENTER -> {
