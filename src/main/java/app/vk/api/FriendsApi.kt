@@ -41,7 +41,10 @@ object FriendsApi {
     }
 
     fun areFriends(userId: Int, callback: VKApiCallback<VKApiFriendStatusResponse>?) {
-        if (userId == 0) return
+        if (userId == 0) {
+            callback?.fail(VKApiExecutionException(-3, "friends.areFriends", false, "Не задан один из параметров", Bundle.EMPTY))
+            return
+        }
         VK.execute(VKFriendsAreFriendsRequest(listOf(userId)), callback)
     }
 
