@@ -97,7 +97,7 @@ object MessagesApi {
         val peerId: Long = (if (peerGroupId != null) {
             -peerGroupId.toLong()
         } else if (chatId != null) {
-            chatId.toLong()
+            2000000000L + chatId
         } else {
             userId
         }) ?: run {
@@ -700,10 +700,10 @@ object MessagesApi {
         if (peerId == 0L || messageId == 0) {
             val fields = ArrayList<String>()
             if (peerId == 0L) {
-                fields.add(peerId.toString())
+                fields.add("peer_id")
             }
             if (messageId == 0) {
-                fields.add(messageId.toString())
+                fields.add("message_id")
             }
             callback?.fail(
                 VKApiExecutionException(
