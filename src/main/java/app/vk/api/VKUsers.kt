@@ -116,7 +116,12 @@ object VKUsers {
          * Only the first user of the list is passed on; any further users are dropped.
          */
         override fun success(result: List<User>) {
-            callback?.success(result.first()!!)
+            val user = result.firstOrNull()
+            if (user == null) {
+                callback?.fail(VKApiExecutionException(-3, "users.get", false, "Empty answer from vk", Bundle.EMPTY))
+            } else {
+                callback?.success(user)
+            }
         }
 
         override fun fail(error: VKApiExecutionException) {
