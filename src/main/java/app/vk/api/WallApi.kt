@@ -362,7 +362,7 @@ object WallApi {
         var publishDate = date
         // Если включена настройка в приложении
         // и пост идет от текущего пользователя
-        if (context != null && PrefsHelper.isEnabledInApp(context)
+        if (context != null && PrefsHelper.isEnabledInApp(context) && date == 0L
                 && (ownerId == null || ownerId == 0 || ownerId == APIManager.getUserId())) {
             postponed = true
             // Дата публикации (Unix-time)
