@@ -207,6 +207,7 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                     .transform(CenterCrop(), RoundedCorners(15))
             // Holders are recycled, so the file-card views are hidden on every bind and only the
             // document branches show them again.
+            photo.visibility = View.VISIBLE
             fileLayout.visibility = View.GONE
             fileicon.visibility = View.GONE
             filename.visibility = View.GONE
@@ -228,10 +229,6 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
                 glideRequestBuilder.load(item.uri).into(photo)
             }
 
-            else if (item is KeyboardFileAttachment)
-            {
-
-            }
             else if (item is KeyboardVKPhoto || item is KeyboardVKVideo || item is KeyboardVKDoc) {
                 // These visibilities still get overridden by the progress block below whenever
                 // progressVisible stays true.
