@@ -52,7 +52,7 @@ class ParagraphBorderDecoration(view: View, resolver: ExpressionResolver) : Line
             i++
         }
         // The direction swap mirrors the one for the first line.
-        val leftEdgeOfLastLine: Int = (if (direction == Layout.DIR_RIGHT_TO_LEFT) layout.getLineRight(startLine) else layout.getLineLeft(startLine)).toInt()
+        val leftEdgeOfLastLine: Int = (if (direction == Layout.DIR_RIGHT_TO_LEFT) layout.getLineRight(endLine) else layout.getLineLeft(endLine)).toInt()
         val bottomBound3: Int = getBottomBound(layout, endLine)
         helper.drawRightSide(
             leftEdgeOfLastLine.toFloat(),
