@@ -429,6 +429,7 @@ class App : BaseApplication(), ForegroundListener {
                     )
                 }
             } catch (e: Exception) {
+                Log.e("Application", e.toString())
             } finally {
                 if (!standaloneRealm.isClosed) {
                     standaloneRealm.close()
@@ -1236,7 +1237,7 @@ class App : BaseApplication(), ForegroundListener {
         // After the message row is removed, the stored messages of its peer are cleaned up. Errors
         // are only logged.
         val onDeleted: () -> Unit = {
-            openDefaultRealm().showMessagesNotification(applicationContext, peerId, false)
+            openDefaultRealm().use { it.showMessagesNotification(applicationContext, peerId, false) }
         }
         val onError: (Throwable) -> Unit = { error ->
             Log.e("Application", error.toString())
