@@ -14,6 +14,8 @@ import com.alsarex.kontakt.R
 import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -67,6 +69,7 @@ class PrivacyPolicyActivity : PinLockActivity() {
             return "https://www.vendor.example/terms/kontakt_terms_of_use_$language.html"
         }
 
+    private val pageScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var webView: LollipopFixedWebView
     private lateinit var mAppBarLayout: AppBarLayout
     private lateinit var mToolbar: Toolbar
@@ -86,6 +89,11 @@ class PrivacyPolicyActivity : PinLockActivity() {
             this.fromLogin = intent.getBooleanExtra(EXTRA_FROM_LOGIN, false)
         this.initViews()
         this.requestPolicyPage()
+    }
+
+    override fun onDestroy() {
+        pageScope.cancel()
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -116,7 +124,7 @@ class PrivacyPolicyActivity : PinLockActivity() {
         val client = OkHttpClient()
         val request = Request.Builder().url(url).build()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        pageScope.launch {
             val data: String?
             try {
                 val response = client.newCall(request).awaitCall()
@@ -136,8 +144,8 @@ class PrivacyPolicyActivity : PinLockActivity() {
      * is posted to Main, where WebView is touched.
      */
     private fun setTextFromDisk() {
-        val prettyHTML = InputStreamReader(this.assets.open(pageFileName), "UTF-8").readText()
-        CoroutineScope(Dispatchers.Main).launch { webView.loadData(prettyHTML, "text/html; charset=utf-8", null) }
+        val prettyHTML = InputStreamReader(this.assets.open(pageFileName), "UTF-8").use { it.readText() }
+        pageScope.launch(Dispatchers.Main) { webView.loadData(prettyHTML, "text/html; charset=utf-8", null) }
     }
 
     private fun updateTitle() {
