@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 class VideoViewerActivity : PinLockActivity() {
 
     private var playerView: PlayerView? = null
+    private var resumePlayback = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,6 +48,22 @@ class VideoViewerActivity : PinLockActivity() {
                 else -> Toast.makeText(this, R.string.an_error_occurred, Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (resumePlayback) {
+            playerView?.player?.playWhenReady = true
+            resumePlayback = false
+        }
+    }
+
+    override fun onStop() {
+        playerView?.player?.let {
+            resumePlayback = it.playWhenReady
+            it.playWhenReady = false
+        }
+        super.onStop()
     }
 
     override fun onDestroy() {
