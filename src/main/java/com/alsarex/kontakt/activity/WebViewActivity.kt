@@ -110,6 +110,8 @@ class WebViewActivity : PinLockActivity() {
                 .getString(INTENT_LINK_URL_KEY, "")
             title = savedInstanceState
                 .getString(INTENT_TITLE_KEY, "")
+            needCustomUserAgent = savedInstanceState
+                .getBoolean(INTENT_NEED_CUSTOM_USER_AGENT, false)
         } else {
             if (intent.hasExtra(INTENT_LINK_URL_KEY)) {
                 linkUrl = intent
@@ -154,6 +156,7 @@ class WebViewActivity : PinLockActivity() {
         super.onSaveInstanceState(outState)
         outState.putString(INTENT_LINK_URL_KEY, linkUrl)
         outState.putString(INTENT_TITLE_KEY, title)
+        outState.putBoolean(INTENT_NEED_CUSTOM_USER_AGENT, needCustomUserAgent)
     }
 
     override fun onSupportNavigateUp(): Boolean {
