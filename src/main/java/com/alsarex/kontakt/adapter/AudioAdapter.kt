@@ -55,7 +55,7 @@ class AudioAdapter(glide: com.bumptech.glide.RequestManager) : CommonAdapter<Any
         if (position >= items.size) {
             return super.getItemViewType(position)
         }
-        return if (items[position] is SectionItem) 7 else AUDIO
+        return if (items[position] is SectionItem) SECTION else AUDIO
     }
 
     interface AudioClickListener {
