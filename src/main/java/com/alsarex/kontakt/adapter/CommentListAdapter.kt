@@ -215,7 +215,6 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
             bodyView.photoListener = photoListener
             bodyView.attachmentActionListener = attachmentActionListener
             bodyView.videoListener = videoListener
-            bodyView.layoutWidth = layoutWidth
             bodyView.showComment(avatarView.context.isAutoPlayGifs(), comment, glide, videoListener = videoListener)
             nameView.text = if (owner is User) {
                 owner.fullName()
