@@ -289,6 +289,8 @@ open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<Re
      * On success, the post shown in the header is removed from the adapter.
      */
     class HidePostCallback(private val adapter: FeedPostAdapter<*>, private val view: PostHeaderView) : APIManager.ActionCallback() {
+        private val post = view.post
+
         override fun onError(e: VKApiExecutionException?) {
             super.onError(e)
             view.context?.let {
@@ -298,9 +300,9 @@ open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<Re
         }
 
         override fun onSuccess() {
-            // The post is read from the header when the call succeeds, so the post currently bound
-            // to that header is the one removed.
-            adapter.removePost(view.post)
+            // The post is read from the header when the callback is created, so the post the user
+            // chose to hide is the one removed.
+            adapter.removePost(post)
             view.context?.let {
                 Toast.makeText(it, R.string.post_hided, Toast.LENGTH_SHORT).show()
             }
