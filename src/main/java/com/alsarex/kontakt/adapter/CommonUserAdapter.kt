@@ -180,13 +180,16 @@ open class CommonUserAdapter(glide: RequestManager) : RecyclerView.Adapter<Recyc
         }
     }
 
-    private class FlagCallback(
+    private inner class FlagCallback(
         private val flags: MutableList<Boolean>,
         private val position: Int,
         private val callback: ActionCallback
     ) : APIManager.ActionCallback() {
+        private val item = items.getOrNull(position)
+
         override fun onSuccess() {
-            if (position < flags.size) flags[position] = true
+            val index = items.indexOfFirst { it === item }
+            if (index in 0 until flags.size) flags[index] = true
             callback.onSuccess()
         }
 
