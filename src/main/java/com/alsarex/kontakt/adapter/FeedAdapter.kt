@@ -87,7 +87,7 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
         if (position >= items.size) return
 
         items.add(position, factory())
-        notifyItemInserted(position + 1)
+        notifyItemInserted(position)
     }
 
     private fun addAdmobAd(ad: NativeAd) {
@@ -142,7 +142,7 @@ open class FeedAdapter(glide: com.bumptech.glide.RequestManager) : FeedPostAdapt
         position += tipOffset
         if (position >= items.size) return
         items.add(position, TipSlot())
-        notifyItemChanged(position)
+        notifyItemInserted(position)
     }
 
     override fun getItemViewType(position: Int): Int =
