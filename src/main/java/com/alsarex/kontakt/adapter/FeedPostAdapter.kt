@@ -202,7 +202,7 @@ abstract class FeedPostAdapter<T>(
         return -1
     }
 
-    // Removes the first post in the list that has the same id
+    // Removes the first post in the list that has the same id and owner
     internal fun removePost(post: Post?) {
         // Called with null from callbacks whose post is already gone, so that case is a no-op.
         if (post == null)
@@ -212,7 +212,7 @@ abstract class FeedPostAdapter<T>(
 
         for (index in 0 until items.size) {
             val item = items[index]
-            if (item is Post && item.id == post.id) {
+            if (item is Post && item.id == post.id && item.owner_id == post.owner_id) {
                 pos = index
                 break
             }
@@ -762,7 +762,7 @@ abstract class FeedPostAdapter<T>(
             val topic = Topic()
             topic.topicId = action.post_id
             topic.title = action.text
-            topic.isClosed = action.can_post_comment
+            topic.isClosed = !action.can_post_comment
             view.context.openTopicInGroup(topic, groupId)
         } else if (action.post_type == "reply") {
             // A reply opens its parent post as a stub: owner_id plus the reply's post_id as both
@@ -1233,7 +1233,8 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun success(result: Boolean) {
-            showSuccessToast(if (result) 1 else 0)
+            if (result) showSuccessToast(1)
+            else header.context?.let { Toast.makeText(it, R.string.an_error_occurred, Toast.LENGTH_SHORT).show() }
         }
     }
 
