@@ -125,6 +125,14 @@ class FriendsHeadingUserAdapter(glide: RequestManager) : StickyCommonUserAdapter
         requestsCount = count
     }
 
+    fun setMutualCount(count: Int) {
+        mutualCount = count
+    }
+
+    fun setSuggestionsCount(count: Int) {
+        suggestionsCount = count
+    }
+
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         @BindView(R.id.layoutRequests)
