@@ -124,9 +124,8 @@ open class HeadingFeedPostAdapter(
             val position = compilations.indexOfFirst { it.firstOrNull()?.owner_id == ownerId }
             if (position != -1) {
                 compilations.removeAt(position)
-                // The position reported here is the index inside the compilations list, not a row
-                // index of this adapter.
-                notifyItemRemoved(position)
+                // The stories row of this adapter is reported as changed, so its carousel is rebound.
+                notifyStoriesChanged(index)
             }
         }
     }
@@ -145,7 +144,7 @@ open class HeadingFeedPostAdapter(
             val position = compilations.indexOfFirst { it.firstOrNull()?.story_id == storyId }
             if (position != -1) {
                 compilations.removeAt(position)
-                notifyItemRemoved(position)
+                notifyStoriesChanged(index)
             }
         }
     }
