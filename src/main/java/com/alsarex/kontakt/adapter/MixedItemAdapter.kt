@@ -50,8 +50,9 @@ class MixedItemAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycle
 			// Clearing first detaches the previous card's views from this recycled holder, so
 			// their parent is null again and they can be added elsewhere.
 			layout.removeAllViews()
-			// Views already attached to another parent are skipped
+			// Views still attached to another parent are detached from it first
 			for (view in card.views) {
+				(view.parent as? ViewGroup)?.removeView(view)
 				if (view.parent == null) {
 					// Any earlier layout params are replaced, so each view fills the card's width
 					// and wraps its height.
