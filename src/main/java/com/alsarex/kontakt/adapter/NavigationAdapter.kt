@@ -296,12 +296,13 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
         private val expandIcon: AppCompatImageView = rootView.findViewById(R.id.expand)
 
 
-        // Notifies with the user's id when known, and then always with 0
+        // Notifies with the user's id when known, otherwise with 0
         private fun onUserPhotoClick(user: User?, listener: WeakReference<NavigationListener>?, holder: HeaderViewHolder, view: View) {
             if (user != null) {
                 listener?.get()?.onNavigationClick(holder.rootView, 1, user.id)
+            } else {
+                listener?.get()?.onNavigationClick(holder.rootView, 1, 0)
             }
-            listener?.get()?.onNavigationClick(holder.rootView, 1, 0)
         }
 
 
