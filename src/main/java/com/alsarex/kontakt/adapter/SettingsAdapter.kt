@@ -69,7 +69,7 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
         } else if (o is SettingsHeader) {
             (holder as SettingsHeaderViewHolder).bindHeader(o)
         } else if (o is SettingsColorPicker) {
-            (holder as SettingsColorPickerViewHolder).bindColorPicker(o)
+            (holder as? SettingsColorPickerViewHolder)?.bindColorPicker(o)
         } else if (o is Message) {
             // Message rows are bound from the message and its isOut flag alone; every other
             // argument is empty, null or zero. A holder of any other class leaves the row unbound.
