@@ -401,7 +401,7 @@ open class VideoAdapter(
                                     }
 
                                     override fun onTextInput(dialog: DialogInterface, input: String) {
-                                        WallApi.repost(video.toAttachmentString().toString(), null, 0, null, object : VKApiCallback<VKApiRepostResponse> {
+                                        WallApi.repost(video.toAttachmentString().toString(), input, 0, null, object : VKApiCallback<VKApiRepostResponse> {
                                             override fun success(result: VKApiRepostResponse) {
                                                 dialog.dismiss()
                                                 Toast.makeText(c, R.string.photos_repost_successfully,
