@@ -318,7 +318,7 @@ class ChooseGroupDialog : BottomSheetDialogFragment() {
 
         (view.findViewById(R.id.close) as ImageView).setOnClickListener {
             // A null group tells the listener the sheet was closed without a choice.
-            listener?.onSelectedGroup(null)
+            listener?.onSelectedGroup(null, post, photo, video, true)
             dismiss()
         }
 
