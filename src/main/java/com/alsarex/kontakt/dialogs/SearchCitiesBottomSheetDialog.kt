@@ -42,6 +42,7 @@ class SearchCitiesBottomSheetDialog : BottomSheetDialogFragment() {
     private var title: android.widget.TextView? = null
     private val cities = ArrayList<City>()
     private val stateListener = BottomSheetStateListener()
+    private var requestSeq = 0
 
     private var callback: CityCallback? = null
     /**
@@ -89,7 +90,7 @@ class SearchCitiesBottomSheetDialog : BottomSheetDialogFragment() {
         val behavior = params.behavior
 
         if (behavior is BottomSheetBehavior<*>) {
-            behavior.a(stateListener)
+            behavior.setBottomSheetCallback(stateListener)
         }
 
         val ctx = context
@@ -119,9 +120,11 @@ class SearchCitiesBottomSheetDialog : BottomSheetDialogFragment() {
                 }
 
                 // Each text change starts a new request with the trimmed query.
+                val seq = ++requestSeq
                 CitiesRepository.request(countryId, s.toString().trim(), offset, count, object : VKApiCallback<VKApiCitiesResponse> {
                     override fun success(result: VKApiCitiesResponse) {
                         // Each response replaces the whole list rather than appending to it.
+                        if (seq != requestSeq) return
                         cities.clear()
                         cities.addAll(result.items)
                         adapter?.notifyDataSetChanged()
@@ -160,8 +163,10 @@ class SearchCitiesBottomSheetDialog : BottomSheetDialogFragment() {
 
         // Loads the unfiltered list with an empty query, so cities show before any typing.
         if (countryId != null && countryId != 0) {
+            val seq = ++requestSeq
             CitiesRepository.request(countryId, "", offset, count, object : VKApiCallback<VKApiCitiesResponse> {
                 override fun success(result: VKApiCitiesResponse) {
+                    if (seq != requestSeq) return
                     cities.clear()
                     cities.addAll(result.items)
                     adapter?.notifyDataSetChanged()
