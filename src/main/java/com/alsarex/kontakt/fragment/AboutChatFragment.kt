@@ -104,7 +104,7 @@ class AboutChatFragment : Fragment(), ChatInfoView.TitleListener {
         override fun onToggled(value: Boolean) {
             val peerId = 2_000_000_000L + chatId
             if (value) {
-                PushSettingsApi.setDisabledUntil(1, peerId, object : ApiCallback() {
+                PushSettingsApi.setDisabledUntil(0, peerId, object : ApiCallback() {
                     override fun onSuccess() {
                         // Only an existing cached entry is reset to 0; with no entry there is
                         // nothing to unmute locally. The chat is reloaded either way.
