@@ -150,8 +150,9 @@ abstract class AbstractCommonFragment<T> : Fragment(), FeedPostAdapter.GroupSele
         }
 
         if (adapter is PhotosAdapter) {
-            if (model != null)
-                (adapter as PhotosAdapter).items[position] = model
+            val items = (adapter as PhotosAdapter).items
+            if (position >= 0 && position < items.size && model != null)
+                items[position] = model
             callback?.onSuccess()
         }
     }
