@@ -280,7 +280,7 @@ class AlbumFragment : RefreshListFragment<Group>() {
 
         activity?.let { activity ->
             selectPhotosObserver = SelectPhotosToUploadInAlbumObserver(activity.activityResultRegistry).also {
-                lifecycle.addObserver(it)
+                viewLifecycleOwner.lifecycle.addObserver(it)
             }
         }
 
@@ -344,13 +344,13 @@ class AlbumFragment : RefreshListFragment<Group>() {
     }
 
     private suspend fun downloadAndSaveBitmap(url: String, index: Int): File? = suspendCancellableCoroutine { continuation ->
-        val bitmap = Glide.with(this).asBitmap().load(url).submit().get()
         // Once the fragment is detached there is no cache dir, so null is returned and nothing is
         // written.
         val context = this.context ?: run {
             continuation.resume(null)
             return@suspendCancellableCoroutine
         }
+        val bitmap = Glide.with(context).asBitmap().load(url).submit().get()
         // The index goes into the suffix so files from one batch stay apart in the cache dir.
         // createTempFile also makes each name unique.
         val file = File.createTempFile("kontakt_upload", "$index.png", context.cacheDir)
