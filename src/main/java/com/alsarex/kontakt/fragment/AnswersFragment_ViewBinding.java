@@ -13,7 +13,10 @@ import com.alsarex.kontakt.ui.view.ToolbarIncognitoView;
 import com.google.android.material.tabs.TabLayout;
 
 public final class AnswersFragment_ViewBinding implements Unbinder {
+  private AnswersFragment target;
+
   public AnswersFragment_ViewBinding(AnswersFragment target, View source) {
+    this.target = target;
     // The toolbar id holds a ToolbarIncognitoView here rather than a plain Toolbar.
     target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarIncognitoView.class);
     target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
@@ -21,9 +24,16 @@ public final class AnswersFragment_ViewBinding implements Unbinder {
   }
 
   /**
-   * Unbinding leaves all three fields set.
+   * Unbinding clears all three fields.
    */
   @Override
   public void unbind() {
+    AnswersFragment target = this.target;
+    if (target == null) return;
+    this.target = null;
+
+    target.mToolbar = null;
+    target.mTabLayout = null;
+    target.mViewPager = null;
   }
 }
