@@ -36,6 +36,7 @@ abstract class BaseFeedFragment : Fragment() {
     private var refreshLayout: SwipeRefreshLayout? = null
     private var nextFrom: String? = null
     private var loading = false
+    private var loadGeneration = 0
 
     abstract fun getLayoutId(): Int
 
@@ -85,6 +86,9 @@ abstract class BaseFeedFragment : Fragment() {
         // The layout manager belongs to the destroyed RecyclerView. onViewCreated creates a new
         // one for the next view.
         feedLayoutManager = null
+        refreshLayout?.setOnRefreshListener(null)
+        refreshLayout = null
+        // recyclerView is kept: GroupFragment releases its player in onDestroy, after this.
     }
 
     open fun refresh() {
@@ -101,14 +105,17 @@ abstract class BaseFeedFragment : Fragment() {
             return
         }
         loading = true
+        val generation = ++loadGeneration
         loadFeed(nextFrom, object : VKApiCallback<String> {
             override fun success(result: String) {
+                if (generation != loadGeneration) return
                 nextFrom = result
                 loading = false
                 refreshLayout?.isRefreshing = false
             }
 
             override fun fail(error: VKApiExecutionException) {
+                if (generation != loadGeneration) return
                 // nextFrom is left as it was, so the same page is asked for again next time.
                 loading = false
                 refreshLayout?.isRefreshing = false
