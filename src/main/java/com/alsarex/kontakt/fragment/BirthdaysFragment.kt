@@ -176,7 +176,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                     }
 
                     // On failure the lists already held are re-sectioned and shown, and the
-                    // callback still receives success.
+                    // callback receives the error.
                     override fun fail(error: VKApiExecutionException) {
                         Thread {
                             activity?.applicationContext?.let {
@@ -192,7 +192,7 @@ class BirthdaysFragment : RefreshListFragment<Group>() {
                                 val adapter = adapter as? UserListAdapter
                                 adapter?.items?.clear()
                                 adapter?.items?.addAll(FriendSectioner.sectionedBirthdays)
-                                callback?.success("Success")
+                                callback?.fail(error)
                                 isEndReached = true
                             }
                         }.start()
