@@ -523,7 +523,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
     private val commentListener: CommentView.CommentActionListener = object : CommentView.CommentActionListener {
         override fun onMoreClick(view: View, comment: Comment, isReply: Boolean, commentId: Int) {
-            showCommentMenu(view, view.context, comment, isReply)
+            showCommentMenu(view, view.context, comment, this@BoardFragment.isAdmin)
         }
 
         override fun onReplyClick(view: View, comment: Comment, commentId: Int, replies: String?) {
@@ -863,10 +863,10 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     /**
      * date is in Unix seconds, like server comments. Dividing milliseconds by 1000 turns
      * 1_500_000_000_000 into 1_500_000_000. The mention map is only built when there is text.
+     * commentId stays 0 until setSentCommentId stores the server's id.
      */
     private fun createLocalComment(text: String?): Comment {
         return Comment().apply {
-            commentId = this@BoardFragment.id
             from_id = APIManager.getUserId()
             text?.let {
                 this.text = it
@@ -1004,9 +1004,13 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                 override fun success(result: Int) {
                     val topicAdapter = adapter as? CommentListAdapter
                     if (topicAdapter != null) {
-                        // A new comment only receives its server id in place. The edit path below
-                        // reloads the whole list instead.
+                        // A placeholder only receives its server id in place; without one the new
+                        // comment is fetched by that id. The edit path below reloads the whole list instead.
                         setSentCommentId(outgoingComment.comment, topicAdapter, result)
+                        if (outgoingComment.comment == null) {
+                            BoardApi.getTopicComments(true, groupId, topicId, count = 1, startCommentId = result,
+                                    callback = TopicCommentsCallback(this@BoardFragment, topicAdapter, result))
+                        }
                     }
                     uploadListener?.onSuccess()
                 }
@@ -1161,8 +1165,9 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     }
 
     private fun sendVkStickerChecked(sticker: KSticker, uploadListener: UploadListener?) {
-        // Stickers with a negative id are dropped without notifying the listener.
+        // Stickers with a negative id are dropped and the listener gets an error.
         if (sticker.id < 0) {
+            uploadListener?.onError()
             return
         }
         sendSticker(sticker, uploadListener)
@@ -1315,12 +1320,12 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         inputFragment.setInputController(KeyboardController(imm, this@BoardFragment))
         // Emoji and stickers pager
         if (inputFragment.isAddContentDialogHidden()) {
-            val weakGlobalListener = if (this.inputFragment == null) null else WeakReference(this.inputFragment!!.getUploadCallback())
+            val weakGlobalListener = WeakReference(inputFragment.getUploadCallback())
             val emojiStickerPagerFragment = EmojiStickerPagerFragment()
             emojiStickerPagerFragment.sendListener = WeakReference(stickerListener)
             emojiStickerPagerFragment.packListener = WeakReference(mTextListener)
             emojiStickerPagerFragment.stickerListener = weakGlobalListener
-            emojiStickerPagerFragment.flexInput = this.inputFragment
+            emojiStickerPagerFragment.flexInput = inputFragment
             val bundle = Bundle()
             bundle.putString("recipient_sex", "both")
             emojiStickerPagerFragment.arguments = bundle
