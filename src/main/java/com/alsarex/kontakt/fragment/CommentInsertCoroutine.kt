@@ -58,12 +58,12 @@ class CommentInsertCoroutine(
                     p.e(i)
                 } else {
                     p.items.add(SubComment(1, comment))
-                    p.e(p.items.size)
+                    p.e(p.items.size - 1)
                 }
             } else {
                 // Top-level comments always go to the end of the list.
                 p.items.add(comment)
-                p.e(p.items.size)
+                p.e(p.items.size - 1)
             }
         }
     }
