@@ -79,14 +79,10 @@ internal class CommentsLoadHandler(
                         resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                                 resources.getDimensionPixelSize(R.dimen.right_edge_margin) +
                                 resources.getDimensionPixelSize(R.dimen.comment_avatar_size)
+                    // desiredPhotoWidth already leaves out the edge margins and the avatar.
                     var limitedWidth: Float = desiredPhotoWidth - fragment.resources.getDimension(
                         R.dimen.comment_2level_padding_left
-                    ) -
-                            (resources.getDimensionPixelSize(R.dimen.left_edge_margin) * 2) +
-                            (resources.getDimensionPixelSize(R.dimen.right_edge_margin) * 2) +
-                            resources.getDimensionPixelSize(
-                                R.dimen.comment_avatar_size
-                            )
+                    )
                     val threadTreeHelper = CommentTreeWalker(
                         this,
                         desiredPhotoHeight,
