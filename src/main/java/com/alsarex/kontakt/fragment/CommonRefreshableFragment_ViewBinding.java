@@ -15,15 +15,20 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
  * unbind.
  */
 public class CommonRefreshableFragment_ViewBinding implements Unbinder {
+  private final CommonRefreshableFragment target;
+
   public CommonRefreshableFragment_ViewBinding(CommonRefreshableFragment target, View source) {
+    this.target = target;
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", ExoPlayerRecyclerView.class);
     target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'refreshLayout'", SwipyRefreshLayout.class);
   }
 
   /**
-   * Clears nothing, for subclasses too.
+   * Clears the bound view fields, for subclasses too.
    */
   @Override
   public void unbind() {
+    target.recyclerView = null;
+    target.refreshLayout = null;
   }
 }
