@@ -88,6 +88,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
         // The layout manager belongs to the destroyed RecyclerView. onViewCreated creates a new
         // one for the next view.
         layoutManager = null
+        recyclerView = null
     }
 
     override fun onResume() {
@@ -620,7 +621,7 @@ abstract class CommonScrollableFragment<T> : Fragment(), CommonAdapter.AdapterLi
 
         val currentAdapter = getAdapter()
         if (currentAdapter is PhotosAdapter) {
-            result?.also { r -> currentAdapter.items[index] = r }
+            if (currentAdapter.items.size > index && index >= 0) result?.also { r -> currentAdapter.items[index] = r }
             callback?.onSuccess()
         }
     }
