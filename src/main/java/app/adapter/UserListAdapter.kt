@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
@@ -67,7 +66,7 @@ open class UserListAdapter(glide: RequestManager) : CommonUserAdapter(glide), St
         init {
             // Clears the layout's own padding and margins, so the row fills the parent.
             v.setPadding(0, 0, 0, 0)
-            (v.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (v.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
         }
 
         private fun onCheckClicked(holder: UserViewHolder, listener: UserSelectionListener?, user: User, view: View) {
