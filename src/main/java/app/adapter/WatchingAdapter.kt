@@ -7,7 +7,6 @@ import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -115,7 +114,7 @@ class WatchingAdapter(glide: RequestManager) : FeedPostAdapter<WatchingStatus>(g
 
         init {
             v.setPadding(0, 0, 0, 0)
-            (v.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (v.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
         }
 
         private fun dispatchBuyClick(listener: WeakReference<WatchingListener>?, v: View) {
