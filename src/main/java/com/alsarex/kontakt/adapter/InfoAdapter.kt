@@ -4,7 +4,6 @@ import android.graphics.PorterDuff
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
@@ -267,10 +266,9 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
         private val rootView: View
 
         init {
-            // Zeroes the padding, and the margins when the params are FrameLayout's, before views
-            // are bound.
+            // Zeroes the padding and the margins before views are bound.
             view.setPadding(0, 0, 0, 0)
-            (view.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
             ButterKnife.bind(this, view)
             rootView = view
         }
@@ -318,7 +316,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         init {
             view.setPadding(0, 0, 0, 0)
-            (view.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
             ButterKnife.bind(this, view)
         }
 
@@ -347,7 +345,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         init {
             view.setPadding(0, 0, 0, 0)
-            (view.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
             ButterKnife.bind(this, view)
         }
 
