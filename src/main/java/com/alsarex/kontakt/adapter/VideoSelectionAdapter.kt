@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -91,7 +90,7 @@ class VideoSelectionAdapter : VideoAdapter {
         init {
             view.setPadding(0, 0, 0, 0)
 
-            (view.layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
         }
 
         fun bind(item: Video, selection: SelectionCoordinator<*, KeyboardVKVideo>?) {
