@@ -581,7 +581,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         conversationWithMessage.last_message = message
         val indexToUpdate = 0
         a.addConversation(0, conversationWithMessage)
-        a.notifyItemInserted(a.activeConversations.indexOf(conversationWithMessage))
+        // A hidden chat's row stays out of the shown list, so no row is inserted for it.
+        val shownIndex = a.activeConversations.indexOf(conversationWithMessage)
+        if (shownIndex >= 0) a.notifyItemInserted(shownIndex)
         FirebaseCrashlytics.getInstance()
             .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
         realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
