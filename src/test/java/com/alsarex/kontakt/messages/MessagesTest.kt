@@ -168,6 +168,21 @@ class MessagesTest {
     }
 
     @Test
+    fun aNewMessageInAChatHiddenBehindAPinLeavesItOutOfTheList() {
+        val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
+        val list = openConversations(screen)
+        hideBehindPin(list, 1)
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
+
+        val id = servers.apiData().receiveMessage(102, "Still there?").get("id").asInt
+        assertTrue(AppDriver.waitUntil(15_000) { openDefaultRealm().use { it.findMessageById(id, servers.userId()) } != null })
+        servers.awaitQuiet(500, 5000)
+        AppDriver.waitUntil { true }
+        assertEquals(listOf("Weekend trip", "Anna Smirnova"), titles(list))
+    }
+
+    @Test
     fun messagesFromNewPeersWhileTheAppIsInTheBackgroundShowUnderTheirNamesOnReturn() {
         val screen = AppStart.launchAndSignIn(servers)
         longPoll = LongPollTest.startLongPoll(screen)
