@@ -203,10 +203,9 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
             // error is shown.
             if (response.result) {
                 val adapter = adapter as? CommonUserAdapter ?: return@launch
-                // The list is changed on the IO thread, and the adapter is notified on the main
-                // thread.
-                adapter.items.remove(note)
+                // The list is changed and the adapter notified on the main thread.
                 withContext(Dispatchers.Main) {
+                    adapter.items.remove(note)
                     adapter.notifyDataSetChanged()
                 }
             } else {
