@@ -210,8 +210,7 @@ class FavouritesPostsFragment : BaseRecyclerFragment<Any>() {
                     posts.forEach { it.layoutPostTreeInContext(ctx, maxWidth, desiredHeight) }
                 }
                 // An empty page marks the end, so later requests with an offset are refused.
-                if (posts.isEmpty())
-                    isEndReached = true
+                isEndReached = posts.isEmpty()
 
                 withContext(Dispatchers.Main) {
                     // A null offset means a refresh, so the old items are cleared before the new ones
