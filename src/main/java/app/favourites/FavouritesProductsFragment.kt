@@ -128,9 +128,7 @@ class FavouritesProductsFragment() : RefreshListFragment<Any>() {
             val items = result.items.map { it.obj as Product }
 
             // An empty page marks the end, so later next-page requests stop at the check above.
-            if (items.isEmpty()) {
-                isEndReached = true
-            }
+            isEndReached = items.isEmpty()
 
             withContext(Dispatchers.Main){
                 // Only a refresh discards the old items; next pages are appended.
