@@ -132,17 +132,15 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
             }
 
             // An empty page marks the end of the list for later paging requests.
-            if (items.size == 0) {
-                isEndReached = true
-            }
+            isEndReached = items.size == 0
 
-            // A null offset means a refresh, so old items are dropped before the first page is
-            // added.
-            if (nextOffset == null) {
-                adapter?.items?.clear()
-            }
-            adapter?.items?.addAll(items)
             withContext(Dispatchers.Main) {
+                // A null offset means a refresh, so old items are dropped before the first page is
+                // added.
+                if (nextOffset == null) {
+                    adapter?.items?.clear()
+                }
+                adapter?.items?.addAll(items)
                 // The next offset is always offset + 25, whatever the page held: offset 50 gives
                 // "75".
                 callback?.success((offset + 25).toString())
