@@ -134,18 +134,19 @@ class RecommendFragment : PostFeedFragment(), RefreshListener {
         // px.
         val photoWidth = dm.widthPixels - photoMargins
 
+        val posts = (adapter as? FeedAdapter)?.items?.toList() ?: emptyList()
         Thread {
-            measurePhotos(this@RecommendFragment, photoWidth, desiredPhotoHeight)
+            measurePhotos(this@RecommendFragment, posts, photoWidth, desiredPhotoHeight)
         }.start()
     }
 
     // Lays out the posts already in the adapter off the UI thread, then refreshes the list
-    private fun measurePhotos(fragment: RecommendFragment, photoWidth: Int, desiredPhotoHeight: Int) {
+    private fun measurePhotos(fragment: RecommendFragment, posts: List<Any>, photoWidth: Int, desiredPhotoHeight: Int) {
         val adapter = fragment.adapter as? FeedAdapter
         if (adapter != null) {
             val context = fragment.context
             if (context != null) {
-                for (item in adapter.items) {
+                for (item in posts) {
                     if (item is Post) {
                         item.layoutPostTreeInContext(context, photoWidth, desiredPhotoHeight)
                     }
