@@ -186,11 +186,12 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
         // on each side gives 1048 px.
         val desiredWidth = displayMetrics.widthPixels - delta
         val fragment = this
+        val posts = (adapter as? FeedAdapter)?.items?.toList() ?: emptyList()
 
         // Laying out posts runs off the main thread; the adapter refresh is posted back to the UI
         // thread.
         val myThread = Thread(Runnable {
-            preloadPostPhotos(fragment, desiredWidth, desiredHeight)
+            preloadPostPhotos(fragment, posts, desiredWidth, desiredHeight)
         })
         myThread.start()
     }
@@ -302,10 +303,10 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
          * Only Post items are laid out; the refresh is skipped when the fragment no longer has an
          * activity.
          */
-        private fun preloadPostPhotos(fragment: SelectedNewsfeedFragment, desiredWidth: Int, desiredHeight: Int) {
+        private fun preloadPostPhotos(fragment: SelectedNewsfeedFragment, posts: List<Any>, desiredWidth: Int, desiredHeight: Int) {
             (fragment.adapter as? FeedAdapter)?.let { adapter ->
                 fragment.context?.let { context ->
-                    adapter.items.forEach { item ->
+                    posts.forEach { item ->
                         if (item is Post) {
                             val post = item
                             NavigationUtils.layoutPostTreeInContext(
