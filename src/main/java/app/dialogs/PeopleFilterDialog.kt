@@ -62,6 +62,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
     /** Search parameters */
     private var parameters = HashMap<String, String>()
+    private var parametersLoaded = false
     /** Listener to facilitate communication between filter dialog and the fragment */
     private var mListener: ParamsListener? = null
     /** Age from spinner */
@@ -292,8 +293,9 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
         val params = arguments
         if (params!= null) {
-            if (params.containsKey("parameters")) {
+            if (!parametersLoaded && params.containsKey("parameters")) {
                 parameters = params.getSerializable("parameters") as HashMap<String, String>
+                parametersLoaded = true
             }
         }
 
@@ -706,6 +708,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("parameters")) {
                 parameters = savedInstanceState.getSerializable("parameters") as HashMap<String, String>
+                parametersLoaded = true
             }
         }
 
