@@ -35,6 +35,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
      * as a HashMap so it can round-trip through a Bundle under "parameters".
      */
     private var parameters = hashMapOf<String, String>()
+    private var parametersLoaded = false
     private var filterListener: ParamsListener? = null
     private var fragmentManager: FragmentManager? = null
 
@@ -78,10 +79,11 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         val listener = parentFragment
         filterListener = listener as? ParamsListener
 
-        // Parameters passed in the arguments replace the current map when present.
+        // Parameters passed in the arguments are taken once, unless saved state restored them.
         if (arguments != null) {
-            if (arguments!!.containsKey("parameters")) {
+            if (!parametersLoaded && arguments!!.containsKey("parameters")) {
                 parameters = arguments!!.getSerializable("parameters") as HashMap<String, String>
+                parametersLoaded = true
             }
         }
 
@@ -274,8 +276,10 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         filterListener = listener as? ParamsListener
 
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("parameters"))
+            if (savedInstanceState.containsKey("parameters")) {
                 parameters = savedInstanceState.getSerializable("parameters") as HashMap<String, String>
+                parametersLoaded = true
+            }
         }
     }
 
