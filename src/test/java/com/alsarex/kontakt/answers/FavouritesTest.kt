@@ -2,10 +2,13 @@ package com.alsarex.kontakt.answers
 
 import android.view.View
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
+import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.media.MediaScreens
 import com.alsarex.kontakt.news.NewsScreen
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -126,5 +129,23 @@ class FavouritesTest {
         })
         val videos = TabScreens.openPage(liked, 2)
         assertTrue(AppDriver.waitUntil { "Campfire evening" in AnswersScreens.texts(videos.requireView()) })
+    }
+
+    @Test
+    fun thePostsTabPagesOnWithoutRepeatingABookmark() {
+        // 24 more bookmarked posts beside the seeded one: more than the first page of 20
+        val data = servers.apiData()
+        val seeded = data.posts.first { it.get("owner_id").asLong == -2L && it.get("id").asLong == 200L }
+        for (i in 1..24) {
+            val post = seeded.deepCopy().apply { addProperty("id", 9000 + i); addProperty("text", "Saved post $i") }
+            data.faves.add(JsonObject().apply { addProperty("type", "post"); addProperty("owner_id", -2); addProperty("id", 9000 + i); add("post", post) })
+        }
+        val posts = TabScreens.openPage(MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks"), 2)
+        val ids = { (AnswersScreens.list(posts).adapter as FeedAdapter).items.mapNotNull { (it as? Post)?.id } }
+        assertTrue(AppDriver.waitUntil { posts.view != null && ids().size >= 20 })
+        assertTrue(AppDriver.waitUntil(30_000) { AnswersScreens.scrollToEnd(posts); ids().size >= 25 })
+        AppDriver.waitUntil { servers.quietFor(1200) }
+        assertEquals(ids().distinct(), ids())
+        assertEquals(25, ids().size)
     }
 }
