@@ -10,6 +10,10 @@ import app.adapter.ProfileFeedAdapter
 import android.widget.EditText
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.NewPostActivity
+import com.alsarex.kontakt.activity.ShopStickersActivity
+import app.emoji.EmojiStickerPagerFragment
+import androidx.fragment.app.Fragment
+import com.google.android.material.tabs.TabLayout
 import com.alsarex.kontakt.fragment.UserFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
@@ -197,5 +201,24 @@ class WallPostTest {
         val url = saved.getAsJsonObject("files").get("mp4_360").asString
         assertEquals("a clip of 1", String(servers.apiData().uploads.values.single { it.url == url }.bytes))
         assertTrue(AppDriver.waitUntil { editor.isFinishing })
+    }
+
+    @Test
+    fun theEditorsKeyboardGoesFromTemplatesBackToEmojiWithoutOpeningTheStickerShop() {
+        val editor = openEditor(AppStart.launchAndSignIn(servers)) as FragmentActivity
+        assertTrue(AppDriver.waitUntil { editor.findViewById<View>(R.id.toggle_button) != null })
+        editor.findViewById<View>(R.id.toggle_button).performClick()
+        fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
+        val tabs = { editor.supportFragmentManager.fragments.flatMap { all(it) }.filterIsInstance<EmojiStickerPagerFragment>()
+            .firstOrNull()?.view?.findViewById<TabLayout>(R.id.keyboard_page_tabs) }
+        assertTrue(AppDriver.waitUntil { tabs()?.getTabAt(2) != null })
+        // the templates tab, then the emoji tab again
+        tabs()!!.getTabAt(1)!!.select()
+        AppDriver.waitUntil { true }
+        tabs()!!.getTabAt(2)!!.select()
+        AppDriver.waitUntil { true }
+        val started = generateSequence { shadowOf(editor).nextStartedActivity }.toList()
+        assertFalse(started.any { it.component?.className == ShopStickersActivity::class.java.name })
+        assertEquals(2, tabs()!!.selectedTabPosition)
     }
 }
