@@ -580,7 +580,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         mNewPostText.isSingleLine = false
         // With no Enter action, the Enter key inserts a newline into the multi-line text instead
         // of submitting.
-        mNewPostText.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        mNewPostText.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
         mNewPostText.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         flexInput?.let {
             val postText = mNewPostText.text?.toString()?.trim()
