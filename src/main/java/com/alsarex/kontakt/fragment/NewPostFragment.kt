@@ -567,7 +567,7 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
         mNewPostText.apply {
             setSingleLine(false)
             // With no enter action, Enter inserts a new line instead of firing an editor action.
-            imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
             // setRawInputType changes the keyboard type without replacing the single-line setting
             // made above.
             setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
