@@ -226,22 +226,22 @@ class GroupObjectsFragment : Fragment() {
             // Sort actions act only when the current page is TopicsFragment; on other pages they
             // do nothing but are still reported as handled.
             R.id.action_update_desc -> (adapter?.let {
-                it.getItem(mViewPager.currentItem) }).apply {
+                it.instantiateItem(mViewPager, mViewPager.currentItem) }).apply {
                 if (this is TopicsFragment) {
                     this.notifyChildSortChanged(1)
                 }
             }
-            R.id.action_update_asc -> (adapter?.getItem(mViewPager.currentItem)).apply {
+            R.id.action_update_asc -> (adapter?.instantiateItem(mViewPager, mViewPager.currentItem)).apply {
                 if (this is TopicsFragment) {
                     this.notifyChildSortChanged(-1)
                 }
             }
-            R.id.action_create_desc -> (adapter?.getItem(mViewPager.currentItem)).apply {
+            R.id.action_create_desc -> (adapter?.instantiateItem(mViewPager, mViewPager.currentItem)).apply {
                 if (this is TopicsFragment) {
                     this.notifyChildSortChanged(2)
                 }
             }
-            R.id.action_create_asc -> (adapter?.getItem(mViewPager.currentItem)).apply {
+            R.id.action_create_asc -> (adapter?.instantiateItem(mViewPager, mViewPager.currentItem)).apply {
                 if (this is TopicsFragment) {
                     this.notifyChildSortChanged(-2)
                 }
