@@ -122,6 +122,28 @@ class WallPostTest {
         assertTrue(AppDriver.waitUntil { editor.isFinishing })
     }
 
+    @Test
+    fun anEditedPostKeepsItsLink() {
+        val post = NewsScreen.addPost(servers, servers.userId().toLong(), 5000, 1800000000, "Garage sale on Sunday.")
+        post.addProperty("can_edit", 1)
+        post.add("attachments", com.google.gson.JsonParser.parseString(
+            """[{"type":"link","link":{"url":"https://example.com/sale","title":"Sale"}}]"""))
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
+        assertTrue(AppDriver.waitUntil { row(screen, "Garage sale on Sunday.") != null })
+
+        menu(row(screen, "Garage sale on Sunday.")!!, R.id.more_menu_edit)
+        val editor = AppStart.follow(screen)
+        val text = editor.findViewById<EditText>(R.id.new_post_text)
+        assertTrue(AppDriver.waitUntil { text.text.toString() == "Garage sale on Sunday." })
+        text.setText("Garage sale on Saturday.")
+        editor.findViewById<View>(R.id.camera_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { post.get("text").asString == "Garage sale on Saturday." })
+        val link = post.getAsJsonArray("attachments").single().asJsonObject
+        assertEquals("https://example.com/sale", link.getAsJsonObject("link").get("url").asString)
+    }
+
     /** The profile tab's "what's new" row above the wall, clicked: the new-post editor. */
     /**
      * With [gallery] as the device's media, writes [text] in the new-post editor, picks the first item of the
