@@ -199,13 +199,16 @@ open class CommonUserAdapter(glide: RequestManager) : RecyclerView.Adapter<Recyc
         }
     }
 
-    private class FriendCallback(
+    private inner class FriendCallback(
         private val flags: MutableList<Boolean>,
         private val position: Int,
         private val callback: ActionCallback
     ) : VKApiCallback<Boolean> {
+        private val item = items.getOrNull(position)
+
         override fun success(result: Boolean) {
-            if (position < flags.size) flags[position] = true
+            val index = items.indexOfFirst { it === item }
+            if (index in 0 until flags.size) flags[index] = true
             callback.onSuccess()
         }
 
