@@ -1389,6 +1389,8 @@ abstract class FeedPostAdapter<T>(
      * Inner so that it can call the adapter's removePost.
      */
     internal inner class HidePostCallback2(private val header: PostHeaderView) : APIManager.ActionCallback() {
+        private val post = header.post
+
         override fun onError(e: VKApiExecutionException?) {
             super.onError(e)
             val ctx = header.context
@@ -1399,7 +1401,7 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun onSuccess() {
-            removePost(header.post)
+            removePost(post)
             val ctx = header.context
             ctx?.let {
                 Toast.makeText(ctx, R.string.post_hided, Toast.LENGTH_SHORT).show()
@@ -1408,8 +1410,10 @@ abstract class FeedPostAdapter<T>(
     }
 
     inner class DeletePostCallback(private val header: PostHeaderView) : VKApiCallback<Boolean> {
+        private val post = header.post
+
         protected fun handleDeleted(it: Boolean) {
-            removePost(header.post)
+            removePost(post)
 
             val ctx = header.context
             ctx?.let {
