@@ -181,8 +181,8 @@ class SettingsAdapter(var glide: RequestManager) : RecyclerView.Adapter<Recycler
             for (view: View in card.views) {
                 // A View can have only one parent, and adding an attached one throws
                 // IllegalStateException. Views from the previous bind were detached above and are
-                // added again. Views still held by another card's layout are skipped, so this card
-                // shows without them.
+                // added again. Views still held by another card's layout are detached from it first.
+                (view.parent as? ViewGroup)?.removeView(view)
                 if (view.parent == null) {
                     // The layout params are replaced so that each view fills the card's width and
                     // keeps its natural height.
