@@ -243,7 +243,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
         // characters), is parsed. A day and month alone would need a year to open the picker on.
         if (!mEditTextBDate.text.toString().trim().isEmpty() && mEditTextBDate.text.toString().trim().length > 5) {
             val sdf = SimpleDateFormat("dd.MM.yyyy")
-            val date = sdf.parse(mEditTextBDate.text.toString().trim())
+            val date = sdf.parse(mEditTextBDate.text.toString().trim(), java.text.ParsePosition(0)) ?: Date()
             val cal = Calendar.getInstance()
             cal.time = date
             year = cal.get(Calendar.YEAR)
@@ -517,7 +517,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                                 }
                                 "was_declined" -> {
                                     if (nameRequest.repeatDate > 0) {
-                                        val formatter = SimpleDateFormat("dd.MM.yyyy hh:mm")
+                                        val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                         // repeatDate is in seconds. It becomes a Long before the
                                         // multiply because a value like 1 600 000 000 × 1000 would
                                         // overflow Int (max 2 147 483 647).
@@ -543,7 +543,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                                 }
                                 "was_accepted" -> {
                                     if (nameRequest.repeatDate > 0) {
-                                        val formatter = SimpleDateFormat("dd.MM.yyyy hh:mm")
+                                        val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                         val date = Date(nameRequest.repeatDate.toLong() * 1000)
                                         val datetime = formatter.format(date)
                                         context?.let {
@@ -759,7 +759,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                         "processing" -> getString(R.string.profile_application_pending)
                         "was_declined" -> {
                             if (profile.nameRequest!!.repeatDate > 0) {
-                                val formatter = SimpleDateFormat("dd.MM.yyyy hh:mm")
+                                val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                 val date = Date(profile.nameRequest!!.repeatDate.toLong() * 1000)
                                 val datetime = formatter.format(date)
                                 getString(R.string.profile_was_declined_date) + " " + datetime
@@ -770,7 +770,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                         "declined" -> getString(R.string.profile_application_denied)
                         "was_accepted" -> {
                             if (profile.nameRequest!!.repeatDate > 0) {
-                                val formatter = SimpleDateFormat("dd.MM.yyyy hh:mm")
+                                val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                 val date = Date(profile.nameRequest!!.repeatDate.toLong() * 1000)
                                 val datetime = formatter.format(date)
                                 getString(R.string.profile_was_accepted_date) + " " + datetime
@@ -1027,6 +1027,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
             // Records a clear ("") only when the profile had a city. Otherwise there is nothing to
             // change and any pending city is dropped.
             if (profile?.city != null) changedFields["city_id"] = "" else changedFields.remove("city_id")
+            onFieldsChanged()
         }
 
         // Clearing the country also clears the city, since a city belongs to its country.
@@ -1036,6 +1037,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
 
             if (profile?.city != null) changedFields["city_id"] = "" else changedFields.remove("city_id")
             if (profile?.country != null) changedFields["country_id"] = "" else changedFields.remove("country_id")
+            onFieldsChanged()
         }
 
         context?.let {
@@ -1139,6 +1141,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
         // Discards all pending edits and refills the form from the loaded profile.
         mClearButton.setOnClickListener {
             changedFields.clear()
+            partner = null
             refreshClearButton()
             refreshFormFields(context)
         }
