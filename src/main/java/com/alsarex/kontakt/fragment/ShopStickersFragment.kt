@@ -53,7 +53,8 @@ class ShopStickersFragment : Fragment(), Refreshable, StickersListener {
 				// Featured packs are cached so that onActivityCreated can rebuild the banners from
 				// StickersCache after state restore.
 				StickersCache.packs[sticker.packId] = sticker
-				StickersCache.packIds.add(sticker.packId)
+				if (!StickersCache.packIds.contains(sticker.packId))
+					StickersCache.packIds.add(sticker.packId)
 				val arguments = Bundle()
 				arguments.putInt("BannerFragment.pack_id", sticker.packId)
 				val fragment = BannerFragment()
@@ -91,8 +92,7 @@ class ShopStickersFragment : Fragment(), Refreshable, StickersListener {
 
 	override fun refresh() {
 		appBarLayout?.setExpanded(true)
-		// This assumes the order of childFragmentManager.fragments matches the pager positions.
-		val fragment = childFragmentManager.fragments[mViewPager.currentItem]
+		val fragment = pagerAdapter?.instantiateItem(mViewPager, mViewPager.currentItem)
 		if (fragment is Refreshable)
 			fragment.refresh()
 	}
