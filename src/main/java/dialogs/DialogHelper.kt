@@ -402,7 +402,7 @@ object DialogHelper {
         }
         // The asset is decoded as UTF-8, and the MIME type names the same charset for the WebView.
         wv.loadData(
-            InputStreamReader(context.assets.open("terms_of_use$suffix.html"), "UTF-8").readText(), "text/html; charset=utf-8", null)
+            InputStreamReader(context.assets.open("terms_of_use$suffix.html"), "UTF-8").use { it.readText() }, "text/html; charset=utf-8", null)
         builder.setView(wv)
 
         builder.setPositiveButton(context.getString(R.string.accept), positiveListener)
