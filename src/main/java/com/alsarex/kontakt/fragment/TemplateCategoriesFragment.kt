@@ -130,6 +130,7 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
 
             override fun fail(error: VKApiExecutionException) {
                 Log.e("TemplateCategories", error.message ?: error.toString())
+                requestHandler?.fail(error)
             }
         })
     }
