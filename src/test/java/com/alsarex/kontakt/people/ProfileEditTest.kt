@@ -130,4 +130,12 @@ class ProfileEditTest {
         // the editor loads the saved partner again
         assertTrue(AppDriver.waitUntil { "Anna Smirnova" in AppDriver.visibleTexts(edit) && "Engaged" in AppDriver.visibleTexts(edit) })
     }
+
+    @Test
+    fun aBirthdayTypedInAnotherPatternStillOpensThePicker() {
+        val edit = openEditor()
+        edit.findViewById<EditText>(R.id.bdate_edit_text).setText("1990-04-12")
+        edit.findViewById<View>(R.id.bdate_edit_text).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
+    }
 }
