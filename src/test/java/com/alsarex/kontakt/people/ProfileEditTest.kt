@@ -138,4 +138,19 @@ class ProfileEditTest {
         edit.findViewById<View>(R.id.bdate_edit_text).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
     }
+
+    @Test
+    fun keepsTheRelationChosenWhenTheSexIsChanged() {
+        val edit = openEditor()
+        edit.findViewById<Spinner>(R.id.spinner_marital_status).setSelection(1)
+        AppDriver.waitUntil { true }
+        edit.findViewById<View>(R.id.buttonFemale).performClick()
+        // the spinner reports its selection once it is laid out again
+        AppDriver.waitUntil { true }
+        save(edit)
+
+        val me = servers.apiData().users[100L]!!
+        assertTrue(AppDriver.waitUntil { me["sex"].asInt == 1 })
+        assertEquals(1, me["relation"]?.asInt)
+    }
 }
