@@ -1,12 +1,14 @@
 package com.alsarex.kontakt.database.vo
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm requires the class and its properties to be open.
  */
 open class RKeywordsStorage: RealmObject() {
 
+    @PrimaryKey
     open var userId: Int = 0
 
     /**
