@@ -2,6 +2,7 @@ package com.alsarex.kontakt.database.vo
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm subclasses this type, so the class and its properties must stay open.
@@ -10,6 +11,7 @@ open class RKStickerPack() : RealmObject() {
 
     open var id: Int = 0
 
+    @PrimaryKey
     open var uniqueId: String? = null
 
     open var userId: Int = 0
