@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.database.vo
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm subclasses this type at runtime, so the class and every property must stay open.
@@ -12,6 +13,7 @@ open class RKSticker: RealmObject() {
     /**
      * Nullable, unlike the numeric fields, which default to 0.
      */
+    @PrimaryKey
     open var uniqueId: String? = null
 
     open var packId: Int = 0
