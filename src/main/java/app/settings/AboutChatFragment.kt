@@ -74,7 +74,7 @@ class AboutChatFragment : Fragment(), ChatInfoItemView.TitleListener {
             // match stored peer_id values.
             val peerID = chatId + 2000000000L
             if (checked) {
-                VkAccountApi.setSilenceMode(1, peerID, object : APIManager.ActionCallback() {
+                VkAccountApi.setSilenceMode(0, peerID, object : APIManager.ActionCallback() {
                     override fun onError(exception: VKApiExecutionException?) {
                         super.onError(exception)
                         context?.let {
