@@ -936,7 +936,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
         // On success the stored push settings for this peer get disabled_until set to 0, and the
         // row is updated the same way.
-        VkAccountApi.setSilenceMode(1, peerId, object : APIManager.ActionCallback() {
+        VkAccountApi.setSilenceMode(0, peerId, object : APIManager.ActionCallback() {
             override fun onError(e: VKApiExecutionException?) {
                 super.onError(e)
                 context?.let {
