@@ -110,6 +110,19 @@ class BoardTest {
     }
 
     @Test
+    fun aCommentWithAPhotoShowsInTheTopicOnceSent() {
+        Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
+        val board = openTopic()
+        board.findViewById<EditText>(R.id.input_edit_text).setText("The beach, as promised.")
+        MediaScreens.pickFirstDeviceItem(board.findViewById(R.id.attach_button))
+        board.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().topicComments.any { it.get("text").asString == "The beach, as promised." && it.has("attachments") } })
+        // the topic's list shows it, not only the input that held it
+        assertTrue(AppDriver.waitUntil { findRow(board.window.decorView, "The beach, as promised.") != null })
+    }
+
+    @Test
     fun aVideoFromTheDeviceGoesOutWithAComment() {
         Robolectric.setupContentProvider(PhotoUploadTest.VideoGallery::class.java, MediaStore.AUTHORITY)
         val board = openTopic()
