@@ -21,6 +21,7 @@ import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.R
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
+import kontakt.stubs.server.SettingsMethods
 import kontakt.stubs.server.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -286,6 +287,22 @@ class ChatTest {
 
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
         assertFalse(AppDriver.visibleTexts(about).contains("Notifications on"))
+    }
+
+    @Test
+    fun aGroupChatMutedInAboutChatIsTurnedBackOnThere() {
+        val about = openAboutChat()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("Notifications", "Notifications on")) })
+        clickText(about, "Notifications")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hour).performClick()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
+
+        clickText(about, "Notifications")
+        assertTrue(AppDriver.waitUntil {
+            val push = synchronized(servers.apiData()) { SettingsMethods.pushSettings(servers.apiData()).deepCopy() }
+            push.getAsJsonObject("conversations").getAsJsonArray("items").any { it.asJsonObject["peer_id"].asLong == 2000000001L && it.asJsonObject["disabled_until"].asLong == 0L }
+        })
+        assertTrue(AppDriver.waitUntil { "Notifications on" in AppDriver.visibleTexts(about) })
     }
 
     @Test
