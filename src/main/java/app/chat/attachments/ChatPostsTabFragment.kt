@@ -8,7 +8,6 @@ import app.vk.api.MessagesApi
 import app.settings.RefreshListFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.vk.api.model.VKApiMessagesHistoryAttachmentsResponse
 import com.bumptech.glide.Glide
