@@ -280,22 +280,14 @@ class ChatTest {
     @Test
     fun aGroupChatMutedInAboutChatShowsItsNotificationsOffThere() {
         val about = openAboutChat()
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("Notifications", "Notifications on")) })
-
-        clickText(about, "Notifications")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hour).performClick()
-
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
+        muteForAnHour(about)
         assertFalse(AppDriver.visibleTexts(about).contains("Notifications on"))
     }
 
     @Test
     fun aGroupChatMutedInAboutChatIsTurnedBackOnThere() {
         val about = openAboutChat()
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("Notifications", "Notifications on")) })
-        clickText(about, "Notifications")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hour).performClick()
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
+        muteForAnHour(about)
 
         clickText(about, "Notifications")
         assertTrue(AppDriver.waitUntil {
@@ -404,6 +396,14 @@ class ChatTest {
     }
 
     /** Clicks the view that shows [text], or the nearest clickable view around it. */
+    /** Mutes the chat for an hour from About chat's notifications row. */
+    private fun muteForAnHour(about: Activity) {
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).containsAll(listOf("Notifications", "Notifications on")) })
+        clickText(about, "Notifications")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.hour).performClick()
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(about).any { it.startsWith("Turn on notifications ") } })
+    }
+
     private fun clickText(activity: Activity, text: String) {
         fun find(v: View): View? = when {
             v is TextView && v.text.toString() == text -> v

@@ -148,11 +148,7 @@ class MessagesTest {
 
     @Test
     fun withAChatHiddenANewMessageMovesItsRowUpAndItsHistoryDeletedFromItsMenuLeavesTheServerAndTheList() {
-        val screen = AppStart.launchAndSignIn(servers)
-        longPoll = LongPollTest.startLongPoll(screen)
-        val list = openConversations(screen)
-        hideBehindPin(list, 1)
-        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
+        val list = openListWithAChatHidden()
 
         servers.apiData().receiveMessage(101, "Running late")
         assertTrue(AppDriver.waitUntil(15_000) { titles(list) == listOf("Anna Smirnova", "Weekend trip") })
@@ -169,11 +165,7 @@ class MessagesTest {
 
     @Test
     fun aNewMessageInAChatHiddenBehindAPinLeavesItOutOfTheList() {
-        val screen = AppStart.launchAndSignIn(servers)
-        longPoll = LongPollTest.startLongPoll(screen)
-        val list = openConversations(screen)
-        hideBehindPin(list, 1)
-        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
+        val list = openListWithAChatHidden()
 
         val id = servers.apiData().receiveMessage(102, "Still there?").get("id").asInt
         assertTrue(AppDriver.waitUntil(15_000) { openDefaultRealm().use { it.findMessageById(id, servers.userId()) } != null })
@@ -221,6 +213,16 @@ class MessagesTest {
     fun showHiddenChats() {
         MessageShareManager.getHiddenConversationIds().toList().forEach { MessageShareManager.unhideConversation(it, RuntimeEnvironment.getApplication()) }
         MessageShareManager.isSending = false
+    }
+
+    /** Signs in with the long poll running and hides the list's second chat (Boris Ivanov) behind a new PIN. */
+    private fun openListWithAChatHidden(): RecyclerView {
+        val screen = AppStart.launchAndSignIn(servers)
+        longPoll = LongPollTest.startLongPoll(screen)
+        val list = openConversations(screen)
+        hideBehindPin(list, 1)
+        assertTrue(AppDriver.waitUntil { titles(list) == listOf("Weekend trip", "Anna Smirnova") })
+        return list
     }
 
     /** Hides the chat at [row] from its menu behind the PIN 1234, set on the way. */
