@@ -174,6 +174,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
 
                 override fun fail(exception: VKApiExecutionException) {
                     Log.e("DetailedFragment", exception.message)
+                    stopLoading()
                 }
 
             })
