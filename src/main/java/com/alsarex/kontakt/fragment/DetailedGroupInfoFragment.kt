@@ -158,6 +158,7 @@ class DetailedGroupInfoFragment : CommonScrollableFragment<Any>() {
                                 ?: getString(R.string.an_error_occurred), Toast.LENGTH_SHORT)
                                 .show()
                     }
+                    stopLoading()
                 }
             })
         }
