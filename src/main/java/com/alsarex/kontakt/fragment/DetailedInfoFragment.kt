@@ -731,9 +731,10 @@ class DetailedInfoFragment : RefreshListFragment<Any>() {
                     }
                 }
 
-                // Failure is only logged. The list is not rebuilt.
+                // Failure is logged and loading is ended. The list is not rebuilt.
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("DetailedFragment", error.message ?: error.toString())
+                    onLoadComplete()
                 }
             }))
         }
