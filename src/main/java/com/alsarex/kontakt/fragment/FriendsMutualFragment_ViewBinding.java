@@ -18,5 +18,6 @@ public final class FriendsMutualFragment_ViewBinding extends CommonScrollableFra
 
   @Override
   public void unbind() {
+    super.unbind();
   }
 }
