@@ -14,11 +14,15 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
 public final class FriendsRequestsFragment_ViewBinding implements Unbinder {
+  private FriendsRequestsFragment target;
+
   /**
    * Unlike the online and suggestions fragments, this one does not extend the scrollable base, so
    * no refreshContainer is needed.
    */
   public FriendsRequestsFragment_ViewBinding(FriendsRequestsFragment target, View source) {
+    this.target = target;
+
     target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
     target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
     target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
@@ -26,9 +30,17 @@ public final class FriendsRequestsFragment_ViewBinding implements Unbinder {
   }
 
   /**
-   * Unbinding leaves all four fields set.
+   * Unbinding clears all four fields.
    */
   @Override
   public void unbind() {
+    FriendsRequestsFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mAppBarLayout = null;
+    target.mTabLayout = null;
+    target.mViewPager = null;
+    target.mToolbar = null;
   }
 }
