@@ -21,5 +21,6 @@ public final class FriendsSuggestionsFragment_ViewBinding extends CommonScrollab
 
   @Override
   public void unbind() {
+    super.unbind();
   }
 }
