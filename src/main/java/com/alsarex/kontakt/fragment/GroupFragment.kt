@@ -114,13 +114,14 @@ class GroupFragment : BaseFeedFragment(),
 		private val adapter: WeakReference<GroupHeadingFeedPostAdapter> = mAdapter
 		private val listener: WeakReference<VKApiCallback<String>> = mListener
 		private val items: WeakReference<MutableList<Post>> = mItems
+		private val loadedItems: MutableList<Post>? = mItems.get()
 
 		override fun run() {
 			val _activity = activity.get()
 			val _adapter = adapter.get()
-			val _items = items.get()
+			val _items = loadedItems
 			val _listener = listener.get()
-			// If the post list has already been collected, the caller is still answered through
+			// If the post list is missing, the caller is still answered through
 			// fail(), so its loading state ends.
 			if (_items != null) {
 				CoroutineScope(Dispatchers.Main).launch {
@@ -1377,9 +1378,9 @@ class GroupFragment : BaseFeedFragment(),
 					if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 						getGroupTopView().bindGroup(group, profilePhotos, Glide.with(this@GroupFragment))
 						if (profilePhotos.size > 0) {
-							// The avatar shows the most recently appended photo. The failure path
-							// below uses the first photo instead.
-							val photo = profilePhotos.lastOrNull()
+							// The avatar shows the first profile photo, as the failure path
+							// below does.
+							val photo = profilePhotos.firstOrNull()
 							if (photo != null) {
 								val b: RequestBuilder<Drawable> = Glide.with(this@GroupFragment).asDrawable()
 								val avatarScaled = pickPhotoSize(AppUtils.dpIntToPx(getPhotoView().context, 104), photo.src)
