@@ -14,7 +14,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
 public final class GroupObjectsFragment_ViewBinding implements Unbinder {
+  private GroupObjectsFragment target;
+
   public GroupObjectsFragment_ViewBinding(GroupObjectsFragment target, View source) {
+    this.target = target;
+
     target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
     // The toolbar id goes into mToolbarUserView, not mToolbar, and is expected to be a
     // ToolbarUserView.
@@ -24,9 +28,17 @@ public final class GroupObjectsFragment_ViewBinding implements Unbinder {
   }
 
   /**
-   * Unbinding leaves all four fields set.
+   * Unbinding clears all four fields.
    */
   @Override
   public void unbind() {
+    GroupObjectsFragment target = this.target;
+    if (target == null) return;
+    this.target = null;
+
+    target.mAppBarLayout = null;
+    target.mToolbarUserView = null;
+    target.mTabLayout = null;
+    target.mViewPager = null;
   }
 }
