@@ -28,7 +28,7 @@ suspend fun GroupFragment.loadGroupProfile(
     val f = fragment.filter
     val params = APIManager.getGroupProfile(
         ownerId = group.id, startPhotos = true, photosOffset = 0, photosCount = 15,
-        postFilter = f, postOffset = type, postCount = 20
+        postFilter = f, postOffset = offset, postCount = 20
     )
     var s: KontactGroupProfileResponse
     when (params) {
