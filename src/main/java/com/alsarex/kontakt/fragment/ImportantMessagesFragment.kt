@@ -201,10 +201,11 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                             }
                         }
                         if (realm != null && !realm.isClosed) realm.close()
+                        val cachedFiltered = mImportantItems.filter { it.text?.trim()?.lowercase()?.contains(q) ?: false }
                         if (messageAuthors.size > 0 || chatAuthors.size > 0) {
-                            loadProfilesThenShow(messageAuthors, chatAuthors, keyedReplies, mImportantItems, adapter, callback)
+                            loadProfilesThenShow(messageAuthors, chatAuthors, keyedReplies, cachedFiltered, adapter, null)
                         } else {
-                            showMessages(mImportantItems, adapter, callback)
+                            showMessages(cachedFiltered, adapter, null)
                         }
                     }
 
@@ -278,7 +279,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                             for (m in result.items) {
                                 // Fetched messages are also kept in mImportantItems so a later
                                 // local search covers them, not only cached ones.
-                                mImportantItems.add(m)
+                                if (mImportantItems.none { it.id == m.id }) mImportantItems.add(m)
                             }
 
                             // to cache
@@ -391,11 +392,13 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                                 for (reply in keyedReplies) {
                                     realm.resolveMessageAuthors(reply.value, messageAuthors, chatAuthors, keyedReplies, APIManager.userId)
                                 }
-                                fragment.showMessages(importantMessages, adapter, callback)
                             },
                             null,
                             null
                     )
+                }
+                withContext(Dispatchers.Main) {
+                    fragment.showMessages(importantMessages, adapter, callback)
                 }
             }
         }
