@@ -25,6 +25,7 @@ class MessagesControlFragment : BaseFragment(), SearchMessagesFragment.SearchCle
     override fun onSearchCleared() {
         val messagesFragment = MessagesFragment()
         messagesFragment.setSearchListener(this);
+        messagesFragment.registerListener(callback)
 
         MessageShareManager.isSending = true
         if (MessageShareManager.isSending) {
