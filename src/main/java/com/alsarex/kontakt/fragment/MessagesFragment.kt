@@ -640,7 +640,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 realm.close()
             }
             if (userIds2.isEmpty() && groupIds2.isEmpty()) {
-                moveConversationToTop(a, indexToUpdate)
+                a.notifyItemChanged(indexToUpdate)
             } else {
                 loadUsersAndGroups(
                     userIds2,
@@ -712,7 +712,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         update: LongPollUpdate
     ) {
         if (readFlag) {
-            if (receiverFlag) {
+            if (!receiverFlag) {
                 val inRead = a.activeConversations[index].conversation?.in_read
                 if (inRead != null && update.messageId > inRead) {
                     (a.activeConversations[index] as? ConversationWithLastMessage)
@@ -749,9 +749,12 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         deleteDialogFromRealm(peerId)
                         removeConversationItem(a, peerId)
                     } else {
-                        // Writes to the row at the index found when the event was handled.
-                        a.activeConversations[index].last_message = lastMessage
-                        a.notifyItemChanged(index)
+                        // Writes to the row that holds the peer when the response arrives.
+                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
+                        if (current >= 0) {
+                            a.activeConversations[current].last_message = lastMessage
+                            a.notifyItemChanged(current)
+                        }
                     }
                 }
 
@@ -813,8 +816,11 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         deleteDialogFromRealm(peerId)
                         removeConversationItem(a, peerId)
                     } else {
-                        a.activeConversations[index].last_message = lastMessage
-                        a.notifyItemChanged(index)
+                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
+                        if (current >= 0) {
+                            a.activeConversations[current].last_message = lastMessage
+                            a.notifyItemChanged(current)
+                        }
                     }
                 }
 
@@ -1191,9 +1197,11 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * May be called from a timer thread, so the adapter is touched only inside runOnUiThread.
      */
     private fun clearTypingTimer(peerId: Long) {
-        typingTimers[peerId]?.cancel()
-        if (typingTimers[peerId] != null) {
-            typingTimers.remove(peerId)
+        synchronized(typingTimers) {
+            typingTimers[peerId]?.cancel()
+            if (typingTimers[peerId] != null) {
+                typingTimers.remove(peerId)
+            }
         }
         activity?.runOnUiThread {
             val a = adapter as DialogAdapter
@@ -1583,6 +1591,16 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        synchronized(typingTimers) {
+            for (timer in typingTimers.values) {
+                timer.cancel()
+            }
+            typingTimers.clear()
+        }
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
@@ -1678,22 +1696,24 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             val userId = event.update.userId
             val user = openDefaultRealm().use { it.loadUser(userId, APIManager.getUserId()) }
 
-            // dismiss previous timer
-            typingTimers[peerId]?.cancel()
-            if (typingTimers[peerId] != null) {
-                typingTimers.remove(peerId)
-            }
-
-            // Events arrive on a background thread, so the adapter is changed only via
-            // runOnUiThread.
-            activity?.runOnUiThread { showUserTyping(peerId, user) }
-
-            typingTimers[peerId] = Timer()
-            typingTimers[peerId]?.schedule(object : TimerTask() {
-                override fun run() {
-                    activity?.runOnUiThread { clearTypingTimer(peerId) }
+            synchronized(typingTimers) {
+                // dismiss previous timer
+                typingTimers[peerId]?.cancel()
+                if (typingTimers[peerId] != null) {
+                    typingTimers.remove(peerId)
                 }
-            }, 5000L)
+
+                // Events arrive on a background thread, so the adapter is changed only via
+                // runOnUiThread.
+                activity?.runOnUiThread { showUserTyping(peerId, user) }
+
+                typingTimers[peerId] = Timer()
+                typingTimers[peerId]?.schedule(object : TimerTask() {
+                    override fun run() {
+                        activity?.runOnUiThread { clearTypingTimer(peerId) }
+                    }
+                }, 5000L)
+            }
         }
     }
 
@@ -1703,20 +1723,22 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         // In a one-to-one dialog the peer id is the user id.
         val peerId = userId.toLong()
         if (userId != 0) {
-            // dismiss previous timer
-            typingTimers[peerId]?.cancel()
-            if (typingTimers[peerId] != null) {
-                typingTimers.remove(peerId)
-            }
-
-            activity?.runOnUiThread { showGenericTyping(peerId) }
-
-            typingTimers[peerId] = Timer()
-            typingTimers[peerId]?.schedule(object : TimerTask() {
-                override fun run() {
-                    activity?.runOnUiThread { clearTypingTimer(peerId) }
+            synchronized(typingTimers) {
+                // dismiss previous timer
+                typingTimers[peerId]?.cancel()
+                if (typingTimers[peerId] != null) {
+                    typingTimers.remove(peerId)
                 }
-            }, 5000L)
+
+                activity?.runOnUiThread { showGenericTyping(peerId) }
+
+                typingTimers[peerId] = Timer()
+                typingTimers[peerId]?.schedule(object : TimerTask() {
+                    override fun run() {
+                        activity?.runOnUiThread { clearTypingTimer(peerId) }
+                    }
+                }, 5000L)
+            }
         }
     }
 
@@ -1838,18 +1860,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val unread = (update.flushFlag and LongPollTypes.MessageFlag.UNREAD.code) != 0
         val receiver = (update.flushFlag and LongPollTypes.MessageFlag.OUTBOX.code) != 0
 
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
-            try {
-                val m = a.activeConversations[index].last_message
-                if (m != null && m.id == update.messageId) {
-                    activity?.runOnUiThread {
+        activity?.runOnUiThread {
+            val a = adapter as DialogAdapter
+            for (index in 0 until a.activeConversations.size) {
+                try {
+                    val m = a.activeConversations[index].last_message
+                    if (m != null && m.id == update.messageId) {
                         applyReadStateChange(unread, receiver, a, index, update)
+                        return@runOnUiThread
                     }
-                    return
+                } catch (e: Exception) {
+                    Log.e("MessagesFragment", e.toString())
                 }
-            } catch (e: Exception) {
-                Log.e("MessagesFragment", e.toString())
             }
         }
     }
@@ -1970,20 +1992,22 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // Below 2000000000 it is a one-to-one dialog and a plain indicator is shown. Chats
             // show names loaded from Realm, and users missing there are left out.
             if (peerId < 2000000000L) {
-                // dismiss previous timer
-                typingTimers[peerId]?.cancel()
-                if (typingTimers[peerId] != null) {
-                    typingTimers.remove(peerId)
-                }
-
-                activity?.runOnUiThread { showRecordingIndicator(peerId) }
-
-                typingTimers[peerId] = Timer()
-                typingTimers[peerId]?.schedule(object : TimerTask() {
-                    override fun run() {
-                        activity?.runOnUiThread { clearTypingTimer(peerId) }
+                synchronized(typingTimers) {
+                    // dismiss previous timer
+                    typingTimers[peerId]?.cancel()
+                    if (typingTimers[peerId] != null) {
+                        typingTimers.remove(peerId)
                     }
-                }, 5000L)
+
+                    activity?.runOnUiThread { showRecordingIndicator(peerId) }
+
+                    typingTimers[peerId] = Timer()
+                    typingTimers[peerId]?.schedule(object : TimerTask() {
+                        override fun run() {
+                            activity?.runOnUiThread { clearTypingTimer(peerId) }
+                        }
+                    }, 5000L)
+                }
             } else {
                 val realm = openDefaultRealm()
                 for (userId in usersIds) {
@@ -1995,20 +2019,22 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     realm.close()
                 }
 
-                // dismiss previous timer
-                typingTimers[peerId]?.cancel()
-                if (typingTimers[peerId] != null) {
-                    typingTimers.remove(peerId)
-                }
-
-                activity?.runOnUiThread { showRecordingUsers(peerId, users) }
-
-                typingTimers[peerId] = Timer()
-                typingTimers[peerId]?.schedule(object : TimerTask() {
-                    override fun run() {
-                        activity?.runOnUiThread { clearTypingTimer(peerId) }
+                synchronized(typingTimers) {
+                    // dismiss previous timer
+                    typingTimers[peerId]?.cancel()
+                    if (typingTimers[peerId] != null) {
+                        typingTimers.remove(peerId)
                     }
-                }, 5000L)
+
+                    activity?.runOnUiThread { showRecordingUsers(peerId, users) }
+
+                    typingTimers[peerId] = Timer()
+                    typingTimers[peerId]?.schedule(object : TimerTask() {
+                        override fun run() {
+                            activity?.runOnUiThread { clearTypingTimer(peerId) }
+                        }
+                    }, 5000L)
+                }
             }
         }
     }
