@@ -297,11 +297,11 @@ class PrivacyLocalSettingsFragment : BaseFragment() {
     private fun removeUser(user: User) {
         selectedUsers.remove(user)
         val newPrivacyValue = privacySetting.value.toMutableList()
-        // The user is removed from the setting's value at the same index it has in the adapter
-        // list, so both lists must stay in the same order.
+        // The user's id is removed from the setting's value, and the user from the adapter list
+        // at its own index, so the two lists may differ in order.
         mUsersAdapter.getUsers().forEachIndexed { index, item ->
             if (item is User && item.id == user.id) {
-                newPrivacyValue.removeAt(index)
+                newPrivacyValue.remove(user.id.toString())
                 privacySetting.value = newPrivacyValue
 
                 mUsersAdapter.getUsers().removeAt(index)
