@@ -229,13 +229,13 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
                     settingItem.tag = index
                     settingItem.bind(settingTitle, desc, WeakReference(itemClickListener))
 
-                    settingsContent?.add(settingItem)
-
-                    // The divider check compares against the last repository setting, not the last
-                    // setting in the section.
-                    if (index != PrivacyRepository.getSettings().lastIndex) {
+                    // A divider goes before every row but the first in its card, so no card ends
+                    // with one.
+                    if (settingsContent?.isNotEmpty() == true) {
                         settingsContent?.add(SettingsDividerView(with))
                     }
+
+                    settingsContent?.add(settingItem)
 
                     lastSection = section
                 }
