@@ -11,11 +11,13 @@ import com.alsarex.kontakt.R;
 import com.google.android.material.appbar.AppBarLayout;
 
 public final class PrivacySettingsFragment_ViewBinding extends CommonScrollableFragment_ViewBinding {
+    private PrivacySettingsFragment target;
 
     public PrivacySettingsFragment_ViewBinding(PrivacySettingsFragment target, View source) {
         // The parent binding runs first. This class then binds the app bar, toolbar and list from
         // the same root.
         super(target, source);
+        this.target = target;
         target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
         // The list is found under the generic id feed, so the layout must define feed, not a
@@ -25,5 +27,11 @@ public final class PrivacySettingsFragment_ViewBinding extends CommonScrollableF
 
     @Override
     public void unbind() {
+        PrivacySettingsFragment target = this.target;
+        this.target = null;
+        target.mAppBarLayout = null;
+        target.mToolbar = null;
+        target.mRecyclerView = null;
+        super.unbind();
     }
 }
