@@ -21,8 +21,10 @@ import com.alsarex.kontakt.ui.view.ToolbarUserView;
  * any of these ids throws here before any field is usable.
  */
 public final class ProfileEditFragment_ViewBinding implements Unbinder {
+    private ProfileEditFragment target;
 
     public ProfileEditFragment_ViewBinding(ProfileEditFragment target, View source) {
+        this.target = target;
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", ToolbarUserView.class);
         target.mSpinnerMarital = Utils.findRequiredViewAsType(source, R.id.spinner_marital_status, "field 'mSpinnerMarital'", Spinner.class);
         // The birthdate control is the bdate_visibility_spinner id, distinct from bdate_edit_text
@@ -69,6 +71,38 @@ public final class ProfileEditFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        ProfileEditFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
 
+        target.mToolbar = null;
+        target.mSpinnerMarital = null;
+        target.mSpinnerBirthdate = null;
+        target.mButtonMale = null;
+        target.mButtonFemale = null;
+        target.mButtonChoosePartner = null;
+        target.mEditTextCountry = null;
+        target.mEditTextCity = null;
+        target.mClearCountry = null;
+        target.mClearCity = null;
+        target.mEditTextFirstName = null;
+        target.mEditTextLastName = null;
+        target.mEditTextMaidenName = null;
+        target.mTextMaidenName = null;
+        target.mEditTextScreenName = null;
+        target.mEditTextHomeTown = null;
+        target.mEditTextPhone = null;
+        target.mEditTextStatus = null;
+        target.mClearButton = null;
+        target.mEditTextBDate = null;
+        target.mNameRequestLayoutView = null;
+        target.mNameRequestNameLayoutView = null;
+        target.mNameRequestLastNameLayoutView = null;
+        target.mNameRequestNameView = null;
+        target.mNameRequestLastNameView = null;
+        target.mNameRequestStatusView = null;
+        target.mCancelNameRequestButton = null;
+        target.mRequestsRecyclerView = null;
+        target.mSaveButton = null;
     }
 }
