@@ -104,14 +104,14 @@ class SearchFriendsGroupsFragment : Fragment() {
 
         if (adapter == null) {
             adapter = TabsAdapter(childFragmentManager)
-            val f1 = FriendsSearchFragment().apply {
+            val f1 = childFragmentManager.fragments.filterIsInstance<FriendsSearchFragment>().firstOrNull() ?: FriendsSearchFragment().apply {
                 arguments = Bundle().apply {
                     // The key is only set for a nonzero id, so the child fragment sees a missing
                     // key rather than zero.
                     if (userId != 0) putInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user", userId)
                 }
             }
-            val f2 = GroupsSearchFragment().apply {
+            val f2 = childFragmentManager.fragments.filterIsInstance<GroupsSearchFragment>().firstOrNull() ?: GroupsSearchFragment().apply {
                 arguments = Bundle().apply {
                     if (userId != 0) putInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user", userId)
                 }
