@@ -113,9 +113,10 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
             CoroutineScope(Dispatchers.Main).launch {
                 // Only Post items are laid out. The adapter is still notified even when the
                 // context is gone and nothing was laid out.
+                val itemsSnapshot = feedAdapter.items.toList()
                 val layoutTask = async(Dispatchers.IO) {
                     context?.let { ctx ->
-                        feedAdapter.items.forEach {
+                        itemsSnapshot.forEach {
                             if (it is Post) {
                                 it.layoutPostTreeInContext(ctx, contentWidth, photoHeight)
                             }
