@@ -242,6 +242,9 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         // This guards against overlapping loads. The flag is cleared only in
         // applyConversationsOnUi or finishEmptyLoad, once the posted UI block runs.
         if (loading2) {
+            callback?.fail(VKApiExecutionException(-7, "SelectConversationFragment",
+                    false,
+                    "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
         loading2 = true
@@ -649,6 +652,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             if (conversationWithMessage != null) {
                 conversationWithMessage.last_message = message
                 adapter.items.add(0, conversationWithMessage)
+                adapter.notifyItemInserted(0)
                 val userIds = ArrayList<Int>()
                 val groupIds = ArrayList<Int>()
                 realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
@@ -978,9 +982,9 @@ class SelectConversationFragment : RefreshListFragment<User>() {
     }
 
     /**
-     * This runs on a background thread. List changes go through runOnUiThread.
+     * This runs on the main thread, where the list is also changed.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLPUserOffline(event: LPUserOfflineEvent) {
         val id = event.update.userId
         // The platform is the low byte of the flag. For example, flag 263 gives 263 % 256 = 7.
@@ -1041,7 +1045,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLPUserOnline(event: LPUserOnlineEvent) {
         val id = event.update.userId
         val platform = event.update.flag % 256
@@ -1113,7 +1117,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         onMessageEdited(event.message)
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageFlushFlagEvent(event: MessageFlushFlagEvent) {
         val update = event.update
         if (update.messageId == 0) {
@@ -1172,7 +1176,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageReplacementFlagEvent(event: MessageReplacementFlagEvent) {
         val update = event.update
         if (update.messageId == 0) {
@@ -1227,7 +1231,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageSetFlagEvent(event: MessageSetFlagEvent) {
         val update = event.update
         if (update.messageId == 0) {
@@ -1261,7 +1265,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReadAllIncomingMessages(event: LPReadAllIncomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) {
@@ -1299,7 +1303,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReadAllOutcomingMessages(event: LPReadAllOutcomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) {
