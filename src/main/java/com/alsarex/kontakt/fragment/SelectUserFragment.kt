@@ -227,6 +227,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                 }
                 preselectedUsers?.also {
                     userAdapter.getSelectedUsers().addAll(filterUsersByIds(it))
+                    preselectedUsers = null
                 }
             }
         } else {
@@ -307,6 +308,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                 null, null, null, null, null, null, null, null, null,
                 callback = object : VKApiCallback<VKApiGetListUsersResponse> {
                     override fun success(result: VKApiGetListUsersResponse) {
+                        if (query != this@SelectUserFragment.searchQuery) return
                         isEndReached = false
                         val users = result.items
 
@@ -367,6 +369,7 @@ class SelectUserFragment : RefreshListFragment<User>() {
                 FriendSectioner.setLoaded(true)
                 fragment.preselectedUsers?.also {
                     getSelectedUsers().addAll(fragment.filterUsersByIds(it))
+                    fragment.preselectedUsers = null
                 }
                 // Only the friends that pass the query and sex, as on a later refresh
                 FriendSectioner.filterFriends(fragment.searchQuery, fragment.sex, items)
