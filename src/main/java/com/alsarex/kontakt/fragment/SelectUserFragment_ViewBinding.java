@@ -11,6 +11,7 @@ import butterknife.internal.Utils;
 import com.alsarex.kontakt.R;
 
 public final class SelectUserFragment_ViewBinding extends  CommonScrollableFragment_ViewBinding {
+    private SelectUserFragment target;
 
     /**
      * Parent binding first, then the toolbar and its search field and clear icon from the same
@@ -18,6 +19,7 @@ public final class SelectUserFragment_ViewBinding extends  CommonScrollableFragm
      */
     public SelectUserFragment_ViewBinding(SelectUserFragment target, View source) {
         super(target, source);
+        this.target = target;
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
         // Must be an EditText or a subclass of it for the cast to succeed.
         target.mToolbarSearchView = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'mToolbarSearchView'", EditText.class);
@@ -26,5 +28,12 @@ public final class SelectUserFragment_ViewBinding extends  CommonScrollableFragm
 
     @Override
     public void unbind() {
+        SelectUserFragment target = this.target;
+        this.target = null;
+        target.mToolbar = null;
+        target.mToolbarSearchView = null;
+        target.mSearchClearButton = null;
+
+        super.unbind();
     }
 }
