@@ -20,7 +20,7 @@ class SendCommentThreadCoroutine(private val outer: CommentLoadTask, private val
         // These are weak references: a collected adapter or fragment just skips its step.
         outer.adapterReference.get()?.let {
             it.items.add(comment)
-            it.notifyItemInserted(it.items.size)
+            it.notifyItemInserted(it.items.size - 1)
         }
 
         outer.fragmentReference.get()?.onItemsChanged()
