@@ -13,7 +13,7 @@ class SendStickerTask(val fragment: BoardFragment, private val sticker: KSticker
 
     fun send() {
         val fileName =
-                sticker.originalUri?.substring(Math.min((sticker.originalUri?.indexOf('/')?: 0) + 1, sticker.originalUri?.lastIndex?: 0))
+                sticker.originalUri?.substring(Math.min((sticker.originalUri?.lastIndexOf('/')?: 0) + 1, sticker.originalUri?.lastIndex?: 0))
         // Nothing is uploaded when the download returns null.
         FileUtils.download(fragment.context, sticker.originalUri, "sticker${sticker.id}$fileName")?.also {
             val name = ThemeUtils.fileName(it)
