@@ -12,8 +12,11 @@ import com.alsarex.kontakt.R;
 import com.google.android.material.tabs.TabLayout;
 
 public final class ShopStickersFragment_ViewBinding implements Unbinder {
+    private ShopStickersFragment target;
 
     public ShopStickersFragment_ViewBinding(ShopStickersFragment target, View source) {
+        this.target = target;
+
         // The tab strip and main pager use the common ids tabs and viewpager.
         target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
@@ -25,6 +28,13 @@ public final class ShopStickersFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        ShopStickersFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
 
+        target.mTabLayout = null;
+        target.mViewPager = null;
+        target.mBannerViewPager = null;
+        target.mToolbar = null;
     }
 }
