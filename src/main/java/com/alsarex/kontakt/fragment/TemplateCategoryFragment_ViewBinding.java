@@ -17,7 +17,10 @@ import com.google.android.material.tabs.TabLayout;
  * assigns all three of its fields itself.
  */
 public final class TemplateCategoryFragment_ViewBinding implements Unbinder {
+    private TemplateCategoryFragment target;
+
     public TemplateCategoryFragment_ViewBinding(TemplateCategoryFragment target, View source) {
+        this.target = target;
         target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
         target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
@@ -25,5 +28,13 @@ public final class TemplateCategoryFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        TemplateCategoryFragment target = this.target;
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+        target.mTabLayout = null;
+        target.mViewPager = null;
+        target.mToolbar = null;
     }
 }
