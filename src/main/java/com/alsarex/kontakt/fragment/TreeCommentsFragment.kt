@@ -593,9 +593,12 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                 for (graffiti in response.graffities) {
                     holder.results.add(graffiti)
                 }
+            } else {
+                listener?.onError()
+                return@launch
             }
-            // This runs whether or not the upload succeeded, so one failed file adds nothing to
-            // results but does not stop the queue.
+            // This runs only after a successful upload; a failed file reports an error and stops
+            // the queue.
             uploadNext(listener, holder, index)
         }
     }
@@ -807,6 +810,11 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
             comment?.isSending = false
             comment?.isFailedSending = true
+
+            (fragment.adapter as? CommentsAdapter)?.let { adapter ->
+                val index = adapter.items.indexOfFirst { comment != null && it === comment }
+                if (index >= 0) adapter.notifyItemChanged(index)
+            }
 
             val input = fragment.inputFragment
 
