@@ -9,8 +9,11 @@ import com.alsarex.kontakt.ui.view.ToolbarEditView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 public final class TreeCommentsFragment_ViewBinding extends CommonRefreshableFragment_ViewBinding {
+    private TreeCommentsFragment target;
+
     public TreeCommentsFragment_ViewBinding(TreeCommentsFragment target, View source) {
         super(target, source);
+        this.target = target;
 
         // Here mToolbar is bound as a ToolbarEditView, not a plain Toolbar, so the layout under
         // R.id.toolbar must declare that type.
@@ -20,5 +23,10 @@ public final class TreeCommentsFragment_ViewBinding extends CommonRefreshableFra
 
     @Override
     public void unbind() {
+        TreeCommentsFragment target = this.target;
+        this.target = null;
+        target.mToolbar = null;
+        target.mFabMove = null;
+        super.unbind();
     }
 }
