@@ -83,9 +83,12 @@ class UserAppsFragment : RefreshListFragment<Any>() {
                     // A null nextPage marks a refresh, so old items, apps and profiles are dropped
                     // only once the first batch has succeeded.
                     if (null == nextPage) {
-                        adapter.items.clear()
-                        apps.clear()
-                        users.clear()
+                        withContext(Dispatchers.Main) {
+                            adapter.items.clear()
+                            apps.clear()
+                            users.clear()
+                            adapter.notifyDataSetChanged()
+                        }
                     }
                     val items = result.result.items
                     if (items.isEmpty()) {
@@ -95,21 +98,23 @@ class UserAppsFragment : RefreshListFragment<Any>() {
                         }
                         return@launch
                     }
-                    users.putAll(result.result.profiles)
-                    // For the signed-in user an app counts when installed; for anyone else it
-                    // counts only when userId appears among its friends.
-                    if (userId == APIManager.getUserId()) {
-                        apps.putAll(items.filter { i -> i.installed }.map { app -> Pair(app.appId, app) })
-                    } else {
-                        apps.putAll(items.filter { i -> i.friends.contains(userId) }.map { app -> Pair(app.appId, app) })
+                    withContext(Dispatchers.Main) {
+                        users.putAll(result.result.profiles)
+                        // For the signed-in user an app counts when installed; for anyone else it
+                        // counts only when userId appears among its friends.
+                        if (userId == APIManager.getUserId()) {
+                            apps.putAll(items.filter { i -> i.installed }.map { app -> Pair(app.appId, app) })
+                        } else {
+                            apps.putAll(items.filter { i -> i.friends.contains(userId) }.map { app -> Pair(app.appId, app) })
+                        }
                     }
 
                     // Paging ends only once the batch holding the final id in allAppIds has
                     // loaded; with the 42 ids listed, the first request covers them all.
                     if (ids.last() == allAppIds.last()) {
-                        adapter.items.addAll(buildItemList())
                         isEndReached = true
                         withContext(Dispatchers.Main) {
+                            adapter.items.addAll(buildItemList())
                             adapter.notifyDataSetChanged()
                             callback?.success(null)
                         }
