@@ -145,6 +145,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
     private var isActivity: Boolean = false
     private var isBackEnabled: Boolean = true
     private var avatarService: UploadAvatarService? = null
+    private var isAvatarServiceBound: Boolean = false
     private var isLoadingPhotos: Boolean = false
     private var noMorePhotos: Boolean = false
     private var loadedPhotosCount: Int = 0
@@ -369,18 +370,20 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         val rightEdgeMargin = resources.getDimensionPixelSize(R.dimen.right_edge_margin)
         val width = metrics.widthPixels - (leftEdgeMargin + rightEdgeMargin)
 
-        // Layout runs on IO. Only the notify step goes back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The list is copied on Main, layout runs on IO over that copy, and the notify step runs
+        // back on Main.
+        CoroutineScope(Dispatchers.Main).launch {
             val profileAdapter = adapter as? ProfileFeedAdapter
             if (profileAdapter != null) {
-                profileAdapter.items.forEach { model ->
-                    if (model is Post) {
-                        model.applyDefaultIndent(width, desiredPhotoHeight)
+                val snapshot = profileAdapter.items.toList()
+                withContext(Dispatchers.IO) {
+                    snapshot.forEach { model ->
+                        if (model is Post) {
+                            model.applyDefaultIndent(width, desiredPhotoHeight)
+                        }
                     }
                 }
-                withContext(Dispatchers.Main) {
-                    profileAdapter.notifyDataSetChanged()
-                }
+                profileAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -555,6 +558,10 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
                 }
 
                 override fun fail(error: VKApiExecutionException) {
+                    context?.let {
+                        Toast.makeText(it, error.message ?: it.getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show()
+                    }
+                    refresh()
                 }
             })
         }, { dialog, _ ->
@@ -877,7 +884,18 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         super.onResume()
         setHasOptionsMenu(true)
         EventBus.getDefault().register(this)
-        activity?.bindService(Intent(context, UploadAvatarService::class.java), avatarServiceConnection, Context.BIND_AUTO_CREATE)
+        if (!isAvatarServiceBound) {
+            isAvatarServiceBound = activity?.applicationContext?.bindService(Intent(context, UploadAvatarService::class.java), avatarServiceConnection, Context.BIND_AUTO_CREATE) == true
+        }
+    }
+
+    override fun onDestroy() {
+        if (isAvatarServiceBound) {
+            activity?.applicationContext?.unbindService(avatarServiceConnection)
+            isAvatarServiceBound = false
+            avatarService = null
+        }
+        super.onDestroy()
     }
 
     /**
