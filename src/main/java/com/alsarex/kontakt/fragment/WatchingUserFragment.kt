@@ -323,6 +323,11 @@ class WatchingUserFragment : RefreshListFragment<User>() {
                                     }
                                 }
                                 ids.removeAll(removeIds)
+                                for (entry in map.entries) {
+                                    if (entry.value > 0 && entry.key !in ids) {
+                                        ids.add(entry.key)
+                                    }
+                                }
 
                                 // Only users with a positive net count are fetched here. Users
                                 // with a count of zero are neither fetched nor removed.
