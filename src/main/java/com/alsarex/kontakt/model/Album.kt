@@ -18,7 +18,10 @@ class Album : VKApiPhotoAlbum {
 
     public constructor() : super()
 
-    public constructor(parcel: Parcel) : super(parcel)
+    public constructor(parcel: Parcel) : super(parcel) {
+        thumb = parcel.readParcelable(Album::class.java.classLoader)
+        albumType = parcel.readString() ?: albumType
+    }
 
     public constructor(jsonObject: JSONObject) : super(jsonObject) {
         // optJSONObject gives null when "thumb" is absent or not an object, so thumb then keeps
@@ -45,6 +48,8 @@ class Album : VKApiPhotoAlbum {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)
+        parcel.writeParcelable(thumb, flags)
+        parcel.writeString(albumType)
     }
 
     // Fills in missing size URLs (and missing dimensions) from the photo's size list.
