@@ -123,8 +123,9 @@ class Answer : VKApiModel, Identifiable {
             TYPE_LIKE_POST, TYPE_FRIEND_ACCEPTED, TYPE_LIKE_COMMENT_PHOTO, TYPE_LIKE_COMMENT_TOPIC,
             TYPE_LIKE_COMMENT_VIDEO, TYPE_COPY_POST -> if (feedBackArray.size > 0) {
                 val feedbackObject = feedBackArray.firstOrNull()
-                val feedbackUser = if (feedbackObject is User) feedbackObject else null
-                s = addMentionForString("", feedbackUser)
+                // A community takes the verbs' first form, as a user who is not female does.
+                val feedbackUser = feedbackObject as? User ?: User()
+                s = addMentionForString("", feedbackObject)
                 if (s != null) {
                     resultString = s[TEXT] as String
                     // These assignments take over the fresh lists created by
@@ -188,7 +189,7 @@ class Answer : VKApiModel, Identifiable {
                     } else if (feedBackArray.size == 2) {
                         val feedbackObject2 = feedBackArray[1]
                         val feedbackUser2 = if (feedbackObject2 is User) feedbackObject2 else null
-                        val name = feedbackUser2?.fullName() ?: ""
+                        val name = feedbackUser2?.fullName() ?: (feedbackObject2 as? Group)?.name ?: ""
                         // Computed before formatting, while `resultString` still holds only the
                         // first name. It assumes each `notification_two_*` template starts with
                         // the first name and puts exactly three characters before the second name.
@@ -197,8 +198,8 @@ class Answer : VKApiModel, Identifiable {
                         mentions.add(Mention(
                                 location = resultString.length + 3,
                                 length = name.length,
-                                type = MENTION_TYPE_USER,
-                                id = feedbackUser2?.id ?: 0
+                                type = if (feedbackObject2 is Group) MENTION_TYPE_GROUP else MENTION_TYPE_USER,
+                                id = feedbackUser2?.id ?: (feedbackObject2 as? Group)?.id ?: 0
                         ))
 
                         when (type) {
@@ -282,16 +283,16 @@ class Answer : VKApiModel, Identifiable {
                     // measured on the already formatted text.
                     when (type) {
                         TYPE_LIKE_COMMENT -> {
-                            // Requires `parent` to be a Comment. The constructor sets it only when
-                            // the JSON contains a parent object.
-                            val parentComment = parent as Comment
+                            // Uses `parent` when it is a Comment. The constructor sets it only when
+                            // the JSON contains a parent object; otherwise the quoted text is empty.
+                            val parentComment = parent as? Comment
                             // Prefers the `mentionsMap` text and falls back to the plain text.
                             // Both are cut by `truncateText(60)`, and the highlight length uses
                             // the truncated string.
-                            var commentString = if (parentComment.mentionsMap != null)
-                                parentComment.mentionsMap?.text?.truncateText(60) ?: parentComment.text.truncateText(60)
+                            var commentString = if (parentComment?.mentionsMap != null)
+                                parentComment?.mentionsMap?.text?.truncateText(60) ?: parentComment?.text?.truncateText(60) ?: ""
                             else
-                                parentComment.text.truncateText(60)
+                                parentComment?.text?.truncateText(60) ?: ""
                             // Uses the user-selected colour when coloured links are enabled.
                             // Otherwise it reads the theme's `highlightLinkColor`, falling back to
                             // `blue_500`. Only index 0 of the styled attributes is read.
@@ -343,11 +344,11 @@ class Answer : VKApiModel, Identifiable {
                         }
 
                         TYPE_LIKE_COMMENT_PHOTO, TYPE_LIKE_COMMENT_VIDEO, TYPE_LIKE_COMMENT_TOPIC -> {
-                            val parentComment = parent as Comment
-                            var commentString = if (parentComment.mentionsMap != null)
-                                parentComment.mentionsMap?.text?.truncateText(60) ?: parentComment.text.truncateText(60)
+                            val parentComment = parent as? Comment
+                            var commentString = if (parentComment?.mentionsMap != null)
+                                parentComment?.mentionsMap?.text?.truncateText(60) ?: parentComment?.text?.truncateText(60) ?: ""
                             else
-                                parentComment.text.truncateText(60)
+                                parentComment?.text?.truncateText(60) ?: ""
                             val linkColor = if (context.isColoredLinksEnabled())
                                 context.getSelectedColor()
                             else {
@@ -509,11 +510,11 @@ class Answer : VKApiModel, Identifiable {
 
                         s = buildAttachmentText(resultString, commentPost, context)
 
-                        // The attachment map's lists replace the collected ones here.
+                        // The attachment map's lists are appended to the collected ones here.
                         if (s != null) {
                             resultString = s["text"] as String
-                            highlights = s["highlights"] as ArrayList<Highlight>
-                            mentions = s["mentions"] as ArrayList<Mention>
+                            highlights.addAll(s["highlights"] as ArrayList<Highlight>)
+                            mentions.addAll(s["mentions"] as ArrayList<Mention>)
                         }
                     }
                 }
@@ -871,7 +872,7 @@ class Answer : VKApiModel, Identifiable {
                 feedBackArray.clear()
                 // For these types, `feedback` is an object whose `items` array lists `from_id`
                 // entries.
-                val items = feedbackObject.optJSONArray(FIELD_ITEMS)
+                val items = feedbackObject?.optJSONArray(FIELD_ITEMS)
                 if (items != null) {
                     for (i in 0 until items.length()) {
                         val `object` = items.optJSONObject(i)
