@@ -57,7 +57,7 @@ class Chat : VKApiChat {
             kicked = jsonObject.optInt("kicked") == 1
         val users = jsonObject.optJSONArray("users")
         var i = 0
-        val ln = users.length()
+        val ln = users?.length() ?: 0
         while (i < ln) {
             val obj = users.optJSONObject(i)
             // Entries that are not JSON objects are skipped.
@@ -83,6 +83,7 @@ class Chat : VKApiChat {
         left = parcel.readByte().toInt() != 0
         kicked = parcel.readByte().toInt() != 0
         admin = parcel.readParcelable<User>(User::class.java.classLoader)
+        pushSettings = parcel.readParcelable<ChatPushSettings>(ChatPushSettings::class.java.classLoader)
     }
 
     /**
@@ -100,6 +101,7 @@ class Chat : VKApiChat {
         parcel.writeByte((if (left) 1 else 0).toByte())
         parcel.writeByte((if (kicked) 1 else 0).toByte())
         parcel.writeParcelable(admin, i)
+        parcel.writeParcelable(pushSettings, i)
     }
 
     override fun describeContents(): Int {
