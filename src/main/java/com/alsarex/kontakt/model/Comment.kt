@@ -281,6 +281,7 @@ class Comment : VKApiModel, Identifiable, CollageSource {
         thread_show_reply_button = parcel.readByte().toInt() != 0
         thread_groups_can_post = parcel.readByte().toInt() != 0
         deleted = parcel.readByte().toInt() != 0
+        parseAttachments()
         // Mention maps are derived from text, so they are rebuilt here rather than read.
         createMentionMap()
     }
