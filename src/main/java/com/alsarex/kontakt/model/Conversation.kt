@@ -454,6 +454,14 @@ class Conversation: VKApiModel, Identifiable {
             for (i: Int in 0 until active_ids.size) {
                 dest.writeInt(active_ids.get(i))
             }
+            dest.writeByte((if (can_invite) 1 else 0).toByte())
+            dest.writeByte((if (can_change_info) 1 else 0).toByte())
+            dest.writeByte((if (can_change_pin) 1 else 0).toByte())
+            dest.writeByte((if (can_promote_users) 1 else 0).toByte())
+            dest.writeByte((if (can_see_invite_link) 1 else 0).toByte())
+            dest.writeByte((if (can_change_invite_link) 1 else 0).toByte())
+            dest.writeByte((if (is_group_channel) 1 else 0).toByte())
+            dest.writeInt(owner_id)
         }
 
         /**
@@ -493,6 +501,14 @@ class Conversation: VKApiModel, Identifiable {
                 // Index i always equals the current size, so this appends.
                 active_ids.add(i, `in`.readInt())
             }
+            can_invite = `in`.readByte().toInt() != 0
+            can_change_info = `in`.readByte().toInt() != 0
+            can_change_pin = `in`.readByte().toInt() != 0
+            can_promote_users = `in`.readByte().toInt() != 0
+            can_see_invite_link = `in`.readByte().toInt() != 0
+            can_change_invite_link = `in`.readByte().toInt() != 0
+            is_group_channel = `in`.readByte().toInt() != 0
+            owner_id = `in`.readInt()
         }
 
         @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
