@@ -25,7 +25,9 @@ class Doc: VKApiDocument {
     }
 
     constructor(parcel: Parcel) : super(parcel) {
-        video = null
+        audio_msg = parcel.readString()?.let { JSONObject(it) }
+        graffiti = parcel.readString()?.let { JSONObject(it) }
+        video = parcel.readString()?.let { VideoPreview(JSONObject(it)) }
     }
 
     /** The mp4 form of a gif doc, from preview.video. */
@@ -82,5 +84,8 @@ class Doc: VKApiDocument {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
+        dest.writeString(audio_msg?.toString())
+        dest.writeString(graffiti?.toString())
+        dest.writeString(video?.let { JSONObject().put("src", it.src).put("file_size", it.file_size).toString() })
     }
 }
