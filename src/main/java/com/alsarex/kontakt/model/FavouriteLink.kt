@@ -28,9 +28,9 @@ class FavouriteLink() : VKApiModel(), Identifiable {
     }
 
     /**
-     * linkId must hold a number for toInt() to succeed; null gives 0.
+     * linkId that is null or not a number gives 0.
      */
-    override fun getId(): Int = linkId?.toInt() ?: 0
+    override fun getId(): Int = linkId?.toIntOrNull() ?: 0
 
     constructor(from: JSONObject) : this() {
         parse(from)
