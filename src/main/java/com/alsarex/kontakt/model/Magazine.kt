@@ -40,12 +40,13 @@ class Magazine : VKApiModel, Identifiable {
 
     constructor(`in`: Parcel) {
         ids = ArrayList()
-        // Must read in the same order writeToParcel writes: id, name, color, cover. A null string
+        // Must read in the same order writeToParcel writes: id, name, color, cover, ids. A null string
         // keeps the field's default.
         magazineId = `in`.readInt()
         name = `in`.readString() ?: name
         color = `in`.readString() ?: color
         cover = `in`.readString() ?: cover
+        ids = `in`.createIntArray()?.toCollection(ArrayList<Int>()) ?: ids
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -53,6 +54,7 @@ class Magazine : VKApiModel, Identifiable {
         dest.writeString(name)
         dest.writeString(color)
         dest.writeString(cover)
+        dest.writeIntArray(ids.toIntArray())
     }
 
     companion object {
