@@ -143,7 +143,7 @@ class Poll : VKAttachments.VKApiAttachment {
         if (photoObj != null) {
             photo = Photo(photoObj)
         }
-        source.optJSONObject("background")
+        source.optJSONObject("background")?.let { background = PollBackground(it) }
 
         // Without a friends array the list stays empty, matching the parcel form with size 0.
         val friendsArray = source.optJSONArray("friends")
@@ -300,8 +300,16 @@ class Poll : VKAttachments.VKApiAttachment {
 
         }
 
-        @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
-        constructor(jsonObject: JSONObject) : super(jsonObject)
+        // Read by hand: VKApiModel's parse fills only public fields, and these properties have
+        // none, so super(jsonObject) kept nothing. The images and points stay empty.
+        constructor(jsonObject: JSONObject) : this() {
+            id = jsonObject.optInt("id")
+            type = jsonObject.optString("type")
+            angle = jsonObject.optInt("angle")
+            color = jsonObject.optString("color", color)
+            width = jsonObject.optInt("width")
+            height = jsonObject.optInt("height")
+        }
 
         override fun describeContents(): Int {
             return 0
