@@ -341,6 +341,9 @@ open class User : VKApiUserFull {
         dest.writeString(this.home_town)
         dest.writeString(this.music)
         dest.writeParcelable(this.relationPartner, flags)
+        dest.writeByte((if (this.is_favorite) 1 else 0).toByte())
+        dest.writeByte((if (this.is_closed) 1 else 0).toByte())
+        dest.writeByte((if (this.can_access_closed) 1 else 0).toByte())
     }
 
     /**
@@ -363,6 +366,9 @@ open class User : VKApiUserFull {
         this.home_town = `in`.readString() ?: ""
         this.music = `in`.readString() ?: ""
         this.relationPartner = `in`.readParcelable(VKApiUserFull.Relative::class.java.classLoader)
+        this.is_favorite = `in`.readByte().toInt() != 0
+        this.is_closed = `in`.readByte().toInt() != 0
+        this.can_access_closed = `in`.readByte().toInt() != 0
     }
 
     companion object {
