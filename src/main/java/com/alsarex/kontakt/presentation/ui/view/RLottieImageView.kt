@@ -87,6 +87,7 @@ class RLottieImageView(context: Context, attrs: AttributeSet?) : AppCompatImageV
 
         // The previous animation is released before either the cached path or a download starts.
         clear()
+        loadJob?.cancel()
         if (imageLoader.isCached(url)) {
             loadAnimation(url, width, height, listener)
             return
@@ -99,6 +100,7 @@ class RLottieImageView(context: Context, attrs: AttributeSet?) : AppCompatImageV
                 val request = Request.Builder().url(url).build()
                 val response = client.build().newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     return@launch
                 }
 
