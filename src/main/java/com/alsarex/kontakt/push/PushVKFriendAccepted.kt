@@ -55,12 +55,12 @@ class PushVKFriendAccepted : Parcelable, Identifiable, WithImages {
         user_id = parcel.readInt()
     }
 
-    // Parses the numeric user id that follows the first "id" in the url
+    // Parses the numeric user id that follows the first "id" in the url that is followed by digits
     private fun resolveSenderId(url:String?): Int {
         if (url == null || url.isEmpty()) return 0
-        val index: Int = url.indexOf("id") + 2
-        val userId: String = url.substring(index)
-        return userId.toInt()
+        val match = Regex("id(\\d+)").find(url) ?: return 0
+        val userId: String = match.groupValues[1]
+        return userId.toIntOrNull() ?: 0
     }
 
     constructor()
