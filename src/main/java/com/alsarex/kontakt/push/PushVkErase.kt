@@ -75,7 +75,7 @@ class PushVkErase() : Parcelable, Identifiable {
     }
 
     /**
-     * Reads only body, group_ids, from, icon and title. ids, time, badge and to_id keep their
+     * Reads only body, group_ids, ids, from, icon and title. time, badge and to_id keep their
      * defaults even when the map holds them, and sound stays true whatever "sound" says.
      */
     constructor(fields: Map<String, String>) : this() {
@@ -87,6 +87,10 @@ class PushVkErase() : Parcelable, Identifiable {
 
         if (fields.containsKey("group_ids")) {
             group_ids = fields["group_ids"]
+        }
+
+        if (fields.containsKey("ids")) {
+            ids = fields["ids"]
         }
 
         if (fields.containsKey("from")) {
