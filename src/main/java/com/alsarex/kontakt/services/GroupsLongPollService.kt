@@ -147,8 +147,11 @@ class GroupsLongPollService : Service() {
             MessagesApi.getConversationsById(myId, listOf(peerId), object : VKApiCallback<VKApiConversationsResponse> {
                 override fun success(result: VKApiConversationsResponse) {
                     mWorkerThread?.postTask(Runnable {
-                        // If the response holds no conversation, the callback is not run at all.
-                        val conv = result.items.firstOrNull() ?: return@Runnable
+                        // If the response holds no conversation, the callback runs without saving.
+                        val conv = result.items.firstOrNull() ?: run {
+                            callback()
+                            return@Runnable
+                        }
 
                         CoroutineScope(Dispatchers.Main).launch {
                             withContext(Dispatchers.IO) {
@@ -262,14 +265,14 @@ class GroupsLongPollService : Service() {
 
     fun disconnect() {
         mWorkerThread?.let {
-            // The fields are nulled before the interrupt. Callbacks still in flight then find no
+            // The fields are nulled before the thread quits. Callbacks still in flight then find no
             // thread, and their postTask calls do nothing.
             mWorkerThread = null
-            it.interrupt()
+            it.quit()
         }
         mWorkerBackgroundThread?.let {
             mWorkerBackgroundThread = null
-            it.interrupt()
+            it.quit()
         }
 
         status.set(LongPollStatus.Cancel)
@@ -346,10 +349,14 @@ class GroupsLongPollService : Service() {
         val requestURL = "https://" + serverUrl.toString() +
                 "?act=a_check&key=" + key.toString() + "&ts=" + tsNumber
                 .toString() + "&wait=25&mode=234&version=3"
+        val session = mWorkerThread
         try {
             APIManager.httpGet(requestURL, emptyMap(),
                     object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
+                            if (session !== mWorkerThread) {
+                                return
+                            }
                             isUpdating.set(false)
 
                             mWorkerBackgroundThread?.postTask(Runnable {
@@ -360,6 +367,10 @@ class GroupsLongPollService : Service() {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
+                            if (session !== mWorkerThread) {
+                                response.close()
+                                return
+                            }
                             isUpdating.set(false)
 
                             val body = response.body?.string()
@@ -559,7 +570,10 @@ class GroupsLongPollService : Service() {
                         MessagesApi.getById(context, update.messageId, object : VKApiCallback<VKApiMessagesResponse> {
                             override fun success(result: VKApiMessagesResponse) {
                                 mWorkerThread?.postTask(Runnable {
-                                    val message: Message = result.items.firstOrNull() ?: return@Runnable
+                                    val message: Message = result.items.firstOrNull() ?: run {
+                                        NotificationHelper.getObjectCache().remove(update.messageId)
+                                        return@Runnable
+                                    }
                                     // Launching on Main makes the cache removal and
                                     // notifyNewMessage run on the main thread, after the save call
                                     // returns.
@@ -610,9 +624,9 @@ class GroupsLongPollService : Service() {
         EventBus.getDefault().post(MessageEditedEvent(message))
     }
 
-    // Not running only when both worker threads exist and have been interrupted
+    // Running only while both worker threads exist
     fun isRunning(): Boolean {
-        return !(mWorkerThread?.isInterrupted == true && mWorkerBackgroundThread?.isInterrupted == true)
+        return mWorkerThread != null && mWorkerBackgroundThread != null
     }
 
     /**
