@@ -205,9 +205,13 @@ class LongPollService : Service() {
         // ts is the last number received, so the server returns only events after it. wait=25 lets
         // the server hold the request open for up to 25 seconds when there is nothing to send.
         var url = isHTTP + this.serverUrl + "?act=a_check&key=" + this.key + "&ts=" + this.tsNumber + "&wait=25&mode=234&version=3"
+        val session = mWorkerThread
         try {
             APIManager.httpGet(url, emptyMap(), object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    if (session == null || session !== mWorkerThread) {
+                        return
+                    }
                     isUpdating.set(false)
                     mWorkerBackgroundThread?.postTask(Runnable {
                         if (!isStop.get()) {
@@ -217,6 +221,10 @@ class LongPollService : Service() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    if (session == null || session !== mWorkerThread) {
+                        response.close()
+                        return
+                    }
                     isUpdating.set(false)
                     val responseData = response.body?.string()
                     // A null or empty body is handled as a failed request: reconnect after
