@@ -25,11 +25,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import state.LongPollStatus
 import org.greenrobot.eventbus.EventBus
+import java.util.concurrent.CopyOnWriteArrayList
 
 class UploadAvatarService : Service() {
 
     var status: LongPollStatus = LongPollStatus.Free
-    private val listeners = ArrayList<ApiCallbackListener<String>>()
+    private val listeners = CopyOnWriteArrayList<ApiCallbackListener<String>>()
     var builder: NotificationCompat.Builder? = null
     var classForPending: Class<*>? = null
 
@@ -232,7 +233,7 @@ class UploadAvatarService : Service() {
 
     private fun keepServiceAlive() {
         try {
-            val intent = Intent(this, UploadDocService::class.java)
+            val intent = Intent(this, UploadAvatarService::class.java)
             startService(intent)
         } catch (e: Exception) {
             Log.e(TAG, e.message ?: e.toString())
