@@ -24,6 +24,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import state.LongPollStatus
 import app.util.AppUtils
@@ -98,6 +99,13 @@ class UploadDocService : Service() {
                         ?.setContentText(getString(R.string.an_error_occurred))
                         ?.setTicker(getString(R.string.an_error_occurred))
                         ?.setOngoing(false)
+                builder?.let {
+                    try {
+                        notificationManager.notify(1, it.build())
+                    } catch (e: Exception) {
+                        Log.e(LOG_TAG, "error occurred while upload docs show notification. Error: ${e.message}")
+                    }
+                }
                 status = LongPollStatus.Error
                 listeners.forEach {
                     // Listeners always get an exception; a generic one stands in when the failure
@@ -181,7 +189,7 @@ class UploadDocService : Service() {
                 .setContentIntent(pendingIntent)
                 .setOngoing(false)
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
-                .setPriority(NotificationManager.IMPORTANCE_LOW)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setProgress(PROGRESS_MAX, 0, true)
         builder?.setSmallIcon(R.mipmap.ic_launcher_blue)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -218,9 +226,9 @@ class UploadDocService : Service() {
     }
 
     fun stopUploadingToMyDocs() {
-        // Cancelling serviceJob ends serviceScope for good: isRunning turns false and later
-        // launches in this instance do not run.
-        serviceJob.cancel()
+        // Cancelling the children of serviceJob stops the current upload while serviceScope stays
+        // usable for later launches in this instance.
+        serviceJob.cancelChildren()
         status = LongPollStatus.Cancel
     }
 
