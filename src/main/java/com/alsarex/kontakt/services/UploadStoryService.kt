@@ -75,12 +75,17 @@ class UploadStoryService : Service(), UploadController {
     private fun compressVideo(uri: Uri ,
                               notificationManager: NotificationManager ,
                               compressResultListener: CompressResultListener) {
-        val fileInputStream = contentResolver.openInputStream(uri)
         val tempImg = File(cacheDir.toString() + "/tempimg.mp4")
-        val fileOutputStream = FileOutputStream(tempImg)
-        fileInputStream?.copyTo(out = fileOutputStream)
-        fileInputStream?.close()
-        fileOutputStream.close()
+        try {
+            contentResolver.openInputStream(uri).use { fileInputStream ->
+                FileOutputStream(tempImg).use { fileOutputStream ->
+                    fileInputStream?.copyTo(out = fileOutputStream)
+                }
+            }
+        } catch (e: Exception) {
+            compressResultListener.onError()
+            return
+        }
         // Sources larger than LARGE_FILE_SIZE bytes get 3 compression threads and everything else
         // gets 2. For example, a 40,000,000-byte clip uses 3 and a 32,000,000-byte clip uses 2.
         val compressThreadCount = if (tempImg.length() > LARGE_FILE_SIZE) {
