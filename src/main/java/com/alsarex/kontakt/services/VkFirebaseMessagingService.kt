@@ -54,9 +54,9 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
          if (pushSettingsJson.isNullOrEmpty()) {
              VkAccountApi.getPushSettings(object : VKApiCallback<AccountPushSettings?> {
                  override fun success(result: AccountPushSettings?) {
-                     // The fetched settings are saved only when both messages and chat are
-                     // enabled. Otherwise registration uses the locally loaded defaults.
-                     if (result != null && result.isEnableMessages() && result.isEnableChat())
+                     // The fetched settings are saved whenever they are returned. Otherwise
+                     // registration uses the locally loaded defaults.
+                     if (result != null)
                         PushSettingsUtil.saveSettings(applicationContext, result)
                      registerDevice()
                  }
