@@ -109,9 +109,9 @@ class CommentHeaderView: ConstraintLayout {
                 }
             }
             GlideHelper.loadAvatar(context, glide, photo50, avatarView)
-            // A null title, from an owner that is neither User nor Group, leaves the text already
+            // A null title, from an owner that is neither User nor Group, clears the text already
             // set.
-            title?.let { text -> titleView.text = text }
+            titleView.text = title
         } else {
             GlideHelper.loadAvatar(
                 context,
