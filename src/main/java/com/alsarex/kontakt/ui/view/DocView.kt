@@ -48,6 +48,7 @@ class DocView @JvmOverloads constructor(context: Context,
                     .circleCrop()
                     .into(thumbnail)
         } else {
+            glide.clear(thumbnail)
 
             val color = context.getSelectedColor()
 
