@@ -288,6 +288,7 @@ open class ExoPlayerRecyclerView @JvmOverloads constructor(context: Context, att
             videoView?.let { videoView ->
                 videoView.visibility = INVISIBLE
                 detachPlayerView(videoView)
+                player?.stop()
                 var viewHolder: ViewHolder? = lastVisibleVideoViewHolder
                 // The scanned holder is reused only when the target is that scanned item;
                 // otherwise the holder is read from the child's tag.
