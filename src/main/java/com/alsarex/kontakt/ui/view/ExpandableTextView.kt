@@ -31,10 +31,9 @@ class ExpandableTextView @JvmOverloads constructor(context: Context) : EmojiText
     var listener: WeakReference<ExpandableTextListener>? = null
 
     var expanded: Boolean = false
-        // Reading the flag returns its current value and toggles it.
+        // Reading the flag returns its current value.
         get() {
             val current = field
-            field = !field
             return current
         }
 
@@ -59,6 +58,11 @@ class ExpandableTextView @JvmOverloads constructor(context: Context) : EmojiText
 
     override fun hasOverlappingRendering(): Boolean {
         return false
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        (parent as? ViewGroup)?.layoutTransition?.enableTransitionType(LayoutTransition.CHANGING)
     }
 
     private fun applyText(text: String?, full: Boolean) {
