@@ -102,6 +102,7 @@ class GroupSegmentedView @JvmOverloads constructor(context: Context, attrs: Attr
         val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.mainTextColor, R.attr.subTextColor))
         val textColor = typedArray.getColor(0, ContextCompat.getColor(context, R.color.grey_900))
         val subTextColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
+        typedArray.recycle()
         val result = SpannableStringBuilder("")
         if (count > 0) {
             result.append(count.formatNumber())
