@@ -138,7 +138,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (lvl+1 >= 4 && it.fwdMessages.size > 0) {
                 addView(ForwardCountView(context).apply {
                     layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-                    bind(current, isGroup, lvl + 1, fwdListener)
+                    bind(it, isGroup, lvl + 1, fwdListener)
                 })
             } else {
                 addFwdMessages(autoPlayGifs, root, it, lvl+1, playingAudioMessage,
