@@ -27,8 +27,8 @@ class MultiDraweeView : View {
     // Image bounds for one to four images
     var borders: ArrayList<ArrayList<IntArray>> = ArrayList()
         get() {
-            // Built once from the current width and height, then cached; later size changes never
-            // rebuild it. Index by count minus one; each entry is left, top, right, bottom. At
+            // Built from the current width and height, then cached until the size changes.
+            // Index by count minus one; each entry is left, top, right, bottom. At
             // 200x100 with two images: [0,0,100,100] and [100,0,200,100]. Four images go clockwise
             // from top-left.
             if (field.size == 0) {
@@ -110,6 +110,12 @@ class MultiDraweeView : View {
     private fun init() {
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        borders = ArrayList()
+        corners = ArrayList()
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Fresco holders need attach and detach to start and stop their image requests.
@@ -186,6 +192,7 @@ class MultiDraweeView : View {
             })
             .build()
         controller?.add(aDraweeHolder)
+        if (isAttachedToWindow) controller?.onAttach()
     }
 
     fun setImageUris(uris: ArrayList<String>?) {
@@ -220,6 +227,7 @@ class MultiDraweeView : View {
                 .build()
             controller?.add(aDraweeHolder)
         }
+        if (isAttachedToWindow) controller?.onAttach()
     }
 
     fun setImageURI(uri: Uri?) {
@@ -237,6 +245,7 @@ class MultiDraweeView : View {
             .setOldController(aDraweeHolder.controller)
             .build()
         controller?.add(aDraweeHolder)
+        if (isAttachedToWindow) controller?.onAttach()
     }
 
     override fun verifyDrawable(who: Drawable): Boolean {
