@@ -123,9 +123,7 @@ class PinnedMessageView @JvmOverloads constructor(
             photoUrl = owner.smallPhoto
         }
         GlideHelper.loadAvatar(context, glide, photoUrl, avatarView)
-        if (name != null) {
-            nameView.text = name
-        }
+        nameView.text = name ?: ""
         dateView.text = timeElapsed
         var text: String = ""
         // Only the first matching branch sets the preview: attachments, then forwarded messages,
