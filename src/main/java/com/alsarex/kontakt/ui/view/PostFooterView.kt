@@ -46,7 +46,8 @@ class PostFooterView @JvmOverloads constructor(
 
     fun bindPost(post: Post, showComments: Boolean = true) {
 
-        // Market and topic/note branches return early and attach no comments listener.
+        // Market and topic/note branches return early and attach no comments listener; the
+        // topic/note branch clears one left by an earlier bind.
         if (post.type_string == "market")
         {
             bindMarketProduct(post)
@@ -62,6 +63,7 @@ class PostFooterView @JvmOverloads constructor(
             // count is zero, or whenever showComments is false. Example: can_post_comment=false,
             // count=3, showComments=true gives VISIBLE.
             commentsButton.visibility = if (!post.can_post_comment && post.comments_count <= 0 || !showComments) View.GONE else View.VISIBLE
+            commentsButton.setOnClickListener(null)
             return
         }
 
