@@ -213,7 +213,7 @@ class PostPollView : ConstraintLayout {
         // Item orders 0, 1 and 2 fix the display order as voters, cancel vote, show results.
         if (!poll.answer_ids.isEmpty()) {
             val voterMenuTitle = context.getString(R.string.poll_voters)
-            popupMenu.menu.add(0, R.id.more_voters, 0, voterMenuTitle)
+            if (!poll.anonymous) popupMenu.menu.add(0, R.id.more_voters, 0, voterMenuTitle)
 
             val voteMenuTitle = context.getString(R.string.poll_cancel_vote)
             popupMenu.menu.add(0, R.id.more_cancel_vote, 1, voteMenuTitle)
