@@ -77,10 +77,11 @@ class SwitchSubTextView : ConstraintLayout {
         mLayout.setOnClickListener {
             // Passes the requested new value. The switch changes only when the callback reports
             // success, so an error or a null listener leaves it as it was.
-            listener?.onToggle(!mSwitchButton.isChecked, object : CommentRepository.ActionCallback() {
+            val requested = !mSwitchButton.isChecked
+            listener?.onToggle(requested, object : CommentRepository.ActionCallback() {
                 override fun onSuccess() {
-                    // Flips the current state instead of setting the requested value.
-                    mSwitchButton.isChecked = !mSwitchButton.isChecked
+                    // Sets the requested value rather than flipping the current state.
+                    mSwitchButton.isChecked = requested
                 }
 
                 override fun onError(error: VKApiExecutionException) {
