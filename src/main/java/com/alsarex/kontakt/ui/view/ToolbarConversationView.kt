@@ -309,6 +309,7 @@ class ToolbarConversationView(
     fun bindGroup(activity: Activity?, group: Group?, glide: RequestManager) {
         preTitleImage?.visibility = View.GONE
         userName.setPadding(AppUtils.dpIntToPx(context, 8), 0, 0, 0)
+        visiblePreTitle = false
         val compatActivity = activity as? AppCompatActivity
         if (compatActivity != null) {
             compatActivity.setSupportActionBar(toolbar)
