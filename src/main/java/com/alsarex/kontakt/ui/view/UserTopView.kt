@@ -102,9 +102,9 @@ class UserTopView @JvmOverloads constructor(
             v.setOnClickListener(this)
         }
         user ?: return
-        // An empty photo list resets the flag, so the next cover that loads flips the switcher
-        // again. Otherwise a cover already shown is replaced in place.
-        if (photos.isEmpty()) coverShown = false
+        // An empty photo list with no crop_photo resets the flag, so the next cover that loads
+        // flips the switcher again. Otherwise a cover already shown is replaced in place.
+        if (photos.isEmpty() && user.crop_photo == null) coverShown = false
         // Fallback: blurred large profile photo shown in the preview
         val loadBlur = {
             glide.load(user.largePhoto)
