@@ -88,7 +88,7 @@ class UsersView : ConstraintLayout {
     }
 
     fun bindProduct(product: Product, glide: RequestManager) {
-        addedView.removeAllViews()
+        clearAddedViews()
 
         onlineView.visibility = GONE
 
@@ -109,7 +109,7 @@ class UsersView : ConstraintLayout {
     }
 
     fun bindNote(note: Note, glide: RequestManager) {
-        addedView.removeAllViews()
+        clearAddedViews()
 
         onlineView.visibility = GONE
 
@@ -461,7 +461,7 @@ class UsersView : ConstraintLayout {
     }
 
     fun bindFavouriteLink(link: FavouriteLink, glide: RequestManager) {
-        addedView.removeAllViews()
+        clearAddedViews()
 
         val photo = pickLinkPhoto(link)
 
@@ -505,6 +505,8 @@ class UsersView : ConstraintLayout {
         title.text = birthdayUser.user.fullName()
         if (!TextUtils.isEmpty(birthdayUser.date)) {
             subtitle.text = birthdayUser.date
+        } else {
+            subtitle.text = ""
         }
     }
 
@@ -583,7 +585,7 @@ class UsersView : ConstraintLayout {
     }
 
     fun bindLink(link: Link, glide: RequestManager) {
-        addedView.removeAllViews()
+        clearAddedViews()
 
         GlideHelper.loadAvatar(context, glide, null, photo)
 
