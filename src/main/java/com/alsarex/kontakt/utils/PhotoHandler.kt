@@ -134,14 +134,12 @@ class PhotoHandler {
             return null
         }
         // If the stream is null, the uri is still returned with no bytes written.
-        val stream = resolver.openOutputStream(uri)
-        if (stream != null) {
+        resolver.openOutputStream(uri)?.use { stream ->
             photoFile?.also {
-                FileInputStream(it).copyTo(stream)
+                FileInputStream(it).use { input -> input.copyTo(stream) }
             }
+            stream.flush()
         }
-        stream?.flush()
-        stream?.close()
         return uri
     }
 
