@@ -46,6 +46,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
     private var activityRef: WeakReference<Activity>? = null
     private var uploadService: UploadStoryService? = null
     private var uploadController: UploadController? = null
+    private var serviceBound = false
     private lateinit var editStoryCaller: UriPicker
     private lateinit var storyGalleryPickerObserver: StoryGalleryPickerObserver
     private var photoHandler: PhotoHandler? = null
@@ -351,6 +352,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
             Intent(context, UploadStoryService::class.java),
             serviceConnection, Context.BIND_AUTO_CREATE
         )
+        serviceBound = true
         return true
     }
 
@@ -410,6 +412,11 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
+        uploadController?.removeAllListeners()
+        if (serviceBound) {
+            activityRef?.get()?.unbindService(serviceConnection)
+            serviceBound = false
+        }
         // Clearing activityRef makes every later callback return early or skip its UI work.
         activityRef = null
         uploadController = null
