@@ -150,7 +150,7 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
                     val newRequest = buildRequest(newUrl)
                     withContext(Dispatchers.IO) {
                         try {
-                            client.newCall(newRequest).awaitCall()
+                            client.newCall(newRequest).awaitCall().close()
                             Log.i("VideoUrlResolver", "Subscriber success")
                         } catch (t: Throwable) {
                             Log.e("VideoUrlResolver", "Subscriber Parser fail, error: " + t.message)
@@ -173,7 +173,7 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
                         if (!result.isEmpty()) {
                             resultListener(ResolveResult.DirectUrl(result.first()))
                         } else {
-                            resultListener(ResolveResult.PlayerUrl(result.first()))
+                            resultListener(ResolveResult.PlayerUrl(video.player))
                         }
                     }
 
@@ -236,7 +236,11 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
                     } catch (t: Throwable) {
                         null
                     }
-                    response?.body?.string()
+                    try {
+                        response?.body?.string()
+                    } catch (t: Throwable) {
+                        null
+                    }
                 }
                 if (!html.isNullOrEmpty()) {
                     parseHtml(context, client, video, html, userAgent, resultListener)
