@@ -20,14 +20,14 @@ class VKApiGetArrayIdsResponse : VKApiModel {
 	}
 
 	/**
-	 * Must mirror writeToParcel: a size, then an int array of that length, because readIntArray
+	 * Must mirror writeToParcel: a size, an int array of that length, then the count, because readIntArray
 	 * fills a preallocated array and needs the written length to match it.
 	 */
 	constructor(parcel: Parcel) {
 		val size = parcel.readInt()
-		count = size
 		val intArray = IntArray(size)
 		parcel.readIntArray(intArray)
+		count = parcel.readInt()
 
 		items = ArrayList()
 		for (i in 0 until size) {
@@ -43,6 +43,7 @@ class VKApiGetArrayIdsResponse : VKApiModel {
 	override fun writeToParcel(dest: Parcel, flags: Int) {
 		dest.writeInt(items.size)
 		dest.writeIntArray(items.toIntArray())
+		dest.writeInt(count)
 	}
 
 	@Throws(JSONException::class)
