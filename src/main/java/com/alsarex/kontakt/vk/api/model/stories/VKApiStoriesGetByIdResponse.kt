@@ -44,6 +44,7 @@ class VKApiStoriesGetByIdResponse: VKApiModel {
             val items = response.optJSONArray(FIELD_ITEMS)
             val profiles = response.optJSONArray(FIELD_PROFILES)
             val groups = response.optJSONArray(FIELD_GROUPS)
+            this.count = response.optInt(FIELD_COUNT)
             // Profiles and groups are filled before stories because each Story gets these maps to
             // resolve its owner. Reversing the order would hand it empty maps.
             if (profiles != null) {
@@ -89,6 +90,7 @@ class VKApiStoriesGetByIdResponse: VKApiModel {
         const val FIELD_ITEMS = "items"
         const val FIELD_PROFILES = "profiles"
         const val FIELD_GROUPS = "groups"
+        const val FIELD_COUNT = "count"
 
         @JvmField
         val CREATOR: Parcelable.Creator<VKApiStoriesGetByIdResponse> = object : Parcelable.Creator<VKApiStoriesGetByIdResponse> {
