@@ -42,6 +42,7 @@ class VKApiStoriesGetResponse : VKApiModel {
     override fun parse(source: JSONObject): VKApiStoriesGetResponse {
         val response = source.optJSONObject(FIELD_RESPONSE)
         if (response != null) {
+            this.count = response.optInt(FIELD_COUNT)
             val itemsA = response.optJSONArray(FIELD_ITEMS)
             val profiles = response.optJSONArray(FIELD_PROFILES)
             val groups = response.optJSONArray(FIELD_GROUPS)
@@ -97,6 +98,7 @@ class VKApiStoriesGetResponse : VKApiModel {
     companion object {
         const val FIELD_RESPONSE = "response"
         const val FIELD_ITEMS = "items"
+        const val FIELD_COUNT = "count"
         const val FIELD_PROFILES = "profiles"
         const val FIELD_GROUPS = "groups"
 
