@@ -95,10 +95,10 @@ class VKAppsGetShortRequest(appIds: List<Int>?, platform: String, returnFriends:
         var profiles: HashMap<Int, User> = HashMap()
 
         init {
-            // With no "response" object, items and profiles stay empty and count stays 0. Parsing
-            // never sets count.
+            // With no "response" object, items and profiles stay empty and count stays 0.
             val response = r.optJSONObject("response")
             response?.let {
+                count = it.optInt("count")
                 val itemsArray = it.optJSONArray("items")
                 itemsArray?.let {
                     val appsList = ArrayList<VKApiAppShort>()
