@@ -17,8 +17,8 @@ class VKExecuteMainNewsfeedRequest(withStories: Boolean, startFrom: String?, cou
 
     init {
         // A null or empty start_from is left out, so the first page is fetched; a set value goes
-        // in unquoted, followed by the comma before count.
-        val from = if (startFrom.isNullOrEmpty()) "" else "start_from:$startFrom,"
+        // in as a quoted string, followed by the comma before count.
+        val from = if (startFrom.isNullOrEmpty()) "" else "start_from:${JSONObject.quote(startFrom)},"
         val profile = "var s = API.stories.get({extended:1,fields:\"first_name,photo_400_orig,photo_id,online,online_mobile,last_seen," +
                 "photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified\"});" +
                 "var w = API.newsfeed.get({filters:\"post,photo\",${from}count:$count});" +
