@@ -21,14 +21,14 @@ open class VKExecuteVoteOrCancelRequest(vote: Boolean, pollId: Int, answerIds: A
                 "if (poll.answer_ids.length > 0) {" +
                 "API.polls.deleteVote(p + {answer_ids:poll.answer_ids});" +
                 "}" +
-                "var res = API.polls.addVote(p + {answer_ids:" + answerIds.joinToString(",") + "});" +
+                "var res = API.polls.addVote(p + {answer_ids:\"" + answerIds.joinToString(",") + "\"});" +
                 "return {res:res,poll:API.polls.getById(p)};"
         // VKScript: removes the existing vote, if any, and returns the updated poll
         val deleteCode = "var p = {owner_id:" + ownerId + ",poll_id:" + pollId + ",is_board:" + (if (isBoard) 1 else 0) + ",};" +
                 "var poll = API.polls.getById(p);" +
                 "var res = 0;" +
                 "if (poll.answer_ids.length > 0) {" +
-                "res = API.polls.deleteVote(p + {answer_ids:poll.answer_ids.length});" +
+                "res = API.polls.deleteVote(p + {answer_ids:poll.answer_ids});" +
                 "}" +
                 "return {res:res,poll:API.polls.getById(p)};"
         // Only the chosen script is sent, and both return the poll as read after the change.
