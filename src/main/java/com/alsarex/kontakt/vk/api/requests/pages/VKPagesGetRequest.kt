@@ -35,8 +35,13 @@ class VKPagesGetRequest(ownerId: Int,
     init {
         // Per the KDoc, a positive ID means a user and a negative ID means a group.
         addParam("owner_id", ownerId)
-        // Only owner_id and title are sent; the KDoc says the page needs either page_id or title.
+        // The KDoc says the page needs either page_id or title.
+        pageId?.let { addParam("page_id", it) }
         addParam("title", title)
+        if (global) addParam("global", 1)
+        if (sitePreview) addParam("site_preview", 1)
+        if (needSource) addParam("need_source", 1)
+        if (needHtml) addParam("need_html", 1)
     }
 
     /**
