@@ -83,6 +83,7 @@ internal class VKPhotosAlbumUpload(
             // This initial Failure is what gets returned when photoFiles is empty, because then
             // count is 0.
             var uploadResult: SyncResponse<List<Photo>> = SyncResponse.Failure("")
+            val uploadedPhotos = mutableListOf<Photo>()
             // Ceiling division: 12 files give 2 + 1 = 3 batches, and 10 files give exactly 2.
             val count = photoFiles.size / MAX_PHOTOS_COUNT_PER_REQUEST +
                 if (photoFiles.size % MAX_PHOTOS_COUNT_PER_REQUEST == 0) 0 else 1
@@ -100,7 +101,15 @@ internal class VKPhotosAlbumUpload(
                         // = 12, so it holds two files.
                         val endIndex = Math.min(startIndex + MAX_PHOTOS_COUNT_PER_REQUEST, photoFiles.size)
                         val files = photoFiles.subList(startIndex, endIndex)
-                        uploadResult = uploadPhotoToServer(infoSend.result, files)
+                        when (val batchResult = uploadPhotoToServer(infoSend.result, files)) {
+                            is SyncResponse.Failure -> {
+                                return@withContext batchResult
+                            }
+                            is SyncResponse.Success -> {
+                                uploadedPhotos.addAll(batchResult.result)
+                                uploadResult = SyncResponse.Success(uploadedPhotos.toList())
+                            }
+                        }
                     }
                 }
             }
