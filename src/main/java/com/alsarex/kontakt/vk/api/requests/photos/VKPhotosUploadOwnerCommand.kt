@@ -34,12 +34,11 @@ open class VKPhotosUploadOwnerCommand(
         val inStream = contentResolver.openInputStream(photoUri)
         // The same file name is used on every run, so each upload overwrites the previous copy.
         val outputFile = File("$cacheDir/tempimg.png")
-        val out = FileOutputStream(outputFile)
         // If the resolver returns a null stream, nothing is copied and the file stays as
         // FileOutputStream left it, which is empty.
-        inStream?.copyTo(out)
-        inStream?.close()
-        out.close()
+        inStream.use { input ->
+            FileOutputStream(outputFile).use { out -> input?.copyTo(out) }
+        }
         val call = VKHttpPostCall.Builder()
                 .url(info.uploadUrl)
                 .args("photo", Uri.fromFile(outputFile))
