@@ -76,8 +76,8 @@ class VKStoriesUploadPhotoCommand(private val photoUri: Uri,
     private fun uploadPhoto(info: StoryServerUploadInfo, manager: VKApiManager): String {
         // Copy the photo into a temporary file so it can be uploaded as a file
         val stream = contentResolver.openInputStream(photoUri)
-        // The name is fixed, so every run writes over the same file in cacheDir.
-        val tempImg = File("$cacheDir/tempimg.png")
+        // Each run writes to its own uniquely named file in cacheDir.
+        val tempImg = File.createTempFile("tempimg", ".png", File(cacheDir))
         val output = FileOutputStream(tempImg)
         stream?.copyTo(output)
         // Both streams are closed before the POST is built, so the whole copy is on disk when the
@@ -86,11 +86,17 @@ class VKStoriesUploadPhotoCommand(private val photoUri: Uri,
         output.close()
         val call = VKHttpPostCall.Builder()
                 .url(info.uploadUrl)
-                .args("file", Uri.fromFile(tempImg))
+                // The upload server still sees the file as tempimg.png.
+                .args("file", Uri.fromFile(tempImg), "tempimg.png")
                 .timeout(TimeUnit.MINUTES.toMillis(5))
                 .retryCount(RETRY_COUNT)
                 .build()
-        return manager.execute(call, progressListener, UploadResultParser())
+        // The name is new on every run, so the copy is removed once the upload is done.
+        try {
+            return manager.execute(call, progressListener, UploadResultParser())
+        } finally {
+            tempImg.delete()
+        }
     }
 
     private class UploadResultParser : VKApiResponseParser<String> {
