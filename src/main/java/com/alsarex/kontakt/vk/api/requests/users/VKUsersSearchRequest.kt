@@ -73,5 +73,17 @@ open class VKUsersSearchRequest(
         if (birth_month != null) addParam("birth_month", birth_month)
         if (birth_year != null) addParam("birth_year", birth_year)
         if (online != null) addParam("online", online)
+        if (school_country != null) addParam("school_country", school_country)
+        if (school_city != null) addParam("school_city", school_city)
+        if (school_class != null) addParam("school_class", school_class)
+        if (school != null) addParam("school", school)
+        if (school_year != null) addParam("school_year", school_year)
+        if (extra_filter != null) addParam("extra_filter", extra_filter)
+        if (!religion.isNullOrEmpty()) addParam("religion", religion)
+        if (!company.isNullOrEmpty()) addParam("company", company)
+        if (!position.isNullOrEmpty()) addParam("position", position)
+        if (!extra_text.isNullOrEmpty()) addParam("extra_text", extra_text)
+        if (group_id != null) addParam("group_id", group_id)
+        if (!from_list.isNullOrEmpty()) addParam("from_list", from_list)
     }
 }
