@@ -16,6 +16,7 @@ class VKVideoSaveRequest(
 ) : VKRequest<VKApiVideoSaveResponse>("video.save") {
     init {
         addParam("name", name)
+        addParam("description", description)
         // Flags here go as the strings "1" or "0", not as ints like the other requests.
         addParam("is_private", if (isPrivate) "1" else "0")
         // wallpost, repeat and no_comments are fixed at 0 and callers cannot set them.
