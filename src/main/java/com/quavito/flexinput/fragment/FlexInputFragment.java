@@ -393,12 +393,14 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
             // logged so that the timer below is still cancelled.
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
-                mediaRecorder = null;
             }
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e));
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         long duration = System.currentTimeMillis() - recordStartTime;
@@ -1246,7 +1248,9 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         } else if (inputEditText != null && inputEditText.getText().toString().trim().length() > 0) {
             hasText = true;
         }
-        updateSendButton(hasText);
+        if (micButton != null && recordButton != null) {
+            updateSendButton(hasText);
+        }
         return this;
     }
 
