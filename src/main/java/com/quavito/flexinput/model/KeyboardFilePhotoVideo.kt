@@ -59,6 +59,21 @@ class KeyboardFilePhotoVideo : Attachment<String> {
             }
         }
 
+    private suspend fun generateVideoThumbnail(resolver: ContentResolver): Bitmap? =
+        withContext(Dispatchers.IO) {
+            try {
+                MediaStore.Video.Thumbnails.getThumbnail(
+                    resolver,
+                    id,
+                    MediaStore.Video.Thumbnails.MINI_KIND,
+                    null
+                )
+            } catch (e: Exception) {
+                Log.v(KeyboardFilePhotoVideo::class.java.name, "Error generating thumbnail for video $id.")
+                null
+            }
+        }
+
     fun setThumbnail(
         glide: RequestManager,
         iv: ImageView,
@@ -93,7 +108,11 @@ class KeyboardFilePhotoVideo : Attachment<String> {
             if (cur == null || !cur.moveToFirst()) {
                 // No stored thumbnail: generate one in the background
                 CoroutineScope(Dispatchers.IO).launch {
-                    val bitmap = generateThumbnail(contentResolver)
+                    val bitmap = if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+                        generateThumbnail(contentResolver)
+                    } else {
+                        generateVideoThumbnail(contentResolver)
+                    }
                     withContext(Dispatchers.Main) {
                         iv.setImageBitmap(bitmap)
                     }
