@@ -18,13 +18,15 @@ class KeyboardPostAttachment : Attachment<Any>(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<KeyboardVkCommentAttachment> =
-            object : Parcelable.Creator<KeyboardVkCommentAttachment> {
-                override fun createFromParcel(parcel: Parcel): KeyboardVkCommentAttachment {
-                    return KeyboardVkCommentAttachment(parcel)
+        val CREATOR: Parcelable.Creator<KeyboardPostAttachment> =
+            object : Parcelable.Creator<KeyboardPostAttachment> {
+                override fun createFromParcel(parcel: Parcel): KeyboardPostAttachment {
+                    // Reads past the fields that writeToParcel wrote, so items after it read right.
+                    Attachment<Any>(parcel)
+                    return KeyboardPostAttachment()
                 }
 
-                override fun newArray(size: Int): Array<KeyboardVkCommentAttachment?> {
+                override fun newArray(size: Int): Array<KeyboardPostAttachment?> {
                     return arrayOfNulls(size)
                 }
             }
