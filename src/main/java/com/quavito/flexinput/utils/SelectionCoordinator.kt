@@ -52,8 +52,10 @@ open class SelectionCoordinator<I, T : I> {
     }
 
     fun clear() {
+        val items = selectedPositions.keys.toList()
         selectedPositions.clear()
         adapter?.notifyDataSetChanged()
+        items.forEach { listener?.onDeselected(it) }
     }
 
     fun close() {
