@@ -18,6 +18,7 @@ import resource.Resource
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 class PhotoViewerViewModel : ViewModel() {
 
@@ -60,6 +61,9 @@ class PhotoViewerViewModel : ViewModel() {
                 else -> coverState.value = Resource.SuccessState((result as SyncResponse.Success<Boolean>).result)
             }
 
+            // Let current collectors receive the result before it is replaced.
+            yield()
+
             // Resetting to Idle means a later observer starts from Idle rather than seeing the
             // previous result again.
             coverState.value = Resource.Idle
@@ -75,6 +79,7 @@ class PhotoViewerViewModel : ViewModel() {
                 else -> albumState.value = Resource.SuccessState((result as SyncResponse.Success<Boolean>).result)
             }
 
+            yield()
             albumState.value = Resource.Idle
         }
     }
