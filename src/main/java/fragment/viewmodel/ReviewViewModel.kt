@@ -26,8 +26,10 @@ class ReviewViewModel : ViewModel() {
 
             // Returns only a finished, uncancelled result and consumes it; a request still running
             // yields null without waiting.
-            if (pendingReviewInfo?.isCompleted == true && pendingReviewInfo?.isCancelled == false) {
-                result = pendingReviewInfo?.getCompleted()
+            if (pendingReviewInfo?.isCompleted == true) {
+                if (pendingReviewInfo?.isCancelled == false) {
+                    result = pendingReviewInfo?.getCompleted()
+                }
                 pendingReviewInfo = null
             }
 
