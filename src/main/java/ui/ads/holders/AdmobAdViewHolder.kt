@@ -97,8 +97,8 @@ class AdmobAdViewHolder(v: View, private val glide: RequestManager) : RecyclerVi
         nativeAdView.visibility = View.VISIBLE
         val mediaView = nativeAdView.findViewById<MediaView>(R.id.ad_media)
         nativeAdView.mediaView = mediaView
-        // Visibility follows only whether the ad has images.
-        mediaView.visibility = when (nativeAd.images.isEmpty()) {
+        // Visibility follows whether the ad has images or video.
+        mediaView.visibility = when (nativeAd.images.isEmpty() && nativeAd.mediaContent?.videoController?.hasVideoContent() != true) {
             true -> View.GONE
             else -> View.VISIBLE
         }
