@@ -20,6 +20,10 @@ class YandexAdViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     private val nativeAdView: NativeAdView = v.findViewById(R.id.native_ad)
     private val disableAdView: TextView = v.findViewById(R.id.disable_ad)
 
+    private fun setShown(id: Int, shown: Boolean) {
+        itemView.findViewById<View>(id).visibility = if (shown) View.VISIBLE else View.GONE
+    }
+
     private fun readMediaAspectRatio(ad: NativeAd) {
         ad.adAssets.media?.aspectRatio
     }
@@ -49,25 +53,31 @@ class YandexAdViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             .setTitleView(itemView.findViewById<View>(com.alsarex.kontakt.R.id.title) as TextView)
             .setWarningView(itemView.findViewById<View>(R.id.warning) as TextView)
             .apply {
+                setShown(R.id.body, nativeAd.adAssets.body != null)
                 if (nativeAd.adAssets.body != null)
                     setBodyView(itemView.findViewById<View>(R.id.body) as TextView)
+                setShown(R.id.ad_advertiser, nativeAd.adAssets.domain != null)
                 if (nativeAd.adAssets.domain != null)
                     setDomainView(itemView.findViewById<View>(R.id.ad_advertiser) as TextView)
+                setShown(R.id.rating, nativeAd.adAssets.rating != null)
                 if (nativeAd.adAssets.rating != null)
                     setRatingView(itemView.findViewById<View>(R.id.rating) as MyYandexRatingView)
-                if (nativeAd.adAssets.icon != null)
+                if (nativeAd.adAssets.icon != null) {
+                    itemView.findViewById<View>(com.alsarex.kontakt.R.id.icon).visibility = View.VISIBLE
                     setIconView(itemView.findViewById<View>(com.alsarex.kontakt.R.id.icon) as ImageView)
+                }
                 else itemView.findViewById<View>(com.alsarex.kontakt.R.id.icon).visibility = View.GONE
             }
             .build()
 
         readMediaAspectRatio(nativeAd)
         // bindNativeAd can throw NativeAdException; the ad view is made visible only when binding
-        // succeeds, otherwise it keeps its earlier visibility.
+        // succeeds, otherwise it is hidden.
         try {
             nativeAd.bindNativeAd(viewBinder)
             nativeAdView.visibility = View.VISIBLE
         } catch (e: NativeAdException) {
+            nativeAdView.visibility = View.GONE
             // Only a non-empty message is logged.
             e.message?.let { message ->
                 if (message.isNotEmpty()) {
