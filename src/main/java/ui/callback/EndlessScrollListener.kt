@@ -73,7 +73,13 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
             // made at once is lost (the list kept its old rows): the page is asked for after it,
             // unless the list changed meanwhile (a page that came in), for which the next scroll
             // decides again.
-            view.post { if (layoutManager.itemCount == totalItemCount) onLoadMore(page, totalItemCount, view) }
+            view.post {
+                if (layoutManager.itemCount == totalItemCount) onLoadMore(page, totalItemCount, view)
+                else if (layoutManager.itemCount < totalItemCount && currentPage == page) {
+                    currentPage--
+                    loading = false
+                }
+            }
             loading = true
         }
     }
