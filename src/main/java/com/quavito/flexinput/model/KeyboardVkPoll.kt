@@ -12,15 +12,16 @@ class KeyboardVkPoll : Attachment<Any> {
     constructor(attachmentId: Long, uri: String, data: Any): super(
         attachmentId, Uri.parse(uri), "poll", data)
 
+    internal constructor(parcelIn: Parcel) : super(parcelIn)
+
     companion object {
-        // Polls have no parcel constructor; they are read back as KeyboardVkAudio
         @JvmField
-        val CREATOR = object : Parcelable.Creator<KeyboardVkAudio> {
-            override fun createFromParcel(parcel: Parcel): KeyboardVkAudio {
-                return KeyboardVkAudio(parcel)
+        val CREATOR = object : Parcelable.Creator<KeyboardVkPoll> {
+            override fun createFromParcel(parcel: Parcel): KeyboardVkPoll {
+                return KeyboardVkPoll(parcel)
             }
 
-            override fun newArray(size: Int): Array<KeyboardVkAudio?> {
+            override fun newArray(size: Int): Array<KeyboardVkPoll?> {
                 return arrayOfNulls(size)
             }
         }
