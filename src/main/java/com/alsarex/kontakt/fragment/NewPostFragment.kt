@@ -746,7 +746,7 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
                             val addByContentPath = {
                                 context?.also { context ->
                                     val path = FileUtils.getPath(context, it.c())
-                                    if (!path.isNullOrEmpty()) {
+                                    run {
                                         val uri = if (path.isNullOrEmpty())
                                             it.a(context.contentResolver)
                                         else
@@ -954,8 +954,9 @@ class NewPostFragment : Fragment(), PostOptionsDialog.PostOptionsListener {
     }
 
     private fun publishPost(isEdit: Boolean, ownerId: Int?, message: String?, post: Post?, attachments: Attachments?, links: VKList<Link>?, attachmentsCallback: k.g.a.s.g?) {
-        // With no message and no attachments, no request is made.
-        if ((message == null || message.isEmpty()) && (attachments == null || attachments.size == 0)) {
+        // With no message, no attachments and no links, no request is made.
+        if ((message == null || message.isEmpty()) && (attachments == null || attachments.size == 0) && (links == null || links.isEmpty())) {
+            attachmentsCallback?.b()
             return
         }
         // The delayed date is used only when the delayed switch is on and a date is set. Otherwise
