@@ -729,6 +729,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
             // profile, so no change gets recorded.
             mSpinnerBirthdate.setSelection(profile.bDateVisibility)
 
+            populateMaritalSpinner()
             mSpinnerMarital.setSelection(profile.relation ?: 0)
 
             updateCountryField()
@@ -1051,7 +1052,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                 val maritalAdapter = ArrayAdapter(it, R.layout.spinner_field_item, strMaleStatuses)
                 maritalAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mSpinnerMarital.adapter = maritalAdapter
-                mSpinnerMarital.setSelection(relation)
+                mSpinnerMarital.setSelection(changedFields["relation"]?.toIntOrNull() ?: profile?.relation ?: 0)
 
                 onFieldsChanged()
             }
@@ -1062,7 +1063,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                 val maritalAdapter = ArrayAdapter(it, R.layout.spinner_field_item, strFemaleStatuses)
                 maritalAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mSpinnerMarital.adapter = maritalAdapter
-                mSpinnerMarital.setSelection(relation)
+                mSpinnerMarital.setSelection(changedFields["relation"]?.toIntOrNull() ?: profile?.relation ?: 0)
 
                 onFieldsChanged()
             }
@@ -1142,6 +1143,13 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
         mClearButton.setOnClickListener {
             changedFields.clear()
             partner = null
+            mEditTextFirstName.setText("")
+            mEditTextLastName.setText("")
+            mEditTextMaidenName.setText("")
+            mEditTextScreenName.setText("")
+            mEditTextHomeTown.setText("")
+            mEditTextStatus.setText("")
+            mEditTextBDate.setText("")
             refreshClearButton()
             refreshFormFields(context)
         }
