@@ -698,6 +698,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             }
             // Both values are used directly as spinner positions.
             spinnerBirthdate.setSelection(response.bDateVisibility)
+            setupMaritalSpinnerAdapter()
             spinnerMarital.setSelection(response.relation)
             updateCountryField()
             when {
@@ -1211,6 +1212,13 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
         clearButton.setOnClickListener {
             params.clear()
             relationPartner = null
+            editTextFirstName.setText("")
+            editTextLastName.setText("")
+            editTextMaidenName.setText("")
+            editTextScreenName.setText("")
+            editTextHomeTown.setText("")
+            editTextStatus.setText("")
+            editTextBDate.setText("")
             setClearButtonVisibility()
             applyProfile(getContext())
         }
