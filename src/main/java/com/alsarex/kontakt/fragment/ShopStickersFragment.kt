@@ -99,6 +99,13 @@ class ShopStickersFragment : Fragment(), Refreshable, StickersListener {
 
 	override fun onResume() {
 		super.onResume()
+		if (bannerAdapter?.count == 0) {
+			val list = VKList<KStickersPack>()
+			for (i in StickersCache.packIds) {
+				list.add(StickersCache.packs[i])
+			}
+			onStickersLoaded(list)
+		}
 		if (context != null) {
 			val color = ThemeUtils.getToolbarColor(context!!)
 			mToolbar.setBackgroundColor(color)
@@ -167,7 +174,7 @@ class ShopStickersFragment : Fragment(), Refreshable, StickersListener {
 	override fun onSaveInstanceState(outState: Bundle) {
 		super.onSaveInstanceState(outState)
 		// Banner pages are dropped on save and rebuilt from StickersCache when the state is
-		// restored.
+		// restored or the fragment resumes.
 		bannerAdapter?.clearFragments()
 		bannerAdapter?.notifyDataSetChanged()
 	}
