@@ -79,9 +79,11 @@ object DialogHelper {
         // calls skip any button the dialog does not have.
         val tintColor = NavigationUtils.getSelectedColor(context)
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(tintColor)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.red_300))
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(tintColor)
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(tintColor)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.red_300))
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(tintColor)
+        }
     }
 
     fun showLanguageDialog(context: Context?, positiveListener: DialogInterface.OnClickListener) {
