@@ -173,9 +173,11 @@ object PurchaseDialogs {
      */
     private fun tintDialogButtons(context: Context, dialog: AlertDialog) {
         val selectedColor = context.getSelectedColor()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(selectedColor)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.red_300))
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(selectedColor)
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(selectedColor)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(context, R.color.red_300))
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(selectedColor)
+        }
     }
 
     private class DialogInfo(
