@@ -121,7 +121,7 @@ class DocsFragment : Fragment() {
                         uploadService?.addListener(object: ApiCallbackListener<DocsSaveResponse> {
                             override fun success(result: DocsSaveResponse) {
                                 pagerAdapter?.let {
-                                    val frag = it.getItem(mViewPager.currentItem)
+                                    val frag = it.instantiateItem(mViewPager, mViewPager.currentItem)
                                     if (frag is DocsTabFragment) {
                                         frag.refresh()
                                     }
