@@ -153,4 +153,16 @@ class ProfileEditTest {
         assertTrue(AppDriver.waitUntil { me["sex"].asInt == 1 })
         assertEquals(1, me["relation"]?.asInt)
     }
+
+    @Test
+    fun clearDropsTheTextTypedIntoAnEmptyField() {
+        val edit = openEditor()
+        // the account has no home town
+        edit.findViewById<EditText>(R.id.home_town_edit_text).setText("Tula")
+        edit.findViewById<View>(R.id.buttonFemale).performClick()
+        edit.findViewById<View>(R.id.button_clear).performClick()
+        edit.findViewById<View>(R.id.profile_edit_save_changes).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue("Nothing has been changed" in PeopleScreens.texts(dialog.window!!.decorView))
+    }
 }
