@@ -78,12 +78,11 @@ class VKStoriesUploadPhotoCommand(private val photoUri: Uri,
         val stream = contentResolver.openInputStream(photoUri)
         // Each run writes to its own uniquely named file in cacheDir.
         val tempImg = File.createTempFile("tempimg", ".png", File(cacheDir))
-        val output = FileOutputStream(tempImg)
-        stream?.copyTo(output)
         // Both streams are closed before the POST is built, so the whole copy is on disk when the
         // file is read for upload.
-        stream?.close()
-        output.close()
+        stream.use { input ->
+            FileOutputStream(tempImg).use { output -> input?.copyTo(output) }
+        }
         val call = VKHttpPostCall.Builder()
                 .url(info.uploadUrl)
                 // The upload server still sees the file as tempimg.png.
