@@ -1122,13 +1122,12 @@ class SettingsFragment : Fragment() {
     private fun saveWallpaper(uri: Uri) {
         val context = context ?: return
         val inputStream = context.contentResolver.openInputStream(uri)
-        val outputStream = context.openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE)
 
-        inputStream?.copyTo(outputStream)
-        inputStream?.close()
         // Closed only after copyTo finishes, so the whole content is written before the URI is
         // saved.
-        outputStream.close()
+        inputStream.use { input ->
+            context.openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE).use { output -> input?.copyTo(output) }
+        }
 
         val wallpaperFile = File("${context.filesDir.path}/wallpaper.jpg")
         PrefsHelper.putScopedString(context, "wallpaper", Uri.fromFile(wallpaperFile).toString())
