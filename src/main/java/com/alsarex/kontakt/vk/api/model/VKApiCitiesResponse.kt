@@ -33,11 +33,11 @@ class VKApiCitiesResponse : VKApiModel {
     }
 
     /**
-     * items.size is written in place of count, so after unparceling count is the list length, not
-     * the parsed "count" value.
+     * count is written as parsed, so after unparceling it is still the server's total, not the
+     * list length.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(items.size)
+        dest.writeInt(count)
         dest.writeParcelable(items, flags)
     }
 
