@@ -43,11 +43,11 @@ class VKApiTopicCommentsResponse : VKApiModel {
     }
 
     /**
-     * Only the list size and the list are written. The parcel constructor reads the size back into
-     * count, so after a round trip count equals the list size.
+     * Only count and the list are written. The parcel constructor reads count back, so after a
+     * round trip it is still the server's total.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(items.size)
+        dest.writeInt(count)
         dest.writeParcelable(items, flags)
     }
 
