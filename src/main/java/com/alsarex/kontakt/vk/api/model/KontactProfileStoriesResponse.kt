@@ -43,6 +43,7 @@ class KontactProfileStoriesResponse : VKApiModel, Parcelable {
         val mItems = response.optJSONArray(FIELD_ITEMS)
         val mUsers = response.optJSONArray(FIELD_PROFILES)
         val mGroups = response.optJSONArray(FIELD_GROUPS)
+        count = response.optInt("count")
 
         if (mUsers != null) {
             // An empty array gives the range 0..-1, so the loop body never runs.
