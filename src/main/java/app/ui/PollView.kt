@@ -328,7 +328,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
         // results", and only until it has been used.
         if (poll.answer_ids.isNotEmpty()) {
             val votersText = context.getString(R.string.poll_voters)
-            popup.menu.add(0, R.id.more_voters, 0, votersText)
+            if (!poll.anonymous) popup.menu.add(0, R.id.more_voters, 0, votersText)
             val cancelVoteText = context.getString(R.string.poll_cancel_vote)
             popup.menu.add(0, R.id.more_cancel_vote, 1, cancelVoteText)
         } else if (!resultsShown) {
