@@ -200,6 +200,19 @@ class VideosTest {
     }
 
     @Test
+    fun aVideoWhosePlayerPageAsksToSignInAndWhoseApiNamesNoFileOpensThatPage() {
+        val player = "https://${servers.apiHost()}/pages/page-2_2?oid=100&id=2"
+        servers.apiData().pages.add(JsonObject().apply {
+            addProperty("id", 2); addProperty("group_id", 2); addProperty("title", "Sign in"); addProperty("source", "Authorization required")
+        })
+        servers.apiData().videos.first { it["id"].asInt == 2 }.addProperty("player", player)
+        val viewer = openFromPost(2)
+        val web = viewer.findViewById<WebView>(R.id.webView)
+        assertTrue(AppDriver.waitUntil { web.visibility == View.VISIBLE })
+        assertEquals(player, shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
     fun theAccountsVideoDeletedFromItsMenuLeavesTheListAndTheServer() {
         val objects = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Videos")
         var row: View? = null

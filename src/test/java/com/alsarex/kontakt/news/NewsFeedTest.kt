@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import api.APIManager
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.activity.PostActivity
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -162,5 +163,17 @@ class NewsFeedTest {
         NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!!.performClick()
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("object not found") == true })
         assertEquals("530", NewsScreen.row(feed, text)!!.findViewById<TextView>(R.id.like_button)!!.text.toString())
+    }
+
+    @Test
+    fun aPostsTextOpensThePostOnEveryTap() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val feed = NewsScreen.openPage(screen, 0)
+        val text = "The central bridge reopens on Monday."
+        assertTrue(AppDriver.waitUntil { NewsScreen.row(feed, text) != null })
+        repeat(2) {
+            PeopleLikeTaps.find(NewsScreen.row(feed, text)!!) { it == text }!!.performClick()
+            assertEquals(PostActivity::class.java, AppStart.follow(screen).javaClass)
+        }
     }
 }
