@@ -164,7 +164,7 @@ class FavouriteLinksFragment: RefreshListFragment<Any>() {
         private fun onMenuItemClick(user: FavouriteLink, item: MenuItem?): Boolean {
             when {
                 item?.itemId == com.alsarex.kontakt.R.id.more_menu_remove_from_fave -> {
-                    removeLinkFromFave(user.id.toString(), user)
+                    removeLinkFromFave(user.linkId ?: "", user)
                 }
             }
             return false
@@ -210,7 +210,7 @@ class FavouriteLinksFragment: RefreshListFragment<Any>() {
         val limit = (adapter.items.size)
         val index = (0 until limit).firstOrNull {
             val item = adapter.items[it]
-            item is FavouriteLink && item.id == link.id
+            item is FavouriteLink && item.linkId == link.linkId
         }
 
         if (index != null && index >= 0) {
