@@ -53,6 +53,41 @@ class AnswersTest {
     }
 
     @Test
+    fun aLikeByCommunitiesNamesEachCommunityAsALink() {
+        // the seed's like of the account's post, once by a community alone, once by a friend and a
+        // community
+        val data = servers.apiData()
+        val like = data.notifications.first { it.get("type").asString == "like_post" }
+        like.add("feedback_from", JsonArray().apply { add(-2) })
+        data.notifications.add(like.deepCopy().apply {
+            addProperty("date", 1700003400L); add("feedback_from", JsonArray().apply { add(101); add(-1) })
+        })
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 0)
+
+        val one = "City News liked your post My first post here."
+        val two = "Anna Smirnova & Kotlin Developers liked your post My first post here."
+        assertTrue(AppDriver.waitUntil { AnswersScreens.texts(page.requireView()).containsAll(listOf(one, two)) })
+        assertEquals(listOf("City News"), links(AnswersScreens.textView(page.requireView(), one)!!.text as Spanned))
+        assertEquals(listOf("Anna Smirnova", "Kotlin Developers"), links(AnswersScreens.textView(page.requireView(), two)!!.text as Spanned))
+    }
+
+    @Test
+    fun aMentionNamesItsAuthorAsALink() {
+        // the seed's post that Anna left on the account's wall, as a mention of the account
+        servers.apiData().notifications.first { it.get("type").asString == "wall" }.addProperty("type", "mention")
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 0)
+
+        assertTrue(AppDriver.waitUntil { AnswersScreens.texts(page.requireView()).any { "Happy birthday, Ivan!" in it } })
+        val text = AnswersScreens.texts(page.requireView()).first { "Happy birthday, Ivan!" in it }
+        assertEquals(listOf("Anna Smirnova"), links(AnswersScreens.textView(page.requireView(), text)!!.text as Spanned))
+    }
+
+    private fun links(title: Spanned): List<String> = title.getSpans(0, title.length, ClickableSpan::class.java)
+        .sortedBy { title.getSpanStart(it) }.map { title.substring(title.getSpanStart(it), title.getSpanEnd(it)) }
+
+    @Test
     fun tappingAnAnswerOpensThePostItPointsTo() {
         val screen = AppStart.launchAndSignIn(servers)
         val page = AnswersScreens.openPage(screen, 0)

@@ -91,6 +91,21 @@ class FavouritesTest {
     }
 
     @Test
+    fun removingALinkWhoseIdIsNoNumberTakesItOffTheListAndTheServer() {
+        // the seed's link bookmark, its id a string as the API's link ids are
+        servers.apiData().faves.first { it.get("type").asString == "link" }.getAsJsonObject("link").addProperty("id", "2_6001")
+        val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
+        val links = TabScreens.openPage(bookmarks, 4)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(links, "Kotlin reference") != null })
+
+        TabScreens.row(links, "Kotlin reference")!!.findViewById<View>(R.id.more).performClick()
+        TabScreens.pickFromPopup(R.id.more_menu_remove_from_fave)
+
+        assertTrue(AppDriver.waitUntil { TabScreens.row(links, "Kotlin reference") == null })
+        assertFalse(servers.apiData().faves.any { it.get("type").asString == "link" })
+    }
+
+    @Test
     fun aBookmarkedProductOpensWholeOnThePostScreen() {
         val bookmarks = MediaScreens.fromDrawer(AppStart.launchAndSignIn(servers), "Bookmarks")
         val products = TabScreens.openPage(bookmarks, 6)
