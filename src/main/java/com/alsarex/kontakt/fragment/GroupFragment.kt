@@ -115,12 +115,13 @@ class GroupFragment : BaseFeedFragment(),
 		private val listener: WeakReference<VKApiCallback<String>> = mListener
 		private val items: WeakReference<MutableList<Post>> = mItems
 		private val loadedItems: MutableList<Post>? = mItems.get()
+		private val loadedListener: VKApiCallback<String>? = mListener.get()
 
 		override fun run() {
 			val _activity = activity.get()
 			val _adapter = adapter.get()
 			val _items = loadedItems
-			val _listener = listener.get()
+			val _listener = loadedListener
 			// If the post list is missing, the caller is still answered through
 			// fail(), so its loading state ends.
 			if (_items != null) {
