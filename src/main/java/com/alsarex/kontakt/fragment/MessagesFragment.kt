@@ -1742,7 +1742,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLPUserOffline(event: LPUserOfflineEvent) {
         val uid = event.update.userId
         // Only the low byte of flag is the platform. For example, flag 263 gives 7.
@@ -1790,7 +1790,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLPUserOnline(event: LPUserOnlineEvent) {
         val uid = event.update.userId
         val platform = event.update.flag % 256
@@ -1876,7 +1876,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageReplacementFlagEvent(event: MessageReplacementFlagEvent) {
         val context = context ?: return
         val update = event.update
@@ -1912,7 +1912,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageSetFlagEvent(event: MessageSetFlagEvent) {
         val context = context ?: return
         val update = event.update
@@ -1940,7 +1940,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReadAllIncomingMessages(event: LPReadAllIncomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) return
@@ -1961,7 +1961,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReadAllOutcomingMessages(event: LPReadAllOutcomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) return
