@@ -703,7 +703,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             val groupIds = ArrayList<Int>()
             realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
             if (userIds.size <= 0 && groupIds.size <= 0) {
-                moveConversationToTop(adapter, index)
+                adapter.notifyItemChanged(index)
             } else {
                 loadMissingOwners(userIds, groupIds, message, adapter, index)
             }
