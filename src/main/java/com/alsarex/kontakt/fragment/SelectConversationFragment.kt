@@ -893,6 +893,14 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        for (timer in typingTimers.values) {
+            timer.cancel()
+        }
+        typingTimers.clear()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         readArguments()
@@ -907,7 +915,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         inflater.inflate(R.menu.select_cancel_menu, menu)
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChatTypingEvent(event: ChatTypingEvent) {
         val chatId = event.update.chatId
         // Chat conversations use peer ids offset by 2000000000, so chatId 15 becomes peer
@@ -952,7 +960,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
         }, 5000L)
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogTypingEvent(event: DialogTypingEvent) {
         // For direct dialogs the peer id is the user id itself.
         val peerId = event.update.userId.toLong()
