@@ -366,8 +366,9 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
             if (adapter != null && activity != null) {
                 // Story diffing runs on Main. Only the post relayout moves to IO.
                 refreshStoryList()
+                val items = adapter.items.toList()
                 withContext(Dispatchers.IO) {
-                    makeCollage(desiredPhotoWidth, desiredPhotoHeight, adapter, activity)
+                    makeCollage(desiredPhotoWidth, desiredPhotoHeight, items, activity)
                 }
             }
             // This runs even when the adapter or activity was gone. A null adapter makes it a
@@ -380,12 +381,12 @@ class NewsfeedFragment : PostFeedFragment(), RefreshListener {
     private suspend fun makeCollage(
         desiredPhotoWidth: Int,
         desiredPhotoHeight: Int,
-        adapter: HeadingFeedPostAdapter,
+        items: List<Any?>,
         activity: Activity
     ) {
         // The lock serializes relayout passes started by repeated onResume calls.
         mutex.withLock {
-            adapter.items.forEach { item ->
+            items.forEach { item ->
                 if (item is Post) {
                     item.layoutPostTreeInContext(activity, desiredPhotoWidth, desiredPhotoHeight)
                 }
