@@ -77,13 +77,13 @@ class SearchFragment : Fragment(), ParamsListener {
         if (adapter == null) {
             adapter = SearchPagerAdapter(childFragmentManager)
             adapter?.apply {
-                addFragment(GlobalSearchTabFragment(), 0, getString(R.string.search_best))
-                addFragment(UsersSearchTabFragment(), 1, getString(R.string.search_people))
-                addFragment(GroupsSearchTabFragment(), 2, getString(R.string.search_communities))
-                addFragment(NewsSearchTabFragment(), 3, getString(R.string.search_news))
-                addFragment(PhotosSearchTabFragment(), 4, getString(R.string.search_photos))
-                addFragment(VideosSearchTabFragment(), 5, getString(R.string.search_videos))
-                addFragment(DocsSearchTabFragment(), 6, getString(R.string.docs))
+                addFragment(childFragmentManager.fragments.filterIsInstance<GlobalSearchTabFragment>().firstOrNull() ?: GlobalSearchTabFragment(), 0, getString(R.string.search_best))
+                addFragment(childFragmentManager.fragments.filterIsInstance<UsersSearchTabFragment>().firstOrNull() ?: UsersSearchTabFragment(), 1, getString(R.string.search_people))
+                addFragment(childFragmentManager.fragments.filterIsInstance<GroupsSearchTabFragment>().firstOrNull() ?: GroupsSearchTabFragment(), 2, getString(R.string.search_communities))
+                addFragment(childFragmentManager.fragments.filterIsInstance<NewsSearchTabFragment>().firstOrNull() ?: NewsSearchTabFragment(), 3, getString(R.string.search_news))
+                addFragment(childFragmentManager.fragments.filterIsInstance<PhotosSearchTabFragment>().firstOrNull() ?: PhotosSearchTabFragment(), 4, getString(R.string.search_photos))
+                addFragment(childFragmentManager.fragments.filterIsInstance<VideosSearchTabFragment>().firstOrNull() ?: VideosSearchTabFragment(), 5, getString(R.string.search_videos))
+                addFragment(childFragmentManager.fragments.filterIsInstance<DocsSearchTabFragment>().firstOrNull() ?: DocsSearchTabFragment(), 6, getString(R.string.docs))
             }
         }
         viewPager.run {
