@@ -129,7 +129,7 @@ class SearchFriendsFragment : Fragment() {
         if (pagerAdapter == null) {
             pagerAdapter = SearchPagerAdapter(childFragmentManager)
 
-            FriendsSearchTabFragment().let { fragment ->
+            (childFragmentManager.fragments.filterIsInstance<FriendsSearchTabFragment>().firstOrNull() ?: FriendsSearchTabFragment()).let { fragment ->
                 val args = Bundle()
                 // The key is written only for a non-zero id, so a tab can tell an absent user
                 // apart from a real one.
@@ -140,7 +140,7 @@ class SearchFriendsFragment : Fragment() {
                 pagerAdapter?.addFragment(fragment, getString(R.string.search_friends))
             }
 
-            GroupsSearchTabFragment().let { fragment ->
+            (childFragmentManager.fragments.filterIsInstance<GroupsSearchTabFragment>().firstOrNull() ?: GroupsSearchTabFragment()).let { fragment ->
                 val args = Bundle()
                 if (userId != 0) {
                     args.putInt("com.alsarex.kontakt.activity.SearchFriendsGroupsActivity.user", userId)
