@@ -107,8 +107,8 @@ class SearchMessagesFragment : BaseFragment() {
                 // A missing key yields 0, which is the first tab.
                 this.initialTab = bundle.getInt("com.alsarex.kontakt.fragment.SearchMessagesFragment.tab")
 
-            val mSearchDialogsTabFragment = SearchDialogsTabFragment()
-            val mSearchMessagesTabFragment = SearchMessagesTabFragment()
+            val mSearchDialogsTabFragment = childFragmentManager.fragments.filterIsInstance<SearchDialogsTabFragment>().firstOrNull() ?: SearchDialogsTabFragment()
+            val mSearchMessagesTabFragment = childFragmentManager.fragments.filterIsInstance<SearchMessagesTabFragment>().firstOrNull() ?: SearchMessagesTabFragment()
 
             this.pagerAdapter?.addFragment(mSearchDialogsTabFragment, this.getString(R.string.search_dialogs))
             this.pagerAdapter?.addFragment(mSearchMessagesTabFragment, this.getString(R.string.search_messages))
