@@ -1,5 +1,8 @@
 package com.alsarex.kontakt.settings
 
+import android.view.View
+import android.view.ViewGroup
+import app.ui.SettingsDividerView
 import com.alsarex.kontakt.activity.PrivacySettingsActivity
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.open
 import com.alsarex.kontakt.settings.SettingsScreenTest.Companion.openSettings
@@ -35,6 +38,21 @@ class PrivacySettingsTest {
         val privacy = open(openSettings(AppStart.launchAndSignIn(servers)), "Privacy")
         assertEquals(PrivacySettingsActivity::class.java, privacy.javaClass)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(privacy).containsAll(listOf("Who can message me", "My profile", "Contact me", "All users", "Friends only")) })
+    }
+
+    @Test
+    fun noSectionsCardEndsWithADivider() {
+        val privacy = open(openSettings(AppStart.launchAndSignIn(servers)), "Privacy")
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(privacy).containsAll(listOf("My profile", "Contact me")) })
+
+        val cards = mutableSetOf<ViewGroup>()
+        fun walk(v: View) {
+            if (v is SettingsDividerView) cards += v.parent as ViewGroup
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(privacy.window.decorView)
+        assertTrue(cards.isNotEmpty())
+        assertTrue(cards.none { it.getChildAt(it.childCount - 1) is SettingsDividerView })
     }
 
     @Test
