@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.fragment.MessagesControlFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -206,6 +207,33 @@ class MessagesTest {
         servers.awaitQuiet(500, 5000)
         AppDriver.waitUntil { true }
         assertEquals(listOf("Anna Smirnova"), AppDriver.visibleTexts(important).filter { it.endsWith("Smirnova") || it.endsWith("Ivanov") })
+    }
+
+    @Test
+    fun anImportantMessageFoundAgainAfterARefreshIsListedOnce() {
+        servers.apiData().messages.first { it.get("id").asLong == 3L }.addProperty("important", true)
+        val screen = AppStart.launchAndSignIn(servers)
+        openConversations(screen)
+        shadowOf(screen).clickMenuItem(R.id.action_important)
+        val important = AppStart.follow(screen)
+        fun found() = AppDriver.visibleTexts(important).count { it.startsWith("Fine, thanks.") }
+        assertTrue(AppDriver.waitUntil { found() == 1 && servers.quietFor(300) })
+        val search = important.findViewById<EditText>(R.id.search_view)
+        search.setText("coffee")
+        assertTrue(AppDriver.waitUntil { found() == 1 })
+        search.setText("")
+
+        // pulled down, as the swipe gesture does
+        val refresh = important.findViewById<SwipeRefreshLayout>(R.id.refreshContainer)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        servers.awaitQuiet(500, 5000)
+        AppDriver.waitUntil { true }
+        search.setText("coffee")
+
+        assertTrue(AppDriver.waitUntil { found() > 0 })
+        servers.awaitQuiet(500, 5000)
+        AppDriver.waitUntil { true }
+        assertEquals(1, found())
     }
 
     // The hidden ids stay in the app's memory from one test to the next
