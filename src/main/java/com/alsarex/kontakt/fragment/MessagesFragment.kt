@@ -447,7 +447,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 callback = object : VKApiCallback<KontactUsersGroupsResponse> {
                     override fun fail(error: VKApiExecutionException) {
                         Log.e("MessagesFragment", error.message ?: error.toString())
-                        moveConversationToTop(a, indexToUpdate)
+                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == message.peerId }
+                        if (current >= 0) moveConversationToTop(a, current)
                     }
 
                     override fun success(result: KontactUsersGroupsResponse) {
@@ -462,7 +463,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                                 }
                             }
                         }
-                        moveConversationToTop(a, indexToUpdate)
+                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == message.peerId }
+                        if (current >= 0) moveConversationToTop(a, current)
                     }
                 })
         }
