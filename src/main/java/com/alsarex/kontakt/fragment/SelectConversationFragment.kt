@@ -594,11 +594,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                     callback = object : VKApiCallback<Any> {
                         override fun success(result: Any) {
                             message.saveLastMessage(context)
-                            moveConversationToTop(adapter, index)
+                            val current = adapter.items.indexOfFirst { it is ConversationWithLastMessage && it.conversation?.peer?.peerId == message.peerId }
+                            if (current >= 0) moveConversationToTop(adapter, current)
                         }
 
                         override fun fail(error: VKApiExecutionException) {
-                            moveConversationToTop(adapter, index)
+                            val current = adapter.items.indexOfFirst { it is ConversationWithLastMessage && it.conversation?.peer?.peerId == message.peerId }
+                            if (current >= 0) moveConversationToTop(adapter, current)
                         }
                     })
         }
