@@ -1087,8 +1087,11 @@ class App : BaseApplication(), ForegroundListener {
             listOf(peerId),
             object : VKApiCallback<VKApiConversationsResponse> {
                 override fun success(result: VKApiConversationsResponse) {
-                    // An empty response ends here without saving and without running the callback.
-                    val conversation = result.items.firstOrNull() ?: return
+                    // An empty response runs the callback without saving.
+                    val conversation = result.items.firstOrNull() ?: run {
+                        cb()
+                        return
+                    }
 
                     ioScope.launch {
                         val rw = openDefaultRealm()
