@@ -26,7 +26,10 @@ class NewMessageCallback(
 
 
     override fun success(result: VKApiMessagesResponse) {
-        val message = result.items.firstOrNull() ?: return
+        val message = result.items.firstOrNull() ?: run {
+            NotificationHelper.getObjectCache().remove(update.messageId)
+            return
+        }
         context.ioScope.launch {
             withContext(context.ioDispatcher) {
                 // The cache removal, events and dispatch below wait until this transaction call
