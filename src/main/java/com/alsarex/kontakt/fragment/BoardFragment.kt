@@ -1504,9 +1504,11 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
                         draft.docAttachments,
                         counter),
                 uploadType = VKDocsUpload.TYPE_WALL).execute()
-        // With retryCount = 0, a failed document is only logged and the chain still goes on.
+        // A failed document is logged and reported, and the comment is not sent.
         if (requestResult is SyncResponse.Failure) {
             Log.e("BoardFragment", requestResult.error)
+            listener?.onError()
+            return
         } else {
             // Any result that is not a Failure is treated as a Success.
             val response = (requestResult as SyncResponse.Success<DocsSaveResponse>).result
