@@ -1177,10 +1177,12 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 }
             } else {
                 Log.e("NewPostFragment", (result as Result.Failure).error)
+                uiListener?.onError()
+                return@launch
             }
 
-            // Runs after success and after failure, so one failed document never stops the post
-            // from being sent.
+            // Runs only after a successful upload; a failed document reports an error and the
+            // post is not sent.
             nextDoc()
         }
     }
