@@ -31,7 +31,7 @@ internal suspend fun uploadDocs(
         progressListener = DocUploadProgressListener(listener, draft, counter),
         retryCount = 0
     )
-    // A failed result adds nothing but still goes on to sendStickerAction.
+    // A failed result reports an error and does not go on to sendStickerAction.
     val res = upload.execute()
     if (res is Result.Success<*>) {
         // A saved document may come back as a doc, an audio message or a graffiti
@@ -39,6 +39,9 @@ internal suspend fun uploadDocs(
         result.docs.forEach { draft.attachments.add(it) }
         result.audioMessages.forEach { draft.attachments.add(it) }
         result.graffities.forEach { draft.attachments.add(it) }
+    } else {
+        listener?.onError()
+        return
     }
     fragment.sendStickerAction(listener, draft, counter)
 }
