@@ -143,6 +143,14 @@ class NotificationsTest {
     }
 
     @Test
+    fun aFriendAcceptedPushWhoseLinkIsAShortNameNamesTheFriend() {
+        AppStart.launchAndSignIn(servers)
+        push("friend_accepted", "url" to "https://vk.com/boris.ivanov", "context" to "{\"user_id\":102}")
+
+        assertTrue(AppDriver.waitUntil(15_000) { notificationFor("Boris Ivanov accepted your friend request") != null })
+    }
+
+    @Test
     fun aPostPushAndAMentionPushShowThePostsAuthorAndText() {
         AppStart.launchAndSignIn(servers)
         push("post", "subtype" to "new_post", "url" to "https://vk.com/wall-2_200")
