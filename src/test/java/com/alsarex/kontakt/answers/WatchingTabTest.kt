@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -70,6 +71,29 @@ class WatchingTabTest {
 
         // the backend's event: Anna (101) added Boris (102) as a friend
         assertTrue(AppDriver.waitUntil { "Boris Ivanov added a friend" in AppDriver.visibleTexts(watching) })
+    }
+
+    @Test
+    fun aFriendTheWatchedUserAddedIsShownOnceHoweverOftenThePageOpens() {
+        APIManager.serverToken = ""
+        // Anna and the account (Ivan Petrov) are not friends when her page first opens
+        synchronized(servers.apiData()) { servers.apiData().friends.remove(101L) }
+        val screen = AppStart.launchAndSignIn(servers)
+        val page = AnswersScreens.openPage(screen, 2)
+        assertTrue(AppDriver.waitUntil { TabScreens.row(page, "Anna Smirnova") != null })
+        // opens her page, and tells how often it shows that Ivan Petrov was added
+        fun openAnna(): Int {
+            TabScreens.row(page, "Anna Smirnova")!!.performClick()
+            val watching = AppStart.follow(screen)
+            assertTrue(AppDriver.waitUntil { "Boris Ivanov added a friend" in AppDriver.visibleTexts(watching) && servers.quietFor(300) })
+            return AppDriver.visibleTexts(watching).count { it == "Ivan Petrov added a friend" }.also { watching.finish() }
+        }
+        assertEquals(0, openAnna())
+
+        // then they become friends, and her page is opened twice
+        synchronized(servers.apiData()) { servers.apiData().friends.add(101L) }
+        assertEquals(1, openAnna())
+        assertEquals(1, openAnna())
     }
 
     @Test
