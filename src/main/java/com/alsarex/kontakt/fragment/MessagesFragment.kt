@@ -438,8 +438,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         userIds: ArrayList<Int>,
         groupIds: ArrayList<Int>,
         message: Message,
-        a: DialogAdapter,
-        indexToUpdate: Int
+        a: DialogAdapter
     ) {
         if (userIds.isNotEmpty() || groupIds.isNotEmpty()) {
             APIManager.getUsersAndGroups(
@@ -447,7 +446,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 callback = object : VKApiCallback<KontactUsersGroupsResponse> {
                     override fun fail(error: VKApiExecutionException) {
                         Log.e("MessagesFragment", error.message ?: error.toString())
-                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == message.peerId }
+                        val current = indexOfPeer(a, message.peerId)
                         if (current >= 0) moveConversationToTop(a, current)
                     }
 
@@ -463,7 +462,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                                 }
                             }
                         }
-                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == message.peerId }
+                        val current = indexOfPeer(a, message.peerId)
                         if (current >= 0) moveConversationToTop(a, current)
                     }
                 })
@@ -515,7 +514,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             if (userIds.isEmpty() && groupIds.isEmpty()) {
                 moveConversationToTop(a, indexToUpdate)
             } else {
-                loadUsersAndGroups(userIds, groupIds, message, a, indexToUpdate)
+                loadUsersAndGroups(userIds, groupIds, message, a)
             }
             return
         }
@@ -595,7 +594,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         if (userIds.isEmpty() && groupIds.isEmpty()) {
             moveConversationToTop(a, indexToUpdate)
         } else {
-            loadUsersAndGroups(userIds, groupIds, message, a, indexToUpdate)
+            loadUsersAndGroups(userIds, groupIds, message, a)
         }
     }
 
@@ -648,8 +647,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     userIds2,
                     groupIds2,
                     message,
-                    a,
-                    indexToUpdate
+                    a
                 )
             }
         }
@@ -752,7 +750,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         removeConversationItem(a, peerId)
                     } else {
                         // Writes to the row that holds the peer when the response arrives.
-                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
+                        val current = indexOfPeer(a, peerId)
                         if (current >= 0) {
                             a.activeConversations[current].last_message = lastMessage
                             a.notifyItemChanged(current)
@@ -818,7 +816,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         deleteDialogFromRealm(peerId)
                         removeConversationItem(a, peerId)
                     } else {
-                        val current = a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
+                        val current = indexOfPeer(a, peerId)
                         if (current >= 0) {
                             a.activeConversations[current].last_message = lastMessage
                             a.notifyItemChanged(current)
@@ -1361,6 +1359,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
         }
     }
+
+    /**
+     * The row that holds the peer now, or -1: an index found before a request may be stale once it
+     * answers.
+     */
+    private fun indexOfPeer(a: DialogAdapter, peerId: Long) =
+        a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
 
     /**
      * Removes only the first row of the peer.
