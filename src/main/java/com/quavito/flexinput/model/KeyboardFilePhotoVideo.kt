@@ -44,32 +44,16 @@ class KeyboardFilePhotoVideo : Attachment<String> {
      * Runs on the IO dispatcher. Any exception yields null, which the caller passes to
      * setImageBitmap, leaving the view with no image.
      */
-    private suspend fun generateThumbnail(resolver: ContentResolver): Bitmap? =
+    private suspend fun generateThumbnail(resolver: ContentResolver, mediaType: Int): Bitmap? =
         withContext(Dispatchers.IO) {
             try {
-                MediaStore.Images.Thumbnails.getThumbnail(
-                    resolver,
-                    id,
-                    MediaStore.Images.Thumbnails.MINI_KIND,
-                    null
-                )
+                if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+                    MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                } else {
+                    MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null)
+                }
             } catch (e: Exception) {
-                Log.v(KeyboardFilePhotoVideo::class.java.name, "Error generating thumbnail for photo $id.")
-                null
-            }
-        }
-
-    private suspend fun generateVideoThumbnail(resolver: ContentResolver): Bitmap? =
-        withContext(Dispatchers.IO) {
-            try {
-                MediaStore.Video.Thumbnails.getThumbnail(
-                    resolver,
-                    id,
-                    MediaStore.Video.Thumbnails.MINI_KIND,
-                    null
-                )
-            } catch (e: Exception) {
-                Log.v(KeyboardFilePhotoVideo::class.java.name, "Error generating thumbnail for video $id.")
+                Log.v(KeyboardFilePhotoVideo::class.java.name, "Error generating thumbnail for $id.")
                 null
             }
         }
@@ -108,11 +92,7 @@ class KeyboardFilePhotoVideo : Attachment<String> {
             if (cur == null || !cur.moveToFirst()) {
                 // No stored thumbnail: generate one in the background
                 CoroutineScope(Dispatchers.IO).launch {
-                    val bitmap = if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-                        generateThumbnail(contentResolver)
-                    } else {
-                        generateVideoThumbnail(contentResolver)
-                    }
+                    val bitmap = generateThumbnail(contentResolver, mediaType)
                     withContext(Dispatchers.Main) {
                         iv.setImageBitmap(bitmap)
                     }
