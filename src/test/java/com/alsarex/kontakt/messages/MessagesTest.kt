@@ -193,14 +193,18 @@ class MessagesTest {
         })
     }
 
-    @Test
-    fun theImportantMessagesScreenFromTheMenuListsTheMessagesMarkedImportant() {
+    /** Marks message 3 (Anna Smirnova's "Fine, thanks.") important and opens the important messages from the menu. */
+    private fun openImportantWithMessage3Marked(): Activity {
         servers.apiData().messages.first { it.get("id").asLong == 3L }.addProperty("important", true)
         val screen = AppStart.launchAndSignIn(servers)
         openConversations(screen)
-
         shadowOf(screen).clickMenuItem(R.id.action_important)
-        val important = AppStart.follow(screen)
+        return AppStart.follow(screen)
+    }
+
+    @Test
+    fun theImportantMessagesScreenFromTheMenuListsTheMessagesMarkedImportant() {
+        val important = openImportantWithMessage3Marked()
 
         // the marked message once (the list shows the start of its text), and no other
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(important).any { it.startsWith("Fine, thanks.") } })
@@ -211,11 +215,7 @@ class MessagesTest {
 
     @Test
     fun anImportantMessageFoundAgainAfterARefreshIsListedOnce() {
-        servers.apiData().messages.first { it.get("id").asLong == 3L }.addProperty("important", true)
-        val screen = AppStart.launchAndSignIn(servers)
-        openConversations(screen)
-        shadowOf(screen).clickMenuItem(R.id.action_important)
-        val important = AppStart.follow(screen)
+        val important = openImportantWithMessage3Marked()
         fun found() = AppDriver.visibleTexts(important).count { it.startsWith("Fine, thanks.") }
         assertTrue(AppDriver.waitUntil { found() == 1 && servers.quietFor(300) })
         val search = important.findViewById<EditText>(R.id.search_view)
