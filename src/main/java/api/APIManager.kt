@@ -94,7 +94,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 import app.net.search.SearchHintsRequest
-import t9.Task
+import com.google.android.gms.tasks.Task
 import app.util.PrefsHelper
 import app.vk.api.VKUsers
 import app.vk.api.VkAccountApi
@@ -198,7 +198,7 @@ object APIManager : LoginActivity.LoginListener {
             Log.e("APIManager", "notifyUserLoggedIn, startService, error: $e")
         }
         val registerDevice = FirebaseInstanceId.getInstance().instanceId
-        registerDevice.c { task -> onInstanceIdReceived(context, task) }
+        registerDevice.addOnCompleteListener { task -> onInstanceIdReceived(context, task) }
         EventBus.getDefault().post(UserLoggedInEvent())
         // With no server token held yet, actionCallback is handed on to loadUserInfo. Otherwise it
         // succeeds at once, without waiting for fetchCurrentUser, whose result goes to no
@@ -245,8 +245,8 @@ object APIManager : LoginActivity.LoginListener {
     private fun onInstanceIdReceived(context: Context, task: Task<*>) {
         // When the instance id request did not succeed, the failure is logged and nothing is
         // registered.
-        if (!task.o()) {
-            Log.w("APIManager", "getInstanceId failed", task.j())
+        if (!task.isSuccessful) {
+            Log.w("APIManager", "getInstanceId failed", task.exception)
             return
         }
         // PushTokenAction runs once push settings are available: at once when some are stored,

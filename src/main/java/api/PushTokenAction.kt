@@ -3,7 +3,7 @@ package api
 import android.content.Context
 import app.util.PrefsHelper
 import app.vk.api.VkAccountApi
-import t9.Task
+import com.google.android.gms.tasks.Task
 
 internal class PushTokenAction(private val task: Task<*>, private val context: Context) : () -> Unit {
     override fun invoke() {

@@ -2,9 +2,10 @@
 // service here: the id request always ends as failed, and deleting the id does nothing.
 package com.google.firebase.iid;
 
-import java.io.IOException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import t9.Task;
+import java.io.IOException;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -18,7 +19,7 @@ public class FirebaseInstanceId {
 
     /** A task that has already failed: no instance id or token is ever issued here. */
     public Task<String> getInstanceId() {
-        return Task.failed(new IOException("no push service on this device"));
+        return Tasks.forException(new IOException("no push service on this device"));
     }
 
     /** Nothing to delete, so this returns at once. */
