@@ -6,14 +6,13 @@ import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.Video
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import kotlin.Pair as i_2
 
 interface CollageSource {
     /**
-     * Mixed entries as i_2 of attachment and Post.KLayoutSize; photos, videos and gif documents
+     * Mixed entries as Pairs of attachment and Post.KLayoutSize; photos, videos and gif documents
      * also come as separate VKLists.
      */
-    fun getCollageObject(): ArrayList<i_2<VKAttachments.VKApiAttachment, Post.KLayoutSize>>
+    fun getCollageObject(): ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>
     fun getCollagePhotos(): VKList<Photo>
     fun getCollageVideos(): VKList<Video>
     fun getCollageGifs(): VKList<Doc>
