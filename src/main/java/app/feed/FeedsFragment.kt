@@ -107,7 +107,7 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                     }
                     // If the id list is empty, no screen opens, but the loading dialog is still
                     // dismissed.
-                    val b1: (StringBuilder) -> Unit = { idList ->
+                    val openSelectedNewsfeed: (StringBuilder) -> Unit = { idList ->
                         val idListStr = idList.toString()
                         if (idListStr.isNotEmpty()) {
                             this@FeedsFragment.startFragmentActivityWithStrings(
@@ -138,7 +138,7 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                                 // is sent as is and the rest is skipped.
                                 if (builder.length >= 5000 - 3) {
                                     limitReached = true
-                                    b1(builder)
+                                    openSelectedNewsfeed(builder)
                                     return
                                 }
                                 builder.append(",")
@@ -153,15 +153,15 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
                                         // before the fallback call below.
                                         if (builder.length >= 5000 - 3) {
                                             limitReached = true
-                                            b1(builder)
+                                            openSelectedNewsfeed(builder)
                                             return
                                         }
                                         builder.append(",")
                                     }
-                                    // This guard ensures b1 runs once per click, either from the
-                                    // limit branch or here.
+                                    // This guard ensures openSelectedNewsfeed runs once per click, either
+                                    // from the limit branch or here.
                                     if (!limitReached) {
-                                        b1(builder)
+                                        openSelectedNewsfeed(builder)
                                     }
                                 }
 
