@@ -78,10 +78,10 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
 
     private fun setupAdapter() {
         // true when the adapter already existed before this call
-        var adapter3 = true
+        var adapterExisted = true
         if (adapter == null) {
             adapter = FeedAdapter(Glide.with(this))
-            adapter3 = false
+            adapterExisted = false
         }
         val myAdapter = adapter as? FeedAdapter
         myAdapter?.setShowIgnore(true)
@@ -130,7 +130,7 @@ class FriendsFragment : PostFeedFragment(), RefreshListener {
         }
         // The feed reloads only when the adapter was just created, so switching back to the tab
         // keeps the items already loaded.
-        if (!adapter3) refresh()
+        if (!adapterExisted) refresh()
     }
 
     private fun updateCurrentUser() {
