@@ -139,8 +139,7 @@ class NewsSearchTabFragment : BaseLifecycleFragment<Post>() {
             val ctx = context
             if (ctx != null) {
                 result.items.forEach {
-                    it?.let { it1 ->
-                        val post = it1
+                    it?.let { post ->
                         post.layoutPostTreeInContext(ctx, displayWidth, desiredHeight)
                     }
                 }
