@@ -38,7 +38,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Adapter for the pending attachment row; each model class maps to a numeric view type, and the
- * rows come from provider. Without a factory, a default a_2 is built around this adapter.
+ * rows come from provider. Without a factory, a default AttachmentCollection is built around this
+ * adapter.
  */
 class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
         private val glide: RequestManager,

@@ -88,7 +88,7 @@ class CreateChatDialog : BottomSheetDialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // Saved under the same key the arguments use, so l2 restores it with that one key.
+        // Saved under the same key the arguments use, so onCreate restores it with that one key.
         outState.putParcelable("SelectUserActivity.users_group", selectedUsers)
     }
 

@@ -36,7 +36,8 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
 
         /**
          * The manager is stored before the dialog is shown, because showDialog and both pickers do
-         * nothing while it is null. `args` may carry a "parameters" map that Y3 reads back.
+         * nothing while it is null. `args` may carry a "parameters" map that setupDialog reads
+         * back.
          */
         fun newInstance(manager: FragmentManager, args: Bundle) : FilterGroupsDialog {
             val dialog = FilterGroupsDialog()
@@ -148,8 +149,8 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // This is the key read back by l2, K2 and Y3. A HashMap is Serializable, so it fits in the
-        // Bundle.
+        // This is the key read back by onCreate, onViewCreated and setupDialog. A HashMap is
+        // Serializable, so it fits in the Bundle.
         outState.putSerializable("parameters", parameters)
     }
 

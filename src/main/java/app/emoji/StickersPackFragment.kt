@@ -226,15 +226,15 @@ class StickersPackFragment: Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // These are written under the same keys that l2, p2 and setupGrid read back. A restored
-        // pack that already has stickers then skips the load.
+        // These are written under the same keys that onCreate, onCreateView and setupGrid read
+        // back. A restored pack that already has stickers then skips the load.
         outState.putParcelable(ARG_PACK, stickersPack)
         outState.putBoolean(ARG_RECENT, isRecent)
     }
 
     /**
-     * Registration here must stay paired with the unregister in J2, because EventBus throws if the
-     * same subscriber registers twice.
+     * Registration here must stay paired with the unregister in onStop, because EventBus throws if
+     * the same subscriber registers twice.
      */
     override fun onStart() {
         super.onStart()

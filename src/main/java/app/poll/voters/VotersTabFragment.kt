@@ -19,7 +19,7 @@ import app.settings.RefreshListFragment
 class VotersTabFragment : RefreshListFragment<Doc>() {
 
     /**
-     * Last value passed to E3; loading waits until the tab is visible.
+     * Last value passed to setUserVisibleHint; loading waits until the tab is visible.
      */
     private var userVisible = false
 
@@ -72,7 +72,7 @@ class VotersTabFragment : RefreshListFragment<Doc>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Covers the case where E3 reported visibility before the view existed.
+        // Covers the case where setUserVisibleHint reported visibility before the view existed.
         if (userVisible && getView() != null) {
             initFromArguments()
         }
