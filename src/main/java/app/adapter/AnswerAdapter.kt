@@ -134,8 +134,8 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                     }
                 }
                 "like_photo", "copy_photo", "mention_comment_photo" -> {
-                    val parent1 = answer.parent
-                    val photo = if (parent1 is Photo) parent1 else null
+                    val parent = answer.parent
+                    val photo = if (parent is Photo) parent else null
                     if (photo != null) {
                         this@AnswerAdapter.startActivityWithArgs(
                                 sender,
@@ -145,8 +145,8 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                     }
                 }
                 "like_video", "copy_video", "mention_comment_video" -> {
-                    val parent2 = answer.parent
-                    val video = if (parent2 is Video) parent2 else null
+                    val parent = answer.parent
+                    val video = if (parent is Video) parent else null
                     if (video != null) {
                         this@AnswerAdapter.startActivityWithArgs(
                                 sender,
@@ -156,8 +156,8 @@ class AnswerAdapter(glide: RequestManager) : FeedPostAdapter<Any?>(glide) {
                     }
                 }
                 "reply_topic" -> {
-                    val parent3 = answer.parent
-                    val topic = if (parent3 is Topic) parent3 else null
+                    val parent = answer.parent
+                    val topic = if (parent is Topic) parent else null
                     if (topic != null) {
                         sender.context.openTopic(topic)
                     }
