@@ -31,7 +31,7 @@ open class ConversationAdapter(glide: RequestManager) : FeedPostAdapter<Any>(
     private val typingTexts = hashMapOf<Long, String>()
     private val drafts = hashMapOf<Long, String>()
 
-    fun setListener2(listener: WeakReference<MessageListener>?) {
+    fun setMessageListener(listener: WeakReference<MessageListener>?) {
         this.listener = listener
     }
 

@@ -42,7 +42,7 @@ open class ConversationAdapter2(glide: RequestManager) : FeedPostAdapter<Any>(gl
     var peers = ArrayList<Conversation.Peer>()
         private set
 
-    fun setListener5(listener: WeakReference<MessageListener>?) {
+    fun setMessageListener(listener: WeakReference<MessageListener>?) {
         this.listener = listener
     }
 

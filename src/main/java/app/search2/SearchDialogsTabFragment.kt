@@ -110,7 +110,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
             needRequest = false
         }
         if (adapter is ConversationAdapter) {
-            (adapter as ConversationAdapter).setListener2(WeakReference(messageListener))
+            (adapter as ConversationAdapter).setMessageListener(WeakReference(messageListener))
         }
         // Attach only once, so the list is not reset on each visibility change.
         if (playerRecyclerView.adapter == null) {

@@ -115,7 +115,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
             (adapter as ConversationAdapter).setUser(user)
         }
         if (adapter is ConversationAdapter) {
-            (adapter as ConversationAdapter).setListener2(WeakReference(messageListener))
+            (adapter as ConversationAdapter).setMessageListener(WeakReference(messageListener))
         }
         // The scroll listener is added together with the adapter, so repeat setups never stack
         // listeners.

@@ -109,7 +109,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
             adapter = ObjectListAdapter(Glide.with(this))
             needUpdate = true
         }
-        (adapter as? ObjectListAdapter)?.setListener2(WeakReference<MessageListener>(itemClickListener))
+        (adapter as? ObjectListAdapter)?.setMessageListener(WeakReference<MessageListener>(itemClickListener))
         // The check keeps a second LoadMoreScrollListener from being added if the adapter is
         // already attached.
         if (recyclerView2.adapter == null) {

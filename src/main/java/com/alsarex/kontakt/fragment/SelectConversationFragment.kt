@@ -816,7 +816,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                 } ?: adapter.drafts
                 if (!realm.isClosed)
                     realm.close()
-                adapter.setListener5(WeakReference(itemListener))
+                adapter.setMessageListener(WeakReference(itemListener))
             } else {
                 adapterDidExist = true
             }
