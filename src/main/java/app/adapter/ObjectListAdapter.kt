@@ -7,5 +7,5 @@ import com.bumptech.glide.RequestManager
  * ConversationAdapter.
  */
 open class ObjectListAdapter(glide: RequestManager): ConversationAdapter(glide) {
-    val items2: MutableList<Any> = mutableListOf()
+    val allItems: MutableList<Any> = mutableListOf()
 }

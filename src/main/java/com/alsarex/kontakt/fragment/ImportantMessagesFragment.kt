@@ -415,13 +415,13 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
         adapter: ObjectListAdapter,
         callback: VKApiCallback<in String?>?
     ) {
-        // items2 holds the full list; items is pointed at the same list once it has been filled.
+        // allItems holds the full list; items is pointed at the same list once it has been filled.
         if (query == null) {
             adapter.items.clear()
-            adapter.items2.clear()
+            adapter.allItems.clear()
         }
-        adapter.items2.addAll(importantMessages)
-        adapter.items = adapter.items2
+        adapter.allItems.addAll(importantMessages)
+        adapter.items = adapter.allItems
         adapter.notifyDataSetChanged()
         callback?.success("Success")
     }
@@ -444,18 +444,18 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                         it.items.removeAt(index)
                         it.notifyItemRemoved(index)
                     }
-                    // items2 is updated too, so a later showMessages does not bring the message
+                    // allItems is updated too, so a later showMessages does not bring the message
                     // back.
                     index = -1
-                    for (i in 0 until it.items2.size) {
-                        val m = it.items2[i]
+                    for (i in 0 until it.allItems.size) {
+                        val m = it.allItems[i]
                         if (m is Message && m.id == message.id) {
                             m.important = mark
                             index = i
                         }
                     }
                     if (index >= 0) {
-                        it.items2.removeAt(index)
+                        it.allItems.removeAt(index)
                     }
                 }
 
