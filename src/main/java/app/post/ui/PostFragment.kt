@@ -946,7 +946,7 @@ class PostFragment : Fragment() {
         }
     }
 
-    internal fun refreshAdapter2(adapter: PostAdapter) {
+    internal fun removeLoadMoreRow(adapter: PostAdapter) {
         val index = adapter.items.indexOfFirst { it is CommentsLoadMore }
         if (index >= 0) {
             adapter.items.removeAt(index)

@@ -29,7 +29,7 @@ internal class CommentsLoadHandler(
         if (isRefresh) {
             adapter.items.clear()
         } else {
-            fragment.refreshAdapter2(adapter)
+            fragment.removeLoadMoreRow(adapter)
             fragment.bindAdapter(adapter)
         }
         // postOffset is 1 while the post occupies position 0, so comment rows and indexes start
