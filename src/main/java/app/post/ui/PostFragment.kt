@@ -253,7 +253,7 @@ class PostFragment : Fragment() {
     }
 
     class CommentDraft(
-        val comment3: Comment? = null,
+        val tempComment: Comment? = null,
         attachments: Attachments = Attachments(),
         videoFiles: List<File> = emptyList(),
         photoFiles: List<File> = emptyList(),
@@ -271,7 +271,7 @@ class PostFragment : Fragment() {
             if (result.items.size > 0) {
                 // Uses the draft's own offset as the position, unlike CommentAtIndexCallback,
                 // which takes an explicit index.
-                fragment.updateComment(draft.comment3, result.items.first(), draft.offset)
+                fragment.updateComment(draft.tempComment, result.items.first(), draft.offset)
             } else {
                 fragment.refreshAfterUpdate(true)
             }
@@ -287,7 +287,7 @@ class PostFragment : Fragment() {
 
         override fun success(comments: VKApiGetCommentsResponse) {
             if ((comments.items.size > 0))
-                fragment.updateComment(draft.comment3, comments.items.first(), index)
+                fragment.updateComment(draft.tempComment, comments.items.first(), index)
             else
                 fragment.refreshAfterUpdate(true)
         }
