@@ -683,8 +683,8 @@ class PostFragment : Fragment() {
             photo = args.getParcelable(PostActivity.PHOTO_TO_DISPLAY)
             video = args.getParcelable(PostActivity.VIDEO_TO_DISPLAY)
             product = args.getParcelable(PostActivity.PRODUCT_TO_DISPLAY)
-            comment2 = args.getParcelable("com.alsarex.kontakt.adapter.FeedPostAdapter.comment")
-            isIgnoreRefresh = comment2 != null
+            targetComment = args.getParcelable("com.alsarex.kontakt.adapter.FeedPostAdapter.comment")
+            isIgnoreRefresh = targetComment != null
         }
     }
 
@@ -924,7 +924,7 @@ class PostFragment : Fragment() {
 
     internal var selectedId: Int = 0
 
-    internal var comment2: Comment? = null
+    internal var targetComment: Comment? = null
 
     internal var isIgnoreRefresh: Boolean = false
 

@@ -120,13 +120,13 @@ internal class CommentsLoadHandler(
             }
         }
         var scrollToComment =
-            fragment.comment2 != null && fragment.isIgnoreRefresh
+            fragment.targetComment != null && fragment.isIgnoreRefresh
         var targetPosition = -1
         if (!replyFlattener.list.isEmpty()) {
             if (scrollToComment) {
                 // Only root Comment rows match, not SubComment wrappers. The index is relative to
                 // the flattened list until postOffset is added.
-                targetPosition = replyFlattener.list.indexOfFirst { it is Comment && fragment.comment2?.commentId == (it as Comment).commentId }
+                targetPosition = replyFlattener.list.indexOfFirst { it is Comment && fragment.targetComment?.commentId == (it as Comment).commentId }
 
                 if (targetPosition != -1) {
                     targetPosition += postOffset
