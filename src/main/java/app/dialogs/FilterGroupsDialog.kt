@@ -115,10 +115,9 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val newListener = parentFragment
         // The safe cast leaves `listener` null when parentFragment is not a ParamsListener, and every
         // notification is then skipped. The same lookup is repeated in each lifecycle override.
-        listener = newListener as? ParamsListener
+        listener = parentFragment as? ParamsListener
 
         savedInstanceState?.let {
             if (savedInstanceState.containsKey("parameters")) {
@@ -136,8 +135,7 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val newListener = parentFragment
-        listener = newListener as? ParamsListener
+        listener = parentFragment as? ParamsListener
 
         savedInstanceState?.let {
             if (savedInstanceState.containsKey("parameters")) {
@@ -156,14 +154,12 @@ class FilterGroupsDialog : BottomSheetDialogFragment(), CityPickerDialog.OnCityS
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val newListener = parentFragment
-        listener = newListener as? ParamsListener
+        listener = parentFragment as? ParamsListener
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
 
-        val newListener = parentFragment
-        listener = newListener as? ParamsListener
+        listener = parentFragment as? ParamsListener
 
         // Parameters are loaded before the views are built, so the update* calls below display
         // them.
