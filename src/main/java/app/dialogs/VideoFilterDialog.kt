@@ -59,8 +59,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
         super.onViewCreated(v, savedInstanceState)
         // The listener is looked up again at several lifecycle points. If the result is not a
         // ParamsListener, it stays null and every callback is skipped.
-        val listener = parentFragment
-        filterListener = listener as? ParamsListener
+        filterListener = parentFragment as? ParamsListener
 
         // restore parameters
         if (savedInstanceState != null) {
@@ -76,8 +75,7 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         // restore parameters
-        val listener = parentFragment
-        filterListener = listener as? ParamsListener
+        filterListener = parentFragment as? ParamsListener
 
         // Parameters passed in the arguments are taken once, unless saved state restored them.
         if (arguments != null) {
@@ -265,15 +263,13 @@ class VideoFilterDialog : BottomSheetDialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        val listener = parentFragment
-        filterListener = listener as? ParamsListener
+        filterListener = parentFragment as? ParamsListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val listener = parentFragment
-        filterListener = listener as? ParamsListener
+        filterListener = parentFragment as? ParamsListener
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("parameters")) {
