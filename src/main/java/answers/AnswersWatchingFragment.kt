@@ -70,14 +70,14 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         } else {
             VKUsers.getByIdsAsync(result, "first_name,photo_200,photo_100,photo_max_orig,sex,can_write_private_message,friend_status,is_hidden_from_feed", object : VKApiCallback<List<User>> {
                 override fun success(users: List<User>) {
-                    val h = adapter
+                    val current = adapter
                     // Only a WatchingUserAdapter is filled. If the adapter is missing or of
                     // another type, the callback gets the -5 error instead.
-                    val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
-                    if (d != null) {
-                        d.items.clear()
-                        d.items.addAll(users)
-                        d.setEmpty(d.items.size == 0)
+                    val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
+                    if (watching != null) {
+                        watching.items.clear()
+                        watching.items.addAll(users)
+                        watching.setEmpty(watching.items.size == 0)
                         // The Realm write runs on IO, and the callback fires on Main only after
                         // the save finishes. Callers can therefore rely on the database being
                         // updated when success arrives.
@@ -95,10 +95,10 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
                 }
 
                 override fun fail(error: VKApiExecutionException) {
-                    val h = adapter
-                    val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
-                    d?.items?.clear()
-                    d?.setEmpty(true)
+                    val current = adapter
+                    val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
+                    watching?.items?.clear()
+                    watching?.setEmpty(true)
                     if (callback != null) {
                         callback.fail(VKApiExecutionException(-5, "AnswersWatchingFragment.getUsers", false, "Произошла ошибка", Bundle.EMPTY))
                     }
@@ -151,20 +151,20 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
             }
             getUsers(ids, object : VKApiCallback<String> {
                 override fun success(result: String) {
-                    val h = adapter
+                    val current = adapter
                     // Items were already replaced in getUsers, so only a redraw is needed here.
-                    h?.notifyDataSetChanged()
+                    current?.notifyDataSetChanged()
                 }
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("AnswersWatchingFragment", error.message ?: error.toString())
                 }
             })
         } else {
-            val h = adapter
-            val d: WatchingUserAdapter? = if (h is WatchingUserAdapter) h else null
-            d?.setEmpty(true)
-            d?.items?.clear()
-            d?.notifyDataSetChanged()
+            val current = adapter
+            val watching: WatchingUserAdapter? = if (current is WatchingUserAdapter) current else null
+            watching?.setEmpty(true)
+            watching?.items?.clear()
+            watching?.notifyDataSetChanged()
         }
     }
 
@@ -207,11 +207,11 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         super.onCreate(savedInstanceState)
         // An adapter that already exists at creation gets a Glide request manager bound to this
         // fragment.
-        val h = adapter
-        val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
-        if (d != null) {
+        val current = adapter
+        val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
+        if (watching != null) {
             val glide = Glide.with(this)
-            d.glide = glide
+            watching.glide = glide
         }
     }
 
@@ -232,10 +232,10 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         // A non-null groupId is a request for a further page. This list has no pages, so it is
         // marked empty and the call fails with -7.
         if (groupId != null) {
-            val h = adapter
-            val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
-            if (d != null) {
-                d.empty = true
+            val current = adapter
+            val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
+            if (watching != null) {
+                watching.empty = true
             }
             if (callback != null) {
                 callback.fail(VKApiExecutionException(-7, "AnswersWatchingFragment.willRefreshOrLoad", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
@@ -261,9 +261,9 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
                     getUsers(result, callback)
                 }
                 override fun fail(error: VKApiExecutionException) {
-                    val h = adapter
-                    val d: CommonUserAdapter? = if (h is WatchingUserAdapter) h else null
-                    d?.setEmpty(true)
+                    val current = adapter
+                    val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
+                    watching?.setEmpty(true)
                     callback?.fail(error)
                 }
             })
