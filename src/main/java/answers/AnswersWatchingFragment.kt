@@ -151,9 +151,8 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
             }
             getUsers(ids, object : VKApiCallback<String> {
                 override fun success(result: String) {
-                    val current = adapter
                     // Items were already replaced in getUsers, so only a redraw is needed here.
-                    current?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 }
                 override fun fail(error: VKApiExecutionException) {
                     Log.e("AnswersWatchingFragment", error.message ?: error.toString())
@@ -210,8 +209,7 @@ class AnswersWatchingFragment: RefreshListFragment<User?>(), RefreshListener {
         val current = adapter
         val watching: CommonUserAdapter? = if (current is WatchingUserAdapter) current else null
         if (watching != null) {
-            val glide = Glide.with(this)
-            watching.glide = glide
+            watching.glide = Glide.with(this)
         }
     }
 
