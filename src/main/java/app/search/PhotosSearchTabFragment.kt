@@ -98,8 +98,7 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             if (recyclerView?.itemDecorationCount == 0) {
                 // Spacing falls back to 0 when no context is attached.
                 var padding = 0
-                val c = context
-                val resources: Resources? = c?.resources
+                val resources: Resources? = context?.resources
 
                 if (resources != null) {
                     padding = resources.getDimension(R.dimen.padding_smaller).toInt()
