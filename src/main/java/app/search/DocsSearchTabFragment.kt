@@ -140,8 +140,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
             menuCopy.isVisible = true
         }
         menuEdit.isVisible = false
-        val fragment = this
-        popup.setOnMenuItemClickListener { item -> onDocMenuItemClick(doc, v, fragment, item) }
+        popup.setOnMenuItemClickListener { item -> onDocMenuItemClick(doc, v, this, item) }
         popup.show()
     }
 
