@@ -46,21 +46,21 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
          *
          * @param doc объект [Doc] для дальнейших дейсвий
          * @param v   [View], к которому привязано меню
-         * @param b   фрагмент, из которого открыто меню
+         * @param fragment фрагмент, из которого открыто меню
          * @param item [MenuItem]
          */
-        private fun onDocMenuItemClick(doc: Doc, v: View, b: DocsSearchTabFragment, item: MenuItem): Boolean {
+        private fun onDocMenuItemClick(doc: Doc, v: View, fragment: DocsSearchTabFragment, item: MenuItem): Boolean {
             when (item.itemId) {
                 R.id.more_menu_copy -> {
-                    b.copyDocument(doc)
+                    fragment.copyDocument(doc)
                 }
                 R.id.more_menu_download -> {
-                    b.activity?.saveDocument(doc)
+                    fragment.activity?.saveDocument(doc)
                 }
                 R.id.more_menu_delete -> {
                     // The doc leaves the list only from DeleteDocCallback.onSuccess, so a failed
                     // delete keeps it shown.
-                    DocsApi.delete(doc.owner_id, doc.id, DeleteDocCallback(b, doc))
+                    DocsApi.delete(doc.owner_id, doc.id, DeleteDocCallback(fragment, doc))
                 }
                 R.id.more_menu_open_browser -> {
                     doc.openUrl(v.context)
