@@ -304,8 +304,8 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
 
         // The content's parent is the sheet container inside the dialog's CoordinatorLayout. Its
         // layout params hold the BottomSheetBehavior.
-        val params2 = (contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams
-        val behavior = params2.behavior
+        val sheetParams = (contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams
+        val behavior = sheetParams.behavior
 
         if (behavior is BottomSheetBehavior<*>) {
             behavior.addBottomSheetCallback(mSheetCallback)
