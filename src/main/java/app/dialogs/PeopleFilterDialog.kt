@@ -381,43 +381,43 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
             notifyParametersChanged()
         }
 
-        val context2 = context
+        val ctx = context
 
-        if (context2 != null) {
-            updateGenderButtons(context2)
+        if (ctx != null) {
+            updateGenderButtons(ctx)
 
             // "Any" removes the gender filter and falls back to the male status list.
             // populateStatusSpinner uses that list whenever sex is not 1.
             mGenderAnyButton?.setOnClickListener {
                 parameters.remove("sex")
                 notifyParametersChanged()
-                updateGenderButtons(context2)
+                updateGenderButtons(ctx)
                 populateStatusSpinner()
                 restoreStatusSelection()
             }
             // Per updateGenderButtons, "2" is male and "1" is female. Each button swaps the status
             // list to the matching wording.
             mMaleButton?.setOnClickListener {
-                val statusAdapter = ArrayAdapter(context2, R.layout.spinner_field_item, maleStatus)
+                val statusAdapter = ArrayAdapter(ctx, R.layout.spinner_field_item, maleStatus)
                 statusAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mStatusSpinner?.adapter = statusAdapter
                 restoreStatusSelection()
                 parameters["sex"] = "2"
                 notifyParametersChanged()
-                updateGenderButtons(context2)
+                updateGenderButtons(ctx)
             }
             mFemaleButton?.setOnClickListener {
-                val statusAdapter = ArrayAdapter(context2, R.layout.spinner_field_item, femaleStatus)
+                val statusAdapter = ArrayAdapter(ctx, R.layout.spinner_field_item, femaleStatus)
                 statusAdapter.setDropDownViewResource(R.layout.spinner_item)
                 mStatusSpinner?.adapter = statusAdapter
                 restoreStatusSelection()
                 parameters["sex"] = "1"
                 notifyParametersChanged()
-                updateGenderButtons(context2)
+                updateGenderButtons(ctx)
             }
 
             // The initial adapter and selection are set before StatusListener is attached.
-            val statusAdapter = ArrayAdapter(context2, R.layout.spinner_field_item, maleStatus)
+            val statusAdapter = ArrayAdapter(ctx, R.layout.spinner_field_item, maleStatus)
             statusAdapter.setDropDownViewResource(R.layout.spinner_item)
             mStatusSpinner?.adapter = statusAdapter
             mStatusSpinner?.setSelection(status)
@@ -425,10 +425,10 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
             mStatusSpinner?.onItemSelectedListener = StatusListener()
 
             // Each age spinner is filled before its listener is attached.
-            populateAgeFromSpinner(context2)
+            populateAgeFromSpinner(ctx)
             mAgeFromSpinner?.onItemSelectedListener = AgeToListener()
 
-            populateAgeBeforeSpinner(context2)
+            populateAgeBeforeSpinner(ctx)
             mAgeToSpinner?.onItemSelectedListener = AgeFromListener()
         }
 
