@@ -574,16 +574,14 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         if (parameters["age_from"] == null || parameters["age_from"]!!.isEmpty()) {
             str_age_from = 0
         } else {
-            val age_from = Integer.parseInt(parameters["age_from"])
-            str_age_from = age_from
+            str_age_from = Integer.parseInt(parameters["age_from"])
         }
 
         val str_age_to: Int
         if (parameters["age_to"] == null || parameters["age_to"]!!.isEmpty()) {
             str_age_to = maxAge
         } else {
-            val age_to = Integer.parseInt(parameters["age_to"])
-            str_age_to = age_to + 1
+            str_age_to = Integer.parseInt(parameters["age_to"]) + 1
         }
 
         val search_from = context.resources.getString(R.string.search_from)
@@ -617,16 +615,14 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         if (age_to.isNullOrEmpty()) {
             str_age_from = 0
         } else {
-            val age_to2 = Integer.parseInt(age_to)
-            str_age_from = age_to2
+            str_age_from = Integer.parseInt(age_to)
         }
 
         val str_age_to: Int
         if (age_from.isNullOrEmpty()) {
             str_age_to = minAge
         } else {
-            val age_from2 = Integer.parseInt(age_from)
-            str_age_to = age_from2
+            str_age_to = Integer.parseInt(age_from)
         }
         // the selection offset is the list start minus one, or 0 when no upper age is set
         val selectedAgeFrom = if (age_to.isNullOrEmpty()) 0 else str_age_to - 1
