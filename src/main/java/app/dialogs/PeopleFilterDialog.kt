@@ -570,24 +570,24 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
      * the lower bound never exceeds the upper. The selected index is age_from, or 0 when unset.
      */
     private fun populateAgeFromSpinner(context: Context) {
-        val str_age_from: Int
+        val ageFrom: Int
         if (parameters["age_from"] == null || parameters["age_from"]!!.isEmpty()) {
-            str_age_from = 0
+            ageFrom = 0
         } else {
-            str_age_from = Integer.parseInt(parameters["age_from"])
+            ageFrom = Integer.parseInt(parameters["age_from"])
         }
 
-        val str_age_to: Int
+        val entryCount: Int
         if (parameters["age_to"] == null || parameters["age_to"]!!.isEmpty()) {
-            str_age_to = maxAge
+            entryCount = maxAge
         } else {
-            str_age_to = Integer.parseInt(parameters["age_to"]) + 1
+            entryCount = Integer.parseInt(parameters["age_to"]) + 1
         }
 
         val search_from = context.resources.getString(R.string.search_from)
 
-        val ageFromList = arrayOfNulls<String>(str_age_to)
-        for (i in 0 until str_age_to) {
+        val ageFromList = arrayOfNulls<String>(entryCount)
+        for (i in 0 until entryCount) {
             ageFromList[i] = i.let { if (it > 0) search_from.lowercase(Locale.getDefault()) + " " + (minAge + it - 1) else search_from }
         }
 
@@ -601,7 +601,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         mAgeToSpinner?.onItemSelectedListener = null
 
         mAgeFromSpinner?.adapter = ageFromAdapter
-        mAgeFromSpinner?.setSelection(str_age_from)
+        mAgeFromSpinner?.setSelection(ageFrom)
         notifyParametersChanged()
 
         mAgeFromSpinner?.onItemSelectedListener = ageFromListener
@@ -609,23 +609,23 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
     }
 
     private fun populateAgeBeforeSpinner(context: Context) {
-        val str_age_from: Int
+        val upperAge: Int
         val age_from = parameters["age_from"]
         val age_to = parameters["age_to"]
         if (age_to.isNullOrEmpty()) {
-            str_age_from = 0
+            upperAge = 0
         } else {
-            str_age_from = Integer.parseInt(age_to)
+            upperAge = Integer.parseInt(age_to)
         }
 
-        val str_age_to: Int
+        val startAge: Int
         if (age_from.isNullOrEmpty()) {
-            str_age_to = minAge
+            startAge = minAge
         } else {
-            str_age_to = Integer.parseInt(age_from)
+            startAge = Integer.parseInt(age_from)
         }
         // the selection offset is the list start minus one, or 0 when no upper age is set
-        val selectedAgeFrom = if (age_to.isNullOrEmpty()) 0 else str_age_to - 1
+        val selectedAgeFrom = if (age_to.isNullOrEmpty()) 0 else startAge - 1
 
         val search_before = context.resources.getString(R.string.search_before)
 
@@ -633,9 +633,9 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         // Entry 0 is the bare "before" label, and entry i > 0 shows i + start - 1, where start is
         // age_from or minAge. With age_from 20 there are 99 - 20 + 2 = 81 entries, showing 20
         // through 99.
-        val ageToList = arrayOfNulls<String>(maxAge - str_age_to + 2)
-        for (i in maxAge - str_age_to + 1 downTo 0) {
-            ageToList[i] = i.let { if (it > 0) search_before.lowercase(Locale.getDefault()) + " " + (it + str_age_to - 1) else search_before }
+        val ageToList = arrayOfNulls<String>(maxAge - startAge + 2)
+        for (i in maxAge - startAge + 1 downTo 0) {
+            ageToList[i] = i.let { if (it > 0) search_before.lowercase(Locale.getDefault()) + " " + (it + startAge - 1) else search_before }
         }
 
         val ageBeforeAdapter = ArrayAdapter(context, R.layout.spinner_field_item, ageToList)
@@ -650,7 +650,7 @@ class PeopleFilterDialog : BottomSheetDialogFragment(), CountryPickerDialog.OnCo
         mAgeToSpinner?.adapter = ageBeforeAdapter
         // With age_from set, the selection is age_to minus age_from plus one, so age_to 30 and
         // age_from 20 select index 11. Without age_from it is age_to itself, and without age_to 0.
-        mAgeToSpinner?.setSelection(str_age_from - selectedAgeFrom)
+        mAgeToSpinner?.setSelection(upperAge - selectedAgeFrom)
         notifyParametersChanged()
 
         mAgeFromSpinner?.onItemSelectedListener = ageFromListener
