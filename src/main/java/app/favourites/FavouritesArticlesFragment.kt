@@ -47,16 +47,16 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
             )
             return
         }
-        var offseti = 0
+        var pageOffset = 0
         // The offset is the string returned by a previous success, such as "30". It stays 0 on a
         // refresh or when adapter is not a CommonUserAdapter.
         if (offset != null && adapter is CommonUserAdapter) {
-            offseti = (offset as String).toInt()
+            pageOffset = (offset as String).toInt()
         }
         CoroutineScope(Dispatchers.IO).launch {
 
             val response = VKFave.getArticleFaves(
-                offset = offseti,
+                offset = pageOffset,
                 count = 30,
                 extended = true,
                 0,
@@ -116,7 +116,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
 
                 // The next offset is the request offset plus the page size of 30, whatever count
                 // came back. For example, offset "30" fetches items 30..59 and returns "60".
-                callback?.success((offseti + 30).toString())
+                callback?.success((pageOffset + 30).toString())
             }
         }
     }

@@ -182,14 +182,14 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
             callback?.fail(VKApiExecutionException(-7, "DocsSearchTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
-        var offset1 = 0
+        var pageOffset = 0
         if (offset != null) {
             if (adapter != null && adapter is DocAdapter) {
                 // Offset stays 0 unless the adapter is a DocAdapter.
-                offset1 = Integer.parseInt(offset)
+                pageOffset = Integer.parseInt(offset)
             }
         }
-        DocsApi.search(currentQuery, false, 25, offset1, object : VKApiCallback<VKApiGetDocsResponse> {
+        DocsApi.search(currentQuery, false, 25, pageOffset, object : VKApiCallback<VKApiGetDocsResponse> {
             override fun success(result: VKApiGetDocsResponse) {
                 // Cleared on each success; the checks below set it again.
                 isEndReached = false
@@ -211,7 +211,7 @@ class DocsSearchTabFragment : BaseLifecycleFragment<Doc>() {
                     adapter.items.addAll(result.items)
                     // The next offset comes from the requested offset plus the page size, not from
                     // the number of items returned. For example, 50 becomes "75".
-                    callback?.success((offset1 + 25).toString())
+                    callback?.success((pageOffset + 25).toString())
                 } else {
                     callback?.fail(VKApiExecutionException(-5, "DocsSearchTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
                 }

@@ -93,14 +93,14 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
             callback?.fail(VKApiExecutionException(-7, "GlobalSearchTabFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
-        var offset1 = 0
+        var pageOffset = 0
         if (offset != null) {
             if (adapter != null && adapter is CommonUserAdapter) {
-                offset1 = Integer.parseInt(offset)
+                pageOffset = Integer.parseInt(offset)
             }
         }
         // Pages hold 50 owners, twice the size used for document search.
-        APIManager.getOwners(currentQuery, offset1, 50, true, object : VKApiCallback<List<VKApiOwner>> {
+        APIManager.getOwners(currentQuery, pageOffset, 50, true, object : VKApiCallback<List<VKApiOwner>> {
             override fun success(result: List<VKApiOwner>) {
                 isEndReached = false
                 val adapter = adapter
@@ -119,7 +119,7 @@ class GlobalSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                     }
                     // The next offset is the requested offset plus 50, whatever the result size.
                     // For example, 100 becomes "150".
-                    callback?.success((offset1 + 50).toString())
+                    callback?.success((pageOffset + 50).toString())
                 } else {
                     callback?.fail(VKApiExecutionException(-5, "GlobalSearchTabFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
                 }

@@ -162,18 +162,18 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                     ))
             return
         }
-        var o = 0
+        var pageOffset = 0
 
         if (offset != null) {
             if (adapter != null && adapter is PhotosAdapter) {
                 // Throws NumberFormatException if the offset is not numeric.
-                o = offset.toInt()
+                pageOffset = offset.toInt()
             }
         }
 
         VKPhotos.searchPhotos(query = searchQuery,
                 sort = 1,
-                offset = o,
+                offset = pageOffset,
                 count = 42,
                 callback = object : VKApiCallback<VKApiListPhotosResponse> {
                     override fun success(obj: VKApiListPhotosResponse) {
@@ -192,7 +192,7 @@ class PhotosSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                             this.items.addAll(items)
                             // The next offset advances by the page size whatever the item count.
                             // For example, offset "84" gives "126".
-                            callback?.success((o + 42).toString())
+                            callback?.success((pageOffset + 42).toString())
                             return
                         }
 

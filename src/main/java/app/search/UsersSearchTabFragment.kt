@@ -167,12 +167,12 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                     ))
             return
         }
-        var o = 0
+        var pageOffset = 0
 
         if (offset != null) {
             if (adapter != null && adapter is CommonUserAdapter) {
                 // Throws NumberFormatException if the offset is not numeric.
-                o = offset.toInt()
+                pageOffset = offset.toInt()
             }
         }
 
@@ -211,7 +211,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
 
         VKUsers.searchUsers(query = searchQuery,
                 sort = sort,
-                offset = o,
+                offset = pageOffset,
                 count = 50,
                 city = city,
                 country = country,
@@ -262,7 +262,7 @@ class UsersSearchTabFragment : BaseLifecycleFragment<VKApiOwner>() {
                             }
                             // The next offset advances by the page size whatever the item count.
                             // For example, offset "0" gives "50".
-                            callback?.success((o + 50).toString())
+                            callback?.success((pageOffset + 50).toString())
                             return
                         }
 
