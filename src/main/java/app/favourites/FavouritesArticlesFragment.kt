@@ -51,7 +51,7 @@ class FavouritesArticlesFragment : RefreshListFragment<Any>() {
         // The offset is the string returned by a previous success, such as "30". It stays 0 on a
         // refresh or when adapter is not a CommonUserAdapter.
         if (offset != null && adapter is CommonUserAdapter) {
-            pageOffset = (offset as String).toInt()
+            pageOffset = offset.toInt()
         }
         CoroutineScope(Dispatchers.IO).launch {
 
