@@ -210,34 +210,34 @@ class FeedsFragment : BaseRecyclerFragment<User>(), RefreshListener {
      * Only the first request, with a null token, loads data. Any later token fails with code -7,
      * so endless scrolling never adds items.
      */
-    override fun requestPage(token: String?, b: VKApiCallback<in String>?) {
+    override fun requestPage(token: String?, callback: VKApiCallback<in String>?) {
         if (token == null) {
             FriendsApi.getFriendsSorted(pageSize, false, object: VKApiCallback<VKApiGetListUsersResponse> {
                 override fun success(result: VKApiGetListUsersResponse) {
                     val items = result.items
-                    val d: CommonUserAdapter? = adapter as? CommonUserAdapter
-                    if (d != null) {
+                    val userAdapter: CommonUserAdapter? = adapter as? CommonUserAdapter
+                    if (userAdapter != null) {
                         // The adapter items and the list in FriendSectioner are both replaced with
                         // the same result before success is reported.
-                        d.items.clear()
+                        userAdapter.items.clear()
                         FriendSectioner.friends.clear()
                         FriendSectioner.friends.addAll(items)
-                        d.items.addAll(items)
-                        b?.success("Success")
+                        userAdapter.items.addAll(items)
+                        callback?.success("Success")
                     } else {
-                        b?.fail(VKApiExecutionException(-5, "FeedsFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
+                        callback?.fail(VKApiExecutionException(-5, "FeedsFragment.willRefresh", false, "Произошла ошибка", Bundle.EMPTY))
                     }
                 }
 
                 override fun fail(error: VKApiExecutionException) {
-                    b?.fail(error)
+                    callback?.fail(error)
                     context?.apply {
                         Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             })
         } else {
-            b?.fail(VKApiExecutionException(-7, "FeedsFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
+            callback?.fail(VKApiExecutionException(-7, "FeedsFragment.willRefresh", false, "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
         }
     }
 
