@@ -101,13 +101,13 @@ open class LikesTabFragment : RefreshListFragment<VKApiOwner>() {
 				override fun success(result: VKApiLikersResponse) {
 					isEndReached = false
 					val users = result.items
-					val d = adapter as? CommonUserAdapter
-					if (d != null) {
+					val userAdapter = adapter as? CommonUserAdapter
+					if (userAdapter != null) {
 						// An empty page marks the end. A refresh replaces the list instead of
 						// appending to it.
 						if (users.size == 0) isEndReached = true
-						if (offset == null) d.items.clear()
-						d.items.addAll(users)
+						if (offset == null) userAdapter.items.clear()
+						userAdapter.items.addAll(users)
 						callback?.success((offsetI + 50).toString())
 					} else {
 						callback?.fail(
