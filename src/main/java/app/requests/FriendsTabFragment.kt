@@ -527,7 +527,7 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                 val list = result.items
                 if (adapter != null)
                     context?.let { ctx ->
-                        val t = ctx.getFriendsSortType()
+                        val sortType = ctx.getFriendsSortType()
                         if (userId == APIManager.getUserId()) {
                             // Own profile: sort, build sections and birthdays in the background
                             scope.launch {
@@ -538,8 +538,8 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                                     FriendSectioner.friends.clear()
                                     FriendSectioner.friends.addAll(list)
                                     FriendSectioner.setLoaded(true)
-                                    FriendSectioner.sortFriends(5, t, FriendSectioner.friends, FriendSectioner.importantFriends)
-                                    FriendSectioner.buildFriendSections(ctx, 5, t, FriendSectioner.importantFriends, FriendSectioner.sectionedFriends)
+                                    FriendSectioner.sortFriends(5, sortType, FriendSectioner.friends, FriendSectioner.importantFriends)
+                                    FriendSectioner.buildFriendSections(ctx, 5, sortType, FriendSectioner.importantFriends, FriendSectioner.sectionedFriends)
                                     FriendSectioner.fillBirthdays(ctx, FriendSectioner.friends, FriendSectioner.todayBirthdays, FriendSectioner.upcomingBirthdays)
                                 }.await()
                                 adapter.items.clear()
@@ -554,8 +554,8 @@ class FriendsTabFragment : RefreshListFragment<User>(),
                                 async(ioDispatcher) {
                                     friendsItems.clear()
                                     friendsItems.addAll(list)
-                                    FriendSectioner.sortFriends(0, t, friendsItems, otherItems)
-                                    FriendSectioner.buildFriendSections(ctx, 0, t, otherItems, allItems)
+                                    FriendSectioner.sortFriends(0, sortType, friendsItems, otherItems)
+                                    FriendSectioner.buildFriendSections(ctx, 0, sortType, otherItems, allItems)
                                 }.await()
                                 adapter.items.clear()
                                 adapter.onlineCount = FriendSectioner.countOnline(friendsItems)
