@@ -171,11 +171,11 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
 
     private suspend fun loadKontactStickers() {
         context?.let { ctx ->
-            val kst = getApi().loadKStickerPacks(ctx)
+            val packs = getApi().loadKStickerPacks(ctx)
             // An empty result keeps the previously loaded packs. Tabs are rebuilt either way, on
             // the main thread because they touch views.
-            if (kst.isNotEmpty()) {
-                withContext(Dispatchers.Main) { filterStickers(kst, false) }
+            if (packs.isNotEmpty()) {
+                withContext(Dispatchers.Main) { filterStickers(packs, false) }
             }
         }
         withContext(Dispatchers.Main) {
