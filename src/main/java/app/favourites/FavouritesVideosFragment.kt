@@ -122,9 +122,9 @@ class FavouritesVideosFragment : RefreshListFragment<Any>() {
                 return@launch
             }
 
-            val r = (result as Result.Success<VKApiGetFavesResponse>).result
+            val faves = (result as Result.Success<VKApiGetFavesResponse>).result
             val items: MutableList<Video> = mutableListOf()
-            for (it: FavouriteObject in r.items) {
+            for (it: FavouriteObject in faves.items) {
                 // Every favourite is cast to Video, so any other object type throws
                 // ClassCastException.
                 val item: Video = it.obj as Video
