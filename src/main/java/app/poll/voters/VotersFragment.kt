@@ -79,9 +79,9 @@ class VotersFragment : Fragment() {
         // below.
         val poll = poll
         // Tab to open first; stays 0 when no answer id matches answerId.
-        var spos = 0
+        var firstTab = 0
         // Tabs are built only once. When the view is recreated, the existing adapter is reused and
-        // spos stays 0, so the pager opens on the first tab.
+        // firstTab stays 0, so the pager opens on the first tab.
         if (pagerAdapter == null) {
             pagerAdapter = VotersPagerAdapter(childFragmentManager)
 
@@ -97,7 +97,7 @@ class VotersFragment : Fragment() {
                     pagerAdapter?.addFragment(voters, it[i].text)
                     // If several answers share the id, the last match wins.
                     if (it[i].id == answerId) {
-                        spos = i
+                        firstTab = i
                     }
                 }
             }
@@ -106,7 +106,7 @@ class VotersFragment : Fragment() {
         // The limit equals the tab count, so every answer tab stays alive while swiping; it is 0
         // when there are no answers.
         viewPager.offscreenPageLimit = pagerAdapter?.count ?: 0
-        viewPager.currentItem = spos
+        viewPager.currentItem = firstTab
 
         tabLayout.setupWithViewPager(viewPager)
         tabLayout.clearOnTabSelectedListeners()
