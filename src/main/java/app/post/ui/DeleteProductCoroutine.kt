@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * successful Boolean.
  */
 suspend fun deleteProductCoroutine(product: Product) {
-    val d = when (val result = MarketApi.deleteItem(product.owner_id, product.id)) {
+    val deleted = when (val result = MarketApi.deleteItem(product.owner_id, product.id)) {
         is Result.Failure -> {
             // Toasts must be shown on the main thread, so switch from the caller's dispatcher.
             withContext(Dispatchers.Main) {
@@ -29,9 +29,9 @@ suspend fun deleteProductCoroutine(product: Product) {
         }
     }
     // A false result ends here without any toast.
-    if (!d) return
+    if (!deleted) return
     withContext(Dispatchers.Main) {
-        val res = if (d) R.string.product_deleted else R.string.product_not_deleted
+        val res = if (deleted) R.string.product_deleted else R.string.product_not_deleted
         App.context?.let {
             Toast.makeText(it, res, Toast.LENGTH_SHORT).show()
         }
