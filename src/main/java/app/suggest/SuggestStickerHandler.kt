@@ -199,10 +199,10 @@ class SuggestStickerHandler {
 
         // Example: stickers [A, B, C] and suggestions [A, B] leave {C}; if C's stickerId is not
         // shared with another new sticker, all three are shown.
-        val sugs = stickers.subtract(suggestions)
+        val notShown = stickers.subtract(suggestions)
 
         // stickers not shown yet whose sticker id occurs only once
-        val uniqueHits = sugs.groupBy {
+        val uniqueHits = notShown.groupBy {
             it.stickerId
         }.filter {
             it.value.size == 1
