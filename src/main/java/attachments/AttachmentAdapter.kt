@@ -441,11 +441,11 @@ class AttachmentAdapter<T : Attachment<*>> @JvmOverloads constructor(
     }
 
     // picks the plural form from [one, few, many]
-    fun pluralEnding(_n: Int, endingArray: Array<String>): String {
+    fun pluralEnding(count: Int, endingArray: Array<String>): String {
         // Negative input stays negative under %, which falls to the else branch and yields index
         // 2. Examples: 1 and 21 give 0, 3 and 34 give 1, 5, 11 and 112 give 2. endingArray needs
         // at least three entries.
-        val n100 = _n % 100
+        val n100 = count % 100
 
         val case = if (n100 in 11..19) {
             2
