@@ -130,8 +130,8 @@ class StickersPackFragment: Fragment() {
                     // The TypedArray is read before it is recycled, because it cannot be used
                     // after recycle().
                     var ta = it.theme.obtainStyledAttributes(attrs)
-                    var col0 = ta.getColor(0, ContextCompat.getColor(it, R.color.grey_100))
-                    backgroundView.setBackgroundColor(col0)
+                    var backgroundColor = ta.getColor(0, ContextCompat.getColor(it, R.color.grey_100))
+                    backgroundView.setBackgroundColor(backgroundColor)
                     ta.recycle()
                 }
         } else {
@@ -174,8 +174,8 @@ class StickersPackFragment: Fragment() {
                         R.attr.underCardBackgroundColor
                     )
                     var ta = it.theme.obtainStyledAttributes(attrs)
-                    var col0 = ta.getColor(0, ContextCompat.getColor(it, R.color.grey_100))
-                    backgroundView.setBackgroundColor(col0)
+                    var backgroundColor = ta.getColor(0, ContextCompat.getColor(it, R.color.grey_100))
+                    backgroundView.setBackgroundColor(backgroundColor)
                     ta.recycle()
                 }
             }
