@@ -12,8 +12,8 @@ open class SearchHintsRequest(q: String?, offset: Int, limit: Int, filters: Stri
 	
 	init {
 		// A null query is sent as an empty string. Whitespace is trimmed.
-		val q1 = q?.trim() ?: ""
-		addParam("q", q1)
+		val query = q?.trim() ?: ""
+		addParam("q", query)
 		addParam("offset", offset)
 		addParam("limit", limit)
 		// Empty filters and fields are left out instead of sent blank.
