@@ -5,10 +5,10 @@ import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import com.yandex.div.internal.widget.slider.b_2
+import com.yandex.div.internal.widget.slider.SliderTextStyle
 import kotlin.math.abs
 
-internal class TextDrawable(private val textStyle: b_2) : Drawable() {
+internal class TextDrawable(private val textStyle: SliderTextStyle) : Drawable() {
 
     private var label: TextLabel = TextLabel(textStyle)
     private val bounds = RectF()
@@ -46,10 +46,10 @@ internal class TextDrawable(private val textStyle: b_2) : Drawable() {
 
     override fun getIntrinsicHeight(): Int {
         // abs() makes an offset in either direction add height.
-        return (textStyle.a() + abs(textStyle.d())).toInt()
+        return (textStyle.fontSize + abs(textStyle.offsetY)).toInt()
     }
 
     override fun getIntrinsicWidth(): Int {
-        return (bounds.width() + abs(textStyle.c())).toInt()
+        return (bounds.width() + abs(textStyle.offsetX)).toInt()
     }
 }

@@ -3,9 +3,9 @@ package app.slider.label
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import com.yandex.div.internal.widget.slider.b_2
+import com.yandex.div.internal.widget.slider.SliderTextStyle
 
-internal class TextLabel(private val textStyle: b_2) {
+internal class TextLabel(private val textStyle: SliderTextStyle) {
 
     private val paint: Paint
     private var text: String? = null
@@ -15,23 +15,23 @@ internal class TextLabel(private val textStyle: b_2) {
 
     init {
         paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            textSize = textStyle.a()
-            color = textStyle.e()
-            typeface = textStyle.b()
+            textSize = textStyle.fontSize
+            color = textStyle.textColor
+            typeface = textStyle.fontWeight
             style = Paint.Style.FILL
         }
     }
 
     /**
      * Draws nothing until setText has stored non-null text. The text is centred on (cx, cy), then
-     * shifted by textStyle.c() and textStyle.d().
+     * shifted by textStyle.offsetX and textStyle.offsetY.
      */
     fun draw(canvas: Canvas, cx: Float, cy: Float) {
         text?.also {
             canvas.drawText(
                 it,
-                cx - textHalfWidth + textStyle.c(),
-                cy + textHalfHeight + textStyle.d(),
+                cx - textHalfWidth + textStyle.offsetX,
+                cy + textHalfHeight + textStyle.offsetY,
                 paint
             )
         }

@@ -1,11 +1,10 @@
-// Stand-in for the text style of the Yandex Div kit's slider (com.yandex.div.internal.widget.slider,
-// named b_2 where the app imports it): font size, typeface, x and y offsets and text colour,
-// read through a() to e().
+// Stand-in for the text style of the Yandex Div kit's slider (com.yandex.div.internal.widget.slider):
+// font size, typeface, x and y offsets and text colour.
 package com.yandex.div.internal.widget.slider;
 
 import android.graphics.Typeface;
 
-public class b_2 {
+public class SliderTextStyle {
 
     private final float fontSize;
     private final Typeface typeface;
@@ -13,7 +12,7 @@ public class b_2 {
     private final float offsetY;
     private final int textColor;
 
-    public b_2(float fontSize, Typeface typeface, float offsetX, float offsetY, int textColor) {
+    public SliderTextStyle(float fontSize, Typeface typeface, float offsetX, float offsetY, int textColor) {
         this.fontSize = fontSize;
         this.typeface = typeface;
         this.offsetX = offsetX;
@@ -22,26 +21,26 @@ public class b_2 {
     }
 
     /** Font size in pixels. */
-    public float a() {
+    public float getFontSize() {
         return fontSize;
     }
 
-    public Typeface b() {
+    public Typeface getFontWeight() {
         return typeface;
     }
 
     /** Horizontal offset of the text in pixels. */
-    public float c() {
+    public float getOffsetX() {
         return offsetX;
     }
 
     /** Vertical offset of the text in pixels. */
-    public float d() {
+    public float getOffsetY() {
         return offsetY;
     }
 
     /** Text colour. */
-    public int e() {
+    public int getTextColor() {
         return textColor;
     }
 }
