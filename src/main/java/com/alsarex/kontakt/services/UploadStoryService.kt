@@ -18,7 +18,7 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.Story
 import com.alsarex.kontakt.vk.api.requests.stories.VKStoriesUploadPhotoCommand
 import com.alsarex.kontakt.vk.api.requests.stories.VKStoriesUploadVideoCommand
-import com.vincent.videocompressor.a_2
+import com.vincent.videocompressor.VideoCompress
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.api.sdk.VkResult
@@ -50,7 +50,7 @@ class UploadStoryService : Service(), UploadController {
      * then it is replaced by the upload thread, so cancelUploading() interrupts the later stage.
      */
     var thread: Thread? = null
-    var compressTask: a_2.b_2? = null
+    var compressTask: VideoCompress.VideoCompressTask? = null
     /**
      * Progress callbacks check this field and stop forwarding once it is Cancel or Error.
      */
@@ -95,7 +95,7 @@ class UploadStoryService : Service(), UploadController {
         }
         val outputFile = File(cacheDir.toString() + "/tempimg_comp.mp4")
         outputFile.createNewFile()
-        compressTask = a_2.a(tempImg.path , outputFile.path, compressThreadCount, object: a_2.a_3 {
+        compressTask = VideoCompress.compressVideo(tempImg.path , outputFile.path, compressThreadCount, object: VideoCompress.CompressListener {
             override fun onFail() {
                 compressResultListener.onError()
                 // Clearing the task here means a later cancelUploading() no longer touches a

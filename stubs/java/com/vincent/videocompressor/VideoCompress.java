@@ -1,5 +1,5 @@
-// Stand-in for the video compressor of com.vincent.videocompressor, under the names the app
-// imports (a_2 for the compressor, a_2.a_3 for its listener, a_2.b_2 for the running task).
+// Stand-in for the video compressor of com.vincent.videocompressor (VideoCompress, with its
+// CompressListener and the running VideoCompressTask).
 // It does not re-encode: it copies the source file to the destination on a background thread,
 // reporting start, progress in percent, and success or failure to the listener from that thread.
 package com.vincent.videocompressor;
@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class a_2 {
+public class VideoCompress {
 
-    /** The listener the app passes to a(). */
-    public interface a_3 {
+    /** The listener the app passes to compressVideo(). */
+    public interface CompressListener {
         void onStart();
 
         void onSuccess();
@@ -24,11 +24,11 @@ public class a_2 {
     }
 
     /** A running compression, which the app may cancel. */
-    public static class b_2 {
+    public static class VideoCompressTask {
         private final Thread thread;
         private volatile boolean cancelled;
 
-        b_2(final String source, final String destination, final a_3 listener) {
+        VideoCompressTask(final String source, final String destination, final CompressListener listener) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -52,7 +52,7 @@ public class a_2 {
             return cancelled;
         }
 
-        private void copy(String source, String destination, a_3 listener) {
+        private void copy(String source, String destination, CompressListener listener) {
             if (listener != null) listener.onStart();
             boolean ok = false;
             try (InputStream in = new FileInputStream(source);
@@ -84,8 +84,8 @@ public class a_2 {
      * Starts "compressing" source into destination. The quality level (the app passes a number
      * of threads) is accepted and ignored.
      */
-    public static b_2 a(String source, String destination, int quality, a_3 listener) {
-        b_2 task = new b_2(source, destination, listener);
+    public static VideoCompressTask compressVideo(String source, String destination, int quality, CompressListener listener) {
+        VideoCompressTask task = new VideoCompressTask(source, destination, listener);
         task.start();
         return task;
     }
