@@ -5,81 +5,81 @@ package app.data
  * next reader loads the preference again.
  */
 object UnreadCounters {
-    @JvmField var unreadBirthdays = -1
-    @JvmField var unreadChats = -1
-    @JvmField var unreadComments = -1
-    @JvmField var unreadMessages = -1
-    @JvmField var unreadPhotos = -1
-    @JvmField var unreadPolls = -1
-    @JvmField var unreadPosts = -1
-    @JvmField var unreadReplies = -1
-    @JvmField var unreadVideos = -1
-    private var unreadMentions = -1
-    @JvmField var unreadChatInvites = -1
-    @JvmField var unreadFriends = -1
-    @JvmField var unreadGroupInvites = -1
+    @JvmField var constOnline = -1
+    @JvmField var loadBlurredPhotos = -1
+    @JvmField var storiesInNewsfeed = -1
+    @JvmField var autoPlayGifs = -1
+    @JvmField var darkTextColor = -1
+    @JvmField var needSuggestions = -1
+    @JvmField var beOffline = -1
+    @JvmField var vibrateOnMessageReceived = -1
+    @JvmField var friendsSortType = -1
+    private var dontMarkAsRead = -1
+    @JvmField var focusChatKeyboard = -1
+    @JvmField var fastSend = -1
+    @JvmField var hideTyping = -1
 
-    fun getUnreadMentions(): Int = unreadMentions
+    fun getDontMarkAsRead(): Int = dontMarkAsRead
 
-    fun setUnreadMentions(value: Int) {
-        unreadMentions = value
+    fun setDontMarkAsRead(value: Int) {
+        dontMarkAsRead = value
     }
 
-    fun setUnreadChatInvites(value: Int) {
-        unreadChatInvites = value
+    fun setFocusChatKeyboard(value: Int) {
+        focusChatKeyboard = value
     }
 
-    fun setUnreadFriends(value: Int) {
-        unreadFriends = value
+    fun setFastSend(value: Int) {
+        fastSend = value
     }
 
-    fun setUnreadGroupInvites(value: Int) {
-        unreadGroupInvites = value
+    fun setHideTyping(value: Int) {
+        hideTyping = value
     }
 
-    fun setUnreadPhotos(value: Int) {
-        unreadPhotos = value
+    fun setDarkTextColor(value: Int) {
+        darkTextColor = value
     }
 
-    fun setUnreadPolls(value: Int) {
-        unreadPolls = value
+    fun setNeedSuggestions(value: Int) {
+        needSuggestions = value
     }
 
-    fun setUnreadPosts(value: Boolean) {
-        unreadPosts = if (value) 1 else 0
+    fun setBeOffline(value: Boolean) {
+        beOffline = if (value) 1 else 0
     }
 
-    fun setUnreadReplies(value: Int) {
-        unreadReplies = value
+    fun setVibrateOnMessageReceived(value: Int) {
+        vibrateOnMessageReceived = value
     }
 
-    fun setUnreadVideos(value: Int) {
-        unreadVideos = value
+    fun setFriendsSortType(value: Int) {
+        friendsSortType = value
     }
 
     // Read back by isAutoPlayGifs.
     fun setAutoPlayGifs(value: Int) {
-        unreadMessages = value
+        autoPlayGifs = value
     }
 
     // Read back by isBlurredPhotosEnabled.
     fun setLoadBlurredPhotos(value: Int) {
-        unreadChats = value
+        loadBlurredPhotos = value
     }
 
     fun resetAll() {
-        unreadBirthdays = -1
-        unreadChats = -1
-        unreadComments = -1
-        unreadMessages = -1
-        unreadPhotos = -1
-        unreadPolls = -1
-        unreadPosts = -1
-        unreadReplies = -1
-        unreadVideos = -1
-        unreadMentions = -1
-        unreadChatInvites = -1
-        unreadFriends = -1
-        unreadGroupInvites = -1
+        constOnline = -1
+        loadBlurredPhotos = -1
+        storiesInNewsfeed = -1
+        autoPlayGifs = -1
+        darkTextColor = -1
+        needSuggestions = -1
+        beOffline = -1
+        vibrateOnMessageReceived = -1
+        friendsSortType = -1
+        dontMarkAsRead = -1
+        focusChatKeyboard = -1
+        fastSend = -1
+        hideTyping = -1
     }
 }

@@ -21,7 +21,7 @@ class BeOfflineToggleListener(private val context: Context, private val fragment
     override fun onCheckedChanged(isChecked: Boolean) {
         EventBus.getDefault().post(UpdateForceToast())
         // The counter mirrors the switch: it is 1 when on and 0 when off.
-        UnreadCounters.unreadPosts = if (isChecked) 1 else 0
+        UnreadCounters.beOffline = if (isChecked) 1 else 0
         PrefsHelper.putScopedBoolean(context, "be_offline", isChecked)
         if (isChecked) {
             val mAlarm = fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -39,7 +39,7 @@ class BeOfflineToggleListener(private val context: Context, private val fragment
                 val pendingIntent = PendingIntent.getBroadcast(fragment.context, 0, intent, flags)
                 it.cancel(pendingIntent)
             }
-            UnreadCounters.unreadBirthdays = 0
+            UnreadCounters.constOnline = 0
             PrefsHelper.putScopedBoolean(context, "const_online", false)
         }
         fragment.showSection()

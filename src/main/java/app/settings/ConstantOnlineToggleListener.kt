@@ -22,11 +22,11 @@ class ConstantOnlineToggleListener(private val context: Context, private val fra
     SwitcherView.OnCheckedListener {
     override fun onCheckedChanged(isChecked: Boolean) {
         // The counter mirrors the switch: it is 1 when on and 0 when off.
-        UnreadCounters.unreadBirthdays = if (isChecked) 1 else 0
+        UnreadCounters.constOnline = if (isChecked) 1 else 0
         PrefsHelper.putScopedBoolean(context, "const_online", isChecked)
         if (isChecked) {
             EventBus.getDefault().post(UpdateForceToast())
-            UnreadCounters.unreadPosts = 0
+            UnreadCounters.beOffline = 0
             PrefsHelper.putScopedBoolean(context, "be_offline", false)
             val mAlarm = fragment.context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
             // FLAG_IMMUTABLE is required from API 31. FLAG_CANCEL_CURRENT replaces any earlier

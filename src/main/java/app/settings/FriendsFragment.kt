@@ -216,7 +216,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
                 var sortType = it.getFriendsSortType()
                 // toggle between first-name (0) and last-name (1) sorting
                 sortType = if (sortType == 0) 1 else 0
-                UnreadCounters.setUnreadVideos(sortType)
+                UnreadCounters.setFriendsSortType(sortType)
                 val sortingItem = menu?.findItem(R.id.action_sort)
                 sortingItem?.title = when (sortType) {
                     0 -> it.getString(R.string.sort_by_first_name)

@@ -1465,7 +1465,7 @@ class SettingsFragment : Fragment() {
             if (fragment.context != null) {
                 PrefsHelper.putScopedBoolean(fragment.context!!, "darkTextColor", true)
             }
-            UnreadCounters.setUnreadPhotos(1)
+            UnreadCounters.setDarkTextColor(1)
             fragment.showSection()
         }
 
@@ -1474,7 +1474,7 @@ class SettingsFragment : Fragment() {
          * while the fragment is detached.
          */
         private fun saveNeedSuggestions(fragment: SettingsFragment, value: Boolean) {
-            UnreadCounters.setUnreadPolls(if (value) 1 else 0)
+            UnreadCounters.setNeedSuggestions(if (value) 1 else 0)
             if (fragment.context != null) {
                 PrefsHelper.putScopedBoolean(fragment.context!!, "need_suggestions", value)
             }
@@ -2433,7 +2433,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onDontMarkAsReadChanged(checked: Boolean) {
-        UnreadCounters.setUnreadMentions(if (checked) 1 else 0)
+        UnreadCounters.setDontMarkAsRead(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(applicationContext, "dont_mark_as_read", checked)
         }
@@ -2447,7 +2447,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onHideTypingChanged(checked: Boolean) {
-        UnreadCounters.setUnreadGroupInvites(if (checked) 1 else 0)
+        UnreadCounters.setHideTyping(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(applicationContext, "hide_typing", checked)
         }
@@ -2461,7 +2461,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onFastSendChanged(checked: Boolean) {
-        UnreadCounters.setUnreadFriends(if (checked) 1 else 0)
+        UnreadCounters.setFastSend(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(applicationContext, "fast_send", checked)
         }
@@ -2473,7 +2473,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onFocusChatKeyboardChanged(checked: Boolean) {
-        UnreadCounters.setUnreadChatInvites(if (checked) 1 else 0)
+        UnreadCounters.setFocusChatKeyboard(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(applicationContext, "focus_chat_keyboard", checked)
         }
@@ -2485,7 +2485,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onNeedSuggestionsChanged(checked: Boolean) {
-        UnreadCounters.setUnreadPolls(if (checked) 1 else 0)
+        UnreadCounters.setNeedSuggestions(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(this, "need_suggestions", checked)
         }
@@ -2496,12 +2496,12 @@ class SettingsFragment : Fragment() {
         context?.apply {
             PrefsHelper.putScopedBoolean(this, "darkTextColor", false)
         }
-        UnreadCounters.setUnreadPhotos(0)
+        UnreadCounters.setDarkTextColor(0)
         showSection()
     }
 
     private fun onVibrateOnMessageChanged(checked: Boolean) {
-        UnreadCounters.setUnreadReplies(if (checked) 1 else 0)
+        UnreadCounters.setVibrateOnMessageReceived(if (checked) 1 else 0)
         context?.apply {
             PrefsHelper.putScopedBoolean(applicationContext, "vibrate_on_message_received", checked)
         }
@@ -3500,7 +3500,7 @@ class SettingsFragment : Fragment() {
                     override fun onCheckedChanged(checked: Boolean) {
                         // Sets unread mentions to 1 while the switch is on and to 0 when it is
                         // off.
-                        UnreadCounters.setUnreadMentions(if (checked) 1 else 0)
+                        UnreadCounters.setDontMarkAsRead(if (checked) 1 else 0)
                         // Resolves the fragment's context at click time. If the fragment is
                         // detached by then, the counter above still changes but the preference is
                         // not saved.

@@ -358,10 +358,10 @@ fun Context.getFriendsSortType(): Int {
     // -1 marks the value as not loaded yet. After the first read the stored setting is served from
     // memory, so later changes to friends_sort_type are seen only if this field is set back to -1.
     // The default is 0.
-    if (UnreadCounters.unreadVideos == -1) {
-        UnreadCounters.unreadVideos = PrefsHelper.getScopedInt(applicationContext, "friends_sort_type", 0)
+    if (UnreadCounters.friendsSortType == -1) {
+        UnreadCounters.friendsSortType = PrefsHelper.getScopedInt(applicationContext, "friends_sort_type", 0)
     }
-    return UnreadCounters.unreadVideos
+    return UnreadCounters.friendsSortType
 }
 
 fun SwitchCompat.applySwitchTintDark() = context.run {

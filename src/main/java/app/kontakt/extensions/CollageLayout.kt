@@ -324,10 +324,10 @@ fun Activity.hasStoragePermission(): Boolean {
 fun Context.isOffline(): Boolean {
     // -1 means the setting has not been read yet. Once cached, later changes to the preference are
     // not seen until offlineMode is set back to -1.
-    if (UnreadCounters.unreadPosts == -1) {
-        UnreadCounters.unreadPosts = if (PrefsHelper.getScopedBoolean(applicationContext, "be_offline", false)) 1 else 0
+    if (UnreadCounters.beOffline == -1) {
+        UnreadCounters.beOffline = if (PrefsHelper.getScopedBoolean(applicationContext, "be_offline", false)) 1 else 0
     }
-    return UnreadCounters.unreadPosts == 1
+    return UnreadCounters.beOffline == 1
 }
 
 /** Расчитывает макет для коллажа */

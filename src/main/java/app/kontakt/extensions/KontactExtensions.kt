@@ -118,10 +118,10 @@ fun Context.getAttrResourceId(attr: Int): Int {
 fun Context.isFastSendEnabled(): Boolean {
     // -1 marks the cached value as not yet read. After the first call, the stored 1/0 is returned
     // without reading preferences again.
-    if (UnreadCounters.unreadFriends == -1) {
-        UnreadCounters.unreadFriends = if (PrefsHelper.getScopedBoolean(applicationContext, "fast_send", false)) 1 else 0
+    if (UnreadCounters.fastSend == -1) {
+        UnreadCounters.fastSend = if (PrefsHelper.getScopedBoolean(applicationContext, "fast_send", false)) 1 else 0
     }
-    return UnreadCounters.unreadFriends == 1
+    return UnreadCounters.fastSend == 1
 }
 
 fun Context.openChatByPeer(peerId: Long? = null, owner: VKApiOwner? = null, conversation: Conversation? = null) {
@@ -188,11 +188,11 @@ fun Context.createAudioMessageView(
 }
 
 fun Context.isFocusChatKeyboardEnabled(): Boolean {
-    if (UnreadCounters.unreadChatInvites == -1) {
-        UnreadCounters.unreadChatInvites =
+    if (UnreadCounters.focusChatKeyboard == -1) {
+        UnreadCounters.focusChatKeyboard =
                 if (PrefsHelper.getScopedBoolean(applicationContext, "focus_chat_keyboard", false)) 1 else 0
     }
-    return UnreadCounters.unreadChatInvites == 1
+    return UnreadCounters.focusChatKeyboard == 1
 }
 
 fun Activity.writeRewardedStickersPack(pack: KStickersPack) {
@@ -214,10 +214,10 @@ fun ViewGroup.addNotes(notes: VKList<Note>?) {
 fun List<User>.findUserById(id: Int): User? = firstOrNull { it.id == id }
 
 fun Context.isHideTypingEnabled(): Boolean {
-    if (UnreadCounters.unreadGroupInvites == -1) {
-        UnreadCounters.unreadGroupInvites = if (PrefsHelper.getScopedBoolean(this, "hide_typing", false)) 1 else 0
+    if (UnreadCounters.hideTyping == -1) {
+        UnreadCounters.hideTyping = if (PrefsHelper.getScopedBoolean(this, "hide_typing", false)) 1 else 0
     }
-    return UnreadCounters.unreadGroupInvites == 1
+    return UnreadCounters.hideTyping == 1
 }
 
 /**

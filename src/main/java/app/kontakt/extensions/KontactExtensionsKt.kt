@@ -41,27 +41,27 @@ import app.util.AppUtils
 import app.util.PrefsHelper
 
 /**
- * Caches the "darkTextColor" preference in UnreadCounters.unreadPhotos as 1 or 0. Once cached,
+ * Caches the "darkTextColor" preference in UnreadCounters.darkTextColor as 1 or 0. Once cached,
  * later preference changes are not seen until that field is set back to -1.
  */
 fun isDarkTextColor(context: Context): Boolean {
     // -1 means the flag has not been read from preferences yet
-    if (UnreadCounters.unreadPhotos == -1) {
-        UnreadCounters.unreadPhotos = if (PrefsHelper.getScopedBoolean(context.applicationContext, "darkTextColor", false)) 1 else 0
+    if (UnreadCounters.darkTextColor == -1) {
+        UnreadCounters.darkTextColor = if (PrefsHelper.getScopedBoolean(context.applicationContext, "darkTextColor", false)) 1 else 0
     }
-    return UnreadCounters.unreadPhotos == 1
+    return UnreadCounters.darkTextColor == 1
 }
 
 /**
- * Caches the "const_online" preference in UnreadCounters.unreadBirthdays as 1 or 0. It is re-read
+ * Caches the "const_online" preference in UnreadCounters.constOnline as 1 or 0. It is re-read
  * only after that field is set back to -1.
  */
 fun isOnlineStatusEnabled(context: Context): Boolean {
     // -1 means the flag has not been read from preferences yet
-    if (UnreadCounters.unreadBirthdays == -1) {
-        UnreadCounters.unreadBirthdays = if (PrefsHelper.getScopedBoolean(context.applicationContext, "const_online", false)) 1 else 0
+    if (UnreadCounters.constOnline == -1) {
+        UnreadCounters.constOnline = if (PrefsHelper.getScopedBoolean(context.applicationContext, "const_online", false)) 1 else 0
     }
-    return UnreadCounters.unreadBirthdays == 1
+    return UnreadCounters.constOnline == 1
 }
 
 /**

@@ -320,12 +320,12 @@ fun Context.getCachedMaxHeight(): Int {
 }
 
 fun Context.isBlurredPhotosEnabled(): Boolean {
-    // A value of -1 in UnreadCounters.unreadChats means not yet read. Otherwise it holds the
+    // A value of -1 in UnreadCounters.loadBlurredPhotos means not yet read. Otherwise it holds the
     // preference as 1 or 0, with a default of on. After the first read, preference changes are not
     // seen until the value is reset to -1.
-    return UnreadCounters.unreadChats.takeIf { it != -1 }
+    return UnreadCounters.loadBlurredPhotos.takeIf { it != -1 }
             ?: (if (PrefsHelper.getScopedBoolean(applicationContext, "loadBlurredPhotos", true)) 1 else 0).also {
-                UnreadCounters.unreadChats = it
+                UnreadCounters.loadBlurredPhotos = it
             } == 1
 }
 

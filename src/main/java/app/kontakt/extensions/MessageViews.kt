@@ -293,10 +293,10 @@ fun PinnedMessage.getPinnedAttachmentsSummary(context: Context): String? {
  * until that value is set back to -1.
  */
 fun Context.isDontMarkAsReadEnabled(): Boolean {
-    if (UnreadCounters.getUnreadMentions() == -1) {
-        UnreadCounters.setUnreadMentions(if (PrefsHelper.getScopedBoolean(applicationContext, "dont_mark_as_read", false)) 1 else 0)
+    if (UnreadCounters.getDontMarkAsRead() == -1) {
+        UnreadCounters.setDontMarkAsRead(if (PrefsHelper.getScopedBoolean(applicationContext, "dont_mark_as_read", false)) 1 else 0)
     }
-    return UnreadCounters.getUnreadMentions() == 1
+    return UnreadCounters.getDontMarkAsRead() == 1
 }
 
 fun Context.openTopicInGroup(topic: Topic, groupId: Int) {

@@ -821,18 +821,18 @@ fun String.truncateText(maxLength: Int): String {
 }
 
 fun Context.isAutoPlayGifs(): Boolean {
-    // The preference is read only while unreadMessages is -1; the answer is true only when
-    // unreadMessages holds 1.
-    if (UnreadCounters.unreadMessages == -1) {
+    // The preference is read only while autoPlayGifs is -1; the answer is true only when
+    // autoPlayGifs holds 1.
+    if (UnreadCounters.autoPlayGifs == -1) {
         val autoPlay = PrefsHelper.getScopedBoolean(
             applicationContext,
             "autoPlayGifs",
             AUTO_PLAY_GIFS_DEFAULT
         )
         // Stored as 1 or 0 rather than a Boolean.
-        UnreadCounters.unreadMessages = if (autoPlay) 1 else 0
+        UnreadCounters.autoPlayGifs = if (autoPlay) 1 else 0
     }
-    return UnreadCounters.unreadMessages == 1
+    return UnreadCounters.autoPlayGifs == 1
 }
 
 fun Activity.showStoryMenu(

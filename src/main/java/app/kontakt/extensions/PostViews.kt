@@ -152,31 +152,31 @@ fun Context.resolveDrawableAttr(attr: Int): Drawable? {
 }
 
 fun Context.isSuggestionsEnabled(): Boolean {
-    // UnreadCounters.unreadPolls caches the "need_suggestions" preference: -1 means not read yet,
+    // UnreadCounters.needSuggestions caches the "need_suggestions" preference: -1 means not read yet,
     // 1 means true, 0 means false. Once cached, the preference is not read again until the field
     // is set back to -1.
-    if (UnreadCounters.unreadPolls == -1) {
-        UnreadCounters.unreadPolls =
+    if (UnreadCounters.needSuggestions == -1) {
+        UnreadCounters.needSuggestions =
                 if (PrefsHelper.getScopedBoolean(
                     this, "need_suggestions", true
                 )) 1 else 0
     }
-    return UnreadCounters.unreadPolls == 1
+    return UnreadCounters.needSuggestions == 1
 }
 
 
 fun Context.isVibrateOnMessageEnabled(): Boolean {
-    // Same caching scheme with UnreadCounters.unreadReplies for "vibrate_on_message_received"
+    // Same caching scheme with UnreadCounters.vibrateOnMessageReceived for "vibrate_on_message_received"
     // (default false): -1 not read, 1 true, 0 false.
-    if (UnreadCounters.unreadReplies == -1) {
-        UnreadCounters.unreadReplies =
+    if (UnreadCounters.vibrateOnMessageReceived == -1) {
+        UnreadCounters.vibrateOnMessageReceived =
                 if (PrefsHelper.getScopedBoolean(
                     applicationContext,
                     "vibrate_on_message_received",
                     false
                 )) 1 else 0
     }
-    return UnreadCounters.unreadReplies == 1
+    return UnreadCounters.vibrateOnMessageReceived == 1
 }
 
 
@@ -197,15 +197,15 @@ fun Context.isTranslucentEnabled(): Boolean = PrefsHelper.getScopedBoolean(
 )
 
 fun Context.isStoriesInNewsfeedEnabled(): Boolean {
-    // Same caching scheme with UnreadCounters.unreadComments for "stories_in_newsfeed" (default
+    // Same caching scheme with UnreadCounters.storiesInNewsfeed for "stories_in_newsfeed" (default
     // true).
-    if (UnreadCounters.unreadComments == -1) {
-        UnreadCounters.unreadComments =
+    if (UnreadCounters.storiesInNewsfeed == -1) {
+        UnreadCounters.storiesInNewsfeed =
                 if (PrefsHelper.getScopedBoolean(
                     applicationContext, "stories_in_newsfeed", true
                 )) 1 else 0
     }
-    return UnreadCounters.unreadComments == 1
+    return UnreadCounters.storiesInNewsfeed == 1
 }
 
 fun String.substringAfterLastSlash(): String = this.substringAfterLast("/")

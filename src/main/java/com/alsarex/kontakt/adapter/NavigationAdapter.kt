@@ -277,7 +277,7 @@ class NavigationAdapter(private var glide: RequestManager) : RecyclerView.Adapte
                 if (newBeOffline) R.string.settings_be_offline_turn_on else R.string.settings_be_offline_turn_off,
                 Toast.LENGTH_SHORT
         ).show()
-        UnreadCounters.setUnreadPosts(newBeOffline)
+        UnreadCounters.setBeOffline(newBeOffline)
         PrefsHelper.putScopedBoolean(context, "be_offline", newBeOffline)
         org.greenrobot.eventbus.EventBus.getDefault().post(IncognitoChanged(newBeOffline))
     }
