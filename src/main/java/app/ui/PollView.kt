@@ -20,7 +20,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import progress.LoadingDialog
-import app.kontakt.extensions.getCachedMaxHeight
+import app.kontakt.extensions.getTranslucentSelectedColor
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.pluralize
 import app.data.DrawableCache
@@ -138,7 +138,7 @@ class PollView constructor(context: Context, attributeSet: AttributeSet? = null,
             val text = "${answer.text}$votesText"
 
             primaryColor = context.getSelectedColor()
-            secondaryColor = context.getCachedMaxHeight()
+            secondaryColor = context.getTranslucentSelectedColor()
             val textColor = AppUtils.scaleColorAlpha(Color.WHITE, 0.85f)
             val spannable = SpannableString(text)
             spannable.setSpan(ForegroundColorSpan(Color.WHITE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

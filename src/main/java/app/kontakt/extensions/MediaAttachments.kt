@@ -310,7 +310,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttac
  * Later calls return primaryColor without recomputing, and so does any call made after darkMode
  * was set to true elsewhere.
  */
-fun Context.getCachedMaxHeight(): Int {
+fun Context.getTranslucentSelectedColor(): Int {
     val settings = ColorSettings
     if (!settings.isDarkMode()) {
         settings.setPrimaryColor(AppUtils.scaleColorAlpha(getSelectedColor(), 0.75f))
