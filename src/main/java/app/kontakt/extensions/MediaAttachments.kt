@@ -32,7 +32,6 @@ import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
 import app.data.ColorSettings
 import app.data.UnreadCounters
-import kotlin.Pair as i_2
 import app.ui.CommentAttachmentView
 import app.ui.GifView
 import app.ui.VideoThumbView
@@ -42,7 +41,7 @@ import app.util.PrefsHelper
 import java.lang.ref.WeakReference
 import java.util.ConcurrentModificationException
 
-fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<i_2<VKAttachments.VKApiAttachment, Post.KLayoutSize>>?,
+fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>?,
                         photos: VKList<Photo>,
                         videos: VKList<Video>,
                         gifs: VKList<Doc>,
