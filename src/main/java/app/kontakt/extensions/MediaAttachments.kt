@@ -151,15 +151,15 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 var imgH = 0
 
                 if (gifFull.photo != null && gifFull.photo.size > 0) {
-                    val dp50 = pickPhotoSize(width, gifFull.photo)
-                    if (dp50 != null) {
+                    val previewSize = pickPhotoSize(width, gifFull.photo)
+                    if (previewSize != null) {
                         // The preview size is scaled to the full width, and a zero preview width
                         // gives height 0 instead of dividing by zero. For example, a 320x240
                         // preview at width 640 gives 480. With itemMaxHeight 300, the width
                         // becomes 320 * 300 / 240 = 400.
-                        imgH = dp50.width.takeIf { it != 0 }?.let { dp50.height * width / dp50.width } ?: 0
+                        imgH = previewSize.width.takeIf { it != 0 }?.let { previewSize.height * width / previewSize.width } ?: 0
                         if (itemMaxHeight in 1..(imgH - 1)) {
-                            imgW = dp50.height.takeIf { it != 0 }?.let { dp50.width * itemMaxHeight / dp50.height } ?: 0
+                            imgW = previewSize.height.takeIf { it != 0 }?.let { previewSize.width * itemMaxHeight / previewSize.height } ?: 0
                             imgH = itemMaxHeight
                         }
                     }
@@ -212,11 +212,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 var imgH = 0
 
                 if (gifTmp.photo != null && gifTmp.photo.size > 0) {
-                    val dp50 = pickPhotoSize(width, gifTmp.photo)
-                    if (dp50 != null) {
-                        imgH = dp50.width.takeIf { it != 0 }?.let { dp50.height * width / dp50.width } ?: 0
+                    val previewSize = pickPhotoSize(width, gifTmp.photo)
+                    if (previewSize != null) {
+                        imgH = previewSize.width.takeIf { it != 0 }?.let { previewSize.height * width / previewSize.width } ?: 0
                         if (itemMaxHeight in 1..(imgH - 1)) {
-                            imgW = dp50.height.takeIf { it != 0 }?.let { dp50.width * itemMaxHeight / dp50.height } ?: 0
+                            imgW = previewSize.height.takeIf { it != 0 }?.let { previewSize.width * itemMaxHeight / previewSize.height } ?: 0
                             imgH = itemMaxHeight
                         }
                     }
