@@ -171,9 +171,9 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
                           playingAudio: PlayingAudioMessage?,
                           interactive: Boolean,
                           glide: RequestManager,
-                          photoWidth: Int,
+                          itemMaxHeight: Int,
                           viewWidth: Int,
-                          viewHeight: Int,
+                          horizontalMargin: Int,
                           messageListener: WeakReference<MessageListener>?,
                           photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                           videoListener: WeakReference<VideoListener>?,
@@ -182,11 +182,11 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
                           messageClickListener: WeakReference<MessageClickListener>?) {
     // Views are stacked in call order, so this sequence fixes the on-screen order of attachment
     // types.
-    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, outgoing, glide, photoWidth, viewWidth, true, message = message, onPhotoClickListener = photoClickListener, onVideoClickListener = videoListener)
+    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, outgoing, glide, itemMaxHeight, viewWidth, true, message = message, onPhotoClickListener = photoClickListener, onVideoClickListener = videoListener)
 
     addAlbumViews(message.albums, glide, viewWidth)
     addAudioViews(interactive, message.audios)
-    addLinkViews(this, interactive, message.links, viewWidth, viewHeight, glide)
+    addLinkViews(this, interactive, message.links, viewWidth, horizontalMargin, glide)
     addDocViews(interactive, message.docs, glide, attachmentListener)
     addNotes(message.notes)
     addPollViews(message.polls)
@@ -194,7 +194,7 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     addProductView(message.product, if (interactive) 1 else 0, glide)
 
     for (sticker in message.stickers) {
-        val stickerView = context.createStickerView(sticker, viewWidth, viewHeight, glide)
+        val stickerView = context.createStickerView(sticker, viewWidth, horizontalMargin, glide)
         stickerView.setOnClickListener {
             playStickerAnimation(stickerView, it)
         }
@@ -202,17 +202,17 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (gift in message.gifts) {
-        val giftView = context.createGiftView(gift, viewWidth, viewHeight, glide)
+        val giftView = context.createGiftView(gift, viewWidth, horizontalMargin, glide)
         addView(giftView)
     }
 
     for (audioMsg in message.audioMsgs) {
-        val audioMsgView = context.createAudioMessageView(interactive, parentMessage, message, audioMsg, playingAudio, viewWidth, viewHeight, attachmentListener)
+        val audioMsgView = context.createAudioMessageView(interactive, parentMessage, message, audioMsg, playingAudio, viewWidth, horizontalMargin, attachmentListener)
         addView(audioMsgView)
     }
 
     for (post in message.posts) {
-        val postView = context.createPostView(interactive, post, viewWidth, viewHeight)
+        val postView = context.createPostView(interactive, post, viewWidth, horizontalMargin)
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
@@ -220,7 +220,7 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (item in message.comments) {
-        val view = context.createCommentAttachmentView(interactive, item, viewWidth, viewHeight)
+        val view = context.createCommentAttachmentView(interactive, item, viewWidth, horizontalMargin)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -231,12 +231,12 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     // Forwarded messages are expanded only for the top-level message at depth 1. A reply bubble
     // below is added whatever isTop is.
     if (isTop)
-        addForwardedMessages(outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addForwardedMessages(outgoing, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
     if (message.reply_message != null)
-        addMessageBubble(outgoing, message, message.reply_message!!, 1, viewWidth, viewHeight, topBottomGap,
+        addMessageBubble(outgoing, message, message.reply_message!!, 1, viewWidth, horizontalMargin, topBottomGap,
                 leftRightGap, playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
@@ -301,20 +301,20 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
         playingAudio: PlayingAudioMessage?,
         interactive: Boolean,
         glide: RequestManager,
-        photoWidth: Int,
+        itemMaxHeight: Int,
         viewWidth: Int,
-        viewHeight: Int,
+        horizontalMargin: Int,
         messageListener: WeakReference<MessageListener>?,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoListener: WeakReference<VideoListener>?,
         attachmentListener: WeakReference<AttachmentListener>?,
         expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
         moreFwdListener: WeakReference<MessageClickListener>) {
-    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, outgoing, glide, photoWidth, viewWidth, interactive, onPhotoClickListener = photoClickListener, onVideoClickListener=videoListener)
+    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, outgoing, glide, itemMaxHeight, viewWidth, interactive, onPhotoClickListener = photoClickListener, onVideoClickListener=videoListener)
 
     addAlbumViews(pendingMessage.albums, glide, viewWidth)
     addAudioViews(interactive, pendingMessage.audios)
-    addLinkViews(this, interactive, pendingMessage.links, viewWidth, viewHeight, glide)
+    addLinkViews(this, interactive, pendingMessage.links, viewWidth, horizontalMargin, glide)
     addDocViews(interactive, pendingMessage.docs, glide, attachmentListener)
     addNotes(pendingMessage.notes)
     addPollViews(pendingMessage.polls)
@@ -326,7 +326,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
 
     Message().isOut = true
     for (post in pendingMessage.posts) {
-        val postView = context.createPostView(interactive, post, viewWidth, viewHeight)
+        val postView = context.createPostView(interactive, post, viewWidth, horizontalMargin)
         // Unlike addMessageAttachments, pending posts and comments take the full parent width.
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT,
@@ -335,7 +335,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     }
 
     for (item in pendingMessage.comments) {
-        val view = context.createCommentAttachmentView(interactive, item, viewWidth, viewHeight)
+        val view = context.createCommentAttachmentView(interactive, item, viewWidth, horizontalMargin)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -347,7 +347,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     // Forwarded messages and the place view appear only when a message is attached and this is the
     // top level.
     if (message != null && isTop) {
-        addForwardedMessages(outgoing, message, message, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addForwardedMessages(outgoing, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 
@@ -357,7 +357,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     val reply = message?.reply_message
     // A non-null reply implies message is non-null, so the bubble always has a parent.
     if (reply != null)
-        addMessageBubble(outgoing, message, reply, 1, viewWidth, viewHeight, topBottomGap, leftRightGap,
+        addMessageBubble(outgoing, message, reply, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
                 playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 }

@@ -129,9 +129,9 @@ fun LinearLayoutCompat.bindMessageView(
         playingAudioMessage: PlayingAudioMessage?,
         needLeftPadding: Boolean,
         glide: RequestManager,
-        prevUserId: Int,
-        prevDate: Int,
-        count: Int,
+        itemMaxHeight: Int,
+        viewWidth: Int,
+        horizontalMargin: Int,
         messageWeakReference: WeakReference<MessageListener>?,
         expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
         listener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
@@ -196,7 +196,7 @@ fun LinearLayoutCompat.bindMessageView(
     }
 
     addMessageAttachments(showSender, parentMessage, message, userColoredNames, playingAudioMessage, needLeftPadding, glide,
-            prevUserId, prevDate, count, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
+            itemMaxHeight, viewWidth, horizontalMargin, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
             expandableTextListener, moreFwdWeakReference)
 }
 
@@ -355,9 +355,9 @@ fun LinearLayoutCompat.bindPendingMessageView(
         userColoredNames: Boolean,
         playingAudioMessage: PlayingAudioMessage?,
         glide: RequestManager,
-        prevUserId: Int,
-        prevDate: Int,
-        count: Int,
+        itemMaxHeight: Int,
+        viewWidth: Int,
+        horizontalMargin: Int,
         isLast: Boolean,
         messageWeakReference: WeakReference<MessageListener>?,
         listener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
@@ -421,7 +421,7 @@ fun LinearLayoutCompat.bindPendingMessageView(
     }
 
     addPendingMessageAttachments(showSender, pendingMessage, userColoredNames, playingAudioMessage, isLast,
-            glide, prevUserId, prevDate, count, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
+            glide, itemMaxHeight, viewWidth, horizontalMargin, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
             expandableTextListener, moreFwdListener)
 }
 

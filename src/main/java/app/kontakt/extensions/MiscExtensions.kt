@@ -412,10 +412,10 @@ fun VKPhotoSizes?.getSizesAspectRatio(): Double? {
     return null
 }
 
-fun Context.createPostView(fromHeader: Boolean = true, data: Post, layoutWidth: Int, dp4: Int): MessagePostView {
+fun Context.createPostView(fromHeader: Boolean = true, data: Post, layoutWidth: Int, horizontalMargin: Int): MessagePostView {
     val postView = MessagePostView(this)
     postView.layoutWidth = layoutWidth
-    postView.horizontalMargin = dp4
+    postView.horizontalMargin = horizontalMargin
     postView.bind(fromHeader, data)
     return postView
 }
