@@ -246,7 +246,7 @@ object NotificationHelper {
         addReplyAction(context, builder, peerId, title, tag, id, tagGroup, groupId, users, groups)
 
         // Mark as read action
-        val message  = messages.first() as Message
+        val message  = messages.first()
 
         // Request code 101 with FLAG_UPDATE_CURRENT means that, for the same peer, the newest
         // message id replaces the one in any earlier pending mark-as-read intent.
@@ -1865,7 +1865,7 @@ object NotificationHelper {
         builder.addAction(buildReplyAction(context, peerId, title, tag, id, tagGroup, groupId))
 
         // Mark as read action
-        val lastMessage  = messages.first() as Message
+        val lastMessage  = messages.first()
         builder.addAction(buildMarkAsReadAction(context, peerId, tag, id, lastMessage.messageId))
 
         // Add tap action to open activity

@@ -9,8 +9,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 class ActivityVkCallback(private val activity: Activity) : VKApiCallback<Int> {
     override fun success(o: Int) {
-        // Assumes the response is numeric; any other type throws ClassCastException here.
-        showResult((o as Number).toInt())
+        showResult(o)
     }
 
     override fun fail(error: VKApiExecutionException) {

@@ -244,7 +244,7 @@ fun parsePendingMessage(jsonString: String): PendingMessage {
         .registerTypeAdapterFactory(vkApiAttachmentTypeAdapterFactory)
         .registerTypeAdapterFactory(attachmentTypeAdapterFactory)
         .create()
-        .fromJson<PendingMessage>(jsonString, object : TypeToken<PendingMessage>() {}.type) as PendingMessage
+        .fromJson<PendingMessage>(jsonString, object : TypeToken<PendingMessage>() {}.type)
     // Runs on the parsed object before it is returned, so callers always get it after this step.
     gsonScope.parseAttachments()
     return gsonScope

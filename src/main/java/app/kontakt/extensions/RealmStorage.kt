@@ -685,7 +685,7 @@ fun Realm.saveGroup(group: Group, myId: Int) {
 
 fun Realm.findUserStorage(id: Int, myId: Int): UserStorage? {
     return where(UserStorage::class.java).equalTo("id", id).and().equalTo("myId", myId)
-        .findFirst() as UserStorage?
+        .findFirst()
 }
 
 /**
@@ -743,7 +743,7 @@ fun Realm.saveStickerPack(id: Int, userId: Int, stickerPack: KStickersPack) {
 fun Realm.findUserVkStickersStorage(userId: Int): UserVkStickersStorage? {
     return where(UserVkStickersStorage::class.java)
             .equalTo("userId", userId)
-            .findFirst() as UserVkStickersStorage?
+            .findFirst()
 }
 
 fun Realm.loadStickerPackIds(userId: Int): List<Int> {
@@ -770,7 +770,7 @@ fun Realm.addStickerPacks(userId: Int, packIds: List<Int>) {
 
 fun Realm.findKeywordsStorage(userId: Int): RKeywordsStorage? {
     return where(RKeywordsStorage::class.java).equalTo("userId", userId)
-            .findFirst() as RKeywordsStorage?
+            .findFirst()
 }
 
 fun Realm.findTemplateCategoryStorage(id: Int, myId: Int): TemplateCategoryStorage? {
@@ -909,7 +909,7 @@ fun Realm.findWatchingStatusStorage(activity: Int, friendId: Int, userId: Int, m
         .equalTo("userId", userId)
         .and()
         .equalTo("friendId", friendId)
-        .findFirst() as WatchingStatusStorage?
+        .findFirst()
 }
 
 private fun createWatchingStatus(realm: Realm, myId: Int, userId: Int, status: WatchingStatus) {
@@ -987,7 +987,7 @@ fun Realm.deleteWatchingFriends(userId: Int, myId: Int) {
 
 fun Realm.findWatchingFriendsStorage(userId: Int, myId: Int): WatchingFriendsStorage? {
     return where(WatchingFriendsStorage::class.java).equalTo("myId", myId).and().equalTo("userId", userId)
-        .findFirst() as WatchingFriendsStorage?
+        .findFirst()
 }
 
 fun Realm.queryMagazines(myId: Int): RealmResults<MagazineStorage> {
