@@ -239,15 +239,15 @@ fun parsePendingMessage(jsonString: String): PendingMessage {
         .registerSubtype(KeyboardVkPoll::class.java, KeyboardVkPoll::class.java.name)
         .registerSubtype(KeyboardVKVideo::class.java, KeyboardVKVideo::class.java.name)
         .registerSubtype(KeyboardFilePhotoVideo::class.java, KeyboardFilePhotoVideo::class.java.name)
-    val gsonScope = GsonBuilder()
+    val pendingMessage = GsonBuilder()
         .registerTypeAdapterFactory(ownerTypeAdapterFactory)
         .registerTypeAdapterFactory(vkApiAttachmentTypeAdapterFactory)
         .registerTypeAdapterFactory(attachmentTypeAdapterFactory)
         .create()
         .fromJson<PendingMessage>(jsonString, object : TypeToken<PendingMessage>() {}.type)
     // Runs on the parsed object before it is returned, so callers always get it after this step.
-    gsonScope.parseAttachments()
-    return gsonScope
+    pendingMessage.parseAttachments()
+    return pendingMessage
 }
 
 fun Activity.savePhoto(photo: Photo) {
