@@ -144,7 +144,7 @@ fun VKPhotoSizes.smallestPhotoSize(): VKApiPhotoSize? {
     return smallest
 }
 
-fun VKApiCommunityFull.Link.openLink2(context: Context) {
+fun VKApiCommunityFull.Link.openCommunityLink(context: Context) {
     // A null url opens nothing.
     this.url?.openUrl(context)
 }

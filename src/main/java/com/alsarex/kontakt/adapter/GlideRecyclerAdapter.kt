@@ -24,7 +24,7 @@ import com.vk.sdk.api.model.VKApiCommunityFull
 import app.kontakt.extensions.buildMentionSpannable
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.openLink
-import app.kontakt.extensions.openLink2
+import app.kontakt.extensions.openCommunityLink
 import app.kontakt.extensions.startActivityWithParcelables
 
 /**
@@ -312,7 +312,7 @@ public open class GlideRecyclerAdapter(glide: RequestManager) : RecyclerView.Ada
         override fun onCommunityLinkClick(view: View, link: VKApiCommunityFull.Link?) {
             if (link != null) {
                 val context = view.context
-                link.openLink2(context)
+                link.openCommunityLink(context)
             }
         }
 

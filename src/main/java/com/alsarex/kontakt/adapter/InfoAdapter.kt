@@ -17,7 +17,7 @@ import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.User
 import app.kontakt.extensions.startActivityWithParcelables
 import app.kontakt.extensions.buildMentionSpannable
-import app.kontakt.extensions.openLink2
+import app.kontakt.extensions.openCommunityLink
 import com.alsarex.kontakt.navigation.ThemeUtils
 import com.alsarex.kontakt.ui.view.UsersView
 import com.bumptech.glide.RequestManager
@@ -77,7 +77,7 @@ class InfoAdapter(var glide: RequestManager) : RecyclerView.Adapter<RecyclerView
 
         override fun onCommunityLinkClick(view: View, link: VKApiCommunityFull.Link?) {
             link?.let {
-                it.openLink2(view.context)
+                it.openCommunityLink(view.context)
             }
         }
     }
