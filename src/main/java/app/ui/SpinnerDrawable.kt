@@ -16,7 +16,7 @@ class SpinnerDrawable(context: Context): BorderDrawable() {
     private var trackColor: Int = 0
     private var level: Float = 1.0f
     private var angle: Float = 0.0f
-    private val bounds2: RectF = RectF()
+    private val arcBounds: RectF = RectF()
     private var strokeWidth: Float = 4.5f
     private val arcPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val trackPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -43,7 +43,7 @@ class SpinnerDrawable(context: Context): BorderDrawable() {
         // The track is drawn only for a non-zero colour, and initPaints always sets one.
         if (trackColor != 0) {
             with(canvas) {
-                drawArc(bounds2, 0f, +360f, false, trackPaint)
+                drawArc(arcBounds, 0f, +360f, false, trackPaint)
             }
         }
 
@@ -59,7 +59,7 @@ class SpinnerDrawable(context: Context): BorderDrawable() {
 
         with(canvas) {
             // A −90° offset starts the arc at twelve o'clock.
-            drawArc(bounds2, currentAngle + -90f, actualArc, false, arcPaint)
+            drawArc(arcBounds, currentAngle + -90f, actualArc, false, arcPaint)
         }
 
 
@@ -72,7 +72,7 @@ class SpinnerDrawable(context: Context): BorderDrawable() {
         this.currentTime = System.currentTimeMillis()
         // A square 2 × progress wide, centred on half the bounds' width and height. initPaints
         // passes 26 dp to setProgress.
-        bounds2.set(
+        arcBounds.set(
                 bounds.width() / 2f - progress,
                 bounds.height() / 2f - progress,
                 bounds.width() / 2f + progress,
