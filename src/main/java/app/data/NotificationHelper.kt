@@ -1548,9 +1548,7 @@ object NotificationHelper {
         applyChannelDefaults(context, builder)
 
         // Remove friend and reply actions
-        val id2 = pushFriendAccepted.user_id
-
-        addHideFriendAction(context, builder, id2,
+        addHideFriendAction(context, builder, pushFriendAccepted.user_id,
             context.getString(R.string.delete_from_friends),
             "friendAccepted", id, "summaryFriendAccepted", 9)
 
