@@ -468,9 +468,9 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
     val collageRows = AppUtils.splitSequence(sizeArray, rows)
     var marginTop = 0
     // Each row entry is used as a percent key into dataSetObjects and dataSetIndexes.
-    for ((indForArray, position) in collageRows.withIndex()) {
+    for ((indForArray, row) in collageRows.withIndex()) {
         // Empty rows add neither spacing nor height.
-        if (position.isNotEmpty()) {
+        if (row.isNotEmpty()) {
             // Update top margin
             if (indForArray > 0) {
                 // Each row after the first starts spacing below the previous one. With no empty
@@ -482,7 +482,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
             var currentWidth = 0
             // Reads the front of each queue without removing it. Removal happens only in the
             // placement loop below.
-            for (it in position) {
+            for (it in row) {
                 var widthTmp = 0
                 val obj = dataSetObjects.get(it)?.get(0)
                 // collagePhotos
@@ -503,15 +503,15 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
             }
 
             // Calculate width for each
-            val widthRatioToSub = (widthMax - currentWidth - spacing * (position.size - 1)) / position.size.toDouble()
+            val widthRatioToSub = (widthMax - currentWidth - spacing * (row.size - 1)) / row.size.toDouble()
 
             var marginLeft = 0
-            // For position
-            for ((indForCell, it) in position.withIndex()) {
-                val doc = dataSetObjects.get(it)
-                if (doc != null && !doc.isEmpty()) {
+            // For row
+            for ((indForCell, it) in row.withIndex()) {
+                val queue = dataSetObjects.get(it)
+                if (queue != null && !queue.isEmpty()) {
                     // Consumes the item so the next cell with the same key gets the next one.
-                    val obj = doc.removeAt(0)
+                    val obj = queue.removeAt(0)
                     // collagePhotos
                     if (obj is Photo) {
                         val kLayoutParam = Post.KLayoutSize()
@@ -542,8 +542,8 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
                         // Corner flags mark the outer cells of the whole collage: the first row
                         // sets top corners and the last row sets bottom corners.
-                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
-                        kLayoutParam.rightBottomCorner = (indForArray == (collageRows.size - 1) && indForCell == position.size - 1)
+                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == row.size - 1)
+                        kLayoutParam.rightBottomCorner = (indForArray == (collageRows.size - 1) && indForCell == row.size - 1)
                         kLayoutParam.leftBottomCorner = (indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params
@@ -575,7 +575,7 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.count = getCollageVideos().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
-                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
+                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == row.size - 1)
                         // Videos never get bottom corners.
                         kLayoutParam.rightBottomCorner = false
                         kLayoutParam.leftBottomCorner = false
@@ -609,10 +609,10 @@ fun CollageSource.layoutCollage(widthMax: Int, heightMax: Int, spacing: Int) {
                         kLayoutParam.count = getCollageGifs().size
                         // Is corners
                         kLayoutParam.leftTopCorner = (indForArray == 0 && indForCell == 0)
-                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == position.size - 1)
+                        kLayoutParam.rightTopCorner = (indForArray == 0 && indForCell == row.size - 1)
                         // Docs flagged isGif never get bottom corners. Other docs follow the same
                         // rule as photos.
-                        kLayoutParam.rightBottomCorner = (!obj.isGif && indForArray == (collageRows.size - 1) && indForCell == position.size - 1)
+                        kLayoutParam.rightBottomCorner = (!obj.isGif && indForArray == (collageRows.size - 1) && indForCell == row.size - 1)
                         kLayoutParam.leftBottomCorner = (!obj.isGif && indForArray == (collageRows.size - 1) && indForCell == 0)
 
                         // Add doc and params

@@ -244,7 +244,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                         if (photo is Photo) {
                             photoView = AppCompatImageView(context)
                             // Each cell is placed absolutely. Top-left gravity plus the left and
-                            // top margins from d() set its position inside the FrameLayout.
+                            // top margins from layoutCollage set its position inside the FrameLayout.
                             val p = FrameLayout.LayoutParams(itm.second.width, itm.second.height, Gravity.LEFT or Gravity.TOP)
                             p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             photoView.layoutParams = p
