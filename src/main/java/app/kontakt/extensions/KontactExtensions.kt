@@ -311,9 +311,9 @@ fun LinearLayoutCompat.layoutPhotos(
         }
 
         photos.size > 1 -> {
-            val photoHeights = IntArray(photos.size)
+            val ratioKeys = IntArray(photos.size)
             val photoParts = SparseArrayCompat<ArrayList<File>>()
-            val photoHeightsIdx = SparseArrayCompat<ArrayList<Int>>()
+            val ratioKeyIndexes = SparseArrayCompat<ArrayList<Int>>()
 
             var photoWidthSum = 0
             for (idx in photos.indices) {
@@ -329,24 +329,24 @@ fun LinearLayoutCompat.layoutPhotos(
                 // Key is the aspect ratio times divider, rounded. With photoHeightPx 390, a
                 // 1600x1200 photo has width 520 and key round(520 * 100 / 390) = 133. Photos with
                 // equal keys share one list and are taken back out first in, first out.
-                val partHeight = Math.round(photoWidth.toDouble() * divider / photoHeightPx).toInt()
+                val ratioKey = Math.round(photoWidth.toDouble() * divider / photoHeightPx).toInt()
 
-                photoHeights[idx] = partHeight
+                ratioKeys[idx] = ratioKey
                 photoWidthSum += photoWidth
 
-                val parts = photoParts.get(partHeight, ArrayList())
+                val parts = photoParts.get(ratioKey, ArrayList())
                 parts.add(photo)
-                photoParts.put(partHeight, parts)
+                photoParts.put(ratioKey, parts)
 
-                val indices = photoHeightsIdx.get(partHeight, ArrayList())
+                val indices = ratioKeyIndexes.get(ratioKey, ArrayList())
                 indices.add(idx)
-                photoHeightsIdx.put(partHeight, indices)
+                ratioKeyIndexes.put(ratioKey, indices)
             }
 
             // One row per targetWidth of summed widths, rounded up: widths summing to 2300 at
             // targetWidth 1000 give 3 rows.
             val rowCount = ceil(photoWidthSum.toDouble() / targetWidth).toInt()
-            val rows = AppUtils.splitSequence(photoHeights, rowCount)
+            val rows = AppUtils.splitSequence(ratioKeys, rowCount)
 
             val rowMarginPx = AppUtils.dpIntToPx(context, 2)
 
@@ -366,10 +366,10 @@ fun LinearLayoutCompat.layoutPhotos(
                 rowLayout.layoutParams = rowLayoutParams
 
                 var rowWidthSum = 0
-                for (photoHeight in row) {
+                for (ratioKey in row) {
                     // This only measures, so the file stays queued. Files under one key have the
                     // same rounded ratio, so their widths differ only by rounding.
-                    val bitmapFile = photoParts.get(photoHeight, ArrayList())[0]
+                    val bitmapFile = photoParts.get(ratioKey, ArrayList())[0]
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeFile(bitmapFile.absolutePath, options)
@@ -381,9 +381,9 @@ fun LinearLayoutCompat.layoutPhotos(
                 // every photo.
                 val leftSpace = (targetWidth - rowWidthSum - (row.size - 1) * rowMarginPx) / row.size
 
-                for (photoHeight in row) {
+                for (ratioKey in row) {
                     // Removing the file makes the next photo with the same key get the next file.
-                    val bitmapFile = photoParts.get(photoHeight, ArrayList()).removeAt(0)
+                    val bitmapFile = photoParts.get(ratioKey, ArrayList()).removeAt(0)
 
                     val imageView = AppCompatImageView(context)
                     val options = BitmapFactory.Options()
@@ -397,7 +397,7 @@ fun LinearLayoutCompat.layoutPhotos(
                     if (rowLayout.childCount > 0)
                         imageViewLayoutParams.setMargins(rowMarginPx, 0, 0, 0)
                     imageView.layoutParams = imageViewLayoutParams
-                    photoHeightsIdx.get(photoHeight, ArrayList()).removeAt(0)
+                    ratioKeyIndexes.get(ratioKey, ArrayList()).removeAt(0)
                     val radiusPx = GlideHelper.getPhotoPlaceholderRadius(context).toInt()
                     val loadingPlaceholder = ContextCompat.getDrawable(context, R.drawable.photo_placeholder)
                     glideRequests
