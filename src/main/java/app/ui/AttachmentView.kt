@@ -127,8 +127,7 @@ class AttachmentView @JvmOverloads constructor(
      * Note rows get a fixed icon and leave text colors and the click listener untouched.
      */
     fun bindNote(note: Note) {
-        val icon = R.drawable.icon_file_note
-        iconView.setImageResource(icon)
+        iconView.setImageResource(R.drawable.icon_file_note)
         titleView.text = note.title
         subtitleView.text = context.getString(R.string.note)
     }

@@ -392,8 +392,7 @@ fun LinearLayoutCompat.layoutPhotos(
 
                     val s = (photoHeightPx * (options.outWidth.toFloat() / options.outHeight)).toInt()
                     val l = s + leftSpace
-                    val h = photoHeightPx
-                    val imageViewLayoutParams = LinearLayoutCompat.LayoutParams(l, h)
+                    val imageViewLayoutParams = LinearLayoutCompat.LayoutParams(l, photoHeightPx)
                     if (rowLayout.childCount > 0)
                         imageViewLayoutParams.setMargins(rowMarginPx, 0, 0, 0)
                     imageView.layoutParams = imageViewLayoutParams
