@@ -260,7 +260,7 @@ fun LinearLayoutCompat.layoutPhotos(
             statusBarHeight += actionBarHeight + chatInputHeight + layoutMaxWidth
             var computedHeight = layoutMaxHeight - statusBarHeight
             var ratio = 1.0
-            var mlp = 0
+            var leftMargin = 0
             val layoutParams: LinearLayoutCompat.LayoutParams
 
             val options = BitmapFactory.Options()
@@ -280,9 +280,9 @@ fun LinearLayoutCompat.layoutPhotos(
                 val width = (computedHeight / ratio).toInt()
                 // Left margin that centers the shrunk photo. With free height 1500 and ratio 2.0
                 // the width is 750, so at targetWidth 1000 the margin is 125.
-                mlp = (targetWidth - width) / 2
-                if (mlp <= 0) {
-                    mlp = 0
+                leftMargin = (targetWidth - width) / 2
+                if (leftMargin <= 0) {
+                    leftMargin = 0
                 }
                 layoutParams = LinearLayoutCompat.LayoutParams(
                         width, computedHeight
@@ -294,7 +294,7 @@ fun LinearLayoutCompat.layoutPhotos(
                 )
             }
 
-            layoutParams.setMargins(mlp, 0, 0, 0)
+            layoutParams.setMargins(leftMargin, 0, 0, 0)
 
             imageView.layoutParams = layoutParams
             var request = glideRequests
@@ -390,9 +390,9 @@ fun LinearLayoutCompat.layoutPhotos(
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeFile(bitmapFile.absolutePath, options)
 
-                    val s = (photoHeightPx * (options.outWidth.toFloat() / options.outHeight)).toInt()
-                    val l = s + leftSpace
-                    val imageViewLayoutParams = LinearLayoutCompat.LayoutParams(l, photoHeightPx)
+                    val scaledWidth = (photoHeightPx * (options.outWidth.toFloat() / options.outHeight)).toInt()
+                    val cellWidth = scaledWidth + leftSpace
+                    val imageViewLayoutParams = LinearLayoutCompat.LayoutParams(cellWidth, photoHeightPx)
                     if (rowLayout.childCount > 0)
                         imageViewLayoutParams.setMargins(rowMarginPx, 0, 0, 0)
                     imageView.layoutParams = imageViewLayoutParams
