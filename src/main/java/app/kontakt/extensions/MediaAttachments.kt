@@ -63,7 +63,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
     if ((photos.size > 0 || videos.size > 0 || gifs.size > 0).not())
         return
 
-    val r = GlideHelper.getPhotosPlaceholderRadius(context)
+    val radius = GlideHelper.getPhotosPlaceholderRadius(context)
 
     when {
         // single photo
@@ -73,7 +73,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 photoView = ImageView(context)
                 val heightFull = (width * (1.0 / photo.proportionWH)).toInt()
                 val height: Int
-                val lT: Int
+                val leftMargin: Int
                 val p: LinearLayoutCompat.LayoutParams
                 val w: Int
                 // Height is capped only when itemMaxHeight is positive and below the natural
@@ -86,11 +86,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
 
                     // Half the leftover width becomes the left margin, which centres the capped
                     // photo. For example, (1000 - 600) / 2 = 200.
-                    lT = (width - w) / 2
+                    leftMargin = (width - w) / 2
 
                     p = LinearLayoutCompat.LayoutParams(w, height)
                     // The margin is clamped at 0 so that rounding never yields a negative offset.
-                    p.setMargins(if (lT > 0) lT else 0, 0, 0, 0)
+                    p.setMargins(if (leftMargin > 0) leftMargin else 0, 0, 0, 0)
                 } else {
                     w = width
                     height = heightFull
@@ -170,7 +170,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 val gifView = GifView(context)
                 gifView.bindGifWithSize(gifFull, glide, imgW, loadPhotoAsCircle, kLayout)
 
-                val lT = if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0
+                val topMargin = if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0
                 val p = LinearLayoutCompat.LayoutParams(imgW, imgH)
                 // The gif itself has no margins. The spacing and centring are carried by the
                 // enclosing frame.
@@ -181,9 +181,9 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
 
                 val frameLayout = FrameLayout(context)
                 // Equal left and right margins centre the frame when the height cap narrowed imgW.
-                val lT2 = (width - imgW) / 2
+                val sideMargin = (width - imgW) / 2
                 val p2 = LinearLayoutCompat.LayoutParams(imgW, imgH)
-                p2.setMargins(lT2, lT, lT2, 0)
+                p2.setMargins(sideMargin, topMargin, sideMargin, 0)
                 frameLayout.layoutParams = p2
                 frameLayout.addView(gifView)
                 frameLayout.tag = "video_frame_layout"
@@ -224,10 +224,10 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
 
                 gifView.bindGif(gifTmp, glide, imgW, false)
 
-                val lT = if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0
+                val topMargin = if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0
                 // This layout spans the full width, while the gif is bound at imgW.
                 val p = LinearLayoutCompat.LayoutParams(width, imgH)
-                p.setMargins(0, lT, 0, 0)
+                p.setMargins(0, topMargin, 0, 0)
                 gifView.layoutParams = p
                 addView(gifView)
             }
@@ -259,7 +259,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                                 }
                             }
                             val photoUrl = pickPhotoSize(itm.second.width, photo.src)?.src
-                            val rOptions = GlideHelper.buildRequestOptions(context, loadPhotoAsCircle, itm.second, r)
+                            val rOptions = GlideHelper.buildRequestOptions(context, loadPhotoAsCircle, itm.second, radius)
                             // With no usable URL no load is started. The view is still added and
                             // clickable.
                             if (photoUrl.isNullOrEmpty().not()) {
@@ -282,7 +282,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                             p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             videoView.layoutParams = p
 
-                            videoView.bindVideo(photo, glide, loadPhotoAsCircle, itm.second, r, onVideoClickListener)
+                            videoView.bindVideo(photo, glide, loadPhotoAsCircle, itm.second, radius, onVideoClickListener)
 
                             layout.addView(videoView)
 
