@@ -128,7 +128,7 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
         return super.getItemCount() - 1
     }
 
-    fun getHorizontalMargin2(): Int = horizontalMargin
+    fun getHorizontalMargin(): Int = horizontalMargin
 
     fun setAttachmentActionListener(attachmentListener: WeakReference<AttachmentListener>?) {
         attachmentActionListener = attachmentListener
@@ -138,11 +138,11 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
         commentListener = listener
     }
 
-    fun setHorizontalMargin2(horizontalMargin: Int) {
+    fun setHorizontalMargin(horizontalMargin: Int) {
         this.horizontalMargin = horizontalMargin
     }
 
-    fun setLayoutWidth2(totalWidth: Int) {
+    fun setLayoutWidth(totalWidth: Int) {
         this.totalWidth = totalWidth
     }
 

@@ -243,8 +243,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             val displayMetrics = it.resources.displayMetrics
             // The width padding is two horizontal margins. With a 1080 px screen and a 42 px
             // margin, images get at most 1080 - 84 = 996 px.
-            topicAdapter.setHorizontalMargin2(it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin))
-            topicAdapter.setLayoutWidth2(displayMetrics.widthPixels - topicAdapter.getHorizontalMargin2())
+            topicAdapter.setHorizontalMargin(it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) + it.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin))
+            topicAdapter.setLayoutWidth(displayMetrics.widthPixels - topicAdapter.getHorizontalMargin())
         }
         if (recyclerView.adapter == null) {
             recyclerView.adapter = topicAdapter
@@ -695,8 +695,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
             val imageMaxWidth = displayMetrics.widthPixels - widthPadding
             val topicAdapter = adapter as? CommentListAdapter
             if (topicAdapter != null) {
-                topicAdapter.setHorizontalMargin2(widthPadding)
-                topicAdapter.setLayoutWidth2(imageMaxWidth)
+                topicAdapter.setHorizontalMargin(widthPadding)
+                topicAdapter.setLayoutWidth(imageMaxWidth)
                 topicAdapter.notifyDataSetChanged()
                 if (topicAdapter.items.size > 0) {
                     // Measure the loaded comments again for the current width
@@ -849,8 +849,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
 
         // Show the comment locally while it is being sent
         CoroutineScope(Dispatchers.Main).launch {
-            topicAdapter.setHorizontalMargin2(widthPadding)
-            topicAdapter.setLayoutWidth2(imageMaxWidth)
+            topicAdapter.setHorizontalMargin(widthPadding)
+            topicAdapter.setLayoutWidth(imageMaxWidth)
             comment.applyCommentPadding(context, imageMaxWidth, desiredPhotoHeight)
             // Position 0 is the bottom of the screen in the default order, because the layout is
             // reversed there.
@@ -1392,8 +1392,8 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         }
         preparingResult.await()
         // Margin and width are set before the insert, so the new row is laid out with them.
-        adapter.setHorizontalMargin2(marginHorizontal)
-        adapter.setLayoutWidth2(width)
+        adapter.setHorizontalMargin(marginHorizontal)
+        adapter.setLayoutWidth(width)
         if (isReversed) {
             val itemCount = adapter.items.size
             adapter.items.add(comment)
