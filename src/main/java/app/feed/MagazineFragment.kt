@@ -59,7 +59,7 @@ class MagazineFragment : RefreshListFragment<Post>(), MagazineListener, RefreshL
         if (adapter == null) {
             val adapter = MagazineAdapter(Glide.with(this))
             this.adapter = adapter
-            adapter.setListener6(this)
+            adapter.setListener(this)
             isNeedRefresh = true
         }
         if (recyclerView2?.adapter == null)

@@ -28,8 +28,8 @@ class MagazineAdapter(glide: RequestManager) : FeedPostAdapter<Magazine>(glide) 
         private const val TYPE_MAGAZINE = 10
     }
 
-    fun setListener6(listener6: MagazineListener?) {
-        this.listener = listener6
+    fun setListener(listener: MagazineListener?) {
+        this.listener = listener
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -71,7 +71,7 @@ class MagazineAdapter(glide: RequestManager) : FeedPostAdapter<Magazine>(glide) 
         }
 
         public fun bind(magazine: Magazine, listener: MagazineListener?) {
-            // The listener is captured at bind time; setListener6 reaches a row only once it is
+            // The listener is captured at bind time; setListener reaches a row only once it is
             // bound again.
             layout.setOnClickListener { view -> onItemClick(listener, magazine, view) }
             val screenWidth = cover.context.resources.displayMetrics.widthPixels
