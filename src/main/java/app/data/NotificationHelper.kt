@@ -395,7 +395,7 @@ object NotificationHelper {
                             }
 
                         appendMessage(NotificationCompat.MessagingStyle.Message(
-                            msg.short_(context), msg.date*1000L,
+                            msg.getPreviewText(context), msg.date*1000L,
                             androidx.core.app.Person.Builder()
                                 .setIcon(
                                     IconCompat.createFromIcon(
@@ -409,7 +409,7 @@ object NotificationHelper {
                     // Append all messages
                     sortedMessages.forEach {
                         appendMessage(NotificationCompat.MessagingStyle.Message(
-                            it.short_(context), it.date*1000L, userBuilder))
+                            it.getPreviewText(context), it.date*1000L, userBuilder))
                     }
                 }
 
@@ -423,7 +423,7 @@ object NotificationHelper {
                 if (isChat) {
                     messages.forEach {
                         val prefix = finder.invoke(it)
-                        val text2 = it.short_(context)
+                        val text2 = it.getPreviewText(context)
 
                         // The sender name is wrapped in a font tag and parsed as HTML, so the
                         // prefix stands out from the message text.
@@ -436,7 +436,7 @@ object NotificationHelper {
 
                     // The collapsed line shows this single message with its sender prefix.
                     val prefix = finder.invoke(message)
-                    val text2 = message.short_(context)
+                    val text2 = message.getPreviewText(context)
 
                     val aPrefix = "<font color=\"#000000\">$prefix</font>"
 
@@ -445,11 +445,11 @@ object NotificationHelper {
                     builder.setContentText(text3)
                 } else {
                     messages.forEach {
-                        val msg = it.short_(context)
+                        val msg = it.getPreviewText(context)
                         style.addLine(msg)
                     }
 
-                    builder.setContentText(message.short_(context))
+                    builder.setContentText(message.getPreviewText(context))
                 }
 
                 builder.setStyle(style)
@@ -1977,7 +1977,7 @@ object NotificationHelper {
                         }
 
                     appendMessage(Notification.MessagingStyle.Message(
-                        it.short_(context),
+                        it.getPreviewText(context),
                         it.date * 1000L,
                         Person.Builder()
                             .setIcon(
@@ -1991,7 +1991,7 @@ object NotificationHelper {
                 // Append all messages
                 sortedMessages.forEach {
                     appendMessage(Notification.MessagingStyle.Message(
-                        it.short_(context), it.date * 1000L, userBuilder))
+                        it.getPreviewText(context), it.date * 1000L, userBuilder))
                 }
             }
 

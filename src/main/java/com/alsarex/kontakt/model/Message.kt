@@ -342,9 +342,9 @@ open class Message : VKApiModel, Identifiable, CollageSource {
 
     /**
      * Представляет сообщение как строку, которую можно показать пользователю.
-     * [short_]
+     * [getPreviewText]
      */
-    fun short_(c: Context): String {
+    fun getPreviewText(c: Context): String {
         // Priority is attachments, then forwards, then reply, then geo, then plain text. Text is
         // appended on a new line except for a reply.
         var str: String
