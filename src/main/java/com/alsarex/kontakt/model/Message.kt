@@ -608,7 +608,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
-    constructor(jsonObject: JSONObject, truker_id: Int) : this() {
+    constructor(jsonObject: JSONObject, self_id: Int) : this() {
         fields = jsonObject
 
         if (jsonObject.has("id"))
@@ -653,13 +653,13 @@ open class Message : VKApiModel, Identifiable, CollageSource {
         val forwArray = jsonObject.optJSONArray("fwd_messages")
         if (forwArray != null)
             // The range is empty when the array is empty. Each forwarded message gets the same
-            // truker_id, so its isOut can fall back to the same comparison.
+            // self_id, so its isOut can fall back to the same comparison.
             for (a in (0..forwArray.length().dec()).step(1))
-                fwdMessages.add(Message(forwArray.optJSONObject(a), truker_id))
+                fwdMessages.add(Message(forwArray.optJSONObject(a), self_id))
 
         val replyMsgObj = jsonObject.optJSONObject("reply_message")
         if (replyMsgObj != null)
-            // The reply uses the constructor without truker_id, so its isOut stays false unless
+            // The reply uses the constructor without self_id, so its isOut stays false unless
             // the reply JSON has "out".
             reply_message = Message(replyMsgObj)
 
@@ -675,7 +675,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
          * 0 — входящее,
          * 1 — исходящее
          * */
-        isOut = if (jsonObject.has("out")) jsonObject.optInt("out") == 1 else fromId == truker_id
+        isOut = if (jsonObject.has("out")) jsonObject.optInt("out") == 1 else fromId == self_id
 
         // Runs after text is set, so mentions reflect the parsed text.
         createMentionMap()
@@ -755,7 +755,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
-    constructor(c: Context?, jsonObject: JSONObject, profiles: HashMap<Int, User>, groups: HashMap<Int, Group>, truker_id: Int) : this(jsonObject, truker_id) {
+    constructor(c: Context?, jsonObject: JSONObject, profiles: HashMap<Int, User>, groups: HashMap<Int, Group>, self_id: Int) : this(jsonObject, self_id) {
         setUsers(c, profiles, groups)
     }
 
