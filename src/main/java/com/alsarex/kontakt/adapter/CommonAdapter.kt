@@ -100,14 +100,14 @@ open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<Re
             // that item, so screens showing the item alone agree with the feed. The news photo
             // branch is checked first.
             if (post.type_string != null && post.type_string!!.contains("photo") && (post.news_photos.size == 1)) {
-                (post.news_photos[0] as Photo).likes = post.likes_count
-                (post.news_photos[0] as Photo).user_likes = post.user_likes
+                post.news_photos[0].likes = post.likes_count
+                post.news_photos[0].user_likes = post.user_likes
             } else if (post.post_type == "photo" && (post.photos.size == 1) && post.vkAttachments.size == 1) {
-                (post.photos[0] as Photo).likes = post.likes_count
-                (post.photos[0] as Photo).user_likes = post.user_likes
+                post.photos[0].likes = post.likes_count
+                post.photos[0].user_likes = post.user_likes
             } else if (post.post_type == "video" && (post.videos.size == 1) && post.vkAttachments.size == 1) {
-                (post.videos[0] as Video).likes = post.likes_count
-                (post.videos[0] as Video).user_likes = post.user_likes
+                post.videos[0].likes = post.likes_count
+                post.videos[0].user_likes = post.user_likes
             } else if (post.product != null) {
                 post.product?.let {
                     it.likes_count = post.likes_count
@@ -150,16 +150,16 @@ open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<Re
             // other posts go through WallApi.repost with the matching attachment string. The
             // branches must stay in this order because a post can satisfy several of them.
             if (post.type_string != null && post.type_string!!.contains("photo") && post.news_photos.size == 1) {
-                val photo: Photo = post.news_photos[0] as Photo
+                val photo: Photo = post.news_photos[0]
                 adapter.repostPhoto(view, text, post, photo, PhotoDialogDismissCallback(dialog))
             } else if (post.post_type == "photo" && post.photos.size == 1 && post.vkAttachments.size == 1) {
-                val photo: Photo = post.photos[0] as Photo
+                val photo: Photo = post.photos[0]
                 adapter.repostPhoto(view, text, post, photo, PhotoAttachDismissCallback(dialog))
             } else if (post.post_type == "wall_photo" && post.photos.size == 1 && post.vkAttachments.size == 1) {
-                val photo: Photo = post.photos[0] as Photo
+                val photo: Photo = post.photos[0]
                 adapter.repostPhoto(view, text, post, photo, WallPhotoDismissCallback(dialog))
             } else if (post.post_type == "video" && post.videos.size == 1 && post.vkAttachments.size == 1) {
-                val video: Video = post.videos[0] as Video
+                val video: Video = post.videos[0]
                 WallApi.repost(video.toAttachmentString().toString(), text, callback = VideoRepostCallback(dialog, post, adapter, context))
             } else if (post.post_type == "market" && post.product != null) {
                 val product: Product = post.product!!
@@ -210,10 +210,10 @@ open class CommonAdapter<T>(var glide: RequestManager) : RecyclerView.Adapter<Re
                 // The video and its post are both updated, so either view shows the new counts and
                 // flags.
                 dialog.dismiss()
-                (post.videos[0] as Video).likes = result.likesCount
-                (post.videos[0] as Video).reposts_count = result.repostCount
-                (post.videos[0] as Video).user_reposted = true
-                (post.videos[0] as Video).user_likes = true
+                post.videos[0].likes = result.likesCount
+                post.videos[0].reposts_count = result.repostCount
+                post.videos[0].user_reposted = true
+                post.videos[0].user_likes = true
                 post.likes_count = result.likesCount
                 post.reposts_count = result.repostCount
                 post.user_reposted = true
