@@ -1308,8 +1308,7 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun success(result: Boolean) {
-            // A result that is not a Boolean throws ClassCastException.
-            handleCommentsClosed(result as Boolean)
+            handleCommentsClosed(result)
         }
     }
 
@@ -1430,7 +1429,7 @@ abstract class FeedPostAdapter<T>(
         }
 
         override fun success(result: Boolean) {
-            handleDeleted(result as Boolean)
+            handleDeleted(result)
         }
     }
 
