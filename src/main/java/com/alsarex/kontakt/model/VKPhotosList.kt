@@ -54,7 +54,7 @@ class VKPhotosList : VKList<Photo> {
     }
 
     override fun removeAt(index: Int): Photo {
-        return super.removeAt(index) as Photo
+        return super.removeAt(index)
     }
 
     override val size: Int
