@@ -21,7 +21,7 @@ class TreeCommentsActivity : RewardActivity() {
         val f = supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
     
         if (f is TreeCommentsFragment) {
-            (f as? TreeCommentsFragment)?.onBackPressedAction()
+            f.onBackPressedAction()
         } else {
             super.onBackPressed()
         }
