@@ -435,8 +435,8 @@ abstract class FeedPostAdapter<T>(
                 R.id.more_ignore_item -> run { NewsfeedApi.ignoreItem(post.type_string ?: "", post.owner_id, post.id, HidePostCallback2(view)) }
                 R.id.more_open_browser -> run {
                     view.context?.let {
-                        view.post?.urlString()?.let { it1 ->
-                            it1.openUrl(it)
+                        view.post?.urlString()?.let { url ->
+                            url.openUrl(it)
                         }
                     }
                 }
@@ -508,8 +508,8 @@ abstract class FeedPostAdapter<T>(
                 R.id.more_menu_complain -> run { showComplainMenu(view.post, view.mMoreImageView) }
                 R.id.more_open_browser -> run {
                     view.context?.let {
-                        view.post?.urlString()?.let { it1 ->
-                            it1.openUrl(it)
+                        view.post?.urlString()?.let { url ->
+                            url.openUrl(it)
                         }
                     }
                 }
