@@ -859,7 +859,7 @@ abstract class FeedPostAdapter<T>(
     override fun getItemViewType(position: Int): Int {
         if (position >= items.size) {
             if (loading) {
-                return 3 // VIEW_TYPE_LOADING
+                return VIEW_TYPE_LOADING
             } else if (emptyVisible) {
                 return 8 // empty item
             }
