@@ -102,10 +102,10 @@ class CommentListAdapter(private var totalCount: Int, glide: RequestManager) : F
     override fun getItemViewType(position: Int): Int {
         // 4: load-more row, 1001: comment row, 3: empty item
         if (position >= items.size)
-            return 4
+            return VIEW_TYPE_COMMENT_LOAD_MORE
         val item = items[position]
         return if (position == items.size && totalCount > items.size) {
-            4
+            VIEW_TYPE_COMMENT_LOAD_MORE
         } else if (item != null)
             1001
         else 3
