@@ -299,12 +299,12 @@ class Answer : VKApiModel, Identifiable {
                             val linkColor = if (context.isColoredLinksEnabled()) {
                                 context.getSelectedColor()
                             } else {
-                                val typedArray2 = context.theme.obtainStyledAttributes(
+                                val typedArray = context.theme.obtainStyledAttributes(
                                         intArrayOf(R.attr.highlightLinkColor, R.attr.highlightDescriptionColor))
-                                val color = typedArray2.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
+                                val color = typedArray.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
                                 // A TypedArray must be recycled after use, and the colour is
                                 // already copied out by this point.
-                                typedArray2.recycle()
+                                typedArray.recycle()
                                 color
                             }
 
@@ -352,10 +352,10 @@ class Answer : VKApiModel, Identifiable {
                             val linkColor = if (context.isColoredLinksEnabled())
                                 context.getSelectedColor()
                             else {
-                                val typedArray2 = context.theme.obtainStyledAttributes(
+                                val typedArray = context.theme.obtainStyledAttributes(
                                         intArrayOf(R.attr.highlightLinkColor, R.attr.highlightDescriptionColor))
-                                val color = typedArray2.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
-                                typedArray2.recycle()
+                                val color = typedArray.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
+                                typedArray.recycle()
                                 color
                             }
 
@@ -415,19 +415,19 @@ class Answer : VKApiModel, Identifiable {
                                 else -> ""
                             }
 
-                            val linkColor2 = if (context.isColoredLinksEnabled())
+                            val linkColor = if (context.isColoredLinksEnabled())
                                 context.getSelectedColor()
                             else {
-                                val typedArray2 = context.theme.obtainStyledAttributes(intArrayOf(R.attr.highlightLinkColor))
-                                val color = typedArray2.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
-                                typedArray2.recycle()
+                                val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.highlightLinkColor))
+                                val color = typedArray.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
+                                typedArray.recycle()
                                 color
                             }
 
                             val anotherLinkHighligt = Highlight(
                                     location = resultString.length,
                                     length = mediaString.length,
-                                    color = linkColor2
+                                    color = linkColor
                             )
                             highlights.add(anotherLinkHighligt)
 
@@ -440,16 +440,16 @@ class Answer : VKApiModel, Identifiable {
                             if (parentPost != null) {
                                 // Obtained before the colour choice and recycled on both paths,
                                 // since the selected-colour path does not read it.
-                                val typedArray2 = context.theme.obtainStyledAttributes(intArrayOf(
+                                val typedArray = context.theme.obtainStyledAttributes(intArrayOf(
                                         R.attr.highlightLinkColor,
                                         R.attr.highlightLinkPressedColor,
                                         R.attr.highlightLinkPressedBackgroundColor))
                                 val linkColor = if (context.isColoredLinksEnabled()) {
                                     context.getSelectedColor()
                                 } else {
-                                    typedArray2.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
+                                    typedArray.getColor(0, ContextCompat.getColor(context, R.color.blue_500))
                                 }
-                                typedArray2.recycle()
+                                typedArray.recycle()
 
                                 val parentPostString = if (parentPost.mentionsMap != null)
                                     parentPost.mentionsMap?.text?.truncateText(60) ?: parentPost.text.truncateText(60)
