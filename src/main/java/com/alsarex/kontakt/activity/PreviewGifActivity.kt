@@ -625,40 +625,40 @@ class PreviewGifActivity : PinLockActivity() {
      * private state.
      */
     companion object {
-        fun isFullscreen(f: PreviewGifActivity): Boolean {
-            return f.fullscreen
+        fun isFullscreen(activity: PreviewGifActivity): Boolean {
+            return activity.fullscreen
         }
 
-        fun getDoc(f: PreviewGifActivity): Doc? {
-            return f.doc
+        fun getDoc(activity: PreviewGifActivity): Doc? {
+            return activity.doc
         }
 
-        fun getGifView(f: PreviewGifActivity): ImageView? {
-            return f.gifView
+        fun getGifView(activity: PreviewGifActivity): ImageView? {
+            return activity.gifView
         }
 
-        fun isVideoMode(f: PreviewGifActivity): Boolean {
-            return f.videoMode
+        fun isVideoMode(activity: PreviewGifActivity): Boolean {
+            return activity.videoMode
         }
 
-        fun getPlayerView(f: PreviewGifActivity): PlayerView? {
-            return f.playerView
+        fun getPlayerView(activity: PreviewGifActivity): PlayerView? {
+            return activity.playerView
         }
 
-        fun getToolbar(f: PreviewGifActivity): ConstraintLayout {
-            return f.toolbar
+        fun getToolbar(activity: PreviewGifActivity): ConstraintLayout {
+            return activity.toolbar
         }
 
-        fun hideLoading(f: PreviewGifActivity) {
-            f.hideProgressBar()
+        fun hideLoading(activity: PreviewGifActivity) {
+            activity.hideProgressBar()
         }
 
-        fun hidePlayerNavButtons(f: PreviewGifActivity) {
-            f.hideNextPrevButtons()
+        fun hidePlayerNavButtons(activity: PreviewGifActivity) {
+            activity.hideNextPrevButtons()
         }
 
-        fun setVideoEnabled(f: PreviewGifActivity, v: Boolean) {
-            f.videoMode = v
+        fun setVideoEnabled(activity: PreviewGifActivity, enabled: Boolean) {
+            activity.videoMode = enabled
         }
 
         /**
@@ -666,16 +666,16 @@ class PreviewGifActivity : PinLockActivity() {
          * controller's visibility, and the fullscreen window flags are reapplied to match the
          * stored state.
          */
-        private fun onControllerVisibility(f: PreviewGifActivity, visibility: Int) {
+        private fun onControllerVisibility(activity: PreviewGifActivity, visibility: Int) {
             AnimationHelper.setVisibleAsync(
-                f,
-                getToolbar(f),
+                activity,
+                getToolbar(activity),
                 visibility != View.VISIBLE
             )
-            if (isFullscreen(f)) {
-                f.enterFullscreen()
+            if (isFullscreen(activity)) {
+                activity.enterFullscreen()
             } else {
-                f.exitFullscreen()
+                activity.exitFullscreen()
             }
         }
     }
