@@ -551,15 +551,15 @@ class Answer : VKApiModel, Identifiable {
 
                         resultString += "\n"
 
-                        val s1 = context.getString(R.string.notification_new_wall_post)
+                        val newWallPostText = context.getString(R.string.notification_new_wall_post)
                         val highlight = Highlight(
                                 location = resultString.length,
-                                length = s1.length,
+                                length = newWallPostText.length,
                                 color = descriptionColor
                         )
                         highlights.add(highlight)
 
-                        resultString += s1
+                        resultString += newWallPostText
                         resultString += "\n"
 
                         s = buildAttachmentText(resultString, commentPost, context)
@@ -742,7 +742,7 @@ class Answer : VKApiModel, Identifiable {
                             // Only the photo and video reply types reach this point, so the
                             // entries for reply_comment and the else branch do not decide the
                             // result here.
-                            val s2 = context.getString(when (type) {
+                            val mediaText = context.getString(when (type) {
                                 TYPE_REPLY_COMMENT, TYPE_REPLY_COMMENT_PHOTO -> R.string.answers_comment_photo
                                 TYPE_REPLY_COMMENT_VIDEO -> R.string.answers_comment_video
                                 else -> R.string.answers_comment_photo
@@ -750,12 +750,12 @@ class Answer : VKApiModel, Identifiable {
 
                             val t2Highlight2 = Highlight(
                                     location = resultString.length,
-                                    length = s2.length,
+                                    length = mediaText.length,
                                     color = linkColor
                             )
                             highlights.add(t2Highlight2)
 
-                            resultString += s2
+                            resultString += mediaText
                         }
                         TYPE_REPLY_COMMENT -> {
                             // For replies on a wall comment, the post under the parent comment is
