@@ -1256,7 +1256,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
     public FlexInputFragment setShowExtraActions(Boolean shouldShowExtraActions) {
         this.showExtraActions = shouldShowExtraActions;
-        // Before p2 the value is only stored; p2 applies it when the container is created.
+        // Before onCreateView the value is only stored; onCreateView applies it to the new container.
         if (extraActionsContainer != null) {
             if (showExtraActions) {
                 extraActionsContainer.setVisibility(View.VISIBLE);
@@ -1394,7 +1394,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         galleryButton.setColorFilter(defaultIconColor);
         moreButton.setColorFilter(defaultIconColor);
         refreshSendState();
-        // This replaces the adapter made in x2 and carries its items over. It must run after
+        // This replaces the adapter made in onInflate and carries its items over. It must run after
         // attachmentsRecycler is bound.
         setAttachmentAdapter(new AttachmentAdapter<>(Glide.with(this)));
         if (showReplyLayout) {
@@ -1482,8 +1482,8 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
 
     public FlexInputFragment setAttachmentAdapter(AttachmentAdapter<Attachment<Object>> attachmentAdapter) {
         // The incoming adapter takes over every item held by the current one before the swap, so
-        // nothing already attached is lost. This means the field must already hold an adapter; x2
-        // creates the first one.
+        // nothing already attached is lost. This means the field must already hold an adapter;
+        // onInflate creates the first one.
         attachmentAdapter.getProvider().transferFrom(this.attachmentAdapter.getProvider());
         this.attachmentAdapter = attachmentAdapter;
         attachmentsRecycler.setAdapter(attachmentAdapter);
@@ -1682,7 +1682,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
     public void onInflate(final Context context, final AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
         // Style attributes can only be read here, but applying them touches views that do not
-        // exist yet. The work is therefore wrapped in a Runnable that p2 runs once, after
+        // exist yet. The work is therefore wrapped in a Runnable that onCreateView runs once, after
         // bindViews, and then discards.
         pendingViewSetup = new Runnable() {
             @Override
