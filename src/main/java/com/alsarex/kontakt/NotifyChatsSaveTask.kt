@@ -4,7 +4,7 @@ import api.APIManager
 import com.alsarex.kontakt.model.Message
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.markViewed
-import io.realm.Realm as o0_2
+import io.realm.Realm
 
 /**
  * Marks one message viewed for the current user. Both runTransaction callbacks are null, so the
@@ -15,7 +15,7 @@ class NotifyChatsSaveTask(private val message: Message, private val peerId: Long
         RealmDatabaseManager.runTransaction({ realm -> saveMessageToRealm(message, peerId, realm) }, null, null)
     }
 
-    private fun saveMessageToRealm(message: Message, peerId: Long, realm: o0_2) {
+    private fun saveMessageToRealm(message: Message, peerId: Long, realm: Realm) {
         realm.markViewed(message.messageId, peerId, APIManager.getUserId())
     }
 }

@@ -6,7 +6,7 @@ import com.alsarex.kontakt.model.User
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.markViewed
 import app.kontakt.extensions.saveUser
-import io.realm.Realm as o0_2
+import io.realm.Realm
 
 /**
  * The user is saved before the message is marked viewed, both inside one transaction block. Both
@@ -17,7 +17,7 @@ class NotifyChatsSuccessSaveTask(private val user: User, private val message: Me
         RealmDatabaseManager.runTransaction({ realm -> saveUserAndMessageToRealm(user, message, peerId, realm) }, null, null)
     }
 
-    private fun saveUserAndMessageToRealm(user: User, message: Message, peerId: Long, realm: o0_2) {
+    private fun saveUserAndMessageToRealm(user: User, message: Message, peerId: Long, realm: Realm) {
         realm.saveUser(user, APIManager.getUserId())
         realm.markViewed(message.messageId, peerId, APIManager.getUserId())
     }
