@@ -20,7 +20,7 @@ fun notifyGroupChatsSecondRealm(
 private fun writeMessageRead(
     mark: Message,
     peer: Long,
-    it: Realm
+    realm: Realm
 ) {
-    it.markViewed(mark.messageId, peer, APIManager.getUserId())
+    realm.markViewed(mark.messageId, peer, APIManager.getUserId())
 }

@@ -25,8 +25,8 @@ private fun writeGroupAndMessage(
     group: Group,
     mark: Message,
     peer: Long,
-    it: Realm
+    realm: Realm
 ) {
-    it.saveGroup(group, APIManager.getUserId())
-    it.markViewed(mark.messageId, peer, APIManager.getUserId())
+    realm.saveGroup(group, APIManager.getUserId())
+    realm.markViewed(mark.messageId, peer, APIManager.getUserId())
 }

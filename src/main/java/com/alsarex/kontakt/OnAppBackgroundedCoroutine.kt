@@ -12,7 +12,7 @@ fun App.onAppBackgrounded() {
         }, BackgroundSessionSuccess, BackgroundSessionError)
 }
 
-private fun recordBackgroundSession(it: Realm) {
+private fun recordBackgroundSession(realm: Realm) {
     // The named endTime argument records when the current user's session ended on backgrounding.
-    it.saveSession(APIManager.getUserId(), exitTime = System.currentTimeMillis())
+    realm.saveSession(APIManager.getUserId(), exitTime = System.currentTimeMillis())
 }

@@ -12,7 +12,7 @@ fun App.onAppForegrounded() {
         }, ForegroundSessionSuccess, ForegroundSessionError)
 }
 
-private fun recordForegroundSession(it: Realm) {
+private fun recordForegroundSession(realm: Realm) {
     // Current time goes in the second positional parameter, not endTime as when backgrounding.
-    it.saveSession(APIManager.getUserId(), System.currentTimeMillis())
+    realm.saveSession(APIManager.getUserId(), System.currentTimeMillis())
 }

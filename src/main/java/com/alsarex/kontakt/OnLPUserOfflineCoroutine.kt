@@ -19,10 +19,10 @@ private fun updateOfflineUser(event: LPUserOfflineEvent,
                               platform: Int,
                               time: Long,
                               filter: Int,
-                              it: Realm
+                              realm: Realm
 ) {
     // No stored record for this user and platform means nothing is updated in this transaction.
-    val storage = it.findUserStorage(event.update.userId, platform)
+    val storage = realm.findUserStorage(event.update.userId, platform)
     if (storage != null) {
         val jsonData = storage.jsonData
         // Null, empty or blank JSON is skipped, since parsing it with JSONObject would throw.
