@@ -13,6 +13,6 @@ fun App.onAppBackgrounded() {
 }
 
 private fun recordBackgroundSession(realm: Realm) {
-    // The named endTime argument records when the current user's session ended on backgrounding.
+    // The named exitTime argument records when the current user's session ended on backgrounding.
     realm.saveSession(APIManager.getUserId(), exitTime = System.currentTimeMillis())
 }

@@ -13,6 +13,6 @@ fun App.onAppForegrounded() {
 }
 
 private fun recordForegroundSession(realm: Realm) {
-    // Current time goes in the second positional parameter, not endTime as when backgrounding.
+    // Current time goes in entranceTime, the second parameter, not exitTime as when backgrounding.
     realm.saveSession(APIManager.getUserId(), System.currentTimeMillis())
 }
