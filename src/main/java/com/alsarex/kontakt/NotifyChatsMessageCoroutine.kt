@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun notifyChatsMessageCoroutine(
     app: App,
-    messageId: Long,
+    peerId: Long,
     pair: Pair<List<Message>, Int>,
     date: Long,
     message: Message
@@ -19,7 +19,7 @@ suspend fun notifyChatsMessageCoroutine(
         RealmDatabaseManager.runTransaction({ realm ->
             realm.markViewed(
                 messageId = message.messageId,
-                peerId = messageId,
+                peerId = peerId,
                 currentUserId = APIManager.getUserId()
             )
         }, null, null)
@@ -27,7 +27,7 @@ suspend fun notifyChatsMessageCoroutine(
     // Shown without user or group maps; only the message pair and date are passed.
     NotificationHelper.showMessageNotification(
         context = app,
-        peerId = messageId,
+        peerId = peerId,
         lastMessagesPair = pair,
         timestamp = date,
         users = null,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun notifyChatsSuccessCoroutine(
     app: App,
-    messageId: Long,
+    peerId: Long,
     pair: Pair<List<Message>, Int>,
     date: Long,
     users: HashMap<Int, User>,
@@ -25,16 +25,15 @@ internal suspend fun notifyChatsSuccessCoroutine(
             realm.saveUser(user = user, myId = APIManager.getUserId())
             realm.markViewed(
                 messageId = message.messageId,
-                peerId = messageId,
+                peerId = peerId,
                 currentUserId = APIManager.getUserId()
             )
         }, null, null)
     }
-    // Runs on the caller's context after the transaction has returned. The messageId argument is
-    // the same value stored as peerId above.
+    // Runs on the caller's context after the transaction has returned.
     NotificationHelper.showMessageNotification(
         context = app,
-        peerId = messageId,
+        peerId = peerId,
         lastMessagesPair = pair,
         timestamp = date,
         users = users,

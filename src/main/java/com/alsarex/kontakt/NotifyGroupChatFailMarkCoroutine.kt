@@ -8,11 +8,11 @@ import app.kontakt.extensions.markViewed
 /**
  * Not suspending: the transaction runs on whatever thread calls this.
  */
-fun notifyGroupChatFailMarkCoroutine(message: Message, messageId: Long) {
+fun notifyGroupChatFailMarkCoroutine(message: Message, peerId: Long) {
     RealmDatabaseManager.runTransaction({ realm ->
         realm.markViewed(
             messageId = message.messageId,
-            peerId = messageId,
+            peerId = peerId,
             currentUserId = APIManager.getUserId()
         )
     }, null, null)

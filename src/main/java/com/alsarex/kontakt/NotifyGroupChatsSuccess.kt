@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun App.notifyGroupChatsSuccess(
     peer: Long,
     messages: Pair<List<Message>, Int>,
-    mid: Long,
+    timestamp: Long,
     groups: HashMap<Int, Group>,
     group: Group,
     mark: Message
@@ -18,6 +18,6 @@ suspend fun App.notifyGroupChatsSuccess(
     withContext(ioDispatcher) { notifyGroupChatsSuccessRealm(group, mark, peer) }
     // No conversation is passed (the third parameter)
     NotificationHelper.showBubbleMessageNotification(
-        this, peer, conversation = null, lastMessagesPair = messages, timestamp = mid, users = null, groups = groups
+        this, peer, conversation = null, lastMessagesPair = messages, timestamp = timestamp, users = null, groups = groups
     )
 }
