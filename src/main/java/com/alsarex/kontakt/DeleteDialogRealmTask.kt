@@ -14,11 +14,11 @@ internal fun deleteDialogRealmTask(conversationId: Long) {
     RealmDatabaseManager.runTransaction(
             {
                 // Both deletions run inside the single transaction body passed to runTransaction.
-                it.updateDialogFlags(conversationId)
+                it.deleteDialogAndMessages(conversationId)
             }, DeleteDialogRealmSuccessLogger, DeleteDialogRealmErrorLogger)
 }
 
-internal fun Realm.updateDialogFlags(conversationId: Long) {
+internal fun Realm.deleteDialogAndMessages(conversationId: Long) {
     // The conversation is removed first, then its messages, both under the current user id.
     deleteConversation(conversationId, APIManager.userId)
     deleteMessages(conversationId, APIManager.userId)

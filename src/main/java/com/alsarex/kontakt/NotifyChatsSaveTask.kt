@@ -12,10 +12,10 @@ import io.realm.Realm
  */
 class NotifyChatsSaveTask(private val message: Message, private val peerId: Long) {
     fun execute() {
-        RealmDatabaseManager.runTransaction({ realm -> saveMessageToRealm(message, peerId, realm) }, null, null)
+        RealmDatabaseManager.runTransaction({ realm -> markMessageViewed(message, peerId, realm) }, null, null)
     }
 
-    private fun saveMessageToRealm(message: Message, peerId: Long, realm: Realm) {
+    private fun markMessageViewed(message: Message, peerId: Long, realm: Realm) {
         realm.markViewed(message.messageId, peerId, APIManager.getUserId())
     }
 }
