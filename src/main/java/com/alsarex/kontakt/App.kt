@@ -149,7 +149,7 @@ class App : BaseApplication(), ForegroundListener {
     fun setInForeground(value: Boolean) {
         // isInForeground only reflects what this setter last stored; onAppForeground and
         // onAppBackground do not change it.
-        instanceFlag = value
+        inForeground = value
     }
 
     private var longPollThread: LongPollService.WorkerThread? = null
@@ -188,9 +188,9 @@ class App : BaseApplication(), ForegroundListener {
      */
     val tokenExpiredHandler = object : VKTokenExpiredHandler { override fun onTokenExpired() = redirectToLogin(this@App) }
 
-    private var instanceFlag: Boolean = false
+    private var inForeground: Boolean = false
     val isInForeground: Boolean
-        get() = instanceFlag
+        get() = inForeground
 
     override fun onAppBackground() {
         onAppBackgrounded()
