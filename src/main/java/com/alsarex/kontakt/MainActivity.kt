@@ -727,9 +727,9 @@ class MainActivity : RewardActivity(), ChatHost {
         }
     }
 
-    private fun removeBadge(bottomNavigationMenuView: BottomNavigationView, tabPosition: Int) {
-        val bottomNavigationMenuView1 = bottomNavigationMenuView.getChildAt(0) as BottomNavigationMenuView
-        val itemView = bottomNavigationMenuView1.getChildAt(tabPosition) as BottomNavigationItemView
+    private fun removeBadge(bottomNavigationView: BottomNavigationView, tabPosition: Int) {
+        val menuView = bottomNavigationView.getChildAt(0) as BottomNavigationMenuView
+        val itemView = menuView.getChildAt(tabPosition) as BottomNavigationItemView
         val tag = "bottom$tabPosition"
         val badge = itemView.findViewWithTag<android.view.View>(tag)
         if (badge != null) {
@@ -1003,13 +1003,13 @@ class MainActivity : RewardActivity(), ChatHost {
         }
     }
 
-    private fun setBadgeCount(bottomNavigationMenuView: BottomNavigationView, tabPosition: Int, badgeText: String) {
-        val bottomNavigationMenuView1 = bottomNavigationMenuView.getChildAt(0) as? BottomNavigationMenuView
-        val itemView = bottomNavigationMenuView1?.getChildAt(tabPosition) as BottomNavigationItemView
+    private fun setBadgeCount(bottomNavigationView: BottomNavigationView, tabPosition: Int, badgeText: String) {
+        val menuView = bottomNavigationView.getChildAt(0) as? BottomNavigationMenuView
+        val itemView = menuView?.getChildAt(tabPosition) as BottomNavigationItemView
         val tag = "bottom$tabPosition"
         var badge = itemView.findViewWithTag<android.view.View>(tag)
         if (badge == null) {
-            badge = createBadgeView(bottomNavigationMenuView, tabPosition)
+            badge = createBadgeView(bottomNavigationView, tabPosition)
         }
         val countView = badge.findViewById<TextView>(R.id.counter)
         if (badgeText.isEmpty()) {
@@ -1074,10 +1074,10 @@ class MainActivity : RewardActivity(), ChatHost {
         }
     }
 
-    private fun createBadgeView(bottomNavigationMenuView: BottomNavigationView, tabPosition: Int): android.view.View {
-        val bottomNavigationMenuView1 = bottomNavigationMenuView.getChildAt(0) as? BottomNavigationMenuView
-        val itemView = bottomNavigationMenuView1?.getChildAt(tabPosition) as BottomNavigationItemView
-        val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge, bottomNavigationMenuView1, false)
+    private fun createBadgeView(bottomNavigationView: BottomNavigationView, tabPosition: Int): android.view.View {
+        val menuView = bottomNavigationView.getChildAt(0) as? BottomNavigationMenuView
+        val itemView = menuView?.getChildAt(tabPosition) as BottomNavigationItemView
+        val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge, menuView, false)
         badge.tag = "bottom$tabPosition"
         badge.visibility = android.view.View.GONE
         itemView.addView(badge)
