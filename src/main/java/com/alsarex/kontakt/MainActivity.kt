@@ -877,8 +877,8 @@ class MainActivity : RewardActivity(), ChatHost {
         val adapter = navigationAdapter ?: return
         synchronized(adapter.items) {
         adapter.items.clear()
-        val beOff = if (isOffline()) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
-        adapter.items.add(NavigationAdapter.HeaderItem(currentUser, beOff))
+        val visibilityIcon = if (isOffline()) R.drawable.outline_visibility_off_24 else R.drawable.outline_visibility_white_24
+        adapter.items.add(NavigationAdapter.HeaderItem(currentUser, visibilityIcon))
         reloadAccounts()
         if (PrefsHelper.getScopedBoolean(applicationContext, "show_accounts", true)) {
             adapter.items.addAll(adapter.sourceItems)
