@@ -88,13 +88,13 @@ class CommentSeparatorView : LinearLayoutCompat {
         if (screenHeight == 100) {
             val margins: Int = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                     context.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val statGBar = DisplayUtils.getStatusBarHeight(context)
+            val statusBarHeight = DisplayUtils.getStatusBarHeight(context)
             val appBar = context.getActionBarSize()
-            val keyb = DisplayUtils.getActionBarHeight(context)
+            val actionBarHeight = DisplayUtils.getActionBarHeight(context)
             // The usable height subtracts the margins, the status bar and two bar heights. For
             // example, 2000 − 64 − 48 − 112 − 112 = 1664.
             screenHeight =
-                displayMetrics.heightPixels - margins - statGBar - appBar - keyb
+                displayMetrics.heightPixels - margins - statusBarHeight - appBar - actionBarHeight
         }
     }
 
