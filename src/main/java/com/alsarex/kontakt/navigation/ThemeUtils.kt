@@ -113,7 +113,7 @@ object ThemeUtils {
 
     fun formatCount(count: Int): String = count.formatCount()
 
-    fun getFormatedLong(count: Int): String = count.formatCount()
+    fun getFormattedCount(count: Int): String = count.formatCount()
 
     fun pluralize(count: Int, endings: Array<String>): String = count.pluralize(endings)
 

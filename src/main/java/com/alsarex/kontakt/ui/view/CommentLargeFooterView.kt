@@ -61,8 +61,8 @@ class CommentLargeFooterView : ConstraintLayout {
             mLikeButton.setIconTintResource((if (comment.user_likes) likedColorRes else unlikedColorRes)!!)
             mLikeButton.setTextColor((if (comment.user_likes) likedColor else unlikedColor)!!)
             // A count of zero leaves the text empty so only the icon shows; positive counts are
-            // formatted by getFormatedLong.
-            mLikeButton.text = if (comment.likes > 0) context.let { it1 -> ThemeUtils.getFormatedLong(comment.likes) } else ""
+            // formatted by getFormattedCount.
+            mLikeButton.text = if (comment.likes > 0) context.let { it1 -> ThemeUtils.getFormattedCount(comment.likes) } else ""
             mLikeButton.setOnClickListener(
                 LikeClickListener(
                     reference,
