@@ -169,9 +169,9 @@ object PushInfoResolver {
     }
 
     fun resolveVkPost(post: PushVkPost) = ioScope.launch {
-        // The !! requires id_2 to be set before this is called; a null id throws inside the
+        // The !! requires postId to be set before this is called; a null id throws inside the
         // coroutine.
-        val result = withContext(Dispatchers.IO) { WallApi.getPostById(post.id_2!!) }
+        val result = withContext(Dispatchers.IO) { WallApi.getPostById(post.postId!!) }
         if (result is Failure) {
             Log.e("PushInfoResolveHelper", result.error)
             return@launch

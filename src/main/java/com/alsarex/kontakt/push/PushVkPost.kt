@@ -151,7 +151,7 @@ class PushVkPost() : Parcelable, Identifiable, WithImages {
         }
     }
 
-    val id_2: String?
+    val postId: String?
         get() = this.stringId
 
     fun setId(id: String?) {
