@@ -5,7 +5,6 @@ internal object BitmapMemoryCacheFactory : Function0<BitmapMemoryCache> {
      * Each call builds a new, empty cache with its own 4 MiB budget.
      */
     override fun invoke(): BitmapMemoryCache {
-        val result = BitmapMemoryCache()
-        return result
+        return BitmapMemoryCache()
     }
 }

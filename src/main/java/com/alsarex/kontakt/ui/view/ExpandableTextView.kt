@@ -33,8 +33,7 @@ class ExpandableTextView @JvmOverloads constructor(context: Context) : EmojiText
     var expanded: Boolean = false
         // Reading the flag returns its current value.
         get() {
-            val current = field
-            return current
+            return field
         }
 
     private var post: Post? = null
