@@ -1358,7 +1358,7 @@ public class FlexInputFragment extends Fragment implements AttachmentReceiver {
         } else {
             extraActionsContainer.setVisibility(View.GONE);
         }
-        inputEditText = (AppCompatEditText) rootView.findViewById(R.id.input_edit_text);
+        inputEditText = rootView.findViewById(R.id.input_edit_text);
         setupTextInput(inputEditText);
         bindViews(rootView);
 

@@ -120,8 +120,8 @@ class SubCommentView @JvmOverloads constructor(
             val authorTextLength = authorText.length
 
             authorText += when (replyToUser) {
-                is User -> " ${(replyToUser as User).fullName()}"
-                is Group -> " ${(replyToUser as Group).name}"
+                is User -> " ${replyToUser.fullName()}"
+                is Group -> " ${replyToUser.name}"
                 else -> ""
             }
 
@@ -151,7 +151,7 @@ class SubCommentView @JvmOverloads constructor(
         }
 
         dateView.text = AppUtils.formatTimestamp(context, comment.date)
-        (likesView as View).apply {
+        likesView.apply {
             likesView.bind(comment, position, sourceId, commentListener)
             visibility = View.VISIBLE
         }
