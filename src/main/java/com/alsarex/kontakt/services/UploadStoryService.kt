@@ -151,7 +151,7 @@ class UploadStoryService : Service(), UploadController {
                         builder?.let {
                             // Example: 512 of 2048 gives 25. If size is 0 and progress is 0, the
                             // double division gives NaN, and toInt() turns it into 0.
-                            val percent: Int = (100 * (progress / size.toDouble()).toFloat()).toInt()
+                            val percent: Int = (PROGRESS_MAX * (progress / size.toDouble()).toFloat()).toInt()
                             val newBuilder: NotificationCompat.Builder = it
                                     .setProgress(PROGRESS_MAX, percent, false)
                                     .setContentText("$percent / $PROGRESS_MAX")

@@ -249,7 +249,7 @@ class StoryUploadHandler(resultCaller: ActivityResultCaller) : ActivityResultObs
                 val errorCode = jsonObject.getInt("error_code")
                 val message = jsonObject.getString("error")
                 when (errorCode) {
-                    -14 -> {
+                    UploadStoryService.UPLOAD_STORY_ERROR_CODE -> {
                         errorType = if (message == "invalid video codec") 1
                         else if (message == "file is too large") 2
                         else 0
