@@ -35,8 +35,8 @@ class PostCommentsView @JvmOverloads constructor(
         // Rebinding clears earlier rows first, so a recycled view never stacks comments from a
         // previous post.
         removeAllViews()
-        val seed = intArrayOf(R.attr.cardItemBackgroundColor)
-        val a = context.theme.obtainStyledAttributes(seed)
+        val attrs = intArrayOf(R.attr.cardItemBackgroundColor)
+        val a = context.theme.obtainStyledAttributes(attrs)
         // The footer row and comment rows exist only when there is at least one comment; with none
         // the view stays empty.
         if (post.comments.size > 0) {

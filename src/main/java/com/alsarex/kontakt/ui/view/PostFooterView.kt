@@ -69,8 +69,8 @@ class PostFooterView @JvmOverloads constructor(
 
         // Each attribute falls back to a palette colour when the theme does not define it. The
         // array is recycled right after reading.
-        val seed = intArrayOf(R.attr.likedColor, R.attr.unlikedColor, R.attr.sharedColor)
-        val a = context.theme.obtainStyledAttributes(seed)
+        val attrs = intArrayOf(R.attr.likedColor, R.attr.unlikedColor, R.attr.sharedColor)
+        val a = context.theme.obtainStyledAttributes(attrs)
         val liked = a.getColor(0, ContextCompat.getColor(context, R.color.red_300))
         val unliked = a.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
         val shared = a.getColor(2, ContextCompat.getColor(context, R.color.green_300))
@@ -120,8 +120,8 @@ class PostFooterView @JvmOverloads constructor(
         likeButton.text = if (whoLikedButton.visibility != View.VISIBLE) post.likes_count.formatCount() else ""
         whoLikedButton.text = post.likes_count.formatCount()
         likeButton.setIconResource(if (post.user_likes) R.drawable.icon_like_liked else R.drawable.icon_like_not_liked)
-        val seed = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
-        val a = context.theme.obtainStyledAttributes(seed)
+        val attrs = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
+        val a = context.theme.obtainStyledAttributes(attrs)
         val liked = a.getColor(0, ContextCompat.getColor(context, R.color.red_300))
         val unliked = a.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
         likeButton.setIconTintResource(if (post.user_likes) R.color.red_300 else R.color.grey_500)
@@ -134,8 +134,8 @@ class PostFooterView @JvmOverloads constructor(
         whoLikedButton.text = if (product.likes_count > 0) product.likes_count.formatCount() else ""
         // user_likes is an integer flag; only 1 counts as liked.
         likeButton.setIconResource(if (product.user_likes == 1) R.drawable.icon_like_liked else R.drawable.icon_like_not_liked)
-        val seed = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
-        val a = context.theme.obtainStyledAttributes(seed)
+        val attrs = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
+        val a = context.theme.obtainStyledAttributes(attrs)
         val liked = a.getColor(0, ContextCompat.getColor(context, R.color.red_300))
         val unliked = a.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
         likeButton.setIconTintResource(if (product.user_likes == 1) R.color.red_300 else R.color.grey_500)
@@ -146,8 +146,8 @@ class PostFooterView @JvmOverloads constructor(
     private fun bindMarketProduct(post: Post) {
         // Without a product nothing is rebound, so the previous bind's state remains.
         val product = post.product ?: return
-        val seed = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
-        val a = context.theme.obtainStyledAttributes(seed)
+        val attrs = intArrayOf(R.attr.likedColor, R.attr.unlikedColor)
+        val a = context.theme.obtainStyledAttributes(attrs)
         val liked = a.getColor(0, ContextCompat.getColor(context, R.color.red_300))
         val unliked = a.getColor(1, ContextCompat.getColor(context, R.color.grey_500))
         a.recycle()
