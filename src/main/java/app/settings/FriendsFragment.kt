@@ -99,7 +99,7 @@ class FriendsFragment : Fragment(), RefreshListener, WeakListenerHolder {
     fun onTabEvent(event: FriendsGroupsTabEvent) {
         // viewPager is lateinit. Without a view, touching it would throw.
         view ?: return
-        viewPager.setCurrentItem(event.i)
+        viewPager.setCurrentItem(event.tabIndex)
     }
 
     override fun onCreateView(

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.events
 
 /**
- * Only payload is the integer i, passed through unchanged.
+ * Only payload is the integer tabIndex, passed through unchanged.
  */
-class FriendsGroupsTabEvent (val i: Int)
+class FriendsGroupsTabEvent (val tabIndex: Int)

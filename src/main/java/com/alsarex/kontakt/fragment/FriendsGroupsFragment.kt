@@ -239,7 +239,7 @@ class FriendsGroupsFragment : Fragment(), Refreshable, CallbackHolder {
         if (getView() != null) {
             // mViewPager is lateinit and only bound in onCreateView, so it is not touched while
             // getView() is null.
-            mViewPager.currentItem = event.i
+            mViewPager.currentItem = event.tabIndex
         }
     }
 
