@@ -83,12 +83,12 @@ class PushVkComment() : Parcelable, Identifiable, WithImages {
      */
     private fun parseThread() {
         var url = this.url ?: return
-        val comment = "thread="
-        val threadString = url.indexOf(comment)
-        if (threadString == -1) {
+        val threadKey = "thread="
+        val threadIndex = url.indexOf(threadKey)
+        if (threadIndex == -1) {
             return
         }
-        url = url.substring(threadString + comment.length)
+        url = url.substring(threadIndex + threadKey.length)
         this.thread = url.toInt()
     }
 
