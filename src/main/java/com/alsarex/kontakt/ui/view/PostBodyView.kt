@@ -129,11 +129,11 @@ class PostBodyView @JvmOverloads constructor(
             // Screen height loses both edge margins, the status bar and two action bar
             // measurements. With a 2000 px screen and 300 px of these in total, screenHeight is
             // 1700.
-            val new = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
+            val reservedHeight = context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) +
                 context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) +
                 DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() +
                 DisplayUtils.getActionBarHeight(context)
-            screenHeight = displayMetrics.heightPixels - new
+            screenHeight = displayMetrics.heightPixels - reservedHeight
         }
     }
 
