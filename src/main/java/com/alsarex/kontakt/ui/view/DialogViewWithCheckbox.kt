@@ -25,6 +25,7 @@ import app.util.IntPair
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.model.ConversationWithLastMessage
 import com.alsarex.kontakt.model.Group
+import com.alsarex.kontakt.model.LongPollUpdate
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.User
 import com.bumptech.glide.RequestManager
@@ -126,7 +127,7 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
 
             // Outgoing messages, and peers above the same 2000000000 threshold, also get the small
             // sender avatar in front of the text.
-            if (fromMe || peer_id > 2000000000) {
+            if (fromMe || peer_id > LongPollUpdate.CHAT_OFFSET) {
                 bindPhotoResponse(lastMsg, fromMe, user, glide, str, attachmentSize, replyMessage, fwdSize)
             } else {
                 photoResponseView.visibility = View.GONE
