@@ -8,9 +8,9 @@ class b_2(url: String?) {
     /**
      * Computed once at construction, so a() always returns the same value.
      */
-    private val a: String? = b(url)
+    private val httpsUrl: String? = upgradeToHttps(url)
 
-    private fun b(url: String?): String? {
+    private fun upgradeToHttps(url: String?): String? {
         var upgradedUrl = url
 
         // Null or empty input is returned unchanged without parsing.
@@ -30,5 +30,5 @@ class b_2(url: String?) {
         return upgradedUrl
     }
 
-    fun a(): String? = a
+    fun a(): String? = httpsUrl
 }
