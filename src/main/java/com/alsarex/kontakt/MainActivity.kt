@@ -447,18 +447,18 @@ class MainActivity : RewardActivity(), ChatHost {
                 }
             }
             R.id.navigation_friends -> {
-                val isFriendFragment = when (selectedItem) {
+                val friendsTab = when (selectedItem) {
                     6 -> 0
                     7 -> 1
                     else -> -1
                 }
-                val hasTabArg = isFriendFragment != -1
+                val hasTabArg = friendsTab != -1
                 fragment = supportFragmentManager.findFragmentByTag("2131362718")
                 if (fragment != null) {
                     transaction.show(fragment)
                     if (hasTabArg) {
                         val bundle = Bundle()
-                        bundle.putInt("friends_tab", isFriendFragment)
+                        bundle.putInt("friends_tab", friendsTab)
                         fragment.arguments = bundle
                     }
                 } else {
@@ -466,7 +466,7 @@ class MainActivity : RewardActivity(), ChatHost {
                     (fragment as? WeakListenerHolder)?.registerListener(WeakReference(drawerListener))
                     if (hasTabArg) {
                         val bundle = Bundle()
-                        bundle.putInt("friends_tab", isFriendFragment)
+                        bundle.putInt("friends_tab", friendsTab)
                         fragment.arguments = bundle
                     }
                     transaction.add(R.id.mainFragmentContainer, fragment, "2131362718")
