@@ -332,8 +332,8 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (message.audioMsgs.size > 0) {
             val v = findViewWithTag<AudioMessageView>("audio_msg${message.id}-${(message.audioMsgs[0] as AudioMessage).link_mp3}")
             if (v != null) {
-                val long = message.audioMsgs.first()
-                v.updateProgress(message, long, playingAudioMessage, attachmentListener)
+                val audioMessage = message.audioMsgs.first()
+                v.updateProgress(message, audioMessage, playingAudioMessage, attachmentListener)
             }
         }
     }
