@@ -33,7 +33,6 @@ import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.GroupActivity
 import com.alsarex.kontakt.activity.UserActivity
 import com.alsarex.kontakt.adapter.PhotosAdapter
-import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Message
@@ -330,7 +329,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     fun updatePlayingAudio(message: Message, attachmentListener: AttachmentListener?) {
         if (message.audioMsgs.size > 0) {
-            val v = findViewWithTag<AudioMessageView>("audio_msg${message.id}-${(message.audioMsgs[0] as AudioMessage).link_mp3}")
+            val v = findViewWithTag<AudioMessageView>("audio_msg${message.id}-${message.audioMsgs[0].link_mp3}")
             if (v != null) {
                 val audioMessage = message.audioMsgs.first()
                 v.updateProgress(message, audioMessage, playingAudioMessage, attachmentListener)
