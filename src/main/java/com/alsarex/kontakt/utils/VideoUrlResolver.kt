@@ -129,8 +129,7 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
             if (!uri.isNullOrEmpty()) {
                 resultListener(ResolveResult.DirectUrl(uri))
             } else {
-                val playerUrl = video.player
-                resultListener(ResolveResult.PlayerUrl(playerUrl))
+                resultListener(ResolveResult.PlayerUrl(video.player))
             }
         } else if (lowerHtmlContent.contains(pornContent) ||
                 lowerHtmlContent.contains(privacyText)) {
@@ -194,8 +193,7 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
                 MentionsParser.getVideoUrl(client, context, video.player, userAgent, subscriber)
             }
         } else {
-            val playerUrl = video.player
-            resultListener(ResolveResult.PlayerUrl(playerUrl))
+            resultListener(ResolveResult.PlayerUrl(video.player))
         }
     }
 
@@ -245,8 +243,7 @@ class VideoUrlResolver(private val webView: WebView, lifecycle: Lifecycle) : Def
                 if (!html.isNullOrEmpty()) {
                     parseHtml(context, client, video, html, userAgent, resultListener)
                 } else {
-                    val playerUrl = video.player
-                    resultListener(ResolveResult.PlayerUrl(playerUrl))
+                    resultListener(ResolveResult.PlayerUrl(video.player))
                 }
             }
         }

@@ -320,11 +320,9 @@ class DialogViewWithCheckbox @JvmOverloads constructor(
                 active_users.forEach { user: User? ->
                     user?.let { u ->
                         if (u.deactivated == "banned" || u.deactivated == "deleted"){
-                            val deletedLink = u.bannedPhoto
-                            chatPhotoLinks.add(deletedLink)
+                            chatPhotoLinks.add(u.bannedPhoto)
                         } else {
-                            val userChatPhoto = u.mediumPhoto
-                            chatPhotoLinks.add(userChatPhoto)
+                            chatPhotoLinks.add(u.mediumPhoto)
                         }
                     }
                 }
