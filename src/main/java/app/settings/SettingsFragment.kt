@@ -621,15 +621,15 @@ class SettingsFragment : Fragment() {
         onAppIconColorClick(view)
     }
 
-    private val mainColorClickListener = View.OnClickListener { view ->
+    private val onlyDialogNameClickListener = View.OnClickListener { view ->
         enablePushSettings(this, view)
     }
 
-    private val privacyPolicyClickListener = View.OnClickListener { view ->
+    private val onlyNameListener = View.OnClickListener { view ->
         disablePushSettings(this, view)
     }
 
-    private val cacheClearClickListener = View.OnClickListener { view ->
+    private val donate1ClickListener = View.OnClickListener { view ->
         onRefreshSectionClick(this, view)
     }
 
@@ -752,7 +752,7 @@ class SettingsFragment : Fragment() {
             privacyPolicyBlock.bind(
                     getString(R.string.settings_privacy_policy_text),
                     true,
-                    clickListener = WeakReference(messagesTextHelpListener)
+                    clickListener = WeakReference(privacyPolicyClickListener)
             )
             links.add(privacyPolicyBlock)
 
@@ -773,7 +773,7 @@ class SettingsFragment : Fragment() {
             add(MixedItemAdapter.CardItem(links))
         }
     }
-    private val loginClickListener = View.OnClickListener { view ->
+    private val messagesNotificationSettingsClickListener = View.OnClickListener { view ->
         openMessagesNotificationSettings(this, view)
     }
 
@@ -781,7 +781,7 @@ class SettingsFragment : Fragment() {
         openSupport(view)
     }
 
-    private val messagesTextHelpListener = View.OnClickListener { view ->
+    private val privacyPolicyClickListener = View.OnClickListener { view ->
         openPrivacyPolicy(view)
     }
 
@@ -798,7 +798,7 @@ class SettingsFragment : Fragment() {
      * Otherwise, with permission the picker opens and the switch is confirmed at once. Without
      * permission only the request is launched and no result is reported here.
      */
-    private val accountCallback = object : SwitcherView.ToggleRequester() {
+    private val wallpaperSwitchListener = object : SwitcherView.ToggleRequester() {
         override fun request(isChecked: Boolean, onResultListener: SwitcherView.OnCheckedListener) {
             if (!isChecked) {
                 val context = context ?: return
@@ -830,7 +830,7 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private val blurSeekBarTrigger = View.OnClickListener { view ->
+    private val wallpaperChangeClickListener = View.OnClickListener { view ->
         onCheckAccessClick(this, view)
     }
 
@@ -850,11 +850,11 @@ class SettingsFragment : Fragment() {
         onMultiAccountClick(this, view)
     }
 
-    private val fontClickListener = View.OnClickListener { view ->
+    private val sessionsClickListener = View.OnClickListener { view ->
         openSessions(view)
     }
 
-    private val chooserListener = View.OnClickListener { view ->
+    private val newsfeedClickListener = View.OnClickListener { view ->
         onNewsfeedHelpClick(view)
     }
 
@@ -862,19 +862,19 @@ class SettingsFragment : Fragment() {
         openMessagesSettings(view)
     }
 
-    private val chatVibrateClickListener = View.OnClickListener { view ->
+    private val securityClickListener = View.OnClickListener { view ->
         openSecuritySettings(view)
     }
 
-    private val reminderClickListener = View.OnClickListener { view ->
+    private val themeClickListener = View.OnClickListener { view ->
         openThemeSettings(view)
     }
 
-    private val chatBannersClickListener = View.OnClickListener { view ->
+    private val interfaceClickListener = View.OnClickListener { view ->
         openInterfaceSettings(view)
     }
 
-    private val filterClickListener = View.OnClickListener { view ->
+    private val inputClickListener = View.OnClickListener { view ->
         openInputSettings(view)
     }
 
@@ -890,11 +890,11 @@ class SettingsFragment : Fragment() {
         openBackArrowBehaviourChooser(view)
     }
 
-    private val bubbleClickListener = View.OnClickListener { view ->
+    private val iconChooserClickListener = View.OnClickListener { view ->
         openIconChooser(view)
     }
 
-    private val accountClickListener = View.OnClickListener { view ->
+    private val privacySettingsClickListener = View.OnClickListener { view ->
         openPrivacySettings(view)
     }
 
@@ -902,11 +902,11 @@ class SettingsFragment : Fragment() {
         openLanguageSelection(view)
     }
 
-    private val dataClickListener = View.OnClickListener { view ->
+    private val notificationsClickListener = View.OnClickListener { view ->
         onNotificationsHelpClick(view)
     }
 
-    private val cacheClickListener = View.OnClickListener { view ->
+    private val donateClickListener = View.OnClickListener { view ->
         onDonateClick(this, view)
     }
 
@@ -918,7 +918,7 @@ class SettingsFragment : Fragment() {
         openHelp(view)
     }
 
-    private val aboutClickListener = View.OnClickListener { view ->
+    private val offlineClickListener = View.OnClickListener { view ->
         openOfflineHelp(this, view)
     }
 
@@ -934,7 +934,7 @@ class SettingsFragment : Fragment() {
         onSyncClick(this, view)
     }
 
-    private val shareAppLinkClickListener = View.OnClickListener { view ->
+    private val rateAppClickListener = View.OnClickListener { view ->
         shareAppLink(view)
     }
 
@@ -958,7 +958,7 @@ class SettingsFragment : Fragment() {
         openStoriesBanList(view)
     }
 
-    private val changePhoneClickListener = View.OnClickListener { view ->
+    private val wallpaperClickListener = View.OnClickListener { view ->
         onWallpaperClick(this, view)
     }
 
@@ -970,7 +970,7 @@ class SettingsFragment : Fragment() {
         onDarkTextClick(this, view)
     }
 
-    private val devicesClickListener = View.OnClickListener { view ->
+    private val messagesTextClickListener = View.OnClickListener { view ->
         onMessagesTextHelpClick(view)
     }
 
@@ -978,7 +978,7 @@ class SettingsFragment : Fragment() {
         onNotificationsMultichatClick(this, view)
     }
 
-    private val friendsClickListener = View.OnClickListener { view ->
+    private val appNotificationSettingsClickListener = View.OnClickListener { view ->
         openAppNotificationSettings(this, view)
     }
 
@@ -990,11 +990,11 @@ class SettingsFragment : Fragment() {
         onDeleteAccountClick(this, view)
     }
 
-    private val changePhoneClickListener2 = View.OnClickListener { view ->
+    private val changePhoneClickListener = View.OnClickListener { view ->
         onChangePhoneClick(this, view)
     }
 
-    private val appIconListener = View.OnClickListener { view ->
+    private val pinClickListener = View.OnClickListener { view ->
         openSecurityPinSettings(view)
     }
 
@@ -1006,11 +1006,11 @@ class SettingsFragment : Fragment() {
         onNotificationsChatClick(this, view)
     }
 
-    private val disableNotificationsClickListener = View.OnClickListener { view ->
+    private val doNotDisturbClickListener = View.OnClickListener { view ->
         onTimeRowClick(this, view)
     }
 
-    private val doNotDisturbClickListener = View.OnClickListener { view ->
+    private val notificationsOnClickListener = View.OnClickListener { view ->
         onSupportClick(this, view)
     }
 
@@ -1022,7 +1022,7 @@ class SettingsFragment : Fragment() {
         onNewsfeedResetClick(view)
     }
 
-    private val languageClickListener = View.OnClickListener { view ->
+    private val welcomeSectionClickListener = View.OnClickListener { view ->
         onWelcomeSectionClick(view)
     }
 
@@ -1030,7 +1030,7 @@ class SettingsFragment : Fragment() {
         toggleBackArrowBehaviour(view)
     }
 
-    private val fontSizeClickListener = View.OnClickListener { view ->
+    private val languageChoiceClickListener = View.OnClickListener { view ->
         onLanguageClick(view)
     }
 
@@ -1038,7 +1038,7 @@ class SettingsFragment : Fragment() {
         onBlockTimeClick(view)
     }
 
-    private val appLockClickListener = View.OnClickListener { view ->
+    private val nightThemeListener = View.OnClickListener { view ->
         onThemeToggleClick(view)
     }
 
@@ -1259,7 +1259,7 @@ class SettingsFragment : Fragment() {
             TextActionView(ctx).apply {
                 bind(
                         text = donate1,
-                        weakref = WeakReference(cacheClearClickListener)
+                        weakref = WeakReference(donate1ClickListener)
                 )
                 items.add(this)
                 items.add(SettingsDividerView(ctx))
@@ -1796,10 +1796,10 @@ class SettingsFragment : Fragment() {
             val welcomeSection = PrefsHelper.getScopedInt(context.applicationContext, "welcome_section", 0)
             for (section in welcomeSections) {
                 val item = CheckItemView(context)
-                // The tag carries the index that languageClickListener parses when this section is
+                // The tag carries the index that welcomeSectionClickListener parses when this section is
                 // active. indexOf returns the first match, so the entries must stay distinct.
                 item.tag = welcomeSections.indexOf(section)
-                item.bind(getString(section), welcomeSections.indexOf(section) == welcomeSection, WeakReference<View.OnClickListener>(languageClickListener))
+                item.bind(getString(section), welcomeSections.indexOf(section) == welcomeSection, WeakReference<View.OnClickListener>(welcomeSectionClickListener))
                 items.add(item)
 
                 // Divider after every item but the last
@@ -1949,7 +1949,7 @@ class SettingsFragment : Fragment() {
 
             val themeColor = SubTextItemView(context).apply {
                 bind(icoResource, getString(R.string.settings_icon_choose), icons[prefsStyleIndex],
-                        WeakReference(bubbleClickListener)
+                        WeakReference(iconChooserClickListener)
                 )
             }
             items.add(themeColor)
@@ -1987,7 +1987,7 @@ class SettingsFragment : Fragment() {
                     // listener can tell the rows apart.
                     tag = i
                     // If the current language index matches no entry, no row is shown as checked.
-                    bind(name, i == languageIndex, WeakReference(fontSizeClickListener)
+                    bind(name, i == languageIndex, WeakReference(languageChoiceClickListener)
                     )
                 }
                 items.add(countryName)
@@ -2054,13 +2054,13 @@ class SettingsFragment : Fragment() {
             mainGroup.add(SettingsDividerView(c))
 
             val devicesItem = IconTextView2(c)
-            devicesItem.bind(R.drawable.outline_devices_24, c.getString(R.string.settings_sessions), true, listener = WeakReference(fontClickListener))
+            devicesItem.bind(R.drawable.outline_devices_24, c.getString(R.string.settings_sessions), true, listener = WeakReference(sessionsClickListener))
             mainGroup.add(devicesItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val newsfeedItem = IconTextView2(c)
-            newsfeedItem.bind(R.drawable.outline_chat_white_24, c.getString(R.string.settings_newsfeed), true, listener = WeakReference(chooserListener))
+            newsfeedItem.bind(R.drawable.outline_chat_white_24, c.getString(R.string.settings_newsfeed), true, listener = WeakReference(newsfeedClickListener))
             mainGroup.add(newsfeedItem)
 
             mainGroup.add(SettingsDividerView(c))
@@ -2072,31 +2072,31 @@ class SettingsFragment : Fragment() {
             mainGroup.add(SettingsDividerView(c))
 
             val privacyItem = IconTextView2(c)
-            privacyItem.bind(R.drawable.ic_lock_outline_black_24dp, c.getString(R.string.settings_privacy), true, listener = WeakReference(accountClickListener))
+            privacyItem.bind(R.drawable.ic_lock_outline_black_24dp, c.getString(R.string.settings_privacy), true, listener = WeakReference(privacySettingsClickListener))
             mainGroup.add(privacyItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val securityItem = IconTextView2(c)
-            securityItem.bind(R.drawable.outline_security_24, c.getString(R.string.settings_security), true, listener = WeakReference(chatVibrateClickListener))
+            securityItem.bind(R.drawable.outline_security_24, c.getString(R.string.settings_security), true, listener = WeakReference(securityClickListener))
             mainGroup.add(securityItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val colorsItem = IconTextView2(c)
-            colorsItem.bind(R.drawable.outline_palette_24, c.getString(R.string.settings_theme), true, listener = WeakReference(reminderClickListener))
+            colorsItem.bind(R.drawable.outline_palette_24, c.getString(R.string.settings_theme), true, listener = WeakReference(themeClickListener))
             mainGroup.add(colorsItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val interfaceItem = IconTextView2(c)
-            interfaceItem.bind(R.drawable.ic_filter_1_24dp, c.getString(R.string.settings_interface), true, listener = WeakReference(chatBannersClickListener))
+            interfaceItem.bind(R.drawable.ic_filter_1_24dp, c.getString(R.string.settings_interface), true, listener = WeakReference(interfaceClickListener))
             mainGroup.add(interfaceItem)
 
             mainGroup.add(SettingsDividerView(c))
 
             val inputItem = IconTextView2(c)
-            inputItem.setContent(R.drawable.ic_keyboard_outline_24, R.string.title_input_settings, true, listener = WeakReference(filterClickListener))
+            inputItem.setContent(R.drawable.ic_keyboard_outline_24, R.string.title_input_settings, true, listener = WeakReference(inputClickListener))
             mainGroup.add(inputItem)
 
             mainGroup.add(SettingsDividerView(c))
@@ -2106,13 +2106,13 @@ class SettingsFragment : Fragment() {
             mainGroup.add(languageItem)
 
             val dataStorageItem = IconTextView2(c)
-            dataStorageItem.bind(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(dataClickListener))
+            dataStorageItem.bind(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(notificationsClickListener))
             notificationsGroup.add(dataStorageItem)
 
             notificationsGroup.add(SettingsDividerView(c))
 
             val onlineItem = IconTextView2(c)
-            onlineItem.bind(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(aboutClickListener))
+            onlineItem.bind(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(offlineClickListener))
             notificationsGroup.add(onlineItem)
 
             notificationsGroup.add(SettingsDividerView(c))
@@ -2122,7 +2122,7 @@ class SettingsFragment : Fragment() {
             notificationsGroup.add(ecoItem)
 
             val rateAppItem = IconTextView2(c)
-            rateAppItem.bind(R.drawable.outline_thumb_up_24, c.getString(R.string.settings_star_app), listener = WeakReference(shareAppLinkClickListener))
+            rateAppItem.bind(R.drawable.outline_thumb_up_24, c.getString(R.string.settings_star_app), listener = WeakReference(rateAppClickListener))
             shareGroup.add(rateAppItem)
 
             shareGroup.add(SettingsDividerView(c))
@@ -2144,7 +2144,7 @@ class SettingsFragment : Fragment() {
             supportGroup.add(SettingsDividerView(c))
 
             val donateDevItem = IconTextView2(c)
-            donateDevItem.bind(R.drawable.outline_monetization_on_24, c.getString(R.string.settings_donate_dev), listener = WeakReference(cacheClickListener))
+            donateDevItem.bind(R.drawable.outline_monetization_on_24, c.getString(R.string.settings_donate_dev), listener = WeakReference(donateClickListener))
             supportGroup.add(donateDevItem)
 
             // This condition must match the one guarding the card below. Otherwise the row is
@@ -2215,7 +2215,7 @@ class SettingsFragment : Fragment() {
 
         context?.let { c ->
             val wallpaperItem = TextActionView(c)
-            wallpaperItem.bind(c.getString(R.string.settings_messages_wallpaper), WeakReference(changePhoneClickListener))
+            wallpaperItem.bind(c.getString(R.string.settings_messages_wallpaper), WeakReference(wallpaperClickListener))
             appGroup.add(wallpaperItem)
 
             // The preference flags are read through the application context.
@@ -2283,7 +2283,6 @@ class SettingsFragment : Fragment() {
     private val showChatTextClickListener = View.OnClickListener { view ->
         enableChatText(this, view)
     }
-    private val onlyDialogNameClickListener: View.OnClickListener = mainColorClickListener
 
 
     private fun populateNewsfeedSettings() {
@@ -2678,7 +2677,6 @@ class SettingsFragment : Fragment() {
     }
 
 
-    private val onlyNameListener: View.OnClickListener = privacyPolicyClickListener
 
     private fun loadMessagesSettings() {
         VkAccountApi.getPushSettings(object : VKApiCallback<AccountPushSettings> {
@@ -3013,7 +3011,7 @@ class SettingsFragment : Fragment() {
                 dndItems.add(TextActionView(ctx).also { item ->
                     item.bind(
                         getString(R.string.settings_dont_disturb),
-                        WeakReference(disableNotificationsClickListener)
+                        WeakReference(doNotDisturbClickListener)
                     )
                 })
             } else {
@@ -3037,7 +3035,7 @@ class SettingsFragment : Fragment() {
                     item.bind(
                         getString(R.string.settings_do_disturb),
                         dndUntil,
-                        WeakReference(doNotDisturbClickListener)
+                        WeakReference(notificationsOnClickListener)
                     )
                 })
             }
@@ -3107,7 +3105,7 @@ class SettingsFragment : Fragment() {
                         getString(R.string.settings_notification_text),
                         if (accountPushSettings.isEnableMessagesText()) getString(R.string.settings_notification_name_text)
                         else getString(R.string.settings_notification_only_name),
-                        WeakReference(devicesClickListener)
+                        WeakReference(messagesTextClickListener)
                     )
                 })
             }
@@ -3388,7 +3386,7 @@ class SettingsFragment : Fragment() {
                 // summaries.
                 systemItems.add(IconTextView2(ctx).also { icon ->
                     icon.bind(R.drawable.outline_notifications_active_24, getString(R.string.settings_notifications_title),
-                        withArrow = true, listener = WeakReference(friendsClickListener))
+                        withArrow = true, listener = WeakReference(appNotificationSettingsClickListener))
                 })
             } else {
                 // Messages effects
@@ -3413,9 +3411,9 @@ class SettingsFragment : Fragment() {
                         }
                     }
                 }
-                // The messages summary row uses loginClickListener as its click handler.
+                // The messages summary row uses messagesNotificationSettingsClickListener as its click handler.
                 systemItems.add(TextSubtextItemView(ctx).also { item ->
-                    item.bind(getString(R.string.title_messages), enableMessagesInfo, true, WeakReference(loginClickListener))
+                    item.bind(getString(R.string.title_messages), enableMessagesInfo, true, WeakReference(messagesNotificationSettingsClickListener))
                 })
                 // Separates the messages summary from the dialogs summary in the system card.
                 systemItems.add(SettingsDividerView(ctx))
@@ -3630,12 +3628,12 @@ class SettingsFragment : Fragment() {
             manageCards.add(SettingsDividerView(context))
 
             val changePhone = TextActionView(context).also {
-                it.bind(getString(R.string.change_phone_number), WeakReference(changePhoneClickListener2))
+                it.bind(getString(R.string.change_phone_number), WeakReference(changePhoneClickListener))
             }
             manageCards.add(changePhone)
 
             val pinItem = TextActionView(context).also {
-                it.bind("PIN", WeakReference(appIconListener))
+                it.bind("PIN", WeakReference(pinClickListener))
             }
             trustedSection.add(pinItem)
         }
@@ -3677,13 +3675,10 @@ class SettingsFragment : Fragment() {
      * them reachable. All of them must be assigned before populateThemeItems or
      * populateWallpaperItems runs, or the lateinit read throws.
      */
-    private val wallpaperSwitchListener: SwitcherView.ToggleRequester = accountCallback
-    private val wallpaperChangeClickListener: View.OnClickListener = blurSeekBarTrigger
 
     private lateinit var iconColorClickListener: View.OnClickListener
     private lateinit var blockTimeClickListener: View.OnClickListener
 
-    private val nightThemeListener: View.OnClickListener = appLockClickListener
 
     private fun populateThemeItems() {
         val ctx = context ?: return
@@ -3701,7 +3696,7 @@ class SettingsFragment : Fragment() {
 
         val wallpaperItems = ArrayList<View>()
         val textActionView = TextActionView(ctx)
-        textActionView.bind(ctx.resources.getString(R.string.settings_messages_wallpaper), WeakReference(changePhoneClickListener))
+        textActionView.bind(ctx.resources.getString(R.string.settings_messages_wallpaper), WeakReference(wallpaperClickListener))
         wallpaperItems.add(textActionView)
 
         val colorPickerView = ColorPickerView(ctx)
