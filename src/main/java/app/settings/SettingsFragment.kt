@@ -778,7 +778,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val changelogClickListener = View.OnClickListener { view ->
-        openSupport(view)
+        showChangelog(view)
     }
 
     private val privacyPolicyClickListener = View.OnClickListener { view ->
@@ -855,7 +855,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val newsfeedClickListener = View.OnClickListener { view ->
-        onNewsfeedHelpClick(view)
+        openNewsfeedSettings(view)
     }
 
     private val messagesListener = View.OnClickListener { view ->
@@ -903,7 +903,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val notificationsClickListener = View.OnClickListener { view ->
-        onNotificationsHelpClick(view)
+        openNotificationSettings(view)
     }
 
     private val donateClickListener = View.OnClickListener { view ->
@@ -919,7 +919,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val offlineClickListener = View.OnClickListener { view ->
-        openOfflineHelp(this, view)
+        openOfflineSettings(this, view)
     }
 
     private val ecoListener = View.OnClickListener { view ->
@@ -931,11 +931,11 @@ class SettingsFragment : Fragment() {
     }
 
     private val clearCacheListener = View.OnClickListener { view ->
-        onSyncClick(this, view)
+        onClearCacheClick(this, view)
     }
 
     private val rateAppClickListener = View.OnClickListener { view ->
-        shareAppLink(view)
+        openAppLink(view)
     }
 
     private val aboutListener = View.OnClickListener { view ->
@@ -963,7 +963,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val lightTextColorListener = View.OnClickListener { view ->
-        resetTheme(view)
+        onLightTextClick(view)
     }
 
     private val darkTextColorListener = View.OnClickListener { view ->
@@ -971,7 +971,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val messagesTextClickListener = View.OnClickListener { view ->
-        onMessagesTextHelpClick(view)
+        openMessagesTextSettings(view)
     }
 
     private val dialogsClickListener = View.OnClickListener { view ->
@@ -999,7 +999,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val changePinClickListener = View.OnClickListener { view ->
-        onActivityOptionClick(view)
+        onChangePinClick(view)
     }
 
     private val multichatsTextClickListener = View.OnClickListener { view ->
@@ -1011,7 +1011,7 @@ class SettingsFragment : Fragment() {
     }
 
     private val notificationsOnClickListener = View.OnClickListener { view ->
-        onSupportClick(this, view)
+        onNotificationsOnClick(this, view)
     }
 
     private val messageTextListener = View.OnClickListener { view ->
@@ -1110,7 +1110,7 @@ class SettingsFragment : Fragment() {
     private fun openNewsfeedBanList(view: View) {
         startActivity(Intent(context, NewsfeedBanListActivity::class.java))
     }
-    private fun shareAppLink(view: View) {
+    private fun openAppLink(view: View) {
         val url = getString(R.string.app_link)
         url.openUrl(context)
     }
@@ -1361,7 +1361,7 @@ class SettingsFragment : Fragment() {
     }
 
     companion object {
-        private fun onSupportClick(fragment: SettingsFragment, view: View) {
+        private fun onNotificationsOnClick(fragment: SettingsFragment, view: View) {
             VkAccountApi.setSilenceMode(0, callback = ResetPushSettingsCallback(fragment))
         }
 
@@ -1453,7 +1453,7 @@ class SettingsFragment : Fragment() {
          * Each click creates a new Main-dispatcher scope, so the coroutine is not cancelled when
          * the fragment goes away.
          */
-        private fun onSyncClick(fragment: SettingsFragment, view: View) {
+        private fun onClearCacheClick(fragment: SettingsFragment, view: View) {
             CoroutineScope(Dispatchers.Main).launch { ClearCacheCoroutine(fragment)() }
         }
 
@@ -1565,7 +1565,7 @@ class SettingsFragment : Fragment() {
             context.openSettingsPage("notifications_messages")
         }
 
-        private fun openOfflineHelp(fragment: SettingsFragment, view: View) {
+        private fun openOfflineSettings(fragment: SettingsFragment, view: View) {
             val context = fragment.context ?: return
 
             context.openSettingsPage("offline")
@@ -2491,7 +2491,7 @@ class SettingsFragment : Fragment() {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun resetTheme(view: View) {
+    private fun onLightTextClick(view: View) {
         context?.apply {
             PrefsHelper.putScopedBoolean(this, "darkTextColor", false)
         }
@@ -2698,7 +2698,7 @@ class SettingsFragment : Fragment() {
         })
     }
 
-    private fun onMessagesTextHelpClick(view: View) {
+    private fun openMessagesTextSettings(view: View) {
         context?.let { it.openSettingsPage("notifications_msg_text") }
     }
 
@@ -2848,7 +2848,7 @@ class SettingsFragment : Fragment() {
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    private fun onNewsfeedHelpClick(view: View) {
+    private fun openNewsfeedSettings(view: View) {
         context?.let { it.openSettingsPage("newsfeed") }
     }
 
@@ -2977,7 +2977,7 @@ class SettingsFragment : Fragment() {
         })
     }
 
-    private fun onNotificationsHelpClick(view: View) {
+    private fun openNotificationSettings(view: View) {
         context?.let { it.openSettingsPage("notifications") }
     }
 
@@ -3945,7 +3945,7 @@ class SettingsFragment : Fragment() {
         context?.let { it.openSettingsPage("about") }
     }
 
-    private fun openSupport(v: View) {
+    private fun showChangelog(v: View) {
         DialogHelper.showChangelogDialog(context)
     }
 
@@ -3968,7 +3968,7 @@ class SettingsFragment : Fragment() {
         })
     }
 
-    private fun onActivityOptionClick(view: View) {
+    private fun onChangePinClick(view: View) {
         activity?.let { PinLockManager.startPinUnlock(it) }
     }
 
