@@ -1203,12 +1203,12 @@ class SettingsFragment : Fragment() {
         adapter?.items?.clear()
         val cxt = context
         if (cxt != null) {
-            val blockTimes = cxt.resources.getStringArray(R.array.back_arrow_behaviours)
-            val time = PrefsHelper.getScopedInt(cxt.applicationContext, "back_arrow_behaviour", 1)
+            val behaviours = cxt.resources.getStringArray(R.array.back_arrow_behaviours)
+            val behaviour = PrefsHelper.getScopedInt(cxt.applicationContext, "back_arrow_behaviour", 1)
             // Behaviour 2 is the second entry of the list, any other value the first
-            val selected = if (time == 2) 1 else 0
+            val selected = if (behaviour == 2) 1 else 0
             backArrowClickListener.let {
-                for ((index, value) in blockTimes.withIndex()) {
+                for ((index, value) in behaviours.withIndex()) {
                     val checked = index == selected
                     val checkItem = CheckItemView(cxt)
                     checkItem.tag = index
@@ -1220,7 +1220,7 @@ class SettingsFragment : Fragment() {
                     items.add(checkItem)
                     // This compares text, not position. An earlier entry whose text equals the
                     // last one also gets no divider after it.
-                    if (value != blockTimes.last()) {
+                    if (value != behaviours.last()) {
                         items.add(SettingsDividerView(cxt))
                     }
                 }
