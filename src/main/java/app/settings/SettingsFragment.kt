@@ -2105,15 +2105,15 @@ class SettingsFragment : Fragment() {
             languageItem.bind(R.drawable.ic_outline_translate_24, c.getString(R.string.settings_language_selection), true, listener = WeakReference(languageListener))
             mainGroup.add(languageItem)
 
-            val dataStorageItem = IconTextView2(c)
-            dataStorageItem.bind(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(notificationsClickListener))
-            notificationsGroup.add(dataStorageItem)
+            val notificationsItem = IconTextView2(c)
+            notificationsItem.bind(R.drawable.outline_notifications_active_24, c.getString(R.string.settings_notifications), true, listener = WeakReference(notificationsClickListener))
+            notificationsGroup.add(notificationsItem)
 
             notificationsGroup.add(SettingsDividerView(c))
 
-            val onlineItem = IconTextView2(c)
-            onlineItem.bind(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(offlineClickListener))
-            notificationsGroup.add(onlineItem)
+            val offlineItem = IconTextView2(c)
+            offlineItem.bind(R.drawable.outline_visibility_white_24, c.getString(R.string.settings_offline), true, listener = WeakReference(offlineClickListener))
+            notificationsGroup.add(offlineItem)
 
             notificationsGroup.add(SettingsDividerView(c))
 
@@ -2133,9 +2133,9 @@ class SettingsFragment : Fragment() {
 
             shareGroup.add(SettingsDividerView(c))
 
-            val humanComItem = IconTextView2(c)
-            humanComItem.bind(R.drawable.outline_group_white_24, c.getString(R.string.settings_join), listener = WeakReference(joinListener))
-            shareGroup.add(humanComItem)
+            val joinItem = IconTextView2(c)
+            joinItem.bind(R.drawable.outline_group_white_24, c.getString(R.string.settings_join), listener = WeakReference(joinListener))
+            shareGroup.add(joinItem)
 
             val supportAppItem = IconTextView2(c)
             supportAppItem.bind(R.drawable.outline_contact_support_24, c.getString(R.string.settings_support_app), listener = WeakReference(helpClickListener))
