@@ -21,7 +21,6 @@ import com.alsarex.kontakt.vk.api.model.VKApiIdsResponse
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import api.APIManager
-import android.app.Activity
 import android.content.DialogInterface
 import android.media.MediaPlayer
 import android.net.Uri
@@ -1112,13 +1111,12 @@ class MessageFragment : Fragment(), PhotoManager {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                val c3 = activity
-                if (c3 is AppCompatActivity)
-                    c3.onSupportNavigateUp()
+                val currentActivity = activity
+                if (currentActivity is AppCompatActivity)
+                    currentActivity.onSupportNavigateUp()
                 else {
                     // Activities that are not AppCompatActivity are finished.
-                    val b: Activity? = activity;
-                    b?.finish();
+                    activity?.finish();
                 }
 
                 return true
