@@ -824,29 +824,28 @@ class MessageFragment : Fragment(), PhotoManager {
             }
         })
 
-        val context3 = this.context
-        if (context3 != null) {
-            val color = context3.getToolbarColor()
+        if (context != null) {
+            val color = context.getToolbarColor()
             toolbar.setBackgroundColor(color)
         }
         // The message is redrawn on every resume because the player was recreated. The IO job must
         // finish before fillHeaderAndBody reads the message.
         val message = this.message
         if (message != null) {
-            val context2 = this.context ?: return;
+            val attachedContext = this.context ?: return;
             val displayMetrics = resources.displayMetrics
             val height: Int = resources.getDimensionPixelSize(R.dimen.desired_bigger_photo_height)
             val maxWidth = displayMetrics.widthPixels + 0
-            val margin = context2.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context2.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
-            val discount = margin + DisplayUtils.getStatusBarHeight(context2) + context2.getActionBarSize() + DisplayUtils.getActionBarHeight(context2)
+            val margin = attachedContext.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + attachedContext.resources.getDimensionPixelSize(R.dimen.right_edge_margin)
+            val discount = margin + DisplayUtils.getStatusBarHeight(attachedContext) + attachedContext.getActionBarSize() + DisplayUtils.getActionBarHeight(attachedContext)
             val screenHeight = displayMetrics.heightPixels - discount
 
             scope.launch {
                 async(ioDispatcher) {
-                    ApplyMessageJob(message, context2, maxWidth, height).execute()
+                    ApplyMessageJob(message, attachedContext, maxWidth, height).execute()
                 }.await()
                 val from: VKApiOwner? = message.from
-                fillHeaderAndBody(message, from, context2, screenHeight, displayMetrics)
+                fillHeaderAndBody(message, from, attachedContext, screenHeight, displayMetrics)
             }
         }
 
@@ -948,9 +947,9 @@ class MessageFragment : Fragment(), PhotoManager {
             currentActivity.supportActionBar?.setTitle(currentActivity.getString(R.string.messages_message))
         }
 
-        val context3 = this.context
-        if (context3 != null) {
-            val color = context3.getToolbarColor()
+        val ctx = this.context
+        if (ctx != null) {
+            val color = ctx.getToolbarColor()
             toolbar.setBackgroundColor(color)
         }
         val context = this.context
@@ -1124,14 +1123,14 @@ class MessageFragment : Fragment(), PhotoManager {
             R.id.action_copy -> {
                 val message = this.message
                 if (message != null) {
-                    val context3 = this.context
-                    if (context3 != null) {
+                    val context = this.context
+                    if (context != null) {
                         val text = message.text
                         if (text != null) {
-                            text.copyToClipboard(context3, getString(R.string.messages_message))
+                            text.copyToClipboard(context, getString(R.string.messages_message))
                         }
                         // The toast is shown even when the text is null and nothing was copied.
-                        Toast.makeText(context3, R.string.copied, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
                     }
                 }
                 return true
@@ -1150,9 +1149,9 @@ class MessageFragment : Fragment(), PhotoManager {
                     if(!contained) {
                         PendingList.pending.add(message)
                     }
-                    val context3 = this.context
-                    if (context3 != null) {
-                        context3.openForwardConversationPicker()
+                    val context = this.context
+                    if (context != null) {
+                        context.openForwardConversationPicker()
                     }
                 }
                 return true
