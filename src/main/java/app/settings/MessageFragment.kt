@@ -511,33 +511,33 @@ class MessageFragment : Fragment(), PhotoManager {
      * stored in message.from so later renders skip the fetch.
      */
     private fun loadSender(message: Message, fromId: Int, from: VKApiOwner?) {
-        var entity: User? = null
+        var fromUser: User? = null
         if (from is User) {
-            entity = from
+            fromUser = from
         }
-        var entity2: Group? = null
+        var fromGroup: Group? = null
         if (from is Group) {
-            entity2 = from
+            fromGroup = from
         }
 
         var str: String? = null
-        if (entity != null) {
-            str = entity.smallPhoto
+        if (fromUser != null) {
+            str = fromUser.smallPhoto
         } else {
-            if (entity2 != null) {
-                str = entity2.smallPhoto
+            if (fromGroup != null) {
+                str = fromGroup.smallPhoto
             }
         }
         loadAvatar(str)
         // The variable is reused for the display name.
         str = null
-        if (entity != null) {
-            str = entity.fullName()
-        } else if (entity2 != null) {
-            str = entity2.name
+        if (fromUser != null) {
+            str = fromUser.fullName()
+        } else if (fromGroup != null) {
+            str = fromGroup.name
         }
         nameView.text = str
-        if (entity == null && entity2 == null) {
+        if (fromUser == null && fromGroup == null) {
             if (fromId > 0) {
                 VKUsers.getByIdAsync(fromId,
                         "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen," +
@@ -780,8 +780,8 @@ class MessageFragment : Fragment(), PhotoManager {
         if (photos != null) {
             val photosSize = photos.size
             for (i in 0 until photosSize) {
-                val photo2 = photos[i]
-                if (photo != null && photo2.id == photo.id) {
+                val existing = photos[i]
+                if (photo != null && existing.id == photo.id) {
                     foundIndex = i
                     photos[i] = photo
                     break
@@ -799,9 +799,9 @@ class MessageFragment : Fragment(), PhotoManager {
             // ExoPlayer load control: playback starts once 1500 ms is buffered, or 2500 ms after a
             // rebuffer. It keeps between 3000 and 5000 ms buffered, and time limits win over size
             // limits. The allocator trims on reset and hands out 16-byte segments.
-            val build = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, 16)).setBufferDurationsMs(3000, 5000, 1500, 2500).setPrioritizeTimeOverSizeThresholds(true).build()
-            val build2 = DefaultRenderersFactory(context)
-            player = SimpleExoPlayer.Builder(context.applicationContext, build2).setTrackSelector(trackSelector).setLoadControl(build).build()
+            val loadControl = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, 16)).setBufferDurationsMs(3000, 5000, 1500, 2500).setPrioritizeTimeOverSizeThresholds(true).build()
+            val renderersFactory = DefaultRenderersFactory(context)
+            player = SimpleExoPlayer.Builder(context.applicationContext, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         }
         playerView?.setUseController(false);
         playerView?.setPlayer(player);
