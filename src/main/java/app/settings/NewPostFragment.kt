@@ -684,7 +684,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
 
     fun handleBackPressed() {
         val flexInput = childFragmentManager.findFragmentById(R.id.attachments_input) as? FlexInputFragment
-        // While the input fragment reports P4, back goes to J4 instead of closing the screen.
+        // While the input fragment shows its add-content panel, back hides it instead of closing the screen.
         if (flexInput != null && flexInput.isAddContentVisible()) {
             flexInput.hideAddContent()
         } else {
@@ -708,7 +708,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
         when (item.itemId) {
             android.R.id.home -> {
                 val activity = activity
-                // AppCompat hosts go through s0; any other host simply finishes.
+                // AppCompat hosts go through onSupportNavigateUp; any other host simply finishes.
                 if (activity is AppCompatActivity) {
                     activity.onSupportNavigateUp()
                 } else {

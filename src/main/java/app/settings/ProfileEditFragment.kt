@@ -602,7 +602,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             }
         }
         intent.putExtra("SelectUserActivity.sex", selectUserGender)
-        // Request code 101 must match the check in g2.
+        // Request code 101 must match the check in onActivityResult.
         startActivityForResult(intent, 101)
     }
 

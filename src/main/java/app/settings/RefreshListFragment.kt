@@ -20,7 +20,7 @@ abstract class RefreshListFragment<T> : AbstractCommonFragment<T>() {
 
     override fun onResume() {
         super.onResume()
-        // The refresh spinner is cleared after the base G2 has run.
+        // The refresh spinner is cleared after the base onResume has run.
         refreshLayout.isRefreshing = false
     }
 

@@ -22,7 +22,7 @@ import media.MessagesFragment
 
 class SelectPhotosFragment : MessagesFragment() {
     /**
-     * This list mirrors the coordinator's selection through the callbacks in I2. Its emptiness
+     * This list mirrors the coordinator's selection through the callbacks set in onStart. Its emptiness
      * decides whether OK and Clear are shown.
      */
     private val selectedPhotos = ArrayList<KeyboardFilePhotoVideo>()

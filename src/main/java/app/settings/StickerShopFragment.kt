@@ -44,7 +44,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Drops every banner page; when state is restored, L2 refills them from StickerCache.
+        // Drops every banner page; when state is restored, onViewStateRestored refills them from StickerCache.
         bannerPagerAdapter?.clear()
         bannerPagerAdapter?.notifyDataSetChanged()
     }
@@ -86,7 +86,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
                 break
             }
             if (pack.isFeatured) {
-                // Only featured packs are cached and get a banner page, and L2 reads this cache
+                // Only featured packs are cached and get a banner page, and onViewStateRestored reads this cache
                 // back.
                 StickerCache.getStickerPacks().put(pack.packId, pack)
                 if (!StickerCache.getStickerOrder().contains(pack.packId))
@@ -140,7 +140,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
             (activity as AppCompatActivity).supportActionBar?.setTitle((activity as AppCompatActivity).getString(com.alsarex.kontakt.R.string.stickers_store))
         }
 
-        // The first color is getSelectedColor; G2 and v2 later apply getToolbarColor instead.
+        // The first color is getSelectedColor; onResume and onHiddenChanged later apply getToolbarColor instead.
         context?.let {
             val color = it.getSelectedColor()
             toolbar.setBackgroundColor(color)
@@ -180,7 +180,7 @@ class StickerShopFragment : androidx.fragment.app.Fragment(), RefreshListener, S
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Home is consumed here and never reaches super.z2.
+        // Home is consumed here and never reaches super.onOptionsItemSelected.
         if (item.itemId == android.R.id.home) {
             if (activity is AppCompatActivity) {
                 (activity as AppCompatActivity).onSupportNavigateUp()
