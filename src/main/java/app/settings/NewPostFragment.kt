@@ -227,7 +227,7 @@ class NewPostFragment : Fragment(), PostSettingsDialog.Listener {
                 links, null
         )
 
-        // Keeps every attachment whose e() value is not in mVoiceAttachments; this list feeds the
+        // Keeps every attachment whose data value is not in mVoiceAttachments; this list feeds the
         // second emptiness check below.
         val mAttachmentsWithoutFiles = attachments.filter { !mVoiceAttachments.contains(it.data) }
 
