@@ -62,11 +62,10 @@ class PhotoGraffitiHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         // 32 - 32) / 2 = 508 px.
         var width = (displayMetrics.widthPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin))) / 2
 
-        val from0 = message.from
-        val fromUser = from0 is User
+        val fromUser = from is User
         // In a chat peer the time is prefixed with the sender, or with "I" for own messages. Group
         // senders and other peers get no prefix.
-        val user = (if (fromUser) from0 as User else null)?.let {
+        val user = (if (fromUser) from as User else null)?.let {
             if (isChatPeerId(message.peerId)) {
                 if (it.isMe()) context.getString(R.string.I) + ", " else "${it.first_name} ${it.last_name}, "
             } else ""
