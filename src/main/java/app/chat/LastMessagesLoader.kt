@@ -43,22 +43,22 @@ class LastMessagesLoader(
                 break
             }
         }
-        var lastDate2 = 0L
+        var adapterFirstDate = 0L
 
         // Takes the date of the first message or header already in the adapter.
         for (i in 0 until adapter.items.size) {
             if (adapter.items[i] is Message) {
-                lastDate2 = (adapter.items[i] as Message).date
+                adapterFirstDate = (adapter.items[i] as Message).date
                 break
             } else if (adapter.items[i] is DateHeader) {
-                lastDate2 = (adapter.items[i] as DateHeader).date
+                adapterFirstDate = (adapter.items[i] as DateHeader).date
                 break
             }
         }
 
         // Short-circuiting means messageItems is indexed only when lastDate is nonzero, which
         // requires a non-empty batch.
-        if (lastDate != 0L && lastDate2 != 0L && AppUtils.isSameDay(lastDate2, lastDate)
+        if (lastDate != 0L && adapterFirstDate != 0L && AppUtils.isSameDay(adapterFirstDate, lastDate)
             && messageItems[messageItems.size - 1] is DateHeader) {
 
             messageItems.removeAt(messageItems.size - 1)

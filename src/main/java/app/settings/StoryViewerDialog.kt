@@ -161,8 +161,8 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
               .transform(BlurTransformation(1), CenterCrop())
           builder = builder.thumbnail(thumbnail)
         }
-        val pdsize: VKApiPhotoSize ?= pickPhotoSize(displayWidth, photo.src)
-        val request: RequestBuilder<Drawable> = builder.load(pdsize?.src)
+        val photoSize: VKApiPhotoSize ?= pickPhotoSize(displayWidth, photo.src)
+        val request: RequestBuilder<Drawable> = builder.load(photoSize?.src)
         request.placeholder(SpinnerDrawable(photoView.context)).into(photoView)
         photoView.setOnClickListener(View.OnClickListener {
           clickListener?.onClick(null)
@@ -626,9 +626,9 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
           .setCache(cache)
           .setUpstreamDataSourceFactory(OkHttpDataSource.Factory { request -> httpClient.newCall(request) })
       } ?: DefaultDataSourceFactory(it)
-      val videoSource2 = ProgressiveMediaSource.Factory(dataSource)
+      val videoSource = ProgressiveMediaSource.Factory(dataSource)
           .createMediaSource(MediaItem.fromUri(uri))
-      player?.setMediaSource(videoSource2)
+      player?.setMediaSource(videoSource)
       player?.prepare()
       player?.repeatMode = Player.REPEAT_MODE_ALL
       player?.playWhenReady = true
