@@ -1553,9 +1553,9 @@ class SettingsFragment : Fragment() {
                 intent.putExtra("app_uid", context.applicationContext.applicationInfo.uid)
                 intent.putExtra("android.provider.extra.APP_PACKAGE", context.applicationContext.packageName)
                 fragment.startActivity(intent)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 // The exception message may be null, so its toString is used instead.
-                Log.e("SettingsFragment", e2.message ?: e2.toString())
+                Log.e("SettingsFragment", e.message ?: e.toString())
             }
         }
 
