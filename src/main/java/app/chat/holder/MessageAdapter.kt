@@ -166,7 +166,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
         }
 
         // peerId from 2000000000 up marks a group conversation
-        if (obj is Message && (obj.isOut == false) && obj.photos.size == 1 && (obj.photos[0]).isKontactSticker && ((obj as? Message)?.peerId ?: 0) >= 2000000000 && obj?.reply_message == null) {
+        if (obj is Message && (obj.isOut == false) && obj.photos.size == 1 && (obj.photos[0]).isKontactSticker && obj.peerId >= 2000000000 && obj?.reply_message == null) {
             return MESSAGE_TYPE_PHOTO_GROUP_SENDER
         }
         if (obj is Message && (obj.isOut) && obj.photos.size == 1 && (obj.photos[0]).isKontactSticker && obj?.reply_message == null) {
@@ -175,10 +175,10 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
         if (obj is Message && (obj.isOut == false) && obj.photos.size == 1 && (obj.photos[0]).isKontactSticker && obj?.reply_message == null) {
             return MESSAGE_TYPE_PHOTO_IN2
         }
-        if (obj is Message && (obj.isOut == false) && (obj.stickers.size > 0) && ((obj as? Message)?.peerId ?: 0) >= 2000000000 && obj?.reply_message == null) {
+        if (obj is Message && (obj.isOut == false) && (obj.stickers.size > 0) && obj.peerId >= 2000000000 && obj?.reply_message == null) {
             return MESSAGE_TYPE_STICKER_GROUP_SENDER
         }
-        if (obj is Message && (obj.isOut == false) && obj.photos.size == 1 && obj.geo == null && obj.fwdMessages.size == 0 && obj.attachments.size == 1 && (obj?.text == null || obj?.text?.isEmpty() == true) && ((obj as? Message)?.peerId ?: 0) >= 2000000000 && obj?.reply_message == null) {
+        if (obj is Message && (obj.isOut == false) && obj.photos.size == 1 && obj.geo == null && obj.fwdMessages.size == 0 && obj.attachments.size == 1 && (obj?.text == null || obj?.text?.isEmpty() == true) && obj.peerId >= 2000000000 && obj?.reply_message == null) {
             return MESSAGE_TYPE_SINGLE_PHOTO_GROUP_IN
         }
         if (obj is Message && (obj.isOut) && obj.photos.size == 1 && obj.geo == null && obj.fwdMessages.size == 0 && obj.attachments.size == 1 && (obj?.text == null || obj?.text?.isEmpty() == true) && obj?.reply_message == null) {
@@ -193,7 +193,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
         if (obj is Message && (obj.isOut == false) && (obj.stickers.size > 0) && obj?.reply_message == null) {
             return MESSAGE_TYPE_STICKER_IN
         }
-        if (obj is Message && (obj.isOut == false) && (obj.graffities.size > 0) && ((obj as? Message)?.peerId ?: 0) >= 2000000000 && obj?.reply_message == null) {
+        if (obj is Message && (obj.isOut == false) && (obj.graffities.size > 0) && obj.peerId >= 2000000000 && obj?.reply_message == null) {
             return MESSAGE_TYPE_GRAFFITY_G_IN
         }
         if (obj is Message && (obj.isOut) && (obj.graffities.size > 0) && obj?.reply_message == null) {
@@ -208,7 +208,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
         if (obj is Message && (obj.isOut == false) && (obj.gifts.size > 0) && obj?.reply_message == null) {
             return MESSAGE_TYPE_GIFT_IN
         }
-        if (obj is Message && (obj.isOut == false) && ((obj as? Message)?.peerId?: 0) >= 2000000000) {
+        if (obj is Message && (obj.isOut == false) && obj.peerId >= 2000000000) {
             return MESSAGE_TYPE_INCOMING_GROUP
         }
         return if (obj is Message && obj.isOut) {
