@@ -197,7 +197,7 @@ class AnswersFragment : Fragment(), RefreshListener, WeakListenerHolder {
         mAppBarLayout.setExpanded(true)
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
-            if (fragment is RefreshListener) (fragment as RefreshListener).onRefresh()
+            if (fragment is RefreshListener) fragment.onRefresh()
         }
     }
 }
