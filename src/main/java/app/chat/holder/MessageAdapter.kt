@@ -544,7 +544,7 @@ class MessageAdapter(var displayMode: Int, glide: RequestManager) : FeedPostAdap
                 if (message is DeletedMessage && message.message != null) {
                     holder.bindDeletedMessage(message.message!!, object : PositionedClickListener {
                         override fun onItemClick(v: View, position: Int, url: String) {
-                            messageListener?.get()?.onPendingMessageLongClick(v, (message as DeletedMessage).message!!)
+                            messageListener?.get()?.onPendingMessageLongClick(v, message.message!!)
                         }
                     })
                 }
