@@ -112,8 +112,7 @@ class DocsFragment : Fragment() {
             if (resultCode != Activity.RESULT_OK)
                 return
             data?.let {
-                val uri = it.data
-                uri?.let { fileUri ->
+                it.data?.let { fileUri ->
                     context?.let {
                         val context = it
                         // A new listener is added on every pick. On success, only the tab showing
@@ -176,8 +175,7 @@ class DocsFragment : Fragment() {
             actionBarActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         // Missing keys leave the defaults in place: no owner, ownerId 0, first tab.
-        val tmpBundle = arguments
-        tmpBundle?.let {b ->
+        arguments?.let {b ->
             if (b.containsKey("com.alsarex.kontakt.activity.DocsActivity.owner")) {
                 owner = b.getParcelable("com.alsarex.kontakt.activity.DocsActivity.owner")
             }
@@ -205,8 +203,7 @@ class DocsFragment : Fragment() {
         // The adapter outlives view recreation, so tabs are built once per fragment instance and
         // keep the ownerId from that first build.
         if (pagerAdapter == null) {
-            val fm = childFragmentManager
-            pagerAdapter = DocsPagerAdapter(fm)
+            pagerAdapter = DocsPagerAdapter(childFragmentManager)
             val docsTypes = resources.getStringArray(R.array.docs_tabs)
             // Builds nine tabs, one per type index from 0 to 8. R.array.docs_tabs must hold at
             // least nine titles, or docsTypes[i] throws.

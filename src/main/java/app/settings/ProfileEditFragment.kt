@@ -1362,8 +1362,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                val act = getActivity()
-                act?.finish()
+                getActivity()?.finish()
             }
             R.id.action_save -> {
                 confirmSave()

@@ -36,7 +36,6 @@ class SelectPhotosFragment : MessagesFragment() {
         // The local list and the coordinator are both cleared before the menu is rebuilt, so OK
         // and Clear end up hidden.
         selectedPhotos.clear()
-        val selectionCoordinator = selectionCoordinator
         selectionCoordinator?.clear()
         getActivity()?.invalidateOptionsMenu()
     }
@@ -65,8 +64,7 @@ class SelectPhotosFragment : MessagesFragment() {
 
     override fun onStart() {
         super.onStart()
-        val s = selectionCoordinator
-        s?.setListener(object : SelectionCoordinator.Listener<Attachment<Any>> {
+        selectionCoordinator?.setListener(object : SelectionCoordinator.Listener<Attachment<Any>> {
             override fun onDeselected(item: Attachment<Any>) {
                 // The cast assumes the coordinator only delivers KeyboardFilePhotoVideo items. Any
                 // other Attachment type throws ClassCastException.

@@ -27,7 +27,6 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
 
     private fun clearSelection() {
         selectedPhotos.clear()
-        val selectionCoordinator = selectionCoordinator
         selectionCoordinator?.clear()
         getActivity()?.invalidateOptionsMenu()
     }
@@ -48,8 +47,7 @@ class SelectVkPhotosFragment : PhotosTabFragment() {
 
     override fun onStart() {
         super.onStart()
-        val s = selectionCoordinator
-        s?.setListener(object : SelectionCoordinator.Listener<Attachment<Any>> {
+        selectionCoordinator?.setListener(object : SelectionCoordinator.Listener<Attachment<Any>> {
             override fun onDeselected(item: Attachment<Any>) {
                 // The cast assumes the coordinator only delivers KeyboardVKPhoto items. Any other
                 // Attachment type throws ClassCastException.

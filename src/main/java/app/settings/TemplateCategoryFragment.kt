@@ -70,8 +70,7 @@ class TemplateCategoryFragment : Fragment() {
         // The adapter survives view recreation, so the three tab fragments are built once per
         // fragment instance. A recreated view reuses them instead of appending three more pages.
         if (pagerAdapter == null) {
-            val fragmentManager = childFragmentManager
-            pagerAdapter = TabPagerAdapter(fragmentManager)
+            pagerAdapter = TabPagerAdapter(childFragmentManager)
 
             // Tabs appear in the order addFragment is called: type 2 (for all), then 0 (for her),
             // then 1 (for him). Each page gets the same category and differs only in "type".
