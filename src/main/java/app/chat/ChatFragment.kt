@@ -889,14 +889,14 @@ class ChatFragment : Fragment(), RefreshListener   {
             val minDp = AppUtils.floatDpiToPx(130f, c)
             val displayMetrics = resources.displayMetrics
             // Incoming messages from peers with ids from 2000000000 up use a fixed margin
-            val m = if (peerId >= 2000000000L && !message.isOut)
+            val margin = if (peerId >= 2000000000L && !message.isOut)
                 AppUtils.dpIntToPx(c, 102)
             else
                 c.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) / 8 +
                         c.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
             // Example: with activity_horizontal_margin at 16 px, the margin is 16 / 8 + 16 * 4 = 2
             // + 64 = 66, so on a 1080 px wide screen the view gets 1014 px.
-            message.addMessageView(c, displayMetrics.widthPixels - m, minDp)
+            message.addMessageView(c, displayMetrics.widthPixels - margin, minDp)
         }
     }
 
@@ -1084,26 +1084,26 @@ class ChatFragment : Fragment(), RefreshListener   {
 		 * and the chain still moves on through handleAttachmentUpload.
 		 */
 		suspend fun run() {
-			val k = VKDocsUpload(file,
+			val upload = VKDocsUpload(file,
 					file.name,
 					peerId = composer.peerId,
 					dispatcher = Dispatchers.IO,
 					progressListener = DocUploadProgressListener(composerState, counter, listener),
 					uploadType = VKDocsUpload.TYPE_MSG)
-			when (val r = k.execute()) {
+			when (val response = upload.execute()) {
 				is SyncResponse.Failure -> {
-					Log.e("ChatFragment", r.error)
+					Log.e("ChatFragment", response.error)
 				}
 				is SyncResponse.Success -> {
 					// Docs, audio messages and graffiti from one response all go into the same
 					// results list, in that order.
-					for (d in r.result.docs) {
+					for (d in response.result.docs) {
 						composerState.results.add(d)
 					}
-					for (a in r.result.audioMessages) {
+					for (a in response.result.audioMessages) {
 						composerState.results.add(a)
 					}
-					for (g in r.result.graffities) {
+					for (g in response.result.graffities) {
 						composerState.results.add(g)
 					}
 				}
@@ -1141,14 +1141,14 @@ class ChatFragment : Fragment(), RefreshListener   {
 		 * it must not change until the upload returns.
 		 */
 		suspend fun run() {
-			val k = VKPhotosUpload(
+			val upload = VKPhotosUpload(
 					file,
 					file.name,
 					peerId = composer.peerId,
 					dispatcher = Dispatchers.IO,
 					progressListener = PhotoUploadProgressListener(composerState, counter, listener),
 					wallUpload = false)
-			val r = k.execute()
+			val response = upload.execute()
 
 			// The current photo is reported as finished (1f) once execute returns, even when the
 			// upload failed.
@@ -1157,12 +1157,12 @@ class ChatFragment : Fragment(), RefreshListener   {
 			}
 			listener?.onProgress(composerState.getProgress(counter.get(), "photo"))
 
-			when (r) {
+			when (response) {
 				is SyncResponse.Failure -> {
-					Log.e("ChatFragment", r.error)
+					Log.e("ChatFragment", response.error)
 				}
 				is SyncResponse.Success -> {
-					composerState.results.add(r.result)
+					composerState.results.add(response.result)
 				}
 			}
 
