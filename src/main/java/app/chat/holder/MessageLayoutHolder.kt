@@ -66,9 +66,9 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
     private fun themedColor(context: Context, alpha: Int): Int {
         // Falls back to black when the theme lacks the attribute. The TypedArray must be recycled
         // once read.
-        val tv = context.theme.obtainStyledAttributes(intArrayOf(R.attr.cardItemBackgroundColor))
-        val selected = tv.getColor(0, ContextCompat.getColor(context, R.color.black))
-        tv.recycle()
+        val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.cardItemBackgroundColor))
+        val selected = typedArray.getColor(0, ContextCompat.getColor(context, R.color.black))
+        typedArray.recycle()
         // The alpha goes into the top byte and the card colour keeps its RGB: alpha 0x80 with
         // 0xFF202020 gives 0x80202020. Only the low 8 bits of alpha survive the shift.
         return alpha shl 24 or (selected and 0x00ffffff)

@@ -100,9 +100,9 @@ class PhotoMessageHolder(v: View, private val glide: RequestManager): BaseMessag
             // A blurred thumbnail is shown first only when the setting is on and a thumbnail
             // loader exists.
             if (photoView.context.isBlurredPhotosEnabled() && GlideHelper.getThumbnailGlide() != null) {
-                val b = GlideHelper.getThumbnailGlide()!!
+                val thumbnailGlide = GlideHelper.getThumbnailGlide()!!
                 val thumbnailSize = ListUtils.elementOrNull(photo.src)
-                builder = builder.thumbnail(b.load(thumbnailSize?.src)
+                builder = builder.thumbnail(thumbnailGlide.load(thumbnailSize?.src)
                         .transform(BlurTransformation(1), RoundedCorners(radius)))
             }
             // The source size is picked for the final, possibly narrowed width, so this must come
@@ -140,8 +140,8 @@ class PhotoMessageHolder(v: View, private val glide: RequestManager): BaseMessag
                 user.first_name + " " + user.last_name
             }) + ", "
         } else "") + AppUtils.formatTime(myMessage.date)) + (if (myMessage.updateTime > 0) {
-            val f = dateView.context.getString(R.string.short_edit)
-            " ($f)"
+            val edited = dateView.context.getString(R.string.short_edit)
+            " ($edited)"
         } else "")
         dateView.text = dateString
         importantView.visibility = if (myMessage.important) {
