@@ -1896,7 +1896,7 @@ class SettingsFragment : Fragment() {
     private fun populateMainSettings() {
         val items = mutableListOf<View>()
         context?.let { context ->
-            val number = PrefsHelper.getScopedInt(context.applicationContext, "welcome_section", 0)
+            val welcomeSection = PrefsHelper.getScopedInt(context.applicationContext, "welcome_section", 0)
             // The stored index selects one of these five tabs directly. The default 0 picks the
             // first. Any stored value outside 0..4 throws ArrayIndexOutOfBoundsException.
             val whichTab = intArrayOf(
@@ -1905,7 +1905,7 @@ class SettingsFragment : Fragment() {
                     R.string.title_messages,
                     R.string.title_friends,
                     R.string.title_profile
-            )[number]
+            )[welcomeSection]
 
             val tab = SettingsTextUnderTextView(context).apply {
                 // The view holds the listener weakly. The fragment's own field is what keeps it
@@ -1947,12 +1947,12 @@ class SettingsFragment : Fragment() {
                     R.mipmap.ic_launcher_pink
             )[prefsStyleIndex]
 
-            val themeColor = SubTextItemView(context).apply {
+            val iconItem = SubTextItemView(context).apply {
                 bind(icoResource, getString(R.string.settings_icon_choose), icons[prefsStyleIndex],
                         WeakReference(iconChooserClickListener)
                 )
             }
-            items.add(themeColor)
+            items.add(iconItem)
         }
 
         adapter?.items?.clear()
@@ -1982,7 +1982,7 @@ class SettingsFragment : Fragment() {
 
             for (i in languageNames.indices) {
                 val name = languageNames[i]
-                val countryName = CheckItemView(context).apply {
+                val languageItem = CheckItemView(context).apply {
                     // The row keeps its position in language_names as its tag, so the shared click
                     // listener can tell the rows apart.
                     tag = i
@@ -1990,7 +1990,7 @@ class SettingsFragment : Fragment() {
                     bind(name, i == languageIndex, WeakReference(languageChoiceClickListener)
                     )
                 }
-                items.add(countryName)
+                items.add(languageItem)
 
                 // Dividers go only between rows. Three languages give three rows and two dividers,
                 // five items in all.
@@ -2205,8 +2205,8 @@ class SettingsFragment : Fragment() {
         val appGroup = mutableListOf<View>()
         val markAsReadGroup = mutableListOf<View>()
         val typingGroup = mutableListOf<View>()
-        val fastSendGroup1 = mutableListOf<View>()
-        val fastSendGroup2 = mutableListOf<View>()
+        val fastSendGroup = mutableListOf<View>()
+        val focusKeyboardGroup = mutableListOf<View>()
         val suggestionsGroup = mutableListOf<View>()
         val hapticFeedSendGroup = mutableListOf<View>()
         val textColorGroup = mutableListOf<View>()
@@ -2230,14 +2230,14 @@ class SettingsFragment : Fragment() {
             typingGroup.add(hideTypingItem)
 
             val fastSendChecked = c.applicationContext.isFastSendEnabled()
-            val fastSendItem1 = SwitcherView(c)
-            fastSendItem1.bindTextRes(fastSendChecked, R.string.settings_fast_send, ::onFastSendChanged)
-            fastSendGroup1.add(fastSendItem1)
+            val fastSendItem = SwitcherView(c)
+            fastSendItem.bindTextRes(fastSendChecked, R.string.settings_fast_send, ::onFastSendChanged)
+            fastSendGroup.add(fastSendItem)
 
             val focusKeyboardChecked = c.applicationContext.isFocusChatKeyboardEnabled()
             val focusKeyboardItem = SwitcherView(c)
             focusKeyboardItem.bindTextRes(focusKeyboardChecked, R.string.settings_focus_chat_keyboard, ::onFocusChatKeyboardChanged)
-            fastSendGroup2.add(focusKeyboardItem)
+            focusKeyboardGroup.add(focusKeyboardItem)
 
             // A missing "need_suggestions" preference reads as true, so suggestions start enabled.
             val needSuggestions = PrefsHelper.getScopedBoolean(c.applicationContext, "need_suggestions", true)
@@ -2267,11 +2267,11 @@ class SettingsFragment : Fragment() {
         adapter?.items?.add(MixedItemAdapter.CardItem(typingGroup))
         adapter?.items?.add(MixedItemAdapter.CommentItem(getString(R.string.settings_typing_detail)))
 
-        adapter?.items?.add(MixedItemAdapter.CardItem(fastSendGroup1))
+        adapter?.items?.add(MixedItemAdapter.CardItem(fastSendGroup))
         adapter?.items?.add(MixedItemAdapter.CommentItem(getString(R.string.settings_typing_enter)))
 
         // This card has no explanatory comment after it, unlike the fast-send card above.
-        adapter?.items?.add(MixedItemAdapter.CardItem(fastSendGroup2))
+        adapter?.items?.add(MixedItemAdapter.CardItem(focusKeyboardGroup))
         adapter?.items?.add(MixedItemAdapter.CardItem(suggestionsGroup))
         adapter?.items?.add(MixedItemAdapter.CommentItem(getString(R.string.settings_stickers_suggestion_detail)))
         adapter?.items?.add(MixedItemAdapter.CardItem(hapticFeedSendGroup))
@@ -2411,13 +2411,13 @@ class SettingsFragment : Fragment() {
             // The two check items always form an exclusive pair. Exactly one is checked, depending
             // on isEnableChatText.
             val cvNameText = settings.isEnableChatText()
-            val checkedName = CheckItemView(this)
-            checkedName.bind(getString(R.string.settings_notification_name_text), cvNameText, WeakReference(showChatTextClickListener))
-            val viewMode = CheckItemView(this)
-            viewMode.bind(getString(R.string.settings_notification_only_name), !cvNameText, WeakReference(onlyDialogNameClickListener))
-            switches.add(checkedName)
+            val nameTextItem = CheckItemView(this)
+            nameTextItem.bind(getString(R.string.settings_notification_name_text), cvNameText, WeakReference(showChatTextClickListener))
+            val onlyNameItem = CheckItemView(this)
+            onlyNameItem.bind(getString(R.string.settings_notification_only_name), !cvNameText, WeakReference(onlyDialogNameClickListener))
+            switches.add(nameTextItem)
             switches.add(SettingsDividerView(this))
-            switches.add(viewMode)
+            switches.add(onlyNameItem)
         }
 
         adapter?.items?.add(MixedItemAdapter.CardItem(switches))
