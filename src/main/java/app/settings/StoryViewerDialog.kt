@@ -834,7 +834,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
           Glide.with(this),
           viewModel.story.value,
           viewModel.stories.value!!,
-          linkClickListener,
+          fullscreenToggleListener,
           StoryPageChangeListener(),
           object : StoryChangeListener {
             override fun onStoryChanged(index: Int) {
@@ -915,23 +915,23 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     // listener is swapped for a no-op first, so hiding the controller during detach does not
     // toggle fullscreen.
     if (isCoverShown && coverView != null && coverView == view && playerView != null) {
-      val playerViewAnon = playerView
+      val detachedPlayerView = playerView
       this@StoryViewerDialog.playerView?.setControllerVisibilityListener( PlayerControlView.VisibilityListener { v ->
         ignoreControllerVisibility(v)
       })
-      detachPlayer(playerViewAnon)
+      detachPlayer(detachedPlayerView)
       coverVisibility = -1
-      playerViewAnon?.visibility = View.INVISIBLE
+      detachedPlayerView?.visibility = View.INVISIBLE
     }
   }
 
   /**
    * This is passed as the page click listener, so tapping a photo toggles fullscreen.
    */
-  private val linkClickListener = View.OnClickListener { view -> onToggleClick(this, view) }
+  private val fullscreenToggleListener = View.OnClickListener { view -> onToggleClick(this, view) }
 
-  private fun onToggleClick(anon: StoryViewerDialog, view: View) {
-    anon.setFullscreen(!anon.isFullscreen)
+  private fun onToggleClick(viewer: StoryViewerDialog, view: View) {
+    viewer.setFullscreen(!viewer.isFullscreen)
   }
 
   private fun ignoreControllerVisibility(v: Int) {
