@@ -424,7 +424,7 @@ class MessageFragment : Fragment(), PhotoManager {
             if(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 messageBodyView.setMessage(message, false,
                         Glide.with(this@MessageFragment), null,
-                    WeakReference(postListener),
+                    WeakReference(photoClickListener),
                     WeakReference(videoClickListener),
                     WeakReference(documentListener),
                     WeakReference(bodyListener),
@@ -590,7 +590,7 @@ class MessageFragment : Fragment(), PhotoManager {
         GlideHelper.loadAvatar(context, Glide.with(this), string, avatarView)
     }
 
-    private var postListener: PhotosAdapter.OnPhotoClickListener = object : PhotosAdapter.OnPhotoClickListener {
+    private var photoClickListener: PhotosAdapter.OnPhotoClickListener = object : PhotosAdapter.OnPhotoClickListener {
         override fun onClick(v: View, post: Post?, message: Message?, comment: Comment?, index: Int, type: Int, url: String?) {
             showAttachmentFragment(
                 index,
@@ -882,7 +882,7 @@ class MessageFragment : Fragment(), PhotoManager {
         messageBodyView.setTextWidth(messageBodyView.layoutWidth)
         messageBodyView.setMessage(message, false,
                 Glide.with(this), null,
-            WeakReference(postListener),
+            WeakReference(photoClickListener),
             WeakReference(videoClickListener),
             WeakReference(documentListener),
             WeakReference(bodyListener),
