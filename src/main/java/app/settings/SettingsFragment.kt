@@ -1521,16 +1521,16 @@ class SettingsFragment : Fragment() {
         }
 
         @JvmStatic
-        private fun onEcoClick(item: SettingsFragment, view: View) {
+        private fun onEcoClick(fragment: SettingsFragment, view: View) {
             // Navigation needs an attached fragment, so clicks after detach do nothing.
-            if (item.context != null) {
-                NavigationUtils.openSettingsPage(item.context!!, "eco")
+            if (fragment.context != null) {
+                NavigationUtils.openSettingsPage(fragment.context!!, "eco")
             }
         }
 
-        private fun onDonateClick(item: SettingsFragment, view: View) {
-            if (item.context != null) {
-                NavigationUtils.openSettingsPage(item.context!!, "donates")
+        private fun onDonateClick(fragment: SettingsFragment, view: View) {
+            if (fragment.context != null) {
+                NavigationUtils.openSettingsPage(fragment.context!!, "donates")
             }
         }
 
@@ -1962,11 +1962,11 @@ class SettingsFragment : Fragment() {
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    private fun onTimeRowClick(item: SettingsFragment, view: View) {
-        val context = item.context
+    private fun onTimeRowClick(fragment: SettingsFragment, view: View) {
+        val context = fragment.context
         DialogHelper.showDoNotDisturbDialog(context,
-                item.getString(R.string.settings_choose_time), item.getString(R.string.cancel),
-                MuteDialogListener(item)
+                fragment.getString(R.string.settings_choose_time), fragment.getString(R.string.cancel),
+                MuteDialogListener(fragment)
         )
     }
 
