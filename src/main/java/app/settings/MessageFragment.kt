@@ -585,9 +585,9 @@ class MessageFragment : Fragment(), PhotoManager {
     /**
      * Loads nothing once the fragment is detached and context is null.
      */
-    private fun loadAvatar(string: String?) {
+    private fun loadAvatar(url: String?) {
         val context = this.context ?: return;
-        GlideHelper.loadAvatar(context, Glide.with(this), string, avatarView)
+        GlideHelper.loadAvatar(context, Glide.with(this), url, avatarView)
     }
 
     private var photoClickListener: PhotosAdapter.OnPhotoClickListener = object : PhotosAdapter.OnPhotoClickListener {
@@ -625,7 +625,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Plays a gif attachment in the frame tagged "video_frame_layout", looping forever. Cover and
      * progress bar stay on top until the player listener sees STATE_READY.
      */
-    private fun playGifVideo(context: Context, str: String) {
+    private fun playGifVideo(context: Context, url: String) {
         val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return;
 
         // ViewGroup.addView throws IllegalStateException when the child already has a parent, so
@@ -660,7 +660,7 @@ class MessageFragment : Fragment(), PhotoManager {
                     getUserAgent(), null)}
 
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(MediaItem.fromUri(str))
+                .createMediaSource(MediaItem.fromUri(url))
 
         getPlayer()?.setMediaSource(mediaSource)
         getPlayer()?.prepare()
@@ -719,7 +719,7 @@ class MessageFragment : Fragment(), PhotoManager {
      * Same attachment steps as playGifVideo, using the player field. If the context is gone, the
      * view stays attached without media.
      */
-    private fun playVideo(str: String) {
+    private fun playVideo(url: String) {
         val frameLayout = messageBodyView.findViewWithTag<FrameLayout>("video_frame_layout") ?: return
 
         frameLayout.addView(playerView)
@@ -751,7 +751,7 @@ class MessageFragment : Fragment(), PhotoManager {
         }
 
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(MediaItem.fromUri(str))
+                .createMediaSource(MediaItem.fromUri(url))
 
         player?.setMediaSource(mediaSource)
         player?.prepare()

@@ -1852,14 +1852,14 @@ class SettingsFragment : Fragment() {
     private lateinit var settingsItemClickListener: View.OnClickListener
 
 
-    private fun setAutoplayAnimatedStickers(context: Context, bool: Boolean) {
+    private fun setAutoplayAnimatedStickers(context: Context, enabled: Boolean) {
         // This key and the one in loop_animated_stickers must match the keys read in
         // populateAutoplaySection, where both default to true.
-        PrefsHelper.putScopedBoolean(context, "autoplay_animated_stickers", bool)
+        PrefsHelper.putScopedBoolean(context, "autoplay_animated_stickers", enabled)
     }
 
-    private fun setLoopAnimatedStickers(context: Context, bool: Boolean) {
-        PrefsHelper.putScopedBoolean(context, "loop_animated_stickers", bool)
+    private fun setLoopAnimatedStickers(context: Context, enabled: Boolean) {
+        PrefsHelper.putScopedBoolean(context, "loop_animated_stickers", enabled)
     }
 
     private fun populateAutoplaySection() {
