@@ -57,7 +57,6 @@ import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.ThemeUtils
 import android.util.DisplayMetrics
 import com.vk.sdk.api.model.VKList
-import keyboard.InputController as b
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.kontakt.extensions.getSelectedColor
@@ -874,7 +873,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     class SoftInputController(
         private val imm: InputMethodManager,
         private val fragment: TreeCommentsFragment
-    ) : b {
+    ) : InputController {
         override fun showKeyboard(v: EditText?) {
             // A null field is ignored; otherwise the keyboard is requested implicitly.
             v ?: return
