@@ -60,8 +60,8 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
             actionBar.supportActionBar?.title = actionBar.getString(R.string.friends_suggestions)
         }
 
-        // Runs here as well as in G2, so the app bar is set up both when the view is built and in
-        // G2.
+        // Runs here as well as in onResume, so the app bar is set up both when the view is built and
+        // in onResume.
         context?.applyAppBarColor(appBarLayout, toolbar)
         var changed = false
         // The adapter outlives the view. It is only built once, and only then is the first page
