@@ -209,14 +209,14 @@ class AlbumFragment : RefreshListFragment<Group>() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.album_menu, menu)
 
-        val go = menu.findItem(R.id.action_add_photo)
-        val add = menu.findItem(R.id.action_edit_album)
+        val addPhotoItem = menu.findItem(R.id.action_add_photo)
+        val editItem = menu.findItem(R.id.action_edit_album)
         val delete = menu.findItem(R.id.action_delete_album)
         // Add, edit and delete are shown only when the current user owns an album with a positive
         // id.
         val isOwner = ownerId == APIManager.userId && albumId > 0
-        go?.isVisible = isOwner
-        add?.isVisible = isOwner
+        addPhotoItem?.isVisible = isOwner
+        editItem?.isVisible = isOwner
         delete?.isVisible = isOwner
     }
 
@@ -376,12 +376,12 @@ class AlbumFragment : RefreshListFragment<Group>() {
 
     private fun handleAddPhotoMenuItem(ctx: Context, item: MenuItem): Boolean {
         // Any item other than add-from-device sets this flag to true.
-        val means = item.itemId != R.id.action_add_from_device
+        val forCamera = item.itemId != R.id.action_add_from_device
         val id = album?.id ?: albumId
         // An id of 0 means no album is known. The click is consumed and nothing is launched.
         if (id == 0)
             return true
-        selectPhotosObserver?.launch(ctx, means) { data -> onPhotosSelected(id, data) }
+        selectPhotosObserver?.launch(ctx, forCamera) { data -> onPhotosSelected(id, data) }
         return true
     }
 
