@@ -733,8 +733,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
     }
 
     private fun toggleReverseOrder() {
-        val spin = !isReversed
-        isReversed = spin
+        isReversed = !isReversed
         val selectedColor = mFabMove.context.getSelectedColor()
         if (isReversed) {
             mFabMove.setImageResource(R.drawable.ic_arrow_up_24dp)
