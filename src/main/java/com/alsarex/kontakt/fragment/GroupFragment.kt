@@ -335,7 +335,7 @@ class GroupFragment : BaseFeedFragment(),
 		// screen width in pixels without the left and right margins
 		val rc = resources
 		val dm = rc.displayMetrics
-		val w_dp = (dm.widthPixels
+		val contentWidth = (dm.widthPixels
 				- (resources.getDimensionPixelSize(R.dimen.left_edge_margin)
 				+ resources.getDimensionPixelSize(R.dimen.right_edge_margin))).toFloat()
 
@@ -343,7 +343,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		if (adapter is GroupHeadingFeedPostAdapter) {
 			CoroutineScope(Dispatchers.Main).launch {
-				resizeCollageTaskCoroutine(this@GroupFragment, adapter, w_dp.toInt(), infiniteGradientLength)
+				resizeCollageTaskCoroutine(this@GroupFragment, adapter, contentWidth.toInt(), infiniteGradientLength)
 				adapter.notifyAdapterChanged()
 			}
 		}
@@ -1137,7 +1137,7 @@ class GroupFragment : BaseFeedFragment(),
 		// screen width in pixels without the left and right margins
 		val rc = resources
 		val dm = rc.displayMetrics
-		val w_dp = (dm.widthPixels
+		val contentWidth = (dm.widthPixels
 				- (resources.getDimensionPixelSize(R.dimen.left_edge_margin)
 				+ resources.getDimensionPixelSize(R.dimen.right_edge_margin))).toFloat()
 
@@ -1156,7 +1156,7 @@ class GroupFragment : BaseFeedFragment(),
 							override fun success(result: VKApiGetNewsfeedResponse) {
 								// prepare the loaded posts off the main thread
 								val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
+								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 							}
 
 							override fun fail(error: VKApiExecutionException) {
@@ -1173,7 +1173,7 @@ class GroupFragment : BaseFeedFragment(),
 					override fun success(result: VKApiGetNewsfeedResponse) {
 						// prepare the loaded posts off the main thread
 						val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, w_dp.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
+						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 					}
 
 					override fun fail(error: VKApiExecutionException) {
