@@ -333,8 +333,7 @@ class GroupFragment : BaseFeedFragment(),
 		val infiniteGradientLength: Int = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
 
 		// screen width in pixels without the left and right margins
-		val rc = resources
-		val dm = rc.displayMetrics
+		val dm = resources.displayMetrics
 		val contentWidth = (dm.widthPixels
 				- (resources.getDimensionPixelSize(R.dimen.left_edge_margin)
 				+ resources.getDimensionPixelSize(R.dimen.right_edge_margin))).toFloat()
@@ -369,8 +368,7 @@ class GroupFragment : BaseFeedFragment(),
 
 				context?.let { context ->
 					// screen width in pixels
-					val rc = context.resources
-					val metrics = rc.displayMetrics
+					val metrics = context.resources.displayMetrics
 					val photo = it.getOptimalCover(metrics.widthPixels)
 					// The photo is only a presence check. bind() receives the group, and null for
 					// the photo list.
@@ -994,14 +992,10 @@ class GroupFragment : BaseFeedFragment(),
 
 		//apply settings for feed adapter
 		with(getFeedAdapter() as GroupHeadingFeedPostAdapter) {
-			val al = itemClickListener
-			actionListenerRef = WeakReference(al)
-			val pcl = postClickListener
-			actionListener = WeakReference(pcl)
-			val vcl = videoClickListener
-			userListener = WeakReference(vcl)
-			val cl = documentClickListener
-			photoListener = WeakReference(cl)
+			actionListenerRef = WeakReference(itemClickListener)
+			actionListener = WeakReference(postClickListener)
+			userListener = WeakReference(videoClickListener)
+			photoListener = WeakReference(documentClickListener)
 
 			setTabListener(WeakReference<GroupTabListener>(this@GroupFragment))
 			setWallTabListener(WeakReference<GroupWallTabView.WallTabListener>(this@GroupFragment))
@@ -1009,8 +1003,7 @@ class GroupFragment : BaseFeedFragment(),
 			setHeaderListener(WeakReference<GroupHeadingFeedPostAdapter.HeaderClickListener>(this@GroupFragment))
 			setProfileListener(WeakReference<GroupProfileView.Listener>(this@GroupFragment))
 
-			val sl = storyClickListener
-			storyListenerRef = WeakReference(sl)
+			storyListenerRef = WeakReference(storyClickListener)
 		}
 
 
@@ -1135,8 +1128,7 @@ class GroupFragment : BaseFeedFragment(),
 		val infiniteGradientLength: Int = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
 
 		// screen width in pixels without the left and right margins
-		val rc = resources
-		val dm = rc.displayMetrics
+		val dm = resources.displayMetrics
 		val contentWidth = (dm.widthPixels
 				- (resources.getDimensionPixelSize(R.dimen.left_edge_margin)
 				+ resources.getDimensionPixelSize(R.dimen.right_edge_margin))).toFloat()
