@@ -44,7 +44,7 @@ abstract class BaseFeedFragment : Fragment() {
      * The subclass must call the callback's success with the next page token, or fail, so that
      * the loading flag is cleared.
      */
-    abstract fun loadFeed(s: String?, callback: VKApiCallback<String>?)
+    abstract fun loadFeed(query: String?, callback: VKApiCallback<String>?)
 
     fun getFeedAdapter(): RecyclerView.Adapter<*>? {
         return feedAdapter
@@ -149,7 +149,7 @@ abstract class BaseFeedFragment : Fragment() {
     /**
      * The photos of a feed come with its posts, so there is no further page to load here.
      */
-    open fun loadMorePhotos(b: VKApiCallback<String>?) {
+    open fun loadMorePhotos(callback: VKApiCallback<String>?) {
     }
 
     fun showDocMenu(view: View, doc: Doc) {

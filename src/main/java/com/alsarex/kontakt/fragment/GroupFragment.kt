@@ -1121,10 +1121,10 @@ class GroupFragment : BaseFeedFragment(),
 
 	/**
 	 * Loads one page of 20 wall posts. The offset comes from getNextFrom() and defaults to "0". A
-	 * null s uses AccountManager.getWall with the positive group id. Otherwise WallApi.getWall is
+	 * null query uses AccountManager.getWall with the positive group id. Otherwise WallApi.getWall is
 	 * called with the negated id. With no group, nothing is requested and callback is not invoked.
 	 */
-	override fun loadFeed(s: String?, callback: VKApiCallback<String>?) {
+	override fun loadFeed(query: String?, callback: VKApiCallback<String>?) {
 		val infiniteGradientLength: Int = resources.getDimensionPixelSize(R.dimen.desired_photo_height)
 
 		// screen width in pixels without the left and right margins
@@ -1134,7 +1134,7 @@ class GroupFragment : BaseFeedFragment(),
 				+ resources.getDimensionPixelSize(R.dimen.right_edge_margin))).toFloat()
 
 		val count = 20
-		if (s == null) {
+		if (query == null) {
 
 			val group = group
 			group?.let { g ->
@@ -1148,7 +1148,7 @@ class GroupFragment : BaseFeedFragment(),
 							override fun success(result: VKApiGetNewsfeedResponse) {
 								// prepare the loaded posts off the main thread
 								val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
+								Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), query, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 							}
 
 							override fun fail(error: VKApiExecutionException) {
@@ -1165,7 +1165,7 @@ class GroupFragment : BaseFeedFragment(),
 					override fun success(result: VKApiGetNewsfeedResponse) {
 						// prepare the loaded posts off the main thread
 						val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return
-						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), s, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
+						Thread(WallThread(WeakReference<Activity>(activity), WeakReference<Fragment>(this@GroupFragment), query, offset, contentWidth.toInt(), WeakReference(feedAdapter), count, WeakReference<VKApiCallback<String>>(callback), WeakReference<MutableList<Post>>(result.items))).start()
 					}
 
 					override fun fail(error: VKApiExecutionException) {
@@ -1345,7 +1345,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * request uses offset 15. A request is never sent while another is running or after
 	 * noMorePhotos is set.
 	 */
-	override fun loadMorePhotos(b: VKApiCallback<String>?) {
+	override fun loadMorePhotos(callback: VKApiCallback<String>?) {
 		if (loadingPhotos || noMorePhotos) {
 			return
 		}
@@ -1390,7 +1390,7 @@ class GroupFragment : BaseFeedFragment(),
 						}
 					}
 
-					b?.success("Success")
+					callback?.success("Success")
 				}
 
 				override fun fail(error: VKApiExecutionException) {
@@ -1418,11 +1418,11 @@ class GroupFragment : BaseFeedFragment(),
 
 					// The caller's success runs here too. noMorePhotos is what records the
 					// failure.
-					b?.success("Success")
+					callback?.success("Success")
 				}
 			})
 		} else {
-			b?.fail(VKApiExecutionException(-4, "photos.get", false, "Один из обязательных параметров null", Bundle.EMPTY))
+			callback?.fail(VKApiExecutionException(-4, "photos.get", false, "Один из обязательных параметров null", Bundle.EMPTY))
 		}
 	}
 
