@@ -135,13 +135,13 @@ abstract class BaseFeedFragment : Fragment() {
         return null
     }
 
-    open fun setPhoto(post: Post?, message: Message?, item: Comment?, emdPostPos: Int, photo: Photo?, callback: APIManager.ActionCallback?) {
+    open fun setPhoto(post: Post?, message: Message?, item: Comment?, itemPosition: Int, photo: Photo?, callback: APIManager.ActionCallback?) {
         post?.also {
-            if (emdPostPos >= 0 && it.photos.size > emdPostPos) photo?.also { p -> it.photos[emdPostPos] = p }
+            if (itemPosition >= 0 && it.photos.size > itemPosition) photo?.also { p -> it.photos[itemPosition] = p }
             callback?.onSuccess()
         }
         item?.also {
-            if (emdPostPos >= 0 && it.photos.size > emdPostPos) photo?.also { p -> it.photos[emdPostPos] = p }
+            if (itemPosition >= 0 && it.photos.size > itemPosition) photo?.also { p -> it.photos[itemPosition] = p }
             callback?.onSuccess()
         }
     }

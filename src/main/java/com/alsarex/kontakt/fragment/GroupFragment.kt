@@ -1327,16 +1327,16 @@ class GroupFragment : BaseFeedFragment(),
 	 * Profile photos inside the loaded range are replaced in place. Any other index goes to the
 	 * base class.
 	 */
-	override fun setPhoto(post: Post?, message: Message?, item: Comment?, emdPostPos: Int, photo: Photo?, callback: AccountManager.ActionCallback?) {
+	override fun setPhoto(post: Post?, message: Message?, item: Comment?, itemPosition: Int, photo: Photo?, callback: AccountManager.ActionCallback?) {
 		if (post == null && message == null && item == null) {
-			if (emdPostPos < 0 || profilePhotos.size <= emdPostPos) {
-				super.setPhoto(post, message, item, emdPostPos, photo, callback)
+			if (itemPosition < 0 || profilePhotos.size <= itemPosition) {
+				super.setPhoto(post, message, item, itemPosition, photo, callback)
 			} else {
-				profilePhotos[emdPostPos] = photo
+				profilePhotos[itemPosition] = photo
 				callback?.onSuccess()
 			}
 		} else {
-			super.setPhoto(post, message, item, emdPostPos, photo, callback)
+			super.setPhoto(post, message, item, itemPosition, photo, callback)
 		}
 	}
 
