@@ -246,8 +246,8 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                 val adp = adapter
                 // The offset is captured now because this.offset may change before the response
                 // arrives.
-                val offset_ = offset
-                MessagesApi.getImportantMessages(context, APIManager.userId, offset = offset_, callback = object : VKApiCallback<VKApiImportantMessagesResponse> {
+                val requestOffset = offset
+                MessagesApi.getImportantMessages(context, APIManager.userId, offset = requestOffset, callback = object : VKApiCallback<VKApiImportantMessagesResponse> {
                     override fun success(result: VKApiImportantMessagesResponse) {
                         isEndReached = false
                         searchActive = isEndReached
@@ -270,7 +270,7 @@ class ImportantMessagesFragment : RefreshListFragment<Message>(), RecyclerBottom
                             if (result.items.size > 0) {
                                 // Pages are taken as 20 messages each: offset 0 gives 20, then 40,
                                 // and so on.
-                                this@ImportantMessagesFragment.offset = offset_ + 20
+                                this@ImportantMessagesFragment.offset = requestOffset + 20
                                 callback?.success(this@ImportantMessagesFragment.offset.toString())
                             } else {
                                 callback?.success(query)

@@ -270,9 +270,9 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
         // px margins on each side gives 984 px.
         val contentWidth = metrics.widthPixels - contentMarginsCollapsed
 
-        var _offset = 0
+        var pageOffset = 0
         (adapter as? FeedAdapter)?.let { feedAdapter ->
-            _offset = when (offset) {
+            pageOffset = when (offset) {
                 null -> 0
                 else -> offset.toInt()
             }
@@ -284,7 +284,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
         val q = mToolbarSearchView.text.toString().trim()
         val fromOwner = this.fromOwner
         WallApi.searchWall(
-            ownerId, q, fromOwner, _offset, 14,
+            ownerId, q, fromOwner, pageOffset, 14,
             object : VKApiCallback<VKApiGetNewsfeedResponse> {
                 override fun fail(error: VKApiExecutionException) {
                     // A failed page also marks the end, so scroll paging stops until a later
@@ -322,7 +322,7 @@ class SearchWallFragment : BaseRecyclerFragment<Post>() {
                             feedAdapter.items.addAll(newItems)
                             // The next offset always advances by the full page size, even when
                             // fewer posts came back, e.g. offset 28 reports "42".
-                            listener?.success((_offset + 14).toString())
+                            listener?.success((pageOffset + 14).toString())
                         }
                     } ?: run {
                         // Without a FeedPostAdapter the page is dropped and reported to the

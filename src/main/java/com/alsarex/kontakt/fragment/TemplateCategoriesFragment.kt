@@ -112,16 +112,16 @@ class TemplateCategoriesFragment : RefreshListFragment<TemplateCategory>() {
 
         APIManager.getCategories(context, object: VKApiCallback<VKList<TemplateCategory>> {
             override fun success(response: VKList<TemplateCategory>) {
-                val aap = adapter
+                val currentAdapter = adapter
                 // Any other adapter type is reported as failure code -5 and no items are added.
-                if (aap is StickersPackAdapter) {
+                if (currentAdapter is StickersPackAdapter) {
                     // An empty page marks the end, which then blocks further non-null page
                     // requests.
                     if (response.size == 0) isEndReached = true
                     if (pageToken == null) {
-                        aap.items.clear()
+                        currentAdapter.items.clear()
                     }
-                    aap.items.addAll(response)
+                    currentAdapter.items.addAll(response)
                     // The next token is offset plus items received, e.g. offset 0 with 12
                     // categories yields "12".
                     requestHandler?.success((offset + response.size).toString())
