@@ -13,7 +13,6 @@ class StoryUpdateCallback(private val userFragment: UserFragment, private val st
      * The result is ignored; the story is removed only when the adapter is a ProfileFeedAdapter.
      */
     fun updateStoryItem(result: Int) {
-        val feedAdapter2 = userFragment.adapter
-        (feedAdapter2 as? ProfileFeedAdapter)?.removeStory(story.story_id)
+        (userFragment.adapter as? ProfileFeedAdapter)?.removeStory(story.story_id)
     }
 }
