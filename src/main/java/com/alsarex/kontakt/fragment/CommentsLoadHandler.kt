@@ -126,7 +126,7 @@ internal class CommentsLoadHandler(
             if (scrollToComment) {
                 // Only root Comment rows match, not SubComment wrappers. The index is relative to
                 // the flattened list until postOffset is added.
-                targetPosition = replyFlattener.list.indexOfFirst { it is Comment && fragment.targetComment?.commentId == (it as Comment).commentId }
+                targetPosition = replyFlattener.list.indexOfFirst { it is Comment && fragment.targetComment?.commentId == it.commentId }
 
                 if (targetPosition != -1) {
                     targetPosition += postOffset
