@@ -103,7 +103,7 @@ internal class CommentsResponseHandler(
                 val desired_text_width = displayMetrics.widthPixels - nonTextSize
                 fragment.resources.getDimension(R.dimen.comment_2level_padding_left)
                 // Every nested level uses this one narrower width, truncated to Int.
-                val desired_text_width2 = desired_text_width - fragment.resources
+                val nestedTextWidth = desired_text_width - fragment.resources
                     .getDimension(R.dimen.comment_2level_padding_left)
 
                 // lays out nested replies and collects the ids of the users and groups they answer to
@@ -128,7 +128,7 @@ internal class CommentsResponseHandler(
                     } else if (comment.reply_to_user < 0) {
                         repliedToGroups.add(-comment.reply_to_user)
                     }
-                    collectThreadReplies(1, comment, desired_text_width2.toInt())
+                    collectThreadReplies(1, comment, nestedTextWidth.toInt())
                 }
             }
 
