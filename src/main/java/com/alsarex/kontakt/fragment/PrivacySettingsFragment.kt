@@ -39,7 +39,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
     private var settingsAdapter: SettingsAdapter? = null
     private var loadingDialog: LoadingDialog? = null
-    private var loading2: Boolean = false
+    private var listBuilt: Boolean = false
     private var dataLoaded = false
     private var viewCreated = false
 
@@ -51,7 +51,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
                 override fun success(result: Any) {
                     // The flag is cleared so the reload that follows rebuilds the list with the
                     // saved change.
-                    loading2 = false
+                    listBuilt = false
                     loadPosts(false)
                 }
 
@@ -89,7 +89,7 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
     override fun loadPageData(nextFrom: String?, callback: VKApiCallback<in String>) {
         // The flag is cleared so the fresh answer rebuilds the list. The callback reports success
         // at once, before the request returns.
-        loading2 = false
+        listBuilt = false
         loadPrivacy()
         callback?.success("Success")
     }
@@ -98,12 +98,12 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
     override fun reload() {
         super.reload()
-        loading2 = false
+        listBuilt = false
     }
 
     override fun onStart() {
         super.onStart()
-        loading2 = false
+        listBuilt = false
         mRecyclerView.adapter?.notifyDataSetChanged()
     }
 
@@ -154,9 +154,9 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
 
         viewCreated = true
         // Whichever of view setup or the privacy request finishes second builds the list. The
-        // loading2 flag stops both paths from building it twice.
-        if (dataLoaded && !loading2) {
-            loading2 = true
+        // listBuilt flag stops both paths from building it twice.
+        if (dataLoaded && !listBuilt) {
+            listBuilt = true
             buildSettingsList()
         }
     }
@@ -171,8 +171,8 @@ class PrivacySettingsFragment : CommonScrollableFragment<Any>() {
                 dataLoaded = true
                 // The view may not exist yet. In that case onViewCreated-side code builds the list
                 // once viewCreated is set.
-                if (viewCreated && !loading2) {
-                    loading2 = true
+                if (viewCreated && !listBuilt) {
+                    listBuilt = true
                     buildSettingsList()
                 }
                 loadingDialog?.dismiss()
