@@ -115,7 +115,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
      * per page.
      */
     internal var offset = 0
-    private var loading2 = false
+    private var loadingConversations = false
     private var needsReload = false
     private var paginationListener: EndlessScrollListener? = null
 
@@ -241,13 +241,13 @@ class SelectConversationFragment : RefreshListFragment<User>() {
                                   callback: VKApiCallback<in String>?) {
         // This guards against overlapping loads. The flag is cleared only in
         // applyConversationsOnUi or finishEmptyLoad, once the posted UI block runs.
-        if (loading2) {
+        if (loadingConversations) {
             callback?.fail(VKApiExecutionException(-7, "SelectConversationFragment",
                     false,
                     "Данные уже загружаются или больше нет данных.", Bundle.EMPTY))
             return
         }
-        loading2 = true
+        loadingConversations = true
 
         // Realm instances are confined to the thread that opened them, so this thread opens and
         // closes its own. The adapter itself is changed only in the block posted to the UI thread.
@@ -387,7 +387,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
 
         (callback as VKApiCallback<in String?>?)?.success(query)
 
-        loading2 = false
+        loadingConversations = false
     }
 
     private fun finishEmptyLoad(conversationsWithMessage: ArrayList<ConversationWithLastMessage>,
@@ -398,7 +398,7 @@ class SelectConversationFragment : RefreshListFragment<User>() {
             isEndReached = true
         }
         (callback as VKApiCallback<in String?>?)?.success(query)
-        loading2 = false
+        loadingConversations = false
     }
 
     private fun searchConversations(query: String?, callback: VKApiCallback<in String>?) {
