@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.database.ConversationStorage
 import com.alsarex.kontakt.database.ImportantMessageStorage
 import com.alsarex.kontakt.database.KStickerStorage
@@ -24,34 +24,34 @@ object ClearAccountDataTransaction: Realm.Transaction {
         val userQuery = realm.where(UserStorage::class.java)
         // getMyId() is read again for every table. If it changed while execute runs, tables would
         // be matched against different ids.
-        userQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        userQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         userQuery.findAll().deleteAllFromRealm()
         val conversationQuery = realm.where(ConversationStorage::class.java)
-        conversationQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        conversationQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         conversationQuery.findAll().deleteAllFromRealm()
         val messageQuery = realm.where(MessageStorage::class.java)
-        messageQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        messageQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         messageQuery.findAll().deleteAllFromRealm()
         val importantMessageQuery = realm.where(ImportantMessageStorage::class.java)
-        importantMessageQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        importantMessageQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         importantMessageQuery.findAll().deleteAllFromRealm()
         val vkStickersPackQuery = realm.where(VKStickersPackStorage::class.java)
-        vkStickersPackQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        vkStickersPackQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         vkStickersPackQuery.findAll().deleteAllFromRealm()
         val kStickersPackQuery = realm.where(KStickersPackStorage::class.java)
-        kStickersPackQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        kStickersPackQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         kStickersPackQuery.findAll().deleteAllFromRealm()
         val kStickerQuery = realm.where(KStickerStorage::class.java)
-        kStickerQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        kStickerQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         kStickerQuery.findAll().deleteAllFromRealm()
         val templateCategoriesQuery = realm.where(TemplateCategoriesStorage::class.java)
-        templateCategoriesQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        templateCategoriesQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         templateCategoriesQuery.findAll().deleteAllFromRealm()
         val templateCategoryQuery = realm.where(TemplateCategoryStorage::class.java)
-        templateCategoryQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        templateCategoryQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         templateCategoryQuery.findAll().deleteAllFromRealm()
         val magazineQuery = realm.where(MagazineStorage::class.java)
-        magazineQuery.equalTo("myId", CommentRepository.AccountManager.getMyId())
+        magazineQuery.equalTo("myId", APIManager.AccountManager.getMyId())
         magazineQuery.findAll().deleteAllFromRealm()
     }
 }

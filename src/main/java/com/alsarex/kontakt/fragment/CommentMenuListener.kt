@@ -4,7 +4,7 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.model.Comment
 import app.post.ui.PostFragment
 import app.kontakt.extensions.openLikesForObject
@@ -43,7 +43,7 @@ class CommentMenuListener(
                         Toast.makeText(context, R.string.comment_cant_delete, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    CommentRepository.deleteComment(ownerId, comment.id, accessKey,
+                    APIManager.deleteComment(ownerId, comment.id, accessKey,
                             DeleteCommentCallback(this))
                 }
             }
@@ -68,7 +68,7 @@ class CommentMenuListener(
                     R.id.action_complain_suicide -> 8
                     else -> return false
                 }
-                CommentRepository.reportComment(ownerId, comment.id, accessKey,
+                APIManager.reportComment(ownerId, comment.id, accessKey,
                         reasonId, ComplaintCallback(this))
             }
             else -> return false

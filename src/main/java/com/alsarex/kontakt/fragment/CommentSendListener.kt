@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.widget.Toast
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommentsAdapter
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.model.Comment
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import upload.UploadListener
@@ -12,7 +12,7 @@ import upload.UploadListener
  * onSuccess receives no id, so the id of the sent comment is passed in when this listener is
  * built.
  */
-class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: UploadListener?, val text: String): CommentRepository.ActionCallback() {
+class CommentSendListener(val fragment: TreeCommentsFragment, val comment: Comment?, val commentId: Int, val progress: UploadListener?, val text: String): APIManager.ActionCallback() {
     override fun onError(e: VKApiExecutionException?) {
         super.onError(e)
 

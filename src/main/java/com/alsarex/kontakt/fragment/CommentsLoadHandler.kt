@@ -6,7 +6,7 @@ import android.util.Log
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.PostAdapter
 import com.alsarex.kontakt.navigation.ThemeUtils
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.model.Comment
 import com.alsarex.kontakt.model.CommentsLoadMore
 import com.alsarex.kontakt.model.Post
@@ -167,7 +167,7 @@ internal class CommentsLoadHandler(
         // Ids from root comments of this page go out in one request, and the callback fills in
         // reply owners.
         if (!commentReplyToUserIds.isEmpty() || !commentReplyToGroupIds.isEmpty()) {
-            CommentRepository.getUsersAndGroups(
+            APIManager.getUsersAndGroups(
                 commentReplyToUserIds,
                 commentReplyToGroupIds,
                 nameCase = "dat",

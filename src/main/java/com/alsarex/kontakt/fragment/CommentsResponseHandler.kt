@@ -7,7 +7,7 @@ import com.alsarex.kontakt.model.CommentsLoadMore
 import com.alsarex.kontakt.model.MainComment
 import com.alsarex.kontakt.model.ProgressItem
 import app.kontakt.extensions.applyCommentPadding
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.vk.api.model.comments.WallTreeCommentsResponse
 
 /**
@@ -155,7 +155,7 @@ internal class CommentsResponseHandler(
         // One request resolves every collected target with name case "dat", and only if there is
         // at least one.
         if (repliedToUsers.isNotEmpty() || repliedToGroups.isNotEmpty()) {
-            CommentRepository.getUsersAndGroups(
+            APIManager.getUsersAndGroups(
                 repliedToUsers, repliedToGroups,
                 nameCase = "dat",
                 callback = UsersGroupsResolveCallback(adapter)

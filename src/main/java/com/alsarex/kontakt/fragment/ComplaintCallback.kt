@@ -2,13 +2,13 @@ package com.alsarex.kontakt.fragment
 
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
  * Shows the complaint outcome as toasts.
  */
-class ComplaintCallback(private val listener: CommentMenuListener) : CommentRepository.ActionCallback() {
+class ComplaintCallback(private val listener: CommentMenuListener) : APIManager.ActionCallback() {
     override fun onSuccess() {
         listener.fragment.context?.let { context ->
             Toast.makeText(context, listener.fragment.getString(R.string.complained),

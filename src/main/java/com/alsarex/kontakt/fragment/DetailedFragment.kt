@@ -19,7 +19,7 @@ import com.alsarex.kontakt.adapter.InfoAdapter
 import com.alsarex.kontakt.adapter.InfoAdapter.FieldValue
 import com.alsarex.kontakt.adapter.InfoAdapter.Header
 import com.alsarex.kontakt.adapter.InfoAdapter.SubField
-import api.APIManager as AccountManager
+import api.APIManager
 import app.vk.api.VKUsers as UsersApi
 import com.alsarex.kontakt.model.User
 import com.alsarex.kontakt.model.type
@@ -83,7 +83,7 @@ class DetailedFragment : CommonScrollableFragment<Any>() {
         }
 
         if(user == null)
-            user = AccountManager.getCurrentUser()
+            user = APIManager.getCurrentUser()
 
 
         val context = getActivity()

@@ -13,7 +13,7 @@ import butterknife.ButterKnife
 
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.CommonUserAdapter
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.vk.api.FriendsApi
 import ui.callback.EndlessScrollListener
 import com.alsarex.kontakt.model.Group
@@ -64,7 +64,7 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
             }
         }
         if (userId == 0) {
-            userId = CommentRepository.AccountManager.getCurrentUserId()
+            userId = APIManager.AccountManager.getCurrentUserId()
         }
 
         // Captured before the adapter is created, so reload runs only on first creation, not when
@@ -126,7 +126,7 @@ class FriendsMutualFragment : CommonScrollableFragment<Group>() {
 
         FriendsApi.getMutualFriends(
                 targetUid = Integer.valueOf(userId),
-                sourceUid = CommentRepository.AccountManager.getCurrentUserId(),
+                sourceUid = APIManager.AccountManager.getCurrentUserId(),
                 order = "hints",
                 count = 50,
                 offset = offset,

@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.view.View
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 import progress.LoadingDialog
 
@@ -11,7 +11,7 @@ import progress.LoadingDialog
  * Result handler for group actions: on success the group is reloaded, and on error a toast is
  * shown.
  */
-class GroupActionCallback internal constructor(private val dialog: LoadingDialog, private val fragment: GroupFragment, private val view: View) : CommentRepository.ActionCallback() {
+class GroupActionCallback internal constructor(private val dialog: LoadingDialog, private val fragment: GroupFragment, private val view: View) : APIManager.ActionCallback() {
     override fun onSuccess() {
         dialog.dismiss()
         fragment.loadGroup()

@@ -36,7 +36,7 @@ import com.alsarex.kontakt.adapter.FeedAdapter
 import com.alsarex.kontakt.adapter.GroupHeadingFeedPostAdapter
 import com.alsarex.kontakt.adapter.PhotosAdapter
 import com.alsarex.kontakt.adapter.StoryAdapter
-import api.APIManager as AccountManager
+import api.APIManager
 import app.vk.api.NewsfeedApi
 import app.vk.api.VKFave as FaveGroupsApi
 import app.vk.api.GroupsApi
@@ -223,7 +223,7 @@ class GroupFragment : BaseFeedFragment(),
 
 		override fun onStoryClick(view: View, story: Story, stories: KList<KList<Story>>) {
 			activity?.let { a ->
-				openStory(a, view, story, object : AccountManager.ActionCallback() {
+				openStory(a, view, story, object : APIManager.ActionCallback() {
 					override fun onSuccess() {
 						val recyclerAdapter = this@GroupFragment.getFeedAdapter()
 						if (recyclerAdapter is GroupHeadingFeedPostAdapter) {
@@ -284,7 +284,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * The call on position 0 is skipped on an empty adapter, where that position does not exist.
 	 */
 	private fun updateAdapterUser() {
-		val user = AccountManager.getCurrentUser()
+		val user = APIManager.getCurrentUser()
 		val adapter = getFeedAdapter() as GroupHeadingFeedPostAdapter
 		adapter.currentUser = user
 		if (adapter.itemCount > 0) {
@@ -554,7 +554,7 @@ class GroupFragment : BaseFeedFragment(),
 			if (!g.is_member && g.member_status != 4) {
 				val ld = LoadingDialog(activity)
 				ld.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-				GroupsApi.join(g.id, callback = object : AccountManager.ActionCallback() {
+				GroupsApi.join(g.id, callback = object : APIManager.ActionCallback() {
 					override fun onSuccess() {
 						// ld.dismiss() runs first on both outcomes, before the group is reloaded or the
 						// toast is shown.
@@ -585,7 +585,7 @@ class GroupFragment : BaseFeedFragment(),
 					menuBuilder.setOnMenuItemClickListener {
 						val ld = LoadingDialog(activity)
 						ld.show(getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
-						GroupsApi.leave(g.id, object : AccountManager.ActionCallback() {
+						GroupsApi.leave(g.id, object : APIManager.ActionCallback() {
 							override fun onSuccess() {
 								ld.dismiss()
 								loadGroup()
@@ -782,7 +782,7 @@ class GroupFragment : BaseFeedFragment(),
 				// Enabled is true for more_news_enable and false for more_news_disable.
 				val enabled =  item.itemId != R.id.more_news_disable
 				group?.let {
-					NewsfeedApi.updateBan(enabled, groupId = it.id, callback = object : AccountManager.ActionCallback() {
+					NewsfeedApi.updateBan(enabled, groupId = it.id, callback = object : APIManager.ActionCallback() {
 						override fun onSuccess() {
 							// Hidden is the inverse of enabled. updateMenuItems then swaps which
 							// of the two items is visible.
@@ -1121,7 +1121,7 @@ class GroupFragment : BaseFeedFragment(),
 
 	/**
 	 * Loads one page of 20 wall posts. The offset comes from getNextFrom() and defaults to "0". A
-	 * null query uses AccountManager.getWall with the positive group id. Otherwise WallApi.getWall is
+	 * null query uses APIManager.getWall with the positive group id. Otherwise WallApi.getWall is
 	 * called with the negated id. With no group, nothing is requested and callback is not invoked.
 	 */
 	override fun loadFeed(query: String?, callback: VKApiCallback<String>?) {
@@ -1242,7 +1242,7 @@ class GroupFragment : BaseFeedFragment(),
 						ld.show(getString(R.string.status_sending), LoadingDialog.ProgressTextColor.Black)
 						// A missing group sends id 0. On success the text is applied locally and
 						// the views are rebuilt.
-						AccountManager.setStatus(text, group?.id ?: 0, object : AccountManager.ActionCallback() {
+						APIManager.setStatus(text, group?.id ?: 0, object : APIManager.ActionCallback() {
 							override fun onSuccess() {
 								ld.dismiss()
 								context?.let { context ->
@@ -1327,7 +1327,7 @@ class GroupFragment : BaseFeedFragment(),
 	 * Profile photos inside the loaded range are replaced in place. Any other index goes to the
 	 * base class.
 	 */
-	override fun setPhoto(post: Post?, message: Message?, item: Comment?, itemPosition: Int, photo: Photo?, callback: AccountManager.ActionCallback?) {
+	override fun setPhoto(post: Post?, message: Message?, item: Comment?, itemPosition: Int, photo: Photo?, callback: APIManager.ActionCallback?) {
 		if (post == null && message == null && item == null) {
 			if (itemPosition < 0 || profilePhotos.size <= itemPosition) {
 				super.setPhoto(post, message, item, itemPosition, photo, callback)

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.vk.api.GroupsApi
 import com.alsarex.kontakt.model.Group
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -17,7 +17,7 @@ internal class GroupMenuClickListener(private val group: Group, private val frag
         loadingDialog.show(fragment.getString(R.string.loading), LoadingDialog.ProgressTextColor.Black)
         // Every menu item leads to leaving the group; the clicked item is not checked.
         GroupsApi.leave(group.id, object :
-            CommentRepository.ActionCallback() {
+            APIManager.ActionCallback() {
             override fun onSuccess() {
                 loadingDialog.dismiss()
                 fragment.loadGroup()

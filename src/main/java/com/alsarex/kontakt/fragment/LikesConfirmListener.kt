@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.vk.api.VkAccountApi as VkApi
 import app.kontakt.extensions.PushSettingsUtil
 import progress.LoadingDialog
@@ -13,7 +13,7 @@ import progress.LoadingDialog
  * decides whether callback is notified after a successful request.
  */
 class LikesConfirmListener(val switchListener: LikesSwitchListener, val enabled: Boolean,
-                           val callback: CommentRepository.ActionCallback?) :
+                           val callback: APIManager.ActionCallback?) :
         DialogHelper.TextInputListener {
 
     /**

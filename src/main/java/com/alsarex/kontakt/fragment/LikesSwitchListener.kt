@@ -4,7 +4,7 @@ import app.settings.SettingsFragment
 import com.alsarex.kontakt.R
 import dialogs.DialogHelper
 import com.alsarex.kontakt.model.AccountPushSettings
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.ui.SwitchRowView
 
 /**
@@ -20,7 +20,7 @@ class LikesSwitchListener(val fragment: SettingsFragment, val settings: AccountP
      * enabled and callback are passed on, so callback is notified only if the matching request
      * succeeds.
      */
-    override fun onToggle(enabled: Boolean, callback: CommentRepository.ActionCallback?) {
+    override fun onToggle(enabled: Boolean, callback: APIManager.ActionCallback?) {
         DialogHelper.showFrOfFrDialog(fragment.context,
                 fragment.getString(R.string.settings_likes),
                 fragment.getString(R.string.cancel),

@@ -6,7 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.alsarex.kontakt.LoginActivity
-import api.APIManager as AccountManager
+import api.APIManager
 import app.vk.api.VkAccountApi
 import app.data.UnreadCounters
 import app.data.PendingList
@@ -116,15 +116,15 @@ class LogOutAction(private val listener: LogOutClickListener) : Function0<Unit> 
 
         // Both values are written from the current user id, so this must come before the id is
         // reset to 0 below.
-        CacheManager.deleteCachedFile(listener.fragment.context, "watching_users_friends", AccountManager.getUserId().toString())
-        CacheManager.deleteCachedFile(listener.fragment.context, "watching_list_active", AccountManager.getUserId().toString())
+        CacheManager.deleteCachedFile(listener.fragment.context, "watching_users_friends", APIManager.getUserId().toString())
+        CacheManager.deleteCachedFile(listener.fragment.context, "watching_list_active", APIManager.getUserId().toString())
 
         // The id is reset only after the stored records were deleted and the old id was written
         // above.
-        AccountManager.setUserId(0)
-        AccountManager.serverToken = ""
-        AccountManager.settings = null
-        AccountManager.clearSession()
+        APIManager.setUserId(0)
+        APIManager.serverToken = ""
+        APIManager.settings = null
+        APIManager.clearSession()
 
         // The application context is used so the service stops even after the fragment's screen is
         // gone.

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.vk.api.VkAccountApi as VkApi
 import dialogs.DialogHelper
 import app.kontakt.extensions.PushSettingsUtil
@@ -12,7 +12,7 @@ import progress.LoadingDialog
  * Runs the action picked in the mentions confirm dialog. enabled is the new switch state, and the
  * result callbacks use it to decide whether callback is notified.
  */
-class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val enabled: Boolean, val callback: CommentRepository.ActionCallback?): DialogHelper.TextInputListener {
+class MentionsChoiceListener(val settingsListener: MentionsSettingsListener, val enabled: Boolean, val callback: APIManager.ActionCallback?): DialogHelper.TextInputListener {
     override fun onTextInput(dialog: DialogInterface, action: String) {
         // Any action other than "off" and "fr_of_fr" takes the default branch.
         when (action) {

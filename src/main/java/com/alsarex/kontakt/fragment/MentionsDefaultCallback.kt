@@ -3,14 +3,14 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 /**
  * Result handler for the mentions default request started from MentionsChoiceListener.
  */
-class MentionsDefaultCallback(val choice: MentionsChoiceListener, val dialog: DialogInterface): CommentRepository.ActionCallback() {
+class MentionsDefaultCallback(val choice: MentionsChoiceListener, val dialog: DialogInterface): APIManager.ActionCallback() {
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 

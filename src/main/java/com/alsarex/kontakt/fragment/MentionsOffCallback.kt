@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -11,7 +11,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
  * Result handler for the mentions "off" request. choice supplies the fragment, the settings and
  * the caller's callback.
  */
-class MentionsOffCallback(val choice: MentionsChoiceListener, val dialog: DialogInterface): CommentRepository.ActionCallback() {
+class MentionsOffCallback(val choice: MentionsChoiceListener, val dialog: DialogInterface): APIManager.ActionCallback() {
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)
 

@@ -2,7 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveRecentEmoji
-import api.APIManager as CommentRepository
+import api.APIManager
 import io.realm.Realm
 
 internal class RecentEmojiWriteTask(private val emoji: String) {
@@ -10,9 +10,9 @@ internal class RecentEmojiWriteTask(private val emoji: String) {
     fun write() {
         RealmDatabaseManager.runTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                // The emoji is stored under CommentRepository's current user id. Both outcomes are
+                // The emoji is stored under APIManager's current user id. Both outcomes are
                 // only logged.
-                realm.saveRecentEmoji(emoji, CommentRepository.getUserId())
+                realm.saveRecentEmoji(emoji, APIManager.getUserId())
             }
 
         }, EmojiSuccessLogger, EmojiErrorLogger)

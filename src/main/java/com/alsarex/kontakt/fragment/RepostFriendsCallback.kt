@@ -3,7 +3,7 @@ package com.alsarex.kontakt.fragment
 import android.content.DialogInterface
 import android.widget.Toast
 import com.alsarex.kontakt.R
-import api.APIManager as CommentRepository
+import api.APIManager
 import app.kontakt.extensions.PushSettingsUtil
 import com.vk.api.sdk.exceptions.VKApiExecutionException
 
@@ -12,7 +12,7 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
  * after an error it stays open for another choice.
  */
 class RepostFriendsCallback(val confirm : RepostConfirmListener, private val dialog: DialogInterface) :
-        CommentRepository.ActionCallback() {
+        APIManager.ActionCallback() {
 
     override fun onError(error: VKApiExecutionException?) {
         super.onError(error)

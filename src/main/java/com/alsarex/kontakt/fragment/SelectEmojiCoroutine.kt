@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import api.APIManager as CommentRepository
+import api.APIManager
 import com.alsarex.kontakt.events.UpdateRecentEmojiEvent
 import app.data.RealmDatabaseManager
 import app.kontakt.extensions.saveRecentEmoji
@@ -16,7 +16,7 @@ class SelectEmojiCoroutine(private val emoji: String) {
         // returns, back on the caller's dispatcher.
         withContext(Dispatchers.Default) {
             RealmDatabaseManager.runTransaction(Realm.Transaction { realm ->
-                realm.saveRecentEmoji(emoji, CommentRepository.AccountManager.currentAccountId())
+                realm.saveRecentEmoji(emoji, APIManager.AccountManager.currentAccountId())
             }, EmojiSuccessAction, EmojiErrorAction)
         }
         EventBus.getDefault().post(UpdateRecentEmojiEvent())

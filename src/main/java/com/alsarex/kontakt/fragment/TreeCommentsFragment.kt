@@ -53,7 +53,6 @@ import kotlinx.coroutines.launch
 import input.EmojiSelectListener
 import android.view.MenuItem
 import android.widget.PopupMenu
-import api.APIManager as CommentRepository
 import com.alsarex.kontakt.navigation.ThemeUtils
 import android.util.DisplayMetrics
 import com.vk.sdk.api.model.VKList
@@ -274,7 +273,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
     internal fun sendPlainCommentFor(params: CommentSendParams, listener: UploadListener?) {
         if (params.isEdit) {
-            CommentRepository.editComment(ownerId, params.replyToCommentId, params.text, params.attachments, sourceType, object : APIManager.ActionCallback() {
+            APIManager.editComment(ownerId, params.replyToCommentId, params.text, params.attachments, sourceType, object : APIManager.ActionCallback() {
                 override fun onSuccess() {
                     listener?.onSuccess()
                     loadComments(true)
@@ -285,7 +284,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                 }
             })
         } else {
-            CommentRepository.sendComment(params.text, params.attachments, itemId, ownerId, params.replyToCommentId, sourceType,
+            APIManager.sendComment(params.text, params.attachments, itemId, ownerId, params.replyToCommentId, sourceType,
                 accessKey = null, callback = CommentSendCallback(this, params.comment, listener, params.text ?: ""))
         }
     }
@@ -755,7 +754,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                     }
                     // The report uses the fragment's owner and source type; the result goes to
                     // ComplaintCallback.
-                    CommentRepository
+                    APIManager
                         .reportComment(fragment.ownerId, comment.id, fragment.sourceType, reason, ComplaintCallback(view, context, fragment))
                 }
                 R.id.more_who_liked -> {
@@ -768,7 +767,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                     // Comments that are still sending or whose send failed cannot be deleted; a toast
                     // is shown instead.
                     if (!comment.isSending && !comment.isFailedSending) {
-                        CommentRepository
+                        APIManager
                             .deleteComment(fragment.ownerId, comment.id, fragment.sourceType, DeleteCommentCallback(fragment, comment, view))
                     } else {
                         Toast.makeText(context, R.string.comment_cant_delete, Toast.LENGTH_SHORT).show()

@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import api.APIManager as AccountManager
+import api.APIManager
 import com.alsarex.kontakt.database.AccountStorage
 import com.alsarex.kontakt.database.ActiveWatchingStorage
 import com.alsarex.kontakt.database.ConversationStorage
@@ -37,7 +37,7 @@ internal object UserDataClearTransaction : Realm.Transaction {
     override fun execute(realm: Realm) {
         // Read once, before LogOutAction resets the id to 0; if that reset came first, the filters
         // would match records with owner id 0 and this account's data would stay.
-        val currentUserId = AccountManager.getUserId()
+        val currentUserId = APIManager.getUserId()
 
         // Account rows are keyed by "id"; every other table holds the owning account in "myId".
         realm.where(AccountStorage::class.java).equalTo("id", currentUserId).findAll().deleteAllFromRealm()
