@@ -1296,7 +1296,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val chatPeerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
         // Chat peer ids are 2000000000 plus the chat id. For example, 2000000012 gives chat 12.
         // For a user peer the result is not positive and nothing is shown.
-        val chatId = (chatPeerId - 2000000000).toInt()
+        val chatId = (chatPeerId - LongPollUpdate.CHAT_OFFSET).toInt()
         val userId = APIManager.getUserId()
         if (peerId != 0L && chatId > 0 && userId != 0) {
             val title = getString(R.string.dialogs_delete_history_exit)
