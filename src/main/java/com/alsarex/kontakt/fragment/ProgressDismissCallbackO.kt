@@ -23,7 +23,7 @@ class ProgressDismissCallbackO(private val userFragment: UserFragment): VKApiCal
     /**
      * The returned flag is ignored.
      */
-    fun onActionSuccess(b: Boolean) {
+    fun onActionSuccess(value: Boolean) {
         userFragment.progressDialog?.dismiss()
         userFragment.reloadUserProfile()
     }

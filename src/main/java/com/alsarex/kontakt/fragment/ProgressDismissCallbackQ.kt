@@ -23,7 +23,7 @@ class ProgressDismissCallbackQ(private val userFragment: UserFragment) : VKApiCa
     /**
      * The returned flag is ignored.
      */
-    fun onActionSuccess(b: Boolean) {
+    fun onActionSuccess(value: Boolean) {
         userFragment.progressDialog?.dismiss()
         userFragment.reloadUserProfile()
     }

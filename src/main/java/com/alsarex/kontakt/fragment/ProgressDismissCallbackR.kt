@@ -22,7 +22,7 @@ class ProgressDismissCallbackR(private val userFragment: UserFragment) : VKApiCa
     /**
      * The returned flag is ignored; any success reloads the user.
      */
-    fun onActionSuccess(b: Boolean) {
+    fun onActionSuccess(value: Boolean) {
         userFragment.progressDialog?.dismiss()
         userFragment.reloadUserProfile()
     }
