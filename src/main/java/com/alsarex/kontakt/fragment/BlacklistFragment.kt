@@ -71,8 +71,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
     override fun onResume() {
         super.onResume()
         context?.let {
-            val level = it.getToolbarColor()
-            this.mToolbar.setBackgroundColor(level)
+            this.mToolbar.setBackgroundColor(it.getToolbarColor())
         }
 
     }
@@ -90,8 +89,7 @@ class BlacklistFragment : RefreshListFragment<User>() {
 
 
         context?.let {
-            val level = it.getToolbarColor()
-            this.mToolbar.setBackgroundColor(level)
+            this.mToolbar.setBackgroundColor(it.getToolbarColor())
         }
 
         // The adapter is null only on first creation. After view recreation the existing adapter

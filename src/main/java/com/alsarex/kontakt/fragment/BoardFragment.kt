@@ -1333,8 +1333,7 @@ class BoardFragment : BaseRecyclerFragment<User>(), ChatHost, ToolbarEditView.Ed
         // When restored, the existing tabs and adapters are kept. Their Glide requests are
         // replaced in onViewStateRestored.
         if (!restored) {
-            val pages = attachmentTabs
-            inputFragment.setAttachmentTypes(*pages)
+            inputFragment.setAttachmentTypes(*attachmentTabs)
             inputFragment.setAttachmentAdapter(AttachmentAdapter(Glide.with(inputFragment)))
             val adapter = StickerSuggestAdapter(Glide.with(inputFragment))
             adapter.onStickerClick = suggestStickerListener

@@ -19,8 +19,7 @@ class CommentMenuListener(
     val ownerId: Int,
     val accessKey: String) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val menuId = item.itemId
-        when (menuId) {
+        when (item.itemId) {
             R.id.more_who_liked -> {
                 // Likes are shown only when the fragment has a post to take the type and owner id
                 // from.
