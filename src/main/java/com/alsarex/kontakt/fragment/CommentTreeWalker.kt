@@ -8,7 +8,7 @@ import com.vk.sdk.api.model.VKList
 
 internal class CommentTreeWalker(
     private val context: Context,
-    private val ownerId: Int,
+    private val photoHeight: Int,
     handler: CommentsLoadHandler,
     private val userReplyIds: ArrayList<Int>,
     private val groupReplyIds: ArrayList<Int>,
@@ -18,9 +18,9 @@ internal class CommentTreeWalker(
      * Recursively prepares each reply under the comment and collects reply targets: user ids as
      * they are, group ids negated to positive.
      */
-    fun walkThread(depth: Int, comment: Comment, index: Int) {
+    fun walkThread(depth: Int, comment: Comment, width: Int) {
         for (c in comment.thread_items) {
-            c.applyCommentPadding(context, index, ownerId)
+            c.applyCommentPadding(context, width, photoHeight)
             when {
                 c.reply_to_user > 0 -> {
                     userReplyIds.add(c.reply_to_user)
@@ -29,9 +29,8 @@ internal class CommentTreeWalker(
                     groupReplyIds.add(-c.reply_to_user)
                 }
             }
-            // Every descendant is prepared with the same index as the top-level comment, not its
-            // own position.
-            walkThread(depth + 1, c, index)
+            // Every descendant is prepared with the same width as the top-level comment.
+            walkThread(depth + 1, c, width)
         }
     }
 
