@@ -840,9 +840,9 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
                             response: VKList<*>): (Int, Comment, Int)->Unit {
 
         // Prepares all replies recursively and collects the user and group ids they reply to
-        fun processThread(i: Int, comment: Comment, favoriteColor: Int) {
+        fun processThread(i: Int, comment: Comment, width: Int) {
             for (reply in comment.thread_items) {
-                reply.applyCommentPadding(context, favoriteColor, sourceType)
+                reply.applyCommentPadding(context, width, sourceType)
 
                 // Zero means no reply target, so nothing is added. Group ids are stored negated as
                 // positive values, and duplicates are kept.
@@ -853,12 +853,12 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
 
                 // Depth-first: a reply's own thread is fully handled before its next sibling, one
                 // level deeper.
-                processThread(i + 1, reply, favoriteColor)
+                processThread(i + 1, reply, width)
             }
         }
 
         /**
-         * Function form of processThread, taking the depth, the comment and the favourite colour.
+         * Function form of processThread, taking the depth, the comment and the width.
          */
         override fun invoke(p1: Int, p2: Comment, p3: Int) {
             processThread(p1, p2, p3)
