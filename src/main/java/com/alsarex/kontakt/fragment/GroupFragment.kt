@@ -1142,9 +1142,8 @@ class GroupFragment : BaseFeedFragment(),
 				// toInt() throws NumberFormatException if the stored next-from value is not a
 				// plain integer.
 				val offset = offsetValue.toInt()
-				val authorID = g.id
 				WallApi
-						.getNewsfeed(-authorID, offset, count, filter, object : VKApiCallback<VKApiGetNewsfeedResponse> {
+						.getNewsfeed(-g.id, offset, count, filter, object : VKApiCallback<VKApiGetNewsfeedResponse> {
 							override fun success(result: VKApiGetNewsfeedResponse) {
 								// prepare the loaded posts off the main thread
 								val feedAdapter = getFeedAdapter() as? GroupHeadingFeedPostAdapter ?: return

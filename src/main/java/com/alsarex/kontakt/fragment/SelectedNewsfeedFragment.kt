@@ -308,9 +308,8 @@ class SelectedNewsfeedFragment : PostFeedFragment() {
                 fragment.context?.let { context ->
                     posts.forEach { item ->
                         if (item is Post) {
-                            val post = item
                             NavigationUtils.layoutPostTreeInContext(
-                                post, context,
+                                item, context,
                                 desiredWidth, desiredHeight
                             )
                         }
