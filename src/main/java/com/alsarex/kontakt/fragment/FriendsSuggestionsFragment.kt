@@ -51,13 +51,13 @@ class FriendsSuggestionsFragment : RefreshListFragment<Group>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (activity is AppCompatActivity) {
-            val actionBar = activity as AppCompatActivity
+            val appCompatActivity = activity as AppCompatActivity
 
-            actionBar.setSupportActionBar(toolbar)
-            actionBar.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            actionBar.supportActionBar?.setDisplayShowHomeEnabled(true)
+            appCompatActivity.setSupportActionBar(toolbar)
+            appCompatActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            appCompatActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
-            actionBar.supportActionBar?.title = actionBar.getString(R.string.friends_suggestions)
+            appCompatActivity.supportActionBar?.title = appCompatActivity.getString(R.string.friends_suggestions)
         }
 
         // Runs here as well as in onResume, so the app bar is set up both when the view is built and

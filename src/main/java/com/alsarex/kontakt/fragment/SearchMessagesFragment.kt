@@ -79,15 +79,15 @@ class SearchMessagesFragment : BaseFragment() {
         this.toolbar = view.findViewById(R.id.toolbar)
 
         if (this.activity is AppCompatActivity) {
-            val actionBar = this.activity as AppCompatActivity
-            actionBar.setSupportActionBar(this.toolbar)
-            actionBar.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            actionBar.supportActionBar?.setDisplayShowHomeEnabled(true)
+            val appCompatActivity = this.activity as AppCompatActivity
+            appCompatActivity.setSupportActionBar(this.toolbar)
+            appCompatActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            appCompatActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // Back navigation from the toolbar goes through the activity rather than popping only
             // this fragment.
             this.toolbar.setNavigationOnClickListener {
-                actionBar.onBackPressed()
+                appCompatActivity.onBackPressed()
             }
         }
 
