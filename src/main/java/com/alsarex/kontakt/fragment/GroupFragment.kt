@@ -187,7 +187,7 @@ class GroupFragment : BaseFeedFragment(),
 	var profilePhotos: VKList<Photo> = VKList()
 
 
-	private val postClickListener = object : PhotosAdapter.OnPhotoClickListener {
+	private val photoClickListener = object : PhotosAdapter.OnPhotoClickListener {
 		override fun onClick(view: View, post: Post?, message: Message?, item: Comment?, type: Int, groupId: Int, photoId: String?) {
 			showAttachmentFragment(type, groupId, photoId, post, comment = item, fragmentManager = childFragmentManager)
 		}
@@ -993,7 +993,7 @@ class GroupFragment : BaseFeedFragment(),
 		//apply settings for feed adapter
 		with(getFeedAdapter() as GroupHeadingFeedPostAdapter) {
 			actionListenerRef = WeakReference(itemClickListener)
-			actionListener = WeakReference(postClickListener)
+			actionListener = WeakReference(photoClickListener)
 			userListener = WeakReference(videoClickListener)
 			photoListener = WeakReference(documentClickListener)
 

@@ -190,7 +190,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         }
     }
 
-    private val postListener = object : PhotosAdapter.OnPhotoClickListener {
+    private val photoClickListener = object : PhotosAdapter.OnPhotoClickListener {
         override fun onClick(view: View, post: Post?, message: Message?, comment: Comment?, parentPosition: Int, childPosition: Int, imageUrl: String?) {
             showAttachmentFragment(parentPosition, childPosition, imageUrl, post, comment = comment,
                     fragmentManager = childFragmentManager)
@@ -723,7 +723,7 @@ class UserFragment : BaseRecyclerFragment<Post>(), UserTopView.UserTopViewListen
         profileAdapter?.segmentedListener = WeakReference(this)
         profileAdapter?.profileTabListener = WeakReference(this)
         profileAdapter?.profileTabListener = WeakReference(this)
-        profileAdapter?.actionListener = WeakReference(postListener)
+        profileAdapter?.actionListener = WeakReference(photoClickListener)
         profileAdapter?.userListener = WeakReference(videoListener)
         profileAdapter?.photoListener = WeakReference(documentListener)
         profileAdapter?.actionListenerRef = WeakReference(this)
