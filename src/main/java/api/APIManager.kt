@@ -799,18 +799,18 @@ object APIManager : LoginActivity.LoginListener {
      */
     suspend fun getGroupProfile(
         groupId: Int?,
-        groupFields: Boolean,
-        extended: Int,
-        offset: Int,
+        withStories: Boolean,
+        photoOffset: Int,
+        photosCount: Int,
         postsFilter: String?,
         postsOffset: Int,
         postsCount: Int
     ) = withContext(Dispatchers.IO) {
         getGroupProfileInfo(
             groupId,
-            groupFields,
-            extended,
-            offset,
+            withStories,
+            photoOffset,
+            photosCount,
             postsFilter.orEmpty(),
             postsOffset,
             postsCount
@@ -819,9 +819,9 @@ object APIManager : LoginActivity.LoginListener {
 
     fun getUserProfileInfo(
         userId: Int?,
-        userFields: Boolean,
-        extended: Int,
-        offset: Int,
+        withStories: Boolean,
+        photoOffset: Int,
+        photosCount: Int,
         postsFilter: String,
         postsOffset: Int,
         postsCount: Int,
@@ -830,7 +830,7 @@ object APIManager : LoginActivity.LoginListener {
         // A null userId or a logged-out session fails with code -4 without a request.
         if (userId != null && VK.isLoggedIn())
             VK.execute(
-                VKExecuteUserProfileInfoRequest(userId, userFields, extended, offset, postsFilter, postsOffset, postsCount),
+                VKExecuteUserProfileInfoRequest(userId, withStories, photoOffset, photosCount, postsFilter, postsOffset, postsCount),
                 callback
             )
         else
@@ -1345,12 +1345,12 @@ object APIManager : LoginActivity.LoginListener {
 
     suspend fun getGroupProfileInfo(
         ownerId: Int?,
-        isMember: Boolean,
-        offset: Int,
-        count: Int,
-        query: String,
-        fields: Int,
-        sortingBy: Int
+        withStories: Boolean,
+        photoOffset: Int,
+        photosCount: Int,
+        postsFilter: String,
+        postsOffset: Int,
+        postsCount: Int
     ): Result<KontactGroupProfileResponse> {
         // Zero is rejected the same as null. This check runs before the login check, so a missing
         // owner reports -4 even when logged out.
@@ -1366,12 +1366,12 @@ object APIManager : LoginActivity.LoginListener {
         }
         val executeGroupProfileInfoRequest = VKExecuteGroupProfileInfoRequest(
             groupId = ownerId,
-            withStories = isMember,
-            photoOffset = offset,
-            photosCount = count,
-            postsFilter = query,
-            wallOffset = fields,
-            wallCount = sortingBy
+            withStories = withStories,
+            photoOffset = photoOffset,
+            photosCount = photosCount,
+            postsFilter = postsFilter,
+            wallOffset = postsOffset,
+            wallCount = postsCount
         )
         return try {
             val result = executeGroupProfileInfoRequest.awaitCommand()
