@@ -1429,8 +1429,8 @@ object APIManager : LoginActivity.LoginListener {
                                 // fires, because withContext suspends this Main coroutine until
                                 // the Realm transaction returns. The list the caller gets has
                                 // therefore already been written.
-                                RealmDatabaseManager.runTransaction({ fetcher ->
-                                    fetcher.saveTemplateCategory(category.categoryId, getUserId(), body = templatesString)
+                                RealmDatabaseManager.runTransaction({ realm ->
+                                    realm.saveTemplateCategory(category.categoryId, getUserId(), body = templatesString)
                                 }, null, null)
                             }
                             callback?.success(templates)
