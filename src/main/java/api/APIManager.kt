@@ -702,10 +702,10 @@ object APIManager : LoginActivity.LoginListener {
         )
     }
 
-    fun sendWatchingEvent(context: Context?, fromUserId: Int, friendVkId: Int, status: Boolean, tracker: ActionCallback?) {
+    fun sendWatchingEvent(context: Context?, fromUserId: Int, friendVkId: Int, status: Boolean, actionCallback: ActionCallback?) {
         // A null context reports onError(null) and sends nothing.
         if (context == null) {
-            tracker?.onError(null)
+            actionCallback?.onError(null)
             return
         }
         serverToken = PrefsHelper.getScopedString(context, "server_token") ?: ""
@@ -718,14 +718,14 @@ object APIManager : LoginActivity.LoginListener {
         )
 
         try {
-            httpPost(urlString, httpParams, NetCallback(tracker))
+            httpPost(urlString, httpParams, NetCallback(actionCallback))
         } catch (ex: Exception) {
-            Handler(Looper.getMainLooper()).post { notifyWatchingEventError(tracker) }
+            Handler(Looper.getMainLooper()).post { notifyWatchingEventError(actionCallback) }
         }
     }
 
-    private fun notifyWatchingEventError(tracker: ActionCallback?) {
-        tracker?.onError(null)
+    private fun notifyWatchingEventError(actionCallback: ActionCallback?) {
+        actionCallback?.onError(null)
     }
 
     fun isSignEnabled(): Boolean {
