@@ -1014,37 +1014,37 @@ object APIManager : LoginActivity.LoginListener {
         return this.httpClient
     }
 
-    fun handleIntResponse(fields: JSONObject, callback: VKApiCallback<Int>?) {
+    fun handleIntResponse(json: JSONObject, callback: VKApiCallback<Int>?) {
         when {
             // optInt returns 0 when "response" is present but is not a number, so such a reply
             // still counts as success with 0.
-            fields.has("response") -> callback?.success(fields.optInt("response"))
-            else -> callback?.fail(VKApiExecutionException.parse(fields))
+            json.has("response") -> callback?.success(json.optInt("response"))
+            else -> callback?.fail(VKApiExecutionException.parse(json))
         }
     }
 
-    fun handleSuccessOrError(fields: JSONObject, callback: ActionCallback?) {
+    fun handleSuccessOrError(json: JSONObject, callback: ActionCallback?) {
         when {
             // Only an integer response of 1 counts as success. A response of 0 or a non-integer
             // value (optInt gives 0) is reported as an error.
-            fields.has("response") && fields.optInt("response") == 1 -> callback?.onSuccess()
+            json.has("response") && json.optInt("response") == 1 -> callback?.onSuccess()
             else -> callback?.onError(when {
                 // A top-level error_code is parsed into a VK error. Any other failure becomes code
                 // -5, with the whole JSON appended to the message.
-                fields.has("error_code") -> VKApiExecutionException.parse(fields)
+                json.has("error_code") -> VKApiExecutionException.parse(json)
                 else -> VKApiExecutionException(-5, "successOrError-", false,
-                        "Произошла ошибка${fields}", Bundle.EMPTY)
+                        "Произошла ошибка${json}", Bundle.EMPTY)
             })
         }
     }
 
-    fun handleCommentIdResponse(fields: JSONObject, callback: VKApiCallback<Int>?) {
+    fun handleCommentIdResponse(json: JSONObject, callback: VKApiCallback<Int>?) {
         // Success needs "response" to be an object that holds comment_id. Anything else, including
         // a plain number, is parsed as an error.
-        val response = fields.optJSONObject("response")
+        val response = json.optJSONObject("response")
         when {
             response?.has("comment_id") == true -> callback?.success(response.optInt("comment_id"))
-            else -> callback?.fail(VKApiExecutionException.parse(fields))
+            else -> callback?.fail(VKApiExecutionException.parse(json))
         }
     }
 
