@@ -269,18 +269,18 @@ object BoardApi {
             )
             return
         }
-        var as_: String? = null
+        var attachmentsStr: String? = null
         // Attachments are turned into the request's string form by toAttachmentsString. When there are
         // none, null is sent.
         if (attachments != null) {
-            as_ = attachments.toAttachmentsString()
+            attachmentsStr = attachments.toAttachmentsString()
         }
         VK.execute(
             VKBoardCreateComment(
                 groupId,
                 topicId,
                 message = message,
-                attachments = as_,
+                attachments = attachmentsStr,
                 fromGroup = fromGroup
             ), CreateCommentCallback(callback)
         )
@@ -310,9 +310,9 @@ object BoardApi {
             )
             return
         }
-        var as_: String? = null
+        var attachmentsStr: String? = null
         if (attachments != null) {
-            as_ = attachments.toAttachmentsString()
+            attachmentsStr = attachments.toAttachmentsString()
         }
         VK.execute(
             VKBoardEditCommentRequest(
@@ -320,7 +320,7 @@ object BoardApi {
                 topicId,
                 commentId,
                 message,
-                as_
+                attachmentsStr
             ), callback
         )
     }
