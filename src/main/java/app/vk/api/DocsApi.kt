@@ -95,13 +95,9 @@ object DocsApi {
         )
     }
 
-    /**
-     * The caller's callback is named `callback_` so that the local `callback` can hold the
-     * wrapper.
-     */
-    fun delete(ownerId: Int, docId: Int, callback_: APIManager.ActionCallback?) {
+    fun delete(ownerId: Int, docId: Int, callback: APIManager.ActionCallback?) {
         if (ownerId == 0 || docId == 0) {
-            callback_?.onError(
+            callback?.onError(
                 VKApiExecutionException(
                     -3,
                     "docs.delete",
@@ -113,8 +109,7 @@ object DocsApi {
             return
         }
 
-        val callback = DeleteDocCallback(callback_)
-        VK.execute(VKDocsDeleteRequest(ownerId, docId), callback)
+        VK.execute(VKDocsDeleteRequest(ownerId, docId), DeleteDocCallback(callback))
     }
 
     /**
