@@ -42,10 +42,10 @@ object VKFave {
      * Shared by the four typed getters, which differ only in the type string. executeSync blocks,
      * so callers must not be on the main thread.
      */
-    private fun fetchFaves(type: String, offset: Int, count: Int, extended: Boolean, extra: Int, fields: String,
-                           withExtras: Boolean): Result<VKApiGetFavesResponse> {
+    private fun fetchFaves(type: String, offset: Int, count: Int, extended: Boolean, tagId: Int, fields: String,
+                           isFromSnackbar: Boolean): Result<VKApiGetFavesResponse> {
         return try {
-            Result.Success(VK.executeSync(VKFaveGetRequest(type, extended, extra, offset, count, fields, withExtras)))
+            Result.Success(VK.executeSync(VKFaveGetRequest(type, extended, tagId, offset, count, fields, isFromSnackbar)))
         } catch (exc: Exception) {
             // Only the exception's toString text survives, so callers cannot branch on the
             // exception type or error code.
@@ -56,24 +56,24 @@ object VKFave {
     /**
      * offset counts items, not pages. With count = 10, the third page starts at offset = 20.
      */
-    fun getArticleFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, extra: Int = 0,
-                        fields: String = "", withExtras: Boolean = false): Result<VKApiGetFavesResponse> {
-        return fetchFaves("article", offset, count, extended, extra, fields, withExtras)
+    fun getArticleFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, tagId: Int = 0,
+                        fields: String = "", isFromSnackbar: Boolean = false): Result<VKApiGetFavesResponse> {
+        return fetchFaves("article", offset, count, extended, tagId, fields, isFromSnackbar)
     }
 
-    fun getPostFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, extra: Int = 0,
-                     fields: String = "", withExtras: Boolean = false): Result<VKApiGetFavesResponse> {
-        return fetchFaves("post", offset, count, extended, extra, fields, withExtras)
+    fun getPostFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, tagId: Int = 0,
+                     fields: String = "", isFromSnackbar: Boolean = false): Result<VKApiGetFavesResponse> {
+        return fetchFaves("post", offset, count, extended, tagId, fields, isFromSnackbar)
     }
 
-    fun getProductFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, extra: Int = 0,
-                        fields: String = "", withExtras: Boolean = false): Result<VKApiGetFavesResponse> {
-        return fetchFaves("product", offset, count, extended, extra, fields, withExtras)
+    fun getProductFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, tagId: Int = 0,
+                        fields: String = "", isFromSnackbar: Boolean = false): Result<VKApiGetFavesResponse> {
+        return fetchFaves("product", offset, count, extended, tagId, fields, isFromSnackbar)
     }
 
-    fun getVideoFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, extra: Int = 0,
-                      fields: String = "", withExtras: Boolean = false): Result<VKApiGetFavesResponse> {
-        return fetchFaves("video", offset, count, extended, extra, fields, withExtras)
+    fun getVideoFaves(offset: Int = 0, count: Int = 10, extended: Boolean = false, tagId: Int = 0,
+                      fields: String = "", isFromSnackbar: Boolean = false): Result<VKApiGetFavesResponse> {
+        return fetchFaves("video", offset, count, extended, tagId, fields, isFromSnackbar)
     }
 
     /** Возвращает true, если статья удалена */
