@@ -127,10 +127,10 @@ object FriendsApi {
      * Unlike the other list calls, this sends no user id and does no argument check before the
      * request.
      */
-    fun getFriendSuggestions(offset: Int, count: Int, order: String?, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
+    fun getFriendSuggestions(offset: Int, count: Int, filter: String?, callback: VKApiCallback<VKApiGetListUsersResponse>?) {
         VK.execute(
             VKFriendsGetSuggestionsRequest(
-                filter = order,
+                filter = filter,
                 count = count,
                 offset = offset,
                 fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
