@@ -118,7 +118,7 @@ object GroupsApi {
 	 * @param offset Offset needed to return a specific subset of communities.
 	 * @param count Number of communities to return.
 	 */
-	fun getGroups(groupId: Int? = null, offset: Int = 0, count: Int = 10, isAdmin: Boolean = false, isEditor: Boolean = false, isModerator: Boolean = false, callback: VKApiCallback<VKApiGetGroupsResponse>? = null) {
+	fun getGroups(userId: Int? = null, offset: Int = 0, count: Int = 10, isAdmin: Boolean = false, isEditor: Boolean = false, isModerator: Boolean = false, callback: VKApiCallback<VKApiGetGroupsResponse>? = null) {
 		// The order sets priority. For example, isAdmin = true and isModerator = true gives
 		// "admin". With no flag set, the filter is null.
 		val filter = when {
@@ -128,8 +128,8 @@ object GroupsApi {
 			else -> null
 		}
 		// The extra fields let callers show member counts and whether the community can be
-		// messaged, without another request. A null groupId goes to the request as is.
-		VK.execute(VKGroupsGetRequest(groupId, true, filter, "members_count,can_message", offset, count), callback)
+		// messaged, without another request. A null userId goes to the request as is.
+		VK.execute(VKGroupsGetRequest(userId, true, filter, "members_count,can_message", offset, count), callback)
 	}
 
 	/**
