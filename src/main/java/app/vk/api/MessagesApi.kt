@@ -353,7 +353,7 @@ object MessagesApi {
 
     fun getById(
         ctx: Context?,
-        ids: Int,
+        messageId: Int,
         callback: VKApiCallback<VKApiMessagesResponse>?
     ) {
         if (ctx == null) {
@@ -365,7 +365,7 @@ object MessagesApi {
         // The Context is held only through a WeakReference, so a pending request does not keep an
         // Activity from being collected. The single id is wrapped in a list.
         val vkRequest = VKMessagesGetByIdRequest(
-            weakContext = WeakReference(ctx), messageIds = listOf(ids),
+            weakContext = WeakReference(ctx), messageIds = listOf(messageId),
             extended = true,
             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
         )
