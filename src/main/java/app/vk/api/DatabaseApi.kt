@@ -36,15 +36,15 @@ object DatabaseApi {
         }
         // A null query is sent as "". Anything longer than 15 characters is cut to its first 15,
         // so a 20-character query sends only characters 0–14.
-        var query_ = query
-        query_ = if (query_ == null) "" else query_
-        query_ = if (query != null && query!!.length > 15) query!!.substring(0, 15) else query_
+        var requestQuery = query
+        requestQuery = if (requestQuery == null) "" else requestQuery
+        requestQuery = if (query != null && query!!.length > 15) query!!.substring(0, 15) else requestQuery
 
 
         VK.execute(
             VKDatabaseGetCitiesRequest(
                 countryId,
-                q = query_,
+                q = requestQuery,
                 needAll = false,
                 offset = offset,
                 count = count
