@@ -38,7 +38,7 @@ object DatabaseApi {
         // so a 20-character query sends only characters 0–14.
         var requestQuery = query
         requestQuery = if (requestQuery == null) "" else requestQuery
-        requestQuery = if (query != null && query!!.length > 15) query!!.substring(0, 15) else requestQuery
+        requestQuery = if (query != null && query.length > 15) query.substring(0, 15) else requestQuery
 
 
         VK.execute(
