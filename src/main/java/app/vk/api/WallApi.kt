@@ -188,8 +188,7 @@ object WallApi {
                 return Result.Success(response)
             } catch (ex: Exception) {
                 // The failure keeps only the exception text, not the exception itself.
-                val result = Result.Failure(ex.toString())
-                return result
+                return Result.Failure(ex.toString())
             }
         }
     }
