@@ -1525,7 +1525,7 @@ object APIManager : LoginActivity.LoginListener {
         }
 
         private fun deliverFailure(callback: VKApiCallback<VKList<TemplateCategory>>?) {
-            // Network errors, bad JSON and an empty body all fall back to loadCategories with the
+            // Network errors, bad JSON and an empty body all fall back to retryGetCategories with the
             // same callback. This class never calls the callback's fail.
             retryGetCategories(callback)
         }
