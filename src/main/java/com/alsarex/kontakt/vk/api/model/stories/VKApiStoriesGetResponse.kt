@@ -43,7 +43,7 @@ class VKApiStoriesGetResponse : VKApiModel {
         val response = source.optJSONObject(FIELD_RESPONSE)
         if (response != null) {
             this.count = response.optInt(FIELD_COUNT)
-            val itemsA = response.optJSONArray(FIELD_ITEMS)
+            val items = response.optJSONArray(FIELD_ITEMS)
             val profiles = response.optJSONArray(FIELD_PROFILES)
             val groups = response.optJSONArray(FIELD_GROUPS)
             // Profiles and groups must be loaded before the stories, since each Story is built
@@ -67,16 +67,16 @@ class VKApiStoriesGetResponse : VKApiModel {
                     ++n
                 }
             }
-            if (itemsA != null) {
+            if (items != null) {
                 var n = 0
-                val countA = itemsA.length()
-                while (n < countA) {
+                val count = items.length()
+                while (n < count) {
                     val item: KList<Story> = KList()
-                    val storiesFabula = itemsA.optJSONArray(n)
+                    val ownerStories = items.optJSONArray(n)
                     var y = 0
-                    val countB = storiesFabula.length()
-                    while (y < countB) {
-                        val story = Story(storiesFabula.optJSONObject(y), this.profiles, this.groups)
+                    val storyCount = ownerStories.length()
+                    while (y < storyCount) {
+                        val story = Story(ownerStories.optJSONObject(y), this.profiles, this.groups)
                         item.add(story)
                         ++y
                     }
