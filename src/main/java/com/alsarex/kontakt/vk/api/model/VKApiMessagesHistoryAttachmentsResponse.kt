@@ -48,7 +48,7 @@ class VKApiMessagesHistoryAttachmentsResponse(): VKApiModel() {
                     val item: JSONObject? = allItems.optJSONObject(i)
                     item?.let {
                         if (item.has("message_id")) {
-                            val int = item.optInt("message_id")
+                            val messageId = item.optInt("message_id")
                         }
                         val attachment: JSONObject? = item.optJSONObject("attachment")
                         if (attachment != null && attachment.has("type")) {
