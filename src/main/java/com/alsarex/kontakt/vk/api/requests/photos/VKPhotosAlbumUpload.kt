@@ -210,7 +210,7 @@ internal class VKPhotosAlbumUpload(
 
             // server, photos_list, hash and aid all come from the upload reply, so this call must
             // follow the file post.
-            val docCall = VKMethodCall.Builder()
+            val saveCall = VKMethodCall.Builder()
                 .method(SAVE_METHOD)
                 .args("server", fileUploadInfo.server)
                 .args("photos_list", fileUploadInfo.photosList)
@@ -218,13 +218,13 @@ internal class VKPhotosAlbumUpload(
                 .args("aid", fileUploadInfo.aid)
                 .args("album_id", albumId)
                 .version(manager.config.version)
-            if (groupId != 0) docCall.args("group_id", groupId)
+            if (groupId != 0) saveCall.args("group_id", groupId)
             // The coordinates are sent only when set, and the caption only when it is non-empty.
-            if (latitude != null) docCall.args("latitude", latitude)
-            if (longitude != null) docCall.args("longitude", longitude)
-            if (!caption.isNullOrEmpty()) docCall.args("caption", caption)
+            if (latitude != null) saveCall.args("latitude", latitude)
+            if (longitude != null) saveCall.args("longitude", longitude)
+            if (!caption.isNullOrEmpty()) saveCall.args("caption", caption)
 
-            return manager.execute(docCall.build(), SaveInfoParser())
+            return manager.execute(saveCall.build(), SaveInfoParser())
         }
     }
 }
