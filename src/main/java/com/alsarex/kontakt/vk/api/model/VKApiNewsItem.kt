@@ -68,13 +68,13 @@ open class VKApiNewsItem : VKAttachments.VKApiAttachment {
 
     /**
      * Checks inner boolean value
-     * @param object JSON Object from API response
-     * @param s Key of the value to be parsed
+     * @param json JSON Object from API response
+     * @param key Key of the value to be parsed
      * @return True, if key exists and equal to 1, otherwise false
      */
-    private fun parseBoolean(`object`: JSONObject?, s: String): Boolean {
+    private fun parseBoolean(json: JSONObject?, key: String): Boolean {
         // A value of 2 or "true" also gives false, because only the integer 1 counts.
-        return `object` != null && `object`.optInt(s, 0) == 1
+        return json != null && json.optInt(key, 0) == 1
     }
 
     override fun describeContents(): Int {
