@@ -63,13 +63,13 @@ class KontactProfileStoriesResponse : VKApiModel, Parcelable {
 
         if (mItems != null) {
             for (i in 0..(mItems.length() - 1)) {
-                val st = KList<Story>()
-                val j = mItems.optJSONArray(i)
+                val stories = KList<Story>()
+                val storiesJson = mItems.optJSONArray(i)
 
-                for (f in 0..(j.length() - 1)) {
-                    st.add(Story(j.optJSONObject(f), profiles, groups))
+                for (f in 0..(storiesJson.length() - 1)) {
+                    stories.add(Story(storiesJson.optJSONObject(f), profiles, groups))
                 }
-                items.add(st)
+                items.add(stories)
             }
         }
 
