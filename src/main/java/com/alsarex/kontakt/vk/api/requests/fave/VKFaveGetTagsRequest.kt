@@ -14,8 +14,8 @@ class VKFaveGetTagsRequest : VKRequest<ArrayList<FavouriteTag>>("fave.getTags") 
         jo?.let {
             val ja = it.getJSONArray("items")
             for (i in 0 until ja.length()) {
-                val no = ja.getJSONObject(i)
-                list.add(FavouriteTag.parse(no))
+                val tagJson = ja.getJSONObject(i)
+                list.add(FavouriteTag.parse(tagJson))
             }
         }
         return list
