@@ -75,9 +75,9 @@ class KontactProfileWallResponse : VKApiModel, Parcelable {
 
         if (mItems != null) {
             for (i in 0..(mItems.length() - 1)) {
-                val u = mItems.optJSONObject(i)
+                val postJson = mItems.optJSONObject(i)
 
-                val post = Post(u)
+                val post = Post(postJson)
                 bindPostAttachments(post, profiles, groups)
 
                 items.add(post)
