@@ -44,24 +44,24 @@ class VKApiPostsResponse : VKApiModel {
     override fun parse(source: JSONObject): VKApiPostsResponse {
         // Profiles and groups are parsed before items because bindPostAttachments looks up authors
         // in those maps. Reordering would bind against empty maps.
-        val m = source.optJSONObject(FIELD_RESPONSE)
-        if (m != null) {
-            val items = m.optJSONArray(FIELD_ITEMS)
-            val profiles = m.optJSONArray(FIELD_PROFILES)
-            val groups = m.optJSONArray(FIELD_GROUPS)
+        val response = source.optJSONObject(FIELD_RESPONSE)
+        if (response != null) {
+            val items = response.optJSONArray(FIELD_ITEMS)
+            val profiles = response.optJSONArray(FIELD_PROFILES)
+            val groups = response.optJSONArray(FIELD_GROUPS)
             if (profiles != null) {
                 val size = profiles.length()
                 for (i in 0 until size) {
-                    val e = User(profiles.optJSONObject(i))
+                    val user = User(profiles.optJSONObject(i))
                     // Keyed by id. A duplicate id replaces the earlier entry.
-                    this.profiles.put(e.id, e)
+                    this.profiles.put(user.id, user)
                 }
             }
             if (groups != null) {
                 val size = groups.length()
                 for (i in 0 until size) {
-                    val e = Group(groups.optJSONObject(i))
-                    this.groups.put(e.id, e)
+                    val group = Group(groups.optJSONObject(i))
+                    this.groups.put(group.id, group)
                 }
             }
             if (items != null) {
