@@ -35,15 +35,15 @@ class VKApiProductGetResponse : VKApiModel {
 
     @Throws(JSONException::class)
     override fun parse(source: JSONObject): VKApiProductGetResponse {
-        val m = source.optJSONObject("response")
-        if (m != null) {
+        val response = source.optJSONObject("response")
+        if (response != null) {
             // getInt throws JSONException when "count" is absent or not numeric, aborting the
             // parse.
-            count = m.getInt("count")
-            val itemsA = m.optJSONArray("items")
+            count = response.getInt("count")
+            val itemsArray = response.optJSONArray("items")
             // A missing items array keeps the current list and does not clear it.
-            if (itemsA != null)
-                items = VKList(itemsA, Product::class.java)
+            if (itemsArray != null)
+                items = VKList(itemsArray, Product::class.java)
         }
         return this
     }
