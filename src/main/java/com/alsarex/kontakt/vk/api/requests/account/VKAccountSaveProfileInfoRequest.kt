@@ -26,13 +26,13 @@ open class VKAccountSaveProfileInfoRequest(
         // Name fields are skipped when null or empty. Otherwise they are sent with the first
         // letter upper-cased, so "anna" becomes "Anna".
         if (!firstName.isNullOrEmpty())
-            addParam("first_name", capitalize(firstName!!))
+            addParam("first_name", capitalize(firstName))
         if (!lastName.isNullOrEmpty())
-            addParam("last_name", capitalize(lastName!!))
+            addParam("last_name", capitalize(lastName))
         if (!maidenName.isNullOrEmpty())
-            addParam("maiden_name", capitalize(maidenName!!))
+            addParam("maiden_name", capitalize(maidenName))
         if (!screenName.isNullOrEmpty())
-            addParam("screen_name", capitalize(screenName!!))
+            addParam("screen_name", capitalize(screenName))
         if (cancelRequestId != null)
             addParam("cancel_request_id", cancelRequestId)
         if (sex != null)
@@ -48,13 +48,13 @@ open class VKAccountSaveProfileInfoRequest(
         if (bdateVisibility != null)
             addParam("bdate_visibility", bdateVisibility)
         if (homeTown != null)
-            addParam("home_town", capitalize(homeTown!!))
+            addParam("home_town", capitalize(homeTown))
         if (countryId != null)
             addParam("country_id", countryId)
         if (cityId != null)
             addParam("city_id", cityId)
         if (status != null)
-            addParam("status", capitalize(status!!))
+            addParam("status", capitalize(status))
     }
 
     /**

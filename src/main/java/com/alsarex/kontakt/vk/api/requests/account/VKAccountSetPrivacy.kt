@@ -22,7 +22,7 @@ class VKAccountSetPrivacy : VKRequest<Any> {
 
         val category = privacySetting.category
         if (!category.isNullOrEmpty())
-            value.add(category!!)
+            value.add(category)
 
         // Settings listed in CATEGORY_REQUESTS send the list under "category" instead of "value".
         // That list holds at most the category, and the value entries are skipped.

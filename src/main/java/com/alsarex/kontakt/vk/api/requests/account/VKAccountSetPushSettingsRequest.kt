@@ -17,7 +17,7 @@ open class VKAccountSetPushSettingsRequest(
         // The single key/value pair is added only when both are non-empty. It can be sent
         // alongside the full settings JSON.
         if (!key.isNullOrEmpty() && !value.isNullOrEmpty())
-            addParam(key!!, value!!)
+            addParam(key, value)
     }
 
     override fun parse(r: JSONObject): JSONObject {

@@ -15,9 +15,9 @@ import org.json.JSONObject
 class VKAppsGetShortRequest(appIds: List<Int>?, platform: String, returnFriends: Boolean, fields: String, nameCase: String) : VKRequest<VKAppsGetShortRequest.VKAppsGetShortResponse>("apps.get") {
 
     init {
-        // A null appIds fails here with IllegalArgumentException, so the !! below cannot throw.
+        // A null appIds fails here with IllegalArgumentException.
         require(appIds != null)
-        addParam("app_ids", appIds!!)
+        addParam("app_ids", appIds)
         addParam("platform", platform)
         // This short form never asks for extended data.
         addParam("extended", 0)

@@ -20,7 +20,7 @@ class VKGroupsGetBannedRequest(
 
         // Null or empty fields are left out rather than sent as an empty value.
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
 
         // owner_id is sent only when given; a null omits the parameter entirely.

@@ -17,7 +17,7 @@ class VKGroupsGetByIdRequest(
         if (groupIds != null && groupIds.isNotEmpty()) {
             addParam("group_ids", groupIds.joinToString(","))
         } else if (!groupId.isNullOrEmpty()) {
-            addParam("group_id", groupId!!)
+            addParam("group_id", groupId)
         }
 
         if (!fields.isNullOrEmpty()) {

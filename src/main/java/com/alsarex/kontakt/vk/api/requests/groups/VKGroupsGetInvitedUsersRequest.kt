@@ -20,13 +20,13 @@ class VKGroupsGetInvitedUsersRequest(
         addParam("count", count)
 
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
 
         // fields and name_case are each sent only when non-empty, so the default null nameCase
         // sends nothing.
         if (!nameCase.isNullOrEmpty()) {
-            addParam("name_case", nameCase!!)
+            addParam("name_case", nameCase)
         }
     }
 

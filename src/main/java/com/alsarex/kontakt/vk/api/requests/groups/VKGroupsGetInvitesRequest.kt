@@ -21,7 +21,7 @@ class VKGroupsGetInvitesRequest(
 
         // Null or empty fields are left out.
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
     }
 

@@ -19,19 +19,19 @@ class VKGroupsGetMembersRequest(
         // The optional strings sort, fields and filter are each sent only when non-empty.
         // group_id, offset and count always go out.
         if (!sort.isNullOrEmpty()) {
-            addParam("sort", sort!!)
+            addParam("sort", sort)
         }
 
         addParam("offset", offset)
         addParam("count", count)
 
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
 
         // Passing an empty filter has the same effect as passing null.
         if (!filter.isNullOrEmpty()) {
-            addParam("filter", filter!!)
+            addParam("filter", filter)
         }
     }
 

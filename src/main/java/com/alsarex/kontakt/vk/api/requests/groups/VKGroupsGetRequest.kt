@@ -25,11 +25,11 @@ class VKGroupsGetRequest(
 
         // filter and fields are dropped when null or empty, so an empty string equals null.
         if (!filter.isNullOrEmpty()) {
-            addParam("filter", filter!!)
+            addParam("filter", filter)
         }
 
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
 
         addParam("offset", offset)

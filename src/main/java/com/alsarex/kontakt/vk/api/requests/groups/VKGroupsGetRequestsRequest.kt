@@ -21,7 +21,7 @@ class VKGroupsGetRequestsRequest(
         // fields is omitted when null or empty. group_id, offset and count are sent unchanged,
         // with no range check.
         if (!fields.isNullOrEmpty()) {
-            addParam("fields", fields!!)
+            addParam("fields", fields)
         }
     }
 

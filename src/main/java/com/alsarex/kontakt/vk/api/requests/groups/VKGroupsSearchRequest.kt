@@ -22,7 +22,7 @@ class VKGroupsSearchRequest(
         // for example, "  cats " becomes "cats".
         addParam("q", query?.trim() ?: "")
         if (!type.isNullOrEmpty()) {
-            addParam("type", type!!)
+            addParam("type", type)
         }
         countryId?.let {
             addParam("country_id", it)

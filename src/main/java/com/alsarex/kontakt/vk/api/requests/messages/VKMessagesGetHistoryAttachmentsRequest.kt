@@ -17,12 +17,12 @@ open class VKMessagesGetHistoryAttachmentsRequest constructor(peerId: Long, medi
         groupId: Int = 0) : VKRequest<VKApiMessagesHistoryAttachmentsResponse>("messages.getHistoryAttachments") {
     init {
         addParam("peer_id", peerId)
-        if (!mediaType.isNullOrEmpty()) addParam("media_type", mediaType!!)
-        if (!startFrom.isNullOrEmpty()) addParam("start_from", startFrom!!)
+        if (!mediaType.isNullOrEmpty()) addParam("media_type", mediaType)
+        if (!startFrom.isNullOrEmpty()) addParam("start_from", startFrom)
         addParam("count", count)
         // photo_sizes goes out as 1 or 0, not as a boolean.
         addParam("photo_sizes", if (photoSizes) 1 else 0)
-        if (!fields.isNullOrEmpty()) addParam("fields", fields!!)
+        if (!fields.isNullOrEmpty()) addParam("fields", fields)
         if (groupId != 0) addParam("group_id", groupId)
     }
 

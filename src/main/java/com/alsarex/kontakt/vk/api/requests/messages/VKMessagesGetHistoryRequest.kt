@@ -38,7 +38,7 @@ open class VKMessagesGetHistoryRequest constructor(val weakContext: WeakReferenc
         // rev and extended are encoded as 1 or 0.
         addParam("rev", if (rev) 1 else 0)
         addParam("extended", if (extended) 1 else 0)
-        if (!fields.isNullOrEmpty()) addParam("fields", fields!!)
+        if (!fields.isNullOrEmpty()) addParam("fields", fields)
         if (groupId != 0) addParam("group_id", groupId)
     }
 

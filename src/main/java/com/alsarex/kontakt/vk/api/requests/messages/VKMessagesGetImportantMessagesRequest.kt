@@ -38,7 +38,7 @@ open class VKMessagesGetImportantMessagesRequest constructor(val weakContext: We
         }
         // Zero or negative lengths leave preview_length out entirely.
         if (previewLength > 0) addParam("preview_length", previewLength)
-        if (!fields.isNullOrEmpty()) addParam("fields", fields!!)
+        if (!fields.isNullOrEmpty()) addParam("fields", fields)
         addParam("extended", if (extended) 1 else 0)
         if (groupId != 0) addParam("group_id", groupId)
     }

@@ -42,7 +42,7 @@ open class VKMessagesGetLongPollHistoryRequest constructor(
         // preview_length is sent even when 0, unlike in the important-messages request.
         addParam("preview_length", previewLength)
         addParam("onlines", if (onlines) 1 else 0)
-        if (!fields.isNullOrEmpty()) addParam("fields", fields!!)
+        if (!fields.isNullOrEmpty()) addParam("fields", fields)
         if (eventsLimit != 0) addParam("events_limit", eventsLimit)
         if (msgsLimit != 0) addParam("msgs_limit", msgsLimit)
         if (maxMsgId != 0) addParam("max_msg_id", maxMsgId)
