@@ -31,7 +31,7 @@ class VKApiAnswersResponse : VKApiModel {
      */
     constructor(`in`: Parcel) : this() {
         count = `in`.readInt()
-        var itemsResponse = `in`.readParcelable<VKList<Answer>>(VKList::class.java!!.getClassLoader())
+        var itemsResponse = `in`.readParcelable<VKList<Answer>>(VKList::class.java.getClassLoader())
         // A null list from the parcel becomes an empty list, so items is never null.
         if (itemsResponse == null)
             itemsResponse = VKList()

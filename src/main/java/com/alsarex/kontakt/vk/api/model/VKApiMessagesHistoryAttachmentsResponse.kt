@@ -92,7 +92,7 @@ class VKApiMessagesHistoryAttachmentsResponse(): VKApiModel() {
     constructor(parcel: Parcel): this() {
         // Reads must follow the write order in writeToParcel: items, count, nextFrom. A null list
         // keeps the empty default.
-        items = parcel.readParcelable(VKList::class.java!!.classLoader) ?: items
+        items = parcel.readParcelable(VKList::class.java.classLoader) ?: items
         count = parcel.readInt()
         nextFrom = parcel.readString()
     }

@@ -116,7 +116,7 @@ class VKApiMessagesHistoryResponse(): VKApiModel() {
     constructor(parcel: Parcel): this() {
         // Only items and the five counters are parcelled, in the same order as writeToParcel.
         // Conversations, profiles and groups come back empty.
-        items = parcel.readParcelable<VKList<Message>>(VKList::class.java!!.classLoader) ?: VKList()
+        items = parcel.readParcelable<VKList<Message>>(VKList::class.java.classLoader) ?: VKList()
         inRead = parcel.readInt()
         outRead = parcel.readInt()
         count = parcel.readInt()

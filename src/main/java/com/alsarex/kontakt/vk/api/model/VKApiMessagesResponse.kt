@@ -85,7 +85,7 @@ class VKApiMessagesResponse(): VKApiModel() {
     constructor(parcel: Parcel): this() {
         // Read order must match writeToParcel: items, then count. Profiles and groups are not
         // parcelled and come back empty.
-        items = parcel.readParcelable(VKList::class.java!!.classLoader) ?: VKList()
+        items = parcel.readParcelable(VKList::class.java.classLoader) ?: VKList()
         count = parcel.readInt()
     }
 
