@@ -24,7 +24,7 @@ object VKUsers {
         // getByIds turns an empty list into a Failure, so a Success here always holds at least one
         // user.
         return when (val result = getByIds(listOf(id), fields)) {
-            is Result.Success<List<User>> -> Result.Success(result.result.first()!!)
+            is Result.Success<List<User>> -> Result.Success(result.result.first())
             is Result.Failure -> Result.Failure(result.error)
         }
     }
