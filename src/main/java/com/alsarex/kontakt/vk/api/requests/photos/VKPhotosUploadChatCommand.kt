@@ -39,7 +39,7 @@ open class VKPhotosUploadChatCommand(
                         .url(uploadUrl)
                         .args("photo", uri, photoFileName)
                         .timeout(TimeUnit.MINUTES.toMillis(5))
-                        .retryCount(3)
+                        .retryCount(RETRY_COUNT)
                         .build(),
                 listener, FileUploadInfoParser()
         )

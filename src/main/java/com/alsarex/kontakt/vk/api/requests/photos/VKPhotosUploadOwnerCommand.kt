@@ -43,7 +43,7 @@ open class VKPhotosUploadOwnerCommand(
                 .url(info.uploadUrl)
                 .args("photo", Uri.fromFile(outputFile))
                 .timeout(TimeUnit.MINUTES.toMillis(5))
-                .retryCount(3)
+                .retryCount(RETRY_COUNT)
         // Null and "" both leave _square_crop out. Any other value is sent exactly as given.
         if (!squareCrop.isNullOrEmpty()) {
             call.args("_square_crop", squareCrop)

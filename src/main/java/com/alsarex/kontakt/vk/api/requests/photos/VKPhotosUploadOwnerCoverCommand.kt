@@ -38,7 +38,7 @@ open class VKPhotosUploadOwnerCoverCommand(
                         .url(info.uploadUrl)
                         .args("photo", uri, photoFileName)
                         .timeout(TimeUnit.MINUTES.toMillis(5))
-                        .retryCount(3)
+                        .retryCount(RETRY_COUNT)
                         .build(),
                 listener, FileUploadInfoParser()
         )
