@@ -167,7 +167,7 @@ class SearchDialogsTabFragment : BaseLifecycleFragment<Any?>() {
         }
 
         MessagesApi.searchConversation(
-            groupId = APIManager.userId,
+            myId = APIManager.userId,
             query = currentQuery,
             count = 30,
             callback = object : VKApiCallback<VKApiConversationsResponse> {

@@ -173,7 +173,7 @@ class SearchMessagesTabFragment : BaseLifecycleFragment<Any?>() {
 
         MessagesApi.search(
             context,
-            groupId = APIManager.userId,
+            myId = APIManager.userId,
             searchQuery = currentQuery,
             offset = offset,
             count = 25,

@@ -57,13 +57,13 @@ import java.lang.ref.WeakReference
 object MessagesApi {
 
     fun searchConversation(
-        groupId: Int,
+        myId: Int,
         query: String?,
         count: Int,
         callback: VKApiCallback<VKApiConversationsResponse>?
     ) {
         val vkRequest = VKMessagesSearchConversationRequest(
-            groupId,
+            myId,
             query,
             count,
             true,
@@ -73,7 +73,7 @@ object MessagesApi {
     }
 
     fun sendMessageSticker(
-        groupId: Int,
+        myId: Int,
         randomId: Int,
         chatId: Int?,
         peerGroupId: Int?,
@@ -112,7 +112,7 @@ object MessagesApi {
         }
 
         val vkRequest = VKExecuteSendMessageStickerRequest(
-            groupId,
+            myId,
             peerId,
             randomId,
             stickerId,
@@ -122,7 +122,7 @@ object MessagesApi {
     }
 
     fun sendOrEditMessage(
-        groupId: Int,
+        myId: Int,
         messageId: Int,
         peerId: Long? = null,
         message: String?,
@@ -171,7 +171,7 @@ object MessagesApi {
         // both sending and editing, chosen by edit.
         val vkRequest = VKExecuteSendOrEditMessageRequest(
             edit = edit,
-            myId = groupId,
+            myId = myId,
             randomId = messageId,
             receivedId = messageId,
             peerId = peerId,
@@ -411,7 +411,7 @@ object MessagesApi {
 
     fun getConversations(
         ctx: Context?,
-        groupId: Int,
+        myId: Int,
         offset: Int = 0,
         count: Int = 10,
         filter: String,
@@ -445,7 +445,7 @@ object MessagesApi {
         }
 
         val vkRequest = VKMessagesGetConversationsRequest(
-            weakContext = WeakReference(ctx), myId = groupId, offset = offset, count = count,
+            weakContext = WeakReference(ctx), myId = myId, offset = offset, count = count,
             filter = filter, extended = true, startMessageId = startMessageId,
             fields = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
         )
@@ -453,7 +453,7 @@ object MessagesApi {
     }
 
     fun getConversationsById(
-        groupId: Int,
+        myId: Int,
         peerIds: List<Long>,
         callback: VKApiCallback<VKApiConversationsResponse>?
     ) {
@@ -470,7 +470,7 @@ object MessagesApi {
         }
 
         val vkRequest = VKMessagesGetConversationsByIdRequest(
-            groupId,
+            myId,
             peerIds,
             true,
             "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
@@ -480,7 +480,7 @@ object MessagesApi {
 
     fun getHistory(
         ctx: Context?,
-        groupId: Int,
+        myId: Int,
         peerId: Long,
         startMessageId: Int? = null,
         offset: Int? = null,
@@ -498,7 +498,7 @@ object MessagesApi {
         // Arguments are positional, so their order must match the request's constructor exactly.
         // offset and count sit before peerId here.
         val vkRequest = VKMessagesGetHistoryRequest(
-            WeakReference(ctx), groupId, offset, count,
+            WeakReference(ctx), myId, offset, count,
             peerId, startMessageId,
             rev, true,
             "online,last_seen,photo_100,photo_50,photo_200_orig,sex,photo_max_orig"
@@ -536,7 +536,7 @@ object MessagesApi {
 
     fun getImportantMessages(
         ctx: Context?,
-        groupId: Int,
+        myId: Int,
         startMessageId: Int? = null,
         offset: Int = 0,
         startId: Int = 0,
@@ -558,7 +558,7 @@ object MessagesApi {
         // Positional arguments again; startMessageId, offset and startId are distinct values and
         // easy to swap by mistake.
         val vkRequest = VKMessagesGetImportantMessagesRequest(
-            WeakReference(ctx), groupId, startMessageId, startId,
+            WeakReference(ctx), myId, startMessageId, startId,
             offset, count, fields, true, extendedFlags
         )
         VK.execute(vkRequest, callback)
@@ -691,7 +691,7 @@ object MessagesApi {
     }
 
     fun pin(
-        groupId: Int,
+        myId: Int,
         peerId: Long,
         messageId: Int,
         callback: VKApiCallback<VKApiPinnedMessage>?
@@ -716,7 +716,7 @@ object MessagesApi {
             )
             return
         }
-        val vkRequest = VKMessagesPinRequest(groupId, peerId, messageId)
+        val vkRequest = VKMessagesPinRequest(myId, peerId, messageId)
         VK.execute(vkRequest, callback)
     }
 
@@ -745,7 +745,7 @@ object MessagesApi {
 
     fun search(
         ctx: Context?,
-        groupId: Int,
+        myId: Int,
         searchQuery: String?,
         peerId: Long? = null,
         dateOffsetString: String? = null,
@@ -764,7 +764,7 @@ object MessagesApi {
         }
 
         val vkRequest = VKMessagesSearchRequest(
-            WeakReference(ctx), groupId, searchQuery, peerId, dateOffsetString,
+            WeakReference(ctx), myId, searchQuery, peerId, dateOffsetString,
             previewLength, offset, count, true,
             "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
         )
