@@ -86,9 +86,9 @@ object VkAccountApi {
         VK.execute(VKAccountGetPushSettingsRequest(), callback)
     }
 
-    fun setSilenceMode(peerId: Int?, time: Long = 0, callback: ActionCallback?) {
-        // A time of 0 is the default sent when the caller gives none.
-        VK.execute(VKAccountSetSilenceModeRequest(peerId, time), object : VKApiCallback<JSONObject> {
+    fun setSilenceMode(time: Int?, peerId: Long = 0, callback: ActionCallback?) {
+        // A peerId of 0 is the default sent when the caller gives none.
+        VK.execute(VKAccountSetSilenceModeRequest(time, peerId), object : VKApiCallback<JSONObject> {
             override fun success(result: JSONObject) {
                 APIManager.handleSuccessOrError(result, callback)
             }
@@ -99,9 +99,9 @@ object VkAccountApi {
         } )
     }
 
-    fun setSilenceSound(time: Long, sound: Boolean, callback: ActionCallback?) {
-        // Sends the silence request with no peer (peerId null) and the sound flag set.
-        VK.execute(VKAccountSetSilenceModeRequest(null, time, sound), object : VKApiCallback<JSONObject> {
+    fun setSilenceSound(peerId: Long, sound: Boolean, callback: ActionCallback?) {
+        // Sends the silence request with no time (time null) and the sound flag set.
+        VK.execute(VKAccountSetSilenceModeRequest(null, peerId, sound), object : VKApiCallback<JSONObject> {
             override fun success(result: JSONObject) {
                 APIManager.handleSuccessOrError(result, callback)
             }
