@@ -38,14 +38,14 @@ object VideoApi {
     }
 
 
-    fun deleteVideo(ownerId: Int, videoId: Int, targetId: Int, callback: APIManager.ActionCallback?) {
-        // Only the owner ID is checked here; the video and target IDs are sent as given, even when
+    fun deleteVideo(videoId: Int, ownerId: Int, targetId: Int, callback: APIManager.ActionCallback?) {
+        // Only the video ID is checked here; the owner and target IDs are sent as given, even when
         // zero.
-        if (ownerId == 0) {
+        if (videoId == 0) {
             callback?.onError(VKApiExecutionException(-3, "video.delete", false, "Не задан один из параметров", Bundle.EMPTY))
             return
         }
-        VK.execute(VKVideoDeleteRequest(ownerId, videoId, targetId), DeleteVideoCallback(callback))
+        VK.execute(VKVideoDeleteRequest(videoId, ownerId, targetId), DeleteVideoCallback(callback))
     }
 
     /**
