@@ -13,12 +13,12 @@ object PollsApi {
      * There is no login check here, unlike the newsfeed calls. offset and count are passed through
      * as given.
      */
-    fun getVoters(ownerId: Int, pollId: Int, answerId: Int, isBoard: Boolean, offset: Int, count: Int, friendsOnly: Boolean, callback: VKApiCallback<VKApiVotersResponse>?) {
+    fun getVoters(pollId: Int, answerId: Int, ownerId: Int, isBoard: Boolean, offset: Int, count: Int, friendsOnly: Boolean, callback: VKApiCallback<VKApiVotersResponse>?) {
         VK.execute(
             VKPollsGetVotersRequest(
-                ownerId,
                 pollId,
                 answerId,
+                ownerId,
                 isBoard,
                 offset,
                 count,
