@@ -30,15 +30,15 @@ object PollsApi {
     }
 
     /**
-     * cancel picks which action the single execute request performs on answerIds for this poll.
+     * vote picks which action the single execute request performs on answerIds for this poll.
      */
-    fun voteOrCancel(cancel: Boolean, ownerId: Int, answerIds: ArrayList<Int>, pollId: Int, isBoard: Boolean, callback: VKApiCallback<KontactVoteOrDeleteResponse>?) {
+    fun voteOrCancel(vote: Boolean, pollId: Int, answerIds: ArrayList<Int>, ownerId: Int, isBoard: Boolean, callback: VKApiCallback<KontactVoteOrDeleteResponse>?) {
         VK.execute(
             VKExecuteVoteOrCancelRequest(
-                cancel,
-                ownerId,
-                answerIds,
+                vote,
                 pollId,
+                answerIds,
+                ownerId,
                 isBoard
             ),
             callback
