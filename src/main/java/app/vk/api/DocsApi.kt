@@ -136,8 +136,8 @@ object DocsApi {
     fun search(
         query: String?,
         searchOwn: Boolean,
-        offset: Int,
         count: Int,
+        offset: Int,
         callback: VKApiCallback<VKApiGetDocsResponse>?
     ) {
         // An empty or null query fails with -3 before any request is made.
@@ -157,8 +157,8 @@ object DocsApi {
             VKDocsSearchRequest(
                 query,
                 searchOwn,
-                offset,
-                count
+                count,
+                offset
             ), callback
         )
     }
