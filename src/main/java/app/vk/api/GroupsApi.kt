@@ -180,10 +180,10 @@ object GroupsApi {
 	}
 
 	/**
-	 * No count is sent; only the offset controls paging. groupId is not checked for zero.
+	 * offset and count page through the invitations and are sent unchecked.
 	 */
-	fun getInvites(groupId: Int, offset: Int, callback: VKApiCallback<VKApiGroupsInvitesResponse>?) {
-		VK.execute(VKGroupsGetInvitesRequest(groupId, offset, true, "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"), callback)
+	fun getInvites(offset: Int, count: Int, callback: VKApiCallback<VKApiGroupsInvitesResponse>?) {
+		VK.execute(VKGroupsGetInvitesRequest(offset, count, true, "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"), callback)
 	}
 
 	/**
