@@ -424,15 +424,15 @@ object WallApi {
             ownerId: Int,
             query: String?,
             ownersOnly: Boolean,
-            count: Int,
             offset: Int,
+            count: Int,
             callback: VKApiCallback<VKApiGetNewsfeedResponse>?
     ) {
         if (query != null) {
             VK.execute(
                     VKWallSearchRequest(
                             ownerId,
-                            null, query, ownersOnly, count, offset,
+                            null, query, ownersOnly, offset, count,
                             true,
                             "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified"
                     ), object : VKApiCallback<VKApiGetNewsfeedResponse> {
