@@ -93,7 +93,7 @@ object NewsfeedApi {
     }
 
     fun getMainNewsfeed(
-        refresh: Boolean,
+        withStories: Boolean,
         startFrom: String?,
         count: Int,
         callback: VKApiCallback<KontactMainNewsfeedResponse>?
@@ -103,7 +103,7 @@ object NewsfeedApi {
         if (VK.isLoggedIn())
             VK.execute(
                 VKExecuteMainNewsfeedRequest(
-                    refresh,
+                    withStories,
                     startFrom,
                     count
                 ),
