@@ -264,7 +264,7 @@ object APIManager : LoginActivity.LoginListener {
     /**
      * When not logged in, the call fails with code -1 and no request is made.
      */
-    fun getMainStartInfo(userId: Int, extended: Boolean, callback: VKApiCallback<KMainStartInfoResponse>?) {
+    fun getMainStartInfo(userId: Int, withUser: Boolean, callback: VKApiCallback<KMainStartInfoResponse>?) {
         if (!VK.isLoggedIn()) {
             callback?.fail(
                 VKApiExecutionException(
@@ -274,7 +274,7 @@ object APIManager : LoginActivity.LoginListener {
                 )
             )
         } else
-            VK.execute(VKExecuteMainStartInfoRequest(userId, extended), callback)
+            VK.execute(VKExecuteMainStartInfoRequest(userId, withUser), callback)
     }
 
     fun loadUserInfo(context: Context, actionCallback: ActionCallback?) {
