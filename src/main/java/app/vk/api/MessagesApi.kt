@@ -79,7 +79,7 @@ object MessagesApi {
         peerGroupId: Int?,
         userId: Long?,
         stickerId: Int,
-        disableMentions: Int,
+        replyMessageId: Int,
         callback: VKApiCallback<VKApiSendMessageResponse>?
     ) {
         // Zero passes this check; only negative sticker ids are rejected.
@@ -116,7 +116,7 @@ object MessagesApi {
             peerId,
             randomId,
             stickerId,
-            disableMentions
+            replyMessageId
         )
         VK.execute(vkRequest, callback)
     }
