@@ -539,10 +539,10 @@ object MessagesApi {
         myId: Int,
         startMessageId: Int? = null,
         offset: Int = 0,
-        startId: Int = 0,
+        previewLength: Int = 0,
         count: Int = 20,
         fields: String = "first_name,photo_400_orig,photo_id,online,online_mobile,last_seen,photo_200,photo_100,photo_max,photo_max_orig,sex,city,can_write_private_message,bdate,is_hidden_from_feed,verified",
-        extendedFlags: Int = 0,
+        groupId: Int = 0,
         callback: VKApiCallback<VKApiImportantMessagesResponse>? = null
     ) {
         if (ctx == null) {
@@ -555,11 +555,11 @@ object MessagesApi {
             return
         }
 
-        // Positional arguments again; startMessageId, offset and startId are distinct values and
+        // Positional arguments again; startMessageId, offset and previewLength are distinct values and
         // easy to swap by mistake.
         val vkRequest = VKMessagesGetImportantMessagesRequest(
-            WeakReference(ctx), myId, startMessageId, startId,
-            offset, count, fields, true, extendedFlags
+            WeakReference(ctx), myId, startMessageId, previewLength,
+            offset, count, fields, true, groupId
         )
         VK.execute(vkRequest, callback)
     }
