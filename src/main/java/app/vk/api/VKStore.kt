@@ -12,25 +12,25 @@ import ui.callback.Result
 object VKStore {
 
     /**
-     * Purchased sticker packs: type "stickers", section "purchased", with free set to true.
+     * Purchased sticker packs: type "stickers", filters "purchased", with extended set to true.
      */
     suspend fun getPurchasedStickers(): Result<VKApiStoreGetStickerPackItemsResponse> =
         getProducts("stickers", "purchased", true)
 
     suspend fun getProducts(type: String,
-                            section: String,
-                            free: Boolean = false,
-                            lang: String = "",
-                            region: String = "",
+                            filters: String,
+                            extended: Boolean = false,
+                            merchant: String = "",
+                            section: String = "",
                             ids: List<String> = listOf()): Result<VKApiStoreGetStickerPackItemsResponse> {
         // Any exception from building or running the request becomes a Failure holding its
         // toString(), so callers never see a throw.
         return try {
             // The request runs on Dispatchers.IO, off the caller's dispatcher.
             val response = withContext(Dispatchers.IO) {
-                // The request takes section before type, the reverse of this function's parameter
+                // The request takes filters before type, the reverse of this function's parameter
                 // order.
-                val request = VKStoreGetProductsRequest(section, type, free, lang, region, ids)
+                val request = VKStoreGetProductsRequest(filters, type, extended, merchant, section, ids)
                 request.awaitCommand()
             }
             Result.Success(response)
