@@ -70,10 +70,10 @@ class StickersSuggestionsRepo {
         val stickersIds = allowed.keys.map { it.toString() }
         when (
             val result = VKStore.getStickersKeywords(
-                keywords = stickersIds,
-                hasLanguage = true,
-                isPaid = false,
-                isActive = false
+                stickersIds = stickersIds,
+                aliases = true,
+                allProducts = false,
+                needStickers = false
             )
         ) {
             is SyncResponse.Failure -> {

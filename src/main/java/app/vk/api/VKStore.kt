@@ -39,18 +39,18 @@ object VKStore {
         }
     }
 
-    suspend fun getStickersKeywords(keywords: List<String> = listOf(),
-                                    stickerIds: List<String> = listOf(),
-                                    hasLanguage: Boolean = true,
-                                    isPaid: Boolean = false,
-                                    isActive: Boolean = true):
+    suspend fun getStickersKeywords(stickersIds: List<String> = listOf(),
+                                    productsIds: List<String> = listOf(),
+                                    aliases: Boolean = true,
+                                    allProducts: Boolean = false,
+                                    needStickers: Boolean = true):
             Result<VKApiStoreGetStickersKeywordsResponse> {
 
         // Errors are folded into Failure the same way as in getProducts.
         return try {
             val response = withContext(Dispatchers.IO) {
-                val request = VKStoreGetStickersKeywordsRequest(keywords,
-                        stickerIds, hasLanguage, isPaid, isActive)
+                val request = VKStoreGetStickersKeywordsRequest(stickersIds,
+                        productsIds, aliases, allProducts, needStickers)
                 request.awaitCommand()
             }
             Result.Success(response)
