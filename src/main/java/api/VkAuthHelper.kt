@@ -11,9 +11,8 @@ object VkAuthHelper {
 	 * Запуск авторизации.
 	 */
 	fun startAuth(activity: Activity, scopes: Collection<VKScope>) {
-		val res = activity.resources
 		// The app id is read from resources and paired with the requested scopes.
-		val vkAppId = res.getInteger(R.integer.com_vk_sdk_AppId)
+		val vkAppId = activity.resources.getInteger(R.integer.com_vk_sdk_AppId)
 		val vkAuthParams = VKAuthParams(vkAppId, scope = scopes)
 		VKWebViewAuthActivity.startForAuth(activity, vkAuthParams, 282)
 	}
