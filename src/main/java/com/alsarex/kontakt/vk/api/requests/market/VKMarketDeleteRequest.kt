@@ -39,8 +39,7 @@ open class VKMarketDeleteRequest(ownerId: Int = 0, itemId: Int) : VKRequest<Bool
         val apiConfig = manager.config
         params["lang"] = apiConfig.lang
 
-        val id = apiConfig.deviceId
-        params["device_id"] = id.value
+        params["device_id"] = apiConfig.deviceId.value
 
         params["v"] = VK_API_VERSION
 

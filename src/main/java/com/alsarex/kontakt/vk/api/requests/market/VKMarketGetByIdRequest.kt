@@ -46,8 +46,7 @@ class VKMarketGetByIdRequest(itemIds: List<String>, extended: Boolean = true) :
         val apiConfig = manager.config
         params["lang"] = apiConfig.lang
 
-        val id = apiConfig.deviceId
-        params["device_id"] = id.value
+        params["device_id"] = apiConfig.deviceId.value
 
         params["v"] = VK_API_VERSION
 
