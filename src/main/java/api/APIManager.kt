@@ -982,12 +982,12 @@ object APIManager : LoginActivity.LoginListener {
         for ((key, value) in params) {
             formBuilder.add(key, value)
         }
-        val request = Request.Builder()
+        val requestBuilder = Request.Builder()
                 .header("User-Agent", userAgent)
                 .header("Accept-Language", LanguageManager.getLanguageCode())
 
-        request.url(url).post(formBuilder.build())
-        httpClient.newCall(request.build()).enqueue(listener)
+        requestBuilder.url(url).post(formBuilder.build())
+        httpClient.newCall(requestBuilder.build()).enqueue(listener)
     }
 
     /**
