@@ -84,12 +84,12 @@ class VKPhotosUpload(
      * next step.
      */
     suspend fun execute(): SyncResponse<Photo> = withContext(dispatcher) {
-        val getUploadServer = getServerUploadInfo()
-        if (getUploadServer is SyncResponse.Failure) {
-            return@withContext getUploadServer
+        val serverInfoResult = getServerUploadInfo()
+        if (serverInfoResult is SyncResponse.Failure) {
+            return@withContext serverInfoResult
         }
         // The Failure case has already returned, so only a Success reaches this cast.
-        val serverUploadInfo = (getUploadServer as SyncResponse.Success<VKPhotoServerUploadInfo>).result
+        val serverUploadInfo = (serverInfoResult as SyncResponse.Success<VKPhotoServerUploadInfo>).result
         // Must be set before the save step, which reads saveMethod from this object; otherwise its
         // default "" would be used as the method name.
         serverUploadInfo.saveMethod = saveMethod
