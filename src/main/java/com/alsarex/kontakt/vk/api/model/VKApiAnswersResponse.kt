@@ -29,15 +29,15 @@ class VKApiAnswersResponse : VKApiModel {
      * Reads fields in the same order writeToParcel writes them: count, items, nextFrom,
      * lastViewed. Profiles and groups are not in the parcel, so they are empty after this.
      */
-    constructor(`in`: Parcel) : this() {
-        count = `in`.readInt()
-        var itemsResponse = `in`.readParcelable<VKList<Answer>>(VKList::class.java.getClassLoader())
+    constructor(parcel: Parcel) : this() {
+        count = parcel.readInt()
+        var itemsResponse = parcel.readParcelable<VKList<Answer>>(VKList::class.java.getClassLoader())
         // A null list from the parcel becomes an empty list, so items is never null.
         if (itemsResponse == null)
             itemsResponse = VKList()
         items = itemsResponse
-        nextFrom = `in`.readString()
-        lastViewed = `in`.readLong()
+        nextFrom = parcel.readString()
+        lastViewed = parcel.readLong()
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)

@@ -106,9 +106,9 @@ class VKApiImportantMessagesResponse : VKApiModel{
     /**
      * Reads in the order writeToParcel writes: items, then count. The three maps come back empty.
      */
-    constructor(`in`: Parcel) : super() {
-        items = `in`.readParcelable(VKList::class.java.classLoader) ?: items
-        count = `in`.readInt()
+    constructor(parcel: Parcel) : super() {
+        items = parcel.readParcelable(VKList::class.java.classLoader) ?: items
+        count = parcel.readInt()
     }
 
 
