@@ -197,8 +197,7 @@ object APIManager : LoginActivity.LoginListener {
         } catch (e: Exception) {
             Log.e("APIManager", "notifyUserLoggedIn, startService, error: $e")
         }
-        val registerDevice = FirebaseInstanceId.getInstance().instanceId
-        registerDevice.addOnCompleteListener { task -> onInstanceIdReceived(context, task) }
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task -> onInstanceIdReceived(context, task) }
         EventBus.getDefault().post(UserLoggedInEvent())
         // With no server token held yet, actionCallback is handed on to loadUserInfo. Otherwise it
         // succeeds at once, without waiting for fetchCurrentUser, whose result goes to no
