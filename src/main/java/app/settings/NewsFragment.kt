@@ -37,7 +37,6 @@ import app.feed.StoriesTabFragment
 
 import app.util.PrefsHelper
 
-import kotlin.Pair as IntStringPair
 
 import app.kontakt.extensions.applyAppBarColor
 import app.kontakt.extensions.startFragmentActivity
@@ -75,8 +74,8 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
          * fragments and titles are parallel lists sorted by position. Every change touches both at
          * the same index, so getPageTitle(i) names the page that getItem(i) returns.
          */
-        private val fragments = ArrayList<IntStringPair<Fragment, Int>>()
-        private val titles = ArrayList<IntStringPair<String, Int>>()
+        private val fragments = ArrayList<Pair<Fragment, Int>>()
+        private val titles = ArrayList<Pair<String, Int>>()
 
         override fun getCount(): Int {
             return fragments.size
@@ -106,14 +105,14 @@ class NewsFragment : Fragment(), RefreshListener, WeakListenerHolder {
                 }
             }
             if (atIndex == -1) { // No bigger exists
-                fragments.add(IntStringPair(fragment, position))
-                titles.add(IntStringPair(title, position))
+                fragments.add(Pair(fragment, position))
+                titles.add(Pair(title, position))
             } else if (atIndex >= 0) {
-                fragments.add(atIndex, IntStringPair(fragment, position))
-                titles.add(atIndex, IntStringPair(title, position))
+                fragments.add(atIndex, Pair(fragment, position))
+                titles.add(atIndex, Pair(title, position))
             } else if (replaceAtIndex != -1) {
-                fragments[replaceAtIndex] = IntStringPair(fragment, position)
-                titles[replaceAtIndex] = IntStringPair(title, position)
+                fragments[replaceAtIndex] = Pair(fragment, position)
+                titles[replaceAtIndex] = Pair(title, position)
             }
         }
 

@@ -10,7 +10,6 @@ import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import kotlin.Pair as IntStringPair
 import org.json.JSONException
 import org.json.JSONObject
 import ui.callback.CollageSource
@@ -58,7 +57,7 @@ class Comment : VKApiModel, Identifiable, CollageSource {
     var audioMsgs = VKList<VKApiDocument>()
     var graffities = VKList<VKApiDocument>()
 
-    var collage = ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
+    var collage = ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
 
     @Throws(IllegalAccessException::class, InstantiationException::class, JSONException::class)
     constructor(from: JSONObject, profiles: HashMap<Int, User>, groups: HashMap<Int, Group>) : this(from) {
@@ -112,7 +111,7 @@ class Comment : VKApiModel, Identifiable, CollageSource {
         return commentId
     }
 
-    override fun getCollageObject(): ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> {
+    override fun getCollageObject(): ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> {
         return collage
     }
 

@@ -14,7 +14,6 @@ import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKApiOwner
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import kotlin.Pair as IntStringPair
 import lists.ListUtils
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -160,7 +159,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
      */
     var graffities = VKList<Graffiti>()
 
-    var collage = ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
+    var collage = ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
 
     /**
      * [Message]
@@ -276,7 +275,7 @@ open class Message : VKApiModel, Identifiable, CollageSource {
     /**
      * [getCollageObject]
      */
-    override fun getCollageObject(): ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> = collage
+    override fun getCollageObject(): ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> = collage
 
     /**
      * [getId]
@@ -764,10 +763,10 @@ open class Message : VKApiModel, Identifiable, CollageSource {
      * [CREATOR]
      */
     companion object {
-        fun getGsonSerializers(): List<IntStringPair<Class<*>, Any>> {
-            return ArrayList<IntStringPair<Class<*>, Any>>().apply {
+        fun getGsonSerializers(): List<Pair<Class<*>, Any>> {
+            return ArrayList<Pair<Class<*>, Any>>().apply {
                 add(
-                    IntStringPair(
+                    Pair(
                     User::class.java, object: JsonSerializer<User> {
                             override fun serialize(user: User?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
                                 // A null user serializes to a null element. Otherwise only

@@ -6,7 +6,6 @@ import com.vk.sdk.api.model.Identifiable
 import com.vk.sdk.api.model.VKApiModel
 import com.vk.sdk.api.model.VKAttachments
 import com.vk.sdk.api.model.VKList
-import kotlin.Pair as IntStringPair
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonSerializationContext
@@ -25,12 +24,12 @@ class PendingMessage : VKApiModel, Identifiable, CollageSource {
         }
 
         // Serializers that write lists as JSON arrays and empty lists as null.
-        fun getGsonSerializers(): List<IntStringPair<Class<*>, Any>> {
-            val serializers = mutableListOf<IntStringPair<Class<*>, Any>>()
-            serializers.add(IntStringPair(VKList::class.java, object : JsonSerializer<VKList<*>> {
+        fun getGsonSerializers(): List<Pair<Class<*>, Any>> {
+            val serializers = mutableListOf<Pair<Class<*>, Any>>()
+            serializers.add(Pair(VKList::class.java, object : JsonSerializer<VKList<*>> {
                 override fun serialize(src: VKList<*>?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? = if (src == null || src.isEmpty()) null else JsonArray().apply { src.forEach { add(context.serialize(it)) } }
             }))
-            serializers.add(IntStringPair(List::class.java, object : JsonSerializer<List<*>> {
+            serializers.add(Pair(List::class.java, object : JsonSerializer<List<*>> {
                 override fun serialize(src: List<*>?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? = if (src == null || src.isEmpty()) null else JsonArray().apply { src.forEach { add(context.serialize(it)) } }
             }))
             return serializers
@@ -174,7 +173,7 @@ class PendingMessage : VKApiModel, Identifiable, CollageSource {
 
     override fun getCollageGifs(): VKList<Doc> = gifs
 
-    var collage = ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
+    var collage = ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>>()
 
-    override fun getCollageObject(): ArrayList<IntStringPair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> = collage
+    override fun getCollageObject(): ArrayList<Pair<VKAttachments.VKApiAttachment, Post.KLayoutSize>> = collage
 }

@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.alsarex.kontakt.utils.KList
 import com.vk.sdk.api.model.VKApiModel
-import kotlin.Pair as IntStringPair
 import org.json.JSONObject
 
 /**
@@ -26,11 +25,11 @@ class VKApiStats : VKApiModel {
 
     var mobile_reach: Int = 0
 
-    var sex: ArrayList<IntStringPair<String, Int>> = ArrayList()
+    var sex: ArrayList<Pair<String, Int>> = ArrayList()
 
-    var age: ArrayList<IntStringPair<String, Int>> = ArrayList()
+    var age: ArrayList<Pair<String, Int>> = ArrayList()
 
-    var sex_age: ArrayList<IntStringPair<String, Int>> = ArrayList()
+    var sex_age: ArrayList<Pair<String, Int>> = ArrayList()
 
     var cities: ArrayList<Any> = ArrayList()
 
