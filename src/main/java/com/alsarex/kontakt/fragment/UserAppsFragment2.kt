@@ -1,6 +1,6 @@
 package com.alsarex.kontakt.fragment
 
-import kotlinx.coroutines.Job as RequestJob
+import kotlinx.coroutines.Job
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,7 +20,7 @@ import cache.AppCache
 
 class UserAppsFragment2 : RefreshListFragment<Any>() {
     private var appId: Int = 0
-    private var requestJob: RequestJob? = null
+    private var requestJob: Job? = null
     private val apps: ArrayList<User> = ArrayList()
 
     private fun populateList() {
