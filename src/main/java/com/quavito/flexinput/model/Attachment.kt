@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.core.view.inputmethod.InputContentInfoCompat as ContentDescriptor
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import java.io.File
 
 /**
@@ -88,7 +88,7 @@ open class Attachment<T> : Parcelable {
         }
 
         /**
-         * Helper method that builds an [Attachment] from a [ContentDescriptor].
+         * Helper method that builds an [Attachment] from a [InputContentInfoCompat].
          *
          * @param contentDescriptor the raw content descriptor to an uri with content
          * @param resolver used to query meta-data for the descriptor
@@ -98,10 +98,10 @@ open class Attachment<T> : Parcelable {
          * @return the construct [Attachment]
          */
         @JvmStatic
-        fun createFromContentUri(contentDescriptor: ContentDescriptor,
+        fun createFromContentUri(contentDescriptor: InputContentInfoCompat,
                                  resolver: ContentResolver,
                                  appendExtension: Boolean,
-                                 defaultName: String): Attachment<ContentDescriptor> {
+                                 defaultName: String): Attachment<InputContentInfoCompat> {
             // Keep only the part after the last path separator
             var name = (contentDescriptor.contentUri.getQueryParameter("fileName") ?: defaultName).substringAfterLast(
                     File.separatorChar)
