@@ -207,14 +207,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
             loading.await()
 
-            val a = adapter as DialogAdapter
+            val dialogAdapter = adapter as DialogAdapter
             if (context != null) {
                 val loaded = conversations
                 if (loaded != null && loaded.isNotEmpty()) {
                     // Every sender is already cached, so the rows can be shown without a network
                     // round trip.
                     if (userIds.isEmpty() && groupIds.isEmpty()) {
-                        applyCachedConversations(clear, a, loaded, callback)
+                        applyCachedConversations(clear, dialogAdapter, loaded, callback)
                         return@launch
                     }
                     // Missing senders are fetched before the cached list is shown
@@ -224,13 +224,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             override fun success(result: KontactUsersGroupsResponse) {
                                 openDefaultRealm().use { saveUsersAndGroups(it, result.users.values, result.groups.values) }
                                 resolveCachedConversations(loaded)
-                                applyCachedConversations(clear, a, loaded, callback)
+                                applyCachedConversations(clear, dialogAdapter, loaded, callback)
                             }
 
                             // If the fetch fails, the rows are still shown, only without the
                             // missing senders resolved.
                             override fun fail(error: VKApiExecutionException) {
-                                applyCachedConversations(clear, a, loaded, callback)
+                                applyCachedConversations(clear, dialogAdapter, loaded, callback)
                             }
                         })
                     return@launch
@@ -249,15 +249,15 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     // Merges cached conversations into the adapter, keeping the list ordered by date.
     private fun applyCachedConversations(
         clear: Boolean,
-        a: DialogAdapter,
+        dialogAdapter: DialogAdapter,
         conversations: List<ConversationWithLastMessage>?,
         callback: VKApiCallback<in String>?
     ) {
         // clear drops all rows before merging, which a first-page reload needs.
         if (clear) {
-            a.clearAll()
+            dialogAdapter.clearAll()
             FirebaseCrashlytics.getInstance()
-                .log("loadFromCache cont cl, ${a.activeConversations.size}")
+                .log("loadFromCache cont cl, ${dialogAdapter.activeConversations.size}")
         }
         if (conversations != null) {
             for (i in 0 until conversations.size) {
@@ -268,8 +268,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 // Finds the row with the same peer. If its last message has the same updateTime
                 // and date, it is swapped in place. Otherwise it is removed and the conversation
                 // is reinserted below at its date position.
-                for (j in 0 until a.activeConversations.size) {
-                    val existing = a.activeConversations[j]
+                for (j in 0 until dialogAdapter.activeConversations.size) {
+                    val existing = dialogAdapter.activeConversations[j]
                     val existingMessage = existing.last_message
                     if (existing.conversation?.peer?.peerId != conversation?.peer?.peerId) {
                         continue
@@ -279,13 +279,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         && existingMessage.updateTime == conversationWithMessage.last_message?.updateTime
                         && existingMessage.date == conversationWithMessage.last_message?.date
                     ) {
-                        a.activeConversations[j] = conversationWithMessage
+                        dialogAdapter.activeConversations[j] = conversationWithMessage
                         found = true
                         break
                     }
-                    a.removeConversationAt(j)
+                    dialogAdapter.removeConversationAt(j)
                     FirebaseCrashlytics.getInstance()
-                        .log("loadFromCache::cont r$j, ${a.activeConversations.size}")
+                        .log("loadFromCache::cont r$j, ${dialogAdapter.activeConversations.size}")
                     break
                 }
                 if (!found) {
@@ -293,25 +293,25 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     // 0. For example, with dates [500, 300, 100] and a new date of 300,
                     // insertIndex becomes 1, which lands ahead of the equal row.
                     var insertIndex = 0
-                    for (k in 0 until a.activeConversations.size) {
-                        val date = a.activeConversations[k].last_message?.date ?: 0L
+                    for (k in 0 until dialogAdapter.activeConversations.size) {
+                        val date = dialogAdapter.activeConversations[k].last_message?.date ?: 0L
                         if (date <= (lastMessage?.date ?: 0L)) {
                             break
                         }
                         insertIndex = k + 1
                     }
                     if (insertIndex >= 0) {
-                        a.addConversation(insertIndex, conversationWithMessage)
+                        dialogAdapter.addConversation(insertIndex, conversationWithMessage)
                         FirebaseCrashlytics.getInstance()
-                            .log("loadFromCache::cont a$insertIndex, ${a.activeConversations.size}")
+                            .log("loadFromCache::cont a$insertIndex, ${dialogAdapter.activeConversations.size}")
                     }
                 }
-                a.hiddenIds = HiddenChatsManager.hiddenIds
+                dialogAdapter.hiddenIds = HiddenChatsManager.hiddenIds
             }
         }
         // The whole list is rebound because rows were removed, added and replaced in arbitrary
         // positions.
-        a.notifyDataSetChanged()
+        dialogAdapter.notifyDataSetChanged()
         callback?.success(nextFrom)
         isCacheLoading = false
     }
@@ -366,13 +366,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             offsetFrom = reload.toInt()
         }
 
-        val a = adapter as DialogAdapter
+        val dialogAdapter = adapter as DialogAdapter
         // A first page restarts the cache offset and empties the list before anything is loaded.
         if (reload == null) {
             this.offset = 0
-            a.clearAll()
+            dialogAdapter.clearAll()
             FirebaseCrashlytics.getInstance()
-                .log("loadFromServer cl, ${a.activeConversations.size}")
+                .log("loadFromServer cl, ${dialogAdapter.activeConversations.size}")
         }
 
         loadFromCache(count = 30, offset = max(0, this.offset), callback = object : VKApiCallback<String> {
@@ -438,7 +438,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         userIds: ArrayList<Int>,
         groupIds: ArrayList<Int>,
         message: Message,
-        a: DialogAdapter
+        dialogAdapter: DialogAdapter
     ) {
         if (userIds.isNotEmpty() || groupIds.isNotEmpty()) {
             APIManager.getUsersAndGroups(
@@ -446,8 +446,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 callback = object : VKApiCallback<KontactUsersGroupsResponse> {
                     override fun fail(error: VKApiExecutionException) {
                         Log.e("MessagesFragment", error.message ?: error.toString())
-                        val current = indexOfPeer(a, message.peerId)
-                        if (current >= 0) moveConversationToTop(a, current)
+                        val current = indexOfPeer(dialogAdapter, message.peerId)
+                        if (current >= 0) moveConversationToTop(dialogAdapter, current)
                     }
 
                     override fun success(result: KontactUsersGroupsResponse) {
@@ -462,8 +462,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                                 }
                             }
                         }
-                        val current = indexOfPeer(a, message.peerId)
-                        if (current >= 0) moveConversationToTop(a, current)
+                        val current = indexOfPeer(dialogAdapter, message.peerId)
+                        if (current >= 0) moveConversationToTop(dialogAdapter, current)
                     }
                 })
         }
@@ -478,9 +478,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val context = context ?: return
 
         var indexToUpdate = -1
-        val a = adapter as DialogAdapter
-        for (i in 0 until a.activeConversations.size) {
-            val conversationWithMessage = a.activeConversations[i]
+        val dialogAdapter = adapter as DialogAdapter
+        for (i in 0 until dialogAdapter.activeConversations.size) {
+            val conversationWithMessage = dialogAdapter.activeConversations[i]
             val m = conversationWithMessage.last_message
             // A row matches when its last message has the same peerId as the new message and that
             // peerId is not 0. Chat peers (2000000000 and above) pass the first test already.
@@ -512,9 +512,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             // Without missing senders the row moves at once. Otherwise it moves after they are
             // fetched.
             if (userIds.isEmpty() && groupIds.isEmpty()) {
-                moveConversationToTop(a, indexToUpdate)
+                moveConversationToTop(dialogAdapter, indexToUpdate)
             } else {
-                loadUsersAndGroups(userIds, groupIds, message, a)
+                loadUsersAndGroups(userIds, groupIds, message, dialogAdapter)
             }
             return
         }
@@ -527,7 +527,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             realmDb.close()
         }
         if (conversationWithMessage != null) {
-            handleNewConversation(message, a, conversationWithMessage)
+            handleNewConversation(message, dialogAdapter, conversationWithMessage)
         } else {
             MessagesApi.getConversationsById(
                 APIManager.getUserId(), listOf(message.peerId),
@@ -540,7 +540,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                             CoroutineScope(ioDispatcher).launch {
                                 val newConversation = ConversationWithLastMessage(conversation, message)
                                 withContext(mainDispatcher) {
-                                    handleNewConversation(message, a, newConversation)
+                                    handleNewConversation(message, dialogAdapter, newConversation)
                                 }
                             }
                         } else {
@@ -559,7 +559,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     }
 
     // Inserts a conversation that is not in the list yet at the top.
-    internal fun handleNewConversation(message: Message, a: DialogAdapter, conversationWithMessage: ConversationWithLastMessage) {
+    internal fun handleNewConversation(message: Message, dialogAdapter: DialogAdapter, conversationWithMessage: ConversationWithLastMessage) {
         val userIds = ArrayList<Int>()
         val groupIds = ArrayList<Int>()
         val realm = openDefaultRealm()
@@ -581,20 +581,20 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
         conversationWithMessage.last_message = message
         val indexToUpdate = 0
-        a.addConversation(0, conversationWithMessage)
+        dialogAdapter.addConversation(0, conversationWithMessage)
         // A hidden chat's row stays out of the shown list, so no row is inserted for it.
-        val shownIndex = a.activeConversations.indexOf(conversationWithMessage)
-        if (shownIndex >= 0) a.notifyItemInserted(shownIndex)
+        val shownIndex = dialogAdapter.activeConversations.indexOf(conversationWithMessage)
+        if (shownIndex >= 0) dialogAdapter.notifyItemInserted(shownIndex)
         FirebaseCrashlytics.getInstance()
-            .log("messageDidCreate::callback a0, ${a.activeConversations.size}")
+            .log("messageDidCreate::callback a0, ${dialogAdapter.activeConversations.size}")
         realm.resolveMessageSenders(message, userIds, groupIds, APIManager.getUserId())
         if (!realm.isClosed) {
             realm.close()
         }
         if (userIds.isEmpty() && groupIds.isEmpty()) {
-            moveConversationToTop(a, indexToUpdate)
+            moveConversationToTop(dialogAdapter, indexToUpdate)
         } else {
-            loadUsersAndGroups(userIds, groupIds, message, a)
+            loadUsersAndGroups(userIds, groupIds, message, dialogAdapter)
         }
     }
 
@@ -605,10 +605,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private fun updateEditedMessage(message: Message) {
         val context = context ?: return
 
-        val a = adapter as DialogAdapter
+        val dialogAdapter = adapter as DialogAdapter
         var indexToUpdate = -1
-        for (i in 0 until a.activeConversations.size) {
-            val conversationWithMessage = a.activeConversations[i]
+        for (i in 0 until dialogAdapter.activeConversations.size) {
+            val conversationWithMessage = dialogAdapter.activeConversations[i]
             val m = conversationWithMessage.last_message
             if (m != null &&
                 message.peerId >= 2000000000L
@@ -641,13 +641,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 realm.close()
             }
             if (userIds2.isEmpty() && groupIds2.isEmpty()) {
-                a.notifyItemChanged(indexToUpdate)
+                dialogAdapter.notifyItemChanged(indexToUpdate)
             } else {
                 loadUsersAndGroups(
                     userIds2,
                     groupIds2,
                     message,
-                    a
+                    dialogAdapter
                 )
             }
         }
@@ -658,11 +658,11 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * shown or cleared.
      */
     private fun notifyPeerChanged(peerId: Long) {
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
-            val peer = a.activeConversations[index].conversation?.peer
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
+            val peer = dialogAdapter.activeConversations[index].conversation?.peer
             if (peer != null && peer.peerId == peerId) {
-                a.notifyItemChanged(index)
+                dialogAdapter.notifyItemChanged(index)
                 break
             }
         }
@@ -670,32 +670,32 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
     private fun showUserTyping(peerId: Long, user: User?) {
         val context = context ?: return
-        val a = adapter as DialogAdapter
+        val dialogAdapter = adapter as DialogAdapter
         val text = if (user != null) {
             user.first_name + " " + context.getString(R.string.chat_typing)
         } else {
             context.getString(R.string.chat_unknown_typing)
         }
-        a.userNames[peerId] = text
+        dialogAdapter.userNames[peerId] = text
         notifyPeerChanged(peerId)
     }
 
     private fun showGenericTyping(peerId: Long) {
         val context = activity ?: return
-        val a = adapter as DialogAdapter
-        a.userNames[peerId] = context.getString(R.string.chat_typing)
+        val dialogAdapter = adapter as DialogAdapter
+        dialogAdapter.userNames[peerId] = context.getString(R.string.chat_typing)
         notifyPeerChanged(peerId)
     }
 
-    private fun notifyUserOfflineItem(index: Int, a: DialogAdapter) {
+    private fun notifyUserOfflineItem(index: Int, dialogAdapter: DialogAdapter) {
         if (index >= 0) {
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
         }
     }
 
-    private fun notifyUserOnlineItem(index: Int, a: DialogAdapter) {
+    private fun notifyUserOnlineItem(index: Int, dialogAdapter: DialogAdapter) {
         if (index >= 0) {
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
         }
     }
 
@@ -707,34 +707,34 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private fun applyReadStateChange(
         readFlag: Boolean,
         receiverFlag: Boolean,
-        a: DialogAdapter,
+        dialogAdapter: DialogAdapter,
         index: Int,
         update: LongPollUpdate
     ) {
         if (readFlag) {
             if (!receiverFlag) {
-                val inRead = a.activeConversations[index].conversation?.in_read
+                val inRead = dialogAdapter.activeConversations[index].conversation?.in_read
                 if (inRead != null && update.messageId > inRead) {
-                    (a.activeConversations[index] as? ConversationWithLastMessage)
+                    (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                         ?.conversation?.in_read = update.messageId
                 }
             } else {
-                val outRead = a.activeConversations[index].conversation?.out_read
+                val outRead = dialogAdapter.activeConversations[index].conversation?.out_read
                 if (outRead != null && update.messageId > outRead) {
-                    (a.activeConversations[index] as? ConversationWithLastMessage)
+                    (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                         ?.conversation?.out_read = update.messageId
                 }
             }
         }
 
-        a.notifyItemChanged(index)
+        dialogAdapter.notifyItemChanged(index)
     }
 
     // The last message was replaced by a deleted one: reload the newest message of the peer.
     private fun onMessageFlagChanged(
         conversationWithMessage: ConversationWithLastMessage,
         context: Context,
-        a: DialogAdapter,
+        dialogAdapter: DialogAdapter,
         index: Int
     ) {
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
@@ -747,13 +747,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                         // Realm deletion runs on IO and the row is removed right away, without
                         // waiting for it.
                         deleteDialogFromRealm(peerId)
-                        removeConversationItem(a, peerId)
+                        removeConversationItem(dialogAdapter, peerId)
                     } else {
                         // Writes to the row that holds the peer when the response arrives.
-                        val current = indexOfPeer(a, peerId)
+                        val current = indexOfPeer(dialogAdapter, peerId)
                         if (current >= 0) {
-                            a.activeConversations[current].last_message = lastMessage
-                            a.notifyItemChanged(current)
+                            dialogAdapter.activeConversations[current].last_message = lastMessage
+                            dialogAdapter.notifyItemChanged(current)
                         }
                     }
                 }
@@ -772,28 +772,28 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private fun applyMessageReadFlag(
         unreadFlag: Boolean,
         message: Message,
-        a: DialogAdapter,
+        dialogAdapter: DialogAdapter,
         index: Int,
         update: LongPollUpdate
     ) {
         try {
             if (!unreadFlag) {
                 if (message.fromId != APIManager.getUserId()) {
-                    val inRead = a.activeConversations[index].conversation?.in_read
+                    val inRead = dialogAdapter.activeConversations[index].conversation?.in_read
                     if (inRead != null && update.messageId > inRead) {
-                        (a.activeConversations[index] as? ConversationWithLastMessage)
+                        (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                             ?.conversation?.in_read = update.messageId
                     }
                 } else {
-                    val outRead = a.activeConversations[index].conversation?.out_read
+                    val outRead = dialogAdapter.activeConversations[index].conversation?.out_read
                     if (outRead != null && update.messageId > outRead) {
-                        (a.activeConversations[index] as? ConversationWithLastMessage)
+                        (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                             ?.conversation?.out_read = update.messageId
                     }
                 }
             }
 
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
         } catch (e: Exception) {
             Log.e("MessagesFragment", e.toString())
         }
@@ -803,7 +803,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     private fun onMessageDeleted(
         conversationWithMessage: ConversationWithLastMessage,
         context: Context,
-        a: DialogAdapter,
+        dialogAdapter: DialogAdapter,
         index: Int
     ) {
         val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
@@ -814,12 +814,12 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     val lastMessage = result.items.firstOrNull()
                     if (lastMessage == null) {
                         deleteDialogFromRealm(peerId)
-                        removeConversationItem(a, peerId)
+                        removeConversationItem(dialogAdapter, peerId)
                     } else {
-                        val current = indexOfPeer(a, peerId)
+                        val current = indexOfPeer(dialogAdapter, peerId)
                         if (current >= 0) {
-                            a.activeConversations[current].last_message = lastMessage
-                            a.notifyItemChanged(current)
+                            dialogAdapter.activeConversations[current].last_message = lastMessage
+                            dialogAdapter.notifyItemChanged(current)
                         }
                     }
                 }
@@ -833,14 +833,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     /**
      * Same forward-only rule as applyReadStateChange, for in_read only.
      */
-    private fun applyReadIncoming(a: DialogAdapter, index: Int, update: LongPollUpdate) {
+    private fun applyReadIncoming(dialogAdapter: DialogAdapter, index: Int, update: LongPollUpdate) {
         try {
-            val inRead = a.activeConversations[index].conversation?.in_read
+            val inRead = dialogAdapter.activeConversations[index].conversation?.in_read
             if (inRead != null && update.messageId > inRead) {
-                (a.activeConversations[index] as? ConversationWithLastMessage)
+                (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                     ?.conversation?.in_read = update.messageId
             }
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
         } catch (e: Exception) {
             Log.e("MessagesFragment", e.toString())
         }
@@ -849,14 +849,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     /**
      * Same forward-only rule as applyReadStateChange, for out_read only.
      */
-    private fun applyReadOutgoing(a: DialogAdapter, index: Int, update: LongPollUpdate) {
+    private fun applyReadOutgoing(dialogAdapter: DialogAdapter, index: Int, update: LongPollUpdate) {
         try {
-            val outRead = a.activeConversations[index].conversation?.out_read
+            val outRead = dialogAdapter.activeConversations[index].conversation?.out_read
             if (outRead != null && update.messageId > outRead) {
-                (a.activeConversations[index] as? ConversationWithLastMessage)
+                (dialogAdapter.activeConversations[index] as? ConversationWithLastMessage)
                     ?.conversation?.out_read = update.messageId
             }
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
         } catch (e: Exception) {
             Log.e("MessagesFragment", e.toString())
         }
@@ -864,8 +864,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
 
     private fun showRecordingIndicator(peerId: Long) {
         if (context != null) {
-            val a = adapter as DialogAdapter
-            a.userNames[peerId] = getString(R.string.chat_recording)
+            val dialogAdapter = adapter as DialogAdapter
+            dialogAdapter.userNames[peerId] = getString(R.string.chat_recording)
             notifyPeerChanged(peerId)
         }
     }
@@ -876,7 +876,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      */
     private fun showRecordingUsers(peerId: Long, users: ArrayList<User>) {
         if (context != null) {
-            val a = adapter as DialogAdapter
+            val dialogAdapter = adapter as DialogAdapter
             val userName = if (users.size == 0) {
                 getString(R.string.chat_unknown_recording)
             } else if (users.size == 1) {
@@ -901,7 +901,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 getString(R.string.chat_recording)
             }
 
-            a.userNames[peerId] = userName
+            dialogAdapter.userNames[peerId] = userName
             notifyPeerChanged(peerId)
         }
     }
@@ -1007,31 +1007,31 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * Moves a row to position 0 of the data and rebinds it where the shown list puts it. For index
      * 0 it only rebinds. An index past the end is reported to Crashlytics and ignored.
      */
-    private fun moveConversationToTop(a: DialogAdapter, index: Int) {
+    private fun moveConversationToTop(dialogAdapter: DialogAdapter, index: Int) {
         if (index == 0) {
-            a.notifyItemChanged(0)
+            dialogAdapter.notifyItemChanged(0)
             return
         }
-        val conversationWithMessage = a.activeConversations.getOrNull(index)
+        val conversationWithMessage = dialogAdapter.activeConversations.getOrNull(index)
         if (conversationWithMessage == null) {
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setCustomKey("index", index)
-            crashlytics.setCustomKey("size", a.activeConversations.size)
+            crashlytics.setCustomKey("size", dialogAdapter.activeConversations.size)
             crashlytics.recordException(Exception("adapter.items index out of bound"))
             return
         }
-        a.removeConversationAt(index)
+        dialogAdapter.removeConversationAt(index)
         FirebaseCrashlytics.getInstance()
-            .log("setupMessages r${index}, ${a.activeConversations.size}")
-        a.addConversation(0, conversationWithMessage)
+            .log("setupMessages r${index}, ${dialogAdapter.activeConversations.size}")
+        dialogAdapter.addConversation(0, conversationWithMessage)
         FirebaseCrashlytics.getInstance()
-            .log("setupMessages a0, ${a.activeConversations.size}")
+            .log("setupMessages a0, ${dialogAdapter.activeConversations.size}")
         // The item is removed and re-added in the data first, then a single move is sent, so
         // RecyclerView animates it as a move rather than as a remove and an insert. The shown list
         // keeps newest first, so an edited message's row stays where its date puts it.
-        val to = a.activeConversations.indexOf(conversationWithMessage)
-        a.notifyItemMoved(index, to)
-        a.notifyItemChanged(to)
+        val to = dialogAdapter.activeConversations.indexOf(conversationWithMessage)
+        dialogAdapter.notifyItemMoved(index, to)
+        dialogAdapter.notifyItemChanged(to)
     }
 
     private fun showIncorrectPasswordDialog() {
@@ -1055,8 +1055,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val pushSettings = conversationWithMessage.conversation?.push_settings
         val peerId = conversationWithMessage.conversation?.peer?.peerId
 
-        val a = adapter as DialogAdapter
-        val hasVisibleConversation = a.hasVisibleConversation(conversationWithMessage.id)
+        val dialogAdapter = adapter as DialogAdapter
+        val hasVisibleConversation = dialogAdapter.hasVisibleConversation(conversationWithMessage.id)
         if (peerId != null) {
             // A peer muted forever or until some time is offered 9. Otherwise it is offered 8,
             // plus 7 when sound is off.
@@ -1148,8 +1148,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     }
 
     private fun unhideConversation(conversationWithMessage: ConversationWithLastMessage) {
-        val a = adapter as DialogAdapter
-        a.updateConversationVisibility(conversationWithMessage.id, true)
+        val dialogAdapter = adapter as DialogAdapter
+        dialogAdapter.updateConversationVisibility(conversationWithMessage.id, true)
         context?.let {
             HiddenChatsManager.unhideConversation(conversationWithMessage.id, it)
         }
@@ -1164,9 +1164,9 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * first. Only the first row of the peer changes.
      */
     private fun applyMuteUntil(peerId: Long, until: Long) {
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
-            val conversationWithMessage = a.activeConversations[index]
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
+            val conversationWithMessage = dialogAdapter.activeConversations[index]
             val peer = conversationWithMessage.conversation?.peer
             if (peer == null || peer.peerId != peerId) {
                 continue
@@ -1176,18 +1176,18 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
             conversationWithMessage.conversation?.push_settings?.disabled_forever = until == -1L
             conversationWithMessage.conversation?.push_settings?.disabled_until = until
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
             break
         }
     }
 
     private fun replaceConversation(conversationWithMessage: ConversationWithLastMessage) {
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
-            val peerId = a.activeConversations[index].conversation?.peer?.peerId
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
+            val peerId = dialogAdapter.activeConversations[index].conversation?.peer?.peerId
             if (peerId == conversationWithMessage.conversation?.peer?.peerId) {
-                a.activeConversations[index] = conversationWithMessage
-                a.notifyItemChanged(index)
+                dialogAdapter.activeConversations[index] = conversationWithMessage
+                dialogAdapter.notifyItemChanged(index)
                 break
             }
         }
@@ -1204,16 +1204,16 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
             }
         }
         activity?.runOnUiThread {
-            val a = adapter as DialogAdapter
-            a.userNames.remove(peerId)
+            val dialogAdapter = adapter as DialogAdapter
+            dialogAdapter.userNames.remove(peerId)
             notifyPeerChanged(peerId)
         }
     }
 
     private fun applySoundSetting(enabledSound: Boolean, peerId: Long) {
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
-            val conversationWithMessage = a.activeConversations[index]
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
+            val conversationWithMessage = dialogAdapter.activeConversations[index]
             val peer = conversationWithMessage.conversation?.peer
             if (peer == null || peer.peerId != peerId) {
                 continue
@@ -1222,7 +1222,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 conversationWithMessage.conversation?.push_settings = Conversation.PushSettings()
             }
             conversationWithMessage.conversation?.push_settings?.no_sound = !enabledSound
-            a.notifyItemChanged(index)
+            dialogAdapter.notifyItemChanged(index)
             break
         }
     }
@@ -1232,10 +1232,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * pages offset is 60, so 60 rows are read from 0.
      */
     private fun reloadFromDatabase() {
-        val a = adapter as DialogAdapter
+        val dialogAdapter = adapter as DialogAdapter
         val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
-        a.drafts = drafts
-        a.notifyDataSetChanged()
+        dialogAdapter.drafts = drafts
+        dialogAdapter.notifyDataSetChanged()
         loadFromCache(count = offset, offset = 0, callback = null)
     }
 
@@ -1273,10 +1273,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         if (reload == null) {
             isEndReached = false
             offset = 0
-            val a = adapter as DialogAdapter
-            a.clearAll()
+            val dialogAdapter = adapter as DialogAdapter
+            dialogAdapter.clearAll()
             FirebaseCrashlytics.getInstance()
-                .log("willRef::loadFromCache cl, ${a.activeConversations.size}")
+                .log("willRef::loadFromCache cl, ${dialogAdapter.activeConversations.size}")
         }
 
         loadFromCache(count = 30, offset = max(0, offset), callback = object : VKApiCallback<String> {
@@ -1364,20 +1364,20 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * The row that holds the peer now, or -1: an index found before a request may be stale once it
      * answers.
      */
-    private fun indexOfPeer(a: DialogAdapter, peerId: Long) =
-        a.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
+    private fun indexOfPeer(dialogAdapter: DialogAdapter, peerId: Long) =
+        dialogAdapter.activeConversations.indexOfFirst { it.conversation?.peer?.peerId == peerId }
 
     /**
      * Removes only the first row of the peer.
      */
-    internal fun removeConversationItem(a: DialogAdapter, peerId: Long) {
-        for (index in 0 until a.activeConversations.size) {
-            val peer = a.activeConversations[index].conversation?.peer
+    internal fun removeConversationItem(dialogAdapter: DialogAdapter, peerId: Long) {
+        for (index in 0 until dialogAdapter.activeConversations.size) {
+            val peer = dialogAdapter.activeConversations[index].conversation?.peer
             if (peer != null && peer.peerId == peerId) {
-                a.removeConversationAt(index)
-                a.notifyItemRemoved(index)
+                dialogAdapter.removeConversationAt(index)
+                dialogAdapter.notifyItemRemoved(index)
                 FirebaseCrashlytics.getInstance()
-                    .log("deleteDialog r${index}, ${a.activeConversations.size}")
+                    .log("deleteDialog r${index}, ${dialogAdapter.activeConversations.size}")
                 break
             }
         }
@@ -1466,8 +1466,8 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     }
 
     private fun hideConversationNow(conversationWithMessage: ConversationWithLastMessage) {
-        val a = adapter as DialogAdapter
-        a.updateConversationVisibility(conversationWithMessage.id, false)
+        val dialogAdapter = adapter as DialogAdapter
+        dialogAdapter.updateConversationVisibility(conversationWithMessage.id, false)
         context?.let {
             HiddenChatsManager.hideConversation(conversationWithMessage.id, it)
         }
@@ -1506,14 +1506,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         var isInit = false
         if (adapter == null) {
             adapter = DialogAdapter(Glide.with(this))
-            val a = adapter as DialogAdapter
-            a.isHiddenMode = HiddenChatsManager.isHidden()
-            a.showAll = MessageShareManager.isSending
-            a.currentUser = APIManager.getCurrentUser()
-            a.notifyDataSetChanged()
+            val dialogAdapter = adapter as DialogAdapter
+            dialogAdapter.isHiddenMode = HiddenChatsManager.isHidden()
+            dialogAdapter.showAll = MessageShareManager.isSending
+            dialogAdapter.currentUser = APIManager.getCurrentUser()
+            dialogAdapter.notifyDataSetChanged()
             val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
-            a.drafts = drafts
-            a.hostRef = WeakReference<MessageListener>(itemListener)
+            dialogAdapter.drafts = drafts
+            dialogAdapter.hostRef = WeakReference<MessageListener>(itemListener)
             isInit = true
         }
         if (recyclerView.adapter == null) {
@@ -1567,15 +1567,15 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
         // Each resume lets incognito loading decide again between cache and server.
         refreshPending = false
-        val a = adapter as DialogAdapter
+        val dialogAdapter = adapter as DialogAdapter
         val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
-        a.drafts = drafts
+        dialogAdapter.drafts = drafts
 
         if (HiddenChatsManager.needsRefresh()) {
             refresh()
         }
 
-        a.notifyDataSetChanged()
+        dialogAdapter.notifyDataSetChanged()
         // Drafts and rows are re-read from Realm because other screens may have changed them while
         // paused.
         reloadFromDatabase()
@@ -1761,10 +1761,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         ProfileCache.users[uid]?.last_seen = timeStamp
         ProfileCache.users[uid]?.platform = platform
 
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversationWithMessage = a.activeConversations[index]
+                val conversationWithMessage = dialogAdapter.activeConversations[index]
                 val p = conversationWithMessage.conversation?.peer?.peer as? User
                 val m = conversationWithMessage.last_message?.peer as? User
                 val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
@@ -1789,7 +1789,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     m.online_mobile = false
                 }
 
-                activity?.runOnUiThread { notifyUserOfflineItem(index, a) }
+                activity?.runOnUiThread { notifyUserOfflineItem(index, dialogAdapter) }
                 return
             } catch (e: Exception) {
                 Log.e("MessagesFragment", e.toString())
@@ -1809,10 +1809,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         ProfileCache.users[uid]?.last_seen = timeStamp
         ProfileCache.users[uid]?.platform = platform
 
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversationWithMessage = a.activeConversations[index]
+                val conversationWithMessage = dialogAdapter.activeConversations[index]
                 val p = conversationWithMessage.conversation?.peer?.peer as? User
                 val m = conversationWithMessage.last_message?.peer as? User
                 val peerId = conversationWithMessage.conversation?.peer?.peerId ?: 0L
@@ -1835,7 +1835,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                     m.online_mobile = m.platform in 1 until 7
                 }
 
-                activity?.runOnUiThread { notifyUserOnlineItem(index, a) }
+                activity?.runOnUiThread { notifyUserOnlineItem(index, dialogAdapter) }
                 return
             } catch (e: Exception) {
                 Log.e("MessagesFragment", e.toString())
@@ -1868,12 +1868,12 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val receiver = (update.flushFlag and LongPollTypes.MessageFlag.OUTBOX.code) != 0
 
         activity?.runOnUiThread {
-            val a = adapter as DialogAdapter
-            for (index in 0 until a.activeConversations.size) {
+            val dialogAdapter = adapter as DialogAdapter
+            for (index in 0 until dialogAdapter.activeConversations.size) {
                 try {
-                    val m = a.activeConversations[index].last_message
+                    val m = dialogAdapter.activeConversations[index].last_message
                     if (m != null && m.id == update.messageId) {
-                        applyReadStateChange(unread, receiver, a, index, update)
+                        applyReadStateChange(unread, receiver, dialogAdapter, index, update)
                         return@runOnUiThread
                     }
                 } catch (e: Exception) {
@@ -1892,10 +1892,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
         val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversationWithMessage = a.activeConversations[index]
+                val conversationWithMessage = dialogAdapter.activeConversations[index]
                 val m = conversationWithMessage.last_message
                 if (m == null || m.id != update.messageId) {
                     continue
@@ -1904,13 +1904,13 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
                 // conversation's last message is fetched again.
                 if (!deleted && !deletedForAll) {
                     activity?.runOnUiThread {
-                        applyMessageReadFlag(unread, m, a, index, update)
+                        applyMessageReadFlag(unread, m, dialogAdapter, index, update)
                     }
                     return
                 }
                 val activity = activity ?: return
                 activity.runOnUiThread {
-                    onMessageFlagChanged(conversationWithMessage, context, a, index)
+                    onMessageFlagChanged(conversationWithMessage, context, dialogAdapter, index)
                 }
                 return
             } catch (e: Exception) {
@@ -1927,16 +1927,16 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         val deleted = (update.flushFlag and LongPollTypes.MessageFlag.DELETED.code) != 0
         val deletedForAll = (update.flushFlag and LongPollTypes.MessageFlag.DELETED_FOR_ALL.code) != 0
 
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversationWithMessage = a.activeConversations[index]
+                val conversationWithMessage = dialogAdapter.activeConversations[index]
                 val m = conversationWithMessage.last_message
                 if (m != null && m.id == update.messageId) {
                     // Only delete flags matter here. Other flags on the last message are ignored.
                     if (deleted || deletedForAll) {
                         activity?.runOnUiThread {
-                            onMessageDeleted(conversationWithMessage, context, a, index)
+                            onMessageDeleted(conversationWithMessage, context, dialogAdapter, index)
                         }
                     }
                     return
@@ -1951,14 +1951,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     fun onReadAllIncomingMessages(event: LPReadAllIncomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) return
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversation = a.activeConversations[index].conversation
+                val conversation = dialogAdapter.activeConversations[index].conversation
                 if (conversation != null) {
                     val peer = conversation.peer
                     if (peer != null && peer.peerId == update.peerId) {
-                        activity?.runOnUiThread { applyReadIncoming(a, index, update) }
+                        activity?.runOnUiThread { applyReadIncoming(dialogAdapter, index, update) }
                         return
                     }
                 }
@@ -1972,14 +1972,14 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
     fun onReadAllOutcomingMessages(event: LPReadAllOutcomingMessagesEvent) {
         val update = event.update
         if (update.messageId == 0) return
-        val a = adapter as DialogAdapter
-        for (index in 0 until a.activeConversations.size) {
+        val dialogAdapter = adapter as DialogAdapter
+        for (index in 0 until dialogAdapter.activeConversations.size) {
             try {
-                val conversation = a.activeConversations[index].conversation
+                val conversation = dialogAdapter.activeConversations[index].conversation
                 if (conversation != null) {
                     val peer = conversation.peer
                     if (peer != null && peer.peerId == update.peerId) {
-                        activity?.runOnUiThread { applyReadOutgoing(a, index, update) }
+                        activity?.runOnUiThread { applyReadOutgoing(dialogAdapter, index, update) }
                         return
                     }
                 }
@@ -2088,10 +2088,10 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
         }
         // A full refresh also re-reads drafts and resets the scroll listener's page count.
         if (reload == null) {
-            val a = adapter as DialogAdapter
+            val dialogAdapter = adapter as DialogAdapter
             val drafts = openDefaultRealm().use { it.loadDraftMessages(APIManager.getUserId()) }
-            a.drafts = drafts
-            a.notifyDataSetChanged()
+            dialogAdapter.drafts = drafts
+            dialogAdapter.notifyDataSetChanged()
             endlessScrollListener?.resetState()
         }
 
