@@ -3,127 +3,127 @@ package app.data
 import android.graphics.Color
 
 object ColorSettings {
-    private var darkMode = false
-    private var primaryColor = Color.BLUE
-    private var roundedCorners = false
-    private var accentColor = Color.BLUE
-    private var compactMode = false
-    private var secondaryColor = Color.BLUE
-    private var tintEnabled = false
-    private var tintColor = Color.BLUE
-    private var animationsEnabled = false
-    private var highlightColor = Color.BLUE
-    private var opacity = 100
-    private var badgeColor = Color.WHITE
-    private var borderColor = Color.WHITE
-    private var linkColor = Color.WHITE
+    private var translucentSelectedColorLoaded = false
+    private var translucentSelectedColor = Color.BLUE
+    private var selectedColorLoaded = false
+    private var selectedColor = Color.BLUE
+    private var toolbarColorLoaded = false
+    private var toolbarColor = Color.BLUE
+    private var selectedColorMainLoaded = false
+    private var selectedColorMain = Color.BLUE
+    private var toolbarColorMainLoaded = false
+    private var toolbarColorMain = Color.BLUE
+    private var bubbleAlpha = 100
+    private var textSize = Color.WHITE
+    private var coloredLinks = Color.WHITE
+    private var wallpaperBlur = Color.WHITE
     private var shadowColor = Color.WHITE
 
-    fun setPrimaryColor(color: Int) {
-        primaryColor = color
+    fun setTranslucentSelectedColor(color: Int) {
+        translucentSelectedColor = color
     }
 
-    fun getSecondaryColor(): Int = secondaryColor
+    fun getToolbarColor(): Int = toolbarColor
 
-    fun setTintColor(color: Int) {
-        tintColor = color
+    fun setSelectedColorMain(color: Int) {
+        selectedColorMain = color
     }
 
-    fun setDarkMode(enabled: Boolean) {
-        darkMode = enabled
+    fun setTranslucentSelectedColorLoaded(loaded: Boolean) {
+        translucentSelectedColorLoaded = loaded
     }
 
-    fun getAccentColor(): Int = accentColor
+    fun getSelectedColor(): Int = selectedColor
 
-    fun getTintColor(): Int = tintColor
+    fun getSelectedColorMain(): Int = selectedColorMain
 
-    fun getHighlightColor(): Int = highlightColor
+    fun getToolbarColorMain(): Int = toolbarColorMain
 
-    fun getOpacity(): Int = opacity
+    fun getBubbleAlpha(): Int = bubbleAlpha
 
-    fun getBadgeColor(): Int = badgeColor
+    fun getTextSize(): Int = textSize
 
-    fun getPrimaryColor(): Int = primaryColor
+    fun getTranslucentSelectedColor(): Int = translucentSelectedColor
 
-    fun isTintEnabled(): Boolean = tintEnabled
+    fun isSelectedColorMainLoaded(): Boolean = selectedColorMainLoaded
 
-    fun isAnimationsEnabled(): Boolean = animationsEnabled
+    fun isToolbarColorMainLoaded(): Boolean = toolbarColorMainLoaded
 
-    fun setHighlightColor(color: Int) {
-        highlightColor = color
+    fun setToolbarColorMain(color: Int) {
+        toolbarColorMain = color
     }
 
-    fun setAnimationsEnabled(enabled: Boolean) {
-        animationsEnabled = enabled
+    fun setToolbarColorMainLoaded(loaded: Boolean) {
+        toolbarColorMainLoaded = loaded
     }
 
-    fun setBadgeColor(color: Int) {
-        badgeColor = color
+    fun setTextSize(size: Int) {
+        textSize = size
     }
 
-    fun getBorderColor(): Int = borderColor
+    fun getColoredLinks(): Int = coloredLinks
 
-    fun setBorderColor(color: Int) {
-        borderColor = color
+    fun setColoredLinks(flag: Int) {
+        coloredLinks = flag
     }
 
-    fun setRoundedCorners(enabled: Boolean) {
-        roundedCorners = enabled
+    fun setSelectedColorLoaded(loaded: Boolean) {
+        selectedColorLoaded = loaded
     }
 
-    fun isDarkMode(): Boolean = darkMode
+    fun isTranslucentSelectedColorLoaded(): Boolean = translucentSelectedColorLoaded
 
-    fun isCompactMode(): Boolean = compactMode
+    fun isToolbarColorLoaded(): Boolean = toolbarColorLoaded
 
-    fun isRoundedCorners(): Boolean = roundedCorners
+    fun isSelectedColorLoaded(): Boolean = selectedColorLoaded
 
-    fun setLinkColor(color: Int) {
-        linkColor = color
+    fun setWallpaperBlur(blur: Int) {
+        wallpaperBlur = blur
     }
 
     /**
-     * This also clears darkMode and overwrites primaryColor. Call setPrimaryColor afterwards if a
-     * custom primary color must survive.
+     * This also clears translucentSelectedColorLoaded and overwrites translucentSelectedColor. Call
+     * setTranslucentSelectedColor afterwards if a custom translucent color must survive.
      */
-    fun setAccentColor(color: Int) {
-        darkMode = false
-        primaryColor = -0xffff01
-        accentColor = color
+    fun setSelectedColor(color: Int) {
+        translucentSelectedColorLoaded = false
+        translucentSelectedColor = -0xffff01
+        selectedColor = color
     }
 
-    fun setTintEnabled(enabled: Boolean) {
-        tintEnabled = enabled
+    fun setSelectedColorMainLoaded(loaded: Boolean) {
+        selectedColorMainLoaded = loaded
     }
 
-    fun setSecondaryColor(color: Int) {
-        secondaryColor = color
+    fun setToolbarColor(color: Int) {
+        toolbarColor = color
     }
 
-    fun setCompactMode(enabled: Boolean) {
-        compactMode = enabled
+    fun setToolbarColorLoaded(loaded: Boolean) {
+        toolbarColorLoaded = loaded
     }
 
     fun resetDefaults() {
-        darkMode = false
-        primaryColor = Color.BLUE
-        roundedCorners = false
-        // This runs after primaryColor is assigned, so primaryColor ends up with the value set
-        // inside setAccentColor.
-        setAccentColor(Color.BLUE)
-        compactMode = false
-        secondaryColor = Color.BLUE
-        tintEnabled = false
-        tintColor = Color.BLUE
-        animationsEnabled = false
-        highlightColor = Color.BLUE
-        badgeColor = Color.WHITE
-        borderColor = Color.WHITE
-        linkColor = Color.WHITE
+        translucentSelectedColorLoaded = false
+        translucentSelectedColor = Color.BLUE
+        selectedColorLoaded = false
+        // This runs after translucentSelectedColor is assigned, so translucentSelectedColor ends up
+        // with the value set inside setSelectedColor.
+        setSelectedColor(Color.BLUE)
+        toolbarColorLoaded = false
+        toolbarColor = Color.BLUE
+        selectedColorMainLoaded = false
+        selectedColorMain = Color.BLUE
+        toolbarColorMainLoaded = false
+        toolbarColorMain = Color.BLUE
+        textSize = Color.WHITE
+        coloredLinks = Color.WHITE
+        wallpaperBlur = Color.WHITE
         shadowColor = Color.WHITE
     }
 
     // Converts a percentage into a 0..255 alpha value.
-    fun setOpacityPercent(percent: Int) {
-        opacity = (percent.toFloat() * 2.55f).toInt()
+    fun setBubbleAlphaPercent(percent: Int) {
+        bubbleAlpha = (percent.toFloat() * 2.55f).toInt()
     }
 }

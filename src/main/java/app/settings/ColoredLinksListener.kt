@@ -10,7 +10,7 @@ class ColoredLinksListener(private val context: Context, private val fragment: S
     override fun onCheckedChanged(checked: Boolean) {
         // ColorSettings holds 1 or 0, not a Boolean. It is set before the bars and the list are
         // redrawn.
-        ColorSettings.setBorderColor(if (checked) 1 else 0)
+        ColorSettings.setColoredLinks(if (checked) 1 else 0)
         PrefsHelper.putScopedBoolean(context.applicationContext, "colored_links", checked)
         fragment.applyFragmentSystemBars()
         fragment.showSection()

@@ -650,10 +650,10 @@ class SettingsFragment : Fragment() {
             lightColor = color1
             darkColor = color2
             ColorSettings.apply {
-                setAccentColor(lightColor)
-                setRoundedCorners(true)
-                setTintColor(darkColor)
-                setTintEnabled(true)
+                setSelectedColor(lightColor)
+                setSelectedColorLoaded(true)
+                setSelectedColorMain(darkColor)
+                setSelectedColorMainLoaded(true)
             }
             context?.let {
                 PrefsHelper.putScopedInt(it, "selectedColor", lightColor)
@@ -675,12 +675,12 @@ class SettingsFragment : Fragment() {
             primaryColor = color1
             secondaryColor = color2
             ColorSettings.apply {
-                // Inside apply the receiver is ColorSettings, so an unqualified secondaryColor
-                // would mean its own property; the fragment fields need this@SettingsFragment.
-                setSecondaryColor(this@SettingsFragment.primaryColor)
-                setCompactMode(true)
-                setHighlightColor(this@SettingsFragment.secondaryColor)
-                setAnimationsEnabled(true)
+                // Inside apply the receiver is ColorSettings; the fragment fields are named
+                // through this@SettingsFragment.
+                setToolbarColor(this@SettingsFragment.primaryColor)
+                setToolbarColorLoaded(true)
+                setToolbarColorMain(this@SettingsFragment.secondaryColor)
+                setToolbarColorMainLoaded(true)
             }
             appBarLayout.setBackgroundColor(0)
             appBarLayout.setBackgroundColor(primaryColor)
@@ -703,7 +703,7 @@ class SettingsFragment : Fragment() {
      */
     private val textSizeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.setBadgeColor(progress)
+            ColorSettings.setTextSize(progress)
             context?.let { PrefsHelper.putScopedInt(it.applicationContext, "text_size", progress) }
             showSection()
         }
@@ -715,7 +715,7 @@ class SettingsFragment : Fragment() {
 
     private val bubbleAlphaListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.setOpacityPercent(progress)
+            ColorSettings.setBubbleAlphaPercent(progress)
             // Uses the application context, so the value is saved even when this fragment is
             // detached, as long as appContext() is non-null.
             App.context?.let { PrefsHelper.putScopedInt(it, "bubble_alpha", progress) }
@@ -836,7 +836,7 @@ class SettingsFragment : Fragment() {
 
     private val blurListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            ColorSettings.setLinkColor(progress)
+            ColorSettings.setWallpaperBlur(progress)
             context?.let { PrefsHelper.putScopedInt(it.applicationContext, "wallpaper_blur", progress) }
             showSection()
         }

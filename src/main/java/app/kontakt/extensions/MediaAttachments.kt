@@ -305,17 +305,17 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
 }
 
 /**
- * The first call stores the selected colour at 75% alpha and sets darkMode as the cached flag.
- * Later calls return primaryColor without recomputing, and so does any call made after darkMode
- * was set to true elsewhere.
+ * The first call stores the selected colour at 75% alpha and sets translucentSelectedColorLoaded
+ * as the cached flag. Later calls return translucentSelectedColor without recomputing, and so
+ * does any call made after translucentSelectedColorLoaded was set to true elsewhere.
  */
 fun Context.getTranslucentSelectedColor(): Int {
     val settings = ColorSettings
-    if (!settings.isDarkMode()) {
-        settings.setPrimaryColor(AppUtils.scaleColorAlpha(getSelectedColor(), 0.75f))
-        settings.setDarkMode(true)
+    if (!settings.isTranslucentSelectedColorLoaded()) {
+        settings.setTranslucentSelectedColor(AppUtils.scaleColorAlpha(getSelectedColor(), 0.75f))
+        settings.setTranslucentSelectedColorLoaded(true)
     }
-    return settings.getPrimaryColor()
+    return settings.getTranslucentSelectedColor()
 }
 
 fun Context.isBlurredPhotosEnabled(): Boolean {

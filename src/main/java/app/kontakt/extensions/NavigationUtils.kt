@@ -577,7 +577,7 @@ fun PendingMessage.layoutPendingMessageRoot(
 
 val Context.columnCount: Int
     get() {
-        return ColorSettings.getOpacity()
+        return ColorSettings.getBubbleAlpha()
     }
 
 fun Link.openLink(context: Context) {
@@ -752,11 +752,11 @@ fun LinearLayoutCompat.addForwardedMessages(
 }
 
 fun Context.isColoredLinksEnabled(): Boolean {
-    // The border colour value doubles as a cached flag: -1 means not read yet, then 1 or 0 is
+    // The coloredLinks value is a cached flag: -1 means not read yet, then 1 or 0 is
     // stored from the "colored_links" preference, which defaults to true. Later calls skip the
     // preference lookup.
-    if (ColorSettings.getBorderColor() == -1) ColorSettings.setBorderColor(if (PrefsHelper.getScopedBoolean(applicationContext, "colored_links", true)) 1 else 0)
-    return ColorSettings.getBorderColor() == 1
+    if (ColorSettings.getColoredLinks() == -1) ColorSettings.setColoredLinks(if (PrefsHelper.getScopedBoolean(applicationContext, "colored_links", true)) 1 else 0)
+    return ColorSettings.getColoredLinks() == 1
 }
 
 fun Context.openAboutChat(chatId: Int, chat: Chat?) {

@@ -66,160 +66,160 @@ fun Context.getSelectedColor(): Int {
     getSelectedColorMain()
     val preferences = ColorSettings
 
-    // isRoundedCorners is the loaded flag for accentColor here. Once it is true, every later call
-    // returns the cached value and skips the preferences.
-    if (!preferences.isRoundedCorners()) {
+    // Once isSelectedColorLoaded is true, every later call returns the cached selectedColor and
+    // skips the preferences.
+    if (!preferences.isSelectedColorLoaded()) {
 
         // MARK: PrefsHelper usage
         if (PrefsHelper.containsScopedKey(this, "selected_color")) {
             try {
                 // The old snake_case key holds a colour resource id, not a colour. An id that no
                 // longer resolves makes getColor throw, which the catch below handles.
-                preferences.setAccentColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color", R.color.blue_500)))
-                preferences.setRoundedCorners(true)
+                preferences.setSelectedColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color", R.color.blue_500)))
+                preferences.setSelectedColorLoaded(true)
                 // The old key is removed and the resolved ARGB value is written under the
                 // camelCase key, so later starts take the next branch.
                 PrefsHelper.removeScoped(this, "selected_color")
-                PrefsHelper.putScopedInt(applicationContext, "selectedColor", preferences.getAccentColor())
+                PrefsHelper.putScopedInt(applicationContext, "selectedColor", preferences.getSelectedColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_color")
-                preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setRoundedCorners(true)
+                preferences.setSelectedColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setSelectedColorLoaded(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedColor")) {
             try {
                 // The camelCase key already holds a resolved ARGB value, so the default is a
                 // resolved colour as well.
-                preferences.setAccentColor(PrefsHelper.getScopedInt(applicationContext, "selectedColor", ContextCompat.getColor(this, R.color.blue_500)))
-                preferences.setRoundedCorners(true)
+                preferences.setSelectedColor(PrefsHelper.getScopedInt(applicationContext, "selectedColor", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setSelectedColorLoaded(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedColor")
-                preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setRoundedCorners(true)
+                preferences.setSelectedColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setSelectedColorLoaded(true)
             }
         } else {
             // With no key at all the default is only cached in memory and never written back.
-            preferences.setAccentColor(ContextCompat.getColor(this, R.color.blue_500))
-            preferences.setRoundedCorners(true)
+            preferences.setSelectedColor(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setSelectedColorLoaded(true)
         }
     }
-    return preferences.getAccentColor()
+    return preferences.getSelectedColor()
 }
 
 fun Context.getSelectedColorMain(): Int {
     val preferences = ColorSettings
 
-    if (!preferences.isTintEnabled()) {
+    if (!preferences.isSelectedColorMainLoaded()) {
 
         // Old keys hold a colour resource id; it is resolved once and stored under the new key
         if (PrefsHelper.containsScopedKey(this, "selected_color_main")) {
             try {
-                preferences.setTintColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color_main", R.color.blue_500)))
-                preferences.setTintEnabled(true)
+                preferences.setSelectedColorMain(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_color_main", R.color.blue_500)))
+                preferences.setSelectedColorMainLoaded(true)
                 PrefsHelper.removeScoped(this, "selected_color_main")
-                PrefsHelper.putScopedInt(applicationContext, "selectedColorMain", preferences.getTintColor())
+                PrefsHelper.putScopedInt(applicationContext, "selectedColorMain", preferences.getSelectedColorMain())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_color_main")
-                preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setTintEnabled(true)
+                preferences.setSelectedColorMain(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setSelectedColorMainLoaded(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedColorMain")) {
             try {
-                preferences.setTintColor(PrefsHelper.getScopedInt(applicationContext, "selectedColorMain", ContextCompat.getColor(this, R.color.blue_500)))
-                preferences.setTintEnabled(true)
+                preferences.setSelectedColorMain(PrefsHelper.getScopedInt(applicationContext, "selectedColorMain", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setSelectedColorMainLoaded(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedColorMain")
-                preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setTintEnabled(true)
+                preferences.setSelectedColorMain(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setSelectedColorMainLoaded(true)
             }
         } else {
-            preferences.setTintColor(ContextCompat.getColor(this, R.color.blue_500))
-            preferences.setTintEnabled(true)
+            preferences.setSelectedColorMain(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setSelectedColorMainLoaded(true)
         }
     }
-    return ColorSettings.getTintColor()
+    return ColorSettings.getSelectedColorMain()
 }
 
 fun Context.getToolbarColor(): Int {
     getToolbarColorMain()
     val preferences = ColorSettings
 
-    if (!preferences.isCompactMode()) {
+    if (!preferences.isToolbarColorLoaded()) {
 
         if (PrefsHelper.containsScopedKey(this, "selected_toolbar_color")) {
             try {
-                preferences.setSecondaryColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color", R.color.blue_500)))
-                preferences.setCompactMode(true)
+                preferences.setToolbarColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color", R.color.blue_500)))
+                preferences.setToolbarColorLoaded(true)
                 PrefsHelper.removeScoped(this, "selected_toolbar_color")
-                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColor", preferences.getSecondaryColor())
+                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColor", preferences.getToolbarColor())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_toolbar_color")
-                preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setCompactMode(true)
+                preferences.setToolbarColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setToolbarColorLoaded(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedToolbarColor")) {
             try {
-                preferences.setSecondaryColor(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColor", ContextCompat.getColor(this, R.color.blue_500)))
-                preferences.setCompactMode(true)
+                preferences.setToolbarColor(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColor", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setToolbarColorLoaded(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedToolbarColor")
-                preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setCompactMode(true)
+                preferences.setToolbarColor(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setToolbarColorLoaded(true)
             }
         } else {
-            preferences.setSecondaryColor(ContextCompat.getColor(this, R.color.blue_500))
-            preferences.setCompactMode(true)
+            preferences.setToolbarColor(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setToolbarColorLoaded(true)
         }
     }
-    return ColorSettings.getSecondaryColor()
+    return ColorSettings.getToolbarColor()
 }
 
 fun Context.getToolbarColorMain(): Int {
     val preferences = ColorSettings
 
-    if (!preferences.isAnimationsEnabled()) {
+    if (!preferences.isToolbarColorMainLoaded()) {
 
         if (PrefsHelper.containsScopedKey(this, "selected_toolbar_color_main")) {
             try {
-                preferences.setHighlightColor(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color_main", R.color.blue_500)))
-                preferences.setAnimationsEnabled(true)
+                preferences.setToolbarColorMain(ContextCompat.getColor(this, PrefsHelper.getScopedInt(applicationContext, "selected_toolbar_color_main", R.color.blue_500)))
+                preferences.setToolbarColorMainLoaded(true)
                 PrefsHelper.removeScoped(this, "selected_toolbar_color_main")
-                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColorMain", preferences.getHighlightColor())
+                PrefsHelper.putScopedInt(applicationContext, "selectedToolbarColorMain", preferences.getToolbarColorMain())
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selected_toolbar_color_main")
-                preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setAnimationsEnabled(true)
+                preferences.setToolbarColorMain(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setToolbarColorMainLoaded(true)
             }
 
         } else if (PrefsHelper.containsScopedKey(this, "selectedToolbarColorMain")) {
             try {
-                preferences.setHighlightColor(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColorMain", ContextCompat.getColor(this, R.color.blue_500)))
-                preferences.setAnimationsEnabled(true)
+                preferences.setToolbarColorMain(PrefsHelper.getScopedInt(applicationContext, "selectedToolbarColorMain", ContextCompat.getColor(this, R.color.blue_500)))
+                preferences.setToolbarColorMainLoaded(true)
             } catch (e: Exception) {
                 PrefsHelper.removeScoped(this, "selectedToolbarColorMain")
-                preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
-                preferences.setAnimationsEnabled(true)
+                preferences.setToolbarColorMain(ContextCompat.getColor(this, R.color.blue_500))
+                preferences.setToolbarColorMainLoaded(true)
             }
         } else {
-            preferences.setHighlightColor(ContextCompat.getColor(this, R.color.blue_500))
-            preferences.setAnimationsEnabled(true)
+            preferences.setToolbarColorMain(ContextCompat.getColor(this, R.color.blue_500))
+            preferences.setToolbarColorMainLoaded(true)
         }
     }
-    return ColorSettings.getHighlightColor()
+    return ColorSettings.getToolbarColorMain()
 }
 
 fun Context.getTextSize(): Int {
     val preferences = ColorSettings
     // -1 means the text size has not been read from the preferences yet
-    if (preferences.getBadgeColor() == -1) {
+    if (preferences.getTextSize() == -1) {
         // The default 14 is cached in memory only. A read value of -1 would be read again on each
         // call.
-        preferences.setBadgeColor(PrefsHelper.getScopedInt(this, "text_size", 14))
+        preferences.setTextSize(PrefsHelper.getScopedInt(this, "text_size", 14))
     }
-    return preferences.getBadgeColor()
+    return preferences.getTextSize()
 }
 
 fun Context.tintButton(button: FloatingActionButton?) {

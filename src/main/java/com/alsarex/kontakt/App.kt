@@ -365,7 +365,7 @@ class App : BaseApplication(), ForegroundListener {
         AppLockManager.getInstance().enableAppLock(applicationContext, KPinActivity::class.java)
 
         // Without a stored value, bubble alpha defaults to 100.
-        ColorSettings.setOpacityPercent(PrefsHelper.getScopedInt(applicationContext, "bubble_alpha", 100))
+        ColorSettings.setBubbleAlphaPercent(PrefsHelper.getScopedInt(applicationContext, "bubble_alpha", 100))
     }
 
     private fun getProcessName(context: Context): String? {
