@@ -164,12 +164,12 @@ fun Context.openMainActivity(fragmentPosition: Int = -1) {
     startActivity(intent)
 }
 
-fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
+fun LinearLayoutCompat.addMessageAttachments(autoPlayGifs: Boolean,
                           parentMessage: Message,
                           message: Message,
                           isTop: Boolean,
                           playingAudio: PlayingAudioMessage?,
-                          interactive: Boolean,
+                          isOutgoing: Boolean,
                           glide: RequestManager,
                           itemMaxHeight: Int,
                           viewWidth: Int,
@@ -182,16 +182,16 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
                           messageClickListener: WeakReference<MessageClickListener>?) {
     // Views are stacked in call order, so this sequence fixes the on-screen order of attachment
     // types.
-    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, outgoing, glide, itemMaxHeight, viewWidth, true, message = message, onPhotoClickListener = photoClickListener, onVideoClickListener = videoListener)
+    addMediaAttachments(message.collage, message.photos, message.videos, message.gifs, autoPlayGifs, glide, itemMaxHeight, viewWidth, true, message = message, onPhotoClickListener = photoClickListener, onVideoClickListener = videoListener)
 
     addAlbumViews(message.albums, glide, viewWidth)
-    addAudioViews(interactive, message.audios)
-    addLinkViews(this, interactive, message.links, viewWidth, horizontalMargin, glide)
-    addDocViews(interactive, message.docs, glide, attachmentListener)
+    addAudioViews(isOutgoing, message.audios)
+    addLinkViews(this, isOutgoing, message.links, viewWidth, horizontalMargin, glide)
+    addDocViews(isOutgoing, message.docs, glide, attachmentListener)
     addNotes(message.notes)
     addPollViews(message.polls)
 
-    addProductView(message.product, if (interactive) 1 else 0, glide)
+    addProductView(message.product, if (isOutgoing) 1 else 0, glide)
 
     for (sticker in message.stickers) {
         val stickerView = context.createStickerView(sticker, viewWidth, horizontalMargin, glide)
@@ -207,12 +207,12 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (audioMsg in message.audioMsgs) {
-        val audioMsgView = context.createAudioMessageView(interactive, parentMessage, message, audioMsg, playingAudio, viewWidth, horizontalMargin, attachmentListener)
+        val audioMsgView = context.createAudioMessageView(isOutgoing, parentMessage, message, audioMsg, playingAudio, viewWidth, horizontalMargin, attachmentListener)
         addView(audioMsgView)
     }
 
     for (post in message.posts) {
-        val postView = context.createPostView(interactive, post, viewWidth, horizontalMargin)
+        val postView = context.createPostView(isOutgoing, post, viewWidth, horizontalMargin)
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
@@ -220,7 +220,7 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     }
 
     for (item in message.comments) {
-        val view = context.createCommentAttachmentView(interactive, item, viewWidth, horizontalMargin)
+        val view = context.createCommentAttachmentView(isOutgoing, item, viewWidth, horizontalMargin)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -231,17 +231,17 @@ fun LinearLayoutCompat.addMessageAttachments(outgoing: Boolean,
     // Forwarded messages are expanded only for the top-level message at depth 1. A reply bubble
     // below is added whatever isTop is.
     if (isTop)
-        addForwardedMessages(outgoing, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
-                playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
+        addForwardedMessages(autoPlayGifs, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
+                playingAudio, isOutgoing, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
     if (message.reply_message != null)
-        addMessageBubble(outgoing, message, message.reply_message!!, 1, viewWidth, horizontalMargin, topBottomGap,
-                leftRightGap, playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
+        addMessageBubble(autoPlayGifs, message, message.reply_message!!, 1, viewWidth, horizontalMargin, topBottomGap,
+                leftRightGap, playingAudio, isOutgoing, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, messageClickListener)
 
     if(message.geo != null) {
-        val view = context.createNewsPlaceView(interactive,  message.geo)
+        val view = context.createNewsPlaceView(isOutgoing,  message.geo)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
 
@@ -295,11 +295,11 @@ fun Context.openManageGroupBan(groupId: Int, ownerId: Int, can_edit: Boolean, ad
 }
 
 fun LinearLayoutCompat.addPendingMessageAttachments(
-        outgoing: Boolean,
+        autoPlayGifs: Boolean,
         pendingMessage: PendingMessage,
         isTop: Boolean,
         playingAudio: PlayingAudioMessage?,
-        interactive: Boolean,
+        isOutgoing: Boolean,
         glide: RequestManager,
         itemMaxHeight: Int,
         viewWidth: Int,
@@ -310,23 +310,23 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
         attachmentListener: WeakReference<AttachmentListener>?,
         expandableTextListener: WeakReference<ExpandableTextView.ExpandableTextListener>?,
         moreFwdListener: WeakReference<MessageClickListener>) {
-    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, outgoing, glide, itemMaxHeight, viewWidth, interactive, onPhotoClickListener = photoClickListener, onVideoClickListener=videoListener)
+    addMediaAttachments(pendingMessage.collage, pendingMessage.photos, pendingMessage.videos, pendingMessage.gifs, autoPlayGifs, glide, itemMaxHeight, viewWidth, isOutgoing, onPhotoClickListener = photoClickListener, onVideoClickListener=videoListener)
 
     addAlbumViews(pendingMessage.albums, glide, viewWidth)
-    addAudioViews(interactive, pendingMessage.audios)
-    addLinkViews(this, interactive, pendingMessage.links, viewWidth, horizontalMargin, glide)
-    addDocViews(interactive, pendingMessage.docs, glide, attachmentListener)
+    addAudioViews(isOutgoing, pendingMessage.audios)
+    addLinkViews(this, isOutgoing, pendingMessage.links, viewWidth, horizontalMargin, glide)
+    addDocViews(isOutgoing, pendingMessage.docs, glide, attachmentListener)
     addNotes(pendingMessage.notes)
     addPollViews(pendingMessage.polls)
 
     // Local files not yet uploaded are laid out after the remote attachments. Photos come before
     // document previews.
     layoutPhotos(pendingMessage.photosFiles, glide, viewWidth, true)
-    addFilePreviews(interactive, pendingMessage.docsFiles)
+    addFilePreviews(isOutgoing, pendingMessage.docsFiles)
 
     Message().isOut = true
     for (post in pendingMessage.posts) {
-        val postView = context.createPostView(interactive, post, viewWidth, horizontalMargin)
+        val postView = context.createPostView(isOutgoing, post, viewWidth, horizontalMargin)
         // Unlike addMessageAttachments, pending posts and comments take the full parent width.
         postView.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT,
@@ -335,7 +335,7 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     }
 
     for (item in pendingMessage.comments) {
-        val view = context.createCommentAttachmentView(interactive, item, viewWidth, horizontalMargin)
+        val view = context.createCommentAttachmentView(isOutgoing, item, viewWidth, horizontalMargin)
         view.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
         addView(view)
@@ -347,8 +347,8 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     // Forwarded messages and the place view appear only when a message is attached and this is the
     // top level.
     if (message != null && isTop) {
-        addForwardedMessages(outgoing, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
-                playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
+        addForwardedMessages(autoPlayGifs, message, message, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
+                playingAudio, isOutgoing, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 
         addPlaceView(this, true, message.geo)
@@ -357,8 +357,8 @@ fun LinearLayoutCompat.addPendingMessageAttachments(
     val reply = message?.reply_message
     // A non-null reply implies message is non-null, so the bubble always has a parent.
     if (reply != null)
-        addMessageBubble(outgoing, message, reply, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
-                playingAudio, interactive, glide, messageListener, photoClickListener, videoListener,
+        addMessageBubble(autoPlayGifs, message, reply, 1, viewWidth, horizontalMargin, topBottomGap, leftRightGap,
+                playingAudio, isOutgoing, glide, messageListener, photoClickListener, videoListener,
                 attachmentListener, expandableTextListener, moreFwdListener)
 }
 

@@ -120,14 +120,14 @@ fun Activity.downloadVideo(video: Video, viewId: Int) {
  * them.
  */
 fun LinearLayoutCompat.bindMessageView(
-        showSender: Boolean,
+        autoPlayGifs: Boolean,
         parentMessage: Message,
         message: Message,
         isBubble: Boolean,
         screenMaxWidth: Int,
-        userColoredNames: Boolean,
+        isTop: Boolean,
         playingAudioMessage: PlayingAudioMessage?,
-        needLeftPadding: Boolean,
+        isOutgoing: Boolean,
         glide: RequestManager,
         itemMaxHeight: Int,
         viewWidth: Int,
@@ -163,11 +163,11 @@ fun LinearLayoutCompat.bindMessageView(
         // array. The fallbacks apply when the theme leaves an attribute unset.
         val typedValue = context.theme.obtainStyledAttributes(intArrayOf(R.attr.highlightLinkColor, R.attr.mainTextColor))
         val linkTextColor: Int
-        // When needLeftPadding is true, fixed black or white is used, chosen by the dark-text
+        // When isOutgoing is true, fixed black or white is used, chosen by the dark-text
         // setting. This ignores both the theme and the colored-links setting.
-        linkTextColor = if (isDarkTextColor(context) && needLeftPadding) {
+        linkTextColor = if (isDarkTextColor(context) && isOutgoing) {
             Color.BLACK
-        } else if (needLeftPadding) {
+        } else if (isOutgoing) {
             Color.WHITE
         } else {
             if (context.isColoredLinksEnabled()) {
@@ -178,9 +178,9 @@ fun LinearLayoutCompat.bindMessageView(
             }
         }
         val mainTextColor: Int
-        mainTextColor = if (needLeftPadding && isDarkTextColor(context)) {
+        mainTextColor = if (isOutgoing && isDarkTextColor(context)) {
             Color.BLACK
-        } else if (needLeftPadding) {
+        } else if (isOutgoing) {
             Color.WHITE
         } else {
             typedValue.getColor(1,
@@ -195,7 +195,7 @@ fun LinearLayoutCompat.bindMessageView(
         addView(textView)
     }
 
-    addMessageAttachments(showSender, parentMessage, message, userColoredNames, playingAudioMessage, needLeftPadding, glide,
+    addMessageAttachments(autoPlayGifs, parentMessage, message, isTop, playingAudioMessage, isOutgoing, glide,
             itemMaxHeight, viewWidth, horizontalMargin, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
             expandableTextListener, moreFwdWeakReference)
 }
@@ -344,21 +344,20 @@ fun Context.addPaidStickerPack(pack_id: Int) {
 }
 
 /**
- * Mirrors bindMessageView for a message that is still pending. Here isLast takes the role of
- * needLeftPadding.
+ * Mirrors bindMessageView for a message that is still pending.
  */
 fun LinearLayoutCompat.bindPendingMessageView(
-        showSender: Boolean,
+        autoPlayGifs: Boolean,
         pendingMessage: PendingMessage,
         isBubble: Boolean,
         screenMaxWidth: Int,
-        userColoredNames: Boolean,
+        isTop: Boolean,
         playingAudioMessage: PlayingAudioMessage?,
         glide: RequestManager,
         itemMaxHeight: Int,
         viewWidth: Int,
         horizontalMargin: Int,
-        isLast: Boolean,
+        isOutgoing: Boolean,
         messageWeakReference: WeakReference<MessageListener>?,
         listener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
         videoWeakReference: WeakReference<VideoListener>?,
@@ -390,11 +389,11 @@ fun LinearLayoutCompat.bindPendingMessageView(
 
         val typedValue = context.theme.obtainStyledAttributes(intArrayOf(R.attr.highlightLinkColor, R.attr.mainTextColor))
         val linkTextColor: Int
-        // For the last pending message, fixed black or white is used, chosen by the dark-text
+        // For an outgoing pending message, fixed black or white is used, chosen by the dark-text
         // setting.
-        linkTextColor = if (isDarkTextColor(context) && isLast) {
+        linkTextColor = if (isDarkTextColor(context) && isOutgoing) {
             Color.BLACK
-        } else if (isLast) {
+        } else if (isOutgoing) {
             Color.WHITE
         } else {
             if (context.isColoredLinksEnabled()) {
@@ -405,9 +404,9 @@ fun LinearLayoutCompat.bindPendingMessageView(
             }
         }
         val mainTextColor: Int
-        mainTextColor = if (isLast && isDarkTextColor(context)) {
+        mainTextColor = if (isOutgoing && isDarkTextColor(context)) {
             Color.BLACK
-        } else if (isLast) {
+        } else if (isOutgoing) {
             Color.WHITE
         } else {
             typedValue.getColor(1,
@@ -420,7 +419,7 @@ fun LinearLayoutCompat.bindPendingMessageView(
         addView(textView)
     }
 
-    addPendingMessageAttachments(showSender, pendingMessage, userColoredNames, playingAudioMessage, isLast,
+    addPendingMessageAttachments(autoPlayGifs, pendingMessage, isTop, playingAudioMessage, isOutgoing,
             glide, itemMaxHeight, viewWidth, horizontalMargin, messageWeakReference, listener, videoWeakReference, attachmentListenerWeakReference,
             expandableTextListener, moreFwdListener)
 }

@@ -107,14 +107,14 @@ class ForwardLinesView : LinearLayoutCompat {
             setColor(context.getSelectedColor())
         }
         bindMessageView(
-            showSender = isSelf,
+            autoPlayGifs = isSelf,
             parentMessage = parentMessage,
             message = fwdMessage,
             isBubble = false,
             screenMaxWidth = this.layoutWidth,
-            userColoredNames = false,
+            isTop = false,
             playingAudioMessage = message,
-            needLeftPadding = isOutgoing,
+            isOutgoing = isOutgoing,
             glide = glide,
             itemMaxHeight = screenHeight,
             viewWidth = this.layoutWidth,
