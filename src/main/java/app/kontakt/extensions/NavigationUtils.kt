@@ -697,7 +697,7 @@ fun Context.openUserObjects(user: User, tab: Int) {
 }
 
 fun LinearLayoutCompat.addForwardedMessages(
-        incoming: Boolean,
+        autoPlayGifs: Boolean,
         parentMessage: Message,
         m: Message,
         level: Int,
@@ -706,7 +706,7 @@ fun LinearLayoutCompat.addForwardedMessages(
         endStartMargin: Int,
         messageMargins: Int,
         playingAudioMessage: PlayingAudioMessage?,
-        compact: Boolean,
+        isOutgoing: Boolean,
         glide: RequestManager,
         messageListener: WeakReference<MessageListener>?,
         photoClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
@@ -729,7 +729,7 @@ fun LinearLayoutCompat.addForwardedMessages(
             // Uses the same indent as the width above, so the view shifts by exactly the space it
             // loses.
             this.horizontalMargin = startStartMargin + (level * endStartMargin + messageMargins + messageMargins)
-            bind(incoming, parentMessage, f, level, compact, glide, playingAudioMessage, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
+            bind(autoPlayGifs, parentMessage, f, level, isOutgoing, glide, playingAudioMessage, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
         }.run {
             this@addForwardedMessages.addView(this)
         }
@@ -738,7 +738,7 @@ fun LinearLayoutCompat.addForwardedMessages(
         if (level + 1 >= 4 && f.fwdMessages.isNotEmpty()) {
             ForwardCountView(context).apply {
                 layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-                bind(f, compact, level + 1, messageClickListener)
+                bind(f, isOutgoing, level + 1, messageClickListener)
             }.run {
                 this@addForwardedMessages.addView(this)
             }
@@ -746,7 +746,7 @@ fun LinearLayoutCompat.addForwardedMessages(
             // Recursion goes one level deeper only while level + 1 stays below 4 or the forward
             // has no nested forwards of its own, so the depth is bounded by the counter view
             // above.
-            addForwardedMessages(incoming, parentMessage, f, level + 1, width, startStartMargin, endStartMargin, messageMargins, playingAudioMessage, compact, glide, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
+            addForwardedMessages(autoPlayGifs, parentMessage, f, level + 1, width, startStartMargin, endStartMargin, messageMargins, playingAudioMessage, isOutgoing, glide, messageListener, photoClickListener, videoListener, attachmentListener, expandableTextListener, messageClickListener)
         }
     }
 }

@@ -473,7 +473,7 @@ fun Context.createNewsPlaceView(
 }
 
 fun LinearLayoutCompat.addMessageBubble(
-    left: Boolean,
+    autoPlayGifs: Boolean,
     parentMessage: Message,
     message: Message,
     indentIncrement: Int,
@@ -482,7 +482,7 @@ fun LinearLayoutCompat.addMessageBubble(
     indent: Int,
     minIndent: Int,
     podcastMessage: PlayingAudioMessage?,
-    fullView: Boolean,
+    isOutgoing: Boolean,
     glide: RequestManager,
     clickListener: WeakReference<MessageListener>?,
     photosOnClickListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
@@ -511,11 +511,11 @@ fun LinearLayoutCompat.addMessageBubble(
     messageView.layoutWidth = layoutWidth - totalIndent
     messageView.horizontalMargin = horizontalMargin + totalIndent
     messageView.bind(
-        left,
+        autoPlayGifs,
         parentMessage,
         message,
         indentIncrement,
-        fullView,
+        isOutgoing,
         glide,
         podcastMessage,
         clickListener,
@@ -535,11 +535,11 @@ fun LinearLayoutCompat.addMessageBubble(
     if (childCount >= 4 && message.fwdMessages.isNotEmpty()) {
         val fwdCount = ForwardCountView(context)
         fwdCount.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        fwdCount.bind(message, fullView, childCount, logClickListener)
+        fwdCount.bind(message, isOutgoing, childCount, logClickListener)
         addView(fwdCount)
     } else {
         addForwardedMessages(
-            left,
+            autoPlayGifs,
             parentMessage,
             message,
             childCount,
@@ -548,7 +548,7 @@ fun LinearLayoutCompat.addMessageBubble(
             indent,
             minIndent,
             podcastMessage,
-            fullView,
+            isOutgoing,
             glide,
             clickListener,
             photosOnClickListener,

@@ -64,7 +64,7 @@ class ForwardLinesView : LinearLayoutCompat {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     fun bind(
-        isSelf:Boolean,
+        autoPlayGifs:Boolean,
         parentMessage: Message,
         fwdMessage: Message,
         count: Int,
@@ -107,7 +107,7 @@ class ForwardLinesView : LinearLayoutCompat {
             setColor(context.getSelectedColor())
         }
         bindMessageView(
-            autoPlayGifs = isSelf,
+            autoPlayGifs = autoPlayGifs,
             parentMessage = parentMessage,
             message = fwdMessage,
             isBubble = false,
