@@ -82,7 +82,7 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
 
     fun bindMessage(inReadId: Int, outReadId: Int,
                     myMessage: Message, playingAudio: PlayingAudioMessage?,
-                    selectedMessagesIds: HashSet<Int>, isAudioPlaying: Boolean,
+                    selectedMessagesIds: HashSet<Int>, isOutgoing: Boolean,
                     weakMessageListener: WeakReference<MessageListener>?,
                     weakPhotoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                     weakVideoListener: WeakReference<VideoListener>?,
@@ -135,7 +135,7 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
         val isAutoPlayGifs = context.isAutoPlayGifs()
         messageLayout.bindMessageView(isAutoPlayGifs, myMessage, myMessage,
                 true, maxWidth, true,
-                playingAudio, isAudioPlaying,
+                playingAudio, isOutgoing,
                 glide, maxHeight, maxWidth, edgeMargin,
                 weakMessageListener, weakTextListener,
                 weakPhotoListener, weakVideoListener,
