@@ -401,7 +401,7 @@ fun showStickersPack(stickersPack: KStickersPack, fragmentManager: FragmentManag
 }
 
 fun LinearLayoutCompat.addAudioViews(
-        isEditable: Boolean,
+        invertedColors: Boolean,
         audios: VKList<Audio>?
 ) {
     // A null or empty list adds nothing. Otherwise one full-width row is appended per audio, in
@@ -411,7 +411,7 @@ fun LinearLayoutCompat.addAudioViews(
             val view = PostAudioView(context)
             view.layoutParams = LinearLayoutCompat.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            view.bind(isEditable, audio)
+            view.bind(invertedColors, audio)
             addView(view)
         }
     }

@@ -270,13 +270,13 @@ fun Context.openUserProfile(id: Int) {
 }
 
 /** Adds document previews to [ViewGroup] */
-fun ViewGroup.addFilePreviews(showPreview: Boolean, files: List<File>?) {
+fun ViewGroup.addFilePreviews(invertedColors: Boolean, files: List<File>?) {
     // A null or empty list adds nothing. Each file gets its own view, appended after any existing
     // children.
     if (files != null && !files.isEmpty()) {
         for (file in files) {
             val gifAttachmentView = AttachmentView(context)
-            gifAttachmentView.bindFile(showPreview, file)
+            gifAttachmentView.bindFile(invertedColors, file)
             this.addView(gifAttachmentView)
         }
     }

@@ -136,7 +136,7 @@ fun hideStickerPack(context: Context, packId: Int, isVk: Boolean) {
     PrefsHelper.putScopedStringSet(context, key, hiddenStrings)
 }
 
-fun addLinkViews(parent: ViewGroup, isVk: Boolean, links: VKList<Link>?, maxWidth: Int, margin: Int, glide: RequestManager) {
+fun addLinkViews(parent: ViewGroup, invertedColors: Boolean, links: VKList<Link>?, maxWidth: Int, margin: Int, glide: RequestManager) {
     if (links == null || links.isEmpty()) {
         return
     }
@@ -147,7 +147,7 @@ fun addLinkViews(parent: ViewGroup, isVk: Boolean, links: VKList<Link>?, maxWidt
         // Each preview is 18dp narrower than maxWidth.
         linkView.layoutWidth = maxWidth - AppUtils.dpIntToPx(parent.context, 18)
         linkView.horizontalMargin = margin
-        linkView.bind(isVk, link, glide)
+        linkView.bind(invertedColors, link, glide)
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         val params: ViewGroup.MarginLayoutParams = LinearLayoutCompat.LayoutParams(-1, -2)
         // childCount counts every child already in parent, not only links. Only the very first
@@ -162,13 +162,13 @@ fun addLinkViews(parent: ViewGroup, isVk: Boolean, links: VKList<Link>?, maxWidt
     }
 }
 
-fun addPlaceView(root: LinearLayoutCompat, isVk: Boolean, place: VKApiNewsItem.VKApiNewsitemPlace?) {
+fun addPlaceView(root: LinearLayoutCompat, invertedColors: Boolean, place: VKApiNewsItem.VKApiNewsitemPlace?) {
     if (place == null) {
         return
     }
     val view = PostGeoView(root.context)
     view.layoutParams = LinearLayoutCompat.LayoutParams(-1, -2)
-    view.bindGeo(isVk, place)
+    view.bindGeo(invertedColors, place)
     root.addView(view)
 }
 

@@ -412,11 +412,11 @@ fun VKPhotoSizes?.getSizesAspectRatio(): Double? {
     return null
 }
 
-fun Context.createPostView(fromHeader: Boolean = true, data: Post, layoutWidth: Int, horizontalMargin: Int): MessagePostView {
+fun Context.createPostView(invertedColors: Boolean = true, data: Post, layoutWidth: Int, horizontalMargin: Int): MessagePostView {
     val postView = MessagePostView(this)
     postView.layoutWidth = layoutWidth
     postView.horizontalMargin = horizontalMargin
-    postView.bind(fromHeader, data)
+    postView.bind(invertedColors, data)
     return postView
 }
 

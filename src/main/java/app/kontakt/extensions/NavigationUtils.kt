@@ -789,7 +789,7 @@ fun Context.openUserProfile(user: User) {
 }
 
 fun ViewGroup.addDocViews(
-        isSelectable: Boolean = false,
+        invertedColors: Boolean = false,
         list: VKList<Doc>?,
         glide: RequestManager,
         reference: WeakReference<AttachmentListener>?
@@ -801,7 +801,7 @@ fun ViewGroup.addDocViews(
     // Each doc gets its own AttachmentView, appended in list order.
     for (item in list) {
         val view = AttachmentView(context).apply {
-            bindDocument(isSelectable, item, glide, reference)
+            bindDocument(invertedColors, item, glide, reference)
         }
         addView(view)
     }

@@ -463,12 +463,12 @@ fun Comment.applyCommentPadding(context: Context, layoutWidth: Int, horizontalMa
 }
 
 fun Context.createNewsPlaceView(
-    imageViewVisible: Boolean,
+    invertedColors: Boolean,
     vkApiNewsitemPlace: VKApiNewsItem.VKApiNewsitemPlace?
 ): PostGeoView {
     val postGeoView = PostGeoView(this)
     // With no place, the PostGeoView is returned unbound.
-    vkApiNewsitemPlace?.let { postGeoView.bindGeo(imageViewVisible, vkApiNewsitemPlace) }
+    vkApiNewsitemPlace?.let { postGeoView.bindGeo(invertedColors, vkApiNewsitemPlace) }
     return postGeoView
 }
 
