@@ -49,7 +49,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                         glide: RequestManager,
                         itemMaxHeight: Int,
                         width: Int,
-                        loadPhotoAsCircle: Boolean = false,
+                        roundedCorners: Boolean = false,
                         post: Post? = null,
                         message: Message? = null,
                         comment: Comment? = null,
@@ -101,11 +101,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 photoView.layoutParams = p
                 // glide load image
                 val thumbSize = photo.src.firstOrNull()
-                if (loadPhotoAsCircle) {
+                if (roundedCorners) {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
                             .transform(CenterCrop(), RoundedCorners(GlideHelper.getPhotoPlaceholderRadius(context).toInt()))
                             .placeholder(ContextCompat.getDrawable(context, R.drawable.photo_placeholder)),
-                            thumbSize?.src, loadPhotoAsCircle)
+                            thumbSize?.src, roundedCorners)
                 } else {
                     GlideHelper.withThumbnail(context, glide.asDrawable()
                             .transform(CenterCrop())
@@ -137,7 +137,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 videoView.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (width * 9.0 / 16.0).toInt())
                 (videoView.layoutParams as LinearLayoutCompat.LayoutParams).setMargins(0, if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0, 0, 0)
 
-                videoView.bindVideo(video, glide, loadPhotoAsCircle, listener = onVideoClickListener)
+                videoView.bindVideo(video, glide, roundedCorners, listener = onVideoClickListener)
 
                 addView(videoView)
             }
@@ -168,7 +168,7 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                 val kLayout = data?.let { it.firstOrNull() }?.second
 
                 val gifView = GifView(context)
-                gifView.bindGifWithSize(gifFull, glide, imgW, loadPhotoAsCircle, kLayout)
+                gifView.bindGifWithSize(gifFull, glide, imgW, roundedCorners, kLayout)
 
                 val topMargin = if (childCount > 0) AppUtils.floatDpiToPx(2F, context) else 0
                 val p = LinearLayoutCompat.LayoutParams(imgW, imgH)
@@ -255,11 +255,11 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                             // and the photo has sources.
                             if (context.isBlurredPhotosEnabled() && photo.src.isEmpty().not()) {
                                 photo.src.let {
-                                    glideRequest = GlideHelper.withThumbnail(context, glideRequest, it.first()?.src, loadPhotoAsCircle, itm.second)
+                                    glideRequest = GlideHelper.withThumbnail(context, glideRequest, it.first()?.src, roundedCorners, itm.second)
                                 }
                             }
                             val photoUrl = pickPhotoSize(itm.second.width, photo.src)?.src
-                            val rOptions = GlideHelper.buildRequestOptions(context, loadPhotoAsCircle, itm.second, radius)
+                            val rOptions = GlideHelper.buildRequestOptions(context, roundedCorners, itm.second, radius)
                             // With no usable URL no load is started. The view is still added and
                             // clickable.
                             if (photoUrl.isNullOrEmpty().not()) {
@@ -282,13 +282,13 @@ fun LinearLayoutCompat.addMediaAttachments(data: java.util.ArrayList<Pair<VKAtta
                             p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             videoView.layoutParams = p
 
-                            videoView.bindVideo(photo, glide, loadPhotoAsCircle, itm.second, radius, onVideoClickListener)
+                            videoView.bindVideo(photo, glide, roundedCorners, itm.second, radius, onVideoClickListener)
 
                             layout.addView(videoView)
 
                         } else if (photo is Doc) {
                             val gifView = GifView(context)
-                            gifView.bindGif(photo, glide, itm.second.width, loadPhotoAsCircle)
+                            gifView.bindGif(photo, glide, itm.second.width, roundedCorners)
                             val p = FrameLayout.LayoutParams(itm.second.width, itm.second.height, Gravity.LEFT or Gravity.TOP)
                             p.setMargins(itm.second.leftMargin, itm.second.topMargin, 0, 0)
                             gifView.layoutParams = p
