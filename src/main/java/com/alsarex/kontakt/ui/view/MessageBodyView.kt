@@ -107,7 +107,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun addFwdMessages(autoPlayGifs: Boolean, root: Message, current: Message, lvl: Int,
                                playingAudioMessage: PlayingAudioMessage?,
-                               isGroup: Boolean, glide: RequestManager,
+                               isOutgoing: Boolean, glide: RequestManager,
                                messageListener: WeakReference<MessageListener>?,
                                photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                                videoListener: WeakReference<VideoListener>?,
@@ -128,7 +128,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // equal to this view's total.
                 layoutWidth = this@MessageBodyView.layoutWidth - totalIndents
                 horizontalMargin = this@MessageBodyView.horizontalMargin + totalIndents
-                bind(autoPlayGifs, root, it, lvl, isGroup, glide, playingAudioMessage,
+                bind(autoPlayGifs, root, it, lvl, isOutgoing, glide, playingAudioMessage,
                         messageListener, photoListener,
                         videoListener, attachmentListener, textListener, fwdListener)
             })
@@ -137,11 +137,11 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (lvl+1 >= 4 && it.fwdMessages.size > 0) {
                 addView(ForwardCountView(context).apply {
                     layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-                    bind(it, isGroup, lvl + 1, fwdListener)
+                    bind(it, isOutgoing, lvl + 1, fwdListener)
                 })
             } else {
                 addFwdMessages(autoPlayGifs, root, it, lvl+1, playingAudioMessage,
-                        isGroup, glide, messageListener, photoListener,
+                        isOutgoing, glide, messageListener, photoListener,
                         videoListener, attachmentListener, textListener, fwdListener)
             }
         }
@@ -152,7 +152,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
      * on screen.
      */
     private fun addAttachmentViews(autoPlayGifs: Boolean, root: Message, current: Message,
-                                   mediaViewer: Boolean, isGroup: Boolean, glide: RequestManager,
+                                   mediaViewer: Boolean, isOutgoing: Boolean, glide: RequestManager,
                                    messageListener: WeakReference<MessageListener>?,
                                    photoListener: WeakReference<PhotosAdapter.OnPhotoClickListener>?,
                                    videoListener: WeakReference<VideoListener>?,
@@ -170,11 +170,11 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         addAlbumViews(current.albums, glide, layoutWidth)
 
-        addAudioViews(isGroup, current.audios)
+        addAudioViews(isOutgoing, current.audios)
 
-        addLinkViews(this, isGroup, current.links, layoutWidth, horizontalMargin, glide)
+        addLinkViews(this, isOutgoing, current.links, layoutWidth, horizontalMargin, glide)
 
-        addDocViews(isGroup, current.docs, glide, attachmentListener)
+        addDocViews(isOutgoing, current.docs, glide, attachmentListener)
 
         addNotes(current.notes)
 
@@ -194,21 +194,21 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         for (audioMsg in current.audioMsgs) {
-            addView(context.createAudioMessageView(isGroup, root, current, audioMsg, playingAudioMessage, layoutWidth, horizontalMargin, attachmentListener))
+            addView(context.createAudioMessageView(isOutgoing, root, current, audioMsg, playingAudioMessage, layoutWidth, horizontalMargin, attachmentListener))
         }
 
         for (post in current.posts) {
-            addView(context.createPostView(isGroup, post, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
+            addView(context.createPostView(isOutgoing, post, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
         }
 
         for (comment in current.comments) {
-            addView(context.createCommentAttachmentView(isGroup, comment, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
+            addView(context.createCommentAttachmentView(isOutgoing, comment, layoutWidth, horizontalMargin).apply { layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT) })
         }
 
         // Forwards are drawn only when enabled and always start at level 1.
         if (showFwdMessages) {
             addFwdMessages(autoPlayGifs, root, current, 1, playingAudioMessage,
-                    isGroup, glide, messageListener,
+                    isOutgoing, glide, messageListener,
                     photoListener, videoListener, attachmentListener,
                     textListener, fwdListener)
         }
@@ -217,11 +217,11 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
         // view.
         if (current.reply_message != null) {
             addMessageBubble(autoPlayGifs, current, current.reply_message!!, 1, layoutWidth, horizontalMargin, headerMargin, ivMargin,
-                    playingAudioMessage, isGroup, glide, messageListener, photoListener,
+                    playingAudioMessage, isOutgoing, glide, messageListener, photoListener,
                     videoListener, attachmentListener, textListener, fwdListener)
         }
 
-        addPlaceView(this, isGroup, current.geo)
+        addPlaceView(this, isOutgoing, current.geo)
     }
 
     var showFwdMessages: Boolean = false
@@ -269,7 +269,7 @@ class MessageBodyView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /**
      * Rebuilds the whole body for a reused view. The top-level message is both root and current,
-     * and is never treated as a group.
+     * and is never drawn as outgoing.
      */
     fun setMessage(message: Message, mediaViewer: Boolean, glide: RequestManager,
                    messageListener: WeakReference<MessageListener>?,
