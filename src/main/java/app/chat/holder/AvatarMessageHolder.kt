@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import base.BaseMessageHolder
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.getActionBarSize
-import app.kontakt.extensions.columnCount
+import app.kontakt.extensions.bubbleAlpha
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isAutoPlayGifs
 import app.kontakt.extensions.openGroup
@@ -95,7 +95,7 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
 
         val previewOwner = myMessage.from
         val context = messageLayout.context
-        val columnCount = context.columnCount
+        val bubbleAlpha = context.bubbleAlpha
         // Only a User has a small photo here. Any other sender loads null into the avatar.
         val avatar = if (previewOwner is User) previewOwner.smallPhoto else null
         glide.load(avatar).circleCrop().into(photoView)
@@ -122,14 +122,14 @@ class AvatarMessageHolder(v: View, private val glide: RequestManager): BaseMessa
         val background = messageLayout.background
         when (background) {
             is ShapeDrawable -> {
-                background.paint.color = background.paint.color and 0xFFFFFF or (columnCount shl 24)
+                background.paint.color = background.paint.color and 0xFFFFFF or (bubbleAlpha shl 24)
             }
             is GradientDrawable -> {
-                val color = getCardColor(context, columnCount)
+                val color = getCardColor(context, bubbleAlpha)
                 background.setColor(color)
             }
             is ColorDrawable -> {
-                background.color = columnCount shl 24 or (background.color and 0xFFFFFF)
+                background.color = bubbleAlpha shl 24 or (background.color and 0xFFFFFF)
             }
         }
         val isAutoPlayGifs = context.isAutoPlayGifs()

@@ -24,7 +24,7 @@ import com.bumptech.glide.RequestManager
 import app.kontakt.extensions.bindMessageView
 import app.kontakt.extensions.bindPendingMessageView
 import app.kontakt.extensions.getActionBarSize
-import app.kontakt.extensions.columnCount
+import app.kontakt.extensions.bubbleAlpha
 import app.kontakt.extensions.getSelectedColor
 import app.kontakt.extensions.isAutoPlayGifs
 import java.lang.ref.WeakReference
@@ -93,10 +93,10 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         super.setMessage(message)
         val context = messageLayout.context
         val selectedColor = messageLayout.context.getSelectedColor()
-        val columnCount = context.columnCount
+        val bubbleAlpha = context.bubbleAlpha
         // The getColumnCount value becomes the alpha byte of the bubble colour, e.g. 0x40 gives
         // 0x40RRGGBB. Only its low 8 bits survive the shift.
-        val alphaBits = columnCount shl 24
+        val alphaBits = bubbleAlpha shl 24
         val defaultAlpha = (selectedColor and 0x00ffffff) or alphaBits
 
         val displayMetrics = messageLayout.context.resources.displayMetrics
@@ -187,7 +187,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
                     messageLayout.background is GradientDrawable -> {
                         val gradientDrawable = messageLayout.background as GradientDrawable
                         val defaultColor =
-                            themedColor(context, columnCount)
+                            themedColor(context, bubbleAlpha)
                         gradientDrawable.setColor(defaultColor)
                     }
                     messageLayout.background is ColorDrawable -> {
@@ -261,7 +261,7 @@ class MessageLayoutHolder(v: View, glide: RequestManager) : BaseMessageHolder(v)
         messageLayout.removeAllViews()
         messageLayout.layoutParams.width = if (pendingMessage.isMatchParent()) LinearLayoutCompat.LayoutParams.MATCH_PARENT else LinearLayoutCompat.LayoutParams.WRAP_CONTENT
         val selectedColor = context.getSelectedColor()
-        val alpha = context.columnCount shl 24
+        val alpha = context.bubbleAlpha shl 24
         // Pending bubbles always take the selected colour, with the getColumnCount value as alpha.
         val defaultColor = (selectedColor and 0x00ffffff) or alpha
 

@@ -575,7 +575,7 @@ fun PendingMessage.layoutPendingMessageRoot(
     }
 }
 
-val Context.columnCount: Int
+val Context.bubbleAlpha: Int
     get() {
         return ColorSettings.getBubbleAlpha()
     }
