@@ -87,7 +87,7 @@ object ColorSettings {
      */
     fun setSelectedColor(color: Int) {
         translucentSelectedColorLoaded = false
-        translucentSelectedColor = -0xffff01
+        translucentSelectedColor = Color.BLUE
         selectedColor = color
     }
 
