@@ -699,7 +699,7 @@ fun Context.openUserObjects(user: User, tab: Int) {
 fun LinearLayoutCompat.addForwardedMessages(
         autoPlayGifs: Boolean,
         parentMessage: Message,
-        m: Message,
+        forwardingMessage: Message,
         level: Int,
         width: Int,
         startStartMargin: Int,
@@ -719,7 +719,7 @@ fun LinearLayoutCompat.addForwardedMessages(
     // Height left after removing the edge margins, the status bar and the action bar sizes, handed
     // to each forwarded line view.
     val screenHeight = metrics.heightPixels - (context.resources.getDimensionPixelSize(R.dimen.left_edge_margin) + context.resources.getDimensionPixelSize(R.dimen.right_edge_margin) + DisplayUtils.getStatusBarHeight(context) + context.getActionBarSize() + DisplayUtils.getActionBarHeight(context))
-    for (f in m.fwdMessages) {
+    for (f in forwardingMessage.fwdMessages) {
         ForwardLinesView(context).apply {
             layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
             this.screenHeight = screenHeight
