@@ -88,6 +88,12 @@ class CreateChatDialog : BottomSheetDialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
+        // The users still in the list are written back, into the arguments too, since those are
+        // read again on recreation and would otherwise bring removed users back.
+        adapter?.items?.let {
+            selectedUsers = VKList<User>().apply { addAll(it.filterIsInstance<User>()) }
+            arguments?.putParcelable("SelectUserActivity.users_group", selectedUsers)
+        }
         // Saved under the same key the arguments use, so onCreate restores it with that one key.
         outState.putParcelable("SelectUserActivity.users_group", selectedUsers)
     }

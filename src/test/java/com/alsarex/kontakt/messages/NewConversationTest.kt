@@ -83,6 +83,34 @@ class NewConversationTest {
     }
 
     @Test
+    fun aMemberRemovedBeforeTheScreenTurnsStaysOutOfTheNewChat() {
+        val screen = AppStart.launchAndSignIn(servers)
+        MessagesTest.openConversations(screen)
+        shadowOf(screen).clickMenuItem(R.id.action_create_chat)
+        val request = shadowOf(screen).peekNextStartedActivityForResult()
+        val select = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
+        tap(select.window.decorView, "Anna Smirnova")
+        tap(select.window.decorView, "Chloe Martin")
+        shadowOf(select).clickMenuItem(R.id.action_ok)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.create_button) != null })
+        val sheet = ShadowDialog.getLatestDialog()
+        val recycler = sheet.findViewById<ViewGroup>(R.id.recycler)
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title).text == "Chloe Martin" }.findViewById<View>(R.id.close).performClick()
+        AppDriver.waitUntil { true }
+
+        screen.recreate() // the screen turns: the activity and its sheet are built again
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog().let { it != sheet && it?.findViewById<View>(R.id.create_button) != null } })
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.create_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().conversations[2000000002L] != null })
+        val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
+        assertEquals(listOf(100L, 101L), settings.getAsJsonArray("active_ids").map { it.asLong })
+    }
+
+    @Test
     fun textSharedFromAnotherAppGoesToTheConversationPickedForIt() {
         val screen = AppStart.launchAndSignIn(servers, sharedText = "https://example.org/tickets")
         assertTrue(AppDriver.waitUntil { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.message_button) != null } })
