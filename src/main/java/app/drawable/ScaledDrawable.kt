@@ -2,6 +2,7 @@ package app.drawable
 
 import android.graphics.Canvas
 import android.graphics.ColorFilter
+import android.graphics.Rect
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import kotlin.math.roundToInt
@@ -28,6 +29,10 @@ class ScaledDrawable(
         } finally {
             canvas.restoreToCount(restoreCount)
         }
+    }
+
+    override fun onBoundsChange(bounds: Rect) {
+        child.bounds = bounds
     }
 
     override fun setAlpha(alpha: Int) {
