@@ -483,8 +483,8 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
 
   private fun nextStory() {
     val all = StoryCache.getAllStories()
-    val newList = all[0]
-    var storyIndex = userStoryIndexes[0]
+    val newList = all[currentUserIndex]
+    var storyIndex = userStoryIndexes[currentUserIndex]
     val beforeSize = newList.size
     StoryCache.removeStory(newList[storyIndex])
     // If StoryCache.removeStory left this list unchanged in size, the story is removed here so the
@@ -493,14 +493,14 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       newList.removeAt(storyIndex)
     }
     if (newList.isNotEmpty()) {
-      adapter?.refreshUserAdapter(0)
+      adapter?.refreshUserAdapter(currentUserIndex)
       // Clamp after removing the last story. For example, 3 stories with index 2 leave size 2, and
       // the index becomes 1.
       if (storyIndex >= newList.size) {
         storyIndex--
       }
       userStoryIndexes[currentUserIndex] = storyIndex
-      val newStory = all[0][storyIndex]
+      val newStory = all[currentUserIndex][storyIndex]
       // The replacement dialog is built, which writes StoryHolder, before this one is dismissed.
       // Both use the same fragmentManager.
       StoryViewerDialog.newInstance(newStory, all, fragmentManager)
@@ -512,11 +512,11 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       // The user entry is removed here only when the cache's list is a different object from all;
       // identity is compared, not contents.
       if (StoryCache.getStories() !== all) {
-        all.removeAt(0)
-        userStoryIndexes.removeAt(0)
+        all.removeAt(currentUserIndex)
+        userStoryIndexes.removeAt(currentUserIndex)
       }
       if (all.isNotEmpty()) {
-        val story = all.get(0)[0]
+        val story = all.get(minOf(currentUserIndex, all.size - 1))[0]
         StoryViewerDialog.newInstance(story, all, fragmentManager)
             .also {
               dismissAllowingStateLoss()

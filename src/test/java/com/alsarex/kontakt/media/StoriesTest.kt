@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.data.StoryCache
+import app.kontakt.extensions.openUserProfile
 import app.settings.StoryViewerDialog
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.adapter.StoryAdapter
@@ -103,6 +105,27 @@ class StoriesTest {
         val viewers = AppStart.follow(main)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(viewers).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
         assertFalse("Boris Ivanov" in AppDriver.visibleTexts(viewers))
+    }
+
+    @Test
+    fun deletingTheOwnStoryBehindAnotherOwnersRemovesItAndGoesOnToTheNextOwner() {
+        val main = AppStart.launchAndSignIn(servers)
+        val grid = storiesPage(main)
+        // Chloe's profile puts her stories, hidden from the feed, before the account's own
+        main.openUserProfile(103)
+        AppStart.follow(main)
+        assertTrue(AppDriver.waitUntil { (grid.adapter as StoryAdapter).items.any { it is Story && it.owner_id == 103 } })
+        val viewer = openStory(main, grid, 100)
+        viewer.dialog!!.findViewById<View>(R.id.menuOptions).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.storyDelete))
+
+        // the account's story leaves the cache, Chloe's stays, and the viewer goes on to Boris's
+        assertTrue(AppDriver.waitUntil { StoryCache.findUserStories(100) == null })
+        assertTrue(StoryCache.findUserStories(103) != null)
+        lateinit var next: StoryViewerDialog
+        assertTrue(AppDriver.waitUntil { fragments(main).filterIsInstance<StoryViewerDialog>().firstOrNull { it !== viewer && it.dialog?.isShowing == true }?.also { next = it } != null })
+        assertTrue(AppDriver.waitUntil { "Boris" in dialogTexts(next) })
     }
 
     /** The news tab's new story cell, a photo from the gallery, the chooser answered with [picked]: the preview that opens. */
