@@ -89,14 +89,20 @@ object VKUsers {
                 query = query, sort = sort, offset = offset, count = count, fields = fields,
                 city = city, country = country, hometown = hometown, university_country = university_country,
                 university = university, university_year = universityYear, university_faculty = universityFaculty, university_chair = universityChair,
-                sex = sex, status = status, age_from = ageFrom, age_to = ageTo,
+                sex = sex, status = status ?: relation, age_from = ageFrom, age_to = ageTo,
                 birth_day = birthDay, birth_month = birthMonth, birth_year = birthYear,
                 online = online,
                 school_country = schoolCountry, school_city = schoolCity, school_class = schoolClass, school = school, school_year = schoolYear,
                 company = company, position = position,
                 religion = religion,
                 from_list = fromList
-        ), callback)
+        ).apply {
+            // The request has no slots for these filters, so they are added to it here.
+            if (hasPhoto != null) addParam("has_photo", hasPhoto)
+            if (politicalViews != null) addParam("political", politicalViews)
+            if (lifeMain != null) addParam("life_main", lifeMain)
+            if (!interests.isNullOrEmpty()) addParam("interests", interests)
+        }, callback)
     }
 
     class ReportCallback(private val callback: APIManager.ActionCallback?) : VKApiCallback<JSONObject> {
