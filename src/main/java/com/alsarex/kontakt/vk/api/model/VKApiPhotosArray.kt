@@ -46,18 +46,14 @@ class VKApiPhotosArray : VKList<Photo> {
     }
 
     companion object {
-        /**
-         * This creator builds Photo objects, not VKApiPhotosArray, and newArray fills every slot
-         * with an empty Photo.
-         */
         @JvmField
-        val CREATOR: Parcelable.Creator<Photo> = object : Parcelable.Creator<Photo> {
-            override fun createFromParcel(source: Parcel): Photo {
-                return Photo(source)
+        val CREATOR: Parcelable.Creator<VKApiPhotosArray> = object : Parcelable.Creator<VKApiPhotosArray> {
+            override fun createFromParcel(source: Parcel): VKApiPhotosArray {
+                return VKApiPhotosArray(source)
             }
 
-            override fun newArray(size: Int): Array<Photo?> {
-                return Array<Photo?>(size) { Photo() }
+            override fun newArray(size: Int): Array<VKApiPhotosArray?> {
+                return arrayOfNulls(size)
             }
         }
     }
