@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun handlePushMessage(push: PushMessageEvent, app: App, peerId: Int) {
     val userId = APIManager.userId
-    val messageId = push.pushVkMessage.from_id.toLong()
+    val messageId = push.pushVkMessage.msg_id.toLong()
     val countUnread = push.pushVkMessage.from_id
 
     // Set inside withContext and read only after it returns, so the cache lookup has finished
