@@ -138,6 +138,10 @@ class GroupsHeadingUserAdapter(glide: RequestManager) : CommonUserAdapter(glide)
         invitesCount = count
     }
 
+    fun setAdminCount(count: Int) {
+        adminCount = count
+    }
+
     /**
      * Header rows are detected by holder type; every other position is shifted back by one before
      * delegating.
