@@ -97,9 +97,10 @@ class SearchMessagesFragment : BaseFragment() {
             this.tabLayout.setBackgroundColor(color)
         }
 
-        // The adapter and its tabs are created once. A rebuilt view reuses them, and initialTab is
-        // read only on this first pass.
-        if (this.pagerAdapter == null) {
+        // The adapter and its tabs are created once per child fragment manager. A rebuilt view
+        // reuses them, and initialTab is read only on such a first pass. A retained instance gets
+        // a new child manager after detach, so the adapter is built again on that one.
+        if (this.pagerAdapter == null || this.pagerAdapter?.manager !== childFragmentManager) {
             this.pagerAdapter = SearchPagerAdapter(childFragmentManager)
 
             val bundle = arguments
@@ -198,7 +199,7 @@ class SearchMessagesFragment : BaseFragment() {
                 ?.showError(query ?: "")
     }
 
-    open inner class SearchPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
+    open inner class SearchPagerAdapter(val manager: FragmentManager) : FragmentPagerAdapter(manager) {
 
         /**
          * Kept parallel with titles, so each index holds a fragment and its tab title. Only
