@@ -70,6 +70,13 @@ class MessagesControlFragment : BaseFragment(), SearchMessagesFragment.SearchCle
                 .replace(R.id.fragmentContainer, messagesFragment)
                 .addToBackStack("MessagesControlFragmentStackTag")
                 .commit()
+        } else {
+            // A restored list has no listener and the retained search still holds the instance from
+            // before recreation, so both are pointed at this one.
+            childFragmentManager.fragments.forEach {
+                (it as? MessagesFragment)?.setSearchListener(this)
+                (it as? SearchMessagesFragment)?.searchListener = this
+            }
         }
     }
 

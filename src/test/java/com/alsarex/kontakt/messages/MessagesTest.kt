@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import app.kontakt.extensions.findConversation
 import app.kontakt.extensions.findMessageById
@@ -102,6 +103,30 @@ class MessagesTest {
         menuItem(list, 1, "Show")
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat shown again" })
         assertTrue(MessageShareManager.getHiddenConversationIds().isEmpty())
+    }
+
+    @Test
+    fun hiddenChatsShowAgainWithThePinTypedInTheSearchAfterTheScreenTurned() {
+        val screen = AppStart.launchAndSignIn(servers)
+        hideBehindPin(openConversations(screen), 1)
+        assertTrue(AppDriver.waitUntil { MessageShareManager.getHiddenConversationIds().isNotEmpty() })
+        shadowOf(screen).clickMenuItem(R.id.action_search)
+        fun control(s: Activity) = (s as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
+        assertTrue(AppDriver.waitUntil { control(screen).childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
+
+        // the screen turned: the activity is made again, the search keeps its retained instance
+        @Suppress("UNCHECKED_CAST")
+        val controllers = AppStart::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(null) as List<ActivityController<Activity>>
+        RuntimeEnvironment.setQualifiers("+land")
+        val control = control(controllers.last { it.get() === screen }.configurationChange().visible().get())
+        assertTrue(AppDriver.waitUntil { control.childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
+        control.childFragmentManager.fragments.first { it is SearchMessagesFragment }.requireView().findViewById<EditText>(R.id.search_view).setText("1234")
+
+        // the list comes back with the hidden chat in it
+        assertTrue(AppDriver.waitUntil {
+            val list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@waitUntil false
+            titles(list) == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
+        })
     }
 
     @Test
