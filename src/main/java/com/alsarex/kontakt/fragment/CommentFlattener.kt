@@ -17,12 +17,13 @@ internal class CommentFlattener(val list: ArrayList<Parcelable>) {
 
         val replyFlattener = object : Any() {
             fun flattenReplies(depth: Int, reply: Comment) {
-                // Replies are walked last to first because the whole list is reversed afterwards.
+                // Replies are walked last to first, each one's own replies before it, because the
+                // whole list is reversed afterwards.
                 for (i in reply.thread_items.indices.reversed()) {
                     val thread = reply.thread_items[i] as Comment
                     val subComment = SubComment(depth, thread)
-                    list.add(subComment)
                     flattenReplies(depth + 1, reply.thread_items[i] as Comment)
+                    list.add(subComment)
                 }
             }
         }
