@@ -23,6 +23,7 @@ import com.alsarex.kontakt.vk.api.model.KontactUsersGroupsResponse
 import com.alsarex.kontakt.vk.api.model.VKApiGetCommentsResponse
 import com.alsarex.kontakt.vk.api.model.comments.WallTreeCommentsResponse
 import com.alsarex.kontakt.vk.api.requests.photos.VKPhotosUpload
+import com.alsarex.kontakt.vk.api.requests.video.VKVideoUpload
 import com.vk.api.sdk.VKApiCallback
 import com.vk.api.sdk.VKApiProgressListener
 import com.vk.api.sdk.exceptions.VKApiExecutionException
@@ -69,6 +70,7 @@ import com.alsarex.kontakt.model.Group
 import com.alsarex.kontakt.model.Link
 import com.alsarex.kontakt.model.Post
 import com.alsarex.kontakt.model.User
+import com.alsarex.kontakt.model.Video
 import com.alsarex.kontakt.ui.view.CommentView
 import com.bumptech.glide.Glide
 import com.quavito.flexinput.fragment.FlexInputFragment
@@ -263,12 +265,23 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             }
         }
         val params = CommentSendParams(isEdit, replyTo, text, newComment, documentAtts, videoFiles, photoFiles, docFiles, videoAtts, photoAtts, docAtts)
-        if (docFiles.isNotEmpty()) {
-            uploadDocs(docFiles[0], params, uploadListener, AtomicInteger(0))
+        if (videoFiles.isNotEmpty()) {
+            uploadVideos(videoFiles[0], params, uploadListener, AtomicInteger(0))
         } else {
-            sendPlainCommentFor(params, uploadListener)
+            uploadPhotosOrDocs(params, uploadListener)
         }
         true
+    }
+
+    // Videos go first, then photos, then documents, the order getProgress counts them in
+    private fun uploadPhotosOrDocs(params: CommentSendParams, listener: UploadListener?) {
+        if (params.photoFiles.isNotEmpty()) {
+            uploadPhotos(params.photoFiles[0], params, listener, AtomicInteger(0))
+        } else if (params.docFiles.isNotEmpty()) {
+            uploadDocs(params.docFiles[0], params, listener, AtomicInteger(0))
+        } else {
+            sendPlainCommentFor(params, listener)
+        }
     }
 
     internal fun sendPlainCommentFor(params: CommentSendParams, listener: UploadListener?) {
@@ -598,6 +611,62 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             // This runs only after a successful upload; a failed file reports an error and stops
             // the queue.
             uploadNext(listener, holder, index)
+        }
+    }
+
+    // A failed video or photo stops the send with an error, as a failed document does
+    private fun uploadVideos(videoFile: File,
+                             holder: CommentSendParams,
+                             listener: UploadListener?,
+                             index: AtomicInteger) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = VKVideoUpload(videoFile, Dispatchers.IO, AttachmentProgressReporter(listener, holder.videoAttachments, index))
+                .execute()
+            if (result is Result.Success) {
+                holder.results.add(Video().apply {
+                    owner_id = APIManager.getUserId()
+                    id = result.result
+                })
+            } else {
+                listener?.onError()
+                return@launch
+            }
+            listener?.onAttachmentProgress(holder.videoAttachments[index.get()], 1f)
+            listener?.onProgress(holder.getProgress(index.get(), "video"))
+            if (holder.videoFiles.size - 1 == index.get()) {
+                uploadPhotosOrDocs(holder, listener)
+            } else {
+                uploadVideos(holder.videoFiles[index.incrementAndGet()], holder, listener, index)
+            }
+        }
+    }
+
+    private fun uploadPhotos(photoFile: File,
+                             holder: CommentSendParams,
+                             listener: UploadListener?,
+                             index: AtomicInteger) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = VKPhotosUpload(photoFile, photoFile.name,
+                dispatcher = Dispatchers.IO,
+                progressListener = MediaUploadProgressListener(listener, holder, index))
+                .execute()
+            if (result is Result.Success) {
+                holder.results.add(result.result)
+            } else {
+                listener?.onError()
+                return@launch
+            }
+            listener?.onAttachmentProgress(holder.photoAttachments[index.get()], 1f)
+            listener?.onProgress(holder.getProgress(index.get(), "photo"))
+            if (holder.photoFiles.size - 1 == index.get()) {
+                if (holder.docFiles.isNotEmpty()) {
+                    uploadDocs(holder.docFiles[0], holder, listener, AtomicInteger(0))
+                } else {
+                    sendPlainCommentFor(holder, listener)
+                }
+            } else {
+                uploadPhotos(holder.photoFiles[index.incrementAndGet()], holder, listener, index)
+            }
         }
     }
 

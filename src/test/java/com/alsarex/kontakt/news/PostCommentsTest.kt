@@ -1,13 +1,17 @@
 package com.alsarex.kontakt.news
 
 import android.app.Activity
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.post.ui.PostFragment
 import com.alsarex.kontakt.R
+import com.alsarex.kontakt.media.MediaScreens
+import com.alsarex.kontakt.media.PhotoUploadTest
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import kontakt.stubs.app.AppDriver
 import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
@@ -17,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
@@ -145,10 +150,8 @@ class PostCommentsTest {
         })
     }
 
-    @Test
-    fun aReplyInTheThreadJoinsTheCommentsThread() {
-        val post = openBridgePost()
-        // the input row of the thread under Boris's question (the adapter's type 35) opens the thread
+    /** Opens the thread under Boris's question from its input row (the adapter's type 35). */
+    private fun openThread(post: Activity): Activity {
         val list = list(post)
         val input = (0 until list.adapter!!.itemCount).first {
             list.scrollToPosition(it); AppDriver.waitUntil { true }
@@ -157,11 +160,43 @@ class PostCommentsTest {
         list.findViewHolderForAdapterPosition(input)!!.itemView.performClick()
         val thread = AppStart.follow(post)
         assertTrue(AppDriver.waitUntil { "Yes, from Tuesday." in AppDriver.visibleTexts(thread) })
+        return thread
+    }
+
+    @Test
+    fun aReplyInTheThreadJoinsTheCommentsThread() {
+        val thread = openThread(openBridgePost())
 
         send(thread, "Thanks for telling.")
         assertTrue(AppDriver.waitUntil { comment("Thanks for telling.") != null })
         assertEquals(2L, comment("Thanks for telling.")!!.getAsJsonArray("parents_stack")[0].asLong)
         assertTrue(AppDriver.waitUntil { "Thanks for telling." in AppDriver.visibleTexts(thread) })
+    }
+
+    @Test
+    fun aRepliesOwnRepliesShowBelowItInTheThread() {
+        // the answer under Boris's question has a reply, which has a reply of its own
+        servers.apiData().wallComments.first { it.get("id").asLong == 3L }.add("thread", JsonParser.parseString(
+            """{"count": 1, "can_post": true, "items": [{"id": 4, "owner_id": -2, "post_id": 200, "from_id": 102, "date": 1700007300,
+               "text": "Which buses?", "reply_to_comment": 3, "thread": {"count": 1, "can_post": true, "items": [{"id": 5, "owner_id": -2,
+               "post_id": 200, "from_id": 103, "date": 1700007400, "text": "All but the night ones.", "reply_to_comment": 4}]}}]}"""))
+        val thread = openThread(openBridgePost())
+        assertTrue(AppDriver.waitUntil { allTexts(thread).containsAll(listOf("Which buses?", "All but the night ones.")) })
+        val texts = allTexts(thread)
+        assertTrue(texts.indexOf("Yes, from Tuesday.") < texts.indexOf("Which buses?"))
+        assertTrue(texts.indexOf("Which buses?") < texts.indexOf("All but the night ones."))
+    }
+
+    @Test
+    fun aPhotoFromTheDeviceGoesOutWithAReplyInTheThread() {
+        Robolectric.setupContentProvider(PhotoUploadTest.Gallery::class.java, MediaStore.AUTHORITY)
+        val thread = openThread(openBridgePost())
+        MediaScreens.pickFirstDeviceItem(thread.findViewById(R.id.attach_button))
+        send(thread, "The bridge from the shore.")
+
+        assertTrue(AppDriver.waitUntil { comment("The bridge from the shore.") != null })
+        val photo = comment("The bridge from the shore.")!!.getAsJsonArray("attachments").single().asJsonObject.getAsJsonObject("photo")
+        assertEquals("beach.png", photo.getAsJsonArray("sizes")[0].asJsonObject.get("url").asString.substringAfterLast('/'))
     }
 
     @Test
