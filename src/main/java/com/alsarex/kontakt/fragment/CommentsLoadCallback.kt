@@ -14,6 +14,7 @@ internal class CommentsLoadCallback(
     private val fragment: TreeCommentsFragment,
     private val params: TreeCommentsFragment.CommentSendParams,
     private val adapter: CommentsAdapter,
+    private val position: Int,
 ) : VKApiCallback<VKApiGetCommentsResponse> {
 
     override fun success(result: VKApiGetCommentsResponse) {
@@ -21,7 +22,7 @@ internal class CommentsLoadCallback(
         // so the list is reloaded.
         if (result.items.size > 0) {
             val comment = result.items.first()
-            addSendingCommentFor(fragment, params.getParentComment(), comment, adapter, params.getOwnerIdParam())
+            addSendingCommentFor(fragment, params.getParentComment(), comment, adapter, position)
         } else {
             fragment.loadComments(true)
         }
