@@ -15,28 +15,28 @@ class RetryCallback(val fragment: BoardFragment,
                     private val callback: UploadListener?)
     : VKApiCallback<Any> {
 
-    fun onRetrySuccess(success: Boolean) {
+    fun onRetrySuccess(commentId: Int) {
         comment?.sending = false
         comment?.failedSending = false
 
         (fragment.adapter2 as? CommentAdapter)?.run {
-            // Unlike the send path, position serves as both the id given to replaceMessageId2 and
-            // the id passed to the comment request.
-            fragment.replaceMessageId2(comment, this, position)
+            // As in the send path, the new comment's id is both the id given to replaceMessageId2
+            // and the id passed to the comment request.
+            fragment.replaceMessageId2(comment, this, commentId)
             CommentsApi.requestComments(true,
                     fragment.groupId,
                     fragment.topicId,
                     0,
                     1,
-                    position,
+                    commentId,
                     RetryCommentsCallback(this@RetryCallback, this))
         }
         callback?.onSuccess()
     }
 
     override fun success(success: Any) {
-        // The cast only checks the result type. Its value does not decide the outcome.
-        onRetrySuccess(success as Boolean)
+        // The result is the id the server gave the comment sent again.
+        onRetrySuccess((success as Number).toInt())
     }
 
     override fun fail(error: VKApiExecutionException) {
