@@ -277,7 +277,13 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
     private fun uploadPhotosOrDocs(params: CommentSendParams, listener: UploadListener?) {
         if (params.photoFiles.isNotEmpty()) {
             uploadPhotos(params.photoFiles[0], params, listener, AtomicInteger(0))
-        } else if (params.docFiles.isNotEmpty()) {
+        } else {
+            uploadDocsOrSend(params, listener)
+        }
+    }
+
+    private fun uploadDocsOrSend(params: CommentSendParams, listener: UploadListener?) {
+        if (params.docFiles.isNotEmpty()) {
             uploadDocs(params.docFiles[0], params, listener, AtomicInteger(0))
         } else {
             sendPlainCommentFor(params, listener)
@@ -659,11 +665,7 @@ class TreeCommentsFragment : BaseRecyclerFragment<Comment>() {
             listener?.onAttachmentProgress(holder.photoAttachments[index.get()], 1f)
             listener?.onProgress(holder.getProgress(index.get(), "photo"))
             if (holder.photoFiles.size - 1 == index.get()) {
-                if (holder.docFiles.isNotEmpty()) {
-                    uploadDocs(holder.docFiles[0], holder, listener, AtomicInteger(0))
-                } else {
-                    sendPlainCommentFor(holder, listener)
-                }
+                uploadDocsOrSend(holder, listener)
             } else {
                 uploadPhotos(holder.photoFiles[index.incrementAndGet()], holder, listener, index)
             }
