@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -86,20 +87,7 @@ class MessagesTest {
     @Test
     fun hiddenChatsShowAgainWithThePinTypedInTheSearchAndOneComesBackFromItsMenu() {
         val screen = AppStart.launchAndSignIn(servers)
-        hideBehindPin(openConversations(screen), 1)
-        assertTrue(AppDriver.waitUntil { MessageShareManager.getHiddenConversationIds().isNotEmpty() })
-
-        shadowOf(screen).clickMenuItem(R.id.action_search)
-        val control = (screen as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
-        assertTrue(AppDriver.waitUntil { control.childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
-        control.childFragmentManager.fragments.first { it is SearchMessagesFragment }.requireView().findViewById<EditText>(R.id.search_view).setText("1234")
-
-        // the list comes back with the hidden chat in it
-        lateinit var list: RecyclerView
-        assertTrue(AppDriver.waitUntil {
-            list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById(R.id.recyclerView) ?: return@waitUntil false
-            titles(list) == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
-        })
+        val list = typeThePinInTheSearch(hideAChatAndOpenTheSearch(screen))
         menuItem(list, 1, "Show")
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast() == "Chat shown again" })
         assertTrue(MessageShareManager.getHiddenConversationIds().isEmpty())
@@ -108,25 +96,36 @@ class MessagesTest {
     @Test
     fun hiddenChatsShowAgainWithThePinTypedInTheSearchAfterTheScreenTurned() {
         val screen = AppStart.launchAndSignIn(servers)
-        hideBehindPin(openConversations(screen), 1)
-        assertTrue(AppDriver.waitUntil { MessageShareManager.getHiddenConversationIds().isNotEmpty() })
-        shadowOf(screen).clickMenuItem(R.id.action_search)
-        fun control(s: Activity) = (s as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
-        assertTrue(AppDriver.waitUntil { control(screen).childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
+        hideAChatAndOpenTheSearch(screen)
 
         // the screen turned: the activity is made again, the search keeps its retained instance
         @Suppress("UNCHECKED_CAST")
         val controllers = AppStart::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(null) as List<ActivityController<Activity>>
         RuntimeEnvironment.setQualifiers("+land")
-        val control = control(controllers.last { it.get() === screen }.configurationChange().visible().get())
+        val turned = controllers.last { it.get() === screen }.configurationChange().visible().get() as FragmentActivity
+        typeThePinInTheSearch(turned.supportFragmentManager.fragments.first { it is MessagesControlFragment })
+    }
+
+    /** A chat hidden behind the PIN, then the messages' search opened. */
+    private fun hideAChatAndOpenTheSearch(screen: Activity): Fragment {
+        hideBehindPin(openConversations(screen), 1)
+        assertTrue(AppDriver.waitUntil { MessageShareManager.getHiddenConversationIds().isNotEmpty() })
+        shadowOf(screen).clickMenuItem(R.id.action_search)
+        val control = (screen as FragmentActivity).supportFragmentManager.fragments.first { it is MessagesControlFragment }
+        assertTrue(AppDriver.waitUntil { control.childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
+        return control
+    }
+
+    /** The PIN typed in the search brings the list back with the hidden chat in it. */
+    private fun typeThePinInTheSearch(control: Fragment): RecyclerView {
         assertTrue(AppDriver.waitUntil { control.childFragmentManager.fragments.any { it is SearchMessagesFragment && it.view != null } })
         control.childFragmentManager.fragments.first { it is SearchMessagesFragment }.requireView().findViewById<EditText>(R.id.search_view).setText("1234")
-
-        // the list comes back with the hidden chat in it
+        lateinit var list: RecyclerView
         assertTrue(AppDriver.waitUntil {
-            val list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return@waitUntil false
+            list = control.childFragmentManager.fragments.singleOrNull { it is MessagesFragment }?.view?.findViewById(R.id.recyclerView) ?: return@waitUntil false
             titles(list) == listOf("Weekend trip", "Boris Ivanov", "Anna Smirnova")
         })
+        return list
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alsarex.kontakt.messages
 
 import android.app.Activity
+import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -49,19 +50,7 @@ class NewConversationTest {
     fun aGroupChatCreatedFromTheMenuWithTwoFriendsOpensAndIsOnTheServer() {
         val screen = AppStart.launchAndSignIn(servers)
         longPoll = LongPollTest.startLongPoll(screen)
-        MessagesTest.openConversations(screen)
-        shadowOf(screen).clickMenuItem(R.id.action_create_chat)
-        val request = shadowOf(screen).peekNextStartedActivityForResult()
-        val select = AppStart.follow(screen)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
-        tap(select.window.decorView, "Anna Smirnova")
-        tap(select.window.decorView, "Chloe Martin")
-        shadowOf(select).clickMenuItem(R.id.action_ok)
-        assertTrue(select.isFinishing)
-        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
-
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.create_button) != null })
-        val sheet = ShadowDialog.getLatestDialog()
+        val sheet = openTheNewChatSheetWithAnnaAndChloe(screen)
         sheet.findViewById<EditText>(R.id.chat_title).setText("Book club")
         sheet.findViewById<Button>(R.id.create_button).performClick()
 
@@ -85,17 +74,7 @@ class NewConversationTest {
     @Test
     fun aMemberRemovedBeforeTheScreenTurnsStaysOutOfTheNewChat() {
         val screen = AppStart.launchAndSignIn(servers)
-        MessagesTest.openConversations(screen)
-        shadowOf(screen).clickMenuItem(R.id.action_create_chat)
-        val request = shadowOf(screen).peekNextStartedActivityForResult()
-        val select = AppStart.follow(screen)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
-        tap(select.window.decorView, "Anna Smirnova")
-        tap(select.window.decorView, "Chloe Martin")
-        shadowOf(select).clickMenuItem(R.id.action_ok)
-        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.create_button) != null })
-        val sheet = ShadowDialog.getLatestDialog()
+        val sheet = openTheNewChatSheetWithAnnaAndChloe(screen)
         val recycler = sheet.findViewById<ViewGroup>(R.id.recycler)
         (0 until recycler.childCount).map { recycler.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.title).text == "Chloe Martin" }.findViewById<View>(R.id.close).performClick()
@@ -108,6 +87,22 @@ class NewConversationTest {
         assertTrue(AppDriver.waitUntil { servers.apiData().conversations[2000000002L] != null })
         val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
         assertEquals(listOf(100L, 101L), settings.getAsJsonArray("active_ids").map { it.asLong })
+    }
+
+    /** From the conversations' menu: Anna and Chloe picked as members, then the sheet that names the chat. */
+    private fun openTheNewChatSheetWithAnnaAndChloe(screen: Activity): Dialog {
+        MessagesTest.openConversations(screen)
+        shadowOf(screen).clickMenuItem(R.id.action_create_chat)
+        val request = shadowOf(screen).peekNextStartedActivityForResult()
+        val select = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(select).containsAll(listOf("Anna Smirnova", "Chloe Martin")) })
+        tap(select.window.decorView, "Anna Smirnova")
+        tap(select.window.decorView, "Chloe Martin")
+        shadowOf(select).clickMenuItem(R.id.action_ok)
+        assertTrue(select.isFinishing)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.create_button) != null })
+        return ShadowDialog.getLatestDialog()
     }
 
     @Test
