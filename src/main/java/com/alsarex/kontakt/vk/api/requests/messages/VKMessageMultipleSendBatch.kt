@@ -5,6 +5,7 @@ import com.vk.api.sdk.VKApiManager
 import com.vk.api.sdk.VKMethodCall
 import com.vk.api.sdk.internal.ApiCommand
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -31,11 +32,12 @@ class VKMessageMultipleSendBatch(val messageInfos: List<VKMessageInfo>) : ApiCom
             if (!messageInfo.message.isNullOrEmpty()) call.args("message", messageInfo.message)
             if (!messageInfo.attachmentsString.isNullOrEmpty()) call.args("attachment", messageInfo.attachmentsString)
             if (!messageInfo.forwardedMessages.isNullOrEmpty()) call.args("forward_messages", messageInfo.forwardedMessages)
-            // The reply must carry a "response" array, and its length sets how many items this
-            // call adds.
+            // A single-peer send answers with the message id, which adds one item; a "response"
+            // array adds one item for each of its entries.
             return manager.execute(call.build()) { data ->
                 try {
-                    val json = JSONObject(data).getJSONArray("response")
+                    val response = JSONObject(data).get("response")
+                    val json = response as? JSONArray ?: JSONArray().put(response)
                     val list = ArrayList<VKApiSendMessageResponse>(json.length())
                     for (i in 0 until json.length()) {
                         list.add(VKApiSendMessageResponse())
