@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @property privacyView Who can view the photo album. Takes one of the values: "all"  all users, "friends"  friends only, "friends_of_friends"  only friends and friends of friends, "nobody"  only the owner.
  * @property privacyComment Who can comment on photos in the photo album. Takes one of the values: "all"  all users, "friends"  friends only, "friends_of_friends"  only friends and friends of friends, "nobody"  only the owner.
  * @property uploadByAdminsOnly Optional 1  only an administrator can add photos to the community photo album.
- * @property commentsDisabled Optional; sent inverted as "comments_disabled".
+ * @property commentsDisabled Optional 1  comments on the album are disabled.
  */
 open class VKPhotosEditAlbumRequest(ownerId: Int,
                                albumId: Int,
@@ -34,7 +34,7 @@ open class VKPhotosEditAlbumRequest(ownerId: Int,
         addParam("privacy_comment", privacyComment)
         // Null omits upload_by_admins_only; true sends 1, false sends 0.
         uploadByAdminsOnly?.let { addParam("upload_by_admins_only", if (it) 1 else 0) }
-        commentsDisabled?.let { addParam("comments_disabled", if (!it) 1 else 0) }
+        commentsDisabled?.let { addParam("comments_disabled", if (it) 1 else 0) }
     }
 
     /**
