@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @param privacyView Optional Who can view the photo album. Takes one of the values: "all"  all users, "friends"  friends only, "friends_of_friends"  friends and friends of friends, "nobody"  only the owner.
  * @param privacyComment Optional Who can comment on photos in the photo album. Takes one of the values: "all"  all users, "friends"  friends only, "friends_of_friends"  friends and friends of friends, "nobody"  only the owner.
  * @param uploadByAdminsOnly Optional 1  only users with editing rights to the community can upload photos, 0  all users can upload. This parameter is used for community photo albums only.
- * @param commentsDisabled Optional; sent inverted as "comments_disabled".
+ * @param commentsDisabled Optional 1  comments on the album are disabled.
  */
 open class VKPhotosCreateAlbum(
         title: String,
@@ -35,7 +35,7 @@ open class VKPhotosCreateAlbum(
         addParam("privacy_comment", privacyComment)
         // Null leaves upload_by_admins_only out; true sends 1, false sends 0.
         uploadByAdminsOnly?.let { addParam("upload_by_admins_only", if (it) 1 else 0) }
-        commentsDisabled?.let { addParam("comments_disabled", if (!it) 1 else 0) }
+        commentsDisabled?.let { addParam("comments_disabled", if (it) 1 else 0) }
     }
 
     /**
