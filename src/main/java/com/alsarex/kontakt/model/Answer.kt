@@ -1164,12 +1164,12 @@ class Answer : VKApiModel, Identifiable {
         const val MENTION_TYPE_GROUP = "group"
 
         @JvmField
-        val CREATOR: Parcelable.Creator<Topic> = object : Parcelable.Creator<Topic> {
-            override fun createFromParcel(parcel: Parcel): Topic {
-                return Topic(parcel)
+        val CREATOR: Parcelable.Creator<Answer> = object : Parcelable.Creator<Answer> {
+            override fun createFromParcel(parcel: Parcel): Answer {
+                return Answer(parcel)
             }
 
-            override fun newArray(size: Int): Array<Topic?> {
+            override fun newArray(size: Int): Array<Answer?> {
                 return arrayOfNulls(size)
             }
         }
