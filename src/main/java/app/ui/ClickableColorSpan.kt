@@ -29,7 +29,7 @@ class ClickableColorSpan(
 
     override fun onClick(v: View) {
         // With a null listener, a click does nothing.
-        listener?.onItemClick(v, id, text!!)
+        listener?.onItemClick(v, id, text ?: "")
     }
 
     override fun updateDrawState(ds: TextPaint) {
