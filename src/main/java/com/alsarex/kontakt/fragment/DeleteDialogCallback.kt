@@ -23,13 +23,10 @@ class DeleteDialogCallback(private val fragment: MessagesFragment, private val p
     }
 
     /**
-     * Even on failure the row and local data are removed, and the error text is shown.
+     * On failure the row and local data stay, as the server kept them, and the error text is shown.
      */
     override fun fail(error: VKApiExecutionException) {
         dialogRef.element?.dismiss()
-        val adapter = fragment.adapter as DialogAdapter
-        fragment.removeConversationItem(adapter, peerId)
-        fragment.deleteDialogFromRealm(peerId)
         if (fragment.context != null) {
             Toast.makeText(fragment.context, error.toString(), Toast.LENGTH_SHORT).show()
         }
