@@ -170,7 +170,7 @@ class MessagesFragment : RefreshListFragment<User>(), RefreshListener,
      * A null context counts as not incognito.
      */
     private val isIncognito: Boolean
-        get() = context?.let { PrefsHelper.isIncognitoPopupDisabled(it) } ?: false
+        get() = context?.let { PrefsHelper.isEnabledInApp(it) } ?: false
 
     /**
      * A pin must be non-empty and contain no space. For example, "1234" passes and "12 34" is

@@ -25,6 +25,7 @@ import org.junit.Before
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.data.MessageShareManager
+import app.data.UnreadCounters
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
@@ -259,6 +260,22 @@ class MessagesTest {
         AppDriver.waitUntil { true }
         assertEquals(1, found())
     }
+
+    @Test
+    fun withOfflineModeTurnedOnFromTheDrawerTheListLoadedFromTheServerKeepsTheAccountOffline() {
+        val screen = AppStart.launchAndSignIn(servers)
+        screen.findViewById<View>(R.id.invis).performClick()
+        servers.awaitQuiet(500, 5000)
+        // the account was seen online since; the list's load sets it offline again
+        servers.apiData().setOnline(100L, true)
+        openConversations(screen)
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().users[100L]!!["online"].asInt == 0 })
+    }
+
+    // Offline mode is cached in the app's memory from one test to the next, as sign-out puts it back
+    @After
+    fun forgetOfflineMode() = UnreadCounters.resetAll()
 
     // The hidden ids stay in the app's memory from one test to the next
     @After
