@@ -99,7 +99,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     /**
      * This holds only the fields that differ from the loaded profile, keyed by API parameter name.
      * Numeric values are always written from Int.toString(). An empty string under country_id or
-     * city_id marks a loaded value being cleared, and saveChanges turns it into null. The map's
+     * city_id marks a loaded value being cleared, and saveChanges turns it into 0. The map's
      * size drives the clear button and the choice of dialog in confirmSave.
      */
     private val params: MutableMap<String, String> = HashMap()
@@ -403,9 +403,9 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
     }
 
     /**
-     * A missing key, or an empty value under a numeric key, is passed as null, so a cleared
-     * country or city id reaches the API as null. For text keys, a missing key passes null and a
-     * present empty value passes "".
+     * A missing key, or an empty value under a numeric key, is passed as null, except that a
+     * cleared country or city id reaches the API as 0, which clears it. For text keys, a missing
+     * key passes null and a present empty value passes "".
      */
     private fun saveChanges() {
         when {
@@ -433,11 +433,13 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
                 }
                 val homeTown = params["home_town"]
                 val countryId = when {
-                    params["country_id"]?.isEmpty() != false -> null
+                    params["country_id"] == null -> null
+                    params["country_id"] == "" -> 0
                     else -> Integer.parseInt(params["country_id"])
                 }
                 val cityId = when {
-                    params["city_id"]?.isEmpty() != false -> null
+                    params["city_id"] == null -> null
+                    params["city_id"] == "" -> 0
                     else -> Integer.parseInt(params["city_id"])
                 }
                 val status = params["status"]
@@ -1098,7 +1100,7 @@ class ProfileEditFragment : Fragment(), CountryPickerDialog.OnCountrySelectedLis
             when {
                 response?.city != null -> {
                     // A loaded city is cleared by recording an empty id, which saveChanges sends
-                    // as null. With no loaded city, only the pending choice is dropped.
+                    // as 0. With no loaded city, only the pending choice is dropped.
                     params["city_id"] = ""
                 }
                 else -> {

@@ -46,11 +46,13 @@ final class AccountMethods {
             } else if (p.has("relation")) u.remove("relation_partner");
             if (p.has("screen_name")) u.addProperty("domain", p.str("screen_name"));
             if (p.has("country_id")) {
-                u.add("country", DatabaseMethods.find(d, "countries", p.num("country_id", 0)));
+                if (p.num("country_id", 0) == 0) u.remove("country"); // 0 clears it, as the real API does
+                else u.add("country", DatabaseMethods.find(d, "countries", p.num("country_id", 0)));
                 changed = true;
             }
             if (p.has("city_id")) {
-                u.add("city", DatabaseMethods.find(d, "cities", p.num("city_id", 0)));
+                if (p.num("city_id", 0) == 0) u.remove("city"); // 0 clears it, as the real API does
+                else u.add("city", DatabaseMethods.find(d, "cities", p.num("city_id", 0)));
                 changed = true;
             }
             JsonObject r = new JsonObject();

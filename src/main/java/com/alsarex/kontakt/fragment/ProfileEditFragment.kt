@@ -166,8 +166,8 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
 
     /**
      * Holds only fields that differ from the loaded profile, as strings. An empty value means
-     * clear the field: the numeric ones turn "" into null in saveProfileChanges. loadProfile
-     * empties the map whenever a fresh profile arrives.
+     * clear the field: the numeric ones turn "" into null in saveProfileChanges, the country and
+     * city into 0. loadProfile empties the map whenever a fresh profile arrives.
      */
     private val changedFields: HashMap<String, String> = HashMap()
 
@@ -481,7 +481,7 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
     private fun saveProfileChanges() {
         if (changedFields.size > 0) {
             // Numeric fields are parsed from their strings here. An empty string, meaning clear,
-            // is passed as null.
+            // is passed as null, and as 0 for the country and city, which clears them.
             PushSettingsApi.saveProfileInfo(changedFields["first_name"], changedFields["last_name"],
                 changedFields["maiden_name"], changedFields["screen_name"],
                 changedFields["sex"]?.let { if (it.isEmpty()) null else Integer.parseInt(it) },
@@ -490,8 +490,8 @@ class ProfileEditFragment : Fragment(), SearchCountriesBottomSheetDialog.Country
                 changedFields["bdate"],
                 changedFields["bdate_visibility"]?.let { if (it.isEmpty()) null else Integer.parseInt(it) },
                 changedFields["home_town"],
-                changedFields["country_id"]?.let { if (it.isEmpty()) null else Integer.parseInt(it) },
-                changedFields["city_id"]?.let { if (it.isEmpty()) null else Integer.parseInt(it) },
+                changedFields["country_id"]?.let { if (it.isEmpty()) 0 else Integer.parseInt(it) },
+                changedFields["city_id"]?.let { if (it.isEmpty()) 0 else Integer.parseInt(it) },
                 changedFields["status"],
                 object : VKApiCallback<VKApiSaveProfileInfoResponse> {
                     override fun success(result: VKApiSaveProfileInfoResponse) {

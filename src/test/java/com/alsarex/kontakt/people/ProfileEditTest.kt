@@ -81,6 +81,17 @@ class ProfileEditTest {
     }
 
     @Test
+    fun theCityClearedWithItsIconIsClearedOnTheServer() {
+        val edit = openEditor()
+        edit.findViewById<View>(R.id.clear_city).performClick()
+        save(edit)
+
+        val me = servers.apiData().users[100L]!!
+        assertTrue(AppDriver.waitUntil { !me.has("city") })
+        assertEquals("Russia", me["country"].asJsonObject["title"].asString)
+    }
+
+    @Test
     fun savesTheNameTheBirthdayPickedAndTheCountryPicked() {
         val edit = openEditor()
         assertEquals("12.04.1990", edit.findViewById<EditText>(R.id.bdate_edit_text).text.toString())

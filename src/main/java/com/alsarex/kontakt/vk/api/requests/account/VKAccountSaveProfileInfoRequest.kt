@@ -49,10 +49,11 @@ open class VKAccountSaveProfileInfoRequest(
             addParam("bdate_visibility", bdateVisibility)
         if (homeTown != null)
             addParam("home_town", capitalize(homeTown))
+        // The ids go as text: an Int param of 0 is dropped, and 0 is what clears them.
         if (countryId != null)
-            addParam("country_id", countryId)
+            addParam("country_id", countryId.toString())
         if (cityId != null)
-            addParam("city_id", cityId)
+            addParam("city_id", cityId.toString())
         if (status != null)
             addParam("status", capitalize(status))
     }
