@@ -17,7 +17,7 @@ import com.alsarex.kontakt.navigation.ThemeUtils
 import com.google.android.material.tabs.TabLayout
 
 /**
- * Hosts three tabs, each a GroupsAdminListFragment built from the same user id and tab arguments.
+ * Hosts three tabs, each a GroupsAdminListFragment built from the same user id and its own role.
  */
 class GroupsAdminFragment : Fragment() {
     @BindView(R.id.toolbar)
@@ -83,19 +83,19 @@ class GroupsAdminFragment : Fragment() {
         if (pagerAdapter == null) {
             this.pagerAdapter = TabPagerAdapter(childFragmentManager)
 
-            // All three pages get this same Bundle object and therefore identical arguments.
+            // All three pages get a copy of this Bundle with their own role as the tab.
             val fragmentArgs = Bundle()
             fragmentArgs.putInt("com.alsarex.kontakt.activity.UserObjectsActivity.user_id", this.userId)
             fragmentArgs.putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", this.tab)
 
             val fragmentAdmin = GroupsAdminListFragment()
-            fragmentAdmin.arguments = fragmentArgs
+            fragmentAdmin.arguments = Bundle(fragmentArgs).apply { putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", "admin") }
 
             val fragmentEditor = GroupsAdminListFragment()
-            fragmentEditor.arguments = fragmentArgs
+            fragmentEditor.arguments = Bundle(fragmentArgs).apply { putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", "editor") }
 
             val fragmentModer = GroupsAdminListFragment()
-            fragmentModer.arguments = fragmentArgs
+            fragmentModer.arguments = Bundle(fragmentArgs).apply { putString("com.alsarex.kontakt.activity.GroupObjectsActivity.tab", "moder") }
 
             // Insertion order fixes tab order: admin, editor, moderator.
             pagerAdapter?.addFragment(fragmentAdmin, getString(R.string.groups_admin_short))
