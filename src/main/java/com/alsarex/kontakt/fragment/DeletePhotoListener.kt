@@ -2,6 +2,7 @@ package com.alsarex.kontakt.fragment
 
 import android.content.DialogInterface
 import android.widget.Toast
+import app.post.ui.PostFragment
 import com.alsarex.kontakt.R
 import api.APIManager as CommentRepository
 import com.alsarex.kontakt.api.methods.PhotosApi
