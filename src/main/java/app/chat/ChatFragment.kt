@@ -350,7 +350,7 @@ class ChatFragment : Fragment(), RefreshListener   {
     internal fun sendComposer(composerState: ComposerState, flag: Boolean, callback: VKApiCallback<Message>? = null, listener: UploadListener?) {
         val target = if (composerState.peerId != 0) composerState.peerId.toLong() else peerId
         MessagesApi.sendOrEditMessage(APIManager.getUserId(), composerState.id, target, composerState.text, attachments = composerState.attachments,
-            edit = flag, replyTo = composerState.replyId, callback = object : VKApiCallback<VKApiSendMessageResponse> {
+            edit = flag, replyTo = composerState.replyId, forward = composerState.forward, callback = object : VKApiCallback<VKApiSendMessageResponse> {
                 override fun success(result: VKApiSendMessageResponse) {
                     result.message?.let { callback?.success(it) }
                     listener?.onSuccess()
@@ -536,7 +536,7 @@ class ChatFragment : Fragment(), RefreshListener   {
         }
         val files = attachments.filter { it !is ForwardMessage }
         if (!isEdit && files.isNotEmpty()) {
-            uploadAndSend(text.toString().trim(), files, replyId, uploadListener)
+            uploadAndSend(text.toString().trim(), attachments, replyId, uploadListener)
             return@InputListener true
         }
         val forwarded = attachments.filterIsInstance<ForwardMessage>().flatMap { it.data as? List<*> ?: emptyList<Any>() }
@@ -557,16 +557,18 @@ class ChatFragment : Fragment(), RefreshListener   {
         true
     }
 
-    /** Photos, then documents, go up one after another; the message then goes out with what they became. */
+    /** Photos, then documents, go up one after another; the message then goes out with what they became and the forwarded messages. */
     private fun uploadAndSend(text: String, attachments: List<Attachment<*>>, replyId: Int, listener: UploadListener) {
         val vkAttachments = Attachments()
         val photoFiles = ArrayList<File>()
         val docFiles = ArrayList<File>()
         val photoAttachments = ArrayList<Attachment<*>>()
         val docAttachments = ArrayList<Attachment<*>>()
-        AttachmentSorter.collectAttachments(context, attachments, vkAttachments, null, photoFiles, docFiles, null, photoAttachments, docAttachments, VKList(), null)
+        val forwarded = VKList<Message>()
+        AttachmentSorter.collectAttachments(context, attachments, vkAttachments, null, photoFiles, docFiles, null, photoAttachments, docAttachments, VKList(), forwarded)
         val state = ComposerState((1..Int.MAX_VALUE).randomInRange(), replyId = replyId, attachments = vkAttachments, photoFiles = photoFiles,
-            docFiles = docFiles, photoAttachments = photoAttachments, docAttachments = docAttachments, text = text)
+            docFiles = docFiles, photoAttachments = photoAttachments, docAttachments = docAttachments, text = text,
+            forward = forwarded.joinToString(",") { it.id.toString() }.ifEmpty { null })
         getScope().launch {
             if (photoFiles.isNotEmpty()) handleUpload(this@ChatFragment, state, AtomicInteger(0), listener)
             else handleDocAction(this@ChatFragment, state, listener)
@@ -584,7 +586,8 @@ class ChatFragment : Fragment(), RefreshListener   {
         videoAttachments: List<Attachment<*>> = emptyList(),
         photoAttachments: List<Attachment<*>> = emptyList(),
         docAttachments: List<Attachment<*>> = emptyList(),
-        val text: String? = null
+        val text: String? = null,
+        val forward: String? = null
     ) : OutgoingAttachments(attachments, videoFiles, photoFiles, docFiles, videoAttachments, photoAttachments, docAttachments)
 
     internal fun onItemRemoved(id: Int) {

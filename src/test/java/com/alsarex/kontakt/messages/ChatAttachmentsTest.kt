@@ -76,22 +76,14 @@ class ChatAttachmentsTest {
         MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
-        chat.findViewById<View>(R.id.attach_button).performClick()
-        lateinit var picker: Dialog
-        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        val picker = openPicker(chat)
         // each tab says what it picks
         val tabs = picker.findViewById<TabLayout>(R.id.add_content_tabs)
         assertEquals(listOf("Photos", "Documents", "Videos", "Gallery", "Camera"), (0 until 5).map { tabs.getTabAt(it)!!.text.toString() })
 
         // the first item of the account's photos, documents and videos, each on its tab
         for ((tab, page) in listOf(PhotosTabFragment::class.java, DocsTabFragment::class.java, VideosTabFragment::class.java).withIndex()) {
-            tabs.getTabAt(tab)!!.select()
-            lateinit var item: View
-            assertTrue(page.simpleName, AppDriver.waitUntil {
-                val list = fragments(chat).firstOrNull { page.isInstance(it) }?.view?.findViewById<RecyclerView>(R.id.recyclerView)
-                (list?.adapter?.itemCount ?: 0) > 1 && list?.getChildAt(0)?.let { clickable(it) }?.also { item = it } != null
-            })
-            item.performClick()
+            pickFirst(chat, picker, tab, page)
         }
         picker.dismiss()
         chat.findViewById<EditText>(R.id.input_edit_text).setText("For the trip")
@@ -101,6 +93,53 @@ class ChatAttachmentsTest {
         val sent = servers.apiData().messages.last().getAsJsonArray("attachments").map { it.asJsonObject }
         assertEquals(setOf("photo", "doc", "video"), sent.map { it.get("type").asString }.toSet())
         assertTrue(sent.all { it.getAsJsonObject(it.get("type").asString).get("owner_id").asLong == 100L })
+    }
+
+    @Test
+    fun aDocumentPickedBesideAForwardedMessageGoesOutWithIt() {
+        val screen = AppStart.launchAndSignIn(servers)
+        MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
+        // the group chat's newest message, forwarded to Anna
+        chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        AppDriver.waitUntil { true }
+        chat.findViewById<View>(R.id.forward).performClick()
+        val conversations = AppStart.follow(chat)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(conversations).contains("Anna Smirnova") })
+        clickText(conversations, "Anna Smirnova")
+        val anna = AppStart.follow(conversations)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(anna).contains("At ten?") })
+        val picker = openPicker(anna)
+        pickFirst(anna, picker, 1, DocsTabFragment::class.java)
+        picker.dismiss()
+        anna.findViewById<EditText>(R.id.input_edit_text).setText("From the trip chat")
+        anna.findViewById<View>(R.id.send_button).performClick()
+
+        assertTrue(AppDriver.waitUntil { servers.apiData().messages.last().get("text").asString == "From the trip chat" })
+        val sent = servers.apiData().messages.last()
+        assertEquals(101L, sent.get("peer_id").asLong)
+        assertEquals(listOf("doc"), sent.getAsJsonArray("attachments").map { it.asJsonObject.get("type").asString })
+        assertEquals(listOf(9L), sent.getAsJsonArray("fwd_messages")?.map { it.asJsonObject.get("id").asLong })
+    }
+
+    /** Opens [chat]'s attachment picker. */
+    private fun openPicker(chat: Activity): Dialog {
+        chat.findViewById<View>(R.id.attach_button).performClick()
+        lateinit var picker: Dialog
+        assertTrue(AppDriver.waitUntil { ShadowDialog.getLatestDialog()?.also { picker = it }?.findViewById<TabLayout>(R.id.add_content_tabs)?.tabCount == 5 })
+        return picker
+    }
+
+    /** Clicks the first item on [picker]'s tab [tab], the page [page] of [chat]. */
+    private fun pickFirst(chat: Activity, picker: Dialog, tab: Int, page: Class<out Fragment>) {
+        picker.findViewById<TabLayout>(R.id.add_content_tabs).getTabAt(tab)!!.select()
+        lateinit var item: View
+        assertTrue(page.simpleName, AppDriver.waitUntil {
+            val list = fragments(chat).firstOrNull { page.isInstance(it) }?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+            (list?.adapter?.itemCount ?: 0) > 1 && list?.getChildAt(0)?.let { clickable(it) }?.also { item = it } != null
+        })
+        item.performClick()
     }
 
     private fun fragments(activity: Activity): List<Fragment> {
