@@ -50,8 +50,6 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
         if (visibleToUser && view != null) {
             setupAdapter()
         }
-        // Runs on every hint change; the matching unregister is in onDestroyView.
-        ObserverRegistry.addObserver(resumeCallback)
     }
 
     override fun onResume() {
@@ -67,6 +65,8 @@ class AlbumsTabFragment : RefreshListFragment<Group>(), AlbumAdapter.AlbumClickL
         if (visibleToUser && this.view != null) {
             setupAdapter()
         }
+        // Registered for as long as the view exists; the matching unregister is in onDestroyView.
+        ObserverRegistry.addObserver(resumeCallback)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
