@@ -9,15 +9,32 @@ import kotlin.math.roundToInt
 
 /**
  * Draws the child scaled about the canvas origin. Intrinsic size is scaled by the same factors,
- * but bounds are passed through unchanged.
+ * but bounds are passed through unchanged. The child's redraw and frame requests go on to this
+ * drawable's own callback.
  */
 class ScaledDrawable(
     private val child: Drawable,
     private val scaleX: Float,
     private val scaleY: Float
-) : Drawable(), Animatable {
+) : Drawable(), Animatable, Drawable.Callback {
 
     constructor(child: Drawable, scale: Float) : this(child, scale, scale)
+
+    init {
+        child.callback = this
+    }
+
+    override fun invalidateDrawable(who: Drawable) {
+        invalidateSelf()
+    }
+
+    override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {
+        scheduleSelf(what, `when`)
+    }
+
+    override fun unscheduleDrawable(who: Drawable, what: Runnable) {
+        unscheduleSelf(what)
+    }
 
     override fun draw(canvas: Canvas) {
         // Restoring in finally keeps the scale from leaking into later drawing on this canvas,
