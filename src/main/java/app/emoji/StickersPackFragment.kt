@@ -137,16 +137,16 @@ class StickersPackFragment: Fragment() {
         } else {
             if (stickersPack.stickersArray.size == 0) {
                 context?.let {
-                    // The pack has no stickers yet, so they are loaded off the main thread. Only
-                    // notifyDataSetChanged switches back to Main, because RecyclerView must be
-                    // notified on the main thread.
+                    // The pack has no stickers yet, so they are loaded off the main thread. The
+                    // adapter's list is changed and notified back on Main, where RecyclerView
+                    // reads it.
                     CoroutineScope(Dispatchers.IO).launch {
                         val stickersArray = getStickerApi().loadKStickers(it, stickersPack.packId)
-                        stickersPack.stickersArray = stickersArray
-                        adapter?.getStickers()?.clear()
-                        adapter?.getStickers()?.addAll(stickersArray)
-                        adapter?.setStickersPack(stickersPack)
                         withContext(Dispatchers.Main) {
+                            stickersPack.stickersArray = stickersArray
+                            adapter?.getStickers()?.clear()
+                            adapter?.getStickers()?.addAll(stickersArray)
+                            adapter?.setStickersPack(stickersPack)
                             adapter?.notifyDataSetChanged()
                         }
                     }
