@@ -381,6 +381,21 @@ class EmojiStickerPagerFragment : Fragment(), AttachmentPanelFragment {
          * the others at 6..8.
          */
         override fun getItemCount(): Int = computeTabOffset() + recentStickers.size + stickers.size + 1
+
+        /**
+         * Fixed pages keep their position as id, a pack page takes its pack's, so when the lists
+         * change a page whose pack moved or went is built again for the pack now at its position.
+         */
+        override fun getItemId(position: Int): Long {
+            val index = position - computeTabOffset() - 1
+            return when {
+                index < 0 -> position.toLong()
+                index < recentStickers.size -> (1L shl 32) + recentStickers[index].packId
+                else -> (2L shl 32) + stickers[index - recentStickers.size].packId
+            }
+        }
+
+        override fun containsItem(itemId: Long): Boolean = (0 until itemCount).any { getItemId(it) == itemId }
         override fun createFragment(position: Int): Fragment {
             return when (position) {
                 1 -> {
