@@ -174,7 +174,8 @@ class CreateChatDialog : BottomSheetDialogFragment() {
                         fun onChatCreated(chatId: Int) {
                             listener?.onChatCreated(chatId)
 
-                            dismiss()
+                            // The answer may come once the app is in the background
+                            dismissAllowingStateLoss()
                         }
 
                         override fun fail(error: VKApiExecutionException) {

@@ -2,6 +2,7 @@ package com.alsarex.kontakt.messages
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import app.chat.ChatFragment
 import com.alsarex.kontakt.R
 import com.alsarex.kontakt.activity.ChatActivity
@@ -17,6 +19,7 @@ import kontakt.stubs.app.AppStart
 import kontakt.stubs.server.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,12 +57,7 @@ class NewConversationTest {
         sheet.findViewById<EditText>(R.id.chat_title).setText("Book club")
         sheet.findViewById<Button>(R.id.create_button).performClick()
 
-        // the new chat opens
-        assertTrue(AppDriver.waitUntil {
-            val next = shadowOf(screen).peekNextStartedActivity()
-            if (next != null && next.component?.className != ChatActivity::class.java.name) shadowOf(screen).nextStartedActivity
-            next?.component?.className == ChatActivity::class.java.name
-        })
+        assertTrue(theNewChatOpens(screen))
         val chat = AppStart.follow(screen)
         assertTrue(AppDriver.waitUntil { (chat as FragmentActivity).supportFragmentManager.fragments.any { it is ChatFragment && it.isVisible } })
         val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
@@ -87,6 +85,30 @@ class NewConversationTest {
         assertTrue(AppDriver.waitUntil { servers.apiData().conversations[2000000002L] != null })
         val settings = servers.apiData().conversations[2000000002L]!!.getAsJsonObject("chat_settings")
         assertEquals(listOf(100L, 101L), settings.getAsJsonArray("active_ids").map { it.asLong })
+    }
+
+    @Test
+    fun aChatCreatedWhileTheAppIsInTheBackgroundOpensOnceTheServerAnswers() {
+        val screen = AppStart.launchAndSignIn(servers)
+        val sheet = openTheNewChatSheetWithAnnaAndChloe(screen)
+        sheet.findViewById<Button>(R.id.create_button).performClick()
+        // the user leaves the app before the server answers
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.runOnMainSync {
+            instrumentation.callActivityOnPause(screen)
+            instrumentation.callActivityOnStop(screen)
+            instrumentation.callActivityOnSaveInstanceState(screen, Bundle())
+        }
+
+        assertTrue(theNewChatOpens(screen))
+        assertFalse(sheet.isShowing)
+    }
+
+    /** Whether [screen] starts the chat screen (the activities it starts before it are passed over). */
+    private fun theNewChatOpens(screen: Activity): Boolean = AppDriver.waitUntil {
+        val next = shadowOf(screen).peekNextStartedActivity()
+        if (next != null && next.component?.className != ChatActivity::class.java.name) shadowOf(screen).nextStartedActivity
+        next?.component?.className == ChatActivity::class.java.name
     }
 
     /** From the conversations' menu: Anna and Chloe picked as members, then the sheet that names the chat. */
