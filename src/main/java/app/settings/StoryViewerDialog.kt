@@ -249,7 +249,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
       private var indexListener: StoryChangeListener?,
       private var mediaListener: SimpleViewListener?
   ) : PagerAdapter() {
-    private val adapters = ArrayList<StoryPagerAdapter>()
+    private val adapters = HashMap<Int, StoryPagerAdapter>()
 
     override fun isViewFromObject(view: View, o: Any): Boolean {
       return view === o
@@ -260,9 +260,9 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
     }
 
     private fun getUserAdapter(position: Int): StoryPagerAdapter {
-      // Adapters are cached by list position. A new one is appended only when position is past the
-      // cached ones.
-      return if (adapters.isEmpty() || adapters.size <= position) {
+      // Adapters are cached by user position. A new one is made the first time a position is shown,
+      // in whatever order the pages are built.
+      return if (!adapters.containsKey(position)) {
         val ad = StoryPagerAdapter(
             glide,
             stories[position],
@@ -275,10 +275,10 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
             },
             mediaListener
         )
-        adapters.add(ad)
+        adapters[position] = ad
         ad
       } else {
-        adapters[position]
+        adapters[position]!!
       }
     }
 
@@ -362,9 +362,7 @@ class StoryViewerDialog : BottomSheetDialogFragment(), SimpleViewListener {
 
     fun refreshUserAdapter(index: Int) {
       notifyDataSetChanged()
-      if (adapters.isNotEmpty() && index < adapters.size) {
-        adapters[index].notifyDataSetChanged()
-      }
+      adapters[index]?.notifyDataSetChanged()
     }
   }
 

@@ -94,6 +94,19 @@ class StoriesTest {
     }
 
     @Test
+    fun swipingBackFromBorissStoriesShowsTheAccountsOneStory() {
+        val main = AppStart.launchAndSignIn(servers)
+        val viewer = openStory(main, storiesPage(main), 102)
+        val users = viewer.dialog!!.findViewById<ViewPager>(R.id.stories_pager)
+        assertTrue(AppDriver.waitUntil { users.childCount == 2 })
+        users.currentItem = 0 // swiped back to the account's own stories
+        assertTrue(AppDriver.waitUntil { "Ivan" in dialogTexts(viewer) })
+        // each user's page holds that user's stories: the account's one and Boris's two
+        val storiesOnPages = (0 until users.childCount).map { users.getChildAt(it).findViewById<ViewPager>(R.id.viewpager).adapter!!.count }
+        assertEquals(listOf(1, 2), storiesOnPages.sorted())
+    }
+
+    @Test
     fun theOwnStorysMenuListsItsViewers() {
         val main = AppStart.launchAndSignIn(servers)
         val viewer = openStory(main, storiesPage(main), 100)
