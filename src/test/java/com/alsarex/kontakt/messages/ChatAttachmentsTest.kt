@@ -72,10 +72,7 @@ class ChatAttachmentsTest {
 
     @Test
     fun anAlbumPhotoADocumentAndAVideoPickedOnThePickersTabsGoOutWithTheMessage() {
-        val screen = AppStart.launchAndSignIn(servers)
-        MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
-        val chat = AppStart.follow(screen)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
+        val chat = openTheGroupChat()
         val picker = openPicker(chat)
         // each tab says what it picks
         val tabs = picker.findViewById<TabLayout>(R.id.add_content_tabs)
@@ -97,10 +94,7 @@ class ChatAttachmentsTest {
 
     @Test
     fun aDocumentPickedBesideAForwardedMessageGoesOutWithIt() {
-        val screen = AppStart.launchAndSignIn(servers)
-        MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
-        val chat = AppStart.follow(screen)
-        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
+        val chat = openTheGroupChat()
         // the group chat's newest message, forwarded to Anna
         chat.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         AppDriver.waitUntil { true }
@@ -121,6 +115,15 @@ class ChatAttachmentsTest {
         assertEquals(101L, sent.get("peer_id").asLong)
         assertEquals(listOf("doc"), sent.getAsJsonArray("attachments").map { it.asJsonObject.get("type").asString })
         assertEquals(listOf(9L), sent.getAsJsonArray("fwd_messages")?.map { it.asJsonObject.get("id").asLong })
+    }
+
+    /** Signs in and opens the group chat, the first conversation, once its newest message shows. */
+    private fun openTheGroupChat(): Activity {
+        val screen = AppStart.launchAndSignIn(servers)
+        MessagesTest.openConversations(screen).getChildAt(0).findViewById<ViewGroup>(R.id.dialog).performClick()
+        val chat = AppStart.follow(screen)
+        assertTrue(AppDriver.waitUntil { AppDriver.visibleTexts(chat).contains("I'll bring the tent.") })
+        return chat
     }
 
     /** Opens [chat]'s attachment picker. */
