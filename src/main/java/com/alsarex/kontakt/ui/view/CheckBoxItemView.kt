@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference
 
 class CheckBoxItemView : ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.checkbox)
     lateinit var mCheckBox: AppCompatCheckBox
-    @BindView
+    @BindView(R.id.layout)
     lateinit var mLayout: ConstraintLayout
 
     constructor(context: Context) : super(context) {
