@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference
 
 class CommentLargeFooterView : ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.like_button)
     lateinit var mLikeButton: MaterialButton
-    @BindView
+    @BindView(R.id.reply_button)
     lateinit var mReplyButton: MaterialButton
 
     constructor(context: Context) : super(context) {
