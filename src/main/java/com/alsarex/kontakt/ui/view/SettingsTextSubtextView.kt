@@ -18,10 +18,10 @@ import java.lang.ref.WeakReference
  */
 class SettingsTextSubtextView(context: Context) : ConstraintLayout(context) {
 
-  @BindView
+  @BindView(R.id.next)
   lateinit var mNextImageView: ImageView
-  @BindView lateinit var mText: TextView
-  @BindView lateinit var mSubtext: TextView
+  @BindView(R.id.text) lateinit var mText: TextView
+  @BindView(R.id.subtext) lateinit var mSubtext: TextView
 
   init {
     initView(context)
