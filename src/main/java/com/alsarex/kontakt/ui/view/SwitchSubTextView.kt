@@ -18,13 +18,13 @@ import com.vk.api.sdk.exceptions.VKApiExecutionException
 
 class SwitchSubTextView : ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.layout)
     lateinit var mLayout: ConstraintLayout
-    @BindView
+    @BindView(R.id.text)
     lateinit var mText: TextView
-    @BindView
+    @BindView(R.id.description)
     lateinit var mDescriptionText: TextView
-    @BindView
+    @BindView(R.id.switch_button)
     lateinit var mSwitchButton: SwitchCompat
 
     interface OnSwitchToggleListener {
