@@ -41,9 +41,9 @@ import io.doist.recyclerviewext.sticky_headers.StickyHeadersLinearLayoutManager
  */
 class DetailedGroupInfoFragment : CommonScrollableFragment<Any>() {
 
-    @BindView
+    @BindView(R.id.appbar)
     lateinit var mAppbarLayout: AppBarLayout
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: ToolbarUserView
     private var group: Group? = null
 
