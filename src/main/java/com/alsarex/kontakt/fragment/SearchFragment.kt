@@ -48,22 +48,22 @@ import java.util.HashMap
  * profileEnabled, so all three must change together.
  */
 class SearchFragment : Fragment(), SearchParamsListener {
-    @BindView
+    @BindView(R.id.search_clear)
     lateinit var mSearchClearButton: ImageView
 
-    @BindView
+    @BindView(R.id.search_view)
     lateinit var mToolbarSearchView: EditText
 
-    @BindView
+    @BindView(R.id.tabs)
     lateinit var mTabLayout: TabLayout
 
-    @BindView
+    @BindView(R.id.viewpager)
     lateinit var mViewPager: androidx.viewpager.widget.ViewPager
 
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: androidx.appcompat.widget.Toolbar
 
-    @BindView
+    @BindView(R.id.appbar)
     lateinit var mAppBarLayout: com.google.android.material.appbar.AppBarLayout
 
     private var pagerAdapter: SearchPagerAdapter? = null
