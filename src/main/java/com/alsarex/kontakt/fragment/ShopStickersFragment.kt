@@ -32,10 +32,10 @@ import com.vk.sdk.api.model.VKList
 class ShopStickersFragment : Fragment(), Refreshable, StickersListener {
 	private var pagerAdapter: StickersPagerAdapter? = null
 	private var bannerAdapter: StickersPagerAdapter? = null
-	@BindView lateinit var mViewPager: ViewPager
-	@BindView lateinit var mBannerViewPager: ViewPager
-	@BindView lateinit var mTabLayout: TabLayout
-	@BindView lateinit var mToolbar: Toolbar
+	@BindView(R.id.viewpager) lateinit var mViewPager: ViewPager
+	@BindView(R.id.viewpager_banner) lateinit var mBannerViewPager: ViewPager
+	@BindView(R.id.tabs) lateinit var mTabLayout: TabLayout
+	@BindView(R.id.toolbar) lateinit var mToolbar: Toolbar
 	private var appBarLayout: AppBarLayout? = null
 
 	override fun onStickersLoaded(stickersPacks: VKList<KStickersPack>) {
