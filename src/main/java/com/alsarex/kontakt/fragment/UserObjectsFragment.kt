@@ -37,13 +37,13 @@ class UserObjectsFragment : Fragment() {
 
     private var menu: Menu? = null
 
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: ToolbarUserView
-    @BindView
+    @BindView(R.id.viewpager)
     lateinit var mViewPager: ViewPager
-    @BindView
+    @BindView(R.id.tabs)
     lateinit var mTabLayout: TabLayout
-    @BindView
+    @BindView(R.id.appbar)
     lateinit var mAppBarLayout: AppBarLayout
 
     // Whether the search action is shown on the tab at each position
