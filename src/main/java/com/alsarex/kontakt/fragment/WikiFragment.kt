@@ -30,7 +30,7 @@ class WikiFragment : Fragment() {
 
     private var loaded: Boolean = false
 
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: Toolbar
 
     override fun onStart() {
