@@ -455,10 +455,10 @@ class CategoryTemplatesFragment : Fragment() {
         }
     }
 
-    @BindView
+    @BindView(R.id.title)
     lateinit var mTitle: TextView
 
-    @BindView
+    @BindView(R.id.recycler)
     lateinit var mRecyclerView: RecyclerView
 
     override fun onDestroyView() {
