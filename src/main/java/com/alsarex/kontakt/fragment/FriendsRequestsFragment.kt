@@ -26,16 +26,16 @@ class FriendsRequestsFragment : Fragment() {
 
     private var ownerId: Int = 0
 
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var mToolbar: Toolbar
 
-    @BindView
+    @BindView(R.id.appbar)
     lateinit var mAppBarLayout: AppBarLayout
 
-    @BindView
+    @BindView(R.id.tabs)
     lateinit var mTabLayout: TabLayout
 
-    @BindView
+    @BindView(R.id.viewpager)
     lateinit var mViewPager: ViewPager
 
     override fun onResume() {
