@@ -14,7 +14,7 @@ internal class UpdateCommentRun(private val task: BoardFragment.UpdateCommentThr
             // Preparation runs on Default and is awaited, so the adapter is changed only after the
             // comment is fully prepared.
             async(Dispatchers.Default) {
-                UpdateCommentTask(task, comment, activity).run()
+                UpdateCommentTask(comment, activity, task).run()
             }.await()
         }
         // Replace the matching comment in place, otherwise insert it
