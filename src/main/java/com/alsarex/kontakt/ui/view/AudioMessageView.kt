@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.alsarex.kontakt.R
-import com.alsarex.kontakt.listeners.AttachmentClickListener
+import ui.callback.AttachmentListener as AttachmentClickListener
 import com.alsarex.kontakt.model.AudioMessage
 import com.alsarex.kontakt.model.Message
 import com.alsarex.kontakt.model.PlayingAudioMessage
