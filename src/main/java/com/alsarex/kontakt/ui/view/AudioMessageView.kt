@@ -57,7 +57,7 @@ internal class AudioMessageView : ConstraintLayout {
 
         val oldByte = audioMessage.waveform
         // An empty waveform gives null here, so the wave view keeps its previous raw data.
-        val max = oldByte.max()
+        val max = oldByte.maxOrNull()
 
         if (null != max) {
             // Scale the waveform so that its peak maps to the byte maximum
