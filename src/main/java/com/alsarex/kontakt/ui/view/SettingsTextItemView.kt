@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
  */
 class SettingsTextItemView(context: Context) : ConstraintLayout(context) {
 
-  @BindView lateinit var mText: TextView
+  @BindView(R.id.text) lateinit var mText: TextView
 
   init {
     initView(context)
