@@ -17,9 +17,9 @@ import com.google.android.material.button.MaterialButton
  */
 class ButtonsView : LinearLayoutCompat {
 
-    @BindView
+    @BindView(R.id.positive)
     lateinit var mPositive: MaterialButton
-    @BindView
+    @BindView(R.id.negative)
     lateinit var mNegative: MaterialButton
 
     constructor(context: Context) : super(context) {
