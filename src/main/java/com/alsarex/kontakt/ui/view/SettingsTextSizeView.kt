@@ -20,8 +20,8 @@ import java.lang.ref.WeakReference
  */
 class SettingsTextSizeView(context: Context) : ConstraintLayout(context) {
 
-  @BindView lateinit var mTextSizeTitle: TextView
-  @BindView lateinit var mTextSizeSeekBar: RangeSeekBar
+  @BindView(R.id.text_size_title) lateinit var mTextSizeTitle: TextView
+  @BindView(R.id.text_size_seekbar) lateinit var mTextSizeSeekBar: RangeSeekBar
 
   init {
     initView(context)
