@@ -18,9 +18,9 @@ import com.alsarex.kontakt.navigation.ThemeUtils
 
 class ChatInfoView : ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.photo)
     lateinit var mPhotoView: MultiDraweeView
-    @BindView
+    @BindView(R.id.title)
     lateinit var mTitle: EditText
 
     constructor(context: Context) : super(context) {
